@@ -1,0 +1,7 @@
+package accessibility;
+
+/**
+ * This class declares no members: no fields, methods or constructors at all.
+ */
+public final class AccessibilityConstantsC {
+}

@@ -1,0 +1,391 @@
+package app.api;
+
+import app.error.AppException;
+import app.mode.LicenseManager;
+import app.model.CashDeposit;
+import app.model.CloudEntity;
+import app.model.CompanyUnit;
+import app.model.Country;
+import app.model.Currency;
+import app.model.Device;
+import app.model.DocType;
+import app.model.EnuDevice;
+import app.model.Group;
+import app.model.Inventory;
+import app.model.InventoryItem;
+import app.model.Invoice;
+import app.model.InvoiceItem;
+import app.model.Journal;
+import app.model.Measure;
+import app.model.Order;
+import app.model.OrderItem;
+import app.model.Partner;
+import app.model.PaymentType;
+import app.model.Picture;
+import app.model.Post;
+import app.model.Product;
+import app.model.ProductCategory;
+import app.model.SetItemType;
+import app.model.Tax;
+import app.model.TaxGroup;
+import app.model.User;
+import app.model.WarehouseItem;
+
+import android.os.Build;
+
+import eu.ralsaren.pantheonra.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds the JSON upload payload: entity arrays whose local row ids are swapped for cloud uids,
+ * plus a block of device information.
+ */
+public class CloudPayloadHelper {
+
+	/**
+	 * Serializes each object and adds it under entityName in jo. Every object is also appended to
+	 * entities, so the caller ends up with one list matching everything placed in the payload.
+	 */
+	public static <T extends CloudEntity> void appendEntities(JSONObject jo, ArrayList<CloudEntity> entities,
+			String entityName, ArrayList<T> objects) throws AppException, JSONException {
+		JSONArray array = new JSONArray();
+		for (T object : objects) {
+			JSONObject mainObject = object.toJson();
+			// Each object's own JSON has its id fields swapped for uids before it is added to the
+			// array.
+			replaceIdsWithUids(mainObject);
+			array.put(mainObject);
+			// Runs for every object, so entities keeps the same order as the JSON array.
+			entities.add(object);			
+		}
+		// An empty list leaves jo without the key instead of writing an empty array.
+		if (array.length() > 0) {
+			jo.putOpt(entityName, array);
+		}
+	}
+	
+	/**
+	 * Replaces each known local id key with the matching uid key, looking the row up by id. Only
+	 * top-level keys of jo are handled; nested objects and arrays are left as they are. Keys not
+	 * listed below pass through unchanged.
+	 */
+	public static void replaceIdsWithUids(JSONObject jo) throws JSONException {
+		
+		// New uid keys are collected here and written only after the key loop. Adding keys to jo
+		// while its key iterator is open would invalidate that iterator. Removing through
+		// i.remove() is the one change allowed during the loop.
+		HashMap<String, Object> uidMap = new HashMap<String, Object>(); 
+		
+		// Lets replace id with appropriate uid values
+		Iterator<String> i = jo.keys();
+		while(i.hasNext()) {
+			String itemKey = i.next();
+			// If this is a measure_id give measure_uid
+			if (itemKey.equals("measure_id") && !jo.isNull("measure_id")) {
+				long measureId = jo.getLong(itemKey);
+				Measure m = Measure.getById(measureId);
+				uidMap.put("measure_uid", m.uid);
+				i.remove();
+			}
+			// If this is a product_id give product_uid				
+			else if (itemKey.equals("product_id") && !jo.isNull("product_id")) {
+				long productId = jo.getLong(itemKey);
+				Product p = Product.getById(productId);
+				uidMap.put("product_uid", p.uid);
+				i.remove();
+			}
+			// If this is a company_unit_id give company_unit_uid
+			else if (itemKey.equals("company_unit_id") && !jo.isNull("company_unit_id")) {
+				long companyUnitId = jo.getLong(itemKey);
+				CompanyUnit a = CompanyUnit.getById(companyUnitId);
+				uidMap.put("company_unit_uid", a.uid);
+				i.remove();
+			}
+			// If this is a tax_group_id give tax_group_uid
+			else if (itemKey.equals("tax_group_id") && !jo.isNull("tax_group_id")) {
+				long taxGroupId = jo.getLong(itemKey);
+				TaxGroup a = TaxGroup.getById(taxGroupId);
+				uidMap.put("tax_group_uid", a.uid);
+				i.remove();
+			}
+			// If this is a tax_id give tax_uid
+			else if (itemKey.equals("tax_id") && !jo.isNull("tax_id")) {
+				long taxId = jo.getLong(itemKey);
+				Tax s = Tax.getById(taxId);
+				uidMap.put("tax_uid", s.uid);
+				i.remove();
+			}
+			// If this is a product_category_id give product_category_uid
+			else if (itemKey.equals("product_category_id") && !jo.isNull("product_category_id")) {
+				long productCategoryId = jo.getLong(itemKey);
+				ProductCategory pc = ProductCategory.getById(productCategoryId);
+				uidMap.put("product_category_uid", pc.uid);
+				i.remove();
+			}
+			// If this is a warehouse_id give warehouse_uid
+			else if (itemKey.equals("warehouse_id") && !jo.isNull("warehouse_id")) {
+				long warehouseId = jo.getLong(itemKey);
+				Partner w = Partner.getById(warehouseId);
+				uidMap.put("warehouse_uid", w.uid);
+				i.remove();
+			}
+			// If this is a child_product_id give child_product_uid
+			else if (itemKey.equals("child_product_id") && !jo.isNull("child_product_id")) {
+				long childProductId = jo.getLong(itemKey);
+				Product p = Product.getById(childProductId);
+				uidMap.put("child_product_uid", p.uid);
+				i.remove();
+			}
+			// If this is a partner_id give partner_uid
+			else if (itemKey.equals("partner_id") && !jo.isNull("partner_id")) {
+				long partnerId = jo.getLong(itemKey);
+				Partner p = Partner.getById(partnerId);
+				uidMap.put("partner_uid", p.uid);
+				i.remove();
+			}
+			// If this is a payment_type_id give payment_type_uid
+			else if (itemKey.equals("payment_type_id") && !jo.isNull("payment_type_id")) {
+				long paymentTypeId = jo.getLong(itemKey);
+				PaymentType pt = PaymentType.getById(paymentTypeId);
+				uidMap.put("payment_type_uid", pt.uid);
+				i.remove();
+			}
+			// If this is a user_id give user_uid
+			else if (itemKey.equals("user_id") && !jo.isNull("user_id")) {
+				long userId = jo.getLong(itemKey);
+				User u = User.getById(userId);
+				uidMap.put("user_uid", u.uid);
+				i.remove();
+			}
+			// If this is a parent_user_id give parent_user_uid
+			else if (itemKey.equals("parent_user_id") && !jo.isNull("parent_user_id")) {
+				long parentUserId = jo.getLong(itemKey);
+				User u = User.getById(parentUserId);
+				uidMap.put("parent_user_uid", u.uid);
+				i.remove();
+			}
+			// If this is a child_user_id give child_user_uid
+			else if (itemKey.equals("child_user_id") && !jo.isNull("child_user_id")) {
+				long childUserId = jo.getLong(itemKey);
+				User u = User.getById(childUserId);
+				uidMap.put("child_user_uid", u.uid);
+				i.remove();
+			}
+			// If this is a group_id give group_uid
+			else if (itemKey.equals("group_id") && !jo.isNull("group_id")) {
+				long groupId = jo.getLong(itemKey);
+				Group g = Group.getById(groupId);
+				uidMap.put("group_uid", g.uid);
+				i.remove();
+			}
+			// If this is a journal_id give journal_uid
+			else if (itemKey.equals("journal_id") && !jo.isNull("journal_id")) {
+				long journalId = jo.getLong(itemKey);
+				Journal j = Journal.getById(journalId);
+				uidMap.put("journal_uid", j.uid);
+				i.remove();
+			}
+			// If this is a device_id give device_uid
+			else if (itemKey.equals("device_id") && !jo.isNull("device_id")) {
+				long deviceId = jo.getLong(itemKey);
+				Device d = Device.getById(deviceId);
+				uidMap.put("device_uid", d.uid);
+				i.remove();
+			}
+			// If this is a invoice_id give invoice_uid
+			else if (itemKey.equals("invoice_id") && !jo.isNull("invoice_id")) {
+				long invoiceId = jo.getLong(itemKey);
+				Invoice in = Invoice.getById(invoiceId);
+				uidMap.put("invoice_uid", in.uid);
+				i.remove();
+			}
+			// If this is a canceled_by_invoice_id give canceled_by_invoice_uid
+			else if (itemKey.equals("canceled_by_invoice_id") && !jo.isNull("canceled_by_invoice_id")) {
+				long invoicCancelledId = jo.getLong(itemKey);
+				Invoice in = Invoice.getById(invoicCancelledId);
+				uidMap.put("canceled_by_invoice_uid", in.uid);
+				i.remove();
+			}
+			// If this is a picture_id give picture_uid
+			else if (itemKey.equals("picture_id") && !jo.isNull("picture_id")) {
+				long pictureId = jo.getLong(itemKey);
+				Picture pi = Picture.getById(pictureId);
+				uidMap.put("picture_uid", pi.uid);
+				i.remove();
+			}
+			// If this is a setItemType_id give setItemType_uid
+			else if (itemKey.equals("setItemType_id") && !jo.isNull("setItemType_id")) {
+				long anSetItemTypeId = jo.getLong(itemKey);
+				SetItemType sit = SetItemType.getById(anSetItemTypeId);
+				uidMap.put("setItemType_uid", sit.uid);
+				i.remove();
+			}
+			// If this is a anDocTypeId give acDocTypeUid
+			else if (itemKey.equals("anDocTypeId") && !jo.isNull("anDocTypeId")) {
+				long anAnDocTypeId = jo.getLong(itemKey);
+				DocType docType = DocType.getById(anAnDocTypeId);
+				uidMap.put("acDocTypeUid", docType.uid);
+				i.remove();
+			}
+			// If this is a anCurrencyId give acCurrencyUid
+			else if (itemKey.equals("anCurrencyId") && !jo.isNull("anCurrencyId")) {
+				long anAnCurrId = jo.getLong(itemKey);
+				Currency currency = Currency.getById(anAnCurrId);
+				uidMap.put("acCurrencyUid", currency.uid);
+				i.remove();
+			}
+			// If this is a anPostId give acPostUid
+			else if (itemKey.equals("anPostId") && !jo.isNull("anPostId")) {
+				long acPostId = jo.getLong(itemKey);
+				Post anPostObj = Post.getById(acPostId);
+				uidMap.put("acPostUid", anPostObj.uid);
+				i.remove();
+			}
+			// If this is a anCountryId give acCountryUid
+			else if (itemKey.equals("anCountryId") && !jo.isNull("anCountryId")) {
+				long acCountryId = jo.getLong(itemKey);
+				Country anCountryObj = Country.getById(acCountryId);
+				uidMap.put("acCountryUid", anCountryObj.uid);
+				i.remove();
+			}
+			// If this is a clerk_id give clerk_uid
+			else if (itemKey.equals("clerk_id") && !jo.isNull("clerk_id")) {
+				long clerkId = jo.getLong(itemKey);
+				User u = User.getById(clerkId);
+				uidMap.put("clerk_uid", u.uid);
+				i.remove();
+			}
+			// If this is a order_id give order_uid
+			else if (itemKey.equals("order_id") && !jo.isNull("order_id")) {
+				long orderId = jo.getLong(itemKey);
+				Order u = Order.getById(orderId);
+				uidMap.put("order_uid", u.uid);
+				i.remove();
+			}
+			// If this is a order_item_id give order_item_uid
+			else if (itemKey.equals("order_item_id") && !jo.isNull("order_item_id")) {
+				long orderItemId = jo.getLong(itemKey);
+				OrderItem u = OrderItem.getById(orderItemId);
+				uidMap.put("order_item_uid", u.uid);
+				i.remove();
+			}
+			// If this is a invoice_item_id give invoice_item_uid
+			else if (itemKey.equals("invoice_item_id") && !jo.isNull("invoice_item_id")) {
+				long itemId = jo.getLong(itemKey);
+				InvoiceItem u = InvoiceItem.getById(itemId);
+				uidMap.put("invoice_item_uid", u.uid);
+				i.remove();
+			}
+			// If this is a prsn3_id give prsn3_uid
+			else if (itemKey.equals("prsn3_id") && !jo.isNull("prsn3_id")) {
+				long partnerId = jo.getLong(itemKey);					
+				Partner u = Partner.getById(partnerId);
+				uidMap.put("prsn3_uid", u.uid);
+				i.remove();
+			}
+			// If this is a inventory_id give inventory_uid
+			else if (itemKey.equals("inventory_id") && !jo.isNull("inventory_id")) {
+				long inventoryId = jo.getLong(itemKey);
+				Inventory u = Inventory.getById(inventoryId);
+				uidMap.put("inventory_uid", u.uid);
+				i.remove();
+			}
+			// If this is a inventory_item_id give inventory_item_uid
+			else if (itemKey.equals("inventory_item_id") && !jo.isNull("inventory_item_id")) {
+				long itemId = jo.getLong(itemKey);
+				InventoryItem u = InventoryItem.getById(itemId);
+				uidMap.put("inventory_item_uid", u.uid);
+				i.remove();
+			}
+			// If this is a warehouse_item_id give warehouse_item_uid
+			else if (itemKey.equals("warehouse_item_id") && !jo.isNull("warehouse_item_id")) {
+				long itemId = jo.getLong(itemKey);
+				WarehouseItem u = WarehouseItem.getById(itemId);
+				uidMap.put("warehouse_item_uid", u.uid);
+				i.remove();
+			}
+			// If this is a enu_device_id give enu_device_uid
+			else if (itemKey.equals("enu_device_id") && !jo.isNull("enu_device_id")) {
+				long enuDeviceId = jo.getLong(itemKey);
+				EnuDevice enuDevice = EnuDevice.getById(enuDeviceId);
+				uidMap.put("enu_device_uid", enuDevice.uid);
+				i.remove();
+			}
+			// If this is a cash_deposit_id give cash_deposit_uid
+			else if (itemKey.equals("cash_deposit_id") && !jo.isNull("cash_deposit_id")) {
+				long cashDepositId = jo.getLong(itemKey);
+				CashDeposit cashDeposit = CashDeposit.getById(cashDepositId);
+				uidMap.put("cash_deposit_uid", cashDeposit.uid);
+				i.remove();
+			}
+		}
+		
+		// Add uids to JSON
+		Iterator<Map.Entry<String, Object>> it = uidMap.entrySet().iterator();
+		while (it.hasNext()) {
+			Map.Entry<String, Object> p = it.next();
+			jo.put(p.getKey(), p.getValue());
+		}
+		
+	}
+
+	
+    /**
+     * Builds the device registration body. Any JSONException is turned into an AppException
+     * carrying the registration error string.
+     */
+    public static JSONObject buildDeviceInfo(String site_identifier, String device_code, boolean multisite, boolean autoOpenFree, boolean autoOpenDemo, boolean deleteDemoData)
+            throws AppException {
+        JSONObject jo = new JSONObject();
+        try {
+
+            // Build more comprehensive device information
+            jo.put("site_identifier", site_identifier);
+            jo.put("device_code", device_code);
+            jo.put("multisite", multisite);
+            jo.put("auto_open_free", autoOpenFree);
+            jo.put("auto_open_demo", autoOpenDemo);
+            jo.put("build_board", Build.BOARD);
+            jo.put("build_bootloader", Build.BOOTLOADER);
+            jo.put("build_brand", Build.BRAND);
+            jo.put("build_supported_abis", Build.SUPPORTED_ABIS);
+            jo.put("build_device", Build.DEVICE);
+            jo.put("build_display", Build.DISPLAY);
+            jo.put("build_fingerprint", Build.FINGERPRINT);
+            jo.put("build_hardware", Build.HARDWARE);
+            jo.put("build_host", Build.HOST);
+            jo.put("build_id", Build.ID);
+            jo.put("build_manufacturer", Build.MANUFACTURER);
+            jo.put("build_model", Build.MODEL);
+            jo.put("build_product", Build.PRODUCT);
+            jo.put("build_serial", Build.SERIAL);
+            jo.put("build_user", Build.USER);
+            jo.put("build_radio_version", Build.getRadioVersion());
+
+            jo.put("build_version_codename", Build.VERSION.CODENAME);
+            jo.put("build_version_incremental", Build.VERSION.INCREMENTAL);
+            jo.put("build_version_release", Build.VERSION.RELEASE);
+            // SDK_INT is sent as a string, not a number.
+            jo.put("build_version_sdk_int", String.valueOf(Build.VERSION.SDK_INT));
+            jo.put("build_user", String.valueOf(Build.TIME));
+            jo.put("build_os_version", System.getProperty("os.version"));
+            // The key is set only when the caller asks for it and LicenseManager allows it.
+            // Otherwise it is absent, not false.
+            if (deleteDemoData && LicenseManager.isDemoDeleteEnabled()) {
+                jo.put("delete_demo_data", true);
+            }
+        } catch (JSONException e) {
+            throw new AppException(R.string.error_create_registration_json, e);
+        }
+        return jo;
+    }
+
+}

@@ -1,0 +1,15 @@
+package app.api;
+
+import app.error.AppException;
+
+/**
+ * AppException subtype used for service errors. It carries a string resource id and its format
+ * arguments.
+ */
+public class ServiceException extends AppException {
+	
+	public ServiceException(int errorStringId, Object...params) {
+		super(errorStringId, params);
+	}	
+	
+}

@@ -1,0 +1,8 @@
+package app.api;
+
+public enum TransferDirection {
+
+    UPLOAD,
+    DOWNLOAD,
+    BOTH
+}

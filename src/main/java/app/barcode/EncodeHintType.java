@@ -1,0 +1,31 @@
+package app.barcode;
+
+/**
+ * Inserting a constant shifts the ordinal() of every constant after it.
+ */
+public enum EncodeHintType {
+
+    ERROR_CORRECTION,
+
+    CHARACTER_SET,
+
+    DATA_MATRIX_SHAPE,
+
+    @Deprecated
+    MIN_SIZE,
+
+    @Deprecated
+    MAX_SIZE,
+
+    MARGIN,
+
+    PDF417_COMPACT,
+
+    PDF417_COMPACTION,
+
+    PDF417_DIMENSIONS,
+
+    AZTEC_LAYERS,
+
+    QR_VERSION
+}

@@ -1,0 +1,258 @@
+package app.config;
+
+import db.DbSession;
+
+import app.model.SyncEntity;
+
+import app.enums.SyncStatus;
+
+import app.util.ValueAccessor;
+import app.util.StringUtils;
+
+import app.error.AppException;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.monitor.Log;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One tRA_ComConfiguration row, keyed by name, mapped to JSON and ContentValues through
+ * ValueAccessor.
+ */
+public class ConfigEntity implements SyncEntity {
+
+	/**
+	 * Names that sync() never marks SENT and findBySyncStatus never returns.
+	 */
+	private static final HashSet<String> reservedNames = new HashSet<String>();
+	static {
+		ConfigEntity.reservedNames.add("next_generation");
+		ConfigEntity.reservedNames.add("last_sync_text");
+		ConfigEntity.reservedNames.add("server_time");
+	}
+
+	public Long configurationId;
+	private SyncStatus syncStatus;
+	public String name;
+	public String textValue;
+	public String description;
+	public String group;
+
+	@Override
+	public JSONObject toJson() throws AppException {
+		try {
+			ValueAccessor a = new ValueAccessor(new JSONObject());
+			writeFields(a, false, false);
+			return a.toJson();
+		} catch (JSONException e) {
+			throw new AppException(R.string.appExc_cannotCreateJson, e);
+		}
+	}
+
+	@Override
+	public void fromJson(JSONObject json) throws AppException {
+		try {
+			ValueAccessor filler = new ValueAccessor(json);
+			readFields(filler, false, false);
+		} catch (AppException e) {
+			throw new AppException(R.string.appExc_cannotParseJson, e, new Object[] { e.getMessage() });
+		}
+	}
+
+	@Override
+	public void sync() {
+		if (!ConfigEntity.reservedNames.contains(name)) {
+			updateSyncStatus(SyncStatus.SENT);
+		}
+	}
+
+	@Override
+	public void markSent() {
+		ContentValues values = new ContentValues();
+		values.put("sync_status", StringUtils.toDbValue(SyncStatus.SENT));
+		save(values);
+		syncStatus = SyncStatus.SENT;
+	}
+
+	@Override
+	public ConfigEntity get(String name) {
+		String whereClause = "SELECT * FROM tRA_ComConfiguration WHERE name = ?";
+		return this.queryOne(whereClause, new String[] { name });
+	}
+
+	/**
+	 * Read errors are logged, not thrown, so fields may be only partly filled.
+	 */
+	public void fillFromCursor(Cursor cursor) {
+		ValueAccessor filler = new ValueAccessor(cursor);
+		try {
+			readFields(filler, true, true);
+		} catch (AppException e) {
+			Log.errorWithThrowable("ConfigEntity", e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Writes every field; a null syncStatus saves the entity's own status as written by
+	 * writeFields.
+	 */
+	public void updateSyncStatus(SyncStatus syncStatus) {
+		ContentValues values = new ContentValues();
+		fromValues(values, false);
+		if (syncStatus != null) {
+			values.remove("syncStatus");
+			values.put("sync_status", StringUtils.toDbValue(syncStatus));
+		}
+
+		save(values);
+
+	}
+
+	private void readFields(ValueAccessor filler, boolean readId, boolean readAll) throws AppException {
+
+		if (readId)
+			this.configurationId = filler.readLong(this.configurationId, "configuration_id", false);
+
+		this.name = filler.readString(this.name, "name", false);
+		this.group = filler.readString(this.group, "configuration_group", true);
+		this.description = filler.readString(this.description, "description", true);
+		this.textValue = filler.readString(this.textValue, "text_value", true);
+
+		if (readAll) {
+			this.syncStatus = SyncStatus.fromDbValue(filler.readString(null, "sync_status", false));
+		}
+	}
+
+	private void fromValues(ContentValues values, boolean fillId) {
+
+		ValueAccessor filler = new ValueAccessor(values);
+		try {
+			writeFields(filler, fillId, true);
+		} catch (JSONException e) {
+			Log.errorWithThrowable("ConfigEntity", e.getMessage(), e);
+		}
+	}
+
+	private ValueAccessor writeFields(ValueAccessor a, boolean id, boolean fillAll) throws JSONException {
+
+		if (id)
+			a.write("configuration_id", this.configurationId);
+
+		a.write("name", this.name);
+		a.write("configuration_group", this.group);
+		a.write("description", this.description);
+		a.write("text_value", this.textValue);
+		if (fillAll)
+			a.write("sync_status", this.syncStatus);
+
+		return a;
+	}
+
+	/**
+	 * name is the row key: an existing row must be updated exactly once, otherwise a new row is
+	 * inserted. Either failure throws.
+	 */
+	private void save(ContentValues values) {
+		values.put("name", this.name);
+
+		DbSession session = DbSession.getSession();
+
+		// passwords are not written to the log in plain text
+		String loggedValues = this.name != null && this.name.contains("password") ? "*****" : String.valueOf(values);
+
+		Cursor c = null;
+		try {
+			c = session.openDatabase()
+					.query("tRA_ComConfiguration", new String[] { "name" }, "name=?",
+							new String[] { this.name }, null, null, null);
+			if (c.moveToFirst()) {
+
+				Log.debug("ConfigEntity", "update ConfigEntity: " + loggedValues);
+				if (session.openDatabase().update("tRA_ComConfiguration", values, "name=?",
+						new String[] { this.name }) != 1)
+					throw new RuntimeException("Cannot update " + this.getClass().getName());
+
+			} else {
+
+				Log.debug("ConfigEntity", "insert ConfigEntity: " + loggedValues);
+				if (session.openDatabase().insertOrThrow("tRA_ComConfiguration", null, values) == -1)
+					throw new RuntimeException("Cannot create " + this.getClass().getName());
+
+			}
+			// Runs only after the write succeeded, keeping ConfigController's cache in step
+			// without a reload.
+			ConfigController.setCached(this.name, this.textValue);
+
+		} finally {
+			if (c != null)
+				c.close();
+		}
+	}
+
+	private static ArrayList<ConfigEntity> queryList(String whereClause, String[] args) {
+
+		ArrayList<ConfigEntity> list = new ArrayList<ConfigEntity>();
+
+		Cursor c = DbSession.getSession().openDatabase().rawQuery(whereClause, args);
+		try {
+			for (boolean hasCurrent = c.moveToFirst(); hasCurrent; hasCurrent = c.moveToNext()) {
+				ConfigEntity isp = new ConfigEntity();
+				isp.fillFromCursor(c);
+				list.add(isp);
+			}
+		} finally {
+			c.close();
+		}
+
+		return list;
+	}
+
+	public static ArrayList<ConfigEntity> findBySyncStatus(SyncStatus syncStatus) {
+		// The explicit null test keeps ungrouped rows, since configuration_group <> 'Sync' is not
+		// true for null.
+		String sql = "SELECT * FROM tRA_ComConfiguration WHERE sync_status = ? AND (configuration_group <> 'Sync' OR configuration_group is null) "
+				+ " AND name not in (";
+		String[] array = ConfigEntity.reservedNames.toArray(new String[ConfigEntity.reservedNames
+				.size()]);
+
+		for (int i = 0; i < array.length; i++) {
+			// Reserved names are quoted into the SQL text, e.g. name not in
+			// ('next_generation','last_sync_text','server_time') in HashSet order; only the status
+			// is bound.
+			array[i] = "'" + array[i] + "'";
+		}
+		sql += TextUtils.join(",", array);
+		sql += ")";
+
+		return queryList(sql, new String[] { StringUtils.toDbValue(syncStatus) });
+	}
+
+	/**
+	 * Returns null when the query yields no row.
+	 */
+	private ConfigEntity queryOne(String whereClause, String[] args) {
+
+		ConfigEntity entity = null;
+		Cursor c = DbSession.getSession().openDatabase().rawQuery(whereClause, args);
+		try {
+			if (c.moveToFirst()) {
+				entity = new ConfigEntity();
+				fillFromCursor(c);
+
+			}
+		} finally {
+			c.close();
+		}
+
+		return entity;
+	}
+}

@@ -1,0 +1,325 @@
+package app.config;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.dialog.InputDialogFragment;
+import app.dialog.QuantityDialogListener;
+import app.entity.PaymentType;
+import app.enums.PaymentMethod2;
+import app.settings.AppSettings;
+import app.ui.HelpFragment;
+import app.util.FileUtil;
+import app.util.ItemSelectedFilter;
+import app.util.ViewUtils;
+
+import error.AppException;
+
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.view.FilePickerActivity;
+import eu.ralsaren.webservice.valu.RegistrationTerminalResponse;
+import eu.ralsaren.webservice.valu.SSLCertificate;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Vector;
+
+public class ConfigValuFragment  extends HelpFragment implements QuantityDialogListener{
+
+  private static String logTag = "ConfigValuFragment";
+
+  private RegistrationTerminalResponse registrationResponse;
+  private RegistrationFragment2 walletWorker;
+
+  private RegistrationFragment2 getWalletWorker(boolean create){
+    RegistrationFragment2 walletWorker = (RegistrationFragment2) getParentFragmentManager().findFragmentByTag("tag_ts_wallet_worker");
+    if(walletWorker == null && create){
+      walletWorker = new RegistrationFragment2();
+      FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+      ft.add(walletWorker, "tag_ts_wallet_worker").commit();
+    }
+    return walletWorker;
+  }
+  private RegistrationTerminalResponse buildRegistrationResponse() {
+      String tid = AppSettings.getValuTid();
+
+      RegistrationTerminalResponse registrationResponse = new RegistrationTerminalResponse();
+      if (!TextUtils.isEmpty(tid)) {
+          registrationResponse.iTId = Integer.parseInt(tid);
+          return registrationResponse;
+      }
+      return null;
+  }
+
+  private KeyStore loadKeyStore(String pass) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+
+      KeyStore keyStore = KeyStore.getInstance("PKCS12");
+      keyStore.load(getContext().openFileInput("ts_wallet_cert.p12"), pass == null ? new char[0] : pass.toCharArray());
+    AppSettings.setValuInitialPass(pass, true);
+    return keyStore;
+  }
+
+  private void clearPasswords(){
+      AppSettings.setValuInitialPass(null, true);
+      AppSettings.setValuPaymentType(null, true);
+  }
+
+  private void saveRegistration(RegistrationTerminalResponse response){
+    if(response == null){
+      return;
+    }
+      String pass = String.format("%1$x%2$x%3$x_PASSWORD_PLACEHOLDER", response.iTId / 7, response.iTId % 15, response.iTId.intValue());
+      pass = pass.substring(0, 15);
+
+      AppSettings.setValuPass(pass, true);
+      AppSettings.setValuTid(response.iTId.toString(), true);
+      Vector<SSLCertificate> sslCerts = response.mSSLCertificate;
+
+      String valuCertPath = AppSettings.getValuClientCertPath();
+      if (valuCertPath != null) {
+        File destDir = new File(valuCertPath);
+        destDir.mkdirs();
+        for (SSLCertificate cert : sslCerts) {
+          FileOutputStream fos;
+
+          try {
+            File destFile = new File(destDir, cert.sSSLCertFileName);
+            fos = new FileOutputStream(destFile);
+            fos.write((byte[]) cert.bSSLCertFileContent.getValue());
+            fos.close();
+            FileUtil.deployFile(destFile.getPath(), cert.sSSLCertFileName);
+          } catch (FileNotFoundException e) {
+            e.printStackTrace();
+          } catch (IOException e) {
+            e.printStackTrace();
+          } catch (AppException e) {
+        	  e.printStackTrace();
+          }
+        }
+      }
+  }
+
+  private void showTerminalId(View fragmentView){
+    if(registrationResponse != null){
+      ViewUtils.setViewText(fragmentView, R.id.textName, registrationResponse.iTId.toString());
+    }
+  }
+
+  private void updateCertificateStatus(View fragmentView){
+    if(FileUtil.fileExists("ts_wallet_cert.p12")){
+      setStatusText(fragmentView, R.id.textCertificateStatus, getString(R.string.label_valu_certificate_loaded), true);
+      ViewUtils.setChildVisibility(fragmentView, R.id.buttonLogin, View.VISIBLE);
+      ViewUtils.setChildVisibility(fragmentView, R.id.layoutLoginDetails, registrationResponse != null ? View.VISIBLE : View.GONE);
+    } else {
+      ViewUtils.setChildVisibility(fragmentView, R.id.layoutLoginDetails, View.GONE);
+      ViewUtils.setChildVisibility(fragmentView, R.id.buttonLogin, View.GONE);
+      setStatusText(fragmentView, R.id.textCertificateStatus, getString(R.string.label_valu_no_certificate), false);
+    }
+  }
+
+  private void setStatusText(View fragmentView, int resViewId, String tekst, boolean status) {
+    int ikoon = status ? android.R.drawable.presence_online : android.R.drawable.presence_offline;
+    int color = status ? R.color.green : R.color.red;
+    TextView label = fragmentView.findViewById(resViewId);
+    label.setTextColor(ContextCompat.getColor(getContext(), color));
+    label.setText(tekst);
+    label.setCompoundDrawablesWithIntrinsicBounds(ikoon, 0, 0, 0);
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+
+    if(requestCode == 101 && resultCode == Activity.RESULT_OK){
+      try {
+        File certFile = new File(data.getStringExtra("file_path"));
+        Log.debug("TS WALLET CERT PATH PARENT: ", certFile.getParent());
+        AppSettings.setValuClientCertPath(certFile.getParent(), true);
+
+        FileUtil.deployFile(data.getStringExtra("file_path"), "ts_wallet_cert.p12");
+        clearPasswords();
+        InputDialogFragment dialog = InputDialogFragment.newInstance("Keystore password", null, false);
+        dialog.setTargetFragment(this, 102);
+        dialog.show(getParentFragmentManager(), "tag_certificate_password");
+      } catch (AppException e) {
+        Log.errorWithThrowable(logTag, "error copying license to private dir", e);
+        ViewUtils.showShortToast(R.string.toast_valu_error_loading_keystore);
+      }
+    }
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    registrationResponse = buildRegistrationResponse();
+    walletWorker = getWalletWorker(true);
+    Log.debug(logTag, "ClientCertificate exist "+FileUtil.fileExists("ClientCert.p12"));
+    Log.debug(logTag, "ServerCertificate exist "+FileUtil.fileExists("ServerCert.p7b"));
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    View fragmentView = inflater.inflate(R.layout.fragment_config_valu_detail, container, false);
+    fragmentView.findViewById(R.id.buttonLoadCertificate).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        Intent intent = new Intent(getContext(), FilePickerActivity.class);
+        intent.putExtra("file_path", FileUtil.getDocumentsDir().getAbsolutePath());
+        startActivityForResult(intent, 101);
+      }
+    });
+    fragmentView.findViewById(R.id.buttonRegister).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        InputDialogFragment dialog = InputDialogFragment.newInstance("Terminal name", null, false);
+        dialog.setTargetFragment(ConfigValuFragment.this, 103);
+        dialog.show(getParentFragmentManager(), "tag_terminal_name");
+      }
+    });
+
+    ArrayList<PaymentType> v = PaymentType.listAll();
+    for (Iterator<PaymentType> ikA = v.iterator(); ikA.hasNext(); ) {
+      PaymentType item = ikA.next();
+      if(!PaymentMethod2.CARD.equals(item.paymentMethod)){
+        ikA.remove();
+      }
+    }
+
+    PaymentType emptyPm = new PaymentType();
+    emptyPm.name = "...";
+    v.add(0, emptyPm);
+    PaymentType selPm = emptyPm;
+    if(AppSettings.getValuPaymentType() != null){
+      selPm = PaymentType.findByCode(AppSettings.getValuPaymentType());
+    }
+    ViewUtils.fillSpinnerFromListById(fragmentView, R.id.spinPaymentType, getContext(), v, selPm);
+    Spinner spinner = fragmentView.findViewById(R.id.spinPaymentType);
+    int pos = spinner.getSelectedItemPosition();
+    spinner.setOnItemSelectedListener(new ItemSelectedFilter(new AdapterView.OnItemSelectedListener() {
+
+      @Override
+      public void onNothingSelected(AdapterView<?> parent) {
+      }
+
+      @Override
+      public void onItemSelected(AdapterView<?> parent, View fragmentView, int pos, long id) {
+        Long vmId = ViewUtils.readSpinnerItemId(getView(), R.id.spinPaymentType, PaymentType.class);
+        if(vmId == null){
+          AppSettings.setValuPaymentType(null, true);
+        } else {
+          PaymentType payType = PaymentType.findById(vmId);
+          AppSettings.setValuPaymentType(payType.code, true);
+        }
+      }
+    }, pos));
+
+
+    updateCertificateStatus(fragmentView);
+    showTerminalId(fragmentView);
+    return fragmentView;
+  }
+
+  @Override
+  public void onConfirmed(DialogFragment dialog) {
+    if("tag_certificate_password".equals(dialog.getTag())){
+      String pass = ((InputDialogFragment)dialog).getInputText();
+      try {
+        loadKeyStore(pass);
+        AppSettings.setValuInitialPass(pass, true);
+        updateCertificateStatus(getView());
+      } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException e ) {
+        Log.errorWithThrowable(logTag, "error opening keystore", e);
+        ViewUtils.showShortToast(R.string.toast_valu_error_opening_keystore);
+      }
+    }else if("tag_terminal_name".equals(dialog.getTag())){
+      String terminal = ((InputDialogFragment)dialog).getInputText();
+      try {
+        KeyStore keyStore = loadKeyStore(AppSettings.getValuInitialPass());
+        walletWorker.initService(keyStore, AppSettings.getValuInitialPass());
+        walletWorker.registerTerminal(terminal);
+      } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException e ) {
+        Log.errorWithThrowable(logTag, "error opening keystore", e);
+        ViewUtils.showShortToast(R.string.toast_valu_error_opening_keystore);
+      } catch (AppException e) {
+        Log.errorWithThrowable(logTag, "ts wallet service not created", e);
+        ViewUtils.showShortToast(R.string.toast_valu_error_calling_ws);
+      }
+    }
+  }
+
+  @Override
+  public void onDismissed(DialogFragment dialog) {
+  }
+
+  @Override
+  public void onCancelled(DialogFragment dialog) {
+  }
+
+  public void onStatusChanged(int newStatus){
+    switch (newStatus){
+      case 0 :{
+        updateCertificateStatus(getView());
+        ViewUtils.setChildVisibility(getView(), R.id.progress, View.GONE);
+        ViewUtils.setChildVisibility(getView(), R.id.error, View.GONE);
+        break;
+      }
+      case 1 :{
+          ViewUtils.setChildVisibility(getView(), R.id.layoutLoginDetails, View.GONE);
+          ViewUtils.setChildVisibility(getView(), R.id.progress, View.VISIBLE);
+          ViewUtils.setChildVisibility(getView(), R.id.error, View.GONE);
+          break;
+      }
+      case 3 :{
+          ViewUtils.setChildVisibility(getView(), R.id.layoutLoginDetails, View.GONE);
+          ViewUtils.setChildVisibility(getView(), R.id.progress, View.GONE);
+          ViewUtils.setChildVisibility(getView(), R.id.error, View.VISIBLE);
+          ViewUtils.setViewText(getView(), R.id.error, walletWorker.getErrorMessage());
+          break;
+      }
+      case 4:{
+          registrationResponse = walletWorker.getRegistrationResponse();
+          saveRegistration(registrationResponse);
+          updateCertificateStatus(getView());
+          ViewUtils.setChildVisibility(getView(), R.id.progress, View.GONE);
+          ViewUtils.setChildVisibility(getView(), R.id.error, View.GONE);
+          showTerminalId(getView());
+          break;
+      }
+    }
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+    walletWorker.setStatusListener(null);
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    walletWorker.setStatusListener(this);
+    onStatusChanged(walletWorker.getStatus());
+  }
+
+}

@@ -1,0 +1,62 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+
+/**
+ * Used for displaying simple progress messages.
+ * Programmer can reuse the same already created object but set different messages for display.
+ */
+public class CompatProgressDialogFragment extends androidx.fragment.app.d_2 {
+    private ProgressDialog progressDialog;
+
+    public static CompatProgressDialogFragment newInstance(String title, String msg, boolean cancelable) {
+        CompatProgressDialogFragment f = new CompatProgressDialogFragment();
+        // cancelable is also stored in the arguments, so u2 applies it to every ProgressDialog it
+        // builds.
+        f.y2(cancelable);
+        Bundle args = new Bundle();
+        if (title != null)
+            args.putString("title", title);
+        if (msg != null)
+            args.putString("msg", msg);
+        args.putBoolean("cancelable", cancelable);
+        f.W1(args);
+        return f;
+    }
+
+    /**
+     * Updates the displayed message once the dialog has been created.
+     */
+    public void setMessage(String msg) {
+        // Before u2 has run, the call is ignored and the text is not kept, so only the "msg"
+        // argument will show.
+        if (progressDialog != null) {
+            progressDialog.setMessage(msg);
+        }
+    }
+
+    /**
+     * Returns reference to an indeterminate {@code ProgressDialog}.
+     */
+    public ProgressDialog getProgressDialog() {
+        // Null until u2 has produced the dialog.
+        return (ProgressDialog) s2();
+    }
+
+    @Override
+    public Dialog u2(Bundle savedInstanceState) {
+        progressDialog = new ProgressDialog(x());
+
+
+        if (D().containsKey("title"))
+            progressDialog.setTitle(D().getString("title"));
+        if (D().containsKey("msg"))
+            progressDialog.setMessage(D().getString("msg"));
+        progressDialog.setCancelable(D().getBoolean("cancelable"));
+        progressDialog.setIndeterminate(true);
+
+        return progressDialog;
+    }
+}

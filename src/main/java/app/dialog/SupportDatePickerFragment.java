@@ -1,0 +1,127 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Selects a date. The listener is looked up in
+ * {@link #onAttach(android.app.Activity)} from either the target {@link androidx.fragment.app.Fragment} or
+ * the attached
+ * {@link android.app.Activity}. {@link DatePickerDialog.OnDateSetListener#onDateSet(android.widget.DatePicker, int, int, int)} is called on the listener.
+ */
+public class SupportDatePickerFragment extends androidx.fragment.app.DialogFragment {
+
+    /**
+     * Set in onAttach and cleared in T0().
+     */
+    private DatePickerDialog.OnDateSetListener listener;
+    private Date minDate;
+    private Date maxDate;
+
+    /**
+     * The framework recreates fragments through this constructor, so the values travel in the
+     * arguments Bundle.
+     */
+    public SupportDatePickerFragment(){
+        // Empty constructor required for DialogFragment
+    }
+
+    /**
+     * Creates a new {@link SupportDatePickerFragment} instance for the given values. The target fragment is used to send
+     * results back to.
+     */
+    public static SupportDatePickerFragment newInstance(Date initialDate, Fragment targetFragment) {
+        SupportDatePickerFragment f = new SupportDatePickerFragment();
+        Bundle args = new Bundle();
+        // Without a date the picker opens on today, because the Calendar starts at the current
+        // time.
+        if(initialDate != null){
+            args.putLong("date", initialDate.getTime());
+        }
+        f.W1(args);
+        // The target is optional. Without it, onAttach falls back to the activity as the listener.
+        if(targetFragment != null) {
+            f.setTargetFragment(targetFragment, 0);
+        }
+        return f;
+    }
+
+    /**
+     * The value is kept for onCreateDialog and also pushed to a dialog that already exists, where
+     * it must be non-null.
+     */
+    public SupportDatePickerFragment setMaxDate3(Date maxDate) {
+        this.maxDate = maxDate;
+        if(s2() != null){
+            ((DatePickerDialog) s2()).getDatePicker().setMaxDate(maxDate.getTime());
+        }
+        return this;
+    }
+
+    /**
+     * Same as setMaxDate3, for the lower bound.
+     */
+    public SupportDatePickerFragment setMinDate3(Date minDate) {
+        this.minDate = minDate;
+        if(s2() != null){
+            ((DatePickerDialog) s2()).getDatePicker().setMinDate(minDate.getTime());
+        }
+        return this;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The listener is what n0() returns if it implements OnDateSetListener, else the activity.
+        // Otherwise attaching throws ClassCastException.
+        if(n0() instanceof DatePickerDialog.OnDateSetListener){
+            this.listener = (DatePickerDialog.OnDateSetListener) n0();
+        } else if(activity instanceof DatePickerDialog.OnDateSetListener){
+            this.listener = (DatePickerDialog.OnDateSetListener) activity;
+        } else {
+            throw new ClassCastException(activity.toString()
+                    + " must implement OnDateSetListener");
+        }
+    }
+
+    @Override
+    public void T0() {
+        super.T0();
+        // Cleared after the superclass step, so no stale callback target is kept.
+        this.listener = null;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Calendar calendar = Calendar.getInstance();
+
+        if(D().containsKey("date")) {
+            // check if time is given
+            calendar.setTimeInMillis(D().getLong("date"));
+        }
+
+        DatePickerDialog datePickerDialog = new DatePickerDialog(
+                x(),
+                listener,
+                calendar.get(Calendar.YEAR),
+                calendar.get(Calendar.MONTH),
+                calendar.get(Calendar.DATE));
+
+        // Remember tag for changing the value
+        datePickerDialog.getDatePicker().setTag(m0());
+        // Spinner-only picker, matching DatePickerFragment.
+        datePickerDialog.getDatePicker().setCalendarViewShown(false);
+        if(minDate != null) datePickerDialog.getDatePicker().setMinDate(minDate.getTime());
+        if(maxDate != null) datePickerDialog.getDatePicker().setMaxDate(maxDate.getTime());
+
+        return datePickerDialog;
+    }
+
+}

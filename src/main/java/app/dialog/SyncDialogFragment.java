@@ -1,0 +1,117 @@
+package app.dialog;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
+
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.cloud.SyncDataService;
+import eu.ralsaren.pantheonra.cloud.SyncResultEvent;
+import eu.ralsaren.pantheonra.cloud.SyncType;
+import eu.ralsaren.pantheonra.monitor.Log;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import api.Callback;
+import app.util.ViewUtils;
+import z9.c_2;
+
+public class SyncDialogFragment extends DialogFragment implements Callback {
+
+    public static SyncDialogFragment newInstance(SyncType syncType) {
+        SyncDialogFragment newFragment = new SyncDialogFragment();
+        Bundle args = new Bundle();
+        // This key must match the one read back in L0.
+        args.putSerializable("eu.ralsaren.pantheonra.view.dialog.extra.PARAM1", syncType);
+        newFragment.W1(args);
+        newFragment.y2(false);
+        return newFragment;
+    }
+
+    @Override
+    public void onResult2(String text) {
+        // Text updates are skipped while p0() returns null.
+        if (p0() != null) {
+            ViewUtils.setViewText(p0(), R.id.textProgress, text);
+        }
+    }
+
+    @Override
+    public void L0(Bundle savedInstanceState) {
+        super.L0(savedInstanceState);
+        Log.d("SyncDialogFragment", "recreating SyncDialogFragment");
+        // This is paired with the r(this) call in Q0. Events reach the @Subscribe methods only
+        // between the two calls.
+        c_2.c().n(this);
+
+        SyncType syncType = (SyncType) D().getSerializable("eu.ralsaren.pantheonra.view.dialog.extra.PARAM1");
+
+        // A sync is started only on first creation, so a restored fragment never starts a second
+        // one. When restored after SyncDataService stops running, it calls p2() instead of
+        // waiting.
+        if(savedInstanceState == null) {
+            SyncDataService.startSyncIfAllowed(x(), syncType, true);
+        }
+        else {
+            if(!SyncDataService.isRunning()) {
+                p2();
+                Log.d("SyncDialogFragment", "dissmissing SyncDialogFragment sync not running");
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.d("SyncDialogFragment", "recreating SyncDialogFragment view");
+        View v = inflater.inflate(R.layout.fragment_sync_dialog, container, false);
+
+        // Restore the progress text saved in h1
+        if (savedInstanceState != null && savedInstanceState.getCharSequence("stupidgoogle") != null) {
+            ViewUtils.setViewText(v, R.id.textProgress, savedInstanceState.getString("stupidgoogle"));
+        }
+
+        return v;
+    }
+
+
+
+    @Override
+    public void Q0() {
+        super.Q0();
+        c_2.c().r(this);
+    }
+
+    @Override
+    public void h1(Bundle outState) {
+        // Save the progress text currently shown in the view
+        outState.putString("stupidgoogle", ViewUtils.readNonEmptyTextFromView(p0(), R.id.textProgress));
+        super.h1(outState);
+    }
+
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    public void onProgress(SyncDataService.SyncProgress progress) {
+        onResult2(progress.message);
+    }
+
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    public void onResult(SyncResultEvent event) {
+        if (p0() != null) {
+            ViewUtils.setChildVisibility(p0(), R.id.progressBar, View.GONE);
+            onResult2(event.getMessage());
+            // Handler() binds to the current thread's looper, and ThreadMode.MAIN makes that the
+            // main thread. The result text stays for 3000 ms (3 s), and D0() is checked again at
+            // that later time before p2().
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    if(SyncDialogFragment.this.D0())
+                        p2();
+                    Log.d("SyncDialogFragment", "dismissing SyncDialogFragment after sync complete");
+                }
+            }, 3000);
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package app.fiscal;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
+
+import fiscal.mirivo.MirivoPrinter;
+
+/**
+ * One shared connection to one printer address; getInstance creates it on first use.
+ */
+public class BluetoothConnector {
+    private static BluetoothConnector instance = null;
+    private boolean connected = false;
+    private MirivoPrinter connection;
+    private String address;
+    private BluetoothSocket socket;
+
+    public static BluetoothConnector getInstance() {
+        if (instance == null)
+            instance = new BluetoothConnector();
+        return instance;
+    }
+
+    /**
+     * null clears the address; any change first drops the current connection.
+     */
+    public void setAddress(String address) throws InvalidBluetoothAddressException {
+        if (address != null && !BluetoothAdapter.checkBluetoothAddress(address))
+            throw new InvalidBluetoothAddressException("Invalid bluetooth address");
+        disconnect();
+        this.address = address;
+    }
+
+    /**
+     * The socket work runs on its own thread, and this call waits up to 10 s (10000 ms) for it.
+     */
+    public boolean connect() throws BluetoothDisabledException, InvalidBluetoothAddressException, b3.d_2, IOException {
+        if (isConnected()) {
+            return true;
+        }
+        connected = false;
+        if (!BluetoothAdapter.checkBluetoothAddress(address))
+            throw new InvalidBluetoothAddressException("Invalid bluetooth address");
+        final Object sync = new Object();
+        final AtomicReference<Exception> errorReference = new AtomicReference<>();
+        Thread connectThread = createConnectThread(sync, errorReference);
+        connectThread.start();
+        waitForConnect(sync);
+        // A thread still running after the wait is interrupted and reported as a timeout.
+        abortIfAlive(connectThread);
+        // Errors from the worker thread surface here, after the wait, keeping their type where it
+        // is declared.
+        rethrowConnectError(errorReference);
+        return connected;
+    }
+
+    private void abortIfAlive(Thread thread) throws IOException {
+        if (thread.isAlive()) {
+            thread.interrupt();
+            throw new IOException("Bluetooth connection timeout");
+        }
+    }
+
+    private Thread createConnectThread(final Object sync, AtomicReference<Exception> errorReference) {
+        b3.a_2 bluetooth = new b3.a_2();
+        return new Thread(() -> connectSocket(bluetooth, errorReference, sync));
+    }
+
+    /**
+     * Up to 3 socket attempts; only an IOException calls bluetooth.c() again and pauses 1 s before
+     * the next try.
+     */
+    private void connectSocket(b3.a_2 bluetooth, AtomicReference errorReference, Object sync) {
+        try {
+            if (!bluetooth.b()) {
+                throw new BluetoothDisabledException("Bluetooth disabled");
+            }
+            bluetooth.c();
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+            // A socket left from an earlier connect is closed first; close errors are ignored.
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+                socket = null;
+            }
+            boolean connectedSocket = false;
+            for (int attempt = 0; attempt < 3; attempt++) {
+                try {
+                    socket = bluetooth.d(device);
+                    if (socket != null && socket.isConnected()) {
+                        connectedSocket = true;
+                        break;
+                    }
+                } catch (IOException ignored) {
+                    bluetooth.c();
+                    Thread.sleep(1000);
+                }
+            }
+            if (!connectedSocket || socket == null || !socket.isConnected()) {
+                throw new IOException("Failed to connect to Bluetooth device after retries");
+            }
+            connection = MirivoPrinter.getInstance(socket.getInputStream(), socket.getOutputStream());
+            connected = true;
+        } catch (Exception e) {
+            errorReference.set(e);
+        } finally {
+            // Notifies in finally, so the waiting caller wakes on success and on every failure.
+            synchronized (sync) {
+                sync.notify();
+            }
+        }
+    }
+
+    private void waitForConnect(final Object sync) throws IOException {
+        synchronized (sync) {
+            try {
+                sync.wait(10000);
+            } catch (InterruptedException e) {
+                // Restores the interrupt flag before converting to IOException.
+                Thread.currentThread().interrupt();
+                throw new IOException("Connection interrupted", e);
+            }
+        }
+    }
+
+    private void rethrowConnectError(AtomicReference<Exception> errorReference) throws BluetoothDisabledException, b3.d_2, IOException {
+        Exception error = errorReference.get();
+        if (error == null) {
+            return;
+        }
+        if (error instanceof BluetoothDisabledException) {
+            throw (BluetoothDisabledException) error;
+        } else if (error instanceof IOException) {
+            throw (IOException) error;
+        } else if (error instanceof b3.d_2) {
+            throw (b3.d_2) error;
+        } else {
+            // Any other type, including InterruptedException from the retry pause, is wrapped in
+            // IOException.
+            throw new IOException("Bluetooth connection failed", error);
+        }
+    }
+
+    public void disconnect() {
+        // Acts only while connected, so a second call does nothing.
+        if (connected) {
+            connection.close();
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            connected = false;
+        }
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public MirivoPrinter getConnection() {
+        return connection;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+}

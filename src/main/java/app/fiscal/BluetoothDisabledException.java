@@ -1,0 +1,12 @@
+package app.fiscal;
+
+import app.error.AppException;
+
+/**
+ * Thrown during connect when bluetooth.b() returns false.
+ */
+public class BluetoothDisabledException extends AppException {
+   public BluetoothDisabledException(String s) {
+      super(s);
+   }
+}

@@ -1,0 +1,74 @@
+package app.fiscal;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import eu.ralsaren.pantheonra.PantheonRAApplication;
+import eu.ralsaren.pantheonra.fiscalization.FiscalizationReportService;
+import eu.ralsaren.pantheonra.monitor.Log;
+
+import java.util.Calendar;
+import java.util.Random;
+
+import app.config.AppSettings;
+import app.util.StringUtils;
+
+public class FiscalizationReportAlarmReceiver extends BroadcastReceiver {
+
+   private static PendingIntent createCancelPendingIntent(Context context) {
+      Intent intent = new Intent(context, FiscalizationReportAlarmReceiver.class);
+      // Same target, request code 1012 and flags as the alarm intent, so cancel matches the
+      // scheduled alarm.
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1012, intent, 201326592);
+      return pendingIntent;
+   }
+
+   private static PendingIntent createAlarmPendingIntent(Context context) {
+      Intent intent = new Intent(context, FiscalizationReportAlarmReceiver.class);
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1012, intent, 201326592);
+      return pendingIntent;
+   }
+
+   public static void scheduleIfEnabled() {
+      if (AppSettings.isLicenseValidForCountry()) {
+         scheduleDailyAlarm();
+      }
+   }
+
+   private static void scheduleDailyAlarm() {
+      Context context = PantheonRAApplication.getContext();
+      AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+      // A value from 7 to 20 inclusive, picked anew on each scheduling; the other calendar fields
+      // keep the current time.
+      int time = new Random().nextInt(14) + 7;
+      Log.debug("FiscalizationReportAlarmReceiver", "Setting up alarm for fiscalization report");
+
+      java.util.Calendar calendar = java.util.Calendar.getInstance();
+      calendar.setTimeInMillis(System.currentTimeMillis());
+      calendar.set(11, time);
+
+      Log.debug("FiscalizationReportAlarmReceiver", "Time for fiscalization report :" + StringUtils.formatDateTime(calendar.getTime()) + " + every 24 hours");
+
+      PendingIntent pendingIntent = createAlarmPendingIntent(context);
+      // 86,400,000 ms = 24 h, matching the log message.
+      int interval = 86400000;
+      alarmManager.setInexactRepeating(0, calendar.getTimeInMillis(), (long) interval, pendingIntent);
+   }
+
+   @Override
+   public void onReceive(Context context, Intent intent) {
+      // The license is checked again on each delivery; once it no longer holds, the alarm cancels
+      // itself instead of scheduling a report.
+      boolean serbia = AppSettings.isLicenseValidForCountry();
+      if (serbia) {
+         FiscalizationReportService.scheduleReport(context);
+      } else {
+         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+         alarmManager.cancel(createCancelPendingIntent(context));
+      }
+   }
+}

@@ -1,0 +1,351 @@
+package app.fiscal;
+
+import app.error.AppException;
+import app.usb.UsbException;
+import app.model.Product;
+import app.model.RsItemData;
+import app.model.TaxEntity;
+import app.enums.SerbiaTaxType;
+import app.money.Money;
+import printer.DeviceException;
+import printer.PrinterDevice;
+import printer.StatusFlag;
+import printer2.PrintRecord;
+import printer2.PrintResult;
+import printer2.PrinterStatus;
+import printer2.ResponseCode;
+
+import android.graphics.Bitmap;
+
+import eu.ralsaren.pantheonra.PantheonRAApplication;
+import eu.ralsaren.pantheonra.monitor.Log;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Fiscal printer driven through the PrinterDevice singleton. Connection problems surface as
+ * UsbException.
+ */
+public class RsLegacyPrinter implements FiscalPrinter {
+	
+	private PrinterDevice printer;
+	private boolean useTaxGroups;
+	/**
+	 * Static and shared by all instances. initPrinter clears it, so any isReady or isDayOpen call
+	 * resets a flag set by closeDay.
+	 */
+	private static volatile boolean fiscalized;
+	
+	public RsLegacyPrinter(boolean useTaxGroups) {
+		this.useTaxGroups = useTaxGroups;
+		initPrinter();
+	}
+
+	/**
+	 * Re-fetches the device instance on every call and clears the fiscalized flag as a side
+	 * effect.
+	 */
+	private PrinterDevice initPrinter() {
+		fiscalized = false;
+		printer = PrinterDevice
+				.getInstance(PantheonRAApplication.getContext());
+		return printer;
+	}
+
+	/**
+	 * Same rule as elsewhere: exactly one tax per tax group. Zero or several throw AppException.
+	 */
+	private SerbiaTaxType getTaxGroup(Product product) throws AppException {
+		List<TaxEntity> taxes = TaxEntity.findByTaxGroup(product.taxGroupId);
+		if (taxes.size()>1) {
+			throw new AppException("Multiple taxes on items not allowed");
+		} else if (taxes.size()==0) {
+			throw new AppException("Items must have tax");
+		}
+		return taxes.get(0).rsTaxType();
+	}
+
+	@Override
+	public String getModelName() {
+		// not supported on this printer
+		return null;
+	}
+
+	@Override
+	public boolean isReady() {
+		// Re-initialises before asking, which also clears the fiscalized flag.
+		return initPrinter().isAvailable();
+	}
+
+	@Override
+	public void printReceipt(Product product) throws PrinterException {
+		RsItemData itemData = RsItemData.findByProductId(product.rowId);
+
+		PrintRecord record = new PrintRecord();
+		record.price = product.price;
+		record.plu = itemData.plu;
+		// Names are cut to 30 characters here.
+		if (product.productName.length() > 30) {
+			record.name = product.productName.substring(0, 30);
+		} else {
+			record.name = product.productName;
+		}
+		try {
+			SerbiaTaxType taxType = getTaxGroup(product);
+			// ZZ maps to Z. An unmatched type leaves taxGroup at PrintRecord's initial value. If
+			// that is null, the debug log below throws and the upload is reported as failed.
+			switch (taxType) {
+			case ZZ:
+				record.taxGroup = ResponseCode.Z;
+				break;
+			case DZ:
+				record.taxGroup = ResponseCode.DZ;
+				break;
+			case A:
+				record.taxGroup = ResponseCode.A;
+				break;
+			case G:
+				record.taxGroup = ResponseCode.G;
+				break;
+			case D:
+				record.taxGroup = ResponseCode.D;
+				break;
+			case E:
+				record.taxGroup = ResponseCode.E;
+				break;
+			case I:
+				record.taxGroup = ResponseCode.I;
+				break;
+			case J:
+				record.taxGroup = ResponseCode.J;
+				break;
+			case K:
+				record.taxGroup = ResponseCode.K;
+				break;
+			default:
+			}
+
+			Log.debug(
+					"RSFiscalizationPrinter",
+					"Uploading name:" + record.name + " plu:"
+							+ record.plu + " tax group:" + record.taxGroup.name()
+							+ " price:" + record.price.toPlainString());
+			printer.uploadItem(record);
+		} catch (Exception e) {
+			Log.errorWithThrowable(
+					"RSFiscalizationPrinter",
+					"Exception uploading product " + product.productName
+							+ " to RS printer", e);
+			throw new PrinterException("Exception uploading product "
+					+ product.productName + " to printer", e);
+		}
+	}
+
+	@Override
+	public void endReceipt() throws PrinterException {
+		try {
+			printer.printTest();
+		} catch (Exception e) {
+			Log.errorWithThrowable(
+					"RSFiscalizationPrinter",
+					"Exception printing test print from RS printer", e);
+			throw new PrinterException("Error printing test print", e);
+		}
+	}
+
+	@Override
+	public List<String> getDailyReport() throws PrinterException {
+
+		try {
+			// Flags come from a HashSet, so the order of the returned names is not fixed.
+			HashSet<StatusFlag> flags = printer.readStatus().statuses;
+			List<String> names = new ArrayList<String>();
+			for (StatusFlag flag : flags) {
+				names.add(flag.name());
+			}
+			return names;
+		} catch (Exception e) {
+			Log.errorWithThrowable(
+					"RSFiscalizationPrinter",
+					"Exception printing test print from RS printer", e);
+			throw new PrinterException("Error printing test print", e);
+		}
+	}
+
+	@Override
+	public void printXReport() {
+		// not available
+	}
+
+	@Override
+	public void cancelReceipt() throws PrinterException {
+		try {
+			printer.deleteItems();
+		} catch (Exception e) {
+			Log.errorWithThrowable("RSFiscalizationPrinter",
+					"Exception deleting products from RS printer", e);
+			throw new PrinterException("Error deleting products", e);
+		}
+	}
+	
+	@Override
+	public void reset() {
+		// Closes the device. The next initPrinter fetches the instance again.
+		printer.close();
+	}
+
+	@Override
+	public FiscalItem getTaxRate(int plu) throws PrinterException {
+		try {
+			PrintResult result = printer.readItem(plu);
+			FiscalItem item = new FiscalItem();
+			PrintRecord record = result.record;
+			// A PLU the printer does not know yields null rather than an exception.
+			if (record == null) {
+				return null;
+			}
+
+			item.name = record.name;
+			item.type = new Money(record.price);
+			item.code = record.plu;
+			item.description = record.taxGroup.name();
+
+			return item;
+		} catch (Exception e) {
+			Log.errorWithThrowable(
+					"RSFiscalizationPrinter",
+					"Exception getting product data for PLU: "
+							+ String.valueOf(plu)
+							+ " from RS printer", e);
+			throw new PrinterException(
+					"Error getting product data for PLU: " + String.valueOf(plu)
+							+ " from printer", e);
+		}
+
+	}
+
+	@Override
+	public void printLogo(Bitmap bitmap) throws PrinterException {
+		try {
+			printer.setLogo(bitmap);
+		} catch (Exception e) {
+			Log.errorWithThrowable("RSFiscalizationPrinter",
+					"Exception setting logo on RS printer", e);
+			throw new PrinterException("Error setting logo", e);
+		}
+	}
+
+	@Override
+	public void printReportByDate(Date from, Date to) {
+		// not available
+	}
+
+	@Override
+	public boolean isDayOpen() throws PrinterException {
+		try {
+			// One retry only. reset() closes the device first, and a second UsbException becomes a
+			// PrinterException.
+			return initPrinter().connect();
+		} catch (UsbException e) {
+			// retry once with a fresh connection
+			reset();
+			try {
+				return initPrinter().connect();
+			} catch (UsbException retryError) {
+				Log.errorWithThrowable("RSFiscalizationPrinter",
+						"RS Printer USB exception connecting", e);
+				throw new PrinterException("Error connecting to printer", e);
+			}
+		} 
+	}
+
+	@Override
+	public void openDay() throws PrinterException {
+		try {
+			// Status flags and response are only logged. The method does not fail on them.
+			PrinterStatus status = printer.printDailyReport(true, null, null);
+			for (StatusFlag flag : status.statuses) {
+				Log.debug("RSFiscalizationPrinter",
+						"printer status: " + flag.name());
+			}
+			if (status.response != null) {
+				Log.debug(
+						"RSFiscalizationPrinter",
+						"printer response: " + status.response);
+			}
+		} catch (DeviceException e) {
+			Log.errorWithThrowable("RSFiscalizationPrinter",
+					"Printer exception printing RS daily report", e);
+			throw new PrinterException("Error printing daily report", e);
+		} catch (UsbException e) {
+			Log.errorWithThrowable("RSFiscalizationPrinter",
+					"USB exception printing RS daily report", e);
+			throw new PrinterException("Error printing daily report", e);
+		} 
+	}
+
+	@Override
+	public void closeDay() throws PrinterException {
+		
+		StringBuilder builder = new StringBuilder();
+		builder.append("RA POS (C) Sample Vendor Ltd.").append("\n")
+		.append("1234567890 ABC abc").append("\n")
+		.append("ŠĐČĆŽ šđčćž");
+		try {
+			printer.printText(builder.toString());
+		} catch (Exception e) {
+			Log.errorWithThrowable(
+					"RSFiscalizationPrinter",
+					"Exception printing test print from RS printer", e);
+			throw new PrinterException("Error printing test print", e);
+		}
+		// Set only after printText succeeded.
+		fiscalized = true;
+	}
+
+	@Override
+	public boolean isFiscalized() {
+		return fiscalized;
+	}
+
+	@Override
+	public void printLine(String line1, String line2) throws PrinterException {
+		// Each display line is cut to 20 characters.
+		if (line1 != null && line1.length() > 20) {
+			line1 = line1.substring(0, 20);
+		}
+
+		if (line2 != null && line2.length() > 20) {
+			line2 = line2.substring(0, 20);
+		}
+		// %16s pads on the left but never truncates. "12.50" gets 11 leading spaces, and a
+		// 20-character line stays 20. A null line2 becomes the text "null" padded to 16.
+		line2 = String.format("%16s", line2);
+		try {
+			printer.showOnDisplay(line1, line2);
+		} catch (Exception e) {
+			Log.errorWithThrowable(
+					"RSFiscalizationPrinter",
+					"Exception printing test print from RS printer", e);
+			throw new PrinterException("Error printing test print", e);
+		}
+	}
+
+	@Override
+	public void addPayment(BigDecimal... amounts) {
+		// not supported
+	}
+
+	@Override
+	public void disconnect() {
+		// Generates missing PLUs only. The device stays open.
+		PluGenerator generator = new PluGenerator();
+		generator.generateMissingPlus();
+		
+	}
+
+}

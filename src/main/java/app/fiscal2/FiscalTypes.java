@@ -1,0 +1,208 @@
+package app.fiscal2;
+
+import app.enums.PaymentMethod2;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+public class FiscalTypes
+{
+    public enum ReceiptType
+    {
+        /**
+         * Each constant's label matches its annotation value; keep both in step when adding a
+         * constant.
+         */
+        @S0.c_2("Normal")
+        NORMAL("Normal"),
+        @S0.c_2("ProForma")
+        PROFORMA("ProForma"),
+        @S0.c_2("Copy")
+        COPY("Copy"),
+        @S0.c_2("Training")
+        TRAINING("Training"),
+        @S0.c_2("Advance")
+        ADVANCE("Advance");
+
+        public String label;
+
+        ReceiptType(String label)
+        {
+            this.label = label;
+        }
+        /**
+         * Prints the label rather than the constant name, e.g. PROFORMA prints ProForma.
+         */
+        @Override
+        public String toString()
+        {
+            return this.label;
+        }
+    }
+
+    public enum TransactionType
+    {
+        @S0.c_2("Sale")
+        SALE("Sale"),
+        @S0.c_2("Refund")
+        REFUND("Refund");
+
+        public String label;
+
+        TransactionType(String label)
+        {
+            this.label = label;
+        }
+        @Override
+        public String toString()
+        {
+            return this.label;
+        }
+    }
+
+    public enum PaymentType
+    {
+        @S0.c_2("Other")
+        OTHER("Other"),
+        @S0.c_2("Cash")
+        CASH("Cash"),
+        @S0.c_2("Card")
+        CARD("Card"),
+        @S0.c_2("Check")
+        CHECK("Check"),
+        @S0.c_2("WireTransfer")
+        WIRE_TRANSFER("WireTransfer"),
+        @S0.c_2("Voucher")
+        VOUCHER("Voucher"),
+        @S0.c_2("MobileMoney")
+        MOBILEMONEY("MobileMoney");
+
+        public String label;
+
+        PaymentType(String label)
+        {
+            this.label = label;
+        }
+        /**
+         * Prints the label, e.g. WIRE_TRANSFER prints WireTransfer rather than its constant name.
+         */
+        @Override
+        public String toString()
+        {
+            return this.label;
+        }
+        
+    }
+
+    /**
+     * Several payment methods collapse onto one type, and any method not listed maps to OTHER. The
+     * argument must not be null, because switching on a null enum throws NullPointerException.
+     */
+    public static PaymentType toPaymentType(PaymentMethod2 paymentMethod)
+    {
+        switch (paymentMethod)
+        {
+            case CASH:
+            case OTHER_CASH: return PaymentType.CASH;
+            case CARD:
+            case BUSINESSCARD: return PaymentType.CARD;
+            case CHECK: return PaymentType.CHECK;
+            case ACCOUNT:
+            case COMPANY_PAYMENT: return PaymentType.WIRE_TRANSFER;
+            case SVOUCHER : return PaymentType.VOUCHER;
+        }
+        return PaymentType.OTHER;
+    }
+
+    public static class Buyer
+    {
+        public String name;
+        public String taxId;
+    }
+
+    public static class Item
+    {
+        public String name;
+        public double unitPrice;
+        public double total;
+        public String[] taxLabels;
+        public double discount;
+        public double taxRate;
+    }
+
+    public static class Payment
+    {
+        public double amount;
+        public PaymentType type;
+    }
+
+    public static class FiscalInvoiceRequest
+    {
+        public Date issueDate;
+        public String invoiceNumber;
+        public String operator;
+        public ReceiptType invoiceType;
+        public TransactionType transactionType;
+        @S0.c_2("payment")
+        public Payment[] payments;
+        public String note;
+        public String reference;
+        public Date deliveryDate;
+        public Buyer buyer;
+        public Item[] items;
+    }
+
+    public static class ReceiptData
+    {
+        public String receiptNumber;
+        public String businessPremisesId;
+        public String cashRegisterId;
+        public Date date;
+        public String counter;
+        public String fiscalCode;
+        public String signature;
+        public String qrCode;
+        public String verificationUrl;
+    }
+
+    /**
+     * The first constructor argument is stored as receiptId. The third is stored as requestJson,
+     * and postInvoice passes the raw response body there.
+     */
+    public static class ReceiptResult
+    {
+        public String receiptId;
+        public ReceiptData data;
+        public String requestJson;
+
+        public ReceiptResult(String invoiceNumber, ReceiptData data, String requestJson)
+        {
+            this.receiptId = invoiceNumber;
+            this.data = data;
+            this.requestJson = requestJson;
+        }
+    }
+
+    public static class TaxLabelList
+    {
+
+        public TaxRate[] taxRates;
+        
+        public String[] getLabels(FiscalInvoiceRequest request)
+        {
+            ArrayList<String> labels = new ArrayList<>();
+
+            if (taxRates.length > 0) {
+                TaxRate rate = taxRates[0];
+                throw new NullPointerException();
+            }
+
+            return labels.toArray(new String[0]);
+        }
+    }
+
+    public static class TaxRate
+    {
+
+    }
+}

@@ -1,0 +1,6 @@
+package app.fiscal4;
+
+public  class ItemBatch {
+    public FiscalData[] items;
+    public String label;
+}

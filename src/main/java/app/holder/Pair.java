@@ -1,0 +1,16 @@
+package app.holder;
+
+import app.entity.Product;
+import app.money.Money;
+
+/**
+ * Fields are public and mutable; nulls are accepted without checks.
+ */
+public class Pair {
+    public Pair(Product product, Money money) {
+        this.first = product;
+        this.second = money;
+    }
+    public Product first;
+    public Money second;
+}

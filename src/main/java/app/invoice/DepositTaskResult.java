@@ -1,0 +1,25 @@
+package app.invoice;
+
+import app.error.AppException;
+import app.invoice4.CashDepositRequest;
+import app.invoice4.CashDepositResponse;
+
+import fiscal2.FiscalException;
+
+/**
+ * Carries one deposit through the task: the request, the response in partner, and one error field
+ * per step that stays null unless that step failed.
+ */
+public class DepositTaskResult {
+    public CashDepositRequest invoice;
+    public CashDepositResponse partner;
+    public FiscalException validationError;
+    public AppException printException;
+    public AppException taskException;
+
+    public DepositTaskResult(CashDepositRequest invoice, CashDepositResponse partner) {
+        this.invoice = invoice;
+        this.partner = partner;
+    }
+
+}

@@ -1,0 +1,1275 @@
+package app.invoice;
+
+import pricing.Decimal;
+import pricing.PriceCalculator;
+import pricing.PriceCalculators;
+import pricing.PricingException;
+import pricing.StockUtils;
+
+import model.Invoice;
+import model.InvoiceItem;
+import app.model.MeasureUnit;
+import app.model.OrderItem;
+import app.model.Product;
+
+import util.PriceFormat;
+import util.ScannerSetup;
+import util.SettingsStore;
+import util.UiUtils;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.ScaleService;
+import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.util.BarcodeScannerStarter;
+import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
+
+import features.ScaleFeature;
+
+import navigation.EditorHost;
+
+import order.OrderItemConverter;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+
+import hardware.scale.ConnectionState;
+import hardware.scale.ScaleListener;
+import scale.ScaleStatus;
+
+import app.dialog.DialogListener;
+import dialog.NoteDialog;
+
+/**
+ * Fragment for panel where you edit invoice items.
+ *
+ */
+public class InvoiceEditFragment2 extends Fragment implements ScaleListener, DialogListener {
+	private static InvoiceEditFragment2 instance = null;
+
+	private NumberFormat quantityFormat = new DecimalFormat("#,###.###");
+	private PriceCalculator calculator = PriceCalculators.get();
+	private InvoiceItem item;
+	private Product product;
+	private TextView inputText;
+	private View enterButton;
+	private ImageButton backspaceButton;
+	private IInvoiceEditListener listener;
+	private boolean guiActive = false;
+	private boolean scaleOff = false;
+	private ScaleService scaleService;
+	private boolean checkStorage =false;
+	private Button button1;
+	private Button button2;
+	private Button button3;
+	private Button button4;
+	private Button button5;
+	private Button button6;
+	private Button button7;
+	private Button button8;
+	private Button button9;
+	private Button button0;
+	private Button decimalButton;
+	private Button plusButton;
+	private Button minusButton;
+	ToggleButton discountToggle;
+	ToggleButton quantityToggle;
+	ToggleButton priceToggle;
+	ToggleButton deliveryToggle;
+	TextView noteText;
+	private ImageView barcodeButton;
+	private ImageButton itemNoteButton;
+	/**
+	 * Editing mode, set by the toggles: 0 discount, 1 quantity, 2 price, 3 delivery. It keeps its
+	 * last value when every toggle is unchecked.
+	 */
+	private int mode;
+	private View rootView;
+	private boolean isOrder;
+
+	/**
+	 * Creates new instance of this Fragment and sets arguments.
+	 *
+	 * @param itemId
+	 *            that you will be editing.
+	 * @return Instance of this Fragment with arguments set.
+	 */
+	public static InvoiceEditFragment2 newInstance(long itemId) {
+		return newInstance(itemId, true);
+	}
+
+	/**
+	 * checkStorage travels in the arguments. It turns off the stock check in setQuantity when
+	 * false.
+	 */
+	public static InvoiceEditFragment2 newInstance(long itemId, boolean checkStorage) {
+		instance = new InvoiceEditFragment2();
+		Bundle b = new Bundle();
+		b.putLong("itemId", itemId);
+		b.putBoolean("checkStorage", checkStorage);
+		instance.setArguments(b);
+		return instance;
+	}
+
+	/**
+	 * isOrder is not put in the arguments. After recreation it comes back only from the saved
+	 * state read in onCreateView.
+	 */
+	public static InvoiceEditFragment2 newInstance(long itemId, boolean checkStorage, boolean isOrder) {
+		instance = InvoiceEditFragment2.newInstance(itemId, checkStorage);
+		instance.isOrder = isOrder;
+		return instance;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		try {
+			// The host activity must implement IInvoiceEditListener. refreshValues and the note
+			// and barcode paths call it without a null check.
+			listener = (IInvoiceEditListener) activity;
+		} catch (ClassCastException e) {
+			throw new ClassCastException(getTargetFragment().toString() + " must implement IInvoiceEditListener");
+		}
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		listener = null;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		checkStorage = getArguments().getBoolean("checkStorage");
+
+		// load saved settings
+		SettingsStore generalSettings = SettingsStore.getInstance(getFragmentManager(), true);
+		// Settings slot 1 holds the scale-off flag. onPause writes it back.
+		if (generalSettings.get(1) != null) {
+			scaleOff = (Boolean) generalSettings.get(1);
+		}
+
+		if( ScaleFeature.isAvailable()) {
+			this.setHasOptionsMenu(true);
+		}
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		// Menu id 4 must match the case in onOptionsItemSelected.
+		MenuItem scaleSwitch = menu.add(Menu.NONE, 4,
+				10, R.string.turn_scale_on_off);
+		scaleSwitch.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		switch (id) {
+		case 4:
+			// The dialog receives the current on-state. Positive turns the scale on and neutral
+			// turns it off, as handled in the dialog callbacks.
+			ScaleSwitchDialog sd = ScaleSwitchDialog
+					.newInstance(!scaleOff);
+			sd.setTargetFragment(this, 1);
+			sd.show(getFragmentManager(), "scale_switch");
+			return true;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+	}
+
+	/**
+	 * When view pauses, set gui update to false and pause scale listening
+	 * process.
+	 */
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Stops scale readings from updating the quantity while the fragment is not visible.
+		guiActive = false;
+		if (scaleService != null) {
+			scaleService.stopListening();
+		}
+
+		// save general settings
+		SettingsStore generalSettings = SettingsStore.getInstance(getFragmentManager(), true);
+		generalSettings.put(1, scaleOff);
+	}
+
+	@Override
+	public void onScaleStatus(ScaleStatus status) {
+		handleScaleStatus(status, true);
+	}
+
+	@Override
+	public Handler getHandler() {
+		return null;
+	}
+
+	/**
+	 * When view resumes, set gui update to true and resume scale listening
+	 * process.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		guiActive = true;
+		if (scaleService != null) {
+			scaleService.startListening(this);
+		}
+
+		// The price is sent on every resume, after listening has restarted.
+		sendPriceToScale();
+	}
+
+	/**
+	 * Used to inflate view. Appropriate fields are found, buttons are set
+	 * listeners.
+	 */
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		long invoiceItemId;
+		// Saved state takes precedence over the arguments. The "invoiceId" key holds the item id,
+		// or the order item id when isOrder is set.
+		if (savedInstanceState != null) {
+			isOrder = savedInstanceState.getBoolean("isOrder");
+			invoiceItemId = savedInstanceState.getLong("invoiceId");
+		} else {
+			Bundle extras = getArguments();
+			invoiceItemId = extras.getLong("itemId");
+		}
+
+		// Order items are converted to an invoice item, so the rest of the fragment always edits
+		// an InvoiceItem.
+		if(isOrder){
+			item = OrderItemConverter.toInvoiceItem(OrderItem.findById(invoiceItemId));
+		} else {
+			item = InvoiceItem.findById(invoiceItemId);
+		}
+
+		product = Product.findById(item.productId);
+
+		rootView = inflater.inflate(R.layout.invoice_edit, container, false);
+		initViews();
+
+		return rootView;
+	}
+
+	private void initViews() {
+		inputText = (TextView) rootView.findViewById(R.id.quantText);
+		discountToggle = (ToggleButton) rootView.findViewById(R.id.tbToggleDiscount);
+		quantityToggle = (ToggleButton) rootView.findViewById(R.id.tbToggleQuantity);
+		deliveryToggle = (ToggleButton) rootView.findViewById(R.id.tbToggleDelivery);
+		priceToggle = (ToggleButton) rootView.findViewById(R.id.tbTogglePrice);
+		noteText = (TextView) rootView.findViewById(R.id.note_text_view);
+		barcodeButton = (ImageView) rootView.findViewById(R.id.barcode_select_button);
+
+		View bRemove = rootView
+				.findViewById(R.id.button_delete);
+		bRemove.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				confirmDelete();
+			}
+		});
+
+        TextView quantityHasStockTv = rootView.findViewById(R.id.stock);
+        if (quantityHasStockTv != null) {
+            quantityHasStockTv.setText(String.valueOf(item.stock));
+        }
+
+		backspaceButton = (ImageButton) rootView
+				.findViewById(R.id.btnDelete);
+		backspaceButton.setOnClickListener(backspaceListener);
+
+		button1 = (Button) rootView.findViewById(R.id.btnNumpad1);
+		button2 = (Button) rootView
+				.findViewById(R.id.btnNumpad2);
+		button3 = (Button) rootView
+				.findViewById(R.id.btnNumpad3);
+		button4 = (Button) rootView
+				.findViewById(R.id.btnNumpad4);
+		button5 = (Button) rootView
+				.findViewById(R.id.btnNumpad5);
+		button6 = (Button) rootView
+				.findViewById(R.id.btnNumpad6);
+		button7 = (Button) rootView
+				.findViewById(R.id.btnNumpad7);
+		button8 = (Button) rootView
+				.findViewById(R.id.btnNumpad8);
+		button9 = (Button) rootView
+				.findViewById(R.id.btnNumpad9);
+		button0 = (Button) rootView
+				.findViewById(R.id.btnNumpad0);
+		decimalButton = (Button) rootView
+				.findViewById(R.id.btnDecimalSep);
+		plusButton = (Button) rootView.findViewById(R.id.btnPlus1);
+        minusButton = (Button) rootView.findViewById(R.id.btnMinus1);
+
+		itemNoteButton = (ImageButton) rootView.findViewById(R.id.item_note_button);
+
+		backspaceButton.setEnabled(false);
+
+		plusButton.setText("+");
+		plusButton.setEnabled(true);
+		plusButton.setOnClickListener(new StepListener(true));
+
+		minusButton.setText("-");
+		minusButton.setEnabled(true);
+		minusButton.setOnClickListener(new StepListener(false));
+
+		setupNumberButton(rootView, R.id.btnNumpad1, numberListener);
+		setupNumberButton(rootView, R.id.btnNumpad2, numberListener);
+		setupNumberButton(rootView, R.id.btnNumpad3, numberListener);
+		setupNumberButton(rootView, R.id.btnNumpad4, numberListener);
+		setupNumberButton(rootView, R.id.btnNumpad5, numberListener);
+		setupNumberButton(rootView, R.id.btnNumpad6, numberListener);
+		setupNumberButton(rootView, R.id.btnNumpad7, numberListener);
+		setupNumberButton(rootView, R.id.btnNumpad8, numberListener);
+		setupNumberButton(rootView, R.id.btnNumpad9, numberListener);
+		setupNumberButton(rootView, R.id.btnNumpad0, numberListener);
+		setupNumberButton(rootView, R.id.btnDecimalSep, numberListener);
+
+		quantityToggle.setTag("quantity");
+		quantityToggle.setEnabled(true);
+		quantityToggle.setOnClickListener(toggleListener);
+
+		priceToggle.setTag("price");
+		priceToggle.setEnabled(true);
+		priceToggle.setOnClickListener(toggleListener);
+
+		discountToggle.setTag("discount");
+		discountToggle.setEnabled(true);
+		discountToggle.setOnClickListener(toggleListener);
+
+		deliveryToggle.setTag("delivery");
+		deliveryToggle.setEnabled(true);
+		deliveryToggle.setOnClickListener(toggleListener);
+
+		// The delivery toggle applies only to orders.
+		if(!isOrder) {
+			deliveryToggle.setVisibility(View.GONE);
+		}
+
+		enterButton = rootView.findViewById(R.id.btnEnter);
+
+		enterButton.setEnabled(true);
+		enterButton.setOnClickListener(enterListener);
+
+		rootView.findViewById(R.id.select_quantity_button).setOnClickListener(
+				new View.OnClickListener() {
+					public void onClick(View v) {
+						// Toggling the lock shows the new icon. Unlocking immediately takes the
+						// last scale reading, if any.
+						item.quantityLocked = ! item.quantityLocked;
+						updateScaleButtons(getView());
+						if(!item.quantityLocked && scaleService != null) {
+							handleScaleStatus(scaleService.getLastStatus(), false);
+						}
+					}
+				});
+
+		updateScaleButtons(rootView);
+
+		if (scaleService != null) {
+			handleScaleStatus(scaleService.getLastStatus(), false);
+		}
+
+        Button endButton = rootView
+                .findViewById(R.id.button_end);
+        endButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeEditor();
+            }
+        });
+
+        noteText.setFocusable(false);
+        noteText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showNoteDialog();
+            }
+        });
+
+        noteText.setText(item.note);
+
+		// Input is disabled while the values are filled in, then enabled again in quantity mode
+		// below.
+		setInputEnabled(false);
+        refreshValues();
+
+		// On tablets with VAT included, the labels name the gross price.
+		if (!isPhone() && AppSettings.isVatIncluded()) {
+			TextView tagPrice = (TextView) rootView.findViewById(R.id.item_text);
+			if (tagPrice != null) {
+				tagPrice.setText(R.string.gross_price_tag);
+			}
+		}
+		if (!isPhone() && AppSettings.isVatIncluded()) {
+			TextView tagText = (TextView) rootView.findViewById(R.id.price_no_vat_tag);
+			if (tagText != null) {
+				tagText.setText(R.string.price_tag);
+			}
+		}
+		if (AppSettings.isBarcodeScanEnabled()) {
+			UiUtils.setVisible(barcodeButton, true);
+			if (!ScannerSetup.isReady()) {
+				ScannerSetup.prepare(getActivity());
+			}
+			barcodeButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(getActivity()
+							.getApplicationContext(), BarcodeScannerStarter.class);
+					// Request code 152 must match onActivityResult.
+					startActivityForResult(intent, 152);
+				}
+			});
+		} else {
+			UiUtils.setVisible(barcodeButton, false);
+		}
+		Product product = Product.findById(item.productId);
+		if (product.hasItemNote()) {
+			UiUtils.setVisible(itemNoteButton, true);
+		} else {
+			UiUtils.setVisible(itemNoteButton, false);
+		}
+		itemNoteButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				listener.onItemNoteClicked(item);
+			}
+		});
+
+        // The editor always opens in quantity mode (1), with Enter targeting "quantity".
+        quantityToggle.setChecked(true);
+        enterButton.setTag(quantityToggle.getTag());
+        mode = 1;
+
+        setInputEnabled(true);
+	}
+
+	private void sendPriceToScale() {
+		Log.info("registerEdit", "sending price to scale "
+				+ item.salePrice);
+		if (isScaleActive()) {
+			try {
+				scaleService.sendPrice(item.salePrice);
+			} catch (IOException e) {
+				UiUtils
+						.showError("Error communicating with scale");
+				Log.error("Scale", "Error sending price to scale", e);
+			}
+		}
+	}
+
+	/**
+	 * Handles a status received from the scale. A stable weight is converted
+	 * to the item's unit and, unless the quantity is locked, set as the item's
+	 * quantity.
+	 * */
+	private void handleScaleStatus(ScaleStatus status, boolean afterDelay) {
+		// Readings are ignored while the scale is off, disconnected or the product is not
+		// weighable. A null status from getLastStatus is also ignored.
+		if (status == null || !isScaleActive()) {
+			return;
+		}
+		Boolean stable = status.stable;
+        if (stable != null && stable && status.weight != null) {
+            if (guiActive) {
+                MeasureUnit currency = MeasureUnit.findById(product.unitId);
+                // The weight is divided by the unit's factor times 1000. For example, a weight of
+                // 1500 with factor 1 gives 1.5, and with factor 0.001 gives 1500. Only the integer
+                // part of the weight is used.
+                Decimal newQuant = new Decimal(status.weight.intValue()).divideBy(currency.factor.multiply(new Decimal(1000)));
+
+                // Results below 0.001 are treated as an empty scale. Results above 100000 are
+                // capped at 99999.99 so that a runaway reading cannot become a huge quantity.
+                if (newQuant.isSmallerThan(0.001)) {
+                    newQuant = Decimal.ZERO;
+                }
+                if (newQuant.isAbove(100000)) {
+                    newQuant = new Decimal(99999.99);
+                }
+                // A new reading replaces the quantity only when it differs, the view still exists
+                // and the user has not locked the quantity.
+                if (!item.quantity.equals(newQuant) && getView() != null) {
+                    if (!item.quantityLocked) {
+                        Log.info("registerEdit", "new weight received: "
+                                + newQuant);
+                        setQuantity(newQuant);
+                        applyInput("quantity_scale");
+                    }
+                }
+                // Only live readings schedule the lock. If the quantity still equals this reading
+                // 750 ms later, it is locked, so a weight that stays steady for that long selects
+                // the item.
+                if (afterDelay) {
+                    final Decimal stableQuant = newQuant;
+                    // will select item when weight is stable for some time
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (item.quantity.equals(stableQuant)) {
+                                item.quantityLocked = true;
+                                if (guiActive) {
+                                    updateScaleButtons(getView());
+                                }
+                            }
+                        }
+                    }, 750);
+                }
+            }
+        }
+    }
+
+	/**
+	 * Find button by id and add button listener.
+	 */
+	private void setupNumberButton(View view, int rid, View.OnClickListener v) {
+		Button b = (Button) view.findViewById(rid);
+		b.setEnabled(true);
+		b.setOnClickListener(numberListener);
+	}
+
+	/**
+	 * This class is called when user clicked any numeric button. This inserts
+	 * selected number to quantity text box
+	 */
+	private View.OnClickListener numberListener = new View.OnClickListener() {
+		public void onClick(View view) {
+			CharSequence text = ((Button) view).getText();
+			appendCharacter(Character.valueOf(text.toString().charAt(0)));
+			backspaceButton.setEnabled(inputText.getText().length() != 0);
+		}
+	};
+	/**
+	 *
+	 * When user clicks enter, the input is applied to the field named by the
+	 * button's tag.
+	 *
+	 */
+	private View.OnClickListener enterListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+            // The enter button's tag names the field that applyInput will write. A null tag means
+            // no toggle is active, and Enter does nothing.
+            if (v.getTag() != null)
+                applyInput(v.getTag().toString());
+		}
+	};
+
+    private View.OnClickListener toggleListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View view) {
+            if (getView() == null)
+                return;
+
+            ToggleButton b = (ToggleButton) view;
+            // The toggles act as a radio group. The pressed one keeps its own state and all others
+            // are unchecked. Pressing the checked one again leaves none checked, clears the enter
+            // tag and disables input.
+            quantityToggle.setChecked(quantityToggle.equals(b) && b.isChecked());
+            priceToggle.setChecked(priceToggle.equals(b) && b.isChecked());
+            discountToggle.setChecked(discountToggle.equals(b) && b.isChecked());
+            deliveryToggle.setChecked(deliveryToggle.equals(b) && b.isChecked());
+            boolean isChecked = quantityToggle.isChecked() || priceToggle.isChecked()
+                    || discountToggle.isChecked() || deliveryToggle.isChecked();
+
+            if (isChecked) {
+                enterButton.setTag(view.getTag());
+            } else {
+                enterButton.setTag(null);
+            }
+
+            if (discountToggle.isChecked()) {
+                mode = 0;
+            }
+            if (quantityToggle.isChecked()) {
+                mode = 1;
+            }
+            if (priceToggle.isChecked()) {
+                mode = 2;
+            }
+            if (deliveryToggle.isChecked()) {
+                mode = 3;
+            }
+
+            setInputEnabled(isChecked);
+        }
+    };
+
+    /**
+     * Removes the last character of the input.
+     */
+    private View.OnClickListener backspaceListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (inputText.getText().length() > 0) {
+                String text = inputText.getText().toString();
+                inputText.setText(text.substring(0, text.length() - 1));
+            }
+            backspaceButton.setEnabled(inputText.getText().length() != 0);
+        }
+    };
+
+    /**
+     * This class is used as onClickListener. It is added to "+" and "-"
+     * buttons. Which button is clicked is defined by this.increase.
+     */
+    private class StepListener implements
+            View.OnClickListener {
+
+		private boolean increase;
+
+        public StepListener(boolean isIncrease) {
+            this.increase = isIncrease;
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (mode == 1) {
+			//for item quantity
+				Decimal diff;
+
+                // A product's own non-zero quantity step takes precedence. Otherwise the step is
+                // 1.
+                if (product.quantityStep != null
+						&& !product.quantityStep.isEqualTo(0)) {
+					if (this.increase) {
+                        diff = product.quantityStep;
+                    } else {
+                        diff = product.quantityStep.negate();
+                    }
+				} else {
+					if (this.increase) {
+						diff = Decimal.ONE;
+					} else {
+						diff = new Decimal(-1);
+					}
+                }
+
+				// A step that would leave the quantity at zero or below asks to delete the item,
+				// unless negative quantities are allowed.
+				if (item.quantity.add(diff).isAbove(0)) {
+					addQuantity(diff);
+				} else {
+					if (AppSettings.allowNegativeQuantity()) {
+						addQuantity(diff);
+					} else {
+						confirmDelete();
+					}
+				}
+
+				// Delivery may not exceed what is still undelivered, and the cap is cut to a whole
+				// number. For example, quantity 3.5 with 1 delivered leaves 2.5, so a delivery of
+				// 3 becomes 2.
+				final Decimal diff1 = item.quantity.subtract(item.deliveredQuantity);
+				if ( item.deliveryQuantity.isGreaterThan(diff1)) {
+					item.deliveryQuantity = new Decimal(diff1.longValue());
+				}
+			} else if (mode == 0) {
+				//for discount
+				try {
+					// Discount moves in steps of 5. It only goes up while below 100 and only goes
+					// down while above 0.
+					if (this.increase && item.getDiscount().isLessThan(Decimal.HUNDRED)) {
+						item.setDiscount(item.getDiscount().add(new Decimal(5)));
+					} else if (!this.increase && item.getDiscount().isAbove(0)) {
+						item.setDiscount(item.getDiscount().subtract(new Decimal(5)));
+					}
+				} catch (PricingException e) {
+					Log.warn("InvoiceEditFragment",
+							"error changing discount on invoice item", e);
+					UiUtils.showError(e.getLocalizedMessage());
+				}
+			} else if (mode == 2) {
+				//for price
+				try {
+					Decimal diff;
+					if (this.increase) {
+						// The price step is a tenth of the current sale price, and a result below
+						// zero is set to zero. For example, 20.00 goes up to 22.00 and down to
+						// 18.00.
+						diff = item.salePrice.divideScaled(new Decimal(10));
+					} else {
+						diff = item.salePrice.divideScaled(new Decimal(10)).negate();
+					}
+					final Decimal newPrice = item.salePrice.add(diff);
+					final Decimal zeroPrice = Decimal.ZERO;
+					if (newPrice.isLessThan(zeroPrice)) {
+						calculator.setSalePrice(item, zeroPrice);
+					} else {
+						calculator.setSalePrice(item, item.salePrice.add(diff));
+					}
+				} catch (PricingException e) {
+					Log.warn("InvoiceEditFragment",
+							"error changing price on invoice item", e);
+					UiUtils.showError(e.getLocalizedMessage());
+				}
+			} else if (mode == 3) {
+				//for delivery
+				final Decimal diff = item.quantity.subtract(item.deliveredQuantity);
+				// Delivery moves in whole steps between 0 and the undelivered quantity.
+				if (this.increase && item.deliveryQuantity.isLessThan(diff)) {
+					item.deliveryQuantity = item.deliveryQuantity.add(new Decimal(1));
+				} else if (!this.increase && item.deliveryQuantity.isAbove(0)) {
+					item.deliveryQuantity = item.deliveryQuantity.subtract(new Decimal(1));
+				}
+			}
+            refreshValues();
+        }
+	}
+
+	private void setInputEnabled(boolean enabled) {
+		button0.setEnabled(enabled);
+		button1.setEnabled(enabled);
+		button2.setEnabled(enabled);
+        button3.setEnabled(enabled);
+		button4.setEnabled(enabled);
+		button5.setEnabled(enabled);
+		button6.setEnabled(enabled);
+		button7.setEnabled(enabled);
+		button8.setEnabled(enabled);
+		button9.setEnabled(enabled);
+        enterButton.setEnabled(enabled);
+		decimalButton.setEnabled(enabled);
+
+		// Plus and minus stay disabled in price mode (2), even while the number pad is enabled.
+		if (enabled && (mode == 0 || mode == 1 || mode == 3)) {
+			plusButton.setEnabled(true);
+			minusButton.setEnabled(true);
+		} else {
+			plusButton.setEnabled(false);
+			minusButton.setEnabled(false);
+		}
+	}
+
+	/**
+	 * Applies the typed input to the field named by the pressed button, then
+	 * refreshes the values, clears the input and sends the price to the scale.
+	 */
+	private void applyInput(String pressedButton) {
+		// applyInput writes into the views, so it must only run while the view exists.
+		if (getView() == null) {
+			Log.fatal("InvoiceEditFragment",
+					"GetView() returned null!");
+			throw new RuntimeException("Can't write to view!");
+		}
+
+        // The "item_note", "addItem" and "quantity_scale" tags do not read the typed input. Every
+        // tag except "item_note" still refreshes, clears the input and sends the price.
+        if (pressedButton.equals("item_note")) {
+            item.note = noteText.getText().toString();
+            listener.onItemChanged(item);
+			return;
+		} else if (!pressedButton.equals("addItem") && !pressedButton.equals("quantity_scale")) {
+            // Empty input returns early, so nothing is refreshed or sent to the scale.
+            if (inputText.getText().length() <= 0) {
+                return;
+            }
+            try {
+                // Typed quantity is ignored while the scale is active, because the scale owns the
+                // quantity then.
+                if (pressedButton.equals("quantity") && !isScaleActive()) {
+					setQuantity(new Decimal(inputText.getText()
+                            .toString()));
+				} else if (pressedButton.equals("price")
+						&& AppSettings.useGrossPrice()) {//If gross price (with VAT) option is enabled
+					if (AppSettings.isVatIncluded()) {//if VAT is included in price
+						Decimal price = new Decimal(inputText.getText()
+								.toString());
+						if (price.isBelow(0)) {
+							price = Decimal.ZERO;
+						}
+						// This is the net value of the typed gross price. It is compared with
+						// lowestPrice only to warn. The gross price is set even when it is lower.
+						Decimal vatRate = calculator.computeNetPrice(
+								item.taxRate, price, item.getPriceType(), item.lowestPrice);
+						Decimal oldPrice = item.lowestPrice;
+						if (oldPrice != null
+								&& vatRate.isLessThan(oldPrice)) {
+							UiUtils.showWarning(getString(R.string.preference_vat_cost_info)
+									+ PriceFormat.formatWithCurrency(item.lowestPrice)
+									+ "!");
+						}
+						calculator.setGrossPrice(item, price);
+					} else {
+						Decimal newPrice = new Decimal(
+								inputText.getText().toString());
+						// In this branch a price below lowestPrice only warns and is not applied.
+						Decimal oldPrice = item.lowestPrice;
+						if (oldPrice != null
+								&& newPrice.isLessThan(oldPrice)) {
+							UiUtils.showWarning(getString(R.string.preference_vat_cost_info)
+									+ PriceFormat.formatWithCurrency(item.lowestPrice)
+									+ "!");
+						} else {
+							if (newPrice.isBelow(0)) {
+								newPrice = Decimal.ZERO;
+							}
+							Decimal price = item.lowestPrice;
+							if (price != null
+									&& newPrice.isLessThan(price)) {
+								UiUtils.showWarning(getString(R.string.preference_cost_info_lower2)
+										+ PriceFormat.formatWithCurrency(item.lowestPrice)
+										+ "!");
+							} else {
+								calculator.setSalePrice(item, newPrice);
+							}
+						}
+					}
+				} else if (pressedButton.equals("price")
+						&& !AppSettings.useGrossPrice()) {// If rather price without VAT is used
+					Decimal newPrice = new Decimal(inputText.getText()
+							.toString());
+					Decimal oldPrice = item.lowestPrice;
+					if (oldPrice != null
+							&& newPrice.isLessThan(oldPrice)) {
+						UiUtils.showWarning(getString(R.string.preference_vat_cost_info)
+								+ PriceFormat.formatWithCurrency(item.lowestPrice)
+								+ "!");
+					} else {
+						// A typed net price is never raised above the item's current price, and a
+						// negative one becomes zero.
+						if (newPrice.isGreaterThan(item.price)) {
+							newPrice = item.price;
+						} else if (newPrice.isBelow(0)) {
+							newPrice = Decimal.ZERO;
+						}
+						calculator.setPrice(item,
+								newPrice);
+					}
+				} else if (pressedButton.equals("discount")) {
+					// Input is a percentage and is clamped to 0..1. For example, 15 becomes 0.15,
+					// and with a price of 200 the checked price is 170. It is refused if that
+					// falls below lowestPrice.
+					Decimal newDiscount = new Decimal(
+							inputText.getText().toString()).divideBy(Decimal.HUNDRED);
+					if (newDiscount.isBelow(0)) {
+						newDiscount = Decimal.ZERO;
+					} else if (newDiscount.isAbove(1)) {
+						newDiscount = Decimal.ONE;
+					}
+					final Decimal newPrice = item.price.multiply(BigDecimal.ONE
+							.subtract(newDiscount));
+                    Decimal oldPrice = item.lowestPrice;
+					if (oldPrice != null
+							&& newPrice.isLessThan(oldPrice)) {
+						UiUtils
+								.showWarning(getString(R.string.preference_cost_info_lower2)
+										+ PriceFormat.formatWithCurrency(item.lowestPrice)
+										+ "!");
+					} else {
+						calculator.setDiscount(item, newDiscount);
+					}
+				}
+			} catch (NumberFormatException e) {
+				// Parse errors are rethrown and end the click with an exception. Pricing errors
+				// are only shown to the user.
+				e.printStackTrace();
+				throw new RuntimeException(
+						"Error parsing number from cash register.", e);
+			} catch (PricingException e) {
+				UiUtils.showError(e.getLocalizedMessage());
+			}
+		}
+		refreshValues();
+		inputText.setText("");
+		sendPriceToScale();
+	}
+
+	private boolean isScaleActive() {
+		// The scale counts only when it is connected, switched on and the product is weighable.
+		if (item != null && scaleService != null && !scaleOff && scaleService.isConnected()
+				&& product.weighable) {
+			return true;
+		}
+		return false;
+	}
+
+    @SuppressLint("SetTextI18n")
+    private void refreshValues() {
+        MeasureUnit currency = MeasureUnit.findById(product.unitId);
+        TextView tv = (TextView) rootView.findViewById(R.id.button_quantity_value);
+        if (tv != null) {
+            // The unit symbol is appended only when a quantity exists.
+            tv.setText(quantityFormat.format(item.quantity) + (item.quantity == null ? "" : " " + currency.symbol));
+        }
+        tv = rootView.findViewById(R.id.button_price_value);
+        if (tv != null) {
+            // The price is shown gross when VAT is included, otherwise net.
+            if (AppSettings.isVatIncluded()) {
+                tv.setText(PriceFormat.format(item.grossPrice));
+            } else {
+                tv.setText(PriceFormat.format(item.price));
+            }
+        }
+        tv = rootView.findViewById(R.id.button_delivery_value);
+        if (tv != null) {
+            tv.setText(PriceFormat.format(item.salePrice));
+        }
+
+		// Discount is shown with 2 to 4 fraction digits.
+		DecimalFormat df1 = new DecimalFormat();
+		df1.setMinimumFractionDigits(2);
+		df1.setMaximumFractionDigits(4);
+
+		tv = rootView.findViewById(R.id.button_discount_value);
+		if (tv != null) {
+			tv.setText(df1.format(item.getDiscount())
+					+ "%");
+		}
+        tv = rootView.findViewById(R.id.stock);
+        if (tv != null) {
+            tv.setText(String.valueOf(item.stock));
+        }
+
+        // Every refresh reports the item to the listener, including the one made while the views
+        // are built.
+        listener.onItemChanged(item);
+    }
+
+	/**
+	 * Gets called when trying to remove invoice item. Shows dialog asking for
+	 * confirmation.
+	 */
+	private void confirmDelete() {
+		if (getView() != null) {
+			AlertDialog dialogBuilder = new AlertDialog.Builder(
+					getView().getContext()).setMessage(getString(R.string.really_delete_invoice_item_question))
+					.setPositiveButton(R.string.action_delete, deleteListener).setNegativeButton(R.string.action_cancel, deleteListener).create();
+			dialogBuilder.show();
+			// The buttons exist only after show(), so their colours are set afterwards.
+			dialogBuilder.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
+			dialogBuilder.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
+		}
+	}
+
+	/**
+	 * When the removal is confirmed, deletes the invoice or order item on a
+	 * background thread and then updates the register.
+	 */
+	DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			if (which != DialogInterface.BUTTON_POSITIVE) {
+				return;
+			}
+
+			// Deletion runs off the UI thread. The UI is updated through runOnUiThread afterwards.
+			new Thread(() -> delete()).start();
+		}
+
+		private void delete() {
+			try {
+				// The row is fetched again by id, so an item that is already gone is skipped
+				// without error.
+				if(isOrder){
+					final OrderItem data = OrderItem.findById(item.id);
+					if (data != null) {
+						data.delete();
+					}
+				} else {
+					final InvoiceItem invoiceItem = InvoiceItem.findById(item.id);
+					if (invoiceItem != null) {
+						invoiceItem.delete();
+					}
+				}
+
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> {
+                        try {
+                            // The invoice is refreshed and the editor closed only when the host is
+                            // a CashRegisterActivity.
+                            if (getActivity() instanceof CashRegisterActivity) {
+                                ((CashRegisterActivity) getActivity()).refreshInvoice(item.invoiceId);
+                                closeEditor();
+                            }
+                        } catch (Exception e) {
+                            Log.warn("InvoiceEditFragment", "Error updating UI after delete", e);
+                            UiUtils.showError(e.getMessage());
+                        }
+                    });
+                }
+            } catch (Exception e) {
+                Log.warn("InvoiceEditFragment", "Error deleting item", e);
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> UiUtils.showError(e.getMessage()));
+                }
+            }
+        }
+    };
+
+	/**
+	 * Adds the value to the quantity of the invoice item. Called when user
+	 * pressed + or -.
+	 *
+	 * @param value
+	 *            to be added to invoice item
+	 */
+	protected void addQuantity(Decimal value) {
+		// The quantity is not changed while the scale is active.
+		if (!isScaleActive()) {
+			setQuantity(item.quantity.add(value));
+		}
+	}
+
+	/**
+	 * If user pressed number button or decimal separator this method handles
+	 * the appropriate input.
+	 *
+	 * @param c
+	 *            character from button
+	 */
+	@SuppressLint("SetTextI18n")
+	protected void appendCharacter(Character c) {
+		// A dot is accepted only once and never as the first character.
+		if (Character.isDigit(c)
+				|| ((".".equals(c.toString()) && !inputText.getText().toString().contains(".") && inputText.getText().length() > 0))) {
+			String currText = inputText.getText().toString();
+			// Once a dot is present, the number of digits after it depends on the mode: 2 for
+			// discount (5.12), 3 for quantity and 4 for price. Delivery mode accepts none.
+			// Measured from the dot, "5." may take digits until the string is two, three or four
+			// characters past it.
+			if (!currText.contains(".")) {
+				inputText.setText(inputText.getText().toString() + c);
+			} else if (mode == 0
+					&& currText.indexOf(".") + 2 >= currText.length()) {
+				inputText.setText(inputText.getText().toString() + c);
+			} else if (mode == 2
+					&& currText.indexOf(".") + 4 >= currText.length()) {
+				inputText.setText(inputText.getText().toString() + c);
+			} else if (mode == 1
+					&& currText.indexOf(".") + 3 >= currText.length()) {
+				inputText.setText(inputText.getText().toString() + c);
+			}
+		}
+	}
+
+	/**
+	 * Sets quantity of the invoice item to inserted value.
+	 *
+	 * @param quantity
+	 *            of the invoice item
+	 */
+	private void setQuantity(Decimal quantity) {
+		// Rounding to whole units happens before the negative and stock checks, so those checks
+		// see the rounded value.
+		if (product.wholeUnits && quantity != null) {
+			quantity = quantity.roundToWhole();
+		} else if (quantity == null) {
+			quantity = Decimal.ZERO;
+		}
+		if (quantity.isBelow(0) && !AppSettings.allowNegativeQuantity()) {
+			quantity = Decimal.ZERO;
+		}
+
+		if (checkStorage && AppSettings.isStockCheckEnabled() && AppSettings.isReservationCheckEnabled()) {
+			Invoice st = Invoice.findById(item.invoiceId);
+			// This is the change against the current quantity, not the new total. For example,
+			// going from 2 to 5 checks stock for 3. A decrease gives a negative change.
+			Decimal min = quantity.subtract(item.quantity);
+			StockUtils.Result resultCode = StockUtils.checkStock(product, min, st);
+			if (resultCode == StockUtils.Result.NOT_ENOUGH_STOCK) {
+				UiUtils.showMessage(R.string.msg_not_enough_stock_reservation);
+				// When an increase is refused but the current quantity itself still has stock, the
+				// old quantity is kept. In every other case the new quantity is applied after the
+				// message.
+				if (min.isAbove(0)) {
+					if (StockUtils.checkStock(product, Decimal.ZERO, st) != StockUtils.Result.NOT_ENOUGH_STOCK) {
+						quantity = item.quantity;
+					}
+				}
+			}
+		}
+
+		try {
+			if (AppSettings.allowNegativeQuantity()) {
+				calculator.setQuantityAllowNegative(item, quantity);
+			} else {
+				calculator.setQuantity(item, quantity);
+			}
+		} catch (PricingException e) {
+			UiUtils.showError(e.getLocalizedMessage());
+		}
+	}
+
+	/**
+	 * Returns true if user is working on phone; false, if on tablet.
+	 *
+	 * @return true, if working on phone
+	 */
+	public boolean isPhone() {
+		return !getResources().getBoolean(R.bool.is_tablet);
+	}
+
+	/**
+	 * Callback from DialogFragment.
+	 *
+	 * @param dialog
+	 *            that has returned.
+	 */
+	@Override
+	public void onDialogPositiveClick(DialogFragment dialog) {
+		// Turning the scale on reapplies the last reading and sends the price right away.
+		if ("scale_switch".equals(dialog.getTag())) {
+			scaleOff = false;
+			updateScaleButtons(getView());
+
+			if (scaleService != null) {
+				handleScaleStatus(scaleService.getLastStatus(), false);
+			}
+			sendPriceToScale();
+		} else if ("tagNote".equals(dialog.getTag())) {
+			item.note = ((NoteDialog) dialog).getText();
+			noteText.setText(item.note);
+			if (listener != null) {
+				listener.onItemChanged(item);
+			}
+		}
+	}
+
+	/**
+	 * Callback from DialogFragment.
+	 */
+	@Override
+	public void onDialogNegativeClick(DialogFragment dialog) {
+	}
+
+	/**
+	 * Callback from DialogFragment.
+	 *
+	 * @param dialog
+	 *            that has returned with neutral.
+	 */
+	@Override
+	public void onDialogNeutralClick(DialogFragment dialog) {
+		if ("scale_switch".equals(dialog.getTag())) {
+			scaleOff = true;
+			updateScaleButtons(getView());
+		}
+	}
+
+    private void closeEditor() {
+        Activity a = getActivity();
+        // Closing is left to the host. Nothing happens if the activity is not an EditorHost.
+        if (a instanceof EditorHost) {
+            ((EditorHost) a).closeEditor(this);
+        }
+    }
+
+    /**
+     * Sets whether scale button should be visible or hidden.
+     *
+     * @param view view that holds the buttons
+     */
+    private void updateScaleButtons(View view) {
+        // While the scale is active, plus and minus are replaced by the lock button. Its icon
+        // shows whether the quantity is locked.
+        if (isScaleActive()) {
+			UiUtils.setVisibility(view, R.id.btnPlus1, View.GONE);
+            UiUtils.setVisibility(view, R.id.btnMinus1, View.GONE);
+            UiUtils.setVisibility(view, R.id.select_quantity_button, View.VISIBLE);
+            ImageButton selectQuantityButton = (ImageButton) view
+                    .findViewById(R.id.select_quantity_button);
+            if (item.quantityLocked) {
+                selectQuantityButton
+                        .setImageResource(R.drawable.ic_action_background);
+            } else {
+                selectQuantityButton
+                        .setImageResource(R.drawable.ic_action_collection);
+            }
+		} else {
+			UiUtils.setVisibility(view, R.id.btnPlus1, View.VISIBLE);
+			UiUtils.setVisibility(view, R.id.btnMinus1, View.VISIBLE);
+			UiUtils.setVisibility(view, R.id.select_quantity_button, View.GONE);
+		}
+	}
+
+    @Override
+    public void onConnectionStateChanged(ConnectionState connectionStatus) {
+        // The price is sent again on every reconnect so the scale shows the current price.
+        if (connectionStatus == ConnectionState.CONNECTED) {
+            sendPriceToScale();
+        }
+    }
+
+	private void showNoteDialog() {
+		NoteDialog dialog =
+				NoteDialog
+						.newInstance(getString(
+								R.string.item_note), item.note,
+								true);
+		dialog.setTargetFragment(this, 1);
+		dialog.show(getFragmentManager(), "tagNote");
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// SCAN_RESULT becomes the item note and is reported to the listener.
+		if (requestCode == 152 && resultCode == Activity.RESULT_OK
+				&& data.hasExtra("SCAN_RESULT")) {
+			item.note = data.getStringExtra("SCAN_RESULT");
+			noteText.setText(item.note);
+			listener.onItemChanged(item);
+		}
+		// This block also runs after the one above for any OK result. It changes only the
+		// displayed note, not item.note.
+		if (requestCode == 152 && resultCode == Activity.RESULT_OK) {
+			String code = data.getStringExtra("SCANNED_BARCODE");
+			noteText.setText(code);
+			listener.onItemChanged(item);
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		// An item without an id is saved as -1.
+		if (item != null && item.id != null) {
+			outState.putLong("invoiceId", item.id);
+		} else {
+			outState.putLong("invoiceId", -1L);
+		}
+		outState.putBoolean("isOrder", isOrder);
+		super.onSaveInstanceState(outState);
+	}
+
+	public void setScaleService(ScaleService scale) {
+		this.scaleService = scale;
+	}
+
+}

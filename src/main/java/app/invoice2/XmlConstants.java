@@ -1,0 +1,8 @@
+package app.invoice2;
+
+/**
+ * Declares no fields, constructors or methods.
+ */
+public class XmlConstants
+{
+}

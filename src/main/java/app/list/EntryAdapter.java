@@ -1,0 +1,138 @@
+package app.list;
+
+import app.config.AppSettings;
+
+import app.enums.ThumbnailType;
+
+import app.model.Product;
+
+import eu.ralsaren.pantheonra.R;
+
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+/**
+ * Binds ListEntry rows inflated from layoutId. When showBadges is false, no stock lookup runs
+ * during binding.
+ */
+public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryHolder> {
+	private final boolean showBadges;
+
+	public class EntryHolder extends RecyclerView.D_2 {
+		public ListEntry entry;
+		public final TextView subtitle;
+		public final View warningBadge;
+		public final View lockBadge;
+		public final TextView title;
+		public final ImageView thumb;
+		public final ImageView icon;
+		public final View root;
+
+		/**
+		 * subtitle, thumb and icon may be missing from a layout and are null-checked on bind.
+		 * title and both badges must exist.
+		 */
+		public EntryHolder(View v) {
+			super(v);
+			root = v;
+			title = (TextView) v.findViewById(R.id.item_name);
+			subtitle = (TextView) v.findViewById(R.id.item_price);
+			thumb = (ImageView) v.findViewById(R.id.item_thumb);
+			icon = (ImageView) v.findViewById(R.id.item_icon);
+			warningBadge = v.findViewById(R.id.item_warning);
+			lockBadge = v.findViewById(R.id.item_locked);
+		}
+
+	}
+
+	private final List<ListEntry> items;
+	private final int layoutId;
+
+	public EntryAdapter(List<ListEntry> items, int layout, boolean showBadges) {
+		this.items = items;
+		this.layoutId = layout;
+		this.showBadges = showBadges;
+	}
+
+	@Override
+	public int c() {
+		return items.size();
+	}
+
+	@Override
+	public void k(final EntryHolder holder, int pos) {
+		holder.entry = items.get(pos);
+		holder.title.setText(holder.entry.getTitle());
+		if (holder.subtitle != null) {
+			holder.subtitle.setText(holder.entry.getLabel());
+		}
+		if (holder.thumb != null) {
+			holder.thumb.setImageBitmap(holder.entry.getThumbnail());
+		}
+		if (holder.icon != null) {
+			holder.icon.setImageBitmap(holder.entry.getThumbnail());
+		}
+		// Both badges are hidden on every bind because holders are reused. Without this, a
+		// recycled row would keep the badge of an earlier entry.
+		holder.warningBadge.setVisibility(View.GONE);
+		holder.lockBadge.setVisibility(View.GONE);
+
+		if (AppSettings.getThumbnails() == ThumbnailType.THUMB) {
+			if (holder.icon != null) {
+				holder.icon.setVisibility(View.VISIBLE);
+			}
+		}
+
+		if (showBadges) {
+			// Unavailable takes priority. The warning badge shows only for available entries.
+			// Shading applies only to layouts that have a thumb view.
+			if (holder.entry.isUnavailable()) {
+				holder.lockBadge.setVisibility(View.VISIBLE);
+				if (holder.thumb != null) {
+					holder.root.setBackgroundColor(androidx.core.content.a_2.b(holder.root.getContext(), R.color.amount_shaded));
+					holder.title.setTextColor(Color.parseColor("#999999"));
+					if (holder.subtitle != null) {
+						holder.subtitle.setTextColor(Color.parseColor("#999999"));
+					}
+				}
+			} else if (holder.entry.needsUpdate()) {
+				holder.warningBadge.setVisibility(View.VISIBLE);
+			}
+		}
+
+		// Click on an entry item
+		holder.root.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// The entry is posted first, then a ProductSelectedEvent, in this order.
+				Product item = holder.entry.getItem();
+
+				O3.c_2.c().i(holder.entry);
+
+				// A product without a default quantity is selected with quantity one.
+				app.money.Money quantity = item.defaultQuantity;
+				if (quantity == null) {
+					quantity = app.money.Money.ONE;
+				}
+
+				O3.c_2.c().i(new app.list.ProductSelectedEvent(item, quantity));
+			}
+		});
+	}
+
+	@Override
+	public EntryHolder m(ViewGroup parent, int viewType) {
+		View v = LayoutInflater.from(parent.getContext())
+				.inflate(layoutId, parent, false);
+		return new EntryHolder(v);
+	}
+
+}

@@ -1,0 +1,125 @@
+package app.list;
+
+import app.model.Partner;
+import app.model.Product;
+import app.model.ProductPart;
+import app.model.WarehouseStock;
+
+import app.money.Money;
+
+import app.util.StringUtils;
+
+import android.graphics.Bitmap;
+
+import java.util.HashMap;
+
+public class ListEntry {
+	/**
+	 * Stock is cached per Product and never removed from this map, so stock changes after the
+	 * first lookup are not reflected.
+	 */
+	private static HashMap<Product, Money> cache = new HashMap<>();
+	/**
+	 * Read once, when the class loads.
+	 */
+	private static Long warehousePartnerId = Partner.getWarehousePartnerId();
+	private Product item;
+
+	public ListEntry(Product item) {
+		this.item = item;
+	}
+
+	private Money loadStyle(Product item) {
+		Money amount = cache.get(item);
+		if (amount == null) {
+			WarehouseStock b = WarehouseStock.findByWarehouseAndProduct(warehousePartnerId, item.rowId);
+			if (b == null) {
+				// A product with no stock row counts as zero stock.
+				amount = Money.ZERO;
+			} else {
+				amount = b.quantity;
+			}
+			cache.put(item, amount);
+		}
+		return amount;
+	}
+
+	public Bitmap getThumbnail() {
+		return item.getPictureBitmap();
+	}
+
+	public String getLabel() {
+		return StringUtils.formatAmount(item.price);
+	}
+
+	public Product getItem() {
+		return item;
+	}
+
+	public String getTitle() {
+		return item.productName;
+	}
+
+	/**
+	 * True when stock is at or below minStock. A null minStock means there is no threshold.
+	 * Untracked products are checked through their warehouse-tracked parts, and the first low part
+	 * returns true.
+	 */
+	public boolean needsUpdate() {
+		Money amount = loadStyle(item);
+
+		if (item.trackWarehouse) {
+			if (item.minStock != null && !amount.greaterThan(item.minStock)) {
+				return true;
+			}
+		} else {
+
+			if (item.hasWarehouseTrackedPart()) {
+				for (ProductPart p : item.getParts()) {
+					Product e = Product.loadById(p.childProductId);
+
+					if (e.trackWarehouse) {
+						Money m = loadStyle(e);
+						if (e.minStock != null && !m.greaterThan(e.minStock)) {
+							return true;
+						}
+					}
+				}
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * True when stock is not above zero, so exactly zero counts as unavailable. Parts are checked
+	 * the same way as in needsUpdate.
+	 */
+	public boolean isUnavailable() {
+		Money amount = loadStyle(item);
+
+		if (item.trackWarehouse) {
+			if (!amount.greaterThan(0)) {
+				return true;
+			} else {
+				return false;
+			}
+		} else {
+
+			if (item.hasWarehouseTrackedPart()) {
+				for (ProductPart p : item.getParts()) {
+					Product e = Product.loadById(p.childProductId);
+
+					if (e.trackWarehouse) {
+						Money m = loadStyle(e);
+						if (!m.greaterThan(0)) {
+							return true;
+						}
+					}
+				}
+			}
+		}
+
+		return false;
+	}
+}

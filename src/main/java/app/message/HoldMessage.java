@@ -1,0 +1,48 @@
+package app.message;
+
+import java.nio.charset.Charset;
+
+/**
+ * Holds the optional text of a HOLD frame, passed to onHold while the client keeps waiting.
+ * getText returns null when there is no text.
+ */
+public class HoldMessage  implements TerminalMessage {
+    private final Charset charset;
+    private final String reserved1 = "00";
+    private final String reserved2 = "00";
+    private final String reserved3 = "00";
+    private final String text;
+    private final MessageType type = MessageType.HOLD;
+
+
+    private HoldMessage(Builder builder) {
+        this.charset = builder.charset;
+        this.text = builder.text;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public static class Builder {
+        /**
+         * Decoding as US-ASCII puts the replacement character in place of bytes above 0x7F instead
+         * of failing.
+         */
+        private Charset charset = Charset.forName("US-ASCII");
+        private String text;
+
+        public Builder setText(byte[] bytes) {
+            this.text = decode(bytes);
+            return this;
+        }
+
+        private String decode(byte[] bytes) {
+            return new String(bytes, this.charset);
+        }
+
+        public HoldMessage build() {
+            return new HoldMessage(this);
+        }
+    }
+}

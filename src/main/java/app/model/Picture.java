@@ -1,0 +1,225 @@
+package app.model;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import eu.ralsaren.pantheonra.monitor.Log;
+
+import app.api.JsonLoader;
+import app.enums.SyncStatus;
+import app.error.AppException;
+import app.util.FileUtils;
+import app.util.ValueAccessor;
+import app.util.ValueSource;
+import app.util.StringUtils;
+import db.CursorValues;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Picture extends SyncableEntity  implements Transferable{
+	public String pictureUid;
+	public String name;
+	public String path;
+
+	/*
+	 * Database access
+	 */
+	public static Picture findById(long id) {
+		return Entity.findById("tRA_ComPicture", "picture_id", Picture.class, id);
+	}
+
+	public static ArrayList<Picture> findBySyncStatus(SyncStatus status) {
+		return Entity.queryList("tRA_ComPicture", "picture_id", Picture.class,
+				"SELECT * FROM tRA_ComPicture WHERE sync_status = ?",
+				new String[] { StringUtils.formatSyncStatus(status) });
+	}
+
+	/*
+	 * Transferable
+	 */
+	@Override
+	public JSONObject toJson() throws AppException {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("picture_uid", pictureUid == null ? JSONObject.NULL : pictureUid);
+			json.put("name", name == null ? JSONObject.NULL : name);
+			json.put("path", path == null ? JSONObject.NULL : path);
+			Object blobValue = null;
+			try {
+				if (path != null)
+					blobValue = FileUtils.readBlob(path);
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+			json.put("blob", blobValue == null ? JSONObject.NULL : blobValue);
+		}
+		catch (JSONException e) {
+			throw new AppException(2131820888, e);
+		}
+		return json;
+	}
+
+	@Override
+	public void fromJson(JSONObject json) throws AppException {
+		try {
+			pictureUid = JsonLoader.optString(pictureUid, "picture_uid", json, false);
+			name = JsonLoader.optString(name, "name", json, false);
+			path = JsonLoader.optString(path, "path", json, false);
+			final String blob = JsonLoader.optString("", "blob", json, false);
+			// save picture
+			FileUtils.writeBlob(path, blob);
+		}
+		catch (AppException e) {
+			throw new AppException(2131820880, e, new Object[] { e.getMessage() });
+		}
+	}
+
+	@Override
+	public void sync() {
+		saveWithStatus(SyncStatus.SENT);
+	}
+
+	/*
+	 * Persistable
+	 */
+	@Override
+	public Picture get(String code) {
+		String sql = "SELECT * FROM tRA_ComPicture WHERE picture_uid = ?";
+		return Entity.queryFirst("tRA_ComPicture", "picture_id", Picture.class, sql,
+				new String[] { code });
+	}
+
+	@Override
+	public void save() {
+		saveWithStatus(SyncStatus.READY);
+	}
+
+	public void saveWithStatus(SyncStatus status) {
+		ContentValues container = new ContentValues();
+		this.toContainer(container, false);
+		if (status != null) {
+			container.remove("syncStatus");
+			container.put("sync_status", StringUtils.formatSyncStatus(status));
+		}
+		upsertRow("tRA_ComPicture", "picture_id", container);
+	}
+
+	@Override
+	public void delete() {
+		deleteSyncedRow("tRA_ComPicture", "picture_id");
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o)
+			return true;
+		if (!super.equals(o))
+			return false;
+		if (!(o instanceof Picture))
+			return false;
+		Picture other = (Picture) o;
+		if (name == null) {
+			if (other.name != null)
+				return false;
+		}
+		else if (!name.equals(other.name))
+			return false;
+		if (path == null) {
+			if (other.path != null)
+				return false;
+		}
+		else if (!path.equals(other.path))
+			return false;
+		if (pictureUid == null) {
+			if (other.pictureUid != null)
+				return false;
+		}
+		else if (!pictureUid.equals(other.pictureUid))
+			return false;
+		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		final int prime = 31;
+		int result = super.hashCode();
+		result = prime * result + (name == null ? 0 : name.hashCode());
+		result = prime * result + (path == null ? 0 : path.hashCode());
+		result = prime * result + (pictureUid == null ? 0 : pictureUid.hashCode());
+		return result;
+	}
+
+	@Override
+	public void remove() {
+		deleteRow("tRA_ComPicture", "picture_id");
+	}
+
+	@Override
+	public String toString() {
+		return this.name;
+	}
+
+	@Override
+	protected void writeValues(ValueAccessor editor, boolean readId, boolean readSyncStatus) {
+		try {
+			if (readId)
+				editor.put("picture_id", vId);
+			editor.put("picture_uid", pictureUid);
+			editor.put("name", this.name);
+			editor.put("path", this.path);
+			editor.put("sync_status", StringUtils.formatSyncStatus(syncStatus));
+		}
+		catch (JSONException e) {
+			Log.d("Picture", e.getMessage(), e);
+		}
+	}
+
+	@Override
+	public void readBundle(Bundle bundle, boolean readId) {
+		ValueSource source = new ValueSource(bundle);
+		if (readId)
+			vId = source.getLong("picture_id");
+		pictureUid = source.getString("picture_uid");
+		name = source.getString("name");
+		path = source.getString("path");
+		syncStatus = SyncStatus.fromString(source.getString("sync_status"));
+	}
+
+	@Override
+	public void readCursor(Cursor cursor) {
+		vId = cursor.getLong(cursor.getColumnIndex("picture_id"));
+		pictureUid = CursorValues.readString(cursor, "picture_uid");
+		name = CursorValues.readString(cursor, "name");
+		path = CursorValues.readString(cursor, "path");
+		syncStatus = SyncStatus.fromString(CursorValues.readString(cursor, "sync_status"));
+	}
+
+	public Bitmap loadBitmap() {
+		try {
+			return FileUtils.loadBitmap(path);
+		}
+		catch (AppException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	public void saveBitmap(Bitmap bitmap) {
+		try {
+			if (this.path != null) {
+				FileUtils.deleteFile(this.path);
+			}
+			FileUtils.saveBitmap(this.path, bitmap);
+		}
+		catch (AppException e) {
+			Log.d("Picture", "Error saving new bitmap to disk", e);
+		}
+	}
+
+}

@@ -1,0 +1,221 @@
+package app.payment;
+
+import app.config.AppSettings;
+import app.enums.CardProcessorDevice;
+import app.error.AppException;
+import app.message.HoldMessage;
+import app.message.TerminalCallback;
+import app.message.TerminalClient;
+import app.message.TerminalResponse;
+import app.model.InvoicePayment;
+import app.money.BillingException;
+import app.money.InvoiceNumber;
+import app.terminal.FiscalStatus;
+import app.util.FiscalRequests;
+import app.util.Notifier;
+import eu.ralsaren.pantheonra.PantheonRAApplication;
+import eu.ralsaren.pantheonra.R;
+import work.exceptions.WrappedException;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends card sales, cancellations and reversals to the POS terminal. Each request opens its own
+ * client and closes it in finally.
+ */
+public class FiscalSubmitter {
+    private TerminalCallback callback;
+
+    public FiscalSubmitter(TerminalCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Sends a reversal for the given transaction number and never rethrows terminal errors, so the
+     * caller's own exception is the one that propagates. With a callback, a failure is shown as a
+     * hold message and a notification. Without one, it is dropped.
+     */
+    private void rollback(int fiscalTxnNumber) {
+        TerminalClient client = null;
+        try {
+            client = FiscalRequests.openClient();
+            if (callback != null) {
+                client.sendForResponseWithListener(FiscalRequests.reversalRequest(fiscalTxnNumber), callback);
+            } else {
+                client.sendForResponse(FiscalRequests.reversalRequest(fiscalTxnNumber));
+            }
+        } catch (WrappedException | AppException e) {
+            if (callback != null) {
+                callback.onHold(new HoldMessage.Builder().setText(PantheonRAApplication.getContext().getString(R.string.card_reverse_error).getBytes()).build());
+                Notifier.show(PantheonRAApplication.getContext().getString(R.string.payment_error_title), PantheonRAApplication.getContext().getString(R.string.card_reverse_error));
+            }
+        } finally {
+            if (client != null) {
+                client.close();
+            }
+        }
+    }
+
+    /**
+     * Cancels an earlier card sale using the JSON stored in paymentNumber. serialNumber is parsed
+     * as the transaction number and terminalNumber as the sale amount. A non-numeric value throws
+     * NumberFormatException, which is not caught here.
+     */
+    public TerminalResponse sendInvoice(final InvoicePayment payment) throws AppException {
+        int fiscalTxnNumber;
+        int saleAmount;
+        try {
+            InvoicePayment.CardPaymentInfo cardPaymentInfo = InvoicePayment.CardPaymentInfo.fromJson(new JSONObject(payment.paymentNumber));
+            fiscalTxnNumber = Integer.parseInt(cardPaymentInfo.serialNumber);
+            saleAmount = Integer.parseInt(cardPaymentInfo.terminalNumber);
+        } catch (JSONException e) {
+            throw new BillingException(R.string.card_data_invalid, e);
+        }
+
+        TerminalClient client = null;
+        TerminalResponse result = null;
+
+        try {
+            client = FiscalRequests.openClient();
+            result = client.sendForResponseWithListener(FiscalRequests.cancelRequest(fiscalTxnNumber, saleAmount, payment.amount), callback);
+        } catch (WrappedException e) {
+            throw new AppException(R.string.connection_terminal_error, e);
+        } finally {
+            if (client != null) {
+                client.close();
+            }
+        }
+
+        // A missing response is treated the same as a connection failure.
+        if (result == null) {
+            throw new AppException(R.string.connection_terminal_error);
+        }
+
+        // Only these three statuses fail. Any other status, including one not listed, is returned
+        // to the caller.
+        if (result.getStatus() == FiscalStatus.FORMAT_ERROR) {
+            throw new AppException(R.string.card_format_error);
+        } else if (result.getStatus() == FiscalStatus.REFUSED) {
+            throw new AppException(R.string.card_accept_declined);
+        } else if (result.getStatus() == FiscalStatus.COMMUNICATION_ERROR) {
+            throw new AppException(R.string.card_communication_error);
+        }
+
+        return result;
+    }
+
+    public boolean containsFiscalItem(ArrayList<InvoicePayment> allPayments) {
+        for (InvoicePayment ip : allPayments) {
+            if (FiscalRequests.isFiscalPayment(ip)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Performs a card sale. The transaction number is written into the payment and saved before
+     * the terminal is contacted. Every failure after that sends a reversal before throwing. The
+     * returned action reverses this sale.
+     */
+    public PayTask.RevertAction submitInvoice(final InvoicePayment payment) throws AppException {
+        // the serial number of the card transaction is taken from the POS invoice counter
+        final int fiscalTxnNumber;
+        CardProcessorDevice cardProcessorDevice;
+        int posDevice;
+        try {
+            posDevice = AppSettings.getPosDevice().id;
+            fiscalTxnNumber = (int) InvoiceNumber.getPosInvoice(posDevice).getNumber();
+            cardProcessorDevice = CardProcessorDevice.ASSECO_POS;
+
+            InvoicePayment.CardPaymentInfo cardPaymentInfo = new InvoicePayment.CardPaymentInfo();
+            cardPaymentInfo.cardProcessorDevice = cardProcessorDevice;
+            cardPaymentInfo.serialNumber = String.valueOf(fiscalTxnNumber);
+            payment.paymentNumber = cardPaymentInfo.toJson().toString();
+
+            payment.saveInTransaction();
+        } catch (BillingException | JSONException e) {
+            throw new BillingException(R.string.fiscal_error, e);
+        }
+
+        TerminalResponse result = null;
+        TerminalClient client = null;
+        // Both exception paths reverse first, because it is unknown how far the terminal got with
+        // the sale.
+        try {
+            client = FiscalRequests.openClient();
+            result = client.sendForResponseWithListener(FiscalRequests.saleRequest(fiscalTxnNumber, payment.amount), callback);
+        } catch (WrappedException e) {
+            rollback(fiscalTxnNumber);
+            throw new AppException(R.string.connection_terminal_error, e);
+        } catch (AppException e) {
+            rollback(fiscalTxnNumber);
+            throw e;//just rethrow app exceptions
+        } finally {
+            if (client != null) {
+                client.close();
+            }
+        }
+
+        if (result == null) {
+            rollback(fiscalTxnNumber);
+            throw new AppException(R.string.connection_terminal_error);
+        }
+
+        // Only the two ACCEPTED statuses continue. Every other status reverses and throws
+        // FiscalResponseException, which carries the response.
+        if (result.getStatus() == FiscalStatus.ACCEPTED_WITH_AUTHORIZATION || result.getStatus() == FiscalStatus.ACCEPTED_WITHOUT_AUTHORIZATION) {
+            //successful
+        } else if (result.getStatus() == FiscalStatus.FORMAT_ERROR) {
+            rollback(fiscalTxnNumber);
+            throw new FiscalResponseException(R.string.card_format_error, result);
+        } else if (result.getStatus() == FiscalStatus.REFUSED) {
+            rollback(fiscalTxnNumber);
+            throw new FiscalResponseException(R.string.card_accept_declined, result);
+        } else if (result.getStatus() == FiscalStatus.COMMUNICATION_ERROR) {
+            rollback(fiscalTxnNumber);
+            throw new FiscalResponseException(R.string.card_communication_error, result);
+        } else {
+            rollback(fiscalTxnNumber);
+            throw new FiscalResponseException(R.string.connection_terminal_error, result);
+        }
+
+        // Re-reads the JSON saved before the sale and adds the terminal's response fields. If the
+        // JSON cannot be handled, the already accepted sale is reversed.
+        try {
+            InvoicePayment.CardPaymentInfo cardPaymentInfo = InvoicePayment.CardPaymentInfo.fromJson(new JSONObject(payment.paymentNumber));
+            cardPaymentInfo.cardProcessorDevice = cardProcessorDevice;
+            cardPaymentInfo.terminalNumber = result.getMessage();
+            cardPaymentInfo.batchNumber = result.getReceiptText();
+            cardPaymentInfo.cardNumber = result.getApproval();
+            cardPaymentInfo.authCode = result.getResponseCode();
+            cardPaymentInfo.terminalId = result.getReferenceNo();
+            cardPaymentInfo.merchantId = result.getReceiptHeader();
+            cardPaymentInfo.date = result.getTimestamp();
+            cardPaymentInfo.time = result.getAuthCode();
+            cardPaymentInfo.emvData = result.getErrorText();
+            cardPaymentInfo.signaturePrint = result.isPrinted();
+            cardPaymentInfo.cardDataSource = result.getResultCode();
+            cardPaymentInfo.transactionFlag = result.getStatus();
+
+            payment.paymentNumber = cardPaymentInfo.toJson().toString();
+            payment.paymentTypeName = result.getReceiptFooter();
+
+            payment.saveInTransaction();
+        } catch (JSONException e) {
+            rollback(fiscalTxnNumber);
+            throw new AppException(R.string.print_dev_error, e);
+        }
+
+        // Calling revert() sends a reversal for the same transaction number.
+        return new PayTask.RevertAction() {
+            @Override
+            public void revert() {
+                rollback(fiscalTxnNumber);
+            }
+        };
+    }
+}

@@ -1,0 +1,13 @@
+package app.paymenttypes;
+
+import app.entity.PaymentType;
+
+/**
+ * Mutable row state. The adapter changes isDefault and enabled in place, and save reads them back.
+ */
+public class PaymentTypeItem {
+
+    public boolean isDefault;
+    public boolean enabled;
+    public PaymentType paymentType;
+}

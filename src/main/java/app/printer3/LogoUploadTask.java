@@ -1,0 +1,55 @@
+package app.printer3;
+
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+
+import app.entity.Picture;
+import app.fiscal3.FiscalPrinter;
+import app.settings.AppSettings;
+import error.AppException;
+
+public class LogoUploadTask implements Runnable {
+  FiscalPrinter printer;
+  public String status;
+  public boolean succeeded;
+  public Exception error;
+  
+  public LogoUploadTask(FiscalPrinter printer) {
+    this.printer = printer;
+  }
+  
+  /**
+   * Clears status and passes this task to i, so a failure is read from succeeded and error.
+   */
+  private void fail(Exception e) {
+    this.succeeded = false;
+    this.status = null;
+    this.error = e;
+    z9.c_2.c().i(this);
+  }
+  
+  @Override
+  public void run() {
+    z9.c_2 eventBus = z9.c_2.c();
+    try {
+      this.status = "Uploading logo to printer";
+      eventBus.i(this);
+      String logoUid = AppSettings.getPrinterBillLogoPictureUid();
+      
+      // With no configured uid or no matching picture, nothing is printed and the task still ends
+      // as succeeded.
+      if( (logoUid != null) && (new Picture().findByUid(logoUid) != null) ) {
+        Picture logo = new Picture().findByUid(logoUid);
+        Bitmap bitmap = logo.loadBitmap();
+        printer.printImage(bitmap);
+      }
+      
+      SystemClock.sleep(150);
+      this.status = null;
+      this.succeeded = true;
+      eventBus.i(this);
+    } catch (AppException e) {
+      fail(e);
+    }
+  }
+}

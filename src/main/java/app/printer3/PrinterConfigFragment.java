@@ -1,0 +1,426 @@
+package app.printer3;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.view.config.DeviceListActivity;
+import eu.ralsaren.pantheonra.view.imageChooser.ImageChooserActivity;
+
+import app.entity.Picture;
+
+import java.util.ArrayList;
+
+import app.dialog.CompatProgressDialogFragment;
+import app.dialog.CompatConfirmDialogFragment;
+import app.dialog.SingleChoiceDialogFragmentCompat;
+import app.dialog.QuantityDialogListener;
+
+import app.util.FileUtil;
+import app.util.FormatUtil;
+import app.util.ViewUtils;
+import app.fiscal3.FiscalizationException;
+import app.fiscal3.PrinterType;
+import app.settings.AppSettings;
+import app.enums.Country;
+import app.imaging.ImageHelper;
+import app.ui.HelpFragment;
+
+public class PrinterConfigFragment extends HelpFragment implements QuantityDialogListener {
+
+    private PrinterController presenter;
+    private TextView printerStatusText;
+    private TextView testPrintStatus;
+    private View rootView;
+    /**
+     * Maximum number of footer lines: 2 in Serbia, 1 elsewhere. saveFields() checks against it.
+     */
+    private int footerLineLimit;
+
+    @Override
+    public void L0(Bundle savedInstanceState) {
+        super.L0(savedInstanceState);
+        Y1(true);
+        presenter = new PrinterController(this);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // Item ids 21, 1 and 3 must match the cases in Z0.
+        menu.add(Menu.NONE, 21, 10, R.string.label_status)
+                .setIcon(R.drawable.ic_settings).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(Menu.NONE, 1, 10, R.string.label_daily_report)
+                .setIcon(R.drawable.ic_menu_note).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(Menu.NONE, 3, 10, "Cancel started invoice")
+                .setIcon(R.drawable.crop__ic_cancel).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    private void updateTaxesVisibility(View rootView) {
+        // Also loads the stored logo, so it must run after the layout is inflated.
+        loadLogo(AppSettings.getPrinterBillLogoPictureUid());
+        PrinterType type = PrinterType.fromCode(AppSettings.getFiscalPrinterModelId());
+        // The tax upload section is shown only for HCP printers.
+        if (!PrinterType.HCP.equals(type)) {
+            ViewUtils.setChildVisibility(rootView, R.id.uploadTaxesLayout, View.GONE);
+        } else {
+            ViewUtils.setChildVisibility(rootView, R.id.uploadTaxesLayout, View.VISIBLE);
+        }
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_config_rs_printer_detail, container, false);
+        updateTaxesVisibility(rootView);
+
+        printerStatusText = (TextView) rootView.findViewById(R.id.printer_status);
+        testPrintStatus = (TextView) rootView.findViewById(R.id.test_print_status);
+
+        rootView.findViewById(R.id.button_detect_printer).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveFields();
+                presenter.detectPrinter();
+            }
+        });
+
+        rootView.findViewById(R.id.button_test_print).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveFields();
+                presenter.testPrint();
+            }
+        });
+
+        rootView.findViewById(R.id.button_reupload_products).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveFields();
+                presenter.uploadProducts();
+            }
+        });
+
+        rootView.findViewById(R.id.button_reupload_taxes).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveFields();
+                presenter.uploadTaxes();
+            }
+        });
+        // Must run before the non-fiscal check below, which reads the status text it sets.
+        presenter.refreshStatus();
+
+        TextView footerWarning = (TextView) rootView.findViewById(R.id.bill_footer_warning);
+        if (AppSettings.getCountry() == Country.SERBIA) {
+            // The number appended to the warning must match footerLineLimit.
+            footerWarning.append(" 2");
+            footerLineLimit = 2;
+        } else {
+            footerWarning.append(" 1");
+            footerLineLimit = 1;
+        }
+        ViewUtils.setViewText(rootView, R.id.bill_footer, AppSettings.getPrinterBillFooter());
+
+        if (AppSettings.getCountry() == Country.KOSOVO) {
+            ViewUtils.setChildVisibility(rootView, R.id.layout_logo, View.GONE);
+        } else {
+            ImageView logo = (ImageView) rootView.findViewById(R.id.bill_logo);
+            logo.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    presenter.chooseLogo();
+                }
+            });
+            logo.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    showLogoOptions();
+                    return true;
+                }
+            });
+        }
+
+        // A status text other than the not-connected label means a printer was found.
+        final PrinterType type = PrinterType.fromCode(AppSettings.getFiscalPrinterModelId());
+        //Show non-fiscal text only if an Hcp printer is selected and connected
+        int visibility = PrinterType.HCP.equals(type) && !printerStatusText.getText().equals(k0(R.string.label_printer_not_connected)) ? View.VISIBLE : View.GONE;
+        ViewUtils.setChildVisibility(rootView, R.id.non_fiscal_text_layout, visibility);
+        ViewUtils.setChecked2(rootView, R.id.cbNonFiscalText, AppSettings.isPrintNonFiscalText());
+        ViewUtils.setViewText(rootView, R.id.non_fiscal_text, AppSettings.getNonFiscalText());
+
+        return rootView;
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+        presenter.unregisterEvents();
+    }
+
+    @Override
+    public void onConfirmed(DialogFragment dialog) {
+        // The tags match those given in showLogoOptions() and showUsbPrinterPicker().
+        if ("tag_DeleteLogo".equals(dialog.m0())) {
+            presenter.deleteLogo();
+        } else if ("SelectUsbPrinter".equals(dialog.m0())) {
+            SingleChoiceDialogFragmentCompat d = (SingleChoiceDialogFragmentCompat) dialog;
+            presenter.selectPrinter(d.getSelectedIndex());
+        }
+    }
+
+    @Override
+    public void onCancelled(DialogFragment dialog) {
+    }
+
+    @Override
+    public boolean Z0(MenuItem item) {
+        switch (item.getItemId()) {
+            case 21:
+                showPrinterStatus();
+                return true;
+            case 1:
+                presenter.printDailyReport();
+                return true;
+            case 3:
+                presenter.cancelInvoice();
+                return true;
+            default:
+                return super.Z0(item);
+        }
+    }
+
+    @Override
+    public void j1() {
+        super.j1();
+        saveFields();
+    }
+
+    private void showPrinterStatus() {
+        PrinterStatusFragment fragment = new PrinterStatusFragment();
+        fragment.C2(Q(), "tag_status");
+    }
+
+    private void showLogoOptions() {
+        CompatConfirmDialogFragment dialog =
+                CompatConfirmDialogFragment.newInstance(k0(R.string.label_logo), k0(R.string.label_delete_logo));
+
+        dialog.setTargetFragment(this, 1001);
+        dialog.C2(Q(), "tag_DeleteLogo");
+    }
+
+    void openLogoChooser(Uri pictureLocation) {
+        Intent intent = ImageChooserActivity.newIntent(F(), pictureLocation, false);
+        startActivityForResult(intent, 102);
+    }
+
+    public void updatePrinterStatus(boolean status) {
+        PrinterType printerType = PrinterType.fromCode(AppSettings.getFiscalPrinterModelId());
+        if (status) {
+            // Any type other than GALEB is labelled as an Hcp printer.
+            printerStatusText.setText(getString(R.string.label_printer_found_prefix, PrinterType.GALEB.equals(printerType) ? "Galeb printer" : "Hcp printer"));
+            printerStatusText.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_online, 0, 0, 0);
+            // Non-fiscal text options appear only for a connected HCP printer, the same rule as in
+            // onCreateView.
+            ViewUtils.setChildVisibility(p0(), R.id.non_fiscal_text_layout, PrinterType.HCP.equals(printerType) ? View.VISIBLE : View.GONE);
+        } else {
+            printerStatusText.setText(R.string.label_printer_not_connected);
+            printerStatusText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_red, 0, 0, 0);
+            ViewUtils.setChildVisibility(p0(), R.id.non_fiscal_text_layout, View.GONE);
+        }
+    }
+
+    public void updateTestPrintStatus(boolean status, String error) {
+        if (status) {
+            testPrintStatus.setTextColor(ContextCompat.b(x(), R.color.black));
+            testPrintStatus.setText(R.string.label_print_successful);
+            testPrintStatus.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_online, 0, 0, 0);
+        } else {
+
+            testPrintStatus.setTextColor(ContextCompat.b(x(), R.color.red));
+            // error may be null, for example when the task failed without an exception.
+            testPrintStatus.setText(getString(R.string.label_print_unsuccessful_prefix, error));
+            testPrintStatus.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_offline, 0, 0, 0);
+        }
+    }
+
+    public void updateConnectingMessage(String message) {
+        CompatProgressDialogFragment dialog = (CompatProgressDialogFragment)
+                Q().findFragmentByTag("tag_connecting");
+        if (dialog != null) {
+            dialog.setMessage(message);
+        }
+    }
+
+    /**
+     * All progress dialogs share the tag "tag_connecting", so only one is shown at a time. An
+     * existing one is reused rather than stacked.
+     */
+    public void showConnecting(boolean show, String text) {
+        DialogFragment dialog = (DialogFragment) Q().findFragmentByTag("tag_connecting");
+        if (!show) {
+            if (dialog != null) {
+                dialog.p2();
+            }
+        } else if (dialog == null) {
+            dialog = CompatProgressDialogFragment.newInstance(null, text, false);
+            dialog.C2(Q(), "tag_connecting");
+        } else if (!dialog.D0()) {
+            dialog.C2(Q(), "tag_connecting");
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request codes 102, 100 and 1 must match the startActivityForResult calls in this class.
+        switch (requestCode) {
+            // logo picked in the image chooser
+            case 102:
+                if (resultCode == Activity.RESULT_OK) {
+                    String path = data.getExtras().getString("imagePath");
+                    String uid = AppSettings.getPrinterBillLogoPictureUid();
+                    // The old logo file is deleted before the new one is saved, so only one logo
+                    // file remains on disk.
+                    if (uid != null) {
+                        if (new Picture().findByUid(uid) != null)
+                            FileUtil.deleteDirFile(new Picture().findByUid(uid).path);
+                    }
+                    Bitmap bitmap = ImageHelper.loadScaledBitmap(path, 300);
+                    Picture pic = new Picture();
+                    // The new uid also serves as name and file name, for example "<uid>.jpg".
+                    pic.uid = FormatUtil.newUid();
+                    pic.name = pic.uid;
+                    pic.path = pic.uid + ".jpg";
+                    pic.saveBitmap(bitmap);
+                    pic.persist();
+                    // The uid is stored only after the picture is persisted, so the setting never
+                    // points to a missing record.
+                    AppSettings.setPrinterBillLogoPictureUid(pic.uid, true);
+                    setLogo(bitmap);
+                    try {
+                        // The upload runs only on a connected printer. The logo is kept locally
+                        // either way.
+                        presenter.uploadLogo();
+                    } catch (FiscalizationException e) {
+                        Log.error("ConfigRSPrinterFragment", "Error uploading logo to printer");
+                    }
+                }
+                break;
+            // Bluetooth enable request
+            case 100:
+                if (resultCode == Activity.RESULT_OK) {
+                    presenter.openDeviceList();
+                } else {
+                    updatePrinterStatus(false);
+                }
+                break;
+            // device chosen in the device list
+            case 1:
+                if (resultCode == Activity.RESULT_OK) {
+                    presenter.onDeviceSelected(data);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Does nothing when p0() returns null.
+     */
+    public void saveFields() {
+        if (p0() != null) {
+            // split drops trailing empty strings, so "a\nb" counts 2, "a\n" counts 1, and empty
+            // text counts 1.
+            int footerLines = ((EditText) p0().findViewById(R.id.bill_footer)).getText().toString().split("\n").length;
+            if (footerLines <= footerLineLimit) {
+                AppSettings.setPrinterBillFooter(ViewUtils.readNonEmptyTextFromView(p0(), R.id.bill_footer), true);
+            } else {
+                ViewUtils.showShortFormattedToast(R.string.toast_bill_footer_warning, footerLineLimit);
+            }
+            AppSettings.setNonFiscalText(ViewUtils.readNonEmptyTextFromView(p0(), R.id.non_fiscal_text), true);
+            AppSettings.setPrintNonFiscalText(ViewUtils.isChecked2(p0(), R.id.cbNonFiscalText), true);
+        }
+    }
+
+    public void setLogo(Bitmap bitmap) {
+        ImageView logo = (ImageView) rootView.findViewById(R.id.bill_logo);
+        // A null bitmap shows the camera placeholder.
+        if (logo != null) {
+            if (bitmap != null) {
+                logo.setImageBitmap(bitmap);
+            } else {
+                logo.setImageResource(R.drawable.ic_camera);
+            }
+        }
+    }
+
+    public void loadLogo(String logoUid) {
+        // A missing uid or a missing picture record both show the placeholder.
+        if (logoUid != null) {
+            if (new Picture().findByUid(logoUid) != null) {
+                setLogo(new Picture().findByUid(logoUid).loadBitmap());
+            } else {
+                setLogo(null);
+            }
+        } else {
+            setLogo(null);
+        }
+    }
+
+    public void openDeviceListScreen() {
+        Intent serverIntent = new Intent(F(), DeviceListActivity.class);
+        startActivityForResult(serverIntent, 1);
+    }
+
+    public void requestBluetoothEnable() {
+        Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+        startActivityForResult(enableIntent, 100);
+    }
+
+
+    public void setSearching(boolean value) {
+        // The detect button is disabled while a search runs, so a second search cannot start.
+        ViewUtils.setEnabledById(p0(), R.id.button_detect_printer, !value);
+        if (value) {
+            // No new dialog opens if one is already shown under the shared tag.
+            if (Q().findFragmentByTag("tag_connecting") == null) {
+                CompatProgressDialogFragment.newInstance(null,
+                        k0(R.string.title_searching_for_device), false)
+                        .C2(Q(), "tag_connecting");
+            }
+        } else {
+            if (Q() != null) {
+                DialogFragment dialog = (DialogFragment) Q().findFragmentByTag("tag_connecting");
+                if (dialog != null) {
+                    dialog.q2();
+                }
+            }
+        }
+    }
+
+    public void showUsbPrinterPicker(ArrayList<PrinterType> printers) {
+        SingleChoiceDialogFragmentCompat fragment = SingleChoiceDialogFragmentCompat.newInstance("Select type of USB printer", printers, null);
+        fragment.setTargetFragment(this, 1002);
+        fragment.C2(Q(), "SelectUsbPrinter");
+    }
+
+    @Override
+    public void onDismissed(DialogFragment dialog) {
+    }
+}

@@ -1,0 +1,381 @@
+package app.printer3;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.SystemClock;
+
+import eu.ralsaren.pantheonra.PantheonRAApplication;
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.view.config.DeviceListActivity;
+
+import app.entity.Picture;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import app.util.FileUtil;
+import app.util.PermissionUtil;
+import app.util.ViewUtils;
+import app.fiscal3.FiscalPrinter;
+import app.fiscal3.FiscalizationException;
+import app.fiscal3.PrinterProvider;
+import app.fiscal3.PrinterType;
+import app.settings.AppSettings;
+import app.enums.Country;
+import app.printer5.PrintError;
+import app.printer4.UploadLogoTask;
+import app.printer8.BluetoothConnection;
+import printer.ConnectResultEvent;
+import printer.PrintTask;
+import usb.UsbException;
+import error.AppException;
+
+public class PrinterController {
+    private PrinterConfigFragment view;
+    private FiscalPrinter connection;
+
+    PrinterProvider manager = new PrinterProvider();
+
+
+    public PrinterController(PrinterConfigFragment view) {
+        this.view = view;
+        // The construction-time call below pairs with unregisterEvents(), which the fragment calls
+        // when it goes away.
+        connection = manager.getPrinter();
+        z9.c_2.c().n(this);
+
+    }
+
+    /**
+     * Returns true only when an adapter exists and is enabled. In both false cases the caller must
+     * not go on to the device list.
+     */
+    @SuppressLint("HardwareIds")
+    private boolean isBluetoothReady() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        // getDefaultAdapter() returns null on devices without Bluetooth. The status is then shown
+        // as not connected and there is nothing to retry.
+        if (adapter == null) {
+            Log.debug("Printer", "Bluetooth not supported");
+            ViewUtils.showShortToastById(R.string.error_bt_not_supported);
+            view.updatePrinterStatus(false);
+            return false;
+        } else if (!adapter.isEnabled()) {
+            Log.debug("Printer", "Trying to enable Bluetooth");
+            // The enable dialog answers in the fragment under request code 100, which calls
+            // openDeviceList() again on success.
+            view.requestBluetoothEnable();
+            return false;
+        }
+        return true;
+    }
+
+    private void chooseOrConnectPrinter() {
+        // Model id 0 stays stored until selectPrinter() stores the chosen code, unless only one
+        // type exists.
+        AppSettings.setPrinterFiscalPrinterModelId(0, true);
+        ArrayList<PrinterType> printers = manager.getSupportedTypes();
+        // With exactly one supported type, no picker is shown and the printer connects directly.
+        if (printers.size() == 1) {
+            connectPrinter();
+        } else {
+            view.showUsbPrinterPicker(printers);
+        }
+    }
+
+    private void connectPrinter() {
+        // Fetched again so that connection follows the model id stored just before.
+        connection = manager.getPrinter();
+        try {
+            // The status shows the fiscalized state, not just reachability. A
+            // FiscalizationException is shown as a toast and counts as not connected.
+            view.updatePrinterStatus(connection.isFiscalized());
+        } catch (FiscalizationException e) {
+            ViewUtils.showShortCharSequenceToast(e.getLocalizedMessage());
+            view.updatePrinterStatus(false);
+        }
+    }
+
+    private String getResourceText(int resourceId) {
+        return PantheonRAApplication.getContext().getString(resourceId);
+    }
+
+    /**
+     * The index comes from the picker built from getSupportedTypes(). It maps to the right type
+     * only while that list keeps the same order.
+     */
+    public void selectPrinter(int index) {
+        ArrayList<PrinterType> printers = manager.getSupportedTypes();
+        PrinterType printer = printers.get(index);
+        AppSettings.setPrinterFiscalPrinterModelId(printer.code, true);
+        connectPrinter();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void btComplete(ConnectEvent event) {
+        view.setSearching(false);
+        view.updatePrinterStatus(event.success);
+    }
+
+    void cancelInvoice() {
+        // The progress dialog shown here is closed in onPrintCancelInvoiceEvent.
+        view.showConnecting(true, "Cancelling invoice");
+        new Thread(new CancelInvoiceTask(connection)).start();
+    }
+
+    void openDeviceList() {
+        if (!isBluetoothReady()) {
+            return;
+        }
+        view.openDeviceListScreen();
+    }
+
+    public void deleteLogo() {
+        String pictureUid = AppSettings.getPrinterBillLogoPictureUid();
+        // With no stored uid, only the view is reset to the placeholder.
+        if (pictureUid != null) {
+            Picture picture = new Picture().findByUid(pictureUid);
+            FileUtil.deleteDirFile(picture.path);
+            picture.deleteFile();
+            // The uid is cleared only after the file and the record are removed.
+            AppSettings.setPrinterBillLogoPictureUid(null, true);
+        }
+        view.setLogo(null);
+    }
+
+    void onDeviceSelected(Intent data) {
+        final String address = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
+
+        // Any open receipt is cancelled before a new device is tried.
+        connection.cancelReceipt();
+        // From API 31 on, Bluetooth connect is a runtime permission. Without it, permissions are
+        // requested and the screen is left, so the user must pick the device again.
+        if(Build.VERSION.SDK_INT > 30){
+            if(PermissionUtil.hasBluetoothConnectPermission()){
+                view.setSearching(true);
+                new Thread(new PrintTask(address)).start();
+            }else{
+                PermissionUtil.requestBluetoothPermissions(view.x());
+                view.x().onBackPressed();
+            }
+        }else{
+            view.setSearching(true);
+            new Thread(new PrintTask(address)).start();
+        }
+
+    }
+
+    void printDailyReport() {
+        new Thread(new UploadLogoTask(connection)).start();
+    }
+
+    public void detectPrinter() {
+        // A receipt is cancelled only on a live connection, and always before the reset.
+        if (connection.isConnected()) {
+            connection.cancelReceipt();
+        }
+        manager.resetPrinter();
+
+        // Serbia picks a USB printer type and Kosovo a Bluetooth device. For other countries only
+        // the reset happens.
+        if (AppSettings.getCountry() == Country.SERBIA) {
+            chooseOrConnectPrinter();
+        } else if (AppSettings.getCountry() == Country.KOSOVO) {
+            openDeviceList();
+        }
+    }
+
+    public void unregisterEvents() {
+        z9.c_2.c().r(this);
+    }
+
+    public void testPrint() {
+        view.showConnecting(true, getResourceText(R.string.toast_test_print));
+        new Thread(new TestPrintTask(connection)).start();
+    }
+
+    public void chooseLogo() {
+        String pictureUid = AppSettings.getPrinterBillLogoPictureUid();
+        Uri uri = null;
+        if (pictureUid != null) {
+            Picture picture = new Picture().findByUid(pictureUid);
+            if (picture != null) {
+                uri = Uri.fromFile(new File(FileUtil.getAppDir(), picture.path));
+            }
+        }
+        view.openLogoChooser(uri);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPrintCancelInvoiceEvent(CancelInvoiceTask event) {
+        view.showConnecting(false, null);
+        if (event.success) {
+            ViewUtils.showShortToastText("Invoice successfully canceled");
+        } else if (event.error == null) {
+            ViewUtils.showShortToastText("Error cancelling invoice");
+        } else if (event.error instanceof PrintError) {
+            ViewUtils.showShortToastText("Print error cancelling invoice: " + event.error.getLocalizedMessage());
+        } else if (event.error instanceof UsbException) {
+            ViewUtils.showShortToastText("USB error cancelling invoice: " + event.error.getLocalizedMessage());
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPrintTestEvent(TestPrintTask event) {
+        view.showConnecting(false, null);
+        if (event.success) {
+            view.updateTestPrintStatus(true, null);
+        } else if (event.error == null) {
+            view.updateTestPrintStatus(false, null);
+        } else if (event.error instanceof PrintError) {
+            view.updateTestPrintStatus(false, getResourceText(R.string.label_error_test_print));
+        } else if (event.error instanceof UsbException) {
+            view.updateTestPrintStatus(false, getResourceText(R.string.label_error_test_print_usb));
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onUploadLogoEvent(LogoUploadTask event) {
+        // A non-null status with no error is a progress step. The dialog then stays open and only
+        // its message changes.
+        if (event.succeeded || event.status == null) {
+            view.showConnecting(false, null);
+        }
+        if (event.succeeded) {
+            ViewUtils.showShortToast(R.string.toast_rs_upload_logo_success);
+        } else if (event.error == null && event.status != null) {
+            view.updateConnectingMessage(event.status);
+        } else if (event.error == null) {
+            ViewUtils.showShortToastById(R.string.toast_unknown_error);
+        } else if (event.error instanceof PrintError) {
+            ViewUtils.showShortFormattedToast(R.string.toast_rs_upload_logo_error, event.error.getMessage());
+        } else if (event.error instanceof UsbException) {
+            ViewUtils.showShortFormattedToast(R.string.toast_rs_usb_error, event.error.getMessage());
+        } else if (event.error instanceof AppException) {
+            ViewUtils.showShortFormattedToast(R.string.toast_rs_internal_error, event.error.getMessage());
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onUploadProductsEvent(ProductSyncTask event) {
+        if (event.succeeded || event.status == null) {
+            view.showConnecting(false, null);
+        }
+        if (event.succeeded) {
+            ViewUtils.showShortToast(R.string.toast_rs_upload_products_success);
+        } else if (event.error == null && event.status != null) {
+            view.updateConnectingMessage(event.status);
+        } else if (event.error == null) {
+            ViewUtils.showShortToastById(R.string.toast_unknown_error);
+        } else if (event.error instanceof PrintError) {
+            ViewUtils.showShortFormattedToast(R.string.toast_rs_upload_product_error, event.error.getMessage());
+        } else if (event.error instanceof UsbException) {
+            ViewUtils.showShortFormattedToast(R.string.toast_rs_usb_error, event.error.getMessage());
+        } else if (event.error instanceof AppException) {
+            ViewUtils.showShortFormattedToast(R.string.toast_rs_internal_error, event.error.getMessage());
+        }
+    }
+
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onUploadTaxesEvent(TaxUploadTask event) {
+        if (event.succeeded || event.status == null) {
+            view.showConnecting(false, null);
+        }
+        if (event.succeeded) {
+            ViewUtils.showShortToast(R.string.toast_rs_upload_taxes_success);
+        } else if (event.error == null && event.status != null) {
+            view.updateConnectingMessage(event.status);
+        } else if (event.error == null) {
+            ViewUtils.showShortToastById(R.string.toast_unknown_error);
+        } else if (event.error instanceof PrintError) {
+            ViewUtils.showShortFormattedToast(R.string.toast_rs_upload_product_error, event.error.getMessage());
+        } else if (event.error instanceof UsbException) {
+            ViewUtils.showShortFormattedToast(R.string.toast_rs_usb_error, event.error.getMessage());
+        } else if (event.error instanceof AppException) {
+            ViewUtils.showShortFormattedToast(R.string.toast_rs_internal_error, event.error.getMessage());
+        }
+    }
+
+    public void refreshStatus() {
+        view.updatePrinterStatus(connection.isConnected());
+        view.updateTestPrintStatus(connection.isBusy(), null);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void printerConnectResult(ConnectResultEvent event) {
+
+        // The address is stored even when the connection failed.
+        AppSettings.setPrinterAddress(event.address, true);
+        final BluetoothConnection bluetoothConnection = event.connection;
+
+        connection.cancelReceipt();
+        if (event.success) {
+            // Runs off the main thread because it sleeps and queries the printer. The result comes
+            // back as a ConnectEvent to btComplete.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    bluetoothConnection.disconnect();
+                    // The fiscalization query runs only after this 500 ms pause that follows the
+                    // disconnect.
+                    SystemClock.sleep(500);
+                    try {
+                        z9.c_2.c().i(new ConnectEvent(connection.isFiscalized()));
+                    } catch (FiscalizationException e) {
+                        z9.c_2.c().i(new ConnectEvent(false));
+                    }
+                }
+            }).start();
+        } else {
+            view.setSearching(false);
+            ViewUtils.showShortCharSequenceToast("Error connecting to printer");
+        }
+    }
+
+    public static class ConnectEvent {
+        boolean success;
+
+        public ConnectEvent(boolean success) {
+            this.success = success;
+        }
+    }
+
+    /**
+     * Every upload starts only on a connected printer. Otherwise a toast is shown and no progress
+     * dialog opens.
+     */
+    public void uploadLogo() throws FiscalizationException {
+        if (connection.isConnected()) {
+            view.showConnecting(true, getResourceText(R.string.label_uploading_logo));
+            new Thread(new LogoUploadTask(connection)).start();
+        } else {
+            ViewUtils.showShortToastById(R.string.label_printer_not_connected);
+        }
+    }
+
+    public void uploadProducts() {
+        if (connection.isConnected()) {
+            view.showConnecting(true, getResourceText(R.string.label_uploading_products));
+            new Thread(new ProductSyncTask(connection)).start();
+        } else {
+            ViewUtils.showShortToastById(R.string.label_printer_not_connected);
+        }
+    }
+
+    public void uploadTaxes() {
+        if (connection.isConnected()) {
+            view.showConnecting(true, getResourceText(R.string.label_uploading_taxes));
+            new Thread(new TaxUploadTask(connection)).start();
+        } else {
+            ViewUtils.showShortToastById(R.string.label_printer_not_connected);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.printer3;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import eu.ralsaren.pantheonra.R;
+
+import app.fiscal3.FiscalPrinter;
+import app.fiscal3.PrinterProvider;
+import app.util.ViewUtils;
+
+public class PrinterStatusFragment extends DialogFragment {
+
+    /**
+     * The printer is taken from a new provider when the fragment is constructed, not when the
+     * dialog is shown.
+     */
+    final PrinterProvider manager = new PrinterProvider();
+    FiscalPrinter connection = manager.getPrinter();
+
+    private ArrayAdapter<String> adapter;
+
+    ListView printerList;
+
+    @Override
+    public void L0(Bundle savedInstanceState) {
+        super.L0(savedInstanceState);
+        try {
+            // If getTaxGroups() throws, adapter stays null and the list shows no rows. Only a
+            // toast reports the error.
+            adapter = new ArrayAdapter<>(x(), android.R.layout.simple_list_item_1, connection.getTaxGroups());
+        } catch (Exception e) {
+            ViewUtils.showShortToastText("Error getting printer status");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_rs_printer_status, container, false);
+
+        printerList = (ListView) rootView.findViewById(R.id.list);
+        // adapter may be null here when loading the tax groups failed.
+        printerList.setAdapter(adapter);
+
+        return rootView;
+    }
+
+}

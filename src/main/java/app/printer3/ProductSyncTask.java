@@ -1,0 +1,83 @@
+package app.printer3;
+
+import android.os.SystemClock;
+
+import app.entity.Product;
+import app.entity.RSItemData;
+import app.fiscal3.FiscalizationException;
+import app.fiscal3.FiscalPrinter;
+import error.AppException;
+
+import java.util.ArrayList;
+
+public class ProductSyncTask implements Runnable {
+  FiscalPrinter printer;
+  public String status;
+  public boolean succeeded;
+  public Exception error;
+  
+  public ProductSyncTask(FiscalPrinter printer) {
+    this.printer = printer;
+  }
+
+  private void fail(Exception e) {
+    this.succeeded = false;
+    this.status = null;
+    this.error = e;
+    z9.c_2.c().i(this);
+  }
+
+  @Override
+  public void run() {
+    z9.c_2 eventBus = z9.c_2.c();
+    status = "Generating missing PLU";
+    eventBus.i(this);
+    printer.feedPaper();
+
+    try {
+      status = "Deleting products from printer";
+      eventBus.i(this);
+      printer.finishReceipt();
+      
+      // An empty list sends nothing and passes the check below.
+      ArrayList<Product> productArray = Product.findForSale();
+      int counter = 0;
+      for (Product p : productArray) {
+        printer.printDocument(p);
+        counter += 1;
+        
+        // Progress is reported only after every fifth product, so a final count that is not a
+        // multiple of 5 is never shown.
+        if (counter % 5 == 0) {
+          status = "Sent " + counter + "/" + productArray.size() + " products to printer";
+          eventBus.i(this);
+        }
+        
+        SystemClock.sleep(300);
+      }
+
+      status = "Checking products sent to printer";
+      eventBus.i(this);
+        
+      for (Product p : productArray) {
+        RSItemData itemData = RSItemData.findByProduct(p.entityId);
+        // Any FiscalizationException, including the one thrown just above, is rewrapped with the
+        // product name, and the first product that fails ends the check.
+        try {
+          if (printer.getReport(itemData.plu) == null) {
+            throw new FiscalizationException("Product " + p.name + " not found on printer");
+          }
+        } catch (FiscalizationException e) {
+          throw new FiscalizationException("Error getting product data for " + p.name + " from printer", e);
+        }
+      }
+      
+      status = null;
+      
+      succeeded = true;
+      eventBus.i(this);
+    } catch (AppException e) {
+      fail(e);
+    }
+  }
+}

@@ -1,0 +1,75 @@
+package app.printer3;
+
+import app.entity.Tax;
+import app.fiscal3.FiscalizationException;
+import app.fiscal3.FiscalPrinter;
+import error.AppException;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+public class TaxUploadTask implements Runnable {
+
+  FiscalPrinter printer;
+  public String status;
+  public boolean succeeded;
+  public Exception error;
+  
+  public TaxUploadTask(FiscalPrinter printer) {
+    this.printer = printer;
+  }
+  
+  private void fail(Exception e) {
+    this.succeeded = false;
+    this.status = null;
+    this.error = e;
+    z9.c_2.c().i(this);
+  }
+  
+  @Override
+  public void run() {
+    try {
+    z9.c_2 eventBus = z9.c_2.c();
+      this.status = "Getting taxes";
+      eventBus.i(this);
+      
+      // Nine slots in fixed order A, G, D, DZ, E, ZZ, I, J, K. A type with no tax keeps zero, and
+      // a later tax of the same type overwrites an earlier one.
+      BigDecimal[] values = new BigDecimal[9];
+      Arrays.fill(values, new BigDecimal(0));
+      
+      for (Tax t: Tax.findAll()) {
+        // Taxes without a type are left out of the upload.
+        if (t.getRsTaxType() == null)
+          continue;
+        
+        switch (t.getRsTaxType()) {
+          case A: values[0] = t.factor; break;
+          case G: values[1] = t.factor; break;
+          case D: values[2] = t.factor; break;
+          case DZ: values[3] = t.factor; break;
+          case E: values[4] = t.factor; break;
+          case ZZ: values[5] = t.factor; break;
+          case I: values[6] = t.factor; break;
+          case J: values[7] = t.factor; break;
+          case K: values[8] = t.factor; break;
+          default: break;
+        }
+      }
+      
+      try {
+        this.status = "Uploading taxes to printer";
+        eventBus.i(this);
+        printer.printAmounts(values);
+        this.status = null;
+        this.succeeded = true;
+        eventBus.i(this);
+        
+      } catch (FiscalizationException e) {
+        throw new FiscalizationException("Error uploading taxes to printer: ", e);
+      }
+    } catch (AppException e) {
+      fail(e);
+    }
+  }
+}

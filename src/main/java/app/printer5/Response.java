@@ -1,0 +1,75 @@
+package app.printer5;
+
+import java.util.HashSet;
+import n8.f_2;
+
+public class Response {
+
+    /**
+     * At most one of acknowledged and rejected is set.
+     */
+    public boolean acknowledged;
+    public boolean rejected;
+
+    /**
+     * Byte 3 of a framed response
+     */
+    public byte statusByte;
+
+    /**
+     * Data of a framed response, if any
+     */
+    public byte[] payload = null;
+
+    /**
+     * Flags decoded from the status bytes of a framed response
+     */
+    public HashSet<StatusError> errorFlags = null;
+
+    public ResponseException error = null;
+
+    /**
+     * The first byte picks the kind: 0x15, 0x16 or 0x01. payload and errorFlags are filled only
+     * for framed responses, and error only for empty or unknown ones.
+     */
+    public static Response parse(byte[] rb) {
+        Response result = new Response();
+        if (rb == null || rb.length == 0) {
+            // no response
+            result.error = new ResponseException("invalid response, no data");
+        } else if (rb[0] == 0x15) {
+            // acknowledged
+            result.acknowledged = true;
+        } else if (rb[0] == 0x16) {
+            // rejected
+            result.rejected = true;
+        } else if (rb[0] == 0x01) {
+            // framed response
+            int rLen = (rb[1] & 0xFF) - 0x20;
+
+            // byte 2 = sequence (not used)
+            // byte 3 = status byte
+            result.statusByte = rb[3];
+
+            // payload from byte 4, length rLen-11
+            if (rLen - 11 > 0) {
+                f_2 payload;
+                payload = f_2.m(rb, 4, rLen - 11);
+                result.payload = payload.v();
+            }
+
+            // six status bytes
+            f_2 errors;
+            // The six status bytes end just before index rLen. Example: length byte 0x2B gives
+            // rLen 11, no payload, and status at indexes 5 to 10.
+            errors = f_2.m(rb, rLen - 6, 6);
+            StatusDecoder sr = StatusDecoder.decode(errors.v());
+            result.errorFlags = sr.getErrors();
+        } else {
+            // unknown response
+            result.error = new ResponseException("unknown response");
+        }
+        return result;
+    }
+
+}

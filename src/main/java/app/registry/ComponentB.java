@@ -1,0 +1,13 @@
+package app.registry;
+
+import app.base.BaseComponent;
+import app.typeregistry.ComponentRegistry;
+
+public class ComponentB extends BaseComponent {
+
+    static {
+        // Registration runs only when this class is initialized, not on import.
+        ComponentRegistry.register(ComponentB.class);
+    }
+
+}

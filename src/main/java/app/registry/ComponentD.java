@@ -1,0 +1,12 @@
+package app.registry;
+
+import app.base.BaseComponent;
+import app.typeregistry.ComponentRegistry;
+
+public class ComponentD extends BaseComponent {
+
+    static {
+        // Registration runs only when this class is initialized, not on import.
+        ComponentRegistry.register(ComponentD.class);
+    }
+}

@@ -1,0 +1,163 @@
+package app.settings;
+
+import app.util.ViewHelper;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
+import app.dialog.DialogListener2;
+import app.error.AppException;
+
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.monitor.Log;
+
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Dialog that lists hosts reported by NetworkScanner and hands the tapped one back to the listener
+ * through getSelectedAddress().
+ */
+public class SelectIpDialogFragment extends DialogFragment {
+    private ArrayList<String> foundAddresses = new ArrayList<>();
+    private ArrayAdapter<String> adapter;
+    private String selectedAddress = null;
+    private NetworkScanner scanner;
+
+    private View progressView;
+
+    private DialogListener2 listener;
+
+    /**
+     * scan() blocks until its executor finishes, so it runs on its own thread. If the constructor
+     * throws, the end marker with an error is posted directly so the progress bar still hides.
+     */
+    private void startScan() {
+        try {
+            scanner = new NetworkScanner();
+            new Thread() {
+                @Override
+                public void run() {
+                    scanner.scan("ingenico");
+                }
+            }.start();
+        } catch (AppException ex) {
+            Log.debug("SelectIpDialogFragment", "Stopping scan - no WIFI");
+            EventBus.getDefault().post(new NetworkScanner.ScanResult(true, "No WI-FI detected"));
+        }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // A target fragment takes precedence over the activity; if neither implements
+        // DialogListener2, attaching fails.
+        if (getTargetFragment() != null && getTargetFragment() instanceof DialogListener2) {
+            listener = (DialogListener2) getTargetFragment();
+        } else if (activity instanceof DialogListener2) {
+            listener = (DialogListener2) activity;
+        } else {
+            throw new ClassCastException(activity.toString() + " must implement IDialogYesNoListenerCompat");
+        }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // Cancelling leaves no selection and stops further pings from starting.
+        this.selectedAddress = null;
+        if (scanner != null) {
+            scanner.cancel();
+        }
+        super.onCancel(dialog);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Being retained keeps foundAddresses across rotation, but onCreateDialog runs again then
+        // and starts another scan.
+        setRetainInstance(true);
+    }
+
+    @Override
+    @NonNull
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog_select_ip, null);
+
+        ListView ipAddressesListView = (ListView) view.findViewById(R.id.ip_addresses_list_view);
+        adapter = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_list_item_1, foundAddresses);
+        ipAddressesListView.setAdapter(adapter);
+
+        ipAddressesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The address is stored before notifying, so the listener can read it inside
+                // onDialogResult.
+                selectedAddress = foundAddresses.get(position);
+                listener.onDialogResult(SelectIpDialogFragment.this);
+                dismiss();
+            }
+        });
+
+        progressView = view.findViewById(R.id.network_detection_progress_bar);
+        startScan();
+
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
+        alertDialogBuilder
+                .setTitle("Detecting POS terminals")
+                .setView(view);
+
+        return alertDialogBuilder.create();
+    }
+
+    /**
+     * MAIN mode delivers posts from scanner threads on the UI thread, where the adapter and views
+     * may be touched.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(NetworkScanner.ScanResult result) {
+        // A success value marks the end of the scan, not a found host.
+        if (result.success) {
+            if (result.error != null) {
+                ViewHelper.showShortMessage(result.error);
+            }
+
+            progressView.setVisibility(View.GONE);
+            return;
+        }
+
+        foundAddresses.add(result.address);
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Registered only while started, so events posted while stopped are not received.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+
+    public String getSelectedAddress() {
+        return selectedAddress;
+    }
+}

@@ -1,0 +1,233 @@
+package app.table;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.bill.InvoiceOpener;
+import app.dialog.QuantityDialogFragment;
+import app.dialog.QuantityDialogListener;
+import app.divider.DividerItemDecoration;
+import app.entity.Invoice2;
+import app.entity.Product;
+import app.event.ItemRemovedEvent;
+import app.event.TableCloseEvent;
+import app.event.TableEntryEvent;
+import app.money.BillingException;
+import app.pricing.LineItem;
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.monitor.Log;
+
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import app.util.ViewUtils;
+
+/**
+ * Lets the user pick table items for a partial bill. Picks carry over to a new instance through a
+ * StorageFragment tagged "tag_storage".
+ */
+public class PartialChargeFragment extends Fragment implements QuantityDialogListener {
+
+  private static final int REQUEST_ADD_REMOVE = 1010;
+  private static final String TAG_ADD_REMOVE_QUANTITY = "tag_add_remove_quantity";
+
+  private TableOrderManager orderManager;
+  private TableEntryEvent pendingEvent;
+
+  /**
+   * Empties the shared order list in place, then raises a TableCloseEvent for this fragment.
+   */
+  private void clearTableOrder() {
+    orderManager.getOrders().clear();
+    z9.c_2.c().i(new TableCloseEvent(this));
+  }
+
+  public static PartialChargeFragment newInstance(long tableId, boolean invoiceMode) {
+    PartialChargeFragment fragment = new PartialChargeFragment();
+    Bundle arguments = new Bundle();
+    arguments.putLong("table_id", tableId);
+    arguments.putBoolean("arg_make_invoice", invoiceMode);
+    fragment.W1(arguments);
+
+    return fragment;
+  }
+
+  @Override
+  public void L0(Bundle savedInstanceState) {
+    super.L0(savedInstanceState);
+
+    long tableId = D().getLong("table_id");
+    boolean makeInvoice = D().getBoolean("arg_make_invoice");
+
+    // A list stored by an earlier instance is reused so earlier picks are kept. Otherwise the
+    // manager starts with an empty list.
+    StorageFragment<ArrayList<LineItem>> storage = (StorageFragment<ArrayList<LineItem>>) Q().j0("tag_storage");
+
+    if (storage != null && storage.getStoredValue() != null) {
+      orderManager = new TableOrderManager(storage.getStoredValue(), tableId);
+    } else {
+      orderManager = new TableOrderManager(new ArrayList<LineItem>(), tableId);
+    }
+
+    // In invoice mode the list is refilled from the table's remaining items. This replaces any
+    // stored picks.
+    if (makeInvoice) {
+      orderManager.reloadOrders();
+    }
+  }
+
+  @Override
+  public View P0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View view = inflater.inflate(R.layout.fragment_partial_charge, container, false);
+
+    // Set the adapter
+    Context context = view.getContext();
+    RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+
+    recyclerView.setLayoutManager(new LinearLayoutManager(context));
+
+    recyclerView.setAdapter(orderManager.getAdapter());
+    recyclerView.i(new DividerItemDecoration(x(), null));
+
+    Button saveButton = (Button) view.findViewById(R.id.closeButton);
+    saveButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        clearTableOrder();
+      }
+    });
+
+    return view;
+  }
+
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public void TableOrderAdded(final TableEntryEvent event) {
+
+    // The event is kept so a confirmed quantity dialog can rebuild it with the chosen quantity.
+    this.pendingEvent = event;
+
+    QuantityDialogFragment fragment;
+
+    final Product entity = Product.findById(event.entry.getProductId());
+
+    // Products that are not whole ask for a quantity, offering the remaining quantity. Whole
+    // products are added at once with the event's own quantity.
+    if (!entity.whole) {
+      fragment = QuantityDialogFragment.newInstance(pendingEvent.entry.getName(), this.pendingEvent.entry.getRemainingQuantity());
+      fragment.g2(this, REQUEST_ADD_REMOVE);
+      fragment.C2(Q(), TAG_ADD_REMOVE_QUANTITY);
+    } else {
+      orderManager.addOrder(this.pendingEvent);
+    }
+  }
+
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public void TableOrderRemoved(ItemRemovedEvent event) {
+    orderManager.removeOrder(event);
+  }
+
+  @Override
+  public void onConfirmed(androidx.fragment.app.d_2 dialog) {
+    // Only confirmations from the quantity dialog tag are handled. The rebuilt event keeps the
+    // pending entry, total and discount.
+    if (TAG_ADD_REMOVE_QUANTITY.equals(dialog.m0())) {
+     TableEntryEvent eventWithQuanity = new TableEntryEvent(this.pendingEvent.entry, ((QuantityDialogFragment) dialog).getQuantity(), this.pendingEvent.total, this.pendingEvent.discount);
+
+      orderManager.addOrder(eventWithQuanity);
+    }
+  }
+
+  @Override
+  public void onDismissed(androidx.fragment.app.d_2 dialog) {
+
+  }
+
+  @Override
+  public void onCancelled(androidx.fragment.app.d_2 dialog) {
+
+  }
+
+  /**
+   * Holds one value for a later fragment instance. The value is whatever was set last, or null
+   * before any set.
+   */
+  public static class StorageFragment<T> extends Fragment {
+
+    private T storedValue;
+
+    @Override
+    public void L0(Bundle savedInstanceState) {
+      super.L0(savedInstanceState);
+
+      this.e2(true);
+    }
+
+    public T getStoredValue() {
+      return storedValue;
+    }
+
+    public void setStoredValue(T storedValue) {
+      this.storedValue = storedValue;
+    }
+  }
+
+  @Override
+  public void b1() {
+    super.b1();
+
+    // The storage fragment is created only when missing. It receives the live order list itself,
+    // not a copy.
+    StorageFragment<ArrayList<LineItem>> storage = (StorageFragment<ArrayList<LineItem>>) Q().j0("tag_storage");
+
+    if (storage == null) {
+      storage = new StorageFragment<>();
+      Q().m().d(storage, "tag_storage").f();
+    }
+
+    storage.setStoredValue(orderManager.getOrders());
+
+    z9.c_2.c().r(this);
+  }
+
+  @Override
+  public void g1() {
+    super.g1();
+
+    orderManager.getAdapter().g();
+    z9.c_2.c().n(this);
+  }
+
+  /**
+   * An empty order list only shows a toast. Orders are cleared only after the invoice is created
+   * and opened, so on a BillingException they stay for another try.
+   */
+  public void makeInvoice() {
+    // if user has no table items cry to him
+    if (orderManager.getOrders().size() <= 0) {
+      ViewUtils.showShortToast(R.string.toast_add_items);
+      return;
+    }
+
+    try {
+      Invoice2 invoice = orderManager.createInvoice();
+
+      InvoiceOpener invoiceOpener = new InvoiceOpener(invoice);
+      invoiceOpener.openInvoice(this.F());
+
+      clearTableOrder();
+    } catch (BillingException e) {
+      Log.d("PartialChargeFragment", "Error creating invoice from table order", e);
+      ViewUtils.showShortToastById(R.string.toast_error_creating_invoice_from_table);
+    }
+  }
+}

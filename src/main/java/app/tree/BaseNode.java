@@ -1,0 +1,10 @@
+package app.tree;
+
+public abstract class BaseNode extends StreamBackedNode {
+    /**
+     * Only subclasses can create nodes. The parent link starts as null.
+     */
+    protected BaseNode() {
+        super();
+    }
+}

@@ -1,0 +1,7 @@
+package app.tree;
+
+/**
+ * A node that is also a child node.
+ */
+public interface MutableNode extends Node2, ChildNode {
+}

@@ -1,0 +1,95 @@
+package crash.reporter;
+
+import eu.ralsaren.pantheonra.PantheonRAApplication;
+import eu.ralsaren.pantheonra.cloud.CloudApi;
+import eu.ralsaren.pantheonra.monitor.Log;
+
+import java.io.File;
+
+import error.AppSettings;
+import error.MonitorConfig;
+
+public class ErrorReporterThread extends Thread {
+
+    private static int shortReportDelayMs = 5000;
+    private static int longReportDelayMs = 2 * 60 * 1000;
+    private volatile boolean skipNextSleep = false;
+    private volatile boolean sending = false;
+    private volatile boolean stop = false;
+
+    /**
+     * 5 s when there is no config or in debug, otherwise 2 min. The same value serves as the idle
+     * wait and the gap between reports.
+     */
+    private int getReportDelay() {
+        return MonitorConfig.getCurrent() == null ? shortReportDelayMs
+                : (AppSettings.isDebug() ? shortReportDelayMs : longReportDelayMs);
+    }
+
+    private void sendReports(int reportDelay) {
+        sending = true;
+        try {
+            // Mode 0 is Context.MODE_PRIVATE; getDir creates the directory if it is missing.
+            File dir = PantheonRAApplication.getContext().getDir(MonitorConfig.getMonitorDir(), 0x0);
+            File[] files = dir.listFiles();
+
+            if (files == null || files.length == 0) {
+                sending = false;
+                return;
+            }
+
+            for (File f : files) {
+                Log.debug("ReporterThread", "Sending error report " + f);
+                // If sending throws, the loop ends and the remaining files stay on disk for the
+                // next round.
+                CloudApi.sendErrorReport(f);
+                Log.debug("ReporterThread", "Deleting error report " + f);
+                f.delete();
+                try {
+                    Thread.sleep(reportDelay);
+                } catch (InterruptedException ie) {
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        sending = false;
+    }
+
+    /**
+     * The interrupt cuts a current sleep short; the flag also skips the next sleep if the thread
+     * was busy sending.
+     */
+    public void wakeUp() {
+        skipNextSleep = true;
+        this.interrupt();
+    }
+
+    public boolean isSending() {
+        return sending;
+    }
+
+    public void stopReporter() {
+        stop = true;
+        this.interrupt();
+
+    }
+
+    @Override
+    public void run() {
+        Log.debug("ReporterThread", "Reporter started");
+        // stop is checked once per cycle, so a send already in progress completes first.
+        while (!stop) {
+            int delay = getReportDelay();
+            if (skipNextSleep == false) {
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                    Log.debug("ReporterThread", "Reporter interrupted while sleeping");
+                }
+            }
+            sendReports(delay);
+            skipNextSleep = false;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package drawables;
+
+import android.graphics.drawable.Drawable;
+
+import t.b_2;
+
+public class CustomDrawable extends Drawable implements b_2
+{
+
+}

@@ -1,0 +1,70 @@
+package eu.ralsaren.fiscalization.rs;
+
+import eu.ralsaren.pantheonra.businesslogic.BDecimal;
+import eu.ralsaren.pantheonra.database.DbSession;
+import eu.ralsaren.pantheonra.entity.Tax;
+import eu.ralsaren.pantheonra.entity.TaxGroup;
+import eu.ralsaren.pantheonra.enums.TaxType;
+import eu.ralsaren.pantheonra.util.Format;
+
+import java.util.HashSet;
+
+public class TaxRateUpdater {
+
+    /**
+     * Upserts one tax group per category in currentTaxRates, matched by the categoryType code, and
+     * one tax per rate, matched by label. DbSession.success is reached only after every save has
+     * completed.
+     */
+    public void Update(Status.StatusResponse status) {
+        DbSession.begin();
+        try {
+            for (Status.TaxCategory taxCategory :
+                    status.currentTaxRates.taxCategories) {
+                TaxGroup taxGroup = TaxGroup.getTaxGroupByRef(
+                        taxCategory.categoryType.toString());
+
+                if(taxGroup==null) {
+                    taxGroup = new TaxGroup(true);
+                }
+                // The ref, active flag and code are overwritten even for existing groups.
+                taxGroup.tax_group_ref=taxCategory.categoryType.toString();
+                taxGroup.is_active=true;
+                taxGroup.code=taxCategory.name;
+
+                HashSet<Long> ids = new HashSet<>();
+
+                for(Status.TaxRate taxRate :
+                        taxCategory.taxRates) {
+                    Tax tax = Tax.getByTaxRef(taxRate.label);
+                    if(tax == null) {
+                        tax = new Tax();
+                        tax.tax_uid=Format.getNewUid();
+                    }
+                    // The label serves as both the lookup ref and the code, so two categories with
+                    // the same label share one Tax row.
+                    tax.tax_ref=taxRate.label;
+                    tax.code=taxRate.label;
+                    // The rate arrives as a percent. For example, 20 becomes a factor of 0.2 after
+                    // divP by a hundred.
+                    BDecimal taxFactor = new BDecimal(taxRate.rate);
+                    taxFactor = taxFactor.divP(BDecimal.HUNDRED);
+                    tax.factor=taxFactor;
+
+                    tax.tax_type = TaxType.fromCode(
+                            taxCategory.categoryType.toString());
+                    tax.save();
+                    ids.add(tax.id);
+                }
+                // The group receives only the ids of the rates listed for this category in the
+                // current response.
+                taxGroup.setTaxIds(ids);
+                taxGroup.save();
+            }
+
+            DbSession.success();
+        } finally {
+            DbSession.end();
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package eu.ralsaren.pantheonra;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.view.ContextThemeWrapper;
+
+import java.util.Locale;
+
+public class LanguageUtil {
+	private static String LANGUAGE_KEY = "language";
+	private static Locale sLocale;
+
+	/**
+	 * Caches the locale, makes it the JVM default when it is non-null, and persists it. A null
+	 * locale is stored as an empty string, which getLocale reads back as "nothing stored".
+	 */
+	public static void setLocale(Context pContext, Locale pLocale) {
+		sLocale = pLocale;
+		if (sLocale != null) {
+			Locale.setDefault(sLocale);
+		}
+		SharedPreferences lSharedPreferences = pContext.getSharedPreferences("PantheonRA", Context.MODE_PRIVATE);
+		// commit() writes synchronously, so the stored value can be read as soon as this returns.
+		lSharedPreferences.edit().putString(LANGUAGE_KEY, (sLocale != null ? sLocale.toString() : "")).commit();
+	}
+
+	public static Locale getLocale(Context pContext) {
+		if (sLocale == null) {
+			SharedPreferences lSharedPreferences = pContext.getSharedPreferences("PantheonRA", Context.MODE_PRIVATE);
+			String languageString = lSharedPreferences.getString(LANGUAGE_KEY, "");
+			// The stored form is Locale.toString(). For example, "sl_SI" splits into language "sl"
+			// and country "SI"; any further parts are ignored.
+			String[] lLocaleArray = languageString.split("_");
+			//if no locale has been stored, return the default locale
+			if ("".equals(languageString)) {
+				// This result is not cached, so a later setLocale call or a change of default is
+				// still picked up.
+				return Locale.getDefault();
+			} else if (lLocaleArray.length > 1) {
+				sLocale = new Locale(lLocaleArray[0], lLocaleArray[1].toUpperCase());
+			} else {
+				sLocale = new Locale(languageString);
+			}
+		}
+
+		return sLocale;
+	}
+
+	public static void updateConfig(ContextThemeWrapper pContext) {
+		if (getLocale(PantheonRAApplication.getContext()) != null) {
+			Configuration configuration = new Configuration();
+			configuration.setLocale(sLocale);
+			pContext.applyOverrideConfiguration(configuration);
+		}
+	}
+
+
+	public static void updateConfig(Application pApplication, Configuration pConfiguration) {
+		if (getLocale(pApplication) != null) {
+			Locale currentLocale = pConfiguration.locale;
+			//don't need to update, we have the desired language
+			if (currentLocale.equals(sLocale)) {
+				return;
+			}
+			Configuration configuration = new Configuration(pConfiguration);
+			configuration.locale = sLocale;
+
+			Context context = pApplication.getBaseContext();
+			Resources res = context.getResources();
+			res.updateConfiguration(configuration, res.getDisplayMetrics());
+		}
+	}
+}

@@ -1,0 +1,126 @@
+package eu.ralsaren.pantheonra.backup;
+
+import app.enums.BackupInterval;
+
+import app.config.AppSettings;
+
+import app.error.AppException;
+import app.error.SiteConfig;
+
+import app.util.WorkerGuard;
+
+import eu.ralsaren.pantheonra.cloud.CloudService;
+
+import android.content.Context;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import eu.ralsaren.pantheonra.monitor.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Worker that uploads the backup file when the setting for the given network is not OFF.
+ */
+public class BackupWorker extends Worker {
+
+    public BackupWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    private static final Map<BackupInterval, Long> intervalsMillis = new HashMap<BackupInterval,Long>() {{
+        //intervals in milliseconds
+        put(BackupInterval.EVERY1HOURS, TimeUnit.HOURS.toMillis(1));
+        put(BackupInterval.EVERY12HOURS, TimeUnit.HOURS.toMillis(12));
+        put(BackupInterval.EVERY_24_HOURS, TimeUnit.DAYS.toMillis(1));
+        put(BackupInterval.EVERY_48_HOURS, TimeUnit.DAYS.toMillis(2));
+        put(BackupInterval.WEEKLY, TimeUnit.DAYS.toMillis(7));
+        put(BackupInterval.MONTHLY, TimeUnit.DAYS.toMillis(30));
+        put(BackupInterval.OFF, 0L);
+    }};
+
+    /**
+     * A null or unrecognised network type counts as OFF.
+     */
+    private BackupInterval intervalFor(String networkType) {
+        if ("WIFI".equals(networkType)) {
+            return AppSettings.getTypeCustomPeriodAutoBackupWiFi();
+        } else if("MOBILE".equals(networkType)) {
+            return AppSettings.getTypeCustomPeriodAutoBackupMobileData();
+        }
+        return BackupInterval.OFF;
+    }
+
+    @Override
+    public Result doWork() {
+        try {
+            // Threshold is 32 MiB (33,554,432 bytes) with a 0.05 fraction. Returning retry() makes
+            // WorkManager run the work again later with backoff, instead of ending it.
+            if (!WorkerGuard.hasEnoughMemory(getApplicationContext(), 32L * 1024 * 1024, 0.05f, "BackupWorker")) {
+                return Result.retry();
+            }
+
+            if (SiteConfig.isDemo() || SiteConfig.getCurrentSite() == null)
+                return Result.failure();
+
+            // 1. Read the network type passed from the receiver
+            String networkType = getInputData().getString("networkType");
+
+            // 2. Get the setting for this specific network (Wifi vs Mobile) only to check if type of back up is off
+            BackupInterval period = intervalFor(networkType);
+
+            // OFF ends as success, so no retry is scheduled and nothing is uploaded.
+            if (period == BackupInterval.OFF) {
+                return Result.success();
+            }
+
+            File backupDir = getApplicationContext().getDir(SiteConfig.getBackupDirName(), Context.MODE_PRIVATE);
+            File backupFile = new File(backupDir, SiteConfig.getBackupFileName());
+
+            // The file is deleted only after an upload that did not throw. After an AppException,
+            // the file stays and the work still reports success.
+            if (backupFile.exists()) {
+                try {
+                    File cloudCopy = new File(backupDir, SiteConfig.getBackupFileName());
+                    CloudService.uploadBackupWithSecret(cloudCopy.getPath());
+                    AppSettings.setCloudBackupTimestamp(new Date(cloudCopy.lastModified()));
+                    cloudCopy.delete();
+                } catch (AppException e) {
+                    Log.debugWithThrowable("LOG", "Error sending backup copy to server", e);
+                }
+
+            } else {
+                try {
+                    // If createNewFile() returns false, the file appeared in the meantime and
+                    // nothing is uploaded.
+                    if(backupFile.createNewFile()) {
+                        CloudService.uploadBackupWithSecret(backupFile.getPath());
+                        AppSettings.setCloudBackupTimestamp(new Date(backupFile.lastModified()));
+                        backupFile.delete();
+                    } else {
+                        Log.error("LOG", "Error sending backup copy to server");
+                    }
+
+                } catch (IOException | AppException e) {
+                    e.printStackTrace();
+                }
+                finally{
+                    Log.error("LOG", "Automatic backup created in hosting");
+                }
+            }
+
+
+            return Result.success();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            return Result.failure();
+        }
+    }
+}

@@ -1,0 +1,1239 @@
+package eu.ralsaren.pantheonra.cloud;
+
+import app.api.ApiClient;
+import app.api.ApiException;
+import app.api.CloudPayloadHelper;
+import app.api.JsonLoader;
+import app.api.UploadRegistry;
+import app.backup.BackupManager;
+import app.config.AppSettings;
+import app.config.ConfigEntity;
+import database.DatabaseManager;
+import app.enums.CompanyR1R2Type;
+import app.enums.LicenseMode;
+import app.enums.SyncStatus;
+import app.error.AppException;
+import app.error.AppState;
+import app.error.SiteConfig;
+import app.json.JsonMapper;
+import app.mode.LicenseManager;
+import app.mode.SessionManager;
+import app.money.InvoiceNumber;
+import app.money.JournalNumber;
+import app.util.FileUtils;
+
+import app.model.Announcement;
+import app.model.CashDeposit;
+import app.model.CashRegister;
+import app.model.ClerkAssignment;
+import app.model.CompanyUnit;
+import app.model.Country;
+import app.model.Currency2;
+import app.model.DocType;
+import app.model.Entity2;
+import app.model.FiskalLog;
+import app.model.Inventory;
+import app.model.InventoryItem;
+import app.model.InvoiceCopyEntity;
+import model.InvoiceItem;
+import app.model.InvoiceTax;
+import app.model.ItemCategoryEntity;
+import app.model.ItemType;
+import model.Invoice2;
+import app.model.MeasureUnit;
+import app.model.MoveUndoEntity;
+import app.model.MoveVetInsurance;
+import model.Order;
+import app.model.OrderItem;
+import app.model.OrderItemLink;
+import app.model.Partner;
+import app.model.PaymentType;
+import app.model.Permission;
+import app.model.Picture;
+import app.model.PosDevice;
+import app.model.PosDeviceEnu;
+import app.model.PostCodeEntity;
+import app.model.PrintTextEntity;
+import app.model.Product;
+import app.model.RsItemData;
+import app.model.RsMoveData;
+import app.model.TaxEntity;
+import app.model.TaxGroup;
+import app.model.UserEntity;
+import app.model.UserGroup;
+import app.model.UserLog;
+import app.model.WarehouseStock;
+import app.model.PartnerDataLog;
+
+import eu.ralsaren.pantheonra.PantheonRAApplication;
+import eu.ralsaren.pantheonra.cloud.types.ActivationInfo;
+import eu.ralsaren.pantheonra.cloud.types.BackupStatus;
+import eu.ralsaren.pantheonra.cloud.types.Counter;
+import eu.ralsaren.pantheonra.cloud.types.DeviceInfo;
+import eu.ralsaren.pantheonra.cloud.types.DevicesInfo;
+import eu.ralsaren.pantheonra.cloud.types.LeadRegistration;
+import eu.ralsaren.pantheonra.cloud.types.LicenseCheck;
+import eu.ralsaren.pantheonra.cloud.types.Site;
+import eu.ralsaren.pantheonra.cloud.types.UsersiteUser;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
+import eu.ralsaren.pantheonra.monitor.Log;
+
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.ConnectException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CloudService {
+    public static boolean allSent;
+
+    public interface ProgressListener {
+        void onProgress(String message);
+    }
+
+    public static UsersiteUser usersiteLogin(UsersiteUser install) throws AppException {
+        ApiClient eg = new ApiClient("usersite/login", true);
+        JsonMapper jsonMapper = new JsonMapper();
+        JSONObject obj = eg.postJsonString(jsonMapper.toJson(install), true, false);
+        Log.debug("Cloud", "usersiteLogin received: " + obj.toString());
+        try {
+            if (obj.has("message") && obj.getString("message").equalsIgnoreCase("OK")) {
+                if (obj.has("user")) {
+                    return jsonMapper.fromJson(obj.getJSONObject("user").toString(), UsersiteUser.class);
+                }
+            } else if (obj.has("message") && obj.getString("message").equalsIgnoreCase("error")) {
+                String message = null;
+                if (obj.has("error_message"))
+                    message = obj.getString("error_message");
+                throw new ApiException(2131820864, obj, message);
+            }
+            throw new AppException(2131820864);
+        } catch (JSONException exception) {
+            throw new AppException(2131820889, exception);
+        }
+    }
+
+    public static UsersiteUser usersiteRegister(UsersiteUser install) throws AppException {
+        ApiClient eg = new ApiClient("usersite/register", true);
+        JsonMapper jsonMapper = new JsonMapper();
+        JSONObject obj = eg.postJsonString(jsonMapper.toJson(install), true, false);
+        Log.debug("Cloud", "usersiteRegister received: " + obj.toString());
+        try {
+            if (obj.has("message") && obj.getString("message").equalsIgnoreCase("OK")) {
+                if (obj.has("user")) {
+                    return jsonMapper.fromJson(obj.getJSONObject("user").toString(), UsersiteUser.class);
+                }
+            } else if (obj.has("message") && obj.getString("message").equalsIgnoreCase("error")) {
+                String message = null;
+                if (obj.has("error_message"))
+                    message = obj.getString("error_message");
+                throw new ApiException(2131820864, obj, message);
+            }
+            throw new AppException(2131820864);
+        } catch (JSONException exception) {
+            throw new AppException(2131820889, exception);
+        }
+    }
+
+    public static ActivationInfo activateLicense(String serialNo, String taxId, String regUser, String name) throws AppException {
+        ApiClient eg = new ApiClient("license/activate", false);
+        try {
+            JSONObject request = new JSONObject();
+            try {
+                request.put("serial_no", serialNo);
+                request.put("tax_id", taxId);
+                request.put("reg_user", regUser);
+                request.put("name", name);
+            } catch (JSONException exception) {
+                CrashReporter.reportException(exception);
+                throw new AppException(2131820890, exception);
+            }
+            JSONObject obj = null;
+            try {
+                obj = eg.postJsonWithFlags(request, false, false);
+            } catch (ApiException exception) {
+                if (exception.getBody() == null)
+                    throw exception;
+                obj = exception.getBody();
+            }
+            if (!obj.has("message"))
+                throw new AppException(2131820864);
+            if (obj.has("message") && "OK".equalsIgnoreCase(obj.getString("message"))) {
+                ActivationInfo info = new ActivationInfo();
+                info.taxId = taxId;
+                info.serialNo = serialNo;
+                if (obj.has("password"))
+                    info.password = obj.getString("password");
+                return info;
+            }
+            if (obj.has("error_message"))
+                throw new AppException(obj.getString("error_message"));
+            throw new AppException(2131820864);
+        } catch (ApiException exception) {
+            CrashReporter.reportException(exception);
+            throw new AppException(2131820864, exception);
+        } catch (JSONException exception) {
+            CrashReporter.reportException(exception);
+            throw new AppException(2131820889, exception);
+        }
+    }
+
+    public static ActivationInfo activateShortLicense(String serialNo, String taxId) throws AppException {
+        ApiClient eg = new ApiClient("license/activate_short", false);
+        try {
+            JSONObject request = new JSONObject();
+            try {
+                request.put("serial_no", serialNo);
+                request.put("tax_id", taxId);
+            } catch (JSONException exception) {
+                CrashReporter.reportException(exception);
+                throw new AppException(2131820890, exception);
+            }
+            JSONObject obj = null;
+            try {
+                obj = eg.postJsonWithFlags(request, false, false);
+            } catch (ApiException exception) {
+                if (exception.getBody() == null)
+                    throw exception;
+                obj = exception.getBody();
+            }
+            if (obj.has("message"))
+                throw new AppException(2131820864);
+            if (obj.has("message")) {
+                if (obj.has("error_message"))
+                    throw new AppException(obj.getString("error_message"));
+                throw new AppException(2131820864);
+            }
+            ActivationInfo info2 = new ActivationInfo();
+            info2.taxId = taxId;
+            info2.serialNo = serialNo;
+            if (obj.has("devices")) {
+                JSONArray devices = obj.getJSONArray("devices");
+                for (int i = 0; i < devices.length(); i++) {
+                    DeviceInfo deviceInfo = new DeviceInfo();
+                    Log.debug("Cloud", devices.get(i).toString());
+                    JSONObject device = devices.getJSONObject(i);
+                    deviceInfo.description = device.getString("description");
+                    deviceInfo.password = device.getString("password");
+                    deviceInfo.identifier = device.getString("identifier");
+                    info2.devices.add(deviceInfo);
+                }
+            }
+            return info2;
+        } catch (ApiException exception) {
+            CrashReporter.reportException(exception);
+            throw new AppException(2131820864, exception);
+        } catch (JSONException exception) {
+            CrashReporter.reportException(exception);
+            throw new AppException(2131820889, exception);
+        }
+    }
+
+    public static LicenseCheck checkLicense() throws AppException {
+        ApiClient eg = new ApiClient("license/check_license", true);
+        eg.addQueryParam("generation", AppSettings.getNextLicenseGeneration());
+        try {
+            JSONObject obj = eg.getJson();
+            LicenseCheck result = new LicenseCheck(obj);
+            if (obj.has("message") &&
+                    "ok".equalsIgnoreCase(obj.getString("message")))
+                result.license_valid = true;
+            LicenseManager.saveLicense(result);
+            return result;
+        } catch (JSONException exception) {
+            CrashReporter.reportException(exception);
+            throw new AppException(2131820889, exception);
+        }
+    }
+
+    static boolean checkServerCertificate() throws AppException {
+        ApiClient eg = new ApiClient("backup/check_server_certificate", true);
+        JSONObject obj = eg.getJson();
+        try {
+            Object retVal = obj.get("Status");
+            return retVal.toString().equalsIgnoreCase("Ok");
+        } catch (JSONException exception) {
+            throw new AppException(2131820889, exception);
+        }
+    }
+
+    public static void deactivateLicense() throws AppException {
+        ApiClient eg = new ApiClient("license/deactivate", true);
+        try {
+            JSONObject obj = eg.getJson();
+            if (obj.has("message") &&
+                    "OK".equalsIgnoreCase(obj.getString("message")))
+                return;
+            if (obj.has("error_message"))
+                throw new AppException(obj.getString("error_message"));
+            throw new AppException(2131820877);
+        } catch (JSONException exception) {
+            CrashReporter.reportException(exception);
+            throw new AppException(2131820889, exception);
+        }
+    }
+
+    public static void disableLicense() throws AppException {
+        ApiClient eg = new ApiClient("license/disable", true);
+        try {
+            JSONObject obj = eg.getJson();
+            if (obj.has("message") &&
+                    "OK".equalsIgnoreCase(obj.getString("message")))
+                return;
+            if (obj.has("error_message"))
+                throw new AppException(obj.getString("error_message"));
+            throw new AppException(2131820864);
+        } catch (Exception exception) {
+            throw new AppException(2131820879, exception);
+        }
+    }
+
+    public static void downloadBackup(OutputStream target) throws AppException {
+        ApiClient eg = new ApiClient("backup");
+        try {
+            eg.downloadTo(target);
+        } catch (Exception e) {
+            throw new AppException(2131820866, e);
+        }
+    }
+
+    public static boolean downloadCertificate() throws AppException {
+        ApiClient eg = new ApiClient("registration", false);
+        JSONObject obj = eg.getJson();
+        DatabaseManager.beginTransaction();
+        try {
+            if (!obj.has("name") || obj.isNull("name") || !obj.has("file") || obj.isNull("file"))
+                return false;
+            String certificateFile = resolveDataFile(obj.getString("name"));
+            Log.debug("Cloud", "Certificate downloaded: " + certificateFile);
+            String fileData = obj.getString("file");
+            String fileToken = null;
+            if (obj.has("password"))
+                fileToken = obj.getString("password");
+            AppSettings.setFiskalKeystore(certificateFile, false);
+            AppSettings.setFiskalPassword(fileToken, false);
+            FileUtils.writeFile(certificateFile, fileData);
+            DatabaseManager.setTransactionSuccessful();
+        } catch (AppException exception) {
+            CrashReporter.reportException(exception);
+            throw exception;
+        } catch (Exception exception) {
+            CrashReporter.reportException(exception);
+            throw new AppException(2131820870, exception);
+        } finally {
+            DatabaseManager.endTransaction();
+        }
+        return true;
+    }
+
+    private static String resolveDataFile(String name) throws IOException, AppException {
+        String base = SiteConfig.getDataPath();
+        File dataDir = new File(base + "f").getCanonicalFile().getParentFile();
+        String path = base + name;
+        for (File p = new File(path).getCanonicalFile().getParentFile(); p != null; p = p.getParentFile()) {
+            if (p.equals(dataDir))
+                return path;
+        }
+        throw new AppException(2131820870);
+    }
+
+    public static BackupStatus getBackupStatus() throws AppException {
+        ApiClient eg = new ApiClient("backup");
+        eg.addQueryParam("status", "true");
+        eg.setTimeoutProfile(0);
+        try {
+            JSONObject obj = eg.getJson();
+            BackupStatus backupStatus = new BackupStatus(obj);
+            Log.debug("Cloud", "getBackupStatus is_ready=" + backupStatus.is_ready + ", backup_uts=" + backupStatus.backup_uts + ", message=" + backupStatus.message);
+            return backupStatus;
+        } catch (ApiException apiException) {
+            try {
+                JSONObject obj = apiException.getBody();
+                BackupStatus backupStatus = new BackupStatus(obj);
+                Log.warn("Cloud", "getBackupStatus is_ready=" + backupStatus.is_ready + ", backup_uts=" + backupStatus.backup_uts + ", message=" + backupStatus.message);
+            } catch (Exception exception) {}
+            throw apiException;
+        } catch (Exception exception) {
+            throw new AppException(2131820869, exception);
+        }
+    }
+
+    public static DevicesInfo getDevicesInfo() throws AppException {
+        ApiClient eg = new ApiClient("license/device_list", true);
+        try {
+            eg.addQueryParam("force", "true");
+            JSONObject obj = eg.getJson();
+            if (obj.has("message") &&
+                    "OK".equalsIgnoreCase(obj.getString("message"))) {
+                JSONObject dataset = obj.getJSONObject("dataset");
+                return new DevicesInfo(dataset);
+            }
+            if (obj.has("error_message"))
+                throw new AppException(obj.getString("error_message"));
+            throw new AppException(2131820864);
+        } catch (ApiException exception) {
+            CrashReporter.reportException(exception);
+            throw new AppException(2131820864, exception);
+        } catch (JSONException exception) {
+            CrashReporter.reportException(exception);
+            throw new AppException(2131820889, exception);
+        }
+    }
+
+    public static boolean checkSyncStatus() throws ApiException, ConnectException {
+        ApiClient eg = new ApiClient("synchronization_status");
+        JSONObject request = new JSONObject();
+        try {
+            JSONObject obj = eg.postJson(request);
+            Object retVal = obj.get("message");
+            return retVal.toString().startsWith("Sve");
+        } catch (ApiException exception) {
+            JSONObject retVal = exception.getBody();
+            if (!retVal.has("error_message"))
+                throw new ConnectException("No server response");
+            try {
+                throw new ConnectException(retVal.getString("error_message"));
+            } catch (JSONException jSONException) {
+                throw exception;
+            }
+        } catch (Exception exception) {
+            throw new ConnectException("No server response");
+        }
+    }
+
+    private static void applyUploadResults(ArrayList<Entity2> sentEntities, JSONObject resultJson) throws AppException {
+        DatabaseManager.beginTransaction();
+        try {
+            for (Entity2 entity : sentEntities)
+                entity.markSent();
+            if (resultJson.has("changed_uids") && !resultJson.isNull("changed_uids")) {
+                JSONObject change = resultJson.getJSONObject("changed_uids");
+                updateUids(change, "crm_partner", "partner_uid");
+            }
+            DatabaseManager.setTransactionSuccessful();
+        } catch (JSONException exception) {
+            CrashReporter.reportException(exception);
+            throw new AppException(2131820893, exception);
+        } finally {
+            DatabaseManager.endTransaction();
+        }
+    }
+
+    public static void synchronize(boolean init, boolean full) throws AppException {
+        ApiClient eg = new ApiClient("synchronize");
+        if (init) {
+            eg.addQueryParam("bootstrap", "true");
+        } else {
+            eg.addQueryParam("generation", AppSettings.getNextGeneration());
+        }
+        if (full)
+            eg.addQueryParam("restore", "true");
+        eg.download();
+        DatabaseManager.beginTransaction();
+        try {
+            FileInputStream stream = FileUtils.openInputStream("download_data.json");
+            String msg = JsonLoader.findDatasetValue("message", stream);
+            if ("error".equalsIgnoreCase(msg)) {
+                msg = JsonLoader.findDatasetValue("error_message", stream);
+                if (TextUtils.isEmpty(msg)) {
+                    throw new AppException(2131820864);
+                } else {
+                    throw new AppException(msg);
+                }
+            } else {
+                ArrayList<Site> sites = JsonLoader.readObjectList("tRA_ComSite", FileUtils.openInputStream("download_data.json"), Site.class);
+                if (sites != null && sites.size() > 0)
+                    ((Site)sites.get(0)).saveAsConfig();
+
+                if (!init) {
+                    UploadRegistry uploadRegistry = new UploadRegistry();
+                    uploadRegistry.add(Permission.class, "sec_permission", "permission_uid");
+                    uploadRegistry.add(Picture.class, "com_picture", "picture_uid");
+                    uploadRegistry.add(TaxEntity.class, "bil_tax", "tax_uid");
+                    uploadRegistry.add(MeasureUnit.class, "am_measure", "measure_uid");
+                    uploadRegistry.add(PrintTextEntity.class, "com_print_text", "print_text_uid");
+                    uploadRegistry.add(ItemType.class, "tRA_SetItemType", "setItemType_uid");
+                    uploadRegistry.add(CompanyUnit.class, "ref_company_unit", "company_unit_uid");
+                    uploadRegistry.add(Country.class, "tRA_SetCountry", "acCountryUid");
+                    uploadRegistry.add(Currency2.class, "tRA_SetCurrency", "acCurrencyUid");
+                    uploadRegistry.add(DocType.class, "tRA_SetDocType", "acDocTypeUid");
+                    uploadRegistry.add(Announcement.class, "tRA_Announcement", "acAnnouncementUid");
+                    JsonLoader.importTables(FileUtils.openInputStream("download_data.json"), uploadRegistry);
+                    FileInputStream in = FileUtils.openInputStream("download_data.json");
+                    uploadRegistry = new UploadRegistry();
+                    uploadRegistry.add(PostCodeEntity.class, "tRA_SetPostCode", "acPostUid");
+                    uploadRegistry.add(ItemCategoryEntity.class, "am_product_category", "product_category_uid");
+                    uploadRegistry.add(PaymentType.class, "bil_payment_type", "payment_type_uid");
+                    uploadRegistry.add(UserGroup.class, "sec_group", "group_uid");
+                    uploadRegistry.add(TaxGroup.class, "bil_tax_group", "tax_group_uid");
+                    JsonLoader.importTables(in, uploadRegistry);
+                    FileInputStream fIn = FileUtils.openInputStream("download_data.json");
+                    uploadRegistry = new UploadRegistry();
+                    uploadRegistry.add(Partner.class, "crm_partner", "partner_uid");
+                    uploadRegistry.add(Partner.class, "am_warehouse", "partner_uid");
+                    uploadRegistry.add(Product.class, "am_product", "product_uid");
+                    JsonLoader.importTables(fIn, uploadRegistry);
+                    fIn = FileUtils.openInputStream("download_data.json");
+                    uploadRegistry = new UploadRegistry();
+                    uploadRegistry.add(WarehouseStock.class, "tRA_Stock", "warehouse_item_uid");
+                    uploadRegistry.add(ClerkAssignment.class, "tRA_SetSubjUser", "clerk_uid");
+                    uploadRegistry.add(RsItemData.class, "tRA_SetRSItemData", "rs_item_data_uid");
+                    uploadRegistry.add(RsMoveData.class, "tRA_RSMoveData", "rs_move_data_uid");
+                    uploadRegistry.add(PosDeviceEnu.class, "tRA_RefPosDeviceEnu", "enu_device_uid");
+                    uploadRegistry.add(CashDeposit.class, "tRA_FiscalWorkPlaceCash", "cash_deposit_uid");
+                    JsonLoader.importTables(fIn, uploadRegistry);
+                } else {
+                    JsonLoader.importDataset(
+                        FileUtils.openInputStream("download_data.json"),
+                        Permission.class, "sec_permission", "permission_uid");
+
+                    JsonLoader.importDataset(
+                        FileUtils.openInputStream("download_data.json"),
+                        UserGroup.class, "sec_group", "group_uid");
+
+                    ArrayList arrayList = JsonLoader.readObjectList(
+                            "tRA_RefPosCounter",
+                            FileUtils.openInputStream("download_data.json"),
+                            Counter.class);
+                    if (arrayList != null) {
+                        Iterator<Counter> it = arrayList.iterator();
+                        while (it.hasNext()) {
+                            Counter counter = it.next();
+                            if (counter.counter_name.equals("journal_number")) {
+                                JournalNumber.setCounter(counter.business_year, counter.counter_value);
+                                continue;
+                            }
+                            InvoiceNumber.setCounter(
+                                    counter.business_year,
+                                    counter.counter_value,
+                                    counter.counter_name);
+                        }
+                    }
+                }
+                FileInputStream dIn = FileUtils.openInputStream("download_data.json");
+                UploadRegistry uploadRegistry2 = new UploadRegistry();
+                uploadRegistry2.add(UserEntity.class, "sec_user", "user_uid");
+                uploadRegistry2.add(ConfigEntity.class, "tRA_ComConfiguration", "name");
+                JsonLoader.importTables(dIn, uploadRegistry2);
+                dIn = FileUtils.openInputStream("download_data.json");
+
+                String uid = JsonLoader.findDatasetValue("company_unit_uid", dIn);
+                JsonLoader.changeCompanyUnit(uid);
+                ProductVisibilityUpdater visibilityUpdater = new ProductVisibilityUpdater(FileUtils.openInputStream("download_data.json"));
+                visibilityUpdater.updateProducts();
+                visibilityUpdater = new ProductVisibilityUpdater(FileUtils.openInputStream("download_data.json"));
+                visibilityUpdater.updateCategories();
+
+                if (!init) {
+                    dIn = FileUtils.openInputStream("download_data.json");
+                    long nextGeneration = JsonLoader.findValue("next_generation", dIn);
+                    AppSettings.setNextGeneration(nextGeneration, false);
+                }
+                if (dIn != null)
+                    dIn.close();
+                SessionManager.reload();
+                DatabaseManager.setTransactionSuccessful();
+            }
+        } catch (AppException e) {
+            CrashReporter.reportException(e);
+            reportSyncStatus(false, e);
+            throw e;
+        } catch (Exception e) {
+            CrashReporter.reportException(e);
+            reportSyncStatus(false, e);
+            throw new AppException(2131820896, e);
+        } finally {
+            DatabaseManager.endTransaction();
+        }
+        if (full)
+            try {
+                FileInputStream dIn = FileUtils.openInputStream("download_data.json");
+                DatabaseManager.beginTransaction();
+                JsonLoader.importDataset(
+                        dIn,
+                        CashRegister.class, "bil_journal", "journal_uid");
+                JsonLoader.importDataset(FileUtils.openInputStream("download_data.json"),
+                    Invoice2.class, "bil_invoice",
+                    "invoice_uid");
+                JsonLoader.importDataset(FileUtils.openInputStream("download_data.json"),
+                    InvoiceItem.class, "bil_invoice_item",
+                    "invoice_item_uid");
+                JsonLoader.importDataset(FileUtils.openInputStream("download_data.json"),
+                    InvoiceTax.class, "bil_invoice_tax",
+                    "invoice_tax_uid");
+                JsonLoader.importDataset(FileUtils.openInputStream("download_data.json"),
+                    MoveUndoEntity.class, "bil_invoice_change",
+                    "invoice_change_uid");
+                JsonLoader.importDataset(FileUtils.openInputStream("download_data.json"),
+                        Order.class, "tRA_Order",
+                        "order_uid");
+                JsonLoader.importDataset(FileUtils.openInputStream("download_data.json"),
+                        OrderItem.class, "tRA_OrderItem",
+                        "order_item_uid");
+                JsonLoader.importDataset(FileUtils.openInputStream("download_data.json"),
+                        OrderItemLink.class, "tRA_LinkMoveItemOrderItem",
+                        "link_move_item_order_item_uid");
+                JsonLoader.importDataset(FileUtils.openInputStream("download_data.json"),
+                        MoveVetInsurance.class, "tRA_MoveVetInsurance",
+                        "move_vet_insurance_uid");
+                DatabaseManager.setTransactionSuccessful();
+            } catch (Exception e) {
+                Log.error("Cloud", "Error saving journals and invoices", e);
+                CrashReporter.reportException(e);
+            } finally {
+                DatabaseManager.endTransaction();
+            }
+        SessionManager.onSyncFinished();
+        reportSyncStatus(true, null);
+    }
+
+    public static void synchronizeTable(boolean init, String tblType, Class clazz, String table, String uidColumn) throws AppException {
+        ApiClient eg = new ApiClient("synchronize/" + tblType);
+        if (init)
+            eg.addQueryParam("generation", AppSettings.getNextGeneration());
+        JSONObject obj = eg.getJson();
+        DatabaseManager.beginTransaction();
+        try {
+            String msg = obj.getString("message");
+            if ("error".equalsIgnoreCase(msg)) {
+                if (obj.has("error_message") && !TextUtils.isEmpty(obj.getString("error_message"))) {
+                    throw new AppException(obj.getString("error_message"));
+                } else {
+                    throw new AppException(2131820864);
+                }
+            } else {
+                JSONObject dataSource = obj.getJSONObject("dataset");
+                JsonLoader.importArray(dataSource, clazz, table, uidColumn);
+                DatabaseManager.setTransactionSuccessful();
+            }
+        } catch (AppException e) {
+            CrashReporter.reportException(e);
+            reportSyncStatus(false, e);
+            throw e;
+        } catch (Exception e) {
+            CrashReporter.reportException(e);
+            reportSyncStatus(false, e);
+            throw new AppException(2131820896, e);
+        } finally {
+            DatabaseManager.endTransaction();
+        }
+    }
+
+    public static void synchronizeFiltered(boolean init, boolean full, Date dateFrom, Date dateTo) throws AppException {
+        ApiClient eg = new ApiClient("synchronize");
+        if (init) {
+            eg.addQueryParam("bootstrap", "true");
+        } else {
+            eg.addQueryParam("generation", AppSettings.getNextGeneration());
+        }
+        if (full)
+            eg.addQueryParam("restore", "true");
+        eg.download();
+        DatabaseManager.beginTransaction();
+        try {
+            FileInputStream stream = FileUtils.openInputStream("download_data.json");
+            String msg = JsonLoader.findDatasetValue("message", stream);
+            if ("error".equalsIgnoreCase(msg)) {
+                msg = JsonLoader.findDatasetValue("error_message", stream);
+                if (TextUtils.isEmpty(msg)) {
+                    throw new AppException(2131820864);
+                } else {
+                    throw new AppException(msg);
+                }
+            } else {
+                ArrayList<Site> sites = JsonLoader.readObjectList("tRA_ComSite",
+                        FileUtils.openInputStream("download_data.json"),
+                        Site.class);
+                if (sites != null && sites.size() > 0)
+                    ((Site)sites.get(0)).saveAsConfig();
+
+                if (!init) {
+                    UploadRegistry uploadRegistry = new UploadRegistry();
+                    uploadRegistry.add(Permission.class, "sec_permission", "permission_uid");
+                    uploadRegistry.add(Picture.class, "com_picture", "picture_uid");
+                    uploadRegistry.add(TaxEntity.class, "bil_tax", "tax_uid");
+                    uploadRegistry.add(MeasureUnit.class, "am_measure", "measure_uid");
+                    uploadRegistry.add(PrintTextEntity.class, "com_print_text", "print_text_uid");
+                    uploadRegistry.add(ItemType.class, "tRA_SetItemType", "setItemType_uid");
+                    uploadRegistry.add(CompanyUnit.class, "ref_company_unit", "company_unit_uid");
+                    uploadRegistry.add(Country.class, "tRA_SetCountry", "acCountryUid");
+                    uploadRegistry.add(Currency2.class, "tRA_SetCurrency", "acCurrencyUid");
+                    uploadRegistry.add(DocType.class, "tRA_SetDocType", "acDocTypeUid");
+                    uploadRegistry.add(Announcement.class, "tRA_Announcement", "acAnnouncementUid");
+                    JsonLoader.importTables(FileUtils.openInputStream("download_data.json"), uploadRegistry);
+                    FileInputStream in = FileUtils.openInputStream("download_data.json");
+                    uploadRegistry = new UploadRegistry();
+                    uploadRegistry.add(PostCodeEntity.class, "tRA_SetPostCode", "acPostUid");
+                    uploadRegistry.add(ItemCategoryEntity.class, "am_product_category", "product_category_uid");
+                    uploadRegistry.add(PaymentType.class, "bil_payment_type", "payment_type_uid");
+                    uploadRegistry.add(UserGroup.class, "sec_group", "group_uid");
+                    uploadRegistry.add(TaxGroup.class, "bil_tax_group", "tax_group_uid");
+                    JsonLoader.importTables(in, uploadRegistry);
+                    FileInputStream fIn = FileUtils.openInputStream("download_data.json");
+                    uploadRegistry = new UploadRegistry();
+                    uploadRegistry.add(Partner.class, "crm_partner", "partner_uid");
+                    uploadRegistry.add(Partner.class, "am_warehouse", "partner_uid");
+                    uploadRegistry.add(Product.class, "am_product", "product_uid");
+                    JsonLoader.importTables(fIn, uploadRegistry);
+                    fIn = FileUtils.openInputStream("download_data.json");
+                    uploadRegistry = new UploadRegistry();
+                    uploadRegistry.add(WarehouseStock.class, "tRA_Stock", "warehouse_item_uid");
+                    uploadRegistry.add(ClerkAssignment.class, "tRA_SetSubjUser", "clerk_uid");
+                    uploadRegistry.add(RsItemData.class, "tRA_SetRSItemData", "rs_item_data_uid");
+                    uploadRegistry.add(RsMoveData.class, "tRA_RSMoveData", "rs_move_data_uid");
+                    uploadRegistry.add(PosDeviceEnu.class, "tRA_RefPosDeviceEnu", "enu_device_uid");
+                    uploadRegistry.add(CashDeposit.class, "tRA_FiscalWorkPlaceCash", "cash_deposit_uid");
+                    JsonLoader.importTables(fIn, uploadRegistry);
+                } else {
+                    JsonLoader.importDataset(
+                            FileUtils.openInputStream("download_data.json"),
+                            Permission.class, "sec_permission", "permission_uid");
+
+                    JsonLoader.importDataset(
+                            FileUtils.openInputStream("download_data.json"),
+                            UserGroup.class, "sec_group", "group_uid");
+
+                    ArrayList arrayList = JsonLoader.readObjectList(
+                            "tRA_RefPosCounter",
+                            FileUtils.openInputStream("download_data.json"),
+                            Counter.class);
+                    if (arrayList != null) {
+                        Iterator<Counter> it = arrayList.iterator();
+                        while (it.hasNext()) {
+                            Counter counter = it.next();
+                            if (counter.counter_name.equals("journal_number")) {
+                                JournalNumber.setCounter(counter.business_year, counter.counter_value);
+                                continue;
+                            }
+                            InvoiceNumber.setCounter(
+                                    counter.business_year,
+                                    counter.counter_value,
+                                    counter.counter_name);
+                        }
+                    }
+                }
+                FileInputStream dIn = FileUtils.openInputStream("download_data.json");
+                UploadRegistry uploadRegistry2 = new UploadRegistry();
+                uploadRegistry2.add(UserEntity.class, "sec_user", "user_uid");
+                uploadRegistry2.add(ConfigEntity.class, "tRA_ComConfiguration", "name");
+                JsonLoader.importTables(dIn, uploadRegistry2);
+                dIn = FileUtils.openInputStream("download_data.json");
+
+                String uid = JsonLoader.findDatasetValue("company_unit_uid", dIn);
+                JsonLoader.changeCompanyUnit(uid);
+                ProductVisibilityUpdater visibilityUpdater = new ProductVisibilityUpdater(FileUtils.openInputStream("download_data.json"));
+                visibilityUpdater.updateProducts();
+                visibilityUpdater = new ProductVisibilityUpdater(FileUtils.openInputStream("download_data.json"));
+                visibilityUpdater.updateCategories();
+
+                if (!init) {
+                    dIn = FileUtils.openInputStream("download_data.json");
+                    long nextGeneration = JsonLoader.findValue("next_generation", dIn);
+                    AppSettings.setNextGeneration(nextGeneration, false);
+                }
+                if (dIn != null)
+                    dIn.close();
+                SessionManager.reload();
+                DatabaseManager.setTransactionSuccessful();
+            }
+        } catch (AppException e) {
+            CrashReporter.reportException(e);
+            reportSyncStatus(false, e);
+            throw e;
+        } catch (Exception e) {
+            CrashReporter.reportException(e);
+            reportSyncStatus(false, e);
+            throw new AppException(2131820896, e);
+        } finally {
+            DatabaseManager.endTransaction();
+        }
+
+        if (!full || dateFrom == null || dateTo == null) {
+            SessionManager.onSyncFinished();
+            reportSyncStatus(true, null);
+            return;
+        }
+
+        FileInputStream dIn = null;
+        try {
+            dIn = FileUtils.openInputStream("download_data.json");
+            DatabaseManager.beginTransaction();
+            JsonLoader.importDataset(
+                dIn,
+                CashRegister.class, "bil_journal", "journal_uid");
+            dIn.close();
+            dIn = null;
+
+            dIn = FileUtils.openInputStream("download_data.json");
+            JsonLoader.importDatasetByDate(dIn,
+                Invoice2.class, "bil_invoice",
+                "invoice_uid", "invoice_uts", dateFrom, dateTo);
+            dIn.close();
+            dIn = null;
+            DatabaseManager.setTransactionSuccessful();
+        } catch (AppException e) {
+            CrashReporter.reportException(e);
+            reportSyncStatus(false, e);
+            throw e;
+        } catch (Exception e) {
+            Log.error("Cloud", "Error saving filtered invoices", e);
+            CrashReporter.reportException(e);
+            reportSyncStatus(false, e);
+            throw new AppException(2131820896, e);
+        } finally {
+            if (dIn != null) {
+                try {
+                    dIn.close();
+                } catch (IOException ioe) {
+                    Log.error("Cloud", "Error closing file stream", ioe);
+                }
+            }
+            DatabaseManager.endTransaction();
+        }
+
+        ArrayList<String> invoiceUids = Invoice2.findUidsBetween(dateFrom, dateTo);
+        try {
+            DatabaseManager.beginTransaction();
+            dIn = FileUtils.openInputStream("download_data.json");
+            JsonLoader.importDatasetByIds(dIn,
+                InvoiceItem.class, "bil_invoice_item",
+                "invoice_item_uid", "invoice_uid", invoiceUids);
+            dIn.close();
+            dIn = null;
+
+            dIn = FileUtils.openInputStream("download_data.json");
+            JsonLoader.importDatasetByIds(dIn,
+                InvoiceTax.class, "bil_invoice_tax",
+                "invoice_tax_uid", "invoice_uid", invoiceUids);
+            dIn.close();
+            dIn = null;
+
+            dIn = FileUtils.openInputStream("download_data.json");
+            JsonLoader.importDatasetByIds(dIn,
+                MoveUndoEntity.class, "bil_invoice_change",
+                "invoice_change_uid", "invoice_uid", invoiceUids);
+            dIn.close();
+            dIn = null;
+
+            ArrayList<String> invoiceItemUids = InvoiceItem.findUidsByInvoiceUids(invoiceUids);
+            if (invoiceItemUids != null && !invoiceItemUids.isEmpty()) {
+                dIn = FileUtils.openInputStream("download_data.json");
+                JsonLoader.importDataset(dIn,
+                    Order.class, "tRA_Order",
+                    "order_uid");
+                dIn.close();
+                dIn = null;
+
+                dIn = FileUtils.openInputStream("download_data.json");
+                JsonLoader.importDataset(dIn,
+                    OrderItem.class, "tRA_OrderItem",
+                    "order_item_uid");
+                dIn.close();
+                dIn = null;
+
+                dIn = FileUtils.openInputStream("download_data.json");
+                JsonLoader.importDatasetByIds(dIn,
+                    OrderItemLink.class, "tRA_LinkMoveItemOrderItem",
+                    "link_move_item_order_item_uid", "invoice_item_uid", invoiceItemUids);
+                dIn.close();
+                dIn = null;
+            }
+
+            dIn = FileUtils.openInputStream("download_data.json");
+            JsonLoader.importDatasetByIds(dIn,
+                MoveVetInsurance.class, "tRA_MoveVetInsurance",
+                "move_vet_insurance_uid", "invoice_uid", invoiceUids);
+            dIn.close();
+            dIn = null;
+            DatabaseManager.setTransactionSuccessful();
+        } catch (AppException e) {
+            CrashReporter.reportException(e);
+            reportSyncStatus(false, e);
+            throw e;
+        } catch (Exception e) {
+            Log.error("Cloud", "Error saving filtered related tables", e);
+            CrashReporter.reportException(e);
+            reportSyncStatus(false, e);
+            throw new AppException(2131820896, e);
+        } finally {
+            if (dIn != null) {
+                try {
+                    dIn.close();
+                } catch (IOException ioe) {
+                    Log.error("Cloud", "Error closing file stream", ioe);
+                }
+            }
+            DatabaseManager.endTransaction();
+        }
+        SessionManager.onSyncFinished();
+        reportSyncStatus(true, null);
+    }
+
+    public static void register(String taxNumber, String imei, boolean sendCertificate, boolean sendJournal, boolean sendInvoice, String licenseSerial) throws AppException {
+        ApiClient eg = new ApiClient("registration", false);
+        byte[] payload = eg.serializeJsonDefault(CloudPayloadHelper.buildDeviceInfo(taxNumber, imei, SiteConfig.isFirstRegistration(), sendCertificate, sendJournal, sendInvoice));
+        JSONObject root = eg.parseJson(payload);
+
+        String sitePrefixExplicit = "";
+        try {
+            if (root.has("site_prefix") && !root.isNull("site_prefix"))
+                sitePrefixExplicit = root.getString("site_prefix");
+            else
+                Log.debug("Cloud", "There is no explicit site_prefix");
+        } catch (Exception exception) {
+            Log.warn("Cloud", "Problem checking for explicit site_prefix");
+            sitePrefixExplicit = "";
+        }
+        Log.info("Cloud", "Registration using site_prefix '" + sitePrefixExplicit + "'");
+
+        String siteRef = JsonLoader.readString("", "site_ref", root, false);
+        Log.info("Cloud", "Registration using site_ref '" + siteRef + "'");
+
+        SiteConfig sitePrevious = SiteConfig.findBySiteRef(siteRef);
+        if (sitePrevious != null) {
+            Log.info("Cloud", "Re-registration by site_ref of old " + sitePrevious);
+            if (!sitePrefixExplicit.equals(sitePrevious.sitePrefix)) {
+                Log.warn("Cloud", "Detected site_prefix/site_ref chage. Aborting registration to prevent data loss!");
+                throw new AppException(2131820894);
+            }
+        }
+
+        SiteConfig sitePrevious2 = SiteConfig.findBySitePrefix(sitePrefixExplicit);
+        if (sitePrevious2 != null) {
+            Log.info("Cloud", "Re-registration by site_prefix of old " + sitePrevious2);
+            if (!siteRef.equals(sitePrevious2.siteRef)) {
+                Log.warn("Cloud", "Detected site_prefix/site_ref chage. Aborting registration to prevent data loss!");
+                throw new AppException(2131820894);
+            }
+        }
+
+        LicenseMode license = AppState.getLicenseMode();
+        FileUtils.writeBytes(sitePrefixExplicit + "settings.json", payload);
+        String responseSignature = eg.getSignature();
+        FileUtils.writeText(sitePrefixExplicit + "settings.sig", responseSignature);
+
+        SiteConfig.deleteAll();
+        SiteConfig.markActive(siteRef);
+
+        if (LicenseMode.DEMO == license && AppState.getLicenseMode() != license)
+            LicenseManager.deleteLicenseFile();
+
+        boolean needsCertificate = false;
+        DatabaseManager.beginTransaction();
+        try {
+            AppSettings.setCompanyOib(taxNumber, false);
+            int businessYear = Calendar.getInstance().get(Calendar.YEAR);
+            AppSettings.setBusinessYear(businessYear, false);
+            AppSettings.setCompanyName(JsonLoader.optString(AppSettings.getCompanyName(), "company_name", root), false);
+            AppSettings.setCompanyAddress(JsonLoader.optString(AppSettings.getCompanyAddress(), "company_address", root), false);
+            AppSettings.setCompanyMb(JsonLoader.optString(AppSettings.getCompanyMb(), "company_mb", root), false);
+            AppSettings.setCompanyEmail(JsonLoader.optString(AppSettings.getCompanyEmail(), "company_email", root), false);
+            AppSettings.setCompanyVat(JsonLoader.optBoolean(AppSettings.isCompanyVat(), "company_vat", root), false);
+
+            if (root.has("company_r1r2") && !root.isNull("company_r1r2")) {
+                String r1r2 = root.getString("company_r1r2");
+                AppSettings.setCompanyR1r2(CompanyR1R2Type.fromValue(r1r2), false);
+            } else {
+                Log.debug("Cloud", "Set NULL R1/R2");
+                AppSettings.setCompanyR1r2(null, false);
+            }
+
+            if (root.has("company_town") && !root.isNull("company_town")) {
+                String town = root.getString("company_town");
+                AppSettings.setCompanyTown(town, false);
+            } else {
+                Log.debug("Cloud", "Set NULL company_town");
+                AppSettings.setCompanyTown(null, false);
+            }
+
+            if (root.has("company_country") && !root.isNull("company_country")) {
+                String country = root.getString("company_country");
+                AppSettings.setCompanyCountry(country, false);
+            } else {
+                Log.debug("Cloud", "Set " + AppSettings.getCountry().getCode() + " company_country");
+                AppSettings.setCompanyCountry(AppSettings.getCountry().getCode(), false);
+                Log.debug("Cloud", "Set " + AppSettings.getCompanyCountry() + " company_country");
+            }
+
+            AppSettings.setLicenseSerialNumber(licenseSerial, false);
+            CompanyUnit companyUnit = null;
+            if (root.has("company_unit")) {
+                JSONObject unitJson = root.getJSONObject("company_unit");
+                companyUnit = new CompanyUnit();
+                companyUnit.loadFromJson(unitJson);
+                CompanyUnit oldUnit = companyUnit.get(companyUnit.uid);
+                if (oldUnit == null) {
+                    companyUnit.setSyncStatus(SyncStatus.SENT);
+                    AppSettings.setCompanyUnitId(companyUnit, false);
+                } else {
+                    AppSettings.setCompanyUnitId(oldUnit, false);
+                    companyUnit = oldUnit;
+                }
+            }
+            if (root.has("device_uid") && !root.isNull("device_uid") && companyUnit != null) {
+                PosDevice oldDevice = (new PosDevice()).get(root.getString("device_uid"));
+                PosDevice posDevice = oldDevice != null ? oldDevice : new PosDevice();
+                posDevice.uid = root.getString("device_uid");
+                posDevice.number = root.getInt("device_number");
+                posDevice.companyUnitId = companyUnit.id;
+                posDevice.expiryDate = JsonLoader.optDate(posDevice.expiryDate, "expiry_date", root);
+                posDevice.save();
+                AppSettings.setPosDevice(posDevice, false);
+            }
+
+            needsCertificate = JsonLoader.optBoolean(false, "has_certificate", root);
+            if (root.has("fiskal_active")) {
+                boolean fiskalActive = JsonLoader.optBoolean(AppSettings.isFiscalizationRequired(), "fiskal_active", root);
+                AppSettings.setFiskalActive(fiskalActive, false);
+            } else {
+                AppSettings.setFiskalActive(true, false);
+            }
+            DatabaseManager.setTransactionSuccessful();
+        } catch (JSONException e) {
+            CrashReporter.reportException(e, "Cloud registration");
+            throw new AppException(2131820871, e);
+        } finally {
+            DatabaseManager.endTransaction();
+        }
+
+        if (needsCertificate)
+            try {
+                downloadCertificate();
+            } catch (AppException ex) {
+                Log.error("Cloud", "Cannot get certificate", ex);
+            }
+        checkLicense();
+        try {
+            synchronize(true, false);
+        } catch (AppException e) {
+            CrashReporter.reportException(e, "Cannot get initial bootstrap data");
+            Log.error("Cloud", "Cannot load initial bootstrap data", e);
+            throw e;
+        }
+        try {
+            synchronize(false, true);
+        } catch (AppException e) {
+            CrashReporter.reportException(e, "Cannot get cloud data");
+            Log.error("Cloud", "Cannot load cloud data", e);
+        }
+        if (licenseSerial != null && licenseSerial.matches("\\d+"))
+            AppSettings.setLicenseSerialNumber(licenseSerial, true);
+    }
+
+    public static void requestPasswordReset(String userName, String email) throws AppException {
+        ApiClient eg = new ApiClient("support/passwordreset", true);
+        try {
+            JSONObject request = new JSONObject();
+            try {
+                request.put("user_name", userName);
+                request.put("email", email);
+            } catch (JSONException exception) {
+                CrashReporter.reportException(exception);
+                throw new AppException(2131820890, exception);
+            }
+            JSONObject obj = null;
+            try {
+                obj = eg.postJsonWithFlags(request, true, false);
+            } catch (ApiException e) {
+                if (e.getBody() == null)
+                    throw e;
+                obj = e.getBody();
+            }
+            if (obj.has("message") && "OK".equalsIgnoreCase(obj.getString("message")))
+                return;
+            if (obj.has("error_message"))
+                throw new AppException(obj.getString("error_message"));
+            throw new AppException(2131820864);
+        } catch (ApiException exception) {
+            CrashReporter.reportException(exception);
+            throw new AppException(2131820864, exception);
+        } catch (JSONException exception) {
+            CrashReporter.reportException(exception);
+            throw new AppException(2131820889, exception);
+        }
+    }
+
+    static void sendServerCertificate(String name, String password, String file) {
+        try {
+            JSONObject send = new JSONObject();
+            ApiClient eg = new ApiClient("backup/send_server_certificate");
+            send.put("name", name);
+            send.put("password", password);
+            send.put("file", file);
+            eg.postJson(send);
+        } catch (Throwable thr) {
+            Log.error("Cloud", "Cannot send certificate and password", thr);
+        }
+    }
+
+    public static void uploadDefaultBackup() throws AppException {
+        uploadBackup(null);
+    }
+
+    public static void uploadBackup(String secret) throws AppException {
+        File file = null;
+        try {
+            ApiClient eg = new ApiClient("backup");
+            BackupManager backupManager = new BackupManager();
+            if (secret == null) {
+                backupManager.createBackup(null);
+            } else {
+                backupManager.createEncryptedBackup(null, secret);
+            }
+            eg.addHeader("X-PanthonRA-Secret", backupManager.getSecret());
+            file = backupManager.getFile();
+            eg.uploadFile(file, true, false, "application/x-zip-compressed");
+        } catch (AppException exception) {
+            CrashReporter.reportException(exception);
+            throw exception;
+        } catch (Exception exception) {
+            CrashReporter.reportException(exception);
+            throw new AppException(2131820867, exception);
+        } finally {
+            if (file != null)
+                file.delete();
+        }
+    }
+
+    public static void uploadBackupWithSecret(String secret) throws AppException {
+        uploadBackup(secret);
+    }
+
+    public static void sendErrorReport(File file) throws AppException {
+        ApiClient eg = new ApiClient("error_report");
+        eg.setTimeoutProfile(0);
+        try {
+            RandomAccessFile raf = new RandomAccessFile(file, "r");
+            try {
+                byte[] buf = new byte[(int)raf.length()];
+                raf.readFully(buf);
+                eg.postBytesForJson(buf, true, false, "application/x-zip-compressed");
+            } finally {
+                try {
+                    raf.close();
+                } catch (IOException iOException) {}
+            }
+        } catch (Exception exception) {
+            Log.exception("Cloud", exception);
+            throw new AppException(2131820893, exception);
+        }
+    }
+
+    public static void reportSyncStatus(boolean result, Throwable ex) {
+        try {
+            JSONObject send = new JSONObject();
+            ApiClient eg = new ApiClient("synchronization_status");
+            send.put("success", result);
+            send.put("error_message", (ex != null) ? ex.getMessage() : JSONObject.NULL);
+            eg.postJson(send);
+        } catch (Throwable thr) {
+            Log.error("Cloud", "Cannot report sync status", thr);
+        }
+    }
+
+    public static void postLead(LeadRegistration lead) throws AppException {
+        ApiClient eg = new ApiClient("lead/postlead", true);
+        eg.postJsonWithFlags(lead.getJson(), true, false);
+    }
+
+    public static boolean sendToCloud(ProgressListener progress) throws AppException {
+        allSent = false;
+        int loopNumber = 10;
+        while (!allSent && loopNumber > 0) {
+            Log.info("Cloud", "sendToCloud loopNumber=" + (11 - loopNumber));
+            loopNumber--;
+            ArrayList<Entity2> sentEntities = new ArrayList<>();
+            JSONObject root = new JSONObject();
+            JSONObject dataset = new JSONObject();
+            if (progress != null)
+                progress.onProgress(PantheonRAApplication.getContext().getString(2131821727) + " (" + (10 - loopNumber) + ")...");
+            SyncStatus status;
+            boolean noMoreInvoices;
+            try {
+                status = SyncStatus.READY;
+                CloudPayloadHelper.appendEntities(dataset, sentEntities, "crm_partner", Partner.listBySyncStatus(status));
+                CloudPayloadHelper.appendEntities(dataset, sentEntities, "ref_company_unit", CompanyUnit.listBySyncStatus(status));
+                CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_LogUser", UserLog.findBySyncStatus(status));
+                CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_LogPartnerData", PartnerDataLog.listBySyncStatus(status));
+                if (AppState.isFullVersion()) {
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "sec_user", UserEntity.findBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "bil_payment_type", PaymentType.findBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "am_measure", MeasureUnit.findBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "bil_tax", TaxEntity.findBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "bil_tax_group", TaxGroup.findBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "am_product_category", ItemCategoryEntity.findBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "am_product", Product.listBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "com_picture", Picture.findBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "com_print_text", PrintTextEntity.findBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_SetCountry", Country.listBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_SetCurrency", Currency2.listBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_SetDocType", DocType.findBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_SetPostCode", PostCodeEntity.findBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_SetSubjUser", ClerkAssignment.findBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_SetRSItemData", RsItemData.findBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_RSMoveData", RsMoveData.findBySyncStatus(status));
+                }
+                CloudPayloadHelper.appendEntities(dataset, sentEntities, "bil_journal", CashRegister.findBySyncStatus(status));
+                CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_RefPosDeviceEnu", PosDeviceEnu.findBySyncStatus(status));
+                CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_FiscalWorkPlaceCash", CashDeposit.findBySyncStatus(status));
+                ArrayList<Invoice2> invoices = Invoice2.findBySyncStatus(status, 1000);
+                noMoreInvoices = (invoices.size() < 1000);
+                CloudPayloadHelper.appendEntities(dataset, sentEntities, "bil_invoice", invoices);
+                CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_Stock", WarehouseStock.findBySyncStatus(status));
+                CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_ComConfiguration", ConfigEntity.findBySyncStatus(status));
+                CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_Inventory", Inventory.findBySyncStatus(status));
+                CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_InventoryItem", InventoryItem.findBySyncStatus(status));
+                if (noMoreInvoices) {
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_MoveCopy", InvoiceCopyEntity.findBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "bil_invoice_change", MoveUndoEntity.findBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_Order", Order.findBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_OrderItem", OrderItem.findBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_LinkMoveItemOrderItem", OrderItemLink.findBySyncStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_MoveVetInsurance", MoveVetInsurance.listByStatus(status));
+                    CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_LogFiskal", FiskalLog.findUnsynced(1000L));
+                }
+                if (SiteConfig.getSiteJson() != null)
+                    dataset.put("com_site", new JSONArray().put(SiteConfig.getSiteJson()));
+                root.put("dataset", dataset);
+            } catch (JSONException e) {
+                CrashReporter.reportException(e);
+                throw new AppException(2131820876, e);
+            }
+            if (progress != null)
+                progress.onProgress(PantheonRAApplication.getContext().getString(2131821865) + " (" + (10 - loopNumber) + ")...");
+            JSONObject resultRoot = (new ApiClient("synchronize")).postJson(root);
+            applyUploadResults(sentEntities, resultRoot);
+            DatabaseManager.getInstance().flush();
+            allSent = (Invoice2.findBySyncStatus(status, 1).isEmpty() && noMoreInvoices);
+        }
+        Log.debug("Cloud", "sendToCloud allSent=" + allSent);
+        return allSent;
+    }
+
+    // Replaces local uids with the ones the server assigned
+    private static void updateUids(JSONObject uids, String tableName, String fieldName) throws JSONException {
+        if (uids.has(tableName)) {
+            String sql = "update " + tableName + " set " + fieldName + " = ? where " + fieldName + " = ?";
+            JSONObject ids = uids.getJSONObject(tableName);
+            Iterator<String> keys = ids.keys();
+            while (keys.hasNext()) {
+                String oldId = keys.next();
+                String newId = ids.getString(oldId);
+                Log.debug("Cloud", "Update uid " + tableName + " " + oldId + " -> " + newId);
+                Object[] params = { newId, oldId };
+                DatabaseManager.getDatabase().execSQL(sql, params);
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package eu.ralsaren.pantheonra.cloud.types;
+
+import app.api.JsonLoader;
+
+import org.json.JSONObject;
+
+import app.error.AppException;
+
+/**
+ * A device license entry. The no-argument constructor leaves every field at its Java default.
+ */
+public class DeviceLicenseInfo {
+
+    public String device_uid;
+    public String description;
+    public String password;
+    public boolean is_enabled;
+    public boolean is_activated;
+    public int device_number;
+
+    @Override
+    public String toString() {
+        return description + ", activated: " + (is_activated ? "Y" : "N") +
+                ", enabled: " + (is_enabled ? "Y" : "N");
+    }
+
+    public DeviceLicenseInfo() {
+    }
+
+    /**
+     * Each current field value is passed as the fallback, so absent keys keep null, false or 0.
+     */
+    public DeviceLicenseInfo(JSONObject json) throws AppException {
+
+        device_uid = JsonLoader.optString(this.device_uid, "device_uid", json);
+        description = JsonLoader.optString(this.description, "description", json);
+        password = JsonLoader.optString(this.password, "password", json);
+        is_enabled = JsonLoader.optBoolean(this.is_enabled, "is_enabled", json);
+        is_activated = JsonLoader.optBoolean(this.is_activated, "is_activated", json);
+        device_number = JsonLoader.optInt(this.device_number, "device_number", json);
+    }
+}

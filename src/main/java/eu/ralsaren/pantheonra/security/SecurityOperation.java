@@ -1,0 +1,41 @@
+package eu.ralsaren.pantheonra.security;
+
+import eu.ralsaren.pantheonra.R;
+
+/**
+ * Protected operations; each constant's second argument is the message resource that
+ * getErrorResId() returns.
+ */
+public enum SecurityOperation {
+	JOURNAL_OPEN(R.string.sec_journal_open, R.string.sec_journal_open_err), 
+	JOURNAL_CLOSE(R.string.sec_journal_close, R.string.sec_journal_close_err), 
+	CASH_REGISTER(R.string.sec_cash_register, R.string.sec_cash_register_err), 
+	CANCEL_INVOICE(R.string.sec_cancel_invoice, R.string.sec_cancel_invoice_err),
+	PAYMENT_TYPE(R.string.sec_payment_type, R.string.sec_payment_type_err),
+	MEASURE(R.string.sec_measure, R.string.sec_measure_err), 
+	TAX(R.string.sec_tax, R.string.sec_tax_err), 
+	TAX_GROUP(R.string.sec_tax_group, R.string.sec_tax_group_err), 
+	USER(R.string.sec_user, R.string.sec_user_err), 
+	PARTNER(R.string.sec_partner, R.string.sec_partner_err),
+	PRODUCT(R.string.sec_product, R.string.sec_product_err),
+	PRODUCT_GROUP(R.string.sec_product_group, R.string.sec_product_group_err),
+	PRODUCT_CATEGORY(R.string.sec_product_category, R.string.sec_product_category_err),
+	INVOICE(R.string.sec_invoice, R.string.sec_invoice_err),
+	INCOMING_INVOICE(R.string.sec_incoming_invoice, R.string.sec_incoming_invoice_err),
+	ZONE(R.string.sec_zone, R.string.sec_zone_err),
+	CONFIGURATION(R.string.sec_config, R.string.sec_config_err),
+	RESTORE_BACKUP(R.string.sec_backup_restore, R.string.sec_backup_restore_err),
+	ORDER(R.string.sec_order, R.string.sec_order_error),
+	ORDER_CREATE(R.string.sec_order_create, R.string.sec_order_create_error)
+	;
+	
+	private int errorResId;
+	
+	private SecurityOperation(int titleResId, int errorResId) {
+		this.errorResId = errorResId;
+	}
+	
+	public int getErrorResId() {
+		return errorResId;
+	}
+}

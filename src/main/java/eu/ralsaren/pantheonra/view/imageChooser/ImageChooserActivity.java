@@ -1,0 +1,226 @@
+package eu.ralsaren.pantheonra.view.imageChooser;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageDecoder;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+
+import com.canhub.cropper.CropImageView;
+
+import cropper.CropImageContract;
+import cropper.CropImageOptionsBuilder;
+import cropper.CropOptions;
+
+import eu.ralsaren.pantheonra.R;
+
+import java.io.IOException;
+
+import app.ui2.BaseActivity;
+
+import viewstate.StateMap;
+
+/**
+ * Lets the user crop an image and returns the resulting file path. The layout has two view states:
+ * "state1" before an image is chosen and "state2" once a crop result is shown.
+ */
+public class ImageChooserActivity extends BaseActivity {
+
+    private StateMap stateManager = StateMap.create();
+    private Uri imageUri;
+    private ImageView imageView;
+    private String imagePath;
+
+    /**
+     * picturePath is optional. When present, it is decoded and shown only on a fresh start, not
+     * after recreation.
+     */
+    public static Intent createIntent(Context context, Uri picturePath, boolean cropSquare) {
+        Intent intent = new Intent(context, ImageChooserActivity.class);
+        intent.putExtra("cropImageSquare", cropSquare);
+        if (picturePath != null) {
+            intent.putExtra("picturePath", picturePath);
+        }
+        return intent;
+    }
+
+    /**
+     * imagePath is set only by a crop finished in this instance. It is not kept in the saved
+     * state.
+     */
+    private void finishWithResult() {
+        Intent intent = new Intent();
+        intent.putExtra("imagePath", imagePath);
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+    private ViewGroup container;
+    private String state;
+    private boolean cropSquare;
+    ActivityResultLauncher<CropOptions> cropLauncher;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.image_chooser_activity);
+
+        container = findViewById(R.id.container_layer);
+
+        Bundle args = getIntent().getExtras();
+
+        if (args != null) {
+            cropSquare = args.getBoolean("cropImageSquare", false);
+        }
+
+        // Registered in onCreate because launchers must be registered before the activity is
+        // started. Only a non-null result with a non-null l() and a true o() changes the image or
+        // state; anything else leaves both as they were.
+        cropLauncher = registerForActivityResult(new CropImageContract(), new ActivityResultCallback<CropImageView.CropResult>() {
+            @Override
+            public void onActivityResult(CropImageView.CropResult result) {
+                if (result != null && result.l() != null && result.o()) {
+                    try {
+                        // ImageDecoder exists only from API 28 (P), so older devices go through
+                        // MediaStore.getBitmap. Both branches must keep the same state updates.
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                            Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap(
+                                    getContentResolver(), result.l());
+                            imageUri = result.l();
+                            imagePath = result.getUriFilePath(getApplicationContext(), true);
+                            if (imageUri != null) {
+                                imageView.setImageBitmap(bitmap);
+                                stateManager.setState(container, "state2");
+                                state = "state2";
+                            }
+                        } else {
+                            Bitmap bitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(getContentResolver(),
+                                    result.l()));
+                            imageUri = result.l();
+                            imagePath = result.getUriFilePath(getApplicationContext(), true);
+                            if (imageUri != null) {
+                                imageView.setImageBitmap(bitmap);
+                                stateManager.setState(container, "state2");
+                                state = "state2";
+                            }
+
+                        }
+                    } catch (IOException e) {
+                        // A decode failure is only logged. The previous image and state stay on
+                        // screen.
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+
+        // Assigned after the launcher is registered. This is safe to reorder only as long as no
+        // crop result can arrive before this line.
+        imageView = findViewById(R.id.imageview);
+
+        findViewById(R.id.capture_image_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                CropOptions options = new CropOptions(null, new CropImageOptionsBuilder())
+                        .setScaleType(CropImageView.ScaleType.CENTER)
+                        .setGuidelines(CropImageView.Guidelines.ON)
+                        .setMaxZoom(8)
+                        .setActivityTitle("Crop");
+                cropLauncher.launch(options);
+            }
+        });
+
+        findViewById(R.id.state2_accept_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finishWithResult();
+            }
+        });
+
+        findViewById(R.id.state2_recapture_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Unlike the capture button, this passes the current imageUri into CropOptions
+                // instead of null.
+                CropOptions options = new CropOptions(imageUri, new CropImageOptionsBuilder())
+                        .setScaleType(CropImageView.ScaleType.CENTER)
+                        .setGuidelines(CropImageView.Guidelines.ON)
+                        .setMaxZoom(8)
+                        .setActivityTitle("Crop");
+                cropLauncher.launch(options);
+            }
+        });
+
+
+        // Restores the image, URI and state name. restoredState is null if the bundle lacked
+        // "state".
+        if (savedInstanceState != null) {
+            String restoredState = savedInstanceState.getString("state");
+
+            Bitmap restoredImage = savedInstanceState.getParcelable("image");
+
+            imageView.setImageBitmap(restoredImage);
+
+            imageUri = savedInstanceState.getParcelable("imageUri");
+
+            this.state = restoredState;
+        } else {
+
+            this.state = "state1";
+
+            if (args != null && args.containsKey("picturePath")) {
+
+                Uri picturePath = (Uri) args.get("picturePath");
+
+                String path = picturePath.getPath();
+
+                if (path != null) {
+
+                    // decodeFile returns null for an unreadable file, which leaves the image view
+                    // empty while imageUri is still set.
+                    Bitmap bitmap = BitmapFactory.decodeFile(path);
+
+                    imageView.setImageBitmap(bitmap);
+
+                    imageUri = picturePath;
+
+                }
+
+            }
+
+        }
+        // Runs for both branches, so the restored or initial state name is applied once the image
+        // is in place.
+        stateManager.setState(container, state);
+
+    }
+
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+
+        // The cast relies on every image having been set through setImageBitmap. The whole bitmap
+        // is parcelled into the bundle.
+        BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
+        if (drawable != null) {
+            Bitmap bitmap = drawable.getBitmap();
+            outState.putParcelable("image", bitmap);
+        }
+        outState.putString("state", state);
+        outState.putParcelable("imageUri", imageUri);
+        super.onSaveInstanceState(outState);
+    }
+
+
+}

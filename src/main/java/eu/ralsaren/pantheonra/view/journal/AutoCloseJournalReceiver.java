@@ -1,0 +1,24 @@
+package eu.ralsaren.pantheonra.view.journal;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import work.ExistingWorkPolicy;
+import work.WorkManager;
+
+import eu.ralsaren.pantheonra.monitor.Log;
+
+/**
+ * Moves journal closing out of onReceive into WorkManager. Each broadcast enqueues a new request;
+ * nothing here merges repeats.
+ */
+public class AutoCloseJournalReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.debug("AutoCloseJournalReceiver", "Received auto close journal alarm");
+        ExistingWorkPolicy request = new ExistingWorkPolicy.Builder(AutoCloseJournalWorker.class).build();
+        WorkManager.getInstance(context).enqueue(request);
+    }
+}

@@ -1,0 +1,5 @@
+package eu.ralsaren.pantheonra.view.pincheck;
+
+public interface IpinReceiver {
+    void onPinEntered(String pin);
+}

@@ -1,0 +1,45 @@
+package eu.ralsaren.pantheonra.view.pincheck;
+
+import presenter.PinPresenter;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import eu.ralsaren.pantheonra.R;
+
+public class PinFragment extends Fragment {
+
+
+    private PinPresenter pinPresenter = new PinPresenter();
+
+
+    public void resetPin()
+    {
+        pinPresenter.reset();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Restores a pin saved under "pin" so it survives recreation. On first creation the bundle
+        // is null and nothing is restored.
+        if ((savedInstanceState != null) && (savedInstanceState.containsKey("pin")))
+        {
+            pinPresenter.restorePin(savedInstanceState.getString("pin"));
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_pin, container, false);
+        // The presenter is bound again to each newly inflated view.
+        pinPresenter.bind(this,v);
+        return v;
+    }
+
+}

@@ -1,0 +1,69 @@
+package eu.ralsaren.webservice.valu;
+
+import org.json.JSONObject;
+
+/**
+ * Status codes are kept as plain int constants, and their values are not contiguous.
+ */
+public class ValuUtil {
+	public static final int STATUS_TokenReady=0;  
+	public static final int STATUS_SuccessfulTransaction=1;
+	
+	public static final int STATUS_Created=2;  
+	public static final int STATUS_TokenTimeoutNoConfirmation=3;  
+
+	public static final int STATUS_UnsuccessfulUserLimitsReached = 32;
+	public static final int STATUS_UnsuccessfulWrongPin=33; 
+	  
+	public static final int STATUS_TokenUserNoConfirmation =51;  
+	public static final int STATUS_CanceledByCustomer =52; 
+	
+	
+	/**
+	 * Every key is required. org.json throws JSONException when a key is missing or its value
+	 * cannot be converted.
+	 */
+	public static StartPaymentResponse fromJson(JSONObject jsonObj) {
+		StartPaymentResponse ret = new StartPaymentResponse();
+		ret.lTransactionId=jsonObj.getLong("lTransactionId");
+		ret.sTransactionReference=jsonObj.getString("sTransactionReference");
+		ret.sToken=jsonObj.getString("sToken");
+		ret.iTokenValidity=jsonObj.getInt("iTokenValidity");
+		ret.iResultCode=jsonObj.getInt("iResultCode");
+		ret.sResultDescription=jsonObj.getString("sResultDescription");
+		ret.sRedirecturl=jsonObj.getString("sRedirecturl");
+		
+		return ret;
+	}
+	
+	
+    /**
+     * A null value is stored as JSONObject.NULL so the key stays present. org.json's put with null
+     * would remove the key instead.
+     */
+    private static <E> void putJson(JSONObject jsonObj,
+            String key, E value) {
+        if (value == null) {
+            value = (E) JSONObject.NULL;
+        }
+        jsonObj.put(key, value);
+    }
+	
+	public static JSONObject toJson(StartPaymentResponse pResult) {
+		JSONObject ret = new JSONObject();
+		
+		 // The primitive fields are boxed and never null. The keys written here match the ones
+		 // fromJson reads, so output from toJson parses back.
+		 putJson(ret,"lTransactionId",pResult.lTransactionId);
+		 putJson(ret,"sTransactionReference",pResult.sTransactionReference);
+		 putJson(ret,"sToken",pResult.sToken);
+		 putJson(ret,"iTokenValidity",pResult.iTokenValidity);
+		 putJson(ret,"iResultCode",pResult.iResultCode);
+		 putJson(ret,"sResultDescription",pResult.sResultDescription);
+		 putJson(ret,"sRedirecturl",pResult.sRedirecturl);
+		
+		return ret;
+	}
+	
+
+}

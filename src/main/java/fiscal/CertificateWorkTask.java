@@ -1,0 +1,120 @@
+package fiscal;
+
+import db.DbSession;
+import app.dialog.ProgressSupportDialogFragment;
+import app.fiscal2.FiscalTarget;
+import app.fiscal2.ResourceGuard;
+import app.model.FiskalLog;
+import app.money.BillingException;
+import app.money.FiscalManager;
+import app.util.ViewHelper;
+
+import app.task.BackgroundTask;
+
+import android.app.Activity;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import eu.ralsaren.pantheonra.monitor.Log;
+
+import java.util.Date;
+
+import fiscal2.FiscalService;
+import fiscal2.FiscalServiceFactory;
+
+/**
+ * The hosting activity must be an AppCompatActivity that also implements CertificateCallback,
+ * because both casts are made without checks. A null result and a non-null result show different
+ * toasts.
+ */
+public class CertificateWorkTask extends BackgroundTask<Void, Void, String> {
+
+    public CertificateWorkTask(Activity activity, String message) {
+        super(activity, message);
+    }
+
+    /**
+     * Writes a log entry of type "S" with only the two timestamps set. The reference fields,
+     * invoice id, zki and jir are null, and errorCount is 0.
+     */
+    private void saveFiscalLog(final Date requestUts, final Date responseUts) {
+        DbSession.runInThread(new Runnable() {
+            @java.lang.Override
+            public void run() {
+                FiskalLog fiskalLog = new FiskalLog();
+                fiskalLog.requestType = "S";
+                fiskalLog.requestRef = null;
+                fiskalLog.requestUts = requestUts;
+                fiskalLog.responseRef = null;
+                fiskalLog.responseUts = responseUts;
+                fiskalLog.invoiceId = null;
+                fiskalLog.zki = null;
+                fiskalLog.jir = null;
+                fiskalLog.errorCount = 0;
+
+                Log.info("Fiskal", fiskalLog.toString());
+
+                fiskalLog.markReady();
+                Log.debug("Fiskal", "saved log");
+            }
+        });
+    }
+
+    @java.lang.Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        // The "cert_work" tag must match the lookup in onPostExecute, or the dialog stays open.
+        ProgressSupportDialogFragment
+                .newInstance(null, getActivity().getString(2131821442), false)
+                .show(((AppCompatActivity) getActivity()).i0(), "cert_work");
+    }
+
+    @java.lang.Override
+    protected String doInBackground(Void... params) {
+
+        try {
+
+            FiscalService service = FiscalServiceFactory.create(new FiscalManager.SerbiaConfig());
+            Date requestUts = new Date();
+            FiscalTarget resource = service.getKeyStore();
+            // The log is written after getKeyStore returns and before the null check, so a null
+            // key store is still logged. If getKeyStore throws, nothing is logged.
+            saveFiscalLog(requestUts, new Date());
+            if (resource == null) {
+                throw new BillingException(2131820920);
+            }
+
+            ResourceGuard rg = new ResourceGuard();
+            rg.guard(resource);
+
+        } catch (Exception e) {
+            // errors are ignored
+        }
+
+
+        return null;
+    }
+
+    @java.lang.Override
+    protected void onPostExecute(String msg) {
+        super.onPostExecute(msg);
+
+        // dismiss progress dialog
+        DialogFragment prev = (DialogFragment) ((AppCompatActivity) getActivity()).i0().i0("cert_work");
+        if (prev != null) {
+            // Dismissing with state loss allowed avoids an exception when the activity has already
+            // saved its state.
+            prev.dismissAllowingStateLoss();
+        }
+
+        if (msg == null) {
+            ViewHelper.showLongToastById(2131822633);
+        } else {
+            ViewHelper.showLongToastById(2131822632);
+        }
+
+        ((CertificateCallback) getActivity()).onResult(msg);
+    }
+
+}

@@ -1,0 +1,47 @@
+package net.sourceforge.zbar;
+
+/**
+ * Wrapper for Symbol Object.
+ */
+public class Symbol {
+    private long a;
+
+    /**
+     * Loads the required library and calls the native initialization.
+     */
+    static {
+        System.loadLibrary("zbarjni");
+        init();
+    }
+
+    private static native void init();
+    private native void destroy(long handle);
+    public native byte[] getDataBytes();
+    native long next();
+
+    /**
+     * Package-private; SymbolSet and SymbolIterator create Symbols from native handles.
+     */
+    Symbol(long handle) {
+        this.a = handle;
+    }
+
+    /**
+     * Releases any unmanaged resources that are associated with this object.
+     */
+    public synchronized void a() {
+        // Clearing the handle after destroy keeps a later finalize() from destroying it again.
+        if (this.a != 0) {
+            this.destroy(this.a);
+            this.a = 0;
+        }
+    }
+
+    /**
+     * A destructor for the class.
+     */
+    @Override
+    protected void finalize() {
+        a();
+    }
+}

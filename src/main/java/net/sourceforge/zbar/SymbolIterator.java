@@ -1,0 +1,57 @@
+package net.sourceforge.zbar;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+/**
+ * An Iterator for a SymbolSet of Symbols.
+ */
+public class SymbolIterator implements Iterator<Symbol> {
+    /**
+     * The Symbol that next() will return; null marks the end of iteration.
+     */
+    private Symbol a;
+
+    SymbolIterator(Symbol first) {
+        this.a = first;
+    }
+
+    /**
+     * Returns the next Symbol in the iteration.
+     * @return The next Symbol.
+     * Throws NoSuchElementException - Iteration has no more elements.
+     */
+    @Override
+    public Symbol next() {
+        Symbol result = this.a;
+        if (result == null) {
+            throw new NoSuchElementException("access past end of SymbolIterator");
+        }
+
+        // The successor is fetched before returning, so hasNext() only needs a null check.
+        long nextPtr = this.a.next();
+        // A zero handle from next() ends the iteration.
+        if (nextPtr != 0) this.a = new Symbol(nextPtr);
+        else this.a = null;
+
+        return result;
+    }
+
+    /**
+     * Returns true if the iteration has more elements.
+     * @return True if the iteration has more elements.
+     */
+    @Override
+    public boolean hasNext() {
+        return (this.a != null);
+    }
+
+    /**
+     * Not supported.
+     * Throws UnsupportedOperationException - SymbolIterator is immutable.
+     */
+    @Override
+    public void remove() {
+        throw new UnsupportedOperationException("SymbolIterator is immutable");
+    }
+}

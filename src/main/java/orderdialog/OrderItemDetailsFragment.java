@@ -1,0 +1,163 @@
+package orderdialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.view.bill.BillReviewActivity;
+import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
+
+import app.ui.BaseActivity;
+import app.ui.FragmentListener;
+import app.ui.ScreenCallbacks;
+
+import app.entity.Invoice2;
+import app.entity.OrderItemEntity;
+import app.entity.OrderItemLinkEntity;
+
+import app.adapters.InvoiceSummaryAdapter;
+
+import java.util.ArrayList;
+
+import app.util.ViewUtils;
+
+/**
+ * Use the {@link OrderItemDetailsFragment#forOrder(Long)} factory method to
+ * create an instance of this fragment.
+ */
+public class OrderItemDetailsFragment extends DialogFragment implements ScreenCallbacks {
+
+	/**
+	 * One shared instance is reused. Each forOrder call replaces its order.
+	 */
+	private static OrderItemDetailsFragment instance;
+	private View view;
+	private OrderItemEntity order;
+	private BaseActivity host;
+
+	private InvoiceSummaryAdapter adapter;
+	private ListView listView;
+	private ArrayList<Invoice2> items = new ArrayList<>();
+
+	public OrderItemDetailsFragment() {
+		// Required empty public constructor
+	}
+
+	/**
+	 * The host is read before dismiss(), so the listener gets the activity that showed the dialog.
+	 */
+	private void closeAndNotify() {
+		Activity hostingActivity = getActivity();
+		dismiss();
+		if (hostingActivity instanceof FragmentListener) {
+			((FragmentListener) hostingActivity).onFragmentSelected(this);
+		}
+	}
+
+	public static OrderItemDetailsFragment forOrder(Long entityId) {
+		if (instance == null) {
+			instance = new OrderItemDetailsFragment();
+		}
+		instance.order = OrderItemEntity.findById(entityId);
+		return instance;
+	}
+
+	@Override
+	public void onConfirm() {
+		// Confirm and cancel both just refresh the screen.
+		onCancel();
+	}
+
+	@Override
+	public void onCancel() {
+		// Requires onCreateView to have run, because view and adapter are set there.
+		ViewUtils.setViewText(view, R.id.item_name, order.productName);
+		adapter.notifyDataSetChanged();
+	}
+
+	public void setupList(Object with) {
+		// get all order tickets for this item
+		items = OrderItemLinkEntity.findInvoicesByOrderItemId(order.entityId);
+
+		// create list view adapter
+		adapter = new InvoiceSummaryAdapter(getActivity(), R.layout.list_item_order_invoice_detail, items);
+
+		// assign list view adapter
+		listView = (ListView) view.findViewById(R.id.listview);
+		listView.setAdapter(adapter);
+
+		// set up click listener
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+									int position, long id) {
+				// Editable invoices open in the cash register. All others open read-only for
+				// review.
+				if (items.get(position).isEditable()) {
+					CashRegisterActivity.startWithInvoice(host, items.get(position).entityId);
+				} else {
+					BillReviewActivity.open(host, items.get(position).entityId);
+				}
+			}
+		});
+		// Fills the item name now that the adapter exists.
+		onCancel();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Inflate the layout for this fragment
+		view = inflater.inflate(R.layout.fragment_orderitem_details_info, container, false);
+		// The hosting activity must be a BaseActivity, or this cast throws.
+		host = (BaseActivity) getActivity();
+		// A window feature must be requested before the dialog's content is set, which is why this
+		// happens here.
+		this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+
+		((Button) view.findViewById(R.id.closeButton)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				closeAndNotify();
+			}
+		});
+		// A recreated fragment is built with the empty constructor and has no order. It is
+		// reloaded from the saved id.
+		if (savedInstanceState != null) {
+			order = OrderItemEntity.findById(savedInstanceState.getLong("orderId"));
+		}
+		setupList(order);
+		return view;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		// Without an id nothing is stored. getLong then returns 0 on restore.
+		if (order != null && order.entityId != null) {
+			outState.putLong("orderId", order.entityId);
+		}
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		Dialog dialog = getDialog();
+		// On tablets the dialog spans the full width over a transparent background.
+		if (dialog != null && ((BaseActivity) getActivity()).isTablet()) {
+			dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		}
+	}
+
+}

@@ -1,0 +1,108 @@
+package ui.users;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import app.settings.AppSettings;
+
+import eu.ralsaren.pantheonra.PantheonRAApplication;
+import eu.ralsaren.pantheonra.R;
+
+import help.HelpLinks;
+
+import layout.LayoutRules;
+
+import main.MainActivityCallbacks;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import events.EventBus;
+
+public class UsersFragment extends Fragment {
+
+    /**
+     * Built once per class load, so the help link keeps the first URL resolved for the string
+     * resource.
+     */
+    private static final HelpLinks helpOpener = AppSettings.getStorage();
+    private static final String helpUrl = helpOpener.buildUrl(
+            PantheonRAApplication.getContext().getString(R.string.help_masterdata_users)
+    );
+
+    private ViewGroup listContainer;
+
+    private UsersListController listController = new UsersListController();
+
+    private LayoutRules stateLayout = LayoutRules.create();
+
+    /**
+     * The layout starts in "state1", since stateIndex begins at 0.
+     */
+    private String[] layoutStates = new String[]{"state1", "state2"};
+    private int stateIndex = 0;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_fiscalwizz_users, container, false);
+        listController.init(this, root);
+
+        listContainer = (ViewGroup) root;
+
+        this.stateLayout.apply(this.listContainer, layoutStates[this.stateIndex]);
+
+        root.findViewById(R.id.fiscallwizz_help_link).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // With no help URL configured, the click does nothing.
+                if (helpUrl.isEmpty()) return;
+                helpOpener.open(helpUrl, x());
+            }
+        });
+
+        root.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Activity a = x();
+
+                // A host implementing MainActivityCallbacks closes the screen itself. Any other
+                // host activity is finished.
+                if (a instanceof MainActivityCallbacks) {
+                    ((MainActivityCallbacks) a).closeScreen();
+                } else {
+                    a.finish();
+                }
+            }
+        });
+
+        return root;
+    }
+
+    @Override
+    public void i1() {
+        super.i1();
+        // Registration here is paired with the unregister in j1, so creation events reach the list
+        // only between the two calls.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void j1() {
+        super.j1();
+        EventBus.getDefault().unregister(this);
+    }
+
+    /**
+     * Delivered on the main thread because refresh replaces the ListView adapter.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void newUserCreated(NewUserDialog.UserCreatedEvent event) {
+        listController.refresh();
+    }
+
+}

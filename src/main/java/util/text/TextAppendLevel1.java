@@ -1,0 +1,8 @@
+package util.text;
+
+/**
+ * Adds no members; one link in the chain below NumberParser.
+ */
+class TextAppendLevel1 extends TextAppendBase {
+
+}

@@ -1,0 +1,8 @@
+package util.text;
+
+/**
+ * Adds no members; links AbstractTextBase to TextLevelB.
+ */
+class TextLevelA extends AbstractTextBase {
+
+}
