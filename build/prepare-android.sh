@@ -8,7 +8,7 @@ target=$1
 framework=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
 
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+mkdir -p "$target/aars" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 for file in "$target"/aar-files/*.aar; do
   name=$(basename "$file" .aar)
   [ -d "$target/aars/$name" ] || unzip -qo "$file" -d "$target/aars/$name"

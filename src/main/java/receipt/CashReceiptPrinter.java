@@ -4,7 +4,7 @@ import app.config.AppSettings;
 import app.enums.Country;
 import app.enums.InvoiceType;
 import app.enums.PaymentMethod2;
-import app.error.AppException;
+import error.AppException;
 import app.invoice2.PaymentSummary;
 import app.model.CompanyUnit;
 import app.model.Invoice2;

@@ -14,7 +14,7 @@ import eu.ralsaren.pantheonra.cloud.types.ServerResponse;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.config.AppSettings;
-import app.error.AppException;
+import error.AppException;
 import app.error.AppState;
 import app.io.StreamUtils;
 import app.json.JsonMapper;

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.error.AppException;
+import error.AppException;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.cloud.types.ServerResponse;

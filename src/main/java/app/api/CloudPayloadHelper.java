@@ -1,6 +1,6 @@
 package app.api;
 
-import app.error.AppException;
+import error.AppException;
 import app.mode.LicenseManager;
 import app.model.CashDeposit;
 import app.model.CloudEntity;

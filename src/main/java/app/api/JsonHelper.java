@@ -11,7 +11,7 @@ import app.enums.Shift;
 import app.enums.SyncStatus;
 import app.enums.TaxType;
 import app.enums.Unit;
-import app.error.AppException;
+import error.AppException;
 import app.json.JsonMapper;
 import app.json.stream.Token;
 import app.json.stream.TokenReader;

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.error.AppException;
+import error.AppException;
 import app.result.PinChangeResult;
 
 import eu.ralsaren.pantheonra.cloud.types.PinChange;

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.error.AppException;
+import error.AppException;
 
 /**
  * AppException subtype used for service errors. It carries a string resource id and its format

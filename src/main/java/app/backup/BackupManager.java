@@ -31,7 +31,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import app.error.AppException;
+import error.AppException;
 import app.error.AppState;
 import app.error.SiteConfig;
 

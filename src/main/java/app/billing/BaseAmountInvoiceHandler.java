@@ -422,7 +422,7 @@ public class BaseAmountInvoiceHandler implements InvoiceHandler {
     }
 
     @Override
-    public void applyDocQuantity(OrderItem item, Money quantity) throws BillingException {
+    public void onSlipChanged(OrderItem item, Money quantity) throws BillingException {
 
         if(quantity.lessThan(0)) {
             throw new BillingException("Quantity can not be below zero.");

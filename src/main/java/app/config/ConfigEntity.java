@@ -9,7 +9,7 @@ import app.enums.SyncStatus;
 import app.util.ValueAccessor;
 import app.util.StringUtils;
 
-import app.error.AppException;
+import error.AppException;
 
 import android.content.ContentValues;
 import android.database.Cursor;

@@ -53,14 +53,14 @@ public class PasswordDialogFragment extends DialogFragment {
 		// The keyboard is hidden through the field's window token, so this must run while the
 		// field is still attached.
 		InputMethodManager imm = (InputMethodManager)
-				getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+				getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
 		dismiss();
 	}
 
 	private void showKeyboard() {
 		InputMethodManager imm = (InputMethodManager)
-		getLifecycleActivity().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+		getActivity().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
 		// A keyboard forced open stays up until hidden explicitly, which is why every exit path
 		// goes through hideKeyboardAndDismiss.
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);

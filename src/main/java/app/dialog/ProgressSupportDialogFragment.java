@@ -61,7 +61,7 @@ public class ProgressSupportDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		progressDialog = new ProgressDialog(getLifecycleActivity());
+		progressDialog = new ProgressDialog(getActivity());
 		// Expects arguments as set by newInstance.
 		if (getArguments().containsKey("title"))
 			progressDialog.setTitle(getArguments().getString("title"));

@@ -278,7 +278,7 @@ public class MoveItemEntity extends SyncableEntity implements Entity2 {
 
 	public Money getDiscountRatio() {
 		// Converts the stored factor back to a percentage, e.g. factor 0.15 gives 15.
-		return Money.HUNDRED.multiply(this.discountFactor);
+		return Money.ONE_HUNDRED.multiply(this.discountFactor);
 	}
 
 	public Money getDiscountAmount() {
@@ -334,11 +334,11 @@ public class MoveItemEntity extends SyncableEntity implements Entity2 {
 		if (value.isLessThanInt(0)) {
 			value = Money.ZERO;
 		} else if (value.isPositiveInt(100)) {
-			value = Money.HUNDRED;
+			value = Money.ONE_HUNDRED;
 		}
 		lDiscount = value;
 				
-		PolicyFactory.createCalculator().applyDiscount(this, lDiscount.divideScaledDefault(Money.HUNDRED));
+		PolicyFactory.createCalculator().applyDiscount(this, lDiscount.divideScaledDefault(Money.ONE_HUNDRED));
 	}
 
 	@Override

@@ -234,7 +234,7 @@ public class OrderItemEntity extends SyncableEntity<OrderItemEntity> implements 
     }
 
     public Money getTotalWithTax() {
-        return Money.HUNDRED.multiply(discountFactor);
+        return Money.ONE_HUNDRED.multiply(discountFactor);
     }
 
     /**

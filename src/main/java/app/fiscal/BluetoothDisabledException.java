@@ -1,6 +1,6 @@
 package app.fiscal;
 
-import app.error.AppException;
+import error.AppException;
 
 /**
  * Thrown during connect when bluetooth.b() returns false.

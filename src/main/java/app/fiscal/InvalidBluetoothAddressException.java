@@ -1,6 +1,6 @@
 package app.fiscal;
 
-import app.error.AppException;
+import error.AppException;
 
 /**
  * Thrown by setAddress and connect when checkBluetoothAddress rejects the address.

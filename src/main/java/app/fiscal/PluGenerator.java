@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import app.error.AppException;
+import error.AppException;
 import app.util.StringUtils;
 
 import db.DbSession;

@@ -1,6 +1,6 @@
 package app.fiscal;
 
-import app.error.AppException;
+import error.AppException;
 
 /**
  * Failure type of FiscalPrinter operations; the two-argument form keeps the cause.

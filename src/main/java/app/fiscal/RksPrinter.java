@@ -1,7 +1,7 @@
 package app.fiscal;
 
 import app.config.AppSettings;
-import app.error.AppException;
+import error.AppException;
 import app.error.AppState;
 import app.model.Product;
 import app.model.RsItemData;

@@ -1,6 +1,6 @@
 package app.fiscal;
 
-import app.error.AppException;
+import error.AppException;
 import app.usb.UsbException;
 import app.model.Product;
 import app.model.RsItemData;

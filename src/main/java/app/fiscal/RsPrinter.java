@@ -6,7 +6,7 @@ import app.model.RsItemData;
 import app.model.TaxEntity;
 import app.enums.SerbiaTaxType;
 import app.enums.Unit;
-import app.error.AppException;
+import error.AppException;
 import app.money.Money;
 import device.FiscalDevice;
 import item.DeviceItem;

@@ -5,7 +5,7 @@ import app.task.BackgroundTask;
 import android.app.Activity;
 import android.content.Context;
 
-import app.error.AppException;
+import error.AppException;
 import app.invoice4.CashDepositRequest;
 import app.mode.LicenseManager;
 import app.model.CashDeposit;
@@ -71,7 +71,7 @@ public class DepositRegisterTask extends BackgroundTask<DepositTaskResult, Strin
             return null;
         } catch (BillingException e) {
             // BillingException is itself an AppException, so it is returned as is after the toast.
-            ViewHelper.showLongToastById(e.getMessageResId());
+            ViewHelper.showLongToastById(e.getErrorCode());
 
             Log.d(LOG_TAG, "Error printing invoice", e);
             CrashReporter.reportException(e);

@@ -1,6 +1,6 @@
 package app.invoice;
 
-import app.error.AppException;
+import error.AppException;
 import app.invoice4.CashDepositRequest;
 import app.invoice4.CashDepositResponse;
 

@@ -57,7 +57,7 @@ public class PrintInvoiceTask extends ActivityTask<InvoiceTaskResult, String, In
                 report.print(builder);
             }
         } catch (BillingException ex) {
-            ViewUtils.showLongToastById(ex.getMessageResId());
+            ViewUtils.showLongToastById(ex.getErrorCode());
             Log.d(TAG, "Error printing invoice", ex);
             CrashMonitor.report(ex);
             return ex;

@@ -30,12 +30,12 @@ public class InvoiceAmounts {
 		this.unitNetAmount = ii.priceWithTax.roundToPolicyScale();
 		this.unitAmount = ii.originalPrice.roundToPolicyScale();
 		this.vatBaseAmount = ii.discountFactor
-				.multiply(Money.HUNDRED)
+				.multiply(Money.ONE_HUNDRED)
 				.roundToCents();
 		this.marginApplied = false;
 		// taxFactor is a fraction, and times 100 it gives the percent rate, e.g. 0.21 becomes
 		// 21.00.
-		this.vatAmount = new Money(ii.taxFactor).multiply(Money.HUNDRED)
+		this.vatAmount = new Money(ii.taxFactor).multiply(Money.ONE_HUNDRED)
 				.roundToCents();
 		this.grossAmount = unitNetAmount.multiply(ii.quantity)
 				.roundToPolicyScale();
@@ -52,7 +52,7 @@ public class InvoiceAmounts {
 	 */
 	private Money computeVat(Money grossAmount2, Money vat) {
 		Money onePerc = Money.ONE;
-		Money mult = onePerc.add(vat.divideScaled(Money.HUNDRED));
+		Money mult = onePerc.add(vat.divideScaled(Money.ONE_HUNDRED));
 		Money div = onePerc.divideScaled(mult);
 		Money b = onePerc.subtract(div);
 		Money vatTotal = grossAmount2.multiply(b);

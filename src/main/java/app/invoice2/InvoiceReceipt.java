@@ -6,7 +6,7 @@ import app.enums.Country;
 import app.enums.InvoiceType;
 import app.enums.PaymentMethod2;
 
-import app.error.AppException;
+import error.AppException;
 
 import app.model.CompanyUnit;
 import app.model.Invoice2;

@@ -14,8 +14,8 @@ public class TaxSummary {
     this.rate = rate;
     this.taxableAmount = tax.baseAmount;
     Tax taxObject = Tax.findById(tax.taxId);
-    // Stores the tax factor scaled by Money.HUNDRED, while the invoice tax amount goes to total.
-    this.taxAmount = taxObject.factor.multiply(Money.HUNDRED);
+    // Stores the tax factor scaled by Money.ONE_HUNDRED, while the invoice tax amount goes to total.
+    this.taxAmount = taxObject.factor.multiply(Money.ONE_HUNDRED);
     this.total = tax.taxAmount;
   }
 }

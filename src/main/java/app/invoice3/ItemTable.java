@@ -1,6 +1,6 @@
 package app.invoice3;
 
-import app.R;
+import eu.ralsaren.pantheonra.R;
 
 import app.config.AppSettings;
 

@@ -5,7 +5,7 @@ import app.config.AppSettings;
 import app.enums.Feature;
 import app.enums.InvoiceType;
 import app.enums.LicenseMode;
-import app.error.AppException;
+import error.AppException;
 import app.error.AppState;
 import app.error.SiteConfig;
 import app.model.InvoiceLookup;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import app.enums.SyncStatus;
-import app.error.AppException;
+import error.AppException;
 import app.money.Money;
 import app.util.StringUtils;
 import app.util.ValueAccessor;

@@ -8,7 +8,7 @@ import app.enums.Country;
 import app.enums.InvoiceType;
 import app.enums.Shift;
 import app.enums.SyncStatus;
-import app.error.AppException;
+import error.AppException;
 import app.money.Money;
 import app.util.StringUtils;
 import app.util.ValueAccessor;

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.error.AppException;
+import error.AppException;
 
 import org.json.JSONObject;
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import app.api.CloudPayloadHelper;
 import app.enums.SyncStatus;
-import app.error.AppException;
+import error.AppException;
 import app.money.BillingException;
 import app.money.DocumentScanNumber;
 import app.util.StringUtils;

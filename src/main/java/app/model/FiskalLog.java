@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import app.config.AppSettings;
 import app.enums.SyncStatus;
-import app.error.AppException;
+import error.AppException;
 import app.util.StringUtils;
 import app.util.ValueAccessor;
 

@@ -12,7 +12,7 @@ import app.enums.Country;
 import app.enums.InvoiceType;
 import app.enums.PaymentMethod2;
 import app.enums.SyncStatus;
-import app.error.AppException;
+import error.AppException;
 import app.money.BillingException;
 import app.money.BillingFactory;
 import app.money.CashReceiptNumber;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import app.enums.InvoiceType;
 import app.enums.SyncStatus;
-import app.error.AppException;
+import error.AppException;
 import app.money.BillingException;
 import app.money.BillingFactory;
 import app.money.Money;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import app.enums.FiscalProvider;
 import app.enums.PaymentMethod2;
-import app.error.AppException;
+import error.AppException;
 import app.fiscal.FiscalStatus;
 import app.fiscal.ResultCode;
 import app.money.Money;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import db.DbQuery;
 import app.enums.SyncStatus;
-import app.error.AppException;
+import error.AppException;
 import app.util.StringUtils;
 import app.util.ValueAccessor;
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import app.enums.SyncStatus;
 import app.enums.Unit;
-import app.error.AppException;
+import error.AppException;
 import app.money.Money;
 import app.util.StringUtils;
 import app.util.ValueAccessor;

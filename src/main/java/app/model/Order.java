@@ -10,7 +10,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 import app.config.AppSettings;
 import app.enums.OrderType;
 import app.enums.SyncStatus;
-import app.error.AppException;
+import error.AppException;
 import app.money.BillingException;
 import app.money.BillingFactory;
 import app.money.InvoiceHandler;

@@ -10,7 +10,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.enums.PaymentMethod;
 import app.enums.SyncStatus;
-import app.error.AppException;
+import error.AppException;
 import app.money.Money;
 import app.util.StringUtils;
 import app.util.ValueAccessor;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.api.JsonLoader;
-import app.error.AppException;
+import error.AppException;
 import app.util.ValueAccessor;
 import app.util.ValueSource;
 import db.CursorValues;

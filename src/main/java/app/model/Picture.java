@@ -9,7 +9,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.api.JsonLoader;
 import app.enums.SyncStatus;
-import app.error.AppException;
+import error.AppException;
 import app.util.FileUtils;
 import app.util.ValueAccessor;
 import app.util.ValueSource;

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.api.JsonLoader;
-import app.error.AppException;
+import error.AppException;
 import app.util.StringUtils;
 import app.util.ValueAccessor;
 import db.CursorValues;

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.enums.SyncStatus;
-import app.error.AppException;
+import error.AppException;
 import app.util.StringUtils;
 import app.util.ValueAccessor;
 

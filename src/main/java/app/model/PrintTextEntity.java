@@ -18,7 +18,7 @@ import app.api.JsonLoader;
 import db.CursorValues;
 import app.enums.InvoiceType;
 import app.enums.SyncStatus;
-import app.error.AppException;
+import error.AppException;
 import app.util.StringUtils;
 import app.util.ValueAccessor;
 import app.util.ValueSource;

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import app.api.CloudPayloadHelper;
 import app.api.JsonLoader;
 import app.enums.SyncStatus;
-import app.error.AppException;
+import error.AppException;
 import app.money.Money;
 import app.util.StringUtils;
 import app.util.ValueAccessor;

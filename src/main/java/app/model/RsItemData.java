@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import app.enums.PrinterSyncStatus;
 import app.enums.SyncStatus;
-import app.error.AppException;
+import error.AppException;
 import app.util.StringUtils;
 import app.util.ValueAccessor;
 

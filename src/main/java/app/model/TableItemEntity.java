@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.error.AppException;
+import error.AppException;
 import app.money.Money;
 import app.util.StringUtils;
 import app.util.ValueAccessor;

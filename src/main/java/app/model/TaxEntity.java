@@ -13,7 +13,7 @@ import app.enums.KosovoTaxType;
 import app.enums.SerbiaTaxType;
 import app.enums.SyncStatus;
 import app.enums.TaxType;
-import app.error.AppException;
+import error.AppException;
 import app.money.Money;
 import app.util.StringUtils;
 import app.util.ValueAccessor;

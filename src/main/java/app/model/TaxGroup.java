@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.api.JsonLoader;
 import app.enums.SyncStatus;
-import app.error.AppException;
+import error.AppException;
 import app.util.StringUtils;
 import app.util.ValueAccessor;
 import app.util.ValueSource;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.enums.SyncStatus;
-import app.error.AppException;
+import error.AppException;
 import app.error.AppState;
 import app.mode.Permission;
 import app.util.StringUtils;

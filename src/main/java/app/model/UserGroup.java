@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import app.api.JsonLoader;
-import app.error.AppException;
+import error.AppException;
 import app.util.ValueAccessor;
 import app.util.ValueSource;
 import db.CursorValues;

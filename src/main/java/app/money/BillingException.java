@@ -1,6 +1,6 @@
 package app.money;
 
-import app.error.AppException;
+import error.AppException;
 
 /**
  * Billing error built from a string resource id or a message, with an optional cause and format

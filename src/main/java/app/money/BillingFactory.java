@@ -1,7 +1,7 @@
 package app.money;
 
 import app.config.AppSettings;
-import app.billing.SlSolucijeMath;
+import app.billing.BaseAmountInvoiceHandler;
 import app.billing.pantheon.PantheonB2bCalculator;
 import app.billing.pantheon.PantheonBillingMath;
 import app.billing.pantheon.PantheonInvoiceMath;
@@ -106,7 +106,7 @@ public class BillingFactory {
             case STANDARD:
                 return new StandardBillingMath(vat);
             case SLSOLUCIJE:
-                return new SlSolucijeMath(vat);
+                return new BaseAmountInvoiceHandler(vat);
             case PANTHEON:
                 return new PantheonInvoiceMath(vat);
             case PANTHEON_B2B:

@@ -227,7 +227,7 @@ public class FiscalService {
                 if (tax.taxType == TaxType.PDV && !tax.factor.isEqualToInt(0)) {
                     TaxesPerSeller.Vat vat = new TaxesPerSeller.Vat();
                     // The factor is sent as a percentage, so 0.22 becomes 22.00.
-                    vat.TaxRate = tax.factor.multiply(Money.HUNDRED).roundToCents();
+                    vat.TaxRate = tax.factor.multiply(Money.ONE_HUNDRED).roundToCents();
                     vat.TaxableAmount = invoiceTax.baseAmount.roundToCents();
                     vat.TaxAmount = invoiceTax.taxAmount.roundToCents();
                     if (target.VAT == null) {

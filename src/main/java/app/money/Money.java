@@ -10,7 +10,7 @@ public class Money extends BigDecimal {
     public static final Money ZERO = new Money(0);
     public static final Money ONE = new Money(1);
     public static final Money ONE_HUNDRED = new Money(100);
-    static final Money ONE_MILLION = new Money(1000000);
+    public static final Money ONE_MILLION = new Money(1000000);
 
     /**
      * Create a BigDecimal from a String

@@ -99,7 +99,7 @@ public class PolicyFactory {
 
         @Override
         public Money getTotal() {
-            return Money.MILLION;
+            return Money.ONE_MILLION;
         }
 
         @Override

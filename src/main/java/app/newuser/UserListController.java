@@ -42,7 +42,7 @@ public class UserListController {
         this.fragment = a1;
         // showNewUserDialog and reloadList use this activity and rootView, so bind must run before
         // either.
-        this.activity = a1.getLifecycleActivity();
+        this.activity = a1.getActivity();
 
         // load users
         users = User.findNonChildUsers(SessionManager.getCurrentUser().rowId);

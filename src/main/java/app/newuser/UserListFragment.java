@@ -67,7 +67,7 @@ public class UserListFragment extends Fragment {
                 if (logTag.isEmpty()) {
                     return;
                 }
-                logger.open(logTag, getLifecycleActivity());
+                logger.open(logTag, getActivity());
             }
         });
 
@@ -75,7 +75,7 @@ public class UserListFragment extends Fragment {
         layout.findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Activity a = getLifecycleActivity();
+                Activity a = getActivity();
                 if (a instanceof HostActivity) {
                     ((HostActivity)a).navigateBack();
                 } else {

@@ -1,6 +1,6 @@
 package app.payment;
 
-import app.error.AppException;
+import error.AppException;
 import app.message.TerminalResponse;
 
 /**

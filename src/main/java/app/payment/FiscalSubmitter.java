@@ -2,7 +2,7 @@ package app.payment;
 
 import app.config.AppSettings;
 import app.enums.CardProcessorDevice;
-import app.error.AppException;
+import error.AppException;
 import app.message.HoldMessage;
 import app.message.TerminalCallback;
 import app.message.TerminalClient;

@@ -1,7 +1,7 @@
 package app.payment;
 
 import app.config.AppSettings;
-import app.error.AppException;
+import error.AppException;
 import app.model.InvoicePayment;
 
 import android.os.SystemClock;

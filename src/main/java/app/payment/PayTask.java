@@ -35,7 +35,7 @@ import app.printing.PrinterException;
 
 import app.config.AppSettings;
 
-import app.error.AppException;
+import error.AppException;
 
 import app.mode.LicenseManager;
 
@@ -406,7 +406,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                 SystemClock.sleep(1500);
                 printPosSlip(invoice);
             } catch (AppException ex) {
-                ViewHelper.showLongToastById(ex.getMessageId());
+                ViewHelper.showLongToastById(ex.getErrorCode());
                 Log.debugWithThrowable("PayTask", "Error printing invoice", ex);
                 CrashReporter.reportException(ex);
             }
@@ -557,7 +557,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                 SystemClock.sleep(1500);
                 printPosSlip(invoice);
             } catch (AppException ex) {
-                ViewHelper.showLongToastById(ex.getMessageId());
+                ViewHelper.showLongToastById(ex.getErrorCode());
                 Log.debugWithThrowable("PayTask", "Error printing invoice", ex);
                 CrashReporter.reportException(ex);
             }
@@ -895,8 +895,8 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                 controller.printReport(builder, ExportMode.SKIP);
             }
         } catch (PrinterException ex) {
-            if (ex.getMessageId() > 0) {
-                ViewHelper.showLongToastById(ex.getMessageId());
+            if (ex.getErrorCode() > 0) {
+                ViewHelper.showLongToastById(ex.getErrorCode());
             }
             Log.debugWithThrowable("PayTask", "Error printing pos terminal response", ex);
             CrashReporter.reportException(ex);
@@ -920,7 +920,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
             PrintController controller = new PrintController();
             controller.printReport(builder, ExportMode.SKIP);
         } catch (PrinterException ex) {
-            ViewHelper.showLongToastById(ex.getMessageId());
+            ViewHelper.showLongToastById(ex.getErrorCode());
             Log.debugWithThrowable("PayTask", "Error printing pos terminal response", ex);
             CrashReporter.reportException(ex);
             throw new AppException(R.string.error_printing_invoice, ex, ex.getLocalizedMessage());

@@ -1,6 +1,6 @@
 package app.payment;
 
-import app.error.AppException;
+import error.AppException;
 import app.model.Invoice2;
 import app.money.BillingException;
 import fiscal2.FiscalException;

@@ -5,7 +5,7 @@ import app.enums.Country;
 import app.enums.InvoiceType;
 import app.enums.PaymentMethod2;
 import app.enums.PrinterType;
-import app.error.AppException;
+import error.AppException;
 import app.message.ErrorMessage;
 import app.message.HoldMessage;
 import app.message.TerminalCallback;

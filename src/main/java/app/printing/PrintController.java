@@ -6,7 +6,7 @@ import app.enums.Country;
 import app.enums.PrinterType;
 import app.enums.PrinterType2;
 
-import app.error.AppException;
+import error.AppException;
 
 import app.util.FileUtils;
 import app.util.FiscalRequests;

@@ -1,6 +1,6 @@
 package app.printing;
 
-import app.error.AppException;
+import error.AppException;
 
 public class PrinterException extends AppException {
 

@@ -562,7 +562,7 @@ public class CompleteInvoiceReport extends ReceiptFormatter implements ReportIte
             // gives 80.00, which prints as "80"; a factor of 0.125 gives 12.50, which prints as
             // "12.5". toPlainString keeps 80.00 from appearing in exponent form after
             // stripTrailingZeros.
-            columnLayout.printRow(vetInsurance.insuranceFactor.multiply(Money.HUNDRED).roundToCents().stripTrailingZeros().toPlainString() + rb.getResourceString(R.string.report_insurance_net),
+            columnLayout.printRow(vetInsurance.insuranceFactor.multiply(Money.ONE_HUNDRED).roundToCents().stripTrailingZeros().toPlainString() + rb.getResourceString(R.string.report_insurance_net),
                     FormatUtil.formatDecimal(vetInsurance.insuranceAmount));
             // The customer pays the tax-inclusive total minus the insurer's share. For example,
             // 100.00 - 80.00 prints 20.00.
@@ -1023,7 +1023,7 @@ public class CompleteInvoiceReport extends ReceiptFormatter implements ReportIte
 
             columnLayout.printRow(rb.getResourceString(R.string.report_total), totalString, "");
             rb.printLine(ReportBuilder.repeat("=", 32));
-            columnLayout.printRow(vetInsurance.insuranceFactor.multiply(Money.HUNDRED).roundToCents().stripTrailingZeros().toPlainString() + rb.getResourceString(R.string.report_insurance_net),
+            columnLayout.printRow(vetInsurance.insuranceFactor.multiply(Money.ONE_HUNDRED).roundToCents().stripTrailingZeros().toPlainString() + rb.getResourceString(R.string.report_insurance_net),
                     FormatUtil.formatDecimal(vetInsurance.insuranceAmount), "");
             String amountToPay = FormatUtil.formatDecimal(invoice.totalAmountWithTax.subtract(vetInsurance.insuranceAmount));
             rb.printLine(ReportBuilder.repeat("=", 32));

@@ -5,7 +5,7 @@ import db.DbSession;
 import app.enums.InvoiceType;
 import app.enums.PaymentMethod2;
 import app.enums.TaxType;
-import app.error.AppException;
+import error.AppException;
 import app.model.Invoice2;
 import app.model.InvoiceItem;
 import app.model.InvoicePayment;

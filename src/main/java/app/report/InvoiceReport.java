@@ -1,12 +1,12 @@
 package app.report;
 
-import app.R;
+import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
 import app.enums.CompanyR1R2Type;
 import app.enums.Country;
 import app.enums.InvoiceType;
 import app.enums.PaymentMethod2;
-import app.error.AppException;
+import error.AppException;
 import app.model.CompanyUnit;
 import app.model.Invoice2;
 import app.model.InvoiceCopyEntity;

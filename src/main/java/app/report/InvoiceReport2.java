@@ -113,7 +113,7 @@ public class InvoiceReport2 extends ReceiptFormatter {
                 }
 
                 if (hasPriceChanged) {
-                    Money itemDiscount = it.discountFactor.multiply(Money.HUNDRED);
+                    Money itemDiscount = it.discountFactor.multiply(Money.ONE_HUNDRED);
                     if (itemDiscount.remainder(Money.ONE).toPlainString().length() == 0) {
                         itemDiscount = itemDiscount.roundToInteger();
                     } else {
@@ -228,7 +228,7 @@ public class InvoiceReport2 extends ReceiptFormatter {
                 }
 
                 if (hasPriceChanged) {
-                    Money itemDiscount = it.discountFactor.multiply(Money.HUNDRED);
+                    Money itemDiscount = it.discountFactor.multiply(Money.ONE_HUNDRED);
                     if (itemDiscount.remainder(Money.ONE).toPlainString().length() == 0) {
                         itemDiscount = itemDiscount.roundToInteger();
                     } else {
@@ -371,7 +371,7 @@ public class InvoiceReport2 extends ReceiptFormatter {
                     }
 
                     if (hasPriceChanged) {
-                        Money itemDiscount = it.discountFactor.multiply(Money.HUNDRED);
+                        Money itemDiscount = it.discountFactor.multiply(Money.ONE_HUNDRED);
                         if (itemDiscount.remainder(Money.ONE).toPlainString().length() == 0) {
                             itemDiscount = itemDiscount.roundToInteger();
                         } else {
@@ -432,7 +432,7 @@ public class InvoiceReport2 extends ReceiptFormatter {
                     }
 
                     if (hasPriceChanged) {
-                        Money itemDiscount = it.discountFactor.multiply(Money.HUNDRED);
+                        Money itemDiscount = it.discountFactor.multiply(Money.ONE_HUNDRED);
                         if (itemDiscount.remainder(Money.ONE).toPlainString().length() == 0) {
                             itemDiscount = itemDiscount.roundToInteger();
                         } else {
@@ -488,7 +488,7 @@ public class InvoiceReport2 extends ReceiptFormatter {
                     }
 
                     if (hasPriceChanged) {
-                        Money itemDiscount = it.discountFactor.multiply(Money.HUNDRED);
+                        Money itemDiscount = it.discountFactor.multiply(Money.ONE_HUNDRED);
                         if (itemDiscount.remainder(Money.ONE).toPlainString().length() == 0) {
                             itemDiscount = itemDiscount.roundToInteger();
                         } else {

@@ -57,7 +57,7 @@ public class TaxReport extends ReceiptFormatter {
                 printer.printTrimmed(printer.wrapText(taxEntry.taxRef, 32));
                 // Rate, base and tax share one line of the full width. 0.25 × 100 gives the 25
                 // shown as the rate.
-                String line2 = printer.formatThreeColumns(taxEntry.factor.multiply(Money.HUNDRED), taxEntry.baseAmount, taxEntry.taxAmount, 32);
+                String line2 = printer.formatThreeColumns(taxEntry.factor.multiply(Money.ONE_HUNDRED), taxEntry.baseAmount, taxEntry.taxAmount, 32);
                 printer.printLine(line2);
             }
             printer.printEqualsLine();
@@ -112,7 +112,7 @@ public class TaxReport extends ReceiptFormatter {
             printer.printDashLine();
             for (TaxEntry taxEntry : taxes) {
                 printer.printTrimmed(printer.wrapText(taxEntry.taxRef, 42));
-                String line2 = printer.formatThreeColumns(taxEntry.factor.multiply(Money.HUNDRED), taxEntry.baseAmount, taxEntry.taxAmount, 42);
+                String line2 = printer.formatThreeColumns(taxEntry.factor.multiply(Money.ONE_HUNDRED), taxEntry.baseAmount, taxEntry.taxAmount, 42);
                 printer.printLine(line2);
             }
             printer.printEqualsLine();
@@ -162,7 +162,7 @@ public class TaxReport extends ReceiptFormatter {
             printer.printDashLine();
             for (TaxEntry taxEntry : taxes) {
                 printer.printTrimmed(printer.wrapText(taxEntry.taxRef, 80));
-                String line2 = printer.formatThreeColumns(taxEntry.factor.multiply(Money.HUNDRED), taxEntry.baseAmount, taxEntry.taxAmount, 80);
+                String line2 = printer.formatThreeColumns(taxEntry.factor.multiply(Money.ONE_HUNDRED), taxEntry.baseAmount, taxEntry.taxAmount, 80);
                 printer.printLine(line2);
             }
             printer.printEqualsLine();
@@ -344,7 +344,7 @@ public class TaxReport extends ReceiptFormatter {
                 // rounding difference lands in the base.
                 if (priceWithoutTax) {
                     // taxAmount = grossAmount / (1 + taxFactor) * taxFactor
-                    summary.taxAmount = summary.grossAmount.divideScaled(Money.ONE.add(summary.factor).multiply(Money.HUNDRED)).multiply(summary.factor.multiply(Money.HUNDRED)).roundToCents();
+                    summary.taxAmount = summary.grossAmount.divideScaled(Money.ONE.add(summary.factor).multiply(Money.ONE_HUNDRED)).multiply(summary.factor.multiply(Money.ONE_HUNDRED)).roundToCents();
                     // netAmount = grossAmount - taxAmount
                     summary.baseAmount = summary.grossAmount.add(summary.taxAmount.negate()).roundToCents();
                 }

@@ -1,6 +1,6 @@
 package app.report;
 
-import app.R;
+import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
 import db.CursorValues;
 import db.DbSession;

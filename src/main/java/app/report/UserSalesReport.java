@@ -1,6 +1,6 @@
 package app.report;
 
-import app.R;
+import eu.ralsaren.pantheonra.R;
 import app.enums.AnswerType;
 import app.enums.CancelFilter;
 import app.enums.InvoiceType;

@@ -157,7 +157,7 @@ public class InvoiceReport extends ReceiptFormatter {
 				{
 					// The factor is scaled to percent, so 0.125 becomes 12.5 and is printed as
 					// "12.50%".
-					Money moneyTemp = item.discountFactor.multiply(Money.HUNDRED);
+					Money moneyTemp = item.discountFactor.multiply(Money.ONE_HUNDRED);
 
 					// whole percentages are printed without decimals
 					if (moneyTemp.remainder(Money.ONE).toPlainString().length() == 0)
@@ -267,7 +267,7 @@ public class InvoiceReport extends ReceiptFormatter {
 						(!item.invoiceDiscountFactor.roundToDefaultScale().isEqualTo(Money.ZERO)
 								&& AppSettings.isPrinterShowInvoiceDiscountItems()))
 				{
-					Money moneyTemp = item.discountFactor.multiply(Money.HUNDRED);
+					Money moneyTemp = item.discountFactor.multiply(Money.ONE_HUNDRED);
 
 					if (moneyTemp.remainder(Money.ONE).toPlainString().length() == 0)
 						moneyTemp = moneyTemp.roundToInteger();
@@ -350,7 +350,7 @@ public class InvoiceReport extends ReceiptFormatter {
 						(!item.invoiceDiscountFactor.roundToDefaultScale().isEqualTo(Money.ZERO)
 								&& AppSettings.isPrinterShowInvoiceDiscountItems()))
 				{
-					Money moneyTemp = item.discountFactor.multiply(Money.HUNDRED);
+					Money moneyTemp = item.discountFactor.multiply(Money.ONE_HUNDRED);
 					if (moneyTemp.remainder(Money.ONE).toPlainString().length() == 0)
 						moneyTemp = moneyTemp.roundToInteger();
 					else

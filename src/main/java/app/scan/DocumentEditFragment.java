@@ -137,9 +137,9 @@ public class DocumentEditFragment extends Fragment {
             // here skips markReady and finish.
             InvoiceNumber.setCounter(AppSettings.getBusinessYear(), receiptNumberLong, "document_scan_number");
             document.markReady();
-            Toast.makeText(getLifecycleActivity(), getString(R.string.msg_dialog_success), Toast.LENGTH_SHORT)
+            Toast.makeText(getActivity(), getString(R.string.msg_dialog_success), Toast.LENGTH_SHORT)
                     .show();
-            getLifecycleActivity().finish();
+            getActivity().finish();
         } catch (BillingException e) {
             e.printStackTrace();
         } catch (NumberFormatException e) {
@@ -183,7 +183,7 @@ public class DocumentEditFragment extends Fragment {
             document = ExchangePackage.findById(arguments.getLong("document_id"));
         } else {
             Toast.makeText(getContext(), R.string.msg_error_document_notfound, Toast.LENGTH_SHORT).show();
-            getLifecycleActivity().finish();
+            getActivity().finish();
         }
 
         // The camera opens only on first creation. After recreation savedInstanceState is
@@ -281,14 +281,14 @@ public class DocumentEditFragment extends Fragment {
             // does not save it.
             case 10 : {
                 releaseDocument();
-                getLifecycleActivity().finish();
+                getActivity().finish();
                 return true;
             }
             case 24 : {
                 // The save is committed before sync starts, so the two-way sync sees the filed
                 // package.
                 saveDocument(true);
-                getLifecycleActivity().finish();
+                getActivity().finish();
                 SyncDataService.startSync(getContext(), TransferDirection.BOTH);
                 return true;
             }

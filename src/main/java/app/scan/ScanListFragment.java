@@ -114,7 +114,7 @@ public class ScanListFragment extends Fragment implements DialogListener2 {
         scans.addAll( ExchangeStream.findByPackageId( document.rowId ) );
         if ( scans.size() != 0 ) {
             if ( scans.size() == 1 ) {
-                getLifecycleActivity().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
         }
     }
@@ -133,7 +133,7 @@ public class ScanListFragment extends Fragment implements DialogListener2 {
         scans.addAll( ExchangeStream.findByPackageId( document.rowId ) );
         scanAdapter.notifyDataSetChanged();
         if ( scans.size() == 0 ) {
-            getLifecycleActivity().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -166,12 +166,12 @@ public class ScanListFragment extends Fragment implements DialogListener2 {
     public void showScanPreview(AdapterView<?> parent, int position) {
         selectedScanId = ( (ExchangeStream) parent.getItemAtPosition(position) ).rowId;
         String clickedImagePath = ExchangeStream.findUrlById( selectedScanId.intValue() );
-        Dialog scanPreviewDialog = new Dialog( getLifecycleActivity() );
+        Dialog scanPreviewDialog = new Dialog( getActivity() );
 
         scanPreviewDialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
         (scanPreviewDialog.getWindow()).setBackgroundDrawable( new ColorDrawable( 0 ) );
 
-        ImageView previewImage = new ImageView( getLifecycleActivity() );
+        ImageView previewImage = new ImageView( getActivity() );
         previewImage.setImageURI(Uri.parse(clickedImagePath ) );
 
         previewImage.setOnTouchListener(new HoldTouchListener() {
@@ -240,7 +240,7 @@ public class ScanListFragment extends Fragment implements DialogListener2 {
                             // closes.
                             document.deleteWithChildren();
                             document = null;
-                            getLifecycleActivity().finish();
+                            getActivity().finish();
                         }
                     }
                 }

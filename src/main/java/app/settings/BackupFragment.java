@@ -166,7 +166,7 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 			textUsb = getString(R.string.backup_never_performed_device);
 			usbOk = false;
 		} else {
-			textUsb = getLifecycleActivity().getString(R.string.backup_last_performed_device) + labelUsb;
+			textUsb = getActivity().getString(R.string.backup_last_performed_device) + labelUsb;
 			usbOk = true;
 		}
 		if (backupUnixTimestampEmail == null) {
@@ -198,14 +198,14 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 		ViewHelper.fillEnumSpinnerInView(
 				v,
 				R.id.spinner_wifi_auto_period,
-				getLifecycleActivity(),
+				getActivity(),
 				BackupInterval.class,
 				AppSettings.getTypeCustomPeriodAutoBackupWiFi()
 		);
 		ViewHelper.fillEnumSpinnerInView(
 				v,
 				R.id.spinner_md_auto_period,
-				getLifecycleActivity(),
+				getActivity(),
 				BackupInterval.class,
 				AppSettings.getTypeCustomPeriodAutoBackupMobileData()
 		);
@@ -239,7 +239,7 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 				android.R.drawable.presence_online :
 				android.R.drawable.presence_offline;
 		final TextView textView = (TextView) view.findViewById(textViewId);
-		textView.setTextColor(ContextCompat.getColor(getLifecycleActivity(),R.color.tuc_dark));
+		textView.setTextColor(ContextCompat.getColor(getActivity(),R.color.tuc_dark));
 		textView.setText(labelText);
 		textView.setCompoundDrawablesWithIntrinsicBounds(drawableId, 0, 0, 0);
 	}
@@ -425,7 +425,7 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 		v.findViewById(R.id.btn_backup_usb).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				final Intent i = new Intent(getLifecycleActivity(), FilePickerActivity.class);
+				final Intent i = new Intent(getActivity(), FilePickerActivity.class);
 				i.putExtra("file_path", FileUtils.getExternalFilesPath().getAbsolutePath());
 				i.putExtra("title", getString(R.string.select_backup_file_title));
 				startActivityForResult(i, REQUEST_BROWSE_RESTORE_PATH);
@@ -494,7 +494,7 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 		// toast.
 		if (result != null && result.error == null) {
 			backupFileUri = result.uri;
-			final Intent i = new Intent(getLifecycleActivity(), FilePickerActivity.class);
+			final Intent i = new Intent(getActivity(), FilePickerActivity.class);
 			i.putExtra("choose_directory", true);
 			i.putExtra("file_path", FileUtils.getExternalFilesPath().getAbsolutePath());
 			i.putExtra("title", getString(R.string.select_backup_target));

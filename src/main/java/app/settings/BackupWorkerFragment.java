@@ -10,7 +10,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import app.backup.BackupManager;
-import app.error.AppException;
+import error.AppException;
 import app.util.FileUtils;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.cloud.CloudService;

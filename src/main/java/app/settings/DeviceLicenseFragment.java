@@ -5,7 +5,7 @@ import app.config.ConfigController;
 import app.dialog.ConfirmDialog2;
 import app.dialog.DialogListener2;
 import app.dialog.ProgressSupportDialogFragment;
-import app.error.AppException;
+import error.AppException;
 import app.error.AppState;
 import app.error.SiteConfig;
 import app.mode.LicenseManager;
@@ -193,13 +193,13 @@ public class DeviceLicenseFragment extends HelpFragment implements DialogListene
 				SiteConfig.clear();
 
 				// Go to main activity in the root of fragment stack
-				Intent intent = new Intent(getLifecycleActivity(), HomeActivity.class);
+				Intent intent = new Intent(getActivity(), HomeActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("exit", true);
 				startActivity(intent);
 
 				// Kill main activity
-				getLifecycleActivity().finish();
+				getActivity().finish();
 				break;
 			case 5:
 				showProgress(false);
@@ -315,7 +315,7 @@ public class DeviceLicenseFragment extends HelpFragment implements DialogListene
 			startFetch();
 
 			// Also trigger an immediate license check
-			LicenseService.enqueueImmediateCheck(getLifecycleActivity());
+			LicenseService.enqueueImmediateCheck(getActivity());
 		}
 
 		public void setOwner(DeviceLicenseFragment owner) {
@@ -388,7 +388,7 @@ public class DeviceLicenseFragment extends HelpFragment implements DialogListene
 
         ListView listView = (ListView) view.findViewById(R.id.deviceListView);
         devices = new ArrayList<>();
-        adapter = new DeviceListAdapter(getLifecycleActivity(), R.layout.list_item_device_license, devices);
+        adapter = new DeviceListAdapter(getActivity(), R.layout.list_item_device_license, devices);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -415,7 +415,7 @@ public class DeviceLicenseFragment extends HelpFragment implements DialogListene
             case MENU_DEACTIVATE:
 				// Ask for confirmation
 				ConfirmDialog2 dialog = ConfirmDialog2
-					.newInstance(getString(R.string.license_transfer), getLifecycleActivity().getString(R.string.device_license_deactiv_explanation));
+					.newInstance(getString(R.string.license_transfer), getActivity().getString(R.string.device_license_deactiv_explanation));
 				dialog.setTargetFragment(this, 101);
 				dialog.show(this.getFragmentManager(), "tag_deactivate");
 
@@ -475,7 +475,7 @@ public class DeviceLicenseFragment extends HelpFragment implements DialogListene
 		// Red when activated devices exceed the licensed count, for example 3 activated against
 		// license_count 2.
 		int color = enabledDevices > devicesInfo.license_count ? R.color.red_deep : R.color.black_secondary;
-		licenseCountText.setTextColor(ContextCompat.getColor(getLifecycleActivity(), color));
+		licenseCountText.setTextColor(ContextCompat.getColor(getActivity(), color));
 
         // Show device list, so user can see it
 		updateButtonVisibility(1, getView());

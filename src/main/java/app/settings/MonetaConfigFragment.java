@@ -4,7 +4,7 @@ import app.config.AppSettings;
 import app.dialog.DialogListener2;
 import app.dialog.InputDialogFragment;
 import app.enums.PaymentMethod2;
-import app.error.AppException;
+import error.AppException;
 import app.model.PaymentType;
 import app.ui2.HelpFragment;
 import app.util.FileUtils;
@@ -68,7 +68,7 @@ public class MonetaConfigFragment extends HelpFragment implements DialogListener
 		}
 		
 		TextView textView = (TextView) view.findViewById(id);
-		textView.setTextColor(ContextCompat.getColor(getLifecycleActivity(), color));
+		textView.setTextColor(ContextCompat.getColor(getActivity(), color));
 		textView.setText(text);
 		textView.setCompoundDrawablesWithIntrinsicBounds(img, 0, 0, 0);
 	}
@@ -115,7 +115,7 @@ public class MonetaConfigFragment extends HelpFragment implements DialogListener
 	 */
 	private KeyStore openKeyStore(String password) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		InputStream in = getLifecycleActivity().openFileInput("moneta_cert.p12");
+		InputStream in = getActivity().openFileInput("moneta_cert.p12");
 		char[] passArray = password == null ? new char[0] : password.toCharArray();
 		keyStore.load(in, passArray);
 		AppSettings.setMonetaPass(password, true);
@@ -310,12 +310,12 @@ public class MonetaConfigFragment extends HelpFragment implements DialogListener
 		// The saved value is a payment type code. When nothing is saved, the placeholder is
 		// selected.
 		PaymentType current = AppSettings.getMonetaPaymentType() != null ? PaymentType.findByCode(AppSettings.getMonetaPaymentType()) : placeholder;
-		ViewHelper.fillSpinnerWithList(view, R.id.payment_type, getLifecycleActivity(), source, current);
+		ViewHelper.fillSpinnerWithList(view, R.id.payment_type, getActivity(), source, current);
 		
 		view.findViewById(R.id.moneta_add_pfx_file).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(getLifecycleActivity(), FilePickerActivity.class);
+				Intent intent = new Intent(getActivity(), FilePickerActivity.class);
 				intent.putExtra("file_path", FileUtils.getPrivateDir().getAbsolutePath());
 				startActivityForResult(intent, 101);
 			}

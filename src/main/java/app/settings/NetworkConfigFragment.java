@@ -74,7 +74,7 @@ public class NetworkConfigFragment extends HelpFragment implements DialogListene
 
 		if(parent != null) {
 			TextView status = (TextView) parent.findViewById(R.id.network_status);
-			status.setTextColor(ContextCompat.getColor(getLifecycleActivity(),networkAccess ? R.color.green : R.color.gray101));
+			status.setTextColor(ContextCompat.getColor(getActivity(),networkAccess ? R.color.green : R.color.gray101));
 
 			if(networkAccess) {
 				status.setText(R.string.logged_in);

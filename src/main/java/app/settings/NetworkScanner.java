@@ -3,7 +3,7 @@ package app.settings;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
-import app.error.AppException;
+import error.AppException;
 import app.util.NetworkUtils;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;

@@ -98,7 +98,7 @@ public class OtherConfigFragment extends HelpFragment {
 	}
 
 	private void populateFields(View parent) {
-		ViewHelper.fillEnumSpinnerInView(parent, R.id.thumbnails, getLifecycleActivity(), ThumbnailType.class, AppSettings.getThumbnails());
+		ViewHelper.fillEnumSpinnerInView(parent, R.id.thumbnails, getActivity(), ThumbnailType.class, AppSettings.getThumbnails());
 		ViewHelper.setCheckedInView(parent, R.id.config_record_gps, LocationTracker.isEnabled());
 		ViewHelper.setCheckedInView(parent, R.id.config_internal_doc, AppSettings.isInternalDocumentEnabled());
 		// The tables page is hidden for the RA license type.
@@ -133,7 +133,7 @@ public class OtherConfigFragment extends HelpFragment {
 		// This setting holds a paymentTypeUid (written in saveSettings), so it is resolved with
 		// get rather than findByCode.
 		PaymentType current = AppSettings.getVetInsurancePaymentType() != null ? new PaymentType().get(AppSettings.getVetInsurancePaymentType()) : placeholder;
-		ViewHelper.fillSpinnerWithList(parent, R.id.payment_type, getLifecycleActivity(), source, current);
+		ViewHelper.fillSpinnerWithList(parent, R.id.payment_type, getActivity(), source, current);
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class OtherConfigFragment extends HelpFragment {
 		resetPosition.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LocationTracker.reset(getLifecycleActivity());
+				LocationTracker.reset(getActivity());
 			}
 		});
 
@@ -239,7 +239,7 @@ public class OtherConfigFragment extends HelpFragment {
 			pickLicense.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(getLifecycleActivity(), FilePickerActivity.class);
+					Intent intent = new Intent(getActivity(), FilePickerActivity.class);
 					intent.putExtra("choose_directory", true);
 
 					final String path = ViewHelper.readText(root, R.id.config_fisk_log_path);
@@ -250,7 +250,7 @@ public class OtherConfigFragment extends HelpFragment {
 					if(FileUtils.isValidDir(path) && isInsideAppDir(path)) {
 						intent.putExtra("file_path", path);
 					} else {
-						ViewHelper.showShortMessage(getLifecycleActivity().getString(R.string.dir_not_valid));
+						ViewHelper.showShortMessage(getActivity().getString(R.string.dir_not_valid));
 					}
 
 					intent.putExtra("title", owner.getString(R.string.select_fiskal_log_dir));

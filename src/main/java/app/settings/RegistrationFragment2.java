@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import app.error.AppException;
+import error.AppException;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.webservice.valu.IServiceEvents;

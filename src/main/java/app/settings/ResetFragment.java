@@ -38,10 +38,10 @@ public class ResetFragment extends HelpFragment {
 		appDataCleaner.clearOtherAppData();
 
 		SiteConfig.clear();
-		getLifecycleActivity().finish();
+		getActivity().finish();
 
 		// Go to main activity in the root of fragment stack
-		Intent intent = new Intent(getLifecycleActivity(), HomeActivity.class);
+		Intent intent = new Intent(getActivity(), HomeActivity.class);
 		// With CLEAR_TOP, an existing HomeActivity in the task is reused, and the activities above
 		// it are removed.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

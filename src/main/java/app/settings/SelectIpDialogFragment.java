@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import app.dialog.DialogListener2;
-import app.error.AppException;
+import error.AppException;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -96,10 +96,10 @@ public class SelectIpDialogFragment extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog_select_ip, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_select_ip, null);
 
         ListView ipAddressesListView = (ListView) view.findViewById(R.id.ip_addresses_list_view);
-        adapter = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_list_item_1, foundAddresses);
+        adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, foundAddresses);
         ipAddressesListView.setAdapter(adapter);
 
         ipAddressesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -116,7 +116,7 @@ public class SelectIpDialogFragment extends DialogFragment {
         progressView = view.findViewById(R.id.network_detection_progress_bar);
         startScan();
 
-        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder
                 .setTitle("Detecting POS terminals")
                 .setView(view);

@@ -207,7 +207,7 @@ public class SettingsFragment extends HelpFragment implements DialogListener2 {
             selectedCountry = emptyCountry;
         }
 
-		ViewHelper.fillSpinnerWithList(v, R.id.country, getLifecycleActivity(), countryList, selectedCountry);
+		ViewHelper.fillSpinnerWithList(v, R.id.country, getActivity(), countryList, selectedCountry);
 	}
 
 	private void bindSettingsToView(View v) {
@@ -243,7 +243,7 @@ public class SettingsFragment extends HelpFragment implements DialogListener2 {
 		}
 
 		// Add spinner for exported invoice type
-		ViewHelper.fillEnumSpinnerInView(v, R.id.exported_compnay_r1r2_spinner, getLifecycleActivity(), CompanyR1R2Type.class, AppSettings.getCompanyR1r2());
+		ViewHelper.fillEnumSpinnerInView(v, R.id.exported_compnay_r1r2_spinner, getActivity(), CompanyR1R2Type.class, AppSettings.getCompanyR1r2());
 
 		// Vat notification switch set
 		ViewHelper.setCheckedInView(v, R.id.vat_notification_switch, AppSettings.isVatNotificationSwitch());
@@ -366,7 +366,7 @@ public class SettingsFragment extends HelpFragment implements DialogListener2 {
 		}
 
 		// Full cloud sync in both directions
-		SyncDataService.startSync(getLifecycleActivity(), TransferDirection.BOTH);
+		SyncDataService.startSync(getActivity(), TransferDirection.BOTH);
 	}
 
 	@Override

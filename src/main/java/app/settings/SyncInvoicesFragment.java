@@ -322,7 +322,7 @@ public class SyncInvoicesFragment extends HelpFragment implements DatePickerDial
                         }
                     };
 
-                    new AlertDialog.Builder(getLifecycleActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setMessage(R.string.invoice_nr_reset_confirm)
                             .setPositiveButton(R.string.Yes,listener)
                             .setNegativeButton(R.string.No,listener)
@@ -339,7 +339,7 @@ public class SyncInvoicesFragment extends HelpFragment implements DatePickerDial
         printPrefecturesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                startActivity(new Intent(getLifecycleActivity(), ConfigPrintTextActivity.class));
+                startActivity(new Intent(getActivity(), ConfigPrintTextActivity.class));
             }
         });
 
@@ -359,7 +359,7 @@ public class SyncInvoicesFragment extends HelpFragment implements DatePickerDial
     private class SyncTask extends AsyncTask<Object, Void, Boolean> {
         String errorMessage = null;
         Context appContext = PantheonRAApplication.getContext();
-        FragmentManager fragmentManager = getLifecycleActivity().getFragmentManager();
+        FragmentManager fragmentManager = getActivity().getFragmentManager();
         final ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(
                 getString(R.string.synchronizing_customers), getString(R.string.Please_wait_customers_db_alt), false);
 
@@ -385,12 +385,12 @@ public class SyncInvoicesFragment extends HelpFragment implements DatePickerDial
             progressDialog.dismiss();
             // A null result counts as failure.
             if (result != null && result) {
-                Toast.makeText(getLifecycleActivity(), getString(R.string.sync_success), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.sync_success), Toast.LENGTH_SHORT).show();
             } else {
                 if (errorMessage != null){
-                    Toast.makeText(getLifecycleActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
                 } else{
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.sync_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.sync_failed), Toast.LENGTH_SHORT).show();
                 }
             }
         }

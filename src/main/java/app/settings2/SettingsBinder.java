@@ -37,7 +37,7 @@ public class SettingsBinder {
     public void bind(Fragment fragment, View view) {
         this.root = view;
         this.fragment = fragment;
-        this.activity = fragment.getLifecycleActivity();
+        this.activity = fragment.getActivity();
 
         container = (ViewGroup) root.findViewById(R.id.settingsContainer);
         pinSwitch = (Switch) root.findViewById(R.id.settings7u);

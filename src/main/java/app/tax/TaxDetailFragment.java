@@ -247,7 +247,7 @@ public class TaxDetailFragment extends BaseDetailFragment<Tax>
     Money rawFactor = ViewUtils.readNumber(view, R.id.factor);
     // The percentage is stored as a fraction, e.g. an entry of 22 becomes 0.22. writeFieldsToView
     // multiplies by 100 to show 22 again. An empty field stays null.
-    tax.factor = (rawFactor == null ? rawFactor : rawFactor.divideScaledDefault(Money.HUNDRED));
+    tax.factor = (rawFactor == null ? rawFactor : rawFactor.divideScaledDefault(Money.ONE_HUNDRED));
     
     tax.taxType = ViewUtils.getSpinnerEnum(view, R.id.tax_type, TaxType.class);
     
@@ -272,7 +272,7 @@ public class TaxDetailFragment extends BaseDetailFragment<Tax>
     ViewUtils.setViewText(view, R.id.code, tax.taxCode);
 
     Money rawFactor = tax.factor;
-    ViewUtils.setNumberText(view, R.id.factor, rawFactor == null ? rawFactor : rawFactor.multiply(Money.HUNDRED));
+    ViewUtils.setNumberText(view, R.id.factor, rawFactor == null ? rawFactor : rawFactor.multiply(Money.ONE_HUNDRED));
     
     // Unknown tax types are only logged. A null type falls back to the first spinner entry.
     try

@@ -37,7 +37,7 @@ public class HelpFragment extends Fragment {
         view.findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity activity = getLifecycleActivity();
+                Activity activity = getActivity();
 
                 // Inside a HostActivity, back goes through its own navigation; any other host
                 // activity is simply finished.

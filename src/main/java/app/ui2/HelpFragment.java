@@ -43,11 +43,11 @@ public class HelpFragment extends Fragment implements HelpUrlTarget {
         // second button. setHelpUrl must run before onStart for the button to appear.
         if (buttonPanel != null && helpUrl != null && helpButton == null) {
 
-            helpButton = new TextView(getLifecycleActivity());
-            Drawable helpIcon = ContextCompat.getDrawable(getLifecycleActivity(),
+            helpButton = new TextView(getActivity());
+            Drawable helpIcon = ContextCompat.getDrawable(getActivity(),
                     R.drawable.ic_info_outline_gray_24dp);
             helpButton.setCompoundDrawablesWithIntrinsicBounds(helpIcon, null, null, null);
-            spacer = new Space(getLifecycleActivity());
+            spacer = new Space(getActivity());
             // Zero size with weight 100 lets the spacer take the free space and push the button to
             // the end of a LinearLayout panel.
             LinearLayout.LayoutParams buttonPanelParams = new LinearLayout.LayoutParams(0, 0);
@@ -60,7 +60,7 @@ public class HelpFragment extends Fragment implements HelpUrlTarget {
                 public void onClick(View v) {
                     // helpUrl is read at click time, so a later setHelpUrl changes where the
                     // button goes.
-                    services.openUrl(helpUrl, getLifecycleActivity());
+                    services.openUrl(helpUrl, getActivity());
                 }
             });
         }

@@ -2,7 +2,7 @@ package app.util;
 
 import app.api.JsonLoader;
 import app.enums.BarcodeType;
-import app.error.AppException;
+import error.AppException;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import org.json.JSONException;

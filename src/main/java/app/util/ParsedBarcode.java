@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import app.config.AppSettings;
 import app.enums.BarcodeType;
-import app.error.AppException;
+import error.AppException;
 import app.model.Product;
 import app.money.Money;
 import eu.ralsaren.pantheonra.monitor.Log;

@@ -76,7 +76,7 @@ public class PosTerminalHelper {
         builder.setSequence(AppSettings.isExtraFeatureDisabled() ? "0" : "1");
         // The amount is sent in hundredths as a whole number, so 12.34 becomes "1234".
         builder.setHeading(String.format(Locale.US, "%d",
-                amount.multiply(Money.HUNDRED).setScale(0, 4).longValue()));
+                amount.multiply(Money.ONE_HUNDRED).setScale(0, 4).longValue()));
 
         applyLocale(builder);
 
@@ -106,7 +106,7 @@ public class PosTerminalHelper {
         // The voucher number is zero-padded to six digits, so 123 becomes "000123".
         requestBuilder.setSubheading(String.format(Locale.US, "%06d", voucherNumber));
         requestBuilder.setHeading(String.format(Locale.US, "%d",
-                amount.multiply(Money.HUNDRED).setScale(0, 4).longValue()));
+                amount.multiply(Money.ONE_HUNDRED).setScale(0, 4).longValue()));
 
         applyLocale(requestBuilder);
 

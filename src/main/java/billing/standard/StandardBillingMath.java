@@ -137,14 +137,14 @@ public class StandardBillingMath implements InvoiceHandler {
             throw new BillingException(R.string.err_negative_price);
         }
 
-        if (item.priceFee != null && funcValue.lessThan(item.priceFee)) {
+        if (item.originalPriceCommission != null && funcValue.lessThan(item.originalPriceCommission)) {
             throw new BillingException(R.string.err_price_smaller_than_fee);
         }
 
         item.priceWithTax = funcValue;
-        item.price = computeTotal(item.taxGroupId, item.priceWithTax, item.getReferencePrice(), item.priceFee);
-        item.discount = item.basePriceWithTax.equals(Money.ZERO) ? Money.ZERO : Money.ONE.subtract(item.priceWithTax.dividePrecision(item.basePriceWithTax));
-        item.totalPriceWithTax = item.basePriceWithTax.multiply(item.quantity).multiply(Money.ONE.subtract(item.discount)).roundToStandardScale();
+        item.price = computeTotal(item.taxGroupId, item.priceWithTax, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
+        item.discountFactor = item.originalPriceWithTax.equals(Money.ZERO) ? Money.ZERO : Money.ONE.subtract(item.priceWithTax.dividePrecision(item.originalPriceWithTax));
+        item.totalPriceWithTax = item.originalPriceWithTax.multiply(item.quantity).multiply(Money.ONE.subtract(item.discountFactor)).roundToStandardScale();
     }
 
     /**
@@ -162,16 +162,16 @@ public class StandardBillingMath implements InvoiceHandler {
         }
 
         // Example: base 200 with discount 0.25 gives 150.
-        Money price = item.basePriceWithTax.multiply(Money.ONE.subtract(funcValue));
+        Money price = item.originalPriceWithTax.multiply(Money.ONE.subtract(funcValue));
 
-        if (item.priceFee != null && price.lessThan(item.priceFee)) {
+        if (item.originalPriceCommission != null && price.lessThan(item.originalPriceCommission)) {
             throw new BillingException(R.string.err_price_smaller_than_fee);
         }
 
-        item.discount = funcValue;
+        item.discountFactor = funcValue;
         item.priceWithTax = price;
-        item.price = computeTotal(item.taxGroupId, item.priceWithTax, item.getReferencePrice(), item.priceFee);
-        item.totalPriceWithTax = item.basePriceWithTax.multiply(item.quantity).multiply(Money.ONE.subtract(item.discount)).roundToStandardScale();
+        item.price = computeTotal(item.taxGroupId, item.priceWithTax, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
+        item.totalPriceWithTax = item.originalPriceWithTax.multiply(item.quantity).multiply(Money.ONE.subtract(item.discountFactor)).roundToStandardScale();
     }
 
     /**
@@ -234,22 +234,22 @@ public class StandardBillingMath implements InvoiceHandler {
             throw new BillingException(R.string.err_negative_price);
         }
 
-        Money funcValue = funcValueNoDiscount.multiply(Money.ONE.subtract(item.discount));
-        Money totalNoDiscount = computeDiscount(item.taxGroupId, funcValueNoDiscount, item.getReferencePrice(), item.priceFee);
-        Money total = computeDiscount(item.taxGroupId, funcValue, item.getReferencePrice(), item.priceFee);
+        Money funcValue = funcValueNoDiscount.multiply(Money.ONE.subtract(item.discountFactor));
+        Money totalNoDiscount = computeDiscount(item.taxGroupId, funcValueNoDiscount, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
+        Money total = computeDiscount(item.taxGroupId, funcValue, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
 
         // The fee check uses the undiscounted taxed price, before any field is written.
-        if (item.priceFee != null && totalNoDiscount.lessThan(item.priceFee)) {
+        if (item.originalPriceCommission != null && totalNoDiscount.lessThan(item.originalPriceCommission)) {
             throw new BillingException(R.string.err_price_smaller_than_fee);
         }
 
-        item.discount = item.discount != null ? item.discount : Money.ZERO;
-        item.basePriceWithTax = totalNoDiscount;
-        item.basePrice = funcValueNoDiscount;
+        item.discountFactor = item.discountFactor != null ? item.discountFactor : Money.ZERO;
+        item.originalPriceWithTax = totalNoDiscount;
+        item.originalPrice = funcValueNoDiscount;
         item.priceWithTax = total;
         item.price = funcValue;
         funcValue = funcValue.multiply(item.quantity);
-        item.totalPriceWithTax = computeDiscount(item.taxGroupId, funcValue, item.getReferencePrice().multiply(item.quantity), StringUtils.zeroIfNull(item.priceFee).multiply(item.quantity));
+        item.totalPriceWithTax = computeDiscount(item.taxGroupId, funcValue, item.getOriginalPriceFeeOrZero().multiply(item.quantity), StringUtils.zeroIfNull(item.originalPriceCommission).multiply(item.quantity));
     }
 
 
@@ -263,7 +263,7 @@ public class StandardBillingMath implements InvoiceHandler {
             throw new RuntimeException("Cannot recalculate canceled invoice");
         }
 
-        if (invoice.fiscalization != null) {
+        if (invoice.jirCode != null) {
             throw new RuntimeException("Cannot recalculate fiscalized invoice");
         }
 
@@ -280,8 +280,8 @@ public class StandardBillingMath implements InvoiceHandler {
 
         for (final InvoiceItem item : invoice.getItems()) {
             Money quantity = item.quantity != null ? item.quantity : Money.ZERO;
-            Money unitFee = item.unitFee != null ? item.unitFee : Money.ZERO;
-            Money discount = item.priceFee != null ? item.priceFee : Money.ZERO;
+            Money unitFee = item.originalPriceFee != null ? item.originalPriceFee : Money.ZERO;
+            Money discount = item.originalPriceCommission != null ? item.originalPriceCommission : Money.ZERO;
 
             ArrayList<TaxEntity> itemTaxes = TaxEntity.findByTaxGroup(item.taxGroupId);
 
@@ -331,7 +331,7 @@ public class StandardBillingMath implements InvoiceHandler {
         // amounts.
         Money tax = totWithTax.subtract(totWithoutTax);
 
-        MoveVetInsurance insRec = invoice.getVetInsurance();
+        MoveVetInsurance insRec = invoice.getExtras();
 
         if (insRec != null) {
             Money insuranceAmount = Money.ZERO;
@@ -358,13 +358,13 @@ public class StandardBillingMath implements InvoiceHandler {
                 || !invoice.totalAmount.equalTo(totWithoutTax)
                 || !invoice.totalAmountFee.equalTo(totFee)
                 || !invoice.totalTax.equalTo(tax)
-                || invoice.vatIncluded != vatIncluded) {
+                || invoice.inPdv != vatIncluded) {
 
             invoice.totalAmountWithTax = totWithTax.roundToStandardScale();
             invoice.totalAmount = totWithoutTax.roundToStandardScale();
             invoice.totalAmountFee = totFee.roundToStandardScale();
             invoice.totalTax = tax.roundToStandardScale();
-            invoice.vatIncluded = vatIncluded;
+            invoice.inPdv = vatIncluded;
             invoice.save();
             modified.add(invoice);
         }
@@ -460,8 +460,8 @@ public class StandardBillingMath implements InvoiceHandler {
 
         for (final OrderItem item : o.getItems()) {
             Money quantity = item.quantity != null ? item.quantity : Money.ZERO;
-            Money unitFee = item.unitFee != null ? item.unitFee : Money.ZERO;
-            Money discount = item.priceFee != null ? item.priceFee : Money.ZERO;
+            Money unitFee = item.originalPriceFee != null ? item.originalPriceFee : Money.ZERO;
+            Money discount = item.originalPriceCommission != null ? item.originalPriceCommission : Money.ZERO;
 
             ArrayList<TaxEntity> itemTaxes = TaxEntity.findByTaxGroup(item.taxGroupId);
 
@@ -511,13 +511,13 @@ public class StandardBillingMath implements InvoiceHandler {
                 || !o.totalAmount.equalTo(tot_no_tax)
                 || !o.totalAmountFee.equalTo(tot_fee)
                 || !o.totalTax.equalTo(tax)
-                || o.vatIncluded != vatIncluded) {
+                || o.isInPdv != vatIncluded) {
 
             o.totalAmountWithTax = tot_with_tax;
             o.totalAmount = tot_no_tax;
             o.totalAmountFee = tot_fee;
             o.totalTax = tax;
-            o.vatIncluded = vatIncluded;
+            o.isInPdv = vatIncluded;
             o.save();
             modified.add(o);
         }
@@ -542,7 +542,7 @@ public class StandardBillingMath implements InvoiceHandler {
     public void onDocumentDeleted(Invoice2 invoiceEntity) throws BillingException {
 
         double tolerance = AppSettings.getRecalculationTolerance();
-        Money divisor = BillingFactory.createRoundingPolicy().createBillingStrategy();
+        Money divisor = BillingFactory.createRoundingPolicy().getAmount();
 
         Log.debug("BillingStandard", "checkCaclulations tolerance=" + tolerance);
 
@@ -600,7 +600,7 @@ public class StandardBillingMath implements InvoiceHandler {
         }
 
         // Tax totals are only checked when VAT is part of the invoice
-        if (invoiceEntity.vatIncluded) {
+        if (invoiceEntity.inPdv) {
 
 
             // Because of the inner join, an invoice with no tax rows returns no row and skips
@@ -692,7 +692,7 @@ public class StandardBillingMath implements InvoiceHandler {
     @Override
     public void onItemRemoved(InvoiceItem item, Money quantity) {
         item.quantity = quantity;
-        item.totalPriceWithTax = item.basePriceWithTax.multiply(item.quantity).multiply(Money.ONE.subtract(item.discount)).roundToStandardScale();
+        item.totalPriceWithTax = item.originalPriceWithTax.multiply(item.quantity).multiply(Money.ONE.subtract(item.discountFactor)).roundToStandardScale();
     }
 
     /**
@@ -704,7 +704,7 @@ public class StandardBillingMath implements InvoiceHandler {
         Money base = newPrice.roundToStandardScale();
         Money total;
 
-        if (item.priceFee != null && base.lessThan(item.priceFee)) {
+        if (item.originalPriceCommission != null && base.lessThan(item.originalPriceCommission)) {
             throw new BillingException(R.string.err_price_smaller_than_fee);
         }
 
@@ -712,18 +712,18 @@ public class StandardBillingMath implements InvoiceHandler {
             throw new BillingException(R.string.err_negative_price);
         }
 
-        total = base.multiply(Money.ONE.subtract(item.discount));
+        total = base.multiply(Money.ONE.subtract(item.discountFactor));
 
-        if (item.priceFee != null && total.lessThan(item.priceFee)) {
+        if (item.originalPriceCommission != null && total.lessThan(item.originalPriceCommission)) {
             throw new BillingException(R.string.err_price_smaller_than_fee);
         }
 
-        item.discount = item.discount != null ? item.discount : Money.ZERO;
-        item.basePriceWithTax = base;
-        item.basePrice = computeTotal(item.taxGroupId, item.basePriceWithTax, item.getReferencePrice(), item.priceFee);
+        item.discountFactor = item.discountFactor != null ? item.discountFactor : Money.ZERO;
+        item.originalPriceWithTax = base;
+        item.originalPrice = computeTotal(item.taxGroupId, item.originalPriceWithTax, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
         item.priceWithTax = total;
-        item.price = computeTotal(item.taxGroupId, item.priceWithTax, item.getReferencePrice(), item.priceFee);
-        item.totalPriceWithTax = item.basePriceWithTax.multiply(item.quantity).multiply(Money.ONE.subtract(item.discount)).roundToStandardScale();
+        item.price = computeTotal(item.taxGroupId, item.priceWithTax, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
+        item.totalPriceWithTax = item.originalPriceWithTax.multiply(item.quantity).multiply(Money.ONE.subtract(item.discountFactor)).roundToStandardScale();
     }
 
     /**
@@ -733,7 +733,7 @@ public class StandardBillingMath implements InvoiceHandler {
     public void applyOrderItemVatRate(OrderItem orderItem, Money newRate) {
 
         orderItem.quantity = newRate;
-        orderItem.totalPriceWithTax = orderItem.priceWithTax.multiply(orderItem.quantity).multiply(Money.ONE.subtract(orderItem.discount)).roundToCents();
+        orderItem.totalPriceWithTax = orderItem.priceWithTax.multiply(orderItem.quantity).multiply(Money.ONE.subtract(orderItem.discountFactor)).roundToCents();
     }
 
 }

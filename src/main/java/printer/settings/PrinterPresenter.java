@@ -2,7 +2,7 @@ package printer.settings;
 
 import app.config.AppSettings;
 import app.enums.Country;
-import app.error.AppException;
+import error.AppException;
 import app.fiscal.FiscalPrinter;
 import app.fiscal.PrinterException;
 import app.fiscal.PrinterManager;
@@ -151,8 +151,8 @@ public class PrinterPresenter {
                 new Thread(new DeviceConnectTask(deviceAddress)).start();
             } else {
                 //request permission
-                PermissionUtils.requestAllFilesAccess(view.getLifecycleActivity());
-                view.getLifecycleActivity().onBackPressed();
+                PermissionUtils.requestAllFilesAccess(view.getActivity());
+                view.getActivity().onBackPressed();
             }
         } else {
             view.setConnecting(true);

@@ -23,7 +23,7 @@ import app.task.BackgroundTask;
 import app.config.AppSettings;
 import app.enums.Country;
 import app.enums.PremiseType;
-import app.error.AppException;
+import error.AppException;
 import app.model.CompanyUnit;
 import app.money.FiscalManager;
 import app.util.FieldGroup;
@@ -76,7 +76,7 @@ public class CompanyUnitController {
     public void bind(Fragment fragment, View view) {
         this.view = view;
         this.fragment = fragment;
-        this.activity = fragment.getLifecycleActivity();
+        this.activity = fragment.getActivity();
 
         // Edits to any of these fields rebuild the menu through the group listener. The
         // description field is added only for Montenegro.
@@ -198,7 +198,7 @@ public class CompanyUnitController {
 
     public void refreshMenuAndView() {
         // Returns early when the fragment is detached, because requireActivity would throw.
-        if (fragment == null || fragment.getLifecycleActivity() == null) return;
+        if (fragment == null || fragment.getActivity() == null) return;
         fragment.requireActivity().invalidateOptionsMenu();
         refreshPremiseView();
     }

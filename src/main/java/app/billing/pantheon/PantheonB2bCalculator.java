@@ -565,7 +565,7 @@ public class PantheonB2bCalculator implements InvoiceHandler {
         // Despite its name, this method only checks stored totals, taxes and payments against each
         // other and throws on a mismatch.
         double epsilonCompare = AppSettings.getRecalculationTolerance();
-        Money roundingStrategy = BillingFactory.createRoundingPolicy().createBillingStrategy();
+        Money roundingStrategy = BillingFactory.createRoundingPolicy().getAmount();
 
         Log.debug("BillingPantheon", "checkCaclulations tolerance=" + epsilonCompare);
 

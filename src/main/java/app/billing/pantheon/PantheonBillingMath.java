@@ -514,7 +514,7 @@ public class PantheonBillingMath implements InvoiceHandler {
     @Override
     public void onDocumentDeleted(Invoice2 invoice) throws BillingException {
         double amountDiffTolerance = AppSettings.getRecalculationTolerance();
-        final Money roundPrecision = BillingFactory.createRoundingPolicy().createBillingStrategy();
+        final Money roundPrecision = BillingFactory.createRoundingPolicy().getAmount();
         Log.debug("BillingPantheonRS", "checkCaclulations tolerance=" + amountDiffTolerance);
         if (invoice == null || invoice.rowId == null)
             throw new BillingException(R.string.invalid_invoice);

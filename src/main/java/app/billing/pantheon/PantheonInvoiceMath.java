@@ -13,7 +13,7 @@ import app.model.Invoice2;
 import app.model.InvoiceItem;
 import app.model.InvoiceTax;
 import app.model.MoveVetInsurance;
-import model.Order;
+import app.model.Order;
 import app.model.OrderItem;
 import app.model.TaxEntity;
 
@@ -505,7 +505,7 @@ public class PantheonInvoiceMath implements InvoiceHandler {
     @Override
     public void onDocumentDeleted(Invoice2 model) throws BillingException {
         double tolerance_amount = AppSettings.getRecalculationTolerance();
-        Money rounding = BillingFactory.createRoundingPolicy().createBillingStrategy();
+        Money rounding = BillingFactory.createRoundingPolicy().getAmount();
         Log.debug("BillingPantheon", "checkCaclulations tolerance=" + tolerance_amount);
 
         // No query runs without a stored invoice id.
@@ -530,12 +530,12 @@ public class PantheonInvoiceMath implements InvoiceHandler {
         try {
             if (!c.moveToFirst()) throw new BillingException(2131820940);
 
-            Money header_total = CursorValues.getMoney(c, "invoice_amount");
-            Money header_total_with_tax = CursorValues.getMoney(c, "invoice_amount_with_tax");
+            Money header_total = CursorValues.readEntity(c, "invoice_amount");
+            Money header_total_with_tax = CursorValues.readEntity(c, "invoice_amount_with_tax");
 
-            Money calc_total_from_items = CursorValues.getMoney(c, "calc_total").dividePrecision(rounding);
-            CursorValues.getMoney(c, "calc_total_with_tax").dividePrecision(rounding);
-            Money calc_total_with_tax_from_items2 = CursorValues.getMoney(c, "calc_total_with_tax2");
+            Money calc_total_from_items = CursorValues.readEntity(c, "calc_total").dividePrecision(rounding);
+            CursorValues.readEntity(c, "calc_total_with_tax").dividePrecision(rounding);
+            Money calc_total_with_tax_from_items2 = CursorValues.readEntity(c, "calc_total_with_tax2");
 
             Log.debug("BillingPantheon", "invoice_amount=" + header_total + ", calc_total=" + calc_total_from_items
                     + ", invoice_amount_with_tax=" + header_total_with_tax + ", calc_total_with_tax=" + calc_total_with_tax_from_items2);
@@ -568,9 +568,9 @@ public class PantheonInvoiceMath implements InvoiceHandler {
                 // Stored tax must match both header gross minus net and the sum of the tax rows.
                 for (boolean next = c.moveToFirst() ; next; next = c.moveToNext()) {
 
-                    Money header_total = CursorValues.getMoney(c, "total_tax");
-                    Money header_total_calculted = CursorValues.getMoney(c, "tax_calculated");
-                    Money total_from_taxes = CursorValues.getMoney(c, "tax_from_taxes");
+                    Money header_total = CursorValues.readEntity(c, "total_tax");
+                    Money header_total_calculted = CursorValues.readEntity(c, "tax_calculated");
+                    Money total_from_taxes = CursorValues.readEntity(c, "tax_from_taxes");
 
                     if (!amountsEqual(header_total, header_total_calculted, tolerance_amount)) {
                         throw new BillingException(2131820939, "" + header_total.subtract(header_total_calculted));
@@ -599,10 +599,10 @@ public class PantheonInvoiceMath implements InvoiceHandler {
         try {
             for (boolean next = c.moveToFirst() ; next; next = c.moveToNext()) {
 
-                Money header_total = CursorValues.getMoney(c, "total_amount");
-                Money paid_amount = CursorValues.getMoney(c, "paid_amount");
-                Money payment_amount = CursorValues.getMoney(c, "payment_amount");
-                Money returns_amount = CursorValues.getMoney(c, "return_amount");
+                Money header_total = CursorValues.readEntity(c, "total_amount");
+                Money paid_amount = CursorValues.readEntity(c, "paid_amount");
+                Money payment_amount = CursorValues.readEntity(c, "payment_amount");
+                Money returns_amount = CursorValues.readEntity(c, "return_amount");
 
                 // A canceled invoice can have a negative gross with a positive paid amount.
                 // Flipping the sign lets them compare, for example gross −50 and paid 50 becomes

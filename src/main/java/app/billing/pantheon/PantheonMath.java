@@ -523,7 +523,7 @@ public class PantheonMath implements InvoiceHandler {
     public void onDocumentDeleted(Invoice2 invoice) throws BillingException {
         double tolerance = AppSettings.getRecalculationTolerance();
 
-        Money roundingFactor = BillingFactory.createRoundingPolicy().createBillingStrategy();
+        Money roundingFactor = BillingFactory.createRoundingPolicy().getAmount();
 
         Log.debug("BillingPantheonME", "checkCaclulations tolerance=" + tolerance);
 

@@ -54,7 +54,7 @@ public class CertificateSettingsFragment extends HelpFragment
             @Override
             public void onClick(View v) {
                 // Every click starts a new certificate task.
-                new CertificateWorkTask(getLifecycleActivity(), "cert_async").execute();
+                new CertificateWorkTask(getActivity(), "cert_async").execute();
             }
         });
 

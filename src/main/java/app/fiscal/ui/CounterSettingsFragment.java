@@ -9,7 +9,7 @@ import android.widget.TimePicker;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.R;
+import eu.ralsaren.pantheonra.R;
 import app.dialog.DialogListener2;
 import app.dialog.PacDialog;
 import app.dialog.PasswordDialogFragment;

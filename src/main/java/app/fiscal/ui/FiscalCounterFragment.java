@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.R;
+import eu.ralsaren.pantheonra.R;
 import app.ui2.HelpFragment;
 
 public class FiscalCounterFragment extends HelpFragment {

@@ -1,6 +1,6 @@
 package app.fiscal.ui;
 
-import app.R;
+import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
 import db.DbSession;
 import app.enums.CounterMode;
@@ -688,7 +688,7 @@ public class FiscalCounterHelper {
 	public void bind(Fragment frag, View rootView) {
 		this.rootView = rootView;
 		this.fragment = frag;
-		this.activity = frag.getLifecycleActivity();
+		this.activity = frag.getActivity();
 		setupTypeRadios();
 		loadYearRows();
 		setupAddYearButton();

@@ -5,7 +5,7 @@ import app.dialog.PacDialog;
 import app.dialog.PasswordDialogFragment;
 import app.dialog.TimePickerDialog2;
 import app.enums.Country;
-import app.error.AppException;
+import error.AppException;
 import app.money.Buyer;
 import app.task.BackgroundTask;
 import app.ui2.Dismissable;
@@ -203,7 +203,7 @@ public class FiscalPanel {
     public void attach(Fragment fragment, View rootView) {
         this.rootView = rootView;
         this.fragment = fragment;
-        this.activity = fragment.getLifecycleActivity();
+        this.activity = fragment.getActivity();
         instance = this;
         listener = (Dismissable) activity;
         bindValues(this.rootView);

@@ -35,7 +35,7 @@ import app.dialog.ProgressDialogFragment;
 import app.model.PosDeviceEnu;
 import app.config.AppSettings;
 import app.enums.CertType;
-import app.error.AppException;
+import error.AppException;
 import app.ui2.HelpFragment;
 
 import app.task.BackgroundTask;
@@ -61,7 +61,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
     private void resetForm(){
         bindForm(getView(), null);
         initForm(null);
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
 
@@ -117,7 +117,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
 
         // sign is passed to the task for the progress text and kept in the state for
         // onPostExecute.
-        new RegistrationTask(getLifecycleActivity(), sign).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new RegistrationState[]{state});
+        new RegistrationTask(getActivity(), sign).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new RegistrationState[]{state});
     }
 
     /**
@@ -209,7 +209,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
             ViewHelper.setTextIfNotNull(view, R.id.inputValidity, StringUtils.formatDate(form.validFrom));
             ViewHelper.setTextIfNotNull(view, R.id.inputValidityTo, StringUtils.formatDate(form.validTo));
             ViewHelper.setTextIfNotNull(view, R.id.inputEnuCode, form.enuCode);
-            ViewHelper.fillEnumSpinnerInView(view, R.id.buttonCertificateType, getLifecycleActivity(), CertType.class, CertType.fromCode(form.type));
+            ViewHelper.fillEnumSpinnerInView(view, R.id.buttonCertificateType, getActivity(), CertType.class, CertType.fromCode(form.type));
         } else {
             boolean visibility =  true;
             ViewHelper.setVisibilityBool(view,  R.id.cardWarning, visibility);
@@ -223,7 +223,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
             ViewHelper.setTextIfNotNull(view, R.id.inputValidity, "");
             ViewHelper.setTextIfNotNull(view, R.id.inputValidityTo, "");
             ViewHelper.setTextIfNotNull(view, R.id.inputEnuCode, "");
-            ViewHelper.fillEnumSpinnerInView(view, R.id.buttonCertificateType, getLifecycleActivity(), CertType.class, CertType.STANDARD);
+            ViewHelper.fillEnumSpinnerInView(view, R.id.buttonCertificateType, getActivity(), CertType.class, CertType.STANDARD);
         }
     }
 

@@ -156,14 +156,14 @@ public class PrinterFragmentController {
     }
 
     private void goBack() {
-        if(fragment.getLifecycleActivity() != null && !fragment.getLifecycleActivity().isFinishing()) {
-            fragment.getLifecycleActivity().onBackPressed();
+        if(fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
+            fragment.getActivity().onBackPressed();
         }
     }
 
     private void goBackFromDialog() {
-        if(fragment.getLifecycleActivity() != null && !fragment.getLifecycleActivity().isFinishing()) {
-            fragment.getLifecycleActivity().onBackPressed();
+        if(fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
+            fragment.getActivity().onBackPressed();
         }
     }
 
@@ -496,7 +496,7 @@ public class PrinterFragmentController {
                 showConnecting(v);
                 new Thread(new JsonHelper(instanceName)).start();
             } else {
-                PermissionUtils.requestBluetoothPermission(fragment.getLifecycleActivity());
+                PermissionUtils.requestBluetoothPermission(fragment.getActivity());
                 // Posting to the main looper runs goBack after the current call has returned, not
                 // in the middle of the permission request.
                 new Handler(Looper.getMainLooper()).post(this::goBack);
@@ -669,7 +669,7 @@ public class PrinterFragmentController {
     public void bind(Fragment hostFragment, View contentView) {
         this.rootView = contentView;
         this.fragment = hostFragment;
-        this.activity = hostFragment.getLifecycleActivity();
+        this.activity = hostFragment.getActivity();
 
         // Views are filled before any listener is attached, so setting the checked states does not
         // run saveSettings.
@@ -1112,7 +1112,7 @@ public class PrinterFragmentController {
                     showConnecting(v);
                     new Thread(new JsonHelper()).start();
                 } else {
-                    PermissionUtils.requestBluetoothPermission(fragment.getLifecycleActivity());
+                    PermissionUtils.requestBluetoothPermission(fragment.getActivity());
                     new Handler(Looper.getMainLooper()).post(this::goBackFromDialog);
                 }
             }else{

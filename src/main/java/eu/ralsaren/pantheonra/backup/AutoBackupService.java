@@ -11,7 +11,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import app.config.AppSettings;
-import app.error.AppException;
+import error.AppException;
 import app.error.SiteConfig;
 
 import eu.ralsaren.pantheonra.cloud.CloudService;

@@ -4,7 +4,7 @@ import app.enums.BackupInterval;
 
 import app.config.AppSettings;
 
-import app.error.AppException;
+import error.AppException;
 import app.error.SiteConfig;
 
 import app.util.WorkerGuard;

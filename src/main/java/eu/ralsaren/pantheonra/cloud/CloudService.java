@@ -12,7 +12,7 @@ import database.DatabaseManager;
 import app.enums.CompanyR1R2Type;
 import app.enums.LicenseMode;
 import app.enums.SyncStatus;
-import app.error.AppException;
+import error.AppException;
 import app.error.AppState;
 import app.error.SiteConfig;
 import app.json.JsonMapper;

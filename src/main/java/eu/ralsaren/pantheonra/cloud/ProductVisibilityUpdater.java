@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.cloud;
 
 import app.api.JsonLoader;
-import app.error.AppException;
+import error.AppException;
 import app.util.StringUtils;
 
 import db.DbSession;

@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.cloud;
 
 import app.api.PinCloudController;
 import app.config.AppSettings;
-import app.error.AppException;
+import error.AppException;
 
 import android.content.Context;
 

@@ -3,7 +3,7 @@ package eu.ralsaren.pantheonra.cloud;
 import app.api.DocumentUploader;
 import app.api.TransferDirection;
 import app.config.AppSettings;
-import app.error.AppException;
+import error.AppException;
 import app.error.AppState;
 import app.model.Country;
 import app.money.FiscalManager;

@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.fiscalization;
 
 import app.api.ApiClient;
 import app.config.AppSettings;
-import app.error.AppException;
+import error.AppException;
 import app.error.SiteConfig;
 import app.util.StringUtils;
 import app.util.WorkerGuard;

@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.security;
 
 import eventbus.EventBus;
 
-import app.error.AppException;
+import error.AppException;
 import app.error.SiteConfig;
 import app.mode.LicenseManager;
 import app.mode.LicenseType;

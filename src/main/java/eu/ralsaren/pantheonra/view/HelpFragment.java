@@ -45,13 +45,13 @@ public class HelpFragment extends Fragment implements IhelpView {
         if (header != null
                 && helpURL != null
                 && help == null) {
-            help = new TextView(getLifecycleActivity());
-            Drawable img = ContextCompat.getDrawable(getLifecycleActivity(),
+            help = new TextView(getActivity());
+            Drawable img = ContextCompat.getDrawable(getActivity(),
                     R.drawable.ic_help_white);
             help.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
 
             //fix it to render on tab
-            space = new Space(getLifecycleActivity());
+            space = new Space(getActivity());
             // When header is a horizontal LinearLayout, zero width with weight 100 lets the space
             // take the free width, so the icon sits at the end.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -65,7 +65,7 @@ public class HelpFragment extends Fragment implements IhelpView {
             help.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    helpFactory.startHelp(helpURL, getLifecycleActivity());
+                    helpFactory.startHelp(helpURL, getActivity());
                 }
             });
         }

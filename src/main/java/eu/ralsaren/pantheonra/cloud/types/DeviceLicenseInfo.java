@@ -4,7 +4,7 @@ import app.api.JsonLoader;
 
 import org.json.JSONObject;
 
-import app.error.AppException;
+import error.AppException;
 
 /**
  * A device license entry. The no-argument constructor leaves every field at its Java default.

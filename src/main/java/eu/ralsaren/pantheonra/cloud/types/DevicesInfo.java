@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.error.AppException;
+import error.AppException;
 
 /**
  * Scalar fields are optional, but the JSON constructor requires a "devices" array. With the

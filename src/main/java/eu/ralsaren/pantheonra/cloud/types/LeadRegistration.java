@@ -7,7 +7,7 @@ import eu.ralsaren.pantheonra.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.error.AppException;
+import error.AppException;
 
 /**
  * Lead data sent to the server. getJson and loadJson use the same snake_case keys.

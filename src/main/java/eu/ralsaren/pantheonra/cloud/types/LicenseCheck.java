@@ -15,7 +15,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.error.AppException;
+import error.AppException;
 
 /**
  * License status from the server. equals and hashCode cover the same five fields and must stay in

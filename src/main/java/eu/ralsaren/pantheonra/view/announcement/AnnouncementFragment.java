@@ -103,7 +103,7 @@ public class AnnouncementFragment extends Fragment {
             }
         }
 
-                adapter = new AnnouncementAdapter(getLifecycleActivity(),announcements);
+                adapter = new AnnouncementAdapter(getActivity(),announcements);
                 lv.setAdapter(adapter);
 
 

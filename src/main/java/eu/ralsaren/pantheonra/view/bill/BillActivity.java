@@ -10,7 +10,7 @@ import enums.DateRange;
 import enums.InvoiceLookup;
 import app.enums.InvoiceType;
 import app.enums.PaidStatus;
-import app.error.AppException;
+import error.AppException;
 import fiscal.FiscalService;
 import app.model.Invoice2;
 import app.model.Partner;

@@ -8,7 +8,7 @@ import app.config.AppSettings;
 import app.dialog.ProgressDialogFragment;
 import app.enums.Country;
 import enums.PaymentMethod;
-import app.error.AppException;
+import error.AppException;
 import app.message.ErrorMessage;
 import app.message.HoldMessage;
 import app.message.TerminalCallback;

@@ -23,7 +23,7 @@ import app.enums.InvoiceType;
 import app.enums.PageSize;
 import app.enums.PaymentMethod2;
 
-import app.error.AppException;
+import error.AppException;
 
 import app.mode.LicenseManager;
 import app.mode.SessionManager;

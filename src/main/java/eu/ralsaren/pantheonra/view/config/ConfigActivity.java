@@ -36,7 +36,7 @@ import app.enums.LicenseMode;
 import app.config.AppSettings;
 import app.util.FileUtils;
 import app.util.ViewHelper;
-import app.error.AppException;
+import error.AppException;
 import app.error.AppState;
 import app.error.SiteConfig;
 import app.mode.Permission;

@@ -131,7 +131,7 @@ public class ConfigBackupFragment extends HelpFragment
         rootView.findViewById(R.id.button_stick_backup).setOnClickListener((v) -> mWorker.execBackupStick(null));
 
         rootView.findViewById(R.id.button_usb_restore).setOnClickListener((v) -> {
-            Intent chooserIntent = new Intent(getLifecycleActivity(), FilePickerActivity.class);
+            Intent chooserIntent = new Intent(getActivity(), FilePickerActivity.class);
             chooserIntent.putExtra("file_path", FileUtil.getExternalDocumentsDir().getAbsolutePath());
             chooserIntent.putExtra("title", getString(R.string.title_choose_file));
             startActivityForResult(chooserIntent, REQUEST_BACKUP_FILE);
@@ -188,7 +188,7 @@ public class ConfigBackupFragment extends HelpFragment
             lastUSBUpdateFull = getString(R.string.label_backup_usb_not_created);
             isStickGreen = false;
         } else {
-            lastUSBUpdateFull = getLifecycleActivity().getString(R.string.label_backup_last_usb) + lastUSBUpdateString;
+            lastUSBUpdateFull = getActivity().getString(R.string.label_backup_last_usb) + lastUSBUpdateString;
         }
 
         String lastMailUpdateFull;
@@ -273,7 +273,7 @@ public class ConfigBackupFragment extends HelpFragment
         } else {
             // now let user pick a directory to copy the file to
             mBackupFile = result.backupFile;
-            Intent chooserIntent = new Intent(getLifecycleActivity(), FilePickerActivity.class);
+            Intent chooserIntent = new Intent(getActivity(), FilePickerActivity.class);
             chooserIntent.putExtra("choose_directory", true);
             chooserIntent.putExtra("file_path", FileUtil.getExternalDocumentsDir().getAbsolutePath());
             chooserIntent.putExtra("title", getString(R.string.title_choose_folder));
@@ -484,8 +484,8 @@ public class ConfigBackupFragment extends HelpFragment
     }
 
     private void writeToView(View view) {
-        ViewUtil.setSpinnerEnum(view, R.id.spinner_custom_time_of_auto_backup_wi_fi, getLifecycleActivity(), CustomTimeAutoBackup.class, Config.getTypeCustomPeriodBackup());
-        ViewUtil.setSpinnerEnum(view, R.id.spinner_custom_time_of_auto_backup_mobile_data, getLifecycleActivity(), CustomTimeAutoBackup.class, Config.getTypeCustomPeriodBackupMD());
+        ViewUtil.setSpinnerEnum(view, R.id.spinner_custom_time_of_auto_backup_wi_fi, getActivity(), CustomTimeAutoBackup.class, Config.getTypeCustomPeriodBackup());
+        ViewUtil.setSpinnerEnum(view, R.id.spinner_custom_time_of_auto_backup_mobile_data, getActivity(), CustomTimeAutoBackup.class, Config.getTypeCustomPeriodBackupMD());
     }
 
     private void saveWiFi() {
@@ -511,7 +511,7 @@ public class ConfigBackupFragment extends HelpFragment
         int colorID = isGreen ? R.color.black : R.color.black;
 
         TextView backupStatus = rootView.findViewById(backupStatusID);
-        backupStatus.setTextColor(ContextCompat.getColor(getLifecycleActivity(), colorID));
+        backupStatus.setTextColor(ContextCompat.getColor(getActivity(), colorID));
         backupStatus.setText(message);
         backupStatus.setCompoundDrawablesWithIntrinsicBounds(iconID, 0, 0, 0);
     }

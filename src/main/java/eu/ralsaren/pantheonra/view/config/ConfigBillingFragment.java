@@ -140,7 +140,7 @@ public class ConfigBillingFragment extends HelpFragment
                         }
                     };
 
-                    new AlertDialog.Builder(getLifecycleActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setMessage(R.string.label_invoice_number_change_question)
                             .setPositiveButton(R.string.dialog_yes, dialogClickListener)
                             .setNegativeButton(R.string.dialog_no, dialogClickListener)
@@ -157,7 +157,7 @@ public class ConfigBillingFragment extends HelpFragment
         printTextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getLifecycleActivity(), ConfigPrintTextActivity.class));
+                startActivity(new Intent(getActivity(), ConfigPrintTextActivity.class));
             }
         });
 
@@ -368,7 +368,7 @@ public class ConfigBillingFragment extends HelpFragment
          * These fields are set when the task is built on the UI thread, so the fragment must be
          * attached at that point.
          */
-        FragmentManager fragmentManager = getLifecycleActivity().getFragmentManager();
+        FragmentManager fragmentManager = getActivity().getFragmentManager();
 
         SimpleProgressBarDialogFragment progressDialog = SimpleProgressBarDialogFragment.getInstance(
                 getString(R.string.label_please_wait),
@@ -407,13 +407,13 @@ public class ConfigBillingFragment extends HelpFragment
 
             // A missing message falls back to the generic failure text.
             if ((result != null) && (result)) {
-                Toast.makeText(getLifecycleActivity(), getString(R.string.toast_update_success), Toast.LENGTH_SHORT)
+                Toast.makeText(getActivity(), getString(R.string.toast_update_success), Toast.LENGTH_SHORT)
                         .show();
             } else {
                 if (resultMessage != null) {
-                    Toast.makeText(getLifecycleActivity(), resultMessage, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), resultMessage, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.toast_update_failed), Toast.LENGTH_SHORT)
+                    Toast.makeText(getActivity(), getString(R.string.toast_update_failed), Toast.LENGTH_SHORT)
                             .show();
                 }
             }

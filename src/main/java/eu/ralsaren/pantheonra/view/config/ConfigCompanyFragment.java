@@ -122,7 +122,7 @@ public class ConfigCompanyFragment extends HelpFragment implements IDialogYesNoL
             view.findViewById(R.id.commission_sales_divider).setVisibility(View.GONE);
         }
 
-        ViewUtil.setSpinnerEnum(view, R.id.company_r1r2, getLifecycleActivity(), R1R2.class, Config.getCompanyR1R2());
+        ViewUtil.setSpinnerEnum(view, R.id.company_r1r2, getActivity(), R1R2.class, Config.getCompanyR1R2());
         ViewUtil.setChecked(view, R.id.notification_switch, Config.isCompanyVatCheck());
     }
 
@@ -143,7 +143,7 @@ public class ConfigCompanyFragment extends HelpFragment implements IDialogYesNoL
         countries.add(0, emtpyCountry);
         eu.ralsaren.pantheonra.entity.Country selected = emtpyCountry;
         if (selectedCountry != null) selected = selectedCountry;
-        ViewUtil.setSpinnerEntity(view, R.id.company_country_spinner, getLifecycleActivity(), countries, selected);
+        ViewUtil.setSpinnerEntity(view, R.id.company_country_spinner, getActivity(), countries, selected);
     }
 
     private void save() {
@@ -275,7 +275,7 @@ public class ConfigCompanyFragment extends HelpFragment implements IDialogYesNoL
         final DialogFragment f = (DialogFragment) getFragmentManager().findFragmentByTag(TAG_PROGRESS);
         if (f != null) f.dismiss();
         // Sync runs even when some product failed to save.
-        SyncDataService.startSync(getLifecycleActivity(), Direction.BOTH);
+        SyncDataService.startSync(getActivity(), Direction.BOTH);
     }
 
     @Override

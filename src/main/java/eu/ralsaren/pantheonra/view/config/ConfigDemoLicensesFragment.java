@@ -55,8 +55,8 @@ public class ConfigDemoLicensesFragment extends HelpFragment {
         Site.detect();
 
         // This activity is finished and HomeActivity is started with FLAG_ACTIVITY_CLEAR_TOP.
-        getLifecycleActivity().finish();
-        Intent i = new Intent(getLifecycleActivity(), HomeActivity.class);
+        getActivity().finish();
+        Intent i = new Intent(getActivity(), HomeActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
     }

@@ -87,7 +87,7 @@ public class ConfigLicensesFragment extends HelpFragment implements IDialogYesNo
 
         ListView l = (ListView) rootView.findViewById(R.id.licenseList);
         mList = new ArrayList<>();
-        mAdapter = new MyListAdapter(getLifecycleActivity(), R.layout.list_item_license, mList);
+        mAdapter = new MyListAdapter(getActivity(), R.layout.list_item_license, mList);
         l.setAdapter(mAdapter);
 
         l.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -122,7 +122,7 @@ public class ConfigLicensesFragment extends HelpFragment implements IDialogYesNo
         // Handle presses on the action bar items
         switch (item.getItemId()) {
             case MENU_DEACTIVATE:
-                SimpleYesNoDialogFragmentCompat d = SimpleYesNoDialogFragmentCompat.getInstance(getString(R.string.menu_deactivate), getLifecycleActivity().getString(R.string.label_deactivate_question));
+                SimpleYesNoDialogFragmentCompat d = SimpleYesNoDialogFragmentCompat.getInstance(getString(R.string.menu_deactivate), getActivity().getString(R.string.label_deactivate_question));
                 d.setTargetFragment(this, 101);
                 d.show(getFragmentManager(), TAG_DEACTIVATE);
                 return true;
@@ -225,7 +225,7 @@ public class ConfigLicensesFragment extends HelpFragment implements IDialogYesNo
         label.setText(getString(R.string.label_available_licenses) + " " + String.valueOf(data.license_count) + "\n" + getString(R.string.label_active_devices) + String.valueOf(activeDevices));
         // The count turns red only when activated devices exceed the license count. For example, 3
         // licenses with 4 activated devices is red, and 3 with 3 stays black.
-        label.setTextColor(ContextCompat.getColor(getLifecycleActivity(), activeDevices > data.license_count ? R.color.red : R.color.black));
+        label.setTextColor(ContextCompat.getColor(getActivity(), activeDevices > data.license_count ? R.color.red : R.color.black));
 
         setVisibility(DATA_FINISHED, getView());
     }
@@ -315,11 +315,11 @@ public class ConfigLicensesFragment extends HelpFragment implements IDialogYesNo
                 // restarted.
                 PantheonRAApplication.getPreferences().edit().clear().commit();
                 Site.detect();
-                Intent i = new Intent(getLifecycleActivity(), HomeActivity.class);
+                Intent i = new Intent(getActivity(), HomeActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.putExtra("exit", true);
                 startActivity(i);
-                getLifecycleActivity().finish();
+                getActivity().finish();
                 break;
             case 5:
                 showProgressDialog(false);
@@ -371,7 +371,7 @@ public class ConfigLicensesFragment extends HelpFragment implements IDialogYesNo
             loadData();
             // The forced license check starts even when loadData skipped starting a request
             // because one was already running.
-            LicenseService.startLicenseCheckForced(getLifecycleActivity());
+            LicenseService.startLicenseCheckForced(getActivity());
         }
 
         private void loadData() {

@@ -114,14 +114,14 @@ public class ConfigMonetaFragment extends HelpFragment implements IDialogYesNoLi
         if (Config.getMonetaPaymentType()!=null) {
             selected = PaymentType.getByCode(Config.getMonetaPaymentType());
         }
-        ViewUtil.setSpinnerEntity(rootView, R.id.spinPaymentType, getLifecycleActivity(), types, selected);
+        ViewUtil.setSpinnerEntity(rootView, R.id.spinPaymentType, getActivity(), types, selected);
 
         //buttons
         rootView.findViewById(R.id.buttonLoadCertificate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(getLifecycleActivity(), FilePickerActivity.class);
+                Intent intent = new Intent(getActivity(), FilePickerActivity.class);
                 intent.putExtra("file_path", FileUtil.getExternalDocumentsDir().getAbsolutePath());
                 startActivityForResult(intent, REQUEST_CERTIFICATE_FILE);
             }
@@ -252,7 +252,7 @@ public class ConfigMonetaFragment extends HelpFragment implements IDialogYesNoLi
      */
     private KeyStore openKeystore(String password) throws KeyStoreException, IOException, CertificateException, NoSuchAlgorithmException  {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(getLifecycleActivity().openFileInput(MONETA_CERT_FILENAME), password!=null ? password.toCharArray() : new char[0]);
+        keyStore.load(getActivity().openFileInput(MONETA_CERT_FILENAME), password!=null ? password.toCharArray() : new char[0]);
         Config.setMonetaPass(password, true);
         return keyStore;
     }
@@ -406,7 +406,7 @@ public class ConfigMonetaFragment extends HelpFragment implements IDialogYesNoLi
             color = R.color.red;
         }
         TextView status = ((TextView) rootView.findViewById(resource));
-        status.setTextColor(ContextCompat.getColor(getLifecycleActivity(), color));
+        status.setTextColor(ContextCompat.getColor(getActivity(), color));
         status.setText(text);
         status.setCompoundDrawablesWithIntrinsicBounds(pictureResource, 0, 0, 0);
     }

@@ -89,7 +89,7 @@ public class ConfigOtherFragment extends HelpFragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Updater.installNewVersion(getLifecycleActivity());
+                Updater.installNewVersion(getActivity());
             }
         });
 
@@ -100,14 +100,14 @@ public class ConfigOtherFragment extends HelpFragment {
                 @Override
                 public void onClick(View v) {
 
-                    Intent i = new Intent(getLifecycleActivity(), FilePickerActivity.class);
+                    Intent i = new Intent(getActivity(), FilePickerActivity.class);
                     i.putExtra("choose_directory", true);
                     String path = ViewUtil.getText(rootView, R.id.fiskal_log_save_path);
                     // The current path is passed as the picker's starting folder only if it exists
                     // and lies under the app's external files directory. Otherwise a toast is
                     // shown, but the picker still opens.
                     if(FileUtil.checkFolderExists(path) && checkContainsDefaultPath(path)) i.putExtra("file_path", path);
-                    else ViewUtil.toast(getLifecycleActivity().getString(R.string.toast_folder_does_not_exist));
+                    else ViewUtil.toast(getActivity().getString(R.string.toast_folder_does_not_exist));
                     i.putExtra("title", fragment.getString(R.string.title_choose_folder));
                     fragment.startActivityForResult(i, REQUEST_DIRECTORY);
                 }
@@ -138,7 +138,7 @@ public class ConfigOtherFragment extends HelpFragment {
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Activity activity = getLifecycleActivity();
+                Activity activity = getActivity();
                 // The fragment may already be detached when the task fires.
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
@@ -240,7 +240,7 @@ public class ConfigOtherFragment extends HelpFragment {
     }
 
     private void writeToView(View view) {
-        ViewUtil.setSpinnerEnum(view, R.id.product_thumbnails, getLifecycleActivity(), Thumbnails.class, Config.getThumbnails());
+        ViewUtil.setSpinnerEnum(view, R.id.product_thumbnails, getActivity(), Thumbnails.class, Config.getThumbnails());
         ViewUtil.setChecked(view, R.id.cb_updater_online, Updater.isUsingUpdateService());
         ViewUtil.setChecked(view, R.id.internalDocument, Config.isInternalDocumentEnabled());
         // The internal document option is hidden for the RA license type.
@@ -281,7 +281,7 @@ public class ConfigOtherFragment extends HelpFragment {
             selected = new PaymentType().get(Config.getVetInsurancePaymentType());
         }
 
-        ViewUtil.setSpinnerEntity(view, R.id.spinPaymentType, getLifecycleActivity(), types, selected);
+        ViewUtil.setSpinnerEntity(view, R.id.spinPaymentType, getActivity(), types, selected);
     }
 
     private void refreshUpdateStatus() {
@@ -350,10 +350,10 @@ public class ConfigOtherFragment extends HelpFragment {
         // Global setting first, falls back to the secure setting if it is not found
         try {
             // The value 1 means enabled. If both lookups throw, the result stays false.
-            enabled = android.provider.Settings.Global.getInt(getLifecycleActivity().getContentResolver(), "install_non_market_apps") == 1;
+            enabled = android.provider.Settings.Global.getInt(getActivity().getContentResolver(), "install_non_market_apps") == 1;
         } catch (Throwable t) {
             try {
-                enabled = android.provider.Settings.Secure.getInt(getLifecycleActivity().getContentResolver(), "install_non_market_apps") == 1;
+                enabled = android.provider.Settings.Secure.getInt(getActivity().getContentResolver(), "install_non_market_apps") == 1;
             } catch (Throwable t1) {
             }
         }

@@ -94,7 +94,7 @@ public class ConfigPayWiserFragment extends HelpFragment {
             selected = PaymentType.getByCode(Config.getPayWiserPaymentType());
         }
 
-        ViewUtil.setSpinnerEntity(view, R.id.spinPaymentType, getLifecycleActivity(), types, selected);
+        ViewUtil.setSpinnerEntity(view, R.id.spinPaymentType, getActivity(), types, selected);
 
     }
 

@@ -112,7 +112,7 @@ public class ConfigPosFragment extends HelpFragment implements IDialogYesNoListe
         View view = getView();
         if (view != null) {
             TextView status = (TextView) view.findViewById(R.id.posTerminalTestResult);
-            status.setTextColor(ContextCompat.getColor(getLifecycleActivity(), isConnected ? R.color.green : R.color.red));
+            status.setTextColor(ContextCompat.getColor(getActivity(), isConnected ? R.color.green : R.color.red));
             if (isConnected) {
                 status.setText(R.string.label_connected);
             } else {

@@ -24,7 +24,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.ui2.BaseActivity;
 
-import app.error.AppException;
+import error.AppException;
 
 import java.util.ArrayList;
 

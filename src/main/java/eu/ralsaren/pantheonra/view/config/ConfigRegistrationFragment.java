@@ -143,7 +143,7 @@ public class ConfigRegistrationFragment extends HelpFragment {
             if(mStatus != STATUS_WORKING) {
                 mStatus = STATUS_WORKING;
                 returnStatus();
-                mRegistrationTask = new Registration(getLifecycleActivity(), "registration_work") {
+                mRegistrationTask = new Registration(getActivity(), "registration_work") {
                     @Override
                     protected void onPostExecute(String result) {
                         // The base onPostExecute runs first. It dismisses the dialog and, on

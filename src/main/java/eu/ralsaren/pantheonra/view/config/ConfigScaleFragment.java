@@ -102,8 +102,8 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
         super.onResume();
 
         // Bind to ScaleService
-        Intent i = new Intent(getLifecycleActivity(), ScaleService.class);
-        getLifecycleActivity().bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+        Intent i = new Intent(getActivity(), ScaleService.class);
+        getActivity().bindService(i, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
         // Unbinding only when bound avoids an IllegalArgumentException for an unregistered
         // connection.
         if (mBound) {
-            getLifecycleActivity().unbindService(mConnection);
+            getActivity().unbindService(mConnection);
             mBound = false;
         }
         if(mService != null) {
@@ -136,7 +136,7 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
                     if (PermissionUtil.hasBluetoothConnectPermission()) {
                         enumerateScales(getView());
                     } else {
-                        PermissionUtil.requestBluetoothConnectPermission(getLifecycleActivity());
+                        PermissionUtil.requestBluetoothConnectPermission(getActivity());
                     }
                 } else {
                     enumerateScales(getView());
@@ -154,7 +154,7 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
                     if (PermissionUtil.hasBluetoothConnectPermission()) {
                         testScale(getView());
                     } else {
-                        PermissionUtil.requestBluetoothConnectPermission(getLifecycleActivity());
+                        PermissionUtil.requestBluetoothConnectPermission(getActivity());
                     }
                 } else {
                     testScale(getView());
@@ -175,7 +175,7 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
     }
 
     private void writeToView(View view) {
-        ViewUtil.setSpinnerEnum(view, R.id.scale_model, getLifecycleActivity(), ScaleModel.class, Config.getScaleModel());
+        ViewUtil.setSpinnerEnum(view, R.id.scale_model, getActivity(), ScaleModel.class, Config.getScaleModel());
     }
 
     private void save() {
@@ -196,7 +196,7 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
         View view = getView();
         if(view != null) {
             TextView status = (TextView) view.findViewById(R.id.scale_status);
-            status.setTextColor(ContextCompat.getColor(getLifecycleActivity(), (found ? R.color.green : R.color.red)));
+            status.setTextColor(ContextCompat.getColor(getActivity(), (found ? R.color.green : R.color.red)));
             if (found) {
                 // This branch dereferences mService, so found may be true only after the service
                 // is bound.
@@ -213,7 +213,7 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
         View view = getView();
         if(view != null) {
             TextView status = (TextView) view.findViewById(R.id.scale_status);
-            status.setTextColor(ContextCompat.getColor(getLifecycleActivity(), R.color.red));
+            status.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
             status.setText(R.string.label_searching_for_scale);
             status.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_offline, 0, 0, 0);
         }
@@ -251,7 +251,7 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
         if(view == null) { return; }
 
         // Launch the DeviceListActivity to see devices and do scan
-        Intent serverIntent = new Intent(getLifecycleActivity(), DeviceListActivity.class);
+        Intent serverIntent = new Intent(getActivity(), DeviceListActivity.class);
         startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE_SECURE);
     }
 
@@ -319,7 +319,7 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
         View view = getView();
         if(view != null) {
             TextView status = (TextView) view.findViewById(R.id.test_scale_status);
-            status.setTextColor(ContextCompat.getColor(getLifecycleActivity(), (success ? R.color.green : R.color.red)));
+            status.setTextColor(ContextCompat.getColor(getActivity(), (success ? R.color.green : R.color.red)));
             status.setText(success ? R.string.label_scale_successful : R.string.label_scale_unsuccessful_prefix);
             status.setCompoundDrawablesWithIntrinsicBounds((success ? android.R.drawable.presence_online : android.R.drawable.presence_offline), 0, 0, 0);
         }

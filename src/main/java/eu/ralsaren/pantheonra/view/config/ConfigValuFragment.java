@@ -98,7 +98,7 @@ public class ConfigValuFragment extends HelpFragment implements IDialogYesNoList
       rootView.findViewById(R.id.buttonLoadCertificate).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            Intent chooserIntent = new Intent(getLifecycleActivity(), FilePickerActivity.class);
+            Intent chooserIntent = new Intent(getActivity(), FilePickerActivity.class);
             chooserIntent.putExtra("file_path", FileUtil.getExternalDocumentsDir().getAbsolutePath());
             startActivityForResult(chooserIntent, REQUEST_CERTIFICATE_FILE);
          }
@@ -132,7 +132,7 @@ public class ConfigValuFragment extends HelpFragment implements IDialogYesNoList
       PaymentType selected = emptyPaymentType;
       if (Config.getValuPaymentType() != null)
          selected = PaymentType.getByCode(Config.getValuPaymentType());
-      ViewUtil.setSpinnerEntity(rootView, R.id.spinPaymentType, getLifecycleActivity(), types, selected);
+      ViewUtil.setSpinnerEntity(rootView, R.id.spinPaymentType, getActivity(), types, selected);
       // Store the payment type chosen by the user
       Spinner spin = (Spinner) rootView.findViewById(R.id.spinPaymentType);
       // Read after setSpinnerEntity, so this is the position of the preselected entry handed to
@@ -296,7 +296,7 @@ public class ConfigValuFragment extends HelpFragment implements IDialogYesNoList
     */
    private KeyStore openKeystore(String password) throws KeyStoreException, IOException, CertificateException, NoSuchAlgorithmException {
       KeyStore keyStore = KeyStore.getInstance("PKCS12");
-      keyStore.load(getLifecycleActivity().openFileInput(VALU_CERT_FILENAME), password == null ? new char[0] : password.toCharArray());
+      keyStore.load(getActivity().openFileInput(VALU_CERT_FILENAME), password == null ? new char[0] : password.toCharArray());
       Config.setValuInitialPass(password, true);
       return keyStore;
    }
@@ -412,7 +412,7 @@ public class ConfigValuFragment extends HelpFragment implements IDialogYesNoList
       }
 
       TextView status = (TextView) rootView.findViewById(resource);
-      status.setTextColor(ContextCompat.getColor(getLifecycleActivity(), color));
+      status.setTextColor(ContextCompat.getColor(getActivity(), color));
       status.setText(text);
       status.setCompoundDrawablesWithIntrinsicBounds(pictureResource, 0, 0, 0);
    }

@@ -98,10 +98,10 @@ public class SelectIpDialogFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		View view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.fragment_select_ip, null);
+		View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_select_ip, null);
 
 		ListView list = (ListView) view.findViewById(R.id.list);
-		adapter = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_list_item_1, listOfIps);
+		adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, listOfIps);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -123,7 +123,7 @@ public class SelectIpDialogFragment extends DialogFragment
 		startDetecting();
 		
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Detecting POS terminals").setView(view);
 
 		return builder.create();

@@ -152,14 +152,14 @@ public class AddRemoveDialogFragment extends DialogFragment {
 	 * Also dismisses the dialog, so every OK or Cancel path closes it through here.
 	 */
 	private void hideKbd() {
-		InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(quantityText.getWindowToken(), 0);
 		dismiss();
 	}
 
 	@SuppressWarnings("deprecation")
 	private void showKbd() {
-		InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 

@@ -74,7 +74,7 @@ public class DatePickerDialogFragmentCompat extends DialogFragment {
 		}
 		// Calendar months are 0-based, as DatePickerDialog expects. The tag set below lets a
 		// shared listener tell pickers apart.
-		DatePickerDialog dpd = new DatePickerDialog(getLifecycleActivity(), 
+		DatePickerDialog dpd = new DatePickerDialog(getActivity(), 
 				mListener,
 				calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH),

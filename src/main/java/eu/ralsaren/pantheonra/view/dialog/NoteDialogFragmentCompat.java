@@ -150,14 +150,14 @@ public class NoteDialogFragmentCompat extends DialogFragment {
 	 * sees the view.
 	 */
 	private void hideKbd() {
-		InputMethodManager imm = (InputMethodManager) getLifecycleActivity()
+		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(noteText.getWindowToken(), 0);
 		dismiss();
 	}
 
 	private void showKbd() {
-		InputMethodManager imm = (InputMethodManager) getLifecycleActivity()
+		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
 	}

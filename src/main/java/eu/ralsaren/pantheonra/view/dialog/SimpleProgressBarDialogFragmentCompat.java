@@ -30,7 +30,7 @@ public class SimpleProgressBarDialogFragmentCompat extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        dialog = new ProgressDialog(getLifecycleActivity());
+        dialog = new ProgressDialog(getActivity());
         // The arguments are read without a null check, so instances must come from getInstance.
         if (getArguments().containsKey("title")) {
             dialog.setTitle(getArguments().getString("title"));

@@ -53,7 +53,7 @@ public class SyncDialogFragment extends DialogFragment implements IsyncStatusUpd
         // It closes at once if the service has already stopped, since no further result is
         // expected.
         if (savedInstanceState == null) {
-            SyncDataService.startSync(getLifecycleActivity(), direction, true);
+            SyncDataService.startSync(getActivity(), direction, true);
         } else {
             if (!SyncDataService.isRunning()) {
                 dismiss();

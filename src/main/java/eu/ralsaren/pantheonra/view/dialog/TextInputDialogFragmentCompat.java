@@ -158,7 +158,7 @@ public class TextInputDialogFragmentCompat extends DialogFragment {
      * listener.
      */
     private void hideKbd() {
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(textInputText.getWindowToken(), 0);
         dismiss();
@@ -166,7 +166,7 @@ public class TextInputDialogFragmentCompat extends DialogFragment {
 
     private void showKbd() {
         InputMethodManager inputMethodManager = (InputMethodManager)
-                getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // This toggles rather than shows, so the keyboard opens only if it is closed at this
         // point.
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,

@@ -66,7 +66,7 @@ public class TimePickerDialogFragment extends DialogFragment {
         int minute = c.get(Calendar.MINUTE);
 
         // Create a new instance of TimePickerDialog and return it
-        return new TimePickerDialog(getLifecycleActivity(), mListener, hour, minute,
+        return new TimePickerDialog(getActivity(), mListener, hour, minute,
                 true);
     }
 

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.config.AppSettings;
 import app.dialog.ProgressDialogFragment;
-import app.error.AppException;
+import error.AppException;
 import app.error.Injector;
 import app.error.SiteConfig;
 import app.fiscal.ui.FiscalPanel;

@@ -137,9 +137,9 @@ public class ProductBrowseFragmentNew extends Fragment {
             categories.add(0, allCategories);
         }
 
-        mProductAdapter = new ProductAdapter(this.getLifecycleActivity(), R.layout.list_item_invoice_product,
+        mProductAdapter = new ProductAdapter(this.getActivity(), R.layout.list_item_invoice_product,
                 _products, Config.getThumbnails(), Config.isIndicateLowStorage());
-        mCategoryAdapter = new ArrayAdapter<ProductCategory>(this.getLifecycleActivity(), R.layout.s2_right_list_item, R.id.text1, categories);
+        mCategoryAdapter = new ArrayAdapter<ProductCategory>(this.getActivity(), R.layout.s2_right_list_item, R.id.text1, categories);
 
         vProductList = (ListView) rootView.findViewById(R.id.listViewProducts);
         vProductGrid = (GridView) rootView.findViewById(R.id.gridViewProducts);
@@ -186,13 +186,13 @@ public class ProductBrowseFragmentNew extends Fragment {
                     vSearchText.setTag(noSearch);
                     vSearchText.setText("");
 
-                    InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (getView() != null) {
                         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                     }
 
                     ProductCategory category = mCategoryAdapter.getItem(position);
-                    ProductsAsync async = new ProductsAsync(ProductBrowseFragmentNew.this.getLifecycleActivity(), "getFragments");
+                    ProductsAsync async = new ProductsAsync(ProductBrowseFragmentNew.this.getActivity(), "getFragments");
                     async.execute(new String[]{category.id.toString()});
 
                 }
@@ -203,7 +203,7 @@ public class ProductBrowseFragmentNew extends Fragment {
         vCategorySpinner = (Spinner) rootView.findViewById(R.id.spinnerProductCategory);
         if (vCategorySpinner != null) {
 
-            ArrayAdapter<ProductCategory> dataAdapter = new ArrayAdapter<ProductCategory>(this.getLifecycleActivity(),
+            ArrayAdapter<ProductCategory> dataAdapter = new ArrayAdapter<ProductCategory>(this.getActivity(),
                     android.R.layout.simple_spinner_item, categories);
 
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -216,13 +216,13 @@ public class ProductBrowseFragmentNew extends Fragment {
                     vSearchText.setTag(noSearch);
                     vSearchText.setText("");
 
-                    InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (getView() != null) {
                         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                     }
 
                     ProductCategory category = mCategoryAdapter.getItem(position);
-                    ProductsAsync async = new ProductsAsync(ProductBrowseFragmentNew.this.getLifecycleActivity(), "getFragments");
+                    ProductsAsync async = new ProductsAsync(ProductBrowseFragmentNew.this.getActivity(), "getFragments");
                     async.execute(new String[]{category.id.toString()});
 
                 }
@@ -249,7 +249,7 @@ public class ProductBrowseFragmentNew extends Fragment {
                 @Override
                 public void onClick(View v) {
                     vSearchText.setText("");
-                    InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(vSearchText, 0);
                 }
             });
@@ -271,7 +271,7 @@ public class ProductBrowseFragmentNew extends Fragment {
             }
         }
 
-        ProductsAsync async = new ProductsAsync(getLifecycleActivity(), "getFragments");
+        ProductsAsync async = new ProductsAsync(getActivity(), "getFragments");
         async.execute(new String[]{sCategory, vSearchText.getText().toString()});
 
         Button b = (Button) rootView.findViewById(R.id.closeButton);
@@ -321,7 +321,7 @@ public class ProductBrowseFragmentNew extends Fragment {
         // fragment is not resumed never schedules a search.
         vSearchText.addTextChangedListener(searchTextWatcher);
         // When this fragment resumes, make sure the keyboard is hidden.
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (getView() != null) {
             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         }
@@ -379,8 +379,8 @@ public class ProductBrowseFragmentNew extends Fragment {
                     // skipped.
                     if (noSearch.equals(vSearchText.getTag())) {
                         vSearchText.setTag(null);
-                    } else if (getLifecycleActivity() != null) {
-                        ProductsAsync async = new ProductsAsync(getLifecycleActivity(), "getFragments");
+                    } else if (getActivity() != null) {
+                        ProductsAsync async = new ProductsAsync(getActivity(), "getFragments");
                         // Category "-1" sends the search to the all-categories branch in
                         // doInBackground, the only branch that uses the search text.
                         async.execute(new String[]{"-1", vSearchText.getText().toString()});
@@ -502,7 +502,7 @@ public class ProductBrowseFragmentNew extends Fragment {
     }
 
     private void openCloseCategories() {
-        final View layout = getLifecycleActivity().findViewById(R.id.categoryView);
+        final View layout = getActivity().findViewById(R.id.categoryView);
 
         // A width of 0 means the panel is closed. It toggles between 0 and half the root width,
         // for example between 0 and 400 px over 250 ms for an 800 px root.

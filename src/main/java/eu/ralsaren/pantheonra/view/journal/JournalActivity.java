@@ -28,7 +28,7 @@ import app.money.Money;
 
 import printing.PrintJob;
 
-import app.error.AppException;
+import error.AppException;
 
 import app.dialog.ChoiceDialog;
 import app.dialog.DialogListener;

@@ -6,7 +6,7 @@ import app.dialog.ChoiceDialog;
 import app.dialog.DialogListener;
 import app.dialog.MessageDialogFragment;
 import app.enums.Country;
-import app.error.AppException;
+import error.AppException;
 import app.error.AppState;
 import app.error.SiteConfig;
 import app.fiscal.PrinterManager;

@@ -4,7 +4,7 @@ import app.dialog.ChoiceDialog;
 import app.dialog.DialogListener;
 import app.enums.Country;
 import enums.ReportType;
-import app.error.AppException;
+import error.AppException;
 import app.mode.LicenseManager;
 import app.mode.Permission;
 import app.mode.SessionManager;

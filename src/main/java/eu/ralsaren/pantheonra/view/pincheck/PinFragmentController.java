@@ -66,7 +66,7 @@ public class PinFragmentController implements IfragmentController, IDialogSimple
 
             SimpleDialogFragment f = SimpleDialogFragment.getInstance(fragment.getString(R.string.license_info_title), fragment.getString(R.string.license_info_msg, os));
 
-            f.show(fragment.getLifecycleActivity().getFragmentManager(), TAG_LICENSE_INFO);
+            f.show(fragment.getActivity().getFragmentManager(), TAG_LICENSE_INFO);
         }
     };
 
@@ -74,7 +74,7 @@ public class PinFragmentController implements IfragmentController, IDialogSimple
     public void render(Fragment frag, View view) {
         rootView = view;
         fragment = frag;
-        hostActivity = fragment.getLifecycleActivity();
+        hostActivity = fragment.getActivity();
         pinText = (TextView) rootView.findViewById(R.id.pinText);
         deleteButton = (Button) rootView.findViewById(R.id.buttonDelete);
         enterButton = (Button) rootView.findViewById(R.id.buttonEnter);

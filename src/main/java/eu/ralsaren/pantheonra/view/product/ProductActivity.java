@@ -14,7 +14,7 @@ import app.util.ViewHelper;
 import app.mode.Permission;
 import app.mode.SessionManager;
 
-import app.error.AppException;
+import error.AppException;
 import app.error.AppState;
 
 import app.view.DetailFragment;

@@ -3,7 +3,7 @@ package eu.ralsaren.pantheonra.view.register;
 import app.util.WorkerGuard;
 import app.config.AppSettings;
 
-import app.error.AppException;
+import error.AppException;
 
 import eu.ralsaren.pantheonra.cloud.CloudService;
 

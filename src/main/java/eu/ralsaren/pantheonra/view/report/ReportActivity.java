@@ -10,7 +10,7 @@ import app.enums.CodedEnum;
 import app.enums.Country;
 import app.enums.InvoiceType;
 import app.enums.PaidBillType;
-import app.error.AppException;
+import error.AppException;
 import app.error.AppState;
 import files.FileUtils;
 import app.mode.LicenseManager;

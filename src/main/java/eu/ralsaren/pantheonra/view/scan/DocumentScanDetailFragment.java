@@ -73,7 +73,7 @@ public class DocumentScanDetailFragment extends Fragment {
             mDocument = Document.get(args.getLong(DOCUMENT_ID));
         } else {
             Toast.makeText(getContext(), R.string.label_missing_document_id, Toast.LENGTH_SHORT).show();
-            getLifecycleActivity().finish();
+            getActivity().finish();
         }
         if (args != null) {
             // Skipped on recreation, so rotating the screen does not ask for another image.
@@ -204,7 +204,7 @@ public class DocumentScanDetailFragment extends Fragment {
                 // The document is saved as READY before the activity closes and the sync starts,
                 // so the sync run picks up the finished document.
                 save(true);
-                getLifecycleActivity().finish();
+                getActivity().finish();
                 SyncDataService.startSync(getContext(), Direction.BOTH);
                 return true;
 
@@ -212,7 +212,7 @@ public class DocumentScanDetailFragment extends Fragment {
                 // delete() nulls mDocument before finish(), so the onPause that follows skips the
                 // auto-save of a document that no longer exists.
                 delete();
-                getLifecycleActivity().finish();
+                getActivity().finish();
                 return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -310,8 +310,8 @@ public class DocumentScanDetailFragment extends Fragment {
             }
 
             mDocument.save();
-            Toast.makeText(getLifecycleActivity(), getString(R.string.toast_document_edit_success), Toast.LENGTH_SHORT).show();
-            getLifecycleActivity().finish();
+            Toast.makeText(getActivity(), getString(R.string.toast_document_edit_success), Toast.LENGTH_SHORT).show();
+            getActivity().finish();
 
         } catch (BusinessError businessError) {
             businessError.printStackTrace();

@@ -118,7 +118,7 @@ public class DocumentScanImagesFragment extends Fragment implements IDialogYesNo
                             } else if (scannedFiles.size() == 0) {
                                 mDocument.deleteCascade();
                                 mDocument = null;
-                                getLifecycleActivity().finish();
+                                getActivity().finish();
                             }
 
                         }
@@ -197,12 +197,12 @@ public class DocumentScanImagesFragment extends Fragment implements IDialogYesNo
         scannedItemId = ((DocumentItem) parent.getItemAtPosition(position)).id;
         String urlPic = DocumentItem.queryOne(scannedItemId.intValue());
 
-        final Dialog builder = new Dialog(getLifecycleActivity());
+        final Dialog builder = new Dialog(getActivity());
         builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
         builder.getWindow().setBackgroundDrawable(
                 new ColorDrawable(Color.TRANSPARENT));
 
-        ImageView imageView = new ImageView(getLifecycleActivity());
+        ImageView imageView = new ImageView(getActivity());
         imageView.setImageURI(Uri.parse(urlPic));
         imageView.setOnTouchListener(new OnTouchContinuousListener() {
             @Override
@@ -246,7 +246,7 @@ public class DocumentScanImagesFragment extends Fragment implements IDialogYesNo
         // Dropping to zero images invalidates the menu so the detail fragment's confirm item
         // disappears.
         if (scannedFiles.size() == 0) {
-            getLifecycleActivity().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -350,7 +350,7 @@ public class DocumentScanImagesFragment extends Fragment implements IDialogYesNo
 
         if (scannedFiles.size() != 0) {
             if (scannedFiles.size() == 1) {
-                getLifecycleActivity().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
         }
 

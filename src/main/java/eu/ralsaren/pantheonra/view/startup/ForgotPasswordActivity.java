@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.view.startup;
 
 import app.config.AppSettings;
-import app.error.AppException;
+import error.AppException;
 import model.User;
 import app.ui2.BaseActivity;
 import app.util.ViewHelper;

@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.view.startup;
 
 import app.config.AppSettings;
 import app.config.ConfigController;
-import app.error.AppException;
+import error.AppException;
 import app.error.Injector;
 import app.error.SiteConfig;
 import db.DbSession;

@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.view.startup;
 
 import app.api.ApiException;
-import app.error.AppException;
+import error.AppException;
 import app.util.ViewHelper;
 
 import android.app.Fragment;

@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.view.startup;
 
 import app.api.ApiException;
 import app.config.ConfigController;
-import app.error.AppException;
+import error.AppException;
 import app.error.AppState;
 import app.error.SiteConfig;
 import app.util.ViewHelper;

@@ -22,7 +22,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.error.AppException;
+import error.AppException;
 
 public class SupportRegisterController
 {

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import app.error.AppException;
+import error.AppException;
 
 /**
  * Retained across configuration changes, so in-flight AsyncTasks and their results outlive the

@@ -56,7 +56,7 @@ class ConfigCashRegisterFragmentController implements IfragmentController
 	{
 		_v = view;
 		_f = frag;
-		_a = _f.getLifecycleActivity();
+		_a = _f.getActivity();
 		writeToView(_v);
 
 		// Changing the negative quantity setting is blocked while the open journal still has open

@@ -73,7 +73,7 @@ public class CompanyUnitFragmentController implements IfragmentController {
 	public void render(Fragment frag, View view) {
 		this.view = view;
 		this.fragment = frag;
-		this.activity = fragment.getLifecycleActivity();
+		this.activity = fragment.getActivity();
 
 		// Edits to these fields call adjustMenu, so the report and deactivate items follow the
 		// dirty state. company_unit_ref is not watched, and the description field is watched only
@@ -660,7 +660,7 @@ public class CompanyUnitFragmentController implements IfragmentController {
 	 * selection.
 	 */
 	public void refreshAfterSpinnerChange(){
-		if(fragment!= null && fragment.getLifecycleActivity()!=null) {
+		if(fragment!= null && fragment.getActivity()!=null) {
 			fragment.requireActivity().invalidateOptionsMenu();
 
 			refreshHeaderText();

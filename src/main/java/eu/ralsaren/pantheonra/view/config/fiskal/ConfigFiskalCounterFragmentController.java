@@ -57,7 +57,7 @@ public class ConfigFiskalCounterFragmentController {
     public void render(Fragment fragment, View rootView) {
         this.rootView = rootView;
         this.fragment = fragment;
-        this.activity = fragment.getLifecycleActivity();
+        this.activity = fragment.getActivity();
 
         setupFiscalCounterTypeGroup();
         setupYearsList();

@@ -86,7 +86,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
     public void render(Fragment frag, View view) {
         rootView = view;
         hostFragment = frag;
-        hostActivity = hostFragment.getLifecycleActivity();
+        hostActivity = hostFragment.getActivity();
         // getInstance returns the most recently rendered controller and is null before the first
         // render.
         _instance = this;

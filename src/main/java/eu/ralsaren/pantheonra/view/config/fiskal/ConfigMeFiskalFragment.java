@@ -208,7 +208,7 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
             ViewUtil.setTextSafe(rootView, R.id.textEnuValidFrom, Format.localDate(enuDevice.valid_from));
             ViewUtil.setTextSafe(rootView, R.id.textEnuValidTo, Format.localDate(enuDevice.valid_to));
             ViewUtil.setTextSafe(rootView, R.id.textEnuCode, enuDevice.enu_code);
-            ViewUtil.setSpinnerEnum(rootView, R.id.spinnerEnuType, getLifecycleActivity(), EnuType.class, EnuType.fromCode(enuDevice.type));
+            ViewUtil.setSpinnerEnum(rootView, R.id.spinnerEnuType, getActivity(), EnuType.class, EnuType.fromCode(enuDevice.type));
         } else {
 
 
@@ -225,7 +225,7 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
             ViewUtil.setTextSafe(rootView, R.id.textEnuValidFrom, "");
             ViewUtil.setTextSafe(rootView, R.id.textEnuValidTo, "");
             ViewUtil.setTextSafe(rootView, R.id.textEnuCode, "");
-            ViewUtil.setSpinnerEnum(rootView, R.id.spinnerEnuType, getLifecycleActivity(), EnuType.class, EnuType.STANDARD);
+            ViewUtil.setSpinnerEnum(rootView, R.id.spinnerEnuType, getActivity(), EnuType.class, EnuType.STANDARD);
         }
     }
 
@@ -259,7 +259,7 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
     private void createNew() {
         writeToView(getView(), null);
         save(null);
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     /**
@@ -369,7 +369,7 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
 
         // The thread pool executor keeps this from waiting behind other AsyncTasks on the default
         // serial executor.
-        RegisterTask task = new RegisterTask(getLifecycleActivity(), is_deactivate);
+        RegisterTask task = new RegisterTask(getActivity(), is_deactivate);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bag);
 
 

@@ -40,7 +40,7 @@ public class ConfigRsFiskalFragment extends HelpFragment {
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FetchTaxRates dl = new FetchTaxRates(getLifecycleActivity(), "cert_async");
+                FetchTaxRates dl = new FetchTaxRates(getActivity(), "cert_async");
                 dl.execute();
             }
         });

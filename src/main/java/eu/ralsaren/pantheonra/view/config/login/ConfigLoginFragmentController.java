@@ -36,7 +36,7 @@ public class ConfigLoginFragmentController implements IfragmentController {
     public void render(Fragment frag, View view) {
         this._v = view;
         this._f = frag;
-        this._a = this._f.getLifecycleActivity();
+        this._a = this._f.getActivity();
         this.stateContainer = _v.findViewById(R.id.statecontainer);
         this.PINenableSwitch = _v.findViewById(R.id.enablePinLoginSwitch);
         this.PINrequireSwitch = _v.findViewById(R.id.requirePinOnBillCloseSwitch);

@@ -31,7 +31,7 @@ public class PaymentTypesController implements IfragmentController {
     public void render(Fragment frag, View view) {
         this._v = view;
         this._f = frag;
-        this._a = this._f.getLifecycleActivity();
+        this._a = this._f.getActivity();
         // Every payment type gets a row. Its default flag comes from the stored preferred code and
         // its enabled flag from the stored active list.
         this._m = _mapper.getList(PaymentType.query(), Config.getPreferredPaymentType(), Config.getActivePaymentTypes());

@@ -96,7 +96,7 @@ public class ConfigPrinterFragmentController implements IfragmentController {
     public void render(Fragment frag, final View view) {
         _v = view;
         _f = frag;
-        _a = _f.getLifecycleActivity();
+        _a = _f.getActivity();
 
         // The widgets are filled before any listener is attached, so setting the initial checks
         // and seeks does not call save() through the listeners below.
@@ -550,10 +550,10 @@ public class ConfigPrinterFragmentController implements IfragmentController {
                     showDialog(_v);
                     new Thread(new DetectBTPrinter()).start();
                 } else {
-                    PermissionUtil.requestBluetoothConnectPermission(_f.getLifecycleActivity());
+                    PermissionUtil.requestBluetoothConnectPermission(_f.getActivity());
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        if (_f.getLifecycleActivity() != null && !_f.getLifecycleActivity().isFinishing()) {
-                            _f.getLifecycleActivity().onBackPressed();
+                        if (_f.getActivity() != null && !_f.getActivity().isFinishing()) {
+                            _f.getActivity().onBackPressed();
                         }
                     });
                 }
@@ -633,10 +633,10 @@ public class ConfigPrinterFragmentController implements IfragmentController {
                 showDialog(view);
                 new Thread(new DetectBTPrinter(address)).start();
             } else {
-                PermissionUtil.requestBluetoothConnectPermission(_f.getLifecycleActivity());
+                PermissionUtil.requestBluetoothConnectPermission(_f.getActivity());
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    if (_f.getLifecycleActivity() != null && !_f.getLifecycleActivity().isFinishing()) {
-                        _f.getLifecycleActivity().onBackPressed();
+                    if (_f.getActivity() != null && !_f.getActivity().isFinishing()) {
+                        _f.getActivity().onBackPressed();
                     }
                 });
             }

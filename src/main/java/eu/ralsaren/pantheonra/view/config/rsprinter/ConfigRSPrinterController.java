@@ -347,8 +347,8 @@ public class ConfigRSPrinterController {
 				listener.showProgressDialog(true);
 				new Thread(new DetectBTPrinter(address)).start();
 			} else {
-				PermissionUtil.requestBluetoothConnectPermission(listener.getLifecycleActivity());
-				listener.getLifecycleActivity().onBackPressed();
+				PermissionUtil.requestBluetoothConnectPermission(listener.getActivity());
+				listener.getActivity().onBackPressed();
 			}
 		} else {
 			listener.showProgressDialog(true);

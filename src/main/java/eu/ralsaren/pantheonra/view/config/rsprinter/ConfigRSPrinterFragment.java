@@ -291,11 +291,11 @@ public class ConfigRSPrinterFragment extends HelpFragment implements IDialogYesN
 
     public void updatePrintTestResult(boolean printed, String errorMsg) {
         if (printed) {
-            testStatus.setTextColor(ContextCompat.getColor(getLifecycleActivity(), R.color.black));
+            testStatus.setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
             testStatus.setText(R.string.label_print_successful);
             testStatus.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_online, 0, 0, 0);
         } else {
-            testStatus.setTextColor(ContextCompat.getColor(getLifecycleActivity(), R.color.red));
+            testStatus.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
             testStatus.setText(getString(R.string.label_print_unsuccessful_prefix, errorMsg));
             testStatus.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_offline, 0, 0, 0);
         }

@@ -41,7 +41,7 @@ import app.mode.LicenseManager;
 
 import app.config.AppSettings;
 
-import app.error.AppException;
+import error.AppException;
 
 import app.report.ReportBuilder;
 

@@ -249,7 +249,7 @@ public class ProductSearchFragment extends Fragment {
      * Hide the soft keyboard if is open.
      */
     public void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (getView() != null) {
             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         }

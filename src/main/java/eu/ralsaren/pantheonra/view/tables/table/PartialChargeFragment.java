@@ -100,7 +100,7 @@ public class PartialChargeFragment extends Fragment implements IDialogYesNoListe
         Context context = view.getContext();
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(partialChargeController.getAdapter());
-        DividerItemDecoration divider = new DividerItemDecoration(getLifecycleActivity(), null);
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), null);
         recyclerView.addItemDecoration(divider);
 
         Button close = (Button) view.findViewById(R.id.closeButton);

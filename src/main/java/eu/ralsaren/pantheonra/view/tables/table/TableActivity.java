@@ -22,7 +22,7 @@ import app.export.ReportExporter;
 import app.report.Printable;
 import app.report.ReportBuilder;
 
-import app.error.AppException;
+import error.AppException;
 
 import event.FragmentRemovedEvent;
 

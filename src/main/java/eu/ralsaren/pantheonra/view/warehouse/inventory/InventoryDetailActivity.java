@@ -41,7 +41,7 @@ import app.dialog.NumberPadSupportDialogFragment;
 import app.dialog.ProgressSupportDialogFragment;
 import app.dialog.ConfirmDialog2;
 
-import app.error.AppException;
+import error.AppException;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;

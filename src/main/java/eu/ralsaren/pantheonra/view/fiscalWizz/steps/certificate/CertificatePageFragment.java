@@ -67,7 +67,7 @@ public class CertificatePageFragment extends ConfigFiskalFragmentBase implements
 					return;
 				}
 
-				helpFactory.startHelp(HELP_URL, getLifecycleActivity());
+				helpFactory.startHelp(HELP_URL, getActivity());
 			}
 		});
 
@@ -76,7 +76,7 @@ public class CertificatePageFragment extends ConfigFiskalFragmentBase implements
 			@Override
 			public void onClick(View v) {
 
-                Activity activity = getLifecycleActivity();
+                Activity activity = getActivity();
 				if (activity instanceof IcloseableActivity) {
 
 					((IcloseableActivity) activity).confirmAndClose();

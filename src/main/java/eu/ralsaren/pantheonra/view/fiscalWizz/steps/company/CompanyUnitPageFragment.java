@@ -63,7 +63,7 @@ public class CompanyUnitPageFragment extends CompanyUnitFragmentBase implements 
 					return;
 				}
 
-				helpFactory.startHelp(HELP_URL, getLifecycleActivity());
+				helpFactory.startHelp(HELP_URL, getActivity());
 			}
 		});
 
@@ -76,7 +76,7 @@ public class CompanyUnitPageFragment extends CompanyUnitFragmentBase implements 
 			@Override
 			public void onClick(View v) {
 
-                Activity activity = getLifecycleActivity();
+                Activity activity = getActivity();
 				if (activity instanceof IcloseableActivity) {
 
 					((IcloseableActivity) activity).confirmAndClose();

@@ -55,7 +55,7 @@ public class PrinterPageFragment extends ConfigPrinterFragmentBase implements Is
 					return;
 				}
 
-				helpFactory.startHelp(HELP_URL, getLifecycleActivity());
+				helpFactory.startHelp(HELP_URL, getActivity());
 			}
 		});
 
@@ -64,7 +64,7 @@ public class PrinterPageFragment extends ConfigPrinterFragmentBase implements Is
 			@Override
 			public void onClick(View v) {
 
-				Activity activity = getLifecycleActivity();
+				Activity activity = getActivity();
 				if (activity instanceof IcloseableActivity) {
 					
 					((IcloseableActivity) activity).confirmAndClose();

@@ -45,7 +45,7 @@ public class UserPageFragment extends Fragment implements IstateableView, Ivalid
                 if(HELP_URL.isEmpty()) {
                     return;
                 }
-                helpFactory.startHelp(HELP_URL, UserPageFragment.this.getLifecycleActivity());
+                helpFactory.startHelp(HELP_URL, UserPageFragment.this.getActivity());
             }
         });
 
@@ -54,7 +54,7 @@ public class UserPageFragment extends Fragment implements IstateableView, Ivalid
             @Override
             public void onClick(View view) {
 
-                Activity activity = UserPageFragment.this.getLifecycleActivity();
+                Activity activity = UserPageFragment.this.getActivity();
                 // Activities implementing IcloseableActivity can confirm before closing. Any other
                 // activity is finished at once.
                 if(activity instanceof IcloseableActivity ) {

@@ -34,7 +34,7 @@ public class UserPageFragmentController implements IfragmentController {
     public void render(Fragment frag, View view) {
         _v = view;
         _f = frag;
-        _a = _f.getLifecycleActivity();
+        _a = _f.getActivity();
         // The model is the logged-in user, so save changes that user's own record.
         _m = Login.getCurrentUser();
 

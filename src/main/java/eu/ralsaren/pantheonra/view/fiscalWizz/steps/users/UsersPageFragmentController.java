@@ -31,7 +31,7 @@ public class UsersPageFragmentController implements IfragmentController {
     public void render(Fragment frag, View view) {
         _v = view;
         _f = frag;
-        _a = _f.getLifecycleActivity();
+        _a = _f.getActivity();
 
         User user = Login.getCurrentUser();
         _m = User.queryAvailableAsChildren(user.id);

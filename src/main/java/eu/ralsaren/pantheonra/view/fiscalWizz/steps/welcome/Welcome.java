@@ -37,7 +37,7 @@ public class Welcome extends Fragment {
         rootView.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity activity = getLifecycleActivity();
+                Activity activity = getActivity();
                 // A host implementing IcloseableActivity decides itself how to confirm and close.
                 // Any other host is simply finished.
                 if (activity instanceof IcloseableActivity) {
