@@ -121,7 +121,7 @@ public class ApiClient {
 
         // The flag chooses between the two AppSettings lookups. Every request, and the first
         // redirect check, starts from this resolved URL.
-        this.baseUrl = v2 ? AppSettings.getServiceUrl(baseUrl) : AppSettings.getAlternateServiceUrl(baseUrl);
+        this.baseUrl = v2 ? AppSettings.buildVersionedApiUrl(baseUrl) : AppSettings.buildApiUrl(baseUrl);
     }
 
     /**

@@ -35,7 +35,7 @@ import app.entity.CashDeposit;
 
 import error.AppException;
 
-import license.LicenseManager;
+import app.mode.LicenseManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;

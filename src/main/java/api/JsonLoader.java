@@ -15,7 +15,7 @@ import app.entity.CurrencyEntity;
 import app.entity.DocTypeEntity;
 import app.entity.Entity;
 import app.entity.Entity2;
-import app.entity.Invoice2;
+import app.model.Invoice2;
 import app.entity.ItemType;
 import app.entity.Measure;
 import app.entity.MoveItemEntity;

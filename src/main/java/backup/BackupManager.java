@@ -29,7 +29,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import app.util.FileUtil;
+import eu.ralsaren.pantheonra.util.FileUtil;
 
 import error.AppException;
 import error.SettingsStore;
@@ -77,7 +77,7 @@ public class BackupManager {
             try {
                 key = MessageDigest.getInstance("MD5").digest(pw.getBytes("UTF-8"));
             } catch (NoSuchAlgorithmException e) {
-                Log.b("Backup", "error hashing password for restore", e);
+                Log.debugWithThrowable("Backup", "error hashing password for restore", e);
                 throw new AppException(R.string.error_backup_restore_backup);
             }
         }
@@ -100,7 +100,7 @@ public class BackupManager {
                     throw new AppException(R.string.error_backup_wrong_password);
                 }
             } else if (backupHash != null && TextUtils.isEmpty(pw) || backupHash == null && !TextUtils.isEmpty(pw)) {
-                Log.a("Backup", "no password entered or backup has no password");
+                Log.debug("Backup", "no password entered or backup has no password");
                 throw new AppException(R.string.error_backup_wrong_password);
             }
         }
@@ -110,9 +110,9 @@ public class BackupManager {
             String name = next.getName();
 
             if ("database.zip".equals(name) || "database".equals(name)) {
-                Log.g("Backup", "Restore " + name);
+                Log.info("Backup", "Restore " + name);
 
-                File dbCache = PantheonRAApplication.b().getCacheDir();
+                File dbCache = PantheonRAApplication.getContext().getCacheDir();
                 File dbFile = File.createTempFile("restore_db", ".zip", dbCache);
                 OutputStream output = new FileOutputStream(dbFile);
                 InputStream input = zipFile.getInputStream(next);
@@ -152,17 +152,17 @@ public class BackupManager {
                 restoredBackup = true;
             } else if (name.startsWith("Pictures/")) {
                 if (next.isDirectory()) {
-                    Log.g("Backup", "Skipping creating directory " + name);
+                    Log.info("Backup", "Skipping creating directory " + name);
                     continue;
                 }
 
-                Log.g("Backup", "Restore " + name);
+                Log.info("Backup", "Restore " + name);
 
                 String fileName = name.substring(9); //after "Pictures/"
                 File picture = new File(outputDir, fileName);
                 // entries must not point outside of the pictures directory
                 if (outputDir != null && !picture.getCanonicalPath().startsWith(outputDir.getCanonicalPath() + File.separator)) {
-                    Log.l("Backup", "Skip " + name);
+                    Log.warn("Backup", "Skip " + name);
                     continue;
                 }
                 OutputStream output = new FileOutputStream(picture);
@@ -173,11 +173,11 @@ public class BackupManager {
                 output.close();
                 input.close();
             } else if ("settings.json".equals(name) || "settings.sig".equals(name) || "lcinfo.sup".equals(name)) {
-                Log.l("Backup", "Don't restore " + name);
+                Log.warn("Backup", "Don't restore " + name);
             } else if (name.startsWith("shared_prefs/")) {
-                Log.l("Backup", "Don't restore preferences");
+                Log.warn("Backup", "Don't restore preferences");
             } else {
-                Log.l("Backup", "Skip " + name);
+                Log.warn("Backup", "Skip " + name);
             }
         }
 
@@ -238,7 +238,7 @@ public class BackupManager {
     }
 
     private void shrinkDatabase(File inputDb, File backupDb) throws IOException {
-        Log.a("Backup", "Shrink database file: " + inputDb.getAbsolutePath());
+        Log.debug("Backup", "Shrink database file: " + inputDb.getAbsolutePath());
         FileInputStream fis = new FileInputStream(inputDb);
         try {
             FileOutputStream fos = new FileOutputStream(backupDb);
@@ -264,7 +264,7 @@ public class BackupManager {
     public void backupDatabase(String userPassword) throws AppException {
         DbSession.closeDatabase();
 
-        backupToFile(userPassword, PantheonRAApplication.b().getDatabasePath(Site2.getDatabaseName()).getAbsolutePath());
+        backupToFile(userPassword, PantheonRAApplication.getContext().getDatabasePath(Site2.getDatabaseName()).getAbsolutePath());
     }
 
     public void backupToFile(String userPassword, String inputDbPath) throws AppException {
@@ -273,9 +273,9 @@ public class BackupManager {
         File zipFile;
 
         try {
-            File cacheDir = PantheonRAApplication.b().getCacheDir();
+            File cacheDir = PantheonRAApplication.getContext().getCacheDir();
 
-            Log.a("Backup", "Generate temporary files inside " + cacheDir);
+            Log.debug("Backup", "Generate temporary files inside " + cacheDir);
             zipFile = File.createTempFile("backup", ".zip", cacheDir);
             compressedDb = File.createTempFile("backup_db", ".zip", cacheDir);
             encryptedDb = File.createTempFile("backup_db", ".encrypted", cacheDir);
@@ -300,7 +300,7 @@ public class BackupManager {
                 key = MessageDigest.getInstance("MD5").digest(userPassword.getBytes("UTF-8"));
             } catch (UnsupportedEncodingException ignore) {
             } catch (NoSuchAlgorithmException e) {
-                Log.b("Backup", "error hashing password", e);
+                Log.debugWithThrowable("Backup", "error hashing password", e);
                 throw new AppException(R.string.error_cloud_backup_prepare_arg);
             }
         }
@@ -309,7 +309,7 @@ public class BackupManager {
 
         if (!"".equals(userPassword)) {
             try {
-                Log.a("Backup", "Encrypt database");
+                Log.debug("Backup", "Encrypt database");
                 FileInputStream aInputStream = new FileInputStream(compressedDb);
                 try {
                     FileOutputStream aOutputStream = new FileOutputStream(encryptedDb);
@@ -332,11 +332,11 @@ public class BackupManager {
         }
 
         try {
-            Log.a("Backup", "Make backup zip");
+            Log.debug("Backup", "Make backup zip");
             FileOutputStream fos = new FileOutputStream(zipFile);
             ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(fos));
             try {
-                Log.a("Backup", "Store main files");
+                Log.debug("Backup", "Store main files");
 
                 writeStoredFileEntry(zipOutputStream, "database", compressedDb);
 
@@ -353,8 +353,8 @@ public class BackupManager {
 
                 writeBytesEntry(zipOutputStream, "settings.sig", SettingsStore.getSettingsSignature());
 
-                if (FileUtil.hasFile("lcinfo.sup")) {
-                    writeStoredBytesEntry(zipOutputStream, "lcinfo.sup", FileUtil.readFileByName("lcinfo.sup"));
+                if (FileUtil.privateFileExists("lcinfo.sup")) {
+                    writeStoredBytesEntry(zipOutputStream, "lcinfo.sup", FileUtil.readPrivateFile("lcinfo.sup"));
                 }
 
                 File outputDir = FileUtil.getPicturesDir();
@@ -363,20 +363,20 @@ public class BackupManager {
                     if (pictures != null && pictures.length > 0) {
                         zipOutputStream.putNextEntry(new ZipEntry("Pictures/"));
                         for (File file : pictures) {
-                            Log.a("Backup", "Store picture " + file);
+                            Log.debug("Backup", "Store picture " + file);
                             byte[] data = FileUtil.readFile(file);
                             writeStoredBytesEntry(zipOutputStream, "Pictures/" + file.getName(), data);
                         }
                     }
                 }
 
-                File prefDir = FileUtil.getSharedPrefsDir();
+                File prefDir = FileUtil.getSharedPreferencesDir();
                 if (prefDir.exists() && prefDir.isDirectory()) {
                     File[] preferences = prefDir.listFiles();
                     if (preferences != null && preferences.length > 0) {
                         zipOutputStream.putNextEntry(new ZipEntry("shared_prefs/"));
                         for (File pref : preferences) {
-                            Log.a("Backup", "Store preferences " + pref);
+                            Log.debug("Backup", "Store preferences " + pref);
                             byte[] data = FileUtil.readFile(pref);
                             writeStoredBytesEntry(zipOutputStream, "shared_prefs/" + pref.getName(), data);
                         }

@@ -3,7 +3,7 @@ package db;
 import app.money.BillingFactory;
 import app.money.Money;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -31,7 +31,7 @@ public class CursorValues {
 
         return new Money(cursor.getString(columnIndex))
                 .dividePrecision(
-                        BillingFactory.createRoundingPolicy().createBillingStrategy());
+                        BillingFactory.createRoundingPolicy().getAmount());
     }
 
     public static Money readEntity(Cursor cursor, String columnName) {
@@ -41,7 +41,7 @@ public class CursorValues {
         }
         return new Money(cursor.getString(columnIndex))
                 .dividePrecision(
-                        BillingFactory.createRoundingPolicy().createBillingStrategy());
+                        BillingFactory.createRoundingPolicy().getAmount());
     }
 
     /**
@@ -49,7 +49,7 @@ public class CursorValues {
      */
     public static boolean readBoolean(Cursor cursor, String columnName) {
         int columnIndex = cursor.getColumnIndex(columnName);
-        return !cursor.isNull(columnIndex) ? StringUtils.toBoolean(cursor.getString(columnIndex)) : false;
+        return !cursor.isNull(columnIndex) ? Format.sqlBoolean(cursor.getString(columnIndex)) : false;
     }
 
     public static Date readDate(Cursor cursor, String columnName) {
@@ -58,7 +58,7 @@ public class CursorValues {
             return null;
         }
 
-        return StringUtils.toDate(cursor.getString(columnIndex));
+        return Format.sqlDate(cursor.getString(columnIndex));
     }
 
     /**

@@ -1,6 +1,6 @@
 package db;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -117,7 +117,7 @@ public class DbHelper extends SQLiteOpenHelper
 			{
 				long id = cursor.getInt( 0 );
 				ContentValues localContentValues = new ContentValues();
-			 	localContentValues.put( "acMoveCopyUid", StringUtils.newUuid() );
+			 	localContentValues.put( "acMoveCopyUid", Format.getNewUUid() );
 			 	db.update( "tRA_MoveCopy", localContentValues, "anMoveCopyId=?", new String[]{ String.valueOf( id ) } );
 
 				moveToNext = cursor.moveToNext();
@@ -241,7 +241,7 @@ public class DbHelper extends SQLiteOpenHelper
 				long id = cursor.getInt( 0 );
 
 				ContentValues localContentValues = new ContentValues();
-			 	localContentValues.put( "fiskal_log_uid", StringUtils.newUuid() );
+			 	localContentValues.put( "fiskal_log_uid", Format.getNewUUid() );
 			 	db.update( "tRA_LogFiskal", localContentValues, "fiskal_log_id=?", new String[]{ String.valueOf( id ) } );
 
 				moveToNext = cursor.moveToNext();
@@ -401,7 +401,7 @@ public class DbHelper extends SQLiteOpenHelper
 	private void addPrinterConfiguration( SQLiteDatabase db )
 	{
 		ContentValues values = new ContentValues();
-		values.put( "device_uid", StringUtils.getDeviceUid() );
+		values.put( "device_uid", Format.getNewUid() );
 		values.put( "name", "printer_type" );
 		values.put( "configuration_group", "Printer" );
 		values.put( "description", "Tip printera" );

@@ -1,6 +1,6 @@
 package db;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import app.money.BillingFactory;
 import app.money.Money;
@@ -46,24 +46,25 @@ public class DbQuery {
         if (cursor.moveToFirst() && !cursor.isNull(0)) {
             return CursorValues.readLongOrNull(cursor, column);
         }
-        return StringUtils.toLong("1");
+        return Format.parseLong("1");
     }
 
     /**
-     * Takes the highest code that starts with the prefix and '0', and returns the prefix plus its
-     * number + 1, padded to five digits. Last "A00041" gives "A00042"; no match gives "A00001".
-     * ORDER BY compares text, and the fixed-width zero padding keeps that order numeric.
+     * Takes the highest code made of the prefix and digits only, and returns the prefix plus its
+     * number + 1, padded to five digits. Last "A00041" gives "A00042", last "A09999" gives "A10000";
+     * no match gives "A00001". Longer codes sort first, so the text order stays numeric past
+     * five digits.
      */
     public static String nextCode(String table, Character prefix, char defaultPrefix) {
         int nextNumber = 0;
         if (prefix == null) {
             prefix = defaultPrefix;
         }
-        String query = "SELECT code FROM " + table + " WHERE code like ? ORDER BY CODE DESC LIMIT 1";
+        String query = "SELECT code FROM " + table + " WHERE code GLOB ? ORDER BY length(code) DESC, code DESC LIMIT 1";
         Cursor cursor = null;
         String lastCode = null;
         try {
-            cursor = DbSession.getDatabase().rawQuery(query, new String[]{prefix + "0%"});
+            cursor = DbSession.getDatabase().rawQuery(query, new String[]{prefix + "[0-9]*"});
             if (cursor.moveToFirst() && !cursor.isNull(0)) {
                 lastCode = cursor.getString(0);
             }
@@ -123,7 +124,7 @@ public class DbQuery {
         Cursor cursor = DbSession.getDatabase().rawQuery(query, selectionArgs);
         try {
             if (cursor.moveToFirst() && !cursor.isNull(0)) {
-                return new Money(cursor.getLong(0)).dividePrecision(BillingFactory.createRoundingPolicy().createBillingStrategy());
+                return new Money(cursor.getLong(0)).dividePrecision(BillingFactory.createRoundingPolicy().getAmount());
             }
             return null;
         } finally {

@@ -2,7 +2,7 @@ package db;
 
 import app.model.Entity;
 
-import app.util.FileUtils;
+import eu.ralsaren.pantheonra.util.FileUtil;
 import app.util.WeakValueMap;
 
 import android.content.Context;
@@ -11,8 +11,8 @@ import android.database.sqlite.SQLiteException;
 
 import app.config.ConfigController;
 
-import app.error.AppState;
-import app.error.SiteConfig;
+import eu.ralsaren.pantheonra.Settings;
+import eu.ralsaren.pantheonra.Site;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.monitor.CrashReporter;
@@ -66,7 +66,7 @@ public class DbSession {
 	    throw new RuntimeException("Cannot operate in multithreaded != MULTITHREADED mode: " +
 		    "multithreaded="+multithreaded+", MULTITHREADED=" + false);
 	}
-	databaseName = SiteConfig.getDatabaseName();
+	databaseName = Site.getDatabaseFilename();
 	backupDatabase(databaseName);
 	Log.info(TAG, "Creating session with database "
 			+ databaseName+"; stack trace:");
@@ -95,7 +95,7 @@ public class DbSession {
 		Log.debug(TAG, "Database file "+inFile+" doesn't exist!");
 		return;
 	    }
-	    File backupDir = myContext.getDir(SiteConfig.getBackupDirName(), 0);
+	    File backupDir = myContext.getDir(Site.getAutoDbBackupDirname(), 0);
 	    File backupFile = new File(backupDir, dbFileName);
 	    if(!backupDir.exists())
 	    {
@@ -104,10 +104,10 @@ public class DbSession {
 	    }
 	    else
 	    {
-		long inFileLength = FileUtils.getFileSize(inFile);
+		long inFileLength = FileUtil.getFileSize(inFile);
 		if(backupFile.exists())
 		{
-		    long backupFileLength = FileUtils.getFileSize(backupFile);
+		    long backupFileLength = FileUtil.getFileSize(backupFile);
 		    // A larger backup is never overwritten by a smaller database.
 		    if(backupFileLength >= inFileLength) //Zaloha ma velkost_ok
 		    {
@@ -144,7 +144,7 @@ public class DbSession {
 	    {
 		Log.info(TAG, "Making automatic database backup before we open the database " +
 			inFile.getAbsolutePath() + " -> " + backupFile.getAbsolutePath());
-		FileUtils.copyFile(inFile, backupFile);
+		FileUtil.copyFile(inFile, backupFile);
 	    }
 	    else
 	    {
@@ -207,14 +207,14 @@ public class DbSession {
     {
         try
         {
-            String name = SiteConfig.getDatabaseName();
+            String name = Site.getDatabaseFilename();
             Context myContext = PantheonRAApplication.getContext();
             File sd = new File(myContext.getExternalFilesDir(null), PantheonRAApplication.getAppName());
             sd.mkdirs();
 
             if(sd.canWrite())
             {
-                String currentDBPath = myContext.getDatabasePath(SiteConfig.getDatabaseName()).getAbsolutePath();
+                String currentDBPath = myContext.getDatabasePath(Site.getDatabaseFilename()).getAbsolutePath();
                 String backupDBPath = name;
                 File currentDB = new File(currentDBPath);
                 File backupDB = new File(sd, backupDBPath);
@@ -287,9 +287,9 @@ public class DbSession {
 
     public static void restoreLatestBackup() throws IOException
     {
-	String dbFileName = SiteConfig.getDatabaseName();
+	String dbFileName = Site.getDatabaseFilename();
 	Context myContext = PantheonRAApplication.getContext();
-	File backupDir = myContext.getDir(SiteConfig.getBackupDirName(), 0);
+	File backupDir = myContext.getDir(Site.getAutoDbBackupDirname(), 0);
 	File backupFile = new File(backupDir, dbFileName);
 	restoreBackup(backupFile);
     }
@@ -300,17 +300,17 @@ public class DbSession {
      */
     public static void restoreBackup(File backupFile) throws IOException
     {
-	String dbFileName = SiteConfig.getDatabaseName();
+	String dbFileName = Site.getDatabaseFilename();
 	Context myContext = PantheonRAApplication.getContext();
 	File inFile = myContext.getDatabasePath(dbFileName);
 	if(backupFile.exists())
 	{
 	    Log.info(TAG, "Closing settings, config, tax calculator and database " + inFile);
-	    AppState.clear();
+	    Settings.clear();
 	    ConfigController.clear();
 	    closeSession();
 	    Log.info(TAG, "Restoring "+backupFile+" -> "+inFile);
-	    FileUtils.copyFile(backupFile, inFile);
+	    FileUtil.copyFile(backupFile, inFile);
 	}
 	else
 	{

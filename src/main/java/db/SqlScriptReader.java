@@ -1,6 +1,6 @@
 package db;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -65,7 +65,7 @@ public class SqlScriptReader
 					{
 						continue;
 					}
-					String insertCommand = string.replace( "#UID#", StringUtils.getDeviceUid() );
+					String insertCommand = string.replace( "#UID#", Format.getNewUid() );
 					commands.add( insertCommand );
 				}
 			}

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import app.tlv.Tlv;
-import errors.ElementValueException;
+import validation.ElementValueException;
 import hex.HexUtil;
 import text.StringUtil;
 import validation.BcdLengthValidator;

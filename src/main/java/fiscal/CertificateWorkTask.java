@@ -9,7 +9,7 @@ import app.money.BillingException;
 import app.money.FiscalManager;
 import app.util.ViewHelper;
 
-import app.task.BackgroundTask;
+import task.BackgroundTask;
 
 import android.app.Activity;
 
@@ -55,7 +55,7 @@ public class CertificateWorkTask extends BackgroundTask<Void, Void, String> {
 
                 Log.info("Fiskal", fiskalLog.toString());
 
-                fiskalLog.markReady();
+                fiskalLog.save();
                 Log.debug("Fiskal", "saved log");
             }
         });
@@ -67,7 +67,7 @@ public class CertificateWorkTask extends BackgroundTask<Void, Void, String> {
         // The "cert_work" tag must match the lookup in onPostExecute, or the dialog stays open.
         ProgressSupportDialogFragment
                 .newInstance(null, getActivity().getString(2131821442), false)
-                .show(((AppCompatActivity) getActivity()).i0(), "cert_work");
+                .show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "cert_work");
     }
 
     @java.lang.Override
@@ -101,7 +101,7 @@ public class CertificateWorkTask extends BackgroundTask<Void, Void, String> {
         super.onPostExecute(msg);
 
         // dismiss progress dialog
-        DialogFragment prev = (DialogFragment) ((AppCompatActivity) getActivity()).i0().i0("cert_work");
+        DialogFragment prev = (DialogFragment) ((AppCompatActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("cert_work");
         if (prev != null) {
             // Dismissing with state loss allowed avoids an exception when the activity has already
             // saved its state.

@@ -1,5 +1,7 @@
 package fiscal2;
 
+import app.fiscal4.XmlEscaper;
+
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -107,13 +109,13 @@ public class FiscalFormat {
     }
 
     /**
-     * Converts a value for XML element text with {@link XmlText#escape(String)}.
+     * Converts a value for XML element text with {@link XmlEscaper#escape(String)}.
      * @param message The value.
      * @return The converted value.
      */
     public static String toSoapEnvelope(String message) {
         // All free text in the request XML goes through this call before being appended.
-        return XmlText.escape(message);
+        return XmlEscaper.escape(message);
     }
 
     /**

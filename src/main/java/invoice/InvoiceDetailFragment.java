@@ -1,5 +1,6 @@
 package invoice;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.model.Invoice2;
 import app.model.InvoicePayment;
 import app.model.MoveSubject;
@@ -11,7 +12,6 @@ import app.model.RsMoveData;
 import app.model.UserEntity;
 
 import app.enums.Country;
-import app.enums.InvoiceType;
 import app.enums.PaymentMethod2;
 
 import app.util.ViewHelper;
@@ -49,10 +49,10 @@ import app.money.Money;
 
 import fiscal2.FiscalFormat;
 
-import app.dialog.DialogListener;
-import app.dialog.TagNoteDialog;
+import app.dialog.FullDialogListener;
+import eu.ralsaren.pantheonra.view.dialog.NoteDialogFragment;
 
-public class InvoiceDetailFragment extends Fragment implements DialogListener {
+public class InvoiceDetailFragment extends Fragment implements FullDialogListener {
 
 	private InvoiceListener listener;
 	private EditText zkiInput;
@@ -255,9 +255,9 @@ public class InvoiceDetailFragment extends Fragment implements DialogListener {
 	}
 
 	private void showTagNoteDialog() {
-		DialogFragment dialog = TagNoteDialog.create(getString(R.string.new_note_title), invoice.note, true);
+		DialogFragment dialog = NoteDialogFragment.getInstance(getString(R.string.new_note_title), invoice.note, true);
 
-		// The target fragment lets the dialog report back through DialogListener. onAmountEntered
+		// The target fragment lets the dialog report back through FullDialogListener. onAmountEntered
 		// recognises it by the "tagNote" tag.
 		dialog.setTargetFragment(this, 1);
 		dialog.show(getFragmentManager(), "tagNote");
@@ -307,7 +307,7 @@ public class InvoiceDetailFragment extends Fragment implements DialogListener {
 			Partner partner = Partner.findByPartnerId(subject.partnerId);
 
 			if (partner != null) {
-				undoEntity.newValue = partner.uid;
+				undoEntity.newValue = partner.partnerUid;
 			}
 		}
 
@@ -315,7 +315,7 @@ public class InvoiceDetailFragment extends Fragment implements DialogListener {
 			Partner partner = Partner.findByPartnerId(invoice.partnerId);
 
 			if (partner != null) {
-				undoEntity.oldValue = partner.uid;
+				undoEntity.oldValue = partner.partnerUid;
 			}
 		}
 
@@ -534,22 +534,22 @@ public class InvoiceDetailFragment extends Fragment implements DialogListener {
 	}
 
 	@Override
-	public void onDialogCancelled(DialogFragment dialog) {
+	public void onOtherChosen(DialogFragment dialog) {
 	}
 
 	@Override
-	public void onDialogDismissed(DialogFragment dialog) {
+	public void onCancelled(DialogFragment dialog) {
 	}
 
 	@Override
-	public void onAmountEntered(DialogFragment dialog) {
+	public void onConfirm(DialogFragment dialog) {
 		if ("tagNote".equals(dialog.getTag())) {
-			String note = ((TagNoteDialog) dialog).getNote();
+			String note = ((NoteDialogFragment) dialog).getNote();
 
 			// Saves only on change, and never turns a null note into an empty one. A null note
 			// with empty input stays null.
 			if (!note.equals(invoice.note) && (invoice.note != null || !TextUtils.isEmpty(note))) {
-				invoice.note = ((TagNoteDialog) dialog).getNote();
+				invoice.note = ((NoteDialogFragment) dialog).getNote();
 				invoice.saveInTransaction();
 				ViewHelper.setTextById(getView(), R.id.noteInput, invoice.note);
 			}

@@ -5,7 +5,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.db.CursorReader;
 import app.db.DbSession;
-import app.entity.Invoice2;
+import app.model.Invoice2;
 import app.enums.DocumentKind;
 import app.enums.Edition;
 import app.enums.TableManagementOption;

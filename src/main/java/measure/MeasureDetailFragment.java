@@ -1,12 +1,11 @@
 package measure;
 
-import app.enums.Unit;
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 import app.mode.Permission;
 import app.mode.SessionManager;
 import app.model.MeasureUnit;
 import app.util.CharFormatWatcher;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 import app.view.DetailFragment;
 
@@ -40,7 +39,7 @@ public class MeasureDetailFragment extends DetailFragment<MeasureUnit> {
     protected boolean isNewEntity() {
         // Uses the same permission and licence check that disables the whole view in onCreateView,
         // so keep the two in sync.
-        return SessionManager.hasPermission(Permission.MEASURE) && AppState.isLicensed();
+        return SessionManager.hasPermission(Permission.MEASURE) && Settings.isMasterDevice();
     }
 
     @java.lang.Override
@@ -84,9 +83,9 @@ public class MeasureDetailFragment extends DetailFragment<MeasureUnit> {
         } else {
             // restore from state
             ViewHelper.fillEnumSpinnerInView(view, R.id.unit_option, getActivity(),
-                    Unit.class, Unit.fromString(savedInstanceState.getString("unit")));
+                    eu.ralsaren.pantheonra.enums.MeasureUnit.class, eu.ralsaren.pantheonra.enums.MeasureUnit.fromString(savedInstanceState.getString("unit")));
         }
-        if (!SessionManager.hasPermission(Permission.MEASURE) || !AppState.isLicensed()) {
+        if (!SessionManager.hasPermission(Permission.MEASURE) || !Settings.isMasterDevice()) {
             ViewHelper.setEnabledTree(view, false);
         }
 
@@ -128,14 +127,14 @@ public class MeasureDetailFragment extends DetailFragment<MeasureUnit> {
         // The code is read back with Unit.fromString in onCreateView. This call needs a selected
         // unit.
         outState.putString("unit",
-                ViewHelper.getSelectedEnum(getView(), R.id.unit_option, Unit.class).getCode());
+                ViewHelper.getSelectedEnum(getView(), R.id.unit_option, eu.ralsaren.pantheonra.enums.MeasureUnit.class).getCode());
         super.onSaveInstanceState(outState);
     }
 
     @java.lang.Override
     protected boolean isSaveable() {
         // Checks run in this order, and the first failure shows its toast and stops saving.
-        if (StringUtils.isEmpty(ViewHelper.readText(getView(), R.id.name_text))) {
+        if (Format.isEmpty(ViewHelper.readText(getView(), R.id.name_text))) {
             ViewHelper.showShortToastById(2131822546);
             return false;
         }
@@ -153,11 +152,11 @@ public class MeasureDetailFragment extends DetailFragment<MeasureUnit> {
             return false;
         }
 
-        if (StringUtils.isEmpty(ViewHelper.readText(getView(), R.id.code_text))) {
+        if (Format.isEmpty(ViewHelper.readText(getView(), R.id.code_text))) {
             ViewHelper.showShortToastById(2131822460);
             return false;
         }
-        if (StringUtils.isEmpty(ViewHelper.readText(getView(), R.id.quantity_text))) {
+        if (Format.isEmpty(ViewHelper.readText(getView(), R.id.quantity_text))) {
             ViewHelper.showShortToastById(2131822591);
             return false;
         }
@@ -182,7 +181,7 @@ public class MeasureDetailFragment extends DetailFragment<MeasureUnit> {
         entity.code = ViewHelper.readText(view, R.id.code_text);
         entity.measureRef = ViewHelper.readText(view, R.id.measure_ref_text);
         entity.quantity = ViewHelper.readBigDecimal(view, R.id.quantity_text);
-        entity.unit = ViewHelper.getSelectedEnum(view, R.id.unit_option, Unit.class);
+        entity.unit = ViewHelper.getSelectedEnum(view, R.id.unit_option, eu.ralsaren.pantheonra.enums.MeasureUnit.class);
     }
 
     @java.lang.Override
@@ -199,7 +198,7 @@ public class MeasureDetailFragment extends DetailFragment<MeasureUnit> {
         ViewHelper.setTextById(view, R.id.code_text, entity.code);
         ViewHelper.setTextById(view, R.id.measure_ref_text, entity.measureRef);
         ViewHelper.setNumberText(view, R.id.quantity_text, entity.quantity);
-        ViewHelper.fillEnumSpinnerInView(view, R.id.unit_option, getActivity(), Unit.class,
+        ViewHelper.fillEnumSpinnerInView(view, R.id.unit_option, getActivity(), eu.ralsaren.pantheonra.enums.MeasureUnit.class,
                 entity.unit);
         // The code can be edited only on a unit that has not been saved yet.
         ViewHelper.setEnabledById(view, R.id.code_text, entity.rowId == null);

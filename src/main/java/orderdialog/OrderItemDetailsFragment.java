@@ -107,7 +107,7 @@ public class OrderItemDetailsFragment extends DialogFragment implements ScreenCa
 				if (items.get(position).isEditable()) {
 					CashRegisterActivity.startWithInvoice(host, items.get(position).entityId);
 				} else {
-					BillReviewActivity.open(host, items.get(position).entityId);
+					BillReviewActivity.start2(host, items.get(position).entityId);
 				}
 			}
 		});

@@ -1,5 +1,6 @@
 package printer;
 
+import eu.ralsaren.pantheonra.enums.PrinterType;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -38,8 +39,7 @@ import app.dialog.CompatProgressDialogFragment;
 import app.dialog.SingleChoiceDialogFragmentCompat;
 import app.entity.Picture;
 import app.enums.PrinterPaperFormat;
-import app.enums.PrinterType;
-import app.enums.PrinterType2;
+import eu.ralsaren.pantheonra.enums.PrinterInterface;
 import app.imaging.ImageHelper;
 import app.printer2.PrintController;
 import app.printer2.PrintException;
@@ -106,7 +106,7 @@ public class ConfigPrinterController {
      */
     @SuppressWarnings({"unchecked"})
     private void onInterfaceChanged() {
-        PrinterType2 interfaceType = getInterfaceType(rootView);
+        PrinterInterface interfaceType = getInterfaceType(rootView);
 
         final HashSet<PrinterType> compatiblePrinterTypes = interfaceType == null ? new HashSet<PrinterType>() : interfaceType.getCompatibleDeviceModels();
 
@@ -225,7 +225,7 @@ public class ConfigPrinterController {
      * A null interface shows only the detect area. The switch has no default, so any other
      * interface leaves visibility as it was.
      */
-    private void applyInterfaceLayout(PrinterType2 interfaceType, PrinterType model) {
+    private void applyInterfaceLayout(PrinterInterface interfaceType, PrinterType model) {
         if (interfaceType == null) {
             showDetectLayoutOnly();
             return;
@@ -311,17 +311,17 @@ public class ConfigPrinterController {
     @SuppressWarnings("unchecked")
     private void bindSettings(View rootView) {
 
-        PrinterType2 connectionType = null;
+        PrinterInterface connectionType = null;
         if (AppSettings.getPrinterInterfaceType() != null)
             connectionType = AppSettings.getPrinterInterfaceType();
         else
-            connectionType = PrinterType2.BT;
+            connectionType = PrinterInterface.BT;
 
         PrinterType model = AppSettings.getPrinterType();
-        if (model == null && connectionType == PrinterType2.BT)
+        if (model == null && connectionType == PrinterInterface.BT)
             model = PrinterType.OCPP_M05;
 
-        ViewUtils.setViewSpinnerEnum(rootView, R.id.printer_interface, activity, PrinterType2.class, connectionType);
+        ViewUtils.setViewSpinnerEnum(rootView, R.id.printer_interface, activity, PrinterInterface.class, connectionType);
         ViewUtils.fillSpinnerFromSet(rootView, R.id.printer_type, activity, connectionType.getCompatibleDeviceModels(), model);
 
         PrinterPaperFormat format = AppSettings.getPrinterModel();
@@ -523,11 +523,11 @@ public class ConfigPrinterController {
         }
     }
 
-    private PrinterType2 getInterfaceType(View rootView) {
+    private PrinterInterface getInterfaceType(View rootView) {
         if (rootView == null)
             return null;
 
-        return ViewUtils.getSpinnerEnum(rootView, R.id.printer_interface, PrinterType2.class);
+        return ViewUtils.getSpinnerEnum(rootView, R.id.printer_interface, PrinterInterface.class);
     }
 
     private PrinterType getPrinterType(View rootView) {
@@ -807,7 +807,7 @@ public class ConfigPrinterController {
         if (rootView == null)
             return;
 
-        AppSettings.setPrinterInterfaceType(ViewUtils.getSpinnerEnum(rootView, R.id.printer_interface, PrinterType2.class), true);
+        AppSettings.setPrinterInterfaceType(ViewUtils.getSpinnerEnum(rootView, R.id.printer_interface, PrinterInterface.class), true);
         AppSettings.setPrinterType(ViewUtils.getSpinnerInstance(rootView, R.id.printer_type, PrinterType.class), true);
         AppSettings.setPrinterModel(ViewUtils.getSpinnerEnum(rootView, R.id.printer_model, PrinterPaperFormat.class), true);
         AppSettings.setPrinterHrSlova(ViewUtils.isChecked2(rootView, R.id.printer_hr), true);
@@ -819,11 +819,11 @@ public class ConfigPrinterController {
         AppSettings.setPrinterBillHeader(ViewUtils.readNonEmptyTextFromView(rootView, R.id.bill_header), true);
         AppSettings.setPrinterBillFooter(ViewUtils.readNonEmptyTextFromView(rootView, R.id.bill_footer), true);
 
-        PrinterType2 interfaceType = getInterfaceType(this.rootView);
+        PrinterInterface interfaceType = getInterfaceType(this.rootView);
         // IP and port are read only for Ethernet. ICT220 values go to the POS terminal settings,
         // with the port as text. Other printers update address or port only when the field is
         // non-empty, so a blank field keeps the stored value.
-        if (interfaceType == PrinterType2.ETHERNET) {
+        if (interfaceType == PrinterInterface.ETHERNET) {
             String ipAddress = ViewUtils.readNonEmptyTextFromView(rootView, R.id.ip_address);
             Long port = ViewUtils.readLong(rootView, R.id.port);
             if (getPrinterType(rootView) == PrinterType.ASSECO_ICT220) {
@@ -889,7 +889,7 @@ public class ConfigPrinterController {
     }
 
     public void selectUsbPrinter(String name) {
-        printerConnectResult(new ConnectResultEvent("USB printer", true, name, PrinterType2.USB));
+        printerConnectResult(new ConnectResultEvent("USB printer", true, name, PrinterInterface.USB));
     }
 
     /**
@@ -920,12 +920,12 @@ public class ConfigPrinterController {
             showPrinterFound(rootView, result.name);
             String printerAddress = result.address;
             if (printerAddress != null) {
-                if (result.interfaceType == PrinterType2.USB) { AppSettings.setPrinterUsbAddress(printerAddress, true); }
+                if (result.interfaceType == PrinterInterface.USB) { AppSettings.setPrinterUsbAddress(printerAddress, true); }
                 else {
                     AppSettings.setPrinterAddress(printerAddress, true);
                 }
             }
-            PrinterType2 printerInterface = result.interfaceType;
+            PrinterInterface printerInterface = result.interfaceType;
             if (printerInterface != null) { AppSettings.setPrinterInterfaceType(printerInterface, true); }
         } else {
             showPrinterNotConnected(rootView);
@@ -959,15 +959,15 @@ public class ConfigPrinterController {
                 showPrinterNotConnected(rootView);
             }
         } else {
-            PrinterType2 connectionType = AppSettings.getPrinterInterfaceType();
+            PrinterInterface connectionType = AppSettings.getPrinterInterfaceType();
             PrinterType printerType = AppSettings.getPrinterType();
-            if (connectionType == PrinterType2.USB && !TextUtils.isEmpty(AppSettings.getPrinterUsbAddress())) {
+            if (connectionType == PrinterInterface.USB && !TextUtils.isEmpty(AppSettings.getPrinterUsbAddress())) {
                 checkUsbPrinter(AppSettings.getPrinterUsbAddress());
-            } else if (connectionType == PrinterType2.ETHERNET && printerType == PrinterType.ASSECO_ICT220 && !TextUtils.isEmpty(AppSettings.getPosTerminalIp()) && !TextUtils.isEmpty(AppSettings.getPosTerminalPort())) {
+            } else if (connectionType == PrinterInterface.ETHERNET && printerType == PrinterType.ASSECO_ICT220 && !TextUtils.isEmpty(AppSettings.getPosTerminalIp()) && !TextUtils.isEmpty(AppSettings.getPosTerminalPort())) {
                 autoDetectEthernet(rootView);
-            } else if (connectionType == PrinterType2.ETHERNET && printerType != PrinterType.ASSECO_ICT220 && !TextUtils.isEmpty(AppSettings.getPrinterAddress()) && AppSettings.getPrinterPort() != null) {
+            } else if (connectionType == PrinterInterface.ETHERNET && printerType != PrinterType.ASSECO_ICT220 && !TextUtils.isEmpty(AppSettings.getPrinterAddress()) && AppSettings.getPrinterPort() != null) {
                 autoDetectEthernet(rootView);
-            } else if (connectionType == PrinterType2.BT && !TextUtils.isEmpty(AppSettings.getPrinterAddress()) && BluetoothAdapter.checkBluetoothAddress(AppSettings.getPrinterAddress().toUpperCase(Locale.US))) {
+            } else if (connectionType == PrinterInterface.BT && !TextUtils.isEmpty(AppSettings.getPrinterAddress()) && BluetoothAdapter.checkBluetoothAddress(AppSettings.getPrinterAddress().toUpperCase(Locale.US))) {
                 connectToDevice(rootView, AppSettings.getPrinterAddress());
             }
         }

@@ -1,8 +1,9 @@
 package receipt;
 
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.InvoiceType;
 import app.enums.PaymentMethod2;
 import error.AppException;
 import app.invoice2.PaymentSummary;
@@ -23,7 +24,7 @@ import app.report.Printable;
 import app.report.ReportBase;
 import app.report.ReportBuilder;
 import app.report.TableWriter;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
@@ -145,7 +146,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 	private void printReceipt(ReportBuilder report) throws BillingException {
 		String headerText;
 		headerText = AppSettings.getPrinterBillHeader();
-		if (!StringUtils.isEmpty(headerText)) {
+		if (!Format.isEmpty(headerText)) {
 			report.addCenteredTrimmed(headerText, ' ');
 			report.addLine("");
 		}
@@ -173,7 +174,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 
 		report.addLine("");
 		report.addLine(report.getResourceString(R.string.invoice_pdf_id) + invoice.invoiceRef);
-		report.addLine(report.getResourceString(R.string.report_invoice_date_issued) + StringUtils.formatDateTime(invoice.invoiceDate));
+		report.addLine(report.getResourceString(R.string.report_invoice_date_issued) + Format.localDateTime(invoice.invoiceDate));
 
 		if (invoice.orderNumber != null) {
 			report.addLine(report.getResourceString(R.string.invoice_pdf_order_number) + invoice.orderNumber);
@@ -181,10 +182,10 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 
 		if (invoice.partnerId != null && hasAccountItems()) {
 			if (invoice.deliveryDate != null) {
-				report.addLine(report.getResourceString(R.string.report_invoice_delivery_date) + StringUtils.formatDate(invoice.deliveryDate));
+				report.addLine(report.getResourceString(R.string.report_invoice_delivery_date) + Format.localDate(invoice.deliveryDate));
 			}
 			if (invoice.paymentDate != null) {
-				report.addLine(report.getResourceString(R.string.invoice_due_date) + StringUtils.formatDate(invoice.paymentDate));
+				report.addLine(report.getResourceString(R.string.invoice_due_date) + Format.localDate(invoice.paymentDate));
 			}
 		}
 		if (companyUnit != null && !TextUtils.isEmpty(companyUnit.town))
@@ -266,8 +267,8 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 		report.addLine(report.getResourceString(R.string.report_due));
 		report.appendDashLine();
 
-		String totalAmountWithTaxDueText = StringUtils.formatAmount(invoice.totalAmountWithTax);
-		String totalAmountWithTaxPaidText = StringUtils.formatAmount(invoice.paidAmount);
+		String totalAmountWithTaxDueText = Format.localCurrency(invoice.totalAmountWithTax);
+		String totalAmountWithTaxPaidText = Format.localCurrency(invoice.paidAmount);
 
 		// The amount column is one wider than the paid text. For example, width 32 and "125,00"
 		// put the split at 25.
@@ -288,7 +289,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 				tableErase.writeRow(invoice.getPayments().get(0).paymentTypeName.trim(), totalAmountWithTaxPaidText);
 			} else {
 				for (InvoicePayment payment: invoice.getPayments()) {
-					tableErase.writeRow(payment.paymentTypeName.trim(), StringUtils.formatAmount(payment.amount));
+					tableErase.writeRow(payment.paymentTypeName.trim(), Format.localCurrency(payment.amount));
 				}
 			}
 		}
@@ -299,7 +300,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 
 		report.addLine("");
 
-		if (!StringUtils.isEmpty(invoice.note)) {
+		if (!Format.isEmpty(invoice.note)) {
 			report.appendDashLine();
 			report.addLine(invoice.note);
 			report.appendDashLine();
@@ -308,7 +309,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 		printPrintTexts(report);
 
 		String pollEd = AppSettings.getPrinterBillFooter();
-		if (!StringUtils.isEmpty(pollEd)) {
+		if (!Format.isEmpty(pollEd)) {
 			report.addLine("");
 			report.addCenteredTrimmed(pollEd, ' ');
 		}
@@ -355,7 +356,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 	public void printFull(ReportBuilder report) throws BillingException {
 		String headerText;
 		headerText = AppSettings.getPrinterBillHeader();
-		if (!StringUtils.isEmpty(headerText))
+		if (!Format.isEmpty(headerText))
 			report.headerText = headerText;
 
 		report.addLine(AppSettings.getCompanyName());
@@ -431,7 +432,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 		}
 
 		sb.append(report.getResourceString(R.string.report_invoice_date_issued));
-		sb.append(StringUtils.formatDateTime(invoice.invoiceDate));
+		sb.append(Format.localDateTime(invoice.invoiceDate));
 		sb.append("\n");
 
 		// Unlike printReceipt, the dates print for any partner invoice, not only those with
@@ -439,13 +440,13 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 		if (invoice.partnerId != null) {
 			if (invoice.deliveryDate != null) {
 				sb.append(report.getResourceString(R.string.report_invoice_delivery_date));
-				sb.append(StringUtils.formatDate(invoice.deliveryDate));
+				sb.append(Format.localDate(invoice.deliveryDate));
 				sb.append("\n");
 			}
 
 			if (invoice.paymentDate != null) {
 				sb.append(report.getResourceString(R.string.invoice_due_date));
-				sb.append(StringUtils.formatDate(invoice.paymentDate));
+				sb.append(Format.localDate(invoice.paymentDate));
 				sb.append("\n");
 			}
 		}
@@ -481,8 +482,8 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 		report.addLine(report.getResourceString(R.string.report_due));
 		report.appendDashLine();
 
-		String totalAmountWithTaxDueText = StringUtils.formatAmount(invoice.totalAmountWithTax);
-		String totalAmountWithTaxPaidText = StringUtils.formatAmount(invoice.paidAmount);
+		String totalAmountWithTaxDueText = Format.localCurrency(invoice.totalAmountWithTax);
+		String totalAmountWithTaxPaidText = Format.localCurrency(invoice.paidAmount);
 
 		TableWriter erase = new TableWriter(report, 0, report.getLineWidth() - totalAmountWithTaxPaidText.length() - 1);
 		erase.setAlignments(0, 1);
@@ -498,7 +499,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 				erase.writeRow(invoice.getPayments().get(0).paymentTypeName.trim(), totalAmountWithTaxPaidText);
 			} else {
 				for (InvoicePayment payment: invoice.getPayments()) {
-					erase.writeRow(payment.paymentTypeName.trim(), StringUtils.formatAmount(payment.amount));
+					erase.writeRow(payment.paymentTypeName.trim(), Format.localCurrency(payment.amount));
 				}
 			}
 		}
@@ -509,7 +510,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 
 		report.addLine("");
 
-		if (!StringUtils.isEmpty(invoice.note)) {
+		if (!Format.isEmpty(invoice.note)) {
 			report.appendDashLine();
 			report.addLine(invoice.note);
 			report.appendDashLine();
@@ -518,7 +519,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 		printPrintTexts(report);
 
 		String footerText = AppSettings.getPrinterBillFooter();
-		if (!StringUtils.isEmpty(footerText))
+		if (!Format.isEmpty(footerText))
 			report.footerText = footerText;
 
 		report.appendDashLine();

@@ -1,5 +1,6 @@
 package receipt;
 
+import eu.ralsaren.pantheonra.R;
 import app.money.BillingFactory;
 import app.money.Money;
 import app.report.ReportBase;
@@ -161,7 +162,7 @@ public class InvoiceItemsPrinter extends ReportBase {
 
 			queryParams = null;
 		}
-		Money roundPolicy = BillingFactory.createRoundingPolicy().getRoundingUnit();
+		Money roundPolicy = BillingFactory.createRoundingPolicy().getAmount();
 		DbSession ds = DbSession.getInstance();
 		SQLiteDatabase db = ds.openDatabase();
 		Cursor c = db.rawQuery(query, queryParams);
@@ -183,15 +184,15 @@ public class InvoiceItemsPrinter extends ReportBase {
 
 			item.originalPrice = CursorValues.readEntity(c, "original_price");
 			item.price = CursorValues.readEntity(c, "price");
-			item.amount = CursorValues.readEntity(c, "amount").round(roundPolicy);
+			item.amount = CursorValues.readEntity(c, "amount").dividePrecision(roundPolicy);
 			item.note = c.getString(c.getColumnIndex("acNote"));
 
 			items.add(item);
 			// This is an invoice-level value repeated on every row, so the last row's value is
 			// kept. With no rows it stays ZERO.
 			totalWithTax = CursorValues.readEntity(c, "total_amount_with_tax");
-			subtotal = subtotal.add(CursorValues.readEntity(c, "amount_with_tax_calculated").round(roundPolicy));
-			originalTotal = originalTotal.add(CursorValues.readEntity(c, "original_amount_with_tax").round(roundPolicy));
+			subtotal = subtotal.add(CursorValues.readEntity(c, "amount_with_tax_calculated").dividePrecision(roundPolicy));
+			originalTotal = originalTotal.add(CursorValues.readEntity(c, "original_amount_with_tax").dividePrecision(roundPolicy));
 		}
 		c.close();
 

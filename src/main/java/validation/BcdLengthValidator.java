@@ -1,6 +1,6 @@
 package validation;
 
-import errors.ElementValueException;
+import validation.ElementValueException;
 
 /**
  * Checks length before format, so a value that is both too long and malformed is reported as a

@@ -1,6 +1,6 @@
 package validation;
 
-import errors.ElementValueException;
+import validation.ElementValueException;
 
 /**
  * Builds a single anchored regex at construction, so each validate() call is one matches() check.

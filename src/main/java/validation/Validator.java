@@ -1,6 +1,6 @@
 package validation;
 
-import errors.ElementValueException;
+import validation.ElementValueException;
 
 public interface Validator {
     /**

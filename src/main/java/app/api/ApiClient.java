@@ -15,11 +15,10 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.config.AppSettings;
 import error.AppException;
-import app.error.AppState;
 import app.io.StreamUtils;
-import app.json.JsonMapper;
-import app.util.FileUtils;
-import app.util.StringUtils;
+import com.google.gson.Gson;
+import eu.ralsaren.pantheonra.util.FileUtil;
+import eu.ralsaren.pantheonra.util.Format;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -137,11 +136,11 @@ public class ApiClient {
 
         Request request = buildApiRequest(true);
 
-        okio.e_2 out = okio.e_2.m(executeBytes(request));
+        okio.ByteString out = okio.ByteString.of(executeBytes(request));
 
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
 
-        return mapper.readValue(out.x(), objectClass);
+        return mapper.fromJson(out.utf8(), objectClass);
     }
 
     public byte[] postBytes(byte[] data, boolean appendAuth, boolean signOutput, String mimeType) throws AppException {
@@ -195,7 +194,7 @@ public class ApiClient {
             for (Map.Entry<String, String> entry : queryParams.entrySet()) {
                 String part;
                 try {
-                    if (StringUtils.isEmpty(entry.getValue()))
+                    if (Format.isEmpty(entry.getValue()))
                         part = entry.getKey() + "=";
                     else
                         part = entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
@@ -343,13 +342,13 @@ public class ApiClient {
     private void addAuthHeader(Request.Builder builder) {
 
         // add auth header
-        if (AppState.getUsername() != null && AppState.getPassword() != null) {
-            String credentials = Credentials.basic(AppState.getUsername(), AppState.getPassword());
+        if (eu.ralsaren.pantheonra.Settings.getDeviceUid() != null && eu.ralsaren.pantheonra.Settings.getDeviceCode() != null) {
+            String credentials = Credentials.basic(eu.ralsaren.pantheonra.Settings.getDeviceUid(), eu.ralsaren.pantheonra.Settings.getDeviceCode());
             builder.addHeader("Authorization", credentials);
             clientBuilder.authenticator(new Authenticator() {
                 @Override
                 public Request authenticate(Route route, Response response) {
-                    String credentials = Credentials.basic(AppState.getUsername(), AppState.getPassword());
+                    String credentials = Credentials.basic(eu.ralsaren.pantheonra.Settings.getDeviceUid(), eu.ralsaren.pantheonra.Settings.getDeviceCode());
                     return response.request().newBuilder().header("Authorization", credentials).build();
                 }
             });
@@ -372,7 +371,7 @@ public class ApiClient {
         String host = "";
         int port = 0;
         String proxyVar = Settings.Secure.getString(PantheonRAApplication.getContext().getContentResolver(), "http_proxy");
-        if (!StringUtils.isEmpty(proxyVar)) {
+        if (!Format.isEmpty(proxyVar)) {
             host = proxyVar.split(":")[0];
             port = Integer.parseInt(proxyVar.split(":")[1]);
 
@@ -481,7 +480,7 @@ public class ApiClient {
                     body = execute2(request);
                     InputStream in = body.byteStream();
 
-                    FileUtils.saveStream("download_data.json", in);
+                    FileUtil.saveTempFile("download_data.json", in);
                 } catch (IOException ex) {
                     throw new AppException(R.string.error_cant_getstream, ex);
                 }
@@ -494,7 +493,7 @@ public class ApiClient {
 
         json = new JSONObject();
         try {
-            json.put("message", JsonLoader.findValue("message", FileUtils.openFile("download_data.json")));
+            json.put("message", JsonLoader.findValue("message", FileUtil.readTempFile("download_data.json")));
         } catch (FileNotFoundException ex) {
             throw new AppException(R.string.error_cant_getstream, ex);
         } catch (JSONException ex) {
@@ -550,7 +549,7 @@ public class ApiClient {
 
                     // execute and fetch
                     body = execute2(request);
-                    FileUtils.copyStream(body.byteStream(), out);
+                    FileUtil.copy(body.byteStream(), out);
                 } catch (IOException ex) {
                     throw new AppException(R.string.error_cant_getstream, ex);
                 }
@@ -628,7 +627,7 @@ public class ApiClient {
             long start = System.nanoTime();
 
             // get key
-            PrivateKey prk = AppState.getPrivateKey();
+            PrivateKey prk = eu.ralsaren.pantheonra.Settings.getApiKey();
 
             byte[] signable = StreamUtils.readBytes(stream);
 
@@ -666,7 +665,7 @@ public class ApiClient {
             long start = System.nanoTime();
 
             // get key
-            PrivateKey prk = AppState.getPrivateKey();
+            PrivateKey prk = eu.ralsaren.pantheonra.Settings.getApiKey();
 
             byte[] signable = StreamUtils.toSignable(data);
 
@@ -707,26 +706,26 @@ public class ApiClient {
 
     public <Req, Resp> Resp postForObject(Req req, Class<Resp> respClass) throws AppException {
 
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
 
-        String json = mapper.toJsonString(req);
+        String json = mapper.toJson(req);
 
         ResponseBody body = null;
 
         try {
-            Request request = buildBytesRequest(okio.e_2.i(json).w(), true, true, "application/json");
+            Request request = buildBytesRequest(okio.ByteString.encodeUtf8(json).toByteArray(), true, true, "application/json");
 
             // execute and fetch
             body = execute2(request);
 
             int rs = responseCode;
             if (rs < 200 || rs >= 300) {
-                ServerResponse serverResponse = mapper.readValue(body.string(), ServerResponse.class);
+                ServerResponse serverResponse = mapper.fromJson(body.string(), ServerResponse.class);
                 throw ApiException.createWithResponse(rs, responseMessage, serverResponse);
             }
 
             // parse response as require by caller
-            return mapper.readValue(body.string(), respClass);
+            return mapper.fromJson(body.string(), respClass);
 
         } catch (IOException ex) {
 

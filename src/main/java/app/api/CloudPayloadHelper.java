@@ -3,33 +3,33 @@ package app.api;
 import error.AppException;
 import app.mode.LicenseManager;
 import app.model.CashDeposit;
-import app.model.CloudEntity;
+import app.model.Entity2;
 import app.model.CompanyUnit;
 import app.model.Country;
-import app.model.Currency;
-import app.model.Device;
+import app.model.Currency2;
+import app.model.PosDevice;
 import app.model.DocType;
-import app.model.EnuDevice;
-import app.model.Group;
+import app.model.PosDeviceEnu;
+import app.model.UserGroup;
 import app.model.Inventory;
 import app.model.InventoryItem;
-import app.model.Invoice;
+import app.model.Invoice2;
 import app.model.InvoiceItem;
-import app.model.Journal;
-import app.model.Measure;
+import app.model.CashRegister;
+import app.model.MeasureUnit;
 import app.model.Order;
 import app.model.OrderItem;
 import app.model.Partner;
 import app.model.PaymentType;
 import app.model.Picture;
-import app.model.Post;
+import app.model.PostCodeEntity;
 import app.model.Product;
-import app.model.ProductCategory;
-import app.model.SetItemType;
-import app.model.Tax;
+import app.model.ItemCategoryEntity;
+import app.model.ItemType;
+import app.model.TaxEntity;
 import app.model.TaxGroup;
-import app.model.User;
-import app.model.WarehouseItem;
+import app.model.UserEntity;
+import app.model.WarehouseStock;
 
 import android.os.Build;
 
@@ -54,7 +54,7 @@ public class CloudPayloadHelper {
 	 * Serializes each object and adds it under entityName in jo. Every object is also appended to
 	 * entities, so the caller ends up with one list matching everything placed in the payload.
 	 */
-	public static <T extends CloudEntity> void appendEntities(JSONObject jo, ArrayList<CloudEntity> entities,
+	public static <T extends Entity2> void appendEntities(JSONObject jo, ArrayList<Entity2> entities,
 			String entityName, ArrayList<T> objects) throws AppException, JSONException {
 		JSONArray array = new JSONArray();
 		for (T object : objects) {
@@ -91,239 +91,239 @@ public class CloudPayloadHelper {
 			// If this is a measure_id give measure_uid
 			if (itemKey.equals("measure_id") && !jo.isNull("measure_id")) {
 				long measureId = jo.getLong(itemKey);
-				Measure m = Measure.getById(measureId);
-				uidMap.put("measure_uid", m.uid);
+				MeasureUnit m = MeasureUnit.findById(measureId);
+				uidMap.put("measure_uid", m.measureUid);
 				i.remove();
 			}
 			// If this is a product_id give product_uid				
 			else if (itemKey.equals("product_id") && !jo.isNull("product_id")) {
 				long productId = jo.getLong(itemKey);
-				Product p = Product.getById(productId);
-				uidMap.put("product_uid", p.uid);
+				Product p = Product.loadById(productId);
+				uidMap.put("product_uid", p.productUid);
 				i.remove();
 			}
 			// If this is a company_unit_id give company_unit_uid
 			else if (itemKey.equals("company_unit_id") && !jo.isNull("company_unit_id")) {
 				long companyUnitId = jo.getLong(itemKey);
-				CompanyUnit a = CompanyUnit.getById(companyUnitId);
-				uidMap.put("company_unit_uid", a.uid);
+				CompanyUnit a = CompanyUnit.findById(companyUnitId);
+				uidMap.put("company_unit_uid", a.companyUnitUid);
 				i.remove();
 			}
 			// If this is a tax_group_id give tax_group_uid
 			else if (itemKey.equals("tax_group_id") && !jo.isNull("tax_group_id")) {
 				long taxGroupId = jo.getLong(itemKey);
-				TaxGroup a = TaxGroup.getById(taxGroupId);
+				TaxGroup a = TaxGroup.findById(taxGroupId);
 				uidMap.put("tax_group_uid", a.uid);
 				i.remove();
 			}
 			// If this is a tax_id give tax_uid
 			else if (itemKey.equals("tax_id") && !jo.isNull("tax_id")) {
 				long taxId = jo.getLong(itemKey);
-				Tax s = Tax.getById(taxId);
-				uidMap.put("tax_uid", s.uid);
+				TaxEntity s = TaxEntity.findById(taxId);
+				uidMap.put("tax_uid", s.taxUid);
 				i.remove();
 			}
 			// If this is a product_category_id give product_category_uid
 			else if (itemKey.equals("product_category_id") && !jo.isNull("product_category_id")) {
 				long productCategoryId = jo.getLong(itemKey);
-				ProductCategory pc = ProductCategory.getById(productCategoryId);
-				uidMap.put("product_category_uid", pc.uid);
+				ItemCategoryEntity pc = ItemCategoryEntity.findById(productCategoryId);
+				uidMap.put("product_category_uid", pc.categoryUid);
 				i.remove();
 			}
 			// If this is a warehouse_id give warehouse_uid
 			else if (itemKey.equals("warehouse_id") && !jo.isNull("warehouse_id")) {
 				long warehouseId = jo.getLong(itemKey);
-				Partner w = Partner.getById(warehouseId);
-				uidMap.put("warehouse_uid", w.uid);
+				Partner w = Partner.findByPartnerId(warehouseId);
+				uidMap.put("warehouse_uid", w.partnerUid);
 				i.remove();
 			}
 			// If this is a child_product_id give child_product_uid
 			else if (itemKey.equals("child_product_id") && !jo.isNull("child_product_id")) {
 				long childProductId = jo.getLong(itemKey);
-				Product p = Product.getById(childProductId);
-				uidMap.put("child_product_uid", p.uid);
+				Product p = Product.loadById(childProductId);
+				uidMap.put("child_product_uid", p.productUid);
 				i.remove();
 			}
 			// If this is a partner_id give partner_uid
 			else if (itemKey.equals("partner_id") && !jo.isNull("partner_id")) {
 				long partnerId = jo.getLong(itemKey);
-				Partner p = Partner.getById(partnerId);
-				uidMap.put("partner_uid", p.uid);
+				Partner p = Partner.findByPartnerId(partnerId);
+				uidMap.put("partner_uid", p.partnerUid);
 				i.remove();
 			}
 			// If this is a payment_type_id give payment_type_uid
 			else if (itemKey.equals("payment_type_id") && !jo.isNull("payment_type_id")) {
 				long paymentTypeId = jo.getLong(itemKey);
-				PaymentType pt = PaymentType.getById(paymentTypeId);
-				uidMap.put("payment_type_uid", pt.uid);
+				PaymentType pt = PaymentType.findById(paymentTypeId);
+				uidMap.put("payment_type_uid", pt.paymentTypeUid);
 				i.remove();
 			}
 			// If this is a user_id give user_uid
 			else if (itemKey.equals("user_id") && !jo.isNull("user_id")) {
 				long userId = jo.getLong(itemKey);
-				User u = User.getById(userId);
-				uidMap.put("user_uid", u.uid);
+				UserEntity u = UserEntity.findById(userId);
+				uidMap.put("user_uid", u.userUid);
 				i.remove();
 			}
 			// If this is a parent_user_id give parent_user_uid
 			else if (itemKey.equals("parent_user_id") && !jo.isNull("parent_user_id")) {
 				long parentUserId = jo.getLong(itemKey);
-				User u = User.getById(parentUserId);
-				uidMap.put("parent_user_uid", u.uid);
+				UserEntity u = UserEntity.findById(parentUserId);
+				uidMap.put("parent_user_uid", u.userUid);
 				i.remove();
 			}
 			// If this is a child_user_id give child_user_uid
 			else if (itemKey.equals("child_user_id") && !jo.isNull("child_user_id")) {
 				long childUserId = jo.getLong(itemKey);
-				User u = User.getById(childUserId);
-				uidMap.put("child_user_uid", u.uid);
+				UserEntity u = UserEntity.findById(childUserId);
+				uidMap.put("child_user_uid", u.userUid);
 				i.remove();
 			}
 			// If this is a group_id give group_uid
 			else if (itemKey.equals("group_id") && !jo.isNull("group_id")) {
 				long groupId = jo.getLong(itemKey);
-				Group g = Group.getById(groupId);
+				UserGroup g = UserGroup.findById(groupId);
 				uidMap.put("group_uid", g.uid);
 				i.remove();
 			}
 			// If this is a journal_id give journal_uid
 			else if (itemKey.equals("journal_id") && !jo.isNull("journal_id")) {
 				long journalId = jo.getLong(itemKey);
-				Journal j = Journal.getById(journalId);
+				CashRegister j = CashRegister.findById(journalId);
 				uidMap.put("journal_uid", j.uid);
 				i.remove();
 			}
 			// If this is a device_id give device_uid
 			else if (itemKey.equals("device_id") && !jo.isNull("device_id")) {
 				long deviceId = jo.getLong(itemKey);
-				Device d = Device.getById(deviceId);
-				uidMap.put("device_uid", d.uid);
+				PosDevice d = PosDevice.findById(deviceId);
+				uidMap.put("device_uid", d.deviceUid);
 				i.remove();
 			}
 			// If this is a invoice_id give invoice_uid
 			else if (itemKey.equals("invoice_id") && !jo.isNull("invoice_id")) {
 				long invoiceId = jo.getLong(itemKey);
-				Invoice in = Invoice.getById(invoiceId);
-				uidMap.put("invoice_uid", in.uid);
+				Invoice2 in = Invoice2.findById(invoiceId);
+				uidMap.put("invoice_uid", in.invoiceUid);
 				i.remove();
 			}
 			// If this is a canceled_by_invoice_id give canceled_by_invoice_uid
 			else if (itemKey.equals("canceled_by_invoice_id") && !jo.isNull("canceled_by_invoice_id")) {
 				long invoicCancelledId = jo.getLong(itemKey);
-				Invoice in = Invoice.getById(invoicCancelledId);
-				uidMap.put("canceled_by_invoice_uid", in.uid);
+				Invoice2 in = Invoice2.findById(invoicCancelledId);
+				uidMap.put("canceled_by_invoice_uid", in.invoiceUid);
 				i.remove();
 			}
 			// If this is a picture_id give picture_uid
 			else if (itemKey.equals("picture_id") && !jo.isNull("picture_id")) {
 				long pictureId = jo.getLong(itemKey);
-				Picture pi = Picture.getById(pictureId);
-				uidMap.put("picture_uid", pi.uid);
+				Picture pi = Picture.findById(pictureId);
+				uidMap.put("picture_uid", pi.pictureUid);
 				i.remove();
 			}
 			// If this is a setItemType_id give setItemType_uid
 			else if (itemKey.equals("setItemType_id") && !jo.isNull("setItemType_id")) {
 				long anSetItemTypeId = jo.getLong(itemKey);
-				SetItemType sit = SetItemType.getById(anSetItemTypeId);
+				ItemType sit = ItemType.findById(anSetItemTypeId);
 				uidMap.put("setItemType_uid", sit.uid);
 				i.remove();
 			}
 			// If this is a anDocTypeId give acDocTypeUid
 			else if (itemKey.equals("anDocTypeId") && !jo.isNull("anDocTypeId")) {
 				long anAnDocTypeId = jo.getLong(itemKey);
-				DocType docType = DocType.getById(anAnDocTypeId);
-				uidMap.put("acDocTypeUid", docType.uid);
+				DocType docType = DocType.findById(anAnDocTypeId);
+				uidMap.put("acDocTypeUid", docType.docTypeUid);
 				i.remove();
 			}
 			// If this is a anCurrencyId give acCurrencyUid
 			else if (itemKey.equals("anCurrencyId") && !jo.isNull("anCurrencyId")) {
 				long anAnCurrId = jo.getLong(itemKey);
-				Currency currency = Currency.getById(anAnCurrId);
-				uidMap.put("acCurrencyUid", currency.uid);
+				Currency2 currency = Currency2.findById(anAnCurrId);
+				uidMap.put("acCurrencyUid", currency.currencyUid);
 				i.remove();
 			}
 			// If this is a anPostId give acPostUid
 			else if (itemKey.equals("anPostId") && !jo.isNull("anPostId")) {
 				long acPostId = jo.getLong(itemKey);
-				Post anPostObj = Post.getById(acPostId);
-				uidMap.put("acPostUid", anPostObj.uid);
+				PostCodeEntity anPostObj = PostCodeEntity.findById(acPostId);
+				uidMap.put("acPostUid", anPostObj.postUid);
 				i.remove();
 			}
 			// If this is a anCountryId give acCountryUid
 			else if (itemKey.equals("anCountryId") && !jo.isNull("anCountryId")) {
 				long acCountryId = jo.getLong(itemKey);
-				Country anCountryObj = Country.getById(acCountryId);
-				uidMap.put("acCountryUid", anCountryObj.uid);
+				Country anCountryObj = Country.findById(acCountryId);
+				uidMap.put("acCountryUid", anCountryObj.countryUid);
 				i.remove();
 			}
 			// If this is a clerk_id give clerk_uid
 			else if (itemKey.equals("clerk_id") && !jo.isNull("clerk_id")) {
 				long clerkId = jo.getLong(itemKey);
-				User u = User.getById(clerkId);
-				uidMap.put("clerk_uid", u.uid);
+				UserEntity u = UserEntity.findById(clerkId);
+				uidMap.put("clerk_uid", u.userUid);
 				i.remove();
 			}
 			// If this is a order_id give order_uid
 			else if (itemKey.equals("order_id") && !jo.isNull("order_id")) {
 				long orderId = jo.getLong(itemKey);
-				Order u = Order.getById(orderId);
-				uidMap.put("order_uid", u.uid);
+				Order u = Order.findById(orderId);
+				uidMap.put("order_uid", u.orderUid);
 				i.remove();
 			}
 			// If this is a order_item_id give order_item_uid
 			else if (itemKey.equals("order_item_id") && !jo.isNull("order_item_id")) {
 				long orderItemId = jo.getLong(itemKey);
-				OrderItem u = OrderItem.getById(orderItemId);
-				uidMap.put("order_item_uid", u.uid);
+				OrderItem u = OrderItem.findById(orderItemId);
+				uidMap.put("order_item_uid", u.itemUid);
 				i.remove();
 			}
 			// If this is a invoice_item_id give invoice_item_uid
 			else if (itemKey.equals("invoice_item_id") && !jo.isNull("invoice_item_id")) {
 				long itemId = jo.getLong(itemKey);
-				InvoiceItem u = InvoiceItem.getById(itemId);
+				InvoiceItem u = InvoiceItem.findById(itemId);
 				uidMap.put("invoice_item_uid", u.uid);
 				i.remove();
 			}
 			// If this is a prsn3_id give prsn3_uid
 			else if (itemKey.equals("prsn3_id") && !jo.isNull("prsn3_id")) {
 				long partnerId = jo.getLong(itemKey);					
-				Partner u = Partner.getById(partnerId);
-				uidMap.put("prsn3_uid", u.uid);
+				Partner u = Partner.findByPartnerId(partnerId);
+				uidMap.put("prsn3_uid", u.partnerUid);
 				i.remove();
 			}
 			// If this is a inventory_id give inventory_uid
 			else if (itemKey.equals("inventory_id") && !jo.isNull("inventory_id")) {
 				long inventoryId = jo.getLong(itemKey);
-				Inventory u = Inventory.getById(inventoryId);
+				Inventory u = Inventory.findById(inventoryId);
 				uidMap.put("inventory_uid", u.uid);
 				i.remove();
 			}
 			// If this is a inventory_item_id give inventory_item_uid
 			else if (itemKey.equals("inventory_item_id") && !jo.isNull("inventory_item_id")) {
 				long itemId = jo.getLong(itemKey);
-				InventoryItem u = InventoryItem.getById(itemId);
+				InventoryItem u = InventoryItem.findById(itemId);
 				uidMap.put("inventory_item_uid", u.uid);
 				i.remove();
 			}
 			// If this is a warehouse_item_id give warehouse_item_uid
 			else if (itemKey.equals("warehouse_item_id") && !jo.isNull("warehouse_item_id")) {
 				long itemId = jo.getLong(itemKey);
-				WarehouseItem u = WarehouseItem.getById(itemId);
-				uidMap.put("warehouse_item_uid", u.uid);
+				WarehouseStock u = WarehouseStock.findById(itemId);
+				uidMap.put("warehouse_item_uid", u.warehouseItemUid);
 				i.remove();
 			}
 			// If this is a enu_device_id give enu_device_uid
 			else if (itemKey.equals("enu_device_id") && !jo.isNull("enu_device_id")) {
 				long enuDeviceId = jo.getLong(itemKey);
-				EnuDevice enuDevice = EnuDevice.getById(enuDeviceId);
-				uidMap.put("enu_device_uid", enuDevice.uid);
+				PosDeviceEnu enuDevice = PosDeviceEnu.findById(enuDeviceId);
+				uidMap.put("enu_device_uid", enuDevice.enuDeviceUid);
 				i.remove();
 			}
 			// If this is a cash_deposit_id give cash_deposit_uid
 			else if (itemKey.equals("cash_deposit_id") && !jo.isNull("cash_deposit_id")) {
 				long cashDepositId = jo.getLong(itemKey);
-				CashDeposit cashDeposit = CashDeposit.getById(cashDepositId);
-				uidMap.put("cash_deposit_uid", cashDeposit.uid);
+				CashDeposit cashDeposit = CashDeposit.findById(cashDepositId);
+				uidMap.put("cash_deposit_uid", cashDeposit.cashDepositUid);
 				i.remove();
 			}
 		}

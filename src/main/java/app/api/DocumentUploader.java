@@ -1,6 +1,6 @@
 package app.api;
 
-import app.enums.SyncStatus;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.model.ExchangePackage;
 import app.model.ExchangeStream;
 
@@ -21,7 +21,7 @@ public class DocumentUploader {
         for (ExchangePackage ex : packages) {
 
             ArrayList<File> files = new ArrayList<>();
-            for (ExchangeStream stream : ExchangeStream.findByPackageId(ex.id)) {
+            for (ExchangeStream stream : ExchangeStream.findByPackageId(ex.rowId)) {
                 File file = new File(stream.url);
 
                 files.add(file);
@@ -35,7 +35,7 @@ public class DocumentUploader {
 
             } catch (Throwable ex1) {
                 ex2 = ex1;
-                Log.errors("DocumentController", "Failed to send ExchangePackage document id=" + ex.id, ex2);
+                Log.errors("DocumentController", "Failed to send ExchangePackage document id=" + ex.rowId, ex2);
             }
         }
 

@@ -1,20 +1,17 @@
 package app.api;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PrinterSyncStatus;
+import eu.ralsaren.pantheonra.enums.Shift;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.config.AppSettings;
 import app.enums.BarcodeType;
-import app.enums.InvoiceType;
 import app.enums.OrderType;
 import app.enums.PaymentMethod2;
 import app.enums.PremiseType;
-import app.enums.PrinterSyncStatus;
-import app.enums.Shift;
-import app.enums.SyncStatus;
 import app.enums.TaxType;
-import app.enums.Unit;
 import error.AppException;
-import app.json.JsonMapper;
-import app.json.stream.Token;
-import app.json.stream.TokenReader;
+import com.google.gson.Gson;
 import app.model.CashDeposit;
 import app.model.CashRegister;
 import app.model.CompanyUnit;
@@ -26,7 +23,7 @@ import app.model.Invoice2;
 import app.model.InvoiceItem;
 import app.model.ItemCategoryEntity;
 import app.model.ItemType;
-import app.model.JsonSyncable;
+import app.model.Entity2;
 import app.model.MeasureUnit;
 import app.model.Order;
 import app.model.OrderItem;
@@ -44,7 +41,7 @@ import app.model.UserEntity;
 import app.model.UserGroup;
 import app.money.Money;
 import app.mode.LicenseType;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.util.JsonReader;
 import android.util.JsonToken;
@@ -72,7 +69,7 @@ public class JsonHelper {
 	 * replayed once the whole table array is read. The object is the same JSONObject the failed
 	 * attempt already modified, with some *_id fields possibly set.
 	 */
-	private static class DeferredRecord<E extends JsonSyncable> {
+	private static class DeferredRecord<E extends Entity2> {
 		public JSONObject object;
 		public String tableName;
 		public String uidKey;
@@ -213,7 +210,7 @@ public class JsonHelper {
 	 * uidKeyName names the key holding each record's own uid, which is used to find a stored
 	 * entity to update instead of creating a new one.
 	 */
-	public static <E extends JsonSyncable> void importDataset(InputStream is, Class<E> clazz, String tableName, String uidKeyName)
+	public static <E extends Entity2> void importDataset(InputStream is, Class<E> clazz, String tableName, String uidKeyName)
 			throws AppException {
 
 		JsonReader jsonReader = createReader(is);
@@ -346,7 +343,7 @@ public class JsonHelper {
 	}
 
 	// resolveEntity modifies the objects of the array in place
-	public static <E extends JsonSyncable> void importArray(JSONObject jsonObject, Class<E> clazz, String tableName, String uidKeyName)
+	public static <E extends Entity2> void importArray(JSONObject jsonObject, Class<E> clazz, String tableName, String uidKeyName)
 			throws AppException {
 
 		try {
@@ -373,7 +370,7 @@ public class JsonHelper {
 	/**
 	 * Import data from JSON stream, but only records that match the date range.
 	 */
-	public static <E extends JsonSyncable> void importDatasetByDate(InputStream is, Class<E> clazz, String tableName,
+	public static <E extends Entity2> void importDatasetByDate(InputStream is, Class<E> clazz, String tableName,
 																	String uidKeyName, String dateFieldName, Date fromDate, Date toDate)
 			throws AppException {
 
@@ -526,7 +523,7 @@ public class JsonHelper {
 	}
 
 	// imports only the records whose idFieldName value is contained in allIds
-	public static <E extends JsonSyncable> void importDatasetByIds(InputStream is, Class<E> clazz, String tableName, String uidKeyName, String idFieldName, ArrayList<String> allIds)
+	public static <E extends Entity2> void importDatasetByIds(InputStream is, Class<E> clazz, String tableName, String uidKeyName, String idFieldName, ArrayList<String> allIds)
 			throws AppException {
 
 		// An empty or null id list returns before a reader is created, so the stream is neither
@@ -678,7 +675,7 @@ public class JsonHelper {
 								if (token == JsonToken.BEGIN_OBJECT) {
 									JSONObject object = readJsonObject(jsonReader);
 
-									Class<? extends JsonSyncable> clazz = entry.modelClass;
+									Class<? extends Entity2> clazz = entry.modelClass;
 									if (clazz == Partner.class) {
 										// warehouse_uid is moved to partner_uid only when
 										// partner_uid is absent. Removing it also keeps fixUidKeys
@@ -697,7 +694,7 @@ public class JsonHelper {
 										partner = !AppSettings.isUseUniqueOib() ? resolvePartner(object, partner, entry.name, entry.path) : (Partner)resolveEntity(object, partner, entry.name, entry.path);
 										partner.sync();
 									} else {
-										JsonSyncable jsonSyncable = clazz.newInstance();
+										Entity2 jsonSyncable = clazz.newInstance();
 										resolveEntity(object, jsonSyncable, entry.name, entry.path).sync();
 									}
 								} else {
@@ -767,7 +764,7 @@ public class JsonHelper {
                     Log.info("JsonLoader", "Changing company unit from " + currentPosDevice.companyUnitId + " to " + cu.rowId);
 
 					currentPosDevice.companyUnitId = cu.rowId;
-					currentPosDevice.save2();
+					currentPosDevice.save();
 
 					AppSettings.setCompanyUnitId(cu, false);
 				} else {
@@ -881,16 +878,16 @@ public class JsonHelper {
 
 	/**
 	 * Returns null when the table isn't in the dataset, and an empty list for an empty array.
-	 * Objects are mapped with JsonMapper. Scalars are kept only when the token type fits clazz
+	 * Objects are mapped with Gson. Scalars are kept only when the token type fits clazz
 	 * (String, Integer, Long, Double, Boolean); anything else is skipped.
 	 */
 	public static <T> ArrayList<T> readObjectList(String tableName, InputStream is, Class<T> clazz) throws AppException {
 
-		JsonMapper jsonMapper = new JsonMapper();
-		TokenReader reader = null;
+		Gson jsonMapper = new Gson();
+		com.google.gson.stream.JsonReader reader = null;
 
 		try {
-			reader = new TokenReader(new InputStreamReader(is, "UTF-8"));
+			reader = new com.google.gson.stream.JsonReader(new InputStreamReader(is, "UTF-8"));
 
 			reader.beginObject();
 			while (reader.hasNext()) {
@@ -899,8 +896,8 @@ public class JsonHelper {
 				if ("dataset".equalsIgnoreCase(name)) {
 
 					reader.beginObject();
-					Token token = reader.peek();
-					while (!(token == Token.END_OBJECT || token == Token.END_DOCUMENT)) {
+					com.google.gson.stream.JsonToken token = reader.peek();
+					while (!(token == com.google.gson.stream.JsonToken.END_OBJECT || token == com.google.gson.stream.JsonToken.END_DOCUMENT)) {
 
 						String table = reader.nextName();
 						if (tableName.equalsIgnoreCase(table)) {
@@ -909,23 +906,23 @@ public class JsonHelper {
 							token = reader.peek();
 
 							ArrayList<T> objects = new ArrayList<>();
-							while (!(token == Token.END_ARRAY || token == Token.END_DOCUMENT)) {
-								if (token == Token.BEGIN_OBJECT) {
-									T jsonSyncable = jsonMapper.readValue(reader, clazz);
+							while (!(token == com.google.gson.stream.JsonToken.END_ARRAY || token == com.google.gson.stream.JsonToken.END_DOCUMENT)) {
+								if (token == com.google.gson.stream.JsonToken.BEGIN_OBJECT) {
+									T jsonSyncable = jsonMapper.fromJson(reader, clazz);
 									objects.add(jsonSyncable);
-								} else if (token == Token.STRING && clazz == String.class) {
+								} else if (token == com.google.gson.stream.JsonToken.STRING && clazz == String.class) {
 									T str = (T) reader.nextString();
 									objects.add(str);
-								} else if (token == Token.NUMBER && clazz == Integer.class) {
+								} else if (token == com.google.gson.stream.JsonToken.NUMBER && clazz == Integer.class) {
 									T in = (T) (Integer) reader.nextInt();
 									objects.add(in);
-								} else if (token == Token.NUMBER && clazz == Long.class) {
+								} else if (token == com.google.gson.stream.JsonToken.NUMBER && clazz == Long.class) {
 									T in = (T) (Long) reader.nextLong();
 									objects.add(in);
-								} else if (token == Token.NUMBER && clazz == Double.class) {
+								} else if (token == com.google.gson.stream.JsonToken.NUMBER && clazz == Double.class) {
 									T in = (T) (Double) reader.nextDouble();
 									objects.add(in);
-								} else if (token == Token.BOOLEAN && clazz == Boolean.class) {
+								} else if (token == com.google.gson.stream.JsonToken.BOOLEAN && clazz == Boolean.class) {
 									T in = (T) (Boolean) reader.nextBoolean();
 									objects.add(in);
 								} else {
@@ -935,19 +932,19 @@ public class JsonHelper {
 								token = reader.peek();
 							}
 
-							if (token == Token.END_ARRAY) {
+							if (token == com.google.gson.stream.JsonToken.END_ARRAY) {
 								reader.endArray();
 							}
 
 							return objects;
 						} else {
 							token = reader.peek();
-							if (token == Token.BOOLEAN || token == Token.STRING || token == Token.NULL || token == Token.NUMBER) {
+							if (token == com.google.gson.stream.JsonToken.BOOLEAN || token == com.google.gson.stream.JsonToken.STRING || token == com.google.gson.stream.JsonToken.NULL || token == com.google.gson.stream.JsonToken.NUMBER) {
 								reader.skipValue();
-							} else if (token == Token.BEGIN_OBJECT) {
+							} else if (token == com.google.gson.stream.JsonToken.BEGIN_OBJECT) {
 								reader.beginObject();
 								skipValue(reader);
-							} else if (token == Token.BEGIN_ARRAY) {
+							} else if (token == com.google.gson.stream.JsonToken.BEGIN_ARRAY) {
 								reader.beginArray();
 								skipValue(reader);
 							} else {
@@ -1018,14 +1015,14 @@ public class JsonHelper {
 	}
 
 	// here resolveEntity modifies 'jsonObject' and 'entity' so should be used cautiously
-	private static <E extends JsonSyncable> E resolveEntity(JSONObject jsonObject, E entity, String tableName, String uidKeyName) throws AppException, JSONException {
+	private static <E extends Entity2> E resolveEntity(JSONObject jsonObject, E entity, String tableName, String uidKeyName) throws AppException, JSONException {
 
 		// Referenced uids are turned into local ids in jsonObject first. The stored entity with
 		// the record's uid is then updated; if there is none, the passed fresh instance is filled.
 		// The returned object may differ from entity.
 		fixInvoiceKeys(jsonObject, tableName, uidKeyName);
 
-		JsonSyncable jsonSyncable = entity.get(jsonObject.getString(uidKeyName));
+		Entity2 jsonSyncable = entity.get(jsonObject.getString(uidKeyName));
 		E ret;
 		if (jsonSyncable != null) {
 			jsonSyncable.fromJson(jsonObject);
@@ -1041,13 +1038,13 @@ public class JsonHelper {
 	}
 
 	// here resolveUidEntity modifies 'jsonObject' and 'entity' so should be used cautiously
-	private static <E extends JsonSyncable> E resolveUidEntity(JSONObject jsonObject, E entity, String tableName, String uidKeyName) throws AppException, JSONException {
+	private static <E extends Entity2> E resolveUidEntity(JSONObject jsonObject, E entity, String tableName, String uidKeyName) throws AppException, JSONException {
 
 		// Same as resolveEntity, except that canceled_by_invoice_uid is not mapped. This lets a
 		// deferred invoice be stored before the invoice it points to.
 		fixUidKeys(jsonObject, tableName, uidKeyName);
 
-		JsonSyncable jsonSyncable = entity.get(jsonObject.getString(uidKeyName));
+		Entity2 jsonSyncable = entity.get(jsonObject.getString(uidKeyName));
 		E ret;
 		if (jsonSyncable != null) {
 			jsonSyncable.fromJson(jsonObject);
@@ -1071,12 +1068,12 @@ public class JsonHelper {
 		// The OIB fallback runs only when no partner has the incoming uid and the OIB is
 		// non-empty. The OIB is trimmed for the lookup, and the matched local partner is then
 		// updated from the JSON.
-		if (ret == null && jsonObject.has("oib") && !StringUtils.isEmpty(jsonObject.getString("oib"))) {
+		if (ret == null && jsonObject.has("oib") && !Format.isEmpty(jsonObject.getString("oib"))) {
 			String oib = jsonObject.getString("oib").trim();
 			ret = Partner.findByOib(oib);
 
 			if (ret != null) {
-				Log.info("JsonLoader", "Found partner by OIB '" + oib + "' with local uid='" + ret.uid + "', cloud uid='" + jsonObject.getString(uidKeyName) + "'");
+				Log.info("JsonLoader", "Found partner by OIB '" + oib + "' with local uid='" + ret.partnerUid + "', cloud uid='" + jsonObject.getString(uidKeyName) + "'");
 			}
 		}
 
@@ -1093,13 +1090,13 @@ public class JsonHelper {
 	}
 
 	/**
-	 * TokenReader counterpart of skipJsonValue with the same contract: the container is already
+	 * com.google.gson.stream.JsonReader counterpart of skipJsonValue with the same contract: the container is already
 	 * open, and the matching close is consumed before returning.
 	 */
-	private static void skipValue(TokenReader jsonReader) throws IOException {
-		Token token = jsonReader.peek();
+	private static void skipValue(com.google.gson.stream.JsonReader jsonReader) throws IOException {
+		com.google.gson.stream.JsonToken token = jsonReader.peek();
 
-		while (!(token == Token.END_DOCUMENT)) {
+		while (!(token == com.google.gson.stream.JsonToken.END_DOCUMENT)) {
 
 			switch (token) {
 			case BEGIN_ARRAY:
@@ -1163,7 +1160,7 @@ public class JsonHelper {
 		}
 	}
 
-	private static <E extends JsonSyncable> void mapUidToId(JSONObject jsonObject, E entity, String tableName, String uidKeyName, String idKeyName, String origUidKeyName) throws AppException {
+	private static <E extends Entity2> void mapUidToId(JSONObject jsonObject, E entity, String tableName, String uidKeyName, String idKeyName, String origUidKeyName) throws AppException {
 		// When the record's own uid key is one of the mapped keys, mapping it would look up the
 		// record itself. That lookup fails for a record not stored yet, so the own key is always
 		// left alone.
@@ -1179,7 +1176,7 @@ public class JsonHelper {
 				if (jsonObject.isNull(uidKeyName)) {
 					jsonObject.put(idKeyName, JSONObject.NULL);
 				} else {
-					JsonSyncable jsonSyncable = entity.get(jsonObject.getString(uidKeyName));
+					Entity2 jsonSyncable = entity.get(jsonObject.getString(uidKeyName));
 					if (jsonSyncable != null) {
 						jsonObject.put(idKeyName, ((Entity) jsonSyncable).rowId);
 					} else {
@@ -1253,9 +1250,9 @@ public class JsonHelper {
 	 * entity raises AppException rather than ServiceException, so the import loops would not defer
 	 * it.
 	 */
-	public static <E extends JsonSyncable> E requireEntity(JSONObject jsonObject, E entity, String tableName, String uidKeyName) throws AppException {
+	public static <E extends Entity2> E requireEntity(JSONObject jsonObject, E entity, String tableName, String uidKeyName) throws AppException {
 		try {
-			JsonSyncable jsonSyncable = entity.get(jsonObject.getString(uidKeyName));
+			Entity2 jsonSyncable = entity.get(jsonObject.getString(uidKeyName));
 
 			if (jsonSyncable == null) {
 				throw new AppException(R.string.gen_json_table_error_uid, tableName, uidKeyName, jsonObject.getString(uidKeyName));
@@ -1342,7 +1339,7 @@ public class JsonHelper {
 		return type;
 	}
 
-	public static Unit optEnum(Unit type, String name, JSONObject jsonObject, boolean required) throws AppException {
+	public static eu.ralsaren.pantheonra.enums.MeasureUnit optEnum(eu.ralsaren.pantheonra.enums.MeasureUnit type, String name, JSONObject jsonObject, boolean required) throws AppException {
 
 
 		try {
@@ -1350,7 +1347,7 @@ public class JsonHelper {
 				if (jsonObject.isNull(name)) {
 					type = null;
 				} else {
-					type = Unit.fromCode(jsonObject.getString(name));
+					type = eu.ralsaren.pantheonra.enums.MeasureUnit.fromCode(jsonObject.getString(name));
 					if (type == null) {
 						throw new AppException(R.string.gen_json_error_enum_value, name, jsonObject.getString(name));
 					}
@@ -1638,7 +1635,7 @@ public class JsonHelper {
 				} else {
 					// Parsing is delegated to StringUtils.parseDate. JSONException covers only a
 					// missing or unreadable value, not the date text.
-					value = StringUtils.parseDate(jsonObject.getString(name));
+					value = Format.jsonDateTime(jsonObject.getString(name));
 				}
 			}
 		} catch (JSONException e) {

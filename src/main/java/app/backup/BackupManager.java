@@ -2,7 +2,7 @@ package app.backup;
 
 import db.DbSession;
 
-import app.util.FileUtils;
+import eu.ralsaren.pantheonra.util.FileUtil;
 
 import android.text.TextUtils;
 import android.util.Base64;
@@ -32,8 +32,8 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import error.AppException;
-import app.error.AppState;
-import app.error.SiteConfig;
+import eu.ralsaren.pantheonra.Settings;
+import eu.ralsaren.pantheonra.Site;
 
 import crypto.StreamUtils;
 
@@ -63,11 +63,11 @@ public class BackupManager
     {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-S", Locale.US);
         String dateString = simpleDateFormat.format(new Date());
-        return "pantheon-backup-(" + SiteConfig.getSiteId() + AppState.getStateId() + ")-" + dateString + ".zip";
+        return "pantheon-backup-(" + Site.getPrefix() + Settings.getDeviceNumber() + ")-" + dateString + ".zip";
     }
 
     public static void restoreBackup(File backupFile, String password, boolean reset) throws IOException, AppException {
-        File picturesDir = FileUtils.getPicturesDir();
+        File picturesDir = FileUtil.getPicturesDir();
 
         byte[] buf = new byte[1024];
         boolean success = false;
@@ -272,7 +272,7 @@ public class BackupManager
             ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(fout));
             try
             {
-                writeStreamEntry(zipOut, SiteConfig.getDatabaseName(), fin);
+                writeStreamEntry(zipOut, Site.getDatabaseFilename(), fin);
             }
             finally
             {
@@ -298,7 +298,7 @@ public class BackupManager
     public void backupDatabase(String userPassword) throws AppException
     {
         DbSession.closeSession();
-        createBackup(userPassword, PantheonRAApplication.getContext().getDatabasePath(SiteConfig.getDatabaseName()).getAbsolutePath());
+        createBackup(userPassword, PantheonRAApplication.getContext().getDatabasePath(Site.getDatabaseFilename()).getAbsolutePath());
     }
 
 
@@ -411,7 +411,7 @@ public class BackupManager
                 {
                     // save encryption key as secret plus encrypted settings.json
                     writeStoredBytesEntry(zipOut, "secret", encryptionKey);
-                    writeStoredBytesEntry(zipOut, "settings.json", StreamUtils.encryptBytes(password, AppState.getSettingsJson()));
+                    writeStoredBytesEntry(zipOut, "settings.json", StreamUtils.encryptBytes(password, Settings.readCurrentSettings()));
 
                     if (!TextUtils.isEmpty(userPassword)) {
                         writeStoredBytesEntry(zipOut, "secret2", StreamUtils.encryptBytes(password, password));
@@ -420,18 +420,18 @@ public class BackupManager
                 else
                 {
                     // save settings without encryption.
-                    writeStoredBytesEntry(zipOut, "settings.json", AppState.getSettingsJson());
+                    writeStoredBytesEntry(zipOut, "settings.json", Settings.readCurrentSettings());
                 }
-                writeBytesEntry(zipOut, "settings.sig", AppState.getSettingsSig());
+                writeBytesEntry(zipOut, "settings.sig", Settings.readCurrentSignature());
 
-                if (FileUtils.fileExists("lcinfo.sup")) {
+                if (FileUtil.privateFileExists("lcinfo.sup")) {
                     // save license info
-                    writeStoredBytesEntry(zipOut, "lcinfo.sup", FileUtils.readFileBytes("lcinfo.sup"));
+                    writeStoredBytesEntry(zipOut, "lcinfo.sup", FileUtil.readPrivateFile("lcinfo.sup"));
                 }
 
 
                 // save pictures
-                File picturesDir = FileUtils.getPicturesDir();
+                File picturesDir = FileUtil.getPicturesDir();
                 if (picturesDir != null)
                 {
                     File[] picturesFiles = picturesDir.listFiles();
@@ -441,14 +441,14 @@ public class BackupManager
                         for (File picture : picturesFiles)
                         {
                             Log.debug("Backup", "Store picture " + picture);
-                            byte[] data = FileUtils.readBytes(picture);
+                            byte[] data = FileUtil.readFile(picture);
                             writeStoredBytesEntry(zipOut, "Pictures/" + picture.getName(), data);
                         }
                     }
                 }
 
                 // save preferences
-                File preferencesDir = FileUtils.getPreferencesDir();
+                File preferencesDir = FileUtil.getSharedPreferencesDir();
                 if ( preferencesDir.exists() && preferencesDir.isDirectory() )
                 {
                     File[] preferences = preferencesDir.listFiles();
@@ -458,7 +458,7 @@ public class BackupManager
                         for (File pref : preferences)
                         {
                             Log.debug("Backup", "Store preferences " + pref);
-                            byte[] data = FileUtils.readBytes(pref);
+                            byte[] data = FileUtil.readFile(pref);
                             writeStoredBytesEntry(zipOut, "shared_prefs/" + pref.getName(), data);
                         }
                     }

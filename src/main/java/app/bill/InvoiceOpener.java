@@ -31,7 +31,7 @@ public class InvoiceOpener {
                 // Editability is checked before the kind, so every non-editable invoice opens
                 // read-only review whatever its kind.
                 if (!invoice.isEditable()) {
-                    BillReviewActivity.open(context, invoice.entityId);
+                    BillReviewActivity.start2(context, invoice.entityId);
                 } else {
                     switch (invoice.type) {
                         case INVOICE:
@@ -43,10 +43,10 @@ public class InvoiceOpener {
                         case INCOMING_RETURN:
                         case INCOMING_INVOICE:
                         case INTERNAL:
-                            IncomingInvoiceActivity.startInvoiceActivity(context, invoice);
+                            IncomingInvoiceActivity.openInvoice(context, invoice);
                             break;
                         case CASH_RECEIPT:
-                            IncomingInvoiceActivity.startInvoiceActivity(context, invoice);
+                            IncomingInvoiceActivity.openInvoice(context, invoice);
                             break;
                     }
                 }

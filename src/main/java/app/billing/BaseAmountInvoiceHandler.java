@@ -16,7 +16,7 @@ import app.model.TaxEntity;
 import app.money.BillingException;
 import app.money.InvoiceHandler;
 import app.money.Money;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import db.CursorValues;
 import db.DbSession;
@@ -256,7 +256,7 @@ public class BaseAmountInvoiceHandler implements InvoiceHandler {
         Set<Entity> changedEntities = new HashSet<>();
 
         List<InvoiceItem> items = doc.getItems();
-        SparseArray<InvoiceTax> invoiceTaxes = doc.getInvoiceTaxes();
+        SparseArray<InvoiceTax> invoiceTaxes = doc.getTaxes();
         doc.getPayments();
 
         TaxCalculator mapTotal = new TaxCalculator(defaultMode, includePdv);
@@ -314,12 +314,12 @@ public class BaseAmountInvoiceHandler implements InvoiceHandler {
 
                 if (! amountEquals(taxData.base, Money.ZERO)) {
                     item = new InvoiceTax();
-                    item.invoiceTaxUid = StringUtils.generateUid();
-                    item.invoiceId = doc.getInvoiceId();
-                    item.taxId = taxId;
+                    item.invoiceTaxUid = Format.getNewUid();
+                    item.invoiceId = doc.rowId;
+                    item.taxId = (long) taxId;
 
-                    item.baseAmount = taxData.base.roundToStandardScale();
-                    item.taxAmount = taxData.tax.roundToStandardScale();
+                    item.baseAmount = taxData.base.roundToCents();
+                    item.taxAmount = taxData.tax.roundToCents();
 
                     invoiceTaxes.put(taxId, item);
                     changedEntities.add(item);
@@ -396,11 +396,11 @@ public class BaseAmountInvoiceHandler implements InvoiceHandler {
                 if(isZeroAmountItem(x)) {
 
                     // porez s nultom osnovicom se mice iz dokumenta i brise
-                    for (int i = 0; i < doc.getInvoiceTaxes().size(); i++) {
-                        if(doc.getInvoiceTaxes().valueAt(i) != null
-                           && doc.getInvoiceTaxes().valueAt(i).rowId.equals(x.rowId)
+                    for (int i = 0; i < doc.getTaxes().size(); i++) {
+                        if(doc.getTaxes().valueAt(i) != null
+                           && doc.getTaxes().valueAt(i).rowId.equals(x.rowId)
                           ) {
-                            doc.getInvoiceTaxes().removeAt(i);
+                            doc.getTaxes().removeAt(i);
                             break;
                         }
                     }

@@ -1,20 +1,20 @@
 package app.config;
 
-import app.enums.BackupInterval;
-import app.enums.CompanyR1R2Type;
-import app.enums.CounterMode;
+import app.enums.OperatorSettings;
+import app.enums.R1R2Option;
+import eu.ralsaren.pantheonra.enums.BillingConfigurationType;
+import eu.ralsaren.pantheonra.enums.CustomTimeAutoBackup;
+import eu.ralsaren.pantheonra.enums.FiscalCounterType;
+import eu.ralsaren.pantheonra.enums.PrinterModel;
+import eu.ralsaren.pantheonra.enums.PrinterType;
+import eu.ralsaren.pantheonra.enums.Thumbnails;
 import app.enums.Country;
-import app.enums.DocumentType;
-import app.enums.MathematicsType;
-import app.enums.PageSize;
-import app.enums.PrinterType;
-import app.enums.PrinterType2;
-import app.enums.ScaleListItem;
-import app.enums.ServerProvider;
-import app.enums.ThumbnailType;
+import eu.ralsaren.pantheonra.enums.StornoType;
+import eu.ralsaren.pantheonra.enums.PrinterInterface;
+import eu.ralsaren.pantheonra.enums.ScaleModel;
 
-import app.fiscal.FiscalService;
-import app.fiscal.FiscalServiceImpl;
+import eu.ralsaren.pantheonra.view.support.HelpFactory;
+import eu.ralsaren.pantheonra.view.support.HelpProductionFactory;
 
 import app.mode.LicenseManager;
 import app.mode.LicenseType;
@@ -28,7 +28,7 @@ import app.model.PosDeviceEnu;
 import app.money.BillingException;
 import app.money.NumberCounter;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
@@ -114,31 +114,31 @@ public class AppSettings {
      * Montenegro gives PANTHEON_ME. Only the other countries, including an unset country, read the
      * stored code, and a null or empty code means PANTHEON.
      */
-    public static MathematicsType getMathematicsType() {
+    public static BillingConfigurationType getMathematicsType() {
         if (Country.SERBIA == AppSettings.getCountry() || (Country.KOSOVO == AppSettings.getCountry() && !AppSettings.isFiskalB2bOverride())) {
-            return MathematicsType.PANTHEON_RS;
+            return BillingConfigurationType.PANTHEON_RS;
         } else if (Country.KOSOVO == AppSettings.getCountry() && AppSettings.isFiskalB2bOverride()) {
-            return MathematicsType.PANTHEON_B2B;
+            return BillingConfigurationType.PANTHEON_B2B;
         } else if (Country.MONTENEGRO == AppSettings.getCountry()) {
-            return MathematicsType.PANTHEON_ME;
+            return BillingConfigurationType.PANTHEON_ME;
         } else {
-            return TextUtils.isEmpty(ConfigController.getString("mathematics_type")) ? MathematicsType.PANTHEON : MathematicsType.fromCode(ConfigController.getString("mathematics_type"));
+            return TextUtils.isEmpty(ConfigController.getString("mathematics_type")) ? BillingConfigurationType.PANTHEON : BillingConfigurationType.fromCode(ConfigController.getString("mathematics_type"));
         }
     }
 
-    public static void setMathematicsType(MathematicsType mathematicsType, boolean async) {
+    public static void setMathematicsType(BillingConfigurationType mathematicsType, boolean async) {
         ConfigController.setString("mathematics_type", mathematicsType.getCode(), async);
     }
 
-    public static PageSize getPrinterModel() {
-        return PageSize.fromCode(ConfigController.getString("printer_model"));
+    public static PrinterModel getPrinterModel() {
+        return PrinterModel.fromCode(ConfigController.getString("printer_model"));
     }
 
     /**
      * A null model is stored as a null value. The enum setters below that use the same pattern
      * behave alike.
      */
-    public static void setPrinterModel(PageSize printerModel, boolean async) {
+    public static void setPrinterModel(PrinterModel printerModel, boolean async) {
         ConfigController.setString("printer_model", printerModel == null ? null : printerModel.getCode(), async);
     }
 
@@ -150,11 +150,11 @@ public class AppSettings {
         ConfigController.setString("printer_type", printerType == null ? null : printerType.getCode(), async);
     }
 
-    public static ThumbnailType getThumbnails() {
-        return ThumbnailType.fromCode(ConfigController.getString("thumbnails"));
+    public static Thumbnails getThumbnails() {
+        return Thumbnails.fromCode(ConfigController.getString("thumbnails"));
     }
 
-    public static void setThumbnails(ThumbnailType thumbnails, boolean async) {
+    public static void setThumbnails(Thumbnails thumbnails, boolean async) {
         ConfigController.setString("thumbnails", thumbnails == null ? null : thumbnails.getCode(), async);
     }
 
@@ -233,12 +233,12 @@ public class AppSettings {
      */
     public static String getPrinterSavePath() {
         String savePath = ConfigController.getString("printer_save_path");
-        if (!StringUtils.isNullOrEmpty(savePath)) {
+        if (!Format.isEmpty(savePath)) {
             return savePath;
         }
         String s = null;
         try {
-            File homeDirectory = new File(PantheonRAApplication.getAppContext().getExternalFilesDir(null), "MobilnaBlagajna/Print");
+            File homeDirectory = new File(PantheonRAApplication.getContext().getExternalFilesDir(null), "MobilnaBlagajna/Print");
             s = homeDirectory.getAbsolutePath();
         } catch (Exception e) {
         }
@@ -249,11 +249,11 @@ public class AppSettings {
         ConfigController.setString("printer_save_path", printerSavePath, async);
     }
 
-    public static PrinterType2 getPrinterInterfaceType() {
-        return PrinterType2.fromCode(ConfigController.getString("printer_interface_type"));
+    public static PrinterInterface getPrinterInterfaceType() {
+        return PrinterInterface.fromCode(ConfigController.getString("printer_interface_type"));
     }
 
-    public static void setPrinterInterfaceType(PrinterType2 printerInterfaceType, boolean async) {
+    public static void setPrinterInterfaceType(PrinterInterface printerInterfaceType, boolean async) {
         ConfigController.setString("printer_interface_type", printerInterfaceType == null ? null : printerInterfaceType.getCode(), async);
     }
 
@@ -357,8 +357,8 @@ public class AppSettings {
         ConfigController.setLong("time_elapsed_since_sync_was_turned_off", timeElapsedSinceSyncWasTurnedOff, true);
     }
 
-    public static DocumentType getDefaultDocumentType() {
-        return DocumentType.NEW_DOCUMENT;
+    public static StornoType getDefaultDocumentType() {
+        return StornoType.NEW_DOCUMENT;
     }
 
 
@@ -408,11 +408,11 @@ public class AppSettings {
         }
     }
 
-    public static CompanyR1R2Type getCompanyR1r2() {
-        return CompanyR1R2Type.fromCode(ConfigController.getString("company_r1r2"));
+    public static R1R2Option getCompanyR1r2() {
+        return R1R2Option.fromCode(ConfigController.getString("company_r1r2"));
     }
 
-    public static void setCompanyR1r2(CompanyR1R2Type companyR1r2, boolean async) {
+    public static void setCompanyR1r2(R1R2Option companyR1r2, boolean async) {
         ConfigController.setString("company_r1r2", companyR1r2 == null ? null : companyR1r2.getCode(), async);
     }
 
@@ -476,7 +476,7 @@ public class AppSettings {
      * getCompanyUnit call.
      */
     public static boolean isReadyToFiscalize() {
-        return getCountry() == Country.SERBIA || getCountry() == Country.KOSOVO || (getPrinterType() != null && getCompanyUnit() != null && (!isFiscalizationRequired() || getCompanyUnit().fiscalEnabled));
+        return getCountry() == Country.SERBIA || getCountry() == Country.KOSOVO || (getPrinterType() != null && getCompanyUnit() != null && (!isFiscalizationRequired() || getCompanyUnit().isActive));
     }
 
     /**
@@ -549,12 +549,12 @@ public class AppSettings {
      */
     public static String getFiskalLogSavePath() {
         String deviceSavePath = ConfigController.getString("fiskal_log_save_path");
-        if (!StringUtils.isNullOrEmpty(deviceSavePath)) {
+        if (!Format.isEmpty(deviceSavePath)) {
             return deviceSavePath;
         }
         String s = null;
         try {
-            File homeDirectory = new File(PantheonRAApplication.getAppContext().getExternalFilesDir(null), "MobilnaBlagajna/Fiskal_Log");
+            File homeDirectory = new File(PantheonRAApplication.getContext().getExternalFilesDir(null), "MobilnaBlagajna/Fiskal_Log");
             if (!homeDirectory.exists()) {
                 homeDirectory.mkdirs();
             }
@@ -588,12 +588,12 @@ public class AppSettings {
      * Counter settings are kept per tax id, so taxId 5 uses the key "fiscal_counter_type_5". A
      * missing or unrecognised code falls back to YEARLY.
      */
-    public static CounterMode getFiscalCounterType(int taxId) {
-        CounterMode counterType = CounterMode.fromCode(ConfigController.getString("fiscal_counter_type_" + taxId));
-        return counterType == null ? CounterMode.YEARLY : counterType;
+    public static FiscalCounterType getFiscalCounterType(int taxId) {
+        FiscalCounterType counterType = FiscalCounterType.fromCode(ConfigController.getString("fiscal_counter_type_" + taxId));
+        return counterType == null ? FiscalCounterType.YEARLY : counterType;
     }
 
-    public static void setFiscalCounterType(int taxId, CounterMode counterType, boolean async) {
+    public static void setFiscalCounterType(int taxId, FiscalCounterType counterType, boolean async) {
         ConfigController.setString("fiscal_counter_type_" + taxId, counterType == null ? null : counterType.getCode(), async);
     }
 
@@ -684,6 +684,12 @@ public class AppSettings {
      * has no trailing slash, because the URL builders above add "/api/" or "/dl/" themselves.
      */
     private static String getServerUrl() {
+        // The preference "server_url", when set, replaces the per-country cloud address (e.g. a
+        // local test server); without it the per-country defaults below apply.
+        String serverUrl = PantheonRAApplication.getPreferences().getString("server_url", null);
+        if (!TextUtils.isEmpty(serverUrl)) {
+            return serverUrl.endsWith("/") ? serverUrl.substring(0, serverUrl.length() - 1) : serverUrl;
+        }
         if (getCountry() == null) {
             return getDefaultServerUrl();
         }
@@ -705,8 +711,8 @@ public class AppSettings {
 
     private static String getDefaultServerUrl() {
         // the provider is read but every provider uses the same host
-        ServerProvider.Type currentProvider = ServerProvider.current;
-        ServerProvider.Type telekomProvider = ServerProvider.Type.TELEKOM_SLOVENIA;
+        OperatorSettings.Operator currentProvider = OperatorSettings.defaultOperator;
+        OperatorSettings.Operator telekomProvider = OperatorSettings.Operator.TELEKOM_SLOVENIA;
         return "https://www.cashreg.example";
     }
 
@@ -1016,11 +1022,11 @@ public class AppSettings {
         return ConfigController.getFlagOrDefault("commission_sales", false);
     }
 
-    public static ScaleListItem getScaleModel() {
-        return ScaleListItem.fromCode(ConfigController.getString("scale_model"));
+    public static ScaleModel getScaleModel() {
+        return ScaleModel.fromCode(ConfigController.getString("scale_model"));
     }
 
-    public static void setScaleModel(ScaleListItem scaleModel, boolean async) {
+    public static void setScaleModel(ScaleModel scaleModel, boolean async) {
         ConfigController.setString("scale_model", scaleModel == null ? null : scaleModel.getCode(), async);
     }
 
@@ -1435,6 +1441,18 @@ public static String getPayWiserApiKey(){   return ConfigController.getString("p
         ConfigController.setString("pay_wiser_payment_type", p_w_pt, async);
     }
 
+    public static String getPayWiserReferenceID() {
+        return ConfigController.getString("pay_wiser_reference_id");
+    }
+
+    /**
+     * Highest cash amount that may stay in the register after a deposit. Nothing stored means no
+     * limit.
+     */
+    public static double getMaxDeposit() {
+        return ConfigController.getDouble("max_deposit", Double.MAX_VALUE);
+    }
+
     public static String getPayWiserPaymentType() {
         return ConfigController.getString("pay_wiser_payment_type");
     }
@@ -1463,19 +1481,19 @@ public static String getPayWiserApiKey(){   return ConfigController.getString("p
         return ConfigController.getFlagOrDefault("fiscal_lpfr", false);
     }
 
-    public static BackupInterval getTypeCustomPeriodAutoBackupWiFi() {
-        return BackupInterval.fromCode(ConfigController.getString("type_custom_period_auto_backup_wi_fi"));
+    public static CustomTimeAutoBackup getTypeCustomPeriodAutoBackupWiFi() {
+        return CustomTimeAutoBackup.fromCode(ConfigController.getString("type_custom_period_auto_backup_wi_fi"));
     }
 
-    public static void setTypeCustomPeriodAutoBackupWiFi(BackupInterval typeCustomPeriodAutoBackupWiFi, boolean async) {
+    public static void setTypeCustomPeriodAutoBackupWiFi(CustomTimeAutoBackup typeCustomPeriodAutoBackupWiFi, boolean async) {
         ConfigController.setString("type_custom_period_auto_backup_wi_fi", typeCustomPeriodAutoBackupWiFi == null ? null : typeCustomPeriodAutoBackupWiFi.getCode(), async);
     }
 
-    public static BackupInterval getTypeCustomPeriodAutoBackupMobileData() {
-        return BackupInterval.fromCode(ConfigController.getString("type_custom_period_auto_backup_mobile_data"));
+    public static CustomTimeAutoBackup getTypeCustomPeriodAutoBackupMobileData() {
+        return CustomTimeAutoBackup.fromCode(ConfigController.getString("type_custom_period_auto_backup_mobile_data"));
     }
 
-    public static void setTypeCustomPeriodAutoBackupMobileData(BackupInterval typeCustomPeriodAutoBackupWiFi, boolean async) {
+    public static void setTypeCustomPeriodAutoBackupMobileData(CustomTimeAutoBackup typeCustomPeriodAutoBackupWiFi, boolean async) {
         ConfigController.setString("type_custom_period_auto_backup_mobile_data", typeCustomPeriodAutoBackupWiFi == null ? null : typeCustomPeriodAutoBackupWiFi.getCode(), async);
     }
 
@@ -1491,8 +1509,8 @@ public static String getPayWiserApiKey(){   return ConfigController.getString("p
      * Builds a new service on every call, bound to whoever is the current session user at that
      * moment.
      */
-    public static FiscalService getFiscalService() {
-        return new FiscalServiceImpl(SessionManager.getCurrentUser());
+    public static HelpFactory getFiscalService() {
+        return new HelpProductionFactory(SessionManager.getCurrentUser());
     }
 
     public static String getPreferredPaymentType() {

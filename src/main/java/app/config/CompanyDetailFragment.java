@@ -79,7 +79,7 @@ public class CompanyDetailFragment extends HelpFragment implements QuantityDialo
                     }
                     try { product.markReady(); }
                     catch (Exception e) {
-                        Log.error("RECALCULATE_PRODUCT_PRICES", "Error saving " + product.name +
+                        Log.errorWithThrowable("RECALCULATE_PRODUCT_PRICES", "Error saving " + product.name +
                                                                 " price: " + product.priceWithTax +
                                                                 " w/o tax: " + product.price, e);
                         // A product that fails to save is logged and skipped, and the loop goes
@@ -94,7 +94,7 @@ public class CompanyDetailFragment extends HelpFragment implements QuantityDialo
             // Holds this worker thread for five seconds after the commit before the completion
             // event is built.
             SystemClock.sleep(5000L);
-            z9.c_2.c().l(new RecalculateCompleteEvent(hasErrors));
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(new RecalculateCompleteEvent(hasErrors));
             if (hasErrors == true)
                 ViewUtils.showToast(R.string.toast_error_recalculate_prices);
         }
@@ -331,14 +331,14 @@ public class CompanyDetailFragment extends HelpFragment implements QuantityDialo
         super.onPause();
         // Every pause writes all fields back to the settings, with no separate save action.
         saveCompanyFields();
-        z9.c_2.c().r(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
-        z9.c_2.c().n(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     public static class RecalculateCompleteEvent
@@ -353,7 +353,7 @@ public class CompanyDetailFragment extends HelpFragment implements QuantityDialo
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onRecalculateComplete(RecalculateCompleteEvent event)
     {
-        z9.c_2.c().p(event);
+        org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(event);
         // The tag matches the one used in startRecalculation. This is null if the dialog is
         // already gone.
         DialogFragment frag = (DialogFragment)Q().j0("tag_progress");

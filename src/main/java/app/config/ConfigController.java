@@ -1,10 +1,10 @@
 package app.config;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import db.DbSession;
 
-import app.enums.SyncStatus;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -42,7 +42,7 @@ public class ConfigController {
 			ConfigController.cache.remove(name);
 
 			if (transaction)
-				DbSession.beginTransaction();
+				DbSession.beginTransaction2();
 			try {
 				if (DbSession.getDatabase().delete("tRA_ComConfiguration", "name = ?",
 						new String[] { name }) > 0)
@@ -53,7 +53,7 @@ public class ConfigController {
 			} finally {
 
 				if (transaction)
-					DbSession.endTransaction();
+					DbSession.endTransaction2();
 			}
 		}
 	}
@@ -85,11 +85,11 @@ public class ConfigController {
 		Cursor c;
 		if (group != null) {
 			c = DbSession.getDatabase().rawQuery(
-					"SELECT name, text_value FROM tRA_ComConfiguration WHERE sync_status = ?" + " AND configuration_group = ?", new String[] { StringUtils.toDbValue(SyncStatus.READY), group });
+					"SELECT name, text_value FROM tRA_ComConfiguration WHERE sync_status = ?" + " AND configuration_group = ?", new String[] { Format.sqlEnum(SyncStatus.READY), group });
 		} else {
 			c = DbSession.getDatabase().rawQuery(
 					"SELECT name, text_value FROM tRA_ComConfiguration WHERE sync_status = ?",
-					new String[] { StringUtils.toDbValue(SyncStatus.READY) });
+					new String[] { Format.sqlEnum(SyncStatus.READY) });
 		}
 
 		try {
@@ -107,13 +107,13 @@ public class ConfigController {
 
 	protected static Date getDate(String key) {
 		ensureLoaded();
-		return StringUtils.parseDate(cache.get(key));
+		return Format.configDate(cache.get(key));
 	}
 
 	protected static double getDouble(String key, double defaultValue) {
 		ensureLoaded();
 		String text = cache.get(key);
-		Double value = StringUtils.parseDouble(text);
+		Double value = Format.configDouble(text);
 		return value != null ? value : defaultValue;
 	}
 
@@ -123,14 +123,14 @@ public class ConfigController {
 		// Missing keys and text that parseInt returns null for both give defaultValue.
 		if (text == null)
 			return defaultValue;
-		Integer value = StringUtils.parseInt(text);
+		Integer value = Format.configInteger(text);
 		return value != null ? value : defaultValue;
 	}
 
 	protected static Long getLong(String key) {
 		ensureLoaded();
 		String text = cache.get(key);
-		return StringUtils.parseLong(text);
+		return Format.parseLong(text);
 	}
 
 	protected static String getString(String key) {
@@ -178,11 +178,11 @@ public class ConfigController {
 		String loggedValue = key != null && key.contains("password") ? "*****" : value;
 
 		if (transaction)
-			DbSession.beginTransaction();
+			DbSession.beginTransaction2();
 		try {
 			ContentValues values = new ContentValues();
 			values.put("text_value", value);
-			values.put("sync_status", StringUtils.toDbValue(SyncStatus.READY));
+			values.put("sync_status", Format.sqlEnum(SyncStatus.READY));
 
 			// Update first; zero rows changed means the name is new, so it is inserted.
 			if (DbSession.getDatabase().update("tRA_ComConfiguration", values, "name = ?",
@@ -192,7 +192,7 @@ public class ConfigController {
 				try {
 					Log.info(ConfigController.logTag, "inserting new configuration entry " + key);
 					values.put("name", key);
-					values.put("sync_status", SyncStatus.READY.getDbValue());
+					values.put("sync_status", Format.sqlEnum(SyncStatus.READY));
 					DbSession.getDatabase().insert("tRA_ComConfiguration", null, values);
 					Log.debug(logTag, "insert config '" + key + "' = '" + loggedValue + "'");
 				} catch (Exception e) {
@@ -206,7 +206,7 @@ public class ConfigController {
 				DbSession.markTransactionSuccessful();
 		} finally {
 			if (transaction) {
-				DbSession.endTransaction();
+				DbSession.endTransaction2();
 			}
 		}
 	}
@@ -216,7 +216,7 @@ public class ConfigController {
 	}
 
 	protected static void setDate(String key, Date value, boolean transaction) {
-		ConfigController.setString(key, StringUtils.formatDate(value), transaction);
+		ConfigController.setString(key, Format.configDate(value), transaction);
 	}
 
 	protected static void setInt(String key, int value, boolean transaction) {

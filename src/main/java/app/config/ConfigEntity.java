@@ -1,13 +1,13 @@
 package app.config;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import db.DbSession;
 
-import app.model.SyncEntity;
+import app.model.Entity2;
 
-import app.enums.SyncStatus;
 
-import app.util.ValueAccessor;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
+import eu.ralsaren.pantheonra.util.Format;
 
 import error.AppException;
 
@@ -26,9 +26,9 @@ import org.json.JSONObject;
 
 /**
  * One tRA_ComConfiguration row, keyed by name, mapped to JSON and ContentValues through
- * ValueAccessor.
+ * ContainerUtil.
  */
-public class ConfigEntity implements SyncEntity {
+public class ConfigEntity implements Entity2 {
 
 	/**
 	 * Names that sync() never marks SENT and findBySyncStatus never returns.
@@ -50,9 +50,9 @@ public class ConfigEntity implements SyncEntity {
 	@Override
 	public JSONObject toJson() throws AppException {
 		try {
-			ValueAccessor a = new ValueAccessor(new JSONObject());
+			ContainerUtil a = new ContainerUtil(new JSONObject());
 			writeFields(a, false, false);
-			return a.toJson();
+			return a.getJsonObject();
 		} catch (JSONException e) {
 			throw new AppException(R.string.appExc_cannotCreateJson, e);
 		}
@@ -61,7 +61,7 @@ public class ConfigEntity implements SyncEntity {
 	@Override
 	public void fromJson(JSONObject json) throws AppException {
 		try {
-			ValueAccessor filler = new ValueAccessor(json);
+			ContainerUtil filler = new ContainerUtil(json);
 			readFields(filler, false, false);
 		} catch (AppException e) {
 			throw new AppException(R.string.appExc_cannotParseJson, e, new Object[] { e.getMessage() });
@@ -75,12 +75,19 @@ public class ConfigEntity implements SyncEntity {
 		}
 	}
 
-	@Override
 	public void markSent() {
 		ContentValues values = new ContentValues();
-		values.put("sync_status", StringUtils.toDbValue(SyncStatus.SENT));
+		values.put("sync_status", Format.sqlEnum(SyncStatus.SENT));
 		save(values);
 		syncStatus = SyncStatus.SENT;
+	}
+
+	/**
+	 * Removes this setting's row (and its cached value).
+	 */
+	@Override
+	public void delete2() {
+		ConfigController.deleteConfig(name, true);
 	}
 
 	@Override
@@ -93,7 +100,7 @@ public class ConfigEntity implements SyncEntity {
 	 * Read errors are logged, not thrown, so fields may be only partly filled.
 	 */
 	public void fillFromCursor(Cursor cursor) {
-		ValueAccessor filler = new ValueAccessor(cursor);
+		ContainerUtil filler = new ContainerUtil(cursor);
 		try {
 			readFields(filler, true, true);
 		} catch (AppException e) {
@@ -110,31 +117,31 @@ public class ConfigEntity implements SyncEntity {
 		fromValues(values, false);
 		if (syncStatus != null) {
 			values.remove("syncStatus");
-			values.put("sync_status", StringUtils.toDbValue(syncStatus));
+			values.put("sync_status", Format.sqlEnum(syncStatus));
 		}
 
 		save(values);
 
 	}
 
-	private void readFields(ValueAccessor filler, boolean readId, boolean readAll) throws AppException {
+	private void readFields(ContainerUtil filler, boolean readId, boolean readAll) throws AppException {
 
 		if (readId)
-			this.configurationId = filler.readLong(this.configurationId, "configuration_id", false);
+			this.configurationId = filler.getLong(this.configurationId, "configuration_id", false);
 
-		this.name = filler.readString(this.name, "name", false);
-		this.group = filler.readString(this.group, "configuration_group", true);
-		this.description = filler.readString(this.description, "description", true);
-		this.textValue = filler.readString(this.textValue, "text_value", true);
+		this.name = filler.getString(this.name, "name", false);
+		this.group = filler.getString(this.group, "configuration_group", true);
+		this.description = filler.getString(this.description, "description", true);
+		this.textValue = filler.getString(this.textValue, "text_value", true);
 
 		if (readAll) {
-			this.syncStatus = SyncStatus.fromDbValue(filler.readString(null, "sync_status", false));
+			this.syncStatus = SyncStatus.fromDbValue(filler.getString(null, "sync_status", false));
 		}
 	}
 
 	private void fromValues(ContentValues values, boolean fillId) {
 
-		ValueAccessor filler = new ValueAccessor(values);
+		ContainerUtil filler = new ContainerUtil(values);
 		try {
 			writeFields(filler, fillId, true);
 		} catch (JSONException e) {
@@ -142,17 +149,17 @@ public class ConfigEntity implements SyncEntity {
 		}
 	}
 
-	private ValueAccessor writeFields(ValueAccessor a, boolean id, boolean fillAll) throws JSONException {
+	private ContainerUtil writeFields(ContainerUtil a, boolean id, boolean fillAll) throws JSONException {
 
 		if (id)
-			a.write("configuration_id", this.configurationId);
+			a.put("configuration_id", this.configurationId);
 
-		a.write("name", this.name);
-		a.write("configuration_group", this.group);
-		a.write("description", this.description);
-		a.write("text_value", this.textValue);
+		a.put("name", this.name);
+		a.put("configuration_group", this.group);
+		a.put("description", this.description);
+		a.put("text_value", this.textValue);
 		if (fillAll)
-			a.write("sync_status", this.syncStatus);
+			a.put("sync_status", this.syncStatus);
 
 		return a;
 	}
@@ -233,7 +240,7 @@ public class ConfigEntity implements SyncEntity {
 		sql += TextUtils.join(",", array);
 		sql += ")";
 
-		return queryList(sql, new String[] { StringUtils.toDbValue(syncStatus) });
+		return queryList(sql, new String[] { Format.sqlEnum(syncStatus) });
 	}
 
 	/**

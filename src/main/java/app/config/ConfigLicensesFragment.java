@@ -42,7 +42,7 @@ import eu.ralsaren.pantheonra.cloud.types.DevicesInfo;
 import eu.ralsaren.pantheonra.security.LicenseService;
 import eu.ralsaren.pantheonra.view.startup.HomeActivity;
 import eu.ralsaren.pantheonra.view.startup.LicenseWorkerFragment;
-import license.LicenseManager;
+import app.mode.LicenseManager;
 import license.LoginManager;
 
 import java.util.ArrayList;

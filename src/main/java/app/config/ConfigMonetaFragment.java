@@ -76,7 +76,7 @@ public class ConfigMonetaFragment extends HelpFragment implements QuantityDialog
 			try {
 				return MonetaUtil.fromJson(new JSONObject(json), new LogInWs());
 			} catch (JSONException err) {
-				Log.d(TAG, "error loading login data from config", err);
+				Log.debugWithThrowable(TAG, "error loading login data from config", err);
 				ViewUtils.showToast(R.string.toast_moneta_error_loading_old_data);
 				return null;
 			}
@@ -114,7 +114,7 @@ public class ConfigMonetaFragment extends HelpFragment implements QuantityDialog
 			JSONObject json = MonetaUtil.toJson(data);
 			AppSettings.setMonetaLoginJson(json.toString(), true);
 		} catch (JSONException err) {
-			Log.d(TAG, "error saving login data to config", err);
+			Log.debugWithThrowable(TAG, "error saving login data to config", err);
 			ViewUtils.showToast(R.string.toast_moneta_error_saving_login_data);
 			// On a serialization failure the stored login is removed rather than left stale.
 			AppSettings.setMonetaLoginJson(null, true);
@@ -176,7 +176,7 @@ public class ConfigMonetaFragment extends HelpFragment implements QuantityDialog
 						// to the outer break instead.
 						break;
 					} catch (AppException err) {
-						Log.d(TAG, "error copying license to private dir", err);
+						Log.debugWithThrowable(TAG, "error copying license to private dir", err);
 						ViewUtils.showToast(R.string.toast_moneta_error_loading_keystore);
 					}
 				}
@@ -268,7 +268,7 @@ public class ConfigMonetaFragment extends HelpFragment implements QuantityDialog
 				AppSettings.setMonetaPass(password, true);
 				updateCertificateState(p0());
 			} catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException err) {
-				Log.d(TAG, "error opening keystore", err);
+				Log.debugWithThrowable(TAG, "error opening keystore", err);
 				ViewUtils.showToast(R.string.toast_moneta_error_opening_keystore);
 			}
 		} else if ("tag_pin".equals(dialog.m0())) {
@@ -282,10 +282,10 @@ public class ConfigMonetaFragment extends HelpFragment implements QuantityDialog
 				worker.initService(keyStore, AppSettings.getMonetaPass());
 				worker.logIn(pin);
 			} catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException err) {
-				Log.d(TAG, "error opening keystore", err);
+				Log.debugWithThrowable(TAG, "error opening keystore", err);
 				ViewUtils.showToast(R.string.toast_moneta_error_opening_keystore);
 			} catch (AppException err) {
-				Log.d(TAG, "moneta service not created", err);
+				Log.debugWithThrowable(TAG, "moneta service not created", err);
 				ViewUtils.showToast(R.string.toast_moneta_error_calling_ws);
 			}
 		}

@@ -34,10 +34,10 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.CrashMonitor;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.monitor.MonitorService;
-import eu.ralsaren.pantheonra.security.LicenseType;
+import app.mode.LicenseType;
 import eu.ralsaren.pantheonra.view.FilePickerActivity;
 
-import license.LicenseManager;
+import app.mode.LicenseManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -193,7 +193,7 @@ public class ConfigOtherFragment extends HelpFragment {
         ViewUtils.setChildVisible(rootView, R.id.layoutInternalDocument, LicenseManager.getLicenseType() != LicenseType.RA);
 
         ViewUtils.setChecked2(rootView, R.id.useTables, AppSettings.isUseTables());
-        ViewUtils.setChildVisible(rootView, R.id.layoutTableManagement, LicenseManager.isModuleAllowed(TableManagementOption.TABLE_MANAGEMENT) && isNotMontenegro());
+        ViewUtils.setChildVisible(rootView, R.id.layoutTableManagement, LicenseManager.isFeatureNameAllowed(TableManagementOption.TABLE_MANAGEMENT.getCode()) && isNotMontenegro());
 
         ViewUtils.setChecked2(rootView, R.id.useUniqueOib, AppSettings.isUseUniqueOib());
 

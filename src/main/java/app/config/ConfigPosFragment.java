@@ -92,7 +92,7 @@ public class ConfigPosFragment extends HelpFragment implements QuantityDialogLis
 
         TextView connectionStatus = rootView.findViewById(R.id.posTerminalTestResult);
         // Green text and the online icon when reachable, red text and the offline icon otherwise.
-        connectionStatus.setTextColor(androidx.core.content.a_2.b(x(), isReachable ? R.color.green : R.color.red));
+        connectionStatus.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), isReachable ? R.color.green : R.color.red));
         if (isReachable) {
             connectionStatus.setText(R.string.label_connected);
         } else {
@@ -126,14 +126,14 @@ public class ConfigPosFragment extends HelpFragment implements QuantityDialogLis
     @Override
     public void b1() {
         super.b1();
-        z9.c_2.c().r(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         savePosSettings();
     }
 
     @Override
     public void g1() {
         super.g1();
-        z9.c_2.c().n(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         PosTerminalHelper.pingPosTerminalAsync();
     }
 

@@ -28,7 +28,7 @@ import app.dialog.CompatProgressDialogFragment;
 import app.enums.LabelModel;
 import app.money.Money;
 import app.settings.AppSettings;
-import app.ui.HelpFragment;
+import app.ui2.HelpFragment;
 import app.util.PermissionUtil;
 import app.util.ViewUtils;
 
@@ -96,7 +96,7 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
           if (PermissionUtil.hasBluetoothConnectPermission()) {
             startDetection(getView());
           } else {
-            PermissionUtil.requestBluetoothPermissions(getContext());
+            PermissionUtil.requestBluetoothPermissions(getActivity());
           }
         } else {
           startDetection(getView());
@@ -113,7 +113,7 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
           if (PermissionUtil.hasBluetoothConnectPermission()) {
             testScale(getView());
           } else {
-            PermissionUtil.requestBluetoothPermissions(getContext());
+            PermissionUtil.requestBluetoothPermissions(getActivity());
           }
         } else {
           testScale(getView());

@@ -20,7 +20,7 @@ import app.dialog.QuantityDialogListener;
 import app.entity.PaymentType;
 import app.enums.PaymentMethod2;
 import app.settings.AppSettings;
-import app.ui.HelpFragment;
+import app.ui2.HelpFragment;
 import app.util.FileUtil;
 import app.util.ItemSelectedFilter;
 import app.util.ViewUtils;

@@ -37,7 +37,7 @@ public class DemoLicensesFragment extends HelpFragment
         SettingsStore.clear();
         ConfigController.reset();
         LoginManager.reset();
-        new CacheCleaner(PantheonRAApplication.getAppContext()).clean();
+        new CacheCleaner(PantheonRAApplication.getContext()).clean();
 
         Site2.reset();
 

@@ -27,7 +27,7 @@ import org.json.JSONTokener;
 
 /**
  * Pings every host of the current Wi-Fi subnet and checks each responder's MAC vendor against a
- * company name. Matches and the end of the scan are posted as ScanResult events on the z9.c_2.c()
+ * company name. Matches and the end of the scan are posted as ScanResult events on the org.greenrobot.eventbus.EventBus.getDefault()
  * bus.
  */
 public class NetworkScanner {
@@ -101,7 +101,7 @@ public class NetworkScanner {
         }
         // The company match is a case-insensitive substring test.
         if (jsonObject.has("company") && jsonObject.getString("company").toLowerCase().contains(companyName.toLowerCase())) {
-            z9.c_2.c().i(new ScanResult(address));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ScanResult(address));
         }
     }
 
@@ -118,7 +118,7 @@ public class NetworkScanner {
             String responseBody = response.b().I();
             Log.debug(TAG, address + " => MAC ADDRESS LOOKUP: " + responseBody);
             if (responseBody.toLowerCase().contains(companyName.toLowerCase())) {
-                z9.c_2.c().i(new ScanResult(address));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ScanResult(address));
             }
         } else {
             throw new AppException("Connection not succesful");
@@ -190,7 +190,7 @@ public class NetworkScanner {
         } catch (InterruptedException e) {
         }
         // Always posted exactly once, even after cancel() or an interrupt, with no message.
-        z9.c_2.c().i(new ScanResult(true, null));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ScanResult(true, null));
         Log.info(TAG, "Scan finished");
     }
 

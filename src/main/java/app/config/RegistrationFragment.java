@@ -17,7 +17,7 @@ import app.dialog.ProgressDialogFragment;
 import app.enums.Country;
 import app.settings.AppSettings;
 import app.settings.ConfigController;
-import app.ui.HelpFragment;
+import app.ui2.HelpFragment;
 import app.util.FormatUtil;
 import app.util.ViewUtils;
 
@@ -42,7 +42,7 @@ public class RegistrationFragment extends HelpFragment {
         // A null argument means rebind the fragment's current view, and nothing happens if there
         // is none.
         if (rootView == null) {
-            rootView = p0();
+            rootView = getView();
         }
         if (rootView == null) {
             return;
@@ -73,7 +73,7 @@ public class RegistrationFragment extends HelpFragment {
             @Override
             public void onClick(View v) {
                 // The identifier and device code arrive as params[0] and params[1].
-                new RegistrationTask(x(), "registration_work").execute(new String[]{SettingsStore.getIdentifier(), SettingsStore.getDeviceCode()});
+                new RegistrationTask(requireContext(), "registration_work").execute(new String[]{SettingsStore.getIdentifier(), SettingsStore.getDeviceCode()});
             }
         });
 

@@ -52,7 +52,7 @@ public class SelectIpDialogFragment extends DialogFragment {
 			Log.debug("SelectIpDialogFragment", "Stopping scan - no WIFI");
 			// Sent as a finished event so the same handler shows the message and hides the status
 			// view.
-			z9.c_2.c().i(new ScanResult(true, "No WI-FI detected"));
+			org.greenrobot.eventbus.EventBus.getDefault().post(new ScanResult(true, "No WI-FI detected"));
 		}
 	}
 	
@@ -84,13 +84,13 @@ public class SelectIpDialogFragment extends DialogFragment {
 	@Override
     public void i1() {
         super.i1();
-        z9.c_2.c().n(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 	
 	@Override
 	public void j1() {
 		super.j1();
-		z9.c_2.c().r(this);
+		org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 	}
 	
 	@Override

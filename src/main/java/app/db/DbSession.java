@@ -260,35 +260,12 @@ public class DbSession
 	 */
 	public static void closeSession()
 	{
-		// Closes the database and the helper in separate try blocks, so a failure in one still
-		// lets the other close.
 		if (instance != null)
 		{
 			Log.info(TAG, "Closing session for " + instance.databaseName);
-			if (instance.database != null)
-			{
-				try
-				{
-					instance.database.close();
-				}
-				catch (Exception e)
-				{
-					Log.errorWithThrowable(TAG, "Cannot close database " + instance.databaseName, e);
-				}
-			}
-			if (instance.helper != null)
-			{
-				try
-				{
-					instance.helper.close();
-				}
-				catch (Exception e)
-				{
-					Log.errorWithThrowable(TAG, "Cannot close database helper " + instance.databaseName, e);
-				}
-			}
 			instance = null;
 		}
+		db.DbSession.closeSession();
 	}
 
 	/**
@@ -376,14 +353,10 @@ public class DbSession
 
 	public void startTransaction()
 	{
-		// The depth is raised before the database is opened. If opening or beginTransaction
-		// throws, the thread still counts as inside a transaction until finishTransaction runs.
-		Integer depth = transactionDepth.get();
-		if (depth > 0)
-			throw new RuntimeException("Transaction nesting is not allowed. Simplify your code!");
-		transactionDepth.set(depth + 1);
+		// The connection and the non-nesting transaction depth are the ones of db.DbSession, so
+		// every line works on one open file and one transaction.
 		logThread("begin");
-		openDatabase().beginTransaction();
+		db.DbSession.beginTransaction2();
 		logThread("begun");
 	}
 
@@ -400,28 +373,15 @@ public class DbSession
 
 	public synchronized SQLiteDatabase openDatabase()
 	{
-		if (database == null)
-		{
-			database = helper.getWritableDatabase();
-			// SQLite leaves foreign keys off per connection, so this runs once, right after the
-			// handle is opened.
-			database.execSQL("PRAGMA foreign_keys = ON;");
-		}
+		// db.DbSession opens the file (backup first, restore on failure, foreign keys on).
+		database = db.DbSession.getDatabase();
 		return database;
 	}
 
 	public void finishTransaction()
 	{
-		Integer depth = transactionDepth.get();
-		// Allowed only at depth exactly 1. The depth is reset before endTransaction, so the thread
-		// can begin again even if endTransaction throws. Without markSuccessful, endTransaction
-		// rolls the work back.
-		if (depth != 1)
-			throw new RuntimeException("Transaction end without transaction.");
-		depth = depth - 1;
-		transactionDepth.set(depth);
 		logThread("end");
-		openDatabase().endTransaction();
+		db.DbSession.endTransaction2();
 		logThread("ended");
 	}
 
@@ -433,12 +393,8 @@ public class DbSession
 
 	public void markSuccessful()
 	{
-		Integer depth = transactionDepth.get();
-		// Only valid inside this thread's transaction, and the depth is left unchanged.
-		if (depth != 1)
-			throw new RuntimeException("Transaction success without transaction.");
 		logThread("success");
-		openDatabase().setTransactionSuccessful();
+		db.DbSession.markTransactionSuccessful();
 		logThread("successful");
 	}
 
@@ -480,8 +436,7 @@ public class DbSession
 		// The backup below runs before DbHelper is created, so it copies the file as it was before
 		// this session opens it.
 		this.databaseName = Site2.getDatabasePath();
-		//Backup database
-		backupDatabase(this.databaseName);
+		// The file is backed up and opened by db.DbSession, whose connection this session uses.
 
 		Log.info(TAG, "Creating session with database " + databaseName + "; stack trace:");
 		Log.logStackTrace(TAG);
@@ -489,7 +444,6 @@ public class DbSession
 
 		// Uses the application context so the session does not hold on to an activity.
 		this.context = PantheonRAApplication.getContext().getApplicationContext();
-		this.helper = new DbHelper(databaseName, context);
 		entityCache = new WeakValueMap();
 	}
 }

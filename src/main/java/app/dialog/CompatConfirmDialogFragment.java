@@ -12,7 +12,7 @@ import eu.ralsaren.pantheonra.R;
  * Confirmation dialog for a QuantityDialogListener. Positive calls onConfirmed, negative calls
  * onCancelled, and back or an outside touch calls onDismissed.
  */
-public class CompatConfirmDialogFragment extends androidx.fragment.app.d_2 {
+public class CompatConfirmDialogFragment extends androidx.fragment.app.DialogFragment {
     private QuantityDialogListener listener;
     private String positiveText;
     private String negativeText;
@@ -23,7 +23,7 @@ public class CompatConfirmDialogFragment extends androidx.fragment.app.d_2 {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("msg", message);
-        f.W1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -49,15 +49,15 @@ public class CompatConfirmDialogFragment extends androidx.fragment.app.d_2 {
         return this;
     }
     @Override
-    public void H0(Activity activity){
-        super.H0(activity);
+    public void onAttach(Activity activity){
+        super.onAttach(activity);
         // Lookup order: n0(), then X(), then the activity. If none implements
         // QuantityDialogListener, attaching throws.
-        if (n0() != null && n0() instanceof QuantityDialogListener) {
-            listener = (QuantityDialogListener) n0(); // first, try in the parent fragment
+        if (getParentFragment() != null && getParentFragment() instanceof QuantityDialogListener) {
+            listener = (QuantityDialogListener) getParentFragment(); // first, try in the parent fragment
         }
-        else if (X() != null && X() instanceof QuantityDialogListener) {
-            listener = (QuantityDialogListener) X();
+        else if (getTargetFragment() != null && getTargetFragment() instanceof QuantityDialogListener) {
+            listener = (QuantityDialogListener) getTargetFragment();
         }
         else if (activity instanceof QuantityDialogListener) {
             listener = (QuantityDialogListener) activity; // then check if parent activity implements interface
@@ -73,19 +73,19 @@ public class CompatConfirmDialogFragment extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDetach() {
+        super.onDetach();
         // After this, button and cancel callbacks reach no listener.
         listener = null;
     }
 
     @Override
-    public void h1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Labels are fields, not arguments, so they are saved here and read back in u2. Otherwise
         // a recreated dialog would show the default labels.
         outState.putString("positive", positiveText);
         outState.putString("negative", negativeText);
-        super.h1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -99,20 +99,20 @@ public class CompatConfirmDialogFragment extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public Dialog u2(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         if (savedInstanceState != null) {
             positiveText = savedInstanceState.getString("positive");
             negativeText = savedInstanceState.getString("negative");
         }
         if (positiveText == null)
-            positiveText = k0(R.string.dialog_ok);
+            positiveText = getString(R.string.dialog_ok);
         if (negativeText == null)
-            negativeText = k0(R.string.dialog_cancel);
-        String title = D().getString("title");
-        String message = D().getString("msg");
+            negativeText = getString(R.string.dialog_cancel);
+        String title = getArguments().getString("title");
+        String message = getArguments().getString("msg");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(x());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setMessage(message)
                 .setTitle(title)
                 .setPositiveButton(positiveText, new DialogInterface.OnClickListener() {

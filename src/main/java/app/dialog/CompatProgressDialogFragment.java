@@ -8,21 +8,21 @@ import android.os.Bundle;
  * Used for displaying simple progress messages.
  * Programmer can reuse the same already created object but set different messages for display.
  */
-public class CompatProgressDialogFragment extends androidx.fragment.app.d_2 {
+public class CompatProgressDialogFragment extends androidx.fragment.app.DialogFragment {
     private ProgressDialog progressDialog;
 
     public static CompatProgressDialogFragment newInstance(String title, String msg, boolean cancelable) {
         CompatProgressDialogFragment f = new CompatProgressDialogFragment();
         // cancelable is also stored in the arguments, so u2 applies it to every ProgressDialog it
         // builds.
-        f.y2(cancelable);
+        f.setCancelable(cancelable);
         Bundle args = new Bundle();
         if (title != null)
             args.putString("title", title);
         if (msg != null)
             args.putString("msg", msg);
         args.putBoolean("cancelable", cancelable);
-        f.W1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -42,19 +42,19 @@ public class CompatProgressDialogFragment extends androidx.fragment.app.d_2 {
      */
     public ProgressDialog getProgressDialog() {
         // Null until u2 has produced the dialog.
-        return (ProgressDialog) s2();
+        return (ProgressDialog) getDialog();
     }
 
     @Override
-    public Dialog u2(Bundle savedInstanceState) {
-        progressDialog = new ProgressDialog(x());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        progressDialog = new ProgressDialog(requireContext());
 
 
-        if (D().containsKey("title"))
-            progressDialog.setTitle(D().getString("title"));
-        if (D().containsKey("msg"))
-            progressDialog.setMessage(D().getString("msg"));
-        progressDialog.setCancelable(D().getBoolean("cancelable"));
+        if (getArguments().containsKey("title"))
+            progressDialog.setTitle(getArguments().getString("title"));
+        if (getArguments().containsKey("msg"))
+            progressDialog.setMessage(getArguments().getString("msg"));
+        progressDialog.setCancelable(getArguments().getBoolean("cancelable"));
         progressDialog.setIndeterminate(true);
 
         return progressDialog;

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import eu.ralsaren.pantheonra.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -64,7 +65,7 @@ public class MessageDialogFragment extends DialogFragment {
 							public void onClick(DialogInterface dialog, int id) {
 								// The dialog closes itself after this click. The listener only
 								// gets notified.
-								if (listener != null) listener.onDialogDismissed(MessageDialogFragment.this);
+								if (listener != null) listener.onConfirm(MessageDialogFragment.this);
 							}
 						});
 		AlertDialog dialog = builder.create();

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import eu.ralsaren.pantheonra.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -20,7 +21,7 @@ import java.text.DecimalFormatSymbols;
 
 import app.config.AppSettings;
 import app.money.Money;
-import app.util.HoldTouchListener;
+import app.util.RepeatingTouchListener;
 import app.util.ViewHelper;
 
 /**
@@ -42,7 +43,7 @@ public class NumberPadDialogFragment extends DialogFragment implements DialogInt
 	 * Typed text uses the locale character, and getEnteredText maps it back to '.'.
 	 */
 	private char decimalSeparator = '.';
-	private DialogListener listener;
+	private FullDialogListener listener;
 
 	// does the entered text need to be replaced by new key press
 	private boolean deleteAll = true;
@@ -207,10 +208,10 @@ public class NumberPadDialogFragment extends DialogFragment implements DialogInt
 		super.onAttach(activity);
 		// Use the target fragment or else the host activity as listener
 		if (getTargetFragment() != null
-				&& getTargetFragment() instanceof DialogListener) {
-			listener = (DialogListener) getTargetFragment();
-		} else if (activity instanceof DialogListener) {
-			listener = (DialogListener) activity;
+				&& getTargetFragment() instanceof FullDialogListener) {
+			listener = (FullDialogListener) getTargetFragment();
+		} else if (activity instanceof FullDialogListener) {
+			listener = (FullDialogListener) activity;
 		} else {
 			throw new ClassCastException(activity.toString()
 					+ " must implement IDialogYesNoListener");
@@ -273,7 +274,7 @@ public class NumberPadDialogFragment extends DialogFragment implements DialogInt
 			@Override
 			public void onClick(View v) {
 				if (listener != null)
-					listener.onCancel(NumberPadDialogFragment.this);
+					listener.onCancelled(NumberPadDialogFragment.this);
 				NumberPadDialogFragment.this.dismiss();
 			}
 		});
@@ -288,10 +289,10 @@ public class NumberPadDialogFragment extends DialogFragment implements DialogInt
 		});
 		ImageButton backButton = (ImageButton) view
 				.findViewById(R.id.back_button);
-		backButton.setOnTouchListener(new HoldTouchListener() {
+		backButton.setOnTouchListener(new RepeatingTouchListener() {
 
 			@Override
-			public void onHold(View v) {
+			public void onRepeat(View v) {
 				// Each hold event removes the last character, but while deleteAll is set the first
 				// one clears the whole field. Empty text is left alone and plays no sound.
 				String currentNumber = ViewHelper.readText(NumberPadDialogFragment.this.getView(),

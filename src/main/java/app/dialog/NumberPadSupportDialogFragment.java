@@ -1,5 +1,6 @@
 package app.dialog;
 
+import eu.ralsaren.pantheonra.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -21,7 +22,7 @@ import java.text.DecimalFormatSymbols;
 
 import app.config.AppSettings;
 import app.money.Money;
-import app.util.HoldTouchListener;
+import app.util.RepeatingTouchListener;
 import app.util.ViewHelper;
 
 /**
@@ -41,7 +42,7 @@ public class NumberPadSupportDialogFragment extends DialogFragment implements Di
 	 * Replaced in onCreate by the default locale's separator. getEnteredText maps it back to '.'.
 	 */
 	private char decimalSeparator = '.';
-	private DialogListener2 listener;
+	private QuantityDialogListener listener;
 
 	// does the entered text need to be replaced by new key press
 	private boolean deleteAll = true;
@@ -170,10 +171,10 @@ public class NumberPadSupportDialogFragment extends DialogFragment implements Di
 		super.onAttach(activity);
 		// Use the target fragment or else the host activity as listener
 		if (getTargetFragment() != null
-				&& getTargetFragment() instanceof DialogListener2) {
-			listener = (DialogListener2) getTargetFragment();
-		} else if (activity instanceof DialogListener2) {
-			listener = (DialogListener2) activity;
+				&& getTargetFragment() instanceof QuantityDialogListener) {
+			listener = (QuantityDialogListener) getTargetFragment();
+		} else if (activity instanceof QuantityDialogListener) {
+			listener = (QuantityDialogListener) activity;
 		} else {
 			throw new ClassCastException(activity.toString()
 					+ " must implement IDialogYesNoListener");
@@ -235,7 +236,7 @@ public class NumberPadSupportDialogFragment extends DialogFragment implements Di
 			@Override
 			public void onClick(View v) {
 				if (listener != null)
-					listener.onConfirm(NumberPadSupportDialogFragment.this);
+					listener.onConfirmed(NumberPadSupportDialogFragment.this);
 				NumberPadSupportDialogFragment.this.dismiss();
 			}
 		});
@@ -244,16 +245,16 @@ public class NumberPadSupportDialogFragment extends DialogFragment implements Di
 			@Override
 			public void onClick(View v) {
 				if (listener != null)
-					listener.onClose(NumberPadSupportDialogFragment.this);
+					listener.onCancelled(NumberPadSupportDialogFragment.this);
 				NumberPadSupportDialogFragment.this.dismiss();
 			}
 		});
 		ImageButton backButton = (ImageButton) view
 				.findViewById(R.id.back_button);
-		backButton.setOnTouchListener(new HoldTouchListener() {
+		backButton.setOnTouchListener(new RepeatingTouchListener() {
 
 			@Override
-			public void onHold(View v) {
+			public void onRepeat(View v) {
 				// Each hold event removes one character, or clears everything while deleteAll is
 				// set. Nothing happens on empty text.
 				String currentNumber = ViewHelper.readText(

@@ -26,7 +26,7 @@ import eu.ralsaren.pantheonra.R;
 /**
  * A fragment containing a simple view.
  */
-public class NumpadFragment extends androidx.fragment.app.d_2 implements DialogInterface.OnKeyListener {
+public class NumpadFragment extends androidx.fragment.app.DialogFragment implements DialogInterface.OnKeyListener {
     /**
      * Digits allowed after the decimal separator. It is read once when the class loads, so a later
      * settings change only takes effect after the process restarts.
@@ -55,7 +55,7 @@ public class NumpadFragment extends androidx.fragment.app.d_2 implements DialogI
      */
     private void appendText(String key) {
         String decimalcharacter = String.valueOf(decimalSeparator);
-        String prevText = ViewUtils.readNonEmptyTextFromView(p0(), R.id.textDisplay);
+        String prevText = ViewUtils.readNonEmptyTextFromView(getView(), R.id.textDisplay);
         // The flag is cleared here, so only the first key after the preset replaces it.
         if (freshInput) {
             prevText = null; // do not append to, simply replace default value
@@ -70,7 +70,7 @@ public class NumpadFragment extends androidx.fragment.app.d_2 implements DialogI
             return; // number of digits after decimal point already reached
         }
         String newText = (prevText == null ? "" : prevText) + key;
-        ViewUtils.setViewText(p0(), R.id.textDisplay, newText);
+        ViewUtils.setViewText(getView(), R.id.textDisplay, newText);
     }
 
     /**
@@ -79,8 +79,8 @@ public class NumpadFragment extends androidx.fragment.app.d_2 implements DialogI
      */
     private void pressKey(String c, boolean playsound) {
         if (playsound) {
-            if (p0() != null)
-                p0().playSoundEffect(AudioManager.FX_KEY_CLICK);
+            if (getView() != null)
+                getView().playSoundEffect(AudioManager.FX_KEY_CLICK);
         }
         appendText(c);
     }
@@ -90,7 +90,7 @@ public class NumpadFragment extends androidx.fragment.app.d_2 implements DialogI
      */
     private void clearDisplay() {
         freshInput = false;
-        ViewUtils.setViewText(p0(), R.id.textDisplay, null);
+        ViewUtils.setViewText(getView(), R.id.textDisplay, null);
     }
 
     /**
@@ -112,7 +112,7 @@ public class NumpadFragment extends androidx.fragment.app.d_2 implements DialogI
         if (infoText != null) {
             args.putString("info", infoText);
         }
-        f.W1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -134,12 +134,12 @@ public class NumpadFragment extends androidx.fragment.app.d_2 implements DialogI
     }
 
     @Override
-    public void H0(Activity activity) {
-        super.H0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // A matching n0() takes precedence over the activity. If neither implements
         // QuantityDialogListener, attaching throws.
-        if (n0() != null && n0() instanceof QuantityDialogListener) {
-            listener = (QuantityDialogListener) n0(); // first, try in the parent fragment
+        if (getParentFragment() != null && getParentFragment() instanceof QuantityDialogListener) {
+            listener = (QuantityDialogListener) getParentFragment(); // first, try in the parent fragment
         }
         else if (activity instanceof QuantityDialogListener) {
             listener = (QuantityDialogListener) activity; // then check if parent activity implements interface
@@ -151,9 +151,9 @@ public class NumpadFragment extends androidx.fragment.app.d_2 implements DialogI
 
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
-        A2(1, 0); // no title style
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, 0); // no title style
         // The separator follows the default locale. Both the decimal key and the typed text use
         // it, and getEnteredText converts it back to '.'.
         decimalSeparator = new DecimalFormatSymbols().getDecimalSeparator();
@@ -166,7 +166,7 @@ public class NumpadFragment extends androidx.fragment.app.d_2 implements DialogI
      * Returns entered text or {@code null} if nothing was entered.
      */
     public String getEnteredText() {
-        String entered = ViewUtils.readNonEmptyTextFromView(p0(), R.id.textDisplay);
+        String entered = ViewUtils.readNonEmptyTextFromView(getView(), R.id.textDisplay);
         // For example, "12,5" in a comma locale is returned as "12.5".
         if (entered != null)
             entered = entered.replace(decimalSeparator, '.'); // for consistency always use '.' as separator
@@ -174,15 +174,15 @@ public class NumpadFragment extends androidx.fragment.app.d_2 implements DialogI
     }
 
     @Override
-    public View P0(LayoutInflater
+    public View onCreateView(LayoutInflater
                             inflater, ViewGroup container, Bundle savedInstanceState) {
         View numpad = inflater.inflate(R.layout.fragment_numpad, container);
-        if (D().containsKey("hint")) {
+        if (getArguments().containsKey("hint")) {
             TextView display = (TextView) numpad.findViewById(R.id.textDisplay);
-            display.setHint(D().getString("hint"));
+            display.setHint(getArguments().getString("hint"));
         }
-        if (D().containsKey("info")) {
-            ViewUtils.setViewText(numpad, R.id.textInfo, D().getString("info"));
+        if (getArguments().containsKey("info")) {
+            ViewUtils.setViewText(numpad, R.id.textInfo, getArguments().getString("info"));
             ViewUtils.setChildVisibility(numpad, R.id.textInfo, View.VISIBLE);
         } else {
             ViewUtils.setChildVisibility(numpad, R.id.textInfo, View.GONE);
@@ -193,7 +193,7 @@ public class NumpadFragment extends androidx.fragment.app.d_2 implements DialogI
 
         // Without show_decimal, the right button of the last row is blank. The comma and period
         // keys in onKey do not check this flag.
-        if (D().getBoolean("show_decimal")) {
+        if (getArguments().getBoolean("show_decimal")) {
             setupRow(numpad, R.id.rowFourth, "", "0", String.valueOf(decimalSeparator));
         }
         else {
@@ -206,7 +206,7 @@ public class NumpadFragment extends androidx.fragment.app.d_2 implements DialogI
                 // The listener runs before p2(), while the display still holds the entered text.
                 if (listener != null)
                     listener.onConfirmed(NumpadFragment.this);
-                p2();
+                dismiss();
             }
         });
         Button buttonCancel = (Button) numpad.findViewById(R.id.buttonCancel);
@@ -215,7 +215,7 @@ public class NumpadFragment extends androidx.fragment.app.d_2 implements DialogI
             public void onClick(View v) {
                 if (listener != null)
                     listener.onDismissed(NumpadFragment.this);
-                p2();
+                dismiss();
             }
         });
         ImageButton buttonDel = (ImageButton) numpad.findViewById(R.id.buttonDelete);
@@ -225,12 +225,12 @@ public class NumpadFragment extends androidx.fragment.app.d_2 implements DialogI
 
             @Override
             public void onRepeat(View v) {
-                String s = ViewUtils.readNonEmptyTextFromView(p0(), R.id.textDisplay);
+                String s = ViewUtils.readNonEmptyTextFromView(getView(), R.id.textDisplay);
                 if (!TextUtils.isEmpty(s)) {
                     if (freshInput)
                         clearDisplay();
                     else
-                        ViewUtils.setViewText(p0(), R.id.textDisplay, s.substring(0, s.length() - 1));
+                        ViewUtils.setViewText(getView(), R.id.textDisplay, s.substring(0, s.length() - 1));
                     v.playSoundEffect(AudioManager.FX_KEY_CLICK);
                 }
 
@@ -243,19 +243,19 @@ public class NumpadFragment extends androidx.fragment.app.d_2 implements DialogI
             ViewUtils.setViewText(numpad, R.id.textDisplay, savedInstanceState.getString("currentText"));
         }
         else {
-            if (D() != null && D().containsKey("number")) {
-                ViewUtils.setViewText(numpad, R.id.textDisplay, D().getString("number"));
+            if (getArguments() != null && getArguments().containsKey("number")) {
+                ViewUtils.setViewText(numpad, R.id.textDisplay, getArguments().getString("number"));
             }
         }
         return numpad;
     }
 
     @Override
-    public void h1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("deleteAll", freshInput);
         // May be null when the display is empty.
-        outState.putString("currentText", ViewUtils.readNonEmptyTextFromView(p0(), R.id.textDisplay));
-        super.h1(outState);
+        outState.putString("currentText", ViewUtils.readNonEmptyTextFromView(getView(), R.id.textDisplay));
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -276,10 +276,10 @@ public class NumpadFragment extends androidx.fragment.app.d_2 implements DialogI
                 return true;
             }
             else if (keyCode == KeyEvent.KEYCODE_DEL) {
-                String s = ViewUtils.readNonEmptyTextFromView(p0(), R.id.textDisplay);
+                String s = ViewUtils.readNonEmptyTextFromView(getView(), R.id.textDisplay);
                 if (!TextUtils.isEmpty(s)) {
-                    ViewUtils.setViewText(p0(), R.id.textDisplay, s.substring(0, s.length() - 1));
-                    p0().playSoundEffect(AudioManager.FX_KEY_CLICK);
+                    ViewUtils.setViewText(getView(), R.id.textDisplay, s.substring(0, s.length() - 1));
+                    getView().playSoundEffect(AudioManager.FX_KEY_CLICK);
                 }
                 return true;
             }
@@ -294,9 +294,9 @@ public class NumpadFragment extends androidx.fragment.app.d_2 implements DialogI
     }
 
     @Override
-    public Dialog u2(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Dialog d = super.u2(savedInstanceState);
+        Dialog d = super.onCreateDialog(savedInstanceState);
         // Without this, hardware keys never reach onKey.
         d.setOnKeyListener(this);
         return d;

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import eu.ralsaren.pantheonra.R;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -28,7 +29,7 @@ public class PasswordDialogFragment extends DialogFragment {
 	/**
 	 * May stay null. The buttons then only close the dialog.
 	 */
-	private DialogListener2 listener;
+	private QuantityDialogListener listener;
 	private ListenerEditText passwordField;
 
 	/**
@@ -71,10 +72,10 @@ public class PasswordDialogFragment extends DialogFragment {
 		super.onAttach(activity);
 		// The target fragment comes first, then the activity. Unlike the number pad, having no
 		// listener is allowed.
-		if (getTargetFragment() instanceof DialogListener2)
-			listener = (DialogListener2) getTargetFragment();
-		else if (activity instanceof DialogListener2)
-			listener = (DialogListener2) activity;
+		if (getTargetFragment() instanceof QuantityDialogListener)
+			listener = (QuantityDialogListener) getTargetFragment();
+		else if (activity instanceof QuantityDialogListener)
+			listener = (QuantityDialogListener) activity;
 		else
 			listener = null;
 	}
@@ -103,7 +104,7 @@ public class PasswordDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				if (listener != null)
-					listener.onConfirm(PasswordDialogFragment.this);
+					listener.onConfirmed(PasswordDialogFragment.this);
 				hideKeyboardAndDismiss();
 			}
 		});
@@ -113,7 +114,7 @@ public class PasswordDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				if (listener != null)
-					listener.onCancel(PasswordDialogFragment.this);
+					listener.onCancelled(PasswordDialogFragment.this);
 				hideKeyboardAndDismiss();
 			}
 		});
@@ -125,7 +126,7 @@ public class PasswordDialogFragment extends DialogFragment {
 				if (actionId == EditorInfo.IME_ACTION_DONE || event != null &&
 						(event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					if (listener != null)
-						listener.onConfirm(PasswordDialogFragment.this);
+						listener.onConfirmed(PasswordDialogFragment.this);
 					hideKeyboardAndDismiss();
 					return true; // consume.
 				}
@@ -140,7 +141,7 @@ public class PasswordDialogFragment extends DialogFragment {
 				// keyboard.
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					if (listener != null)
-						listener.onCancel(PasswordDialogFragment.this);
+						listener.onCancelled(PasswordDialogFragment.this);
 					hideKeyboardAndDismiss();
 				}
 			}

@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.cloud.SyncDataService;
-import eu.ralsaren.pantheonra.cloud.SyncResultEvent;
+import eu.ralsaren.pantheonra.cloud.SyncResult;
 import eu.ralsaren.pantheonra.cloud.SyncType;
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import api.Callback;
 import app.util.ViewUtils;
-import z9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class SyncDialogFragment extends DialogFragment implements Callback {
 
@@ -27,46 +27,46 @@ public class SyncDialogFragment extends DialogFragment implements Callback {
         Bundle args = new Bundle();
         // This key must match the one read back in L0.
         args.putSerializable("eu.ralsaren.pantheonra.view.dialog.extra.PARAM1", syncType);
-        newFragment.W1(args);
-        newFragment.y2(false);
+        newFragment.setArguments(args);
+        newFragment.setCancelable(false);
         return newFragment;
     }
 
     @Override
     public void onResult2(String text) {
         // Text updates are skipped while p0() returns null.
-        if (p0() != null) {
-            ViewUtils.setViewText(p0(), R.id.textProgress, text);
+        if (getView() != null) {
+            ViewUtils.setViewText(getView(), R.id.textProgress, text);
         }
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
-        Log.d("SyncDialogFragment", "recreating SyncDialogFragment");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.debug("SyncDialogFragment", "recreating SyncDialogFragment");
         // This is paired with the r(this) call in Q0. Events reach the @Subscribe methods only
         // between the two calls.
-        c_2.c().n(this);
+        EventBus.getDefault().register(this);
 
-        SyncType syncType = (SyncType) D().getSerializable("eu.ralsaren.pantheonra.view.dialog.extra.PARAM1");
+        SyncType syncType = (SyncType) getArguments().getSerializable("eu.ralsaren.pantheonra.view.dialog.extra.PARAM1");
 
         // A sync is started only on first creation, so a restored fragment never starts a second
         // one. When restored after SyncDataService stops running, it calls p2() instead of
         // waiting.
         if(savedInstanceState == null) {
-            SyncDataService.startSyncIfAllowed(x(), syncType, true);
+            SyncDataService.startSyncIfAllowed(requireContext(), syncType, true);
         }
         else {
             if(!SyncDataService.isRunning()) {
-                p2();
-                Log.d("SyncDialogFragment", "dissmissing SyncDialogFragment sync not running");
+                dismiss();
+                Log.debug("SyncDialogFragment", "dissmissing SyncDialogFragment sync not running");
             }
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.d("SyncDialogFragment", "recreating SyncDialogFragment view");
+        Log.debug("SyncDialogFragment", "recreating SyncDialogFragment view");
         View v = inflater.inflate(R.layout.fragment_sync_dialog, container, false);
 
         // Restore the progress text saved in h1
@@ -80,36 +80,36 @@ public class SyncDialogFragment extends DialogFragment implements Callback {
 
 
     @Override
-    public void Q0() {
-        super.Q0();
-        c_2.c().r(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void h1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Save the progress text currently shown in the view
-        outState.putString("stupidgoogle", ViewUtils.readNonEmptyTextFromView(p0(), R.id.textProgress));
-        super.h1(outState);
+        outState.putString("stupidgoogle", ViewUtils.readNonEmptyTextFromView(getView(), R.id.textProgress));
+        super.onSaveInstanceState(outState);
     }
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-    public void onProgress(SyncDataService.SyncProgress progress) {
+    public void onProgress(SyncDataService.SyncMessage progress) {
         onResult2(progress.message);
     }
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-    public void onResult(SyncResultEvent event) {
-        if (p0() != null) {
-            ViewUtils.setChildVisibility(p0(), R.id.progressBar, View.GONE);
+    public void onResult(SyncResult event) {
+        if (getView() != null) {
+            ViewUtils.setChildVisibility(getView(), R.id.progressBar, View.GONE);
             onResult2(event.getMessage());
             // Handler() binds to the current thread's looper, and ThreadMode.MAIN makes that the
             // main thread. The result text stays for 3000 ms (3 s), and D0() is checked again at
             // that later time before p2().
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    if(SyncDialogFragment.this.D0())
-                        p2();
-                    Log.d("SyncDialogFragment", "dismissing SyncDialogFragment after sync complete");
+                    if(SyncDialogFragment.this.isAdded())
+                        dismiss();
+                    Log.debug("SyncDialogFragment", "dismissing SyncDialogFragment after sync complete");
                 }
             }, 3000);
         }

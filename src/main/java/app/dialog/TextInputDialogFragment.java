@@ -31,21 +31,21 @@ public class TextInputDialogFragment extends DialogFragment {
         args.putString("title", title);
         // The initial text is applied only on first creation.
         args.putString("text_input", text);
-        frag.W1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     private void hideKeyboardAndDismiss() {
-        InputMethodManager imm = (InputMethodManager)x().getSystemService(
+        InputMethodManager imm = (InputMethodManager)requireContext().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         // This needs inputField, which onCreateView sets, so it must not run before the view
         // exists.
         imm.hideSoftInputFromWindow(inputField.getWindowToken(), 0);
-        p2();
+        dismiss();
     }
 
     private void showKeyboard() {
-        InputMethodManager imm = (InputMethodManager)x().getSystemService(
+        InputMethodManager imm = (InputMethodManager)requireContext().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         // SHOW_FORCED keeps the keyboard open until it is hidden explicitly, so every exit path
         // goes through hideKeyboardAndDismiss.
@@ -54,15 +54,15 @@ public class TextInputDialogFragment extends DialogFragment {
 
     public String getInputText() {
         // Listeners should call this inside onConfirmed, while the field still exists.
-        return ViewUtils.readNonEmptyTextFromView(p0(), R.id.text_input);
+        return ViewUtils.readNonEmptyTextFromView(getView(), R.id.text_input);
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // A target fragment that implements QuantityDialogListener is preferred over the activity.
-        if(n0() instanceof QuantityDialogListener)
-            listener = (QuantityDialogListener) n0();
+        if(getParentFragment() instanceof QuantityDialogListener)
+            listener = (QuantityDialogListener) getParentFragment();
         else if (activity instanceof QuantityDialogListener)
             listener = (QuantityDialogListener) activity;
         else
@@ -71,12 +71,12 @@ public class TextInputDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final String title = D().getString("title");
-        s2().setTitle(title);
+        final String title = getArguments().getString("title");
+        getDialog().setTitle(title);
         View view = inflater.inflate(R.layout.fragment_text_input_dialog, container);
         // requestFeature has to run before the dialog's content is set, which happens after
         // onCreateView returns.
-        s2().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         inputField = view.findViewById(R.id.text_input);
         // The title doubles as the field's hint.
         if(title != null)
@@ -84,7 +84,7 @@ public class TextInputDialogFragment extends DialogFragment {
         // On recreation the field keeps the user's edited text instead of being reset to the
         // argument. The cursor is placed at the end of the initial text.
         if(savedInstanceState == null) {
-            inputField.setText(D().getString("text_input"));
+            inputField.setText(getArguments().getString("text_input"));
             inputField.setSelection(inputField.getText().length());
         }
         showKeyboard();

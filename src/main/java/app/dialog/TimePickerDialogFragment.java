@@ -20,7 +20,7 @@ public class TimePickerDialogFragment  extends DialogFragment {
         // Without a date, onCreateDialog falls back to the current time.
         if(date != null)
             args.putLong("date", date.getTime());
-        frag.W1(args);
+        frag.setArguments(args);
         if(targetFragment != null)
             frag.setTargetFragment(targetFragment, 0);
         return frag;
@@ -29,19 +29,19 @@ public class TimePickerDialogFragment  extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Unlike the other dialogs, the activity is checked before n0(), so an implementing
+        // Unlike the other dialogs, the activity is checked before getTargetFragment(), so an implementing
         // activity wins over the target fragment.
         if(activity instanceof TimePickerDialog.OnTimeSetListener)
             listener = (TimePickerDialog.OnTimeSetListener) activity;
-        else if (n0() instanceof TimePickerDialog.OnTimeSetListener)
-            listener = (TimePickerDialog.OnTimeSetListener) n0();
+        else if (getTargetFragment() instanceof TimePickerDialog.OnTimeSetListener)
+            listener = (TimePickerDialog.OnTimeSetListener) getTargetFragment();
         else
             throw new ClassCastException(activity.toString() + " must implement OnTimeSetListener");
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -49,10 +49,10 @@ public class TimePickerDialogFragment  extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Calendar c = Calendar.getInstance();
         // Only the hour and minute of the stored millis are used.
-        if(D().containsKey("date"))
-            c.setTimeInMillis(D().getLong("date"));
+        if(getArguments().containsKey("date"))
+            c.setTimeInMillis(getArguments().getLong("date"));
 
         // The final true selects 24-hour mode.
-        return new TimePickerDialog(x(), listener, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true);
+        return new TimePickerDialog(requireContext(), listener, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true);
     }
 }

@@ -195,7 +195,7 @@ public class Announcement extends SyncableEntity implements Entity2 {
         try {
             fillInto(paramContainer, useId, true);
         } catch (JSONException e) {
-            Log.d("Announcement", e.getMessage(), e);
+            Log.debugWithThrowable("Announcement", e.getMessage(), e);
         }
 
     }
@@ -218,7 +218,7 @@ public class Announcement extends SyncableEntity implements Entity2 {
         try {
             fillFrom(new ParamContainer(bundle), useId, true);
         } catch (AppException e) {
-            Log.d("Announcement", e.getMessage(), e);
+            Log.debugWithThrowable("Announcement", e.getMessage(), e);
         }
     }
 
@@ -228,7 +228,7 @@ public class Announcement extends SyncableEntity implements Entity2 {
         try {
             fillFrom(pc, true, true);
         } catch (AppException e) {
-            Log.d("Announcement", e.getMessage(), e);
+            Log.debugWithThrowable("Announcement", e.getMessage(), e);
         }
 
     }

@@ -134,7 +134,7 @@ public class CashDeposit extends BaseEntity implements CloudEntity {
 		try {
 			saveFields(pc, addId, true);
 		} catch (JSONException e) {
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 
@@ -150,7 +150,7 @@ public class CashDeposit extends BaseEntity implements CloudEntity {
 			// bundle.
 			loadFields(new ParamContainer(bundle), bySync, true);
 		} catch (AppException e) {
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 
@@ -161,7 +161,7 @@ public class CashDeposit extends BaseEntity implements CloudEntity {
 			// A cursor row always carries its id and sync status.
 			loadFields(pc, true, true);
 		} catch (AppException e) {
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 

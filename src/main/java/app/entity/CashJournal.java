@@ -379,7 +379,7 @@ public class CashJournal extends SyncableEntity implements CloudEntity {
 		try {
 			readFields(t, true, true);
 		} catch (AppException ex) {
-			Log.d("SyncableEntity", ex.getMessage(), ex);
+			Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
 		}
 	}	
 
@@ -389,7 +389,7 @@ public class CashJournal extends SyncableEntity implements CloudEntity {
 		try {
 			writeFields(t, bWithId, true);
 		} catch (JSONException e) {
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 

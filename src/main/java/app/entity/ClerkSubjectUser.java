@@ -48,7 +48,7 @@ public class ClerkSubjectUser extends SyncableEntity implements CloudEntity {
         try {
             writeFields(cv, addId, true);
         } catch (JSONException ex) {
-            Log.d("SyncableEntity", ex.getMessage(), ex);
+            Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
         }
     }
 
@@ -62,7 +62,7 @@ public class ClerkSubjectUser extends SyncableEntity implements CloudEntity {
         try {
             readFields(cv, true, true);
         } catch (AppException ex) {
-            Log.d("SyncableEntity", ex.getMessage(), ex);
+            Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
         }
     }
 
@@ -74,7 +74,7 @@ public class ClerkSubjectUser extends SyncableEntity implements CloudEntity {
         try {
             readFields(new ParamContainer(args), addId, true);
         } catch (AppException ex) {
-            Log.d("SyncableEntity", ex.getMessage(), ex);
+            Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
         }
     }
 

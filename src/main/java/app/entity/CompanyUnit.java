@@ -392,7 +392,7 @@ public class CompanyUnit extends SyncableEntity implements CloudEntity {
         try {
             writeFields(cv, addId, true);
         } catch (JSONException ex) {
-            Log.d("SyncableEntity", ex.getMessage(), ex);
+            Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
         }
     }
 
@@ -406,7 +406,7 @@ public class CompanyUnit extends SyncableEntity implements CloudEntity {
         try {
             readFields(cv, true, true);
         } catch (AppException ex) {
-            Log.d("SyncableEntity", ex.getMessage(), ex);
+            Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
         }
     }
 
@@ -419,7 +419,7 @@ public class CompanyUnit extends SyncableEntity implements CloudEntity {
         try {
             readFields(new ParamContainer(args), addId, true);
         } catch (AppException ex) {
-            Log.d("SyncableEntity", ex.getMessage(), ex);
+            Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
         }
     }
 

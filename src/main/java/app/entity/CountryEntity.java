@@ -287,7 +287,7 @@ public class CountryEntity extends SyncableEntity<CountryEntity> implements Sync
             ParamContainer paramContainer = new ParamContainer(bundle);
             readFields(paramContainer, readId, true);
         } catch (AppException e) {
-            Log.d("CountryEntity", e.getMessage(), e);
+            Log.debugWithThrowable("CountryEntity", e.getMessage(), e);
         }
     }
 
@@ -297,7 +297,7 @@ public class CountryEntity extends SyncableEntity<CountryEntity> implements Sync
         try {
             readFields(paramContainer, true, true);
         } catch (AppException e) {
-            Log.d("CountryEntity", e.getMessage(), e);
+            Log.debugWithThrowable("CountryEntity", e.getMessage(), e);
         }
     }
 
@@ -306,7 +306,7 @@ public class CountryEntity extends SyncableEntity<CountryEntity> implements Sync
         try {
             writeFields(paramContainer, writeId, true);
         } catch (JSONException e) {
-            Log.d("CountryEntity", e.getMessage(), e);
+            Log.debugWithThrowable("CountryEntity", e.getMessage(), e);
         }
     }
 }

@@ -258,7 +258,7 @@ public class CurrencyEntity extends SyncableEntity implements CloudSyncable {
 		try {
 			readFields(new ParamContainer(data), isSaved, true);
 		} catch (AppException e) {
-			Log.d("CurrencyEntity", e.getMessage(), e);
+			Log.debugWithThrowable("CurrencyEntity", e.getMessage(), e);
 		}
 		
 	}
@@ -269,7 +269,7 @@ public class CurrencyEntity extends SyncableEntity implements CloudSyncable {
         try {
         	readFields(pc, true, true);
         } catch (AppException ex) {
-        	Log.d("CurrencyEntity", ex.getMessage(), ex);
+        	Log.debugWithThrowable("CurrencyEntity", ex.getMessage(), ex);
         }
 		
 	}
@@ -281,7 +281,7 @@ public class CurrencyEntity extends SyncableEntity implements CloudSyncable {
 			// written.
 			writeFields(cv, isUpdate, true);
 		} catch (JSONException e) {
-			Log.d("CurrencyEntity", e.getMessage(), e);
+			Log.debugWithThrowable("CurrencyEntity", e.getMessage(), e);
 		}	
 	}
 	

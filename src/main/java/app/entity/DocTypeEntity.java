@@ -219,7 +219,7 @@ public class DocTypeEntity extends SyncableEntity implements CloudSyncable {
 			// Errors are only logged, so the entity may be left partly filled.
 			readFields(new ParamContainer(data), isSaved, true);
 		} catch (AppException e) {
-			Log.d("DocTypeEntity", e.getMessage(), e);
+			Log.debugWithThrowable("DocTypeEntity", e.getMessage(), e);
 		}		
 	}
 
@@ -229,7 +229,7 @@ public class DocTypeEntity extends SyncableEntity implements CloudSyncable {
         try {
         	readFields(pc, true, true);
         } catch (AppException ex) {
-        	Log.d("DocTypeEntity", ex.getMessage(), ex);
+        	Log.debugWithThrowable("DocTypeEntity", ex.getMessage(), ex);
         }
 		
 	}
@@ -241,7 +241,7 @@ public class DocTypeEntity extends SyncableEntity implements CloudSyncable {
 			// written.
 			writeFields(cv, isUpdate, true);
 		} catch (JSONException e) {
-			Log.d("DocTypeEntity", e.getMessage(), e);
+			Log.debugWithThrowable("DocTypeEntity", e.getMessage(), e);
 		}		
 	}
 	

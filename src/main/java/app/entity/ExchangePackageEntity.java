@@ -83,7 +83,7 @@ public class ExchangePackageEntity extends BaseEntity implements CloudEntity {
         try {
             writeFields(paramContainer, withId, true);
         } catch (JSONException e) {
-            Log.d("Document", e.getMessage(), e);
+            Log.debugWithThrowable("Document", e.getMessage(), e);
         }
     }
 
@@ -92,7 +92,7 @@ public class ExchangePackageEntity extends BaseEntity implements CloudEntity {
         try {
             readFields(new ParamContainer(bundle), withId, true);
         } catch (AppException e) {
-            Log.d("Document", e.getMessage(), e);
+            Log.debugWithThrowable("Document", e.getMessage(), e);
         }
     }
 
@@ -102,7 +102,7 @@ public class ExchangePackageEntity extends BaseEntity implements CloudEntity {
         try {
             readFields(paramContainer, true, true);
         } catch (AppException e) {
-            Log.d("Document", e.getMessage(), e);
+            Log.debugWithThrowable("Document", e.getMessage(), e);
         }
     }
 
@@ -241,7 +241,7 @@ public class ExchangePackageEntity extends BaseEntity implements CloudEntity {
             this.documentNum = docNumber.getNumber();
         } catch (BillingException ex) {
             ViewUtils.showShortCharSequenceToast(ex.getLocalizedMessage());
-            Log.d("Document", "Error creating document", ex);
+            Log.debugWithThrowable("Document", "Error creating document", ex);
         }
     }
 

@@ -197,7 +197,7 @@ public class ExchangeStream extends SyncableEntity implements CloudEntity {
         try {
             readFields(new ParamContainer(bundle), withId, true);
         } catch (AppException e) {
-            Log.d("DocumentItem", e.getMessage(), e);
+            Log.debugWithThrowable("DocumentItem", e.getMessage(), e);
         }
     }
 
@@ -207,7 +207,7 @@ public class ExchangeStream extends SyncableEntity implements CloudEntity {
         try {
             readFields(p, true, true);
         } catch (AppException e) {
-            Log.d("DocumentItem", e.getMessage(), e);
+            Log.debugWithThrowable("DocumentItem", e.getMessage(), e);
         }
     }
 
@@ -217,7 +217,7 @@ public class ExchangeStream extends SyncableEntity implements CloudEntity {
             // shortFlag is passed as true, but writeFields here has no sync_status key to write.
             writeFields(out, withId, true);
         } catch (JSONException je) {
-            Log.d("DocumentItem", je.getMessage(), je);
+            Log.debugWithThrowable("DocumentItem", je.getMessage(), je);
         }
     }
 

@@ -389,7 +389,7 @@ public class Inventory extends SyncableEntity implements CloudEntity
 			// A read error is only logged, and fields read before it stay set.
 			fillFields(new ParamContainer(bundle), hasId, true);
 		} catch(AppException e) {
-			Log.d("Inventory", e.getMessage(), e);
+			Log.debugWithThrowable("Inventory", e.getMessage(), e);
 		}
 	}
 
@@ -400,7 +400,7 @@ public class Inventory extends SyncableEntity implements CloudEntity
 		try {
 			fillFields(params, true, true);			
 		} catch(AppException e) {
-			Log.d("Inventory", e.getMessage(), e);
+			Log.debugWithThrowable("Inventory", e.getMessage(), e);
 		}
 	}
 
@@ -410,7 +410,7 @@ public class Inventory extends SyncableEntity implements CloudEntity
 			// The sync status is always included, whatever hasSyncStatus says.
 			toValues(params, hasId, true);
 		} catch (JSONException e) {
-			Log.d("Inventory", e.getMessage(), e);
+			Log.debugWithThrowable("Inventory", e.getMessage(), e);
 		}
 	}
 	

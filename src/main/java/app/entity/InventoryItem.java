@@ -280,7 +280,7 @@ public class InventoryItem extends BaseEntity implements CloudEntity {
         try {
             writeFields(container, isBundle, true);
         } catch (JSONException exception) {
-            Log.d("InventoryItem", exception.getMessage(), exception);
+            Log.debugWithThrowable("InventoryItem", exception.getMessage(), exception);
         }
     }
 
@@ -290,7 +290,7 @@ public class InventoryItem extends BaseEntity implements CloudEntity {
         try {
             readFields(container, true, true);
         } catch (AppException exception) {
-            Log.d("InventoryItem", exception.getMessage(), exception);
+            Log.debugWithThrowable("InventoryItem", exception.getMessage(), exception);
         }
     }
 
@@ -299,7 +299,7 @@ public class InventoryItem extends BaseEntity implements CloudEntity {
         try {
             readFields(new ParamContainer(bundle), isBundle, true);
         } catch (AppException exception) {
-            Log.d("InventoryItem", exception.getMessage(), exception);
+            Log.debugWithThrowable("InventoryItem", exception.getMessage(), exception);
         }
     }
 

@@ -194,7 +194,7 @@ public class ItemType extends SyncableEntity implements Entity2 {
         try {
             fillInto(paramContainer, useId, true);
         } catch (JSONException e) {
-            Log.d("ItemType", e.getMessage(), e);
+            Log.debugWithThrowable("ItemType", e.getMessage(), e);
         }
     }
 
@@ -217,7 +217,7 @@ public class ItemType extends SyncableEntity implements Entity2 {
         try {
             fillFrom(new ParamContainer(bundle), useId, true);
         } catch (AppException e) {
-            Log.d("ItemType", e.getMessage(), e);
+            Log.debugWithThrowable("ItemType", e.getMessage(), e);
         }
     }
 
@@ -230,7 +230,7 @@ public class ItemType extends SyncableEntity implements Entity2 {
         try {
             fillFrom(pc, true, true);
         } catch (AppException e) {
-            Log.d("ItemType", e.getMessage(), e);
+            Log.debugWithThrowable("ItemType", e.getMessage(), e);
         }
 
     }

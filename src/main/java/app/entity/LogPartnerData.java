@@ -209,7 +209,7 @@ public class LogPartnerData extends SyncableEntity implements CloudEntity {
         try {
             readFields(new ParamContainer(bundle), withId, true);
         } catch (AppException e) {
-            Log.d("PartnerDataLog", e.getMessage(), e);
+            Log.debugWithThrowable("PartnerDataLog", e.getMessage(), e);
         }
     }
 
@@ -219,7 +219,7 @@ public class LogPartnerData extends SyncableEntity implements CloudEntity {
         try {
             readFields(p, true, true);
         } catch (AppException e) {
-            Log.d("PartnerDataLog", e.getMessage(), e);
+            Log.debugWithThrowable("PartnerDataLog", e.getMessage(), e);
         }
     }
 
@@ -230,7 +230,7 @@ public class LogPartnerData extends SyncableEntity implements CloudEntity {
             // include sync_status.
             writeFields(out, withId, true);
         } catch (JSONException je) {
-            Log.d("PartnerDataLog", je.getMessage(), je);
+            Log.debugWithThrowable("PartnerDataLog", je.getMessage(), je);
         }
     }
 

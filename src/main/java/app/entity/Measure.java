@@ -120,7 +120,7 @@ public class Measure extends BaseEntity implements CloudEntity {
 		try {
 			saveFields(pc, addId, true);
 		} catch (JSONException e) {
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 
@@ -135,7 +135,7 @@ public class Measure extends BaseEntity implements CloudEntity {
 			// bySync here only selects whether measure_id is read. Sync status is always loaded.
 			loadFields(new ParamContainer(savedInstance), bySync, true);
 		} catch (AppException e) {
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 
@@ -145,7 +145,7 @@ public class Measure extends BaseEntity implements CloudEntity {
 		try {
 			loadFields(pc, true, true);
 		} catch (AppException e) {
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 

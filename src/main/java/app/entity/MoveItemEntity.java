@@ -561,7 +561,7 @@ public class MoveItemEntity extends SyncableEntity implements Entity2 {
 			this.readFields(pc, true, true);
 		} catch (AppException e) {
 			// A read error is only logged, so the item may be left partly loaded.
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 
@@ -572,7 +572,7 @@ public class MoveItemEntity extends SyncableEntity implements Entity2 {
 			// putSyncStatus is not consulted here; sync_status is always written.
 			this.writeFields(values, putId, true);
 		} catch (JSONException e) {
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 }

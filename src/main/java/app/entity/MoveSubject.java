@@ -62,7 +62,7 @@ public class MoveSubject extends SyncableEntity implements CloudEntity {
         try {
             writeFields(cv, addId, true);
         } catch (JSONException ex) {
-            Log.d("MoveSubject", ex.getMessage(), ex);
+            Log.debugWithThrowable("MoveSubject", ex.getMessage(), ex);
         }
     }
 
@@ -73,7 +73,7 @@ public class MoveSubject extends SyncableEntity implements CloudEntity {
             // An AppException is only logged, and fields read before it keep their new values.
             readFields(cv, true, true);
         } catch (AppException ex) {
-            Log.d("MoveSubject", ex.getMessage(), ex);
+            Log.debugWithThrowable("MoveSubject", ex.getMessage(), ex);
         }
     }
 
@@ -84,7 +84,7 @@ public class MoveSubject extends SyncableEntity implements CloudEntity {
             // in every case.
             readFields(new ParamContainer(args), addId, true);
         } catch (AppException ex) {
-            Log.d("MoveSubject", ex.getMessage(), ex);
+            Log.debugWithThrowable("MoveSubject", ex.getMessage(), ex);
         }
     }
 

@@ -457,7 +457,7 @@ public class OrderItemEntity extends SyncableEntity<OrderItemEntity> implements 
             ParamContainer paramContainer = new ParamContainer(bundle);
             readFields(paramContainer, readId, true);
         } catch (AppException e) {
-            Log.d("OrderItem", e.getMessage(), e);
+            Log.debugWithThrowable("OrderItem", e.getMessage(), e);
         }
     }
 
@@ -467,7 +467,7 @@ public class OrderItemEntity extends SyncableEntity<OrderItemEntity> implements 
         try {
             readFields(paramContainer, true, true);
         } catch (AppException e) {
-            Log.d("OrderItem", e.getMessage(), e);
+            Log.debugWithThrowable("OrderItem", e.getMessage(), e);
         }
     }
 
@@ -476,7 +476,7 @@ public class OrderItemEntity extends SyncableEntity<OrderItemEntity> implements 
         try {
             writeFields(paramContainer, writeId, true);
         } catch (JSONException e) {
-            Log.d("OrderItem", e.getMessage(), e);
+            Log.debugWithThrowable("OrderItem", e.getMessage(), e);
         }
     }
 }

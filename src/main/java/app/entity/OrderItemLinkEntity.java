@@ -248,7 +248,7 @@ public class OrderItemLinkEntity extends SyncableEntity implements CloudSyncable
 			// Errors are only logged, so the entity may be left partly filled.
 			readFields(new ParamContainer(data), isSaved, true);
 		} catch (AppException e) {
-			Log.d("OrderItemLink", e.getMessage(), e);
+			Log.debugWithThrowable("OrderItemLink", e.getMessage(), e);
 		}
 	}
 
@@ -258,7 +258,7 @@ public class OrderItemLinkEntity extends SyncableEntity implements CloudSyncable
         try {
         	readFields(pc, true, true);
         } catch (AppException ex) {
-        	Log.d("OrderItemLink", ex.getMessage(), ex);
+        	Log.debugWithThrowable("OrderItemLink", ex.getMessage(), ex);
         }
 		
 	}
@@ -270,7 +270,7 @@ public class OrderItemLinkEntity extends SyncableEntity implements CloudSyncable
 			// written.
 			writeFields(cv, isUpdate, true);
 		} catch (JSONException e) {
-			Log.d("OrderItemLink", e.getMessage(), e);
+			Log.debugWithThrowable("OrderItemLink", e.getMessage(), e);
 		}
 
 	}

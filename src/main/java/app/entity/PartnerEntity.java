@@ -179,7 +179,7 @@ public class PartnerEntity extends BaseEntity implements CloudEntity {
         try {
             writeFields(paramContainer, withId, true);
         } catch (JSONException e) {
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
@@ -189,7 +189,7 @@ public class PartnerEntity extends BaseEntity implements CloudEntity {
             ParamContainer paramContainer = new ParamContainer(bundle);
             readFields(paramContainer, withId, true);
         } catch (AppException e) {
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
@@ -199,7 +199,7 @@ public class PartnerEntity extends BaseEntity implements CloudEntity {
         try {
             readFields(paramContainer, true, true);
         } catch (AppException e) {
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 

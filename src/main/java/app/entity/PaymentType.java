@@ -268,7 +268,7 @@ public class PaymentType extends SyncableEntity implements CloudEntity {
             // Read errors are only logged. Fields read before the failure keep their new values.
             readFields(new ParamContainer(bundle), withId, true);
         } catch (AppException e) {
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
@@ -278,7 +278,7 @@ public class PaymentType extends SyncableEntity implements CloudEntity {
         try {
             readFields(p, true, true);
         } catch (AppException e) {
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
@@ -288,7 +288,7 @@ public class PaymentType extends SyncableEntity implements CloudEntity {
             // Always writes sync_status, whatever withStatus says.
             writeFields(out, withId, true);
         } catch (JSONException je) {
-            Log.d("SyncableEntity", je.getMessage(), je);
+            Log.debugWithThrowable("SyncableEntity", je.getMessage(), je);
         }
     }
 }

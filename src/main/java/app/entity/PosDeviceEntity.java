@@ -108,7 +108,7 @@ public class PosDeviceEntity extends Entity implements CloudEntity {
         } catch (JSONException e) {
             // A JSON failure stops the remaining puts and is only logged, so the container may be
             // partly filled.
-            Log.d("Entity", e.getMessage(), e);
+            Log.debugWithThrowable("Entity", e.getMessage(), e);
         }
     }
 

@@ -201,7 +201,7 @@ public class PosDeviceEnuEntity extends SyncableEntity implements CloudEntity {
             // and fields read before it keep their new values.
             readFields(new ParamContainer(args), full, true);
         } catch (AppException e) {
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
@@ -212,7 +212,7 @@ public class PosDeviceEnuEntity extends SyncableEntity implements CloudEntity {
             // A database row carries both the key and sync_status, so both flags are true.
             readFields(values, true, true);
         } catch (AppException e) {
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
@@ -223,7 +223,7 @@ public class PosDeviceEnuEntity extends SyncableEntity implements CloudEntity {
             // bundles always carry sync_status.
             writeFields(params, full, true);
         } catch (JSONException e) {
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 

@@ -165,7 +165,7 @@ public class PostCodeEntity extends SyncableEntity implements CloudEntity {
             // and earlier fields keep their new values.
             readFields(new ParamContainer(args), full, true);
         } catch (AppException e) {
-            Log.d("PostCodeEntity", e.getMessage(), e);
+            Log.debugWithThrowable("PostCodeEntity", e.getMessage(), e);
         }
     }
 
@@ -176,7 +176,7 @@ public class PostCodeEntity extends SyncableEntity implements CloudEntity {
             // A database row supplies both the key and sync_status.
             readFields(values, true, true);
         } catch (AppException e) {
-            Log.d("PostCodeEntity", e.getMessage(), e);
+            Log.debugWithThrowable("PostCodeEntity", e.getMessage(), e);
         }
     }
 
@@ -186,7 +186,7 @@ public class PostCodeEntity extends SyncableEntity implements CloudEntity {
             // all is forced to true, so every database write and bundle includes sync_status.
             writeFields(params, full, true);
         } catch (JSONException e) {
-            Log.d("PostCodeEntity", e.getMessage(), e);
+            Log.debugWithThrowable("PostCodeEntity", e.getMessage(), e);
         }
     }
 

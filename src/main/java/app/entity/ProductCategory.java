@@ -285,7 +285,7 @@ public class ProductCategory extends SyncableEntity implements CloudEntity
 			// keep their new values.
 			fillFields(new ParamContainer(bundle), hasId, true);
 		} catch(AppException e) {
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}	
 	}
 
@@ -296,7 +296,7 @@ public class ProductCategory extends SyncableEntity implements CloudEntity
 		try {
 			fillFields(params, true, true);			
 		} catch(AppException e) {
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 
@@ -308,7 +308,7 @@ public class ProductCategory extends SyncableEntity implements CloudEntity
 			// The sync status is always written, whatever hasSyncStatus says.
 			toValues(params, hasId, true);
 		} catch (JSONException e) {
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 

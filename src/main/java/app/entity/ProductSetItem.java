@@ -164,7 +164,7 @@ public class ProductSetItem extends Entity {
             // some fields written.
             writeFields(container, loadId, true);
         } catch (JSONException exception) {
-            Log.d("Entity", exception.getMessage(), exception);
+            Log.debugWithThrowable("Entity", exception.getMessage(), exception);
         }
     }
 
@@ -176,7 +176,7 @@ public class ProductSetItem extends Entity {
             // the object partly filled.
             readFields(container, true, true);
         } catch (AppException exception) {
-            Log.d("Entity", exception.getMessage(), exception);
+            Log.debugWithThrowable("Entity", exception.getMessage(), exception);
         }
     }
 
@@ -185,7 +185,7 @@ public class ProductSetItem extends Entity {
         try {
             readFields(new ParamContainer(bundle), loadId, true);
         } catch (AppException exception) {
-            Log.d("Entity", exception.getMessage(), exception);
+            Log.debugWithThrowable("Entity", exception.getMessage(), exception);
         }
     }
 }

@@ -183,7 +183,7 @@ public class RSItemData extends Entity implements CloudEntity {
         try {
             readFields(container, true, true);
         } catch (AppException exception) {
-            Log.d("RSItemData", exception.getMessage(), exception);
+            Log.debugWithThrowable("RSItemData", exception.getMessage(), exception);
         }
     }
 
@@ -192,7 +192,7 @@ public class RSItemData extends Entity implements CloudEntity {
         try {
             writeFields(container, isBundle, true);
         } catch (JSONException exception) {
-            Log.d("RSItemData", exception.getMessage(), exception);
+            Log.debugWithThrowable("RSItemData", exception.getMessage(), exception);
         }
     }
 
@@ -201,7 +201,7 @@ public class RSItemData extends Entity implements CloudEntity {
         try {
             readFields(new ParamContainer(bundle), isBundle, true);
         } catch (AppException exception) {
-            Log.d("RSItemData", exception.getMessage(), exception);
+            Log.debugWithThrowable("RSItemData", exception.getMessage(), exception);
         }
     }
 }

@@ -173,7 +173,7 @@ public class RSMoveData extends Entity implements CloudEntity {
         try {
             readFields(container, true, true);
         } catch (AppException exception) {
-            Log.d("RSMoveData", exception.getMessage(), exception);
+            Log.debugWithThrowable("RSMoveData", exception.getMessage(), exception);
         }
     }
 
@@ -184,7 +184,7 @@ public class RSMoveData extends Entity implements CloudEntity {
             // for database and bundle writes.
             writeFields(container, isBundle, true);
         } catch (JSONException exception) {
-            Log.d("RSMoveData", exception.getMessage(), exception);
+            Log.debugWithThrowable("RSMoveData", exception.getMessage(), exception);
         }
     }
 
@@ -193,7 +193,7 @@ public class RSMoveData extends Entity implements CloudEntity {
         try {
             readFields(new ParamContainer(bundle), isBundle, true);
         } catch (AppException exception) {
-            Log.d("RSMoveData", exception.getMessage(), exception);
+            Log.debugWithThrowable("RSMoveData", exception.getMessage(), exception);
         }
     }
 }

@@ -85,7 +85,7 @@ public class Stock extends BaseEntity implements CloudEntity {
 		try {
 			saveFields(pc, addId, true);
 		} catch (JSONException e) {
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 
@@ -101,7 +101,7 @@ public class Stock extends BaseEntity implements CloudEntity {
 			// loaded.
 			loadFields(new ParamContainer(savedInstance), bySync, true);
 		} catch (AppException e) {
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class Stock extends BaseEntity implements CloudEntity {
 		try {
 			loadFields(pc, true, true);
 		} catch (AppException e) {
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 

@@ -200,7 +200,7 @@ public class TableEntity extends Entity {
 			// and the rest keep their old ones.
 			this.readFields(new ParamContainer(pExtras), readId);
 		} catch (AppException e) {
-			Log.d("TableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("TableEntity", e.getMessage(), e);
 		}
 	}
 
@@ -210,7 +210,7 @@ public class TableEntity extends Entity {
 		try {
 			this.readFields(pc, true);
 		} catch (AppException e) {
-			Log.d("TableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("TableEntity", e.getMessage(), e);
 		}
 	}
 
@@ -220,7 +220,7 @@ public class TableEntity extends Entity {
 		try {
 			this.writeFields(values, putId);
 		} catch (JSONException e) {
-			Log.d("TableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("TableEntity", e.getMessage(), e);
 		}
 	}
 }

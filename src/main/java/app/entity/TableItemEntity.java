@@ -188,7 +188,7 @@ public class TableItemEntity extends Entity {
 			// leaving the fields partly loaded.
 			this.readFields(new ParamContainer(pExtras), readId);
 		} catch (AppException e) {
-			Log.d("TableItemEntity", e.getMessage(), e);
+			Log.debugWithThrowable("TableItemEntity", e.getMessage(), e);
 		}
 	}
 
@@ -198,7 +198,7 @@ public class TableItemEntity extends Entity {
 		try {
 			this.readFields(pc, true);
 		} catch (AppException e) {
-			Log.d("TableItemEntity", e.getMessage(), e);
+			Log.debugWithThrowable("TableItemEntity", e.getMessage(), e);
 		}
 	}
 
@@ -208,7 +208,7 @@ public class TableItemEntity extends Entity {
 		try {
 			this.writeFields(values, putId);
 		} catch (JSONException e) {
-			Log.d("TableItemEntity", e.getMessage(), e);
+			Log.debugWithThrowable("TableItemEntity", e.getMessage(), e);
 		}
 	}
 }

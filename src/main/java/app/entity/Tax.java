@@ -1,5 +1,6 @@
 package app.entity;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -18,7 +19,6 @@ import org.json.JSONObject;
 import api.JsonLoader;
 import app.db.DbQueries;
 import app.db.DbSession;
-import app.enums.CodedValue;
 import app.enums.DocumentCode;
 import app.enums.DocumentState;
 import app.enums.GroupCode;
@@ -268,7 +268,7 @@ public class Tax extends SyncableEntity implements CloudSyncable {
      * Writes straight to the table, unlike fromJson, which waits for markSent. null deletes the
      * association.
      */
-    public void setRsTaxType(CodedValue value) {
+    public void setRsTaxType(INamed value) {
         if (value != null) {
             saveRsTaxType(value.getCode());
         } else {

@@ -169,7 +169,7 @@ public class UserGroup extends Entity implements CloudEntity {
 			container.putValue(FIELD_NAME, name);
 			container.putValue(FIELD_DISPLAY_NAME, displayName);
 		} catch (JSONException e) {
-			Log.d("Entity", e.getMessage(), e);
+			Log.debugWithThrowable("Entity", e.getMessage(), e);
 		}
 	}
 

@@ -174,7 +174,7 @@ public class UserLog extends SyncableEntity implements CloudEntity {
 		try {
 			readFields(t, bType, true);
 		} catch (AppException ex) {
-			Log.d("UserLog", ex.getMessage(), ex);
+			Log.debugWithThrowable("UserLog", ex.getMessage(), ex);
 		}
 	}
 
@@ -184,7 +184,7 @@ public class UserLog extends SyncableEntity implements CloudEntity {
 		try {
 			readFields(t, true, true);
 		} catch (AppException ex) {
-			Log.d("UserLog", ex.getMessage(), ex);
+			Log.debugWithThrowable("UserLog", ex.getMessage(), ex);
 		}
 	}	
 
@@ -194,7 +194,7 @@ public class UserLog extends SyncableEntity implements CloudEntity {
 		try {
 			writeFields(t, bWithId, true);
 		} catch (JSONException e) {
-			Log.d("UserLog", e.getMessage(), e);
+			Log.debugWithThrowable("UserLog", e.getMessage(), e);
 		}
 	}	
 

@@ -1,11 +1,12 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import java.util.HashMap;
 
 /**
  * The code doubles as display text and may contain spaces, e.g. "EAN 13".
  */
-public enum BarcodeType implements CodedValue {
+public enum BarcodeType implements INamed {
     EAN_13("EAN 13",      "EAN 13"),
     CUSTOM("Custom code", "Custom code");
 
@@ -27,6 +28,10 @@ public enum BarcodeType implements CodedValue {
 
     @Override
     public String getCode() {
+        return code;
+    }
+
+    public String getName() {
         return code;
     }
 

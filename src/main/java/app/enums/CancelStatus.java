@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -9,7 +10,7 @@ import java.util.HashMap;
 /**
  * Codes "1" to "3" map to Blank, Yes and No in that order.
  */
-public enum CancelStatus implements CodedValue {
+public enum CancelStatus implements INamed {
     Blank("1", "cancelled_and_uncancelled"),
     Yes("2", "cancelled"),
     No("3", "uncancelled");
@@ -32,6 +33,10 @@ public enum CancelStatus implements CodedValue {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

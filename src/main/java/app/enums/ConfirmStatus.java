@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -9,7 +10,7 @@ import java.util.HashMap;
 /**
  * Codes "1" to "3" map to BLANK, YES and NO in that order.
  */
-public enum ConfirmStatus implements CodedValue {
+public enum ConfirmStatus implements INamed {
     BLANK("1", "confirmed_and_unconfirmed"),
     YES("2", "confirmed"),
     NO("3", "unconfirmed");
@@ -32,6 +33,10 @@ public enum ConfirmStatus implements CodedValue {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -10,7 +11,7 @@ import java.util.Locale;
 /**
  * Two-letter codes; fromCode("XK") gives KOSOVO, an unknown or null code gives null.
  */
-public enum Country implements CodedValue {
+public enum Country implements INamed {
     CROATIA( "HR", "Croatia"),
     SLOVENIA("SI", "Slovenia"),
     SERBIA(  "RS", "Serbia"),
@@ -38,6 +39,10 @@ public enum Country implements CodedValue {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     /**

@@ -1,12 +1,13 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 
 import java.util.HashMap;
 
-public enum DatePreset implements CodedValue {
+public enum DatePreset implements INamed {
 	/**
 	 * BLANK, with code "0", is the no-preset entry; its label serves as a resource suffix like the
 	 * others.
@@ -47,6 +48,10 @@ public enum DatePreset implements CodedValue {
 
 	public String getCode() {
 		return code;
+	}
+
+	public String getName() {
+		return label;
 	}
 	
 	public String toString() {

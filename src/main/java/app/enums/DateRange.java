@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -9,7 +10,7 @@ import java.util.HashMap;
 /**
  * BLANK uses code "0" and the real ranges use "1" to "9". Labels double as resource name suffixes.
  */
-public enum DateRange implements CodedEnum {
+public enum DateRange implements INamed {
     BLANK("0", "predefined_date"),
     TODAY("1", "today"),
     YESTERDAY("2", "yesterday"),
@@ -46,6 +47,10 @@ public enum DateRange implements CodedEnum {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

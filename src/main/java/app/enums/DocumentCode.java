@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -10,7 +11,7 @@ import java.util.Locale;
 /**
  * Single- and two-letter constants whose code and fallback label equal their name.
  */
-public enum DocumentCode implements CodedValue {
+public enum DocumentCode implements INamed {
     A("A", "A"),
     G("G", "G"),
     D("D", "D"),
@@ -42,6 +43,10 @@ public enum DocumentCode implements CodedValue {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

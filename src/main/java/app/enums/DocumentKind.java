@@ -1,9 +1,10 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
-import eu.ralsaren.pantheonra.security.DocumentOperation;
+import app.mode.Permission;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -11,7 +12,7 @@ import java.util.Locale;
 /**
  * Codes are single letters; fromCode("Z") gives ISSUE_SLIP, an unknown or null code gives null.
  */
-public enum DocumentKind implements CodedValue {
+public enum DocumentKind implements INamed {
     INVOICE(         "I", "Izlazni ra\u010dun"),
     INCOMING_INVOICE("U", "Ulazni ra\u010dun"),
     INCOMING_RETURN( "P", "Povrat dobavlja\u010du"),
@@ -42,13 +43,13 @@ public enum DocumentKind implements CodedValue {
     /**
      * Every non-null kind maps to the same security operation; only null yields null.
      */
-    public static DocumentOperation toSecurityType(DocumentKind documentKind) {
+    public static Permission toSecurityType(DocumentKind documentKind) {
         // Callers must handle a null result when no kind is given.
         if (null == documentKind) {
             return null;
         }
 
-        return DocumentOperation.INVOICE;
+        return Permission.INVOICE;
     }
 
     /**
@@ -75,6 +76,10 @@ public enum DocumentKind implements CodedValue {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

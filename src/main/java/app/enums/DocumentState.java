@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -10,7 +11,7 @@ import java.util.Locale;
 /**
  * Codes "W", "R" and "S" map to WORK, READY and SENT; an unknown code gives null.
  */
-public enum DocumentState implements CodedValue {
+public enum DocumentState implements INamed {
     WORK("W", "Radno"),
     READY("R", "Spremljeno"),
     SENT("S", "Poslano");
@@ -35,6 +36,10 @@ public enum DocumentState implements CodedValue {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -11,7 +12,7 @@ import java.util.Locale;
  * INTERNA_IZDATNICA and IZDATNICA share one fallback label, so without resources both display the
  * same text.
  */
-public enum DocumentType implements CodedValue {
+public enum DocumentType implements INamed {
     INTERNA_IZDATNICA("I", "Interna izdatnica"),
     IZLAZNI_POS(      "M", "Izlazni POS"),
     ULAZNI(           "P", "Ulazni, storno ulazni"),
@@ -36,6 +37,10 @@ public enum DocumentType implements CodedValue {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -11,7 +12,7 @@ import java.util.Locale;
  * The stored code, not the constant name, is what fromCode matches, so SLSOLUCIJE is found by
  * "SL".
  */
-public enum Edition implements CodedValue {
+public enum Edition implements INamed {
     STANDARD(   "STANDARD", "Standard"),
     SLSOLUCIJE( "SL",       "Slsolucije - old"),
     PANTHEON(   "PANTHEON", "Pantheon"),
@@ -42,6 +43,10 @@ public enum Edition implements CodedValue {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

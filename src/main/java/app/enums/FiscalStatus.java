@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -9,7 +10,7 @@ import java.util.HashMap;
 /**
  * Codes "1" to "3" map to Blank, Yes and No; fromCode("3") gives No.
  */
-public enum FiscalStatus implements CodedValue {
+public enum FiscalStatus implements INamed {
     Blank("1", "fiscalled_and_unfiscalled"),
     Yes("2", "fiscalled"),
     No("3", "unfiscalled");
@@ -36,6 +37,10 @@ public enum FiscalStatus implements CodedValue {
     @Override
     public String getCode() {
         return this.code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

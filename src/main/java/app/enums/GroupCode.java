@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -7,7 +8,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import java.util.HashMap;
 import java.util.Locale;
 
-public enum GroupCode implements CodedValue {
+public enum GroupCode implements INamed {
 
 	A("A", "A"),
 	B("B", "B"),
@@ -46,6 +47,10 @@ public enum GroupCode implements CodedValue {
 	@Override
 	public String getCode() {
 		return code;
+	}
+
+	public String getName() {
+		return label;
 	}
 
 	@Override

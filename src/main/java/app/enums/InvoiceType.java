@@ -1,12 +1,13 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 
 import java.util.HashMap;
 
-public enum InvoiceType implements CodedValue {
+public enum InvoiceType implements INamed {
 
 	/**
 	 * Labels here serve as resource-name suffixes, not display text.
@@ -33,6 +34,10 @@ public enum InvoiceType implements CodedValue {
 
 	public String getCode() {
 		return code;
+	}
+
+	public String getName() {
+		return label;
 	}
 	
 	public String toString() {

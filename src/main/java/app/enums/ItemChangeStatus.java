@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -7,7 +8,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import java.util.HashMap;
 import java.util.Locale;
 
-public enum ItemChangeStatus implements CodedValue {
+public enum ItemChangeStatus implements INamed {
 
 	/**
 	 * Names and codes do not share letters: WORK carries "P", so fromCode("W") returns null.
@@ -38,6 +39,10 @@ public enum ItemChangeStatus implements CodedValue {
 
 	public String getCode() {
 		return code;
+	}
+
+	public String getName() {
+		return label;
 	}
 	
 	@Override

@@ -1,11 +1,12 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import java.util.HashMap;
 
 /**
  * The only model; fromCode("G30") returns it, any other code null.
  */
-public enum LabelModel implements CodedValue {
+public enum LabelModel implements INamed {
     G30("G30", "Libela G30", 0);
     private String code;
     private String label;
@@ -28,6 +29,10 @@ public enum LabelModel implements CodedValue {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

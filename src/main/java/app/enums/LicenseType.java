@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -7,7 +8,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import java.util.HashMap;
 import java.util.Locale;
 
-public enum LicenseType implements CodedValue {
+public enum LicenseType implements INamed {
 
 	FREE("F", "Besplatna"),	
 	STANDARD("S", "Standardna"),
@@ -39,6 +40,10 @@ public enum LicenseType implements CodedValue {
 
 	public String getCode() {
 		return code;
+	}
+
+	public String getName() {
+		return label;
 	}
 
 	public String getLabel() {

@@ -1,12 +1,13 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 
 import java.util.HashMap;
 
-public enum OpenClosedState implements CodedValue {
+public enum OpenClosedState implements INamed {
 
 	/**
 	 * The constant names do not drive display: Yes carries code "2" and label "Closed".
@@ -33,6 +34,10 @@ public enum OpenClosedState implements CodedValue {
 
 	public String getCode() {
 		return code;
+	}
+
+	public String getName() {
+		return label;
 	}
 	
 	public String toString() {

@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -7,7 +8,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import java.util.HashMap;
 import java.util.Locale;
 
-public enum OrderType implements CodedValue {
+public enum OrderType implements INamed {
 
 	ORDER_CUSTOMER("N", "Narudžba"),
 	ORDER_SUPPLIER("S", "Narudžba dobavljaču");
@@ -37,6 +38,10 @@ public enum OrderType implements CodedValue {
 
 	public String getCode() {
 		return code;
+	}
+
+	public String getName() {
+		return label;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -7,7 +8,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import java.util.HashMap;
 import java.util.Locale;
 
-public enum PaidBillFilter implements CodedValue {
+public enum PaidBillFilter implements INamed {
 
 	/**
 	 * Codes are the strings "1" to "3"; fromCode("01") or fromCode(" 1") returns null.
@@ -39,6 +40,10 @@ public enum PaidBillFilter implements CodedValue {
 
 	public String getCode() {
 		return code;
+	}
+
+	public String getName() {
+		return label;
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -9,7 +10,7 @@ import java.util.HashMap;
 /**
  * Codes run "1" to "3", and each label is also the suffix of a string resource name.
  */
-public enum PaidStatus implements CodedEnum {
+public enum PaidStatus implements INamed {
     Blank("1", "paid_and_unpaid"),
     Yes("2", "paid"),
     No("3", "unpaid"),
@@ -33,6 +34,10 @@ public enum PaidStatus implements CodedEnum {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

@@ -1,12 +1,13 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 
 import java.util.HashMap;
 
-public enum PaidStatusFilter implements CodedValue {
+public enum PaidStatusFilter implements INamed {
 
 	/**
 	 * These use the same codes "1" to "3" as PaidBillFilter, but the two types are distinct.
@@ -34,6 +35,10 @@ public enum PaidStatusFilter implements CodedValue {
 
 	public String getCode() {
 		return code;
+	}
+
+	public String getName() {
+		return label;
 	}
 	
 	public String toString() {

@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import app.config.AppSettings;
@@ -10,7 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-public enum PaymentMethod2 implements CodedEnum {
+public enum PaymentMethod2 implements INamed {
     CASH("G", "Novčanice"),
     CARD("K", "Kartica"),
     CHECK("C", "Ček"),
@@ -86,6 +87,10 @@ public enum PaymentMethod2 implements CodedEnum {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
 

@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -10,7 +11,7 @@ import java.util.Locale;
 /**
  * The constructor parameter named key is stored as the code; fromCode("AP") gives ASSECO_POS.
  */
-public enum PaymentTerminal implements CodedValue {
+public enum PaymentTerminal implements INamed {
     MONETA("M", "Moneta"),
     ASSECO_POS("AP", "Asseco POS terminal");
 
@@ -35,6 +36,10 @@ public enum PaymentTerminal implements CodedValue {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -7,7 +8,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import java.util.HashMap;
 import java.util.Locale;
 
-public enum PremiseType implements CodedEnum {
+public enum PremiseType implements INamed {
     PREMISE_TYPE_A("A", "Movable object"),
     PREMISE_TYPE_B("B", "Object at a permanent location"),
     PREMISE_TYPE_C("C", "Electronic device or pre-numbered invoice book"),
@@ -36,6 +37,10 @@ public enum PremiseType implements CodedEnum {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

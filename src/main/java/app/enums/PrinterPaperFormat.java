@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -7,7 +8,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import java.util.HashMap;
 import java.util.Locale;
 
-public enum PrinterPaperFormat implements CodedValue {
+public enum PrinterPaperFormat implements INamed {
 
 	POS_58("E58", "POS pisač 58mm", 32),
 	POS_80("E80", "POS pisač 80mm", 42),
@@ -39,6 +40,10 @@ public enum PrinterPaperFormat implements CodedValue {
 
 	public String getCode() {
 		return code;
+	}
+
+	public String getName() {
+		return label;
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -9,7 +10,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 
-public enum PrinterType2 implements CodedEnum {
+public enum PrinterType2 implements INamed {
     /**
      * Each code equals its constant name, so fromCode("BT") returns BT.
      */
@@ -41,6 +42,10 @@ public enum PrinterType2 implements CodedEnum {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     /**

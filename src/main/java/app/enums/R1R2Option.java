@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -11,7 +12,7 @@ import java.util.Locale;
  * Codes are the digit strings "0" to "2"; fromCode("1") gives R1, and an unknown or null code
  * gives null.
  */
-public enum R1R2Option implements CodedValue {
+public enum R1R2Option implements INamed {
     NO_R1R2("0", "Bez R1/R2"),
     R1("1", "R1"),
     R2("2", "R2");
@@ -37,6 +38,10 @@ public enum R1R2Option implements CodedValue {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

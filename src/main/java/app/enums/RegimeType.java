@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -10,7 +11,7 @@ import java.util.Locale;
 /**
  * Single regime; fromCode("S") returns STANDARD, any other code null.
  */
-public enum RegimeType implements CodedValue {
+public enum RegimeType implements INamed {
     STANDARD("S", "REGULAR");
 
     private String code;
@@ -34,6 +35,10 @@ public enum RegimeType implements CodedValue {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     /**

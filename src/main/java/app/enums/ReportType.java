@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -10,7 +11,7 @@ import java.util.Locale;
 /**
  * Codes run "0" to "2"; fromCode("2") gives PERIODICAL_REPORT, an unknown code gives null.
  */
-public enum ReportType implements CodedValue {
+public enum ReportType implements INamed {
     CURRENT_STATE_REPORT("0", "Presjek stanja"),
     DAILY_REPORT("1", "Dnevni izvje\u0161taj"),
     PERIODICAL_REPORT("2", "Periodi\u010dki izvje\u0161taj");
@@ -36,6 +37,10 @@ public enum ReportType implements CodedValue {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -11,7 +12,7 @@ import java.util.Locale;
  * Codes "1" to "3" map in declaration order; fromCode("2") gives REVERSAL_CANCELED, an unknown or
  * null code gives null.
  */
-public enum ReversalType implements CodedValue {
+public enum ReversalType implements INamed {
     REVERSAL_BLANK("1", "All bills"),
     REVERSAL_CANCELED("2", "Reversal bill"),
     REVERSAL_NOT_CANCELED("3", "Issued bill");
@@ -38,6 +39,10 @@ public enum ReversalType implements CodedValue {
     @Override
     public String getCode() {
         return this.code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -10,7 +11,7 @@ import java.util.Locale;
 /**
  * Codes "1" to "3" follow declaration order; fromCode("3") gives THIRD.
  */
-public enum Sequence implements CodedValue {
+public enum Sequence implements INamed {
     FIRST( "1", "Prva"),
     SECOND( "2", "Druga"),
     THIRD( "3", "Tre\u0107a");
@@ -36,6 +37,10 @@ public enum Sequence implements CodedValue {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -7,7 +8,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import java.util.HashMap;
 import java.util.Locale;
 
-public enum TableManagementOption implements CodedValue{
+public enum TableManagementOption implements INamed{
 
 	/**
 	 * This is the only constant. Its label is a descriptive sentence rather than a short name.
@@ -32,6 +33,10 @@ private static HashMap<String, TableManagementOption> codeMap = new HashMap<>();
 
 	public String getCode() {
 		return code;
+	}
+
+	public String getName() {
+		return label;
 	}
 	
 	@Override

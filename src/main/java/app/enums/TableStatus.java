@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -10,7 +11,7 @@ import java.util.Locale;
 /**
  * Codes are single letters; "F" is TABLE_FINISHED, and an unknown code gives null.
  */
-public enum TableStatus implements CodedValue {
+public enum TableStatus implements INamed {
     TABLE_OPEN("O", "Open"),
     TABLE_PARTIAL("P", "Partial"),
     TABLE_FINISHED("F", "Finished");
@@ -33,6 +34,10 @@ public enum TableStatus implements CodedValue {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

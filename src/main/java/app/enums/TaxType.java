@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -11,7 +12,7 @@ import java.util.Locale;
  * Codes mix letters and digits: OSTALO uses the letter "O", TAX_ON_NET the digit "0", and these
  * are distinct keys.
  */
-public enum TaxType implements CodedValue {
+public enum TaxType implements INamed {
     PDV(                "V", "PDV",  "PDV"),
     PNP(                "P", "PNP",  "Porez na promet"),
     OSTALO(             "O", "O",    "Ostali porez"),
@@ -44,6 +45,10 @@ public enum TaxType implements CodedValue {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -7,7 +8,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import java.util.HashMap;
 import java.util.Locale;
 
-public enum UnitOfMeasure implements CodedValue{
+public enum UnitOfMeasure implements INamed{
 
 	/**
 	 * Codes are lower case and lookup is case-sensitive, so fromCode("KOM") returns null; only
@@ -43,6 +44,10 @@ private static HashMap<String, UnitOfMeasure> codeMap = new HashMap<>();
 
 	public String getCode() {
 		return code;
+	}
+
+	public String getName() {
+		return label;
 	}
 	
 	@Override

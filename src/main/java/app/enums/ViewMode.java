@@ -1,5 +1,6 @@
 package app.enums;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -10,7 +11,7 @@ import java.util.Locale;
 /**
  * Codes "L", "T" and "I" map to LIST, THUMB and ICONS; an unknown code gives null.
  */
-public enum ViewMode implements CodedValue {
+public enum ViewMode implements INamed {
     LIST("L", "Lista"),
     THUMB("T", "Lista sa slikama"),
     ICONS("I", "Slike");
@@ -36,6 +37,10 @@ public enum ViewMode implements CodedValue {
     @Override
     public String getCode() {
         return code;
+    }
+
+    public String getName() {
+        return label;
     }
 
     @Override

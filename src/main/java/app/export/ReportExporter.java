@@ -12,7 +12,7 @@ import app.report.Printable;
 import app.report.ReportBase;
 import app.report.ReportBuilder;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import eu.ralsaren.pantheonra.R;
 
@@ -44,7 +44,7 @@ public class ReportExporter extends ReportBase implements Printable {
 		writeHeader(b);
 		b.addLine("");
 		b.addLine(b.getResourceString(R.string.document) + header.tableName);
-		b.addLine(b.getResourceString(R.string.date) + StringUtils.formatDate(new Date()));
+		b.addLine(b.getResourceString(R.string.date) + Format.localDate(new Date()));
 		b.addLine("");
 
 		b.appendDashLine();
@@ -98,7 +98,7 @@ public class ReportExporter extends ReportBase implements Printable {
 		writeHeader(b);
 		b.addLine("");
 		b.addLine(b.getResourceString(R.string.document) + header.tableName);
-		b.addLine(b.getResourceString(R.string.date) + StringUtils.formatDate(new Date()));
+		b.addLine(b.getResourceString(R.string.date) + Format.localDate(new Date()));
 		b.addLine("");
 
 		b.appendDashLine();

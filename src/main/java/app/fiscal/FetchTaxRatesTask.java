@@ -27,13 +27,13 @@ import app.money.FiscalService;
 
 import app.util.ViewUtils;
 
-import app.task.ActivityTask;
+import task.BackgroundTask;
 
 /**
  * Fetches tax rates off the UI thread behind a progress dialog. The hosting activity must be an
  * AppCompatActivity that implements TaxRatesListener, or the casts below throw.
  */
-public class FetchTaxRatesTask extends ActivityTask<Void, Void, String> {
+public class FetchTaxRatesTask extends BackgroundTask<Void, Void, String> {
 
     public FetchTaxRatesTask(Activity act, String title) {
         super(act, title);

@@ -14,7 +14,7 @@ import java.util.Calendar;
 import java.util.Random;
 
 import app.config.AppSettings;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 public class FiscalizationReportAlarmReceiver extends BroadcastReceiver {
 
@@ -51,7 +51,7 @@ public class FiscalizationReportAlarmReceiver extends BroadcastReceiver {
       calendar.setTimeInMillis(System.currentTimeMillis());
       calendar.set(11, time);
 
-      Log.debug("FiscalizationReportAlarmReceiver", "Time for fiscalization report :" + StringUtils.formatDateTime(calendar.getTime()) + " + every 24 hours");
+      Log.debug("FiscalizationReportAlarmReceiver", "Time for fiscalization report :" + Format.localDateTime(calendar.getTime()) + " + every 24 hours");
 
       PendingIntent pendingIntent = createAlarmPendingIntent(context);
       // 86,400,000 ms = 24 h, matching the log message.

@@ -1,8 +1,8 @@
 package app.fiscal;
 
+import eu.ralsaren.pantheonra.enums.PrinterSyncStatus;
 import app.model.RsItemData;
 
-import app.enums.PrinterSyncStatus;
 
 import android.database.Cursor;
 
@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import error.AppException;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import db.DbSession;
 
@@ -81,11 +81,11 @@ public class PluGenerator {
                     }
 
                     RsItemData newItem = new RsItemData();
-                    newItem.rsItemDataUid = StringUtils.generateUid();
+                    newItem.rsItemDataUid = Format.getNewUid();
                     newItem.productId = productId;
                     newItem.plu = plu;
                     newItem.printerSyncStatus = PrinterSyncStatus.READY;
-                    newItem.save2();
+                    newItem.save();
 
                     freePlus.add(plu);
                 }

@@ -72,7 +72,7 @@ public class PrinterManager {
 
     private FiscalPrinter resolvePrinter(PrinterModel defaultModel) {
         PrinterModel configuredModel = PrinterModel.fromCode(
-                AppSettings.getPrinterFiscalPrinterModelId());
+                AppSettings.getFiscalPrinterModelId());
         // A stored model id that fromCode does not know falls back to defaultModel.
         PrinterModel model = configuredModel != null ? configuredModel : defaultModel;
 

@@ -1,13 +1,13 @@
 package app.fiscal;
 
+import eu.ralsaren.pantheonra.enums.KOTaxType;
 import app.config.AppSettings;
 import error.AppException;
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 import app.model.Product;
 import app.model.RsItemData;
 import app.model.TaxEntity;
 import app.store.BoundedStringMap;
-import app.enums.KosovoTaxType;
 import app.money.Money;
 import bluetooth.BluetoothNotSupportedException;
 import fiscal.mirivo.MirivoProduct;
@@ -53,7 +53,7 @@ public class RksPrinter implements FiscalPrinter {
 		try {
 			// When AppState says the check is skipped, the printer is never asked for its VAT
 			// number.
-			if (!AppState.isVatCheckSkipped() && !companyVat.equals(connector.getConnection().getVatNumber())) {
+			if (!Settings.isDebug() && !companyVat.equals(connector.getConnection().getVatNumber())) {
 				throw new PrinterException(
 						"Printer and Application VAT numbers are not the same");
 			}
@@ -109,7 +109,7 @@ public class RksPrinter implements FiscalPrinter {
 	 * Exactly one tax per tax group is required. Zero or several taxes throw AppException, which
 	 * printReceipt wraps.
 	 */
-	private KosovoTaxType getSingleTax(Product item) throws AppException {
+	private KOTaxType getSingleTax(Product item) throws AppException {
 		List<TaxEntity> taxes = TaxEntity.findByTaxGroup(item.taxGroupId);
 		if (taxes.size()>1) {
 			throw new AppException("Multiple taxes on items not allowed");
@@ -151,21 +151,21 @@ public class RksPrinter implements FiscalPrinter {
 		if (useTaxGroups) {
 			// tax category
 			try {
-				KosovoTaxType taxType = getSingleTax(item);
-				KosovoTaxType defaultTaxType = KosovoTaxType.A;
-				if (taxType == KosovoTaxType.B)
+				KOTaxType taxType = getSingleTax(item);
+				KOTaxType defaultTaxType = KOTaxType.A;
+				if (taxType == KOTaxType.B)
 					taxGroup = TaxGroup.B;
-				if (taxType == KosovoTaxType.C)
+				if (taxType == KOTaxType.C)
 					taxGroup = TaxGroup.C;
-				if (taxType == KosovoTaxType.D)
+				if (taxType == KOTaxType.D)
 					taxGroup = TaxGroup.D;
-				if (taxType == KosovoTaxType.E)
+				if (taxType == KOTaxType.E)
 					taxGroup = TaxGroup.E;
-				if (taxType == KosovoTaxType.F)
+				if (taxType == KOTaxType.F)
 					taxGroup = TaxGroup.F;
-				if (taxType == KosovoTaxType.G)
+				if (taxType == KOTaxType.G)
 					taxGroup = TaxGroup.G;
-				if (taxType == KosovoTaxType.H)
+				if (taxType == KOTaxType.H)
 					taxGroup = TaxGroup.H;
 			} catch (Exception e) {
 				Log.errorWithThrowable(

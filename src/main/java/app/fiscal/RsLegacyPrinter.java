@@ -1,11 +1,11 @@
 package app.fiscal;
 
+import eu.ralsaren.pantheonra.enums.RSTaxType;
 import error.AppException;
 import app.usb.UsbException;
 import app.model.Product;
 import app.model.RsItemData;
 import app.model.TaxEntity;
-import app.enums.SerbiaTaxType;
 import app.money.Money;
 import printer.DeviceException;
 import printer.PrinterDevice;
@@ -59,7 +59,7 @@ public class RsLegacyPrinter implements FiscalPrinter {
 	/**
 	 * Same rule as elsewhere: exactly one tax per tax group. Zero or several throw AppException.
 	 */
-	private SerbiaTaxType getTaxGroup(Product product) throws AppException {
+	private RSTaxType getTaxGroup(Product product) throws AppException {
 		List<TaxEntity> taxes = TaxEntity.findByTaxGroup(product.taxGroupId);
 		if (taxes.size()>1) {
 			throw new AppException("Multiple taxes on items not allowed");
@@ -95,7 +95,7 @@ public class RsLegacyPrinter implements FiscalPrinter {
 			record.name = product.productName;
 		}
 		try {
-			SerbiaTaxType taxType = getTaxGroup(product);
+			RSTaxType taxType = getTaxGroup(product);
 			// ZZ maps to Z. An unmatched type leaves taxGroup at PrintRecord's initial value. If
 			// that is null, the debug log below throws and the upload is reported as failed.
 			switch (taxType) {

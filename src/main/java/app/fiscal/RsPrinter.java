@@ -1,11 +1,10 @@
 package app.fiscal;
 
+import eu.ralsaren.pantheonra.enums.RSTaxType;
 import app.model.MeasureUnit;
 import app.model.Product;
 import app.model.RsItemData;
 import app.model.TaxEntity;
-import app.enums.SerbiaTaxType;
-import app.enums.Unit;
 import error.AppException;
 import app.money.Money;
 import device.FiscalDevice;
@@ -61,7 +60,7 @@ public class RsPrinter implements FiscalPrinter {
 			deviceItem.name = product.productName;
 		}
 		try {
-			SerbiaTaxType taxType = getTaxGroup(product);
+			RSTaxType taxType = getTaxGroup(product);
 			switch (taxType) {
 			case ZZ:
 				deviceItem.taxGroup = DeviceTaxGroup.Z;
@@ -94,7 +93,7 @@ public class RsPrinter implements FiscalPrinter {
 			}
 			// A null unit makes the switch throw NullPointerException. The catch below turns that
 			// into a PrinterException.
-			Unit unit = getMeasureUnit(product);
+			eu.ralsaren.pantheonra.enums.MeasureUnit unit = getMeasureUnit(product);
 			switch(unit) {
 				case KOM:
 					deviceItem.unit = DeviceUnit.KOM;
@@ -131,7 +130,7 @@ public class RsPrinter implements FiscalPrinter {
 
 
 	}
-	private Unit getMeasureUnit(Product p) {
+	private eu.ralsaren.pantheonra.enums.MeasureUnit getMeasureUnit(Product p) {
 		// The result is dereferenced directly, so a missing measure unit fails the build.
 		MeasureUnit measureUnit = MeasureUnit.findById(p.measureId);
 		return measureUnit.unit;
@@ -146,7 +145,7 @@ public class RsPrinter implements FiscalPrinter {
 		return device;
 	}
 
-	private SerbiaTaxType getTaxGroup(Product product) throws AppException {
+	private RSTaxType getTaxGroup(Product product) throws AppException {
 		List<TaxEntity> taxes = TaxEntity.findByTaxGroup(product.taxGroupId);
 		if (taxes.size()>1) {
 			throw new AppException("Multiple taxes on items not allowed");

@@ -2,7 +2,7 @@ package app.fiscal2;
 
 import app.config.AppSettings;
 
-import R0.g_2;
+import com.google.gson.GsonBuilder;
 
 import fiscal.client.FiscalRequest;
 
@@ -19,7 +19,7 @@ public class FiscalRequests
     
      public static String toJson(FiscalTypes.FiscalInvoiceRequest invoiceRequest)
      {
-         Object req = new g_2().d("yyyy-MM-dd'T'HH:mm:ss").b().z(invoiceRequest).b();
+         Object req = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create().toJsonTree(invoiceRequest).getAsJsonObject();
          return req.toString();
      }
     
@@ -27,7 +27,7 @@ public class FiscalRequests
          String json = toJson(invoiceRequest);
          // The same JSON string is used as the POST body and as the FiscalRequest's second
          // argument.
-         return new FiscalRequest(buildPost(AppSettings.getFiscalInvoiceUrlRs(), json), json);
+         return new FiscalRequest(buildPost(AppSettings.getFiskalInvoiceUrlRs(), json), json);
      }
 
     private static Request buildPost(String url, String json)
@@ -35,7 +35,7 @@ public class FiscalRequests
         // Each request carries the PAC header, read from settings at build time.
         return new Request.Builder()
                 .url(url)
-                .addHeader("PAC", AppSettings.getFiscalPacRs())
+                .addHeader("PAC", AppSettings.getFiskalPacRs())
                 .post(RequestBody.create(JSON_MEDIA_TYPE, json))
                 .build();
     }
@@ -45,8 +45,8 @@ public class FiscalRequests
      */
     public static FiscalRequest buildReceiptQuery() {
         return new FiscalRequest(new Request.Builder()
-                .url(AppSettings.getFiscalTaxUrlRs())
-                .addHeader("PAC", AppSettings.getFiscalPacRs())
+                .url(AppSettings.getFiskalTaxUrlRs())
+                .addHeader("PAC", AppSettings.getFiskalPacRs())
                 .get()
                 .build(), null);
     }

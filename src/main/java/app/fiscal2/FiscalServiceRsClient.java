@@ -12,8 +12,8 @@ import app.invoice4.EnuResponse;
 import app.invoice4.InvoiceRequest2;
 import app.invoice4.InvoiceResponse;
 
-import R0.g_2;
-import R0.q_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
@@ -144,7 +144,7 @@ public class FiscalServiceRsClient implements FiscalService
 
 
         FiscalTypes.ReceiptData receipt;
-        receipt = new g_2().d("yyyy-MM-dd'T'HH:mm:ss").b().g(new q_2().c(responseContent).b(), FiscalTypes.ReceiptData.class);
+        receipt = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create().fromJson(JsonParser.parseString(responseContent).getAsJsonObject(), FiscalTypes.ReceiptData.class);
         return new FiscalTypes.ReceiptResult(fiscalRequest.text, receipt, responseContent);
     }
 
@@ -182,15 +182,15 @@ public class FiscalServiceRsClient implements FiscalService
         String responseContent;
 
         responseContent = executeRequest(request);
-        target = new g_2().d("yyyy-MM-dd'T'HH:mm:ss").b()
-                .g(new q_2().c(responseContent).b(), FiscalTarget.class);
+        target = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create()
+                .fromJson(JsonParser.parseString(responseContent).getAsJsonObject(), FiscalTarget.class);
         return target;
     }
 
     private void initClient() throws FiscalException {
         // LPFR mode uses a plain client with no client certificate. Otherwise a PKCS12 keystore
         // from config is required, and its password also unlocks the key.
-        if (AppSettings.isFiscalLpfr()) {
+        if (AppSettings.isFiskalLpfr()) {
             initPlainClient(config.getConnectTimeout());
         }
         else {

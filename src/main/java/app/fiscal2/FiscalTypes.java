@@ -13,15 +13,15 @@ public class FiscalTypes
          * Each constant's label matches its annotation value; keep both in step when adding a
          * constant.
          */
-        @S0.c_2("Normal")
+        @com.google.gson.annotations.SerializedName("Normal")
         NORMAL("Normal"),
-        @S0.c_2("ProForma")
+        @com.google.gson.annotations.SerializedName("ProForma")
         PROFORMA("ProForma"),
-        @S0.c_2("Copy")
+        @com.google.gson.annotations.SerializedName("Copy")
         COPY("Copy"),
-        @S0.c_2("Training")
+        @com.google.gson.annotations.SerializedName("Training")
         TRAINING("Training"),
-        @S0.c_2("Advance")
+        @com.google.gson.annotations.SerializedName("Advance")
         ADVANCE("Advance");
 
         public String label;
@@ -42,9 +42,9 @@ public class FiscalTypes
 
     public enum TransactionType
     {
-        @S0.c_2("Sale")
+        @com.google.gson.annotations.SerializedName("Sale")
         SALE("Sale"),
-        @S0.c_2("Refund")
+        @com.google.gson.annotations.SerializedName("Refund")
         REFUND("Refund");
 
         public String label;
@@ -62,19 +62,19 @@ public class FiscalTypes
 
     public enum PaymentType
     {
-        @S0.c_2("Other")
+        @com.google.gson.annotations.SerializedName("Other")
         OTHER("Other"),
-        @S0.c_2("Cash")
+        @com.google.gson.annotations.SerializedName("Cash")
         CASH("Cash"),
-        @S0.c_2("Card")
+        @com.google.gson.annotations.SerializedName("Card")
         CARD("Card"),
-        @S0.c_2("Check")
+        @com.google.gson.annotations.SerializedName("Check")
         CHECK("Check"),
-        @S0.c_2("WireTransfer")
+        @com.google.gson.annotations.SerializedName("WireTransfer")
         WIRE_TRANSFER("WireTransfer"),
-        @S0.c_2("Voucher")
+        @com.google.gson.annotations.SerializedName("Voucher")
         VOUCHER("Voucher"),
-        @S0.c_2("MobileMoney")
+        @com.google.gson.annotations.SerializedName("MobileMoney")
         MOBILEMONEY("MobileMoney");
 
         public String label;
@@ -143,7 +143,7 @@ public class FiscalTypes
         public String operator;
         public ReceiptType invoiceType;
         public TransactionType transactionType;
-        @S0.c_2("payment")
+        @com.google.gson.annotations.SerializedName("payment")
         public Payment[] payments;
         public String note;
         public String reference;

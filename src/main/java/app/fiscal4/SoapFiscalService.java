@@ -61,7 +61,7 @@ public class SoapFiscalService implements FiscalService {
     }
 
     private void checkNetwork() throws FiscalSimpleException {
-        ConnectivityManager connectivityManager = (ConnectivityManager) PantheonRAApplication.getInstance()
+        ConnectivityManager connectivityManager = (ConnectivityManager) PantheonRAApplication.getContext()
                 .getSystemService("connectivity");
         final boolean hasNetwork = connectivityManager.getActiveNetworkInfo() != null;
 

@@ -1,6 +1,6 @@
 package app.invoice;
 
-import app.task.BackgroundTask;
+import task.BackgroundTask;
 
 import android.app.Activity;
 import android.content.Context;
@@ -61,7 +61,7 @@ public class DepositRegisterTask extends BackgroundTask<DepositTaskResult, Strin
                 try {
                     printController.printReport(buffer, ExportMode.OPEN);
                 } catch (PrinterException e) {
-                    Log.d(LOG_TAG, "Printer error", e);
+                    Log.debugWithThrowable(LOG_TAG, "Printer error", e);
                     return new AppException(2131821023, e, e.getLocalizedMessage());
                 }
             } else {
@@ -73,12 +73,12 @@ public class DepositRegisterTask extends BackgroundTask<DepositTaskResult, Strin
             // BillingException is itself an AppException, so it is returned as is after the toast.
             ViewHelper.showLongToastById(e.getErrorCode());
 
-            Log.d(LOG_TAG, "Error printing invoice", e);
+            Log.debugWithThrowable(LOG_TAG, "Error printing invoice", e);
             CrashReporter.reportException(e);
 
             return e;
         } catch (RuntimeException e) {
-            Log.d(LOG_TAG, "Error printing invoice", e);
+            Log.debugWithThrowable(LOG_TAG, "Error printing invoice", e);
             CrashReporter.reportException(e);
 
             return new AppException(2131821022, e);

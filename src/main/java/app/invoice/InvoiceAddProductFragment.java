@@ -18,9 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import app.detail.SaveResult;
-import app.dialog.ChoiceDialog;
-import app.dialog.DialogListener;
+import app.edit.SaveResult;
+import app.dialog.ConfirmDialogFragment;
+import app.dialog.FullDialogListener;
 import db.DbQuery;
 import db.DbSession;
 import app.model.Invoice2;
@@ -46,7 +46,7 @@ import java.util.List;
  * Add product items to invoice item
  */
 public class InvoiceAddProductFragment extends DetailFragment<Product>
-		implements ProductSelectionDialog.ProductSelectionListener, DialogListener {
+		implements ProductSelectionDialog.ProductSelectionListener, FullDialogListener {
 
 	/**
 	 * Tag used for every log entry of this fragment.
@@ -79,14 +79,14 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 			if (s == null || s.length() <= 0) {
 
 				if (listener != null) {
-					listener.onClose(entity);
+					listener.closeDetail(entity);
 				}
 
 			} else {
 				SaveResult result = saveIfValid();
 
 				// add to invoice if saved or saved will be needed
-				if (result.saved || (!result.saved && !result.pending))
+				if (result.saved || (!result.saved && !result.blocking))
 					recalculatePrice();
 			}
 		}
@@ -198,9 +198,9 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 				SaveResult result = saveIfValid();
 
 				// Proceed when the save ran, or when it neither ran nor is pending.
-				if (result.saved || (!result.saved && !result.pending)) {
+				if (result.saved || (!result.saved && !result.blocking)) {
 					recalculatePrice();
-					listener.onSaved(entity);
+					listener.onEntitySaved(entity);
 				}
 			}
 		});
@@ -211,7 +211,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 				// isValid returns true when the parts differ from the stored ones. Only then is
 				// confirmation asked before discarding.
 				if (isValid()) {
-					ChoiceDialog dialog = ChoiceDialog.newInstance(getString(R.
+					ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(getString(R.
 																			 string
 																			 .confirm_title),
 																   getString(R.string
@@ -222,7 +222,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 					dialog.show(getFragmentManager(), "cancel_dialog");
 
 				} else {
-					listener.onClose(entity);
+					listener.closeDetail(entity);
 				}
 			}
 		});
@@ -263,7 +263,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 
 		ViewHelper.setTextById(layout, R.id.part_product_label, prod.productName);
 		ViewHelper.setNumberText(layout, R.id.quantity, part.quantity);
-		ViewHelper.fillSpinnerWithList(layout, R.id.measure_unit_spinner, getActivity(), measures, measure);
+		ViewHelper.fillSpinnerFromList(layout, R.id.measure_unit_spinner, getActivity(), measures, measure);
 
 		ImageButton rmButton = (ImageButton) layout.findViewById(R.id.delete_item_button);
 		rmButton.setTag(layout);
@@ -279,7 +279,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 					SaveResult result = saveIfValid();
 
 					// add to invoice if saved or saved will be needed
-					if (result.saved || (!result.saved && !result.pending))
+					if (result.saved || (!result.saved && !result.blocking))
 						recalculatePrice();
 
 				} else {
@@ -317,13 +317,13 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 			invoiceHandler.onDocumentChanged(invoice, true);
 
 			if (listener != null) {
-				listener.onRecalculated(entity);
+				listener.onEntityUpdated(entity);
 			}
 
 		} catch (BillingException e) {
 
 			// A billing error is logged and shown. The editor stays open.
-			Log.error(LOG_TAG, "error changing price on invoice item", e);
+			Log.errorWithThrowable(LOG_TAG, "error changing price on invoice item", e);
 			ViewHelper.showShortMessageCopy(e.getLocalizedMessage());
 		}
 	}
@@ -473,7 +473,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 
 		result.put("product_id", entity.rowId);
 		if (listener != null)
-			listener.onSaved(entity);
+			listener.onEntitySaved(entity);
 
 		return result;
 	}
@@ -536,29 +536,29 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 			SaveResult result = saveIfValid();
 
 			// add to invoice if saved or saved will be needed
-			if (result.saved || (!result.saved && !result.pending))
+			if (result.saved || (!result.saved && !result.blocking))
 				recalculatePrice();
 		}
 	}
 
 	@Override
-	public void onDialogCancelled(DialogFragment dialog) {
+	public void onOtherChosen(DialogFragment dialog) {
 
 	}
 
 	@Override
-	public void onDialogDismissed(DialogFragment dialog) {
+	public void onCancelled(DialogFragment dialog) {
 
 	}
 
 	@Override
-	public void onConfirmDialog(DialogFragment dialogFragment) {
+	public void onConfirm(DialogFragment dialogFragment) {
 
 
 		// Rebinding from the stored product drops the unsaved rows before closing.
 		if (dialogFragment.getTag().equals("cancel_dialog")) {
 			bindViews(entity, getView());
-			listener.onClose(entity);
+			listener.closeDetail(entity);
 		}
 
 	}

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import z9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * A fragment that lets the user browse the catalogue.
@@ -401,7 +401,7 @@ public class InvoiceBrowseFragment extends Fragment {
         categoryAdapter = new ArrayAdapter<>(getActivity(),
                 R.layout.s2_right_list_item, R.id.text1, categories);
 
-        c_2.c().n(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -566,7 +566,7 @@ public class InvoiceBrowseFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -746,13 +746,13 @@ public class InvoiceBrowseFragment extends Fragment {
             if (barcode == null) {
                 // The three values sent from here have the parameter types of the three @Subscribe
                 // handlers: ArrayList<Product>, ScannedCode and Integer.
-                c_2.c().i(queryProducts());
+                EventBus.getDefault().post(queryProducts());
             } else {
                 ScannedCode result = findBarcodeProduct();
                 if (result != null) {
-                    c_2.c().i(result);
+                    EventBus.getDefault().post(result);
                 } else {
-                    c_2.c().i(90001);
+                    EventBus.getDefault().post(90001);
                 }
             }
         }

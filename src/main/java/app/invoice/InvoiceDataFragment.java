@@ -247,7 +247,7 @@ public class InvoiceDataFragment extends Fragment implements DatePickerDialog.On
      * Registers this fragment for events.
      */
     public void registerEventBus() {
-        z9.c_2.c().n(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     public void setInvoice(Invoice3 invoice) {
@@ -261,7 +261,7 @@ public class InvoiceDataFragment extends Fragment implements DatePickerDialog.On
      * Unregisters this fragment from events.
      */
     public void unregisterEventBus() {
-        z9.c_2.c().r(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override

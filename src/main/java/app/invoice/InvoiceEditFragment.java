@@ -1,10 +1,10 @@
 package app.invoice;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.config.AppSettings;
 import app.dialog.DatePickerFragment;
-import app.dialog.DialogListener;
-import app.dialog.TagNoteDialog;
-import app.enums.InvoiceType;
+import app.dialog.FullDialogListener;
+import eu.ralsaren.pantheonra.view.dialog.NoteDialogFragment;
 import app.model.Invoice2;
 import app.model.InvoicePayment;
 import app.model.MoveSubject;
@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Edits the host's invoice: subject, paid and delivered flags, delivery date, note and, for cash
  * receipts, payment type. Each change is saved at once through saveInTransaction.
  */
-public class InvoiceEditFragment extends Fragment implements DatePickerDialog.OnDateSetListener, DialogListener {
+public class InvoiceEditFragment extends Fragment implements DatePickerDialog.OnDateSetListener, FullDialogListener {
 
     TextView dateInput, dateText;
     /**
@@ -72,7 +72,7 @@ public class InvoiceEditFragment extends Fragment implements DatePickerDialog.On
     private void registerWithActivity() {
         Activity activity = getActivity();
         if (activity instanceof FragmentListener)
-            ((FragmentListener) activity).registerFragment(this);
+            ((FragmentListener) activity).onFragmentChanged(this);
     }
 
     private void openPartnerScreen() {
@@ -124,7 +124,7 @@ public class InvoiceEditFragment extends Fragment implements DatePickerDialog.On
         }
         invoice.paidAmount = total;
         invoice.paid = true;
-        invoice.refreshSyncStatus();
+        invoice.save();
     }
 
     /**
@@ -195,7 +195,7 @@ public class InvoiceEditFragment extends Fragment implements DatePickerDialog.On
             @Override
             public void onClick(View view) {
                 String title = getString(R.string.payment_type_reason);
-                TagNoteDialog dialog = TagNoteDialog.newInstance(title, invoice != null ? invoice.note : "", true);
+                NoteDialogFragment dialog = NoteDialogFragment.getInstance(title, invoice != null ? invoice.note : "", true);
 
                 dialog.setTargetFragment(InvoiceEditFragment.this, 101);
                 FragmentManager fm = getFragmentManager();
@@ -253,20 +253,20 @@ public class InvoiceEditFragment extends Fragment implements DatePickerDialog.On
     }
 
     @Override
-    public void onPositive(DialogFragment dialog) {
+    public void onOtherChosen(DialogFragment dialog) {
 
     }
 
     @Override
-    public void onNegative(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
 
     }
 
     @Override
-    public void onNeutral(DialogFragment dialog) {
+    public void onConfirm(DialogFragment dialog) {
         // A null note clears the note, and an unchanged note is not saved again.
         if (dialog.getTag().equals("tag_note")) {
-            String result = ((TagNoteDialog) dialog).getNote();
+            String result = ((NoteDialogFragment) dialog).getNote();
             if (result == null) {
                 invoice.note = null;
                 invoice.saveInTransaction();

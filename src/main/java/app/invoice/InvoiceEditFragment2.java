@@ -7,7 +7,7 @@ import pricing.PricingException;
 import pricing.StockUtils;
 
 import model.Invoice;
-import model.InvoiceItem;
+import app.app.model.InvoiceItem;
 import app.model.MeasureUnit;
 import app.model.OrderItem;
 import app.model.Product;
@@ -60,14 +60,14 @@ import hardware.scale.ConnectionState;
 import hardware.scale.ScaleListener;
 import scale.ScaleStatus;
 
-import app.dialog.DialogListener;
+import app.dialog.FullDialogListener;
 import dialog.NoteDialog;
 
 /**
  * Fragment for panel where you edit invoice items.
  *
  */
-public class InvoiceEditFragment2 extends Fragment implements ScaleListener, DialogListener {
+public class InvoiceEditFragment2 extends Fragment implements ScaleListener, FullDialogListener {
 	private static InvoiceEditFragment2 instance = null;
 
 	private NumberFormat quantityFormat = new DecimalFormat("#,###.###");
@@ -489,7 +489,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Dia
 			} catch (IOException e) {
 				UiUtils
 						.showError("Error communicating with scale");
-				Log.error("Scale", "Error sending price to scale", e);
+				Log.errorWithThrowable("Scale", "Error sending price to scale", e);
 			}
 		}
 	}
@@ -508,7 +508,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Dia
 		Boolean stable = status.stable;
         if (stable != null && stable && status.weight != null) {
             if (guiActive) {
-                MeasureUnit currency = MeasureUnit.findById(product.unitId);
+                MeasureUnit currency = MeasureUnit.findById(product.measureId);
                 // The weight is divided by the unit's factor times 1000. For example, a weight of
                 // 1500 with factor 1 gives 1.5, and with factor 0.001 gives 1500. Only the integer
                 // part of the weight is used.
@@ -711,7 +711,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Dia
 						item.setDiscount(item.getDiscount().subtract(new Decimal(5)));
 					}
 				} catch (PricingException e) {
-					Log.warn("InvoiceEditFragment",
+					Log.warnWithThrowable("InvoiceEditFragment",
 							"error changing discount on invoice item", e);
 					UiUtils.showError(e.getLocalizedMessage());
 				}
@@ -735,7 +735,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Dia
 						calculator.setSalePrice(item, item.salePrice.add(diff));
 					}
 				} catch (PricingException e) {
-					Log.warn("InvoiceEditFragment",
+					Log.warnWithThrowable("InvoiceEditFragment",
 							"error changing price on invoice item", e);
 					UiUtils.showError(e.getLocalizedMessage());
 				}
@@ -784,7 +784,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Dia
 	private void applyInput(String pressedButton) {
 		// applyInput writes into the views, so it must only run while the view exists.
 		if (getView() == null) {
-			Log.fatal("InvoiceEditFragment",
+			Log.error("InvoiceEditFragment",
 					"GetView() returned null!");
 			throw new RuntimeException("Can't write to view!");
 		}
@@ -914,7 +914,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Dia
 	private boolean isScaleActive() {
 		// The scale counts only when it is connected, switched on and the product is weighable.
 		if (item != null && scaleService != null && !scaleOff && scaleService.isConnected()
-				&& product.weighable) {
+				&& product.scale) {
 			return true;
 		}
 		return false;
@@ -922,7 +922,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Dia
 
     @SuppressLint("SetTextI18n")
     private void refreshValues() {
-        MeasureUnit currency = MeasureUnit.findById(product.unitId);
+        MeasureUnit currency = MeasureUnit.findById(product.measureId);
         TextView tv = (TextView) rootView.findViewById(R.id.button_quantity_value);
         if (tv != null) {
             // The unit symbol is appended only when a quantity exists.
@@ -1019,13 +1019,13 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Dia
                                 closeEditor();
                             }
                         } catch (Exception e) {
-                            Log.warn("InvoiceEditFragment", "Error updating UI after delete", e);
+                            Log.warnWithThrowable("InvoiceEditFragment", "Error updating UI after delete", e);
                             UiUtils.showError(e.getMessage());
                         }
                     });
                 }
             } catch (Exception e) {
-                Log.warn("InvoiceEditFragment", "Error deleting item", e);
+                Log.warnWithThrowable("InvoiceEditFragment", "Error deleting item", e);
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> UiUtils.showError(e.getMessage()));
                 }
@@ -1143,7 +1143,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Dia
 	 *            that has returned.
 	 */
 	@Override
-	public void onDialogPositiveClick(DialogFragment dialog) {
+	public void onConfirm(DialogFragment dialog) {
 		// Turning the scale on reapplies the last reading and sends the price right away.
 		if ("scale_switch".equals(dialog.getTag())) {
 			scaleOff = false;
@@ -1166,7 +1166,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Dia
 	 * Callback from DialogFragment.
 	 */
 	@Override
-	public void onDialogNegativeClick(DialogFragment dialog) {
+	public void onCancelled(DialogFragment dialog) {
 	}
 
 	/**
@@ -1176,7 +1176,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Dia
 	 *            that has returned with neutral.
 	 */
 	@Override
-	public void onDialogNeutralClick(DialogFragment dialog) {
+	public void onOtherChosen(DialogFragment dialog) {
 		if ("scale_switch".equals(dialog.getTag())) {
 			scaleOff = true;
 			updateScaleButtons(getView());

@@ -1,12 +1,12 @@
 package app.invoice;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import android.database.Cursor;
 
 import db.CursorValues;
 import db.DbSession;
-import app.enums.InvoiceType;
 import app.money.Money;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -56,14 +56,14 @@ public class InvoiceListItem {
 		sql.append(" FROM tRA_Move i");
 		// The outer join keeps invoices without a matching partner, which get a null name.
 		sql.append(" LEFT OUTER JOIN tRA_SetSubj p ON i.partner_id = p.partner_id");
-		sql.append(" WHERE i.invoice_type='").append(StringUtils.invoiceTypeCode(invoiceType)).append("'");
+		sql.append(" WHERE i.invoice_type='").append(Format.sqlEnum(invoiceType)).append("'");
 		// Non-delivery invoices are listed while unpaid, without a zki_code and not canceled. A
 		// null is_canceled fails the <> test, so such rows drop out.
-		if (!InvoiceType.isDelivery(invoiceType)) {
-			sql.append(" AND (i.is_paid <> '").append(StringUtils.toSqlBoolean(true)).
+		if (!InvoiceType.isNotIncomming(invoiceType)) {
+			sql.append(" AND (i.is_paid <> '").append(Format.sqlBoolean(true)).
 					append("' OR i.is_paid is null)");
 			sql.append(" AND (i.zki_code is null OR i.zki_code = '')");
-			sql.append(" AND i.is_canceled <> '").append(StringUtils.toSqlBoolean(true)).append("' ");
+			sql.append(" AND i.is_canceled <> '").append(Format.sqlBoolean(true)).append("' ");
 
 			if (userId != null) {
 				// Only a numeric id is appended here. Without a user id, all users' invoices are
@@ -74,7 +74,7 @@ public class InvoiceListItem {
 		} else {
 			// Delivery documents are listed until delivered, with null counting as undelivered.
 			// There is no user filter.
-			sql.append(" AND (i.is_delivered <> '").append(StringUtils.toSqlBoolean(true)).
+			sql.append(" AND (i.is_delivered <> '").append(Format.sqlBoolean(true)).
 					append("' OR i.is_delivered is null)");
 		}
 

@@ -12,7 +12,7 @@ import app.printer2.PrintController;
 import app.printer2.PrintException;
 import app.report.DepositReport;
 import app.report.ReportBuilder;
-import app.task.ActivityTask;
+import task.BackgroundTask;
 import app.util.ViewUtils;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
@@ -20,9 +20,9 @@ import eu.ralsaren.pantheonra.monitor.CrashMonitor;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.print.DrawerOpenOption;
 import error.AppException;
-import license.LicenseManager;
+import app.mode.LicenseManager;
 
-public class PrintInvoiceTask extends ActivityTask<InvoiceTaskResult, String, InvoiceTaskResult> {
+public class PrintInvoiceTask extends BackgroundTask<InvoiceTaskResult, String, InvoiceTaskResult> {
 
     private static String TAG = "DepositeRegisterTask";
     private final boolean printInvoice;
@@ -45,12 +45,12 @@ public class PrintInvoiceTask extends ActivityTask<InvoiceTaskResult, String, In
             report.printReport(builder);
 
             builder.printToLog();
-            if (LicenseManager.isNotDemoEdition()) {
+            if (LicenseManager.hasFullAccess()) {
                 PrintController printer = new PrintController();
                 try {
                     printer.printReport(builder, DrawerOpenOption.OPEN);
                 } catch (PrintException e) {
-                    Log.d(TAG, "Printer error", e);
+                    Log.debugWithThrowable(TAG, "Printer error", e);
                     return new AppException(R.string.error_print_driver_error_arg, e, e.getLocalizedMessage());
                 }
             } else {
@@ -58,11 +58,11 @@ public class PrintInvoiceTask extends ActivityTask<InvoiceTaskResult, String, In
             }
         } catch (BillingException ex) {
             ViewUtils.showLongToastById(ex.getErrorCode());
-            Log.d(TAG, "Error printing invoice", ex);
+            Log.debugWithThrowable(TAG, "Error printing invoice", ex);
             CrashMonitor.report(ex);
             return ex;
         } catch (RuntimeException ex) {
-            Log.d(TAG, "Error printing invoice", ex);
+            Log.debugWithThrowable(TAG, "Error printing invoice", ex);
             CrashMonitor.report(ex);
             return new AppException(R.string.error_print, ex);
         }

@@ -1,18 +1,18 @@
 package app.invoice;
 
+import eu.ralsaren.pantheonra.enums.Thumbnails;
 import app.config.AppSettings;
 
 import app.model.Entity;
 import app.model.Product;
 import app.model.ItemCategoryEntity;
 
-import app.enums.ThumbnailType;
 
 import adapters.ProductAdapter;
 
 import app.util.ParsedBarcode;
-import app.util.PermissionUtils;
-import app.util.StringUtils;
+import app.util.PermissionUtil;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import android.animation.ValueAnimator;
@@ -78,7 +78,7 @@ public class ProductSearchFragment extends Fragment {
 
 		if (barcode == null) { return false; }
 
-		if (barcode.value == null || StringUtils.isEmpty(barcode.value)) { return false; }
+		if (barcode.value == null || Format.isEmpty(barcode.value)) { return false; }
 		// && binds tighter than ||, so this rejects a missing format, or a value that equals
 		// neither the trimmed upcCode nor the trimmed productCode. Either code matching is enough.
 		if (  barcode.format == null
@@ -114,7 +114,7 @@ public class ProductSearchFragment extends Fragment {
 
 		// Exact mode: the first result whose trimmed upcCode equals the trimmed search text is
 		// sent, whatever the result count.
-		if (exactMatch && result.size() > 0 && searchField != null && searchField.getText() != null && !StringUtils.isEmpty(searchField.getText().toString())) {
+		if (exactMatch && result.size() > 0 && searchField != null && searchField.getText() != null && !Format.isEmpty(searchField.getText().toString())) {
 
 			final String upc = searchField.getText().toString().trim();
 			for (Product product : result) {
@@ -134,7 +134,7 @@ public class ProductSearchFragment extends Fragment {
 
 			// Non-exact mode only auto-selects when the search returned exactly one product and
 			// its code equals the text.
-			if (result.size() == 1 && searchField != null && searchField.getText() != null && !StringUtils.isEmpty(searchField.getText().toString())) {
+			if (result.size() == 1 && searchField != null && searchField.getText() != null && !Format.isEmpty(searchField.getText().toString())) {
 				if (result.get(0) != null && result.get(0).upcCode != null) {
 					final String upc = searchField.getText().toString().trim();
 					if (result.get(0).upcCode.trim().equals(upc)) {
@@ -163,7 +163,7 @@ public class ProductSearchFragment extends Fragment {
 		// Only hosts implementing FragmentListener are told; other activities ignore the close
 		// button.
 		if (activity instanceof FragmentListener) {
-			((FragmentListener)activity).registerFragment(this);
+			((FragmentListener)activity).onFragmentChanged(this);
 		}
 	}
 
@@ -368,7 +368,7 @@ public class ProductSearchFragment extends Fragment {
 		clearButton = (ImageView) rootView.findViewById(R.id.search_clear);
 
 		// Grid or List view
-		if (AppSettings.getThumbnails() == ThumbnailType.ICONS) {
+		if (AppSettings.getThumbnails() == Thumbnails.ICONS) {
 
 			productGrid.setAdapter(productAdapter);
 			productGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -544,8 +544,8 @@ public class ProductSearchFragment extends Fragment {
        		ViewHelper.setVisible(scanButton, true);
 
        		// Camera permission is requested up front whenever scanning is enabled.
-       		if (!PermissionUtils.isGranted())
-				PermissionUtils.request(getActivity());
+       		if (!PermissionUtil.hasCameraPermission())
+				PermissionUtil.requestCameraPermission(getActivity());
 
        		scanButton.setOnClickListener(new View.OnClickListener() {
 

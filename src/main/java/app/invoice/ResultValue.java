@@ -3,7 +3,7 @@ package app.invoice;
 import emv.ProcessStatus;
 import emv.TlvDataSet;
 
-import tlv.ElementValueException;
+import validation.ElementValueException;
 
 public class ResultValue {
     private final ProcessStatus type;

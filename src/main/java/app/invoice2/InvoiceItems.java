@@ -165,7 +165,7 @@ public class InvoiceItems extends ReportBase {
 
         // Each line product is rounded with this strategy before summing, so the totals follow
         // per-line rounding.
-        Money rounding = BillingFactory.createRoundingPolicy().createBillingStrategy();
+        Money rounding = BillingFactory.createRoundingPolicy().getAmount();
         DbSession session = DbSession.getSession();
 
         Cursor cursor = session.openDatabase().rawQuery(sql, args);

@@ -1,9 +1,9 @@
 package app.invoice2;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.config.AppSettings;
 
 import app.enums.Country;
-import app.enums.InvoiceType;
 import app.enums.PaymentMethod2;
 
 import error.AppException;
@@ -29,7 +29,7 @@ import app.report.ReportBase;
 import app.report.ReportBuilder;
 import app.report.TableWriter;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
@@ -127,14 +127,14 @@ public class InvoiceReceipt extends ReportBase implements Printable {
                         !print.isShowAsNote())
                     builder.addLine(print.text);
             } catch (AppException ex) {
-                Log.c("ReportCompleteInvoice", "error parsing data from printtext");
+                Log.error("ReportCompleteInvoice", "error parsing data from printtext");
             }
     }
 
     private void printBody(ReportBuilder builder) throws BillingException {
         String header = AppSettings.getPrinterBillHeader();
 
-        if (!StringUtils.isNullOrEmpty(header)) {
+        if (!Format.isEmpty(header)) {
             builder.addCenteredTrimmed(header, ' ');
             builder.addLine("");
         }
@@ -164,7 +164,7 @@ public class InvoiceReceipt extends ReportBase implements Printable {
         builder.addLine("");
 
         builder.addLine(builder.getResourceString(R.string.invoiceNumber) + invoice.invoiceRef);
-        builder.addLine(builder.getResourceString(R.string.date) + StringUtils.formatDateTime(invoice.invoiceDate));
+        builder.addLine(builder.getResourceString(R.string.date) + Format.localDateTime(invoice.invoiceDate));
 
         if (invoice.orderNumber != null)
             builder.addLine(builder.getResourceString(R.string.orderNumber) + invoice.orderNumber);
@@ -173,10 +173,10 @@ public class InvoiceReceipt extends ReportBase implements Printable {
         // payment.
         if (invoice.partnerId != null && hasAccountItems()) {
             if (invoice.deliveryDate != null)
-                builder.addLine(builder.getResourceString(R.string.deliveryDate) + StringUtils.formatDate(invoice.deliveryDate));
+                builder.addLine(builder.getResourceString(R.string.deliveryDate) + Format.localDate(invoice.deliveryDate));
 
             if (invoice.paymentDate != null)
-                builder.addLine(builder.getResourceString(R.string.paymentDate) + StringUtils.formatDate(invoice.paymentDate));
+                builder.addLine(builder.getResourceString(R.string.paymentDate) + Format.localDate(invoice.paymentDate));
         }
 
         if (companyUnit != null && !TextUtils.isEmpty(companyUnit.town))
@@ -238,7 +238,7 @@ public class InvoiceReceipt extends ReportBase implements Printable {
         summary.print(builder);
         builder.addLine("");
 
-        if (!StringUtils.isNullOrEmpty(invoice.note)) {
+        if (!Format.isEmpty(invoice.note)) {
             builder.appendDashLine();
             builder.addLine(invoice.note);
             builder.appendDashLine();
@@ -248,7 +248,7 @@ public class InvoiceReceipt extends ReportBase implements Printable {
 
         String footer = AppSettings.getPrinterBillFooter();
 
-        if (!StringUtils.isNullOrEmpty(footer)) {
+        if (!Format.isEmpty(footer)) {
             builder.addLine("");
             builder.addCenteredTrimmed(footer, ' ');
         }
@@ -294,7 +294,7 @@ public class InvoiceReceipt extends ReportBase implements Printable {
     public void printFull(ReportBuilder builder) throws BillingException {
         String header = AppSettings.getPrinterBillHeader();
 
-        if (!StringUtils.isNullOrEmpty(header))
+        if (!Format.isEmpty(header))
             builder.headerText = header;
 
         builder.addLine(AppSettings.getCompanyName());
@@ -343,14 +343,14 @@ public class InvoiceReceipt extends ReportBase implements Printable {
         if (invoice.orderNumber != null)
             headerText.append(builder.getResourceString(R.string.orderNumber)).append(invoice.orderNumber).append("\n");
 
-        headerText.append(builder.getResourceString(R.string.date)).append(StringUtils.formatDateTime(invoice.invoiceDate)).append("\n");
+        headerText.append(builder.getResourceString(R.string.date)).append(Format.localDateTime(invoice.invoiceDate)).append("\n");
 
         if (invoice.partnerId != null) {
             if (invoice.deliveryDate != null)
-                headerText.append(builder.getResourceString(R.string.deliveryDate)).append(StringUtils.formatDate(invoice.deliveryDate)).append("\n");
+                headerText.append(builder.getResourceString(R.string.deliveryDate)).append(Format.localDate(invoice.deliveryDate)).append("\n");
 
             if (invoice.paymentDate != null)
-                headerText.append(builder.getResourceString(R.string.paymentDate)).append(StringUtils.formatDate(invoice.paymentDate)).append("\n");
+                headerText.append(builder.getResourceString(R.string.paymentDate)).append(Format.localDate(invoice.paymentDate)).append("\n");
         }
 
         if (companyUnit != null && !TextUtils.isEmpty(companyUnit.town))
@@ -368,7 +368,7 @@ public class InvoiceReceipt extends ReportBase implements Printable {
         summary.print(builder);
         builder.addLine("");
 
-        if (!StringUtils.isNullOrEmpty(invoice.note)) {
+        if (!Format.isEmpty(invoice.note)) {
             builder.appendDashLine();
             builder.addLine(invoice.note);
             builder.appendDashLine();
@@ -378,7 +378,7 @@ public class InvoiceReceipt extends ReportBase implements Printable {
 
         String footer = AppSettings.getPrinterBillFooter();
 
-        if (!StringUtils.isNullOrEmpty(footer))
+        if (!Format.isEmpty(footer))
             builder.footerText = footer;
 
         builder.appendDashLine();

@@ -1,5 +1,6 @@
 package app.invoice3;
 
+import app.enums.R1R2Option;
 import eu.ralsaren.pantheonra.R;
 
 import app.money.BillingException;
@@ -8,13 +9,12 @@ import app.model.Order;
 import app.model.Partner;
 import app.model.PosDevice;
 
-import app.enums.CompanyR1R2Type;
 import app.enums.Country;
 
 import app.report.ColumnText;
 import app.report.ReportBuilder;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import app.config.AppSettings;
 import app.model.CompanyUnit;
@@ -37,7 +37,7 @@ public class InvoiceReceipt extends ReportBase {
     private ItemTable itemTable;
 
     public InvoiceReceipt(Long orderId) {
-        order = Order.load(orderId);
+        order = Order.findById(orderId);
 
         itemTable = new ItemTable();
         itemTable.loadItems(orderId);
@@ -76,7 +76,7 @@ public class InvoiceReceipt extends ReportBase {
     private void writeReceipt(ReportBuilder r) throws BillingException {
         // header
         String bn = r.getResourceString(R.string.Invoice_PrintTitle);
-        if (!StringUtils.isNullOrEmpty(bn)) {
+        if (!Format.isEmpty(bn)) {
             r.addCentered(bn, ' ');
         }
 
@@ -90,16 +90,16 @@ public class InvoiceReceipt extends ReportBase {
 
         r.addLine(r.getResourceString(R.string.Report_Reference) + order.buildCustomerKey().toString());
         r.addLine(r.getResourceString(R.string.Report_OrderTime)
-                + StringUtils.formatDateTime(order.orderUts));
+                + Format.localDateTime(order.orderUts));
 
         if (order.deliveryUts != null) {
             r.addLine(r.getResourceString(R.string.Report_DeliveryTime)
-                    + StringUtils.formatDateTimeShort(order.deliveryUts));
+                    + Format.localDateTime(order.deliveryUts));
         }
 
         if (order.paymentUts != null) {
             r.addLine(r.getResourceString(R.string.Invoice_PrintPaymentTime)
-                    + StringUtils.formatDateTimeShort(order.paymentUts));
+                    + Format.localDateTime(order.paymentUts));
         }
 
         // journey starting location
@@ -111,12 +111,12 @@ public class InvoiceReceipt extends ReportBase {
         // customer
         if (order.partnerId != null) {
             r.addLine("");
-            Partner customer = Partner.load(order.partnerId);
+            Partner customer = Partner.findByPartnerId(order.partnerId);
             // The customer heading is chosen by the company's R1/R2 setting, not by anything on
             // the partner.
-            if (AppSettings.getCompanyR1r2() == CompanyR1R2Type.R1) {
+            if (AppSettings.getCompanyR1r2() == R1R2Option.R1) {
                 r.addLine(r.getResourceString(R.string.Invoice_PrintCustomerR1));
-            } else if (AppSettings.getCompanyR1r2() == CompanyR1R2Type.R2) {
+            } else if (AppSettings.getCompanyR1r2() == R1R2Option.R2) {
                 r.addLine(r.getResourceString(R.string.Invoice_PrintCustomerR2));
             } else {
                 r.addLine(r.getResourceString(R.string.Invoice_PrintCustomer));
@@ -172,7 +172,7 @@ public class InvoiceReceipt extends ReportBase {
         r.addLine("");
 
         // tips
-        if (order.totalAmountFee != null && !StringUtils.isZero(order.totalAmountFee.doubleValue())) {
+        if (order.totalAmountFee != null && !Format.isZero(order.totalAmountFee.doubleValue())) {
             // 10 matches the amount width used for the totals in the compact and wide item tables,
             // so the tip amount lines up under them.
             final int tipsAmountWidth = 10;
@@ -218,7 +218,7 @@ public class InvoiceReceipt extends ReportBase {
     public void printFull(ReportBuilder r) throws BillingException {
         // header
         String headerText = r.getResourceString(R.string.Invoice_PrintTitle);
-        if (!StringUtils.isNullOrEmpty(headerText)) {
+        if (!Format.isEmpty(headerText)) {
             // In the full layout the title becomes the builder's header text instead of an inline
             // centered line.
             r.headerText = headerText;
@@ -243,10 +243,10 @@ public class InvoiceReceipt extends ReportBase {
         // customer
         StringBuilder addrSb = new StringBuilder();
         if (this.order.partnerId != null) {
-            Partner customer = Partner.load(this.order.partnerId);
-            if (AppSettings.getCompanyR1r2() == CompanyR1R2Type.R1) {
+            Partner customer = Partner.findByPartnerId(this.order.partnerId);
+            if (AppSettings.getCompanyR1r2() == R1R2Option.R1) {
                 addrSb.append(r.getResourceString(R.string.Invoice_PrintCustomerR1)).append("\n");
-            } else if (AppSettings.getCompanyR1r2() == CompanyR1R2Type.R2) {
+            } else if (AppSettings.getCompanyR1r2() == R1R2Option.R2) {
                 addrSb.append(r.getResourceString(R.string.Invoice_PrintCustomerR2)).append("\n");
             } else {
                 addrSb.append(r.getResourceString(R.string.Invoice_PrintCustomer)).append("\n");
@@ -288,15 +288,15 @@ public class InvoiceReceipt extends ReportBase {
         // The full layout shows orderRef, while the compact layout shows buildCustomerKey.
         infoSb.append(r.getResourceString(R.string.Invoice_PrintOrderNumber)).append(this.order.orderRef)
                 .append("\n").append(r.getResourceString(R.string.Report_OrderTime))
-                .append(StringUtils.formatDateTime(this.order.orderUts)).append("\n");
+                .append(Format.localDateTime(this.order.orderUts)).append("\n");
 
         if (this.order.deliveryUts != null) {
             infoSb.append(r.getResourceString(R.string.Report_DeliveryTime))
-                    .append(StringUtils.formatDateTimeShort(this.order.deliveryUts)).append("\n");
+                    .append(Format.localDateTime(this.order.deliveryUts)).append("\n");
         }
         if (this.order.paymentUts != null) {
             infoSb.append(r.getResourceString(R.string.Invoice_PrintPaymentTime))
-                    .append(StringUtils.formatDateTimeShort(this.order.paymentUts)).append("\n");
+                    .append(Format.localDateTime(this.order.paymentUts)).append("\n");
         }
 
         // journey location
@@ -333,7 +333,7 @@ public class InvoiceReceipt extends ReportBase {
         }
 
         // tips
-        if (this.order.totalAmountFee != null && !StringUtils.isZero(this.order.totalAmountFee.doubleValue())) {
+        if (this.order.totalAmountFee != null && !Format.isZero(this.order.totalAmountFee.doubleValue())) {
             final int tipsAmountWidth = 10;
 
             String tipsLabel = r.getResourceString(R.string.Invoice_PrintTips);
@@ -346,14 +346,14 @@ public class InvoiceReceipt extends ReportBase {
         if (this.order.userId != null) {
             r.addLine(r.getResourceString(R.string.Report_Reference) + this.order.userId);
         }
-        if (!StringUtils.isNullOrEmpty(this.order.note)) {
+        if (!Format.isEmpty(this.order.note)) {
             r.appendDashLine();
             r.addLine(this.order.note);
             r.appendDashLine();
         }
 
         String s = AppSettings.getPrinterBillFooter();
-        if (!StringUtils.isNullOrEmpty(s)) {
+        if (!Format.isEmpty(s)) {
             // The footer is set only when configured. Otherwise the builder's footerText is left
             // as it was.
             r.footerText = s;

@@ -519,7 +519,7 @@ public class ItemTable extends ReportBase {
 
         // One rounding strategy is fetched per load and shared by every per-row division below.
         // This keeps row amounts and totals on the same rule.
-        Money rounding = BillingFactory.createRoundingPolicy().createBillingStrategy();
+        Money rounding = BillingFactory.createRoundingPolicy().getAmount();
         DbSession session = DbSession.getSession();
         Cursor cursor = session.openDatabase().rawQuery(query, params);
         boolean passed = cursor.moveToFirst();

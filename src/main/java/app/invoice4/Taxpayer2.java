@@ -1,5 +1,6 @@
 package app.invoice4;
 
+import eu.ralsaren.pantheonra.R;
 import app.enums.Country;
 import app.money.BillingException;
 import fiscal2.FiscalFormat;

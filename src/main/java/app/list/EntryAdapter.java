@@ -1,8 +1,8 @@
 package app.list;
 
+import eu.ralsaren.pantheonra.enums.Thumbnails;
 import app.config.AppSettings;
 
-import app.enums.ThumbnailType;
 
 import app.model.Product;
 
@@ -85,7 +85,7 @@ public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryHolder> {
 		holder.warningBadge.setVisibility(View.GONE);
 		holder.lockBadge.setVisibility(View.GONE);
 
-		if (AppSettings.getThumbnails() == ThumbnailType.THUMB) {
+		if (AppSettings.getThumbnails() == Thumbnails.THUMB) {
 			if (holder.icon != null) {
 				holder.icon.setVisibility(View.VISIBLE);
 			}
@@ -97,7 +97,7 @@ public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryHolder> {
 			if (holder.entry.isUnavailable()) {
 				holder.lockBadge.setVisibility(View.VISIBLE);
 				if (holder.thumb != null) {
-					holder.root.setBackgroundColor(androidx.core.content.a_2.b(holder.root.getContext(), R.color.amount_shaded));
+					holder.root.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.root.getContext(), R.color.amount_shaded));
 					holder.title.setTextColor(Color.parseColor("#999999"));
 					if (holder.subtitle != null) {
 						holder.subtitle.setTextColor(Color.parseColor("#999999"));
@@ -115,7 +115,7 @@ public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryHolder> {
 				// The entry is posted first, then a ProductSelectedEvent, in this order.
 				Product item = holder.entry.getItem();
 
-				O3.c_2.c().i(holder.entry);
+				org.greenrobot.eventbus.EventBus.getDefault().post(holder.entry);
 
 				// A product without a default quantity is selected with quantity one.
 				app.money.Money quantity = item.defaultQuantity;
@@ -123,7 +123,7 @@ public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryHolder> {
 					quantity = app.money.Money.ONE;
 				}
 
-				O3.c_2.c().i(new app.list.ProductSelectedEvent(item, quantity));
+				org.greenrobot.eventbus.EventBus.getDefault().post(new app.list.ProductSelectedEvent(item, quantity));
 			}
 		});
 	}

@@ -1,8 +1,8 @@
 package app.list;
 
+import eu.ralsaren.pantheonra.enums.Thumbnails;
 import app.config.AppSettings;
 
-import app.enums.ThumbnailType;
 
 import app.model.ItemCategoryEntity;
 import app.model.Product;
@@ -35,7 +35,7 @@ public class ListController {
 	private DocumentWriter callback;
 	private ArrayList<ListEntry> entries;
 	private ArrayAdapter<ItemCategoryEntity> spinnerAdapter;
-	private ThumbnailType viewMode = AppSettings.getThumbnails();
+	private Thumbnails viewMode = AppSettings.getThumbnails();
 	/**
 	 * This is the low-stock indicator setting. It is passed to EntryAdapter as showBadges.
 	 */
@@ -132,7 +132,7 @@ public class ListController {
 		// layout here.
 		if (adapter == null) {
 			adapter = new EntryAdapter(entries,
-					viewMode == ThumbnailType.ICONS ? R.layout.grid_item
+					viewMode == Thumbnails.ICONS ? R.layout.grid_item
 							: R.layout.list_item, showThumbs);
 		}
 		return adapter;
@@ -271,11 +271,11 @@ public class ListController {
 	}
 
 	public void setupRecycler(Context context, RecyclerView view) {
-		ThumbnailType type = AppSettings.getThumbnails();
+		Thumbnails type = AppSettings.getThumbnails();
 		// An unset setting falls back to LIST. THUMB also uses a vertical list, and only ICONS
 		// uses a three-column grid.
 		if (type == null) {
-			type = ThumbnailType.LIST;
+			type = Thumbnails.LIST;
 		}
 		switch (type) {
 			case LIST:

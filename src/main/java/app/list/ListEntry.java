@@ -7,7 +7,7 @@ import app.model.WarehouseStock;
 
 import app.money.Money;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.graphics.Bitmap;
 
@@ -49,7 +49,7 @@ public class ListEntry {
 	}
 
 	public String getLabel() {
-		return StringUtils.formatAmount(item.price);
+		return Format.localCurrency(item.price);
 	}
 
 	public Product getItem() {

@@ -1,5 +1,7 @@
 package app.message;
 
+import eu.ralsaren.assecopos.enums.MessageType;
+
 import java.nio.charset.Charset;
 
 /**

@@ -1,5 +1,8 @@
 package app.message;
 
+import eu.ralsaren.assecopos.enums.MessageType;
+import eu.ralsaren.assecopos.enums.TransactionFlag;
+
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -285,7 +288,7 @@ class MessageCodec {
 
         // When the status flag is ACCEPTED_WITHOUT_AUTHORIZATION, the signature is set even if its
         // field is empty, giving an empty array.
-        if (builder.getStatusFlag() == FiscalStatus.ACCEPTED_WITHOUT_AUTHORIZATION || data[idx] != 0x1C) {
+        if (builder.getStatusFlag() == TransactionFlag.ACCEPTED_WITHOUT_AUTHORIZATION || data[idx] != 0x1C) {
             byte[] signature = readFieldUntilFs(data, idx);
             builder.setSignature(signature);
         }

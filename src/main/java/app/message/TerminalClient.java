@@ -1,5 +1,7 @@
 package app.message;
 
+import eu.ralsaren.assecopos.enums.MessageType;
+
 import android.annotation.SuppressLint;
 import android.util.Log;
 

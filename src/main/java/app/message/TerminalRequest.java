@@ -1,13 +1,14 @@
 package app.message;
 
+import eu.ralsaren.assecopos.enums.Currency;
+import eu.ralsaren.assecopos.enums.FontType;
+import eu.ralsaren.assecopos.enums.Language;
+import eu.ralsaren.assecopos.enums.MessageType;
+import eu.ralsaren.assecopos.enums.TransactionType;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 
-import app.protocol.DisplayMode;
-import app.protocol.EncodingMode;
-import app.protocol.MessageType;
-import app.protocol.PrintStyle;
-import app.protocol.TransactionType;
 
 /**
  * Immutable request that can only be created through Builder, and its type is always REQUEST.
@@ -27,7 +28,7 @@ public final class TerminalRequest implements TerminalMessage {
     private final String merchantId;
     private final String receiptNo;
     private final String timezone;
-    private final DisplayMode format;
+    private final Language format;
     private final String header;
     private final String customer;
     private final String footer;
@@ -35,10 +36,10 @@ public final class TerminalRequest implements TerminalMessage {
     private final String time;
     private final String text;
     private final String amount;
-    private final EncodingMode encoding;
+    private final Currency encoding;
     private final String body;
     private final boolean feed;
-    private final PrintStyle style;
+    private final FontType style;
 
     public byte[] getCardData() {
         return format != null
@@ -242,13 +243,13 @@ public final class TerminalRequest implements TerminalMessage {
         private String version;
         private String status;
         private String timezone;
-        private DisplayMode format;
+        private Language format;
         private String time;
         private String text;
         private String amount;
-        private EncodingMode encoding;
+        private Currency encoding;
         private boolean feed;
-        public PrintStyle style;
+        public FontType style;
         private String terminalId;
         private String merchantId;
         private String receiptNo;
@@ -266,16 +267,16 @@ public final class TerminalRequest implements TerminalMessage {
             version = "1";
             status = "00";
             timezone = "+0";
-            format = DisplayMode.DEFAULT;
+            format = Language.DEFAULT;
             time = "01";
             text = "20";
             amount = "0";
-            encoding = EncodingMode.DEFAULT;
+            encoding = Currency.DEFAULT;
             feed = true;
-            style = PrintStyle.NORMAL;
+            style = FontType.NORMAL;
         }
 
-        public Builder setEncoding(EncodingMode encoding) {
+        public Builder setEncoding(Currency encoding) {
             this.encoding = encoding;
             return this;
         }
@@ -327,7 +328,7 @@ public final class TerminalRequest implements TerminalMessage {
             return new TerminalRequest(this);
         }
 
-        public Builder setFormat(DisplayMode format) {
+        public Builder setFormat(Language format) {
             this.format = format;
             return this;
         }
@@ -342,7 +343,7 @@ public final class TerminalRequest implements TerminalMessage {
             return this;
         }
 
-        public Builder setStyle(PrintStyle style) {
+        public Builder setStyle(FontType style) {
             this.style = style;
             return this;
         }

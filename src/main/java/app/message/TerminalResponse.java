@@ -1,12 +1,13 @@
 package app.message;
 
+import eu.ralsaren.assecopos.enums.CardDataSource;
+import eu.ralsaren.assecopos.enums.Language;
+import eu.ralsaren.assecopos.enums.MessageType;
+import eu.ralsaren.assecopos.enums.TransactionFlag;
+import eu.ralsaren.assecopos.enums.TransactionType;
+
 import java.nio.charset.Charset;
 
-import app.protocol.DisplayMode;
-import app.protocol.FiscalStatus;
-import app.protocol.MessageType;
-import app.protocol.ResultCode;
-import app.protocol.TransactionType;
 
 /**
  * Response assembled from raw terminal fields by Builder, and its type is always RESPONSE. Strings
@@ -20,15 +21,15 @@ public class TerminalResponse implements TerminalMessage {
     private final String merchantRef;
     private final String terminalRef;
     private final TransactionType status;
-    private final FiscalStatus statusFlag;
+    private final TransactionFlag statusFlag;
     private final String message;
     private final String receiptText;
     private final String timestamp;
     private final String authCode;
     private final String cardLabel;
     private final String displayMode;
-    private final DisplayMode displayFormat;
-    private final ResultCode approval;
+    private final Language displayFormat;
+    private final CardDataSource approval;
     private final String date;
     private final String responseCode;
     private final String referenceNo;
@@ -110,7 +111,7 @@ public class TerminalResponse implements TerminalMessage {
     public String getReceiptText() {
         return receiptText;
     }
-    public ResultCode getResultCode() {
+    public CardDataSource getResultCode() {
         return approval;
     }
 
@@ -167,7 +168,7 @@ public class TerminalResponse implements TerminalMessage {
     /**
      * Returns ACCEPTED_WITH_AUTHORIZATION if setStatusFlag was never called.
      */
-    public FiscalStatus getStatus() {
+    public TransactionFlag getStatus() {
         return statusFlag;
     }
     public String getMessage() {
@@ -192,9 +193,9 @@ public class TerminalResponse implements TerminalMessage {
         private String timestamp;
 
         private TransactionType status;
-        private FiscalStatus statusFlag;
+        private TransactionFlag statusFlag;
         private String displayMode;
-        private DisplayMode displayFormat;
+        private Language displayFormat;
         private String date;
         private String responseCode;
         private String referenceNo;
@@ -206,7 +207,7 @@ public class TerminalResponse implements TerminalMessage {
         private String printed;
         private boolean printedFlag;
         private String time;
-        private ResultCode approval;
+        private CardDataSource approval;
         private String extra;
         private String signature;
         private String extraOne;
@@ -233,9 +234,9 @@ public class TerminalResponse implements TerminalMessage {
          */
         public Builder() {
             charset = Charset.forName("US-ASCII");
-            statusFlag = FiscalStatus.ACCEPTED_WITH_AUTHORIZATION;
+            statusFlag = TransactionFlag.ACCEPTED_WITH_AUTHORIZATION;
             displayMode = "+0";
-            displayFormat = DisplayMode.DEFAULT;
+            displayFormat = Language.DEFAULT;
         }
 
         /**
@@ -270,7 +271,7 @@ public class TerminalResponse implements TerminalMessage {
             return cardLabel;
         }
 
-        public FiscalStatus getStatusFlag() {
+        public TransactionFlag getStatusFlag() {
             return statusFlag;
         }
 
@@ -295,7 +296,7 @@ public class TerminalResponse implements TerminalMessage {
         }
 
         public Builder setApproval(byte[] value) {
-            approval = ResultCode.fromCode(decodeText(value));
+            approval = CardDataSource.fromCode(decodeText(value));
             return this;
         }
 
@@ -433,7 +434,7 @@ public class TerminalResponse implements TerminalMessage {
         }
 
         public Builder setStatusFlag(byte[] value) {
-            statusFlag = FiscalStatus.fromCode(decodeText(value));
+            statusFlag = TransactionFlag.fromCode(decodeText(value));
             return this;
         }
 

@@ -1,15 +1,15 @@
 package app.mode;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.LicenceTypeOld;
+import eu.ralsaren.pantheonra.enums.Modules;
 import app.codec.StreamUtils;
 import app.config.AppSettings;
-import app.enums.Feature;
-import app.enums.InvoiceType;
-import app.enums.LicenseMode;
 import error.AppException;
-import app.error.AppState;
-import app.error.SiteConfig;
-import app.model.InvoiceLookup;
-import app.util.FileUtils;
+import eu.ralsaren.pantheonra.Settings;
+import eu.ralsaren.pantheonra.Site;
+import app.model.Invoice2;
+import eu.ralsaren.pantheonra.util.FileUtil;
 import db.CursorValues;
 import db.DbSession;
 
@@ -42,7 +42,7 @@ public class LicenseManager{
    * @return true if the app is not in demo mode, false for demo
    */
   public static boolean hasFullAccess(){
-    return AppState.getLicenseMode() != LicenseMode.DEMO;
+    return Settings.getLicenseType() != LicenceTypeOld.DEMO;
   }
 
   /**
@@ -55,11 +55,11 @@ public class LicenseManager{
     // device nothing counts as expired.
     Date localLicenseEXPDATE=null;
     if (AppSettings.getPosDevice()!=null) {
-        localLicenseEXPDATE=AppSettings.getPosDevice().expirationDate;
+        localLicenseEXPDATE=AppSettings.getPosDevice().expiryDate;
     };
 
     // In demo mode the license validity flags are not consulted, so demo can only return 0 or 2.
-    if(AppState.getLicenseMode() != LicenseMode.DEMO) {//full modes only
+    if(Settings.getLicenseType() != LicenceTypeOld.DEMO) {//full modes only
 
       //check if the config and the file licenses are the same
       LicenseCheck confLicense=getConfigLicense();
@@ -102,7 +102,7 @@ public class LicenseManager{
      * @return true if the app is not in demo mode, false otherwise
      */
     public static boolean hasFullLicense() {
-      return AppState.getLicenseMode() != LicenseMode.DEMO;
+      return Settings.getLicenseType() != LicenceTypeOld.DEMO;
     }
 
   /**
@@ -110,7 +110,7 @@ public class LicenseManager{
    * @return true if no limit is set or fewer invoices than the limit were issued this month
    */
   public static boolean canIssueInvoice(){
-    Integer limit=AppState.getMonthlyInvoiceLimit();
+    Integer limit=Settings.getLicenseInvoiceMonthlyCount();
     boolean allowed=true;
     if(limit!=null){
       // Time of day is zeroed first so the day changes below keep midnight.
@@ -130,7 +130,7 @@ public class LicenseManager{
       cal.add(Calendar.MILLISECOND,-1);
       Date monthEnd=cal.getTime();
       // A limit of 0 blocks every invoice, since the count is never below 0.
-      if(InvoiceLookup.countInvoices(InvoiceType.INVOICE,Boolean.TRUE,null,monthStart,monthEnd,null)>=limit.intValue()){
+      if(Invoice2.countFiltered(InvoiceType.INVOICE,Boolean.TRUE,null,monthStart,monthEnd,null)>=limit.intValue()){
         allowed=false;
       }
     }
@@ -143,7 +143,7 @@ public class LicenseManager{
    */
   public static int getEffectiveLicenseStatus(){
     // Unlicensed takes priority over any license status.
-    if(SiteConfig.isUnlicensed()) return 1;
+    if(Site.needsRegistration()) return 1;
     return getLicenseStatus();
   }
 
@@ -152,7 +152,7 @@ public class LicenseManager{
    * @param feature feature to check
    * @return true if allowed
    */
-  public static boolean isFeatureAllowed(Feature feature){
+  public static boolean isFeatureAllowed(Modules feature){
     return isFeatureNameAllowed(feature.getCode());
   }
 
@@ -163,7 +163,7 @@ public class LicenseManager{
   public static boolean isFeatureNameAllowed(String feature){
 
     LicenseCheck license=getActiveLicense();
-    if(feature.equals(Feature.TABLE_MANAGEMENT.getCode())) {
+    if(feature.equals(Modules.TABLE_MANAGEMENT.getCode())) {
       return (license!=null && license.license_type!=null && license.license_type!=LicenseType.RA);
     }
     else {
@@ -176,14 +176,14 @@ public class LicenseManager{
    * @return true if not in demo mode, false if demo
    */
   public static boolean isLicensedVersion(){
-    return AppState.getLicenseMode() != LicenseMode.DEMO;
+    return Settings.getLicenseType() != LicenceTypeOld.DEMO;
   }
 
   /**
    * Deletes the license file
    */
   public static void deleteLicenseFile() {
-    FileUtils.deleteFile(SiteConfig.getDataDir()+"lcinfo.sup");
+    FileUtil.deleteFileFromPrivateDir(Site.getPrefix()+"lcinfo.sup");
   }
 
   /**
@@ -276,12 +276,12 @@ public class LicenseManager{
     if(fileLicense!= null){
       return fileLicense;
     }
-    if(!FileUtils.exists(SiteConfig.getDataDir()+"lcinfo.sup")){
+    if(!FileUtil.privateFileExists(Site.getPrefix()+"lcinfo.sup")){
       Log.debug("Licence","License file does not exist");
       return null;
     }
     try {
-      byte[] lcRaw=FileUtils.readBytes(SiteConfig.getDataDir()+"lcinfo.sup");
+      byte[] lcRaw=FileUtil.readPrivateFile(Site.getPrefix()+"lcinfo.sup");
       // The file holds the JSON written through StreamUtils.encode in saveLicense, so this decode
       // must stay its counterpart.
       JSONObject lcInfo=new JSONObject(StreamUtils.decode(lcRaw));
@@ -307,7 +307,7 @@ public class LicenseManager{
    */
   public static LicenseType getLicenseType(){
 
-    if(SiteConfig.isUnlicensed()) return null;
+    if(Site.needsRegistration()) return null;
 
     LicenseCheck license=getActiveLicense();
     if(license==null) {
@@ -316,10 +316,10 @@ public class LicenseManager{
       // With no type in the license, the app mode decides: DEMO maps to DEMO, STANDARD to RA, any
       // other mode to null.
       if(license.license_type==null) {
-        if(AppState.getLicenseMode() == LicenseMode.DEMO){
+        if(Settings.getLicenseType() == LicenceTypeOld.DEMO){
           return LicenseType.DEMO;
         }
-        else if(AppState.getLicenseMode() == LicenseMode.STANDARD){
+        else if(Settings.getLicenseType() == LicenceTypeOld.STANDARD){
           return LicenseType.RA;
         }
         else {
@@ -358,7 +358,7 @@ public class LicenseManager{
       AppSettings.getPosDevice().saveInTransaction();
     };
 
-    FileUtils.writeBytes(SiteConfig.getDataDir()+"lcinfo.sup", StreamUtils.encode(newLicense.toJson().toString()));
+    FileUtil.saveFileToPrivateDir(Site.getPrefix()+"lcinfo.sup", StreamUtils.encode(newLicense.toJson().toString()));
   }
 
 }

@@ -1,13 +1,13 @@
 package app.mode;
 
-import app.enums.CodedEnum;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import java.util.HashMap;
 
 /**
  * Very simple enum to encapsulate the possible license types
  */
-public enum LicenseType implements CodedEnum {
+public enum LicenseType implements INamed {
   
     RA("PARA","RA"),
     RC("PARC","RC"),
@@ -53,6 +53,11 @@ public enum LicenseType implements CodedEnum {
     @Override
     public String getCode() {
       return code;
+    }
+
+    @Override
+    public String getName() {
+      return displayName;
     }
 
     /**

@@ -1,10 +1,10 @@
 package app.mode;
 
 import app.config.AppSettings;
-import app.model.User;
+import app.model.UserEntity;
 import app.model.UserLog;
 import app.model.UserSession;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -25,10 +25,10 @@ public class SessionManager {
     private UserSession currentSession;
 
     // stores the authenticated user
-    private User currentUser;
+    private UserEntity currentUser;
 
     // stores the operator
-    private User currentOperator;
+    private UserEntity currentOperator;
 
     /**
      * Checks if any user has a pin set
@@ -36,7 +36,7 @@ public class SessionManager {
      */
     public static boolean anyUserLoggedIn(){
         // True as soon as one user has a pin; false when there are no users.
-        for (User user:User.findAll()){
+        for (UserEntity user:UserEntity.findAll()){
             if(user.hasPin()){
                 return true;
             }
@@ -69,9 +69,9 @@ public class SessionManager {
      * @return true if the user was logged in, false if the username or password could not be validated
      */
     public static boolean loginWithPassword(String username,String password){
-        User retrieved=User.findByUsername(username);
+        UserEntity retrieved=UserEntity.findByUsername(username);
         if(retrieved!=null){
-            lastLoginWasAdmin=retrieved.isActive;
+            lastLoginWasAdmin=retrieved.isAdmin();
         };
 
       Log.info("Login","Login attempt: username='"+username+"' password='***'");
@@ -89,7 +89,7 @@ public class SessionManager {
         session.saveInTransaction();
         // log the login
         UserLog uLog=new UserLog();
-        uLog.uid=StringUtils.generateUid();
+        uLog.uid=Format.getNewUid();
         uLog.userId=retrieved.rowId;
         uLog.userName=retrieved.getBaseUsername();
         uLog.sessionStart=now.getTime();
@@ -114,7 +114,7 @@ public class SessionManager {
         // The session is ended before the references are cleared, since getCurrentSession reads
         // the reference.
         if(getCurrentSession()!=null){
-            getCurrentSession().end();
+            getCurrentSession().deleteInTransaction();
         }
         setUser(null);
         setOperator(null);
@@ -134,7 +134,7 @@ public class SessionManager {
      * @return true if the user was logged in, false if the pin could not be validated
      */
     public static boolean loginWithPin(String pin){
-        for (User user:User.findAll()){
+        for (UserEntity user:UserEntity.findAll()){
             // The first active user whose pin matches is logged in; no UserLog entry is written
             // for PIN logins.
             if(user.checkPin(pin) && user.isActive) {
@@ -163,7 +163,7 @@ public class SessionManager {
      * Generic get the current operator internal
      * @return operator, null if not set
      */
-    private static User peekOperator(){
+    private static UserEntity peekOperator(){
         if(PantheonRAApplication.getSession()!=null){
             return PantheonRAApplication.getSession().currentOperator;
         }
@@ -175,7 +175,7 @@ public class SessionManager {
      * Gets the current operator
      * @return User object or null if not set
      */
-    public static User getOperator(){
+    public static UserEntity getOperator(){
         return peekOperator();
     }
 
@@ -184,13 +184,13 @@ public class SessionManager {
      * Gets the currently logged in user, restoring it from the stored session if needed
      * @return User object or null if not logged in
      */
-    public static User getCurrentUser(){
+    public static UserEntity getCurrentUser(){
             // Restores from the stored UserSession when either cached value is missing; if none is
             // stored, any cached user is returned unchanged.
             if(SessionManager.getStoredUser()==null || SessionManager.getCurrentSession()==null){
               setSession(UserSession.getCurrent());
               if(getCurrentSession()!=null){
-                setUser(User.findById(getCurrentSession().rowId));
+                setUser(UserEntity.findById(getCurrentSession().rowId));
             }
         }
         return SessionManager.getStoredUser();
@@ -211,7 +211,7 @@ public class SessionManager {
      * Getter for the current user object
      * @return user object
      */
-    private static User getStoredUser(){
+    private static UserEntity getStoredUser(){
         if(PantheonRAApplication.getSession()!=null){
             return PantheonRAApplication.getSession().currentUser;
         }
@@ -245,7 +245,7 @@ public class SessionManager {
      * Sets the operator for this device
      * @param operator
      */
-    private static void setOperator(User operator){
+    private static void setOperator(UserEntity operator){
 
         // Creates the holder on first use so callers never need one to exist.
         if(PantheonRAApplication.getSession()==null){
@@ -259,7 +259,7 @@ public class SessionManager {
      * Assigns the operator to use
      * @param operator operator to apply
      */
-    public static void assignOperator(User operator){
+    public static void assignOperator(UserEntity operator){
         setOperator(operator);
     }
 
@@ -278,7 +278,7 @@ public class SessionManager {
      * Setter for the currently logged in user
      * @param user user object
      */
-    private static void setUser(User user){
+    private static void setUser(UserEntity user){
         if(PantheonRAApplication.getSession()==null){
             PantheonRAApplication.setSession(new SessionManager());
         }

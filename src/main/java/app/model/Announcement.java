@@ -1,13 +1,13 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Announcement stored in tRA_Announcement. Cursor, Bundle and JSON all share the same keys, so a
  * column rename must also change the JSON key.
  */
-public class Announcement extends SyncEntityBase implements JsonSyncable {
+public class Announcement extends SyncableEntity implements Entity2 {
 
     public String uid;
 
@@ -44,29 +44,29 @@ public class Announcement extends SyncEntityBase implements JsonSyncable {
      * deep also reads the row id, and withSync also reads the sync status. JSON import uses
      * neither, so an import cannot change them.
      */
-    private void readFields(ValueAccessor target, boolean deep, boolean withSync) throws AppException {
+    private void readFields(ContainerUtil target, boolean deep, boolean withSync) throws AppException {
 
         Long announcementId;
         if (deep) {
-            announcementId = target.readLong(rowId, "anAnnouncementId", false);
+            announcementId = target.getLong(rowId, "anAnnouncementId", false);
             this.rowId = announcementId;
         }
-        uid = target.readString(uid, "acAnnouncementUid", false);
-        type = target.readString(type, "acType", false);
-        text = target.readString(text, "acText", true);
-        startDate = target.readDate(startDate, "adStartDate", true);
-        endDate = target.readDate(endDate, "adEndDate", true);
-        read = target.readBoolean(read, "isRead");
+        uid = target.getString(uid, "acAnnouncementUid", false);
+        type = target.getString(type, "acType", false);
+        text = target.getString(text, "acText", true);
+        startDate = target.getDate(startDate, "adStartDate", true);
+        endDate = target.getDate(endDate, "adEndDate", true);
+        read = target.getBoolean(read, "isRead");
 
         if(withSync){
-            syncStatus = SyncStatus.fromString(target.readString(null, "sync_status", false));
+            syncStatus = SyncStatus.fromString(target.getString(null, "sync_status", false));
         }
     }
 
     /**
      * Returns the target so toJson can turn it straight into a JSON object.
      */
-    private ValueAccessor writeFields(ValueAccessor target, boolean deep, boolean withSync) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil target, boolean deep, boolean withSync) throws JSONException {
         if (deep) {
             target.put("anAnnouncementId", rowId);
         }
@@ -100,7 +100,7 @@ public class Announcement extends SyncEntityBase implements JsonSyncable {
                 + " ORDER BY adStartDate DESC"
                 ;
 
-        String nowTsDate = StringUtils.dateToString(new Date());
+        String nowTsDate = Format.sqlDate(new Date());
         String[] args = {nowTsDate, nowTsDate};
 
         return Entity.queryList("tRA_Announcement", "anAnnouncementId", Announcement.class, sql, args);
@@ -117,9 +117,9 @@ public class Announcement extends SyncEntityBase implements JsonSyncable {
                 + " ORDER BY adStartDate DESC"
                 ;
 
-        String nowTsDate = StringUtils.dateToString(new Date());
+        String nowTsDate = Format.sqlDate(new Date());
         // Unread items whose type contains ALERT. SQLite LIKE ignores ASCII case.
-        String[] args = {nowTsDate, nowTsDate, "%ALERT%", StringUtils.boolToString(false)};
+        String[] args = {nowTsDate, nowTsDate, "%ALERT%", Format.sqlBoolean(false)};
 
         return Entity.queryList("tRA_Announcement", "anAnnouncementId", Announcement.class, sql, args);
     }
@@ -139,7 +139,7 @@ public class Announcement extends SyncEntityBase implements JsonSyncable {
 
         if (syncStatus != null) {
             container.remove("syncStatus");
-            container.put("sync_status", StringUtils.syncStatusToString(syncStatus));
+            container.put("sync_status", Format.sqlEnum(syncStatus));
         }
 
         upsertRow("tRA_Announcement", "anAnnouncementId", container);
@@ -148,10 +148,10 @@ public class Announcement extends SyncEntityBase implements JsonSyncable {
     @Override
     public JSONObject toJson() throws AppException {
         JSONObject json = new JSONObject();
-        ValueAccessor src = new ValueAccessor(json);
+        ContainerUtil src = new ContainerUtil(json);
 
         try {
-            return writeFields(src, false, false).toJsonObject();
+            return writeFields(src, false, false).getJsonObject();
         } catch (JSONException e) {
             throw new AppException(R.string.error_announcement_to_json, e);
         }
@@ -159,7 +159,7 @@ public class Announcement extends SyncEntityBase implements JsonSyncable {
 
     @Override
     public void fromJson(JSONObject json) throws AppException {
-        ValueAccessor src = new ValueAccessor(json);
+        ContainerUtil src = new ContainerUtil(json);
         try {
             readFields(src, false, false);
         } catch (AppException e) {
@@ -168,7 +168,7 @@ public class Announcement extends SyncEntityBase implements JsonSyncable {
     }
 
     @Override
-    public void markReady() {
+    public void save() {
         saveWithSyncStatus(SyncStatus.READY);
     }
 
@@ -216,7 +216,7 @@ public class Announcement extends SyncEntityBase implements JsonSyncable {
     }
 
     @Override
-    public void remove() {
+    public void delete() {
         deleteRow("tRA_Announcement", "anAnnouncementId");
     }
 
@@ -227,32 +227,32 @@ public class Announcement extends SyncEntityBase implements JsonSyncable {
     }
 
     @Override
-    public void restoreState(Bundle savedState, boolean deep) {
-        ValueAccessor source = new ValueAccessor(savedState);
+    public void loadFromBundle(Bundle savedState, boolean deep) {
+        ContainerUtil source = new ContainerUtil(savedState);
         try {
             readFields(source, deep, true);
         } catch (AppException e) {
             // Errors are only logged. Fields read before the failure keep their new values.
-            Log.d("Announcement", e.getMessage(), e);
+            Log.debugWithThrowable("Announcement", e.getMessage(), e);
         }
     }
 
     @Override
-    public void readFromCursor(Cursor cursor) {
-        ValueAccessor source = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        ContainerUtil source = new ContainerUtil(cursor);
         try {
             readFields(source, true, true);
         } catch (AppException e) {
-            Log.d("Announcement", e.getMessage(), e);
+            Log.debugWithThrowable("Announcement", e.getMessage(), e);
         }
     }
 
     @Override
-    protected void writeTo(ValueAccessor target, boolean deep, boolean forRestore) {
+    protected void putToContainer(ContainerUtil target, boolean deep, boolean forRestore) {
         try {
             writeFields(target, deep, true);
         } catch (JSONException e) {
-            Log.d("Announcement", e.getMessage(), e);
+            Log.debugWithThrowable("Announcement", e.getMessage(), e);
         }
     }
 }

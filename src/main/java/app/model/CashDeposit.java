@@ -1,14 +1,14 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.SyncStatus;
 import error.AppException;
 import app.money.Money;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -49,7 +49,7 @@ public class CashDeposit extends SyncableEntity implements Entity2 {
       "WHERE adDateTime <= ? AND acOperation = 'I' " +
       "ORDER BY adDateTime DESC";
     // The bound carries the time of day as well as the date, unlike the one in findNextInitial.
-    String dateUts = StringUtils.formatDateTime(dateTime);
+    String dateUts = Format.sqlDate(dateTime);
     return Entity.queryList("tRA_FiscalWorkPlaceCash", "cash_deposit_id", CashDeposit.class, query, dateUts).size();
   }
 
@@ -60,7 +60,7 @@ public class CashDeposit extends SyncableEntity implements Entity2 {
     // formatDate is used here rather than formatDateTime, so the bound is today's date alone and
     // not the current moment. The row with the lowest cash_deposit_id wins, and the result is null
     // when none matches.
-    String theDate = StringUtils.formatDate(new Date());
+    String theDate = Format.licenseDate(new Date());
     return Entity.queryFirst("tRA_FiscalWorkPlaceCash", "cash_deposit_id", CashDeposit.class, query, theDate);
   }
 
@@ -75,7 +75,7 @@ public class CashDeposit extends SyncableEntity implements Entity2 {
 
   public static EntityList<CashDeposit> findBySyncStatus(SyncStatus syncStatus) {
     String query = "SELECT * FROM tRA_FiscalWorkPlaceCash WHERE sync_status = ?";
-    String param = StringUtils.syncStatusToString(syncStatus);
+    String param = Format.sqlEnum(syncStatus);
     return Entity.queryList("tRA_FiscalWorkPlaceCash", "cash_deposit_id", CashDeposit.class, query, param);
   }
 
@@ -98,32 +98,32 @@ public class CashDeposit extends SyncableEntity implements Entity2 {
   }
 
   @Override
-  protected void writeTo(ValueAccessor out, boolean includeId, boolean entitySync) {
+  protected void putToContainer(ContainerUtil out, boolean includeId, boolean entitySync) {
     // This is the local form, so sync_status is written too. A JSON failure is only logged.
     try {
       writeFields(out, includeId, true);
     } catch (JSONException ex) {
-      Log.d("SyncableEntity", ex.getMessage(), ex);
+      Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
     }
   }
 
   @Override
-  public void fromBundle(Bundle bundle, boolean includeId) {
+  public void loadFromBundle(Bundle bundle, boolean includeId) {
     // A read failure is only logged. Fields read before the failure keep their new values and the
     // rest keep their old ones.
     try {
-      readFields(new ValueAccessor(bundle), includeId, true);
+      readFields(new ContainerUtil(bundle), includeId, true);
     } catch (AppException ex) {
-      Log.d("SyncableEntity", ex.getMessage(), ex);
+      Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
     }
   }
 
   @Override
-  public void fromCursor(Cursor cursor) {
+  public void loadFromCursor(Cursor cursor) {
     try {
-      readFields(new ValueAccessor(cursor), true, true);
+      readFields(new ContainerUtil(cursor), true, true);
     } catch (AppException ex) {
-      Log.d("SyncableEntity", ex.getMessage(), ex);
+      Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
     }
   }
 
@@ -134,7 +134,7 @@ public class CashDeposit extends SyncableEntity implements Entity2 {
     toContainer(cv, false);
     if (newSyncStatus != null) {
       cv.remove("syncStatus");
-      cv.put("sync_status", StringUtils.syncStatusToString(newSyncStatus));
+      cv.put("sync_status", Format.sqlEnum(newSyncStatus));
     }
     upsertRow("tRA_FiscalWorkPlaceCash", "cash_deposit_id", cv);
   }
@@ -143,9 +143,9 @@ public class CashDeposit extends SyncableEntity implements Entity2 {
   public JSONObject toJson() throws AppException {
     try {
       // The JSON form leaves out both the row id and sync_status.
-      ValueAccessor out = new ValueAccessor(new JSONObject());
+      ContainerUtil out = new ContainerUtil(new JSONObject());
       writeFields(out, false, false);
-      return out.toJson();
+      return out.getJsonObject();
     } catch (JSONException ex) {
       throw new AppException(2131820888, ex);
     }
@@ -155,7 +155,7 @@ public class CashDeposit extends SyncableEntity implements Entity2 {
   public void fromJson(JSONObject json) throws AppException {
     try {
       // Neither the id nor sync_status is read, so both keep their current values.
-      readFields(new ValueAccessor(json), false, false);
+      readFields(new ContainerUtil(json), false, false);
     } catch (AppException ex) {
       throw new AppException(2131820880, ex, ex.getMessage());
     }
@@ -173,12 +173,12 @@ public class CashDeposit extends SyncableEntity implements Entity2 {
 
 
   @Override
-  public void markReady() {
+  public void save() {
     updateSyncStatus(SyncStatus.READY);
   }
 
   @Override
-  public void deleteLocal() {
+  public void delete() {
     deleteRow("tRA_FiscalWorkPlaceCash", "cash_deposit_id");
   }
 
@@ -250,34 +250,34 @@ public class CashDeposit extends SyncableEntity implements Entity2 {
     return rowId + " : " + amount;
   }
 
-  private void readFields(ValueAccessor in, boolean includeId, boolean fromEntity) throws AppException {
+  private void readFields(ContainerUtil in, boolean includeId, boolean fromEntity) throws AppException {
     if (includeId)
-      rowId = in.readLong(rowId, "cash_deposit_id", false);
-    cashDepositUid = in.readString(cashDepositUid, "cash_deposit_uid", false);
-    amount = in.readMoney(amount, "anAmount", true);
-    operation = in.readString(operation, "acOperation", true);
-    fiscalDocCode = in.readString(fiscalDocCode, "acFCDC", true);
-    subseqDeliveryType = in.readString(subseqDeliveryType, "acSubseqDelivType", true);
-    dateTime = in.readDate(dateTime, "adDateTime", true);
-    deviceId = in.readLong(deviceId, "device_id", true);
-    registered = in.readBoolean(registered, "is_registered");
+      rowId = in.getLong(rowId, "cash_deposit_id", false);
+    cashDepositUid = in.getString(cashDepositUid, "cash_deposit_uid", false);
+    amount = in.getBDecimal(amount, "anAmount", true);
+    operation = in.getString(operation, "acOperation", true);
+    fiscalDocCode = in.getString(fiscalDocCode, "acFCDC", true);
+    subseqDeliveryType = in.getString(subseqDeliveryType, "acSubseqDelivType", true);
+    dateTime = in.getDate(dateTime, "adDateTime", true);
+    deviceId = in.getLong(deviceId, "device_id", true);
+    registered = in.getBoolean(registered, "is_registered");
     if (fromEntity)
-      syncStatus = SyncStatus.fromValue(in.readString(null, "sync_status", true));
+      syncStatus = SyncStatus.fromString(in.getString(null, "sync_status", true));
   }
 
-  private ValueAccessor writeFields(ValueAccessor out, boolean includeId, boolean entity) throws JSONException {
+  private ContainerUtil writeFields(ContainerUtil out, boolean includeId, boolean entity) throws JSONException {
     if (includeId)
-      out.writeValue("cash_deposit_id", rowId);
-    out.writeValue("cash_deposit_uid", cashDepositUid);
-    out.writeValue("anAmount", amount);
-    out.writeValue("acOperation", operation);
-    out.writeValue("acFCDC", fiscalDocCode);
-    out.writeValue("acSubseqDelivType", subseqDeliveryType);
-    out.writeValue("adDateTime", dateTime);
-    out.writeValue("device_id", deviceId);
-    out.writeValue("is_registered", registered);
+      out.put("cash_deposit_id", rowId);
+    out.put("cash_deposit_uid", cashDepositUid);
+    out.put("anAmount", amount);
+    out.put("acOperation", operation);
+    out.put("acFCDC", fiscalDocCode);
+    out.put("acSubseqDelivType", subseqDeliveryType);
+    out.put("adDateTime", dateTime);
+    out.put("device_id", deviceId);
+    out.put("is_registered", registered);
     if (entity)
-      out.writeValue("sync_status", syncStatus);
+      out.put("sync_status", syncStatus);
     return out;
   }
 

@@ -1,17 +1,17 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.Shift;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.InvoiceType;
-import app.enums.Shift;
-import app.enums.SyncStatus;
 import error.AppException;
 import app.money.Money;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import db.DbQuery;
 import db.DbSession;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -52,7 +52,7 @@ public class CashRegister extends SyncableEntity implements Entity2 {
             "SELECT * FROM tRA_CashReg WHERE end_uts is NULL ORDER BY journal_id", null);
     }
 
-    private void readValues(ValueAccessor value, boolean includeId, boolean includeStatus) throws AppException {
+    private void readValues(ContainerUtil value, boolean includeId, boolean includeStatus) throws AppException {
         if (includeId) {
             this.rowId = value.getLong(rowId, "journal_id", false);
         }
@@ -60,10 +60,10 @@ public class CashRegister extends SyncableEntity implements Entity2 {
         this.timezone = value.getInteger(this.timezone, "tz", true);
         this.startTime = value.getDate(startTime, "start_uts", true);
         this.endTime = value.getDate(endTime, "end_uts", true);
-        this.initialAmount = value.getMoney(initialAmount, "initial_amount", false);
-        this.cashLeft = value.getMoney(cashLeft, "cash_left_in_register", false);
-        this.totalRevenue = value.getMoney(totalRevenue, "total_revenue", true);
-        this.cashRevenue = value.getMoney(cashRevenue, "cash_revenue", true);
+        this.initialAmount = value.getBDecimal(initialAmount, "initial_amount", false);
+        this.cashLeft = value.getBDecimal(cashLeft, "cash_left_in_register", false);
+        this.totalRevenue = value.getBDecimal(totalRevenue, "total_revenue", true);
+        this.cashRevenue = value.getBDecimal(cashRevenue, "cash_revenue", true);
         this.docTypeId = value.getLong(docTypeId, "anDocTypeId", true);
         this.journalNum = value.getLong(journalNum, "anJournalNum", true);
         this.docType = value.getString(docType, "acDocType", true);
@@ -79,7 +79,7 @@ public class CashRegister extends SyncableEntity implements Entity2 {
      * lookups match saved rows.
      */
     public static EntityList<CashRegister> findBySyncStatus(SyncStatus status) {
-        String[] args = { StringUtils.enumToString(status) };
+        String[] args = { Format.sqlEnum(status) };
         return Entity.queryList("tRA_CashReg", "journal_id", CashRegister.class,
             "SELECT * FROM tRA_CashReg WHERE sync_status = ?", args);
     }
@@ -121,7 +121,7 @@ public class CashRegister extends SyncableEntity implements Entity2 {
         return result;
     }
 
-    private ValueAccessor writeValues(ValueAccessor result, boolean includeId, boolean includeStatus) throws JSONException {
+    private ContainerUtil writeValues(ContainerUtil result, boolean includeId, boolean includeStatus) throws JSONException {
         if (includeId) {
             result.put("journal_id", this.rowId);
         }
@@ -239,7 +239,7 @@ public class CashRegister extends SyncableEntity implements Entity2 {
         String key;
         try {
             // Any exception while formatting falls back to the bare key "z".
-            key = "z_" + StringUtils.formatFileDate(this.startTime);
+            key = "z_" + Format.filenameDate(this.startTime);
         } catch (Exception ignored) {
             key = "z";
         }
@@ -276,7 +276,7 @@ public class CashRegister extends SyncableEntity implements Entity2 {
         String sql = "SELECT COUNT(*) FROM tRA_Move" +
             " WHERE jir_code IS NULL AND " +
             "journal_id=" + this.rowId +
-            " AND invoice_type = '" + StringUtils.enumToString(InvoiceType.INVOICE) + "'";
+            " AND invoice_type = '" + Format.sqlEnum(InvoiceType.INVOICE) + "'";
 
         // In Slovenia, invoices at or before the cutoff timestamp are counted only when they
         // already have a zki_code.
@@ -293,7 +293,7 @@ public class CashRegister extends SyncableEntity implements Entity2 {
         toContainer(v, false);
         if (status != null) {
             v.remove("syncStatus");
-            v.put("sync_status", StringUtils.enumToString(status));
+            v.put("sync_status", Format.sqlEnum(status));
         }
         upsertRow("tRA_CashReg", "journal_id", v);
     }
@@ -301,18 +301,18 @@ public class CashRegister extends SyncableEntity implements Entity2 {
     @Override
     public JSONObject toJson() throws AppException {
         try {
-            return writeValues(new ValueAccessor(new JSONObject()), false, false).toJson();
+            return writeValues(new ContainerUtil(new JSONObject()), false, false).getJsonObject();
         } catch (JSONException e) {
-            throw new AppException(app.R.string.shared_error_cannotSaveJSON, e);
+            throw new AppException(eu.ralsaren.pantheonra.R.string.shared_error_cannotSaveJSON, e);
         }
     }
 
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            readValues(new ValueAccessor(json), false, false);
+            readValues(new ContainerUtil(json), false, false);
         } catch (AppException ex) {
-            throw new AppException(app.R.string.shared_error_cannotReadJSON, ex, new Object[]{ex.getMessage()});
+            throw new AppException(eu.ralsaren.pantheonra.R.string.shared_error_cannotReadJSON, ex, new Object[]{ex.getMessage()});
         }
     }
 
@@ -380,37 +380,37 @@ public class CashRegister extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void remove() {
+    public void delete() {
         deleteRow("tRA_CashReg", "journal_id");
     }
 
     @Override
     public String toString() {
         // Label prefix followed by the display-formatted startTime.
-        return "Blagajna " + StringUtils.formatDisplayDate(this.startTime);
+        return "Blagajna " + Format.localDate(this.startTime);
     }
 
     @Override
-    public void readFromCursor(Cursor cursor) {
-        ValueAccessor acc = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        ContainerUtil acc = new ContainerUtil(cursor);
         try {
             readValues(acc, true, true);
         } catch (AppException ex) {
-            Log.d("SyncableEntity", ex.getMessage(), ex);
+            Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
         }
     }
 
     @Override
-    protected void writeTo(ValueAccessor v, boolean includeId, boolean includeStatus) {
+    protected void putToContainer(ContainerUtil v, boolean includeId, boolean includeStatus) {
         try {
             writeValues(v, includeId, true);
         } catch (JSONException e) {
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
     @Override
-    public void markReady() {
+    public void save() {
         saveWithSyncStatus(SyncStatus.READY);
     }
 

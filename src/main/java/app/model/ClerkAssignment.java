@@ -1,13 +1,13 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -33,7 +33,7 @@ public class ClerkAssignment extends SyncableEntity implements Entity2 {
 
   public static ArrayList<ClerkAssignment> findBySyncStatus(SyncStatus syncStatus) {
     String query = "SELECT * FROM tRA_SetSubjUser WHERE sync_status = ?";
-    String param = StringUtils.syncStatusToString(syncStatus);
+    String param = Format.sqlEnum(syncStatus);
     return Entity.queryList("tRA_SetSubjUser", "clerk_id", ClerkAssignment.class, query, param);
   }
 
@@ -57,31 +57,31 @@ public class ClerkAssignment extends SyncableEntity implements Entity2 {
   }
 
   @Override
-  protected void writeTo(ValueAccessor out, boolean includeId, boolean entitySync) {
+  protected void putToContainer(ContainerUtil out, boolean includeId, boolean entitySync) {
     try {
       // This is the local form with sync_status included. A JSON failure is only logged.
       writeFields(out, includeId, true);
     } catch (JSONException ex) {
-      Log.d("SyncableEntity", ex.getMessage(), ex);
+      Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
     }
   }
 
   @Override
-  public void fromBundle(Bundle bundle, boolean includeId) {
+  public void loadFromBundle(Bundle bundle, boolean includeId) {
     try {
       // A read failure is only logged, and the fields read before it stay changed.
-      readFields(new ValueAccessor(bundle), includeId, true);
+      readFields(new ContainerUtil(bundle), includeId, true);
     } catch (AppException ex) {
-      Log.d("SyncableEntity", ex.getMessage(), ex);
+      Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
     }
   }
 
   @Override
-  public void fromCursor(Cursor cursor) {
+  public void loadFromCursor(Cursor cursor) {
     try {
-      readFields(new ValueAccessor(cursor), true, true);
+      readFields(new ContainerUtil(cursor), true, true);
     } catch (AppException ex) {
-      Log.d("SyncableEntity", ex.getMessage(), ex);
+      Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
     }
   }
 
@@ -92,7 +92,7 @@ public class ClerkAssignment extends SyncableEntity implements Entity2 {
     toContainer(cv, false);
     if (newSyncStatus != null) {
       cv.remove("syncStatus");
-      cv.put("sync_status", StringUtils.syncStatusToString(newSyncStatus));
+      cv.put("sync_status", Format.sqlEnum(newSyncStatus));
     }
     upsertRow("tRA_SetSubjUser", "clerk_id", cv);
   }
@@ -101,9 +101,9 @@ public class ClerkAssignment extends SyncableEntity implements Entity2 {
   public JSONObject toJson() throws AppException {
     try {
       // The JSON form omits clerk_id and sync_status.
-      ValueAccessor out = new ValueAccessor(new JSONObject());
+      ContainerUtil out = new ContainerUtil(new JSONObject());
       writeFields(out, false, false);
-      return out.toJson();
+      return out.getJsonObject();
     } catch (JSONException ex) {
       throw new AppException(2131820888, ex);
     }
@@ -113,7 +113,7 @@ public class ClerkAssignment extends SyncableEntity implements Entity2 {
   public void fromJson(JSONObject json) throws AppException {
     try {
       // Neither the id nor sync_status is read, so both keep their current values.
-      readFields(new ValueAccessor(json), false, false);
+      readFields(new ContainerUtil(json), false, false);
     } catch (AppException ex) {
       throw new AppException(2131820880, ex, ex.getMessage());
     }
@@ -130,7 +130,7 @@ public class ClerkAssignment extends SyncableEntity implements Entity2 {
   }
 
   @Override
-  public void deleteLocal() {
+  public void delete() {
     deleteRow("tRA_SetSubjUser", "clerk_id");
   }
 
@@ -175,29 +175,29 @@ public class ClerkAssignment extends SyncableEntity implements Entity2 {
     return result;
   }
 
-  private void readFields(ValueAccessor in, boolean includeId, boolean fromEntity) throws AppException {
+  private void readFields(ContainerUtil in, boolean includeId, boolean fromEntity) throws AppException {
     if (includeId)
-      rowId = in.readLong(rowId, "clerk_id", false);
-    clerkUid = in.readString(clerkUid, "clerk_uid", false);
-    partnerId = in.readLong(partnerId, "partner_id", false);
-    userId = in.readLong(userId, "user_id", false);
+      rowId = in.getLong(rowId, "clerk_id", false);
+    clerkUid = in.getString(clerkUid, "clerk_uid", false);
+    partnerId = in.getLong(partnerId, "partner_id", false);
+    userId = in.getLong(userId, "user_id", false);
     if (fromEntity)
-      syncStatus = SyncStatus.fromValue(in.readString(null, "sync_status", true));
+      syncStatus = SyncStatus.fromString(in.getString(null, "sync_status", true));
   }
 
-  private ValueAccessor writeFields(ValueAccessor out, boolean includeId, boolean fromEntity) throws JSONException {
+  private ContainerUtil writeFields(ContainerUtil out, boolean includeId, boolean fromEntity) throws JSONException {
     if (includeId)
-      out.writeValue("clerk_id", rowId);
-    out.writeValue("clerk_uid", clerkUid);
-    out.writeValue("partner_id", partnerId);
-    out.writeValue("user_id", userId);
+      out.put("clerk_id", rowId);
+    out.put("clerk_uid", clerkUid);
+    out.put("partner_id", partnerId);
+    out.put("user_id", userId);
     if (fromEntity)
-      out.writeValue("sync_status", syncStatus);
+      out.put("sync_status", syncStatus);
     return out;
   }
 
   @Override
-  public void markReady() {
+  public void save() {
     // The row is always set to READY, with no open or closed check like the one in UserLog.
     updateSyncStatus(SyncStatus.READY);
   }

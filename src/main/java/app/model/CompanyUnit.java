@@ -1,14 +1,15 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
 import app.enums.PremiseType;
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -22,7 +23,7 @@ import org.json.JSONObject;
  * A row of tRA_CompanyUnit keyed by company_unit_id. Cursor, bundle and JSON all go through
  * readFields and writeFields, so one key set serves every format.
  */
-public class CompanyUnit extends SyncEntityBase implements JsonSyncable
+public class CompanyUnit extends SyncableEntity implements Entity2
 {
     public String companyUnitUid; // unique ID
     public String companyUnitRef;
@@ -56,7 +57,7 @@ public class CompanyUnit extends SyncEntityBase implements JsonSyncable
      */
     public static ArrayList<CompanyUnit> listBySyncStatus(SyncStatus status) {
         String sql = "SELECT * FROM tRA_CompanyUnit WHERE sync_status = ?";
-        String[] params = new String[]{ StringUtils.syncStatusToString(status) };
+        String[] params = new String[]{ Format.sqlEnum(status) };
         return Entity.queryList("tRA_CompanyUnit", "company_unit_id", CompanyUnit.class, sql, params);
     }
 
@@ -102,22 +103,22 @@ public class CompanyUnit extends SyncEntityBase implements JsonSyncable
     }
 
     @Override
-    public void fromCursor(Cursor cursor) {
-        final ValueAccessor values = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        final ContainerUtil values = new ContainerUtil(cursor);
         try {
             readFields(values, true, true);
         } catch (AppException e) {
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
     @Override
-    public void fromBundle(Bundle bundle, boolean useKeys) {
-        final ValueAccessor values = new ValueAccessor(bundle);
+    public void loadFromBundle(Bundle bundle, boolean useKeys) {
+        final ContainerUtil values = new ContainerUtil(bundle);
         try {
             readFields(values, useKeys, true);
         } catch (AppException e) {
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
@@ -125,7 +126,7 @@ public class CompanyUnit extends SyncEntityBase implements JsonSyncable
      * Each getter receives the current field value as its first argument. The key names here must
      * match writeFields, or a written object will not read back the same.
      */
-    private void readFields(ValueAccessor values, boolean readId, boolean readSyncStatus) throws AppException {
+    private void readFields(ContainerUtil values, boolean readId, boolean readSyncStatus) throws AppException {
         if (readId)
             rowId =  values.getLong(rowId, "company_unit_id", false);
         companyUnitUid =  values.getString(companyUnitUid, "company_unit_uid", false);
@@ -144,7 +145,7 @@ public class CompanyUnit extends SyncEntityBase implements JsonSyncable
         cadastralNumber = values.getString(cadastralNumber, "acCadastralNumber", true);
         buildingNumber = values.getString(buildingNumber, "acBuildingNumber", true);
         buildingSectionNumber = values.getString(buildingSectionNumber, "acBuildingSectionNumber", true);
-        premiseType = values.getEnum(premiseType, "acPremiseType", true);
+        premiseType = PremiseType.fromCode(values.getString(premiseType == null ? null : premiseType.getCode(), "acPremiseType", true));
         if (readSyncStatus) {
             // sync_status is read as a text code and mapped back through SyncStatus.fromCode.
             syncStatus = SyncStatus.fromCode(values.getString(null, "sync_status", true));
@@ -152,18 +153,18 @@ public class CompanyUnit extends SyncEntityBase implements JsonSyncable
     }
 
     @Override
-    protected void writeTo(ValueAccessor values, boolean includeId, boolean includeSyncStatus) {
+    protected void putToContainer(ContainerUtil values, boolean includeId, boolean includeSyncStatus) {
         try {
             writeFields(values, includeId, true);
         } catch (JSONException e) {
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
     /**
      * Returns the accessor it was given, so toJson can convert it directly.
      */
-    private ValueAccessor writeFields(ValueAccessor values, boolean includeId, boolean includeSyncStatus) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil values, boolean includeId, boolean includeSyncStatus) throws JSONException {
         if (includeId)
             values.put("company_unit_id", rowId);
         values.put("company_unit_uid", companyUnitUid);
@@ -196,24 +197,24 @@ public class CompanyUnit extends SyncEntityBase implements JsonSyncable
      */
     public void save(SyncStatus newStatus) {
         ContentValues values = new ContentValues();
-        fillContentValues(values, false);
+        toContainer(values, false);
         if (newStatus != null) {
             values.remove("syncStatus");
-            values.put("sync_status", StringUtils.syncStatusToString(newStatus));
+            values.put("sync_status", Format.sqlEnum(newStatus));
         }
         upsertRow("tRA_CompanyUnit", "company_unit_id", values);
     }
 
     @Override
-    public void markReady() {
+    public void save() {
         save(SyncStatus.READY);
     }
 
     @Override
     public JSONObject toJson() throws AppException {
         try {
-            ValueAccessor values = writeFields(new ValueAccessor(new JSONObject()), false, false);
-            return values.toJsonObject();
+            ContainerUtil values = writeFields(new ContainerUtil(new JSONObject()), false, false);
+            return values.getJsonObject();
         } catch (JSONException e) {
             throw new AppException(R.string.err_parse_obj_json, e);
         }
@@ -222,7 +223,7 @@ public class CompanyUnit extends SyncEntityBase implements JsonSyncable
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            readFields(new ValueAccessor(json), false, false);
+            readFields(new ContainerUtil(json), false, false);
         } catch (AppException e) {
             throw new AppException(R.string.err_invalid_json, e, e.getMessage());
         }
@@ -235,7 +236,7 @@ public class CompanyUnit extends SyncEntityBase implements JsonSyncable
 
     @Override
     public void delete2() {
-        deleteSyncRow("tRA_CompanyUnit", "company_unit_id");
+        deleteRecord("tRA_CompanyUnit", "company_unit_id");
     }
 
     @Override
@@ -300,7 +301,7 @@ public class CompanyUnit extends SyncEntityBase implements JsonSyncable
     }
 
     @Override
-    public void remove() {
+    public void delete() {
         deleteRow("tRA_CompanyUnit", "company_unit_id");
     }
 
@@ -320,19 +321,19 @@ public class CompanyUnit extends SyncEntityBase implements JsonSyncable
         // 5", with only a number "5", and with all three empty "".
         String address = "";
 
-        if (!StringUtils.isEmpty(town)) {
+        if (!Format.isEmpty(town)) {
             address = town;
         }
 
-        if (!StringUtils.isEmpty(street)) {
+        if (!Format.isEmpty(street)) {
             // The comma goes in only when a town is already present, so the result never starts
             // with a separator.
-            address += StringUtils.isEmpty(address) ? "" : ", ";
+            address += Format.isEmpty(address) ? "" : ", ";
             address += street;
         }
 
-        if (!StringUtils.isEmpty(streetNum)) {
-            address += StringUtils.isEmpty(address) ? "" : " ";
+        if (!Format.isEmpty(streetNum)) {
+            address += Format.isEmpty(address) ? "" : " ";
             address += streetNum;
         }
 

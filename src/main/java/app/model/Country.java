@@ -1,13 +1,14 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -21,7 +22,7 @@ import org.json.JSONObject;
  * A row of tRA_SetCountry keyed by anCountryId. It shares the read and write pattern of the other
  * sync entities.
  */
-public class Country extends SyncEntityBase implements JsonSyncable {
+public class Country extends SyncableEntity implements Entity2 {
     public String countryUid; // unique ID
     public String country;
     public String countryCode;
@@ -68,7 +69,7 @@ public class Country extends SyncEntityBase implements JsonSyncable {
 
     public static ArrayList<Country> listBySyncStatus(SyncStatus status) {
         String sql = "SELECT * FROM tRA_SetCountry WHERE sync_status = ?";
-        String[] params = new String[]{ StringUtils.syncStatusToString(status) };
+        String[] params = new String[]{ Format.sqlEnum(status) };
         return Entity.queryList("tRA_SetCountry", "anCountryId", Country.class, sql, params);
     }
 
@@ -84,25 +85,25 @@ public class Country extends SyncEntityBase implements JsonSyncable {
      */
     public void save(SyncStatus newStatus) {
         ContentValues values = new ContentValues();
-        fillContentValues(values, false);
+        toContainer(values, false);
         if (newStatus != null) {
             // Store the given sync status instead of the current one
             values.remove("syncStatus");
-            values.put("sync_status", StringUtils.syncStatusToString(newStatus));
+            values.put("sync_status", Format.sqlEnum(newStatus));
         }
         upsertRow("tRA_SetCountry", "anCountryId", values);
     }
 
     @Override
-    public void markReady() {
+    public void save() {
         save(SyncStatus.READY);
     }
 
     @Override
     public JSONObject toJson() throws AppException {
         try {
-            ValueAccessor values = writeFields(new ValueAccessor(new JSONObject()), false, false);
-            return values.toJsonObject();
+            ContainerUtil values = writeFields(new ContainerUtil(new JSONObject()), false, false);
+            return values.getJsonObject();
         } catch (JSONException e) {
             throw new AppException(R.string.err_parse_obj_json, e);
         }
@@ -111,7 +112,7 @@ public class Country extends SyncEntityBase implements JsonSyncable {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            readFields(new ValueAccessor(json), false, false);
+            readFields(new ContainerUtil(json), false, false);
         } catch (AppException e) {
             throw new AppException(R.string.err_invalid_json, e, e.getMessage());
         }
@@ -124,7 +125,7 @@ public class Country extends SyncEntityBase implements JsonSyncable {
 
     @Override
     public void delete2() {
-        deleteSyncRow("tRA_SetCountry", "anCountryId");
+        deleteRecord("tRA_SetCountry", "anCountryId");
     }
 
     @Override
@@ -163,7 +164,7 @@ public class Country extends SyncEntityBase implements JsonSyncable {
     }
 
     @Override
-    public void remove() {
+    public void delete() {
         deleteRow("tRA_SetCountry", "anCountryId");
     }
 
@@ -173,29 +174,29 @@ public class Country extends SyncEntityBase implements JsonSyncable {
     }
 
     @Override
-    public void fromBundle(Bundle bundle, boolean useKeys) {
-        final ValueAccessor values = new ValueAccessor(bundle);
+    public void loadFromBundle(Bundle bundle, boolean useKeys) {
+        final ContainerUtil values = new ContainerUtil(bundle);
         try {
             readFields(values, useKeys, true);
         } catch (AppException e) {
-            Log.d("CountryEntity", e.getMessage(), e);
+            Log.debugWithThrowable("CountryEntity", e.getMessage(), e);
         }
     }
 
     @Override
-    public void fromCursor(Cursor cursor) {
-        final ValueAccessor values = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        final ContainerUtil values = new ContainerUtil(cursor);
         try {
             readFields(values, true, true);
         } catch (AppException e) {
-            Log.d("CountryEntity", e.getMessage(), e);
+            Log.debugWithThrowable("CountryEntity", e.getMessage(), e);
         }
     }
 
     /**
      * The key names must match writeFields so that data round-trips.
      */
-    private void readFields(ValueAccessor values, boolean readId, boolean readSyncStatus) throws AppException {
+    private void readFields(ContainerUtil values, boolean readId, boolean readSyncStatus) throws AppException {
         if (readId)
             rowId = values.getLong(rowId, "anCountryId", false);
         countryUid = values.getString(countryUid, "acCountryUid", false);
@@ -212,15 +213,15 @@ public class Country extends SyncEntityBase implements JsonSyncable {
     }
 
     @Override
-    protected void writeTo(ValueAccessor values, boolean includeId, boolean includeSyncStatus) {
+    protected void putToContainer(ContainerUtil values, boolean includeId, boolean includeSyncStatus) {
         try {
             writeFields(values, includeId, true);
         } catch (JSONException e) {
-            Log.d("CountryEntity", e.getMessage(), e);
+            Log.debugWithThrowable("CountryEntity", e.getMessage(), e);
         }
     }
 
-    private ValueAccessor writeFields(ValueAccessor values, boolean includeId, boolean includeSyncStatus) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil values, boolean includeId, boolean includeSyncStatus) throws JSONException {
         if (includeId)
             values.put("anCountryId", rowId);
         values.put("acCountryUid", countryUid);

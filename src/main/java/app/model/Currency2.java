@@ -1,14 +1,15 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
 import app.config.AppSettings;
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -21,7 +22,7 @@ import org.json.JSONObject;
 /**
  * A row of tRA_SetCurrency keyed by anCurrencyId.
  */
-public class Currency2 extends SyncEntityBase implements JsonSyncable {
+public class Currency2 extends SyncableEntity implements Entity2 {
 
     public String currencyUid;  // unique ID
     public String currency;
@@ -91,7 +92,7 @@ public class Currency2 extends SyncEntityBase implements JsonSyncable {
      */
     public static ArrayList<Currency2> listBySyncStatus(SyncStatus status) {
         String sql = "SELECT * FROM tRA_SetCurrency WHERE sync_status = ?";
-        String[] params = new String[]{ StringUtils.syncStatusToString(status) };
+        String[] params = new String[]{ Format.sqlEnum(status) };
         return Entity.queryList("tRA_SetCurrency", "anCurrencyId", Currency2.class, sql, params);
     }
 
@@ -103,7 +104,7 @@ public class Currency2 extends SyncEntityBase implements JsonSyncable {
     }
 
     @Override
-    public void markReady() {
+    public void save() {
         save(SyncStatus.READY);
     }
 
@@ -112,11 +113,11 @@ public class Currency2 extends SyncEntityBase implements JsonSyncable {
      */
     public void save(SyncStatus newStatus) {
         ContentValues values = new ContentValues();
-        fillContentValues(values, false);
+        toContainer(values, false);
         if (newStatus != null) {
             // Store the given sync status instead of the current one
             values.remove("syncStatus");
-            values.put("sync_status", StringUtils.syncStatusToString(newStatus));
+            values.put("sync_status", Format.sqlEnum(newStatus));
         }
         upsertRow("tRA_SetCurrency", "anCurrencyId", values);
     }
@@ -124,8 +125,8 @@ public class Currency2 extends SyncEntityBase implements JsonSyncable {
     @Override
     public JSONObject toJson() throws AppException {
         try {
-            ValueAccessor values = writeFields(new ValueAccessor(new JSONObject()), false, false);
-            return values.toJsonObject();
+            ContainerUtil values = writeFields(new ContainerUtil(new JSONObject()), false, false);
+            return values.getJsonObject();
         } catch (JSONException e) {
             throw new AppException(R.string.err_parse_obj_json, e);
         }
@@ -134,7 +135,7 @@ public class Currency2 extends SyncEntityBase implements JsonSyncable {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            readFields(new ValueAccessor(json), false, false);
+            readFields(new ContainerUtil(json), false, false);
         } catch (AppException e) {
             throw new AppException(R.string.err_invalid_json, e, e.getMessage());
         }
@@ -147,7 +148,7 @@ public class Currency2 extends SyncEntityBase implements JsonSyncable {
 
     @Override
     public void delete2() {
-        deleteSyncRow("tRA_SetCurrency", "anCurrencyId");
+        deleteRecord("tRA_SetCurrency", "anCurrencyId");
     }
 
     @Override
@@ -183,34 +184,34 @@ public class Currency2 extends SyncEntityBase implements JsonSyncable {
     }
 
     @Override
-    public void remove() {
+    public void delete() {
         deleteRow("tRA_SetCurrency", "anCurrencyId");
     }
 
     @Override
-    public void fromBundle(Bundle bundle, boolean useKeys) {
-        final ValueAccessor values = new ValueAccessor(bundle);
+    public void loadFromBundle(Bundle bundle, boolean useKeys) {
+        final ContainerUtil values = new ContainerUtil(bundle);
         try {
             readFields(values, useKeys, true);
         } catch (AppException e) {
-            Log.d("CurrencyEntity", e.getMessage(), e);
+            Log.debugWithThrowable("CurrencyEntity", e.getMessage(), e);
         }
     }
 
     @Override
-    public void fromCursor(Cursor cursor) {
-        final ValueAccessor values = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        final ContainerUtil values = new ContainerUtil(cursor);
         try {
             readFields(values, true, true);
         } catch (AppException e) {
-            Log.d("CurrencyEntity", e.getMessage(), e);
+            Log.debugWithThrowable("CurrencyEntity", e.getMessage(), e);
         }
     }
 
     /**
      * The key names must match writeFields so that cursor, bundle and JSON data round-trip.
      */
-    private void readFields(ValueAccessor values, boolean readId, boolean readSyncStatus) throws AppException {
+    private void readFields(ContainerUtil values, boolean readId, boolean readSyncStatus) throws AppException {
         if (readId)
             rowId = values.getLong(rowId, "anCurrencyId", false);
         currencyUid = values.getString(currencyUid, "acCurrencyUid", false);
@@ -226,15 +227,15 @@ public class Currency2 extends SyncEntityBase implements JsonSyncable {
     }
 
     @Override
-    protected void writeTo(ValueAccessor values, boolean includeId, boolean includeSyncStatus) {
+    protected void putToContainer(ContainerUtil values, boolean includeId, boolean includeSyncStatus) {
         try {
             writeFields(values, includeId, true);
         } catch (JSONException e) {
-            Log.d("CurrencyEntity", e.getMessage(), e);
+            Log.debugWithThrowable("CurrencyEntity", e.getMessage(), e);
         }
     }
 
-    private ValueAccessor writeFields(ValueAccessor values, boolean includeId, boolean includeSyncStatus) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil values, boolean includeId, boolean includeSyncStatus) throws JSONException {
         if (includeId)
             values.put("anCurrencyId", rowId);
         values.put("acCurrencyUid", currencyUid);

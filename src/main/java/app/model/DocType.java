@@ -1,14 +1,14 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.DocTypeType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.JournalType;
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Row of tRA_SetDocType, keyed locally by anDocTypeId and matched across sync by acDocTypeUid.
  */
-public class DocType extends SyncableEntity implements JsonSyncable {
+public class DocType extends SyncableEntity implements Entity2 {
 
     public String docTypeUid;
 
@@ -35,11 +35,11 @@ public class DocType extends SyncableEntity implements JsonSyncable {
     public String name;
 
     @Override
-    protected void writeTo(ValueAccessor cv, boolean targetRaw, boolean sync) {
+    protected void putToContainer(ContainerUtil cv, boolean targetRaw, boolean sync) {
         try {
             writeFields(cv, targetRaw, true);
         } catch (JSONException e) {
-            Log.d("DocTypeEntity", e.getMessage(), e);
+            Log.debugWithThrowable("DocTypeEntity", e.getMessage(), e);
         }
     }
 
@@ -47,7 +47,7 @@ public class DocType extends SyncableEntity implements JsonSyncable {
      * Field names here are the table's column names. The row id is written only for raw targets,
      * so JSON output never carries the local anDocTypeId.
      */
-    private ValueAccessor writeFields(ValueAccessor cv, boolean targetRaw, boolean sync) throws JSONException
+    private ContainerUtil writeFields(ContainerUtil cv, boolean targetRaw, boolean sync) throws JSONException
     {
         if (targetRaw) {
             cv.put("anDocTypeId", rowId);
@@ -68,24 +68,24 @@ public class DocType extends SyncableEntity implements JsonSyncable {
     }
 
     @Override
-    public void readFromBundle(Bundle values, boolean fromRaw) {
+    public void loadFromBundle(Bundle values, boolean fromRaw) {
         try {
-            readFields(new ValueAccessor(values), fromRaw, true);
+            readFields(new ContainerUtil(values), fromRaw, true);
         }
         catch(AppException e) {
-            Log.d("DocTypeEntity", e.getMessage(), e);
+            Log.debugWithThrowable("DocTypeEntity", e.getMessage(), e);
         }
     }
 
     @Override
-    public void readFromCursor(Cursor c) {
+    public void loadFromCursor(Cursor c) {
         // read all fields from the cursor
-        ValueAccessor ca = new ValueAccessor(c);
+        ContainerUtil ca = new ContainerUtil(c);
         try {
             // Cursor rows are always raw, so the row id is read back as well.
             readFields(ca, true, true);
         } catch (AppException e) {
-            Log.d("DocTypeEntity", e.getMessage(), e);
+            Log.debugWithThrowable("DocTypeEntity", e.getMessage(), e);
         }
     }
 
@@ -93,7 +93,7 @@ public class DocType extends SyncableEntity implements JsonSyncable {
      * Mirror of writeFields. Reads stop at the first AppException, so fields read before it keep
      * their new values and later ones keep the old ones.
      */
-    private void readFields(ValueAccessor cv, boolean sourceRaw, boolean sync) throws AppException
+    private void readFields(ContainerUtil cv, boolean sourceRaw, boolean sync) throws AppException
     {
         if (sourceRaw) {
             rowId = cv.getLong(rowId, "anDocTypeId", false);
@@ -109,22 +109,22 @@ public class DocType extends SyncableEntity implements JsonSyncable {
         if (sync) {
             // Only read when sync is true. JSON input never sets syncStatus, so the value already
             // held stays.
-            syncStatus = SyncStatus.fromDbValue(cv.getString(null, "sync_status", false));
+            syncStatus = SyncStatus.fromString(cv.getString(null, "sync_status", false));
         }
     }
 
     public static DocType findById(long id)
     {
-        return EntityQuery.findById("tRA_SetDocType", "anDocTypeId", DocType.class, id);
+        return Entity.findById("tRA_SetDocType", "anDocTypeId", DocType.class, id);
     }
 
-    public static DocType findByType(JournalType type)
+    public static DocType findByType(DocTypeType type)
     {
         // Returns only the first matching row when several share the same acType.
         String query = "SELECT * FROM tRA_SetDocType WHERE acType = ?";
         String accounts[] = new String[1];
-        accounts[0] = StringUtils.toDbValue(type);
-        return EntityQuery.queryFirst("tRA_SetDocType", "anDocTypeId", DocType.class, query, accounts);
+        accounts[0] = Format.sqlEnum(type);
+        return Entity.queryFirst("tRA_SetDocType", "anDocTypeId", DocType.class, query, accounts);
     }
 
     /**
@@ -138,22 +138,22 @@ public class DocType extends SyncableEntity implements JsonSyncable {
         if (status != null) {
             cv.remove("syncStatus");
 
-            cv.put("sync_status", StringUtils.toDbValue(status));
+            cv.put("sync_status", Format.sqlEnum(status));
         }
 
         upsertRow("tRA_SetDocType", "anDocTypeId", cv);
     }
 
     @Override
-    public void markReady() {
+    public void save() {
         saveWithSyncStatus(SyncStatus.READY);
     }
 
     public static ArrayList<DocType> findBySyncStatus(SyncStatus status) {
         String query = "SELECT * FROM tRA_SetDocType WHERE sync_status = ?";
         String accounts[] = new String[1];
-        accounts[0] = StringUtils.toDbValue(status);
-        return EntityQuery.queryList("tRA_SetDocType", "anDocTypeId", DocType.class, query, accounts);
+        accounts[0] = Format.sqlEnum(status);
+        return Entity.queryList("tRA_SetDocType", "anDocTypeId", DocType.class, query, accounts);
     }
 
     @Override
@@ -162,16 +162,16 @@ public class DocType extends SyncableEntity implements JsonSyncable {
         String query = "SELECT * FROM tRA_SetDocType WHERE acDocTypeUid = ? COLLATE NOCASE";
         String accounts[] = new String[1];
         accounts[0] = id;
-        return EntityQuery.queryFirst("tRA_SetDocType", "anDocTypeId", DocType.class, query, accounts);
+        return Entity.queryFirst("tRA_SetDocType", "anDocTypeId", DocType.class, query, accounts);
     }
 
     @Override
     public JSONObject toJson() throws AppException {
         try {
-            ValueAccessor cva = new ValueAccessor(new JSONObject());
+            ContainerUtil cva = new ContainerUtil(new JSONObject());
             // Neither the row id nor sync_status goes into the JSON.
             writeFields(cva, false, false);
-            return cva.toJsonObject();
+            return cva.getJsonObject();
         }
         catch(JSONException e) { throw new AppException(2131820888, e); }
     }
@@ -179,7 +179,7 @@ public class DocType extends SyncableEntity implements JsonSyncable {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            ValueAccessor cva = new ValueAccessor(json);
+            ContainerUtil cva = new ContainerUtil(json);
             readFields(cva, false, false);
         }
         catch(AppException e) { throw new AppException(2131820880, e, new Object[]{e.getMessage()}); }

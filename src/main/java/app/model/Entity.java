@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import db.DbSession;
 
@@ -74,7 +74,7 @@ public class Entity {
      * so in-memory values win over the row. The list keeps query order and is empty when no row
      * matches. idColumn must be among the selected columns.
      */
-    protected static <E extends Entity> EntityList<E> queryList(String sql, String idColumn, Class<E> entityClass, String query, String[] params) {
+    protected static <E extends Entity> EntityList<E> queryList(String sql, String idColumn, Class<E> entityClass, String query, String... params) {
         EntityList<E> entities = new EntityList<E>();
         DbSession session = DbSession.getSession();
 
@@ -102,7 +102,7 @@ public class Entity {
      * Same cache rule as queryList, applied to the first row only. Returns null when the query
      * yields nothing.
      */
-    protected static <E extends Entity> E queryFirst(String sql, String idColumn, Class<E> entityClass, String query, String[] params) {
+    protected static <E extends Entity> E queryFirst(String sql, String idColumn, Class<E> entityClass, String query, String... params) {
         DbSession session = DbSession.getSession();
 
         E entity = null;
@@ -387,16 +387,16 @@ public class Entity {
      * true.
      */
     public void toContainer(ContentValues values, boolean saveId) {
-        ValueAccessor acc = new ValueAccessor(values);
+        ContainerUtil acc = new ContainerUtil(values);
         putToContainer(acc, saveId, false);
     }
 
     public void putToBundle(Bundle values, boolean saveId) {
-        ValueAccessor acc = new ValueAccessor(values);
+        ContainerUtil acc = new ContainerUtil(values);
         putToContainer(acc, saveId, true);
     }
 
-    protected void putToContainer(ValueAccessor acc, boolean fromLocalDB, boolean toPrivacyFilter) {
+    protected void putToContainer(ContainerUtil acc, boolean fromLocalDB, boolean toPrivacyFilter) {
         throw new RuntimeException("Entity must override putToContainer() method");
     }
 

@@ -1,16 +1,16 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
 import app.api.CloudPayloadHelper;
-import app.enums.SyncStatus;
 import error.AppException;
 import app.money.BillingException;
 import app.money.DocumentScanNumber;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import app.util.ViewHelper;
 
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Row of tRA_ExchangePackage. It links to invoices through tRA_LinkPackageInvoice and to streams
  * through tRA_LinkPackageStreams.
  */
-public class ExchangePackage extends SyncableEntity implements JsonSyncable {
+public class ExchangePackage extends SyncableEntity implements Entity2 {
 
     public String uid;
 
@@ -56,7 +56,7 @@ public class ExchangePackage extends SyncableEntity implements JsonSyncable {
      */
     public static ExchangePackage create(Invoice2 inv) {
         ExchangePackage package1 = new ExchangePackage();
-        package1.uid = StringUtils.generateUid();
+        package1.uid = Format.getNewUid();
         package1.creationTime = new Date();
         package1.syncToPantheon = false;
 
@@ -75,15 +75,15 @@ public class ExchangePackage extends SyncableEntity implements JsonSyncable {
     }
 
     @Override
-    protected void writeTo(ValueAccessor cv, boolean targetRaw, boolean sync) {
+    protected void putToContainer(ContainerUtil cv, boolean targetRaw, boolean sync) {
         try {
             writeFields(cv, targetRaw, true);
         } catch (JSONException e) {
-            Log.d("Document", e.getMessage(), e);
+            Log.debugWithThrowable("Document", e.getMessage(), e);
         }
     }
 
-    private ValueAccessor writeFields(ValueAccessor cv, boolean targetRaw, boolean sync) throws JSONException
+    private ContainerUtil writeFields(ContainerUtil cv, boolean targetRaw, boolean sync) throws JSONException
     {
         if (targetRaw) {
             cv.put("exchange_package_id", rowId);
@@ -107,27 +107,27 @@ public class ExchangePackage extends SyncableEntity implements JsonSyncable {
     }
 
     @Override
-    public void readFromBundle(Bundle values, boolean fromRaw) {
+    public void loadFromBundle(Bundle values, boolean fromRaw) {
         try {
-            readFields(new ValueAccessor(values), fromRaw, true);
+            readFields(new ContainerUtil(values), fromRaw, true);
         }
         catch(AppException e) {
-            Log.d("Document", e.getMessage(), e);
+            Log.debugWithThrowable("Document", e.getMessage(), e);
         }
     }
 
     @Override
-    public void readFromCursor(Cursor c) {
+    public void loadFromCursor(Cursor c) {
         // read all fields from the cursor
-        ValueAccessor ca = new ValueAccessor(c);
+        ContainerUtil ca = new ContainerUtil(c);
         try {
             readFields(ca, true, true);
         } catch (AppException e) {
-            Log.d("Document", e.getMessage(), e);
+            Log.debugWithThrowable("Document", e.getMessage(), e);
         }
     }
 
-    private void readFields(ValueAccessor cv, boolean sourceRaw, boolean sync) throws AppException
+    private void readFields(ContainerUtil cv, boolean sourceRaw, boolean sync) throws AppException
     {
         if (sourceRaw) {
             rowId = cv.getLong(rowId, "exchange_package_id", false);
@@ -146,13 +146,13 @@ public class ExchangePackage extends SyncableEntity implements JsonSyncable {
         documentRef = cv.getString(documentRef, "document_ref", false);
 
         if (sync) {
-            syncStatus = SyncStatus.fromDbValue(cv.getString(null, "sync_status", false));
+            syncStatus = SyncStatus.fromString(cv.getString(null, "sync_status", false));
         }
     }
 
     public static ExchangePackage findById(long id)
     {
-        return EntityQuery.findById("tRA_ExchangePackage", "exchange_package_id", ExchangePackage.class, id);
+        return Entity.findById("tRA_ExchangePackage", "exchange_package_id", ExchangePackage.class, id);
     }
 
     /**
@@ -168,14 +168,14 @@ public class ExchangePackage extends SyncableEntity implements JsonSyncable {
         if (status != null) {
             cv.remove("syncStatus");
 
-            cv.put("sync_status", StringUtils.toDbValue(status));
+            cv.put("sync_status", Format.sqlEnum(status));
         }
 
         upsertRow("tRA_ExchangePackage", "exchange_package_id", cv);
     }
 
     @Override
-    public void markReady() {
+    public void save() {
         // Re-saves with the status already held rather than switching to a fixed one.
         saveWithSyncStatus(syncStatus);
     }
@@ -183,8 +183,8 @@ public class ExchangePackage extends SyncableEntity implements JsonSyncable {
     public static ArrayList<ExchangePackage> findBySyncStatus(SyncStatus status) {
         String query = "SELECT * FROM tRA_ExchangePackage WHERE sync_status = ?";
         String accounts[] = new String[1];
-        accounts[0] = StringUtils.toDbValue(status);
-        return EntityQuery.queryList("tRA_ExchangePackage", "exchange_package_id", ExchangePackage.class, query, accounts);
+        accounts[0] = Format.sqlEnum(status);
+        return Entity.queryList("tRA_ExchangePackage", "exchange_package_id", ExchangePackage.class, query, accounts);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class ExchangePackage extends SyncableEntity implements JsonSyncable {
         String query = "SELECT * FROM tRA_ExchangePackage WHERE exchange_package_uid = ?";
         String accounts[] = new String[1];
         accounts[0] = id;
-        return EntityQuery.queryFirst("tRA_ExchangePackage", "exchange_package_id", ExchangePackage.class, query, accounts);
+        return Entity.queryFirst("tRA_ExchangePackage", "exchange_package_id", ExchangePackage.class, query, accounts);
     }
 
     @Override
@@ -208,10 +208,10 @@ public class ExchangePackage extends SyncableEntity implements JsonSyncable {
     @Override
     public JSONObject toJson() throws AppException {
         try {
-            ValueAccessor cva = new ValueAccessor(new JSONObject());
+            ContainerUtil cva = new ContainerUtil(new JSONObject());
             writeFields(cva, false, false);
 
-            JSONObject json = cva.toJsonObject();
+            JSONObject json = cva.getJsonObject();
             // Ids are turned into uids before sending, since local row ids mean nothing on the
             // other side.
             CloudPayloadHelper.replaceIdsWithUids(json);
@@ -249,7 +249,7 @@ public class ExchangePackage extends SyncableEntity implements JsonSyncable {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            ValueAccessor cva = new ValueAccessor(json);
+            ContainerUtil cva = new ContainerUtil(json);
             readFields(cva, false, false);
         }
         catch(AppException e) { throw new AppException(2131820880, e, new Object[]{e.getMessage()}); }
@@ -339,7 +339,7 @@ public class ExchangePackage extends SyncableEntity implements JsonSyncable {
         // invoiceId is a long, so the concatenated text is digits only. Descending order makes
         // queryFirst return the highest package id linked to that invoice.
         String query = "SELECT * FROM tRA_ExchangePackage WHERE exchange_package_id IN (SELECT exchange_package_id FROM tRA_LinkPackageInvoice WHERE invoice_id = " + invoiceId + ") ORDER BY exchange_package_id desc ";
-        return EntityQuery.queryFirst("tRA_ExchangePackage", "exchange_package_id", ExchangePackage.class, query, null);
+        return Entity.queryFirst("tRA_ExchangePackage", "exchange_package_id", ExchangePackage.class, query, null);
     }
 
     public static ArrayList<ExchangePackage> findUnlinked()
@@ -349,7 +349,7 @@ public class ExchangePackage extends SyncableEntity implements JsonSyncable {
         // with no number come out as 9, 5, 7.
         String query = "SELECT * FROM tRA_ExchangePackage WHERE exchange_package_id NOT IN (SELECT exchange_package_id FROM tRA_LinkPackageInvoice) ORDER BY document_num IS NULL desc, exchange_package_id desc";
 
-        return EntityQuery.queryList("tRA_ExchangePackage", "exchange_package_id", ExchangePackage.class, query, null);
+        return Entity.queryList("tRA_ExchangePackage", "exchange_package_id", ExchangePackage.class, query, null);
     }
 
     /**
@@ -364,7 +364,7 @@ public class ExchangePackage extends SyncableEntity implements JsonSyncable {
         }
         catch(BillingException e) {
             ViewHelper.showShortMessageCopy(e.getLocalizedMessage());
-            Log.d("Document", "Error creating document", e);
+            Log.debugWithThrowable("Document", "Error creating document", e);
         }
     }
 

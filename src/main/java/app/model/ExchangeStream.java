@@ -1,14 +1,14 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.webkit.URLUtil;
 
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Row of tRA_ExchangeStreams. It belongs to packages only through tRA_LinkPackageStreams.
  */
-public class ExchangeStream extends SyncableEntity implements JsonSyncable {
+public class ExchangeStream extends SyncableEntity implements Entity2 {
 
     public String uid;
 
@@ -38,7 +38,7 @@ public class ExchangeStream extends SyncableEntity implements JsonSyncable {
      */
     public static ExchangeStream createFromUrl(String url) {
         ExchangeStream stream = new ExchangeStream();
-        stream.uid = StringUtils.generateUid();
+        stream.uid = Format.getNewUid();
         stream.creationTime = new Date();
         stream.name = URLUtil.guessFileName(url, null, null);
         stream.url = url;
@@ -48,18 +48,18 @@ public class ExchangeStream extends SyncableEntity implements JsonSyncable {
     }
 
     @Override
-    protected void writeTo(ValueAccessor cv, boolean targetRaw, boolean sync) {
+    protected void putToContainer(ContainerUtil cv, boolean targetRaw, boolean sync) {
         try {
             writeFields(cv, targetRaw, true);
         } catch (JSONException e) {
-            Log.d("DocumentItem", e.getMessage(), e);
+            Log.debugWithThrowable("DocumentItem", e.getMessage(), e);
         }
     }
 
     /**
      * No sync_status column is written for streams, whatever the sync flag.
      */
-    private ValueAccessor writeFields(ValueAccessor cv, boolean targetRaw, boolean sync) throws JSONException
+    private ContainerUtil writeFields(ContainerUtil cv, boolean targetRaw, boolean sync) throws JSONException
     {
         if (targetRaw) {
             cv.put("exchange_streams_id", rowId);
@@ -75,30 +75,30 @@ public class ExchangeStream extends SyncableEntity implements JsonSyncable {
     }
 
     @Override
-    public void readFromBundle(Bundle values, boolean fromRaw) {
+    public void loadFromBundle(Bundle values, boolean fromRaw) {
         try {
-            readFields(new ValueAccessor(values), fromRaw, true);
+            readFields(new ContainerUtil(values), fromRaw, true);
         }
         catch(AppException e) {
-            Log.d("DocumentItem", e.getMessage(), e);
+            Log.debugWithThrowable("DocumentItem", e.getMessage(), e);
         }
     }
 
     @Override
-    public void readFromCursor(Cursor c) {
+    public void loadFromCursor(Cursor c) {
         // read all fields from the cursor
-        ValueAccessor ca = new ValueAccessor(c);
+        ContainerUtil ca = new ContainerUtil(c);
         try {
             readFields(ca, true, true);
         } catch (AppException e) {
-            Log.d("DocumentItem", e.getMessage(), e);
+            Log.debugWithThrowable("DocumentItem", e.getMessage(), e);
         }
     }
 
     /**
      * The sync flag has no effect here, because streams carry no sync_status.
      */
-    private void readFields(ValueAccessor cv, boolean sourceRaw, boolean sync) throws AppException
+    private void readFields(ContainerUtil cv, boolean sourceRaw, boolean sync) throws AppException
     {
         if (sourceRaw) {
             rowId = cv.getLong(rowId, "exchange_streams_id", false);
@@ -113,11 +113,11 @@ public class ExchangeStream extends SyncableEntity implements JsonSyncable {
 
     public static ExchangeStream findById(long id)
     {
-        return EntityQuery.findById("tRA_ExchangeStreams", "exchange_streams_id", ExchangeStream.class, id);
+        return Entity.findById("tRA_ExchangeStreams", "exchange_streams_id", ExchangeStream.class, id);
     }
 
     @Override
-    public void markReady() {
+    public void save() {
 
         ContentValues cv = new ContentValues();
         toContainer(cv, false);
@@ -188,16 +188,16 @@ public class ExchangeStream extends SyncableEntity implements JsonSyncable {
         String query = "SELECT * FROM tRA_ExchangeStreams WHERE exchange_streams_uid = ?";
         String accounts[] = new String[1];
         accounts[0] = id;
-        return EntityQuery.queryFirst("tRA_ExchangeStreams", "exchange_streams_id", ExchangeStream.class, query, accounts);
+        return Entity.queryFirst("tRA_ExchangeStreams", "exchange_streams_id", ExchangeStream.class, query, accounts);
     }
 
     @Override
     public JSONObject toJson() throws AppException {
         try {
-            ValueAccessor cva = new ValueAccessor(new JSONObject());
+            ContainerUtil cva = new ContainerUtil(new JSONObject());
             writeFields(cva, false, false);
 
-            JSONObject json = cva.toJsonObject();
+            JSONObject json = cva.getJsonObject();
             // The url is kept on the device and left out of the sent JSON.
             json.remove("url");
 
@@ -209,7 +209,7 @@ public class ExchangeStream extends SyncableEntity implements JsonSyncable {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            ValueAccessor cva = new ValueAccessor(json);
+            ContainerUtil cva = new ContainerUtil(json);
             readFields(cva, false, false);
         }
         catch(AppException e) { throw new AppException(2131820880, e, new Object[]{e.getMessage()}); }
@@ -223,14 +223,14 @@ public class ExchangeStream extends SyncableEntity implements JsonSyncable {
                 "WHERE l.exchange_package_id =  " + packageId;
         String accounts[] = null;
 
-        return EntityQuery.queryList("tRA_ExchangeStreams", "exchange_streams_id", ExchangeStream.class, query, accounts);
+        return Entity.queryList("tRA_ExchangeStreams", "exchange_streams_id", ExchangeStream.class, query, accounts);
     }
 
     public static String findUrlById(int id)
     {
         // The id is an int concatenated into the query, so only digits enter the SQL.
         String query = "SELECT * FROM tRA_ExchangeStreams WHERE exchange_streams_id =  " + id;
-        return (String) EntityQuery.queryUrl(query);
+        return (String) Entity.queryUrl(query);
     }
 
 }

@@ -1,13 +1,13 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 
 import app.config.AppSettings;
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -29,7 +29,7 @@ import org.json.XML;
  */
 public class FiskalLog extends SyncableEntity implements Entity2 {
 
-    public String uid = StringUtils.generateUid();
+    public String uid = Format.getNewUid();
     public String requestType;
     public String requestRef;
     public String responseRef;
@@ -57,19 +57,19 @@ public class FiskalLog extends SyncableEntity implements Entity2 {
         toContainer(values, false);
         if(syncStatus != null) {
             values.remove("syncStatus");
-            values.put("sync_status", StringUtils.syncStatusToString(syncStatus));
+            values.put("sync_status", Format.sqlEnum(syncStatus));
         }
 
         upsertRow("tRA_LogFiskal", "fiskal_log_id", values);
     }
 
     @Override
-    public void save() {
-        saveRow("tRA_LogFiskal", "fiskal_log_id");
+    public void delete2() {
+        deleteRecord("tRA_LogFiskal", "fiskal_log_id");
     }
 
     @Override
-    public void delete2() {
+    public void delete() {
         deleteRow("tRA_LogFiskal", "fiskal_log_id");
     }
 
@@ -78,7 +78,7 @@ public class FiskalLog extends SyncableEntity implements Entity2 {
      * exceptions, so a failed file write never undoes or blocks the row save.
      */
     @Override
-    public void save2() {
+    public void save() {
         markSyncStatus(SyncStatus.READY);
 
         saveReport();
@@ -138,8 +138,8 @@ public class FiskalLog extends SyncableEntity implements Entity2 {
      * filled only up to the failing column.
      */
     @Override
-    public void fromCursor(Cursor cursor) {
-        ValueAccessor a = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        ContainerUtil a = new ContainerUtil(cursor);
         try {
             readFields(a, true, true);
 
@@ -152,7 +152,7 @@ public class FiskalLog extends SyncableEntity implements Entity2 {
      * withId adds fiskal_log_id and checkSyncStatus adds sync_status. toJson passes false for
      * both, so neither reaches the JSON.
      */
-    private ValueAccessor writeFields(ValueAccessor a, boolean withId, boolean checkSyncStatus) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil a, boolean withId, boolean checkSyncStatus) throws JSONException {
         if(withId) {
             a.put("fiskal_log_id", rowId);
         }
@@ -160,8 +160,8 @@ public class FiskalLog extends SyncableEntity implements Entity2 {
         a.put("request_type", requestType);
         a.put("request_ref", requestRef);
         a.put("response_ref", responseRef);
-        a.put("request_uts", StringUtils.toUts(requestUts));
-        a.put("response_uts", StringUtils.toUts(responseUts));
+        a.put("request_uts", Format.sqlDate(requestUts));
+        a.put("response_uts", Format.sqlDate(responseUts));
         a.put("tz", tz);
         a.put("invoice_id", invoiceId);
 
@@ -181,7 +181,7 @@ public class FiskalLog extends SyncableEntity implements Entity2 {
         return a;
     }
 
-    private void readFields(ValueAccessor a, boolean withId, boolean checkSyncStatus) throws AppException {
+    private void readFields(ContainerUtil a, boolean withId, boolean checkSyncStatus) throws AppException {
         if(withId) {
             rowId = a.getLong(rowId, "fiskal_log_id", false);
         }
@@ -210,7 +210,7 @@ public class FiskalLog extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    protected void writeRecord(ValueAccessor valueAccessor, boolean useRowId, boolean useSyncStatus) {
+    protected void putToContainer(ContainerUtil valueAccessor, boolean useRowId, boolean useSyncStatus) {
         // sync_status is always written, whatever useSyncStatus says
         try {
             writeFields(valueAccessor, useRowId, true);
@@ -229,8 +229,8 @@ public class FiskalLog extends SyncableEntity implements Entity2 {
         JSONObject json;
         try {
             json = new JSONObject();
-            ValueAccessor a = writeFields(new ValueAccessor(json), false, false);
-            return a.getJson();
+            ContainerUtil a = writeFields(new ContainerUtil(json), false, false);
+            return a.getJsonObject();
 
         } catch (JSONException e) {
             throw new AppException(R.string.error_json_object, e);
@@ -240,7 +240,7 @@ public class FiskalLog extends SyncableEntity implements Entity2 {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            ValueAccessor a = new ValueAccessor(json);
+            ContainerUtil a = new ContainerUtil(json);
             readFields(a, false, false);
 
         } catch (AppException e) {
@@ -277,9 +277,9 @@ public class FiskalLog extends SyncableEntity implements Entity2 {
         // statuses.
         return Entity.<FiskalLog>queryList("tRA_LogFiskal", "fiskal_log_id", FiskalLog.class, sql,
                 new String[]{
-                        StringUtils.syncStatusToString(SyncStatus.READY),
-                        StringUtils.syncStatusToString(SyncStatus.READY),
-                        StringUtils.syncStatusToString(SyncStatus.SENT)
+                        Format.sqlEnum(SyncStatus.READY),
+                        Format.sqlEnum(SyncStatus.READY),
+                        Format.sqlEnum(SyncStatus.SENT)
                 }
         );
     }

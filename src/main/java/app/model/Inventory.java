@@ -1,15 +1,16 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
 import app.config.AppSettings;
-import app.enums.SyncStatus;
 import error.AppException;
 import app.mode.SessionManager;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import db.DbSession;
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -52,10 +53,10 @@ public class Inventory extends SyncableEntity implements Entity2 {
      */
     public static Inventory createNew() {
         Inventory inventory = new Inventory();
-        inventory.uid = StringUtils.generateUid();
+        inventory.uid = Format.getNewUid();
         inventory.dateStart = new Date();
         inventory.deviceId = AppSettings.getPosDevice().rowId;
-        inventory.userName = SessionManager.getCurrentUser().name;
+        inventory.userName = SessionManager.getCurrentUser().displayName;
         inventory.userId = SessionManager.getCurrentUser().rowId;
         inventory.warehouseId = Partner.getWarehousePartnerId();
         inventory.rowId = inventory.getOrCreateId();
@@ -65,7 +66,7 @@ public class Inventory extends SyncableEntity implements Entity2 {
     }
 
     public static Inventory findById(long id) {
-        return BaseEntity.findById("tRA_Inventory", "inventory_id", Inventory.class, id);
+        return Entity.findById("tRA_Inventory", "inventory_id", Inventory.class, id);
     }
 
     /**
@@ -73,7 +74,7 @@ public class Inventory extends SyncableEntity implements Entity2 {
      * syncStatus only when withSyncStatus is set. The JSON path sets neither, so those two fields
      * keep their current values.
      */
-    private void readFields(ValueAccessor accessor, boolean withId, boolean withSyncStatus) throws AppException {
+    private void readFields(ContainerUtil accessor, boolean withId, boolean withSyncStatus) throws AppException {
         if (withId) {
             rowId = accessor.getLong(rowId, "inventory_id", false);
         }
@@ -89,7 +90,7 @@ public class Inventory extends SyncableEntity implements Entity2 {
         this.warehouseId = accessor.getLong(warehouseId, "warehouse_id", true);
 
         if (withSyncStatus) {
-            this.syncStatus = SyncStatus.fromDbValue(accessor.getString(null, "sync_status", false));
+            this.syncStatus = SyncStatus.fromString(accessor.getString(null, "sync_status", false));
         }
     }
 
@@ -113,7 +114,7 @@ public class Inventory extends SyncableEntity implements Entity2 {
 
         if (d1 != null) {
             sb.append(" inventory_date_start > ? ");
-            args.add(StringUtils.formatDate(d1));
+            args.add(Format.sqlDate(d1));
         }
 
         if (d2 != null) {
@@ -121,7 +122,7 @@ public class Inventory extends SyncableEntity implements Entity2 {
                 sb.append(" AND ");
             }
             sb.append(" inventory_date_start < ? ");
-            args.add(StringUtils.formatDate(d2));
+            args.add(Format.sqlDate(d2));
         }
 
         // AND is decided by args.size(). That works because every earlier clause binds exactly one
@@ -143,7 +144,7 @@ public class Inventory extends SyncableEntity implements Entity2 {
         // When no filter binds a value, null is passed instead of an empty array.
         String[] aArgs = (args.size() > 0) ? args.toArray(new String[args.size()]) : null;
 
-        return BaseEntity.queryList("tRA_Inventory", "inventory_id", Inventory.class, sb.toString(), aArgs);
+        return Entity.queryList("tRA_Inventory", "inventory_id", Inventory.class, sb.toString(), aArgs);
     }
 
     /**
@@ -151,9 +152,9 @@ public class Inventory extends SyncableEntity implements Entity2 {
      */
     public static ArrayList<Inventory> findBySyncStatus(SyncStatus syncStatus) {
         String[] args = new String[]{
-                StringUtils.syncStatusToString(syncStatus)
+                Format.sqlEnum(syncStatus)
         };
-        return BaseEntity.queryList("tRA_Inventory", "inventory_id", Inventory.class,
+        return Entity.queryList("tRA_Inventory", "inventory_id", Inventory.class,
                 "SELECT * FROM tRA_Inventory WHERE sync_status = ?", args);
     }
 
@@ -161,7 +162,7 @@ public class Inventory extends SyncableEntity implements Entity2 {
      * Writes the same keys that readFields reads, so a round trip keeps every field. Items are not
      * part of the output.
      */
-    private ValueAccessor writeFields(ValueAccessor accessor, boolean withId, boolean withSyncStatus) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil accessor, boolean withId, boolean withSyncStatus) throws JSONException {
         if (withId) {
             accessor.put("inventory_id", rowId);
         }
@@ -210,15 +211,15 @@ public class Inventory extends SyncableEntity implements Entity2 {
         if (rowId == null && useTransaction == true) {
             deleteInTransaction();
         } else if (rowId == null) {
-            removeFromDb();
+            delete();
         } else {
             DbSession.beginTransactionIf(useTransaction);
             try {
                 ArrayList<InventoryItem> items = getItems();
                 for (InventoryItem item : items) {
-                    item.removeFromDb();
+                    item.delete();
                 }
-                removeFromDb();
+                delete();
                 DbSession.markTransactionSuccessfulIf(useTransaction);
             } finally {
                 DbSession.endTransactionIf(useTransaction);
@@ -228,7 +229,7 @@ public class Inventory extends SyncableEntity implements Entity2 {
 
     @Override
     public Inventory get(String uid) {
-        return BaseEntity.queryFirst("tRA_Inventory", "inventory_id", Inventory.class,
+        return Entity.queryFirst("tRA_Inventory", "inventory_id", Inventory.class,
                 "SELECT * FROM tRA_Inventory WHERE inventory_uid = ?",
                 new String[]{
                         uid
@@ -245,7 +246,7 @@ public class Inventory extends SyncableEntity implements Entity2 {
         // An explicit status replaces the one taken from the entity
         if (syncStatus != null) {
             values.remove("syncStatus");
-            values.put("sync_status", StringUtils.syncStatusToString(syncStatus));
+            values.put("sync_status", Format.sqlEnum(syncStatus));
         }
         upsertRow("tRA_Inventory", "inventory_id", values);
     }
@@ -253,7 +254,7 @@ public class Inventory extends SyncableEntity implements Entity2 {
     @Override
     public JSONObject toJson() throws AppException {
         try {
-            return writeFields(new ValueAccessor(new JSONObject()), false, false).toJsonObject();
+            return writeFields(new ContainerUtil(new JSONObject()), false, false).getJsonObject();
         } catch (JSONException ex) {
             throw new AppException(R.string.json_create_failure, ex);
         }
@@ -262,7 +263,7 @@ public class Inventory extends SyncableEntity implements Entity2 {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            readFields(new ValueAccessor(json), false, false);
+            readFields(new ContainerUtil(json), false, false);
         } catch (AppException ex) {
             throw new AppException(R.string.json_parse_failure, ex, ex.getMessage());
         }
@@ -275,7 +276,7 @@ public class Inventory extends SyncableEntity implements Entity2 {
 
     @Override
     public void delete2() {
-        deleteRemote("tRA_Inventory", "inventory_id");
+        deleteRecord("tRA_Inventory", "inventory_id");
     }
 
     @Override
@@ -322,35 +323,35 @@ public class Inventory extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void removeFromDb() {
+    public void delete() {
         deleteRow("tRA_Inventory", "inventory_id");
     }
 
     @Override
-    public void fromBundle(Bundle bundle, boolean withId) {
+    public void loadFromBundle(Bundle bundle, boolean withId) {
         try {
-            readFields(new ValueAccessor(bundle), withId, true);
+            readFields(new ContainerUtil(bundle), withId, true);
         } catch (AppException ex) {
-            Log.d("Inventory", ex.getMessage(), ex);
+            Log.debugWithThrowable("Inventory", ex.getMessage(), ex);
         }
     }
 
     @Override
-    public void fromCursor(Cursor cursor) {
-        ValueAccessor accessor = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        ContainerUtil accessor = new ContainerUtil(cursor);
         try {
             readFields(accessor, true, true);
         } catch (AppException ex) {
-            Log.d("Inventory", ex.getMessage(), ex);
+            Log.debugWithThrowable("Inventory", ex.getMessage(), ex);
         }
     }
 
     @Override
-    protected void writeValues(ValueAccessor container, boolean withId, boolean withSyncStatus) {
+    protected void putToContainer(ContainerUtil container, boolean withId, boolean withSyncStatus) {
         try {
             writeFields(container, withId, true);
         } catch (JSONException e) {
-            Log.d("Inventory", e.getMessage(), e);
+            Log.debugWithThrowable("Inventory", e.getMessage(), e);
         }
     }
 
@@ -359,7 +360,7 @@ public class Inventory extends SyncableEntity implements Entity2 {
      * one becomes READY.
      */
     @Override
-    public void updateStatus() {
+    public void save() {
         SyncStatus newStatus;
         if (this.syncStatus != SyncStatus.SENT && this.dateConfirm == null) {
             newStatus = SyncStatus.WORK;

@@ -1,14 +1,15 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.SyncStatus;
 import error.AppException;
 import app.money.Money;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import db.DbSession;
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -48,7 +49,7 @@ public class InventoryItem extends SyncableEntity implements Entity2 {
      */
     private static InventoryItem createFrom(Product product, long inventoryId) {
         InventoryItem item = new InventoryItem();
-        item.uid = StringUtils.generateUid();
+        item.uid = Format.getNewUid();
         item.inventoryId = inventoryId;
         item.productId = product.rowId;
         item.productName = product.productName;
@@ -58,7 +59,7 @@ public class InventoryItem extends SyncableEntity implements Entity2 {
     }
 
     public static InventoryItem findById(long id) {
-        return BaseEntity.findById("tRA_InventoryItem", "inventory_item_id", InventoryItem.class, id);
+        return Entity.findById("tRA_InventoryItem", "inventory_item_id", InventoryItem.class, id);
     }
 
     /**
@@ -106,7 +107,7 @@ public class InventoryItem extends SyncableEntity implements Entity2 {
     /**
      * inventoryId, like uid, is read with false as the last argument, unlike the other columns.
      */
-    private void readFields(ValueAccessor accessor, boolean withId, boolean withSyncStatus) throws AppException {
+    private void readFields(ContainerUtil accessor, boolean withId, boolean withSyncStatus) throws AppException {
         if (withId) {
             rowId = accessor.getLong(rowId, "inventory_item_id", false);
         }
@@ -117,21 +118,21 @@ public class InventoryItem extends SyncableEntity implements Entity2 {
         this.warehouseItemId = accessor.getLong(warehouseItemId, "warehouse_item_id", true);
         this.productName = accessor.getString(productName, "product_name", true);
         this.measureName = accessor.getString(measureName, "measure_name", true);
-        this.quantityStock = accessor.getMoney(quantityStock, "quantity_stock", true);
-        this.quantity = accessor.getMoney(quantity, "quantity", true);
-        this.surplus = accessor.getMoney(surplus, "surplus", true);
-        this.deficit = accessor.getMoney(deficit, "deficit", true);
+        this.quantityStock = accessor.getBDecimal(quantityStock, "quantity_stock", true);
+        this.quantity = accessor.getBDecimal(quantity, "quantity", true);
+        this.surplus = accessor.getBDecimal(surplus, "surplus", true);
+        this.deficit = accessor.getBDecimal(deficit, "deficit", true);
 
         if (withSyncStatus) {
-            this.syncStatus = SyncStatus.fromDbValue(accessor.getString(null, "sync_status", false));
+            this.syncStatus = SyncStatus.fromString(accessor.getString(null, "sync_status", false));
         }
     }
 
     public static ArrayList<InventoryItem> findBySyncStatus(SyncStatus syncStatus) {
         String[] args = new String[]{
-                StringUtils.syncStatusToString(syncStatus)
+                Format.sqlEnum(syncStatus)
         };
-        return BaseEntity.queryList("tRA_InventoryItem", "inventory_item_id", InventoryItem.class,
+        return Entity.queryList("tRA_InventoryItem", "inventory_item_id", InventoryItem.class,
                 "SELECT * FROM tRA_InventoryItem WHERE sync_status = ?", args);
     }
 
@@ -139,11 +140,11 @@ public class InventoryItem extends SyncableEntity implements Entity2 {
      * The id is a long, so it is built into the SQL as a number and no arguments are passed.
      */
     public static ArrayList<InventoryItem> findByInventoryId(long rowId) {
-        return BaseEntity.queryList("tRA_InventoryItem", "inventory_item_id", InventoryItem.class,
+        return Entity.queryList("tRA_InventoryItem", "inventory_item_id", InventoryItem.class,
                 "SELECT * FROM tRA_InventoryItem WHERE inventory_id = " + String.valueOf(rowId), null);
     }
 
-    private ValueAccessor writeFields(ValueAccessor accessor, boolean withId, boolean withSyncStatus) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil accessor, boolean withId, boolean withSyncStatus) throws JSONException {
         if (withId) {
             accessor.put("inventory_item_id", rowId);
         }
@@ -167,7 +168,7 @@ public class InventoryItem extends SyncableEntity implements Entity2 {
 
     @Override
     public OrderItem get(String uid) {
-        return BaseEntity.queryFirst("tRA_InventoryItem", "inventory_item_id", OrderItem.class,
+        return Entity.queryFirst("tRA_InventoryItem", "inventory_item_id", OrderItem.class,
                 "SELECT * FROM tRA_InventoryItem WHERE inventory_item_uid = ?",
                 new String[]{
                         uid
@@ -184,7 +185,7 @@ public class InventoryItem extends SyncableEntity implements Entity2 {
         // An explicit status replaces the one taken from the entity
         if (syncStatus != null) {
             values.remove("syncStatus");
-            values.put("sync_status", StringUtils.syncStatusToString(syncStatus));
+            values.put("sync_status", Format.sqlEnum(syncStatus));
         }
         upsertRow("tRA_InventoryItem", "inventory_item_id", values);
     }
@@ -192,7 +193,7 @@ public class InventoryItem extends SyncableEntity implements Entity2 {
     @Override
     public JSONObject toJson() throws AppException {
         try {
-            return writeFields(new ValueAccessor(new JSONObject()), false, false).toJsonObject();
+            return writeFields(new ContainerUtil(new JSONObject()), false, false).getJsonObject();
         } catch (JSONException ex) {
             throw new AppException(R.string.json_create_failure, ex);
         }
@@ -201,7 +202,7 @@ public class InventoryItem extends SyncableEntity implements Entity2 {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            readFields(new ValueAccessor(json), false, false);
+            readFields(new ContainerUtil(json), false, false);
         } catch (AppException ex) {
             throw new AppException(R.string.json_parse_failure, ex, ex.getMessage());
         }
@@ -214,7 +215,7 @@ public class InventoryItem extends SyncableEntity implements Entity2 {
 
     @Override
     public void delete2() {
-        deleteRemote("tRA_InventoryItem", "inventory_item_id");
+        deleteRecord("tRA_InventoryItem", "inventory_item_id");
     }
 
     @Override
@@ -263,35 +264,35 @@ public class InventoryItem extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void removeFromDb() {
+    public void delete() {
         deleteRow("tRA_InventoryItem", "inventory_item_id");
     }
 
     @Override
-    public void fromBundle(Bundle bundle, boolean withId) {
+    public void loadFromBundle(Bundle bundle, boolean withId) {
         try {
-            readFields(new ValueAccessor(bundle), withId, true);
+            readFields(new ContainerUtil(bundle), withId, true);
         } catch (AppException ex) {
-            Log.d("InventoryItem", ex.getMessage(), ex);
+            Log.debugWithThrowable("InventoryItem", ex.getMessage(), ex);
         }
     }
 
     @Override
-    public void fromCursor(Cursor cursor) {
-        ValueAccessor accessor = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        ContainerUtil accessor = new ContainerUtil(cursor);
         try {
             readFields(accessor, true, true);
         } catch (AppException ex) {
-            Log.d("InventoryItem", ex.getMessage(), ex);
+            Log.debugWithThrowable("InventoryItem", ex.getMessage(), ex);
         }
     }
 
     @Override
-    protected void writeValues(ValueAccessor container, boolean withId, boolean withSyncStatus) {
+    protected void putToContainer(ContainerUtil container, boolean withId, boolean withSyncStatus) {
         try {
             writeFields(container, withId, true);
         } catch (JSONException e) {
-            Log.d("InventoryItem", e.getMessage(), e);
+            Log.debugWithThrowable("InventoryItem", e.getMessage(), e);
         }
     }
 
@@ -300,7 +301,7 @@ public class InventoryItem extends SyncableEntity implements Entity2 {
      * parent's status is null, the item keeps its own.
      */
     @Override
-    public void updateStatus() {
+    public void save() {
         Inventory parent = Inventory.findById(this.inventoryId);
         saveWithStatus(parent.syncStatus);
     }

@@ -1,17 +1,17 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
 import app.api.CloudPayloadHelper;
-import app.api.JsonLoader;
+import app.api.JsonHelper;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.InvoiceType;
 import app.enums.PaymentMethod2;
-import app.enums.SyncStatus;
 import error.AppException;
 import app.money.BillingException;
 import app.money.BillingFactory;
@@ -21,8 +21,8 @@ import app.money.InvoiceHandler;
 import app.money.InvoiceNumber;
 import app.money.JournalManager;
 import app.money.Money;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import db.DbSession;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.CrashReporter;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Invoice document stored in the {@code tRA_Move} table, together with its
  * items, taxes, payments, subject and print copies.
  */
-public class Invoice2 extends SyncableEntity implements JsonSyncable {
+public class Invoice2 extends SyncableEntity implements Entity2 {
 	public static class InvoiceSummary {
 		public Invoice2 invoice;
 		public FiscalStatus status;
@@ -150,7 +150,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 	 * the highest value there.
 	 */
 	public static Invoice2 findByType(InvoiceType type) {
-		String Type = StringUtils.formatEnum(type);
+		String Type = Format.sqlEnum(type);
 		String sql = ("SELECT * FROM tRA_Move WHERE invoice_type='" + Type + "'  ORDER BY 1 DESC");
 		return Entity.queryFirst("tRA_Move", "invoice_id", Invoice2.class, sql, null);
 	}
@@ -171,68 +171,68 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 	 * readPk is set when loading from a cursor and cleared for JSON. A null date, or one before
 	 * MIN_VALID_DATE, is logged and reported, but the invoice still loads.
 	 */
-	private void readFields(ValueAccessor r, boolean readPk, boolean readSyncStatus) throws AppException {
+	private void readFields(ContainerUtil r, boolean readPk, boolean readSyncStatus) throws AppException {
 		if (readPk) {
-			rowId = r.readLong(rowId, "invoice_id", false);
+			rowId = r.getLong(rowId, "invoice_id", false);
 		}
 
-		this.invoiceUid = r.readString(this.invoiceUid, "invoice_uid", false);
-		this.invoiceRef = r.readString(this.invoiceRef, "invoice_ref", true);
-		this.partnerId = r.readLong(this.partnerId, "partner_id", true);
-		this.warehouseId = r.readLong(this.warehouseId, "warehouse_id", true);
-		this.userId = r.readLong(this.userId, "user_id", true);
-		this.journalId = r.readLong(this.journalId, "journal_id", true);
-		this.companyUnitId = r.readLong(this.companyUnitId, "company_unit_id",true);
-		this.deviceId = r.readLong(this.deviceId, "device_id", true);
-		this.canceledByInvoiceId = r.readLong(this.canceledByInvoiceId, "canceled_by_invoice_id", true);
-		this.invoiceNum = r.readLong(this.invoiceNum, "invoice_num", true);
-		this.invoiceType = r.readEnum(this.invoiceType, "invoice_type", true);
-		this.invoiceDate = r.readDate(this.invoiceDate, "invoice_uts", true);
-		this.zkiCode = r.readString(this.zkiCode, "zki_code", true);
-		this.jirCode = r.readString(this.jirCode, "jir_code", true);
-		this.inPdv = r.readBoolean(this.inPdv, "is_in_pdv");
-		this.paid = r.readBoolean(this.paid, "is_paid");
-		this.delivered = r.readBoolean(this.delivered, "is_delivered");
-		this.warehouseUpdated = r.readBoolean(this.warehouseUpdated, "is_warehouse_updated");
-		this.canceled = r.readBoolean(this.canceled, "is_canceled");
-		this.totalAmount = r.readMoney(this.totalAmount, "total_amount", true);
-		this.totalAmountFee = r.readMoney(this.totalAmountFee, "total_amount_fee",
+		this.invoiceUid = r.getString(this.invoiceUid, "invoice_uid", false);
+		this.invoiceRef = r.getString(this.invoiceRef, "invoice_ref", true);
+		this.partnerId = r.getLong(this.partnerId, "partner_id", true);
+		this.warehouseId = r.getLong(this.warehouseId, "warehouse_id", true);
+		this.userId = r.getLong(this.userId, "user_id", true);
+		this.journalId = r.getLong(this.journalId, "journal_id", true);
+		this.companyUnitId = r.getLong(this.companyUnitId, "company_unit_id",true);
+		this.deviceId = r.getLong(this.deviceId, "device_id", true);
+		this.canceledByInvoiceId = r.getLong(this.canceledByInvoiceId, "canceled_by_invoice_id", true);
+		this.invoiceNum = r.getLong(this.invoiceNum, "invoice_num", true);
+		this.invoiceType = r.getInvoiceType(this.invoiceType, "invoice_type", true);
+		this.invoiceDate = r.getDate(this.invoiceDate, "invoice_uts", true);
+		this.zkiCode = r.getString(this.zkiCode, "zki_code", true);
+		this.jirCode = r.getString(this.jirCode, "jir_code", true);
+		this.inPdv = r.getBoolean(this.inPdv, "is_in_pdv");
+		this.paid = r.getBoolean(this.paid, "is_paid");
+		this.delivered = r.getBoolean(this.delivered, "is_delivered");
+		this.warehouseUpdated = r.getBoolean(this.warehouseUpdated, "is_warehouse_updated");
+		this.canceled = r.getBoolean(this.canceled, "is_canceled");
+		this.totalAmount = r.getBDecimal(this.totalAmount, "total_amount", true);
+		this.totalAmountFee = r.getBDecimal(this.totalAmountFee, "total_amount_fee",
 				true);
-		this.totalTax = r.readMoney(this.totalTax, "total_tax", true);
-		this.totalAmountWithTax = r.readMoney(this.totalAmountWithTax, "total_amount_with_tax", true);
-		this.paidAmount = r.readMoney(this.paidAmount, "paid_amount", true);
-		this.note = r.readString(this.note, "note", true);
-		this.deliveryDate = r.readDate(this.deliveryDate, "delivery_uts", true);
-		this.paymentDate = r.readDate(this.paymentDate, "payment_uts", true);
-		this.orderNumber = r.readString(this.orderNumber, "order_number", true);
-		this.discountFactor = r.readMoney(this.discountFactor, "discount_factor",
+		this.totalTax = r.getBDecimal(this.totalTax, "total_tax", true);
+		this.totalAmountWithTax = r.getBDecimal(this.totalAmountWithTax, "total_amount_with_tax", true);
+		this.paidAmount = r.getBDecimal(this.paidAmount, "paid_amount", true);
+		this.note = r.getString(this.note, "note", true);
+		this.deliveryDate = r.getDate(this.deliveryDate, "delivery_uts", true);
+		this.paymentDate = r.getDate(this.paymentDate, "payment_uts", true);
+		this.orderNumber = r.getString(this.orderNumber, "order_number", true);
+		this.discountFactor = r.getBDecimal(this.discountFactor, "discount_factor",
 				true);
-		this.acKey = r.readString(this.acKey, "acKey", true);
-		this.anDocTypeId = r.readLong(this.anDocTypeId, "anDocTypeId", true);
-		this.acDept = r.readString(this.acDept, "acDept", true);
-		this.anCurrencyId = r.readLong(this.anCurrencyId, "anCurrencyId", true);
+		this.acKey = r.getString(this.acKey, "acKey", true);
+		this.anDocTypeId = r.getLong(this.anDocTypeId, "anDocTypeId", true);
+		this.acDept = r.getString(this.acDept, "acDept", true);
+		this.anCurrencyId = r.getLong(this.anCurrencyId, "anCurrencyId", true);
 
-		this.discountFactor = r.readMoney(this.discountFactor, "discount_factor", true);
-		this.acKey = r.readString(this.acKey, "acKey", true);
-		this.anDocTypeId = r.readLong(this.anDocTypeId, "anDocTypeId", true);
-		this.acDept = r.readString(this.acDept, "acDept", true);
-		this.anCurrencyId = r.readLong(this.anCurrencyId, "anCurrencyId", true);
-		this.anFxRate = r.readMoney(this.anFxRate, "anFxRate", true);
-		this.printed = r.readBoolean(this.printed, "is_printed");
-		this.vkrInvoiceDate = r.readDate(this.vkrInvoiceDate, "adVKRInvoiceDate", true);
-		this.vkrInvoiceNumber = r.readString(this.vkrInvoiceNumber, "acVKRInvoiceNumber", true);
-		this.vkrSetNumber = r.readString(this.vkrSetNumber, "acVKRSetNumber", true);
-		this.vkrSerialNumber = r.readString(this.vkrSerialNumber, "acVKRSerialNumber", true);
-		this.paragonNumber = r.readString(this.paragonNumber, "paragon_invoice_number", true);
-		this.invoiceLanguage = r.readString(this.invoiceLanguage, "invoice_language", true);
+		this.discountFactor = r.getBDecimal(this.discountFactor, "discount_factor", true);
+		this.acKey = r.getString(this.acKey, "acKey", true);
+		this.anDocTypeId = r.getLong(this.anDocTypeId, "anDocTypeId", true);
+		this.acDept = r.getString(this.acDept, "acDept", true);
+		this.anCurrencyId = r.getLong(this.anCurrencyId, "anCurrencyId", true);
+		this.anFxRate = r.getBDecimal(this.anFxRate, "anFxRate", true);
+		this.printed = r.getBoolean(this.printed, "is_printed");
+		this.vkrInvoiceDate = r.getDate(this.vkrInvoiceDate, "adVKRInvoiceDate", true);
+		this.vkrInvoiceNumber = r.getString(this.vkrInvoiceNumber, "acVKRInvoiceNumber", true);
+		this.vkrSetNumber = r.getString(this.vkrSetNumber, "acVKRSetNumber", true);
+		this.vkrSerialNumber = r.getString(this.vkrSerialNumber, "acVKRSerialNumber", true);
+		this.paragonNumber = r.getString(this.paragonNumber, "paragon_invoice_number", true);
+		this.invoiceLanguage = r.getString(this.invoiceLanguage, "invoice_language", true);
 
 		if (readSyncStatus) {
-			this.syncStatus = SyncStatus.fromDbString(r.readString(null, "sync_status", false));
+			this.syncStatus = SyncStatus.fromString(r.getString(null, "sync_status", false));
 		}
 
-		if ((this.invoiceDate == null) || (this.invoiceDate.before(StringUtils.MIN_VALID_DATE))) {
+		if ((this.invoiceDate == null) || (this.invoiceDate.before(Format.DATE_2013))) {
 			Log.logThreadInfo("Invoice");
-			Log.debug("Invoice", "loading suspect invoice " + "id:" + this.rowId + " uid:" + this.invoiceUid + " date:" + StringUtils.formatDate(this.invoiceDate));
+			Log.debug("Invoice", "loading suspect invoice " + "id:" + this.rowId + " uid:" + this.invoiceUid + " date:" + Format.localDate(this.invoiceDate));
 
 			CrashReporter.reportMessage("Loading invoice with suspect date");
 		}
@@ -247,7 +247,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 		if (limit != null) {
 			ulimit += " LIMIT " + limit;
 		}
-		String[] args = { StringUtils.formatEnum(status) };
+		String[] args = { Format.sqlEnum(status) };
 		return Entity.queryList("tRA_Move", "invoice_id", Invoice2.class, ulimit, args);
 	}
 
@@ -261,14 +261,14 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 			StringBuilder where = new StringBuilder();
 			if (type != null) {
 				if (where.length() > 0) where.append(" AND");
-				where.append(" invoice_type = '").append(StringUtils.formatEnum(type)).append("'");
+				where.append(" invoice_type = '").append(Format.sqlEnum(type)).append("'");
 			}
 			// Incoming invoices and returns are filtered on is_delivered, plain invoices on
 			// is_paid.
 			if (paid != null) {
 				if (where.length() > 0) where.append(" AND");
-				where.append(" (invoice_type IN ('").append(StringUtils.formatEnum(InvoiceType.INCOMING_INVOICE)).append("', '").append(StringUtils.formatEnum(InvoiceType.INCOMING_RETURN)).append("') AND is_delivered = '").append(StringUtils.formatBoolean(paid)).append("')");
-				where.append(" OR (invoice_type = '").append(StringUtils.formatEnum(InvoiceType.INVOICE)).append("' AND is_paid = '").append(StringUtils.formatBoolean(paid)).append("')");
+				where.append(" (invoice_type IN ('").append(Format.sqlEnum(InvoiceType.INCOMING_INVOICE)).append("', '").append(Format.sqlEnum(InvoiceType.INCOMING_RETURN)).append("') AND is_delivered = '").append(Format.sqlBoolean(paid)).append("')");
+				where.append(" OR (invoice_type = '").append(Format.sqlEnum(InvoiceType.INVOICE)).append("' AND is_paid = '").append(Format.sqlBoolean(paid)).append("')");
 			}
 			if (hasZki != null) {
 				if (where.length() > 0) where.append(" AND");
@@ -281,11 +281,11 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 			}
 			if (invoiceDateAfter != null) {
 				if (where.length() > 0) where.append(" AND");
-				where.append(" invoice_uts > '").append(StringUtils.formatDate(invoiceDateAfter)).append("'");
+				where.append(" invoice_uts > '").append(Format.sqlDate(invoiceDateAfter)).append("'");
 			}
 			if (invoiceDateBefore != null) {
 				if (where.length() > 0) where.append(" AND");
-				where.append(" invoice_uts < '").append(StringUtils.formatDate(invoiceDateBefore)).append("'");
+				where.append(" invoice_uts < '").append(Format.sqlDate(invoiceDateBefore)).append("'");
 			}
 			if (userId != null) {
 				if (where.length() > 0) where.append(" AND");
@@ -309,7 +309,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 	}
 
 	public static Invoice2 findLastPaid() {
-		String[] args = { StringUtils.formatBool(true),StringUtils.formatEnum(InvoiceType.INVOICE)};
+		String[] args = { Format.sqlBoolean(true),Format.sqlEnum(InvoiceType.INVOICE)};
 		return Entity.queryFirst("tRA_Move", "invoice_id", Invoice2.class,
 				"SELECT * FROM tRA_Move WHERE is_paid=? AND invoice_type =? ORDER BY invoice_id desc LIMIT 1",
 				args);
@@ -324,7 +324,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
         StringBuilder query = new StringBuilder("SELECT invoice_uid FROM tRA_Move");
 	    StringBuilder where = new StringBuilder();
 		if (from != null) {
-			where.append(" invoice_uts >= '").append(StringUtils.formatDate(from)).append("'");
+			where.append(" invoice_uts >= '").append(Format.sqlDate(from)).append("'");
 		}
 		if (to != null) {
 			if (where.length() > 0) where.append(" AND");
@@ -332,7 +332,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 			cal.setTime(to);
 			cal.add(Calendar.DAY_OF_MONTH, 1);
 			Date nextDay = cal.getTime();
-			where.append(" invoice_uts < '").append(StringUtils.formatDate(nextDay)).append("'");
+			where.append(" invoice_uts < '").append(Format.sqlDate(nextDay)).append("'");
 		}
 		if (where.length() > 0) {
 			query.append(" WHERE");
@@ -361,10 +361,10 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 	 */
 	public static ArrayList<Invoice2> findUnpaidCashReceiptsByUser(Long userId) {
 		String Query = "SELECT * FROM tRA_Move WHERE invoice_type='" +
-				StringUtils.formatEnum(InvoiceType.CASH_RECEIPT) + "' AND (is_paid <> '" + StringUtils.formatBool(true) + "'" +
+				Format.sqlEnum(InvoiceType.CASH_RECEIPT) + "' AND (is_paid <> '" + Format.sqlBoolean(true) + "'" +
 				" OR is_paid is null)" +
 				" AND (zki_code is null OR zki_code = '')" +
-				" AND is_canceled <> '" + StringUtils.formatBool(true) + "' " +
+				" AND is_canceled <> '" + Format.sqlBoolean(true) + "' " +
 				(userId == null ? "" : " AND user_id = " + userId.toString());
 
 		ArrayList<Invoice2> list = Entity.queryList("tRA_Move",
@@ -384,10 +384,10 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 	 */
 	public static ArrayList<Invoice2> findUnpaidInvoicesByUser(Long userId) {
 		String Query = "SELECT * FROM tRA_Move WHERE invoice_type='" +
-				StringUtils.formatEnum(InvoiceType.INVOICE) + "' AND (is_paid <> '" + StringUtils.formatBool(true) + "'" +
+				Format.sqlEnum(InvoiceType.INVOICE) + "' AND (is_paid <> '" + Format.sqlBoolean(true) + "'" +
 				" OR is_paid is null)" +
 				" AND (zki_code is null OR zki_code = '')" +
-				" AND is_canceled <> '" + StringUtils.formatBool(true) + "' " +
+				" AND is_canceled <> '" + Format.sqlBoolean(true) + "' " +
 				(userId == null ? "" : " AND user_id = " + userId.toString());
 
 		ArrayList<Invoice2> list = Entity.queryList("tRA_Move",
@@ -404,10 +404,10 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 
 	public static ArrayList<Invoice2> findOpenInvoicesByUser(Long userId) {
 		String Query = "SELECT * FROM tRA_Move WHERE invoice_type='" +
-				StringUtils.formatEnum(InvoiceType.INVOICE) + "' AND (is_paid <> '" + StringUtils.formatBool(true) + "'" +
+				Format.sqlEnum(InvoiceType.INVOICE) + "' AND (is_paid <> '" + Format.sqlBoolean(true) + "'" +
 				" OR is_paid is null)" +
 				" AND (zki_code is null OR zki_code = '')" +
-				" AND is_canceled <> '" + StringUtils.formatBool(false) + "' " +
+				" AND is_canceled <> '" + Format.sqlBoolean(false) + "' " +
 				(userId == null ? "" : " AND user_id = " + userId.toString());
 
 		ArrayList<Invoice2> list = Entity.queryList("tRA_Move",
@@ -422,11 +422,11 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 	 * Types without delivery give null, not an empty list.
 	 */
 	public static ArrayList<Invoice2> findUndeliveredByType(InvoiceType type) {
-		if (InvoiceType.isWithoutDelivery(type)) {
+		if (InvoiceType.isNotIncomming(type)) {
 			return null;
 		}
-		String Type = StringUtils.formatEnum(type);
-		String Delivered = StringUtils.formatBool(true);
+		String Type = Format.sqlEnum(type);
+		String Delivered = Format.sqlBoolean(true);
 		String Query = "SELECT * FROM tRA_Move WHERE invoice_type='" + Type
 				+ "' AND (is_delivered <> '" + Delivered + "'"
 				+ " OR is_delivered is null)";
@@ -445,7 +445,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 	public static ArrayList<Invoice2> findUnsentToTaxAuthority() {
 		String Query = "SELECT * FROM tRA_Move" +
 				" WHERE jir_code IS NULL" +
-				" AND invoice_type = '" + StringUtils.formatEnum(InvoiceType.INVOICE) + "'" +
+				" AND invoice_type = '" + Format.sqlEnum(InvoiceType.INVOICE) + "'" +
 				" AND is_paid = ?";
 
 		// In Slovenia, only invoices after a fixed cutoff, or ones that already carry a ZKI code,
@@ -454,7 +454,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
             Query = Query + " AND (invoice_uts > '2016-01-01 00:00:00' OR zki_code is not null)";
         }
 
-		String[] args = { StringUtils.formatBool(true) };
+		String[] args = { Format.sqlBoolean(true) };
 
 		ArrayList<Invoice2> list = Entity.queryList("tRA_Move",
 				"invoice_id", Invoice2.class,
@@ -465,11 +465,11 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 	/**
 	 * A suspect date is reported here too, but the write still goes ahead.
 	 */
-	private ValueAccessor writeTo(ValueAccessor c, boolean writePk, boolean writeSyncStatus) throws JSONException {
-		if ((this.invoiceDate == null) || (this.invoiceDate.before(StringUtils.MIN_VALID_DATE))) {
+	private ContainerUtil writeTo(ContainerUtil c, boolean writePk, boolean writeSyncStatus) throws JSONException {
+		if ((this.invoiceDate == null) || (this.invoiceDate.before(Format.DATE_2013))) {
 			Log.logThreadInfo("Invoice");
 			Log.debug("Invoice", "saving suspect invoice " + "id:" + this.rowId + " uid:" + this.invoiceUid
-					+ " date:" + StringUtils.formatDate(this.invoiceDate));
+					+ " date:" + Format.localDate(this.invoiceDate));
 
 			CrashReporter.reportMessage("Saving invoice with suspect date");
 		}
@@ -539,18 +539,18 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 			}
 
 			if ((!currentSubject.equals(existingSubject)) && (existingSubject != null)) {
-				existingSubject.delete3();
+				existingSubject.delete();
 			}
 
 			currentSubject.save();
 		} else if (currentSubject != null) {
-			currentSubject.delete3();
+			currentSubject.delete();
 
 			if (existingSubject != null) {
-				existingSubject.delete3();
+				existingSubject.delete();
 			}
 		} else if (existingSubject != null) {
-			existingSubject.delete3();
+			existingSubject.delete();
 		}
 	}
 
@@ -586,7 +586,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 				}
 			}
 			if (delete) {
-				existingPayment.delete3();
+				existingPayment.delete();
 			}
 		}
 	}
@@ -620,7 +620,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 				item.quantity = price;
 				// A null or zero invoice discount gives the item an explicit zero discount rather
 				// than null.
-				if (discountFactor == null || discountFactor.sameAs(Money.ZERO)) {
+				if (discountFactor == null || discountFactor.equalTo(Money.ZERO)) {
 					item.discountFactor = Money.ZERO;
 				} else {
 					item.discountFactor = discountFactor;
@@ -666,7 +666,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 			saveWithStatus(s);
 		} else {
 			InvoiceCopyEntity copyEntity = new InvoiceCopyEntity();
-			copyEntity.copyUid = StringUtils.newUid();
+			copyEntity.copyUid = Format.getNewUid();
 			copyEntity.invoiceId = rowId;
 			copyEntity.copyDatetime = new Date();
 
@@ -683,7 +683,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 				copyEntity.copyNumber = latestCopy.copyNumber +1;
 			}
 
-			copyEntity.storeWithStatus(syncStatus);
+			copyEntity.save(syncStatus);
 		}
 	}
 
@@ -803,7 +803,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 				}
 
 				result.quantity = qtyToAdd;
-				if (discountFactor == null || discountFactor.sameAs(Money.ZERO)) {
+				if (discountFactor == null || discountFactor.equalTo(Money.ZERO)) {
 					result.discountFactor = Money.ZERO;
 				} else {
 					result.discountFactor = discountFactor;
@@ -862,7 +862,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 				result.invoiceId = getOrCreateId();
 				strategy.onItemValidated(result, qty);
 				result.quantity = qty;
-				if (discountFactor == null || discountFactor.sameAs(Money.ZERO)) {
+				if (discountFactor == null || discountFactor.equalTo(Money.ZERO)) {
 					result.discountFactor = Money.ZERO;
 				} else {
 					result.discountFactor = discountFactor;
@@ -947,20 +947,20 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 			getTaxes();
 			if (taxes != null) {
 				for (int i = 0; i < taxes.size(); i++) {
-					taxes.valueAt(i).delete3();
+					taxes.valueAt(i).delete();
 				}
 				taxes.clear();
 			}
 
 			// 3. payments
 			for (InvoicePayment payment : getPayments()) {
-				payment.delete3();
+				payment.delete();
 			}
 
 			// 4. subject
 			getSubject();
 			if (subject != null) {
-				subject.delete3();
+				subject.delete();
 				this.subject = null;
 			}
 
@@ -968,7 +968,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 			getPrints();
 			if (prints != null) {
 				for (InvoiceCopyEntity copy : prints) {
-					copy.delete3();
+					copy.delete();
 					prints = null;
 				}
 			}
@@ -981,11 +981,11 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 
 			// 8. fiskal logs
 			for (FiskalLog log : FiskalLog.findByInvoiceId(rowId)) {
-				log.delete3();
+				log.delete();
 			}
 
 			// finally
-			delete3();
+			delete();
 
 			DbSession.markTransactionSuccessfulIf(isParentTransaction);
 		} finally {
@@ -1156,10 +1156,10 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 	@Override
 	public JSONObject toJson() throws AppException {
 		try {
-			ValueAccessor accessor = new ValueAccessor(new JSONObject());
+			ContainerUtil accessor = new ContainerUtil(new JSONObject());
 			writeTo(accessor, false, false);
 
-			JSONObject json = accessor.toJsonObject();
+			JSONObject json = accessor.getJsonObject();
 
 			JSONArray jsonItems = new JSONArray();
 			for (InvoiceItem ii : getItems()) {
@@ -1206,7 +1206,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 	@Override
 	public void fromJson(JSONObject json) throws AppException {
 		try {
-			ValueAccessor accessor = new ValueAccessor(json);
+			ContainerUtil accessor = new ContainerUtil(json);
 			readFields(accessor, false, false);
 		} catch (AppException ex) {
 			throw new AppException(R.string.configuration_error_json_invoice_parse, ex, new Object[] { ex.getMessage() });
@@ -1227,11 +1227,11 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 
 						// The values returned by these reads are discarded. A failed read throws
 						// and aborts the parse.
-						JsonLoader.readString("", "payment_type_uid", paymentJson, false);
+						JsonHelper.optString("", "payment_type_uid", paymentJson, false);
 
-						JsonLoader.readString("", "invoice_uid", paymentJson, false);
+						JsonHelper.optString("", "invoice_uid", paymentJson, false);
 
-						PaymentType paymentType = (PaymentType) JsonLoader.requireEntity(paymentJson, new PaymentType(), "bil_payment_type", "payment_type_uid");
+						PaymentType paymentType = (PaymentType) JsonHelper.requireEntity(paymentJson, new PaymentType(), "bil_payment_type", "payment_type_uid");
 
 						InvoicePayment payment = null;
 						// For a stored invoice the existing payment of the same type is reused, so
@@ -1245,11 +1245,11 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 
 						payment.invoiceId = rowId;
 						payment.paymentTypeId = paymentType.rowId;
-						payment.amount = JsonLoader.optTextValue(payment.amount, "amount", paymentJson);
-						payment.returnAmount = JsonLoader.optTextValue(payment.returnAmount, "return_amount", paymentJson);
-						payment.paymentUts = JsonLoader.optDate(payment.paymentUts, "invoice_payment_type_uts", paymentJson);
-						payment.paymentNumber = JsonLoader.optString(payment.paymentNumber, "payment_number", paymentJson);
-						payment.paymentTypeName = JsonLoader.optString(payment.paymentTypeName, "payment_type_name", paymentJson);
+						payment.amount = JsonHelper.optTextValue(payment.amount, "amount", paymentJson);
+						payment.returnAmount = JsonHelper.optTextValue(payment.returnAmount, "return_amount", paymentJson);
+						payment.paymentUts = JsonHelper.optDate(payment.paymentUts, "invoice_payment_type_uts", paymentJson);
+						payment.paymentNumber = JsonHelper.optString(payment.paymentNumber, "payment_number", paymentJson);
+						payment.paymentTypeName = JsonHelper.optString(payment.paymentTypeName, "payment_type_name", paymentJson);
 
 						paymentTypes.add(payment);
 					}
@@ -1265,15 +1265,15 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 				if (json.has("subject") && !json.isNull("subject")) {
 					JSONObject json_subject = json.getJSONObject("subject");
 
-					JsonLoader.readString("", "move_subject_uid", json_subject, false);
+					JsonHelper.optString("", "move_subject_uid", json_subject, false);
 
-					JsonLoader.readString("", "invoice_uid", json_subject, false);
+					JsonHelper.optString("", "invoice_uid", json_subject, false);
 
-					JsonLoader.readString("", "partner_uid", json_subject, false);
+					JsonHelper.optString("", "partner_uid", json_subject, false);
 
-					Partner p = (Partner)JsonLoader.requireEntity(json_subject, new Partner(), "tRA_SetSubj", "partner_uid");
+					Partner p = (Partner)JsonHelper.requireEntity(json_subject, new Partner(), "tRA_SetSubj", "partner_uid");
 
-					String subject_uid = JsonLoader.readString(null, "move_subject_uid", json_subject, false);
+					String subject_uid = JsonHelper.optString(null, "move_subject_uid", json_subject, false);
 					MoveSubject subject = new MoveSubject().get(subject_uid);
 
 					// A subject found by uid is reused only for a stored invoice. Otherwise a new
@@ -1283,12 +1283,12 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 					}
 
 					subject.invoiceId = rowId;
-					subject.uid = JsonLoader.optString(subject.uid, "move_subject_uid", json_subject);
+					subject.uid = JsonHelper.optString(subject.uid, "move_subject_uid", json_subject);
 					subject.partnerId = p.rowId;
-					subject.name = JsonLoader.optString(subject.name, "name", json_subject);
-					subject.address = JsonLoader.optString(subject.address, "address", json_subject);
-					subject.vatNumber = JsonLoader.optString(subject.vatNumber, "vat_number", json_subject);
-					subject.transactionReferenceNumber = JsonLoader.optString(subject.transactionReferenceNumber, "transaction_reference_number", json_subject);
+					subject.name = JsonHelper.optString(subject.name, "name", json_subject);
+					subject.address = JsonHelper.optString(subject.address, "address", json_subject);
+					subject.vatNumber = JsonHelper.optString(subject.vatNumber, "vat_number", json_subject);
+					subject.transactionReferenceNumber = JsonHelper.optString(subject.transactionReferenceNumber, "transaction_reference_number", json_subject);
 
 					this.subject = subject;
 				}
@@ -1345,7 +1345,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 	 */
 	@Override
 	public void delete2() {
-		softDelete("tRA_Move", "invoice_id");
+		deleteRecord("tRA_Move", "invoice_id");
 	}
 
 	/**
@@ -1383,7 +1383,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 	}
 
 	@Override
-	public void delete3() {
+	public void delete() {
 		deleteRow("tRA_Move", "invoice_id");
 	}
 
@@ -1401,10 +1401,10 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 			}
 
 			if (list.size() == 1) {
-				list.get(0).finalizePrint();
+				list.get(0).deleteInTransaction();
 			} else {
 				InvoiceCopyEntity latestPrint = InvoiceCopyEntity.findLatestByInvoiceId(rowId);
-				latestPrint.finalizePrint();
+				latestPrint.deleteInTransaction();
 			}
 		}
 	}
@@ -1435,7 +1435,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 
         if (status != null) {
 			values.remove("syncStatus");
-            values.put("sync_status", StringUtils.formatEnum(status));
+            values.put("sync_status", Format.sqlEnum(status));
         }
 
 		upsertRow("tRA_Move", "invoice_id", values);
@@ -1455,7 +1455,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 	 */
 	@Override
 	public void loadFromCursor(Cursor cr) {
-		ValueAccessor c = new ValueAccessor(cr);
+		ContainerUtil c = new ContainerUtil(cr);
 		try {
 			readFields(c, true, true);
 		} catch (AppException e) {
@@ -1472,12 +1472,12 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 		getSubject();
 		if (subject == null) {
 			if (this.subject != null) {
-				this.subject.delete3();
+				this.subject.delete();
 				setSubjectInternal(null);
 			}
 		} else if (!subject.equals(this.subject)) {
 			if (this.subject != null) {
-				this.subject.delete3();
+				this.subject.delete();
 			}
 			subject.invoiceId = rowId;
 			subject.save();
@@ -1486,7 +1486,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 	}
 
 	@Override
-	protected void writeRecord(ValueAccessor values, boolean writePk, boolean writeSyncStatus) {
+	protected void putToContainer(ContainerUtil values, boolean writePk, boolean writeSyncStatus) {
 		try {
 			writeTo(values, writePk, true);
 		} catch (JSONException ex) {
@@ -1504,7 +1504,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 
 		if ((paymentTypes == null) || (paymentTypes.size() == 0)) {
 			for (InvoicePayment payment : payments) {
-				payment.delete3();
+				payment.delete();
 			}
 			payments.clear();
 			return;
@@ -1524,7 +1524,7 @@ public class Invoice2 extends SyncableEntity implements JsonSyncable {
 				}
 			}
 			if (delete) {
-				payment.delete3();
+				payment.delete();
 			}
 		}
 		payments.clear();

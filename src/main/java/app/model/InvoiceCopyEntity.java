@@ -1,13 +1,13 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -100,25 +100,25 @@ public class InvoiceCopyEntity extends SyncableEntity implements Entity2 {
 	 * @param withSyncStatus	Synchronisationsstatus laden?
 	 * @throws AppException		bei Fehlern beim Zuweisen der Eigenschaften
 	 */
-	private void readFields(ValueAccessor source, boolean loadRowId, boolean withSyncStatus) 
+	private void readFields(ContainerUtil source, boolean loadRowId, boolean withSyncStatus) 
 			throws AppException {
 		
 		// Each optional read falls back to the field's current value when the key is absent.
 		if (loadRowId) {
-			rowId = source.optLong(rowId, "anMoveCopyId", false);
+			rowId = source.getLong(rowId, "anMoveCopyId", false);
 		}
 		
-		copyUid = source.optString(copyUid, "acMoveCopyUid", false);
-		invoiceId = source.optLong(invoiceId, "invoice_id", false);
+		copyUid = source.getString(copyUid, "acMoveCopyUid", false);
+		invoiceId = source.getLong(invoiceId, "invoice_id", false);
 		
 		// Copy number and print time are read with the last flag set to true, unlike uid and
 		// invoice id.
-		copyNumber = source.optInt(copyNumber, "anCopyNumber", true);
-		copyDatetime = source.optDate(copyDatetime, "adCopyDatetime", true);
+		copyNumber = source.getInteger(copyNumber, "anCopyNumber", true);
+		copyDatetime = source.getDate(copyDatetime, "adCopyDatetime", true);
 		
 		if (withSyncStatus) {
 			// If sync_status is absent, null is passed to SyncStatus.fromString.
-			syncStatus = SyncStatus.fromString(source.optString(null, "sync_status", false));
+			syncStatus = SyncStatus.fromString(source.getString(null, "sync_status", false));
 		}
 
 	} // readFields
@@ -136,7 +136,7 @@ public class InvoiceCopyEntity extends SyncableEntity implements Entity2 {
 		String sql = "SELECT * FROM tRA_MoveCopy" + 
 					" WHERE sync_status = ?";
 		
-		String[] selectionArgs = {StringUtils.syncStatusToString(syncStatus)};
+		String[] selectionArgs = {Format.sqlEnum(syncStatus)};
 	
 		return queryList("tRA_MoveCopy", "anMoveCopyId", InvoiceCopyEntity.class, sql, selectionArgs);
 	
@@ -149,8 +149,8 @@ public class InvoiceCopyEntity extends SyncableEntity implements Entity2 {
 	 * @param withId			Füge auch die ID hinzu
 	 * @param withSync			Füge auch den Synchronisationsstatus hinzu 
 	 */
-	private ValueAccessor writeFields(
-			ValueAccessor container, 
+	private ContainerUtil writeFields(
+			ContainerUtil container, 
 			boolean withId, 
 			boolean withSync) throws JSONException {
 		
@@ -161,7 +161,7 @@ public class InvoiceCopyEntity extends SyncableEntity implements Entity2 {
 		container.put("acMoveCopyUid", copyUid);
 		container.put("invoice_id", invoiceId);
 		container.put("anCopyNumber", copyNumber);
-		// The Date object is handed over as is; conversion is left to the ValueAccessor.
+		// The Date object is handed over as is; conversion is left to the ContainerUtil.
 		container.put("adCopyDatetime", copyDatetime);
 		
 		if (withSync) {
@@ -201,7 +201,7 @@ public class InvoiceCopyEntity extends SyncableEntity implements Entity2 {
 		if (syncStatus != null) {
 			// Wichtig: entferne zuerst syncStatus
 			values.remove("syncStatus");
-			values.put("sync_status", StringUtils.syncStatusToString(syncStatus));
+			values.put("sync_status", Format.sqlEnum(syncStatus));
 		}
 		
 		upsertRow("tRA_MoveCopy", "anMoveCopyId", values);
@@ -216,11 +216,11 @@ public class InvoiceCopyEntity extends SyncableEntity implements Entity2 {
 	public JSONObject toJson() throws AppException {
 
 		try {
-			ValueAccessor jsonAcc = new ValueAccessor(new JSONObject());
+			ContainerUtil jsonAcc = new ContainerUtil(new JSONObject());
 			// Row id and sync status are left out, so the server payload holds only uid, invoice
 			// id, copy number and print time.
 			writeFields(jsonAcc, false, false);
-			return jsonAcc.toJsonObject();
+			return jsonAcc.getJsonObject();
 
 		} catch (JSONException e) {
 			throw new AppException(2131820888, e);
@@ -236,7 +236,7 @@ public class InvoiceCopyEntity extends SyncableEntity implements Entity2 {
 	public void fromJson(JSONObject json) throws AppException {
 
 		try {
-			ValueAccessor jsonAcc = new ValueAccessor(json);
+			ContainerUtil jsonAcc = new ContainerUtil(json);
 			// Neither row id nor sync status is read, so a received copy keeps its local id and
 			// status.
 			readFields(jsonAcc, false, false);
@@ -336,7 +336,7 @@ public class InvoiceCopyEntity extends SyncableEntity implements Entity2 {
 	} // hashCode
 
 	@Override
-	public void purge() { 
+	public void delete() { 
 
 		deleteRow("tRA_MoveCopy", "anMoveCopyId");
 	
@@ -344,39 +344,39 @@ public class InvoiceCopyEntity extends SyncableEntity implements Entity2 {
 
 
 	@Override
-	public void fromBundle(Bundle b, boolean readId) {
+	public void loadFromBundle(Bundle b, boolean readId) {
 
 		try {
-			ValueAccessor acc = new ValueAccessor(b);
+			ContainerUtil acc = new ContainerUtil(b);
 			// A read error is only logged; fields read before the failing one keep their new
 			// values, the rest keep their old ones.
 			readFields(acc, readId, true);
 			
 		} catch (AppException e) {
-			Log.d("InvoiceCopyEntity", e.getMessage(), e);
+			Log.debugWithThrowable("InvoiceCopyEntity", e.getMessage(), e);
 		}
 		
 	} // fromBundle
 
 
 	@Override
-	public void fromCursor(Cursor c) {
+	public void loadFromCursor(Cursor c) {
 		
-		ValueAccessor source = new ValueAccessor(c);
+		ContainerUtil source = new ContainerUtil(c);
 		
 		try {	
 			readFields(source, true, true);
 			
 		} catch (AppException e) {
-			Log.d("InvoiceCopyEntity", e.getMessage(), e);
+			Log.debugWithThrowable("InvoiceCopyEntity", e.getMessage(), e);
 		}
 		
 	} // fromCursor()
 
 
 	@Override
-	protected void writeFields2(
-			ValueAccessor values, boolean withIfd, boolean withSyncStatus) {
+	protected void putToContainer(
+			ContainerUtil values, boolean withIfd, boolean withSyncStatus) {
 	
 		try {
 			
@@ -385,19 +385,19 @@ public class InvoiceCopyEntity extends SyncableEntity implements Entity2 {
 			writeFields(values, withIfd, true); 
 			
 		} catch (JSONException e) {
-			Log.d("InvoiceCopyEntity", e.getMessage(), e);
+			Log.debugWithThrowable("InvoiceCopyEntity", e.getMessage(), e);
 		}
 		
 	} // writeFields2
 
 
 	@Override
-	public void markReady() {
+	public void save() {
 		
 		// Die Kopie übernimmt den Synchronisationsstatus der Rechnung
 		Invoice2 invoice = Invoice2.findById(invoiceId);
 		save(invoice.syncStatus);
 		
-	} // markReady
+	} // save
 	
 }

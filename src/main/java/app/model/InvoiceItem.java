@@ -1,16 +1,17 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import app.enums.InvoiceType;
-import app.enums.SyncStatus;
 import error.AppException;
 import app.money.BillingException;
 import app.money.BillingFactory;
 import app.money.Money;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import db.DbSession;
 
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -73,7 +74,7 @@ public class InvoiceItem extends SyncableEntity implements Entity2 {
      */
     public static InvoiceItem fromSource(Product src) {
         InvoiceItem result = new InvoiceItem();
-        result.uid = StringUtils.newUid();
+        result.uid = Format.getNewUid();
         result.originalPrice = src.price;
         result.originalPriceFee = src.priceFee;
         result.originalPriceWithTax = src.priceWithTax;
@@ -97,7 +98,7 @@ public class InvoiceItem extends SyncableEntity implements Entity2 {
                 if (result.taxFactor.length() > 0) {
                     result.taxFactor += ",";
                 }
-                result.taxFactor += StringUtils.decimalFormat.format(item.factor);
+                result.taxFactor += Format.PERCENTAGE_REDUCED.format(item.factor);
             }
         }
         // The product's measure unit must exist, because its measureRef is read without a null
@@ -115,7 +116,7 @@ public class InvoiceItem extends SyncableEntity implements Entity2 {
      * The row id and sync status are read only when asked. fromJson asks for neither, so loading
      * JSON keeps the local id and status.
      */
-    private void readFields(ValueAccessor dataAccessor, boolean loadRowId, boolean loadSyncStatus) throws AppException {
+    private void readFields(ContainerUtil dataAccessor, boolean loadRowId, boolean loadSyncStatus) throws AppException {
         if (loadRowId) {
             rowId = dataAccessor.getLong(rowId, "invoice_item_id", false);
         }
@@ -124,19 +125,19 @@ public class InvoiceItem extends SyncableEntity implements Entity2 {
         productId = dataAccessor.getLong(productId, "product_id", false);
         taxGroupId = dataAccessor.getLong(taxGroupId, "tax_group_id", false);
         productName = dataAccessor.getString(productName, "product_name", true);
-        quantity = dataAccessor.getMoney(quantity, "quantity", false);
-        originalPrice = dataAccessor.getMoney(originalPrice, "original_price", false);
-        originalPriceFee = dataAccessor.getMoney(originalPriceFee, "original_price_fee", false);
-        originalPriceWithTax = dataAccessor.getMoney(originalPriceWithTax, "original_price_with_tax", false);
-        originalPriceCommission = dataAccessor.getMoney(originalPriceCommission, "original_price_commission", true);
-        price = dataAccessor.getMoney(price, "price", false);
-        priceWithTax = dataAccessor.getMoney(priceWithTax, "price_with_tax", false);
-        totalPriceWithTax = dataAccessor.getMoney(totalPriceWithTax, "total_price_with_tax", false);
-        discountFactor = dataAccessor.getMoney(discountFactor, "discount_factor", false);
+        quantity = dataAccessor.getBDecimal(quantity, "quantity", false);
+        originalPrice = dataAccessor.getBDecimal(originalPrice, "original_price", false);
+        originalPriceFee = dataAccessor.getBDecimal(originalPriceFee, "original_price_fee", false);
+        originalPriceWithTax = dataAccessor.getBDecimal(originalPriceWithTax, "original_price_with_tax", false);
+        originalPriceCommission = dataAccessor.getBDecimal(originalPriceCommission, "original_price_commission", true);
+        price = dataAccessor.getBDecimal(price, "price", false);
+        priceWithTax = dataAccessor.getBDecimal(priceWithTax, "price_with_tax", false);
+        totalPriceWithTax = dataAccessor.getBDecimal(totalPriceWithTax, "total_price_with_tax", false);
+        discountFactor = dataAccessor.getBDecimal(discountFactor, "discount_factor", false);
         taxFactor = dataAccessor.getString(taxFactor, "tax_factor", true);
 
         measureRef = dataAccessor.getString(measureRef, "measure_ref", true);
-        anPrice = dataAccessor.getMoney(anPrice, "anPrice", true);
+        anPrice = dataAccessor.getBDecimal(anPrice, "anPrice", true);
         acNote = dataAccessor.getString(acNote, "acNote", true);
 
         // The stored code is turned back into a SyncStatus. It is the counterpart of the string
@@ -153,7 +154,7 @@ public class InvoiceItem extends SyncableEntity implements Entity2 {
      */
     public static ArrayList<InvoiceItem> findAllByInvoiceId(long invoiceId) {
         String invoiceIdStr = String.valueOf(invoiceId);
-        return findList(
+        return queryList(
                 "tRA_MoveItem", "invoice_item_id",
                 InvoiceItem.class, "SELECT * FROM tRA_MoveItem WHERE invoice_id = " + invoiceIdStr,
                 null
@@ -204,7 +205,7 @@ public class InvoiceItem extends SyncableEntity implements Entity2 {
      * Writes the same keys that readFields reads. The row id and sync_status are added only when
      * requested.
      */
-    private ValueAccessor writeFields(ValueAccessor dataContainer, boolean withRowId, boolean withSyncStatus) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil dataContainer, boolean withRowId, boolean withSyncStatus) throws JSONException {
         if (withRowId) {
             dataContainer.put("invoice_item_id", rowId);
         }
@@ -244,11 +245,11 @@ public class InvoiceItem extends SyncableEntity implements Entity2 {
             // recomputed after the link is gone.
             OrderItem item = OrderItem.findById(itemLink.orderItemId);
             Order order = Order.findById(item.orderId);
-            itemLink.deleteLocal();
+            itemLink.delete();
             order.computeTotal();
         }
         // The item's own row is deleted whether or not it was linked to an order.
-        deleteRecord();
+        delete();
     }
 
     public void removeFromInvoice() {
@@ -258,7 +259,7 @@ public class InvoiceItem extends SyncableEntity implements Entity2 {
         // values, so an equal copy is removed as well.
         invoice.getItems().remove(this);
         removeFromParent();
-        BillingFactory.createBillingStrategy().recalculate(invoice, true);
+        BillingFactory.createBillingStrategy().onDocumentChanged(invoice, true);
     }
 
     @Override
@@ -305,7 +306,7 @@ public class InvoiceItem extends SyncableEntity implements Entity2 {
 
         if (syncStatus != null) {
             values.remove("syncStatus");
-            values.put("sync_status", StringUtils.syncStatusToString(syncStatus));
+            values.put("sync_status", Format.sqlEnum(syncStatus));
         }
         upsertRow("tRA_MoveItem", "invoice_item_id", values);
     }
@@ -323,7 +324,7 @@ public class InvoiceItem extends SyncableEntity implements Entity2 {
             discountPercent = Money.ONE_HUNDRED;
         }
         InvoiceItem item = this;
-        BillingFactory.createBillingStrategy().applyDiscount(item, discountPercent.divide(Money.ONE_HUNDRED));
+        BillingFactory.createBillingStrategy().onItemUpdated(item, discountPercent.dividePrecision(Money.ONE_HUNDRED));
     }
 
     @Override
@@ -331,8 +332,8 @@ public class InvoiceItem extends SyncableEntity implements Entity2 {
         try {
             // JSON carries neither the row id nor the sync status, so on the receiving side the
             // uid identifies the item.
-            return writeFields(new ValueAccessor(new JSONObject()), false, false)
-                    .toJson();
+            return writeFields(new ContainerUtil(new JSONObject()), false, false)
+                    .getJsonObject();
         } catch (JSONException e) {
             throw new AppException(R.string.error_jsonexception, e);
         }
@@ -341,7 +342,7 @@ public class InvoiceItem extends SyncableEntity implements Entity2 {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            readFields(new ValueAccessor(json), false, false);
+            readFields(new ContainerUtil(json), false, false);
         } catch (AppException e) {
             // The cause's message is kept on the rethrown error.
             throw new AppException(R.string.error_readingobjectdata, e, e.getMessage());
@@ -356,7 +357,7 @@ public class InvoiceItem extends SyncableEntity implements Entity2 {
 
     @Override
     public void delete2() {
-        deleteByKey("tRA_MoveItem", "invoice_item_id");
+        deleteRecord("tRA_MoveItem", "invoice_item_id");
     }
 
     @Override
@@ -426,7 +427,7 @@ public class InvoiceItem extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void deleteRecord() {
+    public void delete() {
         deleteRow("tRA_MoveItem", "invoice_item_id");
     }
 
@@ -437,22 +438,22 @@ public class InvoiceItem extends SyncableEntity implements Entity2 {
 
     @Override
     public void loadFromCursor(Cursor cursor) {
-        ValueAccessor accessor = new ValueAccessor(cursor);
+        ContainerUtil accessor = new ContainerUtil(cursor);
         // A read error is logged, not thrown. Fields read before the failure keep their new
         // values.
         try {
             readFields(accessor, true, true);
         } catch (AppException ex) {
-            Log.d("SyncableEntity", ex.getMessage(), ex);
+            Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
         }
     }
 
     @Override
-    protected void writeTo(ValueAccessor dataContainer, boolean withRowId, boolean withSyncStatus) {
+    protected void putToContainer(ContainerUtil dataContainer, boolean withRowId, boolean withSyncStatus) {
         try {
             writeFields(dataContainer, withRowId, true);
         } catch (JSONException e) {
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 

@@ -1,16 +1,17 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.R;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.FiscalProvider;
+import eu.ralsaren.pantheonra.enums.CardProcessorDevice;
 import app.enums.PaymentMethod2;
 import error.AppException;
-import app.fiscal.FiscalStatus;
-import app.fiscal.ResultCode;
+import eu.ralsaren.assecopos.enums.CardDataSource;
+import eu.ralsaren.assecopos.enums.TransactionFlag;
 import app.money.Money;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -43,7 +44,7 @@ public class InvoicePayment extends Entity {
      * The row id is read only when asked. All other fields are read from keys that must match
      * writeFields.
      */
-    private void readFields(ValueAccessor accessor, boolean readRowId, boolean readSyncStatus) throws AppException {
+    private void readFields(ContainerUtil accessor, boolean readRowId, boolean readSyncStatus) throws AppException {
         if (readRowId) {
             rowId = accessor.getLong(rowId, "invoice_payment_type_id", false);
         }
@@ -54,15 +55,15 @@ public class InvoicePayment extends Entity {
         paymentUts = accessor.getDate(paymentUts, "invoice_payment_type_uts", true);
         paymentNumber = accessor.getString(paymentNumber, "payment_number", true);
 
-        amount = accessor.getMoney(amount, "amount", true);
-        returnAmount = accessor.getMoney(returnAmount, "return_amount", true);
+        amount = accessor.getBDecimal(amount, "amount", true);
+        returnAmount = accessor.getBDecimal(returnAmount, "return_amount", true);
 
     }
 
     public static ArrayList<InvoicePayment> findAllByInvoiceId(long invoiceId) {
         // invoiceId is a long, so only digits are appended to the query.
         String invoiceIdStr = String.valueOf(invoiceId);
-        return findList(
+        return queryList(
                 "tRA_MoveCash", "invoice_payment_type_id",
                 InvoicePayment.class, "SELECT * FROM tRA_MoveCash WHERE invoice_id = " + invoiceIdStr,
                 null
@@ -72,7 +73,7 @@ public class InvoicePayment extends Entity {
     /**
      * Writes the same keys that readFields reads. The row id is added only when requested.
      */
-    private ValueAccessor writeFields(ValueAccessor accessor, boolean withRowId, boolean saveSyncStatus) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil accessor, boolean withRowId, boolean saveSyncStatus) throws JSONException {
         if (withRowId) {
             accessor.put("invoice_payment_type_id", rowId);
         }
@@ -98,8 +99,8 @@ public class InvoicePayment extends Entity {
     public JSONObject toJson() throws AppException {
         try {
             // JSON leaves out the row id, so the payment is identified only by its field values.
-            return writeFields(new ValueAccessor(new JSONObject()), false, false)
-                    .toJson();
+            return writeFields(new ContainerUtil(new JSONObject()), false, false)
+                    .getJsonObject();
         } catch (JSONException e) {
             throw new AppException(R.string.error_jsonexception, e);
         }
@@ -177,7 +178,7 @@ public class InvoicePayment extends Entity {
     }
 
     @Override
-    public void deleteRecord() {
+    public void delete() {
         deleteRow("tRA_MoveCash", "invoice_payment_type_id");
     }
 
@@ -188,33 +189,33 @@ public class InvoicePayment extends Entity {
 
     @Override
     public void loadFromBundle(Bundle bundle, boolean withRowId) {
-        ValueAccessor dataAccessor = new ValueAccessor(bundle);
+        ContainerUtil dataAccessor = new ContainerUtil(bundle);
         try {
             readFields(dataAccessor, withRowId, true);
         } catch (AppException e) {
-            Log.d("Entity", e.getMessage(), e);
+            Log.debugWithThrowable("Entity", e.getMessage(), e);
         }
     }
 
     @Override
     public void loadFromCursor(Cursor cursor) {
-        ValueAccessor accessor = new ValueAccessor(cursor);
+        ContainerUtil accessor = new ContainerUtil(cursor);
         // A read error is logged, not thrown. Fields read before the failure keep their new
         // values.
         try {
             readFields(accessor, true, true);
         } catch (AppException ex) {
-            Log.d("Entity", ex.getMessage(), ex);
+            Log.debugWithThrowable("Entity", ex.getMessage(), ex);
         }
 
     }
 
     @Override
-    protected void writeTo(ValueAccessor accessor, boolean withRowId, boolean saveSyncStatus) {
+    protected void putToContainer(ContainerUtil accessor, boolean withRowId, boolean saveSyncStatus) {
         try {
             writeFields(accessor, withRowId, true);
         } catch (JSONException e) {
-            Log.d("Entity", e.getMessage(), e);
+            Log.debugWithThrowable("Entity", e.getMessage(), e);
         }
     }
 
@@ -248,7 +249,7 @@ public class InvoicePayment extends Entity {
      * for each field.
      */
     public static class CardPaymentInfo {
-        public FiscalProvider cardProcessorDevice;
+        public CardProcessorDevice cardProcessorDevice;
 
         public String serialNumber;
 
@@ -272,9 +273,9 @@ public class InvoicePayment extends Entity {
 
         public Boolean signaturePrint;
 
-        public ResultCode cardDataSource;
+        public CardDataSource cardDataSource;
 
-        public FiscalStatus transactionFlag;
+        public TransactionFlag transactionFlag;
 
         /**
          * An absent key leaves its field null. Enum fields are read from their codes.
@@ -283,7 +284,7 @@ public class InvoicePayment extends Entity {
             CardPaymentInfo cardinfo = new CardPaymentInfo();
             // The key is checked first so that a missing field stays null instead of throwing.
             if (jsonObject.has("cardProcessorDevice")) {
-                cardinfo.cardProcessorDevice = FiscalProvider.fromCode(jsonObject.getString("cardProcessorDevice"));
+                cardinfo.cardProcessorDevice = CardProcessorDevice.fromCode(jsonObject.getString("cardProcessorDevice"));
             }
             if (jsonObject.has("sn")) {
                 cardinfo.serialNumber = jsonObject.getString("sn");
@@ -320,10 +321,10 @@ public class InvoicePayment extends Entity {
                 cardinfo.signaturePrint = jsonObject.getBoolean("signatureLinePrintFlag");
             }
             if (jsonObject.has("cardDataSource")) {
-                cardinfo.cardDataSource = ResultCode.fromCode(jsonObject.getString("cardDataSource"));
+                cardinfo.cardDataSource = CardDataSource.fromCode(jsonObject.getString("cardDataSource"));
             }
             if (jsonObject.has("transactionFlag")) {
-                cardinfo.transactionFlag = FiscalStatus.fromCode(jsonObject.getString("transactionFlag"));
+                cardinfo.transactionFlag = TransactionFlag.fromCode(jsonObject.getString("transactionFlag"));
             }
             return cardinfo;
         }

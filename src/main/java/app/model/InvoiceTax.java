@@ -1,14 +1,14 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import app.enums.InvoiceType;
-import app.enums.SyncStatus;
 import error.AppException;
 import app.money.Money;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -57,7 +57,7 @@ public class InvoiceTax extends SyncableEntity implements Entity2 {
      * One column list serves JSON, cursor and container output. Row id and sync status go in only
      * when asked, so JSON output carries neither.
      */
-    private ValueAccessor fillValues(final ValueAccessor vals,
+    private ContainerUtil fillValues(final ContainerUtil vals,
                                      boolean addRowId,
                                      final boolean addSyncStatus) throws JSONException {
         if (addRowId) {
@@ -78,20 +78,20 @@ public class InvoiceTax extends SyncableEntity implements Entity2 {
      * Fields are assigned one by one, so an AppException partway leaves the earlier fields already
      * overwritten.
      */
-    private void readFields(final ValueAccessor vals,
+    private void readFields(final ContainerUtil vals,
                             boolean findRowId,
                             final boolean findSyncStatus)
             throws AppException {
         if (findRowId) {
-            this.rowId = vals.readLong(this.rowId, "invoice_tax_id", false);
+            this.rowId = vals.getLong(this.rowId, "invoice_tax_id", false);
         }
-        this.invoiceTaxUid = vals.readString(this.invoiceTaxUid, "invoice_tax_uid", false);
-        this.invoiceId = vals.readLong(this.invoiceId, "invoice_id", false);
-        this.taxId = vals.readLong(this.taxId, "tax_id", false);
-        this.baseAmount = vals.readMoney(this.baseAmount, "base_amount", false);
-        this.taxAmount = vals.readMoney(this.taxAmount, "tax_amount", false);
+        this.invoiceTaxUid = vals.getString(this.invoiceTaxUid, "invoice_tax_uid", false);
+        this.invoiceId = vals.getLong(this.invoiceId, "invoice_id", false);
+        this.taxId = vals.getLong(this.taxId, "tax_id", false);
+        this.baseAmount = vals.getBDecimal(this.baseAmount, "base_amount", false);
+        this.taxAmount = vals.getBDecimal(this.taxAmount, "tax_amount", false);
         if (findSyncStatus) {
-            this.syncStatus = SyncStatus.fromCode(vals.readString(null, "sync_status", false));
+            this.syncStatus = SyncStatus.fromCode(vals.getString(null, "sync_status", false));
         }
     }
 
@@ -128,7 +128,7 @@ public class InvoiceTax extends SyncableEntity implements Entity2 {
             // Drops a camel-case syncStatus key, if present, so the row receives only the
             // sync_status column code.
             values.remove("syncStatus");
-            values.put("sync_status", StringUtils.syncStatusCode(status));
+            values.put("sync_status", Format.sqlEnum(status));
         }
         upsertRow("tRA_MoveTax", "invoice_tax_id", values);
     }
@@ -136,8 +136,8 @@ public class InvoiceTax extends SyncableEntity implements Entity2 {
     @Override
     public JSONObject toJson() throws AppException{
         try {
-            ValueAccessor vals = new ValueAccessor(new JSONObject());
-            return fillValues(vals, false, false).toJsonObject();
+            ContainerUtil vals = new ContainerUtil(new JSONObject());
+            return fillValues(vals, false, false).getJsonObject();
         } catch (JSONException jx) {
             throw new AppException(2131820888, jx);
         }
@@ -146,7 +146,7 @@ public class InvoiceTax extends SyncableEntity implements Entity2 {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            ValueAccessor vals = new ValueAccessor(json);
+            ContainerUtil vals = new ContainerUtil(json);
             // rowId and syncStatus stay untouched, so JSON can refresh the data of an already
             // stored row.
             readFields(vals,false, false);
@@ -161,7 +161,7 @@ public class InvoiceTax extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void refreshSyncStatus() {
+    public void save() {
         // Ready once the invoice is delivered or paid, depending on its type
         Invoice2 invoice = Invoice2.findById(invoiceId);
         // && binds tighter than ||, so each type pairs with its own flag. Incoming invoices and
@@ -178,11 +178,11 @@ public class InvoiceTax extends SyncableEntity implements Entity2 {
 
     @Override
     public void delete2() {
-        deleteEntity("tRA_MoveTax", "invoice_tax_id");
+        deleteRecord("tRA_MoveTax", "invoice_tax_id");
     }
 
     @Override
-    public void purge() {
+    public void delete() {
         deleteRow("tRA_MoveTax", "invoice_tax_id");
     }
 
@@ -254,24 +254,24 @@ public class InvoiceTax extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void readCursor(Cursor cursor) {
-        ValueAccessor vals = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        ContainerUtil vals = new ContainerUtil(cursor);
         try {
             // A cursor row carries both row id and sync status. Read errors are only logged, so
             // the object may be left partly filled.
             readFields(vals, true, true);
         } catch (AppException acx) {
-            Log.d("SyncableEntity", acx.getMessage(), acx);
+            Log.debugWithThrowable("SyncableEntity", acx.getMessage(), acx);
         }
     }
 
     @Override
-    protected void writeFields(ValueAccessor vals, boolean addRowId, boolean addSyncStatus) {
+    protected void putToContainer(ContainerUtil vals, boolean addRowId, boolean addSyncStatus) {
         try {
             // A JSONException is logged, not thrown, so callers never see the failure.
             fillValues(vals, addRowId, true);
         } catch (JSONException jx) {
-            Log.d("SyncableEntity", jx.getMessage(), jx);
+            Log.debugWithThrowable("SyncableEntity", jx.getMessage(), jx);
         }
     }
 }

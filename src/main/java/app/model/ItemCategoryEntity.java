@@ -1,5 +1,6 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -15,10 +16,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import db.DbQuery;
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 /**
  * Defines a set of logically related items.
@@ -36,7 +36,7 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
     public boolean isVisible = true;
 
     public static ItemCategoryEntity findById(long id) {
-        return EntityDao.findById("tRA_SetItemCateg", "product_category_id",
+        return Entity.findById("tRA_SetItemCateg", "product_category_id",
                 ItemCategoryEntity.class, id);
     }
 
@@ -46,12 +46,12 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
      * Only the first matching row is returned when names repeat.
      */
     public static ItemCategoryEntity findByName(String name) {
-        return EntityDao.queryFirst("tRA_SetItemCateg",
+        return Entity.queryFirst("tRA_SetItemCateg",
                 "product_category_id",
                 ItemCategoryEntity.class,
                 "SELECT * FROM tRA_SetItemCateg WHERE " +
                         "coalesce(is_visible, ?) = ? AND name = ?",
-                StringUtils.concat(StringUtils.flagArgs(2), new String[][]{{
+                Format.concatAll(Format.getTrueParameters(2), new String[][]{{
                         name
                 }}));
     }
@@ -67,7 +67,7 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
      * Keys must match writeFields. JSON never sets rowId or syncStatus, because both switches are
      * off for it.
      */
-    private void readFields(ValueAccessor values, boolean readId, boolean allowSyncFields) throws AppException {
+    private void readFields(ContainerUtil values, boolean readId, boolean allowSyncFields) throws AppException {
         if (readId) {
             rowId = values.getLong(rowId, "product_category_id", false);
         }
@@ -77,7 +77,7 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
         isVisible = values.getBoolean(isVisible, "is_visible");
 
         if (allowSyncFields) {
-            syncStatus = SyncStatus.fromValue(values.getString(null, "sync_status", false));
+            syncStatus = SyncStatus.fromString(values.getString(null, "sync_status", false));
         }
     }
 
@@ -85,17 +85,17 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
      * Hidden categories are left out; the result is ordered by code.
      */
     public static ArrayList<ItemCategoryEntity> findVisible() {
-        return EntityDao.queryList("tRA_SetItemCateg", "product_category_id", ItemCategoryEntity.class,
+        return Entity.queryList("tRA_SetItemCateg", "product_category_id", ItemCategoryEntity.class,
                 "SELECT * FROM tRA_SetItemCateg WHERE coalesce(is_visible, ?) = ? " +
                         "ORDER BY code",
-                StringUtils.flagArgs(2));
+                Format.getTrueParameters(2));
     }
 
     public static ArrayList<ItemCategoryEntity> findBySyncStatus(SyncStatus syncStatus) {
         String[] args = new String[]{
-                StringUtils.formatSyncStatus(syncStatus)
+                Format.sqlEnum(syncStatus)
         };
-        return EntityDao.queryList("tRA_SetItemCateg", "product_category_id",
+        return Entity.queryList("tRA_SetItemCateg", "product_category_id",
                 ItemCategoryEntity.class,
                 "SELECT * FROM tRA_SetItemCateg WHERE sync_status = ?",
                 args);
@@ -107,7 +107,7 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
      * since NULL <> ? is not true.
      */
     public static ArrayList<ItemCategoryEntity> findUsedInItems() {
-        return EntityDao.queryList("tRA_SetItemCateg",
+        return Entity.queryList("tRA_SetItemCateg",
                 "product_category_id",
                 ItemCategoryEntity.class,
                 "SELECT * FROM tRA_SetItemCateg WHERE " +
@@ -116,7 +116,7 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
                         "tRA_SetItem WHERE is_composite <> ?) " +
                         " AND coalesce(is_visible, ?) = ? " +
                         " ORDER BY code",
-                StringUtils.flagArgs(3));
+                Format.getTrueParameters(3));
     }
 
     /**
@@ -124,7 +124,7 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
      * category appear.
      */
     public static ArrayList<ItemCategoryEntity> findForSale() {
-        return EntityDao.queryList("tRA_SetItemCateg",
+        return Entity.queryList("tRA_SetItemCateg",
                 "product_category_id",
                 ItemCategoryEntity.class,
                 "SELECT * FROM tRA_SetItemCateg WHERE " +
@@ -134,7 +134,7 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
                         "tRA_SetItem WHERE is_for_sale = ?) " +
                         " AND coalesce(is_visible, ?) = ? " +
                         " ORDER BY code",
-                StringUtils.flagArgs(3));
+                Format.getTrueParameters(3));
     }
 
     /**
@@ -149,7 +149,7 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
 
         String archiveConditionStr = "coalesce(is_visible, ?) = ?";
         String[] paramVals;
-        String[] args = StringUtils.flagArgs(2);
+        String[] args = Format.getTrueParameters(2);
 
         String whereCondition;
         String codeAndNameConditionStr
@@ -165,7 +165,7 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
 
         // the patterns are bound once for the name and once for the code column
         if (codeAndNamePatterns != null) {
-            paramVals = StringUtils.concat(args,
+            paramVals = Format.concatAll(args,
                     new String[][]{
                             codeAndNamePatterns, codeAndNamePatterns
                     });
@@ -178,7 +178,7 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
                 " " +
                 "ORDER BY code";
 
-        items = EntityDao.queryList("tRA_SetItemCateg",
+        items = Entity.queryList("tRA_SetItemCateg",
                 "product_category_id",
                 ItemCategoryEntity.class,
                 sql,
@@ -190,16 +190,16 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
     /**
      * The mirror of readFields: renaming a key on one side breaks reading it back on the other.
      */
-    private ValueAccessor writeFields(ValueAccessor values, boolean includeId, boolean prepareForSync) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil values, boolean includeId, boolean prepareForSync) throws JSONException {
         if (includeId) {
-            values.putLong("product_category_id", rowId);
+            values.put("product_category_id", rowId);
         }
-        values.putString("product_category_uid", categoryUid);
-        values.putString("code", code);
-        values.putString("name", name);
-        values.putBoolean("is_visible", isVisible);
+        values.put("product_category_uid", categoryUid);
+        values.put("code", code);
+        values.put("name", name);
+        values.put("is_visible", isVisible);
         if (prepareForSync) {
-            values.putSyncStatus("sync_status", syncStatus);
+            values.put("sync_status", syncStatus);
         }
 
         return values;
@@ -210,7 +210,7 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
         String[] args = new String[]{
                 uuid
         };
-        return EntityDao.queryFirst("tRA_SetItemCateg",
+        return Entity.queryFirst("tRA_SetItemCateg",
                 "product_category_id",
                 ItemCategoryEntity.class,
                 "SELECT * FROM tRA_SetItemCateg WHERE product_category_uid = " +
@@ -228,7 +228,7 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
         toContainer(contentValues, false);
         if (newSyncStatus != null) {
             contentValues.remove("syncStatus");
-            contentValues.put("sync_status", StringUtils.formatSyncStatus(newSyncStatus));
+            contentValues.put("sync_status", Format.sqlEnum(newSyncStatus));
         }
         upsertRow("tRA_SetItemCateg",
                 "product_category_id",
@@ -238,11 +238,11 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
     @Override
     public JSONObject toJson() throws AppException {
         try {
-            ValueAccessor vd = new ValueAccessor(new JSONObject());
+            ContainerUtil vd = new ContainerUtil(new JSONObject());
             // The JSON carries no id and no sync status; the record is identified by
             // product_category_uid.
             writeFields(vd, false, false);
-            return vd.toJsonObject();
+            return vd.getJsonObject();
         } catch (JSONException e) {
             throw new AppException(R.string.error_serialize_object_to_json, e);
         }
@@ -253,7 +253,7 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
         try {
             // A read failure is rethrown with its message as the format argument. Fields read
             // before the failure keep their new values.
-            readFields(new ValueAccessor(json), false, false);
+            readFields(new ContainerUtil(json), false, false);
         } catch (AppException e) {
             throw new AppException(R.string.error_deserialize_json_to_db_object, e, new Object[]{e.getMessage()});
         }
@@ -265,8 +265,8 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void removeRecord() {
-        removeRow("tRA_SetItemCateg", "product_category_id");
+    public void delete2() {
+        deleteRecord("tRA_SetItemCateg", "product_category_id");
     }
 
     @Override
@@ -297,7 +297,7 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void deleteRecord() {
+    public void delete() {
         deleteRow("tRA_SetItemCateg",
                 "product_category_id");
     }
@@ -318,38 +318,38 @@ public class ItemCategoryEntity extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void fromBundle(Bundle args, boolean setModelId) {
+    public void loadFromBundle(Bundle args, boolean setModelId) {
         try {
             // Failures are only logged. The entity can then hold new values for fields read before
             // the error and old values after it.
-            readFields(new ValueAccessor(args), setModelId, true);
+            readFields(new ContainerUtil(args), setModelId, true);
         } catch (AppException ex) {
-            Log.d("SyncableEntity", ex.getMessage(), ex);
+            Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
         }
     }
 
     @Override
-    public void fromCursor(Cursor cursor) {
-        ValueAccessor vd = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        ContainerUtil vd = new ContainerUtil(cursor);
         try {
             readFields(vd, true, true);
         } catch (AppException ex) {
-            Log.d("SyncableEntity", ex.getMessage(), ex);
+            Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
         }
     }
 
     @Override
-    protected void writeToValues(ValueAccessor values, boolean includeId, boolean includeSyncFields) {
+    protected void putToContainer(ContainerUtil values, boolean includeId, boolean includeSyncFields) {
         try {
             // includeSyncFields is ignored here: sync_status is always written.
             writeFields(values, includeId, true);
         } catch (JSONException e) {
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
     @Override
-    public void markReady() {
+    public void save() {
         updateSyncStatus(SyncStatus.READY);
     }
 }

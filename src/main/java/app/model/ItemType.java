@@ -1,13 +1,13 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import db.DbQuery;
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -37,7 +37,7 @@ public class ItemType extends SyncableEntity implements Entity2 {
      * payload never overwrites the local row id or sync status. Fields assigned before an
      * AppException is thrown keep their new values.
      */
-    private void readValues(ValueAccessor value, boolean includeId, boolean includeStatus) throws AppException {
+    private void readValues(ContainerUtil value, boolean includeId, boolean includeStatus) throws AppException {
         if (includeId) {
             this.rowId = value.getLong(rowId, "setItemType_id", false);
         }
@@ -58,7 +58,7 @@ public class ItemType extends SyncableEntity implements Entity2 {
             "SELECT * FROM tRA_SetItemType ORDER BY acSetOfItem", null);
     }
 
-    private ValueAccessor writeValues(ValueAccessor result, boolean includeId, boolean includeStatus) throws JSONException {
+    private ContainerUtil writeValues(ContainerUtil result, boolean includeId, boolean includeStatus) throws JSONException {
         if (includeId) {
             result.put("setItemType_id", this.rowId);
         }
@@ -110,7 +110,7 @@ public class ItemType extends SyncableEntity implements Entity2 {
         toContainer(v, false);
         if (status != null) {
             v.remove("syncStatus");
-            v.put("sync_status", StringUtils.enumToString(status));
+            v.put("sync_status", Format.sqlEnum(status));
         }
         upsertRow("tRA_SetItemType", "setItemType_id", v);
     }
@@ -119,26 +119,26 @@ public class ItemType extends SyncableEntity implements Entity2 {
     public JSONObject toJson() throws AppException {
         try {
             // The JSON form carries neither row id nor sync status; both stay local.
-            return writeValues(new ValueAccessor(new JSONObject()), false, false).toJson();
+            return writeValues(new ContainerUtil(new JSONObject()), false, false).getJsonObject();
         } catch (JSONException e) {
-            throw new AppException(app.R.string.shared_error_cannotSaveJSON, e);
+            throw new AppException(eu.ralsaren.pantheonra.R.string.shared_error_cannotSaveJSON, e);
         }
     }
 
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            readValues(new ValueAccessor(json), false, false);
+            readValues(new ContainerUtil(json), false, false);
         } catch (AppException ex) {
             // The cause's message is passed as a format argument so the resulting error text
             // includes it.
-            throw new AppException(app.R.string.shared_error_cannotReadJSON, ex, new Object[]{ex.getMessage()});
+            throw new AppException(eu.ralsaren.pantheonra.R.string.shared_error_cannotReadJSON, ex, new Object[]{ex.getMessage()});
         }
     }
 
     @Override
     public void sync() {
-        // sync() and markReady() differ only in the status they save.
+        // sync() and save() differ only in the status they save.
         saveWithSyncStatus(SyncStatus.SENT);
     }
 
@@ -176,7 +176,7 @@ public class ItemType extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void remove() {
+    public void delete() {
         deleteRow("tRA_SetItemType", "setItemType_id");
     }
 
@@ -187,37 +187,37 @@ public class ItemType extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void readFromBundle(Bundle bundle, boolean includeId) {
+    public void loadFromBundle(Bundle bundle, boolean includeId) {
         try {
-            readValues(new ValueAccessor(bundle), includeId, true);
+            readValues(new ContainerUtil(bundle), includeId, true);
         } catch (AppException ex) {
             // Failures are only logged, so the caller may get a partially filled object.
-            Log.d("ItemType", ex.getMessage(), ex);
+            Log.debugWithThrowable("ItemType", ex.getMessage(), ex);
         }
     }
 
     @Override
-    public void readFromCursor(Cursor cursor) {
-        ValueAccessor acc = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        ContainerUtil acc = new ContainerUtil(cursor);
         try {
             readValues(acc, true, true);
         } catch (AppException ex) {
-            Log.d("ItemType", ex.getMessage(), ex);
+            Log.debugWithThrowable("ItemType", ex.getMessage(), ex);
         }
     }
 
     @Override
-    protected void writeTo(ValueAccessor v, boolean includeId, boolean includeStatus) {
+    protected void putToContainer(ContainerUtil v, boolean includeId, boolean includeStatus) {
         try {
             writeValues(v, includeId, true);
         } catch (JSONException e) {
-            Log.d("ItemType", e.getMessage(), e);
+            Log.debugWithThrowable("ItemType", e.getMessage(), e);
         }
 
     }
 
     @Override
-    public void markReady() {
+    public void save() {
         saveWithSyncStatus(SyncStatus.READY);
     }
 }

@@ -1,12 +1,12 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -38,17 +38,17 @@ public class LinkPackageInvoiceEntity extends SyncableEntity implements Entity2 
 	 * @param withSyncStatus	Wird nicht ausgewertet
 	 * @throws AppException		Wenn ein Feld nicht korrekt eingestellt werden kann
 	 */
-	private void readFields(ValueAccessor source, boolean loadRowId, boolean withSyncStatus)
+	private void readFields(ContainerUtil source, boolean loadRowId, boolean withSyncStatus)
 			throws AppException {
 
 		// withSyncStatus is not read here, so sync_status is never loaded into this entity.
 		if (loadRowId) {
-			rowId = source.optLong(rowId, "link_package_invoice_id", false);
+			rowId = source.getLong(rowId, "link_package_invoice_id", false);
 		}
 
 		// Both ids are read with the last flag set to true and fall back to their current values.
-		invoiceId = source.optLong(invoiceId, "invoice_id", true);
-		exchangePackageId = source.optLong(exchangePackageId, "exchange_package_id", true);
+		invoiceId = source.getLong(invoiceId, "invoice_id", true);
+		exchangePackageId = source.getLong(exchangePackageId, "exchange_package_id", true);
 
 	} // readFields
 
@@ -116,7 +116,7 @@ public class LinkPackageInvoiceEntity extends SyncableEntity implements Entity2 
 	 * @return					Wertebehälter mit der gesetzten LinkPackageInvoice-Daten
 	 * @throws JSONException	Wenn ein Feld nicht korrekt eingestellt werden kann
 	 */
-	 private ValueAccessor writeFields(ValueAccessor container, boolean withRowId, boolean withSyncStatus)
+	 private ContainerUtil writeFields(ContainerUtil container, boolean withRowId, boolean withSyncStatus)
 			 throws JSONException {
 		if (withRowId) {
 			container.put("link_package_invoice_id", rowId);
@@ -175,10 +175,10 @@ public class LinkPackageInvoiceEntity extends SyncableEntity implements Entity2 
 	public JSONObject toJson() throws AppException {
 
 		try {
-			ValueAccessor jsonAcc = new ValueAccessor(new JSONObject());
+			ContainerUtil jsonAcc = new ContainerUtil(new JSONObject());
 			// Row id is left out, so the JSON holds just invoice_id and exchange_package_id.
 			writeFields(jsonAcc, false, false);
-			JSONObject json = jsonAcc.toJsonObject();
+			JSONObject json = jsonAcc.getJsonObject();
 
 			return json;
 		}
@@ -199,7 +199,7 @@ public class LinkPackageInvoiceEntity extends SyncableEntity implements Entity2 
 	public void fromJson(JSONObject json) throws AppException {
 
 		try {
-			ValueAccessor jsonAcc = new ValueAccessor(json);
+			ContainerUtil jsonAcc = new ContainerUtil(json);
 			readFields(jsonAcc, false, false);
 		} catch (AppException e) {
 			// The AppException is wrapped again with its message, so callers still see only
@@ -291,7 +291,7 @@ public class LinkPackageInvoiceEntity extends SyncableEntity implements Entity2 
 	}
 
 	@Override
-	public void purge() {
+	public void delete() {
 
 		deleteRow("tRA_LinkPackageInvoice", "link_package_invoice_id");
 	
@@ -299,52 +299,52 @@ public class LinkPackageInvoiceEntity extends SyncableEntity implements Entity2 
 
 
 	@Override
-	public void fromBundle(Bundle b, boolean readId) {
+	public void loadFromBundle(Bundle b, boolean readId) {
 		
 		try {
-			ValueAccessor acc = new ValueAccessor(b);
+			ContainerUtil acc = new ContainerUtil(b);
 			// A read error is only logged; the entity keeps whatever was assigned before the
 			// failure.
 			readFields(acc, readId, true);
 			
 		} catch (AppException e) {
-			Log.d("LinkPackageInvoice", e.getMessage(), e);
+			Log.debugWithThrowable("LinkPackageInvoice", e.getMessage(), e);
 		}
 		
 	} // fromBundle
 
 
 	@Override
-	public void fromCursor(Cursor c) {
+	public void loadFromCursor(Cursor c) {
 		
-		ValueAccessor source = new ValueAccessor(c);
+		ContainerUtil source = new ContainerUtil(c);
 		
 		try {
 			readFields(source, true, true);
 			
 		} catch (AppException e) {
-			Log.d("LinkPackageInvoice", e.getMessage(), e);
+			Log.debugWithThrowable("LinkPackageInvoice", e.getMessage(), e);
 		}
 		
 	} // fromCursor
 
 
 	@Override
-	protected void writeFields2(ValueAccessor values, boolean withIfd, boolean withSyncStatus) {
+	protected void putToContainer(ContainerUtil values, boolean withIfd, boolean withSyncStatus) {
 	
 		try {
 		
 			writeFields(values, withIfd, true);
 		
 		} catch (JSONException e) {
-			Log.d("LinkPackageInvoice", e.getMessage(), e);
+			Log.debugWithThrowable("LinkPackageInvoice", e.getMessage(), e);
 		}
 		
 	} // writeFields2
 
 
 	@Override
-	public void markReady() {
+	public void save() {
 
 		// Writes the current state without a row id and upserts it; no sync status is set here.
 		ContentValues contents = new ContentValues();
@@ -352,6 +352,6 @@ public class LinkPackageInvoiceEntity extends SyncableEntity implements Entity2 
 	
 		upsertRow("tRA_LinkPackageInvoice", "link_package_invoice_id", contents);
 
-	} // markReady
+	} // save
 	
 }

@@ -1,12 +1,12 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -90,8 +90,8 @@ public class LinkPackageStream extends SyncableEntity implements Entity2 {
     @Override
     public JSONObject toJson() throws AppException {
         try {
-            ValueAccessor json = putFields(new ValueAccessor(new JSONObject()), false, false);
-            return json.toJsonObject();
+            ContainerUtil json = putFields(new ContainerUtil(new JSONObject()), false, false);
+            return json.getJsonObject();
         } catch (JSONException e) {
             throw new AppException(2131820888, e);
         }
@@ -100,7 +100,7 @@ public class LinkPackageStream extends SyncableEntity implements Entity2 {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            loadFields(new ValueAccessor(json), false, false);
+            loadFields(new ContainerUtil(json), false, false);
         } catch (AppException e) {
             throw new AppException(2131820880, e, new Object[]{e.getMessage()});
         }
@@ -116,7 +116,7 @@ public class LinkPackageStream extends SyncableEntity implements Entity2 {
      */
     @Override
     public void delete2() {
-        markDeleted("tRA_LinkPackageStreams", "link_package_streams_id");
+        deleteRecord("tRA_LinkPackageStreams", "link_package_streams_id");
     }
 
 
@@ -155,7 +155,7 @@ public class LinkPackageStream extends SyncableEntity implements Entity2 {
     @Override
     public void loadFromBundle(Bundle values, boolean loadId) {
         try {
-            loadFields(new ValueAccessor(values), loadId, true);
+            loadFields(new ContainerUtil(values), loadId, true);
         } catch (AppException e) {
             Log.debugWithThrowable("LinkPackageStreams", e.getMessage(), e);
         }
@@ -163,7 +163,7 @@ public class LinkPackageStream extends SyncableEntity implements Entity2 {
 
     @Override
     public void loadFromCursor(Cursor cursor) {
-        ValueAccessor values = new ValueAccessor(cursor);
+        ContainerUtil values = new ContainerUtil(cursor);
         try {
             loadFields(values, true, true);
         } catch (AppException e) {
@@ -172,7 +172,7 @@ public class LinkPackageStream extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    protected void putToContainer(ValueAccessor values, boolean saveId, boolean toPrivacyFilter) {
+    protected void putToContainer(ContainerUtil values, boolean saveId, boolean toPrivacyFilter) {
         try {
             putFields(values, saveId, true);
         } catch (JSONException e) {
@@ -181,17 +181,17 @@ public class LinkPackageStream extends SyncableEntity implements Entity2 {
     }
 
 
-    private void loadFields(ValueAccessor values, boolean loadId, boolean fromLocalDb) throws AppException {
+    private void loadFields(ContainerUtil values, boolean loadId, boolean fromLocalDb) throws AppException {
 
         if (loadId) {
-            rowId = values.readLong(rowId, "link_package_streams_id", false);
+            rowId = values.getLong(rowId, "link_package_streams_id", false);
         }
 
-        streamsId = values.readLong(streamsId, "exchange_streams_id", true);
-        packageId = values.readLong(packageId, "exchange_package_id", true);
+        streamsId = values.getLong(streamsId, "exchange_streams_id", true);
+        packageId = values.getLong(packageId, "exchange_package_id", true);
     }
 
-    private ValueAccessor putFields(ValueAccessor values, boolean saveId, boolean fromLocalDb) throws JSONException {
+    private ContainerUtil putFields(ContainerUtil values, boolean saveId, boolean fromLocalDb) throws JSONException {
 
         if (saveId) {
             values.put("link_package_streams_id", rowId);

@@ -1,16 +1,15 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import app.enums.SyncStatus;
-import app.enums.Unit;
 import error.AppException;
 import app.money.Money;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import db.DbQuery;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
@@ -25,13 +24,13 @@ import org.json.JSONObject;
  * Rows live in tRA_SetUM keyed by measure_id. The JSON form leaves out measure_id and sync_status,
  * while the bundle and cursor forms always carry sync_status.
  */
-public class MeasureUnit extends SyncableEntity implements Syncable {
+public class MeasureUnit extends SyncableEntity implements Entity2 {
 	
 	public String measureUid;
 	public String code;
 	public String measureRef;
 	public String name;
-	public Unit unit;
+	public eu.ralsaren.pantheonra.enums.MeasureUnit unit;
 	public Money quantity;
 	
 	
@@ -65,12 +64,12 @@ public class MeasureUnit extends SyncableEntity implements Syncable {
 	
 	public static ArrayList<MeasureUnit> findBySyncStatus(SyncStatus status) {
 		final String sql = "SELECT * FROM tRA_SetUM WHERE sync_status = ?";
-		String[] params = new String[]{StringUtils.nameOf(status)};
+		String[] params = new String[]{Format.sqlEnum(status)};
 		return Entity.queryList("tRA_SetUM","measure_id",MeasureUnit.class, sql, params);
 	}
-	public static ArrayList<MeasureUnit> findByUnit(Unit unit) {
+	public static ArrayList<MeasureUnit> findByUnit(eu.ralsaren.pantheonra.enums.MeasureUnit unit) {
 		final String sql = "SELECT * FROM tRA_SetUM where unit = ? order by name";
-		String[] params = new String[]{StringUtils.nameOf(unit)};
+		String[] params = new String[]{Format.sqlEnum(unit)};
 		return Entity.queryList("tRA_SetUM","measure_id",MeasureUnit.class, sql, params);
 	}
 
@@ -89,31 +88,31 @@ public class MeasureUnit extends SyncableEntity implements Syncable {
 		sql += " order by name";
 		
 		// the same patterns are bound once for each searched column
-		String[] params = split!=null?StringUtils.concat(split,split,split):split;
+		String[] params = split!=null?Format.concatAll(split,split,split):split;
 		return Entity.queryList("tRA_SetUM","measure_id",MeasureUnit.class, sql, params);
 	}
 	
 	
 	// Reading and writing fields
 	
-	private void readFields(ValueAccessor reader, boolean includeId, boolean includeSyncStatus) throws AppException {
-		if(includeId) rowId = reader.readLong(rowId,"measure_id",false);
-		measureUid = reader.readString(measureUid, "measure_uid", false);
-		code = reader.readString(code, "code", true);
-		measureRef = reader.readString(measureRef, "measure_ref", false);
-		name = reader.readString(name, "name", false);
-		unit = reader.readUnit(unit, "unit", false);
-		quantity = reader.readMoney(quantity, "quantity", false);
-		if(includeSyncStatus) syncStatus = reader.readSyncStatus(null, "sync_status",false);	
+	private void readFields(ContainerUtil reader, boolean includeId, boolean includeSyncStatus) throws AppException {
+		if(includeId) rowId = reader.getLong(rowId,"measure_id",false);
+		measureUid = reader.getString(measureUid, "measure_uid", false);
+		code = reader.getString(code, "code", true);
+		measureRef = reader.getString(measureRef, "measure_ref", false);
+		name = reader.getString(name, "name", false);
+		unit = reader.getMeasureUnit(unit, "unit", false);
+		quantity = reader.getBDecimal(quantity, "quantity", false);
+		if(includeSyncStatus) syncStatus = reader.getSyncStatus(null, "sync_status",false);	
 	}
 
-	private ValueAccessor writeFields(ValueAccessor writer, boolean includeId, boolean includeSyncStatus) throws JSONException {
+	private ContainerUtil writeFields(ContainerUtil writer, boolean includeId, boolean includeSyncStatus) throws JSONException {
 		if(includeId) writer.put("measure_id", rowId);
 		writer.put("measure_uid", measureUid);
 		writer.put("code", code);
 		writer.put("measure_ref", measureRef);
 		writer.put("name", name);
-		writer.put("unit", StringUtils.nameOf(unit));
+		writer.put("unit", Format.sqlEnum(unit));
 		writer.put("quantity", quantity);
 		
 		if(includeSyncStatus) writer.put("sync_status",syncStatus);
@@ -137,18 +136,18 @@ public class MeasureUnit extends SyncableEntity implements Syncable {
 		// container is saved as toContainer filled it.
 		if(status!=null) {
 			container.remove("syncStatus");
-			container.put("sync_status", StringUtils.nameOf(status));
+			container.put("sync_status", Format.sqlEnum(status));
 		}
 		upsertRow("tRA_SetUM","measure_id",container);
 	}
 	
 	@Override
 	public JSONObject toJson() throws AppException {
-		ValueAccessor writer;
+		ContainerUtil writer;
 		try {
 			// The id and sync status stay out of the JSON. fromJson reads back the same field set.
-			writer =  writeFields(new ValueAccessor(new JSONObject()),false, false);
-			return writer.getJson();
+			writer =  writeFields(new ContainerUtil(new JSONObject()),false, false);
+			return writer.getJsonObject();
 		} catch (JSONException e) {
 			throw new AppException(R.string.error_json_creating,e);
 		}
@@ -157,7 +156,7 @@ public class MeasureUnit extends SyncableEntity implements Syncable {
 	@Override
 	public void fromJson(JSONObject json) throws AppException {
 		try{
-			readFields(new ValueAccessor(json),false, false);
+			readFields(new ContainerUtil(json),false, false);
 		} catch (AppException ex) {
 			throw new AppException(R.string.error_json_loading,ex,ex.getMessage());
 		}
@@ -223,8 +222,8 @@ public class MeasureUnit extends SyncableEntity implements Syncable {
 	}
 	
 	@Override
-	public void markDeleted() {
-		markRowDeleted("tRA_SetUM", "measure_id");
+	public void delete2() {
+		deleteRecord("tRA_SetUM", "measure_id");
 	}
 
 	@Override
@@ -238,41 +237,41 @@ public class MeasureUnit extends SyncableEntity implements Syncable {
 	// Methods to support SyncableEntity
 	
 	@Override
-	protected void writeTo(ValueAccessor writer, boolean includeId, boolean includeSyncStatus) {
+	protected void putToContainer(ContainerUtil writer, boolean includeId, boolean includeSyncStatus) {
 		try {
 			// Sync status is always passed as included, so every container built here carries
 			// sync_status.
 			writeFields(writer, includeId, true); 
 		} catch (JSONException e) {
-			Log.d("SyncableEntity",e.getMessage(),e);
+			Log.debugWithThrowable("SyncableEntity",e.getMessage(),e);
 		}
 	}
 
 	@Override
-	public void fromBundle(Bundle bundle, boolean includeId) {
+	public void loadFromBundle(Bundle bundle, boolean includeId) {
 		try {
 			// Read failures are only logged. Fields assigned before the failing one keep their new
 			// values, and the rest keep their old ones.
-			readFields(new ValueAccessor(bundle), includeId, true);	
+			readFields(new ContainerUtil(bundle), includeId, true);	
 		} catch (AppException ex) {
-			Log.d("SyncableEntity",ex.getMessage(),ex);
+			Log.debugWithThrowable("SyncableEntity",ex.getMessage(),ex);
 		}
 	}
 
 	@Override
-	public void fromCursor(Cursor cursor) {
-		ValueAccessor reader = new ValueAccessor(cursor);
+	public void loadFromCursor(Cursor cursor) {
+		ContainerUtil reader = new ContainerUtil(cursor);
 		try {
 			// A row that fails to read is still returned with whatever fields were filled before
 			// the failure.
 			readFields(reader,true, true);
 		} catch (AppException ex) {
-			Log.d("SyncableEntity",ex.getMessage(),ex);
+			Log.debugWithThrowable("SyncableEntity",ex.getMessage(),ex);
 		}
 	}
 
 	@Override
-	public void markReady() {
+	public void save() {
 		save(SyncStatus.READY);
 	}
 }

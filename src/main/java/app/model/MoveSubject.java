@@ -1,13 +1,13 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Holds a copy of a partner's name, address and VAT number tied to one invoice, so later partner
  * edits do not change it.
  */
-public class MoveSubject extends SyncableEntity implements Syncable {
+public class MoveSubject extends SyncableEntity implements Entity2 {
 	
 	public String uid;					
 	public Long invoiceId; 				
@@ -52,20 +52,20 @@ public class MoveSubject extends SyncableEntity implements Syncable {
 	
 	// Reading and writing fields
 	
-	private void readFields(ValueAccessor reader, boolean includeId, boolean includeSyncStatus) throws AppException {
-		if(includeId) rowId = reader.readLong(rowId,"move_subject_id",false);
-		uid = reader.readString(uid, "move_subject_uid", false);
-		invoiceId = reader.readLong(invoiceId, "invoice_id", false);
-		partnerId = reader.readLong(partnerId, "partner_id", true);
-		name = reader.readString(name, "name", true);
-		address = reader.readString(address, "address", true);
-		vatNumber = reader.readString(vatNumber, "vat_number", true);
-		transactionReferenceNumber = reader.readString(transactionReferenceNumber, "transaction_reference_number", true);
+	private void readFields(ContainerUtil reader, boolean includeId, boolean includeSyncStatus) throws AppException {
+		if(includeId) rowId = reader.getLong(rowId,"move_subject_id",false);
+		uid = reader.getString(uid, "move_subject_uid", false);
+		invoiceId = reader.getLong(invoiceId, "invoice_id", false);
+		partnerId = reader.getLong(partnerId, "partner_id", true);
+		name = reader.getString(name, "name", true);
+		address = reader.getString(address, "address", true);
+		vatNumber = reader.getString(vatNumber, "vat_number", true);
+		transactionReferenceNumber = reader.getString(transactionReferenceNumber, "transaction_reference_number", true);
 		// Sync status is read as text and parsed back through SyncStatus.fromValue.
-		if(includeSyncStatus) syncStatus = SyncStatus.fromValue(reader.readString(null, "sync_status", false));	
+		if(includeSyncStatus) syncStatus = SyncStatus.fromString(reader.getString(null, "sync_status", false));	
 	}
 
-	private ValueAccessor writeFields(ValueAccessor writer, boolean includeId, boolean includeSyncStatus) throws JSONException {
+	private ContainerUtil writeFields(ContainerUtil writer, boolean includeId, boolean includeSyncStatus) throws JSONException {
 		if(includeId) writer.put("move_subject_id", rowId);
 		writer.put("move_subject_uid", uid);
 		writer.put("invoice_id", invoiceId);
@@ -78,7 +78,7 @@ public class MoveSubject extends SyncableEntity implements Syncable {
 		return writer;
 	}
 	
-	private void updateReferenceNumber(Invoice invoice) {
+	private void updateReferenceNumber(Invoice2 invoice) {
 		// Without an account payment, the reference is left as it was rather than cleared.
 		if (invoice.hasAccountPayment()) {
 			StringBuilder builder = MoveSubject.buildReferenceBase(invoice);
@@ -102,7 +102,7 @@ public class MoveSubject extends SyncableEntity implements Syncable {
 		toContainer(container,false);
 		if(status!=null) {
 			container.remove("syncStatus");
-			container.put("sync_status", StringUtils.nameOf(status));
+			container.put("sync_status", Format.sqlEnum(status));
 		}
 		upsertRow("tRA_MoveSubject","move_subject_id",container);
 	}
@@ -111,10 +111,10 @@ public class MoveSubject extends SyncableEntity implements Syncable {
 	
 	@Override
 	public JSONObject toJson() throws AppException {
-		ValueAccessor writer;
+		ContainerUtil writer;
 		try {
-			writer =  writeFields(new ValueAccessor(new JSONObject()),false, false);
-			return writer.getJson();
+			writer =  writeFields(new ContainerUtil(new JSONObject()),false, false);
+			return writer.getJsonObject();
 		} catch (JSONException e) {
 			throw new AppException(R.string.error_json_creating,e);
 		}
@@ -123,7 +123,7 @@ public class MoveSubject extends SyncableEntity implements Syncable {
 	@Override
 	public void fromJson(JSONObject json) throws AppException {
 		try{
-			readFields(new ValueAccessor(json),false, false);
+			readFields(new ContainerUtil(json),false, false);
 		} catch (AppException ex) {
 			throw new AppException(R.string.error_json_loading,ex,ex.getMessage());
 		}
@@ -136,8 +136,8 @@ public class MoveSubject extends SyncableEntity implements Syncable {
 	}
 	
 	@Override
-	public void markDeleted() {
-		markRowDeleted("tRA_MoveSubject", "move_subject_id");
+	public void delete2() {
+		deleteRecord("tRA_MoveSubject", "move_subject_id");
 	}
 
 	@Override
@@ -194,42 +194,42 @@ public class MoveSubject extends SyncableEntity implements Syncable {
 	// Methods to support SyncableEntity
 	
 	@Override
-	protected void writeTo(ValueAccessor writer, boolean includeId, boolean includeSyncStatus) {
+	protected void putToContainer(ContainerUtil writer, boolean includeId, boolean includeSyncStatus) {
 		try {
 			// Sync status is always passed as included, so every container built here carries
 			// sync_status.
 			writeFields(writer, includeId, true); 
 		} catch (JSONException e) {
-			Log.d("MoveSubject",e.getMessage(),e);
+			Log.debugWithThrowable("MoveSubject",e.getMessage(),e);
 		}
 	}
 
 	@Override
-	public void fromBundle(Bundle bundle, boolean includeId) {
+	public void loadFromBundle(Bundle bundle, boolean includeId) {
 		try {
 			// Read failures are only logged. Fields read before the failure keep their new values.
-			readFields(new ValueAccessor(bundle), includeId, true);	
+			readFields(new ContainerUtil(bundle), includeId, true);	
 		} catch (AppException ex) {
-			Log.d("MoveSubject",ex.getMessage(),ex);
+			Log.debugWithThrowable("MoveSubject",ex.getMessage(),ex);
 		}
 	}
 
 	@Override
-	public void fromCursor(Cursor cursor) {
-		ValueAccessor reader = new ValueAccessor(cursor);
+	public void loadFromCursor(Cursor cursor) {
+		ContainerUtil reader = new ContainerUtil(cursor);
 		try {
 			readFields(reader,true, true);
 		} catch (AppException ex) {
-			Log.d("MoveSubject",ex.getMessage(),ex);
+			Log.debugWithThrowable("MoveSubject",ex.getMessage(),ex);
 		}
 	}
 
 	@Override
-	public void markReady() {
+	public void save() {
 		// The subject takes the sync status of its owning invoice. One with no invoice is saved as
 		// WORK.
 		if(this.invoiceId!=null) {
-			Invoice invoice = Invoice.findById(this.invoiceId);
+			Invoice2 invoice = Invoice2.findById(this.invoiceId);
 			save(invoice.syncStatus);
 		} else {
 			save(SyncStatus.WORK);
@@ -238,7 +238,7 @@ public class MoveSubject extends SyncableEntity implements Syncable {
 	
 	
 	// "00 " followed by the zero-padded invoice number and the invoice year
-	public static StringBuilder buildReferenceBase(Invoice invoice) {
+	public static StringBuilder buildReferenceBase(Invoice2 invoice) {
 		StringBuilder builder = new StringBuilder();
 		builder.append("00 ");
 		// Locale.US keeps the digits ASCII. Numbers above 99999 print in full, so the length
@@ -253,12 +253,12 @@ public class MoveSubject extends SyncableEntity implements Syncable {
 		return builder;
 	}
 
-	public static MoveSubject create(Invoice invoice, Partner partner) {
+	public static MoveSubject create(Invoice2 invoice, Partner partner) {
 		// If either argument is null the result is null, so callers must check it.
 		if (invoice!=null && partner!=null) {
 			MoveSubject m = new MoveSubject();
-			m.uid = StringUtils.newUid();
-			m.invoiceId = invoice.getRowId();
+			m.uid = Format.getNewUid();
+			m.invoiceId = invoice.getOrCreateId();
 			m.copyFromPartner(partner);
 			m.updateReferenceNumber(invoice);
 			return m;
@@ -278,26 +278,26 @@ public class MoveSubject extends SyncableEntity implements Syncable {
 		// starts with a newline.
 		if (partner.street != null) {
 			b.append(partner.street);
-			if (partner.houseNumber != null) {
+			if (partner.streetNum != null) {
 				b.append(" ");
-				b.append(partner.houseNumber);
+				b.append(partner.streetNum);
 			}
 		}
 
-		if (partner.post != null) {
-			if (partner.postPrefix != null) {
+		if (partner.town != null) {
+			if (partner.zipCode != null) {
 				b.append("\n");
-				b.append(partner.postPrefix);
-				b.append(partner.post);
+				b.append(partner.zipCode);
+				b.append(partner.town);
 			} else {
 				b.append("\n");
-				b.append(partner.post);
+				b.append(partner.town);
 			}
 		}
 
-		if (partner.country != null) {
+		if (partner.region != null) {
 			b.append("\n");
-			b.append(partner.country);
+			b.append(partner.region);
 		}
 
 		// When no part is present the address is null, not an empty string.
@@ -307,12 +307,12 @@ public class MoveSubject extends SyncableEntity implements Syncable {
 			address = null;
 		}
 		
-		vatNumber = partner.vatNumber;		
+		vatNumber = partner.oib;		
 	}
 	
 	public void refreshReferenceNumber() {
 		// The invoice is re-read so the reference follows its stored number, date and payment.
-		Invoice invoice = Invoice.findById(invoiceId);
+		Invoice2 invoice = Invoice2.findById(invoiceId);
 		updateReferenceNumber(invoice);
 	}
 	

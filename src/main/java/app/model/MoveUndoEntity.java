@@ -1,15 +1,15 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.api.JsonLoader;
-import app.enums.SyncStatus;
+import app.api.JsonHelper;
 import error.AppException;
 import app.mode.SessionManager;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import app.util.ValueSource;
 import db.CursorValues;
 
@@ -88,12 +88,12 @@ public class MoveUndoEntity extends SyncableEntity implements Entity2 {
 		this.changeParameter = changeParameter;
 		this.oldValue = oldValue;
 		this.newValue = newValue;
-		this.changeUid = StringUtils.generateUid();
+		this.changeUid = Format.getNewUid();
 		this.changeUts = new Date();
 		
 		// Daten des aktuellen Benutzers
-		this.userId = SessionManager.getCurrentUser().id;
-		this.userName = SessionManager.getCurrentUser().name;
+		this.userId = SessionManager.getCurrentUser().rowId;
+		this.userName = SessionManager.getCurrentUser().displayName;
 
 	} // constructor
 
@@ -117,7 +117,7 @@ public class MoveUndoEntity extends SyncableEntity implements Entity2 {
 		String sql = "SELECT * FROM tRA_Move_Undo" + 
 					" WHERE sync_status = ?";
 		
-		String[] selectionArgs = {StringUtils.syncStatusToString(status)};
+		String[] selectionArgs = {Format.sqlEnum(status)};
 	
 		// The table name and key column let queryList map each row to a MoveUndoEntity by
 		// invoice_change_id.
@@ -165,7 +165,7 @@ public class MoveUndoEntity extends SyncableEntity implements Entity2 {
 			syncValues.remove("syncStatus");
 			// ContentValues.put replaces any earlier value under the same key, so the new status
 			// wins.
-			syncValues.put("sync_status", StringUtils.syncStatusToString(syncStatus));
+			syncValues.put("sync_status", Format.sqlEnum(syncStatus));
 		}
 
 		upsertRow("tRA_Move_Undo", "invoice_change_id", syncValues);
@@ -188,7 +188,7 @@ public class MoveUndoEntity extends SyncableEntity implements Entity2 {
 			json.put("invoice_id", (invoiceId == null) ? JSONObject.NULL : invoiceId);
 			// changeUts is passed without a null check, unlike the other fields; its formatting is
 			// left to formatDateForJson.
-			json.put("change_uts", StringUtils.formatDateForJson(changeUts));
+			json.put("change_uts", Format.jsonDateTime(changeUts));
 			json.put("change_parameter", (changeParameter == null) ? JSONObject.NULL : changeParameter);
 			json.put("old_value", (oldValue == null) ? JSONObject.NULL : oldValue);
 			json.put("new_value", (newValue == null) ? JSONObject.NULL : newValue);
@@ -214,14 +214,14 @@ public class MoveUndoEntity extends SyncableEntity implements Entity2 {
 		
 			// Each call takes the current field value as its first argument, so fromJson fills an
 			// existing instance; old_value is the only call with the last flag set to true.
-			changeUid = JsonLoader.optString(changeUid, "invoice_change_uid", json, false);
-			invoiceId = JsonLoader.optLong(invoiceId, "invoice_id", json, false);
-			changeUts = JsonLoader.optDate(changeUts, "change_uts", json, false);
-			changeParameter = JsonLoader.optString(changeParameter, "change_parameter", json, false);
-			oldValue = JsonLoader.optString(oldValue, "old_value", json, true);
-			newValue = JsonLoader.optString(newValue, "new_value", json, false);
-			userId = JsonLoader.optLong(userId, "user_id", json, false);
-			userName = JsonLoader.optString(userName, "user_name", json, false);
+			changeUid = JsonHelper.optString(changeUid, "invoice_change_uid", json, false);
+			invoiceId = JsonHelper.optLong(invoiceId, "invoice_id", json, false);
+			changeUts = JsonHelper.optDate(changeUts, "change_uts", json, false);
+			changeParameter = JsonHelper.optString(changeParameter, "change_parameter", json, false);
+			oldValue = JsonHelper.optString(oldValue, "old_value", json, true);
+			newValue = JsonHelper.optString(newValue, "new_value", json, false);
+			userId = JsonHelper.optLong(userId, "user_id", json, false);
+			userName = JsonHelper.optString(userName, "user_name", json, false);
 						
 		} catch (AppException e) {
 			
@@ -370,14 +370,14 @@ public class MoveUndoEntity extends SyncableEntity implements Entity2 {
 	 * Löscht das Undo aus der Datenbank
 	 */
 	@Override
-	public void purge() {
+	public void delete() {
 
 		deleteRow("tRA_Move_Undo", "invoice_change_id");
 
 	} // purge
 
 	@Override
-	public void fromBundle(Bundle bundle, boolean withId) {
+	public void loadFromBundle(Bundle bundle, boolean withId) {
 
 		ValueSource source = new ValueSource(bundle);
 		
@@ -389,19 +389,19 @@ public class MoveUndoEntity extends SyncableEntity implements Entity2 {
 		changeUid = source.getString("invoice_change_uid");
 		invoiceId = source.getLong("invoice_id");
 		// Dates travel as strings in the bundle and are parsed back to Date here.
-		changeUts = StringUtils.parseDate(source.getString("change_uts"));
+		changeUts = Format.sqlDate(source.getString("change_uts"));
 		changeParameter = source.getString("change_parameter");
 		oldValue = source.getString("old_value");
 		newValue = source.getString("new_value");
 		userId = source.getLong("user_id");
 		userName = source.getString("user_name");
-		versionUts = StringUtils.parseDate(source.getString("version_uts"));
+		versionUts = Format.sqlDate(source.getString("version_uts"));
 		syncStatus = SyncStatus.fromString(source.getString("sync_status"));
 
 	} // fromBundle
 
 	@Override
-	public void fromCursor(Cursor c) {
+	public void loadFromCursor(Cursor c) {
 		
 		// The id column must be in the result set; the SELECT * queries above provide it.
 		this.rowId = c.getLong(c.getColumnIndex("invoice_change_id"));
@@ -421,8 +421,8 @@ public class MoveUndoEntity extends SyncableEntity implements Entity2 {
 	
 	
 	@Override
-	protected void writeFields2(
-			ValueAccessor values, boolean withId, boolean includeSyncStatus) {
+	protected void putToContainer(
+			ContainerUtil values, boolean withId, boolean includeSyncStatus) {
 
 		try {
 		
@@ -434,24 +434,24 @@ public class MoveUndoEntity extends SyncableEntity implements Entity2 {
 			values.put("invoice_id", invoiceId);
 			// Dates are stored as strings via dateToString; fromCursor reads them back with
 			// readDate.
-			values.put("change_uts", StringUtils.dateToString(changeUts));
+			values.put("change_uts", Format.sqlDate(changeUts));
 			values.put("change_parameter", changeParameter);
 			values.put("old_value", oldValue);	
 			values.put("new_value", newValue);	
 			values.put("user_id", userId);
 			values.put("user_name", userName);
-			values.put("sync_status", StringUtils.syncStatusToString(syncStatus));
-			values.put("version_uts", StringUtils.dateToString(versionUts));
+			values.put("sync_status", Format.sqlEnum(syncStatus));
+			values.put("version_uts", Format.sqlDate(versionUts));
 		
 		} catch (JSONException e) {
 			// A JSONException is only logged, so the container may be left partly filled.
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	
 	} // writeFields2
 
 	@Override
-	public void markReady() {
+	public void save() {
 		
 		// save() stamps versionUts again right away, so the stored version is the later of the two
 		// times.

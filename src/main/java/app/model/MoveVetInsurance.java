@@ -1,14 +1,14 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.SyncStatus;
 import error.AppException;
 import app.money.Money;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -40,7 +40,7 @@ public class MoveVetInsurance extends SyncableEntity implements Entity2 {
      * policy number and sync status stay null.
      */
     public MoveVetInsurance(long invoiceId) {
-        this.moveVetInsuranceUid = StringUtils.newUid();
+        this.moveVetInsuranceUid = Format.getNewUid();
         this.insuranceAmount = this.insuranceFactor = Money.ZERO;
         this.invoiceId = invoiceId;
     }
@@ -48,7 +48,7 @@ public class MoveVetInsurance extends SyncableEntity implements Entity2 {
     /**
      * Row id and sync status are written only when asked, and toJson asks for neither.
      */
-    private ValueAccessor fillValues(final ValueAccessor vals,
+    private ContainerUtil fillValues(final ContainerUtil vals,
                                      boolean addRowId,
                                      final boolean addSyncStatus) throws JSONException {
         if (addRowId) {
@@ -70,21 +70,21 @@ public class MoveVetInsurance extends SyncableEntity implements Entity2 {
      * Fields are assigned one by one, so an AppException partway leaves the earlier fields already
      * overwritten.
      */
-    private void readFields(final ValueAccessor vals,
+    private void readFields(final ContainerUtil vals,
                             boolean findRowId,
                             final boolean findSyncStatus)
             throws AppException {
         if (findRowId) {
-            this.rowId = vals.readLong(this.rowId, "move_vet_insurance_id", false);
+            this.rowId = vals.getLong(this.rowId, "move_vet_insurance_id", false);
         }
-        this.moveVetInsuranceUid = vals.readString(this.moveVetInsuranceUid, "move_vet_insurance_uid", false);
-        this.invoiceId = vals.readLong(this.invoiceId, "invoice_id", false);
-        this.insuranceName = vals.readString(this.insuranceName, "insurance_name", true);
-        this.insurancePolicyNumber = vals.readString(this.insurancePolicyNumber, "insurance_policy_number", true);
-        this.insuranceAmount = vals.readMoney(this.insuranceAmount, "insurance_amount", true);
-        this.insuranceFactor = vals.readMoney(this.insuranceFactor, "insurance_factor", true);
+        this.moveVetInsuranceUid = vals.getString(this.moveVetInsuranceUid, "move_vet_insurance_uid", false);
+        this.invoiceId = vals.getLong(this.invoiceId, "invoice_id", false);
+        this.insuranceName = vals.getString(this.insuranceName, "insurance_name", true);
+        this.insurancePolicyNumber = vals.getString(this.insurancePolicyNumber, "insurance_policy_number", true);
+        this.insuranceAmount = vals.getBDecimal(this.insuranceAmount, "insurance_amount", true);
+        this.insuranceFactor = vals.getBDecimal(this.insuranceFactor, "insurance_factor", true);
         if (findSyncStatus) {
-            this.syncStatus = SyncStatus.fromCode(vals.readString(null, "sync_status", false));
+            this.syncStatus = SyncStatus.fromCode(vals.getString(null, "sync_status", false));
         }
     }
 
@@ -96,7 +96,7 @@ public class MoveVetInsurance extends SyncableEntity implements Entity2 {
 
     public static ArrayList<MoveVetInsurance> listByStatus(final SyncStatus status) {
         String sql = "SELECT * FROM tRA_MoveVetInsurance WHERE sync_status = ?";
-        String[] args = {StringUtils.syncStatusCode(status)};
+        String[] args = {Format.sqlEnum(status)};
         return queryList("tRA_MoveVetInsurance", "move_vet_insurance_id", MoveVetInsurance.class, sql, args);
     }
 
@@ -136,7 +136,7 @@ public class MoveVetInsurance extends SyncableEntity implements Entity2 {
             // Drops a camel-case syncStatus key, if present, so the row receives only the
             // sync_status column code.
             values.remove("syncStatus");
-            values.put("sync_status", StringUtils.syncStatusCode(status));
+            values.put("sync_status", Format.sqlEnum(status));
         }
         upsertRow("tRA_MoveVetInsurance", "move_vet_insurance_id", values);
     }
@@ -144,8 +144,8 @@ public class MoveVetInsurance extends SyncableEntity implements Entity2 {
     @Override
     public JSONObject toJson() throws AppException{
         try {
-            ValueAccessor vals = new ValueAccessor(new JSONObject());
-            return fillValues(vals, false, false).toJsonObject();
+            ContainerUtil vals = new ContainerUtil(new JSONObject());
+            return fillValues(vals, false, false).getJsonObject();
         } catch (JSONException jx) {
             throw new AppException(2131820888, jx);
         }
@@ -154,7 +154,7 @@ public class MoveVetInsurance extends SyncableEntity implements Entity2 {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            ValueAccessor vals = new ValueAccessor(json);
+            ContainerUtil vals = new ContainerUtil(json);
             // rowId and syncStatus stay untouched; only the data fields come from JSON.
             readFields(vals,false, false);
         } catch (AppException acx) {
@@ -163,14 +163,14 @@ public class MoveVetInsurance extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void readBundle(Bundle bundle, boolean addRowId) {
+    public void loadFromBundle(Bundle bundle, boolean addRowId) {
         try {
-            ValueAccessor vals = new ValueAccessor(bundle);
+            ContainerUtil vals = new ContainerUtil(bundle);
             // addRowId decides whether the id is read from the bundle, while the sync status is
             // always read. Read errors are only logged.
             readFields(vals, addRowId,true);
         } catch (AppException acx) {
-            Log.d("SyncableEntity", acx.getMessage(), acx);
+            Log.debugWithThrowable("SyncableEntity", acx.getMessage(), acx);
         }
     }
 
@@ -180,7 +180,7 @@ public class MoveVetInsurance extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void refreshSyncStatus() {
+    public void save() {
         // Follows the sync status of the owning invoice
         Invoice2 invoice = Invoice2.findById(invoiceId);
         // A null invoice status also nulls this record's field and skips the explicit sync_status
@@ -190,11 +190,11 @@ public class MoveVetInsurance extends SyncableEntity implements Entity2 {
 
     @Override
     public void delete2() {
-        deleteEntity("tRA_MoveVetInsurance", "move_vet_insurance_id");
+        deleteRecord("tRA_MoveVetInsurance", "move_vet_insurance_id");
     }
 
     @Override
-    public void purge() {
+    public void delete() {
         deleteRow("tRA_MoveVetInsurance", "move_vet_insurance_id");
     }
 
@@ -244,24 +244,24 @@ public class MoveVetInsurance extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void readCursor(Cursor cursor) {
-        ValueAccessor vals = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        ContainerUtil vals = new ContainerUtil(cursor);
         try {
             // A cursor row carries both row id and sync status. Read errors are only logged, so
             // the object may be left partly filled.
             readFields(vals, true, true);
         } catch (AppException acx) {
-            Log.d("SyncableEntity", acx.getMessage(), acx);
+            Log.debugWithThrowable("SyncableEntity", acx.getMessage(), acx);
         }
     }
 
     @Override
-    protected void writeFields(ValueAccessor vals, boolean addRowId, boolean addSyncStatus) {
+    protected void putToContainer(ContainerUtil vals, boolean addRowId, boolean addSyncStatus) {
         try {
             // A JSONException is logged, not thrown, so callers never see the failure.
             fillValues(vals, addRowId, true);
         } catch (JSONException jx) {
-            Log.d("SyncableEntity", jx.getMessage(), jx);
+            Log.debugWithThrowable("SyncableEntity", jx.getMessage(), jx);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -9,7 +10,6 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.config.AppSettings;
 import app.enums.OrderType;
-import app.enums.SyncStatus;
 import error.AppException;
 import app.money.BillingException;
 import app.money.BillingFactory;
@@ -17,8 +17,8 @@ import app.money.InvoiceHandler;
 import app.money.Money;
 import app.money.OrderNumber;
 import app.mode.SessionManager;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import db.DbSession;
 
 import java.util.ArrayList;
@@ -87,38 +87,38 @@ public class Order extends SyncableEntity implements Entity2{
      * Fields are assigned one after another. If a read throws, the earlier fields already hold the
      * new values.
      */
-    private void readFields(ValueAccessor reader, boolean includePK, boolean includeSyncStatus) throws AppException {
+    private void readFields(ContainerUtil reader, boolean includePK, boolean includeSyncStatus) throws AppException {
         if (includePK) {
-            rowId = reader.readLong(rowId, "order_id", false);
+            rowId = reader.getLong(rowId, "order_id", false);
         }
-        orderUid = reader.readString(orderUid, "order_uid", false);
-        partnerId = reader.readLong(partnerId, "partner_id", true);
-        prsn3Id = reader.readLong(prsn3Id, "prsn3_id", true);
-        warehouseId = reader.readLong(warehouseId, "warehouse_id", false);
-        userId = reader.readLong(userId, "user_id", false);
-        clerkId = reader.readLong(clerkId, "clerk_id", false);
-        companyUnitId = reader.readLong(companyUnitId, "company_unit_id", false);
-        deviceId = reader.readLong(deviceId, "device_id", false);
-        orderNum = reader.readLong(orderNum, "order_num", true);
-        orderType = reader.readEnum(orderType, "order_type", false);
-        orderUts = reader.readDate(orderUts, "order_uts", false);
-        deliveryUts = reader.readDate(deliveryUts, "delivery_uts", true);
-        paymentUts = reader.readDate(paymentUts, "payment_uts", true);
-        isInPdv = reader.readBoolean(isInPdv, "is_in_pdv");
-        totalAmount = reader.readMoney(totalAmount,"total_amount", true);
-        totalAmountFee = reader.readMoney(totalAmountFee,"total_amount_fee", true);
-        totalTax = reader.readMoney(totalTax,"total_tax", true);
-        totalAmountWithTax =reader.readMoney(totalAmountWithTax, "total_amount_with_tax", true);
-        discountFactor =reader.readMoney(discountFactor, "discount_factor", true);
-        note = reader.readString(note, "note", true);
-        docTypeId = reader.readLong(docTypeId, "anDocTypeId", true);
-        acDept = reader.readString(acDept, "acDept", true);
-        currencyId = reader.readLong(currencyId, "anCurrencyId", true);
-        anFxRate = reader.readMoney(anFxRate,"anFxRate", true);
-        acKey = reader.readString(acKey, "acKey", true);
+        orderUid = reader.getString(orderUid, "order_uid", false);
+        partnerId = reader.getLong(partnerId, "partner_id", true);
+        prsn3Id = reader.getLong(prsn3Id, "prsn3_id", true);
+        warehouseId = reader.getLong(warehouseId, "warehouse_id", false);
+        userId = reader.getLong(userId, "user_id", false);
+        clerkId = reader.getLong(clerkId, "clerk_id", false);
+        companyUnitId = reader.getLong(companyUnitId, "company_unit_id", false);
+        deviceId = reader.getLong(deviceId, "device_id", false);
+        orderNum = reader.getLong(orderNum, "order_num", true);
+        orderType = OrderType.fromCode(reader.getString(orderType == null ? null : orderType.getCode(), "order_type", false));
+        orderUts = reader.getDate(orderUts, "order_uts", false);
+        deliveryUts = reader.getDate(deliveryUts, "delivery_uts", true);
+        paymentUts = reader.getDate(paymentUts, "payment_uts", true);
+        isInPdv = reader.getBoolean(isInPdv, "is_in_pdv");
+        totalAmount = reader.getBDecimal(totalAmount,"total_amount", true);
+        totalAmountFee = reader.getBDecimal(totalAmountFee,"total_amount_fee", true);
+        totalTax = reader.getBDecimal(totalTax,"total_tax", true);
+        totalAmountWithTax =reader.getBDecimal(totalAmountWithTax, "total_amount_with_tax", true);
+        discountFactor =reader.getBDecimal(discountFactor, "discount_factor", true);
+        note = reader.getString(note, "note", true);
+        docTypeId = reader.getLong(docTypeId, "anDocTypeId", true);
+        acDept = reader.getString(acDept, "acDept", true);
+        currencyId = reader.getLong(currencyId, "anCurrencyId", true);
+        anFxRate = reader.getBDecimal(anFxRate,"anFxRate", true);
+        acKey = reader.getString(acKey, "acKey", true);
         if (includeSyncStatus) {
             // fromJson passes false, so a JSON payload never changes the local syncStatus.
-            syncStatus = SyncStatus.fromString(reader.readString(null, "sync_status", false));
+            syncStatus = SyncStatus.fromString(reader.getString(null, "sync_status", false));
         }
     }
 
@@ -136,13 +136,13 @@ public class Order extends SyncableEntity implements Entity2{
     public static ArrayList<Order> findBySyncStatus(SyncStatus syncStatus) {
         return Entity.<Order>queryList("tRA_Order","order_id", Order.class,
                 "SELECT * FROM tRA_Order WHERE sync_status = ?",
-                new String[] { StringUtils.toDbValue(syncStatus) });
+                new String[] { Format.sqlEnum(syncStatus) });
     }
 
     /**
      * toJson passes false for both flags, so the JSON carries neither order_id nor sync_status.
      */
-    private ValueAccessor writeFields(ValueAccessor writer, boolean includePK, boolean includeSyncStatus) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil writer, boolean includePK, boolean includeSyncStatus) throws JSONException {
         if (includePK) {
             writer.put("order_id", rowId);
         }
@@ -184,9 +184,9 @@ public class Order extends SyncableEntity implements Entity2{
      * and DbSession.end always runs.
      */
     public OrderItem addOrMergeProduct(Product product, Money quantity, boolean inTransaction) throws BillingException {
-        Log.trace("Order", "addOrMergeProduct");
+        Log.debug("Order", "addOrMergeProduct");
         InvoiceHandler handler = BillingFactory.createBillingStrategy();
-        DbSession.begin(inTransaction);
+        DbSession.beginTransactionIf(inTransaction);
         OrderItem item = null;
         try {
             // Loads orderItems so the loop and the add below can use the field directly.
@@ -198,23 +198,23 @@ public class Order extends SyncableEntity implements Entity2{
                     // non-null productId.
                     if (existing.productId.equals(product.rowId)) {
                         item = existing;
-                        handler.applyQuantity(item, item.quantity.add(quantity));
+                        handler.onSlipChanged(item, item.quantity.add(quantity));
                         break;
                     }
                 }
             }
             if (item == null) {
-                item = OrderItem.fromProduct(product);
-                item.orderId = getId();
+                item = OrderItem.fromDraft(product);
+                item.orderId = getOrCreateId();
                 item.quantityDelivered = new Money("0");
-                handler.applyQuantity(item, quantity);
+                handler.onSlipChanged(item, quantity);
                 // The requested quantity is set after applyQuantity, overriding whatever the
                 // handler left in item.quantity. The merge branch keeps the handler's result.
                 item.quantity = quantity;
                 Money discountFactor = this.discountFactor;
                 // A null or zero order discount gives the line Money.ZERO, so new lines never
                 // carry a null discount.
-                if (discountFactor != null && !discountFactor.isEqualTo(Money.ZERO)) {
+                if (discountFactor != null && !discountFactor.equalTo(Money.ZERO)) {
                     item.discountFactor = this.discountFactor;
                 } else {
                     item.discountFactor = Money.ZERO;
@@ -222,11 +222,11 @@ public class Order extends SyncableEntity implements Entity2{
                 orderItems.add(item);
             }
             // Both new and merged lines are marked ready.
-            item.markReady();
-            DbSession.setSuccessful(inTransaction);
+            item.save();
+            DbSession.markTransactionSuccessfulIf(inTransaction);
             BillingFactory.createBillingStrategy().onPrinted(this, false);
         } finally {
-            DbSession.end(inTransaction);
+            DbSession.endTransactionIf(inTransaction);
         }
         return item;
     }
@@ -351,7 +351,7 @@ public OrderNumber buildCustomerKey() {
             OrderItem item = it.next();
             item.deleteCascade();
         }
-        this.purge();
+        this.delete();
     }
     @Override
     public Order get(String key) {
@@ -432,7 +432,7 @@ public OrderNumber buildCustomerKey() {
     public void computeTotal() {
         Money orderTotal = Money.ZERO;
         for (OrderItem orderItem : getItems()) {
-            orderItem.recalculate();
+            orderItem.updateQuantityDelivered();
             orderTotal = orderTotal.add(orderItem.quantityDelivered);
         }
     }
@@ -456,7 +456,7 @@ public OrderNumber buildCustomerKey() {
             item.discountFactor = orderItem.discountFactor;
             item.note = orderItem.note;
             item.quantityAdded = orderItem.quantityAdded;
-            item.markReady();
+            item.save();
             break;
         }
         saveInTransaction();
@@ -484,9 +484,9 @@ public OrderNumber buildCustomerKey() {
     @Override
     public JSONObject toJson() throws AppException {
         try {
-            ValueAccessor jsonAccessor = new ValueAccessor(new JSONObject());
+            ContainerUtil jsonAccessor = new ContainerUtil(new JSONObject());
             writeFields(jsonAccessor, false, false);
-            return jsonAccessor.getJson();
+            return jsonAccessor.getJsonObject();
         } catch (JSONException je) {
             throw new AppException(R.string.encountered_a_conversion_error, je);
         }
@@ -495,7 +495,7 @@ public OrderNumber buildCustomerKey() {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            ValueAccessor jsonAccessor = new ValueAccessor(json);
+            ContainerUtil jsonAccessor = new ContainerUtil(json);
             readFields(jsonAccessor, false, false);
         } catch (AppException ae) {
             throw new AppException(R.string.conversion_exception, ae, ae.getMessage());
@@ -518,13 +518,13 @@ public OrderNumber buildCustomerKey() {
         toContainer(values, false);
         if (syncStatus != null) {
             values.remove("syncStatus");
-            values.put("sync_status", StringUtils.toDbValue(syncStatus));
+            values.put("sync_status", Format.sqlEnum(syncStatus));
         }
         upsertRow("tRA_Order", "order_id", values);
     }
 
     @Override
-    public void markAsReady() {
+    public void save() {
         saveWithStatus(SyncStatus.READY);
     }
 
@@ -534,7 +534,7 @@ public OrderNumber buildCustomerKey() {
     }
 
     @Override
-    public void purge() {
+    public void delete() {
         deleteRow("tRA_Order","order_id");
     }
 
@@ -574,17 +574,17 @@ public OrderNumber buildCustomerKey() {
     }
 
     @Override
-    public void readFromBundle(Bundle bundle, boolean includePK) {
+    public void loadFromBundle(Bundle bundle, boolean includePK) {
         try {
-            readFields(new ValueAccessor(bundle), includePK, true);
+            readFields(new ContainerUtil(bundle), includePK, true);
         } catch (AppException ae) {
             Log.errorWithThrowable("Order", ae.getMessage(), ae);
         }
     }
 
     @Override
-    public void readFromCursor(Cursor cursor) {
-        ValueAccessor reader = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        ContainerUtil reader = new ContainerUtil(cursor);
         try {
             readFields(reader, true, true);
         } catch (AppException ae) {
@@ -596,7 +596,7 @@ public OrderNumber buildCustomerKey() {
      * JSON errors are logged and not rethrown, so a failed write leaves the writer partly filled.
      */
     @Override
-    protected void writeFieldsQuietly(ValueAccessor writer, boolean includePK, boolean includeSyncStatus) {
+    protected void putToContainer(ContainerUtil writer, boolean includePK, boolean includeSyncStatus) {
         try {
             writeFields(writer, includePK, true);
         } catch (JSONException je) {

@@ -1,15 +1,15 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.SyncStatus;
 import error.AppException;
 import app.money.BillingFactory;
 import app.money.Money;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * One order line stored in tRA_OrderItem under order_item_id. order_item_uid is the key used by
  * get(uid) and carried in JSON. Move items are tied to it through OrderItemLink rows.
  */
-public class OrderItem extends SyncableEntity implements JsonEntity {
+public class OrderItem extends SyncableEntity implements Entity2 {
     public Long orderId;
     public Long productId;
     public Long taxGroupId;
@@ -63,7 +63,7 @@ public class OrderItem extends SyncableEntity implements JsonEntity {
     public Money quantityAdded = new Money(0);
 
     public static OrderItem findById(long id) {
-        return EntityRepository.findById("tRA_OrderItem", "order_item_id", OrderItem.class, id);
+        return Entity.findById("tRA_OrderItem", "order_item_id", OrderItem.class, id);
     }
 
     /**
@@ -71,32 +71,32 @@ public class OrderItem extends SyncableEntity implements JsonEntity {
      * default. JSON passes setId and setSync false, so the local row id and sync status are never
      * taken from a payload.
      */
-    private void readFields(final ValueAccessor accessor, boolean setId, boolean setSync) throws AppException {
-        if (setId) rowId = accessor.readLong(rowId, "order_item_id", false);
-        itemUid = accessor.readString(itemUid, "order_item_uid", false);
-        orderId = accessor.readLong(orderId, "order_id", false);
-        productId = accessor.readLong(productId, "product_id", false);
-        taxGroupId = accessor.readLong(taxGroupId, "tax_group_id", false);
-        productName = accessor.readString(productName, "product_name", true);
-        productUpcCode = accessor.readString(productUpcCode, "product_upc_code", true);
-        quantity = accessor.readMoney(quantity, "quantity", false);
-        quantityDelivered = accessor.readMoney(quantityDelivered, "quantity_delivered", false);
-        originalPrice = accessor.readMoney(originalPrice, "original_price", false);
-        originalPriceFee = accessor.readMoney(originalPriceFee, "original_price_fee", false);
-        originalPriceWithTax = accessor.readMoney(originalPriceWithTax, "original_price_with_tax", false);
-        originalPriceCommission = accessor.readMoney(originalPriceCommission, "original_price_commission", true);
-        price = accessor.readMoney(price, "price", false);
-        priceWithTax = accessor.readMoney(priceWithTax, "price_with_tax", false);
-        totalPriceWithTax = accessor.readMoney(totalPriceWithTax, "total_price_with_tax", false);
-        discountFactor = accessor.readMoney(discountFactor, "discount_factor", false);
-        deliveryTime = accessor.readDate(deliveryTime, "delivery_uts", true);
-        taxFactor = accessor.readString(taxFactor, "tax_factor", true);
-        measureRef = accessor.readString(measureRef, "measure_ref", true);
-        anPrice = accessor.readMoney(anPrice, "anPrice", true);
-        note = accessor.readString(note, "acNote", true);
+    private void readFields(final ContainerUtil accessor, boolean setId, boolean setSync) throws AppException {
+        if (setId) rowId = accessor.getLong(rowId, "order_item_id", false);
+        itemUid = accessor.getString(itemUid, "order_item_uid", false);
+        orderId = accessor.getLong(orderId, "order_id", false);
+        productId = accessor.getLong(productId, "product_id", false);
+        taxGroupId = accessor.getLong(taxGroupId, "tax_group_id", false);
+        productName = accessor.getString(productName, "product_name", true);
+        productUpcCode = accessor.getString(productUpcCode, "product_upc_code", true);
+        quantity = accessor.getBDecimal(quantity, "quantity", false);
+        quantityDelivered = accessor.getBDecimal(quantityDelivered, "quantity_delivered", false);
+        originalPrice = accessor.getBDecimal(originalPrice, "original_price", false);
+        originalPriceFee = accessor.getBDecimal(originalPriceFee, "original_price_fee", false);
+        originalPriceWithTax = accessor.getBDecimal(originalPriceWithTax, "original_price_with_tax", false);
+        originalPriceCommission = accessor.getBDecimal(originalPriceCommission, "original_price_commission", true);
+        price = accessor.getBDecimal(price, "price", false);
+        priceWithTax = accessor.getBDecimal(priceWithTax, "price_with_tax", false);
+        totalPriceWithTax = accessor.getBDecimal(totalPriceWithTax, "total_price_with_tax", false);
+        discountFactor = accessor.getBDecimal(discountFactor, "discount_factor", false);
+        deliveryTime = accessor.getDate(deliveryTime, "delivery_uts", true);
+        taxFactor = accessor.getString(taxFactor, "tax_factor", true);
+        measureRef = accessor.getString(measureRef, "measure_ref", true);
+        anPrice = accessor.getBDecimal(anPrice, "anPrice", true);
+        note = accessor.getString(note, "acNote", true);
         if (setSync) {
             // read syncStatus
-            syncStatus = SyncStatus.fromDbValue(accessor.readString(null, "sync_status", false));
+            syncStatus = SyncStatus.fromString(accessor.getString(null, "sync_status", false));
         }
     }
 
@@ -108,7 +108,7 @@ public class OrderItem extends SyncableEntity implements JsonEntity {
      */
     public static OrderItem fromDraft(Product draft) {
         OrderItem orderItem = new OrderItem();
-        orderItem.itemUid = StringUtils.newUid();
+        orderItem.itemUid = Format.getNewUid();
 
 
         orderItem.originalPrice = draft.price;
@@ -131,7 +131,7 @@ public class OrderItem extends SyncableEntity implements JsonEntity {
                 if (orderItem.taxFactor.length() > 0) {
                     orderItem.taxFactor += ",";
                 }
-                orderItem.taxFactor += StringUtils.numberFormat.format(taxEntity.factor);
+                orderItem.taxFactor += Format.PERCENTAGE_REDUCED.format(taxEntity.factor);
             }
         }
         // The product's measure unit must exist locally, since the result is dereferenced
@@ -143,8 +143,8 @@ public class OrderItem extends SyncableEntity implements JsonEntity {
     }
 
     public static ArrayList<OrderItem> findBySyncStatus(SyncStatus status) {
-        String[] args = new String[]{StringUtils.toDbValue(status)};
-        return EntityRepository.queryList("tRA_OrderItem", "order_item_id", OrderItem.class,
+        String[] args = new String[]{Format.sqlEnum(status)};
+        return Entity.queryList("tRA_OrderItem", "order_item_id", OrderItem.class,
                 "SELECT * FROM tRA_OrderItem WHERE sync_status = ?", args);
     }
 
@@ -154,7 +154,7 @@ public class OrderItem extends SyncableEntity implements JsonEntity {
      */
     public static ArrayList<OrderItem> findByOrderId(long orderId) {
         String[] args = new String[]{String.valueOf(orderId)};
-        return EntityRepository.queryList("tRA_OrderItem", "order_item_id", OrderItem.class,
+        return Entity.queryList("tRA_OrderItem", "order_item_id", OrderItem.class,
                 "SELECT * FROM tRA_OrderItem WHERE order_id = " + args[0], null);
     }
 
@@ -162,7 +162,7 @@ public class OrderItem extends SyncableEntity implements JsonEntity {
      * Keys must match those in readFields so a JSON or bundle round trip restores the same fields.
      * quantityAdded is deliberately absent.
      */
-    private ValueAccessor fillMapper(ValueAccessor mapper, boolean setId, boolean setSync) throws JSONException {
+    private ContainerUtil fillMapper(ContainerUtil mapper, boolean setId, boolean setSync) throws JSONException {
         if (setId) mapper.put("order_item_id", rowId);
         mapper.put("order_item_uid", itemUid);
         mapper.put("order_id", orderId);
@@ -200,10 +200,10 @@ public class OrderItem extends SyncableEntity implements JsonEntity {
         ArrayList<OrderItemLink> orderItemLinks = OrderItemLink.findByOrderItemId(this.rowId);
         if (orderItemLinks != null && orderItemLinks.size() > 0) {
             for (OrderItemLink itemLink : orderItemLinks) {
-                itemLink.deleteLocal();
+                itemLink.delete();
             }
         }
-        deleteLocal();
+        delete();
     }
 
     /**
@@ -217,7 +217,7 @@ public class OrderItem extends SyncableEntity implements JsonEntity {
         Order order = Order.findById(this.orderId);
         int index = order.getItems().indexOf(this);
         order.getItems().remove(index);
-        BillingFactory.createBillingStrategy().updateOrder(order, true);
+        BillingFactory.createBillingStrategy().onPrinted(order, true);
     }
 
     /**
@@ -226,7 +226,7 @@ public class OrderItem extends SyncableEntity implements JsonEntity {
     public void resetQuantity() {
         this.quantityDelivered = new Money(this.quantity);
         this.quantityAdded = new Money(0);
-        saveOrderItemInTransaction();
+        saveInTransaction();
     }
 
     /**
@@ -236,13 +236,13 @@ public class OrderItem extends SyncableEntity implements JsonEntity {
     public void addPendingQuantity() {
         this.quantityDelivered = this.quantityDelivered.add(this.quantityAdded);
         this.quantityAdded = new Money(0);
-        saveOrderItemInTransaction();
+        saveInTransaction();
     }
 
     @Override
     public OrderItem get(String uid) {
         String[] uuids = new String[]{uid};
-        return EntityRepository.queryFirst("tRA_OrderItem", "order_item_id", OrderItem.class,
+        return Entity.queryFirst("tRA_OrderItem", "order_item_id", OrderItem.class,
                 "SELECT * FROM tRA_OrderItem WHERE order_item_uid = ?", uuids);
     }
 
@@ -291,7 +291,7 @@ public class OrderItem extends SyncableEntity implements JsonEntity {
         toContainer(container, false);
         if (newStatus != null) {
             container.remove("syncStatus");
-            container.put("sync_status", StringUtils.toDbValue(newStatus));
+            container.put("sync_status", Format.sqlEnum(newStatus));
         }
         upsertRow("tRA_OrderItem", "order_item_id", container);
     }
@@ -301,7 +301,7 @@ public class OrderItem extends SyncableEntity implements JsonEntity {
         try {
             // Omits row id and sync status, so only order_item_uid identifies the line outside
             // this device.
-            return fillMapper(new ValueAccessor(new JSONObject()), false, false).toJsonObject();
+            return fillMapper(new ContainerUtil(new JSONObject()), false, false).getJsonObject();
         } catch (JSONException e) {
             throw new AppException(R.string.errJsonSerialize, e);
         }
@@ -310,7 +310,7 @@ public class OrderItem extends SyncableEntity implements JsonEntity {
     @Override
     public void fromJson(JSONObject jsonObject) throws AppException {
         try {
-            readFields(new ValueAccessor(jsonObject), false, false);
+            readFields(new ContainerUtil(jsonObject), false, false);
         } catch (AppException ae) {
             throw new AppException(R.string.errEntityFromJson, ae, ae.getMessage());
         }
@@ -322,8 +322,8 @@ public class OrderItem extends SyncableEntity implements JsonEntity {
     }
 
     @Override
-    public void delete() {
-        deleteFromTable("tRA_OrderItem", "order_item_id");
+    public void delete2() {
+        deleteRecord("tRA_OrderItem", "order_item_id");
     }
 
     /**
@@ -410,27 +410,27 @@ public class OrderItem extends SyncableEntity implements JsonEntity {
     }
 
     @Override
-    public void deleteLocal() {
+    public void delete() {
         deleteRow("tRA_OrderItem", "order_item_id");
     }
 
     @Override
-    public void fromBundle(Bundle bundle, boolean setId) {
+    public void loadFromBundle(Bundle bundle, boolean setId) {
         try {
             // Read errors are only logged, which can leave the object partly filled.
-            readFields(new ValueAccessor(bundle), setId, true);
+            readFields(new ContainerUtil(bundle), setId, true);
         } catch (AppException ae) {
-            Log.d("OrderItem", ae.getMessage(), ae);
+            Log.debugWithThrowable("OrderItem", ae.getMessage(), ae);
         }
     }
 
     @Override
-    public void fromCursor(Cursor cursor) {
-        ValueAccessor mapper = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        ContainerUtil mapper = new ContainerUtil(cursor);
         try {
             readFields(mapper, true, true);
         } catch (AppException ae) {
-            Log.d("OrderItem", ae.getMessage(), ae);
+            Log.debugWithThrowable("OrderItem", ae.getMessage(), ae);
         }
     }
 
@@ -439,17 +439,17 @@ public class OrderItem extends SyncableEntity implements JsonEntity {
      * back incomplete.
      */
     @Override
-    protected void putFields(ValueAccessor mapper, boolean setId, boolean setSync) {
+    protected void putToContainer(ContainerUtil mapper, boolean setId, boolean setSync) {
         try {
             // the sync status is always written
             fillMapper(mapper, setId, true);
         } catch (JSONException e) {
-            Log.d("OrderItem", e.getMessage(), e);
+            Log.debugWithThrowable("OrderItem", e.getMessage(), e);
         }
     }
 
     @Override
-    public void markReady() {
+    public void save() {
         saveWithStatus(SyncStatus.READY);
     }
 }

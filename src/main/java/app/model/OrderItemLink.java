@@ -1,13 +1,13 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Join row in tRA_LinkMoveItemOrderItem tying one move item (invoice_item_id) to one order item.
  * OrderItem uses these links to sum delivered quantities and to cascade deletes.
  */
-public class OrderItemLink extends SyncableEntity implements JsonEntity {
+public class OrderItemLink extends SyncableEntity implements Entity2 {
     public String itemLinkUid;
     public Long invoiceItemId;
     public Long orderItemId;
@@ -43,9 +43,9 @@ public class OrderItemLink extends SyncableEntity implements JsonEntity {
      * The parameter is an order id. Returns each move that contains at least one item linked to
      * any line of that order. The distinct subquery keeps each move to a single result.
      */
-    public static ArrayList<Move> findMovesByOrderId(Long rowId) {
+    public static ArrayList<Invoice2> findMovesByOrderId(Long rowId) {
         String[] args = new String[]{rowId.toString()};
-        return EntityRepository.queryList("tRA_Move", "invoice_id", Move.class,
+        return Entity.queryList("tRA_Move", "invoice_id", Invoice2.class,
                 "SELECT * FROM tRA_Move WHERE invoice_id in (SELECT distinct ii.invoice_id FROM tRA_MoveItem ii INNER JOIN tRA_LinkMoveItemOrderItem"
                         + " oil ON ii.invoice_item_id = oil.invoice_item_id INNER JOIN tRA_OrderItem oi ON oil.order_item_id = oi.order_item_id"
                         + " WHERE oi.order_id = ?) ", args);
@@ -54,9 +54,9 @@ public class OrderItemLink extends SyncableEntity implements JsonEntity {
     /**
      * Same as findMovesByOrderId, narrowed to moves linked to the single order item.
      */
-    public static ArrayList<Move> findMovesByOrderItemId(Long orderItemId) {
+    public static ArrayList<Invoice2> findMovesByOrderItemId(Long orderItemId) {
         String[] args = new String[]{orderItemId.toString()};
-        return EntityRepository.queryList("tRA_Move", "invoice_id", Move.class,
+        return Entity.queryList("tRA_Move", "invoice_id", Invoice2.class,
                 "SELECT * FROM tRA_Move WHERE invoice_id in (SELECT distinct ii.invoice_id FROM tRA_MoveItem ii INNER JOIN tRA_LinkMoveItemOrderItem"
                         + " oil ON ii.invoice_item_id = oil.invoice_item_id WHERE oil.order_item_id = ?) ", args);
     }
@@ -64,14 +64,14 @@ public class OrderItemLink extends SyncableEntity implements JsonEntity {
     /**
      * JSON reads pass setId and setSync false, so the local id and sync status survive an import.
      */
-    private void readFields(final ValueAccessor accessor, boolean setId, boolean setSync) throws AppException {
-        if (setId) rowId = accessor.readLong(rowId, "link_move_item_order_item_id", false);
-        itemLinkUid = accessor.readString(itemLinkUid, "link_move_item_order_item_uid", false);
-        invoiceItemId = accessor.readLong(invoiceItemId, "invoice_item_id", false);
-        orderItemId = accessor.readLong(orderItemId, "order_item_id", false);
+    private void readFields(final ContainerUtil accessor, boolean setId, boolean setSync) throws AppException {
+        if (setId) rowId = accessor.getLong(rowId, "link_move_item_order_item_id", false);
+        itemLinkUid = accessor.getString(itemLinkUid, "link_move_item_order_item_uid", false);
+        invoiceItemId = accessor.getLong(invoiceItemId, "invoice_item_id", false);
+        orderItemId = accessor.getLong(orderItemId, "order_item_id", false);
         if (setSync) {
             // read syncStatus
-            syncStatus = SyncStatus.fromDbValue(accessor.readString(null, "sync_status", false));
+            syncStatus = SyncStatus.fromString(accessor.getString(null, "sync_status", false));
         }
     }
 
@@ -81,19 +81,19 @@ public class OrderItemLink extends SyncableEntity implements JsonEntity {
      */
     public static OrderItemLink findByInvoiceItemId(Long invoiceItemId) {
         String[] uuids = new String[]{invoiceItemId.toString()};
-        return EntityRepository.queryFirst("tRA_LinkMoveItemOrderItem", "link_move_item_order_item_id", OrderItemLink.class,
+        return Entity.queryFirst("tRA_LinkMoveItemOrderItem", "link_move_item_order_item_id", OrderItemLink.class,
                 "SELECT * FROM tRA_LinkMoveItemOrderItem WHERE invoice_item_id = ?", uuids);
     }
 
     public static ArrayList<OrderItemLink> findByOrderItemId(Long orderItemId) {
         String[] uuids = new String[]{orderItemId.toString()};
-        return EntityRepository.queryList("tRA_LinkMoveItemOrderItem", "link_move_item_order_item_id", OrderItemLink.class,
+        return Entity.queryList("tRA_LinkMoveItemOrderItem", "link_move_item_order_item_id", OrderItemLink.class,
                 "SELECT * FROM tRA_LinkMoveItemOrderItem WHERE order_item_id = ?", uuids);
     }
 
     public static ArrayList<OrderItemLink> findBySyncStatus(SyncStatus status) {
-        String[] args = new String[]{StringUtils.toDbValue(status)};
-        return EntityRepository.queryList("tRA_LinkMoveItemOrderItem", "link_move_item_order_item_id", OrderItemLink.class,
+        String[] args = new String[]{Format.sqlEnum(status)};
+        return Entity.queryList("tRA_LinkMoveItemOrderItem", "link_move_item_order_item_id", OrderItemLink.class,
                 "SELECT * FROM tRA_LinkMoveItemOrderItem WHERE sync_status = ?", args);
 
     }
@@ -101,7 +101,7 @@ public class OrderItemLink extends SyncableEntity implements JsonEntity {
     /**
      * Keys must match those read in readFields.
      */
-    private ValueAccessor fillMapper(ValueAccessor mapper, boolean setId, boolean setSync) throws JSONException {
+    private ContainerUtil fillMapper(ContainerUtil mapper, boolean setId, boolean setSync) throws JSONException {
         if (setId) mapper.put("link_move_item_order_item_id", rowId);
         mapper.put("link_move_item_order_item_uid", itemLinkUid);
         mapper.put("invoice_item_id", invoiceItemId);
@@ -116,7 +116,7 @@ public class OrderItemLink extends SyncableEntity implements JsonEntity {
     @Override
     public OrderItemLink get(String uid) {
         String[] uuids = new String[]{uid};
-        return EntityRepository.queryFirst("tRA_LinkMoveItemOrderItem", "link_move_item_order_item_id", OrderItemLink.class,
+        return Entity.queryFirst("tRA_LinkMoveItemOrderItem", "link_move_item_order_item_id", OrderItemLink.class,
                 "SELECT * FROM tRA_LinkMoveItemOrderItem WHERE link_move_item_order_item_uid = ?", uuids);
     }
 
@@ -129,7 +129,7 @@ public class OrderItemLink extends SyncableEntity implements JsonEntity {
         toContainer(container, false);
         if (newStatus != null) {
             container.remove("syncStatus");
-            container.put("sync_status", StringUtils.toDbValue(newStatus));
+            container.put("sync_status", Format.sqlEnum(newStatus));
         }
         upsertRow("tRA_LinkMoveItemOrderItem", "link_move_item_order_item_id", container);
     }
@@ -139,7 +139,7 @@ public class OrderItemLink extends SyncableEntity implements JsonEntity {
         try {
             // Omits row id and sync status, so link_move_item_order_item_uid is the only identity
             // carried in JSON.
-            return fillMapper(new ValueAccessor(new JSONObject()), false, false).toJsonObject();
+            return fillMapper(new ContainerUtil(new JSONObject()), false, false).getJsonObject();
         } catch (JSONException e) {
             throw new AppException(R.string.errJsonSerialize, e);
         }
@@ -148,7 +148,7 @@ public class OrderItemLink extends SyncableEntity implements JsonEntity {
     @Override
     public void fromJson(JSONObject jsonObject) throws AppException {
         try {
-            readFields(new ValueAccessor(jsonObject), false, false);
+            readFields(new ContainerUtil(jsonObject), false, false);
         } catch (AppException ae) {
             throw new AppException(R.string.errEntityFromJson, ae, ae.getMessage());
         }
@@ -160,8 +160,8 @@ public class OrderItemLink extends SyncableEntity implements JsonEntity {
     }
 
     @Override
-    public void delete() {
-        deleteFromTable("tRA_LinkMoveItemOrderItem", "link_move_item_order_item_id");
+    public void delete2() {
+        deleteRecord("tRA_LinkMoveItemOrderItem", "link_move_item_order_item_id");
     }
 
     /**
@@ -194,42 +194,42 @@ public class OrderItemLink extends SyncableEntity implements JsonEntity {
     }
 
     @Override
-    public void deleteLocal() {
+    public void delete() {
         deleteRow("tRA_LinkMoveItemOrderItem", "link_move_item_order_item_id");
     }
 
     @Override
-    public void fromBundle(Bundle bundle, boolean setId) {
+    public void loadFromBundle(Bundle bundle, boolean setId) {
         try {
             // Read errors are only logged, which can leave the link partly filled.
-            readFields(new ValueAccessor(bundle), setId, true);
+            readFields(new ContainerUtil(bundle), setId, true);
         } catch (AppException ae) {
-            Log.d("OrderItemLink", ae.getMessage(), ae);
+            Log.debugWithThrowable("OrderItemLink", ae.getMessage(), ae);
         }
     }
 
     @Override
-    public void fromCursor(Cursor cursor) {
-        ValueAccessor mapper = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        ContainerUtil mapper = new ContainerUtil(cursor);
         try {
             readFields(mapper, true, true);
         } catch (AppException ae) {
-            Log.d("OrderItemLink", ae.getMessage(), ae);
+            Log.debugWithThrowable("OrderItemLink", ae.getMessage(), ae);
         }
     }
 
     @Override
-    protected void putFields(ValueAccessor mapper, boolean setId, boolean setSync) {
+    protected void putToContainer(ContainerUtil mapper, boolean setId, boolean setSync) {
         try {
             // the sync status is always written
             fillMapper(mapper, setId, true);
         } catch (JSONException e) {
-            Log.d("OrderItemLink", e.getMessage(), e);
+            Log.debugWithThrowable("OrderItemLink", e.getMessage(), e);
         }
     }
 
     @Override
-    public void markReady() {
+    public void save() {
         saveWithStatus(SyncStatus.READY);
     }
 }

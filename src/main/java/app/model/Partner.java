@@ -1,16 +1,17 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import db.DbQueryHelper;
-import app.enums.SyncStatus;
+import db.DbQuery;
 import error.AppException;
 import app.money.Money;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
  * Local row for one partner. Rows flagged acWarehouse are left out of every list, search and sync
  * query here; only findWarehouse and getWarehousePartnerId return them.
  */
-public class Partner extends SyncableEntity implements JsonSyncable {
+public class Partner extends SyncableEntity implements Entity2 {
 
     public static final String TABLE_NAME = "tRA_SetSubj";
     public static final String TABLE_ID = "partner_id";
@@ -82,7 +83,7 @@ public class Partner extends SyncableEntity implements JsonSyncable {
         // ORDER BY before LIMIT 1 means that, with several warehouse rows, the one with the lowest
         // partner_id is always chosen.
         final String sql = "SELECT * FROM " + TABLE_NAME + " WHERE acWarehouse=? ORDER BY " + TABLE_ID + " LIMIT 1";
-        final String[] args = new String[]{StringUtils.toDbBoolean(true)};
+        final String[] args = new String[]{Format.sqlBoolean(true)};
         return queryFirst(TABLE_NAME, TABLE_ID, Partner.class, sql, args);
     }
 
@@ -92,7 +93,7 @@ public class Partner extends SyncableEntity implements JsonSyncable {
      */
     public static Long getWarehousePartnerId() {
         final String sql = "SELECT * FROM " + TABLE_NAME + " WHERE acWarehouse=? ORDER BY " + TABLE_ID + " LIMIT 1";
-        final String[] args = new String[]{StringUtils.toDbBoolean(true)};
+        final String[] args = new String[]{Format.sqlBoolean(true)};
         Partner p = queryFirst(TABLE_NAME, TABLE_ID, Partner.class, sql, args);
         return p != null ? p.rowId : null;
     }
@@ -108,14 +109,14 @@ public class Partner extends SyncableEntity implements JsonSyncable {
     public static ArrayList<Partner> listActive() {
         // Both parameters are the encoded true: this keeps active rows and drops warehouse rows.
         final String sql = "SELECT * FROM " + TABLE_NAME + " WHERE is_active = ? AND acWarehouse <> ? ORDER BY code";
-        final String[] args = new String[]{StringUtils.toDbBoolean(true), StringUtils.toDbBoolean(true)};
+        final String[] args = new String[]{Format.sqlBoolean(true), Format.sqlBoolean(true)};
 
         return queryList(TABLE_NAME, TABLE_ID, Partner.class, sql, args);
     }
 
     public static ArrayList<Partner> listNonWarehouse() {
         final String sql = "SELECT * FROM " + TABLE_NAME + " WHERE acWarehouse <> ? ORDER BY code";
-        final String[] args = new String[]{StringUtils.toDbBoolean(true)};
+        final String[] args = new String[]{Format.sqlBoolean(true)};
 
         return queryList(TABLE_NAME, TABLE_ID, Partner.class, sql, args);
     }
@@ -123,7 +124,7 @@ public class Partner extends SyncableEntity implements JsonSyncable {
     public static ArrayList<Partner> listBySyncStatus(SyncStatus status) {
         // Warehouse rows never come back from this query, whatever their sync_status.
         final String sql = "SELECT * FROM " + TABLE_NAME + " WHERE sync_status = ? AND acWarehouse <> ?";
-        final String[] args = new String[]{StringUtils.toDbStatus(status), StringUtils.toDbBoolean(true)};
+        final String[] args = new String[]{Format.sqlEnum(status), Format.sqlBoolean(true)};
 
         return queryList(TABLE_NAME, TABLE_ID, Partner.class, sql, args);
     }
@@ -136,11 +137,11 @@ public class Partner extends SyncableEntity implements JsonSyncable {
 
         // The inlined value comes from toDbBoolean, not from the query text; only the search
         // patterns go in as bound arguments.
-        String sql = "SELECT * FROM " + TABLE_NAME + " WHERE acWarehouse <> '" + StringUtils.toDbBoolean(true) + "'";
-        String upSql = DbQueryHelper.buildLikeClause(query, "name", "first_name", "last_name", "oib", "code");
+        String sql = "SELECT * FROM " + TABLE_NAME + " WHERE acWarehouse <> '" + Format.sqlBoolean(true) + "'";
+        String upSql = DbQuery.buildLikeClause(query, "name", "first_name", "last_name", "oib", "code");
 
         if (onlyActive) {
-            sql += " AND is_active='" + StringUtils.toDbBoolean(true) + "'";
+            sql += " AND is_active='" + Format.sqlBoolean(true) + "'";
         }
 
         if (!TextUtils.isEmpty(upSql)) {
@@ -151,10 +152,10 @@ public class Partner extends SyncableEntity implements JsonSyncable {
 
         // buildLikeClause gets five columns, so the pattern list is repeated five times below. If
         // a column is added or removed there, the repeat count here must change too.
-        String[] args = DbQueryHelper.splitToLikePatterns(query);
+        String[] args = DbQuery.splitToLikePatterns(query);
         if (args != null) {
             // one set of patterns for each searched column
-            args = StringUtils.concat(args, args, args, args, args);
+            args = Format.concatAll(args, args, args, args, args);
         }
 
         return queryList(TABLE_NAME, TABLE_ID, Partner.class, upSql, args);
@@ -164,7 +165,7 @@ public class Partner extends SyncableEntity implements JsonSyncable {
      * Shared by the cursor, bundle and JSON paths. Fields are assigned in order, so if one read
      * throws, the earlier fields are already overwritten and the later ones keep their old values.
      */
-    private void readFields(ValueAccessor v, boolean includeId, boolean asJson) throws AppException {
+    private void readFields(ContainerUtil v, boolean includeId, boolean asJson) throws AppException {
 
         // JSON reads leave rowId alone, so an incoming record cannot change the local key.
         if (includeId) rowId = v.getLong(rowId, TABLE_ID, false);
@@ -182,7 +183,7 @@ public class Partner extends SyncableEntity implements JsonSyncable {
         town = v.getString(town, "town", true);
         region = v.getString(region, "region", true);
         isVat = v.getBoolean(isVat, "is_vat");
-        margin = v.getMoney(margin, "margin", true);
+        margin = v.getBDecimal(margin, "margin", true);
         email = v.getString(email, "email", true);
         isActive = v.getBoolean(isActive, "is_active");
         isBuyer = v.getBoolean(isBuyer, "acBuyer");
@@ -192,18 +193,18 @@ public class Partner extends SyncableEntity implements JsonSyncable {
         countryId = v.getLong(countryId, "anCountryId", true);
         // This runs after the read, so a blank or padded oib never stays on the object: "  "
         // becomes null and " 123 " becomes "123".
-        oib = StringUtils.isBlank(oib) ? null : oib.trim();
+        oib = Format.isEmpty(oib) ? null : oib.trim();
         rightToForget = v.getBoolean(rightToForget, "right_to_forget");
 
         // sync_status is local state. It is read only from the cursor and bundle paths, never from
         // JSON.
-        if (!asJson) syncStatus = SyncStatus.fromDbString(v.getString(null, "sync_status", true));
+        if (!asJson) syncStatus = SyncStatus.fromString(v.getString(null, "sync_status", true));
     }
 
     /**
      * Keys must match the ones readFields uses. JSON output leaves out the id and sync_status.
      */
-    private ValueAccessor writeFields(ValueAccessor v, boolean includeId, boolean asJson) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil v, boolean includeId, boolean asJson) throws JSONException {
 
         if (includeId) v.put(TABLE_ID, rowId);
         v.put("oib", oib);
@@ -235,7 +236,7 @@ public class Partner extends SyncableEntity implements JsonSyncable {
     }
 
     public boolean hasNoOib(){
-        return StringUtils.isBlank(oib);
+        return Format.isEmpty(oib);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -262,7 +263,7 @@ public class Partner extends SyncableEntity implements JsonSyncable {
             // Drops a camelCase key if the container has one, so only the sync_status column
             // carries the new value.
             c.remove("syncStatus");
-            c.put("sync_status", StringUtils.toDbStatus(status));
+            c.put("sync_status", Format.sqlEnum(status));
         }
         upsertRow(TABLE_NAME, TABLE_ID, c);
     }
@@ -271,8 +272,8 @@ public class Partner extends SyncableEntity implements JsonSyncable {
     public JSONObject toJson() throws AppException {
         try {
             JSONObject json = new JSONObject();
-            ValueAccessor v = new ValueAccessor(json);
-            return writeFields(v, false, true).getJson();
+            ContainerUtil v = new ContainerUtil(json);
+            return writeFields(v, false, true).getJsonObject();
 
         } catch (JSONException e) {
             throw new AppException(R.string.err_writing_json, e);
@@ -282,7 +283,7 @@ public class Partner extends SyncableEntity implements JsonSyncable {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            readFields(new ValueAccessor(json), false, true);
+            readFields(new ContainerUtil(json), false, true);
 
         } catch (AppException e) {
             // The original exception stays as the cause, and its message is passed on.
@@ -291,13 +292,13 @@ public class Partner extends SyncableEntity implements JsonSyncable {
     }
 
     @Override
-    public void markSent() {
+    public void sync() {
         updateSyncStatus(SyncStatus.SENT);
     }
 
     @Override
     public void delete2() {
-        deleteRowOnly(TABLE_NAME, TABLE_ID);
+        deleteRecord(TABLE_NAME, TABLE_ID);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -375,7 +376,7 @@ public class Partner extends SyncableEntity implements JsonSyncable {
     }
 
     @Override
-    public void purge() {
+    public void delete() {
         deleteRow(TABLE_NAME, TABLE_ID);
     }
 
@@ -393,38 +394,38 @@ public class Partner extends SyncableEntity implements JsonSyncable {
     }
 
     @Override
-    public void fromBundle(Bundle b, boolean idOnly) {
+    public void loadFromBundle(Bundle b, boolean idOnly) {
         try {
-            readFields(new ValueAccessor(b), idOnly, false);
+            readFields(new ContainerUtil(b), idOnly, false);
         } catch (AppException e) {
             // Read errors are only logged. The object is left partly filled and no error reaches
             // the caller.
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
     @Override
-    public void fromCursor(Cursor c) {
-        ValueAccessor v = new ValueAccessor(c);
+    public void loadFromCursor(Cursor c) {
+        ContainerUtil v = new ContainerUtil(c);
         try {
             readFields(v, true, false);
         } catch (AppException e) {
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
     @Override
-    protected void writeTo(ValueAccessor v, boolean includeId, boolean containerIsJson) {
+    protected void putToContainer(ContainerUtil v, boolean includeId, boolean containerIsJson) {
         try {
             // containerIsJson is not passed on, so this path always includes sync_status.
             writeFields(v, includeId, false);
         } catch (JSONException e) {
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
     @Override
-    public void markReady() {
+    public void save() {
         updateSyncStatus(SyncStatus.READY);
     }
 }

@@ -1,13 +1,14 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Audit row recording which user changed which partner and when; it is synced like other entities.
  */
-public class PartnerDataLog extends SyncableEntity implements JsonSyncable {
+public class PartnerDataLog extends SyncableEntity implements Entity2 {
 
     private static final String TABLE_NAME = "tRA_LogPartnerData";
     private static final String TABLE_ID = "log_partner_data_id";
@@ -41,7 +42,7 @@ public class PartnerDataLog extends SyncableEntity implements JsonSyncable {
         // No log row is written for partners flagged rightToForget.
         if (partner.rightToForget) return;
         PartnerDataLog log = new PartnerDataLog();
-        log.uid = StringUtils.newUid();
+        log.uid = Format.getNewUid();
         log.partnerId = partner.rowId;
         // Name is copied at the time of the change, so the entry keeps the old name if the partner
         // is renamed later.
@@ -58,7 +59,7 @@ public class PartnerDataLog extends SyncableEntity implements JsonSyncable {
     public PartnerDataLog() {
     }
 
-    private void readFields(ValueAccessor v, boolean includeId, boolean asJson) throws AppException {
+    private void readFields(ContainerUtil v, boolean includeId, boolean asJson) throws AppException {
 
         if (includeId) rowId = v.getLong(rowId, TABLE_ID, false);
         uid = v.getString(uid, "log_partner_data_uid", false);
@@ -69,14 +70,14 @@ public class PartnerDataLog extends SyncableEntity implements JsonSyncable {
         partnerName = v.getString(partnerName, "partner_name", false);
 
         // As in Partner, sync_status is never read from JSON.
-        if (!asJson) syncStatus = SyncStatus.fromDbString(v.getString(null, "sync_status", false));
+        if (!asJson) syncStatus = SyncStatus.fromString(v.getString(null, "sync_status", false));
     }
 
     public static ArrayList<PartnerDataLog> listBySyncStatus(SyncStatus status) {
         // Unlike Partner, there is no warehouse filter; every log row with the given status is
         // returned.
         final String sql = "SELECT * FROM " + TABLE_NAME + " WHERE sync_status = ?";
-        final String[] args = new String[]{StringUtils.toDbStatus(status)};
+        final String[] args = new String[]{Format.sqlEnum(status)};
 
         return queryList(TABLE_NAME, TABLE_ID, PartnerDataLog.class, sql, args);
     }
@@ -84,7 +85,7 @@ public class PartnerDataLog extends SyncableEntity implements JsonSyncable {
     /**
      * Keys must match readFields. JSON carries neither the id nor sync_status.
      */
-    private ValueAccessor writeFields(ValueAccessor v, boolean includeId, boolean asJson) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil v, boolean includeId, boolean asJson) throws JSONException {
 
         if (includeId) v.put(TABLE_ID, rowId);
         v.put("log_partner_data_uid", uid);
@@ -122,7 +123,7 @@ public class PartnerDataLog extends SyncableEntity implements JsonSyncable {
 
         if (status != null) {
             c.remove("syncStatus");
-            c.put("sync_status", StringUtils.toDbStatus(status));
+            c.put("sync_status", Format.sqlEnum(status));
         }
 
         upsertRow(TABLE_NAME, TABLE_ID, c);
@@ -132,8 +133,8 @@ public class PartnerDataLog extends SyncableEntity implements JsonSyncable {
     public JSONObject toJson() throws AppException {
         try {
             JSONObject json = new JSONObject();
-            ValueAccessor v = new ValueAccessor(json);
-            return writeFields(v, false, true).getJson();
+            ContainerUtil v = new ContainerUtil(json);
+            return writeFields(v, false, true).getJsonObject();
 
         } catch (JSONException e) {
             throw new AppException(R.string.err_writing_json, e);
@@ -143,7 +144,7 @@ public class PartnerDataLog extends SyncableEntity implements JsonSyncable {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            readFields(new ValueAccessor(json), false, true);
+            readFields(new ContainerUtil(json), false, true);
 
         } catch (AppException e) {
             throw new AppException(R.string.err_reading_json, e, e.getMessage());
@@ -151,7 +152,7 @@ public class PartnerDataLog extends SyncableEntity implements JsonSyncable {
     }
 
     @Override
-    public void markSent() {
+    public void sync() {
         updateSyncStatus(SyncStatus.SENT);
     }
 
@@ -194,48 +195,48 @@ public class PartnerDataLog extends SyncableEntity implements JsonSyncable {
     }
 
     @Override
-    public void purge() {
+    public void delete() {
         deleteRow(TABLE_NAME, TABLE_ID);
     }
 
     @Override
-    public void fromBundle(Bundle b, boolean idOnly) {
+    public void loadFromBundle(Bundle b, boolean idOnly) {
         try {
             // idOnly is passed on as includeId, so true also reads the id.
-            readFields(new ValueAccessor(b), idOnly, false);
+            readFields(new ContainerUtil(b), idOnly, false);
         } catch (AppException e) {
             // The error is logged and swallowed, and fields after the failing one keep their old
             // values.
-            Log.d("PartnerDataLog", e.getMessage(), e);
+            Log.debugWithThrowable("PartnerDataLog", e.getMessage(), e);
         }
     }
 
     @Override
-    public void fromCursor(Cursor c) {
-        ValueAccessor v = new ValueAccessor(c);
+    public void loadFromCursor(Cursor c) {
+        ContainerUtil v = new ContainerUtil(c);
         try {
             readFields(v, true, false);
         } catch (AppException e) {
-            Log.d("PartnerDataLog", e.getMessage(), e);
+            Log.debugWithThrowable("PartnerDataLog", e.getMessage(), e);
         }
     }
 
     @Override
-    protected void writeTo(ValueAccessor v, boolean includeId, boolean containerIsJson) {
+    protected void putToContainer(ContainerUtil v, boolean includeId, boolean containerIsJson) {
         try {
             writeFields(v, includeId, false);
         } catch (JSONException e) {
-            Log.d("PartnerDataLog", e.getMessage(), e);
+            Log.debugWithThrowable("PartnerDataLog", e.getMessage(), e);
         }
     }
 
     @Override
     public void delete2() {
-        deleteRowOnly(TABLE_NAME, TABLE_ID);
+        deleteRecord(TABLE_NAME, TABLE_ID);
     }
 
     @Override
-    public void markReady() {
+    public void save() {
         updateSyncStatus(SyncStatus.READY);
     }
 }

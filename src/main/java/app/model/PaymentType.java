@@ -1,5 +1,7 @@
 package app.model;
 
+import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -8,12 +10,10 @@ import android.text.TextUtils;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.enums.PaymentMethod;
-import app.enums.SyncStatus;
 import error.AppException;
 import app.money.Money;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import db.DbQuery;
 
 import java.util.ArrayList;
@@ -21,9 +21,9 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PaymentType extends SyncableEntity  implements Transferable{
+public class PaymentType extends SyncableEntity  implements Entity2 {
 	public String paymentTypeUid;
-	public PaymentMethod paymentMethod;
+	public PaymentMethod2 paymentMethod;
 	public String code;
 	public String name;
 	public Long pictureId;
@@ -54,7 +54,7 @@ public class PaymentType extends SyncableEntity  implements Transferable{
 				sql, new String[] { name });
 	}
 
-	public static PaymentType findByPaymentMethod(PaymentMethod paymentMethod) {
+	public static PaymentType findByPaymentMethod(PaymentMethod2 paymentMethod) {
 		if (paymentMethod == null)
 			return null;
 		String sql = "SELECT * FROM tRA_SetPayMet WHERE payment_method = ? ORDER BY payment_type_id";
@@ -71,7 +71,7 @@ public class PaymentType extends SyncableEntity  implements Transferable{
 	@Override
 	public JSONObject toJson() throws AppException {
 		try {
-			return writeFields(new ValueAccessor(new JSONObject()), false, false).getJson();
+			return writeFields(new ContainerUtil(new JSONObject()), false, false).getJsonObject();
 		}
 		catch (JSONException e) {
 			throw new AppException(2131820888, e);
@@ -81,7 +81,7 @@ public class PaymentType extends SyncableEntity  implements Transferable{
 	@Override
 	public void fromJson(JSONObject json) throws AppException {
 		try {
-			readFields(new ValueAccessor(json), false, false);
+			readFields(new ContainerUtil(json), false, false);
 		}
 		catch (AppException e) {
 			throw new AppException(2131820880, e, new Object[] { e.getMessage() });
@@ -113,14 +113,14 @@ public class PaymentType extends SyncableEntity  implements Transferable{
 		this.toContainer(container, false);
 		if (status != null) {
 			container.remove("syncStatus");
-			container.put("sync_status", StringUtils.formatSyncStatus(status));
+			container.put("sync_status", Format.sqlEnum(status));
 		}
 		upsertRow("tRA_SetPayMet", "payment_type_id", container);
 	}
 
 	@Override
-	public void delete() {
-		deleteSyncedRow("tRA_SetPayMet", "payment_type_id");
+	public void delete2() {
+		deleteRecord("tRA_SetPayMet", "payment_type_id");
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class PaymentType extends SyncableEntity  implements Transferable{
 	}
 
 	@Override
-	public void remove() {
+	public void delete() {
 		deleteRow("tRA_SetPayMet", "payment_type_id");
 	}
 
@@ -193,54 +193,54 @@ public class PaymentType extends SyncableEntity  implements Transferable{
 	}
 
 	@Override
-	protected void writeValues(ValueAccessor editor, boolean readId, boolean readSyncStatus) {
+	protected void putToContainer(ContainerUtil editor, boolean readId, boolean readSyncStatus) {
 		try {
 			writeFields(editor, readId, true);
 		}
 		catch (JSONException e) {
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 
 	@Override
-	public void readBundle(Bundle bundle, boolean readId) {
+	public void loadFromBundle(Bundle bundle, boolean readId) {
 		try {
-			readFields(new ValueAccessor(bundle), readId, true);
+			readFields(new ContainerUtil(bundle), readId, true);
 		}
 		catch (AppException e) {
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 
 	@Override
-	public void readCursor(Cursor cursor) {
-		ValueAccessor reader = new ValueAccessor(cursor);
+	public void loadFromCursor(Cursor cursor) {
+		ContainerUtil reader = new ContainerUtil(cursor);
 		try {
 			readFields(reader, true, true);
 		}
 		catch (AppException e) {
-			Log.d("SyncableEntity", e.getMessage(), e);
+			Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 
 	// Private
-	private void readFields(ValueAccessor reader, boolean readId, boolean readSyncStatus) throws AppException {
+	private void readFields(ContainerUtil reader, boolean readId, boolean readSyncStatus) throws AppException {
 		if (readId)
-			vId = reader.readLong(vId, "payment_type_id", false);
-		paymentTypeUid = reader.readString(paymentTypeUid, "payment_type_uid", false);
-		paymentMethod = reader.readPaymentMethod(paymentMethod, "payment_method", false);
-		code = reader.readString(code, "code", false);
-		name = reader.readString(name, "name", false);
-		discountFactor = reader.readMoney(discountFactor, "discount_factor", false);
-		pictureId = reader.readLong(pictureId, "picture_id", true);
-		picture = reader.readString(picture, "picture", true);
+			rowId = reader.getLong(rowId, "payment_type_id", false);
+		paymentTypeUid = reader.getString(paymentTypeUid, "payment_type_uid", false);
+		paymentMethod = PaymentMethod2.fromCode(reader.getString(paymentMethod == null ? null : paymentMethod.getCode(), "payment_method", false));
+		code = reader.getString(code, "code", false);
+		name = reader.getString(name, "name", false);
+		discountFactor = reader.getBDecimal(discountFactor, "discount_factor", false);
+		pictureId = reader.getLong(pictureId, "picture_id", true);
+		picture = reader.getString(picture, "picture", true);
 		if (readSyncStatus)
-			syncStatus = reader.readSyncStatus(null, "sync_status", false);
+			syncStatus = reader.getSyncStatus(null, "sync_status", false);
 	}
 
-	private ValueAccessor writeFields(ValueAccessor editor, boolean writeId, boolean writeSyncStatus) throws JSONException {
+	private ContainerUtil writeFields(ContainerUtil editor, boolean writeId, boolean writeSyncStatus) throws JSONException {
 		if (writeId)
-			editor.put("payment_type_id", vId);
+			editor.put("payment_type_id", rowId);
 		editor.put("payment_type_uid", paymentTypeUid);
 		editor.put("code", code);
 		editor.put("name", name);
@@ -260,7 +260,7 @@ public class PaymentType extends SyncableEntity  implements Transferable{
 	public static ArrayList<PaymentType> findBySyncStatus(SyncStatus status) {
 		return Entity.queryList("tRA_SetPayMet", "payment_type_id", PaymentType.class,
 				"SELECT * FROM tRA_SetPayMet WHERE sync_status = ?",
-				new String[] { StringUtils.formatSyncStatus(status) });
+				new String[] { Format.sqlEnum(status) });
 	}
 
 	public static ArrayList<PaymentType> search(String text) {
@@ -271,7 +271,7 @@ public class PaymentType extends SyncableEntity  implements Transferable{
 		String[] arguments = DbQuery.splitToLikePatterns(text);
 		if (arguments != null) {
 			// the patterns are bound once per searched column
-			arguments = StringUtils.concat(arguments, new String[][] { arguments });
+			arguments = Format.concatAll(arguments, new String[][] { arguments });
 		}
 		sql += " ORDER BY name";
 		return Entity.queryList("tRA_SetPayMet", "payment_type_id", PaymentType.class, sql, arguments);

@@ -6,9 +6,9 @@ import android.os.Bundle;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.api.JsonLoader;
+import app.api.JsonHelper;
 import error.AppException;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import app.util.ValueSource;
 import db.CursorValues;
 
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Permission extends Entity  implements Transferable{
+public class Permission extends Entity  implements Entity2 {
 	public String permissionUid;
 	public String permissionName;
 	public String description;
@@ -43,9 +43,9 @@ public class Permission extends Entity  implements Transferable{
 	@Override
 	public void fromJson(JSONObject json) throws AppException {
 		try {
-			permissionUid = JsonLoader.optString(permissionUid, "permission_uid", json, false);
-			permissionName = JsonLoader.optString(permissionName, "permission_name", json, false);
-			description = JsonLoader.optString(description, "description", json, false);
+			permissionUid = JsonHelper.optString(permissionUid, "permission_uid", json, false);
+			permissionName = JsonHelper.optString(permissionName, "permission_name", json, false);
+			description = JsonHelper.optString(description, "description", json, false);
 		}
 		catch (AppException e) {
 			throw new AppException(2131820880, e, new Object[] { e.getMessage() });
@@ -75,12 +75,12 @@ public class Permission extends Entity  implements Transferable{
 	}
 
 	@Override
-	public void delete() {
+	public void delete2() {
 		throw new RuntimeException("Not supported");
 	}
 
 	@Override
-	public void remove() {
+	public void delete() {
 		throw new RuntimeException("Not supported");
 	}
 
@@ -130,32 +130,32 @@ public class Permission extends Entity  implements Transferable{
 	}
 
 	@Override
-	protected void writeValues(ValueAccessor editor, boolean readId, boolean readSyncStatus) {
+	protected void putToContainer(ContainerUtil editor, boolean readId, boolean readSyncStatus) {
 		try {
 			if (readId)
-				editor.put("permission_id", vId);
+				editor.put("permission_id", rowId);
 			editor.put("permission_uid", permissionUid);
 			editor.put("permission_name", permissionName);
 			editor.put("description", description);
 		}
 		catch (JSONException e) {
-			Log.d("Entity", e.getMessage(), e);
+			Log.debugWithThrowable("Entity", e.getMessage(), e);
 		}
 	}
 
 	@Override
-	public void readBundle(Bundle bundle, boolean readId) {
+	public void loadFromBundle(Bundle bundle, boolean readId) {
 		ValueSource source = new ValueSource(bundle);
 		if (readId)
-			vId = source.getLong("permission_id");
+			rowId = source.getLong("permission_id");
 		permissionUid = source.getString("permission_uid");
 		permissionName = source.getString("permission_name");
 		description = source.getString("description");
 	}
 
 	@Override
-	public void readCursor(Cursor cursor) {
-		vId = cursor.getLong(cursor.getColumnIndex("permission_id"));
+	public void loadFromCursor(Cursor cursor) {
+		rowId = cursor.getLong(cursor.getColumnIndex("permission_id"));
 		permissionUid = CursorValues.readString(cursor, "permission_uid");
 		permissionName = CursorValues.readString(cursor, "permission_name");
 		description = CursorValues.readString(cursor, "description");

@@ -1,5 +1,6 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -7,13 +8,12 @@ import android.os.Bundle;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.api.JsonLoader;
-import app.enums.SyncStatus;
+import app.api.JsonHelper;
 import error.AppException;
-import app.util.FileUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.FileUtil;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import app.util.ValueSource;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import db.CursorValues;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Picture extends SyncableEntity  implements Transferable{
+public class Picture extends SyncableEntity  implements Entity2 {
 	public String pictureUid;
 	public String name;
 	public String path;
@@ -36,7 +36,7 @@ public class Picture extends SyncableEntity  implements Transferable{
 	public static ArrayList<Picture> findBySyncStatus(SyncStatus status) {
 		return Entity.queryList("tRA_ComPicture", "picture_id", Picture.class,
 				"SELECT * FROM tRA_ComPicture WHERE sync_status = ?",
-				new String[] { StringUtils.formatSyncStatus(status) });
+				new String[] { Format.sqlEnum(status) });
 	}
 
 	/*
@@ -52,7 +52,7 @@ public class Picture extends SyncableEntity  implements Transferable{
 			Object blobValue = null;
 			try {
 				if (path != null)
-					blobValue = FileUtils.readBlob(path);
+					blobValue = FileUtil.loadBitmapBase64(path);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -68,12 +68,12 @@ public class Picture extends SyncableEntity  implements Transferable{
 	@Override
 	public void fromJson(JSONObject json) throws AppException {
 		try {
-			pictureUid = JsonLoader.optString(pictureUid, "picture_uid", json, false);
-			name = JsonLoader.optString(name, "name", json, false);
-			path = JsonLoader.optString(path, "path", json, false);
-			final String blob = JsonLoader.optString("", "blob", json, false);
+			pictureUid = JsonHelper.optString(pictureUid, "picture_uid", json, false);
+			name = JsonHelper.optString(name, "name", json, false);
+			path = JsonHelper.optString(path, "path", json, false);
+			final String blob = JsonHelper.optString("", "blob", json, false);
 			// save picture
-			FileUtils.writeBlob(path, blob);
+			FileUtil.saveBitmapBase64(path, blob);
 		}
 		catch (AppException e) {
 			throw new AppException(2131820880, e, new Object[] { e.getMessage() });
@@ -105,14 +105,14 @@ public class Picture extends SyncableEntity  implements Transferable{
 		this.toContainer(container, false);
 		if (status != null) {
 			container.remove("syncStatus");
-			container.put("sync_status", StringUtils.formatSyncStatus(status));
+			container.put("sync_status", Format.sqlEnum(status));
 		}
 		upsertRow("tRA_ComPicture", "picture_id", container);
 	}
 
 	@Override
-	public void delete() {
-		deleteSyncedRow("tRA_ComPicture", "picture_id");
+	public void delete2() {
+		deleteRecord("tRA_ComPicture", "picture_id");
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class Picture extends SyncableEntity  implements Transferable{
 	}
 
 	@Override
-	public void remove() {
+	public void delete() {
 		deleteRow("tRA_ComPicture", "picture_id");
 	}
 
@@ -166,25 +166,25 @@ public class Picture extends SyncableEntity  implements Transferable{
 	}
 
 	@Override
-	protected void writeValues(ValueAccessor editor, boolean readId, boolean readSyncStatus) {
+	protected void putToContainer(ContainerUtil editor, boolean readId, boolean readSyncStatus) {
 		try {
 			if (readId)
-				editor.put("picture_id", vId);
+				editor.put("picture_id", rowId);
 			editor.put("picture_uid", pictureUid);
 			editor.put("name", this.name);
 			editor.put("path", this.path);
-			editor.put("sync_status", StringUtils.formatSyncStatus(syncStatus));
+			editor.put("sync_status", Format.sqlEnum(syncStatus));
 		}
 		catch (JSONException e) {
-			Log.d("Picture", e.getMessage(), e);
+			Log.debugWithThrowable("Picture", e.getMessage(), e);
 		}
 	}
 
 	@Override
-	public void readBundle(Bundle bundle, boolean readId) {
+	public void loadFromBundle(Bundle bundle, boolean readId) {
 		ValueSource source = new ValueSource(bundle);
 		if (readId)
-			vId = source.getLong("picture_id");
+			rowId = source.getLong("picture_id");
 		pictureUid = source.getString("picture_uid");
 		name = source.getString("name");
 		path = source.getString("path");
@@ -192,8 +192,8 @@ public class Picture extends SyncableEntity  implements Transferable{
 	}
 
 	@Override
-	public void readCursor(Cursor cursor) {
-		vId = cursor.getLong(cursor.getColumnIndex("picture_id"));
+	public void loadFromCursor(Cursor cursor) {
+		rowId = cursor.getLong(cursor.getColumnIndex("picture_id"));
 		pictureUid = CursorValues.readString(cursor, "picture_uid");
 		name = CursorValues.readString(cursor, "name");
 		path = CursorValues.readString(cursor, "path");
@@ -202,7 +202,7 @@ public class Picture extends SyncableEntity  implements Transferable{
 
 	public Bitmap loadBitmap() {
 		try {
-			return FileUtils.loadBitmap(path);
+			return FileUtil.loadBitmap(path);
 		}
 		catch (AppException e) {
 			e.printStackTrace();
@@ -213,12 +213,12 @@ public class Picture extends SyncableEntity  implements Transferable{
 	public void saveBitmap(Bitmap bitmap) {
 		try {
 			if (this.path != null) {
-				FileUtils.deleteFile(this.path);
+				FileUtil.deleteBitmap(this.path);
 			}
-			FileUtils.saveBitmap(this.path, bitmap);
+			FileUtil.saveBitmap(this.path, bitmap);
 		}
 		catch (AppException e) {
-			Log.d("Picture", "Error saving new bitmap to disk", e);
+			Log.debugWithThrowable("Picture", "Error saving new bitmap to disk", e);
 		}
 	}
 

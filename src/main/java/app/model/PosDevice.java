@@ -5,10 +5,10 @@ import android.database.Cursor;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.api.JsonLoader;
+import app.api.JsonHelper;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import db.CursorValues;
 
 import java.util.Date;
@@ -16,7 +16,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PosDevice extends Entity  implements Transferable{
+public class PosDevice extends Entity  implements Entity2 {
 	public String deviceUid;
 	public Integer deviceNumber;
 	public Long companyUnitId;
@@ -40,10 +40,10 @@ public class PosDevice extends Entity  implements Transferable{
 	@Override
 	public void fromJson(JSONObject json) throws AppException {
 		try {
-			deviceUid = JsonLoader.optString(deviceUid, "device_uid", json, false);
-			deviceNumber = JsonLoader.optInt(deviceNumber, "device_number", json, false);
-			companyUnitId = JsonLoader.optLong(companyUnitId, "company_unit_id", json, false);
-			expiryDate = JsonLoader.optDate(expiryDate, "expiry_date", json);
+			deviceUid = JsonHelper.optString(deviceUid, "device_uid", json, false);
+			deviceNumber = JsonHelper.optInt(deviceNumber, "device_number", json, false);
+			companyUnitId = JsonHelper.optLong(companyUnitId, "company_unit_id", json, false);
+			expiryDate = JsonHelper.optDate(expiryDate, "expiry_date", json);
 		}
 		catch (AppException e) {
 			throw new AppException(2131820880, e, new Object[] { e.getMessage() });
@@ -72,33 +72,33 @@ public class PosDevice extends Entity  implements Transferable{
 	}
 
 	@Override
-	public void delete() {
+	public void delete2() {
 		throw new RuntimeException("Not supported");
 	}
 
 	@Override
-	public void remove() {
+	public void delete() {
 		deleteRow("tRA_RefPosDevice", "device_id");
 	}
 
 	@Override
-	protected void writeValues(ValueAccessor editor, boolean readId, boolean readSyncStatus) {
+	protected void putToContainer(ContainerUtil editor, boolean readId, boolean readSyncStatus) {
 		try {
 			if (readId)
-				editor.put("device_id", vId);
+				editor.put("device_id", rowId);
 			editor.put("device_uid", deviceUid);
 			editor.put("device_number", deviceNumber);
 			editor.put("company_unit_id", companyUnitId);
-			editor.put("expiry_date", StringUtils.formatDate(expiryDate));
+			editor.put("expiry_date", Format.sqlDate(expiryDate));
 		}
 		catch (JSONException e) {
-			Log.d("Entity", e.getMessage(), e);
+			Log.debugWithThrowable("Entity", e.getMessage(), e);
 		}
 	}
 
 	@Override
-	public void readCursor(Cursor cursor) {
-		vId = cursor.getLong(cursor.getColumnIndex("device_id"));
+	public void loadFromCursor(Cursor cursor) {
+		rowId = cursor.getLong(cursor.getColumnIndex("device_id"));
 		deviceUid = CursorValues.readString(cursor, "device_uid");
 		deviceNumber = CursorValues.readIntOrNull(cursor, "device_number");
 		companyUnitId = CursorValues.readLongOrNull(cursor, "company_unit_id");

@@ -1,13 +1,13 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -47,29 +47,29 @@ public class PosDeviceEnu extends SyncableEntity implements Entity2 {
     /**
      * Ids come in only when loadId is set. Cursor loads pass true; JSON loads pass false.
      */
-    private void loadFields(ValueAccessor values, boolean loadId, boolean fromLocalDb) throws AppException {
+    private void loadFields(ContainerUtil values, boolean loadId, boolean fromLocalDb) throws AppException {
         if (loadId) {
-            rowId = values.readLong(rowId, "enu_device_id", false);
+            rowId = values.getLong(rowId, "enu_device_id", false);
         }
 
-        enuDeviceUid = values.readString(enuDeviceUid, "enu_device_uid", false);
-        pib = values.readString(pib, "pib", true);
-        businessPremiseCode = values.readString(businessPremiseCode, "business_premise_code", true);
-        enuNumber = values.readString(enuNumber, "enu_number", true);
-        softwareCode = values.readString(softwareCode, "software_code", true);
-        softwareMaintainer = values.readString(softwareMaintainer, "software_maintainer", true);
-        validFrom = values.readDate(validFrom, "valid_from", true);
-        validTo = values.readDate(validTo, "valid_to", true);
-        type = values.readString(type, "type", true);
-        enuCode = values.readString(enuCode, "enu_code", true);
-        isActive = values.readBoolean(isActive, "is_active");
-        hasPendingRequests = values.readBoolean(hasPendingRequests, "has_pending_requests");
-        deviceId = values.readLong(deviceId, "device_id", true);
+        enuDeviceUid = values.getString(enuDeviceUid, "enu_device_uid", false);
+        pib = values.getString(pib, "pib", true);
+        businessPremiseCode = values.getString(businessPremiseCode, "business_premise_code", true);
+        enuNumber = values.getString(enuNumber, "enu_number", true);
+        softwareCode = values.getString(softwareCode, "software_code", true);
+        softwareMaintainer = values.getString(softwareMaintainer, "software_maintainer", true);
+        validFrom = values.getDate(validFrom, "valid_from", true);
+        validTo = values.getDate(validTo, "valid_to", true);
+        type = values.getString(type, "type", true);
+        enuCode = values.getString(enuCode, "enu_code", true);
+        isActive = values.getBoolean(isActive, "is_active");
+        hasPendingRequests = values.getBoolean(hasPendingRequests, "has_pending_requests");
+        deviceId = values.getLong(deviceId, "device_id", true);
 
         if (fromLocalDb) {
             // Sync status is read only from local storage; fromJson passes false, so it keeps the
             // current status.
-            syncStatus = SyncStatus.fromString(values.readString(null, "sync_status", true));
+            syncStatus = SyncStatus.fromString(values.getString(null, "sync_status", true));
         }
     }
 
@@ -80,14 +80,14 @@ public class PosDeviceEnu extends SyncableEntity implements Entity2 {
         // writes.
         String query = "SELECT * FROM tRA_RefPosDeviceEnu WHERE sync_status = ?";
         return queryList("tRA_RefPosDeviceEnu", "enu_device_id", PosDeviceEnu.class,
-                query, new String[]{StringUtils.syncStatusName(syncStatus)});
+                query, new String[]{Format.sqlEnum(syncStatus)});
     }
 
     /**
      * sync_status is written only when fromLocalDb is set. putToContainer always passes true and
      * toJson false, so JSON never carries the status.
      */
-    private ValueAccessor putFields(ValueAccessor values, boolean saveId, boolean fromLocalDb) throws JSONException {
+    private ContainerUtil putFields(ContainerUtil values, boolean saveId, boolean fromLocalDb) throws JSONException {
         if (saveId) {
             values.put("enu_device_id", rowId);
         }
@@ -138,7 +138,7 @@ public class PosDeviceEnu extends SyncableEntity implements Entity2 {
             values.remove("syncStatus");
             // ContentValues is keyed by name, so this replaces the sync_status entry putFields
             // wrote.
-            values.put("sync_status", StringUtils.syncStatusName(newSyncStatus));
+            values.put("sync_status", Format.sqlEnum(newSyncStatus));
         }
 
         upsertRow("tRA_RefPosDeviceEnu", "enu_device_id", values);
@@ -148,8 +148,8 @@ public class PosDeviceEnu extends SyncableEntity implements Entity2 {
     public JSONObject toJson() throws AppException {
         try {
             // The JSON leaves out enu_device_id and sync status.
-            ValueAccessor json = putFields(new ValueAccessor(new JSONObject()), false, false);
-            return json.toJsonObject();
+            ContainerUtil json = putFields(new ContainerUtil(new JSONObject()), false, false);
+            return json.getJsonObject();
         } catch (JSONException e) {
             throw new AppException(2131820888, e);
         }
@@ -160,7 +160,7 @@ public class PosDeviceEnu extends SyncableEntity implements Entity2 {
         try {
             // Loads fields only, not the id or the status. A failure is rethrown with the inner
             // message as an argument.
-            loadFields(new ValueAccessor(json), false, false);
+            loadFields(new ContainerUtil(json), false, false);
         } catch (AppException e) {
             throw new AppException(2131820880, e, new Object[]{e.getMessage()});
         }
@@ -175,7 +175,7 @@ public class PosDeviceEnu extends SyncableEntity implements Entity2 {
     @Override
     public void delete2() {
         // Marks the row deleted through SyncableEntity, whereas delete() removes it.
-        markDeleted("tRA_RefPosDeviceEnu", "enu_device_id");
+        deleteRecord("tRA_RefPosDeviceEnu", "enu_device_id");
     }
 
     /**
@@ -237,7 +237,7 @@ public class PosDeviceEnu extends SyncableEntity implements Entity2 {
     @Override
     public void loadFromBundle(Bundle values, boolean loadId) {
         try {
-            loadFields(new ValueAccessor(values), loadId, true);
+            loadFields(new ContainerUtil(values), loadId, true);
         } catch (AppException e) {
             Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
@@ -245,7 +245,7 @@ public class PosDeviceEnu extends SyncableEntity implements Entity2 {
 
     @Override
     public void loadFromCursor(Cursor cursor) {
-        ValueAccessor values = new ValueAccessor(cursor);
+        ContainerUtil values = new ContainerUtil(cursor);
         try {
             loadFields(values, true, true);
         } catch (AppException e) {
@@ -254,7 +254,7 @@ public class PosDeviceEnu extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    protected void putToContainer(ValueAccessor values, boolean saveId, boolean fromLocalDb) {
+    protected void putToContainer(ContainerUtil values, boolean saveId, boolean fromLocalDb) {
         try {
             // Always passes true, so container writes include sync_status.
             putFields(values, saveId, true);

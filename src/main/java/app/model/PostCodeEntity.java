@@ -1,5 +1,6 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -13,10 +14,9 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 /**
  * A postal code row in tRA_SetPostCode. It is keyed locally by anPostId and looked up by acPostUid
@@ -33,14 +33,14 @@ public class PostCodeEntity extends SyncableEntity implements Entity2 {
     public String postUid;
 
     public static PostCodeEntity findById(long id) {
-        return EntityDao.findById("tRA_SetPostCode", "anPostId", PostCodeEntity.class, id);
+        return Entity.findById("tRA_SetPostCode", "anPostId", PostCodeEntity.class, id);
     }
 
     /**
      * Keys here must match writeFields, since toJson and fromJson round-trip through them. readId
      * is off for JSON, so an incoming object never overwrites the local row id.
      */
-    private void readFields(ValueAccessor values, boolean readId, boolean allowSyncFields) throws AppException {
+    private void readFields(ContainerUtil values, boolean readId, boolean allowSyncFields) throws AppException {
         if (readId) {
             rowId = values.getLong(rowId, "anPostId", false);
         }
@@ -62,9 +62,9 @@ public class PostCodeEntity extends SyncableEntity implements Entity2 {
 
     public static ArrayList<PostCodeEntity> findBySyncStatus(SyncStatus syncStatus) {
         String[] args = new String[]{
-                StringUtils.formatSyncStatus(syncStatus)
+                Format.sqlEnum(syncStatus)
         };
-        return EntityDao.queryList("tRA_SetPostCode",
+        return Entity.queryList("tRA_SetPostCode",
                 "anPostId",
                 PostCodeEntity.class,
                 "SELECT * FROM tRA_SetPostCode WHERE sync_status = ?",
@@ -74,22 +74,22 @@ public class PostCodeEntity extends SyncableEntity implements Entity2 {
     /**
      * The mirror of readFields: renaming a key on one side breaks reading it back on the other.
      */
-    private ValueAccessor writeFields(ValueAccessor vd, boolean includeId, boolean prepareForSync) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil vd, boolean includeId, boolean prepareForSync) throws JSONException {
         if (includeId) {
-            vd.putLong("anPostId", rowId);
+            vd.put("anPostId", rowId);
         }
-        vd.putString("acPostUid", postUid);
-        vd.putLong("acCountryId", countryId);
-        vd.putString("acPost", post);
-        vd.putString("acName", name);
-        vd.putDate("adTimeIns", timeIns);
-        vd.putLong("anUserIns", userIns);
-        vd.putDate("adTimeChg", timeChg);
-        vd.putLong("anUserChg", userChg);
+        vd.put("acPostUid", postUid);
+        vd.put("acCountryId", countryId);
+        vd.put("acPost", post);
+        vd.put("acName", name);
+        vd.put("adTimeIns", timeIns);
+        vd.put("anUserIns", userIns);
+        vd.put("adTimeChg", timeChg);
+        vd.put("anUserChg", userChg);
         // Off for toJson, so the local sync state is never sent out. writeToValues always turns it
         // on.
         if (prepareForSync) {
-            vd.putSyncStatus("sync_status", syncStatus);
+            vd.put("sync_status", syncStatus);
         }
         return vd;
     }
@@ -99,7 +99,7 @@ public class PostCodeEntity extends SyncableEntity implements Entity2 {
         String[] args = new String[]{
                 uuid
         };
-        return EntityDao.queryFirst("tRA_SetPostCode",
+        return Entity.queryFirst("tRA_SetPostCode",
                 "anPostId",
                 PostCodeEntity.class,
                 "SELECT * FROM tRA_SetPostCode WHERE acPostUid = ?",
@@ -117,7 +117,7 @@ public class PostCodeEntity extends SyncableEntity implements Entity2 {
         if (newSyncStatus != null) {
             contentValues.remove("syncStatus");
             // ContentValues.put replaces any sync_status value the container already holds.
-            contentValues.put("sync_status", StringUtils.formatSyncStatus(newSyncStatus));
+            contentValues.put("sync_status", Format.sqlEnum(newSyncStatus));
         }
         upsertRow("tRA_SetPostCode", "anPostId", contentValues);
     }
@@ -125,10 +125,10 @@ public class PostCodeEntity extends SyncableEntity implements Entity2 {
     @Override
     public JSONObject toJson() throws AppException {
         try {
-            ValueAccessor vd = new ValueAccessor(new JSONObject());
+            ContainerUtil vd = new ContainerUtil(new JSONObject());
             // The JSON carries no id and no sync status; the record is identified by acPostUid.
             writeFields(vd, false, false);
-            return vd.toJsonObject();
+            return vd.getJsonObject();
         } catch (JSONException e) {
             throw new AppException(R.string.error_serialize_object_to_json, e);
         }
@@ -139,7 +139,7 @@ public class PostCodeEntity extends SyncableEntity implements Entity2 {
         try {
             // A read failure is rethrown with its message as the format argument. Fields read
             // before the failure keep their new values.
-            readFields(new ValueAccessor(json), false, false);
+            readFields(new ContainerUtil(json), false, false);
         } catch (AppException e) {
             throw new AppException(R.string.error_deserialize_json_to_db_object, e, new Object[]{e.getMessage()});
         }
@@ -147,13 +147,13 @@ public class PostCodeEntity extends SyncableEntity implements Entity2 {
 
     @Override
     public void sync() {
-        // SENT after a send and READY from markReady are the values findBySyncStatus selects on.
+        // SENT after a send and READY from save are the values findBySyncStatus selects on.
         updateSyncStatus(SyncStatus.SENT);
     }
 
     @Override
-    public void removeRecord() {
-        removeRow("tRA_SetPostCode", "anPostId");
+    public void delete2() {
+        deleteRecord("tRA_SetPostCode", "anPostId");
     }
 
     @Override
@@ -191,43 +191,43 @@ public class PostCodeEntity extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void deleteRecord() {
+    public void delete() {
         deleteRow("tRA_SetPostCode", "anPostId");
     }
 
     @Override
-    public void fromBundle(Bundle args, boolean setModelId) {
+    public void loadFromBundle(Bundle args, boolean setModelId) {
         try {
             // Failures are only logged. The entity can then hold new values for fields read before
             // the error and old values after it.
-            readFields(new ValueAccessor(args), setModelId, true);
+            readFields(new ContainerUtil(args), setModelId, true);
         } catch (AppException ex) {
-            Log.d("PostCodeEntity", ex.getMessage(), ex);
+            Log.debugWithThrowable("PostCodeEntity", ex.getMessage(), ex);
         }
     }
 
     @Override
-    public void fromCursor(Cursor cursor) {
-        ValueAccessor vd = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        ContainerUtil vd = new ContainerUtil(cursor);
         try {
             readFields(vd, true, true);
         } catch (AppException ex) {
-            Log.d("PostCodeEntity", ex.getMessage(), ex);
+            Log.debugWithThrowable("PostCodeEntity", ex.getMessage(), ex);
         }
     }
 
     @Override
-    protected void writeToValues(ValueAccessor values, boolean includeId, boolean includeSyncFields) {
+    protected void putToContainer(ContainerUtil values, boolean includeId, boolean includeSyncFields) {
         try {
             // includeSyncFields is ignored here: sync_status is always written.
             writeFields(values, includeId, true);
         } catch (JSONException e) {
-            Log.d("PostCodeEntity", e.getMessage(), e);
+            Log.debugWithThrowable("PostCodeEntity", e.getMessage(), e);
         }
     }
 
     @Override
-    public void markReady() {
+    public void save() {
         updateSyncStatus(SyncStatus.READY);
     }
 }

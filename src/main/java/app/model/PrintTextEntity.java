@@ -1,5 +1,7 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -14,13 +16,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.api.JsonLoader;
+import app.api.JsonHelper;
 import db.CursorValues;
-import app.enums.InvoiceType;
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import app.util.ValueSource;
 
 /**
@@ -40,7 +40,7 @@ public class PrintTextEntity extends SyncableEntity implements Entity2 {
      * Inactive texts are included, ordered by row id.
      */
     public static ArrayList<PrintTextEntity> findAll() {
-        return EntityDao.queryList("tRA_ComPrintText",
+        return Entity.queryList("tRA_ComPrintText",
                 "print_text_id",
                 PrintTextEntity.class,
                 "SELECT * FROM tRA_ComPrintText order by print_text_id", null);
@@ -48,9 +48,9 @@ public class PrintTextEntity extends SyncableEntity implements Entity2 {
 
     public static ArrayList<PrintTextEntity> findBySyncStatus(SyncStatus syncStatus) {
         String[] args = new String[]{
-                StringUtils.formatSyncStatus(syncStatus)
+                Format.sqlEnum(syncStatus)
         };
-        return EntityDao.queryList("tRA_ComPrintText", "print_text_id",
+        return Entity.queryList("tRA_ComPrintText", "print_text_id",
                 PrintTextEntity.class,
                 "SELECT * FROM tRA_ComPrintText WHERE sync_status = ?",
                 args);
@@ -61,7 +61,7 @@ public class PrintTextEntity extends SyncableEntity implements Entity2 {
         String[] args = new String[]{
                 uuid
         };
-        return EntityDao.queryFirst("tRA_ComPrintText",
+        return Entity.queryFirst("tRA_ComPrintText",
                 "print_text_id",
                 PrintTextEntity.class,
                 "SELECT * FROM tRA_ComPrintText WHERE print_text_uid = ?",
@@ -168,7 +168,7 @@ public class PrintTextEntity extends SyncableEntity implements Entity2 {
         toContainer(contentValues, false);
         if (newSyncStatus != null) {
             contentValues.remove("syncStatus");
-            contentValues.put("sync_status", StringUtils.formatSyncStatus(newSyncStatus));
+            contentValues.put("sync_status", Format.sqlEnum(newSyncStatus));
         }
         upsertRow("tRA_ComPrintText", "print_text_id", contentValues);
     }
@@ -278,10 +278,10 @@ public class PrintTextEntity extends SyncableEntity implements Entity2 {
     @Override
     public void fromJson(JSONObject jo) throws AppException {
         try {
-            printTextUid = JsonLoader.optString(printTextUid, "print_text_uid", jo, false);
-            text = JsonLoader.optString(text, "text", jo, true);
-            parametersJson = JsonLoader.optString(parametersJson, "parameters_json", jo, true);
-            active = JsonLoader.optBoolean(active, "is_active", jo);
+            printTextUid = JsonHelper.optString(printTextUid, "print_text_uid", jo, false);
+            text = JsonHelper.optString(text, "text", jo, true);
+            parametersJson = JsonHelper.optString(parametersJson, "parameters_json", jo, true);
+            active = JsonHelper.optBoolean(active, "is_active", jo);
         } catch (AppException e) {
             throw new AppException(R.string.error_deserialize_json_to_db_object, e, new Object[]{e.getMessage()});
         }
@@ -294,8 +294,8 @@ public class PrintTextEntity extends SyncableEntity implements Entity2 {
 
 
     @Override
-    public void removeRecord() {
-        removeRow("tRA_ComPrintText", "print_text_id");
+    public void delete2() {
+        deleteRecord("tRA_ComPrintText", "print_text_id");
     }
 
     @Override
@@ -330,7 +330,7 @@ public class PrintTextEntity extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void deleteRecord() {
+    public void delete() {
         deleteRow("tRA_ComPrintText", "print_text_id");
     }
 
@@ -341,7 +341,7 @@ public class PrintTextEntity extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void fromBundle(Bundle mpb, boolean setModelId) {
+    public void loadFromBundle(Bundle mpb, boolean setModelId) {
         ValueSource vs = new ValueSource(mpb);
         if (setModelId) {
             this.rowId = vs.getLong("print_text_id");
@@ -351,12 +351,12 @@ public class PrintTextEntity extends SyncableEntity implements Entity2 {
         this.parametersJson = vs.getString("parameters_json");
         // Bundle values arrive as strings. is_active is parsed with the StringUtils helper
         // matching the formatBoolean used in writeToValues, so the two must change together.
-        this.active = StringUtils.parseBoolean(vs.getString("is_active"));
-        this.syncStatus = SyncStatus.fromValue(vs.getString("sync_status"));
+        this.active = Format.sqlBoolean(vs.getString("is_active"));
+        this.syncStatus = SyncStatus.fromString(vs.getString("sync_status"));
     }
 
     @Override
-    public void fromCursor(Cursor cursor) {
+    public void loadFromCursor(Cursor cursor) {
         // The query must select print_text_id: a missing column gives index -1, and getLong then
         // fails.
         rowId = cursor.getLong(cursor.getColumnIndex("print_text_id"));
@@ -364,30 +364,30 @@ public class PrintTextEntity extends SyncableEntity implements Entity2 {
         text = CursorValues.readString(cursor, "text");
         parametersJson = CursorValues.readString(cursor, "parameters_json");
         active = CursorValues.readBoolean(cursor, "is_active");
-        syncStatus = SyncStatus.fromValue(CursorValues.readString(cursor, "sync_status"));
+        syncStatus = SyncStatus.fromString(CursorValues.readString(cursor, "sync_status"));
     }
 
     @Override
-    protected void writeToValues(ValueAccessor values, boolean includeId, boolean includeSyncFields) {
+    protected void putToContainer(ContainerUtil values, boolean includeId, boolean includeSyncFields) {
         try {
             if (includeId) {
-                values.putLong("print_text_id", rowId);
+                values.put("print_text_id", rowId);
             }
-            values.putString("print_text_uid", printTextUid);
-            values.putString("text", text);
-            values.putString("parameters_json", parametersJson);
-            values.putString("is_active", StringUtils.formatBoolean(active));
+            values.put("print_text_uid", printTextUid);
+            values.put("text", text);
+            values.put("parameters_json", parametersJson);
+            values.put("is_active", Format.sqlBoolean(active));
             // Written whatever includeSyncFields says, so every write through here carries the
             // status.
-            values.putString("sync_status", StringUtils.formatSyncStatus(syncStatus));
+            values.put("sync_status", Format.sqlEnum(syncStatus));
         } catch (JSONException e) {
             // Failures are only logged; the container may then hold only some of the fields.
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
     @Override
-    public void markReady() {
+    public void save() {
         updateSyncStatus(SyncStatus.READY);
     }
 }

@@ -1,17 +1,17 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import app.api.CloudPayloadHelper;
-import app.api.JsonLoader;
-import app.enums.SyncStatus;
+import app.api.JsonHelper;
 import error.AppException;
 import app.money.Money;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import db.DbQuery;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * A sellable item stored in tRA_SetItem, with its component parts in tRA_SetProdSt. Parts arriving
  * from JSON are held in pendingParts until sync() writes them.
  */
-public class Product extends SyncableEntity implements JsonSyncable {
+public class Product extends SyncableEntity implements Entity2 {
     public Long productCategoryId, measureId, taxGroupId;
     public String productUid, productCode, productName, upcCode, productNote;
     public Money price, priceFee, priceWithTax, priceCommission, minStock;
@@ -69,7 +69,7 @@ public class Product extends SyncableEntity implements JsonSyncable {
         // check, in that order.
         return queryFirst("tRA_SetItem", "product_id", Product.class,
                           "SELECT * FROM tRA_SetItem WHERE code = ? AND is_active = ? AND coalesce(is_visible, ?) = ?",
-                          StringUtils.mergeArgs(new String[] { countString }, StringUtils.defaultFlags(3)));
+                          Format.concatAll(new String[] { countString }, Format.getTrueParameters(3)));
     }
 
     public static String generateUid(Character generateCharacter) {
@@ -82,38 +82,38 @@ public class Product extends SyncableEntity implements JsonSyncable {
                           new String[] { productName });
     }
 
-    private void readFields(ValueAccessor cursor_helper, boolean includeId, boolean loadSyncStatus) throws AppException {
+    private void readFields(ContainerUtil cursor_helper, boolean includeId, boolean loadSyncStatus) throws AppException {
         if (includeId)
-            rowId = cursor_helper.readLong(rowId, "product_id", false);
-        productUid = cursor_helper.readString(productUid, "product_uid", false);
-        productCategoryId = cursor_helper.readLong(productCategoryId, "product_category_id", true);
-        measureId = cursor_helper.readLong(measureId, "measure_id", false);
-        taxGroupId = cursor_helper.readLong(taxGroupId, "tax_group_id", false);
-        productCode = cursor_helper.readString(productCode, "code", true);
-        productName = cursor_helper.readString(productName, "name", false);
-        price = cursor_helper.readMoney(price, "price", false);
-        priceFee = cursor_helper.readMoney(priceFee, "price_fee", false);
-        priceWithTax = cursor_helper.readMoney(priceWithTax, "price_with_tax", false);
-        priceCommission = cursor_helper.readMoney(priceCommission, "price_commission", true);
-        minStock = cursor_helper.readMoney(minStock, "min_stock", true);
-        trackWarehouse = cursor_helper.readBoolean(trackWarehouse, "is_track_warehouse");
-        wholesale = cursor_helper.readBoolean(wholesale, "is_whole");
-        composite = cursor_helper.readBoolean(composite, "is_composite");
-        forSale = cursor_helper.readBoolean(forSale, "is_for_sale");
-        pictureId = cursor_helper.readLong(pictureId, "picture_id", true);
-        upcCode = cursor_helper.readString(upcCode, "upc_code", true);
-        active = cursor_helper.readBoolean(active, "is_active");
-        defaultQuantity = cursor_helper.readMoney(defaultQuantity, "default_quantity", true);
-        scale = cursor_helper.readBoolean(scale, "is_scale");
-        setItemTypeId = cursor_helper.readLong(setItemTypeId, "setItemType_id", true);
-        anPrice = cursor_helper.readMoney(anPrice, "anPrice", true);
-        visible = cursor_helper.readBoolean(visible, "is_visible");
-        sortOrder = cursor_helper.readLong(sortOrder, "sort", true);
-        productNote = cursor_helper.readString(productNote, "note", true);
+            rowId = cursor_helper.getLong(rowId, "product_id", false);
+        productUid = cursor_helper.getString(productUid, "product_uid", false);
+        productCategoryId = cursor_helper.getLong(productCategoryId, "product_category_id", true);
+        measureId = cursor_helper.getLong(measureId, "measure_id", false);
+        taxGroupId = cursor_helper.getLong(taxGroupId, "tax_group_id", false);
+        productCode = cursor_helper.getString(productCode, "code", true);
+        productName = cursor_helper.getString(productName, "name", false);
+        price = cursor_helper.getBDecimal(price, "price", false);
+        priceFee = cursor_helper.getBDecimal(priceFee, "price_fee", false);
+        priceWithTax = cursor_helper.getBDecimal(priceWithTax, "price_with_tax", false);
+        priceCommission = cursor_helper.getBDecimal(priceCommission, "price_commission", true);
+        minStock = cursor_helper.getBDecimal(minStock, "min_stock", true);
+        trackWarehouse = cursor_helper.getBoolean(trackWarehouse, "is_track_warehouse");
+        wholesale = cursor_helper.getBoolean(wholesale, "is_whole");
+        composite = cursor_helper.getBoolean(composite, "is_composite");
+        forSale = cursor_helper.getBoolean(forSale, "is_for_sale");
+        pictureId = cursor_helper.getLong(pictureId, "picture_id", true);
+        upcCode = cursor_helper.getString(upcCode, "upc_code", true);
+        active = cursor_helper.getBoolean(active, "is_active");
+        defaultQuantity = cursor_helper.getBDecimal(defaultQuantity, "default_quantity", true);
+        scale = cursor_helper.getBoolean(scale, "is_scale");
+        setItemTypeId = cursor_helper.getLong(setItemTypeId, "setItemType_id", true);
+        anPrice = cursor_helper.getBDecimal(anPrice, "anPrice", true);
+        visible = cursor_helper.getBoolean(visible, "is_visible");
+        sortOrder = cursor_helper.getLong(sortOrder, "sort", true);
+        productNote = cursor_helper.getString(productNote, "note", true);
         // Only the cursor and saved-state paths read sync_status. fromJson passes false, so a
         // server payload never changes the local syncStatus.
         if (loadSyncStatus)
-            syncStatus = SyncStatus.fromValue(cursor_helper.readString(null, "sync_status", false));
+            syncStatus = SyncStatus.fromString(cursor_helper.getString(null, "sync_status", false));
     }
 
     private static String orderBy(boolean isActiveFirst) {
@@ -140,14 +140,14 @@ public class Product extends SyncableEntity implements JsonSyncable {
         // This uses a fixed ordering instead of orderBy(), so the sort column plays no part here.
         // When showInvisible is true the query has no placeholders and args is null.
         query.append(" ORDER BY is_active desc, name");
-        String[] args = (showInvisible?null:StringUtils.defaultFlags(2));
+        String[] args = (showInvisible?null:Format.getTrueParameters(2));
         return queryList("tRA_SetItem", "product_id", Product.class, query.toString(), args);
     }
 
     public static ArrayList<Product> listBySyncStatus(SyncStatus status) {
         return queryList("tRA_SetItem", "product_id", Product.class,
                          "SELECT * FROM tRA_SetItem WHERE sync_status = ?",
-                         new String[]{StringUtils.syncStatusValue(status)});
+                         new String[]{Format.sqlEnum(status)});
     }
 
     private ArrayList<ProductPart> loadParts() {
@@ -181,14 +181,14 @@ public class Product extends SyncableEntity implements JsonSyncable {
 
     public static ArrayList<Product> searchItems(String productText) {
         final String[] args = {"900"};
-        if (!StringUtils.isBlank(productText)) {
+        if (!Format.isEmpty(productText)) {
             String query = ("SELECT * FROM tRA_SetItem WHERE setItemType_id IN (SELECT setItemType_id FROM tRA_SetItemType WHERE acSetOfItem = ? ) AND coalesce(is_visible, ?) = ? AND " +
                             DbQuery.buildLikeClause(productText, "name", "upc_code", "code"));
             String[] patterns = DbQuery.splitToLikePatterns(productText);
             query += orderBy(true);
             return queryList("tRA_SetItem", "product_id", Product.class,
                              query,
-                             StringUtils.mergeArgs(args, StringUtils.defaultFlags(2), patterns, patterns, patterns));
+                             Format.concatAll(args, Format.getTrueParameters(2), patterns, patterns, patterns));
         }
         // Blank text falls back to listSetOfItems, which has no visibility filter.
         return listSetOfItems();
@@ -196,29 +196,29 @@ public class Product extends SyncableEntity implements JsonSyncable {
 
     public static ArrayList<Product> listSellable() {
         String query = ("SELECT * FROM tRA_SetItem WHERE " + "is_active=? AND " + "is_composite <> ? AND " + "coalesce(is_visible, ?) = ?  AND " + " setItemType_id NOT IN (SELECT setItemType_id FROM tRA_SetItemType WHERE acSetOfItem = ? )") + orderBy(false);
-        final String[] args = StringUtils.defaultFlags(4);
+        final String[] args = Format.getTrueParameters(4);
         return queryList("tRA_SetItem", "product_id", Product.class,
                          query,
-                         StringUtils.mergeArgs(args, new String[]{"900"}));
+                         Format.concatAll(args, new String[]{"900"}));
     }
 
     public static ArrayList<Product> listSellableByCategory(long productCategoryId) {
         String query = ("SELECT * FROM tRA_SetItem WHERE " + "coalesce(is_visible, ?) = ? AND " + "is_active=? AND " + "is_composite <> ? AND " + "product_category_id = ?  AND " + " setItemType_id NOT IN (SELECT setItemType_id FROM tRA_SetItemType WHERE acSetOfItem = ? )") + orderBy(false);
-        final String[] args = StringUtils.defaultFlags(4);
+        final String[] args = Format.getTrueParameters(4);
         return queryList("tRA_SetItem", "product_id", Product.class,
                          query,
-                         StringUtils.mergeArgs(args, new String[]{String.valueOf(productCategoryId)}, new String[]{
+                         Format.concatAll(args, new String[]{String.valueOf(productCategoryId)}, new String[]{
                                  "900"}));
     }
 
     public static ArrayList<Product> searchSellable(String productText) {
-        String query = "SELECT * FROM tRA_SetItem WHERE is_active='" + StringUtils.toFlag(true) + "' AND " + "is_composite <> 'Y' AND " + " setItemType_id NOT IN (SELECT setItemType_id FROM tRA_SetItemType WHERE acSetOfItem = ? )";
+        String query = "SELECT * FROM tRA_SetItem WHERE is_active='" + Format.sqlBoolean(true) + "' AND " + "is_composite <> 'Y' AND " + " setItemType_id NOT IN (SELECT setItemType_id FROM tRA_SetItemType WHERE acSetOfItem = ? )";
         final String[] args = new String[]{"900"};
-        if (!StringUtils.isBlank(productText)) {
+        if (!Format.isEmpty(productText)) {
             query += (" AND coalesce(is_visible, ?) = ? AND " + DbQuery.buildLikeClause(productText, "name", "upc_code", "code")) + orderBy(true);
             String[] patterns = DbQuery.splitToLikePatterns(productText);
             return queryList("tRA_SetItem", "product_id", Product.class, query,
-                             StringUtils.mergeArgs(args, StringUtils.defaultFlags(2), patterns, patterns,
+                             Format.concatAll(args, Format.getTrueParameters(2), patterns, patterns,
                                        patterns));
         }
         // Blank text falls back to listSellable. Non-blank text adds the visibility filter and the
@@ -228,10 +228,10 @@ public class Product extends SyncableEntity implements JsonSyncable {
 
     public static ArrayList<Product> listForSale() {
         String query = ("SELECT * FROM tRA_SetItem WHERE is_active=? AND " + "is_for_sale=? AND " + "coalesce(is_visible, ?) = ?  AND " + " setItemType_id NOT IN (SELECT setItemType_id FROM tRA_SetItemType WHERE acSetOfItem = ? )") + orderBy(false);
-        final String[] args = StringUtils.defaultFlags(4);
+        final String[] args = Format.getTrueParameters(4);
         return queryList("tRA_SetItem", "product_id", Product.class,
                          query,
-                         StringUtils.mergeArgs(args, new String[]{"900"}));
+                         Format.concatAll(args, new String[]{"900"}));
     }
 
     /**
@@ -239,7 +239,7 @@ public class Product extends SyncableEntity implements JsonSyncable {
      * Products with no sale in that window are dropped by the inner join.
      */
     public static ArrayList<Product> listFrequent() {
-        final String query = "SELECT     p.* " + "FROM tRA_SetItem p " + "INNER JOIN (            " + "SELECT  ip.product_id            " + "        ,count(*) n            " + "FROM tRA_MoveItem ip            " + "INNER JOIN tRA_Move i ON ip.invoice_id = i.invoice_id            " + "WHERE i.invoice_uts > ?            " + "GROUP BY ip.product_id            " + ") freq ON p.product_id = freq.product_id " + "WHERE coalesce(p.is_visible, ?) = ?  AND is_active='" + StringUtils.toFlag(true)
+        final String query = "SELECT     p.* " + "FROM tRA_SetItem p " + "INNER JOIN (            " + "SELECT  ip.product_id            " + "        ,count(*) n            " + "FROM tRA_MoveItem ip            " + "INNER JOIN tRA_Move i ON ip.invoice_id = i.invoice_id            " + "WHERE i.invoice_uts > ?            " + "GROUP BY ip.product_id            " + ") freq ON p.product_id = freq.product_id " + "WHERE coalesce(p.is_visible, ?) = ?  AND is_active='" + Format.sqlBoolean(true)
                 + "' AND " + " setItemType_id NOT IN (SELECT setItemType_id FROM tRA_SetItemType WHERE acSetOfItem = ? )" + "ORDER BY freq.n DESC ";
         // read all items that have been sold in the last 6 months
         Calendar cal = Calendar.getInstance();
@@ -249,55 +249,55 @@ public class Product extends SyncableEntity implements JsonSyncable {
         cal.add(Calendar.MONTH, -6);
         // The argument order must follow the placeholders: the cutoff date, the two visibility
         // values, then "900" for the set-of-item type.
-        final String[] args = StringUtils.mergeArgs(new String[]{StringUtils.formatDate(cal.getTime())}, StringUtils.defaultFlags(2), new String[]{"900"});
+        final String[] args = Format.concatAll(new String[]{Format.sqlDate(cal.getTime())}, Format.getTrueParameters(2), new String[]{"900"});
 
         return queryList("tRA_SetItem", "product_id", Product.class, query, args);
     }
 
     public static ArrayList<Product> listForSaleByCategory(long productCategoryId) {
         String query = ("SELECT * FROM tRA_SetItem WHERE " + "coalesce(is_visible, ?) = ? AND " + "is_active=? AND " + "is_for_sale=? AND " + "product_category_id = ?  AND " + " setItemType_id NOT IN (SELECT setItemType_id FROM tRA_SetItemType WHERE acSetOfItem = ? )") + orderBy(false);
-        final String[] args = StringUtils.defaultFlags(4);
+        final String[] args = Format.getTrueParameters(4);
         return queryList("tRA_SetItem", "product_id", Product.class,
                          query,
-                         StringUtils.mergeArgs(args, new String[]{String.valueOf(productCategoryId)}, new String[]{
+                         Format.concatAll(args, new String[]{String.valueOf(productCategoryId)}, new String[]{
                                  "900"}));
     }
 
     public static ArrayList<Product> searchForSale(String productText) {
-        String query = "SELECT * FROM tRA_SetItem WHERE is_active='" + StringUtils.toFlag(true) + "' AND " + "is_for_sale='" + StringUtils.toFlag(true) + "' AND " + " setItemType_id NOT IN (SELECT setItemType_id FROM tRA_SetItemType WHERE acSetOfItem = ? )";
+        String query = "SELECT * FROM tRA_SetItem WHERE is_active='" + Format.sqlBoolean(true) + "' AND " + "is_for_sale='" + Format.sqlBoolean(true) + "' AND " + " setItemType_id NOT IN (SELECT setItemType_id FROM tRA_SetItemType WHERE acSetOfItem = ? )";
         final String[] args = new String[]{"900"};
-        if (!StringUtils.isBlank(productText)) {
+        if (!Format.isEmpty(productText)) {
             query += (" AND coalesce(is_visible, ?) = ? AND " + DbQuery.buildLikeClause(productText, "name", "upc_code", "code")) + orderBy(true);
             String[] patterns = DbQuery.splitToLikePatterns(productText);
             return queryList("tRA_SetItem", "product_id", Product.class, query,
-                             StringUtils.mergeArgs(args, StringUtils.defaultFlags(2), patterns, patterns,
+                             Format.concatAll(args, Format.getTrueParameters(2), patterns, patterns,
                                        patterns));
         }
         return listForSale();
     }
 
     public static ArrayList<Product> findForSaleByUpc(String productText) {
-        String query = "SELECT * FROM tRA_SetItem WHERE is_active='" + StringUtils.toFlag(true) + "' AND " + "is_for_sale='" + StringUtils.toFlag(true) + "' AND " + " setItemType_id NOT IN (SELECT setItemType_id FROM tRA_SetItemType WHERE acSetOfItem = ? )";
+        String query = "SELECT * FROM tRA_SetItem WHERE is_active='" + Format.sqlBoolean(true) + "' AND " + "is_for_sale='" + Format.sqlBoolean(true) + "' AND " + " setItemType_id NOT IN (SELECT setItemType_id FROM tRA_SetItemType WHERE acSetOfItem = ? )";
         final String[] args = new String[]{"900"};
-        if (!StringUtils.isBlank(productText)) {
+        if (!Format.isEmpty(productText)) {
             // upc_code is matched with LIKE on the raw text, so any % or _ in it act as wildcards.
             // At most one row is returned.
             query += (" AND coalesce(is_visible, ?) = ? AND upc_code LIKE ?") + orderBy(true) + "LIMIT 1";
             return queryList("tRA_SetItem", "product_id", Product.class, query,
-                             StringUtils.mergeArgs(args, StringUtils.defaultFlags(2), new String[]{productText}));
+                             Format.concatAll(args, Format.getTrueParameters(2), new String[]{productText}));
         }
         return listForSale();
     }
 
     public static ArrayList<Product> searchVisible(String productText) {
-        if (!StringUtils.isBlank(productText)) {
+        if (!Format.isEmpty(productText)) {
             String query = ("SELECT * FROM tRA_SetItem WHERE coalesce(is_visible, ?) = ? AND " +
                             DbQuery.buildLikeClause(productText, "name", "upc_code", "code"));
             String[] patterns = DbQuery.splitToLikePatterns(productText);
             query += orderBy(true);
             return queryList("tRA_SetItem", "product_id", Product.class,
                              query,
-                             StringUtils.mergeArgs(StringUtils.defaultFlags(2), patterns, patterns, patterns));
+                             Format.concatAll(Format.getTrueParameters(2), patterns, patterns, patterns));
         }
         return listItems();
     }
@@ -306,10 +306,10 @@ public class Product extends SyncableEntity implements JsonSyncable {
         return queryList("tRA_SetItem", "product_id", Product.class,
                          "SELECT * FROM tRA_SetItem WHERE coalesce(is_visible, ?) = ? " + orderBy(true) +
                          " LIMIT " + start + " OFFSET " + offset,
-                         StringUtils.defaultFlags(2));
+                         Format.getTrueParameters(2));
     }
 
-    private ValueAccessor fillRecord(ValueAccessor cursor, boolean includeId, boolean saveSyncStatus) throws JSONException {
+    private ContainerUtil fillRecord(ContainerUtil cursor, boolean includeId, boolean saveSyncStatus) throws JSONException {
         if (includeId)
             cursor.put("product_id", rowId);
         cursor.put("product_uid", productUid);
@@ -323,16 +323,16 @@ public class Product extends SyncableEntity implements JsonSyncable {
         cursor.put("price_with_tax", priceWithTax);
         cursor.put("price_commission", priceCommission);
         cursor.put("min_stock", minStock);
-        cursor.put("is_track_warehouse", StringUtils.toFlag(trackWarehouse));
-        cursor.put("is_whole", StringUtils.toFlag(wholesale));
-        cursor.put("is_composite", StringUtils.toFlag(composite));
-        cursor.put("is_for_sale", StringUtils.toFlag(forSale));
+        cursor.put("is_track_warehouse", Format.sqlBoolean(trackWarehouse));
+        cursor.put("is_whole", Format.sqlBoolean(wholesale));
+        cursor.put("is_composite", Format.sqlBoolean(composite));
+        cursor.put("is_for_sale", Format.sqlBoolean(forSale));
         cursor.put("picture_id", pictureId);
         cursor.put("upc_code", upcCode);
-        cursor.put("sync_status", StringUtils.syncStatusValue(syncStatus));
-        cursor.put("is_active", StringUtils.toFlag(active));
+        cursor.put("sync_status", Format.sqlEnum(syncStatus));
+        cursor.put("is_active", Format.sqlBoolean(active));
         cursor.put("default_quantity", defaultQuantity);
-        cursor.put("is_scale", StringUtils.toFlag(scale));
+        cursor.put("is_scale", Format.sqlBoolean(scale));
         cursor.put("setItemType_id", setItemTypeId);
         cursor.put("anPrice", anPrice);
         cursor.put("is_visible", visible);
@@ -403,8 +403,8 @@ public class Product extends SyncableEntity implements JsonSyncable {
     public JSONObject toJson() throws AppException {
         try {
             // includeId is false, so the local product_id never goes into the JSON.
-            ValueAccessor object = fillRecord(new ValueAccessor(new JSONObject()), false, false);
-            JSONObject result = object.toJsonObject();
+            ContainerUtil object = fillRecord(new ContainerUtil(new JSONObject()), false, false);
+            JSONObject result = object.getJsonObject();
             if (getParts().size() > 0) {
                 try {
                     JSONArray parts = new JSONArray();
@@ -430,7 +430,7 @@ public class Product extends SyncableEntity implements JsonSyncable {
     @Override
     public void fromJson(JSONObject object) throws AppException {
         try {
-            ValueAccessor cursor_helper = new ValueAccessor(object);
+            ContainerUtil cursor_helper = new ContainerUtil(object);
             readFields(cursor_helper, false, false);
         } catch (AppException e) {
             throw new AppException(R.string.product_read_json_error, e, e.getMessage());
@@ -449,11 +449,11 @@ public class Product extends SyncableEntity implements JsonSyncable {
 
                 for (int i = 0; i < array.length(); i++) {
                     final JSONObject entity = array.getJSONObject(i);
-                    JsonLoader.optString("", "child_product_uid", entity, false);
-                    JsonLoader.optString("", "measure_uid", entity, false);
-                    final Money quantity = JsonLoader.optTextValue(Money.ZERO, "quantity", entity, false);
-                    final Product child = (Product) JsonLoader.requireEntity(entity, anyProduct, "tRA_SetProdSt", "child_product_uid");
-                    final MeasureUnit measureUnit = (MeasureUnit) JsonLoader.requireEntity(entity, anyMeasure, "tRA_SetProdSt", "measure_uid");
+                    JsonHelper.optString("", "child_product_uid", entity, false);
+                    JsonHelper.optString("", "measure_uid", entity, false);
+                    final Money quantity = JsonHelper.optTextValue(Money.ZERO, "quantity", entity, false);
+                    final Product child = (Product) JsonHelper.requireEntity(entity, anyProduct, "tRA_SetProdSt", "child_product_uid");
+                    final MeasureUnit measureUnit = (MeasureUnit) JsonHelper.requireEntity(entity, anyMeasure, "tRA_SetProdSt", "measure_uid");
                     ProductPart part = null;
                     // When this product already has a row, an existing part with the same child is
                     // reused and overwritten, so it keeps its own row id and is updated rather
@@ -494,11 +494,11 @@ public class Product extends SyncableEntity implements JsonSyncable {
     @Override
     public void delete2() {
         // Only the product row is removed here, and its parts are left in place.
-        deleteRowInTransaction("tRA_SetItem", "product_id");
+        deleteRecord("tRA_SetItem", "product_id");
     }
 
     @Override
-    public void markReady() {
+    public void save() {
         saveRecord(SyncStatus.READY);
     }
 
@@ -601,7 +601,7 @@ public class Product extends SyncableEntity implements JsonSyncable {
         // status the entity already holds is written unchanged.
         if (sync != null) {
             values.remove("syncStatus");
-            values.put("sync_status", StringUtils.syncStatusValue(sync));
+            values.put("sync_status", Format.sqlEnum(sync));
         }
         if (productUid == null) {
             Log.error("Product", "Missing product_uid in product save. This will fail for sure.");
@@ -615,10 +615,10 @@ public class Product extends SyncableEntity implements JsonSyncable {
         if (newParts != null && newParts.size() != 0) {
             for (ProductPart part : newParts) {
                 part.productId = rowId;
-                part.markReady();
+                part.save();
             }
             // Old parts whose child product is missing from the new list are deleted. Those that
-            // match are kept, because the new list is saved in their place by markReady above.
+            // match are kept, because the new list is saved in their place by save above.
             for (ProductPart part : parts) {
                 boolean found = false;
                 for (ProductPart newPart : newParts) {
@@ -648,7 +648,7 @@ public class Product extends SyncableEntity implements JsonSyncable {
         // file path with ".jpg" appended.
         if (p == null) {
             p = new Picture();
-            p.pictureUid = StringUtils.newUid();
+            p.pictureUid = Format.getNewUid();
             p.name = p.pictureUid;
             p.path = p.pictureUid + ".jpg";
         }
@@ -685,11 +685,11 @@ public class Product extends SyncableEntity implements JsonSyncable {
     }
 
     @Override
-    public void restoreState(Bundle state, boolean loadId) {
+    public void loadFromBundle(Bundle state, boolean loadId) {
         // Read errors are logged and not rethrown. Fields read before the failure keep their new
         // values, and the rest keep their old ones.
         try {
-            ValueAccessor cursor_helper = new ValueAccessor(state);
+            ContainerUtil cursor_helper = new ContainerUtil(state);
             readFields(cursor_helper, loadId, true);
         } catch (AppException e) {
             Log.errorWithThrowable("Product", e.getMessage(), e);
@@ -697,8 +697,8 @@ public class Product extends SyncableEntity implements JsonSyncable {
     }
 
     @Override
-    public void readCursor(Cursor cursor) {
-        ValueAccessor cursor_helper = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        ContainerUtil cursor_helper = new ContainerUtil(cursor);
         try {
             readFields(cursor_helper, true, true);
         } catch (AppException e) {
@@ -707,7 +707,7 @@ public class Product extends SyncableEntity implements JsonSyncable {
     }
 
     @Override
-    protected void writeRecord(ValueAccessor cursor_helper, boolean includeId, boolean allFields) {
+    protected void putToContainer(ContainerUtil cursor_helper, boolean includeId, boolean allFields) {
         try {
             // saveSyncStatus is always true on this path, so the stored record carries the
             // entity's own syncStatus.

@@ -1,12 +1,13 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.R;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
 import error.AppException;
 import app.money.Money;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -32,22 +33,22 @@ public class ProductPart extends Entity {
      * Fields are read in order: id, product, child, measure, quantity. If one read throws, the
      * earlier fields keep their new values. The all flag is not consulted.
      */
-    private void readFields(ValueAccessor va, boolean readId, boolean all) throws AppException {
+    private void readFields(ContainerUtil va, boolean readId, boolean all) throws AppException {
         if (readId) {
-            this.rowId = va.readLong(this.rowId, "product_part_id", false);
+            this.rowId = va.getLong(this.rowId, "product_part_id", false);
         }
 
-        this.productId = va.readLong(this.productId, "product_id", false);
-        this.childProductId = va.readLong(this.childProductId, "child_product_id", false);
-        this.measureId = va.readLong(this.measureId, "measure_id", false);
-        this.quantity = va.readMoney(this.quantity, "quantity", false);
+        this.productId = va.getLong(this.productId, "product_id", false);
+        this.childProductId = va.getLong(this.childProductId, "child_product_id", false);
+        this.measureId = va.getLong(this.measureId, "measure_id", false);
+        this.quantity = va.getBDecimal(this.quantity, "quantity", false);
     }
 
     /**
      * Writes the same keys that readFields reads, so a container written here reads back into an
      * equal part. product_part_id is written only when writeId is true.
      */
-    private ValueAccessor writeFields(ValueAccessor va, boolean writeId, boolean all) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil va, boolean writeId, boolean all) throws JSONException {
         if (writeId) {
             va.put("product_part_id", this.rowId);
         }
@@ -65,9 +66,9 @@ public class ProductPart extends Entity {
      */
     public JSONObject toJson() throws AppException {
         try {
-            ValueAccessor va = new ValueAccessor(new JSONObject());
+            ContainerUtil va = new ContainerUtil(new JSONObject());
             va = this.writeFields(va, false, false);
-            return va.toJsonObject();
+            return va.getJsonObject();
         } catch (JSONException je) {
             throw new AppException(R.string.ex_db, je);
         }
@@ -124,7 +125,7 @@ public class ProductPart extends Entity {
     }
 
     @Override
-    public void delete3() {
+    public void delete() {
         this.deleteRow("tRA_SetProdSt", "product_part_id");
     }
 
@@ -146,9 +147,9 @@ public class ProductPart extends Entity {
     }
 
     @Override
-    public void loadFromBundle2(Bundle src, boolean includeId) {
+    public void loadFromBundle(Bundle src, boolean includeId) {
         try {
-            ValueAccessor vs = new ValueAccessor(src);
+            ContainerUtil vs = new ContainerUtil(src);
             this.readFields(vs, includeId, true);
         } catch (AppException e) {
             Log.errorWithThrowable("Entity", e.getMessage(), e);
@@ -156,8 +157,8 @@ public class ProductPart extends Entity {
     }
 
     @Override
-    public void loadFromCursor2(Cursor src) {
-        ValueAccessor vs = new ValueAccessor(src);
+    public void loadFromCursor(Cursor src) {
+        ContainerUtil vs = new ContainerUtil(src);
         try {
             this.readFields(vs, true, true);
         } catch (AppException e) {
@@ -166,7 +167,7 @@ public class ProductPart extends Entity {
     }
 
     @Override
-    protected void putToContainer2(ValueAccessor values, boolean all, boolean sent) {
+    protected void putToContainer(ContainerUtil values, boolean all, boolean sent) {
         try {
             values = this.writeFields(values, all, true);
         } catch (JSONException e) {
@@ -175,7 +176,7 @@ public class ProductPart extends Entity {
     }
 
     @Override
-    public void save2() {
+    public void save() {
         ContentValues cv = new ContentValues();
         this.toContainer(cv, false);
 

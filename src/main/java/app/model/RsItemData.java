@@ -1,14 +1,15 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.enums.PrinterSyncStatus;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.PrinterSyncStatus;
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -21,7 +22,7 @@ import org.json.JSONObject;
  * One tRA_SetRSItemData row. It is keyed locally by rs_item_data_id and in JSON by
  * rs_item_data_uid, and syncStatus tracks whether it has been sent.
  */
-public class RsItemData extends Entity implements AppData {
+public class RsItemData extends Entity implements Entity2 {
     public String rsItemDataUid;
     public Long productId;
     public Integer plu;
@@ -35,21 +36,21 @@ public class RsItemData extends Entity implements AppData {
      * With all false, as in fromJson, the id and sync_status are left untouched, so incoming JSON
      * cannot change local send state.
      */
-    private void readFields(ValueAccessor va, boolean readId, boolean all) throws AppException {
+    private void readFields(ContainerUtil va, boolean readId, boolean all) throws AppException {
         if (readId) {
-            this.rowId = va.readLong(this.rowId, "rs_item_data_id", false);
+            this.rowId = va.getLong(this.rowId, "rs_item_data_id", false);
         }
 
-        this.rsItemDataUid = va.readString(this.rsItemDataUid, "rs_item_data_uid", false);
-        this.productId = va.readLong(this.productId, "product_id", false);
-        this.plu = va.readInteger(this.plu, "plu", false);
-        this.printerSyncStatus = va.readEnum(this.printerSyncStatus, "printer_sync_status", true);
+        this.rsItemDataUid = va.getString(this.rsItemDataUid, "rs_item_data_uid", false);
+        this.productId = va.getLong(this.productId, "product_id", false);
+        this.plu = va.getInteger(this.plu, "plu", false);
+        this.printerSyncStatus = va.getPrinterSyncStatus(this.printerSyncStatus, "printer_sync_status", true);
 
         if (all) {
             // The status is read as text and mapped with SyncStatus.fromDbValue, the counterpart
             // of the StringUtils.toDbValue used when writing and querying.
-            String statStr = va.readString(null, "sync_status", false);
-            this.syncStatus = SyncStatus.fromDbValue(statStr);
+            String statStr = va.getString(null, "sync_status", false);
+            this.syncStatus = SyncStatus.fromString(statStr);
         }
 
     }
@@ -66,7 +67,7 @@ public class RsItemData extends Entity implements AppData {
     public static ArrayList<RsItemData> findBySyncStatus(SyncStatus syncStatus) {
         // This uses the same toDbValue encoding as setSyncStatus, so a status query matches the
         // rows that were stored with that status.
-        String[] params = new String[]{StringUtils.toDbValue(syncStatus)};
+        String[] params = new String[]{Format.sqlEnum(syncStatus)};
         return Entity.queryList("tRA_SetRSItemData", "rs_item_data_id", RsItemData.class, "SELECT * FROM tRA_SetRSItemData WHERE sync_status = ?", params);
     }
 
@@ -74,7 +75,7 @@ public class RsItemData extends Entity implements AppData {
      * Mirror of readFields. sync_status is written only when all is true, so toJson never includes
      * it.
      */
-    private ValueAccessor writeFields(ValueAccessor va, boolean writeId, boolean all) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil va, boolean writeId, boolean all) throws JSONException {
         if (writeId) {
             va.put("rs_item_data_id", this.rowId);
         }
@@ -107,7 +108,7 @@ public class RsItemData extends Entity implements AppData {
 
         if (syncStatus != null) {
             values.remove("syncStatus");
-            values.put("sync_status", StringUtils.toDbValue(syncStatus));
+            values.put("sync_status", Format.sqlEnum(syncStatus));
         }
 
         this.upsertRow("tRA_SetRSItemData", "rs_item_data_id", values);
@@ -116,9 +117,9 @@ public class RsItemData extends Entity implements AppData {
     @Override
     public JSONObject toJson() throws AppException {
         try {
-            ValueAccessor va = new ValueAccessor(new JSONObject());
+            ContainerUtil va = new ContainerUtil(new JSONObject());
             va = this.writeFields(va, false, false);
-            return va.toJsonObject();
+            return va.getJsonObject();
         } catch (JSONException e) {
             throw new AppException(R.string.ex_db, e);
         }
@@ -127,7 +128,7 @@ public class RsItemData extends Entity implements AppData {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            ValueAccessor va = new ValueAccessor(json);
+            ContainerUtil va = new ContainerUtil(json);
             this.readFields(va, false, false);
         } catch (AppException e) {
             throw new AppException(R.string.ex_json, e, new Object[]{e.getMessage()});
@@ -144,7 +145,7 @@ public class RsItemData extends Entity implements AppData {
     @Override
     public void delete2() {
         ContentValues cv = new ContentValues();
-        cv.put("sync_status", StringUtils.toDbValue(SyncStatus.SENT));
+        cv.put("sync_status", Format.sqlEnum(SyncStatus.SENT));
         this.upsertRow("tRA_SetRSItemData", "rs_item_data_id", cv);
     }
 
@@ -201,14 +202,14 @@ public class RsItemData extends Entity implements AppData {
     }
 
     @Override
-    public void delete3() {
+    public void delete() {
         this.deleteRow("tRA_SetRSItemData", "rs_item_data_id");
     }
 
     @Override
-    public void loadFromBundle2(Bundle src, boolean includeId) {
+    public void loadFromBundle(Bundle src, boolean includeId) {
         try {
-            ValueAccessor vs = new ValueAccessor(src);
+            ContainerUtil vs = new ContainerUtil(src);
             this.readFields(vs, includeId, true);
         } catch (AppException e) {
             Log.errorWithThrowable("RSItemData", e.getMessage(), e);
@@ -217,8 +218,8 @@ public class RsItemData extends Entity implements AppData {
     }
 
     @Override
-    public void loadFromCursor2(Cursor src) {
-        ValueAccessor vs = new ValueAccessor(src);
+    public void loadFromCursor(Cursor src) {
+        ContainerUtil vs = new ContainerUtil(src);
 
         try {
             this.readFields(vs, true, true);
@@ -229,7 +230,7 @@ public class RsItemData extends Entity implements AppData {
     }
 
     @Override
-    protected void putToContainer2(ValueAccessor values, boolean all, boolean sent) {
+    protected void putToContainer(ContainerUtil values, boolean all, boolean sent) {
         try {
             values = this.writeFields(values, all, true);
         } catch (JSONException e) {
@@ -239,7 +240,7 @@ public class RsItemData extends Entity implements AppData {
     }
 
     @Override
-    public void save2() {
+    public void save() {
         this.setSyncStatus(SyncStatus.READY);
     }
 }

@@ -1,13 +1,14 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -20,7 +21,7 @@ import org.json.JSONObject;
  * One tRA_RSMoveData row tied to an invoice by invoiceId and invoiceNumber. It is keyed locally by
  * rs_move_data_id and in JSON by rs_move_data_uid.
  */
-public class RsMoveData extends Entity implements AppData {
+public class RsMoveData extends Entity implements Entity2 {
     public String rsMoveDataUid;
     public Long invoiceId;
     public Long invoiceNumber;
@@ -30,18 +31,18 @@ public class RsMoveData extends Entity implements AppData {
      * When all is false, as in fromJson, the id and sync_status are left unchanged. Only the uid
      * and the invoice fields come from outside.
      */
-    private void readFields(ValueAccessor va, boolean readId, boolean all) throws AppException {
+    private void readFields(ContainerUtil va, boolean readId, boolean all) throws AppException {
         if (readId) {
-            this.rowId = va.readLong(this.rowId, "rs_move_data_id", false);
+            this.rowId = va.getLong(this.rowId, "rs_move_data_id", false);
         }
 
-        this.rsMoveDataUid = va.readString(this.rsMoveDataUid, "rs_move_data_uid", false);
-        this.invoiceId = va.readLong(this.invoiceId, "invoice_id", false);
-        this.invoiceNumber = va.readLong(this.invoiceNumber, "invoice_number", false);
+        this.rsMoveDataUid = va.getString(this.rsMoveDataUid, "rs_move_data_uid", false);
+        this.invoiceId = va.getLong(this.invoiceId, "invoice_id", false);
+        this.invoiceNumber = va.getLong(this.invoiceNumber, "invoice_number", false);
 
         if (all) {
-            String statStr = va.readString(null, "sync_status", false);
-            this.syncStatus = SyncStatus.fromDbValue(statStr);
+            String statStr = va.getString(null, "sync_status", false);
+            this.syncStatus = SyncStatus.fromString(statStr);
         }
 
     }
@@ -57,14 +58,14 @@ public class RsMoveData extends Entity implements AppData {
 
     public static ArrayList<RsMoveData> findBySyncStatus(SyncStatus syncStatus) {
         // The status is encoded with StringUtils.toDbValue, matching what setSyncStatus stores.
-        String[] params = new String[]{StringUtils.toDbValue(syncStatus)};
+        String[] params = new String[]{Format.sqlEnum(syncStatus)};
         return Entity.queryList("tRA_RSMoveData", "rs_move_data_id", RsMoveData.class, "SELECT * FROM tRA_RSMoveData WHERE sync_status = ?", params);
     }
 
     /**
      * sync_status is written only with all, which keeps it out of toJson output.
      */
-    private ValueAccessor writeFields(ValueAccessor va, boolean writeId, boolean all) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil va, boolean writeId, boolean all) throws JSONException {
         if (writeId) {
             va.put("rs_move_data_id", this.rowId);
         }
@@ -96,7 +97,7 @@ public class RsMoveData extends Entity implements AppData {
 
         if (syncStatus != null) {
             values.remove("syncStatus");
-            values.put("sync_status", StringUtils.toDbValue(syncStatus));
+            values.put("sync_status", Format.sqlEnum(syncStatus));
         }
 
         this.upsertRow("tRA_RSMoveData", "rs_move_data_id", values);
@@ -105,9 +106,9 @@ public class RsMoveData extends Entity implements AppData {
     @Override
     public JSONObject toJson() throws AppException {
         try {
-            ValueAccessor va = new ValueAccessor(new JSONObject());
+            ContainerUtil va = new ContainerUtil(new JSONObject());
             va = this.writeFields(va, false, false);
-            return va.toJsonObject();
+            return va.getJsonObject();
         } catch (JSONException e) {
             throw new AppException(R.string.ex_db, e);
         }
@@ -116,7 +117,7 @@ public class RsMoveData extends Entity implements AppData {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            ValueAccessor va = new ValueAccessor(json);
+            ContainerUtil va = new ContainerUtil(json);
             this.readFields(va, false, false);
         } catch (AppException e) {
             throw new AppException(R.string.ex_json, e, new Object[]{e.getMessage()});
@@ -131,7 +132,7 @@ public class RsMoveData extends Entity implements AppData {
     @Override
     public void delete2() {
         ContentValues cv = new ContentValues();
-        cv.put("sync_status", StringUtils.toDbValue(SyncStatus.SENT));
+        cv.put("sync_status", Format.sqlEnum(SyncStatus.SENT));
         this.upsertRow("tRA_RSMoveData", "rs_move_data_id", cv);
     }
 
@@ -185,14 +186,14 @@ public class RsMoveData extends Entity implements AppData {
     }
 
     @Override
-    public void delete3() {
+    public void delete() {
         this.deleteRow("tRA_RSMoveData", "rs_move_data_id");
     }
 
     @Override
-    public void loadFromBundle2(Bundle src, boolean includeId) {
+    public void loadFromBundle(Bundle src, boolean includeId) {
         try {
-            ValueAccessor vs = new ValueAccessor(src);
+            ContainerUtil vs = new ContainerUtil(src);
             this.readFields(vs, includeId, true);
         } catch (AppException e) {
             Log.errorWithThrowable("RSMoveData", e.getMessage(), e);
@@ -201,8 +202,8 @@ public class RsMoveData extends Entity implements AppData {
     }
 
     @Override
-    public void loadFromCursor2(Cursor src) {
-        ValueAccessor vs = new ValueAccessor(src);
+    public void loadFromCursor(Cursor src) {
+        ContainerUtil vs = new ContainerUtil(src);
 
         try {
             this.readFields(vs, true, true);
@@ -213,7 +214,7 @@ public class RsMoveData extends Entity implements AppData {
     }
 
     @Override
-    protected void putToContainer2(ValueAccessor values, boolean all, boolean sent) {
+    protected void putToContainer(ContainerUtil values, boolean all, boolean sent) {
         try {
             values = this.writeFields(values, all, true);
         } catch (JSONException e) {
@@ -223,7 +224,7 @@ public class RsMoveData extends Entity implements AppData {
     }
 
     @Override
-    public void save2() {
+    public void save() {
         this.setSyncStatus(SyncStatus.READY);
     }
 }

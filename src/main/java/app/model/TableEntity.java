@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import error.AppException;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import db.DbSession;
 
@@ -30,21 +30,21 @@ public class TableEntity extends Entity {
     /**
      * Has no all flag, so bundle and cursor loads read the same fields.
      */
-    private void readFields(ValueAccessor va, boolean readId) throws AppException {
+    private void readFields(ContainerUtil va, boolean readId) throws AppException {
         if (readId) {
-            this.rowId = va.readLong(this.rowId, "table_id", false);
+            this.rowId = va.getLong(this.rowId, "table_id", false);
         }
 
-        this.tableUid = va.readString(this.tableUid, "table_uid", false);
-        this.tableName = va.readString(this.tableName, "table_name", false);
-        this.userId = va.readLong(this.userId, "user_id", false);
+        this.tableUid = va.getString(this.tableUid, "table_uid", false);
+        this.tableName = va.getString(this.tableName, "table_name", false);
+        this.userId = va.getLong(this.userId, "user_id", false);
     }
 
     public static ArrayList<TableEntity> getAll() {
         return Entity.queryList("tRA_Table", "table_id", TableEntity.class, "SELECT * FROM tRA_Table", null);
     }
 
-    private ValueAccessor writeFields(ValueAccessor va, boolean writeId) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil va, boolean writeId) throws JSONException {
         if (writeId) {
             va.put("table_id", this.rowId);
         }
@@ -69,11 +69,11 @@ public class TableEntity extends Entity {
 
         try {
             for (TableItemEntity tableItem : TableItemEntity.findByTableId(this.rowId)) {
-                tableItem.delete3();
+                tableItem.delete();
             }
 
             this.deleteAllRelations("tRA_TableInvoice", "table_id");
-            this.delete3();
+            this.delete();
             DbSession.markTransactionSuccessful();
         } finally {
             DbSession.endTransaction2();
@@ -146,7 +146,7 @@ public class TableEntity extends Entity {
     }
 
     @Override
-    public void delete3() {
+    public void delete() {
         this.deleteRow("tRA_Table", "table_id");
     }
 
@@ -156,9 +156,9 @@ public class TableEntity extends Entity {
     }
 
     @Override
-    public void loadFromBundle2(Bundle src, boolean includeId) {
+    public void loadFromBundle(Bundle src, boolean includeId) {
         try {
-            ValueAccessor vs = new ValueAccessor(src);
+            ContainerUtil vs = new ContainerUtil(src);
             this.readFields(vs, includeId);
         } catch (AppException e) {
             Log.errorWithThrowable("TableEntity", e.getMessage(), e);
@@ -167,8 +167,8 @@ public class TableEntity extends Entity {
     }
 
     @Override
-    public void loadFromCursor2(Cursor src) {
-        ValueAccessor vs = new ValueAccessor(src);
+    public void loadFromCursor(Cursor src) {
+        ContainerUtil vs = new ContainerUtil(src);
 
         try {
             this.readFields(vs, true);
@@ -179,7 +179,7 @@ public class TableEntity extends Entity {
     }
 
     @Override
-    protected void putToContainer2(ValueAccessor values, boolean all, boolean sent) {
+    protected void putToContainer(ContainerUtil values, boolean all, boolean sent) {
         try {
             values = this.writeFields(values, all);
         } catch (JSONException e) {
@@ -189,7 +189,7 @@ public class TableEntity extends Entity {
     }
 
     @Override
-    public void save2() {
+    public void save() {
         ContentValues cv = new ContentValues();
         this.toContainer(cv, false);
         this.upsertRow("tRA_Table", "table_id", cv);

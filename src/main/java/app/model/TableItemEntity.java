@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 import error.AppException;
 import app.money.Money;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -42,17 +42,17 @@ public class TableItemEntity extends Entity {
      * rowId is touched only when readId is set, so a load without an id keeps the current one.
      * Column names must match writeFields.
      */
-    private void readFields(ValueAccessor ac, boolean readId) throws AppException {
+    private void readFields(ContainerUtil ac, boolean readId) throws AppException {
         if (readId)
-            rowId = ac.readLong(rowId, "table_item_id", false);
-        tableItemUid = ac.readString(tableItemUid, "table_item_uid", false);
-        tableId = ac.readLong(tableId, "table_id", false);
-        productId = ac.readLong(productId, "product_id", false);
-        totalQuantity = ac.readMoney(totalQuantity, "total_quantity", false);
-        partialQuantity = ac.readMoney(partialQuantity, "partial_quantity", false);
+            rowId = ac.getLong(rowId, "table_item_id", false);
+        tableItemUid = ac.getString(tableItemUid, "table_item_uid", false);
+        tableId = ac.getLong(tableId, "table_id", false);
+        productId = ac.getLong(productId, "product_id", false);
+        totalQuantity = ac.getBDecimal(totalQuantity, "total_quantity", false);
+        partialQuantity = ac.getBDecimal(partialQuantity, "partial_quantity", false);
     }
 
-    private ValueAccessor writeFields(ValueAccessor ac, boolean writeId) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil ac, boolean writeId) throws JSONException {
         if (writeId)
             ac.put("table_item_id", rowId);
         ac.put("table_item_uid", tableItemUid);
@@ -69,7 +69,7 @@ public class TableItemEntity extends Entity {
      * bound text is "null", which matches no table_item_id.
      */
     public ArrayList<InvoiceItem> findMoveItems() {
-        String[] args = new String[]{ StringUtils.formatBoolean(true), String.valueOf(rowId) };
+        String[] args = new String[]{ Format.sqlBoolean(true), String.valueOf(rowId) };
         return Entity.queryList("tRA_MoveItem", "invoice_item_id", InvoiceItem.class, "SELECT ii.* " +
                 "FROM tRA_MoveItem ii " +
                 " INNER JOIN tRA_Move i ON ii.invoice_id = i.invoice_id AND i.is_paid = ? " +
@@ -83,7 +83,7 @@ public class TableItemEntity extends Entity {
      * container.
      */
     @Override
-    protected void putToContainer2(ValueAccessor ac, boolean includeId, boolean makeJson) {
+    protected void putToContainer(ContainerUtil ac, boolean includeId, boolean makeJson) {
         try {
             writeFields(ac, includeId);
         } catch (JSONException e) {
@@ -95,24 +95,24 @@ public class TableItemEntity extends Entity {
      * The id is left out of the values; upsertRow is given the key column by name instead.
      */
     @Override
-    public void save2() {
+    public void save() {
         final ContentValues c = new ContentValues();
         toContainer(c, false);
         upsertRow("tRA_TableItem", "table_item_id", c);
     }
 
     @Override
-    public void loadFromBundle2(Bundle b, boolean includeId) {
+    public void loadFromBundle(Bundle b, boolean includeId) {
         try {
-            readFields(new ValueAccessor(b), includeId);
+            readFields(new ContainerUtil(b), includeId);
         } catch (AppException e) {
             Log.errorWithThrowable("TableItemEntity", e.getMessage(), e);
         }
     }
 
     @Override
-    public void loadFromCursor2(Cursor c) {
-        final ValueAccessor ac = new ValueAccessor(c);
+    public void loadFromCursor(Cursor c) {
+        final ContainerUtil ac = new ContainerUtil(c);
         try {
             readFields(ac, true);
         } catch (AppException e) {
@@ -121,7 +121,7 @@ public class TableItemEntity extends Entity {
     }
 
     @Override
-    public void delete3() {
+    public void delete() {
         deleteRow("tRA_TableItem", "table_item_id");
     }
 

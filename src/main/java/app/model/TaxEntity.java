@@ -1,5 +1,9 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.INamed;
+import eu.ralsaren.pantheonra.enums.KOTaxType;
+import eu.ralsaren.pantheonra.enums.RSTaxType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -7,16 +11,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import app.api.JsonLoader;
-import app.enums.CodedEnum;
-import app.enums.KosovoTaxType;
-import app.enums.SerbiaTaxType;
-import app.enums.SyncStatus;
+import app.api.JsonHelper;
 import app.enums.TaxType;
 import error.AppException;
 import app.money.Money;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import db.DbQuery;
 import db.DbSession;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TaxEntity extends SyncEntityBase implements JsonSyncable {
+public class TaxEntity extends SyncableEntity implements Entity2 {
     public String taxUid;
     public String code;
     public String taxRef;
@@ -64,7 +64,7 @@ public class TaxEntity extends SyncEntityBase implements JsonSyncable {
     }
 
     public static ArrayList<TaxEntity> findBySyncStatus(SyncStatus stat) {
-        String[] args = new String[] { StringUtils.formatSyncStatus(stat) };
+        String[] args = new String[] { Format.sqlEnum(stat) };
         return queryList("tRA_SetTax", "tax_id", TaxEntity.class, "SELECT * FROM tRA_SetTax WHERE sync_status = ?", args);
     }
 
@@ -93,23 +93,23 @@ public class TaxEntity extends SyncEntityBase implements JsonSyncable {
                 "SELECT * FROM tRA_SetTax";
         // the patterns are bound once for each searched column
         if (likePatterns != null)
-            likePatterns = StringUtils.concat(likePatterns, new String[][] { likePatterns });
+            likePatterns = Format.concatAll(likePatterns, new String[][] { likePatterns });
         return queryList("tRA_SetTax", "tax_id", TaxEntity.class, sql + " ORDER BY code"  , likePatterns);
     }
 
-    private void readFields(ValueAccessor ac, boolean readId, boolean readSync) throws AppException {
+    private void readFields(ContainerUtil ac, boolean readId, boolean readSync) throws AppException {
         if (readId)
-            rowId = ac.readLong(rowId, "tax_id", false);
-        taxUid = ac.readString(taxUid, "tax_uid", false);
-        code = ac.readString(code, "code", false);
-        taxRef = ac.readString(taxRef, "tax_ref", false);
-        factor = ac.readMoney(factor, "factor", false);
-        taxType = ac.readTaxType(taxType, "tax_type", false);
+            rowId = ac.getLong(rowId, "tax_id", false);
+        taxUid = ac.getString(taxUid, "tax_uid", false);
+        code = ac.getString(code, "code", false);
+        taxRef = ac.getString(taxRef, "tax_ref", false);
+        factor = ac.getBDecimal(factor, "factor", false);
+        taxType = TaxType.fromCode(ac.getString(taxType == null ? null : taxType.getCode(), "tax_type", false));
         if (readSync)
-            syncStatus = ac.readSyncStatus(null, "sync_status", false);
+            syncStatus = ac.getSyncStatus(null, "sync_status", false);
     }
 
-    private ValueAccessor writeFields(ValueAccessor ac, boolean writeId, boolean writeSync) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil ac, boolean writeId, boolean writeSync) throws JSONException {
         if (writeId)
             ac.put("tax_id", rowId);
         ac.put("tax_uid", taxUid);
@@ -164,11 +164,11 @@ public class TaxEntity extends SyncEntityBase implements JsonSyncable {
      * The Kosovo and Serbia types share the tRA_SetRSTaxType column. A missing value and a code
      * that fails to parse both give null.
      */
-    public KosovoTaxType koTaxType() {
+    public KOTaxType koTaxType() {
         String type = loadRsTaxType();
         if (type != null) {
             try {
-                return KosovoTaxType.fromCode(type);
+                return KOTaxType.fromCode(type);
             } catch (Exception e) {
                 Log.debugWithThrowable("SyncableEntity", "Error parsing KO tax type: " + type, e);
                 return null;
@@ -177,11 +177,11 @@ public class TaxEntity extends SyncEntityBase implements JsonSyncable {
         return null;
     }
 
-    public SerbiaTaxType rsTaxType() {
+    public RSTaxType rsTaxType() {
         String type = loadRsTaxType();
         if (type != null) {
             try {
-                return SerbiaTaxType.fromCode(type);
+                return RSTaxType.fromCode(type);
             } catch (Exception e) {
                 Log.debugWithThrowable("SyncableEntity", "Error parsing RS tax type: " + type, e);
                 return null;
@@ -190,7 +190,7 @@ public class TaxEntity extends SyncEntityBase implements JsonSyncable {
         return null;
     }
 
-    public void saveTaxType(CodedEnum taxType) {
+    public void saveTaxType(INamed taxType) {
         if (taxType != null) {
             saveRsTaxType(taxType.getCode());
         } else {
@@ -203,7 +203,7 @@ public class TaxEntity extends SyncEntityBase implements JsonSyncable {
         try {
             // The id and sync status are left out; rs_tax_type is added only when one is stored,
             // which requires a saved rowId.
-            JSONObject json = writeFields(new ValueAccessor(new JSONObject()), false, false).getJsonObject();
+            JSONObject json = writeFields(new ContainerUtil(new JSONObject()), false, false).getJsonObject();
             String rsTaxTypeRef = loadRsTaxType();
             if (rsTaxTypeRef != null)
                 json.put("rs_tax_type", rsTaxTypeRef);
@@ -218,14 +218,14 @@ public class TaxEntity extends SyncEntityBase implements JsonSyncable {
         try {
             // Neither the id nor the sync status is read from JSON; read errors are rethrown as a
             // data load error.
-            readFields(new ValueAccessor(json), false, false);
+            readFields(new ContainerUtil(json), false, false);
         } catch (AppException ex) {
             throw new AppException(R.string.data_load_error, ex, ex.getMessage());
         }
         // Both an absent key and a JSON null leave no pending type, and sync() then deletes the
         // stored one.
         if (json.has("rs_tax_type") && (!json.isNull("rs_tax_type")))
-            pendingRsTaxType = JsonLoader.readString(null, "rs_tax_type", json, true);
+            pendingRsTaxType = JsonHelper.optString(null, "rs_tax_type", json, true);
         else
             pendingRsTaxType = null;
     }
@@ -241,7 +241,7 @@ public class TaxEntity extends SyncEntityBase implements JsonSyncable {
     }
 
     @Override
-    protected void putToContainer2(ValueAccessor ac, boolean includeId, boolean makeJson) {
+    protected void putToContainer(ContainerUtil ac, boolean includeId, boolean makeJson) {
         try {
             writeFields(ac, includeId, true);
         } catch (JSONException ex) {
@@ -250,7 +250,7 @@ public class TaxEntity extends SyncEntityBase implements JsonSyncable {
     }
 
     @Override
-    public void save2() {
+    public void save() {
         saveSync(SyncStatus.READY);
     }
 
@@ -261,23 +261,23 @@ public class TaxEntity extends SyncEntityBase implements JsonSyncable {
         // replaced by the given one.
         if (syncStatus != null) {
             c.remove("syncStatus");
-            c.put("sync_status", StringUtils.formatSyncStatus(syncStatus));
+            c.put("sync_status", Format.sqlEnum(syncStatus));
         }
         upsertRow("tRA_SetTax", "tax_id", c);
     }
 
     @Override
-    public void loadFromBundle2(Bundle b, boolean includeId) {
+    public void loadFromBundle(Bundle b, boolean includeId) {
         try {
-            readFields(new ValueAccessor(b), includeId, true);
+            readFields(new ContainerUtil(b), includeId, true);
         } catch (AppException ex) {
             Log.errorWithThrowable("SyncableEntity", ex.getMessage(), ex);
         }
     }
 
     @Override
-    public void loadFromCursor2(Cursor c) {
-        final ValueAccessor ac = new ValueAccessor(c);
+    public void loadFromCursor(Cursor c) {
+        final ContainerUtil ac = new ContainerUtil(c);
         try {
             readFields(ac, true, true);
         } catch (AppException ex) {
@@ -287,11 +287,11 @@ public class TaxEntity extends SyncEntityBase implements JsonSyncable {
 
     @Override
     public void delete2() {
-        deleteSynced("tRA_SetTax", "tax_id");
+        deleteRecord("tRA_SetTax", "tax_id");
     }
 
     @Override
-    public void delete3() {
+    public void delete() {
         deleteRow("tRA_SetTax", "tax_id");
     }
 

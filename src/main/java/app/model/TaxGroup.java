@@ -1,16 +1,16 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import app.api.JsonLoader;
-import app.enums.SyncStatus;
+import app.api.JsonHelper;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import app.util.ValueSource;
 import db.CursorValues;
 import db.DbQuery;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Tax group stored in tRA_BillTaxGroup. Its taxes are linked through tRA_BillTaxGroupTax and kept
  * in memory as row ids in taxIds.
  */
-public class TaxGroup extends SyncEntityBase implements JsonSyncable {
+public class TaxGroup extends SyncableEntity implements Entity2 {
 
     public String uid;
 
@@ -48,7 +48,7 @@ public class TaxGroup extends SyncEntityBase implements JsonSyncable {
 
     public static TaxGroup findById(long id) {
 
-        return Entity.queryById("tRA_BillTaxGroup", "tax_group_id", TaxGroup.class, id);
+        return Entity.findById("tRA_BillTaxGroup", "tax_group_id", TaxGroup.class, id);
     }
 
     public static Long findIdByUid(String uid) {
@@ -82,7 +82,7 @@ public class TaxGroup extends SyncEntityBase implements JsonSyncable {
         // conversion.
         String sql = "SELECT *"
                 + " FROM tRA_BillTaxGroup"
-                + " WHERE is_active=" + "'" + StringUtils.boolToString(true) + "'"
+                + " WHERE is_active=" + "'" + Format.sqlBoolean(true) + "'"
                 + " ORDER BY code";
         return Entity.queryList("tRA_BillTaxGroup", "tax_group_id", TaxGroup.class, sql, null);
     }
@@ -90,7 +90,7 @@ public class TaxGroup extends SyncEntityBase implements JsonSyncable {
     public static EntityList<TaxGroup> findBySyncStatus(SyncStatus status) {
 
         String sql = "SELECT * FROM tRA_BillTaxGroup WHERE sync_status = ?";
-        String[] args = {StringUtils.syncStatusToString(status)};
+        String[] args = {Format.sqlEnum(status)};
         return Entity.queryList("tRA_BillTaxGroup", "tax_group_id", TaxGroup.class, sql, args);
     }
 
@@ -106,12 +106,12 @@ public class TaxGroup extends SyncEntityBase implements JsonSyncable {
         sql += " ORDER BY code";
 
         // the patterns are bound once per searched column
-        String[] args = tokens != null ? StringUtils.concat(tokens, tokens) : null;
+        String[] args = tokens != null ? Format.concatAll(tokens, tokens) : null;
         return Entity.queryList("tRA_BillTaxGroup", "tax_group_id", TaxGroup.class, sql, args);
     }
 
     @Override
-    public void linkTax(Long taxId) {
+    public void saveRelation2(Long taxId) {
 
         insertRelationBetween("tRA_BillTaxGroupTax", "tRA_SetTax", "tax_group_id", "tax_id", taxId);
     }
@@ -152,7 +152,7 @@ public class TaxGroup extends SyncEntityBase implements JsonSyncable {
         toContainer(container, false);
         if (syncStatus != null) {
             container.remove("syncStatus");
-            container.put("sync_status", StringUtils.syncStatusToString(syncStatus));
+            container.put("sync_status", Format.sqlEnum(syncStatus));
         }
 
         upsertRow("tRA_BillTaxGroup", "tax_group_id", container);
@@ -181,13 +181,13 @@ public class TaxGroup extends SyncEntityBase implements JsonSyncable {
         // is linked and tax 1 unlinked.
         for (Long id : taxIds) {
             if (!existing.contains(id)) {
-                linkTax(id);
+                saveRelation2(id);
             }
         }
 
         for (Long id : existing) {
             if (!taxIds.contains(id)) {
-                unlinkTax(id);
+                deleteRelation2(id);
             }
         }
     }
@@ -230,10 +230,10 @@ public class TaxGroup extends SyncEntityBase implements JsonSyncable {
     public void fromJson(JSONObject json) throws AppException {
 
         try {
-            uid = JsonLoader.optString(uid, "tax_group_uid", json, false);
-            code = JsonLoader.optString(code, "code", json, false);
-            taxGroupRef = JsonLoader.optString(taxGroupRef, "tax_group_ref", json, false);
-            isActive = JsonLoader.optBoolean(isActive, "is_active", json);
+            uid = JsonHelper.optString(uid, "tax_group_uid", json, false);
+            code = JsonHelper.optString(code, "code", json, false);
+            taxGroupRef = JsonHelper.optString(taxGroupRef, "tax_group_ref", json, false);
+            isActive = JsonHelper.optBoolean(isActive, "is_active", json);
 
         } catch (AppException e) {
             throw new AppException(R.string.error_json_to_entity, e, "tRA_BillTaxGroup", e.getMessage());
@@ -275,7 +275,7 @@ public class TaxGroup extends SyncEntityBase implements JsonSyncable {
     }
 
     @Override
-    public void markReady() {
+    public void save() {
 
         saveWithSyncStatus(SyncStatus.READY);
     }
@@ -360,13 +360,13 @@ public class TaxGroup extends SyncEntityBase implements JsonSyncable {
     }
 
     @Override
-    public void remove() {
+    public void delete() {
 
         deleteRow("tRA_BillTaxGroup", "tax_group_id");
     }
 
     @Override
-    public void unlinkTax(Long taxId) {
+    public void deleteRelation2(Long taxId) {
         deleteRelationBetween("tRA_BillTaxGroupTax", "tRA_SetTax", "tax_group_id", "tax_id", taxId);
     }
 
@@ -382,7 +382,7 @@ public class TaxGroup extends SyncEntityBase implements JsonSyncable {
     }
 
     @Override
-    public void restoreState(Bundle savedState, boolean deep) {
+    public void loadFromBundle(Bundle savedState, boolean deep) {
 
         ValueSource source = new ValueSource(savedState);
 
@@ -393,7 +393,7 @@ public class TaxGroup extends SyncEntityBase implements JsonSyncable {
         uid = source.getString("tax_group_uid");
         code = source.getString("code");
         taxGroupRef = source.getString("tax_group_ref");
-        isActive = StringUtils.stringToBool(source.getString("is_active"));
+        isActive = Format.sqlBoolean(source.getString("is_active"));
         syncStatus = SyncStatus.fromString(source.getString("sync_status"));
 
         // Always gives a non-null set, so a restored group counts as loaded. Without a "taxes"
@@ -410,7 +410,7 @@ public class TaxGroup extends SyncEntityBase implements JsonSyncable {
     }
 
     @Override
-    public void readFromCursor(Cursor cursor) {
+    public void loadFromCursor(Cursor cursor) {
 
         rowId = cursor.getLong(cursor.getColumnIndex("tax_group_id"));
         uid = CursorValues.readString(cursor, "tax_group_uid");
@@ -421,7 +421,7 @@ public class TaxGroup extends SyncEntityBase implements JsonSyncable {
     }
 
     @Override
-    protected void writeTo(ValueAccessor target, boolean deep, boolean forRestore) {
+    protected void putToContainer(ContainerUtil target, boolean deep, boolean forRestore) {
 
         try {
 
@@ -432,8 +432,8 @@ public class TaxGroup extends SyncEntityBase implements JsonSyncable {
             target.put("tax_group_uid", uid);
             target.put("code", code);
             target.put("tax_group_ref", taxGroupRef);
-            target.put("is_active", StringUtils.boolToString(isActive));
-            target.put("sync_status", StringUtils.syncStatusToString(syncStatus));
+            target.put("is_active", Format.sqlBoolean(isActive));
+            target.put("sync_status", Format.sqlEnum(syncStatus));
 
             // Only state saved for restore carries the links. getTaxIds may load them from the
             // database here, so a round trip keeps the stored links.
@@ -448,7 +448,7 @@ public class TaxGroup extends SyncEntityBase implements JsonSyncable {
         } catch (JSONException e) {
             // A failed put is only logged, so the target may hold just the fields written before
             // it.
-            Log.d("SyncableEntity", e.getMessage(), e);
+            Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 }

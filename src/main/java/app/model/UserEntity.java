@@ -1,16 +1,16 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import app.enums.SyncStatus;
 import error.AppException;
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 import app.mode.Permission;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import db.DbQuery;
 import db.DbSession;
 
@@ -81,7 +81,7 @@ public class UserEntity extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    protected void writeValues(ValueAccessor value, boolean fullRecord, boolean isForSync) {
+    protected void putToContainer(ContainerUtil value, boolean fullRecord, boolean isForSync) {
         try {
             writeFields(value, fullRecord, true);
         } catch (JSONException e) {
@@ -89,7 +89,7 @@ public class UserEntity extends SyncableEntity implements Entity2 {
         }
     }
 
-    private ValueAccessor writeFields(ValueAccessor jo, boolean idRequired, boolean withSyncField) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil jo, boolean idRequired, boolean withSyncField) throws JSONException {
         if(idRequired) {
             jo.put("user_id", rowId);
         }
@@ -117,28 +117,28 @@ public class UserEntity extends SyncableEntity implements Entity2 {
         return jo;
     }
 
-    private void readFields(ValueAccessor ja, boolean readId, boolean readSyncField) throws AppException {
+    private void readFields(ContainerUtil ja, boolean readId, boolean readSyncField) throws AppException {
         if (readId) {
-            rowId = ja.readLong(rowId, "user_id", false);
+            rowId = ja.getLong(rowId, "user_id", false);
         }
 
-        userUid = ja.readString(userUid, "user_uid", false);
-        code = ja.readString(code, "code", true);
-        userName = ja.readString(userName, "user_name", true);
-        domainName = ja.readString(domainName, "domain_name", true);
-        displayName = ja.readString(displayName, "display_name", true);
-        passwordHash = ja.readString(passwordHash, "password", true);
-        oib = ja.readString(oib, "oib", true);
-        email = ja.readString(email, "email", true);
-        usersiteUsername = ja.readString(usersiteUsername, "usersite_username", true);
-        externalUserId = ja.readLong(externalUserId, "anUserId", true);
-        pin = ja.readString(pin, "pin", true);
-        isActive = ja.readBoolean(isActive, "is_active");
-        createdAt = ja.readDate(createdAt, "created_at", true);
-        isGdpr = ja.readBoolean(isGdpr, "is_gdpr");
-        operatorCode = ja.readString(operatorCode, "operator_code", true);
+        userUid = ja.getString(userUid, "user_uid", false);
+        code = ja.getString(code, "code", true);
+        userName = ja.getString(userName, "user_name", true);
+        domainName = ja.getString(domainName, "domain_name", true);
+        displayName = ja.getString(displayName, "display_name", true);
+        passwordHash = ja.getString(passwordHash, "password", true);
+        oib = ja.getString(oib, "oib", true);
+        email = ja.getString(email, "email", true);
+        usersiteUsername = ja.getString(usersiteUsername, "usersite_username", true);
+        externalUserId = ja.getLong(externalUserId, "anUserId", true);
+        pin = ja.getString(pin, "pin", true);
+        isActive = ja.getBoolean(isActive, "is_active");
+        createdAt = ja.getDate(createdAt, "created_at", true);
+        isGdpr = ja.getBoolean(isGdpr, "is_gdpr");
+        operatorCode = ja.getString(operatorCode, "operator_code", true);
         if(readSyncField) {
-            syncStatus = SyncStatus.fromCode(ja.readString(null, "sync_status", false));
+            syncStatus = SyncStatus.fromCode(ja.getString(null, "sync_status", false));
         }
     }
 
@@ -151,15 +151,15 @@ public class UserEntity extends SyncableEntity implements Entity2 {
         int atIndex = email.indexOf("@");
         if(atIndex >= 0) {
             String domain = email.substring(atIndex + 1);
-            if (domain.equalsIgnoreCase(AppState.getDomain())) {
+            if (domain.equalsIgnoreCase(Settings.getSiteRef())) {
                 return email;
             }
             if (domain.indexOf(".") > 1 && domain.indexOf(".") < domain.length() - 2) {
                 return email;
             }
-            return email.substring(0, atIndex) + "@" + AppState.getDomain();
+            return email.substring(0, atIndex) + "@" + Settings.getSiteRef();
         }
-        return email.trim() + "@" + AppState.getDomain();
+        return email.trim() + "@" + Settings.getSiteRef();
     }
 
     public static EntityList<UserEntity> findAll() {
@@ -188,7 +188,7 @@ public class UserEntity extends SyncableEntity implements Entity2 {
     }
 
     public static ArrayList<UserEntity> findBySyncStatus(SyncStatus syncStatus) {
-        return  Entity.queryList("tRA_SetUser", "user_id", UserEntity.class, "SELECT * FROM tRA_SetUser WHERE sync_status = ?", new String[]{StringUtils.toCode(syncStatus)});
+        return  Entity.queryList("tRA_SetUser", "user_id", UserEntity.class, "SELECT * FROM tRA_SetUser WHERE sync_status = ?", new String[]{Format.sqlEnum(syncStatus)});
     }
 
     public static EntityList<UserEntity> findChildren(Long parentId) {
@@ -227,7 +227,7 @@ public class UserEntity extends SyncableEntity implements Entity2 {
             int index = username.indexOf("@");
             if(index >= 0) {
                 String domain = username.substring(index+1);
-                if(domain.equalsIgnoreCase(AppState.getDomain())) {
+                if(domain.equalsIgnoreCase(Settings.getSiteRef())) {
                     username = username.substring(0, index);
                 }
             }
@@ -256,7 +256,7 @@ public class UserEntity extends SyncableEntity implements Entity2 {
         // jedan skup uzoraka za svaki od tri stupca
         if (terms != null) {
             String[][] likes =  new String[][]{terms, terms};
-            terms= StringUtils.concat(terms, likes);
+            terms= Format.concatAll(terms, likes);
         }
         return Entity.queryList("tRA_SetUser", "user_id", UserEntity.class, sql + " order by user_name" , terms);
     }
@@ -287,7 +287,7 @@ public class UserEntity extends SyncableEntity implements Entity2 {
         int index = userName.indexOf("@");
         if(index >= 0) {
             String domain = userName.substring(index+1);
-            if(domain.equalsIgnoreCase(AppState.getDomain())) {
+            if(domain.equalsIgnoreCase(Settings.getSiteRef())) {
                 return userName.substring(0, index);
             }
         }
@@ -300,7 +300,7 @@ public class UserEntity extends SyncableEntity implements Entity2 {
     }
 
     public boolean hasPassword() {
-        return !StringUtils.isEmpty(passwordHash);
+        return !Format.isEmpty(passwordHash);
     }
 
 
@@ -336,7 +336,7 @@ public class UserEntity extends SyncableEntity implements Entity2 {
                         " WHERE ug.user_id = " +
                         rowId;
 
-                Cursor cursor = DbSession.open().rawQuery(sql, null);
+                Cursor cursor = DbSession.getDatabase().rawQuery(sql, null);
                 try {
                     if (cursor != null) {
                         for (boolean success = cursor.moveToFirst(); success; success = cursor.moveToNext()) {
@@ -428,24 +428,24 @@ public class UserEntity extends SyncableEntity implements Entity2 {
 
     public void unlinkChild(Long childId) {
 
-        deleteRelation("tRA_SetUserUser", "tRA_SetUser", "parent_user_id", "child_user_id", childId);
+        deleteRelationBetween("tRA_SetUserUser", "tRA_SetUser", "parent_user_id", "child_user_id", childId);
     }
 
     public void linkChild(Long childId) {
 
-        saveRelation("tRA_SetUserUser", "tRA_SetUser", "parent_user_id", "child_user_id", childId);
+        insertRelationBetween("tRA_SetUserUser", "tRA_SetUser", "parent_user_id", "child_user_id", childId);
     }
 
     @Override
-    public void linkGroup(Long groupId) {
+    public void saveRelation2(Long groupId) {
 
-        saveRelation("tRA_SetUserGroup","tRA_UserGroup","user_id", "group_id", groupId);
+        insertRelationBetween("tRA_SetUserGroup","tRA_UserGroup","user_id", "group_id", groupId);
     }
 
     @Override
-    public void unlinkGroup(Long groupId) {
+    public void deleteRelation2(Long groupId) {
 
-        deleteRelation("tRA_SetUserGroup","tRA_UserGroup","user_id", "group_id", groupId);
+        deleteRelationBetween("tRA_SetUserGroup","tRA_UserGroup","user_id", "group_id", groupId);
     }
 
     @Override
@@ -505,8 +505,8 @@ public class UserEntity extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void readFromCursor(Cursor cursor) {
-        ValueAccessor ja = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        ContainerUtil ja = new ContainerUtil(cursor);
         try {
             readFields(ja, true, true);
         } catch (AppException e) {
@@ -515,9 +515,9 @@ public class UserEntity extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void readFromBundle(Bundle bundle, boolean isForSync) {
+    public void loadFromBundle(Bundle bundle, boolean isForSync) {
         try {
-            readFields(new ValueAccessor(bundle), isForSync, true);
+            readFields(new ContainerUtil(bundle), isForSync, true);
         } catch (AppException e) {
             Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
         }
@@ -527,7 +527,7 @@ public class UserEntity extends SyncableEntity implements Entity2 {
     @Override
     public JSONObject toJson() throws AppException {
         try{
-            JSONObject inner = writeFields(new ValueAccessor(new JSONObject()), false, false).getJson();
+            JSONObject inner = writeFields(new ContainerUtil(new JSONObject()), false, false).getJsonObject();
             JSONArray groups = new JSONArray();
             JSONArray children = new JSONArray();
 
@@ -553,7 +553,7 @@ public class UserEntity extends SyncableEntity implements Entity2 {
         clearCaches();
 
         try {
-            ValueAccessor ja = new ValueAccessor(json);
+            ContainerUtil ja = new ContainerUtil(json);
             readFields(ja, false, false);
         } catch (AppException e) {
             throw new AppException(R.string.json_read_problem, e, e.getMessage());
@@ -629,11 +629,11 @@ public class UserEntity extends SyncableEntity implements Entity2 {
 
     @Override
     public void delete2() {
-        deleteFromTable("tRA_SetUser", "user_id");
+        deleteRecord("tRA_SetUser", "user_id");
     }
 
     @Override
-    public void markReady() {
+    public void save() {
         save(SyncStatus.READY);
     }
 
@@ -708,7 +708,7 @@ public class UserEntity extends SyncableEntity implements Entity2 {
         toContainer(values, false);
         if(status != null) {
             values.remove("syncStatus");
-            values.put("sync_status", StringUtils.toCode(status));
+            values.put("sync_status", Format.sqlEnum(status));
         }
         upsertRow("tRA_SetUser", "user_id", values);
     }
@@ -788,7 +788,7 @@ public class UserEntity extends SyncableEntity implements Entity2 {
                 throw new RuntimeException("Zakaj tako puno?");
             }
             if(!ids2.contains(id)) {
-                linkGroup(id);
+                saveRelation2(id);
             }
         }
         brojac = 0;
@@ -800,7 +800,7 @@ public class UserEntity extends SyncableEntity implements Entity2 {
                 throw new RuntimeException("Zakaj tako puno?");
             }
             if(!ids.contains(id)) {
-                unlinkGroup(id);
+                deleteRelation2(id);
             }
         }
     }
@@ -871,7 +871,7 @@ public class UserEntity extends SyncableEntity implements Entity2 {
     }
 
     public void setPassword(String password) {
-        this.passwordHash = new app.security.StreamUtils.PasswordHasher().hash(password, StringUtils.passwordSalt());
+        this.passwordHash = new app.security.StreamUtils.PasswordHasher().hash(password, Format.getNewUid());
     }
 
     public void setUsername(String username) {

@@ -4,14 +4,16 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.api.JsonLoader;
+import app.api.JsonHelper;
 import error.AppException;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 import app.util.ValueSource;
 import db.CursorValues;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
+
+import java.util.ArrayList;
 
 import java.util.HashSet;
 
@@ -70,7 +72,7 @@ public class UserGroup extends Entity implements Entity2 {
             permissionIds = new HashSet<>();
 
             if(rowId != null) {
-                EntityList<Permission> permissions = Permission.findByGroupId(rowId);
+                ArrayList<Permission> permissions = Permission.findByGroupId(rowId);
                 for (Permission p: permissions) {
                     permissionIds.add(p.rowId);
                 }
@@ -102,7 +104,7 @@ public class UserGroup extends Entity implements Entity2 {
     }
 
     @Override
-    public void save2() {
+    public void save() {
         ContentValues values = new ContentValues();
         toContainer(values, false);
 
@@ -123,7 +125,7 @@ public class UserGroup extends Entity implements Entity2 {
     }
 
     @Override
-    public void save() {
+    public void delete() {
         throw new RuntimeException("Not supported");
     }
 
@@ -133,7 +135,7 @@ public class UserGroup extends Entity implements Entity2 {
     }
 
     @Override
-    public void loadFromBundle2(Bundle b, boolean useRowId) {
+    public void loadFromBundle(Bundle b, boolean useRowId) {
         ValueSource vs = new ValueSource(b);
         if(useRowId) {
             this.rowId = vs.getLong("group_id");
@@ -144,7 +146,7 @@ public class UserGroup extends Entity implements Entity2 {
     }
 
     @Override
-    public void fromCursor(Cursor c) {
+    public void loadFromCursor(Cursor c) {
         rowId = c.getLong(c.getColumnIndex("group_id"));
         uid = CursorValues.readString(c, "group_uid");
         name = CursorValues.readString(c, "group_name");
@@ -152,7 +154,7 @@ public class UserGroup extends Entity implements Entity2 {
     }
 
     @Override
-    protected void writeRecord(ValueAccessor container, boolean useRowId, boolean useSyncStatus) {
+    protected void putToContainer(ContainerUtil container, boolean useRowId, boolean useSyncStatus) {
         try {
             if(useRowId) {
                 container.put("group_id", this.rowId);
@@ -179,9 +181,9 @@ public class UserGroup extends Entity implements Entity2 {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            uid = JsonLoader.optString(uid, "group_uid", json, false);
-            name = JsonLoader.optString(name, "group_name", json, false);
-            displayName = JsonLoader.optString(displayName, "display_name", json, false);
+            uid = JsonHelper.optString(uid, "group_uid", json, false);
+            name = JsonHelper.optString(name, "group_name", json, false);
+            displayName = JsonHelper.optString(displayName, "display_name", json, false);
 
         } catch (AppException e) {
             throw new AppException(R.string.error_handling_json_object, e, e.getMessage());
@@ -220,7 +222,7 @@ public class UserGroup extends Entity implements Entity2 {
      */
     @Override
     public void sync() {
-        save2();
+        save();
         if(pendingPermissionIds != null) {
             setPermissionIds(pendingPermissionIds);
         }

@@ -1,13 +1,13 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.SyncStatus;
 import error.AppException;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * One user session, stored as a row of tRA_LogUser. sessionEnd stays null while the session is
- * open, and findOpen and markReady both test that null.
+ * open, and findOpen and save both test that null.
  */
 public class UserLog extends SyncableEntity implements Entity2 {
     public String uid;
@@ -44,7 +44,7 @@ public class UserLog extends SyncableEntity implements Entity2 {
 
     public static ArrayList<UserLog> findBySyncStatus(SyncStatus syncStatus) {
         String query = "SELECT * FROM tRA_LogUser WHERE sync_status = ?";
-        String param = StringUtils.syncStatusToString(syncStatus);
+        String param = Format.sqlEnum(syncStatus);
         return Entity.queryList("tRA_LogUser", "log_user_id", UserLog.class, query, param);
     }
 
@@ -55,7 +55,7 @@ public class UserLog extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void markReady() {
+    public void save() {
         // An open session is kept at WORK and only a closed one becomes READY, so a session cannot
         // be marked READY before its end time is known.
         if (sessionEnd == null)
@@ -72,37 +72,37 @@ public class UserLog extends SyncableEntity implements Entity2 {
         // A null status keeps the value toContainer put into cv.
         if (newSyncStatus != null) {
             cv.remove("syncStatus");
-            cv.put("sync_status", StringUtils.syncStatusToString(newSyncStatus));
+            cv.put("sync_status", Format.sqlEnum(newSyncStatus));
         }
         upsertRow("tRA_LogUser", "log_user_id", cv);
     }
 
     @Override
-    public void fromBundle(Bundle bundle, boolean includeId) {
+    public void loadFromBundle(Bundle bundle, boolean includeId) {
         try {
             // A read failure is only logged, and the fields read before it stay changed.
-            readFields(new ValueAccessor(bundle), includeId, true);
+            readFields(new ContainerUtil(bundle), includeId, true);
         } catch (AppException ex) {
-            Log.d("UserLog", ex.getMessage(), ex);
+            Log.debugWithThrowable("UserLog", ex.getMessage(), ex);
         }
     }
 
     @Override
-    protected void writeTo(ValueAccessor out, boolean includeId, boolean entitySync) {
+    protected void putToContainer(ContainerUtil out, boolean includeId, boolean entitySync) {
         try {
             writeFields(out, includeId, true);
         } catch (JSONException ex) {
-            Log.d("UserLog", ex.getMessage(), ex);
+            Log.debugWithThrowable("UserLog", ex.getMessage(), ex);
         }
     }
 
     @Override
-    public void fromCursor(Cursor cursor) {
-        ValueAccessor acc = new ValueAccessor(cursor);
+    public void loadFromCursor(Cursor cursor) {
+        ContainerUtil acc = new ContainerUtil(cursor);
         try {
             readFields(acc, true, true);
         } catch (AppException ex) {
-            Log.d("UserLog", ex.getMessage(), ex);
+            Log.debugWithThrowable("UserLog", ex.getMessage(), ex);
         }
     }
 
@@ -110,31 +110,31 @@ public class UserLog extends SyncableEntity implements Entity2 {
      * When includeId is false, rowId is left untouched. When fromEntity is false, syncStatus is
      * left untouched, as on the JSON path.
      */
-    private void readFields(ValueAccessor in,
+    private void readFields(ContainerUtil in,
                             boolean includeId, boolean fromEntity) throws AppException {
         if (includeId) {
-            rowId = in.readLong(rowId, "log_user_id", false);
+            rowId = in.getLong(rowId, "log_user_id", false);
         }
-        uid = in.readString(uid, "log_user_uid", false);
-        userId = in.readLong(userId, "user_id", false);
-        userName = in.readString(userName, "user_name", false);
-        sessionStart = in.readDate(sessionStart, "session_start_uts", false);
-        sessionEnd = in.readDate(sessionEnd, "session_end_uts", false);
+        uid = in.getString(uid, "log_user_uid", false);
+        userId = in.getLong(userId, "user_id", false);
+        userName = in.getString(userName, "user_name", false);
+        sessionStart = in.getDate(sessionStart, "session_start_uts", false);
+        sessionEnd = in.getDate(sessionEnd, "session_end_uts", false);
         if (fromEntity) {
-            syncStatus = SyncStatus.fromValue(in.readString(null, "sync_status", false));
+            syncStatus = SyncStatus.fromString(in.getString(null, "sync_status", false));
         }
     }
 
-    private ValueAccessor writeFields(ValueAccessor out, boolean includeId, boolean entity) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil out, boolean includeId, boolean entity) throws JSONException {
         if (includeId)
-            out.writeValue("log_user_id", rowId);
-        out.writeValue("log_user_uid", uid);
-        out.writeValue("user_id", userId);
-        out.writeValue("user_name", userName);
-        out.writeValue("session_start_uts", sessionStart);
-        out.writeValue("session_end_uts", sessionEnd);
+            out.put("log_user_id", rowId);
+        out.put("log_user_uid", uid);
+        out.put("user_id", userId);
+        out.put("user_name", userName);
+        out.put("session_start_uts", sessionStart);
+        out.put("session_end_uts", sessionEnd);
         if (entity) {
-            out.writeValue("sync_status", syncStatus);
+            out.put("sync_status", syncStatus);
         }
         return out;
     }
@@ -143,9 +143,9 @@ public class UserLog extends SyncableEntity implements Entity2 {
     public JSONObject toJson() throws AppException {
         try {
             // The JSON form omits the row id and sync_status.
-            ValueAccessor acc = new ValueAccessor(new JSONObject());
+            ContainerUtil acc = new ContainerUtil(new JSONObject());
             writeFields(acc, false, false);
-            return acc.toJson();
+            return acc.getJsonObject();
         } catch (JSONException ex) {
             throw new AppException(2131820888, ex);
         }
@@ -154,7 +154,7 @@ public class UserLog extends SyncableEntity implements Entity2 {
     @Override
     public void fromJson(JSONObject json) throws AppException {
         try {
-            readFields(new ValueAccessor(json), false, false);
+            readFields(new ContainerUtil(json), false, false);
         } catch (AppException ex) {
             throw new AppException(2131820880, ex, ex.getMessage());
         }
@@ -173,7 +173,7 @@ public class UserLog extends SyncableEntity implements Entity2 {
 
 
     @Override
-    public void deleteLocal() {
+    public void delete() {
         deleteRow("tRA_LogUser", "log_user_id");
     }
 

@@ -6,9 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 import app.config.AppSettings;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ValueSource;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import db.CursorValues;
 import db.DbSession;
@@ -164,7 +164,7 @@ public class UserSession extends Entity {
     }
 
     @Override
-    public void delete3() {
+    public void delete() {
         this.deleteRow("tRA_SecSession", "user_id");
     }
 
@@ -174,32 +174,32 @@ public class UserSession extends Entity {
     }
 
     @Override
-    public void loadFromBundle2(Bundle src, boolean includeId) {
+    public void loadFromBundle(Bundle src, boolean includeId) {
         ValueSource vs = new ValueSource(src);
         if (includeId) {
             this.rowId = vs.getLong("user_id");
         }
 
-        this.sessionStart = StringUtils.fromTimestamp(vs.getString("session_start_uts"));
-        this.sessionEnd = StringUtils.fromTimestamp(vs.getString("session_end_uts"));
+        this.sessionStart = Format.sqlDate(vs.getString("session_start_uts"));
+        this.sessionEnd = Format.sqlDate(vs.getString("session_end_uts"));
     }
 
     @Override
-    public void loadFromCursor2(Cursor src) {
+    public void loadFromCursor(Cursor src) {
         this.rowId = src.getLong(src.getColumnIndex("user_id"));
         this.sessionStart = CursorValues.readDate(src, "session_start_uts");
         this.sessionEnd = CursorValues.readDate(src, "session_end_uts");
     }
 
     @Override
-    protected void putToContainer2(ValueAccessor values, boolean all, boolean sent) {
+    protected void putToContainer(ContainerUtil values, boolean all, boolean sent) {
         try {
             if (all) {
                 values.put("user_id", this.rowId);
             }
 
-            values.put("session_start_uts", StringUtils.toTimestamp(this.sessionStart));
-            values.put("session_end_uts", StringUtils.toTimestamp(this.sessionEnd));
+            values.put("session_start_uts", Format.sqlDate(this.sessionStart));
+            values.put("session_end_uts", Format.sqlDate(this.sessionEnd));
         } catch (JSONException e) {
             Log.errorWithThrowable("Entity", e.getMessage(), e);
         }
@@ -207,7 +207,7 @@ public class UserSession extends Entity {
     }
 
     @Override
-    public void save2() {
+    public void save() {
         ContentValues cv = new ContentValues();
         this.toContainer(cv, true);
         this.upsertRow("tRA_SecSession", "user_id", cv);

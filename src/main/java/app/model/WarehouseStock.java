@@ -1,14 +1,14 @@
 package app.model;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.SyncStatus;
 import error.AppException;
 import app.money.Money;
-import app.util.StringUtils;
-import app.util.ValueAccessor;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -44,32 +44,32 @@ public class WarehouseStock extends SyncableEntity implements Entity2 {
                 Long.toString(warehouseId), Long.toString(productId));
     }
 
-    private void readFields(ValueAccessor in, boolean includeId, boolean fromEntity) throws AppException {
-        if (includeId) rowId = in.readLong(rowId, "warehouse_item_id", false);
-        warehouseItemUid = in.readString(warehouseItemUid, "warehouse_item_uid", false);
-        warehouseId = in.readLong(warehouseId, "warehouse_id", false);
-        productId = in.readLong(productId, "product_id", false);
-        quantity = in.readMoney(quantity, "quantity", false);
+    private void readFields(ContainerUtil in, boolean includeId, boolean fromEntity) throws AppException {
+        if (includeId) rowId = in.getLong(rowId, "warehouse_item_id", false);
+        warehouseItemUid = in.getString(warehouseItemUid, "warehouse_item_uid", false);
+        warehouseId = in.getLong(warehouseId, "warehouse_id", false);
+        productId = in.getLong(productId, "product_id", false);
+        quantity = in.getBDecimal(quantity, "quantity", false);
         // sync_status is read through readSyncStatus, where the other entities use readString
         // followed by fromValue.
-        if (fromEntity) syncStatus = in.readSyncStatus(null, "sync_status", false);
+        if (fromEntity) syncStatus = in.getSyncStatus(null, "sync_status", false);
     }
 
     public static ArrayList<WarehouseStock> findBySyncStatus(SyncStatus syncStatus) {
         String query = "SELECT * FROM tRA_Stock WHERE sync_status = ?";
-        String param = StringUtils.syncStatusToString(syncStatus);
+        String param = Format.sqlEnum(syncStatus);
         return Entity.queryList("tRA_Stock", "warehouse_item_id", WarehouseStock.class, query, param);
     }
 
-    private ValueAccessor writeFields(ValueAccessor out, boolean includeId, boolean entity) throws JSONException {
+    private ContainerUtil writeFields(ContainerUtil out, boolean includeId, boolean entity) throws JSONException {
         // Keys match those read in readFields. includeId and entity control whether the row id and
         // sync_status are written, and both are false on the JSON path.
-        if (includeId) out.writeValue("warehouse_item_id", rowId);
-        out.writeValue("warehouse_item_uid", warehouseItemUid);
-        out.writeValue("warehouse_id", warehouseId);
-        out.writeValue("product_id", productId);
-        out.writeValue("quantity", quantity);
-        if (entity) out.writeValue("sync_status", syncStatus);
+        if (includeId) out.put("warehouse_item_id", rowId);
+        out.put("warehouse_item_uid", warehouseItemUid);
+        out.put("warehouse_id", warehouseId);
+        out.put("product_id", productId);
+        out.put("quantity", quantity);
+        if (entity) out.put("sync_status", syncStatus);
         return out;
     }
 
@@ -81,31 +81,31 @@ public class WarehouseStock extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    protected void writeTo(ValueAccessor out, boolean includeId, boolean entitySync) {
+    protected void putToContainer(ContainerUtil out, boolean includeId, boolean entitySync) {
         try {
             // A JSON failure here is only logged.
             writeFields(out, includeId, true);
         } catch (JSONException ex) {
-            Log.d("SyncableEntity", ex.getMessage(), ex);
+            Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
         }
     }
 
     @Override
-    public void fromBundle(Bundle bundle, boolean includeId) {
+    public void loadFromBundle(Bundle bundle, boolean includeId) {
         try {
             // A read failure is only logged, and the fields read before it stay changed.
-            readFields(new ValueAccessor(bundle), includeId, true);
+            readFields(new ContainerUtil(bundle), includeId, true);
         } catch (AppException ex) {
-            Log.d("SyncableEntity", ex.getMessage(), ex);
+            Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
         }
     }
 
     @Override
-    public void fromCursor(Cursor cursor) {
+    public void loadFromCursor(Cursor cursor) {
         try {
-            readFields(new ValueAccessor(cursor), true, true);
+            readFields(new ContainerUtil(cursor), true, true);
         } catch (AppException ex) {
-            Log.d("SyncableEntity", ex.getMessage(), ex);
+            Log.debugWithThrowable("SyncableEntity", ex.getMessage(), ex);
         }
     }
 
@@ -116,7 +116,7 @@ public class WarehouseStock extends SyncableEntity implements Entity2 {
         toContainer(cv, false);
         if (newSyncStatus != null) {
             cv.remove("syncStatus");
-            cv.put("sync_status", StringUtils.syncStatusToString(newSyncStatus));
+            cv.put("sync_status", Format.sqlEnum(newSyncStatus));
         }
         upsertRow("tRA_Stock", "warehouse_item_id", cv);
     }
@@ -124,10 +124,10 @@ public class WarehouseStock extends SyncableEntity implements Entity2 {
     @Override
     public JSONObject toJson() throws AppException {
         try {
-            ValueAccessor out = new ValueAccessor(new JSONObject());
+            ContainerUtil out = new ContainerUtil(new JSONObject());
             // The JSON form omits warehouse_item_id and sync_status.
             writeFields(out, false, false);
-            return out.toJson();
+            return out.getJsonObject();
         } catch (JSONException ex) {
             throw new AppException(2131820888, ex);
         }
@@ -137,7 +137,7 @@ public class WarehouseStock extends SyncableEntity implements Entity2 {
     public void fromJson(JSONObject json) throws AppException {
         try {
             // Neither the id nor sync_status is read, so both keep their current values.
-            readFields(new ValueAccessor(json), false, false);
+            readFields(new ContainerUtil(json), false, false);
         } catch (AppException ex) {
             throw new AppException(2131820880, ex, ex.getMessage());
         }
@@ -154,7 +154,7 @@ public class WarehouseStock extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public void deleteLocal() {
+    public void delete() {
         deleteRow("tRA_Stock", "warehouse_item_id");
     }
 
@@ -201,7 +201,7 @@ public class WarehouseStock extends SyncableEntity implements Entity2 {
 
 
     @Override
-    public void markReady() {
+    public void save() {
         // The row is always set to READY, with no further condition.
         updateSyncStatus(SyncStatus.READY);
     }

@@ -8,7 +8,7 @@ import app.entity.CashDeposit;
 import app.entity.CashJournal;
 import app.entity.DocTypeEntity;
 import app.entity.Entity;
-import app.entity.Invoice2;
+import app.model.Invoice2;
 import app.entity.InvoicePayment;
 import app.entity.MoveItemEntity;
 import app.entity.Order;
@@ -55,7 +55,7 @@ public class BillingChecks {
      * epoch-zero invoice date fails.
      */
     public static boolean isSystemDateAfterJournalStart(Invoice2 invoice) {
-        if(invoice.date != null && invoice.date.getTime() != 0L) {
+        if(invoice.invoiceDate != null && invoice.invoiceDate.getTime() != 0L) {
             CashJournal journal = CashJournal.findById(invoice.journalId);
             Date systemDate = new Date();
             if(isBeforeStartOfDay(systemDate, journal.startDate)) {
@@ -68,10 +68,10 @@ public class BillingChecks {
     }
 
     public static boolean isInvoiceDateAfterJournalStart(Invoice2 invoice) {
-        if(invoice.date != null && invoice.date.getTime() != 0L) {
+        if(invoice.invoiceDate != null && invoice.invoiceDate.getTime() != 0L) {
             CashJournal journal = CashJournal.findById(invoice.journalId);
-            if(isBeforeStartOfDay(invoice.date, journal.startDate)) {
-                Log.warn("Billing", String.format(Locale.US, "Invoice date is before journal start date (%s and %s)!", new Object[]{FormatUtil.formatDateLong(invoice.date), FormatUtil.formatDateLong(journal.startDate)}));
+            if(isBeforeStartOfDay(invoice.invoiceDate, journal.startDate)) {
+                Log.warn("Billing", String.format(Locale.US, "Invoice date is before journal start date (%s and %s)!", new Object[]{FormatUtil.formatDateLong(invoice.invoiceDate), FormatUtil.formatDateLong(journal.startDate)}));
                 return false;
             }
             return true;
@@ -85,11 +85,11 @@ public class BillingChecks {
      * presence.
      */
     public static boolean isInvoiceDateValid(Invoice2 invoice) {
-        if(invoice.date != null && invoice.date.getTime() != 0L) {
+        if(invoice.invoiceDate != null && invoice.invoiceDate.getTime() != 0L) {
             Date systemDate = new Date();
             Invoice2 lastInvoice = Invoice2.findLastPaid();
-            if(lastInvoice != null && isBeforeStartOfDay(systemDate, lastInvoice.date)) {
-                Log.warn("Billing", String.format(Locale.US, "System date is before last invoice date (%s and %s)!", new Object[]{FormatUtil.formatDateLong(systemDate), FormatUtil.formatDateLong(lastInvoice.date)}));
+            if(lastInvoice != null && isBeforeStartOfDay(systemDate, lastInvoice.invoiceDate)) {
+                Log.warn("Billing", String.format(Locale.US, "System date is before last invoice date (%s and %s)!", new Object[]{FormatUtil.formatDateLong(systemDate), FormatUtil.formatDateLong(lastInvoice.invoiceDate)}));
                 return false;
             }
             int appYear = AppSettings.getBusinessYear();
@@ -185,12 +185,12 @@ public class BillingChecks {
      * takes its values from createDocument, and the copy is flagged as a storno.
      */
     public static Invoice2 copyInvoice(Invoice2 invoice) throws BillingException {
-        Invoice2 copiedDocument = createDocument(invoice.type);
-        copiedDocument.refreshSyncStatus();
+        Invoice2 copiedDocument = createDocument(invoice.invoiceType);
+        copiedDocument.save();
         for (MoveItemEntity item : invoice.getItems()) {
             MoveItemEntity newItem = new MoveItemEntity(item);
             newItem.uid = FormatUtil.newUid();
-            newItem.invoiceId = copiedDocument.entityId;
+            newItem.invoiceId = copiedDocument.rowId;
             newItem.refreshSyncStatus();
         }
 
@@ -209,20 +209,20 @@ public class BillingChecks {
             throw new BillingException(R.string.toast_open_register_first);
         } else {
             Invoice2 invoice = new Invoice2();
-            invoice.uid = FormatUtil.newUid();
-            invoice.type = type;
-            invoice.date = new Date();
+            invoice.invoiceUid = FormatUtil.newUid();
+            invoice.invoiceType = type;
+            invoice.invoiceDate = new Date();
             invoice.warehouseId = PartnerEntity.findFirstWarehouseId();
             invoice.userId = LoginManager.getOrRestoreUser().entityId;
             invoice.inPdv = AppSettings.isCompanyVat();
             if(AppSettings.getCountry()==Country.SERBIA && AppSettings.isFiscalTraining()) {
-                invoice.type = DocumentKind.TRAINING;
+                invoice.invoiceType = DocumentKind.TRAINING;
             }
 
             switch(type) {
             case INCOMING_INVOICE:
             case INCOMING_RETURN:
-                invoice.deliveryDate = invoice.date;
+                invoice.deliveryDate = invoice.invoiceDate;
                 break;
             case CASH_RECEIPT:
                 invoice.journalId = cashJournal.entityId;
@@ -282,11 +282,11 @@ public class BillingChecks {
      * The delivery and payment dates are never left null or earlier than the invoice date.
      */
     public static void adjustDates(Invoice2 invoice) {
-        if(invoice.deliveryDate == null || invoice.deliveryDate.before(invoice.date)) {
-            invoice.deliveryDate = invoice.date;
+        if(invoice.deliveryDate == null || invoice.deliveryDate.before(invoice.invoiceDate)) {
+            invoice.deliveryDate = invoice.invoiceDate;
         }
-        if(invoice.paymentDate == null || invoice.paymentDate.before(invoice.date)) {
-            invoice.paymentDate = invoice.date;
+        if(invoice.paymentDate == null || invoice.paymentDate.before(invoice.invoiceDate)) {
+            invoice.paymentDate = invoice.invoiceDate;
         }
     }
 
@@ -350,7 +350,7 @@ public class BillingChecks {
         String separator = "";
         for (PrintText note : PrintText.findAll()) {
             try {
-                if(note.getInvoiceTypes().contains(invoice.type) && (includeAllPaymentTypes || anyItemInList(invoice.getPayments(), note.getPaymentTypes())) && matchesPrintFlag(invoice.canceled, note.getCanceled()) && note.isShowAsNote()) {
+                if(note.getInvoiceTypes().contains(invoice.invoiceType) && (includeAllPaymentTypes || anyItemInList(invoice.getPayments(), note.getPaymentTypes())) && matchesPrintFlag(invoice.canceled, note.getCanceled()) && note.isShowAsNote()) {
                     message.append(separator);
                     separator = "\n";
                     message.append(note.text);
@@ -384,7 +384,7 @@ public class BillingChecks {
      */
     public static void openJournal(Sequence journalShift, Money initialAmount) throws BillingException {
         Log.debug("Billing", "openJournalAndCommit start shift=" + journalShift + ", initial_amount=" + initialAmount);
-        if(initialAmount.isLessThanInt(0)) {
+        if(initialAmount.lessThan(0)) {
             throw new BillingException(R.string.error_journal_open_amount);
         } else if(!isNotNearYearEnd()) {
             throw new BillingException(R.string.error_journal_open_new_year);
@@ -430,7 +430,7 @@ public class BillingChecks {
      * Resets the invoice date to now and pulls the delivery and payment dates forward to it.
      */
     public static void refreshInvoiceDate(Invoice2 invoice) {
-        invoice.date = new Date();
+        invoice.invoiceDate = new Date();
         adjustDates(invoice);
     }
 

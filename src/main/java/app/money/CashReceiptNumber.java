@@ -1,7 +1,7 @@
 package app.money;
 
+import eu.ralsaren.pantheonra.enums.DocTypeType;
 import app.config.AppSettings;
-import app.enums.JournalType;
 import app.model.DocType;
 
 /**
@@ -15,7 +15,7 @@ public class CashReceiptNumber extends InvoiceNumber {
 	
 	public static CashReceiptNumber next() throws BillingException {
 		// Counter is keyed by the doc type registered for PRIJEM.
-		DocType docType = DocType.findByType(JournalType.PRIJEM);
+		DocType docType = DocType.findByType(DocTypeType.PRIJEM);
 		return new CashReceiptNumber(NumberCounter.nextCounter(AppSettings.getBusinessYear(), "cash_receipt_number", docType.docType));
 	}
 	

@@ -1,8 +1,8 @@
 package app.money;
 
+import eu.ralsaren.pantheonra.enums.DocTypeType;
 import app.config.AppSettings;
 import app.model.DocType;
-import app.enums.JournalType;
 
 /**
  * Internal document number drawn from the internal_document_number counter.
@@ -19,7 +19,7 @@ public class InternalDocumentNumber extends InvoiceNumber {
 
 	public static InternalDocumentNumber next() throws BillingException {
 		// Counter is keyed by the doc type registered for IZDATNICA.
-		DocType docType = DocType.findByType(JournalType.IZDATNICA);
+		DocType docType = DocType.findByType(DocTypeType.IZDATNICA);
 		return new InternalDocumentNumber(NumberCounter.nextCounter(AppSettings.getBusinessYear(), "internal_document_number", docType.docType));
 	}
 

@@ -6,7 +6,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.entity.CashJournal;
 import app.entity.Entity;
-import app.entity.Invoice2;
+import app.model.Invoice2;
 import app.entity.InvoicePayment;
 import app.entity.InvoiceTax;
 import app.entity.MoveItemEntity;
@@ -63,37 +63,37 @@ public class InvoiceCanceller {
         try {
 
             // STORNO OUTPUT INVOICE do new canceled invoice
-            if (canceledInvoice.type == DocumentKind.INVOICE || canceledInvoice.type == DocumentKind.VKR ) {
+            if (canceledInvoice.invoiceType == DocumentKind.INVOICE || canceledInvoice.invoiceType == DocumentKind.VKR ) {
                 // Only NEW_DOCUMENT and SAME_DOCUMENT are handled. Any other mode falls through
                 // with no storno and a result of 0.
-                if (AppSettings.getDefaultDocumentType() == DocumentMode.NEW_DOCUMENT) {
+                if (AppSettings.getDocumentMode() == DocumentMode.NEW_DOCUMENT) {
                     stornoDocument = stornoOutputInvoice( canceledInvoice );
                 }
-                else if (AppSettings.getDefaultDocumentType() == DocumentMode.SAME_DOCUMENT) {
+                else if (AppSettings.getDocumentMode() == DocumentMode.SAME_DOCUMENT) {
                     stornoDocument = stornoOutputInvoiceInPlace( canceledInvoice );
                 }
             }
             // STORNO INPUT INVOICE do new canceled invoice
-            else if (canceledInvoice.type == DocumentKind.INCOMING_INVOICE) {
-                if (AppSettings.getDefaultDocumentType() == DocumentMode.NEW_DOCUMENT) {
+            else if (canceledInvoice.invoiceType == DocumentKind.INCOMING_INVOICE) {
+                if (AppSettings.getDocumentMode() == DocumentMode.NEW_DOCUMENT) {
                     stornoDocument = stornoIncomingInvoice( canceledInvoice );
                 }
-                else if (AppSettings.getDefaultDocumentType() == DocumentMode.SAME_DOCUMENT) {
+                else if (AppSettings.getDocumentMode() == DocumentMode.SAME_DOCUMENT) {
                     stornoDocument = stornoIncomingInvoiceInPlace( canceledInvoice );
                 }
             }
             // STORNO INCOMING RETURN do new canceled invoice
-            else if (canceledInvoice.type == DocumentKind.INCOMING_RETURN) {
+            else if (canceledInvoice.invoiceType == DocumentKind.INCOMING_RETURN) {
                 // Incoming returns ignore the document mode and always get a new negative
                 // document.
                 stornoDocument = stornoIncomingReturn( canceledInvoice );
             }
             // STORNO OUTPUT RECEIPT
-            else if (canceledInvoice.type == DocumentKind.INTERNAL || canceledInvoice.type == DocumentKind.CASH_RECEIPT) {
-                if (AppSettings.getDefaultDocumentType() == DocumentMode.NEW_DOCUMENT) {
+            else if (canceledInvoice.invoiceType == DocumentKind.INTERNAL || canceledInvoice.invoiceType == DocumentKind.CASH_RECEIPT) {
+                if (AppSettings.getDocumentMode() == DocumentMode.NEW_DOCUMENT) {
                     stornoDocument = stornoInternalDocument( canceledInvoice );
                 }
-                else if (AppSettings.getDefaultDocumentType() == DocumentMode.SAME_DOCUMENT) {
+                else if (AppSettings.getDocumentMode() == DocumentMode.SAME_DOCUMENT) {
                     stornoDocument = stornoInternalDocumentInPlace( canceledInvoice );
                 }
             }
@@ -124,7 +124,7 @@ public class InvoiceCanceller {
     private static long stornoOutputInvoice ( Invoice2 parentInvoice ) throws BillingException {
         Log.debug( "Billing", "stornoOutputInvoice start" );
 
-        if (parentInvoice.type != DocumentKind.INVOICE && parentInvoice.type != DocumentKind.VKR) {
+        if (parentInvoice.invoiceType != DocumentKind.INVOICE && parentInvoice.invoiceType != DocumentKind.VKR) {
             throw new BillingException( R.string.error_invoice_invalid_type );
         }
         // The storno document is itself created with canceled set, so neither a cancelled invoice
@@ -164,13 +164,13 @@ public class InvoiceCanceller {
 
             // create new invoice object and set fields
             Invoice2 stornoInvoice = new Invoice2( parentInvoice );
-            stornoInvoice.uid = FormatUtil.newUid();
+            stornoInvoice.invoiceUid = FormatUtil.newUid();
 
             // The storno takes the journal and user current at cancellation time, not those of the
             // parent, and it is dated now.
             stornoInvoice.journalId = openJournal.entityId;
             stornoInvoice.userId = LoginManager.getOrRestoreUser().entityId;
-            stornoInvoice.date = new Date();
+            stornoInvoice.invoiceDate = new Date();
 
             // Each total is the parent total negated, so parent and storno sum to zero. For
             // example, 100.00 with 25.00 tax gives -100.00 and -25.00. A null parent total becomes
@@ -193,15 +193,15 @@ public class InvoiceCanceller {
             stornoInvoice.canceled = true;
 
             stornoInvoice.initTotals();
-            stornoInvoice.refreshSyncStatus();
+            stornoInvoice.save();
 
             // set parent as canceled
-            parentInvoice.canceledByInvoiceId = stornoInvoice.entityId;
+            parentInvoice.canceledByInvoiceId = stornoInvoice.rowId;
             // The parent is linked to its storno and marked canceled in the same transaction, so a
             // later cancel of the parent fails the canceled check.
             parentInvoice.canceled = true;
             stornoInvoice.paid = false;
-            parentInvoice.refreshSyncStatus();
+            parentInvoice.save();
 
             // copy invoice items
             copyStornoItems( parentInvoice, stornoInvoice );
@@ -209,19 +209,19 @@ public class InvoiceCanceller {
             // attach note
             stornoInvoice.note = BillingChecks.buildPrintText( stornoInvoice, false );
             // Refreshed again because the note is set after the earlier refresh.
-            stornoInvoice.refreshSyncStatus();
+            stornoInvoice.save();
 
             // set warehouse
             if (AppSettings.isFeatureAvailable()) {
                 // Posting from the storno's negated quantities reverses the parent's warehouse
                 // movement. This only happens when the feature is available.
-                WarehouseService.updateWarehouseByOutputInvoice( stornoInvoice.entityId );
+                WarehouseService.updateWarehouseByOutputInvoice( stornoInvoice.rowId );
             }
 
             // Reached only if nothing threw. The id returned is the new storno's, not the
             // parent's.
             DbSession.setSuccessful();
-            return stornoInvoice.entityId;
+            return stornoInvoice.rowId;
 
         } finally {
             DbSession.endTransaction2();
@@ -242,7 +242,7 @@ public class InvoiceCanceller {
 
         // These are the same preconditions as stornoOutputInvoice. The open journal only has to
         // exist here; it is not assigned to the document.
-        if (parentInvoice.type != DocumentKind.INVOICE && parentInvoice.type != DocumentKind.VKR) {
+        if (parentInvoice.invoiceType != DocumentKind.INVOICE && parentInvoice.invoiceType != DocumentKind.VKR) {
             throw new BillingException( R.string.error_invoice_invalid_type );
         }
         if (parentInvoice.canceled) {
@@ -279,18 +279,18 @@ public class InvoiceCanceller {
 
             parentInvoice.canceled = true;
             parentInvoice.printed = false;
-            parentInvoice.refreshSyncStatus();
+            parentInvoice.save();
 
             // negate invoice items
             negateItemAmounts( parentInvoice );
 
             // set warehouse
             if (AppSettings.isFeatureAvailable()) {
-                WarehouseService.updateWarehouseByOutputInvoice( parentInvoice.entityId );
+                WarehouseService.updateWarehouseByOutputInvoice( parentInvoice.rowId );
             }
 
             DbSession.setSuccessful();
-            return parentInvoice.entityId;
+            return parentInvoice.rowId;
 
         } finally {
             DbSession.endTransaction2();
@@ -310,7 +310,7 @@ public class InvoiceCanceller {
 
         // Unlike output invoices, internal documents need no open journal and no operator tax
         // number check.
-        if (parentInvoice.type != DocumentKind.INTERNAL && parentInvoice.type != DocumentKind.CASH_RECEIPT) {
+        if (parentInvoice.invoiceType != DocumentKind.INTERNAL && parentInvoice.invoiceType != DocumentKind.CASH_RECEIPT) {
             throw new BillingException( R.string.error_invoice_invalid_type );
         }
         if (parentInvoice.canceled) {
@@ -320,17 +320,17 @@ public class InvoiceCanceller {
 
         try {
             Invoice2 stornoInvoice = new Invoice2( parentInvoice );
-            stornoInvoice.uid = FormatUtil.newUid();
+            stornoInvoice.invoiceUid = FormatUtil.newUid();
 
             stornoInvoice.userId = LoginManager.getOrRestoreUser().entityId;
-            stornoInvoice.date = new Date();
+            stornoInvoice.invoiceDate = new Date();
 
             stornoInvoice.totalAmount = (parentInvoice.totalAmount == null) ? Money.ZERO : parentInvoice.totalAmount.negate();
             stornoInvoice.totalTax = (parentInvoice.totalTax == null) ? Money.ZERO : parentInvoice.totalTax.negate();
             stornoInvoice.totalAmountWithTax = (parentInvoice.totalAmountWithTax == null) ? Money.ZERO : parentInvoice.totalAmountWithTax.negate();
 
             // The storno does not reuse the parent's number or fiscal codes.
-            stornoInvoice.number = null;
+            stornoInvoice.invoiceNum = null;
             stornoInvoice.jirCode = null;
             stornoInvoice.zkiCode = null;
             stornoInvoice.warehouseUpdated = false;
@@ -339,19 +339,19 @@ public class InvoiceCanceller {
             stornoInvoice.paid = false;
 
             stornoInvoice.initTotals();
-            stornoInvoice.refreshSyncStatus();
+            stornoInvoice.save();
 
             // set parent as canceled
-            parentInvoice.canceledByInvoiceId = stornoInvoice.entityId;
+            parentInvoice.canceledByInvoiceId = stornoInvoice.rowId;
             parentInvoice.canceled = true;
-            parentInvoice.refreshSyncStatus();
+            parentInvoice.save();
 
             // copy invoice items
             copyStornoItems( parentInvoice, stornoInvoice );
 
             // attach note
             stornoInvoice.note = BillingChecks.buildPrintText( stornoInvoice, false );
-            stornoInvoice.refreshSyncStatus();
+            stornoInvoice.save();
 
             // set warehouse
             if (AppSettings.isFeatureAvailable()) {
@@ -360,7 +360,7 @@ public class InvoiceCanceller {
             }
 
             DbSession.setSuccessful();
-            return stornoInvoice.entityId;
+            return stornoInvoice.rowId;
 
         } finally {
             DbSession.endTransaction2();
@@ -379,7 +379,7 @@ public class InvoiceCanceller {
     protected static long stornoInternalDocumentInPlace ( Invoice2 parentInvoice ) throws BillingException {
         Log.debug( "Billing", "stornoInternalDocument2 start" );
 
-        if (parentInvoice.type != DocumentKind.INTERNAL && parentInvoice.type != DocumentKind.CASH_RECEIPT) {
+        if (parentInvoice.invoiceType != DocumentKind.INTERNAL && parentInvoice.invoiceType != DocumentKind.CASH_RECEIPT) {
             throw new BillingException( R.string.error_invoice_invalid_type );
         }
         if (parentInvoice.canceled) {
@@ -396,7 +396,7 @@ public class InvoiceCanceller {
             parentInvoice.totalAmount = (parentInvoice.totalAmount == null) ? Money.ZERO : parentInvoice.totalAmount.negate();
 
             parentInvoice.warehouseUpdated = false;
-            parentInvoice.refreshSyncStatus();
+            parentInvoice.save();
 
             // negate invoice items
             negateItemAmounts( parentInvoice );
@@ -407,7 +407,7 @@ public class InvoiceCanceller {
             }
 
             DbSession.setSuccessful();
-            return parentInvoice.entityId;
+            return parentInvoice.rowId;
 
         } finally {
             DbSession.endTransaction2();
@@ -428,7 +428,7 @@ public class InvoiceCanceller {
 
         // Any document kind that is not an issued document is accepted here, not only
         // INCOMING_INVOICE.
-        if (DocumentKind.isIssuedDocument( parentInvoice.type )) {
+        if (DocumentKind.isIssuedDocument( parentInvoice.invoiceType )) {
             throw new BillingException( R.string.error_invoice_invalid_type );
         }
         if (parentInvoice.canceled) {
@@ -439,16 +439,16 @@ public class InvoiceCanceller {
         try {
             // create new invoice object and set fields
             Invoice2 stornoInvoice = new Invoice2( parentInvoice );
-            stornoInvoice.uid = FormatUtil.newUid();
+            stornoInvoice.invoiceUid = FormatUtil.newUid();
 
             stornoInvoice.userId = LoginManager.getOrRestoreUser().entityId;
-            stornoInvoice.date = new Date();
+            stornoInvoice.invoiceDate = new Date();
 
             stornoInvoice.totalAmount = (parentInvoice.totalAmount == null) ? Money.ZERO : parentInvoice.totalAmount.negate();
             stornoInvoice.totalTax = (parentInvoice.totalTax == null) ? Money.ZERO : parentInvoice.totalTax.negate();
             stornoInvoice.totalAmountWithTax = (parentInvoice.totalAmountWithTax == null) ? Money.ZERO : parentInvoice.totalAmountWithTax.negate();
 
-            stornoInvoice.number = null;
+            stornoInvoice.invoiceNum = null;
             stornoInvoice.jirCode = null;
             stornoInvoice.zkiCode = null;
             stornoInvoice.warehouseUpdated = false;
@@ -457,28 +457,28 @@ public class InvoiceCanceller {
             stornoInvoice.paid = false;
 
             stornoInvoice.initTotals();
-            stornoInvoice.refreshSyncStatus();
+            stornoInvoice.save();
 
             // set parent as canceled
-            parentInvoice.canceledByInvoiceId = stornoInvoice.entityId;
+            parentInvoice.canceledByInvoiceId = stornoInvoice.rowId;
             parentInvoice.canceled = true;
-            parentInvoice.refreshSyncStatus();
+            parentInvoice.save();
 
             // copy invoice items
             copyStornoItems( parentInvoice, stornoInvoice );
 
             // attach note
             stornoInvoice.note = BillingChecks.buildPrintText( stornoInvoice, false );
-            stornoInvoice.refreshSyncStatus();
+            stornoInvoice.save();
 
             // set warehouse
             if (AppSettings.isFeatureAvailable()) {
                 // Incoming invoices post through the input-invoice warehouse update.
-                WarehouseService.updateWarehouseByInputInvoice( stornoInvoice.entityId );
+                WarehouseService.updateWarehouseByInputInvoice( stornoInvoice.rowId );
             }
 
             DbSession.setSuccessful();
-            return stornoInvoice.entityId;
+            return stornoInvoice.rowId;
 
         } finally {
             DbSession.endTransaction2();
@@ -497,7 +497,7 @@ public class InvoiceCanceller {
         Log.debug( "Billing", "stornoInputInvoice2 start" );
 
         // This is the same kind check as stornoIncomingInvoice.
-        if (DocumentKind.isIssuedDocument( parentInvoice.type )) {
+        if (DocumentKind.isIssuedDocument( parentInvoice.invoiceType )) {
             throw new BillingException( R.string.error_invoice_invalid_type );
         }
         if (parentInvoice.canceled) {
@@ -513,18 +513,18 @@ public class InvoiceCanceller {
             parentInvoice.totalAmount = (parentInvoice.totalAmount == null) ? Money.ZERO : parentInvoice.totalAmount.negate();
 
             parentInvoice.warehouseUpdated = false;
-            parentInvoice.refreshSyncStatus();
+            parentInvoice.save();
 
             negateItemAmounts( parentInvoice );
 
             // set warehouse
             if (AppSettings.isFeatureAvailable()) {
                 // Posts the negated parent through the input-invoice warehouse update.
-                WarehouseService.updateWarehouseByInputInvoice( parentInvoice.entityId );
+                WarehouseService.updateWarehouseByInputInvoice( parentInvoice.rowId );
             }
 
             DbSession.setSuccessful();
-            return parentInvoice.entityId;
+            return parentInvoice.rowId;
 
         } finally {
             DbSession.endTransaction2();
@@ -543,7 +543,7 @@ public class InvoiceCanceller {
         Log.debug( "Billing", "stornoIncomingReturn start" );
 
         // Only INCOMING_RETURN is accepted.
-        if (DocumentKind.INCOMING_RETURN != parentInvoice.type) {
+        if (DocumentKind.INCOMING_RETURN != parentInvoice.invoiceType) {
             throw new BillingException( R.string.error_invoice_invalid_type );
         }
         if (parentInvoice.canceled) {
@@ -553,16 +553,16 @@ public class InvoiceCanceller {
 
         try {
             Invoice2 stornoInvoice = new Invoice2( parentInvoice );
-            stornoInvoice.uid = FormatUtil.newUid();
+            stornoInvoice.invoiceUid = FormatUtil.newUid();
 
             stornoInvoice.userId = LoginManager.getOrRestoreUser().entityId;
-            stornoInvoice.date = new Date();
+            stornoInvoice.invoiceDate = new Date();
 
             stornoInvoice.totalAmount = (parentInvoice.totalAmount == null) ? Money.ZERO : parentInvoice.totalAmount.negate();
             stornoInvoice.totalTax = (parentInvoice.totalTax == null) ? Money.ZERO : parentInvoice.totalTax.negate();
             stornoInvoice.totalAmountWithTax = (parentInvoice.totalAmountWithTax == null) ? Money.ZERO : parentInvoice.totalAmountWithTax.negate();
 
-            stornoInvoice.number = null;
+            stornoInvoice.invoiceNum = null;
             stornoInvoice.jirCode = null;
             stornoInvoice.zkiCode = null;
             stornoInvoice.warehouseUpdated = false;
@@ -571,29 +571,29 @@ public class InvoiceCanceller {
             stornoInvoice.paid = false;
 
             stornoInvoice.initTotals();
-            stornoInvoice.refreshSyncStatus();
+            stornoInvoice.save();
 
             // set parent as canceled
-            parentInvoice.canceledByInvoiceId = stornoInvoice.entityId;
+            parentInvoice.canceledByInvoiceId = stornoInvoice.rowId;
             parentInvoice.canceled = true;
-            parentInvoice.refreshSyncStatus();
+            parentInvoice.save();
 
             // copy invoice items
             copyStornoItems( parentInvoice, stornoInvoice );
 
             // attach note
             stornoInvoice.note = BillingChecks.buildPrintText( stornoInvoice, false );
-            stornoInvoice.refreshSyncStatus();
+            stornoInvoice.save();
 
             // set warehouse
             if (AppSettings.isFeatureAvailable()) {
                 // The storno of an incoming return is posted through the output-invoice warehouse
                 // update.
-                WarehouseService.updateWarehouseByOutputInvoice( stornoInvoice.entityId );
+                WarehouseService.updateWarehouseByOutputInvoice( stornoInvoice.rowId );
             }
 
             DbSession.setSuccessful();
-            return stornoInvoice.entityId;
+            return stornoInvoice.rowId;
 
         } finally {
             DbSession.endTransaction2();
@@ -611,7 +611,7 @@ public class InvoiceCanceller {
     private static void copyStornoItems( Invoice2 parentInvoice, Invoice2 stornoInvoice ) {
 
         // Copy invoice items
-        List<MoveItemEntity> items = MoveItemEntity.listByInvoice(parentInvoice.entityId );
+        List<MoveItemEntity> items = MoveItemEntity.listByInvoice(parentInvoice.rowId );
         // Each parent item gets a copy with a fresh uid that points at the storno. The parent
         // items are left unchanged. A null quantity becomes zero. totalPriceWithTax is negated
         // without a null check, so a null value throws here and stornoInvoice reports it as a
@@ -619,20 +619,20 @@ public class InvoiceCanceller {
         for (MoveItemEntity item : items) {
             MoveItemEntity stornoItem = new MoveItemEntity( item );
             stornoItem.uid = FormatUtil.newUid();
-            stornoItem.invoiceId = stornoInvoice.entityId;
+            stornoItem.invoiceId = stornoInvoice.rowId;
             stornoItem.quantity = (item.quantity != null ? item.quantity.negate() : Money.ZERO );
             stornoItem.totalPriceWithTax = item.totalPriceWithTax.negate();
             stornoItem.refreshSyncStatus();
         }
 
         // Copy taxes
-        List<InvoiceTax> taxes = InvoiceTax.findByInvoice( parentInvoice.entityId );
+        List<InvoiceTax> taxes = InvoiceTax.findByInvoice( parentInvoice.rowId );
         // Tax lines are copied with negated base and tax. For example, base 80.00 and tax 20.00
         // become -80.00 and -20.00, and null amounts become zero.
         for( InvoiceTax tax: taxes ) {
             InvoiceTax stornoTax = new InvoiceTax( tax );
             stornoTax.uid = FormatUtil.newUid();
-            stornoTax.invoiceId = stornoInvoice.entityId;
+            stornoTax.invoiceId = stornoInvoice.rowId;
             stornoTax.baseAmount = (tax.baseAmount == null) ? Money.ZERO : tax.baseAmount.negate();
             stornoTax.taxAmount = (tax.taxAmount == null) ? Money.ZERO : tax.taxAmount.negate();
             stornoTax.updateSyncStatus();
@@ -645,7 +645,7 @@ public class InvoiceCanceller {
         // must not be null. returnAmount is negated only when present.
         for (InvoicePayment payment : payments) {
             InvoicePayment stornoPayment = new InvoicePayment( payment );
-            stornoPayment.invoiceId = stornoInvoice.entityId;
+            stornoPayment.invoiceId = stornoInvoice.rowId;
             stornoPayment.amount = payment.amount.negate();
             if (payment.returnAmount != null) {
                 stornoPayment.returnAmount = payment.returnAmount.negate();
@@ -655,14 +655,14 @@ public class InvoiceCanceller {
             stornoInvoice.mergePayment( stornoPayment );
         }
         // One refresh after all payments are merged.
-        stornoInvoice.refreshSyncStatus();
+        stornoInvoice.save();
 
         // Copy veterinary insurance
         MoveVetInsurance insurance = parentInvoice.getVetInsurance();
         if (insurance != null) {
             // The insurance copy keeps name, policy number and factor, and only the amount is
             // negated.
-            MoveVetInsurance stornoInsurance = new MoveVetInsurance( stornoInvoice.entityId );
+            MoveVetInsurance stornoInsurance = new MoveVetInsurance( stornoInvoice.rowId );
             stornoInsurance.insuranceName = insurance.insuranceName;
             stornoInsurance.insurancePolicyNumber = insurance.insurancePolicyNumber;
             stornoInsurance.insuranceAmount = (insurance.insuranceAmount == null) ? Money.ZERO : insurance.insuranceAmount.negate();
@@ -682,7 +682,7 @@ public class InvoiceCanceller {
     private static void negateItemAmounts( Invoice2 parentInvoice ) {
 
         // Negate items
-        List<MoveItemEntity> items = MoveItemEntity.listByInvoice( parentInvoice.entityId );
+        List<MoveItemEntity> items = MoveItemEntity.listByInvoice( parentInvoice.rowId );
         // In place, only the item quantity is negated. totalPriceWithTax is not changed here.
         for (MoveItemEntity item : items) {
             item.quantity = (item.quantity != null ? item.quantity.negate() : Money.ZERO );
@@ -690,7 +690,7 @@ public class InvoiceCanceller {
         }
 
         // Negate taxes
-        List<InvoiceTax> taxes = InvoiceTax.findByInvoice( parentInvoice.entityId );
+        List<InvoiceTax> taxes = InvoiceTax.findByInvoice( parentInvoice.rowId );
         // The same null-to-zero rule as for copied tax lines.
         for( InvoiceTax tax: taxes ) {
             tax.baseAmount = (tax.baseAmount == null) ? Money.ZERO : tax.baseAmount.negate();

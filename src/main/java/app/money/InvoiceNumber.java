@@ -1,9 +1,10 @@
 package app.money;
 
+import eu.ralsaren.pantheonra.enums.DocTypeType;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.InvoiceType;
-import app.enums.JournalType;
 import app.model.DocType;
 import app.model.Invoice2;
 import db.DbQuery;
@@ -45,7 +46,7 @@ public class InvoiceNumber {
 	
 	protected static InvoiceNumber load(int year, String counterName) throws BillingException {
         // Every counter loaded here is keyed by the IZLAZNI_POS doc type, whatever counterName is.
-        DocType docType = DocType.findByType(JournalType.IZLAZNI_POS);
+        DocType docType = DocType.findByType(DocTypeType.IZLAZNI_POS);
         return new InvoiceNumber(NumberCounter.nextCounter(year, counterName, docType.docType));
 	}
 

@@ -1,9 +1,10 @@
 package app.money;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.DocumentType;
-import app.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.StornoType;
 import app.mode.SessionManager;
 import app.model.CashRegister;
 import app.model.Entity;
@@ -12,8 +13,8 @@ import app.model.InvoiceItem;
 import app.model.InvoicePayment;
 import app.model.InvoiceTax;
 import app.model.MoveVetInsurance;
-import app.util.StringUtils;
-import app.validation.CountryValidator;
+import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.util.validation.TaxValidator;
 import db.DbSession;
 
 import eu.ralsaren.pantheonra.monitor.CrashReporter;
@@ -43,15 +44,15 @@ public class InvoiceStorno {
 			if (invoice.invoiceType == InvoiceType.INVOICE || invoice.invoiceType == InvoiceType.VKR) {
 				// NEW_DOCUMENT creates a separate negated storno document; SAME_DOCUMENT negates
 				// the original in place.
-				if (AppSettings.getDefaultDocumentType() == DocumentType.NEW_DOCUMENT) {
+				if (AppSettings.getDefaultDocumentType() == StornoType.NEW_DOCUMENT) {
 					storno = stornoOutputInvoice(invoice);
-				} else if (AppSettings.getDefaultDocumentType() == DocumentType.SAME_DOCUMENT) {
+				} else if (AppSettings.getDefaultDocumentType() == StornoType.SAME_DOCUMENT) {
 					storno = stornoOutputInvoice2(invoice);
 				}				
 			} else if (invoice.invoiceType == InvoiceType.INCOMING_INVOICE) {
-				if (AppSettings.getDefaultDocumentType() == DocumentType.NEW_DOCUMENT) {
+				if (AppSettings.getDefaultDocumentType() == StornoType.NEW_DOCUMENT) {
 					storno = stornoInputInvoice(invoice);
-				} else if (AppSettings.getDefaultDocumentType() == DocumentType.SAME_DOCUMENT) {
+				} else if (AppSettings.getDefaultDocumentType() == StornoType.SAME_DOCUMENT) {
 					storno = stornoIncomingInvoice2(invoice);
 				}			
 			} else if (invoice.invoiceType == InvoiceType.INCOMING_RETURN) {
@@ -59,9 +60,9 @@ public class InvoiceStorno {
 				// setting.
 				storno = stornoIncomingReturn(invoice);
 			} else if (invoice.invoiceType == InvoiceType.INTERNAL || invoice.invoiceType == InvoiceType.CASH_RECEIPT ) {
-				if (AppSettings.getDefaultDocumentType() == DocumentType.NEW_DOCUMENT) {
+				if (AppSettings.getDefaultDocumentType() == StornoType.NEW_DOCUMENT) {
 					storno = stornoInternalDocument(invoice);
-				} else if (AppSettings.getDefaultDocumentType() == DocumentType.SAME_DOCUMENT) {
+				} else if (AppSettings.getDefaultDocumentType() == StornoType.SAME_DOCUMENT) {
 					storno = stornoInternalDocument2(invoice);
 				}
 			}
@@ -98,14 +99,14 @@ public class InvoiceStorno {
 		if (SessionManager.getCurrentUser() == null) {
 			throw new BillingException(R.string.blagajnicki_sluzbenik_nije_ulogovan_u_program);
 		}
-		CountryValidator validator = new CountryValidator(AppSettings.getCountry());
+		TaxValidator validator = new TaxValidator(AppSettings.getCountry().getCode(), false);
 		// An invalid operator tax number blocks the storno only in Croatia; elsewhere it is only
 		// logged.
-		if (!validator.isValidTaxNumber(SessionManager.getCurrentUser().taxNumber)) {
+		if (!validator.validate(SessionManager.getCurrentUser().oib)) {
 			if (AppSettings.getCountry() == Country.CROATIA) {
 				throw new BillingException(R.string.blagajnicki_sluzbenik_nema_porezni_broj);
 			} else {
-				Log.info("Billing", "Porezni broj operatera je krivi: " + SessionManager.getCurrentUser().taxNumber);
+				Log.info("Billing", "Porezni broj operatera je krivi: " + SessionManager.getCurrentUser().oib);
 			}
 		}
 
@@ -118,7 +119,7 @@ public class InvoiceStorno {
 			Invoice2 storno = new Invoice2(invoice);
 
 			// STORNU AZURIRA INFORMACIJE (ko je, kad,...)
-			storno.invoiceUid = StringUtils.newUid();
+			storno.invoiceUid = Format.getNewUid();
 			// The storno is booked to the currently open cash register, not the original's.
 			storno.journalId = cashRegister.rowId;
 			storno.userId = SessionManager.getCurrentUser().rowId;
@@ -132,7 +133,7 @@ public class InvoiceStorno {
 			// in tag.
 			storno.jirCode = null;
 			if(AppSettings.getCountry() == Country.SERBIA){
-			    storno.tag = invoice.jirCode;
+			    storno.extraValue = invoice.jirCode;
 			}
 			storno.zkiCode = null;
 			storno.warehouseUpdated = false;
@@ -140,13 +141,13 @@ public class InvoiceStorno {
 			storno.canceled = true;
 			// The lines below read storno.rowId, so they come after the storno's own refresh.
 			storno.resolveReceipt();
-			storno.refreshSyncStatus();
+			storno.save();
 
 			// AZURIRA OTKAZANI RACUN SA STATUSOM STORNIRANO
 			invoice.canceledByInvoiceId = storno.rowId;
 			invoice.canceled = true;
 			storno.paid = false;
-			invoice.refreshSyncStatus();
+			invoice.save();
 
 			// PREUZIMA STAVKE ORIGINALNOG RACUNA I PRAVI NEGIRANE STAVKE U STORNU
 			copyStornoItems(invoice, storno);
@@ -154,12 +155,12 @@ public class InvoiceStorno {
 			// Built after the items, taxes and payments are copied, so they exist on the storno
 			// when the text is produced.
 			storno.note = JournalManager.buildPrintText(storno, false);
-			storno.refreshSyncStatus();
+			storno.save();
 
 			// Stock moves only when the setting is on, and the update is driven by the storno's
 			// rows.
 			if (AppSettings.isAlwaysEnabled()) {
-				WarehouseBll.updateWarehouseByOutputInvoice(storno.rowId);
+				WarehouseService.updateWarehouseByOutputInvoice(storno.rowId);
 			}
 
 			DbSession.markTransactionSuccessful();
@@ -194,12 +195,12 @@ public class InvoiceStorno {
 			throw new BillingException(R.string.blagajnicki_sluzbenik_nije_ulogovan_u_program);
 		}
 
-		CountryValidator validator = new CountryValidator(AppSettings.getCountry());
-		if (!validator.isValidTaxNumber(SessionManager.getCurrentUser().taxNumber)) {
+		TaxValidator validator = new TaxValidator(AppSettings.getCountry().getCode(), false);
+		if (!validator.validate(SessionManager.getCurrentUser().oib)) {
 			if (AppSettings.getCountry() == Country.CROATIA) {
 				throw new BillingException(R.string.blagajnicki_sluzbenik_nema_porezni_broj);
 			} else {
-				Log.info("Billing", "Porezni broj operatera je krivi: " + SessionManager.getCurrentUser().taxNumber);
+				Log.info("Billing", "Porezni broj operatera je krivi: " + SessionManager.getCurrentUser().oib);
 			}
 		}
 
@@ -216,13 +217,13 @@ public class InvoiceStorno {
 			invoice.warehouseUpdated = false;
 			invoice.canceled = true;
 			invoice.printed = false;
-			invoice.refreshSyncStatus();
+			invoice.save();
 
 			// AZURIRAJ STAVKE
 			negateItems(invoice);
 
 			if (AppSettings.isAlwaysEnabled()) {
-				WarehouseBll.updateWarehouseByOutputInvoice(invoice.rowId);
+				WarehouseService.updateWarehouseByOutputInvoice(invoice.rowId);
 			}
 
 			DbSession.markTransactionSuccessful();
@@ -240,7 +241,7 @@ public class InvoiceStorno {
 	 */
 	private static long stornoInputInvoice(Invoice2 invoice) throws BillingException {
 		Log.debug("Billing", "stornoInputInvoice start");
-		if (InvoiceType.isNotIncomingInvoice(invoice.invoiceType)) {
+		if (InvoiceType.isNotIncomming(invoice.invoiceType)) {
 			throw new BillingException(R.string.storno_potrebno_storno);
 		}
 
@@ -256,7 +257,7 @@ public class InvoiceStorno {
 			Invoice2 storno = new Invoice2(invoice);
 
 			// STORNU AZURIRA INFORMACIJE (ko je, kad,...)
-			storno.invoiceUid = StringUtils.newUid();
+			storno.invoiceUid = Format.getNewUid();
 			storno.userId = SessionManager.getCurrentUser().rowId;
 			storno.invoiceDate = new Date();
 			storno.totalAmount = invoice.totalAmount == null ? Money.ZERO : invoice.totalAmount.negate();
@@ -272,21 +273,21 @@ public class InvoiceStorno {
 			storno.printed = false;
 			storno.paid = false;
 			storno.resolveReceipt();
-			storno.refreshSyncStatus();
+			storno.save();
 
 			// AZURIRA OTKAZANI RACUN SA STATUSOM STORNIRANO
 			invoice.canceledByInvoiceId = storno.rowId;
 			invoice.canceled = true;
-			invoice.refreshSyncStatus();
+			invoice.save();
 
 			// PREUZIMA STAVKE ORIGINALNOG RACUNA I PRAVI NEGIRANE STAVKE U STORNU
 			copyStornoItems(invoice, storno);
 
 			storno.note = JournalManager.buildPrintText(storno, false);
-			storno.refreshSyncStatus();
+			storno.save();
 
 			if (AppSettings.isAlwaysEnabled()) {
-				WarehouseBll.updateWarehouseByInputInvoice(storno.rowId);
+				WarehouseService.updateWarehouseByInputInvoice(storno.rowId);
 			}
 
 			DbSession.markTransactionSuccessful();
@@ -303,7 +304,7 @@ public class InvoiceStorno {
 	 */
 	protected static long stornoIncomingInvoice2(Invoice2 invoice) throws BillingException {
 		Log.debug("Billing", "stornoInputInvoice2 start");
-		if (InvoiceType.isNotIncomingInvoice(invoice.invoiceType)) {
+		if (InvoiceType.isNotIncomming(invoice.invoiceType)) {
 			throw new BillingException(R.string.storno_potrebno_storno);
 		}
 
@@ -320,13 +321,13 @@ public class InvoiceStorno {
 			invoice.totalAmountWithTax = invoice.totalAmountWithTax == null ? Money.ZERO : invoice.totalAmountWithTax.negate();
 			invoice.totalAmount = invoice.totalAmount == null ? Money.ZERO : invoice.totalAmount.negate();
 			invoice.warehouseUpdated = false;
-			invoice.refreshSyncStatus();
+			invoice.save();
 
 			// AZURIRAJ STAVKE
 			negateItems(invoice);
 
 			if (AppSettings.isAlwaysEnabled()) {
-				WarehouseBll.updateWarehouseByInputInvoice(invoice.rowId);
+				WarehouseService.updateWarehouseByInputInvoice(invoice.rowId);
 			}
 
 			DbSession.markTransactionSuccessful();
@@ -358,7 +359,7 @@ public class InvoiceStorno {
 			Invoice2 storno = new Invoice2(invoice);
 
 			// STORNU AZURIRA INFORMACIJE (ko je, kad,...)
-			storno.invoiceUid = StringUtils.newUid();
+			storno.invoiceUid = Format.getNewUid();
 			storno.userId = SessionManager.getCurrentUser().rowId;
 			storno.invoiceDate = new Date();
 			storno.totalAmount = invoice.totalAmount == null ? Money.ZERO : invoice.totalAmount.negate();
@@ -372,21 +373,21 @@ public class InvoiceStorno {
 			storno.printed = false;
 			storno.paid = false;
 			storno.resolveReceipt();
-			storno.refreshSyncStatus();
+			storno.save();
 
 			// AZURIRA OTKAZANI RACUN SA STATUSOM STORNIRANO
 			invoice.canceledByInvoiceId = storno.rowId;
 			invoice.canceled = true;
-			invoice.refreshSyncStatus();
+			invoice.save();
 
 			// PREUZIMA STAVKE ORIGINALNOG RACUNA I PRAVI NEGIRANE STAVKE U STORNU
 			copyStornoItems(invoice, storno);
 
 			storno.note = JournalManager.buildPrintText(storno, false);
-			storno.refreshSyncStatus();
+			storno.save();
 
 			if (AppSettings.isAlwaysEnabled()) {
-				WarehouseBll.updateWarehouseByOutputInvoice(storno.rowId);
+				WarehouseService.updateWarehouseByOutputInvoice(storno.rowId);
 			}
 
 			DbSession.markTransactionSuccessful();
@@ -419,7 +420,7 @@ public class InvoiceStorno {
 			Invoice2 storno = new Invoice2(invoice);
 
 			// STORNU AZURIRA INFORMACIJE (ko je, kad,...)
-			storno.invoiceUid = StringUtils.newUid();
+			storno.invoiceUid = Format.getNewUid();
 			storno.userId = SessionManager.getCurrentUser().rowId;
 			storno.invoiceDate = new Date();
 			storno.totalAmount = invoice.totalAmount == null ? Money.ZERO : invoice.totalAmount.negate();
@@ -433,21 +434,21 @@ public class InvoiceStorno {
 			storno.printed = false;
 			storno.paid = false;
 			storno.resolveReceipt();
-			storno.refreshSyncStatus();
+			storno.save();
 
 			// AZURIRA OTKAZANI RACUN SA STATUSOM STORNIRANO
 			invoice.canceledByInvoiceId = storno.rowId;
 			invoice.canceled = true;
-			invoice.refreshSyncStatus();
+			invoice.save();
 
 			// PREUZIMA STAVKE ORIGINALNOG RACUNA I PRAVI NEGIRANE STAVKE U STORNU
 			copyStornoItems(invoice, storno);
 
 			storno.note = JournalManager.buildPrintText(storno, false);
-			storno.refreshSyncStatus();
+			storno.save();
 
 			if (AppSettings.isAlwaysEnabled()) {
-				WarehouseBll.updateWarehouseByInvoice(storno);
+				WarehouseService.updateWarehouseByInvoice(storno);
 			}
 			DbSession.markTransactionSuccessful();
 			return storno.rowId;
@@ -480,13 +481,13 @@ public class InvoiceStorno {
 			invoice.totalAmountWithTax = invoice.totalAmountWithTax == null ? Money.ZERO : invoice.totalAmountWithTax.negate();
 			invoice.totalAmount = invoice.totalAmount == null ? Money.ZERO : invoice.totalAmount.negate();
 			invoice.warehouseUpdated = false;
-			invoice.refreshSyncStatus();
+			invoice.save();
 
 			//AZURIRA STAVKE
 			negateItems(invoice);
 
 			if (AppSettings.isAlwaysEnabled()) {
-				WarehouseBll.updateWarehouseByInvoice(invoice);
+				WarehouseService.updateWarehouseByInvoice(invoice);
 			}
 
 			DbSession.markTransactionSuccessful();
@@ -505,22 +506,22 @@ public class InvoiceStorno {
 		for (InvoiceItem orgItem : InvoiceItem.findAllByInvoiceId(duplicate.rowId)) {
 			InvoiceItem pendingItem = new InvoiceItem(orgItem);
 			// Each copy gets a new uid so it does not share an identifier with the original row.
-			pendingItem.uid = StringUtils.newUid();
+			pendingItem.uid = Format.getNewUid();
 			pendingItem.invoiceId = storno.rowId;
 			// A null quantity becomes zero. totalPriceWithTax is negated without a null check, so
 			// a null value throws.
 			pendingItem.quantity = orgItem.quantity != null ? orgItem.quantity.negate() : Money.ZERO;
 			pendingItem.totalPriceWithTax = orgItem.totalPriceWithTax.negate();
-			pendingItem.updateStatusAfterEdit();
+			pendingItem.save();
 		}
 
 		for (InvoiceTax orgTax : InvoiceTax.listByInvoice(duplicate.rowId)) {
 			InvoiceTax pendingTax = new InvoiceTax(orgTax);
-			pendingTax.invoiceTaxUid = StringUtils.newUid();
+			pendingTax.invoiceTaxUid = Format.getNewUid();
 			pendingTax.invoiceId = storno.rowId;
 			pendingTax.baseAmount = orgTax.baseAmount != null ? orgTax.baseAmount.negate() : Money.ZERO;
 			pendingTax.taxAmount = orgTax.taxAmount != null ? orgTax.taxAmount.negate() : Money.ZERO;
-            pendingTax.refreshSyncStatus();
+            pendingTax.save();
 		}
 		ArrayList<InvoicePayment> duplicatePayments = duplicate.getPayments();
 		storno.getPayments(); //ovo je samo da napuni placanja storna
@@ -536,7 +537,7 @@ public class InvoiceStorno {
 			pendingPayment.paymentUts = new Date();
 			storno.updatePaymentType(pendingPayment);
 		}
-		storno.refreshSyncStatus();
+		storno.save();
 		MoveVetInsurance duplicateInsurance = duplicate.getExtras();
 		if (duplicateInsurance != null) {
 			MoveVetInsurance pendingInsurance = new MoveVetInsurance(storno.rowId);
@@ -545,7 +546,7 @@ public class InvoiceStorno {
 			pendingInsurance.insuranceAmount = duplicateInsurance.insuranceAmount != null ? duplicateInsurance.insuranceAmount.negate() : Money.ZERO;
 			// The factor is copied as is; only the insurance amount changes sign.
 			pendingInsurance.insuranceFactor = duplicateInsurance.insuranceFactor;
-			pendingInsurance.refreshSyncStatus();
+			pendingInsurance.save();
 		}
 
 	}
@@ -557,14 +558,14 @@ public class InvoiceStorno {
 
 		for (InvoiceItem orgItem : InvoiceItem.findAllByInvoiceId(storno.rowId)) {
 			orgItem.quantity = orgItem.quantity != null ? orgItem.quantity.negate() : Money.ZERO;
-			orgItem.updateStatusAfterEdit();
+			orgItem.save();
 
 		}
 
 		for (InvoiceTax orgTax : InvoiceTax.listByInvoice(storno.rowId)) {
 			orgTax.baseAmount = orgTax.baseAmount != null ? orgTax.baseAmount.negate() : Money.ZERO;
 			orgTax.taxAmount = orgTax.taxAmount != null ? orgTax.taxAmount.negate() : Money.ZERO;
-            orgTax.refreshSyncStatus();
+            orgTax.save();
 		}
 
 		for (InvoicePayment orgPayment : storno.getPayments()) {
@@ -572,7 +573,7 @@ public class InvoiceStorno {
 			if (orgPayment.returnAmount != null) {
 				orgPayment.returnAmount = orgPayment.returnAmount.negate();
 			}
-			orgPayment.save2();
+			orgPayment.save();
 		}
 	}
 

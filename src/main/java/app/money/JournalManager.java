@@ -1,5 +1,8 @@
 package app.money;
 
+import eu.ralsaren.pantheonra.enums.DocTypeType;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.Shift;
 import app.model.CashDeposit;
 import app.model.CashRegister;
 import app.model.DocType;
@@ -13,15 +16,12 @@ import app.model.PaymentType;
 import app.model.PrintTextEntity;
 
 import app.enums.Country;
-import app.enums.InvoiceType;
-import app.enums.JournalType;
 import app.enums.OrderType;
-import app.enums.Shift;
 
 import app.config.AppSettings;
 import app.mode.SessionManager;
-import app.parse.DataParseException;
-import app.util.StringUtils;
+import error.AppException;
+import eu.ralsaren.pantheonra.util.Format;
 
 import db.DbQuery;
 import db.DbSession;
@@ -84,7 +84,7 @@ public class JournalManager {
         Entity existing = invoice.get(invoice.invoiceUid);
 
         while (existing != null && (invoice.rowId == null || !existing.rowId.equals(invoice.rowId))) {
-            invoice.invoiceUid = StringUtils.generateUid();
+            invoice.invoiceUid = Format.getNewUid();
             existing = invoice.get(invoice.invoiceUid);
             attempts++;
             // Throws IllegalStateException on the eleventh regeneration.
@@ -119,25 +119,25 @@ public class JournalManager {
         DocType entity = null;
         switch (type) {
             case INVOICE:
-                entity = DocType.findByType(JournalType.IZLAZNI_POS);
+                entity = DocType.findByType(DocTypeType.IZLAZNI_POS);
                 break;
             case ISSUE_SLIP:
-                entity = DocType.findByType(JournalType.INTERNA_IZDATNICA);
+                entity = DocType.findByType(DocTypeType.INTERNA_IZDATNICA);
                 break;
             case INCOMING_INVOICE:
-                entity = DocType.findByType(JournalType.ULAZNI);
+                entity = DocType.findByType(DocTypeType.ULAZNI);
                 break;
             case INTERNAL:
-                entity = DocType.findByType(JournalType.IZDATNICA);
+                entity = DocType.findByType(DocTypeType.IZDATNICA);
                 break;
             case CASH_RECEIPT:
-                entity = DocType.findByType(JournalType.PRIJEM);
+                entity = DocType.findByType(DocTypeType.PRIJEM);
                 break;
             case INCOMING_RETURN:
-                entity = DocType.findByType(JournalType.ULAZNI);
+                entity = DocType.findByType(DocTypeType.ULAZNI);
                 break;
             case VKR:
-                entity = DocType.findByType(JournalType.IZLAZNI_POS);
+                entity = DocType.findByType(DocTypeType.IZLAZNI_POS);
                 break;
         }
         return entity;
@@ -208,7 +208,7 @@ public class JournalManager {
                 }
                 journal.cashLeft = cashLeftInRegister;
 
-                journal.markReady();
+                journal.save();
             }
             // Success is marked only after every journal was processed. The finally block always
             // ends the transaction.
@@ -248,10 +248,10 @@ public class JournalManager {
 
         DbSession.beginTransaction2();
         try {
-            DocType documentType = DocType.findByType(JournalType.PRIJEM);
+            DocType documentType = DocType.findByType(DocTypeType.PRIJEM);
 
             CashRegister cashRegister = new CashRegister();
-            cashRegister.uid = StringUtils.generateUid();
+            cashRegister.uid = Format.getNewUid();
             cashRegister.shift = shift;
             cashRegister.startTime = new Date();
             cashRegister.initialAmount = initialAmount;
@@ -262,9 +262,9 @@ public class JournalManager {
                 cashRegister.docTypeId = documentType.rowId;
                 cashRegister.docType = documentType.docType;
             }
-            cashRegister.journalNum = TcrRegistrationRequest.getInstance().nextNumber();
+            cashRegister.journalNum = JournalNumber.forCurrentYear().getNumber();
             cashRegister.key = "";
-            cashRegister.markReady();
+            cashRegister.save();
             DbSession.markTransactionSuccessful();
         } catch (RuntimeException ex) {
             CrashReporter.reportException(ex);
@@ -296,7 +296,7 @@ public class JournalManager {
                     delimiter = "\n";
                     builder.append(printTextEntity.text);
                 }
-            } catch (DataParseException ex) {
+            } catch (AppException ex) {
                 Log.error("Billing", "error parsing data from printtext");
             }
         }
@@ -325,7 +325,7 @@ public class JournalManager {
         }
 
         Order order = new Order();
-        order.orderUid = StringUtils.generateUid();
+        order.orderUid = Format.getNewUid();
         order.orderType = orderType;
         order.orderUts = new Date();
         order.warehouseId = Partner.getWarehousePartnerId();
@@ -336,7 +336,7 @@ public class JournalManager {
         order.deviceId = AppSettings.getPosDevice().rowId;
 
         // With no ORDER document type, docTypeId stays unset.
-        Entity orderDate = DocType.findByType(JournalType.ORDER);
+        Entity orderDate = DocType.findByType(DocTypeType.ORDER);
         if (orderDate != null) {
             order.docTypeId = orderDate.rowId;
         }
@@ -363,7 +363,7 @@ public class JournalManager {
             if (isBeforeStartOfDay(now, lastInvoice.invoiceDate)) {
                 Log.warn("Billing", String.format(Locale.US,
                         "System date is before last invoice date (%s and %s)!",
-                        StringUtils.formatDate(now), StringUtils.formatDate(lastInvoice.invoiceDate)));
+                        Format.localDate(now), Format.localDate(lastInvoice.invoiceDate)));
                 return false;
             }
         }
@@ -397,7 +397,7 @@ public class JournalManager {
         if (isBeforeStartOfDay(invoice.invoiceDate, journal.startTime)) {
             Log.warn("Billing", String.format(Locale.US,
                     "Invoice date is before journal start date (%s and %s)!",
-                    StringUtils.formatDate(invoice.invoiceDate), StringUtils.formatDate(journal.startTime)));
+                    Format.localDate(invoice.invoiceDate), Format.localDate(journal.startTime)));
             return false;
         }
 
@@ -417,7 +417,7 @@ public class JournalManager {
         if (isBeforeStartOfDay(now, journal.startTime)) {
             Log.warn("Billing", String.format(Locale.US,
                     "System date is before journal start date (%s and %s)!",
-                    StringUtils.formatDate(now), StringUtils.formatDate(journal.startTime)));
+                    Format.localDate(now), Format.localDate(journal.startTime)));
             return false;
         }
 
@@ -467,7 +467,7 @@ public class JournalManager {
         }
 
         Invoice2 invoice = new Invoice2();
-        invoice.invoiceUid = StringUtils.generateUid();
+        invoice.invoiceUid = Format.getNewUid();
         // Uid uniqueness is checked only for Montenegro and Slovenia.
         if (AppSettings.getCountry() == Country.MONTENEGRO || AppSettings.getCountry() == Country.SLOVENIA) {
             ensureUniqueInvoiceUid(invoice);
@@ -480,7 +480,7 @@ public class JournalManager {
 
         // Serbian training mode stores the invoice as TRAINING. The branches below still follow
         // the requested invoiceType.
-        if (AppSettings.getCountry() == Country.SERBIA && AppSettings.isFiscalTraining()) {
+        if (AppSettings.getCountry() == Country.SERBIA && AppSettings.isFiskalTraining()) {
             invoice.invoiceType = InvoiceType.TRAINING;
         }
 
@@ -516,14 +516,14 @@ public class JournalManager {
      */
     public static Invoice2 copyInvoice(Invoice2 invoice) throws AppException {
         Invoice2 invoiceCopy = createInvoice(invoice.invoiceType);
-        invoiceCopy.refreshSyncStatus();
+        invoiceCopy.save();
 
         final List<InvoiceItem> items = invoice.getItems();
         for (InvoiceItem invoiceItem : items) {
             InvoiceItem item = new InvoiceItem(invoiceItem);
-            item.uid = StringUtils.generateUid();
+            item.uid = Format.getNewUid();
             item.invoiceId = invoiceCopy.rowId;
-            item.updateStatusAfterEdit();
+            item.save();
         }
 
         final InvoiceHandler billingStrategy = BillingFactory.createBillingStrategy();

@@ -1,10 +1,10 @@
 package app.money;
 
+import eu.ralsaren.pantheonra.enums.DocTypeType;
 import app.config.AppSettings;
-import app.enums.JournalType;
 import app.model.DocType;
 import app.model.Entity;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import db.DbQuery;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -32,14 +32,14 @@ public class JournalNumber {
      * stored counter, even when equal, counter_fail is thrown and the counter is not lowered or
      * kept.
      */
-    public static void autoSetCounters() throws ApplicationException {
+    public static void autoSetCounters() throws BillingException {
         Log.info(logTag, "Autosetting couters");
         int busYear = AppSettings.getBusinessYear();
         Entity company = AppSettings.getCompanyUnit();
         Entity device = AppSettings.getPosDevice();
 
         if ((company == null) || (device == null) || (company.rowId == null) || (device.rowId == null))
-            throw new ApplicationException(R.string.no_setup);
+            throw new BillingException(R.string.no_setup);
 
         String q = "SELECT max (anJournalNum) FROM tRA_CashReg WHERE " +
                 " strftime('%Y', start_uts)='" + String.valueOf(busYear) + "'";
@@ -49,7 +49,7 @@ public class JournalNumber {
             if (current == null) {current = 0L;}
             if (max > current)
             {NumberCounter.setCurrentCounter((int) max, NumberCounter.COUNTER_JOURNAL);}
-            else {throw new ApplicationException(R.string.counter_fail);}
+            else {throw new BillingException(R.string.counter_fail);}
         } else NumberCounter.createCounter(0L, AppSettings.getBusinessYear(), NumberCounter.COUNTER_JOURNAL);
     }
     /**
@@ -63,12 +63,12 @@ public class JournalNumber {
         return (count == null) ? 0 : count.intValue();
     }
 
-    public static Long getJournalNumber() throws ApplicationException {
+    public static Long getJournalNumber() throws BillingException {
         return NumberCounter.readCounterForCurrentYear(NumberCounter.COUNTER_JOURNAL);
     }
 
 
-    public static JournalNumber forCurrentYear() throws ApplicationException {
+    public static JournalNumber forCurrentYear() throws BillingException {
         return forYear(AppSettings.getBusinessYear());
     }
 
@@ -76,13 +76,13 @@ public class JournalNumber {
      * Consumes the next journal number. When the stored counter is missing or 0 but the year
      * already has journals, the counter is reseeded first, so numbering does not restart at 1.
      */
-    public static JournalNumber forYear(int year) throws ApplicationException {
+    public static JournalNumber forYear(int year) throws BillingException {
         Long currentNumber = getJournalNumber();
         if ((currentNumber == null) || (currentNumber == 0L)) {
             int posCount = countJournals(year);
             if (posCount > 0) {autoSetCounters();}
         }
-        DocType doctype = DocType.findByType(JournalType.PRIJEM);
+        DocType doctype = DocType.findByType(DocTypeType.PRIJEM);
         return new JournalNumber(NumberCounter.nextCounter(year, NumberCounter.COUNTER_JOURNAL, doctype.docType));
     }
 
@@ -94,7 +94,7 @@ public class JournalNumber {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, Calendar.JANUARY, 1);
         String q = "SELECT COUNT(*) FROM tRA_CashReg WHERE start_uts >= '" +
-                StringUtils.formatTimestamp(calendar.getTime()) + "'";
+                Format.sqlDate(calendar.getTime()) + "'";
         Integer count = DbQuery.queryInteger(q, null);
         return (count == null) || (count<=0);
     }
@@ -103,10 +103,10 @@ public class JournalNumber {
      * Manual changes are refused once the year is in use. setCounter also rejects values below the
      * stored one.
      */
-    public static void setCurrentJournalNumber(int year, long value) throws ApplicationException {
+    public static void setCurrentJournalNumber(int year, long value) throws BillingException {
         Log.info(logTag, "setCurrentJournalNumber " + value + " year: " + year);
         if (!isYearFree(year))
-            throw new ApplicationException(R.string.error_lock_modification);
+            throw new BillingException(R.string.error_lock_modification);
         NumberCounter.setCounter(year, value, NumberCounter.COUNTER_JOURNAL);
     }
     

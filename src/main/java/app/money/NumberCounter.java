@@ -1,8 +1,8 @@
 package app.money;
 
+import eu.ralsaren.pantheonra.enums.FiscalCounterType;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.CounterMode;
 import app.model.CompanyUnit;
 import app.model.Entity;
 import app.model.PosDevice;
@@ -80,11 +80,11 @@ public class NumberCounter {
     /**
      * Brisanje svih brojila za zadanu godinu.
      */
-    public static void deleteCounters(int year) throws ApplicationException {
+    public static void deleteCounters(int year) throws BillingException {
         Entity company = AppSettings.getCompanyUnit();
         Entity device = AppSettings.getPosDevice();
         if ((company == null) || (device == null) || (company.rowId == null) || (device.rowId == null)) {
-            throw new ApplicationException(R.string.no_setup);
+            throw new BillingException(R.string.no_setup);
         }
 
         // Removes every counter name for this device and year. The company is only checked as part
@@ -98,11 +98,11 @@ public class NumberCounter {
     /**
      * Genericka metoda za citanje vrijednosti brojila.
      */
-    protected static Long readCounter(int year, String counterName) throws ApplicationException {
+    protected static Long readCounter(int year, String counterName) throws BillingException {
         Entity company = AppSettings.getCompanyUnit();
         Entity device = AppSettings.getPosDevice();
         if ((company == null) || (device == null) || (company.rowId == null) || (device.rowId == null)) {
-            throw new ApplicationException(R.string.no_setup);
+            throw new BillingException(R.string.no_setup);
         }
         String[] whereArgs = new String[]{
                 "" + device.rowId,
@@ -121,18 +121,18 @@ public class NumberCounter {
     /**
      * Vraca trenutni broj brojila za tekucu godinu i zadani counterName.
      */
-    protected static Long readCounterForCurrentYear(String counterName) throws ApplicationException {
+    protected static Long readCounterForCurrentYear(String counterName) throws BillingException {
         return readCounter(AppSettings.getBusinessYear(), counterName);
     }
 
     /**
      * Vraca maximalni counter za sve counter tipove.
      */
-    public static Long getMaxCounter(int year) throws ApplicationException {
+    public static Long getMaxCounter(int year) throws BillingException {
         Entity company = AppSettings.getCompanyUnit();
         Entity device = AppSettings.getPosDevice();
         if ((company == null) || (device == null) || (company.rowId == null) || (device.rowId == null)) {
-            throw new ApplicationException(R.string.no_setup);
+            throw new BillingException(R.string.no_setup);
         }
         String[] counterNames = getAllCounterNames();
         // Zero and negative values are skipped, so the result is null when no counter has issued a
@@ -153,11 +153,11 @@ public class NumberCounter {
      * Sljedeci slobodni broj za zadano brojilo.
      * counterName je jedna od konstanti COUNTER_*.
      */
-    protected static NumberCounter nextCounter(int year, String counterName, String docType) throws ApplicationException {
+    protected static NumberCounter nextCounter(int year, String counterName, String docType) throws BillingException {
         CompanyUnit company = AppSettings.getCompanyUnit();
         PosDevice device = AppSettings.getPosDevice();
         if ((company == null) || (device == null) || (company.rowId == null) || (device.rowId == null)) {
-            throw new ApplicationException(R.string.no_setup);
+            throw new BillingException(R.string.no_setup);
         }
 
         // Croatian years from 2026 on may take one of the fiscal branches below, which return
@@ -167,10 +167,10 @@ public class NumberCounter {
         // Provjeri je li hrvatska i godina >= 2026.
         if (AppSettings.getCountry() == Country.CROATIA && year >= 2026) {
             // Naci vrstu brojackog sustava.
-            CounterMode counterType = AppSettings.getFiscalCounterType(year);
+            FiscalCounterType counterType = AppSettings.getFiscalCounterType(year);
             
             // Ako je counterType == CounterMode.CONTINUE, naci posljednji broj cija je godina - 1
-            if (counterType == CounterMode.CONTINUE) {
+            if (counterType == FiscalCounterType.CONTINUE) {
                 // CONTINUE needs a positive value from the previous year. Otherwise this branch is
                 // skipped and the default path counts from this year's own row.
                 Long previous = readCounter(year -1, counterName);
@@ -214,14 +214,14 @@ public class NumberCounter {
                         return intVal;
                     } catch (Exception ex) {
                         CrashReporter.reportException(ex);
-                        throw new ApplicationException(R.string.opening_counter_error, ex);
+                        throw new BillingException(R.string.opening_counter_error, ex);
                     } finally {
                         cursor.close();
                     }
                 }
             // Ako je counterType CounterMode.START_NUMBER, dohvati pocetni broj i upisi ga u bazu, ali samo
             // ako brojac ima manji broj od tog
-            } else if (counterType == CounterMode.START_NUMBER) {
+            } else if (counterType == FiscalCounterType.START_NUMBER) {
                 // Without a positive start number this branch is skipped and the default path
                 // applies.
                 Long apparentCounterStart = AppSettings.getFiscalCounterStart(year);
@@ -274,7 +274,7 @@ public class NumberCounter {
                         return intVal;
                     } catch (Exception ex) {
                         CrashReporter.reportException(ex);
-                        throw new ApplicationException(R.string.opening_counter_error, ex);
+                        throw new BillingException(R.string.opening_counter_error, ex);
                     } finally {
                         cursor.close();
                     }
@@ -321,7 +321,7 @@ public class NumberCounter {
             // Any failure while reading or writing the row is reported and rethrown as
             // opening_counter_error.
             CrashReporter.reportException(ex);
-            throw new ApplicationException(R.string.opening_counter_error, ex);
+            throw new BillingException(R.string.opening_counter_error, ex);
         } finally {
             cursor.close();
         }
@@ -336,11 +336,11 @@ public class NumberCounter {
     /**
      * Provjerava dali za odredenu godinu postoje brojaci
      */
-    public static boolean hasCounters(int year) throws ApplicationException {
+    public static boolean hasCounters(int year) throws BillingException {
         Entity company = AppSettings.getCompanyUnit();
         Entity device = AppSettings.getPosDevice();
         if ((company == null) || (device == null) || (company.rowId == null) || (device.rowId == null)) {
-            throw new ApplicationException(R.string.no_setup);
+            throw new BillingException(R.string.no_setup);
         }
         String[] counterNames = getAllCounterNames();
         for (String name : counterNames) {
@@ -355,7 +355,7 @@ public class NumberCounter {
     /**
      * Kreira novo brojilo s vrijednoscu 0.
      */
-    protected static void createCounter(long deviceId, int year, String counterName) throws ApplicationException {
+    protected static void createCounter(long deviceId, int year, String counterName) throws BillingException {
         insertCounter(deviceId, year, counterName, 0L);
     }
 
@@ -363,7 +363,7 @@ public class NumberCounter {
      * SQLiteDatabase.insert returns -1 on a failed insert instead of throwing, so only runtime
      * exceptions reach this handler.
      */
-    protected static void insertCounter(long deviceId, int year, String counterName, long value) throws ApplicationException {
+    protected static void insertCounter(long deviceId, int year, String counterName, long value) throws BillingException {
         try {
             SQLiteDatabase db = DbSession.getDatabase();
             ContentValues cv = new ContentValues();
@@ -374,22 +374,22 @@ public class NumberCounter {
             db.insert("tRA_RefPosCounter", null, cv);
         } catch (RuntimeException ex) {
             CrashReporter.reportException(ex);
-            throw new ApplicationException(R.string.error_creating_counter, ex);
+            throw new BillingException(R.string.error_creating_counter, ex);
         }
     }
 
     /**
      * Inicijalizira brojila za zadanu godinu (samo Hrvatska, od 2025.).
      */
-    public static void initCounters(int year) throws ApplicationException {
+    public static void initCounters(int year) throws BillingException {
         if (AppSettings.getCountry() != Country.CROATIA || year < 2025)
             return;
         Entity company = AppSettings.getCompanyUnit();
         Entity device = AppSettings.getPosDevice();
         if ((company == null) || (device == null) || (company.rowId == null) || (device.rowId == null)) {
-            throw new ApplicationException(R.string.no_setup);
+            throw new BillingException(R.string.no_setup);
         }
-        CounterMode counterType = AppSettings.getFiscalCounterType(year);
+        FiscalCounterType counterType = AppSettings.getFiscalCounterType(year);
         // Without a configured mode nothing is seeded. nextCounter then creates rows on demand at
         // 0.
         if (counterType == null) return;
@@ -414,7 +414,7 @@ public class NumberCounter {
                     cursor.close();
                     // If the mode is neither CONTINUE nor START_NUMBER, no row is inserted for
                     // this counter.
-                    if (counterType == CounterMode.CONTINUE) {
+                    if (counterType == FiscalCounterType.CONTINUE) {
                         // Dohvati zadnji broj iz prethodne godine
                         Long previous = readCounter(year - 1, counterName);
                         if (previous != null && previous > 0) {
@@ -422,7 +422,7 @@ public class NumberCounter {
                         } else {
                             insertCounter(device.rowId, year, counterName, 0L);
                         }
-                    } else if (counterType == CounterMode.START_NUMBER) {
+                    } else if (counterType == FiscalCounterType.START_NUMBER) {
                         // Dohvati pocetni broj iz settings-a
                         Long startNumber = AppSettings.getFiscalCounterStart(year);
                         if (startNumber != null && startNumber > 0) {
@@ -437,7 +437,7 @@ public class NumberCounter {
                     // Ako je counterType == CounterMode.START_NUMBER, dohvati startNumber iz settings-a
                     // i ako isti postoji i veci je od 0, i ako trenutni broj brojaca nije veci od startNumber-a,
                     // onda overwriteaj na startNumber
-                    if (counterType == CounterMode.START_NUMBER) {
+                    if (counterType == FiscalCounterType.START_NUMBER) {
                         Long startNumber = AppSettings.getFiscalCounterStart(year);
                         // With start 500, a stored 0 or 500 becomes 500 and 501 stays as it is.
                         // The next issued number is then 501 or 502.
@@ -467,7 +467,7 @@ public class NumberCounter {
         }
     }
 
-    protected static void setCounter(int year, long value, String counterName) throws ApplicationException {
+    protected static void setCounter(int year, long value, String counterName) throws BillingException {
         // This always passes checked = false, so a value below the stored one is rejected. An
         // equal value is allowed.
         setCounterChecked(year, value, counterName, false);
@@ -476,17 +476,17 @@ public class NumberCounter {
     /**
      * checked = true skips the not-lower guard. A missing row counts as 0 for the guard.
      */
-    protected static void setCounterChecked(int year, long value, String counterName, boolean checked) throws ApplicationException {
+    protected static void setCounterChecked(int year, long value, String counterName, boolean checked) throws BillingException {
         Log.info("NumberCounter", "setting counter " + counterName + ": " + value + " year:" + year);
         Entity company = AppSettings.getCompanyUnit();
         Entity device = AppSettings.getPosDevice();
         if ((company == null) || (device == null) || (company.rowId == null) || (device.rowId == null)) {
-            throw new ApplicationException(R.string.no_setup);
+            throw new BillingException(R.string.no_setup);
         }
         if (!checked) {
             Long current = readCounter(year, counterName);
             if (value < (current != null ? current.longValue() : 0)) {
-                throw new ApplicationException(R.string.lower_counter_value);
+                throw new BillingException(R.string.lower_counter_value);
             }
         }
         String[] whereArgs = new String[]{
@@ -522,7 +522,7 @@ public class NumberCounter {
     /**
      * Uses the business year from settings, not the calendar year.
      */
-    protected static void setCurrentCounter(long value, String counterName) throws ApplicationException {
+    protected static void setCurrentCounter(long value, String counterName) throws BillingException {
         setCounter(AppSettings.getBusinessYear(), value, counterName);
     }
 }

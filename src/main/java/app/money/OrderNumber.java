@@ -1,7 +1,7 @@
 package app.money;
 
+import eu.ralsaren.pantheonra.enums.DocTypeType;
 import app.config.AppSettings;
-import app.enums.JournalType;
 import app.model.DocType;
 
 import java.text.SimpleDateFormat;
@@ -23,7 +23,7 @@ public class OrderNumber {
         counter = new NumberCounter(companyId, deviceId, value, prefix, deviceCode, year, counterName);
     }
 
-    public static OrderNumber getCurrentOrderNumber() throws ApplicationException {
+    public static OrderNumber getCurrentOrderNumber() throws BillingException {
         int year = AppSettings.getBusinessYear();
         return forYear(year);
     }
@@ -32,8 +32,8 @@ public class OrderNumber {
      * Each call advances the stored order_output counter for this device and year. A number
      * fetched but not used leaves a gap.
      */
-    public static OrderNumber forYear(int year) throws ApplicationException {
-        DocType doctype = DocType.findByType(JournalType.ORDER);
+    public static OrderNumber forYear(int year) throws BillingException {
+        DocType doctype = DocType.findByType(DocTypeType.ORDER);
         return new OrderNumber(NumberCounter.nextCounter(year, NumberCounter.COUNTER_ORDER_OUTPUT, doctype.docType));
     }
 

@@ -2,7 +2,7 @@ package app.money;
 
 import app.entity.MoveItemEntity;
 import app.entity.MoveVetInsurance;
-import app.entity.Invoice2;
+import app.model.Invoice2;
 import app.entity.Order;
 import app.entity.OrderItemEntity;
 

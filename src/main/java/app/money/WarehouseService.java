@@ -1,28 +1,29 @@
 package app.money;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.monitor.CrashMonitor;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.entity.Inventory;
-import app.entity.InventoryItem;
-import app.entity.Invoice2;
-import app.entity.Measure;
-import app.entity.MoveItemEntity;
-import app.entity.Order;
-import app.entity.OrderItemEntity;
-import app.entity.PartnerEntity;
-import app.entity.Product;
-import app.entity.ProductSetItem;
-import app.entity.Stock;
-import app.enums.DocumentKind;
-import app.settings.AppSettings;
-import app.util.FormatUtil;
+import app.model.Inventory;
+import app.model.InventoryItem;
+import app.model.Invoice2;
+import app.model.MeasureUnit;
+import app.model.InvoiceItem;
+import app.model.Order;
+import app.model.OrderItem;
+import app.model.Partner;
+import app.model.Product;
+import app.model.ProductPart;
+import app.model.WarehouseStock;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import app.config.AppSettings;
+import error.AppException;
+import eu.ralsaren.pantheonra.util.Format;
 
 import java.util.ArrayList;
 
 /**
- * Stock checks and stock updates for invoices, orders and inventories. Checks return OK whenever
+ * WarehouseStock checks and stock updates for invoices, orders and inventories. Checks return OK whenever
  * the feature is unavailable or the document type does not affect stock.
  */
 public class WarehouseService {
@@ -35,7 +36,7 @@ public class WarehouseService {
 	 * @return
 	 */
 	static public StockStatus checkInvoiceStock(Invoice2 invoice) {
-		if (!AppSettings.isFeatureAvailable() || !affectsStock(invoice.type))
+		if (!AppSettings.isAlwaysEnabled() || !affectsStock(invoice.invoiceType))
 			return StockStatus.OK;
 		else {
 			StockStatus status = StockStatus.OK;
@@ -43,8 +44,8 @@ public class WarehouseService {
 			// Each item is checked with a zero increase, because checkStockForInvoice already adds
 			// every occurrence of the product on the invoice. NOT_ENOUGH_STOCK stops the loop, and
 			// MINIMUM_REACHED is kept unless a later item is short.
-			for (MoveItemEntity ii : invoice.getItems()) {
-				StockStatus check = checkProductStock(Product.findById(ii.productId), Money.ZERO, invoice);
+			for (InvoiceItem ii : invoice.getItems()) {
+				StockStatus check = checkProductStock(Product.loadById(ii.productId), Money.ZERO, invoice);
 				if (check == StockStatus.NOT_ENOUGH_STOCK) {
 					status = check;
 					break;
@@ -64,9 +65,9 @@ public class WarehouseService {
 	static public String[] getOutOfStockItems(Invoice2 invoice) {
 		ArrayList<String> result = new ArrayList<>();
 
-		if (AppSettings.isFeatureAvailable() && affectsStock(invoice.type)) {
-			for (MoveItemEntity ii : invoice.getItems()) {
-				StockStatus check = checkProductStock(Product.findById(ii.productId), Money.ZERO, invoice);
+		if (AppSettings.isAlwaysEnabled() && affectsStock(invoice.invoiceType)) {
+			for (InvoiceItem ii : invoice.getItems()) {
+				StockStatus check = checkProductStock(Product.loadById(ii.productId), Money.ZERO, invoice);
 				if (check == StockStatus.NOT_ENOUGH_STOCK) {
 					result.add(ii.productName);
 				}
@@ -76,13 +77,13 @@ public class WarehouseService {
 	}
 
 	static public StockStatus checkIncomingInvoiceStock(Invoice2 invoice) {
-		if (!AppSettings.isFeatureAvailable() || invoice.type != DocumentKind.INCOMING_INVOICE) {
+		if (!AppSettings.isAlwaysEnabled() || invoice.invoiceType != InvoiceType.INCOMING_INVOICE) {
 			return StockStatus.OK;
 		} else { // Use INVOICE to make sure it looks like a sales invoice
-			DocumentKind backupType = invoice.type;
-			invoice.type = DocumentKind.INVOICE;
+			InvoiceType backupType = invoice.invoiceType;
+			invoice.invoiceType = InvoiceType.INVOICE;
 			StockStatus status = checkInvoiceStock(invoice);
-			invoice.type = backupType;
+			invoice.invoiceType = backupType;
 			return status;
 		}
 	}
@@ -96,21 +97,21 @@ public class WarehouseService {
 	 * @return
 	 */
 	static public StockStatus checkProductStock(Product product, Money increase, Invoice2 invoice) {
-		if (AppSettings.isFeatureAvailable() && affectsStock(invoice.type)) {
-			return checkStockForInvoice(product, increase, PartnerEntity.findFirstWarehouseId(), invoice);
+		if (AppSettings.isAlwaysEnabled() && affectsStock(invoice.invoiceType)) {
+			return checkStockForInvoice(product, increase, Partner.getWarehousePartnerId(), invoice);
 		} else return StockStatus.OK;
 	}
 
 	static public StockStatus checkProductStockForOrder(Product product, Money increase, Order order) {
-		if (AppSettings.isFeatureAvailable()) {
-			return checkStockForOrder(product, increase, PartnerEntity.findFirstWarehouseId(), order);
+		if (AppSettings.isAlwaysEnabled()) {
+			return checkStockForOrder(product, increase, Partner.getWarehousePartnerId(), order);
 		} else return StockStatus.OK;
 	}
 
 	/**
 	 * Same set as isAffectingStock. A null type gives false.
 	 */
-	public static boolean affectsStock(DocumentKind type) {
+	public static boolean affectsStock(InvoiceType type) {
 		if (type != null) {
 			switch (type) {
 			case INVOICE:
@@ -130,16 +131,16 @@ public class WarehouseService {
 	 */
 	private static Money sumQuantityInInvoice(Product product, Invoice2 invoice) {
 		Money result = Money.ZERO;
-		for (MoveItemEntity ii : invoice.getItems()) {
-			Product p = Product.findById(ii.productId);
+		for (InvoiceItem ii : invoice.getItems()) {
+			Product p = Product.loadById(ii.productId);
 			if (product.equals(p)) {
 				result = result.add(ii.quantity);
 			} else if (p.composite) {
-				for (ProductSetItem pp : p.getParts()) {
-					if (product.entityId.equals(pp.childProductId)) {
-						Measure definedMeasure = Measure.findById(pp.measureId);
-						Measure par = Measure.findById(Product.findById(pp.childProductId).measureId);
-						Money quantity = ii.quantity.multiply(definedMeasure.quantity).multiply(pp.quantity).divideScaledDefault(par.quantity);
+				for (ProductPart pp : p.getParts()) {
+					if (product.rowId.equals(pp.childProductId)) {
+						MeasureUnit definedMeasure = MeasureUnit.findById(pp.measureId);
+						MeasureUnit par = MeasureUnit.findById(Product.loadById(pp.childProductId).measureId);
+						Money quantity = ii.quantity.multiply(definedMeasure.quantity).multiply(pp.quantity).divideScaled(par.quantity);
 						result = result.add(quantity);
 					}
 				}
@@ -150,16 +151,16 @@ public class WarehouseService {
 
 	private static Money sumQuantityInOrder(Product product, Order order) {
 		Money result = Money.ZERO;
-		for (OrderItemEntity ii : order.getItems()) {
-			Product p = Product.findById(ii.productId);
+		for (OrderItem ii : order.getItems()) {
+			Product p = Product.loadById(ii.productId);
 			if (product.equals(p)) {
 				result = result.add(ii.quantity);
 			} else if (p.composite) {
-				for (ProductSetItem pp : p.getParts()) {
-					if (product.entityId.equals(pp.childProductId)) {
-						Measure definedMeasure = Measure.findById(pp.measureId);
-						Measure par = Measure.findById(Product.findById(pp.childProductId).measureId);
-						Money quantity = ii.quantity.multiply(definedMeasure.quantity).multiply(pp.quantity).divideScaledDefault(par.quantity);
+				for (ProductPart pp : p.getParts()) {
+					if (product.rowId.equals(pp.childProductId)) {
+						MeasureUnit definedMeasure = MeasureUnit.findById(pp.measureId);
+						MeasureUnit par = MeasureUnit.findById(Product.loadById(pp.childProductId).measureId);
+						Money quantity = ii.quantity.multiply(definedMeasure.quantity).multiply(pp.quantity).divideScaled(par.quantity);
 						result = result.add(quantity);
 					}
 				}
@@ -169,18 +170,18 @@ public class WarehouseService {
 
 	}
 
-	private static StockStatus checkStockLevel(Product product, Money expectedQuantity, Stock stock) {
+	private static StockStatus checkStockLevel(Product product, Money expectedQuantity, WarehouseStock stock) {
 
 		if (product.trackWarehouse) {
 			// Short when there is no stock row, when the quantity fails isPositiveInt(0), or when
 			// the expected quantity exceeds the stock.
-			if (stock == null || !stock.quantity.isPositiveInt(0) || expectedQuantity.isGreaterThan(stock.quantity)) {
+			if (stock == null || !stock.quantity.greaterThan(0) || expectedQuantity.greaterThan(stock.quantity)) {
 				return StockStatus.NOT_ENOUGH_STOCK;
 			}
 			Money minStock = product.minStock != null ? product.minStock : Money.ZERO;
 			// A null minimum counts as zero. Example: stock 10, minimum 3, expected 7 reaches the
 			// minimum, while expected 6 is OK.
-			if (stock.quantity.isAtMost(minStock.add(expectedQuantity))) {
+			if (!stock.quantity.greaterThan(minStock.add(expectedQuantity))) {
 				// remaining stock after the expected quantity reaches the minimum stock
 				return StockStatus.MINIMUM_REACHED;
 			} else {
@@ -202,18 +203,18 @@ public class WarehouseService {
 		if (product.trackWarehouse) {
 			Money pendingQuantity = sumQuantityInInvoice(product, invoice);
 			expectedQuantity = expectedQuantity.add(pendingQuantity);
-			Stock s = Stock.findByWarehouseAndProduct(idPartner, product.entityId);
+			WarehouseStock s = WarehouseStock.findByWarehouseAndProduct(idPartner, product.rowId);
 
 			status = checkStockLevel(product, expectedQuantity, s);
 		} else if (product.composite) {
 			status = StockStatus.OK;
-			for (ProductSetItem item : product.getParts()) {
-				Product p = Product.findById(item.childProductId);
+			for (ProductPart item : product.getParts()) {
+				Product p = Product.loadById(item.childProductId);
 				if (!p.trackWarehouse) {
 					continue;
 				}
 				Money quantity = expectedQuantity.add(sumQuantityInInvoice(p, invoice));
-				Stock s = Stock.findByWarehouseAndProduct(idPartner, p.entityId);
+				WarehouseStock s = WarehouseStock.findByWarehouseAndProduct(idPartner, p.rowId);
 				StockStatus newStatus = checkStockLevel(p, quantity, s);
 
 				if (newStatus == StockStatus.NOT_ENOUGH_STOCK) {
@@ -236,18 +237,18 @@ public class WarehouseService {
 		if (product.trackWarehouse) {
 			Money pendingQuantity = sumQuantityInOrder(product, order);
 			expectedQuantity = expectedQuantity.add(pendingQuantity);
-			Stock s = Stock.findByWarehouseAndProduct(idPartner, product.entityId);
+			WarehouseStock s = WarehouseStock.findByWarehouseAndProduct(idPartner, product.rowId);
 
 			status = checkStockLevel(product, expectedQuantity, s);
 		} else if (product.composite) {
 			status = StockStatus.OK;
-			for (ProductSetItem item : product.getParts()) {
-				Product p = Product.findById(item.childProductId);
+			for (ProductPart item : product.getParts()) {
+				Product p = Product.loadById(item.childProductId);
 				if (!p.trackWarehouse) {
 					continue;
 				}
 				Money quantity = expectedQuantity.add(sumQuantityInOrder(p, order));
-				Stock s = Stock.findByWarehouseAndProduct(idPartner, p.entityId);
+				WarehouseStock s = WarehouseStock.findByWarehouseAndProduct(idPartner, p.rowId);
 				StockStatus newStatus = checkStockLevel(p, quantity, s);
 
 				if (newStatus == StockStatus.NOT_ENOUGH_STOCK) {
@@ -264,7 +265,7 @@ public class WarehouseService {
 		return status;
 	}
 
-	public static boolean isAffectingStock(DocumentKind type) {
+	public static boolean isAffectingStock(InvoiceType type) {
 		if (type != null) {
 			switch (type) {
 			case INVOICE:
@@ -285,18 +286,18 @@ public class WarehouseService {
 	 */
 	private static void setQuantityOnWarehouse(long warehouseId, long productId, Money quantity) {
 		Log.debug("WarehouseBLL", "setQuantityOnWarehouse start");
-		Stock stock = Stock.findByWarehouseAndProduct(warehouseId, productId);
+		WarehouseStock stock = WarehouseStock.findByWarehouseAndProduct(warehouseId, productId);
 		try {
 			if (stock == null) {
-				stock = new Stock();
-				stock.uid = FormatUtil.newUid();
+				stock = new WarehouseStock();
+				stock.warehouseItemUid = Format.getNewUid();
 				stock.quantity = quantity;
 				stock.warehouseId= warehouseId;
 				stock.productId = productId;
-				stock.markReady();
+				stock.save();
 			} else {
 				stock.quantity = quantity;
-				stock.markReady();
+				stock.save();
 			}
 		} finally {
 			Log.debug("WarehouseBLL", "setQuantityOnWarehouse end");
@@ -306,18 +307,18 @@ public class WarehouseService {
 	private static void updateQuantityOnWarehouse(long warehouseId, long productId, Money quantity) {
 		Log.debug("WarehouseBLL", "updateQuantityOnWarehouse start");
 
-		Stock stock = Stock.findByWarehouseAndProduct(warehouseId, productId);
+		WarehouseStock stock = WarehouseStock.findByWarehouseAndProduct(warehouseId, productId);
 		try {
 			if (stock == null) {
-				stock = new Stock();
-				stock.uid = FormatUtil.newUid();
+				stock = new WarehouseStock();
+				stock.warehouseItemUid = Format.getNewUid();
 				stock.quantity = quantity;
 				stock.warehouseId= warehouseId;
 				stock.productId = productId;
-				stock.markReady();
+				stock.save();
 			} else {
 				stock.quantity = quantity.add(stock.quantity);
-				stock.markReady();
+				stock.save();
 			}
 		} finally {
 			Log.debug("WarehouseBLL", "updateQuantityOnWarehouse end");
@@ -332,13 +333,13 @@ public class WarehouseService {
 			// Only non-issued documents are accepted here. Runtime errors are reported and
 			// rethrown as error_warehouse_update, while a BillingException passes through
 			// unchanged.
-			if (DocumentKind.isIssuedDocument(invoice.type)) {
+			if (InvoiceType.isNotIncomming(invoice.invoiceType)) {
 				throw new BillingException(R.string.error_invoice_invalid_type);
 			}
 
 			updateWarehouseByInvoice(invoice);
 		} catch (RuntimeException e) {
-			CrashMonitor.report(e);
+			CrashReporter.reportException(e);
 			throw new BillingException(R.string.error_warehouse_update);
 		} finally {
 			Log.debug("WarehouseBLL", "updateWarehouseByInputInvoice end");
@@ -356,7 +357,7 @@ public class WarehouseService {
 			throw new BillingException(R.string.error_missing_warehouse);
 		}
 		// A set updateTime marks the inventory as already applied.
-		if (inventory.updateTime != null) {
+		if (inventory.dateConfirm != null) {
 			throw new BillingException(R.string.error_warehouse_already_updated);
 		}
 
@@ -373,7 +374,7 @@ public class WarehouseService {
 		if (invoice == null) {
 			throw new BillingException(R.string.error_invoice_not_found);
 		}
-		if (invoice.type == null) {
+		if (invoice.invoiceType == null) {
 			throw new BillingException(R.string.error_invoice_insufficient_data);
 		}
 		if (invoice.warehouseId == null) {
@@ -385,13 +386,13 @@ public class WarehouseService {
 			throw new BillingException(R.string.error_warehouse_already_updated);
 		}
 
-		ArrayList<MoveItemEntity> invoiceItems = MoveItemEntity.listByInvoice(invoice.entityId);
+		ArrayList<InvoiceItem> invoiceItems = InvoiceItem.findAllByInvoiceId(invoice.rowId);
 
 		Invoice2 deliverySlip = null;
-		for (MoveItemEntity invoiceItem : invoiceItems) {
-			Log.debug("updateWarehouseByInvoice", "InvoiceItem.id=" + invoiceItem.entityId);
+		for (InvoiceItem invoiceItem : invoiceItems) {
+			Log.debug("updateWarehouseByInvoice", "InvoiceItem.id=" + invoiceItem.rowId);
 
-			Product product = Product.findById(invoiceItem.productId);
+			Product product = Product.loadById(invoiceItem.productId);
 			Log.debug("updateWarehouseByInvoice", "ii.product_id=" + invoiceItem.productId);
 
 			Money quantity = invoiceItem.quantity;
@@ -399,8 +400,8 @@ public class WarehouseService {
 			if (quantity == null)
 				quantity = Money.ZERO;
 
-			// Stock-affecting types subtract from stock. Every other type adds to it.
-			if (isAffectingStock(invoice.type)) {
+			// WarehouseStock-affecting types subtract from stock. Every other type adds to it.
+			if (isAffectingStock(invoice.invoiceType)) {
 				// documents that take goods out of the warehouse decrease the stock
 				quantity = quantity.negate();
 			}
@@ -408,41 +409,47 @@ public class WarehouseService {
 			// Untracked non-composite products leave stock untouched. A composite product changes
 			// each part's stock, whatever the part's own trackWarehouse flag.
 			if (product.trackWarehouse && !product.composite) {
-				updateQuantityOnWarehouse(invoice.warehouseId, product.entityId, quantity);
+				updateQuantityOnWarehouse(invoice.warehouseId, product.rowId, quantity);
 			} else if (product.composite) {
 				if (deliverySlip == null) {
 					// One issue slip per call is created on the first composite item and collects
 					// the parts of all composite items.
-					deliverySlip = BillingChecks.createDocument(DocumentKind.ISSUE_SLIP);
+					try {
+						deliverySlip = JournalManager.createInvoice(InvoiceType.ISSUE_SLIP);
+					} catch (BillingException e) {
+						throw e;
+					} catch (AppException e) {
+						throw new BillingException(e.getErrorCode(), e);
+					}
 				}
 
-				for (ProductSetItem productPart : Product.findPartsOf(product.entityId)) {
-					Log.debug("updateWarehouseByInvoice", "ProductPart.id=" + productPart.entityId);
+				for (ProductPart productPart : Product.findPartsByProduct(product.rowId)) {
+					Log.debug("updateWarehouseByInvoice", "ProductPart.id=" + productPart.rowId);
 					// izračunaj količinu komadnog artikla u posebnoj varijabli
-					Measure definedMeasure = Measure.findById(productPart.measureId);
-					Product childProduct = Product.findById(productPart.childProductId);
-					Measure par = Measure.findById(childProduct.measureId);
+					MeasureUnit definedMeasure = MeasureUnit.findById(productPart.measureId);
+					Product childProduct = Product.loadById(productPart.childProductId);
+					MeasureUnit par = MeasureUnit.findById(childProduct.measureId);
 					Money quantityPart = quantity.multiply(definedMeasure.quantity).multiply(productPart.quantity)
-							.divideScaledDefault(par.quantity);
+							.divideScaled(par.quantity);
 					updateQuantityOnWarehouse(invoice.warehouseId, productPart.childProductId, quantityPart);
 
 					// The negated part quantity is used, so an outgoing sale puts a positive
 					// quantity on the slip.
-					deliverySlip.addOrMergeItem(childProduct, quantityPart.negate(), false);
+					deliverySlip.addOrMergeProduct(childProduct, quantityPart.negate(), false);
 				}
 			}
 		}
 
 		// Totals are computed only after every part has been merged into the slip.
 		if (deliverySlip != null) {
-			deliverySlip.initTotals();
+			deliverySlip.resolveReceipt();
 			deliverySlip.delivered = true;
-			deliverySlip.refreshSyncStatus();
+			deliverySlip.save();
 		}
 
 		invoice.warehouseUpdated = true;
 
-		invoice.refreshSyncStatus();
+		invoice.save();
 		Log.debug("WarehouseBLL", "updateWarehouseByInvoice end");
 	}
 
@@ -452,13 +459,13 @@ public class WarehouseService {
 			Invoice2 invoice = Invoice2.findById(invoiceId);
 
 			// Only issued documents are accepted here.
-			if (!DocumentKind.isIssuedDocument(invoice.type)) {
+			if (!InvoiceType.isNotIncomming(invoice.invoiceType)) {
 				throw new BillingException(R.string.error_invoice_invalid_type);
 			}
 
 			updateWarehouseByInvoice(invoice);
 		} catch (RuntimeException e) {
-			CrashMonitor.report(e);
+			CrashReporter.reportException(e);
 			throw new BillingException(R.string.error_warehouse_update);
 		} finally {
 			Log.debug("WarehouseBLL", "updateWarehouseByOutputInvoice end");

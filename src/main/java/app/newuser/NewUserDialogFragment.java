@@ -1,11 +1,11 @@
 package app.newuser;
 
-import app.model.User;
+import app.model.UserEntity;
 import app.model.UserGroup;
 
 import app.util.ViewHelper;
 import app.util.CharFormatWatcher;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import app.config.AppSettings;
 import app.mode.SessionManager;
@@ -31,7 +31,7 @@ import android.widget.EditText;
 public class NewUserDialogFragment extends DialogFragment {
 
     /** Current session user. */
-    private User editingUser;
+    private UserEntity editingUser;
 
     private CharFormatWatcher inputWatcher;
 
@@ -41,7 +41,7 @@ public class NewUserDialogFragment extends DialogFragment {
 
             // Each character typed into the user code field is replaced by the string
             // User.generateUid returns for that character.
-            return User.generateUid(c);
+            return UserEntity.generateUid(c);
         }
     };
 
@@ -72,7 +72,7 @@ public class NewUserDialogFragment extends DialogFragment {
         // Evaluate input fields:
 
         // Check if user exists in database
-        User user = User.findByUsername(username);
+        UserEntity user = UserEntity.findByUsername(username);
         // A match is accepted only when it is the same object as the session user, so any other
         // existing user with this name blocks saving.
         boolean usernameIsOk = user == null || user == editingUser;
@@ -102,7 +102,7 @@ public class NewUserDialogFragment extends DialogFragment {
         // OIB error is shown.
         if (isOibSyntaxOk && isOibOk) {
 
-            isOibUnique = (User.countByOib(editOib.getText().toString(), null) == 0);
+            isOibUnique = (UserEntity.countByOib(editOib.getText().toString(), null) == 0);
             if (!isOibUnique) {
                 editOib.setError(getString(R.string.oib_exists));
             }
@@ -133,7 +133,7 @@ public class NewUserDialogFragment extends DialogFragment {
     /**
      * Read inputs and fill the fields of User object.
      */
-    private void fillUser(User user, View dlg) {
+    private void fillUser(UserEntity user, View dlg) {
 
         if (user == null) {
             return;
@@ -147,7 +147,7 @@ public class NewUserDialogFragment extends DialogFragment {
 
         String password = ViewHelper.readText(dlg, R.id.password2);
         // An empty password leaves the password unset instead of storing an empty one.
-        if (!StringUtils.isEmpty(password)) {
+        if (!Format.isEmpty(password)) {
             user.setPassword(password);
         }
     }
@@ -158,11 +158,11 @@ public class NewUserDialogFragment extends DialogFragment {
             return;
         }
 
-        User user = new User();
+        UserEntity user = new UserEntity();
 
         fillUser(user, getView());
 
-        user.userUid = StringUtils.newUid();
+        user.userUid = Format.getNewUid();
 
         // newly created users will have the same domain as the current user
         user.domainName = editingUser.domainName;
@@ -227,9 +227,9 @@ public class NewUserDialogFragment extends DialogFragment {
 
     static public class UserCreatedEvent {
 
-        public User user;
+        public UserEntity user;
 
-        public UserCreatedEvent(User a1) {
+        public UserCreatedEvent(UserEntity a1) {
             user = a1;
         }
     }

@@ -1,6 +1,6 @@
 package app.newuser;
 
-import app.model.User;
+import app.model.UserEntity;
 
 import app.mode.SessionManager;
 
@@ -24,9 +24,9 @@ public class UserListController {
 
     private Fragment fragment;
 
-    protected ArrayList<User> users;
+    protected ArrayList<UserEntity> users;
 
-    protected ArrayAdapter<User> adapter;
+    protected ArrayAdapter<UserEntity> adapter;
 
     private ListView listView;
 
@@ -45,7 +45,7 @@ public class UserListController {
         this.activity = a1.getActivity();
 
         // load users
-        users = User.findNonChildUsers(SessionManager.getCurrentUser().rowId);
+        users = UserEntity.findNonChildUsers(SessionManager.getCurrentUser().rowId);
 
         // add users to the adapter context
         adapter = new ArrayAdapter<>(activity, R.layout.list_item_with_legend,
@@ -68,7 +68,7 @@ public class UserListController {
      */
     public void reloadList() {
         // load users
-        users = User.findNonChildUsers(SessionManager.getCurrentUser().rowId);
+        users = UserEntity.findNonChildUsers(SessionManager.getCurrentUser().rowId);
 
         // add users to the adapter context
         adapter = new ArrayAdapter<>(activity, R.layout.list_item_with_legend,

@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.fiscal.FiscalService;
+import eu.ralsaren.pantheonra.view.support.HelpFactory;
 import app.ui.MapController;
 import app.activity.HostActivity;
 
@@ -23,13 +23,13 @@ import app.config.AppSettings;
 
 public class UserListFragment extends Fragment {
 
-    private static final FiscalService logger = AppSettings.getFiscalService();
+    private static final HelpFactory logger = AppSettings.getFiscalService();
 
     /**
-     * Resolved once when the class loads, from a string resource passed to FiscalService.lookup.
+     * Resolved once when the class loads, from a string resource passed to HelpFactory.getHelpUrl.
      */
     private static final String logTag =
-            logger.lookup(PantheonRAApplication.getContext()
+            logger.getHelpUrl(PantheonRAApplication.getContext()
                     .getString(R.string.flag_use_new_ui));
 
     private UserListController listController = new UserListController();
@@ -67,7 +67,7 @@ public class UserListFragment extends Fragment {
                 if (logTag.isEmpty()) {
                     return;
                 }
-                logger.open(logTag, getActivity());
+                logger.startHelp(logTag, getActivity());
             }
         });
 

@@ -2,10 +2,10 @@ package app.partner;
 
 import app.api.ApiClient;
 import app.config.AppSettings;
-import app.data.SaveResult;
-import app.dialog.ConfirmDialog;
-import app.dialog.DeviceSelectDialog;
-import app.dialog.DialogListener;
+import app.edit.SaveResult;
+import app.dialog.ConfirmDialogFragment;
+import app.dialog.SingleChoiceDialogFragment;
+import app.dialog.FullDialogListener;
 import app.dialog.ProgressDialogFragment;
 import app.mode.Permission;
 import app.mode.SessionManager;
@@ -13,14 +13,14 @@ import app.model.ClerkAssignment;
 import app.model.Country;
 import app.model.Partner;
 import app.model.PartnerDataLog;
-import app.model.User;
+import app.model.UserEntity;
 import app.money.Money;
 import app.soap.CompRegClient;
 import app.soap.CompanyRecord;
 import app.soap.CompanyRecordList;
 import app.soap.WsCallback;
 import app.util.FragmentStore;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 import app.validation.CountryValidator;
 import app.view.DetailFragment;
@@ -47,7 +47,7 @@ import java.util.Locale;
  * its OIB (country prefix plus VAT code). It can fill fields from a company registry lookup and
  * can clear personal data on a right-to-forget request.
  */
-public class PartnerDetailFragment extends DetailFragment<Partner> implements WsCallback, DialogListener {
+public class PartnerDetailFragment extends DetailFragment<Partner> implements WsCallback, FullDialogListener {
 
 	private static int maxNameLength = 200;
 	private static int maxAddressLength = 200;
@@ -79,7 +79,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 			selectedCountry = Country.findById(countryId);
 		}
 
-		ViewHelper.fillSpinnerWithList(view, R.id.countrySpinner, getActivity(), countryList,
+		ViewHelper.fillSpinnerFromList(view, R.id.countrySpinner, getActivity(), countryList,
 				selectedCountry);
 	}
 
@@ -139,7 +139,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 	 */
 	private boolean isClerkChanged() {
 
-		Long spinnerClerkId = ViewHelper.readSpinnerLong(getView(), R.id.clerkSpinner, User.class);
+		Long spinnerClerkId = ViewHelper.readSpinnerLong(getView(), R.id.clerkSpinner, UserEntity.class);
 		Long listedClerkId = null;
 
 		if (entity.rowId != null) {
@@ -218,11 +218,11 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 
 	private void fillClerkSpinner(long currentPartnerId, View view) {
 
-		ArrayList<User> userList = User.findAll();
+		ArrayList<UserEntity> userList = UserEntity.findAll();
 
 		// Clerk placeholder with rowId 0. saveClerkAssignment treats 0 as no clerk and deletes any
 		// assignment.
-		User allClerks = new User();
+		UserEntity allClerks = new UserEntity();
 		allClerks.setUsername(getString(R.string.report_all_inparentheses));
 
 		// fake id for all users
@@ -231,31 +231,31 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 
 		ClerkAssignment clerkAssignment = ClerkAssignment.findByPartnerId(currentPartnerId);
 
-		User currentClerk = allClerks;
+		UserEntity currentClerk = allClerks;
 		if (clerkAssignment != null)
-			currentClerk = User.findById(clerkAssignment.userId);
+			currentClerk = UserEntity.findById(clerkAssignment.userId);
 
-		ViewHelper.fillSpinnerWithList(view, R.id.clerkSpinner, getActivity(), userList,
+		ViewHelper.fillSpinnerFromList(view, R.id.clerkSpinner, getActivity(), userList,
 				currentClerk);
 	}
 
 	private void showPartnerDetails(CompanyRecord companyRecord) {
-		ViewHelper.setTextById(getView(), R.id.name, StringUtils.nullToEmpty(companyRecord.fullName));
-		ViewHelper.setTextById(getView(), R.id.countryCode, StringUtils.nullToEmpty(companyRecord.vatCodePrefix));
-		ViewHelper.setTextById(getView(), R.id.vatCode, StringUtils.nullToEmpty(companyRecord.vatCode));
-		ViewHelper.setTextById(getView(), R.id.street, StringUtils.nullToEmpty(companyRecord.street));
-		ViewHelper.setTextById(getView(), R.id.streetNum, StringUtils.nullToEmpty(companyRecord.houseNo));
-		ViewHelper.setTextById(getView(), R.id.zipCode, StringUtils.nullToEmpty(companyRecord.postCode));
-		ViewHelper.setTextById(getView(), R.id.town, StringUtils.nullToEmpty(companyRecord.post));
+		ViewHelper.setTextById(getView(), R.id.name, Format.nvl(companyRecord.fullName, ""));
+		ViewHelper.setTextById(getView(), R.id.countryCode, Format.nvl(companyRecord.vatCodePrefix, ""));
+		ViewHelper.setTextById(getView(), R.id.vatCode, Format.nvl(companyRecord.vatCode, ""));
+		ViewHelper.setTextById(getView(), R.id.street, Format.nvl(companyRecord.street, ""));
+		ViewHelper.setTextById(getView(), R.id.streetNum, Format.nvl(companyRecord.houseNo, ""));
+		ViewHelper.setTextById(getView(), R.id.zipCode, Format.nvl(companyRecord.postCode, ""));
+		ViewHelper.setTextById(getView(), R.id.town, Format.nvl(companyRecord.post, ""));
 
 		boolean hasVatNumber = false;
 
 		// In Slovenia the VAT flag follows whether the registry returned a prefix. Elsewhere it
 		// follows the VAT code itself.
 		if (AppSettings.getCountry() == app.enums.Country.SLOVENIA) {
-			hasVatNumber = !StringUtils.isBlank(companyRecord.vatCodePrefix);
+			hasVatNumber = !Format.isEmpty(companyRecord.vatCodePrefix);
 		} else {
-			hasVatNumber = !StringUtils.isBlank(companyRecord.vatCode);
+			hasVatNumber = !Format.isEmpty(companyRecord.vatCode);
 		}
 
 		ViewHelper.setCheckedInView(getView(), R.id.partnerVatCheck, hasVatNumber);
@@ -341,7 +341,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 
 		fillCountrySpinner(defaultCountryId, view);
 
-		User currentUser = SessionManager.getCurrentUser();
+		UserEntity currentUser = SessionManager.getCurrentUser();
 
 		// Everything is unmasked first, so a second call on the same view (as from reloadPartner)
 		// starts clean before masking is decided again.
@@ -429,7 +429,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 	protected void saveClerkAssignment() {
 
 		Long spinnerClerkId = ViewHelper.readSpinnerLong(getView(), R.id
-				.clerkSpinner, User.class);
+				.clerkSpinner, UserEntity.class);
 
 		// 0 is the placeholder entry, so it means no clerk.
 		if (spinnerClerkId != null && spinnerClerkId == 0L)
@@ -447,7 +447,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 
 			if (newClerkAssignment) {
 				clerkAssignment = new ClerkAssignment();
-				clerkAssignment.clerkUid = StringUtils.generateUid();
+				clerkAssignment.clerkUid = Format.getNewUid();
 			}
 
 			// saveEntity calls this only after super.saveEntity(), so entity.rowId is read after
@@ -480,7 +480,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 			partnerOib = partnerOib.toUpperCase();
 
 		// The OIB is optional. Format and duplicate checks run only when one is entered.
-		boolean validate = !StringUtils.isBlank(partnerOib);
+		boolean validate = !Format.isEmpty(partnerOib);
 
 		if (validate) {
 			Long countryId = ViewHelper.readSpinnerLong(getView(), R.id.countrySpinner, Country.class);
@@ -606,7 +606,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 		Partner changedPartner = new Partner();
 		readFromViews(changedPartner, getView());
 		changedPartner.rowId = entity.rowId;
-		changedPartner.uid = entity.uid;
+		changedPartner.partnerUid = entity.partnerUid;
 		boolean dirty = !entity.equals(changedPartner);
 		Log.debug("PartnerDetailFragment", "dirty Partner:" + dirty + ": " + entity);
 
@@ -708,7 +708,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 		switch (item.getItemId()) {
 
 			case 10:
-				ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.dialog_title),
+				ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(getString(R.string.dialog_title),
 						getString(R.string.confirm_right_to_forget));
 				// The answer comes back through onDialogConfirm under the tag
 				// "tag_right_to_forget".
@@ -742,7 +742,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 
 		// A missing selection is saved as 0, which restores the placeholder entry.
 		Long spinnerCountryId = ViewHelper.readSpinnerLong(getView(), R.id.countrySpinner, Country.class);
-		Long spinnerClerkId = ViewHelper.readSpinnerLong(getView(), R.id.clerkSpinner, User.class);
+		Long spinnerClerkId = ViewHelper.readSpinnerLong(getView(), R.id.clerkSpinner, UserEntity.class);
 
 		savedInstanceState.putLong("country_spinner",
 				spinnerCountryId == null ? 0L : spinnerCountryId);
@@ -811,7 +811,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 
 				getStorageFragment().setPartners(partnerList);
 
-				DeviceSelectDialog dialog = DeviceSelectDialog.newInstance(
+				SingleChoiceDialogFragment dialog = SingleChoiceDialogFragment.newInstance(
 						this.getActivity().getString(R.string.debtreg_dialog_partner_title),
 						partnerList, partnerList.get(0));
 				dialog.setTargetFragment(PartnerDetailFragment.this, 101);
@@ -821,11 +821,11 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 	}
 
 	@Override
-	public void onDialogConfirm(DialogFragment dialog) {
+	public void onConfirm(DialogFragment dialog) {
 
 		if ("tag_partner_selection".equals(dialog.getTag())) {
 			requestPending = false;
-			int selectedIndex = ((DeviceSelectDialog) dialog).getSelectedIndex();
+			int selectedIndex = ((SingleChoiceDialogFragment) dialog).getSelectedIndex();
 
 			ArrayList<Object> partnerList = getStorageFragment().getPartners();
 
@@ -841,7 +841,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 	}
 
 	@Override
-	public void onDialogCancel(DialogFragment dialog) {
+	public void onOtherChosen(DialogFragment dialog) {
 
 		if ("tag_partner_selection".equals(dialog.getTag()))
 			requestPending = false;
@@ -849,7 +849,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 	}
 
 	@Override
-	public void onDialogDismiss(DialogFragment dialog) {
+	public void onCancelled(DialogFragment dialog) {
 
 		if ("tag_partner_selection".equals(dialog.getTag()))
 			requestPending = false;

@@ -120,7 +120,7 @@ public class MonetaProcessor {
             ks.load(PantheonRAApplication.getContext().openFileInput("moneta_cert.p12"), keyStorePass.toCharArray());
             return ks;
         } catch (KeyStoreException|CertificateException|NoSuchAlgorithmException|IOException ke) {
-            Log.d("MonetaProcessor", "error opening moneta keystore", ke);
+            Log.debugWithThrowable("MonetaProcessor", "error opening moneta keystore", ke);
             throw new AppException(R.string.error_moneta_certificate_error, ke);
         }
     }
@@ -140,7 +140,7 @@ public class MonetaProcessor {
         try {
             token = ws.GetToken(AppSettings.getMonetaPin(), amountStr, "test", Boolean.FALSE, 300);
         } catch (Exception e) {
-            Log.d("MonetaProcessor", "error calling moneta gettoken ws", e);
+            Log.debugWithThrowable("MonetaProcessor", "error calling moneta gettoken ws", e);
             throw new AppException(R.string.error_moneta_contacting_server, e);
         }
 
@@ -160,7 +160,7 @@ public class MonetaProcessor {
         try {
             response = ws.Reverse(AppSettings.getMonetaPin(), transactionid);
         } catch (Exception e) {
-            Log.d("MonetaProcessor", "error reversing moneta transaction", e);
+            Log.debugWithThrowable("MonetaProcessor", "error reversing moneta transaction", e);
             throw new AppException(R.string.error_moneta_contacting_server, e);
         }
 

@@ -1,5 +1,6 @@
 package app.pay;
 
+import eu.ralsaren.pantheonra.enums.PrinterType;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -26,7 +27,6 @@ import app.enums.Country;
 import app.enums.DocumentKind;
 import app.enums.DocumentState;
 import app.enums.PaymentMethod2;
-import app.enums.PrinterType;
 import app.fiscal4.FiscalException;
 import app.fiscal4.FiscalSimpleException;
 import app.fiscal4.FiscalTimeoutException;
@@ -52,7 +52,7 @@ import app.settings.AppSettings;
 import app.util.PosTerminalHelper;
 import app.util.ViewUtils;
 import error.AppException;
-import license.LicenseManager;
+import app.mode.LicenseManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -210,7 +210,7 @@ public class PayTask extends AsyncTask<PaymentContext, String, PaymentContext> {
 				fiscalPaymentType = PaymentType.findByCode(AppSettings.getMonetaPaymentType());
 			}
 
-			if (fiscalPaymentType != null && LicenseManager.isNotDemo()) {
+			if (fiscalPaymentType != null && LicenseManager.hasFullAccess()) {
 				// PAY with Moneta
 				InvoicePayment payment = invoice.findPaymentByUid(AppSettings.getMonetaPaymentType());
 				if (payment != null) {
@@ -232,7 +232,7 @@ public class PayTask extends AsyncTask<PaymentContext, String, PaymentContext> {
 				valuPayment = PaymentType.findByCode(AppSettings.getValuPaymentType());
 			}
 
-			if (valuPayment != null && LicenseManager.isNotDemo()) {
+			if (valuPayment != null && LicenseManager.hasFullAccess()) {
 				// PAY with Valu
 				InvoicePayment payment = invoice.findPaymentByUid(AppSettings.getValuPaymentType());
 				if (payment != null) {
@@ -252,7 +252,7 @@ public class PayTask extends AsyncTask<PaymentContext, String, PaymentContext> {
 				}
 			}
 
-			if (AppSettings.isPosTerminalUse() && LicenseManager.isNotDemo()) {
+			if (AppSettings.isPosTerminalUse() && LicenseManager.hasFullAccess()) {
 				// collect card payments
 				ArrayList<InvoicePayment> cardPayments = new ArrayList<>();
 				for (InvoicePayment payment : invoice.getPayments()) {
@@ -513,7 +513,7 @@ public class PayTask extends AsyncTask<PaymentContext, String, PaymentContext> {
 		}
 
 		boolean cardPayments = false;
-		if (AppSettings.isPosTerminalUse() && LicenseManager.isNotDemo() && AppSettings.isExtraFeatureDisabled()) {
+		if (AppSettings.isPosTerminalUse() && LicenseManager.hasFullAccess() && AppSettings.isExtraFeatureDisabled()) {
 			// collect card payments
 			for (InvoicePayment payment : invoice.getPayments()) {
 				PaymentType paymentType = PaymentType.findById(payment.paymentTypeId);
@@ -561,7 +561,7 @@ public class PayTask extends AsyncTask<PaymentContext, String, PaymentContext> {
 			reportBuilder = new ReportBuilder(completeReport.getTitle());
 			completeReport.printReport(reportBuilder);
 			reportBuilder.printToLog();
-			if (LicenseManager.isNotDemoEdition()) {
+			if (LicenseManager.hasFullAccess()) {
 				printController = new PrintController();
 
 				// print with proper printer controller
@@ -612,7 +612,7 @@ public class PayTask extends AsyncTask<PaymentContext, String, PaymentContext> {
 			reportBuilder = new ReportBuilder(reportGenerator.getTitle());
 			reportGenerator.printReport(reportBuilder);
 			reportBuilder.printToLog();
-			if (LicenseManager.isNotDemoEdition()) {
+			if (LicenseManager.hasFullAccess()) {
 				printController = new PrintController();
 
 				// print with proper printer controller

@@ -1,5 +1,6 @@
 package app.pay;
 
+import eu.ralsaren.pantheonra.enums.PrinterType;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -13,7 +14,6 @@ import app.entity.PaymentType;
 import app.enums.Country;
 import app.enums.DocumentKind;
 import app.enums.PaymentMethod2;
-import app.enums.PrinterType;
 
 import app.fiscal4.DateFormats;
 import app.fiscal4.FiscalException;
@@ -38,7 +38,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.CrashMonitor;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import license.LicenseManager;
+import app.mode.LicenseManager;
 
 import java.util.ArrayList;
 
@@ -122,7 +122,7 @@ public class StornoTask extends AsyncTask<PaymentReference, String, PaymentConte
                 PaymentType.findByCode(AppSettings.getMonetaPaymentType()) : null;
         // This step runs only in Slovenia outside demo licences. An unknown payment type code
         // gives null and skips it.
-        if (monetaPaymentType != null && LicenseManager.isNotDemo()) {
+        if (monetaPaymentType != null && LicenseManager.hasFullAccess()) {
             InvoicePayment cardPayment = invoice.findPaymentByUid(AppSettings.getMonetaPaymentType());
 
             if (cardPayment != null) {
@@ -141,7 +141,7 @@ public class StornoTask extends AsyncTask<PaymentReference, String, PaymentConte
         // cancel potential valu payment
         final PaymentType valuPaymentType = (AppSettings.getCountry() == Country.SLOVENIA) ?
                 PaymentType.findByCode(AppSettings.getValuPaymentType()) : null;
-        if (valuPaymentType != null && LicenseManager.isNotDemo()) {
+        if (valuPaymentType != null && LicenseManager.hasFullAccess()) {
             InvoicePayment cardPayment = invoice.findPaymentByUid(AppSettings.getValuPaymentType());
 
             if (cardPayment != null) {
@@ -159,7 +159,7 @@ public class StornoTask extends AsyncTask<PaymentReference, String, PaymentConte
 
         // refund pos payment (if any)
         boolean posTransactionExecuted = false;
-        if (AppSettings.isPosTerminalUse() && LicenseManager.isNotDemo()) {
+        if (AppSettings.isPosTerminalUse() && LicenseManager.hasFullAccess()) {
             ArrayList<InvoicePayment> posPayment = new ArrayList<>();
             if (invoice.getPayments() == null)
                 return payContext.setError(new AppException(R.string.error_invoice_missing_payment_type));
@@ -329,7 +329,7 @@ public class StornoTask extends AsyncTask<PaymentReference, String, PaymentConte
             }
 
             // print storno
-            if (storno.type == DocumentKind.INVOICE && LicenseManager.isNotDemoEdition()) {
+            if (storno.type == DocumentKind.INVOICE && LicenseManager.hasFullAccess()) {
                 publishProgress(PantheonRAApplication.getContext().getString(R.string.label_print_invoice));
                 // The pauses apply only after a terminal refund in this run and with
                 // ASSECO_ICT220: 3000 ms before printing and 1000 ms after. They block the

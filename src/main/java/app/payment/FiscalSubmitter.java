@@ -1,7 +1,9 @@
 package app.payment;
 
+import eu.ralsaren.assecopos.enums.TransactionFlag;
+
+import eu.ralsaren.pantheonra.enums.CardProcessorDevice;
 import app.config.AppSettings;
-import app.enums.CardProcessorDevice;
 import error.AppException;
 import app.message.HoldMessage;
 import app.message.TerminalCallback;
@@ -10,7 +12,6 @@ import app.message.TerminalResponse;
 import app.model.InvoicePayment;
 import app.money.BillingException;
 import app.money.InvoiceNumber;
-import app.terminal.FiscalStatus;
 import app.util.FiscalRequests;
 import app.util.Notifier;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -96,11 +97,11 @@ public class FiscalSubmitter {
 
         // Only these three statuses fail. Any other status, including one not listed, is returned
         // to the caller.
-        if (result.getStatus() == FiscalStatus.FORMAT_ERROR) {
+        if (result.getStatus() == TransactionFlag.FORMAT_ERROR) {
             throw new AppException(R.string.card_format_error);
-        } else if (result.getStatus() == FiscalStatus.REFUSED) {
+        } else if (result.getStatus() == TransactionFlag.REFUSED) {
             throw new AppException(R.string.card_accept_declined);
-        } else if (result.getStatus() == FiscalStatus.COMMUNICATION_ERROR) {
+        } else if (result.getStatus() == TransactionFlag.COMMUNICATION_ERROR) {
             throw new AppException(R.string.card_communication_error);
         }
 
@@ -167,15 +168,15 @@ public class FiscalSubmitter {
 
         // Only the two ACCEPTED statuses continue. Every other status reverses and throws
         // FiscalResponseException, which carries the response.
-        if (result.getStatus() == FiscalStatus.ACCEPTED_WITH_AUTHORIZATION || result.getStatus() == FiscalStatus.ACCEPTED_WITHOUT_AUTHORIZATION) {
+        if (result.getStatus() == TransactionFlag.ACCEPTED_WITH_AUTHORIZATION || result.getStatus() == TransactionFlag.ACCEPTED_WITHOUT_AUTHORIZATION) {
             //successful
-        } else if (result.getStatus() == FiscalStatus.FORMAT_ERROR) {
+        } else if (result.getStatus() == TransactionFlag.FORMAT_ERROR) {
             rollback(fiscalTxnNumber);
             throw new FiscalResponseException(R.string.card_format_error, result);
-        } else if (result.getStatus() == FiscalStatus.REFUSED) {
+        } else if (result.getStatus() == TransactionFlag.REFUSED) {
             rollback(fiscalTxnNumber);
             throw new FiscalResponseException(R.string.card_accept_declined, result);
-        } else if (result.getStatus() == FiscalStatus.COMMUNICATION_ERROR) {
+        } else if (result.getStatus() == TransactionFlag.COMMUNICATION_ERROR) {
             rollback(fiscalTxnNumber);
             throw new FiscalResponseException(R.string.card_communication_error, result);
         } else {

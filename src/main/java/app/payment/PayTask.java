@@ -1,12 +1,15 @@
 package app.payment;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PrinterType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.money.BillingException;
 import app.money.BillingFactory;
 import app.money.FiscalManager;
 import app.money.JournalManager;
 import app.money.Money;
 import app.money.InvoiceNumber;
-import app.money.WarehouseBll;
+import app.money.WarehouseService;
 
 import app.model.InvoiceItem;
 import app.model.Invoice2;
@@ -19,10 +22,7 @@ import app.model.OrderItemLink;
 import app.model.PaymentType;
 
 import app.enums.Country;
-import app.enums.InvoiceType;
 import app.enums.PaymentMethod2;
-import app.enums.PrinterType;
-import app.enums.SyncStatus;
 
 import app.report.CardReport;
 import app.report.InvoiceDocument;
@@ -165,7 +165,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                     }
                     invoice.saveInTransaction();
 
-                    BillingFactory.createBillingStrategy().checkInvoice(invoice);
+                    BillingFactory.createBillingStrategy().onDocumentDeleted(invoice);
                     fiscalManager.validateInvoice(invoice);
                 }
 
@@ -427,7 +427,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
         if (FiscalFormat.isBlank(invoice.jirCode)) {
             try {
                 publishProgress(context.getString(R.string.msg_fiscal_check));
-                BillingFactory.createBillingStrategy().checkInvoice(invoice);
+                BillingFactory.createBillingStrategy().onDocumentDeleted(invoice);
                 fiscalManager.validateInvoice(invoice);
             } catch (RuntimeException ex) {
                 CrashReporter.reportException(ex);
@@ -961,7 +961,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
             if (!invoice.warehouseUpdated) {
                 DbSession.beginTransaction2();
                 try {
-                    WarehouseBll.updateWarehouseByOutputInvoice(invoice.rowId);
+                    WarehouseService.updateWarehouseByOutputInvoice(invoice.rowId);
                     DbSession.markTransactionSuccessful();
                 } catch (BillingException ex) {
                     CrashReporter.reportException(ex);

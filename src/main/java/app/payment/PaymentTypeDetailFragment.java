@@ -1,5 +1,6 @@
 package app.payment;
 
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +13,6 @@ import eu.ralsaren.pantheonra.security.SecurityOperation;
 
 import app.entity.PaymentType;
 
-import app.enums.PaymentMethod;
 
 import app.masterdetail.BaseDetailFragment;
 

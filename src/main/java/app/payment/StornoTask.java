@@ -1,10 +1,10 @@
 package app.payment;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PrinterType;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.InvoiceType;
 import app.enums.PaymentMethod2;
-import app.enums.PrinterType;
 import error.AppException;
 import app.message.ErrorMessage;
 import app.message.HoldMessage;
@@ -248,7 +248,7 @@ public class StornoTask extends AsyncTask<StornoParams, String, StornoResult> {
 
                 try {
                     publishProgress(appContext.getString(R.string.checking_with_fiscal));
-                    BillingFactory.createBillingStrategy().validate(stornoInvoice);
+                    BillingFactory.createBillingStrategy().onDocumentDeleted(stornoInvoice);
                     fiscalManager.validateInvoice(stornoInvoice);
                 } catch (RuntimeException runtimeException) {
                     CrashReporter.reportException(runtimeException);
@@ -347,7 +347,7 @@ public class StornoTask extends AsyncTask<StornoParams, String, StornoResult> {
                     }
                     // A print error is kept in result.rollback. The storno itself stays in place.
                     result.rollback = PayTask.printInvoice(stornoInvoice, false);
-                    stornoInvoice.refreshSyncStatus();
+                    stornoInvoice.save();
 
                     if (paidByCard && AppSettings.getPrinterType() == PrinterType.ASSECO_ICT220) {
                         SystemClock.sleep(1000);

@@ -1,5 +1,6 @@
 package app.payment2;
 
+import eu.ralsaren.pantheonra.R;
 import app.model.PaymentType;
 
 import app.enums.PaymentMethod2;
@@ -8,7 +9,7 @@ import app.mode.Permission;
 import app.mode.SessionManager;
 
 import app.util.CharFormatWatcher;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import android.os.Bundle;
@@ -19,7 +20,7 @@ import android.widget.EditText;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 
 import app.money.Money;
 
@@ -49,8 +50,8 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
 	@Override
 	protected boolean isNewEntity() {
 		return SessionManager
-				.hasPermission(Permission.PAYMENT_TYPE) && AppState.
-				isInitialized();
+				.hasPermission(Permission.PAYMENT_TYPE) && Settings.
+				isMasterDevice();
 	}
 
 	@Override
@@ -101,7 +102,7 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
 		// Existing rows keep their code; only new ones may set it.
 		ViewHelper.setEnabledById(rootView, R.id.activity_payment_type_code, entity.rowId == null);
 
-		if (!SessionManager.hasPermission(Permission.PAYMENT_TYPE) || !AppState.isInitialized()) {
+		if (!SessionManager.hasPermission(Permission.PAYMENT_TYPE) || !Settings.isMasterDevice()) {
 			ViewHelper.setEnabledTree(rootView, false);
 		}
 		return rootView;
@@ -136,11 +137,11 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
 	@Override
 	protected boolean isSaveable() {
 		// Checked in order name, code, method; only the first missing field is reported.
-		if (StringUtils.isBlank(ViewHelper.readText(getView(), R.id.activity_payment_type_name))) {
+		if (Format.isEmpty(ViewHelper.readText(getView(), R.id.activity_payment_type_name))) {
 			ViewHelper.showShortToastById(R.string.err_need_name);
 			return false;
 		}
-		if (StringUtils.isBlank(ViewHelper.readText(getView(), R.id.activity_payment_type_code))) {
+		if (Format.isEmpty(ViewHelper.readText(getView(), R.id.activity_payment_type_code))) {
 			ViewHelper.showShortToastById(R.string.err_need_code);
 			return false;
 		}
@@ -180,7 +181,7 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
 		ViewHelper.setTextById(rootView, R.id.activity_payment_type_name, bookingNote.name);
 		ViewHelper.setTextById(rootView, R.id.activity_payment_type_code, bookingNote.code);
 
-		ViewHelper.fillSpinnerWithList(rootView, R.id.activity_payment_type_method_spinner, getActivity(),
+		ViewHelper.fillSpinnerFromList(rootView, R.id.activity_payment_type_method_spinner, getActivity(),
 				PaymentMethod2.getMethodsForCountry(), bookingNote.paymentMethod);
 
 		ViewHelper.setEnabledById(rootView, R.id.activity_payment_type_code, bookingNote.rowId == null);

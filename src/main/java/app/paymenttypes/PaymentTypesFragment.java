@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import eu.ralsaren.pantheonra.R;
 
-import app.ui.HelpFragment;
+import app.ui2.HelpFragment;
 
 /**
  * Payment types settings fragment
@@ -31,8 +31,8 @@ public class PaymentTypesFragment extends HelpFragment {
 
     // Saves the settings
     @Override
-    public void b1() {
-        super.b1();
+    public void onPause() {
+        super.onPause();
         // Writes the default and enabled payment types from the rows as they stand at this moment.
         controller.save();
     }

@@ -1,5 +1,6 @@
 package app.printer2;
 
+import eu.ralsaren.pantheonra.enums.PrinterType;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,8 +17,7 @@ import eu.ralsaren.pantheonra.print.PrinterContainerService;
 import app.entity.Picture;
 
 import app.enums.Country;
-import app.enums.PrinterType;
-import app.enums.PrinterType2;
+import eu.ralsaren.pantheonra.enums.PrinterInterface;
 
 import app.printer7.DebugConfig;
 import app.printer7.DriverKind;
@@ -195,7 +195,7 @@ public class PrintController {
         return PrinterContainerService.getPrinter();
     }
 
-    public PrinterType2 getConnectionType() {
+    public PrinterInterface getConnectionType() {
         PrinterHolder holder = PrinterContainerService.getPrinter();
         return holder != null ? holder.connectionType : null;
     }
@@ -209,7 +209,7 @@ public class PrintController {
      * Any difference in connection type, printer type or address means the stored printer no
      * longer matches the settings and has to be rebuilt.
      */
-    public boolean isConfigChanged(PrinterType2 connectionType, PrinterType printerType, String address, Long port) {
+    public boolean isConfigChanged(PrinterInterface connectionType, PrinterType printerType, String address, Long port) {
         PrinterHolder holder = PrinterContainerService.getPrinter();
         //holder je ten modul PrinterHolder, cela konfigurace tiskarny se tu uklada
         if (holder == null || holder.connectionType != connectionType || holder.printerType != printerType ||
@@ -224,7 +224,7 @@ public class PrintController {
 
     //podle typovani (interface) konfigurace konkretni tiskarny se vytvori konkretni printer
     private PrinterHolder createPrinter() throws PrintException {
-        PrinterType2 connectionType = AppSettings.getPrinterInterfaceType();
+        PrinterInterface connectionType = AppSettings.getPrinterInterfaceType();
         PrinterType printerType = AppSettings.getPrinterType();
         //ak nie je definovane typovanie vypis chybu
         if (connectionType == null || printerType == null) {
@@ -240,33 +240,33 @@ public class PrintController {
         Printer printer = null;
         // Each supported pair of connection and printer type maps to one DriverKind. Any other
         // pair leaves printer null and ends in the not-configured error.
-        if (connectionType == PrinterType2.BT && printerType == PrinterType.POS) {
+        if (connectionType == PrinterInterface.BT && printerType == PrinterType.POS) {
             printer = printerFactory.createPrinter(DriverKind.POS_BT, context, address.address);
-        } else if (connectionType == PrinterType2.BT && printerType == PrinterType.OCPP_M05) {
+        } else if (connectionType == PrinterInterface.BT && printerType == PrinterType.OCPP_M05) {
             printer = printerFactory.createPrinter(DriverKind.OCPP_M05_BT, context, address.address);
-        } else if (connectionType == PrinterType2.BT && printerType == PrinterType.RONGTA) {
+        } else if (connectionType == PrinterInterface.BT && printerType == PrinterType.RONGTA) {
             printer = printerFactory.createPrinter(DriverKind.RONGTA_BT, context, address.address);
-        } else if (connectionType == PrinterType2.BT && printerType == PrinterType.RONGTA_RPP02) {
+        } else if (connectionType == PrinterInterface.BT && printerType == PrinterType.RONGTA_RPP02) {
             printer = printerFactory.createPrinter(DriverKind.RONGTA_BT_NEW, context, address.address);
-        } else if (connectionType == PrinterType2.USB && printerType == PrinterType.POS) {
+        } else if (connectionType == PrinterInterface.USB && printerType == PrinterType.POS) {
             printer = printerFactory.createPrinter(DriverKind.POS_USB, context, address.address);
-        } else if (connectionType == PrinterType2.USB && printerType == PrinterType.OCPP_M05) {
+        } else if (connectionType == PrinterInterface.USB && printerType == PrinterType.OCPP_M05) {
             printer = printerFactory.createPrinter(DriverKind.OCPP_M05_USB, context, address.address);
-        } else if (connectionType == PrinterType2.USB && printerType == PrinterType.RONGTA) {
+        } else if (connectionType == PrinterInterface.USB && printerType == PrinterType.RONGTA) {
             printer = printerFactory.createPrinter(DriverKind.RONGTA_USB, context, address.address);
-        } else if (connectionType == PrinterType2.USB && printerType == PrinterType.RONGTA_RPP02) {
+        } else if (connectionType == PrinterInterface.USB && printerType == PrinterType.RONGTA_RPP02) {
             printer = printerFactory.createPrinter(DriverKind.RONGTA_USB_NEW, context, address.address);
-        } else if (connectionType == PrinterType2.ETHERNET && printerType == PrinterType.POS) {
+        } else if (connectionType == PrinterInterface.ETHERNET && printerType == PrinterType.POS) {
             printer = printerFactory.createPrinter(DriverKind.POS_ETH, context, address.address);
-        } else if (connectionType == PrinterType2.ETHERNET && printerType == PrinterType.PLAIN) {
+        } else if (connectionType == PrinterInterface.ETHERNET && printerType == PrinterType.PLAIN) {
             printer = printerFactory.createPrinter(DriverKind.PLAIN_ETH, context, address.address);
-        } else if (connectionType == PrinterType2.ETHERNET && printerType == PrinterType.HP) {
+        } else if (connectionType == PrinterInterface.ETHERNET && printerType == PrinterType.HP) {
             printer = printerFactory.createPrinter(DriverKind.HP_ETH, context, address.address);
-        } else if (connectionType == PrinterType2.BT && printerType == PrinterType.PLAIN) {
+        } else if (connectionType == PrinterInterface.BT && printerType == PrinterType.PLAIN) {
             printer = printerFactory.createPrinter(DriverKind.PLAIN_BT, context, address.address);
-        } else if (connectionType == PrinterType2.BT && printerType == PrinterType.HP) {
+        } else if (connectionType == PrinterInterface.BT && printerType == PrinterType.HP) {
             printer = printerFactory.createPrinter(DriverKind.HP_BT, context, address.address);
-        } else if (connectionType == PrinterType2.ETHERNET && printerType == PrinterType.ASSECO_ICT220) {
+        } else if (connectionType == PrinterInterface.ETHERNET && printerType == PrinterType.ASSECO_ICT220) {
             // tiskarna z platebniho terminalu Asseco
             try {
                 // Asseco uses the payment terminal connection rather than the resolved address.
@@ -274,10 +274,10 @@ public class PrintController {
             } catch (AppException e) {
                 throw new PrintException("Error initializing Asseco printer", e);
             }
-        } else if (connectionType == PrinterType2.PDF && printerType == PrinterType.PDF_STANDARD) {
+        } else if (connectionType == PrinterInterface.PDF && printerType == PrinterType.PDF_STANDARD) {
             // tisk do PDF
             printer = new PdfPrinter();
-        } else if (connectionType == PrinterType2.BT && printerType == PrinterType.SUNMI) {
+        } else if (connectionType == PrinterInterface.BT && printerType == PrinterType.SUNMI) {
             printer = printerFactory.createPrinter(DriverKind.SUNMI_BT, context, address.address);
         }
 
@@ -288,11 +288,11 @@ public class PrintController {
         return new PrinterHolder(printer, connectionType, printerType, address.address, address.port);
     }
 
-    private PrinterAddress resolveAddress(PrinterType2 connectionType, PrinterType printerType) throws PrintException {
+    private PrinterAddress resolveAddress(PrinterInterface connectionType, PrinterType printerType) throws PrintException {
         String address;
         String ipAddress = null;
         Long port = null;
-        if (connectionType == PrinterType2.ETHERNET) {
+        if (connectionType == PrinterInterface.ETHERNET) {
             if (printerType == PrinterType.ASSECO_ICT220) {
                 ipAddress = AppSettings.getPosTerminalIp();
                 port = FormatUtil.parseLongOrNull(AppSettings.getPosTerminalPort());
@@ -304,22 +304,22 @@ public class PrintController {
         } else {
             // USB reads its own address setting. BT and every other non-ethernet type share the
             // printer address setting.
-            address = connectionType == PrinterType2.USB ? AppSettings.getPrinterUsbAddress() : AppSettings.getPrinterAddress();
+            address = connectionType == PrinterInterface.USB ? AppSettings.getPrinterUsbAddress() : AppSettings.getPrinterAddress();
         }
 
-        if (connectionType == PrinterType2.ETHERNET && TextUtils.isEmpty(address)) {
+        if (connectionType == PrinterInterface.ETHERNET && TextUtils.isEmpty(address)) {
             Log.debug(TAG, "Printer address for ethernet printer null");
             throw new PrintException(R.string.enum_error_printer_not_configured);
-        } else if (connectionType == PrinterType2.BT && TextUtils.isEmpty(address)) {
+        } else if (connectionType == PrinterInterface.BT && TextUtils.isEmpty(address)) {
             Log.debug(TAG, "Print called, but config returns null");
             throw new PrintException(R.string.enum_error_printer_not_configured);
-        } else if (connectionType == PrinterType2.BT && !isBluetoothAddress(address)) {
+        } else if (connectionType == PrinterInterface.BT && !isBluetoothAddress(address)) {
             Log.debug(TAG, "Print called, BT address not valid");
             throw new PrintException(R.string.enum_error_printer_not_configured);
-        } else if (connectionType == PrinterType2.ETHERNET && !isEthernetAddress(ipAddress, port)) {
+        } else if (connectionType == PrinterInterface.ETHERNET && !isEthernetAddress(ipAddress, port)) {
             Log.debug(TAG, "Print called, ETHERNET address not valid");
             throw new PrintException(R.string.enum_error_printer_not_configured);
-        } else if (connectionType == PrinterType2.USB && TextUtils.isEmpty(address)) {
+        } else if (connectionType == PrinterInterface.USB && TextUtils.isEmpty(address)) {
             Log.debug(TAG, "Print called, USB address not valid");
             throw new PrintException(R.string.enum_error_printer_not_configured);
         }
@@ -329,11 +329,11 @@ public class PrintController {
 
     //takhle se vytvori tiskarna pres bluetooth, aby mohlo probihat tisknuti dokladu
     private PrinterHolder createBluetoothPrinter(BluetoothConnection bluetoothConnection) throws PrintException {
-        PrinterType2 connectionType = AppSettings.getPrinterInterfaceType();
+        PrinterInterface connectionType = AppSettings.getPrinterInterfaceType();
         PrinterType printerType = AppSettings.getPrinterType();
         // Only BT configurations can use a supplied Bluetooth connection. Anything else is
         // reported as not configured.
-        if (connectionType != PrinterType2.BT || printerType == null) {
+        if (connectionType != PrinterInterface.BT || printerType == null) {
             Log.debug(TAG, "Print called, but config returns null");
             throw new PrintException(R.string.enum_error_printer_not_configured);
         }

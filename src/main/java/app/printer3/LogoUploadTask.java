@@ -25,15 +25,15 @@ public class LogoUploadTask implements Runnable {
     this.succeeded = false;
     this.status = null;
     this.error = e;
-    z9.c_2.c().i(this);
+    org.greenrobot.eventbus.EventBus.getDefault().post(this);
   }
   
   @Override
   public void run() {
-    z9.c_2 eventBus = z9.c_2.c();
+    org.greenrobot.eventbus.EventBus eventBus = org.greenrobot.eventbus.EventBus.getDefault();
     try {
       this.status = "Uploading logo to printer";
-      eventBus.i(this);
+      eventBus.post(this);
       String logoUid = AppSettings.getPrinterBillLogoPictureUid();
       
       // With no configured uid or no matching picture, nothing is printed and the task still ends
@@ -47,7 +47,7 @@ public class LogoUploadTask implements Runnable {
       SystemClock.sleep(150);
       this.status = null;
       this.succeeded = true;
-      eventBus.i(this);
+      eventBus.post(this);
     } catch (AppException e) {
       fail(e);
     }

@@ -41,7 +41,7 @@ import app.fiscal3.PrinterType;
 import app.settings.AppSettings;
 import app.enums.Country;
 import app.imaging.ImageHelper;
-import app.ui.HelpFragment;
+import app.ui2.HelpFragment;
 
 public class PrinterConfigFragment extends HelpFragment implements QuantityDialogListener {
 
@@ -55,9 +55,9 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
     private int footerLineLimit;
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
-        Y1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         presenter = new PrinterController(this);
     }
 
@@ -170,17 +170,17 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroy() {
+        super.onDestroy();
         presenter.unregisterEvents();
     }
 
     @Override
     public void onConfirmed(DialogFragment dialog) {
         // The tags match those given in showLogoOptions() and showUsbPrinterPicker().
-        if ("tag_DeleteLogo".equals(dialog.m0())) {
+        if ("tag_DeleteLogo".equals(dialog.getTag())) {
             presenter.deleteLogo();
-        } else if ("SelectUsbPrinter".equals(dialog.m0())) {
+        } else if ("SelectUsbPrinter".equals(dialog.getTag())) {
             SingleChoiceDialogFragmentCompat d = (SingleChoiceDialogFragmentCompat) dialog;
             presenter.selectPrinter(d.getSelectedIndex());
         }
@@ -191,7 +191,7 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
     }
 
     @Override
-    public boolean Z0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 21:
                 showPrinterStatus();
@@ -203,19 +203,19 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
                 presenter.cancelInvoice();
                 return true;
             default:
-                return super.Z0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onStop() {
+        super.onStop();
         saveFields();
     }
 
     private void showPrinterStatus() {
         PrinterStatusFragment fragment = new PrinterStatusFragment();
-        fragment.C2(Q(), "tag_status");
+        fragment.show(getFragmentManager(), "tag_status");
     }
 
     private void showLogoOptions() {
@@ -223,11 +223,11 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
                 CompatConfirmDialogFragment.newInstance(k0(R.string.label_logo), k0(R.string.label_delete_logo));
 
         dialog.setTargetFragment(this, 1001);
-        dialog.C2(Q(), "tag_DeleteLogo");
+        dialog.show(getFragmentManager(), "tag_DeleteLogo");
     }
 
     void openLogoChooser(Uri pictureLocation) {
-        Intent intent = ImageChooserActivity.newIntent(F(), pictureLocation, false);
+        Intent intent = ImageChooserActivity.newIntent(getActivity(), pictureLocation, false);
         startActivityForResult(intent, 102);
     }
 
@@ -239,22 +239,22 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
             printerStatusText.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_online, 0, 0, 0);
             // Non-fiscal text options appear only for a connected HCP printer, the same rule as in
             // onCreateView.
-            ViewUtils.setChildVisibility(p0(), R.id.non_fiscal_text_layout, PrinterType.HCP.equals(printerType) ? View.VISIBLE : View.GONE);
+            ViewUtils.setChildVisibility(getView(), R.id.non_fiscal_text_layout, PrinterType.HCP.equals(printerType) ? View.VISIBLE : View.GONE);
         } else {
             printerStatusText.setText(R.string.label_printer_not_connected);
             printerStatusText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_red, 0, 0, 0);
-            ViewUtils.setChildVisibility(p0(), R.id.non_fiscal_text_layout, View.GONE);
+            ViewUtils.setChildVisibility(getView(), R.id.non_fiscal_text_layout, View.GONE);
         }
     }
 
     public void updateTestPrintStatus(boolean status, String error) {
         if (status) {
-            testPrintStatus.setTextColor(ContextCompat.b(x(), R.color.black));
+            testPrintStatus.setTextColor(ContextCompat.getColor(requireContext(), R.color.black));
             testPrintStatus.setText(R.string.label_print_successful);
             testPrintStatus.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_online, 0, 0, 0);
         } else {
 
-            testPrintStatus.setTextColor(ContextCompat.b(x(), R.color.red));
+            testPrintStatus.setTextColor(ContextCompat.getColor(requireContext(), R.color.red));
             // error may be null, for example when the task failed without an exception.
             testPrintStatus.setText(getString(R.string.label_print_unsuccessful_prefix, error));
             testPrintStatus.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_offline, 0, 0, 0);
@@ -263,7 +263,7 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
 
     public void updateConnectingMessage(String message) {
         CompatProgressDialogFragment dialog = (CompatProgressDialogFragment)
-                Q().findFragmentByTag("tag_connecting");
+                getFragmentManager().findFragmentByTag("tag_connecting");
         if (dialog != null) {
             dialog.setMessage(message);
         }
@@ -274,16 +274,16 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
      * existing one is reused rather than stacked.
      */
     public void showConnecting(boolean show, String text) {
-        DialogFragment dialog = (DialogFragment) Q().findFragmentByTag("tag_connecting");
+        DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag("tag_connecting");
         if (!show) {
             if (dialog != null) {
-                dialog.p2();
+                dialog.dismiss();
             }
         } else if (dialog == null) {
             dialog = CompatProgressDialogFragment.newInstance(null, text, false);
-            dialog.C2(Q(), "tag_connecting");
-        } else if (!dialog.D0()) {
-            dialog.C2(Q(), "tag_connecting");
+            dialog.show(getFragmentManager(), "tag_connecting");
+        } else if (!dialog.isAdded()) {
+            dialog.show(getFragmentManager(), "tag_connecting");
         }
     }
 
@@ -341,20 +341,20 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
     }
 
     /**
-     * Does nothing when p0() returns null.
+     * Does nothing when getView() returns null.
      */
     public void saveFields() {
-        if (p0() != null) {
+        if (getView() != null) {
             // split drops trailing empty strings, so "a\nb" counts 2, "a\n" counts 1, and empty
             // text counts 1.
-            int footerLines = ((EditText) p0().findViewById(R.id.bill_footer)).getText().toString().split("\n").length;
+            int footerLines = ((EditText) getView().findViewById(R.id.bill_footer)).getText().toString().split("\n").length;
             if (footerLines <= footerLineLimit) {
-                AppSettings.setPrinterBillFooter(ViewUtils.readNonEmptyTextFromView(p0(), R.id.bill_footer), true);
+                AppSettings.setPrinterBillFooter(ViewUtils.readNonEmptyTextFromView(getView(), R.id.bill_footer), true);
             } else {
                 ViewUtils.showShortFormattedToast(R.string.toast_bill_footer_warning, footerLineLimit);
             }
-            AppSettings.setNonFiscalText(ViewUtils.readNonEmptyTextFromView(p0(), R.id.non_fiscal_text), true);
-            AppSettings.setPrintNonFiscalText(ViewUtils.isChecked2(p0(), R.id.cbNonFiscalText), true);
+            AppSettings.setNonFiscalText(ViewUtils.readNonEmptyTextFromView(getView(), R.id.non_fiscal_text), true);
+            AppSettings.setPrintNonFiscalText(ViewUtils.isChecked2(getView(), R.id.cbNonFiscalText), true);
         }
     }
 
@@ -384,7 +384,7 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
     }
 
     public void openDeviceListScreen() {
-        Intent serverIntent = new Intent(F(), DeviceListActivity.class);
+        Intent serverIntent = new Intent(getActivity(), DeviceListActivity.class);
         startActivityForResult(serverIntent, 1);
     }
 
@@ -396,19 +396,19 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
 
     public void setSearching(boolean value) {
         // The detect button is disabled while a search runs, so a second search cannot start.
-        ViewUtils.setEnabledById(p0(), R.id.button_detect_printer, !value);
+        ViewUtils.setEnabledById(getView(), R.id.button_detect_printer, !value);
         if (value) {
             // No new dialog opens if one is already shown under the shared tag.
-            if (Q().findFragmentByTag("tag_connecting") == null) {
+            if (getFragmentManager().findFragmentByTag("tag_connecting") == null) {
                 CompatProgressDialogFragment.newInstance(null,
                         k0(R.string.title_searching_for_device), false)
-                        .C2(Q(), "tag_connecting");
+                        .show(getFragmentManager(), "tag_connecting");
             }
         } else {
-            if (Q() != null) {
-                DialogFragment dialog = (DialogFragment) Q().findFragmentByTag("tag_connecting");
+            if (getFragmentManager() != null) {
+                DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag("tag_connecting");
                 if (dialog != null) {
-                    dialog.q2();
+                    dialog.dismissAllowingStateLoss();
                 }
             }
         }
@@ -417,7 +417,7 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
     public void showUsbPrinterPicker(ArrayList<PrinterType> printers) {
         SingleChoiceDialogFragmentCompat fragment = SingleChoiceDialogFragmentCompat.newInstance("Select type of USB printer", printers, null);
         fragment.setTargetFragment(this, 1002);
-        fragment.C2(Q(), "SelectUsbPrinter");
+        fragment.show(getFragmentManager(), "SelectUsbPrinter");
     }
 
     @Override

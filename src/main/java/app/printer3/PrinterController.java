@@ -49,7 +49,7 @@ public class PrinterController {
         // The construction-time call below pairs with unregisterEvents(), which the fragment calls
         // when it goes away.
         connection = manager.getPrinter();
-        z9.c_2.c().n(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
     }
 
@@ -193,7 +193,7 @@ public class PrinterController {
     }
 
     public void unregisterEvents() {
-        z9.c_2.c().r(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     public void testPrint() {
@@ -328,9 +328,9 @@ public class PrinterController {
                     // disconnect.
                     SystemClock.sleep(500);
                     try {
-                        z9.c_2.c().i(new ConnectEvent(connection.isFiscalized()));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectEvent(connection.isFiscalized()));
                     } catch (FiscalizationException e) {
-                        z9.c_2.c().i(new ConnectEvent(false));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectEvent(false));
                     }
                 }
             }).start();

@@ -24,19 +24,19 @@ public class ProductSyncTask implements Runnable {
     this.succeeded = false;
     this.status = null;
     this.error = e;
-    z9.c_2.c().i(this);
+    org.greenrobot.eventbus.EventBus.getDefault().post(this);
   }
 
   @Override
   public void run() {
-    z9.c_2 eventBus = z9.c_2.c();
+    org.greenrobot.eventbus.EventBus eventBus = org.greenrobot.eventbus.EventBus.getDefault();
     status = "Generating missing PLU";
-    eventBus.i(this);
+    eventBus.post(this);
     printer.feedPaper();
 
     try {
       status = "Deleting products from printer";
-      eventBus.i(this);
+      eventBus.post(this);
       printer.finishReceipt();
       
       // An empty list sends nothing and passes the check below.
@@ -50,14 +50,14 @@ public class ProductSyncTask implements Runnable {
         // multiple of 5 is never shown.
         if (counter % 5 == 0) {
           status = "Sent " + counter + "/" + productArray.size() + " products to printer";
-          eventBus.i(this);
+          eventBus.post(this);
         }
         
         SystemClock.sleep(300);
       }
 
       status = "Checking products sent to printer";
-      eventBus.i(this);
+      eventBus.post(this);
         
       for (Product p : productArray) {
         RSItemData itemData = RSItemData.findByProduct(p.entityId);
@@ -75,7 +75,7 @@ public class ProductSyncTask implements Runnable {
       status = null;
       
       succeeded = true;
-      eventBus.i(this);
+      eventBus.post(this);
     } catch (AppException e) {
       fail(e);
     }

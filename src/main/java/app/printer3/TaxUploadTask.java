@@ -23,15 +23,15 @@ public class TaxUploadTask implements Runnable {
     this.succeeded = false;
     this.status = null;
     this.error = e;
-    z9.c_2.c().i(this);
+    org.greenrobot.eventbus.EventBus.getDefault().post(this);
   }
   
   @Override
   public void run() {
     try {
-    z9.c_2 eventBus = z9.c_2.c();
+    org.greenrobot.eventbus.EventBus eventBus = org.greenrobot.eventbus.EventBus.getDefault();
       this.status = "Getting taxes";
-      eventBus.i(this);
+      eventBus.post(this);
       
       // Nine slots in fixed order A, G, D, DZ, E, ZZ, I, J, K. A type with no tax keeps zero, and
       // a later tax of the same type overwrites an earlier one.
@@ -59,11 +59,11 @@ public class TaxUploadTask implements Runnable {
       
       try {
         this.status = "Uploading taxes to printer";
-        eventBus.i(this);
+        eventBus.post(this);
         printer.printAmounts(values);
         this.status = null;
         this.succeeded = true;
-        eventBus.i(this);
+        eventBus.post(this);
         
       } catch (FiscalizationException e) {
         throw new FiscalizationException("Error uploading taxes to printer: ", e);

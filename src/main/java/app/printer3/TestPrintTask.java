@@ -4,7 +4,7 @@ import app.fiscal3.FiscalPrinter;
 import app.fiscal3.FiscalizationException;
 
 /**
- * The fields are set before the object is passed to z9.c_2, so handlers read final values. Only
+ * The fields are set before the object is passed to org.greenrobot.eventbus.EventBus, so handlers read final values. Only
  * FiscalizationException is caught.
  */
 public class TestPrintTask implements Runnable {
@@ -22,11 +22,11 @@ public class TestPrintTask implements Runnable {
         try {
             connection.disconnect();
             success = true;
-            z9.c_2.c().i(this);
+            org.greenrobot.eventbus.EventBus.getDefault().post(this);
         } catch (FiscalizationException e) {
             success = false;
             error = e;
-            z9.c_2.c().i(this);
+            org.greenrobot.eventbus.EventBus.getDefault().post(this);
         }
     }
 }

@@ -1,28 +1,26 @@
 package app.printing;
 
+import eu.ralsaren.pantheonra.enums.PrinterType;
 import app.model.Picture;
 
 import app.enums.Country;
-import app.enums.PrinterType;
-import app.enums.PrinterType2;
+import eu.ralsaren.pantheonra.enums.PrinterInterface;
 
 import error.AppException;
 
-import app.util.FileUtils;
+import eu.ralsaren.pantheonra.util.FileUtil;
 import app.util.FiscalRequests;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import app.config.AppSettings;
 
 import app.report.ReportBuilder;
 
-import printer.ColumnWriter;
+import eu.ralsaren.posprinting.drivers.BluetoothDriver;
 
-import driver.BluetoothHelper;
-import driver.DriverException;
-import driver.PrinterDriver;
-import driver.PrinterFactory;
-import driver.PrinterModel;
+import eu.ralsaren.posprinting.Config;
+import eu.ralsaren.posprinting.PrintException;
+import eu.ralsaren.posprinting.PrinterFactory;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
@@ -164,7 +162,7 @@ public class PrintController {
         return max;
     }
 
-    private void printContent(String text, ExportMode openCashbox, String printQr, int lineLen) throws PrinterException, DriverException {
+    private void printContent(String text, ExportMode openCashbox, String printQr, int lineLen) throws PrinterException, PrintException {
         // Drawer-only mode returns before the logo and text, so nothing is printed.
         if (openCashbox == ExportMode.NO_TEXT_ONLY_DRAWER) {
             openDrawer();
@@ -172,29 +170,29 @@ public class PrintController {
         }
 
         PrinterContainer printerContainer = getController();
-        PrinterDriver printer = printerContainer.driver;
+        eu.ralsaren.posprinting.Printer printer = printerContainer.driver;
 
         // Print logo
         String uid = AppSettings.getPrinterBillLogoPictureUid();
         // The logo is skipped silently when no uid is set, no Picture matches, or the bitmap fails
         // to load.
-        if (uid != null && new Picture().findByUid(uid) != null) {
-            Bitmap bitmap = new Picture().findByUid(uid).loadBitmap();
+        if (uid != null && new Picture().get(uid) != null) {
+            Bitmap bitmap = new Picture().get(uid).loadBitmap();
             if (bitmap != null) {
-                printer.printBitmap(bitmap, AppSettings.isPrinterBillLogoCentered());
+                printer.addImage(bitmap, AppSettings.isPrinterBillLogoCentered());
             }
         }
 
-        printer.printText(text);
+        printer.addText(text);
 
         // Print QR code
         if (!TextUtils.isEmpty(printQr)) {
             // Montenegro with an OCPP_M05 printer gets the code as a rendered QR image. Every
             // other setup prints the code text wrapped to lineLen columns.
             if(AppSettings.getCountry() == Country.MONTENEGRO && printerContainer.printerType == PrinterType.OCPP_M05){
-                printer.printBitmap(createQrBitmap(printQr), true);
+                printer.addImage(createQrBitmap(printQr), true);
             }else {
-                printer.printWrapped(printQr, lineLen);
+                printer.addFiscalizationBarcode(printQr, lineLen);
             }
         }
 
@@ -204,13 +202,13 @@ public class PrintController {
             printer.feed(AppSettings.getPrinterFeed());
         }
         if (AppSettings.isPrinterCutter()) {
-            printer.cut();
+            printer.cutter();
         }
         if (openCashbox == ExportMode.OPEN) {
             printer.openDrawer();
         }
 
-        printer.printBuffer();
+        printer.print();
         // The flag is set only when printBuffer returned without throwing.
         printerContainer.printed = true;
     }
@@ -256,7 +254,7 @@ public class PrintController {
      * @throws PrinterException
      */
     private PrinterContainer buildPrinter() throws PrinterException {
-        PrinterType2 printerInterface = AppSettings.getPrinterInterfaceType();
+        PrinterInterface printerInterface = AppSettings.getPrinterInterfaceType();
         PrinterType printerType = AppSettings.getPrinterType();
         if (printerInterface == null || printerType == null) {
             Log.debug("PrintController", "Printer interface or printer type null");
@@ -265,45 +263,45 @@ public class PrintController {
         PrinterAddress pa = resolveAddress(printerInterface, printerType);
         String address = pa.address;
 
-        PrinterDriver driver = null;
+        eu.ralsaren.posprinting.Printer driver = null;
         PrinterFactory factory = new PrinterFactory();
-        if (printerInterface == PrinterType2.BT && printerType == PrinterType.POS) {
-            driver = factory.createPrinter(PrinterModel.POS_BT, context, address);
-        } else if (printerInterface == PrinterType2.BT && printerType == PrinterType.OCPP_M05) {
-            driver = factory.createPrinter(PrinterModel.OCPP_M05_BT, context, address);
-        } else if (printerInterface == PrinterType2.BT && printerType == PrinterType.RONGTA) {
-            driver = factory.createPrinter(PrinterModel.RONGTA_BT, context, address);
-        } else if (printerInterface == PrinterType2.BT && printerType == PrinterType.RONGTA_RPP02) {
-            driver = factory.createPrinter(PrinterModel.RONGTA_BT_NEW, context, address);
-        } else if (printerInterface == PrinterType2.USB && printerType == PrinterType.POS) {
-            driver = factory.createPrinter(PrinterModel.POS_USB, context, address);
-        } else if (printerInterface == PrinterType2.USB && printerType == PrinterType.OCPP_M05) {
-            driver = factory.createPrinter(PrinterModel.OCPP_M05_USB, context, address);
-        } else if (printerInterface == PrinterType2.USB && printerType == PrinterType.RONGTA) {
-            driver = factory.createPrinter(PrinterModel.RONGTA_USB, context, address);
-        } else if (printerInterface == PrinterType2.USB && printerType == PrinterType.RONGTA_RPP02) {
-            driver = factory.createPrinter(PrinterModel.RONGTA_USB_NEW, context, address);
-        } else if (printerInterface == PrinterType2.ETHERNET && printerType == PrinterType.POS) {
-            driver = factory.createPrinter(PrinterModel.POS_ETH, context, address);
-        } else if (printerInterface == PrinterType2.ETHERNET && printerType == PrinterType.PLAIN) {
-            driver = factory.createPrinter(PrinterModel.PLAIN_ETH, context, address);
-        } else if (printerInterface == PrinterType2.ETHERNET && printerType == PrinterType.HP) {
-            driver = factory.createPrinter(PrinterModel.HP_ETH, context, address);
-        } else if (printerInterface == PrinterType2.BT && printerType == PrinterType.PLAIN) {
-            driver = factory.createPrinter(PrinterModel.PLAIN_BT, context, address);
-        } else if (printerInterface == PrinterType2.BT && printerType == PrinterType.HP) {
-            driver = factory.createPrinter(PrinterModel.HP_BT, context, address);
-        } else if (printerInterface == PrinterType2.ETHERNET && printerType == PrinterType.ASSECO_ICT220) {
+        if (printerInterface == PrinterInterface.BT && printerType == PrinterType.POS) {
+            driver = factory.createPrinter(eu.ralsaren.posprinting.PrinterType.POS_BT, context, address);
+        } else if (printerInterface == PrinterInterface.BT && printerType == PrinterType.OCPP_M05) {
+            driver = factory.createPrinter(eu.ralsaren.posprinting.PrinterType.OCPP_M05_BT, context, address);
+        } else if (printerInterface == PrinterInterface.BT && printerType == PrinterType.RONGTA) {
+            driver = factory.createPrinter(eu.ralsaren.posprinting.PrinterType.RONGTA_BT, context, address);
+        } else if (printerInterface == PrinterInterface.BT && printerType == PrinterType.RONGTA_RPP02) {
+            driver = factory.createPrinter(eu.ralsaren.posprinting.PrinterType.RONGTA_BT_NEW, context, address);
+        } else if (printerInterface == PrinterInterface.USB && printerType == PrinterType.POS) {
+            driver = factory.createPrinter(eu.ralsaren.posprinting.PrinterType.POS_USB, context, address);
+        } else if (printerInterface == PrinterInterface.USB && printerType == PrinterType.OCPP_M05) {
+            driver = factory.createPrinter(eu.ralsaren.posprinting.PrinterType.OCPP_M05_USB, context, address);
+        } else if (printerInterface == PrinterInterface.USB && printerType == PrinterType.RONGTA) {
+            driver = factory.createPrinter(eu.ralsaren.posprinting.PrinterType.RONGTA_USB, context, address);
+        } else if (printerInterface == PrinterInterface.USB && printerType == PrinterType.RONGTA_RPP02) {
+            driver = factory.createPrinter(eu.ralsaren.posprinting.PrinterType.RONGTA_USB_NEW, context, address);
+        } else if (printerInterface == PrinterInterface.ETHERNET && printerType == PrinterType.POS) {
+            driver = factory.createPrinter(eu.ralsaren.posprinting.PrinterType.POS_ETH, context, address);
+        } else if (printerInterface == PrinterInterface.ETHERNET && printerType == PrinterType.PLAIN) {
+            driver = factory.createPrinter(eu.ralsaren.posprinting.PrinterType.PLAIN_ETH, context, address);
+        } else if (printerInterface == PrinterInterface.ETHERNET && printerType == PrinterType.HP) {
+            driver = factory.createPrinter(eu.ralsaren.posprinting.PrinterType.HP_ETH, context, address);
+        } else if (printerInterface == PrinterInterface.BT && printerType == PrinterType.PLAIN) {
+            driver = factory.createPrinter(eu.ralsaren.posprinting.PrinterType.PLAIN_BT, context, address);
+        } else if (printerInterface == PrinterInterface.BT && printerType == PrinterType.HP) {
+            driver = factory.createPrinter(eu.ralsaren.posprinting.PrinterType.HP_BT, context, address);
+        } else if (printerInterface == PrinterInterface.ETHERNET && printerType == PrinterType.ASSECO_ICT220) {
             try {
                 driver = new ReportBase(FiscalRequests.getConfig());
             } catch (AppException e) {
                 throw new PrinterException("Error initializing Asseco printer", e);
             }
-        }else if (printerInterface == PrinterType2.PDF && printerType == PrinterType.PDF_STANDARD) {
+        }else if (printerInterface == PrinterInterface.PDF && printerType == PrinterType.PDF_STANDARD) {
             driver = new NeutralDialogListener();
-        } else if (printerInterface == PrinterType2.BT && printerType == PrinterType.SUNMI) {
-            driver = factory.createPrinter(PrinterModel.SUNMI_BT, context, address);
-        } else if (printerInterface == PrinterType2.TERMINAL && printerType == PrinterType.DORVOVAN) {
+        } else if (printerInterface == PrinterInterface.BT && printerType == PrinterType.SUNMI) {
+            driver = factory.createPrinter(eu.ralsaren.posprinting.PrinterType.SUNMI_BT, context, address);
+        } else if (printerInterface == PrinterInterface.TERMINAL && printerType == PrinterType.DORVOVAN) {
             // The static printer field is assigned only by printDorvovanReport, so before that call
             // this driver receives null.
             driver = new ApplicationException(printer);
@@ -318,12 +316,12 @@ public class PrintController {
         return new PrinterContainer(driver, printerInterface, printerType, pa.address, pa.port);
     }
 
-    private PrinterContainer buildBluetoothPrinter(ColumnWriter sunmiHelper) throws PrinterException {
-        PrinterType2 printerInterface = AppSettings.getPrinterInterfaceType();
+    private PrinterContainer buildBluetoothPrinter(BluetoothDriver sunmiHelper) throws PrinterException {
+        PrinterInterface printerInterface = AppSettings.getPrinterInterfaceType();
         PrinterType printerType = AppSettings.getPrinterType();
         // This path serves only Bluetooth. The helper is passed to the factory in place of a
         // context and address.
-        if (printerInterface != PrinterType2.BT || printerType == null) {
+        if (printerInterface != PrinterInterface.BT || printerType == null) {
             Log.debug("PrintController", "Print called, but config returns null");
             throw new PrinterException(R.string.text_missing_printer_conf);
         }
@@ -335,22 +333,22 @@ public class PrintController {
             Log.debug("PrintController", "Print called, BT address not valid");
             throw new PrinterException(R.string.text_missing_printer_conf);
         }
-        PrinterDriver driver = null;
+        eu.ralsaren.posprinting.Printer driver = null;
         if (sunmiHelper == null) {
             Log.debug("PrintController", "Bluetooth printer creation without BT driver");
             throw new PrinterException(R.string.text_missing_printer_conf);
         }
         PrinterFactory factory = new PrinterFactory();
         if (printerType == PrinterType.POS) {
-            driver = factory.createBluetoothPrinter(PrinterModel.POS_BT, sunmiHelper);
+            driver = factory.createBTPrinter(eu.ralsaren.posprinting.PrinterType.POS_BT, sunmiHelper);
         } else if (printerType == PrinterType.OCPP_M05) {
-            driver = factory.createBluetoothPrinter(PrinterModel.OCPP_M05_BT, sunmiHelper);
+            driver = factory.createBTPrinter(eu.ralsaren.posprinting.PrinterType.OCPP_M05_BT, sunmiHelper);
         } else if (printerType == PrinterType.RONGTA) {
-            driver = factory.createBluetoothPrinter(PrinterModel.RONGTA_BT, sunmiHelper);
+            driver = factory.createBTPrinter(eu.ralsaren.posprinting.PrinterType.RONGTA_BT, sunmiHelper);
         } else if (printerType == PrinterType.RONGTA_RPP02) {
-            driver = factory.createBluetoothPrinter(PrinterModel.RONGTA_BT_NEW, sunmiHelper);
+            driver = factory.createBTPrinter(eu.ralsaren.posprinting.PrinterType.RONGTA_BT_NEW, sunmiHelper);
         } else if (printerType == PrinterType.SUNMI) {
-            driver = factory.createBluetoothPrinter(PrinterModel.SUNMI_BT, sunmiHelper);
+            driver = factory.createBTPrinter(eu.ralsaren.posprinting.PrinterType.SUNMI_BT, sunmiHelper);
         } else if (printerType == PrinterType.DORVOVAN) {
             driver = new ApplicationException(printer);
         }
@@ -369,15 +367,15 @@ public class PrintController {
      * needed.
      * @throws PrinterException If settings are not entered or not valid
      */
-    private PrinterAddress resolveAddress(PrinterType2 printerInterface, PrinterType printerType) throws PrinterException {
+    private PrinterAddress resolveAddress(PrinterInterface printerInterface, PrinterType printerType) throws PrinterException {
         String address;
         String ipAddress = null;
         Long port = null;
-        if (printerInterface == PrinterType2.ETHERNET) {
+        if (printerInterface == PrinterInterface.ETHERNET) {
             // If printer type is Asseco, use terminal's IP address
             if (printerType == PrinterType.ASSECO_ICT220) {
                 ipAddress = AppSettings.getPosTerminalIp();
-                port = StringUtils.parseLong(AppSettings.getPosTerminalPort());
+                port = Format.parseLong(AppSettings.getPosTerminalPort());
             } else {
                 ipAddress = AppSettings.getPrinterAddress();
                 port = AppSettings.getPrinterPort();
@@ -385,26 +383,26 @@ public class PrintController {
             address = ipAddress == null
                     ? null
                     : ipAddress + ":" + port;
-        } else if (printerInterface == PrinterType2.USB) {
+        } else if (printerInterface == PrinterInterface.USB) {
             address = AppSettings.getPrinterUsbAddress();
         } else {
             address = AppSettings.getPrinterAddress();
         }
 
-        if (printerInterface == PrinterType2.ETHERNET && TextUtils.isEmpty(address)) {
+        if (printerInterface == PrinterInterface.ETHERNET && TextUtils.isEmpty(address)) {
             Log.debug("PrintController", "Printer address for ethernet printer null");
             throw new PrinterException(R.string.text_missing_printer_conf);
         }
-        if (printerInterface == PrinterType2.BT && TextUtils.isEmpty(address)) {
+        if (printerInterface == PrinterInterface.BT && TextUtils.isEmpty(address)) {
             Log.debug("PrintController", "Print called, but config returns null");
             throw new PrinterException(R.string.text_missing_printer_conf);
-        }else if (printerInterface == PrinterType2.BT && !isValidBluetoothAddress(address)) {
+        }else if (printerInterface == PrinterInterface.BT && !isValidBluetoothAddress(address)) {
             Log.debug("PrintController", "Print called, BT address not valid");
             throw new PrinterException(R.string.text_missing_printer_conf);
-        }if (printerInterface == PrinterType2.ETHERNET && !isValidEthernetAddress(ipAddress, port)) {
+        }if (printerInterface == PrinterInterface.ETHERNET && !isValidEthernetAddress(ipAddress, port)) {
             Log.debug("PrintController", "Print called, ETHERNET address not valid");
             throw new PrinterException(R.string.text_missing_printer_conf);
-        } else if (printerInterface == PrinterType2.USB && TextUtils.isEmpty(address)) {
+        } else if (printerInterface == PrinterInterface.USB && TextUtils.isEmpty(address)) {
             Log.debug("PrintController", "Print called, USB address not valid");
             throw new PrinterException(R.string.text_missing_printer_conf);
         }
@@ -412,7 +410,7 @@ public class PrintController {
     }
 
     private PrinterContainer getController() throws PrinterException {
-        BluetoothHelper.setLoggingEnabled(false);
+        Config.setDebug(false);
         // The container is built once and cached in PrinterContainerService. Settings changed
         // later take effect only after connect() or reset() drops it.
         if (PrinterContainerService.getPrinter() == null) {
@@ -451,9 +449,9 @@ public class PrintController {
             // Print logo
             if (AppSettings.getPrinterBillLogoPictureUid() != null) {
                 String uid = AppSettings.getPrinterBillLogoPictureUid();
-                Picture picture = new Picture().findByUid(uid);
+                Picture picture = new Picture().get(uid);
                 if(picture != null){
-                    File file = new File(FileUtils.getPicturesDir(), picture.path);
+                    File file = new File(FileUtil.getPicturesDir(), picture.path);
                     Uri imageUri = Uri.fromFile(file);
                     Bitmap imageBitmap = loadBitmapFromUri(context, imageUri);
                     printer.appendImage(imageBitmap, AlignEnum.CENTER);
@@ -525,7 +523,7 @@ public class PrintController {
             return;
         }
 
-        if (StringUtils.isBlank(reportBuilder.title) || StringUtils.isBlank(reportBuilder.getText())) {
+        if (Format.isEmpty(reportBuilder.title) || Format.isEmpty(reportBuilder.getText())) {
             return;
         }
         try {
@@ -563,12 +561,12 @@ public class PrintController {
         PrinterContainer container = PrinterContainerService.getPrinter();
         // Does nothing when no printer has been built.
         if (container != null) {
-            container.driver.flush();
+            container.driver.clearPrintBuffer();
         }
     }
 
     public void disconnect() {
-        BluetoothHelper.setLoggingEnabled(false);
+        Config.setDebug(false);
         PrinterContainer container = PrinterContainerService.getPrinter();
         // The container stays cached after closing. Only reset() removes it.
         if (container != null) {
@@ -584,7 +582,7 @@ public class PrintController {
         PrinterContainerService.setPrinter(null);
     }
 
-    public PrinterType2 getConnectionType() {
+    public PrinterInterface getConnectionType() {
         PrinterContainer container = PrinterContainerService.getPrinter();
         if (container != null) {
             return container.connectionType;
@@ -611,7 +609,7 @@ public class PrintController {
      * @param port             Selected printer port
      * @return True if the given values are not the same as the current active printer connection properties.
      */
-    public boolean isConfigChanged(PrinterType2 printerInterface, PrinterType printerType, String address, Long port) {
+    public boolean isConfigChanged(PrinterInterface printerInterface, PrinterType printerType, String address, Long port) {
         PrinterContainer container = PrinterContainerService.getPrinter();
         // A missing active container always counts as a change. Ports are compared null-aware, so
         // null against null matches while null against a value differs.
@@ -626,20 +624,20 @@ public class PrintController {
 
     public void openDrawer() throws PrinterException {
         PrinterContainer container = getController();
-        PrinterDriver printer = container.driver;
+        eu.ralsaren.posprinting.Printer printer = container.driver;
         printer.openDrawer();
         try {
             // The drawer command takes effect only once the buffer is sent. The printed flag
             // follows success.
-            printer.printBuffer();
+            printer.print();
             container.printed = true;
-        } catch (DriverException e) {
+        } catch (PrintException e) {
             throw new PrinterException("Error opening drawer", e);
         }
     }
 
     public void connect() throws PrinterException {
-        BluetoothHelper.setLoggingEnabled(false);
+        Config.setDebug(false);
         // The old connection is closed first. A failed build clears the cache so the next
         // getController() tries again.
         disconnect();
@@ -651,8 +649,8 @@ public class PrintController {
         }
     }
 
-    public void connectBluetooth(ColumnWriter sunmiHelper) throws PrinterException {
-        BluetoothHelper.setLoggingEnabled(false);
+    public void connectBluetooth(BluetoothDriver sunmiHelper) throws PrinterException {
+        Config.setDebug(false);
         disconnect();
         try {
             // Needs the BT interface, a valid address and a non-null helper, otherwise it throws
@@ -687,7 +685,7 @@ public class PrintController {
                 } else {
                     printContent(reportBuilder.getText(), openCashbox, reportBuilder.getCode(), reportBuilder.getLineWidth());
                 }
-            } catch (DriverException e) {
+            } catch (PrintException e) {
                 throw new PrinterException("Error printing report: " + e.getLocalizedMessage(), e);
             }
         }
@@ -699,7 +697,7 @@ public class PrintController {
         try {
             flushPrinter();
             printContent(text, openCashbox, printQr, lineLen);
-        } catch (DriverException e) {
+        } catch (PrintException e) {
             throw new PrinterException("Error printing report from preview: " + e.getLocalizedMessage(), e);
         }
     }

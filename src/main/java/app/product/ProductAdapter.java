@@ -22,7 +22,7 @@ import app.settings.AppSettings;
 
 import java.util.List;
 
-import app.events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Adapter over a list the caller owns and refills in place; the caller must call
@@ -93,10 +93,10 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                 // Every click posts two events: the item itself, then a CategoryPair holding the
                 // product and a quantity. The quantity falls back to 1 when the product has no
                 // default.
-                EventDispatcher.getDefault().post(holder.product);
+                EventBus.getDefault().post(holder.product);
 
                 Money quantity = product.defaultQuantity == null ? Money.ONE : product.defaultQuantity;
-                EventDispatcher.getDefault().post(new CategoryPair(product, quantity));
+                EventBus.getDefault().post(new CategoryPair(product, quantity));
             }
         });
 

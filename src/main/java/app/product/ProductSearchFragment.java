@@ -44,7 +44,7 @@ public class ProductSearchFragment extends Fragment {
      * here.
      */
     private void postCloseEvent() {
-        z9.c_2.c().i(new app.event.CloseEvent(this));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new app.event.CloseEvent(this));
     }
 
     /**

@@ -22,7 +22,7 @@ import eu.ralsaren.pantheonra.R;
 
 import app.entity.Product;
 
-import app.task.ActivityTask;
+import task.BackgroundTask;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -207,7 +207,7 @@ public class ProductSelectionDialogFragment extends DialogFragment implements Ab
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 	}
 
-	private class ProductSearchTask extends ActivityTask<String, Void, ArrayList<Product>> {
+	private class ProductSearchTask extends BackgroundTask<String, Void, ArrayList<Product>> {
 
 		int previousCount;
 

@@ -6,7 +6,7 @@ import app.message.TerminalResponse;
 import app.model.Invoice2;
 import app.model.InvoicePayment;
 import app.model.InvoicePayment.CardPaymentInfo;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 import eu.ralsaren.pantheonra.R;
 
@@ -85,7 +85,7 @@ public class CardReport extends ReportBase {
                     table.setAlignments(2);
                     table.writeRow("Moneta");
                     table.writeRow(new Object[]{result.IssuerName});
-                    reportObj.addLine(StringUtils.formatDisplayDate(result.LastAccess));
+                    reportObj.addLine(Format.localDate(result.LastAccess));
                     reportObj.appendDashLine();
                     reportObj.addLine("MPN: " + result.MPCode);
                     reportObj.addLine("VCN: " + result.VCN + " CN: " + result.CardType);
@@ -108,7 +108,7 @@ public class CardReport extends ReportBase {
                             printCardTransaction(reportObj, info, payment, invoice.canceled, false);
                         } catch (JSONException e2) {
                             Log.debug("ReportPosTransaction", "unknown json data in payment number:" + jsonObj.toString());
-                            ViewHelper.showMessage("Additional unknown transaction data not printed.");
+                            ViewHelper.showShortMessage("Additional unknown transaction data not printed.");
                         }
                     } else {
                         // VALU ws data
@@ -291,7 +291,7 @@ public class CardReport extends ReportBase {
         reportObj.addLine("Code: " + transaction.getStatus().getCode() + " " + transaction.getStatus().getDescription());
         // The label text is read as an amount in hundredths, so "1250" prints as 12.50. It must be
         // numeric, or Double.valueOf throws NumberFormatException.
-        reportObj.addLine(reportObj.getResourceString(R.string.amount) + ": " + StringUtils.formatDouble(Double.valueOf(transaction.getCardLabel()) / 100.0, 2) + " " + reportObj.getResourceString(R.string.currency));
+        reportObj.addLine(reportObj.getResourceString(R.string.amount) + ": " + Format.formatDouble(Double.valueOf(transaction.getCardLabel()) / 100.0, 2) + " " + reportObj.getResourceString(R.string.currency));
         reportObj.appendDashLine();
         printEmvTags(reportObj, transaction.getErrorText());
         reportObj.appendDashLine();

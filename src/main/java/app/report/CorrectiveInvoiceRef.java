@@ -1,5 +1,6 @@
 package app.report;
 
+import eu.ralsaren.pantheonra.R;
 import android.database.Cursor;
 import android.text.TextUtils;
 
@@ -737,7 +738,7 @@ public class CorrectiveInvoiceRef extends ReportBase {
 
 		// Products computed in SQL (quantity × price) are divided by this value before they are
 		// summed. Per-row and invoice totals read directly from the tables are used unscaled.
-		Money startPrecision = BillingFactory.createRoundingPolicy().createBillingStrategy();
+		Money startPrecision = BillingFactory.createRoundingPolicy().getAmount();
 		
         Cursor cursor = DbSession.getSession().openDatabase().rawQuery(sql, args); 
     	for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {

@@ -180,7 +180,7 @@ public class DursReport {
             return l_2.b(l_2.h(file))
                     .n().k().j();
         } catch (FileNotFoundException e) {
-            Log.d("ReportDurs", "Exception while getting FileInputStream", e);
+            Log.debugWithThrowable("ReportDurs", "Exception while getting FileInputStream", e);
             throw e;
         }
     }
@@ -191,7 +191,7 @@ public class DursReport {
         try {
             digest = MessageDigest.getInstance("SHA-1");
         } catch (NoSuchAlgorithmException e1) {
-            Log.d("ReportDurs", "Exception while getting digest", e1);
+            Log.debugWithThrowable("ReportDurs", "Exception while getting digest", e1);
             throw e1;
         }
 
@@ -202,7 +202,7 @@ public class DursReport {
             );
             return f_2.l(digest.digest()).j();
         } catch (FileNotFoundException e) {
-            Log.d("ReportDurs", "Exception while getting FileInputStream", e);
+            Log.debugWithThrowable("ReportDurs", "Exception while getting FileInputStream", e);
             throw e;
         }
     }
@@ -555,7 +555,7 @@ public class DursReport {
                             d_2 outItems = register(l_2.a(l_2.d(items)));
                             writeInvoices(outInvoice, outItems);
                         } catch (IOException e) {
-                            Log.d("ReportDurs", "error creating stream for durs report files", e);
+                            Log.debugWithThrowable("ReportDurs", "error creating stream for durs report files", e);
                             throw new AppException(R.string.error_report_stream_create, e);
                         }
 
@@ -563,7 +563,7 @@ public class DursReport {
                             d_2 outHashes = register(l_2.a(l_2.d(hashes)));
                             writeHashes(outHashes, invoices, items);
                         } catch (IOException e) {
-                            Log.d("ReportDurs", "error creating stream for durs hash files", e);
+                            Log.debugWithThrowable("ReportDurs", "error creating stream for durs hash files", e);
                         }
                     } catch (Throwable t) {
                         // checked exceptions leave this method undeclared
@@ -579,7 +579,7 @@ public class DursReport {
                 }
             };
         } catch (WrappedException e) {
-            Log.d("ReportDurs", "error closing streams", e);
+            Log.debugWithThrowable("ReportDurs", "error closing streams", e);
         }
 
         // Points at the output directory, not at a single file.

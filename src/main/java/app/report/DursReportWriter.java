@@ -1,8 +1,8 @@
 package app.report;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.config.AppSettings;
 import db.DbSession;
-import app.enums.InvoiceType;
 import app.enums.PaymentMethod2;
 import app.enums.TaxType;
 import error.AppException;
@@ -19,7 +19,7 @@ import app.money.InvoiceNumber;
 import app.money.Money;
 import app.util.AutoCloseScope;
 import app.util.ReportAbortException;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.annotation.SuppressLint;
 import android.database.Cursor;
@@ -92,7 +92,7 @@ public class DursReportWriter {
         // The column names and values, and the hashes computed over them, depend on this encoding.
         // Cp1250 is used when the platform supports it, otherwise UTF-8.
         this.charset = Charset.isSupported("Cp1250") ? Charset.forName("Cp1250") : Charset.forName("UTF-8");
-        this.cutoffDate = StringUtils.date(2016, 6, 1);
+        this.cutoffDate = Format.getDate(2016, 6, 1);
     }
 
     /**
@@ -170,9 +170,9 @@ public class DursReportWriter {
 
     private String md5Hex(File in) throws FileNotFoundException {
         try {
-            return Okio.buffer(Okio.source(in)).m().l().k();
+            return Okio.buffer(Okio.source(in)).readByteString().md5().hex();
         } catch (FileNotFoundException e) {
-            Log.d("ReportDurs", "Exception while getting FileInputStream", e);
+            Log.debugWithThrowable("ReportDurs", "Exception while getting FileInputStream", e);
             throw e;
         }
     }
@@ -182,14 +182,14 @@ public class DursReportWriter {
         try {
             md = MessageDigest.getInstance("SHA-1");
         } catch (NoSuchAlgorithmException e) {
-            Log.d("ReportDurs", "Exception while getting digest", e);
+            Log.debugWithThrowable("ReportDurs", "Exception while getting digest", e);
             throw e;
         }
         try {
-            md.update(Okio.buffer(Okio.source(in)).w());
-            return ByteString.of(md.digest()).k();
+            md.update(Okio.buffer(Okio.source(in)).readByteArray());
+            return ByteString.of(md.digest()).hex();
         } catch (FileNotFoundException e) {
-            Log.d("ReportDurs", "Exception while getting FileInputStream", e);
+            Log.debugWithThrowable("ReportDurs", "Exception while getting FileInputStream", e);
             throw e;
         }
     }
@@ -270,7 +270,7 @@ public class DursReportWriter {
         ArrayList<Long> ids = new ArrayList<>();
         Cursor c = DbSession.getSession().getReadableDatabase().rawQuery(
                 "select invoice_id from tRA_Move where invoice_type = ? and invoice_uts >= ? and invoice_uts <= ? order by invoice_uts",
-                new String[]{InvoiceType.INVOICE.getCode(), StringUtils.toDbString(fromDate), StringUtils.toDbString(toDate)}
+                new String[]{InvoiceType.INVOICE.getCode(), Format.sqlDate(fromDate), Format.sqlDate(toDate)}
         );
         for (boolean hasData = c.moveToFirst(); hasData; hasData = c.moveToNext()) {
             ids.add(c.getLong(0));
@@ -571,12 +571,12 @@ public class DursReportWriter {
                     // An IOException while writing the data files is rethrown as AppException,
                     // which aborts the export before any hash file is written.
                     try {
-                        BufferedSink out = track(Okio.buffer(Okio.f(headerFile)));
-                        BufferedSink out2 = track(Okio.buffer(Okio.f(itemFile)));
+                        BufferedSink out = track(Okio.buffer(Okio.sink(headerFile)));
+                        BufferedSink out2 = track(Okio.buffer(Okio.sink(itemFile)));
 
                         writeItemFiles(out, out2);
                     } catch (IOException ex) {
-                        Log.d("ReportDurs", "error creating stream for durs report files", ex);
+                        Log.debugWithThrowable("ReportDurs", "error creating stream for durs report files", ex);
                         throw new AppException(R.string.export_error, ex);
                     }
 
@@ -584,15 +584,15 @@ public class DursReportWriter {
                     // An IOException here is only logged, so the directory can end up holding data
                     // files with no hash file.
                     try {
-                        BufferedSink out3 = track(Okio.buffer(Okio.f(hashFile)));
+                        BufferedSink out3 = track(Okio.buffer(Okio.sink(hashFile)));
                         writeHashFile(out3, headerFile, itemFile);
                     } catch (IOException ex) {
-                        Log.d("ReportDurs", "error creating stream for durs hash files", ex);
+                        Log.debugWithThrowable("ReportDurs", "error creating stream for durs hash files", ex);
                     }
                 }
             };
         } catch (ReportAbortException ex) {
-            Log.d("ReportDurs", "error closing streams", ex);
+            Log.debugWithThrowable("ReportDurs", "error closing streams", ex);
         }
 
         // Returns the directory, not an individual file, even when writing failed and the failure

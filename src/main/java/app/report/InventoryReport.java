@@ -1,12 +1,13 @@
 package app.report;
 
+import eu.ralsaren.pantheonra.R;
 import app.model.Inventory;
 import app.model.InventoryItem;
 import app.money.Money;
 import app.printing.ExportMode;
 import app.printing.PrintController;
 import app.printing.PrinterException;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import java.util.ArrayList;
 
 /**
@@ -94,8 +95,8 @@ public class InventoryReport extends ReportBase implements Printable {
         TableWriter ref = new TableWriter(w, 0, 10);
         ref.setAlignments(0, 1);
         ref.writeRow(w.getResourceString(R.string.field_user_name) + ":", inventory.userName);
-        ref.writeRow(w.getResourceString(R.string.report_inventory_start) + ":", StringUtils.formatDate(inventory.dateStart));
-        ref.writeRow(w.getResourceString(R.string.report_inventory_confirm) + ":", StringUtils.formatDate(inventory.dateConfirm));
+        ref.writeRow(w.getResourceString(R.string.report_inventory_start) + ":", Format.localDate(inventory.dateStart));
+        ref.writeRow(w.getResourceString(R.string.report_inventory_confirm) + ":", Format.localDate(inventory.dateConfirm));
         w.addLine("");
 
         // Two writers share the same builder. Each item gets a product line followed by a summary
@@ -130,8 +131,8 @@ public class InventoryReport extends ReportBase implements Printable {
         TableWriter ref = new TableWriter(w, 0, 10);
         ref.setAlignments(0, 1);
         ref.writeRow(w.getResourceString(R.string.field_user_name) + ":", inventory.userName);
-        ref.writeRow(w.getResourceString(R.string.report_inventory_start) + ":", StringUtils.formatDate(inventory.dateStart));
-        ref.writeRow(w.getResourceString(R.string.report_inventory_confirm) + ":", StringUtils.formatDate(inventory.dateConfirm));
+        ref.writeRow(w.getResourceString(R.string.report_inventory_start) + ":", Format.localDate(inventory.dateStart));
+        ref.writeRow(w.getResourceString(R.string.report_inventory_confirm) + ":", Format.localDate(inventory.dateConfirm));
         w.addLine("");
 
         TableWriter products = new TableWriter(w, 0, 20, 25);
@@ -166,7 +167,7 @@ public class InventoryReport extends ReportBase implements Printable {
         TableWriter ref = new TableWriter(w, 0, 10, 38, 40, 50);
         ref.setAlignments(0, 1, 1, 0, 1);
         ref.writeRow(w.getResourceString(R.string.field_user_name) + ":", inventory.userName, "", "", "");
-        ref.writeRow(w.getResourceString(R.string.report_inventory_start) + ":", StringUtils.formatDate(inventory.dateStart), "", w.getResourceString(R.string.report_inventory_confirm) + ":", StringUtils.formatDate(inventory.dateConfirm));
+        ref.writeRow(w.getResourceString(R.string.report_inventory_start) + ":", Format.localDate(inventory.dateStart), "", w.getResourceString(R.string.report_inventory_confirm) + ":", Format.localDate(inventory.dateConfirm));
         w.addLine("");
 
         // Six columns hold the product line and the summary values together, so each item takes a

@@ -1,11 +1,12 @@
 package app.report;
 
+import eu.ralsaren.pantheonra.R;
 import app.model.Inventory;
 import app.model.InventoryItem;
 import app.printing.ExportMode;
 import app.printing.PrintController;
 import app.printing.PrinterException;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import java.util.ArrayList;
 
 /**
@@ -50,7 +51,7 @@ public class InventoryReportCompact extends ReportBase implements Printable {
         TableWriter ref = new TableWriter(w, 0, 10);
         ref.setAlignments(0, 1);
         ref.writeRow(w.getResourceString(R.string.field_user_name) + ":", inventory.userName);
-        ref.writeRow(w.getResourceString(R.string.report_inventory_start) + ":", StringUtils.formatDate(inventory.dateStart));
+        ref.writeRow(w.getResourceString(R.string.report_inventory_start) + ":", Format.localDate(inventory.dateStart));
         w.addLine("");
 
         TableWriter products = new TableWriter(w, 0, 15, 20);
@@ -78,7 +79,7 @@ public class InventoryReportCompact extends ReportBase implements Printable {
         TableWriter ref = new TableWriter(w, 0, 10);
         ref.setAlignments(0, 1);
         ref.writeRow(w.getResourceString(R.string.field_user_name) + ":", inventory.userName);
-        ref.writeRow(w.getResourceString(R.string.report_inventory_start) + ":", StringUtils.formatDate(inventory.dateStart));
+        ref.writeRow(w.getResourceString(R.string.report_inventory_start) + ":", Format.localDate(inventory.dateStart));
         w.addLine("");
 
         TableWriter products = new TableWriter(w, 0, 20, 25);
@@ -106,7 +107,7 @@ public class InventoryReportCompact extends ReportBase implements Printable {
         TableWriter ref = new TableWriter(w, 0, 10, 38, 40, 50);
         ref.setAlignments(0, 1, 1, 0, 1);
         ref.writeRow(w.getResourceString(R.string.field_user_name) + ":", inventory.userName);
-        ref.writeRow(w.getResourceString(R.string.report_inventory_start) + ":", StringUtils.formatDate(inventory.dateStart));
+        ref.writeRow(w.getResourceString(R.string.report_inventory_start) + ":", Format.localDate(inventory.dateStart));
         w.addLine("");
 
         TableWriter products = new TableWriter(w, 0, 19, 24, 38, 52, 66);

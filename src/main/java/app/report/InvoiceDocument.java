@@ -1,13 +1,14 @@
 package app.report;
 
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.InvoiceType;
 import app.enums.PaymentMethod2;
 import app.fiscal2.FiscalTypes;
-import app.json.JsonMapper;
-import app.json.JsonMapper2;
-import app.json.ParseException2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import app.model.CompanyUnit;
 import app.model.FiskalLog;
 import app.model.Invoice2;
@@ -17,13 +18,13 @@ import app.model.MoveSubject;
 import app.model.MoveVetInsurance;
 import app.model.Partner;
 import app.model.PaymentType;
-import app.model.User;
+import app.model.UserEntity;
 import app.money.BillingException;
 import app.money.Money;
 import app.printing.ExportMode;
 import app.printing.PrintController;
 import app.printing.PrinterException;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
@@ -64,9 +65,9 @@ public class InvoiceDocument extends ReportBase implements Printable {
                 && (invoice.invoiceType != InvoiceType.TRAINING)) {
             throw new BillingException(R.string.cannot_print_non_invoice_type);
         }
-        if (invoice.language != null &&
-                !invoice.language.equals(Locale.getDefault().getLanguage())) {
-            throw new BillingException(R.string.language_changed_for_partner, invoice.language);
+        if (invoice.invoiceLanguage != null &&
+                !invoice.invoiceLanguage.equals(Locale.getDefault().getLanguage())) {
+            throw new BillingException(R.string.language_changed_for_partner, invoice.invoiceLanguage);
         }
         // Items and tax entries are both read for the same invoice id. Every writer below uses
         // these two reports for its totals.
@@ -118,20 +119,20 @@ public class InvoiceDocument extends ReportBase implements Printable {
         // written.
         FiskalLog log = logs.get(logs.size() - 1);
 
-        JsonMapper jsonMapper = new JsonMapper();
+        Gson jsonMapper = new Gson();
         // Request dates are parsed with a pattern that has no zone and no fractional seconds, so
         // issuedAt in the stored request must have exactly that shape. The response goes through
         // the default mapper.
-        JsonMapper jsonMapper2 = new JsonMapper2().withDateFormat("yyyy-MM-dd'T'HH:mm:ss").build();
+        Gson jsonMapper2 = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 
         FiscalTypes.ReceiptData receiptData;
         Snapshot codeSnapshot;
 
         try {
-            receiptData = jsonMapper.readValue(log.response, FiscalTypes.ReceiptData.class);
-            codeSnapshot = jsonMapper2.readValue(log.request, Snapshot.class);
+            receiptData = jsonMapper.fromJson(log.response, FiscalTypes.ReceiptData.class);
+            codeSnapshot = jsonMapper2.fromJson(log.request, Snapshot.class);
         }
-        catch(ParseException2 e) {
+        catch(JsonSyntaxException e) {
             // A log that cannot be parsed is reported as a database error, since both texts come
             // from stored rows.
             throw new BillingException(R.string.common_database_error, e);
@@ -139,7 +140,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
 
         MoveVetInsurance insurance = invoice.getExtras();
 
-        if (!StringUtils.isBlank(billHeader)) {
+        if (!Format.isEmpty(billHeader)) {
             builder.addCenteredTrimmed(billHeader, ' ');
             builder.addLine("");
         }
@@ -221,15 +222,15 @@ public class InvoiceDocument extends ReportBase implements Printable {
         // of these rows.
         if (!isCopy && invoice.canceled) {
             line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.fiscal_code), 1);
-            builder.addLine(line + ReportBuilder.padLeft(invoice.tag, builder.getLineWidth() - builder.getResourceString(R.string.fiscal_code).length()));
+            builder.addLine(line + ReportBuilder.padLeft(invoice.extraValue, builder.getLineWidth() - builder.getResourceString(R.string.fiscal_code).length()));
             line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.canceled_date), 1);
             builder.addLine(line + ReportBuilder.padLeft(invoice.invoiceDate.toLocaleString(), builder.getLineWidth() - builder.getResourceString(R.string.canceled_date).length()));
         }
 
         if (isCopy && invoice.canceled) {
             line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.fiscal_code), 1);
-            if (invoice.tag != null) {
-                builder.addLine(line + ReportBuilder.padLeft(invoice.tag, builder.getLineWidth() - builder.getResourceString(R.string.fiscal_code).length()));
+            if (invoice.extraValue != null) {
+                builder.addLine(line + ReportBuilder.padLeft(invoice.extraValue, builder.getLineWidth() - builder.getResourceString(R.string.fiscal_code).length()));
             }
             else {
                 builder.addLine(line + ReportBuilder.padLeft(invoice.jirCode, builder.getLineWidth() - builder.getResourceString(R.string.fiscal_code).length()));
@@ -276,12 +277,12 @@ public class InvoiceDocument extends ReportBase implements Printable {
 
             if (invoice.deliveryDate != null) {
                 builder.addLine(builder.getResourceString(R.string.delivery_date) +
-                        StringUtils.formatDate(invoice.deliveryDate));
+                        Format.localDate(invoice.deliveryDate));
             }
 
             if (invoice.paymentDate != null) {
                 builder.addLine(builder.getResourceString(R.string.payment_date) +
-                        StringUtils.formatDate(invoice.paymentDate));
+                        Format.localDate(invoice.paymentDate));
             }
         }
 
@@ -289,7 +290,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
             builder.addLine("");
         }
 
-        User user = User.findById(invoice.userId);
+        UserEntity user = UserEntity.findById(invoice.userId);
         String userName = user.getBaseUsername();
         AppSettings.getPosDevice();
 
@@ -364,8 +365,8 @@ public class InvoiceDocument extends ReportBase implements Printable {
             throw new BillingException(R.string.invoice_has_no_payments);
         }
 
-        final String totalAmount = StringUtils.formatAmount(invoice.totalAmountWithTax);
-        final String paidAmount = StringUtils.formatAmount(invoice.paidAmount);
+        final String totalAmount = Format.localCurrency(invoice.totalAmountWithTax);
+        final String paidAmount = Format.localCurrency(invoice.paidAmount);
 
         // The label column is the line width less the paid amount text and one separator. For
         // example, a 32-column line with "125.00" paid leaves 25 columns for labels.
@@ -385,7 +386,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
         }
         else {
             for (InvoicePayment item : invoice.getPayments()) {
-                table.writeRow(item.paymentTypeName.trim(), StringUtils.formatAmount(item.amount));
+                table.writeRow(item.paymentTypeName.trim(), Format.localCurrency(item.amount));
             }
         }
 
@@ -396,7 +397,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
             if (invoice.paidAmount.subtract(payments.totalAmount)
                     .greaterThan(0.01)) {
                 table.writeRow(builder.getResourceString(R.string.change),
-                        StringUtils.formatAmount(invoice.paidAmount.subtract(payments.totalAmount)));
+                        Format.localCurrency(invoice.paidAmount.subtract(payments.totalAmount)));
             }
         }
 
@@ -421,11 +422,11 @@ public class InvoiceDocument extends ReportBase implements Printable {
             builder.appendDashLine();
 
             table.writeRow(builder.getResourceString(R.string.total_services),
-                    StringUtils.formatAmount(invoice.totalAmount));
+                    Format.localCurrency(invoice.totalAmount));
 
             if (invoice.inPdv) {
                 table.writeRow(builder.getResourceString(R.string.vat_value),
-                        StringUtils.formatAmount(invoice.totalTax));
+                        Format.localCurrency(invoice.totalTax));
             }
             
             table.writeRow(builder.getResourceString(R.string.total_sum), totalAmount);
@@ -436,13 +437,13 @@ public class InvoiceDocument extends ReportBase implements Printable {
             table.writeRow(insurance.insuranceFactor.multiply(Money.ONE_HUNDRED)
                     .roundToCents().stripTrailingZeros().toPlainString() +
                     builder.getResourceString(R.string.percent_for_vet_offices),
-                    StringUtils.formatAmount(insurance.insuranceAmount));
+                    Format.localCurrency(insurance.insuranceAmount));
             
             builder.appendDoubleLine();
             // Amount due is the total with tax less the insurance share. For example, 100.00 minus
             // 30.00 gives 70.00.
             table.writeRow(builder.getResourceString(R.string.total_to_pay),
-                    StringUtils.formatAmount(
+                    Format.localCurrency(
                             invoice.totalAmountWithTax.subtract(insurance.insuranceAmount)));
 
         }
@@ -470,7 +471,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
 
         // The fee line is skipped when the fee is null or is zero after conversion to double.
         if (invoice.totalAmountFee != null &&
-                !StringUtils.isZero(invoice.totalAmountFee.doubleValue())) {
+                !Format.isZero(invoice.totalAmountFee.doubleValue())) {
             builder.addTrimmedLine(builder.formatAmountColumn(
                     builder.getResourceString(R.string.total_fees),
                     invoice.totalAmountFee, 10));
@@ -498,13 +499,13 @@ public class InvoiceDocument extends ReportBase implements Printable {
         if (AppSettings.isLicenseValidForCountry() && AppSettings.getCountry() == Country.SLOVENIA) {
             if (invoice.vkrInvoiceDate != null && invoice.vkrInvoiceNumber != null) {
                 builder.addLine(builder.getResourceString(R.string.vkr_invoice_date) +
-                        StringUtils.formatDate(invoice.vkrInvoiceDate));
+                        Format.localDate(invoice.vkrInvoiceDate));
                 builder.addLine(builder.getResourceString(R.string.vkr_invoice_number) +
-                        StringUtils.orDefault(invoice.vkrInvoiceNumber, ""));
+                        Format.nvl(invoice.vkrInvoiceNumber, ""));
                 builder.addLine(builder.getResourceString(R.string.vkr_set_number) +
-                        StringUtils.orDefault(invoice.vkrSetNumber, ""));
+                        Format.nvl(invoice.vkrSetNumber, ""));
                 builder.addLine(builder.getResourceString(R.string.vkr_serial_number) +
-                        StringUtils.orDefault(invoice.vkrSerialNumber, ""));
+                        Format.nvl(invoice.vkrSerialNumber, ""));
             }
         }
 
@@ -524,14 +525,14 @@ public class InvoiceDocument extends ReportBase implements Printable {
 
         CardReport.printOnlineTransactions(builder, invoice);
 
-        if (!StringUtils.isBlank(invoice.note)) {
+        if (!Format.isEmpty(invoice.note)) {
             builder.appendDashLine();
             builder.addLine(invoice.note);
             builder.appendDashLine();
         }
 
         String billFooter = AppSettings.getPrinterBillFooter();
-        if (!StringUtils.isBlank(billFooter)) {
+        if (!Format.isEmpty(billFooter)) {
             builder.addCenteredTrimmed(billFooter, ' ');
         }
 
@@ -567,24 +568,24 @@ public class InvoiceDocument extends ReportBase implements Printable {
         // Newest log entry; an empty log list throws before anything is written.
         FiskalLog log = logs.get(logs.size() - 1);
 
-        JsonMapper jsonMapper = new JsonMapper();
-        JsonMapper jsonMapper2 = new JsonMapper2().withDateFormat("yyyy-MM-dd'T'HH:mm:ss").build();
+        Gson jsonMapper = new Gson();
+        Gson jsonMapper2 = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 
         FiscalTypes.ReceiptData receiptData;
         Snapshot codeSnapshot;
 
         try {
-            receiptData = jsonMapper.readValue(log.response, FiscalTypes.ReceiptData.class);
-            codeSnapshot = jsonMapper2.readValue(log.request, Snapshot.class);
+            receiptData = jsonMapper.fromJson(log.response, FiscalTypes.ReceiptData.class);
+            codeSnapshot = jsonMapper2.fromJson(log.request, Snapshot.class);
         }
-        catch(ParseException2 e) {
+        catch(JsonSyntaxException e) {
             // Unparseable stored request or response becomes a database error.
             throw new BillingException(R.string.common_database_error, e);
         }
 
         MoveVetInsurance insurance = invoice.getExtras();
 
-        if (!StringUtils.isBlank(billHeader)) {
+        if (!Format.isEmpty(billHeader)) {
             builder.addCenteredTrimmed(billHeader, ' ');
             builder.addLine("");
         }
@@ -656,15 +657,15 @@ public class InvoiceDocument extends ReportBase implements Printable {
         // writeFullInvoice.
         if (!isCopy && invoice.canceled) {
             line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.fiscal_code), 1);
-            builder.addLine(line + ReportBuilder.padLeft(invoice.tag, builder.getLineWidth() - builder.getResourceString(R.string.fiscal_code).length()));
+            builder.addLine(line + ReportBuilder.padLeft(invoice.extraValue, builder.getLineWidth() - builder.getResourceString(R.string.fiscal_code).length()));
             line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.canceled_date), 1);
             builder.addLine(line + ReportBuilder.padLeft(invoice.invoiceDate.toLocaleString(), builder.getLineWidth() - builder.getResourceString(R.string.canceled_date).length()));
         }
 
         if (isCopy && invoice.canceled) {
             line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.fiscal_code), 1);
-            if (invoice.tag != null) {
-                builder.addLine(line + ReportBuilder.padLeft(invoice.tag, builder.getLineWidth() - builder.getResourceString(R.string.fiscal_code).length()));
+            if (invoice.extraValue != null) {
+                builder.addLine(line + ReportBuilder.padLeft(invoice.extraValue, builder.getLineWidth() - builder.getResourceString(R.string.fiscal_code).length()));
             }
             else {
                 builder.addLine(line + ReportBuilder.padLeft(invoice.jirCode, builder.getLineWidth() - builder.getResourceString(R.string.fiscal_code).length()));
@@ -704,12 +705,12 @@ public class InvoiceDocument extends ReportBase implements Printable {
 
             if (invoice.deliveryDate != null) {
                 builder.addLine(builder.getResourceString(R.string.delivery_date) +
-                        StringUtils.formatDate(invoice.deliveryDate));
+                        Format.localDate(invoice.deliveryDate));
             }
 
             if (invoice.paymentDate != null) {
                 builder.addLine(builder.getResourceString(R.string.payment_date) +
-                        StringUtils.formatDate(invoice.paymentDate));
+                        Format.localDate(invoice.paymentDate));
             }
         }
 
@@ -717,7 +718,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
             builder.addLine("");
         }
 
-        User user = User.findById(invoice.userId);
+        UserEntity user = UserEntity.findById(invoice.userId);
         String userName = user.getBaseUsername();
         AppSettings.getPosDevice();
 
@@ -780,8 +781,8 @@ public class InvoiceDocument extends ReportBase implements Printable {
             throw new BillingException(R.string.invoice_has_no_payments);
         }
 
-        final String totalAmount = StringUtils.formatAmount(invoice.totalAmountWithTax);
-        final String paidAmount = StringUtils.formatAmount(invoice.paidAmount);
+        final String totalAmount = Format.localCurrency(invoice.totalAmountWithTax);
+        final String paidAmount = Format.localCurrency(invoice.paidAmount);
 
         table = new TableWriter(builder, 0, builder.getLineWidth() - paidAmount.length() - 1);
         table.setAlignments(0, 1);
@@ -795,7 +796,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
         }
         else {
             for (InvoicePayment item : invoice.getPayments()) {
-                table.writeRow(item.paymentTypeName.trim(), StringUtils.formatAmount(item.amount));
+                table.writeRow(item.paymentTypeName.trim(), Format.localCurrency(item.amount));
             }
         }
 
@@ -804,7 +805,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
             if (invoice.paidAmount.subtract(payments.totalAmount)
                     .greaterThan(0.01)) {
                 table.writeRow(builder.getResourceString(R.string.change),
-                        StringUtils.formatAmount(invoice.paidAmount.subtract(payments.totalAmount)));
+                        Format.localCurrency(invoice.paidAmount.subtract(payments.totalAmount)));
             }
         }
 
@@ -825,11 +826,11 @@ public class InvoiceDocument extends ReportBase implements Printable {
             builder.appendDashLine();
 
             table.writeRow(builder.getResourceString(R.string.total_services),
-                    StringUtils.formatAmount(invoice.totalAmount));
+                    Format.localCurrency(invoice.totalAmount));
 
             if (invoice.inPdv) {
                 table.writeRow(builder.getResourceString(R.string.vat_value),
-                        StringUtils.formatAmount(invoice.totalTax));
+                        Format.localCurrency(invoice.totalTax));
             }
 
             table.writeRow(builder.getResourceString(R.string.total_sum), totalAmount);
@@ -838,11 +839,11 @@ public class InvoiceDocument extends ReportBase implements Printable {
             table.writeRow(insurance.insuranceFactor.multiply(Money.ONE_HUNDRED)
                             .roundToCents().stripTrailingZeros().toPlainString() +
                             builder.getResourceString(R.string.percent_for_vet_offices),
-                    StringUtils.formatAmount(insurance.insuranceAmount));
+                    Format.localCurrency(insurance.insuranceAmount));
 
             builder.appendDoubleLine();
             table.writeRow(builder.getResourceString(R.string.total_to_pay),
-                    StringUtils.formatAmount(
+                    Format.localCurrency(
                             invoice.totalAmountWithTax.subtract(insurance.insuranceAmount)));
 
         }
@@ -865,7 +866,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
         builder.addLine("");
 
         if (invoice.totalAmountFee != null &&
-                !StringUtils.isZero(invoice.totalAmountFee.doubleValue())) {
+                !Format.isZero(invoice.totalAmountFee.doubleValue())) {
             builder.addTrimmedLine(builder.formatAmountColumn(
                     builder.getResourceString(R.string.total_fees),
                     invoice.totalAmountFee, 10));
@@ -890,13 +891,13 @@ public class InvoiceDocument extends ReportBase implements Printable {
         if (AppSettings.isLicenseValidForCountry() && AppSettings.getCountry() == Country.SLOVENIA) {
             if (invoice.vkrInvoiceDate != null && invoice.vkrInvoiceNumber != null) {
                 builder.addLine(builder.getResourceString(R.string.vkr_invoice_date) +
-                        StringUtils.formatDate(invoice.vkrInvoiceDate));
+                        Format.localDate(invoice.vkrInvoiceDate));
                 builder.addLine(builder.getResourceString(R.string.vkr_invoice_number) +
-                        StringUtils.orDefault(invoice.vkrInvoiceNumber, ""));
+                        Format.nvl(invoice.vkrInvoiceNumber, ""));
                 builder.addLine(builder.getResourceString(R.string.vkr_set_number) +
-                        StringUtils.orDefault(invoice.vkrSetNumber, ""));
+                        Format.nvl(invoice.vkrSetNumber, ""));
                 builder.addLine(builder.getResourceString(R.string.vkr_serial_number) +
-                        StringUtils.orDefault(invoice.vkrSerialNumber, ""));
+                        Format.nvl(invoice.vkrSerialNumber, ""));
             }
         }
 
@@ -914,14 +915,14 @@ public class InvoiceDocument extends ReportBase implements Printable {
 
         CardReport.printOnlineTransactions(builder, invoice);
 
-        if (!StringUtils.isBlank(invoice.note)) {
+        if (!Format.isEmpty(invoice.note)) {
             builder.appendDashLine();
             builder.addLine(invoice.note);
             builder.appendDashLine();
         }
 
         String billFooter = AppSettings.getPrinterBillFooter();
-        if (!StringUtils.isBlank(billFooter)) {
+        if (!Format.isEmpty(billFooter)) {
             builder.addCenteredTrimmed(billFooter, ' ');
         }
 
@@ -986,24 +987,24 @@ public class InvoiceDocument extends ReportBase implements Printable {
         // Newest log entry; an empty log list throws before anything is written.
         FiskalLog log = logs.get(logs.size() - 1);
 
-        JsonMapper jsonMapper = new JsonMapper();
-        JsonMapper jsonMapper2 = new JsonMapper2().withDateFormat("yyyy-MM-dd'T'HH:mm:ss").build();
+        Gson jsonMapper = new Gson();
+        Gson jsonMapper2 = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 
         FiscalTypes.ReceiptData receiptData;
         Snapshot codeSnapshot;
 
         try {
-            receiptData = jsonMapper.readValue(log.response, FiscalTypes.ReceiptData.class);
-            codeSnapshot = jsonMapper2.readValue(log.request, Snapshot.class);
+            receiptData = jsonMapper.fromJson(log.response, FiscalTypes.ReceiptData.class);
+            codeSnapshot = jsonMapper2.fromJson(log.request, Snapshot.class);
         }
-        catch(ParseException2 e) {
+        catch(JsonSyntaxException e) {
             // Unparseable stored request or response becomes a database error.
             throw new BillingException(R.string.common_database_error, e);
         }
 
         MoveVetInsurance insurance = invoice.getExtras();
 
-        if (!StringUtils.isBlank(billHeader)) {
+        if (!Format.isEmpty(billHeader)) {
             builder.addCenteredTrimmed(billHeader, ' ');
             builder.addLine("");
         }
@@ -1078,15 +1079,15 @@ public class InvoiceDocument extends ReportBase implements Printable {
         // writeFullInvoice.
         if (!isCopy && invoice.canceled) {
             line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.fiscal_code), 1);
-            builder.addLine(line + ReportBuilder.padLeft(invoice.tag, builder.getLineWidth() - builder.getResourceString(R.string.fiscal_code).length()));
+            builder.addLine(line + ReportBuilder.padLeft(invoice.extraValue, builder.getLineWidth() - builder.getResourceString(R.string.fiscal_code).length()));
             line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.canceled_date), 1);
             builder.addLine(line + ReportBuilder.padLeft(invoice.invoiceDate.toLocaleString(), builder.getLineWidth() - builder.getResourceString(R.string.canceled_date).length()));
         }
 
         if (isCopy && invoice.canceled) {
             line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.fiscal_code), 1);
-            if (invoice.tag != null) {
-                builder.addLine(line + ReportBuilder.padLeft(invoice.tag, builder.getLineWidth() - builder.getResourceString(R.string.fiscal_code).length()));
+            if (invoice.extraValue != null) {
+                builder.addLine(line + ReportBuilder.padLeft(invoice.extraValue, builder.getLineWidth() - builder.getResourceString(R.string.fiscal_code).length()));
             }
             else {
                 builder.addLine(line + ReportBuilder.padLeft(invoice.jirCode, builder.getLineWidth() - builder.getResourceString(R.string.fiscal_code).length()));
@@ -1126,12 +1127,12 @@ public class InvoiceDocument extends ReportBase implements Printable {
 
             if (invoice.deliveryDate != null) {
                 builder.addLine(builder.getResourceString(R.string.delivery_date) +
-                        StringUtils.formatDate(invoice.deliveryDate));
+                        Format.localDate(invoice.deliveryDate));
             }
 
             if (invoice.paymentDate != null) {
                 builder.addLine(builder.getResourceString(R.string.payment_date) +
-                        StringUtils.formatDate(invoice.paymentDate));
+                        Format.localDate(invoice.paymentDate));
             }
         }
 
@@ -1139,7 +1140,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
             builder.addLine("");
         }
 
-        User user = User.findById(invoice.userId);
+        UserEntity user = UserEntity.findById(invoice.userId);
         String userName = user.getBaseUsername();
         AppSettings.getPosDevice();
 
@@ -1202,8 +1203,8 @@ public class InvoiceDocument extends ReportBase implements Printable {
             throw new BillingException(R.string.invoice_has_no_payments);
         }
 
-        final String totalAmount = StringUtils.formatAmount(invoice.totalAmountWithTax);
-        final String paidAmount = StringUtils.formatAmount(invoice.paidAmount);
+        final String totalAmount = Format.localCurrency(invoice.totalAmountWithTax);
+        final String paidAmount = Format.localCurrency(invoice.paidAmount);
 
         table = new TableWriter(builder, 0, builder.getLineWidth() - paidAmount.length() - 1);
         table.setAlignments(0, 1);
@@ -1217,7 +1218,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
         }
         else {
             for (InvoicePayment item : invoice.getPayments()) {
-                table.writeRow(item.paymentTypeName.trim(), StringUtils.formatAmount(item.amount));
+                table.writeRow(item.paymentTypeName.trim(), Format.localCurrency(item.amount));
             }
         }
 
@@ -1226,7 +1227,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
             if (invoice.paidAmount.subtract(payments.totalAmount)
                     .greaterThan(0.01)) {
                 table.writeRow(builder.getResourceString(R.string.change),
-                        StringUtils.formatAmount(invoice.paidAmount.subtract(payments.totalAmount)));
+                        Format.localCurrency(invoice.paidAmount.subtract(payments.totalAmount)));
             }
         }
 
@@ -1247,11 +1248,11 @@ public class InvoiceDocument extends ReportBase implements Printable {
             builder.appendDashLine();
 
             table.writeRow(builder.getResourceString(R.string.total_services),
-                    StringUtils.formatAmount(invoice.totalAmount));
+                    Format.localCurrency(invoice.totalAmount));
 
             if (invoice.inPdv) {
                 table.writeRow(builder.getResourceString(R.string.vat_value),
-                        StringUtils.formatAmount(invoice.totalTax));
+                        Format.localCurrency(invoice.totalTax));
             }
 
             table.writeRow(builder.getResourceString(R.string.total_sum), totalAmount);
@@ -1260,11 +1261,11 @@ public class InvoiceDocument extends ReportBase implements Printable {
             table.writeRow(insurance.insuranceFactor.multiply(Money.ONE_HUNDRED)
                             .roundToCents().stripTrailingZeros().toPlainString() +
                             builder.getResourceString(R.string.percent_for_vet_offices),
-                    StringUtils.formatAmount(insurance.insuranceAmount));
+                    Format.localCurrency(insurance.insuranceAmount));
 
             builder.appendDoubleLine();
             table.writeRow(builder.getResourceString(R.string.total_to_pay),
-                    StringUtils.formatAmount(
+                    Format.localCurrency(
                             invoice.totalAmountWithTax.subtract(insurance.insuranceAmount)));
 
         }
@@ -1286,7 +1287,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
         }
 
         if (invoice.totalAmountFee != null &&
-                !StringUtils.isZero(invoice.totalAmountFee.doubleValue())) {
+                !Format.isZero(invoice.totalAmountFee.doubleValue())) {
             builder.addTrimmedLine(builder.formatAmountColumn(
                     builder.getResourceString(R.string.total_fees),
                     invoice.totalAmountFee, 10));
@@ -1313,13 +1314,13 @@ public class InvoiceDocument extends ReportBase implements Printable {
         if (AppSettings.isLicenseValidForCountry() && AppSettings.getCountry() == Country.SLOVENIA) {
             if (invoice.vkrInvoiceDate != null && invoice.vkrInvoiceNumber != null) {
                 builder.addLine(builder.getResourceString(R.string.vkr_invoice_date) +
-                        StringUtils.formatDate(invoice.vkrInvoiceDate));
+                        Format.localDate(invoice.vkrInvoiceDate));
                 builder.addLine(builder.getResourceString(R.string.vkr_invoice_number) +
-                        StringUtils.orDefault(invoice.vkrInvoiceNumber, ""));
+                        Format.nvl(invoice.vkrInvoiceNumber, ""));
                 builder.addLine(builder.getResourceString(R.string.vkr_set_number) +
-                        StringUtils.orDefault(invoice.vkrSetNumber, ""));
+                        Format.nvl(invoice.vkrSetNumber, ""));
                 builder.addLine(builder.getResourceString(R.string.vkr_serial_number) +
-                        StringUtils.orDefault(invoice.vkrSerialNumber, ""));
+                        Format.nvl(invoice.vkrSerialNumber, ""));
             }
         }
 
@@ -1337,14 +1338,14 @@ public class InvoiceDocument extends ReportBase implements Printable {
 
         CardReport.printOnlineTransactions(builder, invoice);
 
-        if (!StringUtils.isBlank(invoice.note)) {
+        if (!Format.isEmpty(invoice.note)) {
             builder.appendDashLine();
             builder.addLine(invoice.note);
             builder.appendDashLine();
         }
 
         String billFooter = AppSettings.getPrinterBillFooter();
-        if (!StringUtils.isBlank(billFooter)) {
+        if (!Format.isEmpty(billFooter)) {
             builder.addCenteredTrimmed(billFooter, ' ');
         }
 
@@ -1407,9 +1408,9 @@ public class InvoiceDocument extends ReportBase implements Printable {
                 && (invoice.invoiceType != InvoiceType.TRAINING)) {
             throw new BillingException(R.string.cannot_print_non_invoice_type);
         }
-        if (invoice.language != null &&
-                !invoice.language.equals(Locale.getDefault().getLanguage())) {
-            throw new BillingException(R.string.language_changed_for_partner, invoice.language);
+        if (invoice.invoiceLanguage != null &&
+                !invoice.invoiceLanguage.equals(Locale.getDefault().getLanguage())) {
+            throw new BillingException(R.string.language_changed_for_partner, invoice.invoiceLanguage);
         }
         payments = new InvoiceReport3(invoiceId, isCopy);
         vat = new TaxBreakdownReport();

@@ -1,5 +1,6 @@
 package app.report;
 
+import eu.ralsaren.pantheonra.R;
 import app.money.Money;
 import db.CursorValues;
 import db.DbSession;

@@ -1,10 +1,10 @@
 package app.report;
 
+import app.enums.R1R2Option;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
-import app.enums.CompanyR1R2Type;
 import app.enums.Country;
-import app.enums.InvoiceType;
 import app.enums.PaymentMethod2;
 import error.AppException;
 import app.model.CompanyUnit;
@@ -25,7 +25,7 @@ import app.money.Money;
 import app.printing.ExportMode;
 import app.printing.PrintController;
 import app.printing.PrinterException;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
@@ -60,8 +60,8 @@ public class InvoiceReport extends ReportBase implements Printable {
             throw new BillingException(R.string.msg_not_invoice_type);
 
         // A null language skips the check.
-        if(invoice.language != null && !invoice.language.equals(java.util.Locale.getDefault().getLanguage()))
-            throw new BillingException(R.string.language_error, invoice.language);
+        if(invoice.invoiceLanguage != null && !invoice.invoiceLanguage.equals(java.util.Locale.getDefault().getLanguage()))
+            throw new BillingException(R.string.language_error, invoice.invoiceLanguage);
 
 		header = new InvoiceReport2();
 		footer = new TaxSummaryReport();
@@ -95,7 +95,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 			//For Montenegro we print PIB no PDV
 			PosDeviceEnu enuDevice = AppSettings.getEnuDevice();
 
-			if(enuDevice != null && !StringUtils.isNullOrBlank(enuDevice.pib))
+			if(enuDevice != null && !Format.isEmpty(enuDevice.pib))
 			{
 				tax = AppSettings.getEnuDevice().pib;
 			}
@@ -129,7 +129,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 			//For Montenegro we print PIB no PDV
 			PosDeviceEnu enuDevice = AppSettings.getEnuDevice();
 
-			if(enuDevice != null && !StringUtils.isNullOrBlank(enuDevice.pib))
+			if(enuDevice != null && !Format.isEmpty(enuDevice.pib))
 			{
 				tax = AppSettings.getEnuDevice().pib;
 			}
@@ -247,7 +247,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 		String header = AppSettings.getPrinterBillHeader();
 		MoveVetInsurance extras = invoice.getExtras();
 
-		if (!StringUtils.isNullOrBlank(header)) {
+		if (!Format.isEmpty(header)) {
 			rb.addCenteredTrimmed(header, ' ');
 			rb.addLine("");
 		}
@@ -327,22 +327,22 @@ public class InvoiceReport extends ReportBase implements Printable {
 			if (ice != null && AppSettings.isFiskalB2bOverride()) {
 				if(ice.copyNumber> 0) {
 					rb.addCentered(rb.getResourceString(R.string.key__duplicat_copy_num) + " " + ice.copyNumber, ' ');
-					rb.addCentered(rb.getResourceString(R.string.key__duplicat_copy_datetime) + " " + StringUtils.formatDate(ice.copyDatetime), ' ');
+					rb.addCentered(rb.getResourceString(R.string.key__duplicat_copy_datetime) + " " + Format.localDate(ice.copyDatetime), ' ');
 				}
 
 				if (invoice.vkrInvoiceDate != null) {
-					rb.addCentered(rb.getResourceString(R.string.key__duplicat_original_date) + StringUtils.formatDateTime(invoice.vkrInvoiceDate), ' ');
+					rb.addCentered(rb.getResourceString(R.string.key__duplicat_original_date) + Format.localDateTime(invoice.vkrInvoiceDate), ' ');
 				} else {
-					rb.addCentered(rb.getResourceString(R.string.key__duplicat_original_date) + StringUtils.formatDate(invoice.invoiceDate), ' ');
+					rb.addCentered(rb.getResourceString(R.string.key__duplicat_original_date) + Format.localDate(invoice.invoiceDate), ' ');
 				}
 			} else {
-				rb.addCentered(rb.getResourceString(R.string.date) + StringUtils.formatDate(invoice.invoiceDate), ' ');
+				rb.addCentered(rb.getResourceString(R.string.date) + Format.localDate(invoice.invoiceDate), ' ');
 			}
 		}
 
 		if(AppSettings.getCountry() == Country.SLOVENIA && invoice.vkrInvoiceDate != null && invoice.vkrInvoiceNumber != null) // SLO
 		{
-			rb.addLine(rb.getResourceString(R.string.key__Vkr_dan_print_vkr) + StringUtils.valueOrDefault(invoice.vkrInvoiceNumber, ""));
+			rb.addLine(rb.getResourceString(R.string.key__Vkr_dan_print_vkr) + Format.nvl(invoice.vkrInvoiceNumber, ""));
 			rb.addLine(rb.getResourceString(R.string.key__racun) + invoice.invoiceRef);
 		} else if(AppSettings.getCountry() == Country.MONTENEGRO)
 		{
@@ -373,25 +373,25 @@ public class InvoiceReport extends ReportBase implements Printable {
 			if (ice != null && AppSettings.isFiskalB2bOverride()) {
 				if (ice.copyNumber> 0) {
 					rb.addLine(rb.getResourceString(R.string.key__duplicat_copy_num) + " " + ice.copyNumber);
-					rb.addLine(rb.getResourceString(R.string.key__duplicat_copy_datetime) + " " + StringUtils.formatDate(ice.copyDatetime));
+					rb.addLine(rb.getResourceString(R.string.key__duplicat_copy_datetime) + " " + Format.localDate(ice.copyDatetime));
 				}
 
 				if (invoice.vkrInvoiceDate != null) {
-					rb.addLine(rb.getResourceString(R.string.key__duplicat_original_date) + StringUtils.formatDateTime(invoice.vkrInvoiceDate));
+					rb.addLine(rb.getResourceString(R.string.key__duplicat_original_date) + Format.localDateTime(invoice.vkrInvoiceDate));
 				} else {
-					rb.addLine(rb.getResourceString(R.string.key__duplicat_original_date) + StringUtils.formatDate(invoice.invoiceDate));
+					rb.addLine(rb.getResourceString(R.string.key__duplicat_original_date) + Format.localDate(invoice.invoiceDate));
 				}
 			} else {
-				rb.addLine(rb.getResourceString(R.string.date) + StringUtils.formatDate(invoice.invoiceDate));
+				rb.addLine(rb.getResourceString(R.string.date) + Format.localDate(invoice.invoiceDate));
 			}
 		}
 
 		if(hasLinkedDocument(invoice) && hasAccountItem() && AppSettings.getCountry() != Country.MONTENEGRO){
 			if (invoice.deliveryDate != null) {
-				rb.addLine(rb.getResourceString(R.string.fis_delivery_date) + StringUtils.formatDateTime(invoice.deliveryDate));
+				rb.addLine(rb.getResourceString(R.string.fis_delivery_date) + Format.localDateTime(invoice.deliveryDate));
 			}
 			if (invoice.paymentDate != null) {
-				rb.addLine(rb.getResourceString(R.string.fis_payment_date) + StringUtils.formatDateTime(invoice.paymentDate));
+				rb.addLine(rb.getResourceString(R.string.fis_payment_date) + Format.localDateTime(invoice.paymentDate));
 			}
 		}
 
@@ -426,10 +426,10 @@ public class InvoiceReport extends ReportBase implements Printable {
 
 			if(AppSettings.getCountry() != Country.MONTENEGRO)
 			{
-				if(AppSettings.getCompanyR1r2() == CompanyR1R2Type.R1)
+				if(AppSettings.getCompanyR1r2() == R1R2Option.R1)
 				{
 					rb.addLine(rb.getResourceString(R.string.buyer_type_head_r1));
-				} else if(AppSettings.getCompanyR1r2() == CompanyR1R2Type.R2)
+				} else if(AppSettings.getCompanyR1r2() == R1R2Option.R2)
 				{
 					rb.addLine(rb.getResourceString(R.string.buyer_type_head_r2));
 				} else
@@ -503,8 +503,8 @@ public class InvoiceReport extends ReportBase implements Printable {
 		rb.addLine(rb.getResourceString(R.string.fis_payment_type));
 		rb.addSeparator();
 
-		String totalMoneyString = StringUtils.formatMoney(invoice.totalAmountWithTax);
-		String paidMoneyString = StringUtils.formatMoney(invoice.paidAmount);
+		String totalMoneyString = Format.localCurrency(invoice.totalAmountWithTax);
+		String paidMoneyString = Format.localCurrency(invoice.paidAmount);
 
 
 		// The amount column starts one character before the width of the paid amount, measured
@@ -537,7 +537,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 				for (InvoicePayment item : invoice.getPayments())
 				{
 					tw.addRow(item.paymentTypeName.trim(),
-							StringUtils.formatMoney(item.amount));
+							Format.localCurrency(item.amount));
 				}
 			}
 		}
@@ -546,17 +546,17 @@ public class InvoiceReport extends ReportBase implements Printable {
 		// above 0.01. It is measured against the item total in header, not
 		// invoice.totalAmountWithTax. For example, 50.00 paid against 42.30 prints 7.70.
 		if (!invoice.canceled && invoice.paidAmount.subtract(this.header.totalWithTax).greaterThan(0.01))
-			tw.addRow(rb.getResourceString(R.string.fis_change), StringUtils.formatMoney(invoice.paidAmount
+			tw.addRow(rb.getResourceString(R.string.fis_change), Format.localCurrency(invoice.paidAmount
 				.subtract(this.header.totalWithTax)));
 
 
 		if(extras != null && extras.insuranceAmount != null && extras.insuranceAmount.greaterThan(Money.ZERO) && extras.insuranceFactor != null)
 		{
 			rb.addSeparator();
-			tw.addRow(rb.getResourceString(R.string.vet_price), StringUtils.formatMoney(invoice.totalAmount));
+			tw.addRow(rb.getResourceString(R.string.vet_price), Format.localCurrency(invoice.totalAmount));
 
 			if(invoice.inPdv) {
-				tw.addRow(rb.getResourceString(R.string.vet_tax_advance), StringUtils.formatMoney(invoice.totalTax));
+				tw.addRow(rb.getResourceString(R.string.vet_tax_advance), Format.localCurrency(invoice.totalTax));
 			}
 
 			tw.addRow(rb.getResourceString(R.string.vet_base), totalMoneyString);
@@ -566,11 +566,11 @@ public class InvoiceReport extends ReportBase implements Printable {
 			// The factor is turned into a percentage, rounded to cents, and has its trailing zeros
 			// stripped. A factor of 0.8 prints as 80 and 0.125 as 12.5, each followed by the
 			// percent text.
-			tw.addRow(extras.insuranceFactor.multiply(Money.ONE_HUNDRED).roundToCents().stripTrailingZeros().toPlainString() + rb.getResourceString(R.string.vet_percent), StringUtils.formatMoney(extras.insuranceAmount));
+			tw.addRow(extras.insuranceFactor.multiply(Money.ONE_HUNDRED).roundToCents().stripTrailingZeros().toPlainString() + rb.getResourceString(R.string.vet_percent), Format.localCurrency(extras.insuranceAmount));
 			rb.addDoubleSeparator();
 			// The amount due is the total with tax minus the share the insurer covers. For
 			// example, 100.00 with 80.00 insured prints 20.00.
-			tw.addRow(rb.getResourceString(R.string.fis_to_pay), StringUtils.formatMoney(invoice.totalAmountWithTax.subtract(extras.insuranceAmount)));
+			tw.addRow(rb.getResourceString(R.string.fis_to_pay), Format.localCurrency(invoice.totalAmountWithTax.subtract(extras.insuranceAmount)));
 		} else {
 			rb.addSeparator();
 			tw.addRow(rb.getResourceString(R.string.fis_to_pay), totalMoneyString);
@@ -580,23 +580,23 @@ public class InvoiceReport extends ReportBase implements Printable {
 		rb.addLine("");
 
 		// The fee line is skipped when the fee is null or zero.
-		if(invoice.totalAmountFee != null && !StringUtils.isZero(invoice.totalAmountFee.doubleValue()))
+		if(invoice.totalAmountFee != null && !Format.isZero(invoice.totalAmountFee.doubleValue()))
 			rb.addFormatted(rb.formatKeyValue(rb.getResourceString(R.string.key_fee), invoice.totalAmountFee, 10));
 
 		if (invoice.orderNumber != null)
 			rb.addLine(rb.getResourceString(R.string.order_no) + invoice.orderNumber);
 
 		if(AppSettings.isSoftwareBarcodeScan()) {
-			rb.addLine(rb.getResourceString(R.string.fis_zki) + StringUtils.valueOrDefault(invoice.zkiCode, ""));
+			rb.addLine(rb.getResourceString(R.string.fis_zki) + Format.nvl(invoice.zkiCode, ""));
 
-			rb.addLine(rb.getResourceString(R.string.fis_jir) + StringUtils.valueOrDefault(invoice.jirCode, ""));
+			rb.addLine(rb.getResourceString(R.string.fis_jir) + Format.nvl(invoice.jirCode, ""));
 
 			if(AppSettings.getCountry() == Country.SLOVENIA && invoice.vkrInvoiceDate != null && invoice.vkrInvoiceNumber != null)
 			{
-				rb.addLine(rb.getResourceString(R.string.key__Vkr_dan) + StringUtils.formatDateTime(invoice.vkrInvoiceDate));
-				rb.addLine(rb.getResourceString(R.string.key__Vkr_dan_print_vkr) + StringUtils.valueOrDefault(invoice.vkrInvoiceNumber, ""));
-				rb.addLine(rb.getResourceString(R.string.key__Vkr_setid_short) + StringUtils.valueOrDefault(invoice.vkrSetNumber, ""));
-				rb.addLine(rb.getResourceString(R.string.key__Vkr_serial_short) + StringUtils.valueOrDefault(invoice.vkrSerialNumber, ""));
+				rb.addLine(rb.getResourceString(R.string.key__Vkr_dan) + Format.localDateTime(invoice.vkrInvoiceDate));
+				rb.addLine(rb.getResourceString(R.string.key__Vkr_dan_print_vkr) + Format.nvl(invoice.vkrInvoiceNumber, ""));
+				rb.addLine(rb.getResourceString(R.string.key__Vkr_setid_short) + Format.nvl(invoice.vkrSetNumber, ""));
+				rb.addLine(rb.getResourceString(R.string.key__Vkr_serial_short) + Format.nvl(invoice.vkrSerialNumber, ""));
 			}
 		}
 
@@ -613,7 +613,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 
 		CardReport.printOnlineTransactions(rb, invoice);
 
-		if (!StringUtils.isNullOrBlank(invoice.note)) {
+		if (!Format.isEmpty(invoice.note)) {
 			rb.addSeparator();
 			rb.addLine(invoice.note);
 			rb.addSeparator();
@@ -623,7 +623,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 
 		String footer = AppSettings.getPrinterBillFooter();
 
-		if (!StringUtils.isNullOrBlank(footer)) {
+		if (!Format.isEmpty(footer)) {
 			rb.addCenteredTrimmed(footer, ' ');
 		}
 
@@ -706,7 +706,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 		String header = AppSettings.getPrinterBillHeader();
 		MoveVetInsurance extras = invoice.getExtras();
 
-		if (!StringUtils.isNullOrBlank(header)) {
+		if (!Format.isEmpty(header)) {
 			rb.headerText = header;
 		}
 
@@ -780,11 +780,11 @@ public class InvoiceReport extends ReportBase implements Printable {
 			MoveSubject buyer = invoice.getSubject();
 			if(buyer == null) buyer = MoveSubject.create(invoice, Partner.findByPartnerId(invoice.partnerId));
 
-			if(AppSettings.getCompanyR1r2() == CompanyR1R2Type.R1)
+			if(AppSettings.getCompanyR1r2() == R1R2Option.R1)
 			{
 				col1.append(rb.getResourceString(R.string.buyer_type_head_r1));
 				col1.append("\n");
-			} else if(AppSettings.getCompanyR1r2() == CompanyR1R2Type.R2)
+			} else if(AppSettings.getCompanyR1r2() == R1R2Option.R2)
 			{
 				col1.append(rb.getResourceString(R.string.buyer_type_head_r2));
 				col1.append("\n");
@@ -864,7 +864,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 
 		if(AppSettings.getCountry() == Country.SLOVENIA && invoice.vkrInvoiceDate != null && invoice.vkrInvoiceNumber != null)
 		{
-			col2.append(rb.getResourceString(R.string.key__Vkr_dan_print_vkr) + StringUtils.valueOrDefault(invoice.vkrInvoiceNumber, ""));
+			col2.append(rb.getResourceString(R.string.key__Vkr_dan_print_vkr) + Format.nvl(invoice.vkrInvoiceNumber, ""));
 			col2.append("\n");
 
 			col2.append(rb.getResourceString(R.string.key__racun) + invoice.invoiceRef);
@@ -900,7 +900,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 
 			if(ice.copyNumber> 0) {
 				String copyNumber = ice.copyNumber.toString();
-				String copyDatetime = StringUtils.formatDate(ice.copyDatetime);
+				String copyDatetime = Format.localDate(ice.copyDatetime);
 
 				col2.append(rb.getResourceString(R.string.key__duplicat_copy_num)).append(copyNumber).append("\n");
 				col2.append(rb.getResourceString(R.string.key__duplicat_copy_datetime)).append(" ").append(copyDatetime).append("\n");
@@ -910,16 +910,16 @@ public class InvoiceReport extends ReportBase implements Printable {
 
 				col2.append(rb.getResourceString(R.string.key__duplicat_original_date));
 
-				col2.append(StringUtils.formatDateTime(invoice.vkrInvoiceDate)).append("\n");
+				col2.append(Format.localDateTime(invoice.vkrInvoiceDate)).append("\n");
 			} else {
 				col2.append(rb.getResourceString(R.string.key__duplicat_original_date));
 
-				col2.append(StringUtils.formatDate(invoice.invoiceDate)).append("\n");
+				col2.append(Format.localDate(invoice.invoiceDate)).append("\n");
 			}
 		} else {
 			col2.append(rb.getResourceString(R.string.date));
 
-			col2.append(StringUtils.formatDate(invoice.invoiceDate)).append("\n");
+			col2.append(Format.localDate(invoice.invoiceDate)).append("\n");
 		}
 
 		// Unlike printBody, the delivery and payment dates appear for any linked buyer, whether or
@@ -929,13 +929,13 @@ public class InvoiceReport extends ReportBase implements Printable {
 			{
 				col2.append(rb.getResourceString(R.string.fis_delivery_date));
 
-				col2.append(StringUtils.formatDateTime(invoice.deliveryDate)).append("\n");
+				col2.append(Format.localDateTime(invoice.deliveryDate)).append("\n");
 			}
 			if (invoice.paymentDate != null)
 			{
 				col2.append(rb.getResourceString(R.string.fis_payment_date));
 
-				col2.append(StringUtils.formatDateTime(invoice.paymentDate)).append("\n");
+				col2.append(Format.localDateTime(invoice.paymentDate)).append("\n");
 			}
 		}
 
@@ -976,7 +976,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 			rb.addLine(rb.getResourceString(R.string.fis_vat_free));
 		}
 
-		if(invoice.totalAmountFee != null && !StringUtils.isZero(invoice.totalAmountFee.doubleValue()))
+		if(invoice.totalAmountFee != null && !Format.isZero(invoice.totalAmountFee.doubleValue()))
 			rb.addFormatted(rb.formatKeyValue(rb.getResourceString(R.string.key_fee), invoice.totalAmountFee, 10));
 
 
@@ -986,8 +986,8 @@ public class InvoiceReport extends ReportBase implements Printable {
 		rb.addLine(ReportBuilder.repeat("-", 32));
 
 
-		String totalMoneyString = StringUtils.formatMoney(invoice.totalAmountWithTax);
-		String paidMoneyString = StringUtils.formatMoney(invoice.paidAmount);
+		String totalMoneyString = Format.localCurrency(invoice.totalAmountWithTax);
+		String paidMoneyString = Format.localCurrency(invoice.paidAmount);
 
 		// Fixed 32-character payment block: names from column 0, and amounts right-aligned in a
 		// column that starts at 32 minus the paid string's length. The third column is always
@@ -1017,13 +1017,13 @@ public class InvoiceReport extends ReportBase implements Printable {
 			} else {
 				for (InvoicePayment item : invoice.getPayments()) {
 					tw.addRow(item.paymentTypeName.trim(),
-							StringUtils.formatMoney(item.amount), "");
+							Format.localCurrency(item.amount), "");
 				}
 			}
 		}
 
 		if (!invoice.canceled && invoice.paidAmount.subtract(this.header.totalWithTax).greaterThan(0.01))
-			tw.addRow(rb.getResourceString(R.string.fis_change), StringUtils.formatMoney(invoice.paidAmount
+			tw.addRow(rb.getResourceString(R.string.fis_change), Format.localCurrency(invoice.paidAmount
 				.subtract(this.header.totalWithTax)), "");
 
 
@@ -1031,19 +1031,19 @@ public class InvoiceReport extends ReportBase implements Printable {
 
 		if(extras != null && extras.insuranceAmount != null && extras.insuranceAmount.greaterThan(Money.ZERO) && extras.insuranceFactor != null)
 		{
-			tw.addRow(rb.getResourceString(R.string.vet_price), StringUtils.formatMoney(invoice.totalAmount), "");
+			tw.addRow(rb.getResourceString(R.string.vet_price), Format.localCurrency(invoice.totalAmount), "");
 
 			if(invoice.inPdv) {
-				tw.addRow(rb.getResourceString(R.string.vet_tax_advance), StringUtils.formatMoney(invoice.totalTax), "");
+				tw.addRow(rb.getResourceString(R.string.vet_tax_advance), Format.localCurrency(invoice.totalTax), "");
 			}
 
 			tw.addRow(rb.getResourceString(R.string.vet_base), totalMoneyString, "");
 			rb.addLine(ReportBuilder.repeat("=", 32));
 
-			tw.addRow(extras.insuranceFactor.multiply(Money.ONE_HUNDRED).roundToCents().stripTrailingZeros().toPlainString() + rb.getResourceString(R.string.vet_percent), StringUtils.formatMoney(extras.insuranceAmount), "");
+			tw.addRow(extras.insuranceFactor.multiply(Money.ONE_HUNDRED).roundToCents().stripTrailingZeros().toPlainString() + rb.getResourceString(R.string.vet_percent), Format.localCurrency(extras.insuranceAmount), "");
 			rb.addLine(ReportBuilder.repeat("=", 32));
 
-			tw.addRow(rb.getResourceString(R.string.fis_to_pay), StringUtils.formatMoney(invoice.totalAmountWithTax.subtract(extras.insuranceAmount)), "");
+			tw.addRow(rb.getResourceString(R.string.fis_to_pay), Format.localCurrency(invoice.totalAmountWithTax.subtract(extras.insuranceAmount)), "");
 		} else {
 			tw.addRow(rb.getResourceString(R.string.fis_to_pay), totalMoneyString, "");
 		}
@@ -1073,16 +1073,16 @@ public class InvoiceReport extends ReportBase implements Printable {
 		}
 
 		if(AppSettings.isSoftwareBarcodeScan()) {
-			rb.addLine(rb.getResourceString(R.string.fis_zki) + StringUtils.valueOrDefault(invoice.zkiCode, ""));
+			rb.addLine(rb.getResourceString(R.string.fis_zki) + Format.nvl(invoice.zkiCode, ""));
 
-			rb.addLine(rb.getResourceString(R.string.fis_jir) + StringUtils.valueOrDefault(invoice.jirCode, ""));
+			rb.addLine(rb.getResourceString(R.string.fis_jir) + Format.nvl(invoice.jirCode, ""));
 
 			if(AppSettings.getCountry() == Country.SLOVENIA && invoice.vkrInvoiceDate != null && invoice.vkrInvoiceNumber != null)
 			{
-				rb.addLine(rb.getResourceString(R.string.key__Vkr_dan) + StringUtils.formatDateTime(invoice.vkrInvoiceDate));
-				rb.addLine(rb.getResourceString(R.string.key__Vkr_dan_print_vkr) + StringUtils.valueOrDefault(invoice.vkrInvoiceNumber, ""));
-				rb.addLine(rb.getResourceString(R.string.key__Vkr_setid_short) + StringUtils.valueOrDefault(invoice.vkrSetNumber, ""));
-				rb.addLine(rb.getResourceString(R.string.key__Vkr_serial_short) + StringUtils.valueOrDefault(invoice.vkrSerialNumber, ""));
+				rb.addLine(rb.getResourceString(R.string.key__Vkr_dan) + Format.localDateTime(invoice.vkrInvoiceDate));
+				rb.addLine(rb.getResourceString(R.string.key__Vkr_dan_print_vkr) + Format.nvl(invoice.vkrInvoiceNumber, ""));
+				rb.addLine(rb.getResourceString(R.string.key__Vkr_setid_short) + Format.nvl(invoice.vkrSetNumber, ""));
+				rb.addLine(rb.getResourceString(R.string.key__Vkr_serial_short) + Format.nvl(invoice.vkrSerialNumber, ""));
 			}
 		}
 
@@ -1099,7 +1099,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 
 		printCustomTexts(rb);
 
-		if (!StringUtils.isNullOrBlank(invoice.note)) {
+		if (!Format.isEmpty(invoice.note)) {
 			rb.addSeparator();
 			rb.addLine(invoice.note);
 			rb.addSeparator();
@@ -1107,7 +1107,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 
 		String footer = AppSettings.getPrinterBillFooter();
 
-		if (!StringUtils.isNullOrBlank(footer)) {
+		if (!Format.isEmpty(footer)) {
 			rb.footerText = footer;
 		}
 

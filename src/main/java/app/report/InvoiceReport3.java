@@ -1,12 +1,12 @@
 package app.report;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.InvoiceType;
 import app.enums.TaxType;
 import app.model.Invoice2;
-import app.model.TaxLine;
+import app.model.TaxEntity;
 import app.money.BillingFactory;
 import app.money.Money;
 import db.CursorValues;
@@ -82,7 +82,7 @@ public class InvoiceReport3 extends ReportBase {
     private boolean isTaxable(String taxRef) {
         // While inPdv is true, every ref is kept. Otherwise, only refs whose tax type is not PDV
         // are kept.
-        TaxLine tax = TaxLine.findByRef(taxRef);
+        TaxEntity tax = TaxEntity.findByRef(taxRef);
         return inPdv || tax.taxType != TaxType.PDV;
     }
 
@@ -602,7 +602,7 @@ public class InvoiceReport3 extends ReportBase {
 
         // The same precision is applied to the per-item amount and to both running sums, so the
         // totals stay comparable.
-        Money precision = BillingFactory.getInstance().getPrecision();
+        Money precision = BillingFactory.createRoundingPolicy().getAmount();
 
         Cursor cursor = DbSession.getSession().openDatabase().rawQuery(query, arg);
         // moveToFirst returns false for an empty result, which leaves items empty and all totals

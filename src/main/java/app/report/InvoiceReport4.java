@@ -1,17 +1,17 @@
 package app.report;
 
+import eu.ralsaren.pantheonra.enums.INamed;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PaidFilter;
+import eu.ralsaren.pantheonra.enums.YesNoBlank;
 import app.config.AppSettings;
-import app.enums.AnswerType;
-import app.enums.CodedEnum;
 import app.enums.Country;
-import app.enums.InvoiceType;
-import app.enums.PaidFilter;
 import app.enums.PaidStatus;
 import app.enums.YesNoFilter;
 import app.model.Partner;
 import app.money.Money;
 import app.mode.SessionManager;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import db.CursorValues;
 import db.DbSession;
 import eu.ralsaren.pantheonra.R;
@@ -69,8 +69,8 @@ public class InvoiceReport4 extends ReportBase {
     }
 
     public void loadInvoices(InvoiceType invoiceType, Date from, Date to,
-                             CodedEnum isCanceled, CodedEnum isPaid,
-                             CodedEnum hasJir, String nameFilter,
+                             INamed isCanceled, INamed isPaid,
+                             INamed hasJir, String nameFilter,
                              long limit, long offset, String invoiceNumFrom, String invoiceNumTo) {
         Cursor cursor;
 
@@ -78,8 +78,8 @@ public class InvoiceReport4 extends ReportBase {
         invoices = new ArrayList<>();
 
         ArrayList<String> filterDbParams = new ArrayList<>();
-        String sqlQuery = "  SELECT i.invoice_id, i.invoice_uts, i.invoice_num, i.invoice_type       ,p.name partner_name, i.total_amount, i.total_amount_with_tax       ,i.is_paid, i.zki_code, i.jir_code, i.is_canceled, i.invoice_ref, s.exchange_package_id, p.partner_id   FROM tRA_Move i   LEFT JOIN tRA_SetSubj  p ON i.partner_id=p.partner_id   LEFT JOIN tRA_LinkPackageInvoice  s ON s.invoice_id=i.invoice_id WHERE i.invoice_type = ?" + ((from == null) ? "" : " AND i.invoice_uts > ? ") + ((to == null) ? "" : " AND i.invoice_uts < ? ") + ((isCanceled == null || isCanceled == YesNoFilter.Blank) ? "" : " AND i.is_canceled = ? ") + ((isPaid == null || isPaid == PaidStatus.Blank || isPaid == PaidFilter.Blank) ? "" : " AND i.is_paid = ? ") + ((hasJir == null || hasJir == AnswerType.Blank) ? "" : (" AND (i.jir_code "
-                + ((hasJir == AnswerType.No) ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) ")))
+        String sqlQuery = "  SELECT i.invoice_id, i.invoice_uts, i.invoice_num, i.invoice_type       ,p.name partner_name, i.total_amount, i.total_amount_with_tax       ,i.is_paid, i.zki_code, i.jir_code, i.is_canceled, i.invoice_ref, s.exchange_package_id, p.partner_id   FROM tRA_Move i   LEFT JOIN tRA_SetSubj  p ON i.partner_id=p.partner_id   LEFT JOIN tRA_LinkPackageInvoice  s ON s.invoice_id=i.invoice_id WHERE i.invoice_type = ?" + ((from == null) ? "" : " AND i.invoice_uts > ? ") + ((to == null) ? "" : " AND i.invoice_uts < ? ") + ((isCanceled == null || isCanceled == YesNoFilter.Blank) ? "" : " AND i.is_canceled = ? ") + ((isPaid == null || isPaid == PaidStatus.Blank || isPaid == PaidFilter.Blank) ? "" : " AND i.is_paid = ? ") + ((hasJir == null || hasJir == YesNoBlank.Blank) ? "" : (" AND (i.jir_code "
+                + ((hasJir == YesNoBlank.No) ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) ")))
                 + ((nameFilter == null) ? "" : " AND p.name LIKE ? ") + ((invoiceNumFrom == null) ? "" : "AND i.invoice_num >= ?") + ((invoiceNumTo == null) ? "" : "AND i.invoice_num <= ?") +
                 " ORDER BY i.invoice_uts DESC" + " LIMIT " + limit + " OFFSET " + offset;
 
@@ -87,11 +87,11 @@ public class InvoiceReport4 extends ReportBase {
         // null one for a null type. This keeps every later argument in line with its placeholder.
         filterDbParams.add((invoiceType == null) ? null : invoiceType.getCode());
         if (from != null)
-            filterDbParams.add(StringUtils.formatDbDate(from));
+            filterDbParams.add(Format.sqlDate(from));
         if (to != null)
-            filterDbParams.add(StringUtils.formatDbDate(to));
+            filterDbParams.add(Format.sqlDate(to));
         if (isCanceled != null && isCanceled != YesNoFilter.Blank)
-            filterDbParams.add(StringUtils.booleanToDbFlag(isCanceled == YesNoFilter.Yes));
+            filterDbParams.add(Format.sqlBoolean(isCanceled == YesNoFilter.Yes));
         // Arguments must be added in the same order as the placeholders in sqlQuery: type, from,
         // to, canceled, paid, name, then the number bounds. Changing one without the other shifts
         // every later value.
@@ -99,11 +99,11 @@ public class InvoiceReport4 extends ReportBase {
             // depending on invoice type add filter
             if (invoiceType == InvoiceType.CASH_RECEIPT) {
                 if (isPaid != PaidFilter.Blank) {
-                    filterDbParams.add(StringUtils.booleanToDbFlag(isPaid == PaidFilter.Yes));
+                    filterDbParams.add(Format.sqlBoolean(isPaid == PaidFilter.Yes));
                 }
             } else {
                 if (isPaid != PaidStatus.Blank) {
-                    filterDbParams.add(StringUtils.booleanToDbFlag(isPaid == PaidStatus.Yes));
+                    filterDbParams.add(Format.sqlBoolean(isPaid == PaidStatus.Yes));
                 }
             }
         }
@@ -138,7 +138,7 @@ public class InvoiceReport4 extends ReportBase {
             String jir = CursorValues.readString(cursor, "jir_code");
             // An invoice counts as fiscalized only when both codes are non-blank. A row with only
             // one of them is treated as missing.
-            invoiceRow.hasFiscalCodes = !StringUtils.isBlank(zki) && !StringUtils.isBlank(jir);
+            invoiceRow.hasFiscalCodes = !Format.isEmpty(zki) && !Format.isEmpty(jir);
 
             invoiceRow.invoiceRef = CursorValues.readString(cursor, "invoice_ref");
             invoiceRow.exchangePackageId = CursorValues.readLongOrNull(cursor, "exchange_package_id");
@@ -167,7 +167,7 @@ public class InvoiceReport4 extends ReportBase {
             row = new HashMap<>();
 
             row.put("column0", String.valueOf(invoice.invoiceId));
-            row.put("column1", StringUtils.formatDisplayDate(invoice.invoiceDate));
+            row.put("column1", Format.localDate(invoice.invoiceDate));
             row.put("column2", invoice.invoiceNumber);
 
             // "0" stands where no icon id is given.
@@ -211,10 +211,10 @@ public class InvoiceReport4 extends ReportBase {
                 row.put("column7", invoice.partnerName);
             }
 
-            row.put("column8", StringUtils.formatMoney(invoice.totalAmount));
+            row.put("column8", Format.localCurrency(invoice.totalAmount));
 
             // show tax amount
-            row.put("column9", StringUtils.formatMoney(invoice.totalAmountWithTax));
+            row.put("column9", Format.localCurrency(invoice.totalAmountWithTax));
 
             row.put("column10", invoice.invoiceRef);
 

@@ -1,11 +1,11 @@
 package app.report;
 
-import app.enums.AnswerType;
-import app.enums.CancelFilter;
-import app.enums.InvoiceType;
-import app.enums.PaidBillType;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PaidBill;
+import eu.ralsaren.pantheonra.enums.ReversalBill;
+import eu.ralsaren.pantheonra.enums.YesNoBlank;
 import app.money.Money;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import db.CursorValues;
 import db.DbSession;
 
@@ -143,9 +143,9 @@ public class InvoiceReport5 extends ReportBase
 			final InvoiceType invoiceType,
 			final Date fromDt,
 			final Date toDt,
-			final CancelFilter isCanceledBlank,
-			final PaidBillType isPaidBlank,
-			final AnswerType withJirOnly,
+			final ReversalBill isCanceledBlank,
+			final PaidBill isPaidBlank,
+			final YesNoBlank withJirOnly,
 			final String partnerStartsWith)
 	{
 		invoiceRows = new ArrayList<>();
@@ -167,10 +167,10 @@ public class InvoiceReport5 extends ReportBase
 				" WHERE " +
 				"i.invoice_type = ?" + (fromDt == null ? "" : " AND i.invoice_uts > ? ") +
 				(toDt == null ? "" : " AND i.invoice_uts < ? ") +
-				((isCanceledBlank == null || isCanceledBlank == CancelFilter.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ") +
-				((isPaidBlank == null || isPaidBlank == PaidBillType.PAID_BILL_BLANK) ? "" : " AND i.is_paid = ? ") +
-				((withJirOnly == null || withJirOnly == AnswerType.Blank) ? "" :
-						" AND (i.jir_code " + ((withJirOnly == AnswerType.No) ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) ")) +
+				((isCanceledBlank == null || isCanceledBlank == ReversalBill.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ") +
+				((isPaidBlank == null || isPaidBlank == PaidBill.PAID_BILL_BLANK) ? "" : " AND i.is_paid = ? ") +
+				((withJirOnly == null || withJirOnly == YesNoBlank.Blank) ? "" :
+						" AND (i.jir_code " + ((withJirOnly == YesNoBlank.No) ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) ")) +
 				(partnerStartsWith == null ? "" : " AND p.name LIKE ? ") +
 				" ORDER BY i.invoice_uts";
 
@@ -178,16 +178,16 @@ public class InvoiceReport5 extends ReportBase
 		argList.add(invoiceType == null ? null : invoiceType.getCode());
 
 		if (fromDt != null)
-			argList.add(StringUtils.formatSqlDate(fromDt));
+			argList.add(Format.sqlDate(fromDt));
 
 		if (toDt != null)
-			argList.add(StringUtils.formatSqlDate(toDt));
+			argList.add(Format.sqlDate(toDt));
 
-		if (isCanceledBlank != null && isCanceledBlank != CancelFilter.REVERSAL_BLANK)
-			argList.add(StringUtils.toSqlBoolean(isCanceledBlank == CancelFilter.REVERSAL_CANCELED));
+		if (isCanceledBlank != null && isCanceledBlank != ReversalBill.REVERSAL_BLANK)
+			argList.add(Format.sqlBoolean(isCanceledBlank == ReversalBill.REVERSAL_CANCELED));
 
-		if (isPaidBlank != null && isPaidBlank != PaidBillType.PAID_BILL_BLANK)
-			argList.add(StringUtils.toSqlBoolean(isPaidBlank == PaidBillType.PAID_BILL_PAID));
+		if (isPaidBlank != null && isPaidBlank != PaidBill.PAID_BILL_BLANK)
+			argList.add(Format.sqlBoolean(isPaidBlank == PaidBill.PAID_BILL_PAID));
 
 		// Wrapped in % on both sides, so the text may occur anywhere in the partner name. Invoices
 		// without a partner never match, because the left join gives them a null name.
@@ -251,15 +251,15 @@ public class InvoiceReport5 extends ReportBase
 		{
 			sb.append(orBlank(invoice.reference));
 			sb.append(";");
-			sb.append(StringUtils.formatDateTime(invoice.issued));
+			sb.append(Format.localDateTime(invoice.issued));
 			sb.append(";");
 			sb.append(orBlank(invoice.partnerName));
 			sb.append(";");
-			sb.append(StringUtils.formatAmount(invoice.amount));
+			sb.append(Format.localCurrency(invoice.amount));
 			sb.append(";");
-			sb.append(StringUtils.formatAmount(invoice.tax));
+			sb.append(Format.localCurrency(invoice.tax));
 			sb.append(";");
-			sb.append(StringUtils.formatAmount(invoice.amountWithTax));
+			sb.append(Format.localCurrency(invoice.amountWithTax));
 			sb.append("\n");
 		}
 
@@ -317,9 +317,9 @@ public class InvoiceReport5 extends ReportBase
 			final InvoiceType invoiceType,
 			final Date fromDt,
 			final Date toDt,
-			final CancelFilter isCanceledBlank,
-			final PaidBillType isPaidBlank,
-			final AnswerType withJirOnly,
+			final ReversalBill isCanceledBlank,
+			final PaidBill isPaidBlank,
+			final YesNoBlank withJirOnly,
 			final String partnerStartsWith)
 	{
 		this.invoices = new ArrayList<>();
@@ -336,26 +336,26 @@ public class InvoiceReport5 extends ReportBase
 				" WHERE " +
 				"i.invoice_type = ?" + (fromDt == null ? "" : " AND i.invoice_uts > ? ") +
 				(toDt == null ? "" : " AND i.invoice_uts < ? ") +
-				((isCanceledBlank == null || isCanceledBlank == CancelFilter.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ") +
-				((isPaidBlank == null || isPaidBlank == PaidBillType.PAID_BILL_BLANK) ? "" : " AND i.is_paid = ? ") +
-				((withJirOnly == null || withJirOnly == AnswerType.Blank) ? "" :
-						" AND (i.jir_code " + ((withJirOnly == AnswerType.No) ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) ")) +
+				((isCanceledBlank == null || isCanceledBlank == ReversalBill.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ") +
+				((isPaidBlank == null || isPaidBlank == PaidBill.PAID_BILL_BLANK) ? "" : " AND i.is_paid = ? ") +
+				((withJirOnly == null || withJirOnly == YesNoBlank.Blank) ? "" :
+						" AND (i.jir_code " + ((withJirOnly == YesNoBlank.No) ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) ")) +
 				(partnerStartsWith == null ? "" : " AND p.name LIKE ? ") +
 				" ORDER BY i.invoice_uts";
 
 		argList.add(invoiceType == null ? null : invoiceType.getCode());
 
 		if (fromDt != null)
-			argList.add(StringUtils.formatSqlDate(fromDt));
+			argList.add(Format.sqlDate(fromDt));
 
 		if (toDt != null)
-			argList.add(StringUtils.formatSqlDate(toDt));
+			argList.add(Format.sqlDate(toDt));
 
-		if (isCanceledBlank != null && isCanceledBlank != CancelFilter.REVERSAL_BLANK)
-			argList.add(StringUtils.toSqlBoolean(isCanceledBlank == CancelFilter.REVERSAL_CANCELED));
+		if (isCanceledBlank != null && isCanceledBlank != ReversalBill.REVERSAL_BLANK)
+			argList.add(Format.sqlBoolean(isCanceledBlank == ReversalBill.REVERSAL_CANCELED));
 
-		if (isPaidBlank != null && isPaidBlank != PaidBillType.PAID_BILL_BLANK)
-			argList.add(StringUtils.toSqlBoolean(isPaidBlank == PaidBillType.PAID_BILL_PAID));
+		if (isPaidBlank != null && isPaidBlank != PaidBill.PAID_BILL_BLANK)
+			argList.add(Format.sqlBoolean(isPaidBlank == PaidBill.PAID_BILL_PAID));
 
 		if (partnerStartsWith != null)
 			argList.add("%" + partnerStartsWith + "%");
@@ -404,7 +404,7 @@ public class InvoiceReport5 extends ReportBase
 				" AND i.invoice_type <> ? " +
 				" ORDER BY i.invoice_uts";
 
-		final String args[] = {StringUtils.formatSqlDate(from), StringUtils.formatSqlDate(to), new String("B")};
+		final String args[] = {Format.sqlDate(from), Format.sqlDate(to), new String("B")};
 
 		final SQLiteDatabase db = DbSession.getSession().openDatabase();
 		final Cursor cursor = db.rawQuery(queryClause, args);

@@ -1,10 +1,10 @@
 package app.report;
 
+import eu.ralsaren.pantheonra.enums.MontenegroInvoiceTypeForReport;
 import android.database.Cursor;
 
-import app.enums.InvoiceKind;
 import app.money.Money;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import db.CursorValues;
 import db.DbSession;
 import eu.ralsaren.pantheonra.R;
@@ -22,7 +22,7 @@ public class InvoiceSummary extends ReportBase {
      * One printed row. type must not be null, because each print method calls toString on it.
      */
     public static class SummaryEntry {
-        public InvoiceKind type;
+        public MontenegroInvoiceTypeForReport type;
         public int count;
         public Money totalAmount;
         public Money totalTax;
@@ -137,7 +137,7 @@ public class InvoiceSummary extends ReportBase {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     SummaryEntry entry = new SummaryEntry();
-                    entry.type = InvoiceKind.KOREKTIVNI_RACUN;
+                    entry.type = MontenegroInvoiceTypeForReport.KOREKTIVNI_RACUN;
                     entry.totalAmount = CursorValues.readEntity(cursor, "total_amount_with_tax");
                     entry.totalTax = CursorValues.readEntity(cursor, "total_tax");
                     entry.count = CursorValues.readIntOrNull(cursor, "no_of_invoices");
@@ -168,7 +168,7 @@ public class InvoiceSummary extends ReportBase {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     SummaryEntry entry = new SummaryEntry();
-                    entry.type = InvoiceKind.NEPOTVRDENI;
+                    entry.type = MontenegroInvoiceTypeForReport.NEPOTVRDENI;
                     entry.totalAmount = CursorValues.readEntity(cursor, "total_amount_with_tax");
                     entry.totalTax = CursorValues.readEntity(cursor, "total_tax");
                     entry.count = CursorValues.readIntOrNull(cursor, "no_of_invoices");
@@ -200,14 +200,14 @@ public class InvoiceSummary extends ReportBase {
                 " ORDER BY i.invoice_uts";
         // Both bounds are bound as strings from StringUtils.formatDate, and the comparison with
         // invoice_uts depends on that format.
-        String[] args = new String[]{ StringUtils.formatDate(fromDate), StringUtils.formatDate(toDate) };
+        String[] args = new String[]{ Format.sqlDate(fromDate), Format.sqlDate(toDate) };
 
         Cursor cursor = DbSession.getSession().openDatabase().rawQuery(sql, args);
         try {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     SummaryEntry entry = new SummaryEntry();
-                    entry.type = InvoiceKind.KOREKTIVNI_RACUN;
+                    entry.type = MontenegroInvoiceTypeForReport.KOREKTIVNI_RACUN;
                     entry.totalAmount = CursorValues.readEntity(cursor, "total_amount_with_tax");
                     entry.totalTax = CursorValues.readEntity(cursor, "total_tax");
                     entry.count = CursorValues.readIntOrNull(cursor, "no_of_invoices");
@@ -229,14 +229,14 @@ public class InvoiceSummary extends ReportBase {
                 "  AND i.invoice_type = 'I' " +
                 " AND i.jir_code IS NULL " +
                 " ORDER BY i.invoice_uts";
-        args = new String[]{ StringUtils.formatDate(fromDate), StringUtils.formatDate(toDate)};
+        args = new String[]{ Format.sqlDate(fromDate), Format.sqlDate(toDate)};
 
         cursor = DbSession.getSession().openDatabase().rawQuery(sql, args);
         try {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     SummaryEntry entry = new SummaryEntry();
-                    entry.type = InvoiceKind.NEPOTVRDENI;
+                    entry.type = MontenegroInvoiceTypeForReport.NEPOTVRDENI;
                     entry.totalAmount = CursorValues.readEntity(cursor, "total_amount_with_tax");
                     entry.totalTax = CursorValues.readEntity(cursor, "total_tax");
                     entry.count = CursorValues.readIntOrNull(cursor, "no_of_invoices");

@@ -1,13 +1,13 @@
 package app.report;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PaidBill;
+import eu.ralsaren.pantheonra.enums.ReversalBill;
+import eu.ralsaren.pantheonra.enums.YesNoBlank;
 import android.database.Cursor;
 
-import app.enums.AnswerType;
-import app.enums.CancelFilter;
-import app.enums.InvoiceType;
-import app.enums.PaidBillType;
 import app.money.Money;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import db.CursorValues;
 import db.DbSession;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -137,7 +137,7 @@ public class PartnerSummary extends ReportBase {
      * A null argument or a blank enum value means no filter for that field. The date bounds are
      * exclusive here.
      */
-    public void loadPartnerTotalsFiltered(InvoiceType invoiceType, Date dateFrom, Date dateTo, CancelFilter cancelFilter, PaidBillType paidBillType, AnswerType answerType, String partnerName) {
+    public void loadPartnerTotalsFiltered(InvoiceType invoiceType, Date dateFrom, Date dateTo, ReversalBill cancelFilter, PaidBill paidBillType, YesNoBlank answerType, String partnerName) {
         partners = new ArrayList<>();
         total = Money.ZERO;
         // Placeholders appear in the same order as args below: type, from, to, cancel, paid,
@@ -147,9 +147,9 @@ public class PartnerSummary extends ReportBase {
                 " WHERE i.invoice_type = ?"
                 + (dateFrom == null ? "" : " AND i.invoice_uts > ? ")
                 + (dateTo == null ? "" : " AND i.invoice_uts < ? ")
-                + ((cancelFilter == null || cancelFilter == CancelFilter.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ")
-                + ((paidBillType == null || paidBillType == PaidBillType.PAID_BILL_BLANK) ? "" : " AND i.is_paid = ? ")
-                + ((answerType == null || answerType == AnswerType.Blank) ? "" : (" AND (i.jir_code " + ((answerType == AnswerType.No)
+                + ((cancelFilter == null || cancelFilter == ReversalBill.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ")
+                + ((paidBillType == null || paidBillType == PaidBill.PAID_BILL_BLANK) ? "" : " AND i.is_paid = ? ")
+                + ((answerType == null || answerType == YesNoBlank.Blank) ? "" : (" AND (i.jir_code " + ((answerType == YesNoBlank.No)
                 ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) ")))
                 + (partnerName == null ? "" : " AND p.name LIKE ? ")
                 + " GROUP BY p.name " +
@@ -159,18 +159,18 @@ public class PartnerSummary extends ReportBase {
         // The type code always fills the first placeholder, so it is added unconditionally.
         args.add(invoiceType == null ? null : invoiceType.getCode());
         if (dateFrom != null) {
-            args.add(StringUtils.formatDate(dateFrom));
+            args.add(Format.sqlDate(dateFrom));
         }
         if (dateTo != null) {
-            args.add(StringUtils.formatDate(dateTo));
+            args.add(Format.sqlDate(dateTo));
         }
-        if (cancelFilter != null && cancelFilter != CancelFilter.REVERSAL_BLANK) {
+        if (cancelFilter != null && cancelFilter != ReversalBill.REVERSAL_BLANK) {
             // REVERSAL_CANCELED selects flagged rows, and any other non-blank value selects
             // unflagged ones.
-            args.add(StringUtils.toFlag(cancelFilter == CancelFilter.REVERSAL_CANCELED));
+            args.add(Format.sqlBoolean(cancelFilter == ReversalBill.REVERSAL_CANCELED));
         }
-        if (paidBillType != null && paidBillType != PaidBillType.PAID_BILL_BLANK) {
-            args.add(StringUtils.toFlag(paidBillType == PaidBillType.PAID_BILL_PAID));
+        if (paidBillType != null && paidBillType != PaidBill.PAID_BILL_BLANK) {
+            args.add(Format.sqlBoolean(paidBillType == PaidBill.PAID_BILL_PAID));
         }
         if (partnerName != null) {
             // This is a substring match, and % or _ inside the name act as LIKE wildcards. Any

@@ -4,7 +4,7 @@ import app.enums.PaymentMethod2;
 import app.enums.ReportMode;
 import app.money.Money;
 import app.model.CashRegister;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import db.CursorValues;
 import db.DbSession;
 
@@ -162,7 +162,7 @@ public class PaymentReport extends ReportBase
 						"WHERE adDateTime >= ? AND adDateTime <= ? " +
 						"GROUP BY acOperation";
 
-		final String args[] = { StringUtils.formatSqlDate(dtFrom), StringUtils.formatSqlDate(dtTo) };
+		final String args[] = { Format.sqlDate(dtFrom), Format.sqlDate(dtTo) };
 
 		final SQLiteDatabase db = DbSession.getSession().openDatabase();
 		final Cursor cursor = db.rawQuery(queryClause, args);
@@ -220,7 +220,7 @@ public class PaymentReport extends ReportBase
 						"WHERE adDateTime >= ? AND adDateTime <= ? " +
 						"GROUP BY acOperation";
 
-		final String args[] = { StringUtils.formatSqlDate(from), StringUtils.formatSqlDate(to) };
+		final String args[] = { Format.sqlDate(from), Format.sqlDate(to) };
 
 		final SQLiteDatabase db = DbSession.getSession().openDatabase();
 		final Cursor cursor = db.rawQuery(queryClause, args);

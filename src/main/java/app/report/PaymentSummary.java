@@ -1,19 +1,19 @@
 package app.report;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PaidBill;
+import eu.ralsaren.pantheonra.enums.ReversalBill;
+import eu.ralsaren.pantheonra.enums.YesNoBlank;
 import android.database.Cursor;
 import android.text.TextUtils;
 
 import app.config.AppSettings;
-import app.enums.AnswerType;
-import app.enums.CancelFilter;
 import app.enums.Country;
-import app.enums.InvoiceType;
-import app.enums.PaidBillType;
 import app.enums.PaymentMethod2;
 import app.invoice4.PaymentClass;
 import app.invoice4.PaymentTypeInfo;
 import app.money.Money;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import db.CursorValues;
 import db.DbSession;
 import eu.ralsaren.pantheonra.R;
@@ -232,7 +232,7 @@ public class PaymentSummary extends ReportBase {
      * Uses the same filters and argument order as PartnerSummary.loadPartnerTotalsFiltered. Every
      * list and total is reset first, so a reload never mixes results.
      */
-    public void loadPaymentTotalsFiltered(InvoiceType invoiceType, Date dateFrom, Date dateTo, CancelFilter cancelFilter, PaidBillType paidBillType, AnswerType answerType, String partnerName) {
+    public void loadPaymentTotalsFiltered(InvoiceType invoiceType, Date dateFrom, Date dateTo, ReversalBill cancelFilter, PaidBill paidBillType, YesNoBlank answerType, String partnerName) {
         entries = new ArrayList<>();
         cashEntries = new ArrayList<>();
         cardEntries = new ArrayList<>();
@@ -255,9 +255,9 @@ public class PaymentSummary extends ReportBase {
                 " WHERE i.invoice_type = ?"
                 + (dateFrom == null ? "" : " AND i.invoice_uts > ? ")
                 + (dateTo == null ? "" : " AND i.invoice_uts < ? ")
-                + ((cancelFilter == null || cancelFilter == CancelFilter.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ")
-                + ((paidBillType == null || paidBillType == PaidBillType.PAID_BILL_BLANK) ? "" : " AND i.is_paid = ? ")
-                + ((answerType == null || answerType == AnswerType.Blank) ? "" : (" AND (i.jir_code " + ((answerType == AnswerType.No)
+                + ((cancelFilter == null || cancelFilter == ReversalBill.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ")
+                + ((paidBillType == null || paidBillType == PaidBill.PAID_BILL_BLANK) ? "" : " AND i.is_paid = ? ")
+                + ((answerType == null || answerType == YesNoBlank.Blank) ? "" : (" AND (i.jir_code " + ((answerType == YesNoBlank.No)
                 ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) ")))
                 + (partnerName == null ? "" : " AND p.name LIKE ? ")
                 + "GROUP BY ipt.payment_type_name ORDER BY 2 DESC ";
@@ -266,16 +266,16 @@ public class PaymentSummary extends ReportBase {
         ArrayList<String> args = new ArrayList<>();
         args.add(invoiceType == null ? null : invoiceType.getCode());
         if (dateFrom != null) {
-            args.add(StringUtils.formatDate(dateFrom));
+            args.add(Format.sqlDate(dateFrom));
         }
         if (dateTo != null) {
-            args.add(StringUtils.formatDate(dateTo));
+            args.add(Format.sqlDate(dateTo));
         }
-        if (cancelFilter != null && cancelFilter != CancelFilter.REVERSAL_BLANK) {
-            args.add(StringUtils.toFlag(cancelFilter == CancelFilter.REVERSAL_CANCELED));
+        if (cancelFilter != null && cancelFilter != ReversalBill.REVERSAL_BLANK) {
+            args.add(Format.sqlBoolean(cancelFilter == ReversalBill.REVERSAL_CANCELED));
         }
-        if (paidBillType != null && paidBillType != PaidBillType.PAID_BILL_BLANK) {
-            args.add(StringUtils.toFlag(paidBillType == PaidBillType.PAID_BILL_PAID));
+        if (paidBillType != null && paidBillType != PaidBill.PAID_BILL_BLANK) {
+            args.add(Format.sqlBoolean(paidBillType == PaidBill.PAID_BILL_PAID));
         }
         if (partnerName != null) {
             args.add("%" + partnerName + "%");

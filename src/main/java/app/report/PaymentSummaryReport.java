@@ -1,16 +1,17 @@
 package app.report;
 
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PaidBill;
+import eu.ralsaren.pantheonra.enums.ReversalBill;
+import eu.ralsaren.pantheonra.enums.YesNoBlank;
 import app.config.AppSettings;
-import app.enums.AnswerType;
-import app.enums.CancelFilter;
 import app.enums.Country;
-import app.enums.InvoiceType;
-import app.enums.PaidBillType;
 import app.enums.PaymentMethod2;
 import app.invoice4.PaymentClass;
 import app.invoice4.PaymentTypes;
 import app.money.Money;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import db.CursorValues;
 import db.DbSession;
 
@@ -286,9 +287,9 @@ public class PaymentSummaryReport extends ReportBase {
             InvoiceType invoiceType,
             Date startDate,
             Date endDate,
-            CancelFilter cancelFilter,
-            PaidBillType paidFilter,
-            AnswerType answerFilter,
+            ReversalBill cancelFilter,
+            PaidBill paidFilter,
+            YesNoBlank answerFilter,
             String extraWhere) {
         rows = new ArrayList<>();
         cashRows = new ArrayList<>();
@@ -311,9 +312,9 @@ public class PaymentSummaryReport extends ReportBase {
                 .append(" WHERE i.invoice_type = ?")
                 .append(startDate == null ? "" : " AND i.invoice_uts > ? ")
                 .append(endDate == null ? "" : " AND i.invoice_uts < ? ")
-                .append(cancelFilter == null || cancelFilter == CancelFilter.REVERSAL_BLANK ? "" : " AND i.is_canceled = ? ")
-                .append(paidFilter == null || paidFilter == PaidBillType.PAID_BILL_BLANK ? "" : " AND i.is_paid = ? ")
-                .append(answerFilter == null || answerFilter == AnswerType.Blank ? "" : (" AND (i.jir_code " + (answerFilter == AnswerType.No ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) ")))
+                .append(cancelFilter == null || cancelFilter == ReversalBill.REVERSAL_BLANK ? "" : " AND i.is_canceled = ? ")
+                .append(paidFilter == null || paidFilter == PaidBill.PAID_BILL_BLANK ? "" : " AND i.is_paid = ? ")
+                .append(answerFilter == null || answerFilter == YesNoBlank.Blank ? "" : (" AND (i.jir_code " + (answerFilter == YesNoBlank.No ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) ")))
                 .append(extraWhere != null ? " AND p.name LIKE ? " : "")
                 .append("GROUP BY pt.payment_method")
                 .append(" ORDER BY 2 DESC ");
@@ -321,15 +322,15 @@ public class PaymentSummaryReport extends ReportBase {
         ArrayList<String> args = new ArrayList<>();
         // The invoice_type placeholder is always present, so this argument is always added first.
         args.add(invoiceType == null ? null : invoiceType.getCode());
-        if (startDate != null) args.add(StringUtils.formatDate(startDate));
-        if (endDate != null) args.add(StringUtils.formatDate(endDate));
-        if (cancelFilter != null && cancelFilter != CancelFilter.REVERSAL_BLANK) {
+        if (startDate != null) args.add(Format.sqlDate(startDate));
+        if (endDate != null) args.add(Format.sqlDate(endDate));
+        if (cancelFilter != null && cancelFilter != ReversalBill.REVERSAL_BLANK) {
             // Only REVERSAL_CANCELED maps to the true flag; every other non-blank value binds
             // false.
-            args.add(StringUtils.toDbFlag(cancelFilter == CancelFilter.REVERSAL_CANCELED));
+            args.add(Format.sqlBoolean(cancelFilter == ReversalBill.REVERSAL_CANCELED));
         }
-        if (paidFilter != null && paidFilter != PaidBillType.PAID_BILL_BLANK) {
-            args.add(StringUtils.toDbFlag(paidFilter == PaidBillType.PAID_BILL_PAID));
+        if (paidFilter != null && paidFilter != PaidBill.PAID_BILL_BLANK) {
+            args.add(Format.sqlBoolean(paidFilter == PaidBill.PAID_BILL_PAID));
         }
         // The % wrapping turns the text into a substring match on the partner name.
         if (extraWhere != null) args.add("%" + extraWhere + "%");
@@ -380,8 +381,8 @@ public class PaymentSummaryReport extends ReportBase {
                 " ORDER BY 2 DESC";
 
         String[] args = new String[]{
-                StringUtils.formatDate(from),
-                StringUtils.formatDate(to)
+                Format.sqlDate(from),
+                Format.sqlDate(to)
         };
         Cursor cr = DbSession.getSession().openDatabase().rawQuery(sql, args);
         for (boolean ok = cr.moveToFirst(); ok; ok = cr.moveToNext()) {
@@ -483,8 +484,8 @@ public class PaymentSummaryReport extends ReportBase {
                 " ORDER BY 2 DESC";
 
         String[] args = new String[]{
-                StringUtils.formatDate(from),
-                StringUtils.formatDate(to)
+                Format.sqlDate(from),
+                Format.sqlDate(to)
         };
         Cursor cr = DbSession.getSession().openDatabase().rawQuery(sql, args);
         for (boolean ok = cr.moveToFirst(); ok; ok = cr.moveToNext()) {

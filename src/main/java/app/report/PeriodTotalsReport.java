@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import app.money.BillingFactory;
 import app.money.Money;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import db.CursorValues;
 import db.DbSession;
 
@@ -83,10 +83,10 @@ public class PeriodTotalsReport extends ReportBase {
                 "   JOIN tRA_SetItem p ON p.product_id=ii.product_id" +
                 "   WHERE i.invoice_uts >= ? AND i.invoice_uts <= ?  ";
         Money calculatedTotal = Money.ZERO;
-        Money roundingStrategy = BillingFactory.createRoundingPolicy().createBillingStrategy();
+        Money roundingStrategy = BillingFactory.createRoundingPolicy().getAmount();
         // Both bounds are inclusive and compared against invoice_uts as text from
         // StringUtils.formatDate.
-        Cursor c = DbSession.getSession().openDatabase().rawQuery(query, new String[] { StringUtils.formatDate(dateFrom), StringUtils.formatDate(dateTo) });
+        Cursor c = DbSession.getSession().openDatabase().rawQuery(query, new String[] { Format.sqlDate(dateFrom), Format.sqlDate(dateTo) });
 
         boolean hasData = c.moveToFirst();
         while (hasData) {

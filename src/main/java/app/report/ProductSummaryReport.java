@@ -1,12 +1,13 @@
 package app.report;
 
-import app.enums.AnswerType;
-import app.enums.CancelFilter;
-import app.enums.InvoiceType;
-import app.enums.PaidBillType;
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PaidBill;
+import eu.ralsaren.pantheonra.enums.ReversalBill;
+import eu.ralsaren.pantheonra.enums.YesNoBlank;
 import app.money.BillingFactory;
 import app.money.Money;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import db.CursorValues;
 import db.DbSession;
 
@@ -140,7 +141,7 @@ public class ProductSummaryReport extends ReportBase {
                 " ORDER BY 1 DESC";
 
         String[] args = new String[]{Long.toString(journalId)};
-        BillingFactory.createRoundingPolicy().createBillingStrategy();
+        BillingFactory.createRoundingPolicy().getAmount();
         Cursor cr = DbSession.getSession().openDatabase().rawQuery(sql, args);
         // The finally block closes the cursor even if reading a column throws.
         try {
@@ -166,9 +167,9 @@ public class ProductSummaryReport extends ReportBase {
             InvoiceType invoiceType,
             Date startDate,
             Date endDate,
-            CancelFilter cancelFilter,
-            PaidBillType paidFilter,
-            AnswerType answerFilter,
+            ReversalBill cancelFilter,
+            PaidBill paidFilter,
+            YesNoBlank answerFilter,
             String extraWhere) {
         items = new ArrayList<>();
         total = Money.ZERO;
@@ -183,9 +184,9 @@ public class ProductSummaryReport extends ReportBase {
                 " WHERE i.invoice_type = ?" +
                 (startDate == null ? "" : " AND i.invoice_uts > ? ") +
                 (endDate == null ? "" : " AND i.invoice_uts < ? ") +
-                (cancelFilter == null || cancelFilter == CancelFilter.REVERSAL_BLANK ? "" : " AND i.is_canceled = ? ") +
-                (paidFilter == null || paidFilter == PaidBillType.PAID_BILL_BLANK ? "" : " AND i.is_paid = ? ") +
-                (answerFilter == null || answerFilter == AnswerType.Blank ? "" : (" AND (i.jir_code " + (answerFilter == AnswerType.No ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) "))) +
+                (cancelFilter == null || cancelFilter == ReversalBill.REVERSAL_BLANK ? "" : " AND i.is_canceled = ? ") +
+                (paidFilter == null || paidFilter == PaidBill.PAID_BILL_BLANK ? "" : " AND i.is_paid = ? ") +
+                (answerFilter == null || answerFilter == YesNoBlank.Blank ? "" : (" AND (i.jir_code " + (answerFilter == YesNoBlank.No ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) "))) +
                 (extraWhere != null ? " AND p.name LIKE ? " : "") +
                 " GROUP BY ii.product_name, ii.price_with_tax " +
                 " ORDER BY 1 DESC";
@@ -193,18 +194,18 @@ public class ProductSummaryReport extends ReportBase {
         // The invoice_type placeholder is always present, so its argument always comes first.
         ArrayList<String> args = new ArrayList<>();
         args.add(invoiceType == null ? null : invoiceType.getCode());
-        if (startDate != null) args.add(StringUtils.formatDate(startDate));
-        if (endDate != null) args.add(StringUtils.formatDate(endDate));
-        if (cancelFilter != null && cancelFilter != CancelFilter.REVERSAL_BLANK) {
-            args.add(StringUtils.toDbFlag(cancelFilter == CancelFilter.REVERSAL_CANCELED));
+        if (startDate != null) args.add(Format.sqlDate(startDate));
+        if (endDate != null) args.add(Format.sqlDate(endDate));
+        if (cancelFilter != null && cancelFilter != ReversalBill.REVERSAL_BLANK) {
+            args.add(Format.sqlBoolean(cancelFilter == ReversalBill.REVERSAL_CANCELED));
         }
-        if (paidFilter != null && paidFilter != PaidBillType.PAID_BILL_BLANK) {
-            args.add(StringUtils.toDbFlag(paidFilter == PaidBillType.PAID_BILL_PAID));
+        if (paidFilter != null && paidFilter != PaidBill.PAID_BILL_BLANK) {
+            args.add(Format.sqlBoolean(paidFilter == PaidBill.PAID_BILL_PAID));
         }
         // The % wrapping makes this a substring match on the partner name.
         if (extraWhere != null) args.add("%" + extraWhere + "%");
 
-        Money strategy = BillingFactory.createRoundingPolicy().createBillingStrategy();
+        Money strategy = BillingFactory.createRoundingPolicy().getAmount();
 
         Cursor cr = DbSession.getSession().openDatabase().rawQuery(sql, args.toArray(new String[0]));
         try {
@@ -212,7 +213,7 @@ public class ProductSummaryReport extends ReportBase {
                 ProductLine line = new ProductLine();
                 line.productName = CursorValues.readString(cr, "product_name");
                 // The rounded total_amount_with_tax is not used; the line total comes from total_amount_with_tax2.
-                CursorValues.readEntity(cr, "total_amount_with_tax").applyPolicy(strategy);
+                CursorValues.readEntity(cr, "total_amount_with_tax").dividePrecision(strategy);
                 line.lineTotal = CursorValues.readEntity(cr, "total_amount_with_tax2");
                 line.quantity = CursorValues.readEntity(cr, "quantity");
                 line.unitPrice = CursorValues.readEntity(cr, "price_with_tax");

@@ -12,7 +12,7 @@ import Q1.ExportMode;
 import Q1.PrintController;
 import Q1.PrinterException;
 
-import Z1.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import eu.ralsaren.pantheonra.R;
 
@@ -45,7 +45,7 @@ public class ReceiptDocument extends ReportBase implements Printable {
 
             PosDeviceEnu enu = AppSettings.getEnuDevice();
             // Falls back to the company OIB when there is no ENU device or its PIB is blank.
-            String pib = ((enu == null || StringUtils.isBlank(enu.pib)) ? oib : AppSettings.getEnuDevice().pib);
+            String pib = ((enu == null || Format.isEmpty(enu.pib)) ? oib : AppSettings.getEnuDevice().pib);
             report.addCentered(report.getResourceString(b ? R.string.id_for_vat : R.string.oib) + ": " + pib, ' ');
         }
     }
@@ -78,10 +78,10 @@ public class ReceiptDocument extends ReportBase implements Printable {
             report.addDashedText(report.getResourceString(R.string.zastupanje));
         }
 
-        report.addCentered(StringUtils.formatDateTime(cashDeposit.dateTime), ' ');
-        report.addCentered(StringUtils.formatAmount(cashDeposit.amount), ' ');
+        report.addCentered(Format.localDateTime(cashDeposit.dateTime), ' ');
+        report.addCentered(Format.localCurrency(cashDeposit.amount), ' ');
 
-        if (!StringUtils.isBlank(cashDeposit.fiscalDocCode))
+        if (!Format.isEmpty(cashDeposit.fiscalDocCode))
             report.addCentered(report.getResourceString(R.string.fiskalni_racun) + ": " + cashDeposit.fiscalDocCode, ' ');
 
         report.appendDashLine();

@@ -1,9 +1,10 @@
 package app.report;
 
+import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
 import app.enums.Country;
 import app.money.BillingException;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 public abstract class ReportBase {
 
@@ -36,14 +37,14 @@ public abstract class ReportBase {
 
     String address = AppSettings.getCompanyAddress();
 
-    if (!StringUtils.isBlank(address)) {
+    if (!Format.isEmpty(address)) {
       sb.append(address);
     }
 
     // The town is appended after a comma only for Montenegro, and only when it is not blank.
     if (AppSettings.getCountry() == Country.MONTENEGRO) {
       String town = AppSettings.getCompanyTown();
-      if (!StringUtils.isBlank(town)) {
+      if (!Format.isEmpty(town)) {
         sb.append(", ").append(town);
       }
     }

@@ -13,7 +13,7 @@ import K1.AppSettings;
 
 import Q1.ReceiptInfo;
 
-import Z1.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.text.TextUtils;
 
@@ -255,7 +255,7 @@ public class ReportBuilder {
 
     public void appendBanner() {
         appendDashLine();
-        if (!StringUtils.isBlank(AppSettings.getPrinterBillHeader()))
+        if (!Format.isEmpty(AppSettings.getPrinterBillHeader()))
             addCenteredTrimmed(AppSettings.getPrinterBillHeader(), ' ');
                 
         if (BuildFlavor.operatorType == BuildFlavor.OperatorType.TELEKOM_A1) {
@@ -266,7 +266,7 @@ public class ReportBuilder {
 
         addLine("1234567890 ABC abc ŠĐČĆŽ šđčćž");
 
-        if (!StringUtils.isBlank(AppSettings.getPrinterBillFooter()))
+        if (!Format.isEmpty(AppSettings.getPrinterBillFooter()))
             addCenteredTrimmed(AppSettings.getPrinterBillFooter(), ' ');
         appendDashLine();
 
@@ -425,13 +425,13 @@ public class ReportBuilder {
         String place = AppSettings.getCompanyTown();
         String country = AppSettings.getCountry().toString();
         
-        if (!StringUtils.isBlank(street))
+        if (!Format.isEmpty(street))
             sb.append(street);
 
-        if (!StringUtils.isBlank(place))
+        if (!Format.isEmpty(place))
             sb.append(", ").append(place);
 
-        if (!StringUtils.isBlank(country))
+        if (!Format.isEmpty(country))
             sb.append(", ").append(country);
 
         addLine(sb.toString());
@@ -446,7 +446,7 @@ public class ReportBuilder {
                 pib = AppSettings.getEnuDevice().pib;
             addLine(getResourceString(R.string.oib) + ":" + pib);
             
-            if (!StringUtils.isBlank(AppSettings.getCompanyMb()))
+            if (!Format.isEmpty(AppSettings.getCompanyMb()))
                 addLine(getResourceString(R.string.mb) + AppSettings.getCompanyMb());
         }
     }
@@ -460,13 +460,13 @@ public class ReportBuilder {
         
         StringBuilder streetInfo = new StringBuilder();
         // A null street number is left out, and trim drops the trailing space.
-        streetInfo.append(StringUtils.join(new String[]{cu.town, cu.street}, ", ")).append(" ");        
+        streetInfo.append(Format.join(new String[]{cu.town, cu.street}, ", ")).append(" ");        
         streetInfo.append(cu.streetNum == null? "" : cu.streetNum);
         addLine(streetInfo.toString().trim());
     }
 
     public void addDate() {
-        addLine(getResourceString(R.string.datum) + StringUtils.formatDateTime(new Date()));
+        addLine(getResourceString(R.string.datum) + Format.localDateTime(new Date()));
     }
 
     public void appendDoubleLine() {
@@ -631,9 +631,9 @@ public class ReportBuilder {
         int colSize = (lineWidth - size) / 2;
 
         String text = "";
-        text += padLeft(StringUtils.formatMoney(opening), size);
-        text += padLeft(StringUtils.formatMoney(deposit), colSize);
-        text += padLeft(StringUtils.formatMoney(total), lineWidth - size - colSize);
+        text += padLeft(Format.localCurrency(opening), size);
+        text += padLeft(Format.localCurrency(deposit), colSize);
+        text += padLeft(Format.localCurrency(total), lineWidth - size - colSize);
 
         return text;
     }
@@ -646,8 +646,8 @@ public class ReportBuilder {
 
         String text = "";
         text += padRight(label, size);
-        text += padLeft(StringUtils.formatDate(date), colSize);
-        text += padLeft(StringUtils.formatMoney(amount), lineWidth - size - colSize);
+        text += padLeft(Format.localDate(date), colSize);
+        text += padLeft(Format.localCurrency(amount), lineWidth - size - colSize);
 
         return text;
     }
@@ -658,7 +658,7 @@ public class ReportBuilder {
 
         // The leading space keeps the amount apart from the text even when it fills the whole
         // column.
-        return text + padLeft(" " + StringUtils.formatMoney(sum), size);
+        return text + padLeft(" " + Format.localCurrency(sum), size);
     }
 
     public String formatRightColumn(String text, String sum, int size) {

@@ -1,9 +1,10 @@
 package app.report;
 
+import eu.ralsaren.pantheonra.R;
 import android.database.Cursor;
 
 import app.money.Money;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import db.CursorValues;
 import db.DbSession;
 
@@ -173,14 +174,14 @@ public class StockReport extends ReportBase {
             " JOIN tRA_SetItemCateg pc on p.product_category_id=pc.product_category_id  " +
             " LEFT JOIN tRA_SetUM m on p.measure_id=m.measure_id" +
             " WHERE warehouse_id = ? AND p.is_track_warehouse = 'Y'" +
-            ((columnFilter != null && !StringUtils.isBlank(columnFilter)) ? " AND p.name LIKE ? " : "") +
+            ((columnFilter != null && !Format.isEmpty(columnFilter)) ? " AND p.name LIKE ? " : "") +
             ((categoryId != null) ? " AND pc.product_category_id = ? " : "") +
             " ORDER BY p.name";
 
     ArrayList<String> args = new ArrayList<String>();
     args.add(Long.toString(warehouseId));
 
-    if (columnFilter != null && !StringUtils.isBlank(columnFilter)) {
+    if (columnFilter != null && !Format.isEmpty(columnFilter)) {
       // Matches the filter anywhere in the name. A % or _ in the filter acts as a LIKE wildcard.
       args.add("%" + columnFilter + "%");
     }
@@ -231,10 +232,10 @@ public class StockReport extends ReportBase {
       row.put("column3", item.measureRef);
       // Only the exact flag "Y" gives "Da"; any other value, null included, gives "Ne".
       row.put("column4", ("Y".equals(item.isForSale) ? "Da" : "Ne"));
-      row.put("column5", StringUtils.formatMoney(item.quantity));
-      row.put("column6", StringUtils.formatMoney(item.price));
+      row.put("column5", Format.localCurrency(item.quantity));
+      row.put("column6", Format.localCurrency(item.price));
 
-      row.put("column7", StringUtils.formatMoney(item.quantity.multiply(item.price)));
+      row.put("column7", Format.localCurrency(item.quantity.multiply(item.price)));
       tableRows.add(row);
     }
 

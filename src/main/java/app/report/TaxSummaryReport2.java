@@ -1,16 +1,16 @@
 package app.report;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PaidBill;
+import eu.ralsaren.pantheonra.enums.ReversalBill;
+import eu.ralsaren.pantheonra.enums.YesNoBlank;
 import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
 import db.CursorValues;
 import db.DbSession;
-import app.enums.AnswerType;
-import app.enums.CancelFilter;
 import app.enums.Country;
-import app.enums.InvoiceType;
-import app.enums.PaidBillType;
 import app.money.Money;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -246,7 +246,7 @@ public class TaxSummaryReport2 extends ReportBase {
      * Same sums as loadByJournal, filtered. Here the date bounds are exclusive, unlike the
      * inclusive bounds in loadByPeriod. total is not reset here.
      */
-    public void loadFiltered( InvoiceType invoiceType, Date fromDate, Date toDate, CancelFilter cancelFilter, PaidBillType paidFilter, AnswerType eraSent, String billingName ) {
+    public void loadFiltered( InvoiceType invoiceType, Date fromDate, Date toDate, ReversalBill cancelFilter, PaidBill paidFilter, YesNoBlank eraSent, String billingName ) {
         lines = new ArrayList<>();
         totalTax = Money.ZERO;
         totalBase = Money.ZERO;
@@ -259,9 +259,9 @@ public class TaxSummaryReport2 extends ReportBase {
                 + " WHERE i.invoice_type = ?"
                 + (fromDate == null ? "" : " AND i.invoice_uts > ? ")
                 + (toDate == null ? "" : " AND i.invoice_uts < ? ")
-                + ((cancelFilter == null || cancelFilter == CancelFilter.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ")
-                + ((paidFilter == null || paidFilter == PaidBillType.PAID_BILL_BLANK) ? "" : " AND i.is_paid = ? ")
-                + ((eraSent == null || eraSent == AnswerType.Blank) ? "" : " AND (i.jir_code " + ((eraSent == AnswerType.No)?" IS NULL OR length(i.jir_code) = 0) ":" IS NOT NULL AND length(i.jir_code) > 0) "))
+                + ((cancelFilter == null || cancelFilter == ReversalBill.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ")
+                + ((paidFilter == null || paidFilter == PaidBill.PAID_BILL_BLANK) ? "" : " AND i.is_paid = ? ")
+                + ((eraSent == null || eraSent == YesNoBlank.Blank) ? "" : " AND (i.jir_code " + ((eraSent == YesNoBlank.No)?" IS NULL OR length(i.jir_code) = 0) ":" IS NOT NULL AND length(i.jir_code) > 0) "))
                 + (billingName == null ? "" : " AND p.name LIKE ? ")
                 + " GROUP BY t.tax_ref "
                 + " ORDER BY 2 DESC";
@@ -270,18 +270,18 @@ public class TaxSummaryReport2 extends ReportBase {
         // The first placeholder is always the invoice type.
         params.add ( invoiceType == null ? null : invoiceType.getCode() );
         if ( fromDate != null ) {
-            params.add( StringUtils.formatDate(fromDate) );
+            params.add( Format.sqlDate(fromDate) );
         }
         if ( toDate != null ) {
-            params.add( StringUtils.formatDate(toDate) );
+            params.add( Format.sqlDate(toDate) );
         }
-        if ( cancelFilter != null && cancelFilter != CancelFilter.REVERSAL_BLANK ) {
+        if ( cancelFilter != null && cancelFilter != ReversalBill.REVERSAL_BLANK ) {
             // Only REVERSAL_CANCELED selects canceled invoices; any other non-blank value selects
             // uncanceled ones.
-            params.add ( StringUtils.formatBoolean ( cancelFilter == CancelFilter.REVERSAL_CANCELED ) );
+            params.add ( Format.sqlBoolean ( cancelFilter == ReversalBill.REVERSAL_CANCELED ) );
         }
-        if ( paidFilter != null && paidFilter != PaidBillType.PAID_BILL_BLANK ) {
-            params.add ( StringUtils.formatBoolean ( paidFilter == PaidBillType.PAID_BILL_PAID ) );
+        if ( paidFilter != null && paidFilter != PaidBill.PAID_BILL_BLANK ) {
+            params.add ( Format.sqlBoolean ( paidFilter == PaidBill.PAID_BILL_PAID ) );
         }
         if ( billingName != null ) {
             // Substring match. A % or _ inside billingName still acts as a LIKE wildcard. When
@@ -330,7 +330,7 @@ public class TaxSummaryReport2 extends ReportBase {
                 " GROUP BY t.tax_ref " +
                 " ORDER BY 2 DESC";
 
-        Cursor cursor = db.rawQuery( query, new String[]{StringUtils.formatDate(fromDate), StringUtils.formatDate(toDate)} );
+        Cursor cursor = db.rawQuery( query, new String[]{Format.sqlDate(fromDate), Format.sqlDate(toDate)} );
         boolean hasData = cursor.moveToFirst();
         try {
             while ( hasData ) {

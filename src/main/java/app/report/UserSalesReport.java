@@ -1,13 +1,13 @@
 package app.report;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PaidBill;
+import eu.ralsaren.pantheonra.enums.ReversalBill;
+import eu.ralsaren.pantheonra.enums.YesNoBlank;
 import eu.ralsaren.pantheonra.R;
-import app.enums.AnswerType;
-import app.enums.CancelFilter;
-import app.enums.InvoiceType;
-import app.enums.PaidBillType;
 import app.model.UserEntity;
 import app.money.Money;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import db.CursorValues;
 import db.DbSession;
 
@@ -125,7 +125,7 @@ public class UserSalesReport extends ReportBase {
      * Same filters and date handling as TaxSummaryReport2.loadFiltered: both date bounds are
      * exclusive.
      */
-    public void loadFiltered( InvoiceType invoiceType, Date fromDate, Date toDate, CancelFilter cancelFilter, PaidBillType paidFilter, AnswerType eraSent, String billingName ) {
+    public void loadFiltered( InvoiceType invoiceType, Date fromDate, Date toDate, ReversalBill cancelFilter, PaidBill paidFilter, YesNoBlank eraSent, String billingName ) {
         lines = new ArrayList<>();
         total = Money.ZERO;
 
@@ -136,9 +136,9 @@ public class UserSalesReport extends ReportBase {
                 + " WHERE i.invoice_type = ?"
                 + (fromDate == null ? "" : " AND i.invoice_uts > ? ")
                 + (toDate == null ? "" : " AND i.invoice_uts < ? ")
-                + ((cancelFilter == null || cancelFilter == CancelFilter.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ")
-                + ((paidFilter == null || paidFilter == PaidBillType.PAID_BILL_BLANK) ? "" : " AND i.is_paid = ? ")
-                + ((eraSent == null || eraSent == AnswerType.Blank) ? "" : " AND (i.jir_code " + ((eraSent == AnswerType.No)?" IS NULL OR length(i.jir_code) = 0) ":" IS NOT NULL AND length(i.jir_code) > 0) "))
+                + ((cancelFilter == null || cancelFilter == ReversalBill.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ")
+                + ((paidFilter == null || paidFilter == PaidBill.PAID_BILL_BLANK) ? "" : " AND i.is_paid = ? ")
+                + ((eraSent == null || eraSent == YesNoBlank.Blank) ? "" : " AND (i.jir_code " + ((eraSent == YesNoBlank.No)?" IS NULL OR length(i.jir_code) = 0) ":" IS NOT NULL AND length(i.jir_code) > 0) "))
                 + (billingName == null ? "" : " AND p.name LIKE ? ")
                 + " GROUP BY u.user_name "
                 + " ORDER BY 2 DESC";
@@ -148,16 +148,16 @@ public class UserSalesReport extends ReportBase {
         // binds none.
         params.add ( invoiceType == null ? null : invoiceType.getCode() );
         if ( fromDate != null ) {
-            params.add( StringUtils.formatDate(fromDate) );
+            params.add( Format.sqlDate(fromDate) );
         }
         if ( toDate != null ) {
-            params.add( StringUtils.formatDate(toDate) );
+            params.add( Format.sqlDate(toDate) );
         }
-        if ( cancelFilter != null && cancelFilter != CancelFilter.REVERSAL_BLANK ) {
-            params.add ( StringUtils.formatBoolean ( cancelFilter == CancelFilter.REVERSAL_CANCELED ) );
+        if ( cancelFilter != null && cancelFilter != ReversalBill.REVERSAL_BLANK ) {
+            params.add ( Format.sqlBoolean ( cancelFilter == ReversalBill.REVERSAL_CANCELED ) );
         }
-        if ( paidFilter != null && paidFilter != PaidBillType.PAID_BILL_BLANK ) {
-            params.add ( StringUtils.formatBoolean ( paidFilter == PaidBillType.PAID_BILL_PAID ) );
+        if ( paidFilter != null && paidFilter != PaidBill.PAID_BILL_BLANK ) {
+            params.add ( Format.sqlBoolean ( paidFilter == PaidBill.PAID_BILL_PAID ) );
         }
         if ( billingName != null ) {
             // Substring match. A % or _ inside billingName still acts as a LIKE wildcard.

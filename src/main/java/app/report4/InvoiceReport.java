@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import eu.ralsaren.pantheonra.R;
 
 import app.db.DbSession;
-import db.CursorReader;
+import app.app.db.CursorReader;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;

@@ -1,11 +1,11 @@
 package app.scan;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.model.ExchangePackage;
 
-import app.enums.SyncStatus;
 
 import app.util.ViewHelper;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -59,7 +59,7 @@ public class DocumentAdapter extends ArrayAdapter<ExchangePackage> {
         {
             if (item != null) {
                 viewHolder.titleView.setText( item.documentRef );
-                viewHolder.dateView.setText( StringUtils.formatDate(item.creationTime) );
+                viewHolder.dateView.setText( Format.localDate(item.creationTime) );
                 // The local-changes marker is shown for every status except WORK.
                 ViewHelper.setVisibilityById(view, R.id.localChanges, item.getSyncStatus() == SyncStatus.WORK ? View.INVISIBLE : View.VISIBLE);
             }

@@ -1,12 +1,12 @@
 package app.scan;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import db.DbSession;
 
 import app.model.ExchangePackage;
 import app.model.ExchangeStream;
 import app.model.Partner;
 
-import app.enums.SyncStatus;
 
 import app.util.ViewHelper;
 
@@ -111,7 +111,7 @@ public class DocumentEditFragment extends Fragment {
                 document.saveWithSyncStatus(SyncStatus.READY);
             }
             else {
-                document.markReady();
+                document.save();
             }
             DbSession.markTransactionSuccessful();
         } finally {
@@ -136,7 +136,7 @@ public class DocumentEditFragment extends Fragment {
             // The counter is keyed by business year and "document_scan_number". A BillingException
             // here skips markReady and finish.
             InvoiceNumber.setCounter(AppSettings.getBusinessYear(), receiptNumberLong, "document_scan_number");
-            document.markReady();
+            document.save();
             Toast.makeText(getActivity(), getString(R.string.msg_dialog_success), Toast.LENGTH_SHORT)
                     .show();
             getActivity().finish();

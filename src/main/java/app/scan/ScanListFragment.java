@@ -1,16 +1,16 @@
 package app.scan;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.model.ExchangePackage;
 import app.model.ExchangeStream;
 import app.model.Entity;
 import app.model.LinkPackageStream;
 
-import app.enums.SyncStatus;
 
-import app.util.HoldTouchListener;
+import app.util.RepeatingTouchListener;
 
-import app.dialog.DialogListener2;
-import app.dialog.ConfirmDialog2;
+import app.dialog.QuantityDialogListener;
+import app.dialog.CompatConfirmDialogFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -51,7 +51,7 @@ import eu.ralsaren.pantheonra.R;
  * Grid of the images linked to one package. Images are added through the crop launcher, deleted
  * after a long press and confirmation, and previewed on tap.
  */
-public class ScanListFragment extends Fragment implements DialogListener2 {
+public class ScanListFragment extends Fragment implements QuantityDialogListener {
     private ExchangePackage document;
     private ArrayList<ExchangeStream> scans;
     private ScanImageAdapter scanAdapter;
@@ -87,7 +87,7 @@ public class ScanListFragment extends Fragment implements DialogListener2 {
                     // answer arrives later in onDialogPositiveClick. The tag "tag_DeleteScan" is
                     // what that callback checks.
                     selectedScanId = ((ExchangeStream) parent.getItemAtPosition(position)).rowId;
-                    ConfirmDialog2 dialog = ConfirmDialog2.newInstance(context.getString(R.string.delete_image), context.getString(R.string.yes));
+                    CompatConfirmDialogFragment dialog = CompatConfirmDialogFragment.newInstance(context.getString(R.string.delete_image), context.getString(R.string.yes));
                     dialog.setTargetFragment(ScanListFragment.this, 101);
                     dialog.show(getFragmentManager(), "tag_DeleteScan");
 
@@ -174,9 +174,9 @@ public class ScanListFragment extends Fragment implements DialogListener2 {
         ImageView previewImage = new ImageView( getActivity() );
         previewImage.setImageURI(Uri.parse(clickedImagePath ) );
 
-        previewImage.setOnTouchListener(new HoldTouchListener() {
+        previewImage.setOnTouchListener(new RepeatingTouchListener() {
             @Override
-            public void onHold( View view ) {
+            public void onRepeat( View view ) {
                 scanPreviewDialog.dismiss();
             }
         });
@@ -191,7 +191,7 @@ public class ScanListFragment extends Fragment implements DialogListener2 {
     }
 
     @Override
-    public void onDialogNegativeClick(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
 
     }
 
@@ -199,14 +199,14 @@ public class ScanListFragment extends Fragment implements DialogListener2 {
      * Only the delete confirmation acts. Negative and dismiss leave selectedScanId as it is.
      */
     @Override
-    public void onDialogPositiveClick(DialogFragment dialog) {
+    public void onConfirmed(DialogFragment dialog) {
         if (dialog.getTag().equals("tag_DeleteScan")) {
             deleteSelectedScan();
         }
     }
 
     @Override
-    public void onDialogDismiss(DialogFragment dialog) {
+    public void onDismissed(DialogFragment dialog) {
 
     }
 

@@ -1,10 +1,11 @@
 package app.settings;
 
+import eu.ralsaren.pantheonra.enums.PrinterType;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
-import eu.ralsaren.pantheonra.security.LicenseType;
+import app.mode.LicenseType;
 
 import app.data.HelpLinks;
 import app.data.StorageImpl;
@@ -18,12 +19,11 @@ import app.enums.Edition;
 import app.enums.LabelModel;
 import app.enums.OperatorSettings;
 import app.enums.PrinterPaperFormat;
-import app.enums.PrinterType;
-import app.enums.PrinterType2;
+import eu.ralsaren.pantheonra.enums.PrinterInterface;
 import app.enums.R1R2Option;
 import app.enums.ViewMode;
 import app.util.FormatUtil;
-import license.LicenseManager;
+import app.mode.LicenseManager;
 import license.LoginManager;
 
 import java.io.File;
@@ -114,6 +114,12 @@ public class AppSettings {
      * without a restart. With no country it uses the operator-dependent default.
      */
     private static String resolveBaseUrl() {
+        // Same "server_url" preference as app.config.AppSettings: when set it replaces the
+        // per-country cloud address.
+        String serverUrl = PantheonRAApplication.getPreferences().getString("server_url", null);
+        if (!TextUtils.isEmpty(serverUrl)) {
+            return serverUrl.endsWith("/") ? serverUrl.substring(0, serverUrl.length() - 1) : serverUrl;
+        }
         if (AppSettings.getCountry() == null) {
             return getDefaultBaseUrl();
         }
@@ -537,12 +543,12 @@ public class AppSettings {
         return ConfigController.getInt("printer_double_print_wait_time", 0);
     }
 
-    public static void setPrinterInterfaceType(PrinterType2 printerInterfaceType, boolean commitToServer) {
+    public static void setPrinterInterfaceType(PrinterInterface printerInterfaceType, boolean commitToServer) {
         ConfigController.put("printer_interface_type", printerInterfaceType == null ? null : printerInterfaceType.getCode(), commitToServer);
     }
 
-    public static PrinterType2 getPrinterInterfaceType() {
-        return PrinterType2.fromCode(ConfigController.getString("printer_interface_type"));
+    public static PrinterInterface getPrinterInterfaceType() {
+        return PrinterInterface.fromCode(ConfigController.getString("printer_interface_type"));
     }
 
     public static void setPrinterUsbAddress(String printerUsbAddress, boolean commitToServer) {
@@ -1246,15 +1252,15 @@ public class AppSettings {
         // callers must have a country set or check it first.
         switch (AppSettings.getCountry()) {
             case SERBIA:
-                return LicenseManager.isNotDemoMode() && !isFiskalB2bOverride();
+                return LicenseManager.hasFullAccess() && !isFiskalB2bOverride();
             case CROATIA:
-                return LicenseManager.isNotDemoMode();
+                return LicenseManager.hasFullAccess();
             case SLOVENIA:
-                return LicenseManager.isNotDemoMode();
+                return LicenseManager.hasFullAccess();
             case MONTENEGRO:
-                return LicenseManager.isNotDemoMode();
+                return LicenseManager.hasFullAccess();
             case KOSOVO:
-                return LicenseManager.isNotDemoMode() && !isFiskalB2bOverride();
+                return LicenseManager.hasFullAccess() && !isFiskalB2bOverride();
             default:
                 return false;
         }
@@ -1267,13 +1273,13 @@ public class AppSettings {
     public static boolean isFiscalizationEnabled() {
         switch (AppSettings.getCountry()) {
             case SERBIA:
-                return LicenseManager.isNotDemoMode();
+                return LicenseManager.hasFullAccess();
             case CROATIA:
-                return LicenseManager.isNotDemoMode();
+                return LicenseManager.hasFullAccess();
             case SLOVENIA:
-                return LicenseManager.isNotDemoMode();
+                return LicenseManager.hasFullAccess();
             case MONTENEGRO:
-                return LicenseManager.isNotDemoMode();
+                return LicenseManager.hasFullAccess();
             default:
                 return false;
         }

@@ -1,5 +1,6 @@
 package app.settings;
 
+import eu.ralsaren.pantheonra.enums.CustomTimeAutoBackup;
 import app.util.ViewHelper;
 
 import android.app.Activity;
@@ -27,14 +28,13 @@ import app.ui2.HelpFragment;
 
 import app.backup.BackupManager;
 import app.config.AppSettings;
-import app.enums.BackupInterval;
 import app.mode.Permission;
 import app.mode.SessionManager;
-import app.util.FileUtils;
-import app.util.StringUtils;
-import app.dialog.ConfirmDialog2;
-import app.dialog.DialogListener2;
-import app.dialog.InputDialogFragment;
+import eu.ralsaren.pantheonra.util.FileUtil;
+import eu.ralsaren.pantheonra.util.Format;
+import app.dialog.PasswordDialogFragment;
+import app.dialog.CompatConfirmDialogFragment;
+import app.dialog.QuantityDialogListener;
 import app.dialog.ProgressSupportDialogFragment;
 
 import java.io.File;
@@ -46,7 +46,7 @@ import java.util.Date;
  * Long-running work goes through one BackupWorkerFragment, and its results come back through the
  * public on... methods below.
  */
-public class BackupFragment extends HelpFragment implements DialogListener2 {
+public class BackupFragment extends HelpFragment implements QuantityDialogListener {
 
 	/**
 	 * All confirm and input dialogs share this request code. onDialogConfirm tells them apart by
@@ -92,7 +92,7 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 	 * saved. If no dialog is shown under the tag, nothing happens.
 	 */
 	public void dismissDialog(final String tag) {
-		final ProgressSupportDialogFragment dialog = (ProgressSupportDialogFragment) getFragmentManager().i0(tag);
+		final ProgressSupportDialogFragment dialog = (ProgressSupportDialogFragment) getFragmentManager().findFragmentByTag(tag);
 		if (dialog != null) {
 			dialog.dismissAllowingStateLoss();
 		}
@@ -107,7 +107,7 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 	}
 
 	public void updateProgressMessage(final String message, final String tag) {
-		final ProgressSupportDialogFragment dialog = (ProgressSupportDialogFragment) getFragmentManager().i0(tag);
+		final ProgressSupportDialogFragment dialog = (ProgressSupportDialogFragment) getFragmentManager().findFragmentByTag(tag);
 		if (dialog != null) {
 			dialog.getProgressDialog().setMessage(message);
 		}
@@ -118,13 +118,13 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 	 * second one. With create false the result may be null.
 	 */
 	private BackupWorkerFragment obtainBackupWorker(final boolean create) {
-		BackupWorkerFragment result = (BackupWorkerFragment) getFragmentManager().i0(
+		BackupWorkerFragment result = (BackupWorkerFragment) getFragmentManager().findFragmentByTag(
 				TAG_BACKUP_WORKER_FRAGMENT);
 		if (result == null && create) {
 			result = new BackupWorkerFragment();
-			getFragmentManager().m()
-					.d(result, TAG_BACKUP_WORKER_FRAGMENT)
-					.f();
+			getFragmentManager().beginTransaction()
+					.add(result, TAG_BACKUP_WORKER_FRAGMENT)
+					.commit();
 		}
 		return result;
 	}
@@ -136,7 +136,7 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 	private void refreshMobileBackupInterval() {
 		final View v = getView();
 		if (v != null) {
-			final BackupInterval pos = ViewHelper.getSelectedEnum(v, R.id.spinner_md_auto_period, BackupInterval.class);
+			final CustomTimeAutoBackup pos = ViewHelper.getSelectedEnum(v, R.id.spinner_md_auto_period, CustomTimeAutoBackup.class);
 			AppSettings.setTypeCustomPeriodAutoBackupMobileData(pos,true);
 		}
 	}
@@ -149,9 +149,9 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 		final Date backupUnixTimestampCloud = AppSettings.getCloudBackupTimestamp();
 		final Date backupUnixTimestampUsb = AppSettings.getUsbBackupTimestamp();
 		final Date backupUnixTimestampEmail = AppSettings.getEmailBackupTimestamp();
-		final String labelCloud = StringUtils.formatDate(backupUnixTimestampCloud);
-		final String labelUsb = StringUtils.formatDate(backupUnixTimestampUsb);
-		final String labelEmail = StringUtils.formatDate(backupUnixTimestampEmail);
+		final String labelCloud = Format.localDate(backupUnixTimestampCloud);
+		final String labelUsb = Format.localDate(backupUnixTimestampUsb);
+		final String labelEmail = Format.localDate(backupUnixTimestampEmail);
 
 		String textCloud,textUsb,textEmail;
 		boolean cloudOk,usbOk,emailOk;
@@ -185,7 +185,7 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 	private void refreshWifiBackupInterval() {
 		final View v = getView();
 		if (v != null) {
-			final BackupInterval pos = ViewHelper.getSelectedEnum(v, R.id.spinner_wifi_auto_period, BackupInterval.class);
+			final CustomTimeAutoBackup pos = ViewHelper.getSelectedEnum(v, R.id.spinner_wifi_auto_period, CustomTimeAutoBackup.class);
 			AppSettings.setTypeCustomPeriodAutoBackupWiFi(pos,true);
 		}
 	}
@@ -199,14 +199,14 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 				v,
 				R.id.spinner_wifi_auto_period,
 				getActivity(),
-				BackupInterval.class,
+				CustomTimeAutoBackup.class,
 				AppSettings.getTypeCustomPeriodAutoBackupWiFi()
 		);
 		ViewHelper.fillEnumSpinnerInView(
 				v,
 				R.id.spinner_md_auto_period,
 				getActivity(),
-				BackupInterval.class,
+				CustomTimeAutoBackup.class,
 				AppSettings.getTypeCustomPeriodAutoBackupMobileData()
 		);
 	}
@@ -220,7 +220,7 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 		final File srcFile = new File(backupFileUri.getPath());
 		final File destFile = new File(path , filename);
 		try {
-			FileUtils.copyFile(srcFile, destFile);
+			FileUtil.copyFile(srcFile, destFile);
 			srcFile.delete();
 			ViewHelper.showLongToastById(R.string.backup_device_write_success);
 			AppSettings.setUsbBackupTimestamp(new Date());
@@ -253,8 +253,8 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 		final Spinner spinnerWifi = (Spinner) v.findViewById(R.id.spinner_wifi_auto_period);
 		final Spinner spinnerMd = (Spinner) v.findViewById(R.id.spinner_md_auto_period);
 		final SharedPreferences prefs = v.getContext().getSharedPreferences("BackupPrefs", Context.MODE_PRIVATE);
-		int wifiBackupTimePosition = prefs.getInt("WiFiBackupTime", BackupInterval.EVERY_24_HOURS.ordinal());
-		int mobileDataBackupTimePosition = prefs.getInt("MobileDataBackupTime", BackupInterval.EVERY_48_HOURS.ordinal());
+		int wifiBackupTimePosition = prefs.getInt("WiFiBackupTime", CustomTimeAutoBackup.EVERY_24_HOURS.ordinal());
+		int mobileDataBackupTimePosition = prefs.getInt("MobileDataBackupTime", CustomTimeAutoBackup.EVERY_48_HOURS.ordinal());
 
 		spinnerWifi.setSelection(wifiBackupTimePosition);
 		spinnerMd.setSelection(mobileDataBackupTimePosition);
@@ -264,7 +264,7 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Interval in milliseconds, e.g. 24 h = 24 × 3,600,000 = 86,400,000. MONTHLY is 30
 				// days, 2,592,000,000, beyond int range, so it needs a long literal. OFF stores 0.
-				BackupInterval selectedInterval = BackupInterval.values()[position];
+				CustomTimeAutoBackup selectedInterval = CustomTimeAutoBackup.values()[position];
 				long interval;
 				switch (selectedInterval) {
 					case EVERY1HOURS:
@@ -310,7 +310,7 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 		spinnerMd.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				BackupInterval selectedInterval = BackupInterval.values()[position];
+				CustomTimeAutoBackup selectedInterval = CustomTimeAutoBackup.values()[position];
 				long interval;
 				switch (selectedInterval) {
 					case EVERY1HOURS:
@@ -371,7 +371,7 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 		if (status != null) {
 			final String message = status.message;
 			final String statusLabel = status.backup_uts != null ?
-					message + " (Backup " + StringUtils.formatTimestamp(status.backup_uts) + ")" :
+					message + " (Backup " + Format.localDateTime(status.backup_uts) + ")" :
 					message;
 			setStatusText(getView(), R.id.status_text_cloud, statusLabel, status.is_ready);
 			if (status.is_ready && SessionManager.hasPermission(Permission.RESTORE_BACKUP)) {
@@ -403,7 +403,7 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 		restoreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				final ConfirmDialog2 dialog = ConfirmDialog2.newInstance(
+				final CompatConfirmDialogFragment dialog = CompatConfirmDialogFragment.newInstance(
 						getString(R.string.warning),
 						getString(R.string.restore_backup_confirmation)
 				);
@@ -426,7 +426,7 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 			@Override
 			public void onClick(final View v) {
 				final Intent i = new Intent(getActivity(), FilePickerActivity.class);
-				i.putExtra("file_path", FileUtils.getExternalFilesPath().getAbsolutePath());
+				i.putExtra("file_path", FileUtil.getExternalFilesPath().getAbsolutePath());
 				i.putExtra("title", getString(R.string.select_backup_file_title));
 				startActivityForResult(i, REQUEST_BROWSE_RESTORE_PATH);
 			}
@@ -496,7 +496,7 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 			backupFileUri = result.uri;
 			final Intent i = new Intent(getActivity(), FilePickerActivity.class);
 			i.putExtra("choose_directory", true);
-			i.putExtra("file_path", FileUtils.getExternalFilesPath().getAbsolutePath());
+			i.putExtra("file_path", FileUtil.getExternalFilesPath().getAbsolutePath());
 			i.putExtra("title", getString(R.string.select_backup_target));
 			startActivityForResult(i, REQUEST_BROWSE_BACKUP_PATH);
 		} else if (result != null) {
@@ -520,7 +520,7 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 			if (resultCode == Activity.RESULT_OK) {
 				// Stored before the confirmation so it is still available at the password step.
 				restoreBackupPath = data.getStringExtra("file_path");
-				final ConfirmDialog2 dialog = ConfirmDialog2.newInstance(
+				final CompatConfirmDialogFragment dialog = CompatConfirmDialogFragment.newInstance(
 						getString(R.string.warning),
 						getString(R.string.restore_backup_confirmation)
 				);
@@ -547,42 +547,42 @@ public class BackupFragment extends HelpFragment implements DialogListener2 {
 	}
 
 	@Override
-	public void onDialogNeutral(final DialogFragment dialog) {
+	public void onDismissed(final DialogFragment dialog) {
 		// ignored
 	}
 
 	@Override
-	public void onDialogCancel(final DialogFragment dialog) {
+	public void onCancelled(final DialogFragment dialog) {
 	}
 
 	@Override
-	public void onDialogConfirm(final DialogFragment dialog) {
+	public void onConfirmed(final DialogFragment dialog) {
 		// Confirmations are routed by dialog tag, since every dialog uses REQUEST_CONFIRM_DIALOG.
 		if (TAG_RESTORE_QUESTION.equals(dialog.getTag())) {
 			backupWorker.startCloudRestore(null);
 		} else {
 			final boolean isBackupToStick = TAG_BACKUP_STICK.equals(dialog.getTag());
 			if (isBackupToStick) {
-				String name = ((InputDialogFragment) dialog).getText();
+				String name = ((PasswordDialogFragment) dialog).getPassword();
 				// A null input becomes "", so dialog-driven saves always pass a non-null name.
 				if (name == null) {
 					name = "";
 				}
 				backupWorker.startStickSave(name);
 			} else if (TAG_BACKUP_EMAIL.equals(dialog.getTag())) {
-				String name = ((InputDialogFragment) dialog).getText();
+				String name = ((PasswordDialogFragment) dialog).getPassword();
 				if (name == null) {
 					name = "";
 				}
 				backupWorker.startShareBackup(name);
 			} else if (TAG_RESTORE_USB_QUESTION.equals(dialog.getTag())) {
-				final InputDialogFragment fragment = InputDialogFragment.newInstance(
+				final PasswordDialogFragment fragment = PasswordDialogFragment.newInstance(
 						getString(R.string.backup_enter_password), null, false);
 				fragment.setTargetFragment(BackupFragment.this, REQUEST_CONFIRM_DIALOG);
 				fragment.show(getFragmentManager(), TAG_RESTORE_USB);
 			} else if (TAG_RESTORE_USB.equals(dialog.getTag())) {
 				// The password is passed exactly as read and may be null.
-				final String password = ((InputDialogFragment) dialog).getText();
+				final String password = ((PasswordDialogFragment) dialog).getPassword();
 				backupWorker.startUsbRestore(password, restoreBackupPath);
 			}
 		}

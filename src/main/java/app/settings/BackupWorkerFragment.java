@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import app.backup.BackupManager;
 import error.AppException;
-import app.util.FileUtils;
+import eu.ralsaren.pantheonra.util.FileUtil;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.cloud.CloudService;
 import eu.ralsaren.pantheonra.cloud.types.BackupStatus;
@@ -188,7 +188,7 @@ private ProgressState pendingProgress = null;
 				// The copy goes under files/backup, where backupFile then points, so FileProvider
 				// can serve it. getUriForFile needs the file inside a path configured for that
 				// authority.
-				FileUtils.copyToFilesDir(context, fileName, "backup", bkManager.getBackupFile());
+				FileUtil.copyToFilesDir(context, fileName, "backup", bkManager.getBackupFile());
 				// Create the file to be exported
 				File backupFolder = new File(context.getFilesDir(), "backup");
 				File backupFile = new File(backupFolder, fileName);

@@ -2,16 +2,16 @@ package app.settings;
 
 import app.config.AppSettings;
 import app.config.ConfigController;
-import app.dialog.ConfirmDialog2;
-import app.dialog.DialogListener2;
+import app.dialog.CompatConfirmDialogFragment;
+import app.dialog.QuantityDialogListener;
 import app.dialog.ProgressSupportDialogFragment;
 import error.AppException;
-import app.error.AppState;
-import app.error.SiteConfig;
+import eu.ralsaren.pantheonra.Settings;
+import eu.ralsaren.pantheonra.Site;
 import app.mode.LicenseManager;
 import app.mode.SessionManager;
 import app.ui2.HelpFragment;
-import app.util.FileUtils;
+import eu.ralsaren.pantheonra.util.FileUtil;
 import app.util.ViewHelper;
 import db.DbSession;
 
@@ -55,7 +55,7 @@ import java.util.List;
  * DevicesWorkerFragment, and deactivation runs in WorkerFragment. Both are found by tag so they
  * can be reattached after the fragment is recreated.
  */
-public class DeviceLicenseFragment extends HelpFragment implements DialogListener2, WorkerFragment.WorkerStateListener {
+public class DeviceLicenseFragment extends HelpFragment implements QuantityDialogListener, WorkerFragment.WorkerStateListener {
 	private static final int MENU_DEACTIVATE = 1;
 	private static final int MENU_REFRESH_DEVICES = 15;
 
@@ -74,7 +74,7 @@ public class DeviceLicenseFragment extends HelpFragment implements DialogListene
 			worker = new WorkerFragment();
 			this.getFragmentManager().beginTransaction()
 				.add(worker, "tag_license_worker_fragment")
-				.f();
+				.commit();
 		}
 		return worker;
 	}
@@ -130,12 +130,12 @@ public class DeviceLicenseFragment extends HelpFragment implements DialogListene
 	}
 
 	@Override
-	public void onDialogCancel(DialogFragment dialog) {
+	public void onCancelled(DialogFragment dialog) {
 
 	}
 
 	@Override
-	public void onDialogConfirm(DialogFragment dialog) {
+	public void onConfirmed(DialogFragment dialog) {
 		// Progress and completion of the deactivation come back through onWorkerStatusChanged.
 		if ("tag_deactivate".equals(dialog.getTag())) {
 			// Deactivation request
@@ -166,16 +166,16 @@ public class DeviceLicenseFragment extends HelpFragment implements DialogListene
 				PantheonRAApplication.prepareForReset();
 
 				// Delete settings files
-				FileUtils.deleteFile(SiteConfig.getDataPath() + "settings.json");
-				FileUtils.deleteFile(SiteConfig.getDataPath() + "settings.sig");
+				FileUtil.deleteFileFromPrivateDir(Site.getPrefix() + "settings.json");
+				FileUtil.deleteFileFromPrivateDir(Site.getPrefix() + "settings.sig");
 
 				DbSession.closeSession();
 
 				// Delete the database
-				PantheonRAApplication.getContext().deleteDatabase(SiteConfig.getDatabaseName());
+				PantheonRAApplication.getContext().deleteDatabase(Site.getDatabaseFilename());
 
 				// Reset app state
-				AppState.reset();
+				Settings.clear();
 
 				// Remove license file
 				LicenseManager.deleteLicenseFile();
@@ -190,7 +190,7 @@ public class DeviceLicenseFragment extends HelpFragment implements DialogListene
 				PantheonRAApplication.getPreferences().edit().clear().commit();
 
 				// Clear site config
-				SiteConfig.clear();
+				Site.clear();
 
 				// Go to main activity in the root of fragment stack
 				Intent intent = new Intent(getActivity(), HomeActivity.class);
@@ -208,7 +208,7 @@ public class DeviceLicenseFragment extends HelpFragment implements DialogListene
 	}
 
 	@Override
-	public void onDialogNeutral(DialogFragment dialog) {
+	public void onDismissed(DialogFragment dialog) {
 
 	}
 
@@ -334,7 +334,7 @@ public class DeviceLicenseFragment extends HelpFragment implements DialogListene
 			worker = new DevicesWorkerFragment();
 			getFragmentManager().beginTransaction()
 				.add(worker, "worker_fragment")
-				.f();
+				.commit();
 		}
     }
 
@@ -394,7 +394,7 @@ public class DeviceLicenseFragment extends HelpFragment implements DialogListene
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The credentials are shown only on an activated device.
-				if (AppState.isActivated()) {
+				if (Settings.isMasterDevice()) {
 					// Show the activation credentials
 					DeviceLicenseInfo info = (DeviceLicenseInfo) parent.getItemAtPosition(position);
 
@@ -414,7 +414,7 @@ public class DeviceLicenseFragment extends HelpFragment implements DialogListene
         switch (item.getItemId()) {
             case MENU_DEACTIVATE:
 				// Ask for confirmation
-				ConfirmDialog2 dialog = ConfirmDialog2
+				CompatConfirmDialogFragment dialog = CompatConfirmDialogFragment
 					.newInstance(getString(R.string.license_transfer), getActivity().getString(R.string.device_license_deactiv_explanation));
 				dialog.setTargetFragment(this, 101);
 				dialog.show(this.getFragmentManager(), "tag_deactivate");

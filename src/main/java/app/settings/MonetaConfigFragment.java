@@ -1,13 +1,13 @@
 package app.settings;
 
 import app.config.AppSettings;
-import app.dialog.DialogListener2;
-import app.dialog.InputDialogFragment;
+import app.dialog.PasswordDialogFragment;
+import app.dialog.QuantityDialogListener;
 import app.enums.PaymentMethod2;
 import error.AppException;
 import app.model.PaymentType;
 import app.ui2.HelpFragment;
-import app.util.FileUtils;
+import eu.ralsaren.pantheonra.util.FileUtil;
 import app.util.ItemSelectedAdapter;
 import app.util.ViewHelper;
 
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * LogInFragment worker kept under the tag "tag_worker"; this fragment only listens to the worker's
  * state codes while it is resumed.
  */
-public class MonetaConfigFragment extends HelpFragment implements DialogListener2 {
+public class MonetaConfigFragment extends HelpFragment implements QuantityDialogListener {
 	private static String TAG = "ConfigMonetaFragment";
 	
 	private LogInWs login;
@@ -78,11 +78,11 @@ public class MonetaConfigFragment extends HelpFragment implements DialogListener
 	 * add false the result can be null.
 	 */
 	private LogInFragment findOrCreateWorker(boolean add) {
-		LogInFragment fragment = (LogInFragment) getFragmentManager().i0("tag_worker");
+		LogInFragment fragment = (LogInFragment) getFragmentManager().findFragmentByTag("tag_worker");
 		
 		if(fragment == null && add) {
 			fragment = new LogInFragment();
-			getFragmentManager().m().d(fragment, "tag_worker").f();
+			getFragmentManager().beginTransaction().add(fragment, "tag_worker").commit();
 		}
 		
 		return fragment;
@@ -163,7 +163,7 @@ public class MonetaConfigFragment extends HelpFragment implements DialogListener
 	 * logout only once a login is known.
 	 */
 	private void updateCertificateUi(View view) {
-		boolean cert = FileUtils.fileExists("moneta_cert.p12");
+		boolean cert = FileUtil.privateFileExists("moneta_cert.p12");
 		
 		if(!cert) {
 			ViewHelper.setVisibilityById(view, R.id.moneta_logout_button, View.GONE);
@@ -177,14 +177,14 @@ public class MonetaConfigFragment extends HelpFragment implements DialogListener
 	}
 	
 	@Override
-	public void onDialogStarted(DialogFragment dialog) {}
+	public void onCancelled(DialogFragment dialog) {}
 	
 	@Override
-	public void onDialogResult(DialogFragment dialog) {
+	public void onConfirmed(DialogFragment dialog) {
 		// Opening the keystore is the password check. The UI refreshes only on success; on failure
 		// the password cleared by clearConfig stays unset.
 		if("tag_certificate_password".equals(dialog.getTag())) {
-			String input = ((InputDialogFragment) dialog).getInput();
+			String input = ((PasswordDialogFragment) dialog).getPassword();
 			
 			try {
 				openKeyStore(input);
@@ -197,7 +197,7 @@ public class MonetaConfigFragment extends HelpFragment implements DialogListener
 		} else if("tag_pin".equals(dialog.getTag())) {
 			// The PIN is saved before the keystore is opened, so it persists even if opening or
 			// service init fails.
-			String pin = ((InputDialogFragment) dialog).getInput();
+			String pin = ((PasswordDialogFragment) dialog).getPassword();
 			AppSettings.setMonetaPin(pin, true);
 			
 			try {
@@ -217,7 +217,7 @@ public class MonetaConfigFragment extends HelpFragment implements DialogListener
 	}
 	
 	@Override
-	public void onDialogDismissed(DialogFragment dialog) {}
+	public void onDismissed(DialogFragment dialog) {}
 	
 	/**
 	 * State codes: 0 idle, 1 working, 3 failed, 4 logged in. Any other code changes nothing. Calls
@@ -263,11 +263,11 @@ public class MonetaConfigFragment extends HelpFragment implements DialogListener
 			try {
 				// Order: copy, then clear config, then ask for the password. If the copy throws,
 				// the existing config is untouched and no dialog appears.
-				FileUtils.copyToPrivateDir(data.getStringExtra("file_path"), "moneta_cert.p12");
+				FileUtil.deployFile(data.getStringExtra("file_path"), "moneta_cert.p12");
 				clearConfig();
 				// The answer comes back through onDialogResult under the tag
 				// "tag_certificate_password".
-				InputDialogFragment fragment = InputDialogFragment.newInstance("Keystore password", null, false);
+				PasswordDialogFragment fragment = PasswordDialogFragment.newInstance("Keystore password", null, false);
 				fragment.setTargetFragment(this, 102);
 				fragment.show(getFragmentManager(), "tag_certificate_password");
 			} catch(AppException e) {
@@ -310,13 +310,13 @@ public class MonetaConfigFragment extends HelpFragment implements DialogListener
 		// The saved value is a payment type code. When nothing is saved, the placeholder is
 		// selected.
 		PaymentType current = AppSettings.getMonetaPaymentType() != null ? PaymentType.findByCode(AppSettings.getMonetaPaymentType()) : placeholder;
-		ViewHelper.fillSpinnerWithList(view, R.id.payment_type, getActivity(), source, current);
+		ViewHelper.fillSpinnerFromList(view, R.id.payment_type, getActivity(), source, current);
 		
 		view.findViewById(R.id.moneta_add_pfx_file).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), FilePickerActivity.class);
-				intent.putExtra("file_path", FileUtils.getPrivateDir().getAbsolutePath());
+				intent.putExtra("file_path", FileUtil.getPrivateDir().getAbsolutePath());
 				startActivityForResult(intent, 101);
 			}
 		});
@@ -324,7 +324,7 @@ public class MonetaConfigFragment extends HelpFragment implements DialogListener
 		view.findViewById(R.id.moneta_login_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				InputDialogFragment fragment = InputDialogFragment.newInstance("PIN", null, false);
+				PasswordDialogFragment fragment = PasswordDialogFragment.newInstance("PIN", null, false);
 				fragment.setTargetFragment(MonetaConfigFragment.this, 103);
 				fragment.show(getFragmentManager(), "tag_pin");
 			}

@@ -1,7 +1,7 @@
 package app.settings;
 
 import app.config.AppSettings;
-import app.dialog.DialogListener2;
+import app.dialog.QuantityDialogListener;
 import app.ui2.HelpFragment;
 import app.util.FiscalRequests;
 import app.util.ViewHelper;
@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * POS terminal IP and port settings. Network status arrives on the main thread through EventBus
  * while the fragment is resumed.
  */
-public class NetworkConfigFragment extends HelpFragment implements DialogListener2 {
+public class NetworkConfigFragment extends HelpFragment implements QuantityDialogListener {
 	/**
 	 * Does nothing after the view is destroyed. The port is stored as text, just as typed.
 	 */
@@ -94,12 +94,12 @@ public class NetworkConfigFragment extends HelpFragment implements DialogListene
 	}
 
 	@Override
-	public void onDialogStarted(DialogFragment dialog) {
+	public void onCancelled(DialogFragment dialog) {
 
 	}
 
 	@Override
-	public void onDialogResult(DialogFragment dialog) {
+	public void onConfirmed(DialogFragment dialog) {
 		if("tag_SelectIpDialogFragment".equals(dialog.getTag())) {
 			final SelectIpDialogFragment fragment = (SelectIpDialogFragment) dialog;
 			// The selected address is written to the field and saved right away instead of waiting
@@ -111,7 +111,7 @@ public class NetworkConfigFragment extends HelpFragment implements DialogListene
 	}
 
 	@Override
-	public void onDialogDismissed(DialogFragment dialog) {
+	public void onDismissed(DialogFragment dialog) {
 
 	}
 

@@ -171,7 +171,7 @@ public class NetworkScanner {
                             lookupMacVendorCompany(thisContext, macAddress, address, keyword);
                             return;
                         } catch (Exception e) {
-                            Log.error("NetworkScanner", "www.macvendorlookup.com failed, trying api.macvendors.com", e);
+                            Log.errorWithThrowable("NetworkScanner", "www.macvendorlookup.com failed, trying api.macvendors.com", e);
                         }
 
                         // Fallback lookup service
@@ -179,13 +179,13 @@ public class NetworkScanner {
                             lookupMacVendorsApi(thisContext, macAddress, address, keyword);
                             return;
                         } catch (Exception e) {
-                            Log.error("NetworkScanner", "api.macvendors.com failed", e);
+                            Log.errorWithThrowable("NetworkScanner", "api.macvendors.com failed", e);
                         }
                     }
                 } catch (UnknownHostException e) {
-                    Log.error("NetworkScanner", "Not found", e);
+                    Log.errorWithThrowable("NetworkScanner", "Not found", e);
                 } catch (IOException e) {
-                    Log.error("NetworkScanner", "IO Error", e);
+                    Log.errorWithThrowable("NetworkScanner", "IO Error", e);
                 }
 
             }

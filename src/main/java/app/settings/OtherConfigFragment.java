@@ -1,20 +1,20 @@
 package app.settings;
 
+import eu.ralsaren.pantheonra.enums.Modules;
+import eu.ralsaren.pantheonra.enums.Thumbnails;
 import app.config.AppSettings;
 import app.config.ConfigController;
 import db.DbSession;
 import app.enums.Country;
-import app.enums.Feature;
 import app.enums.PaymentMethod2;
-import app.enums.ThumbnailType;
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 import app.location.LocationTracker;
 import app.mode.LicenseManager;
 import app.mode.LicenseType;
 import app.model.PaymentType;
 import app.model.UserEntity;
 import app.ui2.HelpFragment;
-import app.util.FileUtils;
+import eu.ralsaren.pantheonra.util.FileUtil;
 import app.util.ViewHelper;
 
 import android.app.Activity;
@@ -59,7 +59,7 @@ public class OtherConfigFragment extends HelpFragment {
 	private void runDiagnostics() {
 		try {
 			for(UserEntity u : UserEntity.findAll()) {
-				Log.debug(TAG, "user id=" + u.id + ", uid=" + u.userUid + ", user_name=" + u.getBaseUsername());
+				Log.debug(TAG, "user id=" + u.rowId + ", uid=" + u.userUid + ", user_name=" + u.getBaseUsername());
 			}
 		} catch (Exception e) {
 			Log.debug(TAG, "Error 1: " + e);
@@ -98,13 +98,13 @@ public class OtherConfigFragment extends HelpFragment {
 	}
 
 	private void populateFields(View parent) {
-		ViewHelper.fillEnumSpinnerInView(parent, R.id.thumbnails, getActivity(), ThumbnailType.class, AppSettings.getThumbnails());
+		ViewHelper.fillEnumSpinnerInView(parent, R.id.thumbnails, getActivity(), Thumbnails.class, AppSettings.getThumbnails());
 		ViewHelper.setCheckedInView(parent, R.id.config_record_gps, LocationTracker.isEnabled());
 		ViewHelper.setCheckedInView(parent, R.id.config_internal_doc, AppSettings.isInternalDocumentEnabled());
 		// The tables page is hidden for the RA license type.
 		ViewHelper.setVisibilityBool(parent, R.id.config_page_use_tables, LicenseManager.getLicenseType() != LicenseType.RA);
 		ViewHelper.setCheckedInView(parent, R.id.config_use_tables, AppSettings.isUseTables());
-		ViewHelper.setVisibilityBool(parent, R.id.config_page_tables, LicenseManager.isFeatureAllowed(Feature.TABLE_MANAGEMENT) && isNotMontenegro());
+		ViewHelper.setVisibilityBool(parent, R.id.config_page_tables, LicenseManager.isFeatureAllowed(Modules.TABLE_MANAGEMENT) && isNotMontenegro());
 		ViewHelper.setCheckedInView(parent, R.id.config_use_oib, AppSettings.isUseUniqueOib());
 		ViewHelper.setVisibilityBool(parent, R.id.config_page_insurance, AppSettings.getCountry() == Country.SLOVENIA);
 		// The insurance box shows checked only if the setting is on and the country is Slovenia.
@@ -133,7 +133,7 @@ public class OtherConfigFragment extends HelpFragment {
 		// This setting holds a paymentTypeUid (written in saveSettings), so it is resolved with
 		// get rather than findByCode.
 		PaymentType current = AppSettings.getVetInsurancePaymentType() != null ? new PaymentType().get(AppSettings.getVetInsurancePaymentType()) : placeholder;
-		ViewHelper.fillSpinnerWithList(parent, R.id.payment_type, getActivity(), source, current);
+		ViewHelper.fillSpinnerFromList(parent, R.id.payment_type, getActivity(), source, current);
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class OtherConfigFragment extends HelpFragment {
 					// The current path is passed as the start directory only when it is valid and
 					// inside the app directory. Otherwise a message is shown, but the picker still
 					// opens.
-					if(FileUtils.isValidDir(path) && isInsideAppDir(path)) {
+					if(FileUtil.checkFolderExists(path) && isInsideAppDir(path)) {
 						intent.putExtra("file_path", path);
 					} else {
 						ViewHelper.showShortMessage(getActivity().getString(R.string.dir_not_valid));
@@ -283,7 +283,7 @@ public class OtherConfigFragment extends HelpFragment {
 	 */
 	public void clearAllData() {
 		MonitorService.setCrashHandling(true);
-		AppState.clear();
+		Settings.clear();
 		ConfigController.clear();
 		DbSession.closeSession();
 		ViewHelper.showLongToastById(R.string.cleared_data_done);

@@ -54,7 +54,7 @@ public class PayWiserConfigFragment extends HelpFragment {
 		source.add(0, placeholder);
 		
 		PaymentType current = AppSettings.getPayWiserPaymentType() != null ? PaymentType.findByCode(AppSettings.getPayWiserPaymentType()) : placeholder;
-		ViewHelper.fillSpinnerWithList(v, R.id.payment_type, getActivity(), source, current);
+		ViewHelper.fillSpinnerFromList(v, R.id.payment_type, getActivity(), source, current);
 	}
 	
 	@Override

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import app.config.ConfigController;
-import app.error.AppState;
-import app.error.SiteConfig;
+import eu.ralsaren.pantheonra.Settings;
+import eu.ralsaren.pantheonra.Site;
 import app.mode.SessionManager;
 import app.ui2.HelpFragment;
 import app.util.AppDataCleaner;
@@ -30,14 +30,14 @@ public class ResetFragment extends HelpFragment {
 		PantheonRAApplication.prepareForReset();
 		PantheonRAApplication.getPreferences().edit().clear().apply();
 		DbSession.closeSession();
-		AppState.reset();
+		Settings.clear();
 		ConfigController.clear();
 		SessionManager.clearLoginState();
 
 		AppDataCleaner appDataCleaner = new AppDataCleaner(PantheonRAApplication.getContext());
 		appDataCleaner.clearOtherAppData();
 
-		SiteConfig.clear();
+		Site.clear();
 		getActivity().finish();
 
 		// Go to main activity in the root of fragment stack

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import app.dialog.DialogListener2;
+import app.dialog.QuantityDialogListener;
 import error.AppException;
 
 import eu.ralsaren.pantheonra.R;
@@ -40,7 +40,7 @@ public class SelectIpDialogFragment extends DialogFragment {
 
     private View progressView;
 
-    private DialogListener2 listener;
+    private QuantityDialogListener listener;
 
     /**
      * scan() blocks until its executor finishes, so it runs on its own thread. If the constructor
@@ -65,11 +65,11 @@ public class SelectIpDialogFragment extends DialogFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // A target fragment takes precedence over the activity; if neither implements
-        // DialogListener2, attaching fails.
-        if (getTargetFragment() != null && getTargetFragment() instanceof DialogListener2) {
-            listener = (DialogListener2) getTargetFragment();
-        } else if (activity instanceof DialogListener2) {
-            listener = (DialogListener2) activity;
+        // QuantityDialogListener, attaching fails.
+        if (getTargetFragment() != null && getTargetFragment() instanceof QuantityDialogListener) {
+            listener = (QuantityDialogListener) getTargetFragment();
+        } else if (activity instanceof QuantityDialogListener) {
+            listener = (QuantityDialogListener) activity;
         } else {
             throw new ClassCastException(activity.toString() + " must implement IDialogYesNoListenerCompat");
         }
@@ -108,7 +108,7 @@ public class SelectIpDialogFragment extends DialogFragment {
                 // The address is stored before notifying, so the listener can read it inside
                 // onDialogResult.
                 selectedAddress = foundAddresses.get(position);
-                listener.onDialogResult(SelectIpDialogFragment.this);
+                listener.onConfirmed(SelectIpDialogFragment.this);
                 dismiss();
             }
         });

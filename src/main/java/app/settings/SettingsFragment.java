@@ -1,19 +1,19 @@
 package app.settings;
 
+import app.enums.R1R2Option;
 import app.dialog.ConfirmDialog2;
 import app.dialog.DialogListener2;
 import app.dialog.ProgressSupportDialogFragment;
 import app.config.AppSettings;
 import app.enums.AppCountry;
-import app.enums.CompanyR1R2Type;
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 import app.model.Country;
 import app.model.Product;
 import app.money.BillingFactory;
 import app.money.InvoiceHandler;
 import app.ui2.HelpFragment;
 import app.api.TransferDirection;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 import db.DbSession;
 
@@ -97,7 +97,7 @@ public class SettingsFragment extends HelpFragment implements DialogListener2 {
 					}
 
 					try {
-						product.markReady();
+						product.save();
 					} catch (Exception e) {
 						Log.warnWithThrowable("RECALCULATE_PRODUCT_PRICES", "Error saving " + product.productName + " price: " + product.priceWithTax + " w/o tax: " + product.price, e);
 						hasError = true;
@@ -167,7 +167,7 @@ public class SettingsFragment extends HelpFragment implements DialogListener2 {
 		AppSettings.setCompanyEmail(email, true);
 
 		// Exported invoice type
-		AppSettings.setCompanyR1r2(ViewHelper.getSelectedEnum(rootView, R.id.exported_compnay_r1r2_spinner, CompanyR1R2Type.class), true);
+		AppSettings.setCompanyR1r2(ViewHelper.getSelectedEnum(rootView, R.id.exported_compnay_r1r2_spinner, R1R2Option.class), true);
 
 		// Vat notification settings
 		AppSettings.setVatNotificationSwitch(ViewHelper.isCheckedInView(rootView, R.id.vat_notification_switch), true);
@@ -196,7 +196,7 @@ public class SettingsFragment extends HelpFragment implements DialogListener2 {
 		// The placeholder has id 0. It is added after the reordering above, so it always sits at
 		// index 0, above any promoted country.
 		Country emptyCountry = new Country();
-		emptyCountry.id = 0L;
+		emptyCountry.rowId = 0L;
 		emptyCountry.country = getString(R.string.profile_select_country);
 
 		// Placeholder entry at the top of the list
@@ -207,7 +207,7 @@ public class SettingsFragment extends HelpFragment implements DialogListener2 {
             selectedCountry = emptyCountry;
         }
 
-		ViewHelper.fillSpinnerWithList(v, R.id.country, getActivity(), countryList, selectedCountry);
+		ViewHelper.fillSpinnerFromList(v, R.id.country, getActivity(), countryList, selectedCountry);
 	}
 
 	private void bindSettingsToView(View v) {
@@ -218,7 +218,7 @@ public class SettingsFragment extends HelpFragment implements DialogListener2 {
         String companyCountry = AppSettings.getCompanyCountry();
         // An empty or missing stored code selects the placeholder. Otherwise the lookup result is
         // passed as it is.
-        setupCountrySpinner(v, StringUtils.isNullOrEmpty(companyCountry) ? null : Country.findByCountryCode(companyCountry));
+        setupCountrySpinner(v, Format.isEmpty(companyCountry) ? null : Country.findByCountryCode(companyCountry));
 
 		ViewHelper.setTextById(v, R.id.companyMb, AppSettings.getCompanyMb());
 		ViewHelper.setTextById(v, R.id.companyOib, AppSettings.getCompanyOib());
@@ -243,7 +243,7 @@ public class SettingsFragment extends HelpFragment implements DialogListener2 {
 		}
 
 		// Add spinner for exported invoice type
-		ViewHelper.fillEnumSpinnerInView(v, R.id.exported_compnay_r1r2_spinner, getActivity(), CompanyR1R2Type.class, AppSettings.getCompanyR1r2());
+		ViewHelper.fillEnumSpinnerInView(v, R.id.exported_compnay_r1r2_spinner, getActivity(), R1R2Option.class, AppSettings.getCompanyR1r2());
 
 		// Vat notification switch set
 		ViewHelper.setCheckedInView(v, R.id.vat_notification_switch, AppSettings.isVatNotificationSwitch());
@@ -299,7 +299,7 @@ public class SettingsFragment extends HelpFragment implements DialogListener2 {
 		bindSettingsToView(v);
 
 		// Read-only when the device is not activated
-		if (!AppState.isActivated()) {
+		if (!Settings.isMasterDevice()) {
 			// Disables the whole view tree after binding, so values are still shown but cannot be
 			// edited.
 			ViewHelper.setEnabledTree(v, false);

@@ -32,7 +32,8 @@ import app.config.AppSettings;
 import app.enums.Country;
 import app.api.TransferDirection;
 import app.dialog.ProgressDialogFragment;
-import app.dialog.SyncRequiredDialog;
+import app.dialog.SyncDialogFragment;
+import eu.ralsaren.pantheonra.cloud.SyncType;
 import app.money.BillingException;
 import app.money.InvoiceNumber;
 
@@ -200,7 +201,7 @@ public class SyncInvoicesFragment extends HelpFragment implements DatePickerDial
                 } else {
                     // With neither date picked both stay null, so the sync-required dialog is
                     // shown instead of syncing.
-                    SyncRequiredDialog.newInstance(TransferDirection.DOWNLOAD)
+                    SyncDialogFragment.newInstance(SyncType.DOWNLOAD)
                             .show(getFragmentManager(),"tag_resync_invoice");
                 }
             }

@@ -1,5 +1,6 @@
 package app.settings2;
 
+import eu.ralsaren.pantheonra.R;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;

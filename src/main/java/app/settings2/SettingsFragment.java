@@ -1,5 +1,6 @@
 package app.settings2;
 
+import eu.ralsaren.pantheonra.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;

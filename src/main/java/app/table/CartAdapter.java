@@ -49,7 +49,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
             public void onClick(View v) {
                 // A click always takes off exactly one unit, whatever the product.
                 holder.item.quantity = holder.item.quantity.subtract(BigDecimal.ONE); // TODO: what about subtracting WholeSale product?
-                O3.c_2.c().i(new ItemRemoveEvent(holder.item, false));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ItemRemoveEvent(holder.item, false));
                 // The line stays while its quantity is still above zero. At zero or below it is
                 // removed from the shared list, after the event was already posted with the
                 // reduced quantity.
@@ -69,7 +69,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
                 // tells this apart from a single-unit removal.
                 items.remove(holder.item);
 
-                O3.c_2.c().i(new ItemRemoveEvent(holder.item, true));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ItemRemoveEvent(holder.item, true));
                 h();
                 return true;
             }

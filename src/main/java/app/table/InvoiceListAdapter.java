@@ -44,7 +44,7 @@ public class InvoiceListAdapter extends RecyclerView.Adapter<InvoiceListAdapter.
     holder.itemView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-          z9.c_2.c().i(new InvoiceOpenEvent(holder.invoice));
+          org.greenrobot.eventbus.EventBus.getDefault().post(new InvoiceOpenEvent(holder.invoice));
       }
     });
   }

@@ -49,7 +49,7 @@ public class PartialChargeFragment extends Fragment implements QuantityDialogLis
    */
   private void clearTableOrder() {
     orderManager.getOrders().clear();
-    z9.c_2.c().i(new TableCloseEvent(this));
+    org.greenrobot.eventbus.EventBus.getDefault().post(new TableCloseEvent(this));
   }
 
   public static PartialChargeFragment newInstance(long tableId, boolean invoiceMode) {
@@ -196,7 +196,7 @@ public class PartialChargeFragment extends Fragment implements QuantityDialogLis
 
     storage.setStoredValue(orderManager.getOrders());
 
-    z9.c_2.c().r(this);
+    org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
   }
 
   @Override
@@ -204,7 +204,7 @@ public class PartialChargeFragment extends Fragment implements QuantityDialogLis
     super.g1();
 
     orderManager.getAdapter().g();
-    z9.c_2.c().n(this);
+    org.greenrobot.eventbus.EventBus.getDefault().register(this);
   }
 
   /**
@@ -226,7 +226,7 @@ public class PartialChargeFragment extends Fragment implements QuantityDialogLis
 
       clearTableOrder();
     } catch (BillingException e) {
-      Log.d("PartialChargeFragment", "Error creating invoice from table order", e);
+      Log.debugWithThrowable("PartialChargeFragment", "Error creating invoice from table order", e);
       ViewUtils.showShortToastById(R.string.toast_error_creating_invoice_from_table);
     }
   }

@@ -55,7 +55,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 i(selectedPosition);
                 // A short click sends one unit plus the line's partial quantity with longClick
                 // false. TableFragment answers this with the add/remove dialog.
-                O3.c_2.c().i(new ProductAction(holder.item, Money.ONE, holder.item.getPartialQuantity(), false));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ProductAction(holder.item, Money.ONE, holder.item.getPartialQuantity(), false));
             }
         });
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -68,7 +68,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 Money total = holder.item.getQuantity();
                 // A long click sends the full quantity as both amounts with longClick true.
                 // TableFragment then asks to remove the whole line.
-                O3.c_2.c().i(new ProductAction(holder.item, total, total, true));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ProductAction(holder.item, total, total, true));
                 return true;
             }
         });

@@ -79,7 +79,7 @@ public class TableFragment extends Fragment implements DialogListener2 {
     public void onDialogDismiss(DialogFragment dialog) {
     }
 
-    @O3.j_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void notifyAdapter(TableUpdatedEvent event) {
         tableModel.getAdapter().h();
     }
@@ -136,16 +136,16 @@ public class TableFragment extends Fragment implements DialogListener2 {
     public void onStart() {
         super.onStart();
         tableModel.getAdapter().h();
-        O3.c_2.c().n(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        O3.c_2.c().r(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
-    @O3.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void productDelete(O3.g_2 event) {
         Object object = event.b;
 
@@ -185,7 +185,7 @@ public class TableFragment extends Fragment implements DialogListener2 {
         }
     }
 
-    @O3.j_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void productSelected(ProductSelectedEvent event) {
         Product product = event.product;
         // Products with a positive default quantity are added straight away with the event's

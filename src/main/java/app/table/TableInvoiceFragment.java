@@ -68,7 +68,7 @@ public class TableInvoiceFragment extends Fragment {
     saveButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        z9.c_2.c().i(new TableCloseEvent(TableInvoiceFragment.this));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new TableCloseEvent(TableInvoiceFragment.this));
       }
     });
 
@@ -82,14 +82,14 @@ public class TableInvoiceFragment extends Fragment {
     // Invoices are reloaded here so that ones created after construction appear in the list.
     invoiceData.refresh();
 
-    z9.c_2.c().n(this);
+    org.greenrobot.eventbus.EventBus.getDefault().register(this);
   }
 
   @Override
   public void j1() {
     super.j1();
 
-    z9.c_2.c().r(this);
+    org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
@@ -100,7 +100,7 @@ public class TableInvoiceFragment extends Fragment {
     try {
       opener.openInvoice(F());
     } catch (BillingException e) {
-      Log.d("TableInvoiceFragment", "Error creating invoice from table order", e);
+      Log.debugWithThrowable("TableInvoiceFragment", "Error creating invoice from table order", e);
       ViewUtils.showShortToastById(R.string.toast_error_creating_invoice_from_table);
     }
   }

@@ -64,7 +64,7 @@ public class TableItemAdapter extends RecyclerView.Adapter<TableItemAdapter.Tabl
                 TableItemAdapter.this.h(selectedPosition);
 
                 // Publish the selection on the bus
-                z9.c_2.c().i(new TableEntryEvent(
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TableEntryEvent(
                         holder.entry, Money.ONE, holder.entry.getFreeQuantity(), false));
             }
         });
@@ -79,7 +79,7 @@ public class TableItemAdapter extends RecyclerView.Adapter<TableItemAdapter.Tabl
                 // Read once so the event carries the same value in both places.
                 Money remaining = holder.entry.getRemainingQuantity();
                 // Publish the removal request on the bus
-                z9.c_2.c().i(new TableEntryEvent(
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TableEntryEvent(
                         holder.entry, remaining, remaining, true));
                 return true;
             }

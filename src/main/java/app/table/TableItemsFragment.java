@@ -135,7 +135,7 @@ public class TableItemsFragment extends Fragment implements QuantityDialogListen
         // Quantities depend on the table's invoices, which may have changed while paused.
         itemManager.getAdapter().notifyDataSetChanged();
         // Subscribe to bus events
-        z9.c_2.c().n(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class TableItemsFragment extends Fragment implements QuantityDialogListen
         super.onPause();
 
         // Unsubscribe from bus events
-        z9.c_2.c().r(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @SuppressWarnings("unused") // Used by the event bus

@@ -7,7 +7,7 @@ import app.model.TableEntity;
 import app.model.TableItemEntity;
 
 import app.money.Money;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class TableModel {
         if (item == null) {
             TableItemEntity tableItemEntity = new TableItemEntity();
             tableItemEntity.tableId = table.rowId;
-            tableItemEntity.tableItemUid = StringUtils.newUid();
+            tableItemEntity.tableItemUid = Format.getNewUid();
             tableItemEntity.productId = product.rowId;
             tableItemEntity.totalQuantity = quantity;
             tableItemEntity.partialQuantity = Money.ZERO;

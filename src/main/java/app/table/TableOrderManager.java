@@ -115,7 +115,7 @@ public class TableOrderManager {
 
     adapter.g();
 
-    z9.c_2.c().i(new TableChangedEvent(quantity));
+    org.greenrobot.eventbus.EventBus.getDefault().post(new TableChangedEvent(quantity));
   }
 
   public OrderItemAdapter getAdapter() {
@@ -180,6 +180,6 @@ public class TableOrderManager {
       adapter.g();
     }
     adapter.g();
-    z9.c_2.c().i(new TableChangedEvent(Money.ONE));
+    org.greenrobot.eventbus.EventBus.getDefault().post(new TableChangedEvent(Money.ONE));
   }
 }

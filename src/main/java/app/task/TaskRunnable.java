@@ -4,7 +4,7 @@ import api.UtilCloudController;
 
 import eu.ralsaren.pantheonra.cloud.services.SmallTaskService;
 
-import z9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * This class allows to execute the request of PIN change
@@ -33,7 +33,7 @@ public class TaskRunnable implements Runnable {
     @Override
     public void run() {
         final TaskResult status = client.changePin(username, password);
-        c_2.c().i(status);
+        EventBus.getDefault().post(status);
         // The flag is cleared only after the result has been handed on. If changePin throws, this
         // line is never reached and the flag stays set.
         SmallTaskService.pinChanging = false;

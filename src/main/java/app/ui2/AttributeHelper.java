@@ -13,7 +13,7 @@ public class AttributeHelper {
         if (a.hasValue(index)) {
             int resId = a.getResourceId(index, 0);
             if (resId != 0) {
-                ColorStateList csl = e.a_2.c(context, resId);
+                ColorStateList csl = androidx.appcompat.content.res.AppCompatResources.getColorStateList(context, resId);
                 if (csl != null) {
                     return csl;
                 }
@@ -29,7 +29,7 @@ public class AttributeHelper {
         if (a.hasValue(index)) {
             int resId = a.getResourceId(index, 0);
             if (resId != 0) {
-                Drawable d = e.a_2.d(context, resId);
+                Drawable d = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, resId);
                 if (d != null) {
                     return d;
                 }

@@ -12,9 +12,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.config.AppSettings;
-import app.error.Injector;
+import eu.ralsaren.pantheonra.LanguageUtil;
 import app.navigation.Navigator;
-import app.service.FiscalService;
+import eu.ralsaren.pantheonra.view.support.HelpFactory;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.util.view.AutoResizeTextView;
 
@@ -25,7 +25,7 @@ import eu.ralsaren.pantheonra.util.view.AutoResizeTextView;
 public abstract class BaseActivity extends AppCompatActivity implements HelpUrlTarget {
 
     private Boolean helpVisible;
-    private FiscalService services;
+    private HelpFactory services;
     private String helpUrl;
     private Class helpTarget = null;
 
@@ -36,7 +36,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HelpUrlT
         super();
         services = AppSettings.getFiscalService();
         helpVisible = false;
-        Injector.inject(this);
+        LanguageUtil.updateConfig(this);
     }
 
     /**
@@ -56,7 +56,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HelpUrlT
      */
     public void setHelpUrlId(int urlId) {
         if (helpUrl != null) {
-            helpUrl = services.urlForId(urlId);
+            helpUrl = services.getHelpUrl(urlId);
         }
     }
 
@@ -74,19 +74,19 @@ public abstract class BaseActivity extends AppCompatActivity implements HelpUrlT
         textView.setText(getString(text));
         textView.setAllCaps(true);
         // 16: show the custom view
-        actionBar.y(16);
+        actionBar.setDisplayOptions(16);
         actionBar.setCustomView(textView);
 
         // Large portrait screens keep textView. All other screens take the title from the inflated
         // layout, upper-cased with the default locale.
         if (!isPortrait() || !isLargeScreen()) {
-            actionBar.u(R.layout.partial_actionbar_autosized_textview);
+            actionBar.setCustomView(R.layout.partial_actionbar_autosized_textview);
             TextView tv = (AutoResizeTextView) findViewById(R.id.actionbar_title);
             tv.setText(getString(text).toUpperCase());
         }
 
-        actionBar.A(true);
-        actionBar.x(true);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     public void setActionBarTitle(
@@ -102,11 +102,11 @@ public abstract class BaseActivity extends AppCompatActivity implements HelpUrlT
         }
 
         // 16: show the custom view
-        actionBar.y(16);
+        actionBar.setDisplayOptions(16);
         actionBar.setCustomView(textView);
 
         if (!isPortrait() || !isLargeScreen()) {
-            actionBar.u(R.layout.partial_actionbar_autosized_textview);
+            actionBar.setCustomView(R.layout.partial_actionbar_autosized_textview);
             AutoResizeTextView tv = findViewById(R.id.actionbar_title);
             if (uppercase) {
                 tv.setText(text.toUpperCase());
@@ -115,8 +115,8 @@ public abstract class BaseActivity extends AppCompatActivity implements HelpUrlT
             }
         }
 
-        actionBar.A(true);
-        actionBar.x(true);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,9 +125,9 @@ public abstract class BaseActivity extends AppCompatActivity implements HelpUrlT
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.x(true);
-            actionBar.A(true);
-            actionBar.z(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         // Take the help URL from the launching intent
@@ -158,8 +158,8 @@ public abstract class BaseActivity extends AppCompatActivity implements HelpUrlT
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            if (actionBar.m() != null) {
-                String title = (String) actionBar.m();
+            if (actionBar.getTitle() != null) {
+                String title = (String) actionBar.getTitle();
                 // Example: a 7-character title on a large portrait screen is re-set when there are
                 // 3 menu items. With only 2 items it needs more than 12 characters. On any screen,
                 // 4 or more items and more than 4 characters are enough.
@@ -179,7 +179,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HelpUrlT
         switch (item.getItemId()) {
 
             case 22:
-                services.openUrl(helpUrl, this);
+                services.startHelp(helpUrl, this);
                 break;
 
             case android.R.id.home:
@@ -216,7 +216,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HelpUrlT
      public void setHelpUrl(String helpUrl) {
         // null is ignored, so an earlier URL is kept.
         if (helpUrl != null) {
-            this.helpUrl = services.resolveUrl(helpUrl);
+            this.helpUrl = services.getHelpUrl(helpUrl);
         }
     }
 }

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.config.AppSettings;
-import app.service.FiscalService;
+import eu.ralsaren.pantheonra.view.support.HelpFactory;
 import eu.ralsaren.pantheonra.R;
 
 /**
@@ -21,7 +21,7 @@ import eu.ralsaren.pantheonra.R;
  */
 public class HelpFragment extends Fragment implements HelpUrlTarget {
 
-    private FiscalService services;
+    private HelpFactory services;
     private String helpUrl;
     private TextView helpButton;
     private Space spacer;
@@ -60,7 +60,7 @@ public class HelpFragment extends Fragment implements HelpUrlTarget {
                 public void onClick(View v) {
                     // helpUrl is read at click time, so a later setHelpUrl changes where the
                     // button goes.
-                    services.openUrl(helpUrl, getActivity());
+                    services.startHelp(helpUrl, getActivity());
                 }
             });
         }
@@ -69,7 +69,7 @@ public class HelpFragment extends Fragment implements HelpUrlTarget {
     @Override
     public void setHelpUrl(String helpUrl) {
         // Unlike BaseActivity, a null URL is passed through to resolveUrl.
-        this.helpUrl = services.resolveUrl(helpUrl);
+        this.helpUrl = services.getHelpUrl(helpUrl);
     }
 
     public void applyNavigationBarPadding(View content) {

@@ -1,6 +1,6 @@
 package app.ui2;
 
-import app.model.User;
+import app.model.UserEntity;
 import eu.ralsaren.pantheonra.R;
 
 import android.content.Context;
@@ -15,12 +15,12 @@ import java.util.List;
 /**
  * Shows each User as one label row built from layoutRes.
  */
-public class TransactionAdapter extends ArrayAdapter<User> {
+public class TransactionAdapter extends ArrayAdapter<UserEntity> {
 
     private int layoutRes;
     private LayoutInflater inflater;
 
-    public TransactionAdapter(Context context, int layoutRes, List<User> objects) {
+    public TransactionAdapter(Context context, int layoutRes, List<UserEntity> objects) {
         super(context, layoutRes, objects);
         this.inflater = LayoutInflater.from(context);
         this.layoutRes = layoutRes;
@@ -42,7 +42,7 @@ public class TransactionAdapter extends ArrayAdapter<User> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        User entry = getItem(position);
+        UserEntity entry = getItem(position);
         // The label shows User.toString(). A null item throws NullPointerException.
         holder.label.setText(entry.toString());
         return convertView;

@@ -1,6 +1,7 @@
 package app.util;
 
-import app.api.JsonLoader;
+import eu.ralsaren.pantheonra.util.Format;
+import app.api.JsonHelper;
 import app.enums.BarcodeType;
 import error.AppException;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -49,11 +50,11 @@ public class CompositeBarcodeInfo {
      */
     public boolean isInvalid() {
         return codeType == null
-                || StringUtils.isEmpty(decimalPlaces)
-                || StringUtils.isEmpty(itemLength)
-                || StringUtils.isEmpty(embeddedLength)
-                || StringUtils.isEmpty(prefix)
-                || StringUtils.isEmpty(quantityOrPrice);
+                || Format.isEmpty(decimalPlaces)
+                || Format.isEmpty(itemLength)
+                || Format.isEmpty(embeddedLength)
+                || Format.isEmpty(prefix)
+                || Format.isEmpty(quantityOrPrice);
     }
 
     public JSONObject toJson() {
@@ -79,12 +80,12 @@ public class CompositeBarcodeInfo {
      * Reads the same six keys that toJson() writes.
      */
     public CompositeBarcodeInfo(JSONObject json) throws AppException {
-        codeType = JsonLoader.optEnum(codeType, "type_of_code", json);
-        prefix = JsonLoader.optString(prefix, "prefix_code", json);
-        itemLength = JsonLoader.optString(itemLength, "item_length", json);
-        quantityOrPrice = JsonLoader.optString(quantityOrPrice, "qty_or_price_in_embedded_code", json);
-        embeddedLength = JsonLoader.optString(embeddedLength, "length_of_embedded_code", json);
-        decimalPlaces = JsonLoader.optString(decimalPlaces, "decimal_places", json);
+        codeType = JsonHelper.optEnum(codeType, "type_of_code", json);
+        prefix = JsonHelper.optString(prefix, "prefix_code", json);
+        itemLength = JsonHelper.optString(itemLength, "item_length", json);
+        quantityOrPrice = JsonHelper.optString(quantityOrPrice, "qty_or_price_in_embedded_code", json);
+        embeddedLength = JsonHelper.optString(embeddedLength, "length_of_embedded_code", json);
+        decimalPlaces = JsonHelper.optString(decimalPlaces, "decimal_places", json);
 
     }
 

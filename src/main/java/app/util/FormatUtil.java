@@ -1,10 +1,10 @@
 package app.util;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import eu.ralsaren.pantheonra.monitor.Log;
 import app.settings.AppSettings;
 import app.money.Money;
 import app.entity.CurrencyEntity;
-import app.enums.CodedValue;
 import error.SettingsStore;
 
 import java.math.BigDecimal;
@@ -324,7 +324,7 @@ public class FormatUtil {
 		return hex.toString();
 	}
 
-	public static String codedValueToString(CodedValue enu) {
+	public static String codedValueToString(INamed enu) {
         return enu == null ? null : enu.getCode();
 	}
 

@@ -1,11 +1,11 @@
 package app.util;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
 import app.db.CursorReader;
-import app.enums.CodedValue;
 import app.enums.DocumentKind;
 import app.enums.DocumentState;
 import app.enums.ItemChangeStatus;
@@ -346,7 +346,7 @@ public class ParamContainer {
         else if (value instanceof Boolean) { putBoolean(key, (Boolean) value); }
         else if (value instanceof String) { putString(key, (String) value); }
         else if (value instanceof Character) { putChar(key, (Character) value); }
-        else if (value instanceof CodedValue) { putString(key, ((CodedValue) value).getCode()); }
+        else if (value instanceof INamed) { putString(key, ((INamed) value).getCode()); }
         else if (value instanceof Date) { putDate(key, (Date) value); }
         else if (value instanceof Money) { putDecimal(key, (Money) value); }
         else if (value == null) { putString(key, null); }

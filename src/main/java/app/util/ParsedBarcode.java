@@ -1,5 +1,6 @@
 package app.util;
 
+import eu.ralsaren.pantheonra.util.Format;
 import java.math.BigDecimal;
 
 import org.json.JSONException;
@@ -49,7 +50,7 @@ public class ParsedBarcode {
                 return null;
             }
 
-            if (StringUtils.isEmpty(barcode) || !barcode.startsWith(cbcInfo.prefix) || cbcInfo.length() != barcode.length()) {
+            if (Format.isEmpty(barcode) || !barcode.startsWith(cbcInfo.prefix) || cbcInfo.length() != barcode.length()) {
                 return null;
             }
 

@@ -182,7 +182,7 @@ public class PosTerminalHelper {
         new Thread() {
             @Override
             public void run() {
-                z9.c_2.c().i(pingPosTerminal());
+                org.greenrobot.eventbus.EventBus.getDefault().post(pingPosTerminal());
             }
         }.start();
     }

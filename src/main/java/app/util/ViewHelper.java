@@ -16,17 +16,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 import app.mode.Permission;
 import app.mode.SessionManager;
 import app.money.Money;
 import app.model.Entity;
-import app.result.SaveResult;
+import app.edit.SaveResult;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.CrashReporter;
 import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.util.Format;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -34,6 +35,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -213,7 +215,7 @@ public class ViewHelper {
 
         TextView t=(TextView)v.findViewById(textResId);
         if(t!=null) {
-            t.setTransformationMethod(new PasswordTransformation());
+            t.setTransformationMethod(new PasswordMask());
         }
     }
 
@@ -255,7 +257,7 @@ public class ViewHelper {
         }
     }
 
-    public static <T> void fillSpinnerFromList(View view,int spinnerResId,Context context,ArrayList<T> items,T selectedItem) {
+    public static <T> void fillSpinnerFromList(View view,int spinnerResId,Context context,List<T> items,T selectedItem) {
         if(view==null) {
             return;
         }
@@ -762,7 +764,7 @@ public class ViewHelper {
             return;
         }
         TextView txtView=(TextView)view.findViewById(idResourceTextView);
-        txtView.setText(n!=null? CorrectiveInvoiceRef.formatAmount(n):"");
+        txtView.setText(n!=null? Format.localCurrency(n):"");
     }
 
     public static void setDetailedAmountText(View view,int idResourceTextView,Money n,int minimumFractionDigits) {
@@ -770,7 +772,7 @@ public class ViewHelper {
             return;
         }
         TextView txtView=(TextView)view.findViewById(idResourceTextView);
-        txtView.setText(n!=null? CorrectiveInvoiceRef.formatAmountDetailed(n):"");
+        txtView.setText(n!=null? Format.localCurrencyWithSymbol(n):"");
     }
 
     ////////////////////////////////
@@ -915,7 +917,7 @@ public class ViewHelper {
 
     public static boolean requireNetwork() {
         // Shows a toast and returns false when no network is available, so callers can abort.
-        if(!AppState.isNetworkAvailable()) {
+        if(!app.api.ApiClient.isNetworkAvailable()) {
             showShortResToast(R.string.messageRequireNetwork);
             return false;
         }
@@ -959,7 +961,7 @@ public class ViewHelper {
         // res must be non-null. A successful result picks the OK label, any other the error label.
         // The application context must be available here, since it is dereferenced without a
         // check.
-        return res.success? PantheonRAApplication.getContext().getString(R.string.labelOperationOk):PantheonRAApplication.getContext().getString(R.string.labelOperationError);
+        return res.saved? PantheonRAApplication.getContext().getString(R.string.labelOperationOk):PantheonRAApplication.getContext().getString(R.string.labelOperationError);
     }
 
     ////////////////////////////////

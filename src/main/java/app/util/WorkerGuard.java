@@ -3,11 +3,11 @@ package app.util;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import d0.d_2;
-import d0.e_2;
-import d0.m_2;
-import d0.p_2;
-import d0.v_2;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -25,12 +25,12 @@ public final class WorkerGuard {
      */
     public static boolean enqueueUniquePeriodicWork(final Context context,
             final String uniqueWorkName,
-            final d_2 policy,
-            final p_2 workRequest,
+            final ExistingPeriodicWorkPolicy policy,
+            final PeriodicWorkRequest workRequest,
             final String logTag) {
         try {
-            v_2 workManager = v_2.i(context);
-            workManager.f(uniqueWorkName, policy, workRequest);
+            WorkManager workManager = WorkManager.getInstance(context);
+            workManager.enqueueUniquePeriodicWork(uniqueWorkName, policy, workRequest);
             return true;
         } catch (IllegalStateException illegalState) {
             // WorkManager is not initialised yet.
@@ -50,12 +50,12 @@ public final class WorkerGuard {
      */
     public static boolean enqueueUniqueWork(final Context context,
             final String uniqueWorkName,
-            final e_2 policy,
-            final m_2 workRequest,
+            final ExistingWorkPolicy policy,
+            final OneTimeWorkRequest workRequest,
             final String logTag) {
         try {
-            v_2 workManager = v_2.i(context);
-            workManager.g(uniqueWorkName, policy, workRequest);
+            WorkManager workManager = WorkManager.getInstance(context);
+            workManager.enqueueUniqueWork(uniqueWorkName, policy, workRequest);
             return true;
         } catch (IllegalStateException illegalState) {
             Log.debugWithThrowable(logTag != null ? logTag : "WorkerMemoryGuard", "WorkManager not initialized while enqueueing " + uniqueWorkName, illegalState);

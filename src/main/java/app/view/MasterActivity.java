@@ -262,6 +262,12 @@ abstract public class MasterActivity<T extends Entity> extends BaseActivity
         adapter.notifyDataSetChanged();
     }
 
+    @Override
+    public void onEntityUpdated(T entity) {
+        // The list shows the entity's toString, which may have changed.
+        adapter.notifyDataSetChanged();
+    }
+
     protected void selectEntity(T entity, boolean force) {
         current = entity;
         getDetailFragment(true).setEntity(entity, true, force);
@@ -288,7 +294,7 @@ abstract public class MasterActivity<T extends Entity> extends BaseActivity
         // The undo state holds the entity id under getEntityIdKey, and the entity is reset from
         // that snapshot.
         T changed = findEntity(r.state.getLong(getEntityIdKey()));
-        changed.loadFromBundle2(r.state, false);
+        changed.loadFromBundle(r.state, false);
         // A created entity is undone by deleting it; an edited one by saving the restored values.
         if (r.created) {
             changed.deleteInTransaction();
@@ -363,7 +369,7 @@ abstract public class MasterActivity<T extends Entity> extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.setParentActivity(MasterDataActivity.class);
+        super.setHelpTarget(MasterDataActivity.class);
         ViewHelper.checkResultOrFinish(getDatabase(), this);
         setContentView(R.layout.activity_master);
 

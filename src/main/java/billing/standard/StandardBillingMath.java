@@ -1,5 +1,6 @@
 package billing.standard;
 
+import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
 import app.enums.TaxType;
 import app.model.Entity;
@@ -14,7 +15,7 @@ import app.money.BillingException;
 import app.money.BillingFactory;
 import app.money.InvoiceHandler;
 import app.money.Money;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import db.CursorValues;
 import db.DbSession;
@@ -249,7 +250,7 @@ public class StandardBillingMath implements InvoiceHandler {
         item.priceWithTax = total;
         item.price = funcValue;
         funcValue = funcValue.multiply(item.quantity);
-        item.totalPriceWithTax = computeDiscount(item.taxGroupId, funcValue, item.getOriginalPriceFeeOrZero().multiply(item.quantity), StringUtils.zeroIfNull(item.originalPriceCommission).multiply(item.quantity));
+        item.totalPriceWithTax = computeDiscount(item.taxGroupId, funcValue, item.getOriginalPriceFeeOrZero().multiply(item.quantity), Format.getSafe(item.originalPriceCommission).multiply(item.quantity));
     }
 
 
@@ -381,7 +382,7 @@ public class StandardBillingMath implements InvoiceHandler {
                 modified.add(invoiceTax);
             } else if (acc != null && invoiceTax == null) {
                 InvoiceTax newInoviceTax = new InvoiceTax();
-                newInoviceTax.invoiceTaxUid = StringUtils.newUid();
+                newInoviceTax.invoiceTaxUid = Format.getNewUid();
                 newInoviceTax.taxId = acc.tax.rowId;
                 newInoviceTax.taxAmount = acc.taxSum.roundToStandardScale();
                 newInoviceTax.baseAmount = acc.baseSum.roundToStandardScale();

@@ -1,7 +1,7 @@
 package fiscal.client;
 
-import app.json.JsonMapper;
-import app.json.JsonMapper2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import app.json.JsonObjectNode;
 import app.json.JsonParser;
 
@@ -56,7 +56,7 @@ public class FiscalizationClient {
         String jwsResponse = executeRequest(jwsRequest);
         JwsToken token = new JwsToken(jwsResponse, keyStore, keyAlias);
 
-        JsonMapper mapper = new JsonMapper2().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
+        Gson mapper = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
         JsonObjectNode parser = new JsonParser().parse(token.getPayloadJson()).getAsObject();
         if (parser.has("BusinessPremiseResponse")) {
             parser = parser.getObject("BusinessPremiseResponse");

@@ -1,6 +1,6 @@
 package fiscal.client;
 
-import app.json.JsonMapper2;
+import com.google.gson.GsonBuilder;
 import app.json.JsonObjectNode;
 import app.json.JsonParser;
 
@@ -37,8 +37,8 @@ public class JwsToken {
         jwsHeader.cty = cty;
         jwsHeader.typ = typ;
 
-        this.headerJson = new JsonMapper2()
-                .applyDefaults()
+        this.headerJson = new GsonBuilder()
+                .disableHtmlEscaping()
                 .create()
                 .toJson(jwsHeader);
 

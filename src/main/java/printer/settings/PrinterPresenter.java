@@ -11,8 +11,8 @@ import app.model.Picture;
 import app.printer.ui.DeviceConnectTask;
 import app.printer.ui.PrinterConnectedEvent;
 import app.usb.UsbException;
-import app.util.FileUtils;
-import app.util.PermissionUtils;
+import eu.ralsaren.pantheonra.util.FileUtil;
+import app.util.PermissionUtil;
 import app.util.ViewHelper;
 import printertasks.PrinterStartTask;
 import printer.PrinterDevice;
@@ -129,7 +129,7 @@ public class PrinterPresenter {
         // when no uid was saved.
         if (fileUid != null) {
             Picture p = new Picture().get(fileUid);
-            FileUtils.deleteFile(p.path);
+            FileUtil.deleteBitmap(p.path);
             p.delete();
             AppSettings.setPrinterBillLogoPictureUid(null, true);
         }
@@ -146,12 +146,12 @@ public class PrinterPresenter {
         // SDK_INT above 30 means API 31 or later.
         if (Build.VERSION.SDK_INT > 30) {
             //If Android 12 or higher
-            if (PermissionUtils.hasAllFilesAccess()) {
+            if (PermissionUtil.hasAllFilesAccess()) {
                 view.setConnecting(true);
                 new Thread(new DeviceConnectTask(deviceAddress)).start();
             } else {
                 //request permission
-                PermissionUtils.requestAllFilesAccess(view.getActivity());
+                PermissionUtil.requestAllFilesAccess(view.getActivity());
                 view.getActivity().onBackPressed();
             }
         } else {
@@ -192,7 +192,7 @@ public class PrinterPresenter {
         if (AppSettings.getPrinterBillLogoPictureUid() != null) {
             Picture p = new Picture().get(AppSettings.getPrinterBillLogoPictureUid());
             if (p != null) {
-                uri = Uri.fromFile(new File(FileUtils.getStorageDirectory(), p.path));
+                uri = Uri.fromFile(new File(FileUtil.getPicturesDir(), p.path));
             }
         }
 

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.ui.HelpFragment;
+import app.ui2.HelpFragment;
 
 import eu.ralsaren.pantheonra.R;
 

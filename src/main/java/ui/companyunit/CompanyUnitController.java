@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.task.BackgroundTask;
+import task.BackgroundTask;
 import app.config.AppSettings;
 import app.enums.Country;
 import app.enums.PremiseType;
@@ -224,7 +224,7 @@ public class CompanyUnitController {
         CompanyUnit empty = new CompanyUnit(currentUnit, true);
         // Before bind, view is null and readForm leaves the copy untouched.
         readForm(empty, view);
-        empty.id = currentUnit.id;
+        empty.rowId = currentUnit.rowId;
         empty.companyId = currentUnit.companyId;
 
         return !currentUnit.equals(empty);
@@ -526,10 +526,10 @@ public class CompanyUnitController {
                     if (AppSettings.getCountry() == Country.MONTENEGRO) {
                         request.currentUnit.copyFrom(request.newUnit, false);
                         request.currentUnit.isActive = true;
-                        request.currentUnit.persist();
+                        request.currentUnit.save();
                     } else {
                         request.currentUnit.copyFrom(request.newUnit, false);
-                        request.currentUnit.persist();
+                        request.currentUnit.save();
                     }
 
                 }

@@ -19,7 +19,7 @@ import app.validation.VatNumberValidator;
 
 import eu.ralsaren.pantheonra.R;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import license.LoginManager;
 

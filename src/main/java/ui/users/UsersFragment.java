@@ -22,7 +22,7 @@ import main.MainActivityCallbacks;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 public class UsersFragment extends Fragment {
 

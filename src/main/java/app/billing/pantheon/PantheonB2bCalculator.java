@@ -14,7 +14,7 @@ import app.money.BillingException;
 import app.money.BillingFactory;
 import app.money.InvoiceHandler;
 import app.money.Money;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import db.CursorValues;
 import db.DbSession;
@@ -279,7 +279,7 @@ public class PantheonB2bCalculator implements InvoiceHandler {
             order.totalAmountFee = totalAmountFee;
             order.totalTax = totalTax;
             order.isInPdv = includeVat;
-            order.save2();
+            order.save();
             saveThese.add(order);
         }
 
@@ -290,7 +290,7 @@ public class PantheonB2bCalculator implements InvoiceHandler {
         try {
 
             for (Entity entity : saveThese) {
-                entity.save2();
+                entity.save();
             }
             DbSession.markTransactionSuccessfulIf(saveNow);
 
@@ -471,7 +471,7 @@ public class PantheonB2bCalculator implements InvoiceHandler {
             invoice.totalAmountFee = totalAmountFee;
             invoice.totalTax = totalTax;
             invoice.inPdv = includeVat;
-            invoice.save2();
+            invoice.save();
             saveThese.add(invoice);
         }
 
@@ -492,7 +492,7 @@ public class PantheonB2bCalculator implements InvoiceHandler {
                 entryTax = new InvoiceTax();
                 // A new entry has no rowId until it is saved, and it is added to the invoice's tax
                 // list only after that save.
-                entryTax.uid = StringUtils.generateUid();
+                entryTax.invoiceTaxUid = Format.getNewUid();
                 entryTax.taxId = taxTotal.tax.rowId;
                 entryTax.taxAmount = taxTotal.taxAmount.roundToCents();
                 entryTax.baseAmount = taxTotal.base.roundToCents();
@@ -522,20 +522,20 @@ public class PantheonB2bCalculator implements InvoiceHandler {
                         }
                     }
                     if (entity.rowId != null)
-                        entity.delete3();
+                        entity.delete();
                 } else {
                     if (entity instanceof InvoiceTax) {
                         InvoiceTax tax = (InvoiceTax) entity;
                         if (tax.rowId == null) {
-                            entity.save2();
+                            entity.save();
                             // save2 has just assigned the rowId, which becomes the SparseArray
                             // key.
                             invoice.getTaxes().put(entity.rowId.intValue(), tax);
                         } else {
-                            entity.save2();
+                            entity.save();
                         }
                     } else {
-                        entity.save2();
+                        entity.save();
                     }
                 }
             }
@@ -740,7 +740,7 @@ public class PantheonB2bCalculator implements InvoiceHandler {
         Money roundedPriceWithTax = newPrice.multiply(item.quantity);
 
         Money feeAndCommission = item.getOriginalPriceFeeOrZero().multiply(item.quantity);
-        Money commissionAndCommission = StringUtils.nullToZero(item.originalPriceCommission).multiply(item.quantity);
+        Money commissionAndCommission = Format.getSafe(item.originalPriceCommission).multiply(item.quantity);
         // Fee and commission are scaled by quantity to match the net line total. Example: net 100,
         // quantity 2, fee 5 per unit, rate 0.25 gives (200 - 10) * 1.25 + 10 = 247.5.
         item.totalPriceWithTax = computeDiscount(item.taxGroupId, roundedPriceWithTax, feeAndCommission, commissionAndCommission);

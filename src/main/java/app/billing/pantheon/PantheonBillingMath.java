@@ -14,7 +14,7 @@ import app.money.BillingException;
 import app.money.BillingFactory;
 import app.money.InvoiceHandler;
 import app.money.Money;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import db.CursorValues;
 import db.DbSession;
@@ -244,7 +244,7 @@ public class PantheonBillingMath implements InvoiceHandler {
             order.totalAmountFee = invoiceAmountFee.roundToCents();
             order.totalTax = totalTax;
             order.isInPdv = includeVat;
-            order.save2();
+            order.save();
             changes.add(order);
         }
 
@@ -253,7 +253,7 @@ public class PantheonBillingMath implements InvoiceHandler {
         DbSession.beginTransactionIf(inTransation);
         try {
             for (Entity obj : changes) {
-                obj.save2();
+                obj.save();
             }
             DbSession.markTransactionSuccessfulIf(inTransation);
         } finally {
@@ -438,7 +438,7 @@ public class PantheonBillingMath implements InvoiceHandler {
             invoice.totalAmountFee = invoiceAmountFee.roundToCents();
             invoice.totalTax = totalTax;
             invoice.inPdv = includeVat;
-            invoice.save2();
+            invoice.save();
             changes.add(invoice);
         }
 
@@ -455,7 +455,7 @@ public class PantheonBillingMath implements InvoiceHandler {
             }
             else if(acc!=null && persistedTax==null){
                 InvoiceTax tax = new InvoiceTax();
-                tax.invoiceTaxUid =  StringUtils.generateUid();
+                tax.invoiceTaxUid =  Format.getNewUid();
                 tax.taxId = acc.taxLine.rowId;
                 tax.taxAmount = acc.taxSum.roundToCents();
                 tax.baseAmount = acc.netSum.roundToCents();
@@ -487,15 +487,15 @@ public class PantheonBillingMath implements InvoiceHandler {
                     }
 
                     if (obj.rowId != null) {
-                        obj.delete3();
+                        obj.delete();
                     }
                 } else if (obj instanceof InvoiceTax && obj.rowId == null) {
                     // The entry is keyed by rowId, so save2 must have set rowId by now; if it is
                     // still null, intValue throws.
-                    obj.save2();
+                    obj.save();
                     invoice.getTaxes().put(obj.rowId.intValue(), (InvoiceTax) obj);
                 } else {
-                    obj.save2();
+                    obj.save();
                 }
             }
             DbSession.markTransactionSuccessfulIf(inTransation);

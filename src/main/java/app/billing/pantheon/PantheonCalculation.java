@@ -7,7 +7,7 @@ import android.util.SparseArray;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import db.CursorReader;
+import app.app.db.CursorReader;
 import app.db.DbSession;
 
 import app.entity.Entity;

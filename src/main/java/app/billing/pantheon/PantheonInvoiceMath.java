@@ -19,7 +19,7 @@ import app.model.TaxEntity;
 
 import app.enums.TaxType;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import app.config.AppSettings;
 
@@ -173,10 +173,10 @@ public class PantheonInvoiceMath implements InvoiceHandler {
         if (invoice != null && sp != null) {
             // A null rate or a rate outside [0, 1] is reset to zero, not clamped, and the reset is
             // kept on sp.
-            if (sp.rate == null || sp.rate.lessThan(Money.ZERO) || sp.rate.greaterThan(Money.ONE))
-                sp.rate = Money.ZERO;
+            if (sp.insuranceFactor == null || sp.insuranceFactor.lessThan(Money.ZERO) || sp.insuranceFactor.greaterThan(Money.ONE))
+                sp.insuranceFactor = Money.ZERO;
             // For example, total 200 at rate 0.15 gives 30.00.
-            sp.amount = invoice.totalAmount.multiply(sp.rate).roundToCents();
+            sp.insuranceAmount = invoice.totalAmount.multiply(sp.insuranceFactor).roundToCents();
         }
     }
 
@@ -253,7 +253,7 @@ public class PantheonInvoiceMath implements InvoiceHandler {
             order.totalAmountFee = order_sum_original_price_fee;
             order.totalTax = total_tax;
             order.isInPdv = includePdv;
-            order.save2();
+            order.save();
             efective_changes.add(order);
         }
 
@@ -262,7 +262,7 @@ public class PantheonInvoiceMath implements InvoiceHandler {
         DbSession.beginTransactionIf(needTransation);
         try {
             for (Entity e : efective_changes) {
-                e.save2();
+                e.save();
             }
             DbSession.markTransactionSuccessfulIf(needTransation);
         } finally {
@@ -406,10 +406,10 @@ public class PantheonInvoiceMath implements InvoiceHandler {
         MoveVetInsurance extras = invoice.getExtras();
         if (extras != null) {
             Money extras_amount = Money.ZERO;
-            if (extras.rate != null)
-                extras_amount = invoice_sum_total_price.multiply(extras.rate);
-            if (!extras_amount.equalTo(extras.amount)) {
-                extras.amount = extras_amount;
+            if (extras.insuranceFactor != null)
+                extras_amount = invoice_sum_total_price.multiply(extras.insuranceFactor);
+            if (!extras_amount.equalTo(extras.insuranceAmount)) {
+                extras.insuranceAmount = extras_amount;
                 efective_changes.add(extras);
             }
         }
@@ -425,7 +425,7 @@ public class PantheonInvoiceMath implements InvoiceHandler {
             invoice.totalAmountFee = invoice_sum_original_price_fee;
             invoice.totalTax = total_tax;
             invoice.inPdv = includePdv;
-            invoice.save2();
+            invoice.save();
             efective_changes.add(invoice);
         }
 
@@ -440,7 +440,7 @@ public class PantheonInvoiceMath implements InvoiceHandler {
                 efective_changes.add(invoice_tax);
             } else if (acc != null && invoice_tax == null) {
                 invoice_tax = new InvoiceTax();
-                invoice_tax.invoiceTaxUid = StringUtils.newUid();
+                invoice_tax.invoiceTaxUid = Format.getNewUid();
                 invoice_tax.taxId = acc.taxEntry.rowId;
                 invoice_tax.taxAmount = acc.taxSum.roundToCents();
                 invoice_tax.baseAmount = acc.baseSum.roundToCents();
@@ -467,17 +467,17 @@ public class PantheonInvoiceMath implements InvoiceHandler {
                     }
 
                     if (e.rowId != null) {
-                        e.delete3();
+                        e.delete();
                     }
                     continue;
                 }
                 // A new tax row has no rowId until it is saved, and the map is keyed by that id,
                 // so the save must come first.
                 if (e instanceof InvoiceTax && e.rowId == null) {
-                    e.save2();
+                    e.save();
                     invoice.getTaxes().put(e.rowId.intValue(), (InvoiceTax) e);
                 } else {
-                    e.save2();
+                    e.save();
                 }
             }
             DbSession.markTransactionSuccessfulIf(needTransation);
@@ -659,7 +659,7 @@ public class PantheonInvoiceMath implements InvoiceHandler {
         item.totalPriceWithTax = computeDiscount(item.taxGroupId,
                 price.multiply(item.quantity),
                 item.getOriginalPriceFeeOrZero().multiply(item.quantity),
-                StringUtils.orZero(item.originalPriceCommission).multiply(item.quantity));
+                Format.getSafe(item.originalPriceCommission).multiply(item.quantity));
     }
 
     /**

@@ -18,7 +18,7 @@ import app.money.Money;
 import db.CursorValues;
 import db.DbSession;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -178,8 +178,7 @@ public class PantheonMath implements InvoiceHandler {
 
     /**
      * Running per-tax totals keyed by tax rowId. Each item's tax amount is rounded to cents before
-     * it is added. The base is rounded only for the first item; later subtotals are added
-     * unrounded.
+     * it is added. The base sums the unrounded subtotals (rounded when stored).
      */
     private static class TaxAccumulator {
         TaxEntity tax;
@@ -208,7 +207,7 @@ public class PantheonMath implements InvoiceHandler {
         Set<Entity> changedEntities = new HashSet<>();
 
         Map<Long, TaxAccumulator> taxAccumulatorMap = new HashMap<>();
-        for (OrderItem item : order.getOrderItemsNonUpdatable()) {
+        for (OrderItem item : order.getItems()) {
             Money quantity = item.quantity == null ? Money.ZERO : item.quantity;
             Money feePrice = item.originalPriceFee == null ? Money.ZERO : item.originalPriceFee;
             Money commissionPrice = item.originalPriceCommission == null ? Money.ZERO : item.originalPriceCommission;
@@ -241,7 +240,7 @@ public class PantheonMath implements InvoiceHandler {
                 TaxAccumulator ta = taxAccumulatorMap.get(taxEntity.rowId);
                 if (ta == null) {
                     taxAccumulatorMap.put(taxEntity.rowId, new TaxAccumulator(
-                            taxEntity, subtotalWithoutTax.roundToCents(),
+                            taxEntity, subtotalWithoutTax,
                             subtotalWithoutTax.multiply(taxEntity.factor).roundToCents()));
                 } else {
                     ta.accumulate(subtotalWithoutTax, subtotalWithoutTax.multiply(taxEntity.factor).roundToCents());
@@ -261,7 +260,7 @@ public class PantheonMath implements InvoiceHandler {
             order.totalAmountFee = totalFee;
             order.totalTax = orderTaxes;
             order.isInPdv = this.includePdv;
-            order.save2();
+            order.save();
             changedEntities.add(order);
         }
 
@@ -270,7 +269,7 @@ public class PantheonMath implements InvoiceHandler {
 
         try {
             for (Entity e : changedEntities) {
-                e.save2();
+                e.save();
             }
 
             DbSession.markTransactionSuccessfulIf(inTransaction);
@@ -382,7 +381,7 @@ public class PantheonMath implements InvoiceHandler {
                     TaxAccumulator ta = taxAccumulatorMap.get(taxEntity.rowId);
                     if (ta == null) {
                         taxAccumulatorMap.put(taxEntity.rowId, new TaxAccumulator(
-                                taxEntity, subtotalWithoutTax.roundToCents(),
+                                taxEntity, subtotalWithoutTax,
                                 subtotalWithoutTax.multiply(taxEntity.factor).roundToCents()));
                     } else {
                         ta.accumulate(subtotalWithoutTax, subtotalWithoutTax.multiply(taxEntity.factor).roundToCents());
@@ -422,7 +421,7 @@ public class PantheonMath implements InvoiceHandler {
                 invoice.totalAmountFee = totalFee;
                 invoice.totalTax = orderTaxes;
                 invoice.inPdv = this.includePdv;
-                invoice.save2();
+                invoice.save();
                 changedEntities.add(invoice);
             }
 
@@ -443,7 +442,7 @@ public class PantheonMath implements InvoiceHandler {
                         changedEntities.add(taxRecord);
                     } else if (ta != null && taxRecord == null) {
                         InvoiceTax newTaxRecord = new InvoiceTax();
-                        newTaxRecord.invoiceTaxUid = StringUtils.newUid();
+                        newTaxRecord.invoiceTaxUid = Format.getNewUid();
                         newTaxRecord.taxId = ta.tax.rowId;
                         newTaxRecord.taxAmount = ta.taxAmount.roundToCents();
                         newTaxRecord.baseAmount = ta.base.roundToCents();
@@ -478,14 +477,14 @@ public class PantheonMath implements InvoiceHandler {
                                 }
 
                                 if (e.rowId != null) {
-                                    e.delete3();
+                                    e.delete();
                                 }
                             } else if (e instanceof InvoiceTax && e.rowId == null) {
                                 // Must save first: the new rowId becomes the SparseArray key.
-                                e.save2();
+                                e.save();
                                 invoice.getTaxes().put(e.rowId.intValue(), (InvoiceTax) e);
                             } else {
-                                e.save2();
+                                e.save();
                             }
                         }
 
@@ -684,7 +683,7 @@ public class PantheonMath implements InvoiceHandler {
                 item.priceWithTax = price;
                 item.price = value;
                 Money totalPrice = value.multiply(item.quantity);
-                item.totalPriceWithTax = this.computeDiscount(item.taxGroupId, totalPrice, item.getOriginalPriceFeeOrZero().multiply(item.quantity), StringUtils.nonNull(item.originalPriceCommission).multiply(item.quantity));
+                item.totalPriceWithTax = this.computeDiscount(item.taxGroupId, totalPrice, item.getOriginalPriceFeeOrZero().multiply(item.quantity), Format.getSafe(item.originalPriceCommission).multiply(item.quantity));
             }
         }
     }

@@ -7,11 +7,11 @@ import android.util.SparseArray;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import db.CursorReader;
+import app.app.db.CursorReader;
 import app.db.DbSession;
 
 import app.entity.Entity;
-import app.entity.Invoice2;
+import app.model.Invoice2;
 import app.entity.InvoiceTax;
 import app.entity.MoveItemEntity;
 import app.entity.MoveVetInsurance;
@@ -146,7 +146,7 @@ public class BillingStandard implements StornoOperations {
 
             Log.debug("BillingStandard", "checkCaclulations tolerance=" + recalculationTolerance);
 
-            if (invoice == null || invoice.entityId == null) {
+            if (invoice == null || invoice.rowId == null) {
                 throw new BillingException(R.string.error_invoice_not_found);
             }
 
@@ -166,7 +166,7 @@ public class BillingStandard implements StornoOperations {
                         + "   JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id"
                         + "  WHERE i.invoice_id=?"
                         + "  GROUP BY i.total_amount, i.total_amount_with_tax",
-                    new String[] {"" + invoice.entityId});
+                    new String[] {"" + invoice.rowId});
             try {
                 if (!cursor.moveToFirst()) {
                     throw new BillingException(R.string.error_invoice_calc_no_rows);
@@ -206,7 +206,7 @@ public class BillingStandard implements StornoOperations {
                             + " INNER JOIN tRA_MoveTax it ON i.invoice_id = it.invoice_id"
                             + " WHERE i.invoice_id = ?"
                             + " GROUP BY i.invoice_id ",
-                        new String[]{String.valueOf(invoice.entityId)});
+                        new String[]{String.valueOf(invoice.rowId)});
                 try {
                     for (boolean hasData = cursor.moveToFirst(); hasData; hasData = cursor.moveToNext()) {
                         Money totalTax = CursorReader.getAmount(cursor, "total_tax");
@@ -236,7 +236,7 @@ public class BillingStandard implements StornoOperations {
                         + " INNER JOIN tRA_MoveCash ipt ON i.invoice_id = ipt.invoice_id"
                         + " WHERE i.invoice_id = ?"
                         + " GROUP BY i.invoice_id ",
-                    new String[]{String.valueOf(invoice.entityId)});
+                    new String[]{String.valueOf(invoice.rowId)});
             try {
                 for (boolean hasData = cursor.moveToFirst(); hasData; hasData = cursor.moveToNext()) {
                     Money total_amount = CursorReader.getAmount(cursor, "total_amount");
@@ -406,7 +406,7 @@ public class BillingStandard implements StornoOperations {
                 invoiceTax.taxId =  entry.tax.entityId;
                 invoiceTax.taxAmount = entry.taxAmount.roundToPolicyScale();
                 invoiceTax.baseAmount = entry.base.roundToPolicyScale();
-                invoiceTax.invoiceId = invoice.entityId;
+                invoiceTax.invoiceId = invoice.rowId;
                 entities.add(invoiceTax);
             } else {
                 if (entry != null) {

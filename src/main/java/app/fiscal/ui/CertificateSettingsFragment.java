@@ -1,11 +1,12 @@
 package app.fiscal.ui;
 
+import eu.ralsaren.pantheonra.R;
 import app.util.ViewHelper;
 
 import app.config.AppSettings;
 import app.ui2.HelpFragment;
 import fiscal.CertificateWorkTask;
-import app.events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -26,15 +27,15 @@ public class CertificateSettingsFragment extends HelpFragment
     private void saveSettings() {
         View view = getView();
 
-        AppSettings.setFiscalInvoiceUrlRs(ViewHelper.readText(view, R.id.inputFiscalUrl1), true);
-        AppSettings.setFiscalTaxUrlRs(ViewHelper.readText(view, R.id.inputFiscalUrl2), true);
-        AppSettings.setFiscalPingUrlRs(ViewHelper.readText(view, R.id.inputFiscalUrlPing), true);
+        AppSettings.setFiskalInvoiceUrlRs(ViewHelper.readText(view, R.id.inputFiscalUrl1), true);
+        AppSettings.setFiskalTaxUrlRs(ViewHelper.readText(view, R.id.inputFiscalUrl2), true);
+        AppSettings.setFiskalPingUrlRs(ViewHelper.readText(view, R.id.inputFiscalUrlPing), true);
     }
 
     private void loadSettings(View view) {
-        ViewHelper.setTextById(view, R.id.inputFiscalUrl1, AppSettings.getFiscalInvoiceUrlRs());
-        ViewHelper.setTextById(view, R.id.inputFiscalUrl2, AppSettings.getFiscalTaxUrlRs());
-        ViewHelper.setTextById(view, R.id.inputFiscalUrlPing, AppSettings.getFiscalPingUrlRs());
+        ViewHelper.setTextById(view, R.id.inputFiscalUrl1, AppSettings.getFiskalInvoiceUrlRs());
+        ViewHelper.setTextById(view, R.id.inputFiscalUrl2, AppSettings.getFiskalTaxUrlRs());
+        ViewHelper.setTextById(view, R.id.inputFiscalUrlPing, AppSettings.getFiskalPingUrlRs());
     }
 
     @Override
@@ -62,12 +63,12 @@ public class CertificateSettingsFragment extends HelpFragment
         // The toggle is optional in the layout. The value is set before the listener is attached,
         // so loading it does not trigger a save.
         if (trainingView != null) {
-            trainingView.setChecked(AppSettings.isFiscalTraining());
+            trainingView.setChecked(AppSettings.isFiskalTraining());
             trainingView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    AppSettings.setFiscalTraining(isChecked, true);
+                    AppSettings.setFiskalTraining(isChecked, true);
                 }
             });
         }
@@ -81,6 +82,6 @@ public class CertificateSettingsFragment extends HelpFragment
         // getView is still available in onPause, so the inputs can be read here.
         saveSettings();
 
-        EventDispatcher.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -10,21 +10,21 @@ import android.widget.TimePicker;
 import androidx.fragment.app.DialogFragment;
 
 import eu.ralsaren.pantheonra.R;
-import app.dialog.DialogListener2;
-import app.dialog.PacDialog;
+import app.dialog.QuantityDialogListener;
+import app.dialog.TextInputDialogFragment;
 import app.dialog.PasswordDialogFragment;
 
 /**
  * Screen logic lives in the inherited controller. This fragment only inflates the view and
  * forwards dialog results and time picks to it.
  */
-public class CounterSettingsFragment extends BaseSettingsFragment implements TimePickerDialog.OnTimeSetListener, DialogListener2 {
+public class CounterSettingsFragment extends BaseSettingsFragment implements TimePickerDialog.OnTimeSetListener, QuantityDialogListener {
 	@Override
-	public void onDialogShown(DialogFragment dialog) {
+	public void onCancelled(DialogFragment dialog) {
 	}
 
 	@Override
-	public void onDialogConfirmed(DialogFragment dialog) {
+	public void onConfirmed(DialogFragment dialog) {
 		 // Only password and PAC dialog confirmations reach the controller. Other dialogs are
 		 // ignored, and so are shown and dismissed events.
 		 if (dialog instanceof PasswordDialogFragment) {
@@ -32,16 +32,16 @@ public class CounterSettingsFragment extends BaseSettingsFragment implements Tim
 			 String password = ((PasswordDialogFragment) dialog).getPassword();
 			 controller.onPasswordSaved(password);
 		 }
-		 else if (dialog instanceof PacDialog)
+		 else if (dialog instanceof TextInputDialogFragment)
 		 {
-			String pac = ((PacDialog) dialog).getPac();
+			String pac = ((TextInputDialogFragment) dialog).getInputText();
 			controller.setPac(pac);
 		 }
 
 	}
 
 	@Override
-	public void onDialogDismissed(DialogFragment dialog) {
+	public void onDismissed(DialogFragment dialog) {
 	}
 
 	@Override

@@ -1,9 +1,9 @@
 package app.fiscal.ui;
 
+import eu.ralsaren.pantheonra.enums.FiscalCounterType;
 import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
 import db.DbSession;
-import app.enums.CounterMode;
 import app.money.BillingException;
 import app.money.NumberCounter;
 
@@ -78,8 +78,8 @@ public class FiscalCounterHelper {
 		// Labels come from string resources looked up by name at runtime. An id of 0 or a missing
 		// resource falls back to getDisplayName, so the spinner never shows a blank for a non-null
 		// mode.
-		ArrayAdapter<CounterMode> adapter = new ArrayAdapter<CounterMode>(activity, android.R.layout.simple_spinner_item, CounterMode.values()) {
-			private String label(CounterMode mode) {
+		ArrayAdapter<FiscalCounterType> adapter = new ArrayAdapter<FiscalCounterType>(activity, android.R.layout.simple_spinner_item, FiscalCounterType.values()) {
+			private String label(FiscalCounterType mode) {
 				if (mode == null) return "";
 				android.content.res.Resources r = activity.getResources();
 				String resKey = null;
@@ -113,7 +113,7 @@ public class FiscalCounterHelper {
 		spinner.setAdapter(adapter);
 		
 		// Set current type
-		CounterMode currentType = AppSettings.getFiscalCounterType(year);
+		FiscalCounterType currentType = AppSettings.getFiscalCounterType(year);
         // The selection is set before the listener is attached, so this initial value is not saved
         // from here.
         spinner.setSelection(findTypeIndex(currentType));
@@ -138,7 +138,7 @@ public class FiscalCounterHelper {
 		inputStart.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
 		
 		inputStart.setTag(year); // Store year in tag
-		if (currentType == CounterMode.START_NUMBER) {
+		if (currentType == FiscalCounterType.START_NUMBER) {
 			Long startValue = AppSettings.getFiscalCounterStart(year);
 			if (startValue != null) {
 				inputStart.setText(String.valueOf(startValue));
@@ -171,7 +171,7 @@ public class FiscalCounterHelper {
 			public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
                 // Se l'anno è chiuso, fallo tornare al valore salvato
                 if (AppSettings.isYearValid(year)) {
-                    CounterMode savedType = AppSettings.getFiscalCounterType(year);
+                    FiscalCounterType savedType = AppSettings.getFiscalCounterType(year);
                     finalSpinner.setSelection(findTypeIndex(savedType));
                     updateRowState(row, year, finalSpinner, inputStart, deleteButton);
                     return;
@@ -180,14 +180,14 @@ public class FiscalCounterHelper {
 				// The type is saved here, before counters are initialised for CONTINUE and
 				// START_NUMBER. A BillingException from initCounters is dropped, and the new type
 				// stays saved.
-				CounterMode selectedType = (CounterMode) parent.getItemAtPosition(position);
-        inputStart.setVisibility(selectedType == CounterMode.START_NUMBER ? View.VISIBLE : View.GONE);
+				FiscalCounterType selectedType = (FiscalCounterType) parent.getItemAtPosition(position);
+        inputStart.setVisibility(selectedType == FiscalCounterType.START_NUMBER ? View.VISIBLE : View.GONE);
 				
 				// Salva immediatamente il nuovo tipo
                 AppSettings.setFiscalCounterType(year, selectedType, true);
 
                 // Inizializza i contatori per l'anno
-                if (selectedType == CounterMode.START_NUMBER || selectedType == CounterMode.CONTINUE) {
+                if (selectedType == FiscalCounterType.START_NUMBER || selectedType == FiscalCounterType.CONTINUE) {
                     try { NumberCounter.initCounters(year); } catch (BillingException ignored) { }
                 }
 				
@@ -280,9 +280,9 @@ public class FiscalCounterHelper {
 	 * Returns the position in CounterMode.values(), which is also the adapter order. Null or an
 	 * unmatched mode maps to position 0.
 	 */
-	private int findTypeIndex(CounterMode type) {
+	private int findTypeIndex(FiscalCounterType type) {
 		if (type == null) return 0;
-		CounterMode[] types = CounterMode.values();
+		FiscalCounterType[] types = FiscalCounterType.values();
 		for (int i = 0; i < types.length; i++) {
 			if (types[i] == type) return i;
 		}
@@ -365,7 +365,7 @@ public class FiscalCounterHelper {
 				// type is START_NUMBER.
 				AppSettings.setFiscalCounterStart(year, value, true);
 				// Se l'utente ha scelto START_NUMBER, reinizializza i contatori per l'anno
-				if (AppSettings.getFiscalCounterType(year) == CounterMode.START_NUMBER) {
+				if (AppSettings.getFiscalCounterType(year) == FiscalCounterType.START_NUMBER) {
 					try { NumberCounter.initCounters(year); } catch (BillingException ignored) { }
 				}
 			} catch (NumberFormatException e) {
@@ -398,7 +398,7 @@ public class FiscalCounterHelper {
 				// Keeps a second press from adding a duplicate year or row.
 				if (!years.contains(nextYear)) {
 					years.add(nextYear);
-					AppSettings.setFiscalCounterType(nextYear, CounterMode.YEARLY, true);
+					AppSettings.setFiscalCounterType(nextYear, FiscalCounterType.YEARLY, true);
 
                     // Inizializza i contatori per il nuovo anno
                     try { NumberCounter.initCounters(nextYear); } catch (BillingException e) { app.util.ViewHelper.showShortMessageCopy(e.getMessage()); }
@@ -424,19 +424,19 @@ public class FiscalCounterHelper {
         boolean locked2025 = AppSettings.isYearValid(2025);
 		
 		// Carica il tipo salvato per il 2025, default YEARLY
-        CounterMode savedType = AppSettings.getFiscalCounterType(2025);
-        if (savedType == null) savedType = CounterMode.YEARLY;
+        FiscalCounterType savedType = AppSettings.getFiscalCounterType(2025);
+        if (savedType == null) savedType = FiscalCounterType.YEARLY;
 
         RadioButton yearlyRadio = rootView.findViewById(R.id.radioYearly);
         RadioButton continueRadio = rootView.findViewById(R.id.radioContinue);
         RadioButton startRadio = rootView.findViewById(R.id.radioStartnumber);
 
         // Imposta il radio button corretto
-        if (savedType == CounterMode.YEARLY) {
+        if (savedType == FiscalCounterType.YEARLY) {
             yearlyRadio.setChecked(true);
-        } else if (savedType == CounterMode.CONTINUE) {
+        } else if (savedType == FiscalCounterType.CONTINUE) {
             continueRadio.setChecked(true);
-        } else if (savedType == CounterMode.START_NUMBER) {
+        } else if (savedType == FiscalCounterType.START_NUMBER) {
             startRadio.setChecked(true);
         }
 		
@@ -452,7 +452,7 @@ public class FiscalCounterHelper {
 		}
 		
 		// Mostra/nascondi l'input per il numero iniziale
-        setStartNumberVisible(savedType == CounterMode.START_NUMBER);
+        setStartNumberVisible(savedType == FiscalCounterType.START_NUMBER);
 		
         // Listener per cambio tipo
 		typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -461,28 +461,28 @@ public class FiscalCounterHelper {
 				// Se l'anno e' chiuso, non permettere modifiche
 				if (AppSettings.isYearValid(2025)) {
 					// Ripristina il radio button originario
-					CounterMode currentType = AppSettings.getFiscalCounterType(2025);
-                    if (currentType == CounterMode.YEARLY) {
+					FiscalCounterType currentType = AppSettings.getFiscalCounterType(2025);
+                    if (currentType == FiscalCounterType.YEARLY) {
 						yearlyRadio.setChecked(true);
-                    } else if (currentType == CounterMode.CONTINUE) {
+                    } else if (currentType == FiscalCounterType.CONTINUE) {
 						continueRadio.setChecked(true);
-                    } else if (currentType == CounterMode.START_NUMBER) {
+                    } else if (currentType == FiscalCounterType.START_NUMBER) {
 						startRadio.setChecked(true);
 					}
 					return;
 				}
 
                 // Any other checked id, including -1 when nothing is checked, is saved as YEARLY.
-                CounterMode selectedType = CounterMode.YEARLY;
-                if (checkedId == R.id.radioContinue) selectedType = CounterMode.CONTINUE;
-                else if (checkedId == R.id.radioStartnumber) selectedType = CounterMode.START_NUMBER;
-                setStartNumberVisible(selectedType == CounterMode.START_NUMBER);
+                FiscalCounterType selectedType = FiscalCounterType.YEARLY;
+                if (checkedId == R.id.radioContinue) selectedType = FiscalCounterType.CONTINUE;
+                else if (checkedId == R.id.radioStartnumber) selectedType = FiscalCounterType.START_NUMBER;
+                setStartNumberVisible(selectedType == FiscalCounterType.START_NUMBER);
 				
 				// Salva immediatamente il nuovo tipo
                 AppSettings.setFiscalCounterType(2025, selectedType, true);
 
                 // Inizializza i contatori se previsto
-                if (selectedType == CounterMode.START_NUMBER || selectedType == CounterMode.CONTINUE) {
+                if (selectedType == FiscalCounterType.START_NUMBER || selectedType == FiscalCounterType.CONTINUE) {
                     try { NumberCounter.initCounters(2025); } catch (BillingException ignored) { }
                 }
 				
@@ -705,11 +705,11 @@ public class FiscalCounterHelper {
 		RadioGroup typeGroup = rootView.findViewById(R.id.typeGroup);
         if (typeGroup != null && !AppSettings.isYearValid(2025)) {
             int selectedId = typeGroup.getCheckedRadioButtonId();
-            CounterMode selectedType = CounterMode.YEARLY;
-            if (selectedId == R.id.radioContinue) selectedType = CounterMode.CONTINUE;
-            else if (selectedId == R.id.radioStartnumber) selectedType = CounterMode.START_NUMBER;
+            FiscalCounterType selectedType = FiscalCounterType.YEARLY;
+            if (selectedId == R.id.radioContinue) selectedType = FiscalCounterType.CONTINUE;
+            else if (selectedId == R.id.radioStartnumber) selectedType = FiscalCounterType.START_NUMBER;
             AppSettings.setFiscalCounterType(2025, selectedType, true);
-            if (selectedType == CounterMode.START_NUMBER || selectedType == CounterMode.CONTINUE) {
+            if (selectedType == FiscalCounterType.START_NUMBER || selectedType == FiscalCounterType.CONTINUE) {
                 try { NumberCounter.initCounters(2025); } catch (BillingException ignored) { }
             }
         }
@@ -754,7 +754,7 @@ public class FiscalCounterHelper {
 					
 					// Year stays -1 when the label does not parse, and that row is skipped.
 					if (year > 0 && spinner != null) {
-            CounterMode selectedType = (CounterMode) spinner.getSelectedItem();
+            FiscalCounterType selectedType = (FiscalCounterType) spinner.getSelectedItem();
 						
             						AppSettings.setFiscalCounterType(year, selectedType, true);
 						
@@ -773,13 +773,13 @@ public class FiscalCounterHelper {
             							} else {
             								AppSettings.setFiscalCounterStart(year, null, true);
             							}
-        					} else if (selectedType != CounterMode.START_NUMBER) {
+        					} else if (selectedType != FiscalCounterType.START_NUMBER) {
             // Pulisci il valore se non e START_NUMBER
             						AppSettings.setFiscalCounterStart(year, null, true);
             					}
 
                                 // Se l'anno non e validato, inizializza i contatori quando serve
-                                if (!AppSettings.isYearValid(year) && (selectedType == CounterMode.START_NUMBER || selectedType == CounterMode.CONTINUE)) {
+                                if (!AppSettings.isYearValid(year) && (selectedType == FiscalCounterType.START_NUMBER || selectedType == FiscalCounterType.CONTINUE)) {
                                     try { NumberCounter.initCounters(year); } catch (BillingException ignored) { }
                                 }
         				}

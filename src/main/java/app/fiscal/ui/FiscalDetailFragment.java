@@ -27,7 +27,7 @@ import app.dialog.ProgressDialogFragment;
 import app.util.ViewUtils;
 import app.util.FormatUtil;
 import app.enums.RegimeType;
-import app.task.ActivityTask;
+import task.BackgroundTask;
 import app.money.FiscalService;
 import app.ui.HelpFragment;
 import error.AppException;
@@ -163,7 +163,7 @@ public class FiscalDetailFragment extends HelpFragment implements DatePickerDial
         return new EnuRequest(regPayload);
     }
 
-    private class RegisterEnuTask extends ActivityTask<RegistrationState, Void, RegistrationState> {
+    private class RegisterEnuTask extends BackgroundTask<RegistrationState, Void, RegistrationState> {
 
         private boolean deactivate;
 

@@ -1,13 +1,13 @@
 package app.fiscal.ui;
 
 import app.config.AppSettings;
-import app.dialog.PacDialog;
+import app.dialog.TextInputDialogFragment;
 import app.dialog.PasswordDialogFragment;
-import app.dialog.TimePickerDialog2;
+import app.dialog.TimePickerDialogFragment;
 import app.enums.Country;
 import error.AppException;
 import app.money.Buyer;
-import app.task.BackgroundTask;
+import task.BackgroundTask;
 import app.ui2.Dismissable;
 import app.util.ViewHelper;
 
@@ -65,7 +65,7 @@ public class FiscalPanel {
             return;
         }
         ViewHelper.setTextById(rootView, R.id.fiscalTimeoutLabel, activity.getString(R.string.opela) + " ("
-                + AppSettings.getFiskalTimeout() + ")");
+                + AppSettings.getFiscalTimeout() + ")");
     }
     private View rootView;
     private Fragment fragment;
@@ -89,7 +89,7 @@ public class FiscalPanel {
 
     private void bindValues(View v) {
         ViewHelper.setTextById(v, R.id.certPassword, AppSettings.getFiskalPassword());
-        int timeout = AppSettings.getFiskalTimeout();
+        int timeout = AppSettings.getFiscalTimeout();
         // The seek bar stores the timeout minus 5, and the change listener adds the 5 back. For
         // example, a timeout of 20 gives progress 15. Values below 5 are clamped to progress 0.
         timeout -= 5;
@@ -172,7 +172,7 @@ public class FiscalPanel {
 
     public void setPac(String pac) {
        ViewHelper.setTextById(rootView, R.id.certTag, pac);
-       AppSettings.setFiscalPacRs(pac, true);
+       AppSettings.setFiskalPacRs(pac, true);
     }
 
     /**
@@ -240,7 +240,7 @@ public class FiscalPanel {
         pacTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PacDialog dialogFragment = PacDialog.newInstance(activity.getString(R.string.pac), null);
+                TextInputDialogFragment dialogFragment = TextInputDialogFragment.newInstance(activity.getString(R.string.pac), null);
                 dialogFragment.setTargetFragment(FiscalPanel.this.fragment, REQUEST_PAC); // REQUEST_PAC - Identifies the operation
                 dialogFragment.show(FiscalPanel.this.fragment.getFragmentManager(), "tag_pac");
             }
@@ -347,7 +347,7 @@ public class FiscalPanel {
                     if (time == null) {
                         time = new Date();
                     }
-                    TimePickerDialog2.newInstance(time, FiscalPanel.this.fragment)
+                    TimePickerDialogFragment.newInstance(time, FiscalPanel.this.fragment)
                             .show(FiscalPanel.this.fragment.getFragmentManager(), "tag_timepicker");
 
                 }
@@ -422,7 +422,7 @@ public class FiscalPanel {
             if (pac == null || pac.isEmpty()) {
                 return null;
             }
-            String subject = AppSettings.getFiskalKeystore();
+            String subject = AppSettings.getkeyStorePath();
             try {
                 if (isCacheValid(subject, pac)) {
                     // Već ima kesirano, odmah vrati
@@ -505,7 +505,7 @@ public class FiscalPanel {
                     } else {
                         result.pacSet = false;
                     }
-                    result.subject = AppSettings.getFiskalKeystore();
+                    result.subject = AppSettings.getkeyStorePath();
                 }
             } catch (Exception e) {
                 // ignore

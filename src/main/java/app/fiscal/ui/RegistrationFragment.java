@@ -1,9 +1,10 @@
 package app.fiscal.ui;
 
+import eu.ralsaren.pantheonra.R;
 import app.money.Buyer;
 
 import app.util.ViewHelper;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -38,7 +39,7 @@ import app.enums.CertType;
 import error.AppException;
 import app.ui2.HelpFragment;
 
-import app.task.BackgroundTask;
+import task.BackgroundTask;
 
 /**
  * Screen for entering ENU device data and registering it with the tax service. What can be edited,
@@ -127,7 +128,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
     private void initForm(PosDeviceEnu form) {
         if (form == null) {
             form = new PosDeviceEnu();
-            form.enuDeviceUid = StringUtils.generateUid();
+            form.enuDeviceUid = Format.getNewUid();
         }
 
         readForm(form);
@@ -206,8 +207,8 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
             ViewHelper.setTextIfNotNull(view, R.id.inputEnuNumber, form.enuNumber);
             ViewHelper.setTextIfNotNull(view, R.id.inputSoftwareCode, form.softwareCode);
             ViewHelper.setTextIfNotNull(view, R.id.inputSoftwareMaintainer, form.softwareMaintainer);
-            ViewHelper.setTextIfNotNull(view, R.id.inputValidity, StringUtils.formatDate(form.validFrom));
-            ViewHelper.setTextIfNotNull(view, R.id.inputValidityTo, StringUtils.formatDate(form.validTo));
+            ViewHelper.setTextIfNotNull(view, R.id.inputValidity, Format.localDate(form.validFrom));
+            ViewHelper.setTextIfNotNull(view, R.id.inputValidityTo, Format.localDate(form.validTo));
             ViewHelper.setTextIfNotNull(view, R.id.inputEnuCode, form.enuCode);
             ViewHelper.fillEnumSpinnerInView(view, R.id.buttonCertificateType, getActivity(), CertType.class, CertType.fromCode(form.type));
         } else {
@@ -233,12 +234,12 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
      */
     private boolean isComplete(PosDeviceEnu form) {
         return editEnabled &&  !form.isActive && !form.hasPendingRequests
-                && !StringUtils.isBlank(form.enuCode)
-                && !StringUtils.isBlank(form.pib)
-                && !StringUtils.isBlank(form.businessPremiseCode)
-                && !StringUtils.isBlank(form.enuNumber)
-                && !StringUtils.isBlank(form.softwareCode)
-                && !StringUtils.isBlank(form.softwareMaintainer)
+                && !Format.isEmpty(form.enuCode)
+                && !Format.isEmpty(form.pib)
+                && !Format.isEmpty(form.businessPremiseCode)
+                && !Format.isEmpty(form.enuNumber)
+                && !Format.isEmpty(form.softwareCode)
+                && !Format.isEmpty(form.softwareMaintainer)
                 && form.validFrom != null
                 && (form.validTo == null );
     }
@@ -260,8 +261,8 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
         form.enuNumber = ViewHelper.readText(getView(), R.id.inputEnuNumber);
         form.softwareCode = ViewHelper.readText(getView(), R.id.inputSoftwareCode);
         form.softwareMaintainer = ViewHelper.readText(getView(), R.id.inputSoftwareMaintainer);
-        form.validFrom = StringUtils.parseDate(ViewHelper.readText(getView(), R.id.inputValidity));
-        form.validTo = StringUtils.parseDate(ViewHelper.readText(getView(), R.id.inputValidityTo));
+        form.validFrom = Format.localDate(ViewHelper.readText(getView(), R.id.inputValidity));
+        form.validTo = Format.localDate(ViewHelper.readText(getView(), R.id.inputValidityTo));
         form.type = ViewHelper.getSelectedEnum(getView(), R.id.buttonCertificateType, CertType.class).getCode();
         form.enuCode = ViewHelper.readText(getView(), R.id.inputEnuCode);
 
@@ -475,7 +476,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
 
         Date date = calendar.getTime();
 
-        ViewHelper.setTextIfNotNull(getView(), R.id.inputValidity, StringUtils.formatDate(date));
+        ViewHelper.setTextIfNotNull(getView(), R.id.inputValidity, Format.localDate(date));
     }
 
     @Override

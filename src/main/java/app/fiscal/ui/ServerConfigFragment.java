@@ -84,6 +84,6 @@ public class ServerConfigFragment extends HelpFragment {
         super.onPause();
         // persist the edited server addresses when leaving the screen
         setServerFieldsEnabled();
-        z9.c_2.c().r(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 }

@@ -39,7 +39,7 @@ import java.text.DecimalFormat;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import z9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Fragment for listing and managing invoice items.
@@ -120,7 +120,7 @@ public class InvoiceItemsFragment extends Fragment implements FullDialogListener
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				MoveItemEntity selected = itemAdapter.getItem(position);
-				c_2.c().i(new Placeholder(selected));
+				EventBus.getDefault().post(new Placeholder(selected));
 			}
 		});
 		totalView = (TextView) result.findViewById(R.id.total);
@@ -151,7 +151,7 @@ public class InvoiceItemsFragment extends Fragment implements FullDialogListener
 				}
 				DbSession.setSuccessful();
 			} catch (BillingException e) {
-				Log.d("InternalDocumentArticlesFragment", "error changing invoice item quantity", e);
+				Log.debugWithThrowable("InternalDocumentArticlesFragment", "error changing invoice item quantity", e);
 				ViewUtils.showShortCharSequenceToast(e.getLocalizedMessage());
 			} finally {
 				DbSession.endTransaction2();
@@ -177,7 +177,7 @@ public class InvoiceItemsFragment extends Fragment implements FullDialogListener
 				scrollToItem(addedItem);
 				DbSession.setSuccessful();
 			} catch (BillingException e) {
-				Log.d("InternalDocumentArticlesFragment", "Error changing invoice item qty", e);
+				Log.debugWithThrowable("InternalDocumentArticlesFragment", "Error changing invoice item qty", e);
 				ViewUtils.showShortCharSequenceToast(e.getLocalizedMessage());
 			} finally {
 				DbSession.endTransaction2();
@@ -319,12 +319,12 @@ public class InvoiceItemsFragment extends Fragment implements FullDialogListener
 	@Override
 	public void i1() {
 		super.i1();
-		c_2.c().n(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public void j1() {
 		super.j1();
-		c_2.c().r(this);
+		EventBus.getDefault().unregister(this);
 	}
 }

@@ -29,7 +29,7 @@ import app.entity.ProductCategory;
 import app.enums.ViewMode;
 import app.holder.Pair;
 import app.settings.AppSettings;
-import app.task.ActivityTask;
+import task.BackgroundTask;
 import app.ui.adapter.ProductAdapter;
 import app.util.FormatUtil;
 
@@ -37,7 +37,7 @@ import eu.ralsaren.pantheonra.R;
 
 import java.util.ArrayList;
 
-import z9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Fragment for browsing products.
@@ -127,7 +127,7 @@ public class ProductBrowseFragment extends Fragment {
 						final Product product = prArray.get(0);
 						// InvoiceItemsFragment.onProductAdded uses the Pair's second value as the
 						// quantity delta.
-						c_2.c().i(new Pair(product, product.defaultQuantity));
+						EventBus.getDefault().post(new Pair(product, product.defaultQuantity));
 						try {
 							// Tone failures are swallowed so the product still counts as added.
 							ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
@@ -162,7 +162,7 @@ public class ProductBrowseFragment extends Fragment {
 		return f;
 	}
 
-	private class ProductSearchTask extends ActivityTask<String, Void, ArrayList<Product>> {
+	private class ProductSearchTask extends BackgroundTask<String, Void, ArrayList<Product>> {
 
 		public ProductSearchTask(Activity a, String activityTag) {
 			super(a, activityTag);
@@ -265,7 +265,7 @@ public class ProductBrowseFragment extends Fragment {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					Product product = productAdapter.getItem(position);
-					c_2.c().i(new Pair(product, product.defaultQuantity));
+					EventBus.getDefault().post(new Pair(product, product.defaultQuantity));
 				}
 			});
 			productList.setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class ProductBrowseFragment extends Fragment {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					Product product = productAdapter.getItem(position);
-					c_2.c().i(new Pair(product, product.defaultQuantity));
+					EventBus.getDefault().post(new Pair(product, product.defaultQuantity));
 				}
 			});
 			productList.setVisibility(View.VISIBLE);

@@ -1,12 +1,12 @@
 package app.printer.ui;
 
+import eu.ralsaren.pantheonra.enums.PrinterModel;
+import eu.ralsaren.pantheonra.enums.PrinterType;
 import image.ImageHelper;
 
 import app.model.Picture;
 
-import app.enums.PageSize;
-import app.enums.PrinterType;
-import app.enums.PrinterType2;
+import eu.ralsaren.pantheonra.enums.PrinterInterface;
 
 import app.printing.PrintController;
 import app.printing.PrinterException;
@@ -14,10 +14,10 @@ import app.printing.PrinterException;
 import app.report.ReportBuilder;
 
 import app.util.ViewHelper;
-import app.util.FileUtils;
-import app.util.PermissionUtils;
+import eu.ralsaren.pantheonra.util.FileUtil;
+import app.util.PermissionUtil;
 import app.util.FiscalRequests;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import app.dialog.ConfirmDialog2;
 import app.dialog.ProgressSupportDialogFragment;
@@ -27,7 +27,7 @@ import app.settings.SelectIpDialogFragment;
 
 import app.config.AppSettings;
 
-import printer.PrinterConfig;
+import eu.ralsaren.posprinting.drivers.BluetoothDriver;
 
 import app.usb.UsbPrinterFinder;
 
@@ -62,6 +62,10 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.view.FilePickerActivity;
 import eu.ralsaren.pantheonra.view.config.DeviceListActivity;
+import eu.ralsaren.pantheonra.view.config.printer.DetectBTPrinter;
+import eu.ralsaren.pantheonra.view.config.printer.DetectEthernetPrinter;
+import eu.ralsaren.pantheonra.view.config.printer.PrintTask;
+import eu.ralsaren.pantheonra.view.config.printer.PrinterDeviceConnected;
 import eu.ralsaren.pantheonra.view.imageChooser.ImageChooserActivity;
 
 import java.io.File;
@@ -124,14 +128,14 @@ public class PrinterFragmentController {
         }
     }
 
-    private PrinterType2 getConnectionType(View v) {
+    private PrinterInterface getConnectionType(View v) {
         if(v == null) return null;
-        return ViewHelper.getEnumSelection(v, R.id.sp_connection_type, PrinterType2.class);
+        return ViewHelper.getSelectedEnum(v, R.id.sp_connection_type, PrinterInterface.class);
     }
 
     private PrinterType getPrinterModel(View v) {
         if(v == null) return null;
-        return ViewHelper.getSetSelection(v, R.id.sp_latter, PrinterType.class);
+        return ViewHelper.getSelectedInstance(v, R.id.sp_latter, PrinterType.class);
     }
 
     public static boolean isDorvovanDevice() {
@@ -145,7 +149,7 @@ public class PrinterFragmentController {
     }
 
     private boolean isConfigured() {
-        PrinterType2 interfaceType = AppSettings.getPrinterInterfaceType();
+        PrinterInterface interfaceType = AppSettings.getPrinterInterfaceType();
         PrinterType printerType = AppSettings.getPrinterType();
         String address = AppSettings.getPrinterAddress();
         Long port = AppSettings.getPrinterPort();
@@ -170,7 +174,7 @@ public class PrinterFragmentController {
     private void enableConnectButton(View v) {
         // Dismisses the connecting dialog with a plain dismiss, unlike dismissConnecting.
         dismissConnectingDialog();
-        ViewHelper.setEnabled(v, R.id.btnConnect, true);
+        ViewHelper.setEnabledById(v, R.id.btnConnect, true);
     }
 
 
@@ -184,11 +188,11 @@ public class PrinterFragmentController {
     }
 
     private void refreshConnectionType() {
-        PrinterType2 interfaceType = getConnectionType(rootView);
+        PrinterInterface interfaceType = getConnectionType(rootView);
         // A null interface gives an empty model set, which leaves the model spinner with no
         // entries.
         HashSet<PrinterType> types = interfaceType == null ? new HashSet<PrinterType>() : interfaceType.getPrinterTypes();
-        ViewHelper.fillSetSpinner(rootView, R.id.sp_latter, activity, types, AppSettings.getPrinterType());
+        ViewHelper.fillSpinnerFromSet(rootView, R.id.sp_latter, activity, types, AppSettings.getPrinterType());
 
         updateFieldsFor(interfaceType, getPrinterModel(rootView));
         saveSettings();
@@ -202,7 +206,7 @@ public class PrinterFragmentController {
 
     ///// fields ///////////////////////////////////////////////////////////////////////////////////
 
-    private void applyPrinterConfig(PrinterConfig printerConfig) {
+    private void applyPrinterConfig(BluetoothDriver printerConfig) {
         try {
             printer.connectBluetooth(printerConfig);
         } catch (PrinterException e) {
@@ -224,7 +228,7 @@ public class PrinterFragmentController {
     private void showTimeout(int timeoutSeconds, View v) {
         // For example, 5 seconds produces the label text followed by ": 5 sec".
         String text = fragment.getString(R.string.print_timeout_duration) + ": " + String.valueOf(timeoutSeconds) + " sec";
-        ViewHelper.setText(v, R.id.tv_doublePrint_sec, text);
+        ViewHelper.setTextById(v, R.id.tv_doublePrint_sec, text);
     }
 
     private void showLogo(Bitmap bitmap) {
@@ -256,16 +260,16 @@ public class PrinterFragmentController {
     ///// fields: Bluetooth ////////////////////////////////////////////////////////////////////////
 
     private void showBluetoothFields(PrinterType printerType) {
-        ViewHelper.setVisibility(rootView, R.id.ll_eth_config_fields, View.GONE);
-        ViewHelper.setVisibility(rootView, R.id.ll_other_config_fields, View.VISIBLE);
+        ViewHelper.setVisibilityById(rootView, R.id.ll_eth_config_fields, View.GONE);
+        ViewHelper.setVisibilityById(rootView, R.id.ll_other_config_fields, View.VISIBLE);
     }
 
 
     ///// fields: Terminal /////////////////////////////////////////////////////////////////////////
 
     private void hideConfigFields() {
-        ViewHelper.setVisibility(rootView, R.id.ll_eth_config_fields, View.GONE);
-        ViewHelper.setVisibility(rootView, R.id.ll_other_config_fields, View.VISIBLE);
+        ViewHelper.setVisibilityById(rootView, R.id.ll_eth_config_fields, View.GONE);
+        ViewHelper.setVisibilityById(rootView, R.id.ll_other_config_fields, View.VISIBLE);
     }
 
 
@@ -275,7 +279,7 @@ public class PrinterFragmentController {
         View v = rootView;
 
         v.findViewById(R.id.ll_eth_config_fields).setVisibility(View.VISIBLE);
-        ViewHelper.setVisibility(rootView, R.id.ll_other_config_fields, View.VISIBLE);
+        ViewHelper.setVisibilityById(rootView, R.id.ll_other_config_fields, View.VISIBLE);
 
         // Load values from preferences - different group for ICT220
         String ipAddress;
@@ -308,19 +312,19 @@ public class PrinterFragmentController {
     ///// fields: PDF //////////////////////////////////////////////////////////////////////////////
 
     private void showPdfFields(PrinterType printerType) {
-        ViewHelper.setVisibility(rootView, R.id.ll_eth_config_fields, View.GONE);
-        ViewHelper.setVisibility(rootView, R.id.ll_other_config_fields, View.GONE);
+        ViewHelper.setVisibilityById(rootView, R.id.ll_eth_config_fields, View.GONE);
+        ViewHelper.setVisibilityById(rootView, R.id.ll_other_config_fields, View.GONE);
     }
 
 
     ///// fields: Usb //////////////////////////////////////////////////////////////////////////////
 
     private void showUsbFields(PrinterType printerType) {
-        ViewHelper.setVisibility(rootView, R.id.ll_eth_config_fields, View.GONE);
-        ViewHelper.setVisibility(rootView, R.id.ll_other_config_fields, View.VISIBLE);
+        ViewHelper.setVisibilityById(rootView, R.id.ll_eth_config_fields, View.GONE);
+        ViewHelper.setVisibilityById(rootView, R.id.ll_other_config_fields, View.VISIBLE);
     }
 
-    private void updateFieldsFor(PrinterType2 interfaceType, PrinterType printerType) {
+    private void updateFieldsFor(PrinterInterface interfaceType, PrinterType printerType) {
         if (interfaceType != null) {
             switch (interfaceType) {
                 case ETHERNET:
@@ -345,8 +349,8 @@ public class PrinterFragmentController {
     }
 
     private void showTerminalFields(PrinterType printerType) {
-        ViewHelper.setVisibility(rootView, R.id.ll_eth_config_fields, View.GONE);
-        ViewHelper.setVisibility(rootView, R.id.ll_other_config_fields, View.VISIBLE);
+        ViewHelper.setVisibilityById(rootView, R.id.ll_eth_config_fields, View.GONE);
+        ViewHelper.setVisibilityById(rootView, R.id.ll_other_config_fields, View.VISIBLE);
     }
 
 
@@ -365,7 +369,7 @@ public class PrinterFragmentController {
         TextView tv_throw = v.findViewById(R.id.tv_throw);
         // enableConnectButton runs as the completion callback, re-enabling the button and closing
         // the connecting dialog opened just above.
-        new CorrectiveInvoiceRef(rootView.getContext(), tv_throw, reportBuilder, printer, () -> enableConnectButton(v)).start();
+        new PrintTask(rootView.getContext(), tv_throw, reportBuilder, printer, () -> enableConnectButton(v)).execute();
 
     }
 
@@ -376,46 +380,46 @@ public class PrinterFragmentController {
 
         // With nothing stored, the screen defaults to Bluetooth, then to OCPP_M05 for Bluetooth,
         // then to POS_58 paper for OCPP_M05.
-        PrinterType2 printerInterfaceType = AppSettings.getPrinterInterfaceType() != null ? AppSettings.getPrinterInterfaceType() : PrinterType2.BT;
+        PrinterInterface printerInterfaceType = AppSettings.getPrinterInterfaceType() != null ? AppSettings.getPrinterInterfaceType() : PrinterInterface.BT;
         PrinterType printerType = AppSettings.getPrinterType();
 
         if (printerType == null) {
-            if (printerInterfaceType == PrinterType2.BT) {
+            if (printerInterfaceType == PrinterInterface.BT) {
                 printerType = PrinterType.OCPP_M05;
             }
         }
 
         // General settings
 
-        ViewHelper.fillEnumSpinner(rootView, R.id.sp_connection_type, activity, PrinterType2.class, printerInterfaceType);
-        ViewHelper.fillSetSpinner(rootView, R.id.sp_latter, activity, printerInterfaceType.getPrinterTypes(), printerType);
+        ViewHelper.fillEnumSpinnerInView(rootView, R.id.sp_connection_type, activity, PrinterInterface.class, printerInterfaceType);
+        ViewHelper.fillSpinnerFromSet(rootView, R.id.sp_latter, activity, printerInterfaceType.getPrinterTypes(), printerType);
 
-        PageSize pageSize = AppSettings.getPrinterModel();
+        PrinterModel pageSize = AppSettings.getPrinterModel();
         if (pageSize == null) {
             if (printerType == PrinterType.OCPP_M05) {
-                pageSize = PageSize.POS_58;
+                pageSize = PrinterModel.POS_58;
             }
         }
-        ViewHelper.fillEnumSpinner(rootView, R.id.sp_paper_width, activity, PageSize.class, pageSize);
+        ViewHelper.fillEnumSpinnerInView(rootView, R.id.sp_paper_width, activity, PrinterModel.class, pageSize);
 
-        ViewHelper.setChecked(rootView, R.id.cb_hr_character, AppSettings.isPrinterHrSlova());
+        ViewHelper.setCheckedInView(rootView, R.id.cb_hr_character, AppSettings.isPrinterHrSlova());
 
-        ViewHelper.setProgress(rootView, R.id.sb_charsize, AppSettings.getPrinterFeed());
-        ViewHelper.setChecked(rootView, R.id.sc_auto_cutter, AppSettings.isPrinterCutter());
-        ViewHelper.setChecked(rootView, R.id.sc_open_drawer, AppSettings.isPrinterDrawerYn());
-        ViewHelper.setChecked(rootView, R.id.sc_add_more_details, AppSettings.isPrinterMoreDetailsYn());
+        ViewHelper.setSeekBarProgress(rootView, R.id.sb_charsize, AppSettings.getPrinterFeed());
+        ViewHelper.setCheckedInView(rootView, R.id.sc_auto_cutter, AppSettings.isPrinterCutter());
+        ViewHelper.setCheckedInView(rootView, R.id.sc_open_drawer, AppSettings.isPrinterDrawerYn());
+        ViewHelper.setCheckedInView(rootView, R.id.sc_add_more_details, AppSettings.isPrinterMoreDetailsYn());
 
-        ViewHelper.setText(rootView, R.id.et_header, AppSettings.getPrinterBillHeader());
-        ViewHelper.setText(rootView, R.id.et_footer, AppSettings.getPrinterBillFooter());
+        ViewHelper.setTextById(rootView, R.id.et_header, AppSettings.getPrinterBillHeader());
+        ViewHelper.setTextById(rootView, R.id.et_footer, AppSettings.getPrinterBillFooter());
 
-        ViewHelper.setChecked(rootView, R.id.cb_printnow, AppSettings.isPrinterSaveYn());
-        ViewHelper.setText(rootView, R.id.et_print_now_path, AppSettings.getPrinterSavePath());
+        ViewHelper.setCheckedInView(rootView, R.id.cb_printnow, AppSettings.isPrinterSaveYn());
+        ViewHelper.setTextById(rootView, R.id.et_print_now_path, AppSettings.getPrinterSavePath());
 
-        ViewHelper.setChecked(rootView, R.id.sc_auto_double_print, AppSettings.isPrinterDoublePrint());
+        ViewHelper.setCheckedInView(rootView, R.id.sc_auto_double_print, AppSettings.isPrinterDoublePrint());
         // The wait time is stored in milliseconds and the seek bar works in whole seconds. For
         // example, 5000 ms shows as 5 and is saved back as 5000. Integer division drops the
         // remainder, so 5500 ms shows as 5 and is saved as 5000.
-        ViewHelper.setProgress(rootView, R.id.sb_doublePrint_sec, AppSettings.getPrinterDoublePrintWaitTime() / 1000);
+        ViewHelper.setSeekBarProgress(rootView, R.id.sb_doublePrint_sec, AppSettings.getPrinterDoublePrintWaitTime() / 1000);
         showTimeout(AppSettings.getPrinterDoublePrintWaitTime() / 1000, rootView);
 
         // printer logo
@@ -431,7 +435,7 @@ public class PrinterFragmentController {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
             Log.debug("Printer", "Bluetooth not supported");
-            ViewHelper.showToast(R.string.bt_not_supported);
+            ViewHelper.showShortToast(R.string.bt_not_supported);
             showDisconnected(v);
             return false;
         } else if (!bluetoothAdapter.isEnabled()) {
@@ -492,18 +496,18 @@ public class PrinterFragmentController {
         // the permission is requested and the screen is left. The connect is not retried from
         // here.
         if(Build.VERSION.SDK_INT > 30){
-            if (PermissionUtils.hasBluetoothPermission()) {
+            if (PermissionUtil.hasBluetoothConnectPermission()) {
                 showConnecting(v);
-                new Thread(new JsonHelper(instanceName)).start();
+                new Thread(new DetectBTPrinter(instanceName)).start();
             } else {
-                PermissionUtils.requestBluetoothPermission(fragment.getActivity());
+                PermissionUtil.requestBluetoothPermissions(fragment.getActivity());
                 // Posting to the main looper runs goBack after the current call has returned, not
                 // in the middle of the permission request.
                 new Handler(Looper.getMainLooper()).post(this::goBack);
             }
         }else{
             showConnecting(v);
-            new Thread(new JsonHelper(instanceName)).start();
+            new Thread(new DetectBTPrinter(instanceName)).start();
         }
     }
 
@@ -534,7 +538,7 @@ public class PrinterFragmentController {
             } else {
                 showConnecting(v);
                 // The Long port is narrowed to int for the connect thread.
-                new Thread(new Buyer(ipAddress, ipAddressPort.intValue())).start();
+                new Thread(new DetectEthernetPrinter(ipAddress, ipAddressPort.intValue())).start();
             }
         }
     }
@@ -569,7 +573,7 @@ public class PrinterFragmentController {
     }
 
     public void dismissConnecting(View view) {
-        ViewHelper.setEnabled(view, R.id.btnConnect, true);
+        ViewHelper.setEnabledById(view, R.id.btnConnect, true);
 
         if (fragment != null && fragment.getFragmentManager() != null) {
             DialogFragment dialog = (DialogFragment) fragment.getFragmentManager().findFragmentByTag("tag_connecting");
@@ -608,7 +612,7 @@ public class PrinterFragmentController {
 
                 if (resultCode == Activity.RESULT_OK) {
                     String path = data.getStringExtra("file_path");
-                    ViewHelper.setText(rootView, R.id.et_print_now_path, path);
+                    ViewHelper.setTextById(rootView, R.id.et_print_now_path, path);
                     AppSettings.setPrinterSavePath(path, true);
                 }
                 break;
@@ -623,7 +627,7 @@ public class PrinterFragmentController {
                     // The previous logo file is deleted before the new one is written. Each logo
                     // gets a fresh uid, so the new file never has the old file's name.
                     if (currentPictureUid != null && new Picture().get(currentPictureUid) != null) {
-                        FileUtils.delete(new Picture().get(currentPictureUid).path);
+                        FileUtil.deleteBitmap(new Picture().get(currentPictureUid).path);
                     }
 
                     Bitmap bm = ImageHelper.scaleBitmap(imageUrl, 300);
@@ -631,7 +635,7 @@ public class PrinterFragmentController {
                     Picture pic = new Picture();
                     // The uid serves as name, picture uid and file base name, for example
                     // "<uid>.jpg". The setting stores that same uid.
-                    pic.name = StringUtils.newUid();
+                    pic.name = Format.getNewUid();
                     pic.pictureUid = pic.name;
                     pic.path = pic.name + ".jpg";
                     pic.saveBitmap(bm);
@@ -806,15 +810,15 @@ public class PrinterFragmentController {
                     Intent pickFile = new Intent(activity, FilePickerActivity.class);
                     pickFile.putExtra("choose_directory", true);
 
-                    String path_current = ViewHelper.getText(rootView, R.id.et_print_now_path);
+                    String path_current = ViewHelper.readText(rootView, R.id.et_print_now_path);
 
                     // The current path is offered as the picker's starting directory only if it
                     // exists and lies inside the app's external files directory. Otherwise a toast
                     // is shown and the picker still opens.
-                    if (FileUtils.exists(path_current) && isInAppStorage(path_current)) {
+                    if (FileUtil.checkFolderExists(path_current) && isInAppStorage(path_current)) {
                         pickFile.putExtra("file_path", path_current);
                     } else {
-                        ViewHelper.showTextToast(activity.getString(R.string.Wrong_file_path));
+                        ViewHelper.showShortMessage(activity.getString(R.string.Wrong_file_path));
                     }
 
                     pickFile.putExtra("title", fragment.getString(R.string.print_now_full_flie_path));
@@ -834,7 +838,7 @@ public class PrinterFragmentController {
                     if (AppSettings.getPrinterBillLogoPictureUid() != null) {
                         Picture image = new Picture().get(AppSettings.getPrinterBillLogoPictureUid());
                         if (image != null) {
-                            fileLocation = new File(FileUtils.getPictureDir(), image.path);
+                            fileLocation = new File(FileUtil.getPicturesDir(), image.path);
                         }
                     }
 
@@ -875,22 +879,22 @@ public class PrinterFragmentController {
 
         // general settings
 
-        AppSettings.setPrinterInterfaceType(ViewHelper.getEnumSelection(v, R.id.sp_connection_type, PrinterType2.class), true);
-        AppSettings.setPrinterType(ViewHelper.getSetSelection(v, R.id.sp_latter, PrinterType.class), true);
-        AppSettings.setPrinterModel(ViewHelper.getEnumSelection(v, R.id.sp_paper_width, PageSize.class), true);
-        AppSettings.setHrSlova(ViewHelper.isChecked(v, R.id.cb_hr_character), true);
-        AppSettings.setPrinterFeed(ViewHelper.getProgress(v, R.id.sb_charsize), true);
-        AppSettings.setPrinterCutter(ViewHelper.isChecked(v, R.id.sc_auto_cutter), true);
-        AppSettings.setPrinterDrawerYn(ViewHelper.isChecked(v, R.id.sc_open_drawer), true);
-        AppSettings.setPrinterMoreDetailsYn(ViewHelper.isChecked(v, R.id.sc_add_more_details), true);
-        AppSettings.setPrinterBillHeader(ViewHelper.getText(v, R.id.et_header), true);
-        AppSettings.setPrinterBillFooter(ViewHelper.getText(v, R.id.et_footer), true);
+        AppSettings.setPrinterInterfaceType(ViewHelper.getSelectedEnum(v, R.id.sp_connection_type, PrinterInterface.class), true);
+        AppSettings.setPrinterType(ViewHelper.getSelectedInstance(v, R.id.sp_latter, PrinterType.class), true);
+        AppSettings.setPrinterModel(ViewHelper.getSelectedEnum(v, R.id.sp_paper_width, PrinterModel.class), true);
+        AppSettings.setHrSlova(ViewHelper.isCheckedInView(v, R.id.cb_hr_character), true);
+        AppSettings.setPrinterFeed(ViewHelper.readProgress(v, R.id.sb_charsize), true);
+        AppSettings.setPrinterCutter(ViewHelper.isCheckedInView(v, R.id.sc_auto_cutter), true);
+        AppSettings.setPrinterDrawerYn(ViewHelper.isCheckedInView(v, R.id.sc_open_drawer), true);
+        AppSettings.setPrinterMoreDetailsYn(ViewHelper.isCheckedInView(v, R.id.sc_add_more_details), true);
+        AppSettings.setPrinterBillHeader(ViewHelper.readText(v, R.id.et_header), true);
+        AppSettings.setPrinterBillFooter(ViewHelper.readText(v, R.id.et_footer), true);
 
 
         //ConnectingInfo only for Ethernet
-        if (getConnectionType(v) == PrinterType2.ETHERNET) {
-            String manualIpAddress = ViewHelper.getText(v, R.id.et_ip_address);
-            Long manualIpAddressPort = ViewHelper.getLong(v, R.id.et_ip_address_port);
+        if (getConnectionType(v) == PrinterInterface.ETHERNET) {
+            String manualIpAddress = ViewHelper.readText(v, R.id.et_ip_address);
+            Long manualIpAddressPort = ViewHelper.readLong(v, R.id.et_ip_address_port);
             //PrinterType.ICT220
             if (getPrinterModel(v) == PrinterType.ASSECO_ICT220) {
                 AppSettings.setPosTerminalIp(manualIpAddress, true);
@@ -909,18 +913,18 @@ public class PrinterFragmentController {
 
 
         // ModeSelector
-        AppSettings.setPrinterSaveYn(ViewHelper.isChecked(v, R.id.cb_printnow), true);
+        AppSettings.setPrinterSaveYn(ViewHelper.isCheckedInView(v, R.id.cb_printnow), true);
         //PathDetails
-        AppSettings.setPrinterSavePath(ViewHelper.getText(v, R.id.et_print_now_path), true);
+        AppSettings.setPrinterSavePath(ViewHelper.readText(v, R.id.et_print_now_path), true);
         //DoublePrint
-        AppSettings.setPrinterDoublePrint(ViewHelper.isChecked(v, R.id.sc_auto_double_print), true);
+        AppSettings.setPrinterDoublePrint(ViewHelper.isCheckedInView(v, R.id.sc_auto_double_print), true);
         // Converts seconds back to milliseconds, the reverse of the division in populateViews.
-        AppSettings.setPrinterDoublePrintWaitTime(ViewHelper.getProgress(v, R.id.sb_doublePrint_sec) * 1000, true);
+        AppSettings.setPrinterDoublePrintWaitTime(ViewHelper.readProgress(v, R.id.sb_doublePrint_sec) * 1000, true);
 
         // printer logo
         if (v.findViewById(R.id.cb_bill_logo_text) != null) {
             // The centred-logo flag is saved only when its checkbox exists in this layout.
-            AppSettings.setPrinterBillLogoCentered(ViewHelper.isChecked(v, R.id.cb_bill_logo_text), true);
+            AppSettings.setPrinterBillLogoCentered(ViewHelper.isCheckedInView(v, R.id.cb_bill_logo_text), true);
         }
 
         // Every listener that saves also lands here, so each toggle, spinner change or seek bar
@@ -929,7 +933,7 @@ public class PrinterFragmentController {
     }
 
     public void showConnecting(View v) {
-        ViewHelper.setEnabled(v, R.id.btnConnect, false);
+        ViewHelper.setEnabledById(v, R.id.btnConnect, false);
         // The tag check keeps repeated connect attempts from stacking several progress dialogs.
         // The connect button stays disabled until dismissConnecting re-enables it.
         if (fragment.getFragmentManager().findFragmentByTag("tag_connecting") == null) {
@@ -944,10 +948,10 @@ public class PrinterFragmentController {
      * show ETHERNET and ASSECO_ICT220. Paper width is forced to POS_80.
      */
     public void connectPosTerminal(String ipAddress) {
-        ViewHelper.setText(rootView, R.id.et_ip_address, ipAddress);
-        ViewHelper.setText(rootView, R.id.et_ip_address_port, "3000");
+        ViewHelper.setTextById(rootView, R.id.et_ip_address, ipAddress);
+        ViewHelper.setTextById(rootView, R.id.et_ip_address_port, "3000");
 
-        ViewHelper.fillEnumSpinner(rootView, R.id.sp_paper_width, activity, PageSize.class, PageSize.POS_80);
+        ViewHelper.fillEnumSpinnerInView(rootView, R.id.sp_paper_width, activity, PrinterModel.class, PrinterModel.POS_80);
 
         saveSettings();
         // Reports success directly through the same handler EventBus would call, without any
@@ -969,7 +973,7 @@ public class PrinterFragmentController {
     }
 
     public void connectUsb(String usbAddress) {
-        printerConnectResult(new EntityList("USB printer", true, usbAddress, PrinterType2.USB));
+        printerConnectResult(new PrinterDeviceConnected("USB printer", true, usbAddress, PrinterInterface.USB));
     }
 
     public void clearLogo() {
@@ -982,7 +986,7 @@ public class PrinterFragmentController {
             // populateViews later shows the placeholder.
             if (pictureUid != null) {
                 Picture picture = new Picture().get(pictureUid);
-                FileUtils.delete(picture.path);
+                FileUtil.deleteBitmap(picture.path);
                 picture.delete();
 
                 AppSettings.setPrinterBillLogoPictureUid(null, true);
@@ -1011,7 +1015,7 @@ public class PrinterFragmentController {
      * thread posts the event.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void printerConnectResult(EntityList event) {
+    public void printerConnectResult(PrinterDeviceConnected event) {
 
         dismissConnecting(rootView);
 
@@ -1022,14 +1026,14 @@ public class PrinterFragmentController {
             if (event.address != null) {
                 // USB addresses go to their own setting, so a USB connect does not overwrite a
                 // stored Bluetooth or Ethernet address.
-                if(event.connectionType == PrinterType2.USB)
+                if(event.printerInterface == PrinterInterface.USB)
                     AppSettings.setPrinterUsbAddress(event.address, true);
                 else
                     AppSettings.setPrinterAddress(event.address, true);
             }
 
-            if(event.connectionType != null)
-                AppSettings.setPrinterInterfaceType(event.connectionType, true);
+            if(event.printerInterface != null)
+                AppSettings.setPrinterInterfaceType(event.printerInterface, true);
 
         } else {
             showDisconnected(this.rootView);
@@ -1037,20 +1041,20 @@ public class PrinterFragmentController {
 
         // A config carried in the event takes precedence over the stored settings. Only without
         // one does this fall back to connectIfConfigured.
-        if (event.printerConfig != null) {
-            applyPrinterConfig(event.printerConfig);
+        if (event.bluetoothDriver != null) {
+            applyPrinterConfig(event.bluetoothDriver);
         } else {
             connectIfConfigured();
         }
     }
 
-    void showIpDialog() {
+    public void showIpDialog() {
         SelectIpDialogFragment fragmentDialog = new SelectIpDialogFragment();
         fragmentDialog.setTargetFragment(fragment, 100);
         fragmentDialog.show(fragment.getFragmentManager(), "tag_SelectIpDialogFragment");
     }
 
-    void restoreState() {
+    public void restoreState() {
         // Tries to build a printer from stored settings first. The checks below then see whether
         // that produced one.
         if (!printer.hasPrinter()) {
@@ -1061,27 +1065,27 @@ public class PrinterFragmentController {
         // the settings its connect path reads, so an incomplete configuration leaves the status
         // untouched.
         if (printer.hasPrinter() && !printer.isPrinted()) {
-            PrinterType2 printerConnectionType = AppSettings.getPrinterInterfaceType();
+            PrinterInterface printerConnectionType = AppSettings.getPrinterInterfaceType();
             PrinterType printerType = AppSettings.getPrinterType();
 
-            if (printerConnectionType == PrinterType2.USB &&
+            if (printerConnectionType == PrinterInterface.USB &&
                     !TextUtils.isEmpty(AppSettings.getPrinterUsbAddress())) {
                 connectUsbPrinter(AppSettings.getPrinterUsbAddress());
-            } else if (printerConnectionType == PrinterType2.ETHERNET &&
+            } else if (printerConnectionType == PrinterInterface.ETHERNET &&
                     printerType == PrinterType.ASSECO_ICT220 &&
                     !TextUtils.isEmpty(AppSettings.getPosTerminalIp()) &&
                     !TextUtils.isEmpty(AppSettings.getPosTerminalPort())) {
                 connectEthernet(rootView);
-            } else if (printerConnectionType == PrinterType2.ETHERNET &&
+            } else if (printerConnectionType == PrinterInterface.ETHERNET &&
                     printerType != PrinterType.ASSECO_ICT220 &&
                     !TextUtils.isEmpty(AppSettings.getPrinterAddress()) &&
                     AppSettings.getPrinterPort() != null) {
                 connectEthernet(rootView);
-            } else if (printerConnectionType == PrinterType2.BT &&
+            } else if (printerConnectionType == PrinterInterface.BT &&
                     !TextUtils.isEmpty(AppSettings.getPrinterAddress()) &&
                     BluetoothAdapter.checkBluetoothAddress(AppSettings.getPrinterAddress().toUpperCase(Locale.US))) {
                 connectBluetoothDevice(rootView, AppSettings.getPrinterAddress());
-            } else if (printerConnectionType == PrinterType2.TERMINAL &&
+            } else if (printerConnectionType == PrinterInterface.TERMINAL &&
                     printerType == PrinterType.DORVOVAN) {
                 connectTerminal();
             }
@@ -1100,7 +1104,7 @@ public class PrinterFragmentController {
             }
         }
     }
-    void startDeviceSearch(boolean autoDetect) {
+    public void startDeviceSearch(boolean autoDetect) {
         View v = rootView;
         if(v == null) return ;
         if (autoDetect) {
@@ -1108,16 +1112,16 @@ public class PrinterFragmentController {
             // Same permission gate as connectBluetoothDevice, but the search thread gets no device
             // name, so it auto-detects instead of targeting one address.
             if(Build.VERSION.SDK_INT > 30){
-                if (PermissionUtils.hasBluetoothPermission()) {
+                if (PermissionUtil.hasBluetoothConnectPermission()) {
                     showConnecting(v);
-                    new Thread(new JsonHelper()).start();
+                    new Thread(new DetectBTPrinter()).start();
                 } else {
-                    PermissionUtils.requestBluetoothPermission(fragment.getActivity());
+                    PermissionUtil.requestBluetoothPermissions(fragment.getActivity());
                     new Handler(Looper.getMainLooper()).post(this::goBackFromDialog);
                 }
             }else{
                 showConnecting(v);
-                new Thread(new JsonHelper()).start();
+                new Thread(new DetectBTPrinter()).start();
             }
         } else {
             Intent serverIntent = new Intent(activity, DeviceListActivity.class);

@@ -1,10 +1,11 @@
 package app.product.ui;
 
-import app.error.AppState;
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.Settings;
 import app.mode.Permission;
 import app.mode.SessionManager;
 import app.model.ItemCategoryEntity;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 import app.view.DetailFragment;
 
@@ -27,7 +28,7 @@ public class ProductCategoryDetailFragment extends DetailFragment<ItemCategoryEn
 		// True only with PRODUCT_CATEGORY permission and editing allowed. The same pair decides in
 		// onCreateView whether the form stays enabled.
 		return (SessionManager.hasPermission(Permission.PRODUCT_CATEGORY)
-				&& AppState.isEditingAllowed());
+				&& Settings.isMasterDevice());
 	}
 
 	@Override
@@ -93,7 +94,7 @@ public class ProductCategoryDetailFragment extends DetailFragment<ItemCategoryEn
 		}
 
 		if (!(SessionManager.hasPermission(Permission.PRODUCT_CATEGORY)
-				&& AppState.isEditingAllowed())) {
+				&& Settings.isMasterDevice())) {
 			ViewHelper.setEnabledTree(view, false);
 		}
 
@@ -104,7 +105,7 @@ public class ProductCategoryDetailFragment extends DetailFragment<ItemCategoryEn
 	protected boolean isSaveable() {
 		String name = ViewHelper.readText(getView(), R.id.product_category_detail_name);
 
-		if (StringUtils.isEmpty(name)) {
+		if (Format.isEmpty(name)) {
 			ViewHelper.showShortToastById(R.string.msg_product_category_name_missing);
 			return false;
 		}

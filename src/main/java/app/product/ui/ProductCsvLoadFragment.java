@@ -1,5 +1,6 @@
 package app.product.ui;
 
+import eu.ralsaren.pantheonra.R;
 import app.model.ItemCategoryEntity;
 import app.model.ItemType;
 import app.model.MeasureUnit;
@@ -8,7 +9,7 @@ import app.model.TaxEntity;
 import app.model.TaxGroup;
 import app.money.Money;
 import app.util.CsvParser;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import db.DbSession;
@@ -129,8 +130,8 @@ public class ProductCsvLoadFragment extends DialogFragment {
             if (product == null) {
 
                 product = new Product();
-                product.rowId = StringUtils.toLong("");
-                product.productUid = StringUtils.newUid();
+                product.rowId = Format.parseLong("");
+                product.productUid = Format.getNewUid();
                 product.productCode = (Product.generateUid('P'));
 
             } else {
@@ -143,7 +144,7 @@ public class ProductCsvLoadFragment extends DialogFragment {
             product.productName = (line.get(0));
 
             String itemType = line.get(1);
-            product.itemTypeId = (ItemType.getIdByUid(itemType));
+            product.setItemTypeId = (ItemType.getIdByUid(itemType));
             product.taxGroupId = (TaxGroup.findIdByUid(line.get(2)));
             List<TaxEntity> list = TaxEntity.findByTaxGroup(product.taxGroupId);
 
@@ -165,16 +166,16 @@ public class ProductCsvLoadFragment extends DialogFragment {
             // Composite products set here are the ones ProductSelectionDialog leaves out of its
             // list.
             product.trackWarehouse = (itemType.equals("200"));
-            product.wholesale = (StringUtils.toBoolean("N"));
+            product.wholesale = (Format.sqlBoolean("N"));
             product.composite = (itemType.equals("203") || itemType.equals("204"));
-            product.forSale = (StringUtils.toBoolean("Y"));
+            product.forSale = (Format.sqlBoolean("Y"));
             product.pictureId = (null);
-            product.active = (StringUtils.toBoolean("Y"));
+            product.active = (Format.sqlBoolean("Y"));
             product.defaultQuantity = (Money.ONE);
-            product.scale = (StringUtils.toBoolean("N"));
+            product.scale = (Format.sqlBoolean("N"));
             product.anPrice = (null);
 
-            product.markReady();
+            product.save();
 
 
         } catch (Exception e) {

@@ -1,10 +1,10 @@
 package app.product.ui;
 
 import app.config.AppSettings;
-import app.dialog.ConfirmDialog;
-import app.dialog.DialogListener;
+import app.dialog.ConfirmDialogFragment;
+import app.dialog.FullDialogListener;
 import app.enums.Country;
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 import app.fiscal.PluGenerator;
 import app.model.ItemCategoryEntity;
 import app.model.ItemType;
@@ -19,10 +19,10 @@ import app.money.InvoiceHandler;
 import app.money.Money;
 import app.mode.Permission;
 import app.mode.SessionManager;
-import app.util.FileUtils;
+import eu.ralsaren.pantheonra.util.FileUtil;
 import app.util.ItemSelectedAdapter;
-import app.util.PermissionUtils;
-import app.util.StringUtils;
+import app.util.PermissionUtil;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 import app.view.DetailFragment;
 import db.DbQuery;
@@ -74,7 +74,7 @@ import java.util.List;
 /**
  * Shows a detailed view of a product.
  */
-public class ProductDetailFragment extends DetailFragment<Product> implements ProductSelectionDialog.ProductSelectionListener, DialogListener {
+public class ProductDetailFragment extends DetailFragment<Product> implements ProductSelectionDialog.ProductSelectionListener, FullDialogListener {
 
     private View rootView;
     private static DecimalFormat decimalFormat = new DecimalFormat();
@@ -123,7 +123,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
             entity.pictureId = null;
             entity.saveInTransaction();
 
-            FileUtils.deleteFile(picture.path);
+            FileUtil.deleteBitmap(picture.path);
             picture.deleteInTransaction();
         }
         showPicture(getView());
@@ -239,7 +239,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
                     if (getView() == null) return;
 
                     EditText priceWithTaxEditText = ((EditText) getView().findViewById(R.id.edittext_content_price_total));
-                    if (StringUtils.isEmpty(s.toString())) {
+                    if (Format.isEmpty(s.toString())) {
                         priceWithTaxEditText.setText("");
                         return;
                     }
@@ -253,7 +253,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
 
                             Money priceWithTax = calculator.computeDiscount(taxGroupId, price, discount, priceCommission);
 
-                            priceWithTaxEditText.setText(StringUtils.formatMoney(priceWithTax));
+                            priceWithTaxEditText.setText(Format.localCurrency(priceWithTax));
                         } catch (NumberFormatException e) {
                             priceWithTaxEditText.setText("");
                         }
@@ -322,7 +322,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
                     if (getView() == null) return;
 
                     EditText priceEditText = ((EditText) getView().findViewById(R.id.edittext_content_price));
-                    if (StringUtils.isEmpty(s.toString())) {
+                    if (Format.isEmpty(s.toString())) {
                         priceEditText.setText("");
                         return;
                     }
@@ -339,7 +339,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
                             if (totalPrice.lessThan(0)) {
                                 priceEditText.setText("");
                             } else {
-                                priceEditText.setText(StringUtils.formatMoney(totalPrice));
+                                priceEditText.setText(Format.localCurrency(totalPrice));
                             }
                         } catch (NumberFormatException e) {
                             priceEditText.setText("");
@@ -390,7 +390,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
                             if (totalPrice.lessThan(0)) {
                                 priceEditText.setText("");
                             } else {
-                                priceEditText.setText(StringUtils.formatMoney(totalPrice));
+                                priceEditText.setText(Format.localCurrency(totalPrice));
                             }
                         } catch (NumberFormatException e) {
                             priceEditText.setText("");
@@ -427,7 +427,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
                     EditText priceWithTaxEditText = ((EditText) getView().findViewById(R.id.edittext_content_price));
                     // This watcher sits on the fee field. The total is blanked when either the fee
                     // or the price is empty.
-                    if (StringUtils.isEmpty(s.toString()) || StringUtils.isEmpty(priceWithTaxEditText.getText().toString())) {
+                    if (Format.isEmpty(s.toString()) || Format.isEmpty(priceWithTaxEditText.getText().toString())) {
                         priceEditText.setText("");
                         return;
                     }
@@ -446,7 +446,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
                             // field, then this fee field, then the commission. Editing the fee
                             // recomputes the total from the unchanged price.
                             Money totalPrice = calculator.computeDiscount(taxGroupId, priceWithTax, price, priceCommission);
-                            priceEditText.setText(StringUtils.formatMoney(totalPrice));
+                            priceEditText.setText(Format.localCurrency(totalPrice));
                         } catch (NumberFormatException e) {
                             priceEditText.setText("");
                         }
@@ -500,8 +500,8 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
 
                         // A zero result is not written into an empty total, so a blank form stays
                         // blank after the tax group changes.
-                        if (!(StringUtils.isEmpty(priceWithTaxEditText.getText().toString()) && priceWithTax.equalTo(0))) {
-                            priceWithTaxEditText.setText(StringUtils.formatMoney(priceWithTax));
+                        if (!(Format.isEmpty(priceWithTaxEditText.getText().toString()) && priceWithTax.equalTo(0))) {
+                            priceWithTaxEditText.setText(Format.localCurrency(priceWithTax));
                         }
                     }
                 } finally {
@@ -530,7 +530,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
         RelativeLayout productPartHolder = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.row_product_part, parent, false);
         ViewHelper.setTextById(productPartHolder, R.id.edittext_content_product_name, product.productName);
         ViewHelper.setNumberText(productPartHolder, R.id.edittext_content_product_part_quantity, part.quantity);
-        ViewHelper.fillSpinnerWithList(productPartHolder, R.id.spinner_content_product_part_unit, getActivity(), units, measureUnit);
+        ViewHelper.fillSpinnerFromList(productPartHolder, R.id.spinner_content_product_part_unit, getActivity(), units, measureUnit);
 
         ImageButton removeImageButton = (ImageButton) productPartHolder.findViewById(R.id.imagebutton_content_remove_product);
         // The button carries its own row, so the click removes exactly that row. Removal only
@@ -617,7 +617,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
     }
 
     @Override
-    public void onPictureDialogCancel(DialogFragment dialog) {
+    public void onOtherChosen(DialogFragment dialog) {
 
     }
 
@@ -632,7 +632,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
         product.productCode = ViewHelper.readText(rootView, R.id.edittext_content_product_code);
         product.active = ViewHelper.isCheckedInView(rootView, R.id.checkbox_content_product_active);
         product.upcCode = ViewHelper.readText(rootView, R.id.edittext_content_product_upc);
-        if (!StringUtils.isEmpty(product.upcCode)) {
+        if (!Format.isEmpty(product.upcCode)) {
             product.upcCode = product.upcCode.trim();
         }
 
@@ -731,10 +731,10 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
             ViewHelper.setCheckedInView(rootView, R.id.checkbox_content_product_for_sale, product.forSale);
             ViewHelper.setCheckedInView(rootView, R.id.checkbox_content_product_for_wholesale, product.wholesale);
 
-            ViewHelper.setFormattedTextF(rootView, R.id.edittext_content_price, product.price, 2);
-            ViewHelper.setFormattedTextF(rootView, R.id.edittext_content_price_fee, product.priceFee, 2);
-            ViewHelper.setFormattedTextF(rootView, R.id.edittext_content_price_total, product.priceWithTax, 2);
-            ViewHelper.setFormattedTextF(rootView, R.id.edittext_content_price_commission, product.priceCommission, 2);
+            ViewHelper.setNumberTextWithDigits(rootView, R.id.edittext_content_price, product.price, 2);
+            ViewHelper.setNumberTextWithDigits(rootView, R.id.edittext_content_price_fee, product.priceFee, 2);
+            ViewHelper.setNumberTextWithDigits(rootView, R.id.edittext_content_price_total, product.priceWithTax, 2);
+            ViewHelper.setNumberTextWithDigits(rootView, R.id.edittext_content_price_commission, product.priceCommission, 2);
 
             ViewHelper.setNumberText(rootView, R.id.edittext_content_minimum_amount, product.minStock);
             ViewHelper.setLongText(rootView, R.id.edittext_content_product_sort_order, product.sortOrder);
@@ -752,7 +752,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
 
             // The default quantity can be edited only for products that are not sold by scale, and
             // only with PRODUCT permission and a ready app state.
-            ViewHelper.setEnabledById(rootView, R.id.linlay_content_default_quantity, !product.scale && SessionManager.hasPermission(Permission.PRODUCT) && AppState.isReady());
+            ViewHelper.setEnabledById(rootView, R.id.linlay_content_default_quantity, !product.scale && SessionManager.hasPermission(Permission.PRODUCT) && Settings.isMasterDevice());
 
             Long taxGroupId = product.taxGroupId;
             TaxGroup taxGroup = taxGroupId != null ? TaxGroup.findById(taxGroupId) : null;
@@ -760,20 +760,20 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
             // Set immediately before the tax spinner is filled, so its next selection event is
             // skipped.
             skipSpinnerEvent = true;
-            ViewHelper.fillSpinnerWithList(rootView, R.id.spinner_content_tax_group, getActivity(), TaxGroup.findActive(), taxGroup);
+            ViewHelper.fillSpinnerFromList(rootView, R.id.spinner_content_tax_group, getActivity(), TaxGroup.findActive(), taxGroup);
 
             Long measureId = product.measureId;
             MeasureUnit measure = measureId != null ? MeasureUnit.findById(measureId) : null;
-            ViewHelper.fillSpinnerWithList(rootView, R.id.spinner_content_quantity_unit, getActivity(), MeasureUnit.findAll(), measure);
+            ViewHelper.fillSpinnerFromList(rootView, R.id.spinner_content_quantity_unit, getActivity(), MeasureUnit.findAll(), measure);
 
             Long groupId = product.productCategoryId;
             ItemCategoryEntity productCategory = groupId != null ? ItemCategoryEntity.findById(groupId) : null;
-            ViewHelper.fillSpinnerWithList(rootView, R.id.spinner_content_group, getActivity(), ItemCategoryEntity.findVisible(), productCategory);
+            ViewHelper.fillSpinnerFromList(rootView, R.id.spinner_content_group, getActivity(), ItemCategoryEntity.findVisible(), productCategory);
 
             ItemType productType = null;
             Long itemTypeId = product.setItemTypeId;
             productType = itemTypeId != null ? ItemType.findById(itemTypeId) : productType;
-            ViewHelper.fillSpinnerWithList(rootView, R.id.spinner_content_product_type, getActivity(), ItemType.findAll(), productType);
+            ViewHelper.fillSpinnerFromList(rootView, R.id.spinner_content_product_type, getActivity(), ItemType.findAll(), productType);
 
             //Adjust fields according to product type
             setPartsEnabled(product.composite, rootView);
@@ -786,11 +786,11 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
     }
 
     @Override
-    public void onQuantityDialogDismiss(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
     }
 
     @Override
-    public void onDialogConfirmed(DialogFragment dialog) {
+    public void onConfirm(DialogFragment dialog) {
         // The tag must match the one used when the delete-picture dialog is shown on long click.
         if ("TagDeletePicture".equals(dialog.getTag())) {
             clearPicture();
@@ -824,7 +824,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
 
     @Override
     protected boolean isNewEntity() {
-        return SessionManager.hasPermission(Permission.PRODUCT) && AppState.isReady();
+        return SessionManager.hasPermission(Permission.PRODUCT) && Settings.isMasterDevice();
     }
 
     @Override
@@ -911,7 +911,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
         app.view.SaveResult result;
         // Without PRODUCT permission and a ready app state, nothing is written and the result
         // carries no entity.
-        if (!SessionManager.hasPermission(Permission.PRODUCT) || !AppState.isReady()) {
+        if (!SessionManager.hasPermission(Permission.PRODUCT) || !Settings.isMasterDevice()) {
             result = new app.view.SaveResult(null, false, false);
         } else {
             result = new app.view.SaveResult(entity, true, false);
@@ -1010,10 +1010,10 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
         activity = self.getActivity();
 
         //Without the permissions, request them and leave the screen
-        if (PermissionUtils.isGranted() == false) {
+        if (PermissionUtil.hasCameraPermission() == false) {
             // goBack is posted rather than called directly, so leaving the screen happens after
             // onCreateView has returned.
-            PermissionUtils.requestPermissions(self.getActivity());
+            PermissionUtil.requestCameraPermission(self.getActivity());
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> detailFragment.goBack());
@@ -1028,10 +1028,10 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
         } else {
             showPicture(rootView);
 
-            ViewHelper.fillSpinnerWithList(rootView, R.id.spinner_content_tax_group, getActivity(), TaxGroup.findActive(), TaxGroup.findById(savedInstanceState.getLong("spinner_taxgroup")));
-            ViewHelper.fillSpinnerWithList(rootView, R.id.spinner_content_quantity_unit, getActivity(), MeasureUnit.findAll(), MeasureUnit.findById(savedInstanceState.getLong("spinner_measure")));
-            ViewHelper.fillSpinnerWithList(rootView, R.id.spinner_content_group, getActivity(), ItemCategoryEntity.findVisible(), ItemCategoryEntity.findById(savedInstanceState.getLong("spinner_category")));
-            ViewHelper.fillSpinnerWithList(rootView, R.id.spinner_content_product_type, getActivity(), ItemType.findAll(), ItemType.findById(savedInstanceState.getLong("spinner_type")));
+            ViewHelper.fillSpinnerFromList(rootView, R.id.spinner_content_tax_group, getActivity(), TaxGroup.findActive(), TaxGroup.findById(savedInstanceState.getLong("spinner_taxgroup")));
+            ViewHelper.fillSpinnerFromList(rootView, R.id.spinner_content_quantity_unit, getActivity(), MeasureUnit.findAll(), MeasureUnit.findById(savedInstanceState.getLong("spinner_measure")));
+            ViewHelper.fillSpinnerFromList(rootView, R.id.spinner_content_group, getActivity(), ItemCategoryEntity.findVisible(), ItemCategoryEntity.findById(savedInstanceState.getLong("spinner_category")));
+            ViewHelper.fillSpinnerFromList(rootView, R.id.spinner_content_product_type, getActivity(), ItemType.findAll(), ItemType.findById(savedInstanceState.getLong("spinner_type")));
 
             if (AppSettings.isKosovoNonB2b()) {
                 // The key must match the one written in onSaveInstanceState.
@@ -1084,7 +1084,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
             public void onClick(View v) {
                 Uri pictureUri = null;
                 if (entity.getPicture() != null) {
-                    pictureUri = Uri.fromFile(new File(FileUtils.getPictureDirectory(),
+                    pictureUri = Uri.fromFile(new File(FileUtil.getPicturesDir(),
                             entity.getPicture().path));
                 }
 
@@ -1097,7 +1097,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
         imageView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                ConfirmDialog dialog = ConfirmDialog.create("Product", "Delete picture?");
+                ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance("Product", "Delete picture?");
                 // The target fragment routes the confirmation back to onDialogConfirmed here.
                 dialog.setTargetFragment(ProductDetailFragment.this, 1001);
                 dialog.show(getFragmentManager(), "TagDeletePicture");
@@ -1128,7 +1128,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
         }
 
 
-        if (!SessionManager.hasPermission(Permission.PRODUCT) || !AppState.isReady()) {
+        if (!SessionManager.hasPermission(Permission.PRODUCT) || !Settings.isMasterDevice()) {
             // Without permission or a ready app state the whole screen becomes read-only.
             ViewHelper.setEnabledTree(rootView, false);
         }
@@ -1238,7 +1238,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
         View rootView = getView();
 
         String productName = ViewHelper.readText(rootView, R.id.edittext_content_product_name);
-        if (StringUtils.isEmpty(productName)) {
+        if (Format.isEmpty(productName)) {
             ViewHelper.showShortToastById(R.string.toast_message_name_empty);
             return false;
         }
@@ -1257,21 +1257,21 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
         }
 
 
-        if (!StringUtils.isEmpty(ViewHelper.readText(rootView, R.id.edittext_content_product_code))) {
+        if (!Format.isEmpty(ViewHelper.readText(rootView, R.id.edittext_content_product_code))) {
             if (ViewHelper.readText(rootView, R.id.edittext_content_product_code).length() > maxNoteLength) {
                 ViewHelper.showShortToastById(R.string.toast_message_long_product_code);
                 return false;
             }
         }
 
-        if (!StringUtils.isEmpty(ViewHelper.readText(rootView, R.id.edittext_content_product_upc))) {
+        if (!Format.isEmpty(ViewHelper.readText(rootView, R.id.edittext_content_product_upc))) {
             if (ViewHelper.readText(rootView, R.id.edittext_content_product_upc).length() > maxBarcodeLength) {
                 ViewHelper.showShortToastById(R.string.text_error_barcode_large);
                 return false;
             }
         }
 
-        if (!StringUtils.isEmpty(ViewHelper.readText(rootView, R.id.edittext_content_spec))) {
+        if (!Format.isEmpty(ViewHelper.readText(rootView, R.id.edittext_content_spec))) {
             if (ViewHelper.readText(rootView, R.id.edittext_content_spec).length() > maxSpecLength) {
                 ViewHelper.showShortToastById(R.string.toast_message_spec_length);
                 return false;
@@ -1283,7 +1283,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
         // as zero in the checks below.
         if (AppSettings.isCroatia()) {
 
-            if (StringUtils.isEmpty(ViewHelper.readText(rootView, R.id.edittext_content_price_fee))) {
+            if (Format.isEmpty(ViewHelper.readText(rootView, R.id.edittext_content_price_fee))) {
                 ViewHelper.showShortToastById(R.string.toast_message_empty_fee);
                 return false;
             }
@@ -1307,7 +1307,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
         Money discount = null;
         // The commission is checked only when commission sales are on and the field is not empty.
         // Otherwise discount stays null and the commission-versus-total check below is skipped.
-        if (AppSettings.isCommissionSales() && !StringUtils.isEmpty(ViewHelper.readText(rootView, R.id.edittext_content_price_commission))) {
+        if (AppSettings.isCommissionSales() && !Format.isEmpty(ViewHelper.readText(rootView, R.id.edittext_content_price_commission))) {
             if (!AppSettings.isCommissionSales()) {
                 ViewHelper.showShortToastById(R.string.toast_message_no_discount);
                 return false;
@@ -1332,7 +1332,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
             }
         }
 
-        if (StringUtils.isEmpty(ViewHelper.readText(rootView, R.id.edittext_content_price))) {
+        if (Format.isEmpty(ViewHelper.readText(rootView, R.id.edittext_content_price))) {
             ViewHelper.showShortToastById(R.string.toast_message_empty_price);
             return false;
         }
@@ -1364,7 +1364,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
 
         }
 
-        if (StringUtils.isEmpty(ViewHelper.readText(rootView, R.id.edittext_content_price_total))) {
+        if (Format.isEmpty(ViewHelper.readText(rootView, R.id.edittext_content_price_total))) {
             ViewHelper.showShortToastById(R.string.toast_message_empty_percent);
             return false;
         }

@@ -1,8 +1,9 @@
 package app.product.ui;
 
+import eu.ralsaren.pantheonra.R;
 import app.model.Product;
 
-import app.task.BackgroundTask;
+import task.BackgroundTask;
 
 import android.app.Activity;
 import android.app.DialogFragment;
@@ -73,7 +74,7 @@ public class ProductSelectionDialog extends DialogFragment implements AbsListVie
       } else {
         clearButton.setVisibility(View.INVISIBLE);
       }
-      new ProductSearchTask(getActivity(), "productLoading").executeTask(
+      new ProductSearchTask(getActivity(), "productLoading").execute(
           searchEdit.getText().toString(), String.valueOf(25),
           String.valueOf(products.size()));
     }
@@ -160,7 +161,7 @@ public class ProductSelectionDialog extends DialogFragment implements AbsListVie
 
     // The first load runs here. The watcher is attached only in onResume, so the setText above
     // starts no second search.
-    new ProductSearchTask(getActivity(), "productLoading").executeTask(searchText, String.valueOf(limit),
+    new ProductSearchTask(getActivity(), "productLoading").execute(searchText, String.valueOf(limit),
         String.valueOf(0));
 
     String title = getArguments().getString("title");
@@ -197,7 +198,7 @@ public class ProductSelectionDialog extends DialogFragment implements AbsListVie
     // running and the previous load added rows.
     if (firstVisibleItem + visibleItemCount >= totalItemCount && totalItemCount >= 25
         && !loading && !allLoaded) {
-      new ProductSearchTask(getActivity(), "productLoading").executeTask(searchEdit.getText().toString(),
+      new ProductSearchTask(getActivity(), "productLoading").execute(searchEdit.getText().toString(),
           String.valueOf(25), String.valueOf(products.size()));
     }
   }

@@ -1,28 +1,28 @@
 package app.tax.ui;
 
-import app.model.TaxLine;
+import eu.ralsaren.pantheonra.enums.KOTaxType;
+import eu.ralsaren.pantheonra.enums.RSTaxType;
+import app.model.TaxEntity;
 
 import app.enums.Country;
-import app.enums.KosovoTaxType;
-import app.enums.SerbiaTaxType;
 import app.enums.TaxType;
 
 import app.mode.Permission;
 import app.mode.SessionManager;
 
 import app.util.CharFormatWatcher;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import app.config.AppSettings;
 
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 
 import app.money.Money;
 
 import app.view.DetailFragment;
 
-import app.save.SaveResult;
+import app.edit.SaveResult;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -38,7 +38,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
  * Detail editor for one TaxLine. populateView never reads the country tax type spinner, so isValid
  * and saveEntity compare and store that value separately.
  */
-public class TaxDetailFragment extends DetailFragment<TaxLine>
+public class TaxDetailFragment extends DetailFragment<TaxEntity>
 {
 	private CharFormatWatcher inputWatcher;
 	/**
@@ -49,7 +49,7 @@ public class TaxDetailFragment extends DetailFragment<TaxLine>
 		@Override
 		public String convert(char ch)
 		{
-			return TaxLine.columnFor(ch);
+			return TaxEntity.columnFor(ch);
 		}
 	};
 	
@@ -58,7 +58,7 @@ public class TaxDetailFragment extends DetailFragment<TaxLine>
 	{
 		// True only with TAX permission and while AppState allows editing. bindView uses this to
 		// enable the country tax type spinner.
-		return SessionManager.hasPermission(Permission.TAX) && AppState.canEdit();
+		return SessionManager.hasPermission(Permission.TAX) && Settings.isMasterDevice();
 	}
 	
 	@Override
@@ -83,7 +83,7 @@ public class TaxDetailFragment extends DetailFragment<TaxLine>
 		
 		// Builds a copy from the current view and carries over rowId and taxUid, so equals
 		// compares only the edited fields.
-		TaxLine newLine = new TaxLine();
+		TaxEntity newLine = new TaxEntity();
 		populateView(newLine, getView());
 		newLine.rowId = entity.rowId;
 		newLine.taxUid = entity.taxUid;
@@ -93,12 +93,12 @@ public class TaxDetailFragment extends DetailFragment<TaxLine>
 		// country tax type to compare.
 		if (AppSettings.getCountry() == Country.SERBIA)
 		{
-			SerbiaTaxType rsTaxType = ViewHelper.getSelectedEnum(getView(), R.id.tax_rs_type_spinner, SerbiaTaxType.class);
+			RSTaxType rsTaxType = ViewHelper.getSelectedEnum(getView(), R.id.tax_rs_type_spinner, RSTaxType.class);
 			dirty = dirty || entity.rsTaxType() != rsTaxType;
 		}
 		else if (AppSettings.getCountry() == Country.KOSOVO)
 		{
-			KosovoTaxType koTaxType = ViewHelper.getSelectedEnum(getView(), R.id.tax_rs_type_spinner, KosovoTaxType.class);
+			KOTaxType koTaxType = ViewHelper.getSelectedEnum(getView(), R.id.tax_rs_type_spinner, KOTaxType.class);
 			dirty = dirty || entity.koTaxType() != koTaxType;
 		}
 		Log.debug("TaxDetailFragment", "dirty " + dirty + ": " + entity);
@@ -118,12 +118,12 @@ public class TaxDetailFragment extends DetailFragment<TaxLine>
 		
 		if (AppSettings.getCountry() == Country.SERBIA)
 		{
-			SerbiaTaxType rsTaxType = ViewHelper.getSelectedEnum(getView(), R.id.tax_rs_type_spinner, SerbiaTaxType.class);
+			RSTaxType rsTaxType = ViewHelper.getSelectedEnum(getView(), R.id.tax_rs_type_spinner, RSTaxType.class);
 			entity.saveTaxType(rsTaxType);
 		}
 		else if (AppSettings.getCountry() == Country.KOSOVO)
 		{
-			KosovoTaxType koTaxType = ViewHelper.getSelectedEnum(getView(), R.id.tax_rs_type_spinner, KosovoTaxType.class);
+			KOTaxType koTaxType = ViewHelper.getSelectedEnum(getView(), R.id.tax_rs_type_spinner, KOTaxType.class);
 			entity.saveTaxType(koTaxType);
 		}
 		return result;
@@ -146,17 +146,17 @@ public class TaxDetailFragment extends DetailFragment<TaxLine>
 			
 			if (AppSettings.getCountry() == Country.SERBIA)
 			{
-				ViewHelper.fillEnumSpinnerInView(view, R.id.tax_rs_type_spinner, getActivity(), SerbiaTaxType.class, SerbiaTaxType.fromCode(savedInstanceState.getString("country_tax_type")));
+				ViewHelper.fillEnumSpinnerInView(view, R.id.tax_rs_type_spinner, getActivity(), RSTaxType.class, RSTaxType.fromCode(savedInstanceState.getString("country_tax_type")));
 			}
 			if (AppSettings.getCountry() == Country.KOSOVO)
 			{
-				ViewHelper.fillEnumSpinnerInView(view, R.id.tax_rs_type_spinner, getActivity(), KosovoTaxType.class, KosovoTaxType.fromCode(savedInstanceState.getString("country_tax_type")));
+				ViewHelper.fillEnumSpinnerInView(view, R.id.tax_rs_type_spinner, getActivity(), KOTaxType.class, KOTaxType.fromCode(savedInstanceState.getString("country_tax_type")));
 			}
 		}
 		
 		// entity must be non-null here. The code can only be edited while the row is unsaved.
 		ViewHelper.setEnabledById(view, R.id.tax_code_edit, entity.rowId == null);
-		if (!SessionManager.hasPermission(Permission.TAX) || !AppState.canEdit())
+		if (!SessionManager.hasPermission(Permission.TAX) || !Settings.isMasterDevice())
 		{
 			ViewHelper.setEnabledTree(view, false);
 		}
@@ -191,11 +191,11 @@ public class TaxDetailFragment extends DetailFragment<TaxLine>
 		outState.putString("tax_type", ViewHelper.getSelectedEnum(getView(), R.id.tax_type_spinner, TaxType.class).getCode());
 		if (AppSettings.getCountry() == Country.SERBIA)
 		{
-			outState.putString("country_tax_type", ViewHelper.getSelectedEnum(getView(), R.id.tax_rs_type_spinner, SerbiaTaxType.class).getCode());
+			outState.putString("country_tax_type", ViewHelper.getSelectedEnum(getView(), R.id.tax_rs_type_spinner, RSTaxType.class).getCode());
 		}
 		if (AppSettings.getCountry() == Country.KOSOVO)
 		{
-			outState.putString("country_tax_type", ViewHelper.getSelectedEnum(getView(), R.id.tax_rs_type_spinner, KosovoTaxType.class).getCode());
+			outState.putString("country_tax_type", ViewHelper.getSelectedEnum(getView(), R.id.tax_rs_type_spinner, KOTaxType.class).getCode());
 		}
 		super.onSaveInstanceState(outState);
 	}
@@ -204,17 +204,17 @@ public class TaxDetailFragment extends DetailFragment<TaxLine>
 	protected boolean isSaveable()
 	{
 		// Checks run in order: ref, code, factor. Only the first failure shows a toast.
-		if (StringUtils.isEmpty(ViewHelper.readText(getView(), R.id.tax_ref_edit)))
+		if (Format.isEmpty(ViewHelper.readText(getView(), R.id.tax_ref_edit)))
 		{
 			ViewHelper.showShortToastById(R.string.error_missing_tax_ref);
 			return false;
 		}
-		else if (StringUtils.isEmpty(ViewHelper.readText(getView(), R.id.tax_code_edit)))
+		else if (Format.isEmpty(ViewHelper.readText(getView(), R.id.tax_code_edit)))
 		{
 			ViewHelper.showShortToastById(R.string.error_missing_tax_code);
 			return false;
 		}
-		else if (StringUtils.isEmpty(ViewHelper.readText(getView(), R.id.tax_factor_edit)))
+		else if (Format.isEmpty(ViewHelper.readText(getView(), R.id.tax_factor_edit)))
 		{
 			ViewHelper.showShortToastById(R.string.error_missing_tax_factor);
 			return false;
@@ -250,7 +250,7 @@ public class TaxDetailFragment extends DetailFragment<TaxLine>
 	}
 	
 	@Override
-	protected void populateView(TaxLine line, View view)
+	protected void populateView(TaxEntity line, View view)
 	{
 		if (line == null)
 		{
@@ -267,7 +267,7 @@ public class TaxDetailFragment extends DetailFragment<TaxLine>
 	}
 	
 	@Override
-	protected void bindView(TaxLine line, View view)
+	protected void bindView(TaxEntity line, View view)
 	{
 		if (line == null)
 		{
@@ -308,11 +308,11 @@ public class TaxDetailFragment extends DetailFragment<TaxLine>
 		
 		if (AppSettings.getCountry() == Country.SERBIA)
 		{
-			ViewHelper.fillEnumSpinnerInView(view, R.id.tax_rs_type_spinner, getActivity(), SerbiaTaxType.class, line.rsTaxType());
+			ViewHelper.fillEnumSpinnerInView(view, R.id.tax_rs_type_spinner, getActivity(), RSTaxType.class, line.rsTaxType());
 		}
 		if (AppSettings.getCountry() == Country.KOSOVO)
 		{
-			ViewHelper.fillEnumSpinnerInView(view, R.id.tax_rs_type_spinner, getActivity(), KosovoTaxType.class, line.koTaxType());
+			ViewHelper.fillEnumSpinnerInView(view, R.id.tax_rs_type_spinner, getActivity(), KOTaxType.class, line.koTaxType());
 		}
 		// Enabled by permission and edit state, not by whether the row is new.
 		ViewHelper.setEnabledById(view, R.id.tax_rs_type_spinner, isNewEntity());

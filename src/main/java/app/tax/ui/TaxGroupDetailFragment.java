@@ -1,16 +1,16 @@
 package app.tax.ui;
 
 import app.model.TaxGroup;
-import app.model.TaxLine;
+import app.model.TaxEntity;
 
 import app.mode.Permission;
 import app.mode.SessionManager;
 
 import app.util.CharFormatWatcher;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 
 import app.view.DetailFragment;
 
@@ -67,7 +67,7 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup>
 	protected boolean isNewEntity()
 	{
 		// True only with TAX_GROUP permission and while AppState allows editing.
-		return SessionManager.hasPermission(Permission.TAX_GROUP) && AppState.canEdit();
+		return SessionManager.hasPermission(Permission.TAX_GROUP) && Settings.isMasterDevice();
 	}
 	
 	@Override
@@ -113,9 +113,9 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup>
 		// Each box's tag holds the TaxLine rowId read back by populateView. Its saved-state key is
 		// "tax" plus the line code, so lines with equal codes share a key.
 		LinearLayout checkboxes = (LinearLayout) view.findViewById(R.id.tax_ids_layout);
-		List<TaxLine> items = TaxLine.findAll();
+		List<TaxEntity> items = TaxEntity.findAll();
 		final List<CheckBox> boxes = new ArrayList<>();
-		for (TaxLine item : items)
+		for (TaxEntity item : items)
 		{
 			final CheckBox checkBox = new CheckBox(getActivity());
 			checkBox.setText(item.taxRef);
@@ -140,7 +140,7 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup>
 		
 		// entity must be non-null here. The code can only be edited while the group is unsaved.
 		ViewHelper.setEnabledById(view, R.id.tax_code_edit, entity.rowId == null);
-		if (!SessionManager.hasPermission(Permission.TAX_GROUP) || !AppState.canEdit())
+		if (!SessionManager.hasPermission(Permission.TAX_GROUP) || !Settings.isMasterDevice())
 		{
 			ViewHelper.setEnabledTree(view, false);
 		}
@@ -168,12 +168,12 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup>
 	@Override
 	protected boolean isSaveable()
 	{
-		if (StringUtils.isEmpty(ViewHelper.readText(getView(), R.id.tax_group_ref_edit)))
+		if (Format.isEmpty(ViewHelper.readText(getView(), R.id.tax_group_ref_edit)))
 		{
 			ViewHelper.showShortToastById(R.string.error_missing_tax_ref);
 			return false;
 		}
-		else if (StringUtils.isEmpty(ViewHelper.readText(getView(), R.id.tax_code_edit)))
+		else if (Format.isEmpty(ViewHelper.readText(getView(), R.id.tax_code_edit)))
 		{
 			ViewHelper.showShortToastById(R.string.error_missing_tax_code);
 			return false;
@@ -189,7 +189,7 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup>
 			return;
 		}
 		
-		taxGroup.taxRef = ViewHelper.readText(view, R.id.tax_group_ref_edit);
+		taxGroup.taxGroupRef = ViewHelper.readText(view, R.id.tax_group_ref_edit);
 		taxGroup.code = ViewHelper.readText(view, R.id.tax_code_edit);
 		taxGroup.isActive = ViewHelper.isCheckedInView(view, R.id.tax_group_active_check);
 		
@@ -227,7 +227,7 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup>
 			inputWatcher.setEnabled(false);
 		}
 		
-		ViewHelper.setTextById(view, R.id.tax_group_ref_edit, taxGroup.taxRef);
+		ViewHelper.setTextById(view, R.id.tax_group_ref_edit, taxGroup.taxGroupRef);
 		ViewHelper.setTextById(view, R.id.tax_code_edit, taxGroup.code);
 		
 		ViewHelper.setCheckedInView(view, R.id.tax_group_active_check, entity.isActive);

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.security.LicenseType;
+import app.mode.LicenseType;
 
 import app.enums.BarcodeType;
 import app.enums.Country;
@@ -23,7 +23,7 @@ import app.util.ViewUtils;
 import error.AppException;
 import error.LocaleManager;
 
-import license.LicenseManager;
+import app.mode.LicenseManager;
 
 import java.util.Locale;
 

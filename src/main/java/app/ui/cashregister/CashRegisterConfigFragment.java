@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import eu.ralsaren.pantheonra.R;
 
-import app.ui.HelpFragment;
+import app.ui2.HelpFragment;
 
 /**
  * Settings detail panel.
@@ -29,9 +29,9 @@ public class CashRegisterConfigFragment extends HelpFragment {
 	}
 
 	@Override
-	public void b1() {
+	public void onPause() {
 		// The inherited b1 steps run before the form is saved.
-		super.b1();
+		super.onPause();
 		
 		binder.save();
 	}

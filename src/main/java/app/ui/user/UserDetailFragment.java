@@ -12,19 +12,19 @@ import app.mode.Permission;
 import app.mode.SessionManager;
 
 import app.util.CharFormatWatcher;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import app.api.ApiClient;
 
 import app.config.AppSettings;
 
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 
-import app.dialog.ChoiceDialog;
-import app.dialog.DialogListener;
+import app.dialog.ConfirmDialogFragment;
+import app.dialog.FullDialogListener;
 import app.dialog.ProgressDialogFragment;
-import app.dialog.TagNoteDialog;
+import eu.ralsaren.pantheonra.view.dialog.NoteDialogFragment;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.cloud.services.SmallTaskService;
@@ -33,7 +33,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 import app.validation.CountryValidator;
 import app.validation.PinValidator;
 
-import app.result.SaveResult;
+import app.edit.SaveResult;
 
 import app.event.PinChangeResult;
 
@@ -66,7 +66,7 @@ import android.widget.TextView;
  * while isGroup is on. A PIN change runs in SmallTaskService and reports back as a PinChangeResult
  * event.
  */
-public class UserDetailFragment extends DetailFragment<UserEntity> implements DialogListener {
+public class UserDetailFragment extends DetailFragment<UserEntity> implements FullDialogListener {
 
     private static String TAG = "UserDetailFragment";
 
@@ -138,7 +138,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Di
      */
     private void showPinPrompt() {
 
-        TagNoteDialog tagNoteDialog = TagNoteDialog.newInstance("New PIN", null, false);
+        NoteDialogFragment tagNoteDialog = NoteDialogFragment.getInstance("New PIN", null, false);
         tagNoteDialog.setTargetFragment(UserDetailFragment.this, 1010);
         tagNoteDialog.show(this.getFragmentManager(), "tag_pin_input_prompt");
     }
@@ -213,7 +213,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Di
 
     private void showDeletePinDialog() {
 
-        ChoiceDialog.newInstance("Delete pin?", null).show(getFragmentManager(), "tag_delete_pin");
+        ConfirmDialogFragment.newInstance("Delete pin?", null).show(getFragmentManager(), "tag_delete_pin");
     }
 
     /**
@@ -288,11 +288,11 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Di
      * runs changePin(null).
      */
     @Override
-    public void onDialogResult(DialogFragment df) {
+    public void onConfirm(DialogFragment df) {
 
         if ("tag_pin_input_prompt".equals(df.getTag())) {
 
-            String pin = (((TagNoteDialog) df).getText());
+            String pin = (((NoteDialogFragment) df).getNote());
             switch (PinValidator.validate(pin)) {
 
                 case TEXT_TOO_SHORT:
@@ -316,7 +316,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Di
 
     @Override
     protected boolean isNewEntity() {
-        return SessionManager.hasPermission(Permission.USER) && AppState.isEditingAllowed();
+        return SessionManager.hasPermission(Permission.USER) && Settings.isMasterDevice();
     }
 
     @Override
@@ -355,7 +355,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Di
         // An empty field counts as unchanged, as in populateView. Otherwise the entered text is
         // compared with checkPassword.
         String pass = ViewHelper.readText(this.getView(), R.id.PASSWORD);
-        if (!StringUtils.isEmpty(pass)) {
+        if (!Format.isEmpty(pass)) {
             if (!this.entity.checkPassword(pass)) return true;
         }
 
@@ -446,7 +446,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Di
             groupSwitches.put(userGroup.name, sw);
         }
 
-        this.entity = listener.getSelectedEntity();
+        this.entity = listener.getEntity();
 
         Switch isGroup = view.findViewById(R.id.isGroup);
         bindState(isGroup, "isGroup");
@@ -505,7 +505,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Di
         ViewHelper.setEnabledById(view, R.id.code, entity.rowId == null);
 
         // Runs after binding, so it overrides the enabled states set by bindView.
-        if (!SessionManager.hasPermission(Permission.USER) || !AppState.isEditingAllowed()) {
+        if (!SessionManager.hasPermission(Permission.USER) || !Settings.isMasterDevice()) {
             ViewHelper.setEnabledTree(view, false);
         }
 
@@ -567,7 +567,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Di
     protected boolean isSaveable() {
 
         String BaseUsername = ViewHelper.readText(getView(), R.id.USERNAME);
-        if (StringUtils.isEmpty(BaseUsername)) {
+        if (Format.isEmpty(BaseUsername)) {
 
             ViewHelper.showShortToastById(R.string.error_username_required);
             return false;
@@ -588,13 +588,13 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Di
             return false;
         }
 
-        if (StringUtils.isEmpty(ViewHelper.readText(getView(), R.id.code))) {
+        if (Format.isEmpty(ViewHelper.readText(getView(), R.id.code))) {
 
             ViewHelper.showShortToastById(R.string.user_name_required);
             return false;
         }
 
-        if (StringUtils.isEmpty(ViewHelper.readText(getView(), R.id.FULLNAME))) {
+        if (Format.isEmpty(ViewHelper.readText(getView(), R.id.FULLNAME))) {
 
             ViewHelper.showShortToastById(R.string.user_fullname_required);
             return false;
@@ -605,7 +605,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Di
             String OIB = ViewHelper.readText(getView(), R.id.OIB);
             CountryValidator v = new CountryValidator(AppSettings.getCountry());
 
-            if (StringUtils.isEmpty(OIB)) {
+            if (Format.isEmpty(OIB)) {
                 ViewHelper.showShortToastById(R.string.user_oib_required);
                 return false;
             } else if (!v.isValid(OIB)) {
@@ -619,7 +619,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Di
         }
 
 
-        if (StringUtils.isEmpty(ViewHelper.readText(getView(), R.id.PASSWORD))) {
+        if (Format.isEmpty(ViewHelper.readText(getView(), R.id.PASSWORD))) {
 
             // An empty password is allowed only if the user already has one.
             if (!this.entity.hasPassword()) {
@@ -681,7 +681,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Di
         if (AppSettings.getCountry() == Country.MONTENEGRO) {
 
             String operatorCode = ViewHelper.readText(getView(), R.id.operatorCode);
-            if (StringUtils.isEmpty(operatorCode)) {
+            if (Format.isEmpty(operatorCode)) {
                 ViewHelper.showShortToastById(R.string.user_operator_code_required);
                 return false;
             }
@@ -698,7 +698,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Di
 
         if (!result.success) {
 
-            ViewHelper.showShortMessageCopy(getString(R.string.user_pin_change_failed, StringUtils.toDisplayText(result.error)));
+            ViewHelper.showShortMessageCopy(getString(R.string.user_pin_change_failed, Format.nvl(result.error, "")));
 
         } else {
 
@@ -710,12 +710,12 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Di
     }
 
     @Override
-    public void onDialogCancel(DialogFragment df) {
+    public void onOtherChosen(DialogFragment df) {
 
     }
 
     @Override
-    public void onDialogDismiss(DialogFragment df) {
+    public void onCancelled(DialogFragment df) {
 
     }
 
@@ -773,7 +773,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Di
         }
 
         // the current user cannot deactivate himself
-        if(!AppState.isEditingAllowed() || SessionManager.getCurrentUser().rowId.equals(user.rowId)) {
+        if(!Settings.isMasterDevice() || SessionManager.getCurrentUser().rowId.equals(user.rowId)) {
             ViewHelper.setEnabledById(view, R.id.isActive, false);
         } else {
             ViewHelper.setEnabledById(view, R.id.isActive, true);
@@ -842,7 +842,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Di
 
         // do not change password if user submits empty fields
         String pass = ViewHelper.readText(view, R.id.PASSWORD);
-        if (!StringUtils.isEmpty(pass)) {
+        if (!Format.isEmpty(pass)) {
             user.setPassword(pass);
         }
 

@@ -49,24 +49,38 @@ public class LanguageUtil {
 		return sLocale;
 	}
 
+	/**
+	 * The locale stored by setLocale, or null when none (or an empty one) is stored. Unlike
+	 * getLocale this does not fall back to the default locale.
+	 */
+	public static Locale getSavedLocale(Context pContext) {
+		SharedPreferences lSharedPreferences = pContext.getSharedPreferences("PantheonRA", Context.MODE_PRIVATE);
+		if ("".equals(lSharedPreferences.getString(LANGUAGE_KEY, ""))) {
+			return null;
+		}
+		return getLocale(pContext);
+	}
+
 	public static void updateConfig(ContextThemeWrapper pContext) {
-		if (getLocale(PantheonRAApplication.getContext()) != null) {
+		Locale locale = getLocale(PantheonRAApplication.getContext());
+		if (locale != null) {
 			Configuration configuration = new Configuration();
-			configuration.setLocale(sLocale);
+			configuration.setLocale(locale);
 			pContext.applyOverrideConfiguration(configuration);
 		}
 	}
 
 
 	public static void updateConfig(Application pApplication, Configuration pConfiguration) {
-		if (getLocale(pApplication) != null) {
+		Locale locale = getLocale(pApplication);
+		if (locale != null) {
 			Locale currentLocale = pConfiguration.locale;
 			//don't need to update, we have the desired language
-			if (currentLocale.equals(sLocale)) {
+			if (locale.equals(currentLocale)) {
 				return;
 			}
 			Configuration configuration = new Configuration(pConfiguration);
-			configuration.locale = sLocale;
+			configuration.locale = locale;
 
 			Context context = pApplication.getBaseContext();
 			Resources res = context.getResources();

@@ -1,12 +1,15 @@
 package eu.ralsaren.pantheonra;
 
-import eu.ralsaren.pantheonra.enums.versionType;
+import app.enums.OperatorSettings;
+import error.AppException;
+
 
 /**
  * Exception carrying an optional string-resource id. The id is 0 when the error is built from a
- * plain message.
+ * plain message. It extends the canonical AppException, so code that handles AppException also
+ * handles the eu line's errors.
  */
-public class PantheonError extends Exception {
+public class PantheonError extends AppException {
 	private static final long serialVersionUID = -3562188718695010238L;
 
 	protected int id;
@@ -50,10 +53,15 @@ public class PantheonError extends Exception {
 	}
 
 	@Override
+	public int getErrorCode() {
+		return id;
+	}
+
+	@Override
 	public String toString() {
 		// The Telekom Slovenija variant keeps the default Throwable format. Other variants use the
 		// application id as the prefix instead of the class name.
-		if (versionType.type == versionType.VersionType.TELEKOM_SLOVENIA) {
+		if (OperatorSettings.defaultOperator == OperatorSettings.Operator.TELEKOM_SLOVENIA) {
 			return super.toString();
 		}
 		String TEXT = BuildConfig.APPLICATION_ID;

@@ -4,7 +4,7 @@ import app.printing.ColumnWriter;
 
 import app.mode.SessionManager;
 
-import app.util.SameTax;
+import app.util.TimezoneChangeReceiver;
 
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
@@ -17,11 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 
-import app.debug.DebugFlags;
-import app.error.Injector;
 import app.error.ReportBase;
-import app.error.SiteConfig;
-import app.logging.LogInstaller;
 import app.migration.Migrator;
 
 import eu.ralsaren.pantheonra.monitor.CrashReporter;
@@ -33,6 +29,8 @@ import eu.ralsaren.pantheonra.security.LicenseService;
 import eu.ralsaren.pantheonra.update.UpdateService;
 
 import java.util.Locale;
+
+import timber.log.Timber;
 
 /**
  * Application subclass that keeps the process-wide context and session in static fields.
@@ -89,7 +87,7 @@ public class PantheonRAApplication extends Application {
         registerReceiver(bluetoothReceiver, filter);
         registerReceiver(bluetoothReceiver, filter2);
 
-        SameTax timezoneReceiver = new SameTax();
+        TimezoneChangeReceiver timezoneReceiver = new TimezoneChangeReceiver();
         IntentFilter filter3 = new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED);
         registerReceiver(timezoneReceiver, filter3);
     }
@@ -117,10 +115,19 @@ public class PantheonRAApplication extends Application {
         CrashReporter.notifyMonitorThread();
     }
 
+    /**
+     * Called before a factory reset deletes the settings and the database: stops the services that
+     * may still use them and drops the session.
+     */
+    public static void prepareForReset() {
+        stopServices();
+        session = null;
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Injector.applyConfiguration(this,newConfig);
+        LanguageUtil.updateConfig(this,newConfig);
     }
 
     @Override
@@ -130,16 +137,16 @@ public class PantheonRAApplication extends Application {
         appContext = this;
         CrashReporter.installCrashMonitor();
         CrashReporter.startMonitorThread(false);
-        if (DebugFlags.isDebug()) {
-            LogInstaller.install(new LogInstaller.Tree());
+        if (Settings.isDebug()) {
+            Timber.plant(new Timber.DebugTree());
         }
         //--- applies the saved locale on startup.
-        if (Injector.getSavedLocale(this)!=null){ Locale.setDefault(Injector.getSavedLocale(this)); }
+        if (LanguageUtil.getSavedLocale(this)!=null){ Locale.setDefault(LanguageUtil.getSavedLocale(this)); }
 
         // The configuration is applied after the saved locale became the default, so it sees that
         // locale.
-        Injector.applyConfiguration(this,getBaseContext().getResources().getConfiguration());
-        SiteConfig.init();
+        LanguageUtil.updateConfig(this,getBaseContext().getResources().getConfiguration());
+        Site.detect();
         // Migration finishes before services are started and receivers are registered.
         if (Migrator.isPending()) {
             Migrator.run();

@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra;
 
+import error.AppException;
 import eu.ralsaren.pantheonra.enums.LicenceTypeOld;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.Format;
@@ -22,7 +23,7 @@ public class Settings {
 	private static PrivateKey privateApiKey = null;
 
 	public static void clear() {
-		Log.d(LOGTAG, "Clear");
+		Log.debug(LOGTAG, "Clear");
 		settings = null;
 		privateApiKey = null;
 	}
@@ -50,7 +51,7 @@ public class Settings {
 	/**
 	 * The key is parsed once and then cached until clear().
 	 */
-	public static PrivateKey getApiKey() throws PantheonError {
+	public static PrivateKey getApiKey() throws AppException {
 		if (privateApiKey == null) {
 			String keyText = Settings.getString("api_key");
 			privateApiKey = PrivateKeyReaderUtil.load(keyText);
@@ -89,6 +90,54 @@ public class Settings {
 		return getDate("expiry_date");
 	}
 
+	// Runtime device state, kept in memory only (not in settings.json). Everything counts as
+	// available until a caller reports otherwise.
+	private static boolean scaleConnected = true;
+	private static boolean deviceConnected = true;
+	private static boolean printerAvailable = true;
+	private static boolean printingEnabled = true;
+	private static boolean active = true;
+
+	public static boolean isScaleConnected() {
+		return scaleConnected;
+	}
+
+	public static void setScaleConnected(boolean connected) {
+		scaleConnected = connected;
+	}
+
+	public static boolean isDeviceConnected() {
+		return deviceConnected;
+	}
+
+	public static void setDeviceConnected(boolean connected) {
+		deviceConnected = connected;
+	}
+
+	public static boolean isPrinterAvailable() {
+		return printerAvailable;
+	}
+
+	public static void setPrinterAvailable(boolean available) {
+		printerAvailable = available;
+	}
+
+	public static boolean isPrintingEnabled() {
+		return printingEnabled;
+	}
+
+	public static void setPrintingEnabled(boolean enabled) {
+		printingEnabled = enabled;
+	}
+
+	public static boolean isActive() {
+		return active;
+	}
+
+	public static void setActive(boolean isActive) {
+		active = isActive;
+	}
+
 	/**
 	 * These getters never throw. A missing key, a JSON null, an unreadable file or a wrong type
 	 * all give null, or false for booleans.
@@ -99,7 +148,7 @@ public class Settings {
 			try {
 				return settings.getString(key);
 			} catch (JSONException e) {
-				Log.e(LOGTAG, "Could not read json settings.", e);
+				Log.errorWithThrowable(LOGTAG, "Could not read json settings.", e);
 				return null;
 			}
 		}
@@ -153,14 +202,14 @@ public class Settings {
 		try {
 			byte[] buffer = read(sitePrefix + Site.SETTINGS_JSON);
 			if (buffer == null) {
-				Log.d(LOGTAG, "cannot open settings " + sitePrefix + Site.SETTINGS_JSON);
+				Log.debug(LOGTAG, "cannot open settings " + sitePrefix + Site.SETTINGS_JSON);
 				return null;
 			}
 			// The bytes are decoded with the platform default charset.
 			String fileString = new String(buffer);
 			return new JSONObject(fileString);
 		} catch (Exception e) {
-			Log.d(LOGTAG, "cannot open settings " + sitePrefix + Site.SETTINGS_JSON);
+			Log.debug(LOGTAG, "cannot open settings " + sitePrefix + Site.SETTINGS_JSON);
 		}
 		return null;
 	}

@@ -1,9 +1,10 @@
 package eu.ralsaren.pantheonra;
 
-import eu.ralsaren.pantheonra.config.ConfigController;
-import eu.ralsaren.pantheonra.database.DbSession;
+import app.config.ConfigController;
+import app.mode.SessionManager;
+import db.DbSession;
+import eu.ralsaren.pantheonra.enums.LicenceTypeOld;
 import eu.ralsaren.pantheonra.monitor.Log;
-import eu.ralsaren.pantheonra.security.Login;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,51 +51,51 @@ public class Site {
 	public static void detect() {
 		Settings.clear();
 		ConfigController.clear();
-		DbSession.close();
+		DbSession.closeSession();
 		sCurrentSite = null;
 		sIsMultiSite = false;
 		sDetectedSites = new ArrayList<>();
 
 		String[] privateNames = PantheonRAApplication.getContext().fileList();
 		for (String name : privateNames) {
-			Log.d(LOGTAG, "Existing private file "+name);
+			Log.debug(LOGTAG, "Existing private file "+name);
 			if (name.endsWith(SETTINGS_JSON)) {
 				// The prefix is everything before "settings.json". A file named exactly
 				// "settings.json" gives the empty prefix.
 				String sitePrefix = name.substring(0, name.length()-SETTINGS_JSON.length());
-				Log.d(LOGTAG, "Found site prefix '" + sitePrefix + "'");
+				Log.debug(LOGTAG, "Found site prefix '" + sitePrefix + "'");
 				JSONObject settings = Settings.loadJsonSettings(sitePrefix);
 				if (settings == null ||
 						!settings.has("site_ref") || settings.isNull("site_ref")) {
-					Log.e(LOGTAG, "Cannot load settings for site prefix '" + sitePrefix + "' or there is a site_ref missing");
+					Log.error(LOGTAG, "Cannot load settings for site prefix '" + sitePrefix + "' or there is a site_ref missing");
 					// Files without a readable site_ref are skipped and never count as sites.
 					continue;
 				}
 				try {
 					String siteRef = settings.getString("site_ref");
-					Log.d(LOGTAG, "Valid site prefix '" + sitePrefix + "', site_ref=" + siteRef);
+					Log.debug(LOGTAG, "Valid site prefix '" + sitePrefix + "', site_ref=" + siteRef);
 					sDetectedSites.add(new Site(sitePrefix, siteRef));
 				} catch (JSONException e) {
-					Log.e(LOGTAG, "Cannot read site_ref value for site prefix '" + sitePrefix + "'" + e.getMessage());
+					Log.error(LOGTAG, "Cannot read site_ref value for site prefix '" + sitePrefix + "'" + e.getMessage());
 				}
 				// An absent flag throws and is ignored. A single site carrying the flag marks the
 				// whole install as multi-site.
 				try {
 					if (settings.getBoolean("is_multisite_install")) {
 						sIsMultiSite = true;
-						Log.i(LOGTAG, "Found is_multisite_install flag");
+						Log.info(LOGTAG, "Found is_multisite_install flag");
 					}
 				} catch (JSONException e) {
 					// do nothing
 				}
 			}
 		}
-		Log.i(LOGTAG, "Number of detected sites: " + sDetectedSites.size());
+		Log.info(LOGTAG, "Number of detected sites: " + sDetectedSites.size());
 
 		if (sDetectedSites.size() > 0) {
 			// The first site in fileList() order becomes current. That order is not sorted here.
 			sCurrentSite = sDetectedSites.get(0);
-			Log.i(LOGTAG, "Automatically selecting current site " + sCurrentSite);
+			Log.info(LOGTAG, "Automatically selecting current site " + sCurrentSite);
 		}
 
 		// More than one site means multi-site even without the flag.
@@ -112,6 +113,43 @@ public class Site {
 	 */
 	public static boolean needsRegistration() {
 		return sDetectedSites == null || sDetectedSites.size() == 0;
+	}
+
+	public static boolean isRegistered() {
+		return !needsRegistration();
+	}
+
+	/**
+	 * Demo licence (settings.json "license_type"); automatic backups are skipped for it.
+	 */
+	public static boolean isDemo() {
+		return getCurrent() != null && Settings.getLicenseType() == LicenceTypeOld.DEMO;
+	}
+
+	/**
+	 * No registered site: nothing to check against the cloud.
+	 */
+	public static boolean isOfflineMode() {
+		return needsRegistration();
+	}
+
+	/**
+	 * No current site: background fiscal reports have nothing to report.
+	 */
+	public static boolean isDisabled() {
+		return getCurrent() == null;
+	}
+
+	/**
+	 * Forgets the detected sites and cached settings (after the site's files were deleted); the
+	 * next getPrefix() or detect() scans the private files again.
+	 */
+	public static void clear() {
+		Settings.clear();
+		ConfigController.clear();
+		sCurrentSite = null;
+		sDetectedSites = null;
+		sIsMultiSite = false;
 	}
 
 	public static Site getCurrent() {
@@ -149,13 +187,13 @@ public class Site {
 
 			if (sCurrentSite == null) {
 				for (StackTraceElement el: Thread.currentThread().getStackTrace()) {
-					Log.w(LOGTAG, "^ " + el);
+					Log.warn(LOGTAG, "^ " + el);
 				}
 				throw new RuntimeException(PantheonRAApplication.getContext().getString(R.string.error_no_current_site));
 			}
 		}
 		if (sCurrentSite.sitePrefix == null) {
-			Log.e(LOGTAG, "Nedefinirani (null) site prefix");
+			Log.error(LOGTAG, "Nedefinirani (null) site prefix");
 			throw new RuntimeException(PantheonRAApplication.getContext().getString(R.string.error_undefined_site_prefix));
 		}
 		return sCurrentSite.sitePrefix;
@@ -176,16 +214,16 @@ public class Site {
 	public static void setCurrentBySiteRef(String siteRef) {
 		for (Site site : sDetectedSites) {
 			if (site.siteRef.equals(siteRef)) {
-				Log.i(LOGTAG, "On demand set current site by ref: " + siteRef);
+				Log.info(LOGTAG, "On demand set current site by ref: " + siteRef);
 				Settings.clear();
 				ConfigController.clear();
-				Login.clear();
-				DbSession.close();
+				SessionManager.clearLoginState();
+				DbSession.closeSession();
 				sCurrentSite = site;
 				return;
 			}
 		}
-		Log.e(LOGTAG, "Cannot set current site by ref: " + siteRef);
+		Log.error(LOGTAG, "Cannot set current site by ref: " + siteRef);
 	}
 
 	public static String getSettingsFilename() {
@@ -214,7 +252,7 @@ public class Site {
 	 */
 	public static String getMonitorDirname() {
 		if (sCurrentSite == null) {
-			Log.w(LOGTAG, "Returning default monitor dir");
+			Log.warn(LOGTAG, "Returning default monitor dir");
 			return MONITOR_DIR;
 		}
 		return sCurrentSite.sitePrefix + MONITOR_DIR;
@@ -225,7 +263,7 @@ public class Site {
 		JSONObject result = null;
 		// Every BizComp entry becomes a string property, and site_uid is always present as JSON
 		// null whenever a result is returned.
-		HashMap<String, String> config = ConfigController.getConfigForSync("BizComp");
+		HashMap<String, String> config = ConfigController.loadGroup("BizComp");
 		for (String key : config.keySet()) {
 			if (result == null) {
 				result = new JSONObject();

@@ -26,13 +26,13 @@ public class PrivKey {
                     String alias = aliases.nextElement();
 
                     if (keyStore.isKeyEntry(alias)) {
-                        Log.d("FiskalParams", "Found key in alias=" + alias);
+                        Log.debug("FiskalParams", "Found key in alias=" + alias);
                         // the first key entry in alias order wins; certificate-only entries are
                         // skipped
                         instance = (PrivateKey)keyStore.getKey(alias, password.toCharArray());
                         return instance;
                     } else {
-                        Log.d("FiskalParams", "Not key in alias=" + alias);
+                        Log.debug("FiskalParams", "Not key in alias=" + alias);
                     }
                 }
 

@@ -4,13 +4,13 @@ import eu.ralsaren.fiscalization.hr.Format;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.CashDeposit;
 import eu.ralsaren.pantheonra.entity.InvoiceItem;
 import eu.ralsaren.pantheonra.entity.InvoiceTax;
 import eu.ralsaren.pantheonra.entity.Partner;
 import eu.ralsaren.pantheonra.entity.Product;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.enums.EnuType;
 import eu.ralsaren.pantheonra.util.validation.TaxValidator;
@@ -350,7 +350,7 @@ public class FiskalME {
         public String Country_2;
 
         public BuyerType(Partner partner) throws BusinessError {
-            TaxValidator taxValidator = new TaxValidator(Config.getCountry());
+            TaxValidator taxValidator = new TaxValidator(AppSettings.getCountry());
             // a VAT-registered partner must pass the tax number check for the configured country
             if(partner.is_vat && !taxValidator.validate(partner.oib)) {
                 throw new BusinessError(R.string.error_missing_buyer_oib);
@@ -500,7 +500,7 @@ public class FiskalME {
         public SameTaxType(InvoiceTax taxes, Integer numOfItems) {
             NumOfItems = numOfItems;
             PriceBefVAT = taxes.base_amount;
-            Tax t = Tax.get(taxes.tax_id.longValue());
+            TaxEntity t = TaxEntity.get(taxes.tax_id.longValue());
             VATRate = t.factor.multiply(BDecimal.HUNDRED);
             VATAmt = taxes.tax_amount;
         }

@@ -2,7 +2,7 @@ package eu.ralsaren.fiscalization.me;
 
 import eu.ralsaren.fiscalization.hr.Fiskal;
 import eu.ralsaren.fiscalization.hr.Format;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.CashDeposit;
 import eu.ralsaren.pantheonra.entity.EnuDevice;
 
@@ -108,7 +108,7 @@ public class FiskalMEXml {
      * deposit. A deposit is always reported under the current device.
      */
     public static void build(StringBuilder sb, CashDeposit cashDeposit) {
-        EnuDevice enuDevice = Config.getEnuDevice();
+        EnuDevice enuDevice = AppSettings.getEnuDevice();
         String TCRCode=enuDevice.enu_code;
         String pib=enuDevice.pib;
         sb.append("<CashDeposit");

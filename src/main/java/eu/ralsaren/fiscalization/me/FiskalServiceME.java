@@ -131,7 +131,7 @@ public class FiskalServiceME implements IFiskalService {
      */
     @Override
     public FiskalME.InvoiceResponse invoke(FiskalME.InvoiceRequest zahtjev) throws FiskalError {
-        Log.d(LOG, "invoke RacunZahtjev");
+        Log.debug(LOG, "invoke RacunZahtjev");
         final PrivateKey privateKey = fiskalParams.getPrivateKey();
         final X509Certificate cert = fiskalParams.getCertificate();
         final String soapXml = generateSoap(cert, privateKey, zahtjev);
@@ -146,7 +146,7 @@ public class FiskalServiceME implements IFiskalService {
      */
     @Override
     public FiskalME.EnuReposnse registerEnu(FiskalME.EnuRequest enuRequest) throws FiskalError {
-        Log.d(LOG, "invoke EnuRequest");
+        Log.debug(LOG, "invoke EnuRequest");
         final PrivateKey privateKey = fiskalParams.getPrivateKey();
         final X509Certificate cert = fiskalParams.getCertificate();
         final String soapXml = generateSoap(cert, privateKey, enuRequest);
@@ -161,7 +161,7 @@ public class FiskalServiceME implements IFiskalService {
      */
     @Override
     public FiskalME.CashDepositResponse registerCashDeposit(FiskalME.CashDepositRequest cashDepositRequest) throws FiskalError {
-        Log.d(LOG, "invoke CashDepositRequest");
+        Log.debug(LOG, "invoke CashDepositRequest");
         final PrivateKey privateKey = fiskalParams.getPrivateKey();
         final X509Certificate cert = fiskalParams.getCertificate();
         final String soapXml = generateSoap(cert, privateKey, cashDepositRequest);
@@ -220,11 +220,11 @@ public class FiskalServiceME implements IFiskalService {
      */
     static String generateSoap(X509Certificate cert, PrivateKey privateKey, FiskalME.InvoiceRequest zahtjev) throws FiskalError {
         try {
-            Log.d(LOG, "generateSoap RacunZahtjev");
+            Log.debug(LOG, "generateSoap RacunZahtjev");
             String xmlstr = FiskalMEXml.toXmlString(zahtjev, DOCID, DOCVERSION);
             String signature  = XmlSigner.generateMEBodyWithSignature(cert, privateKey, xmlstr, "Request", "RegisterInvoiceRequest");
             String result =  FiskalXml.addEnvelope(signature);
-            Log.d(LOG, "generateSoap RacunZahtjev=" + result);
+            Log.debug(LOG, "generateSoap RacunZahtjev=" + result);
             return result;
         } catch (RuntimeException e) {
             throw new FiskalError(R.string.error_soap_xml, e);
@@ -233,11 +233,11 @@ public class FiskalServiceME implements IFiskalService {
 
     static String generateSoap(X509Certificate cert, PrivateKey privateKey, FiskalME.EnuRequest enuRequest) throws FiskalError {
         try {
-            Log.d(LOG, "generateSoap RegisterEnu");
+            Log.debug(LOG, "generateSoap RegisterEnu");
             String xmlstr = FiskalMEXml.toXmlString(enuRequest, DOCID, DOCVERSION);
             String signature  = XmlSigner.generateMEBodyWithSignature(cert, privateKey, xmlstr, "Request", "RegisterTCRRequest");
             String result =  FiskalMEXml.addEnvelope(signature);
-            Log.d(LOG, "generateSoap EnuRequest=" + result);
+            Log.debug(LOG, "generateSoap EnuRequest=" + result);
             return result;
         } catch (RuntimeException e) {
             throw new FiskalError(R.string.error_soap_xml, e);
@@ -246,11 +246,11 @@ public class FiskalServiceME implements IFiskalService {
 
     static String generateSoap(X509Certificate cert, PrivateKey privateKey, FiskalME.CashDepositRequest cashDepositRequest) throws FiskalError {
         try {
-            Log.d(LOG, "generateSoap RegisterCashDeposit");
+            Log.debug(LOG, "generateSoap RegisterCashDeposit");
             String xmlstr = FiskalMEXml.toXmlString(cashDepositRequest, DOCID, DOCVERSION);
             String signature  = XmlSigner.generateMEBodyWithSignature(cert, privateKey, xmlstr, "Request", "RegisterCashDepositRequest");
             String result =  FiskalMEXml.addEnvelope(signature);
-            Log.d(LOG, "generateSoap CashDepositRequest=" + result);
+            Log.debug(LOG, "generateSoap CashDepositRequest=" + result);
             return result;
         } catch (RuntimeException e) {
             throw new FiskalError(R.string.error_soap_xml, e);
@@ -263,14 +263,14 @@ public class FiskalServiceME implements IFiskalService {
      * timeoutSec in total.
      */
     String invokeSoap(String xmlPayload, int timeoutSec) throws FiskalTimeoutError, FiskalCallError {
-        Log.d(LOG, "invokeSoap timeoutSec=" + timeoutSec);
+        Log.debug(LOG, "invokeSoap timeoutSec=" + timeoutSec);
         HttpsURLConnection con = null;
         BufferedReader br = null;
         StringBuilder sb = new StringBuilder();
 
         try {
             URL url = new URL(fiskalParams.getFiskalUrl());
-            Log.d(LOG, "invokeSoap url=" + url + "  opening connection");
+            Log.debug(LOG, "invokeSoap url=" + url + "  opening connection");
             // The cast requires an https URL. Any other scheme throws ClassCastException, which
             // none of the catch clauses below handle.
             con = (HttpsURLConnection) url.openConnection();
@@ -285,13 +285,13 @@ public class FiskalServiceME implements IFiskalService {
             con.setConnectTimeout(timeoutSec * 1000);
             con.setReadTimeout(timeoutSec * 1000);
 
-            Log.d(LOG, "invokeSoap getOutputStream");
+            Log.debug(LOG, "invokeSoap getOutputStream");
             OutputStream os = con.getOutputStream();
             // Encoded with the platform default charset, which is UTF-8 on Android.
             os.write(xmlPayload.getBytes());
             os.flush();
 
-            Log.d(LOG, "invokeSoap response code=" + con.getResponseCode());
+            Log.debug(LOG, "invokeSoap response code=" + con.getResponseCode());
             // For a status of 400 or above the error stream is read, so a SOAP fault body is
             // returned for parsing instead of being thrown.
             if (con.getResponseCode() >= 400) {
@@ -307,13 +307,13 @@ public class FiskalServiceME implements IFiskalService {
                 sb.append(input);
             }
         } catch (MalformedURLException e) {
-            Log.d(LOG, "invokeSoap MalformedURLException error " + e);
+            Log.debug(LOG, "invokeSoap MalformedURLException error " + e);
             throw new FiskalCallError(R.string.error_soap_url, e);
         } catch (SocketTimeoutException e) {
-            Log.d(LOG, "invokeSoap SocketTimeoutException error " + e);
+            Log.debug(LOG, "invokeSoap SocketTimeoutException error " + e);
             throw new FiskalTimeoutError(R.string.error_soap_timeout, e);
         } catch (IOException e) {
-            Log.d(LOG, "invokeSoap IOException error " + e);
+            Log.debug(LOG, "invokeSoap IOException error " + e);
             throw new FiskalCallError(R.string.error_soap_call, e);
         } finally {
             // Closing the reader also closes the response stream. Close failures are ignored so
@@ -326,7 +326,7 @@ public class FiskalServiceME implements IFiskalService {
             }
         }
 
-        Log.d(LOG, "invokeSoap response text=" + sb.toString());
+        Log.debug(LOG, "invokeSoap response text=" + sb.toString());
 
         return sb.toString();
     }
@@ -344,7 +344,7 @@ public class FiskalServiceME implements IFiskalService {
             conn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         } catch (KeyManagementException | NoSuchAlgorithmException e) {
             GeneralSecurityException securityException = e;
-            Log.e(LOG, "Could not set default protocols for fiscalization. It will likely fail.", securityException);
+            Log.errorWithThrowable(LOG, "Could not set default protocols for fiscalization. It will likely fail.", securityException);
         }
     }
 
@@ -423,7 +423,7 @@ public class FiskalServiceME implements IFiskalService {
         String faultMsg = "";
         Node zaglavlje;
 
-        Log.d(LOG, "parseCommonResponse");
+        Log.debug(LOG, "parseCommonResponse");
 
         try {
             XPath xpath = XPathFactory.newInstance().newXPath();
@@ -506,7 +506,7 @@ public class FiskalServiceME implements IFiskalService {
         Node header;
         Node child;
 
-        Log.d(LOG, "parseEnuCode");
+        Log.debug(LOG, "parseEnuCode");
 
         try {
             XPath xpath = XPathFactory.newInstance().newXPath();
@@ -532,7 +532,7 @@ public class FiskalServiceME implements IFiskalService {
         Node header;
         Node child;
 
-        Log.d(LOG, "parseEnuCode");
+        Log.debug(LOG, "parseEnuCode");
 
         try {
             XPath xpath = XPathFactory.newInstance().newXPath();
@@ -558,7 +558,7 @@ public class FiskalServiceME implements IFiskalService {
         Node header;
         Node child;
 
-        Log.d(LOG, "parseCashDepositFCDC");
+        Log.debug(LOG, "parseCashDepositFCDC");
 
         try {
             XPath xpath = XPathFactory.newInstance().newXPath();
@@ -614,7 +614,7 @@ public class FiskalServiceME implements IFiskalService {
 
         @Override
         public boolean verify(String s, SSLSession sslSession) {
-            Log.d("NullHostNameVerifier", "Approving certificate for " + s);
+            Log.debug("NullHostNameVerifier", "Approving certificate for " + s);
             return s.equals("cis.porezna-uprava.hr") ||
                     s.equals("cistest.apis-it.hr") ||
                     s.equals("213.149.97.147") ||

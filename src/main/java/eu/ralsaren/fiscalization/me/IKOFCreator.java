@@ -62,7 +62,7 @@ public class IKOFCreator {
                 tcrCode + separator +
                 softCode + separator +
                 totalPrice;
-        Log.d("IKOFCreator", "To hash: " + combined);
+        Log.debug("IKOFCreator", "To hash: " + combined);
 
         // Encoded with the platform default charset, which is UTF-8 on Android.
         signature.update(combined.getBytes());
@@ -70,13 +70,13 @@ public class IKOFCreator {
 
         ByteString bs = ByteString.of(iicSignature);
         String iicSignatureString = bs.hex();
-        Log.d("IKOFCreator", "The IIC signature is: " + iicSignatureString);
+        Log.debug("IKOFCreator", "The IIC signature is: " + iicSignatureString);
 
         // Hashes the signature bytes, not their hex form.
         MessageDigest md = MessageDigest.getInstance("MD5");
         byte[] iic = md.digest(iicSignature);
         String iicString = ByteString.of(iic).hex();
-        Log.d("IKOFCreator", "The IIC signature is: " + iicSignatureString);
+        Log.debug("IKOFCreator", "The IIC signature is: " + iicSignatureString);
         return iicString;
     }
 
@@ -97,19 +97,19 @@ public class IKOFCreator {
                 tcrCode + separator +
                 softCode + separator +
                 totalPrice;
-        Log.d("IKOFCreator", "To hash: " + combined);
+        Log.debug("IKOFCreator", "To hash: " + combined);
 
         signature.update(combined.getBytes());
         byte[] iicSignature = signature.sign();
 
         ByteString bs = ByteString.of(iicSignature);
         String iicSignatureString = bs.hex();
-        Log.d("IKOFCreator", "The IIC signature is: " + iicSignatureString);
+        Log.debug("IKOFCreator", "The IIC signature is: " + iicSignatureString);
 
         MessageDigest md = MessageDigest.getInstance("MD5");
         byte[] iic = md.digest(iicSignature);
         String iicString = ByteString.of(iic).hex();
-        Log.d("IKOFCreator", "The IIC signature is: " + iicSignatureString);
+        Log.debug("IKOFCreator", "The IIC signature is: " + iicSignatureString);
         return new IKOF(iicSignatureString, iicString);
     }
 

@@ -20,7 +20,7 @@ import eu.ralsaren.fiscalization.si.RequestWrapper;
 import eu.ralsaren.fiscalization.si.SSLContextCreator;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.monitor.Monitor;
 
@@ -159,7 +159,7 @@ public class FiskalServiceRS implements IFiskalService {
      */
     @Override
     public Invoice.InvoiceResultWrapper invoke(Invoice.InvoiceRequest req) throws FiskalError {
-        Log.d(LOG, "invoke InvoiceRequest");
+        Log.debug(LOG, "invoke InvoiceRequest");
         checkNetworkAvailable();
         RequestWrapper request = null;
 
@@ -222,10 +222,10 @@ public class FiskalServiceRS implements IFiskalService {
 
     /**
      * Runs before every request, so the keystore is reloaded and the client rebuilt each time.
-     * When Config.getFiscalLpfrRS() is true, no client certificate is used.
+     * When AppSettings.isFiskalLpfr() is true, no client certificate is used.
      */
     private void initClient() throws FiskalError {
-        if (!Config.getFiscalLpfrRS()) {
+        if (!AppSettings.isFiskalLpfr()) {
             KeyStore privateKeystore;
             try {
                 // The PKCS12 store and its private key are both opened with the same password from
@@ -281,23 +281,23 @@ public class FiskalServiceRS implements IFiskalService {
         Response response = client.newCall(request).execute();
         // a 400 response is passed on to the caller with its body
         if (!response.isSuccessful() && response.code() != 400) {
-          Log.d(LOG, String.valueOf(response.code()));
-          Log.d(LOG, response.message());
+          Log.debug(LOG, String.valueOf(response.code()));
+          Log.debug(LOG, response.message());
           throw new IOException("Connection not successful");
         }
         Headers responseHeaders = response.headers();
         for (int i = 0; i < responseHeaders.size(); i++) {
-          Log.d(LOG, responseHeaders.name(i) + ": " + responseHeaders.value(i));
+          Log.debug(LOG, responseHeaders.name(i) + ": " + responseHeaders.value(i));
         }
         // string() reads the whole body into memory and closes it.
         responseString = response.body().string();
-        Log.d(LOG, responseString);
+        Log.debug(LOG, responseString);
         return responseString;
     }
 
     @Override
     public Status.StatusResponse invokeStatus() throws FiskalError {
-        Log.d(LOG, "invoke InvoiceRequest");
+        Log.debug(LOG, "invoke InvoiceRequest");
         checkNetworkAvailable();
         // Status is a GET with no body, so the wrapper's raw request is null.
         RequestWrapper request = RequestFactory.getStatusRequest();

@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
 import eu.ralsaren.fiscalization.si.RequestWrapper;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.security.InvalidKeyException;
@@ -57,7 +57,7 @@ public class RequestFactory {
         try {
             echoJson.put("EchoRequest", "Web services online");
         } catch (JSONException e) {
-            Log.e(LOG, "Error creating echo json", e);
+            Log.errorWithThrowable(LOG, "Error creating echo json", e);
         }
         return echoJson.toString();
     }
@@ -69,7 +69,7 @@ public class RequestFactory {
     public static RequestWrapper getInvoiceRequest(Invoice.InvoiceRequest invoiceRequest) throws UnrecoverableKeyException, SignatureException, KeyStoreException, InvalidKeyException {
 
         String payload = getInvoiceBodyPayload(invoiceRequest);
-        return new RequestWrapper(getRequest(Config.getFiscalInvoiceUrlRS(), payload), payload);
+        return new RequestWrapper(getRequest(AppSettings.getFiskalInvoiceUrlRs(), payload), payload);
     }
 
     /**
@@ -89,19 +89,19 @@ public class RequestFactory {
     private static Request getRequest(String Url, String body) {
         return new Request.Builder()
                 .url(Url)
-                .addHeader("PAC", Config.getFiscalPacRS())
+                .addHeader("PAC", AppSettings.getFiskalPacRs())
                 .post(RequestBody.create(MEDIA_TYPE_MARKDOWN, body))
                 .build();
     }
 
     /**
-     * Uses Config.getFiscalTaxUrlRS() as the URL. It is a GET with no body, so the raw request in
+     * Uses AppSettings.getFiskalTaxUrlRs() as the URL. It is a GET with no body, so the raw request in
      * the wrapper is null.
      */
     public static RequestWrapper getStatusRequest() {
         return new RequestWrapper(new Request.Builder()
-                .url(Config.getFiscalTaxUrlRS())
-                .addHeader("PAC", Config.getFiscalPacRS())
+                .url(AppSettings.getFiskalTaxUrlRs())
+                .addHeader("PAC", AppSettings.getFiskalPacRs())
                 .get()
                 .build(), null);
     }

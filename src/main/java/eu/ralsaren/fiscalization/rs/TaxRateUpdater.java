@@ -2,7 +2,7 @@ package eu.ralsaren.fiscalization.rs;
 
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.database.DbSession;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.entity.TaxGroup;
 import eu.ralsaren.pantheonra.enums.TaxType;
 import eu.ralsaren.pantheonra.util.Format;
@@ -36,14 +36,14 @@ public class TaxRateUpdater {
 
                 for(Status.TaxRate taxRate :
                         taxCategory.taxRates) {
-                    Tax tax = Tax.getByTaxRef(taxRate.label);
+                    TaxEntity tax = TaxEntity.findByRef(taxRate.label);
                     if(tax == null) {
-                        tax = new Tax();
-                        tax.tax_uid=Format.getNewUid();
+                        tax = new TaxEntity();
+                        tax.taxUid=Format.getNewUid();
                     }
                     // The label serves as both the lookup ref and the code, so two categories with
                     // the same label share one Tax row.
-                    tax.tax_ref=taxRate.label;
+                    tax.taxRef=taxRate.label;
                     tax.code=taxRate.label;
                     // The rate arrives as a percent. For example, 20 becomes a factor of 0.2 after
                     // divP by a hundred.
@@ -51,10 +51,10 @@ public class TaxRateUpdater {
                     taxFactor = taxFactor.divP(BDecimal.HUNDRED);
                     tax.factor=taxFactor;
 
-                    tax.tax_type = TaxType.fromCode(
+                    tax.taxType = TaxType.fromCode(
                             taxCategory.categoryType.toString());
                     tax.save();
-                    ids.add(tax.id);
+                    ids.add(tax.rowId);
                 }
                 // The group receives only the ids of the rates listed for this category in the
                 // current response.

@@ -220,19 +220,19 @@ public class FiscalizationClient {
         Response response = client.newCall(request).execute();
         // raise exception if not successful
         if (!response.isSuccessful()) {
-            Log.d(LOG, String.valueOf(response.code()));
-            Log.d(LOG, response.message());
+            Log.debug(LOG, String.valueOf(response.code()));
+            Log.debug(LOG, response.message());
 
             throw new IOException("Connection not successful");
         }
 
         Headers responseHeaders = response.headers();
         for (int i = 0; i < responseHeaders.size(); i++) {
-            Log.d(LOG, responseHeaders.name(i) + ": " + responseHeaders.value(i));
+            Log.debug(LOG, responseHeaders.name(i) + ": " + responseHeaders.value(i));
         }
 
         String responseBody = response.body().string();
-        Log.d(LOG, responseBody);
+        Log.debug(LOG, responseBody);
 
         return responseBody;
     }

@@ -101,8 +101,8 @@ public class JWSMessage {
      * Create complete token
      */
     public String create() {
-        Log.d("HEADER", this.header);
-        Log.d("PAYLOAD", this.payload);
+        Log.debug("HEADER", this.header);
+        Log.debug("PAYLOAD", this.payload);
         StringBuilder sb = new StringBuilder();
 
         try {

@@ -111,7 +111,7 @@ public class KeyStoreLoader {
         if (x509cert != null) {
             Principal principal = x509cert.getIssuerDN();
             String result = principal.getName();
-            Log.d("KEYSTORE", result);
+            Log.debug("KEYSTORE", result);
             return result;
         } else {
             return null;
@@ -123,7 +123,7 @@ public class KeyStoreLoader {
         if (x509cert != null) {
             Principal principal = x509cert.getSubjectDN();
             String result = principal.getName();
-            Log.d("KEYSTORE", result);
+            Log.debug("KEYSTORE", result);
 
             return result;
         } else {
@@ -136,7 +136,7 @@ public class KeyStoreLoader {
         X509Certificate x509cert = getX509CertificateFromKeystore(keystore);
         if (x509cert != null) {
             BigInteger result = x509cert.getSerialNumber();
-            Log.d("KEYSTORE", result.toString());
+            Log.debug("KEYSTORE", result.toString());
             return result;
         } else {
             return null;

@@ -66,7 +66,7 @@ public class RequestFactory {
 
         String body = jwsMessage.create();
 
-        Log.d(LOG, body);
+        Log.debug(LOG, body);
 
         return body;
     }
@@ -112,7 +112,7 @@ public class RequestFactory {
         try {
             echoJson.put("EchoRequest", "Web services online");
         } catch (JSONException e) {
-            Log.e(LOG, "Error creating echo json", e);
+            Log.errorWithThrowable(LOG, "Error creating echo json", e);
         }
 
         return echoJson.toString();
@@ -164,7 +164,7 @@ public class RequestFactory {
 
         String body = jwsMessage.create();
 
-        Log.d(LOG, body);
+        Log.debug(LOG, body);
 
         return body;
     }
@@ -189,7 +189,7 @@ public class RequestFactory {
 
         String body = jwsMessage.create();
 
-        Log.d(LOG, body);
+        Log.debug(LOG, body);
 
         return body;
     }

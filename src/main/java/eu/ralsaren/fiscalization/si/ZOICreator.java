@@ -56,7 +56,7 @@ public class ZOICreator {
                         businessPremiseID +
                         electronicDeviceID +
                         invoiceAmount;
-        Log.d("ZOICreator", "To hash: " + combined);
+        Log.debug("ZOICreator", "To hash: " + combined);
 
         // Must stay identical to combined above, or the logged string no longer shows what was
         // signed.
@@ -76,7 +76,7 @@ public class ZOICreator {
 
         ByteString bs = ByteString.of(md.digest());
 
-        Log.d("ZOICreator", "ZOI: " + bs.hex());
+        Log.debug("ZOICreator", "ZOI: " + bs.hex());
 
         return bs.hex();
     }

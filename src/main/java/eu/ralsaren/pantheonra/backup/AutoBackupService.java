@@ -12,7 +12,7 @@ import androidx.work.WorkManager;
 
 import app.config.AppSettings;
 import error.AppException;
-import app.error.SiteConfig;
+import eu.ralsaren.pantheonra.Site;
 
 import eu.ralsaren.pantheonra.cloud.CloudService;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -53,19 +53,19 @@ public class AutoBackupService extends IntentService {
 
     private void performBackup(long delaySeconds) {
         // No backup is made in demo mode or without a current site.
-        if(SiteConfig.isDemo() || SiteConfig.getCurrentSite() == null) return ;  //disable back up copies on demo
+        if(Site.isDemo() || Site.getCurrent() == null) return ;  //disable back up copies on demo
 
         // The delay applies only to the delayed action. For example, delaySeconds = 30 sleeps
         // 30,000 ms.
         if(delaySeconds > 0 && !lastAction.equals(ACTION_SEND_BACKUP)){
             SystemClock.sleep(delaySeconds * 1000L); //Suspend the thread for the specified delay
         }
-        File backupDir = getApplicationContext().getDir(SiteConfig.getBackupDirName(), Context.MODE_PRIVATE);
-        File backupFile = new File(backupDir, SiteConfig.getBackupFileName());
+        File backupDir = getApplicationContext().getDir(Site.getAutoDbBackupDirname(), Context.MODE_PRIVATE);
+        File backupFile = new File(backupDir, Site.getDatabaseFilename());
         // Copy the backup to the server and remove the local copy
         if (backupFile.exists()) {
             try {
-                File cloudCopy = new File(backupDir, SiteConfig.getBackupFileName());
+                File cloudCopy = new File(backupDir, Site.getDatabaseFilename());
                 CloudService.uploadBackupWithSecret(cloudCopy.getPath());
                 AppSettings.setCloudBackupTimestamp(new Date(cloudCopy.lastModified()));
                 cloudCopy.delete();

@@ -70,7 +70,7 @@ public class Backup {
         File tmpZipFileEnc;
         try {
             tmpBackupDirectory = PantheonRAApplication.getContext().getCacheDir();
-            Log.d(LOG, "Generate temporary files inside " + tmpBackupDirectory);
+            Log.debug(LOG, "Generate temporary files inside " + tmpBackupDirectory);
             tmpZipFile = File.createTempFile("backup", ".zip", tmpBackupDirectory);
             tmpDbFile = File.createTempFile("backup_db", ".zip", tmpBackupDirectory);
             tmpZipFileEnc = File.createTempFile("backup_db", ".encrypted", tmpBackupDirectory);
@@ -102,7 +102,7 @@ public class Backup {
                 } catch (UnsupportedEncodingException e) {
                     // ignored
                 } catch (NoSuchAlgorithmException e) {
-                    Log.d(LOG, "error hashing password", e);
+                    Log.debugWithThrowable(LOG, "error hashing password", e);
                     throw new PantheonError(R.string.error_cloud_backup_prepare_arg);
                 }
             }
@@ -111,7 +111,7 @@ public class Backup {
         // encrypt the backup with AES
         if (!"".equals(password)) {
             try {
-                Log.d(LOG, "Encrypt database");
+                Log.debug(LOG, "Encrypt database");
                 FileInputStream fis = new FileInputStream(tmpDbFile);
                 try {
                     FileOutputStream fos = new FileOutputStream(tmpZipFileEnc);
@@ -136,11 +136,11 @@ public class Backup {
         }
 
         try {
-            Log.d(LOG, "Make backup zip");
+            Log.debug(LOG, "Make backup zip");
             FileOutputStream fos = new FileOutputStream(tmpZipFile);
             ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
             try {
-                Log.d(LOG, "Store main files");
+                Log.debug(LOG, "Store main files");
                 storeFileToZip(zos, "database", tmpZipFileEnc);
                 if (null != encAesKey) {
                     storeToZip(zos, "secret", encAesKey);
@@ -168,7 +168,7 @@ public class Backup {
                     if (picturesList != null && picturesList.length > 0) {
                         zos.putNextEntry(new ZipEntry(PIC_DIR_SLASH));
                         for (File pic : picturesList) {
-                            Log.d(LOG, "Store picture " + pic);
+                            Log.debug(LOG, "Store picture " + pic);
                             byte[] pictureContents = FileUtil.readFile(pic);
                             storeToZip(zos, PIC_DIR_SLASH + pic.getName(), pictureContents);
                         }
@@ -183,7 +183,7 @@ public class Backup {
                     if (prefsList != null && prefsList.length > 0) {
                         zos.putNextEntry(new ZipEntry(PREFS_DIR_SLASH));
                         for (File pref : prefsList) {
-                            Log.d(LOG, "Store preferences " + pref);
+                            Log.debug(LOG, "Store preferences " + pref);
                             byte[] prefContents = FileUtil.readFile(pref);
                             storeToZip(zos, PREFS_DIR_SLASH + pref.getName(), prefContents);
                         }
@@ -332,7 +332,7 @@ public class Backup {
     }
 
     private void zipDatabase(File dbFile, File tmpZipFile) throws IOException {
-        Log.d(LOG, "Shrink database file: " + dbFile.getAbsolutePath());
+        Log.debug(LOG, "Shrink database file: " + dbFile.getAbsolutePath());
         FileInputStream fis = new FileInputStream(dbFile);
         try {
             FileOutputStream fos = new FileOutputStream(tmpZipFile);
@@ -371,7 +371,7 @@ public class Backup {
 
                 aesKey = md.digest(password.getBytes("UTF-8"));
             } catch (NoSuchAlgorithmException e) {
-                Log.d(LOG, "error hashing password for restore", e);
+                Log.debugWithThrowable(LOG, "error hashing password for restore", e);
                 throw new PantheonError(R.string.error_backup_restore_backup);
             }
         }
@@ -396,7 +396,7 @@ public class Backup {
                     // or user has a password, but backup has no password raise a wrong password exception.
                 } else if ((null != aesKey2Entry && TextUtils.isEmpty(password))
                         || (null == aesKey2Entry && !TextUtils.isEmpty(password))) {
-                    Log.d(LOG, "no password entered or backup has no password");
+                    Log.debug(LOG, "no password entered or backup has no password");
                     throw new PantheonError(R.string.error_backup_wrong_password);
                 }
             }
@@ -408,7 +408,7 @@ public class Backup {
                 String fileName = ze.getName();
 
                 if ("database.zip".equals(fileName) || "database".equals(fileName)) {
-                    Log.i(LOG, "Restore " + fileName);
+                    Log.info(LOG, "Restore " + fileName);
 
                     // Restore Database
                     FileOutputStream fos;
@@ -463,9 +463,9 @@ public class Backup {
                 } else if (fileName.startsWith(PIC_DIR_SLASH)) {
                     if (ze.isDirectory()) {
                         // directory skipping
-                        Log.i(LOG, "Skipping creating directory " + fileName);
+                        Log.info(LOG, "Skipping creating directory " + fileName);
                     } else {
-                        Log.i(LOG, "Restore " + fileName);
+                        Log.info(LOG, "Restore " + fileName);
 
                         // Restore Pictures
                         FileOutputStream fos;
@@ -477,7 +477,7 @@ public class Backup {
                         // never write outside the pictures directory
                         if (picturesDir != null && !pictureFile.getCanonicalPath()
                                 .startsWith(picturesDir.getCanonicalPath() + File.separator)) {
-                            Log.w(LOG, "Skip " + fileName);
+                            Log.warn(LOG, "Skip " + fileName);
                             continue;
                         }
                         fos = new FileOutputStream(pictureFile);
@@ -490,11 +490,11 @@ public class Backup {
                     }
                 } else if ("settings.json".equals(fileName) || "settings.sig".equals(fileName)
                         || "lcinfo.sup".equals(fileName)) {
-                    Log.w(LOG, "Don't restore " + fileName);
+                    Log.warn(LOG, "Don't restore " + fileName);
                 } else if (fileName.startsWith(PREFS_DIR_SLASH)) {
-                    Log.w(LOG, "Don't restore preferences");
+                    Log.warn(LOG, "Don't restore preferences");
                 } else {
-                    Log.w(LOG, "Skip " + fileName);
+                    Log.warn(LOG, "Skip " + fileName);
                 }
             }
 

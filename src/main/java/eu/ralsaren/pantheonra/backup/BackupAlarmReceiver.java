@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.backup;
 
+import eu.ralsaren.pantheonra.enums.CustomTimeAutoBackup;
 import app.config.AppSettings;
-import app.enums.BackupInterval;
 
 import app.util.WorkerGuard;
 
@@ -21,7 +21,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import app.error.SiteConfig;
+import eu.ralsaren.pantheonra.Site;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -109,7 +109,7 @@ public class BackupAlarmReceiver extends BroadcastReceiver {
      * are widened to long, since 30 days is 2,592,000,000, which is above the int maximum of
      * 2,147,483,647.
      */
-    private static long intervalMillis(BackupInterval backupType, long defaultVal){
+    private static long intervalMillis(CustomTimeAutoBackup backupType, long defaultVal){
         if (backupType == null) {
             return defaultVal;
         }
@@ -133,7 +133,7 @@ public class BackupAlarmReceiver extends BroadcastReceiver {
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(System.currentTimeMillis());
 
-        if (SiteConfig.isDemo() || SiteConfig.getCurrentSite() == null) return;
+        if (Site.isDemo() || Site.getCurrent() == null) return;
 
         // Stored periods are filled in only when missing. Existing values are kept.
         if (AppSettings.getPeriodForAutoBackupWiFi() == null) {

@@ -1,11 +1,11 @@
 package eu.ralsaren.pantheonra.backup;
 
-import app.enums.BackupInterval;
 
+import eu.ralsaren.pantheonra.enums.CustomTimeAutoBackup;
 import app.config.AppSettings;
 
 import error.AppException;
-import app.error.SiteConfig;
+import eu.ralsaren.pantheonra.Site;
 
 import app.util.WorkerGuard;
 
@@ -34,27 +34,27 @@ public class BackupWorker extends Worker {
         super(context, workerParams);
     }
 
-    private static final Map<BackupInterval, Long> intervalsMillis = new HashMap<BackupInterval,Long>() {{
+    private static final Map<CustomTimeAutoBackup, Long> intervalsMillis = new HashMap<CustomTimeAutoBackup,Long>() {{
         //intervals in milliseconds
-        put(BackupInterval.EVERY1HOURS, TimeUnit.HOURS.toMillis(1));
-        put(BackupInterval.EVERY12HOURS, TimeUnit.HOURS.toMillis(12));
-        put(BackupInterval.EVERY_24_HOURS, TimeUnit.DAYS.toMillis(1));
-        put(BackupInterval.EVERY_48_HOURS, TimeUnit.DAYS.toMillis(2));
-        put(BackupInterval.WEEKLY, TimeUnit.DAYS.toMillis(7));
-        put(BackupInterval.MONTHLY, TimeUnit.DAYS.toMillis(30));
-        put(BackupInterval.OFF, 0L);
+        put(CustomTimeAutoBackup.EVERY1HOURS, TimeUnit.HOURS.toMillis(1));
+        put(CustomTimeAutoBackup.EVERY12HOURS, TimeUnit.HOURS.toMillis(12));
+        put(CustomTimeAutoBackup.EVERY_24_HOURS, TimeUnit.DAYS.toMillis(1));
+        put(CustomTimeAutoBackup.EVERY_48_HOURS, TimeUnit.DAYS.toMillis(2));
+        put(CustomTimeAutoBackup.WEEKLY, TimeUnit.DAYS.toMillis(7));
+        put(CustomTimeAutoBackup.MONTHLY, TimeUnit.DAYS.toMillis(30));
+        put(CustomTimeAutoBackup.OFF, 0L);
     }};
 
     /**
      * A null or unrecognised network type counts as OFF.
      */
-    private BackupInterval intervalFor(String networkType) {
+    private CustomTimeAutoBackup intervalFor(String networkType) {
         if ("WIFI".equals(networkType)) {
             return AppSettings.getTypeCustomPeriodAutoBackupWiFi();
         } else if("MOBILE".equals(networkType)) {
             return AppSettings.getTypeCustomPeriodAutoBackupMobileData();
         }
-        return BackupInterval.OFF;
+        return CustomTimeAutoBackup.OFF;
     }
 
     @Override
@@ -66,28 +66,28 @@ public class BackupWorker extends Worker {
                 return Result.retry();
             }
 
-            if (SiteConfig.isDemo() || SiteConfig.getCurrentSite() == null)
+            if (Site.isDemo() || Site.getCurrent() == null)
                 return Result.failure();
 
             // 1. Read the network type passed from the receiver
             String networkType = getInputData().getString("networkType");
 
             // 2. Get the setting for this specific network (Wifi vs Mobile) only to check if type of back up is off
-            BackupInterval period = intervalFor(networkType);
+            CustomTimeAutoBackup period = intervalFor(networkType);
 
             // OFF ends as success, so no retry is scheduled and nothing is uploaded.
-            if (period == BackupInterval.OFF) {
+            if (period == CustomTimeAutoBackup.OFF) {
                 return Result.success();
             }
 
-            File backupDir = getApplicationContext().getDir(SiteConfig.getBackupDirName(), Context.MODE_PRIVATE);
-            File backupFile = new File(backupDir, SiteConfig.getBackupFileName());
+            File backupDir = getApplicationContext().getDir(Site.getAutoDbBackupDirname(), Context.MODE_PRIVATE);
+            File backupFile = new File(backupDir, Site.getDatabaseFilename());
 
             // The file is deleted only after an upload that did not throw. After an AppException,
             // the file stays and the work still reports success.
             if (backupFile.exists()) {
                 try {
-                    File cloudCopy = new File(backupDir, SiteConfig.getBackupFileName());
+                    File cloudCopy = new File(backupDir, Site.getDatabaseFilename());
                     CloudService.uploadBackupWithSecret(cloudCopy.getPath());
                     AppSettings.setCloudBackupTimestamp(new Date(cloudCopy.lastModified()));
                     cloudCopy.delete();

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbQuery;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
@@ -51,7 +51,7 @@ public class Billing {
 
     @Deprecated
     public static void recalculateInvoicePrices(long invoiceId) {
-        Log.d(LOG, "recalculateInvoicePrices start");
+        Log.debug(LOG, "recalculateInvoicePrices start");
         DbSession.begin();
         try {
             Invoice invoice = Invoice.get(invoiceId);
@@ -69,12 +69,12 @@ public class Billing {
         } finally {
             DbSession.end();
         }
-        Log.d(LOG, "recalculateInvoicePrices End");
+        Log.debug(LOG, "recalculateInvoicePrices End");
     }
 
     @Deprecated
     public static void insertInvoiceTaxes(long invoiceId) {
-        Log.d("insertInvoiceTaxes", "Start");
+        Log.debug("insertInvoiceTaxes", "Start");
         DbSession.begin();
         try {
             String[] args = new String[]{Long.toString(invoiceId)};
@@ -99,7 +99,7 @@ public class Billing {
         } finally {
             DbSession.end();
         }
-        Log.d("insertInvoiceTaxes", "End");
+        Log.debug("insertInvoiceTaxes", "End");
     }
 
     public static long stornoInvoice(long id) throws BusinessError {
@@ -111,7 +111,7 @@ public class Billing {
      * A zero initial amount is accepted; only negative amounts are rejected.
      */
     public static void openJournalAndCommit(Shift shift, BDecimal initialAmount) throws BusinessError {
-        Log.d(LOG, "openJournalAndCommit start shift=" + shift + ", initial_amount=" + initialAmount);
+        Log.debug(LOG, "openJournalAndCommit start shift=" + shift + ", initial_amount=" + initialAmount);
 
         if (initialAmount.below(0)) {
             throw new BusinessError(R.string.error_journal_open_amount);
@@ -125,8 +125,8 @@ public class Billing {
         // behind it leaves the setting unchanged.
         if (isNewBusinessYear()) {
             int year = Calendar.getInstance().get(Calendar.YEAR);
-            Log.i(LOG, "openJournalAndCommit DETECTED NEW YEAR! Automatically setting year to " + year);
-            Config.setBusinessYear(year, true);
+            Log.info(LOG, "openJournalAndCommit DETECTED NEW YEAR! Automatically setting year to " + year);
+            AppSettings.setBusinessYear(year, true);
             Monitor.signal("setBusinessYear " + year);
         }
 
@@ -158,9 +158,9 @@ public class Billing {
             Monitor.signal(e);
             throw new BusinessError(R.string.error_journal_open);
         } finally {
-            Log.d(LOG, "openJournalAndCommit end");
+            Log.debug(LOG, "openJournalAndCommit end");
             DbSession.end();
-            Log.d(LOG, "openJournalAndCommit ended");
+            Log.debug(LOG, "openJournalAndCommit ended");
         }
     }
 
@@ -176,7 +176,7 @@ public class Billing {
         Calendar trigger = new GregorianCalendar(thisYear, 11, 31, 23, 59, 0);
         Calendar newYearDay = new GregorianCalendar(thisYear + 1, 0, 1, 0, 0, 0);
         if (now.after(trigger) && now.before(newYearDay)) {
-            Log.w(LOG, "Almost midnight! Prevent new journal!");
+            Log.warn(LOG, "Almost midnight! Prevent new journal!");
             return false;
         }
         return true;
@@ -185,7 +185,7 @@ public class Billing {
     protected static boolean isNewBusinessYear() {
         Calendar now = Calendar.getInstance();
         int year = now.get(Calendar.YEAR);
-        int businessYear = Config.getBusinessYear();
+        int businessYear = AppSettings.getBusinessYear();
         return year > businessYear;
     }
 
@@ -195,7 +195,7 @@ public class Billing {
      */
     public static boolean isFirstCashDepositeNotExists() {
         boolean firstInvoiceOfTheDay = true;
-        if(Config.getCountry() == Country.MONTENEGRO) {
+        if(AppSettings.getCountry() == Country.MONTENEGRO) {
             CashDeposit cashDeposit = CashDeposit.getTodaysInitialDepostite();
             if (cashDeposit != null) {
                 firstInvoiceOfTheDay = false;
@@ -206,14 +206,14 @@ public class Billing {
 
     public static boolean isCashDepositAmountAllowed(double cashLeftInRegister) {
         // The limit is inclusive: an amount equal to the maximum deposit is allowed.
-        return cashLeftInRegister <= Config.getMaxDeposit();
+        return cashLeftInRegister <= AppSettings.getMaxDeposit();
     }
 
     /**
      * Every open journal is closed with the same cashLeftInRegister value.
      */
     public static void closeAllJournalsAndCommit(BDecimal cashLeftInRegister) throws BusinessError {
-        Log.d(LOG, "closeAllJournalsAndCommit start cashLeftInRegister=" + cashLeftInRegister);
+        Log.debug(LOG, "closeAllJournalsAndCommit start cashLeftInRegister=" + cashLeftInRegister);
 
         DbSession.begin();
         try {
@@ -258,16 +258,16 @@ public class Billing {
             Monitor.signal(e);
             throw new BusinessError(R.string.error_journal_open);
         } finally {
-            Log.d(LOG, "closeAllJournalsAndCommit end");
+            Log.debug(LOG, "closeAllJournalsAndCommit end");
             DbSession.end();
-            Log.d(LOG, "closeAllJournalsAndCommit ended");
+            Log.debug(LOG, "closeAllJournalsAndCommit ended");
         }
     }
 
     @Deprecated
     public static void checkCaclulationsOld(Invoice invoice) throws BusinessError {
-        double tolerance = Config.getRecalculationTolerance();
-        Log.d(LOG, "checkCaclulations tolerance=" + tolerance);
+        double tolerance = AppSettings.getRecalculationTolerance();
+        Log.debug(LOG, "checkCaclulations tolerance=" + tolerance);
         if (invoice == null || invoice.id == null) {
             throw new BusinessError(R.string.error_invoice_not_found);
         }
@@ -292,7 +292,7 @@ public class Billing {
             double calc_total = DbUtil.getDouble0(cursor, "calc_total");
             double calc_total_with_tax = DbUtil.getDouble0(cursor, "calc_total_with_tax");
 
-            Log.d(LOG, "invoice_amount=" + invoice_amount
+            Log.debug(LOG, "invoice_amount=" + invoice_amount
                     + ", calc_total=" + calc_total
                     + ", invoice_amount_with_tax=" + invoice_amount_with_tax
                     + ", calc_total_with_tax=" + calc_total_with_tax);
@@ -363,7 +363,7 @@ public class Billing {
             double taxAmountCalcAmount = taxAmountCalc.get(taxId) != null ? taxAmountCalc.get(taxId) : 0.0;
             double taxAmountDbAmount = taxAmountDb.get(taxId) != null ? taxAmountDb.get(taxId) : 0.0;
 
-            Log.d(LOG, "tax_base_calc=" + taxBaseCalcAmount
+            Log.debug(LOG, "tax_base_calc=" + taxBaseCalcAmount
                     + ", tax_base_db=" + taxBaseDbAmount
                     + ", tax_amount_calc=" + taxAmountCalcAmount
                     + ", tax_amount_db=" + taxAmountDbAmount);
@@ -410,7 +410,7 @@ public class Billing {
         inv.invoice_uid = Format.getNewUid();
 
         // Only these countries check new invoice uids against stored invoices.
-        if(Config.getCountry() == Country.MONTENEGRO || Config.getCountry() == Country.SLOVENIA) {
+        if(AppSettings.getCountry() == Country.MONTENEGRO || AppSettings.getCountry() == Country.SLOVENIA) {
             doesUidExists(inv);
         }
 
@@ -418,10 +418,10 @@ public class Billing {
         inv.invoice_uts = new Date();
         inv.warehouse_id = Partner.getMainWarehouseId();
         inv.user_id = Login.getCurrentUser().id;
-        inv.is_in_pdv = Config.isCompanyVat();
+        inv.is_in_pdv = AppSettings.isCompanyVat();
 
         // fix for serbian Fiscal training only
-        if(Config.getCountry() == Country.SERBIA && Config.getFiscalTrainingRS()) {
+        if(AppSettings.getCountry() == Country.SERBIA && AppSettings.isFiskalTraining()) {
             inv.invoice_type = InvoiceType.TRAINING;
         }
 
@@ -479,9 +479,9 @@ public class Billing {
         order.warehouse_id = Partner.getMainWarehouseId();
         order.user_id = Login.getCurrentUser().id;
         order.clerk_id = order.user_id;
-        order.is_in_pdv = Config.isCompanyVat();
-        order.company_unit_id = Config.getCompanyUnit().id;
-        order.device_id = Config.getPosDevice().id;
+        order.is_in_pdv = AppSettings.isCompanyVat();
+        order.company_unit_id = AppSettings.getCompanyUnit().id;
+        order.device_id = AppSettings.getPosDevice().id;
         DocType docType = DocType.getByType(DocTypeType.ORDER);
         if (docType != null) {
             order.anDocTypeId = docType.id;
@@ -543,7 +543,7 @@ public class Billing {
         if (invoice.invoice_uts != null && invoice.invoice_uts.getTime() != 0) {
             Journal journal = Journal.get(invoice.journal_id);
             if (beforeDatesNotTime(invoice.invoice_uts, journal.start_uts)) {
-                Log.w(LOG, String.format(Locale.US,
+                Log.warn(LOG, String.format(Locale.US,
                         "Invoice date is before journal start date (%s and %s)!",
                         Format.localDateTime(invoice.invoice_uts), Format.localDateTime(journal.start_uts)));
                 return false;
@@ -559,7 +559,7 @@ public class Billing {
             Date now = new Date();
             // Compares the current time, not the invoice date, against the journal start day.
             if (beforeDatesNotTime(now, journal.start_uts)) {
-                Log.w(LOG, String.format(Locale.US,
+                Log.warn(LOG, String.format(Locale.US,
                         "System date is before journal start date (%s and %s)!",
                         Format.localDateTime(now), Format.localDateTime(journal.start_uts)));
                 return false;
@@ -579,19 +579,19 @@ public class Billing {
             Invoice lastInvoice = Invoice.queryLastFinishedInvoice();
             if(lastInvoice != null) {
                 if (beforeDatesNotTime(now, lastInvoice.invoice_uts)) {
-                    Log.w(LOG, String.format(Locale.US,
+                    Log.warn(LOG, String.format(Locale.US,
                             "System date is before last invoice date (%s and %s)!",
                             Format.localDateTime(now), Format.localDateTime(lastInvoice.invoice_uts)));
                     return false;
                 }
             }
 
-            int businessYear = Config.getBusinessYear();
+            int businessYear = AppSettings.getBusinessYear();
             Calendar cal = Calendar.getInstance();
             cal.setTime(now);
             int currentYear = cal.get(Calendar.YEAR);
             if(businessYear != currentYear) {
-                Log.w(LOG, String.format(Locale.US,
+                Log.warn(LOG, String.format(Locale.US,
                         "Business year and system year are not the same (%d and %d)! Prevent invoice!",
                         businessYear, currentYear));
                 return false;
@@ -650,7 +650,7 @@ public class Billing {
                     }
                 }
             } catch (PantheonError e) {
-                Log.e(LOG, "error parsing data from printtext");
+                Log.error(LOG, "error parsing data from printtext");
             }
         }
         String noteString = note.toString();
@@ -691,7 +691,7 @@ public class Billing {
         cal.setTime(endJournalDate);
         int thisYear = cal.get(Calendar.YEAR);
         if(startYear != thisYear){
-            Log.d("Billing", "journal start year (" +  String.valueOf(startYear) + ") different from end year (" + String.valueOf(thisYear) + ")");
+            Log.debug("Billing", "journal start year (" +  String.valueOf(startYear) + ") different from end year (" + String.valueOf(thisYear) + ")");
             // Month 11 is December. Milliseconds are kept from the current time.
             cal.set(startYear, 11, 31, 23, 59, 59); // make now a end of the year of start
             endJournalDate = cal.getTime(); //end of the year of start

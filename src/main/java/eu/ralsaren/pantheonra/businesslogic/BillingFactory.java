@@ -6,7 +6,7 @@ import eu.ralsaren.pantheonra.businesslogic.pantheon.BillingPantheonME;
 import eu.ralsaren.pantheonra.businesslogic.pantheon.BillingPantheonRS;
 import eu.ralsaren.pantheonra.businesslogic.slsolucije.BillingSlsolucije;
 import eu.ralsaren.pantheonra.businesslogic.standard.BillingStandard;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 
 import java.math.BigDecimal;
 
@@ -23,7 +23,7 @@ public class BillingFactory {
     public static IBDecimalConfig getBDecimalConfig() {
         // A new configuration object is built on every call, which means one per BDecimal. Setting
         // 4 and any unlisted value both give four item places.
-        switch (Config.getDecimalSetting()) {
+        switch (AppSettings.getDecimalSetting()) {
             case 2:
                 return new TwoPointBDecimalConfig();
             case 3:
@@ -43,10 +43,10 @@ public class BillingFactory {
      * @return IBillingCalculations
      */
     public static IBillingCalculations getBillingCalculations() {
-        boolean isCompanyVat = Config.isCompanyVat();
+        boolean isCompanyVat = AppSettings.isCompanyVat();
         // A null configuration type makes this switch throw NullPointerException. A type with no
         // case falls through to standard billing below.
-        switch (Config.getBillingConfigurationType()) {
+        switch (AppSettings.getMathematicsType()) {
             case STANDARD:
                 return new BillingStandard(isCompanyVat);
             case SLSOLUCIJE:

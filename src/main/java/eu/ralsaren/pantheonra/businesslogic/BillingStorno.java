@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.businesslogic;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoiceItem;
@@ -34,7 +34,7 @@ public class BillingStorno {
 	protected static long stornoInvoice(long invoiceId) throws BusinessError {
 
 		Long returnInvoiceID = null;
-		Log.d(LOG, "stornoInvoice start " + invoiceId);
+		Log.debug(LOG, "stornoInvoice start " + invoiceId);
 		Invoice invoice = Invoice.get(invoiceId);
 
 		// Documents with missing totals are rejected before any branch runs, so no storno document
@@ -46,17 +46,17 @@ public class BillingStorno {
 
 			if (invoice.invoice_type == InvoiceType.INVOICE || invoice.invoice_type == InvoiceType.VKR) {
 
-				if (Config.getStornoType() == StornoType.NEW_DOCUMENT) {
+				if (AppSettings.getDefaultDocumentType() == StornoType.NEW_DOCUMENT) {
 					returnInvoiceID = stornoOutputInvoice(invoice);
-				} else if (Config.getStornoType() == StornoType.SAME_DOCUMENT) {
+				} else if (AppSettings.getDefaultDocumentType() == StornoType.SAME_DOCUMENT) {
 					returnInvoiceID = stornoOutputInvoice2(invoice);
 				}
 
 			} else if (invoice.invoice_type == InvoiceType.INCOMING_INVOICE) {
 
-				if (Config.getStornoType() == StornoType.NEW_DOCUMENT) {
+				if (AppSettings.getDefaultDocumentType() == StornoType.NEW_DOCUMENT) {
 					returnInvoiceID = stornoInputInvoice(invoice);
-				} else if (Config.getStornoType() == StornoType.SAME_DOCUMENT) {
+				} else if (AppSettings.getDefaultDocumentType() == StornoType.SAME_DOCUMENT) {
 					returnInvoiceID = stornoInputInvoice2(invoice);
 				}
 
@@ -66,9 +66,9 @@ public class BillingStorno {
 
 			} else if (invoice.invoice_type == InvoiceType.INTERNAL || invoice.invoice_type == InvoiceType.CASH_RECEIPT) {
 
-				if (Config.getStornoType() == StornoType.NEW_DOCUMENT) {
+				if (AppSettings.getDefaultDocumentType() == StornoType.NEW_DOCUMENT) {
 					returnInvoiceID = stornoInternalDocument(invoice);
-				} else if (Config.getStornoType() == StornoType.SAME_DOCUMENT) {
+				} else if (AppSettings.getDefaultDocumentType() == StornoType.SAME_DOCUMENT) {
 					returnInvoiceID = stornoInternalDocument2(invoice);
 				}
 
@@ -80,7 +80,7 @@ public class BillingStorno {
 			Monitor.signal(e);
 			throw new BusinessError(R.string.error_invoice_cancel);
 		} finally {
-			Log.d(LOG, "stornoInvoice end " + returnInvoiceID);
+			Log.debug(LOG, "stornoInvoice end " + returnInvoiceID);
 		}
 
 		// A type or storno mode that matches no branch returns 0 and changes nothing.
@@ -91,7 +91,7 @@ public class BillingStorno {
 
 	private static long stornoInputInvoice(Invoice invoice) throws BusinessError {
 
-		Log.d(LOG, "stornoInputInvoice start");
+		Log.debug(LOG, "stornoInputInvoice start");
 
 		if (InvoiceType.isNotIncomming(invoice.invoice_type))
 			throw new BusinessError(R.string.error_invoice_invalid_type);
@@ -140,7 +140,7 @@ public class BillingStorno {
 			stornoInvoice.note = Billing.getNote(stornoInvoice, false);
 			stornoInvoice.save();
 
-			if (Config.isStorage())
+			if (AppSettings.isAlwaysEnabled())
 				WarehouseBLL.updateWarehouseByInputInvoice(stornoInvoice.id);
 
 			// Only reached if every step returned. DbSession.end() in finally runs on every path,
@@ -150,7 +150,7 @@ public class BillingStorno {
 
 		} finally {
 			DbSession.end();
-			Log.d(LOG, "stornoInputInvoice end");
+			Log.debug(LOG, "stornoInputInvoice end");
 		}
 	}
 
@@ -158,7 +158,7 @@ public class BillingStorno {
 
 	private static long stornoInternalDocument(Invoice invoice) throws BusinessError {
 
-		Log.d(LOG, "stornoInternalDocument start");
+		Log.debug(LOG, "stornoInternalDocument start");
 
 		if ((invoice.invoice_type != InvoiceType.INTERNAL) && (invoice.invoice_type != InvoiceType.CASH_RECEIPT))
 			throw new BusinessError(R.string.error_invoice_invalid_type);
@@ -196,7 +196,7 @@ public class BillingStorno {
 			stornoInvoice.note = Billing.getNote(stornoInvoice, false);
 			stornoInvoice.save();
 
-			if (Config.isStorage())
+			if (AppSettings.isAlwaysEnabled())
 				WarehouseBLL.updateWarehouseByInvoice(stornoInvoice);
 
 			DbSession.success();
@@ -204,7 +204,7 @@ public class BillingStorno {
 
 		} finally {
 			DbSession.end();
-			Log.d(LOG, "stornoInternalDocument end");
+			Log.debug(LOG, "stornoInternalDocument end");
 		}
 	}
 
@@ -212,7 +212,7 @@ public class BillingStorno {
 
 	private static long stornoOutputInvoice(Invoice invoice) throws BusinessError {
 
-		Log.d(LOG, "stornoOutputInvoice start");
+		Log.debug(LOG, "stornoOutputInvoice start");
 
 		if ((invoice.invoice_type != InvoiceType.INVOICE) && (invoice.invoice_type != InvoiceType.VKR))
 			throw new BusinessError(R.string.error_invoice_invalid_type);
@@ -230,14 +230,14 @@ public class BillingStorno {
 		if (Login.getCurrentUser() == null)
 			throw new BusinessError(R.string.error_invoice_missing_user);
 
-		TaxValidator taxValidator = new TaxValidator(Config.getCountry());
+		TaxValidator taxValidator = new TaxValidator(AppSettings.getCountry());
 		// An invalid operator tax number blocks the storno only in Croatia. Elsewhere it is just
 		// logged.
 		if (!taxValidator.validate(Login.getCurrentUser().oib)) {
-			if (Config.getCountry() == Country.CROATIA)
+			if (AppSettings.getCountry() == Country.CROATIA)
 				throw new BusinessError(R.string.error_invoice_invalid_user_oib);
 			else
-				Log.i("Billing", "Porezni broj operatera je krivi: " + Login.getCurrentUser().oib);
+				Log.info("Billing", "Porezni broj operatera je krivi: " + Login.getCurrentUser().oib);
 		}
 
 		DbSession.begin();
@@ -254,7 +254,7 @@ public class BillingStorno {
 			stornoInvoice.total_tax = (invoice.total_tax == null) ? BDecimal.ZERO : invoice.total_tax.negate();
 			stornoInvoice.total_amount_with_tax = (invoice.total_amount_with_tax == null) ? BDecimal.ZERO : invoice.total_amount_with_tax.negate();
 			stornoInvoice.jir_code = null;
-			if (Config.getCountry() == Country.SERBIA) {
+			if (AppSettings.getCountry() == Country.SERBIA) {
 				// In Serbia the copy keeps the original's JIR as a reference, while its own
 				// jir_code stays empty.
 				stornoInvoice.canceled_invoice_jir_code = invoice.jir_code;
@@ -277,7 +277,7 @@ public class BillingStorno {
 			stornoInvoice.note = Billing.getNote(stornoInvoice, false);
 			stornoInvoice.save();
 
-			if (Config.isStorage())
+			if (AppSettings.isAlwaysEnabled())
 				WarehouseBLL.updateWarehouseByOutputInvoice(stornoInvoice.id);
 
 			DbSession.success();
@@ -285,7 +285,7 @@ public class BillingStorno {
 
 		} finally {
 			DbSession.end();
-			Log.d(LOG, "stornoOutputInvoice end");
+			Log.debug(LOG, "stornoOutputInvoice end");
 		}
 	}
 
@@ -360,7 +360,7 @@ public class BillingStorno {
 
 	protected static long stornoInputInvoice2(Invoice invoice) throws BusinessError {
 
-		Log.d(LOG, "stornoInputInvoice2 start");
+		Log.debug(LOG, "stornoInputInvoice2 start");
 
 		if (InvoiceType.isNotIncomming(invoice.invoice_type))
 			throw new BusinessError(R.string.error_invoice_invalid_type);
@@ -385,7 +385,7 @@ public class BillingStorno {
 
 			makeItemsAndTaxesAsStorno(invoice);
 
-			if (Config.isStorage())
+			if (AppSettings.isAlwaysEnabled())
 				WarehouseBLL.updateWarehouseByInputInvoice(invoice.id);
 
 			DbSession.success();
@@ -393,7 +393,7 @@ public class BillingStorno {
 
 		} finally {
 			DbSession.end();
-			Log.d(LOG, "stornoInputInvoice2 end");
+			Log.debug(LOG, "stornoInputInvoice2 end");
 		}
 	}
 
@@ -401,7 +401,7 @@ public class BillingStorno {
 
 	protected static long stornoInternalDocument2(Invoice invoice) throws BusinessError {
 
-		Log.d(LOG, "stornoInternalDocument2 start");
+		Log.debug(LOG, "stornoInternalDocument2 start");
 
 		if ((invoice.invoice_type != InvoiceType.INTERNAL) && (invoice.invoice_type != InvoiceType.CASH_RECEIPT))
 			throw new BusinessError(R.string.error_invoice_invalid_type);
@@ -423,7 +423,7 @@ public class BillingStorno {
 			// stavke i porezi u suprotnom smeru
 			makeItemsAndTaxesAsStorno(invoice);
 
-			if (Config.isStorage())
+			if (AppSettings.isAlwaysEnabled())
 				WarehouseBLL.updateWarehouseByInvoice(invoice);
 
 			DbSession.success();
@@ -431,7 +431,7 @@ public class BillingStorno {
 
 		} finally {
 			DbSession.end();
-			Log.d(LOG, "stornoInternalDocument2 end");
+			Log.debug(LOG, "stornoInternalDocument2 end");
 		}
 	}
 
@@ -471,7 +471,7 @@ public class BillingStorno {
 
 	protected static long stornoOutputInvoice2(Invoice invoice) throws BusinessError {
 
-		Log.d(LOG, "stornoOutputInvoice2 start");
+		Log.debug(LOG, "stornoOutputInvoice2 start");
 
 		if ((invoice.invoice_type != InvoiceType.INVOICE) && (invoice.invoice_type != InvoiceType.VKR))
 			throw new BusinessError(R.string.error_invoice_invalid_type);
@@ -486,12 +486,12 @@ public class BillingStorno {
 		if (Login.getCurrentUser() == null)
 			throw new BusinessError(R.string.error_invoice_missing_user);
 
-		TaxValidator taxValidator = new TaxValidator(Config.getCountry());
+		TaxValidator taxValidator = new TaxValidator(AppSettings.getCountry());
 		if (!taxValidator.validate(Login.getCurrentUser().oib)) {
-			if (Config.getCountry() == Country.CROATIA)
+			if (AppSettings.getCountry() == Country.CROATIA)
 				throw new BusinessError(R.string.error_invoice_invalid_user_oib);
 			else
-				Log.i("Billing", "Porezni broj operatera je krivi: " + Login.getCurrentUser().oib);
+				Log.info("Billing", "Porezni broj operatera je krivi: " + Login.getCurrentUser().oib);
 		}
 
 		DbSession.begin();
@@ -508,7 +508,7 @@ public class BillingStorno {
 
 			makeItemsAndTaxesAsStorno(invoice);
 
-			if (Config.isStorage())
+			if (AppSettings.isAlwaysEnabled())
 				WarehouseBLL.updateWarehouseByOutputInvoice(invoice.id);
 
 			DbSession.success();
@@ -516,23 +516,23 @@ public class BillingStorno {
 
 		} finally {
 			DbSession.end();
-			Log.d(LOG, "stornoOutputInvoice2 end");
+			Log.debug(LOG, "stornoOutputInvoice2 end");
 		}
 	}
 
 	// ---------------------------------o-------------------------------------------
 
 	protected static void stornoInputInvoicePartial(long invoiceId) {
-		Log.d(LOG, "stornoInputInvoicePartial start");
+		Log.debug(LOG, "stornoInputInvoicePartial start");
 
-		Log.d("Billing", "stornoInputInvoicePartial end");
+		Log.debug("Billing", "stornoInputInvoicePartial end");
 	}
 
 	// ---------------------------------o-------------------------------------------
 
 	private static long stornoIncomingReturn(Invoice invoice) throws BusinessError {
 
-		Log.d(LOG, "stornoIncomingReturn start");
+		Log.debug(LOG, "stornoIncomingReturn start");
 
 		if (InvoiceType.INCOMING_RETURN != invoice.invoice_type)
 			throw new BusinessError(R.string.error_invoice_invalid_type);
@@ -570,7 +570,7 @@ public class BillingStorno {
 			stornoInvoice.note = Billing.getNote(stornoInvoice, false);
 			stornoInvoice.save();
 
-			if (Config.isStorage())
+			if (AppSettings.isAlwaysEnabled())
 				WarehouseBLL.updateWarehouseByOutputInvoice(stornoInvoice.id);
 
 			DbSession.success();
@@ -578,7 +578,7 @@ public class BillingStorno {
 
 		} finally {
 			DbSession.end();
-			Log.d(LOG, "stornoInputInvoice end");
+			Log.debug(LOG, "stornoInputInvoice end");
 		}
 	}
 }

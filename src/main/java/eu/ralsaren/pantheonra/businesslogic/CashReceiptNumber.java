@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.businesslogic;
 
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.DocType;
 import eu.ralsaren.pantheonra.enums.DocTypeType;
 
@@ -33,7 +33,7 @@ public class CashReceiptNumber extends InvoiceNumber {
         DocType docType = DocType.getByType(DocTypeType.PRIJEM);
 
         return new CashReceiptNumber(
-                NumberCounter.getNextNumber(Config.getBusinessYear(), "cash_receipt_number", docType.acDocType));
+                NumberCounter.getNextNumber(AppSettings.getBusinessYear(), "cash_receipt_number", docType.acDocType));
     }
 
 

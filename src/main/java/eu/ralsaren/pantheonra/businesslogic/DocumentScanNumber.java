@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.businesslogic;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbQuery;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -38,7 +38,7 @@ public class DocumentScanNumber {
 
 	public static DocumentScanNumber getNextDocumentScanNumber()
 			throws BusinessError {
-		int businessYear = Config.getBusinessYear();
+		int businessYear = AppSettings.getBusinessYear();
 		return getNextDocumentScanNumber(businessYear);
 	}
 
@@ -47,7 +47,7 @@ public class DocumentScanNumber {
 		// The doc type is "S" followed by the POS device number. Device 3 gives "S3"; with no POS
 		// device configured it is "S0".
 		String docType = "S"
-				+ String.valueOf(Config.getPosDevice() != null ? Config
+				+ String.valueOf(AppSettings.getPosDevice() != null ? AppSettings
 						.getPosDevice().device_number : 0);
 
 		return new DocumentScanNumber(NumberCounter.getNextNumber(businessYear,
@@ -60,12 +60,12 @@ public class DocumentScanNumber {
 
 	public static void setCurrentDocumentScanNumber(long currentNumber)
 			throws BusinessError {
-		setCurrentDocumentScanNumber(Config.getBusinessYear(), currentNumber);
+		setCurrentDocumentScanNumber(AppSettings.getBusinessYear(), currentNumber);
 	}
 
 	public static void setCurrentDocumentScanNumber(int year, long currentNumber)
 			throws BusinessError {
-		Log.i(LOG, "setCurrentDocumentScanNumber " + currentNumber + " year: "
+		Log.info(LOG, "setCurrentDocumentScanNumber " + currentNumber + " year: "
 				+ String.valueOf(year));
 
 		// The counter can be set only while isDocumentScanNumberChangeable(year) holds; otherwise
@@ -100,7 +100,7 @@ public class DocumentScanNumber {
 	public String toString() {		 
 		// With doc type "S3", device 3 and number 15, Slovenia gives "S3-3-15" and other countries
 		// give "15/S3/3".
-		if (Config.getCountry() == Country.SLOVENIA)
+		if (AppSettings.getCountry() == Country.SLOVENIA)
 			return numberCounter.docType + "-"
 					+ numberCounter.deviceNumber + "-"
 					+ numberCounter.number;

@@ -35,7 +35,7 @@ import eu.ralsaren.fiscalization.si.entity.SalesBookInvoiceRequest;
 import eu.ralsaren.fiscalization.si.entity.TaxesPerSeller;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.entity.CompanyUnit;
 import eu.ralsaren.pantheonra.entity.EnuDevice;
@@ -48,7 +48,7 @@ import eu.ralsaren.pantheonra.entity.InvoiceVetInsurance;
 import eu.ralsaren.pantheonra.entity.MoveSubject;
 import eu.ralsaren.pantheonra.entity.Partner;
 import eu.ralsaren.pantheonra.entity.PaymentType;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.entity.User;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
@@ -106,7 +106,7 @@ public class Fiskal {
     private FiskalParams fiskalParams;
 
     public Fiskal() {
-        country = Config.getCountry();
+        country = AppSettings.getCountry();
 
         if (country == Country.CROATIA) {
             fiskalParams = new ParamsHR();
@@ -118,27 +118,27 @@ public class Fiskal {
             fiskalParams = new ParamsRS();
         }
 
-        vatNumber = Config.getCompanyOib();
+        vatNumber = AppSettings.getCompanyOib();
 
         // The demo VAT applies only with a usable certificate that is not a production one. For a
         // country outside the four, fiskalParams stays null, but hasCertificate then returns
         // false, so the && stops before isInProduction would dereference it. Country and params
-        // are fixed here, while most methods below read Config.getCountry() again on each call.
-        if (hasCertificate() && isValidPassword(Config.getFiskalPassword()) && !isInProduction()) {
+        // are fixed here, while most methods below read AppSettings.getCountry() again on each call.
+        if (hasCertificate() && isValidPassword(AppSettings.getFiskalPassword()) && !isInProduction()) {
             // Uses demo certificate
-            vatNumber = Config.getFiskalAlternateDemoVAT();
+            vatNumber = AppSettings.getFiskalAlternateVat();
             // An explicitly configured alternate demo VAT wins over the built-in per-country test
             // numbers.
             if (TextUtils.isEmpty(vatNumber)) {
-                if (Config.getCountry() == Country.SLOVENIA) {
+                if (AppSettings.getCountry() == Country.SLOVENIA) {
                     // In SI use test VAT for demo invoices
                     vatNumber = TEST_COMPANY_VAT_SI;
-                } else if (Config.getCountry() == Country.CROATIA) {
+                } else if (AppSettings.getCountry() == Country.CROATIA) {
                     // In HR use this test VAT for demo invoices
                     vatNumber = TEST_COMPANY_VAT_HR;
                 } else {
                     // Montenegro and Serbia keep the company OIB even with a test certificate.
-                    vatNumber = Config.getCompanyOib();
+                    vatNumber = AppSettings.getCompanyOib();
                 }
             }
         }
@@ -200,7 +200,7 @@ public class Fiskal {
                 return getFiskalParams().getCertificate(password) != null ? true : false;
 
             } catch (Exception e) {
-                Log.d(LOG, "error validating password", e);
+                Log.debugWithThrowable(LOG, "error validating password", e);
                 return false;
             }
 
@@ -223,7 +223,7 @@ public class Fiskal {
      * @throws FiskalError
      */
     public void testEcho() throws BusinessError, FiskalError {
-        if (Config.getCountry() == Country.CROATIA) {
+        if (AppSettings.getCountry() == Country.CROATIA) {
             try {
                 IFiskalService service = getFiskalService(new ParamsHR());
                 Date requestUts = new Date();
@@ -240,7 +240,7 @@ public class Fiskal {
                 throw new FiskalError(R.string.error_fiskal_invoke_arg, e, (Object) e.getMessage());
             }
 
-        } else if (Config.getCountry() == Country.SLOVENIA) {
+        } else if (AppSettings.getCountry() == Country.SLOVENIA) {
             try {
                 FiscalizationClient client = getFiscalizationClientSI();
                 Date requestUts = new Date();
@@ -253,7 +253,7 @@ public class Fiskal {
             } catch (Exception e) {
                 throw new FiskalError(R.string.error_fiskal_echo, e, (Object) e.getMessage());
             }
-        } else if (Config.getCountry() == Country.SERBIA){
+        } else if (AppSettings.getCountry() == Country.SERBIA){
             try {
                 IFiskalService service = getFiskalService(new ParamsRS());
                 Date requestUts = new Date();
@@ -279,7 +279,7 @@ public class Fiskal {
      */
     public FiskalME.EnuReposnse registerEnu(FiskalME.EnuRequest enuRequest) throws BusinessError, FiskalError {
 
-        if (Config.getCountry() == Country.MONTENEGRO) {
+        if (AppSettings.getCountry() == Country.MONTENEGRO) {
             try {
                 IFiskalService service = getFiskalService(new ParamsME());
                 FiskalME.EnuReposnse enuResponse = service.registerEnu(enuRequest);
@@ -316,9 +316,9 @@ public class Fiskal {
      */
     public FiskalME.CashDepositResponse registerCashDeposit(FiskalME.CashDepositRequest cashDepositRequest) throws FiskalError, BusinessError {
 
-        if (Config.getCountry() == Country.MONTENEGRO) {
+        if (AppSettings.getCountry() == Country.MONTENEGRO) {
             try {
-                EnuDevice enuDevice = Config.getEnuDevice();
+                EnuDevice enuDevice = AppSettings.getEnuDevice();
                 if (enuDevice == null) {
                     throw new BusinessError(R.string.error_fiscal_missing_enu_device);
                 } else if (!enuDevice.is_active) {
@@ -364,14 +364,14 @@ public class Fiskal {
 
         // The invoice is modified in place with the default unit. Saving it is left to the caller.
         if (invoice.company_unit_id == null) {
-            CompanyUnit defaultUnit = Config.getCompanyUnit();
+            CompanyUnit defaultUnit = AppSettings.getCompanyUnit();
             if (defaultUnit == null) {
                 throw new BusinessError(R.string.error_invoice_missing_company_unit);
             }
             invoice.company_unit_id = defaultUnit.id;
         }
 
-        if (Config.isFiskalActive()) {
+        if (AppSettings.isFiscalizationRequired()) {
             CompanyUnit unit = CompanyUnit.get(invoice.company_unit_id);
             // A unit id that no longer resolves to a unit passes this check. Only a found,
             // inactive unit is rejected.
@@ -395,8 +395,8 @@ public class Fiskal {
 
         // The operator OIB is checked only while fiscalization is active. fiskalizirajRacun checks
         // it unconditionally.
-        if (Config.isFiskalActive()) {
-            TaxValidator validator = new TaxValidator(Config.getCountry());
+        if (AppSettings.isFiscalizationRequired()) {
+            TaxValidator validator = new TaxValidator(AppSettings.getCountry());
             if (Format.isEmpty(user.oib)) {
                 throw new BusinessError(R.string.error_invoice_missing_user_oib);
             }
@@ -413,12 +413,12 @@ public class Fiskal {
      */
     public void checkIfDataForCancelAvailable() throws BusinessError {
 
-        CompanyUnit defaultUnit = Config.getCompanyUnit();
+        CompanyUnit defaultUnit = AppSettings.getCompanyUnit();
         if (defaultUnit == null) {
             throw new BusinessError(R.string.error_invoice_missing_company_unit);
         }
 
-        if (Config.isFiskalActive() && !defaultUnit.is_active) {
+        if (AppSettings.isFiscalizationRequired() && !defaultUnit.is_active) {
             throw new BusinessError(R.string.error_invoice_company_unit_not_active);
         }
 
@@ -429,8 +429,8 @@ public class Fiskal {
             throw new BusinessError(R.string.error_invoice_missing_user);
         }
 
-        if (Config.isFiskalActive()) {
-            TaxValidator validator = new TaxValidator(Config.getCountry());
+        if (AppSettings.isFiscalizationRequired()) {
+            TaxValidator validator = new TaxValidator(AppSettings.getCountry());
             if (Format.isEmpty(user.oib)) {
                 throw new BusinessError(R.string.error_invoice_missing_user_oib);
             }
@@ -458,7 +458,7 @@ public class Fiskal {
         // The Croatian invoice number object is built for every country but is used only in the
         // Croatian branch.
         eu.ralsaren.fiscalization.hr.Fiskal.BrojRacuna brojRacuna = new eu.ralsaren.fiscalization.hr.Fiskal.BrojRacuna(invoiceNumber.getNumber(), invoiceNumber.getCompanyUnitRef(), invoiceNumber.getDeviceNumber());
-        if (Config.getCountry() == Country.CROATIA) {
+        if (AppSettings.getCountry() == Country.CROATIA) {
             IFiskalService service = getFiskalService(getFiskalParams());
             try {
                 // Croatia signs the amount as a double. Slovenia and Montenegro sign a string of
@@ -468,7 +468,7 @@ public class Fiskal {
                 Monitor.signal(e);
                 throw new FiskalError(R.string.error_fiskal_invoke_arg, e, (Object) e.getMessage());
             }
-        } else if (Config.getCountry() == Country.SLOVENIA) {
+        } else if (AppSettings.getCountry() == Country.SLOVENIA) {
             // toPlainString never uses exponent notation, so the signed text is always plain
             // digits. For example, 1E+3 becomes "1000".
             BigDecimal total_amount = total_amount_with_tax.round2();
@@ -480,8 +480,8 @@ public class Fiskal {
                 throw new FiskalError(R.string.error_fiskal_invoke_arg, e, (Object) e.getMessage());
             }
 
-        } else if (Config.getCountry() == Country.MONTENEGRO) {
-            EnuDevice enuDevice = Config.getEnuDevice();
+        } else if (AppSettings.getCountry() == Country.MONTENEGRO) {
+            EnuDevice enuDevice = AppSettings.getEnuDevice();
 
             String issuerTIN = enuDevice.pib;
             Date dateTimeCreated = invoice_uts;
@@ -498,7 +498,7 @@ public class Fiskal {
                 Monitor.signal(e);
                 throw new FiskalError(R.string.error_fiskal_invoke_arg, e, (Object) e.getMessage());
             }
-        } else if (Config.getCountry() == Country.SERBIA){
+        } else if (AppSettings.getCountry() == Country.SERBIA){
             // Serbia computes no protective code locally. The constant "OK" is stored in its
             // place.
             return "OK";
@@ -537,7 +537,7 @@ public class Fiskal {
         }
 
         User user = User.get(invoice.user_id);
-        TaxValidator validator = new TaxValidator(Config.getCountry());
+        TaxValidator validator = new TaxValidator(AppSettings.getCountry());
 
         if (user == null) {
             throw new BusinessError(R.string.error_invoice_missing_user);
@@ -556,24 +556,24 @@ public class Fiskal {
             throw new BusinessError(R.string.error_invoice_missing_number);
         }
 
-        if (Config.getCountry() == Country.CROATIA) {
+        if (AppSettings.getCountry() == Country.CROATIA) {
 
             return fiscalizeHR(invoice, num, user);
 
-        } else if (Config.getCountry() == Country.SLOVENIA) {
+        } else if (AppSettings.getCountry() == Country.SLOVENIA) {
 
             return fiscalizeSI(invoice, num, user);
 
-        } else if (Config.getCountry() == Country.MONTENEGRO) {
+        } else if (AppSettings.getCountry() == Country.MONTENEGRO) {
 
             return fiscalizeME(invoice, num, user);
 
-        } else if (Config.getCountry() == Country.SERBIA) {
+        } else if (AppSettings.getCountry() == Country.SERBIA) {
 
             return fiscalizeRS(invoice, num, user, false);
         }
 
-        throw new BusinessError("The country" + Config.getCountry() + " is does not support fiscalization");
+        throw new BusinessError("The country" + AppSettings.getCountry() + " is does not support fiscalization");
     }
 
 
@@ -591,11 +591,11 @@ public class Fiskal {
             throw new BusinessError(R.string.error_invoice_missing_number);
         }
 
-        if (Config.getCountry() == Country.SERBIA) {
+        if (AppSettings.getCountry() == Country.SERBIA) {
             return fiscalizeRS(invoice, num, user, true);
         }
 
-        throw new BusinessError("The country" + Config.getCountry() + " is does not support fiscalization");
+        throw new BusinessError("The country" + AppSettings.getCountry() + " is does not support fiscalization");
     }
 
     /**
@@ -645,7 +645,7 @@ public class Fiskal {
 
         // The training flag overrides everything else, so a copy sent in training mode is typed
         // TRAINING, not COPY.
-        if (Config.getFiscalTrainingRS()) {
+        if (AppSettings.isFiskalTraining()) {
             i.invoiceType = eu.ralsaren.fiscalization.rs.Invoice.InvoiceType.TRAINING;
         } else if (isCopy){
             i.invoiceType = eu.ralsaren.fiscalization.rs.Invoice.InvoiceType.COPY;
@@ -691,10 +691,10 @@ public class Fiskal {
             item.quantity = invoiceItem.quantity.doubleValue();
             item.unitPrice = invoiceItem.price.round2().doubleValue();
 
-            Tax[] taxes = Tax.queryByTaxGroupId(invoiceItem.tax_group_id).toArray(new Tax[0]);
+            TaxEntity[] taxes = TaxEntity.findByTaxGroup(invoiceItem.tax_group_id).toArray(new TaxEntity[0]);
             String[] labels = new String[taxes.length];
             for (int c = 0; c < taxes.length; c++) {
-                labels[c] = taxes[c].tax_ref;
+                labels[c] = taxes[c].taxRef;
             }
             item.labels = labels;
             // The line total is the rounded unit price times quantity, computed in double. For
@@ -952,12 +952,12 @@ public class Fiskal {
         if (invoice.is_in_pdv) {
             for (int i = 0; i < taxes.size(); i++) {
                 InvoiceTax itax = taxes.valueAt(i);
-                Tax tax = itax == null ? null : itax.getTax();
+                TaxEntity tax = itax == null ? null : itax.getTax();
                 if (itax != null && tax != null && tax.factor != null && itax.base_amount != null && itax.tax_amount != null) {
                     // The VAT rate is the factor times 100, so 0.22 is sent as 22.00. Zero-rate
                     // VAT counts as exempt, DDV_NON_TAXABLE counts as non-taxable, and any other
                     // tax type adds its tax amount to OtherTaxesAmount.
-                    if (tax.tax_type == TaxType.PDV && !tax.factor.same(0)) { // we skip trough exempt taxes. Only taxes sent are the ones that are normal PDV with factor > 0
+                    if (tax.taxType == TaxType.PDV && !tax.factor.same(0)) { // we skip trough exempt taxes. Only taxes sent are the ones that are normal PDV with factor > 0
                         TaxesPerSeller.Vat vat = new TaxesPerSeller.Vat();
                         vat.TaxRate = tax.factor.multiply(BDecimal.HUNDRED).round2();
                         vat.TaxableAmount = itax.base_amount.round2(); // Base amount.
@@ -966,9 +966,9 @@ public class Fiskal {
                             t.VAT = new ArrayList<>();
                         }
                         t.VAT.add(vat);
-                    } else if (tax.tax_type == TaxType.PDV) { // exempt ones should be here
+                    } else if (tax.taxType == TaxType.PDV) { // exempt ones should be here
                         exemptVatTaxableAmount = exemptVatTaxableAmount.add(itax.base_amount);
-                    } else if (tax.tax_type == TaxType.DDV_NON_TAXABLE) {
+                    } else if (tax.taxType == TaxType.DDV_NON_TAXABLE) {
                         nontaxableAmount = nontaxableAmount.add(itax.base_amount);
                     } else {
                         otherTaxesAmount = otherTaxesAmount.add(itax.tax_amount); // sent as OtherTaxesAmount when above 0
@@ -1129,7 +1129,7 @@ public class Fiskal {
             return;
         }
 
-        if (Config.getCountry() != Country.CROATIA) {
+        if (AppSettings.getCountry() != Country.CROATIA) {
             return;
         }
 
@@ -1220,7 +1220,7 @@ public class Fiskal {
      */
     private String fiscalizeME(Invoice invoice, InvoiceNumber num, User user) throws FiskalError, BusinessError {
 
-        EnuDevice enuDevice = Config.getEnuDevice();
+        EnuDevice enuDevice = AppSettings.getEnuDevice();
         if (enuDevice == null) {
             throw new BusinessError(R.string.error_fiscal_missing_enu_device);
         } else if (!enuDevice.is_active) {
@@ -1259,10 +1259,10 @@ public class Fiskal {
         i.Currency = null;
 
         String pib = enuDevice.pib;
-        String name = Config.getCompanyName();
-        String address = Config.getCompanyAddress();
-        String town = Config.getCompanyTown();
-        Country country = Config.getCountry();
+        String name = AppSettings.getCompanyName();
+        String address = AppSettings.getCompanyAddress();
+        String town = AppSettings.getCompanyTown();
+        Country country = AppSettings.getCountry();
         i.Seller = new FiskalME.SellerType(pib, name, address, town, country);
 
         if (invoice.partner_id != null) {
@@ -1559,7 +1559,7 @@ public class Fiskal {
 
     private void invokeCompanyUnitRequest(CompanyUnit companyUnit, Date updateDate, boolean performClosing) throws BusinessError, FiskalError {
         // Every country other than Croatia takes the Slovenian path.
-        if (Config.getCountry() == Country.CROATIA) {
+        if (AppSettings.getCountry() == Country.CROATIA) {
             invokeCompanyUnitRequestHR(companyUnit, updateDate, performClosing);
         } else {
             invokeCompanyUnitRequestSI(companyUnit, updateDate, performClosing);
@@ -1586,7 +1586,7 @@ public class Fiskal {
                 bp.BPIdentifier.RealEstateBP.PropertyID.BuildingNumber = Integer.parseInt(companyUnit.building_number);
                 bp.BPIdentifier.RealEstateBP.PropertyID.BuildingSectionNumber = Integer.parseInt(companyUnit.building_section_number);
             } catch (NumberFormatException e) {
-                Log.d(LOG, "Error parsing cadastral data for fiscalization", e);
+                Log.debugWithThrowable(LOG, "Error parsing cadastral data for fiscalization", e);
                 throw new FiskalError(R.string.error_fiskal_invoke_arg, e, "Error parsing cadastral data for fiscalization");
             }
 
@@ -1608,7 +1608,7 @@ public class Fiskal {
         bp.SoftwareSupplier = new ArrayList<BusinessPremise.SoftwareSupplier>();
         BusinessPremise.SoftwareSupplier ss = new BusinessPremise.SoftwareSupplier();
         // The maker OIB is parsed as an int, so it must be digits only.
-        ss.TaxNumber = Integer.parseInt(Config.getMakerOib());
+        ss.TaxNumber = Integer.parseInt(AppSettings.getDefaultOib());
         bp.SoftwareSupplier.add(ss);
 
         if (performClosing) {
@@ -1641,7 +1641,7 @@ public class Fiskal {
         pp.oznakaPoslovnogProstora = companyUnit.company_unit_ref;
         pp.radnoVrijeme = companyUnit.working_hours;
         pp.datumPocetkaPrimjene = updateDate;
-        pp.specNamjOibIzradjivaca = Config.getMakerOib();
+        pp.specNamjOibIzradjivaca = AppSettings.getDefaultOib();
 
         // The OIB, premise label, working hours and date are all required. A null date is rejected
         // before any call is made.
@@ -1727,9 +1727,9 @@ public class Fiskal {
                         fl.error_message = g.porukaGreske;
                     }
                 }
-                Log.i(LOG, fl.toString());
+                Log.info(LOG, fl.toString());
                 fl.save();
-                Log.d(LOG, "saved log");
+                Log.debug(LOG, "saved log");
             }
         });
     }
@@ -1762,9 +1762,9 @@ public class Fiskal {
                         fl.error_message = g.porukaGreske;
                     }
                 }
-                Log.i(LOG, fl.toString());
+                Log.info(LOG, fl.toString());
                 fl.save();
-                Log.d(LOG, "saved log");
+                Log.debug(LOG, "saved log");
             }
         });
     }
@@ -1784,9 +1784,9 @@ public class Fiskal {
                 fl.response_uts = response.result != null ? response.result.sdcDateTime : null;
                 fl.invoice_id = invoiceId;
 
-                Log.i(LOG, fl.toString());
+                Log.info(LOG, fl.toString());
                 fl.save();
-                Log.d(LOG, "saved log");
+                Log.debug(LOG, "saved log");
             }
         });
     }
@@ -1807,9 +1807,9 @@ public class Fiskal {
                 fl.jir = null;
                 fl.error_count = 0;
 
-                Log.i(LOG, fl.toString());
+                Log.info(LOG, fl.toString());
                 fl.save();
-                Log.d(LOG, "saved log");
+                Log.debug(LOG, "saved log");
             }
         });
     }
@@ -1892,9 +1892,9 @@ public class Fiskal {
                     fiskalLog.error_message = responseErrorMessage;
                 }
 
-                Log.i(LOG, fiskalLog.toString());
+                Log.info(LOG, fiskalLog.toString());
                 fiskalLog.save();
-                Log.d(LOG, "saved log");
+                Log.debug(LOG, "saved log");
             }
         });
     }
@@ -1941,13 +1941,13 @@ public class Fiskal {
         ArrayList<eu.ralsaren.fiscalization.hr.Fiskal.Porez> p = new ArrayList<>();
         for (int i = 0; i < taxes.size(); i++) {
             InvoiceTax itax = taxes.valueAt(i);
-            Tax tax = itax == null ? null : itax.getTax();
+            TaxEntity tax = itax == null ? null : itax.getTax();
 
             if (itax == null || tax == null || tax.factor == null || itax.base_amount == null || itax.tax_amount == null) {
                 throw new BusinessError(R.string.error_invoice_invalid_tax);
             }
 
-            if (tax.tax_type == taxType) {
+            if (tax.taxType == taxType) {
                 // The rate is the factor times 100, so 0.25 gives 25.0.
                 p.add(new eu.ralsaren.fiscalization.hr.Fiskal.Porez(tax.factor.doubleValue() * 100.0, itax.base_amount.doubleValue(), itax.tax_amount.doubleValue()));
             }
@@ -1974,7 +1974,7 @@ public class Fiskal {
 
         for (int i = 0; i < invoiceTaxes.size(); i++) {
             InvoiceTax itax = invoiceTaxes.valueAt(i);
-            Tax tax = itax == null ? null : itax.getTax();
+            TaxEntity tax = itax == null ? null : itax.getTax();
             if (itax == null || tax == null ||
                     tax.factor == null ||
                     itax.base_amount == null ||
@@ -1987,12 +1987,12 @@ public class Fiskal {
             int noOfInvoices = 0;
             ArrayList<InvoiceItem> invoiceItems = invoice.getInvoiceItems();
             for (InvoiceItem item : invoiceItems) {
-                ArrayList<Tax> taxes = Tax.queryByTaxGroupId(item.tax_group_id);
-                for (Tax iiTax : taxes) {
+                ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(item.tax_group_id);
+                for (TaxEntity iiTax : taxes) {
                     // For example, with three items of which two belong to groups containing this
                     // tax, the count is 2. An item is counted once for each matching tax in its
                     // group.
-                    if (iiTax.id == itax.tax_id) {
+                    if (iiTax.rowId == itax.tax_id) {
                         noOfInvoices++;
                     }
                 }
@@ -2036,7 +2036,7 @@ public class Fiskal {
                 return Integer.valueOf(m.group(1));
 
             } catch (NumberFormatException e) {
-                Log.e(LOG, "Cannot parse street number as integer");
+                Log.error(LOG, "Cannot parse street number as integer");
             }
         }
         return null;
@@ -2066,7 +2066,7 @@ public class Fiskal {
             return Integer.valueOf(zip_code.trim());
 
         } catch (NumberFormatException e) {
-            Log.e(LOG, "Cannot parse zip code as integer");
+            Log.error(LOG, "Cannot parse zip code as integer");
         }
         return null;
     }
@@ -2142,26 +2142,26 @@ public class Fiskal {
 
         @Override
         public InputStream getKeyStoreInputStream() {
-            String keyStore = Config.getFiskalKeyStore();
+            String keyStore = AppSettings.getkeyStorePath();
             try {
                 Context context = PantheonRAApplication.getContext();
                 return context.openFileInput(keyStore);
 
             } catch (FileNotFoundException e) {
-                Log.e(LOG, "Cannot open keystore");
+                Log.error(LOG, "Cannot open keystore");
                 throw new RuntimeException(new BusinessError(R.string.error_keystore_missing, e));
             }
         }
 
         @Override
         public String getPassword() {
-            return Config.getFiskalPassword();
+            return AppSettings.getFiskalPassword();
         }
 
         @Override
         public String getFiskalUrl() {
             if (isInProduction()) {
-                if (Config.isFiskalOverProxy()) {
+                if (AppSettings.isFiskalOverProxy()) {
                     // The proxy address is used only in production. Test always goes to the test
                     // service.
                     return FISKAL_URL_PROXY;
@@ -2203,7 +2203,7 @@ public class Fiskal {
 
         @Override
         public int getTimeoutSeconds() {
-            return Config.getFiskalTimeout();
+            return AppSettings.getFiscalTimeout();
         }
     }
 
@@ -2211,20 +2211,20 @@ public class Fiskal {
 
         @Override
         public InputStream getKeyStoreInputStream() {
-            String keyStore = Config.getFiskalKeyStore();
+            String keyStore = AppSettings.getkeyStorePath();
             try {
                 Context context = PantheonRAApplication.getContext();
                 return context.openFileInput(keyStore);
 
             } catch (FileNotFoundException e) {
-                Log.e(LOG, "Cannot open keystore");
+                Log.error(LOG, "Cannot open keystore");
                 throw new RuntimeException(new BusinessError(R.string.error_keystore_missing, e));
             }
         }
 
         @Override
         public String getPassword() {
-            return Config.getFiskalPassword();
+            return AppSettings.getFiskalPassword();
         }
 
         @Override
@@ -2263,7 +2263,7 @@ public class Fiskal {
 
         @Override
         public int getTimeoutSeconds() {
-            return Config.getFiskalTimeout();
+            return AppSettings.getFiscalTimeout();
         }
 
     }
@@ -2278,20 +2278,20 @@ public class Fiskal {
 
         @Override
         public InputStream getKeyStoreInputStream() {
-            String keyStore = Config.getFiskalKeyStore();
+            String keyStore = AppSettings.getkeyStorePath();
             try {
                 Context context = PantheonRAApplication.getContext();
                 return context.openFileInput(keyStore);
 
             } catch (FileNotFoundException e) {
-                Log.e(LOG, "Cannot open keystore");
+                Log.error(LOG, "Cannot open keystore");
                 throw new RuntimeException(new BusinessError(R.string.error_keystore_missing, e));
             }
         }
 
         @Override
         public String getPassword() {
-            return Config.getFiskalPassword();
+            return AppSettings.getFiskalPassword();
         }
 
         @Override
@@ -2340,7 +2340,7 @@ public class Fiskal {
 
         @Override
         public int getTimeoutSeconds() {
-            return Config.getFiskalTimeout();
+            return AppSettings.getFiscalTimeout();
         }
     }
 
@@ -2348,20 +2348,20 @@ public class Fiskal {
 
         @Override
         public InputStream getKeyStoreInputStream() {
-            String keyStore = Config.getFiskalKeyStore();
+            String keyStore = AppSettings.getkeyStorePath();
             try {
                 Context context = PantheonRAApplication.getContext();
                 return context.openFileInput(keyStore);
 
             } catch (FileNotFoundException e) {
-                Log.e(LOG, "Cannot open keystore");
+                Log.error(LOG, "Cannot open keystore");
                 throw new RuntimeException(new BusinessError(R.string.error_keystore_missing, e));
             }
         }
 
         @Override
         public String getPassword() {
-            return Config.getFiskalPassword();
+            return AppSettings.getFiskalPassword();
         }
 
         @Override
@@ -2377,7 +2377,7 @@ public class Fiskal {
 
         @Override
         public int getTimeoutSeconds() {
-            return Config.getFiskalTimeout();
+            return AppSettings.getFiscalTimeout();
         }
 
     }
@@ -2438,14 +2438,14 @@ public class Fiskal {
             ParamsME paramsMe = (ParamsME) getFiskalParams();
             barCodeUrl = paramsMe.getFiskalQRUrl();
         }
-        EnuDevice enuDevice = Config.getEnuDevice();
+        EnuDevice enuDevice = AppSettings.getEnuDevice();
         return BarCodeDataCreator.getMEQRCode(barCodeUrl, zki_code, enuDevice.pib, invoice_uts, invoiceNum, enuDevice.business_premise_code, enuDevice.enu_code, enuDevice.software_code, totalAmount);
     }
 
     public static boolean checkIfInvoiceForFiskalizing(Invoice invoice) {
         if (invoice != null && (invoice.invoice_type == InvoiceType.INVOICE || invoice.invoice_type == InvoiceType.VKR)) {
             Date dateFrom = null;
-            if (Config.getCountry() == Country.SLOVENIA) {
+            if (AppSettings.getCountry() == Country.SLOVENIA) {
                 // In SI only invoices after 1 December 2015 are fiscalized
                 Calendar cal = Calendar.getInstance();
                 // Calendar months start at 0, so 11 is December. The time of day stays at the

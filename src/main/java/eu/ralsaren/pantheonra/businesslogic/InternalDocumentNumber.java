@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.businesslogic;
 
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.DocType;
 import eu.ralsaren.pantheonra.enums.DocTypeType;
 
@@ -31,7 +31,7 @@ public class InternalDocumentNumber extends InvoiceNumber {
 			throws BusinessError {
 		DocType docType = DocType
 				.getByType(DocTypeType.IZDATNICA);
-		return new InternalDocumentNumber(NumberCounter.getNextNumber(Config.getBusinessYear(),
+		return new InternalDocumentNumber(NumberCounter.getNextNumber(AppSettings.getBusinessYear(),
 				COUNTER_INTERNAL_DOCUMENT_NAME, docType.acDocType));
 	}
 }

@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.businesslogic;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbQuery;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.Format;
@@ -34,14 +34,14 @@ public class InventoryNumber {
 	}
 
 	public static InventoryNumber getNextInventoryNumber() throws BusinessError {
-		int businessYear = Config.getBusinessYear();	
+		int businessYear = AppSettings.getBusinessYear();	
 		return getNextInventoryNumber(businessYear);
 	}
 	
 	public static InventoryNumber getNextInventoryNumber(int businessYear) throws BusinessError {
 		// The doc type is "INV" plus the POS device number. Device 2 gives "INV2"; with no POS
 		// device it is "INV0".
-		String docType = "INV" + String.valueOf(Config.getPosDevice()!=null?Config.getPosDevice().device_number:0);
+		String docType = "INV" + String.valueOf(AppSettings.getPosDevice()!=null?AppSettings.getPosDevice().device_number:0);
 		
 		return new InventoryNumber(NumberCounter.getNextNumber(businessYear, COUNTER_INVENTORY_NAME, docType));		
 	}
@@ -56,12 +56,12 @@ public class InventoryNumber {
 
 	public static void setCurrentInventoryNumber(long currentNumber)
 			throws BusinessError {
-		setCurrentInventoryNumber(Config.getBusinessYear(), currentNumber);
+		setCurrentInventoryNumber(AppSettings.getBusinessYear(), currentNumber);
 	}
 
 	public static void setCurrentInventoryNumber(int year, long currentNumber)
 			throws BusinessError {
-		Log.i(LOG, "setCurrentInventoryNumber " + currentNumber + " year: " + String.valueOf(year));
+		Log.info(LOG, "setCurrentInventoryNumber " + currentNumber + " year: " + String.valueOf(year));
 
 		// The counter can be reset only while isInventoryNumberChangeable(year) holds. Otherwise
 		// BusinessError is thrown with error_inventory_number_already_set.

@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.businesslogic;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbQuery;
 import eu.ralsaren.pantheonra.entity.DocType;
 import eu.ralsaren.pantheonra.entity.Invoice;
@@ -42,22 +42,22 @@ public class InvoiceNumber {
 	}
 
 	public static InvoiceNumber getNextInvoiceOutputNumber() throws BusinessError {
-		return getNextInvoiceNumber(Config.getBusinessYear(), COUNTER_OUTPUT_NAME);
+		return getNextInvoiceNumber(AppSettings.getBusinessYear(), COUNTER_OUTPUT_NAME);
 	}
 	
 	public static InvoiceNumber getNextInvoiceInputNumber() throws BusinessError {
-		return getNextInvoiceNumber(Config.getBusinessYear(), COUNTER_INPUT_NAME);
+		return getNextInvoiceNumber(AppSettings.getBusinessYear(), COUNTER_INPUT_NAME);
 	}
 	
 	public static InvoiceNumber getNextInvoiceReturnNumber() throws BusinessError {
-		return getNextInvoiceNumber(Config.getBusinessYear(), COUNTER_RETURN_NAME);
+		return getNextInvoiceNumber(AppSettings.getBusinessYear(), COUNTER_RETURN_NAME);
 	}	
 	public static InvoiceNumber getNextIssueSlipNumber() throws BusinessError {
-		return getNextInvoiceNumber(Config.getBusinessYear(), COUNTER_ISSUE_SLIP_NAME);
+		return getNextInvoiceNumber(AppSettings.getBusinessYear(), COUNTER_ISSUE_SLIP_NAME);
 	}
 	
 	public static InvoiceNumber getNextVkrNumber() throws BusinessError {
-		return getNextInvoiceNumber(Config.getBusinessYear(), COUNTER_VKR_NAME);
+		return getNextInvoiceNumber(AppSettings.getBusinessYear(), COUNTER_VKR_NAME);
 	}
 	
 	/**
@@ -71,18 +71,18 @@ public class InvoiceNumber {
 	
 	public static Long getCurrentInvoiceOutputNumber()
 			throws BusinessError {
-		return NumberCounter.getCurrentNumber(Config.getBusinessYear(), COUNTER_OUTPUT_NAME);
+		return NumberCounter.getCurrentNumber(AppSettings.getBusinessYear(), COUNTER_OUTPUT_NAME);
 
 	}
 
 	public static void setCurrentInvoiceOutputNumber(long currentNumber)
 			throws BusinessError {
-		Log.i(LOG, "setCurrentInvoiceOutputNumber " + currentNumber);
+		Log.info(LOG, "setCurrentInvoiceOutputNumber " + currentNumber);
 
 		// Once any invoice of type INVOICE exists in tRA_Move, in any year, the output counter can
 		// no longer be set and BusinessError is thrown.
 		if (isInvoiceOutputNumberChangeable()) {
-			setCurrentInvoiceNumber(Config.getBusinessYear(), currentNumber, COUNTER_OUTPUT_NAME);
+			setCurrentInvoiceNumber(AppSettings.getBusinessYear(), currentNumber, COUNTER_OUTPUT_NAME);
 		} else {
 			throw new BusinessError(
 					R.string.error_invoice_number_already_has_invoices);
@@ -104,7 +104,7 @@ public class InvoiceNumber {
 	 * Sets any named counter directly, with no changeability check.
 	 */
 	public static void setCurrentInvoiceNumber(int year, long currentNumber, String counterName) throws BusinessError {
-		Log.i(LOG, "setting invoice counter " + counterName + ": " + currentNumber + " year: " + year);
+		Log.info(LOG, "setting invoice counter " + counterName + ": " + currentNumber + " year: " + year);
 		NumberCounter.setCurrentNumber(year, currentNumber, counterName);
 	}
 
@@ -112,7 +112,7 @@ public class InvoiceNumber {
 	public String toString() {
 		// With unit "P1", device 2 and number 45, Slovenia gives "P1-2-45" and other countries
 		// give "45/P1/2".
-		if (Config.getCountry() == Country.SLOVENIA)
+		if (AppSettings.getCountry() == Country.SLOVENIA)
 			return getCompanyUnitRef() + "-" + getDeviceNumber() + "-"
 					+ getNumber();
 		else
@@ -211,7 +211,7 @@ public class InvoiceNumber {
 			if(minimumNumber-1<0){
 				minimumNumber=(long) 0;
 			}			
-			NumberCounter.setCurrentNumber(Config.getBusinessYear(), minimumNumber-1, numberCounterType,true);
+			NumberCounter.setCurrentNumber(AppSettings.getBusinessYear(), minimumNumber-1, numberCounterType,true);
 		}
 
 	}
@@ -253,14 +253,14 @@ public class InvoiceNumber {
 			if(minimumNumber-1<0){
 				minimumNumber=(long) 0;
 			}			
-			NumberCounter.setCurrentNumber(Config.getBusinessYear(), minimumNumber-1, numberCounterType,true);
+			NumberCounter.setCurrentNumber(AppSettings.getBusinessYear(), minimumNumber-1, numberCounterType,true);
 		}else{
 			// If no storno invoice had a number, the counter for the last invoice of invoiceType
 			// is set to that invoice's number. That counter name comes from getCounterName, not
 			// from numberCounterType.
 			Invoice lastInvoice = Invoice.getLastInvoice(invoiceType);
 			String counterName = getCounterName(lastInvoice);
-			NumberCounter.setCurrentNumber(Config.getBusinessYear(), lastInvoice.invoice_num, counterName,true);
+			NumberCounter.setCurrentNumber(AppSettings.getBusinessYear(), lastInvoice.invoice_num, counterName,true);
 		}
 
 	}

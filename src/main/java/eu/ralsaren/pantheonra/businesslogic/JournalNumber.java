@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.businesslogic;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbQuery;
 import eu.ralsaren.pantheonra.entity.CompanyUnit;
 import eu.ralsaren.pantheonra.entity.DocType;
@@ -35,7 +35,7 @@ public class JournalNumber {
 	}
 
 	public static JournalNumber getNextJournalNumber() throws BusinessError {
-		int businessYear = Config.getBusinessYear();	
+		int businessYear = AppSettings.getBusinessYear();	
 		return getNextJournalNumber(businessYear);
 	}
 	public static JournalNumber getNextJournalNumber(int businessYear) throws BusinessError {
@@ -60,12 +60,12 @@ public class JournalNumber {
 
 	public static void setCurrentJournalNumber(long currentNumber)
 			throws BusinessError {
-		setCurrentJournalNumber(Config.getBusinessYear(), currentNumber);
+		setCurrentJournalNumber(AppSettings.getBusinessYear(), currentNumber);
 	}
 
 	public static void setCurrentJournalNumber(int year, long currentNumber)
 			throws BusinessError {
-		Log.i(LOG, "setCurrentJournalNumber " + currentNumber + " year: " + String.valueOf(year));
+		Log.info(LOG, "setCurrentJournalNumber " + currentNumber + " year: " + String.valueOf(year));
 
 		// The counter can be set only while no cash register row starts on or after January 1 of
 		// the year. Otherwise BusinessError is thrown.
@@ -101,12 +101,12 @@ public class JournalNumber {
 	 * Sets the journal counter from the highest anJournalNum stored for the current business year.
 	 */
 	public static void autoSetCounterForCurrentYear() throws BusinessError {
-		Log.i(LOG, "Autosetting couters");
+		Log.info(LOG, "Autosetting couters");
 
-		int businessYear = Config.getBusinessYear();	
+		int businessYear = AppSettings.getBusinessYear();	
 
-		CompanyUnit companyUnit = Config.getCompanyUnit();	
-		PosDevice posDevice = Config.getPosDevice();
+		CompanyUnit companyUnit = AppSettings.getCompanyUnit();	
+		PosDevice posDevice = AppSettings.getPosDevice();
 
 		// Requires a company unit and a POS device, both with ids; otherwise throws
 		// error_company_missing.
@@ -142,7 +142,7 @@ public class JournalNumber {
 
 			// When the year has no journals, or its maximum is null or 0, the counter is
 			// initialised with 0 and the business year.
-			NumberCounter.initCounter(0, Config.getBusinessYear(), COUNTER_JOURNAL_NAME);
+			NumberCounter.initCounter(0, AppSettings.getBusinessYear(), COUNTER_JOURNAL_NAME);
 		}
 	}
 	

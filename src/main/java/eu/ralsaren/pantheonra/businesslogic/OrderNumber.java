@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.businesslogic;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbQuery;
 import eu.ralsaren.pantheonra.entity.DocType;
 import eu.ralsaren.pantheonra.enums.DocTypeType;
@@ -72,7 +72,7 @@ public class OrderNumber {
      */
     public static OrderNumber getNextOrderNumber() throws BusinessError {
         // Uses the business year from Config; the overload below takes an explicit year.
-        return getNextOrderNumber(Config.getBusinessYear());
+        return getNextOrderNumber(AppSettings.getBusinessYear());
     }
     /**
      * Returns new Order Number for the year of businessYear with incremented
@@ -110,7 +110,7 @@ public class OrderNumber {
      */
     public static void setCurrentOrderNumber(long currentNumber) throws BusinessError
     {
-        setCurrentOrderNumber(Config.getBusinessYear(), currentNumber);
+        setCurrentOrderNumber(AppSettings.getBusinessYear(), currentNumber);
     }
 
     /**
@@ -122,7 +122,7 @@ public class OrderNumber {
      */
     public static void setCurrentOrderNumber(int year, long currentNumber) throws BusinessError
     {
-        Log.i(LOG, "setCurrentOrderNumber " + currentNumber + " year: " + String.valueOf(year));
+        Log.info(LOG, "setCurrentOrderNumber " + currentNumber + " year: " + String.valueOf(year));
         // The number may only be reset while no order starts on or after January 1 of that year,
         // because changing it afterwards would disturb numbering that is already in use.
         if (!isOrderNumberChangeable(year))

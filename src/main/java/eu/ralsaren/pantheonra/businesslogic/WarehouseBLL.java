@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.businesslogic;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.entity.Inventory;
 import eu.ralsaren.pantheonra.entity.InventoryItem;
@@ -53,7 +53,7 @@ public class WarehouseBLL
      */
     private static void updateQuantityOnWarehouse(long wh, long productId, BDecimal basic_quantity)
     {
-        Log.d(LOG, "updateQuantityOnWarehouse start");
+        Log.debug(LOG, "updateQuantityOnWarehouse start");
 
         WarehouseItem oldWarehouseItem = WarehouseItem.getWarehouseItem(wh, productId);
 
@@ -75,7 +75,7 @@ public class WarehouseBLL
             }
         }
         finally {
-            Log.d(LOG, "updateQuantityOnWarehouse end");
+            Log.debug(LOG, "updateQuantityOnWarehouse end");
         }
     }
 
@@ -85,7 +85,7 @@ public class WarehouseBLL
      */
     private static void setQuantityOnWarehouse(long wh, long productId, BDecimal basic_quantity)
     {
-        Log.d(LOG, "setQuantityOnWarehouse start");
+        Log.debug(LOG, "setQuantityOnWarehouse start");
 
         WarehouseItem oldWarehouseItem = WarehouseItem.getWarehouseItem(wh, productId);
 
@@ -105,7 +105,7 @@ public class WarehouseBLL
             }
         }
         finally {
-            Log.d(LOG, "setQuantityOnWarehouse end");
+            Log.debug(LOG, "setQuantityOnWarehouse end");
         }
     }
 
@@ -117,7 +117,7 @@ public class WarehouseBLL
      *                       error_warehouse_already_updated
      */
     public static void updateWarehouseByInventory(Inventory inventory) throws BusinessError {
-        Log.d(LOG, "updateWarehouseByInventory start");
+        Log.debug(LOG, "updateWarehouseByInventory start");
 
         if (inventory == null)
             throw new BusinessError(R.string.error_inventory_not_found);
@@ -135,7 +135,7 @@ public class WarehouseBLL
             setQuantityOnWarehouse(inventory.warehouse_id, ii.product_id, ii.quantity);
         }
 
-        Log.d(LOG, "updateWarehouseByInventory end");
+        Log.debug(LOG, "updateWarehouseByInventory end");
     }
 
     /**
@@ -146,7 +146,7 @@ public class WarehouseBLL
      *                       error_missing_warehouse, error_warehouse_already_updated
      */
     public static void updateWarehouseByInvoice(Invoice invoice) throws BusinessError {
-        Log.d(LOG, "updateWarehouseByInvoice start");
+        Log.debug(LOG, "updateWarehouseByInvoice start");
 
         if (invoice == null)
             throw new BusinessError(R.string.error_invoice_not_found);
@@ -166,9 +166,9 @@ public class WarehouseBLL
         Invoice issueSlip = null; // issue slip for deducting composite product parts, created when needed
 
         for (InvoiceItem ii : invoiceItems) {
-            Log.d("updateWarehouseByInvoice", "InvoiceItem.id=" + ii.id);
+            Log.debug("updateWarehouseByInvoice", "InvoiceItem.id=" + ii.id);
             Product product = Product.get(ii.product_id);
-            Log.d("updateWarehouseByInvoice", "ii.product_id=" + ii.product_id);
+            Log.debug("updateWarehouseByInvoice", "ii.product_id=" + ii.product_id);
 
             BDecimal invoiceItemQuantity;
             // A missing item quantity counts as zero, so the item still runs through the branches
@@ -196,7 +196,7 @@ public class WarehouseBLL
 
                 ArrayList<ProductPart> productParts = Product.queryChildProductParts(product.id);
                 for (ProductPart pp : productParts) {
-                    Log.d("updateWarehouseByInvoice", "ProductPart.id=" + pp.id);
+                    Log.debug("updateWarehouseByInvoice", "ProductPart.id=" + pp.id);
 
                     Measure prodPartMeasure = Measure.get(pp.measure_id);
                     Product childProduct = Product.get(pp.child_product_id);
@@ -228,7 +228,7 @@ public class WarehouseBLL
         // stays false.
         invoice.is_warehouse_updated = true;
         invoice.save();
-        Log.d(LOG, "updateWarehouseByInvoice end");
+        Log.debug(LOG, "updateWarehouseByInvoice end");
     }
 
     /**
@@ -242,7 +242,7 @@ public class WarehouseBLL
 
     public static void updateWarehouseByInputInvoice(long invoiceId) throws BusinessError
     {
-        Log.d(LOG, "updateWarehouseByInputInvoice start");
+        Log.debug(LOG, "updateWarehouseByInputInvoice start");
 
         try {
             Invoice invoice = Invoice.get(invoiceId);
@@ -258,7 +258,7 @@ public class WarehouseBLL
             throw new BusinessError(R.string.error_warehouse_update);
         }
         finally {
-            Log.d(LOG, "updateWarehouseByInputInvoice end");
+            Log.debug(LOG, "updateWarehouseByInputInvoice end");
         }
     }
 
@@ -273,7 +273,7 @@ public class WarehouseBLL
 
     public static void updateWarehouseByOutputInvoice(long invoiceId) throws BusinessError
     {
-        Log.d(LOG, "updateWarehouseByOutputInvoice start");
+        Log.debug(LOG, "updateWarehouseByOutputInvoice start");
 
         try {
             Invoice invoice = Invoice.get(invoiceId);
@@ -289,7 +289,7 @@ public class WarehouseBLL
             throw new BusinessError(R.string.error_warehouse_update);
         }
         finally {
-            Log.d(LOG, "updateWarehouseByOutputInvoice end");
+            Log.debug(LOG, "updateWarehouseByOutputInvoice end");
 
         }
     }
@@ -302,7 +302,7 @@ public class WarehouseBLL
      */
     public static void ClearWarehouseQuantities(long warehouseId) throws BusinessError
     {
-        Log.d("ClearWarehouseQuantities", "Start");
+        Log.debug("ClearWarehouseQuantities", "Start");
 
         // DbSession.success is reached only after execSQL returns; DbSession.end always runs.
         DbSession.begin();
@@ -322,7 +322,7 @@ public class WarehouseBLL
         }
         finally {
             DbSession.end();
-            Log.d("ClearWarehouseQuantities", "End");
+            Log.debug("ClearWarehouseQuantities", "End");
         }
     }
     /**
@@ -531,7 +531,7 @@ public class WarehouseBLL
     {
         // Stock is checked against Partner.getMainWarehouseId(), not invoice.warehouse_id, and
         // only for types accepted by checkWarehouseInvoiceType.
-        if (Config.isStorage() && checkWarehouseInvoiceType(invoice.invoice_type))
+        if (AppSettings.isAlwaysEnabled() && checkWarehouseInvoiceType(invoice.invoice_type))
             return inStockInvoice(product, qty, Partner.getMainWarehouseId(), invoice);
         else
             return WarehouseStatus.OK;
@@ -549,7 +549,7 @@ public class WarehouseBLL
     public static WarehouseStatus checkProductInvoice(Product product, BDecimal qty, Order order)
     {
         // Unlike the Invoice variant, no document type filter applies here.
-        if (Config.isStorage()) {
+        if (AppSettings.isAlwaysEnabled()) {
             return inStockInvoice(product, qty, Partner.getMainWarehouseId(), order);
         }
         else {
@@ -570,7 +570,7 @@ public class WarehouseBLL
      */
     public static WarehouseStatus checkInvoice(Invoice invoice)
     {
-        if (Config.isStorage() && checkWarehouseInvoiceType(invoice.invoice_type)) {
+        if (AppSettings.isAlwaysEnabled() && checkWarehouseInvoiceType(invoice.invoice_type)) {
 
             WarehouseStatus result = WarehouseStatus.OK;
 
@@ -603,7 +603,7 @@ public class WarehouseBLL
     {
         ArrayList<String> result = new ArrayList<>();
 
-        if (Config.isStorage() && checkWarehouseInvoiceType(invoice.invoice_type)) {
+        if (AppSettings.isAlwaysEnabled() && checkWarehouseInvoiceType(invoice.invoice_type)) {
             for(InvoiceItem ii: invoice.getInvoiceItems()){
                 // ZERO for the same reason as in checkInvoice. A product that appears on several
                 // items may be listed more than once.
@@ -624,7 +624,7 @@ public class WarehouseBLL
     public static WarehouseStatus checkInvoiceStorno(Invoice invoice)
     {
         // Reversing an incoming invoice removes stock, so it is checked as an output invoice.
-        if (Config.isStorage() && invoice.invoice_type == InvoiceType.INCOMING_INVOICE) {
+        if (AppSettings.isAlwaysEnabled() && invoice.invoice_type == InvoiceType.INCOMING_INVOICE) {
             /* Temporarily treats the incoming invoice as an output invoice for checkInvoice,
              * then restores the original invoice type
              */

@@ -13,7 +13,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Settings;
 import eu.ralsaren.pantheonra.cloud.types.ServerResponse;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.FileUtil;
 import eu.ralsaren.pantheonra.util.Format;
@@ -106,7 +106,7 @@ public class ApiClient {
      * @param isVersion true if versioned, false if unversioned
      */
     public ApiClient(String apiName, boolean isVersion) {
-        this.mUrl = isVersion ? Config.getApiUrl(apiName) : Config.getUnversionedApiUrl(apiName);
+        this.mUrl = isVersion ? AppSettings.getApiUrl(apiName) : AppSettings.getApiUrl(apiName);
     }
 
     /**
@@ -485,7 +485,7 @@ public class ApiClient {
 
             String base64Sign = Base64.encodeToString(signature, Base64.NO_WRAP);
 
-            Log.d(LOG, "Signed "+data.length+" bytes in " + (System.nanoTime() - start) / 1000000 + "ms");
+            Log.debug(LOG, "Signed "+data.length+" bytes in " + (System.nanoTime() - start) / 1000000 + "ms");
             return base64Sign;
         } catch (PantheonError e) {
             // pass unchanged
@@ -509,7 +509,7 @@ public class ApiClient {
 
             String base64Sign = Base64.encodeToString(signature, Base64.NO_WRAP);
 
-            Log.d(LOG, "Signed in " + (System.nanoTime() - start) / 1000000 + "ms");
+            Log.debug(LOG, "Signed in " + (System.nanoTime() - start) / 1000000 + "ms");
             data.close();
             return base64Sign;
         } catch (PantheonError e) {
@@ -642,7 +642,7 @@ public class ApiClient {
 
             // check status code
             if (mResponseCode < 200 || mResponseCode >= 300) { // anything other than 2xx
-                Log.e(LOG, "Api error: " + data);
+                Log.error(LOG, "Api error: " + data);
                 throw ApiError.from(mResponseCode, mMessage, data);
             }
         } catch (IOException e) {

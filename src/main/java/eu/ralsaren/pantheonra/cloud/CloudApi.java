@@ -21,7 +21,7 @@ import app.entity.DocTypeEntity;
 import app.entity.FiscalLog;
 import app.entity.Inventory;
 import app.entity.InventoryItem;
-import app.entity.Invoice2;
+import app.model.Invoice2;
 import app.entity.InvoiceTax;
 import app.entity.ItemType;
 import app.entity.LogPartnerData;
@@ -63,7 +63,7 @@ import backup.BackupManager;
 import error.AppException;
 import error.SettingsStore;
 import error.Site2;
-import license.LicenseManager;
+import app.mode.LicenseManager;
 import license.LoginManager;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -886,7 +886,7 @@ public class CloudApi
         Site2.setCurrentByRef(rt_site_ref);
 		// license type changed from DEMO
 		if (LicenseType.DEMO == lt_was && SettingsStore.getLicenseType() != lt_was)
-			LicenseManager.deleteRestrictedTables();
+			LicenseManager.applyTableRestrictions();
         // all important settings in transaction
         DbSession.beginTransaction2();
         boolean is_fiskalize;
@@ -1416,8 +1416,8 @@ public class CloudApi
     public static UsersiteUser usersiteLogin(UsersiteUser usersite_user) throws AppException
     {
         ApiClient api = new ApiClient("usersite/login", true);
-        r2.f_2 gson = new r2.f_2();
-        JSONObject ret = api.postJsonText(gson.s(usersite_user), true, false);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        JSONObject ret = api.postJsonText(gson.toJson(usersite_user), true, false);
         Log.debug("Cloud", "usersiteLogin received: " + ret.toString());
         try
         {
@@ -1427,7 +1427,7 @@ public class CloudApi
             if (ret.has("message") && ret.getString("message").equalsIgnoreCase("OK")
                     && ret.has("user"))
             {
-                return gson.h(ret.getJSONObject("user").toString(), UsersiteUser.class);
+                return gson.fromJson(ret.getJSONObject("user").toString(), UsersiteUser.class);
             }
             else if (ret.has("message") && ret.getString("message").equalsIgnoreCase("error"))
             {
@@ -1447,8 +1447,8 @@ public class CloudApi
     public static UsersiteUser usersiteRegister(UsersiteUser usersite_user) throws AppException
     {
         ApiClient api = new ApiClient("usersite/register", true);
-        r2.f_2 gson = new r2.f_2();
-        JSONObject ret = api.postJsonText(gson.s(usersite_user), true, false);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        JSONObject ret = api.postJsonText(gson.toJson(usersite_user), true, false);
         Log.debug("Cloud", "usersiteRegister received: " + ret.toString());
         try
         {
@@ -1456,7 +1456,7 @@ public class CloudApi
             if (ret.has("message") && ret.getString("message").equalsIgnoreCase("OK")
                     && ret.has("user"))
             {
-            	return gson.h(ret.getJSONObject("user").toString(), UsersiteUser.class);
+            	return gson.fromJson(ret.getJSONObject("user").toString(), UsersiteUser.class);
             }
             else if (ret.has("message") && ret.getString("message").equalsIgnoreCase("error"))
             {

@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.cloud;
 
+import app.enums.R1R2Option;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -20,7 +21,7 @@ import eu.ralsaren.pantheonra.cloud.types.DevicesInfo;
 import eu.ralsaren.pantheonra.cloud.types.LeadRegistration;
 import eu.ralsaren.pantheonra.cloud.types.LicenseCheck;
 import eu.ralsaren.pantheonra.cloud.types.UsersiteUser;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.config.ConfigEntity;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.entity.Announcement;
@@ -60,13 +61,12 @@ import eu.ralsaren.pantheonra.entity.Product;
 import eu.ralsaren.pantheonra.entity.ProductCategory;
 import eu.ralsaren.pantheonra.entity.RSItemData;
 import eu.ralsaren.pantheonra.entity.RSMoveData;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.entity.TaxGroup;
 import eu.ralsaren.pantheonra.entity.User;
 import eu.ralsaren.pantheonra.entity.UserLog;
 import eu.ralsaren.pantheonra.entity.WarehouseItem;
 import eu.ralsaren.pantheonra.enums.LicenceTypeOld;
-import eu.ralsaren.pantheonra.enums.R1R2;
 import eu.ralsaren.pantheonra.enums.SyncStatus;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.monitor.Monitor;
@@ -146,15 +146,15 @@ public class CloudController {
 			if (result.has("site_prefix") && !result.isNull("site_prefix"))
 				sitePrefix = result.getString("site_prefix");
 			else
-				Log.d(LOG, "There is no explicit site_prefix");
+				Log.debug(LOG, "There is no explicit site_prefix");
 		}catch (Exception e){
-			Log.e(LOG,"Problem checking for explicit site_prefix");
+			Log.error(LOG,"Problem checking for explicit site_prefix");
 		}
 		
-		Log.i(LOG, "Registration using site_prefix '" + sitePrefix + "'");
+		Log.info(LOG, "Registration using site_prefix '" + sitePrefix + "'");
 		
 		siteRef = JsonLoader.getItem("", "site_ref", result, false);
-		Log.i(LOG, "Registration using site_ref '" + siteRef + "'");
+		Log.info(LOG, "Registration using site_ref '" + siteRef + "'");
 		
 		
 		// A known site must keep the same site_prefix/site_ref pair in both directions. A mismatch
@@ -162,9 +162,9 @@ public class CloudController {
 		// files.
 		Site oldBySref = Site.getBySiteRef(siteRef);
 		if (oldBySref!=null){
-			Log.i(LOG, "Re-registration by site_ref of old " + oldBySref);
+			Log.info(LOG, "Re-registration by site_ref of old " + oldBySref);
 			if (!sitePrefix.equals(oldBySref.sitePrefix)){
-				Log.e(LOG, "Detected site_prefix/site_ref chage. Aborting registration to prevent data loss!");
+				Log.error(LOG, "Detected site_prefix/site_ref chage. Aborting registration to prevent data loss!");
 				throw new PantheonError(R.string.error_cloud_reregistration_different_prefix);
 			}
 		}
@@ -173,9 +173,9 @@ public class CloudController {
 		// otherwise reuse that site's files.
 		Site oldBySpref = Site.getBySitePrefix(sitePrefix);
 		if (oldBySpref!=null){
-			Log.i(LOG, "Re-registration by site_prefix of old " + oldBySpref);
+			Log.info(LOG, "Re-registration by site_prefix of old " + oldBySpref);
 			if (!siteRef.equals(oldBySpref.siteRef)){
-				Log.e(LOG, "Detected site_prefix/site_ref chage. Aborting registration to prevent data loss!");
+				Log.error(LOG, "Detected site_prefix/site_ref chage. Aborting registration to prevent data loss!");
 				throw new PantheonError(R.string.error_cloud_reregistration_different_prefix);
 			}
 		}
@@ -205,42 +205,42 @@ public class CloudController {
 		// error_cloud_comm_after.
 		DbSession.begin();
 		try{
-			Config.setCompanyOib(site_identifier, false);
+			AppSettings.setCompanyOib(site_identifier, false);
 			
 			// The business year is always reset to the device's current calendar year.
-			Config.setBusinessYear(Calendar.getInstance().get(Calendar.YEAR), false);
-			Config.setCompanyName(JsonLoader.getItem(Config.getCompanyName(), "company_name", result), false);
-			Config.setCompanyAddress(JsonLoader.getItem(Config.getCompanyAddress(), "company_address", result), false);
-			Config.setCompanyMB(JsonLoader.getItem(Config.getCompanyMB(), "company_mb", result), false);
-			Config.setCompanyEmail(JsonLoader.getItem(Config.getCompanyEmail(), "company_email", result), false);
-			Config.setCompanyVat(JsonLoader.getItem(Config.isCompanyVat(), "company_vat", result), false);
+			AppSettings.setBusinessYear(Calendar.getInstance().get(Calendar.YEAR), false);
+			AppSettings.setCompanyName(JsonLoader.getItem(AppSettings.getCompanyName(), "company_name", result), false);
+			AppSettings.setCompanyAddress(JsonLoader.getItem(AppSettings.getCompanyAddress(), "company_address", result), false);
+			AppSettings.setCompanyMb(JsonLoader.getItem(AppSettings.getCompanyMb(), "company_mb", result), false);
+			AppSettings.setCompanyEmail(JsonLoader.getItem(AppSettings.getCompanyEmail(), "company_email", result), false);
+			AppSettings.setCompanyVat(JsonLoader.getItem(AppSettings.isCompanyVat(), "company_vat", result), false);
 
 			// A missing or null value explicitly clears R1/R2 and company_town rather than keeping
 			// an earlier value.
 			if (result.has("company_r1r2") && !result.isNull("company_r1r2")){
-				Config.setCompanyR1R2(R1R2.fromCode(result.getString("company_r1r2")), false);
+				AppSettings.setCompanyR1r2(R1R2Option.fromCode(result.getString("company_r1r2")), false);
 			}else{
-				Log.d(LOG, "Set NULL R1/R2");
-				Config.setCompanyR1R2(null, false);
+				Log.debug(LOG, "Set NULL R1/R2");
+				AppSettings.setCompanyR1r2(null, false);
 			}
 			
 			if (result.has("company_town") && !result.isNull("company_town")){
-				Config.setCompanyTown(result.getString("company_town"), false);
+				AppSettings.setCompanyTown(result.getString("company_town"), false);
 			}else{
-				Log.d(LOG, "Set NULL company_town");
-				Config.setCompanyTown(null, false);
+				Log.debug(LOG, "Set NULL company_town");
+				AppSettings.setCompanyTown(null, false);
 			}
 			
 			// Without company_country in the response, the code of the configured country is used.
 			if (result.has("company_country") && !result.isNull("company_country")){
-				Config.setCompanyCountry(result.getString("company_country"), false);
+				AppSettings.setCompanyCountry(result.getString("company_country"), false);
 			}else{
-				Log.d(LOG, "Set " + Config.getCountry().getCode() + " company_country");
-				Config.setCompanyCountry(Config.getCountry().getCode(), false);
-				Log.d(LOG, "Set " + Config.getCompanyCountry() + " company_country");
+				Log.debug(LOG, "Set " + AppSettings.getCountry().getCode() + " company_country");
+				AppSettings.setCompanyCountry(AppSettings.getCountry().getCode(), false);
+				Log.debug(LOG, "Set " + AppSettings.getCompanyCountry() + " company_country");
 			}
 			
-			Config.setLicenseSerialNo(serialNo, false);
+			AppSettings.setLicenseSerialNumber(serialNo, false);
 			
 			CompanyUnit companyUnit = null; 
 			
@@ -254,9 +254,9 @@ public class CloudController {
 				// upload it back.
 				if (dbCU==null){
 					companyUnit.save(SyncStatus.SENT);
-					Config.setCompanyUnit(companyUnit, false);
+					AppSettings.setCompanyUnitId(companyUnit, false);
 				}else{
-					Config.setCompanyUnit(dbCU, false);
+					AppSettings.setCompanyUnitId(dbCU, false);
 					companyUnit = dbCU;
 				}				
 			}
@@ -273,16 +273,16 @@ public class CloudController {
 				pd.company_unit_id = companyUnit.id;
 				pd.expiry_date = JsonLoader.getItem(pd.expiry_date, "expiry_date", result);
 				pd.save();
-				Config.setPosDevice(pd, false);				
+				AppSettings.setPosDevice(pd, false);				
 			}
 			
 			hasCertificate = JsonLoader.getItem(hasCertificate, "has_certificate", result);
 			
 			// An absent fiskal_active key means active.
 			if (result.has("fiskal_active"))
-				Config.setFiskalActive(JsonLoader.getItem(Config.isFiskalActive(), "fiskal_active", result), false);
+				AppSettings.setFiskalActive(JsonLoader.getItem(AppSettings.isFiscalizationRequired(), "fiskal_active", result), false);
 			else
-				Config.setFiskalActive(true, false);
+				AppSettings.setFiskalActive(true, false);
 			
 			DbSession.success();
 			
@@ -299,7 +299,7 @@ public class CloudController {
 			try{
 				getAndSaveCertificate();
 			}catch(PantheonError e){
-				Log.e(LOG, "Cannot get certificate", e);
+				Log.errorWithThrowable(LOG, "Cannot get certificate", e);
 			}
 		}
 		
@@ -310,7 +310,7 @@ public class CloudController {
 			readFromCloud(true,false);
 		}catch(PantheonError e){
 			Monitor.signal(e, "Cannot get initial bootstrap data");
-			Log.e(LOG, "Cannot load initial bootstrap data", e);
+			Log.errorWithThrowable(LOG, "Cannot load initial bootstrap data", e);
 			throw e;
 		}
 		
@@ -321,13 +321,13 @@ public class CloudController {
 			readFromCloud(false, true);
 		}catch(PantheonError e){
 			Monitor.signal(e, "Cannot get cloud data");
-			Log.e(LOG, "Cannot load cloud data", e);
+			Log.errorWithThrowable(LOG, "Cannot load cloud data", e);
 		}
 		
 		// The serial is written again with true only when it is all digits. The earlier write with
 		// false happens for any value.
 		if (serialNo!=null && serialNo.matches("\\d+")){
-			Config.setLicenseSerialNo(serialNo, true);
+			AppSettings.setLicenseSerialNumber(serialNo, true);
 		}
 		
 	}
@@ -346,13 +346,13 @@ public class CloudController {
 			if (result.has("name") && !result.isNull("name") && result.has("file") && !result.isNull("file")){
 
 				String fName = Site.getPrefix() + result.getString("name");
-				Log.d(LOG, "Certificate downloaded: " + fName);
+				Log.debug(LOG, "Certificate downloaded: " + fName);
 				String data = result.getString("file");
 				// The password is optional and stored as null when absent.
 				String password = result.has("password") ? result.getString("password") : null;
 				
-				Config.setFiskalKeyStore(fName, false);
-				Config.setFiskalPassword(password, false);
+				AppSettings.setFiskalKeystore(fName, false);
+				AppSettings.setFiskalPassword(password, false);
 				FileUtil.saveBase64ToPrivateDir(fName, data);
 			}else{
 				return false;
@@ -386,7 +386,7 @@ public class CloudController {
 		int loopNumber = MAX_LOOPS;
 		
 		while (!allSent && loopNumber>0){
-			Log.i(LOG, "sendToCloud loopNumber=" + (MAX_LOOPS-loopNumber+1));
+			Log.info(LOG, "sendToCloud loopNumber=" + (MAX_LOOPS-loopNumber+1));
 			
 			loopNumber--;
 			// Holds every entity put into this round's packet. It must contain exactly what was
@@ -416,7 +416,7 @@ public class CloudController {
 					JsonWriter.fillDS(object, toSend, "sec_user", User.queryBySyncStatus(SyncStatus.READY));
 					JsonWriter.fillDS(object, toSend, "bil_payment_type", PaymentType.queryBySyncStatus(SyncStatus.READY));
 					JsonWriter.fillDS(object, toSend, "am_measure", Measure.queryBySyncStatus(SyncStatus.READY));
-					JsonWriter.fillDS(object, toSend, "bil_tax", Tax.queryBySyncStatus(SyncStatus.READY));
+					JsonWriter.fillDS(object, toSend, "bil_tax", TaxEntity.findBySyncStatus(SyncStatus.READY));
 					JsonWriter.fillDS(object, toSend, "bil_tax_group", TaxGroup.queryBySyncStatus(SyncStatus.READY));
 					JsonWriter.fillDS(object, toSend, "am_product_category", ProductCategory.queryBySyncStatus(SyncStatus.READY));
 					JsonWriter.fillDS(object, toSend, "am_product", Product.queryBySyncStatus(SyncStatus.READY));
@@ -497,7 +497,7 @@ public class CloudController {
 			allSent=Invoice.queryBySyncStatus(SyncStatus.READY, 1).isEmpty() && noMoreInvoices;
 		}
 		
-		Log.d(LOG, "sendToCloud allSent=" + allSent);
+		Log.debug(LOG, "sendToCloud allSent=" + allSent);
 		return allSent;
 	}
 	
@@ -518,7 +518,7 @@ public class CloudController {
 		if (bootstrap)
 			api.addParam("bootstrap", "true");
 		else
-			api.addParam("generation", Config.getNextGeneration());
+			api.addParam("generation", AppSettings.getNextGeneration());
 
 		if (restoreBackup)
 			api.addParam("restore", "true");
@@ -561,7 +561,7 @@ public class CloudController {
 				src.addTable(Permission.class, "sec_permission", "permission_uid");
 				
 				src.addTable(Picture.class, "com_picture", "picture_uid");
-				src.addTable(Tax.class, "bil_tax", "tax_uid");
+				src.addTable(TaxEntity.class, "bil_tax", "tax_uid");
 				src.addTable(Measure.class, "am_measure", "measure_uid");
 				src.addTable(PrintText.class, "com_print_text", "print_text_uid");
 				
@@ -654,7 +654,7 @@ public class CloudController {
 				apiResponse = FileUtil.readTempFile("download_data.json");
 				// Stored only after every table above loaded. An exception earlier leaves the old
 				// generation in place.
-				Config.setNextGeneration(JsonLoader.parseStringFromStream("next_generation", apiResponse), false);
+				AppSettings.setNextGeneration(JsonLoader.parseStringFromStream("next_generation", apiResponse), false);
 			}
 			
 			if (apiResponse!=null)
@@ -714,7 +714,7 @@ public class CloudController {
 			} catch (Exception e) {
 
 				// Restore errors are logged only. The call still reports a successful sync.
-				Log.e(LOG, "Error saving journals and invoices", e);
+				Log.errorWithThrowable(LOG, "Error saving journals and invoices", e);
 				Monitor.signal(e);
 			}finally{
 				DbSession.end();
@@ -741,7 +741,7 @@ public class CloudController {
 	    if (bootstrap)
 	        api.addParam("bootstrap", "true");
 	    else
-	        api.addParam("generation", Config.getNextGeneration());
+	        api.addParam("generation", AppSettings.getNextGeneration());
 
 	    if (restoreBackup)
 	        api.addParam("restore", "true");
@@ -775,7 +775,7 @@ public class CloudController {
 	            src.addTable(Permission.class, "sec_permission", "permission_uid");
 
 	            src.addTable(Picture.class, "com_picture", "picture_uid");
-	            src.addTable(Tax.class, "bil_tax", "tax_uid");
+	            src.addTable(TaxEntity.class, "bil_tax", "tax_uid");
 	            src.addTable(Measure.class, "am_measure", "measure_uid");
 	            src.addTable(PrintText.class, "com_print_text", "print_text_uid");
 
@@ -858,7 +858,7 @@ public class CloudController {
 
 	        if (!bootstrap) {
 	            apiResponse = FileUtil.readTempFile("download_data.json");
-	            Config.setNextGeneration(JsonLoader.parseStringFromStream("next_generation", apiResponse), false);
+	            AppSettings.setNextGeneration(JsonLoader.parseStringFromStream("next_generation", apiResponse), false);
 	        }
 
 	        if (apiResponse != null)
@@ -914,7 +914,7 @@ public class CloudController {
 	            sendLastSyncStatusNoThrow(false, e);
 	            throw e;
 	        } catch (Exception e) {
-	            Log.e(LOG, "Error saving filtered invoices", e);
+	            Log.errorWithThrowable(LOG, "Error saving filtered invoices", e);
 	            Monitor.signal(e);
 	            sendLastSyncStatusNoThrow(false, e);
 	            throw new PantheonError(R.string.error_cloud_sync_save, e);
@@ -923,7 +923,7 @@ public class CloudController {
 	                try {
 	                    apiResponseFile.close();
 	                } catch (IOException ex) {
-	                    Log.e(LOG, "Error closing file stream", ex);
+	                    Log.errorWithThrowable(LOG, "Error closing file stream", ex);
 	                }
 	            }
 	            DbSession.end();
@@ -1017,7 +1017,7 @@ public class CloudController {
 	            sendLastSyncStatusNoThrow(false, e);
 	            throw e;
 	        } catch (Exception e) {
-	            Log.e(LOG, "Error saving filtered related tables", e);
+	            Log.errorWithThrowable(LOG, "Error saving filtered related tables", e);
 	            Monitor.signal(e);
 	            sendLastSyncStatusNoThrow(false, e);
 	            throw new PantheonError(R.string.error_cloud_sync_save, e);
@@ -1026,7 +1026,7 @@ public class CloudController {
 	                try {
 	                    apiResponseFile.close();
 	                } catch (IOException ex) {
-	                    Log.e(LOG, "Error closing file stream", ex);
+	                    Log.errorWithThrowable(LOG, "Error closing file stream", ex);
 	                }
 	            }
 	            DbSession.end();
@@ -1050,7 +1050,7 @@ public class CloudController {
 		api = new ApiClient("synchronize/" + apiFolder);
 		
 		if (useGeneration)
-			api.addParam("generation", Config.getNextGeneration());
+			api.addParam("generation", AppSettings.getNextGeneration());
 		
 		search = api.get();
 		
@@ -1096,7 +1096,7 @@ public class CloudController {
 			params.put("error_message", t==null ? JSONObject.NULL : t.getMessage());		
 			api.post(params);
 		}catch (Throwable th){
-			Log.e(LOG, "Cannot report sync status", th);
+			Log.errorWithThrowable(LOG, "Cannot report sync status", th);
 		}
 	}
 	
@@ -1142,7 +1142,7 @@ public class CloudController {
 				String oldUID = (String) iter.next();
 				String newUID = updates.getString(oldUID);
 				Object[] args = new Object []{newUID, oldUID};
-				Log.d(LOG, "Update uid "  + table  + " " + oldUID + " -> " + newUID);
+				Log.debug(LOG, "Update uid "  + table  + " " + oldUID + " -> " + newUID);
 				DbSession.getDb().execSQL(bilIzmjenaSql, args);
 			}
 		}
@@ -1210,7 +1210,7 @@ public class CloudController {
 		try {
 			JSONObject response = api.get();
 			BackupStatus bs = new BackupStatus(response);
-			Log.d(LOG, "getBackupStatus is_ready=" + bs.is_ready + ", backup_uts=" + bs.backup_uts + ", message=" + bs.message);
+			Log.debug(LOG, "getBackupStatus is_ready=" + bs.is_ready + ", backup_uts=" + bs.backup_uts + ", message=" + bs.message);
 			return bs;
 		} catch (ApiError e) {
 			// The status from an error body is only logged. Parse failures are ignored, and the
@@ -1218,7 +1218,7 @@ public class CloudController {
 			try{
 				JSONObject response = e.getJson();
 				BackupStatus bs = new BackupStatus(response);
-				Log.e(LOG, "getBackupStatus is_ready=" + bs.is_ready + ", backup_uts=" + bs.backup_uts + ", message=" + bs.message);
+				Log.error(LOG, "getBackupStatus is_ready=" + bs.is_ready + ", backup_uts=" + bs.backup_uts + ", message=" + bs.message);
 			}catch(Exception e2){}
 			throw e;
 		} catch (Exception e) {
@@ -1256,7 +1256,7 @@ public class CloudController {
 		    	}
 		    }			
 		}catch (Exception e){
-			Log.w(LOG, e);
+			Log.warnThrowable(LOG, e);
 			throw new PantheonError(R.string.error_cloud_marking_saved, e);
 		}
 	}
@@ -1431,7 +1431,7 @@ public class CloudController {
 					JSONArray devices = result.getJSONArray("devices");
 					for (int i=0; i<devices.length(); i++){
 						DeviceInfo di = new DeviceInfo();
-						Log.d(LOG, "Device " + devices.getJSONObject(i).optString("identifier"));
+						Log.debug(LOG, "Device " + devices.getJSONObject(i).optString("identifier"));
 						JSONObject oDev = devices.getJSONObject(i);
 						// Each device needs description, password and identifier. A missing key
 						// ends in error_cloud_json_decode.
@@ -1467,7 +1467,7 @@ public class CloudController {
 		LicenseCheck licenseCheck;
 		
 		api = new ApiClient("license/check_license", true);
-		api.addParam("generation", Config.getNextLicenseGeneration());
+		api.addParam("generation", AppSettings.getNextLicenseGeneration());
 		try{
 			result = api.get();
 			licenseCheck = new LicenseCheck(result);
@@ -1492,7 +1492,7 @@ public class CloudController {
 		ApiClient api = new ApiClient("usersite/register", true);
 		Gson gson = new Gson();
 		JSONObject respone = api.post(gson.toJson(user), true, false);
-		Log.d(LOG, "usersiteRegister received: " + respone.toString());
+		Log.debug(LOG, "usersiteRegister received: " + respone.toString());
 		
 		try {
 			// Success needs message OK and a user object. "error" raises ApiError carrying the
@@ -1518,7 +1518,7 @@ public class CloudController {
 		ApiClient api = new ApiClient("usersite/login", true);
 		Gson gson = new Gson();
 		JSONObject respone = api.post(gson.toJson(user), true, false);
-		Log.d(LOG, "usersiteLogin received: " + respone.toString());
+		Log.debug(LOG, "usersiteLogin received: " + respone.toString());
 		
 		try {
 			// Same response rules as usersiteRegister.
@@ -1571,7 +1571,7 @@ public class CloudController {
 			api.post(params);
 		
 		} catch (Throwable t) {
-			Log.e(LOG, "Cannot send certificate and password", t);
+			Log.errorWithThrowable(LOG, "Cannot send certificate and password", t);
 		}
 		
 	}
@@ -1689,7 +1689,7 @@ public class CloudController {
 	        apiResponse = FileUtil.readTempFile("download_data.json");
 	        // next_generation is always stored here, without the bootstrap distinction made in
 	        // readFromCloud.
-	        Config.setNextGeneration(JsonLoader.parseStringFromStream("next_generation", apiResponse), false);
+	        AppSettings.setNextGeneration(JsonLoader.parseStringFromStream("next_generation", apiResponse), false);
 	        if (apiResponse != null)
 	            apiResponse.close();
 
@@ -1731,7 +1731,7 @@ public class CloudController {
 	        DbSession.success();
 
 	    } catch (Exception e) {
-	        Log.e(LOG, "Error saving journals and invoices", e);
+	        Log.errorWithThrowable(LOG, "Error saving journals and invoices", e);
 	        Monitor.signal(e);
 	        return false;
 	    } finally {

@@ -47,41 +47,41 @@ public class CloudProductVisibility {
 	 */
 	public static void testHiddenProductParsing(){
 
-		Log.d(LOG,"testing hidden product parsing");
+		Log.debug(LOG,"testing hidden product parsing");
 
 		InputStream is;
 		try {
 			is = new ByteArrayInputStream(products_to_hide_json.getBytes("UTF-8"));
 			ArrayList<String> product_uids =  JsonLoader.parseObjectsFromDatasetStream(HIDDEN_PRODUCTS,is, String.class);
-			Log.d(LOG,"found strings: "+TextUtils.join(",",product_uids));
+			Log.debug(LOG,"found strings: "+TextUtils.join(",",product_uids));
 		} catch (UnsupportedEncodingException e) {
-			Log.d(LOG,"error creating stream from products_to_hide_json");
+			Log.debug(LOG,"error creating stream from products_to_hide_json");
 		} catch (PantheonError pantheonError) {
-			Log.d(LOG,"error parsing stream products_to_hide_json");
+			Log.debug(LOG,"error parsing stream products_to_hide_json");
 		}
 
-		Log.d(LOG,"testing visible product parsing");
+		Log.debug(LOG,"testing visible product parsing");
 		try {
 			InputStream is2;
 			is2 = new ByteArrayInputStream(products_visible.getBytes("UTF-8"));
 			ArrayList<String> product_uids =  JsonLoader.parseObjectsFromDatasetStream(VISIBLE_PRODUCTS,is2, String.class);
-			Log.d(LOG,"found strings: "+ TextUtils.join(",",product_uids));
+			Log.debug(LOG,"found strings: "+ TextUtils.join(",",product_uids));
 		} catch (UnsupportedEncodingException e) {
-			Log.d(LOG,"error creating stream from products_visible");
+			Log.debug(LOG,"error creating stream from products_visible");
 		} catch (PantheonError pantheonError) {
-			Log.d(LOG,"error parsing stream products_visible");
+			Log.debug(LOG,"error parsing stream products_visible");
 		}
-		Log.d(LOG,"testing standard parsing");
+		Log.debug(LOG,"testing standard parsing");
 		try {
 			InputStream is2;
 			// A fresh stream is built because the earlier one was already read to the end.
 			is2 = new ByteArrayInputStream(products_visible.getBytes("UTF-8"));
 			JsonLoader.loadDatasetTable(is2, InvoiceItem.class, "bil_invoice_item", "invoice_item_uid");
-			Log.d(LOG,"parsed invoice items");
+			Log.debug(LOG,"parsed invoice items");
 		} catch (UnsupportedEncodingException e) {
-			Log.d(LOG,"error creating stream from products_visible");
+			Log.debug(LOG,"error creating stream from products_visible");
 		} catch (PantheonError pantheonError) {
-			Log.d(LOG,"error parsing stream products_visible");
+			Log.debug(LOG,"error parsing stream products_visible");
 		}
 	}
 
@@ -108,7 +108,7 @@ public class CloudProductVisibility {
 
 		DbSession dbSession = DbSession.getSession();
 		SQLiteDatabase db = dbSession.soloDb();
-		Log.d(LOG,"hiding all items");
+		Log.debug(LOG,"hiding all items");
 		// This reset must run before the loop; running it afterwards would hide the products just
 		// shown.
 		db.execSQL("update tRA_SetItem set is_visible = 'N'");
@@ -127,7 +127,7 @@ public class CloudProductVisibility {
 
 		ContentValues cv = new ContentValues();
 		cv.put("is_visible", Format.sqlBoolean(is_visible));
-		Log.d(LOG,"setting product "+uid+" visivility to "+is_visible);
+		Log.debug(LOG,"setting product "+uid+" visivility to "+is_visible);
 
 		db.update("tRA_SetItem", cv, "product_uid=?", new String[]{uid});
 

@@ -1,26 +1,25 @@
 package eu.ralsaren.pantheonra.cloud;
 
+import app.enums.R1R2Option;
+import eu.ralsaren.pantheonra.enums.LicenceTypeOld;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.api.ApiClient;
 import app.api.ApiException;
 import app.api.CloudPayloadHelper;
-import app.api.JsonLoader;
+import app.api.JsonHelper;
 import app.api.UploadRegistry;
 import app.backup.BackupManager;
 import app.config.AppSettings;
 import app.config.ConfigEntity;
 import database.DatabaseManager;
-import app.enums.CompanyR1R2Type;
-import app.enums.LicenseMode;
-import app.enums.SyncStatus;
 import error.AppException;
-import app.error.AppState;
-import app.error.SiteConfig;
-import app.json.JsonMapper;
+import eu.ralsaren.pantheonra.Settings;
+import com.google.gson.Gson;
 import app.mode.LicenseManager;
 import app.mode.SessionManager;
 import app.money.InvoiceNumber;
 import app.money.JournalNumber;
-import app.util.FileUtils;
+import eu.ralsaren.pantheonra.util.FileUtil;
 
 import app.model.Announcement;
 import app.model.CashDeposit;
@@ -35,15 +34,15 @@ import app.model.FiskalLog;
 import app.model.Inventory;
 import app.model.InventoryItem;
 import app.model.InvoiceCopyEntity;
-import model.InvoiceItem;
+import app.app.model.InvoiceItem;
 import app.model.InvoiceTax;
 import app.model.ItemCategoryEntity;
 import app.model.ItemType;
-import model.Invoice2;
+import app.app.model.Invoice2;
 import app.model.MeasureUnit;
 import app.model.MoveUndoEntity;
 import app.model.MoveVetInsurance;
-import model.Order;
+import app.app.model.Order;
 import app.model.OrderItem;
 import app.model.OrderItemLink;
 import app.model.Partner;
@@ -104,7 +103,7 @@ public class CloudService {
 
     public static UsersiteUser usersiteLogin(UsersiteUser install) throws AppException {
         ApiClient eg = new ApiClient("usersite/login", true);
-        JsonMapper jsonMapper = new JsonMapper();
+        Gson jsonMapper = new Gson();
         JSONObject obj = eg.postJsonString(jsonMapper.toJson(install), true, false);
         Log.debug("Cloud", "usersiteLogin received: " + obj.toString());
         try {
@@ -126,7 +125,7 @@ public class CloudService {
 
     public static UsersiteUser usersiteRegister(UsersiteUser install) throws AppException {
         ApiClient eg = new ApiClient("usersite/register", true);
-        JsonMapper jsonMapper = new JsonMapper();
+        Gson jsonMapper = new Gson();
         JSONObject obj = eg.postJsonString(jsonMapper.toJson(install), true, false);
         Log.debug("Cloud", "usersiteRegister received: " + obj.toString());
         try {
@@ -323,7 +322,7 @@ public class CloudService {
                 fileToken = obj.getString("password");
             AppSettings.setFiskalKeystore(certificateFile, false);
             AppSettings.setFiskalPassword(fileToken, false);
-            FileUtils.writeFile(certificateFile, fileData);
+            FileUtil.saveBase64ToPrivateDir(certificateFile, fileData);
             DatabaseManager.setTransactionSuccessful();
         } catch (AppException exception) {
             CrashReporter.reportException(exception);
@@ -338,7 +337,7 @@ public class CloudService {
     }
 
     private static String resolveDataFile(String name) throws IOException, AppException {
-        String base = SiteConfig.getDataPath();
+        String base = eu.ralsaren.pantheonra.Site.getPrefix();
         File dataDir = new File(base + "f").getCanonicalFile().getParentFile();
         String path = base + name;
         for (File p = new File(path).getCanonicalFile().getParentFile(); p != null; p = p.getParentFile()) {
@@ -442,17 +441,17 @@ public class CloudService {
         eg.download();
         DatabaseManager.beginTransaction();
         try {
-            FileInputStream stream = FileUtils.openInputStream("download_data.json");
-            String msg = JsonLoader.findDatasetValue("message", stream);
+            FileInputStream stream = FileUtil.readTempFile("download_data.json");
+            String msg = JsonHelper.findDatasetValue("message", stream);
             if ("error".equalsIgnoreCase(msg)) {
-                msg = JsonLoader.findDatasetValue("error_message", stream);
+                msg = JsonHelper.findDatasetValue("error_message", stream);
                 if (TextUtils.isEmpty(msg)) {
                     throw new AppException(2131820864);
                 } else {
                     throw new AppException(msg);
                 }
             } else {
-                ArrayList<Site> sites = JsonLoader.readObjectList("tRA_ComSite", FileUtils.openInputStream("download_data.json"), Site.class);
+                ArrayList<Site> sites = JsonHelper.readObjectList("tRA_ComSite", FileUtil.readTempFile("download_data.json"), Site.class);
                 if (sites != null && sites.size() > 0)
                     ((Site)sites.get(0)).saveAsConfig();
 
@@ -469,22 +468,22 @@ public class CloudService {
                     uploadRegistry.add(Currency2.class, "tRA_SetCurrency", "acCurrencyUid");
                     uploadRegistry.add(DocType.class, "tRA_SetDocType", "acDocTypeUid");
                     uploadRegistry.add(Announcement.class, "tRA_Announcement", "acAnnouncementUid");
-                    JsonLoader.importTables(FileUtils.openInputStream("download_data.json"), uploadRegistry);
-                    FileInputStream in = FileUtils.openInputStream("download_data.json");
+                    JsonHelper.importTables(FileUtil.readTempFile("download_data.json"), uploadRegistry);
+                    FileInputStream in = FileUtil.readTempFile("download_data.json");
                     uploadRegistry = new UploadRegistry();
                     uploadRegistry.add(PostCodeEntity.class, "tRA_SetPostCode", "acPostUid");
                     uploadRegistry.add(ItemCategoryEntity.class, "am_product_category", "product_category_uid");
                     uploadRegistry.add(PaymentType.class, "bil_payment_type", "payment_type_uid");
                     uploadRegistry.add(UserGroup.class, "sec_group", "group_uid");
                     uploadRegistry.add(TaxGroup.class, "bil_tax_group", "tax_group_uid");
-                    JsonLoader.importTables(in, uploadRegistry);
-                    FileInputStream fIn = FileUtils.openInputStream("download_data.json");
+                    JsonHelper.importTables(in, uploadRegistry);
+                    FileInputStream fIn = FileUtil.readTempFile("download_data.json");
                     uploadRegistry = new UploadRegistry();
                     uploadRegistry.add(Partner.class, "crm_partner", "partner_uid");
                     uploadRegistry.add(Partner.class, "am_warehouse", "partner_uid");
                     uploadRegistry.add(Product.class, "am_product", "product_uid");
-                    JsonLoader.importTables(fIn, uploadRegistry);
-                    fIn = FileUtils.openInputStream("download_data.json");
+                    JsonHelper.importTables(fIn, uploadRegistry);
+                    fIn = FileUtil.readTempFile("download_data.json");
                     uploadRegistry = new UploadRegistry();
                     uploadRegistry.add(WarehouseStock.class, "tRA_Stock", "warehouse_item_uid");
                     uploadRegistry.add(ClerkAssignment.class, "tRA_SetSubjUser", "clerk_uid");
@@ -492,19 +491,19 @@ public class CloudService {
                     uploadRegistry.add(RsMoveData.class, "tRA_RSMoveData", "rs_move_data_uid");
                     uploadRegistry.add(PosDeviceEnu.class, "tRA_RefPosDeviceEnu", "enu_device_uid");
                     uploadRegistry.add(CashDeposit.class, "tRA_FiscalWorkPlaceCash", "cash_deposit_uid");
-                    JsonLoader.importTables(fIn, uploadRegistry);
+                    JsonHelper.importTables(fIn, uploadRegistry);
                 } else {
-                    JsonLoader.importDataset(
-                        FileUtils.openInputStream("download_data.json"),
+                    JsonHelper.importDataset(
+                        FileUtil.readTempFile("download_data.json"),
                         Permission.class, "sec_permission", "permission_uid");
 
-                    JsonLoader.importDataset(
-                        FileUtils.openInputStream("download_data.json"),
+                    JsonHelper.importDataset(
+                        FileUtil.readTempFile("download_data.json"),
                         UserGroup.class, "sec_group", "group_uid");
 
-                    ArrayList arrayList = JsonLoader.readObjectList(
+                    ArrayList arrayList = JsonHelper.readObjectList(
                             "tRA_RefPosCounter",
-                            FileUtils.openInputStream("download_data.json"),
+                            FileUtil.readTempFile("download_data.json"),
                             Counter.class);
                     if (arrayList != null) {
                         Iterator<Counter> it = arrayList.iterator();
@@ -521,28 +520,28 @@ public class CloudService {
                         }
                     }
                 }
-                FileInputStream dIn = FileUtils.openInputStream("download_data.json");
+                FileInputStream dIn = FileUtil.readTempFile("download_data.json");
                 UploadRegistry uploadRegistry2 = new UploadRegistry();
                 uploadRegistry2.add(UserEntity.class, "sec_user", "user_uid");
                 uploadRegistry2.add(ConfigEntity.class, "tRA_ComConfiguration", "name");
-                JsonLoader.importTables(dIn, uploadRegistry2);
-                dIn = FileUtils.openInputStream("download_data.json");
+                JsonHelper.importTables(dIn, uploadRegistry2);
+                dIn = FileUtil.readTempFile("download_data.json");
 
-                String uid = JsonLoader.findDatasetValue("company_unit_uid", dIn);
-                JsonLoader.changeCompanyUnit(uid);
-                ProductVisibilityUpdater visibilityUpdater = new ProductVisibilityUpdater(FileUtils.openInputStream("download_data.json"));
+                String uid = JsonHelper.findDatasetValue("company_unit_uid", dIn);
+                JsonHelper.changeCompanyUnit(uid);
+                ProductVisibilityUpdater visibilityUpdater = new ProductVisibilityUpdater(FileUtil.readTempFile("download_data.json"));
                 visibilityUpdater.updateProducts();
-                visibilityUpdater = new ProductVisibilityUpdater(FileUtils.openInputStream("download_data.json"));
+                visibilityUpdater = new ProductVisibilityUpdater(FileUtil.readTempFile("download_data.json"));
                 visibilityUpdater.updateCategories();
 
                 if (!init) {
-                    dIn = FileUtils.openInputStream("download_data.json");
-                    long nextGeneration = JsonLoader.findValue("next_generation", dIn);
+                    dIn = FileUtil.readTempFile("download_data.json");
+                    long nextGeneration = JsonHelper.findValue("next_generation", dIn);
                     AppSettings.setNextGeneration(nextGeneration, false);
                 }
                 if (dIn != null)
                     dIn.close();
-                SessionManager.reload();
+                SessionManager.clearLoginState();
                 DatabaseManager.setTransactionSuccessful();
             }
         } catch (AppException e) {
@@ -558,43 +557,43 @@ public class CloudService {
         }
         if (full)
             try {
-                FileInputStream dIn = FileUtils.openInputStream("download_data.json");
+                FileInputStream dIn = FileUtil.readTempFile("download_data.json");
                 DatabaseManager.beginTransaction();
-                JsonLoader.importDataset(
+                JsonHelper.importDataset(
                         dIn,
                         CashRegister.class, "bil_journal", "journal_uid");
-                JsonLoader.importDataset(FileUtils.openInputStream("download_data.json"),
+                JsonHelper.importDataset(FileUtil.readTempFile("download_data.json"),
                     Invoice2.class, "bil_invoice",
                     "invoice_uid");
-                JsonLoader.importDataset(FileUtils.openInputStream("download_data.json"),
+                JsonHelper.importDataset(FileUtil.readTempFile("download_data.json"),
                     InvoiceItem.class, "bil_invoice_item",
                     "invoice_item_uid");
-                JsonLoader.importDataset(FileUtils.openInputStream("download_data.json"),
+                JsonHelper.importDataset(FileUtil.readTempFile("download_data.json"),
                     InvoiceTax.class, "bil_invoice_tax",
                     "invoice_tax_uid");
-                JsonLoader.importDataset(FileUtils.openInputStream("download_data.json"),
+                JsonHelper.importDataset(FileUtil.readTempFile("download_data.json"),
                     MoveUndoEntity.class, "bil_invoice_change",
                     "invoice_change_uid");
-                JsonLoader.importDataset(FileUtils.openInputStream("download_data.json"),
+                JsonHelper.importDataset(FileUtil.readTempFile("download_data.json"),
                         Order.class, "tRA_Order",
                         "order_uid");
-                JsonLoader.importDataset(FileUtils.openInputStream("download_data.json"),
+                JsonHelper.importDataset(FileUtil.readTempFile("download_data.json"),
                         OrderItem.class, "tRA_OrderItem",
                         "order_item_uid");
-                JsonLoader.importDataset(FileUtils.openInputStream("download_data.json"),
+                JsonHelper.importDataset(FileUtil.readTempFile("download_data.json"),
                         OrderItemLink.class, "tRA_LinkMoveItemOrderItem",
                         "link_move_item_order_item_uid");
-                JsonLoader.importDataset(FileUtils.openInputStream("download_data.json"),
+                JsonHelper.importDataset(FileUtil.readTempFile("download_data.json"),
                         MoveVetInsurance.class, "tRA_MoveVetInsurance",
                         "move_vet_insurance_uid");
                 DatabaseManager.setTransactionSuccessful();
             } catch (Exception e) {
-                Log.error("Cloud", "Error saving journals and invoices", e);
+                Log.errorWithThrowable("Cloud", "Error saving journals and invoices", e);
                 CrashReporter.reportException(e);
             } finally {
                 DatabaseManager.endTransaction();
             }
-        SessionManager.onSyncFinished();
+        SessionManager.isSessionActive();
         reportSyncStatus(true, null);
     }
 
@@ -614,7 +613,7 @@ public class CloudService {
                 }
             } else {
                 JSONObject dataSource = obj.getJSONObject("dataset");
-                JsonLoader.importArray(dataSource, clazz, table, uidColumn);
+                JsonHelper.importArray(dataSource, clazz, table, uidColumn);
                 DatabaseManager.setTransactionSuccessful();
             }
         } catch (AppException e) {
@@ -642,18 +641,18 @@ public class CloudService {
         eg.download();
         DatabaseManager.beginTransaction();
         try {
-            FileInputStream stream = FileUtils.openInputStream("download_data.json");
-            String msg = JsonLoader.findDatasetValue("message", stream);
+            FileInputStream stream = FileUtil.readTempFile("download_data.json");
+            String msg = JsonHelper.findDatasetValue("message", stream);
             if ("error".equalsIgnoreCase(msg)) {
-                msg = JsonLoader.findDatasetValue("error_message", stream);
+                msg = JsonHelper.findDatasetValue("error_message", stream);
                 if (TextUtils.isEmpty(msg)) {
                     throw new AppException(2131820864);
                 } else {
                     throw new AppException(msg);
                 }
             } else {
-                ArrayList<Site> sites = JsonLoader.readObjectList("tRA_ComSite",
-                        FileUtils.openInputStream("download_data.json"),
+                ArrayList<Site> sites = JsonHelper.readObjectList("tRA_ComSite",
+                        FileUtil.readTempFile("download_data.json"),
                         Site.class);
                 if (sites != null && sites.size() > 0)
                     ((Site)sites.get(0)).saveAsConfig();
@@ -671,22 +670,22 @@ public class CloudService {
                     uploadRegistry.add(Currency2.class, "tRA_SetCurrency", "acCurrencyUid");
                     uploadRegistry.add(DocType.class, "tRA_SetDocType", "acDocTypeUid");
                     uploadRegistry.add(Announcement.class, "tRA_Announcement", "acAnnouncementUid");
-                    JsonLoader.importTables(FileUtils.openInputStream("download_data.json"), uploadRegistry);
-                    FileInputStream in = FileUtils.openInputStream("download_data.json");
+                    JsonHelper.importTables(FileUtil.readTempFile("download_data.json"), uploadRegistry);
+                    FileInputStream in = FileUtil.readTempFile("download_data.json");
                     uploadRegistry = new UploadRegistry();
                     uploadRegistry.add(PostCodeEntity.class, "tRA_SetPostCode", "acPostUid");
                     uploadRegistry.add(ItemCategoryEntity.class, "am_product_category", "product_category_uid");
                     uploadRegistry.add(PaymentType.class, "bil_payment_type", "payment_type_uid");
                     uploadRegistry.add(UserGroup.class, "sec_group", "group_uid");
                     uploadRegistry.add(TaxGroup.class, "bil_tax_group", "tax_group_uid");
-                    JsonLoader.importTables(in, uploadRegistry);
-                    FileInputStream fIn = FileUtils.openInputStream("download_data.json");
+                    JsonHelper.importTables(in, uploadRegistry);
+                    FileInputStream fIn = FileUtil.readTempFile("download_data.json");
                     uploadRegistry = new UploadRegistry();
                     uploadRegistry.add(Partner.class, "crm_partner", "partner_uid");
                     uploadRegistry.add(Partner.class, "am_warehouse", "partner_uid");
                     uploadRegistry.add(Product.class, "am_product", "product_uid");
-                    JsonLoader.importTables(fIn, uploadRegistry);
-                    fIn = FileUtils.openInputStream("download_data.json");
+                    JsonHelper.importTables(fIn, uploadRegistry);
+                    fIn = FileUtil.readTempFile("download_data.json");
                     uploadRegistry = new UploadRegistry();
                     uploadRegistry.add(WarehouseStock.class, "tRA_Stock", "warehouse_item_uid");
                     uploadRegistry.add(ClerkAssignment.class, "tRA_SetSubjUser", "clerk_uid");
@@ -694,19 +693,19 @@ public class CloudService {
                     uploadRegistry.add(RsMoveData.class, "tRA_RSMoveData", "rs_move_data_uid");
                     uploadRegistry.add(PosDeviceEnu.class, "tRA_RefPosDeviceEnu", "enu_device_uid");
                     uploadRegistry.add(CashDeposit.class, "tRA_FiscalWorkPlaceCash", "cash_deposit_uid");
-                    JsonLoader.importTables(fIn, uploadRegistry);
+                    JsonHelper.importTables(fIn, uploadRegistry);
                 } else {
-                    JsonLoader.importDataset(
-                            FileUtils.openInputStream("download_data.json"),
+                    JsonHelper.importDataset(
+                            FileUtil.readTempFile("download_data.json"),
                             Permission.class, "sec_permission", "permission_uid");
 
-                    JsonLoader.importDataset(
-                            FileUtils.openInputStream("download_data.json"),
+                    JsonHelper.importDataset(
+                            FileUtil.readTempFile("download_data.json"),
                             UserGroup.class, "sec_group", "group_uid");
 
-                    ArrayList arrayList = JsonLoader.readObjectList(
+                    ArrayList arrayList = JsonHelper.readObjectList(
                             "tRA_RefPosCounter",
-                            FileUtils.openInputStream("download_data.json"),
+                            FileUtil.readTempFile("download_data.json"),
                             Counter.class);
                     if (arrayList != null) {
                         Iterator<Counter> it = arrayList.iterator();
@@ -723,28 +722,28 @@ public class CloudService {
                         }
                     }
                 }
-                FileInputStream dIn = FileUtils.openInputStream("download_data.json");
+                FileInputStream dIn = FileUtil.readTempFile("download_data.json");
                 UploadRegistry uploadRegistry2 = new UploadRegistry();
                 uploadRegistry2.add(UserEntity.class, "sec_user", "user_uid");
                 uploadRegistry2.add(ConfigEntity.class, "tRA_ComConfiguration", "name");
-                JsonLoader.importTables(dIn, uploadRegistry2);
-                dIn = FileUtils.openInputStream("download_data.json");
+                JsonHelper.importTables(dIn, uploadRegistry2);
+                dIn = FileUtil.readTempFile("download_data.json");
 
-                String uid = JsonLoader.findDatasetValue("company_unit_uid", dIn);
-                JsonLoader.changeCompanyUnit(uid);
-                ProductVisibilityUpdater visibilityUpdater = new ProductVisibilityUpdater(FileUtils.openInputStream("download_data.json"));
+                String uid = JsonHelper.findDatasetValue("company_unit_uid", dIn);
+                JsonHelper.changeCompanyUnit(uid);
+                ProductVisibilityUpdater visibilityUpdater = new ProductVisibilityUpdater(FileUtil.readTempFile("download_data.json"));
                 visibilityUpdater.updateProducts();
-                visibilityUpdater = new ProductVisibilityUpdater(FileUtils.openInputStream("download_data.json"));
+                visibilityUpdater = new ProductVisibilityUpdater(FileUtil.readTempFile("download_data.json"));
                 visibilityUpdater.updateCategories();
 
                 if (!init) {
-                    dIn = FileUtils.openInputStream("download_data.json");
-                    long nextGeneration = JsonLoader.findValue("next_generation", dIn);
+                    dIn = FileUtil.readTempFile("download_data.json");
+                    long nextGeneration = JsonHelper.findValue("next_generation", dIn);
                     AppSettings.setNextGeneration(nextGeneration, false);
                 }
                 if (dIn != null)
                     dIn.close();
-                SessionManager.reload();
+                SessionManager.clearLoginState();
                 DatabaseManager.setTransactionSuccessful();
             }
         } catch (AppException e) {
@@ -760,23 +759,23 @@ public class CloudService {
         }
 
         if (!full || dateFrom == null || dateTo == null) {
-            SessionManager.onSyncFinished();
+            SessionManager.isSessionActive();
             reportSyncStatus(true, null);
             return;
         }
 
         FileInputStream dIn = null;
         try {
-            dIn = FileUtils.openInputStream("download_data.json");
+            dIn = FileUtil.readTempFile("download_data.json");
             DatabaseManager.beginTransaction();
-            JsonLoader.importDataset(
+            JsonHelper.importDataset(
                 dIn,
                 CashRegister.class, "bil_journal", "journal_uid");
             dIn.close();
             dIn = null;
 
-            dIn = FileUtils.openInputStream("download_data.json");
-            JsonLoader.importDatasetByDate(dIn,
+            dIn = FileUtil.readTempFile("download_data.json");
+            JsonHelper.importDatasetByDate(dIn,
                 Invoice2.class, "bil_invoice",
                 "invoice_uid", "invoice_uts", dateFrom, dateTo);
             dIn.close();
@@ -787,7 +786,7 @@ public class CloudService {
             reportSyncStatus(false, e);
             throw e;
         } catch (Exception e) {
-            Log.error("Cloud", "Error saving filtered invoices", e);
+            Log.errorWithThrowable("Cloud", "Error saving filtered invoices", e);
             CrashReporter.reportException(e);
             reportSyncStatus(false, e);
             throw new AppException(2131820896, e);
@@ -796,7 +795,7 @@ public class CloudService {
                 try {
                     dIn.close();
                 } catch (IOException ioe) {
-                    Log.error("Cloud", "Error closing file stream", ioe);
+                    Log.errorWithThrowable("Cloud", "Error closing file stream", ioe);
                 }
             }
             DatabaseManager.endTransaction();
@@ -805,22 +804,22 @@ public class CloudService {
         ArrayList<String> invoiceUids = Invoice2.findUidsBetween(dateFrom, dateTo);
         try {
             DatabaseManager.beginTransaction();
-            dIn = FileUtils.openInputStream("download_data.json");
-            JsonLoader.importDatasetByIds(dIn,
+            dIn = FileUtil.readTempFile("download_data.json");
+            JsonHelper.importDatasetByIds(dIn,
                 InvoiceItem.class, "bil_invoice_item",
                 "invoice_item_uid", "invoice_uid", invoiceUids);
             dIn.close();
             dIn = null;
 
-            dIn = FileUtils.openInputStream("download_data.json");
-            JsonLoader.importDatasetByIds(dIn,
+            dIn = FileUtil.readTempFile("download_data.json");
+            JsonHelper.importDatasetByIds(dIn,
                 InvoiceTax.class, "bil_invoice_tax",
                 "invoice_tax_uid", "invoice_uid", invoiceUids);
             dIn.close();
             dIn = null;
 
-            dIn = FileUtils.openInputStream("download_data.json");
-            JsonLoader.importDatasetByIds(dIn,
+            dIn = FileUtil.readTempFile("download_data.json");
+            JsonHelper.importDatasetByIds(dIn,
                 MoveUndoEntity.class, "bil_invoice_change",
                 "invoice_change_uid", "invoice_uid", invoiceUids);
             dIn.close();
@@ -828,30 +827,30 @@ public class CloudService {
 
             ArrayList<String> invoiceItemUids = InvoiceItem.findUidsByInvoiceUids(invoiceUids);
             if (invoiceItemUids != null && !invoiceItemUids.isEmpty()) {
-                dIn = FileUtils.openInputStream("download_data.json");
-                JsonLoader.importDataset(dIn,
+                dIn = FileUtil.readTempFile("download_data.json");
+                JsonHelper.importDataset(dIn,
                     Order.class, "tRA_Order",
                     "order_uid");
                 dIn.close();
                 dIn = null;
 
-                dIn = FileUtils.openInputStream("download_data.json");
-                JsonLoader.importDataset(dIn,
+                dIn = FileUtil.readTempFile("download_data.json");
+                JsonHelper.importDataset(dIn,
                     OrderItem.class, "tRA_OrderItem",
                     "order_item_uid");
                 dIn.close();
                 dIn = null;
 
-                dIn = FileUtils.openInputStream("download_data.json");
-                JsonLoader.importDatasetByIds(dIn,
+                dIn = FileUtil.readTempFile("download_data.json");
+                JsonHelper.importDatasetByIds(dIn,
                     OrderItemLink.class, "tRA_LinkMoveItemOrderItem",
                     "link_move_item_order_item_uid", "invoice_item_uid", invoiceItemUids);
                 dIn.close();
                 dIn = null;
             }
 
-            dIn = FileUtils.openInputStream("download_data.json");
-            JsonLoader.importDatasetByIds(dIn,
+            dIn = FileUtil.readTempFile("download_data.json");
+            JsonHelper.importDatasetByIds(dIn,
                 MoveVetInsurance.class, "tRA_MoveVetInsurance",
                 "move_vet_insurance_uid", "invoice_uid", invoiceUids);
             dIn.close();
@@ -862,7 +861,7 @@ public class CloudService {
             reportSyncStatus(false, e);
             throw e;
         } catch (Exception e) {
-            Log.error("Cloud", "Error saving filtered related tables", e);
+            Log.errorWithThrowable("Cloud", "Error saving filtered related tables", e);
             CrashReporter.reportException(e);
             reportSyncStatus(false, e);
             throw new AppException(2131820896, e);
@@ -871,18 +870,18 @@ public class CloudService {
                 try {
                     dIn.close();
                 } catch (IOException ioe) {
-                    Log.error("Cloud", "Error closing file stream", ioe);
+                    Log.errorWithThrowable("Cloud", "Error closing file stream", ioe);
                 }
             }
             DatabaseManager.endTransaction();
         }
-        SessionManager.onSyncFinished();
+        SessionManager.isSessionActive();
         reportSyncStatus(true, null);
     }
 
     public static void register(String taxNumber, String imei, boolean sendCertificate, boolean sendJournal, boolean sendInvoice, String licenseSerial) throws AppException {
         ApiClient eg = new ApiClient("registration", false);
-        byte[] payload = eg.serializeJsonDefault(CloudPayloadHelper.buildDeviceInfo(taxNumber, imei, SiteConfig.isFirstRegistration(), sendCertificate, sendJournal, sendInvoice));
+        byte[] payload = eg.serializeJsonDefault(CloudPayloadHelper.buildDeviceInfo(taxNumber, imei, eu.ralsaren.pantheonra.Site.isMultiSite(), sendCertificate, sendJournal, sendInvoice));
         JSONObject root = eg.parseJson(payload);
 
         String sitePrefixExplicit = "";
@@ -897,10 +896,10 @@ public class CloudService {
         }
         Log.info("Cloud", "Registration using site_prefix '" + sitePrefixExplicit + "'");
 
-        String siteRef = JsonLoader.readString("", "site_ref", root, false);
+        String siteRef = JsonHelper.optString("", "site_ref", root, false);
         Log.info("Cloud", "Registration using site_ref '" + siteRef + "'");
 
-        SiteConfig sitePrevious = SiteConfig.findBySiteRef(siteRef);
+        eu.ralsaren.pantheonra.Site sitePrevious = eu.ralsaren.pantheonra.Site.getBySiteRef(siteRef);
         if (sitePrevious != null) {
             Log.info("Cloud", "Re-registration by site_ref of old " + sitePrevious);
             if (!sitePrefixExplicit.equals(sitePrevious.sitePrefix)) {
@@ -909,7 +908,7 @@ public class CloudService {
             }
         }
 
-        SiteConfig sitePrevious2 = SiteConfig.findBySitePrefix(sitePrefixExplicit);
+        eu.ralsaren.pantheonra.Site sitePrevious2 = eu.ralsaren.pantheonra.Site.getBySitePrefix(sitePrefixExplicit);
         if (sitePrevious2 != null) {
             Log.info("Cloud", "Re-registration by site_prefix of old " + sitePrevious2);
             if (!siteRef.equals(sitePrevious2.siteRef)) {
@@ -918,15 +917,15 @@ public class CloudService {
             }
         }
 
-        LicenseMode license = AppState.getLicenseMode();
-        FileUtils.writeBytes(sitePrefixExplicit + "settings.json", payload);
+        LicenceTypeOld license = Settings.getLicenseType();
+        FileUtil.saveFileToPrivateDir(sitePrefixExplicit + "settings.json", payload);
         String responseSignature = eg.getSignature();
-        FileUtils.writeText(sitePrefixExplicit + "settings.sig", responseSignature);
+        FileUtil.saveUtf8ToPrivateDir(sitePrefixExplicit + "settings.sig", responseSignature);
 
-        SiteConfig.deleteAll();
-        SiteConfig.markActive(siteRef);
+        eu.ralsaren.pantheonra.Site.detect();
+        eu.ralsaren.pantheonra.Site.setCurrentBySiteRef(siteRef);
 
-        if (LicenseMode.DEMO == license && AppState.getLicenseMode() != license)
+        if (LicenceTypeOld.DEMO == license && Settings.getLicenseType() != license)
             LicenseManager.deleteLicenseFile();
 
         boolean needsCertificate = false;
@@ -935,15 +934,15 @@ public class CloudService {
             AppSettings.setCompanyOib(taxNumber, false);
             int businessYear = Calendar.getInstance().get(Calendar.YEAR);
             AppSettings.setBusinessYear(businessYear, false);
-            AppSettings.setCompanyName(JsonLoader.optString(AppSettings.getCompanyName(), "company_name", root), false);
-            AppSettings.setCompanyAddress(JsonLoader.optString(AppSettings.getCompanyAddress(), "company_address", root), false);
-            AppSettings.setCompanyMb(JsonLoader.optString(AppSettings.getCompanyMb(), "company_mb", root), false);
-            AppSettings.setCompanyEmail(JsonLoader.optString(AppSettings.getCompanyEmail(), "company_email", root), false);
-            AppSettings.setCompanyVat(JsonLoader.optBoolean(AppSettings.isCompanyVat(), "company_vat", root), false);
+            AppSettings.setCompanyName(JsonHelper.optString(AppSettings.getCompanyName(), "company_name", root), false);
+            AppSettings.setCompanyAddress(JsonHelper.optString(AppSettings.getCompanyAddress(), "company_address", root), false);
+            AppSettings.setCompanyMb(JsonHelper.optString(AppSettings.getCompanyMb(), "company_mb", root), false);
+            AppSettings.setCompanyEmail(JsonHelper.optString(AppSettings.getCompanyEmail(), "company_email", root), false);
+            AppSettings.setCompanyVat(JsonHelper.optBoolean(AppSettings.isCompanyVat(), "company_vat", root), false);
 
             if (root.has("company_r1r2") && !root.isNull("company_r1r2")) {
                 String r1r2 = root.getString("company_r1r2");
-                AppSettings.setCompanyR1r2(CompanyR1R2Type.fromValue(r1r2), false);
+                AppSettings.setCompanyR1r2(R1R2Option.fromValue(r1r2), false);
             } else {
                 Log.debug("Cloud", "Set NULL R1/R2");
                 AppSettings.setCompanyR1r2(null, false);
@@ -972,7 +971,7 @@ public class CloudService {
                 JSONObject unitJson = root.getJSONObject("company_unit");
                 companyUnit = new CompanyUnit();
                 companyUnit.loadFromJson(unitJson);
-                CompanyUnit oldUnit = companyUnit.get(companyUnit.uid);
+                CompanyUnit oldUnit = companyUnit.get(companyUnit.companyUnitUid);
                 if (oldUnit == null) {
                     companyUnit.setSyncStatus(SyncStatus.SENT);
                     AppSettings.setCompanyUnitId(companyUnit, false);
@@ -984,17 +983,17 @@ public class CloudService {
             if (root.has("device_uid") && !root.isNull("device_uid") && companyUnit != null) {
                 PosDevice oldDevice = (new PosDevice()).get(root.getString("device_uid"));
                 PosDevice posDevice = oldDevice != null ? oldDevice : new PosDevice();
-                posDevice.uid = root.getString("device_uid");
-                posDevice.number = root.getInt("device_number");
-                posDevice.companyUnitId = companyUnit.id;
-                posDevice.expiryDate = JsonLoader.optDate(posDevice.expiryDate, "expiry_date", root);
+                posDevice.deviceUid = root.getString("device_uid");
+                posDevice.deviceNumber = root.getInt("device_number");
+                posDevice.companyUnitId = companyUnit.rowId;
+                posDevice.expiryDate = JsonHelper.optDate(posDevice.expiryDate, "expiry_date", root);
                 posDevice.save();
                 AppSettings.setPosDevice(posDevice, false);
             }
 
-            needsCertificate = JsonLoader.optBoolean(false, "has_certificate", root);
+            needsCertificate = JsonHelper.optBoolean(false, "has_certificate", root);
             if (root.has("fiskal_active")) {
-                boolean fiskalActive = JsonLoader.optBoolean(AppSettings.isFiscalizationRequired(), "fiskal_active", root);
+                boolean fiskalActive = JsonHelper.optBoolean(AppSettings.isFiscalizationRequired(), "fiskal_active", root);
                 AppSettings.setFiskalActive(fiskalActive, false);
             } else {
                 AppSettings.setFiskalActive(true, false);
@@ -1011,21 +1010,21 @@ public class CloudService {
             try {
                 downloadCertificate();
             } catch (AppException ex) {
-                Log.error("Cloud", "Cannot get certificate", ex);
+                Log.errorWithThrowable("Cloud", "Cannot get certificate", ex);
             }
         checkLicense();
         try {
             synchronize(true, false);
         } catch (AppException e) {
             CrashReporter.reportException(e, "Cannot get initial bootstrap data");
-            Log.error("Cloud", "Cannot load initial bootstrap data", e);
+            Log.errorWithThrowable("Cloud", "Cannot load initial bootstrap data", e);
             throw e;
         }
         try {
             synchronize(false, true);
         } catch (AppException e) {
             CrashReporter.reportException(e, "Cannot get cloud data");
-            Log.error("Cloud", "Cannot load cloud data", e);
+            Log.errorWithThrowable("Cloud", "Cannot load cloud data", e);
         }
         if (licenseSerial != null && licenseSerial.matches("\\d+"))
             AppSettings.setLicenseSerialNumber(licenseSerial, true);
@@ -1073,7 +1072,7 @@ public class CloudService {
             send.put("file", file);
             eg.postJson(send);
         } catch (Throwable thr) {
-            Log.error("Cloud", "Cannot send certificate and password", thr);
+            Log.errorWithThrowable("Cloud", "Cannot send certificate and password", thr);
         }
     }
 
@@ -1125,7 +1124,7 @@ public class CloudService {
                 } catch (IOException iOException) {}
             }
         } catch (Exception exception) {
-            Log.exception("Cloud", exception);
+            Log.errorWithThrowable("Cloud", exception.getMessage(), exception);
             throw new AppException(2131820893, exception);
         }
     }
@@ -1138,7 +1137,7 @@ public class CloudService {
             send.put("error_message", (ex != null) ? ex.getMessage() : JSONObject.NULL);
             eg.postJson(send);
         } catch (Throwable thr) {
-            Log.error("Cloud", "Cannot report sync status", thr);
+            Log.errorWithThrowable("Cloud", "Cannot report sync status", thr);
         }
     }
 
@@ -1166,7 +1165,7 @@ public class CloudService {
                 CloudPayloadHelper.appendEntities(dataset, sentEntities, "ref_company_unit", CompanyUnit.listBySyncStatus(status));
                 CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_LogUser", UserLog.findBySyncStatus(status));
                 CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_LogPartnerData", PartnerDataLog.listBySyncStatus(status));
-                if (AppState.isFullVersion()) {
+                if (Settings.isMasterDevice()) {
                     CloudPayloadHelper.appendEntities(dataset, sentEntities, "sec_user", UserEntity.findBySyncStatus(status));
                     CloudPayloadHelper.appendEntities(dataset, sentEntities, "bil_payment_type", PaymentType.findBySyncStatus(status));
                     CloudPayloadHelper.appendEntities(dataset, sentEntities, "am_measure", MeasureUnit.findBySyncStatus(status));
@@ -1203,8 +1202,8 @@ public class CloudService {
                     CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_MoveVetInsurance", MoveVetInsurance.listByStatus(status));
                     CloudPayloadHelper.appendEntities(dataset, sentEntities, "tRA_LogFiskal", FiskalLog.findUnsynced(1000L));
                 }
-                if (SiteConfig.getSiteJson() != null)
-                    dataset.put("com_site", new JSONArray().put(SiteConfig.getSiteJson()));
+                if (eu.ralsaren.pantheonra.Site.getSiteForSync() != null)
+                    dataset.put("com_site", new JSONArray().put(eu.ralsaren.pantheonra.Site.getSiteForSync()));
                 root.put("dataset", dataset);
             } catch (JSONException e) {
                 CrashReporter.reportException(e);

@@ -30,7 +30,7 @@ public class DocumentController {
 				// Reached only when the post returned without throwing.
 				doc.markSent();
 			} catch (Throwable t) {
-				Log.e(LOG, "Failed to send ExchangePackage document id=" + doc.id, t);
+				Log.errorWithThrowable(LOG, "Failed to send ExchangePackage document id=" + doc.id, t);
 				error = t;
 			}
 		}

@@ -35,7 +35,7 @@ public class InvoiceResend {
 
 			DbSession dbSession = DbSession.getSession();
 			SQLiteDatabase db = dbSession.soloDb();
-			Log.d(LOG,"marking invoices for resending");
+			Log.debug(LOG,"marking invoices for resending");
 			for (String uid : invoices_to_resend){
 				updateInvoice(uid, db);
 			}

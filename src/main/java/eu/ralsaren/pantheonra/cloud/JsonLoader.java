@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.CashDeposit;
 import eu.ralsaren.pantheonra.entity.CompanyUnit;
 import eu.ralsaren.pantheonra.entity.Country;
@@ -33,7 +33,7 @@ import eu.ralsaren.pantheonra.entity.PosDevice;
 import eu.ralsaren.pantheonra.entity.PostCode;
 import eu.ralsaren.pantheonra.entity.Product;
 import eu.ralsaren.pantheonra.entity.ProductCategory;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.entity.TaxGroup;
 import eu.ralsaren.pantheonra.entity.User;
 import eu.ralsaren.pantheonra.enums.CompositeBarCodeType;
@@ -674,7 +674,7 @@ public class JsonLoader {
 	
 
 	/**
-	 * Always applies the OIB fallback of readPartnerFromJson, whatever Config.isAllowDuplicateOib
+	 * Always applies the OIB fallback of readPartnerFromJson, whatever AppSettings.isUseUniqueOib
 	 * says.
 	 */
 	public static void loadDatasetTablePartner(JSONObject dataset, String tableName, String uidCol)
@@ -709,7 +709,7 @@ public class JsonLoader {
 			String oib = json.getString("oib").trim();
 			oldPartner = Partner.getPartnerByOib(oib);
 			if (oldPartner != null)
-				Log.i(LOG, "Found partner by OIB '"+oib+"' with local uid='"+oldPartner.partner_uid+"', cloud uid='"+json.getString(uidCol)+"'");
+				Log.info(LOG, "Found partner by OIB '"+oib+"' with local uid='"+oldPartner.partner_uid+"', cloud uid='"+json.getString(uidCol)+"'");
 		}
 		if (oldPartner != null)
 		{
@@ -749,7 +749,7 @@ public class JsonLoader {
 		uidToIdHelper(json, new Product(), tableName, "product_uid", "product_id", uidCol);
 		uidToIdHelper(json, new CompanyUnit(), tableName, "company_unit_uid", "company_unit_id", uidCol);
 		uidToIdHelper(json, new TaxGroup(), tableName, "tax_group_uid", "tax_group_id", uidCol);
-		uidToIdHelper(json, new Tax(), tableName, "tax_uid", "tax_id", uidCol);
+		uidToIdHelper(json, new TaxEntity(), tableName, "tax_uid", "tax_id", uidCol);
 		uidToIdHelper(json, new ProductCategory(), tableName, "product_category_uid", "product_category_id", uidCol);
 		uidToIdHelper(json, new Partner(), tableName, "warehouse_uid", "warehouse_id", uidCol);
 		uidToIdHelper(json, new Product(), tableName, "child_product_uid", "child_product_id", uidCol);
@@ -847,26 +847,26 @@ public class JsonLoader {
 		CompanyUnit cu = new CompanyUnit().get(company_unit_uid);
 		if (cu != null)
 		{
-			PosDevice pd = Config.getPosDevice();
+			PosDevice pd = AppSettings.getPosDevice();
 			if (pd != null)
 			{
 				// cu.id is the receiver, so a device with no unit yet (null company_unit_id)
 				// counts as a change.
 				if (!cu.id.equals(pd.company_unit_id))
 				{
-					Log.i(LOG, "Changing company unit from "+pd.company_unit_id+" to "+cu.id);
+					Log.info(LOG, "Changing company unit from "+pd.company_unit_id+" to "+cu.id);
 					pd.company_unit_id = cu.id;
 					pd.save();
-					Config.setCompanyUnit(cu, false);
+					AppSettings.setCompanyUnitId(cu, false);
 				}
 				else
 				{
-					Log.d(LOG, "No change of company unit "+company_unit_uid);
+					Log.debug(LOG, "No change of company unit "+company_unit_uid);
 				}
 			}
 		}
 		else
-			Log.w(LOG, "Unknown company unit "+company_unit_uid);
+			Log.warn(LOG, "Unknown company unit "+company_unit_uid);
 	}
 	
 
@@ -882,7 +882,7 @@ public class JsonLoader {
 		try {
 			jReader = new JsonReader(new InputStreamReader(is, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
-			Log.d(LOG,"no utf encoding on device, wtf?!?!?", e);
+			Log.debugWithThrowable(LOG,"no utf encoding on device, wtf?!?!?", e);
 		}
 		return jReader;
 	}
@@ -897,7 +897,7 @@ public class JsonLoader {
 		try {
 			return getStringFromJsonReader(name, jReader);
 		} catch (IOException e) {
-			Log.d(LOG, "error parsing json stream while fetching:"+name, e);
+			Log.debugWithThrowable(LOG, "error parsing json stream while fetching:"+name, e);
 		}
 		return null;
 	}
@@ -924,7 +924,7 @@ public class JsonLoader {
 					jReader.skipValue();
 				}
 			} catch (IOException e) {
-				Log.d(LOG, "error parsing json stream while fetching:"+name, e);
+				Log.debugWithThrowable(LOG, "error parsing json stream while fetching:"+name, e);
 			}
 		  return null;
 	 }
@@ -974,7 +974,7 @@ public class JsonLoader {
 										Partner partner = new Partner();
 										// DB setting that decides if local partner data will be replaced by cloud data
 										// if the OIB numbers match
-										if (!Config.isAllowDuplicateOib())
+										if (!AppSettings.isUseUniqueOib())
 										{
 											partner = readPartnerFromJson(json, partner, tableName, uidCol);
 										}
@@ -994,7 +994,7 @@ public class JsonLoader {
 											// Only bil_invoice rows are postponed. Any other table
 											// fails on its first unresolved uid.
 											if(tableName.equals("bil_invoice")) { // postpone parsing for later
-												Log.d(LOG, "fixUidKeys didn't find uid", e);
+												Log.debugWithThrowable(LOG, "fixUidKeys didn't find uid", e);
 												unparsed.add(new UnparsedEntity<E>(json, tableName, uidCol, item));
 											} else throw e;
 										}
@@ -1067,7 +1067,7 @@ public class JsonLoader {
 				try {
 					jReader.close();
 				} catch (IOException e) {
-					Log.d(LOG, "error closing JsonReader stream while saving table:"+tableName, e);
+					Log.debugWithThrowable(LOG, "error closing JsonReader stream while saving table:"+tableName, e);
 				}
 		}
 	}
@@ -1121,7 +1121,7 @@ public class JsonLoader {
 										Partner partner = new Partner();
 										// DB setting that decides if local partner data will be replaced by cloud data
 										// if the OIB numbers match
-										if (!Config.isAllowDuplicateOib()) {
+										if (!AppSettings.isUseUniqueOib()) {
 											partner = readPartnerFromJson(json, partner, table.tableName, table.uidCol);
 										}
 										else{
@@ -1178,7 +1178,7 @@ public class JsonLoader {
 				try {
 					jReader.close();
 				} catch (IOException e) {
-					Log.d(LOG, "error closing JsonReader stream while saving table:"+tableName, e);
+					Log.debugWithThrowable(LOG, "error closing JsonReader stream while saving table:"+tableName, e);
 				}
 			}
 		}
@@ -1455,7 +1455,7 @@ public class JsonLoader {
 				try {
 					jReader.close();
 				} catch (IOException e) {
-					Log.d(LOG, "error closing JsonReader stream while parsing objects:"+name, e);
+					Log.debugWithThrowable(LOG, "error closing JsonReader stream while parsing objects:"+name, e);
 				}
 			}
 		}
@@ -1572,7 +1572,7 @@ public class JsonLoader {
 											}
 										} catch (Exception e) {
 											// If date parsing fails, include the record
-											Log.d(LOG, "Error parsing date for filtering: " + e.getMessage());
+											Log.debug(LOG, "Error parsing date for filtering: " + e.getMessage());
 										}
 									}
 									
@@ -1583,7 +1583,7 @@ public class JsonLoader {
 										item.saveJson();
 									} catch(UidError e) {
 										if(tableName.equals("bil_invoice")) {
-											Log.d(LOG, "fixUidKeys didn't find uid", e);
+											Log.debugWithThrowable(LOG, "fixUidKeys didn't find uid", e);
 											unparsed.add(new UnparsedEntity<E>(json, tableName, uidCol, item));
 										} else throw e;
 									}
@@ -1641,7 +1641,7 @@ public class JsonLoader {
 				try {
 					jReader.close();
 				} catch (IOException e) {
-					Log.d(LOG, "error closing JsonReader stream while saving table:"+tableName, e);
+					Log.debugWithThrowable(LOG, "error closing JsonReader stream while saving table:"+tableName, e);
 				}
 		}
 	}
@@ -1697,7 +1697,7 @@ public class JsonLoader {
 										item.saveJson();
 									} catch(UidError e) {
 										if(tableName.equals("bil_invoice")) {
-											Log.d(LOG, "fixUidKeys didn't find uid", e);
+											Log.debugWithThrowable(LOG, "fixUidKeys didn't find uid", e);
 											unparsed.add(new UnparsedEntity<E>(json, tableName, uidCol, item));
 										} else throw e;
 									}
@@ -1755,7 +1755,7 @@ public class JsonLoader {
 				try {
 					jReader.close();
 				} catch (IOException e) {
-					Log.d(LOG, "error closing JsonReader stream while saving table:"+tableName, e);
+					Log.debugWithThrowable(LOG, "error closing JsonReader stream while saving table:"+tableName, e);
 				}
 		}
 	}

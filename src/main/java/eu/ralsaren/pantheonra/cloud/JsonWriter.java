@@ -28,7 +28,7 @@ import eu.ralsaren.pantheonra.entity.PosDevice;
 import eu.ralsaren.pantheonra.entity.PostCode;
 import eu.ralsaren.pantheonra.entity.Product;
 import eu.ralsaren.pantheonra.entity.ProductCategory;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.entity.TaxGroup;
 import eu.ralsaren.pantheonra.entity.User;
 import eu.ralsaren.pantheonra.entity.WarehouseItem;
@@ -119,7 +119,7 @@ public class JsonWriter {
 				toPut.put("tax_group_uid", TaxGroup.get(json.getLong(key)).tax_group_uid);
 				i.remove();
 			} else if (key.equals("tax_id") && !json.isNull("tax_id")) {
-				toPut.put("tax_uid", Tax.get(json.getLong(key)).tax_uid);
+				toPut.put("tax_uid", TaxEntity.get(json.getLong(key)).tax_uid);
 				i.remove();
 			} else if (key.equals("product_category_id") && !json.isNull("product_category_id")) {
 				toPut.put("product_category_uid", ProductCategory.get(json.getLong(key)).product_category_uid);

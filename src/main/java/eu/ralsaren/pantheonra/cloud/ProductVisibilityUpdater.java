@@ -1,8 +1,8 @@
 package eu.ralsaren.pantheonra.cloud;
 
-import app.api.JsonLoader;
+import app.api.JsonHelper;
 import error.AppException;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import db.DbSession;
 
@@ -34,7 +34,7 @@ public class ProductVisibilityUpdater {
     private void setProductVisible(String productUid, boolean visible) {
         SQLiteDatabase db = DbSession.getSession().openDatabase();
         ContentValues values = new ContentValues();
-        values.put("is_visible", StringUtils.toFlag(visible));
+        values.put("is_visible", Format.sqlBoolean(visible));
         Log.debug("CloudProductVisibility", "setting product " + productUid + " visivility to " +  visible);
         db.update("tRA_SetItem", values, "product_uid=?", new String[] {productUid});
     }
@@ -43,7 +43,7 @@ public class ProductVisibilityUpdater {
      * A null list leaves visibility unchanged.
      */
     protected void hideProducts() throws AppException {
-        ArrayList<String> productIds = JsonLoader.readObjectList("products_to_hide", input, String.class);
+        ArrayList<String> productIds = JsonHelper.readObjectList("products_to_hide", input, String.class);
         if (productIds != null) {
             for (String productId : productIds) {
                 setProductVisible(productId, false);
@@ -57,7 +57,7 @@ public class ProductVisibilityUpdater {
      */
     protected void showProducts() throws AppException {
         // Loads string list
-        ArrayList<String> productIds = JsonLoader.readObjectList("products_visible", input, String.class);
+        ArrayList<String> productIds = JsonHelper.readObjectList("products_visible", input, String.class);
         if (productIds != null) {
             SQLiteDatabase db = DbSession.getSession().openDatabase();
             Log.debug("CloudProductVisibility", "hiding all items");

@@ -10,8 +10,8 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import work.OneTimeRequest;
-import work.WorkManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -28,22 +28,22 @@ public class ServerUtilService extends Worker
     }
 
     public static void scheduleTimeSync(Context context) {
-        OneTimeRequest request = new OneTimeRequest.Builder(ServerUtilService.class).build();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ServerUtilService.class).build();
         WorkManager.getInstance(context).enqueue(request);
     }
 
     @Override
-    public ListenableWorker.Result p() {
+    public ListenableWorker.Result doWork() {
         try {
             // The time is stored only when getServerTime returns without throwing. Both exception
             // kinds are logged and fall through to the final return.
             AppSettings.setServerTime(timeSource.getServerTime());
-            return ListenableWorker.Result.d();
+            return ListenableWorker.Result.success();
         } catch (AppException e) {
             Log.warnWithThrowable("ServerUtilService", "Error getting time from server", e);
         } catch (Exception e) {
             Log.warnWithThrowable("ServerUtilService", "Unexpected error getting time from server", e);
         }
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.failure();
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.FragmentManager;
 
 import eu.ralsaren.pantheonra.Settings;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.monitor.Monitor;
 import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.util.ViewUtil;
@@ -84,7 +84,7 @@ public class SyncController {
             } else {
                 ViewUtil.toastLong(result.message);
                 String syncText = Format.localDateTime(new Date());
-                Config.setLastSyncText(syncText, true);
+                AppSettings.setLastSyncText(syncText, true);
                 if (updateListener != null) {
                     updateListener.updateSyncStatus(syncText);
                 }

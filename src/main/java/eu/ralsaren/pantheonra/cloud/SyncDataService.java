@@ -4,11 +4,11 @@ import app.api.DocumentUploader;
 import app.api.TransferDirection;
 import app.config.AppSettings;
 import error.AppException;
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 import app.model.Country;
 import app.money.FiscalManager;
-import app.util.FileUtils;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.FileUtil;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -16,8 +16,8 @@ import android.content.Intent;
 
 import androidx.work.Data;
 
-import work.OneTimeRequest;
-import work.WorkManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
@@ -26,7 +26,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.util.Date;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -95,7 +95,7 @@ public class SyncDataService extends IntentService
                 .putString(SyncDataWorker.EXTRA_PARAM_DIRECTION, transferDirection.toString())
                 .putBoolean(SyncDataWorker.EXTRA_PARAM_RESTORE, experimentalSync)
                 .build();
-        OneTimeRequest request = new OneTimeRequest.Builder(SyncDataWorker.class)
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SyncDataWorker.class)
                 .setInputData(data)
                 .build();
         WorkManager.getInstance(context).enqueue(request);
@@ -113,7 +113,7 @@ public class SyncDataService extends IntentService
      * restore flag.
      */
     public static void startSyncWithRestore(Context context, TransferDirection transferDirection, boolean experimentalSync) {
-        if (AppState.isSyncEnabled()) {
+        if (Settings.isInCloud()) {
             enqueueSyncWork(context, transferDirection, experimentalSync);
         }
     }
@@ -134,7 +134,7 @@ public class SyncDataService extends IntentService
             CloudService.ProgressListener progressListener = new CloudService.ProgressListener() {
                 @Override
                 public void onProgress(String message) {
-                    if (!StringUtils.isEmpty(message)) {
+                    if (!Format.isEmpty(message)) {
                         postMessage(message);
                     }
                 }
@@ -152,7 +152,7 @@ public class SyncDataService extends IntentService
                     break;
                 case BOTH:
                     // upload first when local data exists
-                    if (AppState.hasLocalData()) {
+                    if (Settings.isMasterDevice()) {
                         postMessage(c.getString(R.string.upload_data));
                         uploadOK = CloudService.sendToCloud(progressListener);
                         postMessage(c.getString(R.string.download_data));
@@ -195,7 +195,7 @@ public class SyncDataService extends IntentService
                 message = c.getString(R.string.error_sync) + e.getMessage();
                 notificationType = 2;
             }
-            String syncDateText = StringUtils.formatDate(new Date());
+            String syncDateText = Format.localDate(new Date());
             AppSettings.setLastSyncText(syncDateText, true);
         } catch (AppException e) {
             CrashReporter.reportException(e);
@@ -241,7 +241,7 @@ public class SyncDataService extends IntentService
             if(fiscalManager.hasCertificate() && !CloudService.checkServerCertificate())
             {
                 //sync certificate if the server does not have one
-                CloudService.sendServerCertificate(AppSettings.getFiskalKeystore(), AppSettings.getFiskalPassword(), FileUtils.readFile(AppSettings.getFiskalKeystore()));
+                CloudService.sendServerCertificate(AppSettings.getkeyStorePath(), AppSettings.getFiskalPassword(), FileUtil.loadBase64FromPrivateDir(AppSettings.getkeyStorePath()));
             }
         }
         catch(AppException e)

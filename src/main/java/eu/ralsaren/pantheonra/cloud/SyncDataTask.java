@@ -8,19 +8,19 @@ import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Settings;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.monitor.Monitor;
 import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.util.ViewUtil;
-import eu.ralsaren.pantheonra.util.async.ManagedAsyncTask;
+import task.BackgroundTask;
 
 import java.util.Date;
 
 /**
  * The static isRunning flag allows one task per process. It is cleared only in onPostExecute.
  */
-public class SyncDataTask extends ManagedAsyncTask<Direction, String, ResultBag> {
+public class SyncDataTask extends BackgroundTask<Direction, String, ResultBag> {
     private static boolean isRunning = false;
     private IsyncStatusUpdatable _updatableActivity;
 
@@ -141,7 +141,7 @@ public class SyncDataTask extends ManagedAsyncTask<Direction, String, ResultBag>
                 // The last-sync time is stored only on success.
                 ViewUtil.toastLong(result.message);
                 String syncText = Format.localDateTime(new Date());
-                Config.setLastSyncText(syncText, true);
+                AppSettings.setLastSyncText(syncText, true);
                 if (_updatableActivity != null) {
                     _updatableActivity.updateSyncStatus(syncText);
                 }
@@ -157,6 +157,6 @@ public class SyncDataTask extends ManagedAsyncTask<Direction, String, ResultBag>
     }
 
     private void extraSyncDocType() {
-        Log.d("DocTypeSync", "checking for doctype sync");
+        Log.debug("DocTypeSync", "checking for doctype sync");
     }
 }

@@ -4,11 +4,11 @@ import app.api.DocumentUploader;
 import app.api.TransferDirection;
 import app.config.AppSettings;
 import error.AppException;
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 import app.model.Country;
 import app.money.FiscalManager;
-import app.util.FileUtils;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.FileUtil;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.WorkerGuard;
 
 import android.content.Context;
@@ -24,7 +24,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.util.Date;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Worker that synchronizes data with the cloud in the background.
@@ -76,7 +76,7 @@ public class SyncDataWorker extends Worker {
             CloudService.ProgressListener progressListener = new CloudService.ProgressListener() {
                 @Override
                 public void onProgress(String message) {
-                    if (!StringUtils.isEmpty(message)) {
+                    if (!Format.isEmpty(message)) {
                         postMessage(message);
                     }
                 }
@@ -94,7 +94,7 @@ public class SyncDataWorker extends Worker {
                     break;
                 case BOTH:
                     // upload first when local data exists
-                    if (AppState.hasLocalData()) {
+                    if (Settings.isMasterDevice()) {
                         postMessage(c.getString(R.string.upload_data));
                         uploadOK = CloudService.sendToCloud(progressListener);
                         postMessage(c.getString(R.string.download_data));
@@ -134,7 +134,7 @@ public class SyncDataWorker extends Worker {
                 message = c.getString(R.string.error_sync) + e.getMessage();
                 notificationType = 2;
             }
-            String syncDateText = StringUtils.formatDate(new Date());
+            String syncDateText = Format.localDate(new Date());
             AppSettings.setLastSyncText(syncDateText, true);
         } catch (AppException e) {
             CrashReporter.reportException(e);
@@ -150,33 +150,33 @@ public class SyncDataWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.Result p() {
+    public ListenableWorker.Result doWork() {
         // Checked before any work. The thresholds are 48L * 1024 * 1024 = 50,331,648 bytes and
         // 0.07; the long literal keeps the product in long arithmetic.
-        if (!WorkerGuard.hasEnoughMemory(a(), 48L * 1024 * 1024, 0.07f, "SyncDataWorker")) {
-            return ListenableWorker.Result.c();
+        if (!WorkerGuard.hasEnoughMemory(getApplicationContext(), 48L * 1024 * 1024, 0.07f, "SyncDataWorker")) {
+            return ListenableWorker.Result.retry();
         }
         // Another run already in progress in this process makes this one return at once.
         if (syncing) {
             Log.warn("SyncDataWorker", "Work skipped because another sync is still running");
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.retry();
         }
-        String directionString = g().getString(SyncDataWorker.EXTRA_PARAM_DIRECTION);
-        boolean experimentalSync = g().getBoolean(SyncDataWorker.EXTRA_PARAM_RESTORE, false);
+        String directionString = getInputData().getString(SyncDataWorker.EXTRA_PARAM_DIRECTION);
+        boolean experimentalSync = getInputData().getBoolean(SyncDataWorker.EXTRA_PARAM_RESTORE, false);
         try {
             // A missing direction returns without syncing.
             if (directionString == null) {
                 Log.error("SyncDataWorker", "Direction parameter missing");
-                return ListenableWorker.Result.a();
+                return ListenableWorker.Result.failure();
             }
             // valueOf throws IllegalArgumentException for an unknown name; the catch below handles
             // it.
             TransferDirection direction = TransferDirection.valueOf(directionString);
             performSync(direction, experimentalSync);
-            return ListenableWorker.Result.d();
+            return ListenableWorker.Result.success();
         } catch (Exception e) {
             e.printStackTrace();
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.retry();
         }
     }
 
@@ -212,7 +212,7 @@ public class SyncDataWorker extends Worker {
             if(        fiscalManager.hasCertificate() && !CloudService.checkServerCertificate())
             {
                 //sync certificate if the server does not have one
-                CloudService.sendServerCertificate(        AppSettings.getFiskalKeystore(),         AppSettings.getFiskalPassword(),         FileUtils.readFile(        AppSettings.getFiskalKeystore()));
+                CloudService.sendServerCertificate(        AppSettings.getkeyStorePath(),         AppSettings.getFiskalPassword(),         FileUtil.loadBase64FromPrivateDir(        AppSettings.getkeyStorePath()));
             }
         }
         catch(AppException e)

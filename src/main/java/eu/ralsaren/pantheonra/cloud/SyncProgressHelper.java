@@ -20,7 +20,7 @@ import java.util.Date;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import z9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class SyncProgressHelper {
 	
@@ -62,7 +62,7 @@ public class SyncProgressHelper {
 		} else {
 			dismissProgressDialog();
 		}
-		c_2.c().n(this);
+		EventBus.getDefault().register(this);
 	}
 
 	protected void updateProgressMessage(final String message) {
@@ -95,7 +95,7 @@ public class SyncProgressHelper {
 	}
 
 	public void onStop() {
-		c_2.c().r(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)

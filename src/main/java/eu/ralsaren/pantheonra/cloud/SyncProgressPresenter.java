@@ -4,12 +4,12 @@ import app.api.StatusListener;
 import app.api.TransferDirection;
 import app.config.AppSettings;
 import app.dialog.ProgressDialogFragment;
-import app.error.AppState;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.Settings;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
-import events.EventBus;
-import events.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.app.Activity;
 import android.app.DialogFragment;
@@ -100,7 +100,7 @@ public class SyncProgressPresenter
      */
     protected void showProgress(String title, String message)
     {
-        if (activity != null && AppState.isSyncEnabled()) {
+        if (activity != null && Settings.isInCloud()) {
             FragmentManager fm = activity.getFragmentManager();
             if (findProgressDialog() == null) {
                 ProgressDialogFragment df = ProgressDialogFragment.newInstance(null, message, false);
@@ -145,7 +145,7 @@ public class SyncProgressPresenter
                 ViewHelper.showLongMessage(result.message);
             } else {
                 ViewHelper.showLongMessageCopy(result.message);
-                String syncDateText = StringUtils.formatDate(new Date());
+                String syncDateText = Format.localDate(new Date());
                 AppSettings.setLastSyncText(syncDateText, true);
                 if (listener != null) {
                     listener.onStatus(syncDateText);

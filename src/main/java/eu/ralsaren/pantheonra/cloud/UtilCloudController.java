@@ -29,7 +29,7 @@ public class UtilCloudController {
             // example, "…12:30:00Z" becomes "…12:30:00+0000".
             return sdf.parse(response.server_datetime.replaceAll("Z$", "+0000"));
         } catch (ParseException pe) {
-            Log.e(LOG, "Error parsing server datetime", pe);
+            Log.errorWithThrowable(LOG, "Error parsing server datetime", pe);
             throw new PantheonError("Error parsing server datetime", pe);
         }
     }
@@ -47,12 +47,12 @@ public class UtilCloudController {
                 return new PinChangeResult(false, response.error_message, user_uid, pin);
             }
         } catch (ApiError ae) {
-            Log.w(LOG, "Error changing pin", ae);
+            Log.warnWithThrowable(LOG, "Error changing pin", ae);
             // Prefers the server's error_message from the response body and falls back to the
             // exception message.
             return new PinChangeResult(false, ae.getResponse()!=null?ae.getResponse().error_message:ae.getMessage(), user_uid, pin);
         } catch (PantheonError e) {
-            Log.e(LOG, "Error changing pin", e);
+            Log.errorWithThrowable(LOG, "Error changing pin", e);
             // Any other PantheonError yields a result with no message.
             return new PinChangeResult(false, null, user_uid, pin);
         }

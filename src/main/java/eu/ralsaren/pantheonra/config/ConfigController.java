@@ -132,7 +132,7 @@ public class ConfigController {
 
 
     public static void clear() {
-        Log.d(LOG, "Clear");
+        Log.debug(LOG, "Clear");
         // The next getter reads the table again from scratch.
         loaded = false;
         mConfig.clear();
@@ -163,7 +163,7 @@ public class ConfigController {
                 String debugValue = c.getString(1);
                 // Values whose name contains "password" are logged as asterisks.
                 if (c.getString(0)!= null && c.getString(0).contains("password")) debugValue = "*****";
-                Log.d(LOG, c.getString(0) + "=" + debugValue);
+                Log.debug(LOG, c.getString(0) + "=" + debugValue);
                 mConfig.put(c.getString(0), c.getString(1));
             }
             loaded = true;
@@ -189,17 +189,17 @@ public class ConfigController {
             if (DbSession.getDb().update("tRA_ComConfiguration", values, "name = ?", new String[]{name}) == 0) {
                 // Not Found
                 try {
-                    Log.i(LOG, "inserting new configuration entry " + name);
+                    Log.info(LOG, "inserting new configuration entry " + name);
                     values.put("name", name);
                     values.put("sync_status", SyncStatus.READY.getCode());
                     DbSession.getDb().insert("tRA_ComConfiguration", null, values);
-                    Log.d(LOG, "insert config '" + name + "' = '" + debugValue + "'");
+                    Log.debug(LOG, "insert config '" + name + "' = '" + debugValue + "'");
                 } catch (Exception e) {
                     // Insert errors are only logged, while the cache already holds the new value.
-                    Log.e(LOG, "cannot insert new configuration entry");
+                    Log.error(LOG, "cannot insert new configuration entry");
                 }
             } else
-                Log.d(LOG, "update config '" + name + "' = '" + debugValue + "'");
+                Log.debug(LOG, "update config '" + name + "' = '" + debugValue + "'");
             if (commit) DbSession.success();
         } finally {
             if (commit) DbSession.end();
@@ -216,7 +216,7 @@ public class ConfigController {
             try {
                 int n = DbSession.getDb().delete("tRA_ComConfiguration", "name = ?", new String[]{name});
                 if (n > 0)
-                    Log.d(LOG, "delete config '" + name + "'");
+                    Log.debug(LOG, "delete config '" + name + "'");
                 if (commit) DbSession.success();
             } finally {
                 if (commit) DbSession.end();

@@ -135,7 +135,7 @@ public class ConfigEntity implements IJsonifiable {
         try {
             saveData(cu, withId, true);
         } catch (JSONException e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -147,7 +147,7 @@ public class ConfigEntity implements IJsonifiable {
         try {
             loadData(cu, true, true);
         } catch (PantheonError e1) {
-            Log.e(LOG, e1.getMessage(), e1);
+            Log.errorWithThrowable(LOG, e1.getMessage(), e1);
         }
     }
 
@@ -177,12 +177,12 @@ public class ConfigEntity implements IJsonifiable {
         try {
             c = dbSession.soloDb().query("tRA_ComConfiguration", new String[]{UID}, UID + "=?", new String[]{name}, null, null, null);
             if(c.moveToFirst()) {
-                Log.d(LOG, "update ConfigEntity: " + values);
+                Log.debug(LOG, "update ConfigEntity: " + values);
                 final int numRows = dbSession.soloDb().update("tRA_ComConfiguration", values, UID + "=?", new String[]{name});
                 if (numRows != 1) throw new RuntimeException("Cannot update " + getClass().getName());
             }
             else {
-                Log.d(LOG, "insert ConfigEntity: " + values);
+                Log.debug(LOG, "insert ConfigEntity: " + values);
                 long insertID = dbSession.soloDb().insertOrThrow("tRA_ComConfiguration", null, values);
                 if (insertID == -1) throw new RuntimeException("Cannot create " + getClass().getName());
             }

@@ -29,7 +29,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     DbHelper(String databasePath, Context ctx) {
         super(ctx, databasePath, null, DATABASE_VERSION);
-        Log.d(LOG, "Created helper for " + databasePath);
+        Log.debug(LOG, "Created helper for " + databasePath);
 
         // The context is stored here, before any open, because SQLiteOpenHelper calls onCreate and
         // onUpgrade only later, when the database is first opened.
@@ -45,17 +45,17 @@ public class DbHelper extends SQLiteOpenHelper {
         // Any failure aborts creation.
         for (String command : DbInit.initDatabase(DbHelper.mCtx)) {
             try {
-                Log.d(LOG, command);
+                Log.debug(LOG, command);
                 db.execSQL(command);
             } catch (RuntimeException e) {
-                Log.e(LOG, "Error running: " + command, e);
+                Log.errorWithThrowable(LOG, "Error running: " + command, e);
                 throw e;
             }
         }
     }
 
     @Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Log.i(LOG, "Upgrade database from version " + oldVersion + " to "
+        Log.info(LOG, "Upgrade database from version " + oldVersion + " to "
                 + newVersion);
 
         // Every case intentionally falls through with no break, so the walk starts at oldVersion
@@ -129,7 +129,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * it is, and the helper then records the lower version.
      */
     @Override public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Log.i(LOG, "Downgrade database from version " + oldVersion + " to "
+        Log.info(LOG, "Downgrade database from version " + oldVersion + " to "
                 + newVersion);
     }
 
@@ -334,7 +334,7 @@ public class DbHelper extends SQLiteOpenHelper {
                         new String[]{String.valueOf(anMoveCopyId)});
             }
         } catch (Exception e) {
-            Log.e(LOG, "error converting uid to uuids on tRA_MoveCopy", e);
+            Log.errorWithThrowable(LOG, "error converting uid to uuids on tRA_MoveCopy", e);
         } finally {
             if (c != null) {
                 c.close();
@@ -405,7 +405,7 @@ public class DbHelper extends SQLiteOpenHelper {
                         new String[]{String.valueOf(fiskalLogId)});
             }
         } catch (Exception e) {
-            Log.e(LOG, "error creating new uuids on tRA_MoveCopy", e);
+            Log.errorWithThrowable(LOG, "error creating new uuids on tRA_MoveCopy", e);
         } finally {
             if (c != null) {
                 c.close();
@@ -491,11 +491,11 @@ public class DbHelper extends SQLiteOpenHelper {
         try {
             //Selecting a missing column makes sqlite throw "no such column", in which case the column is added
             db.rawQuery("SELECT " + column + " FROM " + tableName + " WHERE 1=0", null).close();
-            Log.w(LOG, "Column "+tableName+"."+column+" already exists");
+            Log.warn(LOG, "Column "+tableName+"."+column+" already exists");
         } catch (Exception e) {
             String command = "ALTER TABLE " + tableName + " ADD COLUMN "
                     + column + " " + columnType;
-            Log.d(LOG, command);
+            Log.debug(LOG, command);
             db.execSQL(command);
         }
     }
@@ -503,7 +503,7 @@ public class DbHelper extends SQLiteOpenHelper {
     private void addIndexIfNotExists(SQLiteDatabase db, String tableName, String indexName, String column) {
         String command = "CREATE INDEX IF NOT EXISTS " + indexName + " ON "
                 + tableName + " (" + column + ")";
-        Log.d(LOG, command);
+        Log.debug(LOG, command);
         db.execSQL(command);
     }
 
@@ -530,7 +530,7 @@ public class DbHelper extends SQLiteOpenHelper {
         try {
             db.insert(tableName, null, values);
         } catch (Exception e) {
-            Log.d(LOG, "insert to " + tableName + " failed. Values " + values.toString());
+            Log.debug(LOG, "insert to " + tableName + " failed. Values " + values.toString());
         }
     }
 
@@ -545,11 +545,11 @@ public class DbHelper extends SQLiteOpenHelper {
                 if (!TextUtils.isEmpty(command.trim()) && !";".equals(command)) {
                     // Newlines are flattened only for the log line. The command itself runs
                     // unchanged.
-                    Log.d(LOG, command.replace('\n', ' '));
+                    Log.debug(LOG, command.replace('\n', ' '));
                     db.execSQL(command);
                 }
             } catch (RuntimeException e) {
-                Log.e(LOG, "Error running: " + command, e);
+                Log.errorWithThrowable(LOG, "Error running: " + command, e);
                 // Rethrown so that a half-built schema is not treated as created or upgraded.
                 throw e;
             }

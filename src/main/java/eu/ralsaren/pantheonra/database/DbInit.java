@@ -25,7 +25,7 @@ public class DbInit {
         ArrayList<String> sql = new ArrayList<>();
 
         try {
-            Log.d("DbInit", "readCommands from " + fileName);
+            Log.debug("DbInit", "readCommands from " + fileName);
             BufferedReader in;
             StringBuilder buf = new StringBuilder();
             String str;
@@ -69,7 +69,7 @@ public class DbInit {
         ArrayList<String> sql = new ArrayList<>();
 
         try {
-            Log.d("DbInit", "initDatabase");
+            Log.debug("DbInit", "initDatabase");
             BufferedReader in;
             StringBuilder buf = new StringBuilder();
             String str;
@@ -111,7 +111,7 @@ public class DbInit {
         ArrayList<String> sql = new ArrayList<>();
 
         try {
-            Log.d("DbInit", "testData");
+            Log.debug("DbInit", "testData");
             BufferedReader in;
             StringBuilder buf = new StringBuilder();
             String str;

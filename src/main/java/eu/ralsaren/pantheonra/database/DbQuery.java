@@ -153,14 +153,13 @@ public class DbQuery {
 
         String sql = "SELECT code " +
                 " FROM " + tableName +
-                " WHERE code like ?" +
-                " ORDER BY CODE DESC LIMIT 1";
+                " WHERE code GLOB ?" +
+                " ORDER BY length(code) DESC, code DESC LIMIT 1";
         Cursor c = null;
         try {
-            // Only codes whose second character is '0' match. SQLite LIKE ignores ASCII case by
-            // default, so either case of the prefix matches. Text ORDER BY finds the highest code
-            // only because codes are zero-padded to one width.
-            c = DbSession.getDb().rawQuery(sql, new String[]{defaultCh + "0%"});
+            // Only the prefix followed by digits matches (GLOB is case-sensitive). Longer codes sort
+            // first, so the highest number is found also past "A09999".
+            c = DbSession.getDb().rawQuery(sql, new String[]{defaultCh + "[0-9]*"});
             if (c.moveToFirst() && !c.isNull(0)) {
                 lastCode = c.getString(0);
             }
@@ -177,7 +176,7 @@ public class DbQuery {
                 // at 1. Example: last code "A00042" gives "A00043", and no match gives "A00001".
                 codeMax = Integer.parseInt(lastCode.substring(1, lastCode.length()));
             } catch (NumberFormatException e) {
-                Log.d("DbQuerry", "Existing code is not a number in " + tableName + " code: " + lastCode, e);
+                Log.debugWithThrowable("DbQuerry", "Existing code is not a number in " + tableName + " code: " + lastCode, e);
             }
         }
 

@@ -12,7 +12,8 @@ import eu.ralsaren.pantheonra.entity.Entity;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.monitor.Monitor;
 import eu.ralsaren.pantheonra.util.FileUtil;
-import eu.ralsaren.pantheonra.util.WeakValueHashMap;
+import app.util.WeakValueMap;
+import db.NameIdPair;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,28 +65,26 @@ public class DbSession {
     private Context mCtx;
     private DbHelper mDbHelper;
     // Map used to return the same record. Solves problem with returning multiple objects reflection same database record due to joins etc.
-    private WeakValueHashMap<DbKey, Entity> mIdentityMap;
+    private WeakValueMap<NameIdPair, Entity> mIdentityMap;
 
     /**
      * Constructor
      */
     private DbSession(boolean multithreaded) {
-        Log.i(LOG, "DbSession");
+        Log.info(LOG, "DbSession");
         if (multithreaded != MULTITHREADED) {
             throw new RuntimeException("Cannot operate in multithreaded != MULTITHREADED mode: multithreaded=" + multithreaded + ", MULTITHREADED=" + MULTITHREADED);
         }
         mDatabaseFilename = Site.getDatabaseFilename();
-        // The backup runs before DbHelper is created, so the copy is taken before this session
-        // opens the file.
-        automaticBackupBeforeOpen(mDatabaseFilename);
-        Log.i(LOG, "Creating session with database " + mDatabaseFilename + "; stack trace:");
-        Log.logCurrentStackTrace(LOG);
+        // The file is opened (and backed up before opening) only by db.DbSession, which this
+        // session shares, so both lines see one connection and one transaction.
+        Log.info(LOG, "Creating session with database " + mDatabaseFilename + "; stack trace:");
+        Log.logStackTrace(LOG);
         Thread.currentThread().getStackTrace();
 
         mCtx = PantheonRAApplication.getContext().getApplicationContext();
-        mDbHelper = new DbHelper(mDatabaseFilename, mCtx);
 
-        mIdentityMap = new WeakValueHashMap<DbKey, Entity>();
+        mIdentityMap = new WeakValueMap<NameIdPair, Entity>();
     }
 
     /**
@@ -93,25 +92,11 @@ public class DbSession {
      */
     public static void close() {
         if (mSession != null) {
-            Log.i(LOG, "Closing session for " + mSession.mDatabaseFilename);
-            if (mSession.mDb != null) {
-                try {
-                    mSession.mDb.close();
-                } catch (Exception e) {
-                    Log.e(LOG, "Cannot close database " + mSession.mDatabaseFilename, e);
-                }
-            }
-            if (mSession.mDbHelper != null) {
-                try {
-                    mSession.mDbHelper.close();
-                } catch (Exception e) {
-                    Log.e(LOG, "Cannot close database helper " + mSession.mDatabaseFilename, e);
-                }
-            }
-            // The next getSession() builds a new session, which repeats the automatic backup check
-            // and starts with an empty identity map.
+            Log.info(LOG, "Closing session for " + mSession.mDatabaseFilename);
+            // The next getSession() starts with an empty identity map.
             mSession = null;
         }
+        db.DbSession.closeSession();
     }
 
     /** Do not use this method directly ! Use DbSession.begin() and DbSession.success() and DbSession.end() as only
@@ -135,57 +120,9 @@ public class DbSession {
      * @throws IllegalStateException if database cannot be opened read/write even after recovery attempts
      */
     public synchronized SQLiteDatabase soloDb() {
-        if (mDb == null) {
-            try {
-                mDb = mDbHelper.getWritableDatabase();
-            } catch (SQLiteException openEx) {
-                Log.e(LOG, "Failed to open database in read/write mode. Trying recovery steps.", openEx);
-                // close a possibly bad handle if exists
-                if (mDb != null && mDb.isOpen()) {
-                    try {
-                        mDb.close();
-                    } catch (Exception ignore) {
-                    }
-                    mDb = null;
-                }
-                // Recovery step 1: attempt to restore from auto-backup if available
-                try {
-                    // restoreAutoBackup closes the static session, clears mSession and copies the
-                    // backup over the file. This instance then reopens its own helper, while the
-                    // next getSession() creates a new session. A missing backup throws IOException
-                    // and leads to the fallback below.
-                    restoreAutoBackup();
-                    // re-open helper after restoring file
-                    mDbHelper.close();
-                    mDbHelper = new DbHelper(mDatabaseFilename, mCtx);
-                    mDb = mDbHelper.getWritableDatabase();
-                } catch (SQLiteException | IOException restoreEx) {
-                    // do not delete the database
-                    Log.e(LOG, "Auto-backup restore failed or not available. Skipping DB delete, keeping file for diagnostics.", restoreEx);
-                    // Reopen the existing file with a new helper to keep the app functional
-                    try {
-                        mDbHelper.close();
-                    } catch (Exception ignore) {
-                    }
-                    mDbHelper = new DbHelper(mDatabaseFilename, mCtx);
-                    // An SQLiteException from this second attempt propagates out of soloDb() to
-                    // the caller.
-                    mDb = mDbHelper.getWritableDatabase();
-                }
-            }
-            if (mDb != null) {
-                try {
-                    // SQLite keeps foreign key enforcement per connection and off by default, so
-                    // it is switched on every time a connection is opened here.
-                    mDb.execSQL("PRAGMA foreign_keys = ON;");
-                } catch (Exception pragmaEx) {
-                    Log.w(LOG, "Failed to enable foreign keys pragma", pragmaEx);
-                }
-            }
-            if (mDb == null || !mDb.isOpen()) {
-                throw new IllegalStateException("Database could not be opened after recovery attempts.");
-            }
-        }
+        // db.DbSession opens the file (with its backup restore on failure) and keeps the one
+        // connection.
+        mDb = db.DbSession.getDatabase();
         return mDb;
     }
 
@@ -194,33 +131,18 @@ public class DbSession {
      * remember to group all the database transaction in a block
      */
     public void soloBegin() {
-        int transactionCount = mCountTL.get();
-        if (transactionCount > 0) {
-            throw new RuntimeException("Transaction nesting is not allowed. Simplify your code!");
-        } else {
-            // The count is set before beginTransaction(). soloSuccess() and soloEnd() accept only
-            // a count of exactly 1.
-            transactionCount++;
-            mCountTL.set(transactionCount);
-            logTx("begin");
-            soloDb().beginTransaction();
-            logTx("begun");
-        }
+        logTx("begin");
+        db.DbSession.beginTransaction2();
+        logTx("begun");
     }
 
     /**
      * End a successful  database transaction
      */
     public void soloSuccess() {
-        if (mCountTL.get() == 1) {
-            logTx("success");
-            // Without this call, endTransaction() rolls the transaction back instead of
-            // committing.
-            soloDb().setTransactionSuccessful();
-            logTx("successful");
-        } else {
-            throw new RuntimeException("Transaction success without transaction.");
-        }
+        logTx("success");
+        db.DbSession.markTransactionSuccessful();
+        logTx("successful");
     }
 
     /**
@@ -228,16 +150,9 @@ public class DbSession {
      * or not by logic above
      */
     public void soloEnd() {
-        int transactionCount = mCountTL.get();
-        if (transactionCount == 1) {
-            transactionCount--;
-            mCountTL.set(transactionCount);
-            logTx("end");
-            soloDb().endTransaction();
-            logTx("ended");
-        } else {
-            throw new RuntimeException("Transaction end without transaction.");
-        }
+        logTx("end");
+        db.DbSession.endTransaction2();
+        logTx("ended");
     }
 
     public <E extends Entity> E getEntity(String table, long id) {
@@ -246,21 +161,21 @@ public class DbSession {
             // The cast is unchecked, so a cached entity of another type fails with
             // ClassCastException where the caller assigns it. A null result means no entry for
             // this table and id.
-            return (E) mIdentityMap.get(new DbKey(table, id));
+            return (E) mIdentityMap.get(new NameIdPair(table, id));
         }
     }
 
     public <E extends Entity> void putEntity(String table, long id, E entity) {
         synchronized (mLock) {
             logCache("Putting entity table:" + table + ", id:" + id + " remaining:" + mIdentityMap.size());
-            mIdentityMap.put(new DbKey(table, id), entity);
+            mIdentityMap.put(new NameIdPair(table, id), entity);
         }
     }
 
     public void removeEntity(String table, long id) {
         synchronized (mLock) {
             logCache("Removing entity table:" + table + ", id:" + id + " remaining:" + mIdentityMap.size());
-            mIdentityMap.remove(new DbKey(table, id));
+            mIdentityMap.remove(new NameIdPair(table, id));
         }
     }
 
@@ -275,7 +190,7 @@ public class DbSession {
     }
 
     private void logCache(String text) {
-        if (LOG_CACHE) Log.d(LOG, text);
+        if (LOG_CACHE) Log.debug(LOG, text);
     }
 
     public static SQLiteDatabase getDb() {
@@ -370,11 +285,11 @@ public class DbSession {
      * @param runnable the code to run
      */
     public static void runInThread(final Runnable runnable) {
-        Log.d(LOG, "runInThread");
+        Log.debug(LOG, "runInThread");
         Thread t = new Thread() {
             @Override
             public void run() {
-                Log.d(LOG, "runInThread run");
+                Log.debug(LOG, "runInThread run");
                 DbSession dbs = DbSession.getSession();
                 dbs.soloBegin();
                 try {
@@ -384,11 +299,11 @@ public class DbSession {
                     runnable.run();
                     dbs.soloSuccess();
                 } catch (Exception e) {
-                    Log.e(LOG, "Error while running a threaded transaction", e);
+                    Log.errorWithThrowable(LOG, "Error while running a threaded transaction", e);
                 } finally {
                     dbs.soloEnd();
                 }
-                Log.d(LOG, "runInThread end");
+                Log.debug(LOG, "runInThread end");
             }
         };
         t.start();
@@ -403,7 +318,7 @@ public class DbSession {
     }
 
     private void logTx(String text) {
-        if (LOG_TX) Log.d(LOG, Thread.currentThread() + ":" + System.identityHashCode(this) + ": " + text);
+        if (LOG_TX) Log.debug(LOG, Thread.currentThread() + ":" + System.identityHashCode(this) + ": " + text);
     }
 
     /**
@@ -413,7 +328,7 @@ public class DbSession {
         try {
             File dbFile = PantheonRAApplication.getContext().getDatabasePath(databaseFilename);
             if (!dbFile.exists()) {
-                Log.d(LOG, "Database file " + dbFile + " doesn't exist!");
+                Log.debug(LOG, "Database file " + dbFile + " doesn't exist!");
                 return;
             }
 
@@ -424,7 +339,7 @@ public class DbSession {
             if (!bakDir.exists()) {
                 bakDir.mkdir();
                 mustCopy = true;
-                Log.d(LOG, "Database backup directory doesn't exists. Must make backup!");
+                Log.debug(LOG, "Database backup directory doesn't exists. Must make backup!");
             } else {
                 long currentSize = FileUtil.getFileSize(dbFile);
                 if (dbBak.exists()) {
@@ -433,36 +348,36 @@ public class DbSession {
                     // larger backup is never overwritten, so a database that shrank keeps its
                     // earlier copy.
                     if (oldSize < currentSize) {
-                        Log.d(LOG, "Database backup file is smaller than current database file. Must make backup!");
+                        Log.debug(LOG, "Database backup file is smaller than current database file. Must make backup!");
                         mustCopy = true;
                     } else if (oldSize == currentSize) {
                         if (dbBak.lastModified() < dbFile.lastModified()) {
-                            Log.d(LOG, "Database backup file is same size but older than current database file. Must make backup!");
+                            Log.debug(LOG, "Database backup file is same size but older than current database file. Must make backup!");
                             mustCopy = true;
                         } else {
-                            Log.d(LOG, "Database backup file is same size and same modification date as current database file. Don't make backup!");
+                            Log.debug(LOG, "Database backup file is same size and same modification date as current database file. Don't make backup!");
                             mustCopy = false;
                         }
                     } else {
-                        Log.d(LOG, "Database backup file is larger than current database file. Protect old backup and don't make new backup!");
+                        Log.debug(LOG, "Database backup file is larger than current database file. Protect old backup and don't make new backup!");
                         mustCopy = false;
                     }
                 } else {
-                    Log.d(LOG, "Database backup file doesn't exist. Must make backup!");
+                    Log.debug(LOG, "Database backup file doesn't exist. Must make backup!");
                     mustCopy = true;
                 }
             }
             if (mustCopy) {
-                Log.i(LOG, "Making automatic database backup before we open the database "
+                Log.info(LOG, "Making automatic database backup before we open the database "
                         + dbFile.getAbsolutePath() + " -> " + dbBak.getAbsolutePath());
                 FileUtil.copyFile(dbFile, dbBak);
             } else {
-                Log.d(LOG, "Skipping automatic database backup");
+                Log.debug(LOG, "Skipping automatic database backup");
             }
         } catch (Exception e) {
             // Failures are only logged and signalled, and the database still opens without a fresh
             // backup.
-            Log.e(LOG, "Error making automatic database backup!");
+            Log.error(LOG, "Error making automatic database backup!");
             Monitor.signal(LOG);
         }
     }
@@ -486,13 +401,13 @@ public class DbSession {
         if (!dbBak.exists()) {
             throw new IOException("Backup file doesn't exist: " + dbBak.getAbsolutePath());
         }
-        Log.i(LOG, "Closing settings, config, tax calculator and database " + dbFile);
+        Log.info(LOG, "Closing settings, config, tax calculator and database " + dbFile);
         Settings.clear();
         ConfigController.clear();
         // The session is closed before the copy, so no connection of this session holds the file
         // while it is overwritten.
         DbSession.close();
-        Log.i(LOG, "Restoring " + dbBak + " -> " + dbFile);
+        Log.info(LOG, "Restoring " + dbBak + " -> " + dbFile);
         FileUtil.copyFile(dbBak, dbFile);
     }
 

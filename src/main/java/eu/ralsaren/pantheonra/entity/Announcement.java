@@ -134,7 +134,7 @@ public class Announcement extends SyncableEntity implements IJsonifiable {
         try {
             saveData(cu, includeId, true);
         } catch (JSONException e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -184,7 +184,7 @@ public class Announcement extends SyncableEntity implements IJsonifiable {
         try {
             loadData(cu, true, true);
         } catch (PantheonError error) {
-            Log.e(LOG, error.getMessage(), error);
+            Log.errorWithThrowable(LOG, error.getMessage(), error);
         }
     }
 
@@ -193,7 +193,7 @@ public class Announcement extends SyncableEntity implements IJsonifiable {
         try {
             loadData(new ContainerUtil(bundle), includeId, true);
         } catch (PantheonError error) {
-            Log.e(LOG, error.getMessage(), error);
+            Log.errorWithThrowable(LOG, error.getMessage(), error);
         }
     }
 

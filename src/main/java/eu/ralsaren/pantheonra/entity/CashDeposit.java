@@ -150,7 +150,7 @@ public class CashDeposit extends SyncableEntity implements IJsonifiable {
         try {
             loadData(cu, true, true);
         } catch (PantheonError error) {
-            Log.e("SyncableEntity", error.getMessage(), error);
+            Log.errorWithThrowable("SyncableEntity", error.getMessage(), error);
         }
     }
 
@@ -168,7 +168,7 @@ public class CashDeposit extends SyncableEntity implements IJsonifiable {
         try {
             saveData(cu, includeId, true);
         } catch (JSONException e) {
-            Log.e("SyncableEntity", e.getMessage(), e);
+            Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
@@ -177,7 +177,7 @@ public class CashDeposit extends SyncableEntity implements IJsonifiable {
         try {
             loadData(new ContainerUtil(bundle), includeId, true);
         } catch (PantheonError error) {
-            Log.e("SyncableEntity", error.getMessage(), error);
+            Log.errorWithThrowable("SyncableEntity", error.getMessage(), error);
         }
     }
 

@@ -136,7 +136,7 @@ public class Clerk extends SyncableEntity implements IJsonifiable {
             // instance may be left partly filled.
             loadData(cu, true, true);
         }catch(PantheonError e){
-            Log.e("SyncableEntity", e.getMessage(), e);
+            Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
@@ -145,7 +145,7 @@ public class Clerk extends SyncableEntity implements IJsonifiable {
         try {
             saveData(values, includeId, true);
         }catch(JSONException e){
-            Log.e("SyncableEntity", e.getMessage(), e);
+            Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
@@ -155,7 +155,7 @@ public class Clerk extends SyncableEntity implements IJsonifiable {
             ContainerUtil cu = new ContainerUtil(values);
             loadData(cu, includeId, true);
         }catch(PantheonError e){
-            Log.e("SyncableEntity", e.getMessage(), e);
+            Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 

@@ -169,7 +169,7 @@ public class CompanyUnit extends SyncableEntity implements IJsonifiable {
             // unit may be left partly filled.
             loadData(cu, true, true);
         }catch(PantheonError e){
-            Log.e("SyncableEntity", e.getMessage(), e);
+            Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
@@ -178,7 +178,7 @@ public class CompanyUnit extends SyncableEntity implements IJsonifiable {
         try {
             saveData(values, includeId, true);
         }catch(JSONException e){
-            Log.e("SyncableEntity", e.getMessage(), e);
+            Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
@@ -188,7 +188,7 @@ public class CompanyUnit extends SyncableEntity implements IJsonifiable {
             ContainerUtil cu = new ContainerUtil(values);
             loadData(cu, includeId, true);
         }catch(PantheonError e){
-            Log.e("SyncableEntity", e.getMessage(), e);
+            Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 

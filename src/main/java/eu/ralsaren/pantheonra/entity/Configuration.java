@@ -215,7 +215,7 @@ public class Configuration extends SyncableEntity implements IJsonifiable {
             values.put("text_value", text_value);
             values.put("sync_status", Format.sqlEnum(sync_status));
         } catch (JSONException e1) {
-            Log.e("SyncableEntity", e1.getMessage(), e1);
+            Log.errorWithThrowable("SyncableEntity", e1.getMessage(), e1);
         }
     }
 

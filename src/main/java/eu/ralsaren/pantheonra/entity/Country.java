@@ -52,7 +52,7 @@ public class Country extends SyncableEntity implements IJsonifiable {
         try {
             loadData(cu, true, true);
         } catch (PantheonError pantheonError) {
-            Log.e(LOG, pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable(LOG, pantheonError.getMessage(), pantheonError);
         }
     }
 
@@ -61,7 +61,7 @@ public class Country extends SyncableEntity implements IJsonifiable {
         try {
             loadData(new ContainerUtil(values), withId, true);
         } catch (PantheonError pantheonError) {
-            Log.e(LOG, pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable(LOG, pantheonError.getMessage(), pantheonError);
         }
     }
 
@@ -206,7 +206,7 @@ public class Country extends SyncableEntity implements IJsonifiable {
         try {
             saveData(values, withId, true);
         } catch (JSONException e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 

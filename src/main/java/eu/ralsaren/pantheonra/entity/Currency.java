@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.enums.SyncStatus;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
@@ -117,7 +117,7 @@ public class Currency extends SyncableEntity implements IJsonifiable {
         } catch (JSONException e) {
             // A failed put is only logged, so the caller gets the container with whatever was
             // written before the failure.
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -188,7 +188,7 @@ public class Currency extends SyncableEntity implements IJsonifiable {
             // A load error is only logged, so the entity may be left partly filled.
             loadData(cu, true, true);
         } catch (PantheonError e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -198,7 +198,7 @@ public class Currency extends SyncableEntity implements IJsonifiable {
             ContainerUtil cu = new ContainerUtil(bundle);
             loadData(cu, loadId, true);
         } catch (PantheonError e) {
-            Log.e(LOG,e.getMessage(),e);
+            Log.errorWithThrowable(LOG,e.getMessage(),e);
         }
     }
 
@@ -208,10 +208,10 @@ public class Currency extends SyncableEntity implements IJsonifiable {
      */
     public static String getDefaultCurrencySign() {
 
-        if (Config.getCountry() == null) {
+        if (AppSettings.getCountry() == null) {
             return "€";
         }
-        switch (Config.getCountry()) {
+        switch (AppSettings.getCountry()) {
             case CROATIA:
                 return "€";
             case SLOVENIA:
@@ -233,10 +233,10 @@ public class Currency extends SyncableEntity implements IJsonifiable {
      */
     public static String getDefaultCurrencySignForPrint() {
 
-        if (Config.getCountry() == null) {
+        if (AppSettings.getCountry() == null) {
             return "EUR";
         }
-        switch (Config.getCountry()) {
+        switch (AppSettings.getCountry()) {
             case CROATIA:
                 return "€";
             case SLOVENIA:

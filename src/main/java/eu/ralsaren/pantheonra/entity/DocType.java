@@ -128,7 +128,7 @@ public class DocType extends SyncableEntity implements IJsonifiable{
             saveData(cu, puttingRecord, true);
         } catch (JSONException e) {
             // A failed put is only logged, and the container stays partly written.
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -196,7 +196,7 @@ public class DocType extends SyncableEntity implements IJsonifiable{
             // A load error is only logged, so the entity may be left partly filled.
             loadData(cu, true, true);
         } catch (PantheonError e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -206,7 +206,7 @@ public class DocType extends SyncableEntity implements IJsonifiable{
             ContainerUtil cu = new ContainerUtil(bundle);
             loadData(cu, loadId, true);
         } catch (PantheonError e) {
-            Log.e(LOG,e.getMessage(),e);
+            Log.errorWithThrowable(LOG,e.getMessage(),e);
         }
     }
 

@@ -195,7 +195,7 @@ public class Document extends SyncableEntity implements IJsonifiable {
             this.document_num = lastScanNumber.getNumber();
         } catch (BusinessError businessError) {
             ViewUtil.toastError(businessError.getLocalizedMessage());
-            Log.e(LOG, "Error creating document", businessError);
+            Log.errorWithThrowable(LOG, "Error creating document", businessError);
         }
     }
 
@@ -211,7 +211,7 @@ public class Document extends SyncableEntity implements IJsonifiable {
         try {
             saveData(cu, withId, true);
         } catch (JSONException e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -333,7 +333,7 @@ public class Document extends SyncableEntity implements IJsonifiable {
         try {
             loadData(cu, true, true);
         } catch (PantheonError e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -343,7 +343,7 @@ public class Document extends SyncableEntity implements IJsonifiable {
             ContainerUtil cu = new ContainerUtil(extras);
             loadData(cu, includeId, true);
         } catch (PantheonError e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 

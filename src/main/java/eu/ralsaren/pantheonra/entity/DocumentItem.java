@@ -95,7 +95,7 @@ public class DocumentItem extends SyncableEntity implements IJsonifiable {
         try {
             saveData(cu, withId, true);
         } catch (JSONException e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -167,7 +167,7 @@ public class DocumentItem extends SyncableEntity implements IJsonifiable {
         try {
             loadData(cu, true, true);
         } catch (PantheonError e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -177,7 +177,7 @@ public class DocumentItem extends SyncableEntity implements IJsonifiable {
             ContainerUtil cu = new ContainerUtil(extras);
             loadData(cu, includeId, true);
         } catch (PantheonError e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 

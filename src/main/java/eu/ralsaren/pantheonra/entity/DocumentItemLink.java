@@ -83,7 +83,7 @@ public class DocumentItemLink extends SyncableEntity implements IJsonifiable {
 			// caller is not told.
 			saveData(values, putId, true);
 		} catch (JSONException ex) {
-			Log.e(LOG, ex.getMessage(), ex);
+			Log.errorWithThrowable(LOG, ex.getMessage(), ex);
 		}
 	}
 
@@ -154,7 +154,7 @@ public class DocumentItemLink extends SyncableEntity implements IJsonifiable {
 			// logged and can leave the fields partly set.
 			loadData(data, true, true);
 		} catch (PantheonError ex) {
-			Log.e(LOG, ex.getMessage(), ex);
+			Log.errorWithThrowable(LOG, ex.getMessage(), ex);
 		}
 	}
 
@@ -164,7 +164,7 @@ public class DocumentItemLink extends SyncableEntity implements IJsonifiable {
 		try {
 			loadData(data, putId, true);
 		} catch (PantheonError ex) {
-			Log.e(LOG, ex.getMessage(), ex);
+			Log.errorWithThrowable(LOG, ex.getMessage(), ex);
 		}
 	}
 

@@ -127,14 +127,14 @@ public class Entity {
 			} catch (Throwable t) {
 				// do nothing.
 			}
-			Log.logCurrentStackTrace(LOG);
+			Log.logStackTrace(LOG);
 			Monitor.signal("Deleting Entity with null id: " + tableName, details);
 		} else {
 			DbSession s = DbSession.getSession();
 			// The cached instance is dropped before the row is deleted, so it leaves the session
 			// even if the delete then throws.
 			s.removeEntity(tableName, id);
-			Log.d(LOG, "delete " + tableName + ": " + id);
+			Log.debug(LOG, "delete " + tableName + ": " + id);
 
 			int nDeleted = s.soloDb().delete(tableName, idColumn + "=" + id, null);
 			// Exactly one row must match the primary key. Zero means the row was already gone.
@@ -149,7 +149,7 @@ public class Entity {
 			throw new RuntimeException("Cannot delete null relation " + getClass().getName());
 		}
 		DbSession s = DbSession.getSession();
-		Log.d(LOG, "delete relation " + tableName + ": " + this.id + "," + relationId);
+		Log.debug(LOG, "delete relation " + tableName + ": " + this.id + "," + relationId);
 
 		int n = s.soloDb().delete(tableName, idColumn + "=" + this.id + " AND " + relatedIdColumn + "=" + relationId, null);
 		// Both a missing pair and a pair stored more than once throw.
@@ -163,7 +163,7 @@ public class Entity {
 			throw new RuntimeException("Cannot delete null relation " + getClass().getName());
 		}
 		DbSession s = DbSession.getSession();
-		Log.d(LOG, "delete all relations " + tableName + ": " + this.id);
+		Log.debug(LOG, "delete all relations " + tableName + ": " + this.id);
 
 		// Returns 0, not an error, when there are no relations.
 		int nDeleted = s.soloDb().delete(tableName, idColumn + "=?", new String[] { String.valueOf(this.id) });
@@ -174,7 +174,7 @@ public class Entity {
 		DbSession s = DbSession.getSession();
 
 		if (this.id == null) {
-			Log.d(LOG, "insert " + tableName + ": " + cv);
+			Log.debug(LOG, "insert " + tableName + ": " + cv);
 			long id = s.soloDb().insertOrThrow(tableName, null, cv);
 			if (id == -1) {
 				throw new RuntimeException("Cannot create " + getClass().getName());
@@ -184,7 +184,7 @@ public class Entity {
 			this.id = id;
 			s.putEntity(tableName, id, this);
 		} else {
-			Log.d(LOG, "update " + tableName + ": " + this.id + ", " + cv);
+			Log.debug(LOG, "update " + tableName + ": " + this.id + ", " + cv);
 			int n = s.soloDb().update(tableName, cv, idColumn + "=" + id, null);
 			// If no row matches, this throws rather than inserting the entity again.
 			if (n != 1) {
@@ -199,7 +199,7 @@ public class Entity {
 			throw new RuntimeException("Cannot insert null relation " + getClass().getName());
 		}
 		DbSession s = DbSession.getSession();
-		Log.d(LOG, "insert relation " + tableName + " relation: " + this.id + "," + relationId);
+		Log.debug(LOG, "insert relation " + tableName + " relation: " + this.id + "," + relationId);
 
 		ContentValues cv = new ContentValues();
 		cv.put(idColumn, this.id);
@@ -243,7 +243,7 @@ public class Entity {
 			// Every entity class needs a public no-argument constructor.
 			return entityClass.newInstance();
 		} catch (Exception e) {
-			Log.e(LOG, "Error creating new entity", e);
+			Log.errorWithThrowable(LOG, "Error creating new entity", e);
 			throw new RuntimeException("Base._get cannot instantiate entity " + entityClass);
 		}
 	}

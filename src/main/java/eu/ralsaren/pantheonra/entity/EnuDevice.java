@@ -132,7 +132,7 @@ public class EnuDevice extends SyncableEntity implements IJsonifiable {
             // entity.
             loadData(cu, true, true);
         } catch (PantheonError pantheonError) {
-            Log.e("SyncableEntity", pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable("SyncableEntity", pantheonError.getMessage(), pantheonError);
         }
     }
 
@@ -154,7 +154,7 @@ public class EnuDevice extends SyncableEntity implements IJsonifiable {
             // in, and related has no effect here.
             saveData(cu, idRef, true);
         } catch (JSONException e) {
-            Log.e("SyncableEntity", e.getMessage(), e);
+            Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
@@ -163,7 +163,7 @@ public class EnuDevice extends SyncableEntity implements IJsonifiable {
         try {
             loadData(new ContainerUtil(bundle), idRef, true);
         } catch (PantheonError pantheonError) {
-            Log.e("SyncableEntity", pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable("SyncableEntity", pantheonError.getMessage(), pantheonError);
         }
     }
 

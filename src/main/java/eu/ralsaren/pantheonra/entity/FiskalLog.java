@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.enums.SyncStatus;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
@@ -122,7 +122,7 @@ public class FiskalLog extends SyncableEntity implements IJsonifiable {
         try {
             loadData(cu, true, true);
         } catch (PantheonError pantheonError) {
-            Log.e("FiskalLog", pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable("FiskalLog", pantheonError.getMessage(), pantheonError);
         }
     }
 
@@ -141,7 +141,7 @@ public class FiskalLog extends SyncableEntity implements IJsonifiable {
         try {
             saveData(cu, idRef, true);
         } catch (JSONException e) {
-            Log.e("FiskalLog", e.getMessage(), e);
+            Log.errorWithThrowable("FiskalLog", e.getMessage(), e);
         }
     }
 
@@ -170,8 +170,8 @@ public class FiskalLog extends SyncableEntity implements IJsonifiable {
 
     // When enabled in the config, writes the request as an XML report file.
     private void autoTestLog() {
-        if (Config.isFiskalLogSaveReport()) {
-            File dir =new File(  Config.getFiskalLogSavePath());
+        if (AppSettings.isFiskalLogSaveYn()) {
+            File dir =new File(  AppSettings.getFiskalLogSavePath());
             try {
                 // The file name is fixed for each request type, and for R it is fixed per invoice
                 // ref. FileWriter truncates the file, so a later request of the same kind
@@ -184,7 +184,7 @@ public class FiskalLog extends SyncableEntity implements IJsonifiable {
                 else if(this.request_type.equals("R"))
                     fileName = "Fiskal log invoice " + Invoice.get(this.invoice_id).invoice_ref.replace("/", "-") + ".xml";
 
-                Log.d(FiskalLog.LOG, "Saving report " + fileName);
+                Log.debug(FiskalLog.LOG, "Saving report " + fileName);
                 File report = new File(dir, fileName);
 
                 String strInput = this.request;
@@ -202,7 +202,7 @@ public class FiskalLog extends SyncableEntity implements IJsonifiable {
                     bf.close();
                 }
             } catch (Exception e) {
-                Log.w(FiskalLog.LOG, "Error saving report", e);
+                Log.warnWithThrowable(FiskalLog.LOG, "Error saving report", e);
             }
         }
     }

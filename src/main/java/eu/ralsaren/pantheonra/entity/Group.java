@@ -72,7 +72,7 @@ public class Group extends Entity implements IJsonifiable {
             values.put("group_name",	group_name);
             values.put("display_name",	display_name);
         } catch (JSONException e) {
-            Log.e("Entity", e.getMessage(), e);
+            Log.errorWithThrowable("Entity", e.getMessage(), e);
         }
 	}
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.enums.SyncStatus;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -49,7 +49,7 @@ public class Inventory extends SyncableEntity implements IJsonifiable {
 
         inventory.inventory_uid        = Format.getNewUUid();
         inventory.inventory_date_start = new java.util.Date();
-        inventory.device_id            = Config.getPosDevice().id;
+        inventory.device_id            = AppSettings.getPosDevice().id;
         inventory.user_name            = Login.getCurrentUser().display_name;
         inventory.user_id              = Login.getCurrentUser().id;
         inventory.warehouse_id         = Partner.getMainWarehouseId();
@@ -205,7 +205,7 @@ public class Inventory extends SyncableEntity implements IJsonifiable {
             // sync_status is always written, and includeRelations is ignored.
             saveData(values, includeId, true);
         } catch (JSONException e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -312,7 +312,7 @@ public class Inventory extends SyncableEntity implements IJsonifiable {
         try {
             loadData(cu, true, true);
         } catch (PantheonError pantheonError) {
-            Log.e(LOG, pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable(LOG, pantheonError.getMessage(), pantheonError);
         }
     }
 
@@ -321,7 +321,7 @@ public class Inventory extends SyncableEntity implements IJsonifiable {
         try {
             loadData(new ContainerUtil(values), includeId, true);
         } catch (PantheonError pantheonError) {
-            Log.e(LOG, pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable(LOG, pantheonError.getMessage(), pantheonError);
         }
     }
 

@@ -156,7 +156,7 @@ public class InventoryItem extends SyncableEntity implements IJsonifiable {
         try {
             saveData(cu, full, true);
         } catch (JSONException e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -207,7 +207,7 @@ public class InventoryItem extends SyncableEntity implements IJsonifiable {
         try {
             loadData(new ContainerUtil(bundle), includeId, true);
         } catch (PantheonError e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -217,7 +217,7 @@ public class InventoryItem extends SyncableEntity implements IJsonifiable {
         try {
             loadData(cu, true, true);
         } catch (PantheonError e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 

@@ -17,7 +17,7 @@ import eu.ralsaren.pantheonra.businesslogic.InternalDocumentNumber;
 import eu.ralsaren.pantheonra.businesslogic.InvoiceNumber;
 import eu.ralsaren.pantheonra.cloud.JsonLoader;
 import eu.ralsaren.pantheonra.cloud.JsonWriter;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
@@ -275,16 +275,16 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
             sync_status = SyncStatus.fromCode(cu.getString(null, "sync_status", false));
 
         if (invoice_uts == null || invoice_uts.before(Format.DATE_2013)) {
-            Log.logThreadSignature(LOG);
-            Log.d(LOG, "loading suspect invoice id:" + id + " uid:" + invoice_uid + " date:" + Format.sqlDate(invoice_uts));
+            Log.logThreadInfo(LOG);
+            Log.debug(LOG, "loading suspect invoice id:" + id + " uid:" + invoice_uid + " date:" + Format.sqlDate(invoice_uts));
             Monitor.signal("Loading invoice with suspect date");
         }
     }
 
     private ContainerUtil saveData(ContainerUtil cu, boolean includeId, boolean sync) throws JSONException {
         if (invoice_uts == null || invoice_uts.before(Format.DATE_2013)) {
-            Log.logThreadSignature(LOG);
-            Log.d(LOG, "saving suspect invoice id:" + id + " uid:" + invoice_uid + " date:" + Format.sqlDate(invoice_uts));
+            Log.logThreadInfo(LOG);
+            Log.debug(LOG, "saving suspect invoice id:" + id + " uid:" + invoice_uid + " date:" + Format.sqlDate(invoice_uts));
             Monitor.signal("Saving invoice with suspect date");
         }
 
@@ -348,7 +348,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
         try {
             loadData(cu, true, true);
         } catch (PantheonError pantheonError) {
-            Log.e(LOG, pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable(LOG, pantheonError.getMessage(), pantheonError);
         }
     }
 
@@ -505,7 +505,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
             saveData(values, includeId, true);
 
         } catch (JSONException e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -630,7 +630,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
             // An entry with a null amount, or a zero amount while zero prices are not allowed, is
             // removed from the cached list and not saved. Its stored row, if any, is then deleted
             // by the loop below, because it no longer appears in the list.
-            if(ipt.amount == null || (!Config.isPriceZeroAllowed() && ipt.amount.same(0))) {
+            if(ipt.amount == null || (!AppSettings.isAllowZeroPrice() && ipt.amount.same(0))) {
                 iterator.remove();
                 continue;
             }
@@ -892,10 +892,10 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
         String args[] = new String[] { Long.toString(journalId) };
 
         String sql = "SELECT * FROM "+ TABLE +" WHERE journal_id = ?";
-        if(onlyUnfiscalized && Config.getCountry() == Country.CROATIA){
+        if(onlyUnfiscalized && AppSettings.getCountry() == Country.CROATIA){
             sql += " AND jir_code IS NULL";
             sql += " AND invoice_type = '" + Format.sqlEnum(InvoiceType.INVOICE) + "' ";
-        } else if(onlyUnfiscalized && Config.getCountry() == Country.SLOVENIA){
+        } else if(onlyUnfiscalized && AppSettings.getCountry() == Country.SLOVENIA){
             sql += " AND jir_code IS NULL AND invoice_uts > '2015-12-01 00:00:00'";
             sql += " AND invoice_type = '" + Format.sqlEnum(InvoiceType.INVOICE) + "' ";
         } else
@@ -910,14 +910,14 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
      */
     public static ArrayList<Invoice> queryUnfiskaled() {
         String sql = "SELECT * FROM " + TABLE + " WHERE jir_code IS NULL AND invoice_type = '" + Format.sqlEnum(InvoiceType.INVOICE) + "' AND is_paid = ?";
-        if(Config.getCountry() == Country.SLOVENIA)
+        if(AppSettings.getCountry() == Country.SLOVENIA)
             sql += " AND (invoice_uts > '2016-01-01 00:00:00' OR zki_code is not null)";
         return _queryAll(TABLE, ID, Invoice.class, sql, new String[] { Format.sqlBoolean(true) });
     }
 
     public static ArrayList<Invoice> queryUnfiskaledOlderThan24h() {
         String sql = "SELECT * FROM " + TABLE + " WHERE jir_code IS NULL AND invoice_type = '" + Format.sqlEnum(InvoiceType.INVOICE) + "' AND is_paid = ?";
-        if(Config.getCountry() == Country.SLOVENIA)
+        if(AppSettings.getCountry() == Country.SLOVENIA)
             sql += " AND (invoice_uts > '2016-01-01 00:00:00' OR zki_code is not null)";
         sql += " AND invoice_uts < ?";
         Calendar cal = Calendar.getInstance();
@@ -933,7 +933,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
      */
     public static ArrayList<Invoice> queryUnfiskaledToday() {
         String sql = "SELECT * FROM " + TABLE + " WHERE jir_code IS NULL AND invoice_type = '" + Format.sqlEnum(InvoiceType.INVOICE) + "' AND is_paid = ?";
-        if(Config.getCountry() == Country.SLOVENIA)
+        if(AppSettings.getCountry() == Country.SLOVENIA)
             sql += " AND (invoice_uts > ? OR zki_code is not null)";
         sql += " AND invoice_uts < ?";
         // Midnight of the current day in the device's default time zone.
@@ -948,7 +948,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
 
         // The start of today is bound only where the query filters on it
         String[] args;
-        if(Config.getCountry() == Country.SLOVENIA)
+        if(AppSettings.getCountry() == Country.SLOVENIA)
             args = new String[]{Format.sqlBoolean(true), Format.sqlDate(calToday.getTime()), Format.sqlDate(calCurrent.getTime())};
         else
             args = new String[]{Format.sqlBoolean(true), Format.sqlDate(calCurrent.getTime())};
@@ -1055,7 +1055,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
             }
         }
 
-        if(!Config.isPriceZeroAllowed() && amount.same(0)){
+        if(!AppSettings.isAllowZeroPrice() && amount.same(0)){
             if(result != null) {
                 getPaymentTypes().remove(result);
             }
@@ -1104,14 +1104,14 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
             result = invoicePaymentType;
 
         if(result == null) {
-            if(invoicePaymentType.amount == null || (!Config.isPriceZeroAllowed() && invoicePaymentType.amount.same(0)))
+            if(invoicePaymentType.amount == null || (!AppSettings.isAllowZeroPrice() && invoicePaymentType.amount.same(0)))
                 result = null;
             else {
                 result = invoicePaymentType;
                 getPaymentTypes().add(result);
             }
         } else {
-            if(result.amount == null || (!Config.isPriceZeroAllowed() && result.amount.same(0))) {
+            if(result.amount == null || (!AppSettings.isAllowZeroPrice() && result.amount.same(0))) {
                 getPaymentTypes().remove(result);
                 result = null;
             }
@@ -1211,12 +1211,12 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
      */
     public void deleteCascade(boolean commit) {
         if(is_paid || !TextUtils.isEmpty(jir_code)) {
-            Log.e(LOG, "deleteCascade on finished invoice!");
+            Log.error(LOG, "deleteCascade on finished invoice!");
             Monitor.signal("deleteCascade");
             return;
         }
 
-        Log.d(LOG, "deleteCascade");
+        Log.debug(LOG, "deleteCascade");
         DbSession.begin(commit);
         try {
             getInvoiceItems();
@@ -1270,7 +1270,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
 
     // invoiceItem changed, will be added to invoice or merged
     public InvoiceItem addOrMergeProduct(Product product, BDecimal quantity, boolean commit) throws BusinessError {
-        Log.d(LOG, "addOrMergeProduct");
+        Log.debug(LOG, "addOrMergeProduct");
 
         IBillingCalculations billingCalculations = BillingFactory.getBillingCalculations();
 
@@ -1285,7 +1285,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
                         if (invoice_type == InvoiceType.ISSUE_SLIP) {
                             billingCalculations.changeQuantity(found, found.quantity.add(quantity));
                         } else {
-                            if (Config.isNegativeQtyAllowed()) {
+                            if (AppSettings.isAllowNegativeQty()) {
                                 billingCalculations.changeQuantity(found, found.quantity.add(quantity));
                             } else {
                                 billingCalculations.changeQuantityWithZeroCheck(found, found.quantity.add(quantity));
@@ -1305,7 +1305,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
                 if (invoice_type == InvoiceType.ISSUE_SLIP) {
                     billingCalculations.changeQuantity(found, quantity);
                 } else {
-                    if (Config.isNegativeQtyAllowed()) {
+                    if (AppSettings.isAllowNegativeQty()) {
                         billingCalculations.changeQuantity(found, quantity);
                     } else {
                         billingCalculations.changeQuantityWithZeroCheck(found, quantity);
@@ -1336,7 +1336,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
 
     // invoiceItem changed, will be added to invoice or set of updated or delete
     public InvoiceItem addOrSetProduct(Product product, BDecimal quantity, boolean commit) throws BusinessError {
-        Log.d(LOG, "addOrSetProduct");
+        Log.debug(LOG, "addOrSetProduct");
 
         IBillingCalculations billingCalculations = BillingFactory.getBillingCalculations();
 
@@ -1393,7 +1393,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
      * non-positive quantity adds nothing and returns null.
      */
     public InvoiceItem setProduct(Product product, BDecimal quantity, BDecimal price, boolean commit) throws BusinessError {
-        Log.d(LOG, "SetProduct");
+        Log.debug(LOG, "SetProduct");
 
         IBillingCalculations billingCalculations = BillingFactory.getBillingCalculations();
 
@@ -1412,7 +1412,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
                     found.discount_factor = BDecimal.ZERO;
 
                 if(price != null && price.above(0)) {
-                    if(Config.isInputPriceWithoutTax())
+                    if(AppSettings.isInputPriceWithoutTax())
                         billingCalculations.changePrice(found, price);
                     else
                         billingCalculations.changePriceWithTax(found, price);
@@ -1434,7 +1434,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
 
     // invoiceItem changed, line will be added to invoice or updated
     public InvoiceItem updateItemData(InvoiceItem newData, boolean commit) {
-        Log.d(LOG, "updateItemData");
+        Log.debug(LOG, "updateItemData");
         getInvoiceItems();
 
         int existingItemIndex = -1;
@@ -1512,7 +1512,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
     }
 
     private boolean isConsolidatePositions(){
-        return Config.isConsolidatePosition();
+        return AppSettings.isConsolidatePosition();
     }
 
     /**
@@ -1552,7 +1552,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
         invoice_ref = null;
         invoiceNumber = null;
 
-        Log.d(LOG, "Reset invoice number");
+        Log.debug(LOG, "Reset invoice number");
     }
 
     /**

@@ -144,7 +144,7 @@ public class InvoiceChange extends SyncableEntity implements IJsonifiable {
             b.put("version_uts", Format.sqlDate(version_uts));
 
         } catch (JSONException e) {
-            Log.e("SyncableEntity", e.getMessage(), e);
+            Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 

@@ -93,7 +93,7 @@ public class InvoiceCopy extends SyncableEntity
         try {
             this.saveData(values, id, true);
         } catch (JSONException je) {
-            Log.e(LOG, je.getMessage(), je);
+            Log.errorWithThrowable(LOG, je.getMessage(), je);
         }
     }
 
@@ -181,7 +181,7 @@ public class InvoiceCopy extends SyncableEntity
             // later ones keep their previous values.
             this.loadData(db, true, true);
         } catch (PantheonError pe) {
-            Log.e(LOG, pe.getMessage(), pe);
+            Log.errorWithThrowable(LOG, pe.getMessage(), pe);
         }
     }
 
@@ -191,7 +191,7 @@ public class InvoiceCopy extends SyncableEntity
         try {
             this.loadData(new ContainerUtil(obj), id, true);
         } catch (PantheonError pe) {
-            Log.e(LOG, pe.getMessage(), pe);
+            Log.errorWithThrowable(LOG, pe.getMessage(), pe);
         }
     }
 

@@ -95,7 +95,7 @@ public class InvoiceDocumentLink extends SyncableEntity implements IJsonifiable 
             // a container with only some fields filled.
             this.saveData(values, id, true);
         } catch (JSONException je) {
-            Log.e(LOG, je.getMessage(), je);
+            Log.errorWithThrowable(LOG, je.getMessage(), je);
         }
     }
 
@@ -165,7 +165,7 @@ public class InvoiceDocumentLink extends SyncableEntity implements IJsonifiable 
             // A failing field is only logged, leaving the link partly loaded.
             this.loadData(db, true, true);
         } catch (PantheonError pe) {
-            Log.e(LOG, pe.getMessage(), pe);
+            Log.errorWithThrowable(LOG, pe.getMessage(), pe);
         }
     }
 
@@ -174,7 +174,7 @@ public class InvoiceDocumentLink extends SyncableEntity implements IJsonifiable 
         try {
             this.loadData(new ContainerUtil(obj), id, true);
         } catch (PantheonError pe) {
-            Log.e(LOG, pe.getMessage(), pe);
+            Log.errorWithThrowable(LOG, pe.getMessage(), pe);
         }
     }
 

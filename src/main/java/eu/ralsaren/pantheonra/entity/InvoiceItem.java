@@ -157,7 +157,7 @@ public class InvoiceItem extends SyncableEntity implements IJsonifiable {
             // read before the failure.
             this.loadData(cu, true, true);
         } catch (PantheonError e) {
-            Log.e(SyncableEntity.class.getSimpleName(), e.getMessage(), e);
+            Log.errorWithThrowable(SyncableEntity.class.getSimpleName(), e.getMessage(), e);
         }
     }
 
@@ -167,7 +167,7 @@ public class InvoiceItem extends SyncableEntity implements IJsonifiable {
             // withRelations is ignored, and sync_status is always written for local storage.
             this.saveData(cu, withId, true);
         } catch (JSONException e) {
-            Log.e(SyncableEntity.class.getSimpleName(), e.getMessage(), e);
+            Log.errorWithThrowable(SyncableEntity.class.getSimpleName(), e.getMessage(), e);
         }
     }
 

@@ -110,7 +110,7 @@ public class InvoicePaymentType extends Entity {
         	// failing the whole query.
         	loadData(cu, true, true);
 		} catch (PantheonError e) {
-			Log.e("Entity", e.getMessage(), e);
+			Log.errorWithThrowable("Entity", e.getMessage(), e);
 		}
 	}
 
@@ -121,7 +121,7 @@ public class InvoicePaymentType extends Entity {
     		// the later fields.
     		saveData(cu, withId, true);
     	} catch (JSONException e) {
-    		Log.e("Entity", e.getMessage(), e);
+    		Log.errorWithThrowable("Entity", e.getMessage(), e);
     	}
     }
 
@@ -132,7 +132,7 @@ public class InvoicePaymentType extends Entity {
         	// partly updated from the Bundle.
         	loadData(new ContainerUtil(b), withId, true);
 		} catch (PantheonError e) {
-			Log.e("Entity", e.getMessage(), e);
+			Log.errorWithThrowable("Entity", e.getMessage(), e);
 		}
     	
     }

@@ -112,7 +112,7 @@ public class InvoiceTax extends SyncableEntity implements IJsonifiable {
         	// ones unchanged.
         	loadData(cu, true, true);
 		} catch (PantheonError e) {
-			Log.e("SyncableEntity", e.getMessage(), e);
+			Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 
@@ -121,7 +121,7 @@ public class InvoiceTax extends SyncableEntity implements IJsonifiable {
     	try {
     		saveData(cu, withId, true);
     	} catch (JSONException e) {
-    		Log.e("SyncableEntity", e.getMessage(), e);
+    		Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
     	}
     }
 

@@ -114,7 +114,7 @@ public class InvoiceVetInsurance extends SyncableEntity implements IJsonifiable 
 		try {
 			this.loadData(cu, true, true);
 		} catch (PantheonError e) {
-			Log.e("SyncableEntity", e.getMessage(), e);
+			Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 
@@ -123,7 +123,7 @@ public class InvoiceVetInsurance extends SyncableEntity implements IJsonifiable 
 		try {
 			this.saveData(cu, saveId, true);
 		} catch (JSONException e) {
-			Log.e("SyncableEntity", e.getMessage(), e);
+			Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 
@@ -132,7 +132,7 @@ public class InvoiceVetInsurance extends SyncableEntity implements IJsonifiable 
 		try {
 			this.loadData(new ContainerUtil(bundle), loadId, true);
 		} catch (PantheonError e) {
-			Log.e("SyncableEntity", e.getMessage(), e);
+			Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 

@@ -79,7 +79,7 @@ public class ItemType extends SyncableEntity implements IJsonifiable {
 		try {
 			this.loadData(cu, true, true);
 		} catch (PantheonError e) {
-			Log.e(LOG, e.getMessage(), e);
+			Log.errorWithThrowable(LOG, e.getMessage(), e);
 		}
 	}
 
@@ -88,7 +88,7 @@ public class ItemType extends SyncableEntity implements IJsonifiable {
 		try {
 			this.saveData(cu, saveId, true);
 		} catch (JSONException e) {
-			Log.e(LOG, e.getMessage(), e);
+			Log.errorWithThrowable(LOG, e.getMessage(), e);
 		}
 	}
 
@@ -97,7 +97,7 @@ public class ItemType extends SyncableEntity implements IJsonifiable {
 		try {
 			this.loadData(new ContainerUtil(bundle), loadId, true);
 		} catch (PantheonError e) {
-			Log.e(LOG, e.getMessage(), e);
+			Log.errorWithThrowable(LOG, e.getMessage(), e);
 		}
 	}
 

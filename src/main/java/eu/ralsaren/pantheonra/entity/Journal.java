@@ -6,7 +6,7 @@ import android.database.Cursor;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbQuery;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.enums.Country;
@@ -120,7 +120,7 @@ public class Journal extends SyncableEntity implements IJsonifiable {
 		try {
 			loadData(cu, true, true);
 		} catch (PantheonError pe) {
-			Log.e("SyncableEntity", pe.getMessage(), pe);
+			Log.errorWithThrowable("SyncableEntity", pe.getMessage(), pe);
 		}
 	}
 	
@@ -131,7 +131,7 @@ public class Journal extends SyncableEntity implements IJsonifiable {
 		try {
 			saveData(values, id, true);
 		} catch (JSONException e) {
-			Log.e("SyncableEntity", e.getMessage(), e);
+			Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 	
@@ -258,7 +258,7 @@ public class Journal extends SyncableEntity implements IJsonifiable {
 		// For Slovenia, a move dated at or before the fixed cutoff counts only if it already has a
 		// zki_code. The comparison is on text, so invoice_uts must be stored in this same sortable
 		// format.
-		if (Config.getCountry() == Country.SLOVENIA) {
+		if (AppSettings.getCountry() == Country.SLOVENIA) {
 			sql += " AND (invoice_uts > '2016-01-01 00:00:00' OR zki_code is not null)";
 		}
 		Integer ret = DbQuery.queryInt(sql, null);

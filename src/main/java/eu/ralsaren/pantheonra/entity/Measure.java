@@ -85,7 +85,7 @@ public class Measure extends SyncableEntity implements IJsonifiable {
 		try {
 			loadData(cu, true, true);
 		} catch (PantheonError pe) {
-			Log.e("SyncableEntity", pe.getMessage(), pe);
+			Log.errorWithThrowable("SyncableEntity", pe.getMessage(), pe);
 		}
 	}
 	
@@ -94,7 +94,7 @@ public class Measure extends SyncableEntity implements IJsonifiable {
 		try {
 			saveData(values, id, true);
 		} catch (JSONException e) {
-			Log.e("SyncableEntity", e.getMessage(), e);
+			Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 	
@@ -104,7 +104,7 @@ public class Measure extends SyncableEntity implements IJsonifiable {
 			ContainerUtil cu = new ContainerUtil(values);
 			loadData(cu, id, true);
 		} catch (PantheonError pe) {
-			Log.e("SyncableEntity", pe.getMessage(), pe);
+			Log.errorWithThrowable("SyncableEntity", pe.getMessage(), pe);
 		}
 	}
 	

@@ -191,7 +191,7 @@ public class MoveSubject extends SyncableEntity implements IJsonifiable {
             // JSON failure is only logged, so the container may be left partly filled.
             saveData(cu, withId, true);
         } catch (JSONException e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -292,7 +292,7 @@ public class MoveSubject extends SyncableEntity implements IJsonifiable {
             // Load errors are logged and swallowed, so the entity can come back partly filled.
             loadData(cu, true, true);
         } catch (PantheonError pe) {
-            Log.e(LOG, pe.getMessage(), pe);
+            Log.errorWithThrowable(LOG, pe.getMessage(), pe);
         }
     }
 
@@ -302,7 +302,7 @@ public class MoveSubject extends SyncableEntity implements IJsonifiable {
         try {
             loadData(new ContainerUtil(bundle), withId, true);
         } catch (PantheonError pe) {
-            Log.e(LOG, pe.getMessage(), pe);
+            Log.errorWithThrowable(LOG, pe.getMessage(), pe);
         }
     }
 

@@ -11,7 +11,7 @@ import eu.ralsaren.pantheonra.businesslogic.BillingFactory;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import eu.ralsaren.pantheonra.businesslogic.IBillingCalculations;
 import eu.ralsaren.pantheonra.businesslogic.OrderNumber;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.enums.OrderType;
 import eu.ralsaren.pantheonra.enums.SyncStatus;
@@ -260,7 +260,7 @@ public class Order extends SyncableEntity implements IJsonifiable {
 	}
 
     public OrderItem addOrMergeProduct(Product product, BDecimal quantity, boolean manageTransaction) throws BusinessError {
-        Log.d(LOG, "addOrMergeProduct");
+        Log.debug(LOG, "addOrMergeProduct");
 
         OrderItem item = null;
         IBillingCalculations bc = BillingFactory.getBillingCalculations();
@@ -314,7 +314,7 @@ public class Order extends SyncableEntity implements IJsonifiable {
 
     // Allows NULL and Zero quantity (removal)
     public OrderItem addOrSetProduct(Product product, BDecimal quantity, boolean manageTransaction) throws BusinessError {
-        Log.d(LOG, "addOrSetProduct");
+        Log.debug(LOG, "addOrSetProduct");
 
         OrderItem item = null;
         IBillingCalculations bc = BillingFactory.getBillingCalculations();
@@ -368,7 +368,7 @@ public class Order extends SyncableEntity implements IJsonifiable {
     }
 
     private boolean isConsolidatePositions() {
-        return Config.isConsolidatePosition();
+        return AppSettings.isConsolidatePosition();
     }
 
 
@@ -483,7 +483,7 @@ public class Order extends SyncableEntity implements IJsonifiable {
 		try {
 			saveData(values, saveIds, true);
 		} catch (JSONException e) {
-			Log.e(LOG, e.getMessage(), e);
+			Log.errorWithThrowable(LOG, e.getMessage(), e);
 		}
 	}
 
@@ -550,7 +550,7 @@ public class Order extends SyncableEntity implements IJsonifiable {
 		try {
 			loadData(cu, true, true);
 		} catch (PantheonError pantheonError) {
-			Log.e(LOG, pantheonError.getMessage(), pantheonError);
+			Log.errorWithThrowable(LOG, pantheonError.getMessage(), pantheonError);
 		}
 	}
 
@@ -559,7 +559,7 @@ public class Order extends SyncableEntity implements IJsonifiable {
 			ContainerUtil cu = new ContainerUtil(values);
 			loadData(cu, loadIds, true);
 		} catch (PantheonError pantheonError) {
-			Log.e(LOG, pantheonError.getMessage(), pantheonError);
+			Log.errorWithThrowable(LOG, pantheonError.getMessage(), pantheonError);
 		}
 	}
 	

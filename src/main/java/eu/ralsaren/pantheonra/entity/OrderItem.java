@@ -311,7 +311,7 @@ public class OrderItem extends SyncableEntity implements IJsonifiable {
         try {
             saveData(cu, incId, true);
         } catch (JSONException ex) {
-            Log.e(LOG, ex.getMessage(), ex);
+            Log.errorWithThrowable(LOG, ex.getMessage(), ex);
         }
     }
 
@@ -384,7 +384,7 @@ public class OrderItem extends SyncableEntity implements IJsonifiable {
         try {
             loadData(cu, true, true);
         } catch (PantheonError ex) {
-            Log.e(LOG, ex.getMessage(), ex);
+            Log.errorWithThrowable(LOG, ex.getMessage(), ex);
         }
     }
 
@@ -394,7 +394,7 @@ public class OrderItem extends SyncableEntity implements IJsonifiable {
             ContainerUtil cu = new ContainerUtil(bundle);
             loadData(cu, include_id, true);
         } catch (PantheonError ex) {
-            Log.e(LOG, ex.getMessage(), ex);
+            Log.errorWithThrowable(LOG, ex.getMessage(), ex);
         }
     }
 

@@ -188,7 +188,7 @@ public class OrderItemLink extends SyncableEntity implements IJsonifiable {
             // Containers always get sync_status. includeRelations has no effect for this entity.
             saveData(values, includeId, true);
         } catch (JSONException e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -252,7 +252,7 @@ public class OrderItemLink extends SyncableEntity implements IJsonifiable {
             // and the rest keep their old ones.
             loadData(cu, true, true);
         } catch (PantheonError pantheonError) {
-            Log.e(LOG, pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable(LOG, pantheonError.getMessage(), pantheonError);
         }
     }
 
@@ -261,7 +261,7 @@ public class OrderItemLink extends SyncableEntity implements IJsonifiable {
         try {
             loadData(new ContainerUtil(values), includeId, true);
         } catch (PantheonError pantheonError) {
-            Log.e(LOG, pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable(LOG, pantheonError.getMessage(), pantheonError);
         }
     }
 

@@ -174,7 +174,7 @@ public class Partner extends SyncableEntity implements IJsonifiable {
             loadData(cu, true, true);
         } catch (PantheonError pantheonError) {
             // The log tag is the base-class name, not Partner, for all three handlers here.
-            Log.e(SyncableEntity.class.getSimpleName(), pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable(SyncableEntity.class.getSimpleName(), pantheonError.getMessage(), pantheonError);
         }
     }
 
@@ -183,7 +183,7 @@ public class Partner extends SyncableEntity implements IJsonifiable {
         try {
             saveData(values, includeId, true);
         } catch (JSONException e) {
-            Log.e(SyncableEntity.class.getSimpleName(), e.getMessage(), e);
+            Log.errorWithThrowable(SyncableEntity.class.getSimpleName(), e.getMessage(), e);
         }
     }
 
@@ -192,7 +192,7 @@ public class Partner extends SyncableEntity implements IJsonifiable {
         try {
             loadData(new ContainerUtil(values), includeId, true);
         } catch (PantheonError pantheonError) {
-            Log.e(SyncableEntity.class.getSimpleName(), pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable(SyncableEntity.class.getSimpleName(), pantheonError.getMessage(), pantheonError);
         }
     }
 

@@ -146,7 +146,7 @@ public class PartnerDataLog extends SyncableEntity implements IJsonifiable {
 			// whatever was put before it.
 			this.saveData(values, loadId, true);
 		} catch (JSONException e) {
-			Log.e(LOG, e.getMessage(), e);
+			Log.errorWithThrowable(LOG, e.getMessage(), e);
 		}
 	}
 	
@@ -224,7 +224,7 @@ public class PartnerDataLog extends SyncableEntity implements IJsonifiable {
 			// entity.
 			this.loadData(cu, true, true);
 		} catch (PantheonError e) {
-			Log.e(PartnerDataLog.LOG, e.getMessage(), e);
+			Log.errorWithThrowable(PartnerDataLog.LOG, e.getMessage(), e);
 		}
 	}
 
@@ -234,7 +234,7 @@ public class PartnerDataLog extends SyncableEntity implements IJsonifiable {
 			ContainerUtil cu = new ContainerUtil(values);
 			this.loadData(cu, loadId, true);
 		} catch (PantheonError e) {
-			Log.e(PartnerDataLog.LOG, e.getMessage(), e);
+			Log.errorWithThrowable(PartnerDataLog.LOG, e.getMessage(), e);
 		}
 	}
 	

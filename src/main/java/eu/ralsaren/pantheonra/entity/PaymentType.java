@@ -96,7 +96,7 @@ public class PaymentType extends SyncableEntity implements IJsonifiable {
 		try {
 			this.loadData(cu, true, true);
 		} catch (PantheonError e) {
-			Log.e(SyncableEntity.class.getSimpleName(), e.getMessage(), e);
+			Log.errorWithThrowable(SyncableEntity.class.getSimpleName(), e.getMessage(), e);
 		}
 	}
 
@@ -105,7 +105,7 @@ public class PaymentType extends SyncableEntity implements IJsonifiable {
 		try {
 			this.saveData(values, loadId, true);
 		} catch (JSONException e) {
-			Log.e(SyncableEntity.class.getSimpleName(), e.getMessage(), e);
+			Log.errorWithThrowable(SyncableEntity.class.getSimpleName(), e.getMessage(), e);
 		}
 	}
 	
@@ -115,7 +115,7 @@ public class PaymentType extends SyncableEntity implements IJsonifiable {
 			ContainerUtil cu = new ContainerUtil(values);
 			this.loadData(cu, loadId, true);
 		} catch (PantheonError e) {
-			Log.e(SyncableEntity.class.getSimpleName(), e.getMessage(), e);
+			Log.errorWithThrowable(SyncableEntity.class.getSimpleName(), e.getMessage(), e);
 		}
 	}
 

@@ -63,7 +63,7 @@ public class Permission extends Entity implements IJsonifiable {
 			values.put("description", this.description);
 			
 		} catch (JSONException e) {
-			Log.e(Entity.class.getSimpleName(), e.getMessage(), e);
+			Log.errorWithThrowable(Entity.class.getSimpleName(), e.getMessage(), e);
 		}
 	}
 	

@@ -64,7 +64,7 @@ public class Picture extends SyncableEntity implements IJsonifiable {
 			values.put("path", path);
 			values.put("sync_status", Format.sqlEnum(sync_status));
 		} catch (JSONException e) {
-			Log.e(LOG, e.getMessage(), e);
+			Log.errorWithThrowable(LOG, e.getMessage(), e);
 		}
 	}
 	
@@ -179,7 +179,7 @@ public class Picture extends SyncableEntity implements IJsonifiable {
 			if (path != null) FileUtil.deleteBitmap(path);
 			FileUtil.saveBitmap(path, bmp);
 		} catch (PantheonError e) {
-			Log.e(LOG, "Error saving new bitmap to disk", e);
+			Log.errorWithThrowable(LOG, "Error saving new bitmap to disk", e);
 		}
 	}
 	

@@ -59,7 +59,7 @@ public class PosDevice extends Entity implements IJsonifiable {
 			values.put("company_unit_id", company_unit_id);
 			values.put("expiry_date", Format.sqlDate(expiry_date));
 		} catch (JSONException e) {
-			Log.e("Entity", e.getMessage(), e);
+			Log.errorWithThrowable("Entity", e.getMessage(), e);
 		}
 	}
 

@@ -105,7 +105,7 @@ public class PostCode extends SyncableEntity implements IJsonifiable {
 		try {
 			saveData(cu, id, true);
 		} catch (JSONException e) {
-			Log.e(LOG, e.getMessage(), e);
+			Log.errorWithThrowable(LOG, e.getMessage(), e);
 		}
 	}
 
@@ -162,7 +162,7 @@ public class PostCode extends SyncableEntity implements IJsonifiable {
 		try {
 			loadData(cu, true, true);
 		} catch (PantheonError pe) {
-			Log.e(LOG, pe.getMessage(), pe);
+			Log.errorWithThrowable(LOG, pe.getMessage(), pe);
 		}
 	}
 
@@ -173,7 +173,7 @@ public class PostCode extends SyncableEntity implements IJsonifiable {
 		try {
 			loadData(cu, includeId, true);
 		} catch (PantheonError pe) {
-			Log.e(LOG, pe.getMessage(), pe);
+			Log.errorWithThrowable(LOG, pe.getMessage(), pe);
 		}
 	}
 

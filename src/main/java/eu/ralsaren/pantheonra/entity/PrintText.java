@@ -87,7 +87,7 @@ public class PrintText extends SyncableEntity implements IJsonifiable {
             values.put("is_active", Format.sqlBoolean(this.is_active));
             values.put("sync_status", Format.sqlEnum(this.sync_status));
         } catch (JSONException e) {
-            Log.e("SyncableEntity", e.getMessage(), e);
+            Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 

@@ -104,7 +104,7 @@ public class Product extends SyncableEntity implements IJsonifiable {
         try {
             loadData(cu, true, true);
         } catch (PantheonError pantheonError) {
-            Log.e(LOG, pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable(LOG, pantheonError.getMessage(), pantheonError);
         }
     }
 
@@ -113,7 +113,7 @@ public class Product extends SyncableEntity implements IJsonifiable {
         try {
             saveData(values, idIsRelationship, true);
         } catch (JSONException e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -123,7 +123,7 @@ public class Product extends SyncableEntity implements IJsonifiable {
         try {
             loadData(new ContainerUtil(values), relationIdNames, true);
         } catch (PantheonError pantheonError) {
-            Log.e(LOG, pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable(LOG, pantheonError.getMessage(), pantheonError);
         }
     }
 
@@ -314,7 +314,7 @@ public class Product extends SyncableEntity implements IJsonifiable {
         }
         // A missing uid is only logged. The save still goes ahead.
         if (product_uid==null) {
-            Log.e(LOG, "Missing product_uid in product save. This will fail for sure.");
+            Log.error(LOG, "Missing product_uid in product save. This will fail for sure.");
         }
         _save(TABLE, ID, values);
     }
@@ -326,7 +326,7 @@ public class Product extends SyncableEntity implements IJsonifiable {
     @Override
     public void saveJson() {
         if (price.above(price_with_tax)){
-            Log.d(LOG, "price above price_with_tax");
+            Log.debug(LOG, "price above price_with_tax");
         }
         save(SyncStatus.SENT);
         setAndSaveProductParts(jsonProductParts);

@@ -99,7 +99,7 @@ public class ProductCategory extends SyncableEntity implements IJsonifiable {
             // the rest keep their old ones.
             loadData(cu, true, true);
         } catch (PantheonError pantheonError) {
-            Log.e("SyncableEntity", pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable("SyncableEntity", pantheonError.getMessage(), pantheonError);
         }
     }
 
@@ -108,7 +108,7 @@ public class ProductCategory extends SyncableEntity implements IJsonifiable {
         try {
             saveData(values, includeId, true);
         } catch (JSONException e) {
-            Log.e("SyncableEntity", e.getMessage(), e);
+            Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
@@ -118,7 +118,7 @@ public class ProductCategory extends SyncableEntity implements IJsonifiable {
             // sync_status is always loaded from a bundle, whatever includeId says.
             loadData(new ContainerUtil(values), includeId, true);
         } catch (PantheonError pantheonError) {
-            Log.e("SyncableEntity", pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable("SyncableEntity", pantheonError.getMessage(), pantheonError);
         }
     }
 

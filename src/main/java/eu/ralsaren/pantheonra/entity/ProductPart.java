@@ -86,7 +86,7 @@ public class ProductPart extends Entity
 		}
 		catch (PantheonError pantheonError)
 		{
-			Log.e("Entity", pantheonError.getMessage(), pantheonError);
+			Log.errorWithThrowable("Entity", pantheonError.getMessage(), pantheonError);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class ProductPart extends Entity
 		}
 		catch (JSONException e)
 		{
-			Log.e("Entity", e.getMessage(), e);
+			Log.errorWithThrowable("Entity", e.getMessage(), e);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class ProductPart extends Entity
 		}
 		catch (PantheonError pantheonError)
 		{
-			Log.e("Entity", pantheonError.getMessage(), pantheonError);
+			Log.errorWithThrowable("Entity", pantheonError.getMessage(), pantheonError);
 		}
 	}
 

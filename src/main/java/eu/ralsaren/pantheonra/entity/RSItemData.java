@@ -105,7 +105,7 @@ public class RSItemData extends Entity implements IJsonifiable<RSItemData>
         try {
             saveData(values, includeId, true);
         } catch (JSONException e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -211,7 +211,7 @@ public class RSItemData extends Entity implements IJsonifiable<RSItemData>
         }
         catch (PantheonError pantheonError)
         {
-            Log.e(LOG, pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable(LOG, pantheonError.getMessage(), pantheonError);
         }
     }
 
@@ -223,7 +223,7 @@ public class RSItemData extends Entity implements IJsonifiable<RSItemData>
         }
         catch (PantheonError pantheonError)
         {
-            Log.e(LOG, pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable(LOG, pantheonError.getMessage(), pantheonError);
         }
     }
 

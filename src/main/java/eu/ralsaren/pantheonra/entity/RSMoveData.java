@@ -102,7 +102,7 @@ public class RSMoveData extends Entity implements IJsonifiable<RSMoveData>
         try {
             saveData(values, includeId, true);
         } catch (JSONException e) {
-            Log.e(LOG, e.getMessage(), e);
+            Log.errorWithThrowable(LOG, e.getMessage(), e);
         }
     }
 
@@ -191,7 +191,7 @@ public class RSMoveData extends Entity implements IJsonifiable<RSMoveData>
         }
         catch (PantheonError pantheonError)
         {
-            Log.e(LOG, pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable(LOG, pantheonError.getMessage(), pantheonError);
         }
     }
 
@@ -203,7 +203,7 @@ public class RSMoveData extends Entity implements IJsonifiable<RSMoveData>
         }
         catch (PantheonError pantheonError)
         {
-            Log.e(LOG, pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable(LOG, pantheonError.getMessage(), pantheonError);
         }
     }
 

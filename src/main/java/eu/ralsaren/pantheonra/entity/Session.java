@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -57,7 +57,7 @@ public class Session extends Entity
 	 */
 	public Date getEndTsRelative()
 	{
-		Integer maxSessionDuration = Config.getMaxSessionDuration();
+		Integer maxSessionDuration = AppSettings.getMaxSessionDuration();
 		if (session_start_uts == null)
 			return null;
 		return new Date(session_start_uts.getTime() + maxSessionDuration * 60 * 1000);
@@ -73,7 +73,7 @@ public class Session extends Entity
 		}
 		catch (JSONException e)
 		{
-			Log.e("Entity", e.getMessage(), e);
+			Log.errorWithThrowable("Entity", e.getMessage(), e);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class Session extends Entity
 		if (id == null)
 			throw new RuntimeException("Cannot update " + this.getClass().getName());
 
-		Log.d("Entity", "insert " + tableName + ": " + values);
+		Log.debug("Entity", "insert " + tableName + ": " + values);
 		long result = dbSession.soloDb().insert(tableName, null, values);
 		if (result == -1)
 			throw new RuntimeException("Cannot create " + this.getClass().getName());
@@ -145,7 +145,7 @@ public class Session extends Entity
 		for (Session s : allSessions)
 		{
 			dbSession.removeEntity(TABLE, s.id);
-			Log.d("Entity", "delete " + TABLE + ": " + s.id);
+			Log.debug("Entity", "delete " + TABLE + ": " + s.id);
 		}
 		
 		//Delete table contents

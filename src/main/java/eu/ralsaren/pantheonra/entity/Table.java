@@ -50,7 +50,7 @@ public class Table extends Entity {
         }
         catch (JSONException ex)
         {
-            Log.e(LOG, ex.getMessage(), ex);
+            Log.errorWithThrowable(LOG, ex.getMessage(), ex);
         }
     }
 
@@ -181,7 +181,7 @@ public class Table extends Entity {
         }
         catch (PantheonError ex)
         {
-            Log.e(LOG, ex.getMessage(), ex);
+            Log.errorWithThrowable(LOG, ex.getMessage(), ex);
         }
     }
 
@@ -194,7 +194,7 @@ public class Table extends Entity {
         }
         catch (PantheonError ex)
         {
-            Log.e(LOG, ex.getMessage(), ex);
+            Log.errorWithThrowable(LOG, ex.getMessage(), ex);
         }
     }
 

@@ -53,7 +53,7 @@ public class TableItem extends Entity {
         }
         catch (JSONException ex)
         {
-            Log.e(LOG, ex.getMessage(), ex);
+            Log.errorWithThrowable(LOG, ex.getMessage(), ex);
         }
     }
 
@@ -206,7 +206,7 @@ public class TableItem extends Entity {
         }
         catch (PantheonError ex)
         {
-            Log.e(LOG, ex.getMessage(), ex);
+            Log.errorWithThrowable(LOG, ex.getMessage(), ex);
         }
     }
 
@@ -222,7 +222,7 @@ public class TableItem extends Entity {
         }
         catch (PantheonError ex)
         {
-            Log.e(LOG, ex.getMessage(), ex);
+            Log.errorWithThrowable(LOG, ex.getMessage(), ex);
         }
     }
 

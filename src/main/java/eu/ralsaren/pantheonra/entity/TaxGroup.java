@@ -100,7 +100,7 @@ public class TaxGroup extends SyncableEntity implements IJsonifiable {
 				values.putLongArray("taxes", a);
 			}
 		} catch (JSONException e) {
-			Log.e("SyncableEntity", e.getMessage(), e);
+			Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
 		}
 	}
 

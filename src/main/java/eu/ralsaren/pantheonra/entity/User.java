@@ -150,7 +150,7 @@ public class User extends SyncableEntity implements IJsonifiable {
         try {
             saveData(values, includeId, true);
         } catch (JSONException e) {
-            Log.e("SyncableEntity", e.getMessage(), e);
+            Log.errorWithThrowable("SyncableEntity", e.getMessage(), e);
         }
     }
 
@@ -159,7 +159,7 @@ public class User extends SyncableEntity implements IJsonifiable {
         try {
             loadData(new ContainerUtil(values), includeId, true);
         } catch (PantheonError pantheonError) {
-            Log.e("SyncableEntity", pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable("SyncableEntity", pantheonError.getMessage(), pantheonError);
         }
     }
 
@@ -255,7 +255,7 @@ public class User extends SyncableEntity implements IJsonifiable {
         try {
             loadData(cu, true, true);
         } catch (PantheonError pantheonError) {
-            Log.e("SyncableEntity", pantheonError.getMessage(), pantheonError);
+            Log.errorWithThrowable("SyncableEntity", pantheonError.getMessage(), pantheonError);
         }
     }
 
@@ -408,7 +408,7 @@ public class User extends SyncableEntity implements IJsonifiable {
 
     public ArrayList<Permission> getPermissions() {
         if (mPermissions == null) {
-            Log.d("User", "Load permissions");
+            Log.debug("User", "Load permissions");
             mPermissions = new ArrayList<>();
 
             if (isAdmin() || isSuperAdmin()) {
@@ -417,7 +417,7 @@ public class User extends SyncableEntity implements IJsonifiable {
             }
 
             if (id == null) {
-                Log.w("User", "User id is null, returning empty permissions list");
+                Log.warn("User", "User id is null, returning empty permissions list");
                 return mPermissions;
             }
 
@@ -443,9 +443,9 @@ public class User extends SyncableEntity implements IJsonifiable {
 
                         if (perm != null && mPermissions != null) {
                             mPermissions.add(perm);
-                            Log.d("User", user_name + " has permission: " + permissionName);
+                            Log.debug("User", user_name + " has permission: " + permissionName);
                         } else {
-                            Log.e("User", user_name + " unknown permission: " + permissionName);
+                            Log.error("User", user_name + " unknown permission: " + permissionName);
                         }
 
                         hasRows = c.moveToNext();
@@ -749,7 +749,7 @@ public class User extends SyncableEntity implements IJsonifiable {
         }
 
         String fullUsername = normalizeUserName(userName);
-        Log.d("User", "Normalized username '" + userName + "' to '" + fullUsername + "'");
+        Log.debug("User", "Normalized username '" + userName + "' to '" + fullUsername + "'");
 
         String query = "SELECT * FROM " + TABLE + " WHERE UPPER(user_name) = UPPER( ? )";
         String[] args = { fullUsername };

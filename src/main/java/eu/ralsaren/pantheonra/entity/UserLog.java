@@ -116,7 +116,7 @@ public class UserLog extends SyncableEntity implements IJsonifiable {
 			// Local storage always includes sync_status.
 			saveData(values, includeId, true);
 		} catch (JSONException e) {
-			Log.e(LOG, e.getMessage(), e);
+			Log.errorWithThrowable(LOG, e.getMessage(), e);
 		}
 	}
 
@@ -195,7 +195,7 @@ public class UserLog extends SyncableEntity implements IJsonifiable {
 			// A load failure is logged and swallowed, and the object may be left partly filled.
 			loadData(cu, true, true);
 		} catch (PantheonError pe) {
-			Log.e(LOG, pe.getMessage(), pe);
+			Log.errorWithThrowable(LOG, pe.getMessage(), pe);
 		}
 	}
 
@@ -204,7 +204,7 @@ public class UserLog extends SyncableEntity implements IJsonifiable {
 		try {
 			loadData(new ContainerUtil(values), includeId, true);
 		} catch (PantheonError pe) {
-			Log.e(LOG, pe.getMessage(), pe);
+			Log.errorWithThrowable(LOG, pe.getMessage(), pe);
 		}
 	}
 

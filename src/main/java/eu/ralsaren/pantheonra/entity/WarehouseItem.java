@@ -95,7 +95,7 @@ public class WarehouseItem extends SyncableEntity implements IJsonifiable {
 		try {
 			loadData(cu, true, true);
 		} catch (PantheonError e) {
-			Log.e(SyncableEntity.class.getSimpleName(), e.getMessage(), e);
+			Log.errorWithThrowable(SyncableEntity.class.getSimpleName(), e.getMessage(), e);
 		}
 	}
 
@@ -104,7 +104,7 @@ public class WarehouseItem extends SyncableEntity implements IJsonifiable {
 		try {
 			saveData(values, idIncluded, true);
 		} catch (JSONException e) {
-			Log.e(SyncableEntity.class.getSimpleName(), e.getMessage(), e);
+			Log.errorWithThrowable(SyncableEntity.class.getSimpleName(), e.getMessage(), e);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class WarehouseItem extends SyncableEntity implements IJsonifiable {
 		try {
 			loadData(new ContainerUtil(values), idIncluded, true);
 		} catch (PantheonError e) {
-			Log.e(SyncableEntity.class.getSimpleName(), e.getMessage(), e);
+			Log.errorWithThrowable(SyncableEntity.class.getSimpleName(), e.getMessage(), e);
 		}
 	}
 

@@ -131,4 +131,11 @@ public enum InvoiceType implements INamed {
         return map.get(pCode);
     }
 
+    /**
+     * Same as fromCode: the stored and passed-on form is the code.
+     */
+    public static InvoiceType fromString(String code) {
+        return fromCode(code);
+    }
+
 }

@@ -70,4 +70,11 @@ public enum MeasureUnit implements INamed  {
     {
         return map.get(pCode);
     }
+
+    /**
+     * Same as fromCode: the stored and passed-on form is the code.
+     */
+    public static MeasureUnit fromString(String code) {
+        return fromCode(code);
+    }
 }

@@ -66,4 +66,11 @@ public enum PaidBill implements INamed {
     {
         return map.get(pCode);
     }
+
+    /**
+     * Same as fromCode: the stored and passed-on form is the code.
+     */
+    public static PaidBill fromString(String code) {
+        return fromCode(code);
+    }
 }

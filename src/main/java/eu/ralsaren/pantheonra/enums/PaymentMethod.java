@@ -3,7 +3,7 @@ package eu.ralsaren.pantheonra.enums;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,7 +98,7 @@ public enum PaymentMethod implements INamed {
     {
         ArrayList<PaymentMethod> paymentMethods = getDefaultPaymentMethods();
         // A null country makes this switch throw NullPointerException.
-        switch (Config.getCountry())
+        switch (AppSettings.getCountry())
         {
             case SERBIA:
                 paymentMethods.add(PaymentMethod.SVOUCHER);

@@ -56,4 +56,11 @@ public enum ReversalBill implements INamed {
 	public static ReversalBill fromCode(String code) {
 		return map.get(code);
 	}
+
+	/**
+	 * Same as fromCode: the stored and passed-on form is the code.
+	 */
+	public static ReversalBill fromString(String code) {
+		return fromCode(code);
+	}
 }

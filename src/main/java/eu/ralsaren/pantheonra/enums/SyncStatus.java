@@ -54,4 +54,11 @@ public enum SyncStatus implements INamed {
 	public static SyncStatus fromCode(String code) {
 		return map.get(code);
 	}
+
+	/**
+	 * Same as fromCode: the stored and passed-on form is the code.
+	 */
+	public static SyncStatus fromString(String code) {
+		return fromCode(code);
+	}
 }

@@ -54,4 +54,11 @@ public enum YesNoBlank implements INamed {
 	public static YesNoBlank fromCode(String code) {
 		return map.get(code);
 	}
+
+	/**
+	 * Same as fromCode: the stored and passed-on form is the code.
+	 */
+	public static YesNoBlank fromString(String code) {
+		return fromCode(code);
+	}
 }

@@ -5,9 +5,9 @@ import app.model.Invoice2;
 import app.payment.PayTask;
 import app.payment.StornoResult;
 import app.payment.TaskListener;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import notification.NotificationBuilder;
 
@@ -73,7 +73,7 @@ public class FiscalizationBroadcastReceiver extends BroadcastReceiver implements
                     FiscalizationBroadcastReceiver.this.cancelNotification();
                 }
             }, 2000);
-            EventBus.getInstance().post(new StatusMessage(
+            EventBus.getDefault().post(new StatusMessage(
                     "Finished background fiscalization of invoices"));
         }
         else {
@@ -147,7 +147,7 @@ public class FiscalizationBroadcastReceiver extends BroadcastReceiver implements
             }
 
             Log.debug("FiscalizationBroadcastReceiver",
-                    "Time for fiscalization:" + StringUtils.formatDateTime(calendar.getTime()));
+                    "Time for fiscalization:" + Format.localDateTime(calendar.getTime()));
 
             PendingIntent pendingIntent = createAlarmIntent(context);
             // RTC_WAKEUP wakes the device. An inexact repeat lets the system shift delivery.

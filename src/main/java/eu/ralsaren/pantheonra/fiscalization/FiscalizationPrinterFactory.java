@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.fiscalization;
 
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.print.FiscalizationPrinterContainerService;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public class FiscalizationPrinterFactory {
 
-	Country country = Config.getCountry();
+	Country country = AppSettings.getCountry();
 
 	public IFiscalizationPrinter getFiscalizationPrinterInstance() {
 
@@ -48,19 +48,19 @@ public class FiscalizationPrinterFactory {
 	private IFiscalizationPrinter constructNewFiscalPrinter(FiscalizationPrinterType defaultType) {
 		// An unknown model id falls back to the country default, galeb for Serbia and mirivo for
 		// Kosovo.
-		FiscalizationPrinterType type = FiscalizationPrinterType.GetFromId(Config.getFiscalPrinterModelId());
+		FiscalizationPrinterType type = FiscalizationPrinterType.GetFromId(AppSettings.getFiscalPrinterModelId());
 		if (type == null) {
 			type = defaultType;
 		}
 
 		if (FiscalizationPrinterType.galeb.equals(type)) {
-			return new RSFiscalizationPrinter(Config.isCompanyVat());
+			return new RSFiscalizationPrinter(AppSettings.isCompanyVat());
 		} else if (FiscalizationPrinterType.hcp.equals(type)) {
-			return new RSHCPFiscalizationPrinter(Config.isCompanyVat());
+			return new RSHCPFiscalizationPrinter(AppSettings.isCompanyVat());
 		} else if (FiscalizationPrinterType.mirivo.equals(type)) {
-			return new RKSFiscalizationPrinter(Config.isCompanyVat());
+			return new RKSFiscalizationPrinter(AppSettings.isCompanyVat());
 		}else {
-			return new RSFiscalizationPrinter(Config.isCompanyVat());
+			return new RSFiscalizationPrinter(AppSettings.isCompanyVat());
 		}
 	}
 

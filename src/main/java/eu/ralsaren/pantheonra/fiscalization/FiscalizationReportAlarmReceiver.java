@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.Format;
 
@@ -24,7 +24,7 @@ public class FiscalizationReportAlarmReceiver extends BroadcastReceiver {
      * Schedules the 15 minute variant. The daily variant is not called from here.
      */
     public static void startAlarm() {
-        if (Config.isSoftwareFiskalActive()) {
+        if (AppSettings.isLicenseValidForCountry()) {
             startFiscalizationReportAlarmDebug();
         }
     }
@@ -41,13 +41,13 @@ public class FiscalizationReportAlarmReceiver extends BroadcastReceiver {
         // current values.
         int randomHour = rand.nextInt(14) + 7; //Random hour from 7 to 20
 
-        Log.d(LOG, "Setting up alarm for fiscalization report");
+        Log.debug(LOG, "Setting up alarm for fiscalization report");
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, randomHour);
 
-        Log.d(LOG, "Time for fiscalization report :" +
+        Log.debug(LOG, "Time for fiscalization report :" +
                 Format.localDateTime(calendar.getTime()) + " + every 24 hours");
 
         PendingIntent pendingIntent = getPendingIntent(context);
@@ -67,11 +67,11 @@ public class FiscalizationReportAlarmReceiver extends BroadcastReceiver {
         // 15 * 60 * 1000 = 900000 ms.
         int QUARTER_AN_HOUR = 15 * 60 * 1000;
 
-        Log.d(LOG, "Setting up alarm for fiscalization report");
+        Log.debug(LOG, "Setting up alarm for fiscalization report");
 
         Calendar calendar = Calendar.getInstance();
 
-        Log.d(LOG, "Time for fiscalization report :" +
+        Log.debug(LOG, "Time for fiscalization report :" +
                 Format.localDateTime(calendar.getTime()) + " + every 15 minutes");
 
         PendingIntent pendingIntent = getPendingIntent(context);
@@ -82,8 +82,8 @@ public class FiscalizationReportAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Config.isSoftwareFiskalActive()) {
-            FiscalizationReportService.startFiscalizationReport(context);
+        if (AppSettings.isLicenseValidForCountry()) {
+            FiscalizationReportService.scheduleReport(context);
         } else { // if Software Fiskal is not enabled, cancel the alarm
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

@@ -3,8 +3,8 @@ package eu.ralsaren.pantheonra.fiscalization;
 import app.api.ApiClient;
 import app.config.AppSettings;
 import error.AppException;
-import app.error.SiteConfig;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.Site;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.WorkerGuard;
 
 import db.DbSession;
@@ -17,10 +17,10 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.work.Data;
 
-import work.Constraints;
-import work.ExistingPolicy;
-import work.NetworkType;
-import work.OneTimeWorkRequest;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -54,7 +54,7 @@ public class FiscalizationReportService extends IntentService {
      */
     private void sendUnfiscalizedReport() {
 
-        if (SiteConfig.isDisabled()) {
+        if (Site.isDisabled()) {
             return;
         }
 
@@ -73,7 +73,7 @@ public class FiscalizationReportService extends IntentService {
             Cursor crsr = db.rawQuery(
                     "SELECT count(*) FROM tRA_Move WHERE invoice_type = 'I' AND invoice_uts >= '2016-01-01' AND invoice_uts < ? " +
                             "AND is_paid = 'Y' AND jir_code IS NULL ",
-                    new String[]{StringUtils.formatDate(date)});
+                    new String[]{Format.sqlDate(date)});
             try {
                 // An empty cursor counts as zero.
                 unfiscalized_invoices = crsr.moveToFirst() ? crsr.getInt(0) : 0;
@@ -113,7 +113,7 @@ public class FiscalizationReportService extends IntentService {
                 .setConstraints(new Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED).build()).build();
 
-        WorkerGuard.enqueueUniqueWork(context, "fiscal_report", ExistingPolicy.REPLACE,
+        WorkerGuard.enqueueUniqueWork(context, "fiscal_report", ExistingWorkPolicy.REPLACE,
                 work, "FiscalizationReportWorker");
     }
 

@@ -3,8 +3,8 @@ package eu.ralsaren.pantheonra.fiscalization;
 import app.api.ApiClient;
 import app.config.AppSettings;
 import error.AppException;
-import app.error.SiteConfig;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.Site;
+import eu.ralsaren.pantheonra.util.Format;
 
 import db.DbSession;
 
@@ -62,7 +62,7 @@ public class FiscalizationReportWorker extends Worker {
      */
     private void sendUnfiscalizedReport() {
 
-        if (SiteConfig.isDisabled()) {
+        if (Site.isDisabled()) {
             return;
         }
 
@@ -79,7 +79,7 @@ public class FiscalizationReportWorker extends Worker {
             Cursor crsr = db.rawQuery(
                     "SELECT count(*) FROM tRA_Move WHERE invoice_type = 'I' AND invoice_uts >= '2016-01-01' AND invoice_uts < ? " +
                             "AND is_paid = 'Y' AND jir_code IS NULL ",
-                    new String[]{StringUtils.formatDate(date)});
+                    new String[]{Format.sqlDate(date)});
             try {
                 // An empty cursor counts as zero.
                 unfiscalizedInvoices = crsr.moveToFirst() ? crsr.getInt(0) : 0;

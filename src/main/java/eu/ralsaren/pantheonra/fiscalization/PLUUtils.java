@@ -62,7 +62,7 @@ public class PLUUtils {
 				DbSession.success();
 
 			} catch (Exception e) {
-				Log.e(LOG, "Error generating missing PLUs", e);
+				Log.errorWithThrowable(LOG, "Error generating missing PLUs", e);
 			}
 			DbSession.end();
 		}
@@ -83,7 +83,7 @@ public class PLUUtils {
 			}
 			DbSession.success();
 		} catch (Exception e) {
-			Log.e(LOG, "Error deleting PLUs", e);
+			Log.errorWithThrowable(LOG, "Error deleting PLUs", e);
 		}
 		DbSession.end();
 

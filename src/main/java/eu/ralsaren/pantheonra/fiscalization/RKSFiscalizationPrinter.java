@@ -12,13 +12,13 @@ import eu.ralsaren.datecsprinter.MirivoTaxGroup;
 import eu.ralsaren.datecsprinter.PaidMode;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoiceItem;
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
 import eu.ralsaren.pantheonra.entity.Product;
 import eu.ralsaren.pantheonra.entity.RSItemData;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.enums.KOTaxType;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.posprinting.NoBluetoothException;
@@ -74,25 +74,25 @@ public class RKSFiscalizationPrinter implements IFiscalizationPrinter {
 		try {
 			// Points the shared printer at the configured address when it has none or a different
 			// one, so a changed setting takes effect before connecting.
-			if (printer.getAddress() == null || (printer.getAddress() != null && !printer.getAddress().equals(Config.getPrinterAddress()))) {
-				printer.changeAddress(Config.getPrinterAddress());
+			if (printer.getAddress() == null || (printer.getAddress() != null && !printer.getAddress().equals(AppSettings.getPrinterAddress()))) {
+				printer.changeAddress(AppSettings.getPrinterAddress());
 			}
 			return this.printer.connect();
 		} catch (NoBluetoothException e) {
-			Log.e(LOG, "RKS Printer exception connecting - no bluetooth", e);
+			Log.errorWithThrowable(LOG, "RKS Printer exception connecting - no bluetooth", e);
 			throw new FiscalizationPrinterException("Bluetooth not supported", e);
 		} catch (BluetoothDisabledException e) {
-			Log.e(LOG, "RKS Printer exception connecting - bluetooth disabled", e);
+			Log.errorWithThrowable(LOG, "RKS Printer exception connecting - bluetooth disabled", e);
 			throw new FiscalizationPrinterException("Bluetooth disabled", e);
 		} catch (Exception e) {
-			Log.e(LOG, "RKS Printer exception connecting", e);
+			Log.errorWithThrowable(LOG, "RKS Printer exception connecting", e);
 			throw new FiscalizationPrinterException("Error connecting to printer", e);
 		}
 	}
 	
 	private void checkVAT() throws FiscalizationPrinterException {
 		// Only reads the configured OIB; no comparison with the printer is done
-		String configuredVAT = Config.getCompanyOib().trim();
+		String configuredVAT = AppSettings.getCompanyOib().trim();
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class RKSFiscalizationPrinter implements IFiscalizationPrinter {
 			// a second time.
 			throw e;
 		} catch (Exception e) {
-			Log.e(LOG, "RKS Printer exception printing daily report", e);
+			Log.errorWithThrowable(LOG, "RKS Printer exception printing daily report", e);
 			throw new FiscalizationPrinterException("Error printing daily report", e);					
 		}
 	}
@@ -122,7 +122,7 @@ public class RKSFiscalizationPrinter implements IFiscalizationPrinter {
 		} catch(FiscalizationPrinterException e) {
 			throw e;
 		} catch (Exception e) {
-			Log.e(LOG, "RKS Printer exception printing daily report", e);
+			Log.errorWithThrowable(LOG, "RKS Printer exception printing daily report", e);
 			throw new FiscalizationPrinterException("Error printing daily report", e);					
 		}
 		// Reached only when no exception was thrown above, so a failed test leaves the flag as it
@@ -162,7 +162,7 @@ public class RKSFiscalizationPrinter implements IFiscalizationPrinter {
 				if (taxType == KOTaxType.G) taxGroup =  MirivoTaxGroup.G;
 				if (taxType == KOTaxType.H) taxGroup =  MirivoTaxGroup.H;
 			} catch (Exception e) {
-				Log.e(LOG, "Exception parsing tax for product " + p.name + " for KO printer", e);
+				Log.errorWithThrowable(LOG, "Exception parsing tax for product " + p.name + " for KO printer", e);
 				throw new FiscalizationPrinterException("Exception parsing tax for product " + p.name + " for KO printer", e);
 			}
 		} else {
@@ -177,12 +177,12 @@ public class RKSFiscalizationPrinter implements IFiscalizationPrinter {
 			checkVAT();
 			// An "F" error code is only logged, and the method still returns normally.
 			if ("F".equals(printer.getMirivoPrinter().uploadProduct(dp).get("errorCode"))) {
-				Log.e(LOG, "RKS Printer failed uploading product: " + name);
+				Log.error(LOG, "RKS Printer failed uploading product: " + name);
 			}
 		} catch(FiscalizationPrinterException e) {
 			throw e;
 		} catch (Exception e) {
-			Log.e(LOG, "RKS Printer exception uploading product: " + name, e);
+			Log.errorWithThrowable(LOG, "RKS Printer exception uploading product: " + name, e);
 			throw new FiscalizationPrinterException("Error uploading product: " + name, e);					
 		} 
 	}
@@ -205,7 +205,7 @@ public class RKSFiscalizationPrinter implements IFiscalizationPrinter {
 			product.taxCode = dProduct.taxGroup.getCode();
 			return product;
 		} catch (Exception e) {
-			Log.e(LOG, "Exception getting product data for PLU: " + String.valueOf(plu) + " from KO printer", e);
+			Log.errorWithThrowable(LOG, "Exception getting product data for PLU: " + String.valueOf(plu) + " from KO printer", e);
 			throw new FiscalizationPrinterException("Error getting product data for PLU: " + String.valueOf(plu) + " from printer", e);
 		}
 	}
@@ -253,8 +253,8 @@ public class RKSFiscalizationPrinter implements IFiscalizationPrinter {
 			connectPrinterIfNeeded();
 			checkVAT();
 			printer.getMirivoPrinter().setFooter(0, invoice.invoice_ref);
-			if (Config.getPrinterBillFooter() != null) {
-				String [] s = Config.getPrinterBillFooter().split("\n");
+			if (AppSettings.getPrinterBillFooter() != null) {
+				String [] s = AppSettings.getPrinterBillFooter().split("\n");
 				if (s.length > 0) {
 					printer.getMirivoPrinter().setFooter(0, s[0]);
 				}
@@ -264,7 +264,7 @@ public class RKSFiscalizationPrinter implements IFiscalizationPrinter {
 		} catch(FiscalizationPrinterException e) {
 			throw e;
 		} catch (Exception e) {
-			Log.e(LOG, "RKS Printer exception printing invoice", e);
+			Log.errorWithThrowable(LOG, "RKS Printer exception printing invoice", e);
 			throw new FiscalizationPrinterException("Error printing invoice", e);					
 		}
 	}
@@ -276,7 +276,7 @@ public class RKSFiscalizationPrinter implements IFiscalizationPrinter {
 		try {
 			printer.getMirivoPrinter().showOnDisplay(upper, lower);
 		} catch (Exception e) {
-			Log.e(LOG, "RKS Printer exception showing text on printer display", e);
+			Log.errorWithThrowable(LOG, "RKS Printer exception showing text on printer display", e);
 			throw new FiscalizationPrinterException("Error showing information on printer display", e);
 		}
 	}
@@ -297,7 +297,7 @@ public class RKSFiscalizationPrinter implements IFiscalizationPrinter {
 			}
 			return result;
 		} catch (Exception e) {
-			Log.e(LOG, "RKS Printer exception showing text on printer display", e);
+			Log.errorWithThrowable(LOG, "RKS Printer exception showing text on printer display", e);
 			throw new FiscalizationPrinterException("Error showing information on printer display", e);
 		}
 	}
@@ -317,7 +317,7 @@ public class RKSFiscalizationPrinter implements IFiscalizationPrinter {
 		} catch(FiscalizationPrinterException e) {
 			throw e;
 		} catch (Exception e) {
-			Log.e(LOG, "RKS Printer exception canceling started invoice", e);
+			Log.errorWithThrowable(LOG, "RKS Printer exception canceling started invoice", e);
 			throw new FiscalizationPrinterException("Error fixing printer status", e);					
 		} 
 	}
@@ -347,7 +347,7 @@ public class RKSFiscalizationPrinter implements IFiscalizationPrinter {
 		} catch(FiscalizationPrinterException e) {
 			throw e;
 		} catch (Exception e) {
-			Log.e(LOG, "RKS Printer exception deleting products", e);
+			Log.errorWithThrowable(LOG, "RKS Printer exception deleting products", e);
 			throw new FiscalizationPrinterException("Error deleting products", e);					
 		}
 	}
@@ -362,16 +362,16 @@ public class RKSFiscalizationPrinter implements IFiscalizationPrinter {
 			try {
 				printer.connect();
 			} catch (NoBluetoothException e) {
-				Log.e(LOG, "RKS Printer exception no bluetooth device", e);
+				Log.errorWithThrowable(LOG, "RKS Printer exception no bluetooth device", e);
 				throw new FiscalizationPrinterException("Error bluetooth not supported", e);
 			} catch (BluetoothDisabledException e) {
-				Log.e(LOG, "RKS Printer exception BT disabled", e);
+				Log.errorWithThrowable(LOG, "RKS Printer exception BT disabled", e);
 				throw new FiscalizationPrinterException("Error bluetooth disabled", e);
 			} catch (BluetoothInvalidAddressException e) {
-				Log.e(LOG, "RKS Printer exception invalid BT address", e);
+				Log.errorWithThrowable(LOG, "RKS Printer exception invalid BT address", e);
 				throw new FiscalizationPrinterException("Error connecting to Bluetooth", e);
 			} catch (IOException e) {
-				Log.e(LOG, "RKS Printer exception communicating with printer", e);
+				Log.errorWithThrowable(LOG, "RKS Printer exception communicating with printer", e);
 				throw new FiscalizationPrinterException("Error in BT communication", e);
 			}
 		}
@@ -382,14 +382,14 @@ public class RKSFiscalizationPrinter implements IFiscalizationPrinter {
 	 * PantheonError.
 	 */
 	private KOTaxType getKOTaxGroupFromProduct(Product p) throws PantheonError  {
-		List<Tax> taxes = Tax.queryByTaxGroupId(p.tax_group_id);
+		List<TaxEntity> taxes = TaxEntity.findByTaxGroup(p.tax_group_id);
 		if (taxes.size() > 1) {
 			throw new PantheonError( "Multiple taxes on items not allowed");
 		} else if (taxes.size() == 0) {
 			throw new PantheonError( "Items must have tax");
 		} else {
-			Tax tax = taxes.get(0);
-			return tax.getKOTaxType();
+			TaxEntity tax = taxes.get(0);
+			return tax.koTaxType();
 		}			
 	}
 

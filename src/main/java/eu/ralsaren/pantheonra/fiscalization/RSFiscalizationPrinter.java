@@ -19,13 +19,13 @@ import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoiceItem;
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
 import eu.ralsaren.pantheonra.entity.Product;
 import eu.ralsaren.pantheonra.entity.RSItemData;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.enums.RSTaxType;
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -100,7 +100,7 @@ public class RSFiscalizationPrinter implements IFiscalizationPrinter {
             try {
                 return getPrinter().connectToPrinter();
             } catch (UsbException e1) {
-                Log.e(LOG, "RS Printer USB exception connecting", e);
+                Log.errorWithThrowable(LOG, "RS Printer USB exception connecting", e);
                 throw new FiscalizationPrinterException("Error connecting to printer", e);
             }
         }
@@ -121,15 +121,15 @@ public class RSFiscalizationPrinter implements IFiscalizationPrinter {
             GalebResponse response = printer.dailyReport(true, null, null);
             HashSet<PrinterStatus> status = response.statusList;
             for (PrinterStatus s : status) {
-                Log.d(LOG, "printer status: " + s.name());
+                Log.debug(LOG, "printer status: " + s.name());
             }
             if (response.rawResponse != null)
-                Log.d(LOG, "printer response: " + response.rawResponse);
+                Log.debug(LOG, "printer response: " + response.rawResponse);
         } catch (PrinterException e) {
-            Log.e(LOG, "Printer exception printing RS daily report", e);
+            Log.errorWithThrowable(LOG, "Printer exception printing RS daily report", e);
             throw new FiscalizationPrinterException("Error printing daily report", e);
         } catch (UsbException e) {
-            Log.e(LOG, "USB exception printing RS daily report", e);
+            Log.errorWithThrowable(LOG, "USB exception printing RS daily report", e);
             throw new FiscalizationPrinterException("Error printing daily report", e);
         }
     }
@@ -146,7 +146,7 @@ public class RSFiscalizationPrinter implements IFiscalizationPrinter {
         try {
             printer.deleteAllProducts();
         } catch (Exception e) {
-            Log.e(LOG, "Exception deleting products from RS printer", e);
+            Log.errorWithThrowable(LOG, "Exception deleting products from RS printer", e);
             throw new FiscalizationPrinterException("Error deleting products", e);
         }
     }
@@ -160,16 +160,16 @@ public class RSFiscalizationPrinter implements IFiscalizationPrinter {
 
     private RSTaxType getRSTaxGroupFromProduct(Product p) throws PantheonError {
         //todo handle case where tax exempt is invoice level
-        List<Tax> taxes = Tax.queryByTaxGroupId(p.tax_group_id);
+        List<TaxEntity> taxes = TaxEntity.findByTaxGroup(p.tax_group_id);
         // A product's tax group must resolve to exactly one Tax. Zero or several throw
         // PantheonError, which uploadProduct wraps in FiscalizationPrinterException.
         if (taxes.size() > 1)
             throw new PantheonError("Multiple taxes on items not allowed");
         if (taxes.size() == 0)
             throw new PantheonError("Items must have tax");
-        Tax tax = taxes.get(0);
+        TaxEntity tax = taxes.get(0);
 
-        return tax.getRSTaxType();
+        return tax.rsTaxType();
     }
 
     @Override
@@ -178,7 +178,7 @@ public class RSFiscalizationPrinter implements IFiscalizationPrinter {
             printer.setLogo(bitmap);
         } catch (Exception e) {
             //todo catch USB exception when printer not connected and don't delete stuff?
-            Log.e(LOG, "Exception setting logo on RS printer", e);
+            Log.errorWithThrowable(LOG, "Exception setting logo on RS printer", e);
             throw new FiscalizationPrinterException("Error setting logo", e);
         }
     }
@@ -192,7 +192,7 @@ public class RSFiscalizationPrinter implements IFiscalizationPrinter {
         try {
             printer.printTest(sb.toString());
         } catch (Exception e) {
-            Log.e(LOG, "Exception printing test print from RS printer", e);
+            Log.errorWithThrowable(LOG, "Exception printing test print from RS printer", e);
             throw new FiscalizationPrinterException("Error printing test print", e);
         }
         // This is reached only when printTest returned without an exception.
@@ -249,10 +249,10 @@ public class RSFiscalizationPrinter implements IFiscalizationPrinter {
                     galebProduct.taxGroup = TaxGroup.Z;
                     break;
             }
-            Log.d(LOG, "Uploading name:" + galebProduct.name + " plu:" + galebProduct.plu + " tax group:" + galebProduct.taxGroup.name() + " price:" + galebProduct.price.toPlainString());
+            Log.debug(LOG, "Uploading name:" + galebProduct.name + " plu:" + galebProduct.plu + " tax group:" + galebProduct.taxGroup.name() + " price:" + galebProduct.price.toPlainString());
             printer.uploadProduct(galebProduct);
         } catch (Exception e) {
-            Log.e(LOG, "Exception uploading product " + p.name + " to RS printer", e);
+            Log.errorWithThrowable(LOG, "Exception uploading product " + p.name + " to RS printer", e);
             throw new FiscalizationPrinterException("Exception uploading product " + p.name + " to printer", e);
         }
     }
@@ -276,7 +276,7 @@ public class RSFiscalizationPrinter implements IFiscalizationPrinter {
             product.taxCode = gProduct.taxGroup.name();
             return product;
         } catch (Exception e) {
-            Log.e(LOG, "Exception getting product data for PLU: " + String.valueOf(plu) + " from RS printer", e);
+            Log.errorWithThrowable(LOG, "Exception getting product data for PLU: " + String.valueOf(plu) + " from RS printer", e);
             throw new FiscalizationPrinterException("Error getting product data for PLU: " + String.valueOf(plu) + " from printer", e);
         }
     }
@@ -332,10 +332,10 @@ public class RSFiscalizationPrinter implements IFiscalizationPrinter {
         try {
             printer.setFooter(invoice.invoice_ref, 0);
 
-            String printerBillFooter = Config.getPrinterBillFooter();
+            String printerBillFooter = AppSettings.getPrinterBillFooter();
             String s = "";
             if (printerBillFooter != null) {
-                String[] s1 = Config.getPrinterBillFooter().split("\n");
+                String[] s1 = AppSettings.getPrinterBillFooter().split("\n");
                 printer.setFooter((s1.length > 0) ? s1[0] : "", 1);
                 printer.setFooter((s1.length > 1) ? s1[1] : s, 2);
             } else {
@@ -346,7 +346,7 @@ public class RSFiscalizationPrinter implements IFiscalizationPrinter {
             // The caller receives the printer's document number for the printed invoice.
             return response.documentNumber;
         } catch (Exception e) {
-            Log.e(LOG, "Exception printing test print from RS printer", e);
+            Log.errorWithThrowable(LOG, "Exception printing test print from RS printer", e);
             throw new FiscalizationPrinterException("Error printing test print", e);
         }
     }
@@ -366,7 +366,7 @@ public class RSFiscalizationPrinter implements IFiscalizationPrinter {
         try {
             printer.showOnDisplay(upper, lower);
         } catch (Exception e) {
-            Log.e(LOG, "Exception printing test print from RS printer", e);
+            Log.errorWithThrowable(LOG, "Exception printing test print from RS printer", e);
             throw new FiscalizationPrinterException("Error printing test print", e);
         }
     }
@@ -382,7 +382,7 @@ public class RSFiscalizationPrinter implements IFiscalizationPrinter {
             }
             return result;
         } catch (Exception e) {
-            Log.e(LOG, "Exception printing test print from RS printer", e);
+            Log.errorWithThrowable(LOG, "Exception printing test print from RS printer", e);
             throw new FiscalizationPrinterException("Error printing test print", e);
         }
     }
@@ -405,7 +405,7 @@ public class RSFiscalizationPrinter implements IFiscalizationPrinter {
             } else return null;
 
         } catch (Exception e) {
-            Log.e(LOG, "Exception printing test print from RS printer", e);
+            Log.errorWithThrowable(LOG, "Exception printing test print from RS printer", e);
             throw new FiscalizationPrinterException("Error printing test print", e);
         }
     }
@@ -419,7 +419,7 @@ public class RSFiscalizationPrinter implements IFiscalizationPrinter {
         try {
             printer.cancelStartedInvoice();
         } catch (Exception e) {
-            Log.e(LOG, "Exception printing test print from RS printer", e);
+            Log.errorWithThrowable(LOG, "Exception printing test print from RS printer", e);
             throw new FiscalizationPrinterException("Error printing test print", e);
         }
     }

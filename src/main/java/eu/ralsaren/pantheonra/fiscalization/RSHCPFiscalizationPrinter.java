@@ -18,14 +18,14 @@ import eu.ralsaren.hcpprinterp2ds.usb.UsbException;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoiceItem;
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
 import eu.ralsaren.pantheonra.entity.Measure;
 import eu.ralsaren.pantheonra.entity.Product;
 import eu.ralsaren.pantheonra.entity.RSItemData;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.enums.MeasureUnit;
 import eu.ralsaren.pantheonra.enums.RSTaxType;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -91,7 +91,7 @@ public class RSHCPFiscalizationPrinter implements IFiscalizationPrinter {
 			try {
 				return getPrinter().connectToPrinter();
 			} catch (UsbException e1) {
-				Log.e(LOG, "RS Printer USB exception connecting", e);
+				Log.errorWithThrowable(LOG, "RS Printer USB exception connecting", e);
 				throw new FiscalizationPrinterException("Error connecting to printer", e);
 			}
 		}
@@ -107,12 +107,12 @@ public class RSHCPFiscalizationPrinter implements IFiscalizationPrinter {
 		try {
 			HcpResponse response = printer.dailyReport();
 			if(response.rawResponse != null)
-				Log.d(LOG, "printer response: " + new String(response.rawResponse, Charset.defaultCharset()));
+				Log.debug(LOG, "printer response: " + new String(response.rawResponse, Charset.defaultCharset()));
 		} catch (PrinterException e) {
-			Log.e(LOG, "Printer exception printing RS daily report", e);
+			Log.errorWithThrowable(LOG, "Printer exception printing RS daily report", e);
 			throw new FiscalizationPrinterException("Error printing daily report", e);
 		} catch (UsbException e) {
-			Log.e(LOG, "USB exception printing RS daily report", e);
+			Log.errorWithThrowable(LOG, "USB exception printing RS daily report", e);
 			throw new FiscalizationPrinterException("Error printing daily report", e);
 		}
 	}
@@ -125,7 +125,7 @@ public class RSHCPFiscalizationPrinter implements IFiscalizationPrinter {
 			// wrapped again.
 			if(!response.statusList.isEmpty()) throw new FiscalizationPrinterException(response.statusList.toString());
 		} catch (Exception e) {
-			Log.e(LOG, "Exception deleting products from RS printer", e);
+			Log.errorWithThrowable(LOG, "Exception deleting products from RS printer", e);
 			throw new FiscalizationPrinterException("Error deleting products" + e.getLocalizedMessage(), e);
 		} 
 	}
@@ -136,7 +136,7 @@ public class RSHCPFiscalizationPrinter implements IFiscalizationPrinter {
 		try {
 			printer.setLogo(bitmap);
 		} catch (Exception e) {
-			Log.e(LOG, "Exception setting logo on RS printer", e);
+			Log.errorWithThrowable(LOG, "Exception setting logo on RS printer", e);
 			throw new FiscalizationPrinterException("Error setting logo", e);
 		} 
 	}
@@ -146,7 +146,7 @@ public class RSHCPFiscalizationPrinter implements IFiscalizationPrinter {
 		try {
 			printer.currentStateReport();
 		} catch (Exception e) {
-			Log.e(LOG, "Exception printing current state report", e);
+			Log.errorWithThrowable(LOG, "Exception printing current state report", e);
 			throw new FiscalizationPrinterException("Error printing current state report", e);
 		} 
 	}
@@ -156,7 +156,7 @@ public class RSHCPFiscalizationPrinter implements IFiscalizationPrinter {
 		try {
 			printer.periodicalReport(from, to);
 		} catch (Exception e) {
-			Log.e(LOG, "Exception printing periodical report", e);
+			Log.errorWithThrowable(LOG, "Exception printing periodical report", e);
 			throw new FiscalizationPrinterException("Error printing periodical report", e);
 		} 
 	}
@@ -166,26 +166,26 @@ public class RSHCPFiscalizationPrinter implements IFiscalizationPrinter {
 		try {
 			printer.vatProgramming(vats);
 		} catch (Exception e) {
-			Log.e(LOG, "Exception uploading taxes", e);
+			Log.errorWithThrowable(LOG, "Exception uploading taxes", e);
 			throw new FiscalizationPrinterException("Exception uploading taxes", e);
 		} 
 	}
 	
 	private RSTaxType getRSTaxGroupFromProduct(Product p) throws PantheonError {
-		List<Tax> taxes = Tax.queryByTaxGroupId(p.tax_group_id);
+		List<TaxEntity> taxes = TaxEntity.findByTaxGroup(p.tax_group_id);
 		// Each product's tax group must resolve to exactly one tax; zero or several taxes are
 		// rejected.
 		if (taxes.size() > 1 ) throw new PantheonError("Multiple taxes on items not allowed");
 		if (taxes.size() == 0) throw new PantheonError("Items must have tax");
-		Tax tax = taxes.get(0);
-		return tax.getRSTaxType();
+		TaxEntity tax = taxes.get(0);
+		return tax.rsTaxType();
 	}
 	
 	private String getRSTaxFromProduct(Product p) throws PantheonError {
-		List<Tax> taxes = Tax.queryByTaxGroupId(p.tax_group_id);
+		List<TaxEntity> taxes = TaxEntity.findByTaxGroup(p.tax_group_id);
 		if (taxes.size() > 1 ) throw new PantheonError("Multiple taxes on items not allowed");
 		if (taxes.size() == 0) throw new PantheonError("Items must have tax");
-		Tax tax = taxes.get(0);
+		TaxEntity tax = taxes.get(0);
 		return tax.code;
 	}
 	
@@ -266,7 +266,7 @@ public class RSHCPFiscalizationPrinter implements IFiscalizationPrinter {
 			}
 		return product;
 	} catch (Exception e) {
-		Log.e(LOG, "Exception creating product " + p.name, e);
+		Log.errorWithThrowable(LOG, "Exception creating product " + p.name, e);
 		throw new FiscalizationPrinterException("Exception creating product " + p.name, e);
 	} 
 	}
@@ -279,13 +279,13 @@ public class RSHCPFiscalizationPrinter implements IFiscalizationPrinter {
 			SystemClock.sleep(250);
 			// This line reads taxCode and measureUnit, so an unmapped tax or unit fails here and
 			// is reported as an upload error.
-			Log.d(LOG,  "Uploading name:" + product.name + " plu:" + product.plu + 
+			Log.debug(LOG,  "Uploading name:" + product.name + " plu:" + product.plu + 
 					" tax group:" + product.taxCode + " = " +  product.taxCode.getCode() +
 					" measure unit:" + product.measureUnit.getCode() +
 					" price:" + product.price.toPlainString());
 			printer.articleProgramming(product);
 		} catch (Exception e) {
-			Log.e(LOG, "Exception uploading product " + p.name + " to RS printer", e);
+			Log.errorWithThrowable(LOG, "Exception uploading product " + p.name + " to RS printer", e);
 			throw new FiscalizationPrinterException("Exception uploading product " + p.name + " to printer", e);
 		} 
 	}
@@ -304,7 +304,7 @@ public class RSHCPFiscalizationPrinter implements IFiscalizationPrinter {
 			product.taxCode = hcpArticle.taxCode.name();
 			return product;
 		} catch (Exception e) {
-			Log.e(LOG, "Exception getting product data for PLU: " + String.valueOf(plu) + " from RS printer", e);
+			Log.errorWithThrowable(LOG, "Exception getting product data for PLU: " + String.valueOf(plu) + " from RS printer", e);
 			throw new FiscalizationPrinterException("Error getting product data for PLU: " + String.valueOf(plu) + " from printer", e);
 		}
 	}
@@ -326,7 +326,7 @@ public class RSHCPFiscalizationPrinter implements IFiscalizationPrinter {
 			
 			pii.name = ii.product_name;
 			printerInvoice.items.add(pii);
-			Log.d("Add invoice item: ", pii.name);
+			Log.debug("Add invoice item: ", pii.name);
             
 			// Generate product data and upload price
 			Product p = Product.get(itemData.productId);
@@ -362,7 +362,7 @@ public class RSHCPFiscalizationPrinter implements IFiscalizationPrinter {
 			}
 			pip.amount = ipt.amount;
 			printerInvoice.payments.add(pip);
-			Log.d("Add invoice payment: ", pip.paidMode.toString());
+			Log.debug("Add invoice payment: ", pip.paidMode.toString());
 		}
 		
 		try {
@@ -375,13 +375,13 @@ public class RSHCPFiscalizationPrinter implements IFiscalizationPrinter {
 			HcpInvoiceResponse response = printer.printInvoice(printerInvoice);
 			
 			// Print non fiscal text if configured
-			if(Config.isPrintNonFiscalText()) {
+			if(AppSettings.isPrintNonFiscalText()) {
 				SystemClock.sleep(300);
 				// A new buffer for each invoice: the invoice reference comes first, then the
 				// configured text, each wrapped to 20-character lines.
 				sb = new StringBuffer();
 				addText(invoice.invoice_ref);
-				addText(Config.getNonFiscalText());
+				addText(AppSettings.getNonFiscalText());
 				printer.nonFiscalTextPrinting(sb.toString());
 			}
 			
@@ -390,7 +390,7 @@ public class RSHCPFiscalizationPrinter implements IFiscalizationPrinter {
 			
 		} catch (Exception e) {
 			
-			Log.e(LOG, "Exception printing test print from RS printer", e);
+			Log.errorWithThrowable(LOG, "Exception printing test print from RS printer", e);
 			throw new FiscalizationPrinterException("Error printing test print", e);
 		} 
 	}
@@ -411,7 +411,7 @@ public class RSHCPFiscalizationPrinter implements IFiscalizationPrinter {
 	      return;
 	    }
 	    if (text.contains("\n")) {
-	      Log.w(LOG, "Linija (" + text.length() + ") sadr\u017ei s \\n: " + text);
+	      Log.warn(LOG, "Linija (" + text.length() + ") sadr\u017ei s \\n: " + text);
 	      String[] splitText = TextUtils.split(text, "\n");
 	      for (String s : splitText) {
 	        addText(s);
@@ -419,8 +419,8 @@ public class RSHCPFiscalizationPrinter implements IFiscalizationPrinter {
 	      return;
 	    }
 	    if (text.length() > width) {
-	      Log.w(LOG, "Duga\u010dka linija (" + text.length() + "): " + text);
-	      Log.w(LOG, "Razdvajam liniju...");
+	      Log.warn(LOG, "Duga\u010dka linija (" + text.length() + "): " + text);
+	      Log.warn(LOG, "Razdvajam liniju...");
 	      sb.append(formatLabelRows(text, width));
 	    } else {
 	      sb.append(text);
@@ -472,7 +472,7 @@ public class RSHCPFiscalizationPrinter implements IFiscalizationPrinter {
 			printer.cancelStartedInvoice();
 		} catch (Exception e) {
 			
-			Log.e(LOG, "Exception printing test print from RS printer", e);
+			Log.errorWithThrowable(LOG, "Exception printing test print from RS printer", e);
 			throw new FiscalizationPrinterException("Error printing test print", e);
 		} 
 	}

@@ -4,7 +4,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.util.ViewUtil;
+import app.util.ViewHelper;
 
 /**
  * POJO that subscribes to unhandled exceptions from the JVM. When an
@@ -42,7 +42,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     public CrashHandler() {
         // Hook created exception handler into the exception handling system
-        Log.d(LOG, "Installing DefaultUncaughtExceptionHandler");
+        Log.debug(LOG, "Installing DefaultUncaughtExceptionHandler");
         // Read before this handler is installed; otherwise it would return this instance, and
         // delegating to it would recurse.
         mDfltExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -57,7 +57,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(final Thread thread, final Throwable throwable) {
         try {
-            Log.d(LOG, "Uncaught exception caught by crash handler");
+            Log.debug(LOG, "Uncaught exception caught by crash handler");
             // Kept in fields for the killer thread. A second crash before that thread runs
             // replaces both values.
             brokenThread = thread;
@@ -67,12 +67,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             displayToast();
 
             // Start monitor to save this error and try to send it
-            Monitor.signalCrash(thread, throwable, true);
+            CrashReporter.reportCrash(thread, throwable, true);
 
             // Report the error with high priority
-            Monitor.force();
+            CrashReporter.flushReport();
 
-            Log.d(LOG, "Waiting for Toast + worker...");
+            Log.debug(LOG, "Waiting for Toast + worker...");
 
             // Wait for the toast to finish showing and for the monitor to finish
             final long toastTime = SystemClock.elapsedRealtime();
@@ -81,23 +81,23 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             long maxMonitorTime = 10000;
             // Leaves only when the 3 s toast minimum has passed and the reporter is idle. The
             // check repeats every 100 ms.
-            while (!toastWaitEnded || Monitor.isSending()) {
+            while (!toastWaitEnded || CrashReporter.isSending()) {
 
                 // Max wait time is always maxMonitorTime, not depending on if we're sending or not
                 if (SystemClock.elapsedRealtime() - toastTime > maxMonitorTime) {
-                    Log.w(LOG, "Timeout waiting for toast and monitor to finish");
+                    Log.warn(LOG, "Timeout waiting for toast and monitor to finish");
                     break;
                 }
 
                 try {
                     SystemClock.sleep(100);
                 } catch (Exception e) {
-                    Log.e(LOG, "Error while waiting for toast", e);
+                    Log.errorWithThrowable(LOG, "Error while waiting for toast", e);
                     break;
                 }
             }
 
-            Log.d(LOG, "Processing error, toastWaitEnded: " + toastWaitEnded + " monitor sending: " + Monitor.isSending());
+            Log.debug(LOG, "Processing error, toastWaitEnded: " + toastWaitEnded + " monitor sending: " + CrashReporter.isSending());
 
             // Start killer thread
             startKillerThread();
@@ -126,9 +126,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 // Display the Toast, look in resources for the message
                 try {
                     // Display the Toast, look in resources for the message
-                    ViewUtil.toastErrorLong(R.string.toast_app_error);
+                    ViewHelper.showLongToast(R.string.toast_app_error);
                 } catch (RuntimeException e) {
-                    Log.e(LOG, "Could not send crash Toast", e);
+                    Log.errorWithThrowable(LOG, "Could not send crash Toast", e);
                     // Well, if this fails, there isn't anything sensible we can do :-)
                 }
 
@@ -154,7 +154,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     SystemClock.sleep(TOAST_WAIT_DURATION);
                     toastWaitEnded = true;
                 } catch (Exception e) {
-                    Log.e(LOG, "Error while waiting for toast duration", e);
+                    Log.errorWithThrowable(LOG, "Error while waiting for toast duration", e);
                     // Also set on failure, so the wait loop is not held until its 10 s timeout.
                     toastWaitEnded = true;
                 }

@@ -1,10 +1,7 @@
 package eu.ralsaren.pantheonra.monitor;
 
-import crash.CrashMonitor;
-import crash.MonitorThread;
-
-import app.error.AppState;
-import app.error.SiteConfig;
+import eu.ralsaren.pantheonra.Settings;
+import eu.ralsaren.pantheonra.Site;
 
 import android.content.Context;
 import android.os.Build;
@@ -42,9 +39,9 @@ public class CrashReporter {
     
     private static String lastReportName = null;
     
-    private static CrashMonitor crashMonitor = null;
+    private static CrashHandler crashMonitor = null;
     
-    private static MonitorThread monitorThread = null;
+    private static ReporterThread monitorThread = null;
     
     private static final Object monitorLock = new Object();
     
@@ -71,7 +68,7 @@ public class CrashReporter {
             Log.logStackTrace("Monitor");
 
             Context context = PantheonRAApplication.getContext();
-            File monitorDir = context.getDir(SiteConfig.getMonitorName(), 0);
+            File monitorDir = context.getDir(Site.getMonitorDirname(), 0);
 
             String[] reportArray = monitorDir.list();
             if (reportArray.length >= maxReportFiles) {
@@ -119,20 +116,20 @@ public class CrashReporter {
                 ps.println(new Date(System.currentTimeMillis()));
 
                 ps.println("---site---");
-                ps.println(SiteConfig.getSiteName());
+                ps.println(Site.getCurrent());
 
                 // Device info is printed only once a site name is known. Any error while reading
                 // it is ignored.
-                if (SiteConfig.getSiteName() != null) {
+                if (Site.getCurrent() != null) {
                     ps.println("---device---");
                     try {
-                        ps.println(AppState.getDeviceInfo());
+                        ps.println(Settings.getDeviceUid());
                     } catch (Throwable ignore) {
                     }
                 }
 
                 ps.println("---monitor---");
-                ps.println(SiteConfig.getMonitorName());
+                ps.println(Site.getMonitorDirname());
                 
                 if (thread != null) {
                     ps.println("---thread---");
@@ -192,9 +189,9 @@ public class CrashReporter {
      */
     public static void flushReport() {
         // Reads the static field once, so the null check and the call use the same thread.
-        MonitorThread thread = monitorThread;
+        ReporterThread thread = monitorThread;
         if (thread != null) {
-            thread.flush();
+            thread.force();
         }
         startMonitorThread(true);
     }
@@ -206,7 +203,7 @@ public class CrashReporter {
         // Only the first call creates the monitor. Later calls do nothing.
         if (crashMonitor == null) {
             Log.info("Monitor", "Installing CrashMonitor");
-            crashMonitor = new CrashMonitor();
+            crashMonitor = new CrashHandler();
         }
     }
 
@@ -233,8 +230,8 @@ public class CrashReporter {
      * @return true if the monitor thread is running.
      */
     public static boolean isMonitorRunning() {
-        MonitorThread thread = monitorThread;
-        return thread != null && thread.isRunning();
+        ReporterThread thread = monitorThread;
+        return thread != null && thread.isAlive();
     }
 
     /**
@@ -281,20 +278,20 @@ public class CrashReporter {
      *            force flush any previous reports.
      */
     public static void startMonitorThread(boolean flush) {
-        MonitorThread thread = monitorThread;
+        ReporterThread thread = monitorThread;
         // The thread is published before start, and flush is requested before it runs. An existing
         // thread is only flushed.
         if (thread == null) {
-            thread = new MonitorThread();
+            thread = new ReporterThread();
             thread.setName("Monitor");
             monitorThread = thread; // allow other threads to see it.
             if (flush) {
-                thread.flush();
+                thread.force();
             }
             thread.start();
         } else {
             if (flush) {
-                thread.flush();
+                thread.force();
             }
         }
     }
@@ -303,9 +300,17 @@ public class CrashReporter {
      * Wake the monitor thread, if there is one.
      */
     public static void notifyMonitorThread() {
-        MonitorThread monitorThread = CrashReporter.monitorThread;
+        ReporterThread monitorThread = CrashReporter.monitorThread;
         if (monitorThread != null) {
-            monitorThread.wake();
+            monitorThread.force();
         }
+    }
+
+    /**
+     * Whether the monitor thread is sending reports right now.
+     */
+    public static boolean isSending() {
+        ReporterThread thread = monitorThread;
+        return thread != null && thread.isSending();
     }
 }

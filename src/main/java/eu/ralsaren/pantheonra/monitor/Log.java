@@ -1,13 +1,13 @@
 package eu.ralsaren.pantheonra.monitor;
 
 import app.config.AppSettings;
-import app.util.StringUtils;
 
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.UnknownHostException;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Static logger. Every message is kept in a ring buffer that CrashReporter dumps into reports.
@@ -112,7 +112,7 @@ public class Log {
     public static int write(int bufID, int priority, String tag, String msg) {
         try {
             StringBuilder buf = new StringBuilder();
-            buf.append(StringUtils.formatTimestamp(new Date()));
+            buf.append(String.format(Locale.US, "%tF %<tT.%<tL", new Date()));
             buf.append(" ");
             switch (priority) {
                 case android.util.Log.DEBUG:
@@ -159,7 +159,7 @@ public class Log {
             if (!enabled) {
                 enabled = true;
                 // Taken as it stands from AppSettings.isFeatureDisabled().
-                androidLogEnabled = AppSettings.isFeatureDisabled();
+                androidLogEnabled = AppSettings.isDisabledForAll();
             }
             if (androidLogEnabled)
                 return android.util.Log.println(priority, tag, msg);
@@ -170,6 +170,10 @@ public class Log {
             ex.printStackTrace();
             return 1;
         }
+    }
+
+    public static int infoWithThrowable(String tag, String msg, Throwable t) {
+        return Log.write(0, android.util.Log.INFO, tag, msg + "\n" + stackTraceToString(t));
     }
 
     public static int warn(String tag, String msg) {

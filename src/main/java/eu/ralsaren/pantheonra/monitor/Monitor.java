@@ -69,7 +69,7 @@ public class Monitor {
     public static void installCrashHandler() {
         // Only the first call installs a handler; later calls do nothing.
         if (crashHandler == null) {
-            Log.i("Monitor", "Installing CrashMonitor");
+            Log.info("Monitor", "Installing CrashMonitor");
             crashHandler = new CrashHandler();
         }
     }
@@ -144,13 +144,13 @@ public class Monitor {
         // All exceptions end in the catch below, so reporting never throws to the caller.
         try {
             if (e != null) {
-                Log.e("Monitor", "---exception---", e);
+                Log.errorWithThrowable("Monitor", "---exception---", e);
                 if (e instanceof UnknownHostException) {
-                    Log.e("Monitor", "^ UnknownHostException; which most likely means 'network unavailable'");
+                    Log.error("Monitor", "^ UnknownHostException; which most likely means 'network unavailable'");
                 }
             }
-            Log.d("Monitor", "---reported from---");
-            Log.logCurrentStackTrace("Monitor");
+            Log.debug("Monitor", "---reported from---");
+            Log.logStackTrace("Monitor");
 
             // See how many files have been stored for transmission
             Context context = PantheonRAApplication.getContext();
@@ -244,7 +244,7 @@ public class Monitor {
 
                 // Append the application log
                 ps.println("---log---");
-                Log.printToStream(ps);
+                Log.dumpBuffer(ps);
             } finally {
                 ps.close();
             }

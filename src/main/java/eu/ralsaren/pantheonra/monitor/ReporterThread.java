@@ -5,7 +5,7 @@ import android.content.Context;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.Settings;
 import eu.ralsaren.pantheonra.Site;
-import eu.ralsaren.pantheonra.cloud.CloudController;
+import eu.ralsaren.pantheonra.cloud.CloudService;
 
 import java.io.File;
 
@@ -36,7 +36,7 @@ public class ReporterThread extends Thread {
     @Override
     public void run() {
         // We continue to send until reporting is stopped
-        Log.d(LOGTAG, "Reporter started");
+        Log.debug(LOGTAG, "Reporter started");
         while (reporting) {
 
             // Sleep - the forced will help
@@ -47,7 +47,7 @@ public class ReporterThread extends Thread {
                 try {
                     sleep(delay);
                 } catch (InterruptedException e) {
-                    Log.d(LOGTAG, "Reporter interrupted while sleeping");
+                    Log.debug(LOGTAG, "Reporter interrupted while sleeping");
                 }
             }
 
@@ -87,11 +87,11 @@ public class ReporterThread extends Thread {
             for (File fi : files) {
 
                 // Send the crash report to the server
-                Log.d(LOGTAG, "Sending error report " + fi);
-                CloudController.sendErrorReport(fi);
+                Log.debug(LOGTAG, "Sending error report " + fi);
+                CloudService.sendErrorReport(fi);
 
                 // Delete the crash file
-                Log.d(LOGTAG, "Deleting error report " + fi);
+                Log.debug(LOGTAG, "Deleting error report " + fi);
                 // Reached only when sendErrorReport returns. If it throws, the loop ends in the
                 // catch below and the file stays for the next round.
                 fi.delete();

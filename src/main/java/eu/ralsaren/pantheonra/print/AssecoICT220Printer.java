@@ -11,7 +11,7 @@ import eu.ralsaren.assecopos.enums.FontType;
 import eu.ralsaren.assecopos.enums.Language;
 import eu.ralsaren.assecopos.enums.TransactionType;
 import eu.ralsaren.pantheonra.PantheonError;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.posprinting.PrintException;
@@ -45,7 +45,7 @@ public class AssecoICT220Printer implements Printer {
     @Override
     public void print() throws PrintException {
         for (int i = 0; i < printingParts.size(); i++) {
-            Log.d(LOG, "printing part " + String.valueOf(i + 1) + " of " + printingParts.size());
+            Log.debug(LOG, "printing part " + String.valueOf(i + 1) + " of " + printingParts.size());
             try {
                 // Only the final part is marked last, and the connection is closed after it.
                 printPart(printingParts.get(i), i < printingParts.size() - 1 ? false : true);
@@ -75,7 +75,7 @@ public class AssecoICT220Printer implements Printer {
     @Override
     public void feed(int lines) {
         for(int i = 0; i < lines; i++) {
-            // Each line becomes a separate part: a space followed by Config.getPrinterFeed()
+            // Each line becomes a separate part: a space followed by AppSettings.getPrinterFeed()
             // carriage returns. For example, feed(2) with a setting of 3 adds two parts " \r\r\r".
             printingParts.add(new PrinterTextPart(" " + getPrinterFeed(), FontType.NORMAL));
         }
@@ -105,16 +105,16 @@ public class AssecoICT220Printer implements Printer {
         printRequestBuilder.setSequentialNumber(String.format(Locale.US, "%04d", 0));
         printRequestBuilder.setTransactionType(TransactionType.PRINT_DATA);
         printRequestBuilder.setLastPart(isLast);
-        if (Config.getCountry() == Country.SLOVENIA) {
+        if (AppSettings.getCountry() == Country.SLOVENIA) {
             printRequestBuilder.setLanguageId(Language.SLOVENE);
-        } else if (Config.getCountry() == Country.CROATIA) {
+        } else if (AppSettings.getCountry() == Country.CROATIA) {
             printRequestBuilder.setLanguageId(Language.CROATIAN);
         }
         printRequestBuilder.setPrintData(part.data);
         printRequestBuilder.setFontType(part.fontType);
         printRequestBuilder.setAmountCurrency(null);
 
-        if (Config.isPrinterHrSlova()) {
+        if (AppSettings.isPrinterHrSlova()) {
             // Otherwise the request keeps the builder's default charset.
             printRequestBuilder.setCharset(Charset.forName("ISO8859_2"));
         }
@@ -129,7 +129,7 @@ public class AssecoICT220Printer implements Printer {
                 if (!isLast) {
                     throw new PantheonError(((PosError) response).getDisplayMessage());
                 } else {
-                    Log.d(LOG, "Asseco terminal - always returns an error at last print transaction: " + ((PosError) response).getDisplayMessage());
+                    Log.debug(LOG, "Asseco terminal - always returns an error at last print transaction: " + ((PosError) response).getDisplayMessage());
                 }
             }
         } catch (Exception e) {
@@ -234,7 +234,7 @@ public class AssecoICT220Printer implements Printer {
      * A zero or negative setting yields an empty string.
      */
     private String getPrinterFeed() {
-        int numberOfLines = Config.getPrinterFeed();
+        int numberOfLines = AppSettings.getPrinterFeed();
         StringBuilder feedCommand = new StringBuilder();
         for(int i = 0; i < numberOfLines; i++) {
             feedCommand.append("\r");

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.view.CsvUtil;
 
@@ -60,10 +60,10 @@ public class CsvPrinter {
             // Opening the writer creates or truncates the file at construction time.
             mCsv = new FileWriter(mFile);
         } catch (FileNotFoundException e) {
-            Log.e(LOG, "error creating file", e);
+            Log.errorWithThrowable(LOG, "error creating file", e);
             throw new PantheonError(R.string.error_csv_creating_file, e);
         } catch (Exception e) {
-            Log.e(LOG, "error creating CSV object", e);
+            Log.errorWithThrowable(LOG, "error creating CSV object", e);
             throw new PantheonError(R.string.error_csv_writing, e);
         }
     }
@@ -113,10 +113,10 @@ public class CsvPrinter {
                 // the error_csv_writing branch.
                 mCsv = new FileWriter(mFile);
             } catch (FileNotFoundException e) {
-                Log.e(LOG, "error creating file", e);
+                Log.errorWithThrowable(LOG, "error creating file", e);
                 throw new PantheonError(R.string.error_csv_creating_file, e);
             } catch (Exception e) {
-                Log.e(LOG, "error creating CSV object", e);
+                Log.errorWithThrowable(LOG, "error creating CSV object", e);
                 throw new PantheonError(R.string.error_csv_writing, e);
             }
         }
@@ -131,7 +131,7 @@ public class CsvPrinter {
             // Close the file
             mCsv.close();
         } catch (Exception e) {
-            Log.e(LOG, "error creating CSV object", e);
+            Log.errorWithThrowable(LOG, "error creating CSV object", e);
             throw new PantheonError(R.string.error_csv_writing, e);
         }
 
@@ -148,7 +148,7 @@ public class CsvPrinter {
     private static File getReportFile(String filename) {
 
         File file = null;
-        String path = Config.getPrinterSavePath();
+        String path = AppSettings.getPrinterSavePath();
 
         // The path in setting isn't null so we can save the file
         if (path != null) {

@@ -3,7 +3,7 @@ package eu.ralsaren.pantheonra.print;
 import android.graphics.Bitmap;
 
 import eu.ralsaren.pantheonra.PantheonError;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.posprinting.PrintException;
 import eu.ralsaren.posprinting.Printer;
@@ -39,7 +39,7 @@ public class PdfPrinter implements Printer {
         }
 
         // The logo is added only for these two countries.
-        if (Config.getCountry() == Country.KOSOVO || Config.getCountry() == Country.MONTENEGRO) {
+        if (AppSettings.getCountry() == Country.KOSOVO || AppSettings.getCountry() == Country.MONTENEGRO) {
             pdfWriter.setLogo();
         }
 

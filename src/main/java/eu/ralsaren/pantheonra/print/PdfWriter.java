@@ -22,7 +22,7 @@ import com.pdfjet.QRCode;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Picture;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -72,10 +72,10 @@ public class PdfWriter {
                     new FileOutputStream(mFile));
             mPdf = new PDF(fos);
         } catch (FileNotFoundException e) {
-            Log.e(LOG, "error creating file", e);
+            Log.errorWithThrowable(LOG, "error creating file", e);
             throw new PantheonError(R.string.error_pdf_creating_file, e);
         } catch (Exception e) {
-            Log.e(LOG, "error creating PDF object", e);
+            Log.errorWithThrowable(LOG, "error creating PDF object", e);
             throw new PantheonError(R.string.error_pdf_writing, e);
         }
     }
@@ -118,10 +118,10 @@ public class PdfWriter {
                         new FileOutputStream(mFile));
                 mPdf = new PDF(fos);
             } catch (FileNotFoundException e) {
-                Log.e(LOG, "error creating file", e);
+                Log.errorWithThrowable(LOG, "error creating file", e);
                 throw new PantheonError(R.string.error_pdf_creating_file, e);
             } catch (Exception e) {
-                Log.e(LOG, "error creating PDF object", e);
+                Log.errorWithThrowable(LOG, "error creating PDF object", e);
                 throw new PantheonError(R.string.error_pdf_writing, e);
             }
         }
@@ -130,7 +130,7 @@ public class PdfWriter {
             Font f;
             // This printer setting selects an embedded TrueType font from assets. Every other case
             // uses the built-in Courier core font.
-            if (Config.isPrinterHrSlova()) {
+            if (AppSettings.isPrinterHrSlova()) {
                 Context context = PantheonRAApplication.getContext();
                 AssetManager assetManager = context.getAssets();
                 InputStream in = assetManager.open("fonts/DroidSansMono.ttf");
@@ -191,13 +191,13 @@ public class PdfWriter {
                 endPosition = plainText.drawOn(page);
             }
 
-            Log.d(LOG, "End writing position: "+Arrays.toString(endPosition));
+            Log.debug(LOG, "End writing position: "+Arrays.toString(endPosition));
 
             // Generate the QR Code
             if (barCode != null) {
                 // These two countries get a ZXing-rendered bitmap. All others use the pdfjet
                 // QRCode element.
-                if (Config.getCountry() == Country.MONTENEGRO || Config.getCountry() == Country.SERBIA) {
+                if (AppSettings.getCountry() == Country.MONTENEGRO || AppSettings.getCountry() == Country.SERBIA) {
                     QRCodeWriter qrCodeWriter = new QRCodeWriter();
 
                     BitMatrix bitMatrix = qrCodeWriter.encode(
@@ -240,7 +240,7 @@ public class PdfWriter {
                 float yCoord = 50;
                 if (endPosition.length == 2 && endPosition[1] > 150.0F)
                     yCoord = endPosition[1] - 100.0F;
-                Log.d(LOG, "Writting qr code to: " + String.valueOf(page.getWidth() - 150.0F) + ", " + String.valueOf(yCoord));
+                Log.debug(LOG, "Writting qr code to: " + String.valueOf(page.getWidth() - 150.0F) + ", " + String.valueOf(yCoord));
                 qrCode.setLocation(page.getWidth() - 150.0F, yCoord);
                 qrCode.drawOn(page);
                 }
@@ -249,7 +249,7 @@ public class PdfWriter {
             // writing error.
             mPdf.close();
         } catch (Exception e) {
-            Log.e(LOG, "error creating PDF object", e);
+            Log.errorWithThrowable(LOG, "error creating PDF object", e);
             throw new PantheonError(R.string.error_pdf_writing, e);
         }
         // Set only after a successful close. openPdf() and sendAsEmail() depend on it.
@@ -286,8 +286,8 @@ public class PdfWriter {
     private static File getReportFile(String filename) {
         // Returns null when no save path is configured. Directories are created on demand and
         // ".pdf" is appended to the name.
-        if (Config.getPrinterSavePath()!= null) {
-            File dir = new File(Config.getPrinterSavePath());
+        if (AppSettings.getPrinterSavePath()!= null) {
+            File dir = new File(AppSettings.getPrinterSavePath());
             dir.mkdirs();
             return new File(dir, filename + ".pdf");
         } else
@@ -359,6 +359,6 @@ public class PdfWriter {
      *
      */
     public void setLogo(){
-        this.logo = Config.getPrinterBillLogoPictureUid();
+        this.logo = AppSettings.getPrinterBillLogoPictureUid();
     }
 }

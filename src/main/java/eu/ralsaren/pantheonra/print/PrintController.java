@@ -32,7 +32,7 @@ import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Picture;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.enums.PrinterInterface;
@@ -79,10 +79,10 @@ public class PrintController {
      * the not-configured error.
      */
     private PrinterDecorator createPrinter() throws PrinterError {
-        PrinterInterface printerInterface = Config.getPrinterInterfaceType();
-        PrinterType printerType = Config.getPrinterType();
+        PrinterInterface printerInterface = AppSettings.getPrinterInterfaceType();
+        PrinterType printerType = AppSettings.getPrinterType();
         if (printerInterface == null || printerType == null) {
-            Log.d(LOG, "Printer interface or printer type null");
+            Log.debug(LOG, "Printer interface or printer type null");
             throw new PrinterError(R.string.enum_error_printer_not_configured);
         }
         PrinterIdentifier printerIdentifier = getAndValidatePrinterIdentifier(printerInterface, printerType);
@@ -156,68 +156,68 @@ public class PrintController {
             // The Asseco terminal is reached through the POS terminal settings, not the printer
             // settings.
             if (printerType == PrinterType.ASSECO_ICT220) {
-                address = Config.getPosTerminalIp();
-                port = Format.parseLong(Config.getPosTerminalPort());
+                address = AppSettings.getPosTerminalIp();
+                port = Format.parseLong(AppSettings.getPosTerminalPort());
             } else {
-                address = Config.getPrinterAddress();
-                port = Config.getPrinterPort();
+                address = AppSettings.getPrinterAddress();
+                port = AppSettings.getPrinterPort();
             }
             if (address != null) {
                 printerIdentifier = address + ":" + port;
             }
         } else if (printerInterface == PrinterInterface.USB) {
-            printerIdentifier = Config.getPrinterUsbAddress();
+            printerIdentifier = AppSettings.getPrinterUsbAddress();
         } else {
-            printerIdentifier = Config.getPrinterAddress();
+            printerIdentifier = AppSettings.getPrinterAddress();
         }
         // The empty check comes before the format checks so a missing address is logged as missing
         // rather than as invalid.
         if (printerInterface == PrinterInterface.ETHERNET && TextUtils.isEmpty(printerIdentifier)) {
-            Log.d(LOG, "Printer address for ethernet printer null");
+            Log.debug(LOG, "Printer address for ethernet printer null");
             throw new PrinterError(R.string.enum_error_printer_not_configured);
         }
 
         if (printerInterface == PrinterInterface.BT && TextUtils.isEmpty(printerIdentifier)) {
-            Log.d(LOG, "Print called, but config returns null");
+            Log.debug(LOG, "Print called, but config returns null");
             throw new PrinterError(R.string.enum_error_printer_not_configured);
         }
         // The address is upper-cased first because checkBluetoothAddress accepts only upper-case
         // hex, so "00:11:22:aa:bb:cc" is accepted as well.
         if (printerInterface == PrinterInterface.BT && !isBTAddressValid(printerIdentifier)) {
-            Log.d(LOG, "Print called, BT address not valid");
+            Log.debug(LOG, "Print called, BT address not valid");
             throw new PrinterError(R.string.enum_error_printer_not_configured);
         }
         if (printerInterface == PrinterInterface.ETHERNET && !isEthernetAddressValid(address, port)) {
-            Log.d(LOG, "Print called, ETHERNET address not valid");
+            Log.debug(LOG, "Print called, ETHERNET address not valid");
             throw new PrinterError(R.string.enum_error_printer_not_configured);
         }
         if(printerInterface == PrinterInterface.USB && TextUtils.isEmpty(printerIdentifier)) {
-            Log.d(LOG, "Print called, USB address not valid");
+            Log.debug(LOG, "Print called, USB address not valid");
             throw new PrinterError(R.string.enum_error_printer_not_configured);
         }
         return new PrinterIdentifier(printerIdentifier, address, port);
     }
 
     private PrinterDecorator createPrinter(BluetoothDriver bluetoothDriver) throws PrinterError {
-        PrinterInterface printerInterface = Config.getPrinterInterfaceType();
-        PrinterType printerType = Config.getPrinterType();
+        PrinterInterface printerInterface = AppSettings.getPrinterInterfaceType();
+        PrinterType printerType = AppSettings.getPrinterType();
         // This overload serves Bluetooth only, and any other configured interface counts as not
         // configured.
         if (printerInterface != PrinterInterface.BT || printerType == null) {
-            Log.d(LOG, "Print called, but config returns null");
+            Log.debug(LOG, "Print called, but config returns null");
             throw new PrinterError(R.string.enum_error_printer_not_configured);
         }
-        String printerIdentifier = Config.getPrinterAddress();
+        String printerIdentifier = AppSettings.getPrinterAddress();
         if (TextUtils.isEmpty(printerIdentifier)) {
-            Log.d(LOG, "Print called, but config returns null");
+            Log.debug(LOG, "Print called, but config returns null");
             throw new PrinterError(R.string.enum_error_printer_not_configured);
         }
         if (!isBTAddressValid(printerIdentifier)) {
-            Log.d(LOG, "Print called, BT address not valid");
+            Log.debug(LOG, "Print called, BT address not valid");
             throw new PrinterError(R.string.enum_error_printer_not_configured);
         }
         if (bluetoothDriver == null) {
-            Log.d(LOG, "Bluetooth printer creation without BT driver");
+            Log.debug(LOG, "Bluetooth printer creation without BT driver");
             throw new PrinterError(R.string.enum_error_printer_not_configured);
         }
         eu.ralsaren.posprinting.Printer printer = null;
@@ -240,7 +240,7 @@ public class PrintController {
             throw new PrinterError(R.string.enum_error_printer_not_configured);
         }
         // The configured port is stored even for Bluetooth, so isPrinterChanged compares it too.
-        return new PrinterDecorator(printer, printerInterface, printerType, printerIdentifier, Config.getPrinterPort());
+        return new PrinterDecorator(printer, printerInterface, printerType, printerIdentifier, AppSettings.getPrinterPort());
     }
 
     private PrinterDecorator getPrinterDecorator() throws PrinterError {
@@ -340,7 +340,7 @@ public class PrintController {
             // the print fails.
             saveReport(rb);
 
-            PrinterType printerType = Config.getPrinterType();
+            PrinterType printerType = AppSettings.getPrinterType();
             try {
                 // The decorator is cached and reused, so its buffer is cleared first to keep
                 // commands queued by an earlier print out of this job.
@@ -371,7 +371,7 @@ public class PrintController {
             // The text size is in pixels for the report bitmap.
             float textSize = (float) 20;
 
-            String pictureUid = Config.getPrinterBillLogoPictureUid();
+            String pictureUid = AppSettings.getPrinterBillLogoPictureUid();
             Bitmap bitmapLogo;
             // The logo is skipped silently when no picture is configured or the picture record is
             // missing.
@@ -556,14 +556,14 @@ public class PrintController {
             PrinterDecorator printerDecorator = getPrinterDecorator();
             eu.ralsaren.posprinting.Printer printer = printerDecorator.printer;
             //prints logo as bitmap only if it is available in Config
-            String pictureUid = Config.getPrinterBillLogoPictureUid();
+            String pictureUid = AppSettings.getPrinterBillLogoPictureUid();
             // The logo is added only if the picture exists and its bitmap loads. The config
             // decides whether it is centred.
             if (pictureUid != null && new Picture().get(pictureUid) != null) {
                 Picture pic = new Picture().get(pictureUid);
                 Bitmap bitmap = pic.getBitmap();
                 if (bitmap != null) {
-                    printer.addImage(bitmap, Config.getPrinterBillLogoCentered());
+                    printer.addImage(bitmap, AppSettings.isPrinterBillLogoCentered());
                 }
             }
             printer.addText(report);
@@ -571,17 +571,17 @@ public class PrintController {
                 // Only Montenegro with an OCPP_M05 printer gets the code as a centred QR bitmap.
                 // Every other combination uses the driver's fiscalization barcode sized to the
                 // report width.
-                if (Config.getCountry() == Country.MONTENEGRO && printerDecorator.printerType == PrinterType.OCPP_M05) {
+                if (AppSettings.getCountry() == Country.MONTENEGRO && printerDecorator.printerType == PrinterType.OCPP_M05) {
                     printer.addImage(createQrCode(barCode), true);
                 } else {
                     printer.addFiscalizationBarcode(barCode, width);
                 }
             }
             // The feed is sent only for a positive count.
-            if (Config.getPrinterFeed() > 0) {
-                printer.feed(Config.getPrinterFeed());
+            if (AppSettings.getPrinterFeed() > 0) {
+                printer.feed(AppSettings.getPrinterFeed());
             }
-            if (Config.isPrinterCutter()) {
+            if (AppSettings.isPrinterCutter()) {
                 printer.cutter();
             }
             // The drawer command is queued after the cut, so it is sent last in the same job.
@@ -624,11 +624,11 @@ public class PrintController {
      */
     private void saveReport(ReportBuilder rb) {
         // Saving needs the save flag enabled, a non-empty file name and non-empty text.
-        if (Config.isPrinterSaveReport()
+        if (AppSettings.isPrinterSaveYn()
                 && !Format.isEmpty(rb.filename)
                 && !Format.isEmpty(rb.getText())) {
             try {
-                Log.d(LOG, "Saving report " + rb.filename);
+                Log.debug(LOG, "Saving report " + rb.filename);
 
                 File f = getReportFile(rb.filename);
                 if (f != null) {
@@ -649,14 +649,14 @@ public class PrintController {
                 }
             } catch (Exception e) {
                 // Saving errors are only logged, so a failed save never stops printing.
-                Log.w("Printer", "Error saving report", e);
+                Log.warnWithThrowable("Printer", "Error saving report", e);
             }
         }
     }
 
     private static File getReportFile(String fileName) {
-        if (Config.getPrinterSavePath() != null) {
-            File f = new File(Config.getPrinterSavePath());
+        if (AppSettings.getPrinterSavePath() != null) {
+            File f = new File(AppSettings.getPrinterSavePath());
             // The directory tree is created if it is missing, and an existing one is left as is.
             f.mkdirs();
 

@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.report;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.util.Format;
 
@@ -41,11 +41,11 @@ public abstract class BaseReport {
     public String getCompanyAddress() {
         // The result is empty when no part is set.
         StringBuilder sb = new StringBuilder();
-        String s = Config.getCompanyAddress();
+        String s = AppSettings.getCompanyAddress();
         if (!Format.isEmpty(s)) sb.append(s);
         // The town is added only for Montenegro. Empty address or town parts are skipped.
-        if (Config.getCountry() == Country.MONTENEGRO) {
-            s = Config.getCompanyTown();
+        if (AppSettings.getCountry() == Country.MONTENEGRO) {
+            s = AppSettings.getCompanyTown();
             if (!Format.isEmpty(s)) sb.append(", ").append(s);
         }
         return sb.toString();

@@ -1,16 +1,16 @@
 package eu.ralsaren.pantheonra.report;
 
+import app.enums.OperatorSettings;
 import android.text.TextUtils;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.CompanyUnit;
 import eu.ralsaren.pantheonra.entity.PosDevice;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.enums.PrinterModel;
-import eu.ralsaren.pantheonra.enums.versionType;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.print.PrintConstants;
 import eu.ralsaren.pantheonra.util.Format;
@@ -56,7 +56,7 @@ public class ReportBuilder {
 	}
 
 	public ReportBuilder(String filename) {
-		this(filename, Config.getPrinterModel());
+		this(filename, AppSettings.getPrinterModel());
 	}
 
 	public void addTextInsideDoubleLine(String text) {
@@ -103,14 +103,14 @@ public class ReportBuilder {
 	public void addText(String text) {
 		if(text == null) return;
 		if(text.contains("\n")) {
-			Log.w(LOG, "Linija (" + text.length() + ") sadrži s \\n: " + text);
+			Log.warn(LOG, "Linija (" + text.length() + ") sadrži s \\n: " + text);
 			String[] tokens = TextUtils.split(text, "\n");
 			for(String str : tokens) addText(str);
 			return;
 		}
 		if (text.length() > width) {
-			Log.w(LOG, "Dugačka linija (" + text.length() + "): " + text);
-			Log.w(LOG, "Razdvajam liniju...");
+			Log.warn(LOG, "Dugačka linija (" + text.length() + "): " + text);
+			Log.warn(LOG, "Razdvajam liniju...");
 			sb.append(formatLabelRows(text, width));
 		} else {
 			sb.append(text);
@@ -313,12 +313,12 @@ public class ReportBuilder {
 	}
 
 	public void addCompanyInfo() {
-		addText(Config.getCompanyName());
+		addText(AppSettings.getCompanyName());
 
 		StringBuilder sb = new StringBuilder();
-		String address = Config.getCompanyAddress();
-		String town = Config.getCompanyTown();
-		String country = Config.getCountry().toString();
+		String address = AppSettings.getCompanyAddress();
+		String town = AppSettings.getCompanyTown();
+		String country = AppSettings.getCountry().toString();
 
 		if (!Format.isEmpty(address))
 			sb.append(address);
@@ -331,21 +331,21 @@ public class ReportBuilder {
 
 		// For Montenegro the tax id comes from the ENU device's pib and is empty when no device is
 		// set. The company id line is printed only when it is set.
-		if(Config.getCountry() != Country.MONTENEGRO)
-			addText(getString(R.string.report_tax_id) + ":" + Config.getCompanyOib());
+		if(AppSettings.getCountry() != Country.MONTENEGRO)
+			addText(getString(R.string.report_tax_id) + ":" + AppSettings.getCompanyOib());
 		else {
 			String companyOib  = "";
-			if(Config.getEnuDevice() != null){
-				companyOib = Config.getEnuDevice().pib;
+			if(AppSettings.getEnuDevice() != null){
+				companyOib = AppSettings.getEnuDevice().pib;
 			}
 			addText(getString(R.string.report_tax_id) + ":" + companyOib);
-			if(!Format.isEmpty(Config.getCompanyMB()))
-				addText(getString(R.string.report_company_id) + Config.getCompanyMB());
+			if(!Format.isEmpty(AppSettings.getCompanyMb()))
+				addText(getString(R.string.report_company_id) + AppSettings.getCompanyMb());
 		}
 	}
 
 	public void addCompanyUnitInfo() {
-		CompanyUnit cu = Config.getCompanyUnit();
+		CompanyUnit cu = AppSettings.getCompanyUnit();
 		if(cu == null) return;
 		addText(getString(R.string.report_company_unit) + cu.company_unit_ref);
 		// Empty town or street parts are skipped, and trim drops the stray space when the street
@@ -355,7 +355,7 @@ public class ReportBuilder {
 	}
 
 	public void addPosDeviceInfo() {
-		PosDevice po = Config.getPosDevice();
+		PosDevice po = AppSettings.getPosDevice();
 		if(po == null) return;
 		addText(getString(R.string.report_device_number) + ": " + po.device_number);
 	}
@@ -369,7 +369,7 @@ public class ReportBuilder {
 	}
 
 	public void sendToLog() {
-		Log.d(LOG, getText());
+		Log.debug(LOG, getText());
 	}
 
 	/**
@@ -637,10 +637,10 @@ public class ReportBuilder {
 		addLine();
 
 		// Zaglavlje ako postoji
-		if(!Format.isEmpty(Config.getPrinterBillHeader()))
-			addTextCenterTrimmed(Config.getPrinterBillHeader(), ' ');
+		if(!Format.isEmpty(AppSettings.getPrinterBillHeader()))
+			addTextCenterTrimmed(AppSettings.getPrinterBillHeader(), ' ');
 
-		if (versionType.type == versionType.VersionType.TELEKOM_A1) {
+		if (OperatorSettings.defaultOperator == OperatorSettings.Operator.TELEKOM_A1) {
 			addText("A1 BLAGAJNA (C)");
 		} else {
 			addText("RA POS (C) Datalab d.d.");
@@ -650,8 +650,8 @@ public class ReportBuilder {
 		addText("1234567890 ABC abc ŠĐČĆŽ šđčćž");
 
 		// Footer ako postoji
-		if(!Format.isEmpty(Config.getPrinterBillFooter()))
-			addTextCenterTrimmed(Config.getPrinterBillFooter(), ' ');
+		if(!Format.isEmpty(AppSettings.getPrinterBillFooter()))
+			addTextCenterTrimmed(AppSettings.getPrinterBillFooter(), ' ');
 
 		// Linija
 		addLine();
@@ -687,7 +687,7 @@ public class ReportBuilder {
 	public void resetWidth(Integer width) {
 		Integer tempWidth = width;
 		if (tempWidth == null) {
-			PrinterModel modelPrinter = Config.getPrinterModel();
+			PrinterModel modelPrinter = AppSettings.getPrinterModel();
 			if (modelPrinter == PrinterModel.A4) {
 				tempWidth = 80;
 			} else if (modelPrinter == PrinterModel.POS_58) {

@@ -3,7 +3,7 @@ package eu.ralsaren.pantheonra.report;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.CashDeposit;
 import eu.ralsaren.pantheonra.entity.CompanyUnit;
 import eu.ralsaren.pantheonra.entity.EnuDevice;
@@ -38,17 +38,17 @@ public class ReportCashDeposit extends BaseReport implements IReportPrintable {
     }
 
     private void printCashDeposit(ReportBuilder rb) {
-	CompanyUnit cu = Config.getCompanyUnit();
+	CompanyUnit cu = AppSettings.getCompanyUnit();
 
-	rb.addTextCenter(Config.getCompanyName(), ' ');
-	rb.addTextCenter(Config.getCompanyAddress(), ' ');
-	rb.addTextCenter(Config.getCompanyTown(), ' ');
+	rb.addTextCenter(AppSettings.getCompanyName(), ' ');
+	rb.addTextCenter(AppSettings.getCompanyAddress(), ' ');
+	rb.addTextCenter(AppSettings.getCompanyTown(), ' ');
 
-	addCompanyTaxId(rb, Config.isCompanyVat());
+	addCompanyTaxId(rb, AppSettings.isCompanyVat());
 
 	// The company id is printed only for VAT payers that have one set.
-	if (Config.getCompanyMB() != null && Config.isCompanyVat()) {
-	    rb.addTextCenter(rb.getString(R.string.report_company_id) + " " + Config.getCompanyMB(), ' ');
+	if (AppSettings.getCompanyMb() != null && AppSettings.isCompanyVat()) {
+	    rb.addTextCenter(rb.getString(R.string.report_company_id) + " " + AppSettings.getCompanyMb(), ' ');
 	}
 	rb.addText("");
 
@@ -57,7 +57,7 @@ public class ReportCashDeposit extends BaseReport implements IReportPrintable {
 	rb.addTextCenter(cu == null ? null : cu.description, ' ');
 	rb.addTextCenter(cu != null ? cu.getAddressLine() : null, ' ');
 
-	EnuDevice enuDevice = Config.getEnuDevice();
+	EnuDevice enuDevice = AppSettings.getEnuDevice();
 
 	if (enuDevice != null) {
 	    rb.addTextCenter(rb.getString(R.string.label_enu_device) + enuDevice.enu_code, ' ');
@@ -81,22 +81,22 @@ public class ReportCashDeposit extends BaseReport implements IReportPrintable {
     }
 
     private void addCompanyTaxId(ReportBuilder rb, boolean isInPDV) {
-	String companyOib = Config.getCompanyOib();
+	String companyOib = AppSettings.getCompanyOib();
 
 	// A Slovenian VAT payer's tax id gets an "SI " prefix, unless the id already contains "SI"
 	// anywhere, so it is never prefixed twice.
-	if (Config.getCountry() == Country.SLOVENIA && Config.isCompanyVat() && !companyOib.contains("SI")) {
+	if (AppSettings.getCountry() == Country.SLOVENIA && AppSettings.isCompanyVat() && !companyOib.contains("SI")) {
 	    companyOib = "SI " + companyOib;
 	}
 
-	if (Config.getCountry() != Country.MONTENEGRO)
+	if (AppSettings.getCountry() != Country.MONTENEGRO)
 	    rb.addText(rb.getString(!isInPDV ? R.string.report_tax_id : R.string.report_tax_id2) + ": " + companyOib);
 	else {
 	    // In Montenegro a non-empty pib on the ENU device replaces the company OIB, and this line
 	    // is centered, unlike the plain line used for other countries.
-	    EnuDevice enu = Config.getEnuDevice();
+	    EnuDevice enu = AppSettings.getEnuDevice();
 	    if (enu != null && !Format.isEmpty(enu.pib)) {
-		companyOib = Config.getEnuDevice().pib;
+		companyOib = AppSettings.getEnuDevice().pib;
 	    }
 	    rb.addTextCenter(rb.getString(!isInPDV ? R.string.report_tax_id : R.string.report_tax_id2) + ": " + companyOib, ' ');
 	}

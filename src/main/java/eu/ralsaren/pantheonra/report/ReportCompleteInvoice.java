@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.report;
 
+import app.enums.R1R2Option;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
@@ -8,7 +9,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import eu.ralsaren.pantheonra.businesslogic.Fiskal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.CompanyUnit;
 import eu.ralsaren.pantheonra.entity.EnuDevice;
 import eu.ralsaren.pantheonra.entity.Invoice;
@@ -24,7 +25,6 @@ import eu.ralsaren.pantheonra.entity.User;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
-import eu.ralsaren.pantheonra.enums.R1R2;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.print.Drawer;
 import eu.ralsaren.pantheonra.print.PrintController;
@@ -74,7 +74,7 @@ public class ReportCompleteInvoice extends BaseReport implements IReportPrintabl
 	}
 
 	private void printInvoice32And42(ReportBuilder rb) throws BusinessError {
-		String head = Config.getPrinterBillHeader();
+		String head = AppSettings.getPrinterBillHeader();
 		InvoiceVetInsurance vetInsurance = invoice.getInvoiceVetInsurance();
 
 		if(!Format.isEmpty(head)) {
@@ -82,40 +82,40 @@ public class ReportCompleteInvoice extends BaseReport implements IReportPrintabl
 			rb.addText("");
 		}
 
-		CompanyUnit cu = Config.getCompanyUnit();
+		CompanyUnit cu = AppSettings.getCompanyUnit();
 
-		if (Config.getCountry() != Country.MONTENEGRO) {
-			rb.addText(Config.getCompanyName());
-			rb.addText(Config.getCompanyAddress());
+		if (AppSettings.getCountry() != Country.MONTENEGRO) {
+			rb.addText(AppSettings.getCompanyName());
+			rb.addText(AppSettings.getCompanyAddress());
 
-			if(isTransaction() && !TextUtils.isEmpty(Config.getCompanyBankAccount())) {
-				rb.addText(rb.getString(R.string.report_bank_account_abbreviation) + ": " + Config.getCompanyBankAccount());
+			if(isTransaction() && !TextUtils.isEmpty(AppSettings.getCompanyBankAccount())) {
+				rb.addText(rb.getString(R.string.report_bank_account_abbreviation) + ": " + AppSettings.getCompanyBankAccount());
 			}
 
 			addCompanyTaxId(rb, invoice.is_in_pdv);
 
-			if (Config.getCompanyMB() != null)
-				rb.addText(rb.getString(R.string.report_company_id) + " " + Config.getCompanyMB());
+			if (AppSettings.getCompanyMb() != null)
+				rb.addText(rb.getString(R.string.report_company_id) + " " + AppSettings.getCompanyMb());
 
 			rb.addText(rb.getString(R.string.report_company_unit_ref) + (cu != null ? cu.company_unit_ref : " - "));
 			rb.addText(cu == null ? null : cu.description);
 			rb.addText(cu != null ? cu.getAddressLine() : null);
 
 		} else {
-			rb.addTextCenter(Config.getCompanyName(), ' ');
-			rb.addTextCenter(Config.getCompanyAddress(), ' ');
-			rb.addTextCenter(Config.getCompanyTown(), ' ');
+			rb.addTextCenter(AppSettings.getCompanyName(), ' ');
+			rb.addTextCenter(AppSettings.getCompanyAddress(), ' ');
+			rb.addTextCenter(AppSettings.getCompanyTown(), ' ');
 
-			if (isTransaction() && !TextUtils.isEmpty(Config.getCompanyBankAccount())) {
+			if (isTransaction() && !TextUtils.isEmpty(AppSettings.getCompanyBankAccount())) {
 				rb.addTextCenter(rb.getString(R.string.report_bank_account_abbreviation) + ": "
-						+ Config.getCompanyBankAccount(), ' ');
+						+ AppSettings.getCompanyBankAccount(), ' ');
 			}
 
 			addCompanyTaxId(rb, invoice.is_in_pdv);
 
 			// In Montenegro the MB line appears only for invoices in PDV.
-			if (Config.getCompanyMB() != null && invoice.is_in_pdv) {
-				rb.addTextCenter(rb.getString(R.string.report_company_id) + " " + Config.getCompanyMB(), ' ');
+			if (AppSettings.getCompanyMb() != null && invoice.is_in_pdv) {
+				rb.addTextCenter(rb.getString(R.string.report_company_id) + " " + AppSettings.getCompanyMb(), ' ');
 			}
 
 			rb.addText("");
@@ -131,7 +131,7 @@ public class ReportCompleteInvoice extends BaseReport implements IReportPrintabl
 		invoice.setSuccessfullyPrinted();
 		InvoiceCopy invoiceCopy = invoice.getPrintedCopy();
 
-		if (Config.getCountry() == Country.SLOVENIA) {
+		if (AppSettings.getCountry() == Country.SLOVENIA) {
 			Date paymentDate = invoice.payment_uts;
 			boolean isToday = DateUtils.isToday(paymentDate.getTime());
 
@@ -139,12 +139,12 @@ public class ReportCompleteInvoice extends BaseReport implements IReportPrintabl
 			// today. For example, an original printed again the next day is marked as a copy.
 			// payment_uts is dereferenced without a null check, so Slovenian invoices must carry
 			// it.
-			if (invoiceCopy != null && Config.isPrinterNumberedCopies() && (!isToday || invoiceCopy.anCopyNumber > 0)) {
+			if (invoiceCopy != null && AppSettings.isSloveniaOrMontenegro() && (!isToday || invoiceCopy.anCopyNumber > 0)) {
 				rb.addTextCenter(" " + rb.getString(R.string.report_copy_title) + " ", '*');
 				rb.addText("");
 			}
 		} else {
-			if (invoiceCopy != null && Config.isPrinterNumberedCopies() && invoiceCopy.anCopyNumber > 0) {
+			if (invoiceCopy != null && AppSettings.isSloveniaOrMontenegro() && invoiceCopy.anCopyNumber > 0) {
 				rb.addTextCenter(" " + rb.getString(R.string.report_copy_title) + " ", '*');
 				rb.addText("");
 			}
@@ -152,16 +152,16 @@ public class ReportCompleteInvoice extends BaseReport implements IReportPrintabl
 
 		// In Montenegro posDevice is dereferenced without a null check, so a POS device must be
 		// configured. The other countries print "-" instead.
-		if (Config.getCountry() == Country.MONTENEGRO) {
+		if (AppSettings.getCountry() == Country.MONTENEGRO) {
 			String uname = User.get(invoice.user_id).getUserName();
-			PosDevice posDevice = Config.getPosDevice();
+			PosDevice posDevice = AppSettings.getPosDevice();
 
 			rb.addTextCenter(rb.getString(R.string.report_operator) + ":" + uname, ' ');
 			rb.addTextCenter(rb.getString(R.string.report_device_number) + ":" + posDevice.device_number, ' ');
 		}
 
-		if (Config.getCountry() == Country.MONTENEGRO) {
-			if (invoiceCopy != null && Config.isPrinterNumberedCopies()) {
+		if (AppSettings.getCountry() == Country.MONTENEGRO) {
+			if (invoiceCopy != null && AppSettings.isSloveniaOrMontenegro()) {
 				if (invoiceCopy.anCopyNumber > 0) {
 					rb.addTextCenter(rb.getString(R.string.report_copy_number) + " " +
 							invoiceCopy.anCopyNumber, ' ');
@@ -181,11 +181,11 @@ public class ReportCompleteInvoice extends BaseReport implements IReportPrintabl
 		}
 
 		// The VKR number is used only when both the VKR date and the VKR number are set.
-		if (Config.getCountry() == Country.SLOVENIA && invoice.adVKRInvoiceDate != null && invoice.acVKRInvoiceNumber != null) {
+		if (AppSettings.getCountry() == Country.SLOVENIA && invoice.adVKRInvoiceDate != null && invoice.acVKRInvoiceNumber != null) {
 			rb.addText(rb.getString(R.string.report_vkr_invoice_number) + Format.nvl(invoice.acVKRInvoiceNumber, ""));
 			rb.addText(rb.getString(R.string.report_internal_invoice_number) + invoice.invoice_ref);
 
-		} else if (Config.getCountry() == Country.MONTENEGRO) {
+		} else if (AppSettings.getCountry() == Country.MONTENEGRO) {
 			String invNum = getInvoiceNumberME();
 
 			rb.addTextCenter(rb.getString(R.string.report_internal_invoice_number) + invoice.invoice_ref, ' ');
@@ -209,8 +209,8 @@ public class ReportCompleteInvoice extends BaseReport implements IReportPrintabl
 
 		// Montenegro already printed its dates centered above, so this block is for the other
 		// countries.
-		if(Config.getCountry() != Country.MONTENEGRO) {
-			if (invoiceCopy != null && Config.isPrinterNumberedCopies()) {
+		if(AppSettings.getCountry() != Country.MONTENEGRO) {
+			if (invoiceCopy != null && AppSettings.isSloveniaOrMontenegro()) {
 				if (invoiceCopy.anCopyNumber > 0) {
 					rb.addText(rb.getString(R.string.report_copy_number) + " " + invoiceCopy.anCopyNumber);
 					rb.addText(rb.getString(R.string.report_copy_date) + " " + Format.localDateTime(invoiceCopy.adCopyDatetime));
@@ -226,7 +226,7 @@ public class ReportCompleteInvoice extends BaseReport implements IReportPrintabl
 			}
 		}
 
-		if ( hasSubject(invoice) && isTransaction() && Config.getCountry() != Country.MONTENEGRO) {
+		if ( hasSubject(invoice) && isTransaction() && AppSettings.getCountry() != Country.MONTENEGRO) {
 			if ( invoice.delivery_uts != null ) {
 				rb.addText(rb.getString(R.string.report_delivery_date) + Format.localDate(invoice.delivery_uts));
 			}
@@ -236,13 +236,13 @@ public class ReportCompleteInvoice extends BaseReport implements IReportPrintabl
 			}
 		}
 
-		if (cu != null && !TextUtils.isEmpty(cu.town) && Config.getCountry() != Country.MONTENEGRO) {
+		if (cu != null && !TextUtils.isEmpty(cu.town) && AppSettings.getCountry() != Country.MONTENEGRO) {
 			rb.addText(rb.getString(R.string.report_place) + cu.town);
 		}
 
-		if (Config.getCountry() != Country.MONTENEGRO) {
+		if (AppSettings.getCountry() != Country.MONTENEGRO) {
 			String uname = User.get(invoice.user_id).getUserName();
-			PosDevice posDevice = Config.getPosDevice();
+			PosDevice posDevice = AppSettings.getPosDevice();
 
 			// The operator text gets a column exactly as long as itself, so it ends at the right
 			// edge. For example, width 32 and "Operator:ana" (12 characters) start the column at
@@ -264,10 +264,10 @@ public class ReportCompleteInvoice extends BaseReport implements IReportPrintabl
 				subject = MoveSubject.from(invoice, partner);
 			}
 
-			if (Config.getCountry() != Country.MONTENEGRO) {
-				if (Config.getCompanyR1R2() == R1R2.R1) {
+			if (AppSettings.getCountry() != Country.MONTENEGRO) {
+				if (AppSettings.getCompanyR1r2() == R1R2Option.R1) {
 					rb.addText(rb.getString(R.string.report_invoice_r1));
-				} else if (Config.getCompanyR1R2() == R1R2.R2) {
+				} else if (AppSettings.getCompanyR1r2() == R1R2Option.R2) {
 					rb.addText(rb.getString(R.string.report_invoice_r2));
 				} else {
 					rb.addText(rb.getString(R.string.report_partner2));
@@ -303,7 +303,7 @@ public class ReportCompleteInvoice extends BaseReport implements IReportPrintabl
 
 		reportInvoiceItem.prepareForPrint(rb);
 
-		if (Config.isCommissionSales()) {
+		if (AppSettings.isCommissionSales()) {
 			rb.addText(rb.getString(R.string.report_special_process));
 
 		} else if (!reportTaxItem.totalIznosPoreza.same(BDecimal.ZERO) || reportTaxItem.items.size() > 0) {
@@ -332,7 +332,7 @@ public class ReportCompleteInvoice extends BaseReport implements IReportPrintabl
 
 		// Croatia prints the payment method, not the type name. Several payment types collapse
 		// into OTHER with the total paid amount.
-		if(Config.getCountry() == Country.CROATIA){
+		if(AppSettings.getCountry() == Country.CROATIA){
 			if(invoice.getPaymentTypes().size() == 1) {
 				layout.build( PaymentType.get( invoice.getPaymentTypes().get(0).payment_type_id ).payment_method, totalAmountPaidString );
 			} else {
@@ -408,11 +408,11 @@ K plačilu
 			rb.addText(rb.getString(R.string.report_order_number) + invoice.order_number);
 		}
 
-		if (Config.isSoftwareFiskalActive()) {
+		if (AppSettings.isLicenseValidForCountry()) {
 			rb.addText(rb.getString(R.string.report_zki) + Format.nvl(invoice.zki_code, ""));
 			rb.addText(rb.getString(R.string.report_jir) + Format.nvl(invoice.jir_code, ""));
 
-			if (Config.getCountry() == Country.SLOVENIA && invoice.adVKRInvoiceDate != null
+			if (AppSettings.getCountry() == Country.SLOVENIA && invoice.adVKRInvoiceDate != null
 					&& invoice.acVKRInvoiceNumber != null) {
 				rb.addText(rb.getString(R.string.report_vkr_date)
 						+ Format.localDate(invoice.adVKRInvoiceDate));
@@ -443,23 +443,23 @@ K plačilu
 
 		printAdditionalTexts(rb);
 
-		String foot = Config.getPrinterBillFooter();
+		String foot = AppSettings.getPrinterBillFooter();
 		if(!Format.isEmpty(foot))
 			rb.addTextCenterTrimmed(foot, ' ');
 
 		// A barcode is set only when fiscalization is active and a ZKI code exists. The Montenegro
 		// code also takes the number and the total.
-		if(Config.isSoftwareFiskalActive()) {
-			if(Config.getCountry() == Country.SLOVENIA && !TextUtils.isEmpty(invoice.zki_code)) {
+		if(AppSettings.isLicenseValidForCountry()) {
+			if(AppSettings.getCountry() == Country.SLOVENIA && !TextUtils.isEmpty(invoice.zki_code)) {
 				rb.setBarCode(new Fiskal().getSIBarcode(invoice.zki_code, invoice.invoice_uts));
-			} else if (Config.getCountry() == Country.MONTENEGRO && !TextUtils.isEmpty(invoice.zki_code)) {
+			} else if (AppSettings.getCountry() == Country.MONTENEGRO && !TextUtils.isEmpty(invoice.zki_code)) {
 				rb.setBarCode(new Fiskal().getMEBarcode(invoice.zki_code, invoice.invoice_uts,
 						invoice.invoice_num, invoice.total_amount_with_tax));
 			}
 		}
 
 		// The four empty lines leave space above the signature lines.
-		if(Config.getCountry() == Country.KOSOVO && Config.isFiskalB2B()) {
+		if(AppSettings.getCountry() == Country.KOSOVO && AppSettings.isFiskalB2bOverride()) {
 			// fill in signature
 			rb.addText("");
 			rb.addText("");
@@ -545,7 +545,7 @@ K plačilu
 					rb.addText(t.text);
 				}
 			} catch(PantheonError e) {
-				Log.e(LOG, "error parsing data from printtext");
+				Log.error(LOG, "error parsing data from printtext");
 			}
 		}
 	}
@@ -585,7 +585,7 @@ K plačilu
 	/************************************************************************************************/
 	@Override
 	public void prepareFor80(ReportBuilder rb) throws BusinessError {
-		String head = Config.getPrinterBillHeader();
+		String head = AppSettings.getPrinterBillHeader();
 		InvoiceVetInsurance vetInsurance = invoice.getInvoiceVetInsurance();
 
 		// On 80-column paper the header and footer go into rb fields instead of being printed
@@ -596,35 +596,35 @@ K plačilu
 		TextColumn columns = new TextColumn();
 
 		StringBuilder sb = new StringBuilder();
-			sb.append(Config.getCompanyName()).append("\n");
-			sb.append(Config.getCompanyAddress()).append("\n");
+			sb.append(AppSettings.getCompanyName()).append("\n");
+			sb.append(AppSettings.getCompanyAddress()).append("\n");
 
-			if (Config.getCountry() == Country.MONTENEGRO) {
-				sb.append(Config.getCompanyTown()).append("\n");
+			if (AppSettings.getCountry() == Country.MONTENEGRO) {
+				sb.append(AppSettings.getCompanyTown()).append("\n");
 			}
 
-			if (Config.getCountry() == Country.KOSOVO) {
+			if (AppSettings.getCountry() == Country.KOSOVO) {
 
-				if(!TextUtils.isEmpty(Config.getCompanyMB()))
-					sb.append(rb.getString(R.string.report_company_fiscalNo) + Config.getCompanyMB()).append("\n");
+				if(!TextUtils.isEmpty(AppSettings.getCompanyMb()))
+					sb.append(rb.getString(R.string.report_company_fiscalNo) + AppSettings.getCompanyMb()).append("\n");
 
-				if(!TextUtils.isEmpty(Config.getCompanyBankAccount()))
-					sb.append(rb.getString(R.string.report_company_bankAcc) + Config.getCompanyBankAccount()).append("\n");
+				if(!TextUtils.isEmpty(AppSettings.getCompanyBankAccount()))
+					sb.append(rb.getString(R.string.report_company_bankAcc) + AppSettings.getCompanyBankAccount()).append("\n");
 
 			} else {
-				if (Config.getCountry() == Country.MONTENEGRO && Config.getCompanyMB() != null && invoice.is_in_pdv) {
-					sb.append(rb.getString(R.string.report_company_id) + " " + Config.getCompanyMB()).append("\n");
+				if (AppSettings.getCountry() == Country.MONTENEGRO && AppSettings.getCompanyMb() != null && invoice.is_in_pdv) {
+					sb.append(rb.getString(R.string.report_company_id) + " " + AppSettings.getCompanyMb()).append("\n");
 				}
 
-				if (isTransaction() && !TextUtils.isEmpty(Config.getCompanyBankAccount())) {
-					sb.append(Config.getCompanyBankAccount()).append("\n");
+				if (isTransaction() && !TextUtils.isEmpty(AppSettings.getCompanyBankAccount())) {
+					sb.append(AppSettings.getCompanyBankAccount()).append("\n");
 				}
 			}
 
 			addCompanyTaxId(sb, rb, invoice.is_in_pdv);
 
 
-			CompanyUnit cu = Config.getCompanyUnit();
+			CompanyUnit cu = AppSettings.getCompanyUnit();
 			sb.append(rb.getString(R.string.report_company_unit_ref) + (cu == null ? " - " : cu.company_unit_ref)).append("\n");
 
 			if (cu != null && cu.description != null) {
@@ -646,9 +646,9 @@ K plačilu
 			}
 
 			// partner
-			if (Config.getCompanyR1R2() == R1R2.R1) {
+			if (AppSettings.getCompanyR1r2() == R1R2Option.R1) {
 				sb.append(rb.getString(R.string.report_invoice_r1)).append("\n");
-			} else if (Config.getCompanyR1R2() == R1R2.R2) {
+			} else if (AppSettings.getCompanyR1r2() == R1R2Option.R2) {
 				sb.append(rb.getString(R.string.report_invoice_r2)).append("\n");
 			} else {
 				sb.append(rb.getString(R.string.report_partner2)).append("\n");
@@ -669,7 +669,7 @@ K plačilu
 				}
 			}
 
-			if( Config.getCountry() == Country.KOSOVO && Partner.get(subject.partner_id).fiscal_number != null) {
+			if( AppSettings.getCountry() == Country.KOSOVO && Partner.get(subject.partner_id).fiscal_number != null) {
 				sb.append(rb.getString(R.string.label_fiscal_number) + Partner.get(subject.partner_id).fiscal_number).append("\n");
 
 			}
@@ -689,16 +689,16 @@ K plačilu
 		invoice.setSuccessfullyPrinted();
 		InvoiceCopy invoiceCopy = invoice.getPrintedCopy();
 
-		if (Config.getCountry() == Country.SLOVENIA) {
+		if (AppSettings.getCountry() == Country.SLOVENIA) {
 			Date paymentDate = invoice.payment_uts;
 			boolean isToday = DateUtils.isToday(paymentDate.getTime());
 
-			if (invoiceCopy != null && Config.isPrinterNumberedCopies() && (!isToday || invoiceCopy.anCopyNumber > 0)) {
+			if (invoiceCopy != null && AppSettings.isSloveniaOrMontenegro() && (!isToday || invoiceCopy.anCopyNumber > 0)) {
 				rb.addTextCenter(" " + rb.getString(R.string.report_copy_title) + " ", '*');
 				rb.addText("");
 			}
 		} else {
-			if (invoiceCopy != null && Config.isPrinterNumberedCopies() && invoiceCopy.anCopyNumber > 0) {
+			if (invoiceCopy != null && AppSettings.isSloveniaOrMontenegro() && invoiceCopy.anCopyNumber > 0) {
 				rb.addTextCenter(" " + rb.getString(R.string.report_copy_title) + " ", '*');
 				rb.addText("");
 			}
@@ -707,12 +707,12 @@ K plačilu
 
 		sb = new StringBuilder();
 
-		PosDevice pd = Config.getPosDevice();
+		PosDevice pd = AppSettings.getPosDevice();
 
-		if (Config.getCountry() == Country.SLOVENIA && invoice.adVKRInvoiceDate != null && invoice.acVKRInvoiceNumber != null) {
+		if (AppSettings.getCountry() == Country.SLOVENIA && invoice.adVKRInvoiceDate != null && invoice.acVKRInvoiceNumber != null) {
 			sb.append(rb.getString(R.string.report_vkr_invoice_number) + Format.nvl(invoice.acVKRInvoiceNumber, "")).append("\n");
 			sb.append(rb.getString(R.string.report_internal_invoice_number) + invoice.invoice_ref).append("\n");
-		} else if(Config.getCountry() == Country.MONTENEGRO) {
+		} else if(AppSettings.getCountry() == Country.MONTENEGRO) {
 			String invNum = getInvoiceNumberME();
 
 			sb.append(rb.getString(R.string.report_invoice_number) + invNum).append("\n");
@@ -730,7 +730,7 @@ K plačilu
 		}
 
 
-		if (invoiceCopy != null && Config.isPrinterNumberedCopies()) {
+		if (invoiceCopy != null && AppSettings.isSloveniaOrMontenegro()) {
 			if (invoiceCopy.anCopyNumber > 0) {
 				String copyNumber = invoiceCopy.anCopyNumber.toString();
 
@@ -771,7 +771,7 @@ K plačilu
 		rb.addText(columns.toString());
 
 
-		if(Config.getCountry() == Country.KOSOVO) {
+		if(AppSettings.getCountry() == Country.KOSOVO) {
 			// The 36-space indent places the title under the right-hand block.
 			rb.addText(ReportBuilder.padRight("", 36) + rb.getString(R.string.report_invoice_title));
 		}
@@ -780,7 +780,7 @@ K plačilu
 
 		rb.addText("");
 
-		if (Config.isCommissionSales()) {
+		if (AppSettings.isCommissionSales()) {
 			rb.addText(rb.getString(R.string.report_special_process));
 
 		} else if(!reportTaxItem.totalIznosPoreza.same(BDecimal.ZERO) || reportTaxItem.items.size() > 0) {
@@ -815,7 +815,7 @@ K plačilu
 		if(invoice.getPaymentTypes().size() == 0)
 			throw new BusinessError(R.string.error_invoice_missing_payment_type);
 
-		if(Config.getCountry() == Country.CROATIA){
+		if(AppSettings.getCountry() == Country.CROATIA){
 			if(invoice.getPaymentTypes().size() == 1) {
 				layout.build( PaymentType.get( invoice.getPaymentTypes().get(0).payment_type_id ).payment_method, totalAmountPaidString, "" );
 			} else {
@@ -890,11 +890,11 @@ K plačilu
 			}
 		}
 
-		if (Config.isSoftwareFiskalActive()) {
+		if (AppSettings.isLicenseValidForCountry()) {
 			rb.addText(rb.getString(R.string.report_zki) + Format.nvl(invoice.zki_code, ""));
 			rb.addText(rb.getString(R.string.report_jir) + Format.nvl(invoice.jir_code, ""));
 
-			if (Config.getCountry() == Country.SLOVENIA && invoice.adVKRInvoiceDate != null
+			if (AppSettings.getCountry() == Country.SLOVENIA && invoice.adVKRInvoiceDate != null
 					&& invoice.acVKRInvoiceNumber != null) {
 				rb.addText(rb.getString(R.string.report_vkr_date)
 						+ Format.localDate(invoice.adVKRInvoiceDate));
@@ -922,20 +922,20 @@ K plačilu
 			rb.addLine();
 		}
 
-		String foot = Config.getPrinterBillFooter();
+		String foot = AppSettings.getPrinterBillFooter();
 		if(!Format.isEmpty(foot))
 			rb.footer = foot;
 
-		if(Config.isSoftwareFiskalActive()) {
-			if(Config.getCountry() == Country.SLOVENIA && !TextUtils.isEmpty(invoice.zki_code)) {
+		if(AppSettings.isLicenseValidForCountry()) {
+			if(AppSettings.getCountry() == Country.SLOVENIA && !TextUtils.isEmpty(invoice.zki_code)) {
 				rb.setBarCode(new Fiskal().getSIBarcode(invoice.zki_code, invoice.invoice_uts));
-			} else if (Config.getCountry() == Country.MONTENEGRO && !TextUtils.isEmpty(invoice.zki_code)) {
+			} else if (AppSettings.getCountry() == Country.MONTENEGRO && !TextUtils.isEmpty(invoice.zki_code)) {
 				rb.setBarCode(new Fiskal().getMEBarcode(invoice.zki_code, invoice.invoice_uts,
 						invoice.invoice_num, invoice.total_amount_with_tax));
 			}
 		}
 
-		if(Config.getCountry() == Country.KOSOVO) {
+		if(AppSettings.getCountry() == Country.KOSOVO) {
 
 			rb.addText("");
 			String row = "";
@@ -959,22 +959,22 @@ K plačilu
 	}
 
 	private void addCompanyTaxId(ReportBuilder rb, boolean isInPDV) {
-		String companyOib = Config.getCompanyOib();
+		String companyOib = AppSettings.getCompanyOib();
 
 		// A VAT-registered Slovenian company gets the "SI " prefix unless the stored value already
 		// contains "SI". For example, "12345678" becomes "SI 12345678".
-		if( Config.getCountry() == Country.SLOVENIA && Config.isCompanyVat() && !companyOib.contains("SI"))
+		if( AppSettings.getCountry() == Country.SLOVENIA && AppSettings.isCompanyVat() && !companyOib.contains("SI"))
 			companyOib = "SI " + companyOib;
 
-		if(Config.getCountry() != Country.MONTENEGRO) {
+		if(AppSettings.getCountry() != Country.MONTENEGRO) {
 			rb.addText(rb.getString(isInPDV ? R.string.report_tax_id2 : R.string.report_tax_id) +
 					": " + companyOib);
 		} else {
 			// In Montenegro a non-empty pib on the ENU device replaces the configured company
 			// value.
-			EnuDevice enu = Config.getEnuDevice();
+			EnuDevice enu = AppSettings.getEnuDevice();
 			if (enu != null && !Format.isEmpty(enu.pib)) {
-				companyOib = Config.getEnuDevice().pib;
+				companyOib = AppSettings.getEnuDevice().pib;
 			}
 
 			rb.addTextCenter(rb.getString(isInPDV ? R.string.report_tax_id2 : R.string.report_tax_id) +
@@ -987,18 +987,18 @@ K plačilu
 	 * sb.
 	 */
 	private void addCompanyTaxId(StringBuilder sb, ReportBuilder rb, boolean isInPDV) {
-		String companyOib = Config.getCompanyOib();
+		String companyOib = AppSettings.getCompanyOib();
 
-		if( Config.getCountry() == Country.SLOVENIA && Config.isCompanyVat() && !companyOib.contains("SI"))
+		if( AppSettings.getCountry() == Country.SLOVENIA && AppSettings.isCompanyVat() && !companyOib.contains("SI"))
 			companyOib = "SI " + companyOib;
 
-		if(Config.getCountry() != Country.MONTENEGRO) {
+		if(AppSettings.getCountry() != Country.MONTENEGRO) {
 			sb.append(rb.getString(isInPDV ? R.string.report_tax_id2 : R.string.report_tax_id) +
 					": " + companyOib).append("\n");
 		} else {
-			EnuDevice enu = Config.getEnuDevice();
+			EnuDevice enu = AppSettings.getEnuDevice();
 			if (enu != null && !Format.isEmpty(enu.pib)) {
-				companyOib = Config.getEnuDevice().pib;
+				companyOib = AppSettings.getEnuDevice().pib;
 			}
 
 			sb.append(rb.getString(isInPDV ? R.string.report_tax_id2 : R.string.report_tax_id) +
@@ -1042,12 +1042,12 @@ K plačilu
 
 	/**
 	 * Builds business_premise_code/invoice_num/asFiskalYear(invoice_uts)/enu_code.
-	 * Config.getEnuDevice() must not be null here.
+	 * AppSettings.getEnuDevice() must not be null here.
 	 */
 	private String getInvoiceNumberME() {
 		StringBuilder sb = new StringBuilder();
 
-		EnuDevice enuDevice = Config.getEnuDevice();
+		EnuDevice enuDevice = AppSettings.getEnuDevice();
 		sb.append(enuDevice.business_premise_code).append("/")
 				.append(invoice.invoice_num).append("/")
 				.append(eu.ralsaren.fiscalization.hr.Format.asFiskalYear(invoice.invoice_uts)).append("/")

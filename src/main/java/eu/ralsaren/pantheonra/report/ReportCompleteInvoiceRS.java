@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.report;
 
+import app.enums.R1R2Option;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -10,7 +11,7 @@ import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.CompanyUnit;
 import eu.ralsaren.pantheonra.entity.FiskalLog;
 import eu.ralsaren.pantheonra.entity.Invoice;
@@ -25,7 +26,6 @@ import eu.ralsaren.pantheonra.entity.User;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
-import eu.ralsaren.pantheonra.enums.R1R2;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.print.Drawer;
 import eu.ralsaren.pantheonra.print.PrintController;
@@ -104,7 +104,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 	}
 
 	private void printInvoice42(ReportBuilder rb) throws BusinessError {
-		final String header = Config.getPrinterBillHeader();
+		final String header = AppSettings.getPrinterBillHeader();
 		final String footer;
 
 		ArrayList<FiskalLog> fiskalLogs = FiskalLog.queryByInvoiceId(invoice.id);
@@ -136,7 +136,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 			rb.addText("");
 		}
 
-		CompanyUnit cu = Config.getCompanyUnit();
+		CompanyUnit cu = AppSettings.getCompanyUnit();
 
 		//print message that it is not a fiscal invoice if printing copy, or it is training
 		if (isCopy || invoice.invoice_type == InvoiceType.TRAINING)
@@ -294,12 +294,12 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 		}
 
 		if (isTransaction()) {
-			if (!TextUtils.isEmpty(Config.getCompanyBankAccount())) {
-				rb.addText(rb.getString(R.string.report_bank_account_abbreviation) + ": " + Config.getCompanyBankAccount());
+			if (!TextUtils.isEmpty(AppSettings.getCompanyBankAccount())) {
+				rb.addText(rb.getString(R.string.report_bank_account_abbreviation) + ": " + AppSettings.getCompanyBankAccount());
 			}
 		}
 
-		if (Config.getCompanyMB() != null) {
+		if (AppSettings.getCompanyMb() != null) {
 			// This marks the invoice as printed while the receipt text is still being built,
 			// before printReport sends anything. It runs only when a company MB is configured.
 			invoice.setSuccessfullyPrinted();
@@ -308,7 +308,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 		InvoiceCopy invoiceCopy = invoice.getPrintedCopy();
 		// The copy title appears only when numbered copies are enabled and the printed copy has a
 		// number above zero.
-		if (invoiceCopy != null && Config.isPrinterNumberedCopies() && invoiceCopy.anCopyNumber > 0) {
+		if (invoiceCopy != null && AppSettings.isSloveniaOrMontenegro() && invoiceCopy.anCopyNumber > 0) {
 			rb.addTextCenter(" " + rb.getString(R.string.report_copy_title) + " ", '*');
 			rb.addText("");
 		}
@@ -330,7 +330,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 
 		User user = User.get(invoice.user_id);
 		String userName = user.getUserName();
-		Config.getPosDevice();
+		AppSettings.getPosDevice();
 		String posText = rb.getString(R.string.report_operator) + ":" + userName;
 		Columns cols = new Columns(rb, 0, rb.getWidth() - posText.length());
 		cols.setAlignements(0, 1);
@@ -347,10 +347,10 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 
 			// Montenegro always gets the generic partner heading. Elsewhere the heading follows
 			// the company's R1R2 setting.
-			if (Config.getCountry() != Country.MONTENEGRO) {
-				if (Config.getCompanyR1R2() == R1R2.R1) {
+			if (AppSettings.getCountry() != Country.MONTENEGRO) {
+				if (AppSettings.getCompanyR1r2() == R1R2Option.R1) {
 					rb.addText(rb.getString(R.string.report_invoice_r1));
-				} else if (Config.getCompanyR1R2() == R1R2.R2) {
+				} else if (AppSettings.getCompanyR1r2() == R1R2Option.R2) {
 					rb.addText(rb.getString(R.string.report_invoice_r2));
 				} else {
 					rb.addText(rb.getString(R.string.report_partner2));
@@ -432,12 +432,12 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 
 		// A Serbian copy of a training invoice meets both this condition and the next one and gets
 		// the banner twice.
-		if (Config.getCountry() == Country.SERBIA && isCopy) {
+		if (AppSettings.getCountry() == Country.SERBIA && isCopy) {
 			rb.addDoubleLine();
 			rb.addTextCenter(rb.getString(R.string.label_not_fiscal2), ' ');
 		}
 
-		if (Config.getCountry() == Country.SERBIA && invoice.invoice_type == InvoiceType.TRAINING) {
+		if (AppSettings.getCountry() == Country.SERBIA && invoice.invoice_type == InvoiceType.TRAINING) {
 			rb.addDoubleLine();
 			rb.addTextCenter(rb.getString(R.string.label_not_fiscal2), ' ');
 		}
@@ -473,7 +473,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 			rb.addDoubleLine();
 		}
 
-		if (Config.isCommissionSales()) {
+		if (AppSettings.isCommissionSales()) {
 			rb.addText(rb.getString(R.string.report_special_process));
 		} else {
 			// In commission sales the tax table is never printed. Otherwise it is printed when
@@ -520,8 +520,8 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 		row += ReportBuilder.padLeft(invoiceResponse.invoiceCounter, rb.getWidth() - label.length());
 		rb.addText(row);
 
-		if (Config.isSoftwareFiskalActive()) {
-			if (Config.getCountry() == Country.SLOVENIA && invoice.adVKRInvoiceDate != null && invoice.acVKRInvoiceNumber != null) {
+		if (AppSettings.isLicenseValidForCountry()) {
+			if (AppSettings.getCountry() == Country.SLOVENIA && invoice.adVKRInvoiceDate != null && invoice.acVKRInvoiceNumber != null) {
 				rb.addText(rb.getString(R.string.report_vkr_date) + Format.localDate(invoice.adVKRInvoiceDate));
 				rb.addText(rb.getString(R.string.report_vkr_invoice_number) + Format.nvl(invoice.acVKRInvoiceNumber, ""));
 				rb.addText(rb.getString(R.string.report_vkr_set_number) + Format.nvl(invoice.acVKRSetNumber, ""));
@@ -546,7 +546,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 			rb.addLine();
 		}
 
-		footer = Config.getPrinterBillFooter();
+		footer = AppSettings.getPrinterBillFooter();
 
 		if (!Format.isEmpty(footer)) {
 
@@ -570,7 +570,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 	 * Same content and order as printInvoice42. Only rb's width changes the output.
 	 */
 	private void printInvoice32(ReportBuilder rb) throws BusinessError {
-		final String header = Config.getPrinterBillHeader();
+		final String header = AppSettings.getPrinterBillHeader();
 		final String footer;
 
 		ArrayList<FiskalLog> fiskalLogs = FiskalLog.queryByInvoiceId(invoice.id);
@@ -596,7 +596,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 			rb.addText("");
 		}
 
-		CompanyUnit cu = Config.getCompanyUnit();
+		CompanyUnit cu = AppSettings.getCompanyUnit();
 
 		//print message that it is not a fiscal invoice if printing copy, or it is training
 		if (isCopy || invoice.invoice_type == InvoiceType.TRAINING)
@@ -746,17 +746,17 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 		}
 
 		if (isTransaction()) {
-			if (!TextUtils.isEmpty(Config.getCompanyBankAccount())) {
-				rb.addText(rb.getString(R.string.report_bank_account_abbreviation) + ": " + Config.getCompanyBankAccount());
+			if (!TextUtils.isEmpty(AppSettings.getCompanyBankAccount())) {
+				rb.addText(rb.getString(R.string.report_bank_account_abbreviation) + ": " + AppSettings.getCompanyBankAccount());
 			}
 		}
 
-		if (Config.getCompanyMB() != null) {
+		if (AppSettings.getCompanyMb() != null) {
 			invoice.setSuccessfullyPrinted();
 		}
 
 		InvoiceCopy invoiceCopy = invoice.getPrintedCopy();
-		if (invoiceCopy != null && Config.isPrinterNumberedCopies() && invoiceCopy.anCopyNumber > 0) {
+		if (invoiceCopy != null && AppSettings.isSloveniaOrMontenegro() && invoiceCopy.anCopyNumber > 0) {
 			rb.addTextCenter(" " + rb.getString(R.string.report_copy_title) + " ", '*');
 			rb.addText("");
 		}
@@ -778,7 +778,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 
 		User user = User.get(invoice.user_id);
 		String userName = user.getUserName();
-		Config.getPosDevice();
+		AppSettings.getPosDevice();
 		String posText = rb.getString(R.string.report_operator) + ":" + userName;
 		Columns cols = new Columns(rb, 0, rb.getWidth() - posText.length());
 		cols.setAlignements(0, 1);
@@ -791,10 +791,10 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 				subject = MoveSubject.from(invoice, Partner.get(invoice.partner_id));
 			}
 
-			if (Config.getCountry() != Country.MONTENEGRO) {
-				if (Config.getCompanyR1R2() == R1R2.R1) {
+			if (AppSettings.getCountry() != Country.MONTENEGRO) {
+				if (AppSettings.getCompanyR1r2() == R1R2Option.R1) {
 					rb.addText(rb.getString(R.string.report_invoice_r1));
-				} else if (Config.getCompanyR1R2() == R1R2.R2) {
+				} else if (AppSettings.getCompanyR1r2() == R1R2Option.R2) {
 					rb.addText(rb.getString(R.string.report_invoice_r2));
 				} else {
 					rb.addText(rb.getString(R.string.report_partner2));
@@ -858,12 +858,12 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 			}
 		}
 
-		if (Config.getCountry() == Country.SERBIA && isCopy) {
+		if (AppSettings.getCountry() == Country.SERBIA && isCopy) {
 			rb.addDoubleLine();
 			rb.addTextCenter(rb.getString(R.string.label_not_fiscal2), ' ');
 		}
 
-		if (Config.getCountry() == Country.SERBIA && invoice.invoice_type == InvoiceType.TRAINING) {
+		if (AppSettings.getCountry() == Country.SERBIA && invoice.invoice_type == InvoiceType.TRAINING) {
 			rb.addDoubleLine();
 			rb.addTextCenter(rb.getString(R.string.label_not_fiscal2), ' ');
 		}
@@ -893,7 +893,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 			rb.addDoubleLine();
 		}
 
-		if (Config.isCommissionSales()) {
+		if (AppSettings.isCommissionSales()) {
 			rb.addText(rb.getString(R.string.report_special_process));
 		} else {
 			if (!reportTaxItem.totalIznosPoreza.same(BDecimal.ZERO) || reportTaxItem.items.size() > 0) {
@@ -934,8 +934,8 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 		row += ReportBuilder.padLeft(invoiceResponse.invoiceCounter, rb.getWidth() - label.length());
 		rb.addText(row);
 
-		if (Config.isSoftwareFiskalActive()) {
-			if (Config.getCountry() == Country.SLOVENIA && invoice.adVKRInvoiceDate != null && invoice.acVKRInvoiceNumber != null) {
+		if (AppSettings.isLicenseValidForCountry()) {
+			if (AppSettings.getCountry() == Country.SLOVENIA && invoice.adVKRInvoiceDate != null && invoice.acVKRInvoiceNumber != null) {
 				rb.addText(rb.getString(R.string.report_vkr_date) + Format.localDate(invoice.adVKRInvoiceDate));
 				rb.addText(rb.getString(R.string.report_vkr_invoice_number) + Format.nvl(invoice.acVKRInvoiceNumber, ""));
 				rb.addText(rb.getString(R.string.report_vkr_set_number) + Format.nvl(invoice.acVKRSetNumber, ""));
@@ -960,7 +960,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 			rb.addLine();
 		}
 
-		footer = Config.getPrinterBillFooter();
+		footer = AppSettings.getPrinterBillFooter();
 
 		if (!Format.isEmpty(footer)) {
 
@@ -1061,7 +1061,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 				if (!this.checkCanceled(invoice.is_canceled, text.getCanceled())) continue;
 				if (!text.getShowAsNote()) rb.addText(text.text);
 			} catch (PantheonError e) {
-				Log.e(LOG, "error parsing data from printtext");
+				Log.error(LOG, "error parsing data from printtext");
 			}
 		}
 	}
@@ -1100,7 +1100,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 	 */
 	@Override
 	public void prepareFor80(ReportBuilder rb) throws BusinessError {
-		final String header = Config.getPrinterBillHeader();
+		final String header = AppSettings.getPrinterBillHeader();
 		final String footer;
 
 		ArrayList<FiskalLog> fiskalLogs = FiskalLog.queryByInvoiceId(invoice.id);
@@ -1126,7 +1126,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 			rb.addText("");
 		}
 
-		CompanyUnit cu = Config.getCompanyUnit();
+		CompanyUnit cu = AppSettings.getCompanyUnit();
 
 		//print message that it is not a fiscal invoice if printing copy, or it is training
 		if (isCopy || invoice.invoice_type == InvoiceType.TRAINING)
@@ -1276,17 +1276,17 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 		}
 
 		if (isTransaction()) {
-			if (!TextUtils.isEmpty(Config.getCompanyBankAccount())) {
-				rb.addText(rb.getString(R.string.report_bank_account_abbreviation) + ": " + Config.getCompanyBankAccount());
+			if (!TextUtils.isEmpty(AppSettings.getCompanyBankAccount())) {
+				rb.addText(rb.getString(R.string.report_bank_account_abbreviation) + ": " + AppSettings.getCompanyBankAccount());
 			}
 		}
 
-		if (Config.getCompanyMB() != null) {
+		if (AppSettings.getCompanyMb() != null) {
 			invoice.setSuccessfullyPrinted();
 		}
 
 		InvoiceCopy invoiceCopy = invoice.getPrintedCopy();
-		if (invoiceCopy != null && Config.isPrinterNumberedCopies() && invoiceCopy.anCopyNumber > 0) {
+		if (invoiceCopy != null && AppSettings.isSloveniaOrMontenegro() && invoiceCopy.anCopyNumber > 0) {
 			rb.addTextCenter(" " + rb.getString(R.string.report_copy_title) + " ", '*');
 			rb.addText("");
 		}
@@ -1308,7 +1308,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 
 		User user = User.get(invoice.user_id);
 		String userName = user.getUserName();
-		Config.getPosDevice();
+		AppSettings.getPosDevice();
 		String posText = rb.getString(R.string.report_operator) + ":" + userName;
 		Columns cols = new Columns(rb, 0, rb.getWidth() - posText.length());
 		cols.setAlignements(0, 1);
@@ -1321,10 +1321,10 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 				subject = MoveSubject.from(invoice, Partner.get(invoice.partner_id));
 			}
 
-			if (Config.getCountry() != Country.MONTENEGRO) {
-				if (Config.getCompanyR1R2() == R1R2.R1) {
+			if (AppSettings.getCountry() != Country.MONTENEGRO) {
+				if (AppSettings.getCompanyR1r2() == R1R2Option.R1) {
 					rb.addText(rb.getString(R.string.report_invoice_r1));
-				} else if (Config.getCompanyR1R2() == R1R2.R2) {
+				} else if (AppSettings.getCompanyR1r2() == R1R2Option.R2) {
 					rb.addText(rb.getString(R.string.report_invoice_r2));
 				} else {
 					rb.addText(rb.getString(R.string.report_partner2));
@@ -1388,12 +1388,12 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 			}
 		}
 
-		if (Config.getCountry() == Country.SERBIA && isCopy) {
+		if (AppSettings.getCountry() == Country.SERBIA && isCopy) {
 			rb.addDoubleLine();
 			rb.addTextCenter(rb.getString(R.string.label_not_fiscal2), ' ');
 		}
 
-		if (Config.getCountry() == Country.SERBIA && invoice.invoice_type == InvoiceType.TRAINING) {
+		if (AppSettings.getCountry() == Country.SERBIA && invoice.invoice_type == InvoiceType.TRAINING) {
 			rb.addDoubleLine();
 			rb.addTextCenter(rb.getString(R.string.label_not_fiscal2), ' ');
 		}
@@ -1423,7 +1423,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 			rb.addDoubleLine();
 		}
 
-		if (Config.isCommissionSales()) {
+		if (AppSettings.isCommissionSales()) {
 			rb.addText(rb.getString(R.string.report_special_process));
 		} else {
 			if (!reportTaxItem.totalIznosPoreza.same(BDecimal.ZERO) || reportTaxItem.items.size() > 0) {
@@ -1468,8 +1468,8 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 		row += ReportBuilder.padLeft(invoiceResponse.invoiceCounter, 38 - label.length());
 		rb.addText(row);
 
-		if (Config.isSoftwareFiskalActive()) {
-			if (Config.getCountry() == Country.SLOVENIA && invoice.adVKRInvoiceDate != null && invoice.acVKRInvoiceNumber != null) {
+		if (AppSettings.isLicenseValidForCountry()) {
+			if (AppSettings.getCountry() == Country.SLOVENIA && invoice.adVKRInvoiceDate != null && invoice.acVKRInvoiceNumber != null) {
 				rb.addText(rb.getString(R.string.report_vkr_date) + Format.localDate(invoice.adVKRInvoiceDate));
 				rb.addText(rb.getString(R.string.report_vkr_invoice_number) + Format.nvl(invoice.acVKRInvoiceNumber, ""));
 				rb.addText(rb.getString(R.string.report_vkr_set_number) + Format.nvl(invoice.acVKRSetNumber, ""));
@@ -1494,7 +1494,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 			rb.addLine();
 		}
 
-		footer = Config.getPrinterBillFooter();
+		footer = AppSettings.getPrinterBillFooter();
 
 		if (!Format.isEmpty(footer)) {
 			rb.addTextCenterTrimmed(footer, ' ');

@@ -11,7 +11,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.cloud.JsonLoader;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.entity.CompanyUnit;
 import eu.ralsaren.pantheonra.entity.Invoice;
@@ -79,7 +79,7 @@ public class ReportDurs {
     public static final NumberFormat CURRENCY_FORMAT = new DecimalFormat("##############0.00", new DecimalFormatSymbols() {{ setDecimalSeparator(','); }});
 
     public ReportDurs(Date dateStart, Date dateEnd) throws PantheonError {
-        oib = Config.getCompanyOib();
+        oib = AppSettings.getCompanyOib();
 
         datePart = new SimpleDateFormat("ddMMyyyy", Locale.US);
         timePart = new SimpleDateFormat("HH:mm", Locale.US);
@@ -119,7 +119,7 @@ public class ReportDurs {
             outHead = new FileOutputStream(fileHead, false);
             outItems = new FileOutputStream(fileItems, false);
         } catch (FileNotFoundException e) {
-            Log.e(LOG, "error creating stream", e);
+            Log.errorWithThrowable(LOG, "error creating stream", e);
             throw new PantheonError(R.string.error_report_stream_create, e);
         }
 
@@ -160,12 +160,12 @@ public class ReportDurs {
             fileHead.close();
             fileItems.close();
         } catch (UnsupportedEncodingException e) {
-            Log.e(LOG, "error unsupported exception", e);
+            Log.errorWithThrowable(LOG, "error unsupported exception", e);
         } catch (IOException e) {
-            Log.e(LOG, "error writing to stream", e);
+            Log.errorWithThrowable(LOG, "error writing to stream", e);
             throw new PantheonError(R.string.error_report_stream_write, e);
         } catch (PantheonError e) {
-            Log.e(LOG, "error creating row", e);
+            Log.errorWithThrowable(LOG, "error creating row", e);
             throw new PantheonError(R.string.error_report_create, e);
         }
     }
@@ -627,7 +627,7 @@ public class ReportDurs {
                     result.add(ipt);
                 }
             } catch (JSONException e) {
-                Log.e(LOG, "error parsing payment types", e);
+                Log.errorWithThrowable(LOG, "error parsing payment types", e);
                 throw new PantheonError(R.string.error_report_parsing_change_data);
             }
         }

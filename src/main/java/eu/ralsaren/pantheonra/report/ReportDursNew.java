@@ -11,7 +11,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.InvoiceNumber;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoiceItem;
@@ -99,7 +99,7 @@ public class ReportDursNew {
     }
 
     public ReportDursNew(Date dateStart, Date dateEnd) throws PantheonError {
-        oib = Config.getCompanyOib();
+        oib = AppSettings.getCompanyOib();
         datePart = new SimpleDateFormat("yyyyMMdd", Locale.US);
         timePart = new SimpleDateFormat("HH:mm:ss", Locale.US);
         // Equal start and end dates are accepted; only a start after the end is rejected.
@@ -145,7 +145,7 @@ public class ReportDursNew {
                         itemsSink = autoClose(Okio.buffer(Okio.sink(itemsFile)));
                         export(headSink, itemsSink);
                     } catch (IOException e) {
-                        Log.e(LOG, "error creating stream for durs report files", e);
+                        Log.errorWithThrowable(LOG, "error creating stream for durs report files", e);
                         throw new PantheonError(R.string.error_report_stream_create, e);
                     }
                     // Hashing reads the files back, so it must run after export() has flushed both
@@ -155,12 +155,12 @@ public class ReportDursNew {
                         BufferedSink hashSink = autoClose(Okio.buffer(Okio.sink(hashFile)));
                         exportHashes(hashSink, headFile, itemsFile);
                     }catch (IOException e){
-                        Log.e(LOG, "error creating stream for durs hash files", e);
+                        Log.errorWithThrowable(LOG, "error creating stream for durs hash files", e);
                     }
                 }
             };
         } catch (StreamException e) {
-            Log.e(LOG, "error closing streams", e);
+            Log.errorWithThrowable(LOG, "error closing streams", e);
         }
         return Uri.fromFile(file);
     }
@@ -599,7 +599,7 @@ public class ReportDursNew {
             ByteString bytesToHash = source.readByteString();
             return bytesToHash.md5().hex();
         }catch (FileNotFoundException e){
-            Log.e(LOG, "Exception while getting FileInputStream", e);
+            Log.errorWithThrowable(LOG, "Exception while getting FileInputStream", e);
             throw e;
         }
     }
@@ -617,7 +617,7 @@ public class ReportDursNew {
         try{
             digest = MessageDigest.getInstance("SHA-1");
         } catch (NoSuchAlgorithmException e){
-            Log.e(LOG, "Exception while getting digest", e);
+            Log.errorWithThrowable(LOG, "Exception while getting digest", e);
             throw e;
         }
 
@@ -628,7 +628,7 @@ public class ReportDursNew {
             ByteString hash = ByteString.of(digest.digest());
             return hash.hex();
         }catch(FileNotFoundException e){
-            Log.e(LOG, "Exception while getting FileInputStream", e);
+            Log.errorWithThrowable(LOG, "Exception while getting FileInputStream", e);
             throw e;
         }
     }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.BillingFactory;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
 import eu.ralsaren.pantheonra.entity.Invoice;
@@ -53,7 +53,7 @@ public class ReportInvoiceItem extends BaseReport {
 	 * Read from config at construction, and turned on later by reportQuery when net values are
 	 * shown.
 	 */
-	private boolean printMoreDetails = Config.isPrinterMoreDetailes();
+	private boolean printMoreDetails = AppSettings.isPrinterMoreDetailsYn();
 
 	public ReportInvoiceItem() {
 		this.invoice = null;
@@ -305,7 +305,7 @@ public class ReportInvoiceItem extends BaseReport {
 				// A discount column appears when the item discount rounds to non-zero, or when the
 				// invoice discount does and the printer is set to show it on items. The printed
 				// percent always comes from the item discount_factor.
-				if (!item.discount_factor.roundP().same(BDecimal.ZERO) || (!item.invoice_discount_factor.roundP().same(BDecimal.ZERO) && Config.isPrinterShowInvoiceDiscountOnItems())) {
+				if (!item.discount_factor.roundP().same(BDecimal.ZERO) || (!item.invoice_discount_factor.roundP().same(BDecimal.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems())) {
 					showDiscount = true;
 					// The factor is a fraction, so 0.1 prints as 10%. Whole percents use round0
 					// and others round2.
@@ -321,7 +321,7 @@ public class ReportInvoiceItem extends BaseReport {
 
 				rb.addRtrimmedText(row);
 
-				if (Config.getCountry() == Country.MONTENEGRO && showDiscount) {
+				if (AppSettings.getCountry() == Country.MONTENEGRO && showDiscount) {
 					row = "";
 					// Discount amount is the original price with tax times quantity times the
 					// factor, negated. For example, 10.00 * 3 * 0.10 gives -3.00. Width 32
@@ -332,7 +332,7 @@ public class ReportInvoiceItem extends BaseReport {
 				}
 
 				// Montenegro receipts never get the net-of-tax lines.
-				if (show_netto_values && Config.getCountry() != Country.MONTENEGRO) {
+				if (show_netto_values && AppSettings.getCountry() != Country.MONTENEGRO) {
 					row = "  ";
 					row = rb.textBoxExpandable(row, rb.getString(R.string.report_price_without_tax2) + " :", 17);
 					row = rb.currencyBox(row, item.original_price, 8);
@@ -448,7 +448,7 @@ public class ReportInvoiceItem extends BaseReport {
 				row = rb.currencyBox(row, item.original_price_with_tax, 14);
 
 				boolean showDiscount = false;
-				if (!item.discount_factor.roundP().same(BDecimal.ZERO) || (!item.invoice_discount_factor.roundP().same(BDecimal.ZERO) && Config.isPrinterShowInvoiceDiscountOnItems())) {
+				if (!item.discount_factor.roundP().same(BDecimal.ZERO) || (!item.invoice_discount_factor.roundP().same(BDecimal.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems())) {
 					showDiscount = true;
 					BDecimal pct = item.discount_factor.multiply(BDecimal.HUNDRED);
 					if (pct.remainder(BDecimal.ONE).toPlainString().length() == 0) {
@@ -462,7 +462,7 @@ public class ReportInvoiceItem extends BaseReport {
 				}
 				rb.addRtrimmedText(row);
 
-				if (Config.getCountry() == Country.MONTENEGRO && showDiscount) {
+				if (AppSettings.getCountry() == Country.MONTENEGRO && showDiscount) {
 					row = "";
 					BDecimal discountAmount = item.original_price_with_tax.multiply(item.quantity).multiply(item.discount_factor).negate().round2();
 					// Width 42 right-aligns the negated discount across the whole line.
@@ -471,7 +471,7 @@ public class ReportInvoiceItem extends BaseReport {
 					rb.addText(row);
 				}
 
-				if (show_netto_values && Config.getCountry() != Country.MONTENEGRO) {
+				if (show_netto_values && AppSettings.getCountry() != Country.MONTENEGRO) {
 					row = "  ";
 					row = rb.textBoxExpandable(row, rb.getString(R.string.report_price_without_tax2) + " :", 19);
 					row = rb.currencyBox(row, item.original_price, 9);
@@ -579,7 +579,7 @@ public class ReportInvoiceItem extends BaseReport {
 			rb.addLine();
 
 			row = "";
-			if (Config.getCountry() == Country.KOSOVO) {
+			if (AppSettings.getCountry() == Country.KOSOVO) {
 				// Kosovo header columns add up to 80: 4 + 10 + 13 + 10 + 17 + 8 + 8 + 10. Item
 				// rows keep the same widths.
 				row += ReportBuilder.padRight(rb.getString(R.string.report_numbering), 4);
@@ -599,7 +599,7 @@ public class ReportInvoiceItem extends BaseReport {
 				rb.addText(row);
 
 				rb.addLine();
-			} else if (Config.getCountry() == Country.MONTENEGRO) {
+			} else if (AppSettings.getCountry() == Country.MONTENEGRO) {
 				// Montenegro columns add up to 80: 20 + 10 + 10 + 17 + 13 + 10. The discount cell
 				// carries both the percent and the amount.
 				row += ReportBuilder.padRight(rb.getString(R.string.report_item), 20);
@@ -639,7 +639,7 @@ public class ReportInvoiceItem extends BaseReport {
 			for (StavkaRacuna item : this.items) {
 
 				row = "";
-				if (Config.getCountry() == Country.KOSOVO) {
+				if (AppSettings.getCountry() == Country.KOSOVO) {
 					// Kosovo rows are numbered from 1 in item order.
 					num = num + 1;
 					row = rb.textBoxExpandable(row, String.valueOf(num), 4);
@@ -664,7 +664,7 @@ public class ReportInvoiceItem extends BaseReport {
 
 					// This is the inverse of the show-discount test used in the narrower layouts.
 					// When no discount applies, blanks keep the tax column aligned.
-					if (item.discount_factor.roundP().same(BDecimal.ZERO) && (item.invoice_discount_factor.roundP().same(BDecimal.ZERO) || !Config.isPrinterShowInvoiceDiscountOnItems())) {
+					if (item.discount_factor.roundP().same(BDecimal.ZERO) && (item.invoice_discount_factor.roundP().same(BDecimal.ZERO) || !AppSettings.isPrinterShowInvoiceDiscountItems())) {
 						row += ReportBuilder.padLeft("", 8);
 					} else {
 						BDecimal pct = item.discount_factor.multiply(BDecimal.HUNDRED);
@@ -697,7 +697,7 @@ public class ReportInvoiceItem extends BaseReport {
 					row = rb.currencyBox(row, item.amount_with_tax, 10);
 					rb.addRtrimmedText(row);
 
-					if (show_netto_values && Config.getCountry() != Country.KOSOVO) {
+					if (show_netto_values && AppSettings.getCountry() != Country.KOSOVO) {
 						row = "  ";
 						row = rb.textBoxExpandable(row, rb.getString(R.string.report_price_without_tax2) + " :", 15);
 						row = rb.currencyBox(row, item.original_price, 10);
@@ -712,7 +712,7 @@ public class ReportInvoiceItem extends BaseReport {
 					if (!TextUtils.isEmpty(item.note)) {
 						rb.addRtrimmedText(item.note);
 					}
-				} else if (Config.getCountry() == Country.MONTENEGRO) {
+				} else if (AppSettings.getCountry() == Country.MONTENEGRO) {
 
 					row = "";
 					row = rb.textBoxExpandable(row, item.name, 20);
@@ -724,7 +724,7 @@ public class ReportInvoiceItem extends BaseReport {
 					}
 					row = rb.currencyBox(row, item.original_price_with_tax, 10);
 
-					if (item.discount_factor.roundP().same(BDecimal.ZERO) && (item.invoice_discount_factor.roundP().same(BDecimal.ZERO) || !Config.isPrinterShowInvoiceDiscountOnItems())) {
+					if (item.discount_factor.roundP().same(BDecimal.ZERO) && (item.invoice_discount_factor.roundP().same(BDecimal.ZERO) || !AppSettings.isPrinterShowInvoiceDiscountItems())) {
 						row += ReportBuilder.padLeft("", 20);
 					} else {
 						BDecimal pct = item.discount_factor.multiply(BDecimal.HUNDRED);
@@ -735,7 +735,7 @@ public class ReportInvoiceItem extends BaseReport {
 						}
 						String discount = pct.toPlainString() + "%";
 
-						if (Config.getCountry() == Country.MONTENEGRO) {
+						if (AppSettings.getCountry() == Country.MONTENEGRO) {
 							// Same negated discount amount as on the narrow receipts. For example,
 							// 10.00 * 3 * 0.10 gives -3.00, printed after the percent.
 							BDecimal discountAmount = item.original_price_with_tax.multiply(item.quantity).multiply(item.discount_factor).negate().round2();
@@ -780,7 +780,7 @@ public class ReportInvoiceItem extends BaseReport {
 					}
 					row = rb.currencyBox(row, item.original_price_with_tax, 10);
 
-					if (item.discount_factor.roundP().same(BDecimal.ZERO) && (item.invoice_discount_factor.roundP().same(BDecimal.ZERO) || !Config.isPrinterShowInvoiceDiscountOnItems())) {
+					if (item.discount_factor.roundP().same(BDecimal.ZERO) && (item.invoice_discount_factor.roundP().same(BDecimal.ZERO) || !AppSettings.isPrinterShowInvoiceDiscountItems())) {
 						row += ReportBuilder.padLeft("", 10);
 					} else {
 						BDecimal pct = item.discount_factor.multiply(BDecimal.HUNDRED);
@@ -791,7 +791,7 @@ public class ReportInvoiceItem extends BaseReport {
 						}
 						String discount = pct.toPlainString() + "%";
 
-						if (Config.getCountry() != Country.MONTENEGRO) {
+						if (AppSettings.getCountry() != Country.MONTENEGRO) {
 							row += ReportBuilder.padLeft(discount, 10, ' ');
 						} else {
 							BDecimal discountAmount = item.original_price_with_tax.multiply(item.quantity).multiply(item.discount_factor).negate().round2();

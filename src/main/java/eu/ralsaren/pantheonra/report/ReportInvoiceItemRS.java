@@ -6,11 +6,11 @@ import android.text.TextUtils;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.BillingFactory;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
 import eu.ralsaren.pantheonra.entity.Invoice;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.TaxType;
@@ -31,7 +31,7 @@ public class ReportInvoiceItemRS extends BaseReport {
      * This is read from config when the object is built. reportQuery may switch it on but never
      * switches it off.
      */
-    private boolean printMoreDetails = Config.isPrinterMoreDetailes();
+    private boolean printMoreDetails = AppSettings.isPrinterMoreDetailsYn();
     /**
      * This format prints at least one and at most two decimals. For example, 20 becomes "20.0" and
      * 8.25 stays "8.25".
@@ -184,11 +184,11 @@ public class ReportInvoiceItemRS extends BaseReport {
     }
 
     private boolean checkIfTaxApplicable(String tax_ref) {
-        eu.ralsaren.pantheonra.entity.Tax tax;
-        tax = Tax.getByTaxRef(tax_ref);
+        app.model.TaxEntity tax;
+        tax = TaxEntity.findByRef(tax_ref);
         // is_in_pdv is the field as it stands when this is called; reportQuery assigns it from
         // each row only after this check.
-        return is_in_pdv || (tax.tax_type != TaxType.PDV);
+        return is_in_pdv || (tax.taxType != TaxType.PDV);
     }
 
     private boolean getBooleanFromDb(String sql, String[] args, String column_name) {
@@ -248,7 +248,7 @@ public class ReportInvoiceItemRS extends BaseReport {
             // Order matters here. The Serbian training sale label is checked first, so it wins
             // over the copy label. A training invoice outside Serbia that is neither copied nor
             // canceled gets no label at all.
-            if (Config.getCountry() == Country.SERBIA && invoice.invoice_type == InvoiceType.TRAINING && !invoice.is_canceled) {
+            if (AppSettings.getCountry() == Country.SERBIA && invoice.invoice_type == InvoiceType.TRAINING && !invoice.is_canceled) {
                 rb.addTextInsideSingleLine(rb.getString(R.string.label_fiscal_training_sale));
             } else if (invoice.invoice_type == InvoiceType.INVOICE && isCopy == false && invoice.is_canceled == false) {
                 rb.addTextInsideSingleLine(rb.getString(R.string.label_normal_sale));
@@ -309,7 +309,7 @@ public class ReportInvoiceItemRS extends BaseReport {
                 // invoice discount when the config enables that. Either way, the printed
                 // percentage comes from the item's own discount_factor, so an invoice-only
                 // discount prints that factor.
-                if (!sr.discount_factor.roundP().same(BDecimal.ZERO) || (!sr.invoice_discount_factor.roundP().same(BDecimal.ZERO) && Config.isPrinterShowInvoiceDiscountOnItems())) {
+                if (!sr.discount_factor.roundP().same(BDecimal.ZERO) || (!sr.invoice_discount_factor.roundP().same(BDecimal.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems())) {
                     show_invoice_discount = true;
                 }
                 if (show_invoice_discount) {
@@ -328,7 +328,7 @@ public class ReportInvoiceItemRS extends BaseReport {
                 }
 
                 // Net lines are never printed for Montenegro, even when show_netto_values is set.
-                if (show_netto_values && Config.getCountry() != Country.MONTENEGRO) {
+                if (show_netto_values && AppSettings.getCountry() != Country.MONTENEGRO) {
                     info = "  ";
                     info = rb.textBoxExpandable(info, rb.getString(R.string.report_price_without_tax2) + " :", 19);
                     info = rb.currencyBox(info, sr.original_price, 6);
@@ -372,7 +372,7 @@ public class ReportInvoiceItemRS extends BaseReport {
     public void prepareFor42(ReportBuilder rb) {
         String info;
         if (printMoreDetails) {
-            if (Config.getCountry() == Country.SERBIA && invoice.invoice_type == InvoiceType.TRAINING && !invoice.is_canceled) {
+            if (AppSettings.getCountry() == Country.SERBIA && invoice.invoice_type == InvoiceType.TRAINING && !invoice.is_canceled) {
                 rb.addTextInsideSingleLine(rb.getString(R.string.label_fiscal_training_sale));
             } else if (invoice.invoice_type == InvoiceType.INVOICE && isCopy == false && invoice.is_canceled == false) {
                 rb.addTextInsideSingleLine(rb.getString(R.string.label_normal_sale));
@@ -426,7 +426,7 @@ public class ReportInvoiceItemRS extends BaseReport {
                 rb.addRtrimmedText(info);
 
                 boolean show_invoice_discount = false;
-                if (!sr.discount_factor.roundP().same(BDecimal.ZERO) || (!sr.invoice_discount_factor.roundP().same(BDecimal.ZERO) && Config.isPrinterShowInvoiceDiscountOnItems())) {
+                if (!sr.discount_factor.roundP().same(BDecimal.ZERO) || (!sr.invoice_discount_factor.roundP().same(BDecimal.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems())) {
                     show_invoice_discount = true;
                 }
                 if (show_invoice_discount) {
@@ -443,7 +443,7 @@ public class ReportInvoiceItemRS extends BaseReport {
                     rb.addRtrimmedText(info);
                 }
                 // This line follows the percentage row and appears only in the 42-column layout.
-                if (Config.getCountry() == Country.MONTENEGRO && show_invoice_discount) {
+                if (AppSettings.getCountry() == Country.MONTENEGRO && show_invoice_discount) {
                     info = "";
                     // The Montenegro discount amount is original_price_with_tax × quantity ×
                     // discount_factor, negated and rounded to 2 decimals. For example, 10.00 × 3 ×
@@ -453,7 +453,7 @@ public class ReportInvoiceItemRS extends BaseReport {
                     rb.addText(info);
                 }
 
-                if (show_netto_values && Config.getCountry() != Country.MONTENEGRO) {
+                if (show_netto_values && AppSettings.getCountry() != Country.MONTENEGRO) {
                     info = "  ";
                     info = rb.textBoxExpandable(info, rb.getString(R.string.report_price_without_tax2) + " :", 19);
                     info = rb.currencyBox(info, sr.original_price, 9);
@@ -549,7 +549,7 @@ public class ReportInvoiceItemRS extends BaseReport {
         if (printMoreDetails) {
             // The label order is the same as in prepareFor32 and prepareFor42. Keep all three in
             // step when changing it.
-            if (Config.getCountry() == Country.SERBIA && invoice.invoice_type == InvoiceType.TRAINING && !invoice.is_canceled) {
+            if (AppSettings.getCountry() == Country.SERBIA && invoice.invoice_type == InvoiceType.TRAINING && !invoice.is_canceled) {
                 rb.addTextInsideSingleLine(rb.getString(R.string.label_fiscal_training_sale));
             } else if (invoice.invoice_type == InvoiceType.INVOICE && isCopy == false && invoice.is_canceled == false) {
                 rb.addTextInsideSingleLine(rb.getString((R.string.label_normal_sale)));
@@ -606,7 +606,7 @@ public class ReportInvoiceItemRS extends BaseReport {
                 rb.addRtrimmedText(info);
 
                 boolean show_invoice_discount = false;
-                if (!sr.discount_factor.roundP().same(BDecimal.ZERO) || (!sr.invoice_discount_factor.roundP().same(BDecimal.ZERO) && Config.isPrinterShowInvoiceDiscountOnItems())) {
+                if (!sr.discount_factor.roundP().same(BDecimal.ZERO) || (!sr.invoice_discount_factor.roundP().same(BDecimal.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems())) {
                     show_invoice_discount = true;
                 }
                 if (show_invoice_discount) {
@@ -622,7 +622,7 @@ public class ReportInvoiceItemRS extends BaseReport {
                     rb.addRtrimmedText(info);
                 }
 
-                if (show_netto_values && Config.getCountry() != Country.MONTENEGRO) {
+                if (show_netto_values && AppSettings.getCountry() != Country.MONTENEGRO) {
                     info = "  ";
                     info = rb.textBoxExpandable(info, rb.getString(R.string.report_price_without_tax2) + " :", 19);
                     info = rb.currencyBox(info, sr.original_price, 9);

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
 import eu.ralsaren.pantheonra.entity.Partner;
@@ -147,7 +147,7 @@ public class ReportInvoiceList extends BaseReport {
         // current time.
         cal.set(2015, 11, 1);
         // A null cutoff means every unfiscalized invoice gets the upload icon.
-        final Date fiskalnoStartDate = Config.getCountry() == Country.SLOVENIA ? cal.getTime() : null;// null ne filtrira nista
+        final Date fiskalnoStartDate = AppSettings.getCountry() == Country.SLOVENIA ? cal.getTime() : null;// null ne filtrira nista
 
         for (StavkaInvoica p : items) {
             HashMap<String, String> map = new HashMap<>();
@@ -165,7 +165,7 @@ public class ReportInvoiceList extends BaseReport {
             } else {
                 map.put("column5", Integer.toString(R.drawable.ic_not_paid));
             }
-            if( ((p.invoice_type == InvoiceType.INVOICE) || (p.invoice_type == InvoiceType.VKR)) && (!p.is_fiskaled) && Config.isSoftwareFiskalActive()) {
+            if( ((p.invoice_type == InvoiceType.INVOICE) || (p.invoice_type == InvoiceType.VKR)) && (!p.is_fiskaled) && AppSettings.isLicenseValidForCountry()) {
                 // Invoices at or before the cutoff get no column6 key at all.
                 if(fiskalnoStartDate == null || p.invoice_uts.after(fiskalnoStartDate))
                     map.put("column6", Integer.toString(R.drawable.ic_menu_upload_red));

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import eu.ralsaren.assecopos.PosResponse;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -81,7 +81,7 @@ public class ReportPosTransaction extends BaseReport {
                         b.addLine();
                     } catch (JSONException e) {
                         // check if card or cash payment data is stored in payment number
-                        if (Config.isPosTerminalPrintSlip()) {
+                        if (AppSettings.isDisabledForAll()) {
                             try {
                                 InvoicePaymentType.TransactionData data1 = InvoicePaymentType.TransactionData.fromJson(json);
                                 // Data without a sequential or transaction number is treated like
@@ -91,7 +91,7 @@ public class ReportPosTransaction extends BaseReport {
                                 printPosData(b, data1, pt, invoice.is_canceled, false);
                             } catch (JSONException ex) {
                                 // log and toast
-                                Log.d(LOG, "unknown json data in payment number:" + json.toString());
+                                Log.debug(LOG, "unknown json data in payment number:" + json.toString());
                                 ViewUtil.toast("Additional unknown transaction data not printed.");
                             }
                             // With slip printing on, VALU parsing is never tried for this payment.
@@ -108,12 +108,12 @@ public class ReportPosTransaction extends BaseReport {
                             col.build(data);
                             b.addLine();
                         } catch (JSONException ex) {
-                            Log.d(LOG, "not VALU data - unknown json data in payment number:" + json.toString());
+                            Log.debug(LOG, "not VALU data - unknown json data in payment number:" + json.toString());
                         }
                     }
                 } catch (JSONException e) {
                     // The payment number is not JSON at all.
-                    Log.d(LOG, "unknown json data in payment number:" + pt.payment_number);
+                    Log.debug(LOG, "unknown json data in payment number:" + pt.payment_number);
                 }
             }
         }
@@ -210,7 +210,7 @@ public class ReportPosTransaction extends BaseReport {
                         }
 
                     } catch (JSONException e) {
-                        Log.d(LOG, "unknown json data in payment number:" + pt.payment_number);
+                        Log.debug(LOG, "unknown json data in payment number:" + pt.payment_number);
                     }
                 }
         }

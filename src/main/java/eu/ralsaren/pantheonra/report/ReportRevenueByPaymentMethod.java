@@ -7,7 +7,7 @@ import eu.ralsaren.fiscalization.me.EnumsME;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
 import eu.ralsaren.pantheonra.enums.Country;
@@ -89,7 +89,7 @@ public class ReportRevenueByPaymentMethod extends BaseReport {
             // totalExpectedRevenue. In other countries the split lists stay empty.
             totalExpectedRevenue = totalExpectedRevenue.add(total_amount_with_tax);
             // Cash / non-cash split is only used for Montenegro
-            if (Config.getCountry() == Country.MONTENEGRO) {
+            if (AppSettings.getCountry() == Country.MONTENEGRO) {
                 if (EnumsME.PaymentMethodTypeSType.paymentMethodToPayMethodMeType(values.payment_method).getType() == EnumsME.InvoiceSType.CASH) {
                     itemsCash.add(values);
                     totalExpectedRevenueCash = totalExpectedRevenueCash.add(total_amount_with_tax);
@@ -167,7 +167,7 @@ public class ReportRevenueByPaymentMethod extends BaseReport {
 
             totalExpectedRevenue = totalExpectedRevenue.add(total_amount_with_tax);
 
-            if (Config.getCountry() == Country.MONTENEGRO) {
+            if (AppSettings.getCountry() == Country.MONTENEGRO) {
                 if (EnumsME.PaymentMethodTypeSType.paymentMethodToPayMethodMeType(values.payment_method).getType() == EnumsME.InvoiceSType.CASH) {
                     itemsCash.add(values);
                     totalExpectedRevenueCash = totalExpectedRevenueCash.add(total_amount_with_tax);
@@ -202,7 +202,7 @@ public class ReportRevenueByPaymentMethod extends BaseReport {
      */
     @Override
     public void prepareFor32(ReportBuilder rb) throws BusinessError {
-        if (Config.getCountry() != Country.MONTENEGRO) {
+        if (AppSettings.getCountry() != Country.MONTENEGRO) {
             rb.addLine();
             rb.addText(rb.formatLabelRow(rb.getString(R.string.report_payment_method), rb.getString(R.string.report_income), 32));
             rb.addLine();
@@ -257,7 +257,7 @@ public class ReportRevenueByPaymentMethod extends BaseReport {
 
     @Override
     public void prepareFor42(ReportBuilder rb) {
-        if (Config.getCountry() != Country.MONTENEGRO) {
+        if (AppSettings.getCountry() != Country.MONTENEGRO) {
             rb.addLine();
             rb.addText(rb.formatLabelRow(rb.getString(R.string.report_payment_method), rb.getString(R.string.report_income), 42));
             rb.addLine();
@@ -309,7 +309,7 @@ public class ReportRevenueByPaymentMethod extends BaseReport {
 
     @Override
     public void prepareFor80(ReportBuilder rb) {
-        if (Config.getCountry() != Country.MONTENEGRO) {
+        if (AppSettings.getCountry() != Country.MONTENEGRO) {
             rb.addLine();
             rb.addText(rb.formatLabelRow(rb.getString(R.string.report_payment_method), rb.getString(R.string.report_income), 80));
             rb.addLine();

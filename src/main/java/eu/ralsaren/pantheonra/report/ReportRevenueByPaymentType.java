@@ -7,7 +7,7 @@ import eu.ralsaren.fiscalization.me.EnumsME;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
 import eu.ralsaren.pantheonra.enums.Country;
@@ -86,7 +86,7 @@ public class ReportRevenueByPaymentType extends BaseReport {
 
             // The cash and non-cash split is filled only in Montenegro. Elsewhere itemsCash and
             // itemsNonCash stay empty and their totals stay zero.
-            if (Config.getCountry() == Country.MONTENEGRO) {
+            if (AppSettings.getCountry() == Country.MONTENEGRO) {
                 boolean isCash = EnumsME.PaymentMethodTypeSType.paymentMethodToPayMethodMeType(values.payment_method).getType() == EnumsME.InvoiceSType.CASH;
 
                 // Each row goes into exactly one of the two lists. It is the same Prihod instance
@@ -148,7 +148,7 @@ public class ReportRevenueByPaymentType extends BaseReport {
             totalExpectedRevenue = totalExpectedRevenue.add(total_amount_with_tax);
 
 
-            if (Config.getCountry() == Country.MONTENEGRO) {
+            if (AppSettings.getCountry() == Country.MONTENEGRO) {
                 boolean isCash = EnumsME.PaymentMethodTypeSType.paymentMethodToPayMethodMeType(values.payment_method).getType() == EnumsME.InvoiceSType.CASH;
 
                 if (isCash) {
@@ -215,7 +215,7 @@ public class ReportRevenueByPaymentType extends BaseReport {
             totalExpectedRevenue = totalExpectedRevenue.add(total_amount_with_tax);
 
 
-            if (Config.getCountry() == Country.MONTENEGRO) {
+            if (AppSettings.getCountry() == Country.MONTENEGRO) {
                 boolean isCash = EnumsME.PaymentMethodTypeSType.paymentMethodToPayMethodMeType(values.payment_method).getType() == EnumsME.InvoiceSType.CASH;
 
                 if (isCash) {
@@ -277,7 +277,7 @@ public class ReportRevenueByPaymentType extends BaseReport {
             totalExpectedRevenue = totalExpectedRevenue.add(total_amount_with_tax);
 
 
-            if (Config.getCountry() == Country.MONTENEGRO) {
+            if (AppSettings.getCountry() == Country.MONTENEGRO) {
                 boolean isCash = EnumsME.PaymentMethodTypeSType.paymentMethodToPayMethodMeType(values.payment_method).getType() == EnumsME.InvoiceSType.CASH;
 
                 if (isCash) {
@@ -369,7 +369,7 @@ public class ReportRevenueByPaymentType extends BaseReport {
             totalExpectedRevenue = totalExpectedRevenue.add(total_amount_with_tax);
 
 
-            if (Config.getCountry() == Country.MONTENEGRO) {
+            if (AppSettings.getCountry() == Country.MONTENEGRO) {
                 boolean isCash = EnumsME.PaymentMethodTypeSType.paymentMethodToPayMethodMeType(values.payment_method).getType() == EnumsME.InvoiceSType.CASH;
 
                 if (isCash) {
@@ -399,7 +399,7 @@ public class ReportRevenueByPaymentType extends BaseReport {
         // Outside Montenegro one combined table is printed from items. In Montenegro the cash and
         // non-cash sections are printed from the split lists, and totalExpectedRevenue is not
         // printed.
-        if (Config.getCountry() != Country.MONTENEGRO) {
+        if (AppSettings.getCountry() != Country.MONTENEGRO) {
 
             rb.addLine();
             line1 = rb.formatLabelRow(rb.getString(R.string.payment_type), rb.getString(R.string.report_income), colMax);
@@ -477,7 +477,7 @@ public class ReportRevenueByPaymentType extends BaseReport {
 
         String line1;
 
-        if (Config.getCountry() != Country.MONTENEGRO) {
+        if (AppSettings.getCountry() != Country.MONTENEGRO) {
 
             rb.addLine();
             line1 = rb.formatLabelRow(rb.getString(R.string.payment_type), rb.getString(R.string.report_income), colMax);
@@ -566,7 +566,7 @@ public class ReportRevenueByPaymentType extends BaseReport {
 
         String line1;
 
-        if (Config.getCountry() != Country.MONTENEGRO) {
+        if (AppSettings.getCountry() != Country.MONTENEGRO) {
 
             rb.addLine();
             line1 = rb.formatLabelRow(rb.getString(R.string.payment_type), rb.getString(R.string.report_income), colMax);

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
 import eu.ralsaren.pantheonra.enums.Country;
@@ -229,7 +229,7 @@ public class ReportRevenueByTax extends BaseReport
 		// Outside Montenegro the report has one row per rate (percent, base, tax) and a single
 		// total for tax only. In Montenegro each rate gets its own block with base, tax and gross,
 		// followed by a totals block.
-		if (Config.getCountry() != Country.MONTENEGRO)
+		if (AppSettings.getCountry() != Country.MONTENEGRO)
 		{
 			rb.addLine();
 			rb.addText(rb.getString(R.string.report_tax));
@@ -294,7 +294,7 @@ public class ReportRevenueByTax extends BaseReport
 	@Override
 	public void prepareFor42(ReportBuilder rb)
 	{
-		if (Config.getCountry() != Country.MONTENEGRO)
+		if (AppSettings.getCountry() != Country.MONTENEGRO)
 		{
 			rb.addLine();
 			rb.addText(rb.getString(R.string.report_tax));
@@ -356,7 +356,7 @@ public class ReportRevenueByTax extends BaseReport
 	@Override
 	public void prepareFor80(ReportBuilder rb)
 	{
-		if (Config.getCountry() != Country.MONTENEGRO)
+		if (AppSettings.getCountry() != Country.MONTENEGRO)
 		{
 			rb.addLine();
 			rb.addText(rb.getString(R.string.report_tax));

@@ -6,7 +6,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.enums.TaxType;
 
 import java.util.ArrayList;
@@ -248,7 +248,7 @@ public class ReportTaxItemRS extends BaseReport {
      * tax_ref is dereferenced directly, so every returned tax_ref must resolve to a Tax.
      */
     private boolean checkIfTaxApplicable(String tax_ref) {
-        Tax tax = Tax.getByTaxRef(tax_ref);
-        return (is_in_pdv || tax.tax_type != TaxType.PDV);
+        TaxEntity tax = TaxEntity.findByRef(tax_ref);
+        return (is_in_pdv || tax.taxType != TaxType.PDV);
     }
 }

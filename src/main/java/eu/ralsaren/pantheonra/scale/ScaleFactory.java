@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import eu.ralsaren.bluetooth.libela.IScale;
 import eu.ralsaren.bluetooth.libela.IScaleReceiver;
 import eu.ralsaren.bluetooth.libela.LibelaScale;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.enums.ScaleModel;
 
 public class ScaleFactory
@@ -16,10 +16,10 @@ public class ScaleFactory
 			return null;
 		}
 
-		ScaleModel scaleModel = Config.getScaleModel();
+		ScaleModel scaleModel = AppSettings.getScaleModel();
 		if (scaleModel == ScaleModel.G30)
 		{
-			IScale scale = new LibelaScale(Config.getScaleAddress(), listener);
+			IScale scale = new LibelaScale(AppSettings.getScaleAddress(), listener);
 			scale.setRetainConnection(true);
 			return scale;
 		}
@@ -28,6 +28,6 @@ public class ScaleFactory
 	}
 
 	public static boolean isScaleConfigured() {
-		return Config.getScaleModel() != null && !TextUtils.isEmpty(Config.getScaleAddress());
+		return AppSettings.getScaleModel() != null && !TextUtils.isEmpty(AppSettings.getScaleAddress());
 	}	
 }

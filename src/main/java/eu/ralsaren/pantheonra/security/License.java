@@ -5,7 +5,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.Settings;
 import eu.ralsaren.pantheonra.Site;
 import eu.ralsaren.pantheonra.cloud.types.LicenseCheck;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
 import eu.ralsaren.pantheonra.entity.Invoice;
@@ -106,9 +106,9 @@ public class License
 	{
 		int ret = LICENSE_OK;
 		Date posExpiry = null;
-		if (Config.getPosDevice() != null)
+		if (AppSettings.getPosDevice() != null)
 		{
-			posExpiry = Config.getPosDevice().expiry_date;
+			posExpiry = AppSettings.getPosDevice().expiry_date;
 		}
 
 		if (Settings.getLicenseType() != LicenceTypeOld.DEMO)
@@ -117,12 +117,12 @@ public class License
 			LicenseCheck lcFile = getLicenseCheckFromFile();
 			if (lcConfig == null || !lcConfig.equals(lcFile))
 			{
-				Log.i(LOG, "license file null or different from config");
+				Log.info(LOG, "license file null or different from config");
 			}
 
 			if (lcConfig != null && dateCompare(posExpiry, lcConfig.expiration_date)!=0) 
 			{
-				Log.i(LOG, "expiry date in pos_device different from config");
+				Log.info(LOG, "expiry date in pos_device different from config");
 			}
 
 			if (lcConfig != null)
@@ -149,12 +149,12 @@ public class License
 	{
 		try
 		{
-			LicenseCheck lc = new LicenseCheck(new JSONObject(Config.getLicenseJson()));
+			LicenseCheck lc = new LicenseCheck(new JSONObject(AppSettings.getLicenseJson()));
 			return lc.error_message;
 		}
 		catch (Exception e)
 		{
-			Log.w(LOG, "error parsing license from config", e);
+			Log.warnWithThrowable(LOG, "error parsing license from config", e);
 			return null;
 		}
 	}
@@ -174,11 +174,11 @@ public class License
 		licenseCheckConfig = licenseCheck;
 		licenseCheckFile = licenseCheck;
 		
-		Config.setLicenseJson(licenseCheck.toJson().toString(), true);
-		if (Config.getPosDevice() != null)
+		AppSettings.setLicenseJson(licenseCheck.toJson().toString(), true);
+		if (AppSettings.getPosDevice() != null)
 		{
-			Config.getPosDevice().expiry_date = licenseCheck.expiration_date;
-			Config.getPosDevice().saveAndCommit();
+			AppSettings.getPosDevice().expiry_date = licenseCheck.expiration_date;
+			AppSettings.getPosDevice().saveAndCommit();
 		}
 
 		FileUtil.saveFileToPrivateDir(Site.getPrefix() + LICENSE_FILENAME, CryptoUtils.encodeSomething(licenseCheck.toJson().toString()));
@@ -190,7 +190,7 @@ public class License
 	
 		if (!FileUtil.privateFileExists(Site.getPrefix() + LICENSE_FILENAME))
 		{
-			Log.d(LOG, "License file does not exist");
+			Log.debug(LOG, "License file does not exist");
 			return null;
 		}
 		
@@ -203,15 +203,15 @@ public class License
 		}
 		catch (IOException e)
 		{
-			Log.d(LOG, "io error reading license from file", e);
+			Log.debugWithThrowable(LOG, "io error reading license from file", e);
 		}
 		catch (JSONException e)
 		{
-			Log.d(LOG, "error parsing license from file", e);
+			Log.debugWithThrowable(LOG, "error parsing license from file", e);
 		}
 		catch (PantheonError e)
 		{
-			Log.d(LOG, "error reading license from file", e);
+			Log.debugWithThrowable(LOG, "error reading license from file", e);
 		}
 		return null;
 	}
@@ -220,25 +220,25 @@ public class License
 	{
 		if (licenseCheckConfig != null) return licenseCheckConfig;
 		
-		if (Config.getLicenseJson() != null)
+		if (AppSettings.getLicenseJson() != null)
 		{
 			try
 			{
-				licenseCheckConfig = new LicenseCheck(new JSONObject(Config.getLicenseJson()));
+				licenseCheckConfig = new LicenseCheck(new JSONObject(AppSettings.getLicenseJson()));
 				return licenseCheckConfig;
 			} 
 			catch (PantheonError pantheonError)
 			{
-				Log.d(LOG, "error reading license from config", pantheonError);
+				Log.debugWithThrowable(LOG, "error reading license from config", pantheonError);
 				pantheonError.printStackTrace();
 			} 
 			catch (JSONException e)
 			{
-				Log.d(LOG, "error parsing license from config", e);
+				Log.debugWithThrowable(LOG, "error parsing license from config", e);
 			}
 		}
 
-		Log.d(LOG, "License config entry does not exist or it can't be read");
+		Log.debug(LOG, "License config entry does not exist or it can't be read");
 		return null;
 	}
 

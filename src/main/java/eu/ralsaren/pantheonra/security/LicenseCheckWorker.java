@@ -1,9 +1,9 @@
 package eu.ralsaren.pantheonra.security;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import error.AppException;
-import app.error.SiteConfig;
+import eu.ralsaren.pantheonra.Site;
 import app.mode.LicenseManager;
 import app.mode.LicenseType;
 import app.util.WorkerGuard;
@@ -28,14 +28,14 @@ public class LicenseCheckWorker extends Worker {
 
     private void checkLicense() {
         // In offline mode or with a demo license no cloud check runs and no event is posted.
-        if (!SiteConfig.isOfflineMode() && LicenseManager.getLicenseType() != LicenseType.DEMO) {
+        if (!Site.isOfflineMode() && LicenseManager.getLicenseType() != LicenseType.DEMO) {
             try {
                 CloudService.checkLicense();
                 // A null message signals success; LicenseService shows a message only for
                 // failures.
                 EventBus.getDefault().post(new LicenseService.LicenseEvent(null));
             } catch (AppException e) {
-                Log.e("LicenseCheckWorker", e.getMessage(), e);
+                Log.errorWithThrowable("LicenseCheckWorker", e.getMessage(), e);
                 EventBus.getDefault().post(new LicenseService.LicenseEvent(e.getMessage()));
             }
         }

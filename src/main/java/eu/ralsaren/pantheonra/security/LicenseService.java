@@ -1,9 +1,9 @@
 package eu.ralsaren.pantheonra.security;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.api.ApiClient;
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 import app.util.ViewHelper;
 import app.util.WorkerGuard;
 
@@ -14,10 +14,10 @@ import android.os.IBinder;
 
 import androidx.work.Data;
 
-import work.Constraints;
-import work.ExistingWorkPolicy;
-import work.NetworkType;
-import work.OneTimeWorkRequest;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -72,7 +72,7 @@ public class LicenseService extends Service {
         }
         // The message is shown only while the app is active and the network is available;
         // otherwise it is dropped, not kept for later.
-        if (AppState.isActive() && ApiClient.isNetworkAvailable()) {
+        if (Settings.isActive() && ApiClient.isNetworkAvailable()) {
             ViewHelper.showShortMessage(event.message);
         }
     }

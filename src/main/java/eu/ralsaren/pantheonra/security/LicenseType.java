@@ -1,14 +1,14 @@
 package eu.ralsaren.pantheonra.security;
 
-import app.enums.CodedValue;
 
+import eu.ralsaren.pantheonra.enums.INamed;
 import java.util.HashMap;
 
 /**
  * Maps stored license codes to types; toString returns the display label, so use getCode() for
  * storage.
  */
-public enum  LicenseType implements CodedValue {
+public enum  LicenseType implements INamed {
 	RA("PARA", "RA"), RC("PARC", "RC"), DEMO("DEMO", "Demo");
 	
 	private String code;
@@ -42,6 +42,10 @@ public enum  LicenseType implements CodedValue {
         return code;
     }
 	
+	public String getName() {
+		return label;
+	}
+
 	@Override
 	public String toString() {
 		return label;

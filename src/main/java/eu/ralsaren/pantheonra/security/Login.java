@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.security;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.EntityList;
 import eu.ralsaren.pantheonra.entity.Session;
 import eu.ralsaren.pantheonra.entity.User;
@@ -25,52 +25,55 @@ public class Login {
     private User sUser;
     private Session sUserSession;
 
+    // Process-wide holder (PantheonRAApplication keeps only the app.mode.SessionManager holder).
+    private static Login sLogin;
+
     /**
      * Returns null while no Login object exists yet. The getters never create one; only the
      * setters do.
      */
     private static User getUser() {
-        if (PantheonRAApplication.getLogin() != null)
-            return PantheonRAApplication.getLogin().sUser;
+        if (sLogin != null)
+            return sLogin.sUser;
         return null;
     }
     private static User getCashier() {
-        if (PantheonRAApplication.getLogin() != null)
-            return PantheonRAApplication.getLogin().sCashier;
+        if (sLogin != null)
+            return sLogin.sCashier;
         return null;
     }
     private static Session getSession() {
-        if (PantheonRAApplication.getLogin() != null)
-            return PantheonRAApplication.getLogin().sUserSession;
+        if (sLogin != null)
+            return sLogin.sUserSession;
         return null;
     }
     /**
      * Creates the Login object on first write, so clearing to null also creates it.
      */
     private static void setUser(User user) {
-        if (PantheonRAApplication.getLogin() == null)
-            PantheonRAApplication.setLogin(new Login());
+        if (sLogin == null)
+            sLogin = new Login();
 
-        PantheonRAApplication.getLogin().sUser = user;
+        sLogin.sUser = user;
     }
     private static void setCashier(User user) {
-        if (PantheonRAApplication.getLogin() == null)
-            PantheonRAApplication.setLogin(new Login());
+        if (sLogin == null)
+            sLogin = new Login();
 
-        PantheonRAApplication.getLogin().sCashier = user;
+        sLogin.sCashier = user;
     }
     private static void setSession(Session session) {
-        if (PantheonRAApplication.getLogin() == null)
-            PantheonRAApplication.setLogin(new Login());
+        if (sLogin == null)
+            sLogin = new Login();
 
-        PantheonRAApplication.getLogin().sUserSession = session;
+        sLogin.sUserSession = session;
     }
     /**
      * The user's cache must be cleared before the reference is dropped. After setUser(null) the
      * user is no longer reachable through this class.
      */
     public static void clear() {
-        Log.d("Login", "Clear");
+        Log.debug("Login", "Clear");
 
         if (getUser() != null) {
             getUser().clearCache();
@@ -138,10 +141,10 @@ public class Login {
         User user = User.getByUsernameNormalized(username);
         if (user!=null) Login.isActive=user.is_active;
         // The password itself is never written to the log, only a mask.
-        Log.i("Login", "Login attempt: username='" + username + "' password='***'");
+        Log.info("Login", "Login attempt: username='" + username + "' password='***'");
 
         if (user == null || !user.verifyPassword(password) || !user.is_active) {
-            Log.d("Login", "Login failed");
+            Log.debug("Login", "Login failed");
             return false;
         } else {
             // All stored sessions are removed first, so at most one session row exists after a
@@ -164,13 +167,13 @@ public class Login {
             userLog.session_start_uts = now.getTime();
             userLog.saveAndCommit();
 
-            Log.d("Login", "Login successful");
+            Log.debug("Login", "Login successful");
 
             setUser(user);
             setSession(userSession);
 
             // A successful password login also resets the PIN retry count.
-            Config.setPinRetries(0, true);
+            AppSettings.setPinLoginRetries(0, true);
             return true;
         }
     }
@@ -193,17 +196,17 @@ public class Login {
 
                 userSession.saveAndCommit();
 
-                Log.d("Login", "Login successful");
+                Log.debug("Login", "Login successful");
                 setUser(u);
                 setSession(userSession);
 
-                Config.setPinRetries(0, true);
+                AppSettings.setPinLoginRetries(0, true);
 
                 return true;
             }
         }
 
-        Log.d("Login", "PIN Login failed");
+        Log.debug("Login", "PIN Login failed");
         return false;
     }
 

@@ -31,7 +31,7 @@ public class BLLTest {
      * an incoming invoice for four products and updates stock from it.
      */
     public static void ulazRobe() {
-        Log.d("ulazRobe", "Start");
+        Log.debug("ulazRobe", "Start");
         Invoice i = new Invoice();
         DbSession.begin();
         try {
@@ -106,7 +106,7 @@ public class BLLTest {
             ii4.discount_factor=BDecimal.ZERO;
             ii4.save();
 
-            Log.d("ulazRobe", "Data prepared.");
+            Log.debug("ulazRobe", "Data prepared.");
 
             // A BusinessError from the stock update is only printed. DbSession.success() still
             // runs, so the invoice and its items are committed anyway.
@@ -123,7 +123,7 @@ public class BLLTest {
         // Runs after DbSession.end(), outside the transaction that saved the invoice.
         Billing.recalculateInvoicePrices(i.id);
 
-        Log.d("ulazRobe", "End");
+        Log.debug("ulazRobe", "End");
     }
 
     /**
@@ -131,7 +131,7 @@ public class BLLTest {
      * the output-invoice path.
      */
     public static void prodaja1() {
-        Log.d("prodaja1", "Start");
+        Log.debug("prodaja1", "Start");
         Invoice i = new Invoice();
         DbSession.begin();
         try {
@@ -197,7 +197,7 @@ public class BLLTest {
             ii4.discount_factor = BDecimal.ZERO;
             ii4.save();
 
-            Log.d("prodaja1", "Data prepared.");
+            Log.debug("prodaja1", "Data prepared.");
 
             try {
                 WarehouseBLL.updateWarehouseByOutputInvoice(i.id);
@@ -211,14 +211,14 @@ public class BLLTest {
 
         Billing.recalculateInvoicePrices(i.id);
 
-        Log.d("prodaja1", "End");
+        Log.debug("prodaja1", "End");
     }
 
     /**
      * Sale without a partner: 2 coffees, 1 juice and 2 pizzas.
      */
     public static void prodaja2() {
-        Log.d("prodaja2", "Start");
+        Log.debug("prodaja2", "Start");
         Invoice i = new Invoice();
         DbSession.begin();
         try {
@@ -271,7 +271,7 @@ public class BLLTest {
             ii3.discount_factor = BDecimal.ZERO;
             ii3.save();
 
-            Log.d("prodaja2", "Data prepared.");
+            Log.debug("prodaja2", "Data prepared.");
 
             try {
                 WarehouseBLL.updateWarehouseByOutputInvoice(i.id);
@@ -285,7 +285,7 @@ public class BLLTest {
 
         Billing.recalculateInvoicePrices(i.id);
 
-        Log.d("prodaja2", "End");
+        Log.debug("prodaja2", "End");
     }
 
     public static void priceWithTax() {
@@ -294,11 +294,11 @@ public class BLLTest {
         TaxGroup taxgroup = TaxGroup.getTaxGroupByRef("Alkoholna pi\u0107a");
 
         BDecimal pricewithTax = billingCalculations.calculatePriceWithTax(taxgroup.id,new BDecimal("5.46875"),BDecimal.ZERO, null);
-        Log.d("priceWithTax", "5.46875   ->   "+pricewithTax);
+        Log.debug("priceWithTax", "5.46875   ->   "+pricewithTax);
 
         // With a 25% rate, 16 should come out as 20 (16 × 1.25).
         pricewithTax = billingCalculations.calculatePriceWithTax(TaxGroup.getTaxGroupByRef("PDV 25%").id,new BDecimal(16),BDecimal.ZERO, null);
-        Log.d("priceWithTax", "16   ->   "+pricewithTax);
+        Log.debug("priceWithTax", "16   ->   "+pricewithTax);
     }
 
     /**
@@ -356,10 +356,10 @@ public class BLLTest {
         String msg = priceText + "   ->   " + calculatedText + "   |  expected: " + expectedXX;
         // Compares the exact calculated value with the unrounded expected string.
         if (calculatedPrice.equals(new BDecimal(expectedXX))) {
-            Log.d("CALCULATE_PRICE", msg);
+            Log.debug("CALCULATE_PRICE", msg);
         } else {
             msg = "ERROR ==== " + msg;
-            Log.d("CALCULATE_PRICE", msg);
+            Log.debug("CALCULATE_PRICE", msg);
             if (throwException) throw new AssertionError(msg);
         }
     }
@@ -381,10 +381,10 @@ public class BLLTest {
         String priceWithTaxText = p.price_with_tax.toPlainString();
         String msg = priceText + "   ->   " + priceWithTaxText + "   |  expected: " + expectedXX;
         if (p.price_with_tax.equals(new BDecimal(expectedXX))) {
-            Log.d("CALCULATE_PRICE_ON_PRODUCT", msg);
+            Log.debug("CALCULATE_PRICE_ON_PRODUCT", msg);
         } else {
             msg = "ERROR ==== " + msg;
-            Log.d("CALCULATE_PRICE_ON_PRODUCT", msg);
+            Log.debug("CALCULATE_PRICE_ON_PRODUCT", msg);
             if (throwException) throw new AssertionError(msg);
         }
     }

@@ -6,7 +6,7 @@ import eu.ralsaren.pantheonra.businesslogic.Billing;
 import eu.ralsaren.pantheonra.businesslogic.BillingFactory;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import eu.ralsaren.pantheonra.businesslogic.IBillingCalculations;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.entity.Group;
 import eu.ralsaren.pantheonra.entity.Invoice;
@@ -45,7 +45,7 @@ public class DbEntityTest {
 	 * below expect one freshly opened journal.
 	 */
 	public static void runTests() throws BusinessError {
-		Log.d("test", "Test - Start");
+		Log.debug("test", "Test - Start");
 		
 		testPartner();
 		testUser();
@@ -63,11 +63,11 @@ public class DbEntityTest {
 		
 		// Each pair converts a net price to a price with tax and a price with tax back to net for
 		// tax group 1; the .01 variants check rounding on an amount that is not round.
-		Log.d("calculatePriceWithTax", String.valueOf(billingCalculations.calculatePriceWithTax(1L, new BDecimal(20.00), BDecimal.ZERO, null)));
-		Log.d("calculatePrice", String.valueOf(billingCalculations.calculatePrice(1L, new BDecimal(25.00), BDecimal.ZERO, null)));
+		Log.debug("calculatePriceWithTax", String.valueOf(billingCalculations.calculatePriceWithTax(1L, new BDecimal(20.00), BDecimal.ZERO, null)));
+		Log.debug("calculatePrice", String.valueOf(billingCalculations.calculatePrice(1L, new BDecimal(25.00), BDecimal.ZERO, null)));
 		
-		Log.d("calculatePriceWithTax", String.valueOf(billingCalculations.calculatePriceWithTax(1L, new BDecimal(20.01), BDecimal.ZERO, null)));
-		Log.d("calculatePrice", String.valueOf(billingCalculations.calculatePrice(1L, new BDecimal(25.01), BDecimal.ZERO, null)));
+		Log.debug("calculatePriceWithTax", String.valueOf(billingCalculations.calculatePriceWithTax(1L, new BDecimal(20.01), BDecimal.ZERO, null)));
+		Log.debug("calculatePrice", String.valueOf(billingCalculations.calculatePrice(1L, new BDecimal(25.01), BDecimal.ZERO, null)));
 		
 		
 		testInputInvoice(); //insert, update račun
@@ -96,7 +96,7 @@ public class DbEntityTest {
 		rci.printPreview(rb);
 		
 		//drugi printer
-		Config.setPrinterModel(PrinterModel.POS_80, true);
+		AppSettings.setPrinterModel(PrinterModel.POS_80, true);
 		rci = new ReportCompleteInvoice(Billing.getLatestInvoiceID());
 		
 		rb = new ReportBuilder(null);
@@ -108,7 +108,7 @@ public class DbEntityTest {
 		rci.printPreview(rb);
 		
 		//treći printer
-		Config.setPrinterModel(PrinterModel.POS_58, true);
+		AppSettings.setPrinterModel(PrinterModel.POS_58, true);
 		rci = new ReportCompleteInvoice(Billing.getLatestInvoiceID());
 		
 		rb = new ReportBuilder(null);
@@ -119,7 +119,7 @@ public class DbEntityTest {
 		
 		BLLTest.testTaxCalculatorAndInvoice();
 		
-		Log.d("test", "Test - End");
+		Log.debug("test", "Test - End");
 	}
 
 
@@ -129,7 +129,7 @@ public class DbEntityTest {
 	 * payment type fails on pt.id.
 	 */
 	private static void testInputInvoice() {
-		Log.d("test", "Insertam invoice");
+		Log.debug("test", "Insertam invoice");
 		Long pamti_id;
 		
 		DbSession.begin();
@@ -156,7 +156,7 @@ public class DbEntityTest {
 			// success() must come before end() to keep the work; if save() throws, end() still
 			// runs but without that mark.
 			DbSession.success();
-			Log.d("test", "Kreiran invoice, id=" + p.id);
+			Log.debug("test", "Kreiran invoice, id=" + p.id);
 			// The id is carried out of the first transaction so the update goes through get()
 			// rather than the in-memory object.
 			pamti_id = p.id;
@@ -164,7 +164,7 @@ public class DbEntityTest {
 			DbSession.end();
 		}
 			
-		Log.d("test", "Updatam invoice");
+		Log.debug("test", "Updatam invoice");
 		
 		DbSession.begin();
 		try {
@@ -173,7 +173,7 @@ public class DbEntityTest {
 			p2.is_paid = false;
 			p2.save();
 			DbSession.success();
-			Log.d("test", "Updatan Invoice, id=" + pamti_id);
+			Log.debug("test", "Updatan Invoice, id=" + pamti_id);
 		} finally {			
 			DbSession.end();
 		}
@@ -186,7 +186,7 @@ public class DbEntityTest {
 	 * changes the name.
 	 */
 	private static void testPartner() {
-		Log.d("test", "Insertam partnera");
+		Log.debug("test", "Insertam partnera");
 		Long pamti_id;
 		
 		DbSession.begin();
@@ -196,13 +196,13 @@ public class DbEntityTest {
 			p.is_vat = false;
 			p.save();
 			DbSession.success();
-			Log.d("test", "Kreiran Partner, id=" + p.id);
+			Log.debug("test", "Kreiran Partner, id=" + p.id);
 			pamti_id = p.id;
 		} finally {			
 			DbSession.end();
 		}
 			
-		Log.d("test", "Updatam partnera");
+		Log.debug("test", "Updatam partnera");
 		
 		DbSession.begin();
 		try {
@@ -211,7 +211,7 @@ public class DbEntityTest {
 			p2.is_vat = true;
 			p2.save();
 			DbSession.success();
-			Log.d("test", "Updatan Partner, id=" + pamti_id);
+			Log.debug("test", "Updatan Partner, id=" + pamti_id);
 		} finally {			
 			DbSession.end();
 		}
@@ -219,7 +219,7 @@ public class DbEntityTest {
 	}
 	
 	private static void testUser() {
-		Log.d("test", "Insertam usera");
+		Log.debug("test", "Insertam usera");
 		Long pamti_id;
 		
 		DbSession.begin();
@@ -233,13 +233,13 @@ public class DbEntityTest {
 			p.setPassword("b");
 			p.save();
 			DbSession.success();
-			Log.d("test", "Kreiran User, id=" + p.id);
+			Log.debug("test", "Kreiran User, id=" + p.id);
 			pamti_id = p.id;
 		} finally {			
 			DbSession.end();
 		}
 			
-		Log.d("test", "Updatam usera");
+		Log.debug("test", "Updatam usera");
 		
 		DbSession.begin();
 		try {
@@ -247,7 +247,7 @@ public class DbEntityTest {
 			p2.setUserName("blagajnica2");
 			p2.save();
 			DbSession.success();
-			Log.d("test", "Updatan User, id=" + pamti_id);
+			Log.debug("test", "Updatan User, id=" + pamti_id);
 		} finally {			
 			DbSession.end();
 		}
@@ -255,7 +255,7 @@ public class DbEntityTest {
 	}
 	
 	private static void testPaymentType() {
-		Log.d("test", "Insertam PaymentType");
+		Log.debug("test", "Insertam PaymentType");
 		Long pamti_id;
 		
 		DbSession.begin();
@@ -266,13 +266,13 @@ public class DbEntityTest {
 			p.discount_factor = BDecimal.ZERO;
 			p.save();
 			DbSession.success();
-			Log.d("test", "Kreiran PaymentType, id=" + p.id);
+			Log.debug("test", "Kreiran PaymentType, id=" + p.id);
 			pamti_id = p.id;
 		} finally {			
 			DbSession.end();
 		}
 			
-		Log.d("test", "Updatam PaymentType");
+		Log.debug("test", "Updatam PaymentType");
 		
 		DbSession.begin();
 		try {
@@ -281,7 +281,7 @@ public class DbEntityTest {
 			p2.name = "mastercard2";
 			p2.save();
 			DbSession.success();
-			Log.d("test", "Updatan PaymentType, id=" + pamti_id);
+			Log.debug("test", "Updatan PaymentType, id=" + pamti_id);
 		} finally {			
 			DbSession.end();
 		}
@@ -289,7 +289,7 @@ public class DbEntityTest {
 	}
 	
 	private static void testJournal() {
-		Log.d("test", "Insertam Journal");
+		Log.debug("test", "Insertam Journal");
 		Long pamti_id;
 		
 		DbSession.begin();
@@ -301,13 +301,13 @@ public class DbEntityTest {
 			p.cash_left_in_register = BDecimal.ZERO;
 			p.save();
 			DbSession.success();
-			Log.d("test", "Kreiran Journal, id=" + p.id);
+			Log.debug("test", "Kreiran Journal, id=" + p.id);
 			pamti_id = p.id;
 		} finally {			
 			DbSession.end();
 		}
 			
-		Log.d("test", "Updatam Journal");
+		Log.debug("test", "Updatam Journal");
 		
 		DbSession.begin();
 		try {
@@ -315,7 +315,7 @@ public class DbEntityTest {
 			p2.end_uts = Timestamp.valueOf("2005-04-07 09:01:10");
 			p2.save();
 			DbSession.success();
-			Log.d("test", "Updatan Journal, id=" + pamti_id);
+			Log.debug("test", "Updatan Journal, id=" + pamti_id);
 		} finally {			
 			DbSession.end();
 		}
@@ -323,7 +323,7 @@ public class DbEntityTest {
 	}
 	
 	private static void testGroup() {
-		Log.d("test", "Insertam Group");
+		Log.debug("test", "Insertam Group");
 		Long pamti_id;
 		
 		DbSession.begin();
@@ -333,13 +333,13 @@ public class DbEntityTest {
 			p.display_name = "dispname";
 			p.save();
 			DbSession.success();
-			Log.d("test", "Kreiran Group, id=" + p.id);
+			Log.debug("test", "Kreiran Group, id=" + p.id);
 			pamti_id = p.id;
 		} finally {			
 			DbSession.end();
 		}
 			
-		Log.d("test", "Updatam Group");
+		Log.debug("test", "Updatam Group");
 		
 		DbSession.begin();
 		try {
@@ -347,7 +347,7 @@ public class DbEntityTest {
 			p2.display_name = "dispname2";
 			p2.save();
 			DbSession.success();
-			Log.d("test", "Updatan Group, id=" + pamti_id);
+			Log.debug("test", "Updatan Group, id=" + pamti_id);
 		} finally {			
 			DbSession.end();
 		}
@@ -355,7 +355,7 @@ public class DbEntityTest {
 	}
 	
 	private static void testTax() {
-		Log.d("test", "Insertam Tax");
+		Log.debug("test", "Insertam Tax");
 		Long pamti_id;
 		
 		DbSession.begin();
@@ -366,13 +366,13 @@ public class DbEntityTest {
 			p.tax_type = TaxType.PDV;			
 			p.save();
 			DbSession.success();
-			Log.d("test", "Kreiran Tax, id=" + p.id);
+			Log.debug("test", "Kreiran Tax, id=" + p.id);
 			pamti_id = p.id;
 		} finally {			
 			DbSession.end();
 		}
 			
-		Log.d("test", "Updatam Tax");
+		Log.debug("test", "Updatam Tax");
 		
 		DbSession.begin();
 		try {
@@ -381,7 +381,7 @@ public class DbEntityTest {
 			p2.factor = new BDecimal(4.5);
 			p2.save();
 			DbSession.success();
-			Log.d("test", "Updatan Tax, id=" + pamti_id);
+			Log.debug("test", "Updatan Tax, id=" + pamti_id);
 		} finally {			
 			DbSession.end();
 		}
@@ -389,7 +389,7 @@ public class DbEntityTest {
 	}
 	
 	private static void testTaxGroup() {
-		Log.d("test", "Insertam TaxGroup");
+		Log.debug("test", "Insertam TaxGroup");
 		Long pamti_id;
 		
 		DbSession.begin();
@@ -399,13 +399,13 @@ public class DbEntityTest {
 			p.is_active = true;
 			p.save();
 			DbSession.success();
-			Log.d("test", "Kreiran TaxGroup, id=" + p.id);
+			Log.debug("test", "Kreiran TaxGroup, id=" + p.id);
 			pamti_id = p.id;
 		} finally {			
 			DbSession.end();
 		}
 			
-		Log.d("test", "Updatam TaxGroup");
+		Log.debug("test", "Updatam TaxGroup");
 		
 		DbSession.begin();
 		try {
@@ -413,7 +413,7 @@ public class DbEntityTest {
 			p2.tax_group_ref = "taxgroupref2";
 			p2.save();
 			DbSession.success();
-			Log.d("test", "Updatan TaxGroup, id=" + pamti_id);
+			Log.debug("test", "Updatan TaxGroup, id=" + pamti_id);
 		} finally {			
 			DbSession.end();
 		}
@@ -421,7 +421,7 @@ public class DbEntityTest {
 	}
 	
 	private static void testProductCategory() {
-		Log.d("test", "Insertam ProductCategory");
+		Log.debug("test", "Insertam ProductCategory");
 		Long pamti_id;
 		
 		DbSession.begin();
@@ -430,13 +430,13 @@ public class DbEntityTest {
 			p.name = "usluge";
 			p.save();
 			DbSession.success();
-			Log.d("test", "Kreiran ProductCategory, id=" + p.id);
+			Log.debug("test", "Kreiran ProductCategory, id=" + p.id);
 			pamti_id = p.id;
 		} finally {			
 			DbSession.end();
 		}
 			
-		Log.d("test", "Updatam ProductCategory");
+		Log.debug("test", "Updatam ProductCategory");
 		
 		DbSession.begin();
 		try {
@@ -444,7 +444,7 @@ public class DbEntityTest {
 			p2.name = "Usluge";
 			p2.save();
 			DbSession.success();
-			Log.d("test", "Updatan ProductCategory, id=" + pamti_id);
+			Log.debug("test", "Updatan ProductCategory, id=" + pamti_id);
 		} finally {			
 			DbSession.end();
 		}

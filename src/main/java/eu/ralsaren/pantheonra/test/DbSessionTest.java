@@ -14,29 +14,29 @@ public class DbSessionTest {
 	public static void runTests() {
 		// Test which demonstrates just how bad using threads for transactions are.
 		
-		Log.d("eu.ralsaren.pantheonra", "run DbSession tests");
+		Log.debug("eu.ralsaren.pantheonra", "run DbSession tests");
 		
-		Log.d("eu.ralsaren.pantheonra", "== BAD CASE ==");
+		Log.debug("eu.ralsaren.pantheonra", "== BAD CASE ==");
 		
 		// Thread which inserts just one partner
 		Thread t = new Thread() {
 			@Override
 			public void run() {
 
-				Log.d("eu.ralsaren.pantheonra", ".. thread: begin transaction");
+				Log.debug("eu.ralsaren.pantheonra", ".. thread: begin transaction");
 				DbSession.begin();
 				try {
-					Log.d("eu.ralsaren.pantheonra", ".. thread: save partner 'BAD:thread'");
+					Log.debug("eu.ralsaren.pantheonra", ".. thread: save partner 'BAD:thread'");
 					Partner partner = new Partner();
 					partner.name = "BAD:thread";
 					partner.save();
 				
-					Log.d("eu.ralsaren.pantheonra", ".. thread: inserted ID=" + partner.id);
+					Log.debug("eu.ralsaren.pantheonra", ".. thread: inserted ID=" + partner.id);
 					
-					Log.d("eu.ralsaren.pantheonra", ".. thread: don't mark as successfull");
+					Log.debug("eu.ralsaren.pantheonra", ".. thread: don't mark as successfull");
 				} finally {
 					
-					Log.d("eu.ralsaren.pantheonra", ".. thread: end transaction");
+					Log.debug("eu.ralsaren.pantheonra", ".. thread: end transaction");
 					DbSession.end();
 				}
 
@@ -44,18 +44,18 @@ public class DbSessionTest {
 		};
 		
 		
-		Log.d("eu.ralsaren.pantheonra", ".. main: begin transaction");
+		Log.debug("eu.ralsaren.pantheonra", ".. main: begin transaction");
 		DbSession.begin();
 		Long partner_id;
 		try {
-			Log.d("eu.ralsaren.pantheonra", ".. main: save partner 'BAD:main'");
+			Log.debug("eu.ralsaren.pantheonra", ".. main: save partner 'BAD:main'");
 			Partner partner = new Partner();
 			partner.name = "BAD:main";
 			partner.save();
 			partner_id = partner.id;
-			Log.d("eu.ralsaren.pantheonra", ".. main: inserted ID=" + partner.id);
+			Log.debug("eu.ralsaren.pantheonra", ".. main: inserted ID=" + partner.id);
 
-			Log.d("eu.ralsaren.pantheonra", ".. main: wait 2 seconds for thread to do it's job...");
+			Log.debug("eu.ralsaren.pantheonra", ".. main: wait 2 seconds for thread to do it's job...");
 			// The thread is started only after main's insert, so its begin and end both fall
 			// inside main's open transaction.
 			t.start();
@@ -63,29 +63,29 @@ public class DbSessionTest {
 				// There is no join; the thread is only assumed to finish within these two seconds.
 				// An interrupt is logged and main still marks success.
 				Thread.sleep(2000);
-				Log.d("eu.ralsaren.pantheonra", ".. main: done waiting");
+				Log.debug("eu.ralsaren.pantheonra", ".. main: done waiting");
 			} catch (InterruptedException e) {
-				Log.d("eu.ralsaren.pantheonra", ".. main: interrupted");
+				Log.debug("eu.ralsaren.pantheonra", ".. main: interrupted");
 				e.printStackTrace();
 			}
 			
-			Log.d("eu.ralsaren.pantheonra", ".. main: mark as successfull");
+			Log.debug("eu.ralsaren.pantheonra", ".. main: mark as successfull");
 			DbSession.success();
 		} finally {
-			Log.d("eu.ralsaren.pantheonra", ".. main: end transaction");
+			Log.debug("eu.ralsaren.pantheonra", ".. main: end transaction");
 			DbSession.end();
 		}
 		
 		// Open a new transaction to check if partner exists
 		DbSession.begin();
 		try {
-			Log.d("eu.ralsaren.pantheonra", ".. main: get partner with ID " + partner_id);
+			Log.debug("eu.ralsaren.pantheonra", ".. main: get partner with ID " + partner_id);
 			Partner partner = Partner.get(partner_id);
-			Log.d("eu.ralsaren.pantheonra", ".. main: expected to get null to prove BAD case, got partner " + partner);
-			Log.d("eu.ralsaren.pantheonra", ".. main: mark as successfull");
+			Log.debug("eu.ralsaren.pantheonra", ".. main: expected to get null to prove BAD case, got partner " + partner);
+			Log.debug("eu.ralsaren.pantheonra", ".. main: mark as successfull");
 			DbSession.success();
 		} finally {
-			Log.d("eu.ralsaren.pantheonra", ".. main: end transaction");
+			Log.debug("eu.ralsaren.pantheonra", ".. main: end transaction");
 			DbSession.end();
 		}
 	}

@@ -41,7 +41,7 @@ public class StressTest {
 
 		Long i;
 
-		Log.d("generateLotsOfData", "Making users");
+		Log.debug("generateLotsOfData", "Making users");
 
 		DbSession.begin();
 		try {			
@@ -65,7 +65,7 @@ public class StressTest {
 
 		Long i;
 
-		Log.d("generateLotsOfData", "Making partners");
+		Log.debug("generateLotsOfData", "Making partners");
 
 		DbSession.begin();
 		try {
@@ -100,7 +100,7 @@ public class StressTest {
 		Long i;
 		IBillingCalculations billingCalculations;
 
-		Log.d("generateLotsOfData", "Making products");
+		Log.debug("generateLotsOfData", "Making products");
 		billingCalculations = BillingFactory.getBillingCalculations();		
 
 		DbSession.begin();
@@ -143,7 +143,7 @@ public class StressTest {
 	 */
 	public static void generateInvoices(Long no_of_objects) {
 
-		Log.d("generateLotsOfData", "Making invoices");
+		Log.debug("generateLotsOfData", "Making invoices");
 
 		DbSession.begin();
 		try {
@@ -220,14 +220,14 @@ public class StressTest {
 	 */
 	public static void generateLotsOfData() {
 
-		Log.d("generateLotsOfData", "Start");
+		Log.debug("generateLotsOfData", "Start");
 
 		generateUsers(10L);
 		generatePartners(100L);
 		generateProducts(400L);
 		generateInvoices(1000L);
 		
-		Log.d("generateLotsOfData", "End");
+		Log.debug("generateLotsOfData", "End");
 
 	}
 

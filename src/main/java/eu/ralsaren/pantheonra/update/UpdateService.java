@@ -17,7 +17,7 @@ public class UpdateService extends Service {
         // A new thread is made only if none exists or the previous one has ended, because a
         // finished Thread cannot be started again.
         if (updateThread == null || !updateThread.isAlive()) {
-            Log.d("UpdateService", "Creating new update thread");
+            Log.debug("UpdateService", "Creating new update thread");
             this.updateThread = new UpdateThread();
             this.updateThread.setName("UpdateThread");
             // As a daemon the thread never keeps the process alive; minimum priority puts it
@@ -27,7 +27,7 @@ public class UpdateService extends Service {
             this.updateThread.start();
             return;
         }
-        Log.d("UpdateService", "Update thread is already running");
+        Log.debug("UpdateService", "Update thread is already running");
     }
 
     @Override
@@ -37,38 +37,38 @@ public class UpdateService extends Service {
 
     @Override
     public void onCreate() {
-        Log.i("UpdateService", "Creating update service");
+        Log.info("UpdateService", "Creating update service");
 
         startUpdateThread();
 
-        Log.d("UpdateService", "Created update service");
+        Log.debug("UpdateService", "Created update service");
     }
 
     @Override
     public void onDestroy() {
-        Log.i("UpdateService", "Destroying update service");
+        Log.info("UpdateService", "Destroying update service");
         if (updateThread != null) {
-            Log.d("UpdateService", "Signal stop to update thread");
+            Log.debug("UpdateService", "Signal stop to update thread");
             updateThread.requestStop();
             try {
-                Log.d("UpdateService", "Wait for update thread to finish");
+                Log.debug("UpdateService", "Wait for update thread to finish");
                 // Waits at most 10000 ms (10 s); if the thread is still running then, destruction
                 // carries on without it.
                 updateThread.join(10000);
             } catch (InterruptedException e) {
-                Log.d("UpdateService", "Wait interupted");
+                Log.debug("UpdateService", "Wait interupted");
             }
         }
-        Log.d("UpdateService", "Destroyed update service");
+        Log.debug("UpdateService", "Destroyed update service");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Log.i("UpdateService", "Starting update service");
+        Log.info("UpdateService", "Starting update service");
         // The system passes a null intent when it recreates the sticky service; the thread is
         // already started in onCreate, so no update check is requested.
         if (intent == null) {
-            Log.d("UpdateService", "Intent is null, do nothing");
+            Log.debug("UpdateService", "Intent is null, do nothing");
             return START_STICKY;
         }
 

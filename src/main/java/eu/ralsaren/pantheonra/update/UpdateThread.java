@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.update;
 
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.cloud.ApiClient;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.FileUtil;
 
@@ -50,7 +50,7 @@ public class UpdateThread extends Thread
     @Override
     public void run()
     {
-        Log.i(LOG, "Update thread is running");
+        Log.info(LOG, "Update thread is running");
         mIsNewVersionReady = false;
         try
         {
@@ -59,7 +59,7 @@ public class UpdateThread extends Thread
                 mStatus = "Provjeravam da li postoji nova verzija...";
                 if (hasNewVersion())
                 {
-                    Log.d(LOG, "Found new version " + mPendingVersionCode +
+                    Log.debug(LOG, "Found new version " + mPendingVersionCode +
                             ", current version " + mCurrentVersionCode);
 
                     if (!alreadyHaveDownload())
@@ -95,29 +95,29 @@ public class UpdateThread extends Thread
                 {
                     try
                     {
-                        Log.d(LOG, "Wait for " + MINUTES_BETWEEN_CHECKS + " minutes before next check");
+                        Log.debug(LOG, "Wait for " + MINUTES_BETWEEN_CHECKS + " minutes before next check");
                         wait(MINUTES_BETWEEN_CHECKS * 60 * 1000);
                     }
                     catch (InterruptedException e)
                     {
-                        Log.d(LOG, "Interrupted while waiting");
+                        Log.debug(LOG, "Interrupted while waiting");
                     }
                 }
             }
         }
         finally
         {
-            Log.i(LOG, "Update thread has stopped");
+            Log.info(LOG, "Update thread has stopped");
             mStatus = "Updater je ugašen.";
         }
     }
 
     private boolean hasNewVersion()
     {
-        Log.d(LOG, "Checking for new update");
+        Log.debug(LOG, "Checking for new update");
         if (mCurrentVersionCode == 0)
         {
-            Log.d(LOG, "Current version is unknown, skipping check until a current version is supplied");
+            Log.debug(LOG, "Current version is unknown, skipping check until a current version is supplied");
             return false;
         }
 
@@ -129,13 +129,13 @@ public class UpdateThread extends Thread
             mPendingVersionName = result.getString("version_name");
             mPendingDigest = result.getString("digest").toLowerCase();
 
-            Log.d(LOG, "Latest version is " + mPendingVersionCode +
+            Log.debug(LOG, "Latest version is " + mPendingVersionCode +
                               ", digest " + mPendingDigest);
             return mPendingVersionCode > mCurrentVersionCode;
         }
         catch (JSONException | PantheonError e)
         {
-            Log.w(LOG, "hasNewVersion:" + e);
+            Log.warn(LOG, "hasNewVersion:" + e);
             mStatus = "Ne mogu se spojiti u oblak";
             return false;
         }
@@ -148,22 +148,22 @@ public class UpdateThread extends Thread
             Updater.mkdirs();
             if (!Updater.canWrite())
             {
-                Log.d(LOG, "Cannot write to SD, aborting download");
+                Log.debug(LOG, "Cannot write to SD, aborting download");
                 return false;
             }
 
-            String downloadUrl = Config.getDownloadUrl(mPendingVersionCode);
+            String downloadUrl = AppSettings.getApkDownloadUrl(mPendingVersionCode);
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             Request request = new Request.Builder()
                     .url(downloadUrl)
                     .build();
-            Log.d(LOG, "GET " + downloadUrl);
+            Log.debug(LOG, "GET " + downloadUrl);
 
             OkHttpClient client = clientBuilder.build();
             Response response = client.newCall(request).execute();
             int responseCode = response.code();
 
-            Log.d(LOG, responseCode + " - " + response.message());
+            Log.debug(LOG, responseCode + " - " + response.message());
 
             if (responseCode == 200) {
                 File downloadedFile = Updater.getApkFile();
@@ -177,16 +177,16 @@ public class UpdateThread extends Thread
                         is  = new DigestInputStream(is, md);
 
                         int length = FileUtil.copy(is, os);
-                        Log.d(LOG, "Downloaded " + length + " bytes");
+                        Log.debug(LOG, "Downloaded " + length + " bytes");
                         String messageDigest = hexlify(md.digest());
                         if (messageDigest.equalsIgnoreCase(mPendingDigest)) {
-                            Log.i(LOG, "We have downloaded new file with correct digest");
+                            Log.info(LOG, "We have downloaded new file with correct digest");
                             mCurrentVersionCode = mPendingVersionCode;
                             return true;
                         }
                         else
                         {
-                            Log.w(LOG, "Downloaded file has bad message digest; " +
+                            Log.warn(LOG, "Downloaded file has bad message digest; " +
                                     "expected: " + mPendingDigest +
                                     ", got: " + messageDigest +
                                     ". Aborting. Delete downloaded file.");
@@ -204,20 +204,20 @@ public class UpdateThread extends Thread
             }
             else
             {
-                Log.d(LOG, "Bad response, aborting download");
+                Log.debug(LOG, "Bad response, aborting download");
                 return false;
             }
         }
         catch (Exception e)
         {
-            Log.w(LOG, "Updater cannot download a new file: " + e);
+            Log.warn(LOG, "Updater cannot download a new file: " + e);
         }
         return false;
     }
 
     public void setCurrentVersion(int versionNumber)
     {
-        Log.d(LOG, "Set current version " + versionNumber);
+        Log.debug(LOG, "Set current version " + versionNumber);
         mCurrentVersionCode = versionNumber;
         synchronized (this)
         {
@@ -229,7 +229,7 @@ public class UpdateThread extends Thread
     {
         try
         {
-            Log.d(LOG, "Checking if we have already downloaded the file");
+            Log.debug(LOG, "Checking if we have already downloaded the file");
             File downloadedFile = Updater.getApkFile();
             if (Updater.canRead() && downloadedFile.isFile())
             {
@@ -253,12 +253,12 @@ public class UpdateThread extends Thread
                 String messageDigest = hexlify(md.digest());
                 if (messageDigest.equalsIgnoreCase(mPendingDigest))
                 {
-                    Log.i(LOG, "We have the file with correct digest");
+                    Log.info(LOG, "We have the file with correct digest");
                     return true;
                 }
                 else
                 {
-                    Log.w(LOG, "We have the file, but with bad message digest. " +
+                    Log.warn(LOG, "We have the file, but with bad message digest. " +
                             "Expected: " + mPendingDigest +
                             ", got: " + messageDigest +
                             ". Aborting. Delete downloaded file.");
@@ -268,10 +268,10 @@ public class UpdateThread extends Thread
             }
             else
             {
-                Log.d(LOG, "We don't have the file");
+                Log.debug(LOG, "We don't have the file");
             }
         } catch (Exception e) {
-            Log.w(LOG, "Updater cannot check if we already have downloaded the version: " + e);
+            Log.warn(LOG, "Updater cannot check if we already have downloaded the version: " + e);
         }
 
         return false;

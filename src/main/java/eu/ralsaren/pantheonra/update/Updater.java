@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.ViewUtil;
@@ -33,11 +33,11 @@ public class Updater
 
         if (currentVersionCode == 0 && ctx == null)
         {
-            Log.w(LOG, "Not starting update service because we don't know the current version number");
+            Log.warn(LOG, "Not starting update service because we don't know the current version number");
         }
         else
         {
-            Log.i(LOG, "Start update service, current version " + currentVersionCode);
+            Log.info(LOG, "Start update service, current version " + currentVersionCode);
 
             Intent intent = new Intent(ctx, UpdateService.class);
             intent.putExtra("current_version_number", currentVersionCode);
@@ -96,13 +96,13 @@ public class Updater
     {
     // check for cloud backup before new version is installed
 
-        Date latestBackupTime = Config.getCloudBackupTimestamp();
+        Date latestBackupTime = AppSettings.getCloudBackupTimestamp();
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MINUTE, -5);
         Date backupThreshold = cal.getTime();
         if (latestBackupTime == null || latestBackupTime.before(backupThreshold))
         {
-            Log.e(LOG, "Nemate dovoljno friški backup");
+            Log.error(LOG, "Nemate dovoljno friški backup");
             ViewUtil.toastErrorLong(R.string.toast_cloud_backup_stale_message);
         }
         else
@@ -125,7 +125,7 @@ public class Updater
             }
             catch (Exception e)
             {
-                Log.e(LOG, "Greška prilikom pokretanja instalacije nove verzije: " + e.getMessage());
+                Log.error(LOG, "Greška prilikom pokretanja instalacije nove verzije: " + e.getMessage());
                 try
                 {
                     ViewUtil.toastErrorLong("Greška prilikom pokretanja instalacije nove verzije");

@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.util;
 
+import eu.ralsaren.pantheonra.enums.PrinterType;
 import app.config.AppSettings;
-import app.enums.PrinterType;
 
 import android.app.Activity;
 import android.content.Intent;

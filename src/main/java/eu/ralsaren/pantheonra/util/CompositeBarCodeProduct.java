@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.util;
 
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Product;
 import eu.ralsaren.pantheonra.enums.CompositeBarCodeType;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -29,8 +29,8 @@ public class CompositeBarCodeProduct {
 	 */
 	public static CompositeBarCodeProduct checkCompositeBarCodeProduct(String searchText) {
 		try {
-			if (Config.isComposedBarcodeScan()) {
-				String barcodeSetting = Config.getCompositeBarCodeJson();
+			if (AppSettings.isComposedBarcodeScan()) {
+				String barcodeSetting = AppSettings.getComposedBarCodeSettings();
 				if (barcodeSetting != null) {
 					CompositeBarCodeSettings compositeBarCodeSettings =
 							new CompositeBarCodeSettings(new JSONObject(barcodeSetting));
@@ -88,7 +88,7 @@ public class CompositeBarCodeProduct {
 				}
 			}
 		} catch (PantheonError | JSONException e) {
-			Log.d("tag", e.getMessage());
+			Log.debug("tag", e.getMessage());
 		}
 		return null;
 	}

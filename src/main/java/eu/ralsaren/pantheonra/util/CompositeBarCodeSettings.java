@@ -74,7 +74,7 @@ public class CompositeBarCodeSettings {
 			json.put("length_of_embedded_code", length_of_embedded_code);
 			json.put("decimal_places", decimal_places);
 		} catch (JSONException e) {
-			Log.e(LOG, "error parsing composite bar code", e);
+			Log.errorWithThrowable(LOG, "error parsing composite bar code", e);
 		}
 		return json;
 	}

@@ -22,7 +22,11 @@ import eu.ralsaren.pantheonra.enums.SyncStatus;
 import eu.ralsaren.pantheonra.enums.TableStatus;
 import eu.ralsaren.pantheonra.enums.TaxType;
 
+import app.money.Money;
+import db.CursorValues;
+
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -95,6 +99,8 @@ public class ContainerUtil {
             put(key, (Date) value);
         } else if (value instanceof BDecimal) {
             put(key, (BDecimal) value);
+        } else if (value instanceof Money) {
+            put(key, (Money) value);
         } else if (value == null) {
             // The cast picks the String overload, so null is written as a null or JSONObject.NULL
             // for that key instead of being ignored.
@@ -267,6 +273,46 @@ public class ContainerUtil {
     }
 
     /**
+     * Same encodings as put(String, BDecimal), with the divisor of the Money rounding policy (the
+     * DB divisor): ContentValues hold the scaled whole number, Bundle the plain string, JSON the
+     * value rounded to the precision scale. getBDecimal(Money, ...) reads each one back.
+     */
+    private void put(String key, Money value) throws JSONException {
+        if (mType == Type.BUNDLE && mBundle != null && value != null) {
+            mBundle.putString(key, value.toPlainString());
+        }
+        if (mType == Type.CONTENT_VALUES && mValues != null) {
+            Money divisor = app.money.BillingFactory.createRoundingPolicy().getAmount();
+            mValues.put(key, value == null ? null : value.multiply(divisor).roundToInteger().toPlainString());
+        }
+        if (mType == Type.CURSOR) {
+            throw new RuntimeException("Can't put values IN cursor");
+        }
+        if (mType == Type.JSON && mJson != null) {
+            mJson.put(key, value == null ? JSONObject.NULL : value.roundToPrecision().toPlainString());
+        }
+    }
+
+    /**
+     * Drops the key from the container, so a following getContentValues/getJsonObject/getBundle
+     * no longer holds it. A cursor is read-only.
+     */
+    public void remove(String key) {
+        if (mType == Type.BUNDLE && mBundle != null) {
+            mBundle.remove(key);
+        }
+        if (mType == Type.CONTENT_VALUES && mValues != null) {
+            mValues.remove(key);
+        }
+        if (mType == Type.CURSOR) {
+            throw new RuntimeException("Can't remove values from cursor");
+        }
+        if (mType == Type.JSON && mJson != null) {
+            mJson.remove(key);
+        }
+    }
+
+    /**
      * The member and nullable arguments are used only by the JSON branch, where they are passed on
      * to JsonLoader. The other containers ignore them.
      */
@@ -325,7 +371,13 @@ public class ContainerUtil {
             return mBundle.getBoolean(key);
         }
         if (mType == Type.CONTENT_VALUES && mValues != null) {
-            return mValues.getAsBoolean(key);
+            // put(String, Boolean) stores the Format.sqlBoolean form ("Y"/"N"), which
+            // getAsBoolean would read as false; a missing key keeps the member.
+            Object value = mValues.get(key);
+            if (value instanceof String && ("Y".equals(value) || "N".equals(value))) {
+                return Format.sqlBoolean((String) value);
+            }
+            return value == null ? member : mValues.getAsBoolean(key);
         }
         if (mType == Type.CURSOR && mCursor != null) {
             return DbUtil.getBoolean(mCursor, key);
@@ -376,6 +428,29 @@ public class ContainerUtil {
         }
         if (mType == Type.JSON && mJson != null) {
             return JsonLoader.getItem(member, key, mJson, nullable);
+        }
+        return null;
+    }
+
+    /**
+     * Money form of getBDecimal, the mirror of put(String, Money): ContentValues are divided by the
+     * DB divisor of the Money rounding policy, a cursor column is read by CursorValues (SQL NULL
+     * gives null).
+     */
+    public Money getBDecimal(Money member, String key, boolean nullable) throws PantheonError {
+        if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key) && mBundle.getString(key) != null) {
+            return new Money(mBundle.getString(key));
+        }
+        if (mType == Type.CONTENT_VALUES && mValues != null) {
+            String text = mValues.getAsString(key);
+            return text == null ? null : new Money(text).dividePrecision(app.money.BillingFactory.createRoundingPolicy().getAmount());
+        }
+        if (mType == Type.CURSOR && mCursor != null) {
+            return CursorValues.readEntityOrNull(mCursor, key);
+        }
+        if (mType == Type.JSON && mJson != null) {
+            BigDecimal value = JsonLoader.getItem((BigDecimal) member, key, mJson, nullable);
+            return value == null ? null : new Money(value);
         }
         return null;
     }

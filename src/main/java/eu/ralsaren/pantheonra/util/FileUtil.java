@@ -36,7 +36,7 @@ public class FileUtil {
      * @throws PantheonError if a file can't be opened or the bytes can't be transferred
      */
     public static void deployFile(final String src, final String dst) throws PantheonError {
-        Log.d("FileUtil", "deployFile " + src + " -> " + dst);
+        Log.debug("FileUtil", "deployFile " + src + " -> " + dst);
         final Context context = PantheonRAApplication.getContext();
         FileInputStream fis = null;
         FileOutputStream fos = null;
@@ -406,16 +406,16 @@ public class FileUtil {
                 // the new file. Other types keep everything.
                 if(path2.startsWith("/backup")) {
                     if (file.getName().startsWith("pantheon-backup") && file.getName().endsWith(".zip")) {
-                        Log.d("FileProvider", "Deleting: " + file);
+                        Log.debug("FileProvider", "Deleting: " + file);
                         file.delete();
                     }
                 }
                 else if(path2.startsWith("/pdf")) {
-                    Log.d("FileProvider", "Deleting: " + file);
+                    Log.debug("FileProvider", "Deleting: " + file);
                     file.delete();
                 }
                 else if(path2.startsWith("/csv")) {
-                    Log.d("FileProvider", "Deleting: " + file);
+                    Log.debug("FileProvider", "Deleting: " + file);
                     file.delete();
                 }
             }
@@ -433,7 +433,7 @@ public class FileUtil {
             } finally {
                 fis.close();
                 // Logged even when the copy loop threw, because this runs in finally.
-                Log.d("FileProvider", "Create: " + file);
+                Log.debug("FileProvider", "Create: " + file);
             }
         } finally {
             fos.close();
@@ -584,4 +584,65 @@ public class FileUtil {
         return folder.exists() && folder.isDirectory();
     }
 
+
+    /** The app's private files dir, where openFileOutput/saveFileToPrivateDir write. */
+    public static File getPrivateDir() {
+        return PantheonRAApplication.getContext().getFilesDir();
+    }
+
+    /** The app's external files dir (may be null when no external storage is mounted). */
+    public static File getExternalFilesPath() {
+        return PantheonRAApplication.getContext().getExternalFilesDir(null);
+    }
+
+    /**
+     * Starting directory for a file picker: the USB stick when one is found, else the public
+     * documents dir when it exists, else null (callers then fall back to the external files dir).
+     */
+    public static String getInitialDirectory() {
+        String usb = getBestGuessUsbPath();
+        if (usb != null && checkFolderExists(usb)) {
+            return usb;
+        }
+        File documents = getExternalDocumentsDir();
+        if (documents != null && documents.isDirectory()) {
+            return documents.getAbsolutePath();
+        }
+        return null;
+    }
+
+    /**
+     * Copies src into files/subdirName/fileName (made when missing), so a FileProvider can serve
+     * it. Earlier exports of the same kind in that dir (pantheon-backup*.zip under backup, every
+     * file under pdf or csv) are deleted first.
+     */
+    public static void copyToFilesDir(Context context, String fileName, String subdirName, File src) throws IOException {
+        File subdir = new File(context.getFilesDir(), subdirName);
+        subdir.mkdirs();
+        File[] list = subdir.listFiles();
+        if (list != null) {
+            for (File f : list) {
+                boolean old = subdirName.startsWith("backup")
+                        ? f.getName().startsWith("pantheon-backup") && f.getName().endsWith(".zip")
+                        : subdirName.startsWith("pdf") || subdirName.startsWith("csv");
+                if (old) {
+                    Log.debug("FileProvider", "Deleting: " + f);
+                    f.delete();
+                }
+            }
+        }
+        File dst = new File(subdir, fileName);
+        FileOutputStream fos = new FileOutputStream(dst);
+        try {
+            FileInputStream fis = new FileInputStream(src);
+            try {
+                copy(fis, fos);
+            } finally {
+                fis.close();
+            }
+        } finally {
+            fos.close();
+        }
+        Log.debug("FileProvider", "Create: " + dst);
+    }
 }

@@ -2,9 +2,11 @@ package eu.ralsaren.pantheonra.util;
 
 import eu.ralsaren.pantheonra.Settings;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.enums.INamed;
 import eu.ralsaren.pantheonra.monitor.Log;
+
+import app.money.Money;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -89,12 +91,12 @@ public class Format
 			LOCAL_CURRENCY.setMinimumFractionDigits(2);
 			LOCAL_CURRENCY.setMinimumIntegerDigits(1);
 			// Only SERBIA selects RSD; a null country and every other country use EUR.
-			if (Config.getCountry() == null)
+			if (AppSettings.getCountry() == null)
 			{
 				LOCAL_CURRENCY.setCurrency(Currency.getInstance("EUR"));
 			} else
 			{
-				switch (Config.getCountry())
+				switch (AppSettings.getCountry())
 				{				
 				case CROATIA:
 					LOCAL_CURRENCY.setCurrency(Currency.getInstance("EUR"));
@@ -162,13 +164,21 @@ public class Format
 	}
 
 	/**
+	 * Display currency to the user.
+	 */
+	public static String localCurrency(Money number)
+	{
+		return number == null ? null : LOCAL_CURRENCY.format(number);
+	}
+
+	/**
 	 * Display currency, with currency sign at the end to the user, separated by a space
 	 */
 	public static String localCurrencyWithSymbol(Double number)
 	{
 		// The sign follows the number after one space, as in "1,234.50" plus a space and the
 		// default sign.
-		return number == null ? null : LOCAL_CURRENCY.format(number) + " " + eu.ralsaren.pantheonra.entity.Currency.getDefaultCurrencySign();
+		return number == null ? null : LOCAL_CURRENCY.format(number) + " " + app.model.Currency2.getCurrencySymbol();
 	}
 
 	/**
@@ -180,11 +190,39 @@ public class Format
 	}
 
 	/**
+	 * Display currency, with currency sign at the end to the user, separated by a space
+	 */
+	public static String localCurrencyWithSymbol(Money number)
+	{
+		return number == null ? null : LOCAL_CURRENCY.format(number) + " " + app.model.Currency2.getCurrencySymbol();
+	}
+
+	/**
 	 * Display currency, with currency sign at the end, separated by a space, to be printed
 	 */
 	public static String localCurrencyWithSymbolForPrint(BDecimal number)
 	{
 		return number == null ? null : LOCAL_CURRENCY.format(number) + " " + eu.ralsaren.pantheonra.entity.Currency.getDefaultCurrencySignForPrint();
+	}
+
+	/**
+	 * Read a date the user typed in the {@link #localDate(Date)} form (14.04.2014). Returns null
+	 * for null or unparsable text.
+	 */
+	public static Date localDate(String datestring)
+	{
+		if (isEmpty(datestring))
+		{
+			return null;
+		}
+		try
+		{
+			return dateFormatKeeper.LOCAL_DATE.get().parse(datestring.trim());
+		} catch (ParseException e)
+		{
+			Log.error(LOG, "localDate " + datestring + ": " + e);
+			return null;
+		}
 	}
 
 	/**
@@ -210,7 +248,7 @@ public class Format
 				date = dateFormatKeeper.SQL_DATETIME_UTC.get().parse(datestring);
 			} catch (ParseException e)
 			{
-				Log.e(LOG, "sqlDate " + datestring + ": " + e);
+				Log.error(LOG, "sqlDate " + datestring + ": " + e);
 				return null;
 			}
 		}
@@ -319,7 +357,7 @@ public class Format
 				date = dateFormatKeeper.CONFIG_DATE_UTC.get().parse(datestring);
 			} catch (ParseException e)
 			{
-				Log.e(LOG, "configDate " + datestring + ": " + e);
+				Log.error(LOG, "configDate " + datestring + ": " + e);
 				return null;
 			}
 		}
@@ -347,7 +385,7 @@ public class Format
 				date = dateFormatKeeper.CONFIG_DATETIME_UTC.get().parse(datestring);
 			} catch (ParseException e)
 			{
-				Log.e(LOG, "configDateTime " + datestring + ": " + e);
+				Log.error(LOG, "configDateTime " + datestring + ": " + e);
 				return null;
 			}
 		}
@@ -374,7 +412,7 @@ public class Format
 			return Integer.valueOf(text);
 		} catch (NumberFormatException e)
 		{
-			Log.e(LOG, "configInteger " + text + ": " + e);
+			Log.error(LOG, "configInteger " + text + ": " + e);
 			return null;
 		}
 	}
@@ -398,7 +436,7 @@ public class Format
 			return Long.valueOf(text);
 		} catch (NumberFormatException e)
 		{
-			Log.e(LOG, "configLong " + text + ": " + e);
+			Log.error(LOG, "configLong " + text + ": " + e);
 			return null;
 		}
 	}
@@ -445,6 +483,14 @@ public class Format
 	public static BDecimal getSafe(BDecimal var)
 	{
 		return var != null ? var : BDecimal.ZERO;
+	}
+
+	/**
+	 * Get safe numeric value without nulls
+	 */
+	public static Money getSafe(Money var)
+	{
+		return var != null ? var : Money.ZERO;
 	}
 
 	/**
@@ -568,7 +614,7 @@ public class Format
 		result.reverse();
 		//Put siteID in the front of the UID
 		String uids = Settings.getSiteId()+result.toString();
-		Log.d(LOG, "New UID: " + uids);
+		Log.debug(LOG, "New UID: " + uids);
 		return uids;
 	}
 	
@@ -612,7 +658,7 @@ public class Format
 				date = dateFormatKeeper.JSON_DATETIME.get().parse(datestring);
 			} catch (ParseException e)
 			{
-				Log.e(LOG, "jsonDateTime " + datestring + ": " + e);
+				Log.error(LOG, "jsonDateTime " + datestring + ": " + e);
 				return null;
 			}
 		}
@@ -756,7 +802,7 @@ public class Format
 				date = dateFormatKeeper.LICENSE_DATE.get().parse(datestring);
 			} catch (ParseException e)
 			{
-				Log.e(LOG, "licenseDate " + datestring + ": " + e);
+				Log.error(LOG, "licenseDate " + datestring + ": " + e);
 				return null;
 			}
 		}
@@ -778,7 +824,7 @@ public class Format
 				date = dateFormatKeeper.LICENSE_DATETIME.get().parse(datestring);
 			} catch (ParseException e)
 			{
-				Log.e(LOG, "licenseDateTime " + datestring + ": " + e);
+				Log.error(LOG, "licenseDateTime " + datestring + ": " + e);
 				return null;
 			}
 		}
@@ -918,5 +964,32 @@ public class Format
 			}
 
 		}.start();
+	}
+
+	/**
+	 * Quote one CSV field (';' separated export): null gives "", a field holding ';', '"', a
+	 * line break or leading/trailing blanks is put in double quotes with inner quotes doubled.
+	 */
+	public static String escapeCsv(String value)
+	{
+		if (value == null)
+		{
+			return "";
+		}
+		if (value.indexOf(';') >= 0 || value.indexOf(',') >= 0 || value.indexOf('"') >= 0 || value.indexOf('\n') >= 0
+				|| value.indexOf('\r') >= 0 || !value.equals(value.trim()))
+		{
+			return "\"" + value.replace("\"", "\"\"") + "\"";
+		}
+		return value;
+	}
+
+	/**
+	 * Montenegro (EFI) operator code: two lower-case letters, three digits, two lower-case letters,
+	 * three digits, e.g. "ab123cd456". Empty or any other form is invalid.
+	 */
+	public static boolean isOperatorCodeInvalid(String operatorCode)
+	{
+		return isEmpty(operatorCode) || !operatorCode.trim().matches("[a-z]{2}[0-9]{3}[a-z]{2}[0-9]{3}");
 	}
 }

@@ -49,7 +49,7 @@ public class PdfUtil
 			FileUtil.writeDataToFileProvider(c, fileName, pathForBackup, file);
 		} catch (IOException e)
 		{
-			Log.d(LOG, "Error creating file provider for email", e);
+			Log.debugWithThrowable(LOG, "Error creating file provider for email", e);
 			ViewUtil.toastError(R.string.label_error_no_app_to_handle_pdf);
 		}
 
@@ -72,7 +72,7 @@ public class PdfUtil
 			PantheonRAApplication.getContext().startActivity(chooser);
 		} catch (Exception e)
 		{
-			Log.w(LOG, "No app to handle PDF");
+			Log.warn(LOG, "No app to handle PDF");
 			throw new PantheonError(R.string.label_error_no_app_to_handle_pdf,e);
 		}
 	}
@@ -91,7 +91,7 @@ public class PdfUtil
 			FileUtil.writeDataToFileProvider(c, fileName, pathForBackup, file);
 		} catch (IOException e)
 		{
-			Log.d(LOG, "Error creating file provider for email", e);
+			Log.debugWithThrowable(LOG, "Error creating file provider for email", e);
 			ViewUtil.toastError(R.string.label_error_no_app_to_handle_pdf);
 		}
 
@@ -125,7 +125,7 @@ public class PdfUtil
 			PantheonRAApplication.getContext().startActivity(chooserIntent);
 		} catch (Exception e)
 		{
-			Log.w(LOG, "No app to email PDF");
+			Log.warn(LOG, "No app to email PDF");
 		}
 	}
 

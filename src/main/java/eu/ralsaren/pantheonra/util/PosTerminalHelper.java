@@ -11,7 +11,7 @@ import eu.ralsaren.assecopos.enums.TransactionType;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.cloud.ApiClient;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -72,7 +72,7 @@ public class PosTerminalHelper {
         posRequestBuilder.setSequentialNumber(String.format(Locale.US, "%04d", billNumber));
         posRequestBuilder.setTransactionType(TransactionType.SALE);
         // "0" when the terminal is configured to print the slip itself, otherwise "1".
-        posRequestBuilder.setPrinterFlag(Config.isPosTerminalPrintSlip() ? "0" : "1");
+        posRequestBuilder.setPrinterFlag(AppSettings.isDisabledForAll() ? "0" : "1");
         posRequestBuilder.setTransactionAmount(String.format(Locale.US, "%d", bDecimalPrice.multiply(BDecimal.HUNDRED).setScale(0, BigDecimal.ROUND_HALF_UP).longValue()));
         setCountryAndCurrency(posRequestBuilder);
         return posRequestBuilder.build();
@@ -93,7 +93,7 @@ public class PosTerminalHelper {
     public static PosRequest getPosVoid(int billNumber, int transactionNumber, BDecimal bDecimalPrice) {
         PosRequest.Builder posRequestBuilder = new PosRequest.Builder();
         posRequestBuilder.setSequentialNumber(String.format(Locale.US, "%04d", billNumber));
-        posRequestBuilder.setPrinterFlag(Config.isPosTerminalPrintSlip() ? "0" : "1");
+        posRequestBuilder.setPrinterFlag(AppSettings.isDisabledForAll() ? "0" : "1");
         posRequestBuilder.setTransactionType(TransactionType.VOID_TRANSACTION);
         posRequestBuilder.setTransactionNumber(String.format(Locale.US, "%06d",transactionNumber));
         posRequestBuilder.setTransactionAmount(String.format(Locale.US, "%d", bDecimalPrice.multiply(BDecimal.HUNDRED).setScale(0, BigDecimal.ROUND_HALF_UP).longValue()));
@@ -119,8 +119,8 @@ public class PosTerminalHelper {
      * builder's defaults. Kosovo uses the Serbian language.
      */
     private static void setCountryAndCurrency(PosRequest.Builder posRequestBuilder) {
-        if (Config.getCountry() != null) {
-            switch (Config.getCountry()) {
+        if (AppSettings.getCountry() != null) {
+            switch (AppSettings.getCountry()) {
                 case CROATIA:
                     posRequestBuilder.setAmountCurrency(Currency.CROATIA);
                     posRequestBuilder.setLanguageId(Language.CROATIAN);
@@ -142,7 +142,7 @@ public class PosTerminalHelper {
     }
 
     public static PosClient getDefaultPosClient() throws PantheonError {
-        if (!Config.isPosTerminalUse()) {
+        if (!AppSettings.isPosTerminalUse()) {
             throw new PantheonError("Pos terminal not configured");
         }
         return getPosClient(null);
@@ -161,8 +161,8 @@ public class PosTerminalHelper {
      * non-numeric port all raise the same "not configured" error.
      */
     private static PosClient getPosClient(Integer socketTimeout) throws PantheonError {
-        String posIp = Config.getPosTerminalIp();
-        String posPort = Config.getPosTerminalPort();
+        String posIp = AppSettings.getPosTerminalIp();
+        String posPort = AppSettings.getPosTerminalPort();
         if (TextUtils.isEmpty(posIp) || TextUtils.isEmpty(posPort)) {
             throw new PantheonError("Pos terminal not configured");
         }
@@ -206,7 +206,7 @@ public class PosTerminalHelper {
         if (barCode != null) {
             parts.add(new PrinterTextPart(barCode, FontType.QR_CODE));
         }
-        // Adds Config.getPrinterFeed() line breaks, prefixed by a space, as the last part. Nothing
+        // Adds AppSettings.getPrinterFeed() line breaks, prefixed by a space, as the last part. Nothing
         // is added when the count is zero or less.
         if (!TextUtils.isEmpty(getPrinterFeed())) {
             parts.add(new PrinterTextPart(" " + getPrinterFeed(), FontType.NORMAL));
@@ -216,7 +216,7 @@ public class PosTerminalHelper {
 
     private static String getPrinterFeed() {
         StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < Config.getPrinterFeed(); i++) {
+        for (int i = 0; i < AppSettings.getPrinterFeed(); i++) {
             builder.append("\r");
         }
         return builder.toString();
@@ -242,24 +242,24 @@ public class PosTerminalHelper {
      * host does not answer within 2000 ms, or the lookup throws.
      */
     public static TerminalTest testTerminal() {
-        if (TextUtils.isEmpty(Config.getPosTerminalIp()) || TextUtils.isEmpty(Config.getPosTerminalPort()) || !ApiClient.isNetworkAvailable()) {
-            if (!TextUtils.isEmpty(Config.getPosTerminalIp()) && !TextUtils.isEmpty(Config.getPosTerminalPort())) {
-                Log.d(LOG, "Pos terminal network not detected");
+        if (TextUtils.isEmpty(AppSettings.getPosTerminalIp()) || TextUtils.isEmpty(AppSettings.getPosTerminalPort()) || !ApiClient.isNetworkAvailable()) {
+            if (!TextUtils.isEmpty(AppSettings.getPosTerminalIp()) && !TextUtils.isEmpty(AppSettings.getPosTerminalPort())) {
+                Log.debug(LOG, "Pos terminal network not detected");
             }
             else {
-                Log.d(LOG, "Pos terminal not configured");
+                Log.debug(LOG, "Pos terminal not configured");
             }
         }
         else {
             try {
-                Log.d(LOG, "Pinging " + Config.getPosTerminalIp());
-                if (InetAddress.getByName(Config.getPosTerminalIp()).isReachable(2000)) {
-                    Log.d(LOG, "Pos terminal detected on " + Config.getPosTerminalIp());
+                Log.debug(LOG, "Pinging " + AppSettings.getPosTerminalIp());
+                if (InetAddress.getByName(AppSettings.getPosTerminalIp()).isReachable(2000)) {
+                    Log.debug(LOG, "Pos terminal detected on " + AppSettings.getPosTerminalIp());
                     return new TerminalTest(true);
                 }
-                Log.d(LOG, "No pos terminal found on " + Config.getPosTerminalIp());
+                Log.debug(LOG, "No pos terminal found on " + AppSettings.getPosTerminalIp());
             } catch (IOException e) {
-                Log.d(LOG, "No pos terminal found on " + Config.getPosTerminalIp(), e);
+                Log.debugWithThrowable(LOG, "No pos terminal found on " + AppSettings.getPosTerminalIp(), e);
             }
         }
         return new TerminalTest(false);

@@ -32,25 +32,25 @@ public class ReadCSV {
             while ((line = br.readLine()) != null)
             {
                 if (line.contains("\uFFFD")) {
-                    Log.e(LOG, "Not " + encoding + " encoding");
+                    Log.error(LOG, "Not " + encoding + " encoding");
                     if (encoding.equalsIgnoreCase("utf8")){
                         return splitFileInLines(path_csv_file,"cp1252");
                     }
                     if (encoding.equalsIgnoreCase("cp1252")){
                         return splitFileInLines(path_csv_file,"cp1250");
                     }
-                    Log.e(LOG, "error reading CSV from file - incorrect encoding");
+                    Log.error(LOG, "error reading CSV from file - incorrect encoding");
                     throw new PantheonError("Import failed: Incorrect file encoding" + "\n" + "Correct encoding should be UTF-8");
                 }
                 values.add(line);
             }
         }
         catch (FileNotFoundException e) {
-            Log.e(LOG, "error reading CSV from file", e);
+            Log.errorWithThrowable(LOG, "error reading CSV from file", e);
             throw new PantheonError("File not found");
         }
         catch (IOException e) {
-            Log.e(LOG, "error reading CSV from file", e);
+            Log.errorWithThrowable(LOG, "error reading CSV from file", e);
             throw new PantheonError("Error reading file");
         }
         finally {
@@ -60,7 +60,7 @@ public class ReadCSV {
                 }
             }
             catch (IOException e) {
-                Log.e(LOG, "error reading CSV from file", e);
+                Log.errorWithThrowable(LOG, "error reading CSV from file", e);
             }
         }
 

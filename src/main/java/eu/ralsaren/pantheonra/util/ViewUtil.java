@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.util;
 
+import app.util.PasswordMask;
 import android.app.Activity;
 import android.content.Context;
 import android.util.TypedValue;
@@ -226,7 +227,7 @@ public class ViewUtil {
         TextView tv = (TextView) parent.findViewById(viewId);
         // Only the displayed text is transformed. getText on the view still returns the unmasked
         // value.
-        if(tv != null) tv.setTransformationMethod(new GdprTransformationMethod());
+        if(tv != null) tv.setTransformationMethod(new PasswordMask());
     }
 
     /**
@@ -237,7 +238,7 @@ public class ViewUtil {
     public static void maskSensitiveData(Activity act, int resourceId){
         if(act == null) return;
         TextView view = (TextView) act.findViewById(resourceId);
-        if(view!=null) view.setTransformationMethod(new GdprTransformationMethod());
+        if(view!=null) view.setTransformationMethod(new PasswordMask());
         }
 
     /**
@@ -291,10 +292,10 @@ public class ViewUtil {
             defaultBDFormat.setParseBigDecimal(true);
 
             try {
-                Log.d("Formating BDecimal", "Defuault parse value: " + new BDecimal((BigDecimal) defaultBDFormat.parse(value)));
+                Log.debug("Formating BDecimal", "Defuault parse value: " + new BDecimal((BigDecimal) defaultBDFormat.parse(value)));
                 return new BDecimal((BigDecimal) defaultBDFormat.parse(value));
             } catch (ParseException e1) {
-                Log.d("Formating BDecimal", "Error parse value: " + new BDecimal(value) + " before was null");
+                Log.debug("Formating BDecimal", "Error parse value: " + new BDecimal(value) + " before was null");
                 return new BDecimal(value);
             }
         }
@@ -1057,7 +1058,7 @@ public class ViewUtil {
                         try{
                             adapter.notifyDataSetChanged();
                         }catch(IllegalStateException e){
-                            Log.e("ViewUtil", "IllegalStateException u notifyDataSetChanged()", e);
+                            Log.errorWithThrowable("ViewUtil", "IllegalStateException u notifyDataSetChanged()", e);
                             Monitor.signal("ListView adapter error");
                         }
                     }
@@ -1066,7 +1067,7 @@ public class ViewUtil {
                 adapter.notifyDataSetChanged();
             }
         }catch(IllegalStateException e){
-            Log.e("ViewUtil", "IllegalStateException u notifyDataSetChanged()", e);
+            Log.errorWithThrowable("ViewUtil", "IllegalStateException u notifyDataSetChanged()", e);
             Monitor.signal("ListView adapter error");
         }
     }

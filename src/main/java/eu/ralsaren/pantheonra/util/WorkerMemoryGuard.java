@@ -33,9 +33,9 @@ public final class WorkerMemoryGuard {
             WorkManager.getInstance(context).enqueueUniqueWork(uniqueName, policy, request);
             return true;
         } catch (IllegalStateException e) {
-            Log.e(tag, "WorkManager not initialized while enqueueing " + uniqueName, e);
+            Log.errorWithThrowable(tag, "WorkManager not initialized while enqueueing " + uniqueName, e);
         } catch (Exception e) {
-            Log.e(tag, "Failed to enqueue unique work " + uniqueName, e);
+            Log.errorWithThrowable(tag, "Failed to enqueue unique work " + uniqueName, e);
         }
         return false;
     }
@@ -53,9 +53,9 @@ public final class WorkerMemoryGuard {
             WorkManager.getInstance(context).enqueueUniquePeriodicWork(uniqueName, policy, request);
             return true;
         } catch (IllegalStateException e) {
-            Log.e(tag, "WorkManager not initialized while enqueueing periodic " + uniqueName, e);
+            Log.errorWithThrowable(tag, "WorkManager not initialized while enqueueing periodic " + uniqueName, e);
         } catch (Exception e) {
-            Log.e(tag, "Failed to enqueue unique periodic work " + uniqueName, e);
+            Log.errorWithThrowable(tag, "Failed to enqueue unique periodic work " + uniqueName, e);
         }
         return false;
     }
@@ -87,12 +87,12 @@ public final class WorkerMemoryGuard {
             if (enoughBytes && enoughPercent && !lowMemory) {
                 return true;
             }
-            Log.w(workerName != null ? workerName : LOG,
+            Log.warn(workerName != null ? workerName : LOG,
                     "Skipping worker execution because of low memory. avail=" + available
                             + ", total=" + total
                             + ", lowMemory=" + lowMemory);
         } catch (Throwable t) {
-            Log.w(LOG, "Unable to evaluate memory information, proceeding with work", t);
+            Log.warnWithThrowable(LOG, "Unable to evaluate memory information, proceeding with work", t);
             return true;
         }
         return false;

@@ -15,7 +15,7 @@ import androidx.core.app.NavUtils;
 
 import eu.ralsaren.pantheonra.LanguageUtil;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.util.view.AutoResizeTextView;
 import eu.ralsaren.pantheonra.view.support.HelpFactory;
 
@@ -30,7 +30,7 @@ public abstract class BackableActivity extends AppCompatActivity implements Ibac
     private TextView help;
     private String helpURL;
     private Space space;
-    private HelpFactory helpFactory = Config.getHelpFactory();
+    private HelpFactory helpFactory = AppSettings.getFiscalService();
 
     private Boolean overrideBackPressed = false;
 

@@ -140,7 +140,7 @@ public class FilePickerActivity extends BaseActivity implements AdapterView.OnIt
 	/**
 	 * Resolved once, when the class is loaded, through the application instance.
 	 */
-	private static final String externalFilesPath = PantheonRAApplication.getInstance()
+	private static final String externalFilesPath = PantheonRAApplication.getContext()
 			.getExternalFilesDir(null).getAbsolutePath();
 
 	protected FileAdapter fileAdapter;

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.view.support.HelpFactory;
 
 /**
@@ -26,7 +26,7 @@ public class HelpFragment extends Fragment implements IhelpView {
     private TextView help;
     private String helpURL;
     private Space space;
-    private HelpFactory helpFactory = Config.getHelpFactory();
+    private HelpFactory helpFactory = AppSettings.getFiscalService();
 
     public HelpFragment() {
 

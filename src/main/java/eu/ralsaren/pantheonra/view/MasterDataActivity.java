@@ -28,7 +28,7 @@ import eu.ralsaren.pantheonra.view.user.UserActivity;
 
 import app.ui2.BaseActivity;
 import app.config.AppSettings;
-import fiscal.FiscalService;
+import eu.ralsaren.pantheonra.view.support.HelpFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,8 +92,8 @@ public class MasterDataActivity extends BaseActivity {
 			// use a localized "enum_<name>" string resource when one exists
 			String languageKey = "enum_" + super.toString().toLowerCase(Locale.US);
 
-			Resources res = PantheonRAApplication.getInstance().getResources();
-			int containedId = res.getIdentifier(languageKey, "string", PantheonRAApplication.getInstance().getPackageName());
+			Resources res = PantheonRAApplication.getContext().getResources();
+			int containedId = res.getIdentifier(languageKey, "string", PantheonRAApplication.getContext().getPackageName());
 			// getIdentifier returns 0 when no such string resource exists.
 			if (containedId != 0) {
 				return res.getString(containedId);
@@ -140,7 +140,7 @@ public class MasterDataActivity extends BaseActivity {
 	private View emptyView;
 	private ItemAdapter adapter;
 	private int selectedPosition = -1;
-	private FiscalService helpUrlProvider;
+	private HelpFactory helpUrlProvider;
 
 	public MasterDataActivity() {
 		// Looked up once, when the activity object is constructed, before onCreate.

@@ -5,7 +5,7 @@ import app.printing.ExportMode;
 import app.printing.PrinterException;
 
 import app.util.ViewHelper;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import app.mode.LicenseManager;
 import report.ReportBase;
@@ -40,12 +40,12 @@ public class PrintPreviewActivity extends BaseActivity {
 		@Override
 		public void run() {
 			// Prints only when StringUtils.checkResult returns false for the text.
-			if (!StringUtils.checkResult(text)){
+			if (!Format.isEmpty(text)){
 				PrintController pc = new PrintController();
 				try {
 					pc.printPreview(text, ExportMode.SKIP, null);
 				} catch (PrinterException e) {
-					Log.d("PrintPreviewActivity", "Error printing from preview", e);
+					Log.debugWithThrowable("PrintPreviewActivity", "Error printing from preview", e);
 					// run() executes on a worker thread, so the message is posted to the UI
 					// thread.
 					runOnUiThread(new Runnable() {

@@ -1,9 +1,9 @@
 package eu.ralsaren.pantheonra.view;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.model.Invoice2;
 
 import app.enums.ReportType;
-import app.enums.InvoiceType;
 import app.enums.Country;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -16,10 +16,8 @@ import app.config.AppSettings;
 import app.fiscal.PrinterManager;
 import app.fiscal.PrinterModel;
 
-import app.service.FiscalService;
+import eu.ralsaren.pantheonra.view.support.HelpFactory;
 
-import app.print.CurrentStateReportPrint;
-import app.print.PeriodicalReportPrint;
 
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
@@ -44,8 +42,10 @@ import eu.ralsaren.pantheonra.view.bill.BillActivity;
 import eu.ralsaren.pantheonra.view.bill.BillFiscalizeActivity;
 import eu.ralsaren.pantheonra.view.bill.IkofCheckActivity;
 import eu.ralsaren.pantheonra.view.internaldocument.InternalDocumentListActivity;
+import eu.ralsaren.pantheonra.view.journal.CurrentStateReport;
 import eu.ralsaren.pantheonra.view.journal.JournalActivity;
 import eu.ralsaren.pantheonra.view.journal.JournalCloseActivity;
+import eu.ralsaren.pantheonra.view.journal.PeriodicalReport;
 import eu.ralsaren.pantheonra.view.journal.ReportsPXZActivity;
 import eu.ralsaren.pantheonra.view.order.orders.OrderActivity;
 import eu.ralsaren.pantheonra.view.register.CashDepositActivity;
@@ -56,13 +56,14 @@ import eu.ralsaren.pantheonra.view.warehouse.inventory.InventoryActivity;
 
 import app.ui2.BaseActivity;
 
-import app.dialog.ChoiceDialog;
+import app.dialog.ConfirmDialogFragment;
 import app.dialog.DatePickerFragment;
-import app.dialog.DatePickerFragment3;
+import app.dialog.DateRangePickerDialog;
+import app.dialog.SimpleDialogListener;
 import app.dialog.DialogCallback;
-import app.dialog.DialogListener;
+import app.dialog.FullDialogListener;
 
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-public class ProcessesActivity extends BaseActivity implements DialogListener, DialogCallback, DatePickerDialog.OnDateSetListener {
+public class ProcessesActivity extends BaseActivity implements FullDialogListener, SimpleDialogListener, DialogCallback, DatePickerDialog.OnDateSetListener {
     public enum MenuItem2 {
         INVOICES("Računi", R.drawable.ic_processes_invoices, false, false, true, R.string.module_invoices),
         VKR_INVOICES("VKR Računi", R.drawable.ic_processes_invoices, false, false, true, R.string.module_vkr_invoices),
@@ -157,7 +158,7 @@ public class ProcessesActivity extends BaseActivity implements DialogListener, D
      * opening a report.
      */
     private boolean recalculate = false;
-    private FiscalService labels = AppSettings.getFiscalService();
+    private HelpFactory labels = AppSettings.getFiscalService();
 
     /**
      * True when the license is not valid for the country, or when no invoice is waiting to be sent
@@ -225,10 +226,10 @@ public class ProcessesActivity extends BaseActivity implements DialogListener, D
      * otherwise the scale, device and license flags all must hold.
      */
     private boolean isMenuItemVisible(MenuItem2 item) {
-        PrinterModel printerModel = PrinterModel.fromCode(AppSettings.getPrinterFiscalPrinterModelId());
+        PrinterModel printerModel = PrinterModel.fromCode(AppSettings.getFiscalPrinterModelId());
 
-        boolean scaleConnected = !item.requiresScale || AppState.isScaleConnected();
-        boolean deviceConnected = !item.requiresDevice || AppState.isDeviceConnected();
+        boolean scaleConnected = !item.requiresScale || Settings.isScaleConnected();
+        boolean deviceConnected = !item.requiresDevice || Settings.isDeviceConnected();
 
         // INTERNAL depends only on the internal-document setting, not on the scale or device
         // flags.
@@ -238,7 +239,7 @@ public class ProcessesActivity extends BaseActivity implements DialogListener, D
         else if (item == MenuItem2.CURRENT_STATE_REPORT && AppSettings.isKosovo()) {
             return PrinterModel.HCP.equals(printerModel) || AppSettings.getCountry() == Country.MONTENEGRO;
         }
-        else if (item == MenuItem2.PERIODICAL_REPORT && AppSettings.isKosovo() || AppSettings.getCountry() == Country.MONTENEGRO) {
+        else if (item == MenuItem2.PERIODICAL_REPORT && (AppSettings.isKosovo() || AppSettings.getCountry() == Country.MONTENEGRO)) {
             return PrinterModel.HCP.equals(printerModel) || AppSettings.getCountry() == Country.MONTENEGRO;
         } else if (item == MenuItem2.DAILY_REPORT && AppSettings.getCountry() != Country.MONTENEGRO) {
             return false;
@@ -265,7 +266,7 @@ public class ProcessesActivity extends BaseActivity implements DialogListener, D
 
         // labelRes is resolved through the fiscal service, and the result is passed as the title
         // of the started screen.
-        String label = labels.getLabel(item.labelRes);
+        String label = labels.getHelpUrl(item.labelRes);
         switch (item) {
             case INVOICES:
                 BillActivity.start(this, InvoiceType.INVOICE, label);
@@ -306,7 +307,7 @@ public class ProcessesActivity extends BaseActivity implements DialogListener, D
                 recalculate = false;
                 // The tag "tag_date_picker" must match the check in onDialogPositiveClick, which
                 // is where this picker's result is read.
-                DatePickerFragment3 newFragment2 = DatePickerFragment3.newInstance("Periodical Report");
+                DateRangePickerDialog newFragment2 = DateRangePickerDialog.newInstance("Periodical Report");
                 newFragment2.show(getFragmentManager(), "tag_date_picker");
                 break;
             case DAILY_REPORT:
@@ -331,7 +332,7 @@ public class ProcessesActivity extends BaseActivity implements DialogListener, D
                 break;
             case PERIODICAL_REPORT_RECALC:
                 recalculate = true;
-                DatePickerFragment3 newFragment3 = DatePickerFragment3.newInstance("Periodical Report");
+                DateRangePickerDialog newFragment3 = DateRangePickerDialog.newInstance("Periodical Report");
                 newFragment3.show(getFragmentManager(), "tag_date_picker");
                 break;
             case DAILY_REPORT_RECALC:
@@ -388,41 +389,41 @@ public class ProcessesActivity extends BaseActivity implements DialogListener, D
     }
 
     /**
-     * Printing runs on a new thread. The outcome is handled by the CurrentStateReportPrint
+     * Printing runs on a new thread. The outcome is handled by the CurrentStateReport
      * subscriber below.
      */
     private void printCurrentState() {
         PrinterManager manager = new PrinterManager();
-        Runnable work = new CurrentStateReportPrint(manager.getPrinter());
+        Runnable work = new CurrentStateReport(manager.getPrinter());
         new Thread(work).start();
     }
 
     private void printPeriodicalReport(Date dateFrom, Date dateTo) {
         PrinterManager manager = new PrinterManager();
-        Runnable work = new PeriodicalReportPrint(manager.getPrinter(), dateFrom, dateTo);
+        Runnable work = new PeriodicalReport(manager.getPrinter(), dateFrom, dateTo);
         new Thread(work).start();
     }
 
     private static final String TAG_FISCALIZATION_DIALOG = "tag_dialog_fiscalization";
 
     private void showFiscalizationDialog() {
-        ChoiceDialog.newInstance(getString(R.string.sync_fiscalize), getString(R.string.message_fiscalization))
+        ConfirmDialogFragment.newInstance(getString(R.string.sync_fiscalize), getString(R.string.message_fiscalization))
             .setPositiveText(getString(R.string.positive_fiscalize))
             .setNegativeText(getString(R.string.negative_no_fiscalize))
             .show(getFragmentManager(), TAG_FISCALIZATION_DIALOG);
     }
 
     @Override
-    public void onDialogPositiveClick(DialogFragment dialog) {
+    public void onConfirm(DialogFragment dialog) {
         if (TAG_FISCALIZATION_DIALOG.equals(dialog.getTag())) {
             // The unsent invoices are queried again at click time, not taken from the earlier
             // check.
             BillFiscalizeActivity.startForInvoices(this, Invoice2.findUnsentToTaxAuthority());
         }
         else if ("tag_date_picker".equals(dialog.getTag())) {
-            DatePickerFragment3 fragment = ((DatePickerFragment3)dialog);
-            Date dateFrom = parseDate(fragment.getDateFrom());
-            Date dateTo = parseDate(fragment.getDateTo());
+            DateRangePickerDialog fragment = ((DateRangePickerDialog)dialog);
+            Date dateFrom = parseDate(fragment.getFromDate());
+            Date dateTo = parseDate(fragment.getToDate());
             // For Montenegro, a missing end date becomes today. The end is moved to 23:59:59 so
             // the whole last day is included. A null or unparseable start date leads openReport to
             // show wrong_date.
@@ -440,12 +441,12 @@ public class ProcessesActivity extends BaseActivity implements DialogListener, D
     }
 
     @Override
-    public void onDialogNeutralClick(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
 
     }
 
     @Override
-    public void onDialogNegativeClick(DialogFragment dialog) {
+    public void onOtherChosen(DialogFragment dialog) {
         if (TAG_FISCALIZATION_DIALOG.equals(dialog.getTag())) {
             // Declining fiscalization still closes the journal, here with an empty label.
             JournalCloseActivity.startClose(this, "");
@@ -542,14 +543,14 @@ public class ProcessesActivity extends BaseActivity implements DialogListener, D
      * worker thread.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void currentStateReportPrinted(final CurrentStateReportPrint reportPrint) {
+    public void currentStateReportPrinted(final CurrentStateReport reportPrint) {
         if (!reportPrint.success) {
             ViewHelper.showShortMessageCopy(getString(R.string.error_open_currentstate));
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void periodicalReportPrinted(final PeriodicalReportPrint reportPrint) {
+    public void periodicalReportPrinted(final PeriodicalReport reportPrint) {
         if (!reportPrint.success) {
             ViewHelper.showShortMessageCopy(getString(R.string.error_open_periodical));
         }

@@ -22,7 +22,7 @@ public class ArrayOfTransactions extends Vector<Transactions> implements
 
 	@Override
 	public Object getProperty(int arg0) {
-		return get(arg0) != null ? get(arg0) : SoapPrimitive.j;
+		return get(arg0) != null ? get(arg0) : SoapPrimitive.NullNilElement;
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class ChangePinWs  extends AttributeContainer implements KvmSerializable 
 		case 0:
 			return ErrorCode;
 		case 1:
-			return ErrorDescription != null ? ErrorDescription : SoapPrimitive.i;
+			return ErrorDescription != null ? ErrorDescription : SoapPrimitive.NullSkip;
 		}
 
 		return null;
@@ -69,8 +69,8 @@ public class ChangePinWs  extends AttributeContainer implements KvmSerializable 
 			return;
 		}
 		SoapObject j_realSoapObject = (SoapObject) (AttributeContainer) obj;
-		if (j_realSoapObject.m("ErrorCode") == true) {
-			Object j_inst = j_realSoapObject.i("ErrorCode");
+		if (j_realSoapObject.hasProperty("ErrorCode") == true) {
+			Object j_inst = j_realSoapObject.getProperty("ErrorCode");
 			// This is an exact class match. A subclass of SoapPrimitive matches neither branch,
 			// and the field keeps its default.
 			if (j_inst != null && j_inst.getClass().equals(SoapPrimitive.class)) {
@@ -82,8 +82,8 @@ public class ChangePinWs  extends AttributeContainer implements KvmSerializable 
 				this.ErrorCode = (Integer) j_inst;
 			}
 		}
-		if (j_realSoapObject.m("ErrorDescription") == true) {
-			Object j_inst = j_realSoapObject.i("ErrorDescription");
+		if (j_realSoapObject.hasProperty("ErrorDescription") == true) {
+			Object j_inst = j_realSoapObject.getProperty("ErrorDescription");
 			if (j_inst != null && j_inst.getClass().equals(SoapPrimitive.class)) {
 				SoapPrimitive j_soapPrimitive = (SoapPrimitive) j_inst;
 				if (j_soapPrimitive.toString() != null) { 

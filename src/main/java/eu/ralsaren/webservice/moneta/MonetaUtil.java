@@ -1,6 +1,6 @@
 package eu.ralsaren.webservice.moneta;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import org.json.JSONObject;
 
@@ -40,7 +40,7 @@ public class MonetaUtil {
 		det.Amount = obj.getString("Amount");
 		det.ErrorDescription = obj.getString("ErrorDescription");
 		det.ErrorCode = obj.getInt("ErrorCode");
-		det.LastAccess = StringUtils.parseDate(obj.getString("LastAccess"));
+		det.LastAccess = Format.sqlDate(obj.getString("LastAccess"));
 		det.VCN = obj.getString("VCN");
 		det.MPCode = obj.getString("MPCode");
 		det.CardType = obj.getString("CardType");
@@ -73,7 +73,7 @@ public class MonetaUtil {
 		putJson(obj, "Amount", det.Amount);
 		putJson(obj, "ErrorDescription", det.ErrorDescription);
 		putJson(obj, "ErrorCode", det.ErrorCode);
-		putJson(obj, "LastAccess", StringUtils.parseDate(det.ErrorDescription));
+		putJson(obj, "LastAccess", Format.sqlDate(det.ErrorDescription));
 		putJson(obj, "VCN", det.VCN);
 		putJson(obj, "MPCode", det.MPCode);
 		putJson(obj, "CardType", det.CardType);

@@ -89,9 +89,9 @@ public class PublicSoap12
 				_pin.namespace = "http://www.mpay.si/mgw/ekanali/public/2007/03/29";				
 				_pin.name = "pin";
 				_pin.type = PropertyInfo.STRING_CLASS;
-				// A null pin or amount is replaced by SoapPrimitive.i, but transactionId is passed
+				// A null pin or amount is replaced by SoapPrimitive.NullSkip, but transactionId is passed
 				// as given, null included.
-				_pin.setValue(pin != null ? pin : SoapPrimitive.i);
+				_pin.setValue(pin != null ? pin : SoapPrimitive.NullSkip);
 				request.addProperty(_pin);
 
 				PropertyInfo _transactionId = new PropertyInfo();				
@@ -105,7 +105,7 @@ public class PublicSoap12
 				_amount.namespace = "http://www.mpay.si/mgw/ekanali/public/2007/03/29";				
 				_amount.name = "amount";
 				_amount.type = PropertyInfo.STRING_CLASS;
-				_amount.setValue(amount != null ? amount : SoapPrimitive.i);
+				_amount.setValue(amount != null ? amount : SoapPrimitive.NullSkip);
 				request.addProperty(_amount);
 
 				return envelope;
@@ -164,7 +164,7 @@ public class PublicSoap12
 				_pin.namespace = "http://www.mpay.si/mgw/ekanali/public/2007/03/29";				
 				_pin.name = "pin";
 				_pin.type = PropertyInfo.STRING_CLASS;
-				_pin.setValue(pin != null ? pin : SoapPrimitive.i);
+				_pin.setValue(pin != null ? pin : SoapPrimitive.NullSkip);
 				request.addProperty(_pin);
 
 				PropertyInfo _transactionId = new PropertyInfo();				
@@ -226,14 +226,14 @@ public class PublicSoap12
 				_pin.namespace = "http://www.mpay.si/mgw/ekanali/public/2007/03/29";				
 				_pin.name = "pin";
 				_pin.type = PropertyInfo.STRING_CLASS;
-				_pin.setValue(pin != null ? pin : SoapPrimitive.i);
+				_pin.setValue(pin != null ? pin : SoapPrimitive.NullSkip);
 				request.addProperty(_pin);
 
 				PropertyInfo _newPin = new PropertyInfo();				
 				_newPin.namespace = "http://www.mpay.si/mgw/ekanali/public/2007/03/29";				
 				_newPin.name = "newPin";
 				_newPin.type = PropertyInfo.STRING_CLASS;
-				_newPin.setValue(newPin != null ? newPin : SoapPrimitive.i);
+				_newPin.setValue(newPin != null ? newPin : SoapPrimitive.NullSkip);
 				request.addProperty(_newPin);
 
 				return envelope;
@@ -291,21 +291,21 @@ public class PublicSoap12
 				_pin.namespace = "http://www.mpay.si/mgw/ekanali/public/2007/03/29";				
 				_pin.name = "pin";
 				_pin.type = PropertyInfo.STRING_CLASS;
-				_pin.setValue(pin != null ? pin : SoapPrimitive.i);
+				_pin.setValue(pin != null ? pin : SoapPrimitive.NullSkip);
 				request.addProperty(_pin);
 
 				PropertyInfo _amount = new PropertyInfo();				
 				_amount.namespace = "http://www.mpay.si/mgw/ekanali/public/2007/03/29";				
 				_amount.name = "amount";
 				_amount.type = PropertyInfo.STRING_CLASS;
-				_amount.setValue(amount != null ? amount : SoapPrimitive.i);
+				_amount.setValue(amount != null ? amount : SoapPrimitive.NullSkip);
 				request.addProperty(_amount);
 
 				PropertyInfo _externalReferenceId = new PropertyInfo();				
 				_externalReferenceId.namespace = "http://www.mpay.si/mgw/ekanali/public/2007/03/29";				
 				_externalReferenceId.name = "externalReferenceId";
 				_externalReferenceId.type = PropertyInfo.STRING_CLASS;
-				_externalReferenceId.setValue(externalReferenceId != null ? externalReferenceId : SoapPrimitive.i);
+				_externalReferenceId.setValue(externalReferenceId != null ? externalReferenceId : SoapPrimitive.NullSkip);
 				request.addProperty(_externalReferenceId);
 
 				PropertyInfo _delayedSale = new PropertyInfo();				
@@ -379,14 +379,14 @@ public class PublicSoap12
 				_pin.namespace = "http://www.mpay.si/mgw/ekanali/public/2007/03/29";				
 				_pin.name = "pin";
 				_pin.type = PropertyInfo.STRING_CLASS;
-				_pin.setValue(pin != null ? pin : SoapPrimitive.i);
+				_pin.setValue(pin != null ? pin : SoapPrimitive.NullSkip);
 				request.addProperty(_pin);
 
 				PropertyInfo _date = new PropertyInfo();				
 				_date.namespace = "http://www.mpay.si/mgw/ekanali/public/2007/03/29";				
 				_date.name = "date";
 				_date.type = PropertyInfo.STRING_CLASS;
-				_date.setValue(date != null ? date : SoapPrimitive.i);
+				_date.setValue(date != null ? date : SoapPrimitive.NullSkip);
 				request.addProperty(_date);
 
 				return envelope;
@@ -441,7 +441,7 @@ public class PublicSoap12
 				_pin.namespace = "http://www.mpay.si/mgw/ekanali/public/2007/03/29";				
 				_pin.name = "pin";
 				_pin.type = PropertyInfo.STRING_CLASS;
-				_pin.setValue(pin != null ? pin : SoapPrimitive.i);
+				_pin.setValue(pin != null ? pin : SoapPrimitive.NullSkip);
 				request.addProperty(_pin);
 
 				PropertyInfo _transactionId = new PropertyInfo();				
@@ -503,7 +503,7 @@ public class PublicSoap12
 				_pin.namespace = "http://www.mpay.si/mgw/ekanali/public/2007/03/29";				
 				_pin.name = "pin";
 				_pin.type = PropertyInfo.STRING_CLASS;
-				_pin.setValue(pin != null ? pin : SoapPrimitive.i);
+				_pin.setValue(pin != null ? pin : SoapPrimitive.NullSkip);
 				request.addProperty(_pin);
 
 				return envelope;
@@ -557,15 +557,15 @@ public class PublicSoap12
 				_pin.namespace = "http://www.mpay.si/mgw/ekanali/public/2007/03/29";				
 				_pin.name = "pin";
 				_pin.type = PropertyInfo.STRING_CLASS;
-				_pin.setValue(pin != null ? pin : SoapPrimitive.i);
+				_pin.setValue(pin != null ? pin : SoapPrimitive.NullSkip);
 				request.addProperty(_pin);
 
 				PropertyInfo _referenceId = new PropertyInfo();				
 				_referenceId.namespace = "http://www.mpay.si/mgw/ekanali/public/2007/03/29";				
 				_referenceId.name = "referenceId";
 				_referenceId.type = PropertyInfo.STRING_CLASS;
-				// A null referenceId is replaced by SoapPrimitive.i like the pin.
-				_referenceId.setValue(referenceId != null ? referenceId : SoapPrimitive.i);
+				// A null referenceId is replaced by SoapPrimitive.NullSkip like the pin.
+				_referenceId.setValue(referenceId != null ? referenceId : SoapPrimitive.NullSkip);
 				request.addProperty(_referenceId);
 
 				return envelope;
@@ -621,7 +621,7 @@ public class PublicSoap12
 				_pin.namespace = "http://www.mpay.si/mgw/ekanali/public/2007/03/29";				
 				_pin.name = "pin";
 				_pin.type = PropertyInfo.STRING_CLASS;
-				_pin.setValue(pin != null ? pin : SoapPrimitive.i);
+				_pin.setValue(pin != null ? pin : SoapPrimitive.NullSkip);
 				request.addProperty(_pin);
 
 				PropertyInfo _transactionId = new PropertyInfo();				
@@ -635,7 +635,7 @@ public class PublicSoap12
 				_amount.namespace = "http://www.mpay.si/mgw/ekanali/public/2007/03/29";				
 				_amount.name = "amount";
 				_amount.type = PropertyInfo.STRING_CLASS;
-				_amount.setValue(amount != null ? amount : SoapPrimitive.i);
+				_amount.setValue(amount != null ? amount : SoapPrimitive.NullSkip);
 				request.addProperty(_amount);
 
 				return envelope;

@@ -28,7 +28,7 @@ public class ConfirmPaymentResponse extends AttributeContainer implements KvmSer
 	}
 
     /**
-     * A null field is never returned as null but as SoapPrimitive.i, so a null result only means
+     * A null field is never returned as null but as SoapPrimitive.NullSkip, so a null result only means
      * an index outside 0..2.
      */
     @Override
@@ -37,21 +37,21 @@ public class ConfirmPaymentResponse extends AttributeContainer implements KvmSer
         {
         	java.lang.Object __x = iResultCode;
         	if (__x == null)
-        	    return SoapPrimitive.i;
+        	    return SoapPrimitive.NullSkip;
         	return iResultCode;
         }
         if (index == 1)
         {
         	java.lang.Object __x = iTransactionStatus;
         	if (__x == null)
-        	    return SoapPrimitive.i;
+        	    return SoapPrimitive.NullSkip;
         	return iTransactionStatus;
         }
         if (index == 2)
         {
         	java.lang.Object __x = sResultDescription;
         	if (__x == null)
-        	    return SoapPrimitive.i;
+        	    return SoapPrimitive.NullSkip;
         	return sResultDescription;
         }
         return null;
@@ -70,21 +70,21 @@ public class ConfirmPaymentResponse extends AttributeContainer implements KvmSer
         // out is not read back.
         if (index == 0)
         {
-        	info.j = PropertyInfo.o;
-            info.f = "iResultCode";
-    		info.g = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
+        	info.type = PropertyInfo.INTEGER_CLASS;
+            info.name = "iResultCode";
+    		info.namespace = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
         if (index == 1)
         {
-        	info.j = PropertyInfo.o;
-            info.f = "iTransactionStatus";
-    		info.g = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
+        	info.type = PropertyInfo.INTEGER_CLASS;
+            info.name = "iTransactionStatus";
+    		info.namespace = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
         if (index == 2)
         {
-        	info.j = PropertyInfo.n;
-            info.f = "sResultDescription";
-    		info.g = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
+        	info.type = PropertyInfo.STRING_CLASS;
+            info.name = "sResultDescription";
+    		info.namespace = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
     }
 
@@ -105,7 +105,7 @@ public class ConfirmPaymentResponse extends AttributeContainer implements KvmSer
 			SoapObject bpos = (SoapObject)soapObj;
 			int cnt = bpos.getPropertyCount();
 			for (int i = 0; i < cnt; i++) {
-				PropertyInfo mi = bpos.k(i);
+				PropertyInfo mi = bpos.getPropertyInfo(i);
 				// The boolean result is ignored, so children with unknown names are skipped.
 				loadProperty(mi, bpos, ee);
 			}
@@ -113,8 +113,8 @@ public class ConfirmPaymentResponse extends AttributeContainer implements KvmSer
 	}
 
 	protected boolean loadProperty(PropertyInfo mi, SoapObject bpos, ExtendedSoapSerializationEnvelope ee) {
-		java.lang.Object mip = mi.d();
-		if (mi.f.equals("iResultCode")) {
+		java.lang.Object mip = mi.getValue();
+		if (mi.name.equals("iResultCode")) {
 			if (mip != null) {
 				if (mip.getClass().equals(SoapPrimitive.class) ) {
 					SoapPrimitive p = (SoapPrimitive)mip;
@@ -129,7 +129,7 @@ public class ConfirmPaymentResponse extends AttributeContainer implements KvmSer
 				}
 			}
 			return true;
-		} else if (mi.f.equals("iTransactionStatus")) {
+		} else if (mi.name.equals("iTransactionStatus")) {
 			if (mip != null) {
 				if (mip.getClass().equals(SoapPrimitive.class) ) {
 					SoapPrimitive p = (SoapPrimitive)mip;
@@ -141,7 +141,7 @@ public class ConfirmPaymentResponse extends AttributeContainer implements KvmSer
 				}
 			}
 			return true;
-		} else if (mi.f.equals("sResultDescription")) {
+		} else if (mi.name.equals("sResultDescription")) {
 			if (mip != null) {
 				if (mip.getClass().equals(SoapPrimitive.class) ) {
 					SoapPrimitive p = (SoapPrimitive)mip;

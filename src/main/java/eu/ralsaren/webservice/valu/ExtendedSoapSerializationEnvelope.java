@@ -206,7 +206,7 @@ public class ExtendedSoapSerializationEnvelope extends a_2 {
 					// Built in the same "a^^b" form as the classNames keys. A registered match
 					// replaces expectedClass, so the type found in the XML wins over the caller's
 					// choice.
-					String key = String.format("%s^^%s", ((SoapObject)obj).h(), ((SoapObject)obj).g());
+					String key = String.format("%s^^%s", ((SoapObject)obj).getNamespace(), ((SoapObject)obj).getName());
 					if (classNames.containsKey(key)) {
 						Class type = classNames.get(key);
 						expectedClass = type;
@@ -230,8 +230,8 @@ public class ExtendedSoapSerializationEnvelope extends a_2 {
 		if (i == null)
 			return null;
 		try {
-			if (createClassesForAny && i.d() instanceof SoapObject) {
-				String n = String.format("%s^^%s", i.c(), i.b());
+			if (createClassesForAny && i.getValue() instanceof SoapObject) {
+				String n = String.format("%s^^%s", i.getNamespace(), i.getName());
 				Class t = null;
 				// An elementNames entry, if any, renames the key before the classNames lookup.
 				// With no class found, the PropertyInfo is returned unchanged.
@@ -240,7 +240,7 @@ public class ExtendedSoapSerializationEnvelope extends a_2 {
 				if (classNames.containsKey(n))
 					t = classNames.get(n);
 				if (t != null)
-					i.h(createObject(i.d(), t));
+					i.setValue(createObject(i.getValue(), t));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -256,7 +256,7 @@ public class ExtendedSoapSerializationEnvelope extends a_2 {
 			return null;
 		if (obj instanceof SoapObject) {
 			SoapObject bso = (SoapObject)obj;
-			String key = bso.h() + "^^" + bso.g();
+			String key = bso.getNamespace() + "^^" + bso.getName();
 			if (classNames.containsKey(key)) {
 				Class type = classNames.get(key);
 				try {
@@ -277,7 +277,7 @@ public class ExtendedSoapSerializationEnvelope extends a_2 {
 	@Override
 	protected void writeProperty(XmlSerializer writer, java.lang.Object obj, PropertyInfo type) throws IOException {
         // Null writes only the nil or null attribute and no content.
-        if (obj == null || obj == SoapPrimitive.j)
+        if (obj == null || obj == SoapPrimitive.NullNilElement)
         {
             writer.attribute(xsi, version >= 120 ? "nil" : "null", "true");
             return;
@@ -288,7 +288,7 @@ public class ExtendedSoapSerializationEnvelope extends a_2 {
         	return;
 
         Object[] qName = getInfo(null, obj);
-        if (type.k || qName[2] != null || obj instanceof b_2)
+        if (type.multiRef || qName[2] != null || obj instanceof b_2)
         {
         	super.writeProperty(writer, obj, type);
         }
@@ -299,9 +299,9 @@ public class ExtendedSoapSerializationEnvelope extends a_2 {
 			// in the mismatch cases tested below.
 			if (implicitTypes)
 			{
-				if (obj.getClass() != type.j
+				if (obj.getClass() != type.type
 					&& !(obj instanceof Vector)
-					&& type.j != String.class)
+					&& type.type != String.class)
 					writeType = true;
 			}
 			else
@@ -324,10 +324,10 @@ public class ExtendedSoapSerializationEnvelope extends a_2 {
 					writer.attribute(xsi, TYPE_LABEL,
 						childPrefix + ":" + accommodatedClassName.split("\\^\\^")[1]);
 				}
-				else if (type.j instanceof String)
+				else if (type.type instanceof String)
 				{
 					String prefix = writer.getPrefix(xsd, true);
-					String n = (String)type.j;
+					String n = (String)type.type;
 					String[] parts = n.split("\\^\\^");
 					// A "ns^^name" string uses the prefix of ns. A string without "^^" keeps the
 					// xsd prefix and is written whole.
@@ -339,8 +339,8 @@ public class ExtendedSoapSerializationEnvelope extends a_2 {
 				}
 				else 
 				{
-					// Last resort: the class's simple name under the prefix of type.g.
-					String prefix = writer.getPrefix(type.g, true);
+					// Last resort: the class's simple name under the prefix of type.namespace.
+					String prefix = writer.getPrefix(type.namespace, true);
 					writer.attribute(xsi, TYPE_LABEL, prefix + ":" + obj.getClass().getSimpleName());
 				}
 			}

@@ -26,7 +26,7 @@ public class GetPaymentStatusRequest extends AttributeContainer implements KvmSe
 	}
 
     /**
-     * Null fields come back as SoapPrimitive.i, never as null. A null result means the index is
+     * Null fields come back as SoapPrimitive.NullSkip, never as null. A null result means the index is
      * neither 0 nor 1.
      */
     @Override
@@ -35,14 +35,14 @@ public class GetPaymentStatusRequest extends AttributeContainer implements KvmSe
         {
         	java.lang.Object __x = iTId;
         	if (__x == null)
-        	    return SoapPrimitive.i;
+        	    return SoapPrimitive.NullSkip;
         	return iTId;
         }
         if (index == 1)
         {
         	java.lang.Object __x = sTransactionReference;
         	if (__x == null)
-        	    return SoapPrimitive.i;
+        	    return SoapPrimitive.NullSkip;
         	return sTransactionReference;
         }
         return null;
@@ -59,15 +59,15 @@ public class GetPaymentStatusRequest extends AttributeContainer implements KvmSe
         // These names must match the strings loadProperty compares.
         if (index == 0)
         {
-        	info.j = PropertyInfo.o;
-            info.f = "iTId";
-    		info.g = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
+        	info.type = PropertyInfo.INTEGER_CLASS;
+            info.name = "iTId";
+    		info.namespace = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
         if (index == 1)
         {
-        	info.j = PropertyInfo.n;
-            info.f = "sTransactionReference";
-    		info.g = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
+        	info.type = PropertyInfo.STRING_CLASS;
+            info.name = "sTransactionReference";
+    		info.namespace = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
     }
 
@@ -87,15 +87,15 @@ public class GetPaymentStatusRequest extends AttributeContainer implements KvmSe
 			SoapObject bpos = (SoapObject)soapObj;
 			int cnt = bpos.getPropertyCount();
 			for (int i = 0; i < cnt; i++) {
-				PropertyInfo mi = bpos.k(i);
+				PropertyInfo mi = bpos.getPropertyInfo(i);
 				loadProperty(mi, bpos, ee);
 			}
 		}
 	}
 
 	protected boolean loadProperty(PropertyInfo mi, SoapObject bpos, ExtendedSoapSerializationEnvelope ee) {
-		java.lang.Object mip = mi.d();
-		if (mi.f.equals("iTId")) {
+		java.lang.Object mip = mi.getValue();
+		if (mi.name.equals("iTId")) {
 			if (mip != null) {
 				if (mip.getClass().equals(SoapPrimitive.class) ) {
 					SoapPrimitive p = (SoapPrimitive)mip;
@@ -109,7 +109,7 @@ public class GetPaymentStatusRequest extends AttributeContainer implements KvmSe
 				}
 			}
 			return true;
-		} else if (mi.f.equals("sTransactionReference")) {
+		} else if (mi.name.equals("sTransactionReference")) {
 			if (mip != null) {
 				if (mip.getClass().equals(SoapPrimitive.class) ) {
 					SoapPrimitive p = (SoapPrimitive)mip;

@@ -37,35 +37,35 @@ public class GetTokenDataResponse extends AttributeContainer implements KvmSeria
 		// BigDecimal.toString can use exponent form: a value built from "1E+3" is sent as "1E+3",
 		// not "1000". A value built from "12.50" keeps scale 2 and is sent as "12.50".
 		if (index == 0) {
-			return dTotalAmount != null ? dTotalAmount.toString() : SoapPrimitive.i;
+			return dTotalAmount != null ? dTotalAmount.toString() : SoapPrimitive.NullSkip;
 		}
 		if (index == 1) {
-			// Null numbers and strings are sent as SoapPrimitive.i. Indexes beyond 9 yield null.
-			return iAuthorize != null ? iAuthorize  : SoapPrimitive.i;
+			// Null numbers and strings are sent as SoapPrimitive.NullSkip. Indexes beyond 9 yield null.
+			return iAuthorize != null ? iAuthorize  : SoapPrimitive.NullSkip;
 		}
 		if (index == 2) {
-			return iCurrency != null ? iCurrency  : SoapPrimitive.i;
+			return iCurrency != null ? iCurrency  : SoapPrimitive.NullSkip;
 		}
 		if (index == 3) {
-			return iResultCode != null ? iResultCode  : SoapPrimitive.i;
+			return iResultCode != null ? iResultCode  : SoapPrimitive.NullSkip;
 		}
 		if (index == 4) {
-			return iTokenValidity != null ? iTokenValidity  : SoapPrimitive.i;
+			return iTokenValidity != null ? iTokenValidity  : SoapPrimitive.NullSkip;
 		}
 		if (index == 5) {
-			return sMerchantName != null ? sMerchantName : SoapPrimitive.i;
+			return sMerchantName != null ? sMerchantName : SoapPrimitive.NullSkip;
 		}
 		if (index == 6) {
-			return sResultDescription != null ? sResultDescription : SoapPrimitive.i;
+			return sResultDescription != null ? sResultDescription : SoapPrimitive.NullSkip;
 		}
 		if (index == 7) {
-			return sToken != null ? sToken : SoapPrimitive.i;
+			return sToken != null ? sToken : SoapPrimitive.NullSkip;
 		}
 		if (index == 8) {
-			return sUrlFailed != null ? sUrlFailed : SoapPrimitive.i;
+			return sUrlFailed != null ? sUrlFailed : SoapPrimitive.NullSkip;
 		}
 		if (index == 9) {
-			return sUrlSuccess != null ? sUrlSuccess : SoapPrimitive.i;
+			return sUrlSuccess != null ? sUrlSuccess : SoapPrimitive.NullSkip;
 		}
 		return null;
 	}

@@ -31,19 +31,19 @@ public class GetTransactionsDataRequest extends AttributeContainer implements Kv
         {
             // Dates go out as text in Helper's date-time format, which is why getPropertyInfo
             // declares them as STRING_CLASS.
-            return this.dtDateFrom != null ? Helper.getDateTimeFormat().format(this.dtDateFrom) : SoapPrimitive.i;
+            return this.dtDateFrom != null ? Helper.getDateTimeFormat().format(this.dtDateFrom) : SoapPrimitive.NullSkip;
         }
         if (arg0 == 1)
         {
-            return this.dtDateUntil != null ? Helper.getDateTimeFormat().format(this.dtDateUntil) : SoapPrimitive.i;
+            return this.dtDateUntil != null ? Helper.getDateTimeFormat().format(this.dtDateUntil) : SoapPrimitive.NullSkip;
         }
         if (arg0 == 2)
         {
-            return this.iTId == null ? SoapPrimitive.i : this.iTId;
+            return this.iTId == null ? SoapPrimitive.NullSkip : this.iTId;
         }
         if (arg0 == 3)
         {
-            return this.lLastTransactionId == null ? SoapPrimitive.i : this.lLastTransactionId;
+            return this.lLastTransactionId == null ? SoapPrimitive.NullSkip : this.lLastTransactionId;
         }
         // Indices outside 0..3 yield null.
         return null;
@@ -106,7 +106,7 @@ public class GetTransactionsDataRequest extends AttributeContainer implements Kv
             int cnt = soapObject.getPropertyCount();
             for (int i = 0; i < cnt; i++)
             {
-                PropertyInfo property = soapObject.k(i);
+                PropertyInfo property = soapObject.getPropertyInfo(i);
                 this.loadProperty(property, soapObject, __envelope);
             }
         }

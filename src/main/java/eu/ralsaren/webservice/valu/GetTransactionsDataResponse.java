@@ -23,15 +23,15 @@ public class GetTransactionsDataResponse extends AttributeContainer implements K
 	public Object getProperty(int arg0) {
 		if (arg0 == 0)
         {
-            return this.iResultCode == null ? SoapPrimitive.i : this.iResultCode;
+            return this.iResultCode == null ? SoapPrimitive.NullSkip : this.iResultCode;
         }
         if (arg0 == 1)
         {
-            return this.mTransactionData == null ? SoapPrimitive.i : this.mTransactionData;
+            return this.mTransactionData == null ? SoapPrimitive.NullSkip : this.mTransactionData;
         }
         if (arg0 == 2)
         {
-            return this.sResultDescription == null ? SoapPrimitive.i : this.sResultDescription;
+            return this.sResultDescription == null ? SoapPrimitive.NullSkip : this.sResultDescription;
         }
         return null;
 	}
@@ -51,7 +51,7 @@ public class GetTransactionsDataResponse extends AttributeContainer implements K
         }
         if (arg0 == 1)
         {
-            arg2.type = PropertyInfo.r;
+            arg2.type = PropertyInfo.VECTOR_CLASS;
             arg2.name = "mTransactionData";
             arg2.namespace = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
@@ -81,7 +81,7 @@ public class GetTransactionsDataResponse extends AttributeContainer implements K
             int cnt = soapObject.getPropertyCount();
             for (int i = 0; i < cnt; i++)
             {
-                PropertyInfo property = soapObject.k(i);
+                PropertyInfo property = soapObject.getPropertyInfo(i);
                 loadProperty(property, soapObject, __envelope);
             }
         }

@@ -24,27 +24,27 @@ public class Item extends AttributeContainer implements KvmSerializable {
 	public Object getProperty(int arg0) {
 		if (arg0 == 0)
         {
-            return this.dAmount != null ? this.dAmount.toString() : SoapPrimitive.i;
+            return this.dAmount != null ? this.dAmount.toString() : SoapPrimitive.NullSkip;
         }
         if (arg0 == 1)
         {
-            return this.dTaxAmount != null ? this.dTaxAmount.toString() : SoapPrimitive.i;
+            return this.dTaxAmount != null ? this.dTaxAmount.toString() : SoapPrimitive.NullSkip;
         }
         if (arg0 == 2)
         {
-            return this.dTaxClass != null ? this.dTaxClass.toString() : SoapPrimitive.i;
+            return this.dTaxClass != null ? this.dTaxClass.toString() : SoapPrimitive.NullSkip;
         }
         if (arg0 == 3)
         {
-            return this.iCount == null ? SoapPrimitive.i : this.iCount;
+            return this.iCount == null ? SoapPrimitive.NullSkip : this.iCount;
         }
         if (arg0 == 4)
         {
-            return this.iId == null ? SoapPrimitive.i : this.iId;
+            return this.iId == null ? SoapPrimitive.NullSkip : this.iId;
         }
         if (arg0 == 5)
         {
-            return this.sName == null ? SoapPrimitive.i : this.sName;
+            return this.sName == null ? SoapPrimitive.NullSkip : this.sName;
         }
         return null;
 	}
@@ -111,7 +111,7 @@ public class Item extends AttributeContainer implements KvmSerializable {
             int cnt = soapObject.getPropertyCount();
             for (int i = 0; i < cnt; i++)
             {
-                PropertyInfo property = soapObject.k(i);
+                PropertyInfo property = soapObject.getPropertyInfo(i);
                 loadProperty(property, soapObject, __envelope);
             }
         }

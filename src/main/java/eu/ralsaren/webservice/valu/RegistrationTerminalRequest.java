@@ -20,7 +20,7 @@ public class RegistrationTerminalRequest extends AttributeContainer implements K
 		// Only index 0 exists and any other returns null; getPropertyCount must stay 1 to match.
 		if (arg0 == 0)
         {
-            return this.sSerialNumber == null ? SoapPrimitive.i : this.sSerialNumber;
+            return this.sSerialNumber == null ? SoapPrimitive.NullSkip : this.sSerialNumber;
         }
         return null;
 	}
@@ -60,7 +60,7 @@ public class RegistrationTerminalRequest extends AttributeContainer implements K
             int cnt = soapObject.getPropertyCount();
             for (int i = 0; i < cnt; i++)
             {
-                PropertyInfo property = soapObject.k(i);
+                PropertyInfo property = soapObject.getPropertyInfo(i);
                 loadProperty(property, soapObject, __envelope);
             }
         }

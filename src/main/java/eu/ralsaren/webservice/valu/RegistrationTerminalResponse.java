@@ -32,7 +32,7 @@ public class RegistrationTerminalResponse extends AttributeContainer implements 
 	public String sResultDescription;
 
 	/**
-	 * A null field comes back as SoapPrimitive.i rather than null. An index outside 0..3 returns
+	 * A null field comes back as SoapPrimitive.NullSkip rather than null. An index outside 0..3 returns
 	 * null.
 	 */
 	@Override public Object getProperty(int __index) {
@@ -40,28 +40,28 @@ public class RegistrationTerminalResponse extends AttributeContainer implements 
 		if (__index == 0)
 		{
 			Object value = this.iResultCode;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			
 		if (__index == 1)
 		{
 			Object value = this.iTId;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			
 		if (__index == 2)
 		{
 			Object value = this.mSSLCertificate;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			
 		if (__index == 3)
 		{
 			Object value = this.sResultDescription;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			return null;

@@ -124,11 +124,11 @@ public class SOAPEndPoint {
                 SoapObject _requestMessage = new SoapObject("http://tempuri.org/", "AuthorizePayment");
                 _envelope.setOutputSoapObject(_requestMessage);
 
-                // A null argument is sent as SoapPrimitive.i, not skipped, so both parameter
+                // A null argument is sent as SoapPrimitive.NullSkip, not skipped, so both parameter
                 // elements are always present. The namespace and element names must match the
                 // service contract exactly.
-                PropertyInfo _property0 = new PropertyInfo(); _property0.g = "http://tempuri.org/"; _property0.f = "messageContext"; _property0.j = wsMessageContext.class; _property0.h(messageContext == null ? SoapPrimitive.i : messageContext);_requestMessage.e(_property0);
-                PropertyInfo _property1 = new PropertyInfo(); _property1.g = "http://tempuri.org/"; _property1.f = "request"; _property1.j = AuthorizePaymentRequest.class; _property1.h(request == null ? SoapPrimitive.i : request);_requestMessage.e(_property1);
+                PropertyInfo _property0 = new PropertyInfo(); _property0.namespace = "http://tempuri.org/"; _property0.name = "messageContext"; _property0.type = wsMessageContext.class; _property0.setValue(messageContext == null ? SoapPrimitive.NullSkip : messageContext);_requestMessage.addProperty(_property0);
+                PropertyInfo _property1 = new PropertyInfo(); _property1.namespace = "http://tempuri.org/"; _property1.name = "request"; _property1.type = AuthorizePaymentRequest.class; _property1.setValue(request == null ? SoapPrimitive.NullSkip : request);_requestMessage.addProperty(_property1);
 
                 return _envelope;
             }
@@ -173,8 +173,8 @@ public class SOAPEndPoint {
                 SoapObject _requestMessage = new SoapObject("http://tempuri.org/", "ConfirmPayment");
                 _envelope.setOutputSoapObject(_requestMessage);
 
-                PropertyInfo _property0 = new PropertyInfo(); _property0.g = "http://tempuri.org/"; _property0.f = "messageContext"; _property0.j = wsMessageContext.class; _property0.h(messageContext == null ? SoapPrimitive.i : messageContext);_requestMessage.e(_property0);
-                PropertyInfo _property1 = new PropertyInfo(); _property1.g = "http://tempuri.org/"; _property1.f = "request"; _property1.j = ConfirmPaymentRequest.class; _property1.h(request == null ? SoapPrimitive.i : request);_requestMessage.e(_property1);
+                PropertyInfo _property0 = new PropertyInfo(); _property0.namespace = "http://tempuri.org/"; _property0.name = "messageContext"; _property0.type = wsMessageContext.class; _property0.setValue(messageContext == null ? SoapPrimitive.NullSkip : messageContext);_requestMessage.addProperty(_property0);
+                PropertyInfo _property1 = new PropertyInfo(); _property1.namespace = "http://tempuri.org/"; _property1.name = "request"; _property1.type = ConfirmPaymentRequest.class; _property1.setValue(request == null ? SoapPrimitive.NullSkip : request);_requestMessage.addProperty(_property1);
 
                 return _envelope;
             }
@@ -216,8 +216,8 @@ public class SOAPEndPoint {
                 SoapObject _requestMessage = new SoapObject("http://tempuri.org/", "GetPaymentStatus");
                 _envelope.setOutputSoapObject(_requestMessage);
 
-                PropertyInfo _property0 = new PropertyInfo(); _property0.g = "http://tempuri.org/"; _property0.f = "messageContext"; _property0.j = wsMessageContext.class; _property0.h(messageContext == null ? SoapPrimitive.i : messageContext);_requestMessage.e(_property0);
-                PropertyInfo _property1 = new PropertyInfo(); _property1.g = "http://tempuri.org/"; _property1.f = "request"; _property1.j = GetPaymentStatusRequest.class; _property1.h(request == null ? SoapPrimitive.i : request);_requestMessage.e(_property1);
+                PropertyInfo _property0 = new PropertyInfo(); _property0.namespace = "http://tempuri.org/"; _property0.name = "messageContext"; _property0.type = wsMessageContext.class; _property0.setValue(messageContext == null ? SoapPrimitive.NullSkip : messageContext);_requestMessage.addProperty(_property0);
+                PropertyInfo _property1 = new PropertyInfo(); _property1.namespace = "http://tempuri.org/"; _property1.name = "request"; _property1.type = GetPaymentStatusRequest.class; _property1.setValue(request == null ? SoapPrimitive.NullSkip : request);_requestMessage.addProperty(_property1);
 
                 return _envelope;
             }
@@ -259,8 +259,8 @@ public class SOAPEndPoint {
                 SoapObject _requestMessage = new SoapObject("http://tempuri.org/", "GetTerminalProfile");
                 _envelope.setOutputSoapObject(_requestMessage);
 
-                PropertyInfo _property0 = new PropertyInfo(); _property0.g = "http://tempuri.org/"; _property0.f = "messageContext"; _property0.j = wsMessageContext.class; _property0.h(messageContext == null ? SoapPrimitive.i : messageContext);_requestMessage.e(_property0);
-                PropertyInfo _property1 = new PropertyInfo(); _property1.g = "http://tempuri.org/"; _property1.f = "request"; _property1.j = GetTerminalProfileRequest.class; _property1.h(request == null ? SoapPrimitive.i : request);_requestMessage.e(_property1);
+                PropertyInfo _property0 = new PropertyInfo(); _property0.namespace = "http://tempuri.org/"; _property0.name = "messageContext"; _property0.type = wsMessageContext.class; _property0.setValue(messageContext == null ? SoapPrimitive.NullSkip : messageContext);_requestMessage.addProperty(_property0);
+                PropertyInfo _property1 = new PropertyInfo(); _property1.namespace = "http://tempuri.org/"; _property1.name = "request"; _property1.type = GetTerminalProfileRequest.class; _property1.setValue(request == null ? SoapPrimitive.NullSkip : request);_requestMessage.addProperty(_property1);
 
                 return _envelope;
             }
@@ -302,8 +302,8 @@ public class SOAPEndPoint {
                 SoapObject _requestMessage = new SoapObject("http://tempuri.org/", "GetTokenData");
                 _envelope.setOutputSoapObject(_requestMessage);
 
-                PropertyInfo _property0 = new PropertyInfo(); _property0.g = "http://tempuri.org/"; _property0.f = "messageContext"; _property0.j = wsMessageContext.class; _property0.h(messageContext == null ? SoapPrimitive.i : messageContext);_requestMessage.e(_property0);
-                PropertyInfo _property1 = new PropertyInfo(); _property1.g = "http://tempuri.org/"; _property1.f = "request"; _property1.j = GetTokenDataRequest.class; _property1.h(request == null ? SoapPrimitive.i : request);_requestMessage.e(_property1);
+                PropertyInfo _property0 = new PropertyInfo(); _property0.namespace = "http://tempuri.org/"; _property0.name = "messageContext"; _property0.type = wsMessageContext.class; _property0.setValue(messageContext == null ? SoapPrimitive.NullSkip : messageContext);_requestMessage.addProperty(_property0);
+                PropertyInfo _property1 = new PropertyInfo(); _property1.namespace = "http://tempuri.org/"; _property1.name = "request"; _property1.type = GetTokenDataRequest.class; _property1.setValue(request == null ? SoapPrimitive.NullSkip : request);_requestMessage.addProperty(_property1);
 
                 return _envelope;
             }
@@ -346,8 +346,8 @@ public class SOAPEndPoint {
                 SoapObject _requestMessage = new SoapObject("http://tempuri.org/", "GetTransactions");
                 _envelope.setOutputSoapObject(_requestMessage);
 
-                PropertyInfo _property0 = new PropertyInfo(); _property0.g = "http://tempuri.org/"; _property0.f = "messageContext"; _property0.j = wsMessageContext.class; _property0.h(messageContext == null ? SoapPrimitive.i : messageContext);_requestMessage.e(_property0);
-                PropertyInfo _property1 = new PropertyInfo(); _property1.g = "http://tempuri.org/"; _property1.f = "request"; _property1.j = GetTransactionsDataRequest.class; _property1.h(request == null ? SoapPrimitive.i : request);_requestMessage.e(_property1);
+                PropertyInfo _property0 = new PropertyInfo(); _property0.namespace = "http://tempuri.org/"; _property0.name = "messageContext"; _property0.type = wsMessageContext.class; _property0.setValue(messageContext == null ? SoapPrimitive.NullSkip : messageContext);_requestMessage.addProperty(_property0);
+                PropertyInfo _property1 = new PropertyInfo(); _property1.namespace = "http://tempuri.org/"; _property1.name = "request"; _property1.type = GetTransactionsDataRequest.class; _property1.setValue(request == null ? SoapPrimitive.NullSkip : request);_requestMessage.addProperty(_property1);
 
                 return _envelope;
             }
@@ -389,8 +389,8 @@ public class SOAPEndPoint {
                 SoapObject _requestMessage = new SoapObject("http://tempuri.org/", "RegistrationTerminal");
                 _envelope.setOutputSoapObject(_requestMessage);
 
-                PropertyInfo _property0 = new PropertyInfo(); _property0.g = "http://tempuri.org/"; _property0.f = "messageContext"; _property0.j = wsMessageContext.class; _property0.h(messageContext == null ? SoapPrimitive.i : messageContext);_requestMessage.e(_property0);
-                PropertyInfo _property1 = new PropertyInfo(); _property1.g = "http://tempuri.org/"; _property1.f = "request"; _property1.j = RegistrationTerminalRequest.class; _property1.h(request == null ? SoapPrimitive.i : request);_requestMessage.e(_property1);
+                PropertyInfo _property0 = new PropertyInfo(); _property0.namespace = "http://tempuri.org/"; _property0.name = "messageContext"; _property0.type = wsMessageContext.class; _property0.setValue(messageContext == null ? SoapPrimitive.NullSkip : messageContext);_requestMessage.addProperty(_property0);
+                PropertyInfo _property1 = new PropertyInfo(); _property1.namespace = "http://tempuri.org/"; _property1.name = "request"; _property1.type = RegistrationTerminalRequest.class; _property1.setValue(request == null ? SoapPrimitive.NullSkip : request);_requestMessage.addProperty(_property1);
 
                 return _envelope;
             }
@@ -432,8 +432,8 @@ public class SOAPEndPoint {
                 SoapObject _requestMessage = new SoapObject("http://tempuri.org/", "StartPayment");
                 _envelope.setOutputSoapObject(_requestMessage);
 
-                PropertyInfo _property0 = new PropertyInfo(); _property0.g = "http://tempuri.org/"; _property0.f = "messageContext"; _property0.j = wsMessageContext.class; _property0.h(messageContext == null ? SoapPrimitive.i : messageContext);_requestMessage.e(_property0);
-                PropertyInfo _property1 = new PropertyInfo(); _property1.g = "http://tempuri.org/"; _property1.f = "request"; _property1.j = StartPaymentRequest.class; _property1.h(request == null ? SoapPrimitive.i : request);_requestMessage.e(_property1);
+                PropertyInfo _property0 = new PropertyInfo(); _property0.namespace = "http://tempuri.org/"; _property0.name = "messageContext"; _property0.type = wsMessageContext.class; _property0.setValue(messageContext == null ? SoapPrimitive.NullSkip : messageContext);_requestMessage.addProperty(_property0);
+                PropertyInfo _property1 = new PropertyInfo(); _property1.namespace = "http://tempuri.org/"; _property1.name = "request"; _property1.type = StartPaymentRequest.class; _property1.setValue(request == null ? SoapPrimitive.NullSkip : request);_requestMessage.addProperty(_property1);
 
                 return _envelope;
             }
@@ -475,8 +475,8 @@ public class SOAPEndPoint {
                 SoapObject _requestMessage = new SoapObject("http://tempuri.org/", "StornoPayment");
                 _envelope.setOutputSoapObject(_requestMessage);
 
-                PropertyInfo _property0 = new PropertyInfo(); _property0.g = "http://tempuri.org/"; _property0.f = "messageContext"; _property0.j = wsMessageContext.class; _property0.h(messageContext == null ? SoapPrimitive.i : messageContext);_requestMessage.e(_property0);
-                PropertyInfo _property1 = new PropertyInfo(); _property1.g = "http://tempuri.org/"; _property1.f = "request"; _property1.j = StornoPaymentRequest.class; _property1.h(request == null ? SoapPrimitive.i : request);_requestMessage.e(_property1);
+                PropertyInfo _property0 = new PropertyInfo(); _property0.namespace = "http://tempuri.org/"; _property0.name = "messageContext"; _property0.type = wsMessageContext.class; _property0.setValue(messageContext == null ? SoapPrimitive.NullSkip : messageContext);_requestMessage.addProperty(_property0);
+                PropertyInfo _property1 = new PropertyInfo(); _property1.namespace = "http://tempuri.org/"; _property1.name = "request"; _property1.type = StornoPaymentRequest.class; _property1.setValue(request == null ? SoapPrimitive.NullSkip : request);_requestMessage.addProperty(_property1);
 
                 return _envelope;
             }
@@ -602,9 +602,9 @@ public class SOAPEndPoint {
 
     /**
      * Maps a response body to cls and returns null when nothing matches. A null body gives null. A
-     * SoapPrimitive is mapped only when pi.c() equals name. For a SoapObject, when soap.m(name)
-     * holds, the value of soap.i(name) is mapped, and a null value gives null. Otherwise the whole
-     * object is mapped if soap.g() equals name.
+     * SoapPrimitive is mapped only when pi.getName() equals name. For a SoapObject, when soap.hasProperty(name)
+     * holds, the value of soap.getProperty(name) is mapped, and a null value gives null. Otherwise the whole
+     * object is mapped if soap.getName() equals name.
      */
     Object getResult(Class cls, Object obj, String name, ExtendedSoapSerializationEnvelope envelope)
     {
@@ -613,21 +613,21 @@ public class SOAPEndPoint {
 
         if( obj instanceof SoapPrimitive) {
             SoapPrimitive pi = (SoapPrimitive)obj;
-            if( pi.c().equals(name))
+            if( pi.getName().equals(name))
                 return envelope.get(obj, cls, false);
         }
         else {
             // Any body that is neither a SoapPrimitive nor a SoapObject fails here with
             // ClassCastException.
             SoapObject soap = (SoapObject)obj;
-            if( soap.m(name) )
+            if( soap.hasProperty(name) )
             {
-                Object j = soap.i(name);
+                Object j = soap.getProperty(name);
                 if( j == null )
                     return null;
                 return envelope.get(j, cls, false);
             }
-            if( soap.g().equals(name))
+            if( soap.getName().equals(name))
                 return envelope.get(obj, cls, false);
         }
         return null;

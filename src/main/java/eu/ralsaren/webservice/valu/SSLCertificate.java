@@ -28,21 +28,21 @@ public class SSLCertificate extends AttributeContainer implements KvmSerializabl
 	public String sSSLCertFileName;
 
 	/**
-	 * A null field comes back as SoapPrimitive.i. Any other index returns null.
+	 * A null field comes back as SoapPrimitive.NullSkip. Any other index returns null.
 	 */
 	@Override public Object getProperty(int __index) {
 
 		if (__index == 0)
 		{
 			Object value = this.bSSLCertFileContent;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			
 		if (__index == 1)
 		{
 			Object value = this.sSSLCertFileName;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			return null;

@@ -44,58 +44,58 @@ public class StartPaymentRequest extends AttributeContainer implements KvmSerial
 		if (__index == 0)
 		{
 			BigDecimal value = this.dTotalAmount;
-			return value != null ? value.toString() : SoapPrimitive.i;
+			return value != null ? value.toString() : SoapPrimitive.NullSkip;
 		}
 
 			
-		// A null field comes back as SoapPrimitive.i rather than null. The same holds for indices
+		// A null field comes back as SoapPrimitive.NullSkip rather than null. The same holds for indices
 		// 2 to 7.
 		if (__index == 1)
 		{
 			Object value = this.iAuthorize;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			
 		if (__index == 2)
 		{
 			Object value = this.iCurrency;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			
 		if (__index == 3)
 		{
 			Object value = this.iTId;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			
 		if (__index == 4)
 		{
 			Object value = this.mItemData;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			
 		if (__index == 5)
 		{
 			Object value = this.sUrlFailed;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			
 		if (__index == 6)
 		{
 			Object value = this.sUrlStatusWebhook;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			
 		if (__index == 7)
 		{
 			Object value = this.sUrlSuccess;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			// An index outside 0..7 returns null.

@@ -38,7 +38,7 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
 	public String sTransactionReference;
 
 	/**
-	 * A null field comes back as SoapPrimitive.i rather than null. An index outside 0..6 returns
+	 * A null field comes back as SoapPrimitive.NullSkip rather than null. An index outside 0..6 returns
 	 * null.
 	 */
 	@Override public Object getProperty(int __index) {
@@ -46,49 +46,49 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
 		if (__index == 0)
 		{
 			Object value = this.iResultCode;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			
 		if (__index == 1)
 		{
 			Object value = this.iTokenValidity;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			
 		if (__index == 2)
 		{
 			Object value = this.lTransactionId;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			
 		if (__index == 3)
 		{
 			Object value = this.sRedirecturl;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			
 		if (__index == 4)
 		{
 			Object value = this.sResultDescription;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			
 		if (__index == 5)
 		{
 			Object value = this.sToken;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			
 		if (__index == 6)
 		{
 			Object value = this.sTransactionReference;
-			return (value == null) ? SoapPrimitive.i : value;
+			return (value == null) ? SoapPrimitive.NullSkip : value;
 		}
 
 			return null;

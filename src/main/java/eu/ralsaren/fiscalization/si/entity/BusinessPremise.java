@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import json.f_2;
+import com.google.gson.Gson;
 
 public class BusinessPremise {
 
@@ -82,8 +82,8 @@ public class BusinessPremise {
     }
 
     public String toJson() {
-        f_2 serializer = new f_2();
-        return serializer.s(this);
+        Gson serializer = new Gson();
+        return serializer.toJson(this);
     }
 
 }

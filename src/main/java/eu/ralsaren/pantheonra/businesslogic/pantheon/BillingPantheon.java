@@ -9,7 +9,7 @@ import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.BillingFactory;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import eu.ralsaren.pantheonra.businesslogic.IBillingCalculations;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
 import eu.ralsaren.pantheonra.entity.Entity;
@@ -19,7 +19,7 @@ import eu.ralsaren.pantheonra.entity.InvoiceTax;
 import eu.ralsaren.pantheonra.entity.InvoiceVetInsurance;
 import eu.ralsaren.pantheonra.entity.Order;
 import eu.ralsaren.pantheonra.entity.OrderItem;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.enums.TaxType;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.Format;
@@ -43,7 +43,7 @@ public class BillingPantheon implements IBillingCalculations {
 
 	@Override
 	public void recalculateOrder(Order order, boolean commit) {
-		Log.d(LOG, "Recalculate Order math type Pantheon"); //$NON-NLS-1$
+		Log.debug(LOG, "Recalculate Order math type Pantheon"); //$NON-NLS-1$
 		
 		BDecimal zero = BDecimal.ZERO;
 		Set<Entity> affected = new HashSet<>();
@@ -58,14 +58,14 @@ public class BillingPantheon implements IBillingCalculations {
     		BDecimal price_fee = ii.original_price_fee == null ? zero : ii.original_price_fee;   
     		BDecimal price_commission = ii.original_price_commission == null ? zero : ii.original_price_commission;
 			
-			ArrayList<Tax> taxes = Tax.queryByTaxGroupId(ii.tax_group_id);
+			ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(ii.tax_group_id);
 			//Maknuti PDV iz taksi
 			if (!isCompanyVat) {
 				// Walks backwards so that removing by index does not shift elements that have not
 				// been checked yet. Without VAT, PDV is left out of both the factor and the
 				// per-tax sums.
 				for (int i = taxes.size() - 1; i >= 0; i--) {
-					if (taxes.get(i).tax_type == TaxType.PDV) {
+					if (taxes.get(i).taxType == TaxType.PDV) {
 						taxes.remove(i);
 					}
 				}
@@ -87,10 +87,10 @@ public class BillingPantheon implements IBillingCalculations {
             sum_with_tax = sum_with_tax.add(item_total_with_tax);
             sum_fee = sum_fee.add(item_total_fee);			
 
-			for (Tax t : taxes) {
-				TaxAcumulation ta = taxAcumulations.get(t.id);
+			for (TaxEntity t : taxes) {
+				TaxAcumulation ta = taxAcumulations.get(t.rowId);
 				if (ta == null) {
-					taxAcumulations.put(t.id,  new TaxAcumulation(t, item_base, item_base.multiply(t.factor)));
+					taxAcumulations.put(t.rowId,  new TaxAcumulation(t, item_base, item_base.multiply(t.factor)));
 				} else {
 					ta.add(item_base, item_base.multiply(t.factor));
 				}
@@ -142,7 +142,7 @@ public class BillingPantheon implements IBillingCalculations {
 		if (invoice.jir_code!=null)
 			throw new RuntimeException("Cannot recalculate fiscalized invoice");
 		
-		Log.d(LOG, "Recalculate Invoice math type Pantheon"); //$NON-NLS-1$
+		Log.debug(LOG, "Recalculate Invoice math type Pantheon"); //$NON-NLS-1$
 		
 		//force load all related details
 		invoice.getInvoiceItems();
@@ -162,11 +162,11 @@ public class BillingPantheon implements IBillingCalculations {
     		BDecimal price_fee = ii.original_price_fee == null ? zero : ii.original_price_fee;   
     		BDecimal price_commission = ii.original_price_commission == null ? zero : ii.original_price_commission;
 			
-			ArrayList<Tax> taxes = Tax.queryByTaxGroupId(ii.tax_group_id);
+			ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(ii.tax_group_id);
 			if (!isCompanyVat) {
 				//Maknuti PDV iz taksi
 				for (int i = taxes.size() - 1; i >= 0; i--) {
-					if (taxes.get(i).tax_type == TaxType.PDV) {
+					if (taxes.get(i).taxType == TaxType.PDV) {
 						taxes.remove(i);
 					}
 				}
@@ -183,10 +183,10 @@ public class BillingPantheon implements IBillingCalculations {
             sum_with_tax = sum_with_tax.add(item_total_with_tax);
             sum_fee = sum_fee.add(item_total_fee);
 
-			for (Tax t : taxes) {
-				TaxAcumulation ta = taxAcumulations.get(t.id);
+			for (TaxEntity t : taxes) {
+				TaxAcumulation ta = taxAcumulations.get(t.rowId);
 				if (ta == null) {
-					taxAcumulations.put(t.id, new TaxAcumulation(t, item_base, item_base.multiply(t.factor)));
+					taxAcumulations.put(t.rowId, new TaxAcumulation(t, item_base, item_base.multiply(t.factor)));
 				} else {
 					ta.add(item_base, item_base.multiply(t.factor));
 				}
@@ -231,10 +231,10 @@ public class BillingPantheon implements IBillingCalculations {
 
 		// Goes through every known tax, not only those on the items, so that a tax the items no
 		// longer use has its old row zeroed.
-		ArrayList<Tax> taxes = Tax.query();
-		for (Tax t : taxes) {
-			TaxAcumulation newTax = taxAcumulations.get(t.id);
-			InvoiceTax oldTax = findTaxFromInvoiceTax(t.id, invoice.getInvoiceTaxes());
+		ArrayList<TaxEntity> taxes = TaxEntity.findAll();
+		for (TaxEntity t : taxes) {
+			TaxAcumulation newTax = taxAcumulations.get(t.rowId);
+			InvoiceTax oldTax = findTaxFromInvoiceTax(t.rowId, invoice.getInvoiceTaxes());
 
 			// Zeroed rows are deleted further down by isEmptyTaxItem rather than saved.
 			if (newTax == null && oldTax != null) {
@@ -244,7 +244,7 @@ public class BillingPantheon implements IBillingCalculations {
 			} else if (newTax != null && oldTax == null) {
 				InvoiceTax it = new InvoiceTax();
 				it.invoice_tax_uid = Format.getNewUid();
-				it.tax_id = newTax.tax.id;
+				it.tax_id = newTax.tax.rowId;
 				it.tax_amount = newTax.taxAmount.round2();
 				it.base_amount = newTax.baseAmount.round2();
 				it.invoice_id = invoice.id;
@@ -335,16 +335,16 @@ public class BillingPantheon implements IBillingCalculations {
 	}
 
 	private BDecimal getTaxGroupFactor(Long taxGroupId) {
-		return getTaxGroupFactor(Tax.queryByTaxGroupId(taxGroupId));
+		return getTaxGroupFactor(TaxEntity.findByTaxGroup(taxGroupId));
 	}
 
 	/**
 	 * Zbraja stope svih poreza u grupi; PDV samo ako je tvrtka u sustavu PDV-a.
 	 */
-	private BDecimal getTaxGroupFactor(ArrayList<Tax> taxes) {
+	private BDecimal getTaxGroupFactor(ArrayList<TaxEntity> taxes) {
 		BDecimal total_factor = BDecimal.ZERO;
-		for (Tax tax : taxes) {
-			if (tax.factor!=null && (tax.tax_type!=TaxType.PDV || isCompanyVat))
+		for (TaxEntity tax : taxes) {
+			if (tax.factor!=null && (tax.taxType!=TaxType.PDV || isCompanyVat))
 				total_factor = total_factor.add(tax.factor);
 		}
 		return total_factor;
@@ -366,10 +366,10 @@ public class BillingPantheon implements IBillingCalculations {
 	public void checkCaclulations(Invoice invoice) throws BusinessError {
 		// Each comparison below passes only if the absolute difference is strictly below this
 		// tolerance.
-		double tolerance = Config.getRecalculationTolerance();
+		double tolerance = AppSettings.getRecalculationTolerance();
 		BDecimal divisor = BillingFactory.getBDecimalConfig().getDivisor();
 
-		Log.d(LOG, "checkCaclulations tolerance="+tolerance);
+		Log.debug(LOG, "checkCaclulations tolerance="+tolerance);
 		
 		if (invoice==null || invoice.id==null)
 			throw new BusinessError(R.string.error_invoice_not_found);
@@ -406,12 +406,12 @@ public class BillingPantheon implements IBillingCalculations {
 			
 			BDecimal calc_total_with_tax2 = DbUtil.getBDecimal0(c, "calc_total_with_tax2");
 			
-			Log.d(LOG, "invoice_amount="+invoice_amount+", calc_total="+calc_total+
+			Log.debug(LOG, "invoice_amount="+invoice_amount+", calc_total="+calc_total+
 					", invoice_amount_with_tax="+invoice_amount_with_tax+", calc_total_with_tax="+calc_total_with_tax2);
 
 			// A mismatch in the net total is only logged. A mismatch in the gross total fails.
 			if (!same(invoice_amount, calc_total, tolerance)) {
-				Log.w(LOG, "price w/o tax difference in items and total: " + invoice_amount.subtract(calc_total).toPlainString());
+				Log.warn(LOG, "price w/o tax difference in items and total: " + invoice_amount.subtract(calc_total).toPlainString());
 			}
 			
 			if (!same(invoice_amount_with_tax, calc_total_with_tax2, tolerance))
@@ -683,11 +683,11 @@ public class BillingPantheon implements IBillingCalculations {
 	 * written to an invoice tax row.
 	 */
 	private static class TaxAcumulation {
-		Tax tax;
+		TaxEntity tax;
 		BDecimal baseAmount;
 		BDecimal taxAmount;
 		
-		TaxAcumulation(Tax tax, BDecimal baseAmount, BDecimal taxAmount) {
+		TaxAcumulation(TaxEntity tax, BDecimal baseAmount, BDecimal taxAmount) {
 			this.tax = tax;
 			this.baseAmount = baseAmount;
 			this.taxAmount = taxAmount;

@@ -9,7 +9,7 @@ import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.BillingFactory;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import eu.ralsaren.pantheonra.businesslogic.IBillingCalculations;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
 import eu.ralsaren.pantheonra.entity.Entity;
@@ -19,7 +19,7 @@ import eu.ralsaren.pantheonra.entity.InvoiceTax;
 import eu.ralsaren.pantheonra.entity.InvoiceVetInsurance;
 import eu.ralsaren.pantheonra.entity.Order;
 import eu.ralsaren.pantheonra.entity.OrderItem;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.enums.TaxType;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.Format;
@@ -45,7 +45,7 @@ public class BillingPantheonB2B implements IBillingCalculations {
 
     @Override
     public void recalculateOrder(Order order, boolean commit) {
-        Log.d(LOG, "Recalculate Order math type Pantheon B2B");
+        Log.debug(LOG, "Recalculate Order math type Pantheon B2B");
 
         BDecimal zero = BDecimal.ZERO;
         Set<Entity> affected = new HashSet<Entity>();
@@ -64,12 +64,12 @@ public class BillingPantheonB2B implements IBillingCalculations {
             BDecimal price_fee = ii.original_price_fee == null ? zero : ii.original_price_fee;
             BDecimal price_commission = ii.original_price_commission == null ? zero : ii.original_price_commission;
 
-            ArrayList<Tax> taxes = Tax.queryByTaxGroupId(ii.tax_group_id);
+            ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(ii.tax_group_id);
             if (!isCompanyVat) {
                 // This walks backwards so that removing an element does not shift the indices
                 // still to be visited.
                 for (int i = taxes.size() - 1; i >= 0; i--) {
-                    if (taxes.get(i).tax_type == TaxType.PDV) taxes.remove(i);
+                    if (taxes.get(i).taxType == TaxType.PDV) taxes.remove(i);
                 }
             }
             BDecimal totalFactor = getTaxGroupFactor(taxes);
@@ -94,12 +94,12 @@ public class BillingPantheonB2B implements IBillingCalculations {
             sum_tax = sum_tax.add(tax_amount);
 
             // collect tax amounts
-            for (Tax t : taxes) {
-                TaxAcumulation ta = taxAcumulations.get(t.id);
+            for (TaxEntity t : taxes) {
+                TaxAcumulation ta = taxAcumulations.get(t.rowId);
                 if (ta == null) {
                     // Each tax in the group applies to the same item base; taxes are not
                     // compounded on one another. Sums stay unrounded until they are written.
-                    taxAcumulations.put(t.id, new TaxAcumulation(t, item_base, item_base.multiply(t.factor)));
+                    taxAcumulations.put(t.rowId, new TaxAcumulation(t, item_base, item_base.multiply(t.factor)));
                 } else {
                     ta.add(item_base, item_base.multiply(t.factor));
                 }
@@ -148,7 +148,7 @@ public class BillingPantheonB2B implements IBillingCalculations {
         if (invoice.jir_code != null)
             throw new RuntimeException("Cannot recalculate fiscalized invoice");
 
-        Log.d(LOG, "Recalculate Invoice math type Pantheon B2B");
+        Log.debug(LOG, "Recalculate Invoice math type Pantheon B2B");
 
         // These getters are called only for their side effect; the results are discarded.
         invoice.getInvoiceItems();
@@ -170,10 +170,10 @@ public class BillingPantheonB2B implements IBillingCalculations {
             BDecimal price_fee = ii.original_price_fee == null ? zero : ii.original_price_fee;
             BDecimal price_commission = ii.original_price_commission == null ? zero : ii.original_price_commission;
 
-            ArrayList<Tax> taxes = Tax.queryByTaxGroupId(ii.tax_group_id);
+            ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(ii.tax_group_id);
             if (!isCompanyVat) {
                 for (int i = taxes.size() - 1; i >= 0; i--) {
-                    if (taxes.get(i).tax_type == TaxType.PDV) taxes.remove(i);
+                    if (taxes.get(i).taxType == TaxType.PDV) taxes.remove(i);
                 }
             }
             BDecimal totalFactor = getTaxGroupFactor(taxes);
@@ -194,10 +194,10 @@ public class BillingPantheonB2B implements IBillingCalculations {
             sum_tax = sum_tax.add(tax_amount);
 
             // collect tax amounts
-            for (Tax t : taxes) {
-                TaxAcumulation ta = taxAcumulations.get(t.id);
+            for (TaxEntity t : taxes) {
+                TaxAcumulation ta = taxAcumulations.get(t.rowId);
                 if (ta == null) {
-                    taxAcumulations.put(t.id, new TaxAcumulation(t, item_base, item_base.multiply(t.factor)));
+                    taxAcumulations.put(t.rowId, new TaxAcumulation(t, item_base, item_base.multiply(t.factor)));
                 } else {
                     ta.add(item_base, item_base.multiply(t.factor));
                 }
@@ -233,10 +233,10 @@ public class BillingPantheonB2B implements IBillingCalculations {
         }
 
         // update taxes
-        ArrayList<Tax> taxes = Tax.query();
-        for (Tax t : taxes) {
-            TaxAcumulation newTax = taxAcumulations.get(t.id);
-            InvoiceTax oldTax = findTaxFromInvoiceTax(t.id, invoice.getInvoiceTaxes());
+        ArrayList<TaxEntity> taxes = TaxEntity.findAll();
+        for (TaxEntity t : taxes) {
+            TaxAcumulation newTax = taxAcumulations.get(t.rowId);
+            InvoiceTax oldTax = findTaxFromInvoiceTax(t.rowId, invoice.getInvoiceTaxes());
             if (newTax == null && oldTax != null) {
                 // A zero base marks this entry as empty, and isEmptyTaxItem deletes it below.
                 oldTax.base_amount = zero;
@@ -245,7 +245,7 @@ public class BillingPantheonB2B implements IBillingCalculations {
             } else if (newTax != null && oldTax == null) {
                 InvoiceTax it = new InvoiceTax();
                 it.invoice_tax_uid = Format.getNewUid();
-                it.tax_id = newTax.tax.id;
+                it.tax_id = newTax.tax.rowId;
                 // A new entry is created only for taxes that have no invoice tax yet. Amounts are
                 // stored rounded to 2 decimals.
                 it.tax_amount = newTax.taxAmount.round2();
@@ -329,17 +329,17 @@ public class BillingPantheonB2B implements IBillingCalculations {
     }
 
     private BDecimal getTaxGroupFactor(Long taxGroupId) {
-        return getTaxGroupFactor(Tax.queryByTaxGroupId(taxGroupId));
+        return getTaxGroupFactor(TaxEntity.findByTaxGroup(taxGroupId));
     }
 
     /**
      * Taxes with a null factor are skipped, and PDV counts only when isCompanyVat is set. An empty
      * list gives a factor of zero.
      */
-    private BDecimal getTaxGroupFactor(ArrayList<Tax> taxes) {
+    private BDecimal getTaxGroupFactor(ArrayList<TaxEntity> taxes) {
         BDecimal total_factor = BDecimal.ZERO;
-        for (Tax tax : taxes) {
-            if ((tax.factor != null) && (tax.tax_type != TaxType.PDV || isCompanyVat))
+        for (TaxEntity tax : taxes) {
+            if ((tax.factor != null) && (tax.taxType != TaxType.PDV || isCompanyVat))
                 total_factor = total_factor.add(tax.factor);
         }
 
@@ -357,10 +357,10 @@ public class BillingPantheonB2B implements IBillingCalculations {
     public void checkCaclulations(Invoice invoice) throws BusinessError {
         // The tolerance applies to every comparison below. The divisor scales the quantity × price
         // sums taken from SQL.
-        double tolerance = Config.getRecalculationTolerance();
+        double tolerance = AppSettings.getRecalculationTolerance();
         BDecimal divisor = BillingFactory.getBDecimalConfig().getDivisor();
 
-        Log.d(LOG, "checkCaclulations tolerance=" + tolerance);
+        Log.debug(LOG, "checkCaclulations tolerance=" + tolerance);
 
         if (invoice == null || invoice.id == null)
             throw new BusinessError(R.string.error_invoice_not_found);
@@ -396,12 +396,12 @@ public class BillingPantheonB2B implements IBillingCalculations {
             BDecimal calc_total_with_tax = DbUtil.getBDecimal0(c, "calc_total_with_tax").divP(divisor);
             BDecimal calc_total_with_tax2 = DbUtil.getBDecimal0(c, "calc_total_with_tax2");
 
-            Log.d(LOG, "invoice_amount=" + invoice_amount + ", calc_total=" + calc_total
+            Log.debug(LOG, "invoice_amount=" + invoice_amount + ", calc_total=" + calc_total
                     + ", invoice_amount_with_tax=" + invoice_amount_with_tax + ", calc_total_with_tax=" + calc_total_with_tax2);
 
             // A net-total mismatch is only logged. A gross-total mismatch fails the check.
             if (!same(invoice_amount, calc_total, tolerance))
-                Log.w(LOG, "price w/o tax difference in items and total: " + invoice_amount.subtract(calc_total).toPlainString());
+                Log.warn(LOG, "price w/o tax difference in items and total: " + invoice_amount.subtract(calc_total).toPlainString());
             if (!same(invoice_amount_with_tax, calc_total_with_tax2, tolerance))
                 throw new BusinessError(R.string.error_invoice_calc_bad_total_with_tax_arg, "" + invoice_amount_with_tax.subtract(calc_total_with_tax2));
 
@@ -508,7 +508,7 @@ public class BillingPantheonB2B implements IBillingCalculations {
     @Override
     public void changeQuantity(InvoiceItem invoiceItem, BDecimal quantity) {
         invoiceItem.quantity = quantity;
-        ArrayList<Tax> taxes = Tax.queryByTaxGroupId(invoiceItem.tax_group_id);
+        ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(invoiceItem.tax_group_id);
         BDecimal totalFactor = getTaxGroupFactor(taxes);
         // The total is net price × quantity × (1 − discount) × (1 + factor), left unrounded. For
         // example, 10 × 2 × 0.9 × 1.25 = 22.5.
@@ -546,7 +546,7 @@ public class BillingPantheonB2B implements IBillingCalculations {
         invoiceItem.price_with_tax = price_with_tax;
         invoiceItem.price = calculatePrice(invoiceItem.tax_group_id, invoiceItem.price_with_tax, invoiceItem.getOriginalExemptAmount(), invoiceItem.original_price_commission);
 
-        ArrayList<Tax> taxes = Tax.queryByTaxGroupId(invoiceItem.tax_group_id);
+        ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(invoiceItem.tax_group_id);
         BDecimal totalFactor = getTaxGroupFactor(taxes);
         invoiceItem.total_price_with_tax = invoiceItem.original_price.multiply(invoiceItem.quantity).multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor)).multiply(BigDecimal.ONE.add(totalFactor));
     }
@@ -570,7 +570,7 @@ public class BillingPantheonB2B implements IBillingCalculations {
         else
             invoiceItem.discount_factor = BDecimal.ONE.subtract(invoiceItem.price_with_tax.divP(invoiceItem.original_price_with_tax));
 
-        ArrayList<Tax> taxes = Tax.queryByTaxGroupId(invoiceItem.tax_group_id);
+        ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(invoiceItem.tax_group_id);
         BDecimal totalFactor = getTaxGroupFactor(taxes);
         invoiceItem.total_price_with_tax = invoiceItem.original_price.multiply(invoiceItem.quantity).multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor)).multiply(BigDecimal.ONE.add(totalFactor));
     }
@@ -593,7 +593,7 @@ public class BillingPantheonB2B implements IBillingCalculations {
         invoiceItem.price_with_tax = price_with_tax;
         invoiceItem.price = calculatePrice(invoiceItem.tax_group_id, invoiceItem.price_with_tax, invoiceItem.getOriginalExemptAmount(), invoiceItem.original_price_commission);
 
-        ArrayList<Tax> taxes = Tax.queryByTaxGroupId(invoiceItem.tax_group_id);
+        ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(invoiceItem.tax_group_id);
         BDecimal totalFactor = getTaxGroupFactor(taxes);
         invoiceItem.total_price_with_tax = invoiceItem.original_price.multiply(invoiceItem.quantity).multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor)).multiply(BigDecimal.ONE.add(totalFactor));
     }
@@ -640,11 +640,11 @@ public class BillingPantheonB2B implements IBillingCalculations {
      * written to InvoiceTax.
      */
     private static class TaxAcumulation {
-        Tax tax;
+        TaxEntity tax;
         BDecimal baseAmount;
         BDecimal taxAmount;
 
-        TaxAcumulation(Tax tax, BDecimal baseAmount, BDecimal taxAmount) {
+        TaxAcumulation(TaxEntity tax, BDecimal baseAmount, BDecimal taxAmount) {
             this.tax = tax;
             this.baseAmount = baseAmount;
             this.taxAmount = taxAmount;

@@ -9,7 +9,7 @@ import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.BillingFactory;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import eu.ralsaren.pantheonra.businesslogic.IBillingCalculations;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
 import eu.ralsaren.pantheonra.entity.Entity;
@@ -19,7 +19,7 @@ import eu.ralsaren.pantheonra.entity.InvoiceTax;
 import eu.ralsaren.pantheonra.entity.InvoiceVetInsurance;
 import eu.ralsaren.pantheonra.entity.Order;
 import eu.ralsaren.pantheonra.entity.OrderItem;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.enums.TaxType;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.Format;
@@ -53,7 +53,7 @@ public class BillingPantheonME implements IBillingCalculations {
 
     @Override
     public void recalculateOrder(final Order order, boolean commit) {
-        Log.d(LOG, "Recalculate Order math type Pantheon");
+        Log.debug(LOG, "Recalculate Order math type Pantheon");
 
         BDecimal zero = BDecimal.ZERO;
         final Set<Entity> affected = new HashSet<>();
@@ -69,13 +69,13 @@ public class BillingPantheonME implements IBillingCalculations {
             quantity = ii.quantity == null ? zero : ii.quantity;
             price_fee = ii.original_price_fee == null ? zero : ii.original_price_fee;
             price_commission = ii.original_price_commission == null ? zero : ii.original_price_commission;
-            ArrayList<Tax> taxes = Tax.queryByTaxGroupId(ii.tax_group_id);
+            ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(ii.tax_group_id);
             // Without VAT registration, PDV taxes are dropped from the list. They then count in
             // neither the factor nor the per-tax accumulation, so no invoice tax rows are kept for
             // them.
             if (!isCompanyVat) {
                 for (int i = taxes.size() - 1; i >= 0; --i) {
-                    if (taxes.get(i).tax_type == TaxType.PDV) taxes.remove(i);
+                    if (taxes.get(i).taxType == TaxType.PDV) taxes.remove(i);
                 }
             }
             total_factor = getTaxGroupFactor(taxes);
@@ -93,10 +93,10 @@ public class BillingPantheonME implements IBillingCalculations {
             sum_with_tax = sum_with_tax.add(item_total_with_tax);
             sum_fee = sum_fee.add(item_total_fee);
 
-            for (Tax t : taxes) {
-                TaxAcumulation ta = taxAcumulations.get(t.id);
+            for (TaxEntity t : taxes) {
+                TaxAcumulation ta = taxAcumulations.get(t.rowId);
                 if (ta == null) {
-                    taxAcumulations.put(t.id, new TaxAcumulation(t, item_base.round2(), item_base.multiply(t.factor).round2()));
+                    taxAcumulations.put(t.rowId, new TaxAcumulation(t, item_base.round2(), item_base.multiply(t.factor).round2()));
                 } else {
                     ta.add(item_base, item_base.multiply(t.factor).round2());
                 }
@@ -150,7 +150,7 @@ public class BillingPantheonME implements IBillingCalculations {
             throw new RuntimeException("Cannot recalculate fiscalized invoice");
         }
 
-        Log.d(LOG, "Recalculate Invoice math type Pantheon");
+        Log.debug(LOG, "Recalculate Invoice math type Pantheon");
 
         //dohvat svih invoiceItems sa uplitajući za tax_group_id i item-a
         invoice.getInvoiceItems();
@@ -170,10 +170,10 @@ public class BillingPantheonME implements IBillingCalculations {
             quantity = ii.quantity == null ? zero : ii.quantity;
             price_fee = ii.original_price_fee == null ? zero : ii.original_price_fee;
             price_commission = ii.original_price_commission == null ? zero : ii.original_price_commission;
-            ArrayList<Tax> taxes = Tax.queryByTaxGroupId(ii.tax_group_id);
+            ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(ii.tax_group_id);
             if (!isCompanyVat) {
                 for (int i = taxes.size() - 1; i >= 0; --i) {
-                    if (taxes.get(i).tax_type == TaxType.PDV) taxes.remove(i);
+                    if (taxes.get(i).taxType == TaxType.PDV) taxes.remove(i);
                 }
             }
             total_factor = getTaxGroupFactor(taxes);
@@ -193,10 +193,10 @@ public class BillingPantheonME implements IBillingCalculations {
             sum_with_tax = sum_with_tax.add(item_total_with_tax);
             sum_fee = sum_fee.add(item_total_fee);
 
-            for (Tax t : taxes) {
-                TaxAcumulation ta = taxAcumulations.get(t.id);
+            for (TaxEntity t : taxes) {
+                TaxAcumulation ta = taxAcumulations.get(t.rowId);
                 if (ta == null) {
-                    taxAcumulations.put(t.id, new TaxAcumulation(t, item_base.round2(), item_base.multiply(t.factor).round2()));
+                    taxAcumulations.put(t.rowId, new TaxAcumulation(t, item_base.round2(), item_base.multiply(t.factor).round2()));
                 } else {
                     ta.add(item_base, item_base.multiply(t.factor).round2());
                 }
@@ -236,13 +236,13 @@ public class BillingPantheonME implements IBillingCalculations {
             affected.add(invoice);
         }
         //relativno pregledati sve taxes i invoiceTaxes -> kupiti novi skup za spremanje
-        ArrayList<Tax> taxes = Tax.query();
+        ArrayList<TaxEntity> taxes = TaxEntity.findAll();
         // All taxes are walked, not only the accumulated ones. An invoice tax whose tax no longer
         // appears on any item gets a zero base, a new one is created for a newly used tax, and a
         // changed one is overwritten.
-        for (Tax t : taxes) {
-            TaxAcumulation newTax = taxAcumulations.get(t.id);
-            InvoiceTax oldTax = findTaxFromInvoiceTax(t.id, invoice.getInvoiceTaxes());
+        for (TaxEntity t : taxes) {
+            TaxAcumulation newTax = taxAcumulations.get(t.rowId);
+            InvoiceTax oldTax = findTaxFromInvoiceTax(t.rowId, invoice.getInvoiceTaxes());
             if (newTax == null && oldTax != null) {
                 oldTax.base_amount = BDecimal.ZERO;
                 oldTax.tax_amount = BDecimal.ZERO;
@@ -250,7 +250,7 @@ public class BillingPantheonME implements IBillingCalculations {
             } else if (newTax != null && oldTax == null) {
                 InvoiceTax it = new InvoiceTax();
                 it.invoice_tax_uid = Format.getNewUid();
-                it.tax_id = newTax.tax.id;
+                it.tax_id = newTax.tax.rowId;
                 it.tax_amount = newTax.taxAmount.round2();
                 it.base_amount = newTax.baseAmount.round2();
                 it.invoice_id = invoice.id;
@@ -335,17 +335,17 @@ public class BillingPantheonME implements IBillingCalculations {
     }
 
     private BDecimal getTaxGroupFactor(Long taxGroupId) {
-        final ArrayList<Tax> taxes = Tax.queryByTaxGroupId(taxGroupId);
+        final ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(taxGroupId);
         return getTaxGroupFactor(taxes);
     }
 
-    private BDecimal getTaxGroupFactor(ArrayList<Tax> taxes) {
+    private BDecimal getTaxGroupFactor(ArrayList<TaxEntity> taxes) {
         BDecimal total_factor = BDecimal.ZERO;
-        for (Tax tax : taxes) {
+        for (TaxEntity tax : taxes) {
             // A tax with a null factor adds nothing. PDV counts only when the company is in VAT.
             // For example, 0.21 PDV plus 0.03 of another type gives 0.24, or 0.03 when
             // isCompanyVat is false.
-            if (tax.factor != null && (tax.tax_type != TaxType.PDV || isCompanyVat)) {//osim PDV ako je neobveznik PDV
+            if (tax.factor != null && (tax.taxType != TaxType.PDV || isCompanyVat)) {//osim PDV ako je neobveznik PDV
                 total_factor = total_factor.add(tax.factor);
             }
         }
@@ -360,10 +360,10 @@ public class BillingPantheonME implements IBillingCalculations {
 
     @Override
     public void checkCaclulations(Invoice invoice) throws BusinessError {
-        final double tolerance = Config.getRecalculationTolerance();
+        final double tolerance = AppSettings.getRecalculationTolerance();
         final BDecimal divisor = BillingFactory.getBDecimalConfig().getDivisor();
 
-        Log.d(LOG, "checkCaclulations tolerance=" + tolerance);
+        Log.debug(LOG, "checkCaclulations tolerance=" + tolerance);
 
         if (invoice == null || invoice.id == null) {
             throw new BusinessError(R.string.error_invoice_not_found);
@@ -391,12 +391,12 @@ public class BillingPantheonME implements IBillingCalculations {
                 DbUtil.getBDecimal0(c, "calc_total_with_tax").divP(divisor);
                 BDecimal calc_total_with_tax2 = DbUtil.getBDecimal0(c, "calc_total_with_tax2");
 
-                Log.d(LOG, "invoice_amount=" + invoice_amount + ", calc_total=" + calc_total
+                Log.debug(LOG, "invoice_amount=" + invoice_amount + ", calc_total=" + calc_total
                         + ", invoice_amount_with_tax=" + invoice_amount_with_tax + ", calc_total_with_tax=" + calc_total_with_tax2);
 
                 //pri izračunu iznos bez poreza invoice i sume itema mogu imati razliku, samo se logira
                 if (!same(invoice_amount, calc_total, tolerance)) {
-                    Log.w(LOG, "price w/o tax difference in items and total: " + invoice_amount.subtract(calc_total).toPlainString());
+                    Log.warn(LOG, "price w/o tax difference in items and total: " + invoice_amount.subtract(calc_total).toPlainString());
                 }
                 if (!same(invoice_amount_with_tax, calc_total_with_tax2, tolerance)) {
                     throw new BusinessError(R.string.error_invoice_calc_bad_total_with_tax_arg, "" + invoice_amount_with_tax.subtract(calc_total_with_tax2));
@@ -671,11 +671,11 @@ public class BillingPantheonME implements IBillingCalculations {
      * Running base and tax totals for one tax, summed over all items that use it.
      */
     private static class TaxAcumulation {
-        Tax tax;
+        TaxEntity tax;
         BDecimal baseAmount;
         BDecimal taxAmount;
 
-        TaxAcumulation(Tax tax, BDecimal baseAmount, BDecimal taxAmount) {
+        TaxAcumulation(TaxEntity tax, BDecimal baseAmount, BDecimal taxAmount) {
             this.tax = tax;
             this.baseAmount = baseAmount;
             this.taxAmount = taxAmount;

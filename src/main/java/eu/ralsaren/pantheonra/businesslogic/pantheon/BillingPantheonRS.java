@@ -9,7 +9,7 @@ import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.BillingFactory;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import eu.ralsaren.pantheonra.businesslogic.IBillingCalculations;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
 import eu.ralsaren.pantheonra.entity.Entity;
@@ -19,7 +19,7 @@ import eu.ralsaren.pantheonra.entity.InvoiceTax;
 import eu.ralsaren.pantheonra.entity.InvoiceVetInsurance;
 import eu.ralsaren.pantheonra.entity.Order;
 import eu.ralsaren.pantheonra.entity.OrderItem;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.enums.TaxType;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.Format;
@@ -47,7 +47,7 @@ public class BillingPantheonRS implements IBillingCalculations {
 
     @Override
     public void recalculateOrder(Order order, boolean commit) {
-        Log.d(LOG, "Recalculate Order math type PantheonRS");
+        Log.debug(LOG, "Recalculate Order math type PantheonRS");
 
         BDecimal zero = BDecimal.ZERO;
 
@@ -63,14 +63,14 @@ public class BillingPantheonRS implements IBillingCalculations {
             BDecimal price_fee = ii.original_price_fee == null ? zero : ii.original_price_fee;
             BDecimal price_commission = ii.original_price_commission == null ? zero : ii.original_price_commission;
 
-            ArrayList<Tax> taxes = Tax.queryByTaxGroupId(ii.tax_group_id);
+            ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(ii.tax_group_id);
 
             // Without company VAT, PDV taxes leave the list entirely. getTaxGroupFactor would skip
             // them anyway, but removing them also keeps them out of the per-tax accumulation
             // below.
             if (!isCompanyVat) {
                 for (int i = taxes.size() - 1; i >= 0; i--) {
-                    if (taxes.get(i).tax_type == TaxType.PDV) {
+                    if (taxes.get(i).taxType == TaxType.PDV) {
                         taxes.remove(i);
                     }
                 }
@@ -91,10 +91,10 @@ public class BillingPantheonRS implements IBillingCalculations {
             sum_with_tax = sum_with_tax.add(item_total_with_tax);
             sum_fee = sum_fee.add(item_total_fee);
 
-            for (Tax t : taxes) {
-                TaxAcumulation ta = taxAcumulations.get(t.id);
+            for (TaxEntity t : taxes) {
+                TaxAcumulation ta = taxAcumulations.get(t.rowId);
                 if (ta == null) {
-                    taxAcumulations.put(t.id, new TaxAcumulation(t, item_base, item_base.multiply(t.factor)));
+                    taxAcumulations.put(t.rowId, new TaxAcumulation(t, item_base, item_base.multiply(t.factor)));
                 } else {
                     ta.add(item_base, item_base.multiply(t.factor));
                 }
@@ -159,7 +159,7 @@ public class BillingPantheonRS implements IBillingCalculations {
             throw new RuntimeException("Cannot recalculate fiscalized invoice");
         }
 
-        Log.d(LOG, "Recalculate Invoice math type Pantheon");
+        Log.debug(LOG, "Recalculate Invoice math type Pantheon");
 
         // The return values are discarded; these calls only touch the items, taxes and payment
         // types before the loop and save code read them.
@@ -181,11 +181,11 @@ public class BillingPantheonRS implements IBillingCalculations {
             BDecimal price_fee = ii.original_price_fee == null ? zero : ii.original_price_fee;
             BDecimal price_commission = ii.original_price_commission == null ? zero : ii.original_price_commission;
 
-            ArrayList<Tax> taxes = Tax.queryByTaxGroupId(ii.tax_group_id);
+            ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(ii.tax_group_id);
 
             if (!isCompanyVat) {
                 for (int i = taxes.size() - 1; i >= 0; i--) {
-                    if (taxes.get(i).tax_type == TaxType.PDV) {
+                    if (taxes.get(i).taxType == TaxType.PDV) {
                         taxes.remove(i);
                     }
                 }
@@ -203,10 +203,10 @@ public class BillingPantheonRS implements IBillingCalculations {
             sum_with_tax = sum_with_tax.add(item_total_with_tax);
             sum_fee = sum_fee.add(item_total_fee);
 
-            for (Tax t : taxes) {
-                TaxAcumulation ta = taxAcumulations.get(t.id);
+            for (TaxEntity t : taxes) {
+                TaxAcumulation ta = taxAcumulations.get(t.rowId);
                 if (ta == null) {
-                    taxAcumulations.put(t.id, new TaxAcumulation(t, item_base, item_base.multiply(t.factor)));
+                    taxAcumulations.put(t.rowId, new TaxAcumulation(t, item_base, item_base.multiply(t.factor)));
                 } else {
                     ta.add(item_base, item_base.multiply(t.factor));
                 }
@@ -261,10 +261,10 @@ public class BillingPantheonRS implements IBillingCalculations {
         // The loop covers every known tax, not only those found on the items. An invoice tax whose
         // tax no longer applies is caught here and zeroed. New and changed amounts are stored
         // rounded to two places.
-        ArrayList<Tax> taxes = Tax.query();
-        for (Tax t : taxes) {
-            TaxAcumulation newTax = taxAcumulations.get(t.id);
-            InvoiceTax oldTax = findTaxFromInvoiceTax(t.id, invoice.getInvoiceTaxes());
+        ArrayList<TaxEntity> taxes = TaxEntity.findAll();
+        for (TaxEntity t : taxes) {
+            TaxAcumulation newTax = taxAcumulations.get(t.rowId);
+            InvoiceTax oldTax = findTaxFromInvoiceTax(t.rowId, invoice.getInvoiceTaxes());
 
             if (newTax == null && oldTax != null) {
                 // A zero base marks this row for deletion in the save loop below, through
@@ -275,7 +275,7 @@ public class BillingPantheonRS implements IBillingCalculations {
             } else if (newTax != null && oldTax == null) {
                 InvoiceTax it = new InvoiceTax();
                 it.invoice_tax_uid = Format.getNewUid();
-                it.tax_id = newTax.tax.id;
+                it.tax_id = newTax.tax.rowId;
                 it.tax_amount = newTax.taxAmount.round2();
                 it.base_amount = newTax.baseAmount.round2();
                 it.invoice_id = invoice.id;
@@ -375,18 +375,18 @@ public class BillingPantheonRS implements IBillingCalculations {
     }
 
     private BDecimal getTaxGroupFactor(Long taxGroupId) {
-        return getTaxGroupFactor(Tax.queryByTaxGroupId(taxGroupId));
+        return getTaxGroupFactor(TaxEntity.findByTaxGroup(taxGroupId));
     }
 
     /**
      * Sums the factors of the group's taxes, skipping null factors and, without company VAT, PDV
      * taxes. An empty group gives zero, so the divisor 1 + factor is 1.
      */
-    private BDecimal getTaxGroupFactor(ArrayList<Tax> taxes) {
+    private BDecimal getTaxGroupFactor(ArrayList<TaxEntity> taxes) {
         BDecimal total_factor = BDecimal.ZERO;
 
-        for (Tax tax : taxes) {
-            if (tax.factor != null && ((tax.tax_type != TaxType.PDV) || isCompanyVat)) {
+        for (TaxEntity tax : taxes) {
+            if (tax.factor != null && ((tax.taxType != TaxType.PDV) || isCompanyVat)) {
                 total_factor = total_factor.add(tax.factor);
             }
         }
@@ -406,14 +406,14 @@ public class BillingPantheonRS implements IBillingCalculations {
 
         // All checks compare with this configured tolerance through same(), which is a strict
         // less-than on the absolute difference.
-        double tolerance = Config.getRecalculationTolerance();
+        double tolerance = AppSettings.getRecalculationTolerance();
 
         BDecimal divisor = BillingFactory.getBDecimalConfig().getDivisor();
 
         String sql;
         Cursor c;
 
-        Log.d(LOG, "checkCaclulations tolerance="+tolerance);
+        Log.debug(LOG, "checkCaclulations tolerance="+tolerance);
 
         if (invoice == null || invoice.id == null) {
             throw new BusinessError(R.string.error_invoice_not_found);
@@ -447,14 +447,14 @@ public class BillingPantheonRS implements IBillingCalculations {
             BDecimal calc_total_with_tax = DbUtil.getBDecimal0(c, "calc_total_with_tax").divP(divisor);
             BDecimal calc_total_with_tax2 = DbUtil.getBDecimal0(c, "calc_total_with_tax2");
 
-            Log.d(LOG, "invoice_amount=" + invoice_amount
+            Log.debug(LOG, "invoice_amount=" + invoice_amount
                     + ", calc_total=" + calc_total
                     + ", invoice_amount_with_tax=" + invoice_amount_with_tax
                     + ", calc_total_with_tax=" + calc_total_with_tax2);
 
             // A net difference is only logged; a gross difference fails the check.
             if (!same(invoice_amount, calc_total, tolerance)) {
-                Log.w(LOG, "price w/o tax difference in items and total: "+invoice_amount.subtract(calc_total).toPlainString());
+                Log.warn(LOG, "price w/o tax difference in items and total: "+invoice_amount.subtract(calc_total).toPlainString());
             }
             if (!same(invoice_amount_with_tax, calc_total_with_tax2, tolerance)) {
                 throw new BusinessError(R.string.error_invoice_calc_bad_total_with_tax_arg,
@@ -728,11 +728,11 @@ public class BillingPantheonRS implements IBillingCalculations {
      * and keyed by tax id.
      */
     private static class TaxAcumulation {
-        Tax tax;
+        TaxEntity tax;
         BDecimal baseAmount;
         BDecimal taxAmount;
 
-        TaxAcumulation(Tax tax, BDecimal baseAmount, BDecimal taxAmount) {
+        TaxAcumulation(TaxEntity tax, BDecimal baseAmount, BDecimal taxAmount) {
             this.tax = tax;
             this.baseAmount = baseAmount;
             this.taxAmount = taxAmount;

@@ -11,7 +11,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import eu.ralsaren.pantheonra.businesslogic.InvoiceNumber;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
 import eu.ralsaren.pantheonra.enums.CardProcessorDevice;
 import eu.ralsaren.pantheonra.util.NotificationUtil;
@@ -91,7 +91,7 @@ public class Ict220Processor {
         try {
             // Saved and committed before the sale starts, so the stored record already holds the
             // number the terminal will use.
-            sNumber = (int) InvoiceNumber.getNextSequentialNumberPos(Config.getPosDevice().device_number).getNumber();
+            sNumber = (int) InvoiceNumber.getNextSequentialNumberPos(AppSettings.getPosDevice().device_number).getNumber();
             InvoicePaymentType.TransactionData data = new InvoicePaymentType.TransactionData();
             data.cardProcessorDevice = CardProcessorDevice.ASSECO_POS;
             data.sequentialNumber = String.valueOf(sNumber);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.webservice.moneta.MonetaService;
@@ -44,11 +44,11 @@ public class MonetaProcessor  {
      * exceptions are rethrown as PantheonError carrying their message.
      */
     public void cancelMonetaPayment(InvoicePaymentType monetaPayment) throws PantheonError {
-        String password = Config.getMonetaPass();
+        String password = AppSettings.getMonetaPass();
         try {
             TransactionDetailsWs transaction = MonetaUtil.fromJson(new JSONObject(monetaPayment.payment_number));
             MonetaService monetaService = new MonetaService(getMonetaKeystore(password), password);
-            TransactionCancellationWs cancellation = monetaService.Reverse(Config.getMonetaPin(), transaction.ReferenceId);
+            TransactionCancellationWs cancellation = monetaService.Reverse(AppSettings.getMonetaPin(), transaction.ReferenceId);
             if(cancellation!=null && cancellation.ErrorCode!=0){
                 throw new PantheonError(cancellation.ErrorDescription);
             }else if(cancellation!=null && cancellation.Status==14){
@@ -68,7 +68,7 @@ public class MonetaProcessor  {
      * resulting JSON is stored in payment_number, but the payment is not saved here.
      */
     public void processMonetaPayment(InvoicePaymentType monetaPayment, IMonetaTokenListener tokenListener) throws PantheonError {
-        String password = Config.getMonetaPass();
+        String password = AppSettings.getMonetaPass();
 
         try {
             MonetaService monetaService = new MonetaService(getMonetaKeystore(password), password);
@@ -92,7 +92,7 @@ public class MonetaProcessor  {
             ks.load(PantheonRAApplication.getContext().openFileInput("moneta_cert.p12"), password.toCharArray());
             return ks;
         } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException e) {
-            Log.e(LOG, "error opening moneta keystore", e);
+            Log.errorWithThrowable(LOG, "error opening moneta keystore", e);
             throw new PantheonError(R.string.error_moneta_certificate_error, e);
         }
     }
@@ -106,9 +106,9 @@ public class MonetaProcessor  {
         String amount = df.format(monetaPayment.amount) + " EUR";
         TokenObject token;
         try {
-            token = monetaService.GetToken(Config.getMonetaPin(), amount, "test", false, 300);
+            token = monetaService.GetToken(AppSettings.getMonetaPin(), amount, "test", false, 300);
         } catch (Exception e) {
-            Log.e(LOG, "error calling moneta gettoken ws", e);
+            Log.errorWithThrowable(LOG, "error calling moneta gettoken ws", e);
             throw new PantheonError(R.string.error_moneta_contacting_server, e);
         }
 
@@ -130,7 +130,7 @@ public class MonetaProcessor  {
         // polls.
         while (timestampMilis + (MONETA_TOKEN_TIMEOUT_SEC * 1000) > SystemClock.elapsedRealtime()) {
             try {
-                transaction = monetaService.GetTransactionStatus(Config.getMonetaPin(), transactionId);
+                transaction = monetaService.GetTransactionStatus(AppSettings.getMonetaPin(), transactionId);
                 // Status 3 or a non-zero ErrorCode stops polling and keeps the transaction.
                 // Statuses 1, 2, 11, 15 and a null Status keep polling, and any other status
                 // discards the result.
@@ -179,9 +179,9 @@ public class MonetaProcessor  {
     private TransactionCancellationWs reverseMonetaTransaction(MonetaService monetaService, String referenceId) throws PantheonError {
         TransactionCancellationWs cancellation;
         try {
-            cancellation = monetaService.Reverse(Config.getMonetaPin(), referenceId);
+            cancellation = monetaService.Reverse(AppSettings.getMonetaPin(), referenceId);
         } catch (Exception e) {
-            Log.e(LOG, "error reversing moneta transaction", e);
+            Log.errorWithThrowable(LOG, "error reversing moneta transaction", e);
             throw new PantheonError(R.string.error_moneta_contacting_server, e);
         }
         if (cancellation == null) {

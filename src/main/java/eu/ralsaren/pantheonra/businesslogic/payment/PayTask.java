@@ -22,7 +22,7 @@ import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 import eu.ralsaren.pantheonra.businesslogic.InvoiceNumber;
 import eu.ralsaren.pantheonra.businesslogic.WarehouseBLL;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoiceItem;
@@ -138,7 +138,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
         } else if(taskType==TASK_TYPE_REVIEW) {
             myPayBag.forceDate = false;
             return backgroundTaskAll(myPayBag);
-        } else if(taskType==TASK_TYPE_PRINT_ONLY && !Config.isFiskalHardwareWithB2BCheck()) {
+        } else if(taskType==TASK_TYPE_PRINT_ONLY && !AppSettings.isKosovoNonB2b()) {
             myPayBag.forceDate = false;
             return backgroundTaskPrintOnly(myPayBag);
         }
@@ -179,7 +179,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
         // Serbian flow: check the invoice, number it, and, when printing is licensed, print the
         // fiscal receipt on the fiscal printer before marking the invoice paid. checkInvoice gets
         // a null Fiskal, so no ZKI/JIR preparation happens here.
-        Log.d(LOG, "Processing RS payment task");
+        Log.debug(LOG, "Processing RS payment task");
         Invoice invoice = payBag.invoice;
         Context context = PantheonRAApplication.getContext();
 
@@ -208,7 +208,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                 try {
                     if (!printer.isPrinterConnected()) {
                         if (!printer.connectPrinter()) {
-                            Log.w(LOG, "RS invoice printer not connected");
+                            Log.warn(LOG, "RS invoice printer not connected");
                             return payBag.withStopError(new PantheonError("Printer not connected"));
                         }
                     }
@@ -253,7 +253,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                     // Cancels the receipt left open on the printer. Cancel errors are ignored so
                     // the original print error is the one reported.
                     cancelRSInvoice(printer);
-                    Log.e(LOG, "Printer error printing RS invoice", e);
+                    Log.errorWithThrowable(LOG, "Printer error printing RS invoice", e);
                     return payBag.withStopError(new PrinterError(context.getString(R.string.error_invoice_rs_print)));
                 }
             }
@@ -268,7 +268,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
         }
 
         // Warehouse update, if used and not already done
-        if (Config.isStorage()) {
+        if (AppSettings.isAlwaysEnabled()) {
             if(!invoice.is_warehouse_updated) {
                 publishProgress(context.getString(R.string.label_update_warehouse));
                 updateWarehouse(invoice, payBag);
@@ -312,7 +312,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
             if(rsItemData == null || rsItemData.plu == null) {
                 return payBag.withStopError(new PantheonError("Missing PLU code for item: " + ii.product_name));
             } else {
-                FiscalizationPrinterType printerType = FiscalizationPrinterType.GetFromId(Config.getFiscalPrinterModelId());
+                FiscalizationPrinterType printerType = FiscalizationPrinterType.GetFromId(AppSettings.getFiscalPrinterModelId());
                 if(!FiscalizationPrinterType.hcp.equals(printerType)) {
                     try {
                         PrinterProduct printerProduct = printer.downloadProduct(rsItemData.plu);
@@ -350,7 +350,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
             // perform last check of data
             try {
                 publishProgress(context.getString(R.string.label_checking_invoice));
-                if(Config.getPosDevice()==null) {
+                if(AppSettings.getPosDevice()==null) {
                     Monitor.signal("Pos device is null when paying bill");
                     return payBag.withStopError(new PantheonError("Pos device misconfiguration"));
                 }
@@ -391,7 +391,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                 Monitor.signal(e);
                 return payBag.withStopError(new BusinessError(R.string.error_invoice_recheck, e));
             } catch (BusinessError e) {
-                Log.w(LOG, "Fiskal check failed: " + e.getMessage());
+                Log.warn(LOG, "Fiskal check failed: " + e.getMessage());
                 return payBag.withStopError(e);
             }
 
@@ -401,7 +401,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                     @Override
                     public void revert() {
                         revertNumbering();
-                        Log.d(LOG, "Revert numbering");
+                        Log.debug(LOG, "Revert numbering");
                     }
                 });
 
@@ -413,30 +413,30 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                     generateInvoiceNumberAndDates(invoice, payBag.forceDate);
                 } catch (BusinessError e) {
                     revertAll();
-                    Log.e(LOG, "Error while generating invoice number");
+                    Log.error(LOG, "Error while generating invoice number");
                     Monitor.signal(e);
                     return payBag.withStopError(e);
                 }
             }
 
             // generate ZKI if there is no JIR yet
-            if (Config.isFiskalActive() && eu.ralsaren.fiscalization.hr.Format.isEmpty(invoice.jir_code)) {
+            if (AppSettings.isFiscalizationRequired() && eu.ralsaren.fiscalization.hr.Format.isEmpty(invoice.jir_code)) {
                 publishProgress(context.getString(R.string.label_generating_zki));
                 try {
                     generateZKI(invoice, fiskal);
                 } catch (BusinessError e) {
                     revertAll();
                     Monitor.signal(e);
-                    Log.e(LOG, "Revert while trying to generate ZKI");
+                    Log.error(LOG, "Revert while trying to generate ZKI");
                     return payBag.withStopError(e);
                 }
             }
 
             // moneta payment
-            PaymentType monetaPaymentType = Config.getCountry() == Country.SLOVENIA ? PaymentType.getByCode(Config.getMonetaPaymentType()) : null;
+            PaymentType monetaPaymentType = AppSettings.getCountry() == Country.SLOVENIA ? PaymentType.getByCode(AppSettings.getMonetaPaymentType()) : null;
             if (monetaPaymentType != null && License.checkCardTransactions()) {
 
-                InvoicePaymentType ipt = invoice.getPaymentTypesByPaymentTypeCode(Config.getMonetaPaymentType());           // returns single payment
+                InvoicePaymentType ipt = invoice.getPaymentTypesByPaymentTypeCode(AppSettings.getMonetaPaymentType());           // returns single payment
                 if (ipt != null) {
 
                     publishProgress(context.getString(R.string.label_moneta_getting_token));
@@ -445,7 +445,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                         processor.processMonetaPayment(ipt, monetaListener);
                     } catch (PantheonError e) {
                         revertAll();
-                        Log.e(LOG, "Revert while Moneta payment");
+                        Log.error(LOG, "Revert while Moneta payment");
                         Monitor.signal(e);
                         return payBag.withStopError(e);
                     }
@@ -453,10 +453,10 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
             }
 
             // TS valu wallet payment
-            PaymentType valuPaymentType = Config.getCountry() == Country.SLOVENIA ? PaymentType.getByCode(Config.getValuPaymentType()) : null;
+            PaymentType valuPaymentType = AppSettings.getCountry() == Country.SLOVENIA ? PaymentType.getByCode(AppSettings.getValuPaymentType()) : null;
             if (valuPaymentType != null && License.checkCardTransactions()) {
 
-                InvoicePaymentType ipt = invoice.getPaymentTypesByPaymentTypeCode(Config.getValuPaymentType());           // returns single payment
+                InvoicePaymentType ipt = invoice.getPaymentTypesByPaymentTypeCode(AppSettings.getValuPaymentType());           // returns single payment
                 if (ipt != null) {
 
                     publishProgress(context.getString(R.string.label_valu_getting_token));
@@ -465,7 +465,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                         processor.proceedPayment(ipt, valuListener);
                     } catch (PantheonError e) {
                         revertAll();
-                        Log.e(LOG, "Revert while TS wallet payment");
+                        Log.error(LOG, "Revert while TS wallet payment");
                         Monitor.signal(e);
                         return payBag.withStopError(e);
                     }
@@ -473,7 +473,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
             }
 
             // card payment
-            if (Config.isPosTerminalUse() && License.checkCardTransactions()) {
+            if (AppSettings.isPosTerminalUse() && License.checkCardTransactions()) {
 
                 // collect card payments, excluding the Moneta payment type
                 ArrayList<InvoicePaymentType> cardPaymentLines = new ArrayList<>();
@@ -490,7 +490,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                     // The terminal is tested first, but a missing IP or port is reported before a
                     // failed connection.
                     PosTerminalHelper.TerminalTest test = PosTerminalHelper.testTerminal();
-                    if (TextUtils.isEmpty(Config.getPosTerminalIp()) || TextUtils.isEmpty(Config.getPosTerminalPort())) {
+                    if (TextUtils.isEmpty(AppSettings.getPosTerminalIp()) || TextUtils.isEmpty(AppSettings.getPosTerminalPort())) {
                         return payBag.withStopError(new PantheonError(R.string.error_pos_not_configured));
                     }
                     if (!test.isConnected) {
@@ -513,7 +513,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                         } catch (PosTerminalError e) {
                             // Prints the terminal's response before reverting. Print errors are
                             // swallowed so the terminal error is the one returned.
-                            if(Config.isPosTerminalPrintSlip()) {
+                            if(AppSettings.isDisabledForAll()) {
                                 // print the terminal response on error
                                 try {
                                     printPosTerminalResponse(e.getResponse());
@@ -522,12 +522,12 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                                 }
                             }
                             revertAll();
-                            Log.e(LOG, "Revert while POS payment");
+                            Log.error(LOG, "Revert while POS payment");
                             Monitor.signal(e);
                             return payBag.withStopError(e);
                         } catch (PantheonError e) {
                             revertAll();
-                            Log.e(LOG, "Revert while POS payment");
+                            Log.error(LOG, "Revert while POS payment");
                             Monitor.signal(e);
                             return payBag.withStopError(e);
                         }
@@ -536,7 +536,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
             }
 
             // generate JIR
-            if (Config.isFiskalActive()) {
+            if (AppSettings.isFiscalizationRequired()) {
                 // Registered before fiscalizing, so a failure from here on clears both codes and
                 // also runs every earlier step, including card reversals and the numbering
                 // rollback.
@@ -546,7 +546,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                         invoice.jir_code = null;
                         invoice.zki_code = null;
                         invoice.saveAndCommit();
-                        Log.d(LOG, "Revert jir and zki code");
+                        Log.debug(LOG, "Revert jir and zki code");
                     }
                 });
                 try {
@@ -579,7 +579,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
 
                 } catch (PantheonError e) {
                     revertAll();
-                    Log.e(LOG, "Revert while generating zki and jir code");
+                    Log.error(LOG, "Revert while generating zki and jir code");
                     Monitor.signal(e);
                     return payBag.withStopError(e);
                 }
@@ -592,7 +592,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                 revert.addAll(finishInvoice(invoice));
             } catch (BusinessError e) {
                 revertAll();
-                Log.e(LOG, "Revert while finishing invoice");
+                Log.error(LOG, "Revert while finishing invoice");
                 Monitor.signal(e);
                 return payBag.withStopError(e);
             }
@@ -600,7 +600,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
         }
 
         // Warehouse update, if used and not already done
-        if (Config.isStorage()) {
+        if (AppSettings.isAlwaysEnabled()) {
             // Stock is updated at most once per invoice, and failures are reported through
             // warehouseError.
             if(!invoice.is_warehouse_updated) {
@@ -617,7 +617,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
 
         // With the ASSECO_ICT220 printer, the delay keeps the POS slip from being printed before
         // the invoice.
-        if(wasUsedPosTerminal && Config.getPrinterType()== PrinterType.ASSECO_ICT220) {
+        if(wasUsedPosTerminal && AppSettings.getPrinterType()== PrinterType.ASSECO_ICT220) {
             // wait so the POS slip is not printed before the invoice
             SystemClock.sleep(POS_TERMINAL_PRINT_DELAY);
         }
@@ -641,7 +641,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
         }
 
         // also print pos terminal receipt
-        if(wasUsedPosTerminal && Config.isPosTerminalPrintSlip()) {
+        if(wasUsedPosTerminal && AppSettings.isDisabledForAll()) {
             //only if signatures are present
             Ict220Processor processor = new Ict220Processor(posListener);
             if(processor.hasSignatureTransactions(invoice.getPaymentTypes())) {
@@ -652,7 +652,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                     printPosSignatures(invoice);
                 } catch (PantheonError e) {
                     ViewUtil.toastLong(e.getId());
-                    Log.e(LOG, "Error printing invoice", e);
+                    Log.errorWithThrowable(LOG, "Error printing invoice", e);
                     Monitor.signal(e);
                 }
             }
@@ -685,7 +685,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
     private PayBag checkInvoice(PayBag payBag, Invoice invoice, Context context, Fiskal fiskal) {
         try {
             publishProgress(context.getString(R.string.label_checking_invoice));
-            if(Config.getPosDevice()==null) {
+            if(AppSettings.getPosDevice()==null) {
                 Monitor.signal("Pos device is null when paying bill");
                 return payBag.withStopError(new PantheonError("Pos device misconfiguration"));
             }
@@ -713,7 +713,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                 invoice.saveAndCommit();
 
                 BillingFactory.getBillingCalculations().checkCaclulations(invoice);
-                if(Config.isSoftwareFiskalActive() && fiskal!=null) {
+                if(AppSettings.isLicenseValidForCountry() && fiskal!=null) {
                     fiskal.checkAndPrepareInvoice(invoice);
                 }
             }
@@ -752,7 +752,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                 Monitor.signal(e);
                 return payBag.withStopError(new BusinessError(R.string.error_invoice_recheck, e));
             } catch (BusinessError e) {
-                Log.w(LOG, "Fiskal check failed: " + e.getMessage());
+                Log.warn(LOG, "Fiskal check failed: " + e.getMessage());
                 return payBag.withStopError(e);
             }
 
@@ -773,13 +773,13 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                 generateInvoiceNumberAndDates(invoice, payBag.forceDate);
             } catch (BusinessError e) {
                 revertAll();
-                Log.e(LOG, "Revert while generating invoice number");
+                Log.error(LOG, "Revert while generating invoice number");
                 Monitor.signal(e);
                 return payBag.withStopError(e);
             }
 
             // generate ZKI
-            if (Config.isFiskalActive()) {
+            if (AppSettings.isFiscalizationRequired()) {
 
                 publishProgress(context.getString(R.string.label_generating_zki));
 
@@ -789,7 +789,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                         invoice.jir_code = null;
                         invoice.zki_code = null;
                         invoice.saveAndCommit();
-                        Log.d(LOG, "Revert jir and zki code");
+                        Log.debug(LOG, "Revert jir and zki code");
                     }
                 });
 
@@ -804,7 +804,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
 
                 } catch (FiskalError | BusinessError e) {
                     revertAll();
-                    Log.e(LOG, "Revert while generating zki and jir code");
+                    Log.error(LOG, "Revert while generating zki and jir code");
                     Monitor.signal(e);
                     return payBag.withStopError(e);
                 }
@@ -815,7 +815,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                 revert.addAll(finishInvoice(invoice));
             } catch (BusinessError e) {
                 revertAll();
-                Log.e(LOG, "Revert while finishing invoice");
+                Log.error(LOG, "Revert while finishing invoice");
                 Monitor.signal(e);
                 return payBag.withStopError(e);
             }
@@ -825,7 +825,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
         }
 
         // Warehouse update, if used and not already done
-        if (Config.isStorage()) {
+        if (AppSettings.isAlwaysEnabled()) {
             if(!invoice.is_warehouse_updated) {
                 publishProgress(context.getString(R.string.label_updating_stock));
                 updateWarehouse(invoice, payBag);
@@ -852,14 +852,14 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
         // Class to generate JIR and ZKI
         Fiskal fiskal = new Fiskal();
 
-        if (Config.isFiskalActive()) {
+        if (AppSettings.isFiscalizationRequired()) {
             try {
 
                 publishProgress(context.getString(R.string.label_invoice_fiscalizing));
                 fiscalizeCopy(invoice, payBag, fiskal);
 
             } catch (FiskalError | BusinessError e) {
-                Log.e(LOG, "Revert while generating zki and jir code");
+                Log.error(LOG, "Revert while generating zki and jir code");
                 Monitor.signal(e);
                 return payBag.withStopError(e);
             }
@@ -873,7 +873,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
     //////////////////////////////////////////////////////////////////////////////////////////
     private static PayBag updateWarehouse(Invoice invoice, PayBag payBag) {
         // ne učitava se lager tip TRAINING
-        if(Config.isStorage() && invoice.invoice_type != InvoiceType.TRAINING)
+        if(AppSettings.isAlwaysEnabled() && invoice.invoice_type != InvoiceType.TRAINING)
         {
             if(!invoice.is_warehouse_updated) {
                 DbSession.begin();
@@ -904,7 +904,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
      * generated code is treated as an error.
      */
     static String generateZKI(Invoice invoice, Fiskal fiskal) throws BusinessError {
-        if (Config.isFiskalActive()) {
+        if (AppSettings.isFiscalizationRequired()) {
             try {
                 if (eu.ralsaren.fiscalization.hr.Format.isEmpty(invoice.jir_code)) {
                     String zki_code = fiskal.generateZki(invoice.invoice_uts, invoice.getInvoiceNumber(), invoice.total_amount_with_tax);
@@ -950,7 +950,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
         now.set(Calendar.MINUTE, 0);
         now.set(Calendar.HOUR_OF_DAY, 0);
 
-        if (Config.isFiskalActive()) {
+        if (AppSettings.isFiscalizationRequired()) {
             try {
                 invoice.jir_code = fiskal.fiskalizirajRacun(invoice.id);
                 invoice.saveAndCommit();
@@ -967,7 +967,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
     }
 
     static PayBag fiscalizeCopy(Invoice invoice, PayBag payBag, Fiskal fiskal) throws BusinessError, FiskalError {
-        if (Config.isFiskalActive()) {
+        if (AppSettings.isFiscalizationRequired()) {
             try {
                 invoice.jir_code = fiskal.fiscalizeInvoiceCopy(invoice.id);
             } catch (FiskalTimeoutError e) {
@@ -989,7 +989,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
      */
     static ArrayList<RevertStep> finishInvoice(final Invoice invoice) throws BusinessError {
 
-        Log.d(LOG, "Revert finish invoice");
+        Log.debug(LOG, "Revert finish invoice");
         ArrayList<RevertStep> revert = new ArrayList<>();
         final boolean revertDelivery = !invoice.is_delivered;
         final boolean revertPayment = !invoice.is_paid;
@@ -1066,7 +1066,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
 
                 // In Montenegro, every invoice still without a number is numbered, not only this
                 // one.
-                if (Config.getCountry() == Country.MONTENEGRO && ids != null) {
+                if (AppSettings.getCountry() == Country.MONTENEGRO && ids != null) {
 
                     // number all invoices that are still without a number
                     try {
@@ -1165,11 +1165,11 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
             printController.sendToPrinter(rb, Drawer.SKIP);
         } catch (PrinterError e) {
             ViewUtil.toastLong(e.getId());
-            Log.e(LOG, "Error printing pos terminal response", e);
+            Log.errorWithThrowable(LOG, "Error printing pos terminal response", e);
             Monitor.signal(e);
             throw new PantheonError(R.string.error_print_driver_error_arg, e, e.getLocalizedMessage());
         } catch (RuntimeException e) {
-            Log.e(LOG, "Error printing pos terminal response", e);
+            Log.errorWithThrowable(LOG, "Error printing pos terminal response", e);
             Monitor.signal(e);
             throw new PantheonError(R.string.error_print, e);
         }
@@ -1197,11 +1197,11 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                 ViewUtil.toastLong(e.getId());
             }
 
-            Log.e(LOG, "Error printing pos terminal response", e);
+            Log.errorWithThrowable(LOG, "Error printing pos terminal response", e);
             Monitor.signal(e);
             throw e;
         } catch (RuntimeException e) {
-            Log.e(LOG, "Error printing pos terminal response", e);
+            Log.errorWithThrowable(LOG, "Error printing pos terminal response", e);
             Monitor.signal(e);
             throw new PantheonError(R.string.error_print, e);
         }
@@ -1230,7 +1230,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
 
                     if (printCopy) {
                         try {
-                            Thread.sleep(Config.getPrinterDoublePrintWaitTime());
+                            Thread.sleep(AppSettings.getPrinterDoublePrintWaitTime());
                         } catch (InterruptedException e) {
                             // swallow
                         }
@@ -1241,7 +1241,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                         printController.sendToPrinter(rb, Drawer.OPEN);
                     }
                 } catch (PrinterError e) {
-                    Log.e(LOG, "Printer error", e);
+                    Log.errorWithThrowable(LOG, "Printer error", e);
                     invoice.removeLastPrint();
                     return new PantheonError(R.string.error_print_driver_error_arg, e, e.getLocalizedMessage());
                 }
@@ -1250,11 +1250,11 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                 report.printPreview(rb);
             }
         } catch (BusinessError e) {
-            Log.e(LOG, "Error printing invoice", e);
+            Log.errorWithThrowable(LOG, "Error printing invoice", e);
             Monitor.signal(e);
             return e;
         } catch (RuntimeException e) {
-            Log.e(LOG, "Error printing invoice", e);
+            Log.errorWithThrowable(LOG, "Error printing invoice", e);
             Monitor.signal(e);
             return new PantheonError(R.string.error_print, e);
 
@@ -1266,7 +1266,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
     // static method to allow printing without PayTask class
     static PantheonError doPrintNoException(Invoice invoice, boolean printCopy) {
 
-        if(Config.getCountry() == Country.SERBIA) {
+        if(AppSettings.getCountry() == Country.SERBIA) {
             return doPrintNoExceptionRS(invoice, printCopy);
         }
         return doPrintNoExceptionAll(invoice, printCopy);
@@ -1290,7 +1290,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
 
                     if (printCopy) {
                         try {
-                            Thread.sleep(Config.getPrinterDoublePrintWaitTime());
+                            Thread.sleep(AppSettings.getPrinterDoublePrintWaitTime());
                         } catch (InterruptedException e) {
                             // swallow
                         }
@@ -1303,7 +1303,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                         printController.sendToPrinter(rb, Drawer.OPEN);
                     }
                 } catch (PrinterError e) {
-                    Log.e(LOG, "Printer error", e);
+                    Log.errorWithThrowable(LOG, "Printer error", e);
                     invoice.removeLastPrint();
                     return new PantheonError(R.string.error_print_driver_error_arg, e, e.getLocalizedMessage());
                 }
@@ -1312,11 +1312,11 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                 report.printPreview(rb);
             }
         } catch (BusinessError e) {
-            Log.e(LOG, "Error printing invoice", e);
+            Log.errorWithThrowable(LOG, "Error printing invoice", e);
             Monitor.signal(e);
             return e;
         } catch (RuntimeException e) {
-            Log.e(LOG, "Error printing invoice", e);
+            Log.errorWithThrowable(LOG, "Error printing invoice", e);
             Monitor.signal(e);
             return new PantheonError(R.string.error_print, e);
 
@@ -1340,7 +1340,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
         try {
             InvoiceNumber.revertNumberCounter("invoice_output_number");
         } catch (BusinessError e) {
-            Log.e(LOG, "Error reverting invoice counter", e);
+            Log.errorWithThrowable(LOG, "Error reverting invoice counter", e);
         }
     }
 
@@ -1368,10 +1368,10 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
             return payBag.withStopError(new PantheonError("Invoice not finished"));
         } else {
             // moneta payment
-            PaymentType monetaPaymentType = Config.getCountry() == Country.SLOVENIA ? PaymentType.getByCode(Config.getMonetaPaymentType()) : null;
+            PaymentType monetaPaymentType = AppSettings.getCountry() == Country.SLOVENIA ? PaymentType.getByCode(AppSettings.getMonetaPaymentType()) : null;
 
             checkWasUsedPosTerminal:
-            if (Config.isPosTerminalUse() && License.checkCardTransactions() && Config.isPosTerminalPrintSlip()) {
+            if (AppSettings.isPosTerminalUse() && License.checkCardTransactions() && AppSettings.isDisabledForAll()) {
                 for (InvoicePaymentType ipt : invoice.getPaymentTypes()) {
                     PaymentType pt = PaymentType.get(ipt.payment_type_id);
                     if (pt.payment_method == PaymentMethod.CARD && !pt.equals(monetaPaymentType)) {
@@ -1387,7 +1387,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
         payBag.printError = doPrintNoException(invoice, payBag.printCopy);
 
         // also print pos terminal receipt
-        if(wasUsedPosTerminal && Config.isPosTerminalPrintSlip()) {
+        if(wasUsedPosTerminal && AppSettings.isDisabledForAll()) {
             //only if signatures are present
             Ict220Processor processor = new Ict220Processor(posListener);
             if(processor.hasSignatureTransactions(invoice.getPaymentTypes())) {
@@ -1398,7 +1398,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                     printPosSignatures(invoice);
                 } catch (PantheonError e) {
                     ViewUtil.toastLong(e.getId());
-                    Log.e(LOG, "Error printing invoice", e);
+                    Log.errorWithThrowable(LOG, "Error printing invoice", e);
                     Monitor.signal(e);
                 }
             }

@@ -5,7 +5,7 @@ import android.app.Activity;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 
@@ -24,7 +24,7 @@ public class PayWiserProcessor {
      */
     public void processPayWiserPayment(InvoicePaymentType payWiserPayment, IPayWiserListener tokenListener) throws PantheonError {
         PWPaymentRequest paymentRequest = new PWPaymentRequest();
-        paymentRequest.setReferenceID(Config.getPayWiserReferenceID());
+        paymentRequest.setReferenceID(AppSettings.getPayWiserReferenceID());
         // Payment type 1 for card and 0 for any other method.
         if(payWiserPayment.getPaymentMethod()==PaymentMethod.CARD){
             paymentRequest.setPaymentType(1);
@@ -37,11 +37,11 @@ public class PayWiserProcessor {
         paymentRequest.setCurrency("EUR");
         paymentRequest.setDescription("");
         // Credentials are attached only when API key, username and password are all set.
-        if(Config.getPayWiserApiKey()!=null && Config.getPayWiserUsername()!=null && Config.getPayWiserPassword()!=null){
+        if(AppSettings.getPayWiserApiKey()!=null && AppSettings.getPayWiserUserName()!=null && AppSettings.getPayWiserPassword()!=null){
             PWPaymentCredentials credentials = new PWPaymentCredentials();
-            credentials.setApiKey(Config.getPayWiserApiKey());
-            credentials.setUsername(Config.getPayWiserUsername());
-            credentials.setPassword(Config.getPayWiserPassword());
+            credentials.setApiKey(AppSettings.getPayWiserApiKey());
+            credentials.setUsername(AppSettings.getPayWiserUserName());
+            credentials.setPassword(AppSettings.getPayWiserPassword());
             paymentRequest.setCredentials(credentials);
         }
         PWMiniPosIntegration.RequestPayment((Activity) PantheonRAApplication.getContext(), paymentRequest);

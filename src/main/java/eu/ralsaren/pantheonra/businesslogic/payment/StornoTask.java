@@ -19,7 +19,7 @@ import eu.ralsaren.pantheonra.businesslogic.BillingFactory;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 import eu.ralsaren.pantheonra.businesslogic.InvoiceNumber;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoiceItem;
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
@@ -107,7 +107,7 @@ public class StornoTask extends AsyncTask<StornoBag, String, PayBag> {
 
         // Runs only for INVOICE or VKR with fiscalization active; a failure here stops before any
         // payment is reversed.
-        if ((invoiceToCancel.invoice_type == InvoiceType.INVOICE || invoiceToCancel.invoice_type == InvoiceType.VKR) && Config.isFiskalActive()) {
+        if ((invoiceToCancel.invoice_type == InvoiceType.INVOICE || invoiceToCancel.invoice_type == InvoiceType.VKR) && AppSettings.isFiscalizationRequired()) {
             try {
                 // ponovno generiramo ZKI originalnega računa
                 PayTask.generateZKI(invoiceToCancel, fiskal);
@@ -120,11 +120,11 @@ public class StornoTask extends AsyncTask<StornoBag, String, PayBag> {
 
         // Null outside Slovenia, which skips this reversal and excludes nothing from the POS card
         // list below.
-        PaymentType paymentTypeSecure = Config.getCountry() == Country.SLOVENIA ? PaymentType.getByCode(Config.getMonetaPaymentType()) : null;
+        PaymentType paymentTypeSecure = AppSettings.getCountry() == Country.SLOVENIA ? PaymentType.getByCode(AppSettings.getMonetaPaymentType()) : null;
         // najprej storno plačila z moneto
         if (paymentTypeSecure != null && License.checkCardTransactions()) {
             // An invoice without this payment type skips the reversal.
-            InvoicePaymentType invoicePaymentType = invoiceToCancel.getPaymentTypesByPaymentTypeCode(Config.getMonetaPaymentType());
+            InvoicePaymentType invoicePaymentType = invoiceToCancel.getPaymentTypesByPaymentTypeCode(AppSettings.getMonetaPaymentType());
             if (invoicePaymentType != null) {
                 publishProgress(PantheonRAApplication.getContext().getString(R.string.label_moneta_cancelling_payment));
 
@@ -138,9 +138,9 @@ public class StornoTask extends AsyncTask<StornoBag, String, PayBag> {
                 }
             }
         }
-        PaymentType valuPaymentType = Config.getCountry() == Country.SLOVENIA ? PaymentType.getByCode(Config.getValuPaymentType()) : null;
+        PaymentType valuPaymentType = AppSettings.getCountry() == Country.SLOVENIA ? PaymentType.getByCode(AppSettings.getValuPaymentType()) : null;
         if (valuPaymentType != null && License.checkCardTransactions()) {
-            InvoicePaymentType invoicePaymentType = invoiceToCancel.getPaymentTypesByPaymentTypeCode(Config.getValuPaymentType());
+            InvoicePaymentType invoicePaymentType = invoiceToCancel.getPaymentTypesByPaymentTypeCode(AppSettings.getValuPaymentType());
             if (invoicePaymentType != null) {
                 publishProgress(PantheonRAApplication.getContext().getString(R.string.label_valu_cancelling_payment));
                 ValuProcessor valuPaymentProcessor = new ValuProcessor();
@@ -156,7 +156,7 @@ public class StornoTask extends AsyncTask<StornoBag, String, PayBag> {
         boolean posTerminalWasUsed = false;
 
         // cancel online kreditnih kartic, ki so se izvedle preko POS terminala
-        if (Config.isPosTerminalUse() && License.checkCardTransactions()) {
+        if (AppSettings.isPosTerminalUse() && License.checkCardTransactions()) {
             // storniramo samo plačila s kartico
             ArrayList<InvoicePaymentType> cardPayments = new ArrayList<>();
             // A null payment list stops the storno only when the POS terminal is in use.
@@ -176,7 +176,7 @@ public class StornoTask extends AsyncTask<StornoBag, String, PayBag> {
             if (cardPayments.size() > 0) {
                 // IP and port are required only when there is at least one card payment to
                 // reverse.
-                if (!TextUtils.isEmpty(Config.getPosTerminalIp()) && !TextUtils.isEmpty(Config.getPosTerminalPort())) {
+                if (!TextUtils.isEmpty(AppSettings.getPosTerminalIp()) && !TextUtils.isEmpty(AppSettings.getPosTerminalPort())) {
                     for (InvoicePaymentType cardPayment : cardPayments) {
 
                         // cance transakcijo samo, ce imamo oznako transakcije iz prvotne transakcije
@@ -217,7 +217,7 @@ public class StornoTask extends AsyncTask<StornoBag, String, PayBag> {
 
             // Serbia keeps storno amounts positive: an original total of -12.50 or 12.50 both
             // become 12.50.
-            if (Config.getCountry() == Country.SERBIA) {
+            if (AppSettings.getCountry() == Country.SERBIA) {
                 stornoInvoice.total_amount = invoiceToCancel.total_amount.abs();
                 stornoInvoice.total_amount_fee = invoiceToCancel.total_amount_fee.abs();
                 stornoInvoice.total_tax = invoiceToCancel.total_tax.abs();
@@ -261,7 +261,7 @@ public class StornoTask extends AsyncTask<StornoBag, String, PayBag> {
                     revertInvoice(invoiceToCancel, stornoInvoice);
                     return payBag.withStopError(new BusinessError(R.string.error_invoice_recheck, e));
                 } catch (BusinessError e) {
-                    Log.w(LOG, "Fiskal check failed: " + e.getMessage());
+                    Log.warn(LOG, "Fiskal check failed: " + e.getMessage());
                     payBag.invoice = invoiceToCancel;
                     revertInvoice(invoiceToCancel, stornoInvoice);
                     // Called directly because the RevertStep below is not yet registered at this
@@ -295,8 +295,8 @@ public class StornoTask extends AsyncTask<StornoBag, String, PayBag> {
                 }
 
                 // An invoice that already has a JIR is not fiscalized again.
-                if (Config.isFiskalActive() && Format.isEmpty(stornoInvoice.jir_code)) {
-                    Log.d(LOG,"Stornirani račun je izlazni, fiskaliziraj ga");
+                if (AppSettings.isFiscalizationRequired() && Format.isEmpty(stornoInvoice.jir_code)) {
+                    Log.debug(LOG,"Stornirani račun je izlazni, fiskaliziraj ga");
                     // An existing ZKI is reused and not regenerated.
                     if (Format.isEmpty(stornoInvoice.zki_code)) {
                         publishProgress(context.getString(R.string.label_generating_zki));
@@ -337,7 +337,7 @@ public class StornoTask extends AsyncTask<StornoBag, String, PayBag> {
                 // storniran se tiska vedno
                 publishProgress(PantheonRAApplication.getContext().getString(R.string.label_print_invoice));
 
-                if (posTerminalWasUsed && Config.getPrinterType() == PrinterType.ASSECO_ICT220) {
+                if (posTerminalWasUsed && AppSettings.getPrinterType() == PrinterType.ASSECO_ICT220) {
                     SystemClock.sleep(POS_TERMINAL_PRINT_DELAY);
                 }
                 // Print errors do not fail the storno; they are returned in payBag.printError.
@@ -345,7 +345,7 @@ public class StornoTask extends AsyncTask<StornoBag, String, PayBag> {
                 stornoInvoice.save();
 
                 // short pause before returning control to ICT220
-                if (posTerminalWasUsed && Config.getPrinterType() == PrinterType.ASSECO_ICT220) {
+                if (posTerminalWasUsed && AppSettings.getPrinterType() == PrinterType.ASSECO_ICT220) {
                     SystemClock.sleep(1000);
                 }
             }
@@ -383,7 +383,7 @@ public class StornoTask extends AsyncTask<StornoBag, String, PayBag> {
         try {
             InvoiceNumber.revertNumberCounterStorno("invoice_output_number", invoiceType);
         } catch (BusinessError e) {
-            Log.e(LOG, "Error reverting invoice counter" ,e);
+            Log.errorWithThrowable(LOG, "Error reverting invoice counter" ,e);
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.webservice.valu.GetPaymentStatusRequest;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Starts, polls, reverses and cancels payments through ValuService. Each call builds a new service
- * from the PKCS12 keystore, and Config.getValuPass() is used both to open it and for the service.
+ * from the PKCS12 keystore, and AppSettings.getValuPass() is used both to open it and for the service.
  */
 public class ValuProcessor{
 
@@ -51,7 +51,7 @@ public class ValuProcessor{
     public void proceedPayment(InvoicePaymentType ipt, IvaluTokenListener tokenListener) throws PantheonError {
         try {
             // začnemo plačilo in pridobimo token
-            String valupass = Config.getValuPass();
+            String valupass = AppSettings.getValuPass();
             // A keystore or service failure here surfaces as PantheonError before any payment
             // starts.
             ValuService service = new ValuService(getvaluKeystore(valupass), valupass);
@@ -59,7 +59,7 @@ public class ValuProcessor{
             wsMessageContext context = new wsMessageContext();
             // Each request id is the current wall-clock time in milliseconds.
             context.lRequestId = new Date().getTime();
-            context.sSenderId = Config.getValuTId();
+            context.sSenderId = AppSettings.getValuTid();
 
             StartPaymentRequest t = new StartPaymentRequest();
 
@@ -95,7 +95,7 @@ public class ValuProcessor{
             try {
                 wsMessageContext context = new wsMessageContext();
                 context.lRequestId = new Date().getTime();
-                context.sSenderId = Config.getValuTId();
+                context.sSenderId = AppSettings.getValuTid();
 
                 GetPaymentStatusRequest t = new GetPaymentStatusRequest();
                 t.sTransactionReference = ref;
@@ -146,14 +146,14 @@ public class ValuProcessor{
         try {
             wsMessageContext context = new wsMessageContext();
             context.lRequestId = new Date().getTime();
-            context.sSenderId = Config.getValuTId();
+            context.sSenderId = AppSettings.getValuTid();
 
             StornoPaymentRequest t = new StornoPaymentRequest();
             t.sTransactionReference = ref;
 
             response = service.StornoPayment(context, t);
         } catch (Exception re) {
-            Log.e(LOG, "error reversing moneta transaction", re);
+            Log.errorWithThrowable(LOG, "error reversing moneta transaction", re);
             throw new PantheonError(R.string.error_ts_wallet_contacting_server, re);
         }
 
@@ -167,7 +167,7 @@ public class ValuProcessor{
     }
 
     public void cancelvaluPayment(InvoicePaymentType ipt) throws PantheonError {
-        String valupass = Config.getValuPass();
+        String valupass = AppSettings.getValuPass();
 
         try {
             // payment_number must be the JSON stored by proceedPayment; anything else fails and is
@@ -180,7 +180,7 @@ public class ValuProcessor{
 
             wsMessageContext context = new wsMessageContext();
             context.lRequestId = new Date().getTime();
-            context.sSenderId = Config.getValuTId();
+            context.sSenderId = AppSettings.getValuTid();
 
             StornoPaymentRequest t = new StornoPaymentRequest();
             t.sTransactionReference = r.sTransactionReference;
@@ -211,7 +211,7 @@ public class ValuProcessor{
             keyStore.load(PantheonRAApplication.getContext().openFileInput("ClientCert.p12"), password.toCharArray());
             return keyStore;
         } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException kex) {
-            Log.e(LOG, "error opening moneta keystore", kex);
+            Log.errorWithThrowable(LOG, "error opening moneta keystore", kex);
             throw new PantheonError(R.string.error_ts_wallet_certificate_error, kex);
         }
     }

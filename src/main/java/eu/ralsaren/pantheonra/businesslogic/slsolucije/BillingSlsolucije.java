@@ -8,7 +8,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import eu.ralsaren.pantheonra.businesslogic.IBillingCalculations;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
 import eu.ralsaren.pantheonra.entity.Entity;
@@ -18,7 +18,7 @@ import eu.ralsaren.pantheonra.entity.InvoiceTax;
 import eu.ralsaren.pantheonra.entity.InvoiceVetInsurance;
 import eu.ralsaren.pantheonra.entity.Order;
 import eu.ralsaren.pantheonra.entity.OrderItem;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.Format;
 
@@ -52,7 +52,7 @@ public class BillingSlsolucije implements IBillingCalculations {
             throw new RuntimeException("Cannot recalculate fiscalized invoice");
         }
 
-        Log.d(LOG, "Recalculate Invoice math type SL Solucije");
+        Log.debug(LOG, "Recalculate Invoice math type SL Solucije");
 
         Set<Entity> affected = new HashSet<>();
         // Make sure the related collections are loaded
@@ -103,8 +103,8 @@ public class BillingSlsolucije implements IBillingCalculations {
         SparseArray<TaxCalculatorSlsolucije.TaxData> taxDataMap = taxCalc.getTaxDataMap();
         // The loop covers every known tax, not just the calculated ones. This way a stored tax row
         // whose tax no longer appears on any item is found and cleared.
-        for (Tax tax : TaxCalculatorSlsolucije.getTaxes()) {
-            int tax_id = (int) tax.id.longValue();
+        for (TaxEntity tax : TaxCalculatorSlsolucije.getTaxes()) {
+            int tax_id = (int) tax.rowId.longValue();
             TaxCalculatorSlsolucije.TaxData td = taxDataMap.get(tax_id);
             InvoiceTax it = invoice.getInvoiceTaxes().get(tax_id);
             if (it != null || td != null) {
@@ -200,7 +200,7 @@ public class BillingSlsolucije implements IBillingCalculations {
     @Override
     public void recalculateOrder(Order order, boolean commit) {
         // Orders are not supported by this math type. This always throws.
-        Log.d(LOG, "NOT IMPLEMENTED");
+        Log.debug(LOG, "NOT IMPLEMENTED");
         throw new RuntimeException("Not implemented for this type of mathematics");
     }
 
@@ -234,9 +234,9 @@ public class BillingSlsolucije implements IBillingCalculations {
 
     @Override
     public void checkCaclulations(Invoice invoice) throws BusinessError {
-        double tolerance = Config.getRecalculationTolerance();
+        double tolerance = AppSettings.getRecalculationTolerance();
 
-        Log.d(LOG, "checkCaclulations tolerance=" + tolerance);
+        Log.debug(LOG, "checkCaclulations tolerance=" + tolerance);
 
         if (invoice == null || invoice.id == null) {
             throw new BusinessError(R.string.error_invoice_not_found);
@@ -266,7 +266,7 @@ public class BillingSlsolucije implements IBillingCalculations {
                 double calc_total = DbUtil.getDouble0(c, "calc_total");
                 double calc_total_with_tax = DbUtil.getDouble0(c, "calc_total_with_tax");
 
-                Log.d(LOG, "invoice_amount=" + invoice_amount + ", calc_total=" + calc_total
+                Log.debug(LOG, "invoice_amount=" + invoice_amount + ", calc_total=" + calc_total
                         + ", invoice_amount_with_tax=" + invoice_amount_with_tax
                         + ", calc_total_with_tax=" + calc_total_with_tax);
 
@@ -355,7 +355,7 @@ public class BillingSlsolucije implements IBillingCalculations {
             double tax_amount_calc = taxCalc.get(tax_id) != null ? taxCalc.get(tax_id) : 0.0;
             double tax_amount_db = taxDb.get(tax_id) != null ? taxDb.get(tax_id) : 0.0;
 
-            Log.d(LOG, "tax_base_calc=" + tax_base_calc
+            Log.debug(LOG, "tax_base_calc=" + tax_base_calc
                 + ", tax_base_db=" + tax_base_db
                 + ", tax_amount_calc=" + tax_amount_calc
                 + ", tax_amount_db=" + tax_amount_db);

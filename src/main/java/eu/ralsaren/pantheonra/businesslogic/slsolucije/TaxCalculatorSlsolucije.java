@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.enums.TaxType;
 
 import java.math.BigDecimal;
@@ -50,9 +50,9 @@ public class TaxCalculatorSlsolucije {
 		BDecimal zero = new BDecimal(0);
 		int taxes_applicable = 0;
 		// The long id is narrowed to int, so ids outside int range wrap.
-		ArrayList<Tax> taxlist = getTaxMapByGroupId().get((int)tax_group_id);
-		for (Tax tax: taxlist) {
-			if (isTaxTypeApplicable(tax.tax_type)) {
+		ArrayList<TaxEntity> taxlist = getTaxMapByGroupId().get((int)tax_group_id);
+		for (TaxEntity tax: taxlist) {
+			if (isTaxTypeApplicable(tax.taxType)) {
 				tax_calculated = tax_calculated.add(base_amount.multiply(tax.factor));
 				taxes_applicable++;
 			}
@@ -60,7 +60,7 @@ public class TaxCalculatorSlsolucije {
 		// Example: base 100, applicable factors 0.10 and 0.05, computed 15, given tax 16. The diff
 		// of 1 adds 0.5 to each tax.
 		BDecimal tax_diff = tax_amount.subtract(tax_calculated);
-		for (Tax tax: taxlist) {
+		for (TaxEntity tax: taxlist) {
 			TaxData taxData = _getTaxById(tax);
 			if (isTaxTypeApplicable(taxData.tax_type)) {
 				// Entries from _getTaxById start with null amounts, so they are zeroed on first
@@ -97,9 +97,9 @@ public class TaxCalculatorSlsolucije {
 			throw new RuntimeException(PantheonRAApplication.getContext().getString(R.string.error_bussineslogic_accumulatebase) + calculationBase);
 		}
 
-		ArrayList<Tax> taxlist = getTaxMapByGroupId().get((int)tax_group_id);
+		ArrayList<TaxEntity> taxlist = getTaxMapByGroupId().get((int)tax_group_id);
 		BDecimal factor = getTaxGroupFactor(tax_group_id);
-		for (Tax tax: taxlist) {
+		for (TaxEntity tax: taxlist) {
 			TaxData taxData = _getTaxById(tax);
 			if (isTaxTypeApplicable(taxData.tax_type)) {
 				if (taxData.amount_with_tax==null) taxData.amount_with_tax = BDecimal.ZERO;
@@ -118,8 +118,8 @@ public class TaxCalculatorSlsolucije {
 	void accumulateBaseAndTax(long tax_group_id, BDecimal amount, BDecimal amountWithTax, BDecimal exempt_amount) {
 		BDecimal base_amount = amount.subtract(exempt_amount);
 		BDecimal tax_amount = amountWithTax.subtract(amount);
-		ArrayList<Tax> taxlist = getTaxMapByGroupId().get((int)tax_group_id);
-		for (Tax tax: taxlist) {
+		ArrayList<TaxEntity> taxlist = getTaxMapByGroupId().get((int)tax_group_id);
+		for (TaxEntity tax: taxlist) {
 			TaxData taxData = _getTaxById(tax);
 			if (isTaxTypeApplicable(taxData.tax_type)) {
 				if (taxData.exempt_amount==null) taxData.exempt_amount = BDecimal.ZERO;
@@ -165,7 +165,7 @@ public class TaxCalculatorSlsolucije {
 		return taxDataById.get(tax_id);
 	}
 
-	static ArrayList<Tax> getTaxesByGroupId(long tax_group_id) {
+	static ArrayList<TaxEntity> getTaxesByGroupId(long tax_group_id) {
 		return getTaxMapByGroupId().get((int)tax_group_id);
 	}
 
@@ -174,8 +174,8 @@ public class TaxCalculatorSlsolucije {
 	 */
 	private BDecimal getTaxGroupFactor(long tax_group_id) {
 		BDecimal total_factor = new BDecimal(0);
-		for (Tax tax : getTaxesByGroupId(tax_group_id)) {
-			if (tax.factor != null && isTaxTypeApplicable(tax.tax_type)) {
+		for (TaxEntity tax : getTaxesByGroupId(tax_group_id)) {
+			if (tax.factor != null && isTaxTypeApplicable(tax.taxType)) {
 				total_factor = total_factor.add(tax.factor);
 			}
 		}
@@ -243,12 +243,12 @@ public class TaxCalculatorSlsolucije {
 		return bd.doubleValue();
 	}
 
-	static ArrayList<Tax> getTaxes() {
-		return Tax.query();
+	static ArrayList<TaxEntity> getTaxes() {
+		return TaxEntity.findAll();
 	}
 
-	static SparseArray<ArrayList<Tax>> getTaxMapByGroupId() {
-		return Tax.queryAllTaxesByGroupId();
+	static SparseArray<ArrayList<TaxEntity>> getTaxMapByGroupId() {
+		return TaxEntity.queryAllTaxesByGroupId();
 	}
 
 	static class TaxData {
@@ -275,14 +275,14 @@ public class TaxCalculatorSlsolucije {
 	 * Creates and registers the entry on first use, keyed by the tax id as int. A null factor
 	 * becomes zero.
 	 */
-	private TaxData _getTaxById(Tax tax) {
-		TaxData taxData = taxDataById.get(tax.id.intValue());
+	private TaxData _getTaxById(TaxEntity tax) {
+		TaxData taxData = taxDataById.get(tax.rowId.intValue());
 		if (taxData == null) {
 			taxData = new TaxData();
-			taxData.tax_id = tax.id;
-			taxData.tax_type = tax.tax_type;
+			taxData.tax_id = tax.rowId;
+			taxData.taxType = tax.taxType;
 			taxData.factor = tax.factor == null ? BDecimal.ZERO : tax.factor;
-			taxDataById.put(tax.id.intValue(), taxData);
+			taxDataById.put(tax.rowId.intValue(), taxData);
 		}
 		return taxData;
 	}

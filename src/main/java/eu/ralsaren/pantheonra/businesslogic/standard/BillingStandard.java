@@ -9,7 +9,7 @@ import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.BillingFactory;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import eu.ralsaren.pantheonra.businesslogic.IBillingCalculations;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
 import eu.ralsaren.pantheonra.entity.Entity;
@@ -19,7 +19,7 @@ import eu.ralsaren.pantheonra.entity.InvoiceTax;
 import eu.ralsaren.pantheonra.entity.InvoiceVetInsurance;
 import eu.ralsaren.pantheonra.entity.Order;
 import eu.ralsaren.pantheonra.entity.OrderItem;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.enums.TaxType;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.Format;
@@ -52,7 +52,7 @@ public class BillingStandard implements IBillingCalculations {
 		if (invoice.jir_code != null) {
 			throw new RuntimeException("Cannot recalculate fiscalized invoice");
 		}
-		Log.d(LOG, "Recalculate Invoice math type Standard");
+		Log.debug(LOG, "Recalculate Invoice math type Standard");
 		invoice.getInvoiceItems();
 		invoice.getInvoiceTaxes();
 		invoice.getPaymentTypes();
@@ -69,13 +69,13 @@ public class BillingStandard implements IBillingCalculations {
 			BDecimal quantity = ii.quantity == null ? BDecimal.ZERO : ii.quantity;
 			BDecimal price_fee = ii.original_price_fee == null ? BDecimal.ZERO : ii.original_price_fee;
 			BDecimal price_commission = ii.original_price_commission == null ? BDecimal.ZERO : ii.original_price_commission;
-			ArrayList<Tax> taxes = Tax.queryByTaxGroupId(ii.tax_group_id);
+			ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(ii.tax_group_id);
 
 			// A company outside VAT drops PDV taxes from both the factor and the per-tax totals.
 			// Walking backwards keeps the indexes valid while removing.
 			if (!isCompanyVat) {
 				for (int i = taxes.size() - 1; i >= 0; i--) {
-					TaxType tax_type = taxes.get(i).tax_type;
+					TaxType tax_type = taxes.get(i).taxType;
 					if (tax_type == TaxType.PDV) {
 						taxes.remove(i);
 					}
@@ -98,10 +98,10 @@ public class BillingStandard implements IBillingCalculations {
 			total_amount_fee = total_amount_fee.add(item_total_fee);
 
 			// tax acumulacije
-			for (Tax t : taxes) {
-				TaxAcumulation ta = taxAcumulations.get(t.id);
+			for (TaxEntity t : taxes) {
+				TaxAcumulation ta = taxAcumulations.get(t.rowId);
 				if (ta == null) {
-					taxAcumulations.put(t.id, new TaxAcumulation(t, item_base, item_base.multiply(t.factor)));
+					taxAcumulations.put(t.rowId, new TaxAcumulation(t, item_base, item_base.multiply(t.factor)));
 				} else {
 					ta.add(item_base, item_base.multiply(t.factor));
 				}
@@ -148,10 +148,10 @@ public class BillingStandard implements IBillingCalculations {
 
 		// All taxes are walked, not only those on the invoice. A tax that no item uses any more is
 		// zeroed here and deleted below.
-		ArrayList<Tax> taxes = Tax.query();
-		for (Tax t : taxes) {
-			TaxAcumulation newTax = taxAcumulations.get(t.id);
-			InvoiceTax oldTax = findTaxFromInvoiceTax(t.id, invoice.getInvoiceTaxes());
+		ArrayList<TaxEntity> taxes = TaxEntity.findAll();
+		for (TaxEntity t : taxes) {
+			TaxAcumulation newTax = taxAcumulations.get(t.rowId);
+			InvoiceTax oldTax = findTaxFromInvoiceTax(t.rowId, invoice.getInvoiceTaxes());
 			if (newTax == null && oldTax != null) {
 				oldTax.base_amount = BDecimal.ZERO;
 				oldTax.tax_amount = BDecimal.ZERO;
@@ -159,7 +159,7 @@ public class BillingStandard implements IBillingCalculations {
 			} else if (newTax != null && oldTax == null) {
 				InvoiceTax it = new InvoiceTax();
 				it.invoice_tax_uid = Format.getNewUid();
-				it.tax_id = newTax.tax.id;
+				it.tax_id = newTax.tax.rowId;
 				it.tax_amount = newTax.taxAmount.roundI();
 				it.base_amount = newTax.baseAmount.roundI();
 				it.invoice_id = invoice.id;
@@ -216,7 +216,7 @@ public class BillingStandard implements IBillingCalculations {
 
 	@Override
 	public void recalculateOrder(Order order, boolean commit) {
-		Log.d(LOG, "Recalculate Order math type Standard");
+		Log.debug(LOG, "Recalculate Order math type Standard");
 		BDecimal total_amount_with_tax = BDecimal.ZERO;
 		BDecimal total_amount = BDecimal.ZERO;
 		BDecimal total_amount_fee = BDecimal.ZERO;
@@ -229,10 +229,10 @@ public class BillingStandard implements IBillingCalculations {
 			BDecimal price_fee = ii.original_price_fee == null ? BDecimal.ZERO : ii.original_price_fee;
 			BDecimal price_commission = ii.original_price_commission == null ? BDecimal.ZERO
 					: ii.original_price_commission;
-			ArrayList<Tax> taxes = Tax.queryByTaxGroupId(ii.tax_group_id);
+			ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(ii.tax_group_id);
 			if (!isCompanyVat) {
 				for (int i = taxes.size() - 1; i >= 0; i--) {
-					TaxType tax_type = taxes.get(i).tax_type;
+					TaxType tax_type = taxes.get(i).taxType;
 					if (tax_type == TaxType.PDV) {
 						taxes.remove(i);
 					}
@@ -248,10 +248,10 @@ public class BillingStandard implements IBillingCalculations {
 			total_amount_with_tax = total_amount_with_tax.add(item_total_with_tax);
 			total_amount_fee = total_amount_fee.add(item_total_fee);
 
-			for (Tax t : taxes) {
-				TaxAcumulation ta = taxAcumulations.get(t.id);
+			for (TaxEntity t : taxes) {
+				TaxAcumulation ta = taxAcumulations.get(t.rowId);
 				if (ta == null) {
-					taxAcumulations.put(t.id, new TaxAcumulation(t, item_base, item_base.multiply(t.factor)));
+					taxAcumulations.put(t.rowId, new TaxAcumulation(t, item_base, item_base.multiply(t.factor)));
 				} else {
 					ta.add(item_base, item_base.multiply(t.factor));
 				}
@@ -352,17 +352,17 @@ public class BillingStandard implements IBillingCalculations {
 	}
 
 	private BDecimal getTaxGroupFactor(Long taxGroupId) {
-		return getTaxGroupFactor(Tax.queryByTaxGroupId(taxGroupId));
+		return getTaxGroupFactor(TaxEntity.findByTaxGroup(taxGroupId));
 	}
 
 	/**
 	 * Sums the factors of a tax group, so 0.25 and 0.03 give 0.28. Null factors are skipped, and
 	 * PDV counts only for a VAT company.
 	 */
-	private BDecimal getTaxGroupFactor(ArrayList<Tax> taxes) {
+	private BDecimal getTaxGroupFactor(ArrayList<TaxEntity> taxes) {
 		BDecimal total_factor = BDecimal.ZERO;
-		for (Tax tax : taxes) {
-			if (tax.factor != null && (tax.tax_type != TaxType.PDV || isCompanyVat)) {
+		for (TaxEntity tax : taxes) {
+			if (tax.factor != null && (tax.taxType != TaxType.PDV || isCompanyVat)) {
 				total_factor = total_factor.add(tax.factor);
 			}
 		}
@@ -382,11 +382,11 @@ public class BillingStandard implements IBillingCalculations {
 	 * times the factor.
 	 */
 	private static class TaxAcumulation {
-		Tax tax;
+		TaxEntity tax;
 		BDecimal baseAmount;
 		BDecimal taxAmount;
 
-		TaxAcumulation(Tax tax, BDecimal baseAmount, BDecimal taxAmount) {
+		TaxAcumulation(TaxEntity tax, BDecimal baseAmount, BDecimal taxAmount) {
 			this.tax = tax;
 			this.baseAmount = baseAmount;
 			this.taxAmount = taxAmount;
@@ -400,10 +400,10 @@ public class BillingStandard implements IBillingCalculations {
 
 	@Override
 	public void checkCaclulations(Invoice invoice) throws BusinessError {
-		double tolerance = Config.getRecalculationTolerance();
+		double tolerance = AppSettings.getRecalculationTolerance();
 		BDecimal divisor = BillingFactory.getBDecimalConfig().getDivisor();
 
-		Log.d(LOG, "checkCaclulations tolerance=" + tolerance);
+		Log.debug(LOG, "checkCaclulations tolerance=" + tolerance);
 		if (invoice == null || invoice.id == null) {
 			throw new BusinessError(R.string.error_invoice_not_found);
 		}
@@ -438,14 +438,14 @@ public class BillingStandard implements IBillingCalculations {
 			BDecimal calc_total_with_tax = DbUtil.getBDecimal0(c, "calc_total_with_tax").divP(divisor);
 			BDecimal calc_total_with_tax2 = DbUtil.getBDecimal0(c, "calc_total_with_tax2");
 
-			Log.d(LOG,
+			Log.debug(LOG,
 					"invoice_amount=" + invoice_amount + ", calc_total=" + calc_total +
 							", invoice_amount_with_tax=" + invoice_amount_with_tax +
 							", calc_total_with_tax=" + calc_total_with_tax2);
 
 			// A net mismatch is only logged, while the gross mismatch below throws.
 			if (!same(invoice_amount, calc_total, tolerance)) {
-				Log.w(LOG, "price w/o tax difference in items and total: " +
+				Log.warn(LOG, "price w/o tax difference in items and total: " +
 						invoice_amount.subtract(calc_total).toPlainString());
 			}
 			if (!same(invoice_amount_with_tax, calc_total_with_tax2, tolerance)) {

@@ -15,7 +15,7 @@ import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.entity.FiskalLog;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.ViewUtil;
-import eu.ralsaren.pantheonra.util.async.ManagedAsyncTask;
+import task.BackgroundTask;
 import eu.ralsaren.pantheonra.view.dialog.SimpleProgressBarDialogFragmentCompat;
 
 import java.util.Date;
@@ -24,7 +24,7 @@ import java.util.Date;
  * Fetches tax rates through the RS status call. The result is null on success, else an error
  * message.
  */
-public class FetchTaxRates extends ManagedAsyncTask<Void, Void, String> {
+public class FetchTaxRates extends BackgroundTask<Void, Void, String> {
 
 	public FetchTaxRates(Activity activity, String fragmentTag) {
 		super(activity, fragmentTag);
@@ -95,9 +95,9 @@ public class FetchTaxRates extends ManagedAsyncTask<Void, Void, String> {
                 fl.zki = null;
                 fl.jir = null;
                 fl.error_count = 0;
-                Log.i(Fiskal.class.getSimpleName(), fl.toString());
+                Log.info(Fiskal.class.getSimpleName(), fl.toString());
                 fl.save();
-                Log.d(Fiskal.class.getSimpleName(), "saved log");
+                Log.debug(Fiskal.class.getSimpleName(), "saved log");
 
             }
         });

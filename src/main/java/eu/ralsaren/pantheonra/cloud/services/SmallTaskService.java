@@ -10,7 +10,7 @@ import org.greenrobot.eventbus.NoSubscriberEvent;
 import org.greenrobot.eventbus.Subscribe;
 
 import app.util.Notifier;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.app.Service;
 import android.content.Context;
@@ -41,7 +41,7 @@ public class SmallTaskService extends Service {
         if(!result.success) {
             Notifier.showError(
                     getString(R.string.pin),
-                    getString(R.string.could_not_change_a_pin, StringUtils.formatError(result.errorMessage)));
+                    getString(R.string.could_not_change_a_pin, Format.nvl(result.errorMessage, "")));
             return;
         }
 

@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.cloud.types;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 
@@ -53,7 +53,7 @@ public class BackupStatus {
 
     public BackupStatus(JSONObject json) {
         is_ready = json.getBoolean("is_ready");
-        backup_uts = StringUtils.parseDate(json.getString("backup_uts"));
+        backup_uts = Format.jsonDateTime(json.getString("backup_uts"));
         message = translateMessage(json.getString("message"));
 
     }

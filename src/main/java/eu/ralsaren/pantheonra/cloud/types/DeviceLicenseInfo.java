@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.cloud.types;
 
-import app.api.JsonLoader;
+import app.api.JsonHelper;
 
 import org.json.JSONObject;
 
@@ -32,11 +32,11 @@ public class DeviceLicenseInfo {
      */
     public DeviceLicenseInfo(JSONObject json) throws AppException {
 
-        device_uid = JsonLoader.optString(this.device_uid, "device_uid", json);
-        description = JsonLoader.optString(this.description, "description", json);
-        password = JsonLoader.optString(this.password, "password", json);
-        is_enabled = JsonLoader.optBoolean(this.is_enabled, "is_enabled", json);
-        is_activated = JsonLoader.optBoolean(this.is_activated, "is_activated", json);
-        device_number = JsonLoader.optInt(this.device_number, "device_number", json);
+        device_uid = JsonHelper.optString(this.device_uid, "device_uid", json);
+        description = JsonHelper.optString(this.description, "description", json);
+        password = JsonHelper.optString(this.password, "password", json);
+        is_enabled = JsonHelper.optBoolean(this.is_enabled, "is_enabled", json);
+        is_activated = JsonHelper.optBoolean(this.is_activated, "is_activated", json);
+        device_number = JsonHelper.optInt(this.device_number, "device_number", json);
     }
 }

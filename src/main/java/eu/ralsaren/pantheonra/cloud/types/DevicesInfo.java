@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.cloud.types;
 
-import app.api.JsonLoader;
+import app.api.JsonHelper;
 
 import eu.ralsaren.pantheonra.R;
 
@@ -29,10 +29,10 @@ public class DevicesInfo {
 
     public DevicesInfo(JSONObject json) throws AppException {
 
-        this.license_count = JsonLoader.optInt(this.license_count, "license_count", json);
-        this.taxId = JsonLoader.optString(this.taxId, "taxId", json);
-        this.error = JsonLoader.optString(this.error, "error", json);
-        this.message = JsonLoader.optString(this.message, "message", json);
+        this.license_count = JsonHelper.optInt(this.license_count, "license_count", json);
+        this.taxId = JsonHelper.optString(this.taxId, "taxId", json);
+        this.error = JsonHelper.optString(this.error, "error", json);
+        this.message = JsonHelper.optString(this.message, "message", json);
 
         // A missing or non-array "devices" value becomes an AppException with the user-list
         // parsing message. A failing entry propagates its own AppException.

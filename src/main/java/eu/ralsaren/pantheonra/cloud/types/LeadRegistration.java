@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.cloud.types;
 
-import app.api.JsonLoader;
+import app.api.JsonHelper;
 
 import eu.ralsaren.pantheonra.R;
 
@@ -49,12 +49,12 @@ public class LeadRegistration {
 
         try {
 
-            taxNumber = JsonLoader.optString(taxNumber, "tax_number", root, false);
-            contactName = JsonLoader.optString(contactName, "contact_name", root, false);
-            company = JsonLoader.optString(company, "company", root, false);
-            country = JsonLoader.optString(country, "country",root, false);
-            telephone = JsonLoader.optString(telephone, "telephone", root, false);
-            email = JsonLoader.optString(email, "email", root, false);
+            taxNumber = JsonHelper.optString(taxNumber, "tax_number", root, false);
+            contactName = JsonHelper.optString(contactName, "contact_name", root, false);
+            company = JsonHelper.optString(company, "company", root, false);
+            country = JsonHelper.optString(country, "country",root, false);
+            telephone = JsonHelper.optString(telephone, "telephone", root, false);
+            email = JsonHelper.optString(email, "email", root, false);
 
         } catch (AppException e) {
             throw new AppException(R.string.failed_refreshing_data, e, e.getMessage());

@@ -1,10 +1,10 @@
 package eu.ralsaren.pantheonra.cloud.types;
 
-import app.api.JsonLoader;
+import app.api.JsonHelper;
 
 import app.mode.LicenseType;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -67,7 +67,7 @@ public class LicenseCheck {
     public JSONObject toJson() {
         JSONObject root = new JSONObject();
         try {
-            root.put("expiry_date", StringUtils.formatDate(expiration_date));
+            root.put("expiry_date", Format.jsonDateTime(expiration_date));
             root.put("error_message", error_message == null ? JSONObject.NULL : error_message);
             root.put("license_valid", license_valid);
 
@@ -84,14 +84,14 @@ public class LicenseCheck {
 
     public LicenseCheck(JSONObject json) throws AppException {
 
-        expiration_date = JsonLoader.optDate(this.expiration_date, "expiration_date", json);
-        error_message   = JsonLoader.optString(this.error_message, "error_message", json);
-        license_valid   = JsonLoader.optBoolean(this.license_valid, "license_valid", json);
-        license_type    = JsonLoader.<LicenseType>optChoice(this.license_type, "license_type", json);
+        expiration_date = JsonHelper.optDate(this.expiration_date, "expiration_date", json);
+        error_message   = JsonHelper.optString(this.error_message, "error_message", json);
+        license_valid   = JsonHelper.optBoolean(this.license_valid, "license_valid", json);
+        license_type    = JsonHelper.<LicenseType>optChoice(this.license_type, "license_type", json);
 
         // modules is never null after JSON loading. A missing key gives an empty list.
         if (json.has("modules")) {
-            modules = JsonLoader.optStringList(this.modules, "modules", json);
+            modules = JsonHelper.optStringList(this.modules, "modules", json);
         } else {
             modules = new ArrayList<>();
         }

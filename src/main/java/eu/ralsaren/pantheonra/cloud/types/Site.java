@@ -1,8 +1,8 @@
 package eu.ralsaren.pantheonra.cloud.types;
 
+import app.enums.R1R2Option;
 import app.config.AppSettings;
 
-import app.enums.CompanyR1R2Type;
 
 /**
  * Site data from the server that can be copied into local company settings.
@@ -31,7 +31,7 @@ public class Site {
         AppSettings.setCompanyAddress(this.company_address, false);
         AppSettings.setCompanyMb(this.company_mb, false);
         AppSettings.setCompanyVat(this.company_vat, false);
-        AppSettings.setCompanyR1r2(CompanyR1R2Type.fromCode(this.company_r1r2), false);
+        AppSettings.setCompanyR1r2(R1R2Option.fromCode(this.company_r1r2), false);
         AppSettings.setCompanyEmail(this.company_email, false);
         AppSettings.setCompanyTown(this.company_town, false);
         if(this.company_country == null){

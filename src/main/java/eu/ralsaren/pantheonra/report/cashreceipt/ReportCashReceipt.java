@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.CompanyUnit;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
@@ -70,7 +70,7 @@ public class ReportCashReceipt extends BaseReport implements IReportPrintable {
     }
 
     private void printInvoice32And42(ReportBuilder rb) throws BusinessError {
-        String head = Config.getPrinterBillHeader();
+        String head = AppSettings.getPrinterBillHeader();
 
         if (!Format.isEmpty(head)) {
             rb.addTextCenterTrimmed(head, ' ');
@@ -79,17 +79,17 @@ public class ReportCashReceipt extends BaseReport implements IReportPrintable {
 
         rb.addTextCenterTrimmed(rb.getString(R.string.title_cash_receipt).toUpperCase(), ' ');
         rb.addText("");
-        rb.addText(Config.getCompanyName());
+        rb.addText(AppSettings.getCompanyName());
         rb.addText(getCompanyAddress());
 
-        if (isTransaction() && !TextUtils.isEmpty(Config.getCompanyBankAccount())) {
-            rb.addText(rb.getString(R.string.report_bank_account_abbreviation) + ": " + Config.getCompanyBankAccount());
+        if (isTransaction() && !TextUtils.isEmpty(AppSettings.getCompanyBankAccount())) {
+            rb.addText(rb.getString(R.string.report_bank_account_abbreviation) + ": " + AppSettings.getCompanyBankAccount());
         }
-        if (Config.getCompanyMB() != null){
-            rb.addText(rb.getString(R.string.report_company_id) + " " + Config.getCompanyMB());
+        if (AppSettings.getCompanyMb() != null){
+            rb.addText(rb.getString(R.string.report_company_id) + " " + AppSettings.getCompanyMb());
         }
 
-        CompanyUnit cu = Config.getCompanyUnit();
+        CompanyUnit cu = AppSettings.getCompanyUnit();
 
         rb.addText(cu == null ? null : cu.description);
         rb.addText(cu != null ? cu.getAddressLine() : null);
@@ -118,7 +118,7 @@ public class ReportCashReceipt extends BaseReport implements IReportPrintable {
         }
 
         String uname = User.get(invoice.user_id).getUserName();
-        PosDevice posDevice = Config.getPosDevice();
+        PosDevice posDevice = AppSettings.getPosDevice();
 
         // The left column gets whatever width the operator text does not need, so the operator
         // stays right-aligned on one line. With width 42 and "Operator:ana" (12 chars), the device
@@ -202,7 +202,7 @@ public class ReportCashReceipt extends BaseReport implements IReportPrintable {
 
         // For Croatia, one line is always printed with the paid total: the payment method of the
         // single type, or OTHER when there are several.
-        if (Config.getCountry() == Country.CROATIA) {
+        if (AppSettings.getCountry() == Country.CROATIA) {
             if (invoice.getPaymentTypes().size() == 1) {
                 paymentLayout.build(PaymentType.get(invoice.getPaymentTypes().get(0).payment_type_id).payment_method, totalAmonuntPaidString);
             } else {
@@ -229,7 +229,7 @@ public class ReportCashReceipt extends BaseReport implements IReportPrintable {
         }
         printAdditionalTexts(rb);
 
-        String foot = Config.getPrinterBillFooter();
+        String foot = AppSettings.getPrinterBillFooter();
 
         if (!Format.isEmpty(foot)) {
             rb.addText("");
@@ -327,7 +327,7 @@ public class ReportCashReceipt extends BaseReport implements IReportPrintable {
                     rb.addText(text.text);
                 }
             } catch (PantheonError e) {
-                Log.e(LOG, "error parsing data from printtext");
+                Log.error(LOG, "error parsing data from printtext");
             }
         }
     }
@@ -360,18 +360,18 @@ public class ReportCashReceipt extends BaseReport implements IReportPrintable {
      */
     @Override
     public void prepareFor80(ReportBuilder rb) throws BusinessError {
-        String head = Config.getPrinterBillHeader();
+        String head = AppSettings.getPrinterBillHeader();
 
         if (!Format.isEmpty(head)) {
             rb.header = head;
         }
-        rb.addText(Config.getCompanyName());
+        rb.addText(AppSettings.getCompanyName());
         rb.addText(getCompanyAddress());
-        if (isTransaction() && !TextUtils.isEmpty(Config.getCompanyBankAccount())) {
-            rb.addText(Config.getCompanyBankAccount());
+        if (isTransaction() && !TextUtils.isEmpty(AppSettings.getCompanyBankAccount())) {
+            rb.addText(AppSettings.getCompanyBankAccount());
         }
 
-        CompanyUnit cu = Config.getCompanyUnit();
+        CompanyUnit cu = AppSettings.getCompanyUnit();
         rb.addText(cu == null ? null : cu.description);
         rb.addText(cu != null ? cu.getAddressLine() : null);
 
@@ -414,7 +414,7 @@ public class ReportCashReceipt extends BaseReport implements IReportPrintable {
         columns.addColumn(sb.toString(), 40, 5);
 
         sb = new StringBuilder();
-        PosDevice pd = Config.getPosDevice();
+        PosDevice pd = AppSettings.getPosDevice();
         sb.append(rb.getString(R.string.report_cash_receipt_number))
                 .append(invoice.invoice_ref)
                 .append("\n");
@@ -467,7 +467,7 @@ public class ReportCashReceipt extends BaseReport implements IReportPrintable {
 
         Columns layout = new Columns(rb, 0, rb.getWidth() - totalAmonuntPaidString.length() - 1);
         layout.setAlignements(layout.LEFT, layout.RIGHT);
-        if (Config.getCountry() == Country.CROATIA) {
+        if (AppSettings.getCountry() == Country.CROATIA) {
             if (invoice.getPaymentTypes().size() == 1) {
                 layout.build(PaymentType.get(invoice.getPaymentTypes().get(0).payment_type_id).payment_method, totalAmonuntPaidString);
             } else {
@@ -492,7 +492,7 @@ public class ReportCashReceipt extends BaseReport implements IReportPrintable {
         }
         printAdditionalTexts(rb);
 
-        String foot = Config.getPrinterBillFooter();
+        String foot = AppSettings.getPrinterBillFooter();
 
         if (!Format.isEmpty(foot)) {
             rb.footer = foot;
@@ -506,10 +506,10 @@ public class ReportCashReceipt extends BaseReport implements IReportPrintable {
     }
 
     private void addCompanyTaxId(ReportBuilder rb, boolean isInPDV) {
-        String companyOib = Config.getCompanyOib();
+        String companyOib = AppSettings.getCompanyOib();
         // A VAT company in Slovenia gets the "SI " prefix unless the number already contains "SI"
         // anywhere. companyOib must not be null in this branch.
-        if (Config.getCountry() == Country.SLOVENIA && Config.isCompanyVat() && !companyOib.contains("SI")) {
+        if (AppSettings.getCountry() == Country.SLOVENIA && AppSettings.isCompanyVat() && !companyOib.contains("SI")) {
             companyOib = "SI " + companyOib;
         }
 
@@ -518,7 +518,7 @@ public class ReportCashReceipt extends BaseReport implements IReportPrintable {
 
     private void addCroatiaNonFisalText(ReportBuilder rb) {
         // Printed only for Croatia, and only once the device clock is past the constant date.
-        if (Config.getCountry() == Country.CROATIA && DATE_2019_JANUARY_00_00_00.before(new Date())) {
+        if (AppSettings.getCountry() == Country.CROATIA && DATE_2019_JANUARY_00_00_00.before(new Date())) {
             rb.addTextCenterTrimmed(rb.getString(R.string.report_non_fiscal_text), ' ');
             rb.addLine();
         }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.CompanyUnit;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
@@ -67,7 +67,7 @@ public class ReportInternalDocument extends BaseReport implements IReportPrintab
 	}
 
 	private void printInvoice32And42(ReportBuilder _rb) throws BusinessError {
-		final String head = Config.getPrinterBillHeader();
+		final String head = AppSettings.getPrinterBillHeader();
 		if (!Format.isEmpty(head)) {
 			_rb.addTextCenterTrimmed(head, ' ');
 			_rb.addText("");
@@ -76,18 +76,18 @@ public class ReportInternalDocument extends BaseReport implements IReportPrintab
 		_rb.addTextCenterTrimmed(_rb.getString(R.string.report_title_internal_document).toUpperCase(), ' ');
         _rb.addText("");
 
-		_rb.addText(Config.getCompanyName());
+		_rb.addText(AppSettings.getCompanyName());
 		_rb.addText(getCompanyAddress());
 		// The bank account is printed only when some payment uses the ACCOUNT method.
-		if(isTransaction() && !TextUtils.isEmpty(Config.getCompanyBankAccount())) {
-            _rb.addText(_rb.getString(R.string.report_bank_account_abbreviation) + ": " + Config.getCompanyBankAccount());
+		if(isTransaction() && !TextUtils.isEmpty(AppSettings.getCompanyBankAccount())) {
+            _rb.addText(_rb.getString(R.string.report_bank_account_abbreviation) + ": " + AppSettings.getCompanyBankAccount());
         }
         addCompanyTaxId(_rb, invoice.is_in_pdv);
-		if (Config.getCompanyMB() != null) {
-			_rb.addText(_rb.getString(R.string.report_company_id) + " " + Config.getCompanyMB());
+		if (AppSettings.getCompanyMb() != null) {
+			_rb.addText(_rb.getString(R.string.report_company_id) + " " + AppSettings.getCompanyMb());
 		}
 
-		final CompanyUnit cu = Config.getCompanyUnit();
+		final CompanyUnit cu = AppSettings.getCompanyUnit();
 		_rb.addText(_rb.getString(R.string.report_company_unit_ref) + (cu == null ? " - " : cu.company_unit_ref));
 		_rb.addText(cu == null ? null : cu.description);
 		_rb.addText(cu != null ? cu.getAddressLine() : null);
@@ -113,7 +113,7 @@ public class ReportInternalDocument extends BaseReport implements IReportPrintab
 			_rb.addText(_rb.getString(R.string.report_place) + cu.town);
 		}
 		final String uname = User.get(invoice.user_id).getUserName();
-		final PosDevice posDevice = Config.getPosDevice();
+		final PosDevice posDevice = AppSettings.getPosDevice();
 		// The first column gets the full width minus the operator text's length, so the operator
 		// text fits right-aligned on the same line. Example: width 42 and "Operator:ana" (12
 		// chars) leave 30 for the device column.
@@ -192,7 +192,7 @@ public class ReportInternalDocument extends BaseReport implements IReportPrintab
 
 		printAdditionalTexts(_rb);
 
-		final String foot = Config.getPrinterBillFooter();
+		final String foot = AppSettings.getPrinterBillFooter();
 		if (!Format.isEmpty(foot)) {
 			_rb.addText("");
 			_rb.addTextCenterTrimmed(foot, ' ');
@@ -277,7 +277,7 @@ public class ReportInternalDocument extends BaseReport implements IReportPrintab
                     _rb.addText(text.text);
                 }
 			} catch (PantheonError e) {
-				Log.e(LOG, "error parsing data from printtext");
+				Log.error(LOG, "error parsing data from printtext");
 			}
 		}
 	}
@@ -306,22 +306,22 @@ public class ReportInternalDocument extends BaseReport implements IReportPrintab
 
 	@Override
 	public void prepareFor80(final ReportBuilder _rb) throws BusinessError {
-		final String head = Config.getPrinterBillHeader();
+		final String head = AppSettings.getPrinterBillHeader();
 		if (!Format.isEmpty(head)) {
 			// On the wide layout the header and footer go to the builder's own fields instead of
 			// centered text lines.
 			_rb.header = head;
 		}
 
-		_rb.addText(Config.getCompanyName());
+		_rb.addText(AppSettings.getCompanyName());
 		_rb.addText(getCompanyAddress());
-        if(isTransaction() && !TextUtils.isEmpty(Config.getCompanyBankAccount())) {
+        if(isTransaction() && !TextUtils.isEmpty(AppSettings.getCompanyBankAccount())) {
             // Here the bank account is printed without a label, unlike the narrow layouts.
-            _rb.addText(Config.getCompanyBankAccount());
+            _rb.addText(AppSettings.getCompanyBankAccount());
         }
         addCompanyTaxId(_rb, invoice.is_in_pdv);
 
-		final CompanyUnit cu = Config.getCompanyUnit();
+		final CompanyUnit cu = AppSettings.getCompanyUnit();
 		_rb.addText(_rb.getString(R.string.report_company_unit_ref) + (cu == null ? " - " : cu.company_unit_ref));
 		_rb.addText(cu == null ? null : cu.description);
 		_rb.addText(cu != null ? cu.getAddressLine() : null);
@@ -359,7 +359,7 @@ public class ReportInternalDocument extends BaseReport implements IReportPrintab
 		columns.addColumn(sb.toString(), 40, 5);
 
 		sb = new StringBuilder();
-		final PosDevice pd = Config.getPosDevice();
+		final PosDevice pd = AppSettings.getPosDevice();
         sb.append(_rb.getString(R.string.report_internal_document_number)).append(invoice.invoice_ref).append("\n");
 		if (invoice.order_number != null) {
 			sb.append(_rb.getString(R.string.report_order_number)).append(invoice.order_number).append("\n");
@@ -399,7 +399,7 @@ public class ReportInternalDocument extends BaseReport implements IReportPrintab
 
 		printAdditionalTexts(_rb);
 
-		final String foot = Config.getPrinterBillFooter();
+		final String foot = AppSettings.getPrinterBillFooter();
 		if (!Format.isEmpty(foot)) {
 			_rb.footer = foot;
 		}
@@ -409,11 +409,11 @@ public class ReportInternalDocument extends BaseReport implements IReportPrintab
 
     // Slovenian VAT payers get the "SI " prefix on their tax id
     private void addCompanyTaxId(final ReportBuilder _rb, final boolean _isInPDV) {
-        String oib = Config.getCompanyOib();
+        String oib = AppSettings.getCompanyOib();
         // The contains check stops the "SI " prefix from being added twice when the stored id
         // already has it. The prefix follows the company VAT setting, while the label follows the
         // invoice's is_in_pdv flag.
-        if (Config.getCountry() == Country.SLOVENIA && Config.isCompanyVat() && !oib.contains("SI")) {
+        if (AppSettings.getCountry() == Country.SLOVENIA && AppSettings.isCompanyVat() && !oib.contains("SI")) {
             oib = "SI " + oib;
         }
         _rb.addText(_rb.getString(_isInPDV ?

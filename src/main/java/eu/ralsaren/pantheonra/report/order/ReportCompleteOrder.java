@@ -1,17 +1,17 @@
 package eu.ralsaren.pantheonra.report.order;
 
+import app.enums.R1R2Option;
 import android.text.TextUtils;
 
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.CompanyUnit;
 import eu.ralsaren.pantheonra.entity.Order;
 import eu.ralsaren.pantheonra.entity.Partner;
 import eu.ralsaren.pantheonra.entity.PosDevice;
 import eu.ralsaren.pantheonra.enums.Country;
-import eu.ralsaren.pantheonra.enums.R1R2;
 import eu.ralsaren.pantheonra.print.Drawer;
 import eu.ralsaren.pantheonra.print.PrintController;
 import eu.ralsaren.pantheonra.report.BaseReport;
@@ -60,10 +60,10 @@ public class ReportCompleteOrder extends BaseReport {
 		if (!Format.isEmpty(head)) {
 			rb.addTextCenterTrimmed(head, ' ');
 		}
-		rb.addText(Config.getCompanyName());
+		rb.addText(AppSettings.getCompanyName());
 		rb.addText(this.getCompanyAddress());
 		this.addCompanyTaxId(rb, this.order.is_in_pdv);
-		CompanyUnit cu = Config.getCompanyUnit();
+		CompanyUnit cu = AppSettings.getCompanyUnit();
 		rb.addText(cu == null ? null : cu.getAddressLine());
 		rb.addText("");
 
@@ -86,9 +86,9 @@ public class ReportCompleteOrder extends BaseReport {
 			rb.addText("");
 			Partner partner = Partner.get(this.order.partner_id);
 			// The partner heading depends on the company's R1/R2 setting, not on the partner.
-			if (Config.getCompanyR1R2() == R1R2.R1) {
+			if (AppSettings.getCompanyR1r2() == R1R2Option.R1) {
 				rb.addText(rb.getString(R.string.report_invoice_r1));
-			} else if (Config.getCompanyR1R2() == R1R2.R2) {
+			} else if (AppSettings.getCompanyR1r2() == R1R2Option.R2) {
 				rb.addText(rb.getString(R.string.report_invoice_r2));
 			} else {
 				rb.addText(rb.getString(R.string.report_partner2));
@@ -122,7 +122,7 @@ public class ReportCompleteOrder extends BaseReport {
 		this.reportOrderItem.prepareForPrint(rb);
 
 		rb.addText("");
-		if (Config.isCommissionSales()) {
+		if (AppSettings.isCommissionSales()) {
 			rb.addText(rb.getString(R.string.report_special_process));
 		}
 		if (!this.order.is_in_pdv) {
@@ -184,14 +184,14 @@ public class ReportCompleteOrder extends BaseReport {
 			rb.header = head;
 		}
 
-		rb.addText(Config.getCompanyName());
+		rb.addText(AppSettings.getCompanyName());
 		rb.addText(this.getCompanyAddress());
-		if (!TextUtils.isEmpty(Config.getCompanyBankAccount())) {
-			rb.addText(Config.getCompanyBankAccount());
+		if (!TextUtils.isEmpty(AppSettings.getCompanyBankAccount())) {
+			rb.addText(AppSettings.getCompanyBankAccount());
 		}
 		this.addCompanyTaxId(rb, this.order.is_in_pdv);
 
-		CompanyUnit cu = Config.getCompanyUnit();
+		CompanyUnit cu = AppSettings.getCompanyUnit();
 		rb.addText(cu == null ? null : cu.getAddressLine());
 		rb.addText("");
 
@@ -200,10 +200,10 @@ public class ReportCompleteOrder extends BaseReport {
 
 		if (this.order.partner_id != null) {
 			Partner partner = Partner.get(this.order.partner_id);
-			if (Config.getCompanyR1R2() == R1R2.R1) {
+			if (AppSettings.getCompanyR1r2() == R1R2Option.R1) {
 				sb.append(rb.getString(R.string.report_invoice_r1)).append(
 						"\n");
-			} else if (Config.getCompanyR1R2() == R1R2.R2) {
+			} else if (AppSettings.getCompanyR1r2() == R1R2Option.R2) {
 				sb.append(rb.getString(R.string.report_invoice_r2)).append(
 						"\n");
 			} else {
@@ -237,7 +237,7 @@ public class ReportCompleteOrder extends BaseReport {
 		columns.addColumn(sb.toString(), 40, 5);
 		sb = new StringBuilder();
 
-		PosDevice pd = Config.getPosDevice();
+		PosDevice pd = AppSettings.getPosDevice();
 		sb.append(rb.getString(R.string.report_invoice_number)).append(this.order.order_ref).append("\n");
 		sb.append(rb.getString(R.string.report_date)).append(Format.localDateTime(this.order.order_uts)).append("\n");
 		if(this.order.delivery_uts != null)
@@ -258,7 +258,7 @@ public class ReportCompleteOrder extends BaseReport {
 		this.reportOrderItem.prepareForPrint(rb);
 
 		rb.addText("");
-		if (Config.isCommissionSales()) {
+		if (AppSettings.isCommissionSales()) {
 			rb.addText(rb.getString(R.string.report_special_process));
 		}
 		if (!this.order.is_in_pdv) {
@@ -282,7 +282,7 @@ public class ReportCompleteOrder extends BaseReport {
 			rb.addLine();
 		}
 
-		String foot = Config.getPrinterBillFooter();
+		String foot = AppSettings.getPrinterBillFooter();
 		if (!Format.isEmpty(foot)) {
 			rb.footer = foot;
 		}
@@ -292,7 +292,7 @@ public class ReportCompleteOrder extends BaseReport {
     }
 
     private void addCroatiaNonFisalText(ReportBuilder rb) {
-        if (Config.getCountry() == Country.CROATIA) {
+        if (AppSettings.getCountry() == Country.CROATIA) {
             // Strictly after the constant; at exactly that instant the notice is not printed.
             if (DATE_2019_JANUARY_00_00_00.before(new Date())) {//2019.01.01
                 rb.addTextCenterTrimmed(rb.getString(R.string.report_non_fiscal_text), ' ');
@@ -302,18 +302,18 @@ public class ReportCompleteOrder extends BaseReport {
     }
 
     private void addCompanyTaxId(ReportBuilder rb, boolean isInPDV) {
-		String companyOib = Config.getCompanyOib();
+		String companyOib = AppSettings.getCompanyOib();
 		// The prefix is skipped if "SI" appears anywhere in the stored number, not only at the
 		// start. Example: "12345678" becomes "SI 12345678".
-		if (Config.getCountry() == Country.SLOVENIA && Config.isCompanyVat() && !companyOib.contains("SI")) {
+		if (AppSettings.getCountry() == Country.SLOVENIA && AppSettings.isCompanyVat() && !companyOib.contains("SI")) {
 			companyOib = "SI " + companyOib;
 		}
 		// The label follows the order's own is_in_pdv flag, while the Slovenian prefix above
 		// depends on the company-wide VAT setting.
 		rb.addText(rb.getString(isInPDV ? R.string.report_tax_id2 : R.string.report_tax_id) + ": " +
 				companyOib);
-		if (Config.getCompanyMB() != null) {
-			rb.addText(rb.getString(R.string.report_company_id) + " " + Config.getCompanyMB());
+		if (AppSettings.getCompanyMb() != null) {
+			rb.addText(rb.getString(R.string.report_company_id) + " " + AppSettings.getCompanyMb());
 		}
 	}
 }

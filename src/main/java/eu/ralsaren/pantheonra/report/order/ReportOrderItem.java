@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.BillingFactory;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
 import eu.ralsaren.pantheonra.report.BaseReport;
@@ -164,7 +164,7 @@ public class ReportOrderItem extends BaseReport {
     @Override
     public void prepareFor32(ReportBuilder rb) {
 
-        if (Config.isPrinterMoreDetailes()) {
+        if (AppSettings.isPrinterMoreDetailsYn()) {
                 rb.addLine();
                 String s = "";
                 // 17 + 7 + 8 = 32 columns, matching the item line boxes below.
@@ -220,7 +220,7 @@ public class ReportOrderItem extends BaseReport {
                     // && binds tighter than ||, so the config flag only gates the invoice discount
                     // test; a non-zero item discount always prints. The cell is appended only
                     // here, so a line without discount is simply shorter.
-                    if (!item.discount_factor.roundP().same(BDecimal.ZERO) || !item.invoice_discount_factor.roundP().same(BDecimal.ZERO) && Config.isPrinterShowInvoiceDiscountOnItems()) {
+                    if (!item.discount_factor.roundP().same(BDecimal.ZERO) || !item.invoice_discount_factor.roundP().same(BDecimal.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems()) {
                         BDecimal pct = item.discount_factor.multiply(BDecimal.HUNDRED);
                         if(pct.remainder(BDecimal.ONE).toPlainString().length()==0) {
                             pct = pct.round0();
@@ -275,7 +275,7 @@ public class ReportOrderItem extends BaseReport {
 
     @Override
     public void prepareFor42(ReportBuilder rb) {
-        if (Config.isPrinterMoreDetailes()) {
+        if (AppSettings.isPrinterMoreDetailsYn()) {
                 rb.addLine();
                 String s = "";
                 // 16 + 8 + 9 + 9 = 42 columns.
@@ -322,7 +322,7 @@ public class ReportOrderItem extends BaseReport {
                         s += "    ";
                     }
                     s = rb.currencyBox(s, item.original_price_with_tax, 10);
-                    if (!item.discount_factor.roundP().same(BDecimal.ZERO) || !item.invoice_discount_factor.roundP().same(BDecimal.ZERO) && Config.isPrinterShowInvoiceDiscountOnItems()) {
+                    if (!item.discount_factor.roundP().same(BDecimal.ZERO) || !item.invoice_discount_factor.roundP().same(BDecimal.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems()) {
                         BDecimal pct = item.discount_factor.multiply(BDecimal.HUNDRED);
                         if(pct.remainder(BDecimal.ONE).toPlainString().length()==0) {
                             pct = pct.round0();
@@ -421,7 +421,7 @@ public class ReportOrderItem extends BaseReport {
     @Override
     public void prepareFor80(ReportBuilder rb) {
 
-            if (Config.isPrinterMoreDetailes()) {
+            if (AppSettings.isPrinterMoreDetailsYn()) {
                 rb.addLine();
                 String s = "";
                 // 25 + 10 + 10 + 10 + 10 + 15 = 80 columns.
@@ -449,7 +449,7 @@ public class ReportOrderItem extends BaseReport {
                     s = rb.currencyBox(s, item.original_price_with_tax, 10);
                     // Negation of the 32/42 condition. A blank 10-wide cell is added so the tax
                     // and amount columns stay aligned in the 80 layout.
-                    if (item.discount_factor.roundP().same(BDecimal.ZERO) && (item.invoice_discount_factor.roundP().same(BDecimal.ZERO) || !Config.isPrinterShowInvoiceDiscountOnItems())) {
+                    if (item.discount_factor.roundP().same(BDecimal.ZERO) && (item.invoice_discount_factor.roundP().same(BDecimal.ZERO) || !AppSettings.isPrinterShowInvoiceDiscountItems())) {
                         s += ReportBuilder.padLeft("", 10);
                     } else {
                         BDecimal pct = item.discount_factor.multiply(BDecimal.HUNDRED);

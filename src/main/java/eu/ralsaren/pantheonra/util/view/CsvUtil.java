@@ -37,7 +37,7 @@ public class CsvUtil {
             PantheonRAApplication.getContext().startActivity(i);
         } catch (Exception e) {
             ViewUtil.toastError(R.string.label_error_no_app_to_handle_csv);
-            Log.w(LOG, "No app to handle CSV");
+            Log.warn(LOG, "No app to handle CSV");
         }
     }
 
@@ -56,7 +56,7 @@ public class CsvUtil {
             // that same folder and name, so both must stay in step.
             FileUtil.writeDataToFileProvider(c, fileName, pathForBackup, csv);
         } catch (IOException e) {
-            Log.d(LOG, "Error creating file provider for email", e);
+            Log.debugWithThrowable(LOG, "Error creating file provider for email", e);
             ViewUtil.toastError(R.string.label_error_no_app_to_handle_csv);
         }
         File backupPath = new File(c.getFilesDir(), pathForBackup);
@@ -84,7 +84,7 @@ public class CsvUtil {
             emailChooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PantheonRAApplication.getContext().startActivity(emailChooser);
         } catch (Exception e) {
-            Log.w(LOG, "No app to email CSV");
+            Log.warn(LOG, "No app to email CSV");
         }
     }
 }

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import eu.ralsaren.pantheonra.R;
 
 import app.model.Announcement;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class AnnouncementFragment extends Fragment {
 
             // Populate views.
             holder.title.setText(item.toString());
-            holder.subtitle.setText(StringUtils.formatDate(item.startDate));
+            holder.subtitle.setText(Format.localDate(item.startDate));
             // This is a substring match, so any type containing ALERT gets the alert icon and
             // everything else gets the info icon; a null type would throw here.
             if (item.type.contains("ALERT"))

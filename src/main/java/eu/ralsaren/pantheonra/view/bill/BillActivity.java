@@ -1,17 +1,17 @@
 package eu.ralsaren.pantheonra.view.bill;
 
+import eu.ralsaren.pantheonra.enums.INamed;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.YesNoBlank;
 import app.config.AppSettings;
 import app.dialog.DatePickerFragment;
-import app.enums.AnswerType;
 import enums.ColumnWriter;
-import app.enums.CodedEnum;
 import app.enums.Country;
 import enums.DateRange;
 import enums.InvoiceLookup;
-import app.enums.InvoiceType;
 import app.enums.PaidStatus;
 import error.AppException;
-import fiscal.FiscalService;
+import eu.ralsaren.pantheonra.view.support.HelpFactory;
 import app.model.Invoice2;
 import app.model.Partner;
 import app.money.BillingException;
@@ -221,15 +221,15 @@ public class BillActivity extends ResumableActivity implements DatePickerDialog.
         }
     }
     private void openIncomingInvoice() {
-        FiscalService fiscalService = AppSettings.getFiscalService();
+        HelpFactory fiscalService = AppSettings.getFiscalService();
         // Only incoming invoices and returns open an editor. needsRefresh is still set so the next
         // resume reloads from the top.
         if (this.invoiceKind == InvoiceType.INCOMING_INVOICE) {
-            String title = fiscalService.getLabel(ProcessesActivity.MenuItem2.INCOMING_INVOICES.getLabelRes());
+            String title = fiscalService.getHelpUrl(ProcessesActivity.MenuItem2.INCOMING_INVOICES.getLabelRes());
 
             IncomingInvoiceActivity.startNewInvoice(this, InvoiceType.INCOMING_INVOICE, title);
         } else if (this.invoiceKind == InvoiceType.INCOMING_RETURN) {
-            String title = fiscalService.getLabel(ProcessesActivity.MenuItem2.INCOMING_RETURNS.getLabelRes());
+            String title = fiscalService.getHelpUrl(ProcessesActivity.MenuItem2.INCOMING_RETURNS.getLabelRes());
             IncomingInvoiceActivity.startNewInvoice(this, InvoiceType.INCOMING_RETURN, title);
         }
 
@@ -302,11 +302,11 @@ public class BillActivity extends ResumableActivity implements DatePickerDialog.
         // null.
         Date start = startOfDay(startDate);
         Date end = endOfDay(endDate);
-        CodedEnum columnWriter = ViewHelper.getSelectedEnumInActivity(this, R.id.targetTypeSpinner, ColumnWriter.class);
+        INamed columnWriter = ViewHelper.getSelectedEnumInActivity(this, R.id.targetTypeSpinner, ColumnWriter.class);
         // The status spinner holds PaidStatus, or InvoiceLookup for cash receipts. The enum read
         // here must match the one onCreate filled it with.
-        CodedEnum status = invoiceKind != InvoiceType.CASH_RECEIPT ? ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerPaymentStatus, PaidStatus.class) : ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerPaymentStatus, InvoiceLookup.class);
-        CodedEnum answerType = ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerAnswerType, AnswerType.class);
+        INamed status = invoiceKind != InvoiceType.CASH_RECEIPT ? ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerPaymentStatus, PaidStatus.class) : ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerPaymentStatus, InvoiceLookup.class);
+        INamed answerType = ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerAnswerType, YesNoBlank.class);
         String query = null;
         EditText queryEditText = (EditText) findViewById(R.id.query);
         if (queryEditText != null && !FiscalFormat.isBlank(queryEditText.getText().toString())) {
@@ -344,9 +344,9 @@ public class BillActivity extends ResumableActivity implements DatePickerDialog.
                 ViewHelper.showShortToastById(R.string.currentFieldValueShouldntBeBiggerThanTaregtFieldValue);
                 return;
             } else {
-                CodedEnum columnWriter = ViewHelper.getSelectedEnumInActivity(this, R.id.targetTypeSpinner, ColumnWriter.class);
-                CodedEnum status = invoiceKind != InvoiceType.CASH_RECEIPT ? ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerPaymentStatus, PaidStatus.class) : ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerPaymentStatus, InvoiceLookup.class);
-                CodedEnum answerType = ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerAnswerType, AnswerType.class);
+                INamed columnWriter = ViewHelper.getSelectedEnumInActivity(this, R.id.targetTypeSpinner, ColumnWriter.class);
+                INamed status = invoiceKind != InvoiceType.CASH_RECEIPT ? ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerPaymentStatus, PaidStatus.class) : ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerPaymentStatus, InvoiceLookup.class);
+                INamed answerType = ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerAnswerType, YesNoBlank.class);
                 String query = null;
                 EditText queryEditText = (EditText) findViewById(R.id.query);
                 if (queryEditText != null && !FiscalFormat.isBlank(queryEditText.getText().toString())) {
@@ -696,7 +696,7 @@ public class BillActivity extends ResumableActivity implements DatePickerDialog.
             ViewHelper.fillEnumSpinnerRes(this, R.id.targetTypeSpinner, ColumnWriter.class, ColumnWriter.Blank);
             ViewHelper.fillEnumSpinnerRes(this, R.id.spinnerPaymentStatus, InvoiceLookup.class, InvoiceLookup.Blank);
         }
-        ViewHelper.fillEnumSpinnerRes(this, R.id.spinnerAnswerType, AnswerType.class, AnswerType.Blank);
+        ViewHelper.fillEnumSpinnerRes(this, R.id.spinnerAnswerType, YesNoBlank.class, YesNoBlank.Blank);
 
         ViewHelper.fillEnumSpinnerRes(this, R.id.dateRange, DateRange.class, DateRange.BLANK);
         final Spinner dateRangeSpinner = (Spinner) findViewById(R.id.dateRange);

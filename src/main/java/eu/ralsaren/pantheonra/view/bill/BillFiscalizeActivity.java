@@ -9,7 +9,7 @@ import app.payment.PayTask;
 import app.payment.StornoResult;
 import app.payment.TaskListener;
 import app.ui2.ResumableActivity;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import android.app.Activity;
@@ -377,7 +377,7 @@ public class BillFiscalizeActivity extends ResumableActivity {
 
                 FiscalizeItem item = getItem(position);
                 holder.numberView.setText(item.invoice.getReceipt().toString());
-                holder.dateView.setText(StringUtils.formatDate(item.invoice.invoiceDate));
+                holder.dateView.setText(Format.localDate(item.invoice.invoiceDate));
                 holder.messageView.setText(item.message);
                 // The message is hidden on each bind; a tap on the row shows or hides it.
                 holder.messageView.setVisibility(View.GONE);

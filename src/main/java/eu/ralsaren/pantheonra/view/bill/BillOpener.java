@@ -29,14 +29,14 @@ public class BillOpener {
         }
         if (!invoice.isEditable()) {
             // No editing possible
-            BillReviewActivity.start(context, invoice.id);
+            BillReviewActivity.start2(context, invoice.id);
         } else {
             // Cash receipts and the incoming or internal types use the incoming-invoice editor and
             // get the invoice object. INVOICE and VKR use the exclusive cash register and get only
             // the id.
             switch (invoice.invoice_type) {
                 case CASH_RECEIPT:
-                    IncomingInvoiceActivity.start(context, invoice);
+                    IncomingInvoiceActivity.openInvoice(context, invoice);
                     break;
                 case INVOICE:
                     //Pos
@@ -46,7 +46,7 @@ public class BillOpener {
                 case INCOMING_RETURN:
                 case INTERNAL:
                     //Incoming
-                    IncomingInvoiceActivity.start(context, invoice);
+                    IncomingInvoiceActivity.openInvoice(context, invoice);
                     break;
                 case VKR:
                     //Vkr - pos

@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.view.bill;
 
 import adapter.ColumnWriter;
 import app.config.AppSettings;
-import app.dialog.DialogListener;
+import app.dialog.FullDialogListener;
 import app.dialog.NumberPadDialogFragment;
 import enums.PaymentMethod;
 import app.model.Currency2;
@@ -11,7 +11,7 @@ import app.model.InvoicePayment;
 import app.model.PaymentType;
 import app.money.Money;
 import app.ui2.BaseActivity;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import android.app.DialogFragment;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * Edits payments for one invoice. Each payment type has at most one row, and each row's tag holds
  * its InvoicePayment.
  */
-public class BillPaymentActivity extends BaseActivity implements DialogListener, ColumnWriter.MethodSelectionListener, BillPaymentFragment.PaymentListener {
+public class BillPaymentActivity extends BaseActivity implements FullDialogListener, ColumnWriter.MethodSelectionListener, BillPaymentFragment.PaymentListener {
 
     private ArrayList<PaymentType> payMethods = new ArrayList<>();
     private ColumnWriter adapter;
@@ -80,7 +80,7 @@ public class BillPaymentActivity extends BaseActivity implements DialogListener,
         }
         row.requestFocus();
         ViewHelper.setTextById(row, R.id.pay_row_name, item.paymentTypeName);
-        ViewHelper.setTextById(row, R.id.pay_row_amount, StringUtils.formatAmount(item.amount));
+        ViewHelper.setTextById(row, R.id.pay_row_amount, Format.localCurrency(item.amount));
         updateTotals();
     }
 
@@ -123,7 +123,7 @@ public class BillPaymentActivity extends BaseActivity implements DialogListener,
             }
             StringBuilder message = new StringBuilder(getString(R.string.invoice_total, Currency2.getCurrencySymbol()));
             message.append(": ");
-            message.append(StringUtils.formatAmount(storage.getTotal()));
+            message.append(Format.localCurrency(storage.getTotal()));
             Money remaining = remainingAmount(true);
             // A negative remainder is an overpayment and is shown as change. For example, total
             // 10.00 and entered 12.00 give -2.00 under "change".
@@ -136,7 +136,7 @@ public class BillPaymentActivity extends BaseActivity implements DialogListener,
                 message.append(getString(R.string.change));
                 message.append(": ");
             }
-            message.append(StringUtils.formatAmount(remaining));
+            message.append(Format.localCurrency(remaining));
             //open number pad
             NumberPadDialogFragment numdial = NumberPadDialogFragment.newInstance(
                     editingItem.amount,
@@ -211,14 +211,14 @@ public class BillPaymentActivity extends BaseActivity implements DialogListener,
         } else {
             ViewHelper.setTextInActivity(this, R.id.pay_rem_title, getString(R.string.change));
         }
-        ViewHelper.setTextInActivity(this, R.id.pay_rem_amount, StringUtils.formatAmount(due));
+        ViewHelper.setTextInActivity(this, R.id.pay_rem_amount, Format.localCurrency(due));
     }
 
     private void setupViews() {
         ListView list = (ListView) findViewById(R.id.pay_methods);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setAdapter(adapter);
-        ViewHelper.setTextInActivity(this, R.id.pay_total_amount, StringUtils.formatAmount(storage.getTotal()));
+        ViewHelper.setTextInActivity(this, R.id.pay_total_amount, Format.localCurrency(storage.getTotal()));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -271,7 +271,7 @@ public class BillPaymentActivity extends BaseActivity implements DialogListener,
     }
 
     @Override
-    public void onDialogCancelled(DialogFragment dialog) {
+    public void onOtherChosen(DialogFragment dialog) {
         previousItem = null;
         editingItem = null;
     }
@@ -285,13 +285,13 @@ public class BillPaymentActivity extends BaseActivity implements DialogListener,
     }
 
     @Override
-    public void onDialogDismissed(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
         previousItem = null;
         editingItem = null;
     }
 
     @Override
-    public void onAmountEntered(DialogFragment dialog) {
+    public void onConfirm(DialogFragment dialog) {
         if ("tagNumdial".equals(dialog.getTag())) {
             String amountString = ((NumberPadDialogFragment) dialog).getEnteredText();
             Money amount = null;
@@ -361,14 +361,14 @@ public class BillPaymentActivity extends BaseActivity implements DialogListener,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActionBar ab = r0();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             // custom view together with home
-            ab.y(18);
-            ab.u(R.layout.view_layout_title);
-            ab.B(true);
-            ab.x(true);
-            View actionbarTitleView = ab.j();
+            ab.setDisplayOptions(18);
+            ab.setCustomView(R.layout.view_layout_title);
+            ab.setDisplayShowCustomEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            View actionbarTitleView = ab.getCustomView();
             if (actionbarTitleView != null) {
                 TextView viewLabel = (TextView) actionbarTitleView.findViewById(R.id.listlabel);
                 if (viewLabel != null) {

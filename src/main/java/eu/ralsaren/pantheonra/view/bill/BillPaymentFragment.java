@@ -21,7 +21,7 @@ import app.money.Money;
 import app.payment.FiscalSubmitter;
 import app.payment.MonetaProcessor;
 import app.util.FiscalRequests;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -143,10 +143,10 @@ public class BillPaymentFragment extends Fragment {
                             // JSONException here falls into the catch and returns false.
                             MonetaUtil.fromJson(new JSONObject(payment.paymentNumber));
                             MonetaService monetaService = new MonetaService(MonetaProcessor.loadKeyStore(keyStorePass), keyStorePass);
-                            listTransactions = monetaService.GetTransactionList(AppSettings.getMonetaPin(), StringUtils.formatDate(new Date()));
+                            listTransactions = monetaService.GetTransactionList(AppSettings.getMonetaPin(), Format.localDate(new Date()));
                         } else {
                             MonetaService monetaService = new MonetaService(MonetaProcessor.loadKeyStore(keyStorePass), keyStorePass);
-                            listTransactions = monetaService.GetTransactionList(AppSettings.getMonetaPin(), StringUtils.formatDate(new Date()));
+                            listTransactions = monetaService.GetTransactionList(AppSettings.getMonetaPin(), Format.localDate(new Date()));
                         }
                     } catch(Exception e) {
                         return false;
@@ -365,7 +365,7 @@ public class BillPaymentFragment extends Fragment {
             // update paid amount
             invoice.paidAmount = distributeChange(invoice.getPayments(), invoice.totalAmountWithTax);
 
-            invoice.refreshSyncStatus();
+            invoice.save();
 
             // complete
             EventBus.getDefault().post(new ProgressEvent(null, true, false));

@@ -1,5 +1,7 @@
 package eu.ralsaren.pantheonra.view.bill;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PrinterModel;
 import app.money.BillingException;
 
 import app.model.CashRegister;
@@ -7,20 +9,18 @@ import app.model.Currency2;
 import app.model.Entity;
 import app.model.ExchangePackage;
 import app.model.Invoice2;
-import model.InvoiceItem;
+import app.app.model.InvoiceItem;
 import app.model.InvoicePayment;
 import app.model.LinkPackageInvoiceEntity;
 import app.model.MoveSubject;
-import model.Order;
+import app.app.model.Order;
 import app.model.OrderItem;
 import app.model.OrderItemLink;
 import app.model.Partner;
 import app.model.PaymentType;
-import model.User;
+import app.model.UserEntity;
 
 import app.enums.Country;
-import app.enums.InvoiceType;
-import app.enums.PageSize;
 import app.enums.PaymentMethod2;
 
 import error.AppException;
@@ -77,11 +77,11 @@ import invoice.InvoiceDetailFragment;
 import invoice.InvoiceListener;
 
 import app.dialog.DialogCallback;
-import app.dialog.DialogListener;
-import app.dialog.ChoiceDialog;
+import app.dialog.FullDialogListener;
+import app.dialog.ConfirmDialogFragment;
 import app.dialog.MessageDialogFragment;
 import app.dialog.ProgressDialogFragment;
-import app.dialog.TagNoteDialog;
+import eu.ralsaren.pantheonra.view.dialog.NoteDialogFragment;
 
 import app.payment.StornoResult;
 import app.payment.TaskListener;
@@ -92,7 +92,7 @@ import app.money.Money;
 import app.money.JournalManager;
 import app.money.FiscalManager;
 import app.money.InvoiceNumber;
-import app.money.WarehouseBll;
+import app.money.WarehouseService;
 
 import app.printing.PdfBuilder;
 
@@ -113,7 +113,7 @@ import db.DbSession;
 import fiscal2.FiscalException;
 
 public class BillReviewActivity extends ResumableActivity implements
-        InvoiceListener, DialogListener, DialogCallback, TaskListener {
+        InvoiceListener, FullDialogListener, DialogCallback, TaskListener {
 
     private static String logTag = BillReviewActivity.class.getSimpleName();
 
@@ -278,7 +278,7 @@ public class BillReviewActivity extends ResumableActivity implements
         }
         Partner partner = Partner.findByPartnerId(partnerId);
         if(partner.hasNoOib()) {
-            User user = SessionManager.getCurrentUser();
+            UserEntity user = SessionManager.getCurrentUser();
             return user.isGdpr;
         }
         return true;
@@ -457,7 +457,7 @@ public class BillReviewActivity extends ResumableActivity implements
      * Shows a dialog for user to enter the storno note
      */
     private void showTagNoteDialog() {
-        TagNoteDialog dialog = TagNoteDialog.create(
+        NoteDialogFragment dialog = NoteDialogFragment.getInstance(
                 getString(R.string.tag_service_note), "", true);
         dialog.show(getFragmentManager(), "tagNote");
     }
@@ -499,7 +499,7 @@ public class BillReviewActivity extends ResumableActivity implements
             } else {
                 printer = new InvoiceReport(invoice.rowId);
             }
-            ReportBuilder builder = new ReportBuilder(printer.getFilename(), PageSize.A4);
+            ReportBuilder builder = new ReportBuilder(printer.getFilename(), PrinterModel.A4);
             printer.print(builder);
             PdfBuilder pdf = new PdfBuilder(printer.getFilename(), builder.getText());
             pdf.setHeader(builder.headerText);
@@ -536,13 +536,13 @@ public class BillReviewActivity extends ResumableActivity implements
      *
      * @param user  The current user
      */
-    private void showPaywiserDialog(final User user) {
+    private void showPaywiserDialog(final UserEntity user) {
         boolean enableWarehouse = AppSettings.isAlwaysEnabled();
         boolean warehouseStorno = false;
         // Check the status of warehouse storno.
         if(enableWarehouse && invoice.invoiceType == InvoiceType.INCOMING_INVOICE) {
-            WarehouseBll.StockStatus status = WarehouseBll.checkIncomingInvoiceStock(invoice);
-            if(status == WarehouseBll.StockStatus.NOT_ENOUGH_STOCK) {
+            WarehouseService.StockStatus status = WarehouseService.checkIncomingInvoiceStock(invoice);
+            if(status == WarehouseService.StockStatus.NOT_ENOUGH_STOCK) {
                 warehouseStorno = true;
             }
         }
@@ -553,14 +553,14 @@ public class BillReviewActivity extends ResumableActivity implements
             return;
         } else if (warehouseStorno) {
             // Show storno dialog with message about stock
-            DialogFragment dialog = ChoiceDialog.create(
+            DialogFragment dialog = ConfirmDialogFragment.newInstance(
                     getString(R.string.title_paywiser_data),
                     getString(R.string.message_paywiser_data_and_warehouse,
                             user.getUsername(), user.oib));
             dialog.show(getFragmentManager(), "cancel_dialog");
             return;
         }
-        DialogFragment dialog = ChoiceDialog.create(
+        DialogFragment dialog = ConfirmDialogFragment.newInstance(
                 getString(R.string.title_paywiser_data),
                 getString(R.string.message_paywiser_data, user.getUsername(), user.oib));
         // Serbian and Kosovo outgoing invoices use the "tagNi" tag, so confirming them leads to
@@ -673,7 +673,7 @@ public class BillReviewActivity extends ResumableActivity implements
                     .detach(incomingInvoiceFragment)
                     .commit();
         }
-        invoice.refreshSyncStatus();
+        invoice.save();
         if(allowFieldChanges && needsPaywiserConfirmation(paymentMethodChanged, partnerOibChanged)) {
             startSaveTask(oldPaymentMethod, currentPaymentMethod,
                     oldPartnerOib, currentPartnerOib,
@@ -833,11 +833,11 @@ public class BillReviewActivity extends ResumableActivity implements
     }
 
     @Override
-    public void onDialogCancelled(DialogFragment dialogFragment) {
+    public void onCancelled(DialogFragment dialogFragment) {
     }
 
     @Override
-    public void onPdfDialogNegative(DialogFragment dialogFragment) {
+    public void onOtherChosen(DialogFragment dialogFragment) {
         if(dialogFragment.getTag().equals("pdf_dialog")) {
             printPdf(false);
         }
@@ -907,7 +907,7 @@ public class BillReviewActivity extends ResumableActivity implements
     }
 
     @Override
-    public void onDialogPositive(DialogFragment dialog) {
+    public void onConfirm(DialogFragment dialog) {
 
         // Positive answers are dispatched by dialog tag. "cancel_dialog" starts the storno, either
         // directly or after asking for a note when storno notes are enabled.
@@ -942,11 +942,11 @@ public class BillReviewActivity extends ResumableActivity implements
             // "tagNi" comes from showPaywiserDialog for Serbian and Kosovo invoices, where storno
             // only shows a not-available message.
             if("tagNote".equals(dialog.getTag())) {
-                saveWithNote(((TagNoteDialog)dialog).getNote());
+                saveWithNote(((NoteDialogFragment)dialog).getNote());
             } else if("tagNi".equals(dialog.getTag())) {
                 showCancelDialog();
             } else if("paywiser_dialog".equals(dialog.getTag())) {
-                User user = SessionManager.getCurrentUser();
+                UserEntity user = SessionManager.getCurrentUser();
                 if(user != null) {
                     showPaywiserDialog(user);
                 } else {
@@ -1011,7 +1011,7 @@ public class BillReviewActivity extends ResumableActivity implements
 
     @Override
     public boolean isInvoiceOpen() {
-        User user = SessionManager.getCurrentUser();
+        UserEntity user = SessionManager.getCurrentUser();
         if (user.isAdUser()) {
             // Admins can edit all documents
             return true;
@@ -1022,7 +1022,7 @@ public class BillReviewActivity extends ResumableActivity implements
 
     @Override
     public boolean isReadOnly() {
-        User user = SessionManager.getCurrentUser();
+        UserEntity user = SessionManager.getCurrentUser();
         if (user.isAdUser()) {
             // Admins can edit all documents
             return false;
@@ -1263,7 +1263,7 @@ public class BillReviewActivity extends ResumableActivity implements
                             AppSettings.getPayWiserPaymentType());
                     if(AppSettings.getCountry() == Country.SLOVENIA &&
                             paywiser != null && paywiser.paymentNumber != null) {
-                        DialogFragment dialog = ChoiceDialog.create(
+                        DialogFragment dialog = ConfirmDialogFragment.newInstance(
                                 getString(R.string.title_confirm_paywiser),
                                 getString(R.string.message_confirm_paywiser));
                         dialog.show(getFragmentManager(), "paywiser_dialog");
@@ -1272,7 +1272,7 @@ public class BillReviewActivity extends ResumableActivity implements
                         return true;
                     } else {
                         // The rest of countries show the storno dialog
-                        User user = SessionManager.getCurrentUser();
+                        UserEntity user = SessionManager.getCurrentUser();
                         if(user != null) {
                             showPaywiserDialog(user);
                         } else {
@@ -1288,11 +1288,11 @@ public class BillReviewActivity extends ResumableActivity implements
                 if(invoice != null && !invoice.paid) {
                     DialogFragment dialog;
                     if(invoice.invoiceType == InvoiceType.INVOICE) {
-                        dialog = ChoiceDialog.create(getString(R.string.title_activity_invoice),
+                        dialog = ConfirmDialogFragment.newInstance(getString(R.string.title_activity_invoice),
                                 getString(R.string.cash_journal_collect_receipt));
                         dialog.show(getFragmentManager(), "tag_payment");
                     } else {
-                        dialog = ChoiceDialog.create(getString(R.string.title_activity_invoice),
+                        dialog = ConfirmDialogFragment.newInstance(getString(R.string.title_activity_invoice),
                                 getString(R.string.cash_in_text));
                         dialog.show(getFragmentManager(), "tag_payment");
                     }
@@ -1310,14 +1310,14 @@ public class BillReviewActivity extends ResumableActivity implements
                     if (!LicenseManager.isLicensedVersion() &&
                             AppSettings.getCountry() == Country.SERBIA) {
                         InvoiceDocument report = new InvoiceDocument(invoice.rowId, true);
-                        ReportBuilder builder = new ReportBuilder(report.getFilename(), PageSize.A4);
+                        ReportBuilder builder = new ReportBuilder(report.getFilename(), PrinterModel.A4);
                         report.print(builder);
                         report.preview(builder);
                         Intent intent = new Intent(this, PrintPreviewActivity.class);
                         startActivity(intent);
                     } else if (!LicenseManager.isLicensedVersion()) {
                         InvoiceReport report = new InvoiceReport(invoice.rowId);
-                        ReportBuilder builder = new ReportBuilder(report.getFilename(), PageSize.A4);
+                        ReportBuilder builder = new ReportBuilder(report.getFilename(), PrinterModel.A4);
                         report.print(builder);
                         report.preview(builder);
                         Intent intent = new Intent(this, PrintPreviewActivity.class);
@@ -1338,11 +1338,11 @@ public class BillReviewActivity extends ResumableActivity implements
                         }
                         // The positive button leads to printPdf(true), which emails the PDF. The
                         // negative button leads to printPdf(false), which shows it.
-                        ChoiceDialog.create(getString(R.string.share),
+                        ConfirmDialogFragment.newInstance(getString(R.string.share),
                                 email == null ? getString(R.string.question_share_email)
                                         : getString(R.string.question_share) + " " + email + "?")
-                                .setPositiveLabel(getString(R.string.take))
-                                .setNegativeLabel(getString(R.string.email))
+                                .setPositiveText(getString(R.string.take))
+                                .setNegativeText(getString(R.string.email))
                                 .show(getFragmentManager(), "pdf_dialog");
                     }
                 } catch (BillingException e) {
@@ -1370,7 +1370,7 @@ public class BillReviewActivity extends ResumableActivity implements
                     // completes without an exception. endTransaction2 runs in every case.
                     DbSession.beginTransaction2();
                     try {
-                        WarehouseBll.updateWarehouseByOutputInvoice(invoice.rowId);
+                        WarehouseService.updateWarehouseByOutputInvoice(invoice.rowId);
                         DbSession.markTransactionSuccessful();
                         ViewHelper.showShortToast(R.string.message_invoice_merged_with_warehouse);
                     } catch (BillingException ex) {

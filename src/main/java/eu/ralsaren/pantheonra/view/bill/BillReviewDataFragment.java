@@ -20,7 +20,7 @@ import android.widget.TextView;
 import eu.ralsaren.fiscalization.hr.Format;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoiceChange;
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
@@ -288,7 +288,7 @@ public class BillReviewDataFragment extends Fragment implements IDialogYesNoList
         }
 
         // Serbia and Kosovo show the printed document number instead of the ZKI/JIR fields.
-        if (Config.getCountry() != Country.SERBIA && Config.getCountry() != Country.KOSOVO) {
+        if (AppSettings.getCountry() != Country.SERBIA && AppSettings.getCountry() != Country.KOSOVO) {
             ViewUtil.setVisibility(v, R.id.layoutZKI, View.VISIBLE);
             ViewUtil.setVisibility(v, R.id.layoutJIR, View.VISIBLE);
             ViewUtil.setVisibility(v, R.id.layoutPrintNumber, View.GONE);
@@ -548,8 +548,8 @@ public class BillReviewDataFragment extends Fragment implements IDialogYesNoList
     private boolean isShowVKR() {
         // country == Slovenia and use invoice and software fiskal
         return ((mInvoice.invoice_type == InvoiceType.INVOICE || mInvoice.invoice_type == InvoiceType.VKR)
-                && (Config.getCountry() == Country.SLOVENIA)
-                && Config.isSoftwareFiskalActive()
+                && (AppSettings.getCountry() == Country.SLOVENIA)
+                && AppSettings.isLicenseValidForCountry()
                 && mInvoice.acVKRInvoiceNumber != null);
     }
 
@@ -558,8 +558,8 @@ public class BillReviewDataFragment extends Fragment implements IDialogYesNoList
      */
     private boolean isShowParagon() {
         return mInvoice.invoice_type == InvoiceType.INVOICE
-                && (Config.getCountry() == Country.CROATIA
-                || Config.getCountry() == Country.MONTENEGRO);
+                && (AppSettings.getCountry() == Country.CROATIA
+                || AppSettings.getCountry() == Country.MONTENEGRO);
     }
 
     /**
@@ -758,7 +758,7 @@ public class BillReviewDataFragment extends Fragment implements IDialogYesNoList
      * Edits need the configuration flag and a non-canceled invoice.
      */
     private boolean changesAllowed() {
-        return Config.isInvoiceChange() && !mInvoice.is_canceled;
+        return AppSettings.isNeverEnabled() && !mInvoice.is_canceled;
     }
 
 }

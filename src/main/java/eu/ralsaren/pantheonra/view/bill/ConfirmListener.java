@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.view.bill;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import android.view.View;
@@ -9,7 +9,7 @@ import android.widget.DatePicker;
 import androidx.appcompat.app.AlertDialog;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.view.dialog.TimePicker;
+import android.widget.TimePicker;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -45,7 +45,7 @@ class ConfirmListener implements View.OnClickListener {
         long timeInMilliseconds = mydate.getTimeInMillis();
         parent.activity.selectedDate = new Date(timeInMilliseconds);
 
-        ViewHelper.setTextById(parent.view, R.id.ikof_invoice_date, StringUtils.formatDateTime(parent.activity.selectedDate));
+        ViewHelper.setTextById(parent.view, R.id.ikof_invoice_date, Format.localDateTime(parent.activity.selectedDate));
         dialog.dismiss();
     }
 

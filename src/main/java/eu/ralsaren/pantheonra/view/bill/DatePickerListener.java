@@ -23,10 +23,10 @@ class DatePickerListener implements View.OnClickListener {
     public void onClick(View v) {
         // A new dialog and picker view are built on every click.
         final View mDialogView = View.inflate(view.getContext(), R.layout.dialog_date, null);
-        final AlertDialog dialog = new AlertDialog.Builder(view.getContext()).a();
+        final AlertDialog dialog = new AlertDialog.Builder(view.getContext()).create();
         View confirmButton = (View) mDialogView.findViewById(R.id.da_btn_ok);
         confirmButton.setOnClickListener(new ConfirmListener(this, mDialogView, dialog));
-        dialog.g(mDialogView);
+        dialog.setView(mDialogView);
         dialog.show();
     }
 

@@ -4,7 +4,7 @@ import app.money.BillingException;
 import app.money.FiscalManager;
 import app.money.Money;
 import app.ui2.BaseActivity;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import fiscal2.FiscalException;
@@ -88,9 +88,9 @@ public class IkofCheckActivity extends BaseActivity {
 
                 // Every field, the date and the amount are required before a signature is
                 // computed.
-                if(StringUtils.isEmpty(owner) || selectedDate==null ||
-                        StringUtils.isEmpty(address) || StringUtils.isEmpty(idNumber)
-                        || StringUtils.isEmpty(taxId) || StringUtils.isEmpty(vat) || StringUtils.isEmpty(sum)){
+                if(Format.isEmpty(owner) || selectedDate==null ||
+                        Format.isEmpty(address) || Format.isEmpty(idNumber)
+                        || Format.isEmpty(taxId) || Format.isEmpty(vat) || Format.isEmpty(sum)){
 
                     ViewHelper.showShortToastById(R.string.ikof_field_missing);
                 }else{

@@ -206,7 +206,7 @@ public class BackupWorkerFragment extends Fragment {
             try {
                 //download backup from cloud to file
                 File outputDir = PantheonRAApplication.getContext().getCacheDir();
-                Log.d(LOG, "Download backup to " + outputDir);
+                Log.debug(LOG, "Download backup to " + outputDir);
 
                 // The download goes to a uniquely named file in the cache directory, so repeated
                 // restores do not collide.
@@ -287,10 +287,10 @@ public class BackupWorkerFragment extends Fragment {
 
                 return null;
             } catch (IOException ie) {
-                Log.d(LOG, "error restoring usb backup", ie);
+                Log.debugWithThrowable(LOG, "error restoring usb backup", ie);
                 return ie.getMessage();
             } catch (PantheonError pe) {
-                Log.d(LOG, "error restoring usb backup", pe);
+                Log.debugWithThrowable(LOG, "error restoring usb backup", pe);
                 return pe.getMessage();
             }
 
@@ -363,7 +363,7 @@ public class BackupWorkerFragment extends Fragment {
                 startActivityForResult(Intent.createChooser(intent, c.getString(R.string.label_backup_send_by_email)), 101);
                 return null;
             } catch (Exception e) {
-                Log.d(LOG, "Error sharing backup", e);
+                Log.debugWithThrowable(LOG, "Error sharing backup", e);
                 return c.getString(R.string.toast_backup_create_fail);
             }
         }
@@ -411,7 +411,7 @@ public class BackupWorkerFragment extends Fragment {
                 }
                 result.backupFile = Uri.fromFile(backup.getBackupZip());
             } catch (Exception e) {
-                Log.d(LOG, "error saving backup file when saving to memory", e);
+                Log.debugWithThrowable(LOG, "error saving backup file when saving to memory", e);
                 result.error = PantheonRAApplication.getContext().getString(R.string.toast_backup_create_fail);
             }
             return result;

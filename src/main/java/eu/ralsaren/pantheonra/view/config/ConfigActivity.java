@@ -1,5 +1,7 @@
 package eu.ralsaren.pantheonra.view.config;
 
+import app.enums.OperatorSettings;
+import eu.ralsaren.pantheonra.enums.LicenceTypeOld;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
@@ -30,15 +32,13 @@ import app.ui2.BaseActivity;
 import app.ui2.Dismissable;
 import app.ui2.HelpUrlTarget;
 import app.dialog.ProgressSupportDialogFragment;
-import app.enums.BuildFlavor;
 import app.enums.Country;
-import app.enums.LicenseMode;
 import app.config.AppSettings;
-import app.util.FileUtils;
+import eu.ralsaren.pantheonra.util.FileUtil;
 import app.util.ViewHelper;
 import error.AppException;
-import app.error.AppState;
-import app.error.SiteConfig;
+import eu.ralsaren.pantheonra.Settings;
+import eu.ralsaren.pantheonra.Site;
 import app.mode.Permission;
 import app.mode.SessionManager;
 import app.settings.BackupFragment;
@@ -47,24 +47,23 @@ import app.settings.MonetaConfigFragment;
 import app.settings.NetworkConfigFragment;
 import app.settings.OtherConfigFragment;
 import app.settings.PayWiserConfigFragment;
-import app.settings.RegistrationFragment;
 import app.settings.ResetFragment;
-import app.settings.ScaleConfigFragment;
 import app.settings.SyncInvoicesFragment;
-import app.settings.ValuConfigFragment;
 import app.fiscal.ui.CertificateSettingsFragment;
 import app.fiscal.ui.CounterSettingsFragment;
 import app.fiscal.ui.FiscalCounterFragment;
-import app.fiscal.ui.MontenegroFiscalFragment;
 import fiscal.CertificateCallback;
 import fiscal2.LoadingOverlay;
 import ui.companyunit.CompanyUnitFragment;
-import app.printer.ui.PrinterFragment;
-import printer.settings.PrinterConfigFragment;
-import register.RegisterFragment;
-import payment.PaymentTypesFragment;
-import login.WebConfigFragment;
-import service.FiscalService;
+import app.config.ConfigScaleFragment;
+import app.config.ConfigValuFragment;
+import app.config.RegistrationFragment;
+import eu.ralsaren.pantheonra.view.config.printer.ConfigPrinterFragment;
+import app.printer3.PrinterConfigFragment;
+import app.ui.cashregister.CashRegisterConfigFragment;
+import app.paymenttypes.PaymentTypesFragment;
+import settings.pin.PinLoginDetailFragment;
+import eu.ralsaren.pantheonra.view.support.HelpFactory;
 import task.BackgroundTask;
 
 import java.io.File;
@@ -83,7 +82,7 @@ public class ConfigActivity extends BaseActivity implements Dismissable, Certifi
     /**
      * Read once when the activity instance is created.
      */
-    private FiscalService helpProvider = AppSettings.getFiscalService();
+    private HelpFactory helpProvider = AppSettings.getFiscalService();
 
     /**
      * Declaration order is the order of the navigation list, because onCreate walks values() and
@@ -178,13 +177,13 @@ public class ConfigActivity extends BaseActivity implements Dismissable, Certifi
         if (selectedSection == ConfigSection.VALU_MONETA && AppSettings.getCountry() != Country.SLOVENIA) {
             return false;
         }
-        if (selectedSection == ConfigSection.VALU && (AppSettings.getCountry() != Country.SLOVENIA || BuildFlavor.operatorType == BuildFlavor.OperatorType.TELEKOM_A1)) {
+        if (selectedSection == ConfigSection.VALU && (AppSettings.getCountry() != Country.SLOVENIA || OperatorSettings.defaultOperator == OperatorSettings.Operator.TELEKOM_A1)) {
             return false;
         }
         if (selectedSection == ConfigSection.PAY_WISER){
             return false;
         }
-        if (selectedSection == ConfigSection.POS_TERMINAL && (!(AppSettings.getCountry() == Country.SLOVENIA || AppSettings.getCountry() == Country.MONTENEGRO) || BuildFlavor.operatorType == BuildFlavor.OperatorType.TELEKOM_A1)) {
+        if (selectedSection == ConfigSection.POS_TERMINAL && (!(AppSettings.getCountry() == Country.SLOVENIA || AppSettings.getCountry() == Country.MONTENEGRO) || OperatorSettings.defaultOperator == OperatorSettings.Operator.TELEKOM_A1)) {
             return false;
         }
         // The fiscal printer section appears only for Kosovo, and not when the B2B override is
@@ -251,7 +250,7 @@ public class ConfigActivity extends BaseActivity implements Dismissable, Certifi
         } else if (selectedSection == ConfigSection.HR_FISKAL_COUNTER) {
             fragment = findOrCreateFragment(FiscalCounterFragment.class, selectedSection.title);
         } else if (selectedSection == ConfigSection.ME_FISKAL) {
-            fragment = findOrCreateFragment(MontenegroFiscalFragment.class, selectedSection.title);
+            fragment = findOrCreateFragment(app.fiscal.ui.RegistrationFragment.class, selectedSection.title);
         } else if (selectedSection == ConfigSection.RS_FISKAL) {
             fragment = findOrCreateFragment(CertificateSettingsFragment.class, selectedSection.title);
  } else if (selectedSection == ConfigSection.COMPANY) {
@@ -261,34 +260,34 @@ public class ConfigActivity extends BaseActivity implements Dismissable, Certifi
         } else if (selectedSection == ConfigSection.BILLING) {
             fragment = findOrCreateFragment(SyncInvoicesFragment.class, selectedSection.title);
         } else if (selectedSection == ConfigSection.PRINTER) {
-            fragment = findOrCreateFragment(PrinterFragment.class, selectedSection.title);
+            fragment = findOrCreateFragment(ConfigPrinterFragment.class, selectedSection.title);
         } else if (selectedSection == ConfigSection.RS_PRINTER) {
             fragment = findOrCreateFragment(PrinterConfigFragment.class, selectedSection.title);
         } else if (selectedSection == ConfigSection.BACKUP) {
             fragment = findOrCreateFragment(BackupFragment.class, selectedSection.title);
         } else if (selectedSection == ConfigSection.SCALE) {
-            fragment = findOrCreateFragment(ScaleConfigFragment.class, selectedSection.title);
+            fragment = findOrCreateFragment(ConfigScaleFragment.class, selectedSection.title);
         } else if (selectedSection == ConfigSection.OTHER) {
             fragment = findOrCreateFragment(OtherConfigFragment.class, selectedSection.title);
-        } else if (selectedSection == ConfigSection.LICENSES && AppState.getLicenseMode() != LicenseMode.DEMO) {
+        } else if (selectedSection == ConfigSection.LICENSES && Settings.getLicenseType() != LicenceTypeOld.DEMO) {
             fragment = findOrCreateFragment(DeviceLicenseFragment.class, selectedSection.title);
-        } else if (selectedSection == ConfigSection.LICENSES && AppState.getLicenseMode() == LicenseMode.DEMO) {
+        } else if (selectedSection == ConfigSection.LICENSES && Settings.getLicenseType() == LicenceTypeOld.DEMO) {
             fragment = findOrCreateFragment(ResetFragment.class, selectedSection.title);
         } else if (selectedSection == ConfigSection.VALU_MONETA) {
             fragment = findOrCreateFragment(MonetaConfigFragment.class, selectedSection.title);
         } else if (selectedSection == ConfigSection.PAY_WISER) {
             fragment = findOrCreateFragment(PayWiserConfigFragment.class, selectedSection.title);
         } else if (selectedSection == ConfigSection.VALU) {
-            fragment = findOrCreateFragment(ValuConfigFragment.class, selectedSection.title);
+            fragment = findOrCreateFragment(ConfigValuFragment.class, selectedSection.title);
         } else if (selectedSection == ConfigSection.POS_TERMINAL) {
             fragment = findOrCreateFragment(NetworkConfigFragment.class, selectedSection.title);
         } else if (selectedSection == ConfigSection.PAYMENT_TYPES) {
             fragment = findOrCreateFragment(PaymentTypesFragment.class, selectedSection.title);
         } else if (selectedSection == ConfigSection.LOGIN) {
-            fragment = findOrCreateFragment(WebConfigFragment.class, selectedSection.title);
+            fragment = findOrCreateFragment(PinLoginDetailFragment.class, selectedSection.title);
         }
         else if (selectedSection == ConfigSection.REGISTER) {
-            fragment = findOrCreateFragment(RegisterFragment.class, selectedSection.title);
+            fragment = findOrCreateFragment(CashRegisterConfigFragment.class, selectedSection.title);
         }
 
 
@@ -298,7 +297,7 @@ public class ConfigActivity extends BaseActivity implements Dismissable, Certifi
             if(isLargeScreen()) {
                 listView.setVisibility(View.GONE);
                 fragmentContainer.setVisibility(View.VISIBLE);
-                openActivity(getClass());
+                setHelpTarget(getClass());
             } else {
                 listView.setVisibility(View.VISIBLE);
                 fragmentContainer.setVisibility(View.VISIBLE);
@@ -442,7 +441,7 @@ public class ConfigActivity extends BaseActivity implements Dismissable, Certifi
     private void showHome() {
         listView.setVisibility(View.VISIBLE);
         fragmentContainer.setVisibility(View.GONE);
-        openActivity(HomeActivity.class);
+        setHelpTarget(HomeActivity.class);
     }
 
     @Override
@@ -540,15 +539,15 @@ public class ConfigActivity extends BaseActivity implements Dismissable, Certifi
         // the source extension. A file named "cert" with no extension becomes "certifikat.p12".
         // The extension is appended as returned, so the default carries its own dot.
         File src = new File(certificateFileName);
-        String extension = FileUtils.getFileExtension(src.getName());
+        String extension = FileUtil.getExtension(src.getName());
         if ("".equals(extension)) {
             extension = ".p12";
         }
-        String dstFileName = SiteConfig.getCertificateDir() + "certifikat" + extension;
+        String dstFileName = Site.getPrefix() + "certifikat" + extension;
         Log.debug("Config", "Picked certificate: " + src.getPath());
         Log.debug("Config", "Copy certificate to private store: " + dstFileName);
         try {
-            FileUtils.copyFile(src.getAbsolutePath(), dstFileName);
+            FileUtil.deployFile(src.getAbsolutePath(), dstFileName);
             // The keystore setting is changed only after the copy succeeded. A failed copy leaves
             // the previous keystore in place.
             AppSettings.setFiskalKeystore(dstFileName, true);
@@ -560,7 +559,7 @@ public class ConfigActivity extends BaseActivity implements Dismissable, Certifi
 
     private void pickCertificateFile() {
         Intent i = new Intent(this, FilePickerActivity.class);
-        String mountPoint = FileUtils.getDefaultPath();
+        String mountPoint = FileUtil.getBestGuessUsbPath();
         // If no default path exists, the app's external files directory is used. If both are null,
         // the picker gets no start path.
         if (mountPoint == null && PantheonRAApplication.getContext().getExternalFilesDir(null) != null) {
@@ -605,7 +604,7 @@ public class ConfigActivity extends BaseActivity implements Dismissable, Certifi
     }
 
     @Override
-    public void onCertificateRequested() {
+    public void dismiss() {
         // The overlay is shown before the task starts, and the task adds its own progress dialog.
         LoadingOverlay.show();
         new CertificateInstallTask(this, "cert_async").execute();

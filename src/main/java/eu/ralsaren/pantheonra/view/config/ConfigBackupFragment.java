@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.backup.Backup;
 import eu.ralsaren.pantheonra.cloud.types.BackupStatus;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.enums.CustomTimeAutoBackup;
 import eu.ralsaren.pantheonra.security.Login;
 import eu.ralsaren.pantheonra.security.Permission;
@@ -162,9 +162,9 @@ public class ConfigBackupFragment extends HelpFragment
      * that kind of backup was never made, and shows the "not created" text with the offline icon.
      */
     private void refreshBackupStatusViews(View rootView) {
-        Date lastCloudUpdate = Config.getCloudBackupTimestamp();
-        Date lastUSBUpdate = Config.getUsbBackupTimestamp();
-        Date lastMailUpdate = Config.getEmailBackupTimestamp();
+        Date lastCloudUpdate = AppSettings.getCloudBackupTimestamp();
+        Date lastUSBUpdate = AppSettings.getUsbBackupTimestamp();
+        Date lastMailUpdate = AppSettings.getEmailBackupTimestamp();
 
         String lastCloudUpdateString = Format.humanReadableAgo(lastCloudUpdate);
         String lastUSBUpdateString = Format.humanReadableAgo(lastUSBUpdate);
@@ -249,7 +249,7 @@ public class ConfigBackupFragment extends HelpFragment
         if (error == null) {
             ViewUtil.toastLong(R.string.toast_backup_sent);
             // update times
-            Config.setCloudBackupTimestamp(new Date());
+            AppSettings.setCloudBackupTimestamp(new Date());
             refreshBackupStatusViews(getView());
             // The local refresh above overwrites the cloud line with a timestamp. Asking the
             // server again replaces it with the real status and may reveal the restore button.
@@ -296,7 +296,7 @@ public class ConfigBackupFragment extends HelpFragment
             // place and the USB timestamp is not updated.
             localBackupFile.delete();
             ViewUtil.toastLong(R.string.toast_backup_usb_success);
-            Config.setUsbBackupTimestamp(new Date());
+            AppSettings.setUsbBackupTimestamp(new Date());
         } catch (IOException e) {
             ViewUtil.toastError(R.string.error_backup_to_usb);
         }
@@ -327,7 +327,7 @@ public class ConfigBackupFragment extends HelpFragment
         if (error == null) {
             ViewUtil.toastLong(R.string.toast_backup_email_success);
             // update times
-            Config.setEmailBackupTimestamp(new Date());
+            AppSettings.setEmailBackupTimestamp(new Date());
             refreshBackupStatusViews(getView());
         } else {
             ViewUtil.toastErrorLong(error);
@@ -423,8 +423,8 @@ public class ConfigBackupFragment extends HelpFragment
                 }
                 sharedPreferences.edit().putInt("WiFiBackupTime", position).apply();
 
-                Config.setTypeCustomPeriodBackup(item, true);
-                Config.setCustomPeriodForAutoBackup(customPeriod);
+                AppSettings.setTypeCustomPeriodAutoBackupWiFi(item, true);
+                AppSettings.setPeriodForAutoBackupWiFi(customPeriod);
 
                 // This reads the spinner again and stores the same type. It does nothing once the
                 // view is gone.
@@ -470,8 +470,8 @@ public class ConfigBackupFragment extends HelpFragment
                 // separate from Wi-Fi.
                 sharedPreferences.edit().putInt("MobileDataBackupTime", position).apply();
 
-                Config.setTypeCustomPeriodBackupMD(item, true);
-                Config.setCustomPeriodForAutoBackupMD(customPeriod);
+                AppSettings.setTypeCustomPeriodAutoBackupMobileData(item, true);
+                AppSettings.setPeriodForAutoBackupMd(customPeriod);
 
                 saveMD();
             }
@@ -484,8 +484,8 @@ public class ConfigBackupFragment extends HelpFragment
     }
 
     private void writeToView(View view) {
-        ViewUtil.setSpinnerEnum(view, R.id.spinner_custom_time_of_auto_backup_wi_fi, getActivity(), CustomTimeAutoBackup.class, Config.getTypeCustomPeriodBackup());
-        ViewUtil.setSpinnerEnum(view, R.id.spinner_custom_time_of_auto_backup_mobile_data, getActivity(), CustomTimeAutoBackup.class, Config.getTypeCustomPeriodBackupMD());
+        ViewUtil.setSpinnerEnum(view, R.id.spinner_custom_time_of_auto_backup_wi_fi, getActivity(), CustomTimeAutoBackup.class, AppSettings.getTypeCustomPeriodAutoBackupWiFi());
+        ViewUtil.setSpinnerEnum(view, R.id.spinner_custom_time_of_auto_backup_mobile_data, getActivity(), CustomTimeAutoBackup.class, AppSettings.getTypeCustomPeriodAutoBackupMobileData());
     }
 
     private void saveWiFi() {
@@ -493,7 +493,7 @@ public class ConfigBackupFragment extends HelpFragment
         if (v == null) return;
 
         CustomTimeAutoBackup type = ViewUtil.getSpinnerEnum(v, R.id.spinner_custom_time_of_auto_backup_wi_fi, CustomTimeAutoBackup.class);
-        Config.setTypeCustomPeriodBackup(type, true);
+        AppSettings.setTypeCustomPeriodAutoBackupWiFi(type, true);
     }
 
     private void saveMD() {
@@ -501,7 +501,7 @@ public class ConfigBackupFragment extends HelpFragment
         if (v == null) return;
 
         CustomTimeAutoBackup type = ViewUtil.getSpinnerEnum(v, R.id.spinner_custom_time_of_auto_backup_mobile_data, CustomTimeAutoBackup.class);
-        Config.setTypeCustomPeriodBackupMD(type, true);
+        AppSettings.setTypeCustomPeriodAutoBackupMobileData(type, true);
     }
 
     private void backupStatusUpdateView(View rootView, int backupStatusID, String message, boolean isGreen) {

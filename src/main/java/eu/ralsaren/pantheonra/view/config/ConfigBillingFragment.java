@@ -25,7 +25,7 @@ import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import eu.ralsaren.pantheonra.businesslogic.InvoiceNumber;
 import eu.ralsaren.pantheonra.cloud.CloudController;
 import eu.ralsaren.pantheonra.cloud.Direction;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.util.ViewUtil;
 import eu.ralsaren.pantheonra.view.HelpFragment;
@@ -83,7 +83,7 @@ public class ConfigBillingFragment extends HelpFragment
         // replaces the warning and the set button is hidden.
         boolean isChangeable = InvoiceNumber.isInvoiceOutputNumberChangeable();
 
-        if (Config.getCountry() == Country.KOSOVO || Config.getCountry() == Country.SERBIA) {
+        if (AppSettings.getCountry() == Country.KOSOVO || AppSettings.getCountry() == Country.SERBIA) {
             ViewUtil.setVisibility(view, R.id.fiskalB2BLayout, View.VISIBLE);//Make FiskalB2B checkbox available for Kosovo and Serbia
         } else {
             ViewUtil.setVisibility(view, R.id.fiskalB2BLayout, View.GONE); //Hide FiskalB2B checkbox
@@ -91,7 +91,7 @@ public class ConfigBillingFragment extends HelpFragment
 
         // With fiscal hardware the whole last-invoice-number block is hidden, whatever
         // isChangeable says.
-        if(Config.isFiskalHardware()){
+        if(AppSettings.isKosovo()){
             ViewUtil.setVisibility(view, R.id.containerLastInvoiceNumber,View.GONE);
         }
 
@@ -316,9 +316,9 @@ public class ConfigBillingFragment extends HelpFragment
             // Kept so the edit click listener can compare the typed number against it.
             lastNumber = InvoiceNumber.getCurrentInvoiceOutputNumber();
             ViewUtil.setLong(view, R.id.last_invoice_number, lastNumber);
-            ViewUtil.setLong(view, R.id.business_year, (long) Config.getBusinessYear());
-            ViewUtil.setChecked(view, R.id.stornoNote, Config.isStornoNote());
-            ViewUtil.setChecked(view, R.id.fiskalB2B, Config.isFiskalB2B());
+            ViewUtil.setLong(view, R.id.business_year, (long) AppSettings.getBusinessYear());
+            ViewUtil.setChecked(view, R.id.stornoNote, AppSettings.isStornoNote());
+            ViewUtil.setChecked(view, R.id.fiskalB2B, AppSettings.isFiskalB2bOverride());
             // The chosen dates live in fields of this fragment, so a recreated view shows them
             // again.
             toDateTv.setText(formattedDateTo);
@@ -333,8 +333,8 @@ public class ConfigBillingFragment extends HelpFragment
      * confirm dialog.
      */
     private void save() {
-        Config.setStornoNote(ViewUtil.getChecked(getView(), R.id.stornoNote), true);
-        Config.setFiskalB2B(ViewUtil.getChecked(getView(), R.id.fiskalB2B), true);
+        AppSettings.setStornoNote(ViewUtil.getChecked(getView(), R.id.stornoNote), true);
+        AppSettings.setFiskalB2bOverride(ViewUtil.getChecked(getView(), R.id.fiskalB2B), true);
     }
 
     /**

@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.config;
 
+import app.enums.R1R2Option;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
@@ -17,18 +18,17 @@ import eu.ralsaren.pantheonra.businesslogic.BillingFactory;
 import eu.ralsaren.pantheonra.businesslogic.IBillingCalculations;
 import eu.ralsaren.pantheonra.cloud.Direction;
 import eu.ralsaren.pantheonra.cloud.SyncDataService;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.entity.Product;
 import eu.ralsaren.pantheonra.enums.Country;
-import eu.ralsaren.pantheonra.enums.R1R2;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.util.ViewUtil;
 import eu.ralsaren.pantheonra.view.HelpFragment;
-import eu.ralsaren.pantheonra.view.dialog.IDialogYesNoListenerCompat;
+import app.dialog.QuantityDialogListener;
 import eu.ralsaren.pantheonra.view.dialog.SimpleProgressBarDialogFragmentCompat;
-import eu.ralsaren.pantheonra.view.dialog.SimpleYesNoDialogFragmentCompat;
+import app.dialog.CompatConfirmDialogFragment;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Company settings screen. Turning VAT on or off needs a yes/no confirmation, then every product
  * price is recalculated on a background thread, and a sync runs when that finishes.
  */
-public class ConfigCompanyFragment extends HelpFragment implements IDialogYesNoListenerCompat {
+public class ConfigCompanyFragment extends HelpFragment implements QuantityDialogListener {
     public static final String TAG_PRICE_WARNING = "tag_price_warning";
     public static final String TAG_PROGRESS = "tag_progress";
     private CompanySwitchListener companyListener = new CompanySwitchListener();
@@ -54,7 +54,7 @@ public class ConfigCompanyFragment extends HelpFragment implements IDialogYesNoL
         if (!Settings.isMasterDevice()) {
             ViewUtil.deepEnabled(rootView, false);
         }
-        if (Config.getCountry() != Country.CROATIA) {
+        if (AppSettings.getCountry() != Country.CROATIA) {
             ViewUtil.setVisibility(rootView, R.id.company_r1r2_container, View.GONE);
             ViewUtil.setVisibility(rootView, R.id.company_r1r2_divider, View.GONE);
         }
@@ -66,13 +66,13 @@ public class ConfigCompanyFragment extends HelpFragment implements IDialogYesNoL
         companyVat.setOnCheckedChangeListener(companyListener);
         vatNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Config.setCompanyVatCheck(isChecked, true);
+                AppSettings.setVatNotificationSwitch(isChecked, true);
             }
         });
-        if (Config.getCountry() == Country.SERBIA || Config.getCountry() == Country.KOSOVO) {
+        if (AppSettings.getCountry() == Country.SERBIA || AppSettings.getCountry() == Country.KOSOVO) {
             ViewUtil.setVisibility(rootView, R.id.vatCheckLayout, View.GONE);
         }
-        if (Config.getCountry() != Country.MONTENEGRO) {
+        if (AppSettings.getCountry() != Country.MONTENEGRO) {
             ViewUtil.setVisibility(rootView, R.id.layout_company_town, View.GONE);
             ViewUtil.setVisibility(rootView, R.id.layout_company_country, View.GONE);
         }
@@ -97,40 +97,40 @@ public class ConfigCompanyFragment extends HelpFragment implements IDialogYesNoL
     }
 
     private void writeToView(View view) {
-        ViewUtil.setText(view, R.id.company_name, Config.getCompanyName());
-        ViewUtil.setText(view, R.id.company_address, Config.getCompanyAddress());
-        ViewUtil.setText(view, R.id.company_town, Config.getCompanyTown());
-        String countryCode = Config.getCompanyCountry();
+        ViewUtil.setText(view, R.id.company_name, AppSettings.getCompanyName());
+        ViewUtil.setText(view, R.id.company_address, AppSettings.getCompanyAddress());
+        ViewUtil.setText(view, R.id.company_town, AppSettings.getCompanyTown());
+        String countryCode = AppSettings.getCompanyCountry();
         eu.ralsaren.pantheonra.entity.Country country = null;
         // With no stored code, country stays null and the spinner selects the "unknown" entry.
         if (!Format.isEmpty(countryCode)) country = eu.ralsaren.pantheonra.entity.Country.getByCode(countryCode);
         setCountrySpinner(view, country);
-        ViewUtil.setText(view, R.id.company_mb, Config.getCompanyMB());
-        ViewUtil.setText(view, R.id.company_oib, Config.getCompanyOib());
-        ViewUtil.setText(view, R.id.company_bank_account, Config.getCompanyBankAccount());
-        ViewUtil.setText(view, R.id.company_email, Config.getCompanyEmail());
-        ViewUtil.setChecked(view, R.id.company_vat, Config.isCompanyVat());
-        if (Config.isCompanyVat()) {
+        ViewUtil.setText(view, R.id.company_mb, AppSettings.getCompanyMb());
+        ViewUtil.setText(view, R.id.company_oib, AppSettings.getCompanyOib());
+        ViewUtil.setText(view, R.id.company_bank_account, AppSettings.getCompanyBankAccount());
+        ViewUtil.setText(view, R.id.company_email, AppSettings.getCompanyEmail());
+        ViewUtil.setChecked(view, R.id.company_vat, AppSettings.isCompanyVat());
+        if (AppSettings.isCompanyVat()) {
             ViewUtil.setText(view, R.id.company_vat_info, getString(R.string.label_company_vat_on) + " " + getString(R.string.label_company_vat_warning));
         } else {
             ViewUtil.setText(view, R.id.company_vat_info, getString(R.string.label_company_vat_off) + " " + getString(R.string.label_company_vat_warning));
         }
-        if (Config.isCommissionSales()) {
-            ViewUtil.setChecked(view, R.id.commission_sales, Config.isCommissionSales());
+        if (AppSettings.isCommissionSales()) {
+            ViewUtil.setChecked(view, R.id.commission_sales, AppSettings.isCommissionSales());
         } else {
             view.findViewById(R.id.commission_sales_container).setVisibility(View.GONE);
             view.findViewById(R.id.commission_sales_divider).setVisibility(View.GONE);
         }
 
-        ViewUtil.setSpinnerEnum(view, R.id.company_r1r2, getActivity(), R1R2.class, Config.getCompanyR1R2());
-        ViewUtil.setChecked(view, R.id.notification_switch, Config.isCompanyVatCheck());
+        ViewUtil.setSpinnerEnum(view, R.id.company_r1r2, getActivity(), R1R2Option.class, AppSettings.getCompanyR1r2());
+        ViewUtil.setChecked(view, R.id.notification_switch, AppSettings.isVatNotificationSwitch());
     }
 
     private void setCountrySpinner(View view, eu.ralsaren.pantheonra.entity.Country selectedCountry) {
         ArrayList<eu.ralsaren.pantheonra.entity.Country> countries = eu.ralsaren.pantheonra.entity.Country.queryAllSortByName();
         // For Montenegro, its own country is moved to the top. The placeholder is inserted ahead
         // of it below, so the order is: unknown, ME, then the rest by name.
-        if (Config.getCountry() == Country.MONTENEGRO) {
+        if (AppSettings.getCountry() == Country.MONTENEGRO) {
             eu.ralsaren.pantheonra.entity.Country defaultCountry = eu.ralsaren.pantheonra.entity.Country.getByCode("ME");
             countries.remove(defaultCountry);
             countries.add(0, defaultCountry);
@@ -148,17 +148,17 @@ public class ConfigCompanyFragment extends HelpFragment implements IDialogYesNoL
 
     private void save() {
         View view = getView();
-        Config.setCompanyName(ViewUtil.getText(view, R.id.company_name), true);
-        Config.setCompanyAddress(ViewUtil.getText(view, R.id.company_address), true);
-        Config.setCompanyTown(ViewUtil.getText(view, R.id.company_town), true);
+        AppSettings.setCompanyName(ViewUtil.getText(view, R.id.company_name), true);
+        AppSettings.setCompanyAddress(ViewUtil.getText(view, R.id.company_address), true);
+        AppSettings.setCompanyTown(ViewUtil.getText(view, R.id.company_town), true);
         long countryID = ViewUtil.getSpinnerEntityId(view, R.id.company_country_spinner, eu.ralsaren.pantheonra.entity.Country.class);
         eu.ralsaren.pantheonra.entity.Country country = eu.ralsaren.pantheonra.entity.Country.get(countryID);
-        Config.setCompanyCountry(country != null ? country.acCountryCode : null, true);
-        Config.setCompanyMB(ViewUtil.getText(view, R.id.company_mb), true);
-        Config.setCompanyBankAccount(ViewUtil.getText(view, R.id.company_bank_account), true);
-        Config.setCompanyEmail(ViewUtil.getText(view, R.id.company_email), true);
-        Config.setCompanyR1R2(ViewUtil.getSpinnerEnum(view, R.id.company_r1r2, R1R2.class), true);
-        Config.setCompanyVatCheck(ViewUtil.getChecked(view, R.id.notification_switch), true);
+        AppSettings.setCompanyCountry(country != null ? country.acCountryCode : null, true);
+        AppSettings.setCompanyMb(ViewUtil.getText(view, R.id.company_mb), true);
+        AppSettings.setCompanyBankAccount(ViewUtil.getText(view, R.id.company_bank_account), true);
+        AppSettings.setCompanyEmail(ViewUtil.getText(view, R.id.company_email), true);
+        AppSettings.setCompanyR1r2(ViewUtil.getSpinnerEnum(view, R.id.company_r1r2, R1R2Option.class), true);
+        AppSettings.setVatNotificationSwitch(ViewUtil.getChecked(view, R.id.notification_switch), true);
     }
 
     /**
@@ -174,16 +174,16 @@ public class ConfigCompanyFragment extends HelpFragment implements IDialogYesNoL
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (!ignoreSwitch) {
                 ignoreSwitch = true;
-                final SimpleYesNoDialogFragmentCompat f;
-                if (Config.isFiskalHardware()) {
-                    f = SimpleYesNoDialogFragmentCompat.getInstance(getString(R.string.label_company_settings), getString(R.string.label_company_vat_warning_rs));
-                } else f = SimpleYesNoDialogFragmentCompat.getInstance(getString(R.string.label_company_settings), getString(R.string.label_company_vat_warning));
+                final CompatConfirmDialogFragment f;
+                if (AppSettings.isKosovo()) {
+                    f = CompatConfirmDialogFragment.newInstance(getString(R.string.label_company_settings), getString(R.string.label_company_vat_warning_rs));
+                } else f = CompatConfirmDialogFragment.newInstance(getString(R.string.label_company_settings), getString(R.string.label_company_vat_warning));
                 setButton(buttonView);
                 // The switch goes back to its previous state until the user confirms. The stored
                 // flag changes only in onDialogPositiveClick.
                 setButtonState(getButton(), !isChecked);
                 // The yes/no result comes back to this fragment through
-                // IDialogYesNoListenerCompat. The handlers tell the dialogs apart by tag.
+                // QuantityDialogListener. The handlers tell the dialogs apart by tag.
                 f.setTargetFragment(ConfigCompanyFragment.this, 101);
                 f.show(getFragmentManager(), TAG_PRICE_WARNING);
             }
@@ -237,13 +237,13 @@ public class ConfigCompanyFragment extends HelpFragment implements IDialogYesNoL
                     // The net price may never exceed the gross price. Example: if gross is 10.00
                     // and the result is 10.50, price becomes 10.00.
                     if (p.price.above(p.price_with_tax)) {
-                        Log.d("log", p.name + " price warning: " + p.price_with_tax + " w/o tax: " + p.price);
+                        Log.debug("log", p.name + " price warning: " + p.price_with_tax + " w/o tax: " + p.price);
                         p.price = p.price_with_tax;
                     }
                     try {
                         p.save();
                     } catch (Exception e) {
-                        Log.w("RECALCULATE_PRODUCT_PRICES", "Error saving " + p.name + " price: " + p.price_with_tax + " w/o tax: " + p.price, e);
+                        Log.warnWithThrowable("RECALCULATE_PRODUCT_PRICES", "Error saving " + p.name + " price: " + p.price_with_tax + " w/o tax: " + p.price, e);
                         error = true;
                     }
                 }
@@ -279,30 +279,30 @@ public class ConfigCompanyFragment extends HelpFragment implements IDialogYesNoL
     }
 
     @Override
-    public void onDialogPositiveClick(DialogFragment dialog) {
+    public void onConfirmed(DialogFragment dialog) {
         if (TAG_PRICE_WARNING.equals(dialog.getTag())) {
             // The stored flag is flipped, not read from the switch, because the listener has
             // already reverted the switch. This happens before recalculateProductPrices, so the
             // calculator it obtains is created after the new flag is stored.
-            Config.setCompanyVat(!Config.isCompanyVat(), true);
+            AppSettings.setCompanyVat(!AppSettings.isCompanyVat(), true);
             recalculateProductPrices();
             // ignoreSwitch is still true here, so this setChecked does not reopen the dialog. It
             // is cleared only afterwards.
-            companyListener.setButtonState(companyListener.getButton(), Config.isCompanyVat());
+            companyListener.setButtonState(companyListener.getButton(), AppSettings.isCompanyVat());
             companyListener.ignoreSwitch = false;
         }
     }
 
     @Override
-    public void onDialogNegativeClick(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
         if (TAG_PRICE_WARNING.equals(dialog.getTag())) {
             // Shows the stored value again while ignoreSwitch still blocks the listener.
-            ViewUtil.setChecked(getView(), R.id.company_vat, Config.isCompanyVat());
+            ViewUtil.setChecked(getView(), R.id.company_vat, AppSettings.isCompanyVat());
             companyListener.ignoreSwitch = false;
         }
     }
 
     @Override
-    public void onDialogCancel(DialogFragment dialog) {
+    public void onDismissed(DialogFragment dialog) {
     }
 }

@@ -30,7 +30,7 @@ import eu.ralsaren.pantheonra.Site;
 import eu.ralsaren.pantheonra.cloud.CloudController;
 import eu.ralsaren.pantheonra.cloud.types.DeviceLicenseInfo;
 import eu.ralsaren.pantheonra.cloud.types.DevicesInfo;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.config.ConfigController;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.security.License;
@@ -96,7 +96,7 @@ public class ConfigLicensesFragment extends HelpFragment implements IDialogYesNo
                 // get the clicked DeviceLicenseInfo
                 if (Settings.isMasterDevice()) {
                     DeviceLicenseInfo item = (DeviceLicenseInfo) parent.getItemAtPosition(position);
-                    ViewUtil.toastLong(getString(R.string.label_tax_number) + ": " + Config.getCompanyOib() + "\n" + getString(R.string.label_device_code) + ": " + item.password);
+                    ViewUtil.toastLong(getString(R.string.label_tax_number) + ": " + AppSettings.getCompanyOib() + "\n" + getString(R.string.label_device_code) + ": " + item.password);
                 } else {
                     ViewUtil.toast(R.string.toast_registration_info_warning);
                 }
@@ -371,7 +371,7 @@ public class ConfigLicensesFragment extends HelpFragment implements IDialogYesNo
             loadData();
             // The forced license check starts even when loadData skipped starting a request
             // because one was already running.
-            LicenseService.startLicenseCheckForced(getActivity());
+            LicenseService.enqueueImmediateCheck(getActivity());
         }
 
         private void loadData() {
@@ -470,7 +470,7 @@ public class ConfigLicensesFragment extends HelpFragment implements IDialogYesNo
             ImageView iv = (ImageView) convertView.findViewById(R.id.pos_icon);
             // The POS icon is set only when this entry's device uid matches the configured POS
             // device.
-            if(item.device_uid.equals(Config.getPosDevice().device_uid)) {
+            if(item.device_uid.equals(AppSettings.getPosDevice().device_uid)) {
                 iv.setImageResource(R.drawable.ic_pos_active);
             }
 

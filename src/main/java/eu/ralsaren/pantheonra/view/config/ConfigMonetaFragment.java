@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.PaymentType;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -111,8 +111,8 @@ public class ConfigMonetaFragment extends HelpFragment implements IDialogYesNoLi
         emptyPaymentType.name="...";
         types.add(0, emptyPaymentType);
         PaymentType selected = emptyPaymentType;
-        if (Config.getMonetaPaymentType()!=null) {
-            selected = PaymentType.getByCode(Config.getMonetaPaymentType());
+        if (AppSettings.getMonetaPaymentType()!=null) {
+            selected = PaymentType.getByCode(AppSettings.getMonetaPaymentType());
         }
         ViewUtil.setSpinnerEntity(rootView, R.id.spinPaymentType, getActivity(), types, selected);
 
@@ -142,10 +142,10 @@ public class ConfigMonetaFragment extends HelpFragment implements IDialogYesNoLi
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Long selectedId = ViewUtil.getSpinnerEntityId(getView(), R.id.spinPaymentType, PaymentType.class);
                 // No id means the placeholder row, so the stored payment type is cleared.
-                if (selectedId==null) Config.setMonetaPaymentType(null, true);
+                if (selectedId==null) AppSettings.setMonetaPaymentType(null, true);
                 else {
                     PaymentType selected = PaymentType.get(selectedId);
-                    Config.setMonetaPaymentType(selected.code, true);
+                    AppSettings.setMonetaPaymentType(selected.code, true);
                 }
             }
             @Override
@@ -193,12 +193,12 @@ public class ConfigMonetaFragment extends HelpFragment implements IDialogYesNoLi
      * the user is told but the stored value is left as it is.
      */
     private LogInWs loadLoginData() {
-        String stringData = Config.getMonetaLogInJson();
+        String stringData = AppSettings.getMonetaLoginJson();
         if (!TextUtils.isEmpty(stringData)) {
             try {
                 return MonetaUtil.fromJson(new JSONObject(stringData), new LogInWs());
             } catch (JSONException e) {
-                Log.e(LOG, "error loading login data from config", e);
+                Log.errorWithThrowable(LOG, "error loading login data from config", e);
                 ViewUtil.toast(R.string.toast_moneta_error_loading_old_data);
             }
         }
@@ -213,11 +213,11 @@ public class ConfigMonetaFragment extends HelpFragment implements IDialogYesNoLi
     private void saveLoginData(LogInWs data) {
         if (data==null) return;
         try {
-            Config.setMonetaLogInJson(MonetaUtil.toJson(data).toString(), true);
+            AppSettings.setMonetaLoginJson(MonetaUtil.toJson(data).toString(), true);
         } catch (JSONException e) {
-            Log.e(LOG, "error saving login data to config", e);
+            Log.errorWithThrowable(LOG, "error saving login data to config", e);
             ViewUtil.toast(R.string.toast_moneta_error_saving_login_data);
-            Config.setMonetaLogInJson(null, true);
+            AppSettings.setMonetaLoginJson(null, true);
         }
     }
 
@@ -239,7 +239,7 @@ public class ConfigMonetaFragment extends HelpFragment implements IDialogYesNoLi
                 dialog.setTargetFragment(this, REQUEST_CERTIFICATE_PASSWORD);
                 dialog.show(getFragmentManager(), TAG_CERTIFICATE_PASSWORD);
             } catch (PantheonError e) {
-                Log.e(LOG, "error copying license to private dir", e);
+                Log.errorWithThrowable(LOG, "error copying license to private dir", e);
                 ViewUtil.toast(R.string.toast_moneta_error_loading_keystore);
             }
         }
@@ -253,7 +253,7 @@ public class ConfigMonetaFragment extends HelpFragment implements IDialogYesNoLi
     private KeyStore openKeystore(String password) throws KeyStoreException, IOException, CertificateException, NoSuchAlgorithmException  {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(getActivity().openFileInput(MONETA_CERT_FILENAME), password!=null ? password.toCharArray() : new char[0]);
-        Config.setMonetaPass(password, true);
+        AppSettings.setMonetaPass(password, true);
         return keyStore;
     }
 
@@ -267,19 +267,19 @@ public class ConfigMonetaFragment extends HelpFragment implements IDialogYesNoLi
             String password = ((NoteDialogFragmentCompat) dialog).getNote();
             try {
                 openKeystore(password);
-                Config.setMonetaPass(password, true);
+                AppSettings.setMonetaPass(password, true);
                 setLoginDataVisibility(getView());
             } catch (KeyStoreException e) {
-                Log.e(LOG, "error opening keystore", e);
+                Log.errorWithThrowable(LOG, "error opening keystore", e);
                 ViewUtil.toast(R.string.toast_moneta_error_opening_keystore);
             } catch (CertificateException e) {
-                Log.e(LOG, "error opening keystore", e);
+                Log.errorWithThrowable(LOG, "error opening keystore", e);
                 ViewUtil.toast(R.string.toast_moneta_error_opening_keystore);
             } catch (IOException e) {
-                Log.e(LOG, "error opening keystore", e);
+                Log.errorWithThrowable(LOG, "error opening keystore", e);
                 ViewUtil.toast(R.string.toast_moneta_error_opening_keystore);
             } catch (NoSuchAlgorithmException e) {
-                Log.e(LOG, "error opening keystore", e);
+                Log.errorWithThrowable(LOG, "error opening keystore", e);
                 ViewUtil.toast(R.string.toast_moneta_error_opening_keystore);
             }
         }
@@ -288,27 +288,27 @@ public class ConfigMonetaFragment extends HelpFragment implements IDialogYesNoLi
             String pin = ((NoteDialogFragmentCompat) dialog).getNote();
             // The PIN is stored before the keystore is opened, so it stays saved even when the
             // opening or the service creation fails.
-            Config.setMonetaPin(pin, true);
+            AppSettings.setMonetaPin(pin, true);
             try {
                 // The keystore is reopened with the stored password, which is also handed to the
                 // service.
-                KeyStore keyStore = openKeystore(Config.getMonetaPass());
-                mWorker.createService(keyStore, Config.getMonetaPass());
+                KeyStore keyStore = openKeystore(AppSettings.getMonetaPass());
+                mWorker.createService(keyStore, AppSettings.getMonetaPass());
                 mWorker.logIn(pin);
             } catch (KeyStoreException e) {
-                Log.e(LOG, "error opening keystore", e);
+                Log.errorWithThrowable(LOG, "error opening keystore", e);
                 ViewUtil.toast(R.string.toast_moneta_error_opening_keystore);
             } catch (CertificateException e) {
-                Log.e(LOG, "error opening keystore", e);
+                Log.errorWithThrowable(LOG, "error opening keystore", e);
                 ViewUtil.toast(R.string.toast_moneta_error_opening_keystore);
             } catch (IOException e) {
-                Log.e(LOG, "error opening keystore", e);
+                Log.errorWithThrowable(LOG, "error opening keystore", e);
                 ViewUtil.toast(R.string.toast_moneta_error_opening_keystore);
             } catch (NoSuchAlgorithmException e) {
-                Log.e(LOG, "error opening keystore", e);
+                Log.errorWithThrowable(LOG, "error opening keystore", e);
                 ViewUtil.toast(R.string.toast_moneta_error_opening_keystore);
             } catch (PantheonError pantheonError) {
-                Log.e(LOG, "moneta service not created", pantheonError);
+                Log.errorWithThrowable(LOG, "moneta service not created", pantheonError);
                 ViewUtil.toast(R.string.toast_moneta_error_calling_ws);
             }
         }
@@ -332,10 +332,10 @@ public class ConfigMonetaFragment extends HelpFragment implements IDialogYesNoLi
      * Every value is tied to the current certificate, so all four are cleared together.
      */
     private void resetMonetaData() {
-        Config.setMonetaPass(null, true);
-        Config.setMonetaLogInJson(null, true);
-        Config.setMonetaPaymentType(null, true);
-        Config.setMonetaPin(null, true);
+        AppSettings.setMonetaPass(null, true);
+        AppSettings.setMonetaLoginJson(null, true);
+        AppSettings.setMonetaPaymentType(null, true);
+        AppSettings.setMonetaPin(null, true);
     }
 
 

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Settings;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.config.ConfigController;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.entity.EntityList;
@@ -175,10 +175,10 @@ public class ConfigOtherFragment extends HelpFragment {
         try {
             EntityList<User> users = User.query();
             for (User user : users) {
-                Log.d(LOG, "user id=" + user.id + ", uid=" + user.user_uid + ", user_name=" + user.getUserName());
+                Log.debug(LOG, "user id=" + user.id + ", uid=" + user.user_uid + ", user_name=" + user.getUserName());
             }
         } catch (Exception e) {
-            Log.d(LOG, "Error 1: " + e);
+            Log.debug(LOG, "Error 1: " + e);
         }
 
         // Log user-group assignments in tRA_SetUserGroup
@@ -188,12 +188,12 @@ public class ConfigOtherFragment extends HelpFragment {
             // On an empty table moveToFirst is false and nothing is logged.
             boolean hasRows = cursor.moveToFirst();
             while (hasRows) {
-                Log.d(LOG, "tRA_SetUserGroup user=" + cursor.getLong(0) + ", group=" + cursor.getLong(1));
+                Log.debug(LOG, "tRA_SetUserGroup user=" + cursor.getLong(0) + ", group=" + cursor.getLong(1));
                 hasRows = cursor.moveToNext();
             }
             cursor.close();
         } catch (Exception e) {
-            Log.d(LOG, "Error 2: " + e);
+            Log.debug(LOG, "Error 2: " + e);
         }
 
         // Log user-user relations in tRA_SetUserUser
@@ -202,12 +202,12 @@ public class ConfigOtherFragment extends HelpFragment {
             Cursor cursor = DbSession.getDb().rawQuery(sql, null);
             boolean hasRows = cursor.moveToFirst();
             while (hasRows) {
-                Log.d(LOG, "tRA_SetUserUser parent=" + cursor.getLong(0) + ", child=" + cursor.getLong(1));
+                Log.debug(LOG, "tRA_SetUserUser parent=" + cursor.getLong(0) + ", child=" + cursor.getLong(1));
                 hasRows = cursor.moveToNext();
             }
             cursor.close();
         } catch (Exception e) {
-            Log.d(LOG, "Error 3: " + e);
+            Log.debug(LOG, "Error 3: " + e);
         }
 
         Monitor.signal("Troubleshooting request");
@@ -240,25 +240,25 @@ public class ConfigOtherFragment extends HelpFragment {
     }
 
     private void writeToView(View view) {
-        ViewUtil.setSpinnerEnum(view, R.id.product_thumbnails, getActivity(), Thumbnails.class, Config.getThumbnails());
+        ViewUtil.setSpinnerEnum(view, R.id.product_thumbnails, getActivity(), Thumbnails.class, AppSettings.getThumbnails());
         ViewUtil.setChecked(view, R.id.cb_updater_online, Updater.isUsingUpdateService());
-        ViewUtil.setChecked(view, R.id.internalDocument, Config.isInternalDocumentEnabled());
+        ViewUtil.setChecked(view, R.id.internalDocument, AppSettings.isInternalDocumentEnabled());
         // The internal document option is hidden for the RA license type.
         ViewUtil.setVisibility(view, R.id.layoutInternalDocument, License.getLicenseType() != LicenseType.RA);
-        ViewUtil.setChecked(view, R.id.useTables, Config.isUseTables());
+        ViewUtil.setChecked(view, R.id.useTables, AppSettings.isUseTables());
         // checkCountry always returns true, so only the table management module license decides
         // visibility.
         ViewUtil.setVisibility(view, R.id.layoutTableManagement,
                 License.checkModule(Modules.TABLE_MANAGEMENT) && checkCountry());
-        ViewUtil.setChecked(view, R.id.useUniqueOib, Config.isAllowDuplicateOib());
+        ViewUtil.setChecked(view, R.id.useUniqueOib, AppSettings.isUseUniqueOib());
 
-        ViewUtil.setVisibility(view, R.id.layoutVetInsurance, Config.getCountry() == Country.SLOVENIA);
+        ViewUtil.setVisibility(view, R.id.layoutVetInsurance, AppSettings.getCountry() == Country.SLOVENIA);
         // The box shows checked only in Slovenia. Because save() writes the box state back,
         // pausing in any other country stores false.
-        ViewUtil.setChecked(view, R.id.isVetInsurance, Config.isVetInsuranceUse() && Config.getCountry() == Country.SLOVENIA);
+        ViewUtil.setChecked(view, R.id.isVetInsurance, AppSettings.isVetInsuranceUse() && AppSettings.getCountry() == Country.SLOVENIA);
 
-        ViewUtil.setText(view, R.id.fiskal_log_save_path,  Config.getFiskalLogSavePath());
-        ViewUtil.setChecked(view, R.id.fiskal_log_save_yn,  Config.isFiskalLogSaveReport());
+        ViewUtil.setText(view, R.id.fiskal_log_save_path,  AppSettings.getFiskalLogSavePath());
+        ViewUtil.setChecked(view, R.id.fiskal_log_save_yn,  AppSettings.isFiskalLogSaveYn());
 
         // Only payment types with the ACCOUNT method are offered.
         ArrayList<PaymentType> types = PaymentType.query();
@@ -277,8 +277,8 @@ public class ConfigOtherFragment extends HelpFragment {
 
         PaymentType selected = emptyPaymentType;
 
-        if (Config.getVetInsurancePaymentType() != null) {
-            selected = new PaymentType().get(Config.getVetInsurancePaymentType());
+        if (AppSettings.getVetInsurancePaymentType() != null) {
+            selected = new PaymentType().get(AppSettings.getVetInsurancePaymentType());
         }
 
         ViewUtil.setSpinnerEntity(view, R.id.spinPaymentType, getActivity(), types, selected);
@@ -315,23 +315,23 @@ public class ConfigOtherFragment extends HelpFragment {
                 Updater.stopUpdateService();
             }
 
-            Config.setInternalDocumentEnabled(ViewUtil.getChecked(view, R.id.internalDocument), true);
-            Config.setUseTables(ViewUtil.getChecked(view, R.id.useTables), true);
-            Config.setAllowDuplicateOib(ViewUtil.getChecked(view, R.id.useUniqueOib), true);
-            Config.setVetInsuranceUse(ViewUtil.getChecked(view, R.id.isVetInsurance), true);
+            AppSettings.setInternalDocumentEnabled(ViewUtil.getChecked(view, R.id.internalDocument), true);
+            AppSettings.setUseTables(ViewUtil.getChecked(view, R.id.useTables), true);
+            AppSettings.setUseUniqueOib(ViewUtil.getChecked(view, R.id.useUniqueOib), true);
+            AppSettings.setVetInsuranceUse(ViewUtil.getChecked(view, R.id.isVetInsurance), true);
 
             Long paymentTypeId = ViewUtil.getSpinnerEntityId(view, R.id.spinPaymentType, PaymentType.class);
             // No selected id clears the stored payment type. Otherwise the entity's
             // payment_type_uid is stored, not its id.
             if (paymentTypeId != null) {
                 PaymentType pt = PaymentType.get(paymentTypeId.longValue());
-                Config.setVetInsurancePaymentType(pt.payment_type_uid, true);
+                AppSettings.setVetInsurancePaymentType(pt.payment_type_uid, true);
             } else {
-                Config.setVetInsurancePaymentType(null, true);
+                AppSettings.setVetInsurancePaymentType(null, true);
             }
 
-            Config.setFiskalLogSavePath(ViewUtil.getText(view, R.id.fiskal_log_save_path), true);
-            Config.setFiskalLogSaveReport(ViewUtil.getChecked(view, R.id.fiskal_log_save_yn), true);
+            AppSettings.setFiskalLogSavePath(ViewUtil.getText(view, R.id.fiskal_log_save_path), true);
+            AppSettings.setFiskalLogSaveYn(ViewUtil.getChecked(view, R.id.fiskal_log_save_yn), true);
         }
     }
 
@@ -375,7 +375,7 @@ public class ConfigOtherFragment extends HelpFragment {
                     String path = data.getStringExtra("file_path");
                     ViewUtil.setText(rootView, R.id.fiskal_log_save_path, path);
                     // The path is persisted immediately as well as shown in the field.
-                    Config.setFiskalLogSavePath(path, true);
+                    AppSettings.setFiskalLogSavePath(path, true);
                 }
                 break;
         }

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.PaymentType;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import eu.ralsaren.pantheonra.util.OnItemSelectedListenerWrapper;
@@ -46,10 +46,10 @@ public class ConfigPayWiserFragment extends HelpFragment {
                 Long selectedId = ViewUtil.getSpinnerEntityId(getView(), R.id.spinPaymentType, PaymentType.class);
 
                 if (selectedId == null)
-                    Config.setPayWiserPaymentType(null, true);
+                    AppSettings.setPayWiserPaymentType(null, true);
                 else {
                     PaymentType selected = PaymentType.get(selectedId);
-                    Config.setPayWiserPaymentType(selected.code, true);
+                    AppSettings.setPayWiserPaymentType(selected.code, true);
                 }
             }
 
@@ -70,9 +70,9 @@ public class ConfigPayWiserFragment extends HelpFragment {
     }
 
     private void writeToView(View view) {
-        ViewUtil.setText(view, R.id.api_key, Config.getPayWiserApiKey());
-        ViewUtil.setText(view, R.id.user_name, Config.getPayWiserUsername());
-        ViewUtil.setText(view, R.id.password, Config.getPayWiserPassword());
+        ViewUtil.setText(view, R.id.api_key, AppSettings.getPayWiserApiKey());
+        ViewUtil.setText(view, R.id.user_name, AppSettings.getPayWiserUserName());
+        ViewUtil.setText(view, R.id.password, AppSettings.getPayWiserPassword());
 
         ArrayList<PaymentType> types = PaymentType.query();
         Iterator<PaymentType> iter = types.iterator();
@@ -89,9 +89,9 @@ public class ConfigPayWiserFragment extends HelpFragment {
         types.add(0, emptyPaymentType);
 
         PaymentType selected = emptyPaymentType;
-        if (Config.getPayWiserPaymentType() != null) {
+        if (AppSettings.getPayWiserPaymentType() != null) {
             // The stored value is a code, so the type is looked up by code.
-            selected = PaymentType.getByCode(Config.getPayWiserPaymentType());
+            selected = PaymentType.getByCode(AppSettings.getPayWiserPaymentType());
         }
 
         ViewUtil.setSpinnerEntity(view, R.id.spinPaymentType, getActivity(), types, selected);
@@ -104,9 +104,9 @@ public class ConfigPayWiserFragment extends HelpFragment {
     private void save() {
         View view = getView();
 
-        Config.setPayWiserApiKey(ViewUtil.getText(view, R.id.api_key), true);
-        Config.setPayWiserUsername(ViewUtil.getText(view, R.id.user_name), true);
-        Config.setPayWiserPassword(ViewUtil.getText(view, R.id.password), true);
+        AppSettings.setPayWiserApiKey(ViewUtil.getText(view, R.id.api_key), true);
+        AppSettings.setPayWiserUserName(ViewUtil.getText(view, R.id.user_name), true);
+        AppSettings.setPayWiserPassword(ViewUtil.getText(view, R.id.password), true);
     }
 
 }

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.util.PosTerminalHelper;
 import eu.ralsaren.pantheonra.util.ViewUtil;
 import eu.ralsaren.pantheonra.view.HelpFragment;
@@ -89,10 +89,10 @@ public class ConfigPosFragment extends HelpFragment implements IDialogYesNoListe
     }
 
     private void writeToView(View view) {
-        ViewUtil.setChecked(view, R.id.posTerminalUse, Config.isPosTerminalUse());
-        ViewUtil.setText(view, R.id.posTerminalIp, Config.getPosTerminalIp());
+        ViewUtil.setChecked(view, R.id.posTerminalUse, AppSettings.isPosTerminalUse());
+        ViewUtil.setText(view, R.id.posTerminalIp, AppSettings.getPosTerminalIp());
         // Port 3000 is shown when none is stored, and save() stores it on the next pause.
-        ViewUtil.setText(view, R.id.posTerminalPort, TextUtils.isEmpty(Config.getPosTerminalPort()) ? "3000" : Config.getPosTerminalPort());
+        ViewUtil.setText(view, R.id.posTerminalPort, TextUtils.isEmpty(AppSettings.getPosTerminalPort()) ? "3000" : AppSettings.getPosTerminalPort());
     }
 
     private void save() {
@@ -103,9 +103,9 @@ public class ConfigPosFragment extends HelpFragment implements IDialogYesNoListe
             return;
         }
 
-        Config.setPosTerminalUse(ViewUtil.getChecked(view, R.id.posTerminalUse), true);
-        Config.setPosTerminalIp(ViewUtil.getText(view, R.id.posTerminalIp), true);
-        Config.setPosTerminalPort(ViewUtil.getText(view, R.id.posTerminalPort), true);
+        AppSettings.setPosTerminalUse(ViewUtil.getChecked(view, R.id.posTerminalUse), true);
+        AppSettings.setPosTerminalIp(ViewUtil.getText(view, R.id.posTerminalIp), true);
+        AppSettings.setPosTerminalPort(ViewUtil.getText(view, R.id.posTerminalPort), true);
     }
 
     private void terminalConnectingUpdateView(boolean isConnected) {

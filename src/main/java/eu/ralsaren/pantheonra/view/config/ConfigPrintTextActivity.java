@@ -1,12 +1,12 @@
 package eu.ralsaren.pantheonra.view.config;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.model.PaymentType;
 import app.model.PrintTextEntity;
 
-import app.enums.InvoiceType;
 
 import app.util.ViewHelper;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.app.DialogFragment;
 import android.os.Bundle;
@@ -28,10 +28,10 @@ import error.AppException;
 
 import java.util.ArrayList;
 
-import app.dialog.DialogListener;
+import app.dialog.FullDialogListener;
 import dialog.CashDepositRequest;
 
-public class ConfigPrintTextActivity extends BaseActivity implements DialogListener {
+public class ConfigPrintTextActivity extends BaseActivity implements FullDialogListener {
 	private ArrayList<PrintTextEntity> invoices;
 	private LinearLayout rowContainer;
 	private ArrayList<RelativeLayout> rows;
@@ -62,7 +62,7 @@ public class ConfigPrintTextActivity extends BaseActivity implements DialogListe
 			ViewHelper.setCheckedInView(item, R.id.show_as_note_on_receipt, s.isShowAsNote());
 		} catch (AppException e) {
 			ViewHelper.showShortMessageCopy(e.getMessage());
-			Log.d("ConfigPrintTextActivity", "error parsing show as note from json", e);
+			Log.debugWithThrowable("ConfigPrintTextActivity", "error parsing show as note from json", e);
 		}
         
 		item.setTag(s);
@@ -94,7 +94,7 @@ public class ConfigPrintTextActivity extends BaseActivity implements DialogListe
 				pendingInvoice = s;
 			} catch (AppException e) {
 				ViewHelper.showShortMessageCopy(e.getMessage());
-				Log.d("ConfigPrintTextActivity", "error parsing invoice types from json", e);
+				Log.debugWithThrowable("ConfigPrintTextActivity", "error parsing invoice types from json", e);
 			}
 		}
 	};
@@ -107,7 +107,7 @@ public class ConfigPrintTextActivity extends BaseActivity implements DialogListe
 				ArrayList<PaymentType> config = s.getPaymentTypes();
 				ArrayList<CashDepositRequest.Item> paymentTypes = new ArrayList<>();		                	
 	        	for (PaymentType p: PaymentType.findAll()) {
-	        		paymentTypes.add(new CashDepositRequest.Item(p.id, p.toString(), config.contains(p)));
+	        		paymentTypes.add(new CashDepositRequest.Item(p.rowId, p.toString(), config.contains(p)));
 	        	}		                
 	        	DialogFragment dialog = CashDepositRequest.newInstance(getString(R.string.payment_type), paymentTypes);
 		    	dialog.show(getFragmentManager(), "tag_payment_type");
@@ -115,7 +115,7 @@ public class ConfigPrintTextActivity extends BaseActivity implements DialogListe
 		    	
 			} catch (AppException e) {
 				ViewHelper.showShortMessageCopy(e.getMessage());
-				Log.d("ConfigPrintTextActivity", "error parsing payment types from json", e);
+				Log.debugWithThrowable("ConfigPrintTextActivity", "error parsing payment types from json", e);
 			}
 		}
 	};
@@ -135,13 +135,13 @@ public class ConfigPrintTextActivity extends BaseActivity implements DialogListe
                 pendingInvoice = s;				
 			} catch (AppException e) {
 				ViewHelper.showShortMessageCopy(e.getMessage());
-				Log.d("ConfigPrintTextActivity", "error parsing canceled from json", e);
+				Log.debugWithThrowable("ConfigPrintTextActivity", "error parsing canceled from json", e);
 			}
 		}
 	};
 	        
     @Override
-	public void onDialogPositiveClick(DialogFragment dialog) {
+	public void onConfirm(DialogFragment dialog) {
     	// The three dialogs share pendingInvoice and are told apart only by fragment tag, so these
     	// strings must match the tags passed to show().
     	if("tag_invoice_type".equals(dialog.getTag())) {
@@ -155,7 +155,7 @@ public class ConfigPrintTextActivity extends BaseActivity implements DialogListe
 					pendingInvoice.setInvoiceTypes(invoiceTypes);
 				} catch (AppException e) {
 					ViewHelper.showShortMessageCopy(e.getMessage());
-					Log.d("ConfigPrintTextActivity", "error setting invoice types", e);
+					Log.debugWithThrowable("ConfigPrintTextActivity", "error setting invoice types", e);
 				}
     		}
     	} else if("tag_payment_type".equals(dialog.getTag())) {
@@ -168,7 +168,7 @@ public class ConfigPrintTextActivity extends BaseActivity implements DialogListe
 					pendingInvoice.setPaymentTypes(paymentTypes);
 				} catch (AppException e) {
 					ViewHelper.showShortMessageCopy(e.getMessage());
-					Log.d("ConfigPrintTextActivity", "error setting payment types", e);
+					Log.debugWithThrowable("ConfigPrintTextActivity", "error setting payment types", e);
 				}
     		}
 		} else if("tag_canceled".equals(dialog.getTag())) {
@@ -184,23 +184,23 @@ public class ConfigPrintTextActivity extends BaseActivity implements DialogListe
 					pendingInvoice.setCanceled(canceled);
 				} catch (AppException e) {
 					ViewHelper.showShortMessageCopy(e.getMessage());
-					Log.d("ConfigPrintTextActivity", "error setting canceled", e);
+					Log.debugWithThrowable("ConfigPrintTextActivity", "error setting canceled", e);
 				}
 			}			
         }
 	}
 	
 	@Override
-	public void onDialogNegativeClick(DialogFragment dialog) {}
+	public void onOtherChosen(DialogFragment dialog) {}
 	
 	@Override
-	public void onDialogNeutralClick(DialogFragment dialog) {}
+	public void onCancelled(DialogFragment dialog) {}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {        
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_config_print_text);
-		setParentActivity(ConfigActivity.class);
+		setHelpTarget(ConfigActivity.class);
 		this.invoices = PrintTextEntity.findAll();
 		this.rows = new ArrayList<>();
 		this.loadRows();
@@ -223,7 +223,7 @@ public class ConfigPrintTextActivity extends BaseActivity implements DialogListe
 				PrintTextEntity invoice = new PrintTextEntity();
 				// Each new entity gets a fresh uid before its row is shown. It is written only
 				// when saveRows runs on pause.
-				invoice.printTextUid = StringUtils.generateUid();
+				invoice.printTextUid = Format.getNewUid();
 				this.addRow(this.rowContainer, invoice, true);
 			}
 			return true;
@@ -257,7 +257,7 @@ public class ConfigPrintTextActivity extends BaseActivity implements DialogListe
 			try {
 				saved.setShowAsNote(ViewHelper.isCheckedInView(row, R.id.show_as_note_on_receipt));
 			} catch (AppException e) {
-				Log.d("ConfigPrintTextActivity", "error setting show as note", e);
+				Log.debugWithThrowable("ConfigPrintTextActivity", "error setting show as note", e);
 			}
 			// Every row is saved, including rows whose text is still empty.
 			saved.save();

@@ -14,13 +14,13 @@ import eu.ralsaren.pantheonra.Settings;
 import eu.ralsaren.pantheonra.Site;
 import eu.ralsaren.pantheonra.cloud.ApiError;
 import eu.ralsaren.pantheonra.cloud.CloudController;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.config.ConfigController;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.monitor.Monitor;
 import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.util.ViewUtil;
-import eu.ralsaren.pantheonra.util.async.ManagedAsyncTask;
+import task.BackgroundTask;
 import eu.ralsaren.pantheonra.view.HelpFragment;
 import eu.ralsaren.pantheonra.view.dialog.SimpleProgressBarDialogFragment;
 
@@ -68,7 +68,7 @@ public class ConfigRegistrationFragment extends HelpFragment {
             }
         });
 
-        if(Config.getCountry() == Country.SERBIA || Config.getCountry() == Country.KOSOVO) {
+        if(AppSettings.getCountry() == Country.SERBIA || AppSettings.getCountry() == Country.KOSOVO) {
             // Skriti 'bills_monthly_layout' za Srbiju i Kosovo
             ViewUtil.setVisibility(rootView, R.id.bills_monthly_layout, View.GONE);
         }
@@ -115,7 +115,7 @@ public class ConfigRegistrationFragment extends HelpFragment {
         // field.
         ViewUtil.setText(view, R.id.license_type, Settings.getLicenseType() != null ? Settings.getLicenseType().getName() : "??");
         ViewUtil.setText(view, R.id.license_invoice_monthly_count, Settings.getLicenseInvoiceMonthlyCount() != null ? Settings.getLicenseInvoiceMonthlyCount().toString() : "");
-        ViewUtil.setText(view, R.id.license_expiry, Format.localDate(Config.getPosDevice().expiry_date));
+        ViewUtil.setText(view, R.id.license_expiry, Format.localDate(AppSettings.getPosDevice().expiry_date));
         // The cloud license section is shown only on the master device.
         view.findViewById(R.id.license_cloud).setVisibility(!Settings.isMasterDevice() ? View.GONE : View.VISIBLE);
     }
@@ -182,7 +182,7 @@ public class ConfigRegistrationFragment extends HelpFragment {
     /**
      * Runs the license check off the UI thread. It returns null on success, or an error message.
      */
-    private class Registration extends ManagedAsyncTask<String, Void, String> {
+    private class Registration extends BackgroundTask<String, Void, String> {
 
         public Registration(Activity activity, String fragmentTag) {
             super(activity, fragmentTag);

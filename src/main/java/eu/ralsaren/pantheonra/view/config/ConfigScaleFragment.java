@@ -30,7 +30,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.ScaleService;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.enums.ScaleModel;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.PermissionUtil;
@@ -74,7 +74,7 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
             mBound = true;
             binder.setScaleListener(ConfigScaleFragment.this);
             scaleFoundUpdateView(mService.isScaleAvailable() && mService.isConnected());
-            Log.d(LOG, "onServiceConnected - mService.isScaleAvailable(): " + mService.isScaleAvailable() + " mService.isConnected(): " + mService.isConnected());
+            Log.debug(LOG, "onServiceConnected - mService.isScaleAvailable(): " + mService.isScaleAvailable() + " mService.isConnected(): " + mService.isConnected());
         }
 
         @Override
@@ -175,13 +175,13 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
     }
 
     private void writeToView(View view) {
-        ViewUtil.setSpinnerEnum(view, R.id.scale_model, getActivity(), ScaleModel.class, Config.getScaleModel());
+        ViewUtil.setSpinnerEnum(view, R.id.scale_model, getActivity(), ScaleModel.class, AppSettings.getScaleModel());
     }
 
     private void save() {
         View view = getView();
         if(view == null) { return; }
-        Config.setScaleModel(ViewUtil.getSpinnerEnum(view, R.id.scale_model, ScaleModel.class), true);
+        AppSettings.setScaleModel(ViewUtil.getSpinnerEnum(view, R.id.scale_model, ScaleModel.class), true);
     }
 
     private void enumerateScales(View view) {
@@ -231,13 +231,13 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
 
         // If the adapter is null, then Bluetooth is not supported
         if (btAdapter == null) {
-            Log.d(LOG, "Bluetooth not supported");
+            Log.debug(LOG, "Bluetooth not supported");
             ViewUtil.toastError(R.string.error_bt_not_supported);
             scaleFoundUpdateView(false);
         } else {
             // The device list opens only when the adapter is already enabled.
             if (!btAdapter.isEnabled()) {
-                Log.d(LOG, "Trying to enable Bluetooth");
+                Log.debug(LOG, "Trying to enable Bluetooth");
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             } else {
@@ -275,7 +275,7 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
         showDialog(view);
         // The address is stored before reconnect so the service connects to the newly picked
         // device.
-        Config.setScaleAddress(data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS), true);
+        AppSettings.setScaleAddress(data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS), true);
         mService.reconnect();
         // The dialog closes after 5 s at the latest. statusChange or weightReceived may close it
         // earlier, and a repeated hide is harmless.
@@ -292,7 +292,7 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
         if(view == null) { return; }
         showDialog(view);
         // Without a stored scale address the test fails at once, without touching the service.
-        if (TextUtils.isEmpty(Config.getScaleAddress())) {
+        if (TextUtils.isEmpty(AppSettings.getScaleAddress())) {
             scaleTestUpdateView(false);
             hideDialog(view);
         } else {
@@ -310,7 +310,7 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
             } catch (IOException e) {
                 scaleTestUpdateView(false);
                 hideDialog(view);
-                Log.d(LOG, "error sending price", e);
+                Log.debugWithThrowable(LOG, "error sending price", e);
             }
         }
     }
@@ -366,7 +366,7 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
     public void statusChange(ConnectionStatus status) {
         // The dialog is hidden before the null-view check so it closes even without a view.
         hideDialog(getView());
-        Log.d(LOG, "statusChange - status: " + status.toString());
+        Log.debug(LOG, "statusChange - status: " + status.toString());
         if(getView() == null) { return; }
         // Any status other than CONNECTED shows the scale as not connected. CONNECTED starts a
         // test, which shows the dialog again.

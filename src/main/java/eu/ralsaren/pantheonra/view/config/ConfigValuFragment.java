@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.PaymentType;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -72,8 +72,8 @@ public class ConfigValuFragment extends HelpFragment implements IDialogYesNoList
       loginData = loadLoginData();
       //Worker creation when resuming
       mWorker = getWorkerFragment(true);
-      Log.d(LOG,"ClientCertificate exist "+FileUtil.privateFileExists(VALU_CLIENT_CERT_FILENAME));
-      Log.d(LOG,"ServerCertificate exist "+FileUtil.privateFileExists(VALU_SERVER_CERT_FILENAME));
+      Log.debug(LOG,"ClientCertificate exist "+FileUtil.privateFileExists(VALU_CLIENT_CERT_FILENAME));
+      Log.debug(LOG,"ServerCertificate exist "+FileUtil.privateFileExists(VALU_SERVER_CERT_FILENAME));
    }
 
    @Override
@@ -130,8 +130,8 @@ public class ConfigValuFragment extends HelpFragment implements IDialogYesNoList
       emptyPaymentType.name = "...";
       types.add(0, emptyPaymentType);
       PaymentType selected = emptyPaymentType;
-      if (Config.getValuPaymentType() != null)
-         selected = PaymentType.getByCode(Config.getValuPaymentType());
+      if (AppSettings.getValuPaymentType() != null)
+         selected = PaymentType.getByCode(AppSettings.getValuPaymentType());
       ViewUtil.setSpinnerEntity(rootView, R.id.spinPaymentType, getActivity(), types, selected);
       // Store the payment type chosen by the user
       Spinner spin = (Spinner) rootView.findViewById(R.id.spinPaymentType);
@@ -145,10 +145,10 @@ public class ConfigValuFragment extends HelpFragment implements IDialogYesNoList
             // null.
             Long selectedId = ViewUtil.getSpinnerEntityId(getView(), R.id.spinPaymentType, PaymentType.class);
             if (selectedId == null) {
-               Config.setValuPaymentType(null, true);
+               AppSettings.setValuPaymentType(null, true);
             } else {
                PaymentType selected = PaymentType.get(selectedId);
-               Config.setValuPaymentType(selected.code, true);
+               AppSettings.setValuPaymentType(selected.code, true);
             }
          }
 
@@ -192,7 +192,7 @@ public class ConfigValuFragment extends HelpFragment implements IDialogYesNoList
     * throw NumberFormatException.
     */
    private RegistrationTerminalResponse loadLoginData() {
-      String stringData = Config.getValuTId();
+      String stringData = AppSettings.getValuTid();
       RegistrationTerminalResponse response = new RegistrationTerminalResponse();
       if (!TextUtils.isEmpty(stringData)) {
          response.iTId=Integer.parseInt(stringData);
@@ -214,14 +214,14 @@ public class ConfigValuFragment extends HelpFragment implements IDialogYesNoList
       String s = String.format("93%1$xiDi%2$x8%3$xgb93DXdSn",
           data.iTId/7,data.iTId%15,data.iTId);
       // Only the first 15 characters of the formatted string are kept as the password.
-      Config.setValuPass(s.substring(0,15), true);
-      Config.setValuTId(data.iTId.toString(), true);
+      AppSettings.setValuPass(s.substring(0,15), true);
+      AppSettings.setValuTid(data.iTId.toString(), true);
 
       ArrayOfSSLCertificate cerificates = data.mSSLCertificate;
       //Check some terminal deployment validity
-      if (Config.getValuClientCertPath()!=null) {
+      if (AppSettings.getValuClientCertPath()!=null) {
          //Correct path is in client cert, get it and store then
-         File path = new File(Config.getValuClientCertPath());
+         File path = new File(AppSettings.getValuClientCertPath());
          // mkdirs does nothing when the directory already exists.
          path.mkdirs();
 
@@ -232,7 +232,7 @@ public class ConfigValuFragment extends HelpFragment implements IDialogYesNoList
                // File names come from the server response and may contain ".." or separators. This
                // check keeps every write inside path.
                if (!isInsideDirectory(path, certFile)) {
-                  Log.d(LOG, "Skipping certificate outside of client cert path: " + certificate.sSSLCertFileName);
+                  Log.debug(LOG, "Skipping certificate outside of client cert path: " + certificate.sSSLCertFileName);
                   continue;
                }
                // A failure on one certificate is logged, and the loop goes on with the next one.
@@ -270,10 +270,10 @@ public class ConfigValuFragment extends HelpFragment implements IDialogYesNoList
       if (requestCode == REQUEST_CERTIFICATE_FILE && resultCode == Activity.RESULT_OK) {
          try {
             File file = new File(data.getStringExtra("file_path"));
-            Log.d("TS WALLET CERT PATH PARENT: ", file.getParent());
+            Log.debug("TS WALLET CERT PATH PARENT: ", file.getParent());
             // The folder of the chosen file becomes the target for certificates received at
             // registration.
-            Config.setValuClientCertPath(file.getParent(), true);
+            AppSettings.setValuClientCertPath(file.getParent(), true);
             FileUtil.deployFile(data.getStringExtra("file_path"), VALU_CERT_FILENAME);
 
             // A new keystore makes the old password and payment type stale. Clear them before
@@ -284,7 +284,7 @@ public class ConfigValuFragment extends HelpFragment implements IDialogYesNoList
             f.setTargetFragment(ConfigValuFragment.this, REQUEST_CERTIFICATE_PASSWORD);
             f.show(getFragmentManager(), TAG_CERTIFICATE_PASSWORD);
          } catch (PantheonError pantheonError) {
-            Log.e(LOG, "error copying license to private dir", pantheonError);
+            Log.errorWithThrowable(LOG, "error copying license to private dir", pantheonError);
             ViewUtil.toast(R.string.toast_valu_error_loading_keystore);
          }
       }
@@ -297,7 +297,7 @@ public class ConfigValuFragment extends HelpFragment implements IDialogYesNoList
    private KeyStore openKeystore(String password) throws KeyStoreException, IOException, CertificateException, NoSuchAlgorithmException {
       KeyStore keyStore = KeyStore.getInstance("PKCS12");
       keyStore.load(getActivity().openFileInput(VALU_CERT_FILENAME), password == null ? new char[0] : password.toCharArray());
-      Config.setValuInitialPass(password, true);
+      AppSettings.setValuInitialPass(password, true);
       return keyStore;
    }
 
@@ -311,26 +311,26 @@ public class ConfigValuFragment extends HelpFragment implements IDialogYesNoList
             // Loading the keystore is the password check. A wrong password throws, and the stored
             // password stays unchanged.
             openKeystore(password);
-            Config.setValuInitialPass(password, true);
+            AppSettings.setValuInitialPass(password, true);
             //Update UI
             setLoginDataVisibility(getView());
          } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException e) {
-            Log.e(LOG, "error opening keystore", e);
+            Log.errorWithThrowable(LOG, "error opening keystore", e);
             ViewUtil.toast(R.string.toast_valu_error_opening_keystore);
          }
       } else if (TAG_TERMINAL_NAME.equals(dialog.getTag())) {
          String terminalSerialNumber = ((NoteDialogFragmentCompat) dialog).getNote();
          try {
             // Registration reuses the password saved when the keystore was last opened.
-            KeyStore keyStore = openKeystore(Config.getValuInitialPass());
-            mWorker.createService(keyStore, Config.getValuInitialPass());
+            KeyStore keyStore = openKeystore(AppSettings.getValuInitialPass());
+            mWorker.createService(keyStore, AppSettings.getValuInitialPass());
             // The outcome arrives later through statusChanged.
             mWorker.registerTerminal(terminalSerialNumber);
          } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException e) {
-            Log.e(LOG, "error opening keystore", e);
+            Log.errorWithThrowable(LOG, "error opening keystore", e);
             ViewUtil.toast(R.string.toast_valu_error_opening_keystore);
          } catch (PantheonError pantheonError) {
-            Log.e(LOG, "ts wallet service not created", pantheonError);
+            Log.errorWithThrowable(LOG, "ts wallet service not created", pantheonError);
             ViewUtil.toast(R.string.toast_valu_error_calling_ws);
          }
       }
@@ -347,8 +347,8 @@ public class ConfigValuFragment extends HelpFragment implements IDialogYesNoList
    }
 
    private void resetValuData() {
-      Config.setValuInitialPass(null, true);
-      Config.setValuPaymentType(null, true);
+      AppSettings.setValuInitialPass(null, true);
+      AppSettings.setValuPaymentType(null, true);
    }
 
    /**

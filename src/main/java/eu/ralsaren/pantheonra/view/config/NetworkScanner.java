@@ -81,7 +81,7 @@ public class NetworkScanner {
      * result. Each match is posted as an IpScanResult carrying the host's ip.
      */
     public void getIpFromManufacturer(final String companyName) {
-        Log.i(LOG, "Scan started for company name:" + companyName);
+        Log.info(LOG, "Scan started for company name:" + companyName);
 
         ExecutorService executor = Executors.newFixedThreadPool(NB_THREADS);
 
@@ -94,7 +94,7 @@ public class NetworkScanner {
             executor.execute(pingRunnable(ip, companyName));
         }
 
-        Log.i(LOG, "Waiting for executor to terminate...");
+        Log.info(LOG, "Waiting for executor to terminate...");
         executor.shutdown();
         try {
             // 254 hosts on 10 threads with a 1000 ms ping timeout can take about 26 s before any
@@ -105,7 +105,7 @@ public class NetworkScanner {
         }
 
         EventBus.getDefault().post(new IpScanResult(true, null));
-        Log.i(LOG, "Scan finished");
+        Log.info(LOG, "Scan finished");
     }
 
     private Runnable pingRunnable(final String host, final String companyName) {
@@ -115,12 +115,12 @@ public class NetworkScanner {
                 if (stopDetecting)
                     return;
 
-                Log.d(LOG, "Pinging " + host + "...");
+                Log.debug(LOG, "Pinging " + host + "...");
 
                 try {
                     // Waits up to 1000 ms per host.
                     boolean reachable = InetAddress.getByName(host).isReachable(1000);
-                    Log.d(LOG, host + " => Result: " + (reachable? "reachable": "not reachable"));
+                    Log.debug(LOG, host + " => Result: " + (reachable? "reachable": "not reachable"));
 
                     // With a null companyName, hosts are only pinged and nothing is posted.
                     if (reachable && companyName != null) {
@@ -128,7 +128,7 @@ public class NetworkScanner {
                         //you can easily find the hardware address,
                         //a.k.a. MAC address.
                         String mac = NetworkScanUtil.getHardwareAddress(host);
-                        Log.d(LOG, host + " => MAC ADDRESS: " + mac);
+                        Log.debug(LOG, host + " => MAC ADDRESS: " + mac);
                         if (mac != null) {
                             // Any exception from the first lookup service, including a non-2xx
                             // response, falls back to the second service.
@@ -137,19 +137,19 @@ public class NetworkScanner {
                             try {
                                 macVendorLookup(client, mac, host, companyName);
                             } catch (Exception e) {
-                                Log.d(LOG, "www.macvendorlookup.com failed, trying api.macvendors.com", e);
+                                Log.debugWithThrowable(LOG, "www.macvendorlookup.com failed, trying api.macvendors.com", e);
                                 try {
                                     macVendors(client, mac, host, companyName);
                                 } catch (Exception e1) {
-                                    Log.d(LOG, "api.macvendors.com failed", e1);
+                                    Log.debugWithThrowable(LOG, "api.macvendors.com failed", e1);
                                 }
                             }
                         }
                     }
                 } catch (UnknownHostException e) {
-                    Log.d(LOG, "Not found", e);
+                    Log.debugWithThrowable(LOG, "Not found", e);
                 } catch (IOException e) {
-                    Log.d(LOG, "IO Error", e);
+                    Log.debugWithThrowable(LOG, "IO Error", e);
                 }
             }
         };
@@ -165,7 +165,7 @@ public class NetworkScanner {
             throw new PantheonError("Connection not succesful");
 
         String receivedJson = response.body().string();
-        Log.d(LOG, host + " => MAC ADDRESS LOOKUP: " + receivedJson);
+        Log.debug(LOG, host + " => MAC ADDRESS LOOKUP: " + receivedJson);
 
         // The reply may be a single object or an array. For an array, only its first element is
         // checked.
@@ -194,7 +194,7 @@ public class NetworkScanner {
             throw new PantheonError("Connection not succesful");
 
         String received = response.body().string();
-        Log.d(LOG, host + " => MAC ADDRESS LOOKUP: " + received);
+        Log.debug(LOG, host + " => MAC ADDRESS LOOKUP: " + received);
 
         // This service replies with plain text, matched the same case-insensitive way.
         if (received.toLowerCase().contains(companyName.toLowerCase()))

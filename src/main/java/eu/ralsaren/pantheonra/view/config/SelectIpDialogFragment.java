@@ -181,7 +181,7 @@ public class SelectIpDialogFragment extends DialogFragment
 		}
 		catch (PantheonError e)
 		{
-			Log.d(LOG, "Stopping scan - no WIFI");
+			Log.debug(LOG, "Stopping scan - no WIFI");
 			EventBus.getDefault().post(new NetworkScanner.IpScanResult(true, "No WI-FI detected"));
 		}
 	}

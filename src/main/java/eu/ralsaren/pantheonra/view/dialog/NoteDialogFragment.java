@@ -18,8 +18,10 @@ import android.widget.TextView.OnEditorActionListener;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.uicomponents.ListenerEditText;
-import eu.ralsaren.pantheonra.uicomponents.ListenerEditText.KeyImeChange;
+import eu.ralsaren.pantheonra.uicomponents.ListenerEditText.KeyImeChangeListener;
 import eu.ralsaren.pantheonra.util.ViewUtil;
+
+import app.dialog.FullDialogListener;
 
 /**
  * Text input dialog. OK, the IME Done action or Enter confirm it, while Cancel or Back dismisses
@@ -28,6 +30,12 @@ import eu.ralsaren.pantheonra.util.ViewUtil;
 public class NoteDialogFragment extends DialogFragment {
 
 	private IDialogYesNoListener mListener;
+
+	/**
+	 * The app.dialog listener of the newer screens (used when mListener is null): OK reports
+	 * onConfirm, Cancel and Back report onOtherChosen.
+	 */
+	private FullDialogListener mFullListener;
 
 	private ListenerEditText noteText;
 
@@ -52,9 +60,13 @@ public class NoteDialogFragment extends DialogFragment {
 		super.onAttach(activity);
 		if (getTargetFragment() instanceof IDialogYesNoListener) {
 			mListener = (IDialogYesNoListener) getTargetFragment();
+		} else if (getTargetFragment() instanceof FullDialogListener) {
+			mFullListener = (FullDialogListener) getTargetFragment();
 		} else {
 			if (activity instanceof IDialogYesNoListener) {
 				mListener = (IDialogYesNoListener) activity;
+			} else if (activity instanceof FullDialogListener) {
+				mFullListener = (FullDialogListener) activity;
 			} else {
 				throw new ClassCastException(activity.toString()
 						+ " must implement IDialogYesNoListener");
@@ -103,6 +115,8 @@ public class NoteDialogFragment extends DialogFragment {
 				// read the view.
 				if (mListener != null) {
 					mListener.onDialogPositiveClick(NoteDialogFragment.this);
+				} else if (mFullListener != null) {
+					mFullListener.onConfirm(NoteDialogFragment.this);
 				}
 				hideKbd();
 			}
@@ -114,6 +128,8 @@ public class NoteDialogFragment extends DialogFragment {
 			public void onClick(View v) {
 				if (mListener != null) {
 					mListener.onDialogNegativeClick(NoteDialogFragment.this);
+				} else if (mFullListener != null) {
+					mFullListener.onOtherChosen(NoteDialogFragment.this);
 				}
 				hideKbd();
 			}
@@ -129,6 +145,8 @@ public class NoteDialogFragment extends DialogFragment {
 								event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					if (mListener != null) {
 						mListener.onDialogPositiveClick(NoteDialogFragment.this);
+					} else if (mFullListener != null) {
+						mFullListener.onConfirm(NoteDialogFragment.this);
 					}
 					hideKbd();
 					return true;
@@ -137,7 +155,7 @@ public class NoteDialogFragment extends DialogFragment {
 			}
 		});
 
-		noteText.setKeyImeChangeListener(new KeyImeChange() {
+		noteText.setKeyImeChangeListener(new KeyImeChangeListener() {
 			@Override
 			public void onKeyIme(int keyCode, KeyEvent event) {
 				// Back pressed while the keyboard is up counts as Cancel and closes the whole
@@ -145,6 +163,8 @@ public class NoteDialogFragment extends DialogFragment {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					if (mListener != null) {
 						mListener.onDialogNegativeClick(NoteDialogFragment.this);
+					} else if (mFullListener != null) {
+						mFullListener.onOtherChosen(NoteDialogFragment.this);
 					}
 					hideKbd();
 				}

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.util.OnTouchContinuousListener;
 import eu.ralsaren.pantheonra.util.ViewUtil;
 
@@ -37,7 +37,7 @@ public class NumpadDialogFragment extends DialogFragment implements
 	public static final String STATE_DELETE_ALL = "deleteAll";
 	public static final String STATE_CURRENT_TEXT = "currentText";
 
-	private static final int DECIMAL_PLACES = Config.getDecimalSetting();
+	private static final int DECIMAL_PLACES = AppSettings.getDecimalSetting();
 	private IDialogYesNoListener mListener;
 	private char decimalSeperator = '.';
 	/**

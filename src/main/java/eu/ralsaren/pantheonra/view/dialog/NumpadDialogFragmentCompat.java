@@ -18,7 +18,7 @@ import androidx.fragment.app.DialogFragment;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.util.OnTouchContinuousListener;
 import eu.ralsaren.pantheonra.util.ViewUtil;
 
@@ -33,7 +33,7 @@ public class NumpadDialogFragmentCompat extends DialogFragment implements Dialog
     private static final String STATE_NUMBER = "number";
     public static final String STATE_CURRENT_TEXT = "currentText";
 
-    private static final int DECIMAL_PLACES = Config.getDecimalSetting();
+    private static final int DECIMAL_PLACES = AppSettings.getDecimalSetting();
 
     private char decimalSeperator = '.';
     

@@ -44,7 +44,7 @@ public class SyncDialogFragment extends DialogFragment implements IsyncStatusUpd
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.d(LOG, "recreating SyncDialogFragment");
+        Log.debug(LOG, "recreating SyncDialogFragment");
         // Registration stays for the whole fragment lifetime and is paired with unregister in
         // onDestroy.
         EventBus.getDefault().register(this);
@@ -57,7 +57,7 @@ public class SyncDialogFragment extends DialogFragment implements IsyncStatusUpd
         } else {
             if (!SyncDataService.isRunning()) {
                 dismiss();
-                Log.d(LOG, "dissmissing SyncDialogFragment sync not running");
+                Log.debug(LOG, "dissmissing SyncDialogFragment sync not running");
             }
         }
     }
@@ -80,7 +80,7 @@ public class SyncDialogFragment extends DialogFragment implements IsyncStatusUpd
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.d(LOG, "recreating SyncDialogFragment view");
+        Log.debug(LOG, "recreating SyncDialogFragment view");
         View rootView = inflater.inflate(R.layout.fragment_sync_dialog, container, false);
         if (savedInstanceState != null && savedInstanceState.getCharSequence(STATE_PROGRESS_TEXT) != null) {
             ViewUtil.setText(rootView, R.id.textProgress, savedInstanceState.getString(STATE_PROGRESS_TEXT));
@@ -123,7 +123,7 @@ public class SyncDialogFragment extends DialogFragment implements IsyncStatusUpd
                     if (isVisible()) {
                         dismiss();
                     }
-                    Log.d(LOG, "dismissing SyncDialogFragment after sync complete");
+                    Log.debug(LOG, "dismissing SyncDialogFragment after sync complete");
                 }
             }, 3000);
         }

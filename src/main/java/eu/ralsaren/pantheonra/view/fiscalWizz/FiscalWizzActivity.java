@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.view.fiscalWizz;
 
-import app.util.FileUtils;
+import eu.ralsaren.pantheonra.util.FileUtil;
 import app.util.ViewHelper;
 
 import android.app.Activity;
@@ -18,8 +18,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.config.AppSettings;
 import app.dialog.ProgressDialogFragment;
 import error.AppException;
-import app.error.Injector;
-import app.error.SiteConfig;
+import eu.ralsaren.pantheonra.LanguageUtil;
+import eu.ralsaren.pantheonra.Site;
 import app.fiscal.ui.FiscalPanel;
 import app.ui2.Dismissable;
 
@@ -44,7 +44,7 @@ public class FiscalWizzActivity extends AppCompatActivity implements Dismissable
     private FiscalWizzController wizard;
 
     public FiscalWizzActivity() {
-        Injector.inject(this);
+        LanguageUtil.updateConfig(this);
     }
 
     /**
@@ -54,13 +54,13 @@ public class FiscalWizzActivity extends AppCompatActivity implements Dismissable
     private void importCertificate(String path)
     {
         File certFile = new File(path);
-        String extensao = FileUtils.getExtension(certFile.getName());
+        String extensao = FileUtil.getExtension(certFile.getName());
 
         if ("".equals(extensao)) {
             extensao = ".p12";
         }
 
-        String cert = SiteConfig.getStoragePath() + "certifikat" + extensao;
+        String cert = Site.getPrefix() + "certifikat" + extensao;
 
         Log.debug("Config", "Picked certificate: " + certFile.getPath());
 
@@ -71,7 +71,7 @@ public class FiscalWizzActivity extends AppCompatActivity implements Dismissable
         // exception message is appended to the error text and the setting is left unchanged.
         try
         {
-            FileUtils.copyFile(certFile.getAbsolutePath(), cert);
+            FileUtil.deployFile(certFile.getAbsolutePath(), cert);
 
             // manage new keystore
             AppSettings.setFiskalKeystore(cert, true);
@@ -276,7 +276,7 @@ public class FiscalWizzActivity extends AppCompatActivity implements Dismissable
         Intent intent = new Intent(this, FilePickerActivity.class);
 
         // activity to see custom directory
-        String initialDir = FileUtils.getInitialDirectory();
+        String initialDir = FileUtil.getInitialDirectory();
 
         // Falls back to the app's external files directory. If that is also unavailable, no start
         // directory is passed.

@@ -142,10 +142,10 @@ public class FiscalWizzController
         {
             Fragment page = pages.get(pageIdx);
 
-            FragmentTransaction tx = fragmentManager.m();
+            FragmentTransaction tx = fragmentManager.beginTransaction();
 
-            tx.n(R.id.pageList, page, "fragment");
-            tx.f();
+            tx.replace(R.id.pageList, page, "fragment");
+            tx.commit();
         }
         catch (Exception e) {
         }
@@ -215,7 +215,7 @@ public class FiscalWizzController
     public void bind(final AppCompatActivity activity)
     {
         this.activity = activity;
-        fragmentManager = activity.i0();
+        fragmentManager = activity.getSupportFragmentManager();
 
         pages = pageProvider.getPages();
         backButton = (Button)this.activity.findViewById(R.id.prevButton);

@@ -67,7 +67,7 @@ public class PageFragmentFactory {
             try {
                 return (Fragment) pageClass.newInstance();
             }catch (Exception ex){
-                Log.e("PageFragmentFactory","Error creating new instance of fragment", ex);
+                Log.errorWithThrowable("PageFragmentFactory","Error creating new instance of fragment", ex);
             }
         }
         return null;

@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.internaldocument;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.money.BillingException;
 import app.money.JournalManager;
 
@@ -9,10 +10,9 @@ import fragments.ProductBrowseFragment;
 
 import app.model.Invoice2;
 
-import app.enums.InvoiceType;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.util.ViewHelper;
 

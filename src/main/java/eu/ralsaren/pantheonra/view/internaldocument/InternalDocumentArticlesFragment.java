@@ -18,7 +18,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import eu.ralsaren.pantheonra.businesslogic.WarehouseBLL;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoiceItem;
@@ -219,7 +219,7 @@ public class InternalDocumentArticlesFragment extends Fragment implements IDialo
                     }
                     DbSession.success();
                 } catch (BusinessError e) {
-                    Log.e(LOG, "error changing invoice item quantity", e);
+                    Log.errorWithThrowable(LOG, "error changing invoice item quantity", e);
                     ViewUtil.toastError(e.getLocalizedMessage());
                 } finally {
                     DbSession.end();
@@ -243,7 +243,7 @@ public class InternalDocumentArticlesFragment extends Fragment implements IDialo
 
                     DbSession.success();
                 } catch (BusinessError e) {
-                    Log.e(LOG, "Error changing invoice item qty", e);
+                    Log.errorWithThrowable(LOG, "Error changing invoice item qty", e);
                     ViewUtil.toastError(e.getLocalizedMessage());
                 } finally {
                     DbSession.end();
@@ -258,10 +258,10 @@ public class InternalDocumentArticlesFragment extends Fragment implements IDialo
      */
     private boolean checkWarehouse(Product product, BDecimal qty) {
         boolean result = true;
-        if (Config.isStorage() && mInvoice != null) {
+        if (AppSettings.isAlwaysEnabled() && mInvoice != null) {
             switch (WarehouseBLL.checkProductInvoice(product, qty, mInvoice)) {
                 case NOT_ENOUGH_STOCK:
-                    if (Config.isStorageBlockNegative()) {
+                    if (AppSettings.isWarehouseBlockNegative()) {
                         result = false;
                         ViewUtil.toast(getString(R.string.toast_not_enough_stock));
                     }

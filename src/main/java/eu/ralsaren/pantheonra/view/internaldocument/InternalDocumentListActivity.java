@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.view.internaldocument;
 
-import app.enums.InvoiceType;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.util.ViewHelper;
 
 import android.content.Context;

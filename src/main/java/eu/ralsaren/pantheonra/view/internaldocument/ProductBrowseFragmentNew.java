@@ -25,12 +25,12 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Product;
 import eu.ralsaren.pantheonra.entity.ProductCategory;
 import eu.ralsaren.pantheonra.enums.Thumbnails;
 import eu.ralsaren.pantheonra.util.Format;
-import eu.ralsaren.pantheonra.util.async.ManagedAsyncTask;
+import task.BackgroundTask;
 import eu.ralsaren.pantheonra.view.internaldocument.event.InvoiceProductAddEvent;
 import eu.ralsaren.pantheonra.view.register.adapter.ProductAdapter;
 
@@ -138,7 +138,7 @@ public class ProductBrowseFragmentNew extends Fragment {
         }
 
         mProductAdapter = new ProductAdapter(this.getActivity(), R.layout.list_item_invoice_product,
-                _products, Config.getThumbnails(), Config.isIndicateLowStorage());
+                _products, AppSettings.getThumbnails(), AppSettings.isWarehouseIndicateLow());
         mCategoryAdapter = new ArrayAdapter<ProductCategory>(this.getActivity(), R.layout.s2_right_list_item, R.id.text1, categories);
 
         vProductList = (ListView) rootView.findViewById(R.id.listViewProducts);
@@ -146,7 +146,7 @@ public class ProductBrowseFragmentNew extends Fragment {
 
         // Only one of the grid and the list gets the adapter and a click listener, and the other
         // one is hidden.
-        if (Config.getThumbnails() == Thumbnails.ICONS) {
+        if (AppSettings.getThumbnails() == Thumbnails.ICONS) {
             vProductGrid.setAdapter(mProductAdapter);
             vProductGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -406,7 +406,7 @@ public class ProductBrowseFragmentNew extends Fragment {
     /**
      * An AsyncTask for retrieving a list of products by category.
      */
-    private class ProductsAsync extends ManagedAsyncTask<String, Void, ArrayList<Product>> {
+    private class ProductsAsync extends BackgroundTask<String, Void, ArrayList<Product>> {
 
         public ProductsAsync(Activity activity, String fragmentTag) {
             super(activity, fragmentTag);

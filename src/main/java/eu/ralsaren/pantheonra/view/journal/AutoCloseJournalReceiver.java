@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import work.ExistingWorkPolicy;
-import work.WorkManager;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.WorkManager;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 

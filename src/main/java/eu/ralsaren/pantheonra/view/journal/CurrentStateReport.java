@@ -1,13 +1,13 @@
 package eu.ralsaren.pantheonra.view.journal;
 
-import eu.ralsaren.pantheonra.fiscalization.FiscalizationPrinterException;
-import eu.ralsaren.pantheonra.fiscalization.IFiscalizationPrinter;
+import app.fiscal.FiscalPrinter;
+import app.fiscal.PrinterException;
 
 import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs the printer's current-state report, then posts itself to EventBus with success or the
- * caught exception. Only FiscalizationPrinterException is caught; any other exception posts
+ * caught exception. Only PrinterException is caught; any other exception posts
  * nothing.
  */
 public class CurrentStateReport implements Runnable {
@@ -15,19 +15,19 @@ public class CurrentStateReport implements Runnable {
     public static final String LOG = "DailyReport";
     public boolean success;
     public Exception exception;
-    IFiscalizationPrinter printer;
+    FiscalPrinter printer;
 
-    public CurrentStateReport(IFiscalizationPrinter p) {
+    public CurrentStateReport(FiscalPrinter p) {
         this.printer = p;
     }
 
     @Override
     public void run() {
         try {
-            printer.currentStateReport();
+            printer.printXReport();
             success = true;
             EventBus.getDefault().post(this);
-        } catch (FiscalizationPrinterException e) {
+        } catch (PrinterException e) {
             success = false;
             exception = e;
             EventBus.getDefault().post(this);

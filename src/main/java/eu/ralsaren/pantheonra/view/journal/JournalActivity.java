@@ -2,9 +2,9 @@ package eu.ralsaren.pantheonra.view.journal;
 
 import app.model.CashRegister;
 import app.model.Currency2;
-import model.EntityList;
+import app.app.model.EntityList;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import android.app.DialogFragment;
@@ -30,8 +30,8 @@ import printing.PrintJob;
 
 import error.AppException;
 
-import app.dialog.ChoiceDialog;
-import app.dialog.DialogListener;
+import app.dialog.ConfirmDialogFragment;
+import app.dialog.FullDialogListener;
 
 import app.ui2.BaseActivity;
 
@@ -47,7 +47,7 @@ import java.util.List;
  * Lists all journals, newest first. Tapping a row opens its X report, and the menu offers a CSV
  * export to licensed versions.
  */
-public class JournalActivity extends BaseActivity implements DialogListener {
+public class JournalActivity extends BaseActivity implements FullDialogListener {
     private ListView listView;
     private JournalAdapter adapter;
 
@@ -73,7 +73,7 @@ public class JournalActivity extends BaseActivity implements DialogListener {
      */
     private void showCsvExportDialog() {
         if (LicenseManager.isLicensedVersion()) {
-            ChoiceDialog dialog = ChoiceDialog.newInstance(
+            ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(
                     getString(R.string.journal_csv_export_question),
                     getString(R.string.loadimport_enterdetails)
             );
@@ -109,11 +109,11 @@ public class JournalActivity extends BaseActivity implements DialogListener {
         for (int i = 0; i < countRows; i++) {
             // shift is dereferenced directly here, so every exported journal needs one, unlike in
             // the list rows.
-            result.append(StringUtils.escapeCsv(StringUtils.formatDateTime(adapter.getItem(i).startTime)));
+            result.append(Format.escapeCsv(Format.localDateTime(adapter.getItem(i).startTime)));
             result.append(";");
-            result.append(StringUtils.escapeCsv(StringUtils.formatDateTime(adapter.getItem(i).endTime)));
+            result.append(Format.escapeCsv(Format.localDateTime(adapter.getItem(i).endTime)));
             result.append(";");
-            result.append(StringUtils.escapeCsv(adapter.getItem(i).shift.toString()));
+            result.append(Format.escapeCsv(adapter.getItem(i).shift.toString()));
             result.append(";");
 
             // Missing amounts count as zero. The last column is initial plus cash revenue; for
@@ -121,11 +121,11 @@ public class JournalActivity extends BaseActivity implements DialogListener {
             Money initial = adapter.getItem(i).initialAmount != null ? adapter.getItem(i).initialAmount : Money.ZERO;
             Money cashRev = adapter.getItem(i).cashRevenue != null ? adapter.getItem(i).cashRevenue : Money.ZERO;
 
-            result.append(StringUtils.formatMoney(initial));
+            result.append(Format.localCurrency(initial));
             result.append(";");
-            result.append(StringUtils.formatMoney(cashRev));
+            result.append(Format.localCurrency(cashRev));
             result.append(";");
-            result.append(StringUtils.formatMoney(initial.add(cashRev)));
+            result.append(Format.localCurrency(initial.add(cashRev)));
             result.append(";");
             result.append("\n");
 
@@ -140,7 +140,7 @@ public class JournalActivity extends BaseActivity implements DialogListener {
      * The name comes from the current time with a "c_" prefix. saveCsv calls this once per use.
      */
     private String buildCsvFileName() {
-        return "c_" + StringUtils.formatFileStamp(new Date());
+        return "c_" + Format.filenameDate(new Date());
     }
 
     /**
@@ -150,7 +150,7 @@ public class JournalActivity extends BaseActivity implements DialogListener {
     private void saveCsv(boolean open) {
         if (!FileHelper.exists(buildCsvFileName())) {
             String content = buildCsvContent();
-            if (!StringUtils.isBlank(content)) {
+            if (!Format.isEmpty(content)) {
                 PrintJob printJob = new PrintJob(buildCsvFileName(), content);
                 try {
                     printJob.save();
@@ -178,12 +178,12 @@ public class JournalActivity extends BaseActivity implements DialogListener {
     }
 
     @Override
-    public void onDialogNeutralClick(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
 
     }
 
     @Override
-    public void onDialogNegativeClick(DialogFragment dialog) {
+    public void onOtherChosen(DialogFragment dialog) {
         if (dialog.getTag().equals("tag_csv")) {
             // Declining still saves the export; it shows the file instead of sending it.
             saveCsv(false);
@@ -191,7 +191,7 @@ public class JournalActivity extends BaseActivity implements DialogListener {
     }
 
     @Override
-    public void onDialogPositiveClick(DialogFragment dialog) {
+    public void onConfirm(DialogFragment dialog) {
         if (dialog.getTag().equals("tag_csv")) {
             saveCsv(true);
         }
@@ -278,13 +278,13 @@ public class JournalActivity extends BaseActivity implements DialogListener {
             CashRegister entry = getItem(position);
             // Every field is written, with "" for null values, so a reused row never keeps text
             // from a previous entry.
-            viewHolder.startDate.setText(entry != null && entry.startTime != null ? StringUtils.formatDate(entry.startTime) : "");
-            viewHolder.endDate.setText(entry != null && entry.endTime != null ? StringUtils.formatDate(entry.endTime) : "");
+            viewHolder.startDate.setText(entry != null && entry.startTime != null ? Format.localDate(entry.startTime) : "");
+            viewHolder.endDate.setText(entry != null && entry.endTime != null ? Format.localDate(entry.endTime) : "");
             // Shows only the first character of the shift's text.
             viewHolder.type.setText(entry != null && entry.shift != null ? String.valueOf(entry.shift.toString().charAt(0)) : "");
-            viewHolder.openingAmount.setText(entry != null && entry.initialAmount != null ? StringUtils.formatMoney(entry.initialAmount) : "");
-            viewHolder.closingAmount.setText(entry != null && entry.cashRevenue != null ? StringUtils.formatMoney(entry.cashRevenue) : "");
-            viewHolder.total.setText(entry != null && entry.totalRevenue != null ? StringUtils.formatMoney(entry.totalRevenue) : "");
+            viewHolder.openingAmount.setText(entry != null && entry.initialAmount != null ? Format.localCurrency(entry.initialAmount) : "");
+            viewHolder.closingAmount.setText(entry != null && entry.cashRevenue != null ? Format.localCurrency(entry.cashRevenue) : "");
+            viewHolder.total.setText(entry != null && entry.totalRevenue != null ? Format.localCurrency(entry.totalRevenue) : "");
 
             return row;
         }

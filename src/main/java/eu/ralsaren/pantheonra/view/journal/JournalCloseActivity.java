@@ -2,20 +2,20 @@ package eu.ralsaren.pantheonra.view.journal;
 
 import app.api.TransferDirection;
 import app.config.AppSettings;
-import app.dialog.ChoiceDialog;
-import app.dialog.DialogListener;
+import app.dialog.ConfirmDialogFragment;
+import app.dialog.FullDialogListener;
 import app.dialog.MessageDialogFragment;
 import app.enums.Country;
 import error.AppException;
-import app.error.AppState;
-import app.error.SiteConfig;
+import eu.ralsaren.pantheonra.Settings;
+import eu.ralsaren.pantheonra.Site;
 import app.fiscal.PrinterManager;
 import app.fiscal.ui.FiscalPanel;
 import app.mode.LicenseManager;
 import app.mode.Permission;
 import app.model.CashRegister;
 import app.model.Entity;
-import model.Invoice2;
+import app.app.model.Invoice2;
 import app.money.BillingException;
 import app.money.InvoiceNumber;
 import app.money.JournalManager;
@@ -40,7 +40,7 @@ import app.report.TaxSummaryReport2;
 import app.report.UserSalesReport;
 import app.ui2.BaseActivity;
 import util.KeyUtils;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import tasks.ColumnWriter;
@@ -84,7 +84,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Cash register close activity: shows a preview with the Z-report, gives an ability
  * to print it out or export it as PDF, and closes the journal.
  */
-public class JournalCloseActivity extends BaseActivity implements DialogListener {
+public class JournalCloseActivity extends BaseActivity implements FullDialogListener {
 
 	/**
 	 * Checked by the static launchers before starting this screen, and again in onCreate.
@@ -186,7 +186,7 @@ public class JournalCloseActivity extends BaseActivity implements DialogListener
 			if (AppSettings.isPosTerminalUse()) {
 				showPosCheck();
 			} else {
-				ChoiceDialog fragment = ChoiceDialog.newInstance(null, getString(R.string.close_journal_ask));
+				ConfirmDialogFragment fragment = ConfirmDialogFragment.newInstance(null, getString(R.string.close_journal_ask));
 				fragment.show(getFragmentManager(), "YESNO_CLOSE");
 			}
 			return;
@@ -196,7 +196,7 @@ public class JournalCloseActivity extends BaseActivity implements DialogListener
         // the print task.
         if (LicenseManager.isLicensedVersion()) {
             if (LicenseManager.isLicensedVersion() && AppSettings.isKosovoNonB2b()) {
-                ChoiceDialog fragment = ChoiceDialog.newInstance(null, getString(R.string.dialog_print_report_msg));
+                ConfirmDialogFragment fragment = ConfirmDialogFragment.newInstance(null, getString(R.string.dialog_print_report_msg));
                 fragment.show(getFragmentManager(), "tag_print_daily_report");
             }
 
@@ -210,7 +210,7 @@ public class JournalCloseActivity extends BaseActivity implements DialogListener
 	/** Ask whether to export the report preview as PDF */
 	private void printPdf() {
         if (LicenseManager.isLicensedVersion()) {
-            ChoiceDialog fragment = ChoiceDialog.newInstance(getString(R.string.dialog_pdf_title),
+            ConfirmDialogFragment fragment = ConfirmDialogFragment.newInstance(getString(R.string.dialog_pdf_title),
                     getString(R.string.dialog_pdf_msg));
             fragment.show(getFragmentManager(), "tag_pdf");
         } else {
@@ -239,7 +239,7 @@ public class JournalCloseActivity extends BaseActivity implements DialogListener
         // Without a Z-report key or preview text nothing is exported and no message is shown.
         if (KeyUtils.isEmptyKey(journal.getZReportKey())) return;
         String reportText = ViewHelper.readTextInActivity(JournalCloseActivity.this, R.id.reportTextArea);
-        if (StringUtils.isEmpty(reportText)) return;
+        if (Format.isEmpty(reportText)) return;
         PdfBuilder pdf = new PdfBuilder(journal.getZReportKey(), reportText);
         try {
             if (AppSettings.getCountry() == Country.KOSOVO || AppSettings.getCountry() == Country.MONTENEGRO) {
@@ -347,9 +347,9 @@ public class JournalCloseActivity extends BaseActivity implements DialogListener
             String cashReserveLabel = getString(R.string.total_payments);
 
             appendPaddedPair(sb, getString(R.string.opening_time_lb),
-                    StringUtils.formatDate(journal.startTime),
+                    Format.localDate(journal.startTime),
                     getString(R.string.closing_time_lb),
-                    journal.endTime == null ? "" : StringUtils.formatDate(journal.endTime));
+                    journal.endTime == null ? "" : Format.localDate(journal.endTime));
             // Opening amount 100.00 with payments totalling 250.50 prints 100.00 and 350.50.
             appendPaddedPair(sb, paidAmountLabel, journal.initialAmount.roundToCents().toPlainString(),
                     cashReserveLabel, paymentSummaryReport.getTotal().add(journal.initialAmount).roundToCents().toPlainString());
@@ -461,7 +461,7 @@ public class JournalCloseActivity extends BaseActivity implements DialogListener
 				reportTextArea.setText(sb.getText());
 			}
 		} catch (BillingException e) {
-			Log.d("JournalCloseActivity", "Error creating journal report",	e);
+			Log.debugWithThrowable("JournalCloseActivity", "Error creating journal report",	e);
 			ViewHelper.showShortMessageCopy(e.getMessage());
 		}
 	}
@@ -473,7 +473,7 @@ public class JournalCloseActivity extends BaseActivity implements DialogListener
 		try {
 			InvoiceNumber.resetCounter("invoice_output_number");
 		} catch (BillingException e) {
-			Log.d("JournalCloseActivity", "Error reverting invoice counter",	e);
+			Log.debugWithThrowable("JournalCloseActivity", "Error reverting invoice counter",	e);
 		}
 	}
 
@@ -611,7 +611,7 @@ public class JournalCloseActivity extends BaseActivity implements DialogListener
 
 		String text = ViewHelper.readTextInActivity(JournalCloseActivity.this, R.id.reportTextArea);
 		// Empty preview text is not printed. The key may be null when no journal is loaded.
-		if (!StringUtils.isEmpty(text)) {
+		if (!Format.isEmpty(text)) {
             String zReportKey = null;
             if (journal != null) zReportKey = journal.getZReportKey();
 			new Thread(new PrintJournalTask(text, zReportKey)).start();
@@ -619,7 +619,7 @@ public class JournalCloseActivity extends BaseActivity implements DialogListener
 	}
 
 	@Override
-	public void onDialogPositive(DialogFragment dialog) {
+	public void onConfirm(DialogFragment dialog) {
 		// These tags must match the ones used when the dialogs are shown in closeJournal,
 		// printPdf, performClose and confirmClose.
 		if (dialog.getTag().equals("YESNO_CLOSE")) {
@@ -632,14 +632,14 @@ public class JournalCloseActivity extends BaseActivity implements DialogListener
 	}
 
 	@Override
-	public void onDialogNegative(DialogFragment dialog) {
+	public void onOtherChosen(DialogFragment dialog) {
         if (dialog.getTag().equals("tag_pdf")) {
             exportPdf(false);
         }
 	}
 
 	@Override
-	public void onDialogNeutral(DialogFragment dialog) {
+	public void onCancelled(DialogFragment dialog) {
 	}
 
 	void performClose() {
@@ -661,14 +661,14 @@ public class JournalCloseActivity extends BaseActivity implements DialogListener
         AutoBackupService.scheduleDelayedBackup(PantheonRAApplication.getContext(), 120L);
         // print daily report prompt
         if (AppSettings.isKosovoNonB2b()) {
-            ChoiceDialog fragment = ChoiceDialog.newInstance(null, getString(R.string.dialog_print_report_msg));
+            ConfirmDialogFragment fragment = ConfirmDialogFragment.newInstance(null, getString(R.string.dialog_print_report_msg));
             fragment.show(getFragmentManager(), "tag_print_daily_report");
         }
 	}
 
     public void checkCertificateExpiry() {
         // Load keystore
-        String keystore = AppSettings.getFiskalKeystore();
+        String keystore = AppSettings.getkeyStorePath();
         String keystorePass = AppSettings.getFiskalPassword();
         try {
             closingDate = FiscalPanel.readCertificateExpiry(this, keystore, keystorePass);
@@ -696,7 +696,7 @@ public class JournalCloseActivity extends BaseActivity implements DialogListener
     }
 
 	void confirmClose(String confirm) {
-		ChoiceDialog fragment = ChoiceDialog.newInstance(null, confirm);
+		ConfirmDialogFragment fragment = ConfirmDialogFragment.newInstance(null, confirm);
 		fragment.show(getFragmentManager(), "YESNO_CLOSE");
 	}
 
@@ -776,7 +776,7 @@ public class JournalCloseActivity extends BaseActivity implements DialogListener
             }
 
         });
-		if (AppState.isPrintingEnabled()) {
+		if (Settings.isPrintingEnabled()) {
 			bindClickListener(R.id.printJournalButton, new OnClickListener() {
 				public void onClick(View v) {
 					printJournal();
@@ -830,7 +830,7 @@ public class JournalCloseActivity extends BaseActivity implements DialogListener
             finish();
         }
 
-        if (!SiteConfig.isOfflineMode()) {
+        if (!Site.isOfflineMode()) {
             checkCertificateExpiry();
         }
 	}
@@ -843,7 +843,7 @@ public class JournalCloseActivity extends BaseActivity implements DialogListener
 		MenuItem menuItem2 = menu.findItem(R.id.menu_sync_drawer_action);
 		MenuItem menuItem3 = menu.findItem(R.id.menu_close_journal_action);
         MenuItem menuItem4 = menu.findItem(R.id.menu_export_pdf_action);
-		if (!AppState.isPrintingEnabled()) {
+		if (!Settings.isPrintingEnabled()) {
 			menuItem1.setVisible(false);
 		}
 		if (!AppSettings.isPrinterDrawerYn()) {
@@ -947,7 +947,7 @@ public class JournalCloseActivity extends BaseActivity implements DialogListener
 
         @Override
         public void run() {
-            if (StringUtils.isEmpty(reportText)) {
+            if (Format.isEmpty(reportText)) {
                 return;
             }
 
@@ -957,7 +957,7 @@ public class JournalCloseActivity extends BaseActivity implements DialogListener
             try {
                 printController.printReport(text, ExportMode.OPEN);
             } catch (final PrinterException e) {
-                Log.d("JournalCloseActivity", "Error printing journal", e);
+                Log.debugWithThrowable("JournalCloseActivity", "Error printing journal", e);
                 // The task runs off the main thread, so the error message is posted back to the UI
                 // thread.
                 runOnUiThread(new Runnable() {

@@ -1,10 +1,10 @@
 package eu.ralsaren.pantheonra.view.journal;
 
+import eu.ralsaren.pantheonra.enums.Shift;
 import app.config.AppSettings;
 import app.dialog.ProgressDialogFragment;
 import app.enums.Country;
-import app.enums.Shift;
-import app.error.Injector;
+import eu.ralsaren.pantheonra.LanguageUtil;
 import app.invoice.DepositListener;
 import app.invoice.DepositRegisterTask;
 import app.invoice.DepositTaskResult;
@@ -16,7 +16,7 @@ import app.model.CashRegister;
 import app.money.BillingException;
 import app.money.JournalManager;
 import app.money.Money;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import eu.ralsaren.pantheonra.R;
@@ -65,7 +65,7 @@ public class JournalOpenActivity extends Activity implements DepositListener
 
         if (register != null)
         {
-            ViewHelper.showLongMessageCopy(getString(R.string.warn_journal_open) + StringUtils.formatDateTime(register.startTime));
+            ViewHelper.showLongMessageCopy(getString(R.string.warn_journal_open) + Format.localDateTime(register.startTime));
         }
         else
         {
@@ -87,7 +87,7 @@ public class JournalOpenActivity extends Activity implements DepositListener
 
                         // create deposit entity
                         this.transaction = new CashDeposit();
-                        this.transaction.cashDepositUid = StringUtils.generateUid();
+                        this.transaction.cashDepositUid = Format.getNewUid();
                         this.transaction.amount = this.amount == null ? Money.ZERO : this.amount;
                         this.transaction.operation = "I";
                         // The deposit timestamp is taken from the request metadata so both carry
@@ -143,7 +143,7 @@ public class JournalOpenActivity extends Activity implements DepositListener
 
         if (register != null)
         {
-            ViewHelper.showLongMessageCopy(context.getString(R.string.warn_journal_open) + StringUtils.formatDateTime(register.startTime));
+            ViewHelper.showLongMessageCopy(context.getString(R.string.warn_journal_open) + Format.localDateTime(register.startTime));
             return false;
         }
         else
@@ -156,7 +156,7 @@ public class JournalOpenActivity extends Activity implements DepositListener
 
     public JournalOpenActivity()
     {
-        Injector.inject(this);
+        LanguageUtil.updateConfig(this);
     }
 
     /**
@@ -304,7 +304,7 @@ public class JournalOpenActivity extends Activity implements DepositListener
             }
         });
 
-        ViewHelper.setEnumSpinnerSelection(this, R.id.terminal, Shift.class, Shift.FIRST);
+        ViewHelper.fillEnumSpinnerActivity(this, R.id.terminal, Shift.class, Shift.FIRST);
 
         double lastCashLeft = CashRegister.getLastClosedCashLeft();
         // Prefills the last closed journal's remaining cash only when it is positive; otherwise

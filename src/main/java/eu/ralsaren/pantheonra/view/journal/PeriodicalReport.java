@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.view.journal;
 
-import eu.ralsaren.pantheonra.fiscalization.FiscalizationPrinterException;
-import eu.ralsaren.pantheonra.fiscalization.IFiscalizationPrinter;
+import app.fiscal.FiscalPrinter;
+import app.fiscal.PrinterException;
 
 import java.util.Date;
 
@@ -9,18 +9,18 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs the printer's periodical report for the from–to range, then posts itself to EventBus with
- * success or the caught exception. Only FiscalizationPrinterException is caught.
+ * success or the caught exception. Only PrinterException is caught.
  */
 public class PeriodicalReport implements Runnable {
 
     public static final String LOG = "DailyReport";
-    IFiscalizationPrinter printer;
+    FiscalPrinter printer;
     Date from;
     Date to;
     public boolean success;
     public Exception exception;
 
-    public PeriodicalReport(IFiscalizationPrinter p, Date startDate, Date endDate) {
+    public PeriodicalReport(FiscalPrinter p, Date startDate, Date endDate) {
         printer = p;
         from = startDate;
         to = endDate;
@@ -29,10 +29,10 @@ public class PeriodicalReport implements Runnable {
     @Override
     public void run() {
         try {
-            printer.periodicalReport(from, to);
+            printer.printReportByDate(from, to);
             success = true;
             EventBus.getDefault().post(this);
-        } catch (FiscalizationPrinterException e) {
+        } catch (PrinterException e) {
             success = false;
             exception = e;
             EventBus.getDefault().post(this);

@@ -57,13 +57,13 @@ public class PosTerminalCheck extends SimpleProgressBarDialogFragment {
         // Retained so that the EventBus registration, working and queue survive activity
         // recreation during a settlement.
         setRetainInstance(true);
-        Log.d(LOG, "Registering eventbus listener");
+        Log.debug(LOG, "Registering eventbus listener");
         EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
-        Log.d(LOG, "Unregistering eventbus listener");
+        Log.debug(LOG, "Unregistering eventbus listener");
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -127,7 +127,7 @@ public class PosTerminalCheck extends SimpleProgressBarDialogFragment {
 
                 @Override
                 public void run() {
-                    Log.d(LOG, "Closing POS terminal journal - settlement");
+                    Log.debug(LOG, "Closing POS terminal journal - settlement");
                     // Up to three attempts, 1.5 s apart. After the third failure a PosError is
                     // posted, so the dialog still gets a result.
                     int retry = 3;
@@ -138,10 +138,10 @@ public class PosTerminalCheck extends SimpleProgressBarDialogFragment {
                             // path.
                             retry = 0;
                         } catch (Exception e) {
-                            Log.d(LOG, "Error on POS terminal (ICT220) - settlement", e);
+                            Log.debugWithThrowable(LOG, "Error on POS terminal (ICT220) - settlement", e);
                             retry--;
                             if (retry > 0) {
-                                Log.d(LOG, "Error on POS terminal (ICT220) - settlement - wait a bit and retry, hopefully it will start working again.");
+                                Log.debug(LOG, "Error on POS terminal (ICT220) - settlement - wait a bit and retry, hopefully it will start working again.");
                                 try {
                                     sleep(1500);
                                 } catch (InterruptedException ee) {
@@ -160,7 +160,7 @@ public class PosTerminalCheck extends SimpleProgressBarDialogFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final PosResponse msg) {
         working = false;
-        Log.d(LOG, "Closing POS terminal journal - settlement, success: " + msg.getDisplayMessage());
+        Log.debug(LOG, "Closing POS terminal journal - settlement, success: " + msg.getDisplayMessage());
         Runnable run1 = new Runnable() {
             @Override
             public void run() {
@@ -193,7 +193,7 @@ public class PosTerminalCheck extends SimpleProgressBarDialogFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final PosHold msg) {
         // Hold messages only update the dialog text, and working stays true.
-        Log.d(LOG, "Closing POS terminal journal - settlement, hold: " + msg.getDisplayMessage());
+        Log.debug(LOG, "Closing POS terminal journal - settlement, hold: " + msg.getDisplayMessage());
         ((ProgressDialog)getDialog()).setMessage(msg.getDisplayMessage());
     }
 
@@ -202,7 +202,7 @@ public class PosTerminalCheck extends SimpleProgressBarDialogFragment {
         // An error ends the settlement just as a response does; it is shown now or queued for
         // realAttach.
         working = false;
-        Log.d(LOG, "Closing POS terminal journal - settlement, error: " + msg.getDisplayMessage());
+        Log.debug(LOG, "Closing POS terminal journal - settlement, error: " + msg.getDisplayMessage());
         Runnable run1 = new Runnable() {
             @Override
             public void run() {

@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.view.journal;
 
-import app.dialog.ChoiceDialog;
-import app.dialog.DialogListener;
+import app.dialog.ConfirmDialogFragment;
+import app.dialog.FullDialogListener;
 import app.enums.Country;
 import enums.ReportType;
 import error.AppException;
@@ -11,7 +11,7 @@ import app.mode.SessionManager;
 import app.model.CashDeposit;
 import app.model.Entity;
 import app.model.PosDeviceEnu;
-import model.User;
+import app.model.UserEntity;
 import app.money.BillingException;
 import app.money.Money;
 import app.printing.ExportMode;
@@ -30,7 +30,7 @@ import app.report.TaxSummaryReport2;
 import app.config.AppSettings;
 import app.ui2.BaseActivity;
 import util.FileUtils;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import eu.ralsaren.pantheonra.R;
@@ -54,7 +54,7 @@ import java.util.Date;
  * intent, and lets the user print it or save or share it as a PDF. Both print and PDF need a
  * licensed version.
  */
-public class ReportsPXZActivity extends BaseActivity implements DialogListener
+public class ReportsPXZActivity extends BaseActivity implements FullDialogListener
 {
     /**
      * Runs printing off the UI thread. Empty content prints nothing and shows no message.
@@ -73,7 +73,7 @@ public class ReportsPXZActivity extends BaseActivity implements DialogListener
         @Override
         public void run()
         {
-            if(!StringUtils.isEmpty(this.content))
+            if(!Format.isEmpty(this.content))
             {
                 ReportBuilder builder = new ReportBuilder(this.title);
                 builder.getBuffer().append(this.content);
@@ -145,7 +145,7 @@ public class ReportsPXZActivity extends BaseActivity implements DialogListener
         {
             // The "tag_pdf" tag links this dialog to onDialogPositive, which shares the PDF, and
             // to onDialogNegative, which only saves it.
-            ChoiceDialog.newInstance(getString(R.string.save_as_pdf), getString(R.string.save_as_pdf_question)).show(getFragmentManager(), "tag_pdf");
+            ConfirmDialogFragment.newInstance(getString(R.string.save_as_pdf), getString(R.string.save_as_pdf_question)).show(getFragmentManager(), "tag_pdf");
         }
         else
         {
@@ -173,7 +173,7 @@ public class ReportsPXZActivity extends BaseActivity implements DialogListener
                 title = getString(R.string.journal_regular);
         }
 
-        title.concat("_" + StringUtils.formatDate(dateFrom) + "-" + StringUtils.formatDate(dateTo));
+        title.concat("_" + Format.localDate(dateFrom) + "-" + Format.localDate(dateTo));
 
         return title;
     }
@@ -189,7 +189,7 @@ public class ReportsPXZActivity extends BaseActivity implements DialogListener
         {
             String reportContent = ViewHelper.readTextInActivity(this, R.id.receiptText);
 
-            if(!StringUtils.isEmpty(reportContent))
+            if(!Format.isEmpty(reportContent))
             {
                 PdfBuilder builder = new PdfBuilder(fileName, reportContent);
                 try
@@ -257,7 +257,7 @@ public class ReportsPXZActivity extends BaseActivity implements DialogListener
             // its own message.
             if(posDeviceEnu == null)
                 throw new BillingException(R.string.err_pos_device_options);
-            else if(!posDeviceEnu.isActive || StringUtils.isEmpty(posDeviceEnu.enuCode))
+            else if(!posDeviceEnu.isActive || Format.isEmpty(posDeviceEnu.enuCode))
                 throw new BillingException(R.string.err_enu_pos_device_not_set);
 
 
@@ -284,7 +284,7 @@ public class ReportsPXZActivity extends BaseActivity implements DialogListener
             b.addLine("");
 
             // echo start/end date
-            addAlignedLine(b, getString(R.string.start_date), StringUtils.formatDateTime(this.dateFrom), getString(R.string.end_date), StringUtils.formatDateTime(this.dateTo));
+            addAlignedLine(b, getString(R.string.start_date), Format.localDateTime(this.dateFrom), getString(R.string.end_date), Format.localDateTime(this.dateTo));
 
             // build tax summary
             b.addLine("");
@@ -338,10 +338,10 @@ public class ReportsPXZActivity extends BaseActivity implements DialogListener
 
             // end
             Date today = new Date();
-            b.addLine(b.getResourceString(R.string.date) + StringUtils.formatDate(today));
-            b.addLine(b.getResourceString(R.string.time) + StringUtils.formatTime(today));
+            b.addLine(b.getResourceString(R.string.date) + Format.localDate(today));
+            b.addLine(b.getResourceString(R.string.time) + Format.localTime(today));
 
-            User user = SessionManager.getCurrentUser();
+            UserEntity user = SessionManager.getCurrentUser();
             b.addLine(b.getResourceString(R.string.operator) + ": " + user + " " + user.operatorCode);
 
             if(this.reportType == ReportType.DAILY_REPORT)
@@ -426,13 +426,13 @@ public class ReportsPXZActivity extends BaseActivity implements DialogListener
     }
 
     @Override
-    public void onDialogNeutral(DialogFragment dialog)
+    public void onCancelled(DialogFragment dialog)
     {
         // do nothing
     }
 
     @Override
-    public void onDialogNegative(DialogFragment dialog)
+    public void onOtherChosen(DialogFragment dialog)
     {
         // Only the PDF choice dialog is handled; other tags are ignored.
         if(dialog.getTag().equals("tag_pdf"))
@@ -442,7 +442,7 @@ public class ReportsPXZActivity extends BaseActivity implements DialogListener
     }
 
     @Override
-    public void onDialogPositive(DialogFragment dialog)
+    public void onConfirm(DialogFragment dialog)
     {
         if(dialog.getTag().equals("tag_pdf"))
         {

@@ -1,7 +1,8 @@
 package eu.ralsaren.pantheonra.view.journal;
 
+import eu.ralsaren.assecopos.enums.TransactionFlag;
+
 import app.dialog.ProgressDialogFragment;
-import fiscal.FiscalStatus;
 import app.message.ErrorMessage;
 import app.message.HoldMessage;
 import app.message.TerminalCallback;
@@ -168,7 +169,7 @@ public class SettlementDialog extends ProgressDialogFragment
                 if (act == null || !act.resumed)
                     return;
 
-                if ((response.getStatus() == FiscalStatus.ACCEPTED_WITH_AUTHORIZATION) || (response.getStatus() == FiscalStatus.ACCEPTED_WITHOUT_AUTHORIZATION)) {
+                if ((response.getStatus() == TransactionFlag.ACCEPTED_WITH_AUTHORIZATION) || (response.getStatus() == TransactionFlag.ACCEPTED_WITHOUT_AUTHORIZATION)) {
                     act.performClose();
                 } else {
                     act.confirmClose("Error making POS settlement: " + response.getMerchantName() + " \nContinue anyway?");

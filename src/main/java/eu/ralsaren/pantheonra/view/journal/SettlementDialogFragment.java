@@ -24,7 +24,7 @@ import java.util.ArrayDeque;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import z9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * A progress dialog used to communicate pos terminal settlement process.
@@ -84,13 +84,13 @@ public class SettlementDialogFragment extends ProgressDialogFragment {
     // Retained so that aborted and pendingActions survive activity recreation.
     setRetainInstance(true);
     Log.debug("PosTerminalCheck", "Registering eventbus listener");
-    c_2.c().n(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
   public void onDestroy() {
     Log.debug("PosTerminalCheck", "Unregistering eventbus listener");
-    c_2.c().r(this);
+    EventBus.getDefault().unregister(this);
     super.onDestroy();
   }
 
@@ -109,17 +109,17 @@ public class SettlementDialogFragment extends ProgressDialogFragment {
         private final ResponseListener listener = new ResponseListener() {
           @Override
           public void onError(ErrorMessage error) {
-            c_2.c().i(error);
+            EventBus.getDefault().post(error);
           }
 
           @Override
           public void onResponse(PrintResponse response) {
-            c_2.c().i(response);
+            EventBus.getDefault().post(response);
           }
 
           @Override
           public void onHold(HoldMessage message) {
-            c_2.c().i(message);
+            EventBus.getDefault().post(message);
           }
         };
         @Override
@@ -146,7 +146,7 @@ public class SettlementDialogFragment extends ProgressDialogFragment {
               } else {
                 ErrorMessage.Builder builder = new ErrorMessage.Builder();
                 builder.setPayload("Undefined error".getBytes());
-                c_2.c().i(builder.build());
+                EventBus.getDefault().post(builder.build());
               }
             }
           }

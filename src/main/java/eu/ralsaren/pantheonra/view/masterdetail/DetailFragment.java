@@ -35,7 +35,7 @@ public abstract class DetailFragment<T extends Entity> extends ProtoFragmentPers
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        Log.d("DetailFragment", "onCreate");
+        Log.debug("DetailFragment", "onCreate");
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);

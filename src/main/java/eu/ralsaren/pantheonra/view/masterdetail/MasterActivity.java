@@ -552,7 +552,7 @@ public abstract class MasterActivity<T extends Entity>
      */
     @Override
     public void onUndo(UndoToken undoToken) {
-        Log.d("MasterActivity", "undo " + undoToken.values);
+        Log.debug("MasterActivity", "undo " + undoToken.values);
         // The token's values hold the entity id under getEntityIDField().
         Long id = undoToken.values.getLong(getEntityIDField());
         T aux = getEntity(id);

@@ -3,9 +3,9 @@ package eu.ralsaren.pantheonra.view.measure;
 import app.view.DetailFragment;
 import app.view.MasterActivity;
 
-import app.async.BackgroundTask;
+import task.BackgroundTask;
 
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 
 import measure.MeasureDetailFragment;
 
@@ -14,7 +14,7 @@ import app.mode.SessionManager;
 
 import app.model.MeasureUnit;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -32,7 +32,7 @@ public class MeasureActivity extends MasterActivity<MeasureUnit> {
      */
     @Override
     protected boolean canCreate() {
-        return SessionManager.hasPermission(Permission.MEASURE) && AppState.isEditingEnabled();
+        return SessionManager.hasPermission(Permission.MEASURE) && Settings.isMasterDevice();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class MeasureActivity extends MasterActivity<MeasureUnit> {
         MeasureUnit measureUnit = new MeasureUnit();
 
         // Each new unit gets its own uid before it is first shown or saved.
-        measureUnit.measureUid = StringUtils.newUid();
+        measureUnit.measureUid = Format.getNewUid();
 
         return measureUnit;
     }

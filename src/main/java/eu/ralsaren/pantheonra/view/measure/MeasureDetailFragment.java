@@ -31,7 +31,7 @@ public class MeasureDetailFragment extends DetailFragment<Measure>
     {
         // Fields are filled from the entity only on first creation. On re-creation, only the unit
         // spinner is restored from the bundle.
-        Log.d("MeasureDetailFragment", "onCreateView");
+        Log.debug("MeasureDetailFragment", "onCreateView");
         final View rootView;
         rootView = inflater.inflate(R.layout.fragment_measure_detail, container, false);
 
@@ -143,13 +143,13 @@ public class MeasureDetailFragment extends DetailFragment<Measure>
     {
         if (mEntity == null)
         {
-            Log.d("MeasureDetailFragment", "no change");
+            Log.debug("MeasureDetailFragment", "no change");
             return false;
         }
         // A measure that has never been saved always counts as dirty.
         if (mEntity.id == null)
         {
-            Log.d("MeasureDetailFragment", "dirty new: " + mEntity);
+            Log.debug("MeasureDetailFragment", "dirty new: " + mEntity);
             return true;
         }
 
@@ -160,7 +160,7 @@ public class MeasureDetailFragment extends DetailFragment<Measure>
         value.id = mEntity.id;
         value.measure_uid = mEntity.measure_uid;
         boolean dirty = !mEntity.equals(value);
-        Log.d("MeasureDetailFragment", "dirty " + dirty + ": " + mEntity);
+        Log.debug("MeasureDetailFragment", "dirty " + dirty + ": " + mEntity);
         return dirty;
     }
 

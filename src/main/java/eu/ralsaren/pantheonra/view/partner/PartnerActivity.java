@@ -3,7 +3,7 @@ package eu.ralsaren.pantheonra.view.partner;
 import app.model.Partner;
 import app.model.Entity;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import android.app.Activity;
@@ -34,7 +34,7 @@ import app.view.DetailFragment;
 
 import app.partner.PartnerDetailFragment;
 
-import app.dialog.DialogListener;
+import app.dialog.FullDialogListener;
 import app.dialog.NumberPadDialogFragment;
 
 import task.BackgroundTask;
@@ -45,7 +45,7 @@ import validation.CountryValidator;
  * Master-detail list of partners. When started through the register helpers, it first asks for an
  * OIB on a number pad and can return a partner row id in the "result" extra.
  */
-public class PartnerActivity extends MasterActivity<Partner> implements DialogListener {
+public class PartnerActivity extends MasterActivity<Partner> implements FullDialogListener {
 
     public static Permission partnerType = Permission.PARTNER;
 
@@ -176,7 +176,7 @@ public class PartnerActivity extends MasterActivity<Partner> implements DialogLi
     public Partner createEntity() {
         Partner partner = new Partner();
         // New partners get a fresh uid and start active.
-        partner.uid = StringUtils.generateUid();
+        partner.partnerUid = Format.getNewUid();
         partner.isActive = true;
         return partner;
     }
@@ -223,7 +223,7 @@ public class PartnerActivity extends MasterActivity<Partner> implements DialogLi
     /* Dialog events */
 
     @Override
-    public void onDialogConfirm(DialogFragment dialog) {
+    public void onConfirm(DialogFragment dialog) {
         // Only the OIB pad is handled, and empty input is ignored. A known OIB returns that
         // partner and finishes. A country-valid unknown OIB starts a new partner. Anything else
         // becomes the search text.
@@ -246,11 +246,11 @@ public class PartnerActivity extends MasterActivity<Partner> implements DialogLi
     }
 
     @Override
-    public void onDialogDismiss(DialogFragment dialog) {
+    public void onOtherChosen(DialogFragment dialog) {
     }
 
     @Override
-    public void onDialogCancel(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
     }
 
     /* Helper Methods */

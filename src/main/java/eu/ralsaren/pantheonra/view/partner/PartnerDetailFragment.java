@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.cloud.ApiClient;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Clerk;
 import eu.ralsaren.pantheonra.entity.Country;
 import eu.ralsaren.pantheonra.entity.Partner;
@@ -28,10 +28,10 @@ import eu.ralsaren.pantheonra.util.StorageFragment;
 import eu.ralsaren.pantheonra.util.ViewUtil;
 import eu.ralsaren.pantheonra.util.undo.UndoToken;
 import eu.ralsaren.pantheonra.util.validation.TaxValidator;
-import eu.ralsaren.pantheonra.view.dialog.IDialogYesNoListener;
+import app.dialog.FullDialogListener;
 import eu.ralsaren.pantheonra.view.dialog.SimpleProgressBarDialogFragment;
-import eu.ralsaren.pantheonra.view.dialog.SimpleYesNoDialogFragmentForFragment;
-import eu.ralsaren.pantheonra.view.dialog.SingleSelectDialogFragment;
+import app.dialog.ConfirmDialogFragment;
+import app.dialog.SingleChoiceDialogFragment;
 import eu.ralsaren.pantheonra.view.masterdetail.DetailFragment;
 import eu.ralsaren.webservice.compreg.CompRegUnit3Data;
 import eu.ralsaren.webservice.compreg.IWsdl2CodeEvents;
@@ -41,7 +41,7 @@ import eu.ralsaren.webservice.compreg.VectorCompRegUnit3Data;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class PartnerDetailFragment extends DetailFragment<Partner> implements IWsdl2CodeEvents, IDialogYesNoListener {
+public class PartnerDetailFragment extends DetailFragment<Partner> implements IWsdl2CodeEvents, FullDialogListener {
 
     public static final String CLERK_SPINNER_STATE = "clerk_spinner";
     public static final String COUNTRY_SPINNER_STATE = "country_spinner";
@@ -107,7 +107,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        Log.d("PartnerDetailFragment", "onCreateView");
+        Log.debug("PartnerDetailFragment", "onCreateView");
 
         View rootView = inflater.inflate(
                 R.layout.fragment_partner_detail, container, false);
@@ -191,7 +191,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
             // 10 is the delete item added in onCreateOptionsMenu. The answer arrives in
             // onDialogPositiveClick, where the dialog's tag routes it to deleteGdpr.
             case 10:
-                SimpleYesNoDialogFragmentForFragment fragment = SimpleYesNoDialogFragmentForFragment.getInstance(
+                ConfirmDialogFragment fragment = ConfirmDialogFragment.newInstance(
                         getString(R.string.label_right_to_forget_partner),
                         getString(R.string.label_right_to_forget_partner_detail));
                 fragment.setTargetFragment(this, 101);
@@ -325,7 +325,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
         Country emtpyCountry = new Country();
         // For Montenegro, the "ME" entry is moved to the top. The "unknown" entry then goes in
         // front of it, giving "unknown", ME, then the rest sorted by name.
-        if(Config.getCountry() == eu.ralsaren.pantheonra.enums.Country.MONTENEGRO){
+        if(AppSettings.getCountry() == eu.ralsaren.pantheonra.enums.Country.MONTENEGRO){
             Country defaultCountry = Country.getByCode("ME");
             countries.remove(defaultCountry);
             countries.add(0,defaultCountry);
@@ -405,12 +405,12 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
     @Override
     protected boolean isDirty() {
         if (mEntity == null) {
-            Log.d("PartnerDetailFragment", "no change");
+            Log.debug("PartnerDetailFragment", "no change");
             return false;
         }
 
         if (mEntity.id == null) {
-            Log.d("PartnerDetailFragment", "dirty new: " + String.valueOf(mEntity));
+            Log.debug("PartnerDetailFragment", "dirty new: " + String.valueOf(mEntity));
             return true;
         }
 
@@ -421,7 +421,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
         partner.id = mEntity.id;
         partner.partner_uid = mEntity.partner_uid;
         boolean dirty = !mEntity.equals(partner);
-        Log.d("PartnerDetailFragment", "dirty Partner:" + dirty + ": " + String.valueOf(mEntity));
+        Log.debug("PartnerDetailFragment", "dirty Partner:" + dirty + ": " + String.valueOf(mEntity));
 
 
         return dirty || isClerkDirty();
@@ -500,13 +500,13 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
             TaxValidator taxValidator;
 
             if (country == null){
-                taxValidator = new TaxValidator(Config.getCountry());
+                taxValidator = new TaxValidator(AppSettings.getCountry());
             } else{
                 taxValidator = new TaxValidator(country);
             }
             if(countryId != 0 && country.acCountryCode2 != null) {
                 boolean isPartnerAcCounter2 = country.acCountryCode2.toLowerCase(Locale.ROOT) == "MNE".toLowerCase(Locale.ROOT);
-                boolean isAppLocalMne = Config.getCountry().toString().toLowerCase(Locale.ROOT) == "MNE".toLowerCase(Locale.ROOT);
+                boolean isAppLocalMne = AppSettings.getCountry().toString().toLowerCase(Locale.ROOT) == "MNE".toLowerCase(Locale.ROOT);
 
                 if (!isPartnerAcCounter2 && isAppLocalMne){
                     return true;
@@ -518,7 +518,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
                 return false;
             }
             // The duplicate check runs only when the configuration forbids reusing a tax number.
-            if (!Config.isAllowDuplicateOib()) {
+            if (!AppSettings.isUseUniqueOib()) {
                 Partner partner = Partner.getPartnerByOib(oib);
 
                 if (partner != null && partner != mEntity) {
@@ -600,10 +600,10 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
                 String cLocalization;
                 // With no configured country, the registry search uses "HR". Countries not listed
                 // use "SI".
-                if (Config.getCountry() == null) {
+                if (AppSettings.getCountry() == null) {
                     cLocalization = "HR";
                 } else {
-                    switch (Config.getCountry()) {
+                    switch (AppSettings.getCountry()) {
                         case CROATIA:
                             cLocalization = "HR";
                             break;
@@ -675,7 +675,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
 
                 // Request code 101 is shared with the delete confirmation. The callbacks tell the
                 // two dialogs apart by tag.
-                SingleSelectDialogFragment d = SingleSelectDialogFragment.getInstance(getActivity().getString(R.string.label_choose_partner), partnerList, partnerList.get(0));
+                SingleChoiceDialogFragment d = SingleChoiceDialogFragment.newInstance(getActivity().getString(R.string.label_choose_partner), partnerList, partnerList.get(0));
                 d.setTargetFragment(this, 101);
 
                 d.show(getFragmentManager(), TAG_PARTNER_SELECTION);
@@ -748,7 +748,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
         boolean isVat;
         // In Slovenia, VAT status follows the presence of a VAT prefix. Elsewhere it follows the
         // presence of a VAT code.
-        if (Config.getCountry() == eu.ralsaren.pantheonra.enums.Country.SLOVENIA) {
+        if (AppSettings.getCountry() == eu.ralsaren.pantheonra.enums.Country.SLOVENIA) {
             isVat = !Format.isEmpty(result.acVATCodePrefix);
         } else {
             isVat = !Format.isEmpty(result.acVatCode);
@@ -758,10 +758,10 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
     }
 
     @Override
-    public void onDialogPositiveClick(DialogFragment dialog) {
+    public void onConfirm(DialogFragment dialog) {
         if (TAG_PARTNER_SELECTION.equals(dialog.getTag())) {
             searching = false;
-            int selected = ((SingleSelectDialogFragment) dialog).getSelected();
+            int selected = ((SingleChoiceDialogFragment) dialog).getSelectedIndex();
 
             ArrayList<Object> partnerList = getStorage().getPartnerList();
             // This guards against an index past the end of the list, or a list that is no longer
@@ -776,7 +776,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
 
 
     @Override
-    public void onDialogNegativeClick(DialogFragment dialog) {
+    public void onOtherChosen(DialogFragment dialog) {
         if (TAG_PARTNER_SELECTION.equals(dialog.getTag())) {
             searching = false;
         }
@@ -784,7 +784,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
     }
 
     @Override
-    public void onDialogCancel(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
         if (TAG_PARTNER_SELECTION.equals(dialog.getTag())) {
             searching = false;
         }

@@ -5,7 +5,7 @@ import app.view.DetailFragment;
 
 import app.model.PaymentType;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.app.Activity;
 
@@ -16,7 +16,7 @@ import eu.ralsaren.pantheonra.R;
 import app.mode.Permission;
 import app.mode.SessionManager;
 
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 
 import app.payment2.PaymentTypeDetailFragment;
 
@@ -72,8 +72,8 @@ public class PaymentTypeActivity extends MasterActivity<PaymentType> {
 
     @Override
     protected boolean canCreate() {
-        // Creating also requires AppState.isAvailable, not just the permission.
-        return SessionManager.hasPermission(Permission.PAYMENT_TYPE) && AppState.isAvailable();
+        // Creating also requires Settings.isMasterDevice, not just the permission.
+        return SessionManager.hasPermission(Permission.PAYMENT_TYPE) && Settings.isMasterDevice();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class PaymentTypeActivity extends MasterActivity<PaymentType> {
     @Override
     public PaymentType createEntity() {
         PaymentType type = new PaymentType();
-        type.paymentTypeUid = StringUtils.generateUid();
+        type.paymentTypeUid = Format.getNewUid();
         return type;
     }
 

@@ -52,7 +52,7 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        Log.d(_TAG, "onCreateView");
+        Log.debug(_TAG, "onCreateView");
         View rootView = inflater.inflate(R.layout.fragment_payment_type_detail, container, false);
 
 
@@ -118,14 +118,14 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
     protected boolean isDirty() {
         if (mEntity==null)
         {
-            Log.d(_TAG, "no change");
+            Log.debug(_TAG, "no change");
             return false;
         }
 
         // In new mode id will always be null
         if (mEntity.id == null)
         {
-            Log.d(_TAG,"dirty new: " + mEntity);
+            Log.debug(_TAG,"dirty new: " + mEntity);
             return true;
         }
 
@@ -138,7 +138,7 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
         newEntity.payment_type_uid = mEntity.payment_type_uid;
 
         boolean dirty =  !mEntity.equals(newEntity);
-        Log.d(_TAG,"dirty " + dirty + ": " + mEntity);
+        Log.debug(_TAG,"dirty " + dirty + ": " + mEntity);
         return dirty;
     }
 

@@ -1,7 +1,5 @@
 package eu.ralsaren.pantheonra.view.pincheck;
 
-import presenter.PinPresenter;
-
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,12 +12,12 @@ import eu.ralsaren.pantheonra.R;
 public class PinFragment extends Fragment {
 
 
-    private PinPresenter pinPresenter = new PinPresenter();
+    private PinFragmentController pinPresenter = new PinFragmentController();
 
 
     public void resetPin()
     {
-        pinPresenter.reset();
+        pinPresenter.showFaultPIN();
     }
 
     @Override
@@ -30,7 +28,7 @@ public class PinFragment extends Fragment {
         // is null and nothing is restored.
         if ((savedInstanceState != null) && (savedInstanceState.containsKey("pin")))
         {
-            pinPresenter.restorePin(savedInstanceState.getString("pin"));
+            pinPresenter.setPin(savedInstanceState.getString("pin"));
         }
     }
 
@@ -38,7 +36,7 @@ public class PinFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_pin, container, false);
         // The presenter is bound again to each newly inflated view.
-        pinPresenter.bind(this,v);
+        pinPresenter.render(this,v);
         return v;
     }
 

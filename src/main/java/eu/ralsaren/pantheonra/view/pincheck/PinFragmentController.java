@@ -9,12 +9,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.dialog.MessageDialogFragment;
+
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.util.ViewUtil;
 import eu.ralsaren.pantheonra.view.IfragmentController;
 import eu.ralsaren.pantheonra.view.dialog.IDialogSimpleListener;
-import eu.ralsaren.pantheonra.view.dialog.SimpleDialogFragment;
 
 public class PinFragmentController implements IfragmentController, IDialogSimpleListener {
     private static final int MAX_LENGHT = 6;
@@ -61,10 +62,10 @@ public class PinFragmentController implements IfragmentController, IDialogSimple
     private View.OnClickListener license_info = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Object[] os = {Config.getCompanyName(), Config.getCompanyOib(), Config.getLicenseSerialNo()};
+            Object[] os = {AppSettings.getCompanyName(), AppSettings.getCompanyOib(), AppSettings.getLicenseSerialNumber()};
 
 
-            SimpleDialogFragment f = SimpleDialogFragment.getInstance(fragment.getString(R.string.license_info_title), fragment.getString(R.string.license_info_msg, os));
+            MessageDialogFragment f = MessageDialogFragment.newInstance(fragment.getString(R.string.license_info_title), fragment.getString(R.string.license_info_msg, os));
 
             f.show(fragment.getActivity().getFragmentManager(), TAG_LICENSE_INFO);
         }
@@ -91,9 +92,12 @@ public class PinFragmentController implements IfragmentController, IDialogSimple
         setNumpadButton(rootView, R.id.buttonEnter, enterPressed);
         setNumpadButton(rootView, R.id.buttonDelete, deletePressed);
         setInfo(rootView, R.id.license_info, license_info);
+        pinText.setText(pin);
     }
 
     public void update() {
+        // Before render() there are no views yet; the pin is kept and shown once they exist.
+        if (pinText == null) return;
         pinText.setText(pin);
         deleteButton.setEnabled(pin.length() != 0);
         enterButton.setEnabled(pin.length() != 0);

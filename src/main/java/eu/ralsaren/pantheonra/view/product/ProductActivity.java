@@ -7,23 +7,23 @@ import app.product.ui.ProductCsvLoadFragment;
 import app.product.ui.ProductDetailFragment;
 
 import app.util.CsvParser;
-import app.util.FileUtils;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.FileUtil;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import app.mode.Permission;
 import app.mode.SessionManager;
 
 import error.AppException;
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 
 import app.view.DetailFragment;
 import app.view.MasterActivity;
 
 import task.BackgroundTask;
 
-import app.dialog.ChoiceDialog;
-import app.dialog.DialogListener;
+import app.dialog.ConfirmDialogFragment;
+import app.dialog.FullDialogListener;
 
 import android.app.Activity;
 import android.app.DialogFragment;
@@ -53,7 +53,7 @@ import java.util.List;
  * Master list of products, loaded page by page as the list scrolls. Products can also be imported
  * from a CSV file picked through the options menu.
  */
-public class ProductActivity extends MasterActivity<Product> implements AbsListView.OnScrollListener, DialogListener
+public class ProductActivity extends MasterActivity<Product> implements AbsListView.OnScrollListener, FullDialogListener
     {
         private static final int REQUEST_CSV_PICKER=7001;
 
@@ -116,7 +116,7 @@ public class ProductActivity extends MasterActivity<Product> implements AbsListV
         private void openCsvPicker()
         {
             Intent intent = new Intent(this, FilePickerActivity.class);
-            String path = FileUtils.getLastDirectory();
+            String path = FileUtil.getInitialDirectory();
             // Falls back to the app's external files directory when no last directory is known. If
             // that is also unavailable, no start path is passed.
             if ((path==null)&&(PantheonRAApplication.getContext().getExternalFilesDir(null)!=null))
@@ -145,7 +145,7 @@ public class ProductActivity extends MasterActivity<Product> implements AbsListV
         {
             Product res = new Product();
             // New products get a fresh uid and start active and for sale.
-            res.productUid = StringUtils.generateUid();
+            res.productUid = Format.getNewUid();
             res.active=true;
             res.forSale=true;
             return res;
@@ -157,7 +157,7 @@ public class ProductActivity extends MasterActivity<Product> implements AbsListV
         }
 
         @Override
-        public void onDialogShown(DialogFragment dialog)
+        public void onOtherChosen(DialogFragment dialog)
         {
 
         }
@@ -189,11 +189,11 @@ public class ProductActivity extends MasterActivity<Product> implements AbsListV
         @Override
         protected boolean canCreate()
         {
-            return SessionManager.hasPermission(Permission.PRODUCT)&&AppState.isEditingAllowed();
+            return SessionManager.hasPermission(Permission.PRODUCT)&&Settings.isMasterDevice();
         }
 
         @Override
-        public void showCsvLines(DialogFragment dialog)
+        public void onConfirm(DialogFragment dialog)
         {
             // Only the dialog shown with tag "csv_dialog" leads to the CSV import fragment.
             if (dialog.getTag().equals("csv_dialog"))
@@ -214,7 +214,7 @@ public class ProductActivity extends MasterActivity<Product> implements AbsListV
         }
 
         @Override
-        public void onDialogDismissed(DialogFragment dialog)
+        public void onCancelled(DialogFragment dialog)
         {
         }
 
@@ -246,7 +246,7 @@ public class ProductActivity extends MasterActivity<Product> implements AbsListV
                     if (csvLines!=null)
                     {
                         String title = filePath+" "+getString(R.string.text_contains);
-                        ChoiceDialog d = ChoiceDialog.newInstance(getString(R.string.dialog_csv_title),title);
+                        ConfirmDialogFragment d = ConfirmDialogFragment.newInstance(getString(R.string.dialog_csv_title),title);
                         d.show(ProductActivity.this.getFragmentManager(),"csv_dialog");
                     }
                     else

@@ -44,7 +44,7 @@ public class ProductCSVLoadFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Log.d(LOG, "onCreateDialog");
+        Log.debug(LOG, "onCreateDialog");
         // the lines are passed as a string array argument and wrapped into a list
         String[] linesArray = getArguments().getStringArray("lines");
         lines =  Arrays.asList(linesArray != null ? linesArray : new String[]{});
@@ -66,7 +66,7 @@ public class ProductCSVLoadFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (isWorking) {
-            Log.d(LOG, "onDismiss");
+            Log.debug(LOG, "onDismiss");
         }
     }
 
@@ -88,7 +88,7 @@ public class ProductCSVLoadFragment extends DialogFragment {
         // Columns 0-3 are required, and a value of exactly one space counts as empty. Such a line
         // is counted as failed without any database work.
         if (values.get(0).equalsIgnoreCase(" ") || values.get(1).equalsIgnoreCase(" ") || values.get(2).equalsIgnoreCase(" ") || values.get(3).equalsIgnoreCase(" ")  ){
-            Log.e(LOG, getString(R.string.toast_csv_import_fail) + (line+1) + "As one of the necessary values is empty");
+            Log.error(LOG, getString(R.string.toast_csv_import_fail) + (line+1) + "As one of the necessary values is empty");
             failed++;
         } else {
             try {
@@ -157,7 +157,7 @@ public class ProductCSVLoadFragment extends DialogFragment {
             } catch (Exception ex) {
                 //if anything fails (wrong parsing, code not found, etc.), log it and count the line as failed
                 String err = ex.getMessage();
-                Log.e(LOG, getString(R.string.toast_csv_import_fail) + (line+1) + " " + err , ex);
+                Log.errorWithThrowable(LOG, getString(R.string.toast_csv_import_fail) + (line+1) + " " + err , ex);
                 failed++;
                 // a failed line must not also be counted as updated
                 if (tmp == line) {

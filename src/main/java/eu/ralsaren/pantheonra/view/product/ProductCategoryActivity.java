@@ -7,12 +7,12 @@ import app.model.ItemCategoryEntity;
 
 import app.product.ui.ProductCategoryDetailFragment;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import app.mode.Permission;
 import app.mode.SessionManager;
 
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 
 import task.BackgroundTask;
 
@@ -51,7 +51,7 @@ public class ProductCategoryActivity extends MasterActivity<ItemCategoryEntity>
     @Override
     protected boolean canCreate()
     {
-        return SessionManager.hasPermission(Permission.PRODUCT_CATEGORY)&&AppState.isEditingAllowed();
+        return SessionManager.hasPermission(Permission.PRODUCT_CATEGORY)&&Settings.isMasterDevice();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ProductCategoryActivity extends MasterActivity<ItemCategoryEntity>
     public ItemCategoryEntity createEntity()
     {
         ItemCategoryEntity res = new ItemCategoryEntity();
-        res.categoryUid = StringUtils.generateUid();
+        res.categoryUid = Format.getNewUid();
         return res;
     }
 

@@ -29,7 +29,7 @@ public class ProductCategoryDetailFragment extends DetailFragment<ProductCategor
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log.d("ProductCategoryDetailFragment", "onCreate");
+        Log.debug("ProductCategoryDetailFragment", "onCreate");
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
     }
@@ -49,7 +49,7 @@ public class ProductCategoryDetailFragment extends DetailFragment<ProductCategor
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.d("ProductCategoryDetailFragment", "onCreateView");
+        Log.debug("ProductCategoryDetailFragment", "onCreateView");
         View rootView = inflater.inflate(R.layout.fragment_product_category_detail, container, false);
         // Fields are filled only on first creation. On recreation the saved view state supplies
         // their contents.
@@ -94,12 +94,12 @@ public class ProductCategoryDetailFragment extends DetailFragment<ProductCategor
     @Override
     protected boolean isDirty() {
         if(mEntity == null) {
-            Log.d("ProductCategoryDetailFragment", "no change");
+            Log.debug("ProductCategoryDetailFragment", "no change");
             return false;
         }
         // A category without an id has never been saved, so it always counts as dirty.
         if (mEntity.id == null) {
-            Log.d("ProductCategoryDetailFragment", "dirty new: " + mEntity);
+            Log.debug("ProductCategoryDetailFragment", "dirty new: " + mEntity);
             return true;
         }
 
@@ -110,7 +110,7 @@ public class ProductCategoryDetailFragment extends DetailFragment<ProductCategor
         pc.id = mEntity.id;
         pc.product_category_uid = mEntity.product_category_uid;
         boolean dirty = !mEntity.equals(pc);
-        Log.d("ProductCategoryDetailFragment", "dirty " + dirty + ": " + mEntity);
+        Log.debug("ProductCategoryDetailFragment", "dirty " + dirty + ": " + mEntity);
         return dirty;
     }
 

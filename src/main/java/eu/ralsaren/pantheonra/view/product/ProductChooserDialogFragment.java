@@ -20,7 +20,7 @@ import android.widget.ListView;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.entity.Product;
-import eu.ralsaren.pantheonra.util.async.ManagedAsyncTask;
+import task.BackgroundTask;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -261,7 +261,7 @@ public class ProductChooserDialogFragment extends DialogFragment implements AbsL
     /*-------------*/
 
     private class AsyncLoadProduct extends
-            ManagedAsyncTask<String, Void, ArrayList<Product>> {
+            BackgroundTask<String, Void, ArrayList<Product>> {
 
         int mItemsBefore;
 

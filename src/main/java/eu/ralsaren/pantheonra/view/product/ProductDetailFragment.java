@@ -36,7 +36,7 @@ import eu.ralsaren.pantheonra.Settings;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.BillingFactory;
 import eu.ralsaren.pantheonra.businesslogic.IBillingCalculations;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbQuery;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.entity.ItemType;
@@ -59,8 +59,8 @@ import eu.ralsaren.pantheonra.util.OnItemSelectedListenerWrapper;
 import eu.ralsaren.pantheonra.util.PermissionUtil;
 import eu.ralsaren.pantheonra.util.ViewUtil;
 import eu.ralsaren.pantheonra.util.undo.UndoToken;
-import eu.ralsaren.pantheonra.view.dialog.IDialogYesNoListener;
-import eu.ralsaren.pantheonra.view.dialog.SimpleYesNoDialogFragmentForFragment;
+import app.dialog.FullDialogListener;
+import app.dialog.ConfirmDialogFragment;
 import eu.ralsaren.pantheonra.view.imageChooser.ImageChooserActivity;
 import eu.ralsaren.pantheonra.view.imageChooser.ImageHelper;
 import eu.ralsaren.pantheonra.view.masterdetail.DetailFragment;
@@ -73,7 +73,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 
 public class ProductDetailFragment extends DetailFragment<Product>
-        implements ProductChooserDialogFragment.ProductSelectionListener, IDialogYesNoListener {
+        implements ProductChooserDialogFragment.ProductSelectionListener, FullDialogListener {
 
     public static final String LOG = "ProductDetailFragment";
 
@@ -443,7 +443,7 @@ public class ProductDetailFragment extends DetailFragment<Product>
             ViewUtil.setSpinnerEntity(rootView, R.id.spinnerProductCategory, getActivity(), ProductCategory.query(), ProductCategory.get(savedInstanceState.getLong(STATE_SPINNER_CATEGORY)));
             ViewUtil.setSpinnerEntity(rootView, R.id.spinnerProductType, getActivity(), ItemType.query(), ItemType.get(savedInstanceState.getLong(STATE_SPINNER_TYPE)));
 
-            if (Config.isFiskalHardwareWithB2BCheck() && savedInstanceState.getInt(STATE_NAME_LENGTH) > 30) {
+            if (AppSettings.isKosovoNonB2b() && savedInstanceState.getInt(STATE_NAME_LENGTH) > 30) {
                 ViewUtil.setVisibility(rootView, R.id.name_info, View.VISIBLE);
             }
         }
@@ -504,7 +504,7 @@ public class ProductDetailFragment extends DetailFragment<Product>
 
             @Override
             public boolean onLongClick(View v) {
-                SimpleYesNoDialogFragmentForFragment f = SimpleYesNoDialogFragmentForFragment.getInstance("Product",
+                ConfirmDialogFragment f = ConfirmDialogFragment.newInstance("Product",
                         "Delete picture?");
                 // The answer arrives in onDialogPositiveClick, which acts only for
                 // TAG_DELETE_PICTURE.
@@ -515,18 +515,18 @@ public class ProductDetailFragment extends DetailFragment<Product>
             }
         });
 
-        if (!Config.isCommissionSales()) {
+        if (!AppSettings.isCommissionSales()) {
             rootView.findViewById(R.id.priceCommissionView).setVisibility(View.GONE);
             rootView.findViewById(R.id.priceCommission).setVisibility(View.GONE);
         }
 
-        if(!Config.isReturnFee()) {
+        if(!AppSettings.isCroatia()) {
             ViewUtil.setVisibility(rootView, R.id.layoutPriceFee, View.GONE);
         }
 
         showMinimumStock((ItemType) type.getSelectedItem(), rootView);
 
-        if (!Config.isCompanyVat()) {
+        if (!AppSettings.isCompanyVat()) {
             // Without company VAT the net price cannot be typed. It is only filled in from
             // priceWithTax by the watchers.
             rootView.findViewById(R.id.price).setEnabled(false);
@@ -548,7 +548,7 @@ public class ProductDetailFragment extends DetailFragment<Product>
         });
 
         ImageView barcodeButton = (ImageView) rootView.findViewById(R.id.barcodeScanProduct);
-        if (Config.isSoftwareBarcodeScan()) {
+        if (AppSettings.isSoftwareBarcodeScan()) {
             ViewUtil.setVisibility(barcodeButton, true);
 
             barcodeButton.setOnClickListener(new View.OnClickListener() {
@@ -563,7 +563,7 @@ public class ProductDetailFragment extends DetailFragment<Product>
 
         // The PLU field is shown only for Serbia and Kosovo, the same countries for which
         // validate() generates PLUs.
-        if (Config.getCountry() != Country.SERBIA && Config.getCountry() != Country.KOSOVO) {
+        if (AppSettings.getCountry() != Country.SERBIA && AppSettings.getCountry() != Country.KOSOVO) {
             ViewUtil.setVisibility(rootView, R.id.plu_layout, View.GONE);
         }
 
@@ -718,7 +718,7 @@ public class ProductDetailFragment extends DetailFragment<Product>
             } else {
                 // Rows without a ProductPart tag are skipped here, but readFromViewCompositeCount
                 // still counts them.
-                Log.e(LOG, "Unexpected product part tag " + o);
+                Log.error(LOG, "Unexpected product part tag " + o);
             }
         }
 
@@ -888,7 +888,7 @@ public class ProductDetailFragment extends DetailFragment<Product>
         if (product == null) {
             return;
         }
-        Log.d(LOG, "writeToView start");
+        Log.debug(LOG, "writeToView start");
         mStopCalculations = true;
         // Lowered so that the next tax spinner selection, such as one raised by refilling the
         // spinner below, only re-arms the listener. It then does not recompute priceWithTax over
@@ -904,7 +904,7 @@ public class ProductDetailFragment extends DetailFragment<Product>
         try {
             ViewUtil.setText(view, R.id.name, product.name);
 
-            if (Config.isFiskalHardwareWithB2BCheck()) {
+            if (AppSettings.isKosovoNonB2b()) {
                 // Names longer than 30 characters show the name_info hint when the fiscal B2B
                 // check is on. onCreateView repeats this from the saved name length.
                 if (ViewUtil.getText(view, R.id.name) != null && ViewUtil.getText(view, R.id.name).length() > 30) {
@@ -983,7 +983,7 @@ public class ProductDetailFragment extends DetailFragment<Product>
             enableCompoundItems(product.is_composite, view);
             writeToViewPart(product, view);
         } finally {
-            Log.d(LOG, "writeToView end");
+            Log.debug(LOG, "writeToView end");
             mStopCalculations = false;
             mSkipNextTaxGroupCalc = false;
         }
@@ -1014,7 +1014,7 @@ public class ProductDetailFragment extends DetailFragment<Product>
         product.price = ViewUtil.getBDecimal(view, R.id.price);
 
         // When their feature is off, the fee becomes ZERO and the commission becomes null.
-        if (Config.isReturnFee()) {
+        if (AppSettings.isCroatia()) {
             product.price_fee = ViewUtil.getBDecimal(view, R.id.priceFee);
         } else {
             product.price_fee = BDecimal.ZERO;
@@ -1022,7 +1022,7 @@ public class ProductDetailFragment extends DetailFragment<Product>
 
         product.price_with_tax = ViewUtil.getBDecimal(view, R.id.priceWithTax);
 
-        if (Config.isCommissionSales()) {
+        if (AppSettings.isCommissionSales()) {
             product.price_commission = ViewUtil.getBDecimal(view, R.id.priceCommission);
         } else {
             product.price_commission = null;
@@ -1057,12 +1057,12 @@ public class ProductDetailFragment extends DetailFragment<Product>
     @Override
     protected boolean isDirty() {
         if (mEntity == null) {
-            Log.d(LOG, "entity null in isDirty check? something went wrong?");
+            Log.debug(LOG, "entity null in isDirty check? something went wrong?");
             return false;
         }
         // A product without an id is always dirty.
         if (((Product) mEntity).id == null) {
-            Log.d(LOG, "dirty new entity");
+            Log.debug(LOG, "dirty new entity");
             return true;
         }
 
@@ -1084,7 +1084,7 @@ public class ProductDetailFragment extends DetailFragment<Product>
         }
 
         boolean productDirty = !mEntity.equals(product);
-        Log.d(LOG, "productDirty " + productDirty + ": " + String.valueOf(mEntity));
+        Log.debug(LOG, "productDirty " + productDirty + ": " + String.valueOf(mEntity));
         if (productDirty) {
             return true;
         }
@@ -1094,7 +1094,7 @@ public class ProductDetailFragment extends DetailFragment<Product>
         ArrayList<ProductPart> productParts2 = ((Product) mEntity).getProductParts();
 
         boolean partsDirty = !Product.equalProductParts(productParts1, productParts2);
-        Log.d(LOG, "partsDirty " + partsDirty + ": " + String.valueOf(mEntity));
+        Log.debug(LOG, "partsDirty " + partsDirty + ": " + String.valueOf(mEntity));
         return partsDirty;
     }
 
@@ -1141,7 +1141,7 @@ public class ProductDetailFragment extends DetailFragment<Product>
         }
 
         BDecimal priceFee;
-        if (Config.isReturnFee()) {
+        if (AppSettings.isCroatia()) {
             // With return fees on, the fee is required and must be zero or more. With them off,
             // the fee counts as ZERO in the checks below.
             if (Format.isEmpty(ViewUtil.getText(getView(), R.id.priceFee))) {
@@ -1164,9 +1164,9 @@ public class ProductDetailFragment extends DetailFragment<Product>
         }
 
         BDecimal priceCommission = null;
-        if (Config.isCommissionSales()) {
+        if (AppSettings.isCommissionSales()) {
             if (!Format.isEmpty(ViewUtil.getText(getView(), R.id.priceCommission))) {
-                if (!Config.isCommissionSales()) {
+                if (!AppSettings.isCommissionSales()) {
                     ViewUtil.toastError(R.string.toast_commision_price_warning);
                     return false;
                 }
@@ -1311,7 +1311,7 @@ public class ProductDetailFragment extends DetailFragment<Product>
             }
         }
 
-        if (Config.getCountry() == Country.SERBIA || Config.getCountry() == Country.KOSOVO) {
+        if (AppSettings.getCountry() == Country.SERBIA || AppSettings.getCountry() == Country.KOSOVO) {
 
             // Missing PLUs are generated as a side effect, only after every other check has
             // passed.
@@ -1361,7 +1361,7 @@ public class ProductDetailFragment extends DetailFragment<Product>
             return;
         }
 
-        if (!Config.isStorage()) {
+        if (!AppSettings.isAlwaysEnabled()) {
             ViewUtil.setVisibility(rootView, R.id.minStockLabel, View.GONE);
             ViewUtil.setVisibility(rootView, R.id.minStock, View.GONE);
         } else {
@@ -1419,18 +1419,18 @@ public class ProductDetailFragment extends DetailFragment<Product>
     }
 
     @Override
-    public void onDialogPositiveClick(DialogFragment dialog) {
+    public void onConfirm(DialogFragment dialog) {
         if (TAG_DELETE_PICTURE.equals(dialog.getTag())) {
             deletePicture();
         }
     }
 
     @Override
-    public void onDialogNegativeClick(DialogFragment dialog) {
+    public void onOtherChosen(DialogFragment dialog) {
     }
 
     @Override
-    public void onDialogCancel(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
     }
 
     // Asks whether an unusually large price is correct.

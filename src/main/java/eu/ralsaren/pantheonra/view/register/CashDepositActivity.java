@@ -7,7 +7,7 @@ import app.invoice.DepositListener;
 import app.invoice.DepositRegisterTask;
 import app.invoice.DepositTaskResult;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import app.mode.Permission;
@@ -250,16 +250,16 @@ public class CashDepositActivity extends BaseActivity implements DepositListener
             final CashDeposit deposit = items.get(position);
 
             if (deposit.dateTime != null) {
-                holder.dateView.setText(StringUtils.formatDate(deposit.dateTime));
+                holder.dateView.setText(Format.localDate(deposit.dateTime));
             }
             if(deposit.amount != null) {
-                holder.amountView.setText(StringUtils.formatAmount(deposit.amount));
+                holder.amountView.setText(Format.localCurrency(deposit.amount));
             }
             if(deposit.operation != null) {
                 holder.descriptionView.setText(deposit.operation);
             }
             // Registered state is judged by a non-empty fiscalDocCode, not by the registered flag.
-            if (!StringUtils.isNullOrEmpty(deposit.fiscalDocCode)) {
+            if (!Format.isEmpty(deposit.fiscalDocCode)) {
                 holder.statusIcon.setImageResource(R.drawable.icon_example);
             } else {
                 // Not yet fiscalized: tapping the icon offers registration

@@ -7,7 +7,7 @@ import app.invoice.DepositTaskResult;
 import app.report.ReceiptDocument;
 import app.report.ReportBuilder;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import app.mode.LicenseManager;
@@ -169,7 +169,7 @@ public class CashDepositDetailsActivity extends BaseActivity implements DepositL
         // non-empty value makes the deposit count as registered in both screens.
         deposit.fiscalDocCode = noteEdit.getText().toString();
 
-        deposit.markReady();
+        deposit.save();
 
         Toast.makeText(this, R.string.deposit_success, Toast.LENGTH_SHORT).show();
         finish();
@@ -196,7 +196,7 @@ public class CashDepositDetailsActivity extends BaseActivity implements DepositL
             return;
         }
 
-        if (!SessionManager.getInstance().isAdmin()) {
+        if (SessionManager.getCurrentUser() == null || !SessionManager.getCurrentUser().isAdmin()) {
             ViewHelper.setVisibilityInActivity(this, R.id.buttons, View.INVISIBLE);
         } else {
             ViewHelper.setVisibilityInActivity(this, R.id.buttons, View.VISIBLE);
@@ -238,11 +238,11 @@ public class CashDepositDetailsActivity extends BaseActivity implements DepositL
 
 
         ViewHelper.setTextIfNotNull(view, R.id.date, deposit.dateTime == null ? null :
-                StringUtils.formatDate(deposit.dateTime));
+                Format.localDate(deposit.dateTime));
         ViewHelper.setTextIfNotNull(view, R.id.edit_deposit_note, deposit.fiscalDocCode);
         ViewHelper.setTextIfNotNull(view, R.id.edit_deposit_payment_desc, deposit.operation);
         ViewHelper.setTextIfNotNull(view, R.id.amount, deposit.amount == null ? null :
-                StringUtils.formatMoney(deposit.amount));
+                Format.localCurrency(deposit.amount));
     }
 
     public ProgressDialogFragment findOrShowProgressDialog(boolean show) {
@@ -414,7 +414,7 @@ public class CashDepositDetailsActivity extends BaseActivity implements DepositL
             case 5:
                 // Rechecked here because an empty string still counts as unregistered, and a sent
                 // deposit is not sent twice.
-                if (StringUtils.isNullOrEmpty(deposit.fiscalDocCode)) {
+                if (Format.isEmpty(deposit.fiscalDocCode)) {
                     showFiscalConfirm();
                 } else {
                     ViewHelper.showShortToastById(R.string.fiscal_confirm_already_send);

@@ -20,7 +20,7 @@ import eu.ralsaren.pantheonra.report.ReportBuilder;
 import eu.ralsaren.pantheonra.report.ReportCashDeposit;
 import eu.ralsaren.pantheonra.security.License;
 import eu.ralsaren.pantheonra.util.ViewUtil;
-import eu.ralsaren.pantheonra.util.async.ManagedAsyncTask;
+import task.BackgroundTask;
 
 /**
  * Task for cash-deposit registration on ME FC.
@@ -29,7 +29,7 @@ import eu.ralsaren.pantheonra.util.async.ManagedAsyncTask;
  * UI interface so activity and fragment can be relatively dummy.
  *
  */
-public class CashDepositRegisterTask extends ManagedAsyncTask<DepositBag, String, DepositBag> {
+public class CashDepositRegisterTask extends BackgroundTask<DepositBag, String, DepositBag> {
 
     private static String LOG = "DepositeRegisterTask";
 
@@ -135,7 +135,7 @@ public class CashDepositRegisterTask extends ManagedAsyncTask<DepositBag, String
                 try {
                     printController.sendToPrinter(rb, Drawer.OPEN);
                 } catch (PrinterError pe) { 
-                    Log.e(LOG, "Printer error", pe);
+                    Log.errorWithThrowable(LOG, "Printer error", pe);
                     return new PantheonError(R.string.error_print_driver_error_arg, pe, pe.getLocalizedMessage());
                 }
             }else{
@@ -143,13 +143,13 @@ public class CashDepositRegisterTask extends ManagedAsyncTask<DepositBag, String
             }
         } catch (BusinessError ex) {
             ViewUtil.toastLong(ex.getId());
-            Log.e(LOG, "Error printing invoice", ex);
+            Log.errorWithThrowable(LOG, "Error printing invoice", ex);
             Monitor.signal(ex);
             // A BusinessError is returned as it is, after a toast; other runtime failures are
             // wrapped with R.string.error_print.
             return ex;
         } catch (RuntimeException ex) {
-            Log.e(LOG, "Error printing invoice", ex);
+            Log.errorWithThrowable(LOG, "Error printing invoice", ex);
             Monitor.signal(ex);
             return new PantheonError(R.string.error_print, ex);
         }

@@ -1,7 +1,8 @@
 package eu.ralsaren.pantheonra.view.register;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.money.InvoiceNumber;
-import app.money.WarehouseBll;
+import app.money.WarehouseService;
 import app.money.Money;
 import app.money.BillingException;
 import app.money.BillingFactory;
@@ -15,11 +16,10 @@ import app.model.MeasureUnit;
 import app.model.MoveSubject;
 import app.model.Partner;
 import app.model.Product;
-import model.Invoice2;
-import model.InvoiceItem;
+import app.app.model.Invoice2;
+import app.app.model.InvoiceItem;
 
 import app.enums.Country;
-import app.enums.InvoiceType;
 
 import app.invoice.DepositListener;
 import app.invoice.DepositRegisterTask;
@@ -34,7 +34,7 @@ import request.CashDepositRequest;
 import app.invoice4.ResponseBase;
 
 import app.util.ViewHelper;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ParsedBarcode;
 
 import app.mode.Permission;
@@ -53,24 +53,24 @@ import app.ui2.ResumableActivity;
 import app.ui2.Refreshable;
 import app.ui2.FragmentListener;
 
-import app.dialog.DialogListener;
+import app.dialog.FullDialogListener;
 import app.dialog.NumberPadDialogFragment;
 import app.dialog.ProgressDialogFragment;
-import app.dialog.ChoiceDialog;
+import app.dialog.ConfirmDialogFragment;
 
 import db.DbSession;
 
 import hardware.scale.ScaleListener;
 import hardware.scale.ScaleReading;
 
-import service.FiscalService;
+import eu.ralsaren.pantheonra.view.support.HelpFactory;
 import adapter.InvoiceItemAdapter;
-import detail.DetailListener;
+import app.edit.DetailListener;
 
-import work.OneTimeWorkRequest;
-import work.WorkInfo;
-import work.WorkManager;
-import work.WorkRequest;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import androidx.work.Data;
 
@@ -126,8 +126,8 @@ import java.util.List;
 import java.util.Locale;
 
 public class CashRegisterActivity extends ResumableActivity
-        implements InvoiceEditListener, DocumentListener, InvoiceChooserDialog.Listener,
-        DialogListener, Refreshable, FragmentListener, DetailListener<Product>, DepositListener {
+        implements InvoiceEditListener, DocumentListener, InvoiceChooserDialog.InvoiceChosenListener,
+        FullDialogListener, Refreshable, FragmentListener, DetailListener<Product>, DepositListener {
 
     public static Permission permission = Permission.CASH_REGISTER;
     final String progressDialogTag = "progress_dialog";
@@ -158,7 +158,7 @@ public class CashRegisterActivity extends ResumableActivity
      */
     private boolean scaleBinding = false;
     private Product pendingProduct = null;
-    private FiscalService fiscalService = AppSettings.getFiscalService();
+    private HelpFactory fiscalService = AppSettings.getFiscalService();
     private boolean exclusiveMode = false;
     private PantheonRequests externalRequest = null;
     private CashDeposit cashDeposit;
@@ -504,7 +504,7 @@ public class CashRegisterActivity extends ResumableActivity
     }
 
     private void showTurnOffSyncDialog() {
-        ChoiceDialog.newInstance(
+        ConfirmDialogFragment.newInstance(
                 getString(R.string.msg_turn_sync_off_headline),
                 getString(R.string.msg_turn_sync_off_body)
 
@@ -647,10 +647,10 @@ public class CashRegisterActivity extends ResumableActivity
         twoDecimals.setMinimumFractionDigits(2);
         if (invoice == null || invoice.totalAmountWithTax == null) {
             if (totalView != null) {
-                ViewHelper.setFormattedTextF(totalView, totalView.getId(), Money.ZERO, 2);
+                ViewHelper.setNumberTextWithDigits(totalView, totalView.getId(), Money.ZERO, 2);
             }
         } else if (totalView != null) {
-            ViewHelper.setFormattedTextF(totalView, totalView.getId(), invoice.totalAmountWithTax, 2);
+            ViewHelper.setNumberTextWithDigits(totalView, totalView.getId(), invoice.totalAmountWithTax, 2);
         }
         // Totals above 999999.99 show the limit dialog on every recalculation for as long as they
         // stay above it.
@@ -662,7 +662,7 @@ public class CashRegisterActivity extends ResumableActivity
 
         if (invoice == null || subtotalView == null) {
             if (subtotalView != null) {
-                ViewHelper.setFormattedTextF(subtotalView, subtotalView.getId(), Money.ZERO, 2);
+                ViewHelper.setNumberTextWithDigits(subtotalView, subtotalView.getId(), Money.ZERO, 2);
             }
         } else {
             // The subtotal sums the discounted original price times quantity. For example, 3 ×
@@ -672,7 +672,7 @@ public class CashRegisterActivity extends ResumableActivity
                 Money per = item.quantity;
                 amount = amount.add(item.getDiscountedOriginalPrice().multiply(per));
             }
-            ViewHelper.setFormattedTextF(subtotalView, subtotalView.getId(), amount, 2);
+            ViewHelper.setNumberTextWithDigits(subtotalView, subtotalView.getId(), amount, 2);
         }
     }
 
@@ -806,7 +806,7 @@ public class CashRegisterActivity extends ResumableActivity
                 Money value = ViewHelper.readBigDecimal(v, R.id.txt_cash_deposit_value);
                 CashDepositRequest invoice = new CashDepositRequest();
                 cashDeposit = new CashDeposit();
-                cashDeposit.cashDepositUid = StringUtils.newUid();
+                cashDeposit.cashDepositUid = Format.getNewUid();
                 // A null amount read from the field becomes zero.
                 cashDeposit.amount = value == null ? Money.ZERO : value;
                 cashDeposit.operation = "W";
@@ -815,7 +815,7 @@ public class CashRegisterActivity extends ResumableActivity
                 cashDeposit.dateTime = invoice.meta.dateTime;
                 cashDeposit.deviceId = AppSettings.getPosDevice().rowId;
                 cashDeposit.registered = false;
-                cashDeposit.markReady();
+                cashDeposit.save();
                 invoice.deposit = cashDeposit;
                 DepositRegisterTask task = new DepositRegisterTask(activity, true, CashRegisterActivity.this);
                 // Runs on the thread pool, and the result comes back through onTaskResult.
@@ -861,7 +861,7 @@ public class CashRegisterActivity extends ResumableActivity
      */
     private boolean checkStockAvailable(Product product, Money qty) {
         if (AppSettings.isAlwaysEnabled()) {
-            switch (WarehouseBll.checkProductStock(product, qty, invoice)) {
+            switch (WarehouseService.checkProductStock(product, qty, invoice)) {
                 case NOT_ENOUGH_STOCK: {
                     if (AppSettings.isWarehouseBlockNegative()) {
                         ViewHelper.showShortMessage(
@@ -961,7 +961,7 @@ public class CashRegisterActivity extends ResumableActivity
                 // IllegalStateException, which is not caught here.
                 int attempts = 0;
                 do {
-                    invoice.invoiceUid = StringUtils.newInvoiceUid();
+                    invoice.invoiceUid = Format.getNewUid();
                     existingInvoice = invoice.get(invoice.invoiceUid);
                     if (++attempts > 10) {
                         throw new IllegalStateException(
@@ -977,7 +977,7 @@ public class CashRegisterActivity extends ResumableActivity
         // number makes the activity switch to a brand-new invoice instead.
         if (invoice.paid && upInvoice != null) {
             if (invoice.invoiceUid.equals(upInvoice.invoiceUid)) {
-                invoice.invoiceUid = StringUtils.newInvoiceUid();
+                invoice.invoiceUid = Format.getNewUid();
             }
             Long current = invoice.invoiceNum;
             if (current != null && current.equals(upInvoice.invoiceNum)) {
@@ -1007,7 +1007,7 @@ public class CashRegisterActivity extends ResumableActivity
                     existingSubject.uid = generateUniqueMoveUid();
                     if (existingSubject.rowId != null) {
                         // markReady is called only for subjects that already have a row.
-                        existingSubject.markReady();
+                        existingSubject.save();
                     }
                 }
             }
@@ -1016,7 +1016,7 @@ public class CashRegisterActivity extends ResumableActivity
             if (conflictingSubject != null && (subject.rowId == null || !subject.rowId.equals(conflictingSubject.rowId))) {
                 subject.uid = generateUniqueMoveUid();
                 if (subject.rowId != null) {
-                    subject.markReady();
+                    subject.save();
                 }
             }
         }
@@ -1029,7 +1029,7 @@ public class CashRegisterActivity extends ResumableActivity
                 if (existingSubject.uid.equals(subject.uid)) {
                     subject.uid = generateUniqueMoveUid();
                     if (subject.rowId != null) {
-                        subject.markReady();
+                        subject.save();
                     }
                 }
             }
@@ -1053,7 +1053,7 @@ public class CashRegisterActivity extends ResumableActivity
             if (existingInvoice.paid || existingInvoice.printed || (existingInvoice.invoiceNum != null && existingInvoice.invoiceNum > 0)) {
                 int attempts = 0;
                 do {
-                    invoice.invoiceUid = StringUtils.newInvoiceUid();
+                    invoice.invoiceUid = Format.getNewUid();
                     tempInvoiceUid = invoice.invoiceUid;
                     existingInvoice = invoice.get(tempInvoiceUid);
                     if (++attempts > 10) {
@@ -1088,12 +1088,12 @@ public class CashRegisterActivity extends ResumableActivity
                     Entity existingSubjectByUid = MoveSubject.findByUid(sub.uid);
                     if (existingSubjectByUid != null && (sub.rowId == null || !sub.rowId.equals(existingSubjectByUid.rowId))) {
                         sub.uid = generateUniqueMoveUid();
-                        sub.markReady();
+                        sub.save();
                     }
                 } else {
                     // A stored subject with no uid receives one and is marked ready.
                     sub.uid = generateUniqueMoveUid();
-                    sub.markReady();
+                    sub.save();
                 }
             }
         } else if (sub != null) {
@@ -1102,7 +1102,7 @@ public class CashRegisterActivity extends ResumableActivity
                 if (existingSubjectByUid != null && (sub.rowId == null || !sub.rowId.equals(existingSubjectByUid.rowId))) {
                     sub.uid = generateUniqueMoveUid();
                     if (sub.rowId != null) {
-                        sub.markReady();
+                        sub.save();
                     }
                 }
             }
@@ -1119,7 +1119,7 @@ public class CashRegisterActivity extends ResumableActivity
                     // the subject uid clashes with the subject of the other invoice
                     currentSubjectInTransient.uid = generateUniqueMoveUid();
                     if (currentSubjectInTransient.rowId != null) {
-                        currentSubjectInTransient.markReady();
+                        currentSubjectInTransient.save();
                     }
                 }
             }
@@ -1218,7 +1218,7 @@ public class CashRegisterActivity extends ResumableActivity
                     ) || msg.contains(
                             "unique"
                     ))) {
-                        invoice.invoiceUid = StringUtils.newInvoiceUid();
+                        invoice.invoiceUid = Format.getNewUid();
                         JournalManager.ensureUniqueInvoiceUid(invoice);
                     } else {
                         throw rex;
@@ -1244,7 +1244,7 @@ public class CashRegisterActivity extends ResumableActivity
         String uid;
         int attempts = 0;
         do {
-            uid = StringUtils.newUid();
+            uid = Format.getNewUid();
             if (++attempts > 10) {
                 throw new IllegalStateException("Failed to generate unique UID for MoveSubject after 10 attempts.");
             }
@@ -1264,7 +1264,7 @@ public class CashRegisterActivity extends ResumableActivity
     }
 
     @Override
-    public void onEntityNotSaved(Product entity) {
+    public void closeDetail(Product entity) {
         Log.debug("CashRegisterActivity",
                 "dynamic entity not saved"
         );
@@ -1272,7 +1272,7 @@ public class CashRegisterActivity extends ResumableActivity
     }
 
     @Override
-    public void removeFragment(Fragment f) {
+    public void onFragmentChanged(Fragment f) {
         browseView.setVisibility(View.GONE);
         itemEditView.setVisibility(View.GONE);
         addProductView.setVisibility(View.GONE);
@@ -1286,7 +1286,7 @@ public class CashRegisterActivity extends ResumableActivity
     }
 
     @Override
-    public void onDialogCancelled(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
     }
 
     @Override
@@ -1333,7 +1333,7 @@ public class CashRegisterActivity extends ResumableActivity
     }
 
     @Override
-    public void onInvoiceSelected(Long rowId) {
+    public void onInvoiceChosen(Long rowId) {
         // Choosing the invoice already shown does nothing. Any other one restarts this activity
         // with it.
         if (invoice == null || !rowId.equals(invoice.rowId)) {
@@ -1369,7 +1369,7 @@ public class CashRegisterActivity extends ResumableActivity
     }
 
     @Override
-    public void onDialogNegative(DialogFragment dialog) {
+    public void onOtherChosen(DialogFragment dialog) {
         // Only a "no" on the turn-off-sync prompt writes the setting, and it keeps sync on.
         if (!fiscalizationDialogTag.equals(dialog.getTag())
                 && "tag_dialog_turn_off_sync".equals(dialog.getTag())) {
@@ -1536,7 +1536,7 @@ public class CashRegisterActivity extends ResumableActivity
     }
 
     public void showFiscalizationDialog() {
-        ChoiceDialog.newInstance(
+        ConfirmDialogFragment.newInstance(
                 getString(R.string.msg_turn_sync_on_headline),
                 getString(R.string.msg_turn_sync_on_body)
         )
@@ -1559,7 +1559,7 @@ public class CashRegisterActivity extends ResumableActivity
     }
 
     @Override
-    public void onDialogPositive(DialogFragment dialog) {
+    public void onConfirm(DialogFragment dialog) {
         // Dispatch is by dialog tag. The tag is dereferenced first, so every dialog reaching here
         // needs one.
         if (dialog.getTag().equals("delete_dialog")) {
@@ -1683,7 +1683,7 @@ public class CashRegisterActivity extends ResumableActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitleText(
-                fiscalService.getLabel(
+                fiscalService.getHelpUrl(
                         R.string.cash_register
                 )
         );
@@ -1804,7 +1804,7 @@ public class CashRegisterActivity extends ResumableActivity
         // reset selection
         clearItemSelection();
         // Fiscalization request if unfiscalized invoices
-        Context context = PantheonRAApplication.getAppContext();
+        Context context = PantheonRAApplication.getContext();
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(
                         Context.CONNECTIVITY_SERVICE
@@ -1847,7 +1847,7 @@ public class CashRegisterActivity extends ResumableActivity
                                     item.originalPriceCommission)) {
                                 ViewHelper.showLongMessage(
                                         getString(R.string.msg_external_request_discount_warning) +
-                                                StringUtils.formatAmount(item.originalPriceCommission) + "!"
+                                                Format.localCurrency(item.originalPriceCommission) + "!"
                                 );
                             } else {
                                 handler.onItemUpdated(item, disc);
@@ -1966,7 +1966,7 @@ public class CashRegisterActivity extends ResumableActivity
                                 && invoice.rowId != null
                                 && (invoice.rowId > 0 && invoice.zkiCode == null)
                 ) {
-                    ChoiceDialog.newInstance(
+                    ConfirmDialogFragment.newInstance(
                             null,
                             getString(R.string.msg_delete_unfinished)
                     ).show(getFragmentManager(), "delete_dialog");

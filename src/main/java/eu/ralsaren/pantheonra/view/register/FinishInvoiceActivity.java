@@ -1,15 +1,15 @@
 package eu.ralsaren.pantheonra.view.register;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PrinterType;
 import adapter.ItemAdapter;
 import app.api.TransferDirection;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.InvoiceType;
 import app.enums.PaymentMethod2;
-import app.enums.PrinterType;
-import app.dialog.ChoiceDialog;
+import app.dialog.ConfirmDialogFragment;
 import app.dialog.DatePickerFragment;
-import app.dialog.DialogListener;
+import app.dialog.FullDialogListener;
 import app.dialog.MessageDialogFragment;
 import app.dialog.NumberPadDialogFragment;
 import app.dialog.ProgressDialogFragment;
@@ -26,7 +26,7 @@ import app.model.Invoice2;
 import app.model.InvoicePayment;
 import app.model.MoveSubject;
 import app.model.PaymentType;
-import model.User;
+import app.model.UserEntity;
 import app.money.BillingException;
 import app.money.FiscalManager;
 import app.money.Money;
@@ -43,7 +43,7 @@ import app.report.InvoiceReport;
 import app.report.ReportBuilder;
 import app.ui2.ResumableActivity;
 import app.util.FragmentStore;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.TextAnimator;
 import app.util.ViewHelper;
 import fiscal2.FiscalException;
@@ -101,9 +101,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class FinishInvoiceActivity extends ResumableActivity implements DialogListener,
+public class FinishInvoiceActivity extends ResumableActivity implements FullDialogListener,
         DatePickerDialog.OnDateSetListener, TaskListener,
-        InvoiceChooserDialog.Listener, DepositListener, ProductResultCallback {
+        InvoiceChooserDialog.InvoiceChosenListener, DepositListener, ProductResultCallback {
 
     public static String ELEMENT_VALUE_MAP_KEY = "ELEMENT_VALUE_MAP";
 
@@ -230,7 +230,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements DialogLi
     }
 
     private void showInsuranceQuestion() {
-        ChoiceDialog.newInstance(
+        ConfirmDialogFragment.newInstance(
                         getString(R.string.msg_interested_vet),
                         getString(R.string.msg_interested_vet_explanation))
                 .setPositiveText(getString(R.string.text_yes))
@@ -330,7 +330,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements DialogLi
         invoiceTypeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                User user = (User) invoiceTypeList.getAdapter().getItem(position);
+                UserEntity user = (UserEntity) invoiceTypeList.getAdapter().getItem(position);
                 viewModel.setInvoiceType(user, true);
             }
         });
@@ -426,7 +426,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements DialogLi
     }
 
     @Override
-    public void onDialogCancel(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
     }
 
     public void showDates(String date1, String date2) {
@@ -482,7 +482,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements DialogLi
     }
 
     public void showFiscalizationDialog() {
-        ChoiceDialog.newInstance(getString(R.string.text_fiscalize_question),
+        ConfirmDialogFragment.newInstance(getString(R.string.text_fiscalize_question),
                         getString(R.string.msg_fiscalization_warning))
                 .setPositiveText(getString(R.string.text_yes))
                 .setNegativeText(getString(R.string.text_no))
@@ -494,7 +494,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements DialogLi
     }
 
     @Override
-    public void onDialogNegative(DialogFragment dialog) {
+    public void onOtherChosen(DialogFragment dialog) {
         if (fiscalizationDialogTag.equals(dialog.getTag()) ||
                 fiscalizationDepositDialogTag.equals(dialog.getTag())) {
             viewModel.performFinish(false, false, null);
@@ -744,7 +744,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements DialogLi
 
         ViewHelper.setTextById(row, R.id.invoice_payment_type_name, payment.paymentTypeName);
         ViewHelper.setTextById(row, R.id.invoice_amount,
-                StringUtils.formatMoney(payment.amount) + Currency2.getCurrencySymbol());
+                Format.localCurrency(payment.amount) + Currency2.getCurrencySymbol());
 
         if (pulse) {
             TextView paymentAmountLabel = (TextView) row.findViewById(R.id.invoice_amount);
@@ -780,14 +780,14 @@ public class FinishInvoiceActivity extends ResumableActivity implements DialogLi
         if (isPackageInstalled(paywiserPackageName)) {
             if (selectedPayment.amount.greaterThanOrEqual(new Money(0.1))) {
                 PaywiserRequest paywiserRequest = new PaywiserRequest();
-                paywiserRequest.setRequestId(StringUtils.generateId());
+                paywiserRequest.setRequestId(Format.getNewUid());
                 paywiserRequest.setOperation(1);
                 paywiserRequest.setAmount(
                         selectedPayment.amount.multiply(Money.ONE_HUNDRED).intValue());
                 paywiserRequest.setCurrency("EUR");
                 paywiserRequest.setDescription("Payment by invoice: " + invoice.invoiceRef);
                 selectedPayment.paymentNumber = paywiserRequest.build();
-                selectedPayment.save2();
+                selectedPayment.save();
 
                 PaywiserClient.send(this, paywiserRequest);
             } else {
@@ -829,12 +829,12 @@ public class FinishInvoiceActivity extends ResumableActivity implements DialogLi
     public void showAmountDialog(Money amount, Money totalAmount, String tag, Money diff) {
         String str = new StringBuilder(getString(R.string.text_amount,
                 Currency2.getCurrencySymbol())).append(": ")
-                .append(StringUtils.formatMoney(amount)).toString();
+                .append(Format.localCurrency(amount)).toString();
         if (!diff.lessThan(0))
             str += (" " + getString(R.string.text_difference) + ": ");
         else
             str += (" " + getString(R.string.text_payed) + ": ");
-        str += StringUtils.formatMoney(diff);
+        str += Format.localCurrency(diff);
         NumberPadDialogFragment frg = (NumberPadDialogFragment)
                 getFragmentManager().findFragmentByTag(numDialTag);
         if (frg == null)
@@ -843,7 +843,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements DialogLi
     }
 
     @Override
-    public void onDialogPositive(DialogFragment dialog) {
+    public void onConfirm(DialogFragment dialog) {
         if (numDialTag.equals(dialog.getTag())) {
             NumberPadDialogFragment frg = (NumberPadDialogFragment) dialog;
             String text = frg.getEnteredText();
@@ -942,7 +942,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements DialogLi
                 String transactionStatus = null;
                 if (transactionResult != null) {
                     transactionStatus = transactionResult.get("TRANSACTION_STATUS");
-                    CardTransactionData.amount = StringUtils.formatAmount(viewModel.invoice.totalAmountWithTax);
+                    CardTransactionData.amount = Format.localCurrency(viewModel.invoice.totalAmountWithTax);
                     storeTransactionResult(transactionResult);
                 }
                 viewModel.finishInvoice(false, transactionStatus);

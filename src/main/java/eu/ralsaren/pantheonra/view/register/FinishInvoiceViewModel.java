@@ -1,22 +1,22 @@
 package eu.ralsaren.pantheonra.view.register;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PrinterType;
 import adapter.ItemListAdapter;
 import app.money.BillingException;
 import app.money.BillingFactory;
 import app.money.InvoiceHandler;
 import app.money.JournalManager;
 import app.money.Money;
-import app.money.WarehouseBll;
+import app.money.WarehouseService;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.InvoiceType;
 import app.enums.PaymentMethod2;
-import app.enums.PrinterType;
 import app.model.CashRegister;
 import model.Currency;
 import app.model.Entity;
 import app.model.Invoice2;
-import model.InvoiceItem;
+import app.app.model.InvoiceItem;
 import app.model.InvoicePayment;
 import app.model.MoveSubject;
 import app.model.MoveVetInsurance;
@@ -25,7 +25,7 @@ import app.model.PaymentType;
 import app.model.UserEntity;
 import app.mode.LicenseManager;
 import app.mode.SessionManager;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 import validation.CountryValidator;
 
@@ -218,12 +218,12 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
         } else if (deposit != null) {
             total = total.subtract(deposit.insuranceAmount);
         }
-        view.showAmount(StringUtils.formatMoney(total));
+        view.showAmount(Format.localCurrency(total));
     }
 
     void showRemaining() {
         Money remaining = getRemainingAmount(true);
-        String amountText = StringUtils.formatAmount(remaining) + Currency.getCurrencySymbol();
+        String amountText = Format.localCurrency(remaining) + Currency.getCurrencySymbol();
         // A negative remaining amount is labelled as overpayment.
         if (remaining.lessThan(0)) {
             view.showDates(getText(R.string.overpayment), amountText);
@@ -310,7 +310,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
             return;
         }
 
-        if (LicenseManager.isWithinMonthlyInvoiceLimit() == false) {
+        if (LicenseManager.canIssueInvoice() == false) {
             view.showMessageDialog(getText(R.string.warning),
                 getText(R.string.licence_not_valid_warning),
                 "licence_warning");
@@ -465,7 +465,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
             }
             if (item.originalPriceCommission != null && newPrice.lessThan(item.originalPriceCommission)) {
                 ViewHelper.showLongMessage(item.productName + ": " + getText(R.string.min_price) +
-                    StringUtils.formatMoney(item.originalPriceCommission) + "!");
+                    Format.localCurrency(item.originalPriceCommission) + "!");
                 return;
             }
         }
@@ -594,7 +594,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
 
     private boolean checkStorage() {
         if (AppSettings.isAlwaysEnabled() == false) {
-            String[] storageOverflowItems = WarehouseBll.getNotEnoughStockItems(invoice);
+            String[] storageOverflowItems = WarehouseService.getOutOfStockItems(invoice);
             if (AppSettings.isWarehouseBlockNegative() &&
                     storageOverflowItems.length > 0) {
                 ViewHelper.showShortMessage(getText(R.string.message_wrong_quantity) +
@@ -721,9 +721,9 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
             return;
         }
         if (deposit != null) {
-            if (StringUtils.isNumeric(newValue)) {
+            if (Format.isNumeric(newValue)) {
                 // Non-numeric text sets the factor to zero. "25" becomes 0.25.
-                deposit.insuranceFactor = new Money(newValue).divideBy(Money.ONE_HUNDRED);
+                deposit.insuranceFactor = new Money(newValue).dividePrecision(Money.ONE_HUNDRED);
             } else {
                 deposit.insuranceFactor = Money.ZERO;
             }
@@ -860,7 +860,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
         String newUid;
 
         do {
-            newUid = StringUtils.generateUid();
+            newUid = Format.getNewUid();
             Entity existingMove;
 
             if (++attempt > 10) {
@@ -890,7 +890,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
                  moved.invoiceNum != null && moved.invoiceNum > 0)) {
             int counter = 0;
             do {
-                invoice.invoiceUid = StringUtils.generateInvoiceUid();
+                invoice.invoiceUid = Format.getNewUid();
                 moved = invoice.get(invoice.invoiceUid);
                 counter++;
                 if (counter > 10) {
@@ -912,7 +912,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
                     currentMove.uid = generateUniqueMoveUid();
 
                     if (currentMove.rowId != null) {
-                        currentMove.markReady();
+                        currentMove.save();
                     }
                 }
             }
@@ -928,7 +928,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
                         newMove.uid = generateUniqueMoveUid();
 
                         if (newMove.rowId != null) {
-                            newMove.markReady();
+                            newMove.save();
                         }
                     }
                 }
@@ -947,7 +947,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
                         invoiceMove.uid = generateUniqueMoveUid();
 
                         if (invoiceMove.rowId != null) {
-                            invoiceMove.markReady();
+                            invoiceMove.save();
                         }
                     }
                 }
@@ -1043,7 +1043,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
             if (!AppSettings.isVetInsuranceUse()) {
                 invoice.note = view.getNote();
             }
-            invoice.remark = view.getRemark();
+            invoice.note = view.getRemark();
             invoice.vkrInvoiceNumber = view.getVkrInvoiceNumber();
             invoice.vkrSetNumber = view.getVkrSetNumber();
             invoice.vkrSerialNumber = view.getVkrSerialNumber();
@@ -1182,7 +1182,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
             return true;
         }
 
-        if (StringUtils.isOperatorCodeInvalid(UserEntity.findById(invoice.userId).operatorCode)) {
+        if (Format.isOperatorCodeInvalid(UserEntity.findById(invoice.userId).operatorCode)) {
             ViewHelper.showLongToast(R.string.operator_code_invalid);
             return false;
         }

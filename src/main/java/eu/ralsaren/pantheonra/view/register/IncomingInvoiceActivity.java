@@ -1,18 +1,18 @@
 package eu.ralsaren.pantheonra.view.register;
 
-import app.dialog.ChoiceDialog;
-import app.dialog.DialogListener;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import app.dialog.ConfirmDialogFragment;
+import app.dialog.FullDialogListener;
 import app.config.AppSettings;
-import app.enums.InvoiceType;
 import app.invoice.DocumentListener;
 import app.invoice.InvoiceEditFragment;
 import app.invoice.InvoiceEditFragment2;
 import app.invoice.InvoiceEditListener;
 import app.invoice.ProductSearchFragment;
 import app.model.CashRegister;
-import model.Invoice2;
-import model.InvoiceItem;
-import model.Order;
+import app.app.model.Invoice2;
+import app.app.model.InvoiceItem;
+import app.app.model.Order;
 import app.model.OrderItem;
 import app.model.OrderItemLink;
 import app.model.Product;
@@ -20,13 +20,13 @@ import app.money.BillingException;
 import app.money.InvoiceNumber;
 import app.money.JournalManager;
 import app.money.Money;
-import app.money.WarehouseBll;
+import app.money.WarehouseService;
 import app.mode.SessionManager;
 import app.ui2.FragmentListener;
 import app.ui2.Refreshable;
 import app.ui2.ResumableActivity;
 import app.util.ParsedBarcode;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import android.app.AlertDialog;
@@ -55,7 +55,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 import invoice.InvoiceOpener;
 
 import adapter.InvoiceItemAdapter;
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -65,7 +65,7 @@ import java.util.Date;
  * invoice data or item editor, and the details panel (R.id.container) holds product search. Only
  * one panel is visible at a time.
  */
-public class IncomingInvoiceActivity extends ResumableActivity implements InvoiceEditListener, DocumentListener, InvoiceChooserDialog.Listener, DialogListener, FragmentListener, Refreshable {
+public class IncomingInvoiceActivity extends ResumableActivity implements InvoiceEditListener, DocumentListener, InvoiceChooserDialog.InvoiceChosenListener, FullDialogListener, FragmentListener, Refreshable {
 
     private View detailsContainer;
     private View listContainer;
@@ -126,7 +126,7 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
                     if (useTransaction) {
                         itemLink.saveInTransaction();
                     } else {
-                        itemLink.markReady();
+                        itemLink.save();
                     }
                 }
             }
@@ -138,13 +138,13 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
 
 
     private boolean hasEnoughStock() {
-        return WarehouseBll.checkInvoiceStock(invoice) != WarehouseBll.StockStatus.NOT_ENOUGH_STOCK;
+        return WarehouseService.checkInvoiceStock(invoice) != WarehouseService.StockStatus.NOT_ENOUGH_STOCK;
     }
 
     private boolean canChangeQuantity(Product product, Money newQ) {
-        WarehouseBll.StockStatus stockStatus = WarehouseBll.checkProductStock(product, newQ, invoice);
+        WarehouseService.StockStatus stockStatus = WarehouseService.checkProductStock(product, newQ, invoice);
         // A shortage blocks the change only when the setting forbids negative stock.
-        return stockStatus != WarehouseBll.StockStatus.NOT_ENOUGH_STOCK || !AppSettings.isWarehouseBlockNegative();
+        return stockStatus != WarehouseService.StockStatus.NOT_ENOUGH_STOCK || !AppSettings.isWarehouseBlockNegative();
     }
 
 
@@ -195,10 +195,10 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
             // Cash receipts never touch the warehouse here. Outgoing types post the in-memory
             // invoice, and all others post by stored row id.
             if (invoice.invoiceType != InvoiceType.CASH_RECEIPT) {
-                if (InvoiceType.isOutgoing(invoiceType)) {
-                    WarehouseBll.updateWarehouseByInvoice(invoice);
+                if (InvoiceType.isNotIncomming(invoiceType)) {
+                    WarehouseService.updateWarehouseByInvoice(invoice);
                 } else {
-                    WarehouseBll.updateWarehouseByInputInvoice(invoice.rowId);
+                    WarehouseService.updateWarehouseByInputInvoice(invoice.rowId);
                 }
             }
             DbSession.markTransactionSuccessful();
@@ -251,7 +251,7 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
     }
 
     private String getStockErrors() {
-        String[] errors = WarehouseBll.getNotEnoughStockItems(invoice);
+        String[] errors = WarehouseService.getOutOfStockItems(invoice);
         // null, not an empty string, when every item has enough stock.
         return errors.length > 0 ? TextUtils.join("\n", errors) : null;
     }
@@ -263,13 +263,13 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
     }
 
     private String formatAmount(Double amount) {
-        return StringUtils.formatNumber(amount);
+        return Format.formatDouble(amount);
     }
 
     private static boolean isCreatableType(InvoiceType invoiceType) {
         // Incoming types are creatable here, plus INTERNAL and INCOMING_RETURN even where they
         // count as outgoing.
-        return !InvoiceType.isOutgoing(invoiceType) || invoiceType == InvoiceType.INTERNAL
+        return !InvoiceType.isNotIncomming(invoiceType) || invoiceType == InvoiceType.INTERNAL
                 || invoiceType == InvoiceType.INCOMING_RETURN;
     }
 
@@ -504,7 +504,7 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_undo:
-                ChoiceDialog.newInstance(null, getString(R.string.question_delete_invoice)).show(getFragmentManager(), "delete_dialog");
+                ConfirmDialogFragment.newInstance(null, getString(R.string.question_delete_invoice)).show(getFragmentManager(), "delete_dialog");
                 return true;
 
             case R.id.menu_deliver: {
@@ -513,7 +513,7 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
                         // Without a partner the dialog carries a title saying a partner is
                         // required. Cash receipts ask to print, and other types ask to deliver and
                         // print.
-                        ChoiceDialog.newInstance(invoice.partnerId == null ? getString(R.string.title_partner_required) : null,
+                        ConfirmDialogFragment.newInstance(invoice.partnerId == null ? getString(R.string.title_partner_required) : null,
                                 getString(invoice.partnerId == null ? R.string.question_deliver
                                         : (invoice.invoiceType == InvoiceType.CASH_RECEIPT ? R.string.print : R.string.question_deliver_and_print)))
                                 .show(getFragmentManager(), "deliver_dialog");
@@ -523,7 +523,7 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
                         } else {
                             // Uses the same "deliver_dialog" tag, so confirming delivers despite
                             // the shortage. This is reachable only when negative stock is allowed.
-                            ChoiceDialog.newInstance(null, getString(R.string.warehouse_not_enough) + "\n" + getStockErrors() + "\n" + getString(R.string.warehouse_allow_negative)).show(getFragmentManager(), "deliver_dialog");
+                            ConfirmDialogFragment.newInstance(null, getString(R.string.warehouse_not_enough) + "\n" + getStockErrors() + "\n" + getString(R.string.warehouse_allow_negative)).show(getFragmentManager(), "deliver_dialog");
                         }
                     }
                 }
@@ -581,7 +581,7 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
     }
 
     @Override
-    public void onDialogDismissed(DialogFragment dialog) {
+    public void onConfirm(DialogFragment dialog) {
         // Dialogs are told apart only by tag.
         if (dialog.getTag().equals("delete_dialog"))
             deleteInvoice();
@@ -589,7 +589,7 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
             if (invoice.invoiceType == InvoiceType.CASH_RECEIPT) {
                 // The event asks listeners to record the payment type before the payment count is
                 // checked. At least one payment is required to deliver a cash receipt.
-                EventDispatcher.getInstance().post("setPaymentType");
+                EventBus.getDefault().post("setPaymentType");
                 if (invoice.getPayments().size() == 0) {
                     ViewHelper.showShortToast(R.string.title_payment_type_required);
                     showListPanel();
@@ -603,18 +603,18 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
     }
 
     @Override
-    public void onDialogCancel(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
     }
 
     @Override
-    public void onScaleSwitchConfirmed(DialogFragment scaleRedirectDialog) {
+    public void onOtherChosen(DialogFragment scaleRedirectDialog) {
         // Confirming delivery without a partner asks for one instead.
         if (scaleRedirectDialog.getTag().equals("deliver_dialog") && invoice.partnerId == null)
-            EventDispatcher.getInstance().post("setPartner");
+            EventBus.getDefault().post("setPartner");
     }
 
     @Override
-    public void onInvoiceSelected(Long invoiceId) {
+    public void onInvoiceChosen(Long invoiceId) {
         openInvoiceById(this, invoiceId);
         finish();
     }
@@ -699,7 +699,7 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
     }
 
     @Override
-    public void onFragmentOpened(Fragment fragment) {
+    public void onFragmentChanged(Fragment fragment) {
         listContainer.setVisibility(View.GONE);
         detailsContainer.setVisibility(View.GONE);
     }

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
 import eu.ralsaren.pantheonra.entity.MoveSubject;
@@ -236,11 +236,11 @@ public class IncomingInvoiceDataFragment extends Fragment implements DatePickerD
             ViewUtil.setVisibility(v, R.id.layoutPaid, View.GONE);
 
 
-            ArrayList<PaymentType> paymentList = Config.getActivePaymentTypes();
-            String prefferedCode = Config.getPreferredPaymentType();
+            ArrayList<PaymentType> paymentList = AppSettings.getActivePaymentTypes();
+            String prefferedCode = AppSettings.getPreferredPaymentType();
 
             // When a preferred code is set and forcing is on, the list shrinks to that one type.
-            if (!TextUtils.isEmpty(prefferedCode) && Config.getForcePaymentType()) {
+            if (!TextUtils.isEmpty(prefferedCode) && AppSettings.isForcePaymentType()) {
                 paymentList.clear();
                 paymentList.add(PaymentType.getByCode(prefferedCode));
             }

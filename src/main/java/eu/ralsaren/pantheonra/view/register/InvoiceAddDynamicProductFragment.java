@@ -237,7 +237,7 @@ public class InvoiceAddDynamicProductFragment extends DetailFragment<Product> im
                 // Update tag for the part
                 vg.getChildAt(i).setTag(pp);
             } else {
-                Log.e(LOG, "Unexpected product part tag " + o);
+                Log.error(LOG, "Unexpected product part tag " + o);
             }
         }
         return parts;
@@ -358,7 +358,7 @@ public class InvoiceAddDynamicProductFragment extends DetailFragment<Product> im
             return;
         }
 
-        Log.d(LOG, "writeToView start");
+        Log.debug(LOG, "writeToView start");
         ImageButton add;
         Button discard;
         Button save;
@@ -428,7 +428,7 @@ public class InvoiceAddDynamicProductFragment extends DetailFragment<Product> im
                 mListener.onEntityRefresh(mEntity);
             }
         } catch (BusinessError businessError) {
-            Log.e(LOG, "error changing price on invoice item", businessError);
+            Log.errorWithThrowable(LOG, "error changing price on invoice item", businessError);
             ViewUtil.toastError(businessError.getLocalizedMessage());
         }
 
@@ -451,12 +451,12 @@ public class InvoiceAddDynamicProductFragment extends DetailFragment<Product> im
     @Override
     protected boolean isDirty() {
         if (mEntity == null) {
-            Log.d(LOG, "entity null in isDirty check? something went wrong?");
+            Log.debug(LOG, "entity null in isDirty check? something went wrong?");
             return false;
         }
         // A product without an id always counts as dirty.
         if (((Product) mEntity).id == null) {
-            Log.d(LOG, "dirty new entity");
+            Log.debug(LOG, "dirty new entity");
             return true;
         }
 
@@ -465,7 +465,7 @@ public class InvoiceAddDynamicProductFragment extends DetailFragment<Product> im
         ArrayList<ProductPart> productParts2 = ((Product) mEntity).getProductParts();
 
         boolean partsDirty = !Product.equalProductParts(productParts1, productParts2);
-        Log.d(LOG, "partsDirty " + partsDirty + ": " + mEntity);
+        Log.debug(LOG, "partsDirty " + partsDirty + ": " + mEntity);
 
         return partsDirty;
     }

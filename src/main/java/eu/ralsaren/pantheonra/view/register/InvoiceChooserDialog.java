@@ -1,10 +1,10 @@
 package eu.ralsaren.pantheonra.view.register;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.config.AppSettings;
-import app.enums.InvoiceType;
 import app.invoice.InvoiceListItem;
 import app.mode.SessionManager;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import eu.ralsaren.pantheonra.R;
 
@@ -188,7 +188,7 @@ public class InvoiceChooserDialog extends DialogFragment {
             }
 
             if (item.totalAmount != null) {
-                holder.statusText.setText(StringUtils.formatMoney(item.totalAmount));
+                holder.statusText.setText(Format.localCurrency(item.totalAmount));
             }
 
             return convertView;

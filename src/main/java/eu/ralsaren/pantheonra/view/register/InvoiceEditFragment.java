@@ -31,7 +31,7 @@ import eu.ralsaren.pantheonra.businesslogic.BillingFactory;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import eu.ralsaren.pantheonra.businesslogic.IBillingCalculations;
 import eu.ralsaren.pantheonra.businesslogic.WarehouseBLL;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoiceItem;
 import eu.ralsaren.pantheonra.entity.Measure;
@@ -404,19 +404,19 @@ public class InvoiceEditFragment extends Fragment implements IScaleReceiver, IDi
 		// selected, and the number buttons and Enter must already be looked up by then.
 		enableKeypad(false);
 		updateDisplayView();
-		if (!isPhone() && Config.isInputPriceWithoutTax()) {
+		if (!isPhone() && AppSettings.isInputPriceWithoutTax()) {
 			TextView price = (TextView)_v.findViewById(R.id.price_switch);
 			if (price != null) {
 				price.setText(R.string.label_price_without_tax_register);
 			}
 		}
-		if (!isPhone() && Config.isInputPriceWithoutTax()) {
+		if (!isPhone() && AppSettings.isInputPriceWithoutTax()) {
 			TextView dp = (TextView) _v.findViewById(R.id.priceWithDiscount);
 			if (dp != null) {
 				dp.setText(R.string.label_with_discount_and_tax);
 			}
 		}
-		if (Config.isSoftwareBarcodeScan()) {
+		if (AppSettings.isSoftwareBarcodeScan()) {
 			ViewUtil.setVisibility(barcodeButton, true);
 			if (!PermissionUtil.hasCameraPermission()) {
 				PermissionUtil.requestCameraPermission(this.getActivity());
@@ -509,13 +509,13 @@ public class InvoiceEditFragment extends Fragment implements IScaleReceiver, IDi
 											closeFragment();
 										}
 									} catch (Exception e) {
-										Log.e(LOG, "Error updating UI after delete", e);
+										Log.errorWithThrowable(LOG, "Error updating UI after delete", e);
 										ViewUtil.toastError(e.getMessage());
 									}
 								});
 							}
 						} catch (Exception e) {
-							Log.e(LOG, "Error deleting item", e);
+							Log.errorWithThrowable(LOG, "Error deleting item", e);
 							if (getActivity() != null) {
 								getActivity().runOnUiThread(() ->
 										ViewUtil.toastError(e.getMessage()));
@@ -674,7 +674,7 @@ public class InvoiceEditFragment extends Fragment implements IScaleReceiver, IDi
 		// edit.
 		View rootView = getView();
 		if (rootView == null){
-			Log.e(LOG, "GetView() returned null!");
+			Log.error(LOG, "GetView() returned null!");
 			throw new RuntimeException("Can't write to view!");
 		}
 
@@ -696,10 +696,10 @@ public class InvoiceEditFragment extends Fragment implements IScaleReceiver, IDi
 			try {
 				if (tag.equals(TAG_QUANTITY) && !isScaleResource()) {
 					setInvoiceItemQuantity(new BDecimal(mTextInput.getText().toString()));
-				} else if (tag.equals(TAG_PRICE) && Config.isPriceChange()) {
+				} else if (tag.equals(TAG_PRICE) && AppSettings.isAlwaysAvailable()) {
 					// Here an entered price without tax below the commission price only warns, and
 					// the change is still applied. The with-tax branch below rejects it instead.
-					if (Config.isInputPriceWithoutTax()) {
+					if (AppSettings.isInputPriceWithoutTax()) {
 						BDecimal price_without_tax = new BDecimal(mTextInput.getText().toString());
 						if (price_without_tax.below(0)) {
 							price_without_tax = BDecimal.ZERO;
@@ -726,7 +726,7 @@ public class InvoiceEditFragment extends Fragment implements IScaleReceiver, IDi
 							}
 						}
 					}
-				} else if (tag.equals(TAG_PRICE) && !Config.isPriceChange()) {
+				} else if (tag.equals(TAG_PRICE) && !AppSettings.isAlwaysAvailable()) {
 					BDecimal price_with_tax = new BDecimal(mTextInput.getText().toString());
 					if (_m.original_price_commission != null && price_with_tax.below(_m.original_price_commission)) {
 						ViewUtil.toastErrorLong(getString(R.string.toast_commision_price_warning2) + Format.localCurrencyWithSymbol(_m.original_price_commission) + "!");
@@ -778,10 +778,10 @@ public class InvoiceEditFragment extends Fragment implements IScaleReceiver, IDi
 		}
 		
 		// Negative quantities become zero unless the configuration allows them.
-		if (qty.below(0) && !Config.isNegativeQtyAllowed()) {
+		if (qty.below(0) && !AppSettings.isAllowNegativeQty()) {
 			qty = BDecimal.ZERO;
 		}
-		if (checkStorage && Config.isStorage() && Config.isStorageBlockNegative()) {
+		if (checkStorage && AppSettings.isAlwaysEnabled() && AppSettings.isWarehouseBlockNegative()) {
 			Invoice invoice = Invoice.get(_m.invoice_id);
 			BDecimal qtyChange = qty.subtract(_m.quantity);
 			// The stock check uses the change in quantity, not the new total. Going from 2 to 5
@@ -801,7 +801,7 @@ public class InvoiceEditFragment extends Fragment implements IScaleReceiver, IDi
 		}
 		try {
 			// The zero-check variant is used whenever negatives are not allowed.
-			if(Config.isNegativeQtyAllowed()){
+			if(AppSettings.isAllowNegativeQty()){
 				billingCalculations.changeQuantity(_m, qty);
 			}else{
 				billingCalculations.changeQuantityWithZeroCheck(_m, qty);
@@ -845,7 +845,7 @@ public class InvoiceEditFragment extends Fragment implements IScaleReceiver, IDi
 			// not scale-locked. TAG_QUANTITY_SCALE skips parsing in itemChanged but still
 			// refreshes the display, clears the typed input and resends the price.
 			if (!_m.quantity.equals(newQuantity) && getView() != null && !_m.scale_locked) {
-				Log.d("registerEdit", "new weight received: " + newQuantity);
+				Log.debug("registerEdit", "new weight received: " + newQuantity);
 				setInvoiceItemQuantity(newQuantity);
 				itemChanged(TAG_QUANTITY_SCALE);
 			}
@@ -885,13 +885,13 @@ public class InvoiceEditFragment extends Fragment implements IScaleReceiver, IDi
 	
 	private void sendPriceToScale() {
 		//send price to scale.
-		Log.d("registerEdit", "sending price to scale " + _m.price_with_tax);
+		Log.debug("registerEdit", "sending price to scale " + _m.price_with_tax);
 		if (isScaleResource()) {
 			try {
 				mService.setPrice(_m.price_with_tax);
 			} catch (IOException e) {
 				ViewUtil.toastError("Error communicating with scale");
-				Log.d("Scale", "Error sending price to scale" ,e);
+				Log.debugWithThrowable("Scale", "Error sending price to scale" ,e);
 			}
 		}
 	}
@@ -964,7 +964,7 @@ public class InvoiceEditFragment extends Fragment implements IScaleReceiver, IDi
 			if(tv!=null){
 				// With price input without tax, the original price is shown without tax. The
 				// current price is always shown with tax.
-				if(Config.isInputPriceWithoutTax()){
+				if(AppSettings.isInputPriceWithoutTax()){
 					tv.setText(Format.localCurrency((_m.original_price)));
 				}else{
 					tv.setText(Format.localCurrency((_m.original_price_with_tax)));
@@ -1043,7 +1043,7 @@ public class InvoiceEditFragment extends Fragment implements IScaleReceiver, IDi
 				if (_m.quantity.add(change).above(0)) {
 					addItem(change);
 				} else {
-					if(Config.isNegativeQtyAllowed()) {
+					if(AppSettings.isAllowNegativeQty()) {
 						addItem(change);
 					} else {
 						onDeleteItem();
@@ -1068,7 +1068,7 @@ public class InvoiceEditFragment extends Fragment implements IScaleReceiver, IDi
 							_m.setDiscountPercentage(_m.getDiscountPercentage().subtract(new BDecimal(5)));
 						}
 				} catch (BusinessError e) {
-					Log.e(LOG, "error changing discount on invoice item", e);
+					Log.errorWithThrowable(LOG, "error changing discount on invoice item", e);
 					ViewUtil.toastError(e.getLocalizedMessage());
 				}
 			} else if (plusMinusMode == MODE_PRICE) {
@@ -1088,7 +1088,7 @@ public class InvoiceEditFragment extends Fragment implements IScaleReceiver, IDi
 						billingCalculations.changePriceWithTax(_m, _m.price_with_tax.add(change));
 					}
 				} catch (BusinessError e) {
-					Log.e(LOG, "error changing price on invoice item" , e);
+					Log.errorWithThrowable(LOG, "error changing price on invoice item" , e);
 					ViewUtil.toastError(e.getLocalizedMessage());
 				}
 			}else if (plusMinusMode == MODE_DELIVERY) {

@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Product;
 import eu.ralsaren.pantheonra.entity.ProductCategory;
 import eu.ralsaren.pantheonra.enums.Thumbnails;
@@ -169,7 +169,7 @@ public class ProductBrowseFragment extends Fragment {
 
         // Only one of grid or list is shown. Both views use the same product adapter and the same
         // add-on-click behaviour.
-        if (Config.getThumbnails() == Thumbnails.ICONS) {
+        if (AppSettings.getThumbnails() == Thumbnails.ICONS) {
             vProductGrid.setAdapter(mProductAdapter);
             vProductGrid.setOnItemClickListener(
                     new AdapterView.OnItemClickListener() {
@@ -261,11 +261,11 @@ public class ProductBrowseFragment extends Fragment {
             }
         } else if (productType == PRODUCT_TYPE_CASH_RECEIPT) {
             setListSelectionCashReceipt();
-        } else if (Config.getShowMostFrequent() && Product.queryProductsForSaleFrequent().size() > 0) {
+        } else if (AppSettings.isShowMostFrequent() && Product.queryProductsForSaleFrequent().size() > 0) {
             setListSelectionMfu();
             categoryId = MFU_CATEGORY_ID;
-        } else if (Config.getLastSelectedCategory() != null) {
-            ProductCategory pc = new ProductCategory().get(Config.getLastSelectedCategory());
+        } else if (AppSettings.getLastSelectedCategoryUid() != null) {
+            ProductCategory pc = new ProductCategory().get(AppSettings.getLastSelectedCategoryUid());
             if (pc != null) {
                 if (vCategoryList != null) {
                     vCategoryList.setItemChecked(mCategoryAdapter.getPosition(pc), true);
@@ -298,7 +298,7 @@ public class ProductBrowseFragment extends Fragment {
         }
 
         ImageView barcodeButton = (ImageView) v.findViewById(R.id.barcodeScanProduct);
-        if(Config.isSoftwareBarcodeScan() || Config.isComposedBarcodeScan()) {
+        if(AppSettings.isSoftwareBarcodeScan() || AppSettings.isComposedBarcodeScan()) {
             ViewUtil.setVisibility(barcodeButton, true);
             if(!PermissionUtil.hasCameraPermission()) {
                 PermissionUtil.requestCameraPermission(getActivity());
@@ -321,9 +321,9 @@ public class ProductBrowseFragment extends Fragment {
      */
     private void setListSelectionAllItems() {
         if (vCategoryList != null) {
-            vCategoryList.setItemChecked(Config.getShowMostFrequent() ? 1 : 0, true);
+            vCategoryList.setItemChecked(AppSettings.isShowMostFrequent() ? 1 : 0, true);
         } else if (vCategorySpinner != null) {
-            vCategorySpinner.setSelection(Config.getShowMostFrequent() ? 1 : 0);
+            vCategorySpinner.setSelection(AppSettings.isShowMostFrequent() ? 1 : 0);
         }
     }
 
@@ -363,8 +363,8 @@ public class ProductBrowseFragment extends Fragment {
         if (category != null) {
             // The last category is stored only when frequent products are off. With them on,
             // startup prefers the frequent list whenever it has entries.
-            if (!Config.getShowMostFrequent())
-                Config.setLastSelectedCategory(category.product_category_uid, true);
+            if (!AppSettings.isShowMostFrequent())
+                AppSettings.setLastSelectedCategoryUid(category.product_category_uid, true);
             loadProducts(category.id, null, productType, false);
         } else {
             // A null id loads the unfiltered list for the product type.
@@ -391,7 +391,7 @@ public class ProductBrowseFragment extends Fragment {
         allCategories.name = getString(R.string.label_show_all_categories);
         allCategories.id = ALL_CATEGORY_ID;
         if (productType != PRODUCT_TYPE_CASH_RECEIPT) {
-            if (Config.getShowMostFrequent()) {
+            if (AppSettings.isShowMostFrequent()) {
                 ProductCategory mfu = new ProductCategory();
                 mfu.name = getString(R.string.label_frequently_used_products);
                 mfu.id = MFU_CATEGORY_ID;
@@ -410,8 +410,8 @@ public class ProductBrowseFragment extends Fragment {
         mProductAdapter = new ProductAdapter(getActivity(),
                 R.layout.list_item_invoice_product,
                 _products,
-                Config.getThumbnails(),
-                Config.isIndicateLowStorage());
+                AppSettings.getThumbnails(),
+                AppSettings.isWarehouseIndicateLow());
 
         // A list layout uses this adapter. A spinner layout replaces it in onCreateView.
         mCategoryAdapter = new ArrayAdapter<>(getActivity(), R.layout.s2_right_list_item, R.id.text1, productCategories);

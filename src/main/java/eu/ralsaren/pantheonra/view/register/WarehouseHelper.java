@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.view.register;
 
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.WarehouseBLL;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoiceItem;
 import eu.ralsaren.pantheonra.entity.Partner;
@@ -25,7 +25,7 @@ public class WarehouseHelper {
     private static final String LOG = "WarehouseHelper";
     private HashMap<Long, ProductInfo> products = new HashMap<>();
     private Long warehouseId = Partner.getMainWarehouseId();
-    private boolean configStorage = Config.isStorage();
+    private boolean configStorage = AppSettings.isAlwaysEnabled();
     private boolean invoiceStorage;
     private Invoice invoice;
 
@@ -91,7 +91,7 @@ public class WarehouseHelper {
     public void removeProduct(Product p, BDecimal qty) {
         ProductInfo pi = products.get(p.id);
         if (pi == null) {
-            Log.d(LOG, "Something is wrong - removing product that's not present in the invoice?");
+            Log.debug(LOG, "Something is wrong - removing product that's not present in the invoice?");
         } else {
             // The quantity is floored at zero, so removing more than was added leaves 0 rather
             // than a negative amount.

@@ -1,17 +1,17 @@
 package eu.ralsaren.pantheonra.view.report;
 
+import eu.ralsaren.pantheonra.enums.INamed;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PaidBill;
+import eu.ralsaren.pantheonra.enums.ReversalBill;
+import eu.ralsaren.pantheonra.enums.YesNoBlank;
 import app.config.AppSettings;
-import app.dialog.ChoiceDialog;
-import app.dialog.DialogListener;
+import app.dialog.ConfirmDialogFragment;
+import app.dialog.FullDialogListener;
 import app.dialog.ProgressDialogFragment;
-import app.enums.AnswerType;
-import app.enums.CancelFilter;
-import app.enums.CodedEnum;
 import app.enums.Country;
-import app.enums.InvoiceType;
-import app.enums.PaidBillType;
 import error.AppException;
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 import files.FileUtils;
 import app.mode.LicenseManager;
 import printing.CsvBuilder;
@@ -23,7 +23,7 @@ import app.report.InvoiceReport5;
 import app.report.ReportBuilder;
 import app.ui2.BaseActivity;
 import util.StorageUtils;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import eu.ralsaren.pantheonra.R;
@@ -47,7 +47,7 @@ import java.util.Date;
 /**
  * Activity for report overview and printing, or exporting into pdf or csv files that are shared with another application or sent by email
  */
-public class ReportActivity extends BaseActivity implements ReportFragment.ReportCallback, DialogListener {
+public class ReportActivity extends BaseActivity implements ReportFragment.ReportCallback, FullDialogListener {
 
     /**
      * Static, so the flag is shared by every instance. It is only ever set to true, in
@@ -57,7 +57,7 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
     private ReportRequest filter = new ReportRequest();
 
     /**
-     * Whether pdf should be sent by email after ChoiceDialog result
+     * Whether pdf should be sent by email after ConfirmDialogFragment result
      */
     private boolean sendByEmail = false;
 
@@ -103,7 +103,7 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
     private void sendReportFile(String text, boolean sendByEmail) {
 
         // Blank report text produces no file and no message.
-        if (!StringUtils.isBlank(text)) {
+        if (!Format.isEmpty(text)) {
 
             PdfBuilder builder = new PdfBuilder(buildFileName(), text);
 
@@ -136,7 +136,7 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
 
         if (LicenseManager.isLicensedVersion()) {
 
-            ChoiceDialog dialog = ChoiceDialog.newInstance(getString(R.string.dlg_choose), getString(R.string.txt_from_email));
+            ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(getString(R.string.dlg_choose), getString(R.string.txt_from_email));
             dialog.show(getFragmentManager(), "tag_csv");
 
         } else {
@@ -152,7 +152,7 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
 
         if (LicenseManager.isLicensedVersion()) {
 
-            ChoiceDialog dialog = ChoiceDialog.newInstance(getString(R.string.dlg_choose), getString(R.string.txt_from_email));
+            ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(getString(R.string.dlg_choose), getString(R.string.txt_from_email));
             dialog.show(getFragmentManager(), "tag_pdf");
 
         } else {
@@ -173,17 +173,17 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
 
         if (filter.startDate != null) {
             builder.append("_");
-            builder.append(StringUtils.formatDate(filter.startDate));
+            builder.append(Format.localDate(filter.startDate));
         }
 
         if (filter.endDate != null) {
             builder.append("_");
-            builder.append(StringUtils.formatDate(filter.endDate));
+            builder.append(Format.localDate(filter.endDate));
         }
 
         if (filter.startDate == null && filter.endDate == null) {
             builder.append("_");
-            builder.append(StringUtils.formatDate(new Date()));
+            builder.append(Format.localDate(new Date()));
         }
 
         return builder.toString();
@@ -225,7 +225,7 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
 
             String text = report.toCsv();
 
-            if (!StringUtils.isBlank(text)) {
+            if (!Format.isEmpty(text)) {
 
                 CsvBuilder builder = new CsvBuilder(buildFileName(), text);
 
@@ -352,7 +352,7 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
      * The extra keys must match the ones read in onCreate. Dates travel as epoch milliseconds and
      * statuses as their codes. The method always returns true.
      */
-    public static boolean startReport(Context context, InvoiceType type, Date fromDate, Date toDate, CodedEnum cancelledStatus, CodedEnum paidStatus, CodedEnum fiscalizedStatus, String partnerName) {
+    public static boolean startReport(Context context, InvoiceType type, Date fromDate, Date toDate, INamed cancelledStatus, INamed paidStatus, INamed fiscalizedStatus, String partnerName) {
         Intent intent = new Intent(context, ReportActivity.class);
 
         if (type != null) {
@@ -403,7 +403,7 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
     }
 
     @Override
-    public void onDialogDismissed(DialogFragment fragment) {
+    public void onCancelled(DialogFragment fragment) {
         // pass
 
     }
@@ -413,11 +413,11 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
      * performs the share, and "tag_csv" shares the CSV directly.
      */
     @Override
-    public void onDialogShare(DialogFragment fragment) {
+    public void onOtherChosen(DialogFragment fragment) {
 
         if (fragment.getTag().equals("tag_pdf")) {
             sendByEmail = false;
-            ChoiceDialog dialogPdfA4 = ChoiceDialog.newInstance(getString(R.string.dlg_format), getString(R.string.txt_pdf_format));
+            ConfirmDialogFragment dialogPdfA4 = ConfirmDialogFragment.newInstance(getString(R.string.dlg_format), getString(R.string.txt_pdf_format));
             dialogPdfA4.show(getFragmentManager(), "tag_pdf_a4");
         } else if (fragment.getTag().equals("tag_pdf_a4")) {
             sharePdfA4();
@@ -456,11 +456,11 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
      * Mirrors onDialogShare, except that the pdf path sends by email through a fresh preview.
      */
     @Override
-    public void onDialogEmail(DialogFragment fragment) {
+    public void onConfirm(DialogFragment fragment) {
 
         if (fragment.getTag().equals("tag_pdf")) {
             sendByEmail = true;
-            ChoiceDialog dialogPdfA4 = ChoiceDialog.newInstance(getString(R.string.dlg_format), getString(R.string.txt_pdf_format));
+            ConfirmDialogFragment dialogPdfA4 = ConfirmDialogFragment.newInstance(getString(R.string.dlg_format), getString(R.string.txt_pdf_format));
             dialogPdfA4.show(getFragmentManager(), "tag_pdf_a4");
         } else if (fragment.getTag().equals("tag_pdf_a4")) {
             sendPdfByEmail();
@@ -492,11 +492,11 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
             }
 
             if (extras.containsKey("canceled")) {
-                filter.reversalType = CancelFilter.fromString(extras.getString("canceled"));
+                filter.reversalType = ReversalBill.fromString(extras.getString("canceled"));
             }
 
             if (extras.containsKey("paid")) {
-                filter.paidBillType = PaidBillType.fromString(extras.getString("paid"));
+                filter.paidBillType = PaidBill.fromString(extras.getString("paid"));
             }
 
             if (extras.containsKey("partnerName")) {
@@ -504,7 +504,7 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
             }
 
             if (extras.containsKey("fiscaled")) {
-                filter.answer = AnswerType.fromString(extras.getString("fiscaled"));
+                filter.answer = YesNoBlank.fromString(extras.getString("fiscaled"));
             }
 
 
@@ -541,7 +541,7 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
         });
 
         // Without a printer the print button is hidden rather than left unbound.
-        if (AppState.isPrinterAvailable()) {
+        if (Settings.isPrinterAvailable()) {
             bindClick(R.id.btn_print, new View.OnClickListener() {
 
                 @Override
@@ -604,7 +604,7 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_report, menu);
 
-        if (!AppState.isPrinterAvailable()) {
+        if (!Settings.isPrinterAvailable()) {
             menu.findItem(R.id.action_print).setVisible(false);
         }
 
@@ -685,7 +685,7 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
         @Override
         public void run() {
 
-            if (!StringUtils.isBlank(text)) {
+            if (!Format.isEmpty(text)) {
 
                 ReportBuilder reportBuilder = new ReportBuilder(fileName);
                 reportBuilder.getBuffer().append(text);
@@ -697,7 +697,7 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
                     // may only be touched there.
                     controller.printReport(reportBuilder, ExportMode.OPEN);
                 } catch (PrinterException e) {
-                    Log.d("ReportActivity", "Error printing reoirt", e);
+                    Log.debugWithThrowable("ReportActivity", "Error printing reoirt", e);
                     runOnUiThread(new Runnable() {
 
                         @Override

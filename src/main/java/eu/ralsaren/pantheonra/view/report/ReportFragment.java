@@ -1,11 +1,11 @@
 package eu.ralsaren.pantheonra.view.report;
 
+import eu.ralsaren.pantheonra.enums.PaidBill;
+import eu.ralsaren.pantheonra.enums.PrinterModel;
+import eu.ralsaren.pantheonra.enums.ReversalBill;
+import eu.ralsaren.pantheonra.enums.YesNoBlank;
 import app.config.AppSettings;
-import app.enums.AnswerType;
-import app.enums.CancelFilter;
 import app.enums.Country;
-import app.enums.PageSize;
-import app.enums.PaidBillType;
 import app.money.BillingException;
 import app.report.InvoiceReport5;
 import app.report.PartnerSummary;
@@ -15,7 +15,7 @@ import app.report.ProductSummaryReport;
 import app.report.ReportBuilder;
 import app.report.TaxSummaryReport2;
 import app.report.UserSalesReport;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
 import android.app.Fragment;
@@ -90,26 +90,26 @@ public class ReportFragment extends Fragment {
 					// Filter lines print only for set, non-blank filters. The two date lines below
 					// always print, with an empty value when the date is null.
 					if (request.reversalType != null
-							&& request.reversalType != CancelFilter.REVERSAL_BLANK) {
+							&& request.reversalType != ReversalBill.REVERSAL_BLANK) {
 						document.addLine(getResourceText(R.string.report_invoice_reversal)
 								+ request.reversalType.toString());
 					}
 					if (request.paidBillType != null
-							&& request.paidBillType != PaidBillType.PAID_BILL_BLANK) {
+							&& request.paidBillType != PaidBill.PAID_BILL_BLANK) {
 						document.addLine(getResourceText(R.string.invoice_type_paid) 
 								+ request.paidBillType.toString());
 					}
 					if (request.answer != null
-							&& request.answer != AnswerType.Blank) {
+							&& request.answer != YesNoBlank.Blank) {
 						document.addLine(getResourceText(R.string.invoice_header_fiscal)
 								+ request.answer.toString());
 					}
 					document.addLine(getResourceText(R.string.report_invoices_summary_from)
 							+ (request.startDate == null ? ""
-									: StringUtils.formatDate(request.startDate)));
+									: Format.localDate(request.startDate)));
 					document.addLine(getResourceText(R.string.report_invoices_summary_to)
 							+ (request.endDate == null ? ""
-									: StringUtils.formatDate(request.endDate)));
+									: Format.localDate(request.endDate)));
 					document.addLine("");
 					result.mainText = document.getText();
 				}
@@ -198,7 +198,7 @@ public class ReportFragment extends Fragment {
 					InvoiceReport5 sales = new InvoiceReport5();
 					// showZki is set only for answer No in Montenegro; every other combination
 					// leaves the default.
-					if (request.answer == AnswerType.No
+					if (request.answer == YesNoBlank.No
 							&& AppSettings.getCountry() == Country.MONTENEGRO) {
 						sales.showZki = true;
 					}
@@ -211,7 +211,7 @@ public class ReportFragment extends Fragment {
 					result.itemsText = document.getText();
 				}
 			} catch (BillingException e) {
-				Log.d("ReportPrint", "Error generating report", e);
+				Log.debugWithThrowable("ReportPrint", "Error generating report", e);
 				result.errorMessage = e.getMessage();
 			}
 
@@ -303,7 +303,7 @@ public class ReportFragment extends Fragment {
 		private ReportBuilder createDocument(ReportRequest request) {
 			// Previews are laid out on an A4 page; other reports use the single-argument builder.
 			if (request.preview) {
-				return new ReportBuilder(null, PageSize.A4);
+				return new ReportBuilder(null, PrinterModel.A4);
 			} else {
 				return new ReportBuilder(null);
 			}

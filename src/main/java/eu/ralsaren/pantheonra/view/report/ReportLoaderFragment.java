@@ -307,7 +307,7 @@ public class ReportLoaderFragment extends Fragment {
                     finalResult.billSection = writer.getText();
                 }
             } catch (BillingException e) {
-                Log.d("ReportPrint", "Error generating report", e);
+                Log.debugWithThrowable("ReportPrint", "Error generating report", e);
                 finalResult.error = e.getMessage();
             }
             return finalResult;

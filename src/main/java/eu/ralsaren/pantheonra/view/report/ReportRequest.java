@@ -1,10 +1,10 @@
 package eu.ralsaren.pantheonra.view.report;
 
-import app.enums.AnswerType;
-import app.enums.CancelFilter;
-import app.enums.InvoiceType;
-import app.enums.PaidBillType;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PaidBill;
+import eu.ralsaren.pantheonra.enums.ReversalBill;
+import eu.ralsaren.pantheonra.enums.YesNoBlank;
 import java.util.Date;
 
 /**
@@ -13,9 +13,9 @@ import java.util.Date;
 public class ReportRequest {
 	Date startDate = null;
 	Date endDate = null;
-	CancelFilter reversalType = null;
-	PaidBillType paidBillType = null;
-	AnswerType answer = null;
+	ReversalBill reversalType = null;
+	PaidBill paidBillType = null;
+	YesNoBlank answer = null;
 	String reference = null;
 	boolean preview = false;
 	InvoiceType source;

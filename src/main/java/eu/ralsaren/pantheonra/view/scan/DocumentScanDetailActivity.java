@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.view.scan;
 
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.config.AppSettings;
-import app.enums.SyncStatus;
 import app.model.ExchangePackage;
 import app.scan.DocumentEditFragment;
 import app.scan.ScanListFragment;
@@ -67,7 +67,7 @@ public class DocumentScanDetailActivity extends BaseActivity {
         }
 
         // Set the title
-        a_2 bar = r0();
+        a_2 bar = getSupportActionBar();
         if (bar != null) {
             if (document.documentRef != null) {
                 // The long-title path is taken on a large portrait screen beyond 8 characters, or
@@ -110,12 +110,12 @@ public class DocumentScanDetailActivity extends BaseActivity {
      * @return Detail fragment
      */
     private DocumentEditFragment getDetailFragment() {
-        DocumentEditFragment detail = (DocumentEditFragment) i0().i0("tag_detail");
+        DocumentEditFragment detail = (DocumentEditFragment) getSupportFragmentManager().findFragmentByTag("tag_detail");
         if (detail == null) {
             detail = DocumentEditFragment.newInstance(documentId, takePicture);
-            i0().m()
-                    .b(R.id.detailpanel, detail, "tag_detail")
-                    .f();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.detailpanel, detail, "tag_detail")
+                    .commit();
         }
         return detail;
     }
@@ -126,12 +126,12 @@ public class DocumentScanDetailActivity extends BaseActivity {
      * @return Item list fragment
      */
     private ScanListFragment getListFragment() {
-        ScanListFragment list = (ScanListFragment) i0().i0("tag_list");
+        ScanListFragment list = (ScanListFragment) getSupportFragmentManager().findFragmentByTag("tag_list");
         if (list == null) {
             list = ScanListFragment.newInstance(documentId, takePicture);
-            i0().m()
-                    .b(R.id.itemlistpanel, list, "tag_list")
-                    .f();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.itemlistpanel, list, "tag_list")
+                    .commit();
         }
         return list;
     }

@@ -20,7 +20,7 @@ import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import eu.ralsaren.pantheonra.businesslogic.InvoiceNumber;
 import eu.ralsaren.pantheonra.cloud.Direction;
 import eu.ralsaren.pantheonra.cloud.SyncDataService;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.entity.Document;
 import eu.ralsaren.pantheonra.entity.DocumentItem;
@@ -306,7 +306,7 @@ public class DocumentScanDetailFragment extends Fragment {
             if (newDocumentNum != null) {
                 // The counter is moved before the document is saved, so a BusinessError thrown
                 // here leaves the document unchanged and the screen open.
-                InvoiceNumber.setCurrentInvoiceNumber(Config.getBusinessYear(), newDocumentNum, "document_scan_number");
+                InvoiceNumber.setCurrentInvoiceNumber(AppSettings.getBusinessYear(), newDocumentNum, "document_scan_number");
             }
 
             mDocument.save();

@@ -1,8 +1,7 @@
 package eu.ralsaren.pantheonra.view.startup;
 
+import app.enums.OperatorSettings;
 import app.config.AppSettings;
-import app.error.Injector;
-import app.enums.BuildFlavor;
 import app.enums.Country;
 
 import android.app.Activity;
@@ -16,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 
+import eu.ralsaren.pantheonra.LanguageUtil;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 
@@ -32,7 +32,7 @@ public class CountryChooserActivity extends Activity {
     static {
         // The TELEKOM_A1 operator type offers only Slovenia. Every other build lists all Country
         // constants in declaration order.
-        if (BuildFlavor.operatorType == BuildFlavor.OperatorType.TELEKOM_A1) {
+        if (OperatorSettings.defaultOperator == OperatorSettings.Operator.TELEKOM_A1) {
             countries = new Country[]{Country.SLOVENIA};
         } else {
             countries = Country.values();
@@ -92,7 +92,7 @@ public class CountryChooserActivity extends Activity {
                 targetLanguage = "en";
                 break;
         }
-        final Locale current = Injector.getLocale(this);
+        final Locale current = LanguageUtil.getLocale(this);
 
         if (current == null || !current.getLanguage().equals(targetLanguage)) {
             // different language, we need to reload
@@ -100,13 +100,13 @@ public class CountryChooserActivity extends Activity {
                     .getContext();
             String[] parts = targetLanguage.split("_");
             if (parts.length > 1) {
-                Injector.setLocale(this, new Locale(parts[0], parts[1].toUpperCase()));
+                LanguageUtil.setLocale(this, new Locale(parts[0], parts[1].toUpperCase()));
             } else {
-                Injector.setLocale(this, new Locale(targetLanguage));
+                LanguageUtil.setLocale(this, new Locale(targetLanguage));
             }
             // The locale is changed before HomeActivity is started below, so the next screen is
             // created under the new configuration.
-            Injector.updateConfiguration(app, app.getBaseContext().getResources().getConfiguration());
+            LanguageUtil.updateConfig(app, app.getBaseContext().getResources().getConfiguration());
         }
 
         Intent intent = new Intent(this, HomeActivity.class);

@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.view.startup;
 
 import app.config.AppSettings;
 import error.AppException;
-import model.User;
+import app.model.UserEntity;
 import app.ui2.BaseActivity;
 import app.util.ViewHelper;
 
@@ -131,7 +131,7 @@ public class ForgotPasswordActivity extends BaseActivity {
                 // The username is read back from title_text, which onCreate fills from the
                 // "userName" extra. Without that extra, whatever text the layout holds is used.
                 String _username = ((TextView) findViewById(R.id.title_text)).getText().toString();
-                User user = User.findByUsername(_username);
+                UserEntity user = UserEntity.findByUsername(_username);
 
                 if (user != null) {
                     // An invalid user e-mail falls back to the company e-mail. If both are

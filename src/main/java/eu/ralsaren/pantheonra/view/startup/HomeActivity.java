@@ -1,31 +1,27 @@
 package eu.ralsaren.pantheonra.view.startup;
 
+import app.enums.OperatorSettings;
+import eu.ralsaren.pantheonra.enums.Modules;
 import app.api.StatusListener;
 import app.api.TransferDirection;
 import app.config.AppSettings;
-import app.dialog.ChoiceDialog;
-import app.dialog.DeviceSelectDialog;
+import app.dialog.ConfirmDialogFragment;
+import app.dialog.SingleChoiceDialogFragment;
 import app.dialog.DialogCallback;
-import app.dialog.DialogListener;
-import app.dialog.DialogListener2;
+import app.dialog.FullDialogListener;
+import app.dialog.QuantityDialogListener;
 import app.dialog.MessageDialogFragment;
 import app.dialog.ProgressDialogFragment;
-import app.dialog.TagNoteDialog;
-import app.enums.BuildFlavor;
+import eu.ralsaren.pantheonra.view.dialog.NoteDialogFragment;
 import app.enums.Country;
-import app.enums.Feature;
-import app.enums.PrinterType2;
+import eu.ralsaren.pantheonra.enums.PrinterInterface;
 import app.enums.TaxType;
-import app.error.AppState;
-import app.error.Injector;
-import app.error.SiteConfig;
+import eu.ralsaren.pantheonra.Site;
 import app.fiscal.FiscalManager;
-import app.fiscal.FiscalService;
 import app.fiscal.FiscalizationReportAlarmReceiver;
 import app.invoice.DepositListener;
 import app.invoice.DepositTaskResult;
 import app.invoice4.ResponseBase;
-import app.lifecycle.FragmentLifecycleListener;
 import app.mode.LicenseManager;
 import app.mode.LicenseType;
 import app.mode.SessionManager;
@@ -40,14 +36,13 @@ import app.model.TaxGroup;
 import app.model.UserEntity;
 import app.money.FiscalEndpoint;
 import app.money.Money;
-import app.permission.PermissionRequester;
 import app.printing.ExportMode;
 import app.printing.PrintController;
 import app.report.ReportBuilder;
 import app.ui2.FormReader;
-import app.util.FileUtils;
-import app.util.PermissionUtils;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.FileUtil;
+import app.util.PermissionUtil;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 import app.validation.CountryValidator;
 import db.DbSession;
@@ -89,10 +84,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import eu.ralsaren.integrationlibrary.PantheonRequests;
 import eu.ralsaren.integrationlibrary.PantheonResponse;
+import eu.ralsaren.pantheonra.LanguageUtil;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.backup.BackupAlarmReceiver;
@@ -114,8 +111,10 @@ import eu.ralsaren.pantheonra.view.config.ConfigActivity;
 import eu.ralsaren.pantheonra.view.fiscalWizz.FiscalWizzActivity;
 import eu.ralsaren.pantheonra.view.journal.JournalCloseActivity;
 import eu.ralsaren.pantheonra.view.journal.JournalOpenActivity;
+import eu.ralsaren.pantheonra.view.pincheck.IpinReceiver;
 import eu.ralsaren.pantheonra.view.pincheck.PinFragment;
 import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
+import eu.ralsaren.pantheonra.view.support.HelpFactory;
 import eu.ralsaren.pantheonra.view.support.SupportActivity;
 import eu.ralsaren.pantheonra.view.support.SupportRegisterActivity;
 import eu.ralsaren.pantheonra.view.tables.list.TableListActivity;
@@ -130,7 +129,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-public class HomeActivity extends AppCompatActivity implements RegistrationFragment.RegistrationStateListener, DialogListener, StatusListener, FragmentLifecycleListener, DialogListener2, DialogCallback, CertificateCallback, DepositListener {
+public class HomeActivity extends AppCompatActivity implements RegistrationFragment.RegistrationStateListener, FullDialogListener, StatusListener, IpinReceiver, QuantityDialogListener, DialogCallback, CertificateCallback, DepositListener {
     private static final String TAG = "Home";
     private static final String TAG_REGISTRATION_FRAGMENT = "tag_registration";
     private static final String TAG_INPUT_PASSWORD = "tag_input_password";
@@ -144,7 +143,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
     private static final int APP_PERMISSIONS_REQUEST = 111;
     private static final String TAG_DIALOG_STORAGE = "path_dialog";
 
-    // license states returned by LicenseManager.getLicenseState()
+    // license states returned by LicenseManager.getEffectiveLicenseStatus()
     private static final int LICENSE_OK = 0;
     private static final int LICENSE_INACTIVE = 1;
     private static final int LICENSE_EXPIRED = 2;
@@ -251,21 +250,21 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
 
 
     public HomeActivity() {
-        Injector.inject(this);
+        LanguageUtil.updateConfig(this);
     }
 
     private void setupSiteSpinner() {
-        if (SiteConfig.hasSites()) {
-            ArrayList<SiteConfig> sites = SiteConfig.getSites();
+        if (Site.isMultiSite()) {
+            ArrayList<Site> sites = Site.getDetectedSites();
             ArrayList<String> list = new ArrayList<>();
-            for (SiteConfig siteConfig : sites) {
-                list.add(siteConfig.name);
+            for (Site siteConfig : sites) {
+                list.add(siteConfig.siteRef);
             }
             // This extra last entry is not a site. Choosing it switches the screen to the
             // registration form. The same literal is compared in the listener.
             list.add("nova registracija");
             // set the first available in the global config
-            SiteConfig.setSelected(sites.get(0).name);
+            Site.setCurrentBySiteRef(sites.get(0).siteRef);
             final Spinner spinner = (Spinner) findViewById(R.id.spinner_site);
             ArrayAdapter<String> innerAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, list);
             innerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -279,7 +278,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
                         registrationPending = true;
                         refreshLoginState();
                     } else {
-                        SiteConfig.setSelected(sel);
+                        Site.setCurrentBySiteRef(sel);
                     }
                 }
 
@@ -314,7 +313,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
             LeadRegistration lead = new LeadRegistration();
             lead.taxNumber = taxId;
             // The contact name gets a flavour-based prefix and a hyphen before the entered name.
-            lead.contactName = (BuildFlavor.current == BuildFlavor.OperatorType.TELEKOM_A1 ? "A1" : "TS") + "-" + ViewHelper.readTextInActivity(this, R.id.register_contact_name);
+            lead.contactName = (OperatorSettings.defaultOperator == OperatorSettings.Operator.TELEKOM_A1 ? "A1" : "TS") + "-" + ViewHelper.readTextInActivity(this, R.id.register_contact_name);
             lead.company = ViewHelper.readTextInActivity(this, R.id.register_company);
             lead.country = AppSettings.getCountry() != null ? AppSettings.getCountry().getCode() : null;
             lead.telephone = ViewHelper.readTextInActivity(this, R.id.register_telephone);
@@ -392,9 +391,9 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
     }
 
     private void initFiscalServices() {
-        // The fiscalization alarms and report are scheduled only while the site is not registered.
+        // The fiscalization alarms and report are scheduled only once the site is registered.
         // The backup schedule is always set.
-        if (!SiteConfig.isRegistered()) {
+        if (Site.isRegistered()) {
             FiscalizationBroadcastReceiver.scheduleDailyAlarm();
             FiscalizationReportService.scheduleReport(this);
             FiscalizationReportAlarmReceiver.scheduleIfEnabled();
@@ -418,7 +417,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
     }
 
     private boolean isTableManagementEnabled() {
-        return AppSettings.isUseTables() && LicenseManager.isFeatureAllowed(Feature.TABLE_MANAGEMENT);
+        return AppSettings.isUseTables() && LicenseManager.isFeatureAllowed(Modules.TABLE_MANAGEMENT);
     }
 
     /***
@@ -436,14 +435,14 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
             Entity tax15 = TaxEntity.findDefaultVat();
             if (tax15 != null) {
                 reduced = new app.model.TaxGroup();
-                reduced.uid = StringUtils.generateUid();
+                reduced.uid = Format.getNewUid();
                 reduced.code = "G00015";
                 reduced.taxGroupRef = "PDV 15%";
                 reduced.isActive = true;
                 HashSet<Long>taxIds = new HashSet<>();
                 taxIds.add(tax15.rowId);
                 reduced.setTaxIds(taxIds);
-                reduced.markReady();
+                reduced.save();
                 DbSession.markTransactionSuccessful();
             } else {
                 Log.error(TAG, "Nije prona\u0111en Tax sa PDV 15%");
@@ -465,13 +464,13 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
         DbSession.beginTransaction2();
         try {
             tax20 = new TaxEntity();
-            tax20.taxUid = StringUtils.generateUid();
+            tax20.taxUid = Format.getNewUid();
             tax20.code = "T00015";
             tax20.taxRef = "PDV 15%";
             // The factor is a fraction: 0.15 stands for 15%.
             tax20.factor = new Money(0.15);
             tax20.taxType = TaxType.PDV;
-            tax20.markReady();
+            tax20.save();
             DbSession.markTransactionSuccessful();
         } finally {
             DbSession.endTransaction2();
@@ -542,7 +541,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
             if (permissionRequested) {
                 boolean showRationale = false;
                 for (String p : permissions) {
-                    if (PermissionRequester.shouldShowRationale(this, p)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, p)) {
                         showRationale = true;
                         break;
                     }
@@ -560,7 +559,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
             // Set before the request so later calls and recheckPermissions know the system prompt
             // has already been shown once.
             permissionRequested = true;
-            PermissionRequester.requestPermissions(this, permissions.toArray(new String[] {}), APP_PERMISSIONS_REQUEST);
+            ActivityCompat.requestPermissions(this, permissions.toArray(new String[] {}), APP_PERMISSIONS_REQUEST);
         }
     }
 
@@ -589,7 +588,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
 
         // Runs only when printing goes to PDF or saving is enabled. A missing path opens a dialog
         // whose confirmation leads to printer settings.
-        if (AppSettings.getPrinterInterfaceType() == PrinterType2.PDF  || AppSettings.isPrinterSaveYn()) {
+        if (AppSettings.getPrinterInterfaceType() == PrinterInterface.PDF  || AppSettings.isPrinterSaveYn()) {
             if (AppSettings.getPrinterSavePath() != null) {
                 File printPath = new File(AppSettings.getPrinterSavePath());
                 if (!printPath.isDirectory()) {
@@ -598,7 +597,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
                     // Without storage permission a rationale dialog may come first. Either way the
                     // request goes through STORE_PRINTPATH, whose result creates the folder.
                     if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        if (PermissionRequester.shouldShowRationale(HomeActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                             // Create dialog
                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(HomeActivity.this)
                                     .setCancelable(true)
@@ -632,9 +631,9 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
 
                     // The Bluetooth request applies from API 31, and the full permission request
                     // only below API 28.
-                    if (!PermissionUtils.hasBluetoothAccess() && Build.VERSION.SDK_INT > 30) {
+                    if (!PermissionUtil.hasBluetoothConnectPermission() && Build.VERSION.SDK_INT > 30) {
                         permissionRequested = true;
-                        PermissionUtils.requestBluetoothAccess(this);
+                        PermissionUtil.requestBluetoothPermissions(this);
                     }
 
                     if (Build.VERSION.SDK_INT < 28) {
@@ -643,7 +642,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
                 }
             } else {
                 Log.debug(TAG, "Print path null");
-                final ChoiceDialog dialog = ChoiceDialog.newInstance(getString(R.string.title_print_path), getString(R.string.msg_print_path));
+                final ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(getString(R.string.title_print_path), getString(R.string.msg_print_path));
 
                 Runnable runnable = (Looper.myLooper() == Looper.getMainLooper()) ? () -> dialog.show(getFragmentManager(), TAG_DIALOG_STORAGE) : () -> runOnUiThread(() -> showPathDialog(dialog));
                 runnable.run();
@@ -732,10 +731,9 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
     }
 
     private int getMinimumVersion() {
-        // With no stored value this returns 44. onCreate sends the app to the upgrade screen at
-        // startup whenever this value is above 18, so startup only continues when 18 or less is
-        // stored.
-        return PantheonRAApplication.getPreferences().getInt("MINIMUM_VERSION", 44);
+        // With no stored value this returns 0 (no minimum). onCreate sends the app to the upgrade
+        // screen at startup only when a stored value is above 18, this version's code.
+        return PantheonRAApplication.getPreferences().getInt("MINIMUM_VERSION", 0);
     }
 
     /**
@@ -770,14 +768,14 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
         // A requirement that the action does not declare never hides it.
         boolean hasLicense = true;
         boolean hasDevice = true;
-        if (action.requiresLicense && !AppState.hasLicense()) {
+        if (action.requiresLicense && !eu.ralsaren.pantheonra.Settings.isInCloud()) {
             hasLicense = false;
         }
-        if (action.requiresDevice && !AppState.hasDevice()) {
+        if (action.requiresDevice && !eu.ralsaren.pantheonra.Settings.isDebug()) {
             hasDevice = false;
         }
         // Remote support is hidden for this build flavour whatever the license and device state.
-        if(action == MenuAction.REMOTE_SUPPORT && BuildFlavor.current == BuildFlavor.OperatorType.TELEKOM_A1){
+        if(action == MenuAction.REMOTE_SUPPORT && OperatorSettings.defaultOperator == OperatorSettings.Operator.TELEKOM_A1){
             return false;
         }
         return hasLicense && hasDevice;
@@ -787,15 +785,15 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
      * Check if been logged-in with unconfigured tax rates that should be added.
      */
     private boolean needsReducedTaxRate() {
-        // Limited to Montenegro, with an active session on a site that is not registered.
-        return !SiteConfig.isRegistered() && SessionManager.isSessionActive() && AppSettings.getCountry() == Country.MONTENEGRO && !hasTaxRates();
+        // Limited to Montenegro, with an active session on a registered site.
+        return Site.isRegistered() && SessionManager.isSessionActive() && AppSettings.getCountry() == Country.MONTENEGRO && !hasTaxRates();
     }
 
     /**
      * Check if been logged-in with unconfigured tax rates that should be added.
      */
     private boolean needsStandardTaxRate() {
-        return !SiteConfig.isRegistered() && SessionManager.isSessionActive() && AppSettings.getCountry() == Country.MONTENEGRO && !hasTaxRates();
+        return Site.isRegistered() && SessionManager.isSessionActive() && AppSettings.getCountry() == Country.MONTENEGRO && !hasTaxRates();
     }
 
     private void requestStoragePermission() {
@@ -806,7 +804,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
 
         String[] STORAGE_PERMISSIONS = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
         // This uses the STORE_PRINTPATH code, so the result is handled by the print-path branch.
-        PermissionRequester.requestPermissions(HomeActivity.this, STORAGE_PERMISSIONS, STORE_PRINTPATH);
+        ActivityCompat.requestPermissions(HomeActivity.this, STORAGE_PERMISSIONS, STORE_PRINTPATH);
     }
 
     private void runOnMainThread(Runnable action) {
@@ -824,7 +822,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
         action.run();
     }
 
-    private void showPathDialog(ChoiceDialog dialog) {
+    private void showPathDialog(ConfirmDialogFragment dialog) {
         dialog.show(getFragmentManager(), TAG_DIALOG_STORAGE);
     }
 
@@ -840,16 +838,16 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
 
     private void logDates() {
         Date today = new Date();
-        Log.debug(TAG, "fiskalDate            =" + StringUtils.fiscalDate(today));
-        Log.debug(TAG, "fiskalDateTime        =" + StringUtils.fiscalDateTime(today));
+        Log.debug(TAG, "fiskalDate            =" + Format.fiskalDate(today));
+        Log.debug(TAG, "fiskalDateTime        =" + Format.fiskalDateTime(today));
         Log.debug(TAG, "asFiskalDateTimeString=" + FiscalFormat.formatDateTime(today));
         Log.debug(TAG, "asFiskalDateString    =" + FiscalFormat.formatDate(today));
         Log.debug(TAG, "asFiskalMEDateString  =" + FiscalFormat.formatIsoDateTime(today));
-        Log.debug(TAG, "configDate            =" + StringUtils.configDate(today));
-        Log.debug(TAG, "configDateTime        =" + StringUtils.configDateTime(today));
-        Log.debug(TAG, "localDate             =" + StringUtils.localDate(today));
-        Log.debug(TAG, "localDateTime         =" + StringUtils.localDateTime(today));
-        Log.debug(TAG, "sqlDate               =" + StringUtils.sqlDate(today));
+        Log.debug(TAG, "configDate            =" + Format.configDate(today));
+        Log.debug(TAG, "configDateTime        =" + Format.configDateTime(today));
+        Log.debug(TAG, "localDate             =" + Format.localDate(today));
+        Log.debug(TAG, "localDateTime         =" + Format.localDateTime(today));
+        Log.debug(TAG, "sqlDate               =" + Format.sqlDate(today));
     }
 
     private void logout() {
@@ -943,14 +941,14 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
                 Log.debug(TAG, "has module AD: " + LicenseManager.isFeatureNameAllowed("AD"));
                 Log.debug(TAG, "has module TM: " + LicenseManager.isFeatureNameAllowed("TM"));
                 AppSettings.setBusinessYear(2016, true);
-                Date zeroYear = StringUtils.parseSqlDateTime("0001-12-16 11:12:13");
-                Log.debug(TAG, "DATE: " + zeroYear + " DATE PARSED: " + StringUtils.sqlDate(zeroYear));
+                Date zeroYear = Format.sqlDate("0001-12-16 11:12:13");
+                Log.debug(TAG, "DATE: " + zeroYear + " DATE PARSED: " + Format.sqlDate(zeroYear));
                 break;
             case DEBUG_CLEAR_DATABASE:
                 DbSession.getSession().startTransaction();
                 SQLiteDatabase database = DbSession.getDatabase();
                 // execute statements in clear
-                String[] statements = SqlScriptReader.readScript(this, "clear_test.sql");
+                List<String> statements = SqlScriptReader.readScript(this, "clear_test.sql");
                 // A failing statement is logged and rethrown, so the action stops at the first
                 // error.
                 for (String sql : statements) {
@@ -988,13 +986,13 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
                 }
                 break;
             case LINK_USERSITE:
-                FiscalService fiscalService = AppSettings.getFiscalService();
+                HelpFactory fiscalService = AppSettings.getFiscalService();
                 String internalUrl = getString(R.string.msg_internal_url);
                 // Users without a usersite username are sent to register for one first.
                 if (TextUtils.isEmpty(SessionManager.getCurrentUser().usersiteUsername)) {
                     SupportRegisterActivity.launch(this);
                 } else {
-                    fiscalService.openLink(internalUrl, this);
+                    fiscalService.startHelp(internalUrl, this);
                 }
                 break;
             default:
@@ -1036,9 +1034,9 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
             if (isTableManagementEnabled()) {
                 TableListActivity.launch(this);
             } else if (pendingRequest == null) {
-                CashRegisterActivity.launch(this);
+                CashRegisterActivity.start(this);
             } else {
-                CashRegisterActivity.launchWithRequests(this, pendingRequest);
+                CashRegisterActivity.startForRequest(this, pendingRequest);
             }
         }
     }
@@ -1052,7 +1050,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
     private void handlePantheonRequest(PantheonRequests requests) {
         // Requests are ignored unless the license is OK and a session is active. pendingRequest
         // stays set, so the display-devices button can retry it later.
-        if (LicenseManager.getLicenseState() != LICENSE_OK) {
+        if (LicenseManager.getEffectiveLicenseStatus() != LICENSE_OK) {
             return;
         }
         // Checks run in a fixed order: request id, operator code present, operator matches the
@@ -1063,7 +1061,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
                 ViewHelper.showShortMessageCopy(getString(R.string.unknown_identifier));
                 return;
             }
-            if (StringUtils.isBlank(requests.getOperatorCode())) {
+            if (Format.isEmpty(requests.getOperatorCode())) {
                 // invalid access - operatorCode not supplied (required)
                 ViewHelper.showShortMessageCopy(getString(R.string.required_parameter));
                 return;
@@ -1110,11 +1108,11 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
             boolean needPopup = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Android 12+
-                if (!(PermissionUtils.hasBluetoothAccess() && PermissionUtils.hasBluetoothScanAccess())) {
+                if (!(PermissionUtil.hasBluetoothConnectPermission() && PermissionUtil.hasBluetoothScanPermission())) {
                     needPopup = true;
                 }
             }
-            boolean isNoStoragePermissions = (!PermissionUtils.hasStorageAccess());
+            boolean isNoStoragePermissions = (!PermissionUtil.hasStoragePermission());
 
             // Nothing is shown until permissions were asked for here or the app settings were
             // opened. This keeps a first launch free of warnings.
@@ -1150,7 +1148,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
      * Updates the screen for the current license and login state.
      */
     private void refreshLoginState() {
-        int licenseState = LicenseManager.getLicenseState();
+        int licenseState = LicenseManager.getEffectiveLicenseStatus();
         if (licenseState == LICENSE_OK && SessionManager.isSessionActive()) {
             requestRuntimePermissions();
         }
@@ -1159,10 +1157,10 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
         // "userCount == 0" branch can match. With a valid license, no session and no settings, the
         // screen falls through to the license-check screen unless registration is pending.
         int userCount = -1;
-        if (SiteConfig.getSettings() != null) {
+        if (Site.getCurrent() != null) {
             userCount = UserEntity.countAll();
         }
-        if (!SiteConfig.isRegistered()) {
+        if (Site.isRegistered()) {
             onStatus(AppSettings.getLastSyncText());
         }
         // The four branches, in order: logged in; login screen for a site that already has users;
@@ -1288,11 +1286,11 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
     }
 
     @Override
-    public void onDialogHidden(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
     }
 
     @Override
-    public void onFiscalizationDialogClosed(DialogFragment dialog) {
+    public void onOtherChosen(DialogFragment dialog) {
         if (isFinishing() || isDestroyed()) return;
         if (TAG_DIALOG_FISCALIZATION.equals(dialog.getTag())) {
             JournalCloseActivity.startClose(this, "");
@@ -1371,15 +1369,15 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
     }
 
     @Override
-    public void onDialogAttached(androidx.fragment.app.d_2 fragment) {
+    public void onConfirmed(androidx.fragment.app.DialogFragment fragment) {
     }
 
     @Override
-    public void onDialogDetached(androidx.fragment.app.d_2 fragment) {
+    public void onCancelled(androidx.fragment.app.DialogFragment fragment) {
     }
 
     @Override
-    public void onActivationStep(int state) {
+    public void onStateChanged(int state) {
         Button register = (Button) findViewById(R.id.button_register);
 
         switch (state) {
@@ -1414,7 +1412,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
                         registrationFragment.reset();
                         // The first device is preselected. onDialogConfirmed reads the chosen
                         // index back into the same info.devices list.
-                        DeviceSelectDialog.newInstance(getString(R.string.appl_devices_activated), info.devices, info.devices.get(0)).show(getFragmentManager(), TAG_SELECT_DEVICE_DIALOG);
+                        SingleChoiceDialogFragment.newInstance(getString(R.string.appl_devices_activated), info.devices, info.devices.get(0)).show(getFragmentManager(), TAG_SELECT_DEVICE_DIALOG);
                     }
                 } else {
                     if (!TextUtils.isEmpty(info.password)) {
@@ -1425,7 +1423,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
                         registrationFragment.reset();
                         // No password came from the server, so one is asked for. The tax id and
                         // serial are kept for onDialogConfirmed to finish registering.
-                        TagNoteDialog.newInstance(getString(R.string.entry_password), "", false).show(getFragmentManager(), TAG_INPUT_PASSWORD);
+                        NoteDialogFragment.getInstance(getString(R.string.entry_password), "", false).show(getFragmentManager(), TAG_INPUT_PASSWORD);
                         pendingTaxId = info.taxId;
                         pendingSerialNo = info.serialNo;
                     }
@@ -1451,10 +1449,10 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
                 setProgressVisible(false);
                 // Removes the site's settings files and database only when settings exist, so a
                 // device that never registered is left untouched.
-                if (SiteConfig.getSettings() != null) {
-                    FileUtils.delete(SiteConfig.getSettingsDir() + "settings.json");
-                    FileUtils.delete(SiteConfig.getSettingsDir() + "settings.sig");
-                    PantheonRAApplication.getContext().deleteDatabase(SiteConfig.getDatabaseName());
+                if (Site.getCurrent() != null) {
+                    FileUtil.deleteFileFromPrivateDir(Site.getPrefix() + "settings.json");
+                    FileUtil.deleteFileFromPrivateDir(Site.getPrefix() + "settings.sig");
+                    PantheonRAApplication.getContext().deleteDatabase(Site.getDatabaseFilename());
                 }
                 registrationFragment.reset();
                 if (register != null) {
@@ -1472,18 +1470,18 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
     }
 
     @Override
-    public void onDialogConfirmed(DialogFragment dialog) {
+    public void onConfirm(DialogFragment dialog) {
         if (isFinishing() || isDestroyed()) return;
         if (TAG_INPUT_PASSWORD.equals(dialog.getTag())) {
-            TagNoteDialog factoryTagNoteDialog = (TagNoteDialog) dialog;
+            NoteDialogFragment factoryTagNoteDialog = (NoteDialogFragment) dialog;
             // Uses the tax id and serial stored when the password dialog was opened in step 2.
             registrationFragment.registerDevice(pendingTaxId, factoryTagNoteDialog.getNote(), pendingSerialNo, false);
         } else if (TAG_DIALOG_FISCALIZATION.equals(dialog.getTag())) {
-            List<Invoice2> result = Invoice2.findUnsentToTaxAuthority();
+            ArrayList<Invoice2> result = Invoice2.findUnsentToTaxAuthority();
             BillFiscalizeActivity.startForInvoices(this, result);
         } else if (TAG_SELECT_DEVICE_DIALOG.equals(dialog.getTag())) {
             // device selected
-            int selectedIndex = ((DeviceSelectDialog) dialog).getSelectedIndex();
+            int selectedIndex = ((SingleChoiceDialogFragment) dialog).getSelectedIndex();
             ActivationInfo info = registrationFragment.getActivationInfo();
             // device selected - use the password from the server
             registrationFragment.registerDevice(info.devices.get(selectedIndex).identifier, info.devices.get(selectedIndex).password, info.serialNo, false);
@@ -1501,7 +1499,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
     }
 
     @Override
-    public void onTimeCheckDismissed(androidx.fragment.app.d_2 dialog) {
+    public void onDismissed(androidx.fragment.app.DialogFragment dialog) {
         if (isFinishing() || isDestroyed()) return;
         // Only the time-check dialog continues to the journal.
         if ("tag_time_check".equals(dialog.getTag())) {
@@ -1632,7 +1630,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
             public void onClick(View v) {
                 // On API 31 and above, missing storage access sends the user to settings instead
                 // of opening master data.
-                if (!PermissionUtils.hasStorageAccess() && Build.VERSION.SDK_INT > 30) {
+                if (!PermissionUtil.hasStoragePermission() && Build.VERSION.SDK_INT > 30) {
                     showSettingsDialog();
                 } else {
                     startActivity(new Intent(getApplicationContext(), MasterDataActivity.class));
@@ -1673,7 +1671,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
                 syncData(TransferDirection.BOTH);
             }
         });
-        ViewHelper.setVisibilityInActivity(this, R.id.refresh_button, AppState.hasLicense() ? View.VISIBLE : View.GONE);
+        ViewHelper.setVisibilityInActivity(this, R.id.refresh_button, eu.ralsaren.pantheonra.Settings.isInCloud() ? View.VISIBLE : View.GONE);
         setClickListener(R.id.button_login, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1882,7 +1880,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
         registrationFragment.setListener(this);
         // Replays the registration fragment's current step, so progress and pending dialogs match
         // a registration that moved on while the activity was away.
-        this.onActivationStep(registrationFragment.getState());
+        this.onStateChanged(registrationFragment.getState());
         cloudSync.register();
         // On Montenegro, this runs one extra full sync and cache clear per instance when
         // CloudService reports everything sent. maxAutoUpdateAttempts caps it at 1.
@@ -1906,7 +1904,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
 
     @Override
     public void onStatus(String status) {
-        ViewHelper.setVisibilityInActivity(this, R.id.refresh_button, AppState.hasLicense() ? View.VISIBLE : View.GONE);
+        ViewHelper.setVisibilityInActivity(this, R.id.refresh_button, eu.ralsaren.pantheonra.Settings.isInCloud() ? View.VISIBLE : View.GONE);
         // A null status leaves the last update text and the announcements unchanged.
         if (status != null) {
             ViewHelper.setTextInActivity(this, R.id.lastupdate, status);

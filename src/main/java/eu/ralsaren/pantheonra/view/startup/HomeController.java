@@ -5,9 +5,11 @@ import android.text.format.DateUtils;
 
 import eu.ralsaren.pantheonra.Site;
 import eu.ralsaren.pantheonra.cloud.ServerUtilService;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.view.timecheck.TimeCheckController;
 import eu.ralsaren.pantheonra.view.timecheck.TimeCheckDialogFragment;
+
+import java.util.Date;
 
 /**
  * Runs the startup checks for HomeActivity. Both time checks share one throttle, lastTimeCheck.
@@ -33,7 +35,7 @@ public class HomeController {
      */
     public void downloadServerTimeToConfig() {
         if (!Site.needsRegistration()) {
-            ServerUtilService.startActionServerTime(homeActivity);
+            ServerUtilService.scheduleTimeSync(homeActivity);
         }
     }
 
@@ -61,11 +63,12 @@ public class HomeController {
     }
 
     /**
-     * Returns true when the last sync did not happen today in the device's local time zone,
-     * meaning a sync is due.
+     * Returns true when the last sync did not happen today in the device's local time zone, or
+     * never happened, meaning a sync is due.
      */
     public boolean checkLastTaxRateSyncRS() {
-        return !DateUtils.isToday(Config.getLastTaxRateSyncRS().getTime());
+        Date lastSync = AppSettings.getLastTaxRateSyncRs();
+        return lastSync == null || !DateUtils.isToday(lastSync.getTime());
     }
 
     /**

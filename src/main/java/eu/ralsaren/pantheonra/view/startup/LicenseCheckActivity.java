@@ -3,15 +3,14 @@ package eu.ralsaren.pantheonra.view.startup;
 import app.config.AppSettings;
 import app.config.ConfigController;
 import error.AppException;
-import app.error.Injector;
-import app.error.SiteConfig;
+import eu.ralsaren.pantheonra.Site;
 import db.DbSession;
 import app.dialog.MessageDialogFragment;
 import app.dialog.ProgressDialogFragment;
 import app.mode.LicenseManager;
 import app.mode.SessionManager;
 import app.model.Invoice2;
-import app.util.FileUtils;
+import eu.ralsaren.pantheonra.util.FileUtil;
 import app.util.ViewHelper;
 
 import android.content.Context;
@@ -22,6 +21,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import eu.ralsaren.pantheonra.LanguageUtil;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.cloud.types.LicenseCheck;
@@ -47,7 +47,7 @@ public class LicenseCheckActivity extends AppCompatActivity implements WorkerFra
 
     public LicenseCheckActivity() {
         // Injection happens in the constructor, before onCreate runs.
-        Injector.inject(this);
+        LanguageUtil.updateConfig(this);
     }
 
     /**
@@ -134,11 +134,11 @@ public class LicenseCheckActivity extends AppCompatActivity implements WorkerFra
             case WorkerFragment.LICENSE_MODIFIED:
                 showProgress(false);
                 // license released: remove the local data of this site
-                if (SiteConfig.getSiteKey() != null) {
-                    FileUtils.deleteFile(SiteConfig.getSitePrefix() + "settings.json");
-                    FileUtils.deleteFile(SiteConfig.getSitePrefix() + "settings.sig");
+                if (Site.getCurrent() != null) {
+                    FileUtil.deleteFileFromPrivateDir(Site.getPrefix() + "settings.json");
+                    FileUtil.deleteFileFromPrivateDir(Site.getPrefix() + "settings.sig");
                     DbSession.closeSession();
-                    PantheonRAApplication.getContext().deleteDatabase(SiteConfig.getDBName());
+                    PantheonRAApplication.getContext().deleteDatabase(Site.getDatabaseFilename());
                     ConfigController.clear();
                     SessionManager.clearLoginState();
                 }
@@ -148,7 +148,7 @@ public class LicenseCheckActivity extends AppCompatActivity implements WorkerFra
                 showProgress(false);
                 // Only license state 0 continues to HomeActivity. Any other state keeps this
                 // screen open and shows a toast.
-                if (LicenseManager.getLicenseState() == 0) {
+                if (LicenseManager.getEffectiveLicenseStatus() == 0) {
                     Intent intent = new Intent(this, HomeActivity.class);
                     startActivity(intent);
                     finish();
@@ -177,12 +177,12 @@ public class LicenseCheckActivity extends AppCompatActivity implements WorkerFra
         setContentView(R.layout.fragment_license_check);
 
         // find the retained fragment on activity restarts
-        worker = (WorkerFragment) i0().i0("tag_worker");
+        worker = (WorkerFragment) getSupportFragmentManager().findFragmentByTag("tag_worker");
         // A new worker is created only when none was found. A retained worker, together with its
         // running task, therefore keeps its state across restarts.
         if (worker == null) {
             worker = new WorkerFragment();
-            i0().m().d(worker, "tag_worker").f();
+            getSupportFragmentManager().beginTransaction().add(worker, "tag_worker").commit();
         }
         worker.setListener(this);
         // The extra text is applied only on first creation, not after recreation.

@@ -3,8 +3,8 @@ package eu.ralsaren.pantheonra.view.startup;
 import app.api.ApiException;
 import app.config.ConfigController;
 import error.AppException;
-import app.error.AppState;
-import app.error.SiteConfig;
+import eu.ralsaren.pantheonra.Settings;
+import eu.ralsaren.pantheonra.Site;
 import app.util.ViewHelper;
 
 import android.os.AsyncTask;
@@ -130,8 +130,8 @@ public class WorkerFragment extends Fragment {
             notifyListener();
             checkTask = new RegistrationCheckTask();
             checkTask.setOwner(this);
-            String apikey = AppState.getApiKey();
-            String deviceId = AppState.getDeviceId();
+            String apikey = Settings.getIdentifier();
+            String deviceId = Settings.getDeviceCode();
             checkTask.execute(apikey, deviceId);
         } else {
             notifyListener();
@@ -155,7 +155,7 @@ public class WorkerFragment extends Fragment {
             // The site prefix is captured before the check and compared afterwards. If it changed,
             // the result is forced to "Error" even when the check succeeded, so the owner ends in
             // ERROR.
-            String apiKey = SiteConfig.getSitePrefix();
+            String apiKey = Site.getPrefix();
             String exceptionMessage = null;
             try {
                 CloudService.checkLicense();
@@ -177,7 +177,7 @@ public class WorkerFragment extends Fragment {
                     }
                 }
             }
-            if (!SiteConfig.getSitePrefix().equals(apiKey)) {
+            if (!Site.getPrefix().equals(apiKey)) {
                 CrashReporter.reportException(new RuntimeException(
                         "Site prefix se razlikuje prije i poslije provjere registracije"));
                 exceptionMessage = "Error";
@@ -223,7 +223,7 @@ public class WorkerFragment extends Fragment {
         protected String doInBackground(Void... arg0) {
             String maintenanceMessage = null;
             try {
-                if (AppState.isSetupDone()) {
+                if (Settings.isInCloud()) {
                     if (CloudService.sendToCloud(null)) {
                         CloudService.uploadDefaultBackup();
                     } else {
@@ -273,7 +273,7 @@ public class WorkerFragment extends Fragment {
         protected String doInBackground(Void... arg0) {
             String maintenanceMessage = null;
             try {
-                if (AppState.isSetupDone()) {
+                if (Settings.isInCloud()) {
                     if (CloudService.sendToCloud(null)) {
                         CloudService.uploadDefaultBackup();
                     } else {

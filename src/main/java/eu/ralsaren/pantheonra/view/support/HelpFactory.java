@@ -4,9 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import app.model.UserEntity;
+import app.util.ViewHelper;
+
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.entity.User;
-import eu.ralsaren.pantheonra.util.ViewUtil;
 
 /**
  * Base for help launchers. Subclasses decide how a resource id or token maps to the URL opened by
@@ -14,9 +15,9 @@ import eu.ralsaren.pantheonra.util.ViewUtil;
  */
 public abstract class HelpFactory {
 
-    protected User user;
+    protected UserEntity user;
 
-    public HelpFactory(User user) {
+    public HelpFactory(UserEntity user) {
         this.user = user;
     }
 
@@ -29,7 +30,7 @@ public abstract class HelpFactory {
         if (browserIntent.resolveActivity(ctx.getPackageManager()) != null) {
             ctx.startActivity(browserIntent);
         } else {
-            ViewUtil.toast(R.string.toast_help_no_browser);
+            ViewHelper.showShortToast(R.string.toast_help_no_browser);
         }
     }
 

@@ -1,11 +1,12 @@
 package eu.ralsaren.pantheonra.view.support;
 
+import app.model.UserEntity;
+
 import eu.ralsaren.pantheonra.PantheonRAApplication;
-import eu.ralsaren.pantheonra.entity.User;
 
 public class HelpProductionFactory extends HelpFactory {
 
-    public HelpProductionFactory(User user) {
+    public HelpProductionFactory(UserEntity user) {
         super(user);
     }
 

@@ -18,7 +18,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Drives the usersite login and registration form. Work runs on plain threads, and results return

@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.view.support;
 
-import app.enums.LicenseMode;
 
+import eu.ralsaren.pantheonra.enums.LicenceTypeOld;
 import app.util.PackageChecker;
 import app.util.ViewHelper;
 
@@ -17,10 +17,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Chronometer;
 
-import app.dialog.ChoiceDialog;
-import app.dialog.DialogListener;
+import app.dialog.ConfirmDialogFragment;
+import app.dialog.FullDialogListener;
 
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 
 import app.mode.SessionManager;
 
@@ -34,7 +34,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
  * and opens the external remote client. The work runs in a retained SupportWorkerFragment, so it
  * survives the activity being recreated.
  */
-public class SupportActivity extends BaseActivity implements DialogListener, SupportWorkerFragment.StateListener
+public class SupportActivity extends BaseActivity implements FullDialogListener, SupportWorkerFragment.StateListener
 {
 	private static final String TAG = "SupportActivity";
 
@@ -81,14 +81,14 @@ public class SupportActivity extends BaseActivity implements DialogListener, Sup
 			}
 			else if (!PackageChecker.isPackageInstalled("com.islonline.isllight.mobile.android"))
 			{
-				ChoiceDialog dlg = ChoiceDialog.newInstance(
+				ConfirmDialogFragment dlg = ConfirmDialogFragment.newInstance(
 						getString(R.string.islonline_not_installed),
 						getString(R.string.probably_not_installed));
 				dlg.show(getFragmentManager(), "tag_install_app");
 			}
 			else
 			{
-				ChoiceDialog dlg = ChoiceDialog.newInstance(
+				ConfirmDialogFragment dlg = ConfirmDialogFragment.newInstance(
 						getString(R.string.agree_and_continue),
 						getString(R.string.islonline_license_agreement));
 				dlg.show(getFragmentManager(), "tag_license_agree");
@@ -118,7 +118,7 @@ public class SupportActivity extends BaseActivity implements DialogListener, Sup
 	 */
 	public static boolean launch(Context context)
 	{
-		if(AppState.getLicenseMode() != LicenseMode.STANDARD)
+		if(Settings.getLicenseType() != LicenceTypeOld.STANDARD)
 		{
 			ViewHelper.showShortToastById(R.string.usersite_configuration_no_config);
 			return false;
@@ -199,7 +199,7 @@ public class SupportActivity extends BaseActivity implements DialogListener, Sup
 	 * starts the support request.
 	 */
 	@Override
-	public void onDialogResult(DialogFragment frag)
+	public void onConfirm(DialogFragment frag)
 	{
 		if ("tag_install_app".equals(frag.getTag()))
 		{
@@ -221,12 +221,12 @@ public class SupportActivity extends BaseActivity implements DialogListener, Sup
 	}
 
 	@Override
-	public void onDialogCancelled(DialogFragment frag)
+	public void onOtherChosen(DialogFragment frag)
 	{
 	}
 
 	@Override
-	public void onDialogDismissed(DialogFragment frag)
+	public void onCancelled(DialogFragment frag)
 	{
 	}
 

@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.view.support;
 
 import app.config.AppSettings;
 
-import fiscal.FiscalService;
+import eu.ralsaren.pantheonra.view.support.HelpFactory;
 
 import app.ui2.BaseActivity;
 
@@ -21,7 +21,7 @@ public class SupportRegisterActivity extends BaseActivity implements SupportRegi
 	 * attaches it to each new view.
 	 */
 	private static SupportRegisterController controller;
-	private FiscalService resources = AppSettings.getFiscalService();
+	private HelpFactory resources = AppSettings.getFiscalService();
 
 	public static boolean launch(Context context)
 	{
@@ -42,7 +42,7 @@ public class SupportRegisterActivity extends BaseActivity implements SupportRegi
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.usersite_register_activity);
-		setHelpUrl(resources.getUrl(getString(R.string.url_issue_create)));
+		setHelpUrl(resources.getHelpUrl(getString(R.string.url_issue_create)));
 
 		if (controller == null)
 		{

@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.view.support;
 
-import model.User;
+import app.model.UserEntity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -53,7 +53,7 @@ public class SupportRegisterController
 
 		if (freshStart)
 		{
-			User user = SessionManager.getCurrentUser();
+			UserEntity user = SessionManager.getCurrentUser();
 			String[] parts;
 			if (user.displayName != null)
 			{
@@ -183,7 +183,7 @@ public class SupportRegisterController
 		{
 			boolean	useExisting = ViewHelper.isCheckedInView(view, R.id.use_existing_switch);
 
-			User user = SessionManager.getCurrentUser();
+			UserEntity user = SessionManager.getCurrentUser();
 			UsersiteUser usersiteUser = new UsersiteUser();
 
 			usersiteUser.user_uid = user.userUid;
@@ -237,23 +237,23 @@ public class SupportRegisterController
 				// username. A null result becomes an "ApiError" failure.
 				if ((result != null) && (result.user_id != null))
 				{
-					User user = new User().findByUserUid(this.user.user_uid);
+					UserEntity user = new UserEntity().get(this.user.user_uid);
 					user.externalUserId = result.user_id;
 					user.usersiteUsername = result.user_name;
 					user.save();
 				}
 				if (result != null)
 				{
-					EventBus.getDefault().l(result);
+					EventBus.getDefault().postSticky(result);
 				}
 				else
 				{
-					EventBus.getDefault().l(new LinkResult(null, new AppException("ApiError")));
+					EventBus.getDefault().postSticky(new LinkResult(null, new AppException("ApiError")));
 				}
 			}
 			catch (AppException e)
 			{
-				EventBus.getDefault().l(new LinkResult(null, e));
+				EventBus.getDefault().postSticky(new LinkResult(null, e));
 			}
 		}
 	}
@@ -275,23 +275,23 @@ public class SupportRegisterController
 				UsersiteUser result = CloudService.usersiteLogin(user);
 				if ((result != null) && (result.user_id != null))
 				{
-					User user = new User().findByUserUid(this.user.user_uid);
+					UserEntity user = new UserEntity().get(this.user.user_uid);
 					user.externalUserId = result.user_id;
 					user.usersiteUsername = result.user_name;
 					user.save();
 				}
 				if (result != null)
 				{
-					EventBus.getDefault().l(result);
+					EventBus.getDefault().postSticky(result);
 				}
 				else
 				{
-					EventBus.getDefault().l(new LinkResult(null, new AppException("ApiError")));
+					EventBus.getDefault().postSticky(new LinkResult(null, new AppException("ApiError")));
 				}
 			}
 			catch (AppException e)
 			{
-				EventBus.getDefault().l(new LinkResult(null, e));
+				EventBus.getDefault().postSticky(new LinkResult(null, e));
 			}
 		}
 	}

@@ -7,14 +7,14 @@ import app.model.TaxEntity;
 
 import app.enums.TaxType;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import app.tax.ui.TaxDetailFragment;
 
 import app.mode.Permission;
 import app.mode.SessionManager;
 
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 
 import task.BackgroundTask;
 
@@ -79,7 +79,7 @@ public class TaxActivity extends MasterActivity<TaxEntity> {
     @Override
     protected boolean canCreate() {
         return SessionManager.hasPermission(Permission.TAX)
-                && AppState.isReady();
+                && Settings.isMasterDevice();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class TaxActivity extends MasterActivity<TaxEntity> {
         TaxEntity tax = new TaxEntity();
         // Each new tax gets a fresh uid. Its type defaults to the first TaxType constant when any
         // exist.
-        tax.taxUid = StringUtils.generateUid();
+        tax.taxUid = Format.getNewUid();
         TaxType[] types = TaxType.values();
         if (types != null && types.length != 0) {
             tax.taxType = types[0];

@@ -10,8 +10,8 @@ import android.widget.Spinner;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Settings;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.config.Config;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.config.AppSettings;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.enums.KOTaxType;
 import eu.ralsaren.pantheonra.enums.RSTaxType;
@@ -29,7 +29,7 @@ import eu.ralsaren.pantheonra.view.masterdetail.DetailFragment;
  * Detail editor for one Tax. It also handles a custom tax type that only Serbia and Kosovo use,
  * shown in the shared custom_tax_type spinner.
  */
-public class TaxDetailFragment extends DetailFragment<Tax> {
+public class TaxDetailFragment extends DetailFragment<TaxEntity> {
     private static final String PREFIX_TAX_TYPE = "tax_type";
     private static final String PREFIX_CUSTOM_TAX_TYPE = "custom_tax_type";
     private CodeTextWatcher mWatcher;
@@ -39,7 +39,7 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
      */
     private CodeTextWatcher.ITextChangedListener listener = new CodeTextWatcher.ITextChangedListener() {
         public String textChanged(char firstLetter) {
-            return Tax.getNextCode(firstLetter);
+            return TaxEntity.columnFor(firstLetter);
         }
     };
 
@@ -73,10 +73,10 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
             // We need to make sure when re-creating the detail view that the selection is remembered
             // on device rotation
             ViewUtil.setSpinnerEnum(rootView, R.id.tax_type, this.getActivity(), TaxType.class, TaxType.fromCode(savedInstanceState.getString(PREFIX_TAX_TYPE)));
-            if (Config.getCountry() == Country.SERBIA) {
+            if (AppSettings.getCountry() == Country.SERBIA) {
                 ViewUtil.setSpinnerEnum(rootView, R.id.custom_tax_type, this.getActivity(), RSTaxType.class, RSTaxType.fromCode(savedInstanceState.getString(PREFIX_CUSTOM_TAX_TYPE)));
             }
-            if (Config.getCountry() == Country.KOSOVO) {
+            if (AppSettings.getCountry() == Country.KOSOVO) {
                 ViewUtil.setSpinnerEnum(rootView, R.id.custom_tax_type, this.getActivity(), KOTaxType.class, KOTaxType.fromCode(savedInstanceState.getString(PREFIX_CUSTOM_TAX_TYPE)));
             }
         }
@@ -92,7 +92,7 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
 
         // The custom type row is shown only with fiscal hardware doing the B2B check. The Serbian
         // or Kosovo spinner is filled either way.
-        ViewUtil.setVisibility(rootView, R.id.customTaxTypeLayout, Config.isFiskalHardwareWithB2BCheck());
+        ViewUtil.setVisibility(rootView, R.id.customTaxTypeLayout, AppSettings.isKosovoNonB2b());
 
         return rootView;
     }
@@ -106,11 +106,11 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
         outState.putString(PREFIX_TAX_TYPE, ViewUtil.getSpinnerEnum(getView(), R.id.tax_type, TaxType.class).getCode());
 
         // Serbia and Kosovo share one key. This works because Config reports a single country.
-        if (Config.getCountry() == Country.SERBIA) {
+        if (AppSettings.getCountry() == Country.SERBIA) {
             outState.putString(PREFIX_CUSTOM_TAX_TYPE, ViewUtil.getSpinnerEnum(getView(), R.id.custom_tax_type, RSTaxType.class).getCode());
         }
 
-        if (Config.getCountry() == Country.KOSOVO) {
+        if (AppSettings.getCountry() == Country.KOSOVO) {
             outState.putString(PREFIX_CUSTOM_TAX_TYPE, ViewUtil.getSpinnerEnum(getView(), R.id.custom_tax_type, KOTaxType.class).getCode());
         }
 
@@ -118,12 +118,12 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
     }
 
     @Override
-    protected void writeToView(Tax entity, View view) {
+    protected void writeToView(TaxEntity entity, View view) {
         if (entity == null) return;
         // The watcher is off while fields are filled from the entity, so setting the code here is
         // not handled as typing. It is turned back on at the end.
         if (mWatcher != null) mWatcher.enable(false);
-        ViewUtil.setText(view, R.id.tax_ref, entity.tax_ref);
+        ViewUtil.setText(view, R.id.taxRef, entity.taxRef);
         ViewUtil.setText(view, R.id.code, entity.code);
         // The entity keeps the rate as a fraction and the field shows a percentage, e.g. a factor
         // of 0.2 is shown as 20. readFromView divides back, so both must change together.
@@ -132,23 +132,23 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
         // An unknown tax_type leaves the spinner as it was. A null one falls back to the first
         // entry.
         try {
-            ViewUtil.setSpinnerEnum(view, R.id.tax_type, this.getActivity(), TaxType.class, entity.tax_type);
+            ViewUtil.setSpinnerEnum(view, R.id.taxType, this.getActivity(), TaxType.class, entity.taxType);
         } catch (IllegalArgumentException iae) {
-            Log.e("TaxDetailFragment", "Dirty DB data: tax_type not matching enum");
+            Log.error("TaxDetailFragment", "Dirty DB data: tax_type not matching enum");
         } catch (NullPointerException npe) {
-            Log.e("TaxDetailFragment", "Dirty DB data: tax_type is null, but should match enum");
+            Log.error("TaxDetailFragment", "Dirty DB data: tax_type is null, but should match enum");
             Spinner spin = view.findViewById(R.id.tax_type);
             spin.setSelection(0); // Set default, so it doesn't crash while user's choice isn't saved
         }
 
-        ViewUtil.setEnabled(view, R.id.code, entity.id == null);
+        ViewUtil.setEnabled(view, R.rowId.code, entity.rowId == null);
 
-        if (Config.getCountry() == Country.SERBIA) {
-            ViewUtil.setSpinnerEnum(view, R.id.custom_tax_type, this.getActivity(), RSTaxType.class, entity.getRSTaxType());
+        if (AppSettings.getCountry() == Country.SERBIA) {
+            ViewUtil.setSpinnerEnum(view, R.id.custom_tax_type, this.getActivity(), RSTaxType.class, entity.rsTaxType());
         }
 
-        if (Config.getCountry() == Country.KOSOVO) {
-            ViewUtil.setSpinnerEnum(view, R.id.custom_tax_type, this.getActivity(), KOTaxType.class, entity.getKOTaxType());
+        if (AppSettings.getCountry() == Country.KOSOVO) {
+            ViewUtil.setSpinnerEnum(view, R.id.custom_tax_type, this.getActivity(), KOTaxType.class, entity.koTaxType());
         }
 
         ViewUtil.setEnabled(view, R.id.custom_tax_type, this.checkPermission());
@@ -157,16 +157,16 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
     }
 
     @Override
-    protected void readFromView(Tax entity, View view) {
+    protected void readFromView(TaxEntity entity, View view) {
         if (entity == null) return;
-        entity.tax_ref = ViewUtil.getText(view, R.id.tax_ref);
+        entity.taxRef = ViewUtil.getText(view, R.id.taxRef);
         entity.code = ViewUtil.getText(view, R.id.code);
         BDecimal factor = ViewUtil.getBDecimal(view, R.id.factor);
         // This is the inverse of writeToView: typing 20 stores 0.2. An empty field leaves factor
         // null.
         if (factor != null) factor = factor.divP(BDecimal.HUNDRED);
         entity.factor = factor;
-        entity.tax_type = ViewUtil.getSpinnerEnum(view, R.id.tax_type, TaxType.class);
+        entity.taxType = ViewUtil.getSpinnerEnum(view, R.id.taxType, TaxType.class);
     }
 
     @Override
@@ -178,31 +178,31 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
     protected boolean isDirty() {
         // A missing entity is never dirty, and one without an id always is.
         if (mEntity == null) {
-            Log.d("TaxDetailFragment", "no change");
+            Log.debug("TaxDetailFragment", "no change");
             return false;
         } else if (mEntity.id == null) {
-            Log.d("TaxDetailFragment", "dirty new: " + mEntity);
+            Log.debug("TaxDetailFragment", "dirty new: " + mEntity);
             return true;
         } else {
             // The copy gets the stored id and uid, so equals compares only what the form can
             // change.
-            Tax tax = new Tax();
+            TaxEntity tax = new TaxEntity();
             readFromView(tax, this.getView());
-            tax.id = mEntity.id;
-            tax.tax_uid = mEntity.tax_uid;
+            tax.rowId = mEntity.rowId;
+            tax.taxUid = mEntity.taxUid;
 
             boolean dirty = !mEntity.equals(tax);
 
             // The country-specific custom tax type is not compared by Tax.equals, so check it separately
-            if (Config.getCountry() == Country.SERBIA) {
+            if (AppSettings.getCountry() == Country.SERBIA) {
                 RSTaxType  taxType = ViewUtil.getSpinnerEnum(getView(), R.id.custom_tax_type, RSTaxType.class);
                 dirty = dirty || (mEntity.getRSTaxType() != taxType);
-            } else if (Config.getCountry() == Country.KOSOVO) {
+            } else if (AppSettings.getCountry() == Country.KOSOVO) {
                 KOTaxType taxType = ViewUtil.getSpinnerEnum(getView(), R.id.custom_tax_type, KOTaxType.class);
                 dirty = dirty || (mEntity.getKOTaxType() != taxType);
             }
 
-            Log.d("TaxDetailFragment", "dirty " + dirty + ": " + mEntity);
+            Log.debug("TaxDetailFragment", "dirty " + dirty + ": " + mEntity);
 
             return dirty;
         }
@@ -256,10 +256,10 @@ public class TaxDetailFragment extends DetailFragment<Tax> {
         // instead of the token.
         if (mEntity == null) return null;
 
-        if (Config.getCountry() == Country.SERBIA) {
+        if (AppSettings.getCountry() == Country.SERBIA) {
             RSTaxType taxType = ViewUtil.getSpinnerEnum(getView(), R.id.custom_tax_type, RSTaxType.class);
             mEntity.setCustomEnumTaxType(taxType);
-        } else if (Config.getCountry() == Country.KOSOVO) {
+        } else if (AppSettings.getCountry() == Country.KOSOVO) {
             KOTaxType taxType = ViewUtil.getSpinnerEnum(getView(), R.id.custom_tax_type, KOTaxType.class);
             mEntity.setCustomEnumTaxType(taxType);
         }

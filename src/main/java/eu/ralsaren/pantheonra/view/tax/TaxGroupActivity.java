@@ -7,12 +7,12 @@ import app.model.TaxGroup;
 
 import app.tax.ui.TaxGroupDetailFragment;
 
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import app.mode.Permission;
 import app.mode.SessionManager;
 
-import app.error.AppState;
+import eu.ralsaren.pantheonra.Settings;
 
 import task.BackgroundTask;
 
@@ -78,7 +78,7 @@ public class TaxGroupActivity extends MasterActivity<TaxGroup> {
     @Override
     protected boolean canCreate() {
         return SessionManager.hasPermission(Permission.TAX_GROUP)
-                && AppState.isReady();
+                && Settings.isMasterDevice();
     }
 
     @Override
@@ -119,7 +119,7 @@ public class TaxGroupActivity extends MasterActivity<TaxGroup> {
     public TaxGroup createEntity() {
         TaxGroup taxGroup = new TaxGroup();
         // A new group gets only a fresh uid. All other fields keep their defaults.
-        taxGroup.uid = StringUtils.generateUid();
+        taxGroup.uid = Format.getNewUid();
         return taxGroup;
     }
 

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Settings;
-import eu.ralsaren.pantheonra.entity.Tax;
+import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.entity.TaxGroup;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.security.Login;
@@ -59,13 +59,13 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup> {
         View rootView = inflater.inflate(R.layout.fragment_tax_group_detail, container, false);
         final LinearLayout ll = rootView.findViewById(R.id.tax_list);
 
-        ArrayList<Tax> taxList = Tax.query();
+        ArrayList<TaxEntity> taxList = TaxEntity.findAll();
         final List<CheckBox> taxCheckBoxes = new ArrayList<>();
         // There is one checkbox per tax. Its tag is the tax id, which readFromView collects.
-        for (Tax tax: taxList) {
+        for (TaxEntity tax: taxList) {
             final CheckBox cb = new CheckBox(getActivity());
-            cb.setText(tax.tax_ref);
-            cb.setTag(tax.id);
+            cb.setText(tax.taxRef);
+            cb.setTag(tax.rowId);
             // The state key is "tax" plus the tax code, e.g. "taxA" for code A. On recreation the
             // box takes its persisted value instead of the entity's.
             this.persistView(cb, PREFIX_TAX + tax.code);
@@ -158,10 +158,10 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup> {
     @Override
     protected boolean isDirty() {
         if (mEntity == null) {
-            Log.d("TaxGroupDetailFragment", "no change");
+            Log.debug("TaxGroupDetailFragment", "no change");
             return false;
         } else if (mEntity.id == null) {
-            Log.d("TaxGroupDetailFragment", "dirty new: " + mEntity);
+            Log.debug("TaxGroupDetailFragment", "dirty new: " + mEntity);
             return true;
         } else {
             // The copy gets the stored id and uid, so equals compares only what the form can
@@ -171,7 +171,7 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup> {
             taxGroup.id = mEntity.id;
             taxGroup.tax_group_uid = mEntity.tax_group_uid;
             boolean dirty = !mEntity.equals(taxGroup);
-            Log.d("TaxGroupDetailFragment", "dirty " + dirty + ": " + mEntity);
+            Log.debug("TaxGroupDetailFragment", "dirty " + dirty + ": " + mEntity);
             return dirty;
         }
     }

@@ -3,8 +3,8 @@ package eu.ralsaren.pantheonra.view.timecheck;
 import android.content.Context;
 import android.content.Intent;
 
-import eu.ralsaren.pantheonra.config.Config;
-import eu.ralsaren.pantheonra.entity.Invoice;
+import app.config.AppSettings;
+import app.model.Invoice2;
 
 import java.util.Date;
 
@@ -21,7 +21,7 @@ public class TimeCheckController {
 	 * Compare device time with last known server time
 	 */
 	public boolean checkTime() {
-		Date lastServerTime = Config.getServerTime();
+		Date lastServerTime = AppSettings.getServerTime();
 
 		Date currentDeviceTime = new Date();
 
@@ -35,14 +35,14 @@ public class TimeCheckController {
 	 * Compare device time with last locally known time (last known closed invoice)
 	 */
 	public boolean checkLastInvoiceTime() {
-		Invoice lastInvoice = Invoice.queryLastFinishedInvoice();
+		Invoice2 lastInvoice = Invoice2.findLastPaid();
 
 		Date currentDeviceTime = new Date();
 
 		// Unlike checkTime, there is no tolerance here. A device clock even one millisecond before
 		// the last finished invoice fails.
-		return (lastInvoice == null || lastInvoice.invoice_uts == null ||
-				currentDeviceTime.getTime() >= lastInvoice.invoice_uts.getTime());
+		return (lastInvoice == null || lastInvoice.invoiceDate == null ||
+				currentDeviceTime.getTime() >= lastInvoice.invoiceDate.getTime());
 	}
 
 	public void openSettings(Context ctx) {

@@ -11,15 +11,16 @@ import android.widget.Button;
 import androidx.fragment.app.DialogFragment;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.view.dialog.IDialogYesNoListenerCompat;
+import app.dialog.QuantityDialogListener;
 
 /**
  * Shown when the clock check fails. OK opens the system date settings and Cancel dismisses. The
- * host hears of either only if it implements IDialogYesNoListenerCompat.
+ * host hears of either only if it implements QuantityDialogListener (OK: onConfirmed, Cancel:
+ * onDismissed).
  */
 public class TimeCheckDialogFragment extends DialogFragment {
 
-	private IDialogYesNoListenerCompat mListener;
+	private QuantityDialogListener mListener;
 
 	private TimeCheckController controller = new TimeCheckController();
 
@@ -33,9 +34,9 @@ public class TimeCheckDialogFragment extends DialogFragment {
 		super.onAttach(activity);
 
 		// Verify that the host activity implements the callback interface
-		if (activity instanceof IDialogYesNoListenerCompat) {
+		if (activity instanceof QuantityDialogListener) {
 			// Keep the listener so we can send events to the host
-			mListener = (IDialogYesNoListenerCompat) activity;
+			mListener = (QuantityDialogListener) activity;
 		}
 	}
 
@@ -58,7 +59,7 @@ public class TimeCheckDialogFragment extends DialogFragment {
 
 				// call listener callback
 				if (mListener != null) {
-					mListener.onDialogPositiveClick(TimeCheckDialogFragment.this);
+					mListener.onConfirmed(TimeCheckDialogFragment.this);
 				}
 
 				// Null-guarded because the dialog may already be gone when the click arrives.
@@ -77,7 +78,7 @@ public class TimeCheckDialogFragment extends DialogFragment {
 
 				// call listener callback
 				if (mListener != null) {
-					mListener.onDialogCancel(TimeCheckDialogFragment.this);
+					mListener.onDismissed(TimeCheckDialogFragment.this);
 				}
 			}
 		});

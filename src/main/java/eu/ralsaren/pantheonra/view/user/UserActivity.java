@@ -6,10 +6,10 @@ import app.api.ApiClient;
 import app.ui.user.UserDetailFragment;
 import app.view.DetailFragment;
 import app.view.MasterActivity;
-import model.User;
-import app.error.AppState;
+import app.model.UserEntity;
+import eu.ralsaren.pantheonra.Settings;
 import task.BackgroundTask;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 
 import android.app.Activity;
 import android.view.Menu;
@@ -19,7 +19,7 @@ import eu.ralsaren.pantheonra.R;
 
 import java.util.ArrayList;
 
-public class UserActivity extends MasterActivity<User> {
+public class UserActivity extends MasterActivity<UserEntity> {
     public static Permission role = Permission.USER;
 
     @Override
@@ -30,7 +30,7 @@ public class UserActivity extends MasterActivity<User> {
 
     @Override
     protected boolean canCreate() {
-        return SessionManager.hasPermission(Permission.USER) && AppState.canModify();
+        return SessionManager.hasPermission(Permission.USER) && Settings.isMasterDevice();
     }
 
     @Override
@@ -39,7 +39,7 @@ public class UserActivity extends MasterActivity<User> {
     }
 
     @Override
-    public DetailFragment<User> getDetailFragment(boolean createIfNeeded) {
+    public DetailFragment<UserEntity> getDetailFragment(boolean createIfNeeded) {
         // Looks up the fragment by tag so that a recreated activity reuses the attached fragment
         // instead of adding a second one. With createIfNeeded false this may return null.
         UserDetailFragment fragment = (UserDetailFragment) getFragmentManager().findFragmentByTag("detail_fragment");
@@ -71,43 +71,43 @@ public class UserActivity extends MasterActivity<User> {
     }
 
     @Override
-    public User findEntity(Long userId) {
+    public UserEntity findEntity(Long userId) {
         // A null id means a new user: a fresh unsaved entity is returned instead of a lookup.
         if (userId == null) {
             return createEntity();
         }
-        return User.findById(userId);
+        return UserEntity.findById(userId);
     }
 
     @Override
-    public User createEntity() {
-        User user = new User();
-        user.userUid = StringUtils.newUid();
-        user.domainName = AppState.getDomainName();
+    public UserEntity createEntity() {
+        UserEntity user = new UserEntity();
+        user.userUid = Format.getNewUid();
+        user.domainName = Settings.getSiteRef();
         user.isActive = true;
         return user;
     }
 
     @Override
-    public void onUserChanged(User user) {
+    public void onUserChanged(UserEntity user) {
     }
 
-    private class UserSearchTask extends BackgroundTask<String, Void, ArrayList<User>> {
+    private class UserSearchTask extends BackgroundTask<String, Void, ArrayList<UserEntity>> {
         public UserSearchTask(Activity activity) {
             super(activity);
         }
 
         @Override
-        protected ArrayList<User> doInBackground(String... params) {
+        protected ArrayList<UserEntity> doInBackground(String... params) {
             // A null or empty search text lists all users instead of searching.
             if (params == null || params[0] == null || params[0].isEmpty()) {
-                return User.findAll();
+                return UserEntity.findAll();
             }
-            return User.search(params[0]);
+            return UserEntity.search(params[0]);
         }
 
         @Override
-        protected void onPostExecute(ArrayList<User> users) {
+        protected void onPostExecute(ArrayList<UserEntity> users) {
             super.onPostExecute(users);
             // The shared list is refilled in place. Null results leave it empty.
             UserActivity.this.items.clear();

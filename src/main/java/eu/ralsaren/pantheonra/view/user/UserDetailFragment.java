@@ -18,7 +18,7 @@ import eu.ralsaren.pantheonra.Settings;
 import eu.ralsaren.pantheonra.cloud.ApiClient;
 import eu.ralsaren.pantheonra.cloud.services.PinChangeResult;
 import eu.ralsaren.pantheonra.cloud.services.SmallTaskService;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.EntityList;
 import eu.ralsaren.pantheonra.entity.Group;
 import eu.ralsaren.pantheonra.entity.User;
@@ -33,10 +33,10 @@ import eu.ralsaren.pantheonra.util.undo.UndoToken;
 import eu.ralsaren.pantheonra.util.validation.TaxValidator;
 import eu.ralsaren.pantheonra.util.validation.TextValidator;
 import eu.ralsaren.pantheonra.util.validation.ValidationResult;
-import eu.ralsaren.pantheonra.view.dialog.IDialogYesNoListener;
+import app.dialog.FullDialogListener;
 import eu.ralsaren.pantheonra.view.dialog.NoteDialogFragment;
 import eu.ralsaren.pantheonra.view.dialog.SimpleProgressBarDialogFragment;
-import eu.ralsaren.pantheonra.view.dialog.SimpleYesNoDialogFragment;
+import app.dialog.ConfirmDialogFragment;
 import eu.ralsaren.pantheonra.view.masterdetail.DetailFragment;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class UserDetailFragment extends DetailFragment<User> implements IDialogYesNoListener {
+public class UserDetailFragment extends DetailFragment<User> implements FullDialogListener {
     public static final String TAG_PIN_INPUT_PROMPT = "tag_pin_input_prompt";
     public static final String TAG_DELETE_PIN = "tag_delete_pin";
 
@@ -74,7 +74,7 @@ public class UserDetailFragment extends DetailFragment<User> implements IDialogY
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log.d(LOG, "onCreate");
+        Log.debug(LOG, "onCreate");
         super.onCreate(savedInstanceState);
         mGroupList = Group.queryOrderByDisplayName();
     }
@@ -103,7 +103,7 @@ public class UserDetailFragment extends DetailFragment<User> implements IDialogY
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.d(LOG, "onCreateView");
+        Log.debug(LOG, "onCreateView");
         View rootView = inflater.inflate(R.layout.fragment_user_detail,
                 container, false);
         childList = (ListView) rootView.findViewById(R.id.child_users_list);
@@ -185,13 +185,13 @@ public class UserDetailFragment extends DetailFragment<User> implements IDialogY
             ViewUtil.deepEnabled(rootView, false);
         }
 
-        if(!(Config.getCountry() == Country.SERBIA || Config.getCountry() == Country.KOSOVO)){
+        if(!(AppSettings.getCountry() == Country.SERBIA || AppSettings.getCountry() == Country.KOSOVO)){
             ViewUtil.setVisibility(rootView, R.id.oib_layout, View.VISIBLE);
         } else {
             ViewUtil.setVisibility(rootView, R.id.oib_layout, View.GONE);
         }
 
-        if(Config.getCountry() != Country.MONTENEGRO){
+        if(AppSettings.getCountry() != Country.MONTENEGRO){
             ViewUtil.setVisibility(rootView, R.id.operator_code_layout, View.GONE);
         } else {
             ViewUtil.setVisibility(rootView, R.id.operator_code_layout, View.VISIBLE);
@@ -218,13 +218,13 @@ public class UserDetailFragment extends DetailFragment<User> implements IDialogY
             // view's values.
             undoToken = new UndoToken(mEntity, true, false);
             readFromView(mEntity, getView());
-            Log.d(LOG, "mUser.saveAndCommit");
+            Log.debug(LOG, "mUser.saveAndCommit");
             mEntity.saveAndCommit();
-            Log.d(LOG, "mUser.saveGroupRelationsAndCommit");
+            Log.debug(LOG, "mUser.saveGroupRelationsAndCommit");
             mEntity.saveGroupRelationsAndCommit();
-            Log.d(LOG, "mUser.saveChildrenRelationsAndCommit");
+            Log.debug(LOG, "mUser.saveChildrenRelationsAndCommit");
             mEntity.saveChildrenRelationsAndCommit();
-            Log.d(LOG, "save done");
+            Log.debug(LOG, "save done");
         } else {
             ViewUtil.toastSecurity(R.string.error_insufficient_rights);
             // Without USER permission nothing is written and the token carries a null entity.
@@ -317,7 +317,7 @@ public class UserDetailFragment extends DetailFragment<User> implements IDialogY
         // For Montenegro a user with no tax number gets "11111111" in the field. readFromView
         // reads the field back, so saving stores that value, and isDirty sees it as differing from
         // a null stored value.
-        if(Config.getCountry() == Country.MONTENEGRO && userOib == null){
+        if(AppSettings.getCountry() == Country.MONTENEGRO && userOib == null){
             userOib = "11111111";
         }
         ViewUtil.setText(view, R.id.oib, userOib);
@@ -400,7 +400,7 @@ public class UserDetailFragment extends DetailFragment<User> implements IDialogY
 
     @Override
     protected void readFromView(final User user, final View view) {
-        Log.d(LOG, "readFromView: " + user + ", view=" + view);
+        Log.debug(LOG, "readFromView: " + user + ", view=" + view);
         if (user == null)
             return;
         user.setUserName(ViewUtil.getText(view, R.id.user_name));
@@ -416,7 +416,7 @@ public class UserDetailFragment extends DetailFragment<User> implements IDialogY
         }
         user.is_active = ViewUtil.getChecked(view, R.id.is_active);
         user.is_gdpr = ViewUtil.getChecked(view, R.id.is_gdpr);
-        Log.d(LOG, "get user rights, len(mGroupList)=" + (this.mGroupList != null ? this.mGroupList.size() : -1));
+        Log.debug(LOG, "get user rights, len(mGroupList)=" + (this.mGroupList != null ? this.mGroupList.size() : -1));
         EntityList<Group> selectedGroups = user.getGroups();
         // The list from getGroups is cleared and refilled in mGroupList order from the checked
         // switches.
@@ -429,7 +429,7 @@ public class UserDetailFragment extends DetailFragment<User> implements IDialogY
         }
 
         EntityList<User> selectedChildren = user.getChildren();
-        Log.d(LOG, "len(selectedChildren)=" + (selectedChildren != null ? selectedChildren.size() : -1));
+        Log.debug(LOG, "len(selectedChildren)=" + (selectedChildren != null ? selectedChildren.size() : -1));
         // A non-empty child list is cleared in place, otherwise a new list is made; setChildren
         // assigns it either way. Children are collected only while is_group is on, so with it off
         // the user ends with none.
@@ -438,26 +438,26 @@ public class UserDetailFragment extends DetailFragment<User> implements IDialogY
         } else {
             selectedChildren = new EntityList<>();
         }
-        Log.d(LOG, "len(childList)=" + (childList != null ? childList.getCount() : -1));
+        Log.debug(LOG, "len(childList)=" + (childList != null ? childList.getCount() : -1));
         Switch isGroup = (Switch) view.findViewById(R.id.is_group);
         if (isGroup.isChecked() && childList != null) {
-            Log.d(LOG, "isGroup.isChecked=true");
+            Log.debug(LOG, "isGroup.isChecked=true");
             for (int i = 0; i < childList.getCount(); i++) {
-                Log.d(LOG, "i=" + i);
+                Log.debug(LOG, "i=" + i);
 
                 User userAvailableForParenting = (User) childList.getItemAtPosition(i);
                 boolean checked = childList.isItemChecked(i);
                 if (userAvailableForParenting != null) {
                     if (checked) {
-                        Log.d(LOG, "check " + userAvailableForParenting);
+                        Log.debug(LOG, "check " + userAvailableForParenting);
                         selectedChildren.add(userAvailableForParenting);
                     }
                 } else {
-                    Log.d(LOG, "Strange; userAvailableForParenting=null");
+                    Log.debug(LOG, "Strange; userAvailableForParenting=null");
                 }
             }
         }
-        Log.d(LOG, "readFromView done");
+        Log.debug(LOG, "readFromView done");
         user.setChildren(selectedChildren);
     }
 
@@ -485,13 +485,13 @@ public class UserDetailFragment extends DetailFragment<User> implements IDialogY
     @Override
     protected boolean isDirty() {
         if (mEntity == null) {
-            Log.d(LOG, "no change");
+            Log.debug(LOG, "no change");
             return false;
         }
         // A user without an id is always dirty. A saved one is compared field by field with a User
         // built from mEntity and then filled from the view.
         if (((User) mEntity).id == null) {
-            Log.d(LOG, "dirty new: " + mEntity);
+            Log.debug(LOG, "dirty new: " + mEntity);
             return true;
         }
         User user = new User(mEntity); //user from view
@@ -591,9 +591,9 @@ public class UserDetailFragment extends DetailFragment<User> implements IDialogY
         // Outside Montenegro the tax number is required, checked by the country's TaxValidator and
         // must be unused by other users. Montenegro requires an operator code instead, further
         // down.
-        if(Config.getCountry() != Country.MONTENEGRO){
+        if(AppSettings.getCountry() != Country.MONTENEGRO){
             String oib = ViewUtil.getText(getView(), R.id.oib);
-            TaxValidator taxValidator = new TaxValidator(Config.getCountry());
+            TaxValidator taxValidator = new TaxValidator(AppSettings.getCountry());
             if (Format.isEmpty(oib)) {
                 ViewUtil.toastError(R.string.toast_tax_number_required);
                 return false;
@@ -658,7 +658,7 @@ public class UserDetailFragment extends DetailFragment<User> implements IDialogY
             ViewUtil.toastError(R.string.toast_user_group_warning);
             return false;
         }
-        if(Config.getCountry() == Country.MONTENEGRO){
+        if(AppSettings.getCountry() == Country.MONTENEGRO){
             String operator_code = ViewUtil.getText(getView(),R.id.operator_code);
             if(Format.isEmpty(operator_code)){
                 ViewUtil.toastError(R.string.toast_operator_code_required);
@@ -695,7 +695,7 @@ public class UserDetailFragment extends DetailFragment<User> implements IDialogY
     };
 
     @Override
-    public void onDialogPositiveClick(DialogFragment dialog) {
+    public void onConfirm(DialogFragment dialog) {
 
 
         // An empty PIN means delete, after a confirmation. A valid PIN starts the change; other
@@ -726,17 +726,17 @@ public class UserDetailFragment extends DetailFragment<User> implements IDialogY
     }
 
     private void askToDeletePin() {
-        SimpleYesNoDialogFragment f = SimpleYesNoDialogFragment.getInstance("Delete pin?", null);
+        ConfirmDialogFragment f = ConfirmDialogFragment.newInstance("Delete pin?", null);
         f.show(getFragmentManager(), TAG_DELETE_PIN);
     }
 
     @Override
-    public void onDialogNegativeClick(DialogFragment dialog) {
+    public void onOtherChosen(DialogFragment dialog) {
 
     }
 
     @Override
-    public void onDialogCancel(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
 
     }
 

@@ -108,16 +108,16 @@ public class WarehouseActivity extends BaseActivity {
         if (!(this.store == null || found == null || totaLbl == null)) {
             // The total is shown with 2 decimals. When it cannot be read, Money.ZERO is shown
             // instead.
-            ViewHelper.setFormattedTextH((TextView) totaLbl, totaLbl.getId(), found, 2);
+            ViewHelper.setNumberTextWithDigits((TextView) totaLbl, totaLbl.getId(), found, 2);
         } else if (totaLbl != null) {
-            ViewHelper.setFormattedTextH((TextView) totaLbl, totaLbl.getId(), Money.ZERO, 2);
+            ViewHelper.setNumberTextWithDigits((TextView) totaLbl, totaLbl.getId(), Money.ZERO, 2);
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.setParentActivity(ProcessesActivity.class);
+        super.setHelpTarget(ProcessesActivity.class);
         setContentView(R.layout.layout_warehouse);
         this.listView = findViewById(R.id.inventory_list);
         this.store = new StockReport();
@@ -178,7 +178,7 @@ public class WarehouseActivity extends BaseActivity {
                     ReportBase.buffer.append(builder.getText());
                     startActivity(new Intent(this, PrintPreviewActivity.class));
                 } catch (BillingException e) {
-                    Log.d("WarehouseActivity", "Error printing warehouse", e);
+                    Log.debugWithThrowable("WarehouseActivity", "Error printing warehouse", e);
                     ViewHelper.showShortToast((int) R.string.invalid_report);
                 }
                 return true;

@@ -14,7 +14,7 @@ import eu.ralsaren.pantheonra.LanguageUtil;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.entity.EntityList;
 import eu.ralsaren.pantheonra.entity.Journal;
@@ -65,32 +65,32 @@ class ConfigCashRegisterFragmentController implements IfragmentController
 		if (Journal.getOpenJournal() != null)
 			hasOpenInvoices = Journal.getOpenJournal().queryNumberOfOpenInvoices() != 0;
 
-		ViewUtil.setChecked(_v, R.id.cbNegativeStock, Config.isStorageBlockNegative());
-		ViewUtil.setChecked(_v, R.id.cbIndicateNegativeStock, Config.isIndicateLowStorage());
-		ViewUtil.setChecked(_v, R.id.cbConsolidatePositions, Config.isConsolidatePosition());
-		ViewUtil.setChecked(_v, R.id.cbNegativeQtyAllowed, Config.isNegativeQtyAllowed());
-		ViewUtil.setChecked(_v, R.id.allow_price_be_zero, Config.isPriceZeroAllowed());
-		ViewUtil.setChecked(_v, R.id.cbShowMostFrequent, Config.getShowMostFrequent());
-		ViewUtil.setChecked(_v, R.id.isVkrEntry, Config.isVKRVisible());
-		ViewUtil.setChecked(_v, R.id.isParagonEntry, Config.isParagonVisible());
+		ViewUtil.setChecked(_v, R.id.cbNegativeStock, AppSettings.isWarehouseBlockNegative());
+		ViewUtil.setChecked(_v, R.id.cbIndicateNegativeStock, AppSettings.isWarehouseIndicateLow());
+		ViewUtil.setChecked(_v, R.id.cbConsolidatePositions, AppSettings.isConsolidatePosition());
+		ViewUtil.setChecked(_v, R.id.cbNegativeQtyAllowed, AppSettings.isAllowNegativeQty());
+		ViewUtil.setChecked(_v, R.id.allow_price_be_zero, AppSettings.isAllowZeroPrice());
+		ViewUtil.setChecked(_v, R.id.cbShowMostFrequent, AppSettings.isShowMostFrequent());
+		ViewUtil.setChecked(_v, R.id.isVkrEntry, AppSettings.isVkrVisible());
+		ViewUtil.setChecked(_v, R.id.isParagonEntry, AppSettings.isParagonVisible());
 		ViewUtil.setEnabled(_v, R.id.cbNegativeQtyAllowed, !hasOpenInvoices);
 		ViewUtil.setVisibility(_v, R.id.infoNegativeQtyAllowed, hasOpenInvoices);
-		ViewUtil.setVisibility(_v, R.id.layoutVKREntry, Config.getCountry() == Country.SLOVENIA);
-		ViewUtil.setVisibility(_v, R.id.layoutParagonEntry, Config.getCountry() == Country.CROATIA || Config.getCountry() == Country.MONTENEGRO);
-		ViewUtil.setChecked(_v, R.id.input_price_without_tax, Config.isInputPriceWithoutTax());
-		ViewUtil.setChecked(_v, R.id.cbSoftwareBarcode, Config.isSoftwareBarcodeScan());
-		ViewUtil.setChecked(_v, R.id.cbComposedBarcode, Config.isComposedBarcodeScan());
+		ViewUtil.setVisibility(_v, R.id.layoutVKREntry, AppSettings.getCountry() == Country.SLOVENIA);
+		ViewUtil.setVisibility(_v, R.id.layoutParagonEntry, AppSettings.getCountry() == Country.CROATIA || AppSettings.getCountry() == Country.MONTENEGRO);
+		ViewUtil.setChecked(_v, R.id.input_price_without_tax, AppSettings.isInputPriceWithoutTax());
+		ViewUtil.setChecked(_v, R.id.cbSoftwareBarcode, AppSettings.isSoftwareBarcodeScan());
+		ViewUtil.setChecked(_v, R.id.cbComposedBarcode, AppSettings.isComposedBarcodeScan());
 		ViewUtil.setVisibility(_v, R.id.layoutMathematics, View.VISIBLE);
 		ViewUtil.setVisibility(_v, R.id.layoutInternalDocument, License.getLicenseType() == LicenseType.RC ? View.VISIBLE : View.GONE);
 	}
 
 	private void writeToView(View view)
 	{
-		ViewUtil.setSpinnerEnum(view, R.id.product_thumbnails, _a, Thumbnails.class, Config.getThumbnails());
-		ViewUtil.setSpinnerEnum(view, R.id.spinnerMathematics, _a, BillingConfigurationType.class, Config.getBillingConfigurationType());
+		ViewUtil.setSpinnerEnum(view, R.id.product_thumbnails, _a, Thumbnails.class, AppSettings.getThumbnails());
+		ViewUtil.setSpinnerEnum(view, R.id.spinnerMathematics, _a, BillingConfigurationType.class, AppSettings.getMathematicsType());
 		// The decimal choices are 2 to 5. If nothing is selected, 0 is saved.
 		Integer[] decimalConfig = new Integer[]{2, 3, 4, 5};
-		ViewUtil.setSpinnerList(view, R.id.spinnerDecimal, _a, decimalConfig, Config.getDecimalSetting());
+		ViewUtil.setSpinnerList(view, R.id.spinnerDecimal, _a, decimalConfig, AppSettings.getDecimalSetting());
 
 		// While a journal is open, the billing calculation type and the decimal count are locked
 		// and warnings are shown.
@@ -136,9 +136,9 @@ class ConfigCashRegisterFragmentController implements IfragmentController
 		{
 			// With no stored JSON, the type spinner gets no value. A parse failure is ignored and
 			// leaves the fields as they are.
-			if (Config.getCompositeBarCodeJson() != null)
+			if (AppSettings.getComposedBarCodeSettings() != null)
 			{
-				CompositeBarCodeSettings compositeBarCodeSettings =  new CompositeBarCodeSettings(new JSONObject(Config.getCompositeBarCodeJson()));
+				CompositeBarCodeSettings compositeBarCodeSettings =  new CompositeBarCodeSettings(new JSONObject(AppSettings.getComposedBarCodeSettings()));
 				ViewUtil.setSpinnerEnum(view, R.id.spinner_type_of_code, _a, CompositeBarCodeType.class, compositeBarCodeSettings.type_of_code);
 				ViewUtil.setText(view, R.id.prefix_code, compositeBarCodeSettings.prefix_code);
 				ViewUtil.setText(view, R.id.item_length, compositeBarCodeSettings.item_length);
@@ -161,23 +161,23 @@ class ConfigCashRegisterFragmentController implements IfragmentController
 	{
 		View v = _v;
 
-		Config.setThumbnails(ViewUtil.getSpinnerEnum(v, R.id.product_thumbnails, Thumbnails.class), true);
+		AppSettings.setThumbnails(ViewUtil.getSpinnerEnum(v, R.id.product_thumbnails, Thumbnails.class), true);
 
-		Config.setStorageBlockNegative(ViewUtil.getChecked(v, R.id.cbNegativeStock), true);
-		Config.setIndicateLowStorage(ViewUtil.getChecked(v, R.id.cbIndicateNegativeStock), true);
-		Config.setConsolidatePosition(ViewUtil.getChecked(v, R.id.cbConsolidatePositions), true);
-		Config.setNegativeQtyAllowed(ViewUtil.getChecked(v, R.id.cbNegativeQtyAllowed), true);
-		Config.setPriceZeroAllowed(ViewUtil.getChecked(v, R.id.allow_price_be_zero), true);
-		Config.setShowMostFrequent(ViewUtil.getChecked(v, R.id.cbShowMostFrequent), true);
-		Config.setVKRVisible(ViewUtil.getChecked(v, R.id.isVkrEntry), true);
-		Config.setParagonVisible(ViewUtil.getChecked(v, R.id.isParagonEntry), true);
-		Config.setInputPriceWithoutTax(ViewUtil.getChecked(v, R.id.input_price_without_tax), true);
-		Config.setSoftwareBarcodeScan(ViewUtil.getChecked(v, R.id.cbSoftwareBarcode), true);
-		Config.setComposedBarcodeScan(ViewUtil.getChecked(v, R.id.cbComposedBarcode), true);
+		AppSettings.setWarehouseBlockNegative(ViewUtil.getChecked(v, R.id.cbNegativeStock), true);
+		AppSettings.setWarehouseIndicateLow(ViewUtil.getChecked(v, R.id.cbIndicateNegativeStock), true);
+		AppSettings.setConsolidatePosition(ViewUtil.getChecked(v, R.id.cbConsolidatePositions), true);
+		AppSettings.setAllowNegativeQty(ViewUtil.getChecked(v, R.id.cbNegativeQtyAllowed), true);
+		AppSettings.setAllowZeroPrice(ViewUtil.getChecked(v, R.id.allow_price_be_zero), true);
+		AppSettings.setShowMostFrequent(ViewUtil.getChecked(v, R.id.cbShowMostFrequent), true);
+		AppSettings.setVkrVisible(ViewUtil.getChecked(v, R.id.isVkrEntry), true);
+		AppSettings.setParagonVisible(ViewUtil.getChecked(v, R.id.isParagonEntry), true);
+		AppSettings.setInputPriceWithoutTax(ViewUtil.getChecked(v, R.id.input_price_without_tax), true);
+		AppSettings.setSoftwareBarcodeScan(ViewUtil.getChecked(v, R.id.cbSoftwareBarcode), true);
+		AppSettings.setComposedBarCodeScan(ViewUtil.getChecked(v, R.id.cbComposedBarcode), true);
 		if (v != null){
-			Config.setBillingConfigurationType(ViewUtil.getSpinnerEnum(v, R.id.spinnerMathematics, BillingConfigurationType.class), true);
+			AppSettings.setMathematicsType(ViewUtil.getSpinnerEnum(v, R.id.spinnerMathematics, BillingConfigurationType.class), true);
 			Integer decimals = ViewUtil.getSpinnerList(v, R.id.spinnerDecimal, Integer.class);
-			Config.setDecimalSetting(decimals == null ? 0 : decimals, true);
+			AppSettings.setDecimalSetting(decimals == null ? 0 : decimals, true);
 		}
 		// The composite barcode settings are always written, whether or not composite scanning is
 		// checked.
@@ -236,7 +236,7 @@ class ConfigCashRegisterFragmentController implements IfragmentController
 		barCode.qty_or_price_in_embedded_code = (String) qtyOrPrice.getSelectedItem();
 		barCode.length_of_embedded_code = ViewUtil.getText(v, R.id.length_of_embedded_code);
 		barCode.decimal_places = ViewUtil.getText(v, R.id.decimal_places);
-		Config.setCompositeBarCodeJson(barCode.toJson().toString(), true);
+		AppSettings.setComposedBarCodeSettings(barCode.toJson().toString(), true);
 	}
 
 	/**
@@ -260,11 +260,11 @@ class ConfigCashRegisterFragmentController implements IfragmentController
 			EntityList<User> users = User.query();
 			for(User user : users)
 			{
-				Log.d(LOG, "user id=" + user.id + ", uid=" + user.user_uid + ", user_name=" + user.getUserName());
+				Log.debug(LOG, "user id=" + user.id + ", uid=" + user.user_uid + ", user_name=" + user.getUserName());
 			}
 		} catch (Exception ex)
 		{
-			Log.d(LOG, "Error 1: " + ex);
+			Log.debug(LOG, "Error 1: " + ex);
 		}
 			
 		try
@@ -274,13 +274,13 @@ class ConfigCashRegisterFragmentController implements IfragmentController
 			boolean hasItem = c.moveToFirst();
 			while (hasItem)
 			{
-				Log.d(LOG, "tRA_SetUserGroup user=" + c.getLong(0) + ", group=" + c.getLong(1));
+				Log.debug(LOG, "tRA_SetUserGroup user=" + c.getLong(0) + ", group=" + c.getLong(1));
 				hasItem = c.moveToNext();
 			}
 			c.close();
 		} catch (Exception ex)
 		{
-			Log.d(LOG, "Error 2: " + ex);
+			Log.debug(LOG, "Error 2: " + ex);
 		}
 
 		try
@@ -290,13 +290,13 @@ class ConfigCashRegisterFragmentController implements IfragmentController
 			boolean hasItem = c.moveToFirst();
 			while (hasItem)
 			{
-				Log.d(LOG, "tRA_SetUserUser parent=" + c.getLong(0) + ", child=" + c.getLong(1));
+				Log.debug(LOG, "tRA_SetUserUser parent=" + c.getLong(0) + ", child=" + c.getLong(1));
 				hasItem = c.moveToNext();
 			}
 			c.close();
 		} catch (Exception ex)
 		{
-			Log.d(LOG, "Error 3: " + ex);
+			Log.debug(LOG, "Error 3: " + ex);
 		}
 
 		Monitor.signal("Troubleshooting request");

@@ -23,14 +23,14 @@ import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.Fiskal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.CompanyUnit;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.enums.PremiseType;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.ViewChangeMultiWatcher;
 import eu.ralsaren.pantheonra.util.ViewUtil;
-import eu.ralsaren.pantheonra.util.async.ManagedAsyncTask;
+import task.BackgroundTask;
 import eu.ralsaren.pantheonra.util.statemachine.TagStateMachine;
 import eu.ralsaren.pantheonra.util.validation.EditTextValidationHelper;
 import eu.ralsaren.pantheonra.util.validation.ValidationResult;
@@ -83,7 +83,7 @@ public class CompanyUnitFragmentController implements IfragmentController {
 								R.id.cadastralNumber, R.id.buildingNumber, R.id.buildingSectionNumber,
 								R.id.spinnerPremiseType);
 
-		if (Config.getCountry() == Country.MONTENEGRO) {
+		if (AppSettings.getCountry() == Country.MONTENEGRO) {
 			viewChangeWatcher.watch((ViewGroup) this.view, R.id.company_unit_description);
 		}
 
@@ -130,7 +130,7 @@ public class CompanyUnitFragmentController implements IfragmentController {
 		if (!needFiskalization()) {
 			ViewUtil.setText(this.view, R.id.header_title, fragment.getString(R.string.label_company_unit_title_register));
 			// When no report is pending, the premise type can be changed only in Slovenia.
-			ViewUtil.setEnabled(this.view, R.id.spinnerPremiseType, (Config.getCountry() == Country.SLOVENIA?true:false));
+			ViewUtil.setEnabled(this.view, R.id.spinnerPremiseType, (AppSettings.getCountry() == Country.SLOVENIA?true:false));
 		}
 	}
 
@@ -146,15 +146,15 @@ public class CompanyUnitFragmentController implements IfragmentController {
 	}
 
 	private void setViewByCountry(View rootView){
-		if(Config.getCountry() == Country.CROATIA){
+		if(AppSettings.getCountry() == Country.CROATIA){
 			TagStateMachine.getInstance().show(stateContainer,"Croatia", "Stationary", "Mobile", "Pos", "Imobile");
 			TagStateMachine.getInstance().hide(stateContainer,"Slovenia");
 			TagStateMachine.getInstance().hide(stateContainer,"Serbia");
-		}else if(Config.getCountry() == Country.SLOVENIA){
+		}else if(AppSettings.getCountry() == Country.SLOVENIA){
 			TagStateMachine.getInstance().show(stateContainer,"Slovenia");
 			TagStateMachine.getInstance().hide(stateContainer,"Croatia");
 			TagStateMachine.getInstance().hide(stateContainer,"Serbia");
-		}else if(Config.isFiskalHardware() || Config.getCountry() == Country.MONTENEGRO){
+		}else if(AppSettings.isKosovo() || AppSettings.getCountry() == Country.MONTENEGRO){
 			TagStateMachine.getInstance().show(stateContainer,"Serbia", "Imobile");
 			TagStateMachine.getInstance().hide(stateContainer,"Croatia");
 			TagStateMachine.getInstance().hide(stateContainer,"Slovenia");
@@ -168,7 +168,7 @@ public class CompanyUnitFragmentController implements IfragmentController {
 		
 		// Without company unit registration, none of these actions are offered, so the menu is
 		// emptied.
-		if (!Config.isFiskalCompanyUnitRegistration()) {
+		if (!AppSettings.isFiscalAvailable()) {
 			mMenu.clear();
 		} else {
 
@@ -211,7 +211,7 @@ public class CompanyUnitFragmentController implements IfragmentController {
 		if (!validate())
 			return;
 
-		Log.d("Config", "save company unit");
+		Log.debug("Config", "save company unit");
 		
 		save(reportChangeToFiskal, false);
 		
@@ -225,7 +225,7 @@ public class CompanyUnitFragmentController implements IfragmentController {
 		PantheonError error;
 	}
 	
-	private class SaveTask extends ManagedAsyncTask<SaveBag, Void, SaveBag>{
+	private class SaveTask extends BackgroundTask<SaveBag, Void, SaveBag>{
 
 		public SaveTask(Activity activity) {
 			super(activity);
@@ -241,11 +241,11 @@ public class CompanyUnitFragmentController implements IfragmentController {
 				// Registration countries other than Montenegro go through Fiskal. Montenegro and
 				// non-registration setups copy the form data locally, and Montenegro also marks
 				// the unit active.
-				if (Config.isFiskalCompanyUnitRegistration() && Config.getCountry() != Country.MONTENEGRO)
+				if (AppSettings.isFiscalAvailable() && AppSettings.getCountry() != Country.MONTENEGRO)
 					(new Fiskal()).handleCompanyUnitChangeAndCommit(bag.companyUnit, bag.newData, bag.reportChangeToFiskal, bag.close);
 				else {
 
-					if (Config.getCountry() == Country.MONTENEGRO) {
+					if (AppSettings.getCountry() == Country.MONTENEGRO) {
 						bag.companyUnit.copyFrom(bag.newData, false);
 						bag.companyUnit.is_active = true;
 						bag.companyUnit.saveAndCommit();
@@ -255,7 +255,7 @@ public class CompanyUnitFragmentController implements IfragmentController {
 					}
 				}
 			} catch (PantheonError e) {
-				Log.e("Config", "Cannot handle company unit change", e);
+				Log.errorWithThrowable("Config", "Cannot handle company unit change", e);
 				bag.error = e;
 			}
 			
@@ -270,12 +270,12 @@ public class CompanyUnitFragmentController implements IfragmentController {
 				if (bag.reportChangeToFiskal) {
 					// Montenegro uses an "activated" message because saving there also marks the
 					// unit active.
-					ViewUtil.toast(Config.getCountry() != Country.MONTENEGRO ? R.string.toast_location_stored2 : R.string.toast_location_activated);
+					ViewUtil.toast(AppSettings.getCountry() != Country.MONTENEGRO ? R.string.toast_location_stored2 : R.string.toast_location_activated);
 				}else{
 					ViewUtil.toast(R.string.toast_location_stored);
 				}
 			}else {
-				ViewUtil.toastErrorLong(((Country.MONTENEGRO!=Config.getCountry()) ? CompanyUnitFragmentController.this.activity.getString(R.string.toast_location_store_error)  : CompanyUnitFragmentController.this.activity.getString(R.string.toast_location_store_error2)) + bag.error.getMessage());
+				ViewUtil.toastErrorLong(((Country.MONTENEGRO!=AppSettings.getCountry()) ? CompanyUnitFragmentController.this.activity.getString(R.string.toast_location_store_error)  : CompanyUnitFragmentController.this.activity.getString(R.string.toast_location_store_error2)) + bag.error.getMessage());
 			}
 
 			// The stored unit may have changed, so the menu and header are recomputed from it.
@@ -301,7 +301,7 @@ public class CompanyUnitFragmentController implements IfragmentController {
 		bag.close = close;
 		bag.reportChangeToFiskal = reportChangeToFiskal;
 
-		bag.companyUnit = Config.getCompanyUnit();
+		bag.companyUnit = AppSettings.getCompanyUnit();
 		if (bag.companyUnit==null)
 			return;
 
@@ -317,7 +317,7 @@ public class CompanyUnitFragmentController implements IfragmentController {
 	}
 
 	protected void deactivate(boolean reportChangeToFiskal) {
-		Log.d("Config", "deactivate company unit");
+		Log.debug("Config", "deactivate company unit");
 
 		showDialogForDeactivatingBusiness();
 	}
@@ -338,7 +338,7 @@ public class CompanyUnitFragmentController implements IfragmentController {
 	}
 
 	private void showDialogForDeactivatingBusiness() {
-		Config.getCompanyUnit();
+		AppSettings.getCompanyUnit();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(fragment.getString(R.string.menu_deactivate));
@@ -428,7 +428,7 @@ public class CompanyUnitFragmentController implements IfragmentController {
 			if (header!=null)
 				ViewUtil.setText(this.view, R.id.header_title, fragment.getString(R.string.label_company_unit_title_register));
 
-			ViewUtil.setEnabled(this.view, R.id.spinnerPremiseType, (Config.getCountry() == Country.SLOVENIA?true:false));
+			ViewUtil.setEnabled(this.view, R.id.spinnerPremiseType, (AppSettings.getCountry() == Country.SLOVENIA?true:false));
 		}
 	}
 
@@ -450,7 +450,7 @@ public class CompanyUnitFragmentController implements IfragmentController {
 			textResId = R.string.label_company_unit_title_register;
 		
 		ViewUtil.setText(view, R.id.header_title, fragment.getString(textResId));
-		ViewUtil.setEnabled(this.view, R.id.spinnerPremiseType, (Config.getCountry() == Country.SLOVENIA?true:false));
+		ViewUtil.setEnabled(this.view, R.id.spinnerPremiseType, (AppSettings.getCountry() == Country.SLOVENIA?true:false));
 	}
 
 	protected void readFromView(CompanyUnit companyUnit, View view) {
@@ -493,7 +493,7 @@ public class CompanyUnitFragmentController implements IfragmentController {
 	 */
 	protected boolean isDirty() {
 		
-		CompanyUnit old = Config.getCompanyUnit();
+		CompanyUnit old = AppSettings.getCompanyUnit();
 		// With no stored unit, there is nothing to compare, so the form counts as clean.
 		if (old==null)
 			return false;
@@ -514,10 +514,10 @@ public class CompanyUnitFragmentController implements IfragmentController {
 	 */
 	private boolean needFiskalization() {
 		
-		if (!Config.isFiskalCompanyUnitRegistration())
+		if (!AppSettings.isFiscalAvailable())
 			return false;
 		
-		CompanyUnit old = Config.getCompanyUnit();
+		CompanyUnit old = AppSettings.getCompanyUnit();
 		if (old==null)
 			return false;
 		
@@ -530,10 +530,10 @@ public class CompanyUnitFragmentController implements IfragmentController {
 	 * unit with no pending request.
 	 */
 	private boolean canDeactivate() {
-		if (!Config.isFiskalCompanyUnitRegistration() || Config.getCountry() == Country.MONTENEGRO)
+		if (!AppSettings.isFiscalAvailable() || AppSettings.getCountry() == Country.MONTENEGRO)
 			return false;
 
-		CompanyUnit old = Config.getCompanyUnit();
+		CompanyUnit old = AppSettings.getCompanyUnit();
 		if (old==null)
 			return false;
 
@@ -545,9 +545,9 @@ public class CompanyUnitFragmentController implements IfragmentController {
 	 * Only Slovenia and Croatia have field checks; any other country always passes.
 	 */
 	public boolean validate() {
-		if(Config.getCountry()== Country.SLOVENIA){
+		if(AppSettings.getCountry()== Country.SLOVENIA){
 			return validateSI();
-		}else if(Config.getCountry()== Country.CROATIA){
+		}else if(AppSettings.getCountry()== Country.CROATIA){
 			return validateHR();
 		}
 		return true;

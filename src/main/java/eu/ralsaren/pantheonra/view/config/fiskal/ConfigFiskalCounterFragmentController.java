@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import eu.ralsaren.pantheonra.businesslogic.NumberCounter;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.enums.FiscalCounterType;
 import eu.ralsaren.pantheonra.util.ViewUtil;
@@ -71,8 +71,8 @@ public class ConfigFiskalCounterFragmentController {
             return;
         }
 
-        boolean isLocked = Config.isFiscalCounterSettingsLocked(DEFAULT_YEAR);
-        FiscalCounterType currentType = Config.getFiscalCounterType(DEFAULT_YEAR);
+        boolean isLocked = AppSettings.isYearValid(DEFAULT_YEAR);
+        FiscalCounterType currentType = AppSettings.getFiscalCounterType(DEFAULT_YEAR);
         // A year with no stored type is shown as YEARLY.
         if (currentType == null) {
             currentType = FiscalCounterType.YEARLY;
@@ -109,8 +109,8 @@ public class ConfigFiskalCounterFragmentController {
                 // Reverts the check to the stored type and writes nothing. Checking the stored
                 // button calls this listener again. That call finds the lock still set and
                 // re-checks the same, already checked button, which fires no further event.
-                if (Config.isFiscalCounterSettingsLocked(DEFAULT_YEAR)) {
-                    FiscalCounterType currentType = Config.getFiscalCounterType(DEFAULT_YEAR);
+                if (AppSettings.isYearValid(DEFAULT_YEAR)) {
+                    FiscalCounterType currentType = AppSettings.getFiscalCounterType(DEFAULT_YEAR);
                     if (currentType == FiscalCounterType.YEARLY) {
                         radioYearly.setChecked(true);
                     } else if (currentType == FiscalCounterType.CONTINUE) {
@@ -129,7 +129,7 @@ public class ConfigFiskalCounterFragmentController {
                 }
 
                 updateStartNumberVisibility(newType == FiscalCounterType.START_NUMBER);
-                Config.setFiscalCounterType(DEFAULT_YEAR, newType, true);
+                AppSettings.setFiscalCounterType(DEFAULT_YEAR, newType, true);
 
                 if (newType == FiscalCounterType.START_NUMBER || newType == FiscalCounterType.CONTINUE) {
                     try {
@@ -139,7 +139,7 @@ public class ConfigFiskalCounterFragmentController {
 
                 // The lock is read again here, not reused from before, because the type write and
                 // counter initialization above can change it.
-                boolean isLocked = Config.isFiscalCounterSettingsLocked(DEFAULT_YEAR);
+                boolean isLocked = AppSettings.isYearValid(DEFAULT_YEAR);
                 radioYearly.setEnabled(!isLocked);
                 radioContinue.setEnabled(!isLocked);
                 radioStartNumber.setEnabled(!isLocked);
@@ -163,7 +163,7 @@ public class ConfigFiskalCounterFragmentController {
         if (visible) {
             EditText startNumberEdit = rootView.findViewById(R.id.fiscal_counter_start_number);
             if (startNumberEdit != null) {
-                Long startNumber = Config.getFiscalCounterStartNumber(DEFAULT_YEAR);
+                Long startNumber = AppSettings.getFiscalCounterStart(DEFAULT_YEAR);
                 // A missing or non-positive start number shows as an empty field.
                 if (startNumber != null && startNumber > 0) {
                     startNumberEdit.setText(String.valueOf(startNumber));
@@ -171,17 +171,17 @@ public class ConfigFiskalCounterFragmentController {
                     startNumberEdit.setText("");
                 }
 
-                boolean isLocked = Config.isFiscalCounterSettingsLocked(DEFAULT_YEAR);
+                boolean isLocked = AppSettings.isYearValid(DEFAULT_YEAR);
                 startNumberEdit.setEnabled(!isLocked);
 
                 startNumberEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
                         // Saves only when focus leaves the field and the year is unlocked.
-                        if (!hasFocus && !Config.isFiscalCounterSettingsLocked(DEFAULT_YEAR)) {
+                        if (!hasFocus && !AppSettings.isYearValid(DEFAULT_YEAR)) {
                             saveStartNumberForYear((EditText) v, DEFAULT_YEAR);
 
-                            boolean isLocked = Config.isFiscalCounterSettingsLocked(DEFAULT_YEAR);
+                            boolean isLocked = AppSettings.isYearValid(DEFAULT_YEAR);
                             RadioButton radioYearly = rootView.findViewById(R.id.radio_fiscal_counter_yearly);
                             RadioButton radioContinue = rootView.findViewById(R.id.radio_fiscal_counter_continue);
                             RadioButton radioStartNumber = rootView.findViewById(R.id.radio_fiscal_counter_start_number);
@@ -214,10 +214,10 @@ public class ConfigFiskalCounterFragmentController {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        if (!Config.isFiscalCounterSettingsLocked(DEFAULT_YEAR)) {
+                        if (!AppSettings.isYearValid(DEFAULT_YEAR)) {
                             saveStartNumberForYear(startNumberEdit, DEFAULT_YEAR);
 
-                            boolean isLocked = Config.isFiscalCounterSettingsLocked(DEFAULT_YEAR);
+                            boolean isLocked = AppSettings.isYearValid(DEFAULT_YEAR);
                             RadioButton radioYearly = rootView.findViewById(R.id.radio_fiscal_counter_yearly);
                             RadioButton radioContinue = rootView.findViewById(R.id.radio_fiscal_counter_continue);
                             RadioButton radioStartNumber = rootView.findViewById(R.id.radio_fiscal_counter_start_number);
@@ -410,7 +410,7 @@ public class ConfigFiskalCounterFragmentController {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         typeSpinner.setAdapter(adapter);
 
-        FiscalCounterType currentType = Config.getFiscalCounterType(year);
+        FiscalCounterType currentType = AppSettings.getFiscalCounterType(year);
         typeSpinner.setSelection(getSpinnerPosition(currentType));
         yearRow.addView(typeSpinner);
 
@@ -441,7 +441,7 @@ public class ConfigFiskalCounterFragmentController {
         // Only START_NUMBER rows load the stored start number. Any stored value, including 0, is
         // shown as is.
         if (currentType == FiscalCounterType.START_NUMBER) {
-            Long startNumber = Config.getFiscalCounterStartNumber(year);
+            Long startNumber = AppSettings.getFiscalCounterStart(year);
             if (startNumber != null) {
                 startNumberEdit.setText(String.valueOf(startNumber));
             }
@@ -469,8 +469,8 @@ public class ConfigFiskalCounterFragmentController {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // A locked year snaps the spinner back to the stored type and writes nothing.
-                if (Config.isFiscalCounterSettingsLocked(year)) {
-                    FiscalCounterType currentType = Config.getFiscalCounterType(year);
+                if (AppSettings.isYearValid(year)) {
+                    FiscalCounterType currentType = AppSettings.getFiscalCounterType(year);
                     typeSpinner.setSelection(getSpinnerPosition(currentType));
                     refreshYearRowLockState(yearRow, year, typeSpinner, startNumberEdit, deleteButton);
                     return;
@@ -479,7 +479,7 @@ public class ConfigFiskalCounterFragmentController {
                 FiscalCounterType type = (FiscalCounterType) parent.getItemAtPosition(position);
                 // Only the START_NUMBER type shows the start number field.
                 startNumberEdit.setVisibility(type == FiscalCounterType.START_NUMBER ? View.VISIBLE : View.GONE);
-                Config.setFiscalCounterType(year, type, true);
+                AppSettings.setFiscalCounterType(year, type, true);
 
                 if (type == FiscalCounterType.START_NUMBER || type == FiscalCounterType.CONTINUE) {
                     try {
@@ -499,7 +499,7 @@ public class ConfigFiskalCounterFragmentController {
         startNumberEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (!hasFocus && !Config.isFiscalCounterSettingsLocked(year)) {
+                if (!hasFocus && !AppSettings.isYearValid(year)) {
                     saveStartNumberForYear((EditText) v, year);
                     refreshYearRowLockState(yearRow, year, typeSpinner, startNumberEdit, deleteButton);
                 }
@@ -517,7 +517,7 @@ public class ConfigFiskalCounterFragmentController {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!Config.isFiscalCounterSettingsLocked(year)) {
+                if (!AppSettings.isYearValid(year)) {
                     saveStartNumberForYear(startNumberEdit, year);
                 }
                 refreshYearRowLockState(yearRow, year, typeSpinner, startNumberEdit, deleteButton);
@@ -530,7 +530,7 @@ public class ConfigFiskalCounterFragmentController {
             @Override
             public void onClick(View v) {
                 // A locked year cannot be deleted. The user gets an error and nothing is removed.
-                if (Config.isFiscalCounterSettingsLocked(year)) {
+                if (AppSettings.isYearValid(year)) {
                     ViewUtil.toastError(activity.getString(R.string.error_fiscal_counter_cannot_delete_locked));
                     return;
                 }
@@ -544,7 +544,7 @@ public class ConfigFiskalCounterFragmentController {
                     return;
                 }
 
-                Config.removeFiscalCounterSettings(year, true);
+                AppSettings.clearFiscalCounters(year, true);
                 // Integer.valueOf makes this remove the element equal to year. remove(int) would
                 // treat the year as an index, e.g. 2026, and throw.
                 years.remove(Integer.valueOf(year));
@@ -583,7 +583,7 @@ public class ConfigFiskalCounterFragmentController {
                     years.add(nextYear);
                     // A new year always starts as YEARLY. If counter initialization fails, an
                     // error is shown, but the year stays in the list and its row is still added.
-                    Config.setFiscalCounterType(nextYear, FiscalCounterType.YEARLY, true);
+                    AppSettings.setFiscalCounterType(nextYear, FiscalCounterType.YEARLY, true);
 
                     try {
                         NumberCounter.initializeAllCountersForYear(nextYear);
@@ -604,7 +604,7 @@ public class ConfigFiskalCounterFragmentController {
      */
     private void refreshYearRowLockState(LinearLayout yearRow, int year, Spinner typeSpinner,
                                          EditText startNumberEdit, Button deleteButton) {
-        boolean isYearLocked = Config.isFiscalCounterSettingsLocked(year);
+        boolean isYearLocked = AppSettings.isYearValid(year);
 
         typeSpinner.setEnabled(!isYearLocked);
         startNumberEdit.setEnabled(!isYearLocked);
@@ -624,7 +624,7 @@ public class ConfigFiskalCounterFragmentController {
 
         boolean hasLockedYear = false;
         for (Integer year : years) {
-            if (Config.isFiscalCounterSettingsLocked(year)) {
+            if (AppSettings.isYearValid(year)) {
                 hasLockedYear = true;
                 break;
             }
@@ -632,7 +632,7 @@ public class ConfigFiskalCounterFragmentController {
 
         // The DEFAULT_YEAR row can be deleted, which removes it from years. The top radio group
         // still uses that year, so its lock is checked separately.
-        if (!hasLockedYear && Config.isFiscalCounterSettingsLocked(DEFAULT_YEAR)) {
+        if (!hasLockedYear && AppSettings.isYearValid(DEFAULT_YEAR)) {
             hasLockedYear = true;
         }
 
@@ -672,8 +672,8 @@ public class ConfigFiskalCounterFragmentController {
             return;
         }
         
-        if (Config.isFiscalCounterSettingsLocked(year)) {
-            Long startNumber = Config.getFiscalCounterStartNumber(year);
+        if (AppSettings.isYearValid(year)) {
+            Long startNumber = AppSettings.getFiscalCounterStart(year);
             if (startNumber != null && startNumber > 0) {
                 editText.setText(String.valueOf(startNumber));
             } else {
@@ -695,7 +695,7 @@ public class ConfigFiskalCounterFragmentController {
                         ViewUtil.toastError(activity.getString(
                                 R.string.error_fiscal_counter_start_number_too_small,
                                 newValue, maxValue, year));
-                        Long startNumber = Config.getFiscalCounterStartNumber(year);
+                        Long startNumber = AppSettings.getFiscalCounterStart(year);
                         if (startNumber != null && startNumber > 0) {
                             editText.setText(String.valueOf(startNumber));
                         } else {
@@ -705,7 +705,7 @@ public class ConfigFiskalCounterFragmentController {
                     }
                 } catch (BusinessError e) {
                     ViewUtil.toastError(e.getMessage());
-                    Long startNumber = Config.getFiscalCounterStartNumber(year);
+                    Long startNumber = AppSettings.getFiscalCounterStart(year);
                     if (startNumber != null && startNumber > 0) {
                         editText.setText(String.valueOf(startNumber));
                     } else {
@@ -716,9 +716,9 @@ public class ConfigFiskalCounterFragmentController {
                 
                 // The start number is stored before the counters are initialized, and counters are
                 // only reinitialized when the year's type is START_NUMBER.
-                Config.setFiscalCounterStartNumber(year, newValue, true);
+                AppSettings.setFiscalCounterStart(year, newValue, true);
                 
-                FiscalCounterType type = Config.getFiscalCounterType(year);
+                FiscalCounterType type = AppSettings.getFiscalCounterType(year);
                 if (type == FiscalCounterType.START_NUMBER) {
                     try {
                         NumberCounter.initializeAllCountersForYear(year);
@@ -728,7 +728,7 @@ public class ConfigFiskalCounterFragmentController {
             } catch (NumberFormatException e) {
             }
         } else {
-            Config.setFiscalCounterStartNumber(year, null, true);
+            AppSettings.setFiscalCounterStart(year, null, true);
         }
     }
 
@@ -738,7 +738,7 @@ public class ConfigFiskalCounterFragmentController {
      */
     public void save() {
         RadioGroup fiscalCounterTypeGroup = rootView.findViewById(R.id.fiscal_counter_type_group);
-        if (fiscalCounterTypeGroup != null && !Config.isFiscalCounterSettingsLocked(DEFAULT_YEAR)) {
+        if (fiscalCounterTypeGroup != null && !AppSettings.isYearValid(DEFAULT_YEAR)) {
             int checkedId = fiscalCounterTypeGroup.getCheckedRadioButtonId();
             FiscalCounterType newType = FiscalCounterType.YEARLY;
             if (checkedId == R.id.radio_fiscal_counter_continue) {
@@ -747,7 +747,7 @@ public class ConfigFiskalCounterFragmentController {
                 newType = FiscalCounterType.START_NUMBER;
             }
 
-            Config.setFiscalCounterType(DEFAULT_YEAR, newType, true);
+            AppSettings.setFiscalCounterType(DEFAULT_YEAR, newType, true);
 
             if (newType == FiscalCounterType.START_NUMBER || newType == FiscalCounterType.CONTINUE) {
                 try {
@@ -757,7 +757,7 @@ public class ConfigFiskalCounterFragmentController {
         }
 
         EditText startNumberEdit = rootView.findViewById(R.id.fiscal_counter_start_number);
-        if (startNumberEdit != null && startNumberEdit.getVisibility() == View.VISIBLE && !Config.isFiscalCounterSettingsLocked(DEFAULT_YEAR)) {
+        if (startNumberEdit != null && startNumberEdit.getVisibility() == View.VISIBLE && !AppSettings.isYearValid(DEFAULT_YEAR)) {
             saveStartNumberForYear(startNumberEdit, DEFAULT_YEAR);
         }
 
@@ -790,25 +790,25 @@ public class ConfigFiskalCounterFragmentController {
                     if (year > 0 && typeSpinner != null) {
                         FiscalCounterType type = (FiscalCounterType) typeSpinner.getSelectedItem();
 
-                        Config.setFiscalCounterType(year, type, true);
+                        AppSettings.setFiscalCounterType(year, type, true);
 
                         if (startNumberEdit2 != null && startNumberEdit2.getVisibility() == View.VISIBLE) {
                             String text = startNumberEdit2.getText().toString();
                             if (!TextUtils.isEmpty(text)) {
                                 try {
                                     Long startNumber = Long.parseLong(text);
-                                    Config.setFiscalCounterStartNumber(year, startNumber, true);
+                                    AppSettings.setFiscalCounterStart(year, startNumber, true);
                                 } catch (NumberFormatException e) {}
                             } else {
-                                Config.setFiscalCounterStartNumber(year, null, true);
+                                AppSettings.setFiscalCounterStart(year, null, true);
                             }
                         } else if (type != FiscalCounterType.START_NUMBER) {
-                            Config.setFiscalCounterStartNumber(year, null, true);
+                            AppSettings.setFiscalCounterStart(year, null, true);
                         }
 
                         // Counters are only initialized for unlocked years using CONTINUE or
                         // START_NUMBER.
-                        if (!Config.isFiscalCounterSettingsLocked(year) &&
+                        if (!AppSettings.isYearValid(year) &&
                                 (type == FiscalCounterType.START_NUMBER || type == FiscalCounterType.CONTINUE)) {
                             try {
                                 NumberCounter.initializeAllCountersForYear(year);

@@ -19,11 +19,11 @@ import eu.ralsaren.fiscalization.hr.CertificateFiskal;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.Fiskal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.fiscalization.FiscalizationBroadcastReceiver;
 import eu.ralsaren.pantheonra.util.ViewUtil;
-import eu.ralsaren.pantheonra.util.async.ManagedAsyncTask;
+import task.BackgroundTask;
 import eu.ralsaren.pantheonra.view.IcertificateInstaller;
 import eu.ralsaren.pantheonra.view.IfragmentController;
 import eu.ralsaren.pantheonra.view.dialog.PasswordDialogFragmentCompat;
@@ -129,7 +129,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
 
         // The PAC field applies only to Serbia. INVISIBLE keeps its layout space, and the click
         // listener below is still attached.
-        if (Config.getCountry() != Country.SERBIA) {
+        if (AppSettings.getCountry() != Country.SERBIA) {
             TextView pacTitle = rootView.findViewById(R.id.pac_title);
             pacTitle.setVisibility(View.INVISIBLE);
             pac.setVisibility(View.INVISIBLE);
@@ -179,7 +179,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
                     v = MAX_TIMEOUT;
                 }
 
-                Config.setFiskalTimeout(v, true);
+                AppSettings.setFiskalTimeout(v, true);
                 updateTimeoutLabel(rootView);
             }
 
@@ -196,7 +196,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
         veto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Config.setFiskalVeto(isChecked, true);
+                AppSettings.setFiskalVeto(isChecked, true);
             }
         });
 
@@ -204,7 +204,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
         autoCashRegisterClose.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Config.setAutoCashRegClose(isChecked, true);
+                AppSettings.setAutoCashRegClose(isChecked, true);
             }
         });
 
@@ -212,7 +212,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
         cbFiscalizationEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Config.setFiskalActive(isChecked, true);
+                AppSettings.setFiskalActive(isChecked, true);
             }
         });
 
@@ -220,18 +220,18 @@ public class ConfigFiskalFragmentController implements IfragmentController {
         // This field and autoFiscalBackgroundTime may be absent from the layout, so both are
         // null-checked.
         if (auto != null) {
-            auto.setChecked(Config.isFiskalBackgroundAuto());
+            auto.setChecked(AppSettings.isFiskalBackgroundAuto());
             auto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    Config.setFiskalBackgroundAuto(isChecked, true);
+                    AppSettings.setFiskalBackgroundAuto(isChecked, true);
                 }
             });
         }
 
         final TextView autoTime = rootView.findViewById(R.id.autoFiscalBackgroundTime);
         if (autoTime != null) {
-            Date date = Config.getFiskalBackgroundAutoTime();
+            Date date = AppSettings.getFiskalBackgroundAutoTime();
             // With no stored time, the label shows the current time.
             autoTime.setText(sdf.format(date == null ? new Date() : date));
 
@@ -262,16 +262,16 @@ public class ConfigFiskalFragmentController implements IfragmentController {
     }
 
     public void save() {
-        Config.setFiskalAlternateDemoVAT(
+        AppSettings.setFiskalAlternateVat(
                 ViewUtil.getText(rootView, R.id.demoCertificateVAT), true);
 
         FiscalizationBroadcastReceiver.setFiscalizationBackground();
     }
 
     private void writeToView(View view) {
-        ViewUtil.setText(view, R.id.password, Config.getFiskalPassword());
+        ViewUtil.setText(view, R.id.password, AppSettings.getFiskalPassword());
 
-        Integer timeout = Config.getFiskalTimeout();
+        Integer timeout = AppSettings.getFiscalTimeout();
         // This is the inverse of the seekbar listener. For example, a stored timeout of 20 puts
         // the seekbar at 15. A stored value below MIN_TIMEOUT puts it at 0 instead of a negative
         // position.
@@ -283,11 +283,11 @@ public class ConfigFiskalFragmentController implements IfragmentController {
         ViewUtil.setSeek(view, R.id.timeout_seekbar, smallTimeout);
         updateTimeoutLabel(view);
 
-        ViewUtil.setChecked(view, R.id.veto, Config.isFiskalVeto());
-        ViewUtil.setChecked(view, R.id.autoCashRegisterClose, Config.isAutoCashRegClose());
-        ViewUtil.setChecked(view, R.id.cbFiscalizationEnable, Config.isSoftwareFiskalActive());
+        ViewUtil.setChecked(view, R.id.veto, AppSettings.isFiskalVeto());
+        ViewUtil.setChecked(view, R.id.autoCashRegisterClose, AppSettings.isAutoCashRegClose());
+        ViewUtil.setChecked(view, R.id.cbFiscalizationEnable, AppSettings.isLicenseValidForCountry());
         ViewUtil.setText(view, R.id.demoCertificateVAT,
-                Config.getFiskalAlternateDemoVAT());
+                AppSettings.getFiskalAlternateVat());
     }
 
     private void updateTimeoutLabel(View view) {
@@ -296,7 +296,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
         }
 
         ViewUtil.setText(view, R.id.timeout_label,
-                hostActivity.getString(R.string.label_timeout) + " (" + Config.getFiskalTimeout() + ")");
+                hostActivity.getString(R.string.label_timeout) + " (" + AppSettings.getFiscalTimeout() + ")");
 
     }
 
@@ -366,8 +366,8 @@ public class ConfigFiskalFragmentController implements IfragmentController {
                 if (r.hasCertificate) {
                     r.isPasswordValid = fiskal.isValidPassword(r.password);
                     r.isInProduction = fiskal.isInProduction();
-                    r.isFiskalOverProxy = Config.isFiskalOverProxy();
-                    r.keyStorePath = Config.getFiskalKeyStore();
+                    r.isFiskalOverProxy = AppSettings.isFiskalOverProxy();
+                    r.keyStorePath = AppSettings.getkeyStorePath();
                 }
             } catch (Exception ignored) {
             }
@@ -434,7 +434,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
                     passwordStatus.setText(R.string.label_password_correct);
                     passwordStatus.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_online, 0, 0, 0);
                     // The password is persisted only after it has opened the certificate.
-                    Config.setFiskalPassword(r.password, true);
+                    AppSettings.setFiskalPassword(r.password, true);
 
                     // The expiration check runs only with a validated password, because the
                     // keystore cannot be opened without it.
@@ -514,7 +514,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private class TestTask extends ManagedAsyncTask<Void, Void, PantheonError> {
+    private class TestTask extends BackgroundTask<Void, Void, PantheonError> {
 
         public TestTask(Activity activity) {
             super(activity);
@@ -578,7 +578,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
         TextView autoTime = rootView.findViewById(R.id.autoFiscalBackgroundTime);
         autoTime.setText(sdf.format(c.getTime()));
 
-        Config.setFiskalBackgroundAutoTime(c.getTime(), true);
+        AppSettings.setFiskalBackgroundAutoTime(c.getTime(), true);
     }
 
     /**
@@ -595,7 +595,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
     public void onPacSet(String pac) {
         ViewUtil.setText(rootView, R.id.pac, pac);
         // The PAC is stored immediately, without validation.
-        Config.setFiscalPacRS(pac, true);
+        AppSettings.setFiskalPacRs(pac, true);
     }
 
     /**
@@ -694,7 +694,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
                 return null;
             }
 
-            String filePath = Config.getFiskalKeyStore();
+            String filePath = AppSettings.getkeyStorePath();
             try {
                 if (isCacheValid(filePath, password)) {
                     return buildResultString(cachedExpirationDate);

@@ -21,12 +21,12 @@ import eu.ralsaren.fiscalization.me.FiskalME;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.Fiskal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.EnuDevice;
 import eu.ralsaren.pantheonra.enums.EnuType;
 import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.util.ViewUtil;
-import eu.ralsaren.pantheonra.util.async.ManagedAsyncTask;
+import task.BackgroundTask;
 import eu.ralsaren.pantheonra.view.HelpFragment;
 import eu.ralsaren.pantheonra.view.dialog.DatePickerDialogFragmentCompat;
 import eu.ralsaren.pantheonra.view.dialog.SimpleProgressBarDialogFragment;
@@ -62,7 +62,7 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
         // The device is read from Config only on first creation. Otherwise the field is left as it
         // is, and a null device shows the empty form.
         if (savedInstanceState == null) {
-            enuDevice = Config.getEnuDevice();
+            enuDevice = AppSettings.getEnuDevice();
         }
 
         writeToView(rootView, enuDevice);
@@ -126,12 +126,12 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
                 // unchanged.
                 if (isChecked) {
                     fiskalServer = true;
-                    Config.getFiskalServerUrl();
-                    Config.setFiskalServerStatus(fiskalServer, true);
-                    Fiskal.setFiskalServerProd(Config.getFiskalServerUrl());
+                    AppSettings.getFiskalUrlServer();
+                    AppSettings.setUseCustomFiskalUrl(fiskalServer, true);
+                    Fiskal.setFiskalServerProd(AppSettings.getFiskalUrlServer());
 
                 } else {
-                    Config.setFiskalServerStatus(fiskalServer, true);
+                    AppSettings.setUseCustomFiskalUrl(fiskalServer, true);
                 }
             }
         });
@@ -196,7 +196,7 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
     private void writeToView(View rootView, EnuDevice enuDevice) {
 
         if (enuDevice != null) {
-            ViewUtil.setChecked(rootView, R.id.cb_use_custom_fiskal_server, Config.checkCustomFiskalServerStatus());
+            ViewUtil.setChecked(rootView, R.id.cb_use_custom_fiskal_server, AppSettings.isUseCustomFiskalUrl());
             ViewUtil.setVisibility(rootView, R.id.manual_input_layout, (!enuDevice.is_active && !enuDevice.has_pending_requests));
             // The custom server field always shows the production URL, not the stored one.
             ViewUtil.setTextSafe(rootView, R.id.et_custom_fiskal_server, FISKAL_URL_PROD);
@@ -213,7 +213,7 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
 
 
             ViewUtil.setVisibility(rootView, R.id.manual_input_layout, true);
-            ViewUtil.setChecked(rootView, R.id.cb_use_custom_fiskal_server, Config.checkCustomFiskalServerStatus());
+            ViewUtil.setChecked(rootView, R.id.cb_use_custom_fiskal_server, AppSettings.isUseCustomFiskalUrl());
             ViewUtil.setTextSafe(rootView, R.id.textEnuPib, "");
             ViewUtil.setTextSafe(rootView, R.id.textBusinessPremiseCode, "");
             ViewUtil.setTextSafe(rootView, R.id.textEnuNumber, "");
@@ -273,7 +273,7 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
         }
         readFromView(enuDevice);
 
-        enuDevice.device_id = Config.getPosDevice().id;
+        enuDevice.device_id = AppSettings.getPosDevice().id;
 
         // A complete manual entry for a device with no registration state is treated as
         // registered. It is marked active and pending, the manual section is hidden and the
@@ -287,7 +287,7 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
         }
 
         enuDevice.save();
-        Config.setEnuDevice(enuDevice, true);
+        AppSettings.setEnuDevice(enuDevice, true);
         this.enuDevice = enuDevice;
         setRestrictions(enuDevice, getView());
         ViewUtil.toast(getText(R.string.toast_stored));
@@ -385,7 +385,7 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
         public PantheonError error;
     }
 
-    private class RegisterTask extends ManagedAsyncTask<ConfigMeFiskalFragment.SaveBag, Void, ConfigMeFiskalFragment.SaveBag> {
+    private class RegisterTask extends BackgroundTask<ConfigMeFiskalFragment.SaveBag, Void, ConfigMeFiskalFragment.SaveBag> {
 
         private boolean is_deactivated;
 
@@ -486,7 +486,7 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
             enuDevice.valid_to = new Date();
         }
 
-        enuDevice.device_id = Config.getPosDevice().id;
+        enuDevice.device_id = AppSettings.getPosDevice().id;
         FiskalME.Enu enu =
                 new FiskalME.Enu(
                         enuDevice.pib,

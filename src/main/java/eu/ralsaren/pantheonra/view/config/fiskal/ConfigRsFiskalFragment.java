@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.taxrates.FetchTaxRates;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.util.ViewUtil;
 import eu.ralsaren.pantheonra.view.HelpFragment;
 
@@ -49,11 +49,11 @@ public class ConfigRsFiskalFragment extends HelpFragment {
         // The test mode switch may be absent from the layout. Toggling it is persisted at once,
         // unlike the URLs.
         if (test != null) {
-            test.setChecked(Config.getFiscalTrainingRS());
+            test.setChecked(AppSettings.isFiskalTraining());
             test.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    Config.setFiscalTrainingRS(isChecked, true);
+                    AppSettings.setFiskalTraining(isChecked, true);
                 }
             });
         }
@@ -70,15 +70,15 @@ public class ConfigRsFiskalFragment extends HelpFragment {
      */
     private void save() {
         View view = getView();
-        Config.setFiscalInvoiceUrlRS(ViewUtil.getText(view, R.id.server), true);
-        Config.setFiscalTaxUrlRS(ViewUtil.getText(view, R.id.tax_server), true);
-        Config.setFiscalPingUrlRS(ViewUtil.getText(view, R.id.check_connection), true);
+        AppSettings.setFiskalInvoiceUrlRs(ViewUtil.getText(view, R.id.server), true);
+        AppSettings.setFiskalTaxUrlRs(ViewUtil.getText(view, R.id.tax_server), true);
+        AppSettings.setFiskalPingUrlRs(ViewUtil.getText(view, R.id.check_connection), true);
     }
 
     private void writeToView(View view) {
-        ViewUtil.setText(view, R.id.server, Config.getFiscalInvoiceUrlRS());
-        ViewUtil.setText(view, R.id.tax_server, Config.getFiscalTaxUrlRS());
-        ViewUtil.setText(view, R.id.check_connection, Config.getFiscalPingUrlRS());
+        ViewUtil.setText(view, R.id.server, AppSettings.getFiskalInvoiceUrlRs());
+        ViewUtil.setText(view, R.id.tax_server, AppSettings.getFiskalTaxUrlRs());
+        ViewUtil.setText(view, R.id.check_connection, AppSettings.getFiskalPingUrlRs());
     }
 
     @Override

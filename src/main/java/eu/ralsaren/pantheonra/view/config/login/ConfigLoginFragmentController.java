@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.security.Login;
 import eu.ralsaren.pantheonra.util.statemachine.TagStateMachine;
 import eu.ralsaren.pantheonra.view.IfragmentController;
@@ -42,8 +42,8 @@ public class ConfigLoginFragmentController implements IfragmentController {
         this.PINrequireSwitch = _v.findViewById(R.id.requirePinOnBillCloseSwitch);
         this.pinInfo = _v.findViewById(R.id.pinInfo);
 
-        this.PINenableSwitch.setChecked(Config.isPINloginEnabled());
-        this.PINrequireSwitch.setChecked(Config.isPINbillCloseEnabled());
+        this.PINenableSwitch.setChecked(AppSettings.isPinLogin());
+        this.PINrequireSwitch.setChecked(AppSettings.isPinBillClose());
         // Shows one of two child states of the container, chosen by whether the current user
         // already has a PIN.
         if (Login.getCurrentUser().hasPIN()) {
@@ -57,7 +57,7 @@ public class ConfigLoginFragmentController implements IfragmentController {
                 // Without a PIN, a click only moves the switch and the stored setting stays
                 // unchanged.
                 if (Login.getCurrentUser().hasPIN()) {
-                    Config.setPINloginEnabled(((Switch) view).isChecked(), true);
+                    AppSettings.setPinLogin(((Switch) view).isChecked(), true);
                 }
 
             }
@@ -65,7 +65,7 @@ public class ConfigLoginFragmentController implements IfragmentController {
         this.PINrequireSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Config.setPINbillCloseEnabled(((Switch) view).isChecked(), true);
+                AppSettings.setPinBillClose(((Switch) view).isChecked(), true);
             }
         });
     }

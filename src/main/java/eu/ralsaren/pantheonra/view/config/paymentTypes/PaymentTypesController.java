@@ -8,7 +8,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.PaymentType;
 import eu.ralsaren.pantheonra.view.IfragmentController;
 
@@ -34,7 +34,7 @@ public class PaymentTypesController implements IfragmentController {
         this._a = this._f.getActivity();
         // Every payment type gets a row. Its default flag comes from the stored preferred code and
         // its enabled flag from the stored active list.
-        this._m = _mapper.getList(PaymentType.query(), Config.getPreferredPaymentType(), Config.getActivePaymentTypes());
+        this._m = _mapper.getList(PaymentType.query(), AppSettings.getPreferredPaymentType(), AppSettings.getActivePaymentTypes());
 
         this.paymentTypesList = (ListView) _v.findViewById(R.id.listViewItems);
         adapter = new SelectablePaymentTypeAdapter(_a, R.layout.list_item_config_payment_type, _m);
@@ -49,8 +49,8 @@ public class PaymentTypesController implements IfragmentController {
     }
 
     protected void save() {
-        Config.setPreferredPaymentType(getPrefferedPaymentTypeCode(), true);
-        Config.setActivePaymentTypes(_mapper.getEnabledPaymentTypeList(_m), true);
+        AppSettings.setPreferredPaymentType(getPrefferedPaymentTypeCode(), true);
+        AppSettings.setActivePaymentTypes(_mapper.getEnabledPaymentTypeList(_m), true);
     }
 
     /**

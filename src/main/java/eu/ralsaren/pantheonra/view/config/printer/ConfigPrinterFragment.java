@@ -12,14 +12,14 @@ public class ConfigPrinterFragment extends ConfigPrinterFragmentBase {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_config_printer_detail, container, false);
-        _c.render(this, rootView);
+        _c.bind(this, rootView);
         // Auto-detection runs only on first creation, not when the fragment is recreated from
         // saved state.
         if(savedInstanceState == null) {
-            _c.detectPrinterIfSetUp();
+            _c.restoreState();
         }
 
-        applyBottomSystemPadding(rootView);
+        applyNavigationBarPadding(rootView);
 
         return rootView;
     }

@@ -8,21 +8,23 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 
+import app.dialog.QuantityDialogListener;
+import app.dialog.SingleChoiceDialogFragmentCompat;
+import app.printer.ui.PrinterFragmentController;
+import app.settings.SelectIpDialogFragment;
+import app.ui2.HelpFragment;
+
 import eu.ralsaren.pantheonra.util.PosTerminalHelper;
-import eu.ralsaren.pantheonra.view.HelpFragment;
-import eu.ralsaren.pantheonra.view.config.SelectIpDialogFragment;
-import eu.ralsaren.pantheonra.view.dialog.IDialogYesNoListenerCompat;
-import eu.ralsaren.pantheonra.view.dialog.SingleSelectDialogFragmentCompat;
 
 import org.greenrobot.eventbus.EventBus;
 
 /**
  * Delegates everything to one controller. Dialog results are routed by the tag each dialog was
- * shown with.
+ * shown with (positive: onConfirmed, negative: onCancelled, back: onDismissed).
  */
-public abstract class ConfigPrinterFragmentBase extends HelpFragment implements IDialogYesNoListenerCompat {
+public abstract class ConfigPrinterFragmentBase extends HelpFragment implements QuantityDialogListener {
 
-    protected ConfigPrinterFragmentController _c = new ConfigPrinterFragmentController();
+    protected PrinterFragmentController _c = new PrinterFragmentController();
 
     @Override
     public abstract View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
@@ -40,9 +42,9 @@ public abstract class ConfigPrinterFragmentBase extends HelpFragment implements 
         // Unregistered first, so events posted from here on no longer reach the controller while
         // it hides its dialog and saves.
         EventBus.getDefault().unregister(_c);
-        _c.hideDialog(getView());
+        _c.dismissConnecting(getView());
         // Settings are saved every time the fragment stops.
-        _c.save();
+        _c.saveSettings();
     }
 
     @Override
@@ -52,35 +54,35 @@ public abstract class ConfigPrinterFragmentBase extends HelpFragment implements 
 
 
     @Override
-    public void onDialogPositiveClick(DialogFragment dialog) {
+    public void onConfirmed(DialogFragment dialog) {
         if ("tag_SelectIpDialogFragment".equals(dialog.getTag())) {
-            String address = ((SelectIpDialogFragment) dialog).getSelectedIp();
-            _c.terminalICTPrinterDetected(address);
+            String address = ((SelectIpDialogFragment) dialog).getSelectedAddress();
+            _c.connectPosTerminal(address);
         } else if ("tag_DeleteLogo".equals(dialog.getTag())) {
             _c.clearLogo();
         } else if ("tag_autodetect_bt".equals(dialog.getTag())) {
-            _c.enumerateBTPrinters(true);
+            _c.startDeviceSearch(true);
         } else if ("tag_select_usb".equals(dialog.getTag())) {
-            int selected = ((SingleSelectDialogFragmentCompat) dialog).getSelected();
-            _c.usbPrinterSelected(selected);
+            int selected = ((SingleChoiceDialogFragmentCompat) dialog).getSelectedIndex();
+            _c.selectUsbPrinter(selected);
         } else if ("tag_autodetect_ict220".equals(dialog.getTag())) {
-            _c.detectIctTerminal();
+            _c.showIpDialog();
         }
     }
 
     @Override
-    public void onDialogNegativeClick(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
         // Declining Bluetooth autodetect still enumerates, passing false. Declining ICT autodetect
         // runs an asynchronous terminal test instead.
         if ("tag_autodetect_bt".equals(dialog.getTag())) {
-            _c.enumerateBTPrinters(false);
+            _c.startDeviceSearch(false);
         } else if ("tag_autodetect_ict220".equals(dialog.getTag())) {
             PosTerminalHelper.testTerminalAsync();
         }
     }
 
     @Override
-    public void onDialogCancel(DialogFragment dialog) {
+    public void onDismissed(DialogFragment dialog) {
 
     }
 }

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Picture;
 import eu.ralsaren.pantheonra.enums.PrinterInterface;
 import eu.ralsaren.pantheonra.enums.PrinterModel;
@@ -228,8 +228,8 @@ public class ConfigPrinterFragmentController implements IfragmentController {
         if (image != null) {
             image.setOnClickListener(v -> {
                 Uri path = null;
-                if (Config.getPrinterBillLogoPictureUid() != null) {
-                    Picture picture = new Picture().get(Config.getPrinterBillLogoPictureUid());
+                if (AppSettings.getPrinterBillLogoPictureUid() != null) {
+                    Picture picture = new Picture().get(AppSettings.getPrinterBillLogoPictureUid());
                     if (picture != null) {
                         File f = new File(FileUtil.getPicturesDir(), picture.path);
                         path = Uri.fromFile(f);
@@ -268,13 +268,13 @@ public class ConfigPrinterFragmentController implements IfragmentController {
         // With nothing saved, the interface defaults to BT. The type defaults to OCPP_M05 only for
         // BT, and the model defaults to POS_58 only when the type is OCPP_M05.
         PrinterInterface printerInterface;
-        if (Config.getPrinterInterfaceType() != null) {
-            printerInterface = Config.getPrinterInterfaceType();
+        if (AppSettings.getPrinterInterfaceType() != null) {
+            printerInterface = AppSettings.getPrinterInterfaceType();
         } else {
             printerInterface = PrinterInterface.BT;
         }
 
-        PrinterType printerType = Config.getPrinterType();
+        PrinterType printerType = AppSettings.getPrinterType();
         if (printerType == null && printerInterface == PrinterInterface.BT) {
             printerType = PrinterType.OCPP_M05;
         }
@@ -282,31 +282,31 @@ public class ConfigPrinterFragmentController implements IfragmentController {
         ViewUtil.setSpinnerEnum(view, R.id.printer_interface, _a, PrinterInterface.class, printerInterface);
         ViewUtil.setSpinnerHashSet(view, R.id.printer_type, _a, printerInterface.getPrinterTypesForInterface(), printerType);
 
-        PrinterModel printerModel = Config.getPrinterModel();
+        PrinterModel printerModel = AppSettings.getPrinterModel();
         if (printerModel == null && printerType == PrinterType.OCPP_M05) {
             printerModel = PrinterModel.POS_58;
         }
 
         ViewUtil.setSpinnerEnum(view, R.id.printer_model, _a, PrinterModel.class, printerModel);
-        ViewUtil.setChecked(view, R.id.printer_hr, Config.isPrinterHrSlova());
-        ViewUtil.setSeek(view, R.id.feed, Config.getPrinterFeed());
-        ViewUtil.setChecked(view, R.id.cutter, Config.isPrinterCutter());
-        ViewUtil.setChecked(view, R.id.drawer, Config.isPrinterDrawer());
-        ViewUtil.setChecked(view, R.id.more_details, Config.isPrinterMoreDetailes());
-        ViewUtil.setText(view, R.id.bill_header, Config.getPrinterBillHeader());
-        ViewUtil.setText(view, R.id.bill_footer, Config.getPrinterBillFooter());
-        ViewUtil.setChecked(view, R.id.printer_save_yn, Config.isPrinterSaveReport());
-        ViewUtil.setText(view, R.id.printer_save_path, Config.getPrinterSavePath());
-        ViewUtil.setChecked(view, R.id.printer_always_double, Config.isPrinterDoublePrint());
+        ViewUtil.setChecked(view, R.id.printer_hr, AppSettings.isPrinterHrSlova());
+        ViewUtil.setSeek(view, R.id.feed, AppSettings.getPrinterFeed());
+        ViewUtil.setChecked(view, R.id.cutter, AppSettings.isPrinterCutter());
+        ViewUtil.setChecked(view, R.id.drawer, AppSettings.isPrinterDrawerYn());
+        ViewUtil.setChecked(view, R.id.more_details, AppSettings.isPrinterMoreDetailsYn());
+        ViewUtil.setText(view, R.id.bill_header, AppSettings.getPrinterBillHeader());
+        ViewUtil.setText(view, R.id.bill_footer, AppSettings.getPrinterBillFooter());
+        ViewUtil.setChecked(view, R.id.printer_save_yn, AppSettings.isPrinterSaveYn());
+        ViewUtil.setText(view, R.id.printer_save_path, AppSettings.getPrinterSavePath());
+        ViewUtil.setChecked(view, R.id.printer_always_double, AppSettings.isPrinterDoublePrint());
         // The wait time is stored in milliseconds but shown in whole seconds. Integer division
         // truncates, so 3500 ms shows as 3, and the next save() writes back 3000.
-        ViewUtil.setSeek(view, R.id.double_wait_time, Config.getPrinterDoublePrintWaitTime() / 1000);
-        setDelayTimeLabel(Config.getPrinterDoublePrintWaitTime() / 1000, view);
-        setLogo(Config.getPrinterBillLogoPictureUid());
+        ViewUtil.setSeek(view, R.id.double_wait_time, AppSettings.getPrinterDoublePrintWaitTime() / 1000);
+        setDelayTimeLabel(AppSettings.getPrinterDoublePrintWaitTime() / 1000, view);
+        setLogo(AppSettings.getPrinterBillLogoPictureUid());
 
         // The raw saved values are passed here, not the defaults chosen above. With nothing saved,
         // the default layout is shown even though the interface spinner displays BT.
-        showPrinterSettings(Config.getPrinterInterfaceType(), Config.getPrinterType());
+        showPrinterSettings(AppSettings.getPrinterInterfaceType(), AppSettings.getPrinterType());
     }
 
     public void save() {
@@ -315,23 +315,23 @@ public class ConfigPrinterFragmentController implements IfragmentController {
             return;
         }
 
-        Config.setPrinterInterfaceType(
+        AppSettings.setPrinterInterfaceType(
                 ViewUtil.getSpinnerEnum(_v, R.id.printer_interface, PrinterInterface.class)
                 , true);
-        Config.setPrinterType(
+        AppSettings.setPrinterType(
                 ViewUtil.getSpinnerHashSet(_v, R.id.printer_type, PrinterType.class)
                 , true);
-        Config.setPrinterModel(
+        AppSettings.setPrinterModel(
                 ViewUtil.getSpinnerEnum(_v, R.id.printer_model, PrinterModel.class)
                 , true);
-        Config.setPrinterHrSlova(ViewUtil.getChecked(_v, R.id.printer_hr), true);
-        Config.setPrinterFeed(ViewUtil.getSeek(_v, R.id.feed), true);
-        Config.setPrinterCutter(ViewUtil.getChecked(_v, R.id.cutter), true);
-        Config.setPrinterDrawer(ViewUtil.getChecked(_v, R.id.drawer), true);
-        Config.setPrinterMoreDetailes(ViewUtil.getChecked(_v, R.id.more_details), true);
+        AppSettings.setPrinterHrSlova(ViewUtil.getChecked(_v, R.id.printer_hr), true);
+        AppSettings.setPrinterFeed(ViewUtil.getSeek(_v, R.id.feed), true);
+        AppSettings.setPrinterCutter(ViewUtil.getChecked(_v, R.id.cutter), true);
+        AppSettings.setPrinterDrawerYn(ViewUtil.getChecked(_v, R.id.drawer), true);
+        AppSettings.setPrinterMoreDetailsYn(ViewUtil.getChecked(_v, R.id.more_details), true);
         String billHeader = ViewUtil.getText(_v, R.id.bill_header);
-        Config.setPrinterBillHeader(billHeader, true);
-        Config.setPrinterBillFooter(ViewUtil.getText(_v, R.id.bill_footer), true);
+        AppSettings.setPrinterBillHeader(billHeader, true);
+        AppSettings.setPrinterBillFooter(ViewUtil.getText(_v, R.id.bill_footer), true);
 
         // The address fields are read only while Ethernet is selected. For ICT220 the terminal
         // keys always take the field values, so an empty port stores null. For other types, a
@@ -341,25 +341,25 @@ public class ConfigPrinterFragmentController implements IfragmentController {
             Long port = ViewUtil.getLong(_v, R.id.port);
 
             if (getPrinterType(_v) == PrinterType.ASSECO_ICT220) {
-                Config.setPosTerminalIp(ipAddress, true);
-                Config.setPosTerminalPort(port == null ? null : port.toString(), true);
+                AppSettings.setPosTerminalIp(ipAddress, true);
+                AppSettings.setPosTerminalPort(port == null ? null : port.toString(), true);
             } else {
                 if (ipAddress != null && !ipAddress.trim().isEmpty()) {
-                    Config.setPrinterAddress(ipAddress, true);
+                    AppSettings.setPrinterAddress(ipAddress, true);
                 }
                 if (port != null) {
-                    Config.setPrinterPort(port, true);
+                    AppSettings.setPrinterPort(port, true);
                 }
             }
         }
 
-        Config.setPrinterSaveReport(ViewUtil.getChecked(_v, R.id.printer_save_yn), true);
-        Config.setPrinterSavePath(ViewUtil.getText(_v, R.id.printer_save_path), true);
-        Config.setPrinterDoublePrint(ViewUtil.getChecked(_v, R.id.printer_always_double), true);
-        Config.setPrinterDoublePrintWaitTime(1000 * ViewUtil.getSeek(_v, R.id.double_wait_time), true);
+        AppSettings.setPrinterSaveYn(ViewUtil.getChecked(_v, R.id.printer_save_yn), true);
+        AppSettings.setPrinterSavePath(ViewUtil.getText(_v, R.id.printer_save_path), true);
+        AppSettings.setPrinterDoublePrint(ViewUtil.getChecked(_v, R.id.printer_always_double), true);
+        AppSettings.setPrinterDoublePrintWaitTime(1000 * ViewUtil.getSeek(_v, R.id.double_wait_time), true);
 
         if (_v.findViewById(R.id.bill_logo_center) != null) {
-            Config.setPrinterBillLogoCentered(
+            AppSettings.setPrinterBillLogoCentered(
                     ViewUtil.getChecked(_v, R.id.bill_logo_center), true
             );
         }
@@ -406,13 +406,13 @@ public class ConfigPrinterFragmentController implements IfragmentController {
     }
 
     private void detectEthernetPrinter(View view) {
-        PrinterType printerType = Config.getPrinterType();
+        PrinterType printerType = AppSettings.getPrinterType();
 
         if (printerType == PrinterType.ASSECO_ICT220) {
             // An ICT220 without a saved IP or port goes straight to IP selection. With both saved,
             // the user is asked whether to autodetect, and the answer comes back under request
             // code 1003.
-            if (TextUtils.isEmpty(Config.getPosTerminalIp()) || TextUtils.isEmpty(Config.getPosTerminalPort())) {
+            if (TextUtils.isEmpty(AppSettings.getPosTerminalIp()) || TextUtils.isEmpty(AppSettings.getPosTerminalPort())) {
                 detectIctTerminal();
             } else {
                 SimpleYesNoDialogFragmentCompat f = SimpleYesNoDialogFragmentCompat.getInstance(_f.getString(R.string.enum_printer), _f.getString(R.string.label_try_autodetect_printer));
@@ -420,8 +420,8 @@ public class ConfigPrinterFragmentController implements IfragmentController {
                 f.show(_f.getFragmentManager(), TAG_AUTODETECT_ICT_220);
             }
         } else {
-            String ipAddress = Config.getPrinterAddress();
-            Long port = Config.getPrinterPort();
+            String ipAddress = AppSettings.getPrinterAddress();
+            Long port = AppSettings.getPrinterPort();
             // A null address is matched as "", so the check fails instead of throwing. Only dotted
             // IPv4 addresses pass, so host names are rejected.
             Matcher matcher = Patterns.IP_ADDRESS.matcher(ipAddress == null ? "" : ipAddress);
@@ -516,7 +516,7 @@ public class ConfigPrinterFragmentController implements IfragmentController {
 
         // Check if Bluetooth is supported
         if (btAdapter == null) {
-            Log.d("Printer", "Bluetooth not supported");
+            Log.debug("Printer", "Bluetooth not supported");
             ViewUtil.toastError(R.string.error_bt_not_supported);
             printerNotFoundUpdateView(view);
             return false;
@@ -524,7 +524,7 @@ public class ConfigPrinterFragmentController implements IfragmentController {
 
         // If BT is not on, request that it be enabled.
         if (!btAdapter.isEnabled()) {
-            Log.d("Printer", "Trying to enable Bluetooth");
+            Log.debug("Printer", "Trying to enable Bluetooth");
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             _f.startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
             return false;
@@ -591,14 +591,14 @@ public class ConfigPrinterFragmentController implements IfragmentController {
                 if (resultCode == Activity.RESULT_OK) {
                     String path = data.getStringExtra("file_path");
                     ViewUtil.setText(_v, R.id.printer_save_path, path);
-                    Config.setPrinterSavePath(path, true);
+                    AppSettings.setPrinterSavePath(path, true);
                 }
                 break;
             case CHOOSE_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     final String photoPath = data.getExtras().getString(
                             "imagePath");
-                    String logoUid = Config.getPrinterBillLogoPictureUid();
+                    String logoUid = AppSettings.getPrinterBillLogoPictureUid();
                     // The previous logo file is deleted before the new bitmap is saved under a
                     // fresh uid.
                     if (logoUid != null && new Picture().get(logoUid) != null) {
@@ -616,7 +616,7 @@ public class ConfigPrinterFragmentController implements IfragmentController {
                     picture.setBitmap(bitmap);
                     picture.saveAndCommit();
 
-                    Config.setPrinterBillLogoPictureUid(picture.picture_uid, true);
+                    AppSettings.setPrinterBillLogoPictureUid(picture.picture_uid, true);
 
                     setLogo(bitmap);
                 }
@@ -737,14 +737,14 @@ public class ConfigPrinterFragmentController implements IfragmentController {
             // printer address key is kept. Nothing is written when the address is null.
             if (result.address != null) {
                 if (result.printerInterface == PrinterInterface.USB) {
-                    Config.setPrinterUsbAddress(result.address, true);
+                    AppSettings.setPrinterUsbAddress(result.address, true);
                 } else {
-                    Config.setPrinterAddress(result.address, true);
+                    AppSettings.setPrinterAddress(result.address, true);
                 }
             }
 
             if (result.printerInterface != null) {
-                Config.setPrinterInterfaceType(result.printerInterface, true);
+                AppSettings.setPrinterInterfaceType(result.printerInterface, true);
             }
 
         } else {
@@ -770,7 +770,7 @@ public class ConfigPrinterFragmentController implements IfragmentController {
         }
         // The type list is rebuilt for the new interface, with the saved type preselected. It is
         // empty when no interface is selected.
-        ViewUtil.setSpinnerHashSet(_v, R.id.printer_type, _a, types, Config.getPrinterType());
+        ViewUtil.setSpinnerHashSet(_v, R.id.printer_type, _a, types, AppSettings.getPrinterType());
         showPrinterSettings(printerInterface, getPrinterType(_v));
         save();
     }
@@ -827,12 +827,12 @@ public class ConfigPrinterFragmentController implements IfragmentController {
         ImageView image = _v.findViewById(R.id.bill_logo);
         if (image != null) {
             image.setImageResource(R.drawable.ic_camera);
-            String logoUid = Config.getPrinterBillLogoPictureUid();
+            String logoUid = AppSettings.getPrinterBillLogoPictureUid();
             if (logoUid != null) {
                 Picture picture = new Picture().get(logoUid);
                 FileUtil.deleteBitmap(picture.path);
                 picture.deleteAndCommit();
-                Config.setPrinterBillLogoPictureUid(null, true);
+                AppSettings.setPrinterBillLogoPictureUid(null, true);
             }
         }
     }
@@ -866,25 +866,25 @@ public class ConfigPrinterFragmentController implements IfragmentController {
             resetPrinterIfNeeded();
         }
         if (printController.isPrinterCreated() && !printController.wasConnectionEstablished()) {
-            PrinterInterface printerInterface = Config.getPrinterInterfaceType();
-            PrinterType printerType = Config.getPrinterType();
+            PrinterInterface printerInterface = AppSettings.getPrinterInterfaceType();
+            PrinterType printerType = AppSettings.getPrinterType();
 
-            if (printerInterface == PrinterInterface.USB && !TextUtils.isEmpty(Config.getPrinterUsbAddress())) {
-                checkIfUSBPrinterConnected(Config.getPrinterUsbAddress());
+            if (printerInterface == PrinterInterface.USB && !TextUtils.isEmpty(AppSettings.getPrinterUsbAddress())) {
+                checkIfUSBPrinterConnected(AppSettings.getPrinterUsbAddress());
             } else if (printerInterface == PrinterInterface.ETHERNET
                     && printerType == PrinterType.ASSECO_ICT220
-                    && !TextUtils.isEmpty(Config.getPosTerminalIp())
-                    && !TextUtils.isEmpty(Config.getPosTerminalPort())) {
+                    && !TextUtils.isEmpty(AppSettings.getPosTerminalIp())
+                    && !TextUtils.isEmpty(AppSettings.getPosTerminalPort())) {
                 detectEthernetPrinter(_v);
             } else if (printerInterface == PrinterInterface.ETHERNET
                     && printerType != PrinterType.ASSECO_ICT220
-                    && !TextUtils.isEmpty(Config.getPrinterAddress())
-                    && Config.getPrinterPort() != null) {
+                    && !TextUtils.isEmpty(AppSettings.getPrinterAddress())
+                    && AppSettings.getPrinterPort() != null) {
                 detectEthernetPrinter(_v);
             } else if (printerInterface == PrinterInterface.BT
-                    && !TextUtils.isEmpty(Config.getPrinterAddress()) // Saved printer BT address
-                    && BluetoothAdapter.checkBluetoothAddress(Config.getPrinterAddress().toUpperCase(Locale.US))) {
-                detectBTPrinter(_v, Config.getPrinterAddress());
+                    && !TextUtils.isEmpty(AppSettings.getPrinterAddress()) // Saved printer BT address
+                    && BluetoothAdapter.checkBluetoothAddress(AppSettings.getPrinterAddress().toUpperCase(Locale.US))) {
+                detectBTPrinter(_v, AppSettings.getPrinterAddress());
             } else if (printerInterface == PrinterInterface.TERMINAL && printerType == PrinterType.DORVOVAN) {
                 detectDorvoVanPrinter();
             }
@@ -923,7 +923,7 @@ public class ConfigPrinterFragmentController implements IfragmentController {
             try {
                 printController.resetPrinter();
             } catch (PrinterError e) {
-                Log.e(LOG, "Error creating printer instance", e);
+                Log.errorWithThrowable(LOG, "Error creating printer instance", e);
             }
         }
     }
@@ -932,7 +932,7 @@ public class ConfigPrinterFragmentController implements IfragmentController {
         try {
             printController.resetPrinter(bluetoothDriver);
         } catch (PrinterError e) {
-            Log.e(LOG, "Error creating printer instance", e);
+            Log.errorWithThrowable(LOG, "Error creating printer instance", e);
         }
     }
 
@@ -941,10 +941,10 @@ public class ConfigPrinterFragmentController implements IfragmentController {
      * The USB address and the POS terminal IP and port do not take part.
      */
     private boolean isPrinterChanged() {
-        PrinterInterface printerInterface = Config.getPrinterInterfaceType();
-        PrinterType printerType = Config.getPrinterType();
-        String address = Config.getPrinterAddress();
-        Long port = Config.getPrinterPort();
+        PrinterInterface printerInterface = AppSettings.getPrinterInterfaceType();
+        PrinterType printerType = AppSettings.getPrinterType();
+        String address = AppSettings.getPrinterAddress();
+        Long port = AppSettings.getPrinterPort();
         return printController.isPrinterChanged(printerInterface, printerType, address, port);
     }
 
@@ -995,12 +995,12 @@ public class ConfigPrinterFragmentController implements IfragmentController {
         Long savedPort;
 
         if (printerType == PrinterType.ASSECO_ICT220) {
-            savedIpAddress = Config.getPosTerminalIp();
+            savedIpAddress = AppSettings.getPosTerminalIp();
             // An empty saved terminal port shows as 3000.
-            savedPort = Long.parseLong(TextUtils.isEmpty(Config.getPosTerminalPort()) ? "3000" : Config.getPosTerminalPort());
+            savedPort = Long.parseLong(TextUtils.isEmpty(AppSettings.getPosTerminalPort()) ? "3000" : AppSettings.getPosTerminalPort());
         } else {
-            savedIpAddress = Config.getPrinterAddress();
-            savedPort = Config.getPrinterPort();
+            savedIpAddress = AppSettings.getPrinterAddress();
+            savedPort = AppSettings.getPrinterPort();
         }
 
         // A colon in the saved address means it is not an IP, for example a Bluetooth MAC such as

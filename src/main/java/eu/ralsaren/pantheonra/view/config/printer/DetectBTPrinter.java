@@ -55,7 +55,7 @@ public class DetectBTPrinter implements Runnable {
                 EventBus.getDefault().post(new PrinterDeviceConnected(printerName, false));
             }
         } catch (IOException ioe) {
-            Log.e(LOG, "Error connecting to BT printer", ioe);
+            Log.errorWithThrowable(LOG, "Error connecting to BT printer", ioe);
             EventBus.getDefault().post(new PrinterDeviceConnected(printerName, false));
         }
     }

@@ -32,7 +32,7 @@ public class DetectEthernetPrinter implements Runnable {
             new EthernetUtils().tryConnectingToDevice(ipAddress, port);
             EventBus.getDefault().post(new PrinterDeviceConnected(printerName, true));
         } catch (IOException ioex) {
-            Log.e(LOG, "Error connecting to ethernet printer", ioex);
+            Log.errorWithThrowable(LOG, "Error connecting to ethernet printer", ioex);
 
             EventBus.getDefault().post(new PrinterDeviceConnected(printerName, false));
         }

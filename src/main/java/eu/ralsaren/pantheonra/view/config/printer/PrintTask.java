@@ -7,12 +7,13 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import eu.ralsaren.pantheonra.PantheonError;
+import app.printing.PrintController;
+import app.printing.PrinterException;
+import app.report.ReportBuilder;
+import error.AppException;
+
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.print.Drawer;
-import eu.ralsaren.pantheonra.print.PrintController;
-import eu.ralsaren.pantheonra.print.PrinterError;
-import eu.ralsaren.pantheonra.report.ReportBuilder;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
@@ -48,15 +49,15 @@ public class PrintTask {
     public void execute() {
         // Calls to execute run one at a time, in the order they were made.
         executor.execute(() -> {
-            PantheonError err = null;
+            AppException err = null;
             try {
-                printController.clearPrintBuffer();
-                printController.sendToPrinter(reportBuilder, Drawer.OPEN);
-            } catch (PrinterError printerError) {
+                printController.flushPrinter();
+                printController.printReport(reportBuilder, DrawerOpenOption.OPEN);
+            } catch (PrinterException printerError) {
                 err = printerError;
             }
             // The lambda below needs an effectively final copy of err.
-            PantheonError finalErr = err;
+            AppException finalErr = err;
             mainHandler.post(() -> {
                 Context ctx = contextRef.get();
                 TextView statusView = statusViewRef.get();

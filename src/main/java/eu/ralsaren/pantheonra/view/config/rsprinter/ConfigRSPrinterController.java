@@ -12,7 +12,7 @@ import eu.ralsaren.galebprinter.usb.UsbException;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Picture;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.fiscalization.FiscalizationPrinterException;
@@ -64,10 +64,10 @@ public class ConfigRSPrinterController {
 		// Clear cached printer instances from the factory
 		printerFactory.resetPrinterCache();
 		// Select Printer type from user
-		if (Config.getCountry() == Country.SERBIA) {
+		if (AppSettings.getCountry() == Country.SERBIA) {
 			// USB printer
 			chooseUSBPrinter();
-		} else if (Config.getCountry() == Country.KOSOVO) {
+		} else if (AppSettings.getCountry() == Country.KOSOVO) {
 			// Bluetooth printer
 			chooseBTPrinter();
 		}
@@ -79,7 +79,7 @@ public class ConfigRSPrinterController {
 	private void chooseUSBPrinter() {
 		// The stored model id is set to 0 before the choice. When only one type is available,
 		// detection runs with id 0 rather than that type's id.
-		Config.setFiscalPrinterModelId(0, true);
+		AppSettings.setFiscalPrinterModelId(0, true);
 		// Let user choose which USB printer to connect to
 		ArrayList<FiscalizationPrinterType> types = printerFactory.getAvailablePrinterTypes();
 		if (types.size() == 1) {
@@ -97,7 +97,7 @@ public class ConfigRSPrinterController {
 		ArrayList<FiscalizationPrinterType> types = printerFactory.getAvailablePrinterTypes();
 		// The position indexes the list from getAvailablePrinterTypes, so the selection list must
 		// be shown in that same order.
-		Config.setFiscalPrinterModelId(types.get(position).id, true);
+		AppSettings.setFiscalPrinterModelId(types.get(position).id, true);
 		detectUSBPrinter();
 	}
 
@@ -320,13 +320,13 @@ public class ConfigRSPrinterController {
 		// Bluetooth set-up
 		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (btAdapter == null) {
-			Log.d("Printer", "Bluetooth not supported");
+			Log.debug("Printer", "Bluetooth not supported");
 			ViewUtil.toastError(R.string.error_bt_not_supported);
 			listener.updateDetectPrinter(false);
 			return false;
 		} else {
 			if (!btAdapter.isEnabled()) {
-				Log.d("Printer", "Trying to enable Bluetooth");
+				Log.debug("Printer", "Trying to enable Bluetooth");
 				listener.showEnableBluetooth();
 				return false;
 			} else {
@@ -372,7 +372,7 @@ public class ConfigRSPrinterController {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void printerConnectResult(PrinterDeviceConnected result) {
 		// The address is saved even when detection failed.
-		Config.setPrinterAddress(result.address, true);
+		AppSettings.setPrinterAddress(result.address, true);
 		final BluetoothDriver driver = result.bluetoothDriver;
 		printer.disconnectPrinter();
 
@@ -415,8 +415,8 @@ public class ConfigRSPrinterController {
 	public void selectPicture() {
 		Uri selectedImagePath = null;
 		// Get selected path
-		if (Config.getPrinterBillLogoPictureUid() != null) {
-			Picture selectedImage = new Picture().get(Config.getPrinterBillLogoPictureUid());
+		if (AppSettings.getPrinterBillLogoPictureUid() != null) {
+			Picture selectedImage = new Picture().get(AppSettings.getPrinterBillLogoPictureUid());
 			if(selectedImage != null) {
 				// The stored picture path is relative to the pictures directory.
 				File imgFile = new File(FileUtil.getPicturesDir(), selectedImage.path);
@@ -429,7 +429,7 @@ public class ConfigRSPrinterController {
 
 	public void clearLogo() {
 		// Delete the stored logo picture and clear it from the config
-		String oldPictureUid = Config.getPrinterBillLogoPictureUid();
+		String oldPictureUid = AppSettings.getPrinterBillLogoPictureUid();
 		// With no stored logo uid, nothing is deleted, but the view is still cleared.
 		if (oldPictureUid != null) {
 			Picture oldPicture = new Picture().get(oldPictureUid);
@@ -439,7 +439,7 @@ public class ConfigRSPrinterController {
 			}
 			// The uid is cleared even when no Picture record is found for it, so a dangling
 			// reference does not survive.
-			Config.setPrinterBillLogoPictureUid(null, true);
+			AppSettings.setPrinterBillLogoPictureUid(null, true);
 		}
 		listener.setLogo((Bitmap) null);
 	}

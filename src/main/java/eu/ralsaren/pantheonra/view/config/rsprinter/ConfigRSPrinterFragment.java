@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Picture;
 import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.fiscalization.FiscalizationPrinterException;
@@ -140,7 +140,7 @@ public class ConfigRSPrinterFragment extends HelpFragment implements IDialogYesN
         //set footer max length according to country used
         TextView tv = (TextView) rootView.findViewById(R.id.bill_footer_warning);
         // Only Serbia gets two footer lines. Every other country gets one, not just Kosovo.
-        if (Config.getCountry() == Country.SERBIA) {
+        if (AppSettings.getCountry() == Country.SERBIA) {
             tv.append(" 2");
             this.maxFooterLines = MAX_FOOTER_LINES_SERBIA;
         } else {
@@ -149,10 +149,10 @@ public class ConfigRSPrinterFragment extends HelpFragment implements IDialogYesN
         }
 
 
-        ViewUtil.setText(rootView, R.id.bill_footer, Config.getPrinterBillFooter());
+        ViewUtil.setText(rootView, R.id.bill_footer, AppSettings.getPrinterBillFooter());
 
         //hide logo for Kosovo
-        if (Config.getCountry() == Country.KOSOVO) {
+        if (AppSettings.getCountry() == Country.KOSOVO) {
             ViewUtil.setVisibility(rootView, R.id.layout_logo, View.GONE);
         } else {
             ImageView imageView = (ImageView) rootView.findViewById(R.id.bill_logo);
@@ -173,13 +173,13 @@ public class ConfigRSPrinterFragment extends HelpFragment implements IDialogYesN
             });
         }
 
-        FiscalizationPrinterType type = FiscalizationPrinterType.GetFromId(Config.getFiscalPrinterModelId());
+        FiscalizationPrinterType type = FiscalizationPrinterType.GetFromId(AppSettings.getFiscalPrinterModelId());
 
         //make non fiscal text visible
         ViewUtil.setVisibility(rootView, R.id.non_fiscal_text_layout,
                 ((!FiscalizationPrinterType.hcp.equals(type) || printerStatus.getText().equals(getString(R.string.label_printer_not_connected)))) ? View.GONE : View.VISIBLE);
-        ViewUtil.setChecked(rootView, R.id.cbNonFiscalText, Config.isPrintNonFiscalText());
-        ViewUtil.setText(rootView, R.id.non_fiscal_text, Config.getNonFiscalText());
+        ViewUtil.setChecked(rootView, R.id.cbNonFiscalText, AppSettings.isPrintNonFiscalText());
+        ViewUtil.setText(rootView, R.id.non_fiscal_text, AppSettings.getNonFiscalText());
 
         return rootView;
     }
@@ -254,12 +254,12 @@ public class ConfigRSPrinterFragment extends HelpFragment implements IDialogYesN
         // "a\nb\nc" gives 3 lines, which exceeds 2 and is rejected.
         String lines[] = text.split("\n");
         if (lines.length <= maxFooterLines) {
-            Config.setPrinterBillFooter(ViewUtil.getText(getView(), R.id.bill_footer), true);
+            AppSettings.setPrinterBillFooter(ViewUtil.getText(getView(), R.id.bill_footer), true);
         } else {
             ViewUtil.toastError(R.string.toast_bill_footer_warning, maxFooterLines);
         }
-        Config.setNonFiscalText(ViewUtil.getText(getView(), R.id.non_fiscal_text), true);
-        Config.setPrintNonFiscalText(ViewUtil.getChecked(getView(), R.id.cbNonFiscalText), true);
+        AppSettings.setNonFiscalText(ViewUtil.getText(getView(), R.id.non_fiscal_text), true);
+        AppSettings.setPrintNonFiscalText(ViewUtil.getChecked(getView(), R.id.cbNonFiscalText), true);
     }
 
 
@@ -270,7 +270,7 @@ public class ConfigRSPrinterFragment extends HelpFragment implements IDialogYesN
 
     public void updateDetectPrinter(boolean detected) {
 
-        FiscalizationPrinterType type = FiscalizationPrinterType.GetFromId(Config.getFiscalPrinterModelId());
+        FiscalizationPrinterType type = FiscalizationPrinterType.GetFromId(AppSettings.getFiscalPrinterModelId());
 
         if (detected) {
             // Galeb is named only for the galeb type; any other type is labelled as Hcp.
@@ -360,7 +360,7 @@ public class ConfigRSPrinterFragment extends HelpFragment implements IDialogYesN
                     String photoPath = data.getExtras().getString("imagePath");
 
                     // delete existing file
-                    String uid = Config.getPrinterBillLogoPictureUid();
+                    String uid = AppSettings.getPrinterBillLogoPictureUid();
                     if ((uid != null) && (new Picture().get(uid) != null)) {
                         FileUtil.deleteBitmap(new Picture().get(uid).path);
                     }
@@ -376,7 +376,7 @@ public class ConfigRSPrinterFragment extends HelpFragment implements IDialogYesN
                     picture.saveAndCommit();
 
                     //save in config string with picture uid
-                    Config.setPrinterBillLogoPictureUid(picture.picture_uid, true);
+                    AppSettings.setPrinterBillLogoPictureUid(picture.picture_uid, true);
 
                     setLogo(bitmap);
 
@@ -385,7 +385,7 @@ public class ConfigRSPrinterFragment extends HelpFragment implements IDialogYesN
                         controller.uploadLogo();
                     } catch (FiscalizationPrinterException e) {
                         //no logo or error, continue
-                        Log.e(LOG, "Error uploading logo to printer");
+                        Log.error(LOG, "Error uploading logo to printer");
                     }
                 }
                 break;
@@ -456,8 +456,8 @@ public class ConfigRSPrinterFragment extends HelpFragment implements IDialogYesN
     private void writeToView(View view) {
 
         // Image
-        setLogo(Config.getPrinterBillLogoPictureUid());
-        FiscalizationPrinterType type = FiscalizationPrinterType.GetFromId(Config.getFiscalPrinterModelId());
+        setLogo(AppSettings.getPrinterBillLogoPictureUid());
+        FiscalizationPrinterType type = FiscalizationPrinterType.GetFromId(AppSettings.getFiscalPrinterModelId());
 
         //make uploadTaxes button visible
         if (!FiscalizationPrinterType.hcp.equals(type)) {

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Picture;
 import eu.ralsaren.pantheonra.fiscalization.IFiscalizationPrinter;
 
@@ -32,7 +32,7 @@ public class UploadLogo implements Runnable {
             message = "Uploading logo to printer";
             e.post(this);
 
-            String uid = Config.getPrinterBillLogoPictureUid();
+            String uid = AppSettings.getPrinterBillLogoPictureUid();
             // The uid is read from Config, so it must be stored before this runs.
             if ((uid != null) && (new Picture().get(uid) != null)) {
                 Picture p = new Picture().get(uid);

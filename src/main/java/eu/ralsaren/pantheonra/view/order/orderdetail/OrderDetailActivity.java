@@ -1,12 +1,14 @@
 package eu.ralsaren.pantheonra.view.order.orderdetail;
 
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.money.BillingException;
 import app.money.BillingFactory;
 import app.money.JournalManager;
 import app.money.Money;
-import app.money.WarehouseBll;
+import app.money.WarehouseService;
 
-import app.model.DocumentItem;
+import app.model.ExchangeStream;
 import app.model.MoveSubject;
 import app.model.Order;
 import app.model.OrderItem;
@@ -16,9 +18,7 @@ import app.model.Product;
 import app.model.Invoice2;
 import app.model.InvoiceItem;
 
-import app.enums.SyncStatus;
 import app.enums.Country;
-import app.enums.InvoiceType;
 import app.enums.OrderType;
 
 import app.invoice.InvoiceEditListener;
@@ -32,7 +32,7 @@ import app.printing.ExportMode;
 import app.printing.PrinterException;
 
 import app.util.ViewHelper;
-import app.util.StringUtils;
+import eu.ralsaren.pantheonra.util.Format;
 import app.util.ParsedBarcode;
 
 import app.mode.Permission;
@@ -47,8 +47,8 @@ import app.report.ReportBuilder;
 
 import app.invoice3.InvoiceReceipt;
 
-import app.dialog.DialogListener;
-import app.dialog.ChoiceDialog;
+import app.dialog.FullDialogListener;
+import app.dialog.ConfirmDialogFragment;
 
 import app.orderdialog.InvoiceDialog;
 import app.orderdialog.PropertiesDialog;
@@ -98,7 +98,7 @@ import eu.ralsaren.pantheonra.view.order.orderinvoice.OrderInvoiceActivity;
 /**
  * Shows the items of an order and lets the user edit, deliver, print and delete it.
  */
-public class OrderDetailActivity extends BaseActivity implements Refreshable, DocumentListener, FragmentListener, InvoiceEditListener, DialogListener {
+public class OrderDetailActivity extends BaseActivity implements Refreshable, DocumentListener, FragmentListener, InvoiceEditListener, FullDialogListener {
 
     protected static Permission orderType = Permission.ORDER;
 
@@ -128,7 +128,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
     private boolean checkStockAllowed(Product product, Money quantity) {
         // Outside this setting every quantity is allowed.
         if (AppSettings.isAlwaysEnabled()) {
-            switch (WarehouseBll.checkProductStockForDocument(product, quantity, order)) {
+            switch (WarehouseService.checkProductStockForOrder(product, quantity, order)) {
                 // Only a stock shortfall can block, and only when negative stock is blocked; every
                 // other result passes.
                 case NOT_ENOUGH_STOCK:
@@ -172,7 +172,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
                 pdfBuilder.open();
             }
         } catch (BillingException e) {
-            Log.d("OrderDetailController", "Error preparing order", e);
+            Log.debugWithThrowable("OrderDetailController", "Error preparing order", e);
 
             ViewHelper.showShortToastById(R.string.r_order_print_error);
         } catch (AppException e) {
@@ -203,7 +203,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
                             try {
                                 printController.printReport(report, ExportMode.SKIP);
                             } catch (final PrinterException e) {
-                                Log.d("OrderDetailController", "Error printing invoice", e);
+                                Log.debugWithThrowable("OrderDetailController", "Error printing invoice", e);
 
                                 // The message is posted back to the UI thread because it is raised
                                 // from the worker thread.
@@ -228,18 +228,18 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
                 }
             }
         } catch (BillingException e) {
-            Log.d("OrderDetailController", "Error preparing order", e);
+            Log.debugWithThrowable("OrderDetailController", "Error preparing order", e);
 
             ViewHelper.showShortToastById(R.string.r_order_print_error);
         } catch (RuntimeException e) {
-            Log.d("OrderDetailController", "Error printing order", e);
+            Log.debugWithThrowable("OrderDetailController", "Error printing order", e);
 
             ViewHelper.showShortToastById(R.string.print_error);
         }
     }
 
     private String formatMoney(Money number) {
-        return StringUtils.formatMoney(number);
+        return Format.localCurrency(number);
     }
 
     /**
@@ -297,7 +297,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
                 order.stampItemsDate();
             }
 
-            BillingFactory.createBillingStrategy().process(invoice, true);
+            BillingFactory.createBillingStrategy().onDocumentChanged(invoice, true);
             new InvoiceFinalizer(invoice).finalizeInvoice(this);
         } catch (BillingException e) {
             ViewHelper.showShortMessageCopy(e.getLocalizedMessage());
@@ -412,7 +412,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
     }
 
     @Override
-    public void onPaymentAdded(DocumentItem documentItem) {
+    public void onPaymentAdded(ExchangeStream documentItem) {
         addOrderItem(InvoiceFactory.toOrderItem(documentItem));
     }
 
@@ -422,12 +422,12 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
     }
 
     @Override
-    public void onPaymentRemoved(DocumentItem documentItem) {
+    public void onPaymentRemoved(ExchangeStream documentItem) {
 
     }
 
     @Override
-    public void onDialogCancel(DialogFragment dialogFragment) {
+    public void onCancelled(DialogFragment dialogFragment) {
     }
 
     @Override
@@ -437,7 +437,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
     }
 
     @Override
-    public void onDialogConfirmed(DialogFragment dialogFragment) {
+    public void onOtherChosen(DialogFragment dialogFragment) {
     }
 
     public Order getOrder() {
@@ -450,7 +450,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
     }
 
     @Override
-    public void onDialogDismissed(DialogFragment dialogFragment) {
+    public void onConfirm(DialogFragment dialogFragment) {
         // These tags must match the ones used when the dialogs are shown. The action runs on
         // dismissal.
         if (dialogFragment.getTag().equals("delete_dialog")) {
@@ -487,7 +487,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
             dialog.show();
         } else {
             // The tag chosen here decides the invoice type in onDialogDismissed.
-            ChoiceDialog.newInstance(null, getString(invoiceType == InvoiceType.INVOICE ? R.string.msg_order_deliver : R.string.msg_order_deliver_internal))
+            ConfirmDialogFragment.newInstance(null, getString(invoiceType == InvoiceType.INVOICE ? R.string.msg_order_deliver : R.string.msg_order_deliver_internal))
                     .show(getFragmentManager(), invoiceType == InvoiceType.INVOICE ? "order_delivered_dialog" : "order_delivered_internal_dialog");
         }
     }
@@ -543,7 +543,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
         // The closed date is set only when every item is complete, the same condition that shows
         // the label.
         if (order.areAllItemsComplete()) {
-            ViewHelper.setTextInActivity(this, R.id.order_closed_date, StringUtils.formatTimestamp(order.paymentUts));
+            ViewHelper.setTextInActivity(this, R.id.order_closed_date, Format.localDateTime(order.paymentUts));
         }
     }
 
@@ -569,7 +569,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         setContentView(R.layout.activity_order_detail);
@@ -659,7 +659,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
                 return true;
 
             case R.id.menu_invoice_delete:
-                ChoiceDialog.newInstance(null, getString(R.string.msg_order_delete))
+                ConfirmDialogFragment.newInstance(null, getString(R.string.msg_order_delete))
                         .show(getFragmentManager(), "delete_dialog");
 
                 return true;
@@ -723,7 +723,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
         try {
             order.addOrMergeProduct(product, quantity, true);
         } catch (BillingException e) {
-            Log.d("OrderDetailController", "Error changing order item qty", e);
+            Log.debugWithThrowable("OrderDetailController", "Error changing order item qty", e);
 
             ViewHelper.showShortMessageCopy(e.getLocalizedMessage());
         }

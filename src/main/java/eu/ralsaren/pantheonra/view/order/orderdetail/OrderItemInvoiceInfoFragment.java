@@ -117,7 +117,7 @@ public class OrderItemInvoiceInfoFragment extends DialogFragment implements IMod
                 if (i.isEditable()) {
                     CashRegisterActivity.startExclusive(_a, i.id);
                 } else {
-                    BillReviewActivity.start(_a, _m.get(position).id);
+                    BillReviewActivity.start2(_a, _m.get(position).id);
                 }
             }
         });

@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.view.order.orders;
 
 import adapter.OrderAdapter;
 
-import model.Order;
+import app.app.model.Order;
 
 import app.util.ViewHelper;
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.businesslogic.WarehouseBLL;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoiceItem;
 import eu.ralsaren.pantheonra.entity.Product;
@@ -34,7 +34,7 @@ public class InvoiceItemAdapter extends ArrayAdapter<InvoiceItem> {
     private boolean mMarkStock;
 
     /**
-     * markStock turns on the per-row stock marker, which also needs Config.isStorage().
+     * markStock turns on the per-row stock marker, which also needs AppSettings.isAlwaysEnabled().
      */
     public InvoiceItemAdapter(Context _context, int _resource, List<InvoiceItem> _objects ,boolean markStock) {
         super(_context, _resource, _objects);
@@ -77,7 +77,7 @@ public class InvoiceItemAdapter extends ArrayAdapter<InvoiceItem> {
         holder.name.setText(ii.product_name);
         // When prices are entered without tax, the unit price shows the net amount on a red
         // background.
-        if(Config.isInputPriceWithoutTax()) {
+        if(AppSettings.isInputPriceWithoutTax()) {
             holder.price_per_item.setBackgroundResource(R.color.pantheon_red);
             holder.price_per_item.setText(Format.localCurrency(ii.original_price));
         } else {
@@ -107,7 +107,7 @@ public class InvoiceItemAdapter extends ArrayAdapter<InvoiceItem> {
 
         // Checks with zero extra quantity, so only what the invoice already holds is judged.
         // Product and invoice are loaded again for each row on every bind.
-        if(mMarkStock && Config.isStorage()) {
+        if(mMarkStock && AppSettings.isAlwaysEnabled()) {
             Product product = Product.get(ii.product_id);
             Invoice invoice = Invoice.get(ii.invoice_id);
             WarehouseBLL.WarehouseStatus status = WarehouseBLL.checkProductInvoice(product, BDecimal.ZERO,invoice);

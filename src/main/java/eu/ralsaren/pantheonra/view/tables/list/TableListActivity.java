@@ -25,12 +25,12 @@ public class TableListActivity extends BaseActivity {
         // Reuse the fragment already tagged "tag_table_list" if there is one, so a recreated
         // activity does not add a second copy. The tag used when adding must stay identical to
         // this one.
-        TableListFragment tableListFragment = (TableListFragment) i0().i0("tag_table_list");
+        TableListFragment tableListFragment = (TableListFragment) getSupportFragmentManager().findFragmentByTag("tag_table_list");
         if (tableListFragment == null) {
             tableListFragment = TableListFragment.newInstance();
-            i0().m()
-                    .b(R.id.table_list_container, tableListFragment, "tag_table_list")
-                    .f();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.table_list_container, tableListFragment, "tag_table_list")
+                    .commit();
         }
     }
 }

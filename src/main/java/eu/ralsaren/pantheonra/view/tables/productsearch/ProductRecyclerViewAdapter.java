@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Product;
 import eu.ralsaren.pantheonra.enums.Thumbnails;
 
@@ -76,7 +76,7 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecy
         holder.noStock.setVisibility(View.GONE);
 
         //show image thumbnail if selected in config
-        if(Config.getThumbnails() == Thumbnails.THUMB && holder.thumbnail != null){
+        if(AppSettings.getThumbnails() == Thumbnails.THUMB && holder.thumbnail != null){
             holder.thumbnail.setVisibility(View.VISIBLE);
         }
 

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Product;
 import eu.ralsaren.pantheonra.entity.ProductCategory;
 import eu.ralsaren.pantheonra.enums.Thumbnails;
@@ -78,8 +78,8 @@ public class ProductSearchController {
 
     public ProductSearchController(ProductSearchFragment listener, int productType) {
 
-        this.thumbnails = Config.getThumbnails();
-        this.indicateLowStorage = Config.isIndicateLowStorage();
+        this.thumbnails = AppSettings.getThumbnails();
+        this.indicateLowStorage = AppSettings.isWarehouseIndicateLow();
         this.context = PantheonRAApplication.getContext();
         this.productType = productType;
         this.listener = listener;
@@ -309,7 +309,7 @@ public class ProductSearchController {
      */
     public void setProductAdapter(Context context, RecyclerView recyclerView) {
 
-        Thumbnails thumbnails = Config.getThumbnails();
+        Thumbnails thumbnails = AppSettings.getThumbnails();
 
         if (thumbnails == null) {
             thumbnails = Thumbnails.LIST;

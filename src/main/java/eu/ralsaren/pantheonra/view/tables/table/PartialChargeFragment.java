@@ -183,7 +183,7 @@ public class PartialChargeFragment extends Fragment implements IDialogYesNoListe
                 // Orders are cleared only after success; on a BusinessError the list is kept.
                 closeFragment();
             } catch (BusinessError businessError) {
-                Log.e(LOG, "Error creating invoice from table order", businessError);
+                Log.errorWithThrowable(LOG, "Error creating invoice from table order", businessError);
                 ViewUtil.toastError(R.string.toast_error_creating_invoice_from_table);
             }
         }

@@ -334,7 +334,7 @@ public class TableActivity extends BaseActivity implements DialogListener2 {
                                 try {
                                     printable.export(reportBuilder);
                                 } catch (final AppException e) {
-                                    Log.d(TableActivity.logTag, "Error printing table order", e);
+                                    Log.debugWithThrowable(TableActivity.logTag, "Error printing table order", e);
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -353,12 +353,12 @@ public class TableActivity extends BaseActivity implements DialogListener2 {
                         new Thread(printTask).start();
                     }
                 } catch (final BillingException e) {
-                    Log.d(logTag, "Error preparing table order", e);
+                    Log.debugWithThrowable(logTag, "Error preparing table order", e);
                     ViewHelper.showShortMessageCopy(getString(R.string.Error_preparing_for_printing)
                             + " "
                             + e.getLocalizedMessage());
                 } catch (final RuntimeException e) {
-                    Log.d(logTag, "Error printing table order", e);
+                    Log.debugWithThrowable(logTag, "Error printing table order", e);
                     ViewHelper.showShortToastById(R.string.Error_while_printing);
                 }
                 return true;

@@ -72,7 +72,7 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                EventBus.getDefault().l(new InventoryCreatedEvent(Inventory.createNew().rowId));
+                EventBus.getDefault().postSticky(new InventoryCreatedEvent(Inventory.createNew().rowId));
             }
         }).start();
     }
@@ -81,7 +81,7 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
         try {
             return readDate(id);
         } catch (ParseException e) {
-            Log.d("InventoryActivity", "error parsing date", e);
+            Log.debugWithThrowable("InventoryActivity", "error parsing date", e);
             return null;
         }
     }
@@ -195,7 +195,7 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void inventoryCreateComplete(InventoryCreatedEvent event) {
-        EventBus.getDefault().p(event);
+        EventBus.getDefault().removeStickyEvent(event);
         DialogFragment progress = (DialogFragment) getSupportFragmentManager().findFragmentByTag("progress_tag");
         if (progress != null) {
             progress.dismiss();
@@ -248,13 +248,13 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
     @Override
     protected void onPause() {
         super.onPause();
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        EventBus.getDefault().n(this);
+        EventBus.getDefault().register(this);
         // The list is reloaded from the current filter fields every time the activity returns to
         // the foreground.
         applyFilter();

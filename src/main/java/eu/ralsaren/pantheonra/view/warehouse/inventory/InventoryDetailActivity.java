@@ -1,16 +1,16 @@
 package eu.ralsaren.pantheonra.view.warehouse.inventory;
 
+import eu.ralsaren.pantheonra.enums.PrinterModel;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.money.BillingException;
 import app.money.InventoryNumber;
 import app.money.Money;
-import app.money.WarehouseBll;
+import app.money.WarehouseService;
 
 import app.model.Inventory;
 import app.model.InventoryItem;
 import app.model.WarehouseStock;
 
-import app.enums.PageSize;
-import app.enums.SyncStatus;
 import app.enums.Country;
 
 import app.printing.PdfBuilder;
@@ -20,8 +20,8 @@ import app.report.InventoryReportCompact;
 import app.report.Printable;
 import app.report.ReportBuilder;
 
-import app.util.StringUtils;
-import app.util.PermissionUtils;
+import eu.ralsaren.pantheonra.util.Format;
+import app.util.PermissionUtil;
 import app.util.ViewHelper;
 
 import inventory.InventoryItemAdapter;
@@ -36,10 +36,10 @@ import db.DbSession;
 import app.ui2.BaseActivity;
 import app.ui2.Refreshable;
 
-import app.dialog.DialogListener2;
+import app.dialog.QuantityDialogListener;
 import app.dialog.NumberPadSupportDialogFragment;
 import app.dialog.ProgressSupportDialogFragment;
-import app.dialog.ConfirmDialog2;
+import app.dialog.CompatConfirmDialogFragment;
 
 import error.AppException;
 
@@ -71,7 +71,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Screen containing inventory details
  */
-public class InventoryDetailActivity extends BaseActivity implements Refreshable, DialogListener2 {
+public class InventoryDetailActivity extends BaseActivity implements Refreshable, QuantityDialogListener {
 	private static final String TAG = "InventoryDetailController";
 
 	private static final int MENU_ITEM_PREVIEW = 6;
@@ -131,7 +131,7 @@ public class InventoryDetailActivity extends BaseActivity implements Refreshable
 	private void printPdf(Printable report) {
 		if (!LicenseManager.isLicensedVersion()) {
 			try {
-				ReportBuilder rb = new ReportBuilder(report.getFilename(), PageSize.A4);
+				ReportBuilder rb = new ReportBuilder(report.getFilename(), PrinterModel.A4);
 				report.print(rb);
 				report.preview(rb);
 				Intent i = new Intent(InventoryDetailActivity.this, PrintPreviewActivity.class);
@@ -146,11 +146,11 @@ public class InventoryDetailActivity extends BaseActivity implements Refreshable
 		} else {
 			// A licensed build with storage permission writes a PDF; without permission, and in
 			// unlicensed builds, it falls back to the preview screen.
-			if (PermissionUtils.hasStoragePermission()) {
+			if (PermissionUtil.hasStoragePermission()) {
 				printReport(report);
 			} else {
 				try {
-					ReportBuilder rb = new ReportBuilder(report.getFilename(), PageSize.A4);
+					ReportBuilder rb = new ReportBuilder(report.getFilename(), PrinterModel.A4);
 					report.print(rb);
 					report.preview(rb);
 					Intent i = new Intent(InventoryDetailActivity.this, PrintPreviewActivity.class);
@@ -228,7 +228,7 @@ public class InventoryDetailActivity extends BaseActivity implements Refreshable
 					for (InventoryItem item : inventory.getLoadedItems()) {
 						WarehouseStock warehouseItem = WarehouseStock.findByWarehouseAndProduct(inventory.warehouseId, item.productId);
 						if (warehouseItem != null) {
-							item.warehouseItemId = warehouseItem.id;
+							item.warehouseItemId = warehouseItem.rowId;
 							item.quantityStock = warehouseItem.quantity;
 						} else {
 							// A product with no stock row in this warehouse counts as zero stock
@@ -259,7 +259,7 @@ public class InventoryDetailActivity extends BaseActivity implements Refreshable
 		// a BillingException skips the success mark, so the transaction is not committed.
 		DbSession.beginTransactionIf(true);
 		try {
-			WarehouseBll.updateWarehouseByInventory(inventory);
+			WarehouseService.updateWarehouseByInventory(inventory);
 			for (InventoryItem item : inventory.getLoadedItems()) {
 				item.saveWithStatus(SyncStatus.READY);
 			}
@@ -340,7 +340,7 @@ public class InventoryDetailActivity extends BaseActivity implements Refreshable
 
 	public void printReport(Printable report) {
 		try {
-			ReportBuilder rb = new ReportBuilder(report.getFilename(), PageSize.A4);
+			ReportBuilder rb = new ReportBuilder(report.getFilename(), PrinterModel.A4);
 			report.print(rb);
 
 			PdfBuilder pdf = new PdfBuilder(report.getFilename(), rb.getText());
@@ -362,19 +362,19 @@ public class InventoryDetailActivity extends BaseActivity implements Refreshable
 	}
 
 	@Override
-	public void onDialogCancel(DialogFragment dialog) {
+	public void onCancelled(DialogFragment dialog) {
 		// do nothing
 	}
 
 	@Override
-	public void onDialogConfirm(DialogFragment dialog) {
+	public void onConfirmed(DialogFragment dialog) {
 		// Dispatches on the fragment tag, so tags here must match those passed to show().
 		if ("product_quantity".equals(dialog.getTag())) {
 			NumberPadSupportDialogFragment amountPadDialog = (NumberPadSupportDialogFragment) dialog;
 
 			Money quantity = Money.ZERO;
 			// Empty or non-numeric entries are stored as zero.
-			if (amountPadDialog.getEnteredText() != null && StringUtils.isNumeric(amountPadDialog.getEnteredText())) {
+			if (amountPadDialog.getEnteredText() != null && Format.isNumeric(amountPadDialog.getEnteredText())) {
 				quantity = new Money(amountPadDialog.getEnteredText());
 			}
 
@@ -390,7 +390,7 @@ public class InventoryDetailActivity extends BaseActivity implements Refreshable
 	}
 
 	@Override
-	public void onDialogDismiss(DialogFragment dialog) {
+	public void onDismissed(DialogFragment dialog) {
 		// do nothing
 	}
 
@@ -447,7 +447,7 @@ public class InventoryDetailActivity extends BaseActivity implements Refreshable
 		// Handle item selection
 		switch (item.getItemId()) {
 			case MENU_ITEM_CONFIRM:
-				ConfirmDialog2.newInstance(getString(R.string.appTitle), getString(R.string.appConfirmInventory)).show(getSupportFragmentManager(), "confirm_tag");
+				CompatConfirmDialogFragment.newInstance(getString(R.string.appTitle), getString(R.string.appConfirmInventory)).show(getSupportFragmentManager(), "confirm_tag");
 
 				return true;
 			case MENU_ITEM_UPDATE_STOCK:
@@ -455,24 +455,24 @@ public class InventoryDetailActivity extends BaseActivity implements Refreshable
 				invalidateOptionsMenu();
 				return true;
 			case MENU_ITEM_DELETE:
-				ConfirmDialog2.newInstance(getString(R.string.appTitle), getString(R.string.appConfirmDeleteInventory)).show(getSupportFragmentManager(), "delete_tag");
+				CompatConfirmDialogFragment.newInstance(getString(R.string.appTitle), getString(R.string.appConfirmDeleteInventory)).show(getSupportFragmentManager(), "delete_tag");
 
 				return true;
 			case MENU_ITEM_PREVIEW:
 				Printable report = null;
 				// The compact report is used before confirmation and the full report after.
 				if (inventory.dateConfirm == null) {
-					report = new InventoryReportCompact(inventory.id);
+					report = new InventoryReportCompact(inventory.rowId);
 				} else {
-					report = new InventoryReport(inventory.id);
+					report = new InventoryReport(inventory.rowId);
 				}
 				printInBackground(report);
 				return true;
 			case MENU_ITEM_PRINT:
 				if (inventory.dateConfirm == null) {
-					report = new InventoryReportCompact(inventory.id);
+					report = new InventoryReportCompact(inventory.rowId);
 				} else {
-					report = new InventoryReport(inventory.id);
+					report = new InventoryReport(inventory.rowId);
 				}
 				printPdf(report);
 				return true;
@@ -500,8 +500,8 @@ public class InventoryDetailActivity extends BaseActivity implements Refreshable
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		// The id lets onCreate reload the inventory from the database after recreation.
-		if (getInventory() != null && getInventory().id != null) {
-			savedInstanceState.putLong("inventoryId", getInventory().id);
+		if (getInventory() != null && getInventory().rowId != null) {
+			savedInstanceState.putLong("inventoryId", getInventory().rowId);
 		}
 
 		super.onSaveInstanceState(savedInstanceState);
@@ -532,13 +532,13 @@ public class InventoryDetailActivity extends BaseActivity implements Refreshable
 		});
 
 		ViewHelper.setTextInActivity(this, R.id.inventoryUser, current.userName);
-		ViewHelper.setTextInActivity(this, R.id.inventoryDate, StringUtils.formatDate(current.dateStart));
+		ViewHelper.setTextInActivity(this, R.id.inventoryDate, Format.localDate(current.dateStart));
 
 		showInventoryInfo(current);
 	}
 
 	void showInventoryInfo(Inventory activity) {
-		ViewHelper.setTextInActivity(this, R.id.confirmDate, StringUtils.formatDate(activity.dateConfirm));
+		ViewHelper.setTextInActivity(this, R.id.confirmDate, Format.localDate(activity.dateConfirm));
 		ViewHelper.setTextInActivity(this, R.id.inventoryStatus, activity.dateConfirm != null
 				? getString(R.string.commonConfirmed)
 				: getString(R.string.inventoryStatusCounting));

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import eu.ralsaren.fiscalization.hr.CertificateFiskal;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.Fiskal;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.util.ViewUtil;
 import eu.ralsaren.pantheonra.util.statemachine.TagStateMachine;
 import eu.ralsaren.pantheonra.view.config.fiskal.ConfigFiskalFragmentBase;
@@ -27,7 +27,7 @@ import eu.ralsaren.pantheonra.view.support.HelpFactory;
 public class CertificatePageFragment extends ConfigFiskalFragmentBase implements IstateableView, IvalidatableView, 
         IpersistableView {
 
-    private final static HelpFactory helpFactory = Config.getHelpFactory();
+    private final static HelpFactory helpFactory = AppSettings.getFiscalService();
     private final static String HELP_URL = helpFactory.getHelpUrl(R.string.fiscalwizz_certificate_page_help);
 
     private final static String[] _states = new String[]{"step1", "step2", "step3", "step4"};
@@ -228,7 +228,7 @@ public class CertificatePageFragment extends ConfigFiskalFragmentBase implements
 		} else {
             this.certPassword.setError(null);
             // Only a password that passed the check is stored in Config.
-            Config.setFiskalPassword(password, true);
+            AppSettings.setFiskalPassword(password, true);
         }
 
 		return isValidPass;

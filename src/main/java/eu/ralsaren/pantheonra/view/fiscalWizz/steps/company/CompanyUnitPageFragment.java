@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.CompanyUnit;
 import eu.ralsaren.pantheonra.util.ViewUtil;
 import eu.ralsaren.pantheonra.util.statemachine.TagStateMachine;
@@ -25,7 +25,7 @@ import eu.ralsaren.pantheonra.view.support.HelpFactory;
 public class CompanyUnitPageFragment extends CompanyUnitFragmentBase implements IstateableView, IvalidatableView,
         IpersistableView {
 
-    private final static HelpFactory helpFactory = Config.getHelpFactory();
+    private final static HelpFactory helpFactory = AppSettings.getFiscalService();
     private final static String HELP_URL = helpFactory.getHelpUrl("https://support.example/Wiki/tabid/178/language/sl-SI/Default.aspx?htmlid=1004346");
 
     private ViewGroup _stateContainer;
@@ -47,7 +47,7 @@ public class CompanyUnitPageFragment extends CompanyUnitFragmentBase implements 
     	// Loads the stored company unit into the view only on first creation, so input restored
     	// after recreation is not overwritten.
     	if (savedInstanceState == null) {
-            CompanyUnit companyUnit = Config.getCompanyUnit();
+            CompanyUnit companyUnit = AppSettings.getCompanyUnit();
     		_c.writeToView(companyUnit, rootView);
     	}
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.util.statemachine.TagStateMachine;
 import eu.ralsaren.pantheonra.view.config.printer.ConfigPrinterFragmentBase;
 import eu.ralsaren.pantheonra.view.fiscalWizz.IcloseableActivity;
@@ -23,7 +23,7 @@ public class PrinterPageFragment extends ConfigPrinterFragmentBase implements Is
 
 	private final static String[] _states = new String[]{"step1", "step2", "step3"};
 
-	private final static HelpFactory helpFactory = Config.getHelpFactory();
+	private final static HelpFactory helpFactory = AppSettings.getFiscalService();
 
     private final static String HELP_URL = helpFactory.getHelpUrl("https://support.example/Wiki/tabid/178/language/sl-SI/Default.aspx?htmlid=1004348");
 

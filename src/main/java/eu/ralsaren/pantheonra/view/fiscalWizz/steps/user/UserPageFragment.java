@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.util.statemachine.TagStateMachine;
 import eu.ralsaren.pantheonra.view.fiscalWizz.IcloseableActivity;
 import eu.ralsaren.pantheonra.view.fiscalWizz.IpersistableView;
@@ -23,7 +23,7 @@ import eu.ralsaren.pantheonra.view.support.HelpFactory;
  */
 public class UserPageFragment extends Fragment implements IstateableView, IvalidatableView, IpersistableView {
 
-    private static final HelpFactory helpFactory = Config.getHelpFactory();
+    private static final HelpFactory helpFactory = AppSettings.getFiscalService();
     private static final String HELP_URL = helpFactory.getHelpUrl("https://docs.example/Wiki/tabid/178/language/sl-SI/Default.aspx?htmlid=1004357");
     private UserPageFragmentController _c = new UserPageFragmentController();
     private TagStateMachine _sm = TagStateMachine.getInstance();

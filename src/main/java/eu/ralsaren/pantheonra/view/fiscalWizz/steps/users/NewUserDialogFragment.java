@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.config.Config;
+import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Group;
 import eu.ralsaren.pantheonra.entity.User;
 import eu.ralsaren.pantheonra.security.Login;
@@ -158,7 +158,7 @@ public class NewUserDialogFragment extends DialogFragment {
         // The format check runs only after the required check passes, and the duplicate count only
         // after the format is valid, so at most one of these errors is set here.
         if (vatRequiredCheck) {
-            TaxValidator taxValidator = new TaxValidator(Config.getCountry());
+            TaxValidator taxValidator = new TaxValidator(AppSettings.getCountry());
             vatValid = taxValidator.validate(oibText.getText().toString());
             if (!vatValid) {
                 oibText.setError(getString(R.string.toast_tax_number_not_valid));
