@@ -25,7 +25,6 @@ import app.util.FileUtil;
 import app.util.FormatUtil;
 
 import error.AppException;
-import error.SettingsStore;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
@@ -311,14 +310,14 @@ public class ApiClient {
      * Nothing is added unless both the device UID and the device code are stored.
      */
     private void addAuthHeaders(z_2.a_2 builder) {
-        if (SettingsStore.getDeviceUid() != null
-                && SettingsStore.getDeviceCode() != null) {
+        if (eu.ralsaren.pantheonra.Settings.getDeviceUid() != null
+                && eu.ralsaren.pantheonra.Settings.getDeviceCode() != null) {
 
             builder.a(
                     "Authorization",
                     m_2.a(
-                            SettingsStore.getDeviceUid(),
-                            SettingsStore.getDeviceCode()
+                            eu.ralsaren.pantheonra.Settings.getDeviceUid(),
+                            eu.ralsaren.pantheonra.Settings.getDeviceCode()
                     )
             );
 
@@ -330,8 +329,8 @@ public class ApiClient {
                     // Reads the credentials again at the time it runs, so values changed after the
                     // request was built are used.
                     String credential = m_2.a(
-                            SettingsStore.getDeviceUid(),
-                            SettingsStore.getDeviceCode()
+                            eu.ralsaren.pantheonra.Settings.getDeviceUid(),
+                            eu.ralsaren.pantheonra.Settings.getDeviceCode()
                     );
 
                     return eu.ralsaren.pantheonra.R().g()
@@ -626,7 +625,7 @@ public class ApiClient {
     private String signStream(InputStream in) {
         try {
             long time = System.nanoTime();
-            PrivateKey private_key = SettingsStore.getPrivateKey();
+            PrivateKey private_key = eu.ralsaren.pantheonra.Settings.getApiKey();
 
             byte[] checksum_buffer = DigestUtil.digestStream(in);
 
@@ -652,7 +651,7 @@ public class ApiClient {
     private String signBytes(byte[] data) {
         try {
             long time = System.nanoTime();
-            PrivateKey private_key = SettingsStore.getPrivateKey();
+            PrivateKey private_key = eu.ralsaren.pantheonra.Settings.getApiKey();
 
             byte[] checksum_buffer = DigestUtil.digestBytes(data);
 

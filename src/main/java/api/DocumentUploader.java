@@ -4,7 +4,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.entity.ExchangePackageEntity;
 import app.entity.ExchangeStream;
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public class DocumentUploader {
      * failure is rethrown once all packages are tried.
      */
     public static void uploadPendingDocuments() {
-        ArrayList<ExchangePackageEntity> pendingPackages = ExchangePackageEntity.findAllByStatus(DocumentState.READY);
+        ArrayList<ExchangePackageEntity> pendingPackages = ExchangePackageEntity.findAllByStatus(SyncStatus.READY);
         ApiClient apiClient = new ApiClient("documentscan/upload", true);
         Throwable lastException = null;
 

@@ -1,6 +1,6 @@
 package api;
 
-import app.entity.Entity2;
+import app.model.Entity2;
 
 import java.util.ArrayList;
 

@@ -14,7 +14,7 @@ import app.entity.CountryEntity;
 import app.entity.CurrencyEntity;
 import app.entity.DocTypeEntity;
 import app.entity.Entity;
-import app.entity.Entity2;
+import app.model.Entity2;
 import app.model.Invoice2;
 import app.entity.ItemType;
 import app.entity.Measure;
@@ -36,14 +36,14 @@ import app.entity.User;
 import app.entity.UserGroup;
 
 import app.enums.BarcodeType;
-import app.enums.DocumentKind;
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.enums.ItemChangeStatus;
-import app.enums.OrderType;
-import app.enums.PaymentMethod2;
-import app.enums.PremiseType;
+import eu.ralsaren.pantheonra.enums.OrderType;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
+import eu.ralsaren.pantheonra.enums.PremiseType;
 import app.enums.Sequence;
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 import app.enums.UnitOfMeasure;
 
 import app.money.Money;
@@ -925,14 +925,14 @@ public class JsonLoader {
      * null. A code that fromCode does not know throws with the key and the code. requireValue then
      * rejects null when nullable is false.
      */
-    public static DocumentKind readPriceMode(DocumentKind oldValue, String key, JSONObject source, boolean nullable) throws AppException {
-        DocumentKind value = oldValue;
+    public static InvoiceType readPriceMode(InvoiceType oldValue, String key, JSONObject source, boolean nullable) throws AppException {
+        InvoiceType value = oldValue;
         try {
             if (source.has(key)) {
                 if (source.isNull(key)) {
                     value = null;
                 } else {
-                    value = DocumentKind.fromCode(source.getString(key));
+                    value = InvoiceType.fromCode(source.getString(key));
                     if (value == null) {
                         throw new AppException(R.string.error_cloud_entity_load_enum_arg2, key, source.getString(key));
                     }
@@ -985,14 +985,14 @@ public class JsonLoader {
         return value;
     }
 
-    public static PaymentMethod2 readPaymentMode(PaymentMethod2 oldValue, String key, JSONObject source, boolean nullable) throws AppException {
-        PaymentMethod2 value = oldValue;
+    public static PaymentMethod readPaymentMode(PaymentMethod oldValue, String key, JSONObject source, boolean nullable) throws AppException {
+        PaymentMethod value = oldValue;
         try {
             if (source.has(key)) {
                 if (source.isNull(key)) {
                     value = null;
                 } else {
-                    value = PaymentMethod2.fromCode(source.getString(key));
+                    value = PaymentMethod.fromCode(source.getString(key));
                     if (value == null) {
                         throw new AppException(R.string.error_cloud_entity_load_enum_arg2, key, source.getString(key));
                     }
@@ -1076,14 +1076,14 @@ public class JsonLoader {
         return value;
     }
 
-    public static DocumentState readFormat(DocumentState oldValue, String key, JSONObject source, boolean nullable) throws AppException {
-        DocumentState value = oldValue;
+    public static SyncStatus readFormat(SyncStatus oldValue, String key, JSONObject source, boolean nullable) throws AppException {
+        SyncStatus value = oldValue;
         try {
             if (source.has(key)) {
                 if (source.isNull(key)) {
                     value = null;
                 } else {
-                    value = DocumentState.fromCode(source.getString(key));
+                    value = SyncStatus.fromCode(source.getString(key));
                     if (value == null) {
                         throw new AppException(R.string.error_cloud_entity_load_enum_arg2, key, source.getString(key));
                     }

@@ -32,10 +32,10 @@ import java.util.zip.ZipOutputStream;
 import eu.ralsaren.pantheonra.util.FileUtil;
 
 import error.AppException;
-import error.SettingsStore;
-import error.Site2;
+import eu.ralsaren.pantheonra.Settings;
+import eu.ralsaren.pantheonra.Site;
 
-import app.db.DbSession;
+import db.DbSession;
 
 import crypto.DigestUtil;
 
@@ -63,7 +63,7 @@ public class BackupManager {
 
     public static String generateBackupFileName() {
         String timeStamp = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-S", Locale.US).format(new Date());
-        return "pantheon-backup-(" + Site2.getSiteName() + SettingsStore.getBackupNameSuffix() + ")-" + timeStamp + ".zip";
+        return "pantheon-backup-(" + Site.getPrefix() + Settings.getDeviceNumber() + ")-" + timeStamp + ".zip";
     }
 
     public static void restoreBackup(File backup, String pw, boolean restoreWrongKey) throws IOException, AppException {
@@ -141,7 +141,7 @@ public class BackupManager {
                 }
                 dbOut.close();
 
-                DbSession.restoreDatabase(database);
+                DbSession.restoreBackup(database);
                 database.delete();
 
                 zipInputStream.closeEntry();
@@ -244,7 +244,7 @@ public class BackupManager {
             FileOutputStream fos = new FileOutputStream(backupDb);
             ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(fos));
             try {
-                writeStreamEntry(zipOutputStream, Site2.getDatabaseName(), fis);
+                writeStreamEntry(zipOutputStream, Site.getDatabaseFilename(), fis);
             } finally {
                 zipOutputStream.close();
             }
@@ -262,9 +262,9 @@ public class BackupManager {
     }
 
     public void backupDatabase(String userPassword) throws AppException {
-        DbSession.closeDatabase();
+        DbSession.closeSession();
 
-        backupToFile(userPassword, PantheonRAApplication.getContext().getDatabasePath(Site2.getDatabaseName()).getAbsolutePath());
+        backupToFile(userPassword, PantheonRAApplication.getContext().getDatabasePath(Site.getDatabaseFilename()).getAbsolutePath());
     }
 
     public void backupToFile(String userPassword, String inputDbPath) throws AppException {
@@ -342,16 +342,16 @@ public class BackupManager {
 
                 if (backupHash != null) {
                     writeStoredBytesEntry(zipOutputStream, "secret", backupHash);
-                    writeStoredBytesEntry(zipOutputStream, "settings.json", DigestUtil.encryptBytes(key, SettingsStore.exportSettings()));
+                    writeStoredBytesEntry(zipOutputStream, "settings.json", DigestUtil.encryptBytes(key, Settings.readCurrentSettings()));
 
                     if (!TextUtils.isEmpty(userPassword)) {
                         writeStoredBytesEntry(zipOutputStream, "secret2", DigestUtil.encryptBytes(key, key));
                     }
                 } else {
-                    writeStoredBytesEntry(zipOutputStream, "settings.json", SettingsStore.exportSettings());
+                    writeStoredBytesEntry(zipOutputStream, "settings.json", Settings.readCurrentSettings());
                 }
 
-                writeBytesEntry(zipOutputStream, "settings.sig", SettingsStore.getSettingsSignature());
+                writeBytesEntry(zipOutputStream, "settings.sig", Settings.readCurrentSignature());
 
                 if (FileUtil.privateFileExists("lcinfo.sup")) {
                     writeStoredBytesEntry(zipOutputStream, "lcinfo.sup", FileUtil.readPrivateFile("lcinfo.sup"));

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.SparseArray;
 
 import app.db.CursorReader;
-import app.db.DbSession;
+import db.DbSession;
 import app.entity.Entity;
 import app.entity.Invoice2;
 import app.entity.InvoiceTax;
@@ -365,7 +365,7 @@ public class BaseAmountInvoiceMath implements StornoOperations {
 					entity.save();
 				}
 			}
-            DbSession.setSuccessfulIf(flag);
+            DbSession.markTransactionSuccessfulIf(flag);
         } finally {
             DbSession.endTransactionIf(flag);
         }

@@ -6,7 +6,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 
 import app.entity.Tax;
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 import app.money.Money;
 
 import java.util.ArrayList;

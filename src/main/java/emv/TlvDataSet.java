@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import app.tlv.Tlv;
 import validation.ElementValueException;
-import hex.HexUtil;
-import text.StringUtil;
+import hr.belralio.util.HexConverter;
+import app.report.ReportBuilder;
 import validation.BcdLengthValidator;
 import validation.DigitValidator;
 import validation.HexDigitValidator;
@@ -70,7 +70,7 @@ public class TlvDataSet {
             if (element.getPrefixLength() * 2 > value.length()) {
                 // Example: minimum length 3 bytes and value "123" gives value2 "0123", then
                 // "000123".
-                value = StringUtil.repeat("0", element.getPrefixLength() * 2 - value2.length()) + value2;
+                value = ReportBuilder.repeat("0", element.getPrefixLength() * 2 - value2.length()) + value2;
             } else {
                 value = value2;
             }
@@ -114,13 +114,13 @@ public class TlvDataSet {
         }
         switch (element.getFormat()) {
             case NUMERIC:
-                return HexUtil.toHex(value);
+                return HexConverter.toString(value);
             case COMPRESSED_NUMERIC:
-                String s = HexUtil.toHex(value);
+                String s = HexConverter.toString(value);
                 // Only one trailing F is removed: bytes 0x12 0x34 0x5F give "12345".
                 return s.endsWith("F") ? s.substring(0, s.length() - 1) : s;
             case BINARY:
-                return HexUtil.toHex(value);
+                return HexConverter.toString(value);
             default:
                 // Text formats use the platform default charset, the same one pack uses through
                 // getBytes.
@@ -246,7 +246,7 @@ public class TlvDataSet {
      * @return TLV packed hex string
      */
     public String packHex(Set<DataElement> elementTags) {
-        return HexUtil.toHex(pack(elementTags));
+        return HexConverter.toString(pack(elementTags));
     }
 
     /**
@@ -274,7 +274,7 @@ public class TlvDataSet {
                                 // values put through getValues may bypass setValue padding.
                                 value = "0" + value;
                             }
-                            tlv1 = new Tlv(element.getId(), HexUtil.fromHex(value));
+                            tlv1 = new Tlv(element.getId(), HexConverter.toBytes(value));
                         }
                         break;
                         case ALPHANUMERIC:
@@ -285,7 +285,7 @@ public class TlvDataSet {
                         break;
                         case COMPRESSED_NUMERIC:
                         case BINARY: {
-                            tlv1 = new Tlv(element.getId(), HexUtil.fromHex(value));
+                            tlv1 = new Tlv(element.getId(), HexConverter.toBytes(value));
                         }
                         break;
                     }
@@ -299,7 +299,7 @@ public class TlvDataSet {
     }
 
     public TlvDataSet(String hex) throws ElementValueException {
-        this(HexUtil.fromHex(hex));
+        this(HexConverter.toBytes(hex));
     }
 
     public TlvDataSet(byte[] tlv) throws ElementValueException {

@@ -4,7 +4,7 @@ import app.enums.LicenseType;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import crypto.CertificateLoader;
+import eu.ralsaren.pantheonra.util.crypto.PrivateKeyReaderUtil;
 
 import java.io.InputStream;
 import java.security.PrivateKey;
@@ -33,7 +33,7 @@ public class SettingsStore {
     public static PrivateKey getPrivateKey() throws AppException {
         if (privateKey == null) {
             // Loaded lazily from the "api_key" setting and kept until clear().
-            privateKey = CertificateLoader.loadPrivateKey(SettingsStore.getString("api_key"));
+            privateKey = PrivateKeyReaderUtil.load(SettingsStore.getString("api_key"));
         }
         return privateKey;
     }

@@ -4,7 +4,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.db.DbSession;
+import db.DbSession;
 import app.settings.ConfigController;
 import license.LoginManager;
 

@@ -6,7 +6,7 @@ import app.fiscal2.FiscalTarget;
 import app.fiscal2.ResourceGuard;
 import app.model.FiskalLog;
 import app.money.BillingException;
-import app.money.FiscalManager;
+import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 import app.util.ViewHelper;
 
 import task.BackgroundTask;
@@ -75,7 +75,7 @@ public class CertificateWorkTask extends BackgroundTask<Void, Void, String> {
 
         try {
 
-            FiscalService service = FiscalServiceFactory.create(new FiscalManager.SerbiaConfig());
+            FiscalService service = FiscalServiceFactory.create(new Fiskal.ParamsRS());
             Date requestUts = new Date();
             FiscalTarget resource = service.getKeyStore();
             // The log is written after getKeyStore returns and before the null check, so a null

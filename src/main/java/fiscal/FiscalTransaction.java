@@ -1,6 +1,6 @@
 package fiscal;
 
-import app.db.DbSession;
+import db.DbSession;
 
 public class FiscalTransaction {
 	

@@ -1,6 +1,6 @@
 package fiscal;
 
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -16,7 +16,7 @@ public class InvoiceData {
      * Methods without a case map to OTHER. A null argument throws NullPointerException from the
      * switch.
      */
-    public static PaymentType mapPaymentType(PaymentMethod2 paymentMethod) {
+    public static PaymentType mapPaymentType(PaymentMethod paymentMethod) {
 
         switch(paymentMethod) {
             case CASH:

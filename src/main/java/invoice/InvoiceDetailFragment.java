@@ -12,7 +12,7 @@ import app.model.RsMoveData;
 import app.model.UserEntity;
 
 import app.enums.Country;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 
 import app.util.ViewHelper;
 
@@ -227,9 +227,9 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 		ArrayList<PaymentType> methods = new ArrayList<>();
 
 		for (PaymentType type : allMethods) {
-			if (type.paymentMethod == PaymentMethod2.CASH || type.paymentMethod == PaymentMethod2.CARD) {
+			if (type.paymentMethod == PaymentMethod.CASH || type.paymentMethod == PaymentMethod.CARD) {
 				methods.add(type);
-			} else if (!hasPartner && type.paymentMethod == PaymentMethod2.ACCOUNT) {
+			} else if (!hasPartner && type.paymentMethod == PaymentMethod.ACCOUNT) {
 				methods.add(type);
 			}
 		}
@@ -597,9 +597,9 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 			boolean hasPartner = invoice != null &&
 					(invoice.partnerId != null || invoice.getSubject() != null);
 
-			boolean ptValid = pt.paymentMethod == PaymentMethod2.CASH ||
-					pt.paymentMethod == PaymentMethod2.CARD ||
-					(!hasPartner && pt.paymentMethod == PaymentMethod2.ACCOUNT);
+			boolean ptValid = pt.paymentMethod == PaymentMethod.CASH ||
+					pt.paymentMethod == PaymentMethod.CARD ||
+					(!hasPartner && pt.paymentMethod == PaymentMethod.ACCOUNT);
 
 			if (isInsert && !ptValid) {
 				ViewHelper.showShortToastById(R.string.error_invalid_payment_type);

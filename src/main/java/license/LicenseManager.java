@@ -4,9 +4,9 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.db.CursorReader;
-import app.db.DbSession;
+import db.DbSession;
 import app.model.Invoice2;
-import app.enums.DocumentKind;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.enums.Edition;
 import app.enums.TableManagementOption;
 import app.settings.AppSettings;
@@ -107,7 +107,7 @@ public class LicenseManager {
             cm.set(cm.get(Calendar.YEAR), cm.get(Calendar.MONTH) + 1, 1);
             cm.add(Calendar.MILLISECOND, -1);
             Date end = cm.getTime();
-            int invoiceCount = Invoice2.countInvoices(DocumentKind.INVOICE, true, null, start, end, null);
+            int invoiceCount = Invoice2.countInvoices(InvoiceType.INVOICE, true, null, start, end, null);
             return invoiceCount < invoiceLimit;
         }
         return true;
@@ -136,7 +136,7 @@ public class LicenseManager {
         if (moduleCode.equals(TableManagementOption.TABLE_MANAGEMENT.getCode()))
             return license != null
                     && license.license_type != null
-                    && license.license_type != eu.ralsaren.pantheonra.security.LicenseType.RA;
+                    && license.license_type != app.mode.LicenseType.RA;
 
         if (license != null) {
             List<String> modules = license.modules;
@@ -264,7 +264,7 @@ public class LicenseManager {
      * Null when there is no site or no license. A license without a type falls back on the
      * edition: DEMO gives DEMO and STANDARD gives RA. Any other edition returns the null type.
      */
-    public static eu.ralsaren.pantheonra.security.LicenseType getLicenseType() {
+    public static app.mode.LicenseType getLicenseType() {
         if (Site2.hasNoSites())
             return null;
 
@@ -274,10 +274,10 @@ public class LicenseManager {
 
         if (license.license_type == null) {
             if (SettingsStore.getEdition() == Edition.DEMO)
-                return eu.ralsaren.pantheonra.security.LicenseType.DEMO;
+                return app.mode.LicenseType.DEMO;
 
             if (SettingsStore.getEdition() == Edition.STANDARD)
-                return eu.ralsaren.pantheonra.security.LicenseType.RA;
+                return app.mode.LicenseType.RA;
         }
 
         return license.license_type;

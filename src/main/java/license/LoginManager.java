@@ -27,6 +27,9 @@ public class LoginManager {
     // Session for logged in user
     private SecSessionEntity currentSession;
 
+    // Process-wide holder (PantheonRAApplication keeps only the app.mode.SessionManager holder).
+    private static LoginManager component;
+
     /**
      * True as soon as any user has a PIN set. Sessions are not consulted.
      */
@@ -132,8 +135,8 @@ public class LoginManager {
     }
 
     private static User getStoredUser() {
-        if (PantheonRAApplication.getComponent() != null)
-            return PantheonRAApplication.getComponent().currentPinUser;
+        if (component != null)
+            return component.currentPinUser;
         return null;
     }
 
@@ -158,14 +161,14 @@ public class LoginManager {
     }
 
     private static SecSessionEntity getCurrentSession() {
-        if (PantheonRAApplication.getComponent() != null)
-            return PantheonRAApplication.getComponent().currentSession;
+        if (component != null)
+            return component.currentSession;
         return null;
     }
 
     private static User getLoggedUser() {
-        if (PantheonRAApplication.getComponent() != null)
-            return PantheonRAApplication.getComponent().currentUser;
+        if (component != null)
+            return component.currentUser;
         return null;
     }
 
@@ -188,9 +191,9 @@ public class LoginManager {
     }
 
     private static void setStoredUser(User user) {
-        if (PantheonRAApplication.getComponent() == null)
-            PantheonRAApplication.setComponent(new LoginManager());
-        PantheonRAApplication.getComponent().currentPinUser = user;
+        if (component == null)
+            component = new LoginManager();
+        component.currentPinUser = user;
     }
 
     public static void setCurrentUser(User user) {
@@ -198,14 +201,14 @@ public class LoginManager {
     }
 
     private static void setSession(SecSessionEntity session) {
-        if (PantheonRAApplication.getComponent() == null)
-            PantheonRAApplication.setComponent(new LoginManager());
-        PantheonRAApplication.getComponent().currentSession = session;
+        if (component == null)
+            component = new LoginManager();
+        component.currentSession = session;
     }
 
     private static void setLoggedUser(User user) {
-        if (PantheonRAApplication.getComponent() == null)
-            PantheonRAApplication.setComponent(new LoginManager());
-        PantheonRAApplication.getComponent().currentUser = user;
+        if (component == null)
+            component = new LoginManager();
+        component.currentUser = user;
     }
 }

@@ -61,7 +61,7 @@ public class MeasureDetailFragment extends DetailFragment<MeasureUnit> {
         // rowId and measureUid are copied from the entity because the view never edits them. This
         // way equals compares only the edited fields.
         MeasureUnit measure = new MeasureUnit();
-        readFromView(measure, getView());
+        populateView(measure, getView());
         measure.rowId = entity.rowId;
         measure.measureUid = entity.measureUid;
         boolean dirty = !entity.equals(measure);
@@ -79,7 +79,7 @@ public class MeasureDetailFragment extends DetailFragment<MeasureUnit> {
         if (savedInstanceState == null) {
             // A fresh create binds the entity. On recreation only the unit spinner is rebuilt,
             // from the code saved in onSaveInstanceState.
-            bindToView(entity, view);
+            bindView(entity, view);
         } else {
             // restore from state
             ViewHelper.fillEnumSpinnerInView(view, R.id.unit_option, getActivity(),
@@ -172,7 +172,7 @@ public class MeasureDetailFragment extends DetailFragment<MeasureUnit> {
     }
 
     @java.lang.Override
-    protected void readFromView(MeasureUnit entity, View view) {
+    protected void populateView(MeasureUnit entity, View view) {
         // With a null entity nothing is read.
         if (entity == null) {
             return;
@@ -185,7 +185,7 @@ public class MeasureDetailFragment extends DetailFragment<MeasureUnit> {
     }
 
     @java.lang.Override
-    protected void bindToView(MeasureUnit entity, View view) {
+    protected void bindView(MeasureUnit entity, View view) {
         // The watcher is turned off while the fields are filled and turned on again after the last
         // one.
         if (watcher != null) {

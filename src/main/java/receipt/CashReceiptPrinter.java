@@ -4,7 +4,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import error.AppException;
 import app.invoice2.PaymentSummary;
 import app.model.CompanyUnit;
@@ -16,7 +16,7 @@ import app.model.PosDevice;
 import app.model.PrintTextEntity;
 import app.model.UserEntity;
 import app.money.BillingException;
-import app.printing.ExportMode;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
 import app.printing.PrintController;
 import app.printing.PrinterException;
 import app.report.ColumnText;
@@ -114,7 +114,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 	 */
 	private boolean hasAccountItems() {
 		for (InvoicePayment payment : invoice.getPayments()) {
-			if (PaymentType.findById(payment.paymentTypeId).paymentMethod == PaymentMethod2.ACCOUNT) {
+			if (PaymentType.findById(payment.paymentTypeId).paymentMethod == PaymentMethod.ACCOUNT) {
 				return true;
 			}
 		}
@@ -282,7 +282,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 			if (invoice.getPayments().size() == 1) {
 				tableErase.writeRow(PaymentType.findById(invoice.getPayments().get(0).paymentTypeId).paymentMethod, totalAmountWithTaxPaidText);
 			} else {
-				tableErase.writeRow(PaymentMethod2.OTHER.toString(), totalAmountWithTaxPaidText);
+				tableErase.writeRow(PaymentMethod.OTHER.toString(), totalAmountWithTaxPaidText);
 			}
 		} else {
 			if (invoice.getPayments().size() == 1 && !invoice.canceled) {
@@ -334,7 +334,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 		preview(report);
 
 		PrintController pc = new PrintController();
-		pc.printReport(report, ExportMode.SKIP);
+		pc.printReport(report, DrawerOpenOption.SKIP);
 	}
 
 	@Override
@@ -492,7 +492,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 			if (invoice.getPayments().size() == 1) {
 				erase.writeRow(PaymentType.findById(invoice.getPayments().get(0).paymentTypeId).paymentMethod, totalAmountWithTaxPaidText);
 			} else {
-				erase.writeRow(PaymentMethod2.OTHER.toString(), totalAmountWithTaxPaidText);
+				erase.writeRow(PaymentMethod.OTHER.toString(), totalAmountWithTaxPaidText);
 			}
 		} else {
 			if (invoice.getPayments().size() == 1 && !invoice.canceled) {

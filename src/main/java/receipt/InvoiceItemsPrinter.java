@@ -163,7 +163,7 @@ public class InvoiceItemsPrinter extends ReportBase {
 			queryParams = null;
 		}
 		Money roundPolicy = BillingFactory.createRoundingPolicy().getAmount();
-		DbSession ds = DbSession.getInstance();
+		DbSession ds = DbSession.getSession();
 		SQLiteDatabase db = ds.openDatabase();
 		Cursor c = db.rawQuery(query, queryParams);
 

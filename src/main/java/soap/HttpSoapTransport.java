@@ -2,7 +2,7 @@ package soap;
 
 import app.soap2.AddressingHeaderWriter;
 
-import com.obrinia.exksoap2.mtom.e_2;
+import com.obrinia.exksoap2.mtom.MtomMultipart;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class HttpSoapTransport extends HttpTransportSE {
     protected void parseResponse(SoapEnvelope envelope, InputStream inputStream, List headerList) throws IOException, XmlPullParserException {
         // The stream is replaced before the parent parses, so the parent reads what this call
         // returns.
-        inputStream = e_2.d(envelope, inputStream, headerList);
+        inputStream = MtomMultipart.getMultipartStream(envelope, inputStream, headerList);
 
         super.parseResponse(envelope, inputStream, headerList);
     }
@@ -62,7 +62,7 @@ public class HttpSoapTransport extends HttpTransportSE {
     @Override
     protected void sendData(byte[] requestData, ServiceConnection connection, SoapEnvelope envelope) throws IOException {
         // Replaces the parent's sending entirely; the parent's sendData never runs.
-        e_2.e(requestData, connection, envelope);
+        MtomMultipart.writeMessage(requestData, connection, envelope);
     }
 
 }

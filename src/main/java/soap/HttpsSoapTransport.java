@@ -2,7 +2,7 @@ package soap;
 
 import app.soap2.AddressingHeaderWriter;
 
-import com.obrinia.exksoap2.mtom.e_2;
+import com.obrinia.exksoap2.mtom.MtomMultipart;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +53,7 @@ public class HttpsSoapTransport extends HttpsTransportSE {
     @Override
     protected void parseResponse(SoapEnvelope envelope, InputStream inputStream, List headerList) throws IOException, XmlPullParserException {
         // The parent parses the stream returned here, not the raw one.
-        inputStream = e_2.d(envelope, inputStream, headerList);
+        inputStream = MtomMultipart.getMultipartStream(envelope, inputStream, headerList);
 
         super.parseResponse(envelope, inputStream, headerList);
     }
@@ -61,6 +61,6 @@ public class HttpsSoapTransport extends HttpsTransportSE {
     @Override
     protected void sendData(byte[] requestData, ServiceConnection connection, SoapEnvelope envelope) throws IOException {
         // The parent's sendData is never called.
-        e_2.e(requestData, connection, envelope);
+        MtomMultipart.writeMessage(requestData, connection, envelope);
     }
 }

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 /**
  * AsyncTask bound to the Activity that started it, optionally under a key (for example
@@ -68,6 +69,18 @@ public abstract class BackgroundTask<Params, Progress, Result> extends AsyncTask
             return false;
         }
         execute(params);
+        return true;
+    }
+
+    /**
+     * Like start(), on the given executor (for example AsyncTask.THREAD_POOL_EXECUTOR).
+     */
+    @SafeVarargs
+    public final boolean executeOn(Executor executor, Params... params) {
+        if (isRunning(key)) {
+            return false;
+        }
+        executeOnExecutor(executor, params);
         return true;
     }
 

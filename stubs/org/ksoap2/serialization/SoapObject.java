@@ -15,6 +15,8 @@ public class SoapObject extends AttributeContainer implements KvmSerializable {
     protected String name;
     /** PropertyInfo entries (or nested SoapObjects added with addSoapObject). */
     protected Vector properties = new Vector();
+    /** Values of href references resolved before their property was added (index -> value). */
+    transient java.util.Hashtable pendingValues = new java.util.Hashtable();
 
     public SoapObject() {
         this("", "");
@@ -211,6 +213,10 @@ public class SoapObject extends AttributeContainer implements KvmSerializable {
     }
 
     public SoapObject addProperty(PropertyInfo propertyInfo) {
+        Object pending = pendingValues.remove(Integer.valueOf(properties.size()));
+        if (pending != null) {
+            propertyInfo.setValue(pending);
+        }
         properties.addElement(propertyInfo);
         return this;
     }

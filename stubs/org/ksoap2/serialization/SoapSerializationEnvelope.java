@@ -45,8 +45,12 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     protected boolean addAdornments = true;
     /** When true an unknown element while reading a mapped class is skipped instead of failing. */
     public boolean avoidExceptionForUnknownProperty;
-    /** When true a SoapObject property's own namespace is used for its element. */
+    /** When true null properties are left out instead of written as nil elements. */
     public boolean skipNullProperties;
+    /** href references read before the element they point to: id -> {owner, index}. */
+    private final Hashtable pendingRefs = new Hashtable();
+    /** Objects written with an id attribute (multiRef properties), for later href references. */
+    private final java.util.IdentityHashMap writtenIds = new java.util.IdentityHashMap();
 
     public SoapSerializationEnvelope(int version) {
         super(version);
@@ -132,6 +136,70 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
             }
             parser.nextTag();
         }
+    }
+
+    /** The id an href points at ("#id" gives "id"). */
+    protected String getIdFromHref(String href) {
+        String s = href.trim();
+        return s.startsWith("#") ? s.substring(1) : s;
+    }
+
+    /**
+     * Records obj under id and fills in the properties that referred to id before it was read
+     * (a SoapObject's property value, a KvmSerializable property or a Vector element).
+     */
+    public void resolveReference(String id, Object obj) {
+        idMap.put(id, obj);
+        Vector refs = (Vector) pendingRefs.remove(id);
+        if (refs == null) {
+            return;
+        }
+        for (int i = 0; i < refs.size(); i++) {
+            Object[] ref = (Object[]) refs.elementAt(i);
+            Object owner = ref[0];
+            int index = ((Integer) ref[1]).intValue();
+            if (owner instanceof SoapObject) {
+                SoapObject so = (SoapObject) owner;
+                if (index < so.getPropertyCount()) {
+                    so.getPropertyInfo(index).setValue(obj);
+                } else {
+                    // the property is added by the caller after read returns
+                    so.pendingValues.put(Integer.valueOf(index), obj);
+                }
+            } else if (owner instanceof KvmSerializable) {
+                ((KvmSerializable) owner).setProperty(index, obj);
+            } else if (owner instanceof Vector) {
+                Vector v = (Vector) owner;
+                if (index < v.size()) {
+                    v.setElementAt(obj, index);
+                }
+            }
+        }
+    }
+
+    /** The object an unresolved href element (a SoapObject with an href attribute) points at. */
+    public Object getReference(Object obj) {
+        if (obj instanceof AttributeContainer) {
+            AttributeContainer ac = (AttributeContainer) obj;
+            if (ac.hasAttribute("href")) {
+                Object href = ac.getAttribute("href");
+                return href == null ? null : idMap.get(getIdFromHref(href.toString()));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Writes an href to obj when it was already written with an id in this envelope and returns
+     * true; otherwise writes nothing and returns false.
+     */
+    protected boolean writeReferenceObject(XmlSerializer writer, Object obj) throws IOException {
+        String id = (String) writtenIds.get(obj);
+        if (id == null) {
+            return false;
+        }
+        writer.attribute(null, HREF_LABEL, "#" + id);
+        return true;
     }
 
     /**
@@ -272,8 +340,16 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
             if (owner == null) {
                 throw new RuntimeException("href at root level?!?");
             }
-            href = href.substring(1);
+            href = getIdFromHref(href);
             obj = idMap.get(href);
+            if (obj == null && owner != null) {
+                Vector refs = (Vector) pendingRefs.get(href);
+                if (refs == null) {
+                    refs = new Vector();
+                    pendingRefs.put(href, refs);
+                }
+                refs.addElement(new Object[] {owner, Integer.valueOf(index)});
+            }
             skipElement(parser);
         } else {
             String nullAttr = parser.getAttributeValue(xsi, NIL_LABEL);
@@ -310,7 +386,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
                 }
             }
             if (id != null) {
-                idMap.put(id, obj);
+                resolveReference(id, obj);
             }
         }
         parser.require(XmlPullParser.END_TAG, null, elementName);
@@ -521,10 +597,18 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     /** Writes the xsi:type/nil attributes and the content of one property's element. */
     protected void writeProperty(XmlSerializer writer, Object obj, PropertyInfo type) throws IOException {
         if (obj == null || obj == SoapPrimitive.NullNilElement) {
-            writer.attribute(xsi, version >= VER12 ? NIL_LABEL : NULL_LABEL, "true");
+            writer.attribute(xsi, XSI1999.equals(xsi) ? NULL_LABEL : NIL_LABEL, "true");
+            return;
+        }
+        if (writeReferenceObject(writer, obj)) {
             return;
         }
         Object[] qName = getInfo(null, obj);
+        if (type != null && type.multiRef) {
+            String id = "o" + writtenIds.size();
+            writtenIds.put(obj, id);
+            writer.attribute(null, ID_LABEL, id);
+        }
         if (!implicitTypes) {
             String prefix = writer.getPrefix((String) qName[QNAME_NAMESPACE], true);
             writer.attribute(xsi, TYPE_LABEL, prefix + ":" + qName[QNAME_TYPE]);

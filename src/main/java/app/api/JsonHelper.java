@@ -6,10 +6,10 @@ import eu.ralsaren.pantheonra.enums.Shift;
 import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.config.AppSettings;
 import app.enums.BarcodeType;
-import app.enums.OrderType;
-import app.enums.PaymentMethod2;
-import app.enums.PremiseType;
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.OrderType;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
+import eu.ralsaren.pantheonra.enums.PremiseType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 import error.AppException;
 import com.google.gson.Gson;
 import app.model.CashDeposit;
@@ -1385,7 +1385,7 @@ public class JsonHelper {
 		return type;
 	}
 
-	public static PaymentMethod2 optEnum(PaymentMethod2 type, String name, JSONObject jsonObject, boolean required) throws AppException {
+	public static PaymentMethod optEnum(PaymentMethod type, String name, JSONObject jsonObject, boolean required) throws AppException {
 
 
 		try {
@@ -1393,7 +1393,7 @@ public class JsonHelper {
 				if (jsonObject.isNull(name)) {
 					type = null;
 				} else {
-					type = PaymentMethod2.fromCode(jsonObject.getString(name));
+					type = PaymentMethod.fromCode(jsonObject.getString(name));
 					if (type == null) {
 						throw new AppException(R.string.gen_json_error_enum_value, name, jsonObject.getString(name));
 					}

@@ -26,7 +26,7 @@ import app.entity.MoveUndoEntity;
 import app.entity.InvoicePayment;
 import app.entity.User;
 
-import app.enums.DocumentKind;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.enums.Country;
 
 import app.fiscal4.DateFormats;
@@ -89,7 +89,7 @@ public class BillDataFragment extends Fragment implements FullDialogListener{
      * The paragon row appears only for INVOICE documents in Croatia or Montenegro.
      */
     private boolean isParagonNumberVisible() {
-        return invoice.type == DocumentKind.INVOICE
+        return invoice.type == InvoiceType.INVOICE
                 && (AppSettings.getCountry() == Country.CROATIA
                 || AppSettings.getCountry() == Country.MONTENEGRO);
     }
@@ -98,7 +98,7 @@ public class BillDataFragment extends Fragment implements FullDialogListener{
      * All four conditions must hold, so a null vkrNumber hides the row even on a VKR document.
      */
     private boolean isVkrVisible() {
-        return (invoice.type == DocumentKind.INVOICE || invoice.type == DocumentKind.VKR)
+        return (invoice.type == InvoiceType.INVOICE || invoice.type == InvoiceType.VKR)
                 && AppSettings.getCountry() == Country.SLOVENIA
                 && AppSettings.isFiscalizationEnabled()
                 && invoice.vkrNumber != null;
@@ -231,7 +231,7 @@ public class BillDataFragment extends Fragment implements FullDialogListener{
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.fiscalisation);
         // The fiscal block is shown only for INVOICE and VKR. JIR text is written only when
         // present.
-        if (invoice.type == DocumentKind.INVOICE || invoice.type == DocumentKind.VKR) {
+        if (invoice.type == InvoiceType.INVOICE || invoice.type == InvoiceType.VKR) {
             layout.setVisibility(View.VISIBLE);
             ViewUtils.setViewText(view, R.id.zki, invoice.zkiCode);
             String jir = invoice.jirCode;
@@ -268,7 +268,7 @@ public class BillDataFragment extends Fragment implements FullDialogListener{
 
         // Incoming documents relabel the note as a delivery note and show the delivery date and
         // document number; number must be non-null here.
-        if (invoice.type == DocumentKind.INCOMING_INVOICE || invoice.type == DocumentKind.INCOMING_RETURN) {
+        if (invoice.type == InvoiceType.INCOMING_INVOICE || invoice.type == InvoiceType.INCOMING_RETURN) {
             ViewUtils.setViewText(view, R.id.labelInvoiceNote, getString(R.string.label_invoice_delivery_note));
             ViewUtils.setChildVisibility(view, R.id.deliveryDateLayout, View.VISIBLE);
             ViewUtils.setChildVisibility(view, R.id.invoiceNumberLayout, View.VISIBLE);
@@ -306,7 +306,7 @@ public class BillDataFragment extends Fragment implements FullDialogListener{
         }
 
         // This only hides the block; no branch here shows it again.
-        if (invoice.type == DocumentKind.CASH_RECEIPT) {
+        if (invoice.type == InvoiceType.CASH_RECEIPT) {
             ViewUtils.setChildVisibility(view, R.id.layout_paid_delivered, View.GONE);
         }
     }

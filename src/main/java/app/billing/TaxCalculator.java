@@ -2,7 +2,7 @@ package app.billing;
 
 import android.util.SparseArray;
 
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 import app.model.TaxEntity;
 import app.money.Money;
 

@@ -2,7 +2,7 @@ package app.companyreg;
 
 import android.os.AsyncTask;
 
-import app.soap.MimeHeader;
+import org.ksoap2.HeaderProperty;
 import app.soap.ServiceFault;
 import app.transport.SoapTransport;
 
@@ -36,7 +36,7 @@ public class CompanyRegClient {
 			String cHouseNo, String cCity, String cMunicip, String cPostCode, String cPost, 
 			String cBnkAcctNo, String cPhone, String cFax, String cLocalization, 
 			int nMaxRec, int nPage, String sUsername, String sPassword, String cSerialNo, String cBranch, 
-			List<MimeHeader> headers) {
+			List<HeaderProperty> headers) {
 		
 		SoapSerializationEnvelope soapenv = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
 		soapenv.implicitTypes = true;
@@ -132,7 +132,7 @@ public class CompanyRegClient {
 			 final String cHouseNo, final String cCity, final String cMunicip, final String cPostCode, 
 			 final String cPost, final String cBnkAcctNo, final String cPhone, final String cFax, 
 			 final String cLocalization, final int nMaxRec, final int nPage, final String sUsername, 
-			 final String sPassword, final String cSerialNo, final String cBranch, final List<MimeHeader> headers) {
+			 final String sPassword, final String cSerialNo, final String cBranch, final List<HeaderProperty> headers) {
 		
 		new AsyncTask<Void, Void, CompanyList>() {
 			protected CompanyList doInBackground(Void... params) {

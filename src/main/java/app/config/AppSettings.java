@@ -1109,6 +1109,22 @@ public class AppSettings {
     /**
      * Resolved from the stored row id on every call. Null means no device has been saved.
      */
+    /**
+     * Stored row ids of the company unit, POS device and ENU device (null when none was saved), for
+     * callers that load their own entity class of these tables.
+     */
+    public static Long getCompanyUnitId() {
+        return ConfigController.getLong("company_unit_id");
+    }
+
+    public static Long getPosDeviceId() {
+        return ConfigController.getLong("pos_device_id");
+    }
+
+    public static Long getEnuDeviceId() {
+        return ConfigController.getLong("enu_device_id");
+    }
+
     public static PosDevice getPosDevice() {
         Long defPosDev = ConfigController.getLong("pos_device_id");
         if (defPosDev != null) {

@@ -22,7 +22,7 @@ import app.money.InvoiceNumber;
 import app.settings.AppSettings;
 import app.ui.HelpFragment;
 import app.util.ViewUtils;
-import eu.ralsaren.pantheonra.cloud.SyncType;
+import app.api.TransferDirection;
 
 /**
  * Billing settings: the last invoice number, the business year, and the storno note and B2B fiscal
@@ -147,7 +147,7 @@ public class BillingConfigFragment extends HelpFragment {
 		resyncButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				SyncDialogFragment.newInstance(SyncType.DOWNLOAD)
+				SyncDialogFragment.newInstance(TransferDirection.DOWNLOAD)
 						.show(getFragmentManager(), "tag_resync_invoice");
 			}
 		});

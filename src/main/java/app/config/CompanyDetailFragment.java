@@ -22,7 +22,7 @@ import app.entity.Product;
 import app.enums.Country;
 import app.enums.R1R2Option;
 import app.settings.AppSettings;
-import app.db.DbSession;
+import db.DbSession;
 import app.dialog.CompatConfirmDialogFragment;
 import app.dialog.CompatProgressDialogFragment;
 import app.dialog.QuantityDialogListener;
@@ -31,7 +31,7 @@ import app.money.StornoOperations;
 import app.ui.HelpFragment;
 import app.util.FormatUtil;
 import app.util.ViewUtils;
-import error.SettingsStore;
+import eu.ralsaren.pantheonra.Settings;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -88,7 +88,7 @@ public class CompanyDetailFragment extends HelpFragment implements QuantityDialo
                         hasErrors = true;
                     }
                 }
-                DbSession.setSuccessful();
+                DbSession.markTransactionSuccessful();
             } finally { DbSession.endTransaction2(); }
 
             // Holds this worker thread for five seconds after the commit before the completion
@@ -263,7 +263,7 @@ public class CompanyDetailFragment extends HelpFragment implements QuantityDialo
     {
         View rootView = inflater.inflate(R.layout.fragment_config_company_detail, container, false);
         bindCompanyFields(rootView);
-		if (SettingsStore.isEditable() == false)
+		if (Settings.isMasterDevice() == false)
             ViewUtils.setEnabled(rootView, false);
 
         if (AppSettings.getCountry() != Country.CROATIA) {

@@ -135,7 +135,7 @@ public class ConfigEntity implements Entity2 {
 		this.textValue = filler.getString(this.textValue, "text_value", true);
 
 		if (readAll) {
-			this.syncStatus = SyncStatus.fromDbValue(filler.getString(null, "sync_status", false));
+			this.syncStatus = SyncStatus.fromCode(filler.getString(null, "sync_status", false));
 		}
 	}
 

@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import app.db.DbSession;
+import db.DbSession;
 import app.dialog.CompatConfirmDialogFragment;
 import app.dialog.CompatProgressDialogFragment;
 import app.dialog.QuantityDialogListener;
@@ -32,8 +32,8 @@ import app.ui.HelpFragment;
 import app.util.FileUtil;
 import app.util.ViewUtils;
 import error.AppException;
-import error.SettingsStore;
-import error.Site2;
+import eu.ralsaren.pantheonra.Settings;
+import eu.ralsaren.pantheonra.Site;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.cloud.CloudApi;
@@ -312,7 +312,7 @@ public class ConfigLicensesFragment extends HelpFragment implements QuantityDial
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (SettingsStore.isMasterDevice()) {
+				if (Settings.isMasterDevice()) {
 					DeviceLicenseInfo item = (DeviceLicenseInfo) parent.getItemAtPosition(position);
 					ViewUtils.showMessage(
 						k0(R.string.label_tax_number) + ": " + AppSettings.getCompanyOib() + "\n" +
@@ -385,20 +385,20 @@ public class ConfigLicensesFragment extends HelpFragment implements QuantityDial
 				// Services are stopped first, before the settings files and the database they may
 				// use are deleted.
 				PantheonRAApplication.stopServices();
-				FileUtil.deletePrivateFile(Site2.getBasePath() + "settings.json");
-				FileUtil.deletePrivateFile(Site2.getBasePath() + "settings.sig");
+				FileUtil.deletePrivateFile(Site.getPrefix() + "settings.json");
+				FileUtil.deletePrivateFile(Site.getPrefix() + "settings.sig");
 				// The session is closed before deleteDatabase, so the file is not removed while it
 				// is open.
 				DbSession.closeSession();
-				PantheonRAApplication.getContext().deleteDatabase(Site2.getDatabasePath());
-				SettingsStore.clear();
+				PantheonRAApplication.getContext().deleteDatabase(Site.getDatabaseFilename());
+				Settings.clear();
 				LicenseManager.deleteLicenseFile();
 				ConfigController.clear();
 				LoginManager.logout();
 				// commit() writes synchronously, so the preferences are empty before the activity
 				// finishes.
 				PantheonRAApplication.getPreferences().edit().clear().commit();
-				Site2.init();
+				Site.detect();
 				// Exit.
 				Intent exit = new Intent(x(), HomeActivity.class);
 				// CLEAR_TOP removes any activities above an existing HomeActivity. The "exit"

@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import app.dialog.InputDialogFragment;
 import app.dialog.QuantityDialogListener;
 import app.entity.PaymentType;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import app.settings.AppSettings;
 import app.ui.HelpFragment;
 import app.util.FileUtil;
@@ -200,7 +200,7 @@ public class ConfigMonetaFragment extends HelpFragment implements QuantityDialog
 		// Only card payment types are offered.
 		Iterator iterator = paymentTypes.iterator();
 		while (iterator.hasNext()) {
-			if (((PaymentType) iterator.next()).paymentMethod != PaymentMethod2.CARD) {
+			if (((PaymentType) iterator.next()).paymentMethod != PaymentMethod.CARD) {
 				iterator.remove();
 			}
 		}

@@ -13,11 +13,11 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
-import app.db.DbSession;
+import db.DbSession;
 import entity.PaymentType;
 import app.entity.User;
 import app.enums.Country;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import app.enums.TableManagementOption;
 import app.enums.ViewMode;
 import app.settings.AppSettings;
@@ -27,7 +27,7 @@ import app.update.UpdateUtils;
 import app.util.FileUtil;
 import app.util.ViewUtils;
 
-import error.SettingsStore;
+import eu.ralsaren.pantheonra.Settings;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
@@ -210,7 +210,7 @@ public class ConfigOtherFragment extends HelpFragment {
         // remove all payment types except bank accounts
         for (Iterator<PaymentType> iterator = paymentTypes.iterator(); iterator.hasNext(); ) {
             PaymentType paymentType = iterator.next();
-            if (paymentType.paymentMethod != PaymentMethod2.ACCOUNT) {
+            if (paymentType.paymentMethod != PaymentMethod.ACCOUNT) {
                 iterator.remove();
             }
         }
@@ -301,7 +301,7 @@ public class ConfigOtherFragment extends HelpFragment {
 
     public void reconnectDevice() {
         MonitorService.configure(true);
-        SettingsStore.clear();
+        Settings.clear();
         ConfigController.clear();
     DbSession.closeSession();
         ViewUtils.showLongToastById(R.string.toast_help_call_sent_message);

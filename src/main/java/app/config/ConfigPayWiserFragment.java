@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import entity.PaymentType;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import app.settings.AppSettings;
 import app.ui.HelpFragment;
 import app.util.ItemSelectedFilter;
@@ -45,7 +45,7 @@ public class ConfigPayWiserFragment extends HelpFragment {
             PaymentType paymentType = iterator.next();
             // Keeps only CARD types whose name is exactly "PayWiser", case-sensitive. The name is
             // read only for CARD types and must be non-null there.
-            if (paymentType.paymentMethod != PaymentMethod2.CARD || !paymentType.name.equals("PayWiser")) {
+            if (paymentType.paymentMethod != PaymentMethod.CARD || !paymentType.name.equals("PayWiser")) {
                 iterator.remove();
             }
         }

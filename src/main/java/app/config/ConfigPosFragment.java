@@ -92,7 +92,7 @@ public class ConfigPosFragment extends HelpFragment implements QuantityDialogLis
 
         TextView connectionStatus = rootView.findViewById(R.id.posTerminalTestResult);
         // Green text and the online icon when reachable, red text and the offline icon otherwise.
-        connectionStatus.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), isReachable ? R.color.green : R.color.red));
+        connectionStatus.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), isReachable ? R.color.green : R.color.red));
         if (isReachable) {
             connectionStatus.setText(R.string.label_connected);
         } else {

@@ -15,10 +15,11 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.dialog.InputDialogFragment;
+import app.dialog.PasswordDialogFragment;
+import app.dialog.TextInputDialogFragment;
 import app.dialog.QuantityDialogListener;
 import app.entity.PaymentType;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import app.settings.AppSettings;
 import app.ui2.HelpFragment;
 import app.util.FileUtil;
@@ -159,7 +160,7 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
 
         FileUtil.deployFile(data.getStringExtra("file_path"), "ts_wallet_cert.p12");
         clearPasswords();
-        InputDialogFragment dialog = InputDialogFragment.newInstance("Keystore password", null, false);
+        PasswordDialogFragment dialog = PasswordDialogFragment.newInstance("Keystore password", null, false);
         dialog.setTargetFragment(this, 102);
         dialog.show(getParentFragmentManager(), "tag_certificate_password");
       } catch (AppException e) {
@@ -192,7 +193,7 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
     fragmentView.findViewById(R.id.buttonRegister).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        InputDialogFragment dialog = InputDialogFragment.newInstance("Terminal name", null, false);
+        TextInputDialogFragment dialog = TextInputDialogFragment.newInstance("Terminal name", null);
         dialog.setTargetFragment(ConfigValuFragment.this, 103);
         dialog.show(getParentFragmentManager(), "tag_terminal_name");
       }
@@ -201,7 +202,7 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
     ArrayList<PaymentType> v = PaymentType.listAll();
     for (Iterator<PaymentType> ikA = v.iterator(); ikA.hasNext(); ) {
       PaymentType item = ikA.next();
-      if(!PaymentMethod2.CARD.equals(item.paymentMethod)){
+      if(!PaymentMethod.CARD.equals(item.paymentMethod)){
         ikA.remove();
       }
     }
@@ -243,7 +244,7 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
   @Override
   public void onConfirmed(DialogFragment dialog) {
     if("tag_certificate_password".equals(dialog.getTag())){
-      String pass = ((InputDialogFragment)dialog).getInputText();
+      String pass = ((PasswordDialogFragment)dialog).getPassword();
       try {
         loadKeyStore(pass);
         AppSettings.setValuInitialPass(pass, true);
@@ -253,7 +254,7 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
         ViewUtils.showShortToast(R.string.toast_valu_error_opening_keystore);
       }
     }else if("tag_terminal_name".equals(dialog.getTag())){
-      String terminal = ((InputDialogFragment)dialog).getInputText();
+      String terminal = ((TextInputDialogFragment)dialog).getInputText();
       try {
         KeyStore keyStore = loadKeyStore(AppSettings.getValuInitialPass());
         walletWorker.initService(keyStore, AppSettings.getValuInitialPass());

@@ -13,12 +13,12 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.view.startup.HomeActivity;
 
-import app.db.DbSession;
+import db.DbSession;
 import app.settings.ConfigController;
 import app.ui.HelpFragment;
 import app.util.CacheCleaner;
-import error.SettingsStore;
-import error.Site2;
+import eu.ralsaren.pantheonra.Settings;
+import eu.ralsaren.pantheonra.Site;
 import license.LoginManager;
 
 public class DemoLicensesFragment extends HelpFragment
@@ -33,13 +33,13 @@ public class DemoLicensesFragment extends HelpFragment
         // apply() writes the cleared preferences asynchronously.
         PantheonRAApplication.getPreferences().edit().clear().apply();
 
-        DbSession.clear();
-        SettingsStore.clear();
+        DbSession.closeSession();
+        Settings.clear();
         ConfigController.reset();
         LoginManager.reset();
         new CacheCleaner(PantheonRAApplication.getContext()).clean();
 
-        Site2.reset();
+        Site.clear();
 
         x().finish();
 

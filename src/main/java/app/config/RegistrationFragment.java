@@ -22,14 +22,14 @@ import app.util.FormatUtil;
 import app.util.ViewUtils;
 
 import error.AppException;
-import error.SettingsStore;
-import error.Site2;
+import eu.ralsaren.pantheonra.Settings;
+import eu.ralsaren.pantheonra.Site;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.cloud.CloudApi;
-import eu.ralsaren.pantheonra.monitor.CrashMonitor;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
 
-import task.ActivityTask;
+import task.BackgroundTask;
 
 public class RegistrationFragment extends HelpFragment {
 
@@ -48,21 +48,21 @@ public class RegistrationFragment extends HelpFragment {
             return;
         }
 
-        rootView.findViewById(R.id.is_debug_on).setVisibility(SettingsStore.isDebug() ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.is_debug_off).setVisibility(SettingsStore.isDebug() ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.is_debug_on).setVisibility(Settings.isDebug() ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.is_debug_off).setVisibility(Settings.isDebug() ? View.GONE : View.VISIBLE);
 
-        ViewUtils.setViewText(rootView, R.id.site_ref, SettingsStore.getSiteRef());
-        ViewUtils.setViewText(rootView, R.id.device_number, "" + SettingsStore.getDeviceNumber());
+        ViewUtils.setViewText(rootView, R.id.site_ref, Settings.getSiteRef());
+        ViewUtils.setViewText(rootView, R.id.device_number, "" + Settings.getDeviceNumber());
 
-        rootView.findViewById(R.id.is_master_device).setVisibility(SettingsStore.isMasterDevice() ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.is_not_master_device).setVisibility(SettingsStore.isMasterDevice() ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.is_master_device).setVisibility(Settings.isMasterDevice() ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.is_not_master_device).setVisibility(Settings.isMasterDevice() ? View.GONE : View.VISIBLE);
 
         // Shows "??" when there is no licence type and empty text when there is no monthly count.
-        ViewUtils.setViewText(rootView, R.id.license_type, SettingsStore.getLicenseType() != null ? SettingsStore.getLicenseType().getName() : "??");
-        ViewUtils.setViewText(rootView, R.id.license_invoice_monthly_count, SettingsStore.getLicenseInvoiceMonthlyCount() != null ? SettingsStore.getLicenseInvoiceMonthlyCount().toString() : "");
-        ViewUtils.setViewText(rootView, R.id.license_expiry, FormatUtil.formatDateShort(AppSettings.getPosDevice().licenseExpiry));
+        ViewUtils.setViewText(rootView, R.id.license_type, Settings.getLicenseType() != null ? Settings.getLicenseType().getName() : "??");
+        ViewUtils.setViewText(rootView, R.id.license_invoice_monthly_count, Settings.getLicenseInvoiceMonthlyCount() != null ? Settings.getLicenseInvoiceMonthlyCount().toString() : "");
+        ViewUtils.setViewText(rootView, R.id.license_expiry, FormatUtil.formatDateShort(AppSettings.getPosDevice().expiryDate));
         // The cloud licence row is shown only on the master device.
-        rootView.findViewById(R.id.license_cloud).setVisibility(!SettingsStore.isMasterDevice() ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.license_cloud).setVisibility(!Settings.isMasterDevice() ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class RegistrationFragment extends HelpFragment {
             @Override
             public void onClick(View v) {
                 // The identifier and device code arrive as params[0] and params[1].
-                new RegistrationTask(requireContext(), "registration_work").execute(new String[]{SettingsStore.getIdentifier(), SettingsStore.getDeviceCode()});
+                new RegistrationTask(getActivity(), "registration_work").execute(new String[]{Settings.getIdentifier(), Settings.getDeviceCode()});
             }
         });
 
@@ -86,7 +86,7 @@ public class RegistrationFragment extends HelpFragment {
     }
 
 
-    private class RegistrationTask extends ActivityTask<String, Void, String> {
+    private class RegistrationTask extends BackgroundTask<String, Void, String> {
 
         public RegistrationTask(Activity activity, String tag) {
             super(activity, tag);
@@ -96,18 +96,18 @@ public class RegistrationFragment extends HelpFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // Uses the same tag that onPostExecute looks up to dismiss it.
-            ProgressDialogFragment.newInstance(null, "registracija", false).show(this.getFragmentManager(), "registration_work");
+            ProgressDialogFragment.newInstance(null, "registracija", false).show(getActivity().getFragmentManager(), "registration_work");
         }
 
         @Override
         protected String doInBackground(String... params) {
             // Null means success. Otherwise this holds the message shown in onPostExecute.
             String messageError = null;
-            String siteBefore = Site2.getBasePath();
+            String siteBefore = Site.getPrefix();
             try {
                 CloudApi.registerDevice(params[0], params[1], false, false, false, null);
             } catch (ApiException e) {
-                CrashMonitor.report(e);
+                CrashReporter.reportException(e);
                 messageError = e.getMessage();
                 JSONObject json = e.getJson();
                 // A server "error_message" in the JSON body replaces the exception message. If
@@ -119,16 +119,16 @@ public class RegistrationFragment extends HelpFragment {
                     }
                 }
             } catch (AppException e) {
-                CrashMonitor.report(e);
+                CrashReporter.reportException(e);
                 messageError = e.getMessage();
             }
 
             // the site prefix must not change during the registration check
-            String siteAfter = Site2.getBasePath();
+            String siteAfter = Site.getPrefix();
             // Any change of the base path during registration is reported, and then the process
             // ends with exit code 9.
             if (!siteAfter.equals(siteBefore)) {
-                CrashMonitor.report(new RuntimeException("Site prefix se razlikuje prije i poslije provjere registracije"));
+                CrashReporter.reportException(new RuntimeException("Site prefix se razlikuje prije i poslije provjere registracije"));
                 System.exit(9);
             }
 
@@ -138,7 +138,7 @@ public class RegistrationFragment extends HelpFragment {
         @Override
         protected void onPostExecute(String messageError) {
             super.onPostExecute(messageError);
-            ((DialogFragment) this.getFragmentManager().findFragmentByTag("registration_work")).dismissAllowingStateLoss();
+            ((DialogFragment) getActivity().getFragmentManager().findFragmentByTag("registration_work")).dismissAllowingStateLoss();
             if (messageError == null) {
                 // The config is reloaded before rebinding so the shown licence data is current.
                 // Null makes bindRegistrationInfo use the current view.

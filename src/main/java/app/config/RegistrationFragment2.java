@@ -54,7 +54,7 @@ public class RegistrationFragment2 extends Fragment implements IServiceEvents {
             if (result.Exception != null) {
                 errorMessage = result.Exception.getMessage();
             } else {
-                errorMessage = k0(R.string.error_ts_wallet_no_server_data);
+                errorMessage = getString(R.string.error_ts_wallet_no_server_data);
             }
             return;
         }
@@ -76,19 +76,19 @@ public class RegistrationFragment2 extends Fragment implements IServiceEvents {
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
-        e2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         status = 0;
     }
 
     @Override
-    public void Q0() {
+    public void onDestroy() {
         if (service != null) {
             // Detached so that late service callbacks no longer reach this fragment.
             service.setListener(null);
         }
-        super.Q0();
+        super.onDestroy();
     }
 
     public void initService(KeyStore keyStore, String password) {

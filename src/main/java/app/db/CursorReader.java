@@ -2,9 +2,10 @@ package app.db;
 
 import android.database.Cursor;
 
+import app.money.BillingFactory;
 import app.money.Money;
-import app.money.PolicyFactory;
-import app.util.FormatUtil;
+import db.DbSession;
+import eu.ralsaren.pantheonra.util.Format;
 
 import java.util.Date;
 
@@ -31,14 +32,14 @@ public class CursorReader
 		int i = cursor.getColumnIndex(columnName);
 		if (cursor.isNull(i))
 			return null;
-		return FormatUtil.parseSqlDate(cursor.getString(i));
+		return Format.sqlDate(cursor.getString(i));
 	}
 
 	public static boolean getBoolean(Cursor cursor, String columnName)
 	{
 		int i = cursor.getColumnIndex(columnName);
 		// A NULL value reads as false.
-		return !cursor.isNull(i) && FormatUtil.isTrue(cursor.getString(i));
+		return !cursor.isNull(i) && Format.sqlBoolean(cursor.getString(i));
 	}
 
 	public static Double getDouble(Cursor cursor, String columnName)
@@ -77,7 +78,7 @@ public class CursorReader
 		if (cursor.isNull(i))
 			return Money.ZERO;
 		else
-			return new Money(cursor.getString(i)).divideScaledDefault(PolicyFactory.createPolicy().getDivisor());
+			return new Money(cursor.getString(i)).dividePrecision(BillingFactory.createRoundingPolicy().getAmount());
 	}
 
 	public static Money getAmountOrNull(Cursor cursor, String columnName)
@@ -86,7 +87,7 @@ public class CursorReader
 		if (cursor.isNull(i))
 			return null;
 		else
-			return new Money(cursor.getString(i)).divideScaledDefault(PolicyFactory.createPolicy().getDivisor());
+			return new Money(cursor.getString(i)).dividePrecision(BillingFactory.createRoundingPolicy().getAmount());
 	}
 
 	public static Long getLong(Cursor cursor, String columnName)

@@ -52,7 +52,7 @@ public class DbQueries {
 		cursor = DbSession.getDatabase().rawQuery(sql,  new String[]{code});
 
 		if (cursor.moveToFirst() && !cursor.isNull(0)) {
-			return CursorReader.getLongOrNull(cursor, column);
+			return CursorReader.getLong(cursor, column);
 		} else {
 			return FormatUtil.parseConfigLong("1");
 		}
@@ -138,7 +138,7 @@ public class DbQueries {
 		try {
 			if (cur.moveToFirst() && !cur.isNull(0)) {
 				result = new Money(cur.getLong(0))
-						.divideScaledDefault(PolicyFactory.createPolicy().getCalculator());
+						.dividePrecision(app.money.BillingFactory.createRoundingPolicy().getAmount());
 			}
 		} finally {
 			cur.close();

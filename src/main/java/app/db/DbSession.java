@@ -12,8 +12,8 @@ import app.settings.ConfigController;
 import app.util.FileUtil;
 import app.util.WeakValueMap;
 
-import error.SettingsStore;
-import error.Site2;
+import eu.ralsaren.pantheonra.Settings;
+import eu.ralsaren.pantheonra.Site;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -76,8 +76,8 @@ public class DbSession
 			// copy is attempted.
 			if (sd.canWrite())
 			{
-				String currentDBPath = PantheonRAApplication.getContext().getDatabasePath(Site2.getDatabasePath()).getAbsolutePath();
-				String backupDBPath = Site2.getDatabasePath();
+				String currentDBPath = PantheonRAApplication.getContext().getDatabasePath(Site.getDatabaseFilename()).getAbsolutePath();
+				String backupDBPath = Site.getDatabaseFilename();
 				File currentDB = new File(currentDBPath);
 				// The external copy keeps the same relative name as the database path.
 				File backupDB = new File(sd, backupDBPath);
@@ -193,7 +193,7 @@ public class DbSession
 			boolean makeBackup = true;
 			// getDir creates the directory when needed, so the existing-directory branch is the
 			// usual one.
-			File backupDir = PantheonRAApplication.getContext().getDir(Site2.getAutoBackupPath(), Context.MODE_PRIVATE);
+			File backupDir = PantheonRAApplication.getContext().getDir(Site.getAutoDbBackupDirname(), Context.MODE_PRIVATE);
 			File backupFile = new File(backupDir, databaseName2);
 
 			if (!backupDir.exists())
@@ -277,13 +277,13 @@ public class DbSession
 	public static void restoreDatabase(File backupFile) throws IOException
 	{
 		//make sure we close the database
-		final String dbFilename = Site2.getDatabasePath();
+		final String dbFilename = Site.getDatabaseFilename();
 		File dbFile = PantheonRAApplication.getContext().getDatabasePath(dbFilename);
 		if (!backupFile.exists())
 			throw new IOException("Backup file doesn't exist: " + backupFile.getAbsolutePath());
 
 		Log.info(TAG, "Closing settings, config, tax calculator and database " + dbFile);
-		SettingsStore.clear();
+		Settings.clear();
 		ConfigController.clear();
 		closeSession();
 
@@ -435,7 +435,7 @@ public class DbSession
 
 		// The backup below runs before DbHelper is created, so it copies the file as it was before
 		// this session opens it.
-		this.databaseName = Site2.getDatabasePath();
+		this.databaseName = Site.getDatabaseFilename();
 		// The file is backed up and opened by db.DbSession, whose connection this session uses.
 
 		Log.info(TAG, "Creating session with database " + databaseName + "; stack trace:");

@@ -112,7 +112,7 @@ public class CompatConfirmDialogFragment extends androidx.fragment.app.DialogFra
         String title = getArguments().getString("title");
         String message = getArguments().getString("msg");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(message)
                 .setTitle(title)
                 .setPositiveButton(positiveText, new DialogInterface.OnClickListener() {

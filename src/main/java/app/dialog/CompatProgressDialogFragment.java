@@ -47,7 +47,7 @@ public class CompatProgressDialogFragment extends androidx.fragment.app.DialogFr
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        progressDialog = new ProgressDialog(requireContext());
+        progressDialog = new ProgressDialog(getActivity());
 
 
         if (getArguments().containsKey("title"))

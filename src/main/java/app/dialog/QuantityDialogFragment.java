@@ -47,16 +47,16 @@ public class QuantityDialogFragment extends androidx.fragment.app.DialogFragment
         // Kept as text and read back with new Money(String) in onCreateView.
         args.putString("quantity", quantity.toPlainString());
 
-        frag.W1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     private void hideKeyboardAndDismiss() {
-        InputMethodManager mgr = (InputMethodManager) x()
+        InputMethodManager mgr = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden before dismissal, while quantityField still has a window token.
         mgr.hideSoftInputFromWindow(quantityField.getWindowToken(), 0);
-        p2();
+        dismiss();
     }
 
     private void moveCursorToEnd() {
@@ -65,7 +65,7 @@ public class QuantityDialogFragment extends androidx.fragment.app.DialogFragment
     }
 
     private void toggleKeyboard() {
-        InputMethodManager imm = (InputMethodManager) x()
+        InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
                 InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -76,8 +76,8 @@ public class QuantityDialogFragment extends androidx.fragment.app.DialogFragment
         super.onAttach(activity);
         // The listener is what n0() returns if it implements the interface, else the activity.
         // Otherwise attaching fails with ClassCastException.
-        if(n0() instanceof QuantityDialogListener){
-            this.listener = (QuantityDialogListener) n0();        
+        if(getTargetFragment() instanceof QuantityDialogListener){
+            this.listener = (QuantityDialogListener) getTargetFragment();        
         } else if(activity instanceof QuantityDialogListener){
             this.listener = (QuantityDialogListener) activity;
         } else {
@@ -87,20 +87,20 @@ public class QuantityDialogFragment extends androidx.fragment.app.DialogFragment
     }
 
     public Money getQuantity(){
-        return ViewUtils.readNumber(p0(), R.id.edit_quantity);
+        return ViewUtils.readNumber(getView(), R.id.edit_quantity);
     }
 
     public void setQuantity(Money quantity){
-        ViewUtils.setNumberText(p0(), R.id.edit_quantity, quantity);
+        ViewUtils.setNumberText(getView(), R.id.edit_quantity, quantity);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        String title = D().getString("title");
+        String title = getArguments().getString("title");
         // Inflate view from layout
         View view = inflater.inflate(R.layout.fragment_add_remove_dialog_fragment, container);
-        Dialog dialog = s2();
+        Dialog dialog = getDialog();
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         ViewUtils.setViewText(view, R.id.title, title);
@@ -110,7 +110,7 @@ public class QuantityDialogFragment extends androidx.fragment.app.DialogFragment
         // user's restored text.
         if(savedInstanceState == null){
             ViewUtils.setNumberText(view, R.id.edit_quantity,
-                    new Money(D().getString("quantity")));
+                    new Money(getArguments().getString("quantity")));
             moveCursorToEnd();
         }
         // toggleSoftInput flips the keyboard's state; it does not only show it.

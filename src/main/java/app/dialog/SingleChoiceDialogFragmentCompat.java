@@ -22,7 +22,7 @@ public class SingleChoiceDialogFragmentCompat extends DialogFragment implements 
         args.putStringArray("names", toStringArray(list));
         // If selected is not in the list this is -1, and the dialog opens with nothing checked.
         args.putInt("selected", list.indexOf(selected));
-        newFragment.W1(args);
+        newFragment.setArguments(args);
         return newFragment;
     }
 
@@ -44,8 +44,10 @@ public class SingleChoiceDialogFragmentCompat extends DialogFragment implements 
         super.onAttach(context);
         // The listener comes from n0() when that implements QuantityDialogListener, otherwise from
         // the context. If neither does, attaching throws.
-        if(n0() != null && n0() instanceof QuantityDialogListener)
-            listener = (QuantityDialogListener) n0();
+        if(getParentFragment() != null && getParentFragment() instanceof QuantityDialogListener)
+            listener = (QuantityDialogListener) getParentFragment();
+        else if (getTargetFragment() instanceof QuantityDialogListener)
+            listener = (QuantityDialogListener) getTargetFragment();
         else if (context instanceof QuantityDialogListener)
             listener = (QuantityDialogListener) context;
         else
@@ -54,8 +56,8 @@ public class SingleChoiceDialogFragmentCompat extends DialogFragment implements 
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDetach() {
+        super.onDetach();
         // Once this is null, the checks in onCancel and onClick drop all callbacks.
         listener = null;
     }
@@ -72,7 +74,7 @@ public class SingleChoiceDialogFragmentCompat extends DialogFragment implements 
     public void onClick(DialogInterface dialog, int which) {
         // The index is set before onConfirmed so getSelectedIndex() returns the clicked item.
         selectedIndex = which;
-        p2();
+        dismiss();
         QuantityDialogListener listener;
         if((listener = this.listener) != null)
             listener.onConfirmed(this);
@@ -80,13 +82,13 @@ public class SingleChoiceDialogFragmentCompat extends DialogFragment implements 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String title = D().getString("title");
-        String[] names = D().getStringArray("names");
+        String title = getArguments().getString("title");
+        String[] names = getArguments().getStringArray("names");
         // This is overwritten from the arguments on each creation, so a rebuilt dialog shows the
         // initial selection.
-        selectedIndex = D().getInt("selected");
+        selectedIndex = getArguments().getInt("selected");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(x());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setSingleChoiceItems(names, selectedIndex, this)
                 .setTitle(title);
 

@@ -45,7 +45,7 @@ public class SupportDatePickerFragment extends androidx.fragment.app.DialogFragm
         if(initialDate != null){
             args.putLong("date", initialDate.getTime());
         }
-        f.W1(args);
+        f.setArguments(args);
         // The target is optional. Without it, onAttach falls back to the activity as the listener.
         if(targetFragment != null) {
             f.setTargetFragment(targetFragment, 0);
@@ -59,8 +59,8 @@ public class SupportDatePickerFragment extends androidx.fragment.app.DialogFragm
      */
     public SupportDatePickerFragment setMaxDate3(Date maxDate) {
         this.maxDate = maxDate;
-        if(s2() != null){
-            ((DatePickerDialog) s2()).getDatePicker().setMaxDate(maxDate.getTime());
+        if(getDialog() != null){
+            ((DatePickerDialog) getDialog()).getDatePicker().setMaxDate(maxDate.getTime());
         }
         return this;
     }
@@ -70,8 +70,8 @@ public class SupportDatePickerFragment extends androidx.fragment.app.DialogFragm
      */
     public SupportDatePickerFragment setMinDate3(Date minDate) {
         this.minDate = minDate;
-        if(s2() != null){
-            ((DatePickerDialog) s2()).getDatePicker().setMinDate(minDate.getTime());
+        if(getDialog() != null){
+            ((DatePickerDialog) getDialog()).getDatePicker().setMinDate(minDate.getTime());
         }
         return this;
     }
@@ -81,8 +81,8 @@ public class SupportDatePickerFragment extends androidx.fragment.app.DialogFragm
         super.onAttach(activity);
         // The listener is what n0() returns if it implements OnDateSetListener, else the activity.
         // Otherwise attaching throws ClassCastException.
-        if(n0() instanceof DatePickerDialog.OnDateSetListener){
-            this.listener = (DatePickerDialog.OnDateSetListener) n0();
+        if(getTargetFragment() instanceof DatePickerDialog.OnDateSetListener){
+            this.listener = (DatePickerDialog.OnDateSetListener) getTargetFragment();
         } else if(activity instanceof DatePickerDialog.OnDateSetListener){
             this.listener = (DatePickerDialog.OnDateSetListener) activity;
         } else {
@@ -92,8 +92,8 @@ public class SupportDatePickerFragment extends androidx.fragment.app.DialogFragm
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared after the superclass step, so no stale callback target is kept.
         this.listener = null;
     }
@@ -102,20 +102,20 @@ public class SupportDatePickerFragment extends androidx.fragment.app.DialogFragm
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Calendar calendar = Calendar.getInstance();
 
-        if(D().containsKey("date")) {
+        if(getArguments().containsKey("date")) {
             // check if time is given
-            calendar.setTimeInMillis(D().getLong("date"));
+            calendar.setTimeInMillis(getArguments().getLong("date"));
         }
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(
-                x(),
+                getActivity(),
                 listener,
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DATE));
 
         // Remember tag for changing the value
-        datePickerDialog.getDatePicker().setTag(m0());
+        datePickerDialog.getDatePicker().setTag(getTag());
         // Spinner-only picker, matching DatePickerFragment.
         datePickerDialog.getDatePicker().setCalendarViewShown(false);
         if(minDate != null) datePickerDialog.getDatePicker().setMinDate(minDate.getTime());

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.cloud.SyncDataService;
 import eu.ralsaren.pantheonra.cloud.SyncResult;
-import eu.ralsaren.pantheonra.cloud.SyncType;
+import app.api.TransferDirection;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import org.greenrobot.eventbus.ThreadMode;
@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 
 public class SyncDialogFragment extends DialogFragment implements Callback {
 
-    public static SyncDialogFragment newInstance(SyncType syncType) {
+    public static SyncDialogFragment newInstance(TransferDirection syncType) {
         SyncDialogFragment newFragment = new SyncDialogFragment();
         Bundle args = new Bundle();
         // This key must match the one read back in L0.
@@ -48,16 +48,16 @@ public class SyncDialogFragment extends DialogFragment implements Callback {
         // between the two calls.
         EventBus.getDefault().register(this);
 
-        SyncType syncType = (SyncType) getArguments().getSerializable("eu.ralsaren.pantheonra.view.dialog.extra.PARAM1");
+        TransferDirection syncType = (TransferDirection) getArguments().getSerializable("eu.ralsaren.pantheonra.view.dialog.extra.PARAM1");
 
         // A sync is started only on first creation, so a restored fragment never starts a second
         // one. When restored after SyncDataService stops running, it calls p2() instead of
         // waiting.
         if(savedInstanceState == null) {
-            SyncDataService.startSyncIfAllowed(requireContext(), syncType, true);
+            SyncDataService.startSyncWithRestore(getActivity(), syncType, true);
         }
         else {
-            if(!SyncDataService.isRunning()) {
+            if(!SyncDataService.isSyncing()) {
                 dismiss();
                 Log.debug("SyncDialogFragment", "dissmissing SyncDialogFragment sync not running");
             }

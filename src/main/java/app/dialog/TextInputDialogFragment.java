@@ -36,7 +36,7 @@ public class TextInputDialogFragment extends DialogFragment {
     }
 
     private void hideKeyboardAndDismiss() {
-        InputMethodManager imm = (InputMethodManager)requireContext().getSystemService(
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         // This needs inputField, which onCreateView sets, so it must not run before the view
         // exists.
@@ -45,7 +45,7 @@ public class TextInputDialogFragment extends DialogFragment {
     }
 
     private void showKeyboard() {
-        InputMethodManager imm = (InputMethodManager)requireContext().getSystemService(
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         // SHOW_FORCED keeps the keyboard open until it is hidden explicitly, so every exit path
         // goes through hideKeyboardAndDismiss.
@@ -63,6 +63,8 @@ public class TextInputDialogFragment extends DialogFragment {
         // A target fragment that implements QuantityDialogListener is preferred over the activity.
         if(getParentFragment() instanceof QuantityDialogListener)
             listener = (QuantityDialogListener) getParentFragment();
+        else if (getTargetFragment() instanceof QuantityDialogListener)
+            listener = (QuantityDialogListener) getTargetFragment();
         else if (activity instanceof QuantityDialogListener)
             listener = (QuantityDialogListener) activity;
         else
@@ -131,7 +133,7 @@ public class TextInputDialogFragment extends DialogFragment {
 
         inputField.setKeyImeChangeListener(new ListenerEditText.KeyImeChangeListener() {
             @Override
-            public void onKeyIme(int keyCode, KeyEvent event) {
+            public void onKey(int keyCode, KeyEvent event) {
                 // Back pressed while the keyboard is up cancels the whole dialog, not just the
                 // keyboard.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {

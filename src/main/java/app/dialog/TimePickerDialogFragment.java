@@ -53,6 +53,6 @@ public class TimePickerDialogFragment  extends DialogFragment {
             c.setTimeInMillis(getArguments().getLong("date"));
 
         // The final true selects 24-hour mode.
-        return new TimePickerDialog(requireContext(), listener, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true);
+        return new TimePickerDialog(getActivity(), listener, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true);
     }
 }

@@ -13,7 +13,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import error.AppException;
@@ -49,7 +49,7 @@ public class Announcement extends SyncableEntity implements Entity2 {
         this.endDate = paramContainer.getDate(this.endDate, "adEndDate", true);
         this.isRead = paramContainer.getBoolean(this.isRead, "isRead");
         if (syncStatus) {
-            this.syncStatus = DocumentState.fromCode(paramContainer.getString(null, "sync_status", false));
+            this.syncStatus = SyncStatus.fromCode(paramContainer.getString(null, "sync_status", false));
         }
     }
 
@@ -91,7 +91,7 @@ public class Announcement extends SyncableEntity implements Entity2 {
 
     @Override
     public void markReady() {
-        saveWithStatus(DocumentState.READY);
+        saveWithStatus(SyncStatus.READY);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class Announcement extends SyncableEntity implements Entity2 {
     /**
      * Any syncStatus key is dropped so the new state is stored only under the sync_status column.
      */
-    private void saveWithStatus(DocumentState state) {
+    private void saveWithStatus(SyncStatus state) {
         ContentValues contentValues = new ContentValues();
         putToValues(contentValues, false);
         if (state != null) {
@@ -178,7 +178,7 @@ public class Announcement extends SyncableEntity implements Entity2 {
 
     @Override
     public void markSent() {
-        saveWithStatus(DocumentState.SENT);
+        saveWithStatus(SyncStatus.SENT);
     }
 
     @Override

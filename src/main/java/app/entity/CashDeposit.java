@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.money.Money;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
@@ -76,7 +76,7 @@ public class CashDeposit extends BaseEntity implements CloudEntity {
 				new String[] { FormatUtil.toJsonDate(new Date())});
 	}
 
-	public static EntityList<CashDeposit> findBySyncStatus(DocumentState status) {
+	public static EntityList<CashDeposit> findBySyncStatus(SyncStatus status) {
 		return EntityDao.queryList("tRA_FiscalWorkPlaceCash", "cash_deposit_id", CashDeposit.class,
 				"SELECT * FROM tRA_FiscalWorkPlaceCash WHERE sync_status = ?", new String[] { FormatUtil.toCodeString(status)});
 	}
@@ -100,7 +100,7 @@ public class CashDeposit extends BaseEntity implements CloudEntity {
 
 	@Override
 	public void markReady() {
-		updateSyncStatus(DocumentState.READY);
+		updateSyncStatus(SyncStatus.READY);
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class CashDeposit extends BaseEntity implements CloudEntity {
 	/**
 	 * Rewrites the whole row from the current fields, not only the status column.
 	 */
-	public void updateSyncStatus(DocumentState status) {
+	public void updateSyncStatus(SyncStatus status) {
 		ContentValues values = new ContentValues();
 		putToValues(values, false);
 		if (status != null) {
@@ -171,7 +171,7 @@ public class CashDeposit extends BaseEntity implements CloudEntity {
 
 	@Override
 	public void markSent() {
-		updateSyncStatus(DocumentState.SENT);
+		updateSyncStatus(SyncStatus.SENT);
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class CashDeposit extends BaseEntity implements CloudEntity {
 			String codeString = pc.getString(null, "sync_status", true);
 			// The status travels as a code string and is decoded here. It is written back through
 			// putValue in saveFields.
-			this.syncStatus = DocumentState.fromCode(codeString);
+			this.syncStatus = SyncStatus.fromCode(codeString);
 		}
 	}
 

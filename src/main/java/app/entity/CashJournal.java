@@ -4,11 +4,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.db.DbQueries;
+import db.DbQuery;
 import app.db.DbSession;
 import app.enums.Country;
-import app.enums.DocumentKind;
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.enums.Sequence;
 import app.money.Money;
 import app.settings.AppSettings;
@@ -81,11 +81,11 @@ public class CashJournal extends SyncableEntity implements CloudEntity {
 		shift 		       =  t.getSequence(  shift,  "shift", true);
 		if (loadSyncField) {
 			String sDocumentState = t.getString(null, "sync_status", false);
-			syncStatus = DocumentState.fromCode(sDocumentState);
+			syncStatus = SyncStatus.fromCode(sDocumentState);
 		}
 	}
 
-	public static EntityList<CashJournal> findBySyncStatus(DocumentState syncStatus) {
+	public static EntityList<CashJournal> findBySyncStatus(SyncStatus syncStatus) {
 		final String strQry = "SELECT * FROM tRA_CashReg WHERE sync_status = ?";
 		return queryList("tRA_CashReg", "journal_id", CashJournal.class, strQry,
 				new String[] { FormatUtil.enumToString(syncStatus)});
@@ -147,7 +147,7 @@ public class CashJournal extends SyncableEntity implements CloudEntity {
 
 	@Override
 	public void resetSyncStatus() {
-		updateSyncStatus(DocumentState.READY);
+		updateSyncStatus(SyncStatus.READY);
 	}
 
 	@Override
@@ -247,13 +247,13 @@ public class CashJournal extends SyncableEntity implements CloudEntity {
 	 * true for NULL. A null count from queryInt becomes 0.
 	 */
 	public int countUnpaidB() {
-		Integer ib = DbQueries.queryInt("SELECT COUNT(*) FROM tRA_Move WHERE (is_paid <> 'Y' OR is_paid is null) AND "
+		Integer ib = DbQuery.queryInteger("SELECT COUNT(*) FROM tRA_Move WHERE (is_paid <> 'Y' OR is_paid is null) AND "
 				+ "journal_id=" + entityId + " AND invoice_type = 'B'", null);
 		return ib == null ? 0 : ib;
 	}	
 
 	public int countUnpaidNonB() {
-		Integer ib = DbQueries.queryInt("SELECT COUNT(*) FROM tRA_Move WHERE (is_paid <> 'Y' OR is_paid is null) AND "
+		Integer ib = DbQuery.queryInteger("SELECT COUNT(*) FROM tRA_Move WHERE (is_paid <> 'Y' OR is_paid is null) AND "
 				+ "journal_id=" + entityId + " AND invoice_type <> 'B'", null);
 		return ib == null ? 0 : ib;
 	}	
@@ -263,13 +263,13 @@ public class CashJournal extends SyncableEntity implements CloudEntity {
 	 */
 	public int countUnfiscalized() {
 		String sqlQuery = "SELECT COUNT(*) FROM tRA_Move WHERE jir_code IS NULL AND journal_id=" + entityId
-				+ " AND invoice_type = '" + FormatUtil.enumToString(DocumentKind.INVOICE) + "'";
+				+ " AND invoice_type = '" + FormatUtil.enumToString(InvoiceType.INVOICE) + "'";
 		// For Slovenia, only invoices after the fixed cutoff timestamp, or ones that already carry
 		// a zki_code, are counted.
 		if(AppSettings.getCountry() == Country.SLOVENIA) {
 			sqlQuery += " AND (invoice_uts > '2016-01-01 00:00:00' OR zki_code is not null)";
 		}
-		Integer ib = DbQueries.queryInt(sqlQuery, null);
+		Integer ib = DbQuery.queryInteger(sqlQuery, null);
 		return ib == null ? 0 : ib;
 	}
 
@@ -278,7 +278,7 @@ public class CashJournal extends SyncableEntity implements CloudEntity {
 	 * "syncStatus" is replaced by the column sync_status. A null status leaves whatever
 	 * putToValues wrote.
 	 */
-	public void updateSyncStatus(DocumentState syncStatus) {
+	public void updateSyncStatus(SyncStatus syncStatus) {
 		ContentValues values = new ContentValues();
 		putToValues(values, false);
 		if (syncStatus != null) {
@@ -311,7 +311,7 @@ public class CashJournal extends SyncableEntity implements CloudEntity {
 
 	@Override
 	public void markSent() {
-		updateSyncStatus(DocumentState.SENT);
+		updateSyncStatus(SyncStatus.SENT);
 	}	
 
 	@Override

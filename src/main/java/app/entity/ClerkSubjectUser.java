@@ -9,7 +9,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.util.ArrayList;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import error.AppException;
@@ -110,7 +110,7 @@ public class ClerkSubjectUser extends SyncableEntity implements CloudEntity {
     /**
      * @return Dohvat svih blagajnika prema zadanom statusu
      */
-    public static ArrayList<ClerkSubjectUser> findBySyncStatus(DocumentState state) {
+    public static ArrayList<ClerkSubjectUser> findBySyncStatus(SyncStatus state) {
         // The state is matched by its FormatUtil.codeOf code, the same code saveWithStatus stores,
         // so both must keep one encoding.
         String sql = "SELECT * FROM tRA_SetSubjUser WHERE sync_status = ?";
@@ -120,7 +120,7 @@ public class ClerkSubjectUser extends SyncableEntity implements CloudEntity {
     /**
      * Spašavanje entiteta. Za promjenu statusa.
      */
-    public void saveWithStatus(DocumentState newState) {
+    public void saveWithStatus(SyncStatus newState) {
         ContentValues cv = new ContentValues();
         putToValues(cv, false);
         // Promjena statusa
@@ -138,7 +138,7 @@ public class ClerkSubjectUser extends SyncableEntity implements CloudEntity {
      */
     @Override
     public void markReady() {
-        saveWithStatus(DocumentState.READY);
+        saveWithStatus(SyncStatus.READY);
     }
 
     /**
@@ -146,7 +146,7 @@ public class ClerkSubjectUser extends SyncableEntity implements CloudEntity {
      */
     @Override
     public void markSent() {
-        saveWithStatus(DocumentState.SENT);
+        saveWithStatus(SyncStatus.SENT);
     }
 
 
@@ -194,7 +194,7 @@ public class ClerkSubjectUser extends SyncableEntity implements CloudEntity {
         clerkUid = cv.getString(clerkUid, "clerk_uid", false);
         partnerId = cv.getLong(partnerId, "partner_id", false);
         userId = cv.getLong(userId, "user_id", false);
-        syncStatus = withSyncStatus ? DocumentState.fromCode(cv.getString(null, "sync_status", true)) : syncStatus;
+        syncStatus = withSyncStatus ? SyncStatus.fromCode(cv.getString(null, "sync_status", true)) : syncStatus;
     }
 
     /**

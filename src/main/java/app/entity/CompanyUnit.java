@@ -10,8 +10,8 @@ import eu.ralsaren.pantheonra.monitor.Log;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.enums.DocumentState;
-import app.enums.PremiseType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
+import eu.ralsaren.pantheonra.enums.PremiseType;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import error.AppException;
@@ -134,13 +134,13 @@ public class CompanyUnit extends SyncableEntity implements CloudEntity {
         premiseType = cv.getPremiseType(premiseType, "acPremiseType", true);
         // Sync status is replaced only when withSyncStatus is true; otherwise the current value
         // stays.
-        syncStatus = withSyncStatus ? DocumentState.fromCode(cv.getString(null, "sync_status", true)) : syncStatus;
+        syncStatus = withSyncStatus ? SyncStatus.fromCode(cv.getString(null, "sync_status", true)) : syncStatus;
     }
 
     /**
      * @return Dohvat svih company entiteta prema zadanom statusu
      */
-    public static ArrayList<CompanyUnit> findBySyncStatus(DocumentState state) {
+    public static ArrayList<CompanyUnit> findBySyncStatus(SyncStatus state) {
         String sql = "SELECT * FROM tRA_CompanyUnit WHERE sync_status = ?";
         // The state is matched by its FormatUtil.codeOf code, the same code saveWithStatus stores.
         return Entity.queryList("tRA_CompanyUnit", "company_unit_id", CompanyUnit.class, sql, new String[] {FormatUtil.codeOf(state)});
@@ -184,7 +184,7 @@ public class CompanyUnit extends SyncableEntity implements CloudEntity {
     @Override
     public void markReady() {
         // Saves the row immediately with READY; nothing else is changed.
-        saveWithStatus(DocumentState.READY);
+        saveWithStatus(SyncStatus.READY);
     }
 
     /**
@@ -232,7 +232,7 @@ public class CompanyUnit extends SyncableEntity implements CloudEntity {
     /**
      * Spašavanje poslovnog prostora. Za promjenu statusa.
      */
-    public void saveWithStatus(DocumentState newState) {
+    public void saveWithStatus(SyncStatus newState) {
         ContentValues cv = new ContentValues();
         putToValues(cv, false);
         // Promjena statusa
@@ -250,7 +250,7 @@ public class CompanyUnit extends SyncableEntity implements CloudEntity {
      */
     @Override
     public void markSent() {
-        saveWithStatus(DocumentState.SENT);
+        saveWithStatus(SyncStatus.SENT);
     }
 
     @Override

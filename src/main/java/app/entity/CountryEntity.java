@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import error.AppException;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
@@ -82,7 +82,7 @@ public class CountryEntity extends SyncableEntity<CountryEntity> implements Sync
         if (readSyncStatus) {
             // The stored code is the one written by FormatUtil.toSyncCode and is turned back into
             // a state by DocumentState.fromCode.
-            this.syncStatus = DocumentState.fromCode(paramContainer.getString(null, "sync_status", false));
+            this.syncStatus = SyncStatus.fromCode(paramContainer.getString(null, "sync_status", false));
         }
     }
 
@@ -112,7 +112,7 @@ public class CountryEntity extends SyncableEntity<CountryEntity> implements Sync
      * @param state the state
      * @return the array list
      */
-    public static ArrayList<CountryEntity> findBySyncStatus(DocumentState state) {
+    public static ArrayList<CountryEntity> findBySyncStatus(SyncStatus state) {
         // The state is encoded with the same toSyncCode call that updateSyncStatus uses when
         // writing, so the lookup matches stored rows.
         return queryList("tRA_SetCountry", "anCountryId", CountryEntity.class,
@@ -144,7 +144,7 @@ public class CountryEntity extends SyncableEntity<CountryEntity> implements Sync
 
     @Override
     public void markReady() {
-        updateSyncStatus(DocumentState.READY);
+        updateSyncStatus(SyncStatus.READY);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class CountryEntity extends SyncableEntity<CountryEntity> implements Sync
      *
      * @param syncStatus the sync status
      */
-    public void updateSyncStatus(DocumentState syncStatus) {
+    public void updateSyncStatus(SyncStatus syncStatus) {
         // Writes every column of this entity in one row save, not only the sync state.
         ContentValues values = new ContentValues();
         putToValues(values, false);
@@ -205,7 +205,7 @@ public class CountryEntity extends SyncableEntity<CountryEntity> implements Sync
      */
     @Override
     public void save() {
-        updateSyncStatus(DocumentState.SENT);
+        updateSyncStatus(SyncStatus.SENT);
     }
 
     @Override

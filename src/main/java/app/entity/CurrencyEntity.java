@@ -7,7 +7,7 @@ import android.os.Bundle;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import error.AppException;
@@ -98,7 +98,7 @@ public class CurrencyEntity extends SyncableEntity implements CloudSyncable {
 		changedUser = paramContainer.getLong(changedUser, "anUserChg", true);
 
 		if (withSyncStatus) {
-			syncStatus = DocumentState.fromCode(paramContainer.getString(null, "sync_status", false));
+			syncStatus = SyncStatus.fromCode(paramContainer.getString(null, "sync_status", false));
 		}
 	}
 
@@ -108,7 +108,7 @@ public class CurrencyEntity extends SyncableEntity implements CloudSyncable {
 	 * @param syncState
 	 * @return {@link ArrayList} of {@link CurrencyEntity} entities
 	 */
-	public static ArrayList<CurrencyEntity> findAllBySyncStatus(DocumentState syncState) {
+	public static ArrayList<CurrencyEntity> findAllBySyncStatus(SyncStatus syncState) {
 		// Matches on FormatUtil.codeOf, the same encoding updateSyncStatus writes, so both sides
 		// must keep using it.
 		return Entity.queryList("tRA_SetCurrency", "anCurrencyId", CurrencyEntity.class, "SELECT * FROM tRA_SetCurrency WHERE sync_status = ?", new String[] {
@@ -141,7 +141,7 @@ public class CurrencyEntity extends SyncableEntity implements CloudSyncable {
 
 	@Override
 	public void markReady() {
-		updateSyncStatus(DocumentState.READY);
+		updateSyncStatus(SyncStatus.READY);
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class CurrencyEntity extends SyncableEntity implements CloudSyncable {
 		return Entity.queryFirst("tRA_SetCurrency", "anCurrencyId", CurrencyEntity.class, "SELECT * FROM tRA_SetCurrency WHERE acCurrencyUid = ?", new String[] { uid });
 	}
 
-	public void updateSyncStatus(DocumentState newState) {
+	public void updateSyncStatus(SyncStatus newState) {
 		ContentValues cv = new ContentValues();
 
 		// The row is saved with every field putToValues writes, not with the status alone.
@@ -195,7 +195,7 @@ public class CurrencyEntity extends SyncableEntity implements CloudSyncable {
 
 	@Override
 	public void markSent() {
-		updateSyncStatus(DocumentState.SENT);		
+		updateSyncStatus(SyncStatus.SENT);		
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.enums.DocumentType;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
@@ -69,7 +69,7 @@ public class DocTypeEntity extends SyncableEntity implements CloudSyncable {
 		name = paramContainer.getString(name, "acName", false);
 		
 		if (withSyncStatus) {
-			syncStatus = DocumentState.fromCode(paramContainer.getString(null, "sync_status", false));
+			syncStatus = SyncStatus.fromCode(paramContainer.getString(null, "sync_status", false));
 		}
 	}
 
@@ -79,7 +79,7 @@ public class DocTypeEntity extends SyncableEntity implements CloudSyncable {
 	 * @param syncState
 	 * @return {@link ArrayList} of {@link DocTypeEntity} document types
 	 */
-	public static ArrayList<DocTypeEntity> findAllBySyncStatus(DocumentState syncState) {
+	public static ArrayList<DocTypeEntity> findAllBySyncStatus(SyncStatus syncState) {
 		return Entity.queryList("tRA_SetDocType", "anDocTypeId", DocTypeEntity.class, "SELECT * FROM tRA_SetDocType WHERE sync_status = ?", new String[] {
 				FormatUtil.codeOf(syncState) });
 	}
@@ -108,7 +108,7 @@ public class DocTypeEntity extends SyncableEntity implements CloudSyncable {
 
 	@Override
 	public void markReady() {
-		updateSyncStatus(DocumentState.READY);
+		updateSyncStatus(SyncStatus.READY);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class DocTypeEntity extends SyncableEntity implements CloudSyncable {
 		return Entity.queryFirst("tRA_SetDocType", "anDocTypeId", DocTypeEntity.class, "SELECT * FROM tRA_SetDocType WHERE acDocTypeUid = ? COLLATE NOCASE", new String[] { uid });
 	}
 
-	public void updateSyncStatus(DocumentState newState) {
+	public void updateSyncStatus(SyncStatus newState) {
 		ContentValues cv = new ContentValues();
 
 		// The row is saved with every field putToValues writes, plus the new status.
@@ -161,7 +161,7 @@ public class DocTypeEntity extends SyncableEntity implements CloudSyncable {
 
 	@Override
 	public void markSent() {
-		updateSyncStatus(DocumentState.SENT);		
+		updateSyncStatus(SyncStatus.SENT);		
 	}
 
 	@Override

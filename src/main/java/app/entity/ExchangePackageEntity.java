@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import api.CloudJsonUtil;
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import app.util.ViewUtils;
@@ -68,7 +68,7 @@ public class ExchangePackageEntity extends BaseEntity implements CloudEntity {
             entity.partnerId = payload.partnerId;
         }
 
-        entity.syncStatus = DocumentState.WORK;
+        entity.syncStatus = SyncStatus.WORK;
         entity.saveInTransaction();
         return entity;
     }
@@ -141,11 +141,11 @@ public class ExchangePackageEntity extends BaseEntity implements CloudEntity {
         this.partnerId = paramContainer.getLong(partnerId, "partner_id", true);
         this.documentNum = paramContainer.getLong(documentNum, "document_num", false);
         this.documentRef = paramContainer.getString(documentRef, "document_ref", false);
-        if (withSyncStatus) { this.syncStatus = DocumentState.fromCode(paramContainer.getString(null, "sync_status", false)); }
+        if (withSyncStatus) { this.syncStatus = SyncStatus.fromCode(paramContainer.getString(null, "sync_status", false)); }
     }
 
 
-    public static ArrayList<ExchangePackageEntity> findAllByStatus(DocumentState syncStatus) {
+    public static ArrayList<ExchangePackageEntity> findAllByStatus(SyncStatus syncStatus) {
         return EntityDao.queryList(
                 "tRA_ExchangePackage",
                 "exchange_package_id",
@@ -219,7 +219,7 @@ public class ExchangePackageEntity extends BaseEntity implements CloudEntity {
     /**
      * Updates the field and persists the whole row, not just the status column.
      */
-    public void setSyncStatus(DocumentState syncStatus) {
+    public void setSyncStatus(SyncStatus syncStatus) {
         this.syncStatus = syncStatus;
         ContentValues values = new ContentValues();
         putToValues(values, false);
@@ -249,7 +249,7 @@ public class ExchangePackageEntity extends BaseEntity implements CloudEntity {
         this.partnerId = partnerId;
     }
 
-    public DocumentState getSyncStatus() {return syncStatus;}
+    public SyncStatus getSyncStatus() {return syncStatus;}
 
     @Override
     public JSONObject toJson() throws AppException {
@@ -299,7 +299,7 @@ public class ExchangePackageEntity extends BaseEntity implements CloudEntity {
 
     @Override
     public void markSent() {
-        setSyncStatus(DocumentState.SENT);
+        setSyncStatus(SyncStatus.SENT);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.webkit.URLUtil;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import error.AppException;
@@ -110,7 +110,7 @@ public class ExchangeStream extends SyncableEntity implements CloudEntity {
                 new String[]{argUid});
     }
 
-    public void saveWithStatus(DocumentState state) {
+    public void saveWithStatus(SyncStatus state) {
         ContentValues cv = new ContentValues();
         putToValues(cv, false);
         saveRow("tRA_ExchangeStreams", "exchange_streams_id", cv);
@@ -142,7 +142,7 @@ public class ExchangeStream extends SyncableEntity implements CloudEntity {
 
     @Override
     public void markSent() {
-        saveWithStatus(DocumentState.SENT);
+        saveWithStatus(SyncStatus.SENT);
     }
 
     @Override

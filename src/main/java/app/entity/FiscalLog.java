@@ -6,7 +6,7 @@ import android.database.Cursor;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.settings.AppSettings;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
@@ -125,7 +125,7 @@ public class FiscalLog extends SyncableEntity implements Entity2 {
         if (includeSyncStatus) {
             // Sync status is read only for local rows; JSON input from fromJson leaves it
             // untouched.
-            syncStatus = DocumentState.fromCode(valueHolder.getString(null, "sync_status", false));
+            syncStatus = SyncStatus.fromCode(valueHolder.getString(null, "sync_status", false));
         }
     }
 
@@ -164,12 +164,12 @@ public class FiscalLog extends SyncableEntity implements Entity2 {
     public void prepareSync() {
         // The status is saved before the report file is written, and a failed report does not undo
         // the READY status.
-        updateSyncStatus(DocumentState.READY);
+        updateSyncStatus(SyncStatus.READY);
 
         this.saveReport();
     }
 
-    public void updateSyncStatus(DocumentState syncStatus) {
+    public void updateSyncStatus(SyncStatus syncStatus) {
         ContentValues values = new ContentValues();
         putToValues(values, false);
         if (syncStatus != null) {
@@ -209,7 +209,7 @@ public class FiscalLog extends SyncableEntity implements Entity2 {
 
     @Override
     public void markSent() {
-        updateSyncStatus(DocumentState.SENT);
+        updateSyncStatus(SyncStatus.SENT);
     }
 
     @Override
@@ -352,7 +352,7 @@ public class FiscalLog extends SyncableEntity implements Entity2 {
         // Argument order follows the placeholders: READY for the log row, then READY and SENT for
         // the invoice's tRA_Move row.
         return queryList("tRA_LogFiskal", "fiskal_log_id", FiscalLog.class, sql,
-                new String[] { FormatUtil.syncStatusToString(DocumentState.READY), FormatUtil.syncStatusToString(DocumentState.READY), FormatUtil.syncStatusToString(DocumentState.SENT) });
+                new String[] { FormatUtil.syncStatusToString(SyncStatus.READY), FormatUtil.syncStatusToString(SyncStatus.READY), FormatUtil.syncStatusToString(SyncStatus.SENT) });
     }
 
 }

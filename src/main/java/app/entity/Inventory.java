@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import app.db.DbSession;
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.settings.AppSettings;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
@@ -115,7 +115,7 @@ public class Inventory extends SyncableEntity implements CloudEntity
 		return queryList(TABLE_NAME, FIELD_ID, Inventory.class, query.toString(), selectionArgs);
 	}
 
-	public static ArrayList<Inventory> findByStatus(DocumentState syncStatus) {
+	public static ArrayList<Inventory> findByStatus(SyncStatus syncStatus) {
 		return queryList(TABLE_NAME, FIELD_ID, Inventory.class, "SELECT * FROM "+ TABLE_NAME +" WHERE "+ FIELD_SYNC_STATUS +" = ?", 
 				new String[] { FormatUtil.documentStateToString(syncStatus) });
 	}
@@ -136,7 +136,7 @@ public class Inventory extends SyncableEntity implements CloudEntity
 		warehouseId = params.getLong(warehouseId, FIELD_WAREHOUSE_ID, true);
 		
 		if (hasSyncStatus) {
-			syncStatus = DocumentState.fromCode(params.getString(null, FIELD_SYNC_STATUS, false));
+			syncStatus = SyncStatus.fromCode(params.getString(null, FIELD_SYNC_STATUS, false));
 		}
 	}
 
@@ -165,10 +165,10 @@ public class Inventory extends SyncableEntity implements CloudEntity
     @Override
     public void save() {
         //act dependant on sync status
-        if ((syncStatus != DocumentState.SENT) && (dateConfirm == null)) {
-            saveWithStatus(DocumentState.WORK);
-        } else if (syncStatus != DocumentState.SENT) {
-            saveWithStatus(DocumentState.READY);
+        if ((syncStatus != SyncStatus.SENT) && (dateConfirm == null)) {
+            saveWithStatus(SyncStatus.WORK);
+        } else if (syncStatus != SyncStatus.SENT) {
+            saveWithStatus(SyncStatus.READY);
         } else {
             saveWithStatus(syncStatus);
         }
@@ -224,7 +224,7 @@ public class Inventory extends SyncableEntity implements CloudEntity
 		return items;
 	}
 	
-	public void saveWithStatus(DocumentState status)
+	public void saveWithStatus(SyncStatus status)
 	{
 		ContentValues cv = new ContentValues();
 		
@@ -259,7 +259,7 @@ public class Inventory extends SyncableEntity implements CloudEntity
 	@Override
 	public void saveFromCloud() {
 		// Cloud rows are stored as SENT, so save() keeps that status afterwards.
-		saveWithStatus(DocumentState.SENT);
+		saveWithStatus(SyncStatus.SENT);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.db.DbSession;
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.money.Money;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
@@ -58,7 +58,7 @@ public class InventoryItem extends BaseEntity implements CloudEntity {
         return queryList("tRA_InventoryItem", "inventory_item_id", InventoryItem.class, sql, null);
     }
 
-    public static ArrayList<InventoryItem> findBySyncStatus(DocumentState state) {
+    public static ArrayList<InventoryItem> findBySyncStatus(SyncStatus state) {
         return Entity.queryList("tRA_InventoryItem", "inventory_item_id", InventoryItem.class,
                 "SELECT * FROM tRA_InventoryItem WHERE sync_status = ?",
                 new String[]{FormatUtil.statusToString(state)});
@@ -90,7 +90,7 @@ public class InventoryItem extends BaseEntity implements CloudEntity {
                     // not track the warehouse are never taken.
                     if (product.trackWarehouse && product.active) {
                         item = fromProduct(product, inventoryId);
-                        item.setSyncStatus(DocumentState.WORK);
+                        item.setSyncStatus(SyncStatus.WORK);
                         result.add(item);
                     } else if (product.trackWarehouse) {
                         // Inactive products are only taken when they have stock in the warehouse
@@ -100,7 +100,7 @@ public class InventoryItem extends BaseEntity implements CloudEntity {
                         if (stock == null || stock.quantity == null)
                             continue;
                         item = fromProduct(product, inventoryId);
-                        item.setSyncStatus(DocumentState.WORK);
+                        item.setSyncStatus(SyncStatus.WORK);
                         result.add(item);
                     }
                 }
@@ -120,7 +120,7 @@ public class InventoryItem extends BaseEntity implements CloudEntity {
      * Writes every field plus the given status to the row. The in-memory syncStatus field is not
      * changed. A null argument keeps the status already held in the values.
      */
-    public void setSyncStatus(DocumentState syncStatus) {
+    public void setSyncStatus(SyncStatus syncStatus) {
         ContentValues values = new ContentValues();
         putToValues(values, false);
         if (syncStatus != null) {
@@ -146,7 +146,7 @@ public class InventoryItem extends BaseEntity implements CloudEntity {
         // sync_status is read only from a cursor or bundle. fromJson passes false, so a cloud
         // payload never sets the local status.
         if (isRead)
-            syncStatus = DocumentState.fromCode(container.getString(null, "sync_status", false));
+            syncStatus = SyncStatus.fromCode(container.getString(null, "sync_status", false));
     }
 
     private ParamContainer writeFields(ParamContainer container, boolean withId, boolean isWrite) throws JSONException {
@@ -189,7 +189,7 @@ public class InventoryItem extends BaseEntity implements CloudEntity {
 
     @Override
     public void markSent() {
-        setSyncStatus(DocumentState.SENT);
+        setSyncStatus(SyncStatus.SENT);
     }
 
     @Override

@@ -7,9 +7,9 @@ import android.util.SparseArray;
 
 import app.db.DbSession;
 import app.enums.Country;
-import app.enums.DocumentKind;
-import app.enums.DocumentState;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import app.money.BillingChecks;
 import app.money.BillingException;
 import app.money.CashReceiptNumber;
@@ -51,7 +51,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
     public Long canceledByInvoiceId;
     public Long number;
     public String paragonNumber;
-    public DocumentKind type;
+    public InvoiceType type;
     public Date date;
     public String zkiCode;
     public String jirCode;
@@ -214,7 +214,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
         this.paragonNumber = params.getString(paragonNumber, "paragon_invoice_number", true);
         this.language = params.getString(language, "invoice_language", true);
         if (readSyncStatus) {
-            this.syncStatus = DocumentState.fromCode(params.getString(null, "sync_status", false));
+            this.syncStatus = SyncStatus.fromCode(params.getString(null, "sync_status", false));
         }
         // A missing date, or a date before DEFAULT_DATE, is only logged and reported. The record
         // still loads.
@@ -232,7 +232,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
      * @param limitCount max number of returned invoices
      * @return invoices list
      */
-    public static ArrayList<Invoice3> findBySyncStatus(DocumentState syncStatus, Integer limitCount) {
+    public static ArrayList<Invoice3> findBySyncStatus(SyncStatus syncStatus, Integer limitCount) {
         String sql;
         if (limitCount != null) {
             // SQLite sorts NULLs first in ascending order, so invoices without
@@ -256,7 +256,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
      * @param uid            user ID
      * @return count of invoices equals given parameters
      */
-    public static int countInvoices(DocumentKind invoiceType, Boolean settled, Boolean fiscalized, Date dateFrom, Date dateTo, Long uid) {
+    public static int countInvoices(InvoiceType invoiceType, Boolean settled, Boolean fiscalized, Date dateFrom, Date dateTo, Long uid) {
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT COUNT (*) FROM tRA_Move");
         StringBuilder whereBuilder = new StringBuilder();
@@ -269,9 +269,9 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
         if (settled != null) {
             if (whereBuilder.length() > 0) whereBuilder.append(" AND");
             whereBuilder.append(" (invoice_type IN ('");
-            whereBuilder.append(FormatUtil.toDbValue(DocumentKind.INCOMING_INVOICE));
+            whereBuilder.append(FormatUtil.toDbValue(InvoiceType.INCOMING_INVOICE));
             whereBuilder.append("', '");
-            whereBuilder.append(FormatUtil.toDbValue(DocumentKind.INCOMING_RETURN));
+            whereBuilder.append(FormatUtil.toDbValue(InvoiceType.INCOMING_RETURN));
             whereBuilder.append("') AND ");
             whereBuilder.append("is_delivered");
             whereBuilder.append(" = '");
@@ -279,7 +279,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
             whereBuilder.append("')");
 
             whereBuilder.append(" OR (invoice_type = '");
-            whereBuilder.append(FormatUtil.toDbValue(DocumentKind.INVOICE));
+            whereBuilder.append(FormatUtil.toDbValue(InvoiceType.INVOICE));
             whereBuilder.append("' AND ");
             whereBuilder.append("is_paid");
             whereBuilder.append(" = '");
@@ -342,7 +342,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
      */
     public static Invoice3 findLastPaid() {
         // "Last" means the highest invoice_id, not the latest invoice date.
-        return Entity.queryFirst("tRA_Move", "invoice_id", Invoice3.class, "SELECT * FROM tRA_Move WHERE is_paid=? AND invoice_type =? ORDER BY invoice_id desc LIMIT 1", new String[]{FormatUtil.boolToString(true), FormatUtil.toDbValue(DocumentKind.INVOICE)});
+        return Entity.queryFirst("tRA_Move", "invoice_id", Invoice3.class, "SELECT * FROM tRA_Move WHERE is_paid=? AND invoice_type =? ORDER BY invoice_id desc LIMIT 1", new String[]{FormatUtil.boolToString(true), FormatUtil.toDbValue(InvoiceType.INVOICE)});
     }
 
     /**
@@ -363,7 +363,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
     public static ArrayList<Invoice3> findUnpaidCashReceiptsByUser(Long userId) {
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT * FROM tRA_Move WHERE invoice_type='");
-        sql.append(FormatUtil.toDbValue(DocumentKind.CASH_RECEIPT));
+        sql.append(FormatUtil.toDbValue(InvoiceType.CASH_RECEIPT));
         sql.append("' AND (is_paid <> '");
         sql.append(FormatUtil.boolToString(true));
         // Only unfiscalized cash receipts that are not paid and not canceled match. A row with a
@@ -393,7 +393,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
     public static ArrayList<Invoice3> findUnpaidInvoicesByUser(Long userId) {
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT * FROM tRA_Move WHERE invoice_type='");
-        sql.append(FormatUtil.toDbValue(DocumentKind.INVOICE));
+        sql.append(FormatUtil.toDbValue(InvoiceType.INVOICE));
         sql.append("' AND (is_paid <> '");
         sql.append(FormatUtil.boolToString(true));
         sql.append("' OR is_paid is null) AND (zki_code is null OR zki_code = '') AND is_canceled <> '");
@@ -421,7 +421,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
     public static ArrayList<Invoice3> findUncanceledUnpaidInvoicesByUser(Long userId) {
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT * FROM tRA_Move WHERE invoice_type='");
-        sql.append(FormatUtil.toDbValue(DocumentKind.INVOICE));
+        sql.append(FormatUtil.toDbValue(InvoiceType.INVOICE));
         sql.append("' AND (is_paid <> '");
         sql.append(FormatUtil.boolToString(true));
         sql.append("' OR is_paid is null) AND (zki_code is null OR zki_code = '') AND is_canceled <> '");
@@ -437,9 +437,9 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
      * @param invoiceType invoice type
      * @return undelivered documents, or null for issued document types
      */
-    public static ArrayList<Invoice3> findUndeliveredByType(DocumentKind invoiceType) {
+    public static ArrayList<Invoice3> findUndeliveredByType(InvoiceType invoiceType) {
         // Issued document types return null rather than an empty list.
-        if (DocumentKind.isIssuedDocument(invoiceType)) return null;
+        if (InvoiceType.isNotIncomming(invoiceType)) return null;
 
         String invoiceTypeString = FormatUtil.toDbValue(invoiceType);
         String deliveredString = FormatUtil.boolToString(true);
@@ -454,7 +454,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
     public static ArrayList<Invoice3> findUnfiscalizedPaid() {
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT * FROM tRA_Move WHERE jir_code IS NULL AND invoice_type = '");
-        sql.append(FormatUtil.toDbValue(DocumentKind.INVOICE));
+        sql.append(FormatUtil.toDbValue(InvoiceType.INVOICE));
         sql.append("' AND ");
         sql.append("is_paid");
         sql.append(" = ?");
@@ -568,7 +568,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
         Iterator<InvoicePayment> it = getPayments().iterator();
         while (it.hasNext()) {
             InvoicePayment payment = it.next();
-            if (payment.amount == null || (!AppSettings.isAllowZeroPrice() && payment.amount.isEqualToInt(0))) {
+            if (payment.amount == null || (!AppSettings.isAllowZeroPrice() && payment.amount.equalTo(0))) {
                 it.remove();
             } else {
                 payment.invoiceId = this.entityId;
@@ -607,16 +607,16 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
     @Override
     public void refreshSyncStatus() {
         // income invoice or payed issued invoice
-        if ((this.type == DocumentKind.INCOMING_INVOICE && this.delivered) ||
-                (this.type == DocumentKind.INCOMING_RETURN && this.delivered) ||
-                (this.type == DocumentKind.ISSUE_SLIP && this.delivered) ||
-                (this.type == DocumentKind.INVOICE && this.paid) ||
-                (this.type == DocumentKind.INTERNAL && this.delivered) ||
-                (this.type == DocumentKind.CASH_RECEIPT && this.paid) ||
-                (this.type == DocumentKind.VKR && this.paid)) {
-            updateSyncStatus(DocumentState.READY);
+        if ((this.type == InvoiceType.INCOMING_INVOICE && this.delivered) ||
+                (this.type == InvoiceType.INCOMING_RETURN && this.delivered) ||
+                (this.type == InvoiceType.ISSUE_SLIP && this.delivered) ||
+                (this.type == InvoiceType.INVOICE && this.paid) ||
+                (this.type == InvoiceType.INTERNAL && this.delivered) ||
+                (this.type == InvoiceType.CASH_RECEIPT && this.paid) ||
+                (this.type == InvoiceType.VKR && this.paid)) {
+            updateSyncStatus(SyncStatus.READY);
         } else {
-            updateSyncStatus(DocumentState.WORK);
+            updateSyncStatus(SyncStatus.WORK);
         }
     }
 
@@ -641,12 +641,12 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
         // prices are allowed. A matched payment that ends up null or zero under the same rule is
         // removed from the in-memory list.
         if (savedPayment == null) {
-            if (newPayment.amount != null && (AppSettings.isAllowZeroPrice() || !newPayment.amount.isEqualToInt(0))) {
+            if (newPayment.amount != null && (AppSettings.isAllowZeroPrice() || !newPayment.amount.equalTo(0))) {
                 getPayments().add(newPayment);
                 savedPayment = newPayment;
             }
         } else {
-            if (savedPayment.amount == null || (!AppSettings.isAllowZeroPrice() && savedPayment.amount.isEqualToInt(0))) {
+            if (savedPayment.amount == null || (!AppSettings.isAllowZeroPrice() && savedPayment.amount.equalTo(0))) {
                 getPayments().remove(savedPayment);
                 savedPayment = null;
             }
@@ -679,7 +679,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
                         // Issue slips, and any document when negative quantities are allowed, go
                         // through markNegated. Other documents use negateLineRecord. The merged
                         // quantity is old plus added, e.g. 2 + 3 = 5.
-                        if (this.type == DocumentKind.ISSUE_SLIP) {
+                        if (this.type == InvoiceType.ISSUE_SLIP) {
                             calculator.markNegated(soldItem, soldItem.quantity.add( quantity));
                         } else if (AppSettings.isAllowNegativeQty()) {
                             calculator.markNegated(soldItem, soldItem.quantity.add( quantity));
@@ -693,7 +693,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
             if (soldItem == null) {
                 soldItem = MoveItemEntity.fromProduct(product);
                 soldItem.invoiceId = getOrCreateId();
-                if (this.type == DocumentKind.ISSUE_SLIP) {
+                if (this.type == InvoiceType.ISSUE_SLIP) {
                     calculator.markNegated(soldItem, quantity);
                 } else if (AppSettings.isAllowNegativeQty()) {
                     calculator.markNegated(soldItem, quantity);
@@ -705,7 +705,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
                 soldItem.quantity = quantity;
                 // A missing or zero invoice discount gives the line Money.ZERO; otherwise the line
                 // inherits the invoice's discount factor.
-                if (this.discountFactor == null || this.discountFactor.isEqualTo(Money.ZERO)) {
+                if (this.discountFactor == null || this.discountFactor.equalTo(Money.ZERO)) {
                     soldItem.discountFactor = Money.ZERO;
                 } else {
                     soldItem.discountFactor = this.discountFactor;
@@ -746,7 +746,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
                         soldItem = soldProduct;
                         // A null or non-positive quantity removes the merged line from memory and
                         // drops its table link. The method then returns null.
-                        if (quantity == null || !quantity.isPositiveInt(0)) {
+                        if (quantity == null || !quantity.greaterThan(0)) {
                             it.remove();
                             soldItem.deleteTableLink();
                             soldItem = null;
@@ -760,12 +760,12 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
             }
             // A new line is created only for a positive quantity, so a zero or null quantity for
             // an unmatched product changes nothing but the recalculation.
-            if (soldItem == null && quantity != null && quantity.isPositiveInt(0)) {
+            if (soldItem == null && quantity != null && quantity.greaterThan(0)) {
                 soldItem = MoveItemEntity.fromProduct(product);
                 soldItem.invoiceId = getOrCreateId();
                 calculator.negateLineRecord(soldItem, quantity);
                 soldItem.quantity = quantity;
-                if (this.discountFactor == null || this.discountFactor.isEqualTo(Money.ZERO)) {
+                if (this.discountFactor == null || this.discountFactor.equalTo(Money.ZERO)) {
                     soldItem.discountFactor = Money.ZERO;
                 } else {
                     soldItem.discountFactor = this.discountFactor;
@@ -801,7 +801,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
         // amount must not be null. A zero amount under the no-zero-price setting removes the
         // payment only from the in-memory list; the stored row goes on the next updateSyncStatus,
         // through syncItems.
-        if (!AppSettings.isAllowZeroPrice() && amount.isEqualToInt(0)) {
+        if (!AppSettings.isAllowZeroPrice() && amount.equalTo(0)) {
             if (payment != null) {
                 getPayments().remove(payment);
             }
@@ -942,11 +942,11 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
             DocTypeEntity docType = DocTypeEntity.findById(this.anDocTypeId);
             CompanyUnit companyUnitEntity = CompanyUnit.findById(this.companyUnitId);
             PosDeviceEntity deviceEntity = PosDeviceEntity.findByDeviceId(this.deviceId);
-            if (this.type == DocumentKind.INTERNAL) {
+            if (this.type == InvoiceType.INTERNAL) {
                 totals = new InternalDocumentNumber(this.companyUnitId, this.deviceId, this.number,
                         companyUnitEntity.companyUnitRef, deviceEntity.deviceNumber,
                         cal.get(Calendar.YEAR) , docType.docType);
-            } else if (this.type == DocumentKind.CASH_RECEIPT) {
+            } else if (this.type == InvoiceType.CASH_RECEIPT) {
                 totals = new CashReceiptNumber(this.companyUnitId, this.deviceId, this.number,
                         companyUnitEntity.companyUnitRef, deviceEntity.deviceNumber,
                         cal.get(Calendar.YEAR) , docType.docType);
@@ -1075,7 +1075,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
         // For INVOICE, any zkiCode that is not null counts as fiscalized, including an empty
         // string. The SQL queries in this class treat an empty zki_code as unfiscalized. Other
         // types stay editable until delivered.
-        if (this.type == DocumentKind.INVOICE) {
+        if (this.type == InvoiceType.INVOICE) {
             return !(this.paid || this.zkiCode != null || this.canceled);
         }
         return !this.delivered;
@@ -1090,7 +1090,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
         for (InvoicePayment item : getPayments()) {
             // Each payment's type is looked up on every call, and the type record must exist.
             PaymentType paymentType = PaymentType.findById(item.paymentTypeId);
-            if (paymentType.paymentMethod == PaymentMethod2.ACCOUNT) {
+            if (paymentType.paymentMethod == PaymentMethod.ACCOUNT) {
                 return true;
             }
         }
@@ -1152,29 +1152,29 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
      * @throws BillingException if invoice type is not supported
      */
     public InvoiceNumber initTotals() throws BillingException {
-        if (this.type == DocumentKind.INVOICE) {
-            this.totals = InvoiceNumber.nextInvoiceOutputNumber();
-        } else if (this.type == DocumentKind.TRAINING) {
-            this.totals = InvoiceNumber.nextInvoiceOutputNumber();
-        } else if (this.type == DocumentKind.INCOMING_INVOICE) {
-            this.totals = InvoiceNumber.nextInvoiceInputNumber();
-        } else if (this.type == DocumentKind.INCOMING_RETURN) {
-            this.totals = InvoiceNumber.nextInvoiceReturnNumber();
-        } else if (this.type == DocumentKind.ISSUE_SLIP) {
-            this.totals = InvoiceNumber.nextIssueSlipNumber();
-        } else if (this.type == DocumentKind.INTERNAL) {
-            this.totals = InternalDocumentNumber.nextInternalDocument();
-        } else if (this.type == DocumentKind.CASH_RECEIPT) {
-            this.totals = CashReceiptNumber.nextCashReceipt();
-        } else if (this.type == DocumentKind.VKR) {
-            this.totals = InvoiceNumber.nextVkrNumber();
+        if (this.type == InvoiceType.INVOICE) {
+            this.totals = InvoiceNumber.getOutputInvoice();
+        } else if (this.type == InvoiceType.TRAINING) {
+            this.totals = InvoiceNumber.getOutputInvoice();
+        } else if (this.type == InvoiceType.INCOMING_INVOICE) {
+            this.totals = InvoiceNumber.getInputInvoice();
+        } else if (this.type == InvoiceType.INCOMING_RETURN) {
+            this.totals = InvoiceNumber.getReturnInvoice();
+        } else if (this.type == InvoiceType.ISSUE_SLIP) {
+            this.totals = InvoiceNumber.getIssueSlip();
+        } else if (this.type == InvoiceType.INTERNAL) {
+            this.totals = InternalDocumentNumber.next();
+        } else if (this.type == InvoiceType.CASH_RECEIPT) {
+            this.totals = CashReceiptNumber.next();
+        } else if (this.type == InvoiceType.VKR) {
+            this.totals = InvoiceNumber.getVkr();
         } else {
             throw new BillingException(R.string.error_invoice_invalid_type);
         }
         // The number object is the source for companyUnitId, deviceId and number. getTotals later
         // rebuilds the number object from these three fields, so all three must be set together.
-        this.companyUnitId = this.totals.getUid();
-        this.deviceId = this.totals.getCompanyId();
+        this.companyUnitId = this.totals.getPosId();
+        this.deviceId = this.totals.getStoreId();
         this.number = this.totals.getNumber();
         this.ref = this.totals.toString();
         return this.totals;
@@ -1260,7 +1260,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
         // The status save runs first, so the row has an id before setPayments and setSubject stamp
         // it into the staged payments and subject. Staged payments built for a new invoice carry a
         // null invoiceId until this point.
-        updateSyncStatus(DocumentState.SENT);
+        updateSyncStatus(SyncStatus.SENT);
         setPayments(this.pendingPayments);
         setSubject(this.subject);
     }
@@ -1401,7 +1401,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
         // Only printed invoices of type INVOICE are handled. With no copies, the printed flag is
         // cleared and saved. With one copy, that copy is updated; with several, only the latest is
         // updated.
-        if (this.printed && this.type == DocumentKind.INVOICE) {
+        if (this.printed && this.type == InvoiceType.INVOICE) {
             ArrayList<MoveCopyEntity> copies = MoveCopyEntity.findByInvoiceId(this.entityId);
             if (copies == null || copies.size() == 0) {
                 this.printed = false;
@@ -1433,7 +1433,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
      *
      * @param value new sync status value
      */
-    public void updateSyncStatus(DocumentState value) {
+    public void updateSyncStatus(SyncStatus value) {
         this.syncStatus = value;
         ContentValues values = new ContentValues();
         this.putToValues(values, false);
@@ -1538,19 +1538,19 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
         try {
             getItems();
             // add a new sales item
-            if (quantity != null && quantity.isPositiveInt(0)) {
+            if (quantity != null && quantity.greaterThan(0)) {
                 salesItem = MoveItemEntity.fromProduct(product);
                 salesItem.invoiceId = getOrCreateId();
                 calculator.negateLineRecord(salesItem, quantity);
                 salesItem.quantity = quantity;
-                if (this.discountFactor == null || this.discountFactor.isEqualTo(Money.ZERO)) {
+                if (this.discountFactor == null || this.discountFactor.equalTo(Money.ZERO)) {
                     salesItem.discountFactor = Money.ZERO;
                 } else {
                     salesItem.discountFactor = this.discountFactor;
                 }
                 // A positive tax is applied to the new line. negateTaxRecord is used when input
                 // prices exclude tax; otherwise negateSummary is used.
-                if (tax != null && tax.isPositiveInt(0)) {
+                if (tax != null && tax.greaterThan(0)) {
                     if (AppSettings.isInputPriceWithoutTax()) {
                         calculator.negateTaxRecord(salesItem, tax);
                     } else {
@@ -1594,11 +1594,11 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
             this.language = Locale.getDefault().getLanguage();
             // The language is filled in the first time the invoice is printed. The status is saved
             // right away: WORK stays WORK, and any other status becomes READY.
-            this.updateSyncStatus(this.syncStatus != DocumentState.WORK ? DocumentState.READY : DocumentState.WORK);
+            this.updateSyncStatus(this.syncStatus != SyncStatus.WORK ? SyncStatus.READY : SyncStatus.WORK);
         }
         if (!this.printed) {
             this.printed = true;
-            this.updateSyncStatus(this.syncStatus != DocumentState.WORK ? DocumentState.READY : DocumentState.WORK);
+            this.updateSyncStatus(this.syncStatus != SyncStatus.WORK ? SyncStatus.READY : SyncStatus.WORK);
         } else {
             // Every print after the first creates a copy record instead of changing the printed
             // flag.

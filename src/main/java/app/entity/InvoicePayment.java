@@ -13,7 +13,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import app.enums.PaymentTerminal;
 import app.money.Money;
 import app.terminal.EntryMode;
@@ -121,7 +121,7 @@ public class InvoicePayment extends Entity {
     /**
      * Queries the database on every call and expects a PaymentType row to exist for paymentTypeId.
      */
-    public PaymentMethod2 getPaymentType() {
+    public PaymentMethod getPaymentType() {
         PaymentType pt = PaymentType.findById(paymentTypeId);
         return pt.paymentMethod;
     }

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.enums.DocumentKind;
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.money.Money;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
@@ -69,7 +69,7 @@ public class InvoiceTax extends SyncableEntity implements CloudSyncable {
         if (readFlags) {
             String syncStatusCode = ps.getString(null, "sync_status", false);
             // The raw status code is read and parsed with DocumentState.fromCode.
-            syncStatus = DocumentState.fromCode(syncStatusCode);
+            syncStatus = SyncStatus.fromCode(syncStatusCode);
         }
     }
 
@@ -122,27 +122,27 @@ public class InvoiceTax extends SyncableEntity implements CloudSyncable {
 
     @Override
 	public void markSent() {
-        saveWithStatus(DocumentState.SENT);
+        saveWithStatus(SyncStatus.SENT);
     }
 
     @Override
     public void save() {
         // The invoice row must exist, because its kind and flags decide the sync status.
         Invoice2 invoice =  Invoice2.findById(invoiceId);
-        DocumentKind type = invoice.type;
+        InvoiceType type = invoice.type;
 
         // ready once the invoice is paid, or delivered for incoming documents
-        if (type == DocumentKind.INCOMING_INVOICE && invoice.delivered
-                || type == DocumentKind.INCOMING_RETURN && invoice.delivered
-                || type == DocumentKind.INVOICE && invoice.paid
-                || type == DocumentKind.VKR && invoice.paid) {
-            saveWithStatus(DocumentState.READY);
+        if (type == InvoiceType.INCOMING_INVOICE && invoice.delivered
+                || type == InvoiceType.INCOMING_RETURN && invoice.delivered
+                || type == InvoiceType.INVOICE && invoice.paid
+                || type == InvoiceType.VKR && invoice.paid) {
+            saveWithStatus(SyncStatus.READY);
         } else {
-            saveWithStatus(DocumentState.WORK);
+            saveWithStatus(SyncStatus.WORK);
         }
     }
 
-    public void saveWithStatus(DocumentState syncStatus) {
+    public void saveWithStatus(SyncStatus syncStatus) {
         ContentValues values = new ContentValues();
         putToValues(values, false);
         if (syncStatus != null) {

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.db.DbQueries;
-import app.enums.DocumentState;
+import db.DbQuery;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import error.AppException;
@@ -33,7 +33,7 @@ public class ItemType extends SyncableEntity implements Entity2 {
     }
 
     public static Long idFromPath(String path) {
-        return DbQueries.findLastCode("tRA_SetItemType", "setItemType_id", path, '/');
+        return DbQuery.findLongByCode("tRA_SetItemType", "setItemType_id", path, '/');
     }
 
     /**
@@ -49,7 +49,7 @@ public class ItemType extends SyncableEntity implements Entity2 {
         this.acType = paramContainer.getString(this.acType, "acType", false);
         this.acName = paramContainer.getString(this.acName, "acName", false);
         if (syncStatus) {
-            this.syncStatus = DocumentState.fromCode(paramContainer.getString(null, "sync_status", false));
+            this.syncStatus = SyncStatus.fromCode(paramContainer.getString(null, "sync_status", false));
         }
     }
 
@@ -77,7 +77,7 @@ public class ItemType extends SyncableEntity implements Entity2 {
 
     @Override
     public void markReady() {
-        saveWithStatus(DocumentState.READY);
+        saveWithStatus(SyncStatus.READY);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class ItemType extends SyncableEntity implements Entity2 {
         return result;
     }
 
-    private void saveWithStatus(DocumentState state) {
+    private void saveWithStatus(SyncStatus state) {
         ContentValues contentValues = new ContentValues();
         putToValues(contentValues, false);
         if (state != null) {
@@ -177,7 +177,7 @@ public class ItemType extends SyncableEntity implements Entity2 {
 
     @Override
     public void markSent() {
-        saveWithStatus(DocumentState.SENT);
+        saveWithStatus(SyncStatus.SENT);
     }
 
     @Override

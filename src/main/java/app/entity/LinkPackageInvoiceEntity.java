@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.ParamContainer;
 import error.AppException;
 import eu.ralsaren.pantheonra.R;
@@ -105,7 +105,7 @@ public class LinkPackageInvoiceEntity extends BaseEntity implements CloudEntity 
 	/**
 	 * The status argument is ignored, so markSent just saves the row again unchanged.
 	 */
-	public void saveWithStatus(DocumentState syncStatus) {
+	public void saveWithStatus(SyncStatus syncStatus) {
 		// Syncstatus is not used
 		ContentValues values = new ContentValues();
 		putToValues(values, false);
@@ -114,7 +114,7 @@ public class LinkPackageInvoiceEntity extends BaseEntity implements CloudEntity 
 
 	@Override
 	public void markSent() {
-		saveWithStatus(DocumentState.SENT);
+		saveWithStatus(SyncStatus.SENT);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.ParamContainer;
 import error.AppException;
 
@@ -124,7 +124,7 @@ public class LinkPackageStreams extends SyncableEntity implements CloudEntity {
 
     }
 
-	public void saveWithStatus(DocumentState status) {
+	public void saveWithStatus(SyncStatus status) {
 		ContentValues values = new ContentValues();
 		putToValues(values, false);
 		saveRow(TABLE_NAME, FIELD_LINK_PACKAGE_STREAMS_ID, values);
@@ -183,7 +183,7 @@ public class LinkPackageStreams extends SyncableEntity implements CloudEntity {
 	 *******************************************************************************************/
 	@Override
 	public void saveRemote() {
-		saveWithStatus(DocumentState.SENT);
+		saveWithStatus(SyncStatus.SENT);
 	}
 
 	/** Acts as a load from JSON object ***/

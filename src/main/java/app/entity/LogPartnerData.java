@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import error.AppException;
@@ -67,10 +67,10 @@ public class LogPartnerData extends SyncableEntity implements CloudEntity {
         partnerName = p.getString(partnerName, "partner_name", false);
         // The status arrives as its stored code string and is mapped back with
         // DocumentState.fromCode.
-        if (shortFlag) syncStatus = DocumentState.fromCode(p.getString(null, "sync_status", false));
+        if (shortFlag) syncStatus = SyncStatus.fromCode(p.getString(null, "sync_status", false));
     }
 
-    public static ArrayList<LogPartnerData> listBySyncStatus(DocumentState syncStatus) {
+    public static ArrayList<LogPartnerData> listBySyncStatus(SyncStatus syncStatus) {
         return Entity.queryList("tRA_LogPartnerData", "log_partner_data_id", LogPartnerData.class,
                 "SELECT * FROM tRA_LogPartnerData WHERE sync_status = ?",
                 new String[]{FormatUtil.enumToCode(syncStatus)});
@@ -94,7 +94,7 @@ public class LogPartnerData extends SyncableEntity implements CloudEntity {
     @Override
     public void update() {
         // Every local save puts the row back to READY. Only markSent sets SENT.
-        saveWithStatus(DocumentState.READY);
+        saveWithStatus(SyncStatus.READY);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class LogPartnerData extends SyncableEntity implements CloudEntity {
      * The field is set first. A non-null state then replaces the sync_status column with that
      * state's code. A null state leaves whatever putToValues wrote.
      */
-    public void saveWithStatus(DocumentState syncStatus) {
+    public void saveWithStatus(SyncStatus syncStatus) {
         this.syncStatus = syncStatus;
         ContentValues cv = new ContentValues();
         putToValues(cv, false);
@@ -145,7 +145,7 @@ public class LogPartnerData extends SyncableEntity implements CloudEntity {
 
     @Override
     public void markSent() {
-        saveWithStatus(DocumentState.SENT);
+        saveWithStatus(SyncStatus.SENT);
     }
 
     @Override

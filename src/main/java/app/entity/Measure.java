@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import app.db.DbQueries;
-import app.enums.DocumentState;
+import db.DbQuery;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.enums.UnitOfMeasure;
 import app.money.Money;
 import app.util.FormatUtil;
@@ -53,14 +53,14 @@ public class Measure extends BaseEntity implements CloudEntity {
 	}
 
 	public static Long findIdByRef(String ref) {
-		return DbQueries.findLastCode("tRA_SetUM", "measure_id", ref, 'M');
+		return DbQuery.findLongByCode("tRA_SetUM", "measure_id", ref, 'M');
 	}
 
 	public static ArrayList<Measure> findAll() {
 		return EntityDao.queryList("tRA_SetUM", "measure_id", Measure.class, "SELECT * FROM tRA_SetUM order by code", null);
 	}
 
-	public static ArrayList<Measure> findBySyncStatus(DocumentState status) {
+	public static ArrayList<Measure> findBySyncStatus(SyncStatus status) {
 		return EntityDao.queryList("tRA_SetUM", "measure_id", Measure.class, "SELECT * FROM tRA_SetUM WHERE sync_status = ?", new String[]{FormatUtil.toCodeString(status)});
 	}
 
@@ -74,11 +74,11 @@ public class Measure extends BaseEntity implements CloudEntity {
 		String selectList = "SELECT * FROM tRA_SetUM";
 		// The search covers name, measure_ref and code. When criteria gives no clause, no WHERE is
 		// added.
-		String sqlClause = DbQueries.buildSearchClause(criteria, "name", "measure_ref", "code");
+		String sqlClause = DbQuery.buildLikeClause(criteria, "name", "measure_ref", "code");
 		if (!TextUtils.isEmpty(sqlClause)) {
 			selectList += " WHERE " + sqlClause;
 		}
-		String[] whereArgs = DbQueries.buildLikePatterns(criteria);
+		String[] whereArgs = DbQuery.splitToLikePatterns(criteria);
 		// ORDER BY is appended after the optional WHERE, so this must stay after the clause is
 		// added.
 		selectList += " order by name";
@@ -91,7 +91,7 @@ public class Measure extends BaseEntity implements CloudEntity {
 
 	@Override
 	public void markReady() {
-		updateSyncStatus(DocumentState.READY);
+		updateSyncStatus(SyncStatus.READY);
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class Measure extends BaseEntity implements CloudEntity {
 		return EntityDao.queryFirst("tRA_SetUM", "measure_id", Measure.class, "SELECT * FROM tRA_SetUM WHERE measure_uid = ?", new String[]{uid});
 	}
 
-	public void updateSyncStatus(DocumentState status) {
+	public void updateSyncStatus(SyncStatus status) {
 		ContentValues values = new ContentValues();
 		putToValues(values, false);
 		if (status != null) {
@@ -155,7 +155,7 @@ public class Measure extends BaseEntity implements CloudEntity {
 
 	@Override
 	public void markSent() {
-		updateSyncStatus(DocumentState.SENT);
+		updateSyncStatus(SyncStatus.SENT);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import error.AppException;
@@ -71,7 +71,7 @@ public class MoveCopyEntity extends BaseEntity implements CloudEntity {
 		// Read sync status
 		if (loadSyncStatus) {
 			// The JSON path passes false here, so the sync status is never taken from cloud data.
-			this.syncStatus = DocumentState.fromCode(valueContainer.getString(null, "sync_status", false));
+			this.syncStatus = SyncStatus.fromCode(valueContainer.getString(null, "sync_status", false));
 		}
 	}
 
@@ -149,7 +149,7 @@ public class MoveCopyEntity extends BaseEntity implements CloudEntity {
 																			 "SELECT * FROM tRA_MoveCopy WHERE acMoveCopyUid = ?", new String[]{uid});
 	}
 
-	public void saveWithStatus(DocumentState syncStatus) {
+	public void saveWithStatus(SyncStatus syncStatus) {
 		ContentValues values = new ContentValues();
 		putToValues(values, false);
 		// A given status replaces the written sync_status; the syncStatus field stays as it was.
@@ -163,14 +163,14 @@ public class MoveCopyEntity extends BaseEntity implements CloudEntity {
 	/**
 	 * Vraci vsechny kopie s udanym stavem synchronizace
 	 */
-	public static ArrayList<MoveCopyEntity> findBySyncStatus(DocumentState syncStatus) {
+	public static ArrayList<MoveCopyEntity> findBySyncStatus(SyncStatus syncStatus) {
 		return queryList("tRA_MoveCopy", "anMoveCopyId", MoveCopyEntity.class,
 										 "SELECT * FROM tRA_MoveCopy WHERE sync_status = ?", new String[]{FormatUtil.toCode(syncStatus)});
 	}
 
 	@Override
 	public void markSent() {
-		saveWithStatus(DocumentState.SENT);
+		saveWithStatus(SyncStatus.SENT);
 	}
 
 	@Override

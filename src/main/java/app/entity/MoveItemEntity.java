@@ -3,8 +3,8 @@ package app.entity;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import app.enums.DocumentKind;
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.money.BillingException;
 import app.money.Money;
 import app.money.PolicyFactory;
@@ -173,7 +173,7 @@ public class MoveItemEntity extends SyncableEntity implements Entity2 {
 		if (readSyncStatus) {
 			// The status is read only from the cursor path. The JSON path passes false and leaves
 			// syncStatus unchanged.
-			this.syncStatus = DocumentState.fromCode(cursor.getString(null, "sync_status", false));
+			this.syncStatus = SyncStatus.fromCode(cursor.getString(null, "sync_status", false));
 		}
 	}
 
@@ -219,20 +219,20 @@ public class MoveItemEntity extends SyncableEntity implements Entity2 {
 	    // invoiceId must resolve to an existing invoice, since its type and flags are read without
 	    // a null check.
 	    Invoice2 brInvoice = Invoice2.findById(this.invoiceId);
-	    DocumentKind lType = brInvoice.type;
+	    InvoiceType lType = brInvoice.type;
 		// Incoming kinds count as done when delivered; INVOICE and VKR count as done when paid.
 		// Any other kind is always stored as WORK.
 		if (
-				(lType == DocumentKind.INCOMING_INVOICE && brInvoice.delivered) ||
-				(lType == DocumentKind.INCOMING_RETURN && brInvoice.delivered) ||
-				(lType == DocumentKind.INVOICE && brInvoice.paid) ||
-				(lType == DocumentKind.VKR && brInvoice.paid)
+				(lType == InvoiceType.INCOMING_INVOICE && brInvoice.delivered) ||
+				(lType == InvoiceType.INCOMING_RETURN && brInvoice.delivered) ||
+				(lType == InvoiceType.INVOICE && brInvoice.paid) ||
+				(lType == InvoiceType.VKR && brInvoice.paid)
 		) {
 			//Paid or delivered
-	    	this.setSyncStatus(DocumentState.READY);
+	    	this.setSyncStatus(SyncStatus.READY);
 	    } else {
 		    //Pending payment or delivery
-	    	this.setSyncStatus(DocumentState.WORK);
+	    	this.setSyncStatus(SyncStatus.WORK);
 	    }
 	}
 
@@ -282,7 +282,7 @@ public class MoveItemEntity extends SyncableEntity implements Entity2 {
 	}
 
 	public Money getDiscountAmount() {
-		if (this.discountFactor.isEqualToInt(0)) {
+		if (this.discountFactor.equalTo(0)) {
 			//No discount
 			return Money.ZERO;
 		} else {
@@ -310,7 +310,7 @@ public class MoveItemEntity extends SyncableEntity implements Entity2 {
 	/** 
 	 * Saves the item with the given sync status
 	 */
-	public void setSyncStatus(DocumentState state) {
+	public void setSyncStatus(SyncStatus state) {
 		ContentValues cv = new ContentValues();
 		this.putToValues(cv, false);
 		// With a null state, the sync_status written from the current field is kept. Otherwise
@@ -331,14 +331,14 @@ public class MoveItemEntity extends SyncableEntity implements Entity2 {
 		// Out-of-range input is clamped first: -5 becomes 0, and values passing the
 		// isPositiveInt(100) check become 100. The percentage is then passed as a factor, e.g. 25
 		// becomes 25 / 100 = 0.25.
-		if (value.isLessThanInt(0)) {
+		if (value.lessThan(0)) {
 			value = Money.ZERO;
-		} else if (value.isPositiveInt(100)) {
+		} else if (value.greaterThan(100)) {
 			value = Money.ONE_HUNDRED;
 		}
 		lDiscount = value;
 				
-		PolicyFactory.createCalculator().applyDiscount(this, lDiscount.divideScaledDefault(Money.ONE_HUNDRED));
+		PolicyFactory.createCalculator().applyDiscount(this, lDiscount.dividePrecision(Money.ONE_HUNDRED));
 	}
 
 	@Override
@@ -368,7 +368,7 @@ public class MoveItemEntity extends SyncableEntity implements Entity2 {
 	@Override
 	public void markSent() {
 		// Stores SENT in the row without changing the in-memory syncStatus.
-		this.setSyncStatus(DocumentState.SENT);
+		this.setSyncStatus(SyncStatus.SENT);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 import java.util.Calendar;
 import java.util.Locale;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import error.AppException;
@@ -214,7 +214,7 @@ public class MoveSubject extends SyncableEntity implements CloudEntity {
     /**
      * Spašavanje predmeta. Za promjenu statusa.
      */
-    public void saveWithStatus(DocumentState newState) {
+    public void saveWithStatus(SyncStatus newState) {
         ContentValues cv = new ContentValues();
         putToValues(cv, false);
         // Promjena statusa
@@ -238,7 +238,7 @@ public class MoveSubject extends SyncableEntity implements CloudEntity {
             Invoice invoice = Invoice.findById(invoiceId);
             saveWithStatus(invoice.syncStatus);
         } else {
-            saveWithStatus(DocumentState.WORK);
+            saveWithStatus(SyncStatus.WORK);
         }
     }
 
@@ -247,7 +247,7 @@ public class MoveSubject extends SyncableEntity implements CloudEntity {
      */
     @Override
     public void markSent() {
-        saveWithStatus(DocumentState.SENT);
+        saveWithStatus(SyncStatus.SENT);
     }
 
 
@@ -317,7 +317,7 @@ public class MoveSubject extends SyncableEntity implements CloudEntity {
         address = cv.getString(address, "address", true);
         vatNumber = cv.getString(vatNumber, "vat_number", true);
         transactionReferenceNumber = cv.getString(transactionReferenceNumber, "transaction_reference_number", true);
-        syncStatus = withSyncStatus ? DocumentState.fromCode(cv.getString(null, "sync_status", false)) : syncStatus;
+        syncStatus = withSyncStatus ? SyncStatus.fromCode(cv.getString(null, "sync_status", false)) : syncStatus;
     }
 
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import app.db.CursorReader;
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import app.util.ParamReader;
@@ -99,7 +99,7 @@ public class MoveUndoEntity extends BaseEntity implements CloudEntity {
 		this.userId = container.getLong("user_id");
 		this.userName = container.getString("user_name");
 		this.versionUts = FormatUtil.parseSqlDate(container.getString("version_uts"));
-		this.syncStatus = DocumentState.fromCode(container.getString("sync_status"));
+		this.syncStatus = SyncStatus.fromCode(container.getString("sync_status"));
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public class MoveUndoEntity extends BaseEntity implements CloudEntity {
 		this.userId = CursorReader.getLong(cursor, "user_id");
 		this.userName = CursorReader.getString(cursor, "user_name");
 		this.versionUts = CursorReader.getDate(cursor, "version_uts");
-		this.syncStatus = DocumentState.fromCode(CursorReader.getString(cursor, "sync_status"));
+		this.syncStatus = SyncStatus.fromCode(CursorReader.getString(cursor, "sync_status"));
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class MoveUndoEntity extends BaseEntity implements CloudEntity {
 	public void save() {
 		// Saving without an explicit status always stores the row as READY.
 		this.versionUts = new Date();
-		saveWithStatus(DocumentState.READY);
+		saveWithStatus(SyncStatus.READY);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class MoveUndoEntity extends BaseEntity implements CloudEntity {
 	 * from the field, but the syncStatus field itself is left unchanged. A null status keeps the
 	 * field's value.
 	 */
-	public void saveWithStatus(DocumentState syncStatus) {
+	public void saveWithStatus(SyncStatus syncStatus) {
 		this.versionUts = new Date();
 		ContentValues values = new ContentValues();
 		putToValues(values, false);
@@ -156,7 +156,7 @@ public class MoveUndoEntity extends BaseEntity implements CloudEntity {
 	/**
 	 * Vraci vsechny zaznamy s udanym stavem synchronizace
 	 */
-	public static ArrayList<MoveUndoEntity> findBySyncStatus(DocumentState syncStatus) {
+	public static ArrayList<MoveUndoEntity> findBySyncStatus(SyncStatus syncStatus) {
 		// The status is matched by its code, the same form putValues and saveWithStatus store.
 		return queryList("tRA_Move_Undo", "invoice_change_id", MoveUndoEntity.class,
 										  "SELECT * FROM tRA_Move_Undo WHERE sync_status = ?", new String[]{FormatUtil.toCode(syncStatus)});
@@ -164,7 +164,7 @@ public class MoveUndoEntity extends BaseEntity implements CloudEntity {
 
 	@Override
 	public void markSent() {
-		saveWithStatus(DocumentState.SENT);
+		saveWithStatus(SyncStatus.SENT);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.money.Money;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
@@ -33,7 +33,7 @@ public class MoveVetInsurance extends SyncableEntity implements CloudEntity {
 			new String[] { String.valueOf(invoiceId) });
 	}
 
-	public static ArrayList<MoveVetInsurance> listBySyncStatus(DocumentState syncStatus) {
+	public static ArrayList<MoveVetInsurance> listBySyncStatus(SyncStatus syncStatus) {
 		return queryList(
 			"tRA_MoveVetInsurance", "move_vet_insurance_id", MoveVetInsurance.class,
 			"SELECT * FROM tRA_MoveVetInsurance WHERE sync_status = ?",
@@ -106,10 +106,10 @@ public class MoveVetInsurance extends SyncableEntity implements CloudEntity {
 		insuranceFactor = reader.getDecimal(insuranceFactor, "insurance_factor", true);
 
 		if (readSync)
-			syncStatus = DocumentState.fromCode(reader.getString(null, "sync_status", false));
+			syncStatus = SyncStatus.fromCode(reader.getString(null, "sync_status", false));
 	}
 
-	public void saveWithStatus(DocumentState status) {
+	public void saveWithStatus(SyncStatus status) {
 		// The field is overwritten even with null. Only a non-null status replaces the sync_status
 		// column.
 		syncStatus = status;
@@ -132,8 +132,8 @@ public class MoveVetInsurance extends SyncableEntity implements CloudEntity {
 	public void updateStatus() {
 		// Zero factor with zero amount deletes the row. For a canceled invoice a negative amount,
 		// for example -10, also deletes it. Any other case saves.
-		if (this.insuranceFactor != null && this.insuranceFactor.isEqualTo(Money.ZERO) && this.insuranceAmount != null && this.insuranceAmount.isEqualTo(Money.ZERO))	deleteInTransaction();
-		else if(( Invoice.findById(this.invoiceId).canceled) && (  this.insuranceAmount.isLessThan(Money.ZERO) ))	 deleteInTransaction();
+		if (this.insuranceFactor != null && this.insuranceFactor.equalTo(Money.ZERO) && this.insuranceAmount != null && this.insuranceAmount.equalTo(Money.ZERO))	deleteInTransaction();
+		else if(( Invoice.findById(this.invoiceId).canceled) && (  this.insuranceAmount.lessThan(Money.ZERO) ))	 deleteInTransaction();
 		else saveInTransaction();
 	}
 	
@@ -197,7 +197,7 @@ public class MoveVetInsurance extends SyncableEntity implements CloudEntity {
 	
 	@Override
 	public void markSent() {
-		saveWithStatus(DocumentState.SENT);
+		saveWithStatus(SyncStatus.SENT);
 	}
 	
 	@Override

@@ -16,8 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.db.DbSession;
-import app.enums.DocumentState;
-import app.enums.OrderType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
+import eu.ralsaren.pantheonra.enums.OrderType;
 import app.money.BillingException;
 import app.money.Money;
 import app.money.OrderNumber;
@@ -118,7 +118,7 @@ public class Order extends SyncableEntity implements Entity2 {
 
                 // A missing or negative order discount becomes zero on new items. Merged items
                 // keep their own discount.
-                if (discountFactor == null || discountFactor.isLessThanInt(Money.ZERO)) {
+                if (discountFactor == null || discountFactor.lessThan(Money.ZERO)) {
                     position.discountFactor = Money.ZERO;
                 } else {
                     position.discountFactor = discountFactor;
@@ -337,11 +337,11 @@ public class Order extends SyncableEntity implements Entity2 {
         if (orderType == OrderType.ORDER_CUSTOMER) {
             // The result is cached, so a later getFiscalDocument returns this object without
             // rebuilding it.
-            fiscalDocument = OrderNumber.getNextOrderNumber();
+            fiscalDocument = OrderNumber.getCurrentOrderNumber();
 
             companyUnitId = fiscalDocument.getCompanyId();
             deviceId = fiscalDocument.getDeviceId();
-            orderNum = fiscalDocument.getNumber();
+            orderNum = fiscalDocument.getValue();
             orderRef = fiscalDocument.toString();
 
             return fiscalDocument;
@@ -413,12 +413,12 @@ public class Order extends SyncableEntity implements Entity2 {
     /** Saves the order with the SENT sync status. */
     @Override
     public void markSent() {
-        saveWithStatus(DocumentState.SENT);
+        saveWithStatus(SyncStatus.SENT);
     }
 
     @Override
     public void markReady() {
-        saveWithStatus(DocumentState.READY);
+        saveWithStatus(SyncStatus.READY);
     }
 
     /** Total calculation is not implemented here. */
@@ -439,7 +439,7 @@ public class Order extends SyncableEntity implements Entity2 {
      * A non-null status replaces any syncStatus key from putToValues with the sync_status column.
      * A null status keeps whatever putToValues wrote.
      */
-    public void saveWithStatus(DocumentState status) {
+    public void saveWithStatus(SyncStatus status) {
         ContentValues cv = new ContentValues();
         putToValues(cv, false);
         if (status != null) {
@@ -522,7 +522,7 @@ public class Order extends SyncableEntity implements Entity2 {
         return EntityStore.queryList("tRA_Order", "order_id", Order.class, selection, null);
     }
 
-    public static ArrayList<Order> findBySyncStatus(DocumentState state) {
+    public static ArrayList<Order> findBySyncStatus(SyncStatus state) {
         return EntityStore.queryList("tRA_Order", "order_id", Order.class, "SELECT * FROM tRA_Order WHERE sync_status = ?", new String[] { DbValues.toDbValue(state) });
     }
 
@@ -634,7 +634,7 @@ public class Order extends SyncableEntity implements Entity2 {
         if (readStatus) {
             // The status is read only when asked, and its code is mapped through
             // DocumentState.fromCode.
-            syncStatus = DocumentState.fromCode(c.getString(null, "sync_status", false));
+            syncStatus = SyncStatus.fromCode(c.getString(null, "sync_status", false));
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import error.AppException;
 import app.money.Money;
 import app.money.PolicyFactory;
@@ -89,7 +89,7 @@ public class OrderItemEntity extends SyncableEntity<OrderItemEntity> implements 
         this.basePrice = paramContainer.getDecimal(this.basePrice, "anPrice", true);
         this.note = paramContainer.getString(this.note, "acNote", true);
         if (readSyncStatus) {
-            this.syncStatus = DocumentState.fromCode(paramContainer.getString(null, "sync_status", false));
+            this.syncStatus = SyncStatus.fromCode(paramContainer.getString(null, "sync_status", false));
         }
     }
 
@@ -136,7 +136,7 @@ public class OrderItemEntity extends SyncableEntity<OrderItemEntity> implements 
      * @param state the state
      * @return the array list
      */
-    public static ArrayList<OrderItemEntity> findBySyncStatus(DocumentState state) {
+    public static ArrayList<OrderItemEntity> findBySyncStatus(SyncStatus state) {
         return queryList("tRA_OrderItem", "order_item_id", OrderItemEntity.class,
                 "SELECT * FROM tRA_OrderItem WHERE sync_status = ?", new String[] {FormatUtil.toSyncCode(state)});
     }
@@ -183,7 +183,7 @@ public class OrderItemEntity extends SyncableEntity<OrderItemEntity> implements 
 
     @Override
     public void markReady() {
-        updateSyncStatus(DocumentState.READY);
+        updateSyncStatus(SyncStatus.READY);
     }
 
     /**
@@ -241,7 +241,7 @@ public class OrderItemEntity extends SyncableEntity<OrderItemEntity> implements 
      * Over-delivery also counts as full, and an item with quantity 0 is always fully delivered.
      */
     public boolean isFullyDelivered() {
-        return quantityDelivered.isAtLeast(quantity);
+        return quantityDelivered.greaterThanOrEqual(quantity);
     }
 
     /**
@@ -249,7 +249,7 @@ public class OrderItemEntity extends SyncableEntity<OrderItemEntity> implements 
      * give false.
      */
     public boolean isPartiallyDelivered() {
-        return !quantityDelivered.isEqualToInt(0) && !quantityDelivered.isAtLeast(quantity);
+        return !quantityDelivered.equalTo(0) && !quantityDelivered.greaterThanOrEqual(quantity);
     }
 
     /**
@@ -266,9 +266,9 @@ public class OrderItemEntity extends SyncableEntity<OrderItemEntity> implements 
                 totalDelivered = totalDelivered.add(moveItem.quantity);
             }
         }
-        quantityDelivered = totalDelivered.isGreaterThan(quantity) ? quantity : totalDelivered;
+        quantityDelivered = totalDelivered.greaterThan(quantity) ? quantity : totalDelivered;
         // The recalculated value is stored with the row marked READY.
-        updateSyncStatus(DocumentState.READY);
+        updateSyncStatus(SyncStatus.READY);
     }
 
     /**
@@ -276,7 +276,7 @@ public class OrderItemEntity extends SyncableEntity<OrderItemEntity> implements 
      *
      * @param syncStatus the sync status
      */
-    public void updateSyncStatus(DocumentState syncStatus) {
+    public void updateSyncStatus(SyncStatus syncStatus) {
         // Writes every column of this item in one row save, not only the sync state.
         ContentValues values = new ContentValues();
         putToValues(values, false);
@@ -329,7 +329,7 @@ public class OrderItemEntity extends SyncableEntity<OrderItemEntity> implements 
      */
     @Override
     public void save() {
-        updateSyncStatus(DocumentState.SENT);
+        updateSyncStatus(SyncStatus.SENT);
     }
 
     @Override

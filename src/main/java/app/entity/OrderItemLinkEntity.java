@@ -7,7 +7,7 @@ import android.os.Bundle;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import error.AppException;
@@ -87,7 +87,7 @@ public class OrderItemLinkEntity extends SyncableEntity implements CloudSyncable
 		orderItemId = paramContainer.getLong(orderItemId, "order_item_id", false);
 
 		if (withSyncStatus) {
-			syncStatus = DocumentState.fromCode(paramContainer.getString(null, "sync_status", false));
+			syncStatus = SyncStatus.fromCode(paramContainer.getString(null, "sync_status", false));
 		}
 	}
 
@@ -120,7 +120,7 @@ public class OrderItemLinkEntity extends SyncableEntity implements CloudSyncable
 	 * @param syncState
 	 * @return {@link ArrayList} of {@link OrderItemLinkEntity} entities
 	 */
-	public static ArrayList<OrderItemLinkEntity> findAllBySyncStatus(DocumentState syncState) {
+	public static ArrayList<OrderItemLinkEntity> findAllBySyncStatus(SyncStatus syncState) {
 		// Matches on FormatUtil.codeOf, the same encoding updateSyncStatus writes.
 		return Entity.queryList("tRA_LinkMoveItemOrderItem", "link_move_item_order_item_id", OrderItemLinkEntity.class, "SELECT * FROM tRA_LinkMoveItemOrderItem WHERE sync_status = ?", new String[] {
 				FormatUtil.codeOf(syncState) });
@@ -147,7 +147,7 @@ public class OrderItemLinkEntity extends SyncableEntity implements CloudSyncable
 
 	@Override
 	public void markReady() {
-		updateSyncStatus(DocumentState.READY);
+		updateSyncStatus(SyncStatus.READY);
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class OrderItemLinkEntity extends SyncableEntity implements CloudSyncable
 		return Entity.queryFirst("tRA_LinkMoveItemOrderItem", "link_move_item_order_item_id", OrderItemLinkEntity.class, "SELECT * FROM tRA_LinkMoveItemOrderItem WHERE link_move_item_order_item_uid = ?", new String[] { uid });
 	}
 
-	public void updateSyncStatus(DocumentState newState) {
+	public void updateSyncStatus(SyncStatus newState) {
 		ContentValues cv = new ContentValues();
 
 		// The row is saved with every field putToValues writes, plus the new status.
@@ -199,7 +199,7 @@ public class OrderItemLinkEntity extends SyncableEntity implements CloudSyncable
 
 	@Override
 	public void markSent() {
-		updateSyncStatus(DocumentState.SENT);		
+		updateSyncStatus(SyncStatus.SENT);		
 	}
 
 	@Override

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.db.DbQueries;
-import app.enums.DocumentState;
+import db.DbQuery;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.money.Money;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
@@ -123,7 +123,7 @@ public class PartnerEntity extends BaseEntity implements CloudEntity {
     /**
      * Warehouse rows are never returned here, whatever their sync status.
      */
-    public static ArrayList<PartnerEntity> findAllByStatus(DocumentState syncStatus) {
+    public static ArrayList<PartnerEntity> findAllByStatus(SyncStatus syncStatus) {
         return EntityDao.queryList(
                 "tRA_SetSubj",
                 "partner_id",
@@ -141,7 +141,7 @@ public class PartnerEntity extends BaseEntity implements CloudEntity {
         // The warehouse flag is written into the SQL text rather than bound. That way every bound
         // value below belongs to the search clause alone.
         String sql = "SELECT * FROM tRA_SetSubj WHERE acWarehouse <> '" + FormatUtil.boolToString(true) + "'";
-        String searchClause = DbQueries.buildSearchClause(
+        String searchClause = DbQuery.buildLikeClause(
                 search,
                 "name",
                 "first_name",
@@ -158,7 +158,7 @@ public class PartnerEntity extends BaseEntity implements CloudEntity {
         }
 
         // one set of patterns for each searched column
-        String[] values = DbQueries.buildLikePatterns(search);
+        String[] values = DbQuery.splitToLikePatterns(search);
         if (values != null) {
             // Five copies, one per searched column passed to buildSearchClause. Two patterns
             // become ten arguments, for example. Adding or removing a column there needs the same
@@ -208,7 +208,7 @@ public class PartnerEntity extends BaseEntity implements CloudEntity {
      */
     @Override
     public void saveChanges() {
-        saveWithStatus(DocumentState.READY);
+        saveWithStatus(SyncStatus.READY);
     }
 
     /**
@@ -281,7 +281,7 @@ public class PartnerEntity extends BaseEntity implements CloudEntity {
         else { oib = oib.trim(); }
 
         rightToForget = paramContainer.getBoolean(rightToForget, "right_to_forget");
-        if (withSyncStatus) { syncStatus = DocumentState.fromCode(paramContainer.getString(null, "sync_status", true)); }
+        if (withSyncStatus) { syncStatus = SyncStatus.fromCode(paramContainer.getString(null, "sync_status", true)); }
     }
 
     public boolean isOibEmpty() {
@@ -303,7 +303,7 @@ public class PartnerEntity extends BaseEntity implements CloudEntity {
      * A null status leaves whatever putToValues wrote. Otherwise sync_status is written in the
      * stored string form.
      */
-    public void saveWithStatus(DocumentState syncStatus) {
+    public void saveWithStatus(SyncStatus syncStatus) {
         ContentValues values = new ContentValues();
         putToValues(values, false);
         if (syncStatus != null) {
@@ -339,7 +339,7 @@ public class PartnerEntity extends BaseEntity implements CloudEntity {
 
     @Override
     public void markSent() {
-        saveWithStatus(DocumentState.SENT);
+        saveWithStatus(SyncStatus.SENT);
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import app.db.DbQueries;
-import app.enums.DocumentState;
+import db.DbQuery;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.enums.PaymentMethodType;
 import app.money.Money;
 import app.util.FormatUtil;
@@ -64,7 +64,7 @@ public class PaymentType extends SyncableEntity implements CloudEntity {
      * Delegates to DbQueries with the given prefix and 'N'. Sequence rules live there.
      */
     public static String buildSortKey(Character prefix) {
-        return DbQueries.nextCodeWithPrefix("tRA_SetPayMet", prefix, 'N');
+        return DbQuery.nextCode("tRA_SetPayMet", prefix, 'N');
     }
 
     /**
@@ -88,7 +88,7 @@ public class PaymentType extends SyncableEntity implements CloudEntity {
                 "SELECT * FROM tRA_SetPayMet", null);
     }
 
-    public static ArrayList<PaymentType> listBySyncStatus(DocumentState syncStatus) {
+    public static ArrayList<PaymentType> listBySyncStatus(SyncStatus syncStatus) {
         return Entity.queryList("tRA_SetPayMet", "payment_type_id", PaymentType.class,
                 "SELECT * FROM tRA_SetPayMet WHERE sync_status = ?", new String[]{FormatUtil.enumToCode(syncStatus)});
     }
@@ -97,14 +97,14 @@ public class PaymentType extends SyncableEntity implements CloudEntity {
      * An empty criteria string means no WHERE clause, so every row comes back ordered by name.
      */
     public static ArrayList<PaymentType> search(String query) {
-        String criteria = DbQueries.buildSearchClause(query, "name", "code");
+        String criteria = DbQuery.buildLikeClause(query, "name", "code");
         String whereClause = "";
         if (!TextUtils.isEmpty(criteria))
             whereClause = " WHERE " + criteria;
 
         String sql = "SELECT * FROM tRA_SetPayMet" + whereClause;
 
-        String[] params = DbQueries.buildLikePatterns(query);
+        String[] params = DbQuery.splitToLikePatterns(query);
         // The pattern array is joined with a copy of itself. The bound values must match the ?
         // count in criteria, which searches both name and code. For example, one pattern p gives
         // {p, p}. A null array is passed through as it is.
@@ -134,7 +134,7 @@ public class PaymentType extends SyncableEntity implements CloudEntity {
 
     @Override
     public void update() {
-        saveWithStatus(DocumentState.READY);
+        saveWithStatus(SyncStatus.READY);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class PaymentType extends SyncableEntity implements CloudEntity {
      * A non-null state replaces the sync_status column written by putToValues. A null state keeps
      * that value. update passes READY, and markSent passes SENT.
      */
-    public void saveWithStatus(DocumentState syncStatus) {
+    public void saveWithStatus(SyncStatus syncStatus) {
         ContentValues cv = new ContentValues();
         putToValues(cv, false);
         if (syncStatus != null) {
@@ -180,7 +180,7 @@ public class PaymentType extends SyncableEntity implements CloudEntity {
 
     @Override
     public void markSent() {
-        saveWithStatus(DocumentState.SENT);
+        saveWithStatus(SyncStatus.SENT);
     }
 
     @Override

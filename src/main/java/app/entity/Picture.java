@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import api.JsonLoader;
 import app.db.CursorReader;
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FileUtil;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
@@ -44,7 +44,7 @@ public class Picture extends SyncableEntity implements CloudEntity {
 
 	@Override
 	public void save() {
-		saveWithStatus(DocumentState.READY);
+		saveWithStatus(SyncStatus.READY);
 	}
 
     @Override
@@ -121,7 +121,7 @@ public class Picture extends SyncableEntity implements CloudEntity {
 	 * Save/Update Common
 	 *******************************************************************************************/
 
-	public void saveWithStatus(DocumentState status) {
+	public void saveWithStatus(SyncStatus status) {
 		ContentValues values = new ContentValues();
 		putToValues(values, false);
 		if (status != null) {
@@ -137,7 +137,7 @@ public class Picture extends SyncableEntity implements CloudEntity {
 
 	@Override
 	public void saveRemote() {
-		saveWithStatus(DocumentState.SENT);
+		saveWithStatus(SyncStatus.SENT);
 	}
 
 	/** Acts as a load from JSON object ***/
@@ -213,7 +213,7 @@ public class Picture extends SyncableEntity implements CloudEntity {
 		this.uid = reader.getString(FIELD_RECORD_UID);
 		this.name = reader.getString(FIELD_NAME);
 		this.path = reader.getString(FIELD_PATH);
-		this.syncStatus = DocumentState.fromCode(reader.getString("sync_status"));
+		this.syncStatus = SyncStatus.fromCode(reader.getString("sync_status"));
 	}
 
 	@Override
@@ -223,7 +223,7 @@ public class Picture extends SyncableEntity implements CloudEntity {
 		this.uid = CursorReader.getString(cursor, FIELD_RECORD_UID);
 		this.name = CursorReader.getString(cursor, FIELD_NAME);
 		this.path = CursorReader.getString(cursor, FIELD_PATH);
-		this.syncStatus = DocumentState.fromCode(CursorReader
+		this.syncStatus = SyncStatus.fromCode(CursorReader
 				.getString(cursor, "sync_status"));
 	}
 
@@ -245,7 +245,7 @@ public class Picture extends SyncableEntity implements CloudEntity {
 	}
 
 	// Query utils
-	public static ArrayList<Picture> findPicturesByStatus(DocumentState status) {
+	public static ArrayList<Picture> findPicturesByStatus(SyncStatus status) {
 
 		String statusString = FormatUtil.stateCode(status);
 

@@ -12,7 +12,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import error.AppException;
@@ -54,7 +54,7 @@ public class PosDeviceEnuEntity extends SyncableEntity implements CloudEntity {
     @Override
     public void save() {
         // Every local save marks the row READY, which queues it for sending again.
-        updateSyncStatus(DocumentState.READY);
+        updateSyncStatus(SyncStatus.READY);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class PosDeviceEnuEntity extends SyncableEntity implements CloudEntity {
                 "SELECT * FROM tRA_RefPosDeviceEnu WHERE enu_device_uid = ?", uid);
     }
 
-    public void updateSyncStatus(DocumentState status) {
+    public void updateSyncStatus(SyncStatus status) {
         ContentValues values = new ContentValues();
         putToValues(values, false);
         // A null status keeps the sync_status that writeTo already took from the in-memory
@@ -101,7 +101,7 @@ public class PosDeviceEnuEntity extends SyncableEntity implements CloudEntity {
     @Override
     public void markSent() {
         // Rewrites the whole row, not just the status column, with SENT.
-        updateSyncStatus(DocumentState.SENT);
+        updateSyncStatus(SyncStatus.SENT);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class PosDeviceEnuEntity extends SyncableEntity implements CloudEntity {
 
         if (all) {
             // The stored code is turned back into a DocumentState.
-            syncStatus = DocumentState.fromCode(fields.getString(null, "sync_status", true));
+            syncStatus = SyncStatus.fromCode(fields.getString(null, "sync_status", true));
         }
     }
 
@@ -280,7 +280,7 @@ public class PosDeviceEnuEntity extends SyncableEntity implements CloudEntity {
         return fields;
     }
 
-    public static EntityList<PosDeviceEnuEntity> findBySyncStatus(DocumentState status) {
+    public static EntityList<PosDeviceEnuEntity> findBySyncStatus(SyncStatus status) {
         // The status is formatted the same way updateSyncStatus writes it, so the lookup matches
         // stored values.
         return queryList("tRA_RefPosDeviceEnu", "enu_device_id", PosDeviceEnuEntity.class,

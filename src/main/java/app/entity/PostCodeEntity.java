@@ -13,7 +13,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import error.AppException;
@@ -46,7 +46,7 @@ public class PostCodeEntity extends SyncableEntity implements CloudEntity {
     @Override
     public void save() {
         // Every local save marks the row READY, which queues it for sending again.
-        updateSyncStatus(DocumentState.READY);
+        updateSyncStatus(SyncStatus.READY);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class PostCodeEntity extends SyncableEntity implements CloudEntity {
                 "SELECT * FROM tRA_SetPostCode WHERE acPostUid = ?", uid);
     }
 
-    public void updateSyncStatus(DocumentState status) {
+    public void updateSyncStatus(SyncStatus status) {
         ContentValues values = new ContentValues();
         putToValues(values, false);
         // A null status keeps the sync_status that writeTo already put. A non-null status only
@@ -89,7 +89,7 @@ public class PostCodeEntity extends SyncableEntity implements CloudEntity {
 
     @Override
     public void markSent() {
-        updateSyncStatus(DocumentState.SENT);
+        updateSyncStatus(SyncStatus.SENT);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class PostCodeEntity extends SyncableEntity implements CloudEntity {
         return fields;
     }
 
-    public static ArrayList<PostCodeEntity> findBySyncStatus(DocumentState status) {
+    public static ArrayList<PostCodeEntity> findBySyncStatus(SyncStatus status) {
         // The status is formatted as updateSyncStatus stores it, so the lookup matches saved rows.
         return queryList("tRA_SetPostCode", "anPostId", PostCodeEntity.class,
                 "SELECT * FROM tRA_SetPostCode WHERE sync_status = ?",

@@ -10,8 +10,8 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import api.JsonLoader;
 import app.db.CursorReader;
-import app.enums.DocumentKind;
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import app.util.ParamReader;
@@ -46,7 +46,7 @@ public class PrintText extends SyncableEntity implements Entity2 {
     /**
      * Dohvaca listu predložaka s odredenim statusom sinkronizacije.
      */
-    public static ArrayList<PrintText> findByStatus(DocumentState syncStatus) {
+    public static ArrayList<PrintText> findByStatus(SyncStatus syncStatus) {
         return queryList("tRA_ComPrintText", "print_text_id", PrintText.class,
                 "SELECT * FROM tRA_ComPrintText WHERE sync_status = ?",
                 new String[]{FormatUtil.syncStatusToString(syncStatus)});
@@ -58,7 +58,7 @@ public class PrintText extends SyncableEntity implements Entity2 {
     @Override
     public void prepareSync() {
         // Unlike FiscalLog, preparing for sync only updates the status.
-        updateSyncStatus(DocumentState.READY);
+        updateSyncStatus(SyncStatus.READY);
     }
 
     /**
@@ -97,8 +97,8 @@ public class PrintText extends SyncableEntity implements Entity2 {
     /**
      * Dohvaca listu dozvoljenih tipova dokumenata za zadani predložak.
      */
-    public ArrayList<DocumentKind> getInvoiceTypes() throws AppException {
-        ArrayList<DocumentKind> resultList = new ArrayList<>();
+    public ArrayList<InvoiceType> getInvoiceTypes() throws AppException {
+        ArrayList<InvoiceType> resultList = new ArrayList<>();
 
         // With no parameters, or no "invoice_types" key, the list is empty. Codes are mapped in
         // stored order.
@@ -108,7 +108,7 @@ public class PrintText extends SyncableEntity implements Entity2 {
                 if (paramsJson.has("invoice_types")) {
                     JSONArray jsonArray = paramsJson.getJSONArray("invoice_types");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        resultList.add(DocumentKind.fromCode(jsonArray.getString(i)));
+                        resultList.add(InvoiceType.fromCode(jsonArray.getString(i)));
                     }
                 }
             } catch (JSONException e) {
@@ -164,7 +164,7 @@ public class PrintText extends SyncableEntity implements Entity2 {
     /**
      * Snima promjenu statusa sinkronizacije.
      */
-    public void updateSyncStatus(DocumentState syncStatus) {
+    public void updateSyncStatus(SyncStatus syncStatus) {
         ContentValues values = new ContentValues();
         putToValues(values, false);
         if (syncStatus != null) {
@@ -200,7 +200,7 @@ public class PrintText extends SyncableEntity implements Entity2 {
     /**
      * Postavlja listu dozvoljenih tipova dokumenata za zadani predložak.
      */
-    public void setInvoiceTypes(ArrayList<DocumentKind> documentKindList) throws AppException {
+    public void setInvoiceTypes(ArrayList<InvoiceType> documentKindList) throws AppException {
         try {
             JSONObject paramsJson;
             if (TextUtils.isEmpty(parametersJson)) {
@@ -210,7 +210,7 @@ public class PrintText extends SyncableEntity implements Entity2 {
             }
 
             JSONArray jsonArray = new JSONArray();
-            for (DocumentKind documentKind : documentKindList) {
+            for (InvoiceType documentKind : documentKindList) {
                 jsonArray.put(documentKind.getCode());
             }
 
@@ -308,7 +308,7 @@ public class PrintText extends SyncableEntity implements Entity2 {
 
     @Override
     public void markSent() {
-        updateSyncStatus(DocumentState.SENT);
+        updateSyncStatus(SyncStatus.SENT);
     }
 
     @Override
@@ -377,7 +377,7 @@ public class PrintText extends SyncableEntity implements Entity2 {
         parametersJson = paramReader.getString("parameters_json");
         // is_active travels as a string in the bundle and is parsed back to a boolean.
         isActive = FormatUtil.parseBoolean(paramReader.getString("is_active"));
-        syncStatus = DocumentState.fromCode(paramReader.getString("sync_status"));
+        syncStatus = SyncStatus.fromCode(paramReader.getString("sync_status"));
     }
 
     @Override
@@ -389,7 +389,7 @@ public class PrintText extends SyncableEntity implements Entity2 {
         text = CursorReader.getString(cursor, "text");
         parametersJson = CursorReader.getString(cursor, "parameters_json");
         isActive = CursorReader.getBoolean(cursor, "is_active");
-        syncStatus = DocumentState.fromCode(CursorReader.getString(cursor, "sync_status"));
+        syncStatus = SyncStatus.fromCode(CursorReader.getString(cursor, "sync_status"));
     }
 
     @Override

@@ -9,8 +9,8 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.db.DbQueries;
-import app.enums.DocumentState;
+import db.DbQuery;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.money.Money;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
@@ -82,7 +82,7 @@ public class Product extends BaseEntity implements CloudEntity {
         return DbEntity.queryList("tRA_SetItem", "product_id", Product.class, sql, args);
     }
 
-    public static ArrayList<Product> findBySyncStatus(DocumentState state) {
+    public static ArrayList<Product> findBySyncStatus(SyncStatus state) {
         return DbEntity.queryList("tRA_SetItem", "product_id", Product.class,
                 "SELECT * FROM tRA_SetItem WHERE sync_status = ?", new String[]{FormatUtil.stateToCode(state)});
     }
@@ -124,8 +124,8 @@ public class Product extends BaseEntity implements CloudEntity {
 
         if (!FormatUtil.isBlank(query)){
             String filter = "SELECT * FROM tRA_SetItem WHERE setItemType_id IN (SELECT setItemType_id FROM tRA_SetItemType WHERE acSetOfItem = ? ) AND coalesce(is_visible, ?) = ? AND "
-                    + DbQueries.buildLikeFilter(query, "name", "upc_code", "code");
-            String[] terms = DbQueries.buildLikePatterns(query);
+                    + DbQuery.buildLikeClause(query, "name", "upc_code", "code");
+            String[] terms = DbQuery.splitToLikePatterns(query);
             args = FormatUtil.concatArrays(args, FormatUtil.randomStrings(2), terms, terms, terms);
             // orderClause starts with a space, so it can be appended straight after the last
             // condition.
@@ -167,8 +167,8 @@ public class Product extends BaseEntity implements CloudEntity {
         String[] args ={"900"};
 
         if (!FormatUtil.isBlank(query)) {
-            filter += " AND coalesce(is_visible, ?) = ? AND " + DbQueries.buildLikeFilter(query, "name", "upc_code", "code");
-            String[] terms = DbQueries.buildLikePatterns(query);
+            filter += " AND coalesce(is_visible, ?) = ? AND " + DbQuery.buildLikeClause(query, "name", "upc_code", "code");
+            String[] terms = DbQuery.splitToLikePatterns(query);
             args = FormatUtil.concatArrays(args, FormatUtil.randomStrings(2), terms, terms, terms);
             filter += Product.orderClause(true);
             return DbEntity.queryList("tRA_SetItem", "product_id", Product.class, filter, args);
@@ -222,8 +222,8 @@ public class Product extends BaseEntity implements CloudEntity {
         String[] args = {"900"};
 
         if (!FormatUtil.isBlank(query)) {
-            filter += " AND coalesce(is_visible, ?) = ? AND " + DbQueries.buildLikeFilter(query, "name", "upc_code", "code");
-            String[] terms = DbQueries.buildLikePatterns(query);
+            filter += " AND coalesce(is_visible, ?) = ? AND " + DbQuery.buildLikeClause(query, "name", "upc_code", "code");
+            String[] terms = DbQuery.splitToLikePatterns(query);
             args = FormatUtil.concatArrays(args, FormatUtil.randomStrings(2), terms, terms, terms);
             filter += Product.orderClause(true);
             return DbEntity.queryList("tRA_SetItem", "product_id", Product.class, filter, args);
@@ -258,8 +258,8 @@ public class Product extends BaseEntity implements CloudEntity {
     public static ArrayList<Product> searchVisible(String query) {
         if (!FormatUtil.isBlank(query)) {
             String filter = "SELECT * FROM tRA_SetItem WHERE coalesce(is_visible, ?) = ? AND "
-                    + DbQueries.buildLikeFilter(query, "name", "upc_code", "code");
-            String[] terms = DbQueries.buildLikePatterns(query);
+                    + DbQuery.buildLikeClause(query, "name", "upc_code", "code");
+            String[] terms = DbQuery.splitToLikePatterns(query);
             String[] args = FormatUtil.concatArrays(FormatUtil.randomStrings(2), terms, terms, terms);
             filter += Product.orderClause(true);
             return DbEntity.queryList("tRA_SetItem", "product_id", Product.class, filter, args);
@@ -292,7 +292,7 @@ public class Product extends BaseEntity implements CloudEntity {
     }
 
     public static String makeCode(Character isPan){
-        return DbQueries.nextCode("tRA_SetItem", isPan, 'P');
+        return DbQuery.nextCode("tRA_SetItem", isPan, 'P');
     }
 
     @Override
@@ -349,7 +349,7 @@ public class Product extends BaseEntity implements CloudEntity {
         if (readStatus) {
             // Only read when readStatus is set. Cloud JSON goes through readFields with readStatus
             // false, so an incoming payload never sets the local sync status.
-            syncStatus = DocumentState.fromCode(p.getString(null, "sync_status", false));
+            syncStatus = SyncStatus.fromCode(p.getString(null, "sync_status", false));
         }
     }
 
@@ -420,7 +420,7 @@ public class Product extends BaseEntity implements CloudEntity {
 
     @Override
     public void markReady() {
-        saveWithStatus(DocumentState.READY);
+        saveWithStatus(SyncStatus.READY);
     }
 
     /**
@@ -569,12 +569,12 @@ public class Product extends BaseEntity implements CloudEntity {
     @Override
     public void saveLoaded() {
         // Only logged, and the save proceeds. price and priceWithTax must both be non-null here.
-        if(this.price.isGreaterThan(this.priceWithTax))
+        if(this.price.greaterThan(this.priceWithTax))
             Log.debug("Product", "price above price_with_tax");
 
         // The product row has to be saved before setParts, so that entityId exists for the parts'
         // productId.
-        saveWithStatus(DocumentState.SENT);
+        saveWithStatus(SyncStatus.SENT);
         setParts(pendingParts);
     }
 
@@ -587,7 +587,7 @@ public class Product extends BaseEntity implements CloudEntity {
      * A null state keeps whatever sync status the fields hold. A missing uid is logged but the
      * save still runs.
      */
-    public void saveWithStatus(DocumentState stateCode) {
+    public void saveWithStatus(SyncStatus stateCode) {
         final ContentValues values = new ContentValues();
         putToValues(values, false);
         if (stateCode != null) {

@@ -11,8 +11,8 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.util.ArrayList;
 
-import app.db.DbQueries;
-import app.enums.DocumentState;
+import db.DbQuery;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import error.AppException;
@@ -43,7 +43,7 @@ public class ProductCategory extends SyncableEntity implements CloudEntity
 
 
 	public static Long findIdByCode(String code) {
-		return DbQueries.findLastCode(TABLE_NAME, FIELD_ID, code, 'C');
+		return DbQuery.findLongByCode(TABLE_NAME, FIELD_ID, code, 'C');
 	}
 	
 
@@ -52,7 +52,7 @@ public class ProductCategory extends SyncableEntity implements CloudEntity
 				"SELECT * FROM "+ TABLE_NAME +" WHERE coalesce("+ FIELD_VISIBLE +", ?) = ? ORDER BY "+ FIELD_CODE, FormatUtil.randomStrings(2));
 	}
 
-	public static ArrayList<ProductCategory> findByStatus(DocumentState syncStatus) {
+	public static ArrayList<ProductCategory> findByStatus(SyncStatus syncStatus) {
 		return queryList(TABLE_NAME, FIELD_ID, ProductCategory.class, "SELECT * FROM "+ TABLE_NAME +" WHERE "+ FIELD_SYNC_STATUS +" = ?", 
 				new String[] { FormatUtil.documentStateToString(syncStatus) });
 	}
@@ -89,8 +89,8 @@ public class ProductCategory extends SyncableEntity implements CloudEntity
 		String[] args = FormatUtil.randomStrings(2);
 		String queryFilter = null;
 
-		String queryWhere = DbQueries.buildSearchClause(query, FIELD_NAME, FIELD_CODE);
-		String[] likeQuery = DbQueries.buildLikePatterns(query);
+		String queryWhere = DbQuery.buildLikeClause(query, FIELD_NAME, FIELD_CODE);
+		String[] likeQuery = DbQuery.splitToLikePatterns(query);
 
 		if (!TextUtils.isEmpty(queryWhere)) {
 			queryFilter = "SELECT * FROM "+ TABLE_NAME +" WHERE coalesce("+ FIELD_VISIBLE +", ?) = ? AND "+ queryWhere;			
@@ -120,7 +120,7 @@ public class ProductCategory extends SyncableEntity implements CloudEntity
 		visible = params.getBoolean(visible, FIELD_VISIBLE);
 
 		if (hasSyncStatus) {
-			syncStatus = DocumentState.fromCode(params.getString(null, FIELD_SYNC_STATUS, false));
+			syncStatus = SyncStatus.fromCode(params.getString(null, FIELD_SYNC_STATUS, false));
 		}
 	}
 
@@ -176,15 +176,15 @@ public class ProductCategory extends SyncableEntity implements CloudEntity
 	public void saveFromCloud() {
 		// Rows received from the cloud are marked SENT, while a local save marks them READY.
 		// Editing a downloaded category therefore queues it for sending again.
-		saveWithStatus(DocumentState.SENT);
+		saveWithStatus(SyncStatus.SENT);
 	}
 
 	@Override
 	public void save() {
-		saveWithStatus(DocumentState.READY);
+		saveWithStatus(SyncStatus.READY);
 	}
 
-	public void saveWithStatus(DocumentState status) {
+	public void saveWithStatus(SyncStatus status) {
 		ContentValues cv = new ContentValues();
 
 		putToValues(cv, false);

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.enums.ItemChangeStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
@@ -31,7 +31,7 @@ public class RSItemData extends Entity implements CloudEntity {
      * Set only when reading from a cursor or bundle. It is never part of the exported JSON, equals
      * or hashCode.
      */
-    private DocumentState syncStatus;
+    private SyncStatus syncStatus;
 
     public RSItemData() {
         super();
@@ -58,7 +58,7 @@ public class RSItemData extends Entity implements CloudEntity {
                 new String[]{entityUid});
     }
 
-    public static ArrayList<RSItemData> findBySyncStatus(DocumentState state) {
+    public static ArrayList<RSItemData> findBySyncStatus(SyncStatus state) {
         return Entity.queryList("tRA_SetRSItemData", "rs_item_data_id", RSItemData.class,
                 "SELECT * FROM tRA_SetRSItemData WHERE sync_status = ?",
                 new String[]{FormatUtil.statusToString(state)});
@@ -67,15 +67,15 @@ public class RSItemData extends Entity implements CloudEntity {
     @Override
     public void save() {
         // Every save sets the status to READY, even on a row that was already SENT.
-        setSyncStatus(DocumentState.READY);
+        setSyncStatus(SyncStatus.READY);
     }
 
     @Override
     public void markSent() {
-        setSyncStatus(DocumentState.SENT);
+        setSyncStatus(SyncStatus.SENT);
     }
 
-    public void setSyncStatus(DocumentState syncStatus) {
+    public void setSyncStatus(SyncStatus syncStatus) {
         ContentValues values = new ContentValues();
         putToValues(values, false);
         if (syncStatus != null) {
@@ -97,7 +97,7 @@ public class RSItemData extends Entity implements CloudEntity {
         printerSyncStatus = container.getItemChangeStatus(printerSyncStatus, "printer_sync_status", true);
         // fromJson passes false, so a cloud payload cannot change the local sync status.
         if (isRead)
-            syncStatus = DocumentState.fromCode(container.getString(null, "sync_status", false));
+            syncStatus = SyncStatus.fromCode(container.getString(null, "sync_status", false));
     }
 
     private ParamContainer writeFields(ParamContainer container, boolean withId, boolean isWrite) throws JSONException {
@@ -126,7 +126,7 @@ public class RSItemData extends Entity implements CloudEntity {
     public void confirmSent() {
         // Unlike markSent, the values hold only sync_status and none of the other fields.
         ContentValues values = new ContentValues();
-        values.put("sync_status", FormatUtil.statusToString(DocumentState.SENT));
+        values.put("sync_status", FormatUtil.statusToString(SyncStatus.SENT));
         saveRow("tRA_SetRSItemData", "rs_item_data_id", values);
     }
 

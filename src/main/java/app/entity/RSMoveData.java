@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import error.AppException;
@@ -24,7 +24,7 @@ public class RSMoveData extends Entity implements CloudEntity {
     public String rsMoveDataUid;
     public Long invoiceId;
     public Long invoiceNumber;
-    private DocumentState syncStatus;
+    private SyncStatus syncStatus;
 
     public RSMoveData() {
         super();
@@ -39,7 +39,7 @@ public class RSMoveData extends Entity implements CloudEntity {
                 new String[]{String.valueOf(invoiceId)});
     }
 
-    public static ArrayList<RSMoveData> findBySyncStatus(DocumentState state) {
+    public static ArrayList<RSMoveData> findBySyncStatus(SyncStatus state) {
         return Entity.queryList("tRA_RSMoveData", "rs_move_data_id", RSMoveData.class,
                 "SELECT * FROM tRA_RSMoveData WHERE sync_status = ?",
                 new String[]{FormatUtil.statusToString(state)});
@@ -48,19 +48,19 @@ public class RSMoveData extends Entity implements CloudEntity {
     @Override
     public void save() {
         // Every save sets the status to READY, even on a row that was already SENT.
-        setSyncStatus(DocumentState.READY);
+        setSyncStatus(SyncStatus.READY);
     }
 
     @Override
     public void markSent() {
-        setSyncStatus(DocumentState.SENT);
+        setSyncStatus(SyncStatus.SENT);
     }
 
     @Override
     public void confirmSent() {
         // The values hold only sync_status, unlike setSyncStatus, which writes every field.
         ContentValues values = new ContentValues();
-        values.put("sync_status", FormatUtil.statusToString(DocumentState.SENT));
+        values.put("sync_status", FormatUtil.statusToString(SyncStatus.SENT));
         saveRow("tRA_RSMoveData", "rs_move_data_id", values);
     }
 
@@ -112,7 +112,7 @@ public class RSMoveData extends Entity implements CloudEntity {
      * The given status replaces the one written from the field. The in-memory syncStatus field is
      * not changed. With null, the field's current value is stored.
      */
-    public void setSyncStatus(DocumentState syncStatus) {
+    public void setSyncStatus(SyncStatus syncStatus) {
         ContentValues values = new ContentValues();
         putToValues(values, false);
         if (syncStatus != null) {
@@ -131,7 +131,7 @@ public class RSMoveData extends Entity implements CloudEntity {
         invoiceNumber = container.getLong(invoiceNumber, "invoice_number", false);
         // fromJson passes false, so a cloud payload never sets the local sync status.
         if (isRead)
-            syncStatus = DocumentState.fromCode(container.getString(null, "sync_status", false));
+            syncStatus = SyncStatus.fromCode(container.getString(null, "sync_status", false));
     }
 
     private ParamContainer writeFields(ParamContainer container, boolean withId, boolean isWrite) throws JSONException {

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.money.Money;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
@@ -47,7 +47,7 @@ public class Stock extends BaseEntity implements CloudEntity {
 				new String[] { Long.toString(warehouseId), Long.toString(productId) });
 	}
 
-	public static ArrayList<Stock> findBySyncStatus(DocumentState status) {
+	public static ArrayList<Stock> findBySyncStatus(SyncStatus status) {
 		return EntityDao.queryList("tRA_Stock", "warehouse_item_id", Stock.class,
 				"SELECT * FROM tRA_Stock WHERE sync_status = ?",
 				new String[]{FormatUtil.toCodeString(status)});
@@ -55,7 +55,7 @@ public class Stock extends BaseEntity implements CloudEntity {
 
 	@Override
 	public void markReady() {
-		updateSyncStatus(DocumentState.READY);
+		updateSyncStatus(SyncStatus.READY);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class Stock extends BaseEntity implements CloudEntity {
 				"SELECT * FROM tRA_Stock WHERE warehouse_item_uid = ?", new String[]{uid});
 	}
 
-	public void updateSyncStatus(DocumentState status) {
+	public void updateSyncStatus(SyncStatus status) {
 		ContentValues values = new ContentValues();
 		// putToValues writes every field. The status put below then replaces sync_status in the
 		// values only.
@@ -121,7 +121,7 @@ public class Stock extends BaseEntity implements CloudEntity {
 
 	@Override
 	public void markSent() {
-		updateSyncStatus(DocumentState.SENT);
+		updateSyncStatus(SyncStatus.SENT);
 	}
 
 	@Override

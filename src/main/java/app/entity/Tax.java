@@ -17,12 +17,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import api.JsonLoader;
-import app.db.DbQueries;
+import db.DbQuery;
 import app.db.DbSession;
 import app.enums.DocumentCode;
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.enums.GroupCode;
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 import app.money.Money;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
@@ -55,7 +55,7 @@ public class Tax extends SyncableEntity implements CloudSyncable {
     }
     
     public static String tableKey(Character taxType) {
-        return DbQueries.nextCodeWithPrefix("tRA_SetTax", taxType, 'T');
+        return DbQuery.nextCode("tRA_SetTax", taxType, 'T');
     }
 
     /**
@@ -127,12 +127,12 @@ public class Tax extends SyncableEntity implements CloudSyncable {
 
     @Override
     public void save() {
-        saveWithStatus(DocumentState.READY);
+        saveWithStatus(SyncStatus.READY);
     }
 
     @Override
 	public void markSent() {
-        saveWithStatus(DocumentState.SENT);
+        saveWithStatus(SyncStatus.SENT);
         saveRsTaxType(pendingRsTaxType);
         pendingRsTaxType = null;
     }
@@ -156,7 +156,7 @@ public class Tax extends SyncableEntity implements CloudSyncable {
         }
     }
 
-    public void saveWithStatus(DocumentState status) {
+    public void saveWithStatus(SyncStatus status) {
         ContentValues values = new ContentValues();
         putToValues(values, false);
         if (status != null) {
@@ -168,7 +168,7 @@ public class Tax extends SyncableEntity implements CloudSyncable {
         saveRow("tRA_SetTax", "tax_id", values);
     }
 
-	public static ArrayList<Tax> findBySyncStatus(DocumentState syncStatus) {
+	public static ArrayList<Tax> findBySyncStatus(SyncStatus syncStatus) {
 		String query = "SELECT * FROM tRA_SetTax WHERE sync_status = ?";
 		return queryList("tRA_SetTax", "tax_id", Tax.class, query, new String[] { FormatUtil.documentStateToCode(syncStatus) });
 	}
@@ -181,8 +181,8 @@ public class Tax extends SyncableEntity implements CloudSyncable {
     public static ArrayList<Tax> search(String phrase) {
         // Two columns are searched, so n patterns become 2n arguments, e.g. 2 patterns give 4. If
         // a column is added to buildSearchClause, another copy of the patterns is needed here.
-        String[] likePatterns = DbQueries.buildLikePatterns(phrase);
-        String whereClause = DbQueries.buildSearchClause(phrase, "tax_ref", "code");
+        String[] likePatterns = DbQuery.splitToLikePatterns(phrase);
+        String whereClause = DbQuery.buildLikeClause(phrase, "tax_ref", "code");
         String query = "SELECT * FROM tRA_SetTax";
         if (!TextUtils.isEmpty(whereClause)) {
             query += " WHERE " + whereClause;

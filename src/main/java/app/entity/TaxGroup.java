@@ -7,8 +7,8 @@ import android.text.TextUtils;
 
 import api.JsonLoader;
 import app.db.CursorReader;
-import app.db.DbQueries;
-import app.enums.DocumentState;
+import db.DbQuery;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import app.util.ParamReader;
@@ -37,11 +37,11 @@ public class TaxGroup extends SyncableEntity implements CloudEntity {
 	}
 	
 	public static Long getIdByUid(String groupUid) {
-		return DbQueries.findLastCode("tRA_BillTaxGroup", "tax_group_id", groupUid, 'G');
+		return DbQuery.findLongByCode("tRA_BillTaxGroup", "tax_group_id", groupUid, 'G');
 	}
 	
 	public static String getUidById(Character originator) {
-		return DbQueries.nextCodeWithPrefix("tRA_BillTaxGroup", originator, 'G');
+		return DbQuery.nextCode("tRA_BillTaxGroup", originator, 'G');
 	}
 	
 	public static EntityList<TaxGroup> listAll() {
@@ -58,7 +58,7 @@ public class TaxGroup extends SyncableEntity implements CloudEntity {
 			"SELECT * FROM tRA_BillTaxGroup WHERE is_active='" + active + "' ORDER BY code", null);
 	}
 	
-	public static EntityList<TaxGroup> listBySyncStatus(DocumentState status) {
+	public static EntityList<TaxGroup> listBySyncStatus(SyncStatus status) {
 		return queryList(
 			"tRA_BillTaxGroup", "tax_group_id", TaxGroup.class,
 			"SELECT * FROM tRA_BillTaxGroup WHERE sync_status = ?",
@@ -73,8 +73,8 @@ public class TaxGroup extends SyncableEntity implements CloudEntity {
 	public static ArrayList<TaxGroup> listByTaxGroupRef(String text) {
 		// One pattern set is built from the search text. If it is null, args stays null and no
 		// WHERE clause is expected.
-		String[] args1 = DbQueries.buildLikePatterns(text);
-		String clause = DbQueries.buildSearchClause(text, "tax_group_ref", "code");
+		String[] args1 = DbQuery.splitToLikePatterns(text);
+		String clause = DbQuery.buildLikeClause(text, "tax_group_ref", "code");
 		String query = "SELECT * FROM tRA_BillTaxGroup";
 		if (!TextUtils.isEmpty(clause))
 			query += " WHERE " + clause;
@@ -206,7 +206,7 @@ public class TaxGroup extends SyncableEntity implements CloudEntity {
 	
 	@Override
 	public void markReady() {
-		saveWithStatus(DocumentState.READY);
+		saveWithStatus(SyncStatus.READY);
 	}
 	
 	@Override
@@ -237,7 +237,7 @@ public class TaxGroup extends SyncableEntity implements CloudEntity {
 		}
 	}
 	
-	public void saveWithStatus(DocumentState status) {
+	public void saveWithStatus(SyncStatus status) {
 		ContentValues values = new ContentValues();
 		putToValues(values, false);
 		if (status != null) {
@@ -254,7 +254,7 @@ public class TaxGroup extends SyncableEntity implements CloudEntity {
 	
 	@Override
 	public void markSent() {
-		saveWithStatus(DocumentState.SENT);
+		saveWithStatus(SyncStatus.SENT);
 	}
 	
 	@Override
@@ -354,7 +354,7 @@ public class TaxGroup extends SyncableEntity implements CloudEntity {
 		code = reader.getString("code");
 		taxGroupRef = reader.getString("tax_group_ref");
 		active = FormatUtil.stringToBool(reader.getString("is_active"));
-		syncStatus = DocumentState.fromCode(reader.getString("sync_status"));
+		syncStatus = SyncStatus.fromCode(reader.getString("sync_status"));
 		
 		// Always non-null after this. If the bundle has no "taxes", the set is empty and the next
 		// syncTaxes removes every stored link.
@@ -380,7 +380,7 @@ public class TaxGroup extends SyncableEntity implements CloudEntity {
 		this.code = CursorReader.getString(cursor, "code");
 		this.taxGroupRef = CursorReader.getString(cursor, "tax_group_ref");
 		this.active = CursorReader.getBoolean(cursor, "is_active");
-		this.syncStatus = DocumentState.fromCode(CursorReader.getString(cursor, "sync_status"));
+		this.syncStatus = SyncStatus.fromCode(CursorReader.getString(cursor, "sync_status"));
 	}
 	
 	@Override

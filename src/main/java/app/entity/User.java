@@ -11,14 +11,14 @@ import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.security.SecurityOperation;
 
 import app.crypto.DigestUtil;
-import app.db.DbQueries;
+import db.DbQuery;
 import app.db.DbSession;
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 
 import error.AppException;
-import error.SettingsStore;
+import eu.ralsaren.pantheonra.Settings;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -76,7 +76,7 @@ public class User extends SyncableEntity implements Entity2 {
 	}
 
 	public static String toSyncCode(Character docType) {
-		return DbQueries.nextCodeWithPrefix(TABLE, docType, 'U');
+		return DbQuery.nextCode(TABLE, docType, 'U');
 	}
 
     public static int count() {
@@ -108,7 +108,7 @@ public class User extends SyncableEntity implements Entity2 {
 
 		if (loadSyncStatus) {
 			final String syncCodeStr = container.getString(null, "sync_status", false);
-			this.syncStatus = DocumentState.fromCode(syncCodeStr);
+			this.syncStatus = SyncStatus.fromCode(syncCodeStr);
 		}
 	}
 
@@ -122,16 +122,16 @@ public class User extends SyncableEntity implements Entity2 {
 		
 		if (atIndex >= 0) {
 			String domain = username.substring(atIndex + 1);
-			if (domain.equalsIgnoreCase(SettingsStore.getSiteRef()))
+			if (domain.equalsIgnoreCase(Settings.getSiteRef()))
 				return username;
 			
 			if (domain.indexOf(".") > 1  && domain.indexOf(".") < domain.length() - 2) 
 				return username;
 			
-			username = username.substring(0, atIndex) +  "@" + SettingsStore.getSiteRef();
+			username = username.substring(0, atIndex) +  "@" + Settings.getSiteRef();
 		}
 		else
-			username = username.trim() +  "@" + SettingsStore.getSiteRef();
+			username = username.trim() +  "@" + Settings.getSiteRef();
 		
 		return username;
 	}
@@ -169,7 +169,7 @@ public class User extends SyncableEntity implements Entity2 {
 		return Entity.queryList(TABLE, ID_FIELD, User.class,sql, new String[]{ groupName });
 	}
 
-	public static ArrayList<User> findBySyncStatus(DocumentState status)
+	public static ArrayList<User> findBySyncStatus(SyncStatus status)
 	{
 		String q = "SELECT * FROM tRA_SetUser WHERE sync_status = ?";
 
@@ -189,22 +189,22 @@ public class User extends SyncableEntity implements Entity2 {
 	// Broj korisnika sa istim OIB-om
 	public static long countByOib(String oib, Long userId) {
 		if (userId == null) {
-			Long lCnt = DbQueries.queryLong("SELECT COUNT(*) FROM tRA_SetUser WHERE oib = ? ", new String[]{ oib });
+			Long lCnt = DbQuery.queryLong("SELECT COUNT(*) FROM tRA_SetUser WHERE oib = ? ", new String[]{ oib });
 			return lCnt != null ? lCnt : (long)0;
 		} else {
-			Long lCnt = DbQueries.queryLong("SELECT COUNT(*) FROM tRA_SetUser WHERE oib = ? AND user_id != ?", new String[]{oib, "" + userId});
+			Long lCnt = DbQuery.queryLong("SELECT COUNT(*) FROM tRA_SetUser WHERE oib = ? AND user_id != ?", new String[]{oib, "" + userId});
 			return lCnt != null ? lCnt : (long)0;
 		}
 	}
 
 	public static long countParents(Long childId) {
-		Long lCnt = DbQueries.queryLong("SELECT COUNT(*) FROM tRA_SetUserUser x WHERE x.child_user_id = ? ", new String[]{ childId.toString() });
+		Long lCnt = DbQuery.queryLong("SELECT COUNT(*) FROM tRA_SetUserUser x WHERE x.child_user_id = ? ", new String[]{ childId.toString() });
 		return lCnt != null ? lCnt : (long)0;
 	}
 	
 	public static EntityList<User> search(String query) {
-		String whereClause = DbQueries.buildSearchClause(query, "user_name", "code", "display_name");
-		String[] args = DbQueries.buildLikePatterns(query);
+		String whereClause = DbQuery.buildLikeClause(query, "user_name", "code", "display_name");
+		String[] args = DbQuery.splitToLikePatterns(query);
 		String sql = "SELECT * FROM tRA_SetUser";
 		if (!TextUtils.isEmpty(whereClause))
                 sql += " WHERE " + whereClause;
@@ -263,7 +263,7 @@ public class User extends SyncableEntity implements Entity2 {
 			int atIndex = userName.indexOf("@");
 			if (atIndex >= 0) {
 				String domain = userName.substring(atIndex + 1);
-				if (domain.equalsIgnoreCase(SettingsStore.getSiteRef()))
+				if (domain.equalsIgnoreCase(Settings.getSiteRef()))
 					userName = userName.substring(0, atIndex);
 			}
 		}
@@ -274,7 +274,7 @@ public class User extends SyncableEntity implements Entity2 {
 	// Spremi korisnika kao 'spreman'
 	@Override
 	public void save7() {
-		save(DocumentState.READY);	
+		save(SyncStatus.READY);	
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public class User extends SyncableEntity implements Entity2 {
 	}
 
 	// Spremi sve osim relacija (grupe, child users)
-	public void save(DocumentState syncStatus) {
+	public void save(SyncStatus syncStatus) {
 		if (createdAt == null)
 			createdAt = new Date();
 
@@ -477,7 +477,7 @@ public class User extends SyncableEntity implements Entity2 {
 		int atIndex = userName.indexOf("@");
 		if (atIndex >= 0) {
 			String domain = userName.substring(atIndex + 1);
-			if (domain.equalsIgnoreCase(SettingsStore.getSiteRef()))
+			if (domain.equalsIgnoreCase(Settings.getSiteRef()))
 				return userName.substring(0, atIndex);
 		}
 
@@ -595,7 +595,7 @@ public class User extends SyncableEntity implements Entity2 {
 	// Spremi korisnika kao 'poslan'
 	@Override
 	public void save6() {
-		save(DocumentState.SENT);
+		save(SyncStatus.SENT);
 		
 		// Sinkroniziraj relacije u memoriji sa bazom
 		if (this.groupIds != null)

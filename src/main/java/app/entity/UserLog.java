@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 import app.util.ParamContainer;
 import error.AppException;
@@ -50,11 +50,11 @@ public class UserLog extends SyncableEntity implements CloudEntity {
 		sessionEnd 		    = t.getDate(  sessionEnd, 	 "session_end_uts", false);
 		if (loadSyncField) {
 			String sDocumentState = t.getString(null, "sync_status", false);
-			syncStatus = DocumentState.fromCode(sDocumentState);
+			syncStatus = SyncStatus.fromCode(sDocumentState);
 		}
 	}
 
-	public static ArrayList<UserLog> findBySyncStatus(DocumentState syncStatus) {
+	public static ArrayList<UserLog> findBySyncStatus(SyncStatus syncStatus) {
 		final String strQry = "SELECT * FROM tRA_LogUser WHERE sync_status = ?";
 		return queryList("tRA_LogUser", "log_user_id", UserLog.class, strQry, new String[]{FormatUtil.enumToString(syncStatus)});
 	}			
@@ -78,9 +78,9 @@ public class UserLog extends SyncableEntity implements CloudEntity {
 	public void resetSyncStatus() {
 		// Closed sessions are reset to READY.
 		if(sessionEnd == null) {
-			updateSyncStatus(DocumentState.WORK);
+			updateSyncStatus(SyncStatus.WORK);
 		} else {
-			updateSyncStatus(DocumentState.READY);
+			updateSyncStatus(SyncStatus.READY);
 		}
 	}
 
@@ -94,7 +94,7 @@ public class UserLog extends SyncableEntity implements CloudEntity {
 	 * Sets the in-memory status as well as the stored one, then saves the row by log_user_id. A
 	 * non-null status replaces any "syncStatus" entry with the sync_status column.
 	 */
-	public void updateSyncStatus(DocumentState syncStatus) {
+	public void updateSyncStatus(SyncStatus syncStatus) {
 		this.syncStatus = syncStatus;
 		ContentValues values = new ContentValues();
 		putToValues(values, false);
@@ -128,7 +128,7 @@ public class UserLog extends SyncableEntity implements CloudEntity {
 
 	@Override
 	public void markSent() {
-		updateSyncStatus(DocumentState.SENT);		
+		updateSyncStatus(SyncStatus.SENT);		
 	}
 
 	@Override

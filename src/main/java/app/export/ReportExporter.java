@@ -4,7 +4,7 @@ import app.model.Product;
 import app.model.TableEntity;
 import app.model.TableItemEntity;
 
-import app.printing.ExportMode;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
 import app.printing.PrintController;
 import app.printing.PrinterException;
 
@@ -76,10 +76,10 @@ public class ReportExporter extends ReportBase implements Printable {
 
 	@Override
 	public void export(ReportBuilder b) throws PrinterException {
-		// Fills the shared buffer through preview first, then prints with ExportMode.SKIP.
+		// Fills the shared buffer through preview first, then prints with DrawerOpenOption.SKIP.
 		preview(b);
 		PrintController pc = new PrintController();
-		pc.printReport(b, ExportMode.SKIP);
+		pc.printReport(b, DrawerOpenOption.SKIP);
 	}
 
 	@Override

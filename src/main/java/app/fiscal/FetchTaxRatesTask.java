@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.db.DbSession;
+import db.DbSession;
 
 import app.entity.FiscalLog;
 

@@ -1,6 +1,6 @@
 package app.fiscal2;
 
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -98,7 +98,7 @@ public class FiscalTypes
      * Several payment methods collapse onto one type, and any method not listed maps to OTHER. The
      * argument must not be null, because switching on a null enum throws NullPointerException.
      */
-    public static PaymentType toPaymentType(PaymentMethod2 paymentMethod)
+    public static PaymentType toPaymentType(PaymentMethod paymentMethod)
     {
         switch (paymentMethod)
         {

@@ -2,7 +2,7 @@ package app.fiscal3;
 
 import android.database.Cursor;
 
-import app.db.DbSession;
+import db.DbSession;
 import app.entity.RSItemData;
 import app.enums.ItemChangeStatus;
 import app.util.FormatUtil;
@@ -81,7 +81,7 @@ public class MissingPluGenerator {
                         throw new AppException("No more free PLUs");
                     }
                 }
-                DbSession.setSuccessful();
+                DbSession.markTransactionSuccessful();
             } catch (Exception e) {
                 Log.errorWithThrowable("PLUUtils", "Error generating missing PLUs", e);
             }

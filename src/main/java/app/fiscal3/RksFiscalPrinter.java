@@ -13,7 +13,7 @@ import app.money.Money;
 import app.printer7.BluetoothUnsupportedException;
 import app.settings.AppSettings;
 import error.AppException;
-import error.SettingsStore;
+import eu.ralsaren.pantheonra.Settings;
 import eu.ralsaren.pantheonra.monitor.Log;
 import lombok.SneakyThrows;
 
@@ -79,7 +79,7 @@ public class RksFiscalPrinter implements FiscalPrinter {
 		String storeNumber = AppSettings.getCompanyOib().trim();
 		try {
 			// in debug mode the printer's VAT number is not checked
-			if (!SettingsStore.isDebug() && !storeNumber.equals(connection.getPrinter().getVatNumber())) {
+			if (!Settings.isDebug() && !storeNumber.equals(connection.getPrinter().getVatNumber())) {
 				throw new FiscalizationException("Printer and Application VAT numbers are not the same");
 			}
 		}

@@ -10,8 +10,8 @@ import app.invoice4.CashDepositRequest;
 import app.mode.LicenseManager;
 import app.model.CashDeposit;
 import app.money.BillingException;
-import app.money.FiscalManager;
-import app.printing.ExportMode;
+import eu.ralsaren.pantheonra.businesslogic.Fiskal;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
 import app.printing.PrintController;
 import app.printing.PrinterException;
 import app.report.ReceiptDocument;
@@ -59,7 +59,7 @@ public class DepositRegisterTask extends BackgroundTask<DepositTaskResult, Strin
             if (LicenseManager.isLicensedVersion()) {
                 PrintController printController = new PrintController();
                 try {
-                    printController.printReport(buffer, ExportMode.OPEN);
+                    printController.printReport(buffer, DrawerOpenOption.OPEN);
                 } catch (PrinterException e) {
                     Log.debugWithThrowable(LOG_TAG, "Printer error", e);
                     return new AppException(2131821023, e, e.getLocalizedMessage());
@@ -102,10 +102,10 @@ public class DepositRegisterTask extends BackgroundTask<DepositTaskResult, Strin
         Context context = PantheonRAApplication.getContext();
         try {
             publishProgress(context.getString(R.string.progress_registering));
-            FiscalManager validator = new FiscalManager();
+            Fiskal validator = new Fiskal();
             // A connection failure is kept in validationError and other AppExceptions in
             // taskException. The result is returned in every case.
-            result.partner = validator.sendMontenegroCheck(requestInvoice);
+            result.partner = validator.registerCashDeposit(requestInvoice);
         } catch (FiscalConnectionException connectionException) {
             CrashReporter.reportException(connectionException);
             result.validationError = connectionException;

@@ -22,8 +22,8 @@ import android.widget.Toast;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.db.DbQueries;
-import app.db.DbSession;
+import db.DbQuery;
+import db.DbSession;
 import app.dialog.ConfirmDialogFragment;
 import app.dialog.FullDialogListener;
 import app.entity.Invoice2;
@@ -421,7 +421,7 @@ public class InvoiceAddDynamicProductFragment extends
         DbSession.beginTransaction2();
         try {
             entity.setParts(parts);
-            DbSession.setSuccessful();
+            DbSession.markTransactionSuccessful();
         } finally {
             DbSession.endTransaction2();
         }
@@ -517,7 +517,7 @@ public class InvoiceAddDynamicProductFragment extends
     	// A stored product still referenced as a child in tRA_SetProdSt cannot be saved here.
     	if(entity != null && entity.entityId != null) {
 			String sql = "SELECT COUNT(*) FROM tRA_SetProdSt WHERE child_product_id=:p";
-			Integer refCount = DbQueries.queryInt(sql, new String[] { "" + entity.entityId });
+			Integer refCount = DbQuery.queryInteger(sql, new String[] { "" + entity.entityId });
 			if (refCount != null && refCount > 0) {
 				ViewUtils
 						.showShortToastById(R.string.toast_product_regulation_warning);

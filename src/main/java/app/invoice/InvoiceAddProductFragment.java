@@ -128,7 +128,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 		invoiceItem = InvoiceItem.findById(invItemId);
 		entity = Product.loadById(invoiceItem.productId);
 		rootView = inflater.inflate(R.layout.fragment_invoice_product_add_v2, container, false);
-		bindViews(entity, rootView);
+		bindView(entity, rootView);
 
 		// Recalculate once on open so the invoice matches the product's current parts.
 		recalculatePrice();
@@ -172,7 +172,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 	}
 
 	@Override
-	protected void bindViews(Product product, View rootView) {
+	protected void bindView(Product product, View rootView) {
 		// A null product leaves the views unbound and without listeners.
 		if (product == null)
 			return;
@@ -446,7 +446,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 
 	// no additions to harvest
 	@Override
-	protected void onPrepareSave(Product entity, View rootView) {
+	protected void populateView(Product entity, View rootView) {
 	}
 
 	@Override
@@ -456,7 +456,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 
 		SaveResult result = new SaveResult(entity, true, false);
 
-		onPrepareSave(entity, getView());
+		populateView(entity, getView());
 		ArrayList<ProductPart> parts = readParts(getView());
 
 		// The parts are replaced inside one transaction. It is marked successful only if
@@ -557,7 +557,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 
 		// Rebinding from the stored product drops the unsaved rows before closing.
 		if (dialogFragment.getTag().equals("cancel_dialog")) {
-			bindViews(entity, getView());
+			bindView(entity, getView());
 			listener.closeDetail(entity);
 		}
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import app.dialog.DatePickerFragment;
 import app.dialog.FullDialogListener;
 import app.dialog.PinInputDialog;
-import app.enums.DocumentKind;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.entity.InvoicePayment;
 import app.entity.Invoice3;
 import app.entity.MoveSubject;
@@ -184,9 +184,9 @@ public class InvoiceDataFragment extends Fragment implements DatePickerDialog.On
                 dialog.show(getFragmentManager(), "tag_note");
             }
         });
-        if (invoice.type == DocumentKind.INTERNAL)
+        if (invoice.type == InvoiceType.INTERNAL)
             ViewUtils.setChildVisibility(view, R.id.layoutPaid, View.GONE);
-        if (invoice.type == DocumentKind.CASH_RECEIPT) {
+        if (invoice.type == InvoiceType.CASH_RECEIPT) {
             ((TextView) view.findViewById(R.id.label_note_tv)).setText(R.string.label_comment);
             ViewUtils.setChildVisibility(view, R.id.layout_invoice_date, View.GONE);
             ViewUtils.setChildVisibility(view, R.id.layoutPaid, View.GONE);
@@ -338,7 +338,7 @@ public class InvoiceDataFragment extends Fragment implements DatePickerDialog.On
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (invoice.type == DocumentKind.CASH_RECEIPT) {
+        if (invoice.type == InvoiceType.CASH_RECEIPT) {
             outState.putLong("paymentMethod", paymentMethod.entityId);
         }
     }

@@ -1,13 +1,14 @@
 package app.invoice;
 
+import app.config.AppSettings;
 import pricing.Decimal;
 import pricing.PriceCalculator;
 import pricing.PriceCalculators;
 import pricing.PricingException;
 import pricing.StockUtils;
 
-import model.Invoice;
-import app.app.model.InvoiceItem;
+import app.model.Invoice2;
+import app.model.InvoiceItem;
 import app.model.MeasureUnit;
 import app.model.OrderItem;
 import app.model.Product;
@@ -61,7 +62,7 @@ import hardware.scale.ScaleListener;
 import scale.ScaleStatus;
 
 import app.dialog.FullDialogListener;
-import dialog.NoteDialog;
+import eu.ralsaren.pantheonra.view.dialog.NoteDialogFragment;
 
 /**
  * Fragment for panel where you edit invoice items.
@@ -196,7 +197,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 		case 4:
 			// The dialog receives the current on-state. Positive turns the scale on and neutral
 			// turns it off, as handled in the dialog callbacks.
-			ScaleSwitchDialog sd = ScaleSwitchDialog
+			YesNoDialogFragment sd = YesNoDialogFragment
 					.newInstance(!scaleOff);
 			sd.setTargetFragment(this, 1);
 			sd.show(getFragmentManager(), "scale_switch");
@@ -430,19 +431,19 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
         refreshValues();
 
 		// On tablets with VAT included, the labels name the gross price.
-		if (!isPhone() && AppSettings.isVatIncluded()) {
+		if (!isPhone() && AppSettings.isInputPriceWithoutTax()) {
 			TextView tagPrice = (TextView) rootView.findViewById(R.id.item_text);
 			if (tagPrice != null) {
 				tagPrice.setText(R.string.gross_price_tag);
 			}
 		}
-		if (!isPhone() && AppSettings.isVatIncluded()) {
+		if (!isPhone() && AppSettings.isInputPriceWithoutTax()) {
 			TextView tagText = (TextView) rootView.findViewById(R.id.price_no_vat_tag);
 			if (tagText != null) {
 				tagText.setText(R.string.price_tag);
 			}
 		}
-		if (AppSettings.isBarcodeScanEnabled()) {
+		if (AppSettings.isSoftwareBarcodeScan()) {
 			UiUtils.setVisible(barcodeButton, true);
 			if (!ScannerSetup.isReady()) {
 				ScannerSetup.prepare(getActivity());
@@ -512,7 +513,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
                 // The weight is divided by the unit's factor times 1000. For example, a weight of
                 // 1500 with factor 1 gives 1.5, and with factor 0.001 gives 1500. Only the integer
                 // part of the weight is used.
-                Decimal newQuant = new Decimal(status.weight.intValue()).divideBy(currency.factor.multiply(new Decimal(1000)));
+                Decimal newQuant = new Decimal(status.weight.intValue()).divideBy(currency.quantity.multiply(new Decimal(1000)));
 
                 // Results below 0.001 are treated as an empty scale. Results above 100000 are
                 // capped at 99999.99 so that a runaway reading cannot become a huge quantity.
@@ -686,7 +687,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 				if (item.quantity.add(diff).isAbove(0)) {
 					addQuantity(diff);
 				} else {
-					if (AppSettings.allowNegativeQuantity()) {
+					if (AppSettings.isAllowNegativeQty()) {
 						addQuantity(diff);
 					} else {
 						confirmDelete();
@@ -807,8 +808,8 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 					setQuantity(new Decimal(inputText.getText()
                             .toString()));
 				} else if (pressedButton.equals("price")
-						&& AppSettings.useGrossPrice()) {//If gross price (with VAT) option is enabled
-					if (AppSettings.isVatIncluded()) {//if VAT is included in price
+						&& AppSettings.isAlwaysAvailable()) {//If gross price (with VAT) option is enabled
+					if (AppSettings.isInputPriceWithoutTax()) {//if VAT is included in price
 						Decimal price = new Decimal(inputText.getText()
 								.toString());
 						if (price.isBelow(0)) {
@@ -852,7 +853,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 						}
 					}
 				} else if (pressedButton.equals("price")
-						&& !AppSettings.useGrossPrice()) {// If rather price without VAT is used
+						&& !AppSettings.isAlwaysAvailable()) {// If rather price without VAT is used
 					Decimal newPrice = new Decimal(inputText.getText()
 							.toString());
 					Decimal oldPrice = item.lowestPrice;
@@ -926,12 +927,12 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
         TextView tv = (TextView) rootView.findViewById(R.id.button_quantity_value);
         if (tv != null) {
             // The unit symbol is appended only when a quantity exists.
-            tv.setText(quantityFormat.format(item.quantity) + (item.quantity == null ? "" : " " + currency.symbol));
+            tv.setText(quantityFormat.format(item.quantity) + (item.quantity == null ? "" : " " + currency.measureRef));
         }
         tv = rootView.findViewById(R.id.button_price_value);
         if (tv != null) {
             // The price is shown gross when VAT is included, otherwise net.
-            if (AppSettings.isVatIncluded()) {
+            if (AppSettings.isInputPriceWithoutTax()) {
                 tv.setText(PriceFormat.format(item.grossPrice));
             } else {
                 tv.setText(PriceFormat.format(item.price));
@@ -998,12 +999,12 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 				// The row is fetched again by id, so an item that is already gone is skipped
 				// without error.
 				if(isOrder){
-					final OrderItem data = OrderItem.findById(item.id);
+					final OrderItem data = OrderItem.findById(item.rowId);
 					if (data != null) {
 						data.delete();
 					}
 				} else {
-					final InvoiceItem invoiceItem = InvoiceItem.findById(item.id);
+					final InvoiceItem invoiceItem = InvoiceItem.findById(item.rowId);
 					if (invoiceItem != null) {
 						invoiceItem.delete();
 					}
@@ -1093,12 +1094,12 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 		} else if (quantity == null) {
 			quantity = Decimal.ZERO;
 		}
-		if (quantity.isBelow(0) && !AppSettings.allowNegativeQuantity()) {
+		if (quantity.isBelow(0) && !AppSettings.isAllowNegativeQty()) {
 			quantity = Decimal.ZERO;
 		}
 
-		if (checkStorage && AppSettings.isStockCheckEnabled() && AppSettings.isReservationCheckEnabled()) {
-			Invoice st = Invoice.findById(item.invoiceId);
+		if (checkStorage && AppSettings.isAlwaysEnabled() && AppSettings.isWarehouseBlockNegative()) {
+			Invoice2 st = Invoice2.findById(item.invoiceId);
 			// This is the change against the current quantity, not the new total. For example,
 			// going from 2 to 5 checks stock for 3. A decrease gives a negative change.
 			Decimal min = quantity.subtract(item.quantity);
@@ -1117,7 +1118,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 		}
 
 		try {
-			if (AppSettings.allowNegativeQuantity()) {
+			if (AppSettings.isAllowNegativeQty()) {
 				calculator.setQuantityAllowNegative(item, quantity);
 			} else {
 				calculator.setQuantity(item, quantity);
@@ -1154,7 +1155,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 			}
 			sendPriceToScale();
 		} else if ("tagNote".equals(dialog.getTag())) {
-			item.note = ((NoteDialog) dialog).getText();
+			item.note = ((NoteDialogFragment) dialog).getNote();
 			noteText.setText(item.note);
 			if (listener != null) {
 				listener.onItemChanged(item);
@@ -1228,9 +1229,9 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
     }
 
 	private void showNoteDialog() {
-		NoteDialog dialog =
-				NoteDialog
-						.newInstance(getString(
+		NoteDialogFragment dialog =
+				NoteDialogFragment
+						.getInstance(getString(
 								R.string.item_note), item.note,
 								true);
 		dialog.setTargetFragment(this, 1);
@@ -1259,8 +1260,8 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// An item without an id is saved as -1.
-		if (item != null && item.id != null) {
-			outState.putLong("invoiceId", item.id);
+		if (item != null && item.rowId != null) {
+			outState.putLong("invoiceId", item.rowId);
 		} else {
 			outState.putLong("invoiceId", -1L);
 		}

@@ -7,8 +7,8 @@ import java.util.Date;
 import java.util.List;
 
 import app.db.CursorReader;
-import app.db.DbSession;
-import app.enums.DocumentKind;
+import db.DbSession;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.money.Money;
 import app.util.FormatUtil;
 
@@ -49,7 +49,7 @@ public class InvoiceSummary {
 		return invoices;
 	}
 	
-	public static List<InvoiceSummary> findInvoices(DocumentKind type, Long userId) {	
+	public static List<InvoiceSummary> findInvoices(InvoiceType type, Long userId) {	
 		StringBuilder v = new StringBuilder();
 		
 		v.append("SELECT i.invoice_id, i.invoice_num, i.invoice_uts, p.name, i.total_amount_with_tax FROM tRA_Move i");
@@ -60,7 +60,7 @@ public class InvoiceSummary {
 		// Non-issued kinds keep only unpaid rows (null counts as unpaid) with no zki_code that are
 		// not canceled, optionally for one user. Issued kinds keep only undelivered rows and
 		// ignore userId.
-		if (!DocumentKind.isIssuedDocument(type)) {
+		if (!InvoiceType.isNotIncomming(type)) {
 			v.append(" AND (i.is_paid <> '").append(FormatUtil.boolToString(true)).append("'")
 			.append(" OR i.is_paid is null)");
 			

@@ -12,11 +12,11 @@ import android.widget.Switch;
 
 import eu.ralsaren.pantheonra.R;
 
-import app.dialog.DialogListener;
+import app.dialog.FullDialogListener;
 
 public class YesNoDialogFragment extends DialogFragment {
 
-	private DialogListener listener;
+	private FullDialogListener listener;
 	private Switch statusSwitch;
 
 	public static YesNoDialogFragment newInstance(boolean yesPref) {
@@ -37,12 +37,12 @@ public class YesNoDialogFragment extends DialogFragment {
 		super.onAttach(activity);
 
 		// Check Context or Target Fragment
-		if (getTargetFragment() instanceof DialogListener) {
+		if (getTargetFragment() instanceof FullDialogListener) {
 			// A target fragment takes precedence over the host activity as listener. If neither
 			// implements DialogListener, attaching fails.
-			listener = (DialogListener) getTargetFragment();
-		} else if (activity instanceof DialogListener) {
-			listener = (DialogListener) activity;
+			listener = (FullDialogListener) getTargetFragment();
+		} else if (activity instanceof FullDialogListener) {
+			listener = (FullDialogListener) activity;
 		} else {
 			throw new ClassCastException(activity.toString()
 					+ " must implement IDialogYesNoListener");
@@ -78,9 +78,9 @@ public class YesNoDialogFragment extends DialogFragment {
 				// The dialog is dismissed even with no listener.
 				if (listener != null) {
 					if (statusSwitch.isChecked()) {
-						listener.onYes(YesNoDialogFragment.this);
+						listener.onConfirm(YesNoDialogFragment.this);
 					} else {
-						listener.onNo(YesNoDialogFragment.this);
+						listener.onOtherChosen(YesNoDialogFragment.this);
 					}
 				}
 

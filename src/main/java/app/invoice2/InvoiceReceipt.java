@@ -4,7 +4,7 @@ import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.config.AppSettings;
 
 import app.enums.Country;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 
 import error.AppException;
 
@@ -19,7 +19,7 @@ import app.model.UserEntity;
 
 import app.money.BillingException;
 
-import app.printing.ExportMode;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
 import app.printing.PrintController;
 import app.printing.PrinterException;
 
@@ -107,7 +107,7 @@ public class InvoiceReceipt extends ReportBase implements Printable {
      */
     private boolean hasAccountItems() {
         for (InvoicePayment payment : invoice.getPayments())
-            if (PaymentType.findById(payment.paymentTypeId).paymentMethod == PaymentMethod2.ACCOUNT)
+            if (PaymentType.findById(payment.paymentTypeId).paymentMethod == PaymentMethod.ACCOUNT)
                 return true;
 
         return false;
@@ -273,7 +273,7 @@ public class InvoiceReceipt extends ReportBase implements Printable {
     @Override
     public void export(ReportBuilder builder) throws PrinterException {
         preview(builder);
-        new PrintController().printReport(builder, ExportMode.SKIP);
+        new PrintController().printReport(builder, DrawerOpenOption.SKIP);
     }
 
     @Override

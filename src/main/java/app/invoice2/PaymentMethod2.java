@@ -1,6 +1,6 @@
 package app.invoice2;
 
-import app.enums.PaymentType;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 
 /**
  * The label is what toString returns. It equals the constant name except for OTHER_CASH, whose
@@ -23,7 +23,7 @@ public enum PaymentMethod2 {
 	 * CHECK maps to OTHER_CASH, and any unlisted PaymentType falls through to OTHER. A null
 	 * argument throws NullPointerException at the switch.
 	 */
-	public static PaymentMethod2 fromPaymentType(PaymentType payment) {
+	public static PaymentMethod2 fromPaymentType(PaymentMethod payment) {
 		switch (payment) {
 		case CASH:
 			return BANKNOTE;

@@ -81,7 +81,7 @@ public class InvoiceReceipt extends ReportBase {
         }
 
         r.addLine(AppSettings.getCompanyName());
-        r.addLine(this.getDocumentName());
+        r.addLine(this.buildHeader());
         this.writeHeader(r, order.isInPdv);
 
         CompanyUnit cu = AppSettings.getCompanyUnit();
@@ -225,7 +225,7 @@ public class InvoiceReceipt extends ReportBase {
         }
 
         r.addLine(AppSettings.getCompanyName());
-        r.addLine(this.getDocumentName());
+        r.addLine(this.buildHeader());
         if (!TextUtils.isEmpty(AppSettings.getCompanyBankAccount())) {
             r.addLine(AppSettings.getCompanyBankAccount());
         }

@@ -71,14 +71,14 @@ public class IicSigner{
 
         final byte[] signatureBytes = signature.sign();
 
-        String iicDigitalSignatureStringHex = okio.e_2.m(signatureBytes).k();
+        String iicDigitalSignatureStringHex = okio.ByteString.of(signatureBytes).hex();
 
         Log.debug("IKOFCreator", "The IIC signature is: "+iicDigitalSignatureStringHex);
 
         // MD5 of the signature always yields 16 bytes, whatever the key size.
         byte[] iicDigitalSignatureBytes = MessageDigest.getInstance("MD5").digest(signatureBytes);
 
-        String iicHex = okio.e_2.m(iicDigitalSignatureBytes).k();
+        String iicHex = okio.ByteString.of(iicDigitalSignatureBytes).hex();
 
         Log.debug("IKOFCreator", "The IIC signature is: "+iicDigitalSignatureStringHex);
 
@@ -116,13 +116,13 @@ public class IicSigner{
 
         final byte[] signatureBytes = signature.sign();
 
-        String iicDigitalSignatureStringHex = okio.e_2.m(signatureBytes).k();
+        String iicDigitalSignatureStringHex = okio.ByteString.of(signatureBytes).hex();
 
         Log.debug("IKOFCreator", "The IIC signature is: "+iicDigitalSignatureStringHex);
 
         byte[] iicDigitalSignatureBytes = MessageDigest.getInstance("MD5").digest(signatureBytes);
 
-        String iicHex = okio.e_2.m(iicDigitalSignatureBytes).k();
+        String iicHex = okio.ByteString.of(iicDigitalSignatureBytes).hex();
 
         Log.debug("IKOFCreator", "The IIC signature is: "+iicDigitalSignatureStringHex);
 

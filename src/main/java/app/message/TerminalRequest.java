@@ -1,8 +1,8 @@
 package app.message;
 
-import eu.ralsaren.assecopos.enums.Currency;
-import eu.ralsaren.assecopos.enums.FontType;
 import eu.ralsaren.assecopos.enums.Language;
+import eu.ralsaren.assecopos.enums.FontType;
+import eu.ralsaren.assecopos.enums.Currency;
 import eu.ralsaren.assecopos.enums.MessageType;
 import eu.ralsaren.assecopos.enums.TransactionType;
 
@@ -28,7 +28,7 @@ public final class TerminalRequest implements TerminalMessage {
     private final String merchantId;
     private final String receiptNo;
     private final String timezone;
-    private final Language format;
+    private final Currency format;
     private final String header;
     private final String customer;
     private final String footer;
@@ -36,14 +36,14 @@ public final class TerminalRequest implements TerminalMessage {
     private final String time;
     private final String text;
     private final String amount;
-    private final Currency encoding;
+    private final Language encoding;
     private final String body;
     private final boolean feed;
     private final FontType style;
 
     public byte[] getCardData() {
         return format != null
-                ? format.getCode().getBytes(charset)
+                ? format.getNumberCode().getBytes(charset)
                 : new byte[]{};
     }
 
@@ -243,11 +243,11 @@ public final class TerminalRequest implements TerminalMessage {
         private String version;
         private String status;
         private String timezone;
-        private Language format;
+        private Currency format;
         private String time;
         private String text;
         private String amount;
-        private Currency encoding;
+        private Language encoding;
         private boolean feed;
         public FontType style;
         private String terminalId;
@@ -267,16 +267,16 @@ public final class TerminalRequest implements TerminalMessage {
             version = "1";
             status = "00";
             timezone = "+0";
-            format = Language.DEFAULT;
+            format = Currency.DEFAULT;
             time = "01";
             text = "20";
             amount = "0";
-            encoding = Currency.DEFAULT;
+            encoding = Language.DEFAULT;
             feed = true;
             style = FontType.NORMAL;
         }
 
-        public Builder setEncoding(Currency encoding) {
+        public Builder setEncoding(Language encoding) {
             this.encoding = encoding;
             return this;
         }
@@ -328,7 +328,7 @@ public final class TerminalRequest implements TerminalMessage {
             return new TerminalRequest(this);
         }
 
-        public Builder setFormat(Language format) {
+        public Builder setFormat(Currency format) {
             this.format = format;
             return this;
         }

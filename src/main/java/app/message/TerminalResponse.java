@@ -1,7 +1,7 @@
 package app.message;
 
 import eu.ralsaren.assecopos.enums.CardDataSource;
-import eu.ralsaren.assecopos.enums.Language;
+import eu.ralsaren.assecopos.enums.Currency;
 import eu.ralsaren.assecopos.enums.MessageType;
 import eu.ralsaren.assecopos.enums.TransactionFlag;
 import eu.ralsaren.assecopos.enums.TransactionType;
@@ -28,7 +28,7 @@ public class TerminalResponse implements TerminalMessage {
     private final String authCode;
     private final String cardLabel;
     private final String displayMode;
-    private final Language displayFormat;
+    private final Currency displayFormat;
     private final CardDataSource approval;
     private final String date;
     private final String responseCode;
@@ -195,7 +195,7 @@ public class TerminalResponse implements TerminalMessage {
         private TransactionType status;
         private TransactionFlag statusFlag;
         private String displayMode;
-        private Language displayFormat;
+        private Currency displayFormat;
         private String date;
         private String responseCode;
         private String referenceNo;
@@ -236,7 +236,7 @@ public class TerminalResponse implements TerminalMessage {
             charset = Charset.forName("US-ASCII");
             statusFlag = TransactionFlag.ACCEPTED_WITH_AUTHORIZATION;
             displayMode = "+0";
-            displayFormat = Language.DEFAULT;
+            displayFormat = Currency.DEFAULT;
         }
 
         /**

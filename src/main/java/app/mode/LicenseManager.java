@@ -354,7 +354,7 @@ public class LicenseManager{
     // Settings and file receive the same JSON, so both sources agree after a successful save.
     AppSettings.setLicenseJson(newLicense.toJson().toString(),true);
     if (AppSettings.getPosDevice()!=null) {
-      AppSettings.getPosDevice().expirationDate=newLicense.expiration_date;
+      AppSettings.getPosDevice().expiryDate=newLicense.expiration_date;
       AppSettings.getPosDevice().saveInTransaction();
     };
 

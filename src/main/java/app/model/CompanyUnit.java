@@ -6,7 +6,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.enums.PremiseType;
+import eu.ralsaren.pantheonra.enums.PremiseType;
 import error.AppException;
 import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
@@ -145,7 +145,7 @@ public class CompanyUnit extends SyncableEntity implements Entity2
         cadastralNumber = values.getString(cadastralNumber, "acCadastralNumber", true);
         buildingNumber = values.getString(buildingNumber, "acBuildingNumber", true);
         buildingSectionNumber = values.getString(buildingSectionNumber, "acBuildingSectionNumber", true);
-        premiseType = PremiseType.fromCode(values.getString(premiseType == null ? null : premiseType.getCode(), "acPremiseType", true));
+        premiseType = values.getPremiseType(premiseType, "acPremiseType", true);
         if (readSyncStatus) {
             // sync_status is read as a text code and mapped back through SyncStatus.fromCode.
             syncStatus = SyncStatus.fromCode(values.getString(null, "sync_status", true));

@@ -11,7 +11,7 @@ import app.api.CloudPayloadHelper;
 import app.api.JsonHelper;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import error.AppException;
 import app.money.BillingException;
 import app.money.BillingFactory;
@@ -1332,7 +1332,7 @@ public class Invoice2 extends SyncableEntity implements Entity2 {
 	public boolean hasAccountPayment() {
 		for (InvoicePayment payment : getPayments()) {
 			Entity paymentType = PaymentType.findById(payment.paymentTypeId);
-			if (((PaymentType)paymentType).paymentMethod == PaymentMethod2.ACCOUNT) {
+			if (((PaymentType)paymentType).paymentMethod == PaymentMethod.ACCOUNT) {
 				return true;
 			}
 		}

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import eu.ralsaren.pantheonra.enums.CardProcessorDevice;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import error.AppException;
 import eu.ralsaren.assecopos.enums.CardDataSource;
 import eu.ralsaren.assecopos.enums.TransactionFlag;
@@ -89,7 +89,7 @@ public class InvoicePayment extends Entity {
         return accessor;
     }
 
-    public PaymentMethod2 getPaymentType() {
+    public PaymentMethod getPaymentType() {
         // Looks the payment type up on every call, and needs that row to exist, because its
         // paymentMethod is read without a null check.
         PaymentType paymentType = PaymentType.findById(paymentTypeId);

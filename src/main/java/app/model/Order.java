@@ -9,7 +9,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.config.AppSettings;
-import app.enums.OrderType;
+import eu.ralsaren.pantheonra.enums.OrderType;
 import error.AppException;
 import app.money.BillingException;
 import app.money.BillingFactory;
@@ -100,7 +100,7 @@ public class Order extends SyncableEntity implements Entity2{
         companyUnitId = reader.getLong(companyUnitId, "company_unit_id", false);
         deviceId = reader.getLong(deviceId, "device_id", false);
         orderNum = reader.getLong(orderNum, "order_num", true);
-        orderType = OrderType.fromCode(reader.getString(orderType == null ? null : orderType.getCode(), "order_type", false));
+        orderType = reader.getOrderType(orderType, "order_type", false);
         orderUts = reader.getDate(orderUts, "order_uts", false);
         deliveryUts = reader.getDate(deliveryUts, "delivery_uts", true);
         paymentUts = reader.getDate(paymentUts, "payment_uts", true);

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import eu.ralsaren.pantheonra.enums.SyncStatus;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class PaymentType extends SyncableEntity  implements Entity2 {
 	public String paymentTypeUid;
-	public PaymentMethod2 paymentMethod;
+	public PaymentMethod paymentMethod;
 	public String code;
 	public String name;
 	public Long pictureId;
@@ -54,7 +54,7 @@ public class PaymentType extends SyncableEntity  implements Entity2 {
 				sql, new String[] { name });
 	}
 
-	public static PaymentType findByPaymentMethod(PaymentMethod2 paymentMethod) {
+	public static PaymentType findByPaymentMethod(PaymentMethod paymentMethod) {
 		if (paymentMethod == null)
 			return null;
 		String sql = "SELECT * FROM tRA_SetPayMet WHERE payment_method = ? ORDER BY payment_type_id";
@@ -228,7 +228,7 @@ public class PaymentType extends SyncableEntity  implements Entity2 {
 		if (readId)
 			rowId = reader.getLong(rowId, "payment_type_id", false);
 		paymentTypeUid = reader.getString(paymentTypeUid, "payment_type_uid", false);
-		paymentMethod = PaymentMethod2.fromCode(reader.getString(paymentMethod == null ? null : paymentMethod.getCode(), "payment_method", false));
+		paymentMethod = reader.getPaymentMethod(paymentMethod, "payment_method", false);
 		code = reader.getString(code, "code", false);
 		name = reader.getString(name, "name", false);
 		discountFactor = reader.getBDecimal(discountFactor, "discount_factor", false);

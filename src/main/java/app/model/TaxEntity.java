@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import app.api.JsonHelper;
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 import error.AppException;
 import app.money.Money;
 import eu.ralsaren.pantheonra.util.Format;
@@ -104,7 +104,7 @@ public class TaxEntity extends SyncableEntity implements Entity2 {
         code = ac.getString(code, "code", false);
         taxRef = ac.getString(taxRef, "tax_ref", false);
         factor = ac.getBDecimal(factor, "factor", false);
-        taxType = TaxType.fromCode(ac.getString(taxType == null ? null : taxType.getCode(), "tax_type", false));
+        taxType = ac.getTaxType(taxType, "tax_type", false);
         if (readSync)
             syncStatus = ac.getSyncStatus(null, "sync_status", false);
     }

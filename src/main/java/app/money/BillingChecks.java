@@ -2,8 +2,8 @@ package app.money;
 
 import android.text.TextUtils;
 
-import app.db.DbQueries;
-import app.db.DbSession;
+import db.DbQuery;
+import db.DbSession;
 import app.entity.CashDeposit;
 import app.entity.CashJournal;
 import app.entity.DocTypeEntity;
@@ -16,9 +16,9 @@ import app.entity.PartnerEntity;
 import app.entity.PaymentType;
 import app.entity.PrintText;
 import app.enums.Country;
-import app.enums.DocumentKind;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.enums.DocumentType;
-import app.enums.OrderType;
+import eu.ralsaren.pantheonra.enums.OrderType;
 import app.enums.Sequence;
 import app.settings.AppSettings;
 import app.util.FormatUtil;
@@ -144,7 +144,7 @@ public class BillingChecks {
         try {
             for (CashJournal journal : CashJournal.findAllOpen()) {
 				String journalIdArg[] = new String[]{Long.toString(journal.entityId)};
-                Money revenue = DbQueries.queryRecord("SELECT sum(i.total_amount_with_tax) " + " FROM tRA_Move i" + " WHERE invoice_type='I' AND i.journal_id=? ", journalIdArg);
+                Money revenue = DbQuery.queryEntity("SELECT sum(i.total_amount_with_tax) " + " FROM tRA_Move i" + " WHERE invoice_type='I' AND i.journal_id=? ", journalIdArg);
                 // SUM returns null when the journal has no invoices.
                 if(revenue == null) {
                     revenue = new Money(0);
@@ -152,7 +152,7 @@ public class BillingChecks {
                 journal.totalRevenue = revenue;
                 // Only payment method 'G' counts, net of returned amounts. A null return amount
                 // counts as 0.
-                Money cashSale = DbQueries.queryRecord("SELECT SUM(ipt.amount - coalesce (ipt.return_amount, 0))  " + " FROM tRA_Move i  " + " JOIN tRA_MoveCash ipt ON ipt.invoice_id=i.invoice_id  " + " JOIN tRA_SetPayMet pt ON pt.payment_type_id=ipt.payment_type_id AND pt.payment_method='G' WHERE invoice_type='I'   " + " AND i.journal_id=?", journalIdArg);
+                Money cashSale = DbQuery.queryEntity("SELECT SUM(ipt.amount - coalesce (ipt.return_amount, 0))  " + " FROM tRA_Move i  " + " JOIN tRA_MoveCash ipt ON ipt.invoice_id=i.invoice_id  " + " JOIN tRA_SetPayMet pt ON pt.payment_type_id=ipt.payment_type_id AND pt.payment_method='G' WHERE invoice_type='I'   " + " AND i.journal_id=?", journalIdArg);
                 if(cashSale == null) {
                     cashSale = new Money(0);
                 }
@@ -168,7 +168,7 @@ public class BillingChecks {
                 journal.resetSyncStatus();
             }
 
-            DbSession.setSuccessful();
+            DbSession.markTransactionSuccessful();
         } catch (RuntimeException e) {
             CrashMonitor.report(e);
             throw new BillingException(R.string.error_journal_open);
@@ -203,9 +203,9 @@ public class BillingChecks {
      * An invoice needs an open journal. In Serbian fiscal training the stored type becomes
      * TRAINING, but the switch and the document-type lookup still use the requested type.
      */
-    public static Invoice2 createDocument(DocumentKind type) throws BillingException {
+    public static Invoice2 createDocument(InvoiceType type) throws BillingException {
         Entity cashJournal = CashJournal.findOpen();
-        if(type == DocumentKind.INVOICE && cashJournal == null) {
+        if(type == InvoiceType.INVOICE && cashJournal == null) {
             throw new BillingException(R.string.toast_open_register_first);
         } else {
             Invoice2 invoice = new Invoice2();
@@ -216,7 +216,7 @@ public class BillingChecks {
             invoice.userId = LoginManager.getOrRestoreUser().entityId;
             invoice.inPdv = AppSettings.isCompanyVat();
             if(AppSettings.getCountry()==Country.SERBIA && AppSettings.isFiscalTraining()) {
-                invoice.invoiceType = DocumentKind.TRAINING;
+                invoice.invoiceType = InvoiceType.TRAINING;
             }
 
             switch(type) {
@@ -293,7 +293,7 @@ public class BillingChecks {
     /**
      * Incoming invoices and incoming returns share one document type. Kinds not listed give null.
      */
-    public static DocTypeEntity getDefaultDocumentType(DocumentKind documentType) {
+    public static DocTypeEntity getDefaultDocumentType(InvoiceType documentType) {
         DocTypeEntity docType;
         switch(documentType) {
         case CASH_RECEIPT:
@@ -410,10 +410,10 @@ public class BillingChecks {
                     journal.docType = docTypeEntity.docType;
                 }
 
-                journal.journalNum = JournalNumber.getNextJournalNumber().getNumber();
+                journal.journalNum = JournalNumber.forCurrentYear().getNumber();
                 journal.key = "";
                 journal.resetSyncStatus();
-                DbSession.setSuccessful();
+                DbSession.markTransactionSuccessful();
             } catch (RuntimeException e) {
                 CrashMonitor.report(e);
                 throw new BillingException(R.string.error_journal_open);

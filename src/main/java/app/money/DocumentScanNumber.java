@@ -21,7 +21,7 @@ public class DocumentScanNumber {
 	public static DocumentScanNumber forYear(int year) throws BillingException {
 		// Prefix is "S" plus the POS device id, e.g. device 12 gives "S12", and "S0" when there is
 		// no device.
-		String prefix = "S" + String.valueOf(AppSettings.getPosDevice() == null ? 0 : AppSettings.getPosDevice().id.intValue());
+		String prefix = "S" + String.valueOf(AppSettings.getPosDevice() == null ? 0 : AppSettings.getPosDevice().rowId.intValue());
 		return new DocumentScanNumber(NumberCounter.nextCounter(year, "document_scan_number", prefix));
 	}
 

@@ -19,7 +19,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.CrashMonitor;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.db.DbSession;
+import db.DbSession;
 
 import app.entity.CompanyUnit;
 import app.entity.Entity;
@@ -37,8 +37,7 @@ import app.entity.Tax;
 import app.entity.User;
 
 import app.enums.Country;
-import app.enums.DocumentKind;
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 
 import app.fiscal4.BaseRequest;
 import app.fiscal4.BusinessPremisesResponse;
@@ -780,7 +779,7 @@ public class FiscalService {
         if (invoice == null) {
             return false;
         }
-        if (invoice.type != DocumentKind.INVOICE && invoice.type != DocumentKind.VKR) {
+        if (invoice.type != eu.ralsaren.pantheonra.enums.InvoiceType.INVOICE && invoice.type != eu.ralsaren.pantheonra.enums.InvoiceType.VKR) {
             return false;
         }
         Date cutOfDate = null;
@@ -802,7 +801,7 @@ public class FiscalService {
         if (invoice == null) {
             return false;
         }
-        if (invoice.type != DocumentKind.INVOICE && invoice.type != DocumentKind.VKR) {
+        if (invoice.type != eu.ralsaren.pantheonra.enums.InvoiceType.INVOICE && invoice.type != eu.ralsaren.pantheonra.enums.InvoiceType.VKR) {
             return false;
         }
 

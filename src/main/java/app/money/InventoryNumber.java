@@ -19,7 +19,7 @@ public class InventoryNumber {
 
 	public static InventoryNumber forYear(int year) throws BillingException {
 		// Prefix is "INV" plus the POS device id, and "INV0" without a device.
-		String prefix = "INV" + String.valueOf(AppSettings.getPosDevice() == null ? 0 : AppSettings.getPosDevice().id.intValue());
+		String prefix = "INV" + String.valueOf(AppSettings.getPosDevice() == null ? 0 : AppSettings.getPosDevice().rowId.intValue());
 		return new InventoryNumber(NumberCounter.nextCounter(year, "inventory_number", prefix));
 	}
 

@@ -13,10 +13,10 @@ import app.entity.MoveItemEntity;
 import app.entity.MoveVetInsurance;
 
 import app.enums.Country;
-import app.enums.DocumentKind;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.enums.DocumentMode;
 
-import app.db.DbSession;
+import db.DbSession;
 import app.settings.AppSettings;
 import app.util.FormatUtil;
 import app.validation.VatNumberValidator;
@@ -63,7 +63,7 @@ public class InvoiceCanceller {
         try {
 
             // STORNO OUTPUT INVOICE do new canceled invoice
-            if (canceledInvoice.invoiceType == DocumentKind.INVOICE || canceledInvoice.invoiceType == DocumentKind.VKR ) {
+            if (canceledInvoice.invoiceType == InvoiceType.INVOICE || canceledInvoice.invoiceType == InvoiceType.VKR ) {
                 // Only NEW_DOCUMENT and SAME_DOCUMENT are handled. Any other mode falls through
                 // with no storno and a result of 0.
                 if (AppSettings.getDocumentMode() == DocumentMode.NEW_DOCUMENT) {
@@ -74,7 +74,7 @@ public class InvoiceCanceller {
                 }
             }
             // STORNO INPUT INVOICE do new canceled invoice
-            else if (canceledInvoice.invoiceType == DocumentKind.INCOMING_INVOICE) {
+            else if (canceledInvoice.invoiceType == InvoiceType.INCOMING_INVOICE) {
                 if (AppSettings.getDocumentMode() == DocumentMode.NEW_DOCUMENT) {
                     stornoDocument = stornoIncomingInvoice( canceledInvoice );
                 }
@@ -83,13 +83,13 @@ public class InvoiceCanceller {
                 }
             }
             // STORNO INCOMING RETURN do new canceled invoice
-            else if (canceledInvoice.invoiceType == DocumentKind.INCOMING_RETURN) {
+            else if (canceledInvoice.invoiceType == InvoiceType.INCOMING_RETURN) {
                 // Incoming returns ignore the document mode and always get a new negative
                 // document.
                 stornoDocument = stornoIncomingReturn( canceledInvoice );
             }
             // STORNO OUTPUT RECEIPT
-            else if (canceledInvoice.invoiceType == DocumentKind.INTERNAL || canceledInvoice.invoiceType == DocumentKind.CASH_RECEIPT) {
+            else if (canceledInvoice.invoiceType == InvoiceType.INTERNAL || canceledInvoice.invoiceType == InvoiceType.CASH_RECEIPT) {
                 if (AppSettings.getDocumentMode() == DocumentMode.NEW_DOCUMENT) {
                     stornoDocument = stornoInternalDocument( canceledInvoice );
                 }
@@ -124,7 +124,7 @@ public class InvoiceCanceller {
     private static long stornoOutputInvoice ( Invoice2 parentInvoice ) throws BillingException {
         Log.debug( "Billing", "stornoOutputInvoice start" );
 
-        if (parentInvoice.invoiceType != DocumentKind.INVOICE && parentInvoice.invoiceType != DocumentKind.VKR) {
+        if (parentInvoice.invoiceType != InvoiceType.INVOICE && parentInvoice.invoiceType != InvoiceType.VKR) {
             throw new BillingException( R.string.error_invoice_invalid_type );
         }
         // The storno document is itself created with canceled set, so neither a cancelled invoice
@@ -220,7 +220,7 @@ public class InvoiceCanceller {
 
             // Reached only if nothing threw. The id returned is the new storno's, not the
             // parent's.
-            DbSession.setSuccessful();
+            DbSession.markTransactionSuccessful();
             return stornoInvoice.rowId;
 
         } finally {
@@ -242,7 +242,7 @@ public class InvoiceCanceller {
 
         // These are the same preconditions as stornoOutputInvoice. The open journal only has to
         // exist here; it is not assigned to the document.
-        if (parentInvoice.invoiceType != DocumentKind.INVOICE && parentInvoice.invoiceType != DocumentKind.VKR) {
+        if (parentInvoice.invoiceType != InvoiceType.INVOICE && parentInvoice.invoiceType != InvoiceType.VKR) {
             throw new BillingException( R.string.error_invoice_invalid_type );
         }
         if (parentInvoice.canceled) {
@@ -289,7 +289,7 @@ public class InvoiceCanceller {
                 WarehouseService.updateWarehouseByOutputInvoice( parentInvoice.rowId );
             }
 
-            DbSession.setSuccessful();
+            DbSession.markTransactionSuccessful();
             return parentInvoice.rowId;
 
         } finally {
@@ -310,7 +310,7 @@ public class InvoiceCanceller {
 
         // Unlike output invoices, internal documents need no open journal and no operator tax
         // number check.
-        if (parentInvoice.invoiceType != DocumentKind.INTERNAL && parentInvoice.invoiceType != DocumentKind.CASH_RECEIPT) {
+        if (parentInvoice.invoiceType != InvoiceType.INTERNAL && parentInvoice.invoiceType != InvoiceType.CASH_RECEIPT) {
             throw new BillingException( R.string.error_invoice_invalid_type );
         }
         if (parentInvoice.canceled) {
@@ -359,7 +359,7 @@ public class InvoiceCanceller {
                 WarehouseService.updateWarehouseByInvoice( stornoInvoice );
             }
 
-            DbSession.setSuccessful();
+            DbSession.markTransactionSuccessful();
             return stornoInvoice.rowId;
 
         } finally {
@@ -379,7 +379,7 @@ public class InvoiceCanceller {
     protected static long stornoInternalDocumentInPlace ( Invoice2 parentInvoice ) throws BillingException {
         Log.debug( "Billing", "stornoInternalDocument2 start" );
 
-        if (parentInvoice.invoiceType != DocumentKind.INTERNAL && parentInvoice.invoiceType != DocumentKind.CASH_RECEIPT) {
+        if (parentInvoice.invoiceType != InvoiceType.INTERNAL && parentInvoice.invoiceType != InvoiceType.CASH_RECEIPT) {
             throw new BillingException( R.string.error_invoice_invalid_type );
         }
         if (parentInvoice.canceled) {
@@ -406,7 +406,7 @@ public class InvoiceCanceller {
                 WarehouseService.updateWarehouseByInvoice( parentInvoice );
             }
 
-            DbSession.setSuccessful();
+            DbSession.markTransactionSuccessful();
             return parentInvoice.rowId;
 
         } finally {
@@ -428,7 +428,7 @@ public class InvoiceCanceller {
 
         // Any document kind that is not an issued document is accepted here, not only
         // INCOMING_INVOICE.
-        if (DocumentKind.isIssuedDocument( parentInvoice.invoiceType )) {
+        if (InvoiceType.isNotIncomming( parentInvoice.invoiceType )) {
             throw new BillingException( R.string.error_invoice_invalid_type );
         }
         if (parentInvoice.canceled) {
@@ -477,7 +477,7 @@ public class InvoiceCanceller {
                 WarehouseService.updateWarehouseByInputInvoice( stornoInvoice.rowId );
             }
 
-            DbSession.setSuccessful();
+            DbSession.markTransactionSuccessful();
             return stornoInvoice.rowId;
 
         } finally {
@@ -497,7 +497,7 @@ public class InvoiceCanceller {
         Log.debug( "Billing", "stornoInputInvoice2 start" );
 
         // This is the same kind check as stornoIncomingInvoice.
-        if (DocumentKind.isIssuedDocument( parentInvoice.invoiceType )) {
+        if (InvoiceType.isNotIncomming( parentInvoice.invoiceType )) {
             throw new BillingException( R.string.error_invoice_invalid_type );
         }
         if (parentInvoice.canceled) {
@@ -523,7 +523,7 @@ public class InvoiceCanceller {
                 WarehouseService.updateWarehouseByInputInvoice( parentInvoice.rowId );
             }
 
-            DbSession.setSuccessful();
+            DbSession.markTransactionSuccessful();
             return parentInvoice.rowId;
 
         } finally {
@@ -543,7 +543,7 @@ public class InvoiceCanceller {
         Log.debug( "Billing", "stornoIncomingReturn start" );
 
         // Only INCOMING_RETURN is accepted.
-        if (DocumentKind.INCOMING_RETURN != parentInvoice.invoiceType) {
+        if (InvoiceType.INCOMING_RETURN != parentInvoice.invoiceType) {
             throw new BillingException( R.string.error_invoice_invalid_type );
         }
         if (parentInvoice.canceled) {
@@ -592,7 +592,7 @@ public class InvoiceCanceller {
                 WarehouseService.updateWarehouseByOutputInvoice( stornoInvoice.rowId );
             }
 
-            DbSession.setSuccessful();
+            DbSession.markTransactionSuccessful();
             return stornoInvoice.rowId;
 
         } finally {

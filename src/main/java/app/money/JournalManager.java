@@ -16,7 +16,7 @@ import app.model.PaymentType;
 import app.model.PrintTextEntity;
 
 import app.enums.Country;
-import app.enums.OrderType;
+import eu.ralsaren.pantheonra.enums.OrderType;
 
 import app.config.AppSettings;
 import app.mode.SessionManager;

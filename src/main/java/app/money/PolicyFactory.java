@@ -34,7 +34,7 @@ public class PolicyFactory {
      */
     public static StornoOperations createCalculator() {
         boolean companyVat = AppSettings.isCompanyVat();
-        switch(AppSettings.getBackOfficeType()) {
+        switch(AppSettings.getMathematicsType()) {
         case STANDARD:
             return new BillingStandard(companyVat);
         case SLSOLUCIJE:

@@ -23,7 +23,7 @@ import eu.ralsaren.pantheonra.util.Format;
 import java.util.ArrayList;
 
 /**
- * WarehouseStock checks and stock updates for invoices, orders and inventories. Checks return OK whenever
+ * Stock checks and stock updates for invoices, orders and inventories. Checks return OK whenever
  * the feature is unavailable or the document type does not affect stock.
  */
 public class WarehouseService {
@@ -140,7 +140,7 @@ public class WarehouseService {
 					if (product.rowId.equals(pp.childProductId)) {
 						MeasureUnit definedMeasure = MeasureUnit.findById(pp.measureId);
 						MeasureUnit par = MeasureUnit.findById(Product.loadById(pp.childProductId).measureId);
-						Money quantity = ii.quantity.multiply(definedMeasure.quantity).multiply(pp.quantity).divideScaled(par.quantity);
+						Money quantity = ii.quantity.multiply(definedMeasure.quantity).multiply(pp.quantity).dividePrecision(par.quantity);
 						result = result.add(quantity);
 					}
 				}
@@ -160,7 +160,7 @@ public class WarehouseService {
 					if (product.rowId.equals(pp.childProductId)) {
 						MeasureUnit definedMeasure = MeasureUnit.findById(pp.measureId);
 						MeasureUnit par = MeasureUnit.findById(Product.loadById(pp.childProductId).measureId);
-						Money quantity = ii.quantity.multiply(definedMeasure.quantity).multiply(pp.quantity).divideScaled(par.quantity);
+						Money quantity = ii.quantity.multiply(definedMeasure.quantity).multiply(pp.quantity).dividePrecision(par.quantity);
 						result = result.add(quantity);
 					}
 				}
@@ -400,7 +400,7 @@ public class WarehouseService {
 			if (quantity == null)
 				quantity = Money.ZERO;
 
-			// WarehouseStock-affecting types subtract from stock. Every other type adds to it.
+			// Stock-affecting types subtract from stock. Every other type adds to it.
 			if (isAffectingStock(invoice.invoiceType)) {
 				// documents that take goods out of the warehouse decrease the stock
 				quantity = quantity.negate();
@@ -430,7 +430,7 @@ public class WarehouseService {
 					Product childProduct = Product.loadById(productPart.childProductId);
 					MeasureUnit par = MeasureUnit.findById(childProduct.measureId);
 					Money quantityPart = quantity.multiply(definedMeasure.quantity).multiply(productPart.quantity)
-							.divideScaled(par.quantity);
+							.dividePrecision(par.quantity);
 					updateQuantityOnWarehouse(invoice.warehouseId, productPart.childProductId, quantityPart);
 
 					// The negated part quantity is used, so an outgoing sale puts a positive

@@ -119,7 +119,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 				detach(PartnerDetailFragment.this).attach(PartnerDetailFragment.this).
 				commit();
 
-		populateViews(partner, getView());
+		bindView(partner, getView());
 	}
 
 	private StorageFragment getStorageFragment() {
@@ -272,7 +272,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 	}
 
 	@Override
-	protected void populateViews(final Partner partner, View view) {
+	protected void bindView(final Partner partner, View view) {
 
 		if (partner == null)
 			return;
@@ -382,7 +382,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 	}
 
 	@Override
-	protected void readFromViews(final Partner partner, View view) {
+	protected void populateView(final Partner partner, View view) {
 
 		if (partner == null)
 			return;
@@ -604,7 +604,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 		// A fresh copy is read from the views. It gets the same rowId and uid, so equals compares
 		// only the edited fields. A clerk change also counts as dirty.
 		Partner changedPartner = new Partner();
-		readFromViews(changedPartner, getView());
+		populateView(changedPartner, getView());
 		changedPartner.rowId = entity.rowId;
 		changedPartner.partnerUid = entity.partnerUid;
 		boolean dirty = !entity.equals(changedPartner);
@@ -658,7 +658,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 		// refilled from the ids saved in onSaveInstanceState. Text fields keep their own saved
 		// view state.
 		if (savedInstanceState == null) {
-			populateViews(entity, view);
+			bindView(entity, view);
 		} else {
 			fillClerkSpinner(savedInstanceState.getLong("clerk_spinner", 0L), view);
 			fillCountrySpinner(savedInstanceState.getLong("country_spinner", 0L), view);

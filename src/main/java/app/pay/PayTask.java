@@ -12,7 +12,7 @@ import eu.ralsaren.pantheonra.monitor.CrashMonitor;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.print.DrawerOpenOption;
 
-import app.db.DbSession;
+import db.DbSession;
 import app.entity.CashDeposit;
 import app.entity.Invoice2;
 import app.entity.InvoicePayment;
@@ -24,9 +24,9 @@ import app.entity.OrderItemEntity;
 import app.entity.OrderItemLinkEntity;
 import app.entity.PaymentType;
 import app.enums.Country;
-import app.enums.DocumentKind;
-import app.enums.DocumentState;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import app.fiscal4.FiscalException;
 import app.fiscal4.FiscalSimpleException;
 import app.fiscal4.FiscalTimeoutException;
@@ -148,7 +148,7 @@ public class PayTask extends AsyncTask<PaymentContext, String, PaymentContext> {
 					if (paidAmount.isGreaterThan(invoice.totalAmountWithTax)) {
 						for (InvoicePayment payment : invoice.getPayments()) {
 							PaymentType paymentType = PaymentType.findById(payment.paymentTypeId);
-							if (paymentType.paymentMethod == PaymentMethod2.CASH) {
+							if (paymentType.paymentMethod == PaymentMethod.CASH) {
 								payment.returnAmount = invoice.paidAmount.subtract(invoice.totalAmountWithTax);
 								payment.save();
 								break;
@@ -259,7 +259,7 @@ public class PayTask extends AsyncTask<PaymentContext, String, PaymentContext> {
 					PaymentType paymentType = PaymentType.findById(payment.paymentTypeId);
 					// The Moneta type is left out because MonetaProcessor above already handled
 					// it. fiscalPaymentType is set only in Slovenia.
-					if (paymentType.paymentMethod == PaymentMethod2.CARD
+					if (paymentType.paymentMethod == PaymentMethod.CARD
 							&& !paymentType.equals(fiscalPaymentType)) {
 						cardPayments.add(payment);
 					}
@@ -459,14 +459,14 @@ public class PayTask extends AsyncTask<PaymentContext, String, PaymentContext> {
 			}
 
 			// Set again after the warehouse update below, so sync sees stock changes too.
-			invoice.updateSyncStatus(DocumentState.READY);
+			invoice.updateSyncStatus(SyncStatus.READY);
 		}
 
 		if (AppSettings.isFeatureAvailable()) {
 			if (!invoice.warehouseUpdated) {
 				publishProgress(ctx.getString(R.string.label_updating_stock));
 				updateWarehouse(invoice, payContext);
-				invoice.updateSyncStatus(DocumentState.READY);
+				invoice.updateSyncStatus(SyncStatus.READY);
 			}
 		} else {
 			invoice.warehouseUpdated = false;
@@ -517,7 +517,7 @@ public class PayTask extends AsyncTask<PaymentContext, String, PaymentContext> {
 			// collect card payments
 			for (InvoicePayment payment : invoice.getPayments()) {
 				PaymentType paymentType = PaymentType.findById(payment.paymentTypeId);
-				if (paymentType.paymentMethod == PaymentMethod2.CARD
+				if (paymentType.paymentMethod == PaymentMethod.CARD
 						&& !paymentType.equals(monetaPayment)) {
 					cardPayments = true;
 					break;
@@ -883,12 +883,12 @@ public class PayTask extends AsyncTask<PaymentContext, String, PaymentContext> {
 	 * without being marked successful. Training invoices never touch the warehouse.
 	 */
 	private static PaymentContext updateWarehouse(final Invoice2 invoice, PaymentContext payContext) {
-		if (AppSettings.isFeatureAvailable() && invoice.type != DocumentKind.TRAINING) {
+		if (AppSettings.isFeatureAvailable() && invoice.type != InvoiceType.TRAINING) {
 			if (!invoice.warehouseUpdated) {
 				DbSession.beginTransaction2();
 				try {
 					WarehouseService.updateWarehouseByOutputInvoice(invoice.entityId);
-					DbSession.setSuccessful();
+					DbSession.markTransactionSuccessful();
 				} catch (BillingException be) {
 					CrashMonitor.report(be);
 					payContext.cause = be;

@@ -12,8 +12,8 @@ import app.entity.MoveItemEntity;
 import app.entity.PaymentType;
 
 import app.enums.Country;
-import app.enums.DocumentKind;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 
 import app.fiscal4.DateFormats;
 import app.fiscal4.FiscalException;
@@ -104,7 +104,7 @@ public class StornoTask extends AsyncTask<PaymentReference, String, PaymentConte
         }
 
         // check invoice for zki and fiscal data
-        if ((invoice.type == DocumentKind.INVOICE || invoice.type == DocumentKind.VKR)
+        if ((invoice.type == InvoiceType.INVOICE || invoice.type == InvoiceType.VKR)
                 && AppSettings.isFiscalizationRequired()) {
             // For fiscal documents, zki generation and company, unit and user validation run
             // before any payment is reversed, so a setup error ends the task before money moves.
@@ -168,7 +168,7 @@ public class StornoTask extends AsyncTask<PaymentReference, String, PaymentConte
             for (InvoicePayment p : invoice.getPayments()) {
                 PaymentType paymentType = PaymentType.findById(p.paymentTypeId);
                 // The moneta type is excluded because it was already cancelled above.
-                if (paymentType.paymentMethod == PaymentMethod2.CARD &&
+                if (paymentType.paymentMethod == PaymentMethod.CARD &&
                         !paymentType.equals(monetaPaymentType)) {
                     posPayment.add(p);
                 }
@@ -242,7 +242,7 @@ public class StornoTask extends AsyncTask<PaymentReference, String, PaymentConte
             Context context = PantheonRAApplication.getContext();
 
             // calculate and validate fiscal storno invoice
-            if ((storno.type == DocumentKind.INVOICE || storno.type == DocumentKind.VKR)
+            if ((storno.type == InvoiceType.INVOICE || storno.type == InvoiceType.VKR)
                     && !storno.paid) {
                 try {
                     publishProgress(context.getString(R.string.label_checking_invoice));
@@ -329,7 +329,7 @@ public class StornoTask extends AsyncTask<PaymentReference, String, PaymentConte
             }
 
             // print storno
-            if (storno.type == DocumentKind.INVOICE && LicenseManager.hasFullAccess()) {
+            if (storno.type == InvoiceType.INVOICE && LicenseManager.hasFullAccess()) {
                 publishProgress(PantheonRAApplication.getContext().getString(R.string.label_print_invoice));
                 // The pauses apply only after a terminal refund in this run and with
                 // ASSECO_ICT220: 3000 ms before printing and 1000 ms after. They block the

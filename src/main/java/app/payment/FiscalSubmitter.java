@@ -128,7 +128,7 @@ public class FiscalSubmitter {
         CardProcessorDevice cardProcessorDevice;
         int posDevice;
         try {
-            posDevice = AppSettings.getPosDevice().id;
+            posDevice = AppSettings.getPosDevice().deviceNumber;
             fiscalTxnNumber = (int) InvoiceNumber.getPosInvoice(posDevice).getNumber();
             cardProcessorDevice = CardProcessorDevice.ASSECO_POS;
 

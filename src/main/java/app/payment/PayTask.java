@@ -5,7 +5,7 @@ import eu.ralsaren.pantheonra.enums.PrinterType;
 import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.money.BillingException;
 import app.money.BillingFactory;
-import app.money.FiscalManager;
+import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 import app.money.JournalManager;
 import app.money.Money;
 import app.money.InvoiceNumber;
@@ -22,14 +22,14 @@ import app.model.OrderItemLink;
 import app.model.PaymentType;
 
 import app.enums.Country;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 
 import app.report.CardReport;
 import app.report.InvoiceDocument;
 import app.report.InvoiceReport;
 import app.report.ReportBuilder;
 
-import app.printing.ExportMode;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
 import app.printing.PrintController;
 import app.printing.PrinterException;
 
@@ -127,7 +127,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
     private StornoResult pay(final StornoResult result) {
         final Context context = PantheonRAApplication.getContext();
         final Invoice2 invoice = result.invoice;
-        final FiscalManager fiscalManager = new FiscalManager();
+        final Fiskal fiscalManager = new Fiskal();
         boolean cardPaid = false;
 
         if (!invoice.paid) {
@@ -156,7 +156,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                     // payment. With no cash payment, no change is recorded.
                     if (paid.greaterThan(invoice.totalAmountWithTax)) {
                         for (InvoicePayment payment : invoice.getPayments()) {
-                            if (PaymentType.findById(payment.paymentTypeId).paymentMethod == PaymentMethod2.CASH) {
+                            if (PaymentType.findById(payment.paymentTypeId).paymentMethod == PaymentMethod.CASH) {
                                 payment.returnAmount = invoice.paidAmount.subtract(invoice.totalAmountWithTax);
                                 payment.saveInTransaction();
                                 break;
@@ -166,7 +166,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                     invoice.saveInTransaction();
 
                     BillingFactory.createBillingStrategy().onDocumentDeleted(invoice);
-                    fiscalManager.validateInvoice(invoice);
+                    fiscalManager.checkAndPrepareInvoice(invoice);
                 }
 
             } catch (RuntimeException ex) {
@@ -260,7 +260,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                     PaymentType type = PaymentType.findById(payment.paymentTypeId);
                     // Card payments of the Moneta type are left out because MonetaProcessor
                     // already handled them above.
-                    if (type.paymentMethod == PaymentMethod2.CARD && !type.equals(payonePayment)) {
+                    if (type.paymentMethod == PaymentMethod.CARD && !type.equals(payonePayment)) {
                         posPayments.add(payment);
                     }
                 }
@@ -423,12 +423,12 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
     private StornoResult completeInvoice(final StornoResult result) {
         final Context context = PantheonRAApplication.getContext();
         final Invoice2 invoice = result.invoice;
-        final FiscalManager fiscalManager = new FiscalManager();
+        final Fiskal fiscalManager = new Fiskal();
         if (FiscalFormat.isBlank(invoice.jirCode)) {
             try {
                 publishProgress(context.getString(R.string.msg_fiscal_check));
                 BillingFactory.createBillingStrategy().onDocumentDeleted(invoice);
-                fiscalManager.validateInvoice(invoice);
+                fiscalManager.checkAndPrepareInvoice(invoice);
             } catch (RuntimeException ex) {
                 CrashReporter.reportException(ex);
                 return result.withError(new BillingException(
@@ -511,7 +511,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
     private StornoResult generateFiscalCodes(final StornoResult result) {
         final Context context = PantheonRAApplication.getContext();
         final Invoice2 invoice = result.invoice;
-        final FiscalManager fiscalManager = new FiscalManager();
+        final Fiskal fiscalManager = new Fiskal();
         if (AppSettings.isFiscalizationRequired()) {
             try {
                 publishProgress(context.getString(R.string.msg_waiting_for_fiscal_response));
@@ -542,7 +542,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
             List<InvoicePayment> posPayments = invoice.getPayments();
             for (InvoicePayment payment : posPayments) {
                 PaymentType type = PaymentType.findById(payment.paymentTypeId);
-                if (type.paymentMethod == PaymentMethod2.CARD && !type.equals(payonePayment)) {
+                if (type.paymentMethod == PaymentMethod.CARD && !type.equals(payonePayment)) {
                     cardPaid = true;
                     break;
                 }
@@ -586,7 +586,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
             if (LicenseManager.isLicensedVersion()) {
                 PrintController controller = new PrintController();
                 try {
-                    controller.printReport(builder, ExportMode.OPEN);
+                    controller.printReport(builder, DrawerOpenOption.OPEN);
                     // keepOpen prints a second copy after the configured wait. The report is
                     // rebuilt into a fresh builder that has no file name.
                     if (keepOpen) {
@@ -600,7 +600,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                         report = new InvoiceReport(invoice.rowId);
                         builder = new ReportBuilder(null);
                         report.print(builder);
-                        controller.printReport(builder, ExportMode.OPEN);
+                        controller.printReport(builder, DrawerOpenOption.OPEN);
                     }
                 } catch (PrinterException ex) {
                     Log.debugWithThrowable("PayTask", "Printer error", ex);
@@ -632,7 +632,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
             if (LicenseManager.isLicensedVersion()) {
                 PrintController controller = new PrintController();
                 try {
-                    controller.printReport(builder, ExportMode.OPEN);
+                    controller.printReport(builder, DrawerOpenOption.OPEN);
                     if (keepOpen) {
                         try {
                             Thread.sleep(AppSettings.getPrinterDoublePrintWaitTime());
@@ -642,7 +642,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                         document = new InvoiceDocument(invoice.rowId);
                         builder = new ReportBuilder(null);
                         document.print(builder);
-                        controller.printReport(builder, ExportMode.OPEN);
+                        controller.printReport(builder, DrawerOpenOption.OPEN);
                     }
                 } catch (PrinterException ex) {
                     Log.debugWithThrowable("PayTask", "Printer error", ex);
@@ -732,7 +732,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
      * the invoice carries on without a JIR. Any other runtime failure becomes a BillingException,
      * which makes the callers revert.
      */
-    static StornoResult fetchJirCode(Invoice2 invoice, StornoResult result, FiscalManager fiscalManager) throws BillingException, FiscalException {
+    static StornoResult fetchJirCode(Invoice2 invoice, StornoResult result, Fiskal fiscalManager) throws BillingException, FiscalException {
         Calendar zero = Calendar.getInstance();
         zero.set(Calendar.SECOND, 0);
         zero.set(Calendar.MINUTE, 0);
@@ -740,7 +740,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
 
         if (AppSettings.isFiscalizationRequired()) {
             try {
-                invoice.jirCode = fiscalManager.fiscalizeById(invoice.rowId);
+                invoice.jirCode = fiscalManager.fiskalizirajRacun(invoice.rowId);
                 invoice.saveInTransaction();
             } catch (FiscalTimeoutException ex) {
                 result.paymentInfo = ex;
@@ -757,10 +757,10 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
     /**
      * The code from fiscalizeSerbiaById is put in jirCode and is not saved here.
      */
-    static StornoResult fetchZkiCode(Invoice2 invoice, StornoResult result, FiscalManager fiscalManager) throws BillingException, FiscalException {
+    static StornoResult fetchZkiCode(Invoice2 invoice, StornoResult result, Fiskal fiscalManager) throws BillingException, FiscalException {
         if (AppSettings.isFiscalizationRequired()) {
             try {
-                invoice.jirCode = fiscalManager.fiscalizeSerbiaById(invoice.rowId);
+                invoice.jirCode = fiscalManager.fiscalizeInvoiceCopy(invoice.rowId);
             } catch (FiscalTimeoutException ex) {
                 result.paymentInfo = ex;
             } catch (FiscalConnectionException ex) {
@@ -861,11 +861,11 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
      * it returns the stored zkiCode, which may be null. An empty generated code counts as an
      * error.
      */
-    static String resolveZkiCode(Invoice2 invoice, FiscalManager fiscalManager) throws BillingException {
+    static String resolveZkiCode(Invoice2 invoice, Fiskal fiscalManager) throws BillingException {
         if (AppSettings.isFiscalizationRequired()) {
             try {
                 if (FiscalFormat.isBlank(invoice.jirCode)) {
-                    String zki = fiscalManager.generateFiscalCode(invoice.invoiceDate, invoice.getReceipt(), invoice.totalAmountWithTax);
+                    String zki = fiscalManager.generateZki(invoice.invoiceDate, invoice.getReceipt(), invoice.totalAmountWithTax);
                     if (TextUtils.isEmpty(zki)) {
                         throw new BillingException(R.string.warn_missing_zki_code);
                     } else {
@@ -892,7 +892,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
             if (!TextUtils.isEmpty(builder.getText())) {
                 builder.logBuffer();
                 PrintController controller = new PrintController();
-                controller.printReport(builder, ExportMode.SKIP);
+                controller.printReport(builder, DrawerOpenOption.SKIP);
             }
         } catch (PrinterException ex) {
             if (ex.getErrorCode() > 0) {
@@ -918,7 +918,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
             report.print(builder);
             builder.logBuffer();
             PrintController controller = new PrintController();
-            controller.printReport(builder, ExportMode.SKIP);
+            controller.printReport(builder, DrawerOpenOption.SKIP);
         } catch (PrinterException ex) {
             ViewHelper.showLongToastById(ex.getErrorCode());
             Log.debugWithThrowable("PayTask", "Error printing pos terminal response", ex);

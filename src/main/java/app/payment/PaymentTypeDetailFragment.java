@@ -22,7 +22,7 @@ import app.util.CharFormatWatcher;
 import app.util.FormatUtil;
 import app.util.ViewUtils;
 
-import error.SettingsStore;
+import eu.ralsaren.pantheonra.Settings;
 
 import license.LoginManager;
 
@@ -45,7 +45,7 @@ public class PaymentTypeDetailFragment extends BaseDetailFragment<PaymentType> {
 
     @Override
     protected boolean canEdit() {
-        return LoginManager.hasPermission(SecurityOperation.PAYMENT_TYPE) && SettingsStore.isMasterDevice();
+        return LoginManager.hasPermission(SecurityOperation.PAYMENT_TYPE) && Settings.isMasterDevice();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class PaymentTypeDetailFragment extends BaseDetailFragment<PaymentType> {
         // The code can be typed only until the payment type is first stored.
         ViewUtils.setEnabledById(v, R.id.code, ((PaymentType) entity).entityId == null);
 
-        if (!LoginManager.hasPermission(SecurityOperation.PAYMENT_TYPE) || !SettingsStore.isMasterDevice()) {
+        if (!LoginManager.hasPermission(SecurityOperation.PAYMENT_TYPE) || !Settings.isMasterDevice()) {
             ViewUtils.setEnabled2(v, false);
         }
         return v;

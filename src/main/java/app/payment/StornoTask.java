@@ -4,7 +4,7 @@ import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.PrinterType;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import error.AppException;
 import app.message.ErrorMessage;
 import app.message.HoldMessage;
@@ -17,7 +17,7 @@ import app.model.InvoicePayment;
 import app.model.PaymentType;
 import app.money.BillingException;
 import app.money.BillingFactory;
-import app.money.FiscalManager;
+import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 import app.money.InvoiceNumber;
 import app.money.JournalManager;
 import fiscal2.FiscalException;
@@ -102,7 +102,7 @@ public class StornoTask extends AsyncTask<StornoParams, String, StornoResult> {
         invoiceType = invoice.invoiceType;
         String storno_note = params[0].note;
 
-        FiscalManager fiscalManager = new FiscalManager();
+        Fiskal fiscalManager = new Fiskal();
         StornoResult result = new StornoResult(invoice, false);
         result.checkOnly = false;
 
@@ -112,7 +112,7 @@ public class StornoTask extends AsyncTask<StornoParams, String, StornoResult> {
                 try {
                     PayTask.resolveZkiCode(invoice, fiscalManager);
 
-                    fiscalManager.validateClosingPremise();
+                    fiscalManager.checkIfDataForCancelAvailable();
                 } catch (BillingException e) {
                     return result.withError(new AppException(e.getMessage(), e));
                 }
@@ -177,7 +177,7 @@ public class StornoTask extends AsyncTask<StornoParams, String, StornoResult> {
                 for (InvoicePayment invoicePayment : invoice.getPayments()) {
                     PaymentType paymentType = PaymentType.findById(invoicePayment.paymentTypeId);
                     // Excludes the Moneta type, which is already reversed above.
-                    if (paymentType.paymentMethod == PaymentMethod2.CARD && !paymentType.equals(monetaPaymentType)) {
+                    if (paymentType.paymentMethod == PaymentMethod.CARD && !paymentType.equals(monetaPaymentType)) {
                         allPayments.add(invoicePayment);
                     }
                 }
@@ -249,7 +249,7 @@ public class StornoTask extends AsyncTask<StornoParams, String, StornoResult> {
                 try {
                     publishProgress(appContext.getString(R.string.checking_with_fiscal));
                     BillingFactory.createBillingStrategy().onDocumentDeleted(stornoInvoice);
-                    fiscalManager.validateInvoice(stornoInvoice);
+                    fiscalManager.checkAndPrepareInvoice(stornoInvoice);
                 } catch (RuntimeException runtimeException) {
                     CrashReporter.reportException(runtimeException);
                     result.invoice = invoice;

@@ -3,7 +3,7 @@ package app.payment2;
 import eu.ralsaren.pantheonra.R;
 import app.model.PaymentType;
 
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 
 import app.mode.Permission;
 import app.mode.SessionManager;
@@ -73,7 +73,7 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
 		}
 
 		PaymentType other = new PaymentType();
-		fillFromView(other, getView());
+		populateView(other, getView());
 
 		// fillFromView never sets these two fields, so they are copied to keep them from making
 		// the entities differ.
@@ -93,10 +93,10 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
 		// On a fresh start the entity fills every field; on restore only the spinner is rebuilt,
 		// from the code stored in onSaveInstanceState.
 		if (savedInstanceState == null) {
-			bindToView(entity, rootView);
+			bindView(entity, rootView);
 		} else {
-			ViewHelper.fillEnumSpinnerInView(rootView, R.id.activity_payment_type_method_spinner, getActivity(), PaymentMethod2.class,
-					PaymentMethod2.fromCode(savedInstanceState.getString("method")));
+			ViewHelper.fillEnumSpinnerInView(rootView, R.id.activity_payment_type_method_spinner, getActivity(), PaymentMethod.class,
+					PaymentMethod.fromCode(savedInstanceState.getString("method")));
 		}
 
 		// Existing rows keep their code; only new ones may set it.
@@ -130,7 +130,7 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
 	public void onSaveInstanceState(Bundle outState) {
 		// Stored under "method" and read back through PaymentMethod2.fromCode in onCreateView.
 		outState.putString("method",
-				ViewHelper.getSelectedEnum(getView(),R.id.activity_payment_type_method_spinner,PaymentMethod2.class).getCode());
+				ViewHelper.getSelectedEnum(getView(),R.id.activity_payment_type_method_spinner,PaymentMethod.class).getCode());
 		super.onSaveInstanceState(outState);
 	}
 
@@ -146,7 +146,7 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
 			return false;
 		}
 		if (ViewHelper.getSelectedEnum(getView(), R.id.activity_payment_type_method_spinner,
-				PaymentMethod2.class) == null) {
+				PaymentMethod.class) == null) {
 			ViewHelper.showShortToastById(R.string.err_need_method);
 			return false;
 		}
@@ -155,14 +155,14 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
 	}
 
 	@Override
-	protected void fillFromView(PaymentType dist, View view) {
+	protected void populateView(PaymentType dist, View view) {
 		if (dist == null) {
 			return;
 		}
 		dist.name = ViewHelper.readText(view, R.id.activity_payment_type_name);
 		dist.code = ViewHelper.readText(view, R.id.activity_payment_type_code);
 		dist.paymentMethod = ViewHelper.getSelectedEnum(view, R.id.activity_payment_type_method_spinner,
-				PaymentMethod2.class);
+				PaymentMethod.class);
 
 		// The form has no discount field, so every value read here carries zero, and isValid
 		// compares against that.
@@ -170,7 +170,7 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
 	}
 
 	@Override
-	protected void bindToView(PaymentType bookingNote, View rootView) {
+	protected void bindView(PaymentType bookingNote, View rootView) {
 		if (bookingNote == null) {
 			return;
 		}
@@ -182,7 +182,7 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
 		ViewHelper.setTextById(rootView, R.id.activity_payment_type_code, bookingNote.code);
 
 		ViewHelper.fillSpinnerFromList(rootView, R.id.activity_payment_type_method_spinner, getActivity(),
-				PaymentMethod2.getMethodsForCountry(), bookingNote.paymentMethod);
+				PaymentMethod.getPaymentMethodsByCountry(), bookingNote.paymentMethod);
 
 		ViewHelper.setEnabledById(rootView, R.id.activity_payment_type_code, bookingNote.rowId == null);
 

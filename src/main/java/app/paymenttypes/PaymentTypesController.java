@@ -61,7 +61,7 @@ public class PaymentTypesController {
         this.fragment = fragment;
         // This must run before save, which reads the items list set below. Calling save first
         // throws a NullPointerException.
-        this.activity = fragment.x();
+        this.activity = fragment.getActivity();
 
         // The adapter's listeners change this same list in place, so save writes exactly what the
         // user toggled.

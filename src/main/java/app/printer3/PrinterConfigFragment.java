@@ -161,7 +161,7 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
         // A status text other than the not-connected label means a printer was found.
         final PrinterType type = PrinterType.fromCode(AppSettings.getFiscalPrinterModelId());
         //Show non-fiscal text only if an Hcp printer is selected and connected
-        int visibility = PrinterType.HCP.equals(type) && !printerStatusText.getText().equals(k0(R.string.label_printer_not_connected)) ? View.VISIBLE : View.GONE;
+        int visibility = PrinterType.HCP.equals(type) && !printerStatusText.getText().equals(getString(R.string.label_printer_not_connected)) ? View.VISIBLE : View.GONE;
         ViewUtils.setChildVisibility(rootView, R.id.non_fiscal_text_layout, visibility);
         ViewUtils.setChecked2(rootView, R.id.cbNonFiscalText, AppSettings.isPrintNonFiscalText());
         ViewUtils.setViewText(rootView, R.id.non_fiscal_text, AppSettings.getNonFiscalText());
@@ -220,7 +220,7 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
 
     private void showLogoOptions() {
         CompatConfirmDialogFragment dialog =
-                CompatConfirmDialogFragment.newInstance(k0(R.string.label_logo), k0(R.string.label_delete_logo));
+                CompatConfirmDialogFragment.newInstance(getString(R.string.label_logo), getString(R.string.label_delete_logo));
 
         dialog.setTargetFragment(this, 1001);
         dialog.show(getFragmentManager(), "tag_DeleteLogo");
@@ -249,12 +249,12 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
 
     public void updateTestPrintStatus(boolean status, String error) {
         if (status) {
-            testPrintStatus.setTextColor(ContextCompat.getColor(requireContext(), R.color.black));
+            testPrintStatus.setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
             testPrintStatus.setText(R.string.label_print_successful);
             testPrintStatus.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_online, 0, 0, 0);
         } else {
 
-            testPrintStatus.setTextColor(ContextCompat.getColor(requireContext(), R.color.red));
+            testPrintStatus.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
             // error may be null, for example when the task failed without an exception.
             testPrintStatus.setText(getString(R.string.label_print_unsuccessful_prefix, error));
             testPrintStatus.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_offline, 0, 0, 0);
@@ -401,7 +401,7 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
             // No new dialog opens if one is already shown under the shared tag.
             if (getFragmentManager().findFragmentByTag("tag_connecting") == null) {
                 CompatProgressDialogFragment.newInstance(null,
-                        k0(R.string.title_searching_for_device), false)
+                        getString(R.string.title_searching_for_device), false)
                         .show(getFragmentManager(), "tag_connecting");
             }
         } else {

@@ -162,8 +162,8 @@ public class PrinterController {
                 view.setSearching(true);
                 new Thread(new PrintTask(address)).start();
             }else{
-                PermissionUtil.requestBluetoothPermissions(view.x());
-                view.x().onBackPressed();
+                PermissionUtil.requestBluetoothPermissions(view.getActivity());
+                view.getActivity().onBackPressed();
             }
         }else{
             view.setSearching(true);

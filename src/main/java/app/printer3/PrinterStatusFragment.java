@@ -29,12 +29,12 @@ public class PrinterStatusFragment extends DialogFragment {
     ListView printerList;
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
             // If getTaxGroups() throws, adapter stays null and the list shows no rows. Only a
             // toast reports the error.
-            adapter = new ArrayAdapter<>(x(), android.R.layout.simple_list_item_1, connection.getTaxGroups());
+            adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, connection.getTaxGroups());
         } catch (Exception e) {
             ViewUtils.showShortToastText("Error getting printer status");
         }

@@ -3,8 +3,8 @@ package app.printer5;
 import app.printer4.ResponseCode;
 import java.nio.charset.UnsupportedCharsetException;
 import logging.DeviceLog;
-import n8.c_2;
-import n8.f_2;
+import okio.Buffer;
+import okio.ByteString;
 
 /**
  * Builds framed command byte arrays. Every frame reads the one static sequence, so all instances
@@ -77,16 +77,16 @@ public class PrinterCommands {
         if (cs > 0xFFFF) {
             throw new PrinterBusyException("Invalid checksum for command");
         }
-        c_2 cB = new c_2();
+        Buffer cB = new Buffer();
         // Example: a sum of 0x1A3 gives 0x30, 0x31, 0x3A, 0x33. A nibble above 9 yields a
         // character past '9', not a hex letter.
-        cB.H(0x30 + (cs / 0x1000));
-        cB.H(0x30 + ((cs / 0x100) % 0x10));
-        cB.H(0x30 + ((cs / 0x10) % 0x10));
-        cB.H(0x30 + (cs % 0x10));
-        f_2 cBuilder = cB.n();
-        cBuilder.j();
-        return cBuilder.v();
+        cB.writeByte(0x30 + (cs / 0x1000));
+        cB.writeByte(0x30 + ((cs / 0x100) % 0x10));
+        cB.writeByte(0x30 + ((cs / 0x10) % 0x10));
+        cB.writeByte(0x30 + (cs % 0x10));
+        ByteString cBuilder = cB.readByteString();
+        cBuilder.hex();
+        return cBuilder.toByteArray();
     }
 
     // length byte includes all bytes in request, except SOH, ETX and checksum
@@ -112,28 +112,28 @@ public class PrinterCommands {
      * Base of every command send to printer
      */
     public byte[] buildCommand(byte code, byte[] payload) throws PrinterBusyException {
-        c_2 data = new c_2();
-        data.H(lengthByte(payload));
+        Buffer data = new Buffer();
+        data.writeByte(lengthByte(payload));
         // The 0x20 offset sits on top of the 0x20..0x7F range, so the sent byte runs from 0x40 to
         // 0x9F.
-        data.H(sequence + 0x20);
-        data.H(code);
+        data.writeByte(sequence + 0x20);
+        data.writeByte(code);
         if (payload != null) {
-            data.d(payload);
+            data.write(payload);
         }
         // This terminator is one of the four bytes counted in lengthByte and is part of the
         // checksum.
-        data.H(0x05);
-        f_2 bytes = data.n();
+        data.writeByte(0x05);
+        ByteString bytes = data.readByteString();
         // The checksum covers the length byte through 0x05. It excludes the leading 0x01 and the
         // trailing 0x03.
-        f_2 checksum = f_2.l(encodeChecksum(bytes.v()));
+        ByteString checksum = ByteString.of(encodeChecksum(bytes.toByteArray()));
 
         // Final data, encapsulate all inside SOH and ETX
-        c_2 cmd = new c_2();
-        cmd.H(0x01).S(bytes).S(checksum).H(0x03);
+        Buffer cmd = new Buffer();
+        cmd.writeByte(0x01).write(bytes).write(checksum).writeByte(0x03);
 
-        return cmd.A();
+        return cmd.readByteArray();
     }
 
     /**
@@ -178,19 +178,19 @@ public class PrinterCommands {
         if (articleName == null || articleName.length() > 32) {
             throw new PrinterBusyException("Invalid article name");
         }
-        c_2 data = new c_2();
+        Buffer data = new Buffer();
         try {
             // Lowercase "p" is sent when printPluCode is true.
-            data.o(printPluCode ? "p" : "P", PrinterCharsets.CP1251);
+            data.writeString(printPluCode ? "p" : "P", PrinterCharsets.CP1251);
         } catch (UnsupportedCharsetException e) {
             DeviceLog.error(e, "Serbian charset Cp1251 not supported");
             throw new PrinterBusyException("Serbian charset Cp1251 not supported");
         }
-        data.H(qty.getValue());
+        data.writeByte(qty.getValue());
         // Example: PLU 12, price "9.99" and name "Tea" give "12,9.99,Tea", placed after the mode
         // letter and the quantity byte.
-        data.d(encodeText(pluCode + "," + price + "," + articleName, 0));
-        return buildCommand((byte) 0x6B, data.A());
+        data.write(encodeText(pluCode + "," + price + "," + articleName, 0));
+        return buildCommand((byte) 0x6B, data.readByteArray());
     }
 
     public byte[] dailyReport() throws PrinterBusyException {

@@ -1,7 +1,7 @@
 package app.printer5;
 
 import java.util.HashSet;
-import n8.f_2;
+import okio.ByteString;
 
 public class Response {
 
@@ -53,17 +53,17 @@ public class Response {
 
             // payload from byte 4, length rLen-11
             if (rLen - 11 > 0) {
-                f_2 payload;
-                payload = f_2.m(rb, 4, rLen - 11);
-                result.payload = payload.v();
+                ByteString payload;
+                payload = ByteString.of(rb, 4, rLen - 11);
+                result.payload = payload.toByteArray();
             }
 
             // six status bytes
-            f_2 errors;
+            ByteString errors;
             // The six status bytes end just before index rLen. Example: length byte 0x2B gives
             // rLen 11, no payload, and status at indexes 5 to 10.
-            errors = f_2.m(rb, rLen - 6, 6);
-            StatusDecoder sr = StatusDecoder.decode(errors.v());
+            errors = ByteString.of(rb, rLen - 6, 6);
+            StatusDecoder sr = StatusDecoder.decode(errors.toByteArray());
             result.errorFlags = sr.getErrors();
         } else {
             // unknown response

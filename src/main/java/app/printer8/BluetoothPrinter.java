@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import java.io.IOException;
 
 import ja.DeviceLog;
-import n8.c_2;
+import okio.Buffer;
 import app.printer7.Printer;
 import app.printer7.PrinterException;
 
@@ -18,11 +18,11 @@ public class BluetoothPrinter implements Printer {
 
     private BluetoothConnection connection;
     private PrinterCommands commands;
-    protected c_2 buffer = new c_2();
+    protected Buffer buffer = new Buffer();
 
 
     /**
-     * The init sequence is passed to buffer here, and again in flush after buffer.b().
+     * The init sequence is passed to buffer here, and again in flush after buffer.clear().
      */
     public BluetoothPrinter(BluetoothConnection connection, PrinterCommands commands)
     {
@@ -30,19 +30,19 @@ public class BluetoothPrinter implements Printer {
         this.connection = connection;
 
         // Initialize printer.
-        buffer.S(commands.initialize());
+        buffer.write(commands.initialize());
     }
 
     @Override
   public void printText(String text)
     {
-        buffer.S(commands.encodeText(text));
+        buffer.write(commands.encodeText(text));
     }
 
     @Override
     public void printBitmap(Bitmap bitmap, boolean force)
     {
-        buffer.S(commands.printImage(bitmap, force));
+        buffer.write(commands.printImage(bitmap, force));
     }
 
   @Override
@@ -50,7 +50,7 @@ public class BluetoothPrinter implements Printer {
   {
     // Density is passed as a line count to feedLines, which both shown command sets clamp to
     // 0..10.
-    buffer.S(commands.feedLines(density));
+    buffer.write(commands.feedLines(density));
   }
 
   @Override
@@ -61,7 +61,7 @@ public class BluetoothPrinter implements Printer {
     @Override
   public void openConnection()
   {
-      buffer.S(commands.openDrawer());
+      buffer.write(commands.openDrawer());
 
   }
 
@@ -110,26 +110,26 @@ public class BluetoothPrinter implements Printer {
 
         // write() reconnects once more if needed and turns I/O failures into
         // BluetoothBusyException.
-        connection.write(buffer.A());
+        connection.write(buffer.readByteArray());
 
     }
 
     @Override
     public void flush()
     {
-        buffer.b();
-        buffer.S(commands.initialize());
+        buffer.clear();
+        buffer.write(commands.initialize());
     }
 
     @Override
     public void reset()
     {
-        buffer.S(commands.cut());
+        buffer.write(commands.cut());
     }
 
     @Override
     public void connect(String info, int barcodeType)
     {
-        buffer.S(commands.printBarcode(info, barcodeType));
+        buffer.write(commands.printBarcode(info, barcodeType));
     }
 }

@@ -6,8 +6,8 @@ import android.graphics.Matrix;
 
 import java.util.ArrayList;
 
-import n8.c_2;
-import n8.f_2;
+import okio.Buffer;
+import okio.ByteString;
 
 /**
  * Only builds byte sequences from settings; nothing here talks to the device.
@@ -20,15 +20,15 @@ public class EscPosCommands implements PrinterCommands  {
     }
 
     @Override
-    public f_2 openDrawer() {
-        return f_2.d(settings.drawerCommand);
+    public ByteString openDrawer() {
+        return ByteString.decodeHex(settings.drawerCommand);
     }
 
     @Override
-    public f_2 encodeText(String string)
+    public ByteString encodeText(String string)
     {
         boolean charsetEnabled = settings.useCzechCodepage;
-        c_2 result = new c_2();
+        Buffer result = new Buffer();
 
         int inLength = string.length();
         // One byte per UTF-16 char, so a surrogate pair gives two bytes. The ten letters below map
@@ -73,35 +73,35 @@ public class EscPosCommands implements PrinterCommands  {
                 toAdd = ( c < 32 && c > 127 ) ? (byte) '?' : (byte) c;
             }
 
-            result.H(toAdd);
+            result.writeByte(toAdd);
         }
 
-        return result.n();
+        return result.readByteString();
     }
 
     @Override
-    public f_2 initialize()
+    public ByteString initialize()
     {
         // codepageCommand follows initCommand so the initialization does not undo it.
         if(settings.useCzechCodepage == true) {
-            return new c_2()
-                    .S(f_2.d(settings.initCommand))
-                    .S(f_2.d(settings.codepageCommand))
-                    .n();
+            return new Buffer()
+                    .write(ByteString.decodeHex(settings.initCommand))
+                    .write(ByteString.decodeHex(settings.codepageCommand))
+                    .readByteString();
         }
         else
         {
-            return f_2.d(settings.initCommand);
+            return ByteString.decodeHex(settings.initCommand);
         }
     }
 
     @Override
-    public f_2 printBarcode(String string, int type) {
+    public ByteString printBarcode(String string, int type) {
         return encodeBarcode(string, type);
     }
 
     @Override
-    public f_2 printImage(Bitmap bitmap, boolean isImagePrintingSupported)
+    public ByteString printImage(Bitmap bitmap, boolean isImagePrintingSupported)
     {
         Bitmap logo = bitmap;
 
@@ -119,24 +119,24 @@ public class EscPosCommands implements PrinterCommands  {
 
         int width = logo.getWidth(), height  = logo.getHeight();
 
-        c_2 imagePrint = new c_2();
+        Buffer imagePrint = new Buffer();
 
         // Turn center align for images.
-        imagePrint.S(f_2.d("1b6101"));
+        imagePrint.write(ByteString.decodeHex("1b6101"));
 
         // GS v 0: print raster bit image.
         byte[] buffer = { 0, 0 };
         buffer[0] = 0x1D;
-        imagePrint.H(buffer[0]);
+        imagePrint.writeByte(buffer[0]);
 
         buffer[0] = 0x76;
-        imagePrint.H(buffer[0]);
+        imagePrint.writeByte(buffer[0]);
 
         buffer[0] = 0x30;
-        imagePrint.H(buffer[0]);
+        imagePrint.writeByte(buffer[0]);
         // Mode 0, normal scale.
         buffer[0] = 0x00;
-        imagePrint.H(buffer[0]);
+        imagePrint.writeByte(buffer[0]);
 
         // Width in bytes (low, high), then height in dots (low, high).
         int bytesPerRow = width / 8;
@@ -144,14 +144,14 @@ public class EscPosCommands implements PrinterCommands  {
         // Width is cut to whole bytes, e.g. 1003 px gives 125 bytes and the last 3 columns are
         // dropped.
         buffer[0] = (byte) bytesPerRow;
-        imagePrint.H(buffer[0]);
+        imagePrint.writeByte(buffer[0]);
         buffer[0] = 0x00;
-        imagePrint.H(buffer[0]);
+        imagePrint.writeByte(buffer[0]);
         // e.g. height 600 gives low 88 and high 2.
         buffer[0] = (byte) (height % 256);
-        imagePrint.H(buffer[0]);
+        imagePrint.writeByte(buffer[0]);
         buffer[0] = (byte) (height / 256);
-        imagePrint.H(buffer[0]);
+        imagePrint.writeByte(buffer[0]);
 
         // Rows go top to bottom, bytesPerRow bytes each; 1000x500 gives 62500 data bytes after the
         // 8 header bytes.
@@ -167,28 +167,28 @@ public class EscPosCommands implements PrinterCommands  {
                 }
 
                 buffer[0] = (byte) value;
-                imagePrint.H(buffer[0]);
+                imagePrint.writeByte(buffer[0]);
             }
         }
 
         // A line feed ends the raster block before alignment goes back to left.
-        imagePrint.S(f_2.d("0a"));
+        imagePrint.write(ByteString.decodeHex("0a"));
 
         // Turn default image align for images.
         // Turn left align.
-        imagePrint.S(f_2.d("1b6100"));
+        imagePrint.write(ByteString.decodeHex("1b6100"));
 
-        return imagePrint.n();
+        return imagePrint.readByteString();
     }
 
     @Override
-    public f_2 cut()
+    public ByteString cut()
     {
-        return f_2.d(settings.cutCommand);
+        return ByteString.decodeHex(settings.cutCommand);
     }
 
     @Override
-    public f_2 feedLines(int amount)
+    public ByteString feedLines(int amount)
     {
         if (amount < 0)
         {
@@ -199,18 +199,18 @@ public class EscPosCommands implements PrinterCommands  {
             amount = 10;
         }
 
-        // Zero after clamping, e.g. -5, returns f_2.j; 25 gives ten line feeds.
+        // Zero after clamping, e.g. -5, returns ByteString.EMPTY; 25 gives ten line feeds.
         if(amount > 0)
         {
-            c_2 result = new c_2();
+            Buffer result = new Buffer();
             for (int i = 0; i < amount; i++)
             {
-                result.S(f_2.d("0a"));
+                result.write(ByteString.decodeHex("0a"));
             }
-            return result.n();
+            return result.readByteString();
         }
 
-        return f_2.j;
+        return ByteString.EMPTY;
     }
 
     // Convert RGB values for a pixel on a bitmap into a single bit.
@@ -272,7 +272,7 @@ public class EscPosCommands implements PrinterCommands  {
     }
 
 
-    protected f_2 encodeBarcode(String code, int barcodeType) {
+    protected ByteString encodeBarcode(String code, int barcodeType) {
         int widthLimit = 30;
 
         // Chunk length by type: 0x30..0x4F gives 30, 0x20..0x2F gives 20, below 0x20 gives 12, and
@@ -303,33 +303,33 @@ public class EscPosCommands implements PrinterCommands  {
             lines.add("4" + (lines.size() + 1) + line);
         }
 
-        c_2 barcodePrint = new c_2();
+        Buffer barcodePrint = new Buffer();
 
         // Turn center align for images.
-        barcodePrint.S(f_2.d("1b6101"));
+        barcodePrint.write(ByteString.decodeHex("1b6101"));
 
-        barcodePrint.S(f_2.d("0a"));
+        barcodePrint.write(ByteString.decodeHex("0a"));
 
         // Each chunk becomes its own barcode with its own height command. An empty code emits only
         // alignment and two line feeds.
         for(String line: lines) {
             // GS, h, 0x28: set barcode height
-            barcodePrint.S(f_2.d("1d6828"));
+            barcodePrint.write(ByteString.decodeHex("1d6828"));
 
             // GS, k, 49, length
-            barcodePrint.S(f_2.d("1d6b49"));
+            barcodePrint.write(ByteString.decodeHex("1d6b49"));
 
-            f_2 barcodeBytes = f_2.h(line);
-            barcodePrint.H(barcodeBytes.r()); // Send parameter length.
-            barcodePrint.S(barcodeBytes);
+            ByteString barcodeBytes = ByteString.encodeUtf8(line);
+            barcodePrint.writeByte(barcodeBytes.size()); // Send parameter length.
+            barcodePrint.write(barcodeBytes);
         }
 
-        barcodePrint.S(f_2.d("0a"));
+        barcodePrint.write(ByteString.decodeHex("0a"));
 
         // Turn default align for images.
         // Turn left align.
-        barcodePrint.S(f_2.d("1b6100"));
+        barcodePrint.write(ByteString.decodeHex("1b6100"));
 
-        return barcodePrint.n();
+        return barcodePrint.readByteString();
     }
 }

@@ -11,7 +11,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
 import ja.DeviceLog;
-import n8.c_2;
+import okio.Buffer;
 import app.printer7.Printer;
 
 /**
@@ -21,7 +21,7 @@ public class EthernetPrinter implements Printer {
 
   protected String address;
   private PrinterCommands commands;
-  protected c_2 buffer = new c_2();
+  protected Buffer buffer = new Buffer();
 
 
   public EthernetPrinter(String address, PrinterCommands commands)
@@ -30,7 +30,7 @@ public class EthernetPrinter implements Printer {
     this.commands = commands;
 
     // Initialize printer.
-    buffer.S(commands.initialize());
+    buffer.write(commands.initialize());
   }
 
   /**
@@ -50,19 +50,19 @@ public class EthernetPrinter implements Printer {
   @Override
   public void printText(String text)
   {
-      buffer.S(commands.encodeText(text));
+      buffer.write(commands.encodeText(text));
   }
 
   @Override
   public void printBitmap(Bitmap bitmap, boolean force)
   {
-      buffer.S(commands.printImage(bitmap, force));
+      buffer.write(commands.printImage(bitmap, force));
   }
 
   @Override
   public void setPrintDensity(int density)
   {
-  buffer.S(commands.feedLines(density));
+  buffer.write(commands.feedLines(density));
   }
 
   @Override
@@ -73,7 +73,7 @@ public class EthernetPrinter implements Printer {
   @Override
   public void openConnection()
   {
-      buffer.S(commands.openDrawer());
+      buffer.write(commands.openDrawer());
 
   }
 
@@ -101,10 +101,10 @@ public class EthernetPrinter implements Printer {
       OutputStream outputStream = client.getOutputStream();
       InputStream inputStream = client.getInputStream();
 
-      c_2 customBuffer = new c_2();
-      customBuffer.S(buffer.n());
+      Buffer customBuffer = new Buffer();
+      customBuffer.write(buffer.readByteString());
 
-      InputStream inStream = customBuffer.P();
+      InputStream inStream = customBuffer.inputStream();
       byte[] rBuff = new byte[100];
 
       int bRead;
@@ -150,21 +150,21 @@ public class EthernetPrinter implements Printer {
   @Override
   public void flush()
   {
-      buffer.b();
-      buffer.S(commands.initialize());
+      buffer.clear();
+      buffer.write(commands.initialize());
 
   }
 
   @Override
   public void reset()
   {
-      buffer.S(commands.cut());
+      buffer.write(commands.cut());
   }
 
   @Override
   public void connect(String info, int barcodeType)
   {
-      buffer.S(commands.printBarcode(info, barcodeType));
+      buffer.write(commands.printBarcode(info, barcodeType));
 
   }
 }

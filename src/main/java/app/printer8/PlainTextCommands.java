@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import java.io.UnsupportedEncodingException;
 
 import ja.DeviceLog;
-import n8.c_2;
-import n8.f_2;
+import okio.Buffer;
+import okio.ByteString;
 
 public class PlainTextCommands implements PrinterCommands
 {
@@ -18,62 +18,62 @@ public class PlainTextCommands implements PrinterCommands
   }
 
   @Override
-  public f_2 openDrawer()
+  public ByteString openDrawer()
   {
-    return f_2.j;
+    return ByteString.EMPTY;
   }
 
   @Override
-  public f_2 encodeText(String string)
+  public ByteString encodeText(String string)
   {
     try {
       // Characters outside ASCII become '?' through the charset replacement, e.g. "č" is sent as
       // '?'.
-      return f_2.l(string.getBytes("ASCII"));
+      return ByteString.of(string.getBytes("ASCII"));
     } catch(UnsupportedEncodingException uee) {
       DeviceLog.exception(uee, "ASCII" + " not supported when adding text to printer buffer");
 
-      return f_2.h(string);
+      return ByteString.encodeUtf8(string);
     }
   }
 
   @Override
-  public f_2 initialize()
+  public ByteString initialize()
   {
     // With wrapping on, startCommand and endCommand come out together as the init sequence.
     if(settings.wrapWithCommands)
     {
-      return new c_2()
-        .S(f_2.d(settings.startCommand))
-        .S(f_2.d(settings.endCommand))
-        .n();
+      return new Buffer()
+        .write(ByteString.decodeHex(settings.startCommand))
+        .write(ByteString.decodeHex(settings.endCommand))
+        .readByteString();
     }
     else
     {
-      return f_2.d(settings.startCommand);
+      return ByteString.decodeHex(settings.startCommand);
     }
   }
 
   @Override
-  public f_2 printBarcode(String string, int type)
+  public ByteString printBarcode(String string, int type)
   {
-    return f_2.j;
+    return ByteString.EMPTY;
   }
 
   @Override
-  public f_2 printImage(Bitmap bitmap, boolean force)
+  public ByteString printImage(Bitmap bitmap, boolean force)
   {
-    return f_2.j;
+    return ByteString.EMPTY;
   }
 
   @Override
-  public f_2 cut()
+  public ByteString cut()
   {
-    return f_2.j;
+    return ByteString.EMPTY;
   }
 
   @Override
-  public f_2 feedLines(int amount)
+  public ByteString feedLines(int amount)
   {
     // Clamped to 0..10 newlines, e.g. 25 gives ten "\n" and -1 gives none.
     if(amount < 0)
@@ -85,12 +85,12 @@ public class PlainTextCommands implements PrinterCommands
       amount = 10;
     }
 
-    c_2 result = new c_2();
+    Buffer result = new Buffer();
     for(int i = 0; i< amount; i++)
     {
-      result.C("\n");
+      result.writeUtf8("\n");
     }
 
-    return result.n();
+    return result.readByteString();
   }
 }

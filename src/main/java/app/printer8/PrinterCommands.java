@@ -2,19 +2,19 @@ package app.printer8;
 
 import android.graphics.Bitmap;
 
-import n8.f_2;
+import okio.ByteString;
 
 /**
- * One encoder per printer action; PlainTextCommands returns f_2.j for barcode, image, cut and
+ * One encoder per printer action; PlainTextCommands returns ByteString.EMPTY for barcode, image, cut and
  * drawer.
  */
 public interface PrinterCommands
 {
-  f_2 encodeText(String text);
-  f_2 printImage(Bitmap bitmap, boolean force);
-  f_2 printBarcode(String string, int type);
-  f_2 feedLines(int density);
-  f_2 cut();
-  f_2 initialize();
-  f_2 openDrawer();
+  ByteString encodeText(String text);
+  ByteString printImage(Bitmap bitmap, boolean force);
+  ByteString printBarcode(String string, int type);
+  ByteString feedLines(int density);
+  ByteString cut();
+  ByteString initialize();
+  ByteString openDrawer();
 }

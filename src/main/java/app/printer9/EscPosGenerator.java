@@ -2,14 +2,14 @@ package app.printer9;
 
 import android.graphics.Bitmap;
 
-import n8.c_2;
-import n8.f_2;
+import okio.Buffer;
+import okio.ByteString;
 
 import app.printer8.PrinterCommands;
 import app.printer8.TextFormat;
 
 /**
- * Drawer, barcode, image and cut ignore their arguments and return f_2.j.
+ * Drawer, barcode, image and cut ignore their arguments and return ByteString.EMPTY.
  */
 public class EscPosGenerator implements PrinterCommands {
     private TextFormat options;
@@ -18,59 +18,59 @@ public class EscPosGenerator implements PrinterCommands {
     }
 
     @Override
-    public f_2 openDrawer() {
-        return f_2.j;
+    public ByteString openDrawer() {
+        return ByteString.EMPTY;
     }
 
     @Override
-    public f_2 encodeText(String text) {
+    public ByteString encodeText(String text) {
         // wrapWithCommands picks, per character, between code-page mapping and ASCII replacement.
         boolean needsToWrapWithCommands = options.wrapWithCommands;
-        c_2 buffer = new c_2();
+        Buffer buffer = new Buffer();
         int length = text.length();
         for (int x = 0; x < length; x++) {
             char c = text.charAt(x);
-            buffer.H(needsToWrapWithCommands ? mapToCodePage(c) : toAsciiChar(c));
+            buffer.writeByte(needsToWrapWithCommands ? mapToCodePage(c) : toAsciiChar(c));
         }
-        return buffer.n();
+        return buffer.readByteString();
     }
 
     @Override
-    public f_2 initialize() {
+    public ByteString initialize() {
         TextFormat format = this.options;
         // With wrapping, startCommand is followed directly by endCommand; otherwise only
         // startCommand is emitted.
         if (format.wrapWithCommands) {
-            return new c_2().S(f_2.d(options.startCommand)).S(f_2.d(options.endCommand)).n();
+            return new Buffer().write(ByteString.decodeHex(options.startCommand)).write(ByteString.decodeHex(options.endCommand)).readByteString();
         }
-        return f_2.d(format.startCommand);
+        return ByteString.decodeHex(format.startCommand);
     }
 
     @Override
-    public f_2 printBarcode(String text, int type) {
-        return f_2.j;
+    public ByteString printBarcode(String text, int type) {
+        return ByteString.EMPTY;
     }
 
     @Override
-    public f_2 printImage(Bitmap bitmap, boolean useHighDensity) {
-        return f_2.j;
+    public ByteString printImage(Bitmap bitmap, boolean useHighDensity) {
+        return ByteString.EMPTY;
     }
 
     @Override
-    public f_2 cut() {
-        return f_2.j;
+    public ByteString cut() {
+        return ByteString.EMPTY;
     }
 
     @Override
-    public f_2 feedLines(int count) {
+    public ByteString feedLines(int count) {
         // Clamped to 0..10 newlines: -3 gives none, 15 gives ten.
         if (count < 0) count = 0;
         else if (count > 10) count = 10;
-        c_2 grv = new c_2();
+        Buffer grv = new Buffer();
         for (int x = 0; x < count; x++) {
-            grv.C("\n");
+            grv.writeUtf8("\n");
         }
-        return grv.n();
+        return grv.readByteString();
     }
 
     // Maps Latin letters with diacritics to single-byte code page values.

@@ -9,7 +9,7 @@ import eu.ralsaren.pantheonra.enums.PrinterInterface;
 import error.AppException;
 
 import eu.ralsaren.pantheonra.util.FileUtil;
-import app.util.FiscalRequests;
+import eu.ralsaren.pantheonra.util.PosTerminalHelper;
 import eu.ralsaren.pantheonra.util.Format;
 
 import app.config.AppSettings;
@@ -49,7 +49,13 @@ import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.print.AssecoICT220Printer;
+import eu.ralsaren.pantheonra.print.DorvoVanPrinter;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
+import eu.ralsaren.pantheonra.print.PdfPrinter;
+import eu.ralsaren.pantheonra.print.PrintConstants;
 import eu.ralsaren.pantheonra.print.PrinterContainerService;
+import eu.ralsaren.pantheonra.print.PrinterDecorator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -162,15 +168,15 @@ public class PrintController {
         return max;
     }
 
-    private void printContent(String text, ExportMode openCashbox, String printQr, int lineLen) throws PrinterException, PrintException {
+    private void printContent(String text, DrawerOpenOption openCashbox, String printQr, int lineLen) throws PrinterException, PrintException {
         // Drawer-only mode returns before the logo and text, so nothing is printed.
-        if (openCashbox == ExportMode.NO_TEXT_ONLY_DRAWER) {
+        if (openCashbox == DrawerOpenOption.NO_TEXT_ONLY_DRAWER) {
             openDrawer();
             return;
         }
 
-        PrinterContainer printerContainer = getController();
-        eu.ralsaren.posprinting.Printer printer = printerContainer.driver;
+        PrinterDecorator printerContainer = getController();
+        eu.ralsaren.posprinting.Printer printer = printerContainer.printer;
 
         // Print logo
         String uid = AppSettings.getPrinterBillLogoPictureUid();
@@ -204,31 +210,31 @@ public class PrintController {
         if (AppSettings.isPrinterCutter()) {
             printer.cutter();
         }
-        if (openCashbox == ExportMode.OPEN) {
+        if (openCashbox == DrawerOpenOption.OPEN) {
             printer.openDrawer();
         }
 
         printer.print();
         // The flag is set only when printBuffer returned without throwing.
-        printerContainer.printed = true;
+        printerContainer.connectionWasEstablished = true;
     }
 
     private Bitmap createQrBitmap(String text) {
-        a1.a_2 barcodeEncoder = new a1.a_2();
-        Y0.b_2 bitMatrix = null;
+        com.google.zxing.MultiFormatWriter barcodeEncoder = new com.google.zxing.MultiFormatWriter();
+        com.google.zxing.common.BitMatrix bitMatrix = null;
         try {
-            bitMatrix = barcodeEncoder.a(text, X0.a_2.QR_CODE, 256, 256);
-        } catch (X0.c_2 e) {
+            bitMatrix = barcodeEncoder.encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 256, 256);
+        } catch (com.google.zxing.WriterException e) {
             e.printStackTrace();
         }
 
-        int width = bitMatrix.e();
-        int height = bitMatrix.d();
+        int width = bitMatrix.getWidth();
+        int height = bitMatrix.getHeight();
         // Every pixel is pure black or white with no alpha, so RGB_565 is enough.
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                bmp.setPixel(x, y, bitMatrix.c(x, y) ? Color.BLACK : Color.WHITE);
+                bmp.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
             }
         }
 
@@ -248,12 +254,12 @@ public class PrintController {
     }
 
     /**
-     * Factory method for creating PrinterContainer
+     * Factory method for creating PrinterDecorator
      * If printer type is ASSECO_ICT220 the driver is built from the fiscal config
-     * @return PrinterContainer
+     * @return PrinterDecorator
      * @throws PrinterException
      */
-    private PrinterContainer buildPrinter() throws PrinterException {
+    private PrinterDecorator buildPrinter() throws PrinterException {
         PrinterInterface printerInterface = AppSettings.getPrinterInterfaceType();
         PrinterType printerType = AppSettings.getPrinterType();
         if (printerInterface == null || printerType == null) {
@@ -293,18 +299,18 @@ public class PrintController {
             driver = factory.createPrinter(eu.ralsaren.posprinting.PrinterType.HP_BT, context, address);
         } else if (printerInterface == PrinterInterface.ETHERNET && printerType == PrinterType.ASSECO_ICT220) {
             try {
-                driver = new ReportBase(FiscalRequests.getConfig());
+                driver = new AssecoICT220Printer(PosTerminalHelper.getDefaultPosClientPrinter());
             } catch (AppException e) {
                 throw new PrinterException("Error initializing Asseco printer", e);
             }
         }else if (printerInterface == PrinterInterface.PDF && printerType == PrinterType.PDF_STANDARD) {
-            driver = new NeutralDialogListener();
+            driver = new PdfPrinter();
         } else if (printerInterface == PrinterInterface.BT && printerType == PrinterType.SUNMI) {
             driver = factory.createPrinter(eu.ralsaren.posprinting.PrinterType.SUNMI_BT, context, address);
         } else if (printerInterface == PrinterInterface.TERMINAL && printerType == PrinterType.DORVOVAN) {
             // The static printer field is assigned only by printDorvovanReport, so before that call
             // this driver receives null.
-            driver = new ApplicationException(printer);
+            driver = new DorvoVanPrinter(printer);
         }
 
         // Any interface and type pair without a branch above ends here with the same
@@ -313,10 +319,10 @@ public class PrintController {
             throw new PrinterException(R.string.text_missing_printer_conf);
         }
 
-        return new PrinterContainer(driver, printerInterface, printerType, pa.address, pa.port);
+        return new PrinterDecorator(driver, printerInterface, printerType, pa.address, pa.port);
     }
 
-    private PrinterContainer buildBluetoothPrinter(BluetoothDriver sunmiHelper) throws PrinterException {
+    private PrinterDecorator buildBluetoothPrinter(BluetoothDriver sunmiHelper) throws PrinterException {
         PrinterInterface printerInterface = AppSettings.getPrinterInterfaceType();
         PrinterType printerType = AppSettings.getPrinterType();
         // This path serves only Bluetooth. The helper is passed to the factory in place of a
@@ -350,14 +356,14 @@ public class PrintController {
         } else if (printerType == PrinterType.SUNMI) {
             driver = factory.createBTPrinter(eu.ralsaren.posprinting.PrinterType.SUNMI_BT, sunmiHelper);
         } else if (printerType == PrinterType.DORVOVAN) {
-            driver = new ApplicationException(printer);
+            driver = new DorvoVanPrinter(printer);
         }
 
         if (driver == null) {
             throw new PrinterException(R.string.text_missing_printer_conf);
         }
         // The port comes straight from settings; no check is made on it here.
-        return new PrinterContainer(driver, printerInterface, printerType, address, AppSettings.getPrinterPort());
+        return new PrinterDecorator(driver, printerInterface, printerType, address, AppSettings.getPrinterPort());
     }
 
     /**
@@ -409,7 +415,7 @@ public class PrintController {
         return new PrinterAddress(address, ipAddress, port);
     }
 
-    private PrinterContainer getController() throws PrinterException {
+    private PrinterDecorator getController() throws PrinterException {
         Config.setDebug(false);
         // The container is built once and cached in PrinterContainerService. Settings changed
         // later take effect only after connect() or reset() drops it.
@@ -483,7 +489,7 @@ public class PrintController {
                 printer.appendPrnStr(context.getString(R.string.ap_tax_number), bodyLineFont, AlignEnum.CENTER);
                 printer.appendPrnStr(context.getString(R.string.ap_company_table), bodyLineFont, AlignEnum.CENTER);
                 printer.appendPrnStr("\n", bodyLineFont, AlignEnum.LEFT);
-                Bitmap logoBitmap = base64ToBitmap(Buyer.logoBase64);
+                Bitmap logoBitmap = base64ToBitmap(PrintConstants.contactlessSymbol);
                 printer.appendPrnStr("\n", bodyLineFont, AlignEnum.LEFT);
                 printer.appendImage(logoBitmap, AlignEnum.CENTER);
                 printer.appendPrnStr("\n", bodyLineFont, AlignEnum.LEFT);
@@ -546,32 +552,32 @@ public class PrintController {
     }
 
     public void setPrinted(boolean printed) {
-        PrinterContainer container = PrinterContainerService.getPrinter();
+        PrinterDecorator container = PrinterContainerService.getPrinter();
         if (container != null) {
-            container.printed = printed;
+            container.connectionWasEstablished = printed;
         }
     }
 
     public boolean isPrinted() {
-        PrinterContainer container = PrinterContainerService.getPrinter();
-        return container != null && container.printed;
+        PrinterDecorator container = PrinterContainerService.getPrinter();
+        return container != null && container.connectionWasEstablished;
     }
 
     public void flushPrinter() {
-        PrinterContainer container = PrinterContainerService.getPrinter();
+        PrinterDecorator container = PrinterContainerService.getPrinter();
         // Does nothing when no printer has been built.
         if (container != null) {
-            container.driver.clearPrintBuffer();
+            container.printer.clearPrintBuffer();
         }
     }
 
     public void disconnect() {
         Config.setDebug(false);
-        PrinterContainer container = PrinterContainerService.getPrinter();
+        PrinterDecorator container = PrinterContainerService.getPrinter();
         // The container stays cached after closing. Only reset() removes it.
         if (container != null) {
-            container.driver.closeConnection();
-            container.printed = false;
+            container.printer.closeConnection();
+            container.connectionWasEstablished = false;
         }
     }
 
@@ -583,16 +589,16 @@ public class PrintController {
     }
 
     public PrinterInterface getConnectionType() {
-        PrinterContainer container = PrinterContainerService.getPrinter();
+        PrinterDecorator container = PrinterContainerService.getPrinter();
         if (container != null) {
-            return container.connectionType;
+            return container.printerInterface;
         } else {
             return null;
         }
     }
 
     public PrinterType getPrinterType() {
-        PrinterContainer container = PrinterContainerService.getPrinter();
+        PrinterDecorator container = PrinterContainerService.getPrinter();
         if (container != null) {
             return container.printerType;
         } else {
@@ -610,10 +616,10 @@ public class PrintController {
      * @return True if the given values are not the same as the current active printer connection properties.
      */
     public boolean isConfigChanged(PrinterInterface printerInterface, PrinterType printerType, String address, Long port) {
-        PrinterContainer container = PrinterContainerService.getPrinter();
+        PrinterDecorator container = PrinterContainerService.getPrinter();
         // A missing active container always counts as a change. Ports are compared null-aware, so
         // null against null matches while null against a value differs.
-        return container == null || container.connectionType != printerInterface || container.printerType != printerType
+        return container == null || container.printerInterface != printerInterface || container.printerType != printerType
                 || !container.address.equals(address) || container.port == null && port != null
                 || container.port != null && !container.port.equals(port);
     }
@@ -623,14 +629,14 @@ public class PrintController {
     }
 
     public void openDrawer() throws PrinterException {
-        PrinterContainer container = getController();
-        eu.ralsaren.posprinting.Printer printer = container.driver;
+        PrinterDecorator container = getController();
+        eu.ralsaren.posprinting.Printer printer = container.printer;
         printer.openDrawer();
         try {
             // The drawer command takes effect only once the buffer is sent. The printed flag
             // follows success.
             printer.print();
-            container.printed = true;
+            container.connectionWasEstablished = true;
         } catch (PrintException e) {
             throw new PrinterException("Error opening drawer", e);
         }
@@ -666,10 +672,10 @@ public class PrintController {
      * Prints a report
      *
      * @param reportBuilder Object containing data for the report
-     * @param openCashbox   Export mode, ExportMode.OPEN opens the drawer after printing
+     * @param openCashbox   Export mode, DrawerOpenOption.OPEN opens the drawer after printing
      * @throws PrinterException If error printing report
      */
-    public void printReport(ReportBuilder reportBuilder, ExportMode openCashbox) throws PrinterException {
+    public void printReport(ReportBuilder reportBuilder, DrawerOpenOption openCashbox) throws PrinterException {
         // A null builder is ignored without error.
         if (reportBuilder != null) {
             // The HTML copy is written before printing, so it exists even when printing fails.
@@ -691,7 +697,7 @@ public class PrintController {
         }
     }
 
-    public void printPreview(String text, ExportMode openCashbox, String printQr) throws PrinterException {
+    public void printPreview(String text, DrawerOpenOption openCashbox, String printQr) throws PrinterException {
         // The longest preview line sets the wrap width for the QR text.
         int lineLen = maxLineLength(text);
         try {

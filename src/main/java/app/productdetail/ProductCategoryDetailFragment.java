@@ -17,7 +17,7 @@ import app.masterdetail.BaseDetailFragment;
 import app.util.FormatUtil;
 import app.util.ViewUtils;
 
-import error.SettingsStore;
+import eu.ralsaren.pantheonra.Settings;
 
 import license.LoginManager;
 
@@ -32,7 +32,7 @@ public class ProductCategoryDetailFragment extends BaseDetailFragment<ProductCat
 	 */
 	@Override
 	protected boolean canEdit() {
-		return LoginManager.hasPermission(SecurityOperation.PRODUCT_CATEGORY) && SettingsStore.isMasterDevice();
+		return LoginManager.hasPermission(SecurityOperation.PRODUCT_CATEGORY) && Settings.isMasterDevice();
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class ProductCategoryDetailFragment extends BaseDetailFragment<ProductCat
 			writeForm(entity, rootView);
 		}
 
-		if (!LoginManager.hasPermission(SecurityOperation.PRODUCT_CATEGORY) || !SettingsStore.isMasterDevice()) {
+		if (!LoginManager.hasPermission(SecurityOperation.PRODUCT_CATEGORY) || !Settings.isMasterDevice()) {
 			ViewUtils.setEnabled2(rootView, false);
 		}
 

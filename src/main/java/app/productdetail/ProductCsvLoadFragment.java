@@ -10,7 +10,7 @@ import android.os.Bundle;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.db.DbSession;
+import db.DbSession;
 
 import app.entity.ItemType;
 import app.entity.Measure;
@@ -132,7 +132,7 @@ public class ProductCsvLoadFragment extends DialogFragment {
 					importRow(columns, row);
 				}
 
-				DbSession.setSuccessfulIf(txWrapping);
+				DbSession.markTransactionSuccessfulIf(txWrapping);
 
 			} finally {
 				DbSession.endTransactionIf(txWrapping);

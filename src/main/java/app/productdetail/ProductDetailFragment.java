@@ -46,8 +46,8 @@ import app.dialog.TargetConfirmDialogFragment;
 import app.enums.Country;
 import app.fiscal3.MissingPluGenerator;
 import app.imaging.ImageHelper;
-import app.db.DbQueries;
-import app.db.DbSession;
+import db.DbQuery;
+import db.DbSession;
 import app.money.Money;
 import app.money.PolicyFactory;
 import app.money.StornoOperations;
@@ -58,7 +58,7 @@ import app.util.FormatUtil;
 import app.util.ItemSelectedFilter;
 import app.util.ScannerHelper;
 import app.util.ViewUtils;
-import error.SettingsStore;
+import eu.ralsaren.pantheonra.Settings;
 import license.LoginManager;
 
 import java.io.File;
@@ -719,7 +719,7 @@ public class ProductDetailFragment extends BaseDetailFragment<Product> implement
             setDefaultQuantityVisible(!product.scale, view);
             // Default quantity is editable only for non-scale products, and only with PRODUCT
             // permission on the master device.
-            setEnabledById(view, R.id.defaultQuantity, !product.scale && LoginManager.hasPermission(SecurityOperation.PRODUCT)&& SettingsStore.isMasterDevice());
+            setEnabledById(view, R.id.defaultQuantity, !product.scale && LoginManager.hasPermission(SecurityOperation.PRODUCT)&& Settings.isMasterDevice());
 
             TaxGroup taxGroup = ( product.taxGroupId != null )?TaxGroup.findById(product.taxGroupId):null;
 
@@ -788,7 +788,7 @@ public class ProductDetailFragment extends BaseDetailFragment<Product> implement
 
     @Override
     protected boolean canEdit() {
-       return LoginManager.hasPermission(SecurityOperation.PRODUCT) && SettingsStore.isMasterDevice();
+       return LoginManager.hasPermission(SecurityOperation.PRODUCT) && Settings.isMasterDevice();
     }
 
     /**
@@ -849,7 +849,7 @@ public class ProductDetailFragment extends BaseDetailFragment<Product> implement
         FormState formState = null;
         if ( entity == null )
             return null;
-        if ( LoginManager.hasPermission(SecurityOperation.PRODUCT) && SettingsStore.isMasterDevice()) {
+        if ( LoginManager.hasPermission(SecurityOperation.PRODUCT) && Settings.isMasterDevice()) {
             formState = new FormState(entity, true, false);
             readFromView(entity, getView());
             final ArrayList<ProductSetItem> parts = this.readParts(getView());
@@ -857,7 +857,7 @@ public class ProductDetailFragment extends BaseDetailFragment<Product> implement
             try {
                 entity.save();
                 entity.setParts(parts);
-                DbSession.setSuccessful();
+                DbSession.markTransactionSuccessful();
             } finally {
                 DbSession.endTransaction2();
             }
@@ -1040,7 +1040,7 @@ public class ProductDetailFragment extends BaseDetailFragment<Product> implement
         }
 
         // This is the same permission and master-device check used by canEdit and saveEntity.
-        if ( !LoginManager.hasPermission(SecurityOperation.PRODUCT) || !SettingsStore.isMasterDevice() ) {
+        if ( !LoginManager.hasPermission(SecurityOperation.PRODUCT) || !Settings.isMasterDevice() ) {
             setEnabled2(view, false);
         }
 
@@ -1341,7 +1341,7 @@ public class ProductDetailFragment extends BaseDetailFragment<Product> implement
             if ( this.entity != null && this.entity.entityId != null) {
                 String sql = "SELECT COUNT(*) FROM tRA_SetProdSt WHERE child_product_id=:p";
                 String[] args = {this.entity.entityId+""};
-                Integer count = DbQueries.queryInt(sql, args);
+                Integer count = DbQuery.queryInteger(sql, args);
                 if ( count != null && count > 0 ) {
                     showShortToastById(R.string.toast_product_regulation_warning);
                     return false;

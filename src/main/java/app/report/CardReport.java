@@ -1,7 +1,7 @@
 package app.report;
 
 import app.config.AppSettings;
-import app.emv.EmvTags;
+import app.tlv.TlvElement;
 import app.message.TerminalResponse;
 import app.model.Invoice2;
 import app.model.InvoicePayment;
@@ -153,38 +153,38 @@ public class CardReport extends ReportBase {
         final String t9F59 = "9F59";
         final String t98 = "98";
 
-        if (EmvTags.findTag(emvData, t9F06) != null) {
-            reportObj.addLine("AID:" + EmvTags.findTag(emvData, t9F06));
+        if (TlvElement.findInHex(emvData, t9F06) != null) {
+            reportObj.addLine("AID:" + TlvElement.findInHex(emvData, t9F06));
         }
-        if (EmvTags.findTag(emvData, t50) != null) {
-            reportObj.addLine("APN:" + EmvTags.findTag(emvData, t50));
+        if (TlvElement.findInHex(emvData, t50) != null) {
+            reportObj.addLine("APN:" + TlvElement.findInHex(emvData, t50));
         }
-        if (EmvTags.findTag(emvData, t9F26) != null) {
-            reportObj.addLine("AC:" + EmvTags.findTag(emvData, t9F26));
+        if (TlvElement.findInHex(emvData, t9F26) != null) {
+            reportObj.addLine("AC:" + TlvElement.findInHex(emvData, t9F26));
         }
-        if (EmvTags.findTag(emvData, t9F27) != null) {
-            reportObj.addLine("CID:" + EmvTags.findTag(emvData, t9F27));
+        if (TlvElement.findInHex(emvData, t9F27) != null) {
+            reportObj.addLine("CID:" + TlvElement.findInHex(emvData, t9F27));
         }
-        if (EmvTags.findTag(emvData, t84) != null) {
-            reportObj.addLine("DFN:" + EmvTags.findTag(emvData, t84));
+        if (TlvElement.findInHex(emvData, t84) != null) {
+            reportObj.addLine("DFN:" + TlvElement.findInHex(emvData, t84));
         }
-        if (EmvTags.findTag(emvData, t9F12) != null) {
-            reportObj.addLine("APF:" + EmvTags.findTag(emvData, t9F12));
+        if (TlvElement.findInHex(emvData, t9F12) != null) {
+            reportObj.addLine("APF:" + TlvElement.findInHex(emvData, t9F12));
         }
-        if (EmvTags.findTag(emvData, t95) != null) {
-            reportObj.addLine("TVR:" + EmvTags.findTag(emvData, t95));
+        if (TlvElement.findInHex(emvData, t95) != null) {
+            reportObj.addLine("TVR:" + TlvElement.findInHex(emvData, t95));
         }
-        if (EmvTags.findTag(emvData, t9F34) != null) {
-            reportObj.addLine("CVMR:" + EmvTags.findTag(emvData, t9F34));
+        if (TlvElement.findInHex(emvData, t9F34) != null) {
+            reportObj.addLine("CVMR:" + TlvElement.findInHex(emvData, t9F34));
         }
-        if (EmvTags.findTag(emvData, t9B) != null) {
-            reportObj.addLine("TSI:" + EmvTags.findTag(emvData, t9B));
+        if (TlvElement.findInHex(emvData, t9B) != null) {
+            reportObj.addLine("TSI:" + TlvElement.findInHex(emvData, t9B));
         }
-        if (EmvTags.findTag(emvData, t9F59) != null) {
-            reportObj.addLine("AOA:" + EmvTags.findTag(emvData, t9F59));
+        if (TlvElement.findInHex(emvData, t9F59) != null) {
+            reportObj.addLine("AOA:" + TlvElement.findInHex(emvData, t9F59));
         }
-        if (EmvTags.findTag(emvData, t98) != null) {
-            reportObj.addLine("TC:" + EmvTags.findTag(emvData, t98));
+        if (TlvElement.findInHex(emvData, t98) != null) {
+            reportObj.addLine("TC:" + TlvElement.findInHex(emvData, t98));
         }
     }
 
@@ -245,7 +245,7 @@ public class CardReport extends ReportBase {
         reportObj.addLine(reportObj.getResourceString(R.string.batch_number) + ": " + info.batchNumber);
         reportObj.addLine(reportObj.getResourceString(R.string.trace_number) + ": " + info.terminalNumber);
         if (info.transactionFlag != null) {
-            reportObj.addLine("Code: " + info.transactionFlag.getCode() + " " + info.transactionFlag.getDescription());
+            reportObj.addLine("Code: " + info.transactionFlag.getCode() + " " + info.transactionFlag.getName());
         }
         reportObj.addLine(reportObj.getResourceString(R.string.amount) + ": " + payment.amount.roundToCents().toPlainString() + " " + reportObj.getResourceString(R.string.currency));
         reportObj.appendDashLine();
@@ -288,7 +288,7 @@ public class CardReport extends ReportBase {
         reportObj.addLine("CN: " + maskCardNumber(transaction.getApproval()));
         reportObj.addLine(reportObj.getResourceString(R.string.batch_number) + ": " + transaction.getReceiptText());
         reportObj.addLine(reportObj.getResourceString(R.string.trace_number) + ": " + transaction.getMessage());
-        reportObj.addLine("Code: " + transaction.getStatus().getCode() + " " + transaction.getStatus().getDescription());
+        reportObj.addLine("Code: " + transaction.getStatus().getCode() + " " + transaction.getStatus().getName());
         // The label text is read as an amount in hundredths, so "1250" prints as 12.50. It must be
         // numeric, or Double.valueOf throws NumberFormatException.
         reportObj.addLine(reportObj.getResourceString(R.string.amount) + ": " + Format.formatDouble(Double.valueOf(transaction.getCardLabel()) / 100.0, 2) + " " + reportObj.getResourceString(R.string.currency));

@@ -21,8 +21,8 @@ import app.entity.InvoicePayment;
 import app.entity.User;
 
 import app.enums.Country;
-import app.enums.DocumentKind;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import app.enums.R1R2Option;
 
 import app.fiscal4.DateFormats;
@@ -54,7 +54,7 @@ public class CompleteInvoiceReport extends ReceiptFormatter implements ReportIte
      */
     public CompleteInvoiceReport(Long invoiceId) throws BillingException {
         this.invoice = Invoice2.findById(invoiceId);
-        if (invoice.type != DocumentKind.INVOICE && invoice.type != DocumentKind.VKR) {
+        if (invoice.type != InvoiceType.INVOICE && invoice.type != InvoiceType.VKR) {
             throw new BillingException(R.string.error_invoice_invalid_type);
         } else if (invoice.language != null && !invoice.language.equals(Locale.getDefault().getLanguage())) {
             throw new BillingException(R.string.error_invoice_wrong_language, invoice.language);
@@ -198,7 +198,7 @@ public class CompleteInvoiceReport extends ReceiptFormatter implements ReportIte
      */
     private boolean hasAccountPayment() {
         return invoice.getPayments().stream()
-                .anyMatch(payment -> PaymentType.findById(payment.paymentTypeId).paymentMethod == PaymentMethod2.ACCOUNT);
+                .anyMatch(payment -> PaymentType.findById(payment.paymentTypeId).paymentMethod == PaymentMethod.ACCOUNT);
     }
 
     /**
@@ -526,7 +526,7 @@ public class CompleteInvoiceReport extends ReceiptFormatter implements ReportIte
             if (invoice.getPayments().size() == 1) {
                 columnLayout.printRow(PaymentType.findById(invoice.getPayments().get(0).paymentTypeId).paymentMethod, paidAmountString);
             } else {
-                columnLayout.printRow(PaymentMethod2.OTHER.toString(), paidAmountString);
+                columnLayout.printRow(PaymentMethod.OTHER.toString(), paidAmountString);
             }
         } else {
             if (invoice.getPayments().size() == 1 && !invoice.canceled) {
@@ -993,7 +993,7 @@ public class CompleteInvoiceReport extends ReceiptFormatter implements ReportIte
             if (invoice.getPayments().size() == 1) {
                 columnLayout.printRow(PaymentType.findById(invoice.getPayments().get(0).paymentTypeId).paymentMethod, paidAmountString, "");
             } else {
-                columnLayout.printRow(PaymentMethod2.OTHER.toString(), paidAmountString, "");
+                columnLayout.printRow(PaymentMethod.OTHER.toString(), paidAmountString, "");
             }
         } else {
             // A single payment is shown with the paid total here even for a canceled invoice,

@@ -4,9 +4,9 @@ import android.content.res.Resources;
 import android.database.Cursor;
 
 import app.db.CursorReader;
-import app.db.DbSession;
+import db.DbSession;
 import app.entity.CashJournal;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import app.enums.ReportType;
 import app.money.Money;
 import app.util.FormatUtil;
@@ -189,7 +189,7 @@ public class DepositReport2 extends ReceiptFormatter {
 
 
         String row = "";
-        String label = builder.getFormattedString(R.string.report_revenue_by_cash, PaymentMethod2.CASH);
+        String label = builder.getFormattedString(R.string.report_revenue_by_cash, PaymentMethod.CASH);
         row = builder.appendWrapped(row, label , 20);
         row = builder.formatWithAmount(row, closingBalance, 12);
         builder.printLine(row);
@@ -224,7 +224,7 @@ public class DepositReport2 extends ReceiptFormatter {
 
 
         String row = "";
-        String label = builder.getFormattedString(R.string.report_revenue_by_cash, PaymentMethod2.CASH);
+        String label = builder.getFormattedString(R.string.report_revenue_by_cash, PaymentMethod.CASH);
         row = builder.appendWrapped(row, label , 20);
         row = builder.formatWithAmount(row, closingBalance, 22);
         builder.printLine(row);
@@ -259,7 +259,7 @@ public class DepositReport2 extends ReceiptFormatter {
 
 
         String row = "";
-        String label = builder.getFormattedString(R.string.report_revenue_by_cash, PaymentMethod2.CASH);
+        String label = builder.getFormattedString(R.string.report_revenue_by_cash, PaymentMethod.CASH);
         row = builder.appendWrapped(row, label , 40);
         row = builder.formatWithAmount(row, closingBalance, 40);
         builder.printLine(row);

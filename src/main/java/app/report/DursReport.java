@@ -12,7 +12,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.db.DbSession;
+import db.DbSession;
 import app.entity.Invoice2;
 import app.entity.InvoicePayment;
 import app.entity.InvoiceTax;
@@ -22,9 +22,9 @@ import app.entity.PartnerEntity;
 import app.entity.Product;
 import app.entity.Tax;
 import app.entity.User;
-import app.enums.DocumentKind;
-import app.enums.PaymentMethod2;
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
+import eu.ralsaren.pantheonra.enums.TaxType;
 import app.money.InvoiceNumber;
 import app.money.Money;
 import app.settings.AppSettings;
@@ -34,9 +34,9 @@ import app.util.WrappedException;
 
 import error.AppException;
 
-import n8.d_2;
-import n8.f_2;
-import n8.l_2;
+import okio.BufferedSink;
+import okio.ByteString;
+import okio.Okio;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -138,7 +138,7 @@ public class DursReport {
         }
     }
 
-    private Money sumPayments(List<InvoicePayment> payments, PaymentMethod2 method) {
+    private Money sumPayments(List<InvoicePayment> payments, PaymentMethod method) {
         Money result = Money.ZERO;
         for (InvoicePayment payment : payments) {
             if (payment.getPaymentType() == method) {
@@ -153,7 +153,7 @@ public class DursReport {
         for (InvoicePayment payment : payments) {
             // Everything that is not cash or card counts here, so the three payment columns
             // together cover all payments.
-            if (payment.getPaymentType() != PaymentMethod2.CASH && payment.getPaymentType() != PaymentMethod2.CARD) {
+            if (payment.getPaymentType() != PaymentMethod.CASH && payment.getPaymentType() != PaymentMethod.CARD) {
                 result = result.add(payment.amount);
             }
         }
@@ -177,8 +177,8 @@ public class DursReport {
 
     private String md5Hex(File file) throws FileNotFoundException {
         try {
-            return l_2.b(l_2.h(file))
-                    .n().k().j();
+            return Okio.buffer(Okio.source(file))
+                    .readByteString().md5().hex();
         } catch (FileNotFoundException e) {
             Log.debugWithThrowable("ReportDurs", "Exception while getting FileInputStream", e);
             throw e;
@@ -197,34 +197,34 @@ public class DursReport {
 
         try {
             digest.update(
-                    l_2.b(l_2.h(file))
-                            .n().v()
+                    Okio.buffer(Okio.source(file))
+                            .readByteString().toByteArray()
             );
-            return f_2.l(digest.digest()).j();
+            return ByteString.of(digest.digest()).hex();
         } catch (FileNotFoundException e) {
             Log.debugWithThrowable("ReportDurs", "Exception while getting FileInputStream", e);
             throw e;
         }
     }
 
-    private void writeInvoices(d_2 outInvoice, d_2 outItems) throws IOException {
+    private void writeInvoices(BufferedSink outInvoice, BufferedSink outItems) throws IOException {
         // Headers are written without a line end and each record is preceded by "\r\n", so the
         // file has no trailing line break.
         String headerString = "Dav st;Rac dat;Rac cas;Rac nac;Racst pp;Racst en;Racst zap;Kupec;Kupec id;Rac vred;Rac povr;Rac plac;Plac got;Plac kart;Plac ostalo;Dav st zav;Rac 9,5 % DDV osn;Rac 9,5 % DDV;Rac 22 % DDV osn;Rac 22 % DDV;Rac 8 % pav osn;Rac 8 % pav;Rac davki ostalo;Rac oprosc;Rac dob76a;Rac neobd;Rac poseb;Oper oznaka;Oper dav st;Zoi;Eor;Eor nakn;Sprem racst pp;Sprem racst en;Sprem racst zap;Sprem rac dat;Sprem rac cas;Sprem vkr st;Sprem vkr set;Sprem vkr ser;Sprem vkr dat;Sprem nep dat;Sprem nep cas;Sprem nep st;Rac opombe;VKR;";
-        outInvoice.o(headerString, charset);
+        outInvoice.writeString(headerString, charset);
         outInvoice.flush();
         String headerItemsString = "Dav st;Rac dat;Rac cas;Racst pp;Racst en;Racst zap;Dav st zav;Post id;Post opis;Post kol;Post em;Post em cena;Post em vrednost;Post 9,5 % DDV;Post 22 % DDV;Post 8 % pav;Post davki ostalo;Post oprosc;Post dob76a;Post neobd;Post poseb;Sprem nep st;Post opombe;";
-        outItems.o(headerItemsString, charset);
+        outItems.writeString(headerItemsString, charset);
         outItems.flush();
         for (Long invoiceId : loadInvoiceIds()) {
             Invoice2 invoice = Invoice2.findById(invoiceId);
 
-            outInvoice.o("\r\n", charset);
-            outInvoice.o(buildInvoiceRow(invoice), charset);
+            outInvoice.writeString("\r\n", charset);
+            outInvoice.writeString(buildInvoiceRow(invoice), charset);
 
             for (int ix = 0; ix < invoice.getItems().size(); ix++) {
-                outItems.o("\r\n", charset);
-                outItems.o(buildItemRow(invoice, invoice.getItems().get(ix), ix + 1), charset);
+                outItems.writeString("\r\n", charset);
+                outItems.writeString(buildItemRow(invoice, invoice.getItems().get(ix), ix + 1), charset);
             }
         }
         // Flushing here lets writeHashes read the complete files.
@@ -235,17 +235,17 @@ public class DursReport {
     /**
      * The names in these lines must match the file names chosen in export.
      */
-    private void writeHashes(d_2 outHashes, File invoices, File items) throws IOException, NoSuchAlgorithmException {
+    private void writeHashes(BufferedSink outHashes, File invoices, File items) throws IOException, NoSuchAlgorithmException {
         String md5ForInvoices = md5Hex(invoices);
         String sha1ForInvoices = sha1Hex(invoices);
 
         String md5ForItems = md5Hex(items);
         String sha1ForItems = sha1Hex(items);
 
-        outHashes.o("IZPIS RACUNI GLAVE.TXT md5: " + md5ForInvoices + "\r\n", charset);
-        outHashes.o("IZPIS RACUNI GLAVE.TXT sha-1: " + sha1ForInvoices + "\r\n", charset);
-        outHashes.o("IZPIS RACUNI POSTAVKE.TXT md5: " + md5ForItems + "\r\n", charset);
-        outHashes.o("IZPIS RACUNI POSTAVKE.TXT sha-1: " + sha1ForItems + "\r\n", charset);
+        outHashes.writeString("IZPIS RACUNI GLAVE.TXT md5: " + md5ForInvoices + "\r\n", charset);
+        outHashes.writeString("IZPIS RACUNI GLAVE.TXT sha-1: " + sha1ForInvoices + "\r\n", charset);
+        outHashes.writeString("IZPIS RACUNI POSTAVKE.TXT md5: " + md5ForItems + "\r\n", charset);
+        outHashes.writeString("IZPIS RACUNI POSTAVKE.TXT sha-1: " + sha1ForItems + "\r\n", charset);
 
         outHashes.flush();
     }
@@ -255,7 +255,7 @@ public class DursReport {
         ArrayList<Long> arr = new ArrayList<>();
 
         // Ordered by invoice_uts so rows come out in time order. Both date bounds are inclusive.
-        Cursor c = session.openDatabase().rawQuery("select invoice_id from tRA_Move where invoice_type = ? and invoice_uts >= ? and invoice_uts <= ? order by invoice_uts", new String[]{DocumentKind.INVOICE.getCode(), FormatUtil.formatSqlDate(from), FormatUtil.formatSqlDate(to)});
+        Cursor c = session.openDatabase().rawQuery("select invoice_id from tRA_Move where invoice_type = ? and invoice_uts >= ? and invoice_uts <= ? order by invoice_uts", new String[]{InvoiceType.INVOICE.getCode(), FormatUtil.formatSqlDate(from), FormatUtil.formatSqlDate(to)});
         if (c.moveToFirst()) {
             do {
                 arr.add(c.getLong(0));
@@ -312,8 +312,8 @@ public class DursReport {
         appendField(builder, formatMoney(invoice.totalAmountWithTax)); // Rac vred
         appendDatedField(builder, null, invoice.date); // Rac povr disabled
         appendDatedField(builder, formatMoney(invoice.totalAmountWithTax), invoice.date); // Rac plac
-        appendField(builder, formatMoney(sumPayments(payments, PaymentMethod2.CASH))); // Plac got
-        appendField(builder, formatMoney(sumPayments(payments, PaymentMethod2.CARD))); // Plac kart
+        appendField(builder, formatMoney(sumPayments(payments, PaymentMethod.CASH))); // Plac got
+        appendField(builder, formatMoney(sumPayments(payments, PaymentMethod.CARD))); // Plac kart
         appendField(builder, formatMoney(sumOtherPayments(payments))); // Plac ostalo
         appendDatedField(builder, null, invoice.date); // Dav st zav disabled
 
@@ -551,8 +551,8 @@ public class DursReport {
                         try {
                             // A stream failure for the two report files aborts the export with an
                             // AppException.
-                            d_2 outInvoice = register(l_2.a(l_2.d(invoices)));
-                            d_2 outItems = register(l_2.a(l_2.d(items)));
+                            BufferedSink outInvoice = register(Okio.buffer(Okio.sink(invoices)));
+                            BufferedSink outItems = register(Okio.buffer(Okio.sink(items)));
                             writeInvoices(outInvoice, outItems);
                         } catch (IOException e) {
                             Log.debugWithThrowable("ReportDurs", "error creating stream for durs report files", e);
@@ -560,7 +560,7 @@ public class DursReport {
                         }
 
                         try {
-                            d_2 outHashes = register(l_2.a(l_2.d(hashes)));
+                            BufferedSink outHashes = register(Okio.buffer(Okio.sink(hashes)));
                             writeHashes(outHashes, invoices, items);
                         } catch (IOException e) {
                             Log.debugWithThrowable("ReportDurs", "error creating stream for durs hash files", e);

@@ -3,8 +3,8 @@ package app.report;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.config.AppSettings;
 import db.DbSession;
-import app.enums.PaymentMethod2;
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
+import eu.ralsaren.pantheonra.enums.TaxType;
 import error.AppException;
 import app.model.Invoice2;
 import app.model.InvoiceItem;
@@ -17,8 +17,8 @@ import app.model.TaxEntity;
 import app.model.UserEntity;
 import app.money.InvoiceNumber;
 import app.money.Money;
-import app.util.AutoCloseScope;
-import app.util.ReportAbortException;
+import eu.ralsaren.pantheonra.util.AutoStreamCloser;
+import eu.ralsaren.pantheonra.util.StreamException;
 import eu.ralsaren.pantheonra.util.Format;
 
 import android.annotation.SuppressLint;
@@ -129,7 +129,7 @@ public class DursReportWriter {
         }
     }
 
-    private Money sumPaymentType(List<InvoicePayment> payments, PaymentMethod2 type) {
+    private Money sumPaymentType(List<InvoicePayment> payments, PaymentMethod type) {
         Money sum = Money.ZERO;
         for (InvoicePayment p : payments) {
             if (p.getPaymentType() == type) {
@@ -146,8 +146,8 @@ public class DursReportWriter {
     private Money sumOtherPayments(List<InvoicePayment> payments) {
         Money sum = Money.ZERO;
         for (InvoicePayment p : payments) {
-            if (p.getPaymentType() != PaymentMethod2.CASH
-                    && p.getPaymentType() != PaymentMethod2.CARD) {
+            if (p.getPaymentType() != PaymentMethod.CASH
+                    && p.getPaymentType() != PaymentMethod.CARD) {
                 sum = sum.add(p.amount);
             }
         }
@@ -268,7 +268,7 @@ public class DursReportWriter {
      */
     private ArrayList<Long> loadInvoiceIds() {
         ArrayList<Long> ids = new ArrayList<>();
-        Cursor c = DbSession.getSession().getReadableDatabase().rawQuery(
+        Cursor c = DbSession.getSession().openDatabase().rawQuery(
                 "select invoice_id from tRA_Move where invoice_type = ? and invoice_uts >= ? and invoice_uts <= ? order by invoice_uts",
                 new String[]{InvoiceType.INVOICE.getCode(), Format.sqlDate(fromDate), Format.sqlDate(toDate)}
         );
@@ -297,7 +297,7 @@ public class DursReportWriter {
                 partner = Partner.findByPartnerId(invoice.partnerId);
             }
         }
-        SparseArray<InvoiceTax> taxAmounts = invoice.getTaxesByRate();
+        SparseArray<InvoiceTax> taxAmounts = invoice.getTaxes();
         ArrayList<InvoicePayment> payments = invoice.getPayments();
         UserEntity user = UserEntity.findById(invoice.userId);
         StringBuilder sb = new StringBuilder();
@@ -327,8 +327,8 @@ public class DursReportWriter {
 
         //rac plac
         appendFieldBeforeCutoff(sb, formatAmount(invoice.totalAmountWithTax), invoice.invoiceDate);
-        appendField(sb, formatAmount(sumPaymentType(payments, PaymentMethod2.CASH)));
-        appendField(sb, formatAmount(sumPaymentType(payments, PaymentMethod2.CARD)));
+        appendField(sb, formatAmount(sumPaymentType(payments, PaymentMethod.CASH)));
+        appendField(sb, formatAmount(sumPaymentType(payments, PaymentMethod.CARD)));
         appendField(sb, formatAmount(sumOtherPayments(payments)));
         //dav st zav
         appendFieldBeforeCutoff(sb, null, invoice.invoiceDate);
@@ -559,10 +559,10 @@ public class DursReportWriter {
         }
 
         try {
-            new AutoCloseScope() {
+            new AutoStreamCloser() {
                 @SneakyThrows
                 @Override
-                protected void execute() {
+                protected void doWork() {
                     File headerFile = new File(exportDir, "IZPIS RACUNI GLAVE.TXT");
                     File itemFile = new File(exportDir, "IZPIS RACUNI POSTAVKE.TXT");
                     File hashFile = new File(exportDir, "IZPIS RACUNI HASH.TXT");
@@ -571,8 +571,8 @@ public class DursReportWriter {
                     // An IOException while writing the data files is rethrown as AppException,
                     // which aborts the export before any hash file is written.
                     try {
-                        BufferedSink out = track(Okio.buffer(Okio.sink(headerFile)));
-                        BufferedSink out2 = track(Okio.buffer(Okio.sink(itemFile)));
+                        BufferedSink out = autoClose(Okio.buffer(Okio.sink(headerFile)));
+                        BufferedSink out2 = autoClose(Okio.buffer(Okio.sink(itemFile)));
 
                         writeItemFiles(out, out2);
                     } catch (IOException ex) {
@@ -584,14 +584,14 @@ public class DursReportWriter {
                     // An IOException here is only logged, so the directory can end up holding data
                     // files with no hash file.
                     try {
-                        BufferedSink out3 = track(Okio.buffer(Okio.sink(hashFile)));
+                        BufferedSink out3 = autoClose(Okio.buffer(Okio.sink(hashFile)));
                         writeHashFile(out3, headerFile, itemFile);
                     } catch (IOException ex) {
                         Log.debugWithThrowable("ReportDurs", "error creating stream for durs hash files", ex);
                     }
                 }
             };
-        } catch (ReportAbortException ex) {
+        } catch (StreamException ex) {
             Log.debugWithThrowable("ReportDurs", "error closing streams", ex);
         }
 

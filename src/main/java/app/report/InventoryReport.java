@@ -4,7 +4,7 @@ import eu.ralsaren.pantheonra.R;
 import app.model.Inventory;
 import app.model.InventoryItem;
 import app.money.Money;
-import app.printing.ExportMode;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
 import app.printing.PrintController;
 import app.printing.PrinterException;
 import eu.ralsaren.pantheonra.util.Format;
@@ -82,7 +82,7 @@ public class InventoryReport extends ReportBase implements Printable {
     public void export(ReportBuilder w) throws PrinterException {
         // Runs preview first so the buffer holds the current text before printing.
         preview(w);
-        new PrintController().printReport(w, ExportMode.SKIP);
+        new PrintController().printReport(w, DrawerOpenOption.SKIP);
     }
 
     @Override

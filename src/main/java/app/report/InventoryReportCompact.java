@@ -3,7 +3,7 @@ package app.report;
 import eu.ralsaren.pantheonra.R;
 import app.model.Inventory;
 import app.model.InventoryItem;
-import app.printing.ExportMode;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
 import app.printing.PrintController;
 import app.printing.PrinterException;
 import eu.ralsaren.pantheonra.util.Format;
@@ -38,7 +38,7 @@ public class InventoryReportCompact extends ReportBase implements Printable {
     public void export(ReportBuilder w) throws PrinterException {
         // Runs preview first so the buffer holds the current text before printing.
         preview(w);
-        new PrintController().printReport(w, ExportMode.SKIP);
+        new PrintController().printReport(w, DrawerOpenOption.SKIP);
     }
 
     @Override

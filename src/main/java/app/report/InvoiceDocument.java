@@ -4,8 +4,8 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.PaymentMethod2;
-import app.fiscal2.FiscalTypes;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
+import eu.ralsaren.fiscalization.rs.Invoice.InvoiceResult;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
@@ -21,7 +21,7 @@ import app.model.PaymentType;
 import app.model.UserEntity;
 import app.money.BillingException;
 import app.money.Money;
-import app.printing.ExportMode;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
 import app.printing.PrintController;
 import app.printing.PrinterException;
 import eu.ralsaren.pantheonra.util.Format;
@@ -94,7 +94,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
         // one. An invoice with no payments gives false. The writers call this several times per
         // print.
         for (InvoicePayment item : invoice.getPayments()) {
-            if (PaymentType.findById(item.paymentTypeId).paymentMethod == PaymentMethod2.ACCOUNT) {
+            if (PaymentType.findById(item.paymentTypeId).paymentMethod == PaymentMethod.ACCOUNT) {
                 return true;
             }
         }
@@ -125,11 +125,11 @@ public class InvoiceDocument extends ReportBase implements Printable {
         // the default mapper.
         Gson jsonMapper2 = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 
-        FiscalTypes.ReceiptData receiptData;
+        InvoiceResult receiptData;
         Snapshot codeSnapshot;
 
         try {
-            receiptData = jsonMapper.fromJson(log.response, FiscalTypes.ReceiptData.class);
+            receiptData = jsonMapper.fromJson(log.response, InvoiceResult.class);
             codeSnapshot = jsonMapper2.fromJson(log.request, Snapshot.class);
         }
         catch(JsonSyntaxException e) {
@@ -162,19 +162,19 @@ public class InvoiceDocument extends ReportBase implements Printable {
         // Each label/value row gives the value a field as wide as the line minus the label length.
         // For example, a 32-column line and a 7-character label leave a 25-column value field.
         String line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.bill_no), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.number, builder.getLineWidth() - builder.getResourceString(R.string.bill_no).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.tin, builder.getLineWidth() - builder.getResourceString(R.string.bill_no).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.time), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.time, builder.getLineWidth() - builder.getResourceString(R.string.time).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.businessName, builder.getLineWidth() - builder.getResourceString(R.string.time).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.business_unit), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.businessUnit, builder.getLineWidth() - builder.getResourceString(R.string.business_unit).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.locationName, builder.getLineWidth() - builder.getResourceString(R.string.business_unit).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.cashier), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.cashier, builder.getLineWidth() - builder.getResourceString(R.string.cashier).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.address, builder.getLineWidth() - builder.getResourceString(R.string.cashier).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.operator), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.operator, builder.getLineWidth() - builder.getResourceString(R.string.operator).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.district, builder.getLineWidth() - builder.getResourceString(R.string.operator).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.code), 1);
         builder.addLine(line + ReportBuilder.padLeft(codeSnapshot.reference, builder.getLineWidth() - builder.getResourceString(R.string.code).length()));
@@ -311,11 +311,11 @@ public class InvoiceDocument extends ReportBase implements Printable {
             // recipient, R2 companies print payer, and any other setting falls back to the generic
             // label.
             if (AppSettings.getCountry() != Country.MONTENEGRO) {
-                if (AppSettings.getCompanyR1r2() == app.enums.CompanyR1R2Type.R1) {
+                if (AppSettings.getCompanyR1r2() == app.enums.R1R2Option.R1) {
                     builder.addLine(builder.getResourceString(R.string.recipient));
                 }
                 else {
-                    if (AppSettings.getCompanyR1r2() == app.enums.CompanyR1R2Type.R2) {
+                    if (AppSettings.getCompanyR1r2() == app.enums.R1R2Option.R2) {
                         builder.addLine(builder.getResourceString(R.string.payer));
                     }
                     else {
@@ -359,7 +359,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
 
         // Items are written before the payment check. If the invoice has no payments, the
         // exception leaves the header and items already in the builder.
-        payments.printItems(builder);
+        payments.print(builder);
 
         if (invoice.getPayments().size() == 0) {
             throw new BillingException(R.string.invoice_has_no_payments);
@@ -483,15 +483,15 @@ public class InvoiceDocument extends ReportBase implements Printable {
 
         // These footer rows come from the fiscal response, not from the invoice row.
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.tax_date), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.date.toLocaleString(), builder.getLineWidth() -
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.sdcDateTime.toLocaleString(), builder.getLineWidth() -
                 builder.getResourceString(R.string.tax_date).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.total), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.total, builder.getLineWidth() -
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.invoiceNumber, builder.getLineWidth() -
                 builder.getResourceString(R.string.total).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.reference), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.reference, builder.getLineWidth() -
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.invoiceCounter, builder.getLineWidth() -
                 builder.getResourceString(R.string.reference).length()));
 
         // VKR details need a valid license, Slovenian settings, and both a VKR date and a VKR
@@ -540,7 +540,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
 
         // The code from the fiscal response is handed to the builder after the footer and before
         // the closing title.
-        builder.setCode(receiptData.code);
+        builder.setCode(receiptData.verificationUrl);
 
         // Mirrors the opening title rules.
         if (!isCopy && invoice.invoiceType != InvoiceType.TRAINING) {
@@ -571,11 +571,11 @@ public class InvoiceDocument extends ReportBase implements Printable {
         Gson jsonMapper = new Gson();
         Gson jsonMapper2 = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 
-        FiscalTypes.ReceiptData receiptData;
+        InvoiceResult receiptData;
         Snapshot codeSnapshot;
 
         try {
-            receiptData = jsonMapper.fromJson(log.response, FiscalTypes.ReceiptData.class);
+            receiptData = jsonMapper.fromJson(log.response, InvoiceResult.class);
             codeSnapshot = jsonMapper2.fromJson(log.request, Snapshot.class);
         }
         catch(JsonSyntaxException e) {
@@ -602,19 +602,19 @@ public class InvoiceDocument extends ReportBase implements Printable {
         }
 
         String line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.bill_no), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.number, builder.getLineWidth() - builder.getResourceString(R.string.bill_no).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.tin, builder.getLineWidth() - builder.getResourceString(R.string.bill_no).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.time), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.time, builder.getLineWidth() - builder.getResourceString(R.string.time).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.businessName, builder.getLineWidth() - builder.getResourceString(R.string.time).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.business_unit), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.businessUnit, builder.getLineWidth() - builder.getResourceString(R.string.business_unit).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.locationName, builder.getLineWidth() - builder.getResourceString(R.string.business_unit).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.cashier), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.cashier, builder.getLineWidth() - builder.getResourceString(R.string.cashier).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.address, builder.getLineWidth() - builder.getResourceString(R.string.cashier).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.operator), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.operator, builder.getLineWidth() - builder.getResourceString(R.string.operator).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.district, builder.getLineWidth() - builder.getResourceString(R.string.operator).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.code), 1);
         builder.addLine(line + ReportBuilder.padLeft(codeSnapshot.reference, builder.getLineWidth() - builder.getResourceString(R.string.code).length()));
@@ -734,11 +734,11 @@ public class InvoiceDocument extends ReportBase implements Printable {
                 subject = MoveSubject.create(invoice, Partner.findByPartnerId(invoice.partnerId));
             }
             if (AppSettings.getCountry() != Country.MONTENEGRO) {
-                if (AppSettings.getCompanyR1r2() == app.enums.CompanyR1R2Type.R1) {
+                if (AppSettings.getCompanyR1r2() == app.enums.R1R2Option.R1) {
                     builder.addLine(builder.getResourceString(R.string.recipient));
                 }
                 else {
-                    if (AppSettings.getCompanyR1r2() == app.enums.CompanyR1R2Type.R2) {
+                    if (AppSettings.getCompanyR1r2() == app.enums.R1R2Option.R2) {
                         builder.addLine(builder.getResourceString(R.string.payer));
                     }
                     else {
@@ -774,7 +774,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
             }
         }
 
-        payments.printItems(builder);
+        payments.print(builder);
 
         // The header and items are already written when this throws.
         if (invoice.getPayments().size() == 0) {
@@ -877,15 +877,15 @@ public class InvoiceDocument extends ReportBase implements Printable {
         }
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.tax_date), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.date.toLocaleString(), builder.getLineWidth() -
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.sdcDateTime.toLocaleString(), builder.getLineWidth() -
                 builder.getResourceString(R.string.tax_date).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.total), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.total, builder.getLineWidth() -
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.invoiceNumber, builder.getLineWidth() -
                 builder.getResourceString(R.string.total).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.reference), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.reference, builder.getLineWidth() -
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.invoiceCounter, builder.getLineWidth() -
                 builder.getResourceString(R.string.reference).length()));
 
         if (AppSettings.isLicenseValidForCountry() && AppSettings.getCountry() == Country.SLOVENIA) {
@@ -928,7 +928,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
 
         builder.appendDoubleLine();
 
-        builder.setCode(receiptData.code);
+        builder.setCode(receiptData.verificationUrl);
 
         if (!isCopy && invoice.invoiceType != InvoiceType.TRAINING) {
             if (invoice.invoiceType == InvoiceType.INVOICE) {
@@ -958,7 +958,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
     public void export(ReportBuilder builder) throws PrinterException {
         preview(builder);
         PrintController pc = new PrintController();
-        pc.printReport(builder, ExportMode.SKIP);
+        pc.printReport(builder, DrawerOpenOption.SKIP);
     }
 
     @Override
@@ -990,11 +990,11 @@ public class InvoiceDocument extends ReportBase implements Printable {
         Gson jsonMapper = new Gson();
         Gson jsonMapper2 = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 
-        FiscalTypes.ReceiptData receiptData;
+        InvoiceResult receiptData;
         Snapshot codeSnapshot;
 
         try {
-            receiptData = jsonMapper.fromJson(log.response, FiscalTypes.ReceiptData.class);
+            receiptData = jsonMapper.fromJson(log.response, InvoiceResult.class);
             codeSnapshot = jsonMapper2.fromJson(log.request, Snapshot.class);
         }
         catch(JsonSyntaxException e) {
@@ -1023,19 +1023,19 @@ public class InvoiceDocument extends ReportBase implements Printable {
         }
 
         String line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.bill_no), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.number, builder.getLineWidth() - builder.getResourceString(R.string.bill_no).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.tin, builder.getLineWidth() - builder.getResourceString(R.string.bill_no).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.time), 4);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.time, builder.getLineWidth() - builder.getResourceString(R.string.time).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.businessName, builder.getLineWidth() - builder.getResourceString(R.string.time).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.business_unit), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.businessUnit, builder.getLineWidth() - builder.getResourceString(R.string.business_unit).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.locationName, builder.getLineWidth() - builder.getResourceString(R.string.business_unit).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.cashier), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.cashier, builder.getLineWidth() - builder.getResourceString(R.string.cashier).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.address, builder.getLineWidth() - builder.getResourceString(R.string.cashier).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.operator), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.operator, builder.getLineWidth() - builder.getResourceString(R.string.operator).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.district, builder.getLineWidth() - builder.getResourceString(R.string.operator).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.code), 1);
         builder.addLine(line + ReportBuilder.padLeft(codeSnapshot.reference, builder.getLineWidth() - builder.getResourceString(R.string.code).length()));
@@ -1156,11 +1156,11 @@ public class InvoiceDocument extends ReportBase implements Printable {
                 subject = MoveSubject.create(invoice, Partner.findByPartnerId(invoice.partnerId));
             }
             if (AppSettings.getCountry() != Country.MONTENEGRO) {
-                if (AppSettings.getCompanyR1r2() == app.enums.CompanyR1R2Type.R1) {
+                if (AppSettings.getCompanyR1r2() == app.enums.R1R2Option.R1) {
                     builder.addLine(builder.getResourceString(R.string.recipient));
                 }
                 else {
-                    if (AppSettings.getCompanyR1r2() == app.enums.CompanyR1R2Type.R2) {
+                    if (AppSettings.getCompanyR1r2() == app.enums.R1R2Option.R2) {
                         builder.addLine(builder.getResourceString(R.string.payer));
                     }
                     else {
@@ -1196,7 +1196,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
             }
         }
 
-        payments.printItems(builder);
+        payments.print(builder);
 
         // The header and items are already written when this throws.
         if (invoice.getPayments().size() == 0) {
@@ -1300,15 +1300,15 @@ public class InvoiceDocument extends ReportBase implements Printable {
         builder.addLine(ReportBuilder.repeat("", 8));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.tax_date), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.date.toLocaleString(), 38 -
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.sdcDateTime.toLocaleString(), 38 -
                 builder.getResourceString(R.string.tax_date).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.total), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.total, 32 -
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.invoiceNumber, 32 -
                 builder.getResourceString(R.string.total).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.reference), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.reference, 38 -
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.invoiceCounter, 38 -
                 builder.getResourceString(R.string.reference).length()));
 
         if (AppSettings.isLicenseValidForCountry() && AppSettings.getCountry() == Country.SLOVENIA) {
@@ -1351,7 +1351,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
 
         builder.addLine(ReportBuilder.repeat("=", 38));
 
-        builder.setCode(receiptData.code);
+        builder.setCode(receiptData.verificationUrl);
 
         // Same title rules as the opening, but printed with addTitle instead of the centered form.
         if (!isCopy && invoice.invoiceType != InvoiceType.TRAINING) {

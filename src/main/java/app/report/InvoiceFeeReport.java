@@ -32,7 +32,7 @@ public class InvoiceFeeReport extends ReportBase {
      * or compareTo is called on null. The amount is rounded to cents before printing in an
      * 11-column field after labelWidth.
      */
-    private static void appendFeeNote(app.report.DocumentWriter w, Money value, int labelWidth) {
+    private static void appendFeeNote(app.report.ReportBuilder w, Money value, int labelWidth) {
         // Print nothing unless the total fee is positive.
         if (value.compareTo(Money.ZERO) <= 0) return;
         Money rounded = value.roundToCents();
@@ -43,17 +43,17 @@ public class InvoiceFeeReport extends ReportBase {
     }
 
     @Override
-    public void printCompact(app.report.DocumentWriter w) {
+    public void printCompact(app.report.ReportBuilder w) {
         appendFeeNote(w, totalFee, 21);
     }
 
     @Override
-    public void printWide(app.report.DocumentWriter w) {
+    public void printWide(app.report.ReportBuilder w) {
         appendFeeNote(w, totalFee, 31);
     }
 
     @Override
-    public void printFull(app.report.DocumentWriter w) {
+    public void printFull(app.report.ReportBuilder w) {
         appendFeeNote(w, totalFee, 21);
     }
 

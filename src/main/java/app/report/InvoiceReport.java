@@ -5,7 +5,7 @@ import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import error.AppException;
 import app.model.CompanyUnit;
 import app.model.Invoice2;
@@ -20,9 +20,9 @@ import app.model.PosDeviceEnu;
 import app.model.PrintTextEntity;
 import app.model.UserEntity;
 import app.money.BillingException;
-import app.money.FiscalManager;
+import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 import app.money.Money;
-import app.printing.ExportMode;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
 import app.printing.PrintController;
 import app.printing.PrinterException;
 import eu.ralsaren.pantheonra.util.Format;
@@ -45,7 +45,7 @@ import java.util.ArrayList;
 public class InvoiceReport extends ReportBase implements Printable {
 
 	private final Invoice2 invoice;
-	private InvoiceReport2 header;
+	private InvoiceReport3 header;
 	private TaxSummaryReport footer;
 
     /**
@@ -63,10 +63,10 @@ public class InvoiceReport extends ReportBase implements Printable {
         if(invoice.invoiceLanguage != null && !invoice.invoiceLanguage.equals(java.util.Locale.getDefault().getLanguage()))
             throw new BillingException(R.string.language_error, invoice.invoiceLanguage);
 
-		header = new InvoiceReport2();
+		header = new InvoiceReport3(invoiceId);
 		footer = new TaxSummaryReport();
 
-		header.loadInvoice(invoiceId);
+		header.loadItems(invoiceId);
 		footer.loadByInvoiceId(invoiceId);
 	}
 
@@ -149,17 +149,17 @@ public class InvoiceReport extends ReportBase implements Printable {
 		{
 			TableWriter separatorWriter = new TableWriter(rb, 0, 10);
 			separatorWriter.setAlignments(0, 1);
-			separatorWriter.addRow(rb.getResourceString(R.string.fis_dstamp) + ":", ReportBuilder.repeat("_", rb.getLineWidth() - 10));
+			separatorWriter.writeRow(rb.getResourceString(R.string.fis_dstamp) + ":", ReportBuilder.repeat("_", rb.getLineWidth() - 10));
 			rb.addLine("");
-			separatorWriter.addRow(rb.getResourceString(R.string.fis_ostamp) + ":", ReportBuilder.repeat("_", rb.getLineWidth() - 10));
+			separatorWriter.writeRow(rb.getResourceString(R.string.fis_ostamp) + ":", ReportBuilder.repeat("_", rb.getLineWidth() - 10));
 			rb.addLine("");
-			separatorWriter.addRow(rb.getResourceString(R.string.fis_pstamp) + ":", ReportBuilder.repeat("_", rb.getLineWidth() - 10));
+			separatorWriter.writeRow(rb.getResourceString(R.string.fis_pstamp) + ":", ReportBuilder.repeat("_", rb.getLineWidth() - 10));
 			rb.addLine("");
 		} else
 		{
 			TableWriter separatorWriter = new TableWriter(rb, 0, 26, 52);
 			separatorWriter.setAlignments(0, 0, 0);
-			separatorWriter.addRow(
+			separatorWriter.writeRow(
 					ReportBuilder.padRightWith(rb.getResourceString(R.string.fis_dstamp) + ": ", 26, '_'),
 					ReportBuilder.padRightWith(rb.getResourceString(R.string.fis_ostamp) + ":", 26, '_'),
 					ReportBuilder.padRightWith(rb.getResourceString(R.string.fis_pstamp) + ":", 26, '_')
@@ -213,7 +213,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 	private boolean hasAccountItem() {
 		for(InvoicePayment item : invoice.getPayments())
 		{
-			if(PaymentType.findById(item.paymentTypeId).paymentMethod == PaymentMethod2.ACCOUNT) return true;
+			if(PaymentType.findById(item.paymentTypeId).paymentMethod == PaymentMethod.ACCOUNT) return true;
 		}
 		return false;
 	}
@@ -410,7 +410,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 			TableWriter tw = new TableWriter(rb, 0, rb.getLineWidth() - (rb.getResourceString(R.string.user) + ":" + sellerName).length());
 			tw.setAlignments(0, 1);
 
-			tw.addRow(rb.getResourceString(R.string.msg_register_name)+" "+(posDevice == null ? "-" : posDevice.deviceNumber), rb.getResourceString(R.string.user) + ":" + sellerName);
+			tw.writeRow(rb.getResourceString(R.string.msg_register_name)+" "+(posDevice == null ? "-" : posDevice.deviceNumber), rb.getResourceString(R.string.user) + ":" + sellerName);
 		}
 
 		// Buyer data, if the invoice has a partner or subject
@@ -444,7 +444,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 			String name = buyer.name;
 			if(name != null)
 			{
-				rb.addWrappedLine(name);
+				rb.addWrappedText(name);
 			}
 
 			if(buyer.vatNumber != null)
@@ -466,7 +466,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 
 				for(String line : lines)
 				{
-					rb.addWrappedLine(line);
+					rb.addWrappedText(line);
 				}
 			}
 
@@ -501,7 +501,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 			throw new BillingException(R.string.key_plate_not_null);
 
 		rb.addLine(rb.getResourceString(R.string.fis_payment_type));
-		rb.addSeparator();
+		rb.appendDashLine();
 
 		String totalMoneyString = Format.localCurrency(invoice.totalAmountWithTax);
 		String paidMoneyString = Format.localCurrency(invoice.paidAmount);
@@ -520,9 +520,9 @@ public class InvoiceReport extends ReportBase implements Printable {
 			// Croatia shows the payment method. A single payment shows its own method, and several
 			// payments show OTHER with the total paid amount.
 			if(invoice.getPayments().size() == 1) {
-				tw.addRow(PaymentType.findById(invoice.getPayments().get(0).paymentTypeId).paymentMethod, paidMoneyString);
+				tw.writeRow(PaymentType.findById(invoice.getPayments().get(0).paymentTypeId).paymentMethod, paidMoneyString);
 			} else {
-				tw.addRow(PaymentMethod2.OTHER.toString(), paidMoneyString);
+				tw.writeRow(PaymentMethod.OTHER.toString(), paidMoneyString);
 			}
 		} else 
 		{
@@ -530,13 +530,13 @@ public class InvoiceReport extends ReportBase implements Printable {
 			// only one payment.
 			if (invoice.getPayments().size() == 1 && !invoice.canceled)
 			{
-				tw.addRow(invoice.getPayments().get(0).paymentTypeName.trim(),
+				tw.writeRow(invoice.getPayments().get(0).paymentTypeName.trim(),
 					paidMoneyString);
 			} else
 			{
 				for (InvoicePayment item : invoice.getPayments())
 				{
-					tw.addRow(item.paymentTypeName.trim(),
+					tw.writeRow(item.paymentTypeName.trim(),
 							Format.localCurrency(item.amount));
 				}
 			}
@@ -545,35 +545,35 @@ public class InvoiceReport extends ReportBase implements Printable {
 		// Change is printed only for invoices that are not canceled and only when the surplus is
 		// above 0.01. It is measured against the item total in header, not
 		// invoice.totalAmountWithTax. For example, 50.00 paid against 42.30 prints 7.70.
-		if (!invoice.canceled && invoice.paidAmount.subtract(this.header.totalWithTax).greaterThan(0.01))
-			tw.addRow(rb.getResourceString(R.string.fis_change), Format.localCurrency(invoice.paidAmount
-				.subtract(this.header.totalWithTax)));
+		if (!invoice.canceled && invoice.paidAmount.subtract(this.header.totalAmount).greaterThan(0.01))
+			tw.writeRow(rb.getResourceString(R.string.fis_change), Format.localCurrency(invoice.paidAmount
+				.subtract(this.header.totalAmount)));
 
 
 		if(extras != null && extras.insuranceAmount != null && extras.insuranceAmount.greaterThan(Money.ZERO) && extras.insuranceFactor != null)
 		{
-			rb.addSeparator();
-			tw.addRow(rb.getResourceString(R.string.vet_price), Format.localCurrency(invoice.totalAmount));
+			rb.appendDashLine();
+			tw.writeRow(rb.getResourceString(R.string.vet_price), Format.localCurrency(invoice.totalAmount));
 
 			if(invoice.inPdv) {
-				tw.addRow(rb.getResourceString(R.string.vet_tax_advance), Format.localCurrency(invoice.totalTax));
+				tw.writeRow(rb.getResourceString(R.string.vet_tax_advance), Format.localCurrency(invoice.totalTax));
 			}
 
-			tw.addRow(rb.getResourceString(R.string.vet_base), totalMoneyString);
+			tw.writeRow(rb.getResourceString(R.string.vet_base), totalMoneyString);
 
-			rb.addDoubleSeparator();
+			rb.appendDoubleLine();
 
 			// The factor is turned into a percentage, rounded to cents, and has its trailing zeros
 			// stripped. A factor of 0.8 prints as 80 and 0.125 as 12.5, each followed by the
 			// percent text.
-			tw.addRow(extras.insuranceFactor.multiply(Money.ONE_HUNDRED).roundToCents().stripTrailingZeros().toPlainString() + rb.getResourceString(R.string.vet_percent), Format.localCurrency(extras.insuranceAmount));
-			rb.addDoubleSeparator();
+			tw.writeRow(extras.insuranceFactor.multiply(Money.ONE_HUNDRED).roundToCents().stripTrailingZeros().toPlainString() + rb.getResourceString(R.string.vet_percent), Format.localCurrency(extras.insuranceAmount));
+			rb.appendDoubleLine();
 			// The amount due is the total with tax minus the share the insurer covers. For
 			// example, 100.00 with 80.00 insured prints 20.00.
-			tw.addRow(rb.getResourceString(R.string.fis_to_pay), Format.localCurrency(invoice.totalAmountWithTax.subtract(extras.insuranceAmount)));
+			tw.writeRow(rb.getResourceString(R.string.fis_to_pay), Format.localCurrency(invoice.totalAmountWithTax.subtract(extras.insuranceAmount)));
 		} else {
-			rb.addSeparator();
-			tw.addRow(rb.getResourceString(R.string.fis_to_pay), totalMoneyString);
+			rb.appendDashLine();
+			tw.writeRow(rb.getResourceString(R.string.fis_to_pay), totalMoneyString);
 		}
 
 
@@ -581,7 +581,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 
 		// The fee line is skipped when the fee is null or zero.
 		if(invoice.totalAmountFee != null && !Format.isZero(invoice.totalAmountFee.doubleValue()))
-			rb.addFormatted(rb.formatKeyValue(rb.getResourceString(R.string.key_fee), invoice.totalAmountFee, 10));
+			rb.addLine(rb.formatAmountColumn(rb.getResourceString(R.string.key_fee), invoice.totalAmountFee, 10));
 
 		if (invoice.orderNumber != null)
 			rb.addLine(rb.getResourceString(R.string.order_no) + invoice.orderNumber);
@@ -603,20 +603,20 @@ public class InvoiceReport extends ReportBase implements Printable {
 		// Insurance data
 		if(extras != null && extras.insuranceAmount != null && extras.insuranceAmount.greaterThan(Money.ZERO) && extras.insuranceFactor != null)
 		{
-			rb.addDoubleSeparator();
+			rb.appendDoubleLine();
 			rb.addLine(rb.getResourceString(R.string.vet_policy_no));
 			rb.addLine(ReportBuilder.padLeft(extras.insurancePolicyNumber, rb.getLineWidth()));
 			rb.addLine(rb.getResourceString(R.string.nav_insurer));
 			rb.addLine(ReportBuilder.padLeft(extras.insuranceName, rb.getLineWidth()));
-			rb.addSeparator();
+			rb.appendDashLine();
 		}
 
 		CardReport.printOnlineTransactions(rb, invoice);
 
 		if (!Format.isEmpty(invoice.note)) {
-			rb.addSeparator();
+			rb.appendDashLine();
 			rb.addLine(invoice.note);
-			rb.addSeparator();
+			rb.appendDashLine();
 		}
 
 		printCustomTexts(rb);
@@ -632,13 +632,13 @@ public class InvoiceReport extends ReportBase implements Printable {
 		// number and total.
 		if (AppSettings.isSoftwareBarcodeScan() && AppSettings.getCountry() == Country.SLOVENIA
 				&& !TextUtils.isEmpty(invoice.zkiCode)) {
-			FiscalManager fiscalManager = new FiscalManager();
-			rb.addQrCode(fiscalManager.signText(invoice.zkiCode,
+			Fiskal fiscalManager = new Fiskal();
+			rb.setCode(fiscalManager.getSIBarcode(invoice.zkiCode,
 				invoice.invoiceDate));
 		} else if(AppSettings.isSoftwareBarcodeScan() && AppSettings.getCountry() == Country.MONTENEGRO
 				&& !TextUtils.isEmpty(invoice.zkiCode)) {
-			FiscalManager fiscalManager = new FiscalManager();
-			rb.addQrCode(fiscalManager.generateQrCode(invoice.zkiCode,
+			Fiskal fiscalManager = new Fiskal();
+			rb.setCode(fiscalManager.getMEBarcode(invoice.zkiCode,
 				invoice.invoiceDate, invoice.invoiceNum, invoice.totalAmountWithTax));
 		}
 
@@ -651,7 +651,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 			printSignatureLines(rb);
 		}
 
-		rb.addSeparator();
+		rb.appendDashLine();
 
 		rb.addCenteredTrimmed(rb.getResourceString(R.string.msg_invoice_end), ' ');
 	}
@@ -661,7 +661,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 	 * only the most recent report is kept there.
 	 */
 	@Override
-	public void storeText(ReportBuilder rb)
+	public void preview(ReportBuilder rb)
 	{
 		rb.logBuffer();
 
@@ -673,25 +673,25 @@ public class InvoiceReport extends ReportBase implements Printable {
 	 * The text is stored before printing, so the buffer is filled even if printing throws.
 	 */
 	@Override
-	public void sendToPrinter(ReportBuilder rb) throws PrinterException
+	public void export(ReportBuilder rb) throws PrinterException
 	{
-		storeText(rb);
+		preview(rb);
 
 		PrintController printer = new PrintController();
-		printer.printReport(rb, ExportMode.SKIP);
+		printer.printReport(rb, DrawerOpenOption.SKIP);
 	}
 
 	/**
 	 * Narrow and regular printers use the same layout.
 	 */
 	@Override
-	public void buildNarrow(ReportBuilder rb) throws BillingException
+	public void printCompact(ReportBuilder rb) throws BillingException
 	{
 		printBody(rb);
 	}
 
 	@Override
-	public void buildRegular(ReportBuilder rb) throws BillingException
+	public void printWide(ReportBuilder rb) throws BillingException
 	{
 		printBody(rb);
 	}
@@ -701,7 +701,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 	 * and footer are handed to the builder's fields rather than added as lines.
 	 */
 	@Override
-	public void buildWide(ReportBuilder rb) throws BillingException
+	public void printFull(ReportBuilder rb) throws BillingException
 	{
 		String header = AppSettings.getPrinterBillHeader();
 		MoveVetInsurance extras = invoice.getExtras();
@@ -977,7 +977,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 		}
 
 		if(invoice.totalAmountFee != null && !Format.isZero(invoice.totalAmountFee.doubleValue()))
-			rb.addFormatted(rb.formatKeyValue(rb.getResourceString(R.string.key_fee), invoice.totalAmountFee, 10));
+			rb.addLine(rb.formatAmountColumn(rb.getResourceString(R.string.key_fee), invoice.totalAmountFee, 10));
 
 
 		rb.addLine("");
@@ -1003,49 +1003,49 @@ public class InvoiceReport extends ReportBase implements Printable {
 		if(AppSettings.getCountry() == Country.CROATIA)
 		{
 			if(invoice.getPayments().size() == 1) {
-				tw.addRow(PaymentType.findById(invoice.getPayments().get(0).paymentTypeId).paymentMethod, paidMoneyString, "");
+				tw.writeRow(PaymentType.findById(invoice.getPayments().get(0).paymentTypeId).paymentMethod, paidMoneyString, "");
 			} else {
-				tw.addRow(PaymentMethod2.OTHER.toString(), paidMoneyString, "");
+				tw.writeRow(PaymentMethod.OTHER.toString(), paidMoneyString, "");
 			}
 		} else 
 		{
 			// Unlike printBody, a single payment is shown as one row with the paid total even on
 			// canceled invoices.
 			if (invoice.getPayments().size() == 1) {
-				tw.addRow(invoice.getPayments().get(0).paymentTypeName.trim(), paidMoneyString,
+				tw.writeRow(invoice.getPayments().get(0).paymentTypeName.trim(), paidMoneyString,
 						"");
 			} else {
 				for (InvoicePayment item : invoice.getPayments()) {
-					tw.addRow(item.paymentTypeName.trim(),
+					tw.writeRow(item.paymentTypeName.trim(),
 							Format.localCurrency(item.amount), "");
 				}
 			}
 		}
 
-		if (!invoice.canceled && invoice.paidAmount.subtract(this.header.totalWithTax).greaterThan(0.01))
-			tw.addRow(rb.getResourceString(R.string.fis_change), Format.localCurrency(invoice.paidAmount
-				.subtract(this.header.totalWithTax)), "");
+		if (!invoice.canceled && invoice.paidAmount.subtract(this.header.totalAmount).greaterThan(0.01))
+			tw.writeRow(rb.getResourceString(R.string.fis_change), Format.localCurrency(invoice.paidAmount
+				.subtract(this.header.totalAmount)), "");
 
 
 		rb.addLine(ReportBuilder.repeat("-", 32));
 
 		if(extras != null && extras.insuranceAmount != null && extras.insuranceAmount.greaterThan(Money.ZERO) && extras.insuranceFactor != null)
 		{
-			tw.addRow(rb.getResourceString(R.string.vet_price), Format.localCurrency(invoice.totalAmount), "");
+			tw.writeRow(rb.getResourceString(R.string.vet_price), Format.localCurrency(invoice.totalAmount), "");
 
 			if(invoice.inPdv) {
-				tw.addRow(rb.getResourceString(R.string.vet_tax_advance), Format.localCurrency(invoice.totalTax), "");
+				tw.writeRow(rb.getResourceString(R.string.vet_tax_advance), Format.localCurrency(invoice.totalTax), "");
 			}
 
-			tw.addRow(rb.getResourceString(R.string.vet_base), totalMoneyString, "");
+			tw.writeRow(rb.getResourceString(R.string.vet_base), totalMoneyString, "");
 			rb.addLine(ReportBuilder.repeat("=", 32));
 
-			tw.addRow(extras.insuranceFactor.multiply(Money.ONE_HUNDRED).roundToCents().stripTrailingZeros().toPlainString() + rb.getResourceString(R.string.vet_percent), Format.localCurrency(extras.insuranceAmount), "");
+			tw.writeRow(extras.insuranceFactor.multiply(Money.ONE_HUNDRED).roundToCents().stripTrailingZeros().toPlainString() + rb.getResourceString(R.string.vet_percent), Format.localCurrency(extras.insuranceAmount), "");
 			rb.addLine(ReportBuilder.repeat("=", 32));
 
-			tw.addRow(rb.getResourceString(R.string.fis_to_pay), Format.localCurrency(invoice.totalAmountWithTax.subtract(extras.insuranceAmount)), "");
+			tw.writeRow(rb.getResourceString(R.string.fis_to_pay), Format.localCurrency(invoice.totalAmountWithTax.subtract(extras.insuranceAmount)), "");
 		} else {
-			tw.addRow(rb.getResourceString(R.string.fis_to_pay), totalMoneyString, "");
+			tw.writeRow(rb.getResourceString(R.string.fis_to_pay), totalMoneyString, "");
 		}
 
 		rb.addLine("");
@@ -1089,10 +1089,10 @@ public class InvoiceReport extends ReportBase implements Printable {
 		// Insurance data
 		if(extras != null && extras.insuranceAmount != null && extras.insuranceAmount.greaterThan(Money.ZERO) && extras.insuranceFactor != null)
 		{
-			rb.addDoubleSeparator();
+			rb.appendDoubleLine();
 			rb.addLine(rb.getResourceString(R.string.vet_policy_no) + ": " + extras.insurancePolicyNumber);
 			rb.addLine(rb.getResourceString(R.string.nav_insurer) + ": " + extras.insuranceName);
-			rb.addSeparator();
+			rb.appendDashLine();
 		}
 
 		CardReport.printOnlineTransactions(rb, invoice);
@@ -1100,9 +1100,9 @@ public class InvoiceReport extends ReportBase implements Printable {
 		printCustomTexts(rb);
 
 		if (!Format.isEmpty(invoice.note)) {
-			rb.addSeparator();
+			rb.appendDashLine();
 			rb.addLine(invoice.note);
-			rb.addSeparator();
+			rb.appendDashLine();
 		}
 
 		String footer = AppSettings.getPrinterBillFooter();
@@ -1112,12 +1112,12 @@ public class InvoiceReport extends ReportBase implements Printable {
 		}
 
 		if (AppSettings.isSoftwareBarcodeScan() && AppSettings.getCountry() == Country.SLOVENIA && !TextUtils.isEmpty(invoice.zkiCode)) {
-			FiscalManager fiscalManager = new FiscalManager();
-			rb.addQrCode(fiscalManager.signText(invoice.zkiCode,
+			Fiskal fiscalManager = new Fiskal();
+			rb.setCode(fiscalManager.getSIBarcode(invoice.zkiCode,
 				invoice.invoiceDate));
 		} else if(AppSettings.isSoftwareBarcodeScan() && AppSettings.getCountry() == Country.MONTENEGRO && !TextUtils.isEmpty(invoice.zkiCode)) {
-			FiscalManager fiscalManager = new FiscalManager();
-			rb.addQrCode(fiscalManager.generateQrCode(invoice.zkiCode,
+			Fiskal fiscalManager = new Fiskal();
+			rb.setCode(fiscalManager.getMEBarcode(invoice.zkiCode,
 				invoice.invoiceDate, invoice.invoiceNum, invoice.totalAmountWithTax));
 		}
 
@@ -1144,7 +1144,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 
 			rb.addLine("");
 
-			rb.addSeparator();
+			rb.appendDashLine();
 
 			rb.addCenteredTrimmed(rb.getResourceString(R.string.msg_invoice_end), ' ');
 		}

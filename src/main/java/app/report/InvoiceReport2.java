@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import eu.ralsaren.pantheonra.R;
 
 import app.db.CursorReader;
-import app.db.DbSession;
+import db.DbSession;
 import app.enums.Country;
 import app.money.Money;
 import app.money.PolicyFactory;
@@ -105,11 +105,11 @@ public class InvoiceReport2 extends ReceiptFormatter {
 
                 // The factor is compared after rounding to the default scale, so a residue below
                 // that scale counts as no discount.
-                boolean hasPriceChanged = !it.discountFactor.roundToDefaultScale().isEqualTo(Money.ZERO);
+                boolean hasPriceChanged = !it.discountFactor.roundToPrecision().equalTo(Money.ZERO);
                 if (!hasPriceChanged) {
                     // An invoice-level discount marks the line only when the printer setting asks
                     // for invoice discounts on items.
-                    hasPriceChanged = !it.invoiceDiscountFactor.roundToDefaultScale().isEqualTo(Money.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems();
+                    hasPriceChanged = !it.invoiceDiscountFactor.roundToPrecision().equalTo(Money.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems();
                 }
 
                 if (hasPriceChanged) {
@@ -222,9 +222,9 @@ public class InvoiceReport2 extends ReceiptFormatter {
                 }
                 line = rb.formatWithAmount(line, it.originalPriceWithTax, 18 - 4);
 
-                boolean hasPriceChanged = !it.discountFactor.roundToDefaultScale().isEqualTo(Money.ZERO);
+                boolean hasPriceChanged = !it.discountFactor.roundToPrecision().equalTo(Money.ZERO);
                 if (!hasPriceChanged) {
-                    hasPriceChanged = !it.invoiceDiscountFactor.roundToDefaultScale().isEqualTo(Money.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems();
+                    hasPriceChanged = !it.invoiceDiscountFactor.roundToPrecision().equalTo(Money.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems();
                 }
 
                 if (hasPriceChanged) {
@@ -365,9 +365,9 @@ public class InvoiceReport2 extends ReceiptFormatter {
 
                     line = rb.formatWithAmount(line, it.originalPrice, 17);
 
-                    boolean hasPriceChanged = !it.discountFactor.roundToDefaultScale().isEqualTo(Money.ZERO);
+                    boolean hasPriceChanged = !it.discountFactor.roundToPrecision().equalTo(Money.ZERO);
                     if (!hasPriceChanged) {
-                        hasPriceChanged = !it.invoiceDiscountFactor.roundToDefaultScale().isEqualTo(Money.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems();
+                        hasPriceChanged = !it.invoiceDiscountFactor.roundToPrecision().equalTo(Money.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems();
                     }
 
                     if (hasPriceChanged) {
@@ -426,9 +426,9 @@ public class InvoiceReport2 extends ReceiptFormatter {
 
                     line = rb.formatWithAmount(line, it.originalPriceWithTax, 20 - 10);
 
-                    boolean hasPriceChanged = !it.discountFactor.roundToDefaultScale().isEqualTo(Money.ZERO);
+                    boolean hasPriceChanged = !it.discountFactor.roundToPrecision().equalTo(Money.ZERO);
                     if (!hasPriceChanged) {
-                        hasPriceChanged = !it.invoiceDiscountFactor.roundToDefaultScale().isEqualTo(Money.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems();
+                        hasPriceChanged = !it.invoiceDiscountFactor.roundToPrecision().equalTo(Money.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems();
                     }
 
                     if (hasPriceChanged) {
@@ -482,9 +482,9 @@ public class InvoiceReport2 extends ReceiptFormatter {
 
                     line = rb.formatWithAmount(line, it.originalPriceWithTax, 20 - 10);
 
-                    boolean hasPriceChanged = !it.discountFactor.roundToDefaultScale().isEqualTo(Money.ZERO);
+                    boolean hasPriceChanged = !it.discountFactor.roundToPrecision().equalTo(Money.ZERO);
                     if (!hasPriceChanged) {
-                        hasPriceChanged = !it.invoiceDiscountFactor.roundToDefaultScale().isEqualTo(Money.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems();
+                        hasPriceChanged = !it.invoiceDiscountFactor.roundToPrecision().equalTo(Money.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems();
                     }
 
                     if (hasPriceChanged) {
@@ -669,7 +669,7 @@ public class InvoiceReport2 extends ReceiptFormatter {
         Money amountPolicy = PolicyFactory.getInstance().getAmountPolicy();
 
         Money totalAmountWithTax = Money.ZERO;
-        Cursor cursor = DbSession.getInstance().getDatabase().rawQuery(sql, params);
+        Cursor cursor = DbSession.getSession().getDatabase().rawQuery(sql, params);
 
         // With no matching rows, items stays empty and the running totals stay zero.
         for(boolean exists = cursor.moveToFirst(); exists; exists = cursor.moveToNext()) {
@@ -689,7 +689,7 @@ public class InvoiceReport2 extends ReceiptFormatter {
             item.amount = CursorReader.getAmount(cursor, "amount");
             // Item amounts get the same amount-policy scaling as the summed totals, so the two
             // share one scale.
-            item.amount = item.amount.divideScaledDefault(amountPolicy);
+            item.amount = item.amount.dividePrecision(amountPolicy);
             item.note = cursor.getString(cursor.getColumnIndex("acNote"));
             // Every row carries is_in_pdv from the same invoice row i, so each row writes the same
             // value. With no rows, inPdv keeps whatever it held before.
@@ -705,7 +705,7 @@ public class InvoiceReport2 extends ReceiptFormatter {
             invoiceTotal = value;
 
             value = CursorReader.getAmount(cursor, "amount_with_tax_calculated");
-            value = value.divideScaledDefault(amountPolicy);
+            value = value.dividePrecision(amountPolicy);
             // This sums quantity × price_with_tax rather than the stored total_price_with_tax. Any
             // gap between the stored invoice total and this sum surfaces as the rounding
             // difference.
@@ -714,7 +714,7 @@ public class InvoiceReport2 extends ReceiptFormatter {
             value = CursorReader.getAmount(cursor, "original_amount_with_tax");
             // Scaled like the charged sum, so the subtraction that yields discountAmount compares
             // like with like.
-            value = value.divideScaledDefault(amountPolicy);
+            value = value.dividePrecision(amountPolicy);
             totalBeforeDiscount = totalBeforeDiscount.add(value);
         }
         cursor.close();
@@ -731,10 +731,10 @@ public class InvoiceReport2 extends ReceiptFormatter {
 
         // The discount is the undiscounted sum minus the charged sum. For example, 2 × 10.00
         // before and 2 × 9.00 after gives 20.00 − 18.00 = 2.00.
-        discountAmount = totalBeforeDiscount.subtract(totalAmountWithTax).roundToPolicyScale();
+        discountAmount = totalBeforeDiscount.subtract(totalAmountWithTax).roundToStandardScale();
         // The stored total minus the computed sum: 18.00 stored against 17.98 computed gives 0.02.
         // The result can be negative.
-        roundingDifference = invoiceTotal.subtract(totalAmountWithTax).roundToDefaultScale();
+        roundingDifference = invoiceTotal.subtract(totalAmountWithTax).roundToPrecision();
         // Extended columns can only be switched on here, never off. An in-PDV invoice with a
         // partner or subject always gets the extended layout, so its without-tax lines have a
         // place to print.
@@ -745,20 +745,20 @@ public class InvoiceReport2 extends ReceiptFormatter {
      * Only a positive discount prints. Zero, negative, or a discount not yet loaded stays hidden.
      */
     private boolean hasDiscount() {
-        return discountAmount != null && discountAmount.isGreaterThan(Money.ZERO);
+        return discountAmount != null && discountAmount.greaterThan(Money.ZERO);
     }
 
     /**
      * Any nonzero difference prints the rounding line, negative values included.
      */
     private boolean hasRounding() {
-        return roundingDifference != null && !roundingDifference.isEqualTo(Money.ZERO);
+        return roundingDifference != null && !roundingDifference.equalTo(Money.ZERO);
     }
 
     private boolean queryBooleanColumn(String sql, String[] params, String columnName) {
         Cursor cursor = null;
         try {
-            cursor = DbSession.getInstance().getDatabase().rawQuery(sql, params);
+            cursor = DbSession.getSession().getDatabase().rawQuery(sql, params);
             // No row means false. The finally block closes the cursor even when reading the value
             // throws.
             if (cursor.moveToFirst()) {

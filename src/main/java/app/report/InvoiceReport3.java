@@ -4,7 +4,7 @@ import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 import app.model.Invoice2;
 import app.model.TaxEntity;
 import app.money.BillingFactory;

@@ -7,7 +7,7 @@ import eu.ralsaren.pantheonra.enums.YesNoBlank;
 import app.config.AppSettings;
 import app.enums.Country;
 import app.enums.PaidStatus;
-import app.enums.YesNoFilter;
+import eu.ralsaren.pantheonra.enums.CancelledFilter;
 import app.model.Partner;
 import app.money.Money;
 import app.mode.SessionManager;
@@ -78,7 +78,7 @@ public class InvoiceReport4 extends ReportBase {
         invoices = new ArrayList<>();
 
         ArrayList<String> filterDbParams = new ArrayList<>();
-        String sqlQuery = "  SELECT i.invoice_id, i.invoice_uts, i.invoice_num, i.invoice_type       ,p.name partner_name, i.total_amount, i.total_amount_with_tax       ,i.is_paid, i.zki_code, i.jir_code, i.is_canceled, i.invoice_ref, s.exchange_package_id, p.partner_id   FROM tRA_Move i   LEFT JOIN tRA_SetSubj  p ON i.partner_id=p.partner_id   LEFT JOIN tRA_LinkPackageInvoice  s ON s.invoice_id=i.invoice_id WHERE i.invoice_type = ?" + ((from == null) ? "" : " AND i.invoice_uts > ? ") + ((to == null) ? "" : " AND i.invoice_uts < ? ") + ((isCanceled == null || isCanceled == YesNoFilter.Blank) ? "" : " AND i.is_canceled = ? ") + ((isPaid == null || isPaid == PaidStatus.Blank || isPaid == PaidFilter.Blank) ? "" : " AND i.is_paid = ? ") + ((hasJir == null || hasJir == YesNoBlank.Blank) ? "" : (" AND (i.jir_code "
+        String sqlQuery = "  SELECT i.invoice_id, i.invoice_uts, i.invoice_num, i.invoice_type       ,p.name partner_name, i.total_amount, i.total_amount_with_tax       ,i.is_paid, i.zki_code, i.jir_code, i.is_canceled, i.invoice_ref, s.exchange_package_id, p.partner_id   FROM tRA_Move i   LEFT JOIN tRA_SetSubj  p ON i.partner_id=p.partner_id   LEFT JOIN tRA_LinkPackageInvoice  s ON s.invoice_id=i.invoice_id WHERE i.invoice_type = ?" + ((from == null) ? "" : " AND i.invoice_uts > ? ") + ((to == null) ? "" : " AND i.invoice_uts < ? ") + ((isCanceled == null || isCanceled == CancelledFilter.Blank) ? "" : " AND i.is_canceled = ? ") + ((isPaid == null || isPaid == PaidStatus.Blank || isPaid == PaidFilter.Blank) ? "" : " AND i.is_paid = ? ") + ((hasJir == null || hasJir == YesNoBlank.Blank) ? "" : (" AND (i.jir_code "
                 + ((hasJir == YesNoBlank.No) ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) ")))
                 + ((nameFilter == null) ? "" : " AND p.name LIKE ? ") + ((invoiceNumFrom == null) ? "" : "AND i.invoice_num >= ?") + ((invoiceNumTo == null) ? "" : "AND i.invoice_num <= ?") +
                 " ORDER BY i.invoice_uts DESC" + " LIMIT " + limit + " OFFSET " + offset;
@@ -90,8 +90,8 @@ public class InvoiceReport4 extends ReportBase {
             filterDbParams.add(Format.sqlDate(from));
         if (to != null)
             filterDbParams.add(Format.sqlDate(to));
-        if (isCanceled != null && isCanceled != YesNoFilter.Blank)
-            filterDbParams.add(Format.sqlBoolean(isCanceled == YesNoFilter.Yes));
+        if (isCanceled != null && isCanceled != CancelledFilter.Blank)
+            filterDbParams.add(Format.sqlBoolean(isCanceled == CancelledFilter.Yes));
         // Arguments must be added in the same order as the placeholders in sqlQuery: type, from,
         // to, canceled, paid, name, then the number bounds. Changing one without the other shifts
         // every later value.
@@ -202,7 +202,7 @@ public class InvoiceReport4 extends ReportBase {
             if (invoice.partnerId != null) {
                 // An admin short-circuits this test, so the partner lookup runs only for other
                 // users. They see "***" in place of the name when the partner reports hasNoOib.
-                if (SessionManager.getCurrentUser().isAdmin || !Partner.findByPartnerId(invoice.partnerId).hasNoOib()) {
+                if (SessionManager.getCurrentUser().isGdpr || !Partner.findByPartnerId(invoice.partnerId).hasNoOib()) {
                     row.put("column7", invoice.partnerName);
                 } else {
                     row.put("column7", "***");

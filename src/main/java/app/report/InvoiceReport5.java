@@ -69,11 +69,11 @@ public class InvoiceReport5 extends ReportBase
 	}
 
 	@Override
-	public void printCompact(DocumentWriter w)
+	public void printCompact(ReportBuilder w)
 	{
 		w.appendDashLine();
 		// Header widths 10 + 10 + 12 add up to the 32-character row width used below.
-		w.addLine(DocumentWriter.padRight(w.getResourceString(R.string.document), 10) + DocumentWriter.padLeft(w.getResourceString(R.string.description), 10) + DocumentWriter.padLeft(w.getResourceString(R.string.amount), 12));
+		w.addLine(ReportBuilder.padRight(w.getResourceString(R.string.document), 10) + ReportBuilder.padLeft(w.getResourceString(R.string.description), 10) + ReportBuilder.padLeft(w.getResourceString(R.string.amount), 12));
 		w.appendDashLine();
 
 		// Requires one of the invoice-loading methods to have run first; a null list throws here.
@@ -94,11 +94,11 @@ public class InvoiceReport5 extends ReportBase
 	}
 
 	@Override
-	public void printWide(DocumentWriter w)
+	public void printWide(ReportBuilder w)
 	{
 		w.appendDashLine();
 		// 12 + 12 + 18 = 42, matching the row width passed below.
-		w.addLine(DocumentWriter.padRight(w.getResourceString(R.string.document), 12) + DocumentWriter.padLeft(w.getResourceString(R.string.description), 12) + DocumentWriter.padLeft(w.getResourceString(R.string.amount), 18));
+		w.addLine(ReportBuilder.padRight(w.getResourceString(R.string.document), 12) + ReportBuilder.padLeft(w.getResourceString(R.string.description), 12) + ReportBuilder.padLeft(w.getResourceString(R.string.amount), 18));
 		w.appendDashLine();
 
 		for (final InvoiceLine invoice : invoices)
@@ -115,11 +115,11 @@ public class InvoiceReport5 extends ReportBase
 	}
 
 	@Override
-	public void printFull(DocumentWriter w)
+	public void printFull(ReportBuilder w)
 	{
 		w.appendDashLine();
 		// 22 + 22 + 36 = 80, matching the row width passed below.
-		w.addLine(DocumentWriter.padRight(w.getResourceString(R.string.document), 22) + DocumentWriter.padLeft(w.getResourceString(R.string.description), 22) + DocumentWriter.padLeft(w.getResourceString(R.string.amount), 36));
+		w.addLine(ReportBuilder.padRight(w.getResourceString(R.string.document), 22) + ReportBuilder.padLeft(w.getResourceString(R.string.description), 22) + ReportBuilder.padLeft(w.getResourceString(R.string.amount), 36));
 		w.appendDashLine();
 
 		for (final InvoiceLine invoice : invoices)

@@ -37,13 +37,13 @@ public class InvoiceSummary extends ReportBase {
     }
 
     @Override
-    public void printCompact(DocumentWriter writer) {
+    public void printCompact(ReportBuilder writer) {
         writer.appendDashLine();
         StringBuilder header = new StringBuilder();
         // Header columns are 10, 8 and 13 wide. Rows use 10, 8 and 14.
-        header.append(DocumentWriter.padLeft(writer.getResourceString(R.string.title_sak_by_bills_report__count), 10));
-        header.append(DocumentWriter.padLeft(writer.getResourceString(R.string.title_sak_by_bills_report__total_bill_amount), 8));
-        header.append(DocumentWriter.padLeft(
+        header.append(ReportBuilder.padLeft(writer.getResourceString(R.string.title_sak_by_bills_report__count), 10));
+        header.append(ReportBuilder.padLeft(writer.getResourceString(R.string.title_sak_by_bills_report__total_bill_amount), 8));
+        header.append(ReportBuilder.padLeft(
                 writer.getResourceString(R.string.title_sak_by_bills_report__total_tax), 13));
         writer.addLine(header.toString());
         writer.appendDashLine();
@@ -64,12 +64,12 @@ public class InvoiceSummary extends ReportBase {
     }
 
     @Override
-    public void printWide(DocumentWriter writer) {
+    public void printWide(ReportBuilder writer) {
         writer.appendDashLine();
         StringBuilder header = new StringBuilder();
-        header.append(DocumentWriter.padRight(writer.getResourceString(R.string.title_sak_by_bills_report__count), 14));
-        header.append(DocumentWriter.padLeft(writer.getResourceString(R.string.title_sak_by_bills_report__total_bill_amount), 10));
-        header.append(DocumentWriter.padLeft(
+        header.append(ReportBuilder.padRight(writer.getResourceString(R.string.title_sak_by_bills_report__count), 14));
+        header.append(ReportBuilder.padLeft(writer.getResourceString(R.string.title_sak_by_bills_report__total_bill_amount), 10));
+        header.append(ReportBuilder.padLeft(
                 writer.getResourceString(R.string.title_sak_by_bills_report__total_tax), 17));
         writer.addLine(header.toString());
         writer.appendDashLine();
@@ -88,13 +88,13 @@ public class InvoiceSummary extends ReportBase {
     }
 
     @Override
-    public void printFull(DocumentWriter writer) {
+    public void printFull(ReportBuilder writer) {
         writer.appendDashLine();
         StringBuilder header = new StringBuilder();
         // 26 + 27 + 27 = 80, the full line width.
-        header.append(DocumentWriter.padRight(writer.getResourceString(R.string.title_sak_by_bills_report__count), 26));
-        header.append(DocumentWriter.padLeft(writer.getResourceString(R.string.title_sak_by_bills_report__total_bill_amount), 27));
-        header.append(DocumentWriter.padRight(
+        header.append(ReportBuilder.padRight(writer.getResourceString(R.string.title_sak_by_bills_report__count), 26));
+        header.append(ReportBuilder.padLeft(writer.getResourceString(R.string.title_sak_by_bills_report__total_bill_amount), 27));
+        header.append(ReportBuilder.padRight(
                 writer.getResourceString(R.string.title_sak_by_bills_report__total_tax), 27));
         writer.addLine(header.toString());
         writer.appendDashLine();

@@ -37,11 +37,11 @@ public class JournalInvoiceReport extends ReportBase
 	}
 
 	@Override
-	public void printCompact(DocumentWriter w)
+	public void printCompact(ReportBuilder w)
 	{
 		w.appendDashLine();
 		// 10 + 10 + 12 = 32. The total line uses 21 + 11 of the same width.
-		w.addLine(DocumentWriter.padRight(w.getResourceString(R.string.bill_document), 10) + DocumentWriter.padLeft(w.getResourceString(R.string.description), 10) + DocumentWriter.padLeft(w.getResourceString(R.string.amount), 12));
+		w.addLine(ReportBuilder.padRight(w.getResourceString(R.string.bill_document), 10) + ReportBuilder.padLeft(w.getResourceString(R.string.description), 10) + ReportBuilder.padLeft(w.getResourceString(R.string.amount), 12));
 		w.appendDashLine();
 
 		for (final InvoiceLine invoice : invoices)
@@ -52,10 +52,10 @@ public class JournalInvoiceReport extends ReportBase
 	}
 
 	@Override
-	public void printWide(DocumentWriter w)
+	public void printWide(ReportBuilder w)
 	{
 		w.appendDashLine();
-		w.addLine(DocumentWriter.padRight(w.getResourceString(R.string.bill_document), 12) + DocumentWriter.padLeft(w.getResourceString(R.string.description), 12) + DocumentWriter.padLeft(w.getResourceString(R.string.amount), 18));
+		w.addLine(ReportBuilder.padRight(w.getResourceString(R.string.bill_document), 12) + ReportBuilder.padLeft(w.getResourceString(R.string.description), 12) + ReportBuilder.padLeft(w.getResourceString(R.string.amount), 18));
 		w.appendDashLine();
 
 		for (final InvoiceLine invoice : invoices)
@@ -66,10 +66,10 @@ public class JournalInvoiceReport extends ReportBase
 	}
 
 	@Override
-	public void printFull(DocumentWriter w)
+	public void printFull(ReportBuilder w)
 	{
 		w.appendDashLine();
-		w.addLine(DocumentWriter.padRight(w.getResourceString(R.string.bill_document), 22) + DocumentWriter.padLeft(w.getResourceString(R.string.description), 22) + DocumentWriter.padLeft(w.getResourceString(R.string.amount), 36));
+		w.addLine(ReportBuilder.padRight(w.getResourceString(R.string.bill_document), 22) + ReportBuilder.padLeft(w.getResourceString(R.string.description), 22) + ReportBuilder.padLeft(w.getResourceString(R.string.amount), 36));
 		w.appendDashLine();
 
 		for (final InvoiceLine invoice : invoices)

@@ -5,9 +5,9 @@ import android.database.Cursor;
 import eu.ralsaren.pantheonra.R;
 
 import app.db.CursorReader;
-import app.db.DbSession;
+import db.DbSession;
 import app.entity.User;
-import app.enums.DocumentKind;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.enums.FiscalStatus;
 import app.enums.PaidBillFilter;
 import app.enums.ReversalType;
@@ -128,7 +128,7 @@ public class OperatorIncomeReport extends ReceiptFormatter {
      * and a buyer filter drops invoices without a partner. tRA_SetSubj is used only by that buyer
      * filter.
      */
-    public void loadIncomeFiltered(DocumentKind docKind, Date fromDate, Date toDate, ReversalType reversalType, PaidBillFilter paidFilter, FiscalStatus fiscalFilter, String filterByBuyers) {
+    public void loadIncomeFiltered(InvoiceType docKind, Date fromDate, Date toDate, ReversalType reversalType, PaidBillFilter paidFilter, FiscalStatus fiscalFilter, String filterByBuyers) {
         operators = new ArrayList<OperatorEntry>();
         total = Money.ZERO;
 

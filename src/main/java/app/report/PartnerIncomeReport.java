@@ -3,8 +3,8 @@ package app.report;
 import android.database.Cursor;
 
 import app.db.CursorReader;
-import app.db.DbSession;
-import app.enums.DocumentKind;
+import db.DbSession;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.enums.FiscalStatus;
 import app.enums.PaidBillFilter;
 import app.enums.ReversalType;
@@ -141,7 +141,7 @@ public class PartnerIncomeReport extends ReceiptFormatter {
      * straight into the SQL and binds nothing.
      */
     public void loadFiltered(
-            DocumentKind invoiceKind
+            InvoiceType invoiceKind
             , Date fromDate
             , Date toDate
             , ReversalType reversalType

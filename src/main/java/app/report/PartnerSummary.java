@@ -37,7 +37,7 @@ public class PartnerSummary extends ReportBase {
     }
 
     @Override
-    public void printCompact(DocumentWriter writer) {
+    public void printCompact(ReportBuilder writer) {
         writer.appendDashLine();
         writer.addLine(writer.formatRightColumn(
                 writer.getResourceString(R.string.title_sak_on_clients_report__client),
@@ -58,7 +58,7 @@ public class PartnerSummary extends ReportBase {
     }
 
     @Override
-    public void printWide(DocumentWriter writer) {
+    public void printWide(ReportBuilder writer) {
         writer.appendDashLine();
         writer.addLine(writer.formatRightColumn(
                 writer.getResourceString(R.string.title_sak_on_clients_report__client),
@@ -78,7 +78,7 @@ public class PartnerSummary extends ReportBase {
     }
 
     @Override
-    public void printFull(DocumentWriter writer) {
+    public void printFull(ReportBuilder writer) {
         writer.appendDashLine();
         writer.addLine(writer.formatRightColumn(
                 writer.getResourceString(R.string.title_sak_on_clients_report__client),

@@ -1,6 +1,6 @@
 package app.report;
 
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import app.money.Money;
 import db.CursorValues;
 import db.DbSession;
@@ -20,7 +20,7 @@ public class PaymentMethodReport extends ReportBase
 	 */
 	public class MethodTotal
 	{
-		public PaymentMethod2 method;
+		public PaymentMethod method;
 		public Money amount;
 		public Money countedAmount;
 		public String label;
@@ -42,7 +42,7 @@ public class PaymentMethodReport extends ReportBase
 	public Money total;
 
 	@Override
-	public void printCompact(DocumentWriter w)
+	public void printCompact(ReportBuilder w)
 	{
 		w.appendDashLine();
 		// The header spans 32 characters; the rows below split this as 21 + 11.
@@ -61,7 +61,7 @@ public class PaymentMethodReport extends ReportBase
 	}
 
 	@Override
-	public void printWide(DocumentWriter w)
+	public void printWide(ReportBuilder w)
 	{
 		w.appendDashLine();
 		w.addLine(w.formatRightColumn(w.getResourceString(R.string.payment_method), w.getResourceString(R.string.payment_amount), 42));
@@ -79,7 +79,7 @@ public class PaymentMethodReport extends ReportBase
 	}
 
 	@Override
-	public void printFull(DocumentWriter w)
+	public void printFull(ReportBuilder w)
 	{
 		w.appendDashLine();
 		w.addLine(w.formatRightColumn(w.getResourceString(R.string.payment_method), w.getResourceString(R.string.payment_amount), 80));
@@ -103,7 +103,7 @@ public class PaymentMethodReport extends ReportBase
 	public Money cashTotal()
 	{
 		for (final MethodTotal entry : methods)
-			if (entry.method == PaymentMethod2.CASH)
+			if (entry.method == PaymentMethod.CASH)
 				return entry.amount;
 		return Money.ZERO;
 	}
@@ -137,7 +137,7 @@ public class PaymentMethodReport extends ReportBase
 		while (valid)
 		{
 			entry = new MethodTotal();
-			entry.method = PaymentMethod2.fromCode(CursorValues.readString(cursor, "payment_method"));
+			entry.method = PaymentMethod.fromCode(CursorValues.readString(cursor, "payment_method"));
 			entry.amount = CursorValues.readEntity(cursor, "total_amount_with_tax");
 			entry.countedAmount = CursorValues.readEntity(cursor, "total_counted_amount");
 

@@ -1,7 +1,7 @@
 package app.report;
 
-import app.enums.PaymentMethod2;
-import app.enums.ReportMode;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
+import eu.ralsaren.pantheonra.enums.ReportType;
 import app.money.Money;
 import app.model.CashRegister;
 import eu.ralsaren.pantheonra.util.Format;
@@ -26,7 +26,7 @@ public class PaymentReport extends ReportBase
 {
 	public static class PaymentEntry
 	{
-		public ReportMode reportType;
+		public ReportType reportType;
 		public String label;
 		public Money amount;
 		public Money baseAmount;
@@ -34,10 +34,10 @@ public class PaymentReport extends ReportBase
 		/**
 		 * A null reportType counts as non-periodical, so the given base amount is kept.
 		 */
-		public PaymentEntry(final ReportMode repType, final Money baseamount) {
+		public PaymentEntry(final ReportType repType, final Money baseamount) {
 			this.reportType = repType;
 			// periodical reports carry no base amount
-			if (this.reportType != null && this.reportType == ReportMode.PERIODICAL_REPORT){
+			if (this.reportType != null && this.reportType == ReportType.PERIODICAL_REPORT){
 				this.baseAmount = Money.ZERO;
 			} else {
 				this.baseAmount = baseamount;
@@ -52,15 +52,15 @@ public class PaymentReport extends ReportBase
 	 * Null unless set through the one-argument constructor. Only PERIODICAL_REPORT changes which
 	 * amount a row prints.
 	 */
-	public ReportMode reportType	= null;
+	public ReportType reportType	= null;
 	public ArrayList<PaymentEntry> entries = new ArrayList<PaymentEntry>();
 
 	@Override
-	public void printCompact(DocumentWriter w)
+	public void printCompact(ReportBuilder w)
 	{
 		w.appendDashLine();
 		// 20 + 12 = 32, the compact row width.
-		w.addLine(DocumentWriter.padRight(w.getResourceString(R.string.nbr_of_report), 20) + DocumentWriter.padLeft(w.getResourceString(R.string.report_amount), 12));
+		w.addLine(ReportBuilder.padRight(w.getResourceString(R.string.nbr_of_report), 20) + ReportBuilder.padLeft(w.getResourceString(R.string.report_amount), 12));
 		w.appendDashLine();
 
 		// With no entries, only the header and the total line are printed.
@@ -71,7 +71,7 @@ public class PaymentReport extends ReportBase
 		for (final PaymentEntry entry : entries)
 		{
 			String text = w.appendWrapped("", entry.label, 20);
-			if ( this.reportType == ReportMode.PERIODICAL_REPORT ) {
+			if ( this.reportType == ReportType.PERIODICAL_REPORT ) {
 				w.addLine(w.formatAmountColumn(text, entry.baseAmount, 12));
 			} else {
 				w.addLine(w.formatAmountColumn(text, entry.amount, 12));
@@ -80,17 +80,17 @@ public class PaymentReport extends ReportBase
 
 		// add the total row
 		String text = w.appendWrapped("", w.getResourceStringFormat(
-				R.string.report_for_payment_method, PaymentMethod2.CASH), 20);
+				R.string.report_for_payment_method, PaymentMethod.CASH), 20);
 		w.addLine(w.formatAmountColumn(text, total, 12));
 		w.appendDoubleLine();
 	}
 
 	@Override
-	public void printWide(DocumentWriter w)
+	public void printWide(ReportBuilder w)
 	{
 		w.appendDashLine();
 		// 21 + 21 = 42. The total row below splits the same width as 20 + 22.
-		w.addLine(DocumentWriter.padRight(w.getResourceString(R.string.nbr_of_report), 21) + DocumentWriter.padLeft(w.getResourceString(R.string.report_amount), 21));
+		w.addLine(ReportBuilder.padRight(w.getResourceString(R.string.nbr_of_report), 21) + ReportBuilder.padLeft(w.getResourceString(R.string.report_amount), 21));
 		w.appendDashLine();
 
 		if ( entries == null )
@@ -100,7 +100,7 @@ public class PaymentReport extends ReportBase
 		for (final PaymentEntry entry : entries)
 		{
 			String text = w.appendWrapped("", entry.label, 21);
-			if ( this.reportType == ReportMode.PERIODICAL_REPORT ) {
+			if ( this.reportType == ReportType.PERIODICAL_REPORT ) {
 				w.addLine(w.formatAmountColumn(text, entry.baseAmount, 21));
 			} else {
 				w.addLine(w.formatAmountColumn(text, entry.amount, 21));
@@ -109,18 +109,18 @@ public class PaymentReport extends ReportBase
 
 		// add the total row
 		String text = w.appendWrapped("", w.getResourceStringFormat(
-				R.string.report_for_payment_method, PaymentMethod2.CASH), 20);
+				R.string.report_for_payment_method, PaymentMethod.CASH), 20);
 		w.addLine(w.formatAmountColumn(text, total, 22));
 
 		w.appendDoubleLine();
 	}
 
 	@Override
-	public void printFull(DocumentWriter w)
+	public void printFull(ReportBuilder w)
 	{
 		w.appendDashLine();
 		// 40 + 40 = 80, the full row width.
-		w.addLine(DocumentWriter.padRight(w.getResourceString(R.string.nbr_of_report), 40) + DocumentWriter.padLeft(w.getResourceString(R.string.report_amount), 40));
+		w.addLine(ReportBuilder.padRight(w.getResourceString(R.string.nbr_of_report), 40) + ReportBuilder.padLeft(w.getResourceString(R.string.report_amount), 40));
 		w.appendDashLine();
 
 		if ( entries == null )
@@ -129,7 +129,7 @@ public class PaymentReport extends ReportBase
 		for (final PaymentEntry entry : entries)
 		{
 			String text = w.appendWrapped("", entry.label, 40);
-			if ( this.reportType == ReportMode.PERIODICAL_REPORT ) {
+			if ( this.reportType == ReportType.PERIODICAL_REPORT ) {
 				w.addLine(w.formatAmountColumn(text, entry.baseAmount, 40));
 			} else {
 				w.addLine(w.formatAmountColumn(text, entry.amount, 40));
@@ -138,7 +138,7 @@ public class PaymentReport extends ReportBase
 
 		// add the total row
 		String text = w.appendWrapped("", w.getResourceStringFormat(
-				R.string.report_for_payment_method, PaymentMethod2.CASH), 40);
+				R.string.report_for_payment_method, PaymentMethod.CASH), 40);
 		w.addLine(w.formatAmountColumn(text, total, 40));
 
 		w.appendDoubleLine();
@@ -260,7 +260,7 @@ public class PaymentReport extends ReportBase
 		total = totals.cashAmount();
 	}
 
-	public PaymentReport(final ReportMode repType) {
+	public PaymentReport(final ReportType repType) {
 		this.reportType = repType;
 		this.entries = new ArrayList<PaymentEntry>();
 	}

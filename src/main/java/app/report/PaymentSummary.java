@@ -9,9 +9,8 @@ import android.text.TextUtils;
 
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import app.invoice4.PaymentClass;
-import app.invoice4.PaymentTypeInfo;
 import app.money.Money;
 import eu.ralsaren.pantheonra.util.Format;
 import db.CursorValues;
@@ -33,7 +32,7 @@ public class PaymentSummary extends ReportBase {
      */
     public class PaymentEntry {
         public String typeName;
-        public PaymentMethod2 paymentMethod;
+        public PaymentMethod paymentMethod;
         public Money amount;
         public Money countedAmount;
     }
@@ -73,7 +72,7 @@ public class PaymentSummary extends ReportBase {
     }
 
     @Override
-    public void printCompact(DocumentWriter writer) {
+    public void printCompact(ReportBuilder writer) {
         if (AppSettings.getCountry() != Country.MONTENEGRO) {
             writer.appendDashLine();
             writer.addLine(writer.formatRightColumn(
@@ -99,12 +98,12 @@ public class PaymentSummary extends ReportBase {
 
             // This branch prints typeName as it is, without the fallback used for entries.
             for (PaymentEntry entry : cashEntries) {
-                String column = writer.formatLabeledAmount("",
+                String column = writer.formatLabelAmount("",
                         entry.typeName, entry.amount, 20);
                 writer.addTrimmedLine(column);
             }
             writer.appendDashLine();
-            String column = writer.formatLabeledAmount("",
+            String column = writer.formatLabelAmount("",
                     writer.getResourceString(R.string.totals_term), cashTotal, 20);
             writer.addTrimmedLine(column);
             // A blank line separates the cash section from the non-cash section.
@@ -113,12 +112,12 @@ public class PaymentSummary extends ReportBase {
             writer.addLine(writer.getResourceString(R.string.non_cash));
             writer.appendDashLine();
             for (PaymentEntry entry : cardEntries) {
-                column = writer.formatLabeledAmount("",
+                column = writer.formatLabelAmount("",
                         entry.typeName, entry.amount, 20);
                 writer.addTrimmedLine(column);
             }
             writer.appendDashLine();
-            column = writer.formatLabeledAmount("",
+            column = writer.formatLabelAmount("",
                     writer.getResourceString(R.string.totals_term), cardTotal, 20);
             writer.addTrimmedLine(column);
             writer.addLine("");
@@ -126,7 +125,7 @@ public class PaymentSummary extends ReportBase {
     }
 
     @Override
-    public void printWide(DocumentWriter writer) {
+    public void printWide(ReportBuilder writer) {
         if (AppSettings.getCountry() != Country.MONTENEGRO) {
             writer.appendDashLine();
             writer.addLine(writer.formatRightColumn(
@@ -151,12 +150,12 @@ public class PaymentSummary extends ReportBase {
             writer.appendDashLine();
 
             for (PaymentEntry entry : cashEntries) {
-                String column = writer.formatLabeledAmount("",
+                String column = writer.formatLabelAmount("",
                         entry.typeName, entry.amount, 30);
                 writer.addTrimmedLine(column);
             }
             writer.appendDashLine();
-            String column = writer.formatLabeledAmount("",
+            String column = writer.formatLabelAmount("",
                     writer.getResourceString(R.string.totals_term), cashTotal, 30);
             writer.addTrimmedLine(column);
             writer.addLine("");
@@ -164,12 +163,12 @@ public class PaymentSummary extends ReportBase {
             writer.addLine(writer.getResourceString(R.string.non_cash));
             writer.appendDashLine();
             for (PaymentEntry entry : cardEntries) {
-                column = writer.formatLabeledAmount("",
+                column = writer.formatLabelAmount("",
                         entry.typeName, entry.amount, 30);
                 writer.addTrimmedLine(column);
             }
             writer.appendDashLine();
-            column = writer.formatLabeledAmount("",
+            column = writer.formatLabelAmount("",
                     writer.getResourceString(R.string.totals_term), cardTotal, 30);
             writer.addTrimmedLine(column);
             writer.addLine("");
@@ -177,7 +176,7 @@ public class PaymentSummary extends ReportBase {
     }
 
     @Override
-    public void printFull(DocumentWriter writer) {
+    public void printFull(ReportBuilder writer) {
         if (AppSettings.getCountry() != Country.MONTENEGRO) {
             writer.appendDashLine();
             writer.addLine(writer.formatRightColumn(
@@ -202,12 +201,12 @@ public class PaymentSummary extends ReportBase {
             writer.appendDashLine();
 
             for (PaymentEntry entry : cashEntries) {
-                String column = writer.formatLabeledAmount("",
+                String column = writer.formatLabelAmount("",
                         entry.typeName, entry.amount, 60);
                 writer.addTrimmedLine(column);
             }
             writer.appendDashLine();
-            String column = writer.formatLabeledAmount("",
+            String column = writer.formatLabelAmount("",
                     writer.getResourceString(R.string.totals_term), cashTotal, 60);
             writer.addTrimmedLine(column);
             writer.addLine("");
@@ -215,12 +214,12 @@ public class PaymentSummary extends ReportBase {
             writer.addLine(writer.getResourceString(R.string.non_cash));
             writer.appendDashLine();
             for (PaymentEntry entry : cardEntries) {
-                column = writer.formatLabeledAmount("",
+                column = writer.formatLabelAmount("",
                         entry.typeName, entry.amount, 60);
                 writer.addTrimmedLine(column);
             }
             writer.appendDashLine();
-            column = writer.formatLabeledAmount("",
+            column = writer.formatLabelAmount("",
                     writer.getResourceString(R.string.totals_term), cardTotal, 60);
             writer.addTrimmedLine(column);
             writer.addLine("");
@@ -292,7 +291,7 @@ public class PaymentSummary extends ReportBase {
                 Money amount = CursorValues.readEntity(cursor, "total_amount_with_tax");
                 entry.amount = amount;
                 entry.countedAmount = CursorValues.readEntity(cursor, "total_counted_amount");
-                entry.paymentMethod = PaymentMethod2.fromCode(CursorValues.readString(cursor, "payment_method"));
+                entry.paymentMethod = PaymentMethod.fromCode(CursorValues.readString(cursor, "payment_method"));
 
                 entries.add(entry);
                 // Every row goes into entries and total. In Montenegro it also goes into exactly
@@ -303,7 +302,7 @@ public class PaymentSummary extends ReportBase {
                 if (AppSettings.getCountry() == Country.MONTENEGRO) {
                     // Only the CASH class counts as cash. Every other class lands in the non-cash
                     // section.
-                    if (PaymentTypeInfo.fromPaymentType(entry.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
+                    if (app.invoice4.PaymentMethod2.fromPaymentType(entry.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
                         cashEntries.add(entry);
                         cashTotal = cashTotal.add(amount);
                     }
@@ -346,7 +345,7 @@ public class PaymentSummary extends ReportBase {
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
                 PaymentEntry entry = new PaymentEntry();
-                entry.paymentMethod = PaymentMethod2.fromCode(CursorValues.readString(cursor, "payment_method"));
+                entry.paymentMethod = PaymentMethod.fromCode(CursorValues.readString(cursor, "payment_method"));
                 Money amount = CursorValues.readEntity(cursor, "total_amount_with_tax");
                 entry.amount = amount;
                 entry.countedAmount = CursorValues.readEntity(cursor, "total_counted_amount");
@@ -356,7 +355,7 @@ public class PaymentSummary extends ReportBase {
                 total = total.add(amount);
                 // Montenegro reports list cash and non-cash payments separately
                 if (AppSettings.getCountry() == Country.MONTENEGRO) {
-                    if (PaymentTypeInfo.fromPaymentType(entry.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
+                    if (app.invoice4.PaymentMethod2.fromPaymentType(entry.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
                         cashEntries.add(entry);
                         cashTotal = cashTotal.add(amount);
                     }

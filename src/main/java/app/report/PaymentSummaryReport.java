@@ -7,9 +7,8 @@ import eu.ralsaren.pantheonra.enums.ReversalBill;
 import eu.ralsaren.pantheonra.enums.YesNoBlank;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import app.invoice4.PaymentClass;
-import app.invoice4.PaymentTypes;
 import app.money.Money;
 import eu.ralsaren.pantheonra.util.Format;
 import db.CursorValues;
@@ -33,7 +32,7 @@ public class PaymentSummaryReport extends ReportBase {
      * total_counted_amount, so countedAmount is always zero as loaded.
      */
     public class PaymentLine {
-        public PaymentMethod2 paymentMethod; // Payment method read by the query.
+        public PaymentMethod paymentMethod; // Payment method read by the query.
         public Money amount; // Total invoice amount for this payment method.
         public Money countedAmount; // Counted amount read from the query.
         public String typeName; // Payment type name (set by the grouped-by-type loaders).
@@ -70,7 +69,7 @@ public class PaymentSummaryReport extends ReportBase {
     }
 
     @Override
-    public void printCompact(app.report.DocumentWriter w) {
+    public void printCompact(app.report.ReportBuilder w) {
         // In Montenegro two tables are printed, cash first and then non-cash, each with its own
         // total line. Otherwise one table covers all rows.
         if (AppSettings.getCountry() == Country.MONTENEGRO) {
@@ -83,11 +82,11 @@ public class PaymentSummaryReport extends ReportBase {
                 // grouped-by-type load therefore print the method name here.
                 String label = r.paymentMethod != null ? String.valueOf(r.paymentMethod) : r.typeName;
                 w.addTrimmedLine(
-                        w.formatLabelAmountColumn("", label, r.amount, 20));
+                        w.formatLabelAmount("", label, r.amount, 20));
             }
             w.appendDashLine();
             w.addTrimmedLine(
-                    w.formatLabelAmountColumn("", w.getResourceString(R.string.rptTOTAL), cashTotal, 20));
+                    w.formatLabelAmount("", w.getResourceString(R.string.rptTOTAL), cashTotal, 20));
             w.addLine("");
             w.addLine(w.getResourceString(R.string.rptSumByCard));
             w.appendDashLine();
@@ -95,11 +94,11 @@ public class PaymentSummaryReport extends ReportBase {
                 PaymentLine r = row;
                 String label = r.paymentMethod != null ? String.valueOf(r.paymentMethod) : r.typeName;
                 w.addTrimmedLine(
-                        w.formatLabelAmountColumn("", label, r.amount, 20));
+                        w.formatLabelAmount("", label, r.amount, 20));
             }
             w.appendDashLine();
             w.addTrimmedLine(
-                    w.formatLabelAmountColumn("", w.getResourceString(R.string.rptTOTAL), otherTotal, 20));
+                    w.formatLabelAmount("", w.getResourceString(R.string.rptTOTAL), otherTotal, 20));
             w.addLine("");
         } else {
             w.appendDashLine();
@@ -123,7 +122,7 @@ public class PaymentSummaryReport extends ReportBase {
     }
 
     @Override
-    public void printWide(app.report.DocumentWriter w) {
+    public void printWide(app.report.ReportBuilder w) {
         if (AppSettings.getCountry() == Country.MONTENEGRO) {
             w.appendDashLine();
             w.addLine(w.getResourceString(R.string.rptSumByPayType));
@@ -132,11 +131,11 @@ public class PaymentSummaryReport extends ReportBase {
                 PaymentLine r = row;
                 String label = r.paymentMethod != null ? String.valueOf(r.paymentMethod) : r.typeName;
                 w.addTrimmedLine(
-                        w.formatLabelAmountColumn("", label, r.amount, 30));
+                        w.formatLabelAmount("", label, r.amount, 30));
             }
             w.appendDashLine();
             w.addTrimmedLine(
-                    w.formatLabelAmountColumn("", w.getResourceString(R.string.rptTOTAL), cashTotal, 30));
+                    w.formatLabelAmount("", w.getResourceString(R.string.rptTOTAL), cashTotal, 30));
             w.addLine("");
             w.addLine(w.getResourceString(R.string.rptSumByCard));
             w.appendDashLine();
@@ -144,11 +143,11 @@ public class PaymentSummaryReport extends ReportBase {
                 PaymentLine r = row;
                 String label = r.paymentMethod != null ? String.valueOf(r.paymentMethod) : r.typeName;
                 w.addTrimmedLine(
-                        w.formatLabelAmountColumn("", label, r.amount, 30));
+                        w.formatLabelAmount("", label, r.amount, 30));
             }
             w.appendDashLine();
             w.addTrimmedLine(
-                    w.formatLabelAmountColumn("", w.getResourceString(R.string.rptTOTAL), otherTotal, 30));
+                    w.formatLabelAmount("", w.getResourceString(R.string.rptTOTAL), otherTotal, 30));
             w.addLine("");
         } else {
             w.appendDashLine();
@@ -170,7 +169,7 @@ public class PaymentSummaryReport extends ReportBase {
     }
 
     @Override
-    public void printFull(app.report.DocumentWriter w) {
+    public void printFull(app.report.ReportBuilder w) {
         if (AppSettings.getCountry() == Country.MONTENEGRO) {
             w.appendDashLine();
             w.addLine(w.getResourceString(R.string.rptSumByPayType));
@@ -179,11 +178,11 @@ public class PaymentSummaryReport extends ReportBase {
                 PaymentLine r = row;
                 String label = r.paymentMethod != null ? String.valueOf(r.paymentMethod) : r.typeName;
                 w.addTrimmedLine(
-                        w.formatLabelAmountColumn("", label, r.amount, 60));
+                        w.formatLabelAmount("", label, r.amount, 60));
             }
             w.appendDashLine();
             w.addTrimmedLine(
-                    w.formatLabelAmountColumn("", w.getResourceString(R.string.rptTOTAL), cashTotal, 60));
+                    w.formatLabelAmount("", w.getResourceString(R.string.rptTOTAL), cashTotal, 60));
             w.addLine("");
             w.addLine(w.getResourceString(R.string.rptSumByCard));
             w.appendDashLine();
@@ -191,11 +190,11 @@ public class PaymentSummaryReport extends ReportBase {
                 PaymentLine r = row;
                 String label = r.paymentMethod != null ? String.valueOf(r.paymentMethod) : r.typeName;
                 w.addTrimmedLine(
-                        w.formatLabelAmountColumn("", label, r.amount, 60));
+                        w.formatLabelAmount("", label, r.amount, 60));
             }
             w.appendDashLine();
             w.addTrimmedLine(
-                    w.formatLabelAmountColumn("", w.getResourceString(R.string.rptTOTAL), otherTotal, 60));
+                    w.formatLabelAmount("", w.getResourceString(R.string.rptTOTAL), otherTotal, 60));
             w.addLine("");
         } else {
             w.appendDashLine();
@@ -225,7 +224,7 @@ public class PaymentSummaryReport extends ReportBase {
     public Money cashAmount() {
         for (PaymentLine row : rows) {
             PaymentLine r = row;
-            if (r.paymentMethod == PaymentMethod2.CASH) return r.amount;
+            if (r.paymentMethod == PaymentMethod.CASH) return r.amount;
         }
         return Money.ZERO;
     }
@@ -263,12 +262,12 @@ public class PaymentSummaryReport extends ReportBase {
             PaymentLine line = new PaymentLine();
             line.amount = CursorValues.readEntity(cr, "total_amount_with_tax");
             line.countedAmount = CursorValues.readEntity(cr, "total_counted_amount");
-            line.paymentMethod = PaymentMethod2.fromCode(CursorValues.readString(cr, "payment_method"));
+            line.paymentMethod = PaymentMethod.fromCode(CursorValues.readString(cr, "payment_method"));
             rows.add(line);
             total = total.add(line.amount);
             if (AppSettings.getCountry() == Country.MONTENEGRO) {
                 // Split into cash and non-cash rows by payment class.
-                if (PaymentTypes.fromPaymentType(line.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
+                if (app.invoice4.PaymentMethod2.fromPaymentType(line.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
                     cashRows.add(line);
                     cashTotal = cashTotal.add(line.amount);
                 } else {
@@ -338,13 +337,13 @@ public class PaymentSummaryReport extends ReportBase {
         Cursor cr = DbSession.getSession().openDatabase().rawQuery(sql.toString(), args.toArray(new String[0]));
         for (boolean ok = cr.moveToFirst(); ok; ok = cr.moveToNext()) {
             PaymentLine line = new PaymentLine();
-            line.paymentMethod = PaymentMethod2.fromCode(CursorValues.readString(cr, "payment_method"));
+            line.paymentMethod = PaymentMethod.fromCode(CursorValues.readString(cr, "payment_method"));
             line.amount = CursorValues.readEntity(cr, "total_amount_with_tax");
             line.countedAmount = CursorValues.readEntity(cr, "total_counted_amount");
             rows.add(line);
             total = total.add(line.amount);
             if (AppSettings.getCountry() == Country.MONTENEGRO) {
-                if (PaymentTypes.fromPaymentType(line.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
+                if (app.invoice4.PaymentMethod2.fromPaymentType(line.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
                     cashRows.add(line);
                     cashTotal = cashTotal.add(line.amount);
                 } else {
@@ -387,13 +386,13 @@ public class PaymentSummaryReport extends ReportBase {
         Cursor cr = DbSession.getSession().openDatabase().rawQuery(sql, args);
         for (boolean ok = cr.moveToFirst(); ok; ok = cr.moveToNext()) {
             PaymentLine line = new PaymentLine();
-            line.paymentMethod = PaymentMethod2.fromCode(CursorValues.readString(cr, "payment_method"));
+            line.paymentMethod = PaymentMethod.fromCode(CursorValues.readString(cr, "payment_method"));
             line.amount = CursorValues.readEntity(cr, "total_amount_with_tax");
             line.countedAmount = CursorValues.readEntity(cr, "total_counted_amount");
             rows.add(line);
             total = total.add(line.amount);
             if (AppSettings.getCountry() == Country.MONTENEGRO) {
-                if (PaymentTypes.fromPaymentType(line.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
+                if (app.invoice4.PaymentMethod2.fromPaymentType(line.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
                     cashRows.add(line);
                     cashTotal = cashTotal.add(line.amount);
                 } else {
@@ -436,7 +435,7 @@ public class PaymentSummaryReport extends ReportBase {
         Cursor cr = DbSession.getSession().openDatabase().rawQuery(sql, args);
         for (boolean ok = cr.moveToFirst(); ok; ok = cr.moveToNext()) {
             PaymentLine line = new PaymentLine();
-            line.paymentMethod = PaymentMethod2.fromCode(CursorValues.readString(cr, "payment_method"));
+            line.paymentMethod = PaymentMethod.fromCode(CursorValues.readString(cr, "payment_method"));
             line.amount = CursorValues.readEntity(cr, "total_amount_with_tax");
             line.countedAmount = CursorValues.readEntity(cr, "total_counted_amount");
             // Setting typeName is what makes paymentLabel print the type name in the single-table
@@ -445,7 +444,7 @@ public class PaymentSummaryReport extends ReportBase {
             rows.add(line);
             total = total.add(line.amount);
             if (AppSettings.getCountry() == Country.MONTENEGRO) {
-                if (PaymentTypes.fromPaymentType(line.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
+                if (app.invoice4.PaymentMethod2.fromPaymentType(line.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
                     cashRows.add(line);
                     cashTotal = cashTotal.add(line.amount);
                 } else {
@@ -490,14 +489,14 @@ public class PaymentSummaryReport extends ReportBase {
         Cursor cr = DbSession.getSession().openDatabase().rawQuery(sql, args);
         for (boolean ok = cr.moveToFirst(); ok; ok = cr.moveToNext()) {
             PaymentLine line = new PaymentLine();
-            line.paymentMethod = PaymentMethod2.fromCode(CursorValues.readString(cr, "payment_method"));
+            line.paymentMethod = PaymentMethod.fromCode(CursorValues.readString(cr, "payment_method"));
             line.amount = CursorValues.readEntity(cr, "total_amount_with_tax");
             line.countedAmount = CursorValues.readEntity(cr, "total_counted_amount");
             line.typeName = CursorValues.readString(cr, "payment_type_name");
             rows.add(line);
             total = total.add(line.amount);
             if (AppSettings.getCountry() == Country.MONTENEGRO) {
-                if (PaymentTypes.fromPaymentType(line.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
+                if (app.invoice4.PaymentMethod2.fromPaymentType(line.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
                     cashRows.add(line);
                     cashTotal = cashTotal.add(line.amount);
                 } else {

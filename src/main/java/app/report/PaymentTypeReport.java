@@ -10,12 +10,11 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import app.db.CursorReader;
-import app.db.DbSession;
+import db.DbSession;
 import app.enums.Country;
-import app.enums.DocumentKind;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.enums.FiscalStatus;
 import app.enums.PaidBillFilter;
-import app.enums.PaymentMethod2;
 import app.enums.ReversalType;
 import app.invoice2.PaymentCategory;
 import app.invoice2.PaymentMethod;
@@ -36,7 +35,7 @@ public class PaymentTypeReport extends ReceiptFormatter
      */
     public class PaymentItem
     {
-        public PaymentMethod2 paymentType;
+        public eu.ralsaren.pantheonra.enums.PaymentMethod paymentType;
         public String         name;
         public Money          amount;
     }
@@ -217,7 +216,7 @@ public class PaymentTypeReport extends ReceiptFormatter
      */
     public Money getCashAmount() {
         for (PaymentItem item : items) {
-            if (item.paymentType == PaymentMethod2.CASH) return item.amount;
+            if (item.paymentType == eu.ralsaren.pantheonra.enums.PaymentMethod.CASH) return item.amount;
         }
         return Money.ZERO;
     }
@@ -260,7 +259,7 @@ public class PaymentTypeReport extends ReceiptFormatter
                 
                 pi.amount = CursorReader.getAmount(c, "total_amount_with_tax");
                 Money totalCount = CursorReader.getAmount(c,"total_counted_amount");
-                pi.paymentType = PaymentMethod2.fromCode(CursorReader.getString(c,"payment_method"));
+                pi.paymentType = eu.ralsaren.pantheonra.enums.PaymentMethod.fromCode(CursorReader.getString(c,"payment_method"));
                 
                 items.add(pi);
                 
@@ -291,7 +290,7 @@ public class PaymentTypeReport extends ReceiptFormatter
      * Same report with optional filters. A null argument, or the Blank value of an enum filter,
      * leaves that condition out of the query.
      */
-    public void loadFiltered(DocumentKind documentKind, Date dateFrom, Date dateTo, ReversalType reversalType, PaidBillFilter paidBills, FiscalStatus fiscalStatus, String partnerName) {
+    public void loadFiltered(InvoiceType documentKind, Date dateFrom, Date dateTo, ReversalType reversalType, PaidBillFilter paidBills, FiscalStatus fiscalStatus, String partnerName) {
         items = new ArrayList<>();
 
         cashItems = new ArrayList<>();
@@ -367,7 +366,7 @@ public class PaymentTypeReport extends ReceiptFormatter
             for (boolean first = c.moveToFirst(); first; first = c.moveToNext()) {
                 PaymentItem pi = new PaymentItem();
 
-                pi.paymentType = PaymentMethod2.fromCode(CursorReader.getString(c,"payment_method"));
+                pi.paymentType = eu.ralsaren.pantheonra.enums.PaymentMethod.fromCode(CursorReader.getString(c,"payment_method"));
                 pi.amount = CursorReader.getAmount(c, "total_amount_with_tax");
                 Money totalCount = CursorReader.getAmount(c,"total_counted_amount");
 
@@ -422,7 +421,7 @@ public class PaymentTypeReport extends ReceiptFormatter
             for (boolean first = c.moveToFirst(); first; first = c.moveToNext()) {
                 PaymentItem pi = new PaymentItem();
                 
-                pi.paymentType = PaymentMethod2.fromCode(CursorReader.getString(c,"payment_method"));
+                pi.paymentType = eu.ralsaren.pantheonra.enums.PaymentMethod.fromCode(CursorReader.getString(c,"payment_method"));
                 pi.amount = CursorReader.getAmount(c, "total_amount_with_tax");
                 Money totalCount = CursorReader.getAmount(c,"total_counted_amount");
                 
@@ -480,7 +479,7 @@ public class PaymentTypeReport extends ReceiptFormatter
             for (boolean first = c.moveToFirst(); first; first = c.moveToNext()) {
                 PaymentItem pi = new PaymentItem();
 
-                pi.paymentType = PaymentMethod2.fromCode(CursorReader.getString(c,"payment_method"));
+                pi.paymentType = eu.ralsaren.pantheonra.enums.PaymentMethod.fromCode(CursorReader.getString(c,"payment_method"));
                 pi.amount = CursorReader.getAmount(c, "total_amount_with_tax");
                 Money totalCount = CursorReader.getAmount(c,"total_counted_amount");
                 pi.name = CursorReader.getString(c,"payment_type_name");
@@ -539,7 +538,7 @@ public class PaymentTypeReport extends ReceiptFormatter
             for (boolean first = c.moveToFirst(); first; first = c.moveToNext()) {
                 PaymentItem pi = new PaymentItem();
 
-                pi.paymentType = PaymentMethod2.fromCode(CursorReader.getString(c,"payment_method"));
+                pi.paymentType = eu.ralsaren.pantheonra.enums.PaymentMethod.fromCode(CursorReader.getString(c,"payment_method"));
                 pi.amount = CursorReader.getAmount(c, "total_amount_with_tax");
                 Money totalCount = CursorReader.getAmount(c,"total_counted_amount");
                 pi.name = CursorReader.getString(c,"payment_type_name");

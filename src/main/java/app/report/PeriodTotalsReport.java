@@ -26,7 +26,7 @@ public class PeriodTotalsReport extends ReportBase {
         builder.appendDashLine();
 
         // discount
-        String item = builder.formatLabeledAmount("", builder.getResourceString(2131822278).toUpperCase(), discount, 20);
+        String item = builder.formatLabelAmount("", builder.getResourceString(2131822278).toUpperCase(), discount, 20);
 
         // print
         builder.addTrimmedLine(item);
@@ -38,7 +38,7 @@ public class PeriodTotalsReport extends ReportBase {
         builder.appendDashLine();
 
         // discount
-        String item = builder.formatLabeledAmount("", builder.getResourceString(2131822278).toUpperCase(), discount, 20);
+        String item = builder.formatLabelAmount("", builder.getResourceString(2131822278).toUpperCase(), discount, 20);
 
         // print
         builder.addTrimmedLine(item);
@@ -50,7 +50,7 @@ public class PeriodTotalsReport extends ReportBase {
         builder.appendDashLine();
 
         // discount
-        String item = builder.formatLabeledAmount("", builder.getResourceString(2131822278).toUpperCase(), discount, 40);
+        String item = builder.formatLabelAmount("", builder.getResourceString(2131822278).toUpperCase(), discount, 40);
 
         // print
         builder.addTrimmedLine(item);

@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import app.db.CursorReader;
-import app.db.DbSession;
+import db.DbSession;
 import app.enums.FiscalStatus;
-import app.enums.DocumentKind;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.enums.PaidBillFilter;
 import app.enums.ReversalType;
 import app.money.Money;
@@ -159,7 +159,7 @@ public class ProductReport extends ReceiptFormatter
      * out, date bounds are exclusive, and parameters must follow the order of the appended
      * conditions.
      */
-    public void loadFiltered(DocumentKind documentKind, Date dateFrom, Date dateTo, ReversalType reversalType, PaidBillFilter paidBills, FiscalStatus fiscalStatus, String partnerName) {
+    public void loadFiltered(InvoiceType documentKind, Date dateFrom, Date dateTo, ReversalType reversalType, PaidBillFilter paidBills, FiscalStatus fiscalStatus, String partnerName) {
         items = new ArrayList<>();
         total = Money.ZERO;
 

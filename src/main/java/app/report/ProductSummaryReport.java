@@ -43,18 +43,18 @@ public class ProductSummaryReport extends ReportBase {
     public Money total;
 
     @Override
-    public void printCompact(app.report.DocumentWriter w) {
+    public void printCompact(app.report.ReportBuilder w) {
         // Compact: each product is two lines (name wraps, then qty|price|amount
         // below). Detail-table header uses padded labels instead of columns.
         w.appendDashLine();
         w.addLine(w.getResourceString(R.string.rptInvoicedProdType));
         // The padded widths 10 + 10 + 12 add up to the 32-column rows below.
         StringBuilder header = new StringBuilder();
-        header.append(DocumentWriter.padRight(
+        header.append(ReportBuilder.padRight(
                 w.getResourceString(R.string.rptProductName), 10));
-        header.append(DocumentWriter.padLeft(
+        header.append(ReportBuilder.padLeft(
                 w.getResourceString(R.string.rptUnit), 10));
-        header.append(DocumentWriter.padLeft(
+        header.append(ReportBuilder.padLeft(
                 w.getResourceString(R.string.rptAmount), 12));
         w.addLine(header.toString());
         w.appendDashLine();
@@ -73,17 +73,17 @@ public class ProductSummaryReport extends ReportBase {
     }
 
     @Override
-    public void printWide(app.report.DocumentWriter w) {
+    public void printWide(app.report.ReportBuilder w) {
         // Wide: each product is two lines — name wraps, then qty|price|amount below.
         w.appendDashLine();
         w.addLine(w.getResourceString(R.string.rptInvoicedProdType));
         StringBuilder header = new StringBuilder();
         // The header widths 12 + 12 + 18 add up to the 42-column rows below.
-        header.append(DocumentWriter.padRight(
+        header.append(ReportBuilder.padRight(
                 w.getResourceString(R.string.rptProductName), 12));
-        header.append(DocumentWriter.padLeft(
+        header.append(ReportBuilder.padLeft(
                 w.getResourceString(R.string.rptUnit), 12));
-        header.append(DocumentWriter.padLeft(
+        header.append(ReportBuilder.padLeft(
                 w.getResourceString(R.string.rptAmount), 18));
         w.addLine(header.toString());
         w.appendDashLine();
@@ -99,17 +99,17 @@ public class ProductSummaryReport extends ReportBase {
     }
 
     @Override
-    public void printFull(app.report.DocumentWriter w) {
+    public void printFull(app.report.ReportBuilder w) {
         // Full: same two-line layout as wide.
         w.appendDashLine();
         w.addLine(w.getResourceString(R.string.rptInvoicedProdType));
         StringBuilder header = new StringBuilder();
         // The header widths 22 + 22 + 36 add up to the 80-column rows below.
-        header.append(DocumentWriter.padRight(
+        header.append(ReportBuilder.padRight(
                 w.getResourceString(R.string.rptProductName), 22));
-        header.append(DocumentWriter.padLeft(
+        header.append(ReportBuilder.padLeft(
                 w.getResourceString(R.string.rptUnit), 22));
-        header.append(DocumentWriter.padLeft(
+        header.append(ReportBuilder.padLeft(
                 w.getResourceString(R.string.rptAmount), 36));
         w.addLine(header.toString());
         w.appendDashLine();

@@ -1,16 +1,16 @@
 package app.report;
 
-import M1.CashDeposit;
-import M1.CompanyUnit;
-import M1.PosDeviceEnu;
+import app.model.CashDeposit;
+import app.model.CompanyUnit;
+import app.model.PosDeviceEnu;
 
-import N1.Country;
+import app.enums.Country;
 
-import K1.AppSettings;
+import app.config.AppSettings;
 
-import Q1.ExportMode;
-import Q1.PrintController;
-import Q1.PrinterException;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
+import app.printing.PrintController;
+import app.printing.PrinterException;
 
 import eu.ralsaren.pantheonra.util.Format;
 
@@ -92,8 +92,8 @@ public class ReceiptDocument extends ReportBase implements Printable {
         report.logBuffer();
 
         // printer buffer
-        ReportBase.printBuffer.setLength(0);
-        ReportBase.printBuffer.append(report.getText());
+        ReportBase.buffer.setLength(0);
+        ReportBase.buffer.append(report.getText());
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ReceiptDocument extends ReportBase implements Printable {
         preview(report);
 
         PrintController printer = new PrintController();
-        printer.printReport(report, ExportMode.SKIP);
+        printer.printReport(report, DrawerOpenOption.SKIP);
     }
 
     @Override

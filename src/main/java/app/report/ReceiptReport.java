@@ -3,7 +3,7 @@ package app.report;
 import android.database.Cursor;
 
 import app.db.CursorReader;
-import app.db.DbSession;
+import db.DbSession;
 import app.money.Money;
 
 import eu.ralsaren.pantheonra.R;

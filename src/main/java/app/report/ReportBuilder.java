@@ -1,17 +1,17 @@
 package app.report;
 
-import M1.CompanyUnit;
-import M1.PosDevice;
+import app.model.CompanyUnit;
+import app.model.PosDevice;
 
-import N1.BuildFlavor;
-import N1.Country;
-import N1.PageSize;
+import app.enums.OperatorSettings;
+import app.enums.Country;
+import eu.ralsaren.pantheonra.enums.PrinterModel;
 
-import B1.Money;
+import app.money.Money;
 
-import K1.AppSettings;
+import app.config.AppSettings;
 
-import Q1.ReceiptInfo;
+import eu.ralsaren.pantheonra.print.PrintConstants;
 
 import eu.ralsaren.pantheonra.util.Format;
 
@@ -46,13 +46,13 @@ public class ReportBuilder {
         this(title, AppSettings.getPrinterModel());
     }
 
-    public ReportBuilder(String title, PageSize pageSize) {
+    public ReportBuilder(String title, PrinterModel pageSize) {
         this.title = title;
 
         // POS_58 gives 32 columns, POS_80 gives 42, and any other page size gives 80.
-        if (pageSize == PageSize.POS_58)
+        if (pageSize == PrinterModel.POS_58)
             lineWidth = 32;
-        else if (pageSize == PageSize.POS_80)
+        else if (pageSize == PrinterModel.POS_80)
             lineWidth = 42;
         else
             lineWidth = 80;
@@ -184,7 +184,7 @@ public class ReportBuilder {
         // The value is padded to lineWidth minus the label length, so the label and value together
         // fill one line with the value pushed to the right edge.
         ret.append(ReportBuilder.padLeft(cashRegString, 1))
-                .append(ReportBuilder.padLeft(ReceiptInfo.cashRegisterId, (getLineWidth() - cashRegString.length())))
+                .append(ReportBuilder.padLeft(PrintConstants.approvalNumber, (getLineWidth() - cashRegString.length())))
                 .append("\n")
                 .append("\n");
         return ret.toString();
@@ -195,7 +195,7 @@ public class ReportBuilder {
 
         // timeCode must have at least 6 characters, or substring throws. For example, "093005"
         // becomes "09:30:05".
-        String timeString = String.format("%s:%s:%s", ReceiptInfo.timeCode.substring(0, 2), ReceiptInfo.timeCode.substring(2, 4), ReceiptInfo.timeCode.substring(4, 6));
+        String timeString = String.format("%s:%s:%s", PrintConstants.transactionTime.substring(0, 2), PrintConstants.transactionTime.substring(2, 4), PrintConstants.transactionTime.substring(4, 6));
         String rezicaString = getResourceString(R.string.rezica_zastupanja);
         String cashRegString = getResourceString(2131821791);
         String dateString = getResourceString(R.string.napomena) + ":";
@@ -204,7 +204,7 @@ public class ReportBuilder {
         // dateCode must match yyMMdd. A parse failure is rethrown unchecked, so building the
         // summary aborts.
         try {
-            date = dateToBuildFrmat.parse(ReceiptInfo.dateCode);
+            date = dateToBuildFrmat.parse(PrintConstants.dateTransaction);
         } catch (ParseException e) {
             throw new RuntimeException(e);
         }
@@ -213,37 +213,37 @@ public class ReportBuilder {
         String strDatum = getResourceString(R.string.datum) + datum;
         String strVrijeme = getResourceString(R.string.vrijeme) + timeString;
 
-        String remark = ReceiptInfo.remark;
+        String remark = PrintConstants.amount;
         // When there is no fiscal ID label, 16 columns are reserved for it when aligning the
         // document type.
         int len = 16;
-        if (ReceiptInfo.fiscalIdLabel != null) {
-            len = ReceiptInfo.fiscalIdLabel.length();
+        if (PrintConstants.primaryAccNumber != null) {
+            len = PrintConstants.primaryAccNumber.length();
         }
 
-        String fiscalDocType = mapTypeCode(ReceiptInfo.fiscalDocType);
+        String fiscalDocType = mapTypeCode(PrintConstants.wayOfReadData);
 
         ret.append("\n")
-                .append(ReportBuilder.padLeft(ReceiptInfo.headerLeft, 1))
-                .append(ReportBuilder.padLeft(ReceiptInfo.headerRight, (getLineWidth() - ReceiptInfo.headerLeft.length())))
+                .append(ReportBuilder.padLeft(PrintConstants.tid, 1))
+                .append(ReportBuilder.padLeft(PrintConstants.mid, (getLineWidth() - PrintConstants.tid.length())))
                 .append("\n")
                 .append(ReportBuilder.padLeft(strDatum, 1))
                 .append(ReportBuilder.padLeft(strVrijeme, (getLineWidth() - strDatum.length())))
                 .append("\n")
                 .append(ReportBuilder.padLeft(rezicaString, 1))
-                .append(ReportBuilder.padLeft(ReceiptInfo.enuNumber, (getLineWidth() - rezicaString.length())))
+                .append(ReportBuilder.padLeft(PrintConstants.transactionNumber, (getLineWidth() - rezicaString.length())))
                 .append("\n")
-                .append(ReportBuilder.padLeft(ReceiptInfo.cashierLabel, 1))
-                .append(ReportBuilder.padLeft(ReceiptInfo.cashierName, (getLineWidth() - ReceiptInfo.cashierLabel.length())))
+                .append(ReportBuilder.padLeft(PrintConstants.cardName, 1))
+                .append(ReportBuilder.padLeft(PrintConstants.expirationDate, (getLineWidth() - PrintConstants.cardName.length())))
                 .append("\n")
                 .append(ReportBuilder.padLeft(cashRegString, 1))
-                .append(ReportBuilder.padLeft(ReceiptInfo.registerCode, (getLineWidth() - cashRegString.length())))
+                .append(ReportBuilder.padLeft(PrintConstants.reference, (getLineWidth() - cashRegString.length())))
                 .append("\n")
-                .append(ReportBuilder.padLeft(ReceiptInfo.fiscalIdLabel, 1))
+                .append(ReportBuilder.padLeft(PrintConstants.primaryAccNumber, 1))
                 .append(ReportBuilder.padLeft(fiscalDocType, (getLineWidth() - len)))
                 .append("\n")
-                .append(ReportBuilder.padLeft(ReceiptInfo.vatLabel, 1))
-                .append(ReportBuilder.padLeft(ReceiptInfo.vatNumber, (ReceiptInfo.vatLabel.length())))
+                .append(ReportBuilder.padLeft(PrintConstants.aid, 1))
+                .append(ReportBuilder.padLeft(PrintConstants.aidLabel, (PrintConstants.aid.length())))
                 .append("\n")
                 .append(ReportBuilder.padLeft(dateString, 1))
                 .append(ReportBuilder.padLeft(remark, (getLineWidth() - dateString.length())))
@@ -258,7 +258,7 @@ public class ReportBuilder {
         if (!Format.isEmpty(AppSettings.getPrinterBillHeader()))
             addCenteredTrimmed(AppSettings.getPrinterBillHeader(), ' ');
                 
-        if (BuildFlavor.operatorType == BuildFlavor.OperatorType.TELEKOM_A1) {
+        if (OperatorSettings.defaultOperator == OperatorSettings.Operator.TELEKOM_A1) {
             addLine("EXAMPLE BLAGAJNA (C)");
         } else {
             addLine("RA POS (C) Example d.d.");

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import eu.ralsaren.pantheonra.R;
 
 import app.db.CursorReader;
-import app.db.DbSession;
+import db.DbSession;
 import app.money.Money;
 
 import java.util.ArrayList;

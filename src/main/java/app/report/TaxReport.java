@@ -5,9 +5,9 @@ import android.database.Cursor;
 import eu.ralsaren.pantheonra.R;
 
 import app.db.CursorReader;
-import app.db.DbSession;
+import db.DbSession;
 import app.enums.Country;
-import app.enums.DocumentKind;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.enums.FiscalStatus;
 import app.enums.PaidBillFilter;
 import app.enums.ReversalType;
@@ -243,7 +243,7 @@ public class TaxReport extends ReceiptFormatter {
      * Blank enum value both mean no condition. Date bounds here are exclusive, unlike in
      * loadTaxesByPeriod.
      */
-    public void loadTaxesFiltered(DocumentKind docKind, Date fromDate, Date toDate, ReversalType reversalType, PaidBillFilter paidFilter, FiscalStatus fiscalFilter, String filterByBuyers) {
+    public void loadTaxesFiltered(InvoiceType docKind, Date fromDate, Date toDate, ReversalType reversalType, PaidBillFilter paidFilter, FiscalStatus fiscalFilter, String filterByBuyers) {
         taxes = new ArrayList<TaxEntry>();
         totalBase = totalTax = Money.ZERO;
 

@@ -5,9 +5,9 @@ import android.database.Cursor;
 import eu.ralsaren.pantheonra.R;
 
 import app.db.CursorReader;
-import app.db.DbSession;
+import db.DbSession;
 import app.entity.Tax;
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 import app.money.Money;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package app.report;
 
 import app.model.TaxEntity;
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 import app.money.Money;
 import db.CursorValues;
 import db.DbSession;

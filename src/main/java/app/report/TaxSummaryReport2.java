@@ -40,16 +40,16 @@ public class TaxSummaryReport2 extends ReportBase {
     public Money total;
 
     @Override
-    public void print( DocumentWriter docWriter ) {
+    public void printCompact( ReportBuilder docWriter ) {
         // Outside Montenegro only the tax total is printed under the table; the Montenegro branch
         // prints base, tax and base plus tax per tax and overall.
         if ( AppSettings.getCountry() != Country.MONTENEGRO ) {
             docWriter.appendDashLine();
             docWriter.addLine( docWriter.getResourceString( R.string.invoice_receipt_tax_title ) );
             // Header widths 10 + 10 + 12 add up to the 32-column row.
-            String line = DocumentWriter.padRight( docWriter.getResourceString(R.string.invoice_receipt_column_tax_rate)+" %", 10 );
-            line += DocumentWriter.padLeft( docWriter.getResourceString(R.string.invoice_receipt_column_base), 10 );
-            line += DocumentWriter.padLeft( docWriter.getResourceString(R.string.invoice_receipt_column_total), 12 );
+            String line = ReportBuilder.padRight( docWriter.getResourceString(R.string.invoice_receipt_column_tax_rate)+" %", 10 );
+            line += ReportBuilder.padLeft( docWriter.getResourceString(R.string.invoice_receipt_column_base), 10 );
+            line += ReportBuilder.padLeft( docWriter.getResourceString(R.string.invoice_receipt_column_total), 12 );
             docWriter.addLine( line );
             docWriter.appendDashLine();
 
@@ -70,12 +70,12 @@ public class TaxSummaryReport2 extends ReportBase {
             for ( TaxLine tl : lines ) {
                 docWriter.addLine( docWriter.getResourceStringFormat( R.string.invoice_receipt_column_tax_base_format, tl.taxRef ) );
                 docWriter.appendDashLine();
-                String s = docWriter.appendAmountRow ( "", docWriter.getResourceString(R.string.invoice_receipt_column_base) + " " + tl.taxRef, tl.baseSum, 22 );
+                String s = docWriter.formatLabelAmount ( "", docWriter.getResourceString(R.string.invoice_receipt_column_base) + " " + tl.taxRef, tl.baseSum, 22 );
                 docWriter.addTrimmedLine ( s );
-                s = docWriter.appendAmountRow ( s, docWriter.getResourceString(R.string.invoice_receipt_column_tax) + " "  + tl.taxRef, tl.taxSum, 22 );
+                s = docWriter.formatLabelAmount ( s, docWriter.getResourceString(R.string.invoice_receipt_column_tax) + " "  + tl.taxRef, tl.taxSum, 22 );
                 docWriter.addTrimmedLine ( s );
 
-                s = docWriter.appendAmountRow ( s, docWriter.getResourceStringFormat( R.string.invoice_receipt_column_tax_base_total_format, tl.taxRef ), tl.baseSum.add ( tl.taxSum ), 22 );
+                s = docWriter.formatLabelAmount ( s, docWriter.getResourceStringFormat( R.string.invoice_receipt_column_tax_base_total_format, tl.taxRef ), tl.baseSum.add ( tl.taxSum ), 22 );
                 docWriter.addTrimmedLine ( s );
 
                 docWriter.addLine ( "" );
@@ -83,26 +83,26 @@ public class TaxSummaryReport2 extends ReportBase {
 
             docWriter.addLine ( docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total).toUpperCase() );
             docWriter.appendDashLine();
-            String s = docWriter.appendAmountRow ( "", docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total_base).toUpperCase(), totalBase, 22 );
+            String s = docWriter.formatLabelAmount ( "", docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total_base).toUpperCase(), totalBase, 22 );
             docWriter.addTrimmedLine ( s );
-            s = docWriter.appendAmountRow ( s, docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total_tax).toUpperCase(), totalTax, 22 );
+            s = docWriter.formatLabelAmount ( s, docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total_tax).toUpperCase(), totalTax, 22 );
             docWriter.addTrimmedLine ( s );
             // The grand total is computed here as tax plus base; the total field is not read.
-            s = docWriter.appendAmountRow ( s, docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total_total).toUpperCase(), totalTax.add(totalBase), 22 );
+            s = docWriter.formatLabelAmount ( s, docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total_total).toUpperCase(), totalTax.add(totalBase), 22 );
             docWriter.addTrimmedLine ( s );
             docWriter.appendDoubleLine();
         }
     }
 
     @Override
-    public void printCompact( DocumentWriter docWriter ) {
+    public void printWide( ReportBuilder docWriter ) {
         if ( AppSettings.getCountry() != Country.MONTENEGRO ) {
             docWriter.appendDashLine();
             docWriter.addLine( docWriter.getResourceString( R.string.invoice_receipt_tax_title ) );
             // Header widths 12 + 12 + 18 add up to the 42-column row.
-            String line = DocumentWriter.padRight( docWriter.getResourceString(R.string.invoice_receipt_column_tax_rate)+" %", 12 );
-            line += DocumentWriter.padLeft( docWriter.getResourceString(R.string.invoice_receipt_column_base), 12 );
-            line += DocumentWriter.padLeft( docWriter.getResourceString(R.string.invoice_receipt_column_total), 18 );
+            String line = ReportBuilder.padRight( docWriter.getResourceString(R.string.invoice_receipt_column_tax_rate)+" %", 12 );
+            line += ReportBuilder.padLeft( docWriter.getResourceString(R.string.invoice_receipt_column_base), 12 );
+            line += ReportBuilder.padLeft( docWriter.getResourceString(R.string.invoice_receipt_column_total), 18 );
             docWriter.addLine( line );
             docWriter.appendDashLine();
 
@@ -122,12 +122,12 @@ public class TaxSummaryReport2 extends ReportBase {
             for ( TaxLine tl : lines ) {
                 docWriter.addLine( docWriter.getResourceStringFormat( R.string.invoice_receipt_column_tax_base_format, tl.taxRef ) );
                 docWriter.appendDashLine();
-                String s = docWriter.appendAmountRow ( "", docWriter.getResourceString(R.string.invoice_receipt_column_base) + " " + tl.taxRef, tl.baseSum, 35 );
+                String s = docWriter.formatLabelAmount ( "", docWriter.getResourceString(R.string.invoice_receipt_column_base) + " " + tl.taxRef, tl.baseSum, 35 );
                 docWriter.addTrimmedLine ( s );
-                s = docWriter.appendAmountRow ( s, docWriter.getResourceString(R.string.invoice_receipt_column_tax) + " "  + tl.taxRef, tl.taxSum, 35 );
+                s = docWriter.formatLabelAmount ( s, docWriter.getResourceString(R.string.invoice_receipt_column_tax) + " "  + tl.taxRef, tl.taxSum, 35 );
                 docWriter.addTrimmedLine ( s );
 
-                s = docWriter.appendAmountRow ( s, docWriter.getResourceStringFormat( R.string.invoice_receipt_column_tax_base_total_format, tl.taxRef ), tl.baseSum.add ( tl.taxSum ), 35 );
+                s = docWriter.formatLabelAmount ( s, docWriter.getResourceStringFormat( R.string.invoice_receipt_column_tax_base_total_format, tl.taxRef ), tl.baseSum.add ( tl.taxSum ), 35 );
                 docWriter.addTrimmedLine ( s );
 
                 docWriter.addLine ( "" );
@@ -135,25 +135,25 @@ public class TaxSummaryReport2 extends ReportBase {
 
             docWriter.addLine ( docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total).toUpperCase() );
             docWriter.appendDashLine();
-            String s = docWriter.appendAmountRow ( "", docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total_base).toUpperCase(), totalBase, 35 );
+            String s = docWriter.formatLabelAmount ( "", docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total_base).toUpperCase(), totalBase, 35 );
             docWriter.addTrimmedLine ( s );
-            s = docWriter.appendAmountRow ( s, docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total_tax).toUpperCase(), totalTax, 35 );
+            s = docWriter.formatLabelAmount ( s, docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total_tax).toUpperCase(), totalTax, 35 );
             docWriter.addTrimmedLine ( s );
-            s = docWriter.appendAmountRow ( s, docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total_total).toUpperCase(), totalTax.add(totalBase), 35 );
+            s = docWriter.formatLabelAmount ( s, docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total_total).toUpperCase(), totalTax.add(totalBase), 35 );
             docWriter.addTrimmedLine ( s );
             docWriter.appendDoubleLine();
         }
     }
 
     @Override
-    public void printFull( DocumentWriter docWriter ) {
+    public void printFull( ReportBuilder docWriter ) {
         if ( AppSettings.getCountry() != Country.MONTENEGRO ) {
             docWriter.appendDashLine();
             docWriter.addLine( docWriter.getResourceString( R.string.invoice_receipt_tax_title ) );
             // Header widths 22 + 22 + 36 add up to the 80-column row.
-            String line = DocumentWriter.padRight( docWriter.getResourceString(R.string.invoice_receipt_column_tax_rate)+" %", 22 );
-            line += DocumentWriter.padLeft( docWriter.getResourceString(R.string.invoice_receipt_column_base), 22 );
-            line += DocumentWriter.padLeft( docWriter.getResourceString(R.string.invoice_receipt_column_total), 36 );
+            String line = ReportBuilder.padRight( docWriter.getResourceString(R.string.invoice_receipt_column_tax_rate)+" %", 22 );
+            line += ReportBuilder.padLeft( docWriter.getResourceString(R.string.invoice_receipt_column_base), 22 );
+            line += ReportBuilder.padLeft( docWriter.getResourceString(R.string.invoice_receipt_column_total), 36 );
             docWriter.addLine( line );
             docWriter.appendDashLine();
 
@@ -173,12 +173,12 @@ public class TaxSummaryReport2 extends ReportBase {
             for ( TaxLine tl : lines ) {
                 docWriter.addLine( docWriter.getResourceStringFormat( R.string.invoice_receipt_column_tax_base_format, tl.taxRef ) );
                 docWriter.appendDashLine();
-                String s = docWriter.appendAmountRow ( "", docWriter.getResourceString(R.string.invoice_receipt_column_base) + " " + tl.taxRef, tl.baseSum, 61 );
+                String s = docWriter.formatLabelAmount ( "", docWriter.getResourceString(R.string.invoice_receipt_column_base) + " " + tl.taxRef, tl.baseSum, 61 );
                 docWriter.addTrimmedLine ( s );
-                s = docWriter.appendAmountRow ( s, docWriter.getResourceString(R.string.invoice_receipt_column_tax) + " "  + tl.taxRef, tl.taxSum, 61 );
+                s = docWriter.formatLabelAmount ( s, docWriter.getResourceString(R.string.invoice_receipt_column_tax) + " "  + tl.taxRef, tl.taxSum, 61 );
                 docWriter.addTrimmedLine ( s );
 
-                s = docWriter.appendAmountRow ( s, docWriter.getResourceStringFormat( R.string.invoice_receipt_column_tax_base_total_format, tl.taxRef ), tl.baseSum.add ( tl.taxSum ), 61 );
+                s = docWriter.formatLabelAmount ( s, docWriter.getResourceStringFormat( R.string.invoice_receipt_column_tax_base_total_format, tl.taxRef ), tl.baseSum.add ( tl.taxSum ), 61 );
                 docWriter.addTrimmedLine ( s );
 
                 docWriter.addLine ( "" );
@@ -186,11 +186,11 @@ public class TaxSummaryReport2 extends ReportBase {
 
             docWriter.addLine ( docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total).toUpperCase() );
             docWriter.appendDashLine();
-            String s = docWriter.appendAmountRow ( "", docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total_base).toUpperCase(), totalBase, 61 );
+            String s = docWriter.formatLabelAmount ( "", docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total_base).toUpperCase(), totalBase, 61 );
             docWriter.addTrimmedLine ( s );
-            s = docWriter.appendAmountRow ( s, docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total_tax).toUpperCase(), totalTax, 61 );
+            s = docWriter.formatLabelAmount ( s, docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total_tax).toUpperCase(), totalTax, 61 );
             docWriter.addTrimmedLine ( s );
-            s = docWriter.appendAmountRow ( s, docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total_total).toUpperCase(), totalTax.add(totalBase), 61 );
+            s = docWriter.formatLabelAmount ( s, docWriter.getResourceString(R.string.invoice_receipt_column_tax_base_total_total).toUpperCase(), totalTax.add(totalBase), 61 );
             docWriter.addTrimmedLine ( s );
             docWriter.appendDoubleLine();
         }

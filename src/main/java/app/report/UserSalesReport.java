@@ -29,7 +29,7 @@ public class UserSalesReport extends ReportBase {
     public Money total;
 
     @Override
-    public void print( DocumentWriter docWriter ) {
+    public void printCompact( ReportBuilder docWriter ) {
         docWriter.appendDashLine();
         String line = docWriter.formatRightColumn( docWriter.getResourceString( R.string.invoice_receipt_column_amount ), docWriter.getResourceString(R.string.invoice_receipt_column_user), 32 );
         docWriter.addLine( line );
@@ -50,7 +50,7 @@ public class UserSalesReport extends ReportBase {
     }
 
     @Override
-    public void printCompact ( DocumentWriter docWriter ) {
+    public void printWide ( ReportBuilder docWriter ) {
         docWriter.appendDashLine();
         String line = docWriter.formatRightColumn( docWriter.getResourceString( R.string.invoice_receipt_column_amount ), docWriter.getResourceString(R.string.invoice_receipt_column_user), 42 );
         docWriter.addLine( line );
@@ -70,7 +70,7 @@ public class UserSalesReport extends ReportBase {
     }
 
     @Override
-    public void printFull( DocumentWriter docWriter ) {
+    public void printFull( ReportBuilder docWriter ) {
         docWriter.appendDashLine();
         String line = docWriter.formatRightColumn( docWriter.getResourceString( R.string.invoice_receipt_column_amount ), docWriter.getResourceString(R.string.invoice_receipt_column_user), 80 );
         docWriter.addLine( line );

@@ -19,8 +19,8 @@ import app.entity.PrintText;
 import app.entity.User;
 
 import app.enums.Country;
-import app.enums.DocumentKind;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -66,7 +66,7 @@ public class CashReceiptReport extends ReceiptFormatter implements ReportItem {
 	public CashReceiptReport(final Long invoiceId) throws BillingException {
 
 		invoice = Invoice2.findById(invoiceId);
-		if(invoice.type != DocumentKind.CASH_RECEIPT) throw new BillingException(R.string.error_invoice_invalid_type);
+		if(invoice.type != InvoiceType.CASH_RECEIPT) throw new BillingException(R.string.error_invoice_invalid_type);
 
 		items = new ReceiptItems();
 		items.loadItems(invoiceId);
@@ -133,7 +133,7 @@ public class CashReceiptReport extends ReceiptFormatter implements ReportItem {
 		// payment reference.
 		for (InvoicePayment payment : invoice.getPayments()) {
 			PaymentType type = PaymentType.findById(payment.paymentTypeId);
-			if (type.paymentMethod == PaymentMethod2.ACCOUNT) {
+			if (type.paymentMethod == PaymentMethod.ACCOUNT) {
 				return true;
 			}
 		}
@@ -333,7 +333,7 @@ public class CashReceiptReport extends ReceiptFormatter implements ReportItem {
 				PaymentType fullType = PaymentType.findById(invoice.getPayments().get(0).paymentTypeId);
 				se2.printRow(fullType.paymentMethod, paidAmount);
 			} else {
-				se2.printRow(PaymentMethod2.OTHER.toString(), paidAmount);
+				se2.printRow(PaymentMethod.OTHER.toString(), paidAmount);
 			}
 		} else {
 			if (invoice.getPayments().size() == 1 && !invoice.canceled) {
@@ -524,7 +524,7 @@ public class CashReceiptReport extends ReceiptFormatter implements ReportItem {
 				PaymentType fullType = PaymentType.findById(invoice.getPayments().get(0).paymentTypeId);
 				se.printRow(fullType.paymentMethod, paidAmount);
 			} else {
-				se.printRow(PaymentMethod2.OTHER.toString(), paidAmount);
+				se.printRow(PaymentMethod.OTHER.toString(), paidAmount);
 			}
 		} else {
 			if (invoice.getPayments().size() == 1 && !invoice.canceled) {

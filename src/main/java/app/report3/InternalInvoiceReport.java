@@ -17,8 +17,8 @@ import app.entity.PrintText;
 import app.entity.User;
 
 import app.enums.Country;
-import app.enums.DocumentKind;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 
 import app.money.BillingException;
 
@@ -61,7 +61,7 @@ public class InternalInvoiceReport extends ReceiptFormatter implements ReportIte
 	public InternalInvoiceReport(Long invoiceId) throws BillingException {
 		invoice = Invoice2.findById(invoiceId);
 
-		if (invoice.type != DocumentKind.INTERNAL) {
+		if (invoice.type != InvoiceType.INTERNAL) {
 			throw new BillingException(R.string.error_invoice_invalid_type);
 		}
 
@@ -115,7 +115,7 @@ public class InternalInvoiceReport extends ReceiptFormatter implements ReportIte
 	private boolean hasAccountTax() {
 		for (InvoicePayment payment : invoice.getPayments()) {
 			PaymentType paymentType = PaymentType.findById(payment.paymentTypeId);
-			if (paymentType.paymentMethod == PaymentMethod2.ACCOUNT) {
+			if (paymentType.paymentMethod == PaymentMethod.ACCOUNT) {
 				return true;
 			}
 		}

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import eu.ralsaren.pantheonra.R;
 
-import app.db.DbSession;
-import app.app.db.CursorReader;
+import db.DbSession;
+import app.db.CursorReader;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;

@@ -39,6 +39,9 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
 import com.canhub.cropper.CropImageView;
 
 import java.util.ArrayList;
@@ -60,7 +63,7 @@ public class ScanListFragment extends Fragment implements QuantityDialogListener
      * Registered in onCreate, because registerForActivityResult must be called before the fragment
      * is started.
      */
-    ActivityResultLauncher<m0.i_2> cropLauncher;
+    ActivityResultLauncher<CropImageContractOptions> cropLauncher;
 
     public static ScanListFragment newInstance(long docId, boolean openCameraSignal) {
         ScanListFragment scanListFragment = new ScanListFragment();
@@ -223,14 +226,14 @@ public class ScanListFragment extends Fragment implements QuantityDialogListener
         }
 
         cropLauncher = registerForActivityResult(
-            new m0.h_2(),
-            new ActivityResultCallback<CropImageView.b_2>() {
+            new CropImageContract(),
+            new ActivityResultCallback<CropImageView.CropResult>() {
                 @Override
-                public void onActivityResult(CropImageView.b_2 result) {
+                public void onActivityResult(CropImageView.CropResult result) {
                     if (result == null) return;
-                    if (result.l() != null && result.o()) {
+                    if (result.getUriContent() != null && result.isSuccessful()) {
                         // addScan only reloads the list, so the adapter is notified here.
-                        String compressedFilePath = result.m(getContext(), true);
+                        String compressedFilePath = result.getUriFilePath(getContext(), true);
                         addScan(compressedFilePath);
                         scanAdapter.notifyDataSetChanged();
                     } else {
@@ -356,11 +359,11 @@ public class ScanListFragment extends Fragment implements QuantityDialogListener
      * The result arrives in the callback registered in onCreate.
      */
     void startCrop() {
-        m0.i_2 cropOptions = new m0.i_2(null, new m0.j_2())
-            .f(CropImageView.k_2.CENTER)
-            .d(CropImageView.d_2.ON)
-            .e(8)
-            .c("Crop");
+        CropImageContractOptions cropOptions = new CropImageContractOptions(null, new CropImageOptions())
+            .setScaleType(CropImageView.ScaleType.CENTER)
+            .setGuidelines(CropImageView.Guidelines.ON)
+            .setMaxZoom(8)
+            .setActivityTitle("Crop");
 
         cropLauncher.launch(cropOptions);
     }

@@ -7,8 +7,9 @@ import android.text.TextUtils;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import app.mode.LicenseType;
 
-import app.data.HelpLinks;
-import app.data.StorageImpl;
+import eu.ralsaren.pantheonra.view.support.HelpFactory;
+import eu.ralsaren.pantheonra.view.support.HelpProductionFactory;
+import app.mode.SessionManager;
 import app.entity.CompanyUnit;
 import app.entity.PaymentType;
 import app.entity.PosDeviceEnuEntity;
@@ -24,7 +25,6 @@ import app.enums.R1R2Option;
 import app.enums.ViewMode;
 import app.util.FormatUtil;
 import app.mode.LicenseManager;
-import license.LoginManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1025,10 +1025,10 @@ public class AppSettings {
         return false;
     }
 
-    public static HelpLinks getStorage() {
+    public static HelpFactory getStorage() {
         // Builds a new storage object for the current or restored user on every call; nothing is
         // cached.
-        return new StorageImpl(LoginManager.getOrRestoreUser());
+        return new HelpProductionFactory(SessionManager.getCurrentUser());
     }
 
     public static String getLastSyncText() {

@@ -47,7 +47,7 @@ private ProgressState pendingProgress = null;
 		if(callback != null){
 			ProgressState pending = pendingProgress;
 			if(pending != null && pending.running){
-				callback.showMessageDialog(pending.titleRes, pending.tag);
+				callback.showProgressDialog(pending.titleRes, pending.tag);
 				pendingProgress = null;
 			}
 		}
@@ -343,7 +343,7 @@ private ProgressState pendingProgress = null;
 			super.onProgressUpdate(values);
 			// Progress messages are not stored, so one published while no callback is set is lost.
 			if(callback != null)
-				callback.updateDialogMessage(values[0], "tag_restore_backup_progress");
+				callback.updateProgressMessage(values[0], "tag_restore_backup_progress");
 		}
 
 	}
@@ -407,7 +407,7 @@ private ProgressState pendingProgress = null;
 		protected void onProgressUpdate(String... values) {
 			super.onProgressUpdate(values);
 			if(callback != null)
-				callback.updateDialogMessage(values[0], "tag_restore_backup_progress");
+				callback.updateProgressMessage(values[0], "tag_restore_backup_progress");
 		}
 	}
 

@@ -5,9 +5,9 @@ import android.database.Cursor;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.db.DbSession;
+import db.DbSession;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -64,11 +64,11 @@ public class ConfigController
         if(group != null)
         {
             sql += " AND configuration_group = ?";
-            args = new String[] { FormatUtil.codeOf(DocumentState.READY), group };
+            args = new String[] { FormatUtil.codeOf(SyncStatus.READY), group };
         }
-        else args = new String[] { FormatUtil.codeOf(DocumentState.READY) };
+        else args = new String[] { FormatUtil.codeOf(SyncStatus.READY) };
 
-        Cursor cursor = DbSession.getDb().rawQuery(sql, args);
+        Cursor cursor = DbSession.getDatabase().rawQuery(sql, args);
 
 
         try
@@ -131,7 +131,7 @@ public class ConfigController
     {
         if(loaded)
             return;
-        Cursor cursor = DbSession.getDb().rawQuery("SELECT name, text_value FROM tRA_ComConfiguration ORDER BY name", null);
+        Cursor cursor = DbSession.getDatabase().rawQuery("SELECT name, text_value FROM tRA_ComConfiguration ORDER BY name", null);
 
         try
         {
@@ -171,12 +171,12 @@ public class ConfigController
         {
             ContentValues values = new ContentValues();
             values.put("text_value", text_value);
-            DocumentState syncStatus = DocumentState.READY;
+            SyncStatus syncStatus = SyncStatus.READY;
             values.put("sync_status", FormatUtil.codeOf(syncStatus));
             // password values are masked in the log
             String loggedValue = name != null && name.contains("password") ? "*****" : text_value;
 
-            if(DbSession.getDb().update("tRA_ComConfiguration", values, "name = ?", new String[]{ name }) == 0)
+            if(DbSession.getDatabase().update("tRA_ComConfiguration", values, "name = ?", new String[]{ name }) == 0)
             {
                 try
                 {
@@ -184,7 +184,7 @@ public class ConfigController
 
                     values.put("name", name);
                     values.put("sync_status", syncStatus.getCode());
-                    DbSession.getDb().insert("tRA_ComConfiguration", null, values);
+                    DbSession.getDatabase().insert("tRA_ComConfiguration", null, values);
                     Log.debug(TAG, "insert config '" + name + "' = '" + loggedValue + "'");
                 }
                 catch(Exception e)
@@ -197,7 +197,7 @@ public class ConfigController
             // Reached only if no exception escaped; endTransaction2 in finally then ends the
             // transaction.
             if(useTransaction)
-                DbSession.setSuccessful();
+                DbSession.markTransactionSuccessful();
         }
         finally
         {

@@ -7,11 +7,11 @@ import android.text.TextUtils;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.db.DbSession;
+import db.DbSession;
 
-import app.entity.Entity2;
+import app.model.Entity2;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 
 import app.util.FormatUtil;
 import app.util.ParamContainer;
@@ -34,7 +34,7 @@ public class ConfigEntity implements Entity2 {
     public String group;
     public String description;
     public String value;
-    private DocumentState syncStatus;
+    private SyncStatus syncStatus;
     /**
      * Keys that are never sent: loadAllByStatus leaves them out, and confirmSent never marks them
      * SENT.
@@ -55,7 +55,7 @@ public class ConfigEntity implements Entity2 {
         this.description = params.getString(this.description, "description",  true);
         this.value = params.getString(this.value, "text_value",  true);
         if (mapSyncState) {
-            this.syncStatus = DocumentState.fromCode(params.getString(null, "sync_status",  false));
+            this.syncStatus = SyncStatus.fromCode(params.getString(null, "sync_status",  false));
         }
     }
 
@@ -89,7 +89,7 @@ public class ConfigEntity implements Entity2 {
      * Rows with a null group are matched explicitly, because in SQL a "<>" comparison with NULL is
      * never true and would drop them.
      */
-    public static ArrayList<ConfigEntity> loadAllByStatus(DocumentState syncStatus)
+    public static ArrayList<ConfigEntity> loadAllByStatus(SyncStatus syncStatus)
     {
         String sql = "SELECT * FROM tRA_ComConfiguration WHERE sync_status = ? AND (configuration_group <> 'Sync' OR configuration_group is null) ";
 
@@ -197,7 +197,7 @@ public class ConfigEntity implements Entity2 {
     {
         // Excluded keys keep their current sync state.
         if(!excludedKeys.contains(name))
-            updateSyncStatus(DocumentState.SENT);
+            updateSyncStatus(SyncStatus.SENT);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class ConfigEntity implements Entity2 {
         // Unlike confirmSent, this also applies to excluded keys, and it writes only name and
         // sync_status.
         ContentValues values = new ContentValues();
-        DocumentState syncStatus = DocumentState.SENT;
+        SyncStatus syncStatus = SyncStatus.SENT;
         values.put("sync_status", FormatUtil.codeOf(syncStatus));
         this.save(values);
         this.syncStatus = syncStatus;
@@ -232,7 +232,7 @@ public class ConfigEntity implements Entity2 {
      * Writes every field except the id. When newStatus is null, the sync_status written is
      * whatever fillValues put from this.syncStatus.
      */
-    public void updateSyncStatus(DocumentState newStatus)
+    public void updateSyncStatus(SyncStatus newStatus)
     {
         ContentValues values = new ContentValues();
         this.fillValues(values, false);

@@ -3,7 +3,7 @@ package app.settings;
 import app.config.AppSettings;
 import app.dialog.PasswordDialogFragment;
 import app.dialog.QuantityDialogListener;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import error.AppException;
 import app.model.PaymentType;
 import app.ui2.HelpFragment;
@@ -298,7 +298,7 @@ public class MonetaConfigFragment extends HelpFragment implements QuantityDialog
 		while(iterator.hasNext()) {
 			PaymentType paymentType = iterator.next();
 			
-			if(paymentType.paymentMethod != PaymentMethod2.CARD) {
+			if(paymentType.paymentMethod != PaymentMethod.CARD) {
 				iterator.remove();
 			}
 		}

@@ -6,7 +6,7 @@ import app.config.AppSettings;
 import app.config.ConfigController;
 import db.DbSession;
 import app.enums.Country;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import eu.ralsaren.pantheonra.Settings;
 import app.location.LocationTracker;
 import app.mode.LicenseManager;
@@ -121,7 +121,7 @@ public class OtherConfigFragment extends HelpFragment {
 		while(iterator.hasNext()) {
 			PaymentType paymentType = iterator.next();
 
-			if(paymentType.paymentMethod != PaymentMethod2.ACCOUNT) {
+			if(paymentType.paymentMethod != PaymentMethod.ACCOUNT) {
 				iterator.remove();
 			}
 		}

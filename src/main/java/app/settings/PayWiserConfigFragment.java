@@ -1,7 +1,7 @@
 package app.settings;
 
 import app.config.AppSettings;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import app.model.PaymentType;
 import app.ui2.HelpFragment;
 import app.util.ItemSelectedAdapter;
@@ -44,7 +44,7 @@ public class PayWiserConfigFragment extends HelpFragment {
 			
 			// Keeps only CARD types named exactly "PayWiser", so the list is the placeholder plus
 			// any such entries.
-			if(paymentType.paymentMethod != PaymentMethod2.CARD || !paymentType.name.equals("PayWiser")) {
+			if(paymentType.paymentMethod != PaymentMethod.CARD || !paymentType.name.equals("PayWiser")) {
 				iterator.remove();
 			}
 		}

@@ -1,8 +1,8 @@
 package app.settings;
 
 import app.enums.R1R2Option;
-import app.dialog.ConfirmDialog2;
-import app.dialog.DialogListener2;
+import app.dialog.CompatConfirmDialogFragment;
+import app.dialog.QuantityDialogListener;
 import app.dialog.ProgressSupportDialogFragment;
 import app.config.AppSettings;
 import app.enums.AppCountry;
@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Fragment for the company settings
  */
-public class SettingsFragment extends HelpFragment implements DialogListener2 {
+public class SettingsFragment extends HelpFragment implements QuantityDialogListener {
 
 	/**
 	 * One listener instance serves both the VAT switch and the dialog callbacks. Its shown flag
@@ -90,7 +90,7 @@ public class SettingsFragment extends HelpFragment implements DialogListener2 {
 						product.priceCommission);
 
 					// Price without tax must not exceed the price with tax
-					if (product.price.isGreaterThan(product.priceWithTax)) {
+					if (product.price.greaterThan(product.priceWithTax)) {
 						Log.debug("log", product.productName + " price warning: " + product.priceWithTax + " w/o tax: " + product.price);
 						// Clamp example: priceWithTax 10.00 and a computed 10.50 stores 10.00.
 						product.price = product.priceWithTax;
@@ -253,7 +253,7 @@ public class SettingsFragment extends HelpFragment implements DialogListener2 {
 	 * Rolls back the vat state UI
 	 */
 	@Override
-	public void onDialogCancel(DialogFragment dialog) {
+	public void onCancelled(DialogFragment dialog) {
 		// The switch was already reverted in onCheckedChanged. This reapplies the saved value, and
 		// clearing shown lets the next toggle ask again.
 		if ("tag_price_warning".equals(dialog.getTag())) {
@@ -268,7 +268,7 @@ public class SettingsFragment extends HelpFragment implements DialogListener2 {
 	 * Flip the vat state and start recalculating prices in background
 	 */
 	@Override
-	public void onDialogConfirm(DialogFragment dialog) {
+	public void onConfirmed(DialogFragment dialog) {
 		if ("tag_price_warning".equals(dialog.getTag())) {
 			// Save the change to vat state
 			boolean futureVatState = !AppSettings.isCompanyVat();
@@ -287,7 +287,7 @@ public class SettingsFragment extends HelpFragment implements DialogListener2 {
 	}
 
 	@Override
-	public void onDialogNeutral(DialogFragment dialog) {
+	public void onDismissed(DialogFragment dialog) {
 	}
 
 	@Override
@@ -420,12 +420,12 @@ public class SettingsFragment extends HelpFragment implements DialogListener2 {
 			if (!this.shown) {
 				this.shown = true;
 
-				ConfirmDialog2 dialog;
+				CompatConfirmDialogFragment dialog;
 				if (AppSettings.isKosovo()) {
-					dialog = ConfirmDialog2.newInstance(getString(R.string.price_warning),
+					dialog = CompatConfirmDialogFragment.newInstance(getString(R.string.price_warning),
 							getString(R.string.kosovo_factura_desc));
 				} else {
-					dialog = ConfirmDialog2.newInstance(getString(R.string.price_warning),
+					dialog = CompatConfirmDialogFragment.newInstance(getString(R.string.price_warning),
 							getString(R.string.vat_state_included));
 				}
 				setButton(buttonView);

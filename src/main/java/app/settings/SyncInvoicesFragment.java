@@ -33,7 +33,6 @@ import app.enums.Country;
 import app.api.TransferDirection;
 import app.dialog.ProgressDialogFragment;
 import app.dialog.SyncDialogFragment;
-import eu.ralsaren.pantheonra.cloud.SyncType;
 import app.money.BillingException;
 import app.money.InvoiceNumber;
 
@@ -201,7 +200,7 @@ public class SyncInvoicesFragment extends HelpFragment implements DatePickerDial
                 } else {
                     // With neither date picked both stay null, so the sync-required dialog is
                     // shown instead of syncing.
-                    SyncDialogFragment.newInstance(SyncType.DOWNLOAD)
+                    SyncDialogFragment.newInstance(TransferDirection.DOWNLOAD)
                             .show(getFragmentManager(),"tag_resync_invoice");
                 }
             }

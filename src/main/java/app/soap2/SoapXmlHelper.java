@@ -6,8 +6,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import org.ksoap2.serialization.a_2;
-import org.ksoap2.serialization.b_2;
+import org.ksoap2.serialization.AttributeContainer;
+import org.ksoap2.serialization.AttributeInfo;
 import org.xmlpull.v1.XmlPullParser;
 
 public class SoapXmlHelper {
@@ -28,15 +28,15 @@ public class SoapXmlHelper {
     }
 
     /**
-     * Returns d() of the first attribute whose f equals name and whose g equals nsp, or null when
+     * Returns the value of the first attribute whose name equals name and whose namespace equals nsp, or null when
      * none matches.
      */
-    public static Object findAttributeValue(a_2 elm, String name, String nsp) {
+    public static Object findAttributeValue(AttributeContainer elm, String name, String nsp) {
         for (int i = 0; i < elm.getAttributeCount(); i++) {
-            b_2 att = new b_2();
+            AttributeInfo att = new AttributeInfo();
             elm.getAttributeInfo(i, att);
-            if (att.f.equals(name) && att.g.equals(nsp)) {
-                return att.d();
+            if (att.name.equals(name) && att.namespace.equals(nsp)) {
+                return att.getValue();
             }
         }
         return null;

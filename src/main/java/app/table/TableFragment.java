@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.AddRemoveDialog;
-import app.dialog.ConfirmDialog2;
-import app.dialog.DialogListener2;
+import app.dialog.CompatConfirmDialogFragment;
+import app.dialog.QuantityDialogListener;
 import app.dialog.NumberPadSupportDialogFragment;
 import eu.ralsaren.pantheonra.R;
 import app.list.ProductSelectedEvent;
@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import event.ProductAction;
 import event.TableUpdatedEvent;
 
-public class TableFragment extends Fragment implements DialogListener2 {
+public class TableFragment extends Fragment implements QuantityDialogListener {
 
     private TableModel tableModel;
 
@@ -44,11 +44,11 @@ public class TableFragment extends Fragment implements DialogListener2 {
     }
 
     @Override
-    public void onDialogCancel(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
     }
 
     @Override
-    public void onDialogConfirm(DialogFragment dialog) {
+    public void onConfirmed(DialogFragment dialog) {
         // The dialog tag decides which pending state a confirmation applies to. These three tags
         // must match the ones passed to show() below.
         if ("tag_delete_item_prompt".equals(dialog.getTag())) {
@@ -76,7 +76,7 @@ public class TableFragment extends Fragment implements DialogListener2 {
     }
 
     @Override
-    public void onDialogDismiss(DialogFragment dialog) {
+    public void onDismissed(DialogFragment dialog) {
     }
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
@@ -154,7 +154,7 @@ public class TableFragment extends Fragment implements DialogListener2 {
             if(((ProductAction)object).longClick) {
                 pendingAction = (ProductAction) object;
                 // long click
-                ConfirmDialog2 confirm = ConfirmDialog2.newInstance(
+                CompatConfirmDialogFragment confirm = CompatConfirmDialogFragment.newInstance(
                         getString(R.string.prompt_confirm_product_remove, pendingAction.item.getName()), // TODO: better prompt
                         null);
                 // All three dialogs use request code 1010, so results are told apart only by tag.

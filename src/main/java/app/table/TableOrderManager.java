@@ -5,7 +5,7 @@ import app.entity.MoveItemEntity;
 import app.entity.Product;
 import app.entity.TableEntity;
 import app.entity.TableItemEntity;
-import app.enums.DocumentKind;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.event.ItemRemovedEvent;
 import app.event.TableChangedEvent;
 import app.event.TableEntryEvent;
@@ -127,7 +127,7 @@ public class TableOrderManager {
   }
 
   public Invoice2 createInvoice() throws BillingException {
-    Invoice2 invoice = BillingChecks.createDocument(DocumentKind.INVOICE);
+    Invoice2 invoice = BillingChecks.createDocument(InvoiceType.INVOICE);
 
     // The invoice is saved first so its entityId exists for the item rows.
     invoice.saveInTransaction();

@@ -14,7 +14,7 @@ import app.entity.Tax;
 import app.enums.Country;
 import app.enums.DocumentCode;
 import app.enums.GroupCode;
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 
 import app.settings.AppSettings;
 
@@ -26,7 +26,7 @@ import app.util.CharFormatWatcher;
 import app.util.FormatUtil;
 import app.util.ViewUtils;
 
-import error.SettingsStore;
+import eu.ralsaren.pantheonra.Settings;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -53,7 +53,7 @@ public class TaxDetailFragment extends BaseDetailFragment<Tax>
   @Override
   protected boolean canEdit()
   {
-    return LoginManager.hasPermission(SecurityOperation.TAX) && SettingsStore.isMasterDevice();
+    return LoginManager.hasPermission(SecurityOperation.TAX) && Settings.isMasterDevice();
   }
   
   /**
@@ -138,7 +138,7 @@ public class TaxDetailFragment extends BaseDetailFragment<Tax>
     ViewUtils.setEnabledById(view, R.id.code, entity.entityId == null);
     
     // disable the fields without the tax permission or on a non-master device
-    if (!LoginManager.hasPermission(SecurityOperation.TAX) || !SettingsStore.isMasterDevice())
+    if (!LoginManager.hasPermission(SecurityOperation.TAX) || !Settings.isMasterDevice())
     {
       ViewUtils.setEnabled2(view, false);
     }

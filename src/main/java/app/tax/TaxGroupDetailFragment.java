@@ -17,7 +17,7 @@ import app.util.CharFormatWatcher;
 import app.util.FormatUtil;
 import app.util.ViewUtils;
 
-import error.SettingsStore;
+import eu.ralsaren.pantheonra.Settings;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -43,7 +43,7 @@ public class TaxGroupDetailFragment extends BaseDetailFragment<TaxGroup>
     @Override
     protected boolean canEdit()
     {
-        return LoginManager.hasPermission(SecurityOperation.TAX_GROUP) && SettingsStore.isMasterDevice();
+        return LoginManager.hasPermission(SecurityOperation.TAX_GROUP) && Settings.isMasterDevice();
     }
 
     /**
@@ -101,7 +101,7 @@ public class TaxGroupDetailFragment extends BaseDetailFragment<TaxGroup>
         ViewUtils.setEnabledById(view, R.id.code, entity.entityId == null);
 
         // disable the fields without the tax group permission or on a non-master device
-        if (!LoginManager.hasPermission(SecurityOperation.TAX_GROUP) || !SettingsStore.isMasterDevice())
+        if (!LoginManager.hasPermission(SecurityOperation.TAX_GROUP) || !Settings.isMasterDevice())
         {
             ViewUtils.setEnabled2(view, false);
         }

@@ -11,7 +11,7 @@ import app.monitor.TimeCheckDialog;
 
 import app.settings.AppSettings;
 
-import error.Site2;
+import eu.ralsaren.pantheonra.Site;
 
 public class TimeCheck{
 
@@ -73,7 +73,7 @@ public class TimeCheck{
 
     public void restartServerService(){
         // The service is started only when at least one site exists.
-        if (!Site2.hasNoSites()) {
+        if (!Site.needsRegistration()) {
             ServerUtilService.start(this.mainActivity);
         }
     }

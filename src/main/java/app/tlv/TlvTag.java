@@ -3,7 +3,6 @@ package app.tlv;
 import java.util.Arrays;
 import java.util.Objects;
 
-import app.util.HexUtil;
 
 /**
  * BER-TLV Tag (T) representation.
@@ -55,7 +54,7 @@ public class TlvTag {
     }
 
     private byte[] encodeTag(int type) {
-        return HexUtil.hexToBytes(String.format("%02X", type));
+        return ByteStrings.fromHex(String.format("%02X", type));
     }
 
     /**

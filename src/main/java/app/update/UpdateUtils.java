@@ -11,7 +11,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.update.UpdateService;
 
-import app.db.DbSession;
+import db.DbSession;
 
 import app.settings.AppSettings;
 

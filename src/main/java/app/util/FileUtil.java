@@ -12,7 +12,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 import error.AppException;
-import error.Site2;
+import eu.ralsaren.pantheonra.Site;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -140,7 +140,7 @@ public class FileUtil {
 	public static void saveBitmapJpeg(String path, Bitmap image) throws AppException {
 		try {
             Context appContext = PantheonRAApplication.getContext();
-            File dir = appContext.getDir(Site2.getPicturesDir() , Context.MODE_PRIVATE);
+            File dir = appContext.getDir(Site.getPicturesDirname() , Context.MODE_PRIVATE);
             File file = new File(dir, path);
             FileOutputStream output = new FileOutputStream(file);
             try {
@@ -196,7 +196,7 @@ public class FileUtil {
 	public static boolean deleteDirFile(String path) {
 		if (path == null) return false;
 		Context context = PantheonRAApplication.getContext();
-        File dir = context.getDir(Site2.getPicturesDir() , Context.MODE_PRIVATE);
+        File dir = context.getDir(Site.getPicturesDirname() , Context.MODE_PRIVATE);
 		File file = new File(dir, path);
 		return file.delete();
 	}
@@ -219,7 +219,7 @@ public class FileUtil {
 	 */
 	public static File getAppDir() {
 		Context context = PantheonRAApplication.getContext();
-        return context.getDir(Site2.getPicturesDir() , Context.MODE_PRIVATE);
+        return context.getDir(Site.getPicturesDirname() , Context.MODE_PRIVATE);
 	}
 	
 	/**

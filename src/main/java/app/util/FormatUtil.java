@@ -5,7 +5,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 import app.settings.AppSettings;
 import app.money.Money;
 import app.entity.CurrencyEntity;
-import error.SettingsStore;
+import eu.ralsaren.pantheonra.Settings;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -310,7 +310,7 @@ public class FormatUtil {
 			sb.append("0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(d[1].intValue()));
 		}
 		sb.reverse();
-		String result = String.valueOf(SettingsStore.getSiteId()) + sb.toString();
+		String result = String.valueOf(Settings.getSiteId()) + sb.toString();
 		Log.debug("Format", "New UID: " + result);
 		return result;
 	}

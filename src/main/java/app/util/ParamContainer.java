@@ -6,14 +6,14 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import app.db.CursorReader;
-import app.enums.DocumentKind;
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.enums.ItemChangeStatus;
-import app.enums.OrderType;
-import app.enums.PaymentMethod2;
-import app.enums.PremiseType;
+import eu.ralsaren.pantheonra.enums.OrderType;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
+import eu.ralsaren.pantheonra.enums.PremiseType;
 import app.enums.Sequence;
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 import app.enums.UnitOfMeasure;
 import app.money.Money;
 import app.money.PolicyFactory;
@@ -171,13 +171,13 @@ public class ParamContainer {
      * Coded enums are stored as their code string in bundles, content values and cursors, matching
      * how putValue writes a CodedValue.
      */
-    public DocumentKind getDocumentKind(DocumentKind defaultValue, String key, boolean required) throws AppException {
+    public InvoiceType getDocumentKind(InvoiceType defaultValue, String key, boolean required) throws AppException {
         if (type == ContainerType.BUNDLE && bundle != null && bundle.containsKey(key)) {
-            return DocumentKind.fromCode(bundle.getString(key));
+            return InvoiceType.fromCode(bundle.getString(key));
         } else if (type == ContainerType.CONTENT_VALUES && contentValues != null) {
-            return DocumentKind.fromCode(contentValues.getAsString(key));
+            return InvoiceType.fromCode(contentValues.getAsString(key));
         } else if (type == ContainerType.CURSOR && cursor != null) {
-            return DocumentKind.fromCode(CursorReader.getString(cursor, key));
+            return InvoiceType.fromCode(CursorReader.getString(cursor, key));
         } else if (type == ContainerType.JSON && json != null) {
             return JsonLoader.readPriceMode(defaultValue, key, json, required);
         } else {
@@ -230,13 +230,13 @@ public class ParamContainer {
         }
     }
 
-    public PaymentMethod2 getPaymentMethod(PaymentMethod2 defaultValue, String key, boolean required) throws AppException {
+    public PaymentMethod getPaymentMethod(PaymentMethod defaultValue, String key, boolean required) throws AppException {
         if (type == ContainerType.BUNDLE && bundle != null && bundle.containsKey(key)) {
-            return PaymentMethod2.fromCode(bundle.getString(key));
+            return PaymentMethod.fromCode(bundle.getString(key));
         } else if (type == ContainerType.CONTENT_VALUES && contentValues != null) {
-            return PaymentMethod2.fromCode(contentValues.getAsString(key));
+            return PaymentMethod.fromCode(contentValues.getAsString(key));
         } else if (type == ContainerType.CURSOR && cursor != null) {
-            return PaymentMethod2.fromCode(CursorReader.getString(cursor, key));
+            return PaymentMethod.fromCode(CursorReader.getString(cursor, key));
         } else if (type == ContainerType.JSON && json != null) {
             return JsonLoader.readPaymentMode(defaultValue, key, json, required);
         } else {
@@ -304,13 +304,13 @@ public class ParamContainer {
         }
     }
 
-    public DocumentState getDocumentState(DocumentState defaultValue, String key, boolean required) throws AppException {
+    public SyncStatus getDocumentState(SyncStatus defaultValue, String key, boolean required) throws AppException {
         if (type == ContainerType.BUNDLE && bundle != null && bundle.containsKey(key)) {
-            return DocumentState.fromCode(bundle.getString(key));
+            return SyncStatus.fromCode(bundle.getString(key));
         } else if (type == ContainerType.CONTENT_VALUES && contentValues != null) {
-            return DocumentState.fromCode(contentValues.getAsString(key));
+            return SyncStatus.fromCode(contentValues.getAsString(key));
         } else if (type == ContainerType.CURSOR && cursor != null) {
-            return DocumentState.fromCode(CursorReader.getString(cursor, key));
+            return SyncStatus.fromCode(CursorReader.getString(cursor, key));
         } else if (type == ContainerType.JSON && json != null) {
             return JsonLoader.readFormat(defaultValue, key, json, required);
         } else {
@@ -513,7 +513,7 @@ public class ParamContainer {
         if (type == ContainerType.JSON && json != null) {
             // JSON decimals are rounded to the default scale before they are written, so extra
             // fraction digits do not reach the JSON output.
-            json.put(key, value.roundToDefaultScale().toPlainString());
+            json.put(key, value.roundToPrecision().toPlainString());
         }
     }
 }

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import app.entity.Entity;
 import app.money.Money;
 import app.state.FormState;
-import error.SettingsStore;
+import eu.ralsaren.pantheonra.Settings;
 import license.LoginManager;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
@@ -826,7 +826,7 @@ public class ViewUtils {
     }
 
     public static boolean checkMaster() {
-        if (!SettingsStore.isMasterDevice()) {
+        if (!Settings.isMasterDevice()) {
             showShortToastRes(R.string.toast_permission_only_master);
             return false;
         }

@@ -315,7 +315,7 @@ abstract public class MasterActivity<T extends Entity> extends BaseActivity
         adapter.notifyDataSetChanged();
     }
 
-    public abstract void onSearchTextChanged(String query);
+    protected abstract void onSearchTextChanged(String query);
 
     public abstract T findEntity(Long id);
 

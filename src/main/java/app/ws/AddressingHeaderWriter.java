@@ -2,6 +2,10 @@ package app.ws;
 
 import app.model.PaymentHolder;
 
+import org.ksoap2.SoapEnvelope;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,7 +18,7 @@ public class AddressingHeaderWriter {
 
     PaymentHolder messageContext;
 
-    public void addHeaders(ca.b_2 message) {
+    public void addHeaders(SoapEnvelope message) {
 
         // get addressing headers from messageContext
         if (messageContext == null || messageContext.payload == null || !messageContext.payload.enabled) {
@@ -23,60 +27,60 @@ public class AddressingHeaderWriter {
         }
 
 
-        List<fa.b_2> headers = new ArrayList<fa.b_2>();
+        List<Node> headers = new ArrayList<Node>();
 
 
-        fa.a_2[] ah = message.headerOut;
+        Element[] ah = message.headerOut;
 
         if (ah != null) {
             headers.addAll(Arrays.asList(ah));
         }
 
 
-        fa.a_2 actionHeader = new fa.a_2().c(ADDRESSING_NS, "Action");
+        Element actionHeader = new Element().createElement(ADDRESSING_NS, "Action");
 
-        actionHeader.w(message.env, "mustUnderstand", "1");
-        actionHeader.b(4, messageContext.payload.action);
+        actionHeader.setAttribute(message.env, "mustUnderstand", "1");
+        actionHeader.addChild(Node.TEXT, messageContext.payload.action);
 
         headers.add(actionHeader);
 
 
-        fa.b_2 messageIDHeader = new fa.a_2().c(ADDRESSING_NS, "MessageID");
+        Node messageIDHeader = new Element().createElement(ADDRESSING_NS, "MessageID");
 
-        messageIDHeader.b(4, "urn:uuid:" + UUID.randomUUID().toString());
+        messageIDHeader.addChild(Node.TEXT, "urn:uuid:" + UUID.randomUUID().toString());
 
         headers.add(messageIDHeader);
 
-        fa.b_2 rt = new fa.a_2().c(ADDRESSING_NS, "ReplyTo");
+        Node rt = new Element().createElement(ADDRESSING_NS, "ReplyTo");
 
-        fa.b_2 addr = new fa.a_2().c(ADDRESSING_NS, "Address");
+        Node addr = new Element().createElement(ADDRESSING_NS, "Address");
 
-        rt.b(2, addr);
+        rt.addChild(Node.ELEMENT, addr);
 
         String replyTo = messageContext.payload.replyTo;
 
-        addr.b(4, replyTo != null ? replyTo : ANON_NS );
+        addr.addChild(Node.TEXT, replyTo != null ? replyTo : ANON_NS );
 
         headers.add(rt);
 
 
-        fa.a_2 toHeader = new fa.a_2().c(ADDRESSING_NS, "To");
+        Element toHeader = new Element().createElement(ADDRESSING_NS, "To");
 
-        toHeader.w(message.env, "mustUnderstand", "1");
-        toHeader.b(4, messageContext.payload.to);
+        toHeader.setAttribute(message.env, "mustUnderstand", "1");
+        toHeader.addChild(Node.TEXT, messageContext.payload.to);
 
         headers.add(toHeader);
 
         if (messageContext.payload.referenceParameters != null) {
             for (int i = 0; i < messageContext.payload.referenceParameters.size(); i++) {
-                fa.a_2 refParam = messageContext.payload.referenceParameters.get(i);
-                refParam.w(ADDRESSING_NS,"IsReferenceParameter","true");
+                Element refParam = messageContext.payload.referenceParameters.get(i);
+                refParam.setAttribute(ADDRESSING_NS,"IsReferenceParameter","true");
                 headers.add(refParam);
             }
         }
 
 
-        message.headerOut = headers.toArray(new fa.a_2[headers.size()]);
+        message.headerOut = headers.toArray(new Element[headers.size()]);
 
         messageContext = null;
     }

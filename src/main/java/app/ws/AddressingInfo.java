@@ -2,10 +2,12 @@ package app.ws;
 
 import java.util.ArrayList;
 
+import org.kxml2.kdom.Element;
+
 public class AddressingInfo {
     public boolean enabled;
     public String action;
     public String to;
     public String replyTo;
-    public ArrayList<fa.a_2> referenceParameters = new ArrayList<fa.a_2>();
+    public ArrayList<Element> referenceParameters = new ArrayList<Element>();
 }

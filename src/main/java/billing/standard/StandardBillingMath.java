@@ -2,7 +2,7 @@ package billing.standard;
 
 import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 import app.model.Entity;
 import app.model.InvoiceItem;
 import app.model.InvoiceTax;

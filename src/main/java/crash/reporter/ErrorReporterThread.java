@@ -6,8 +6,8 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.io.File;
 
-import error.AppSettings;
-import error.MonitorConfig;
+import eu.ralsaren.pantheonra.Settings;
+import eu.ralsaren.pantheonra.Site;
 
 public class ErrorReporterThread extends Thread {
 
@@ -22,15 +22,15 @@ public class ErrorReporterThread extends Thread {
      * wait and the gap between reports.
      */
     private int getReportDelay() {
-        return MonitorConfig.getCurrent() == null ? shortReportDelayMs
-                : (AppSettings.isDebug() ? shortReportDelayMs : longReportDelayMs);
+        return Site.getCurrent() == null ? shortReportDelayMs
+                : (Settings.isDebug() ? shortReportDelayMs : longReportDelayMs);
     }
 
     private void sendReports(int reportDelay) {
         sending = true;
         try {
             // Mode 0 is Context.MODE_PRIVATE; getDir creates the directory if it is missing.
-            File dir = PantheonRAApplication.getContext().getDir(MonitorConfig.getMonitorDir(), 0x0);
+            File dir = PantheonRAApplication.getContext().getDir(Site.getMonitorDirname(), 0x0);
             File[] files = dir.listFiles();
 
             if (files == null || files.length == 0) {

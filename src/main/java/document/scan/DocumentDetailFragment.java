@@ -17,13 +17,13 @@ import eu.ralsaren.pantheonra.cloud.SyncDataService;
 import eu.ralsaren.pantheonra.cloud.SyncType;
 import eu.ralsaren.pantheonra.view.partner.PartnerActivity;
 
-import app.db.DbSession;
+import db.DbSession;
 
 import app.entity.ExchangePackageEntity;
 import app.entity.ExchangeStream;
 import app.entity.PartnerEntity;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 
 import app.event.EventBus;
 
@@ -59,7 +59,7 @@ public class DocumentDetailFragment extends Fragment {
      * marked dirty. If anything throws, setSuccessful is skipped before the transaction ends.
      */
     private void saveDocument(boolean confirm) {
-        DbSession.beginTransaction();
+        DbSession.beginTransaction2();
         try {
             document.note = ViewUtils.readNonEmptyTextFromView(p0(), R.id.Note);
             document.syncToPantheon = ViewUtils.isChecked(p0(), R.id.SyncToPantheon);
@@ -67,13 +67,13 @@ public class DocumentDetailFragment extends Fragment {
                 if (document.type.equals("A")) {
                     document.prepareForSync();
                 }
-                document.setSyncStatus(DocumentState.READY);
+                document.setSyncStatus(SyncStatus.READY);
             } else {
                 document.markDirty();
             }
-            DbSession.setSuccessful();
+            DbSession.markTransactionSuccessful();
         } finally {
-            DbSession.endTransaction();
+            DbSession.endTransaction2();
         }
     }
 
@@ -135,7 +135,7 @@ public class DocumentDetailFragment extends Fragment {
     public void O0(Menu menu, MenuInflater menuInflater) {
         // Delete and confirm appear only while the document is in WORK state. Confirm also needs
         // at least one stream linked to the package.
-        if (document.getSyncStatus() == DocumentState.WORK) {
+        if (document.getSyncStatus() == SyncStatus.WORK) {
             menu.add(0, 10, 2, R.string.menu_delete)
                     .setIcon(R.drawable.ic_trash)
                     .setShowAsAction(
@@ -168,7 +168,7 @@ public class DocumentDetailFragment extends Fragment {
             }
             // Documents past WORK are read-only: note and sync flag are disabled, and no partner
             // or scan listeners are set.
-            if (document.getSyncStatus() != DocumentState.WORK) {
+            if (document.getSyncStatus() != SyncStatus.WORK) {
                 ViewUtils.setEnabledById(inflate, R.id.Note, false);
                 ViewUtils.setEnabledById(inflate, R.id.SyncToPantheon, false);
             } else {
@@ -215,7 +215,7 @@ public class DocumentDetailFragment extends Fragment {
         super.b1();
         // Edits to a WORK document are saved as dirty. A deleted (null) or already confirmed
         // document is skipped.
-        if (document != null && document.getSyncStatus() == DocumentState.WORK) {
+        if (document != null && document.getSyncStatus() == SyncStatus.WORK) {
             saveDocument(false);
         }
 

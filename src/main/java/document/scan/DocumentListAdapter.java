@@ -11,7 +11,7 @@ import eu.ralsaren.pantheonra.R;
 
 import app.entity.ExchangePackageEntity;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 
 import app.util.FormatUtil;
 import app.util.ViewUtils;
@@ -63,7 +63,7 @@ public class DocumentListAdapter extends ArrayAdapter<ExchangePackageEntity>
 
 			// The status marker is hidden for WORK documents and shown for all others. INVISIBLE
 			// keeps its space, so rows stay aligned.
-			int visibility = document.getSyncStatus() == DocumentState.WORK ? View.INVISIBLE
+			int visibility = document.getSyncStatus() == SyncStatus.WORK ? View.INVISIBLE
 				: View.VISIBLE;
 			ViewUtils.setChildVisibility(convertView, R.id.status, visibility);
 		}

@@ -34,7 +34,7 @@ import app.entity.ExchangeStream;
 import app.entity.LinkPackageStreams;
 import app.entity.StreamRecord;
 
-import app.enums.DocumentState;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 
 import app.event.EventBus;
 
@@ -70,7 +70,7 @@ public class DocumentScanImagesFragment extends Fragment implements QuantityDial
 		gridview.setAdapter(adapter);
 		gridview.setNumColumns(calculateColumns());
 
-		if (document.getSyncStatus() == DocumentState.WORK)
+		if (document.getSyncStatus() == SyncStatus.WORK)
 		{
 			gridview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 			{
@@ -257,7 +257,7 @@ public class DocumentScanImagesFragment extends Fragment implements QuantityDial
 	@Override
 	public void O0(Menu menu, MenuInflater inflater)
 	{
-		if (document.getSyncStatus() == DocumentState.WORK)
+		if (document.getSyncStatus() == SyncStatus.WORK)
 		{
 			menu.add(0, 1, 1, R.string.menu_new).setIcon(R.drawable.add_new_document)
 				.setShowAsAction(

@@ -1,12 +1,12 @@
 package net.calnetra;
 
-import com.obrinia.exksoap2.mtom.e_2;
+import com.obrinia.exksoap2.mtom.MtomMultipart;
 
 import app.model.PaymentHolder;
 import app.ws.AddressingHeaderWriter;
-import app.soap.SoapEnvelope;
-import transport.SoapTransport;
-import transport.TransportOutput;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+import org.ksoap2.transport.ServiceConnection;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-public class HttpSoapTransport extends SoapTransport {
+public class HttpSoapTransport extends HttpTransportSE {
 
 	/**
 	 * The context is shared per instance, so calls on one transport should not overlap.
@@ -35,12 +35,12 @@ public class HttpSoapTransport extends SoapTransport {
 
 	@Override
 	protected void parseResponse(SoapEnvelope soapEnvelope, InputStream in, List ts) throws IOException, XmlPullParserException {
-		super.parseResponse(soapEnvelope, e_2.d(soapEnvelope, in, ts), ts);
+		super.parseResponse(soapEnvelope, MtomMultipart.getMultipartStream(soapEnvelope, in, ts), ts);
 	}
 
 	@Override
-	protected void sendData(byte[] bytes, TransportOutput output, SoapEnvelope soapEnvelope) throws IOException {
-		e_2.e(bytes, output, soapEnvelope);
+	protected void sendData(byte[] bytes, ServiceConnection output, SoapEnvelope soapEnvelope) throws IOException {
+		MtomMultipart.writeMessage(bytes, output, soapEnvelope);
 	}
 
 	public List callWithListener(String soapAction, SoapEnvelope soapEnvelope, List input, File resultFile, PaymentHolder listener) throws IOException, XmlPullParserException {

@@ -71,7 +71,7 @@ public class PrinterPresenter {
 
     private void chooseDevice() {
         // Resets the stored model id to 0 before a new one is chosen.
-        AppSettings.setPrinterFiscalPrinterModelId(0, true);
+        AppSettings.setFiscalPrinterModelId(0, true);
 
         ArrayList<PrinterModel> models = printerManager.getSupportedModels();
 
@@ -101,7 +101,7 @@ public class PrinterPresenter {
      * re-fetches the printer.
      */
     public void connectDeviceAt(int index) {
-        AppSettings.setPrinterFiscalPrinterModelId(printerManager.getSupportedModels().get(index).code, true);
+        AppSettings.setFiscalPrinterModelId(printerManager.getSupportedModels().get(index).code, true);
         connectDevice();
     }
 

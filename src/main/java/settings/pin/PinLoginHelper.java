@@ -9,13 +9,13 @@ import androidx.fragment.app.Fragment;
 
 import eu.ralsaren.pantheonra.R;
 
-import app.layout.LayoutRules;
+import eu.ralsaren.pantheonra.util.statemachine.TagStateMachine;
 import app.settings.AppSettings;
 import license.LoginManager;
 
 public class PinLoginHelper
 {
-	private LayoutRules pinManager = LayoutRules.getInstance();
+	private TagStateMachine pinManager = TagStateMachine.getInstance();
 	private View rootView;
 	private Switch pinSwitch;
 	private Switch billCloseSwitch;
@@ -26,7 +26,7 @@ public class PinLoginHelper
 	{
 		this.rootView = view;
 		this.fragment = fragment;					
-		this.fragment.x();
+		this.fragment.getActivity();
 
 		this.stateContainer = (ViewGroup) rootView.findViewById(R.id.statecontainer);
 		this.pinSwitch = (Switch) rootView.findViewById(R.id.enablePinLoginSwitch);
@@ -37,9 +37,9 @@ public class PinLoginHelper
 		// The container shows pinState only when the restored user already has a PIN; otherwise it
 		// shows noPinState.
 		if (LoginManager.getOrRestoreUser().hasPin())
-			pinManager.setState(stateContainer, "pinState");
+			pinManager.switchToState(stateContainer, "pinState");
 		else
-			pinManager.setState(stateContainer, "noPinState");
+			pinManager.switchToState(stateContainer, "noPinState");
 	
 		this.pinSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -22,10 +22,10 @@ import androidx.fragment.app.Fragment;
 import task.BackgroundTask;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.PremiseType;
+import eu.ralsaren.pantheonra.enums.PremiseType;
 import error.AppException;
 import app.model.CompanyUnit;
-import app.money.FiscalManager;
+import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 import app.util.FieldGroup;
 import app.util.ViewHelper;
 
@@ -516,12 +516,12 @@ public class CompanyUnitController {
         protected UnitChangeRequest doInBackground(UnitChangeRequest... requests) {
             UnitChangeRequest request = requests[0];
             try {
-                // With fiscal support outside Montenegro, the change goes through FiscalManager.
+                // With fiscal support outside Montenegro, the change goes through Fiskal.
                 // Otherwise the form is copied into the stored unit and persisted locally, and
                 // Montenegro also marks the unit active.
                 if (AppSettings.isFiscalAvailable() && AppSettings.getCountry() != Country.MONTENEGRO) {
-                    FiscalManager fiscalManager = new FiscalManager();
-                    fiscalManager.updatePremise(request.currentUnit, request.newUnit, request.forceReplace, request.deactivating);
+                    Fiskal fiscalManager = new Fiskal();
+                    fiscalManager.handleCompanyUnitChangeAndCommit(request.currentUnit, request.newUnit, request.forceReplace, request.deactivating);
                 } else {
                     if (AppSettings.getCountry() == Country.MONTENEGRO) {
                         request.currentUnit.copyFrom(request.newUnit, false);

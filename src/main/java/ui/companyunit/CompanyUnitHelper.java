@@ -20,7 +20,7 @@ import layout.LayoutRules;
 
 import app.entity.CompanyUnit;
 import app.enums.Country;
-import app.enums.PremiseType;
+import eu.ralsaren.pantheonra.enums.PremiseType;
 import app.money.FiscalService;
 import app.settings.AppSettings;
 import app.util.ChangeNotifier;
@@ -34,7 +34,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import task.ActivityTask;
+import task.BackgroundTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,7 +175,7 @@ public class CompanyUnitHelper {
 
 	}
 
-	private class SaveTask extends ActivityTask<SaveRequest, Void, SaveRequest> {
+	private class SaveTask extends BackgroundTask<SaveRequest, Void, SaveRequest> {
 
 		public SaveTask(Activity activity) {
 			super(activity);

@@ -34,7 +34,7 @@ import app.validation.TextValidator;
 import app.validation.ValidationResult;
 import app.validation.VatNumberValidator;
 
-import error.SettingsStore;
+import eu.ralsaren.pantheonra.Settings;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.cloud.services.SmallTaskService;
@@ -246,7 +246,7 @@ public class UserDetailFragment
         }
 
         // Only the master device may change the active state.
-        if (SettingsStore.isMasterDevice()) {
+        if (Settings.isMasterDevice()) {
             //the logged in user cannot deactivate himself
             if (!LoginManager.getOrRestoreUser().entityId.equals(user.entityId)) {
                 ViewUtils.setEnabledById(rootView, R.id.is_active, true);
@@ -344,7 +344,7 @@ public class UserDetailFragment
     protected boolean canEdit() {
         // Editing needs both the USER permission and the master device.
         return LoginManager.hasPermission(SecurityOperation.USER)
-                && SettingsStore.isMasterDevice();
+                && Settings.isMasterDevice();
     }
 
     @Override
@@ -572,7 +572,7 @@ public class UserDetailFragment
         // This runs after populate or restore, so disabling the whole view overrides the per-field
         // enables set there.
         if (!LoginManager.hasPermission(SecurityOperation.USER)
-                || !SettingsStore.isMasterDevice()) {
+                || !Settings.isMasterDevice()) {
             ViewUtils.setViewEnabled(rootView, false);
         }
 

@@ -8,7 +8,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.db.CursorReader;
-import app.db.DbSession;
+import db.DbSession;
 
 import app.entity.Order;
 import app.entity.OrderItemEntity;
@@ -19,7 +19,7 @@ import app.entity.Tax;
 import app.entity.InvoiceTax;
 import app.entity.MoveVetInsurance;
 
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 
 import app.money.BillingException;
 import app.money.Money;
@@ -474,7 +474,7 @@ public class InvoiceCalculator implements StornoOperations {
           entity.save();
         }
       }
-      DbSession.setSuccessfulIf(nested);
+      DbSession.markTransactionSuccessfulIf(nested);
     } finally {
       DbSession.endTransactionIf(nested);
     }
@@ -673,7 +673,7 @@ public class InvoiceCalculator implements StornoOperations {
       for (Entity entity : changedEntities) {
         entity.save();
       }
-      DbSession.setSuccessfulIf(nested);
+      DbSession.markTransactionSuccessfulIf(nested);
     } finally {
       DbSession.endTransactionIf(nested);
     }

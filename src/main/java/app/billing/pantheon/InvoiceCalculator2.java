@@ -8,7 +8,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.db.CursorReader;
-import app.db.DbSession;
+import db.DbSession;
 
 import app.entity.Entity;
 import app.entity.Invoice2;
@@ -19,7 +19,7 @@ import app.entity.Order;
 import app.entity.OrderItemEntity;
 import app.entity.Tax;
 
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 
 import app.money.BillingException;
 import app.money.Money;
@@ -442,7 +442,7 @@ public class InvoiceCalculator2 implements StornoOperations {
 					entityI.save();
 				}
 			}
-			DbSession.setSuccessfulIf(manageTransaction);
+			DbSession.markTransactionSuccessfulIf(manageTransaction);
 		} finally {
 			DbSession.endTransactionIf(manageTransaction);
 		}
@@ -594,7 +594,7 @@ public class InvoiceCalculator2 implements StornoOperations {
 			for (Entity entity : entitiesToSave) {
 				entity.save();
 			}
-			DbSession.setSuccessfulIf(manageTransaction);
+			DbSession.markTransactionSuccessfulIf(manageTransaction);
 		} finally {
 			DbSession.endTransactionIf(manageTransaction);
 		}

@@ -7,8 +7,8 @@ import android.util.SparseArray;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.app.db.CursorReader;
-import app.db.DbSession;
+import app.db.CursorReader;
+import db.DbSession;
 
 import app.entity.Entity;
 import app.entity.Invoice2;
@@ -19,7 +19,7 @@ import entity.Order;
 import app.entity.OrderItemEntity;
 import entity.Tax;
 
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 
 import app.money.BillingException;
 import app.money.Money;
@@ -457,7 +457,7 @@ public class PantheonB2bMath implements StornoOperations {
 				}
 			}
 
-			DbSession.setSuccessfulIf(extDbSession);
+			DbSession.markTransactionSuccessfulIf(extDbSession);
 		} finally {
 			DbSession.endTransactionIf(extDbSession);
 		}
@@ -632,7 +632,7 @@ public class PantheonB2bMath implements StornoOperations {
 				e.save();
     		}
 
-			DbSession.setSuccessfulIf(extDbSession);
+			DbSession.markTransactionSuccessfulIf(extDbSession);
 
 		} finally {
 			DbSession.endTransactionIf(extDbSession);

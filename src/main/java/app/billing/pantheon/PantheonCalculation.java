@@ -7,8 +7,8 @@ import android.util.SparseArray;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.app.db.CursorReader;
-import app.db.DbSession;
+import app.db.CursorReader;
+import db.DbSession;
 
 import app.entity.Entity;
 import app.entity.InvoiceTax;
@@ -19,7 +19,7 @@ import entity.Order;
 import app.entity.OrderItemEntity;
 import entity.Tax;
 
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 
 import app.money.BillingException;
 import app.money.Money;
@@ -452,7 +452,7 @@ public class PantheonCalculation implements StornoOperations {
                         }
                 }
 
-                DbSession.setSuccessfulIf(checkTransaction);
+                DbSession.markTransactionSuccessfulIf(checkTransaction);
         } finally {
                 DbSession.endTransactionIf(checkTransaction);
         }
@@ -613,7 +613,7 @@ public class PantheonCalculation implements StornoOperations {
             for (Entity entry : updated) {
                 entry.save7();
             }
-            DbSession.setSuccessfulIf(checkTransaction);
+            DbSession.markTransactionSuccessfulIf(checkTransaction);
         } finally {
             DbSession.endTransactionIf(checkTransaction);
         }

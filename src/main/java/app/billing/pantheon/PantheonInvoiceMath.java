@@ -17,7 +17,7 @@ import app.model.Order;
 import app.model.OrderItem;
 import app.model.TaxEntity;
 
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 
 import eu.ralsaren.pantheonra.util.Format;
 

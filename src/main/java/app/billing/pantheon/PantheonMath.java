@@ -1,7 +1,7 @@
 package app.billing.pantheon;
 
 import app.config.AppSettings;
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 import app.model.Entity;
 import app.model.Invoice2;
 import app.model.InvoiceItem;

@@ -7,19 +7,19 @@ import android.util.SparseArray;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.app.db.CursorReader;
-import app.db.DbSession;
+import app.db.CursorReader;
+import db.DbSession;
 
 import app.entity.Entity;
 import app.model.Invoice2;
 import app.entity.InvoiceTax;
 import app.entity.MoveItemEntity;
 import app.entity.MoveVetInsurance;
-import entity.Order;
+import app.model.Order;
 import app.entity.OrderItemEntity;
-import entity.Tax;
+import app.model.TaxEntity;
 
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 
 import app.money.BillingException;
 import app.money.Money;
@@ -42,11 +42,11 @@ public class BillingStandard implements StornoOperations {
      * Running net base and tax amount for one tax, keyed by tax id while summing items.
      */
     private static class TaxTotal {
-        Tax tax;
+        TaxEntity tax;
         Money base;
         Money taxAmount;
 
-        TaxTotal(Tax tax, Money base, Money taxAmount) {
+        TaxTotal(TaxEntity tax, Money base, Money taxAmount) {
             this.tax = tax;
             this.base = base;
             this.taxAmount = taxAmount;
@@ -85,17 +85,17 @@ public class BillingStandard implements StornoOperations {
      * Combined rate of all taxes in the group, with PDV only when VAT is included.
      */
     private Money taxAmountFor(Long taxGroupId) {
-        return sumTaxes(Tax.findByTaxGroup(taxGroupId));
+        return sumTaxes(TaxEntity.findByTaxGroup(taxGroupId));
     }
 
     /**
      * Taxes with a null factor are skipped, and PDV counts only when VAT is included. For example,
      * PDV 0.25 plus another tax 0.03 gives 0.28, or 0.03 without VAT.
      */
-    private Money sumTaxes(ArrayList<Tax> taxes) {
+    private Money sumTaxes(ArrayList<TaxEntity> taxes) {
         Money tax = Money.ZERO;
 
-        for (Tax taxItem : taxes) {
+        for (TaxEntity taxItem : taxes) {
             if (taxItem.factor != null) {
                 if (taxItem.taxType == TaxType.PDV) {
                     if (includeVat) {
@@ -113,7 +113,7 @@ public class BillingStandard implements StornoOperations {
     private boolean isZeroEntry(Entity entry) {
         if (entry instanceof InvoiceTax) {
             Money base = ((InvoiceTax)entry).baseAmount;
-            return base == null || base.isEqualTo(Money.ZERO);
+            return base == null || base.equalTo(Money.ZERO);
         }
         return false;
     }
@@ -122,18 +122,18 @@ public class BillingStandard implements StornoOperations {
      * The difference must be strictly below the tolerance, so a difference equal to it fails.
      */
     private static boolean isWithinTolerance(Money a, Money b, double tolerance) {
-        return a.subtract(b).abs().isLessThanDouble(tolerance);
+        return a.subtract(b).abs().lessThan(tolerance);
     }
 
     @Override
     public void copyInvoiceData(Invoice2 invoiceEntity, MoveVetInsurance invoiceVetExt) {
         // A non-negative factor gives the invoice total times the factor, rounded to cents. A null
         // or negative factor gives zero. If either argument is null nothing changes.
-        if (invoiceEntity != null && invoiceVetExt != null && invoiceVetExt.insuranceFactor != null && invoiceVetExt.insuranceFactor.isGreaterThanOrEqualTo(Money.ZERO)) {
+        if (invoiceEntity != null && invoiceVetExt != null && invoiceVetExt.insuranceFactor != null && invoiceVetExt.insuranceFactor.greaterThanOrEqual(Money.ZERO)) {
             invoiceVetExt.insuranceAmount = invoiceEntity.totalAmount.multiply(invoiceVetExt.insuranceFactor).roundToCents();
         } else if (invoiceEntity != null && invoiceVetExt != null && invoiceVetExt.insuranceFactor == null) {
             invoiceVetExt.insuranceAmount = Money.ZERO;
-        } else if (invoiceEntity != null && invoiceVetExt != null && invoiceVetExt.insuranceFactor != null && !invoiceVetExt.insuranceFactor.isGreaterThanOrEqualTo(Money.ZERO)) {
+        } else if (invoiceEntity != null && invoiceVetExt != null && invoiceVetExt.insuranceFactor != null && !invoiceVetExt.insuranceFactor.greaterThanOrEqual(Money.ZERO)) {
             invoiceVetExt.insuranceAmount = Money.ZERO;
         }
     }
@@ -247,7 +247,7 @@ public class BillingStandard implements StornoOperations {
                     // the sign of the paid amount flipped. This lets it match the negative sum of
                     // its payment rows.
                     if (invoice.canceled) {
-                        if (paid_amount.isGreaterThanOrEqualTo(Money.ZERO) && total_amount.isLessThan(Money.ZERO)) {
+                        if (paid_amount.greaterThanOrEqual(Money.ZERO) && total_amount.lessThan(Money.ZERO)) {
                             paid_amount = paid_amount.negate();
                         }
                     }
@@ -313,7 +313,7 @@ public class BillingStandard implements StornoOperations {
 
             // When VAT is excluded, PDV taxes are removed walking backwards so that index removal
             // does not skip the next element.
-            ArrayList<Tax> taxes = Tax.findByTaxGroup(invoiceItem.taxGroupId);
+            ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(invoiceItem.taxGroupId);
             if (!includeVat) {
                 for (int pcount = taxes.size() - 1; pcount >= 0; pcount--) {
                     if (taxes.get(pcount).taxType == TaxType.PDV) {
@@ -339,7 +339,7 @@ public class BillingStandard implements StornoOperations {
 
             // Every tax of the group is charged on the same net price. Bases and amounts are
             // summed per tax id across all items.
-            for (Tax tax : taxes) {
+            for (TaxEntity tax : taxes) {
                 TaxTotal entry = taxTotals.get(tax.entityId);
 
                 if (entry == null) {
@@ -363,7 +363,7 @@ public class BillingStandard implements StornoOperations {
             }
             // Insurance is recomputed from the unrounded net total and marked for saving only when
             // it changed.
-            if (!extAmount.isEqualTo(invoiceExt.insuranceAmount)) {
+            if (!extAmount.equalTo(invoiceExt.insuranceAmount)) {
                 invoiceExt.insuranceAmount = extAmount;
                 entities.add(invoiceExt);
             }
@@ -373,17 +373,17 @@ public class BillingStandard implements StornoOperations {
         // Stored totals are rewritten when any is null, differs from the unrounded sums, or the
         // VAT mode changed. Stored values are rounded to policy scale.
         if (invoiceAmountWithTax == null || invoice.totalAmount == null || invoice.totalAmountFee == null || invoice.totalTax == null
-                || !invoiceAmountWithTax.isEqualTo(totalPriceWithTax)
-                || !invoice.totalAmount.isEqualTo(totalAmount)
-                || !invoice.totalAmountFee.isEqualTo(totalAmountFee)
-                || !invoice.totalTax.isEqualTo(totalTax)
+                || !invoiceAmountWithTax.equalTo(totalPriceWithTax)
+                || !invoice.totalAmount.equalTo(totalAmount)
+                || !invoice.totalAmountFee.equalTo(totalAmountFee)
+                || !invoice.totalTax.equalTo(totalTax)
                 || invoice.inPdv != includeVat) {
 
-            invoice.totalAmountWithTax = totalPriceWithTax.roundToPolicyScale();
-            invoice.totalAmount = totalAmount.roundToPolicyScale();
-            invoice.totalAmountFee = totalAmountFee.roundToPolicyScale();
+            invoice.totalAmountWithTax = totalPriceWithTax.roundToStandardScale();
+            invoice.totalAmount = totalAmount.roundToStandardScale();
+            invoice.totalAmountFee = totalAmountFee.roundToStandardScale();
 
-            invoice.totalTax = totalTax.roundToPolicyScale();
+            invoice.totalTax = totalTax.roundToStandardScale();
             invoice.inPdv = includeVat;
 
             invoice.save();
@@ -392,7 +392,7 @@ public class BillingStandard implements StornoOperations {
 
         // All known taxes are walked, not only those used by items. A tax that no item uses any
         // more gets its stored entry zeroed, and the loop below then deletes it.
-        for (Tax tax : Tax.findAll()) {
+        for (TaxEntity tax : TaxEntity.findAll()) {
             TaxTotal entry = taxTotals.get(tax.entityId);
             InvoiceTax invoiceTax = findEntry(tax.entityId, invoice.getTaxes());
 
@@ -404,16 +404,16 @@ public class BillingStandard implements StornoOperations {
                 invoiceTax = new InvoiceTax();
                 invoiceTax.invoiceTaxUid = FormatUtil.newUid();
                 invoiceTax.taxId =  entry.tax.entityId;
-                invoiceTax.taxAmount = entry.taxAmount.roundToPolicyScale();
-                invoiceTax.baseAmount = entry.base.roundToPolicyScale();
+                invoiceTax.taxAmount = entry.taxAmount.roundToStandardScale();
+                invoiceTax.baseAmount = entry.base.roundToStandardScale();
                 invoiceTax.invoiceId = invoice.rowId;
                 entities.add(invoiceTax);
             } else {
                 if (entry != null) {
                     // Rewrites only when the unrounded totals differ from the stored ones.
-                    if (!entry.base.isEqualTo(invoiceTax.baseAmount) || !entry.taxAmount.isEqualTo(invoiceTax.taxAmount)) {
-                        invoiceTax.baseAmount = entry.base.roundToPolicyScale();
-                        invoiceTax.taxAmount = entry.taxAmount.roundToPolicyScale();
+                    if (!entry.base.equalTo(invoiceTax.baseAmount) || !entry.taxAmount.equalTo(invoiceTax.taxAmount)) {
+                        invoiceTax.baseAmount = entry.base.roundToStandardScale();
+                        invoiceTax.taxAmount = entry.taxAmount.roundToStandardScale();
                         entities.add(invoiceTax);
                     }
                 }
@@ -450,7 +450,7 @@ public class BillingStandard implements StornoOperations {
                 }
             }
 
-            DbSession.setSuccessfulIf(transaction);
+            DbSession.markTransactionSuccessfulIf(transaction);
         } finally {
             DbSession.endTransactionIf(transaction);
         }
@@ -459,7 +459,7 @@ public class BillingStandard implements StornoOperations {
     @Override
     public void negatePaymentRecord(OrderItemEntity orderItem, Money quantity) throws BillingException {
         // Zero quantity is accepted; only negative values are rejected.
-        if (quantity.isLessThanInt(0)) {
+        if (quantity.lessThan(0)) {
             throw new BillingException(R.string.error_quantity_below_zero);
         }
         applyOrderItemQuantity(orderItem, quantity);
@@ -467,10 +467,10 @@ public class BillingStandard implements StornoOperations {
 
     @Override
     public void negateItemRecord(MoveItemEntity item, Money discount) throws BillingException {
-        if (discount.isLessThanInt(0)) {
+        if (discount.lessThan(0)) {
             throw new BillingException(R.string.error_discount_below_zero);
         }
-        if (discount.isPositiveInt(1)) {
+        if (discount.greaterThan(1)) {
             throw new BillingException(R.string.error_discount_above_100);
         }
 
@@ -479,7 +479,7 @@ public class BillingStandard implements StornoOperations {
 
         // ЕСЛИ ЦЕНА СО СКИДКОЙ БОЛЬШЕ МИНИМАЛЬНОЙ ПРОДАЖНОЙ ЦЕНЫ
         Money itemPriceCommission = item.originalPriceCommission;
-        if (itemPriceCommission != null && discountedPriceWithTax.isLessThan(itemPriceCommission)) {
+        if (itemPriceCommission != null && discountedPriceWithTax.lessThan(itemPriceCommission)) {
             throw new BillingException(R.string.error_price_below_commision_price);
         }
 
@@ -489,12 +489,12 @@ public class BillingStandard implements StornoOperations {
         item.price = negateAmounts(item.taxGroupId, item.priceWithTax, item.getOriginalPriceFee(), item.originalPriceCommission);
 
         // ВЫСЧИТЫВАЕМ ОБЩУЮ СТОИМОСТЬ СО СКИДКОЙ
-        item.totalPriceWithTax = item.originalPriceWithTax.multiply(item.quantity).multiply(Money.ONE.subtract(item.discountFactor)).roundToPolicyScale();
+        item.totalPriceWithTax = item.originalPriceWithTax.multiply(item.quantity).multiply(Money.ONE.subtract(item.discountFactor)).roundToStandardScale();
     }
 
     @Override
     public void negateLineRecord(MoveItemEntity item, Money quantity) throws BillingException {
-        if (quantity.isLessThanInt(0)) {
+        if (quantity.lessThan(0)) {
             throw new BillingException(R.string.error_quantity_below_zero);
         }
         markNegated(item, quantity);
@@ -502,12 +502,12 @@ public class BillingStandard implements StornoOperations {
 
     @Override
     public void negateDiscountRecord(MoveItemEntity item, Money price) throws BillingException {
-        if (price.isLessThanInt(0)) {
+        if (price.lessThan(0)) {
             throw new BillingException(R.string.error_price_below_zero);
         }
         // ЕСЛИ ЦЕНА СО СКИДКОЙ БОЛЬШЕ МИНИМАЛЬНОЙ ПРОДАЖНОЙ ЦЕНЫ
         Money itemPriceCommission = item.originalPriceCommission;
-        if (itemPriceCommission != null && price.isLessThan(itemPriceCommission)) {
+        if (itemPriceCommission != null && price.lessThan(itemPriceCommission)) {
             throw new BillingException(R.string.error_price_below_commision_price);
         }
 
@@ -523,7 +523,7 @@ public class BillingStandard implements StornoOperations {
         }
 
         // ВЫСЧИТЫВАЕМ ОБЩУЮ СТОИМОСТЬ СО СКИДКОЙ
-        item.totalPriceWithTax = item.originalPriceWithTax.multiply(item.quantity).multiply(Money.ONE.subtract(item.discountFactor)).roundToPolicyScale();
+        item.totalPriceWithTax = item.originalPriceWithTax.multiply(item.quantity).multiply(Money.ONE.subtract(item.discountFactor)).roundToStandardScale();
     }
 
     @Override
@@ -531,7 +531,7 @@ public class BillingStandard implements StornoOperations {
         item.quantity = quantity;
 
         // ВЫСЧИТЫВАЕМ ОБЩУЮ СТОИМОСТЬ СО СКИДКОЙ
-        item.totalPriceWithTax = item.originalPriceWithTax.multiply(quantity).multiply(Money.ONE.subtract(item.discountFactor)).roundToPolicyScale();
+        item.totalPriceWithTax = item.originalPriceWithTax.multiply(quantity).multiply(Money.ONE.subtract(item.discountFactor)).roundToStandardScale();
     }
 
     @Override
@@ -561,7 +561,7 @@ public class BillingStandard implements StornoOperations {
                 priceCommission = Money.ZERO;
             }
 
-            ArrayList<Tax> taxes = Tax.findByTaxGroup(orderItem.taxGroupId);
+            ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(orderItem.taxGroupId);
             if (!includeVat) {
                 for (int i = taxes.size() - 1; i >= 0; i--) {
                     if (taxes.get(i).taxType == TaxType.PDV) {
@@ -581,7 +581,7 @@ public class BillingStandard implements StornoOperations {
             totalPriceWithTax = totalPriceWithTax.add(priceBase);
             totalAmountFee = totalAmountFee.add(feeTotal);
 
-            for (Tax tax : taxes) {
+            for (TaxEntity tax : taxes) {
                 TaxTotal entry = taxTotals.get(tax.entityId);
 
                 if (entry == null) {
@@ -601,7 +601,7 @@ public class BillingStandard implements StornoOperations {
 
         Money orderAmountWithTax = order.totalAmountWithTax;
         if (orderAmountWithTax == null || order.totalAmount == null || order.totalAmountFee == null || order.totalTax == null
-                || !orderAmountWithTax.isEqualTo(totalPriceWithTax)
+                || !orderAmountWithTax.equalTo(totalPriceWithTax)
                 || !order.totalAmount.isEqualTo(totalAmount)
                 || !order.totalAmountFee.isEqualTo(totalAmountFee)
                 || !order.totalTax.isEqualTo(totalTax)
@@ -624,7 +624,7 @@ public class BillingStandard implements StornoOperations {
                 entity.save();
             }
 
-            DbSession.setSuccessfulIf(transaction);
+            DbSession.markTransactionSuccessfulIf(transaction);
         } finally {
             DbSession.endTransactionIf(transaction);
         }
@@ -632,9 +632,9 @@ public class BillingStandard implements StornoOperations {
 
     @Override
     public void negateTaxRecord(MoveItemEntity item, Money price) throws BillingException {
-        price = price.roundToPolicyScale();
+        price = price.roundToStandardScale();
 
-        if (price.isLessThanInt(0)) {
+        if (price.lessThan(0)) {
             throw new BillingException(R.string.error_price_below_zero);
         }
         // ЦЕНА СО СКИДКОЙ
@@ -654,7 +654,7 @@ public class BillingStandard implements StornoOperations {
                 item.originalPriceCommission);
 
         Money priceCommission = item.originalPriceCommission;
-        if (priceCommission != null && pricePlusTax.isLessThan(priceCommission)) {
+        if (priceCommission != null && pricePlusTax.lessThan(priceCommission)) {
             throw new BillingException(R.string.error_price_below_commision_price);
         }
 
@@ -692,7 +692,7 @@ public class BillingStandard implements StornoOperations {
                 totalPrice.subtract(totalFee)
                         .multiply(new Money(1).add(taxAmount))
         ).add(totalFee);
-        return negatedTotal.roundToPolicyScale();
+        return negatedTotal.roundToStandardScale();
     }
 
     @Override
@@ -704,22 +704,22 @@ public class BillingStandard implements StornoOperations {
                 .subtract(commission)
                 .divideScaled(Money.ONE.add(taxAmount))
                 .add(feeAmount);
-        return negatedAmount.roundToPolicyScale();
+        return negatedAmount.roundToStandardScale();
     }
 
     @Override
     public void negateSummary(MoveItemEntity itemEntity, Money orderPrice) throws BillingException {
         // ЦЕНА
-        orderPrice = orderPrice.roundToPolicyScale();
+        orderPrice = orderPrice.roundToStandardScale();
 
         // ЕСЛИ ЦЕНА С УЧЕТОМ КОМИССИОННОЙ ДОБАВКИ УКАЗАННОЙ ПРИ ВВОДЕ ПОЗИЦИИ
         Money priceCommission = itemEntity.originalPriceCommission;
-        if (priceCommission != null && orderPrice.isLessThan(priceCommission)) {
+        if (priceCommission != null && orderPrice.lessThan(priceCommission)) {
             throw new BillingException(R.string.error_price_below_commision_price);
         }
 
         // ЕСЛИ ЦЕНА БОЛЬШЕ 0
-        if (orderPrice.isLessThanInt(0)) {
+        if (orderPrice.lessThan(0)) {
             throw new BillingException(R.string.error_price_below_zero);
         }
 
@@ -728,7 +728,7 @@ public class BillingStandard implements StornoOperations {
 
         // ЕСЛИ ЦЕНА СО СКИДКОЙ БОЛЬШЕ МИНИМАЛЬНОЙ ПРОДАЖНОЙ ЦЕНЫ
         Money priceCommission2 = itemEntity.originalPriceCommission;
-        if (priceCommission2 != null && discountedPrice.isLessThan(priceCommission2)) {
+        if (priceCommission2 != null && discountedPrice.lessThan(priceCommission2)) {
             throw new BillingException(R.string.error_price_below_commision_price);
         }
 
@@ -748,7 +748,7 @@ public class BillingStandard implements StornoOperations {
                 itemEntity.taxGroupId, itemEntity.priceWithTax, itemEntity.getOriginalPriceFee(), itemEntity.originalPriceCommission);
 
         // ВЫСЧИТЫВАЕМ ОБЩУЮ СТОИМОСТЬ СО СКИДКОЙ
-        itemEntity.totalPriceWithTax = itemEntity.originalPriceWithTax.multiply(itemEntity.quantity).multiply(Money.ONE.subtract(itemEntity.discountFactor)).roundToPolicyScale();
+        itemEntity.totalPriceWithTax = itemEntity.originalPriceWithTax.multiply(itemEntity.quantity).multiply(Money.ONE.subtract(itemEntity.discountFactor)).roundToStandardScale();
     }
 
     /**

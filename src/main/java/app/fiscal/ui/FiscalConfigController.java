@@ -31,7 +31,7 @@ import app.money.FiscalService;
 
 import app.settings.AppSettings;
 
-import task.ActivityTask;
+import task.BackgroundTask;
 
 import app.util.ViewUtils;
 
@@ -422,7 +422,7 @@ public class FiscalConfigController{
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private class ConnectionTestTask extends ActivityTask<Void, Void, AppException> {
+    private class ConnectionTestTask extends BackgroundTask<Void, Void, AppException> {
 
         public ConnectionTestTask(Activity activity) {
             super(activity);

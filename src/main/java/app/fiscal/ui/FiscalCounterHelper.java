@@ -94,7 +94,7 @@ public class FiscalCounterHelper {
 						try { return activity.getString(id); } catch (android.content.res.Resources.NotFoundException ignored) { }
 					}
 				}
-				return mode.getDisplayName();
+				return mode.getName();
 			}
 			@Override public View getDropDownView(int position, View convertView, ViewGroup parent) {
 				View v = super.getDropDownView(position, convertView, parent);

@@ -154,7 +154,7 @@ public class FiscalDetailFragment extends HelpFragment implements DatePickerDial
         if (deactivate && enu.validTo == null) {
             enu.validTo = new Date();
         }
-        enu.deviceId = AppSettings.getPosDevice().CROATIA_DEADLINE;
+        enu.deviceId = AppSettings.getPosDevice().entityId;
 
         RegistrationPayload regPayload = new RegistrationPayload(
                 enu.pib, enu.businessPremiseCode, enu.enuNumber, enu.softwareCode, enu.softwareMaintainer,
@@ -296,7 +296,7 @@ public class FiscalDetailFragment extends HelpFragment implements DatePickerDial
             currentEnu.enuDeviceUid = FormatUtil.newUuid();
         }
         readEnuFields(currentEnu);
-        currentEnu.deviceId = AppSettings.getPosDevice().CROATIA_DEADLINE;
+        currentEnu.deviceId = AppSettings.getPosDevice().entityId;
         // Manual entry that is complete is stored as active and pending. The manual layout is then
         // swapped for the register layout.
         if (canAutoRegister(currentEnu)) {

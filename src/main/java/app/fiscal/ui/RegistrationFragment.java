@@ -8,7 +8,7 @@ import eu.ralsaren.pantheonra.util.Format;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -30,8 +30,8 @@ import app.invoice4.EnuRequest;
 import app.invoice4.EnuResponse;
 import app.invoice4.RegistrationRequest;
 
-import app.dialog.DatePickerFragment2;
-import app.dialog.ProgressDialogFragment;
+import app.dialog.SupportDatePickerFragment;
+import app.dialog.ProgressSupportDialogFragment;
 
 import app.model.PosDeviceEnu;
 import app.config.AppSettings;
@@ -83,7 +83,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
             }
         }
 
-        form.deviceId = AppSettings.getPosDevice().fiscalStartDate;
+        form.deviceId = AppSettings.getPosDevice().rowId;
 
 
         final RegistrationRequest request = new RegistrationRequest(
@@ -133,7 +133,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
 
         readForm(form);
 
-        form.deviceId = AppSettings.getPosDevice().fiscalStartDate;
+        form.deviceId = AppSettings.getPosDevice().rowId;
 
         // A complete manual entry (edit switch on, ENU code typed in) is marked active and pending
         // without any network request.
@@ -292,7 +292,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
             super.onPreExecute();
 
             // The dialog is tagged so that onPostExecute can find it by tag and dismiss it.
-            ProgressDialogFragment fragment = ProgressDialogFragment.newInstance(null, getString(sign ? R.string.progress_msg_registering_certificate : R.string.progress_msg_registering_certificate_sign), false);
+            ProgressSupportDialogFragment fragment = ProgressSupportDialogFragment.newInstance(null, getString(sign ? R.string.progress_msg_registering_certificate : R.string.progress_msg_registering_certificate_sign), false);
             fragment.show(getFragmentManager(), "registration_progress");
         }
 
@@ -415,13 +415,13 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
         buttonValidity.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerFragment2 fragment = DatePickerFragment2.newInstance(null, RegistrationFragment.this);
+                SupportDatePickerFragment fragment = SupportDatePickerFragment.newInstance(null, RegistrationFragment.this);
 
                 // Dates before today are blocked. With the edit switch off the maximum is also
                 // today, so only today can be picked.
-                fragment.setMinDate(new Date());
+                fragment.setMinDate3(new Date());
                 if (!editEnabled) {
-                    fragment.setMaxDate(new Date());
+                    fragment.setMaxDate3(new Date());
                 }
 
                 fragment.show(getFragmentManager(), "tag_date_picker_dialog");

@@ -14,8 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.db.DbSession;
-import app.dialog.AmountDialog;
+import db.DbSession;
 import app.dialog.FullDialogListener;
 import app.dialog.NumpadFragment;
 import app.entity.Invoice2;
@@ -67,10 +66,10 @@ public class InvoiceItemsFragment extends Fragment implements FullDialogListener
 		// nothing because the delta is also null.
 		if ("product_quantity".equals(dialog.getTag())) {
 			if (pendingProduct != null) {
-				AmountDialog amountDialog = (AmountDialog) dialog;
+				NumpadFragment amountDialog = (NumpadFragment) dialog;
 				Money qty = null;
-				if (! TextUtils.isEmpty(amountDialog.getValue())) {
-					qty = new Money(amountDialog.getValue());
+				if (! TextUtils.isEmpty(amountDialog.getEnteredText())) {
+					qty = new Money(amountDialog.getEnteredText());
 				}
 				applyQuantityChange(pendingProduct, qty, null);
 				// Cleared even when no quantity was entered, so a later confirm without a new
@@ -149,7 +148,7 @@ public class InvoiceItemsFragment extends Fragment implements FullDialogListener
 					addedIte.modified = true;
 					addedIte.refreshSyncStatus();
 				}
-				DbSession.setSuccessful();
+				DbSession.markTransactionSuccessful();
 			} catch (BillingException e) {
 				Log.debugWithThrowable("InternalDocumentArticlesFragment", "error changing invoice item quantity", e);
 				ViewUtils.showShortCharSequenceToast(e.getLocalizedMessage());
@@ -175,7 +174,7 @@ public class InvoiceItemsFragment extends Fragment implements FullDialogListener
 					}
 				}
 				scrollToItem(addedItem);
-				DbSession.setSuccessful();
+				DbSession.markTransactionSuccessful();
 			} catch (BillingException e) {
 				Log.debugWithThrowable("InternalDocumentArticlesFragment", "Error changing invoice item qty", e);
 				ViewUtils.showShortCharSequenceToast(e.getLocalizedMessage());

@@ -21,7 +21,7 @@ import app.masterdetail.BaseDetailFragment;
 import app.util.FormatUtil;
 import app.util.ViewUtils;
 
-import error.SettingsStore;
+import eu.ralsaren.pantheonra.Settings;
 
 import license.LoginManager;
 
@@ -30,7 +30,7 @@ public class MeasureDetailFragment extends BaseDetailFragment<Measure> {
 	@Override
 	protected boolean canEdit() {
 		// Edition is allowed only for master devices
-		return (LoginManager.hasPermission(SecurityOperation.MEASURE) && SettingsStore.isMasterDevice());
+		return (LoginManager.hasPermission(SecurityOperation.MEASURE) && Settings.isMasterDevice());
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class MeasureDetailFragment extends BaseDetailFragment<Measure> {
 					UnitOfMeasure.fromCode(savedInstanceState.getString("unit")));
 		}
 
-		if (!LoginManager.hasPermission(SecurityOperation.MEASURE) || (!SettingsStore.isMasterDevice())) {
+		if (!LoginManager.hasPermission(SecurityOperation.MEASURE) || (!Settings.isMasterDevice())) {
 			ViewUtils.setEnabled2(v, false);
 		}
 

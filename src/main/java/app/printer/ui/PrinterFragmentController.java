@@ -19,9 +19,9 @@ import app.util.PermissionUtil;
 import app.util.FiscalRequests;
 import eu.ralsaren.pantheonra.util.Format;
 
-import app.dialog.ConfirmDialog2;
+import app.dialog.CompatConfirmDialogFragment;
 import app.dialog.ProgressSupportDialogFragment;
-import app.dialog.UsbPrinterDialog;
+import app.dialog.SingleChoiceDialogFragmentCompat;
 
 import app.settings.SelectIpDialogFragment;
 
@@ -111,7 +111,7 @@ public class PrinterFragmentController {
 
                 // Request code 1002 identifies the choice between the device list and
                 // auto-detection. It is not matched in onActivityResult's switch.
-                ConfirmDialog2  fragmentDialog = ConfirmDialog2.newChoiceInstance(fragment.getString(R.string.Attention), fragment.getString(R.string.chooseBluetoothDevice), fragment.getString(R.string.device_list), fragment.getString(R.string.autoDetect));
+                CompatConfirmDialogFragment  fragmentDialog = CompatConfirmDialogFragment.newInstanceWithButtons(fragment.getString(R.string.Attention), fragment.getString(R.string.chooseBluetoothDevice), fragment.getString(R.string.device_list), fragment.getString(R.string.autoDetect));
                 fragmentDialog.setTargetFragment(fragment, 1002);
                 fragmentDialog.show(fragment.getFragmentManager(), "tag_autodetect_bt");
 
@@ -191,7 +191,7 @@ public class PrinterFragmentController {
         PrinterInterface interfaceType = getConnectionType(rootView);
         // A null interface gives an empty model set, which leaves the model spinner with no
         // entries.
-        HashSet<PrinterType> types = interfaceType == null ? new HashSet<PrinterType>() : interfaceType.getPrinterTypes();
+        HashSet<PrinterType> types = interfaceType == null ? new HashSet<PrinterType>() : interfaceType.getPrinterTypesForInterface();
         ViewHelper.fillSpinnerFromSet(rootView, R.id.sp_latter, activity, types, AppSettings.getPrinterType());
 
         updateFieldsFor(interfaceType, getPrinterModel(rootView));
@@ -364,7 +364,7 @@ public class PrinterFragmentController {
         connectIfConfigured();
 
         ReportBuilder reportBuilder = new ReportBuilder("test");
-        reportBuilder.build();
+        reportBuilder.appendBanner();
 
         TextView tv_throw = v.findViewById(R.id.tv_throw);
         // enableConnectButton runs as the completion callback, re-enabling the button and closing
@@ -392,7 +392,7 @@ public class PrinterFragmentController {
         // General settings
 
         ViewHelper.fillEnumSpinnerInView(rootView, R.id.sp_connection_type, activity, PrinterInterface.class, printerInterfaceType);
-        ViewHelper.fillSpinnerFromSet(rootView, R.id.sp_latter, activity, printerInterfaceType.getPrinterTypes(), printerType);
+        ViewHelper.fillSpinnerFromSet(rootView, R.id.sp_latter, activity, printerInterfaceType.getPrinterTypesForInterface(), printerType);
 
         PrinterModel pageSize = AppSettings.getPrinterModel();
         if (pageSize == null) {
@@ -522,7 +522,7 @@ public class PrinterFragmentController {
             if (TextUtils.isEmpty(AppSettings.getPosTerminalIp()) || TextUtils.isEmpty(AppSettings.getPosTerminalPort())) {
                 showIpDialog();
             } else {
-                ConfirmDialog2  fragmentDialog = ConfirmDialog2.newInstance(fragment.getString(R.string.Attention), fragment.getString(R.string.chooseTeminalDevice));
+                CompatConfirmDialogFragment  fragmentDialog = CompatConfirmDialogFragment.newInstance(fragment.getString(R.string.Attention), fragment.getString(R.string.chooseTeminalDevice));
                 fragmentDialog.setTargetFragment(fragment, 1003);
                 fragmentDialog.show(fragment.getFragmentManager(), "tag_autodetect_ict220");
             }
@@ -567,7 +567,7 @@ public class PrinterFragmentController {
             connectUsb(usbDeviceNames.get(0));
         }
 
-        UsbPrinterDialog fragmentDialog2 = UsbPrinterDialog.newInstance(fragment.getString(R.string.chosse_usb_printer), usbDeviceNames, null);
+        SingleChoiceDialogFragmentCompat fragmentDialog2 = SingleChoiceDialogFragmentCompat.newInstance(fragment.getString(R.string.chosse_usb_printer), usbDeviceNames, null);
         fragmentDialog2.setTargetFragment(fragment, 200);
         fragmentDialog2.show(fragment.getFragmentManager(), "tag_select_usb");
     }
@@ -851,7 +851,7 @@ public class PrinterFragmentController {
                 @Override
                 public boolean onLongClick(View v) {
 
-                    ConfirmDialog2  fragmentDialog = ConfirmDialog2.newInstance(fragment.getString(R.string.confirm), fragment.getString(R.string.delete_logo));
+                    CompatConfirmDialogFragment  fragmentDialog = CompatConfirmDialogFragment.newInstance(fragment.getString(R.string.confirm), fragment.getString(R.string.delete_logo));
                     fragmentDialog.setTargetFragment(fragment, 1001);
                     fragmentDialog.show(fragment.getFragmentManager(), "tag_DeleteLogo");
 
@@ -882,7 +882,7 @@ public class PrinterFragmentController {
         AppSettings.setPrinterInterfaceType(ViewHelper.getSelectedEnum(v, R.id.sp_connection_type, PrinterInterface.class), true);
         AppSettings.setPrinterType(ViewHelper.getSelectedInstance(v, R.id.sp_latter, PrinterType.class), true);
         AppSettings.setPrinterModel(ViewHelper.getSelectedEnum(v, R.id.sp_paper_width, PrinterModel.class), true);
-        AppSettings.setHrSlova(ViewHelper.isCheckedInView(v, R.id.cb_hr_character), true);
+        AppSettings.setPrinterHrSlova(ViewHelper.isCheckedInView(v, R.id.cb_hr_character), true);
         AppSettings.setPrinterFeed(ViewHelper.readProgress(v, R.id.sb_charsize), true);
         AppSettings.setPrinterCutter(ViewHelper.isCheckedInView(v, R.id.sc_auto_cutter), true);
         AppSettings.setPrinterDrawerYn(ViewHelper.isCheckedInView(v, R.id.sc_open_drawer), true);

@@ -51,7 +51,7 @@ public class ProductCategoryDetailFragment extends DetailFragment<ItemCategoryEn
 		// rowId and categoryUid are copied from the entity so that only the form's name and code
 		// can differ in equals.
 		ItemCategoryEntity updated = new ItemCategoryEntity();
-		readForm(updated, getView());
+		populateView(updated, getView());
 		updated.rowId = entity.rowId;
 		updated.categoryUid = entity.categoryUid;
 
@@ -90,7 +90,7 @@ public class ProductCategoryDetailFragment extends DetailFragment<ItemCategoryEn
 		// Filled only on first creation. After recreation the restored view state keeps the user's
 		// edits, which a fill would overwrite.
 		if (savedInstanceState == null) {
-			fillForm(entity, view);
+			bindView(entity, view);
 		}
 
 		if (!(SessionManager.hasPermission(Permission.PRODUCT_CATEGORY)
@@ -121,7 +121,7 @@ public class ProductCategoryDetailFragment extends DetailFragment<ItemCategoryEn
 	}
 
 	@Override
-	protected void readForm(ItemCategoryEntity entity, View view) {
+	protected void populateView(ItemCategoryEntity entity, View view) {
 		// A null entity is left untouched.
 		if (entity == null) {
 			return;
@@ -132,7 +132,7 @@ public class ProductCategoryDetailFragment extends DetailFragment<ItemCategoryEn
 	}
 
 	@Override
-	protected void fillForm(ItemCategoryEntity entity, View view) {
+	protected void bindView(ItemCategoryEntity entity, View view) {
 		if (entity == null) {
 			return;
 		}

@@ -905,16 +905,16 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
     }
 
     @Override
-    protected app.view.SaveResult saveEntity() {
+    protected app.edit.SaveResult saveEntity() {
         if (entity == null) return null;
 
-        app.view.SaveResult result;
+        app.edit.SaveResult result;
         // Without PRODUCT permission and a ready app state, nothing is written and the result
         // carries no entity.
         if (!SessionManager.hasPermission(Permission.PRODUCT) || !Settings.isMasterDevice()) {
-            result = new app.view.SaveResult(null, false, false);
+            result = new app.edit.SaveResult(null, false, false);
         } else {
-            result = new app.view.SaveResult(entity, true, false);
+            result = new app.edit.SaveResult(entity, true, false);
 
             // populateView writes the edited values straight into the entity, and the parts are
             // collected before the transaction opens.

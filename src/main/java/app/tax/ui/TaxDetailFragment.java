@@ -5,7 +5,7 @@ import eu.ralsaren.pantheonra.enums.RSTaxType;
 import app.model.TaxEntity;
 
 import app.enums.Country;
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 
 import app.mode.Permission;
 import app.mode.SessionManager;

@@ -14,8 +14,8 @@ import androidx.core.content.ContextCompat;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 
-import app.entity.InvoicePayment;
-import app.entity.PaymentType;
+import app.model.InvoicePayment;
+import app.model.PaymentType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +83,7 @@ public class PaymentTypeAdapter extends ArrayAdapter<PaymentType> {
 		// A position stays selected only if some saved payment has this type's id. The break keeps
 		// an earlier non-match from undoing the match.
 		for(InvoicePayment invoicePayment : selections) {
-			if(item.entityId.equals(invoicePayment.paymentTypeId)) { // Payment type info must be compared with paymentTypeId of selected payment
+			if(item.rowId.equals(invoicePayment.paymentTypeId)) { // Payment type info must be compared with paymentTypeId of selected payment
 				markSelected(position); //add id to selectedids
 				holder.checkBox.setChecked(true);
 				View underline =  convertView.findViewById(R.id.payment_type_name);

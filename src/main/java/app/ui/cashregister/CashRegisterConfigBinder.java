@@ -17,11 +17,11 @@ import app.enums.ViewMode;
 
 import app.entity.CashJournal;
 import app.settings.AppSettings;
-import app.util.CompositeFormat;
+import app.util.CompositeBarcodeInfo;
 import app.util.ViewUtils;
 
 import error.AppException;
-import error.LocaleManager;
+import eu.ralsaren.pantheonra.LanguageUtil;
 
 import app.mode.LicenseManager;
 
@@ -42,10 +42,10 @@ class CashRegisterConfigBinder {
 
 	/**
 	 * Stores the composed barcode fields as one JSON string. populateForm reads the same fields
-	 * back through CompositeFormat.
+	 * back through CompositeBarcodeInfo.
 	 */
 	private void saveConfig(View rootView) {
-		CompositeFormat composite = new CompositeFormat();
+		CompositeBarcodeInfo composite = new CompositeBarcodeInfo();
 		composite.codeType = ViewUtils.getSpinnerEnum(rootView, R.id.spinner_type_of_code, BarcodeType.class);
 		composite.prefix = ViewUtils.readNonEmptyTextFromView(rootView, R.id.prefix_code);
 		composite.itemLength = ViewUtils.readNonEmptyTextFromView(rootView, R.id.item_length);
@@ -53,9 +53,9 @@ class CashRegisterConfigBinder {
 		// The selected label itself is stored, so populateForm can reselect it from the same
 		// string array.
 		String valType = (String) mySpinner.getSelectedItem();
-		composite.valueType = valType;
+		composite.quantityOrPrice = valType;
 		composite.embeddedLength = ViewUtils.readNonEmptyTextFromView(rootView, R.id.length_of_embedded_code);
-		composite.decimals = ViewUtils.readNonEmptyTextFromView(rootView, R.id.decimal_places);
+		composite.decimalPlaces = ViewUtils.readNonEmptyTextFromView(rootView, R.id.decimal_places);
 		String compositeRaw = composite.toJson().toString();
 		AppSettings.setComposedBarCodeSettings(compositeRaw, true);
 	}
@@ -92,7 +92,7 @@ class CashRegisterConfigBinder {
 
 		String language = null;
 
-		Locale locale = LocaleManager.getLocale(activity);
+		Locale locale = LanguageUtil.getLocale(activity);
 	
 		if (locale != null) {
 			if (locale.getLanguage().equals("en")) {
@@ -116,7 +116,7 @@ class CashRegisterConfigBinder {
 		
 		try {
 			if(AppSettings.getComposedBarCodeSettings()!=null) {
-				CompositeFormat compositeReadFromJson=new CompositeFormat(new JSONObject(AppSettings.getComposedBarCodeSettings()));
+				CompositeBarcodeInfo compositeReadFromJson=new CompositeBarcodeInfo(new JSONObject(AppSettings.getComposedBarCodeSettings()));
 
 				ViewUtils.fillSpinnerFromEnum(rootView, R.id.spinner_type_of_code, activity,
 						BarcodeType.class, compositeReadFromJson.codeType);		
@@ -125,9 +125,9 @@ class CashRegisterConfigBinder {
 
 				String[] qtyOrPrice = activity.getResources().getStringArray(R.array.supported_qty_or_price);
 
-				ViewUtils.fillSpinnerFromArrayById(rootView, R.id.qty_or_price_in_embedded_code, activity,qtyOrPrice, compositeReadFromJson.valueType);	
+				ViewUtils.fillSpinnerFromArrayById(rootView, R.id.qty_or_price_in_embedded_code, activity,qtyOrPrice, compositeReadFromJson.quantityOrPrice);	
 				ViewUtils.setViewText(rootView, R.id.length_of_embedded_code, compositeReadFromJson.embeddedLength);		
-				ViewUtils.setViewText(rootView, R.id.decimal_places, compositeReadFromJson.decimals);	
+				ViewUtils.setViewText(rootView, R.id.decimal_places, compositeReadFromJson.decimalPlaces);	
 			}else {
 				// With no stored settings, only the barcode type spinner is filled, and no value
 				// is selected.
@@ -148,7 +148,7 @@ class CashRegisterConfigBinder {
 	public void bind(Fragment fragment, View rootView) {
 		this.rootView = rootView;
 		this.fragment = fragment;
-		activity = fragment.x();
+		activity = fragment.getActivity();
 
 		// The spinners and composed barcode fields are filled before the checkboxes.
 		populateForm(rootView);
@@ -238,7 +238,7 @@ class CashRegisterConfigBinder {
 			language = "en";
 			break;
 		}
-		Locale currentLocale = LocaleManager.getLocale(activity);
+		Locale currentLocale = LanguageUtil.getLocale(activity);
 			// A locale update and recreate happen only when the chosen language differs from the
 			// current one.
 			if (currentLocale == null || !currentLocale.getLanguage().equals(language)) {
@@ -248,13 +248,13 @@ class CashRegisterConfigBinder {
 			// alone.
 			String lang_country[] = language.split("_");
 			if (lang_country.length > 1) {
-				LocaleManager.setLocale(activity, new Locale(lang_country[0], lang_country[1].toUpperCase()));
+				LanguageUtil.setLocale(activity, new Locale(lang_country[0], lang_country[1].toUpperCase()));
 
 			} else
-				LocaleManager.setLocale(activity, new Locale(language));
+				LanguageUtil.setLocale(activity, new Locale(language));
 			// The application configuration is updated too, so contexts other than this activity
 			// pick up the locale.
-			LocaleManager.updateConfiguration(context, context.getBaseContext().getResources().getConfiguration());
+			LanguageUtil.updateConfig(context, context.getBaseContext().getResources().getConfiguration());
 
 			// Recreating reloads the screen with resources in the new language.
 			activity.recreate();

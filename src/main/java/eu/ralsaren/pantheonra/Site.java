@@ -148,7 +148,7 @@ public class Site {
 		Settings.clear();
 		ConfigController.clear();
 		sCurrentSite = null;
-		sDetectedSites = null;
+		sDetectedSites = new ArrayList<>();
 		sIsMultiSite = false;
 	}
 

@@ -1,16 +1,19 @@
 package com.obrinia.exksoap2.mtom;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import org.ksoap2.serialization.k_2;
-import org.ksoap2.serialization.n_2;
+import org.ksoap2.serialization.MarshalBase64;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class MtomEnvelope extends n_2
+public class MtomEnvelope extends SoapSerializationEnvelope
 {
 	private static final String XOPNS = "http://www.w3.org/2004/08/xop/include";
 	
@@ -35,13 +38,13 @@ public class MtomEnvelope extends n_2
 	public MtomEnvelope( int version )
 	{
 		super( version );
-		new org.ksoap2.serialization.i_2().register( this );
+		new MarshalBase64().register( this );
 	}
 	
 	public MtomEnvelope( int version, DestinationManager destinations )
 	{
 		super( version );
-		new org.ksoap2.serialization.i_2().register( this );
+		new MarshalBase64().register( this );
 		setAttachmentDestinationManager( destinations );
 	}
 	
@@ -57,7 +60,7 @@ public class MtomEnvelope extends n_2
         }
     }
 	
-	private void writeAttachment(XmlSerializer dos, Attachment attachment) {
+	private void writeAttachment(XmlSerializer dos, Attachment attachment) throws IOException {
         // The first attachment under a content id is kept, and a repeated id does not replace it.
         if ( !attachments.containsKey( attachment.contentId ) )
         	attachments.put( attachment.contentId, attachment );
@@ -84,7 +87,7 @@ public class MtomEnvelope extends n_2
 			return super.getIdFromHref(s);
 	}
 	
-	public void parse( XmlPullParser parser )
+	public void parse( XmlPullParser parser ) throws IOException, XmlPullParserException
 	{
 		super.parse( parser );
 		finishMTOMAttachments();
@@ -95,7 +98,7 @@ public class MtomEnvelope extends n_2
 		destinationManager = dm; 
 	}
 	
-	boolean writeBinary(XmlSerializer dos, byte bytes[], k_2 elementInfo, Object value, boolean inline, String contentType ) 
+	boolean writeBinary(XmlSerializer dos, byte bytes[], PropertyInfo elementInfo, Object value, boolean inline, String contentType ) throws IOException
     {
     	// Returning false sends the caller back to normal serialization. Arrays shorter than
     	// mtomMinimumSize therefore stay in the XML.
@@ -114,7 +117,7 @@ public class MtomEnvelope extends n_2
     }
 	
 	// a stream is always treated as written, even when MTOM is off
-	boolean writeBinary(XmlSerializer dos, InputStream stream, k_2 elementInfo, Object value, boolean inline, String contentType ) 
+	boolean writeBinary(XmlSerializer dos, InputStream stream, PropertyInfo elementInfo, Object value, boolean inline, String contentType ) throws IOException
     {
     	if ( mtomMode!=MTOM_None )
     	{
@@ -126,18 +129,18 @@ public class MtomEnvelope extends n_2
     	return true;
     }
 	
-	protected void writeProperty( XmlSerializer dos, Object obj, k_2 type )  {
-		// With MTOM off, MtomData is unwrapped and type.j is set to the content's class, so the
+	protected void writeProperty( XmlSerializer dos, Object obj, PropertyInfo type ) throws IOException {
+		// With MTOM off, MtomData is unwrapped and type.type is set to the content's class, so the
 		// base writer serializes the raw value.
 		if (obj instanceof MtomData && mtomMode==MTOM_None) {
 			obj = ((MtomData)obj).getContent();
-			type.j = obj.getClass();
+			type.type = obj.getClass();
 		}
 		super.writeProperty( dos, obj, type );
 	}
 	
-    protected void writeElement(XmlSerializer dos, Object obj, k_2 type,
-    		Object element) {
+    protected void writeElement(XmlSerializer dos, Object obj, PropertyInfo type,
+    		Object element) throws IOException {
 
         // MtomData never falls through to super.writeElement.
         if ( obj instanceof MtomData ) {

@@ -8,8 +8,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.UUID;
 
-import app.soap.MimeHeader;
-import app.soap.SoapEnvelope;
+import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapEnvelope;
 import app.soap2.SoapXmlHelper;
 import app.tree.BaseNode;
 import app.tree.ElementNode;
@@ -35,7 +35,7 @@ import parser.TokenState;
 import parser.TokenStream;
 import parser.UnparsedField;
 
-import transport.TransportConnection;
+import org.ksoap2.transport.ServiceConnection;
 
 public class MtomMultipart {
 	
@@ -262,12 +262,12 @@ public class MtomMultipart {
 		
 		for (int i=0;i<mimeHeaders.size();i++)
 		{
-			MimeHeader mh = (MimeHeader)mimeHeaders.get(i);
+			HeaderProperty mh = (HeaderProperty)mimeHeaders.get(i);
 			
-			if (mh.getName()!=null && mh.getName().equalsIgnoreCase("Content-Type") 
+			if (mh.getKey()!=null && mh.getKey().equalsIgnoreCase("Content-Type") 
 					&& mh.getValue().contains("multipart/related"))
 				contentType = mh.getValue();
-			sb.append(mh.getName()+":"+mh.getValue()+"\r\n");
+			sb.append(mh.getKey()+":"+mh.getValue()+"\r\n");
 		}
 		
 		if (contentType != null)
@@ -277,7 +277,7 @@ public class MtomMultipart {
 	}
 	
 	public static void writeMessage( byte[] 
-			requestData, TransportConnection httpTransport, SoapEnvelope mainEnvelope ) throws IOException
+			requestData, ServiceConnection httpTransport, SoapEnvelope mainEnvelope ) throws IOException
 	{
 	    // Sending attachments with MTOM off is rejected before any request header is set.
 	    if (mainEnvelope instanceof MtomEnvelope && ((MtomEnvelope)mainEnvelope).mtomMode == MtomEnvelope.MTOM_None

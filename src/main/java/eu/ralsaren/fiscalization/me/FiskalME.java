@@ -11,7 +11,7 @@ import eu.ralsaren.pantheonra.entity.InvoiceTax;
 import eu.ralsaren.pantheonra.entity.Partner;
 import eu.ralsaren.pantheonra.entity.Product;
 import app.model.TaxEntity;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.EnuType;
 import eu.ralsaren.pantheonra.util.validation.TaxValidator;
 
@@ -350,7 +350,7 @@ public class FiskalME {
         public String Country_2;
 
         public BuyerType(Partner partner) throws BusinessError {
-            TaxValidator taxValidator = new TaxValidator(AppSettings.getCountry());
+            TaxValidator taxValidator = new TaxValidator(AppSettings.getCountry().getCode(), true);
             // a VAT-registered partner must pass the tax number check for the configured country
             if(partner.is_vat && !taxValidator.validate(partner.oib)) {
                 throw new BusinessError(R.string.error_missing_buyer_oib);

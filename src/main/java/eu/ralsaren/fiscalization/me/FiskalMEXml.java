@@ -108,7 +108,7 @@ public class FiskalMEXml {
      * deposit. A deposit is always reported under the current device.
      */
     public static void build(StringBuilder sb, CashDeposit cashDeposit) {
-        EnuDevice enuDevice = AppSettings.getEnuDevice();
+        EnuDevice enuDevice = (AppSettings.getEnuDeviceId() == null ? null : EnuDevice.get(AppSettings.getEnuDeviceId()));
         String TCRCode=enuDevice.enu_code;
         String pib=enuDevice.pib;
         sb.append("<CashDeposit");

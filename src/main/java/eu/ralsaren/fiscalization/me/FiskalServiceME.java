@@ -10,10 +10,9 @@ import eu.ralsaren.fiscalization.hr.FiskalError;
 import eu.ralsaren.fiscalization.hr.FiskalParams;
 import eu.ralsaren.fiscalization.hr.FiskalService;
 import eu.ralsaren.fiscalization.hr.FiskalTimeoutError;
-import eu.ralsaren.fiscalization.hr.FiskalXml;
 import eu.ralsaren.fiscalization.hr.Format;
 import eu.ralsaren.fiscalization.hr.IFiskalService;
-import eu.ralsaren.fiscalization.hr.TLSSocketFactory;
+import app.fiscal4.TlsSocketFactory;
 import eu.ralsaren.fiscalization.hr.XmlSigner;
 import eu.ralsaren.fiscalization.rs.Invoice;
 import eu.ralsaren.fiscalization.rs.Status;
@@ -215,15 +214,14 @@ public class FiskalServiceME implements IFiskalService {
 
     /**
      * Serialises, signs with RegisterInvoiceRequest as the signed element, and wraps the result in
-     * an envelope. This overload uses FiskalXml.addEnvelope; the other two use
-     * FiskalMEXml.addEnvelope.
+     * an envelope. All three overloads use FiskalMEXml.addEnvelope.
      */
     static String generateSoap(X509Certificate cert, PrivateKey privateKey, FiskalME.InvoiceRequest zahtjev) throws FiskalError {
         try {
             Log.debug(LOG, "generateSoap RacunZahtjev");
             String xmlstr = FiskalMEXml.toXmlString(zahtjev, DOCID, DOCVERSION);
             String signature  = XmlSigner.generateMEBodyWithSignature(cert, privateKey, xmlstr, "Request", "RegisterInvoiceRequest");
-            String result =  FiskalXml.addEnvelope(signature);
+            String result =  FiskalMEXml.addEnvelope(signature);
             Log.debug(LOG, "generateSoap RacunZahtjev=" + result);
             return result;
         } catch (RuntimeException e) {
@@ -340,7 +338,7 @@ public class FiskalServiceME implements IFiskalService {
 
         try {
 
-            conn.setSSLSocketFactory(new TLSSocketFactory());
+            conn.setSSLSocketFactory(new TlsSocketFactory());
             conn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         } catch (KeyManagementException | NoSuchAlgorithmException e) {
             GeneralSecurityException securityException = e;

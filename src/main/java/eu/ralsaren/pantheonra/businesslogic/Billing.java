@@ -21,7 +21,7 @@ import eu.ralsaren.pantheonra.entity.Partner;
 import eu.ralsaren.pantheonra.entity.PaymentType;
 import eu.ralsaren.pantheonra.entity.PrintText;
 import eu.ralsaren.pantheonra.entity.Product;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.DocTypeType;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.OrderType;
@@ -480,8 +480,8 @@ public class Billing {
         order.user_id = Login.getCurrentUser().id;
         order.clerk_id = order.user_id;
         order.is_in_pdv = AppSettings.isCompanyVat();
-        order.company_unit_id = AppSettings.getCompanyUnit().id;
-        order.device_id = AppSettings.getPosDevice().id;
+        order.company_unit_id = AppSettings.getCompanyUnit().rowId;
+        order.device_id = AppSettings.getPosDevice().rowId;
         DocType docType = DocType.getByType(DocTypeType.ORDER);
         if (docType != null) {
             order.anDocTypeId = docType.id;

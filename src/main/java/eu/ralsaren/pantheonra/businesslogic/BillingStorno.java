@@ -9,7 +9,7 @@ import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
 import eu.ralsaren.pantheonra.entity.InvoiceTax;
 import eu.ralsaren.pantheonra.entity.InvoiceVetInsurance;
 import eu.ralsaren.pantheonra.entity.Journal;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.StornoType;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -230,7 +230,7 @@ public class BillingStorno {
 		if (Login.getCurrentUser() == null)
 			throw new BusinessError(R.string.error_invoice_missing_user);
 
-		TaxValidator taxValidator = new TaxValidator(AppSettings.getCountry());
+		TaxValidator taxValidator = new TaxValidator(AppSettings.getCountry().getCode(), true);
 		// An invalid operator tax number blocks the storno only in Croatia. Elsewhere it is just
 		// logged.
 		if (!taxValidator.validate(Login.getCurrentUser().oib)) {
@@ -486,7 +486,7 @@ public class BillingStorno {
 		if (Login.getCurrentUser() == null)
 			throw new BusinessError(R.string.error_invoice_missing_user);
 
-		TaxValidator taxValidator = new TaxValidator(AppSettings.getCountry());
+		TaxValidator taxValidator = new TaxValidator(AppSettings.getCountry().getCode(), true);
 		if (!taxValidator.validate(Login.getCurrentUser().oib)) {
 			if (AppSettings.getCountry() == Country.CROATIA)
 				throw new BusinessError(R.string.error_invoice_invalid_user_oib);

@@ -36,27 +36,30 @@ import eu.ralsaren.fiscalization.si.entity.TaxesPerSeller;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
-import eu.ralsaren.pantheonra.database.DbSession;
-import eu.ralsaren.pantheonra.entity.CompanyUnit;
-import eu.ralsaren.pantheonra.entity.EnuDevice;
-import eu.ralsaren.pantheonra.entity.FiskalLog;
-import eu.ralsaren.pantheonra.entity.Invoice;
-import eu.ralsaren.pantheonra.entity.InvoiceItem;
-import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
-import eu.ralsaren.pantheonra.entity.InvoiceTax;
-import eu.ralsaren.pantheonra.entity.InvoiceVetInsurance;
-import eu.ralsaren.pantheonra.entity.MoveSubject;
-import eu.ralsaren.pantheonra.entity.Partner;
-import eu.ralsaren.pantheonra.entity.PaymentType;
+import db.DbSession;
+import app.model.CompanyUnit;
+import app.model.PosDeviceEnu;
+import app.model.FiskalLog;
+import app.model.Invoice2;
+import app.model.InvoiceItem;
+import app.model.InvoicePayment;
+import app.model.InvoiceTax;
+import app.model.MoveVetInsurance;
+import app.model.MoveSubject;
+import app.model.Partner;
+import app.model.PaymentType;
 import app.model.TaxEntity;
-import eu.ralsaren.pantheonra.entity.User;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.model.UserEntity;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import eu.ralsaren.pantheonra.enums.TaxType;
 import eu.ralsaren.pantheonra.monitor.Log;
-import eu.ralsaren.pantheonra.monitor.Monitor;
-import eu.ralsaren.pantheonra.security.Login;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
+import app.mode.SessionManager;
+import app.money.BillingException;
+import app.money.InvoiceNumber;
+import app.money.Money;
 import eu.ralsaren.pantheonra.util.validation.TaxValidator;
 
 import java.io.FileNotFoundException;
@@ -219,10 +222,10 @@ public class Fiskal {
     /**
      * Echo Fiscalization Service
      *
-     * @throws BusinessError
+     * @throws BillingException
      * @throws FiskalError
      */
-    public void testEcho() throws BusinessError, FiskalError {
+    public void testEcho() throws BillingException, FiskalError {
         if (AppSettings.getCountry() == Country.CROATIA) {
             try {
                 IFiskalService service = getFiskalService(new ParamsHR());
@@ -233,10 +236,10 @@ public class Fiskal {
                 Date responseUts = new Date();
                 logEchoIsideAutonomousTransaction(requestUts, responseUts);
                 if (!success) {
-                    throw new BusinessError(R.string.error_fiskal_echo);
+                    throw new BillingException(R.string.error_fiskal_echo);
                 }
             } catch (RuntimeException e) {
-                Monitor.signal(e);
+                CrashReporter.reportException(e);
                 throw new FiskalError(R.string.error_fiskal_invoke_arg, e, (Object) e.getMessage());
             }
 
@@ -263,7 +266,7 @@ public class Fiskal {
                 Date responseUts = new Date();
                 logEchoIsideAutonomousTransaction(requestUts, responseUts);
                 if (statusResponse == null) {
-                    throw new BusinessError(R.string.error_fiskal_echo);
+                    throw new BillingException(R.string.error_fiskal_echo);
                 }
             } catch (Exception e) {
                 throw new FiskalError(R.string.error_fiskal_echo, e, (Object) e.getMessage());
@@ -274,10 +277,10 @@ public class Fiskal {
     /**
      * ENU register request
      *
-     * @throws BusinessError
+     * @throws BillingException
      * @throws FiskalError
      */
-    public FiskalME.EnuReposnse registerEnu(FiskalME.EnuRequest enuRequest) throws BusinessError, FiskalError {
+    public FiskalME.EnuReposnse registerEnu(FiskalME.EnuRequest enuRequest) throws BillingException, FiskalError {
 
         if (AppSettings.getCountry() == Country.MONTENEGRO) {
             try {
@@ -300,7 +303,7 @@ public class Fiskal {
                         responseErrorMessage, enuResponse.rawRequest, enuResponse.rawResponse);
                 return enuResponse;
             } catch (RuntimeException e) {
-                Monitor.signal(e);
+                CrashReporter.reportException(e);
                 throw new FiskalError(R.string.error_fiskal_invoke_arg, e, (Object) e.getMessage());
             }
         }
@@ -312,17 +315,17 @@ public class Fiskal {
      * Cash deposit register request
      *
      * @throws FiskalError
-     * @throws BusinessError
+     * @throws BillingException
      */
-    public FiskalME.CashDepositResponse registerCashDeposit(FiskalME.CashDepositRequest cashDepositRequest) throws FiskalError, BusinessError {
+    public FiskalME.CashDepositResponse registerCashDeposit(FiskalME.CashDepositRequest cashDepositRequest) throws FiskalError, BillingException {
 
         if (AppSettings.getCountry() == Country.MONTENEGRO) {
             try {
-                EnuDevice enuDevice = AppSettings.getEnuDevice();
+                PosDeviceEnu enuDevice = (AppSettings.getEnuDeviceId() == null ? null : PosDeviceEnu.findById(AppSettings.getEnuDeviceId()));
                 if (enuDevice == null) {
-                    throw new BusinessError(R.string.error_fiscal_missing_enu_device);
-                } else if (!enuDevice.is_active) {
-                    throw new BusinessError(R.string.error_fiscal_enu_device_not_active);
+                    throw new BillingException(R.string.error_fiscal_missing_enu_device);
+                } else if (!enuDevice.isActive) {
+                    throw new BillingException(R.string.error_fiscal_enu_device_not_active);
                 }
 
                 // The deposit is saved locally before the service call, so it stays stored even
@@ -344,7 +347,7 @@ public class Fiskal {
                         responseErrorMessage, cashDepositResponse.rawRequest, cashDepositResponse.rawResponse);
                 return cashDepositResponse;
             } catch (RuntimeException e) {
-                Monitor.signal(e);
+                CrashReporter.reportException(e);
                 throw new FiskalError(R.string.error_fiskal_invoke_arg, e, (Object) e.getMessage());
             }
         }
@@ -354,54 +357,54 @@ public class Fiskal {
     /**
      * Performs business logic checks on invoice before conducting fiscalization.
      *
-     * @throws BusinessError
+     * @throws BillingException
      */
-    public void checkAndPrepareInvoice(Invoice invoice) throws BusinessError {
+    public void checkAndPrepareInvoice(Invoice2 invoice) throws BillingException {
 
         if (invoice == null) {
-            throw new BusinessError(R.string.error_invoice_not_found);
+            throw new BillingException(R.string.error_invoice_not_found);
         }
 
         // The invoice is modified in place with the default unit. Saving it is left to the caller.
-        if (invoice.company_unit_id == null) {
-            CompanyUnit defaultUnit = AppSettings.getCompanyUnit();
+        if (invoice.companyUnitId == null) {
+            CompanyUnit defaultUnit = (AppSettings.getCompanyUnitId() == null ? null : CompanyUnit.findById(AppSettings.getCompanyUnitId()));
             if (defaultUnit == null) {
-                throw new BusinessError(R.string.error_invoice_missing_company_unit);
+                throw new BillingException(R.string.error_invoice_missing_company_unit);
             }
-            invoice.company_unit_id = defaultUnit.id;
+            invoice.companyUnitId = defaultUnit.rowId;
         }
 
         if (AppSettings.isFiscalizationRequired()) {
-            CompanyUnit unit = CompanyUnit.get(invoice.company_unit_id);
+            CompanyUnit unit = CompanyUnit.findById(invoice.companyUnitId);
             // A unit id that no longer resolves to a unit passes this check. Only a found,
             // inactive unit is rejected.
-            if (unit != null && !unit.is_active) {
-                throw new BusinessError(R.string.error_invoice_company_unit_not_active);
+            if (unit != null && !unit.isActive) {
+                throw new BillingException(R.string.error_invoice_company_unit_not_active);
             }
         }
 
-        if (invoice.total_amount_with_tax == null) {
-            throw new BusinessError(R.string.error_invoice_missing_total);
+        if (invoice.totalAmountWithTax == null) {
+            throw new BillingException(R.string.error_invoice_missing_total);
         }
 
-        if (invoice.getPaymentTypes().size() == 0) {
-            throw new BusinessError(R.string.error_invoice_missing_payment_type);
+        if (invoice.getPayments().size() == 0) {
+            throw new BillingException(R.string.error_invoice_missing_payment_type);
         }
 
-        User user = User.get(invoice.user_id);
+        UserEntity user = UserEntity.findById(invoice.userId);
         if (user == null) {
-            throw new BusinessError(R.string.error_invoice_missing_user);
+            throw new BillingException(R.string.error_invoice_missing_user);
         }
 
         // The operator OIB is checked only while fiscalization is active. fiskalizirajRacun checks
         // it unconditionally.
         if (AppSettings.isFiscalizationRequired()) {
-            TaxValidator validator = new TaxValidator(AppSettings.getCountry());
+            TaxValidator validator = new TaxValidator(AppSettings.getCountry().getCode(), true);
             if (Format.isEmpty(user.oib)) {
-                throw new BusinessError(R.string.error_invoice_missing_user_oib);
+                throw new BillingException(R.string.error_invoice_missing_user_oib);
             }
             if (!validator.validate(user.oib)) {
-                throw new BusinessError(R.string.error_invoice_invalid_user_oib);
+                throw new BillingException(R.string.error_invoice_invalid_user_oib);
             }
         }
     }
@@ -409,33 +412,33 @@ public class Fiskal {
     /**
      * Checks if cancel data (company unit and user vat) is available and correct.
      *
-     * @throws BusinessError
+     * @throws BillingException
      */
-    public void checkIfDataForCancelAvailable() throws BusinessError {
+    public void checkIfDataForCancelAvailable() throws BillingException {
 
-        CompanyUnit defaultUnit = AppSettings.getCompanyUnit();
+        CompanyUnit defaultUnit = (AppSettings.getCompanyUnitId() == null ? null : CompanyUnit.findById(AppSettings.getCompanyUnitId()));
         if (defaultUnit == null) {
-            throw new BusinessError(R.string.error_invoice_missing_company_unit);
+            throw new BillingException(R.string.error_invoice_missing_company_unit);
         }
 
-        if (AppSettings.isFiscalizationRequired() && !defaultUnit.is_active) {
-            throw new BusinessError(R.string.error_invoice_company_unit_not_active);
+        if (AppSettings.isFiscalizationRequired() && !defaultUnit.isActive) {
+            throw new BillingException(R.string.error_invoice_company_unit_not_active);
         }
 
         // Checks the logged-in user rather than an invoice's user, because a cancellation is
         // issued by whoever is signed in.
-        User user = Login.getCurrentUser();
+        UserEntity user = SessionManager.getCurrentUser();
         if (user == null) {
-            throw new BusinessError(R.string.error_invoice_missing_user);
+            throw new BillingException(R.string.error_invoice_missing_user);
         }
 
         if (AppSettings.isFiscalizationRequired()) {
-            TaxValidator validator = new TaxValidator(AppSettings.getCountry());
+            TaxValidator validator = new TaxValidator(AppSettings.getCountry().getCode(), true);
             if (Format.isEmpty(user.oib)) {
-                throw new BusinessError(R.string.error_invoice_missing_user_oib);
+                throw new BillingException(R.string.error_invoice_missing_user_oib);
             }
             if (!validator.validate(user.oib)) {
-                throw new BusinessError(R.string.error_invoice_invalid_user_oib);
+                throw new BillingException(R.string.error_invoice_invalid_user_oib);
             }
         }
     }
@@ -449,15 +452,15 @@ public class Fiskal {
      * @return ZKI code in the case of success.
      * @throws FiskalError
      */
-    public String generateZki(Date invoice_uts, InvoiceNumber invoiceNumber, BDecimal total_amount_with_tax) throws BusinessError, FiskalError {
+    public String generateZki(Date invoice_uts, InvoiceNumber invoiceNumber, Money total_amount_with_tax) throws BillingException, FiskalError {
 
         if (invoiceNumber == null) {
-            throw new BusinessError(R.string.error_invoice_missing_number);
+            throw new BillingException(R.string.error_invoice_missing_number);
         }
 
         // The Croatian invoice number object is built for every country but is used only in the
         // Croatian branch.
-        eu.ralsaren.fiscalization.hr.Fiskal.BrojRacuna brojRacuna = new eu.ralsaren.fiscalization.hr.Fiskal.BrojRacuna(invoiceNumber.getNumber(), invoiceNumber.getCompanyUnitRef(), invoiceNumber.getDeviceNumber());
+        eu.ralsaren.fiscalization.hr.Fiskal.BrojRacuna brojRacuna = new eu.ralsaren.fiscalization.hr.Fiskal.BrojRacuna(invoiceNumber.getNumber(), invoiceNumber.getPrefix(), invoiceNumber.getSeriesNumber());
         if (AppSettings.getCountry() == Country.CROATIA) {
             IFiskalService service = getFiskalService(getFiskalParams());
             try {
@@ -465,37 +468,37 @@ public class Fiskal {
                 // the rounded amount.
                 return service.generateZKI(getCompanyVat(), invoice_uts, brojRacuna, total_amount_with_tax.doubleValue());
             } catch (RuntimeException e) {
-                Monitor.signal(e);
+                CrashReporter.reportException(e);
                 throw new FiskalError(R.string.error_fiskal_invoke_arg, e, (Object) e.getMessage());
             }
         } else if (AppSettings.getCountry() == Country.SLOVENIA) {
             // toPlainString never uses exponent notation, so the signed text is always plain
             // digits. For example, 1E+3 becomes "1000".
-            BigDecimal total_amount = total_amount_with_tax.round2();
-            ZOICreator creator = new ZOICreator(getCompanyVat(), String.valueOf(invoiceNumber.getNumber()), invoiceNumber.getCompanyUnitRef(), String.valueOf(invoiceNumber.getDeviceNumber()), total_amount.toPlainString(), invoice_uts, getFiskalParams().getPrivateKey());
+            BigDecimal total_amount = total_amount_with_tax.roundToCents();
+            ZOICreator creator = new ZOICreator(getCompanyVat(), String.valueOf(invoiceNumber.getNumber()), invoiceNumber.getPrefix(), String.valueOf(invoiceNumber.getSeriesNumber()), total_amount.toPlainString(), invoice_uts, getFiskalParams().getPrivateKey());
             try {
                 return creator.generate();
             } catch (Exception e) {
-                Monitor.signal(e);
+                CrashReporter.reportException(e);
                 throw new FiskalError(R.string.error_fiskal_invoke_arg, e, (Object) e.getMessage());
             }
 
         } else if (AppSettings.getCountry() == Country.MONTENEGRO) {
-            EnuDevice enuDevice = AppSettings.getEnuDevice();
+            PosDeviceEnu enuDevice = (AppSettings.getEnuDeviceId() == null ? null : PosDeviceEnu.findById(AppSettings.getEnuDeviceId()));
 
             String issuerTIN = enuDevice.pib;
             Date dateTimeCreated = invoice_uts;
             String invNum = String.valueOf(invoiceNumber.getNumber());
-            String businessUnitCode = enuDevice.business_premise_code;
-            String tcrCode = enuDevice.enu_code;
-            String softCode = enuDevice.software_code;
-            String amount = total_amount_with_tax.round2().toPlainString();
+            String businessUnitCode = enuDevice.businessPremiseCode;
+            String tcrCode = enuDevice.enuCode;
+            String softCode = enuDevice.softwareCode;
+            String amount = total_amount_with_tax.roundToCents().toPlainString();
 
             IKOFCreator creator = new IKOFCreator(issuerTIN, dateTimeCreated, invNum, businessUnitCode, tcrCode, softCode, amount, getFiskalParams().getPrivateKey());
             try {
                 return creator.generate();
             } catch (Exception e) {
-                Monitor.signal(e);
+                CrashReporter.reportException(e);
                 throw new FiskalError(R.string.error_fiskal_invoke_arg, e, (Object) e.getMessage());
             }
         } else if (AppSettings.getCountry() == Country.SERBIA){
@@ -505,7 +508,7 @@ public class Fiskal {
         }
 
         // Reached only for a country outside the four.
-        throw new BusinessError(R.string.error_invoice_fiscalization_procedure_unknown);
+        throw new BillingException(R.string.error_invoice_fiscalization_procedure_unknown);
     }
 
     /**
@@ -514,46 +517,46 @@ public class Fiskal {
      * @param invoiceId Id of the invoice.
      * @return JIR on success, Exception on error.
      * @throws FiskalError
-     * @throws BusinessError
+     * @throws BillingException
      */
-    public String fiskalizirajRacun(long invoiceId) throws FiskalError, BusinessError {
+    public String fiskalizirajRacun(long invoiceId) throws FiskalError, BillingException {
 
-        Invoice invoice = Invoice.get(invoiceId);
+        Invoice2 invoice = Invoice2.findById(invoiceId);
         if (invoice == null) {
-            throw new BusinessError(R.string.error_invoice_not_found);
+            throw new BillingException(R.string.error_invoice_not_found);
         }
 
-        if (invoice.company_unit_id == null) {
-            throw new BusinessError(R.string.error_invoice_missing_company_unit);
+        if (invoice.companyUnitId == null) {
+            throw new BillingException(R.string.error_invoice_missing_company_unit);
         }
 
-        CompanyUnit unit = CompanyUnit.get(invoice.company_unit_id);
-        if (unit != null && !unit.is_active) {
-            throw new BusinessError(R.string.error_invoice_company_unit_not_active);
+        CompanyUnit unit = CompanyUnit.findById(invoice.companyUnitId);
+        if (unit != null && !unit.isActive) {
+            throw new BillingException(R.string.error_invoice_company_unit_not_active);
         }
 
-        if (invoice.total_amount_with_tax == null) {
-            throw new BusinessError(R.string.error_invoice_missing_total);
+        if (invoice.totalAmountWithTax == null) {
+            throw new BillingException(R.string.error_invoice_missing_total);
         }
 
-        User user = User.get(invoice.user_id);
-        TaxValidator validator = new TaxValidator(AppSettings.getCountry());
+        UserEntity user = UserEntity.findById(invoice.userId);
+        TaxValidator validator = new TaxValidator(AppSettings.getCountry().getCode(), true);
 
         if (user == null) {
-            throw new BusinessError(R.string.error_invoice_missing_user);
+            throw new BillingException(R.string.error_invoice_missing_user);
         }
         if (Format.isEmpty(user.oib)) {
-            throw new BusinessError(R.string.error_invoice_missing_user_oib);
+            throw new BillingException(R.string.error_invoice_missing_user_oib);
         }
         if (!validator.validate(user.oib)) {
-            throw new BusinessError(R.string.error_invoice_invalid_user_oib);
+            throw new BillingException(R.string.error_invoice_invalid_user_oib);
         }
 
         // The number is checked before dispatch. Serbia needs it for invoiceNumber, and the other
         // countries for the invoice identifier.
-        InvoiceNumber num = invoice.getInvoiceNumber();
+        InvoiceNumber num = invoice.getReceipt();
         if (num == null) {
-            throw new BusinessError(R.string.error_invoice_missing_number);
+            throw new BillingException(R.string.error_invoice_missing_number);
         }
 
         if (AppSettings.getCountry() == Country.CROATIA) {
@@ -573,29 +576,29 @@ public class Fiskal {
             return fiscalizeRS(invoice, num, user, false);
         }
 
-        throw new BusinessError("The country" + AppSettings.getCountry() + " is does not support fiscalization");
+        throw new BillingException("The country" + AppSettings.getCountry() + " is does not support fiscalization");
     }
 
 
-    public String fiscalizeInvoiceCopy(long invoiceId) throws FiskalError, BusinessError {
-        Invoice invoice = Invoice.get(invoiceId);
+    public String fiscalizeInvoiceCopy(long invoiceId) throws FiskalError, BillingException {
+        Invoice2 invoice = Invoice2.findById(invoiceId);
         if (invoice == null) {
-            throw new BusinessError(R.string.error_invoice_not_found);
+            throw new BillingException(R.string.error_invoice_not_found);
         }
 
         // The user is not checked here. fiscalizeRS does not use it.
-        User user = User.get(invoice.user_id);
+        UserEntity user = UserEntity.findById(invoice.userId);
 
-        InvoiceNumber num = invoice.getInvoiceNumber();
+        InvoiceNumber num = invoice.getReceipt();
         if (num == null) {
-            throw new BusinessError(R.string.error_invoice_missing_number);
+            throw new BillingException(R.string.error_invoice_missing_number);
         }
 
         if (AppSettings.getCountry() == Country.SERBIA) {
             return fiscalizeRS(invoice, num, user, true);
         }
 
-        throw new BusinessError("The country" + AppSettings.getCountry() + " is does not support fiscalization");
+        throw new BillingException("The country" + AppSettings.getCountry() + " is does not support fiscalization");
     }
 
     /**
@@ -607,7 +610,7 @@ public class Fiskal {
      * @return String
      *
      */
-    private String fiscalizeRS(Invoice invoice, InvoiceNumber num, User user , boolean isCopy) throws BusinessError, FiskalError {
+    private String fiscalizeRS(Invoice2 invoice, InvoiceNumber num, UserEntity user , boolean isCopy) throws BillingException, FiskalError {
         eu.ralsaren.fiscalization.rs.Invoice.InvoiceRequest i = new eu.ralsaren.fiscalization.rs.Invoice.InvoiceRequest();
 
         if (isCopy){
@@ -615,29 +618,29 @@ public class Fiskal {
             // below still follows is_canceled, so a copy of a canceled invoice goes out as a
             // REFUND. Copies and refunds carry the current time as their issue time, while a
             // normal sale keeps invoice_uts.
-            i.referentDocumentDT = invoice.invoice_uts;
-            i.referentDocumentNumber = invoice.jir_code;
+            i.referentDocumentDT = invoice.invoiceDate;
+            i.referentDocumentNumber = invoice.jirCode;
             i.dateAndTimeOfIssue = new Date();
         }
-        else if (invoice.is_canceled){
-            i.referentDocumentDT = invoice.invoice_uts;
-            i.referentDocumentNumber = invoice.canceled_invoice_jir_code;
+        else if (invoice.canceled){
+            i.referentDocumentDT = invoice.invoiceDate;
+            i.referentDocumentNumber = invoice.findCancellation() != null ? invoice.findCancellation().jirCode : null;
             i.dateAndTimeOfIssue = new Date();
         }
         else {
-            i.dateAndTimeOfIssue = invoice.invoice_uts;
+            i.dateAndTimeOfIssue = invoice.invoiceDate;
         }
-        i.cashier = "105128126";
+        i.cashier = user != null ? user.oib : null;
         // A subject on the invoice takes precedence. If a subject exists without vat_number, no
         // buyer id is sent and the partner is not consulted.
-        MoveSubject subject = invoice.getInvoiceSubject();
+        MoveSubject subject = invoice.getSubject();
         if(subject != null) {
-            if (subject.vat_number != null) {
-                i.buyerId = subject.vat_number;
+            if (subject.vatNumber != null) {
+                i.buyerId = subject.vatNumber;
             }
         }
-        else if (invoice.partner_id != null) {
-                Partner partner = Partner.get(invoice.partner_id);
+        else if (invoice.partnerId != null) {
+                Partner partner = Partner.findByPartnerId(invoice.partnerId);
                 if (partner != null && partner.oib != null) {
                     i.buyerId = partner.oib;
                 }
@@ -653,26 +656,26 @@ public class Fiskal {
             i.invoiceType = eu.ralsaren.fiscalization.rs.Invoice.InvoiceType.NORMAL;
         }
 
-        if (invoice.is_canceled) {
+        if (invoice.canceled) {
             i.transactionType = eu.ralsaren.fiscalization.rs.Invoice.TransactionType.REFUND;
         } else {
             i.transactionType = eu.ralsaren.fiscalization.rs.Invoice.TransactionType.SALE;
         }
 
         ArrayList<eu.ralsaren.fiscalization.rs.Invoice.Payment> payments = new ArrayList<>();
-        ArrayList<InvoicePaymentType> paymentTypes = invoice.getPaymentTypes();
-        for (InvoicePaymentType paymentType : paymentTypes) {
-            PaymentType pt = PaymentType.get(paymentType.payment_type_id);
+        ArrayList<InvoicePayment> paymentTypes = invoice.getPayments();
+        for (InvoicePayment paymentType : paymentTypes) {
+            PaymentType pt = PaymentType.findById(paymentType.paymentTypeId);
             // The amount sent is net of change given back. For example, 50.00 paid with 12.30
             // returned is sent as 37.70.
-            BDecimal amountToPay = paymentType.amount;
-            if (paymentType.return_amount != null) {
-                amountToPay = amountToPay.subtract(paymentType.return_amount);
+            Money amountToPay = paymentType.amount;
+            if (paymentType.returnAmount != null) {
+                amountToPay = amountToPay.subtract(paymentType.returnAmount);
             }
 
             eu.ralsaren.fiscalization.rs.Invoice.Payment payment = new eu.ralsaren.fiscalization.rs.Invoice.Payment();
             payment.amount = amountToPay.doubleValue();
-            payment.paymentType = eu.ralsaren.fiscalization.rs.Invoice.paymentMethodToPaymentType(pt.payment_method);
+            payment.paymentType = eu.ralsaren.fiscalization.rs.Invoice.paymentMethodToPaymentType(PaymentMethod.fromCode(pt.paymentMethod.getCode()));
             payments.add(payment);
         }
         i.payments = payments.toArray(new eu.ralsaren.fiscalization.rs.Invoice.Payment[payments.size()]);
@@ -684,14 +687,14 @@ public class Fiskal {
         i.options.omitTextualRepresentation = "0";
 
         ArrayList<eu.ralsaren.fiscalization.rs.Invoice.Item> items = new ArrayList<>();
-        ArrayList<InvoiceItem> invoiceItems = invoice.getInvoiceItems();
+        ArrayList<InvoiceItem> invoiceItems = invoice.getItems();
         for (InvoiceItem invoiceItem : invoiceItems) {
             eu.ralsaren.fiscalization.rs.Invoice.Item item = new eu.ralsaren.fiscalization.rs.Invoice.Item();
-            item.name = invoiceItem.product_name;
+            item.name = invoiceItem.productName;
             item.quantity = invoiceItem.quantity.doubleValue();
-            item.unitPrice = invoiceItem.price.round2().doubleValue();
+            item.unitPrice = invoiceItem.price.roundToCents().doubleValue();
 
-            TaxEntity[] taxes = TaxEntity.findByTaxGroup(invoiceItem.tax_group_id).toArray(new TaxEntity[0]);
+            TaxEntity[] taxes = TaxEntity.findByTaxGroup(invoiceItem.taxGroupId).toArray(new TaxEntity[0]);
             String[] labels = new String[taxes.length];
             for (int c = 0; c < taxes.length; c++) {
                 labels[c] = taxes[c].taxRef;
@@ -700,9 +703,9 @@ public class Fiskal {
             // The line total is the rounded unit price times quantity, computed in double. For
             // example, 3.333 rounds to 3.33, and with quantity 3 the total is about 9.99. The
             // discount is sent separately and only when discount_factor is above zero.
-            item.totalAmount = invoiceItem.price.round2().doubleValue() * invoiceItem.quantity.doubleValue();
-            if (invoiceItem.discount_factor != null && invoiceItem.discount_factor.above(BDecimal.ZERO)) {
-                item.discount = invoiceItem.getDiscountValue().doubleValue();
+            item.totalAmount = invoiceItem.price.roundToCents().doubleValue() * invoiceItem.quantity.doubleValue();
+            if (invoiceItem.discountFactor != null && invoiceItem.discountFactor.greaterThan(Money.ZERO)) {
+                item.discount = invoiceItem.getDiscountAmount().doubleValue();
             }
             items.add(item);
         }
@@ -712,12 +715,12 @@ public class Fiskal {
             eu.ralsaren.fiscalization.rs.Invoice.InvoiceResultWrapper result = service.invoke(i);
             // The log is written before the response is checked, so failed Serbian calls also
             // leave a log row. The same order is used for every other request type here.
-            logRequestIsideAutonomousTransaction(i, result, invoice.id);
+            logRequestIsideAutonomousTransaction(i, result, invoice.rowId);
             checkResponseThrowError(i, result);
             // The number assigned by the service is returned and becomes the invoice's jir_code.
             return result.result.invoiceNumber;
         } catch (RuntimeException e) {
-            Monitor.signal(e);
+            CrashReporter.reportException(e);
             throw new FiskalError(R.string.error_fiskal_invoke_arg, e, (Object) e.getMessage());
         }
     }
@@ -729,42 +732,42 @@ public class Fiskal {
      * @param num
      * @return JIR on success, Exception on error
      */
-    private String fiscalizeSI(Invoice invoice, InvoiceNumber num, User user) throws BusinessError, FiskalError {
+    private String fiscalizeSI(Invoice2 invoice, InvoiceNumber num, UserEntity user) throws BillingException, FiskalError {
 
         // VKR fiscalization data
-        if (invoice.adVKRInvoiceDate != null && invoice.acVKRInvoiceNumber != null) {
+        if (invoice.vkrInvoiceDate != null && invoice.vkrInvoiceNumber != null) {
             SalesBookInvoice i = new SalesBookInvoice();
             // TaxNumber is parsed as an int, so the company VAT must be digits only and fit in an
             // int. Otherwise a NumberFormatException escapes this method.
             i.TaxNumber = Integer.parseInt(getCompanyVat());
-            i.setIssueDate(invoice.adVKRInvoiceDate);
+            i.setIssueDate(invoice.vkrInvoiceDate);
             i.SalesBookIdentifier = new SalesBookInvoice.SalesBookIdentifier();
-            i.SalesBookIdentifier.InvoiceNumber = invoice.acVKRInvoiceNumber;
-            i.SalesBookIdentifier.SetNumber = invoice.acVKRSetNumber;
-            i.SalesBookIdentifier.SerialNumber = invoice.acVKRSerialNumber;
-            i.BusinessPremiseID = num.getCompanyUnitRef();
+            i.SalesBookIdentifier.InvoiceNumber = invoice.vkrInvoiceNumber;
+            i.SalesBookIdentifier.SetNumber = invoice.vkrSetNumber;
+            i.SalesBookIdentifier.SerialNumber = invoice.vkrSerialNumber;
+            i.BusinessPremiseID = num.getPrefix();
 
             // A positive vet insurance amount is reported as returns and subtracted from the
             // payment. For example, 100.00 with 30.00 insurance gives a payment of 70.00.
-            i.InvoiceAmount = invoice.total_amount_with_tax.round2();
+            i.InvoiceAmount = invoice.totalAmountWithTax.roundToCents();
 
-            InvoiceVetInsurance vetInsurance = invoice.getInvoiceVetInsurance();
-            if (vetInsurance != null && vetInsurance.insurance_factor.above(BDecimal.ZERO) && vetInsurance.insurance_amount.above(BDecimal.ZERO)) {
-                i.ReturnsAmount = vetInsurance.insurance_amount.round2();
+            MoveVetInsurance vetInsurance = invoice.getExtras();
+            if (vetInsurance != null && vetInsurance.insuranceFactor.greaterThan(Money.ZERO) && vetInsurance.insuranceAmount.greaterThan(Money.ZERO)) {
+                i.ReturnsAmount = vetInsurance.insuranceAmount.roundToCents();
                 i.PaymentAmount = i.InvoiceAmount.subtract(i.ReturnsAmount);
             } else {
-                i.PaymentAmount = invoice.total_amount_with_tax.round2();
+                i.PaymentAmount = invoice.totalAmountWithTax.roundToCents();
             }
 
             i.TaxesPerSeller = getTaxesPerSeller(invoice);
 
-            MoveSubject subject = invoice.getInvoiceSubject();
+            MoveSubject subject = invoice.getSubject();
             if (subject != null) {
-                if (subject.vat_number != null) {
-                    i.CustomerVATNumber = subject.vat_number;
+                if (subject.vatNumber != null) {
+                    i.CustomerVATNumber = subject.vatNumber;
                 }
-            } else if (invoice.partner_id != null) {
-                Partner partner = Partner.get(invoice.partner_id);
+            } else if (invoice.partnerId != null) {
+                Partner partner = Partner.findByPartnerId(invoice.partnerId);
                 if (partner != null && partner.oib != null) {
                     i.CustomerVATNumber = partner.oib;
                 }
@@ -773,9 +776,9 @@ public class Fiskal {
             // A canceled invoice with a total of zero or below references the invoice it cancels.
             // If that invoice was itself a sales-book invoice, the reference uses the sales-book
             // form.
-            if (invoice.is_canceled && (invoice.total_amount_with_tax.below(0) || invoice.total_amount_with_tax.same(0))) {
-                Invoice referencedInvoice = invoice.getCanceled();
-                if (referencedInvoice.acVKRInvoiceNumber != null) {
+            if (invoice.canceled && (invoice.totalAmountWithTax.lessThan(0) || invoice.totalAmountWithTax.equalTo(0))) {
+                Invoice2 referencedInvoice = invoice.findCancellation();
+                if (referencedInvoice.vkrInvoiceNumber != null) {
                     i.ReferenceSalesBook = new ArrayList<ReferenceSalesBook>();
                     i.ReferenceSalesBook.add(getReferencedCanceledSalesbook(referencedInvoice));
                 } else {
@@ -785,8 +788,8 @@ public class Fiskal {
 
                 // On a cancellation the insurance amount is negative. For example, -100.00 with
                 // -30.00 insurance gives a payment of -70.00.
-                if (vetInsurance != null && vetInsurance.insurance_factor.above(BDecimal.ZERO) && vetInsurance.insurance_amount.below(BDecimal.ZERO)) {
-                    i.ReturnsAmount = vetInsurance.insurance_amount.round2();
+                if (vetInsurance != null && vetInsurance.insuranceFactor.greaterThan(Money.ZERO) && vetInsurance.insuranceAmount.lessThan(Money.ZERO)) {
+                    i.ReturnsAmount = vetInsurance.insuranceAmount.roundToCents();
                     i.PaymentAmount = i.InvoiceAmount.subtract(i.ReturnsAmount);
                 }
             }
@@ -803,67 +806,67 @@ public class Fiskal {
                 if (response.Error != null && response.Error.ErrorMessage != null) {
                     responseErrorMessage = response.Error.ErrorMessage;
                 }
-                logRequestIsideAutonomousTransaction('R', r.Header.MessageID, r.Header.DateTime, response.Header.MessageID, response.Header.DateTime, invoice.id, invoice.zki_code, response.UniqueInvoiceID, responseErrorCode, responseErrorMessage, response.rawRequest, response.rawResponse);
+                logRequestIsideAutonomousTransaction('R', r.Header.MessageID, r.Header.DateTime, response.Header.MessageID, response.Header.DateTime, invoice.rowId, invoice.zkiCode, response.UniqueInvoiceID, responseErrorCode, responseErrorMessage, response.rawRequest, response.rawResponse);
                 checkResponseThrowError(response);
                 // jir_code is set only on the in-memory invoice. Nothing in this method saves it.
-                invoice.jir_code = response.UniqueInvoiceID;
+                invoice.jirCode = response.UniqueInvoiceID;
                 return response.UniqueInvoiceID;
             } catch (UnrecoverableKeyException | KeyStoreException | SignatureException | InvalidKeyException e) {
-                Monitor.signal(e);
+                CrashReporter.reportException(e);
                 throw new FiskalError(R.string.error_fiskal_invoke, e, (Object) e.getMessage());
             } catch (IOException e) {
-                Monitor.signal(e);
+                CrashReporter.reportException(e);
                 throw new FiskalCallError(R.string.error_fiskal_invoke, e, (Object) e.getMessage());
             }
 
         } else {
             eu.ralsaren.fiscalization.si.entity.Invoice i = new eu.ralsaren.fiscalization.si.entity.Invoice();
             i.TaxNumber = Integer.parseInt(getCompanyVat());
-            i.IssueDateTime = invoice.invoice_uts;
+            i.IssueDateTime = invoice.invoiceDate;
             i.NumberingStructure = eu.ralsaren.fiscalization.si.entity.Invoice.NumberingStructureEnum.B;
 
             i.InvoiceIdentifier = new eu.ralsaren.fiscalization.si.entity.Invoice.InvoiceIdentifier();
-            i.InvoiceIdentifier.BusinessPremiseID = num.getCompanyUnitRef();
-            i.InvoiceIdentifier.ElectronicDeviceID = String.valueOf(num.getDeviceNumber());
+            i.InvoiceIdentifier.BusinessPremiseID = num.getPrefix();
+            i.InvoiceIdentifier.ElectronicDeviceID = String.valueOf(num.getSeriesNumber());
 
             i.InvoiceIdentifier.InvoiceNumber = String.valueOf(num.getNumber());
 
-            i.InvoiceAmount = invoice.total_amount_with_tax.round2();
+            i.InvoiceAmount = invoice.totalAmountWithTax.roundToCents();
 
-            InvoiceVetInsurance vetInsurance = invoice.getInvoiceVetInsurance();
-            if (vetInsurance != null && vetInsurance.insurance_factor.above(BDecimal.ZERO) && vetInsurance.insurance_amount.above(BDecimal.ZERO)) {
-                i.ReturnsAmount = vetInsurance.insurance_amount.round2();
+            MoveVetInsurance vetInsurance = invoice.getExtras();
+            if (vetInsurance != null && vetInsurance.insuranceFactor.greaterThan(Money.ZERO) && vetInsurance.insuranceAmount.greaterThan(Money.ZERO)) {
+                i.ReturnsAmount = vetInsurance.insuranceAmount.roundToCents();
                 i.PaymentAmount = i.InvoiceAmount.subtract(i.ReturnsAmount);
             } else {
-                i.PaymentAmount = invoice.total_amount_with_tax.round2();
+                i.PaymentAmount = invoice.totalAmountWithTax.roundToCents();
             }
 
             i.TaxesPerSeller = getTaxesPerSeller(invoice);
 
             // The operator tax number sent is the company VAT, not the user's OIB.
             i.OperatorTaxNumber = Integer.parseInt(getCompanyVat());
-            i.ProtectedID = invoice.zki_code;
+            i.ProtectedID = invoice.zkiCode;
 
             // SubsequentSubmit is set whenever the invoice is marked paid.
-            if (invoice.is_paid) {
+            if (invoice.paid) {
                 i.SubsequentSubmit = true;
             }
 
-            MoveSubject subject = invoice.getInvoiceSubject();
+            MoveSubject subject = invoice.getSubject();
             if (subject != null) {
-                if (subject.vat_number != null) {
-                    i.CustomerVATNumber = subject.vat_number;
+                if (subject.vatNumber != null) {
+                    i.CustomerVATNumber = subject.vatNumber;
                 }
-            } else if (invoice.partner_id != null) {
-                Partner partner = Partner.get(invoice.partner_id);
+            } else if (invoice.partnerId != null) {
+                Partner partner = Partner.findByPartnerId(invoice.partnerId);
                 if (partner != null && partner.oib != null) {
                     i.CustomerVATNumber = partner.oib;
                 }
             }
 
-            if (invoice.is_canceled && (invoice.total_amount_with_tax.below(0) || invoice.total_amount_with_tax.same(0))) {
-                Invoice referencedInvoice = invoice.getCanceled();
-                if (referencedInvoice.acVKRInvoiceNumber != null) {
+            if (invoice.canceled && (invoice.totalAmountWithTax.lessThan(0) || invoice.totalAmountWithTax.equalTo(0))) {
+                Invoice2 referencedInvoice = invoice.findCancellation();
+                if (referencedInvoice.vkrInvoiceNumber != null) {
                     i.ReferenceSalesBook = new ArrayList<ReferenceSalesBook>();
                     i.ReferenceSalesBook.add(getReferencedCanceledSalesbook(referencedInvoice));
                 } else {
@@ -871,8 +874,8 @@ public class Fiskal {
                     i.ReferenceInvoice.add(getReferencedCanceledInvoice(referencedInvoice));
                 }
 
-                if (vetInsurance != null && vetInsurance.insurance_factor.above(BDecimal.ZERO) && vetInsurance.insurance_amount.below(BDecimal.ZERO)) {
-                    i.ReturnsAmount = vetInsurance.insurance_amount.round2();
+                if (vetInsurance != null && vetInsurance.insuranceFactor.greaterThan(Money.ZERO) && vetInsurance.insuranceAmount.lessThan(Money.ZERO)) {
+                    i.ReturnsAmount = vetInsurance.insuranceAmount.roundToCents();
                     i.PaymentAmount = i.InvoiceAmount.subtract(i.ReturnsAmount);
                 }
             }
@@ -889,111 +892,111 @@ public class Fiskal {
                 if (response.Error != null && response.Error.ErrorMessage != null) {
                     responseErrorMessage = response.Error.ErrorMessage;
                 }
-                logRequestIsideAutonomousTransaction('R', r.Header.MessageID, r.Header.DateTime, response.Header.MessageID, response.Header.DateTime, invoice.id, invoice.zki_code, response.UniqueInvoiceID, responseErrorCode, responseErrorMessage, response.rawRequest, response.rawResponse);
+                logRequestIsideAutonomousTransaction('R', r.Header.MessageID, r.Header.DateTime, response.Header.MessageID, response.Header.DateTime, invoice.rowId, invoice.zkiCode, response.UniqueInvoiceID, responseErrorCode, responseErrorMessage, response.rawRequest, response.rawResponse);
                 checkResponseThrowError(response);
-                invoice.jir_code = response.UniqueInvoiceID;
+                invoice.jirCode = response.UniqueInvoiceID;
                 return response.UniqueInvoiceID;
             } catch (UnrecoverableKeyException | KeyStoreException | SignatureException | InvalidKeyException e) {
-                Monitor.signal(e);
+                CrashReporter.reportException(e);
                 throw new FiskalError(R.string.error_fiskal_invoke, e, (Object) e.getMessage());
             } catch (IOException e) {
-                Monitor.signal(e);
+                CrashReporter.reportException(e);
                 throw new FiskalCallError(R.string.error_fiskal_invoke, e, (Object) e.getMessage());
             }
         }
     }
 
-    private ReferenceInvoice getReferencedCanceledInvoice(Invoice referencedInvoice) {
+    private ReferenceInvoice getReferencedCanceledInvoice(Invoice2 referencedInvoice) {
 
         // Returns null for a sales-book invoice. Callers make the same acVKRInvoiceNumber test to
         // choose between this method and the sales-book one.
-        if (referencedInvoice.acVKRInvoiceNumber == null) {
+        if (referencedInvoice.vkrInvoiceNumber == null) {
             ReferenceInvoice ref = new ReferenceInvoice();
-            ref.ReferenceInvoiceIssueDateTime = referencedInvoice.invoice_uts;
+            ref.ReferenceInvoiceIssueDateTime = referencedInvoice.invoiceDate;
             ref.ReferenceInvoiceIdentifier = new ReferenceInvoice.ReferenceInvoiceIdentifier();
-            ref.ReferenceInvoiceIdentifier.BusinessPremiseID = referencedInvoice.getInvoiceNumber().getCompanyUnitRef();
-            ref.ReferenceInvoiceIdentifier.ElectronicDeviceID = String.valueOf(referencedInvoice.getInvoiceNumber().getDeviceNumber());
+            ref.ReferenceInvoiceIdentifier.BusinessPremiseID = referencedInvoice.getReceipt().getPrefix();
+            ref.ReferenceInvoiceIdentifier.ElectronicDeviceID = String.valueOf(referencedInvoice.getReceipt().getSeriesNumber());
 
-            ref.ReferenceInvoiceIdentifier.InvoiceNumber = String.valueOf(referencedInvoice.getInvoiceNumber().getNumber());
+            ref.ReferenceInvoiceIdentifier.InvoiceNumber = String.valueOf(referencedInvoice.getReceipt().getNumber());
             return ref;
         }
 
         return null;
     }
 
-    private ReferenceSalesBook getReferencedCanceledSalesbook(Invoice referencedInvoice) {
-        if (referencedInvoice.acVKRInvoiceNumber != null) {
+    private ReferenceSalesBook getReferencedCanceledSalesbook(Invoice2 referencedInvoice) {
+        if (referencedInvoice.vkrInvoiceNumber != null) {
             ReferenceSalesBook ref = new ReferenceSalesBook();
             // Locale.US keeps the date digits ASCII whatever the device locale is.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            ref.ReferenceSalesBookIssueDate = sdf.format(referencedInvoice.adVKRInvoiceDate);
+            ref.ReferenceSalesBookIssueDate = sdf.format(referencedInvoice.vkrInvoiceDate);
             ref.ReferenceSalesBookIdentifier = new ReferenceSalesBook.ReferenceSalesBookIdentifier();
-            ref.ReferenceSalesBookIdentifier.InvoiceNumber = referencedInvoice.acVKRInvoiceNumber;
-            ref.ReferenceSalesBookIdentifier.SerialNumber = referencedInvoice.acVKRSerialNumber;
-            ref.ReferenceSalesBookIdentifier.SetNumber = referencedInvoice.acVKRSetNumber;
+            ref.ReferenceSalesBookIdentifier.InvoiceNumber = referencedInvoice.vkrInvoiceNumber;
+            ref.ReferenceSalesBookIdentifier.SerialNumber = referencedInvoice.vkrSerialNumber;
+            ref.ReferenceSalesBookIdentifier.SetNumber = referencedInvoice.vkrSetNumber;
             return ref;
         }
 
         return null;
     }
 
-    private ArrayList<TaxesPerSeller> getTaxesPerSeller(Invoice invoice) throws BusinessError {
+    private ArrayList<TaxesPerSeller> getTaxesPerSeller(Invoice2 invoice) throws BillingException {
 
-        SparseArray<InvoiceTax> taxes = invoice.getInvoiceTaxes();
+        SparseArray<InvoiceTax> taxes = invoice.getTaxes();
         ArrayList<TaxesPerSeller> list = new ArrayList<>();
 
         TaxesPerSeller t = new TaxesPerSeller(); // This support does not support multiple sellers. If needed in future, multiple objects
         list.add(t);                             // can be created, one for each seller (each product group might be a separate seller).
 
-        BDecimal otherTaxesAmount = BDecimal.ZERO;
-        BDecimal exemptVatTaxableAmount = BDecimal.ZERO;
-        BDecimal nontaxableAmount = BDecimal.ZERO;
+        Money otherTaxesAmount = Money.ZERO;
+        Money exemptVatTaxableAmount = Money.ZERO;
+        Money nontaxableAmount = Money.ZERO;
 
-        if (invoice.is_in_pdv) {
+        if (invoice.inPdv) {
             for (int i = 0; i < taxes.size(); i++) {
                 InvoiceTax itax = taxes.valueAt(i);
                 TaxEntity tax = itax == null ? null : itax.getTax();
-                if (itax != null && tax != null && tax.factor != null && itax.base_amount != null && itax.tax_amount != null) {
+                if (itax != null && tax != null && tax.factor != null && itax.baseAmount != null && itax.taxAmount != null) {
                     // The VAT rate is the factor times 100, so 0.22 is sent as 22.00. Zero-rate
                     // VAT counts as exempt, DDV_NON_TAXABLE counts as non-taxable, and any other
                     // tax type adds its tax amount to OtherTaxesAmount.
-                    if (tax.taxType == TaxType.PDV && !tax.factor.same(0)) { // we skip trough exempt taxes. Only taxes sent are the ones that are normal PDV with factor > 0
+                    if (tax.taxType == TaxType.PDV && !tax.factor.equalTo(0)) { // we skip trough exempt taxes. Only taxes sent are the ones that are normal PDV with factor > 0
                         TaxesPerSeller.Vat vat = new TaxesPerSeller.Vat();
-                        vat.TaxRate = tax.factor.multiply(BDecimal.HUNDRED).round2();
-                        vat.TaxableAmount = itax.base_amount.round2(); // Base amount.
-                        vat.TaxAmount = itax.tax_amount.round2();
+                        vat.TaxRate = tax.factor.multiply(Money.ONE_HUNDRED).roundToCents();
+                        vat.TaxableAmount = itax.baseAmount.roundToCents(); // Base amount.
+                        vat.TaxAmount = itax.taxAmount.roundToCents();
                         if (t.VAT == null) {
                             t.VAT = new ArrayList<>();
                         }
                         t.VAT.add(vat);
                     } else if (tax.taxType == TaxType.PDV) { // exempt ones should be here
-                        exemptVatTaxableAmount = exemptVatTaxableAmount.add(itax.base_amount);
+                        exemptVatTaxableAmount = exemptVatTaxableAmount.add(itax.baseAmount);
                     } else if (tax.taxType == TaxType.DDV_NON_TAXABLE) {
-                        nontaxableAmount = nontaxableAmount.add(itax.base_amount);
+                        nontaxableAmount = nontaxableAmount.add(itax.baseAmount);
                     } else {
-                        otherTaxesAmount = otherTaxesAmount.add(itax.tax_amount); // sent as OtherTaxesAmount when above 0
+                        otherTaxesAmount = otherTaxesAmount.add(itax.taxAmount); // sent as OtherTaxesAmount when above 0
                     }
                 } else {
                     // Any invoice tax missing its tax, factor, base or amount aborts the whole
                     // request.
-                    throw new BusinessError(R.string.error_invoice_invalid_tax);
+                    throw new BillingException(R.string.error_invoice_invalid_tax);
                 }
             }
         } else {
             // An issuer outside VAT reports the whole gross total as exempt.
-            exemptVatTaxableAmount = invoice.total_amount_with_tax;
+            exemptVatTaxableAmount = invoice.totalAmountWithTax;
         }
 
         // The three sums are sent only when above zero. On a cancellation with negative amounts
         // they are left out.
-        if (otherTaxesAmount.above(0)) {
-            t.OtherTaxesAmount = otherTaxesAmount.round2();
+        if (otherTaxesAmount.greaterThan(0)) {
+            t.OtherTaxesAmount = otherTaxesAmount.roundToCents();
         }
-        if (exemptVatTaxableAmount.above(0)) {
-            t.ExemptVATTaxableAmount = exemptVatTaxableAmount.round2();
+        if (exemptVatTaxableAmount.greaterThan(0)) {
+            t.ExemptVATTaxableAmount = exemptVatTaxableAmount.roundToCents();
         }
-        if (nontaxableAmount.above(0)) {
-            t.NontaxableAmount = nontaxableAmount.round2();
+        if (nontaxableAmount.greaterThan(0)) {
+            t.NontaxableAmount = nontaxableAmount.roundToCents();
         }
 
         return list;
@@ -1007,19 +1010,19 @@ public class Fiskal {
      * @param user
      * @return JIR on success, throws exception on error
      * @throws FiskalError
-     * @throws BusinessError
+     * @throws BillingException
      */
-    private String fiscalizeHR(Invoice invoice, InvoiceNumber num, User user) throws FiskalError, BusinessError {
+    private String fiscalizeHR(Invoice2 invoice, InvoiceNumber num, UserEntity user) throws FiskalError, BillingException {
         eu.ralsaren.fiscalization.hr.Fiskal.Racun racun = createCroatiaRacun(invoice, num, user, null, null);
         try {
             IFiskalService service = getFiskalService(getFiskalParams());
             eu.ralsaren.fiscalization.hr.Fiskal.RacunZahtjev zahtjev = new eu.ralsaren.fiscalization.hr.Fiskal.RacunZahtjev(racun);
             eu.ralsaren.fiscalization.hr.Fiskal.RacunOdgovor odgovor = service.invoke(zahtjev);
-            logRequestIsideAutonomousTransaction(zahtjev, odgovor, invoice.id);
+            logRequestIsideAutonomousTransaction(zahtjev, odgovor, invoice.rowId);
             checkResponseThrowError(odgovor);
             return odgovor.jir;
         } catch (RuntimeException e) {
-            Monitor.signal(e);
+            CrashReporter.reportException(e);
             throw new FiskalError(R.string.error_fiskal_invoke_arg, e, (Object) e.getMessage());
         }
     }
@@ -1031,13 +1034,13 @@ public class Fiskal {
      * @param num           Invoice number used for the fiscal data.
      * @param user          User, who will be used in fiscal service.
      * @return Fiscal data in fiskal objects.
-     * @throws BusinessError
+     * @throws BillingException
      */
-    private eu.ralsaren.fiscalization.hr.Fiskal.Racun createCroatiaRacun(Invoice invoice,
+    private eu.ralsaren.fiscalization.hr.Fiskal.Racun createCroatiaRacun(Invoice2 invoice,
                                                                         InvoiceNumber num,
-                                                                        User user,
+                                                                        UserEntity user,
                                                                         eu.ralsaren.fiscalization.hr.Fiskal.NacinPlacanja overridePaymentMethod,
-                                                                        String overrideBuyerOib) throws BusinessError {
+                                                                        String overrideBuyerOib) throws BillingException {
         eu.ralsaren.fiscalization.hr.Fiskal.NacinPlacanja nacinPlacanja;
         if (overridePaymentMethod != null) {
             nacinPlacanja = overridePaymentMethod;
@@ -1046,18 +1049,18 @@ public class Fiskal {
             nacinPlacanja = determinePaymentFromInvoice(invoice);
         }
         if (nacinPlacanja == null) {
-            throw new BusinessError(R.string.error_invoice_missing_payment_type);
+            throw new BillingException(R.string.error_invoice_missing_payment_type);
         }
 
-        SparseArray<InvoiceTax> taxes = invoice.getInvoiceTaxes();
+        SparseArray<InvoiceTax> taxes = invoice.getTaxes();
         eu.ralsaren.fiscalization.hr.Fiskal.Racun r = new eu.ralsaren.fiscalization.hr.Fiskal.Racun();
         r.oib = getCompanyVat();
-        r.uSustavuPdv = invoice.is_in_pdv;
-        r.datumVrijeme = invoice.invoice_uts;
+        r.uSustavuPdv = invoice.inPdv;
+        r.datumVrijeme = invoice.invoiceDate;
         r.oznakaSlijeda = eu.ralsaren.fiscalization.hr.Fiskal.OznakaSlijeda.NIVO_NAPLATNI_UREDJAJ;
         r.brojRacuna = new eu.ralsaren.fiscalization.hr.Fiskal.BrojRacuna(num.getNumber(),
-                num.getCompanyUnitRef(), num.getDeviceNumber());
-        if (invoice.is_in_pdv) {
+                num.getPrefix(), num.getSeriesNumber());
+        if (invoice.inPdv) {
             // VAT entries are sent only for issuers in VAT, while PNP and other taxes are always
             // collected. makePorezArray rejects an incomplete tax of any type, not only of the
             // requested one.
@@ -1069,20 +1072,20 @@ public class Fiskal {
         r.iznosMarza = calcIznosMarza(invoice).doubleValue();
         r.iznosNePodlijezeOporezivanju = 0.0; // We always send 0
         r.naknade = makeNaknadaArray(invoice);
-        r.iznosUkupno = invoice.total_amount_with_tax.doubleValue();
+        r.iznosUkupno = invoice.totalAmountWithTax.doubleValue();
         r.nacinPlacanja = nacinPlacanja;
         r.oibOperatera = user.oib;
         r.naknadnaDostava = false;
         r.paragonBrojRacuna = null;
         r.specificnaNamjena = null;
-        r.zastitniKod = invoice.zki_code;
+        r.zastitniKod = invoice.zkiCode;
 
         // The buyer OIB defaults to an empty string, replaced by the override or the partner's OIB
         // when either is non-empty.
         r.oibPrimatelja = "";
         // A paragon number marks the invoice as delivered later.
-        if (!TextUtils.isEmpty(invoice.paragon_invoice_number)) {
-            r.paragonBrojRacuna = invoice.paragon_invoice_number;
+        if (!TextUtils.isEmpty(invoice.paragonNumber)) {
+            r.paragonBrojRacuna = invoice.paragonNumber;
             r.naknadnaDostava = true;
         }
 
@@ -1094,35 +1097,35 @@ public class Fiskal {
         return r;
     }
 
-    private eu.ralsaren.fiscalization.hr.Fiskal.NacinPlacanja determinePaymentFromInvoice(Invoice invoice) throws BusinessError {
-        ArrayList<InvoicePaymentType> paymentTypes = invoice.getPaymentTypes();
+    private eu.ralsaren.fiscalization.hr.Fiskal.NacinPlacanja determinePaymentFromInvoice(Invoice2 invoice) throws BillingException {
+        ArrayList<InvoicePayment> paymentTypes = invoice.getPayments();
         if (paymentTypes == null || paymentTypes.size() == 0) {
-            throw new BusinessError(R.string.error_invoice_missing_payment_type);
+            throw new BillingException(R.string.error_invoice_missing_payment_type);
         }
         if (paymentTypes.size() == 1) {
             // An unknown payment type id gives null here, which paymentTypeToNacinPlacanja
             // rejects.
-            PaymentType pt = PaymentType.get(paymentTypes.get(0).payment_type_id);
+            PaymentType pt = PaymentType.findById(paymentTypes.get(0).paymentTypeId);
             return paymentTypeToNacinPlacanja(pt);
         }
         return eu.ralsaren.fiscalization.hr.Fiskal.NacinPlacanja.OSTALO;
     }
 
-    private String resolveInvoiceBuyerOib(Invoice invoice) {
-        if (invoice == null || invoice.partner_id == null) {
+    private String resolveInvoiceBuyerOib(Invoice2 invoice) {
+        if (invoice == null || invoice.partnerId == null) {
             return null;
         }
-        Partner partner = Partner.get(invoice.partner_id);
+        Partner partner = Partner.findByPartnerId(invoice.partnerId);
         return partner != null ? partner.oib : null;
     }
 
-    public void submitCroatiaInvoiceChange(Invoice invoice,
+    public void submitCroatiaInvoiceChange(Invoice2 invoice,
                                            PaymentMethod originalPaymentMethod,
                                            PaymentMethod updatedPaymentMethod,
                                            String originalPartnerOib,
                                            String updatedPartnerOib,
                                            boolean paymentChanged,
-                                           boolean partnerChanged) throws BusinessError, FiskalError {
+                                           boolean partnerChanged) throws BillingException, FiskalError {
         // Returns without any call when nothing changed or outside Croatia. The invoice must
         // already have a JIR, because the change refers to a fiscalized invoice.
         if (invoice == null || (!paymentChanged && !partnerChanged)) {
@@ -1133,23 +1136,23 @@ public class Fiskal {
             return;
         }
 
-        if (TextUtils.isEmpty(invoice.jir_code)) {
-            throw new BusinessError(R.string.error_invoice_not_fiscalized);
+        if (TextUtils.isEmpty(invoice.jirCode)) {
+            throw new BillingException(R.string.error_invoice_not_fiscalized);
         }
 
-        User user = User.get(invoice.user_id);
+        UserEntity user = UserEntity.findById(invoice.userId);
         if (user == null) {
-            throw new BusinessError(R.string.error_invoice_missing_user);
+            throw new BillingException(R.string.error_invoice_missing_user);
         }
 
-        InvoiceNumber num = invoice.getInvoiceNumber();
+        InvoiceNumber num = invoice.getReceipt();
         if (num == null) {
-            throw new BusinessError(R.string.error_invoice_missing_number);
+            throw new BillingException(R.string.error_invoice_missing_number);
         }
 
         eu.ralsaren.fiscalization.hr.Fiskal.NacinPlacanja previousPayment = null;
         if (originalPaymentMethod != null) {
-            previousPayment = paymentMethodToNacinPlacanja(originalPaymentMethod);
+            previousPayment = paymentMethodToNacinPlacanja(PaymentMethod.fromCode(originalPaymentMethod.getCode()));
         }
         if (previousPayment == null) {
             previousPayment = determinePaymentFromInvoice(invoice);
@@ -1158,7 +1161,7 @@ public class Fiskal {
         eu.ralsaren.fiscalization.hr.Fiskal.NacinPlacanja newPayment = null;
         if (paymentChanged) {
             if (updatedPaymentMethod != null) {
-                newPayment = paymentMethodToNacinPlacanja(updatedPaymentMethod);
+                newPayment = paymentMethodToNacinPlacanja(PaymentMethod.fromCode(updatedPaymentMethod.getCode()));
             } else {
                 newPayment = determinePaymentFromInvoice(invoice);
             }
@@ -1197,12 +1200,12 @@ public class Fiskal {
             odgovor = service.invoke(zahtjev);
             // Neither change request is a RacunZahtjev, so its log row gets request type "P" and
             // no ZKI.
-            logRequestIsideAutonomousTransaction(zahtjev, odgovor, invoice.id);
+            logRequestIsideAutonomousTransaction(zahtjev, odgovor, invoice.rowId);
         } else {
             eu.ralsaren.fiscalization.hr.Fiskal.PromijeniNacPlacZahtjev zahtjev =
                     new eu.ralsaren.fiscalization.hr.Fiskal.PromijeniNacPlacZahtjev(racun);
             odgovor = service.invoke(zahtjev);
-            logRequestIsideAutonomousTransaction(zahtjev, odgovor, invoice.id);
+            logRequestIsideAutonomousTransaction(zahtjev, odgovor, invoice.rowId);
         }
 
         checkResponseThrowError(odgovor);
@@ -1216,15 +1219,15 @@ public class Fiskal {
      * @param user
      * @return JIR on success, throws exception on error
      * @throws FiskalError
-     * @throws BusinessError
+     * @throws BillingException
      */
-    private String fiscalizeME(Invoice invoice, InvoiceNumber num, User user) throws FiskalError, BusinessError {
+    private String fiscalizeME(Invoice2 invoice, InvoiceNumber num, UserEntity user) throws FiskalError, BillingException {
 
-        EnuDevice enuDevice = AppSettings.getEnuDevice();
+        PosDeviceEnu enuDevice = (AppSettings.getEnuDeviceId() == null ? null : PosDeviceEnu.findById(AppSettings.getEnuDeviceId()));
         if (enuDevice == null) {
-            throw new BusinessError(R.string.error_fiscal_missing_enu_device);
-        } else if (!enuDevice.is_active) {
-            throw new BusinessError(R.string.error_fiscal_enu_device_not_active);
+            throw new BillingException(R.string.error_fiscal_missing_enu_device);
+        } else if (!enuDevice.isActive) {
+            throw new BillingException(R.string.error_fiscal_enu_device_not_active);
         }
 
         FiskalME.InvoiceME i = new FiskalME.InvoiceME();
@@ -1232,25 +1235,25 @@ public class Fiskal {
 
         // A canceled invoice with a total of zero or below is corrective and must point at the
         // IKOF of the invoice it cancels. Without that IKOF, nothing is sent.
-        if (invoice.is_canceled && (invoice.total_amount_with_tax.below(0) || invoice.total_amount_with_tax.same(0))) {
-            Invoice referencedInvoice = invoice.getCanceled();
-            if (referencedInvoice.zki_code == null) {
-                throw new BusinessError(R.string.error_fiscal_reference_invoice_no_ikof);
+        if (invoice.canceled && (invoice.totalAmountWithTax.lessThan(0) || invoice.totalAmountWithTax.equalTo(0))) {
+            Invoice2 referencedInvoice = invoice.findCancellation();
+            if (referencedInvoice.zkiCode == null) {
+                throw new BillingException(R.string.error_fiscal_reference_invoice_no_ikof);
             }
-            i.CorrectiveInv = new FiskalME.CorrectiveInvType(referencedInvoice.zki_code, referencedInvoice.invoice_uts);
+            i.CorrectiveInv = new FiskalME.CorrectiveInvType(referencedInvoice.zkiCode, referencedInvoice.invoiceDate);
         }
 
         ArrayList<FiskalME.PayMethodType> payMethodTypes = new ArrayList<>();
-        ArrayList<InvoicePaymentType> paymentTypes = invoice.getPaymentTypes();
-        for (InvoicePaymentType paymentType : paymentTypes) {
-            PaymentType pt = PaymentType.get(paymentType.payment_type_id);
+        ArrayList<InvoicePayment> paymentTypes = invoice.getPayments();
+        for (InvoicePayment paymentType : paymentTypes) {
+            PaymentType pt = PaymentType.findById(paymentType.paymentTypeId);
             // As in Serbia, each payment is sent net of its return_amount.
-            BDecimal amount = paymentType.amount;
-            if (paymentType.return_amount != null) {
-                amount = amount.subtract(paymentType.return_amount);
+            Money amount = paymentType.amount;
+            if (paymentType.returnAmount != null) {
+                amount = amount.subtract(paymentType.returnAmount);
             }
             FiskalME.PayMethodType payMethodType = new FiskalME.PayMethodType(null,
-                    EnumsME.PaymentMethodTypeSType.paymentMethodToPayMethodMeType(pt.payment_method),
+                    EnumsME.PaymentMethodTypeSType.paymentMethodToPayMethodMeType(PaymentMethod.fromCode(pt.paymentMethod.getCode())),
                     amount, null);
             payMethodTypes.add(payMethodType);
         }
@@ -1265,16 +1268,16 @@ public class Fiskal {
         Country country = AppSettings.getCountry();
         i.Seller = new FiskalME.SellerType(pib, name, address, town, country);
 
-        if (invoice.partner_id != null) {
-            Partner p = Partner.get(invoice.partner_id);
+        if (invoice.partnerId != null) {
+            Partner p = Partner.findByPartnerId(invoice.partnerId);
             i.Buyer = new FiskalME.BuyerType(p);
         }
 
         ArrayList<FiskalME.InvoiceItemType> invoiceItemsME = new ArrayList<>();
-        ArrayList<InvoiceItem> invoiceItems = invoice.getInvoiceItems();
+        ArrayList<InvoiceItem> invoiceItems = invoice.getItems();
         for (InvoiceItem item : invoiceItems) {
-            if (Format.isEmpty(item.tax_factor)) {
-                throw new BusinessError(R.string.error_invoice_missing_tax_factor);
+            if (Format.isEmpty(item.taxFactor)) {
+                throw new BillingException(R.string.error_invoice_missing_tax_factor);
             }
 
             FiskalME.InvoiceItemType itemME = new FiskalME.InvoiceItemType(item);
@@ -1287,11 +1290,11 @@ public class Fiskal {
         i.SameTaxes = makeTaxMEList(invoice);
 
         // Invoice type:
-        for (InvoicePaymentType paymentType : paymentTypes) {
+        for (InvoicePayment paymentType : paymentTypes) {
             // CASH as soon as any payment maps to a cash type, otherwise NONCASH. With no payments
             // at all, TypeOfInv is left unset.
-            PaymentType pt = PaymentType.get(paymentType.payment_type_id);
-            EnumsME.PaymentMethodTypeSType ptME = EnumsME.PaymentMethodTypeSType.paymentMethodToPayMethodMeType(pt.payment_method);
+            PaymentType pt = PaymentType.findById(paymentType.paymentTypeId);
+            EnumsME.PaymentMethodTypeSType ptME = EnumsME.PaymentMethodTypeSType.paymentMethodToPayMethodMeType(PaymentMethod.fromCode(pt.paymentMethod.getCode()));
             if (ptME.getType() == EnumsME.InvoiceSType.CASH) {
                 i.TypeOfInv = EnumsME.InvoiceSType.CASH;
                 break;
@@ -1300,7 +1303,7 @@ public class Fiskal {
             i.TypeOfInv = EnumsME.InvoiceSType.NONCASH;
         }
 
-        if (invoice.is_canceled && (invoice.total_amount_with_tax.below(0) || invoice.total_amount_with_tax.same(0))) {
+        if (invoice.canceled && (invoice.totalAmountWithTax.lessThan(0) || invoice.totalAmountWithTax.equalTo(0))) {
             i.InvType = EnumsME.InvSType.CORRECTIVE;
         } else {
             i.InvType = EnumsME.InvSType.INVOICE;
@@ -1308,47 +1311,47 @@ public class Fiskal {
 
         i.IsSimplifiedInv = false;
 
-        i.IssueDateTime = invoice.invoice_uts;
+        i.IssueDateTime = invoice.invoiceDate;
         StringBuilder invNum = new StringBuilder();
         // The number is built as premise code, invoice number, year and ENU code, joined by "/".
         // For example, premise "bu1", number 57 and ENU "tc1" give "bu1/57/<year>/tc1".
-        invNum.append(enuDevice.business_premise_code).append("/").append(invoice.invoice_num).append("/").append(Format.asFiskalYear(invoice.invoice_uts));
-        invNum.append("/").append(enuDevice.enu_code);
+        invNum.append(enuDevice.businessPremiseCode).append("/").append(invoice.invoiceNum).append("/").append(Format.asFiskalYear(invoice.invoiceDate));
+        invNum.append("/").append(enuDevice.enuCode);
         i.InvNum = invNum.toString();
         // invoice_num is unboxed to long and narrowed to int, so values above Integer.MAX_VALUE
         // wrap around.
-        i.InvOrdNum = (int) ((long) invoice.invoice_num);
-        i.TCRCode = enuDevice.enu_code;
-        i.IsIssuerInVAT = invoice.is_in_pdv;
+        i.InvOrdNum = (int) ((long) invoice.invoiceNum);
+        i.TCRCode = enuDevice.enuCode;
+        i.IsIssuerInVAT = invoice.inPdv;
         // Issuers in VAT send a tax-free amount of zero and the VAT total. Other issuers send the
         // whole gross total as tax-free and no VAT total.
         if (i.IsIssuerInVAT) {
-            i.TaxFreeAmt = BDecimal.ZERO;
+            i.TaxFreeAmt = Money.ZERO;
         } else {
             // For issuers which are not in VAT system.
-            i.TaxFreeAmt = invoice.total_amount_with_tax;
+            i.TaxFreeAmt = invoice.totalAmountWithTax;
         }
-        i.MarkUpAmt = BDecimal.ZERO;
-        i.TotPriceWoVAT = invoice.total_amount;
+        i.MarkUpAmt = Money.ZERO;
+        i.TotPriceWoVAT = invoice.totalAmount;
         if (i.IsIssuerInVAT) {
-            i.TotVATAmt = invoice.total_tax;
+            i.TotVATAmt = invoice.totalTax;
         }
-        i.TotPrice = invoice.total_amount_with_tax;
-        i.OperatorCode = user.operator_code;
-        i.BusinUnitCode = enuDevice.business_premise_code;
-        i.SoftCode = enuDevice.software_code;
-        // enuDevice.enu_code is set above for InvoiceME.TCRCode
+        i.TotPrice = invoice.totalAmountWithTax;
+        i.OperatorCode = user.operatorCode;
+        i.BusinUnitCode = enuDevice.businessPremiseCode;
+        i.SoftCode = enuDevice.softwareCode;
+        // enuDevice.enuCode is set above for InvoiceME.TCRCode
 
-        i.IIC = invoice.zki_code;
+        i.IIC = invoice.zkiCode;
 
         // Calculate signature.
         String issuerTIN = enuDevice.pib;
-        Date dateTimeCreated = invoice.invoice_uts;
-        String invoiceNumber = String.valueOf(invoice.invoice_num);
-        String businessUnitCode = enuDevice.business_premise_code;
-        String tcrCode = enuDevice.enu_code;
-        String softCode = enuDevice.software_code;
-        BigDecimal total_amount = invoice.total_amount_with_tax.round2();
+        Date dateTimeCreated = invoice.invoiceDate;
+        String invoiceNumber = String.valueOf(invoice.invoiceNum);
+        String businessUnitCode = enuDevice.businessPremiseCode;
+        String tcrCode = enuDevice.enuCode;
+        String softCode = enuDevice.softwareCode;
+        BigDecimal total_amount = invoice.totalAmountWithTax.roundToCents();
         String totalPrice = total_amount.toPlainString();
         IKOFCreator creator = new IKOFCreator(issuerTIN, dateTimeCreated, invoiceNumber, businessUnitCode, tcrCode, softCode, totalPrice, getFiskalParams().getPrivateKey());
         try {
@@ -1358,7 +1361,7 @@ public class Fiskal {
                 i.IICSignature = ikofResult.signature;
             }
         } catch (Exception e) {
-            Monitor.signal(e);
+            CrashReporter.reportException(e);
             // Any failure while recomputing the IKOF, including a null IIC, is reported as a code
             // mismatch.
             throw new FiskalError(R.string.error_fiskal_zki_not_equal);
@@ -1368,28 +1371,28 @@ public class Fiskal {
         }
         i.IsReverseCharge = false;
 
-        if (!TextUtils.isEmpty(invoice.paragon_invoice_number)) {
-            i.ParagonBlockNum = invoice.paragon_invoice_number;
+        if (!TextUtils.isEmpty(invoice.paragonNumber)) {
+            i.ParagonBlockNum = invoice.paragonNumber;
             i.SubseqDelivType = EnumsME.SubseqDelivTypeSType.NOINTERNET;
         }
 
-        if (invoice.invoice_uts.compareTo(invoice.delivery_uts) != 0) {
+        if (invoice.invoiceDate.compareTo(invoice.deliveryDate) != 0) {
             // Sent only when delivery differs from the invoice time. Both ends of the period are
             // the delivery time.
-            FiskalME.SupplyDateOrPeriodType dateOrPeriod = new FiskalME.SupplyDateOrPeriodType(invoice.delivery_uts, invoice.delivery_uts);
+            FiskalME.SupplyDateOrPeriodType dateOrPeriod = new FiskalME.SupplyDateOrPeriodType(invoice.deliveryDate, invoice.deliveryDate);
             i.SupplyDateOrPeriod = dateOrPeriod;
         }
 
-        if (invoice.invoice_uts.compareTo(invoice.payment_uts) != 0) {
-            i.PayDeadline = invoice.payment_uts;
+        if (invoice.invoiceDate.compareTo(invoice.paymentDate) != 0) {
+            i.PayDeadline = invoice.paymentDate;
         }
 
         // MM/year
         StringBuilder taxPeriod = new StringBuilder();
-        String year = Format.asFiskalYear(invoice.invoice_uts);
+        String year = Format.asFiskalYear(invoice.invoiceDate);
         // Date.getMonth() counts from 0, so 1 is added and the month is padded to two digits.
         // March gives getMonth() = 2 and the period "03/" followed by the year.
-        taxPeriod.append(String.format("%02d", invoice.invoice_uts.getMonth() + 1)).append("/").append(year);
+        taxPeriod.append(String.format("%02d", invoice.invoiceDate.getMonth() + 1)).append("/").append(year);
         i.TaxPeriod = taxPeriod.toString();
 
         // If the service succeeds, return JIR.
@@ -1404,11 +1407,11 @@ public class Fiskal {
                 r.invoice.SubseqDelivType = EnumsME.SubseqDelivTypeSType.NOINTERNET;
             }
             FiskalME.InvoiceResponse odgovor = service.invoke(r);
-            logRequestIsideAutonomousTransaction(r, odgovor, invoice.id);
+            logRequestIsideAutonomousTransaction(r, odgovor, invoice.rowId);
             checkResponseThrowError(odgovor);
             return odgovor.jir;
         } catch (RuntimeException e) {
-            Monitor.signal(e);
+            CrashReporter.reportException(e);
             throw new FiskalError(R.string.error_fiskal_invoke_arg, e, (Object) e.getMessage());
         }
     }
@@ -1420,34 +1423,34 @@ public class Fiskal {
      * @param newData            Here is the new, most recent data.
      * @param performFiscal      Should the change be reported to fiscalization and the result stored to db.
      * @param onlyCloseBusinessUnit  Should an active business unit be closed.
-     * @throws BusinessError
+     * @throws BillingException
      * @throws FiskalError
      */
-    public void handleCompanyUnitChangeAndCommit(CompanyUnit businessUnit, CompanyUnit newData, boolean performFiscal, boolean onlyCloseBusinessUnit) throws BusinessError, FiskalError {
+    public void handleCompanyUnitChangeAndCommit(CompanyUnit businessUnit, CompanyUnit newData, boolean performFiscal, boolean onlyCloseBusinessUnit) throws BillingException, FiskalError {
         // Every branch saves the unit with has_pending_requests = true before any call to the
         // fiscal service, and clears the flag only after that call returns without throwing. If
         // the call fails, the unit stays flagged. The pending flag then forces the change branch
         // below to resend on the next save, even when no field differs.
-        if (!businessUnit.is_active)
+        if (!businessUnit.isActive)
         {
             businessUnit.copyFrom(newData, false);
-            if (businessUnit.activation_uts == null)
+            if (businessUnit.activationUts == null)
             {
                 // An existing activation_uts is kept, so a retried registration reports the same
                 // validity date as the first attempt.
-                businessUnit.activation_uts = new Date();
+                businessUnit.activationUts = new Date();
             }
-            businessUnit.has_pending_requests = true;
-            businessUnit.saveAndCommit();
+            businessUnit.hasPendingRequests = true;
+            businessUnit.saveInTransaction();
 
             if (performFiscal)
             {
                 // registerNewCompanyUnit rejects an active unit, so is_active must stay false
                 // until this call has succeeded.
                 registerNewCompanyUnit(businessUnit);
-                businessUnit.is_active = true;
-                businessUnit.has_pending_requests = false;
-                businessUnit.saveAndCommit();
+                businessUnit.isActive = true;
+                businessUnit.hasPendingRequests = false;
+                businessUnit.saveInTransaction();
             }
         }
         else
@@ -1455,8 +1458,8 @@ public class Fiskal {
             if (onlyCloseBusinessUnit)
             {
                 businessUnit.copyFrom(newData, false);
-                businessUnit.has_pending_requests = true;
-                businessUnit.saveAndCommit();
+                businessUnit.hasPendingRequests = true;
+                businessUnit.saveInTransaction();
 
                 if (performFiscal)
                 {
@@ -1464,35 +1467,35 @@ public class Fiskal {
                     // the close request succeeds. With performFiscal false the unit stays active
                     // and pending.
                     closeCompanyUnit(businessUnit);
-                    businessUnit.is_active = false;
-                    businessUnit.has_pending_requests = false;
-                    businessUnit.saveAndCommit();
+                    businessUnit.isActive = false;
+                    businessUnit.hasPendingRequests = false;
+                    businessUnit.saveInTransaction();
                 }
             }
             else
             {
                 // Only these fields trigger a resend. Changes to any other field are not saved by
                 // this branch unless a request is already pending.
-                if (businessUnit.has_pending_requests
+                if (businessUnit.hasPendingRequests
                         || notSame(businessUnit.street, newData.street)
-                        || notSame(businessUnit.street_num, newData.street_num)
-                        || notSame(businessUnit.zip_code, newData.zip_code)
+                        || notSame(businessUnit.streetNum, newData.streetNum)
+                        || notSame(businessUnit.zipCode, newData.zipCode)
                         || notSame(businessUnit.town, newData.town)
                         || notSame(businessUnit.region, newData.region)
-                        || notSame(businessUnit.other_types_of_unit_desc, newData.other_types_of_unit_desc)
-                        || notSame(businessUnit.working_hours, newData.working_hours)
-                        || notSame(businessUnit.cadastral_number, newData.cadastral_number)
-                        || notSame(businessUnit.building_number, newData.building_number)
-                        || notSame(businessUnit.building_section_number, newData.building_section_number)
-                        || notSame(businessUnit.premise_type, newData.premise_type)) {
+                        || notSame(businessUnit.otherTypesOfUnitDesc, newData.otherTypesOfUnitDesc)
+                        || notSame(businessUnit.workingHours, newData.workingHours)
+                        || notSame(businessUnit.cadastralNumber, newData.cadastralNumber)
+                        || notSame(businessUnit.buildingNumber, newData.buildingNumber)
+                        || notSame(businessUnit.buildingSectionNumber, newData.buildingSectionNumber)
+                        || notSame(businessUnit.premiseType, newData.premiseType)) {
                     businessUnit.copyFrom(newData, false);
-                    businessUnit.has_pending_requests = true;
-                    businessUnit.saveAndCommit();
+                    businessUnit.hasPendingRequests = true;
+                    businessUnit.saveInTransaction();
 
                     if (performFiscal) {
                         registerCompanyUnitChange(businessUnit, new Date());
-                        businessUnit.has_pending_requests = false;
-                        businessUnit.saveAndCommit();
+                        businessUnit.hasPendingRequests = false;
+                        businessUnit.saveInTransaction();
                     }
                 }
             }
@@ -1503,19 +1506,19 @@ public class Fiskal {
      * Registers new company unit.
      *
      * @param companyUnit
-     * @throws BusinessError
+     * @throws BillingException
      * @throws FiskalError
      */
-    private void registerNewCompanyUnit(CompanyUnit companyUnit) throws BusinessError, FiskalError {
+    private void registerNewCompanyUnit(CompanyUnit companyUnit) throws BillingException, FiskalError {
         if (companyUnit == null) {
-            throw new BusinessError(R.string.error_company_missing);
+            throw new BillingException(R.string.error_company_missing);
         }
 
-        if (companyUnit.is_active) {
-            throw new BusinessError(R.string.error_company_unit_is_already_active);
+        if (companyUnit.isActive) {
+            throw new BillingException(R.string.error_company_unit_is_already_active);
         }
 
-        invokeCompanyUnitRequest(companyUnit, companyUnit.activation_uts, false);
+        invokeCompanyUnitRequest(companyUnit, companyUnit.activationUts, false);
     }
 
     /**
@@ -1523,16 +1526,16 @@ public class Fiskal {
      *
      * @param companyUnit
      * @param updateDate    Update date, usually it comes from current date and time.
-     * @throws BusinessError
+     * @throws BillingException
      * @throws FiskalError
      */
-    private void registerCompanyUnitChange(CompanyUnit companyUnit, Date updateDate) throws BusinessError, FiskalError {
+    private void registerCompanyUnitChange(CompanyUnit companyUnit, Date updateDate) throws BillingException, FiskalError {
         if (companyUnit == null) {
-            throw new BusinessError(R.string.error_company_missing);
+            throw new BillingException(R.string.error_company_missing);
         }
 
-        if (!companyUnit.is_active) {
-            throw new BusinessError(R.string.error_company_unit_is_not_active);
+        if (!companyUnit.isActive) {
+            throw new BillingException(R.string.error_company_unit_is_not_active);
         }
 
         invokeCompanyUnitRequest(companyUnit, updateDate, false);
@@ -1542,22 +1545,22 @@ public class Fiskal {
      * Closes company unit.
      *
      * @param companyUnit
-     * @throws BusinessError
+     * @throws BillingException
      * @throws FiskalError
      */
-    private void closeCompanyUnit(CompanyUnit companyUnit) throws BusinessError, FiskalError {
+    private void closeCompanyUnit(CompanyUnit companyUnit) throws BillingException, FiskalError {
         if (companyUnit == null) {
-            throw new BusinessError(R.string.error_company_missing);
+            throw new BillingException(R.string.error_company_missing);
         }
 
-        if (!companyUnit.is_active) {
-            throw new BusinessError(R.string.error_company_unit_is_not_active);
+        if (!companyUnit.isActive) {
+            throw new BillingException(R.string.error_company_unit_is_not_active);
         }
 
         invokeCompanyUnitRequest(companyUnit, new Date(), true);
     }
 
-    private void invokeCompanyUnitRequest(CompanyUnit companyUnit, Date updateDate, boolean performClosing) throws BusinessError, FiskalError {
+    private void invokeCompanyUnitRequest(CompanyUnit companyUnit, Date updateDate, boolean performClosing) throws BillingException, FiskalError {
         // Every country other than Croatia takes the Slovenian path.
         if (AppSettings.getCountry() == Country.CROATIA) {
             invokeCompanyUnitRequestHR(companyUnit, updateDate, performClosing);
@@ -1566,25 +1569,25 @@ public class Fiskal {
         }
     }
 
-    private void invokeCompanyUnitRequestSI(CompanyUnit companyUnit, Date updateDate, boolean performClosing) throws BusinessError, FiskalError {
+    private void invokeCompanyUnitRequestSI(CompanyUnit companyUnit, Date updateDate, boolean performClosing) throws BillingException, FiskalError {
         BusinessPremise bp = new BusinessPremise();
         bp.TaxNumber = Integer.parseInt(getCompanyVat());
-        bp.BusinessPremiseID = companyUnit.company_unit_ref;
+        bp.BusinessPremiseID = companyUnit.companyUnitRef;
 
         bp.BPIdentifier = new BusinessPremise.BPIdentifier();
-        if (companyUnit.premise_type != null) {
+        if (companyUnit.premiseType != null) {
             // A premise type means a movable premise identified by its code. Enum valueOf throws
             // IllegalArgumentException for a code that is not a constant of PremiseTypeEnum.
-            bp.BPIdentifier.PremiseType = BusinessPremise.PremiseTypeEnum.valueOf(companyUnit.premise_type.getCode());
+            bp.BPIdentifier.PremiseType = BusinessPremise.PremiseTypeEnum.valueOf(companyUnit.premiseType.getCode());
         } else {
             bp.BPIdentifier.RealEstateBP = new BusinessPremise.RealEstateBP();
             bp.BPIdentifier.RealEstateBP.PropertyID = new BusinessPremise.PropertyID();
             try {
                 // Cadastral, building and building-section numbers must all parse as ints for a
                 // real-estate premise.
-                bp.BPIdentifier.RealEstateBP.PropertyID.CadastralNumber = Integer.parseInt(companyUnit.cadastral_number);
-                bp.BPIdentifier.RealEstateBP.PropertyID.BuildingNumber = Integer.parseInt(companyUnit.building_number);
-                bp.BPIdentifier.RealEstateBP.PropertyID.BuildingSectionNumber = Integer.parseInt(companyUnit.building_section_number);
+                bp.BPIdentifier.RealEstateBP.PropertyID.CadastralNumber = Integer.parseInt(companyUnit.cadastralNumber);
+                bp.BPIdentifier.RealEstateBP.PropertyID.BuildingNumber = Integer.parseInt(companyUnit.buildingNumber);
+                bp.BPIdentifier.RealEstateBP.PropertyID.BuildingSectionNumber = Integer.parseInt(companyUnit.buildingSectionNumber);
             } catch (NumberFormatException e) {
                 Log.debugWithThrowable(LOG, "Error parsing cadastral data for fiscalization", e);
                 throw new FiskalError(R.string.error_fiskal_invoke_arg, e, "Error parsing cadastral data for fiscalization");
@@ -1592,15 +1595,15 @@ public class Fiskal {
 
             bp.BPIdentifier.RealEstateBP.Address = new BusinessPremise.Address();
             bp.BPIdentifier.RealEstateBP.Address.Street = companyUnit.street;
-            if (this.getStreetNum(companyUnit.street_num) != null) {
-                bp.BPIdentifier.RealEstateBP.Address.HouseNumber = String.valueOf(this.getStreetNum(companyUnit.street_num));
+            if (this.getStreetNum(companyUnit.streetNum) != null) {
+                bp.BPIdentifier.RealEstateBP.Address.HouseNumber = String.valueOf(this.getStreetNum(companyUnit.streetNum));
             }
-            if (!TextUtils.isEmpty(this.getStreetNumExtra(companyUnit.street_num))) {
-                bp.BPIdentifier.RealEstateBP.Address.HouseNumberAdditional = this.getStreetNumExtra(companyUnit.street_num);
+            if (!TextUtils.isEmpty(this.getStreetNumExtra(companyUnit.streetNum))) {
+                bp.BPIdentifier.RealEstateBP.Address.HouseNumberAdditional = this.getStreetNumExtra(companyUnit.streetNum);
             }
             bp.BPIdentifier.RealEstateBP.Address.Community = companyUnit.region;
             bp.BPIdentifier.RealEstateBP.Address.City = companyUnit.town;
-            bp.BPIdentifier.RealEstateBP.Address.PostalCode = companyUnit.zip_code;
+            bp.BPIdentifier.RealEstateBP.Address.PostalCode = companyUnit.zipCode;
         }
 
         bp.setValidityDate(updateDate);
@@ -1630,16 +1633,16 @@ public class Fiskal {
             logRequestIsideAutonomousTransaction('P', r.Header.MessageID, r.Header.DateTime, response.Header.MessageID, response.Header.DateTime, null, null, null, responseErrorCode, responseErrorMessage, response.rawRequest, response.rawResponse);
             checkResponseThrowError(response);
         } catch (UnrecoverableKeyException | KeyStoreException | IOException | SignatureException | InvalidKeyException e) {
-            Monitor.signal(e);
+            CrashReporter.reportException(e);
             throw new FiskalError(R.string.error_fiskal_invoke, e, (Object) e.getMessage());
         }
     }
 
-    private void invokeCompanyUnitRequestHR(CompanyUnit companyUnit, Date updateDate, boolean performClosing) throws BusinessError, FiskalError {
+    private void invokeCompanyUnitRequestHR(CompanyUnit companyUnit, Date updateDate, boolean performClosing) throws BillingException, FiskalError {
         eu.ralsaren.fiscalization.hr.Fiskal.PoslovniProstor pp = new eu.ralsaren.fiscalization.hr.Fiskal.PoslovniProstor();
         pp.oib = getCompanyVat();
-        pp.oznakaPoslovnogProstora = companyUnit.company_unit_ref;
-        pp.radnoVrijeme = companyUnit.working_hours;
+        pp.oznakaPoslovnogProstora = companyUnit.companyUnitRef;
+        pp.radnoVrijeme = companyUnit.workingHours;
         pp.datumPocetkaPrimjene = updateDate;
         pp.specNamjOibIzradjivaca = AppSettings.getDefaultOib();
 
@@ -1649,36 +1652,36 @@ public class Fiskal {
                 || Format.isEmpty(pp.oznakaPoslovnogProstora)
                 || Format.isEmpty(pp.radnoVrijeme)
                 || updateDate == null) {
-            throw new BusinessError(R.string.error_company_unit_missing_data);
+            throw new BillingException(R.string.error_company_unit_missing_data);
         }
 
         // A premise described by other_types_of_unit_desc must have no address fields, and vice
         // versa.
-        if (!Format.isEmpty(companyUnit.other_types_of_unit_desc)
+        if (!Format.isEmpty(companyUnit.otherTypesOfUnitDesc)
                 && (!Format.isEmpty(companyUnit.street)
-                || !Format.isEmpty(companyUnit.street_num)
-                || !Format.isEmpty(companyUnit.zip_code)
+                || !Format.isEmpty(companyUnit.streetNum)
+                || !Format.isEmpty(companyUnit.zipCode)
                 || !Format.isEmpty(companyUnit.town)
                 || !Format.isEmpty(companyUnit.region))) {
-            throw new BusinessError(R.string.error_company_unit_double_address);
+            throw new BillingException(R.string.error_company_unit_double_address);
         }
 
         pp.adresniPodatak = new eu.ralsaren.fiscalization.hr.Fiskal.AdresniPodatak();
-        if (!Format.isEmpty(companyUnit.other_types_of_unit_desc)) {
-            pp.adresniPodatak.ostaliTipoviPP = companyUnit.other_types_of_unit_desc;
+        if (!Format.isEmpty(companyUnit.otherTypesOfUnitDesc)) {
+            pp.adresniPodatak.ostaliTipoviPP = companyUnit.otherTypesOfUnitDesc;
         } else {
             eu.ralsaren.fiscalization.hr.Fiskal.Adresa adresa = new eu.ralsaren.fiscalization.hr.Fiskal.Adresa();
             adresa.ulica = companyUnit.street;
-            adresa.kucniBroj = getStreetNum(companyUnit.street_num);
-            adresa.kucniBrojDodatak = getStreetNumExtra(companyUnit.street_num);
-            adresa.brojPoste = this.getZipCode(companyUnit.zip_code);
+            adresa.kucniBroj = getStreetNum(companyUnit.streetNum);
+            adresa.kucniBrojDodatak = getStreetNumExtra(companyUnit.streetNum);
+            adresa.brojPoste = this.getZipCode(companyUnit.zipCode);
             adresa.naselje = companyUnit.town;
             adresa.opcina = companyUnit.region;
             pp.adresniPodatak.adrese = new eu.ralsaren.fiscalization.hr.Fiskal.Adresa[]{adresa};
 
             // A street, a numeric zip code and a town are required for an address.
             if (Format.isEmpty(adresa.ulica) || adresa.brojPoste == null || Format.isEmpty(adresa.naselje)) {
-                throw new BusinessError(R.string.error_company_unit_missing_data);
+                throw new BillingException(R.string.error_company_unit_missing_data);
             }
         }
 
@@ -1693,7 +1696,7 @@ public class Fiskal {
             logRequestIsideAutonomousTransaction(r, odgovor, null);
             checkResponseThrowError(odgovor);
         } catch (RuntimeException e) {
-            Monitor.signal(e);
+            CrashReporter.reportException(e);
             throw new FiskalError(R.string.error_fiskal_invoke_arg, e, (Object) e.getMessage());
         }
     }
@@ -1705,26 +1708,26 @@ public class Fiskal {
                 FiskalLog fl = new FiskalLog();
                 // Only an invoice request is logged as "R". Every other Croatian request, premises
                 // and invoice changes alike, is logged as "P".
-                fl.request_type = (request instanceof eu.ralsaren.fiscalization.hr.Fiskal.RacunZahtjev) ? "R" : "P";
+                fl.requestType = (request instanceof eu.ralsaren.fiscalization.hr.Fiskal.RacunZahtjev) ? "R" : "P";
                 fl.request = response.rawRequest;
                 fl.response = response.rawResponse;
-                fl.request_ref = request.zaglavlje.idPoruke;
-                fl.request_uts = request.zaglavlje.datumVrijeme;
-                fl.response_ref = response.zaglavlje.idPoruke;
-                fl.response_uts = response.zaglavlje.datumVrijeme;
-                fl.invoice_id = invoiceId;
+                fl.requestRef = request.zaglavlje.idPoruke;
+                fl.requestUts = request.zaglavlje.datumVrijeme;
+                fl.responseRef = response.zaglavlje.idPoruke;
+                fl.responseUts = response.zaglavlje.datumVrijeme;
+                fl.invoiceId = invoiceId;
                 fl.zki = (request instanceof eu.ralsaren.fiscalization.hr.Fiskal.RacunZahtjev) ? ((eu.ralsaren.fiscalization.hr.Fiskal.RacunZahtjev) request).racun.zastitniKod : null;
                 fl.jir = (response instanceof eu.ralsaren.fiscalization.hr.Fiskal.RacunOdgovor) ? ((eu.ralsaren.fiscalization.hr.Fiskal.RacunOdgovor) response).jir : null;
                 if (response.greske == null) {
-                    fl.error_count = 0;
+                    fl.errorCount = 0;
                 } else {
                     // error_count is the number of errors returned, but only the error from
                     // getGreska is stored in detail.
-                    fl.error_count = response.greske.length;
+                    fl.errorCount = response.greske.length;
                     eu.ralsaren.fiscalization.hr.Fiskal.Greska g = response.getGreska();
                     if (g != null) {
-                        fl.error_code = g.sifraGreske;
-                        fl.error_message = g.porukaGreske;
+                        fl.errorCode = g.sifraGreske;
+                        fl.errorMessage = g.porukaGreske;
                     }
                 }
                 Log.info(LOG, fl.toString());
@@ -1740,26 +1743,26 @@ public class Fiskal {
             public void run() {
                 FiskalLog fl = new FiskalLog();
 
-                fl.request_type = (request instanceof FiskalME.InvoiceRequest) ? "R" : "P";
+                fl.requestType = (request instanceof FiskalME.InvoiceRequest) ? "R" : "P";
                 fl.request = response.rawRequest;
                 fl.response = response.rawResponse;
-                fl.request_ref = request.header.idPoruke;
-                fl.request_uts = request.header.datumVrijeme;
-                fl.response_ref = response.zaglavlje.idPoruke;
-                fl.response_uts = response.zaglavlje.datumVrijeme;
-                fl.invoice_id = invoiceId;
+                fl.requestRef = request.header.idPoruke;
+                fl.requestUts = request.header.datumVrijeme;
+                fl.responseRef = response.zaglavlje.idPoruke;
+                fl.responseUts = response.zaglavlje.datumVrijeme;
+                fl.invoiceId = invoiceId;
                 fl.zki = (request instanceof FiskalME.InvoiceRequest) ? ((FiskalME.InvoiceRequest) request).invoice.IIC : null;
                 fl.jir = (response instanceof FiskalME.InvoiceResponse) ? ((FiskalME.InvoiceResponse) response).jir : null;
 
                 if (response.greske == null) {
-                    fl.error_count = 0;
+                    fl.errorCount = 0;
                 } else {
-                    fl.error_count = response.greske.length;
+                    fl.errorCount = response.greske.length;
 
                     FiskalME.Greska g = response.getGreska();
                     if (g != null) {
-                        fl.error_code = g.sifraGreske;
-                        fl.error_message = g.porukaGreske;
+                        fl.errorCode = g.sifraGreske;
+                        fl.errorMessage = g.porukaGreske;
                     }
                 }
                 Log.info(LOG, fl.toString());
@@ -1774,15 +1777,15 @@ public class Fiskal {
             @Override
             public void run() {
                 FiskalLog fl = new FiskalLog();
-                fl.request_type = "R";
+                fl.requestType = "R";
                 fl.request = response.rawRequest;
                 fl.response = response.rawResponse;
-                fl.request_ref = request.invoiceNumber;
-                fl.request_uts = request.dateAndTimeOfIssue;
+                fl.requestRef = request.invoiceNumber;
+                fl.requestUts = request.dateAndTimeOfIssue;
                 // An error response carries no result
-                fl.response_ref = response.result != null ? response.result.invoiceNumber : null;
-                fl.response_uts = response.result != null ? response.result.sdcDateTime : null;
-                fl.invoice_id = invoiceId;
+                fl.responseRef = response.result != null ? response.result.invoiceNumber : null;
+                fl.responseUts = response.result != null ? response.result.sdcDateTime : null;
+                fl.invoiceId = invoiceId;
 
                 Log.info(LOG, fl.toString());
                 fl.save();
@@ -1797,15 +1800,15 @@ public class Fiskal {
             public void run() {
                 FiskalLog fl = new FiskalLog();
 
-                fl.request_type = "E";
-                fl.request_ref = null;
-                fl.request_uts = requestUts;
-                fl.response_ref = null;
-                fl.response_uts = responseUts;
-                fl.invoice_id = null;
+                fl.requestType = "E";
+                fl.requestRef = null;
+                fl.requestUts = requestUts;
+                fl.responseRef = null;
+                fl.responseUts = responseUts;
+                fl.invoiceId = null;
                 fl.zki = null;
                 fl.jir = null;
-                fl.error_count = 0;
+                fl.errorCount = 0;
 
                 Log.info(LOG, fl.toString());
                 fl.save();
@@ -1818,33 +1821,33 @@ public class Fiskal {
      * Checks response and throws exception on error.
      *
      * @param response
-     * @throws BusinessError
+     * @throws BillingException
      */
-    private void checkResponseThrowError(eu.ralsaren.fiscalization.hr.Fiskal.Odgovor response) throws BusinessError {
+    private void checkResponseThrowError(eu.ralsaren.fiscalization.hr.Fiskal.Odgovor response) throws BillingException {
         if (response.error()) {
             eu.ralsaren.fiscalization.hr.Fiskal.Greska g = response.getGreska();
             if (g != null) {
-                throw new BusinessError(R.string.error_fiskal_invoke_arg, g.porukaGreske);
+                throw new BillingException(R.string.error_fiskal_invoke_arg, g.porukaGreske);
             } else {
-                throw new BusinessError(R.string.error_fiskal_invoke);
+                throw new BillingException(R.string.error_fiskal_invoke);
             }
         }
     }
 
-    private void checkResponseThrowError(FiskalME.Response response) throws BusinessError {
+    private void checkResponseThrowError(FiskalME.Response response) throws BillingException {
         // A Montenegrin response with error code 58 passes as success, and the caller returns its
         // jir.
         if (response.error() && response.getErrorCode() != 58) { // error code 58 is not treated as an error
             FiskalME.Greska g = response.getGreska();
             if (g != null) {
-                throw new BusinessError(R.string.error_fiskal_invoke_arg, g.porukaGreske);
+                throw new BillingException(R.string.error_fiskal_invoke_arg, g.porukaGreske);
             } else {
-                throw new BusinessError(R.string.error_fiskal_invoke);
+                throw new BillingException(R.string.error_fiskal_invoke);
             }
         }
     }
 
-    private void checkResponseThrowError(eu.ralsaren.fiscalization.rs.Invoice.InvoiceRequest invoice, eu.ralsaren.fiscalization.rs.Invoice.InvoiceResultWrapper response) throws BusinessError {
+    private void checkResponseThrowError(eu.ralsaren.fiscalization.rs.Invoice.InvoiceRequest invoice, eu.ralsaren.fiscalization.rs.Invoice.InvoiceResultWrapper response) throws BillingException {
         if (response.result == null || response.result.invoiceNumber == null) {
             Gson gson = new GsonBuilder()
                     .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
@@ -1858,10 +1861,10 @@ public class Fiskal {
             new eu.ralsaren.fiscalization.rs.Invoice.Error();
 
             if (error != null) {
-                throw new BusinessError(R.string.error_fiskal_invoke_arg, error.getErrors(invoice));
+                throw new BillingException(R.string.error_fiskal_invoke_arg, error.getErrors(invoice));
 
             } else {
-                throw new BusinessError(R.string.error_fiskal_invoke);
+                throw new BillingException(R.string.error_fiskal_invoke);
             }
         }
     }
@@ -1871,25 +1874,25 @@ public class Fiskal {
             @Override
             public void run() {
                 FiskalLog fiskalLog = new FiskalLog();
-                fiskalLog.request_type = Character.toString(requestType);
+                fiskalLog.requestType = Character.toString(requestType);
                 fiskalLog.request = request;
                 fiskalLog.response = response;
-                fiskalLog.request_ref = requestRef;
-                fiskalLog.request_uts = requestUTS;
-                fiskalLog.response_ref = responseRef;
-                fiskalLog.response_uts = responseUTS;
-                fiskalLog.invoice_id = invoiceId;
+                fiskalLog.requestRef = requestRef;
+                fiskalLog.requestUts = requestUTS;
+                fiskalLog.responseRef = responseRef;
+                fiskalLog.responseUts = responseUTS;
+                fiskalLog.invoiceId = invoiceId;
                 fiskalLog.zki = zki;
                 fiskalLog.jir = jir;
 
                 // The code and message are stored only when an error code is present. A message
                 // without a code is dropped.
                 if (TextUtils.isEmpty(responseErrorCode)) {
-                    fiskalLog.error_count = 0;
+                    fiskalLog.errorCount = 0;
                 } else {
-                    fiskalLog.error_count = 1;
-                    fiskalLog.error_code = responseErrorCode;
-                    fiskalLog.error_message = responseErrorMessage;
+                    fiskalLog.errorCount = 1;
+                    fiskalLog.errorCode = responseErrorCode;
+                    fiskalLog.errorMessage = responseErrorMessage;
                 }
 
                 Log.info(LOG, fiskalLog.toString());
@@ -1899,34 +1902,34 @@ public class Fiskal {
         });
     }
 
-    private void checkResponseThrowError(FiscalizationResponse response) throws BusinessError {
+    private void checkResponseThrowError(FiscalizationResponse response) throws BillingException {
         if (response.Error != null && !TextUtils.isEmpty(response.Error.ErrorCode)) {
             if (!TextUtils.isEmpty(response.Error.ErrorMessage)) {
-                throw new BusinessError(R.string.error_fiskal_invoke_arg, response.Error.ErrorMessage);
+                throw new BillingException(R.string.error_fiskal_invoke_arg, response.Error.ErrorMessage);
             } else {
-                throw new BusinessError(R.string.error_fiskal_invoke);
+                throw new BillingException(R.string.error_fiskal_invoke);
             }
         }
     }
 
-    private BDecimal calcIznosMarza(Invoice invoice) {
+    private Money calcIznosMarza(Invoice2 invoice) {
 
-        BDecimal iznosMarza = BDecimal.ZERO;
-        boolean onlyMarza = invoice.getInvoiceItems().size() > 0;
-        for (InvoiceItem ii : invoice.getInvoiceItems()) {
+        Money iznosMarza = Money.ZERO;
+        boolean onlyMarza = invoice.getItems().size() > 0;
+        for (InvoiceItem ii : invoice.getItems()) {
             // An item with a commission above zero counts as a margin item. If every item is one,
             // the whole invoice total is the margin. Otherwise only the rounded totals of the
             // margin items are summed. For example, margin 10.00 plus ordinary 5.00 gives 10.00.
             // An invoice with no items gives 0.
-            if (ii.original_price_commission == null || !ii.original_price_commission.above(BDecimal.ZERO) || ii.total_price_with_tax == null) {
+            if (ii.originalPriceCommission == null || !ii.originalPriceCommission.greaterThan(Money.ZERO) || ii.totalPriceWithTax == null) {
                 onlyMarza = false;
             } else {
-                iznosMarza = iznosMarza.add(ii.total_price_with_tax.round2());
+                iznosMarza = iznosMarza.add(ii.totalPriceWithTax.roundToCents());
             }
         }
 
         // If all invoice items are margin items, the whole invoice amount is the margin amount
-        return onlyMarza ? invoice.total_amount_with_tax : iznosMarza;
+        return onlyMarza ? invoice.totalAmountWithTax : iznosMarza;
     }
 
     /**
@@ -1935,21 +1938,21 @@ public class Fiskal {
      * @param taxes     Array of invoice taxes
      * @param taxType   Desired tax type
      * @return Array of fiscal Porez objects
-     * @throws BusinessError    An error is thrown when invalid tax is provided, that is, factor, base amount or tax amount is null.
+     * @throws BillingException    An error is thrown when invalid tax is provided, that is, factor, base amount or tax amount is null.
      */
-    private eu.ralsaren.fiscalization.hr.Fiskal.Porez[] makePorezArray(SparseArray<InvoiceTax> taxes, TaxType taxType) throws BusinessError {
+    private eu.ralsaren.fiscalization.hr.Fiskal.Porez[] makePorezArray(SparseArray<InvoiceTax> taxes, TaxType taxType) throws BillingException {
         ArrayList<eu.ralsaren.fiscalization.hr.Fiskal.Porez> p = new ArrayList<>();
         for (int i = 0; i < taxes.size(); i++) {
             InvoiceTax itax = taxes.valueAt(i);
             TaxEntity tax = itax == null ? null : itax.getTax();
 
-            if (itax == null || tax == null || tax.factor == null || itax.base_amount == null || itax.tax_amount == null) {
-                throw new BusinessError(R.string.error_invoice_invalid_tax);
+            if (itax == null || tax == null || tax.factor == null || itax.baseAmount == null || itax.taxAmount == null) {
+                throw new BillingException(R.string.error_invoice_invalid_tax);
             }
 
             if (tax.taxType == taxType) {
                 // The rate is the factor times 100, so 0.25 gives 25.0.
-                p.add(new eu.ralsaren.fiscalization.hr.Fiskal.Porez(tax.factor.doubleValue() * 100.0, itax.base_amount.doubleValue(), itax.tax_amount.doubleValue()));
+                p.add(new eu.ralsaren.fiscalization.hr.Fiskal.Porez(tax.factor.doubleValue() * 100.0, itax.baseAmount.doubleValue(), itax.taxAmount.doubleValue()));
             }
         }
         if (p.size() > 0) {
@@ -1966,10 +1969,10 @@ public class Fiskal {
      *
      * @param invoice
      * @return
-     * @throws BusinessError
+     * @throws BillingException
      */
-    private ArrayList<FiskalME.SameTaxType> makeTaxMEList(Invoice invoice) throws BusinessError {
-        SparseArray<InvoiceTax> invoiceTaxes = invoice.getInvoiceTaxes();
+    private ArrayList<FiskalME.SameTaxType> makeTaxMEList(Invoice2 invoice) throws BillingException {
+        SparseArray<InvoiceTax> invoiceTaxes = invoice.getTaxes();
         ArrayList<FiskalME.SameTaxType> taxME = new ArrayList<>();
 
         for (int i = 0; i < invoiceTaxes.size(); i++) {
@@ -1977,22 +1980,22 @@ public class Fiskal {
             TaxEntity tax = itax == null ? null : itax.getTax();
             if (itax == null || tax == null ||
                     tax.factor == null ||
-                    itax.base_amount == null ||
-                    itax.tax_amount == null
+                    itax.baseAmount == null ||
+                    itax.taxAmount == null
                 ) {
-                throw new BusinessError(R.string.error_invoice_invalid_tax);
+                throw new BillingException(R.string.error_invoice_invalid_tax);
             }
 
             // Same tax.
             int noOfInvoices = 0;
-            ArrayList<InvoiceItem> invoiceItems = invoice.getInvoiceItems();
+            ArrayList<InvoiceItem> invoiceItems = invoice.getItems();
             for (InvoiceItem item : invoiceItems) {
-                ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(item.tax_group_id);
+                ArrayList<TaxEntity> taxes = TaxEntity.findByTaxGroup(item.taxGroupId);
                 for (TaxEntity iiTax : taxes) {
                     // For example, with three items of which two belong to groups containing this
                     // tax, the count is 2. An item is counted once for each matching tax in its
                     // group.
-                    if (iiTax.rowId == itax.tax_id) {
+                    if (iiTax.rowId == itax.taxId) {
                         noOfInvoices++;
                     }
                 }
@@ -2005,9 +2008,9 @@ public class Fiskal {
         return taxME;
     }
 
-    private eu.ralsaren.fiscalization.hr.Fiskal.Naknada[] makeNaknadaArray(Invoice invoice) {
+    private eu.ralsaren.fiscalization.hr.Fiskal.Naknada[] makeNaknadaArray(Invoice2 invoice) {
         // HINT: Naknade su vracanja povratne naknade na npr. staklenku od senfa.
-        double deposits = invoice.total_amount_fee != null ? invoice.total_amount_fee.doubleValue() : 0.0;
+        double deposits = invoice.totalAmountFee != null ? invoice.totalAmountFee.doubleValue() : 0.0;
         // A fee is sent only when non-zero, as a single entry labelled with the localized
         // default_return_refund text.
         if (!eu.ralsaren.pantheonra.util.Format.isZero(deposits)) {
@@ -2071,18 +2074,18 @@ public class Fiskal {
         return null;
     }
 
-    private eu.ralsaren.fiscalization.hr.Fiskal.NacinPlacanja paymentTypeToNacinPlacanja(PaymentType paymentType) throws BusinessError {
+    private eu.ralsaren.fiscalization.hr.Fiskal.NacinPlacanja paymentTypeToNacinPlacanja(PaymentType paymentType) throws BillingException {
         if (paymentType == null) {
-            throw new BusinessError(R.string.error_invoice_missing_payment_type);
+            throw new BillingException(R.string.error_invoice_missing_payment_type);
         }
 
-        return paymentMethodToNacinPlacanja(paymentType.payment_method);
+        return paymentMethodToNacinPlacanja(PaymentMethod.fromCode(paymentType.paymentMethod.getCode()));
     }
 
     private eu.ralsaren.fiscalization.hr.Fiskal.NacinPlacanja paymentMethodToNacinPlacanja(PaymentMethod paymentMethod)
-            throws BusinessError {
+            throws BillingException {
         if (paymentMethod == null) {
-            throw new BusinessError(R.string.error_invoice_missing_payment_type);
+            throw new BillingException(R.string.error_invoice_missing_payment_type);
         }
 
         // Any payment method not listed here is rejected as unsupported.
@@ -2098,7 +2101,7 @@ public class Fiskal {
             case OTHER:
                 return eu.ralsaren.fiscalization.hr.Fiskal.NacinPlacanja.OSTALO;
             default:
-                throw new BusinessError(R.string.error_fiskal_unsupported_payment_type);
+                throw new BillingException(R.string.error_fiskal_unsupported_payment_type);
         }
     }
 
@@ -2149,7 +2152,7 @@ public class Fiskal {
 
             } catch (FileNotFoundException e) {
                 Log.error(LOG, "Cannot open keystore");
-                throw new RuntimeException(new BusinessError(R.string.error_keystore_missing, e));
+                throw new RuntimeException(new BillingException(R.string.error_keystore_missing, e));
             }
         }
 
@@ -2218,7 +2221,7 @@ public class Fiskal {
 
             } catch (FileNotFoundException e) {
                 Log.error(LOG, "Cannot open keystore");
-                throw new RuntimeException(new BusinessError(R.string.error_keystore_missing, e));
+                throw new RuntimeException(new BillingException(R.string.error_keystore_missing, e));
             }
         }
 
@@ -2285,7 +2288,7 @@ public class Fiskal {
 
             } catch (FileNotFoundException e) {
                 Log.error(LOG, "Cannot open keystore");
-                throw new RuntimeException(new BusinessError(R.string.error_keystore_missing, e));
+                throw new RuntimeException(new BillingException(R.string.error_keystore_missing, e));
             }
         }
 
@@ -2355,7 +2358,7 @@ public class Fiskal {
 
             } catch (FileNotFoundException e) {
                 Log.error(LOG, "Cannot open keystore");
-                throw new RuntimeException(new BusinessError(R.string.error_keystore_missing, e));
+                throw new RuntimeException(new BillingException(R.string.error_keystore_missing, e));
             }
         }
 
@@ -2410,7 +2413,7 @@ public class Fiskal {
         try {
             return new FiscalizationClient(keystore, fiskalParams.getPassword(), trust, null, fiskalParams.getTimeoutSeconds());
         } catch (UnrecoverableKeyException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
-            Monitor.signal(e);
+            CrashReporter.reportException(e);
             throw new FiskalError(R.string.error_fiskal_invoke, e, (Object) e.getMessage());
         }
     }
@@ -2430,7 +2433,7 @@ public class Fiskal {
         return BarCodeDataCreator.getData(zki_code, this.getCompanyVat(), invoice_uts);
     }
 
-    public String getMEBarcode(String zki_code, Date invoice_uts, long invoiceNum, BDecimal totalAmount) {
+    public String getMEBarcode(String zki_code, Date invoice_uts, long invoiceNum, Money totalAmount) {
         String barCodeUrl = "";
         // The QR base address comes only from Montenegrin params. Otherwise an empty base is
         // passed.
@@ -2438,12 +2441,12 @@ public class Fiskal {
             ParamsME paramsMe = (ParamsME) getFiskalParams();
             barCodeUrl = paramsMe.getFiskalQRUrl();
         }
-        EnuDevice enuDevice = AppSettings.getEnuDevice();
-        return BarCodeDataCreator.getMEQRCode(barCodeUrl, zki_code, enuDevice.pib, invoice_uts, invoiceNum, enuDevice.business_premise_code, enuDevice.enu_code, enuDevice.software_code, totalAmount);
+        PosDeviceEnu enuDevice = (AppSettings.getEnuDeviceId() == null ? null : PosDeviceEnu.findById(AppSettings.getEnuDeviceId()));
+        return BarCodeDataCreator.getMEQRCode(barCodeUrl, zki_code, enuDevice.pib, invoice_uts, invoiceNum, enuDevice.businessPremiseCode, enuDevice.enuCode, enuDevice.softwareCode, totalAmount);
     }
 
-    public static boolean checkIfInvoiceForFiskalizing(Invoice invoice) {
-        if (invoice != null && (invoice.invoice_type == InvoiceType.INVOICE || invoice.invoice_type == InvoiceType.VKR)) {
+    public static boolean checkIfInvoiceForFiskalizing(Invoice2 invoice) {
+        if (invoice != null && (invoice.invoiceType == InvoiceType.INVOICE || invoice.invoiceType == InvoiceType.VKR)) {
             Date dateFrom = null;
             if (AppSettings.getCountry() == Country.SLOVENIA) {
                 // In SI only invoices after 1 December 2015 are fiscalized
@@ -2460,17 +2463,17 @@ public class Fiskal {
         return false;
     }
 
-    public static boolean checkIfInvoiceForFiskalizing(Invoice invoice, Date dateFrom) {
-        if (invoice != null && (invoice.invoice_type == InvoiceType.INVOICE || invoice.invoice_type == InvoiceType.VKR)) {
+    public static boolean checkIfInvoiceForFiskalizing(Invoice2 invoice, Date dateFrom) {
+        if (invoice != null && (invoice.invoiceType == InvoiceType.INVOICE || invoice.invoiceType == InvoiceType.VKR)) {
             // Fiscalization is due only for paid invoices of type INVOICE or VKR that have no JIR
             // yet and, when a cutoff is given, are dated after it.
-            return (invoice.jir_code == null && invoice.is_paid && (dateFrom == null || invoice.invoice_uts.after(dateFrom)));
+            return (invoice.jirCode == null && invoice.paid && (dateFrom == null || invoice.invoiceDate.after(dateFrom)));
         }
         return false;
     }
 
     public String generateIKOF(String pib, Date dateTimeCreated, String invNum, String businessUnitCode, String tcrCode,
-                               String softCode, String totPrice) throws BusinessError, FiskalError {
+                               String softCode, String totPrice) throws BillingException, FiskalError {
         // If any of the caught exceptions occurs, ikof stays null, so callers get null instead of
         // an exception.
         String ikof = null;

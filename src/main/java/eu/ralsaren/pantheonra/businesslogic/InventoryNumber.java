@@ -41,7 +41,7 @@ public class InventoryNumber {
 	public static InventoryNumber getNextInventoryNumber(int businessYear) throws BusinessError {
 		// The doc type is "INV" plus the POS device number. Device 2 gives "INV2"; with no POS
 		// device it is "INV0".
-		String docType = "INV" + String.valueOf(AppSettings.getPosDevice()!=null?AppSettings.getPosDevice().device_number:0);
+		String docType = "INV" + String.valueOf(AppSettings.getPosDevice()!=null?AppSettings.getPosDevice().deviceNumber:0);
 		
 		return new InventoryNumber(NumberCounter.getNextNumber(businessYear, COUNTER_INVENTORY_NAME, docType));		
 	}

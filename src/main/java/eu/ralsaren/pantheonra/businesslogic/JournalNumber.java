@@ -105,8 +105,8 @@ public class JournalNumber {
 
 		int businessYear = AppSettings.getBusinessYear();	
 
-		CompanyUnit companyUnit = AppSettings.getCompanyUnit();	
-		PosDevice posDevice = AppSettings.getPosDevice();
+		CompanyUnit companyUnit = (AppSettings.getCompanyUnitId() == null ? null : CompanyUnit.get(AppSettings.getCompanyUnitId()));	
+		PosDevice posDevice = (AppSettings.getPosDeviceId() == null ? null : PosDevice.get(AppSettings.getPosDeviceId()));
 
 		// Requires a company unit and a POS device, both with ids; otherwise throws
 		// error_company_missing.

@@ -8,7 +8,7 @@ import api.CloudJsonUtil;
 import api.EndpointRegistry;
 import api.JsonLoader;
 
-import app.db.DbSession;
+import db.DbSession;
 import app.entity.Announcement;
 import app.entity.ClerkSubjectUser;
 import app.entity.CashDeposit;
@@ -51,8 +51,8 @@ import app.entity.TaxGroup;
 import app.entity.User;
 import app.entity.UserGroup;
 import app.entity.UserLog;
-import app.enums.DocumentState;
-import app.enums.LicenseType;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
+import eu.ralsaren.pantheonra.enums.LicenceTypeOld;
 import app.enums.R1R2Option;
 import app.money.InvoiceNumber;
 import app.money.JournalNumber;
@@ -61,8 +61,7 @@ import app.settings.ConfigEntity;
 import app.util.FileUtil;
 import backup.BackupManager;
 import error.AppException;
-import error.SettingsStore;
-import error.Site2;
+import eu.ralsaren.pantheonra.Settings;
 import app.mode.LicenseManager;
 import license.LoginManager;
 
@@ -401,7 +400,7 @@ public class CloudApi
             if (!jso.has("file") || jso.isNull("file"))
                 return false;
             // path to the keystore
-            String base_path = Site2.getBasePath();
+            String base_path = eu.ralsaren.pantheonra.Site.getPrefix();
             String ks_path = base_path + jso.getString("name");
             // The file name comes from the server. It is resolved and checked against the base
             // path before any setting or file is written, and a name pointing elsewhere aborts
@@ -418,7 +417,7 @@ public class CloudApi
             // write file
             FileUtil.writeBase64File(ks_path, file_data);
             //
-            DbSession.setSuccessful();
+            DbSession.markTransactionSuccessful();
         }
         catch (AppException ex)
         {
@@ -553,7 +552,7 @@ public class CloudApi
 			if (ret.has("changed_uids") && !ret.isNull("changed_uids"))
 				updateUids(ret.getJSONObject("changed_uids"),"crm_partner","partner_uid");
 			//
-			DbSession.setSuccessful();
+			DbSession.markTransactionSuccessful();
 		}
 		catch (JSONException ex)
 		{
@@ -704,7 +703,7 @@ public class CloudApi
             // transactions are closed.
             LoginManager.logout();
             // done
-            DbSession.setSuccessful();
+            DbSession.markTransactionSuccessful();
         }
         catch (AppException ex)
         {
@@ -746,7 +745,7 @@ public class CloudApi
 				JsonLoader.importEntities(FileUtil.openCacheFile("download_data.json"),
 						MoveVetInsurance.class, "tRA_MoveVetInsurance", "move_vet_insurance_uid");
 				//
-				DbSession.setSuccessful();
+				DbSession.markTransactionSuccessful();
 			}
 			catch (Exception ex)
 			{
@@ -794,7 +793,7 @@ public class CloudApi
 			// load new data
 			JsonLoader.importNestedEntities(jso.getJSONObject("dataset"), t, tableName, uidColumn);
 			// done
-			DbSession.setSuccessful();
+			DbSession.markTransactionSuccessful();
 		}
 		catch (AppException ex)
 		{
@@ -830,7 +829,7 @@ public class CloudApi
     {
 		ApiClient api = new ApiClient("registration", false);
         byte[] result = api.jsonBytesRequestUnsigned(CloudJsonUtil.buildSiteInfo(tax_id, site_ref,
-                Site2.isMultisite(), is_new_site, return_inactive, is_devel));
+                eu.ralsaren.pantheonra.Site.isMultiSite(), is_new_site, return_inactive, is_devel));
         // make sure we have all we need
         JSONObject jso = api.parseJson(result);
 		String site_prefix = "";
@@ -849,7 +848,7 @@ public class CloudApi
 		String rt_site_ref = JsonLoader.readString("", "site_ref", jso, false);
 		Log.info("Cloud", "Registration using site_ref '" + rt_site_ref + "'");
 		// let us see whether our new site_prefix and site_ref will be different than current one
-		Site2 oldSite1 = Site2.findByRef(rt_site_ref);
+		eu.ralsaren.pantheonra.Site oldSite1 = eu.ralsaren.pantheonra.Site.getBySiteRef(rt_site_ref);
 		if (oldSite1 != null)
 		{
 			Log.info("Cloud", "Re-registration by site_ref of old " + oldSite1);
@@ -861,7 +860,7 @@ public class CloudApi
 				throw new AppException(R.string.error_cloud_reregistration_different_prefix);
 			}
 		}
-		Site2 oldSite2 = Site2.findByPrefix(site_prefix);
+		eu.ralsaren.pantheonra.Site oldSite2 = eu.ralsaren.pantheonra.Site.getBySitePrefix(site_prefix);
 		if (oldSite2 != null)
 		{
 			Log.info("Cloud", "Re-registration by site_prefix of old " + oldSite2);
@@ -874,18 +873,18 @@ public class CloudApi
 			}
 		}
 		// remember current license type
-		LicenseType lt_was = SettingsStore.getLicenseType();
+		LicenceTypeOld lt_was = Settings.getLicenseType();
 		// now write settings to appropriate folder
         FileUtil.writeBytes(site_prefix + "settings.json", result);
         // save signature
         String sig_txt = api.getSignature();
         FileUtil.writeText(site_prefix + "settings.sig", sig_txt);
         // reinitialize sites
-		Site2.init();
+		eu.ralsaren.pantheonra.Site.detect();
 		// set current site
-        Site2.setCurrentByRef(rt_site_ref);
+        eu.ralsaren.pantheonra.Site.setCurrentBySiteRef(rt_site_ref);
 		// license type changed from DEMO
-		if (LicenseType.DEMO == lt_was && SettingsStore.getLicenseType() != lt_was)
+		if (LicenceTypeOld.DEMO == lt_was && Settings.getLicenseType() != lt_was)
 			LicenseManager.applyTableRestrictions();
         // all important settings in transaction
         DbSession.beginTransaction2();
@@ -939,7 +938,7 @@ public class CloudApi
                 CompanyUnit prev = cu.findByUid(cu.companyUnitUid);
                 if (prev == null)
                 {
-                    cu.saveWithStatus(DocumentState.SENT);
+                    cu.saveWithStatus(SyncStatus.SENT);
                     AppSettings.setCompanyUnitId(cu, false);
                 }
                 else
@@ -973,7 +972,7 @@ public class CloudApi
 			else
 				AppSettings.setFiskalActive(true, false);
             // and that is to be all
-            DbSession.setSuccessful();
+            DbSession.markTransactionSuccessful();
         }
         catch (JSONException ex)
         {
@@ -1269,54 +1268,54 @@ public class CloudApi
 			try
 			{
 				// partners and company units
-				CloudJsonUtil.putNestedList(dataset, send_data, "crm_partner", PartnerEntity.findAllByStatus(DocumentState.READY));
-				CloudJsonUtil.putNestedList(dataset, send_data, "ref_company_unit", CompanyUnit.findBySyncStatus(DocumentState.READY));
+				CloudJsonUtil.putNestedList(dataset, send_data, "crm_partner", PartnerEntity.findAllByStatus(SyncStatus.READY));
+				CloudJsonUtil.putNestedList(dataset, send_data, "ref_company_unit", CompanyUnit.findBySyncStatus(SyncStatus.READY));
 				// send device log
-				CloudJsonUtil.putNestedList(dataset, send_data, "tRA_LogUser", UserLog.findBySyncStatus(DocumentState.READY));
-				CloudJsonUtil.putNestedList(dataset, send_data, "tRA_LogPartnerData", LogPartnerData.listBySyncStatus(DocumentState.READY));
+				CloudJsonUtil.putNestedList(dataset, send_data, "tRA_LogUser", UserLog.findBySyncStatus(SyncStatus.READY));
+				CloudJsonUtil.putNestedList(dataset, send_data, "tRA_LogPartnerData", LogPartnerData.listBySyncStatus(SyncStatus.READY));
 				// if master device?
-				if (SettingsStore.isMasterDevice())
+				if (Settings.isMasterDevice())
 				{
 					// users
-					CloudJsonUtil.putNestedList(dataset, send_data, "sec_user", User.findBySyncStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "sec_user", User.findBySyncStatus(SyncStatus.READY));
 					// payment types
-					CloudJsonUtil.putNestedList(dataset, send_data, "bil_payment_type", PaymentType.listBySyncStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "bil_payment_type", PaymentType.listBySyncStatus(SyncStatus.READY));
 					// measures
-					CloudJsonUtil.putNestedList(dataset, send_data, "am_measure", Measure.findBySyncStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "am_measure", Measure.findBySyncStatus(SyncStatus.READY));
 					// taxes
-					CloudJsonUtil.putNestedList(dataset, send_data, "bil_tax", Tax.findBySyncStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "bil_tax", Tax.findBySyncStatus(SyncStatus.READY));
 					// tax groups
-					CloudJsonUtil.putNestedList(dataset, send_data, "bil_tax_group", TaxGroup.listBySyncStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "bil_tax_group", TaxGroup.listBySyncStatus(SyncStatus.READY));
 					// product categories
-					CloudJsonUtil.putNestedList(dataset, send_data, "am_product_category", ProductCategory.findByStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "am_product_category", ProductCategory.findByStatus(SyncStatus.READY));
 					// products
-					CloudJsonUtil.putNestedList(dataset, send_data, "am_product", Product.findBySyncStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "am_product", Product.findBySyncStatus(SyncStatus.READY));
 					// pictures
-					CloudJsonUtil.putNestedList(dataset, send_data, "com_picture", Picture.findPicturesByStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "com_picture", Picture.findPicturesByStatus(SyncStatus.READY));
 					// print texts
-					CloudJsonUtil.putNestedList(dataset, send_data, "com_print_text", PrintText.findByStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "com_print_text", PrintText.findByStatus(SyncStatus.READY));
 					// countries
-					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_SetCountry", CountryEntity.findBySyncStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_SetCountry", CountryEntity.findBySyncStatus(SyncStatus.READY));
 					// currencies
-					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_SetCurrency", CurrencyEntity.findAllBySyncStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_SetCurrency", CurrencyEntity.findAllBySyncStatus(SyncStatus.READY));
 					// document types
-					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_SetDocType", DocTypeEntity.findAllBySyncStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_SetDocType", DocTypeEntity.findAllBySyncStatus(SyncStatus.READY));
 					// postcodes
-					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_SetPostCode", PostCodeEntity.findBySyncStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_SetPostCode", PostCodeEntity.findBySyncStatus(SyncStatus.READY));
 					// setSubjUser
-					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_SetSubjUser", ClerkSubjectUser.findBySyncStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_SetSubjUser", ClerkSubjectUser.findBySyncStatus(SyncStatus.READY));
 					// rsItemData
-					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_SetRSItemData", RSItemData.findBySyncStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_SetRSItemData", RSItemData.findBySyncStatus(SyncStatus.READY));
 					// rsMoveData
-					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_RSMoveData", RSMoveData.findBySyncStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_RSMoveData", RSMoveData.findBySyncStatus(SyncStatus.READY));
 				}
 				// journals
-				CloudJsonUtil.putNestedList(dataset, send_data, "bil_journal", CashJournal.findBySyncStatus(DocumentState.READY));
+				CloudJsonUtil.putNestedList(dataset, send_data, "bil_journal", CashJournal.findBySyncStatus(SyncStatus.READY));
 				// device entities
-				CloudJsonUtil.putNestedList(dataset, send_data, "tRA_RefPosDeviceEnu", PosDeviceEnuEntity.findBySyncStatus(DocumentState.READY));
-				CloudJsonUtil.putNestedList(dataset, send_data, "tRA_FiscalWorkPlaceCash", CashDeposit.findBySyncStatus(DocumentState.READY));
+				CloudJsonUtil.putNestedList(dataset, send_data, "tRA_RefPosDeviceEnu", PosDeviceEnuEntity.findBySyncStatus(SyncStatus.READY));
+				CloudJsonUtil.putNestedList(dataset, send_data, "tRA_FiscalWorkPlaceCash", CashDeposit.findBySyncStatus(SyncStatus.READY));
 				// invoices, at most 1000 per packet
-				whoa_invs = Invoice2.findBySyncStatus(DocumentState.READY, 1000);
+				whoa_invs = Invoice2.findBySyncStatus(SyncStatus.READY, 1000);
 				// Exactly 1000 ready invoices counts as the limit being reached even when none are
 				// left behind. A round that reaches the limit leaves out moves, undos, orders and
 				// fiscal logs and forces one more round. Those entities travel only in a round
@@ -1325,34 +1324,34 @@ public class CloudApi
 				SYNC_LIMIT_REACHED = (whoa_invs.size() >= 1000);
 				CloudJsonUtil.putNestedList(dataset, send_data, "bil_invoice", whoa_invs);
 				// inventory items
-				CloudJsonUtil.putNestedList(dataset, send_data, "tRA_Stock", Stock.findBySyncStatus(DocumentState.READY));
+				CloudJsonUtil.putNestedList(dataset, send_data, "tRA_Stock", Stock.findBySyncStatus(SyncStatus.READY));
 				// configuration
-				CloudJsonUtil.putNestedList(dataset, send_data, "tRA_ComConfiguration", ConfigEntity.loadAllByStatus(DocumentState.READY));
+				CloudJsonUtil.putNestedList(dataset, send_data, "tRA_ComConfiguration", ConfigEntity.loadAllByStatus(SyncStatus.READY));
 				// inventory
-				CloudJsonUtil.putNestedList(dataset, send_data, "tRA_Inventory", Inventory.findByStatus(DocumentState.READY));
-				CloudJsonUtil.putNestedList(dataset, send_data, "tRA_InventoryItem", InventoryItem.findBySyncStatus(DocumentState.READY));
+				CloudJsonUtil.putNestedList(dataset, send_data, "tRA_Inventory", Inventory.findByStatus(SyncStatus.READY));
+				CloudJsonUtil.putNestedList(dataset, send_data, "tRA_InventoryItem", InventoryItem.findBySyncStatus(SyncStatus.READY));
 				// remaining entities only when invoice limit was not reached
 				if (!SYNC_LIMIT_REACHED)
 				{
 					// overbookings
-					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_MoveCopy", MoveCopyEntity.findBySyncStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_MoveCopy", MoveCopyEntity.findBySyncStatus(SyncStatus.READY));
 					// undos
-					CloudJsonUtil.putNestedList(dataset, send_data, "bil_invoice_change", MoveUndoEntity.findBySyncStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "bil_invoice_change", MoveUndoEntity.findBySyncStatus(SyncStatus.READY));
 
 					// orders
-					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_Order", Order.findBySyncStatus(DocumentState.READY));
-					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_OrderItem", OrderItemEntity.findBySyncStatus(DocumentState.READY));
-					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_LinkMoveItemOrderItem", OrderItemLinkEntity.findAllBySyncStatus(DocumentState.READY));
-					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_MoveVetInsurance", MoveVetInsurance.listBySyncStatus(DocumentState.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_Order", Order.findBySyncStatus(SyncStatus.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_OrderItem", OrderItemEntity.findBySyncStatus(SyncStatus.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_LinkMoveItemOrderItem", OrderItemLinkEntity.findAllBySyncStatus(SyncStatus.READY));
+					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_MoveVetInsurance", MoveVetInsurance.listBySyncStatus(SyncStatus.READY));
 					// send fiscal logs in a fixed block, do not select everything
 					CloudJsonUtil.putNestedList(dataset, send_data, "tRA_LogFiskal", FiscalLog.findPendingSync(1000L));
 				}
 				// companies (trials)
-				if (Site2.getBizCompSettings() != null)
+				if (eu.ralsaren.pantheonra.Site.getSiteForSync() != null)
 				{
 					// com_site is sent as a one-element array holding the settings object, and
 					// only when such settings exist.
-					dataset.put("com_site", new JSONArray().put(Site2.getBizCompSettings()));
+					dataset.put("com_site", new JSONArray().put(eu.ralsaren.pantheonra.Site.getSiteForSync()));
 				}
 				// put in package
 				packet.put("dataset", dataset);
@@ -1373,9 +1372,9 @@ public class CloudApi
 			// this was successful so final sync status is done in single transaction
 			markSentAndUpdateUids(send_data, jso);
 			// do we still have invoices...
-			DbSession.getSession().clearEntities();
+			DbSession.getSession().clearCache();
             // One row is enough to tell whether any ready invoice remains.
-            whoa_invs = Invoice2.findBySyncStatus(DocumentState.READY, 1);
+            whoa_invs = Invoice2.findBySyncStatus(SyncStatus.READY, 1);
 			if (!whoa_invs.isEmpty() || SYNC_LIMIT_REACHED)
 				allSent = false;
 		}

@@ -70,7 +70,7 @@ import eu.ralsaren.pantheonra.enums.LicenceTypeOld;
 import eu.ralsaren.pantheonra.enums.SyncStatus;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.monitor.Monitor;
-import eu.ralsaren.pantheonra.security.License;
+import app.mode.LicenseManager;
 import eu.ralsaren.pantheonra.security.Login;
 import eu.ralsaren.pantheonra.util.FileUtil;
 
@@ -197,7 +197,7 @@ public class CloudController {
 		// Demo data is deleted only when leaving DEMO for another licence type. A DEMO-to-DEMO
 		// re-registration keeps it.
 		if (LicenceTypeOld.DEMO == licenceBefore && Settings.getLicenseType() != licenceBefore){				
-			License.deleteDemoData();
+			LicenseManager.applyTableRestrictions();
 		}
 		
 		// All config writes share one session. DbSession.success is reached only if every field
@@ -254,9 +254,9 @@ public class CloudController {
 				// upload it back.
 				if (dbCU==null){
 					companyUnit.save(SyncStatus.SENT);
-					AppSettings.setCompanyUnitId(companyUnit, false);
+					AppSettings.setCompanyUnitId(app.model.CompanyUnit.findById(companyUnit.id), false);
 				}else{
-					AppSettings.setCompanyUnitId(dbCU, false);
+					AppSettings.setCompanyUnitId(app.model.CompanyUnit.findById(dbCU.id), false);
 					companyUnit = dbCU;
 				}				
 			}
@@ -273,7 +273,7 @@ public class CloudController {
 				pd.company_unit_id = companyUnit.id;
 				pd.expiry_date = JsonLoader.getItem(pd.expiry_date, "expiry_date", result);
 				pd.save();
-				AppSettings.setPosDevice(pd, false);				
+				AppSettings.setPosDevice(app.model.PosDevice.findById(pd.id), false);				
 			}
 			
 			hasCertificate = JsonLoader.getItem(hasCertificate, "has_certificate", result);
@@ -1473,7 +1473,7 @@ public class CloudController {
 			licenseCheck = new LicenseCheck(result);
 			if (result.has("message") && "ok".equalsIgnoreCase(result.getString("message")))
 				licenseCheck.license_valid = true;
-			License.saveLicenseCheck(licenseCheck);
+			LicenseManager.saveLicense(licenseCheck);
 			return licenseCheck;
 		}catch (JSONException e) {
 			Monitor.signal(e);

@@ -11,7 +11,7 @@ import app.api.UploadRegistry;
 import app.backup.BackupManager;
 import app.config.AppSettings;
 import app.config.ConfigEntity;
-import database.DatabaseManager;
+import db.DbSession;
 import error.AppException;
 import eu.ralsaren.pantheonra.Settings;
 import com.google.gson.Gson;
@@ -34,15 +34,15 @@ import app.model.FiskalLog;
 import app.model.Inventory;
 import app.model.InventoryItem;
 import app.model.InvoiceCopyEntity;
-import app.app.model.InvoiceItem;
+import app.model.InvoiceItem;
 import app.model.InvoiceTax;
 import app.model.ItemCategoryEntity;
 import app.model.ItemType;
-import app.app.model.Invoice2;
+import app.model.Invoice2;
 import app.model.MeasureUnit;
 import app.model.MoveUndoEntity;
 import app.model.MoveVetInsurance;
-import app.app.model.Order;
+import app.model.Order;
 import app.model.OrderItem;
 import app.model.OrderItemLink;
 import app.model.Partner;
@@ -310,7 +310,7 @@ public class CloudService {
     public static boolean downloadCertificate() throws AppException {
         ApiClient eg = new ApiClient("registration", false);
         JSONObject obj = eg.getJson();
-        DatabaseManager.beginTransaction();
+        DbSession.beginTransaction2();
         try {
             if (!obj.has("name") || obj.isNull("name") || !obj.has("file") || obj.isNull("file"))
                 return false;
@@ -323,7 +323,7 @@ public class CloudService {
             AppSettings.setFiskalKeystore(certificateFile, false);
             AppSettings.setFiskalPassword(fileToken, false);
             FileUtil.saveBase64ToPrivateDir(certificateFile, fileData);
-            DatabaseManager.setTransactionSuccessful();
+            DbSession.markTransactionSuccessful();
         } catch (AppException exception) {
             CrashReporter.reportException(exception);
             throw exception;
@@ -331,7 +331,7 @@ public class CloudService {
             CrashReporter.reportException(exception);
             throw new AppException(2131820870, exception);
         } finally {
-            DatabaseManager.endTransaction();
+            DbSession.endTransaction2();
         }
         return true;
     }
@@ -412,20 +412,20 @@ public class CloudService {
     }
 
     private static void applyUploadResults(ArrayList<Entity2> sentEntities, JSONObject resultJson) throws AppException {
-        DatabaseManager.beginTransaction();
+        DbSession.beginTransaction2();
         try {
             for (Entity2 entity : sentEntities)
-                entity.markSent();
+                entity.sync();
             if (resultJson.has("changed_uids") && !resultJson.isNull("changed_uids")) {
                 JSONObject change = resultJson.getJSONObject("changed_uids");
                 updateUids(change, "crm_partner", "partner_uid");
             }
-            DatabaseManager.setTransactionSuccessful();
+            DbSession.markTransactionSuccessful();
         } catch (JSONException exception) {
             CrashReporter.reportException(exception);
             throw new AppException(2131820893, exception);
         } finally {
-            DatabaseManager.endTransaction();
+            DbSession.endTransaction2();
         }
     }
 
@@ -439,7 +439,7 @@ public class CloudService {
         if (full)
             eg.addQueryParam("restore", "true");
         eg.download();
-        DatabaseManager.beginTransaction();
+        DbSession.beginTransaction2();
         try {
             FileInputStream stream = FileUtil.readTempFile("download_data.json");
             String msg = JsonHelper.findDatasetValue("message", stream);
@@ -510,7 +510,7 @@ public class CloudService {
                         while (it.hasNext()) {
                             Counter counter = it.next();
                             if (counter.counter_name.equals("journal_number")) {
-                                JournalNumber.setCounter(counter.business_year, counter.counter_value);
+                                JournalNumber.setCurrentJournalNumber(counter.business_year, counter.counter_value);
                                 continue;
                             }
                             InvoiceNumber.setCounter(
@@ -537,12 +537,12 @@ public class CloudService {
                 if (!init) {
                     dIn = FileUtil.readTempFile("download_data.json");
                     long nextGeneration = JsonHelper.findValue("next_generation", dIn);
-                    AppSettings.setNextGeneration(nextGeneration, false);
+                    AppSettings.setNextGeneration(String.valueOf(nextGeneration), false);
                 }
                 if (dIn != null)
                     dIn.close();
                 SessionManager.clearLoginState();
-                DatabaseManager.setTransactionSuccessful();
+                DbSession.markTransactionSuccessful();
             }
         } catch (AppException e) {
             CrashReporter.reportException(e);
@@ -553,12 +553,12 @@ public class CloudService {
             reportSyncStatus(false, e);
             throw new AppException(2131820896, e);
         } finally {
-            DatabaseManager.endTransaction();
+            DbSession.endTransaction2();
         }
         if (full)
             try {
                 FileInputStream dIn = FileUtil.readTempFile("download_data.json");
-                DatabaseManager.beginTransaction();
+                DbSession.beginTransaction2();
                 JsonHelper.importDataset(
                         dIn,
                         CashRegister.class, "bil_journal", "journal_uid");
@@ -586,12 +586,12 @@ public class CloudService {
                 JsonHelper.importDataset(FileUtil.readTempFile("download_data.json"),
                         MoveVetInsurance.class, "tRA_MoveVetInsurance",
                         "move_vet_insurance_uid");
-                DatabaseManager.setTransactionSuccessful();
+                DbSession.markTransactionSuccessful();
             } catch (Exception e) {
                 Log.errorWithThrowable("Cloud", "Error saving journals and invoices", e);
                 CrashReporter.reportException(e);
             } finally {
-                DatabaseManager.endTransaction();
+                DbSession.endTransaction2();
             }
         SessionManager.isSessionActive();
         reportSyncStatus(true, null);
@@ -602,7 +602,7 @@ public class CloudService {
         if (init)
             eg.addQueryParam("generation", AppSettings.getNextGeneration());
         JSONObject obj = eg.getJson();
-        DatabaseManager.beginTransaction();
+        DbSession.beginTransaction2();
         try {
             String msg = obj.getString("message");
             if ("error".equalsIgnoreCase(msg)) {
@@ -614,7 +614,7 @@ public class CloudService {
             } else {
                 JSONObject dataSource = obj.getJSONObject("dataset");
                 JsonHelper.importArray(dataSource, clazz, table, uidColumn);
-                DatabaseManager.setTransactionSuccessful();
+                DbSession.markTransactionSuccessful();
             }
         } catch (AppException e) {
             CrashReporter.reportException(e);
@@ -625,7 +625,7 @@ public class CloudService {
             reportSyncStatus(false, e);
             throw new AppException(2131820896, e);
         } finally {
-            DatabaseManager.endTransaction();
+            DbSession.endTransaction2();
         }
     }
 
@@ -639,7 +639,7 @@ public class CloudService {
         if (full)
             eg.addQueryParam("restore", "true");
         eg.download();
-        DatabaseManager.beginTransaction();
+        DbSession.beginTransaction2();
         try {
             FileInputStream stream = FileUtil.readTempFile("download_data.json");
             String msg = JsonHelper.findDatasetValue("message", stream);
@@ -712,7 +712,7 @@ public class CloudService {
                         while (it.hasNext()) {
                             Counter counter = it.next();
                             if (counter.counter_name.equals("journal_number")) {
-                                JournalNumber.setCounter(counter.business_year, counter.counter_value);
+                                JournalNumber.setCurrentJournalNumber(counter.business_year, counter.counter_value);
                                 continue;
                             }
                             InvoiceNumber.setCounter(
@@ -739,12 +739,12 @@ public class CloudService {
                 if (!init) {
                     dIn = FileUtil.readTempFile("download_data.json");
                     long nextGeneration = JsonHelper.findValue("next_generation", dIn);
-                    AppSettings.setNextGeneration(nextGeneration, false);
+                    AppSettings.setNextGeneration(String.valueOf(nextGeneration), false);
                 }
                 if (dIn != null)
                     dIn.close();
                 SessionManager.clearLoginState();
-                DatabaseManager.setTransactionSuccessful();
+                DbSession.markTransactionSuccessful();
             }
         } catch (AppException e) {
             CrashReporter.reportException(e);
@@ -755,7 +755,7 @@ public class CloudService {
             reportSyncStatus(false, e);
             throw new AppException(2131820896, e);
         } finally {
-            DatabaseManager.endTransaction();
+            DbSession.endTransaction2();
         }
 
         if (!full || dateFrom == null || dateTo == null) {
@@ -767,7 +767,7 @@ public class CloudService {
         FileInputStream dIn = null;
         try {
             dIn = FileUtil.readTempFile("download_data.json");
-            DatabaseManager.beginTransaction();
+            DbSession.beginTransaction2();
             JsonHelper.importDataset(
                 dIn,
                 CashRegister.class, "bil_journal", "journal_uid");
@@ -780,7 +780,7 @@ public class CloudService {
                 "invoice_uid", "invoice_uts", dateFrom, dateTo);
             dIn.close();
             dIn = null;
-            DatabaseManager.setTransactionSuccessful();
+            DbSession.markTransactionSuccessful();
         } catch (AppException e) {
             CrashReporter.reportException(e);
             reportSyncStatus(false, e);
@@ -798,12 +798,12 @@ public class CloudService {
                     Log.errorWithThrowable("Cloud", "Error closing file stream", ioe);
                 }
             }
-            DatabaseManager.endTransaction();
+            DbSession.endTransaction2();
         }
 
-        ArrayList<String> invoiceUids = Invoice2.findUidsBetween(dateFrom, dateTo);
+        ArrayList<String> invoiceUids = Invoice2.listUidsBetween(dateFrom, dateTo);
         try {
-            DatabaseManager.beginTransaction();
+            DbSession.beginTransaction2();
             dIn = FileUtil.readTempFile("download_data.json");
             JsonHelper.importDatasetByIds(dIn,
                 InvoiceItem.class, "bil_invoice_item",
@@ -825,7 +825,7 @@ public class CloudService {
             dIn.close();
             dIn = null;
 
-            ArrayList<String> invoiceItemUids = InvoiceItem.findUidsByInvoiceUids(invoiceUids);
+            ArrayList<String> invoiceItemUids = InvoiceItem.findItemUids(invoiceUids);
             if (invoiceItemUids != null && !invoiceItemUids.isEmpty()) {
                 dIn = FileUtil.readTempFile("download_data.json");
                 JsonHelper.importDataset(dIn,
@@ -855,7 +855,7 @@ public class CloudService {
                 "move_vet_insurance_uid", "invoice_uid", invoiceUids);
             dIn.close();
             dIn = null;
-            DatabaseManager.setTransactionSuccessful();
+            DbSession.markTransactionSuccessful();
         } catch (AppException e) {
             CrashReporter.reportException(e);
             reportSyncStatus(false, e);
@@ -873,7 +873,7 @@ public class CloudService {
                     Log.errorWithThrowable("Cloud", "Error closing file stream", ioe);
                 }
             }
-            DatabaseManager.endTransaction();
+            DbSession.endTransaction2();
         }
         SessionManager.isSessionActive();
         reportSyncStatus(true, null);
@@ -929,7 +929,7 @@ public class CloudService {
             LicenseManager.deleteLicenseFile();
 
         boolean needsCertificate = false;
-        DatabaseManager.beginTransaction();
+        DbSession.beginTransaction2();
         try {
             AppSettings.setCompanyOib(taxNumber, false);
             int businessYear = Calendar.getInstance().get(Calendar.YEAR);
@@ -942,7 +942,7 @@ public class CloudService {
 
             if (root.has("company_r1r2") && !root.isNull("company_r1r2")) {
                 String r1r2 = root.getString("company_r1r2");
-                AppSettings.setCompanyR1r2(R1R2Option.fromValue(r1r2), false);
+                AppSettings.setCompanyR1r2(R1R2Option.fromCode(r1r2), false);
             } else {
                 Log.debug("Cloud", "Set NULL R1/R2");
                 AppSettings.setCompanyR1r2(null, false);
@@ -970,10 +970,10 @@ public class CloudService {
             if (root.has("company_unit")) {
                 JSONObject unitJson = root.getJSONObject("company_unit");
                 companyUnit = new CompanyUnit();
-                companyUnit.loadFromJson(unitJson);
+                companyUnit.fromJson(unitJson);
                 CompanyUnit oldUnit = companyUnit.get(companyUnit.companyUnitUid);
                 if (oldUnit == null) {
-                    companyUnit.setSyncStatus(SyncStatus.SENT);
+                    companyUnit.save(SyncStatus.SENT);
                     AppSettings.setCompanyUnitId(companyUnit, false);
                 } else {
                     AppSettings.setCompanyUnitId(oldUnit, false);
@@ -998,12 +998,12 @@ public class CloudService {
             } else {
                 AppSettings.setFiskalActive(true, false);
             }
-            DatabaseManager.setTransactionSuccessful();
+            DbSession.markTransactionSuccessful();
         } catch (JSONException e) {
             CrashReporter.reportException(e, "Cloud registration");
             throw new AppException(2131820871, e);
         } finally {
-            DatabaseManager.endTransaction();
+            DbSession.endTransaction2();
         }
 
         if (needsCertificate)
@@ -1213,7 +1213,7 @@ public class CloudService {
                 progress.onProgress(PantheonRAApplication.getContext().getString(2131821865) + " (" + (10 - loopNumber) + ")...");
             JSONObject resultRoot = (new ApiClient("synchronize")).postJson(root);
             applyUploadResults(sentEntities, resultRoot);
-            DatabaseManager.getInstance().flush();
+            DbSession.getSession().clearCache();
             allSent = (Invoice2.findBySyncStatus(status, 1).isEmpty() && noMoreInvoices);
         }
         Log.debug("Cloud", "sendToCloud allSent=" + allSent);
@@ -1231,7 +1231,7 @@ public class CloudService {
                 String newId = ids.getString(oldId);
                 Log.debug("Cloud", "Update uid " + tableName + " " + oldId + " -> " + newId);
                 Object[] params = { newId, oldId };
-                DatabaseManager.getDatabase().execSQL(sql, params);
+                DbSession.getDatabase().execSQL(sql, params);
             }
         }
     }

@@ -3,8 +3,8 @@ package eu.ralsaren.pantheonra.cloud;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.db.DbSession;
-import app.enums.DocumentState;
+import db.DbSession;
+import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.util.FormatUtil;
 
 import api.JsonLoader;
@@ -29,7 +29,7 @@ public class InvoiceResender {
 	 */
 	private void markInvoiceForResend(String invoiceUid, SQLiteDatabase db) {
 		ContentValues values = new ContentValues();
-		values.put("sync_status", FormatUtil.toDbValue(DocumentState.READY));
+		values.put("sync_status", FormatUtil.toDbValue(SyncStatus.READY));
 		db.update("tRA_Move", values, "invoice_uid=?", new String[] { invoiceUid });
 	}
 

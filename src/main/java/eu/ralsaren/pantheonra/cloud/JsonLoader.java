@@ -847,7 +847,7 @@ public class JsonLoader {
 		CompanyUnit cu = new CompanyUnit().get(company_unit_uid);
 		if (cu != null)
 		{
-			PosDevice pd = AppSettings.getPosDevice();
+			PosDevice pd = (AppSettings.getPosDeviceId() == null ? null : PosDevice.get(AppSettings.getPosDeviceId()));
 			if (pd != null)
 			{
 				// cu.id is the receiver, so a device with no unit yet (null company_unit_id)
@@ -857,7 +857,7 @@ public class JsonLoader {
 					Log.info(LOG, "Changing company unit from "+pd.company_unit_id+" to "+cu.id);
 					pd.company_unit_id = cu.id;
 					pd.save();
-					AppSettings.setCompanyUnitId(cu, false);
+					AppSettings.setCompanyUnitId(app.model.CompanyUnit.findById(cu.id), false);
 				}
 				else
 				{

@@ -32,7 +32,7 @@ import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.entity.TaxGroup;
 import eu.ralsaren.pantheonra.entity.User;
 import eu.ralsaren.pantheonra.entity.WarehouseItem;
-import eu.ralsaren.pantheonra.security.License;
+import app.mode.LicenseManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,7 +84,7 @@ public class JsonWriter {
 			json.put("build_os_version", System.getProperty("os.version"));
 			// The delete_demo_data key is added only when the caller asks for it and the license
 			// allows it; otherwise the key is left out entirely.
-			if (delete_demo && License.isDeleteDemoAll()) {
+			if (delete_demo && LicenseManager.isDemoDeleteEnabled()) {
 				json.put("delete_demo_data", true);
 			}
 		} catch (JSONException e) {

@@ -3,7 +3,7 @@ package eu.ralsaren.pantheonra.cloud;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.db.DbSession;
+import db.DbSession;
 import app.util.FormatUtil;
 
 import api.JsonLoader;

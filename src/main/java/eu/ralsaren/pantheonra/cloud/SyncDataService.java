@@ -6,7 +6,7 @@ import app.config.AppSettings;
 import error.AppException;
 import eu.ralsaren.pantheonra.Settings;
 import app.model.Country;
-import app.money.FiscalManager;
+import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 import eu.ralsaren.pantheonra.util.FileUtil;
 import eu.ralsaren.pantheonra.util.Format;
 
@@ -235,7 +235,7 @@ public class SyncDataService extends IntentService
      */
     public void syncCertificate()
     {
-        FiscalManager fiscalManager = new FiscalManager();
+        Fiskal fiscalManager = new Fiskal();
         try
         {
             if(fiscalManager.hasCertificate() && !CloudService.checkServerCertificate())

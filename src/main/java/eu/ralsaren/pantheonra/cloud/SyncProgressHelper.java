@@ -11,7 +11,7 @@ import app.settings.AppSettings;
 import app.util.FormatUtil;
 import app.util.ViewUtils;
 
-import error.SettingsStore;
+import eu.ralsaren.pantheonra.Settings;
 
 import eu.ralsaren.pantheonra.monitor.CrashMonitor;
 
@@ -73,7 +73,7 @@ public class SyncProgressHelper {
 	}
 	
 	protected void showProgressDialog(String title, String message) {
-		if (activity != null && SettingsStore.isLicenseCloud()) {
+		if (activity != null && Settings.isInCloud()) {
 			FragmentManager fm = activity.getFragmentManager();
 			DialogFragment progressDialog = findProgressDialog();
 			// Looking the dialog up by tag updates the existing one instead of stacking a second

@@ -49,7 +49,7 @@ public class Inventory extends SyncableEntity implements IJsonifiable {
 
         inventory.inventory_uid        = Format.getNewUUid();
         inventory.inventory_date_start = new java.util.Date();
-        inventory.device_id            = AppSettings.getPosDevice().id;
+        inventory.device_id            = AppSettings.getPosDevice().rowId;
         inventory.user_name            = Login.getCurrentUser().display_name;
         inventory.user_id              = Login.getCurrentUser().id;
         inventory.warehouse_id         = Partner.getMainWarehouseId();

@@ -19,7 +19,7 @@ import eu.ralsaren.pantheonra.cloud.JsonLoader;
 import eu.ralsaren.pantheonra.cloud.JsonWriter;
 import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import eu.ralsaren.pantheonra.enums.SyncStatus;

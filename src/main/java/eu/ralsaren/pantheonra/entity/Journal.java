@@ -9,7 +9,7 @@ import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbQuery;
 import eu.ralsaren.pantheonra.database.DbSession;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.Shift;
 import eu.ralsaren.pantheonra.enums.SyncStatus;

@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.fiscalization;
 
 import app.config.AppSettings;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.print.FiscalizationPrinterContainerService;
 
 import java.util.ArrayList;

@@ -6,8 +6,8 @@ import android.os.Build;
 import crash.reporter.CrashHandler;
 import crash.reporter.ErrorReporterThread;
 
-import error.SettingsStore;
-import error.Site2;
+import eu.ralsaren.pantheonra.Settings;
+import eu.ralsaren.pantheonra.Site;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 
@@ -94,7 +94,7 @@ public class CrashMonitor
             Context context = PantheonRAApplication.getContext();
 
             /* Make sure we don't maintain too many exceptions */
-            File directory = context.getDir(Site2.getMonitorDir(), 0);
+            File directory = context.getDir(Site.getMonitorDirname(), 0);
 
             final String[] existingFiles = directory.list();
 
@@ -161,10 +161,10 @@ public class CrashMonitor
 
                 /* site */
                 fout.println("---site---");
-                fout.println(Site2.getCurrent());
+                fout.println(Site.getCurrent());
 
                 /* device */
-                if(Site2.getCurrent() != null)
+                if(Site.getCurrent() != null)
                 {
                     fout.println("---device---");
 
@@ -172,7 +172,7 @@ public class CrashMonitor
                     {
                         // Throwable is caught so a failing device uid lookup does not abort the
                         // report.
-                        fout.println(SettingsStore.getDeviceUid());
+                        fout.println(Settings.getDeviceUid());
                     }
                     catch(Throwable ex)
                     {
@@ -181,7 +181,7 @@ public class CrashMonitor
 
                 /* monitor */
                 fout.println("---monitor---");
-                fout.println(Site2.getMonitorDir());
+                fout.println(Site.getMonitorDirname());
 
                 /* crashed thread */
                 if(thread != null)

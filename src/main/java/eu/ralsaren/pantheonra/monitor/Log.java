@@ -158,7 +158,7 @@ public class Log {
             // seen.
             if (!enabled) {
                 enabled = true;
-                // Taken as it stands from AppSettings.isFeatureDisabled().
+                // Taken as it stands from AppSettings.isDisabledForAll().
                 androidLogEnabled = AppSettings.isDisabledForAll();
             }
             if (androidLogEnabled)

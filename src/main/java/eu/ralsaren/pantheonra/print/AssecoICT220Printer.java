@@ -12,7 +12,7 @@ import eu.ralsaren.assecopos.enums.Language;
 import eu.ralsaren.assecopos.enums.TransactionType;
 import eu.ralsaren.pantheonra.PantheonError;
 import app.config.AppSettings;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.posprinting.PrintException;
 import eu.ralsaren.posprinting.Printer;

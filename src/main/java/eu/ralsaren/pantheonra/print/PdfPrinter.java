@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import eu.ralsaren.pantheonra.PantheonError;
 import app.config.AppSettings;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.posprinting.PrintException;
 import eu.ralsaren.posprinting.Printer;
 

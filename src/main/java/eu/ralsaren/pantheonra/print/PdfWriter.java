@@ -24,7 +24,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Picture;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.PdfUtil;
 
@@ -133,8 +133,8 @@ public class PdfWriter {
             if (AppSettings.isPrinterHrSlova()) {
                 Context context = PantheonRAApplication.getContext();
                 AssetManager assetManager = context.getAssets();
-                InputStream in = assetManager.open("fonts/DroidSansMono.ttf");
-                f = new Font(mPdf, in, -1 , true);
+                InputStream in = assetManager.open("fonts/DroidSansMono.ttf.stream");
+                f = new Font(mPdf, in, Font.STREAM);
             } else {
                 f = new Font(mPdf, CoreFont.COURIER);
             }

@@ -34,7 +34,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.Picture;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.PrinterInterface;
 import eu.ralsaren.pantheonra.enums.PrinterType;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -248,10 +248,10 @@ public class PrintController {
         eu.ralsaren.posprinting.Config.setDebug(true);
         // The decorator lives in PrinterContainerService, so every PrintController shares it. It
         // is built from the current config only when none is cached.
-        if (PrinterContainerService.getPrinterDecorator() == null) {
-            PrinterContainerService.setPrinterDecorator(createPrinter());
+        if (PrinterContainerService.getPrinter() == null) {
+            PrinterContainerService.setPrinter(createPrinter());
         }
-        return PrinterContainerService.getPrinterDecorator();
+        return PrinterContainerService.getPrinter();
     }
 
     /**
@@ -264,10 +264,10 @@ public class PrintController {
         closeConnection();
         // try to connect with new config data
         try {
-            PrinterContainerService.setPrinterDecorator(createPrinter());
+            PrinterContainerService.setPrinter(createPrinter());
         } catch (PrinterError printerError) {
             // set null to be sure that exception is thrown on print call
-            PrinterContainerService.setPrinterDecorator(null);
+            PrinterContainerService.setPrinter(null);
             // rethrow
             throw printerError;
         }
@@ -281,10 +281,10 @@ public class PrintController {
         closeConnection();
         // try to connect with new config data
         try {
-            PrinterContainerService.setPrinterDecorator(createPrinter(bluetoothDriver));
+            PrinterContainerService.setPrinter(createPrinter(bluetoothDriver));
         } catch(PrinterError printerError) {
             // set null to be sure that exception is thrown on print call
-            PrinterContainerService.setPrinterDecorator(null);
+            PrinterContainerService.setPrinter(null);
             // rethrow
             throw printerError;
         }
@@ -296,7 +296,7 @@ public class PrintController {
      */
     public void closeConnection() {
         eu.ralsaren.posprinting.Config.setDebug(true);
-        PrinterDecorator printerDecorator = PrinterContainerService.getPrinterDecorator();
+        PrinterDecorator printerDecorator = PrinterContainerService.getPrinter();
         if (printerDecorator != null) {
             printerDecorator.printer.closeConnection();
             // With the flag reset, wasConnectionEstablished reports false until the next print
@@ -312,7 +312,7 @@ public class PrintController {
     public void closeConnectionAndDestroyPrinter() {
         closeConnection();
         // Clearing the cache makes the next print call build a new printer from config.
-        PrinterContainerService.setPrinterDecorator(null);
+        PrinterContainerService.setPrinter(null);
     }
 
     /**
@@ -682,7 +682,7 @@ public class PrintController {
     }
 
     public boolean isPrinterChanged(PrinterInterface printerInterface, PrinterType printerType, String address, Long port) {
-        PrinterDecorator printerDecorator = PrinterContainerService.getPrinterDecorator();
+        PrinterDecorator printerDecorator = PrinterContainerService.getPrinter();
         if (printerDecorator != null
                 && printerDecorator.printerInterface == printerInterface
                 && printerDecorator.printerType == printerType
@@ -702,7 +702,7 @@ public class PrintController {
      * This has no effect when no printer is cached.
      */
     public void setPrinterConnectionSuccessful(boolean printerConnectionSuccessful) {
-        PrinterDecorator printerDecorator = PrinterContainerService.getPrinterDecorator();
+        PrinterDecorator printerDecorator = PrinterContainerService.getPrinter();
         if (printerDecorator != null) {
             printerDecorator.connectionWasEstablished = printerConnectionSuccessful;
         }
@@ -712,17 +712,17 @@ public class PrintController {
      * Whether the printer has responded at least once
      */
     public boolean wasConnectionEstablished() {
-        PrinterDecorator printerDecorator = PrinterContainerService.getPrinterDecorator();
+        PrinterDecorator printerDecorator = PrinterContainerService.getPrinter();
         // This is false when no printer is cached.
         return printerDecorator != null ? printerDecorator.connectionWasEstablished : false;
     }
 
     public boolean isPrinterCreated() {
-        return PrinterContainerService.getPrinterDecorator() != null;
+        return PrinterContainerService.getPrinter() != null;
     }
 
     public PrinterInterface getConnectedPrinterInterface() {
-        PrinterDecorator printerDecorator = PrinterContainerService.getPrinterDecorator();
+        PrinterDecorator printerDecorator = PrinterContainerService.getPrinter();
         if (printerDecorator != null) {
             return printerDecorator.printerInterface;
         } else {
@@ -731,7 +731,7 @@ public class PrintController {
     }
 
     public PrinterType getConnectedPrinterType() {
-        PrinterDecorator printerDecorator = PrinterContainerService.getPrinterDecorator();
+        PrinterDecorator printerDecorator = PrinterContainerService.getPrinter();
         if (printerDecorator != null) {
             return printerDecorator.printerType;
         } else {
@@ -740,7 +740,7 @@ public class PrintController {
     }
 
     public void clearPrintBuffer() {
-        PrinterDecorator printerDecorator = PrinterContainerService.getPrinterDecorator();
+        PrinterDecorator printerDecorator = PrinterContainerService.getPrinter();
         if (printerDecorator != null) {
             printerDecorator.printer.clearPrintBuffer();
         }

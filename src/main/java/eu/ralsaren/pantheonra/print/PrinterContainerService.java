@@ -1,6 +1,5 @@
 package eu.ralsaren.pantheonra.print;
 
-import printing.PrinterConnection;
 
 import android.app.Service;
 import android.content.Intent;
@@ -11,13 +10,13 @@ public class PrinterContainerService extends Service {
      * Static and volatile, so one connection is shared process-wide and a value set on one thread
      * is visible to all readers.
      */
-    private static volatile PrinterConnection printer;
+    private static volatile PrinterDecorator printer;
 
-    public static PrinterConnection getPrinter() {
+    public static PrinterDecorator getPrinter() {
         return printer;
     }
 
-    public static void setPrinter(PrinterConnection newPrinter) {
+    public static void setPrinter(PrinterDecorator newPrinter) {
         printer = newPrinter;
     }
 
@@ -32,7 +31,7 @@ public class PrinterContainerService extends Service {
         // The connection is closed and the field cleared, so getPrinter returns null until
         // setPrinter is called again.
         if(printer!=null) {
-            printer.connection.closeConnection();
+            printer.printer.closeConnection();
             printer = null;
         }
     }

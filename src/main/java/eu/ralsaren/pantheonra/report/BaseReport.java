@@ -3,7 +3,7 @@ package eu.ralsaren.pantheonra.report;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import app.config.AppSettings;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.util.Format;
 
 /**

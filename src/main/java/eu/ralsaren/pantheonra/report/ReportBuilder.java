@@ -9,7 +9,7 @@ import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.CompanyUnit;
 import eu.ralsaren.pantheonra.entity.PosDevice;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.PrinterModel;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.print.PrintConstants;
@@ -345,7 +345,7 @@ public class ReportBuilder {
 	}
 
 	public void addCompanyUnitInfo() {
-		CompanyUnit cu = AppSettings.getCompanyUnit();
+		CompanyUnit cu = (AppSettings.getCompanyUnitId() == null ? null : CompanyUnit.get(AppSettings.getCompanyUnitId()));
 		if(cu == null) return;
 		addText(getString(R.string.report_company_unit) + cu.company_unit_ref);
 		// Empty town or street parts are skipped, and trim drops the stray space when the street
@@ -355,7 +355,7 @@ public class ReportBuilder {
 	}
 
 	public void addPosDeviceInfo() {
-		PosDevice po = AppSettings.getPosDevice();
+		PosDevice po = (AppSettings.getPosDeviceId() == null ? null : PosDevice.get(AppSettings.getPosDeviceId()));
 		if(po == null) return;
 		addText(getString(R.string.report_device_number) + ": " + po.device_number);
 	}

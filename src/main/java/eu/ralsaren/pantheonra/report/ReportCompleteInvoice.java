@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.report;
 
+import app.money.Money;
 import app.enums.R1R2Option;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -22,7 +23,7 @@ import eu.ralsaren.pantheonra.entity.PaymentType;
 import eu.ralsaren.pantheonra.entity.PosDevice;
 import eu.ralsaren.pantheonra.entity.PrintText;
 import eu.ralsaren.pantheonra.entity.User;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -82,7 +83,7 @@ public class ReportCompleteInvoice extends BaseReport implements IReportPrintabl
 			rb.addText("");
 		}
 
-		CompanyUnit cu = AppSettings.getCompanyUnit();
+		CompanyUnit cu = (AppSettings.getCompanyUnitId() == null ? null : CompanyUnit.get(AppSettings.getCompanyUnitId()));
 
 		if (AppSettings.getCountry() != Country.MONTENEGRO) {
 			rb.addText(AppSettings.getCompanyName());
@@ -154,7 +155,7 @@ public class ReportCompleteInvoice extends BaseReport implements IReportPrintabl
 		// configured. The other countries print "-" instead.
 		if (AppSettings.getCountry() == Country.MONTENEGRO) {
 			String uname = User.get(invoice.user_id).getUserName();
-			PosDevice posDevice = AppSettings.getPosDevice();
+			PosDevice posDevice = (AppSettings.getPosDeviceId() == null ? null : PosDevice.get(AppSettings.getPosDeviceId()));
 
 			rb.addTextCenter(rb.getString(R.string.report_operator) + ":" + uname, ' ');
 			rb.addTextCenter(rb.getString(R.string.report_device_number) + ":" + posDevice.device_number, ' ');
@@ -242,7 +243,7 @@ public class ReportCompleteInvoice extends BaseReport implements IReportPrintabl
 
 		if (AppSettings.getCountry() != Country.MONTENEGRO) {
 			String uname = User.get(invoice.user_id).getUserName();
-			PosDevice posDevice = AppSettings.getPosDevice();
+			PosDevice posDevice = (AppSettings.getPosDeviceId() == null ? null : PosDevice.get(AppSettings.getPosDeviceId()));
 
 			// The operator text gets a column exactly as long as itself, so it ends at the right
 			// edge. For example, width 32 and "Operator:ana" (12 characters) start the column at
@@ -454,7 +455,7 @@ K plačilu
 				rb.setBarCode(new Fiskal().getSIBarcode(invoice.zki_code, invoice.invoice_uts));
 			} else if (AppSettings.getCountry() == Country.MONTENEGRO && !TextUtils.isEmpty(invoice.zki_code)) {
 				rb.setBarCode(new Fiskal().getMEBarcode(invoice.zki_code, invoice.invoice_uts,
-						invoice.invoice_num, invoice.total_amount_with_tax));
+						invoice.invoice_num, new Money(invoice.total_amount_with_tax)));
 			}
 		}
 
@@ -624,7 +625,7 @@ K plačilu
 			addCompanyTaxId(sb, rb, invoice.is_in_pdv);
 
 
-			CompanyUnit cu = AppSettings.getCompanyUnit();
+			CompanyUnit cu = (AppSettings.getCompanyUnitId() == null ? null : CompanyUnit.get(AppSettings.getCompanyUnitId()));
 			sb.append(rb.getString(R.string.report_company_unit_ref) + (cu == null ? " - " : cu.company_unit_ref)).append("\n");
 
 			if (cu != null && cu.description != null) {
@@ -707,7 +708,7 @@ K plačilu
 
 		sb = new StringBuilder();
 
-		PosDevice pd = AppSettings.getPosDevice();
+		PosDevice pd = (AppSettings.getPosDeviceId() == null ? null : PosDevice.get(AppSettings.getPosDeviceId()));
 
 		if (AppSettings.getCountry() == Country.SLOVENIA && invoice.adVKRInvoiceDate != null && invoice.acVKRInvoiceNumber != null) {
 			sb.append(rb.getString(R.string.report_vkr_invoice_number) + Format.nvl(invoice.acVKRInvoiceNumber, "")).append("\n");
@@ -931,7 +932,7 @@ K plačilu
 				rb.setBarCode(new Fiskal().getSIBarcode(invoice.zki_code, invoice.invoice_uts));
 			} else if (AppSettings.getCountry() == Country.MONTENEGRO && !TextUtils.isEmpty(invoice.zki_code)) {
 				rb.setBarCode(new Fiskal().getMEBarcode(invoice.zki_code, invoice.invoice_uts,
-						invoice.invoice_num, invoice.total_amount_with_tax));
+						invoice.invoice_num, new Money(invoice.total_amount_with_tax)));
 			}
 		}
 
@@ -972,7 +973,7 @@ K plačilu
 		} else {
 			// In Montenegro a non-empty pib on the ENU device replaces the configured company
 			// value.
-			EnuDevice enu = AppSettings.getEnuDevice();
+			EnuDevice enu = (AppSettings.getEnuDeviceId() == null ? null : EnuDevice.get(AppSettings.getEnuDeviceId()));
 			if (enu != null && !Format.isEmpty(enu.pib)) {
 				companyOib = AppSettings.getEnuDevice().pib;
 			}
@@ -996,7 +997,7 @@ K plačilu
 			sb.append(rb.getString(isInPDV ? R.string.report_tax_id2 : R.string.report_tax_id) +
 					": " + companyOib).append("\n");
 		} else {
-			EnuDevice enu = AppSettings.getEnuDevice();
+			EnuDevice enu = (AppSettings.getEnuDeviceId() == null ? null : EnuDevice.get(AppSettings.getEnuDeviceId()));
 			if (enu != null && !Format.isEmpty(enu.pib)) {
 				companyOib = AppSettings.getEnuDevice().pib;
 			}
@@ -1047,7 +1048,7 @@ K plačilu
 	private String getInvoiceNumberME() {
 		StringBuilder sb = new StringBuilder();
 
-		EnuDevice enuDevice = AppSettings.getEnuDevice();
+		EnuDevice enuDevice = (AppSettings.getEnuDeviceId() == null ? null : EnuDevice.get(AppSettings.getEnuDeviceId()));
 		sb.append(enuDevice.business_premise_code).append("/")
 				.append(invoice.invoice_num).append("/")
 				.append(eu.ralsaren.fiscalization.hr.Format.asFiskalYear(invoice.invoice_uts)).append("/")

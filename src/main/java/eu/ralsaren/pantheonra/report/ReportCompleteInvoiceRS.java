@@ -23,7 +23,7 @@ import eu.ralsaren.pantheonra.entity.Partner;
 import eu.ralsaren.pantheonra.entity.PaymentType;
 import eu.ralsaren.pantheonra.entity.PrintText;
 import eu.ralsaren.pantheonra.entity.User;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -136,7 +136,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 			rb.addText("");
 		}
 
-		CompanyUnit cu = AppSettings.getCompanyUnit();
+		CompanyUnit cu = (AppSettings.getCompanyUnitId() == null ? null : CompanyUnit.get(AppSettings.getCompanyUnitId()));
 
 		//print message that it is not a fiscal invoice if printing copy, or it is training
 		if (isCopy || invoice.invoice_type == InvoiceType.TRAINING)
@@ -596,7 +596,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 			rb.addText("");
 		}
 
-		CompanyUnit cu = AppSettings.getCompanyUnit();
+		CompanyUnit cu = (AppSettings.getCompanyUnitId() == null ? null : CompanyUnit.get(AppSettings.getCompanyUnitId()));
 
 		//print message that it is not a fiscal invoice if printing copy, or it is training
 		if (isCopy || invoice.invoice_type == InvoiceType.TRAINING)
@@ -1126,7 +1126,7 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 			rb.addText("");
 		}
 
-		CompanyUnit cu = AppSettings.getCompanyUnit();
+		CompanyUnit cu = (AppSettings.getCompanyUnitId() == null ? null : CompanyUnit.get(AppSettings.getCompanyUnitId()));
 
 		//print message that it is not a fiscal invoice if printing copy, or it is training
 		if (isCopy || invoice.invoice_type == InvoiceType.TRAINING)

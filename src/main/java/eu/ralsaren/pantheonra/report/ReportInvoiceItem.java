@@ -10,7 +10,7 @@ import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
 import eu.ralsaren.pantheonra.entity.Invoice;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;

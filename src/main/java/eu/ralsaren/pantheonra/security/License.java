@@ -6,6 +6,7 @@ import eu.ralsaren.pantheonra.Settings;
 import eu.ralsaren.pantheonra.Site;
 import eu.ralsaren.pantheonra.cloud.types.LicenseCheck;
 import app.config.AppSettings;
+import app.mode.LicenseType;
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.database.DbUtil;
 import eu.ralsaren.pantheonra.entity.Invoice;
@@ -108,7 +109,7 @@ public class License
 		Date posExpiry = null;
 		if (AppSettings.getPosDevice() != null)
 		{
-			posExpiry = AppSettings.getPosDevice().expiry_date;
+			posExpiry = AppSettings.getPosDevice().expiryDate;
 		}
 
 		if (Settings.getLicenseType() != LicenceTypeOld.DEMO)
@@ -177,8 +178,8 @@ public class License
 		AppSettings.setLicenseJson(licenseCheck.toJson().toString(), true);
 		if (AppSettings.getPosDevice() != null)
 		{
-			AppSettings.getPosDevice().expiry_date = licenseCheck.expiration_date;
-			AppSettings.getPosDevice().saveAndCommit();
+			AppSettings.getPosDevice().expiryDate = licenseCheck.expiration_date;
+			AppSettings.getPosDevice().saveInTransaction();
 		}
 
 		FileUtil.saveFileToPrivateDir(Site.getPrefix() + LICENSE_FILENAME, CryptoUtils.encodeSomething(licenseCheck.toJson().toString()));

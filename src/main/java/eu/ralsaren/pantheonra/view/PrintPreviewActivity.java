@@ -1,14 +1,14 @@
 package eu.ralsaren.pantheonra.view;
 
 import app.printing.PrintController;
-import app.printing.ExportMode;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
 import app.printing.PrinterException;
 
 import app.util.ViewHelper;
 import eu.ralsaren.pantheonra.util.Format;
 
 import app.mode.LicenseManager;
-import report.ReportBase;
+import app.report.ReportBase;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -43,7 +43,7 @@ public class PrintPreviewActivity extends BaseActivity {
 			if (!Format.isEmpty(text)){
 				PrintController pc = new PrintController();
 				try {
-					pc.printPreview(text, ExportMode.SKIP, null);
+					pc.printPreview(text, DrawerOpenOption.SKIP, null);
 				} catch (PrinterException e) {
 					Log.debugWithThrowable("PrintPreviewActivity", "Error printing from preview", e);
 					// run() executes on a worker thread, so the message is posted to the UI

@@ -2,6 +2,8 @@ package eu.ralsaren.webservice.compreg;
 
 import android.os.AsyncTask;
 
+import app.soap.CompanyRecordList;
+
 import java.lang.ref.WeakReference;
 import java.util.List;
 
@@ -327,9 +329,9 @@ public class ServiceCompReg {
 	public void getCompRegUnit3Async(final String cRegNo, final String cVATCode, final String cName, final String cStreet, final String cHouseNo, final String cCity, final String cMunicip, final String cPostCode, final String cPost, final String cBnkAcctNo, final String cPhone, final String cFax, final String cLocalization, final int nMaxRec, final int nPage, final String sUsername, final String sPassword, final String cSerialNo, final String cBranch, final List<HeaderProperty> headers) throws Exception
 	{
 
-		// The result type is VectorCompRegUnit3Data so the parsed data set is handed from the
+		// The result type is CompanyRecordList so the parsed data set is handed from the
 		// worker thread to onPostExecute.
-		AsyncTask<Void, Void, VectorCompRegUnit3Data> task = new AsyncTask<Void, Void, VectorCompRegUnit3Data>(){
+		AsyncTask<Void, Void, CompanyRecordList> task = new AsyncTask<Void, Void, CompanyRecordList>(){
 			@Override
 			protected void onPreExecute() {
 				if(ServiceCompReg.this.eventHandler1.get() !=null)
@@ -338,7 +340,7 @@ public class ServiceCompReg {
 			}
 
 			@Override
-			protected VectorCompRegUnit3Data doInBackground(Void... params) {
+			protected CompanyRecordList doInBackground(Void... params) {
 
 				// The value returned here becomes result in onPostExecute; null skips
 				// Wsdl2CodeFinished.
@@ -346,7 +348,7 @@ public class ServiceCompReg {
 			}
 
 			@Override
-			protected void onPostExecute(VectorCompRegUnit3Data result) {
+			protected void onPostExecute(CompanyRecordList result) {
 				if(ServiceCompReg.this.eventHandler1.get() !=null)
 					ServiceCompReg.this.eventHandler1.get().Wsdl2CodeEndedRequest();  
 				// The operation name is passed as a tag, so one handler shared by several requests
@@ -359,12 +361,12 @@ public class ServiceCompReg {
 	}
 
 
-	public VectorCompRegUnit3Data getCompRegUnit3(String cRegNo, String cVATCode, String cName, String cStreet, String cHouseNo, String cCity, String cMunicip, String cPostCode, String cPost, String cBnkAcctNo, String cPhone, String cFax, String cLocalization, int nMaxRec, int nPage, String sUsername, String sPassword, String cSerialNo, String cBranch)
+	public CompanyRecordList getCompRegUnit3(String cRegNo, String cVATCode, String cName, String cStreet, String cHouseNo, String cCity, String cMunicip, String cPostCode, String cPost, String cBnkAcctNo, String cPhone, String cFax, String cLocalization, int nMaxRec, int nPage, String sUsername, String sPassword, String cSerialNo, String cBranch)
 	{
 		return getCompRegUnit3( cRegNo,  cVATCode,  cName,  cStreet,  cHouseNo,  cCity,  cMunicip,  cPostCode,  cPost,  cBnkAcctNo,  cPhone,  cFax,  cLocalization,  nMaxRec,  nPage,  sUsername,  sPassword,  cSerialNo,  cBranch,  null);
 	}
 
-	public VectorCompRegUnit3Data getCompRegUnit3(String cRegNo, String cVATCode, String cName, String cStreet, String cHouseNo, String cCity, String cMunicip, String cPostCode, String cPost, String cBnkAcctNo, String cPhone, String cFax, String cLocalization, int nMaxRec, int nPage, String sUsername, String sPassword, String cSerialNo, String cBranch, List<HeaderProperty> headers)
+	public CompanyRecordList getCompRegUnit3(String cRegNo, String cVATCode, String cName, String cStreet, String cHouseNo, String cCity, String cMunicip, String cPostCode, String cPost, String cBnkAcctNo, String cPhone, String cFax, String cLocalization, int nMaxRec, int nPage, String sUsername, String sPassword, String cSerialNo, String cBranch, List<HeaderProperty> headers)
 	{
 	// This must equal NAMESPACE plus "getCompRegUnit3". This is the only list query here whose
 	// reply is parsed.
@@ -435,9 +437,9 @@ public class ServiceCompReg {
 						obj=(SoapObject) obj.getProperty("diffgram");
 						if(obj.hasProperty("NewDataSet")){
 							SoapObject obj_NewDataSet = (SoapObject) obj.getProperty("NewDataSet");
-							// The NewDataSet node itself is handed to VectorCompRegUnit3Data; that
+							// The NewDataSet node itself is handed to CompanyRecordList; that
 							// constructor decides how it is read.
-							VectorCompRegUnit3Data result_ret = new VectorCompRegUnit3Data(obj_NewDataSet);
+							CompanyRecordList result_ret = new CompanyRecordList(obj_NewDataSet);
 							return result_ret;
 						}
 					}

@@ -1,5 +1,7 @@
 package eu.ralsaren.webservice.moneta;
 
+import eu.ralsaren.webservice.valu.ExtendedSoapSerializationEnvelope;
+
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -61,7 +63,7 @@ public class ArrayOfTransactions extends Vector<Transactions> implements
 			if (j_soapPrimitive != null && j_soapPrimitive instanceof AttributeContainer){
 
 				Transactions j_inst = (Transactions) __envelope
-						.get((AttributeContainer)j_realSoapObject.getProperty(iIterator), Transactions.class);		
+						.get((AttributeContainer)j_realSoapObject.getProperty(iIterator), Transactions.class, false);		
 				this.add(j_inst);
 
 			}

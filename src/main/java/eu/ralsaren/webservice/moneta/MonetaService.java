@@ -1,5 +1,7 @@
 package eu.ralsaren.webservice.moneta;
 
+import eu.ralsaren.webservice.valu.IServiceEvents;
+
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.io.IOException;

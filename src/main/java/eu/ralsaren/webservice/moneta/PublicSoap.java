@@ -1,11 +1,17 @@
 package eu.ralsaren.webservice.moneta;
 
+import eu.ralsaren.webservice.valu.IServiceEvents;
+
+import eu.ralsaren.webservice.valu.Functions;
+
+import eu.ralsaren.webservice.valu.ExtendedSoapSerializationEnvelope;
+
 import android.os.AsyncTask;
 import android.util.Log;
 
 import app.model.PaymentHolder;
 
-import app.soap.MimeHeader;
+import org.ksoap2.HeaderProperty;
 import app.soap.d_2;
 
 import da.g_2;
@@ -82,7 +88,7 @@ public class PublicSoap
 	/**
 	 * Passed unchanged to the transport with every request, null included.
 	 */
-	public List<MimeHeader> httpHeaders;
+	public List<HeaderProperty> httpHeaders;
 	
 	/**
 	 * The exception message is taken from the fault. The envelope argument is not read here.

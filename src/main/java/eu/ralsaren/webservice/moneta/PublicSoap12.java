@@ -1,14 +1,20 @@
 package eu.ralsaren.webservice.moneta;
 
+import eu.ralsaren.webservice.valu.IServiceEvents;
+
+import eu.ralsaren.webservice.valu.Functions;
+
+import eu.ralsaren.webservice.valu.ExtendedSoapSerializationEnvelope;
+
 import android.os.AsyncTask;
 import android.util.Log;
 
 import app.model.PaymentHolder;
 
-import app.soap.MimeHeader;
-import app.soap.SoapFault;
+import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapFault;
 
-import transport.Transport;
+import org.ksoap2.transport.Transport;
 
 import net.calnetra.HttpSoapTransport;
 import net.calnetra.HttpsSoapTransport;
@@ -30,7 +36,7 @@ public class PublicSoap12
 	/**
 	 * Sent with every request of this instance; left null unless set by the caller.
 	 */
-	public List<MimeHeader> httpHeaders;	
+	public List<HeaderProperty> httpHeaders;	
 	IServiceEvents callback;
 	/**
 	 * Passed unchanged to whichever transport createTransport builds.
@@ -682,7 +688,7 @@ public class PublicSoap12
 	Exception convertToException(SoapFault fault, ExtendedSoapSerializationEnvelope envelope)
 	{
 		// Only the fault message is carried over; the envelope argument is not used here.
-		return new Exception(fault.message);
+		return new Exception(fault.faultstring);
 	}  
 	
 	
@@ -734,7 +740,7 @@ public class PublicSoap12
 	{
 		Object retObj = null;
 		Transport transport = createTransport();
-		transport.logging = enableLogging;
+		transport.debug = enableLogging;
 		ExtendedSoapSerializationEnvelope envelope = wcfMethod.CreateSoapEnvelope();
 		try 
 		{
@@ -742,7 +748,7 @@ public class PublicSoap12
 		}
 		finally 
 		{
-			if (transport.logging) 
+			if (transport.debug) 
 			{
 			if (transport.requestDump != null) Log.i("requestDump", transport.requestDump);
 			if (transport.responseDump != null) Log.i("responseDump", transport.responseDump);
@@ -818,7 +824,7 @@ public class PublicSoap12
 		{
 			SoapPrimitive primitive = ((SoapPrimitive)object);
 			if(primitive.getName().equals(propertyName))
-				return envelope.get(object, c);
+				return envelope.get(object, c, false);
 		}
 		else
 		{
@@ -833,10 +839,10 @@ public class PublicSoap12
 				// object.
 				if(property == null)
 					return null;
-				return envelope.get(property, c);
+				return envelope.get(property, c, false);
 			}
 			if(so.getName().equals(propertyName))
-				return envelope.get(object, c);
+				return envelope.get(object, c, false);
 		}
 		return null;
 	}

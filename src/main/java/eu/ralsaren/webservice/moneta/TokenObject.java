@@ -1,5 +1,9 @@
 package eu.ralsaren.webservice.moneta;
 
+import eu.ralsaren.webservice.valu.Helper;
+
+import eu.ralsaren.webservice.valu.ExtendedSoapSerializationEnvelope;
+
 import java.io.Serializable;
 import java.util.Date;
 import java.util.Hashtable;

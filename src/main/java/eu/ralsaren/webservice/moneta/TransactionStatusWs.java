@@ -1,5 +1,7 @@
 package eu.ralsaren.webservice.moneta;
 
+import eu.ralsaren.webservice.valu.ExtendedSoapSerializationEnvelope;
+
 import java.io.Serializable;
 import java.util.Hashtable;
 

@@ -3,6 +3,8 @@ package eu.ralsaren.webservice.tswallet;
 import java.math.BigDecimal;
 import java.util.Hashtable;
 
+import eu.ralsaren.webservice.valu.ExtendedSoapSerializationEnvelope;
+
 import org.ksoap2.serialization.AttributeContainer;
 import org.ksoap2.serialization.KvmSerializable;
 import org.ksoap2.serialization.PropertyInfo;
@@ -34,17 +36,17 @@ public class StornoPaymentRequest extends AttributeContainer implements KvmSeria
 		if(index==0){
 			// The amount is sent as BigDecimal.toString text, which keeps its scale: 5.00 goes out
 			// as "5.00". An unset amount is replaced like the other fields.
-			retObj = (this.dAmount != null) ? this.dAmount.toString() : SoapPrimitive.i;
+			retObj = (this.dAmount != null) ? this.dAmount.toString() : SoapPrimitive.NullSkip;
 		}
 		if(index==1){
 			retObj = this.iCurrency;
 			if(retObj == null)
-				retObj = SoapPrimitive.i;
+				retObj = SoapPrimitive.NullSkip;
 		}
 		if(index==2){
 			retObj = this.sTransactionReference;
 			if(retObj == null)
-				retObj = SoapPrimitive.i;
+				retObj = SoapPrimitive.NullSkip;
 		}
 		
 		return retObj;
@@ -70,21 +72,21 @@ public class StornoPaymentRequest extends AttributeContainer implements KvmSeria
         if(index==0){
         	// Index 0 uses the same type constant as sTransactionReference, which fits the text
         	// value that getProperty returns.
-        	info.j = PropertyInfo.n;
-        	info.f = "dAmount";
-        	info.g = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
+        	info.type = PropertyInfo.STRING_CLASS;
+        	info.name = "dAmount";
+        	info.namespace = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
         
         if(index==1){
-        	info.j = PropertyInfo.o;
-        	info.f = "iCurrency";
-        	info.g = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
+        	info.type = PropertyInfo.INTEGER_CLASS;
+        	info.name = "iCurrency";
+        	info.namespace = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
         
         if(index==2){
-        	info.j = PropertyInfo.n;
-        	info.f = "sTransactionReference";
-        	info.g = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
+        	info.type = PropertyInfo.STRING_CLASS;
+        	info.name = "sTransactionReference";
+        	info.namespace = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
 		
         
@@ -102,7 +104,7 @@ public class StornoPaymentRequest extends AttributeContainer implements KvmSeria
 			SoapObject paramSoapObject = (SoapObject) soapObject;
 			int propertyCount = paramSoapObject.getPropertyCount();
 			for(int i = 0; i < propertyCount; i++) {
-				PropertyInfo info = paramSoapObject.k(i);
+				PropertyInfo info = paramSoapObject.getPropertyInfo(i);
 				loadProperty(info, paramSoapObject, paramSoapSerializationEnvelope); 
 			}
 		} 
@@ -111,10 +113,10 @@ public class StornoPaymentRequest extends AttributeContainer implements KvmSeria
 	
 	protected boolean loadProperty(PropertyInfo info, SoapObject soapObject, ExtendedSoapSerializationEnvelope envelope) {
 
-		Object ins = info.d();
+		Object ins = info.getValue();
 		// A matched name returns true even when the value is null. In that case dAmount keeps its
 		// earlier value.
-		if(info.f.equals("dAmount")){
+		if(info.name.equals("dAmount")){
 			if(ins!=null) {
 				// This tests the exact class, so a SoapPrimitive subclass is not assigned.
 				if(ins.getClass().equals(SoapPrimitive.class)){
@@ -132,7 +134,7 @@ public class StornoPaymentRequest extends AttributeContainer implements KvmSeria
 			return true;
 		}
 		
-		if(info.f.equals("iCurrency")){
+		if(info.name.equals("iCurrency")){
 			if(ins!=null) {
 				if(ins.getClass().equals(SoapPrimitive.class)){
 					SoapPrimitive j =(SoapPrimitive)ins;
@@ -147,7 +149,7 @@ public class StornoPaymentRequest extends AttributeContainer implements KvmSeria
 			return true;
 		}
 		
-		if(info.f.equals("sTransactionReference")){
+		if(info.name.equals("sTransactionReference")){
 			if(ins!=null) {
 				if(ins.getClass().equals(SoapPrimitive.class)){
 					SoapPrimitive j =(SoapPrimitive)ins;

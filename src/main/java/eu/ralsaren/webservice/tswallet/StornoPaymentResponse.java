@@ -2,6 +2,8 @@ package eu.ralsaren.webservice.tswallet;
 
 import java.util.Hashtable;
 
+import eu.ralsaren.webservice.valu.ExtendedSoapSerializationEnvelope;
+
 import org.ksoap2.serialization.AttributeContainer;
 import org.ksoap2.serialization.KvmSerializable;
 import org.ksoap2.serialization.PropertyInfo;

@@ -1,7 +1,10 @@
 package eu.ralsaren.webservice.valu;
 
-import com.obrinia.exksoap2.mtom.b_2;
-import com.obrinia.exksoap2.serialization.a_2;
+import eu.ralsaren.webservice.tswallet.StornoPaymentRequest;
+import eu.ralsaren.webservice.tswallet.StornoPaymentResponse;
+
+import com.obrinia.exksoap2.mtom.MtomData;
+import com.obrinia.exksoap2.mtom.MtomEnvelope;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -12,7 +15,7 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Vector;
 
-import org.ksoap2.serialization.j_2;
+import org.ksoap2.serialization.MarshalFloat;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
@@ -20,14 +23,14 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
-import xmldom.XmlElement;
-import xmlparser.PullParser;
+import org.kxml2.kdom.Element;
+import org.kxml2.io.KXmlParser;
 
 /*
  * This class extends class for serialize/deserialize MTOM data
  */
 
-public class ExtendedSoapSerializationEnvelope extends a_2 {
+public class ExtendedSoapSerializationEnvelope extends MtomEnvelope {
 
 	/**
 	 * Off by default, so getAny returns its argument untouched unless this is set.
@@ -127,17 +130,17 @@ public class ExtendedSoapSerializationEnvelope extends a_2 {
 	 * Convert SOAP fault exception to an object
      */
 	
-    public SoapObject GetExceptionDetail(XmlElement fault, String ns, String name) {
+    public SoapObject GetExceptionDetail(Element fault, String ns, String name) {
     	int cnt = fault.indexOf(ns, name, 0);
     	SoapObject r = null;
     	if (cnt > -1) {
-    		XmlElement res = (XmlElement)fault.getElement(cnt);
+    		Element res = (Element)fault.getElement(cnt);
     		r = GetSoapObject(res);
     	}
     	return r;
     }
     
-	public java.lang.Object GetHeader(XmlElement header) {
+	public java.lang.Object GetHeader(Element header) {
 		java.lang.Object r = null;
 		int cnt = header.getChildCount();
 		
@@ -152,7 +155,7 @@ public class ExtendedSoapSerializationEnvelope extends a_2 {
 		
 	}
 
-	public SoapObject GetSoapObject(XmlElement obj) {
+	public SoapObject GetSoapObject(Element obj) {
 		
 		SoapObject returnObj = null;
 		
@@ -164,7 +167,7 @@ public class ExtendedSoapSerializationEnvelope extends a_2 {
 			obj.write(serializer);
 			serializer.flush();
 			
-			PullParser parser = new PullParser();
+			KXmlParser parser = new KXmlParser();
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 
 			parser.setInput(new StringReader(writer.toString()));
@@ -288,7 +291,7 @@ public class ExtendedSoapSerializationEnvelope extends a_2 {
         	return;
 
         Object[] qName = getInfo(null, obj);
-        if (type.multiRef || qName[2] != null || obj instanceof b_2)
+        if (type.multiRef || qName[2] != null || obj instanceof MtomData)
         {
         	super.writeProperty(writer, obj, type);
         }
@@ -358,6 +361,6 @@ public class ExtendedSoapSerializationEnvelope extends a_2 {
 		setAddAdornments(false);
 		mtomMode = 2;
 		new MarshalGuid().register(this);
-	    new j_2().register(this);
+	    new MarshalFloat().register(this);
 	}
 }

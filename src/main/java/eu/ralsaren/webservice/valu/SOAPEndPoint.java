@@ -1,12 +1,17 @@
 package eu.ralsaren.webservice.valu;
 
+import eu.ralsaren.webservice.tswallet.StornoPaymentRequest;
+import eu.ralsaren.webservice.tswallet.StornoPaymentResponse;
+
+import eu.ralsaren.webservice.moneta.OperationResult;
+
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.soap.MimeHeader;
-import app.soap.SoapFault;
+import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapFault;
 
-import transport.Transport;
+import org.ksoap2.transport.Transport;
 
 import java.io.IOException;
 import java.net.URI;
@@ -77,7 +82,7 @@ public class SOAPEndPoint {
      * Sent on every request. Changes affect every later call on this instance, including Async
      * calls already queued.
      */
-    public List<MimeHeader> httpHeaders = new ArrayList<>();
+    public List<HeaderProperty> httpHeaders = new ArrayList<>();
     /**
      * Sets the transport's debug flag. When it is on, request and response dumps go to the Android
      * log.

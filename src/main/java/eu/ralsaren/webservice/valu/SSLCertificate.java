@@ -1,6 +1,6 @@
 package eu.ralsaren.webservice.valu;
 
-import com.obrinia.exksoap2.mtom.b_2;
+import com.obrinia.exksoap2.mtom.MtomData;
 
 import java.util.Hashtable;
 
@@ -24,7 +24,7 @@ public class SSLCertificate extends AttributeContainer implements KvmSerializabl
 		return this.__source;
 	}
 
-	public b_2 bSSLCertFileContent;
+	public MtomData bSSLCertFileContent;
 	public String sSSLCertFileName;
 
 	/**
@@ -57,7 +57,7 @@ public class SSLCertificate extends AttributeContainer implements KvmSerializabl
 
 	@Override public void getPropertyInfo(int propertyIndex, Hashtable props, PropertyInfo props1) {
 		if (propertyIndex == 0) {
-			props1.type =  b_2.class;
+			props1.type =  MtomData.class;
 			props1.name = "bSSLCertFileContent";
 			props1.namespace = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes";
 		}

@@ -91,7 +91,7 @@ public class Ict220Processor {
         try {
             // Saved and committed before the sale starts, so the stored record already holds the
             // number the terminal will use.
-            sNumber = (int) InvoiceNumber.getNextSequentialNumberPos(AppSettings.getPosDevice().device_number).getNumber();
+            sNumber = (int) InvoiceNumber.getNextSequentialNumberPos(AppSettings.getPosDevice().deviceNumber).getNumber();
             InvoicePaymentType.TransactionData data = new InvoicePaymentType.TransactionData();
             data.cardProcessorDevice = CardProcessorDevice.ASSECO_POS;
             data.sequentialNumber = String.valueOf(sNumber);

@@ -35,7 +35,7 @@ import eu.ralsaren.pantheonra.entity.OrderItemLink;
 import eu.ralsaren.pantheonra.entity.PaymentType;
 import eu.ralsaren.pantheonra.entity.RSItemData;
 import eu.ralsaren.pantheonra.entity.RSMoveData;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import eu.ralsaren.pantheonra.enums.PrinterType;
@@ -54,7 +54,7 @@ import eu.ralsaren.pantheonra.report.ReportBuilder;
 import eu.ralsaren.pantheonra.report.ReportCompleteInvoice;
 import eu.ralsaren.pantheonra.report.ReportCompleteInvoiceRS;
 import eu.ralsaren.pantheonra.report.ReportPosTransaction;
-import eu.ralsaren.pantheonra.security.License;
+import app.mode.LicenseManager;
 import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.util.PosTerminalHelper;
 import eu.ralsaren.pantheonra.util.ViewUtil;
@@ -198,7 +198,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
             }
 
             // check license
-            if (License.checkPrinting()) {
+            if (LicenseManager.isLicensedVersion()) {
                 // get printer
                 IFiscalizationPrinter printer = null;
                 FiscalizationPrinterFactory fpf = new FiscalizationPrinterFactory();
@@ -434,7 +434,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
 
             // moneta payment
             PaymentType monetaPaymentType = AppSettings.getCountry() == Country.SLOVENIA ? PaymentType.getByCode(AppSettings.getMonetaPaymentType()) : null;
-            if (monetaPaymentType != null && License.checkCardTransactions()) {
+            if (monetaPaymentType != null && LicenseManager.hasFullLicense()) {
 
                 InvoicePaymentType ipt = invoice.getPaymentTypesByPaymentTypeCode(AppSettings.getMonetaPaymentType());           // returns single payment
                 if (ipt != null) {
@@ -454,7 +454,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
 
             // TS valu wallet payment
             PaymentType valuPaymentType = AppSettings.getCountry() == Country.SLOVENIA ? PaymentType.getByCode(AppSettings.getValuPaymentType()) : null;
-            if (valuPaymentType != null && License.checkCardTransactions()) {
+            if (valuPaymentType != null && LicenseManager.hasFullLicense()) {
 
                 InvoicePaymentType ipt = invoice.getPaymentTypesByPaymentTypeCode(AppSettings.getValuPaymentType());           // returns single payment
                 if (ipt != null) {
@@ -473,7 +473,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
             }
 
             // card payment
-            if (AppSettings.isPosTerminalUse() && License.checkCardTransactions()) {
+            if (AppSettings.isPosTerminalUse() && LicenseManager.hasFullLicense()) {
 
                 // collect card payments, excluding the Moneta payment type
                 ArrayList<InvoicePaymentType> cardPaymentLines = new ArrayList<>();
@@ -1223,7 +1223,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
             rb.sendToLog();
 
             // and print
-            if(License.checkPrinting()) {
+            if(LicenseManager.isLicensedVersion()) {
                 PrintController printController = new PrintController();
                 try {
                     printController.sendToPrinter(rb, Drawer.OPEN);
@@ -1283,7 +1283,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
             rb.sendToLog();
 
             // and print
-            if(License.checkPrinting()) {
+            if(LicenseManager.isLicensedVersion()) {
                 PrintController printController = new PrintController();
                 try {
                     printController.sendToPrinter(rb, Drawer.OPEN);
@@ -1371,7 +1371,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
             PaymentType monetaPaymentType = AppSettings.getCountry() == Country.SLOVENIA ? PaymentType.getByCode(AppSettings.getMonetaPaymentType()) : null;
 
             checkWasUsedPosTerminal:
-            if (AppSettings.isPosTerminalUse() && License.checkCardTransactions() && AppSettings.isDisabledForAll()) {
+            if (AppSettings.isPosTerminalUse() && LicenseManager.hasFullLicense() && AppSettings.isDisabledForAll()) {
                 for (InvoicePaymentType ipt : invoice.getPaymentTypes()) {
                     PaymentType pt = PaymentType.get(ipt.payment_type_id);
                     if (pt.payment_method == PaymentMethod.CARD && !pt.equals(monetaPaymentType)) {

@@ -24,13 +24,13 @@ import eu.ralsaren.pantheonra.entity.Invoice;
 import eu.ralsaren.pantheonra.entity.InvoiceItem;
 import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
 import eu.ralsaren.pantheonra.entity.PaymentType;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import eu.ralsaren.pantheonra.enums.PrinterType;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.monitor.Monitor;
-import eu.ralsaren.pantheonra.security.License;
+import app.mode.LicenseManager;
 
 import java.util.ArrayList;
 
@@ -122,7 +122,7 @@ public class StornoTask extends AsyncTask<StornoBag, String, PayBag> {
         // list below.
         PaymentType paymentTypeSecure = AppSettings.getCountry() == Country.SLOVENIA ? PaymentType.getByCode(AppSettings.getMonetaPaymentType()) : null;
         // najprej storno plačila z moneto
-        if (paymentTypeSecure != null && License.checkCardTransactions()) {
+        if (paymentTypeSecure != null && LicenseManager.hasFullLicense()) {
             // An invoice without this payment type skips the reversal.
             InvoicePaymentType invoicePaymentType = invoiceToCancel.getPaymentTypesByPaymentTypeCode(AppSettings.getMonetaPaymentType());
             if (invoicePaymentType != null) {
@@ -139,7 +139,7 @@ public class StornoTask extends AsyncTask<StornoBag, String, PayBag> {
             }
         }
         PaymentType valuPaymentType = AppSettings.getCountry() == Country.SLOVENIA ? PaymentType.getByCode(AppSettings.getValuPaymentType()) : null;
-        if (valuPaymentType != null && License.checkCardTransactions()) {
+        if (valuPaymentType != null && LicenseManager.hasFullLicense()) {
             InvoicePaymentType invoicePaymentType = invoiceToCancel.getPaymentTypesByPaymentTypeCode(AppSettings.getValuPaymentType());
             if (invoicePaymentType != null) {
                 publishProgress(PantheonRAApplication.getContext().getString(R.string.label_valu_cancelling_payment));
@@ -156,7 +156,7 @@ public class StornoTask extends AsyncTask<StornoBag, String, PayBag> {
         boolean posTerminalWasUsed = false;
 
         // cancel online kreditnih kartic, ki so se izvedle preko POS terminala
-        if (AppSettings.isPosTerminalUse() && License.checkCardTransactions()) {
+        if (AppSettings.isPosTerminalUse() && LicenseManager.hasFullLicense()) {
             // storniramo samo plačila s kartico
             ArrayList<InvoicePaymentType> cardPayments = new ArrayList<>();
             // A null payment list stops the storno only when the POS terminal is in use.
@@ -333,7 +333,7 @@ public class StornoTask extends AsyncTask<StornoBag, String, PayBag> {
             }
 
             // Only INVOICE is printed; VKR is not.
-            if (stornoInvoice.invoice_type == InvoiceType.INVOICE && License.checkPrinting()) {
+            if (stornoInvoice.invoice_type == InvoiceType.INVOICE && LicenseManager.isLicensedVersion()) {
                 // storniran se tiska vedno
                 publishProgress(PantheonRAApplication.getContext().getString(R.string.label_print_invoice));
 

@@ -20,7 +20,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.view.config.ConfigActivity;
 
-import v.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * IntentService that cross-checks the stored VAT-payer setting against the company registry. Work
@@ -101,17 +101,17 @@ public class CompanyVatCheck extends IntentService implements WsCallback {
         // FLAG_IMMUTABLE satisfies the mutability-flag requirement of newer Android versions. The
         // extras are constant, so reusing request code 0 always opens the company settings screen.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        i_2.d_2 builder =
-                new i_2.d_2(this, NOTIFICATION_CHANNEL_ID)
-                        .o(R.drawable.ic_launcher_foreground)
-                        .i("Warning")
-                        .h("Change VAT payer settings")
-                        .g(pendingIntent)
-                        .m(NotificationManager.IMPORTANCE_HIGH);
-        builder.e(true);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                        .setSmallIcon(R.drawable.ic_launcher_foreground)
+                        .setContentTitle("Warning")
+                        .setContentText("Change VAT payer settings")
+                        .setContentIntent(pendingIntent)
+                        .setPriority(NotificationManager.IMPORTANCE_HIGH);
+        builder.setAutoCancel(true);
 
         // Add as notification
-        mNotificationManager.notify(1505, builder.b());
+        mNotificationManager.notify(1505, builder.build());
 
 
     }

@@ -126,7 +126,7 @@ public class CryptoUtils {
         out.flush();
     }
 
-    public static byte[] encryptAesBytes(byte[] key, byte[] data) throws IOException {
+    public static byte[] encryptAes(byte[] key, byte[] data) throws IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         encryptAes(key, new java.io.ByteArrayInputStream(data == null ? new byte[0] : data), out);
         return out.toByteArray();

@@ -5,10 +5,10 @@ import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.YesNoBlank;
 import app.config.AppSettings;
 import app.dialog.DatePickerFragment;
-import enums.ColumnWriter;
+import eu.ralsaren.pantheonra.enums.CancelledFilter;
 import app.enums.Country;
-import enums.DateRange;
-import enums.InvoiceLookup;
+import eu.ralsaren.pantheonra.enums.PredefinedDateFilter;
+import eu.ralsaren.pantheonra.enums.PaidFilter;
 import app.enums.PaidStatus;
 import error.AppException;
 import eu.ralsaren.pantheonra.view.support.HelpFactory;
@@ -302,10 +302,10 @@ public class BillActivity extends ResumableActivity implements DatePickerDialog.
         // null.
         Date start = startOfDay(startDate);
         Date end = endOfDay(endDate);
-        INamed columnWriter = ViewHelper.getSelectedEnumInActivity(this, R.id.targetTypeSpinner, ColumnWriter.class);
+        INamed columnWriter = ViewHelper.getSelectedEnumInActivity(this, R.id.targetTypeSpinner, CancelledFilter.class);
         // The status spinner holds PaidStatus, or InvoiceLookup for cash receipts. The enum read
         // here must match the one onCreate filled it with.
-        INamed status = invoiceKind != InvoiceType.CASH_RECEIPT ? ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerPaymentStatus, PaidStatus.class) : ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerPaymentStatus, InvoiceLookup.class);
+        INamed status = invoiceKind != InvoiceType.CASH_RECEIPT ? ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerPaymentStatus, PaidStatus.class) : ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerPaymentStatus, PaidFilter.class);
         INamed answerType = ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerAnswerType, YesNoBlank.class);
         String query = null;
         EditText queryEditText = (EditText) findViewById(R.id.query);
@@ -344,8 +344,8 @@ public class BillActivity extends ResumableActivity implements DatePickerDialog.
                 ViewHelper.showShortToastById(R.string.currentFieldValueShouldntBeBiggerThanTaregtFieldValue);
                 return;
             } else {
-                INamed columnWriter = ViewHelper.getSelectedEnumInActivity(this, R.id.targetTypeSpinner, ColumnWriter.class);
-                INamed status = invoiceKind != InvoiceType.CASH_RECEIPT ? ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerPaymentStatus, PaidStatus.class) : ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerPaymentStatus, InvoiceLookup.class);
+                INamed columnWriter = ViewHelper.getSelectedEnumInActivity(this, R.id.targetTypeSpinner, CancelledFilter.class);
+                INamed status = invoiceKind != InvoiceType.CASH_RECEIPT ? ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerPaymentStatus, PaidStatus.class) : ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerPaymentStatus, PaidFilter.class);
                 INamed answerType = ViewHelper.getSelectedEnumInActivity(this, R.id.spinnerAnswerType, YesNoBlank.class);
                 String query = null;
                 EditText queryEditText = (EditText) findViewById(R.id.query);
@@ -367,7 +367,7 @@ public class BillActivity extends ResumableActivity implements DatePickerDialog.
         adapter.notifyDataSetChanged();
     }
 
-    private void applyDatePreset(TextView fromDate, TextView toDate, DateRange dateRange) {
+    private void applyDatePreset(TextView fromDate, TextView toDate, PredefinedDateFilter dateRange) {
         Calendar cal = Calendar.getInstance();
         Date dateFrom = null;
         Date dateTo = null;
@@ -573,7 +573,7 @@ public class BillActivity extends ResumableActivity implements DatePickerDialog.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setHomeUpActivity(ProcessesActivity.class);
+        setHelpTarget(ProcessesActivity.class);
 
         this.invoiceKind = null;
         // Intent extras are read only on first creation. After recreation the saved state supplies
@@ -690,22 +690,22 @@ public class BillActivity extends ResumableActivity implements DatePickerDialog.
         // Which status enum fills this spinner decides how loadInvoices and openReport read it
         // back.
         if (this.invoiceKind != InvoiceType.CASH_RECEIPT) {
-            ViewHelper.fillEnumSpinnerRes(this, R.id.targetTypeSpinner, ColumnWriter.class, ColumnWriter.Blank);
+            ViewHelper.fillEnumSpinnerRes(this, R.id.targetTypeSpinner, CancelledFilter.class, CancelledFilter.Blank);
             ViewHelper.fillEnumSpinnerRes(this, R.id.spinnerPaymentStatus, PaidStatus.class, PaidStatus.Blank);
         } else {
-            ViewHelper.fillEnumSpinnerRes(this, R.id.targetTypeSpinner, ColumnWriter.class, ColumnWriter.Blank);
-            ViewHelper.fillEnumSpinnerRes(this, R.id.spinnerPaymentStatus, InvoiceLookup.class, InvoiceLookup.Blank);
+            ViewHelper.fillEnumSpinnerRes(this, R.id.targetTypeSpinner, CancelledFilter.class, CancelledFilter.Blank);
+            ViewHelper.fillEnumSpinnerRes(this, R.id.spinnerPaymentStatus, PaidFilter.class, PaidFilter.Blank);
         }
         ViewHelper.fillEnumSpinnerRes(this, R.id.spinnerAnswerType, YesNoBlank.class, YesNoBlank.Blank);
 
-        ViewHelper.fillEnumSpinnerRes(this, R.id.dateRange, DateRange.class, DateRange.BLANK);
+        ViewHelper.fillEnumSpinnerRes(this, R.id.dateRange, PredefinedDateFilter.class, PredefinedDateFilter.BLANK);
         final Spinner dateRangeSpinner = (Spinner) findViewById(R.id.dateRange);
         dateRangeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Converts the spinner position to a DateRange code. This relies on the codes
                 // being the decimal position in the spinner's order.
-                applyDatePreset(fromDate, toDate, DateRange.fromCode(String.valueOf(position)));
+                applyDatePreset(fromDate, toDate, PredefinedDateFilter.fromCode(String.valueOf(position)));
             }
 
             @Override

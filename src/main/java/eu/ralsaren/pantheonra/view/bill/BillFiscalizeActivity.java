@@ -4,7 +4,7 @@ import app.api.TransferDirection;
 import app.config.AppSettings;
 import app.enums.Country;
 import app.model.Invoice2;
-import app.money.FiscalManager;
+import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 import app.payment.PayTask;
 import app.payment.StornoResult;
 import app.payment.TaskListener;
@@ -317,7 +317,7 @@ public class BillFiscalizeActivity extends ResumableActivity {
                     for (long id : idList) {
                         Invoice2 invoice = Invoice2.findById(id);
                         // Invoices that fail this check never get a row or an entry in itemsById.
-                        if (FiscalManager.isFiscalizableOn(invoice, cutoff)) {
+                        if (Fiskal.checkIfInvoiceForFiskalizing(invoice, cutoff)) {
                             FiscalizeItem item = new FiscalizeItem(invoice, FiscalizeStatus.NOT_FISCALIZED, null);
                             items.add(item);
                             itemsById.put(invoice.rowId, item);

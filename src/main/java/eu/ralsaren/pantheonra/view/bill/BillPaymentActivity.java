@@ -4,7 +4,7 @@ import adapter.ColumnWriter;
 import app.config.AppSettings;
 import app.dialog.FullDialogListener;
 import app.dialog.NumberPadDialogFragment;
-import enums.PaymentMethod;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import app.model.Currency2;
 import app.model.Invoice2;
 import app.model.InvoicePayment;

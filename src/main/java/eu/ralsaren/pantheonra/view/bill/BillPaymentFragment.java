@@ -7,7 +7,7 @@ import app.api.ApiClient;
 import app.config.AppSettings;
 import app.dialog.ProgressDialogFragment;
 import app.enums.Country;
-import enums.PaymentMethod;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import error.AppException;
 import app.message.ErrorMessage;
 import app.message.HoldMessage;

@@ -9,11 +9,11 @@ import app.model.Currency2;
 import app.model.Entity;
 import app.model.ExchangePackage;
 import app.model.Invoice2;
-import app.app.model.InvoiceItem;
+import app.model.InvoiceItem;
 import app.model.InvoicePayment;
 import app.model.LinkPackageInvoiceEntity;
 import app.model.MoveSubject;
-import app.app.model.Order;
+import app.model.Order;
 import app.model.OrderItem;
 import app.model.OrderItemLink;
 import app.model.Partner;
@@ -21,7 +21,7 @@ import app.model.PaymentType;
 import app.model.UserEntity;
 
 import app.enums.Country;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 
 import error.AppException;
 
@@ -90,11 +90,11 @@ import app.api.TransferDirection;
 
 import app.money.Money;
 import app.money.JournalManager;
-import app.money.FiscalManager;
+import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 import app.money.InvoiceNumber;
 import app.money.WarehouseService;
 
-import app.printing.PdfBuilder;
+import eu.ralsaren.pantheonra.print.PdfWriter;
 
 import app.report.InvoiceDocument;
 import app.report.InvoiceReport;
@@ -133,7 +133,7 @@ public class BillReviewActivity extends ResumableActivity implements
 
     private InvoiceDetailFragment incomingInvoiceFragment;
     private EditText invoiceNumberField;
-    private PaymentMethod2 originalPaymentMethod;
+    private PaymentMethod originalPaymentMethod;
     private String originalPartnerOib;
     private SaveInvoiceTask saveTask;
 
@@ -189,7 +189,7 @@ public class BillReviewActivity extends ResumableActivity implements
                     if (order == null) {
                         order = Order.findById(OrderItem.findById(link.orderItemId).orderId);
                     }
-                    link.removeLink();
+                    link.delete();
                 }
             }
             if(order != null) {
@@ -429,7 +429,7 @@ public class BillReviewActivity extends ResumableActivity implements
      *
      * @return {@code true} if payment method was changed
      */
-    private boolean isPaymentMethodChanged(PaymentMethod2 originalMethod, PaymentMethod2 currentMethod) {
+    private boolean isPaymentMethodChanged(PaymentMethod originalMethod, PaymentMethod currentMethod) {
         // Enum identity comparison: null to null is unchanged, and null to CASH is changed.
         return originalMethod != currentMethod;
     }
@@ -501,20 +501,20 @@ public class BillReviewActivity extends ResumableActivity implements
             }
             ReportBuilder builder = new ReportBuilder(printer.getFilename(), PrinterModel.A4);
             printer.print(builder);
-            PdfBuilder pdf = new PdfBuilder(printer.getFilename(), builder.getText());
+            PdfWriter pdf = new PdfWriter(printer.getFilename(), builder.getText());
             pdf.setHeader(builder.headerText);
             pdf.setFooter(builder.footerText);
-            pdf.setCode(builder.getCode());
+            pdf.setBarCode(builder.getCode());
             // Only Kosovo and Montenegro PDFs carry the tax stamp.
             if(AppSettings.getCountry() == Country.KOSOVO ||
                     AppSettings.getCountry() == Country.MONTENEGRO) {
-                pdf.addTaxStamp();
+                pdf.setLogo();
             }
-            pdf.generate();
+            pdf.printText();
             if(sendMail) {
-                pdf.send(emails, getString(R.string.invoice) + " " + invoice.invoiceRef, null);
+                pdf.sendAsEmail(emails, getString(R.string.invoice) + " " + invoice.invoiceRef, null);
             } else {
-                pdf.show();
+                pdf.openPdf();
             }
         } catch (BillingException e) {
             invoice.finalizePrints();
@@ -595,7 +595,7 @@ public class BillReviewActivity extends ResumableActivity implements
      *
      * @return  A payment method or null if none could be found
      */
-    private PaymentMethod2 getFirstPaymentMethod(final Invoice2 invoice) {
+    private PaymentMethod getFirstPaymentMethod(final Invoice2 invoice) {
         if(invoice == null) {
             return null;
         }
@@ -627,14 +627,14 @@ public class BillReviewActivity extends ResumableActivity implements
         boolean paymentMethodChanged = false;
         boolean partnerOibChanged = false;
         // Save back fields mapped to invoice
-        PaymentMethod2 oldPaymentMethod = originalPaymentMethod;
+        PaymentMethod oldPaymentMethod = originalPaymentMethod;
         String oldPartnerOib = originalPartnerOib;
         if(!incomingInvoiceFragment.saveFields(allowFieldChanges, allowFieldChanges)) {
             // Fields could not be saved, abort data handling
             return;
         }
         // These are read after saveFields, so they reflect the edits just saved.
-        PaymentMethod2 currentPaymentMethod = getFirstPaymentMethod(invoice);
+        PaymentMethod currentPaymentMethod = getFirstPaymentMethod(invoice);
         String currentPartnerOib = getPartnerOib(invoice);
         if(allowFieldChanges) {
             paymentMethodChanged = isPaymentMethodChanged(oldPaymentMethod, currentPaymentMethod);
@@ -711,29 +711,29 @@ public class BillReviewActivity extends ResumableActivity implements
     private void updateTitle(InvoiceType invoiceType) {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (invoiceType == null) {
-            setActionBarTitle(R.string.title_activity_spent_invoice, actionBar);
+            setActionBarTitleRes(R.string.title_activity_spent_invoice, actionBar);
         } else {
             switch (invoiceType) {
                 case INVOICE:
-                    setActionBarTitle(R.string.title_activity_invoice, actionBar);
+                    setActionBarTitleRes(R.string.title_activity_invoice, actionBar);
                     break;
                 case INCOMING_INVOICE:
-                    setActionBarTitle(R.string.title_activity_spent_invoice, actionBar);
+                    setActionBarTitleRes(R.string.title_activity_spent_invoice, actionBar);
                     break;
                 case INCOMING_RETURN:
-                    setActionBarTitle(R.string.incoming_complaint, actionBar);
+                    setActionBarTitleRes(R.string.incoming_complaint, actionBar);
                     break;
                 case ISSUE_SLIP:
-                    setActionBarTitle(R.string.issue_slip, actionBar);
+                    setActionBarTitleRes(R.string.issue_slip, actionBar);
                     break;
                 case CASH_RECEIPT:
-                    setActionBarTitle(R.string.cash_receipt, actionBar);
+                    setActionBarTitleRes(R.string.cash_receipt, actionBar);
                     break;
                 case VKR:
-                    setActionBarTitle(R.string.vkr, actionBar);
+                    setActionBarTitleRes(R.string.vkr, actionBar);
                     break;
                 case INTERNAL:
-                    setActionBarTitle(R.string.issue_slip, actionBar);
+                    setActionBarTitleRes(R.string.issue_slip, actionBar);
                     break;
             }
         }
@@ -802,8 +802,8 @@ public class BillReviewActivity extends ResumableActivity implements
         return true;
     }
 
-    private void startSaveTask(final PaymentMethod2 oldPaymentMethod,
-                               final PaymentMethod2 currentPaymentMethod,
+    private void startSaveTask(final PaymentMethod oldPaymentMethod,
+                               final PaymentMethod currentPaymentMethod,
                                final String oldPartnerOib,
                                final String currentPartnerOib,
                                final boolean paymentMethodChanged,
@@ -956,7 +956,7 @@ public class BillReviewActivity extends ResumableActivity implements
                 // Pass the remaining dialogs to the invoice detail fragment
                 InvoiceDetailFragment fragment =
                         (InvoiceDetailFragment)getFragmentManager().findFragmentByTag("IncomingInvoiceData");
-                fragment.onDialogResult(dialog);
+                fragment.onConfirm(dialog);
             }
         }
     }
@@ -990,15 +990,15 @@ public class BillReviewActivity extends ResumableActivity implements
 
                     if(toPartner) {
                         // Allow card and cash payment methods when reporting invoice to partner
-                        if(type.paymentMethod != PaymentMethod2.CASH &&
-                                type.paymentMethod != PaymentMethod2.CARD) {
+                        if(type.paymentMethod != PaymentMethod.CASH &&
+                                type.paymentMethod != PaymentMethod.CARD) {
                             return false;
                         }
                     } else {
                         // Allow transaction to be fiscalized
-                        if (type.paymentMethod != PaymentMethod2.CASH &&
-                                type.paymentMethod != PaymentMethod2.CARD &&
-                                type.paymentMethod != PaymentMethod2.ACCOUNT) {
+                        if (type.paymentMethod != PaymentMethod.CASH &&
+                                type.paymentMethod != PaymentMethod.CARD &&
+                                type.paymentMethod != PaymentMethod.ACCOUNT) {
                             return false;
                         }
                     }
@@ -1061,7 +1061,7 @@ public class BillReviewActivity extends ResumableActivity implements
                 try {
                     // An unknown name leaves the baseline null, and loadInvoice then captures it
                     // again from the stored invoice.
-                    originalPaymentMethod = PaymentMethod2.valueOf(methodStr);
+                    originalPaymentMethod = PaymentMethod.valueOf(methodStr);
                 } catch (IllegalArgumentException e) {
                     originalPaymentMethod = null;
                 }
@@ -1084,7 +1084,7 @@ public class BillReviewActivity extends ResumableActivity implements
         if (invoice != null && (invoice.invoiceType == InvoiceType.INVOICE ||
                 invoice.invoiceType == InvoiceType.VKR)) {
             if(AppSettings.isLicenseValidForCountry() &&
-                    FiscalManager.isFiscalizable(invoice)) {
+                    Fiskal.checkIfInvoiceForFiskalizing(invoice)) {
                 // Menu ids are matched in onOptionsItemSelected: 5 fiscalize, 9 warehouse, 7
                 // storno, 12 payment, 6 slip, 14 print or share, 1 copy, 25 scan. The third
                 // argument sets the display order.
@@ -1568,8 +1568,8 @@ public class BillReviewActivity extends ResumableActivity implements
          */
         private final WeakReference<BillReviewActivity> activityRef;
         private final Invoice2 invoice;
-        private final PaymentMethod2 originalMethod;
-        private final PaymentMethod2 currentMethod;
+        private final PaymentMethod originalMethod;
+        private final PaymentMethod currentMethod;
         private final String originalOib;
         private final String currentOib;
         private final boolean methodChanged;
@@ -1577,8 +1577,8 @@ public class BillReviewActivity extends ResumableActivity implements
 
         SaveInvoiceTask(BillReviewActivity activity,
                         Invoice2 invoice,
-                        PaymentMethod2 originalMethod,
-                        PaymentMethod2 currentMethod,
+                        PaymentMethod originalMethod,
+                        PaymentMethod currentMethod,
                         String originalOib,
                         String currentOib,
                         boolean methodChanged,
@@ -1596,8 +1596,8 @@ public class BillReviewActivity extends ResumableActivity implements
         @Override
         protected Exception doInBackground(Void... voids) {
             try {
-                FiscalManager manager = new FiscalManager();
-                manager.reportInvoice(invoice, originalMethod, currentMethod, originalOib,
+                Fiskal manager = new Fiskal();
+                manager.submitCroatiaInvoiceChange(invoice, originalMethod, currentMethod, originalOib,
                         currentOib, methodChanged, oibChanged);
                 return null;
             } catch (BillingException | FiscalException e) {

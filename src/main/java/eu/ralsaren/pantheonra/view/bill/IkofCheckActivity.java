@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.view.bill;
 
 import app.money.BillingException;
-import app.money.FiscalManager;
+import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 import app.money.Money;
 import app.ui2.BaseActivity;
 import eu.ralsaren.pantheonra.util.Format;
@@ -94,10 +94,10 @@ public class IkofCheckActivity extends BaseActivity {
 
                     ViewHelper.showShortToastById(R.string.ikof_field_missing);
                 }else{
-                    FiscalManager fiscalManager = new FiscalManager();
+                    Fiskal fiscalManager = new Fiskal();
                     Calendar calendar = Calendar.getInstance();
                     try {
-                        String code = fiscalManager.computeSignature(owner, selectedDate, address, idNumber, taxId, vat, sum);
+                        String code = fiscalManager.generateIKOF(owner, selectedDate, address, idNumber, taxId, vat, sum);
                         ViewHelper.setTextById(root, R.id.ikof_message, code);
                     } catch (BillingException e) {
                         e.printStackTrace();

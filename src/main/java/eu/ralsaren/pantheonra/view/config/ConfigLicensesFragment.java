@@ -33,7 +33,7 @@ import eu.ralsaren.pantheonra.cloud.types.DevicesInfo;
 import app.config.AppSettings;
 import eu.ralsaren.pantheonra.config.ConfigController;
 import eu.ralsaren.pantheonra.database.DbSession;
-import eu.ralsaren.pantheonra.security.License;
+import app.mode.LicenseManager;
 import eu.ralsaren.pantheonra.security.LicenseService;
 import eu.ralsaren.pantheonra.security.Login;
 import eu.ralsaren.pantheonra.util.FileUtil;
@@ -308,7 +308,7 @@ public class ConfigLicensesFragment extends HelpFragment implements IDialogYesNo
                 DbSession.close();
                 PantheonRAApplication.getContext().deleteDatabase(Site.getDatabaseFilename());
                 Settings.clear();
-                License.clear();
+                LicenseManager.deleteLicenseFile();
                 ConfigController.clear();
                 Login.clear();
                 // commit writes the cleared preferences synchronously, before the activity is
@@ -470,7 +470,7 @@ public class ConfigLicensesFragment extends HelpFragment implements IDialogYesNo
             ImageView iv = (ImageView) convertView.findViewById(R.id.pos_icon);
             // The POS icon is set only when this entry's device uid matches the configured POS
             // device.
-            if(item.device_uid.equals(AppSettings.getPosDevice().device_uid)) {
+            if(item.device_uid.equals(AppSettings.getPosDevice().deviceUid)) {
                 iv.setImageResource(R.drawable.ic_pos_active);
             }
 

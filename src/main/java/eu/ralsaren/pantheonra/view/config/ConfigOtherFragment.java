@@ -30,8 +30,8 @@ import eu.ralsaren.pantheonra.enums.Thumbnails;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.monitor.Monitor;
 import eu.ralsaren.pantheonra.monitor.MonitorService;
-import eu.ralsaren.pantheonra.security.License;
-import eu.ralsaren.pantheonra.security.LicenseType;
+import app.mode.LicenseManager;
+import app.mode.LicenseType;
 import eu.ralsaren.pantheonra.update.Updater;
 import eu.ralsaren.pantheonra.util.FileUtil;
 import eu.ralsaren.pantheonra.util.ViewUtil;
@@ -244,12 +244,12 @@ public class ConfigOtherFragment extends HelpFragment {
         ViewUtil.setChecked(view, R.id.cb_updater_online, Updater.isUsingUpdateService());
         ViewUtil.setChecked(view, R.id.internalDocument, AppSettings.isInternalDocumentEnabled());
         // The internal document option is hidden for the RA license type.
-        ViewUtil.setVisibility(view, R.id.layoutInternalDocument, License.getLicenseType() != LicenseType.RA);
+        ViewUtil.setVisibility(view, R.id.layoutInternalDocument, LicenseManager.getLicenseType() != LicenseType.RA);
         ViewUtil.setChecked(view, R.id.useTables, AppSettings.isUseTables());
         // checkCountry always returns true, so only the table management module license decides
         // visibility.
         ViewUtil.setVisibility(view, R.id.layoutTableManagement,
-                License.checkModule(Modules.TABLE_MANAGEMENT) && checkCountry());
+                LicenseManager.isFeatureAllowed(Modules.TABLE_MANAGEMENT) && checkCountry());
         ViewUtil.setChecked(view, R.id.useUniqueOib, AppSettings.isUseUniqueOib());
 
         ViewUtil.setVisibility(view, R.id.layoutVetInsurance, AppSettings.getCountry() == Country.SLOVENIA);

@@ -115,7 +115,7 @@ public class ConfigRegistrationFragment extends HelpFragment {
         // field.
         ViewUtil.setText(view, R.id.license_type, Settings.getLicenseType() != null ? Settings.getLicenseType().getName() : "??");
         ViewUtil.setText(view, R.id.license_invoice_monthly_count, Settings.getLicenseInvoiceMonthlyCount() != null ? Settings.getLicenseInvoiceMonthlyCount().toString() : "");
-        ViewUtil.setText(view, R.id.license_expiry, Format.localDate(AppSettings.getPosDevice().expiry_date));
+        ViewUtil.setText(view, R.id.license_expiry, Format.localDate(AppSettings.getPosDevice().expiryDate));
         // The cloud license section is shown only on the master device.
         view.findViewById(R.id.license_cloud).setVisibility(!Settings.isMasterDevice() ? View.GONE : View.VISIBLE);
     }

@@ -157,7 +157,7 @@ public class NoteDialogFragment extends DialogFragment {
 
 		noteText.setKeyImeChangeListener(new KeyImeChangeListener() {
 			@Override
-			public void onKeyIme(int keyCode, KeyEvent event) {
+			public void onKey(int keyCode, KeyEvent event) {
 				// Back pressed while the keyboard is up counts as Cancel and closes the whole
 				// dialog.
 				if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -18,9 +18,9 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import com.canhub.cropper.CropImageView;
 
-import cropper.CropImageContract;
-import cropper.CropImageOptionsBuilder;
-import cropper.CropOptions;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageOptions;
+import com.canhub.cropper.CropImageContractOptions;
 
 import eu.ralsaren.pantheonra.R;
 
@@ -68,7 +68,7 @@ public class ImageChooserActivity extends BaseActivity {
     private ViewGroup container;
     private String state;
     private boolean cropSquare;
-    ActivityResultLauncher<CropOptions> cropLauncher;
+    ActivityResultLauncher<CropImageContractOptions> cropLauncher;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,14 +90,14 @@ public class ImageChooserActivity extends BaseActivity {
         cropLauncher = registerForActivityResult(new CropImageContract(), new ActivityResultCallback<CropImageView.CropResult>() {
             @Override
             public void onActivityResult(CropImageView.CropResult result) {
-                if (result != null && result.l() != null && result.o()) {
+                if (result != null && result.getUriContent() != null && result.isSuccessful()) {
                     try {
                         // ImageDecoder exists only from API 28 (P), so older devices go through
                         // MediaStore.getBitmap. Both branches must keep the same state updates.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                             Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap(
-                                    getContentResolver(), result.l());
-                            imageUri = result.l();
+                                    getContentResolver(), result.getUriContent());
+                            imageUri = result.getUriContent();
                             imagePath = result.getUriFilePath(getApplicationContext(), true);
                             if (imageUri != null) {
                                 imageView.setImageBitmap(bitmap);
@@ -106,8 +106,8 @@ public class ImageChooserActivity extends BaseActivity {
                             }
                         } else {
                             Bitmap bitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(getContentResolver(),
-                                    result.l()));
-                            imageUri = result.l();
+                                    result.getUriContent()));
+                            imageUri = result.getUriContent();
                             imagePath = result.getUriFilePath(getApplicationContext(), true);
                             if (imageUri != null) {
                                 imageView.setImageBitmap(bitmap);
@@ -132,7 +132,7 @@ public class ImageChooserActivity extends BaseActivity {
         findViewById(R.id.capture_image_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CropOptions options = new CropOptions(null, new CropImageOptionsBuilder())
+                CropImageContractOptions options = new CropImageContractOptions(null, new CropImageOptions())
                         .setScaleType(CropImageView.ScaleType.CENTER)
                         .setGuidelines(CropImageView.Guidelines.ON)
                         .setMaxZoom(8)
@@ -151,9 +151,9 @@ public class ImageChooserActivity extends BaseActivity {
         findViewById(R.id.state2_recapture_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Unlike the capture button, this passes the current imageUri into CropOptions
+                // Unlike the capture button, this passes the current imageUri into CropImageContractOptions
                 // instead of null.
-                CropOptions options = new CropOptions(imageUri, new CropImageOptionsBuilder())
+                CropImageContractOptions options = new CropImageContractOptions(imageUri, new CropImageOptions())
                         .setScaleType(CropImageView.ScaleType.CENTER)
                         .setGuidelines(CropImageView.Guidelines.ON)
                         .setMaxZoom(8)

@@ -40,7 +40,7 @@ public class InternalDocumentListActivity extends BillActivity {
         }
 
         Intent launch = new Intent(context.getApplicationContext(), InternalDocumentListActivity.class);
-        launch.putExtra("INVOICE_TYPE", invoiceType.getKey());
+        launch.putExtra("INVOICE_TYPE", invoiceType.getCode());
         launch.putExtra("helpURL", helpURL);
         context.startActivity(launch);
 

@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.view.journal;
 
 import app.model.CashRegister;
 import app.model.Currency2;
-import app.app.model.EntityList;
+import app.model.EntityList;
 
 import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
@@ -26,7 +26,7 @@ import app.mode.Permission;
 
 import app.money.Money;
 
-import printing.PrintJob;
+import eu.ralsaren.pantheonra.print.CsvPrinter;
 
 import error.AppException;
 
@@ -151,14 +151,14 @@ public class JournalActivity extends BaseActivity implements FullDialogListener 
         if (!FileHelper.exists(buildCsvFileName())) {
             String content = buildCsvContent();
             if (!Format.isEmpty(content)) {
-                PrintJob printJob = new PrintJob(buildCsvFileName(), content);
+                CsvPrinter printJob = new CsvPrinter(buildCsvFileName(), content);
                 try {
-                    printJob.save();
+                    printJob.printText();
                     if (open) {
-                        printJob.send(null,
+                        printJob.sendAsEmail(null,
                                 getString(R.string.file_saved_to_filename) + " " + buildCsvFileName(), null);
                     } else {
-                        printJob.show();
+                        printJob.openCsv();
                     }
                 } catch (AppException ex) {
                     ViewHelper.showShortMessageCopy(ex.getLocalizedMessage());

@@ -15,13 +15,13 @@ import app.mode.LicenseManager;
 import app.mode.Permission;
 import app.model.CashRegister;
 import app.model.Entity;
-import app.app.model.Invoice2;
+import app.model.Invoice2;
 import app.money.BillingException;
 import app.money.InvoiceNumber;
 import app.money.JournalManager;
 import app.money.Money;
-import app.printing.ExportMode;
-import app.printing.PdfBuilder;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
+import eu.ralsaren.pantheonra.print.PdfWriter;
 import app.printing.PrintController;
 import app.printing.PrinterException;
 import app.report.AmountReport;
@@ -240,19 +240,19 @@ public class JournalCloseActivity extends BaseActivity implements FullDialogList
         if (KeyUtils.isEmptyKey(journal.getZReportKey())) return;
         String reportText = ViewHelper.readTextInActivity(JournalCloseActivity.this, R.id.reportTextArea);
         if (Format.isEmpty(reportText)) return;
-        PdfBuilder pdf = new PdfBuilder(journal.getZReportKey(), reportText);
+        PdfWriter pdf = new PdfWriter(journal.getZReportKey(), reportText);
         try {
             if (AppSettings.getCountry() == Country.KOSOVO || AppSettings.getCountry() == Country.MONTENEGRO) {
-                pdf.applyCountryRules();
+                pdf.setLogo();
             }
-            pdf.build();
+            pdf.printText();
             // The positive answer of the tag_pdf dialog saves a copy titled with the key. The
             // negative answer saves the plain PDF.
             if (reprint) {
-                pdf.saveWithTitle(null, getString(R.string.document_journal_report_copy) + " " +
+                pdf.sendAsEmail(null, getString(R.string.document_journal_report_copy) + " " +
                         journal.getZReportKey(), null);
             } else {
-                pdf.save();
+                pdf.openPdf();
             }
         } catch (AppException e) {
             ViewHelper.showShortMessageCopy(e.getLocalizedMessage());
@@ -352,7 +352,7 @@ public class JournalCloseActivity extends BaseActivity implements FullDialogList
                     journal.endTime == null ? "" : Format.localDate(journal.endTime));
             // Opening amount 100.00 with payments totalling 250.50 prints 100.00 and 350.50.
             appendPaddedPair(sb, paidAmountLabel, journal.initialAmount.roundToCents().toPlainString(),
-                    cashReserveLabel, paymentSummaryReport.getTotal().add(journal.initialAmount).roundToCents().toPlainString());
+                    cashReserveLabel, paymentSummaryReport.total.add(journal.initialAmount).roundToCents().toPlainString());
             sb.addLine("");
             appendPaddedPair(sb, getString(R.string.first_invoice_label), journal.getFirstNonBInvoiceRef(),
                     getString(R.string.last_invoice_label), journal.getLastNonBInvoiceRef());
@@ -452,7 +452,7 @@ public class JournalCloseActivity extends BaseActivity implements FullDialogList
             // The closing amount is payment total + opening amount + cash from the payment-method
             // report + withdrawals. For example, 250.00 + 100.00 + 40.00 + (-30.00) = 360.00,
             // rounded to cents only at the end.
-            AmountReport amountReport = new AmountReport(paymentSummaryReport.getTotal().add(journal.initialAmount).
+            AmountReport amountReport = new AmountReport(paymentSummaryReport.total.add(journal.initialAmount).
                             add(paymentMethodReport.cashTotal()).add(withdrawals).roundToCents());
             amountReport.print(sb);
 			if (reportTextArea != null) {
@@ -497,7 +497,7 @@ public class JournalCloseActivity extends BaseActivity implements FullDialogList
 		}
 
 		// Check invoices state
-		int unpaidInvoicesCnt = journal.countUnpaidInvoices();
+		int unpaidInvoicesCnt = journal.countUnpaidNonBInvoices();
 		int unpaidBInvoicesCnt = journal.countUnpaidBInvoices();
         int numUnfiscInv = 0;
 
@@ -955,7 +955,7 @@ public class JournalCloseActivity extends BaseActivity implements FullDialogList
             text.getBuffer().append(reportText);
             PrintController printController = new PrintController();
             try {
-                printController.printReport(text, ExportMode.OPEN);
+                printController.printReport(text, DrawerOpenOption.OPEN);
             } catch (final PrinterException e) {
                 Log.debugWithThrowable("JournalCloseActivity", "Error printing journal", e);
                 // The task runs off the main thread, so the error message is posted back to the UI

@@ -3,7 +3,7 @@ package eu.ralsaren.pantheonra.view.journal;
 import app.dialog.ConfirmDialogFragment;
 import app.dialog.FullDialogListener;
 import app.enums.Country;
-import enums.ReportType;
+import eu.ralsaren.pantheonra.enums.ReportType;
 import error.AppException;
 import app.mode.LicenseManager;
 import app.mode.Permission;
@@ -14,8 +14,8 @@ import app.model.PosDeviceEnu;
 import app.model.UserEntity;
 import app.money.BillingException;
 import app.money.Money;
-import app.printing.ExportMode;
-import app.printing.PdfBuilder;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
+import eu.ralsaren.pantheonra.print.PdfWriter;
 import app.printing.PrintController;
 import app.printing.PrinterException;
 import app.report.AmountReport;
@@ -24,7 +24,7 @@ import app.report.InvoiceSummary;
 import app.report.PaymentReport;
 import app.report.PaymentSummaryReport;
 import app.report.PeriodTotalsReport;
-import report.ReportBase;
+import app.report.ReportBase;
 import app.report.ReportBuilder;
 import app.report.TaxSummaryReport2;
 import app.config.AppSettings;
@@ -82,7 +82,7 @@ public class ReportsPXZActivity extends BaseActivity implements FullDialogListen
 
                 try
                 {
-                    controller.printReport(builder, ExportMode.OPEN);
+                    controller.printReport(builder, DrawerOpenOption.OPEN);
                 }
                 catch (final PrinterException e)
                 {
@@ -191,20 +191,20 @@ public class ReportsPXZActivity extends BaseActivity implements FullDialogListen
 
             if(!Format.isEmpty(reportContent))
             {
-                PdfBuilder builder = new PdfBuilder(fileName, reportContent);
+                PdfWriter builder = new PdfWriter(fileName, reportContent);
                 try
                 {
                     // Kosovo and Montenegro reports get a fiscal header in the PDF.
                     if((AppSettings.getCountry() == Country.KOSOVO) || (AppSettings.getCountry() == Country.MONTENEGRO))
-                        builder.addFiscalHeader();
+                        builder.setLogo();
 
                     // build PDF
-                    builder.render();
+                    builder.printText();
 
                     if(applyShare)
-                        builder.sharePdf(null, getString(R.string.subjectPdf) + " " + getReportTitle(), null);
+                        builder.sendAsEmail(null, getString(R.string.subjectPdf) + " " + getReportTitle(), null);
                     else
-                        builder.savePdf();
+                        builder.openPdf();
                 }
                 catch (AppException e)
                 {
@@ -418,7 +418,7 @@ public class ReportsPXZActivity extends BaseActivity implements FullDialogListen
         intent.putExtra("helpURL", helpUrl);
         intent.putExtra("dateFrom", dateFrom);
         intent.putExtra("dateTo", dateTo);
-        intent.putExtra("reportType", reportType.getValue());
+        intent.putExtra("reportType", reportType.getCode());
         intent.putExtra("recalculateReport", recalculateReport);
         context.startActivity(intent);
 
@@ -471,14 +471,14 @@ public class ReportsPXZActivity extends BaseActivity implements FullDialogListen
                 this.dateTo = (Date)extras.get("dateTo");
 
             if(extras != null && extras.containsKey("reportType"))
-                this.reportType = ReportType.fromValue(extras.getString("reportType"));
+                this.reportType = ReportType.fromCode(extras.getString("reportType"));
 
             if(extras != null && extras.containsKey("recalculateReport"))
                 this.recalculateReport = extras.getBoolean("recalculateReport");
         }
         else
         {
-            this.reportType = ReportType.fromValue(savedInstanceState.getString("reportType"));
+            this.reportType = ReportType.fromCode(savedInstanceState.getString("reportType"));
             this.dateFrom = (Date)savedInstanceState.get("dateFrom");
             this.dateTo = (Date)savedInstanceState.get("dateTo");
             this.recalculateReport = savedInstanceState.getBoolean("recalculateReport");
@@ -510,7 +510,7 @@ public class ReportsPXZActivity extends BaseActivity implements FullDialogListen
     protected void onSaveInstanceState(Bundle savedInstanceState)
     {
         // These keys must match those restored in onCreate.
-        savedInstanceState.putString("reportType", this.reportType.getValue());
+        savedInstanceState.putString("reportType", this.reportType.getCode());
         savedInstanceState.putSerializable("dateFrom", this.dateFrom);
         savedInstanceState.putSerializable("dateTo", this.dateTo);
         savedInstanceState.putSerializable("recalculateReport", this.recalculateReport);

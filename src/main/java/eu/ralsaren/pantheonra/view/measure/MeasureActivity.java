@@ -67,7 +67,7 @@ public class MeasureActivity extends MasterActivity<MeasureUnit> {
     }
 
     @Override
-    public void onMeasureReady(MeasureUnit measureUnit) {
+    public void onEntityUpdated(MeasureUnit measureUnit) {
         // NOP
     }
 

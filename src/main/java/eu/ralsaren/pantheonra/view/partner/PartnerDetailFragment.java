@@ -325,7 +325,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
         Country emtpyCountry = new Country();
         // For Montenegro, the "ME" entry is moved to the top. The "unknown" entry then goes in
         // front of it, giving "unknown", ME, then the rest sorted by name.
-        if(AppSettings.getCountry() == eu.ralsaren.pantheonra.enums.Country.MONTENEGRO){
+        if(AppSettings.getCountry() == app.enums.Country.MONTENEGRO){
             Country defaultCountry = Country.getByCode("ME");
             countries.remove(defaultCountry);
             countries.add(0,defaultCountry);
@@ -500,7 +500,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
             TaxValidator taxValidator;
 
             if (country == null){
-                taxValidator = new TaxValidator(AppSettings.getCountry());
+                taxValidator = new TaxValidator(AppSettings.getCountry().getCode(), true);
             } else{
                 taxValidator = new TaxValidator(country);
             }
@@ -748,7 +748,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
         boolean isVat;
         // In Slovenia, VAT status follows the presence of a VAT prefix. Elsewhere it follows the
         // presence of a VAT code.
-        if (AppSettings.getCountry() == eu.ralsaren.pantheonra.enums.Country.SLOVENIA) {
+        if (AppSettings.getCountry() == app.enums.Country.SLOVENIA) {
             isVat = !Format.isEmpty(result.acVATCodePrefix);
         } else {
             isVat = !Format.isEmpty(result.acVatCode);

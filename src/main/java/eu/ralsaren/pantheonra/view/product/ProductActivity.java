@@ -152,7 +152,7 @@ public class ProductActivity extends MasterActivity<Product> implements AbsListV
         }
 
         @Override
-        public void onItemChanged(Product item)
+        public void onEntityUpdated(Product item)
         {
         }
 

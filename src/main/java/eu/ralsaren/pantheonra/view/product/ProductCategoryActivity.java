@@ -70,7 +70,7 @@ public class ProductCategoryActivity extends MasterActivity<ItemCategoryEntity>
     }
 
     @Override
-    public void onItemChanged(ItemCategoryEntity item)
+    public void onEntityUpdated(ItemCategoryEntity item)
     {
 
     }

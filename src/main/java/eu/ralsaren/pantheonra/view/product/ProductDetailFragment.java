@@ -47,7 +47,7 @@ import eu.ralsaren.pantheonra.entity.ProductCategory;
 import eu.ralsaren.pantheonra.entity.ProductPart;
 import eu.ralsaren.pantheonra.entity.RSItemData;
 import eu.ralsaren.pantheonra.entity.TaxGroup;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.fiscalization.PLUUtils;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.security.Login;

@@ -16,7 +16,7 @@ import app.mode.SessionManager;
 import app.model.CashDeposit;
 import app.model.Entity;
 
-import app.printing.ExportMode;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
 import app.printing.PrintController;
 import app.printing.PrinterException;
 
@@ -436,7 +436,7 @@ public class CashDepositDetailsActivity extends BaseActivity implements DepositL
                     if (LicenseManager.isLicensedVersion()) {
                         PrintController printController = new PrintController();
                         try {
-                            printController.printReport(report, ExportMode.OPEN);
+                            printController.printReport(report, DrawerOpenOption.OPEN);
                         } catch (PrinterException e) {
                             Log.errorWithThrowable("CashDepositeDetailsActivity", "Printer error", e);
                         }

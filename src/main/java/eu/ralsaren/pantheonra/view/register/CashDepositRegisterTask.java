@@ -18,7 +18,7 @@ import eu.ralsaren.pantheonra.print.PrintController;
 import eu.ralsaren.pantheonra.print.PrinterError;
 import eu.ralsaren.pantheonra.report.ReportBuilder;
 import eu.ralsaren.pantheonra.report.ReportCashDeposit;
-import eu.ralsaren.pantheonra.security.License;
+import app.mode.LicenseManager;
 import eu.ralsaren.pantheonra.util.ViewUtil;
 import task.BackgroundTask;
 
@@ -130,7 +130,7 @@ public class CashDepositRegisterTask extends BackgroundTask<DepositBag, String, 
             // The report is logged in both the print and preview branches.
             rb.sendToLog();
 
-            if (License.checkPrinting()) {
+            if (LicenseManager.isLicensedVersion()) {
                 PrintController printController = new PrintController();
                 try {
                     printController.sendToPrinter(rb, Drawer.OPEN);

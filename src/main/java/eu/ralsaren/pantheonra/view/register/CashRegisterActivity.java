@@ -16,8 +16,8 @@ import app.model.MeasureUnit;
 import app.model.MoveSubject;
 import app.model.Partner;
 import app.model.Product;
-import app.app.model.Invoice2;
-import app.app.model.InvoiceItem;
+import app.model.Invoice2;
+import app.model.InvoiceItem;
 
 import app.enums.Country;
 
@@ -286,7 +286,7 @@ public class CashRegisterActivity extends ResumableActivity
         if (inv == null) {
             return true;
         } else {
-            return inv.isEditable();
+            return inv.isStornable();
         }
     }
 
@@ -757,7 +757,7 @@ public class CashRegisterActivity extends ResumableActivity
                         invoice.addOrSetProduct(product, Money.ZERO, false);
                     } else {
                         item.dirty = true;
-                        item.markReady();
+                        item.save();
                     }
                     if (AppSettings.isKosovoNonB2b()) showItemOnPrinterDisplay(product.rowId);
                 }
@@ -936,7 +936,7 @@ public class CashRegisterActivity extends ResumableActivity
 
     private void removeBrowseFragment() {
         if (browseFragment != null) {
-            removeFragment(browseFragment);
+            onFragmentChanged(browseFragment);
         }
         ViewHelper.setEnabledTree(findViewById(R.id.layout_invoice_browse), false);
     }
@@ -1682,7 +1682,7 @@ public class CashRegisterActivity extends ResumableActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitleText(
+        setHelpUrl(
                 fiscalService.getHelpUrl(
                         R.string.cash_register
                 )
@@ -1866,7 +1866,7 @@ public class CashRegisterActivity extends ResumableActivity
             }
         }
         // Narrow layouts start on the browse panel with no selection.
-        if (!isWideLayout()) {
+        if (!isLargeScreen()) {
             switchPanel(0);
             selectedPosition = -1;
             selectItem(selectedPosition);
@@ -1899,7 +1899,7 @@ public class CashRegisterActivity extends ResumableActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         // External requests get none of this activity's menu items.
         if (externalRequest == null) {
-            if (isWideLayout()) {
+            if (isLargeScreen()) {
                 menu.add(Menu.NONE, 8, 1, R.string.invoice_clear)
                         .setIcon(R.drawable.ic_undo_white)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);

@@ -2,11 +2,11 @@ package eu.ralsaren.pantheonra.view.register;
 
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.PrinterType;
-import adapter.ItemAdapter;
+import app.ui.adapter.PaymentTypeAdapter;
 import app.api.TransferDirection;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.PaymentMethod2;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import app.dialog.ConfirmDialogFragment;
 import app.dialog.DatePickerFragment;
 import app.dialog.FullDialogListener;
@@ -17,7 +17,7 @@ import app.invoice.DepositListener;
 import app.invoice.DepositRegisterTask;
 import app.invoice.DepositTaskResult;
 import app.invoice.ProductResultCallback;
-import invoice4.CashDepositRequest;
+import app.invoice4.CashDepositRequest;
 import app.invoice4.ResponseBase;
 import app.mode.LicenseManager;
 import app.model.CashDeposit;
@@ -28,7 +28,7 @@ import app.model.MoveSubject;
 import app.model.PaymentType;
 import app.model.UserEntity;
 import app.money.BillingException;
-import app.money.FiscalManager;
+import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 import app.money.Money;
 import paywiser.PaywiserClient;
 import paywiser.PaywiserRequest;
@@ -42,7 +42,7 @@ import app.report.InvoiceDocument;
 import app.report.InvoiceReport;
 import app.report.ReportBuilder;
 import app.ui2.ResumableActivity;
-import app.util.FragmentStore;
+import app.util.RetainedFragment;
 import eu.ralsaren.pantheonra.util.Format;
 import app.util.TextAnimator;
 import app.util.ViewHelper;
@@ -137,7 +137,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
 
     private boolean started = false;
     private boolean serviceBound = false;
-    private FragmentStore stateFragment = null;
+    private RetainedFragment stateFragment = null;
     private Boolean isExternalRequest = Boolean.FALSE;
     private PantheonRequests externalRequest = null;
     private Intent resultIntent = new Intent();
@@ -285,7 +285,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
                 break;
             }
         }
-        viewModel.showTotal();
+        viewModel.showRemaining();
     }
 
     void setupListeners() {
@@ -361,7 +361,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
                     intent.setAction("hr.belralio.pa.mstart.service.action.PROCESS_TRANSACTION");
                     startActivityForResult(intent, 11);
                 } else {
-                    viewModel.finishInvoice(false, null);
+                    viewModel.finish(false, null);
                 }
             }
         });
@@ -378,7 +378,6 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
                 Invoice2 inv = ctx.viewModel.invoice;
 
                 DatePickerFragment fragment = DatePickerFragment.newInstance(inv.vkrInvoiceDate, null);
-                fragment.setDate(inv.vkrInvoiceDate);
                 fragment.show(ctx.getFragmentManager(), vkrDateTag);
             }
         });
@@ -399,7 +398,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
                 FinishInvoiceActivity ctx = FinishInvoiceActivity.this;
                 Invoice2 inv = ctx.viewModel.invoice;
                 DatePickerFragment fragment = DatePickerFragment.newInstance(inv.paymentDate, null);
-                fragment.setDate(inv.invoiceDate);
+                fragment.setMinDate2(inv.invoiceDate); // (guess) payment date not before the invoice date
                 fragment.show(ctx.getFragmentManager(), paymentDateTag);
             }
         });
@@ -451,7 +450,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
     public void setInvoiceChecked(Long invoiceTypeId, boolean isChecked) {
         ListView list = (ListView) findViewById(R.id.itemList);
         for (int i = 0; i < list.getChildCount(); i++) {
-            ItemAdapter.ViewHolder holder = (ItemAdapter.ViewHolder) list.getChildAt(i).getTag();
+            PaymentTypeAdapter.PaymentTypeViewHolder holder = (PaymentTypeAdapter.PaymentTypeViewHolder) list.getChildAt(i).getTag();
             if (invoiceTypeId.equals(holder.item.rowId)) {
                 holder.setChecked(isChecked);
                 viewModel.getItemAdapter().notifyDataSetChanged();
@@ -526,7 +525,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
     private View.OnClickListener discountClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (viewModel.applyCustomerDiscount())
+            if (viewModel.applyPartnerDiscount())
                 return;
 
             NumberPadDialogFragment.newInstance(viewModel.getDiscountPercent(),
@@ -614,7 +613,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
         if (response != null) {
             if (response.entries != null)
             {
-                taskResultMessages.add(response.firstEntry().message);
+                taskResultMessages.add(response.firstEntry().value);
             }
         } else {
             taskResultMessages.add(getString(R.string.err_partner_sync));
@@ -644,7 +643,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
             }
         } else {
             CashDeposit deposit = result.invoice.deposit;
-            deposit.fiscalDocCode = response.fiscalDocCode;
+            deposit.fiscalDocCode = result.partner.fcdcCode;
             deposit.registered = true;
             deposit.saveInTransaction();
 
@@ -753,7 +752,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
             TextAnimator.pulse(paymentMethodLabel);
         }
 
-        viewModel.showTotal();
+        viewModel.showRemaining();
     }
 
     public String validateField(int fieldId, int minLength, int maxLength,
@@ -802,7 +801,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
 
     public boolean hasCardPayment(Invoice2 invoice) {
         for (InvoicePayment payment : invoice.getPayments()) {
-            if (PaymentType.findById(payment.paymentTypeId).paymentMethod == PaymentMethod2.CARD) {
+            if (PaymentType.findById(payment.paymentTypeId).paymentMethod == PaymentMethod.CARD) {
                 FinishInvoiceViewModel.dorvovanEnabled = true;
                 PrintController.printDetails = true;
                 return true;
@@ -917,7 +916,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
                 if (resultCode == Activity.RESULT_OK) {
                     PaywiserResult paywiserResult = PaywiserClient.parseResult(data);
                     if (paywiserResult.getStatus() == 3) {
-                        viewModel.finishInvoice(true, null);
+                        viewModel.finish(true, null);
                     } else {
                         ViewHelper.showShortMessageCopy(paywiserResult.getMessage());
                     }
@@ -945,7 +944,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
                     CardTransactionData.amount = Format.localCurrency(viewModel.invoice.totalAmountWithTax);
                     storeTransactionResult(transactionResult);
                 }
-                viewModel.finishInvoice(false, transactionStatus);
+                viewModel.finish(false, transactionStatus);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -973,14 +972,14 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.title_activity_invoices);
+        setHelpUrlId(R.string.title_activity_invoices);
         setContentView(R.layout.invoice_summary);
 
         setHelpTarget(CashRegisterActivity.class);
 
         Intent serviceIntent = new Intent(this, PaymentService.class);
         startService(serviceIntent);
-        stateFragment = FragmentStore.create(getFragmentManager(), true);
+        stateFragment = RetainedFragment.getOrCreate(getFragmentManager(), true);
 
         long invoiceId;
         InvoicePayment ip = null;
@@ -1002,7 +1001,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
         if (isExternalRequest) {
             viewModel.addPayment(externalRequest.getPaymentType(),
                     new Money(externalRequest.getAmount()));
-            setBackEnabled(true);
+            setHelpVisible(true);
         }
 
         if (ip != null) {
@@ -1059,11 +1058,11 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
         if (deliveryDateTag.equals(view.getTag())) {
             ViewHelper.setTextInActivity(this, R.id.deliveryDate,
                     DateFormat.getDateFormat(this).format(cal.getTime()));
-            viewModel.setDeliveryDate(cal.getTime());
+            viewModel.setStartDate(cal.getTime());
         } else if (paymentDateTag.equals(view.getTag())) {
             ViewHelper.setTextInActivity(this, R.id.paymentDate,
                     DateFormat.getDateFormat(this).format(cal.getTime()));
-            viewModel.setPaymentDate(cal.getTime());
+            viewModel.setEndDate(cal.getTime());
         } else if (vkrDateTag.equals(view.getTag())) {
             ViewHelper.setTextInActivity(this, R.id.vkr_invoice_date,
                     DateFormat.getDateFormat(this).format(cal.getTime()));
@@ -1089,7 +1088,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
                 DepositTaskResult input = new DepositTaskResult(request, null);
 
                 DepositRegisterTask task = new DepositRegisterTask(this, false, this);
-                task.executeTask(AsyncTask.THREAD_POOL_EXECUTOR, new DepositTaskResult[]{input});
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DepositTaskResult[]{input});
 
                 loadInvoicesForDay(deposit.dateTime);
                 while (pendingInvoices.size() > pendingIndex) {
@@ -1157,7 +1156,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
                 for (Invoice2 i : invoices) {
                     i = Invoice2.findById(i.rowId);
 
-                    if (FiscalManager.isFiscalizableOn(i, null) &&
+                    if (Fiskal.checkIfInvoiceForFiskalizing(i, null) &&
                             i.invoiceDate.getTime() >= date.getTime() &&
                             i.invoiceDate.getTime() < endDate.getTime()) {
                         Invoice2.InvoiceSummary summary = new Invoice2.InvoiceSummary(i,
@@ -1234,7 +1233,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
                 taskRunning = true;
             }
         }
-        taskRunning = false;
+        // taskRunning is cleared in onFinished; clearing it here let several PayTasks start
     }
 
     @Override
@@ -1347,6 +1346,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
 
     @Override
     public void onFinished(StornoResult result) {
+        taskRunning = false;
         resultIntent = new Intent();
         PantheonResponse response = new PantheonResponse();
         resultIntent.putExtra("isExternalRequest", isExternalRequest);

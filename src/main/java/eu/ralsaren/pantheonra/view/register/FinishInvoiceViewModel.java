@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.view.register;
 
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.PrinterType;
-import adapter.ItemListAdapter;
+import app.ui.adapter.PaymentTypeAdapter;
 import app.money.BillingException;
 import app.money.BillingFactory;
 import app.money.InvoiceHandler;
@@ -11,12 +11,11 @@ import app.money.Money;
 import app.money.WarehouseService;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.enums.PaymentMethod2;
 import app.model.CashRegister;
-import model.Currency;
+import app.model.Currency2;
 import app.model.Entity;
 import app.model.Invoice2;
-import app.app.model.InvoiceItem;
+import app.model.InvoiceItem;
 import app.model.InvoicePayment;
 import app.model.MoveSubject;
 import app.model.MoveVetInsurance;
@@ -52,7 +51,7 @@ import java.util.Locale;
  * Holds the payment rows, discount and vet insurance deposit of the invoice
  * and runs the checks before the invoice is finished.
  */
-class FinishInvoiceViewModel implements ItemListAdapter.Listener {
+class FinishInvoiceViewModel implements PaymentTypeAdapter.PaymentTypeListener {
 
     private FinishInvoiceActivity view;
 
@@ -61,7 +60,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
     private MoveVetInsurance deposit;
     private ArrayAdapter<UserEntity> adapter;
     private ArrayList<UserEntity> invoiceTypes = new ArrayList<UserEntity>();
-    private final ItemListAdapter itemAdapter;
+    private final PaymentTypeAdapter itemAdapter;
     private InvoicePayment editingItem = null;
     private PrinterType terminalType = AppSettings.getPrinterType();
 
@@ -119,7 +118,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
             list.clear();
             list.add(PaymentType.findByCode(preferredType));
         }
-        itemAdapter = new ItemListAdapter(
+        itemAdapter = new PaymentTypeAdapter(
             view, R.layout.adapter_finish_invoice_buttons,
             list, invoice.getPayments(), this
         );
@@ -166,7 +165,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
         if (invoice.getPayments().size() == 0 && deposit == null) {
             String preferredType = AppSettings.getPreferredPaymentType();
             if (!TextUtils.isEmpty(preferredType)) {
-                addPaymentItem(PaymentType.findByCode(preferredType), null);
+                onPaymentTypeSelected(PaymentType.findByCode(preferredType), null);
             }
             return;
         } else {
@@ -223,7 +222,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
 
     void showRemaining() {
         Money remaining = getRemainingAmount(true);
-        String amountText = Format.localCurrency(remaining) + Currency.getCurrencySymbol();
+        String amountText = Format.localCurrency(remaining) + Currency2.getCurrencySymbol();
         // A negative remaining amount is labelled as overpayment.
         if (remaining.lessThan(0)) {
             view.showDates(getText(R.string.overpayment), amountText);
@@ -271,22 +270,22 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
     }
 
     void addPayment(PaymentMethod pm, Money remaining) {
-        PaymentMethod2 pp = null;
+        eu.ralsaren.pantheonra.enums.PaymentMethod pp = null;
         switch (pm) {
             case CASH:
-                pp = PaymentMethod2.CASH;
+                pp = eu.ralsaren.pantheonra.enums.PaymentMethod.CASH;
                 break;
             case CARD:
-                pp = PaymentMethod2.CARD;
+                pp = eu.ralsaren.pantheonra.enums.PaymentMethod.CARD;
                 break;
             case CHECK:
-                pp = PaymentMethod2.CHECK;
+                pp = eu.ralsaren.pantheonra.enums.PaymentMethod.CHECK;
                 break;
             case ACCOUNT:
-                pp = PaymentMethod2.ACCOUNT;
+                pp = eu.ralsaren.pantheonra.enums.PaymentMethod.ACCOUNT;
                 break;
             case OTHER:
-                pp = PaymentMethod2.OTHER;
+                pp = eu.ralsaren.pantheonra.enums.PaymentMethod.OTHER;
                 break;
         }
 
@@ -394,7 +393,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
         // Clearing the selection also drops the discount that came from the partner.
         if (moveUid == null && currentMove != null) {
             invoice.setSubject(null);
-            view.showPartner(null);
+            view.showPaymentType(null);
             clearDiscount();
         } else if (moveUid != null) {
             // moveUid is looked up as a partner id.
@@ -414,7 +413,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
             if (!newMove.equals(currentMove)) {
                 invoice.setSubject(newMove);
             }
-            view.showPartner(newMove.toString());
+            view.showPaymentType(newMove.toString());
 
             Money margin = newPartner.margin;
             if (margin != null && margin.greaterThan(0)) {
@@ -423,7 +422,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
                 clearDiscount();
             }
         } else {
-            view.showPartner(null);
+            view.showPaymentType(null);
         }
     }
 
@@ -478,7 +477,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
                 } else {
                     invoiceProcessor.onItemUpdated(item, Money.ZERO);
                 }
-                item.updateStatusAfterEdit();
+                item.save();
             }
         } catch (BillingException ex) {
             Log.debugWithThrowable("FinishInvoiceViewModel", "error changing invoice discount (error on invoice item)", ex);
@@ -544,7 +543,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
             p = invoice.getPayments().get(i);
             total = total.subtract(p.amount);
             pt = PaymentType.findById(p.paymentTypeId);
-            if (pt.paymentMethod == PaymentMethod2.CASH) {
+            if (pt.paymentMethod == eu.ralsaren.pantheonra.enums.PaymentMethod.CASH) {
                 cashPayments = cashPayments.add(p.amount);
             }
             if (pt.equals(veterinaryDocumentPaymentType)) {
@@ -571,7 +570,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
                 ip.saveInTransaction();
                 view.addInvoiceRow(ip, true);
             } else {
-                cp = PaymentType.findByPaymentMethod(PaymentMethod2.CASH);
+                cp = PaymentType.findByPaymentMethod(eu.ralsaren.pantheonra.enums.PaymentMethod.CASH);
                 ip = invoice.setPayment(cp, total, false);
                 ip.saveInTransaction();
                 view.addInvoiceRow(ip, true);
@@ -632,7 +631,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
                         AppSettings.getVetInsurancePaymentType()) != null &&
                 new PaymentType().get(
                         AppSettings.getVetInsurancePaymentType())
-                        .paymentMethod == PaymentMethod2.ACCOUNT;
+                        .paymentMethod == eu.ralsaren.pantheonra.enums.PaymentMethod.ACCOUNT;
     }
 
     void setEditingItem(InvoicePayment item) {
@@ -640,7 +639,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
     }
 
     @Override
-    public void addPaymentItem(PaymentType item, CompoundButton aThis) {
+    public void onPaymentTypeSelected(PaymentType item, CompoundButton aThis) {
         Money remaining = getRemainingAmount(false);
         // Nothing left to pay, so the button is unchecked again. The exception is the first row of
         // a zero-price invoice when zero prices are allowed.
@@ -658,7 +657,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
     }
 
     @Override
-    public void onItemDeleted(PaymentType item) {
+    public void onPaymentTypeDeselected(PaymentType item) {
         // Rows are read from the database, and only the first row of this type is removed.
         for (InvoicePayment ip : InvoicePayment.findAllByInvoiceId(invoice.rowId)) {
             if (ip.paymentTypeId.equals(item.rowId) == true) {
@@ -747,7 +746,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
         if (!TextUtils.isEmpty(amountText)) {
             itemAmount = new Money(amountText);
 
-            if (PaymentType.findById(editingItem.paymentTypeId).paymentMethod != PaymentMethod2.CASH) {
+            if (PaymentType.findById(editingItem.paymentTypeId).paymentMethod != eu.ralsaren.pantheonra.enums.PaymentMethod.CASH) {
                 Money remaining = getRemainingAmount(false);
                 if (itemAmount.greaterThan(remaining)) {
                     itemAmount = remaining;
@@ -758,13 +757,13 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
         if (itemAmount == null || itemAmount.equalTo(0)) {
             invoice.getPayments().remove(editingItem);
             editingItem.deleteInTransaction();
-            view.removeRow(editingItem.paymentTypeId);
+            view.removeInvoiceRow(editingItem.paymentTypeId);
         } else {
             editingItem.amount = itemAmount;
             InvoicePayment ip = invoice.updatePaymentType(editingItem);
             // A null result from updatePaymentType removes the row from the view.
             if (ip == null) {
-                view.removeRow(editingItem.paymentTypeId);
+                view.removeInvoiceRow(editingItem.paymentTypeId);
             } else {
                 ip.saveInTransaction();
                 view.addInvoiceRow(ip, false);
@@ -786,7 +785,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
             }
         }
         invoice.getPayments().remove(ip);
-        view.removeRow(ip.paymentTypeId);
+        view.removeInvoiceRow(ip.paymentTypeId);
         ip.deleteInTransaction();
         itemAdapter.notifyDataSetChanged();
     }
@@ -956,7 +955,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
     }
 
     private InvoicePayment findMainPayment() {
-        return invoice.findMainItem(AppSettings.getPayWiserPaymentType());
+        return invoice.findPaymentByTypeUid(AppSettings.getPayWiserPaymentType());
     }
 
     /**
@@ -1041,17 +1040,18 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
         // note field overwrites it. Uids are made unique before the invoice is stored.
         if (invoice != null && invoice.isStornable()) {
             if (!AppSettings.isVetInsuranceUse()) {
-                invoice.note = view.getNote();
+                invoice.note = view.getDeliveryAddress();
             }
-            invoice.note = view.getRemark();
-            invoice.vkrInvoiceNumber = view.getVkrInvoiceNumber();
-            invoice.vkrSetNumber = view.getVkrSetNumber();
-            invoice.vkrSerialNumber = view.getVkrSerialNumber();
-            invoice.paragonNumber = view.getParagonNumber();
+            // the order number field (deliveryNoteNumber, shown from orderNumber); writing it into note dropped the note
+            invoice.orderNumber = view.getPaymentNote();
+            invoice.vkrInvoiceNumber = view.getFooter();
+            invoice.vkrSetNumber = view.getExtra();
+            invoice.vkrSerialNumber = view.getFooterSecond();
+            invoice.paragonNumber = view.getTaxNote();
             if (deposit != null) {
-                deposit.insuranceName = view.getInsuranceName();
-                deposit.insurancePolicyNumber = view.getInsurancePolicyNumber();
-                invoice.note = view.getDepositNote();
+                deposit.insuranceName = view.getDescription();
+                deposit.insurancePolicyNumber = view.getSubtitle();
+                invoice.note = view.getExtraSecond();
                 deposit.saveInTransaction();
             }
             ensureUniqueUids();
@@ -1216,7 +1216,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
 
         // In Montenegro, an account payment needs a subject with a valid VAT number.
         for (InvoicePayment ip : invoice.getPayments()) {
-            if (PaymentType.findById(ip.paymentTypeId).paymentMethod == PaymentMethod2.ACCOUNT) {
+            if (PaymentType.findById(ip.paymentTypeId).paymentMethod == eu.ralsaren.pantheonra.enums.PaymentMethod.ACCOUNT) {
                 MoveSubject move = invoice.getSubject();
                 if (move == null) {
                     ViewHelper.showShortToast(R.string.no_subject_with_account);
@@ -1244,7 +1244,7 @@ class FinishInvoiceViewModel implements ItemListAdapter.Listener {
         return adapter;
     }
 
-    ItemListAdapter getItemAdapter() {
+    PaymentTypeAdapter getItemAdapter() {
         return itemAdapter;
     }
 

@@ -10,9 +10,9 @@ import app.invoice.InvoiceEditFragment2;
 import app.invoice.InvoiceEditListener;
 import app.invoice.ProductSearchFragment;
 import app.model.CashRegister;
-import app.app.model.Invoice2;
-import app.app.model.InvoiceItem;
-import app.app.model.Order;
+import app.model.Invoice2;
+import app.model.InvoiceItem;
+import app.model.Order;
 import app.model.OrderItem;
 import app.model.OrderItemLink;
 import app.model.Product;
@@ -190,7 +190,7 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
             if (invoice.deliveryDate == null) {
                 invoice.deliveryDate = invoice.invoiceDate;
             }
-            invoice.refreshSyncStatus();
+            invoice.save();
             setItemsDelivered(invoice, false);
             // Cash receipts never touch the warehouse here. Outgoing types post the in-memory
             // invoice, and all others post by stored row id.
@@ -319,7 +319,7 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
         final String typeKey = InvoiceNumber.typeKey(invoice);
         invoice.invoiceRef = invoiceRef;
         invoice.invoiceNum = num;
-        invoice.refreshSyncStatus();
+        invoice.save();
         try {
             // Moves the counter for this business year and type key to the entered number, so
             // later numbering continues from it. A failure is only printed.

@@ -236,7 +236,10 @@ public class IncomingInvoiceDataFragment extends Fragment implements DatePickerD
             ViewUtil.setVisibility(v, R.id.layoutPaid, View.GONE);
 
 
-            ArrayList<PaymentType> paymentList = AppSettings.getActivePaymentTypes();
+            ArrayList<PaymentType> paymentList = new ArrayList<>();
+            for (app.model.PaymentType activeType : AppSettings.getActivePaymentTypes()) {
+                paymentList.add(PaymentType.get(activeType.rowId));
+            }
             String prefferedCode = AppSettings.getPreferredPaymentType();
 
             // When a preferred code is set and forcing is on, the list shrinks to that one type.

@@ -14,9 +14,9 @@ import error.AppException;
 import eu.ralsaren.pantheonra.Settings;
 import files.FileUtils;
 import app.mode.LicenseManager;
-import printing.CsvBuilder;
-import app.printing.ExportMode;
-import app.printing.PdfBuilder;
+import eu.ralsaren.pantheonra.print.CsvPrinter;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
+import eu.ralsaren.pantheonra.print.PdfWriter;
 import app.printing.PrintController;
 import app.printing.PrinterException;
 import app.report.InvoiceReport5;
@@ -105,20 +105,20 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
         // Blank report text produces no file and no message.
         if (!Format.isEmpty(text)) {
 
-            PdfBuilder builder = new PdfBuilder(buildFileName(), text);
+            PdfWriter builder = new PdfWriter(buildFileName(), text);
 
             // Kosovo and Montenegro get the fiscal pdf layout.
             if (AppSettings.getCountry() == Country.KOSOVO || AppSettings.getCountry() == Country.MONTENEGRO) {
-                builder.enableFiscalLayout();
+                builder.setLogo();
             }
 
             try {
-                builder.build();
+                builder.printText();
 
                 if (sendByEmail) {
-                    builder.email(null, getString(R.string.title_report_w) + " " + buildFileName(), null);
+                    builder.sendAsEmail(null, getString(R.string.title_report_w) + " " + buildFileName(), null);
                 } else {
-                    builder.share();
+                    builder.openPdf();
                 }
 
             } catch (AppException e) {
@@ -227,16 +227,16 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
 
             if (!Format.isEmpty(text)) {
 
-                CsvBuilder builder = new CsvBuilder(buildFileName(), text);
+                CsvPrinter builder = new CsvPrinter(buildFileName(), text);
 
                 try {
 
-                    builder.build();
+                    builder.printText();
 
                     if (sendByEmail) {
-                        builder.email(null, getString(R.string.title_report_w) + " " + buildFileName(), null);
+                        builder.sendAsEmail(null, getString(R.string.title_report_w) + " " + buildFileName(), null);
                     } else {
-                        builder.share();
+                        builder.openCsv();
                     }
 
                 } catch (AppException e) {
@@ -695,7 +695,7 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
                 try {
                     // The exception is delivered to the UI thread below, because the message view
                     // may only be touched there.
-                    controller.printReport(reportBuilder, ExportMode.OPEN);
+                    controller.printReport(reportBuilder, DrawerOpenOption.OPEN);
                 } catch (PrinterException e) {
                     Log.debugWithThrowable("ReportActivity", "Error printing reoirt", e);
                     runOnUiThread(new Runnable() {

@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.view.report;
 
-import app.enums.DocumentKind;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.enums.FiscalStatus;
 import app.enums.PaidBillFilter;
 import app.enums.ReversalType;
@@ -50,7 +50,7 @@ public class ReportFilter {
     }
 
 
-    DocumentKind scope;
+    InvoiceType scope;
 
     boolean includeArchived;
     boolean includeDeleted;

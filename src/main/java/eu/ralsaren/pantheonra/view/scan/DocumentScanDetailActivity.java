@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import eu.ralsaren.pantheonra.R;
 
@@ -67,7 +67,7 @@ public class DocumentScanDetailActivity extends BaseActivity {
         }
 
         // Set the title
-        a_2 bar = getSupportActionBar();
+        ActionBar bar = getSupportActionBar();
         if (bar != null) {
             if (document.documentRef != null) {
                 // The long-title path is taken on a large portrait screen beyond 8 characters, or
@@ -76,12 +76,12 @@ public class DocumentScanDetailActivity extends BaseActivity {
                 // matters.
                 if ((document.documentRef.length() > 8 && isLargeScreen() && isPortrait())
                         || (!isPortrait() && document.documentRef.length() > 19)) {
-                    showLongTitle(document.documentRef, bar, false);
+                    setActionBarTitle(document.documentRef, bar, false);
                 } else {
-                    bar.E(document.documentRef);
+                    bar.setTitle(document.documentRef);
                 }
             } else {
-                bar.E(null);
+                bar.setTitle(null);
             }
         }
 

@@ -50,7 +50,7 @@ public class CountryChooserActivity extends Activity {
         for (int i = 0; i < countries.length; i++) {
             // Uppercased with the default locale in effect when the class is initialized, not the
             // locale chosen later.
-            countryNames[i] = countries[i].getDisplayName().toUpperCase();
+            countryNames[i] = countries[i].toString().toUpperCase();
         }
     }
 

@@ -15,7 +15,7 @@ import app.dialog.ProgressDialogFragment;
 import eu.ralsaren.pantheonra.view.dialog.NoteDialogFragment;
 import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.PrinterInterface;
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 import eu.ralsaren.pantheonra.Site;
 import app.fiscal.FiscalManager;
 import app.fiscal.FiscalizationReportAlarmReceiver;
@@ -34,9 +34,8 @@ import app.model.Product;
 import app.model.TaxEntity;
 import app.model.TaxGroup;
 import app.model.UserEntity;
-import app.money.FiscalEndpoint;
 import app.money.Money;
-import app.printing.ExportMode;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
 import app.printing.PrintController;
 import app.report.ReportBuilder;
 import app.ui2.FormReader;
@@ -44,7 +43,7 @@ import eu.ralsaren.pantheonra.util.FileUtil;
 import app.util.PermissionUtil;
 import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
-import app.validation.CountryValidator;
+import app.validation.VatNumberValidator;
 import db.DbSession;
 import db.SqlScriptReader;
 import fiscal.CertificateCallback;
@@ -93,6 +92,7 @@ import eu.ralsaren.pantheonra.LanguageUtil;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.backup.BackupAlarmReceiver;
+import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 import eu.ralsaren.pantheonra.cloud.CloudService;
 import eu.ralsaren.pantheonra.cloud.SyncProgressPresenter;
 import eu.ralsaren.pantheonra.cloud.types.ActivationInfo;
@@ -658,7 +658,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
         if (AppSettings.isUseCustomFiskalUrl()) {
             // The endpoint is changed only when a custom URL is enabled. Otherwise it keeps
             // whatever value it already has.
-            FiscalEndpoint.setServiceUrl(AppSettings.getFiskalUrlServer());
+            Fiskal.setFiskalServerProd(AppSettings.getFiskalUrlServer());
         }
     }
 
@@ -930,7 +930,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
                     @Override
                     public void run() {
                         try {
-                            new PrintController().printReport(report, ExportMode.OPEN);
+                            new PrintController().printReport(report, DrawerOpenOption.OPEN);
                         } catch (Exception e) {
                             Log.debugWithThrowable(TAG, "test print failed", e);
                         }
@@ -1319,7 +1319,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
             // reason. No response at all is reported as an unavailable network.
             if (partner != null) {
                 if (partner.entries != null) {
-                    reasons.add(partner.firstEntry().text);
+                    reasons.add(partner.firstEntry().value);
                 }
             } else {
                 reasons.add(getString(R.string.msg_network_unavailable));
@@ -1353,8 +1353,8 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
                     negative.setTextColor(Color.BLACK);
                 }
             } else {
-                CashDeposit deposit = result.invoice.cashDeposit;
-                deposit.fiscalDocCode = partner.fiscalCode;
+                CashDeposit deposit = result.invoice.deposit;
+                deposit.fiscalDocCode = result.partner.fcdcCode;
                 deposit.registered = true;
                 deposit.saveInTransaction();
                 ViewHelper.showShortToast(R.string.msg_cash_deposited);
@@ -1656,8 +1656,8 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
             @Override
             public void onClick(View v) {
                 String taxId = ViewHelper.readTextInActivity(HomeActivity.this, R.id.register_tax_id);
-                CountryValidator validator = new CountryValidator(AppSettings.getCountry());
-                if (validator.validate(taxId)) {
+                VatNumberValidator validator = new VatNumberValidator(AppSettings.getCountry());
+                if (validator.isValidVatNumber(taxId)) {
                     submitRegistration();
                 } else {
                     ViewHelper.showShortToastById(R.string.msg_required_tax_id);

@@ -20,9 +20,9 @@ import app.util.ViewUtils;
 
 import error.AppException;
 
-import error.SettingsStore;
+import eu.ralsaren.pantheonra.Settings;
 
-import error.Site2;
+import eu.ralsaren.pantheonra.Site;
 
 /**
  * Runs the license cloud tasks off the main thread and tracks their state for a StateListener. At
@@ -96,7 +96,7 @@ public class LicenseWorkerFragment extends Fragment {
             String errorMessage = null;
             // Captured before the network call. A different base path afterwards means the active
             // site changed during the check, and the result is turned into the failure "Error".
-            String basePath = Site2.getBasePath();
+            String basePath = Site.getPrefix();
 
 
             try {
@@ -122,7 +122,7 @@ public class LicenseWorkerFragment extends Fragment {
             }
 
 
-            if (!Site2.getBasePath().equals(basePath)) {
+            if (!Site.getPrefix().equals(basePath)) {
                 CrashMonitor.report(new RuntimeException("Site prefix se razlikuje prije i poslije provjere registracije"));
                 errorMessage = "Error";
             }
@@ -169,7 +169,7 @@ public class LicenseWorkerFragment extends Fragment {
                 // With a cloud license, data must reach the cloud first; false aborts with the
                 // cloud API error before any upload. checkLicense runs only after the backup
                 // upload succeeds.
-                if (SettingsStore.isLicenseCloud()) {
+                if (Settings.isInCloud()) {
                     if (CloudApi.sendToCloud(null)) {
                         CloudApi.uploadBackup();
                     } else {
@@ -222,7 +222,7 @@ public class LicenseWorkerFragment extends Fragment {
             try {
                 // disableLicense runs only after the backup upload succeeds, and with a cloud
                 // license only after sendToCloud returns true.
-                if (SettingsStore.isLicenseCloud()) {
+                if (Settings.isInCloud()) {
                     if (CloudApi.sendToCloud(null)) {
                         CloudApi.uploadBackup();
                         CloudApi.disableLicense();
@@ -303,7 +303,7 @@ public class LicenseWorkerFragment extends Fragment {
         notifyListener();
         registrationTask = new RegistrationCheckTask();
         registrationTask.attach(this);
-        registrationTask.execute(SettingsStore.getIdentifier(), SettingsStore.getDeviceCode());
+        registrationTask.execute(Settings.getIdentifier(), Settings.getDeviceCode());
     }
     public void setListener(StateListener listener) {
         this.listener = listener;

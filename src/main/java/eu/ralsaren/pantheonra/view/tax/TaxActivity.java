@@ -5,7 +5,7 @@ import app.view.MasterActivity;
 
 import app.model.TaxEntity;
 
-import app.enums.TaxType;
+import eu.ralsaren.pantheonra.enums.TaxType;
 
 import eu.ralsaren.pantheonra.util.Format;
 
@@ -130,6 +130,6 @@ public class TaxActivity extends MasterActivity<TaxEntity> {
     }
 
     @Override
-    public void onEntityDeleted(TaxEntity entity) {
+    public void onEntityUpdated(TaxEntity entity) {
     }
 }

@@ -12,7 +12,7 @@ import eu.ralsaren.pantheonra.Settings;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import app.config.AppSettings;
 import app.model.TaxEntity;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.KOTaxType;
 import eu.ralsaren.pantheonra.enums.RSTaxType;
 import eu.ralsaren.pantheonra.enums.TaxType;

@@ -124,6 +124,6 @@ public class TaxGroupActivity extends MasterActivity<TaxGroup> {
     }
 
     @Override
-    public void onEntityDeleted(TaxGroup entity) {
+    public void onEntityUpdated(TaxGroup entity) {
     }
 }

@@ -89,7 +89,7 @@ public class UserActivity extends MasterActivity<UserEntity> {
     }
 
     @Override
-    public void onUserChanged(UserEntity user) {
+    public void onEntityUpdated(UserEntity user) {
     }
 
     private class UserSearchTask extends BackgroundTask<String, Void, ArrayList<UserEntity>> {

@@ -22,7 +22,7 @@ import app.config.AppSettings;
 import eu.ralsaren.pantheonra.entity.EntityList;
 import eu.ralsaren.pantheonra.entity.Group;
 import eu.ralsaren.pantheonra.entity.User;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.security.Login;
 import eu.ralsaren.pantheonra.security.Permission;
@@ -593,7 +593,7 @@ public class UserDetailFragment extends DetailFragment<User> implements FullDial
         // down.
         if(AppSettings.getCountry() != Country.MONTENEGRO){
             String oib = ViewUtil.getText(getView(), R.id.oib);
-            TaxValidator taxValidator = new TaxValidator(AppSettings.getCountry());
+            TaxValidator taxValidator = new TaxValidator(AppSettings.getCountry().getCode(), true);
             if (Format.isEmpty(oib)) {
                 ViewUtil.toastError(R.string.toast_tax_number_required);
                 return false;

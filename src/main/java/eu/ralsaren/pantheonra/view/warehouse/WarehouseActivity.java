@@ -5,7 +5,7 @@ import app.model.ItemCategoryEntity;
 import app.model.Partner;
 import app.money.BillingException;
 import app.money.Money;
-import report.ReportBase;
+import app.report.ReportBase;
 import app.report.ReportBuilder;
 import app.report.StockReport;
 import app.util.ViewHelper;
@@ -121,7 +121,7 @@ public class WarehouseActivity extends BaseActivity {
         setContentView(R.layout.layout_warehouse);
         this.listView = findViewById(R.id.inventory_list);
         this.store = new StockReport();
-        this.store.loadAllItems(Partner.getWarehousePartnerId());
+        this.store.loadForWarehouse(Partner.getWarehousePartnerId());
         // rows must be assigned before setupAdapter, because the adapter is bound to this list
         // instance and later searches refill it in place.
         this.rows = this.store.toRows();

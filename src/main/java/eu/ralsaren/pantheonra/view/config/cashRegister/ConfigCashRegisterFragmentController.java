@@ -25,8 +25,8 @@ import eu.ralsaren.pantheonra.enums.Country;
 import eu.ralsaren.pantheonra.enums.Thumbnails;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.monitor.Monitor;
-import eu.ralsaren.pantheonra.security.License;
-import eu.ralsaren.pantheonra.security.LicenseType;
+import app.mode.LicenseManager;
+import app.mode.LicenseType;
 import eu.ralsaren.pantheonra.util.CompositeBarCodeSettings;
 import eu.ralsaren.pantheonra.util.ViewUtil;
 import eu.ralsaren.pantheonra.view.IfragmentController;
@@ -81,7 +81,7 @@ class ConfigCashRegisterFragmentController implements IfragmentController
 		ViewUtil.setChecked(_v, R.id.cbSoftwareBarcode, AppSettings.isSoftwareBarcodeScan());
 		ViewUtil.setChecked(_v, R.id.cbComposedBarcode, AppSettings.isComposedBarcodeScan());
 		ViewUtil.setVisibility(_v, R.id.layoutMathematics, View.VISIBLE);
-		ViewUtil.setVisibility(_v, R.id.layoutInternalDocument, License.getLicenseType() == LicenseType.RC ? View.VISIBLE : View.GONE);
+		ViewUtil.setVisibility(_v, R.id.layoutInternalDocument, LicenseManager.getLicenseType() == LicenseType.RC ? View.VISIBLE : View.GONE);
 	}
 
 	private void writeToView(View view)

@@ -273,7 +273,7 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
         }
         readFromView(enuDevice);
 
-        enuDevice.device_id = AppSettings.getPosDevice().id;
+        enuDevice.device_id = AppSettings.getPosDevice().rowId;
 
         // A complete manual entry for a device with no registration state is treated as
         // registered. It is marked active and pending, the manual section is hidden and the
@@ -486,7 +486,7 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
             enuDevice.valid_to = new Date();
         }
 
-        enuDevice.device_id = AppSettings.getPosDevice().id;
+        enuDevice.device_id = AppSettings.getPosDevice().rowId;
         FiskalME.Enu enu =
                 new FiskalME.Enu(
                         enuDevice.pib,

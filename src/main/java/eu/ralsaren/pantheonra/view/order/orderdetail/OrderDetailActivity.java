@@ -19,7 +19,7 @@ import app.model.Invoice2;
 import app.model.InvoiceItem;
 
 import app.enums.Country;
-import app.enums.OrderType;
+import eu.ralsaren.pantheonra.enums.OrderType;
 
 import app.invoice.InvoiceEditListener;
 import app.invoice.DocumentListener;
@@ -27,8 +27,8 @@ import app.invoice.InvoiceEditFragment2;
 import app.invoice.ProductSearchFragment;
 
 import app.printing.PrintController;
-import app.printing.PdfBuilder;
-import app.printing.ExportMode;
+import eu.ralsaren.pantheonra.print.PdfWriter;
+import eu.ralsaren.pantheonra.print.DrawerOpenOption;
 import app.printing.PrinterException;
 
 import app.util.ViewHelper;
@@ -122,7 +122,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
         Long orderPartner = this.order.partnerId;
         // No partner, a passing partner check or the user's bypass flag each allow printing on
         // their own.
-        return orderPartner == null || !Partner.findByPartnerId(orderPartner).hasNoOib() || SessionManager.getCurrentUser().canPrintWithoutOib;
+        return orderPartner == null || !Partner.findByPartnerId(orderPartner).hasNoOib() || SessionManager.getCurrentUser().isGdpr;
     }
 
     private boolean checkStockAllowed(Product product, Money quantity) {
@@ -159,17 +159,17 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
 
                 startActivity(new Intent(this, PrintPreviewActivity.class));
             } else {
-                PdfBuilder pdfBuilder = new PdfBuilder(receipt.getFilename(), report.getText());
+                PdfWriter pdfBuilder = new PdfWriter(receipt.getFilename(), report.getText());
                 pdfBuilder.setHeader(report.headerText);
                 pdfBuilder.setFooter(report.footerText);
 
                 // Only these two countries get the extra notice on the PDF.
                 if (AppSettings.getCountry() == Country.KOSOVO || AppSettings.getCountry() == Country.MONTENEGRO) {
-                    pdfBuilder.addNotice();
+                    pdfBuilder.setLogo();
                 }
 
-                pdfBuilder.create();
-                pdfBuilder.open();
+                pdfBuilder.printText();
+                pdfBuilder.openPdf();
             }
         } catch (BillingException e) {
             Log.debugWithThrowable("OrderDetailController", "Error preparing order", e);
@@ -201,7 +201,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
                             PrintController printController = new PrintController();
 
                             try {
-                                printController.printReport(report, ExportMode.SKIP);
+                                printController.printReport(report, DrawerOpenOption.SKIP);
                             } catch (final PrinterException e) {
                                 Log.debugWithThrowable("OrderDetailController", "Error printing invoice", e);
 

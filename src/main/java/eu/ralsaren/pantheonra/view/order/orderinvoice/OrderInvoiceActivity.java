@@ -3,7 +3,7 @@ package eu.ralsaren.pantheonra.view.order.orderinvoice;
 import app.money.BillingException;
 
 import app.model.Invoice2;
-import app.app.model.Order;
+import app.model.Order;
 import app.model.OrderItemLink;
 
 import app.util.ViewHelper;

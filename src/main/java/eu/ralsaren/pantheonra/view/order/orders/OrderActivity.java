@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.view.order.orders;
 
 import adapter.OrderAdapter;
 
-import app.app.model.Order;
+import app.model.Order;
 
 import app.util.ViewHelper;
 

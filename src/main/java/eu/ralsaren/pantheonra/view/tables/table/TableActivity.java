@@ -15,8 +15,8 @@ import list.ProductSearchFragment;
 
 import app.util.ViewHelper;
 
-import app.dialog.ConfirmDialog2;
-import app.dialog.DialogListener2;
+import app.dialog.CompatConfirmDialogFragment;
+import app.dialog.QuantityDialogListener;
 
 import app.export.ReportExporter;
 import app.report.Printable;
@@ -55,7 +55,7 @@ import java.util.List;
  * Shows the table's item list in R.id.content and at most one detail fragment (product search,
  * partial charge or table invoice) in R.id.detail_content.
  */
-public class TableActivity extends BaseActivity implements DialogListener2 {
+public class TableActivity extends BaseActivity implements QuantityDialogListener {
 
     private static String logTag = "TableActivity";
 
@@ -84,7 +84,7 @@ public class TableActivity extends BaseActivity implements DialogListener2 {
     }
 
     private void showDeletePrompt() {
-        ConfirmDialog2 dialog = ConfirmDialog2.newInstance(getString(R.string.delete_confirm), null);
+        CompatConfirmDialogFragment dialog = CompatConfirmDialogFragment.newInstance(getString(R.string.delete_confirm), null);
         dialog.show(i0(), "tag_delete_table_prompt");
     }
 
@@ -223,18 +223,18 @@ public class TableActivity extends BaseActivity implements DialogListener2 {
     }
 
     @Override
-    public void onDialogCancel(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
     }
 
     @Override
-    public void onDialogConfirm(DialogFragment dialog) {
+    public void onConfirmed(DialogFragment dialog) {
         if ("tag_delete_table_prompt".equals(dialog.getTag())) {
             deleteTableAndFinish();
         }
     }
 
     @Override
-    public void onDialogDismiss(DialogFragment dialog) {
+    public void onDismissed(DialogFragment dialog) {
     }
 
     @Override

@@ -6,7 +6,7 @@ import inventory.InventoryCreatedEvent;
 import app.ui2.BaseActivity;
 import app.dialog.DatePickerFragment;
 import app.dialog.ProgressSupportDialogFragment;
-import enums.TriState;
+import eu.ralsaren.pantheonra.enums.ConfirmedFilter;
 import app.model.Inventory;
 import app.util.ViewHelper;
 
@@ -133,9 +133,9 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
         if (to != null) {
             to = endOfDay(to);
         }
-        TriState isDone = (TriState) ViewHelper.getSelectedEnumInActivity(this, R.id.inventoryStatus, TriState.class);
+        ConfirmedFilter isDone = (ConfirmedFilter) ViewHelper.getSelectedEnumInActivity(this, R.id.inventoryStatus, ConfirmedFilter.class);
         // YES maps to TRUE and NO to FALSE. Any other selection passes null.
-        Boolean x = isDone == TriState.YES ? Boolean.TRUE : isDone == TriState.NO ? Boolean.FALSE : null;
+        Boolean x = isDone == ConfirmedFilter.YES ? Boolean.TRUE : isDone == ConfirmedFilter.NO ? Boolean.FALSE : null;
         // The list is refilled in place because the adapter holds this same instance. Reassigning
         // orders would leave the adapter showing the old list.
         this.orders.clear();
@@ -182,7 +182,7 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
                 InventoryActivity.this.applyFilter();
             }
         });
-        ViewHelper.fillEnumSpinnerRes(this, (int) R.id.inventoryStatus, TriState.class, TriState.BLANK);
+        ViewHelper.fillEnumSpinnerRes(this, (int) R.id.inventoryStatus, ConfirmedFilter.class, ConfirmedFilter.BLANK);
         View search = findViewById(R.id.search_panel);
         if (search != null) {
             search.setVisibility(View.GONE);

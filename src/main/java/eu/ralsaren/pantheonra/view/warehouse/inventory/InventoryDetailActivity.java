@@ -13,7 +13,7 @@ import app.model.WarehouseStock;
 
 import app.enums.Country;
 
-import app.printing.PdfBuilder;
+import eu.ralsaren.pantheonra.print.PdfWriter;
 
 import app.report.InventoryReport;
 import app.report.InventoryReportCompact;
@@ -343,13 +343,13 @@ public class InventoryDetailActivity extends BaseActivity implements Refreshable
 			ReportBuilder rb = new ReportBuilder(report.getFilename(), PrinterModel.A4);
 			report.print(rb);
 
-			PdfBuilder pdf = new PdfBuilder(report.getFilename(), rb.getText());
+			PdfWriter pdf = new PdfWriter(report.getFilename(), rb.getText());
 			// Only these two countries get the extra footer.
 			if (AppSettings.getCountry() == Country.KOSOVO || AppSettings.getCountry() == Country.MONTENEGRO) {
-				pdf.addCountryFooter();
+				pdf.setLogo();
 			}
-			pdf.createDocument();
-			pdf.show();
+			pdf.printText();
+			pdf.openPdf();
 		} catch (BillingException e) {
 			Log.debugWithThrowable(TAG, "error printing inventory", e);
 			ViewHelper.showShortMessageCopy(getString(R.string.appPrintErrorInventoryReport) + " " + e.getLocalizedMessage());

@@ -158,7 +158,7 @@ public class NewUserDialogFragment extends DialogFragment {
         // The format check runs only after the required check passes, and the duplicate count only
         // after the format is valid, so at most one of these errors is set here.
         if (vatRequiredCheck) {
-            TaxValidator taxValidator = new TaxValidator(AppSettings.getCountry());
+            TaxValidator taxValidator = new TaxValidator(AppSettings.getCountry().getCode(), true);
             vatValid = taxValidator.validate(oibText.getText().toString());
             if (!vatValid) {
                 oibText.setError(getString(R.string.toast_tax_number_not_valid));
