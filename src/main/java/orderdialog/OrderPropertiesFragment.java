@@ -232,8 +232,9 @@ public class OrderPropertiesFragment extends DialogFragment
 		// Month is zero-based, as DatePicker supplies it. The hour, minute and second of the
 		// current moment are kept.
 		c.set(year, month, day);
-		// Compared by reference (==). Every tag other than that exact instance sets deliveryTime.
-		if (view.getTag() == "datePicker_dateFrom") {
+		// The picker carries the dialog's fragment tag (DatePickerFragment sets it); compared by
+		// value, == was always false and every date went to deliveryTime.
+		if ("datePicker_dateFrom".equals(view.getTag())) {
 			order.orderTime = c.getTime();
 		} else {
 			order.deliveryTime = c.getTime();

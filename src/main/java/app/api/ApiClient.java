@@ -372,8 +372,10 @@ public class ApiClient {
         int port = 0;
         String proxyVar = Settings.Secure.getString(PantheonRAApplication.getContext().getContentResolver(), "http_proxy");
         if (!Format.isEmpty(proxyVar)) {
-            host = proxyVar.split(":")[0];
-            port = Integer.parseInt(proxyVar.split(":")[1]);
+            // "host" alone (no ":port") uses the default HTTP port
+            String[] proxyParts = proxyVar.split(":");
+            host = proxyParts[0];
+            port = proxyParts.length > 1 ? Integer.parseInt(proxyParts[1].trim()) : 80;
 
             Proxy proxy;
 
@@ -493,7 +495,7 @@ public class ApiClient {
 
         json = new JSONObject();
         try {
-            json.put("message", JsonLoader.findValue("message", FileUtil.readTempFile("download_data.json")));
+            json.put("message", JsonHelper.findValue("message", FileUtil.readTempFile("download_data.json")));
         } catch (FileNotFoundException ex) {
             throw new AppException(R.string.error_cant_getstream, ex);
         } catch (JSONException ex) {

@@ -35,7 +35,7 @@ public class DocumentUploader {
 
             } catch (Throwable ex1) {
                 ex2 = ex1;
-                Log.errors("DocumentController", "Failed to send ExchangePackage document id=" + ex.rowId, ex2);
+                Log.errorWithThrowable("DocumentController", "Failed to send ExchangePackage document id=" + ex.rowId, ex2);
             }
         }
 

@@ -1,7 +1,7 @@
 package app.api;
 
 import error.AppException;
-import app.result.PinChangeResult;
+import eu.ralsaren.pantheonra.cloud.services.PinChangeResult;
 
 import eu.ralsaren.pantheonra.cloud.types.PinChange;
 import eu.ralsaren.pantheonra.cloud.types.ServerDateTime;
@@ -22,7 +22,7 @@ public class PinCloudController {
 	public PinChangeResult changePin(String oldPin, String newPin) {
 		String url = "user/change_pin";
 		try {
-			ReportBase report = new ReportBase(url);
+			ApiClient report = new ApiClient(url);
 			ServerResponse resp = report.postForObject(new PinChange(oldPin, newPin), ServerResponse.class);			
 			// A missing status counts as failure. "ok" is matched without regard to case.
 			return (resp.status != null && resp.status.equalsIgnoreCase("ok")) ?
@@ -45,7 +45,7 @@ public class PinCloudController {
 	 * Fetches the server clock and parses it as a Date.
 	 */
 	public Date getServerTime() throws AppException {
-		ReportBase rb = new ReportBase("info/server_time", false);
+		ApiClient rb = new ApiClient("info/server_time", false);
 		ServerDateTime dt = rb.getObject(ServerDateTime.class);
 		// Locale.US keeps digit parsing independent of the device locale.
 		SimpleDateFormat sdt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US);

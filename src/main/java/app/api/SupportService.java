@@ -20,7 +20,7 @@ public class SupportService {
 	 */
 	public static String getSessionId(String supportUserId) throws AppException {
 		// Get current session from cloud
-		ReportBase report = new ReportBase("support/getsessionid", true);
+		ApiClient report = new ApiClient("support/getsessionid", true);
 		report.addQueryParam("supportUserId", supportUserId);
 		try {
 			JSONObject jo = report.getJson();
@@ -45,7 +45,7 @@ public class SupportService {
 	 */
 	public static String getSupportId(String description) throws AppException {
 		// Get supportId from cloud
-		ReportBase report = new ReportBase("support/getsupportid", true);
+		ApiClient report = new ApiClient("support/getsupportid", true);
 		report.addQueryParam("description", description);
 		report.addQueryParam("user_uid", SessionManager.getCurrentUser().userUid);
 		try {

@@ -27,7 +27,7 @@ import androidx.fragment.app.DialogFragment;
 import app.dialog.CompatProgressDialogFragment;
 import app.enums.LabelModel;
 import app.money.Money;
-import app.settings.AppSettings;
+import app.config.AppSettings;
 import app.ui2.HelpFragment;
 import app.util.PermissionUtil;
 import app.util.ViewUtils;

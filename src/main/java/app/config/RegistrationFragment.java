@@ -11,12 +11,12 @@ import android.widget.Button;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiException;
+import app.api.ApiException;
 
 import app.dialog.ProgressDialogFragment;
 import app.enums.Country;
-import app.settings.AppSettings;
-import app.settings.ConfigController;
+import app.config.AppSettings;
+import app.config.ConfigController;
 import app.ui2.HelpFragment;
 import app.util.FormatUtil;
 import app.util.ViewUtils;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
-import eu.ralsaren.pantheonra.monitor.CrashMonitor;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.entity.Entity;
@@ -250,7 +250,7 @@ public class DbSession
 		catch (Exception e)
 		{
 			Log.error(TAG, "Error making automatic database backup!");
-			CrashMonitor.reportTags("DbSession");
+			CrashReporter.reportMessage("DbSession");
 		}
 
 	}

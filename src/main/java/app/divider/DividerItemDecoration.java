@@ -48,7 +48,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         if (orientation == -1) {
             if (parent.getLayoutManager() instanceof LinearLayoutManager) {
                 final LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-                orientation = layoutManager.i2();
+                orientation = layoutManager.getOrientation();
             } else {
                 throw new IllegalStateException("DividerItemDecoration can only be used with a LinearLayoutManager.");
             }
@@ -62,7 +62,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         if (divider == null) {
             return;
         }
-        int childPosition = parent.e0(view);
+        int childPosition = parent.getChildAdapterPosition(view);
         // Position 0 gets no leading gap unless showFirstDivider is set; views without a position
         // get none.
         if (childPosition == RecyclerView.NO_POSITION || (childPosition == 0 && !showFirstDivider)) {
@@ -74,12 +74,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             // it exactly.
             outRect.top = divider.getIntrinsicHeight();
             // The final item also reserves trailing space for the closing divider.
-            if (showLastDivider && childPosition == state.b() - 1) {
+            if (showLastDivider && childPosition == state.getItemCount() - 1) {
                 outRect.bottom = outRect.top;
             }
         } else {
             outRect.left = divider.getIntrinsicWidth();
-            if (showLastDivider && childPosition == state.b() - 1) {
+            if (showLastDivider && childPosition == state.getItemCount() - 1) {
                 outRect.right = outRect.left;
             }
         }
@@ -87,9 +87,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     // Draws a divider before each visible child, and after the last item when enabled.
     @Override
-    public void i(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         if (divider == null) {
-            super.i(canvas, parent, state);
+            super.onDraw(canvas, parent, state);
             return;
         }
 
@@ -131,9 +131,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         }
         if (showLastDivider && childCount > 0) {
             View child = parent.getChildAt(childCount - 1);
-            int position = parent.e0(child);
-            // Only drawn when the last attached child is at position state.b() - 1.
-            if (position == state.b() - 1) {
+            int position = parent.getChildAdapterPosition(child);
+            // Only drawn when the last attached child is at position state.getItemCount() - 1.
+            if (position == state.getItemCount() - 1) {
                 RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
                 if (orientation == LinearLayoutManager.VERTICAL) {
                     paddingTop = child.getBottom() + layoutParams.bottomMargin;

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import eu.ralsaren.pantheonra.monitor.CrashMonitor;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.db.DbSession;
@@ -204,7 +204,7 @@ public class Entity {
 				// No objects loaded yet?
 			}
 			Log.logStackTrace("Entity");
-			CrashMonitor.reportTags("Deleting Entity with null id: " + table, nullableObjInfoToLog);
+			CrashReporter.reportMessage("Deleting Entity with null id: " + table, nullableObjInfoToLog);
 			return;
 
 		} else {

@@ -26,7 +26,7 @@ import api.JsonLoader;
 import error.AppException;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.monitor.CrashMonitor;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.util.ArrayList;
@@ -221,7 +221,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
         if (this.date == null || this.date.before(FormatUtil.DEFAULT_DATE)) {
             Log.logThreadInfo("Invoice");
             Log.debug("Invoice", "loading suspect invoice id:" + this.entityId + " uid:" + this.uid + " date:" + FormatUtil.formatSqlDate(this.date));
-            CrashMonitor.reportTags("Loading invoice with suspect date");
+            CrashReporter.reportMessage("Loading invoice with suspect date");
         }
     }
 
@@ -476,7 +476,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
         if (this.date == null || this.date.before(FormatUtil.DEFAULT_DATE)) {
             Log.logThreadInfo("Invoice");
             Log.debug("Invoice", "saving suspect invoice id:" + this.entityId + " uid:" + this.uid + " date:" + FormatUtil.formatSqlDate(this.date));
-            CrashMonitor.reportTags("Saving invoice with suspect date");
+            CrashReporter.reportMessage("Saving invoice with suspect date");
         }
         if (readId) {
             params.putValue("invoice_id", this.entityId);
@@ -834,7 +834,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
         // reported, and the method returns without touching anything.
         if (this.paid || !TextUtils.isEmpty(this.jirCode)) {
             Log.error("Invoice", "deleteCascade on finished invoice!");
-            CrashMonitor.reportTags("deleteCascade");
+            CrashReporter.reportMessage("deleteCascade");
             return;
         }
         Log.debug("Invoice", "deleteCascade");

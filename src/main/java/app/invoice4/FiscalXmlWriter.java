@@ -1,5 +1,7 @@
 package app.invoice4;
 
+import eu.ralsaren.fiscalization.me.FiskalME;
+
 import app.config.AppSettings;
 import app.model.CashDeposit;
 import app.model.PosDeviceEnu;
@@ -83,23 +85,23 @@ public class FiscalXmlWriter {
     }
 
     public static void appendTcr(StringBuilder xml,
-                                 RegistrationRequest tcr
+                                 FiskalME.Enu tcr
     ) {
         xml.append("<TCR");
         xml.append(" BusinUnitCode=\"");
-        xml.append(tcr.businUnitCode);
+        xml.append(tcr.businessPremiseCode);
         xml.append("\"");
         xml.append(" IssuerTIN=\"");
-        xml.append(tcr.issuerTin);
+        xml.append(tcr.pib);
         xml.append("\"");
         xml.append(" MaintainerCode=\"");
-        xml.append(tcr.maintainerCode);
+        xml.append(tcr.softwareMaintainer);
         xml.append("\"");
         xml.append(" SoftCode=\"");
-        xml.append(tcr.softCode);
+        xml.append(tcr.softwareCode);
         xml.append("\"");
         xml.append(" TCRIntID=\"");
-        xml.append(tcr.tcrIntId);
+        xml.append(tcr.enu_number);
         xml.append("\"");
         xml.append(" ValidFrom=\"");
         xml.append(FiscalFormat.formatIsoDate(tcr.validFrom));
@@ -113,7 +115,7 @@ public class FiscalXmlWriter {
         xml.append(" Type=\"");
         // The output uses xmlCode() rather than the enum name, so renaming a type constant does
         // not change the XML.
-        xml.append(tcr.type.xmlCode());
+        xml.append(tcr.type.getName());
         xml.append("\"");
         xml.append("/>");
     }

@@ -7,7 +7,7 @@ import app.money.BillingException;
 
 import fiscal2.FiscalFormat;
 
-import validation.CountryValidator;
+import eu.ralsaren.pantheonra.util.validation.TaxValidator;
 
 public class Taxpayer {
     public IdentificationType idType = IdentificationType.TIN;
@@ -23,11 +23,11 @@ public class Taxpayer {
      * idType always ends as TAX, and idNumber always ends as partner.oib.
      */
     public Taxpayer(Partner partner) throws BillingException {
-        final CountryValidator validator = new CountryValidator(AppSettings.getCountry());
-        if (partner.isVat && !validator.isValidFor(partner.oib)){
+        final TaxValidator validator = new TaxValidator(AppSettings.getCountry());
+        if (partner.isVat && !validator.validate(partner.oib)){
             throw new BillingException(2131820982);
         }
-        if(!partner.isVat && !validator.isValidFor(partner.oib)){
+        if(!partner.isVat && !validator.validate(partner.oib)){
             idNumber = "00000000";
         } else {
             idNumber = partner.oib;

@@ -25,7 +25,7 @@ import app.util.FormatUtil;
 import error.AppException;
 import license.LoginManager;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.monitor.CrashMonitor;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.util.ArrayList;
@@ -170,7 +170,7 @@ public class BillingChecks {
 
             DbSession.markTransactionSuccessful();
         } catch (RuntimeException e) {
-            CrashMonitor.report(e);
+            CrashReporter.reportException(e);
             throw new BillingException(R.string.error_journal_open);
         } finally {
             Log.debug("Billing", "closeAllJournalsAndCommit end");
@@ -393,7 +393,7 @@ public class BillingChecks {
                 int currentYear = Calendar.getInstance().get(Calendar.YEAR);
                 Log.info("Billing", "openJournalAndCommit DETECTED NEW YEAR! Automatically setting year to " + currentYear);
                 AppSettings.setBusinessYear(currentYear, true);
-                CrashMonitor.reportTags("setBusinessYear " + currentYear);
+                CrashReporter.reportMessage("setBusinessYear " + currentYear);
             }
 
             DbSession.beginTransaction2();
@@ -415,7 +415,7 @@ public class BillingChecks {
                 journal.resetSyncStatus();
                 DbSession.markTransactionSuccessful();
             } catch (RuntimeException e) {
-                CrashMonitor.report(e);
+                CrashReporter.reportException(e);
                 throw new BillingException(R.string.error_journal_open);
             } finally {
                 Log.debug("Billing", "openJournalAndCommit end");

@@ -1,7 +1,7 @@
 package app.money;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.monitor.CrashMonitor;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.entity.CashJournal;
@@ -102,7 +102,7 @@ public class InvoiceCanceller {
             // Only runtime failures are reported to CrashMonitor and rewrapped as a generic cancel
             // error. A BillingException thrown by the checks inside the branches passes through
             // unchanged, with its own message.
-            CrashMonitor.report( e );
+            CrashReporter.reportException( e );
             throw new BillingException( R.string.error_invoice_cancel );
         } finally {
             // This runs on failure too, so the end log shows null when an exception escaped.

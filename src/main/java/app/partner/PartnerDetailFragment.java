@@ -19,10 +19,10 @@ import app.soap.CompRegClient;
 import app.soap.CompanyRecord;
 import app.soap.CompanyRecordList;
 import app.soap.WsCallback;
-import app.util.FragmentStore;
+import app.util.RetainedFragment;
 import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
-import app.validation.CountryValidator;
+import eu.ralsaren.pantheonra.util.validation.TaxValidator;
 import app.view.DetailFragment;
 
 import android.app.DialogFragment;
@@ -308,7 +308,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 		if (hasOibCountryCode) {
 			String oibCountryCodeFromPartner = partner.oib.substring(0, 2);
 
-			boolean hasValidOibCountryCode = CountryValidator.countryCodes.contains(oibCountryCodeFromPartner);
+			boolean hasValidOibCountryCode = TaxValidator.COUNTRY_VAT_CODES.contains(oibCountryCodeFromPartner);
 
 			if (hasValidOibCountryCode) {
 				ViewHelper.setTextById(view, R.id.countryCode, oibCountryCodeFromPartner);
@@ -492,15 +492,16 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 
 			// Validation uses the selected country when there is one, and otherwise the app's
 			// country.
-			CountryValidator countryValidator = country == null ? new CountryValidator(AppSettings.getCountry()) :
-					new CountryValidator(country);
+			TaxValidator countryValidator = country == null ? new TaxValidator(AppSettings.getCountry().getCode(), false) :
+					new TaxValidator(country.countryCode2, false);
 
 			if (countryId != 0L) {
 				String countryCode = country.countryCode2;
 
 				if (countryCode != null) {
-					boolean isMontenegroPartner = countryCode.toLowerCase(Locale.ROOT) == "MNE".toLowerCase(Locale.ROOT);
-					boolean isMontenegroApp = AppSettings.getCountry().toString().toLowerCase(Locale.ROOT) == "MNE".toLowerCase(Locale.ROOT);
+					// compared by value with the 2-letter code (== on Strings and "MNE" were always false)
+					boolean isMontenegroPartner = "ME".equalsIgnoreCase(countryCode);
+					boolean isMontenegroApp = AppSettings.getCountry() == app.enums.Country.MONTENEGRO;
 
 					// exception for non-Montenegrin partners in Montenegro
 					if (!isMontenegroPartner && isMontenegroApp) {
@@ -860,7 +861,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 	 * Holds registry results under the tag "tag_storage" for the selection dialog.
 	 * getStorageFragment creates and adds it when it is missing.
 	 */
-	public static class StorageFragment extends FragmentStore {
+	public static class StorageFragment extends RetainedFragment {
 		private ArrayList<Object> partners;
 
 		public ArrayList<Object> getPartners() {

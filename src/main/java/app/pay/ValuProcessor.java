@@ -2,8 +2,8 @@ package app.pay;
 
 import android.os.SystemClock;
 
-import app.entity.InvoicePayment;
-import app.settings.AppSettings;
+import app.model.InvoicePayment;
+import app.config.AppSettings;
 
 import error.AppException;
 
@@ -14,8 +14,8 @@ import eu.ralsaren.webservice.valu.GetPaymentStatusRequest;
 import eu.ralsaren.webservice.valu.GetPaymentStatusResponse;
 import eu.ralsaren.webservice.valu.StartPaymentRequest;
 import eu.ralsaren.webservice.valu.StartPaymentResponse;
-import eu.ralsaren.webservice.valu.StornoPaymentRequest;
-import eu.ralsaren.webservice.valu.StornoPaymentResponse;
+import eu.ralsaren.webservice.tswallet.StornoPaymentRequest;
+import eu.ralsaren.webservice.tswallet.StornoPaymentResponse;
 import eu.ralsaren.webservice.valu.ValuService;
 import eu.ralsaren.webservice.valu.ValuUtil;
 import eu.ralsaren.webservice.valu.wsMessageContext;

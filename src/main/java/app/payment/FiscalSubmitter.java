@@ -13,7 +13,7 @@ import app.model.InvoicePayment;
 import app.money.BillingException;
 import app.money.InvoiceNumber;
 import app.util.FiscalRequests;
-import app.util.Notifier;
+import app.util.NotificationHelper;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import work.exceptions.WrappedException;
@@ -51,7 +51,7 @@ public class FiscalSubmitter {
         } catch (WrappedException | AppException e) {
             if (callback != null) {
                 callback.onHold(new HoldMessage.Builder().setText(PantheonRAApplication.getContext().getString(R.string.card_reverse_error).getBytes()).build());
-                Notifier.show(PantheonRAApplication.getContext().getString(R.string.payment_error_title), PantheonRAApplication.getContext().getString(R.string.card_reverse_error));
+                NotificationHelper.showAlertNotification(PantheonRAApplication.getContext().getString(R.string.payment_error_title), PantheonRAApplication.getContext().getString(R.string.card_reverse_error));
             }
         } finally {
             if (client != null) {

@@ -41,6 +41,7 @@ import app.mode.LicenseManager;
 
 import app.util.FiscalRequests;
 import app.util.ViewHelper;
+import app.pay.ValuProcessor;
 
 import app.message.ErrorMessage;
 import app.message.HoldMessage;
@@ -111,9 +112,9 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
             publishProgress(PantheonRAApplication.getContext().getString(2131821595) + message);
         }
     };
-    private final ReturnSender.Listener tsWalletListener = new ReturnSender.Listener() {
+    private final ValuProcessor.TokenCallback tsWalletListener = new ValuProcessor.TokenCallback() {
         @Override
-        public void onMessage(String message) {
+        public void onToken(String message) {
             publishProgress(PantheonRAApplication.getContext().getString(R.string.msg_ret) + message);
         }
     };
@@ -241,7 +242,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                 InvoicePayment payment = invoice.findPaymentByTypeUid(AppSettings.getValuPaymentType());
                 if (payment != null) {
                     publishProgress(context.getString(R.string.msg_valu_payment));
-                    ReturnSender returnSender = new ReturnSender();
+                    ValuProcessor returnSender = new ValuProcessor();
                     try {
                         returnSender.startPayment(payment, tsWalletListener);
                     } catch (AppException ex) {

@@ -3,6 +3,7 @@ package app.payment;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.PrinterType;
 import app.config.AppSettings;
+import app.pay.ValuProcessor;
 import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import error.AppException;
@@ -153,9 +154,9 @@ public class StornoTask extends AsyncTask<StornoParams, String, StornoResult> {
                 InvoicePayment valuPayment = invoice.findPaymentByTypeUid(AppSettings.getValuPaymentType());
                 if (valuPayment != null) {
                     publishProgress(PantheonRAApplication.getContext().getString(R.string.valu_return_payment));
-                    ReturnSender sender = new ReturnSender();
+                    ValuProcessor sender = new ValuProcessor();
                     try {
-                        sender.returnPayment(valuPayment);
+                        sender.cancelPayment(valuPayment);
                     } catch (AppException e) {
                         CrashReporter.reportException(e);
                         return result.withError(e);

@@ -1,6 +1,6 @@
 package app.paymenttypes;
 
-import app.entity.PaymentType;
+import app.model.PaymentType;
 
 /**
  * Mutable row state. The adapter changes isDefault and enabled in place, and save reads them back.

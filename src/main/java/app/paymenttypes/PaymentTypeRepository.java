@@ -1,6 +1,6 @@
 package app.paymenttypes;
 
-import app.entity.PaymentType;
+import app.model.PaymentType;
 
 import java.util.ArrayList;
 import java.util.List;

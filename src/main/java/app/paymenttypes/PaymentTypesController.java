@@ -9,8 +9,8 @@ import androidx.fragment.app.Fragment;
 
 import eu.ralsaren.pantheonra.R;
 
-import app.entity.PaymentType;
-import app.settings.AppSettings;
+import app.model.PaymentType;
+import app.config.AppSettings;
 
 import java.util.List;
 

@@ -3,9 +3,9 @@ package app.printer3;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 
-import app.entity.Picture;
+import app.model.Picture;
 import app.fiscal3.FiscalPrinter;
-import app.settings.AppSettings;
+import app.config.AppSettings;
 import error.AppException;
 
 public class LogoUploadTask implements Runnable {

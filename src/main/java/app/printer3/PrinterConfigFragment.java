@@ -24,7 +24,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.view.config.DeviceListActivity;
 import eu.ralsaren.pantheonra.view.imageChooser.ImageChooserActivity;
 
-import app.entity.Picture;
+import app.model.Picture;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ import app.util.FormatUtil;
 import app.util.ViewUtils;
 import app.fiscal3.FiscalizationException;
 import app.fiscal3.PrinterType;
-import app.settings.AppSettings;
+import app.config.AppSettings;
 import app.enums.Country;
 import app.imaging.ImageHelper;
 import app.ui2.HelpFragment;

@@ -12,7 +12,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.view.config.DeviceListActivity;
 
-import app.entity.Picture;
+import app.model.Picture;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import app.fiscal3.FiscalPrinter;
 import app.fiscal3.FiscalizationException;
 import app.fiscal3.PrinterProvider;
 import app.fiscal3.PrinterType;
-import app.settings.AppSettings;
+import app.config.AppSettings;
 import app.enums.Country;
 import app.printer5.PrintError;
 import app.printer4.UploadLogoTask;

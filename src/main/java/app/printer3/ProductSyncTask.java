@@ -2,8 +2,8 @@ package app.printer3;
 
 import android.os.SystemClock;
 
-import app.entity.Product;
-import app.entity.RSItemData;
+import app.model.Product;
+import app.model.RsItemData;
 import app.fiscal3.FiscalizationException;
 import app.fiscal3.FiscalPrinter;
 import error.AppException;
@@ -60,7 +60,7 @@ public class ProductSyncTask implements Runnable {
       eventBus.post(this);
         
       for (Product p : productArray) {
-        RSItemData itemData = RSItemData.findByProduct(p.entityId);
+        RsItemData itemData = RsItemData.findByProduct(p.entityId);
         // Any FiscalizationException, including the one thrown just above, is rewrapped with the
         // product name, and the first product that fails ends the check.
         try {

@@ -1,6 +1,6 @@
 package app.printer3;
 
-import app.entity.Tax;
+import app.model.TaxEntity;
 import app.fiscal3.FiscalizationException;
 import app.fiscal3.FiscalPrinter;
 import error.AppException;
@@ -38,7 +38,7 @@ public class TaxUploadTask implements Runnable {
       BigDecimal[] values = new BigDecimal[9];
       Arrays.fill(values, new BigDecimal(0));
       
-      for (Tax t: Tax.findAll()) {
+      for (TaxEntity t: TaxEntity.findAll()) {
         // Taxes without a type are left out of the upload.
         if (t.getRsTaxType() == null)
           continue;

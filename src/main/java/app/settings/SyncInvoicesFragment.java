@@ -213,11 +213,11 @@ public class SyncInvoicesFragment extends HelpFragment implements DatePickerDial
         Calendar selectedDate = Calendar.getInstance();
         selectedDate.set(year, month, dayOfMonth);
         Date pickedDate = selectedDate.getTime();
-        if (view.getTag() == "datePicker_dateFrom") {
+        if ("datePicker_dateFrom".equals(view.getTag())) {
             ((TextView) view.findViewById(R.id.tvInvoiceNr_DateFrom)).setText(DateFormat.getDateFormat(getContext()).format(pickedDate));
 
-        } else if (view.getTag() == "datePicker_dateTo") {
-            ((TextView) view.findViewById(R.id.tvInvoiceNr_DateFrom)).setText(DateFormat.getDateFormat(getContext()).format(pickedDate));
+        } else if ("datePicker_dateTo".equals(view.getTag())) {
+            ((TextView) view.findViewById(R.id.tvInvoiceNr_DateTo)).setText(DateFormat.getDateFormat(getContext()).format(pickedDate));
         }
     }
 
@@ -366,9 +366,8 @@ public class SyncInvoicesFragment extends HelpFragment implements DatePickerDial
         @Override
         protected Boolean doInBackground(Object... params) {
             try {
-                // Reads the fragment's dateTo and dateFrom when the task runs. The argument order
-                // is dateTo, then dateFrom.
-                CloudService.synchronizeFiltered(false,true,dateTo,dateFrom);
+                // Reads the fragment's dateFrom and dateTo when the task runs.
+                CloudService.synchronizeFiltered(false,true,dateFrom,dateTo);
                 return true;
             } catch (final Exception e) {
                 e.printStackTrace();

@@ -23,7 +23,7 @@ import eu.ralsaren.pantheonra.Settings;
 import license.LoginManager;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.monitor.CrashMonitor;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.security.SecurityOperation;
 
@@ -77,7 +77,7 @@ public class ViewUtils {
 
         Spinner spinner = (Spinner) activity.findViewById(id);
         if (spinner == null) {
-            CrashMonitor.reportTags("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return null;
         }
 
@@ -134,7 +134,7 @@ public class ViewUtils {
 
         Spinner spinner = (Spinner) activity.findViewById(id);
         if (spinner == null) {
-            CrashMonitor.reportTags("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return;
         }
 
@@ -155,7 +155,7 @@ public class ViewUtils {
 
         Spinner spinner = (Spinner) activity.findViewById(id);
         if (spinner == null) {
-            CrashMonitor.reportTags("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return;
         }
 
@@ -169,7 +169,7 @@ public class ViewUtils {
 
         Spinner spinner = (Spinner) activity.findViewById(spinnerId);
         if (spinner == null) {
-            CrashMonitor.reportTags("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return null;
         }
 
@@ -188,7 +188,7 @@ public class ViewUtils {
 
         Spinner spinner = (Spinner) activity.findViewById(spinnerId);
         if (spinner == null) {
-            CrashMonitor.reportTags("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return null;
         }
 
@@ -208,7 +208,7 @@ public class ViewUtils {
 
         Spinner spinner = (Spinner) activity.findViewById(spinnerId);
         if (spinner == null) {
-            CrashMonitor.reportTags("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return null;
         }
 
@@ -226,7 +226,7 @@ public class ViewUtils {
 
         Spinner spinner = (Spinner) activity.findViewById(spinnerId);
         if (spinner == null) {
-            CrashMonitor.reportTags("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return null;
         }
 
@@ -244,7 +244,7 @@ public class ViewUtils {
 
         Spinner spinner = (Spinner) activity.findViewById(spinnerId);
         if (spinner == null) {
-            CrashMonitor.reportTags("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return;
         }
 
@@ -266,7 +266,7 @@ public class ViewUtils {
 
         Spinner spinner = (Spinner) activity.findViewById(spinnerId);
         if (spinner == null) {
-            CrashMonitor.reportTags("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return;
         }
 
@@ -287,7 +287,7 @@ public class ViewUtils {
 
         Spinner spinner = (Spinner) activity.findViewById(spinnerId);
         if (spinner == null) {
-            CrashMonitor.reportTags("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return;
         }
 
@@ -310,7 +310,7 @@ public class ViewUtils {
 
         Spinner spinner = (Spinner) activity.findViewById(spinnerId);
         if (spinner == null) {
-            CrashMonitor.reportTags("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return;
         }
 

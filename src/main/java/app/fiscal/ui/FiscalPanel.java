@@ -572,7 +572,7 @@ public class FiscalPanel {
                 } else {
                     detailsView.setTextColor(ContextCompat.getColor(activity, R.color.config_color_red_dark));
                     detailsView.setText(R.string.invalid_cert_password);
-                    detailsView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.offline_, 0, 0, 0);
+                    detailsView.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_offline, 0, 0, 0);
                 }
                 statusView.setText(sbuf.toString());
 
@@ -580,11 +580,11 @@ public class FiscalPanel {
                 closeButton.setText(root.getResources().getString(R.string.cancel));
                 statusView.setTextColor(ContextCompat.getColor(activity, R.color.config_color_red_dark));
                 statusView.setText(R.string.offLine);
-                statusView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.offline_, 0, 0, 0);
+                statusView.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_offline, 0, 0, 0);
 
                 detailsView.setTextColor(ContextCompat.getColor(activity, R.color.config_color_red_dark));
                 detailsView.setText(R.string.offLine);
-                detailsView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.offline_, 0, 0, 0);
+                detailsView.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_offline, 0, 0, 0);
 
                 ViewHelper.setVisibilityById(root, R.id.alternateVatLayout, View.GONE);
                 ViewHelper.setVisibilityById(root, R.id.alternateVatNumber, View.GONE);
@@ -632,7 +632,7 @@ public class FiscalPanel {
                 } else {
                     statusText.setText(getActivity().getString(R.string.error_occurred) +  result.getMessage());
                     statusText.setTextColor(ContextCompat.getColor(activity, R.color.config_color_red_dark));
-                    statusText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.offline_, 0, 0, 0);
+                    statusText.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_offline, 0, 0, 0);
                     ViewHelper.showShortMessage(getActivity().getString(R.string.fiscal_connect_error) + result.getMessage());
                     connected = false;
                 }

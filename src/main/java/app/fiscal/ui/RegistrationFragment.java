@@ -28,14 +28,14 @@ import java.util.Date;
 
 import app.invoice4.EnuRequest;
 import app.invoice4.EnuResponse;
-import app.invoice4.RegistrationRequest;
+import eu.ralsaren.fiscalization.me.FiskalME;
 
 import app.dialog.SupportDatePickerFragment;
 import app.dialog.ProgressSupportDialogFragment;
 
 import app.model.PosDeviceEnu;
 import app.config.AppSettings;
-import app.enums.CertType;
+import eu.ralsaren.pantheonra.enums.EnuType;
 import error.AppException;
 import app.ui2.HelpFragment;
 
@@ -86,7 +86,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
         form.deviceId = AppSettings.getPosDevice().rowId;
 
 
-        final RegistrationRequest request = new RegistrationRequest(
+        final FiskalME.Enu request = new FiskalME.Enu(
                 form.pib,
                 form.businessPremiseCode,
                 form.enuNumber,
@@ -94,7 +94,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
                 form.softwareMaintainer,
                 form.validFrom,
                 form.validTo,
-                CertType.fromCode(form.type)
+                EnuType.fromCode(form.type)
         );
 
         form.save();
@@ -210,7 +210,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
             ViewHelper.setTextIfNotNull(view, R.id.inputValidity, Format.localDate(form.validFrom));
             ViewHelper.setTextIfNotNull(view, R.id.inputValidityTo, Format.localDate(form.validTo));
             ViewHelper.setTextIfNotNull(view, R.id.inputEnuCode, form.enuCode);
-            ViewHelper.fillEnumSpinnerInView(view, R.id.buttonCertificateType, getActivity(), CertType.class, CertType.fromCode(form.type));
+            ViewHelper.fillEnumSpinnerInView(view, R.id.buttonCertificateType, getActivity(), EnuType.class, EnuType.fromCode(form.type));
         } else {
             boolean visibility =  true;
             ViewHelper.setVisibilityBool(view,  R.id.cardWarning, visibility);
@@ -224,7 +224,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
             ViewHelper.setTextIfNotNull(view, R.id.inputValidity, "");
             ViewHelper.setTextIfNotNull(view, R.id.inputValidityTo, "");
             ViewHelper.setTextIfNotNull(view, R.id.inputEnuCode, "");
-            ViewHelper.fillEnumSpinnerInView(view, R.id.buttonCertificateType, getActivity(), CertType.class, CertType.STANDARD);
+            ViewHelper.fillEnumSpinnerInView(view, R.id.buttonCertificateType, getActivity(), EnuType.class, EnuType.STANDARD);
         }
     }
 
@@ -263,7 +263,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
         form.softwareMaintainer = ViewHelper.readText(getView(), R.id.inputSoftwareMaintainer);
         form.validFrom = Format.localDate(ViewHelper.readText(getView(), R.id.inputValidity));
         form.validTo = Format.localDate(ViewHelper.readText(getView(), R.id.inputValidityTo));
-        form.type = ViewHelper.getSelectedEnum(getView(), R.id.buttonCertificateType, CertType.class).getCode();
+        form.type = ViewHelper.getSelectedEnum(getView(), R.id.buttonCertificateType, EnuType.class).getCode();
         form.enuCode = ViewHelper.readText(getView(), R.id.inputEnuCode);
 
     }

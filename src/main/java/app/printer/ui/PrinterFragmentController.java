@@ -29,7 +29,7 @@ import app.config.AppSettings;
 
 import eu.ralsaren.posprinting.drivers.BluetoothDriver;
 
-import app.usb.UsbPrinterFinder;
+import eu.ralsaren.posprinting.USBUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -456,7 +456,7 @@ public class PrinterFragmentController {
         return filepath.toLowerCase().contains(PantheonRAApplication.getContext().getExternalFilesDir(null).getAbsolutePath().toLowerCase());
     }
     private void connectUsbPrinter(String instanceName) {
-        HashMap<String, UsbDevice> usbDevices = new UsbPrinterFinder().findPrinters(activity);
+        HashMap<String, UsbDevice> usbDevices = new USBUtils().enumerateUSBStandardLib(activity);
         // The printer is only looked up by name among attached USB printers. No connection is
         // opened here.
         if (usbDevices.containsKey(instanceName)) {
@@ -558,7 +558,7 @@ public class PrinterFragmentController {
     ///// Usb //////////////////////////////////////////////////////////////////////////////////////
 
     private void showUsbPicker() {
-        HashMap<String, UsbDevice> usbDevices = new UsbPrinterFinder().findPrinters(activity);
+        HashMap<String, UsbDevice> usbDevices = new USBUtils().enumerateUSBStandardLib(activity);
 
         usbDeviceNames = new ArrayList<String>(usbDevices.keySet());
         // With exactly one printer found, it is connected at once. The picker is still shown,
@@ -962,7 +962,7 @@ public class PrinterFragmentController {
     public void selectUsbPrinter(int items) {
         // The name list is rebuilt from a fresh scan when it has not been filled by showUsbPicker.
         if (usbDeviceNames == null) {
-            HashMap<String, UsbDevice> usbDevices = new UsbPrinterFinder().findPrinters(activity);
+            HashMap<String, UsbDevice> usbDevices = new USBUtils().enumerateUSBStandardLib(activity);
             usbDeviceNames = new ArrayList<String>(usbDevices.keySet());
         }
 

@@ -10,24 +10,24 @@ import android.widget.TextView;
 
 import eu.ralsaren.pantheonra.R;
 
-import app.entity.Invoice2;
-import app.entity.MoveItemEntity;
-import app.entity.Product;
+import app.model.Invoice2;
+import app.model.InvoiceItem;
+import app.model.Product;
 import app.money.Money;
 import app.money.WarehouseService;
-import app.settings.AppSettings;
+import app.config.AppSettings;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.List;
 
-import app.util.FormatUtil;
+import eu.ralsaren.pantheonra.util.Format;
 
 /**
  * Binds cart lines into rows; when checkStock is on, a row also flags an invoice line that would
  * push stock negative.
  */
-public class CartItemAdapter extends ArrayAdapter<MoveItemEntity> {
+public class CartItemAdapter extends ArrayAdapter<InvoiceItem> {
 
 	private int itemLayout;
 	private LayoutInflater inflater;
@@ -38,7 +38,7 @@ public class CartItemAdapter extends ArrayAdapter<MoveItemEntity> {
 	private NumberFormat numberFormat = new DecimalFormat("#,###.###");
 	private boolean checkStock;
 
-	public CartItemAdapter(Context context, int resourceId, List<MoveItemEntity> items, boolean checkStock) {
+	public CartItemAdapter(Context context, int resourceId, List<InvoiceItem> items, boolean checkStock) {
 		super(context, resourceId, items);
 		this.itemLayout = resourceId;
 		this.checkStock = checkStock;
@@ -64,7 +64,7 @@ public class CartItemAdapter extends ArrayAdapter<MoveItemEntity> {
 			holder = (CartItemAdapter.ViewHolder) convertView.getTag();
 		}
 
-		MoveItemEntity item = this.getItem(position);
+		InvoiceItem item = this.getItem(position);
 
 		// Recycled rows may still show the badge from an earlier line, so it is hidden first and
 		// only re-shown by the stock check below.
@@ -74,28 +74,28 @@ public class CartItemAdapter extends ArrayAdapter<MoveItemEntity> {
 		holder.nameView.setText(item.productName);
 		if (AppSettings.isInputPriceWithoutTax()) {
 			holder.pricePerItemView.setBackgroundResource(R.color.pantheon_red);
-			holder.pricePerItemView.setText(FormatUtil.formatMoney(item.originalPrice));
+			holder.pricePerItemView.setText(Format.localCurrency(item.originalPrice));
 		} else {
-			holder.pricePerItemView.setText(FormatUtil.formatMoney(item.originalPriceWithTax));
+			holder.pricePerItemView.setText(Format.localCurrency(item.originalPriceWithTax));
 		}
 
 		holder.quantityView.setText(numberFormat.format(item.quantity));
 		// Shows the value returned by getDiscountRatio with a "%" suffix: 12.5 shows as "12.5%".
-		holder.discountView.setText(numberFormat.format(item.getDiscountRatio()) + "%");
-		holder.priceWithTaxView.setText(FormatUtil.formatMoney(item.totalPriceWithTax));
+		holder.discountView.setText(numberFormat.format(item.getDiscountedQuantity()) + "%");
+		holder.priceWithTaxView.setText(Format.localCurrency(item.totalPriceWithTax));
 
 		// Layouts differ: one has a note text, another only a note icon, and a layout with neither
 		// gets no note handling.
 		if (holder.noteView != null) {
-			String text = item.note;
+			String text = item.acNote;
 			if (text != null && !text.equals("")) {
-				holder.noteView.setText(item.note);
+				holder.noteView.setText(item.acNote);
 				holder.noteView.setVisibility(View.VISIBLE);
 			} else {
 				holder.noteView.setVisibility(View.GONE);
 			}
 		} else if (convertView.findViewById(R.id.noteNotification) != null) {
-			String text = item.note;
+			String text = item.acNote;
 			if (text != null && !text.equals("")) {
 				convertView.findViewById(R.id.noteNotification).setVisibility(View.VISIBLE);
 			} else {
@@ -105,8 +105,8 @@ public class CartItemAdapter extends ArrayAdapter<MoveItemEntity> {
 
 		// Runs two lookups and a stock check on every bind, and only while both the adapter flag
 		// and the app setting are on.
-		if (checkStock && AppSettings.isFeatureAvailable()) {
-			Product product = Product.findById(item.productId);
+		if (checkStock && AppSettings.isAlwaysEnabled()) {
+			Product product = Product.loadById(item.productId);
 			Invoice2 invoice = Invoice2.findById(item.invoiceId);
 
 			WarehouseService.StockStatus stockStatus = WarehouseService.checkProductStock(product,

@@ -15,8 +15,8 @@ import app.enums.Country;
 import app.enums.Edition;
 import app.enums.ViewMode;
 
-import app.entity.CashJournal;
-import app.settings.AppSettings;
+import app.model.CashRegister;
+import app.config.AppSettings;
 import app.util.CompositeBarcodeInfo;
 import app.util.ViewUtils;
 
@@ -75,7 +75,7 @@ class CashRegisterConfigBinder {
 
 		// While a cash journal is open, mathematics and decimal places are locked, and the
 		// warnings explain why.
-		if (CashJournal.findOpen() != null) {
+		if (CashRegister.findOpen() != null) {
 			ViewUtils.setChildVisibility(rootView, R.id.textMathematicsWarning, View.VISIBLE);
 			ViewUtils.setChildVisibility(rootView, R.id.textDecimalWarning, View.VISIBLE);
 			ViewUtils.setEnabledById(rootView, R.id.spinnerMathematics, false);
@@ -153,10 +153,10 @@ class CashRegisterConfigBinder {
 		// The spinners and composed barcode fields are filled before the checkboxes.
 		populateForm(rootView);
 
-		CashJournal journal = CashJournal.findOpen();
+		CashRegister journal = CashRegister.findOpen();
 		// The negative quantity option is locked while the open journal has unpaid invoices
 		// counted by countUnpaidNonB. The info text is shown in that case.
-		boolean unpaidInvoices = journal != null && CashJournal.findOpen().countUnpaidNonB() != 0;
+		boolean unpaidInvoices = journal != null && CashRegister.findOpen().countUnpaidNonB() != 0;
 		ViewUtils.setChecked2(rootView, R.id.cbNegativeStock, AppSettings.isWarehouseBlockNegative());
 		ViewUtils.setChecked2(rootView, R.id.cbIndicateNegativeStock, AppSettings.isWarehouseIndicateLow());
 		ViewUtils.setChecked2(rootView, R.id.cbConsolidatePositions, AppSettings.isConsolidatePosition());

@@ -22,7 +22,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
 import eu.ralsaren.pantheonra.monitor.Log;
-import eu.ralsaren.pantheonra.monitor.Monitor;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -238,7 +238,7 @@ public class FiskalServiceRS implements IFiskalService {
             try {
                 configureClient(privateKeystore, fiskalParams.getPassword(), null, null, fiskalParams.getTimeoutSeconds());
             } catch (UnrecoverableKeyException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
-                Monitor.signal(e);
+                CrashReporter.reportException(e);
                 throw new FiskalError(R.string.error_fiskal_invoke, e, e.getMessage());
             }
         } else {

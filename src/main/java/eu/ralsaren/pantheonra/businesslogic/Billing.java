@@ -27,7 +27,7 @@ import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.OrderType;
 import eu.ralsaren.pantheonra.enums.Shift;
 import eu.ralsaren.pantheonra.monitor.Log;
-import eu.ralsaren.pantheonra.monitor.Monitor;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
 import eu.ralsaren.pantheonra.security.Login;
 import eu.ralsaren.pantheonra.util.Format;
 
@@ -127,7 +127,7 @@ public class Billing {
             int year = Calendar.getInstance().get(Calendar.YEAR);
             Log.info(LOG, "openJournalAndCommit DETECTED NEW YEAR! Automatically setting year to " + year);
             AppSettings.setBusinessYear(year, true);
-            Monitor.signal("setBusinessYear " + year);
+            CrashReporter.reportMessage("setBusinessYear " + year);
         }
 
         DbSession.begin();
@@ -155,7 +155,7 @@ public class Billing {
             // closes the session without it.
             DbSession.success();
         } catch (RuntimeException e) {
-            Monitor.signal(e);
+            CrashReporter.reportException(e);
             throw new BusinessError(R.string.error_journal_open);
         } finally {
             Log.debug(LOG, "openJournalAndCommit end");
@@ -255,7 +255,7 @@ public class Billing {
             }
             DbSession.success();
         } catch (RuntimeException e) {
-            Monitor.signal(e);
+            CrashReporter.reportException(e);
             throw new BusinessError(R.string.error_journal_open);
         } finally {
             Log.debug(LOG, "closeAllJournalsAndCommit end");

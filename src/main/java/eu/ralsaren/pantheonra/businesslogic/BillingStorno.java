@@ -13,7 +13,7 @@ import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.StornoType;
 import eu.ralsaren.pantheonra.monitor.Log;
-import eu.ralsaren.pantheonra.monitor.Monitor;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
 import eu.ralsaren.pantheonra.security.Login;
 import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.util.validation.TaxValidator;
@@ -77,7 +77,7 @@ public class BillingStorno {
 		} catch (RuntimeException e) {
 			// Only RuntimeExceptions are reported and replaced here. BusinessErrors raised by the
 			// handlers reach the caller with their own message.
-			Monitor.signal(e);
+			CrashReporter.reportException(e);
 			throw new BusinessError(R.string.error_invoice_cancel);
 		} finally {
 			Log.debug(LOG, "stornoInvoice end " + returnInvoiceID);

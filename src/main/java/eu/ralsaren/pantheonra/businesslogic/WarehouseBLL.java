@@ -16,7 +16,7 @@ import eu.ralsaren.pantheonra.entity.ProductPart;
 import eu.ralsaren.pantheonra.entity.WarehouseItem;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.monitor.Log;
-import eu.ralsaren.pantheonra.monitor.Monitor;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
 import eu.ralsaren.pantheonra.util.Format;
 
 import java.util.ArrayList;
@@ -254,7 +254,7 @@ public class WarehouseBLL
             updateWarehouseByInvoice(invoice);
         }
         catch (RuntimeException e) {
-            Monitor.signal(e);
+            CrashReporter.reportException(e);
             throw new BusinessError(R.string.error_warehouse_update);
         }
         finally {
@@ -285,7 +285,7 @@ public class WarehouseBLL
             updateWarehouseByInvoice(invoice);
         }
         catch (RuntimeException e) {
-            Monitor.signal(e);
+            CrashReporter.reportException(e);
             throw new BusinessError(R.string.error_warehouse_update);
         }
         finally {
@@ -317,7 +317,7 @@ public class WarehouseBLL
             DbSession.success();
         }
         catch (RuntimeException e) {
-            Monitor.signal(e);
+            CrashReporter.reportException(e);
             throw new BusinessError(R.string.error_warehouse_update);
         }
         finally {

@@ -76,7 +76,7 @@ public class ApiClient {
     private static final String HTTP_HEADER_LANGUAGE = "Accept-Language";
     private static final String HTTP_HEADER_VERSION = "X-Poskok-Version";
     private static final String HTTP_HEADER_AUTHORIZATION = "Authorization";
-    public static final int TIMEOUT_SHORT = 0;
+    public static final int TIMEOUT_SHORT = 1;
     public static final int TIMEOUT_LONG = 0;
 
     private static final String LOG = "ApiClient";

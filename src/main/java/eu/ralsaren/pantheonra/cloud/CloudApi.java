@@ -76,7 +76,7 @@ import eu.ralsaren.pantheonra.cloud.types.LeadRegistration;
 import eu.ralsaren.pantheonra.cloud.types.LicenseCheck;
 import eu.ralsaren.pantheonra.cloud.types.Site;
 import eu.ralsaren.pantheonra.cloud.types.UsersiteUser;
-import eu.ralsaren.pantheonra.monitor.CrashMonitor;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.io.File;
@@ -129,7 +129,7 @@ public class CloudApi
             }
             catch (JSONException ex)
             {
-                CrashMonitor.report(ex);
+                CrashReporter.reportException(ex);
                 throw new AppException(R.string.error_cloud_json_encode, ex);
             }
             JSONObject ret;
@@ -172,12 +172,12 @@ public class CloudApi
 		}
 		catch (ApiException ex)
 		{
-            CrashMonitor.report(ex);
+            CrashReporter.reportException(ex);
 		    throw new AppException(R.string.error_cloud_api_error, ex);
 		}
 		catch (JSONException ex)
 		{
-            CrashMonitor.report(ex);
+            CrashReporter.reportException(ex);
 			throw new AppException(R.string.error_cloud_json_decode, ex);
 		}
 	}
@@ -204,7 +204,7 @@ public class CloudApi
             }
             catch (JSONException ex)
             {
-                CrashMonitor.report(ex);
+                CrashReporter.reportException(ex);
                 throw new AppException(R.string.error_cloud_json_encode, ex);
             }
             JSONObject ret;
@@ -256,12 +256,12 @@ public class CloudApi
         }
         catch (ApiException ex)
         {
-            CrashMonitor.report(ex);
+            CrashReporter.reportException(ex);
             throw new AppException(R.string.error_cloud_api_error, ex);
         }
         catch (JSONException ex)
         {
-            CrashMonitor.report(ex);
+            CrashReporter.reportException(ex);
             throw new AppException(R.string.error_cloud_json_decode, ex);
         }
     }
@@ -289,7 +289,7 @@ public class CloudApi
         }
         catch (JSONException ex)
         {
-        	CrashMonitor.report(ex);
+        	CrashReporter.reportException(ex);
             throw new AppException(R.string.error_cloud_json_decode, ex);
         }
 	}
@@ -330,7 +330,7 @@ public class CloudApi
         }
         catch (JSONException ex)
         {
-            CrashMonitor.report(ex);
+            CrashReporter.reportException(ex);
             throw new AppException(R.string.error_cloud_json_decode, ex);
         }
     }
@@ -421,12 +421,12 @@ public class CloudApi
         }
         catch (AppException ex)
         {
-        	CrashMonitor.report(ex);
+        	CrashReporter.reportException(ex);
             throw ex;
         }
         catch (Exception ex)
         {
-        	CrashMonitor.report(ex);
+        	CrashReporter.reportException(ex);
             throw new AppException(R.string.error_cloud_cert_save, ex);
         }
         finally
@@ -523,12 +523,12 @@ public class CloudApi
         }
         catch (ApiException ex)
         {
-        	CrashMonitor.report(ex);
+        	CrashReporter.reportException(ex);
             throw new AppException(R.string.error_cloud_api_error, ex);
         }
         catch (JSONException ex)
         {
-        	CrashMonitor.report(ex);
+        	CrashReporter.reportException(ex);
             throw new AppException(R.string.error_cloud_json_decode, ex);
         }
     }
@@ -556,7 +556,7 @@ public class CloudApi
 		}
 		catch (JSONException ex)
 		{
-			CrashMonitor.report(ex);
+			CrashReporter.reportException(ex);
 			throw new AppException(R.string.error_cloud_marking_saved, ex);
 		}
 		finally
@@ -709,13 +709,13 @@ public class CloudApi
         {
         	// The failure is reported to the server before rethrowing. The transaction is then
         	// closed in finally without setSuccessful.
-        	CrashMonitor.report(ex);
+        	CrashReporter.reportException(ex);
 			reportSyncStatus(false, ex);
             throw ex;
         }
         catch (Exception ex)
         {
-        	CrashMonitor.report(ex);
+        	CrashReporter.reportException(ex);
         	reportSyncStatus(false, ex);
             throw new AppException(R.string.error_cloud_sync_save, ex);
         }
@@ -750,7 +750,7 @@ public class CloudApi
 			catch (Exception ex)
 			{
 				Log.errorWithThrowable("Cloud", "Error saving journals and invoices", ex);
-				CrashMonitor.report(ex);
+				CrashReporter.reportException(ex);
 			}
 			finally
 			{
@@ -797,13 +797,13 @@ public class CloudApi
 		}
 		catch (AppException ex)
 		{
-			CrashMonitor.report(ex);
+			CrashReporter.reportException(ex);
 			reportSyncStatus(false, ex);
 			throw ex;
 		}
 		catch (Exception ex)
 		{
-			CrashMonitor.report(ex);
+			CrashReporter.reportException(ex);
 			reportSyncStatus(false, ex);
 			throw new AppException(R.string.error_cloud_sync_save, ex);
 		}
@@ -976,7 +976,7 @@ public class CloudApi
         }
         catch (JSONException ex)
         {
-            CrashMonitor.report(ex, "Cloud registration");
+            CrashReporter.reportException(ex, "Cloud registration");
             throw new AppException(R.string.error_cloud_comm_after, ex);
         }
         finally
@@ -1007,7 +1007,7 @@ public class CloudApi
         }
         catch (AppException ex)
         {
-            CrashMonitor.report(ex, "Cannot get initial bootstrap data");
+            CrashReporter.reportException(ex, "Cannot get initial bootstrap data");
             Log.errorWithThrowable("Cloud", "Cannot load initial bootstrap data", ex);
             throw ex;
         }
@@ -1018,7 +1018,7 @@ public class CloudApi
         }
         catch (AppException ex)
         {
-            CrashMonitor.report(ex, "Cannot get cloud data");
+            CrashReporter.reportException(ex, "Cannot get cloud data");
             Log.errorWithThrowable("Cloud", "Cannot load cloud data", ex);
         }
     }
@@ -1043,7 +1043,7 @@ public class CloudApi
             }
             catch (JSONException ex)
             {
-                CrashMonitor.report(ex);
+                CrashReporter.reportException(ex);
                 throw new AppException(R.string.error_cloud_json_encode, ex);
             }
             //
@@ -1070,12 +1070,12 @@ public class CloudApi
         }
         catch (ApiException ex)
         {
-            CrashMonitor.report(ex);
+            CrashReporter.reportException(ex);
             throw new AppException(R.string.error_cloud_api_error, ex);
         }
         catch (JSONException ex)
         {
-            CrashMonitor.report(ex);
+            CrashReporter.reportException(ex);
             throw new AppException(R.string.error_cloud_json_decode, ex);
         }
     }
@@ -1142,12 +1142,12 @@ public class CloudApi
 		}
 		catch (AppException ex)
 		{
-		    CrashMonitor.report(ex);
+		    CrashReporter.reportException(ex);
 			throw ex;
 		}
 		catch (Exception ex)
 		{
-			CrashMonitor.report(ex);
+			CrashReporter.reportException(ex);
 			throw new AppException(R.string.error_cloud_backup_post, ex);
 		}
         finally
@@ -1358,7 +1358,7 @@ public class CloudApi
 			}
 			catch (JSONException ex)
 			{
-				CrashMonitor.report(ex);
+				CrashReporter.reportException(ex);
 				throw new AppException(R.string.error_cloud_creating_json, ex);
 			}
 

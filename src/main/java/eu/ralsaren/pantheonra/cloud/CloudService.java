@@ -530,13 +530,13 @@ public class CloudService {
                 String uid = JsonHelper.findDatasetValue("company_unit_uid", dIn);
                 JsonHelper.changeCompanyUnit(uid);
                 ProductVisibilityUpdater visibilityUpdater = new ProductVisibilityUpdater(FileUtil.readTempFile("download_data.json"));
-                visibilityUpdater.updateProducts();
+                visibilityUpdater.hideProducts();
                 visibilityUpdater = new ProductVisibilityUpdater(FileUtil.readTempFile("download_data.json"));
-                visibilityUpdater.updateCategories();
+                visibilityUpdater.showProducts();
 
                 if (!init) {
                     dIn = FileUtil.readTempFile("download_data.json");
-                    long nextGeneration = JsonHelper.findValue("next_generation", dIn);
+                    String nextGeneration = JsonHelper.findValue("next_generation", dIn);
                     AppSettings.setNextGeneration(String.valueOf(nextGeneration), false);
                 }
                 if (dIn != null)
@@ -732,13 +732,13 @@ public class CloudService {
                 String uid = JsonHelper.findDatasetValue("company_unit_uid", dIn);
                 JsonHelper.changeCompanyUnit(uid);
                 ProductVisibilityUpdater visibilityUpdater = new ProductVisibilityUpdater(FileUtil.readTempFile("download_data.json"));
-                visibilityUpdater.updateProducts();
+                visibilityUpdater.hideProducts();
                 visibilityUpdater = new ProductVisibilityUpdater(FileUtil.readTempFile("download_data.json"));
-                visibilityUpdater.updateCategories();
+                visibilityUpdater.showProducts();
 
                 if (!init) {
                     dIn = FileUtil.readTempFile("download_data.json");
-                    long nextGeneration = JsonHelper.findValue("next_generation", dIn);
+                    String nextGeneration = JsonHelper.findValue("next_generation", dIn);
                     AppSettings.setNextGeneration(String.valueOf(nextGeneration), false);
                 }
                 if (dIn != null)
@@ -1086,12 +1086,12 @@ public class CloudService {
             ApiClient eg = new ApiClient("backup");
             BackupManager backupManager = new BackupManager();
             if (secret == null) {
-                backupManager.createBackup(null);
+                backupManager.backupDatabase(null);
             } else {
-                backupManager.createEncryptedBackup(null, secret);
+                backupManager.backupDatabase(secret);
             }
-            eg.addHeader("X-PanthonRA-Secret", backupManager.getSecret());
-            file = backupManager.getFile();
+            eg.addHeader("X-PanthonRA-Secret", backupManager.getPasswordHash());
+            file = backupManager.getBackupFile();
             eg.uploadFile(file, true, false, "application/x-zip-compressed");
         } catch (AppException exception) {
             CrashReporter.reportException(exception);

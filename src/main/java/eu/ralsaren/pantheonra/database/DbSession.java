@@ -10,7 +10,7 @@ import eu.ralsaren.pantheonra.Site;
 import eu.ralsaren.pantheonra.config.ConfigController;
 import eu.ralsaren.pantheonra.entity.Entity;
 import eu.ralsaren.pantheonra.monitor.Log;
-import eu.ralsaren.pantheonra.monitor.Monitor;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
 import eu.ralsaren.pantheonra.util.FileUtil;
 import app.util.WeakValueMap;
 import db.NameIdPair;
@@ -378,7 +378,7 @@ public class DbSession {
             // Failures are only logged and signalled, and the database still opens without a fresh
             // backup.
             Log.error(LOG, "Error making automatic database backup!");
-            Monitor.signal(LOG);
+            CrashReporter.reportMessage(LOG);
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import eu.ralsaren.pantheonra.database.DbSession;
 import eu.ralsaren.pantheonra.monitor.Log;
-import eu.ralsaren.pantheonra.monitor.Monitor;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 /**
@@ -128,7 +128,7 @@ public class Entity {
 				// do nothing.
 			}
 			Log.logStackTrace(LOG);
-			Monitor.signal("Deleting Entity with null id: " + tableName, details);
+			CrashReporter.reportMessage("Deleting Entity with null id: " + tableName, details);
 		} else {
 			DbSession s = DbSession.getSession();
 			// The cached instance is dropped before the row is deleted, so it leaves the session

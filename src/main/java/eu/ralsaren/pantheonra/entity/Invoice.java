@@ -24,7 +24,7 @@ import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import eu.ralsaren.pantheonra.enums.SyncStatus;
 import eu.ralsaren.pantheonra.monitor.Log;
-import eu.ralsaren.pantheonra.monitor.Monitor;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
 import eu.ralsaren.pantheonra.util.Format;
 
@@ -277,7 +277,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
         if (invoice_uts == null || invoice_uts.before(Format.DATE_2013)) {
             Log.logThreadInfo(LOG);
             Log.debug(LOG, "loading suspect invoice id:" + id + " uid:" + invoice_uid + " date:" + Format.sqlDate(invoice_uts));
-            Monitor.signal("Loading invoice with suspect date");
+            CrashReporter.reportMessage("Loading invoice with suspect date");
         }
     }
 
@@ -285,7 +285,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
         if (invoice_uts == null || invoice_uts.before(Format.DATE_2013)) {
             Log.logThreadInfo(LOG);
             Log.debug(LOG, "saving suspect invoice id:" + id + " uid:" + invoice_uid + " date:" + Format.sqlDate(invoice_uts));
-            Monitor.signal("Saving invoice with suspect date");
+            CrashReporter.reportMessage("Saving invoice with suspect date");
         }
 
         if (includeId)
@@ -1212,7 +1212,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
     public void deleteCascade(boolean commit) {
         if(is_paid || !TextUtils.isEmpty(jir_code)) {
             Log.error(LOG, "deleteCascade on finished invoice!");
-            Monitor.signal("deleteCascade");
+            CrashReporter.reportMessage("deleteCascade");
             return;
         }
 

@@ -9,7 +9,7 @@ import eu.ralsaren.pantheonra.util.Format;
 
 import org.greenrobot.eventbus.EventBus;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
@@ -99,8 +99,8 @@ public class FiscalizationBroadcastReceiver extends BroadcastReceiver implements
     }
 
     private void showProgressNotification(String progress) {
-        NotificationBuilder.Builder notificationBuilder =
-                new NotificationBuilder.Builder(this.context);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this.context);
         notificationBuilder.setAutoCancel(false).setPriority(1);
 
         String notificationText =

@@ -128,8 +128,9 @@ public class PdfWriter {
         try {
             //Set the font
             Font f;
-            // This printer setting selects an embedded TrueType font from assets. Every other case
-            // uses the built-in Courier core font.
+            // This printer setting selects an embedded TrueType font from assets (Droid Sans Mono in
+            // PDFjet's .ttf.stream form, the only font file form PDFjet 5.75 reads). Every other
+            // case uses the built-in Courier core font.
             if (AppSettings.isPrinterHrSlova()) {
                 Context context = PantheonRAApplication.getContext();
                 AssetManager assetManager = context.getAssets();

@@ -245,7 +245,7 @@ public class PrintController {
 
     private PrinterDecorator getPrinterDecorator() throws PrinterError {
         // Every entry point turns on debug mode in the printing library.
-        eu.ralsaren.posprinting.Config.setDebug(true);
+        eu.ralsaren.posprinting.Config.setDebug(false);
         // The decorator lives in PrinterContainerService, so every PrintController shares it. It
         // is built from the current config only when none is cached.
         if (PrinterContainerService.getPrinter() == null) {
@@ -258,7 +258,7 @@ public class PrintController {
      * It is used to create new printerDecorator from the current configuration
      */
     public void resetPrinter() throws PrinterError {
-        eu.ralsaren.posprinting.Config.setDebug(true);
+        eu.ralsaren.posprinting.Config.setDebug(false);
         // The old connection is closed before the replacement is built, so the previous printer is
         // not left connected.
         closeConnection();
@@ -277,7 +277,7 @@ public class PrintController {
      * It is used to create new printerDecorator for BT printer using the given BT driver
      */
     public void resetPrinter(BluetoothDriver bluetoothDriver) throws PrinterError {
-        eu.ralsaren.posprinting.Config.setDebug(true);
+        eu.ralsaren.posprinting.Config.setDebug(false);
         closeConnection();
         // try to connect with new config data
         try {
@@ -295,7 +295,7 @@ public class PrintController {
      * Closes printer connection and set info that connection was not established
      */
     public void closeConnection() {
-        eu.ralsaren.posprinting.Config.setDebug(true);
+        eu.ralsaren.posprinting.Config.setDebug(false);
         PrinterDecorator printerDecorator = PrinterContainerService.getPrinter();
         if (printerDecorator != null) {
             printerDecorator.printer.closeConnection();

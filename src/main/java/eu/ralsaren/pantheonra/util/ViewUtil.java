@@ -23,7 +23,7 @@ import eu.ralsaren.pantheonra.Settings;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import eu.ralsaren.pantheonra.entity.Entity;
 import eu.ralsaren.pantheonra.monitor.Log;
-import eu.ralsaren.pantheonra.monitor.Monitor;
+import eu.ralsaren.pantheonra.monitor.CrashReporter;
 import eu.ralsaren.pantheonra.security.Login;
 import eu.ralsaren.pantheonra.security.Permission;
 import eu.ralsaren.pantheonra.util.undo.UndoToken;
@@ -431,7 +431,7 @@ public class ViewUtil {
 
         Spinner spin = (Spinner) parent.findViewById(viewId);
         if(spin == null){
-            Monitor.signal("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return;
         }
         ArrayAdapter<E> adapter = new ArrayAdapter<E>(context, android.R.layout.simple_spinner_item, enumClass.getEnumConstants());
@@ -448,7 +448,7 @@ public class ViewUtil {
 
         Spinner spin = (Spinner) parent.findViewById(viewId);
         if(spin == null){
-            Monitor.signal("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return;
         }
 
@@ -463,7 +463,7 @@ public class ViewUtil {
         if(parent == null) return null;
         Spinner spin = (Spinner) parent.findViewById(viewId);
         if(spin == null){
-            Monitor.signal("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return null;
         }
         if(spin.getSelectedItem() == null) return null;
@@ -483,7 +483,7 @@ public class ViewUtil {
 
         Spinner spin = (Spinner) parent.findViewById(viewId);
         if(spin == null){
-            Monitor.signal("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return;
         }
 
@@ -501,7 +501,7 @@ public class ViewUtil {
 
         Spinner spin = (Spinner) parent.findViewById(viewId);
         if(spin == null){
-            Monitor.signal("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return null;
         }
 
@@ -568,7 +568,7 @@ public class ViewUtil {
         if(activity == null) return;
         Spinner spin = (Spinner) activity.findViewById(viewId);
         if(spin == null){
-            Monitor.signal("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return;
         }
         ArrayAdapter<E> adapter = new ArrayAdapter<E>(activity, android.R.layout.simple_spinner_item, enumClass.getEnumConstants());
@@ -581,7 +581,7 @@ public class ViewUtil {
         if(activity == null) return;
         Spinner spin = (Spinner) activity.findViewById(viewId);
         if(spin == null){
-            Monitor.signal("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return;
         }
         // Only the closed spinner uses the smaller layout. The dropdown list keeps the standard
@@ -597,7 +597,7 @@ public class ViewUtil {
         if(parent == null) return null;
         Spinner spin = (Spinner) parent.findViewById(viewId);
         if(spin == null){
-            Monitor.signal("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return null;
         }
         // The class must match exactly, so a selected item that is an instance of a subclass, such
@@ -612,7 +612,7 @@ public class ViewUtil {
         if(activity == null) return null;
         Spinner spin = (Spinner) activity.findViewById(viewId);
         if(spin == null){
-            Monitor.signal("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return null;
         }
         if(spin.getSelectedItem() != null && spin.getSelectedItem().getClass().equals(enumClass)){
@@ -627,7 +627,7 @@ public class ViewUtil {
 
         Spinner spin = (Spinner) parent.findViewById(viewId);
         if(spin == null){
-            Monitor.signal("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return;
         }
         ArrayAdapter<T> adapter = new ArrayAdapter<T>(context, android.R.layout.simple_spinner_item, testEntity);
@@ -641,7 +641,7 @@ public class ViewUtil {
         if(parent == null) return null;
         Spinner spin = (Spinner) parent.findViewById(viewId);
         if(spin == null){
-            Monitor.signal("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return null;
         }
         if(spin.getSelectedItem() != null && spin.getSelectedItem().getClass().equals(entityClass)){
@@ -672,7 +672,7 @@ public class ViewUtil {
 
         Spinner spin = (Spinner) parent.findViewById(viewId);
         if(spin == null){
-            Monitor.signal("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return;
         }
 
@@ -693,7 +693,7 @@ public class ViewUtil {
         if(parent == null) return null;
         Spinner spin = (Spinner) parent.findViewById(viewId);
         if(spin == null){
-            Monitor.signal("Netko ja zatražio krivi resurs");
+            CrashReporter.reportMessage("Netko ja zatražio krivi resurs");
             return null;
         }
 
@@ -1059,7 +1059,7 @@ public class ViewUtil {
                             adapter.notifyDataSetChanged();
                         }catch(IllegalStateException e){
                             Log.errorWithThrowable("ViewUtil", "IllegalStateException u notifyDataSetChanged()", e);
-                            Monitor.signal("ListView adapter error");
+                            CrashReporter.reportMessage("ListView adapter error");
                         }
                     }
                 });
@@ -1068,7 +1068,7 @@ public class ViewUtil {
             }
         }catch(IllegalStateException e){
             Log.errorWithThrowable("ViewUtil", "IllegalStateException u notifyDataSetChanged()", e);
-            Monitor.signal("ListView adapter error");
+            CrashReporter.reportMessage("ListView adapter error");
         }
     }
 

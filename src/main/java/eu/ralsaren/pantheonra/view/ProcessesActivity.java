@@ -3,7 +3,7 @@ package eu.ralsaren.pantheonra.view;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.model.Invoice2;
 
-import app.enums.ReportType;
+import eu.ralsaren.pantheonra.enums.ReportType;
 import app.enums.Country;
 
 import org.greenrobot.eventbus.Subscribe;

@@ -8,7 +8,7 @@ import app.payment.TaskListener;
 
 import app.model.Invoice2;
 
-import app.util.Notifier;
+import app.util.NotificationHelper;
 
 import android.app.Notification;
 import android.app.Service;
@@ -97,7 +97,7 @@ public class PaymentService extends Service implements TaskListener {
         builder.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL);
         builder.setContentTitle(getString(title)).setContentText(message).setSmallIcon(icon).setTicker(message);
         // Every result notification uses the same id, 1001.
-        Notifier.show(this, builder, 1001);
+        NotificationHelper.postNotificationWithId(this, builder, 1001);
     }
 
 

@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.cloud.services;
 
-import eu.ralsaren.pantheonra.cloud.UtilCloudController;
+import app.api.PinCloudController;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -10,22 +10,22 @@ import org.greenrobot.eventbus.EventBus;
 public class PinChangeTask implements Runnable {
     String user_uid;
     String pin;
-    UtilCloudController controller;
+    PinCloudController controller;
 
 
 
     public PinChangeTask(String user_uid, String pin) {
         this.user_uid = user_uid;
         this.pin = pin;
-        controller = new UtilCloudController();
+        controller = new PinCloudController();
     }
 
     @Override
     public void run() {
-        PinChangeResult result = controller.changeUserPin(user_uid, pin);
+        PinChangeResult result = controller.changePin(user_uid, pin);
 
         EventBus.getDefault().post(result);
         // The flag is cleared only after the post, and is never reached if changeUserPin throws.
-        SmallTaskService.isRunning = false;
+        SmallTaskService.pinChangeRunning = false;
     }
 }

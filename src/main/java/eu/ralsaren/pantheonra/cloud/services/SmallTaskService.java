@@ -1,7 +1,5 @@
 package eu.ralsaren.pantheonra.cloud.services;
 
-import app.task.PinChangeResult;
-import app.task.PinChangeTask;
 
 import app.model.UserEntity;
 
@@ -9,7 +7,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.NoSubscriberEvent;
 import org.greenrobot.eventbus.Subscribe;
 
-import app.util.Notifier;
+import app.util.NotificationHelper;
 import eu.ralsaren.pantheonra.util.Format;
 
 import android.app.Service;
@@ -38,18 +36,18 @@ public class SmallTaskService extends Service {
      */
     private void showPinChangeResult(PinChangeResult result) {
 
-        if(!result.success) {
-            Notifier.showError(
+        if(!result.successfull) {
+            NotificationHelper.showAlertNotification(
                     getString(R.string.pin),
-                    getString(R.string.could_not_change_a_pin, Format.nvl(result.errorMessage, "")));
+                    getString(R.string.could_not_change_a_pin, Format.nvl(result.message, "")));
             return;
         }
 
-        UserEntity user = new UserEntity().get(result.userUid);
+        UserEntity user = new UserEntity().get(result.user_uid);
         user.setPin(result.pin);
         user.save();
 
-        Notifier.showSuccess(
+        NotificationHelper.showInfoNotification(
                 getString(R.string.pin),
                 getString(R.string.pin_changed_successfully));
     }

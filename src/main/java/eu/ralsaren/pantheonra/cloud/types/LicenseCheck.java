@@ -67,7 +67,7 @@ public class LicenseCheck {
     public JSONObject toJson() {
         JSONObject root = new JSONObject();
         try {
-            root.put("expiry_date", Format.jsonDateTime(expiration_date));
+            root.put("expiration_date", Format.jsonDateTime(expiration_date));
             root.put("error_message", error_message == null ? JSONObject.NULL : error_message);
             root.put("license_valid", license_valid);
 

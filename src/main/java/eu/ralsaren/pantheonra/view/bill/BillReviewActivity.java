@@ -106,7 +106,7 @@ import app.invoice2.InvoiceReceipt;
 
 import receipt.CashReceiptPrinter;
 
-import adapter.InvoiceItemAdapter;
+import app.ui.adapter.CartItemAdapter;
 
 import db.DbSession;
 
@@ -359,7 +359,7 @@ public class BillReviewActivity extends ResumableActivity implements
         if (originalPartnerOib == null) {
             originalPartnerOib = getPartnerOib(invoice);
         }
-        itemAdapter = new InvoiceItemAdapter(this, R.layout
+        itemAdapter = new CartItemAdapter(this, R.layout
                 .invoice_item_linear, invoice.getItems(), false);
         invoiceList.setAdapter(itemAdapter);
         itemAdapter.notifyDataSetChanged();

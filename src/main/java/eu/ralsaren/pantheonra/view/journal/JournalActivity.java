@@ -35,7 +35,7 @@ import app.dialog.FullDialogListener;
 
 import app.ui2.BaseActivity;
 
-import files.FileHelper;
+import eu.ralsaren.pantheonra.util.view.CsvUtil;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
@@ -148,7 +148,7 @@ public class JournalActivity extends BaseActivity implements FullDialogListener 
      * sends the file with a message; false shows it.
      */
     private void saveCsv(boolean open) {
-        if (!FileHelper.exists(buildCsvFileName())) {
+        if (!CsvUtil.openCsvIfExists(buildCsvFileName())) {
             String content = buildCsvContent();
             if (!Format.isEmpty(content)) {
                 CsvPrinter printJob = new CsvPrinter(buildCsvFileName(), content);

@@ -42,6 +42,7 @@ import app.ui2.BaseActivity;
 import util.KeyUtils;
 import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
+import app.util.FiscalRequests;
 
 import tasks.ColumnWriter;
 
@@ -168,7 +169,9 @@ public class JournalCloseActivity extends BaseActivity implements FullDialogList
 		SettlementDialog pgf = SettlementDialog.newInstance2(getString(R.string.pos_check_query_z),
 				getString(R.string.pos_check_already_sent), true);
 		pgf.show(getFragmentManager(), "pos_check_fragment");
-		pgf.cancelSettlement();
+		// starts the terminal check the dialog waits for (its NetworkEvent); cancelSettlement here
+		// aborted the settlement right after showing the dialog
+		FiscalRequests.refresh();
 	}
 
 	/**
@@ -509,12 +512,13 @@ public class JournalCloseActivity extends BaseActivity implements FullDialogList
             ArrayList<Invoice2> unpaidCashInvoices = Invoice2.findUnpaidCashReceipts();
 
             for (Invoice2 i : unpaidInvoices) {
-                revertInvoiceCounter();
                 // Only stored invoices (positive rowId) without a zkiCode are deleted. Each
                 // deletion lowers the count, so whatever remains still blocks the close below.
+                // The counter is reverted only for deleted invoices (it ran for kept ones too).
                 if (i != null && i.rowId != null
                         && i.rowId > 0
                         && i.zkiCode == null) {
+                    revertInvoiceCounter();
                     i.deleteCascade(true);
                     unpaidInvoicesCnt--;
                 }

@@ -8,7 +8,7 @@ import eu.ralsaren.pantheonra.LanguageUtil;
 import app.invoice.DepositListener;
 import app.invoice.DepositRegisterTask;
 import app.invoice.DepositTaskResult;
-import invoice4.CashDepositRequest;
+import app.invoice4.CashDepositRequest;
 import app.invoice4.ResponseBase;
 import app.mode.Permission;
 import app.model.CashDeposit;
@@ -206,7 +206,7 @@ public class JournalOpenActivity extends Activity implements DepositListener
                 // show the response
                 if(partnerResponse.entries != null)
                 {
-                    message.add(partnerResponse.firstEntry().text);
+                    message.add(partnerResponse.firstEntry().value);
                 }
             }
             // otherwise, there's only data, no response
@@ -252,7 +252,7 @@ public class JournalOpenActivity extends Activity implements DepositListener
                 // deposit successfully registered
                 CashDeposit deposit = result.invoice.deposit;
                 // partner is non-null here because a null partner always adds a message above.
-                deposit.fiscalDocCode = result.partner.fiscalDocCode;
+                deposit.fiscalDocCode = result.partner.fcdcCode;
                 deposit.registered = true;
                 deposit.saveInTransaction();
 

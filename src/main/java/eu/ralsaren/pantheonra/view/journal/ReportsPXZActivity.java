@@ -29,7 +29,7 @@ import app.report.ReportBuilder;
 import app.report.TaxSummaryReport2;
 import app.config.AppSettings;
 import app.ui2.BaseActivity;
-import util.FileUtils;
+import eu.ralsaren.pantheonra.util.PdfUtil;
 import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
@@ -173,7 +173,8 @@ public class ReportsPXZActivity extends BaseActivity implements FullDialogListen
                 title = getString(R.string.journal_regular);
         }
 
-        title.concat("_" + Format.localDate(dateFrom) + "-" + Format.localDate(dateTo));
+        // the result of concat was dropped: file names lacked the dates and later periods were not saved
+        title = title.concat("_" + Format.localDate(dateFrom) + "-" + Format.localDate(dateTo));
 
         return title;
     }
@@ -185,7 +186,7 @@ public class ReportsPXZActivity extends BaseActivity implements FullDialogListen
         String fileName = getReportTitle();
 
         // check if file exists
-        if(! FileUtils.exists(fileName))
+        if(! PdfUtil.openPdfIfExists(fileName))
         {
             String reportContent = ViewHelper.readTextInActivity(this, R.id.receiptText);
 
@@ -367,8 +368,9 @@ public class ReportsPXZActivity extends BaseActivity implements FullDialogListen
             {
                 b.addLine("");
 
-                // end of the day of the start date, taken in the current month
-                Date zeroDate = new Date();
+                // end of the day of the start date (was today's date with only the day replaced,
+                // wrong outside the current month)
+                Date zeroDate = new Date(this.dateFrom.getTime());
                 zeroDate.setDate(this.dateFrom.getDate());
                 zeroDate.setHours(23);
                 zeroDate.setMinutes(59);

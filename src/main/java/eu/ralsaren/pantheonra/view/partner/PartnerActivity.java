@@ -39,7 +39,7 @@ import app.dialog.NumberPadDialogFragment;
 
 import task.BackgroundTask;
 
-import validation.CountryValidator;
+import eu.ralsaren.pantheonra.util.validation.TaxValidator;
 
 /**
  * Master-detail list of partners. When started through the register helpers, it first asks for an
@@ -78,11 +78,11 @@ public class PartnerActivity extends MasterActivity<Partner> implements FullDial
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (!ViewHelper.checkResult(partnerType)) {
+        // super.onCreate first: returning before it threw SuperNotCalledException
+        super.onCreate(savedInstanceState);
+        if (!ViewHelper.checkResultOrFinish(partnerType, this)) {
             return;
         }
-
-        super.onCreate(savedInstanceState);
 
         // Only on first creation. After recreation the fragment manager restores the pad itself,
         // so showing it again would stack a second one.
@@ -236,10 +236,10 @@ public class PartnerActivity extends MasterActivity<Partner> implements FullDial
                     intent.putExtra("result", partner.rowId);
                     setResult(Activity.RESULT_OK, intent);
                     finish();
-                } else if (new CountryValidator(AppSettings.getCountry()).isValid(enteredOib)) {
+                } else if (new TaxValidator(AppSettings.getCountry().getCode(), false).validate(enteredOib)) {
                     addPartner(enteredOib);
                 } else {
-                    mSearchField.setText(enteredOib);
+                    searchField.setText(enteredOib);
                 }
             }
         }
@@ -259,7 +259,7 @@ public class PartnerActivity extends MasterActivity<Partner> implements FullDial
         invalidateOptionsMenu();
         // A search result rebuilds items, and this path does not set creatingNew, so a search
         // would not keep this entry.
-        mSearchField.setEnabled(false);
+        searchField.setEnabled(false);
 
         Partner partner = createEntity();
         partner.oib = oib;

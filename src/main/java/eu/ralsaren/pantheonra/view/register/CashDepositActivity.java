@@ -37,7 +37,7 @@ import app.dialog.ProgressDialogFragment;
 
 import app.ui2.BaseActivity;
 
-import app.widget.DividerDecoration;
+import app.divider.DividerItemDecoration;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -138,7 +138,7 @@ public class CashDepositActivity extends BaseActivity implements DepositListener
             if (partResult != null) {
 
                 if (partResult.entries != null) {
-                    errors2.add(partResult.firstEntry().message);
+                    errors2.add(partResult.firstEntry().value);
                 }
             } else {
                 errors2.add(getString(R.string.invoice_tax_error_no_fisk));
@@ -171,7 +171,7 @@ public class CashDepositActivity extends BaseActivity implements DepositListener
                 // On success the server's fiscal code is stored on the deposit. A non-empty code
                 // is what the adapter uses to show the deposit as registered.
                 CashDeposit cashDeposit = result.invoice.deposit;
-                cashDeposit.fiscalDocCode = result.partner.fiscalDocCode;
+                cashDeposit.fiscalDocCode = result.partner.fcdcCode;
                 cashDeposit.registered = true;
                 cashDeposit.saveInTransaction();
 
@@ -208,7 +208,7 @@ public class CashDepositActivity extends BaseActivity implements DepositListener
 
         recyclerView = (RecyclerView) layout.findViewById(R.id.deposits);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addItemDecoration(new DividerDecoration(this, R.drawable.divider));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, R.drawable.divider));
         recyclerView.setAdapter(adapter);
     }
 
@@ -279,7 +279,7 @@ public class CashDepositActivity extends BaseActivity implements DepositListener
                                 // array carries the single request.
                                 DepositTaskResult[] tasks = new DepositTaskResult[1];
                                 CashDepositRequest request = new CashDepositRequest();
-                                deposit.offlineReason = OfflineReason.NOINTERNET.name();
+                                deposit.subseqDeliveryType = OfflineReason.NOINTERNET.name();
                                 request.deposit = deposit;
                                 tasks[0] = new DepositTaskResult(request, null);
                                 // THREAD_POOL_EXECUTOR runs this task in parallel instead of

@@ -124,7 +124,7 @@ public class CashDepositDetailsActivity extends BaseActivity implements DepositL
 
                 DepositTaskResult[] tasks = new DepositTaskResult[1];
                 CashDepositRequest request = new CashDepositRequest();
-                deposit.offlineReason = OfflineReason.NOINTERNET.name();
+                deposit.subseqDeliveryType = OfflineReason.NOINTERNET.name();
                 request.deposit = deposit;
                 tasks[0] = new DepositTaskResult(request, null);
                 new DepositRegisterTask(CashDepositDetailsActivity.this, false, listener)
@@ -287,7 +287,7 @@ public class CashDepositDetailsActivity extends BaseActivity implements DepositL
             if (partResult != null) {
 
                 if (partResult.entries != null) {
-                    errors2.add(partResult.firstEntry().message);
+                    errors2.add(partResult.firstEntry().value);
                 }
             } else {
                 errors2.add(getString(R.string.invoice_tax_error_no_fisk));
@@ -316,7 +316,7 @@ public class CashDepositDetailsActivity extends BaseActivity implements DepositL
             } else {
                 Log.debug("CashDepositeDetailsActivity", "Cash deposite successfull");
                 CashDeposit cashDeposit = result.invoice.deposit;
-                cashDeposit.fiscalDocCode = result.partner.fiscalDocCode;
+                cashDeposit.fiscalDocCode = result.partner.fcdcCode;
                 cashDeposit.registered = true;
                 cashDeposit.saveInTransaction();
 

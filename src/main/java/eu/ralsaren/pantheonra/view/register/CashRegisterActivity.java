@@ -30,7 +30,7 @@ import app.invoice.InvoiceAddProductFragment;
 import app.invoice.InvoiceEditFragment2;
 import app.invoice.ProductSearchFragment;
 
-import request.CashDepositRequest;
+import app.invoice4.CashDepositRequest;
 import app.invoice4.ResponseBase;
 
 import app.util.ViewHelper;
@@ -64,7 +64,7 @@ import hardware.scale.ScaleListener;
 import hardware.scale.ScaleReading;
 
 import eu.ralsaren.pantheonra.view.support.HelpFactory;
-import adapter.InvoiceItemAdapter;
+import app.ui.adapter.CartItemAdapter;
 import app.edit.DetailListener;
 
 import androidx.work.OneTimeWorkRequest;
@@ -171,7 +171,7 @@ public class CashRegisterActivity extends ResumableActivity
     private ServiceConnection scaleConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            ScaleService.ScaleBinder scaleBinder = (ScaleService.ScaleBinder) binder;
+            ScaleService.LocalBinder scaleBinder = (ScaleService.LocalBinder) binder;
             scaleService = scaleBinder.getService();
             scaleBound = true;
             scaleBinding = false;
@@ -331,7 +331,7 @@ public class CashRegisterActivity extends ResumableActivity
     }
 
     private void bindItemAdapter(ArrayList<InvoiceItem> items) {
-        adapter = new InvoiceItemAdapter(
+        adapter = new CartItemAdapter(
                 this,
                 R.layout.listitem_invoice,
                 items,
@@ -1301,7 +1301,7 @@ public class CashRegisterActivity extends ResumableActivity
         ArrayList<InvoiceItem> items = invoice != null &&
                 invoice.getItems() != null ?
                 invoice.getItems() : new ArrayList<>();
-        adapter = new InvoiceItemAdapter(
+        adapter = new CartItemAdapter(
                 this,
                 R.layout.listitem_invoice,
                 items,
@@ -1487,7 +1487,7 @@ public class CashRegisterActivity extends ResumableActivity
             if (ism != null) {
                 if (ism.entries != null) {
                     messages.add(
-                            ism.firstEntry().message
+                            ism.firstEntry().value
                     );
                 }
             } else {
@@ -1523,7 +1523,7 @@ public class CashRegisterActivity extends ResumableActivity
                 // Only on success is the deposit stored with the fiscal document code and marked
                 // registered.
                 CashDeposit deposit = result.invoice.deposit;
-                deposit.fiscalDocCode = result.partner.fiscalDocCode;
+                deposit.fiscalDocCode = result.partner.fcdcCode;
                 deposit.registered = true;
                 deposit.saveInTransaction();
                 ViewHelper.showShortToast(R.string.msg_cash_deposit_complete);
@@ -1762,7 +1762,7 @@ public class CashRegisterActivity extends ResumableActivity
                     externalRequest = (PantheonRequests)
                             getIntent().getExtras().getSerializable("PantheonRequest");
                     removeBrowseFragment();
-                    setExternalMode(true);
+                    exclusiveMode = true; // external request: only this invoice, the screen ends after it (guess)
                 } else if (invoiceCount == 1) {
                     ArrayList<Invoice2> invoices;
                     if (AppSettings.isPinBillClose()) {
@@ -2146,22 +2146,11 @@ public class CashRegisterActivity extends ResumableActivity
             scrollToLastItem();
         }
         refresh();
-        TextView tolTV = (TextView) findViewById(R.id.txt_total_amount);
-        String text = tolTV.getText().toString();
-        if (!TextUtils.isEmpty(text)) {
-            String temp = text.replace(
-                    ",",
-                    ""
-            );
-            temp = temp.replace(
-                    ".",
-                    ""
-            );
-            Money tempL = new Money(temp);
-            Money maxBill = new Money("999999.99");
-            if (tempL.greaterThan(maxBill)) {
-                showAmountLimitDialog();
-            }
+        // The invoice total is compared as Money, like updateTotals does: stripping both "," and "."
+        // from the shown total multiplied it by 100, so the limit dialog came from 10,000.00.
+        Money maxBill = new Money("999999.99");
+        if (invoice != null && invoice.totalAmountWithTax != null && invoice.totalAmountWithTax.greaterThan(maxBill)) {
+            showAmountLimitDialog();
         }
         // Reading a product to print on customer display
         if (AppSettings.isKosovoNonB2b()) showItemOnPrinterDisplay(product.rowId);

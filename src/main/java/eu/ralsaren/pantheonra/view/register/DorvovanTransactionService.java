@@ -71,11 +71,10 @@ public class DorvovanTransactionService extends Service {
 
                 TlvDataSet dataSet = new TlvDataSet();
 
-                // Turns the displayed amount into minor units. For example, "12.50 €" becomes
-                // "1250".
-                amount = amount.replace(".", "");
-                if(amount.contains("€"))
-                    amount = amount.replace("€", "").trim();
+                // Turns the displayed amount into minor units. For example, "12.50 €", "12,50" or
+                // "1.234,50" become "1250" / "123450": the shown amount always has two decimals,
+                // so only its digits are kept (removing "." and "€" alone left "12,50").
+                amount = amount.replaceAll("[^0-9]", "");
 
                 // Transaction type is two digits and currency a four-digit ISO 4217 numeric code,
                 // so EUR (978) is sent as "0978".

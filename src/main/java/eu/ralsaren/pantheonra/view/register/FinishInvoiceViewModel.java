@@ -26,7 +26,7 @@ import app.mode.LicenseManager;
 import app.mode.SessionManager;
 import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
-import validation.CountryValidator;
+import eu.ralsaren.pantheonra.util.validation.TaxValidator;
 
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -857,10 +857,10 @@ class FinishInvoiceViewModel implements PaymentTypeAdapter.PaymentTypeListener {
     private String generateUniqueMoveUid() {
         int attempt = 0;
         String newUid;
+        Entity existingMove;
 
         do {
             newUid = Format.getNewUid();
-            Entity existingMove;
 
             if (++attempt > 10) {
                 throw new IllegalStateException("Failed to generate unique UID for MoveSubject after 10 attempts.");
@@ -1222,8 +1222,8 @@ class FinishInvoiceViewModel implements PaymentTypeAdapter.PaymentTypeListener {
                     ViewHelper.showShortToast(R.string.no_subject_with_account);
                     return false;
                 } else {
-                    CountryValidator cv = new CountryValidator(AppSettings.getCountry());
-                    if (cv.isValidVatNumber(move.vatNumber) == false) {
+                    TaxValidator cv = new TaxValidator(AppSettings.getCountry().getCode(), false);
+                    if (cv.validate(move.vatNumber) == false) {
                         ViewHelper.showShortToast(R.string.account_wrong_tax_number);
                         return false;
                     }

@@ -54,7 +54,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import invoice.InvoiceOpener;
 
-import adapter.InvoiceItemAdapter;
+import app.ui.adapter.CartItemAdapter;
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
@@ -293,7 +293,7 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
 
         // A new adapter is bound to this invoice's own item list, so later changes appear via
         // notifyDataSetChanged.
-        adapter = new InvoiceItemAdapter(this, R.layout.invoice_list_item_multiple_lines, invoice.getItems(), false);
+        adapter = new CartItemAdapter(this, R.layout.invoice_list_item_multiple_lines, invoice.getItems(), false);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         activatePosition(activatedPosition);
@@ -443,7 +443,7 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
             }
         }
 
-        adapter = new InvoiceItemAdapter(this, R.layout.invoice_list_item_multiple_lines, new ArrayList<InvoiceItem>(), false);
+        adapter = new CartItemAdapter(this, R.layout.invoice_list_item_multiple_lines, new ArrayList<InvoiceItem>(), false);
         listView = (ListView) findViewById(R.id.invoice_list);
         listView.setAdapter(adapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -12,7 +12,7 @@ import app.dialog.ProgressDialogFragment;
 import app.enums.Country;
 import error.AppException;
 import eu.ralsaren.pantheonra.Settings;
-import files.FileUtils;
+import eu.ralsaren.pantheonra.util.view.CsvUtil;
 import app.mode.LicenseManager;
 import eu.ralsaren.pantheonra.print.CsvPrinter;
 import eu.ralsaren.pantheonra.print.DrawerOpenOption;
@@ -22,7 +22,7 @@ import app.printing.PrinterException;
 import app.report.InvoiceReport5;
 import app.report.ReportBuilder;
 import app.ui2.BaseActivity;
-import util.StorageUtils;
+import eu.ralsaren.pantheonra.util.PdfUtil;
 import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
@@ -216,7 +216,7 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
     private void sendCsv(boolean sendByEmail) {
 
         // When a file with this name already exists, nothing is built or sent.
-        if (!FileUtils.exists(buildFileName())) {
+        if (!CsvUtil.openCsvIfExists(buildFileName())) {
 
             InvoiceReport5 report = new InvoiceReport5();
             // The CSV is built from InvoiceReport5 detailed rows for the filter, not from the
@@ -257,7 +257,7 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
 
         // The preview result arrives later through showPreview. That method uses sendByEmail,
         // which is true on this path.
-        if (!StorageUtils.exists(buildFileName())) {
+        if (!PdfUtil.openPdfIfExists(buildFileName())) {
 
             loadFilterFromSettings();
 
@@ -277,7 +277,7 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
 
         // Uses the report text already on screen. sendByEmail is false on this path, so the file
         // is shared.
-        if (!StorageUtils.exists(buildFileName())) {
+        if (!PdfUtil.openPdfIfExists(buildFileName())) {
             String text = ViewHelper.readTextInActivity(this, R.id.text_report);
 
             sendReportFile(text, sendByEmail);
@@ -400,6 +400,13 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
 
         dismissProgress();
 
+        // A print asked for in startPrinting runs once the reloaded text is here.
+        if (printRequested) {
+            printRequested = false;
+            PrintTask printThread = new PrintTask(text, buildFileName());
+            new Thread(printThread).start();
+        }
+
     }
 
     @Override
@@ -437,18 +444,13 @@ public class ReportActivity extends BaseActivity implements ReportFragment.Repor
     }
 
     /**
-     * loadReport delivers its text through showReport. The text read below is whatever the view
-     * holds at this moment.
+     * loadReport delivers its text through showReport, which prints it while printRequested is
+     * set (printing here read the old or empty text before the async reload finished).
      */
     protected void startPrinting() {
 
         printRequested = true;
         loadReport();
-
-        String text = ViewHelper.readTextInActivity(this, R.id.text_report);
-
-        PrintTask printThread = new PrintTask(text, buildFileName());
-        new Thread(printThread).start();
 
     }
 
