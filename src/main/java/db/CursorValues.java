@@ -101,6 +101,14 @@ public class CursorValues {
     }
 
     /**
+     * The first character of the column text; NULL gives null.
+     */
+    public static Character readCharacter(Cursor cursor, String columnName) {
+        String text = cursor.getString(cursor.getColumnIndex(columnName));
+        return text != null ? text.charAt(0) : null;
+    }
+
+    /**
      * Every reader looks the column up by name. A name that is not in the cursor gives index -1.
      */
     public static String readString(Cursor cursor, String columnName) {

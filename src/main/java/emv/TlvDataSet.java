@@ -313,7 +313,7 @@ public class TlvDataSet {
      */
     public TlvDataSet(List<Tlv> tlv) throws ElementValueException {
         for (Tlv tlv1: tlv) {
-            DataElement element = DataElement.fromId(tlv1.getTag().getId());
+            DataElement element = DataElement.fromId(tlv1.getTag().getTagNumber());
             if (element != null) {
                 setValue(element, decodeValue(element, tlv1.getValue()));
             }

@@ -2,8 +2,6 @@ package fiscal;
 
 import db.DbSession;
 import app.dialog.ProgressSupportDialogFragment;
-import app.fiscal2.FiscalTarget;
-import app.fiscal2.ResourceGuard;
 import app.model.FiskalLog;
 import app.money.BillingException;
 import eu.ralsaren.pantheonra.businesslogic.Fiskal;
@@ -20,8 +18,9 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.util.Date;
 
-import fiscal2.FiscalService;
-import fiscal2.FiscalServiceFactory;
+import eu.ralsaren.fiscalization.hr.FiskalServiceFactory;
+import eu.ralsaren.fiscalization.hr.IFiskalService;
+import eu.ralsaren.fiscalization.rs.TaxRateUpdater;
 
 /**
  * The hosting activity must be an AppCompatActivity that also implements CertificateCallback,
@@ -75,21 +74,22 @@ public class CertificateWorkTask extends BackgroundTask<Void, Void, String> {
 
         try {
 
-            FiscalService service = FiscalServiceFactory.create(new Fiskal.ParamsRS());
+            IFiskalService service = FiskalServiceFactory.create(new Fiskal.ParamsRS());
             Date requestUts = new Date();
-            FiscalTarget resource = service.getKeyStore();
-            // The log is written after getKeyStore returns and before the null check, so a null
-            // key store is still logged. If getKeyStore throws, nothing is logged.
+            eu.ralsaren.fiscalization.rs.Status.StatusResponse resource = service.invokeStatus();
+            // The log is written after invokeStatus returns and before the null check, so a null
+            // status is still logged. If invokeStatus throws, nothing is logged.
             saveFiscalLog(requestUts, new Date());
             if (resource == null) {
                 throw new BillingException(2131820920);
             }
 
-            ResourceGuard rg = new ResourceGuard();
-            rg.guard(resource);
+            TaxRateUpdater rg = new TaxRateUpdater();
+            rg.Update(resource);
 
         } catch (Exception e) {
-            // errors are ignored
+            // a failure must not yield null, which onPostExecute reads as success
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
 
 

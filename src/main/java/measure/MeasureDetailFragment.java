@@ -89,7 +89,7 @@ public class MeasureDetailFragment extends DetailFragment<MeasureUnit> {
             ViewHelper.setEnabledTree(view, false);
         }
 
-        bindField(view.findViewById(R.id.unit_option),"unit");
+        bindView(view.findViewById(R.id.unit_option),"unit");
 
         // the measure ref is always entered in lower case
         EditText editText = (EditText) view.findViewById(R.id.measure_ref_text);

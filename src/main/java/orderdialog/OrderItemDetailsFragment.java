@@ -18,19 +18,19 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.view.bill.BillReviewActivity;
 import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
 
-import app.ui.BaseActivity;
-import app.ui.FragmentListener;
+import app.ui2.BaseActivity;
+import app.ui2.FragmentListener;
 import app.ui.ScreenCallbacks;
 
-import app.entity.Invoice2;
-import app.entity.OrderItemEntity;
-import app.entity.OrderItemLinkEntity;
+import app.model.Invoice2;
+import app.model.OrderItem;
+import app.model.OrderItemLink;
 
 import app.adapters.InvoiceSummaryAdapter;
 
 import java.util.ArrayList;
 
-import app.util.ViewUtils;
+import app.util.ViewHelper;
 
 /**
  * Use the {@link OrderItemDetailsFragment#forOrder(Long)} factory method to
@@ -43,7 +43,7 @@ public class OrderItemDetailsFragment extends DialogFragment implements ScreenCa
 	 */
 	private static OrderItemDetailsFragment instance;
 	private View view;
-	private OrderItemEntity order;
+	private OrderItem order;
 	private BaseActivity host;
 
 	private InvoiceSummaryAdapter adapter;
@@ -61,7 +61,7 @@ public class OrderItemDetailsFragment extends DialogFragment implements ScreenCa
 		Activity hostingActivity = getActivity();
 		dismiss();
 		if (hostingActivity instanceof FragmentListener) {
-			((FragmentListener) hostingActivity).onFragmentSelected(this);
+			((FragmentListener) hostingActivity).onFragmentChanged(this);
 		}
 	}
 
@@ -69,7 +69,7 @@ public class OrderItemDetailsFragment extends DialogFragment implements ScreenCa
 		if (instance == null) {
 			instance = new OrderItemDetailsFragment();
 		}
-		instance.order = OrderItemEntity.findById(entityId);
+		instance.order = OrderItem.findById(entityId);
 		return instance;
 	}
 
@@ -82,13 +82,13 @@ public class OrderItemDetailsFragment extends DialogFragment implements ScreenCa
 	@Override
 	public void onCancel() {
 		// Requires onCreateView to have run, because view and adapter are set there.
-		ViewUtils.setViewText(view, R.id.item_name, order.productName);
+		ViewHelper.setTextById(view, R.id.item_name, order.productName);
 		adapter.notifyDataSetChanged();
 	}
 
 	public void setupList(Object with) {
 		// get all order tickets for this item
-		items = OrderItemLinkEntity.findInvoicesByOrderItemId(order.entityId);
+		items = OrderItemLink.findMovesByOrderItemId(order.rowId);
 
 		// create list view adapter
 		adapter = new InvoiceSummaryAdapter(getActivity(), R.layout.list_item_order_invoice_detail, items);
@@ -104,10 +104,10 @@ public class OrderItemDetailsFragment extends DialogFragment implements ScreenCa
 									int position, long id) {
 				// Editable invoices open in the cash register. All others open read-only for
 				// review.
-				if (items.get(position).isEditable()) {
-					CashRegisterActivity.startWithInvoice(host, items.get(position).entityId);
+				if (items.get(position).isStornable()) {
+					CashRegisterActivity.startWithInvoice(host, items.get(position).rowId);
 				} else {
-					BillReviewActivity.start2(host, items.get(position).entityId);
+					BillReviewActivity.start2(host, items.get(position).rowId);
 				}
 			}
 		});
@@ -134,7 +134,7 @@ public class OrderItemDetailsFragment extends DialogFragment implements ScreenCa
 		// A recreated fragment is built with the empty constructor and has no order. It is
 		// reloaded from the saved id.
 		if (savedInstanceState != null) {
-			order = OrderItemEntity.findById(savedInstanceState.getLong("orderId"));
+			order = OrderItem.findById(savedInstanceState.getLong("orderId"));
 		}
 		setupList(order);
 		return view;
@@ -143,8 +143,8 @@ public class OrderItemDetailsFragment extends DialogFragment implements ScreenCa
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// Without an id nothing is stored. getLong then returns 0 on restore.
-		if (order != null && order.entityId != null) {
-			outState.putLong("orderId", order.entityId);
+		if (order != null && order.rowId != null) {
+			outState.putLong("orderId", order.rowId);
 		}
 		super.onSaveInstanceState(outState);
 	}
@@ -154,7 +154,7 @@ public class OrderItemDetailsFragment extends DialogFragment implements ScreenCa
 		super.onStart();
 		Dialog dialog = getDialog();
 		// On tablets the dialog spans the full width over a transparent background.
-		if (dialog != null && ((BaseActivity) getActivity()).isTablet()) {
+		if (dialog != null && ((BaseActivity) getActivity()).isLargeScreen()) {
 			dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}

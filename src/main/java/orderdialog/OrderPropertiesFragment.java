@@ -21,22 +21,23 @@ import android.widget.TextView;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.view.partner.PartnerActivity;
 
-import app.ui.BaseActivity;
-import app.ui.FragmentListener;
+import app.ui2.BaseActivity;
+import app.ui2.FragmentListener;
+import app.ui2.Refreshable;
 import app.ui.ItemAdapter;
 import app.ui.ScreenCallbacks;
 
-import app.entity.LogPartnerData;
-import app.entity.Order;
-import app.entity.PartnerEntity;
-import app.entity.User;
+import app.model.PartnerDataLog;
+import app.model.Order;
+import app.model.Partner;
+import app.model.UserEntity;
 
 import app.dialog.DatePickerFragment;
 
-import app.util.FormatUtil;
-import app.util.ViewUtils;
+import eu.ralsaren.pantheonra.util.Format;
+import app.util.ViewHelper;
 
-import license.LoginManager;
+import app.mode.SessionManager;
 
 import java.util.Calendar;
 import java.util.List;
@@ -62,7 +63,7 @@ public class OrderPropertiesFragment extends DialogFragment
 
 	private Spinner clerkSpinner;
 	private ItemAdapter clerkAdapter;
-	private List<User> clerks;
+	private List<UserEntity> clerks;
 
 	private View clerkHolder;
 	private View partnerHolder;
@@ -77,11 +78,11 @@ public class OrderPropertiesFragment extends DialogFragment
 	 */
 	private void closeAndNotify() {
 		Activity hostingActivity = getActivity();
-		if (hostingActivity instanceof ScreenCallbacks) {
-			((ScreenCallbacks) hostingActivity).onCancel();
+		if (hostingActivity instanceof Refreshable) {
+			((Refreshable) hostingActivity).refresh();
 		}
 		if (hostingActivity instanceof FragmentListener) {
-			((FragmentListener) hostingActivity).onFragmentSelected(this);
+			((FragmentListener) hostingActivity).onFragmentChanged(this);
 		}
 		this.dismiss();
 	}
@@ -103,29 +104,29 @@ public class OrderPropertiesFragment extends DialogFragment
 	public void onCancel() {
 		// Views are bound in onCreateView. Until then there is nothing to refresh.
 		if (clerkSpinner == null) { return; }
-		partnerView.setText(order.getDisplayName());
-		toDateView.setText(FormatUtil.formatDateShort(order.deliveryTime));
-		fromDateView.setText(FormatUtil.formatDateShort(order.orderTime));
-		if (order.getFiscalDocument() != null) {
-			orderNumView.setText(order.getFiscalDocument().toString());
+		partnerView.setText(order.getPartnerName());
+		toDateView.setText(Format.localDate(order.deliveryUts));
+		fromDateView.setText(Format.localDate(order.orderUts));
+		if (order.buildCustomerKey() != null) {
+			orderNumView.setText(order.buildCustomerKey().toString());
 		}
 		// Selects the last position whose entry equals order.getCurrency(). With no match the
 		// current selection stays.
 		for (int i = 0; i < clerks.size(); i++) {
-			if (clerks.get(i).equals(order.getCurrency())) {
+			if (clerks.get(i).equals(order.getClerkAccount())) {
 				clerkSpinner.setSelection(i);
 			}
 		}
 		// Once all items are done, editing is disabled and the delivered note is shown.
-		partnerHolder.setEnabled(!order.areAllItemsDone());
-		clerkHolder.setEnabled(!order.areAllItemsDone());
-		partnerView.setEnabled(!order.areAllItemsDone());
-		toDateView.setEnabled(!order.areAllItemsDone());
-		fromDateView.setEnabled(!order.areAllItemsDone());
-		clerkSpinner.setEnabled(!order.areAllItemsDone());
-		ViewUtils.setChildVisible(fragmentView, R.id.delivered_info, order.areAllItemsDone());
-		if (order.getFiscalDocument() != null) {
-			orderNumView.setText(order.getFiscalDocument().toString());
+		partnerHolder.setEnabled(!order.areAllItemsComplete());
+		clerkHolder.setEnabled(!order.areAllItemsComplete());
+		partnerView.setEnabled(!order.areAllItemsComplete());
+		toDateView.setEnabled(!order.areAllItemsComplete());
+		fromDateView.setEnabled(!order.areAllItemsComplete());
+		clerkSpinner.setEnabled(!order.areAllItemsComplete());
+		ViewHelper.setVisibilityBool(fragmentView, R.id.delivered_info, order.areAllItemsComplete());
+		if (order.buildCustomerKey() != null) {
+			orderNumView.setText(order.buildCustomerKey().toString());
 		}
 	}
 
@@ -138,14 +139,14 @@ public class OrderPropertiesFragment extends DialogFragment
 		onCancel();
 		Long partnerId = this.order.partnerId;
 		if (partnerId != null) {
-			PartnerEntity partner = PartnerEntity.findById(partnerId);
+			Partner partner = Partner.findByPartnerId(partnerId);
 			// For a partner with an empty OIB, GDPR users have the access logged. Other users see
 			// the name masked.
-			if (partner.isOibEmpty()) {
-				if (LoginManager.getOrRestoreUser().isGdpr) {
-					LogPartnerData.createLog(LoginManager.getOrRestoreUser(), partner);
+			if (partner.hasNoOib()) {
+				if (SessionManager.getCurrentUser().isGdpr) {
+					PartnerDataLog.logPartnerChange(SessionManager.getCurrentUser(), partner);
 				} else {
-					ViewUtils.maskText(fragmentView, R.id.partner);
+					ViewHelper.maskText(fragmentView, R.id.partner);
 				}
 			}
 		}
@@ -199,19 +200,19 @@ public class OrderPropertiesFragment extends DialogFragment
 			@Override
 			public void onClick(View view) {
 				// Both pickers open at orderTime. The tag decides which field onDateSet writes.
-				DialogFragment newFragment = DatePickerFragment.newInstance(order.orderTime, instance);
+				DialogFragment newFragment = DatePickerFragment.newInstance(order.orderUts, instance);
 				newFragment.show(getFragmentManager(), "datePicker_dateTo");
 			}
 		});
 		fromDateView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				DialogFragment newFragment = DatePickerFragment.newInstance(order.orderTime, instance);
+				DialogFragment newFragment = DatePickerFragment.newInstance(order.orderUts, instance);
 				newFragment.show(getFragmentManager(), "datePicker_dateFrom");
 			}
 		});
 		// clerks must be loaded before bindOrder, because onCancel iterates it.
-		clerks = User.findAll();
+		clerks = UserEntity.findAll();
 		clerkAdapter = new ItemAdapter(getActivity(), R.layout.simple_spinner_dropdown_item, clerks);
 		clerkAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 		clerkSpinner.setAdapter(clerkAdapter);
@@ -235,9 +236,9 @@ public class OrderPropertiesFragment extends DialogFragment
 		// The picker carries the dialog's fragment tag (DatePickerFragment sets it); compared by
 		// value, == was always false and every date went to deliveryTime.
 		if ("datePicker_dateFrom".equals(view.getTag())) {
-			order.orderTime = c.getTime();
+			order.orderUts = c.getTime();
 		} else {
-			order.deliveryTime = c.getTime();
+			order.deliveryUts = c.getTime();
 		}
 		// Each change is saved at once and the display refreshed.
 		order.saveInTransaction();
@@ -248,8 +249,8 @@ public class OrderPropertiesFragment extends DialogFragment
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		// Selection events can arrive before an order is bound.
 		if (this.order == null) return;
-		User select = (User) parent.getSelectedItem();
-		this.order.clerkId = select.entityId;
+		UserEntity select = (UserEntity) parent.getSelectedItem();
+		this.order.clerkId = select.rowId;
 		this.order.saveInTransaction();
 		this.onCancel();
 	}
@@ -261,8 +262,8 @@ public class OrderPropertiesFragment extends DialogFragment
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// Without an id nothing is stored. getLong then returns 0 on restore.
-		if (order != null && order.entityId != null) {
-			outState.putLong("orderId", order.entityId);
+		if (order != null && order.rowId != null) {
+			outState.putLong("orderId", order.rowId);
 		}
 		super.onSaveInstanceState(outState);
 	}
@@ -272,7 +273,7 @@ public class OrderPropertiesFragment extends DialogFragment
 		super.onStart();
 		Dialog dialog = getDialog();
 		// On tablets the dialog spans the full width over a transparent background.
-		if (dialog != null && ((BaseActivity) getActivity()).isTablet()) {
+		if (dialog != null && ((BaseActivity) getActivity()).isLargeScreen()) {
 			dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}

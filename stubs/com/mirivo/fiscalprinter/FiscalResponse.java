@@ -22,6 +22,11 @@ public class FiscalResponse {
         fields.put(name, value);
     }
 
+    /** Field names in the order the reply gave them. */
+    public java.util.List<String> getKeys() {
+        return new java.util.ArrayList<String>(fields.keySet());
+    }
+
     public boolean containsKey(String name) {
         return fields.containsKey(name);
     }

@@ -22,11 +22,26 @@ public class HttpsServiceConnectionSE extends ServiceConnectionSE {
         super(proxy, HttpsTransportSE.buildUrl(host, port, file), timeout);
     }
 
+    private SSLSocketFactory socketFactory;
+    private HostnameVerifier hostnameVerifier;
+    /** Set once a request went over this connection (an HttpURLConnection serves one request). */
+    boolean used;
+
     public void setSSLSocketFactory(SSLSocketFactory sf) {
+        socketFactory = sf;
         ((HttpsURLConnection) connection).setSSLSocketFactory(sf);
     }
 
+    public SSLSocketFactory getSSLSocketFactory() {
+        return socketFactory;
+    }
+
     public void setHostnameVerifier(HostnameVerifier v) {
+        hostnameVerifier = v;
         ((HttpsURLConnection) connection).setHostnameVerifier(v);
+    }
+
+    public HostnameVerifier getHostnameVerifier() {
+        return hostnameVerifier;
     }
 }

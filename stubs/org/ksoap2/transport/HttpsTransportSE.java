@@ -5,8 +5,13 @@
  */
 package org.ksoap2.transport;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Proxy;
+import java.util.List;
+
+import org.ksoap2.SoapEnvelope;
+import org.xmlpull.v1.XmlPullParserException;
 
 public class HttpsTransportSE extends HttpTransportSE {
 
@@ -34,11 +39,36 @@ public class HttpsTransportSE extends HttpTransportSE {
         return "https://" + host + ":" + port + path;
     }
 
-    /** A new connection for each call (kept for callers that set a socket factory on it). */
+    /**
+     * The connection the next call goes over. Callers may set a socket factory (client
+     * certificate) or hostname verifier on it before calling; each call needs a new
+     * HttpURLConnection, which takes over the factory and verifier of the previous one.
+     */
     @Override
     public ServiceConnection getServiceConnection() throws IOException {
-        connection = new HttpsServiceConnectionSE(proxy, host, port, file, timeout);
+        if (connection == null || connection.used) {
+            HttpsServiceConnectionSE previous = connection;
+            connection = new HttpsServiceConnectionSE(proxy, host, port, file, timeout);
+            if (previous != null && previous.getSSLSocketFactory() != null) {
+                connection.setSSLSocketFactory(previous.getSSLSocketFactory());
+            }
+            if (previous != null && previous.getHostnameVerifier() != null) {
+                connection.setHostnameVerifier(previous.getHostnameVerifier());
+            }
+        }
         return connection;
+    }
+
+    @Override
+    public List call(String soapAction, SoapEnvelope envelope, List headers, File outputFile)
+            throws IOException, XmlPullParserException {
+        try {
+            return super.call(soapAction, envelope, headers, outputFile);
+        } finally {
+            if (connection != null) {
+                connection.used = true;
+            }
+        }
     }
 
     @Override

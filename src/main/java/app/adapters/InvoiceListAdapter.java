@@ -9,13 +9,13 @@ import android.widget.TextView;
 
 import eu.ralsaren.pantheonra.R;
 
-import app.entity.Invoice2;
-import app.entity.MoveItemEntity;
+import app.model.Invoice2;
+import app.model.InvoiceItem;
 
 import java.text.DecimalFormat;
 import java.util.List;
 
-import app.util.FormatUtil;
+import eu.ralsaren.pantheonra.util.Format;
 
 /**
  * Lists invoices with their label, short date, total with tax and the names of their items.
@@ -62,22 +62,22 @@ public class InvoiceListAdapter extends ArrayAdapter<Invoice2> {
         Invoice2 invoice = getItem(position);
         // Without totals the row falls back to the new-invoice label. Both branches set text
         // because recycled rows keep old content.
-        if (invoice.getTotals() != null) {
-            viewHolder.nameView.setText(invoice.getTotals().toString());
+        if (invoice.getReceipt() != null) {
+            viewHolder.nameView.setText(invoice.getReceipt().toString());
         }
         else {
             viewHolder.nameView.setText(R.string.menu_newInvoice);
         }
 
-        viewHolder.dateView.setText(FormatUtil.formatDateShort(invoice.invoiceDate));
-        viewHolder.priceView.setText(FormatUtil.formatAmount(invoice.totalWithTax));
+        viewHolder.dateView.setText(Format.localDate(invoice.invoiceDate));
+        viewHolder.priceView.setText(Format.localCurrency(invoice.totalAmountWithTax));
 
         // Joins item names with newlines and no trailing one: items "Bread" and "Milk" give
         // "Bread\nMilk", and no items give an empty string. Each item must be a MoveItemEntity, or
         // the cast throws ClassCastException.
         String productNameList = "";
         for (int i = 0; i < invoice.getItems().size(); i++) {
-            productNameList += ((MoveItemEntity)invoice.getItems().get(i)).productName;
+            productNameList += ((InvoiceItem)invoice.getItems().get(i)).productName;
             if (i != invoice.getItems().size()-1) {
                 productNameList += "\n";
             }

@@ -9,12 +9,12 @@ import android.widget.TextView;
 
 import eu.ralsaren.pantheonra.R;
 
-import app.entity.Invoice2;
+import app.model.Invoice2;
 
 import java.util.List;
 
-import app.util.ViewUtils;
-import app.util.FormatUtil;
+import app.util.ViewHelper;
+import eu.ralsaren.pantheonra.util.Format;
 
 /**
  * Lists invoices with their totals label, total with tax and paid state.
@@ -58,16 +58,16 @@ public class InvoiceSummaryAdapter extends ArrayAdapter<Invoice2> {
         Invoice2 invoice = getItem(position);
         // Both branches set the text because a recycled row still shows the previous invoice.
         // Without totals the row shows the new-invoice label.
-        if (invoice.getTotals() != null) {
-            viewHolder.invoiceNumberView.setText(invoice.getTotals().toString());
+        if (invoice.getReceipt() != null) {
+            viewHolder.invoiceNumberView.setText(invoice.getReceipt().toString());
         }
         else {
             viewHolder.invoiceNumberView.setText(R.string.menu_newInvoice);
         }
 
-        viewHolder.totalView.setText(FormatUtil.formatPrice(invoice.totalWithTax));
+        viewHolder.totalView.setText(Format.localCurrency(invoice.totalAmountWithTax));
         // The paid indicator is enabled only for paid invoices.
-        ViewUtils.setEnabledById(convertView, R.id.is_payed, invoice.paid);
+        ViewHelper.setEnabledById(convertView, R.id.is_payed, invoice.paid);
 
         return convertView;
     }

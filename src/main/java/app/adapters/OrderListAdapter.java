@@ -9,17 +9,17 @@ import android.widget.TextView;
 
 import eu.ralsaren.pantheonra.R;
 
-import app.entity.Order;
-import app.entity.PartnerEntity;
+import app.model.Order;
+import app.model.Partner;
 
 import java.util.List;
 
-import app.util.ViewUtils;
-import app.util.FormatUtil;
+import app.util.ViewHelper;
+import eu.ralsaren.pantheonra.util.Format;
 
 import app.money.OrderNumber;
 
-import license.LoginManager;
+import app.mode.SessionManager;
 
 /**
  * Lists orders with delivery and creation dates, document number, subject and delivery state. It
@@ -83,40 +83,40 @@ public class OrderListAdapter extends ArrayAdapter<Order> {
         if (order != null) {
             // Missing dates show as empty text rather than keeping the recycled row's values.
             viewHolder.dateView.setText(
-                    (order.deliveryTime != null) ? FormatUtil.formatDateShort(order.deliveryTime) : ""
+                    (order.deliveryUts != null) ? Format.localDate(order.deliveryUts) : ""
             );
             viewHolder.creationDateView.setText(
-                    (order.orderTime != null) ? FormatUtil.formatDateShort(order.orderTime) : ""
+                    (order.orderUts != null) ? Format.localDate(order.orderUts) : ""
             );
 
             if (viewHolder.clerkView != null) {
                 viewHolder.clerkView.setText(
-                        (order.getCurrency() != null) ? order.getCurrencyText() : ""
+                        (order.getClerkAccount() != null) ? order.getClerkAccountName() : ""
                 );
             }
 
             if (viewHolder.subjectView != null) {
-                viewHolder.subjectView.setText(order.getSubjectText());
+                viewHolder.subjectView.setText(order.getPartnerName());
             }
 
-            OrderNumber number = order.getFiscalDocument();
+            OrderNumber number = order.buildCustomerKey();
             if (number != null) {
                 viewHolder.orderNumView.setText(number.toString());
             }
 
-            boolean doneAll = order.areAllItemsDone();
+            boolean doneAll = order.areAllItemsComplete();
 
-            boolean partiallyDelivered = order.hasPartialProgress();
+            boolean partiallyDelivered = order.isPartiallyFulfilled();
 
-            ViewUtils.setChildVisible(convertView, R.id.partially_delivered, partiallyDelivered);
-            ViewUtils.setChildVisible(convertView, R.id.delivered, doneAll);
+            ViewHelper.setVisibilityBool(convertView, R.id.partially_delivered, partiallyDelivered);
+            ViewHelper.setVisibilityBool(convertView, R.id.delivered, doneAll);
             // Pending shows only when nothing is delivered, fully or partially.
-            ViewUtils.setChildVisible(convertView, R.id.pending, !doneAll && !partiallyDelivered);
+            ViewHelper.setVisibilityBool(convertView, R.id.pending, !doneAll && !partiallyDelivered);
 
             // mask partner name if tax id is not available
-            if (order.partnerId != null && !LoginManager.getOrRestoreUser().trusted
-                    && PartnerEntity.findById(order.partnerId).isOibEmpty()) {
-                ViewUtils.maskText(convertView, R.id.subject);
+            if (order.partnerId != null && !SessionManager.getCurrentUser().isGdpr
+                    && Partner.findByPartnerId(order.partnerId).hasNoOib()) {
+                ViewHelper.maskText(convertView, R.id.subject);
             }
         }
 

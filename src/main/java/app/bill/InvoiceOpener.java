@@ -7,7 +7,7 @@ import eu.ralsaren.pantheonra.view.bill.BillReviewActivity;
 import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
 import eu.ralsaren.pantheonra.view.register.IncomingInvoiceActivity;
 
-import app.entity.Invoice2;
+import app.model.Invoice2;
 
 import app.money.BillingException;
 
@@ -27,18 +27,18 @@ public class InvoiceOpener {
      */
     public void openInvoice(Context context) throws BillingException {
         if (invoice != null) {
-            if (invoice.type != null) {
+            if (invoice.invoiceType != null) {
                 // Editability is checked before the kind, so every non-editable invoice opens
                 // read-only review whatever its kind.
-                if (!invoice.isEditable()) {
-                    BillReviewActivity.start2(context, invoice.entityId);
+                if (!invoice.isStornable()) {
+                    BillReviewActivity.start2(context, invoice.rowId);
                 } else {
-                    switch (invoice.type) {
+                    switch (invoice.invoiceType) {
                         case INVOICE:
-                            CashRegisterActivity.startWithInvoice(context, invoice.entityId);
+                            CashRegisterActivity.startWithInvoice(context, invoice.rowId);
                             break;
                         case VKR:
-                            CashRegisterActivity.startWithInvoice(context, invoice.entityId);
+                            CashRegisterActivity.startWithInvoice(context, invoice.rowId);
                             break;
                         case INCOMING_RETURN:
                         case INCOMING_INVOICE:

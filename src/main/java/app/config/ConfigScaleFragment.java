@@ -25,16 +25,16 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import app.dialog.CompatProgressDialogFragment;
-import app.enums.LabelModel;
+import eu.ralsaren.pantheonra.enums.ScaleModel;
 import app.money.Money;
 import app.config.AppSettings;
 import app.ui2.HelpFragment;
 import app.util.PermissionUtil;
 import app.util.ViewUtils;
 
-import bluetooth.scale.ConnectionState;
-import bluetooth.scale.ScaleListener;
-import bluetooth.scale.ScaleReading;
+import hardware.scale.ConnectionState;
+import hardware.scale.ScaleListener;
+import hardware.scale.ScaleReading;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
@@ -55,7 +55,7 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
     if (fragmentView == null) {
       return;
     }
-    AppSettings.setScaleModel(ViewUtils.getSpinnerEnum(fragmentView, R.id.scale_model, LabelModel.class), true);
+    AppSettings.setScaleModel(ViewUtils.getSpinnerEnum(fragmentView, R.id.scale_model, ScaleModel.class), true);
   }
 
   private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -65,9 +65,9 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
       ScaleService.LocalBinder binder = (ScaleService.LocalBinder) service;
       scaleService = binder.getService();
       bound = true;
-      binder.registerListener(ConfigScaleFragment.this);
-      updateScaleStatus(scaleService.isDeviceAttached() && scaleService.isDeviceReady());
-      Log.debug("ConfigScaleFragment", "onServiceConnected - mService.isScaleAvailable(): " + scaleService.isDeviceAttached() + " mService.isConnected(): " + scaleService.isDeviceReady());
+      binder.setListener(ConfigScaleFragment.this);
+      updateScaleStatus(scaleService.hasScale() && scaleService.isScaleConnected());
+      Log.debug("ConfigScaleFragment", "onServiceConnected - mService.isScaleAvailable(): " + scaleService.hasScale() + " mService.isConnected(): " + scaleService.isScaleConnected());
     }
 
     @Override
@@ -152,7 +152,7 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
       return;
     }
     try {
-      scaleService.sendWeight(new Money(0.01));
+      scaleService.sendValue(new Money(0.01));
       getHandler().postDelayed(new Runnable() {
         @Override
         public void run() {
@@ -167,8 +167,8 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
   }
 
   private void initScaleModelSpinner(View fragmentView) {
-    LabelModel current = AppSettings.getScaleModel();
-    ViewUtils.fillSpinnerFromEnumById(fragmentView, R.id.scale_model, getContext(), LabelModel.class, current);
+    ScaleModel current = AppSettings.getScaleModel();
+    ViewUtils.fillSpinnerFromEnumById(fragmentView, R.id.scale_model, getContext(), ScaleModel.class, current);
   }
 
   private void onDeviceSelected(Intent data) {
@@ -182,7 +182,7 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
     String address = extras.getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
     AppSettings.setScaleAddress(address, true);
 
-    scaleService.reconnectDevice();
+    scaleService.requestReconnect();
     getHandler().postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -254,7 +254,7 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
       TextView tvScaleStatus = (TextView) fragmentView.findViewById(R.id.scale_status);
       tvScaleStatus.setTextColor(ContextCompat.getColor(getContext(), isDeviceAttached ? R.color.green : R.color.red));
       if (isDeviceAttached) {
-        tvScaleStatus.setText(getString(R.string.label_scale_found_prefix, scaleService.getDeviceName()));
+        tvScaleStatus.setText(getString(R.string.label_scale_found_prefix, scaleService.getScaleName()));
       } else {
         tvScaleStatus.setText(R.string.label_scale_not_connected);
       }
@@ -328,7 +328,7 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
   }
 
   @Override
-  public void onReadingReceived(ScaleReading reading) {
+  public void onReading(ScaleReading reading) {
     updateTestScaleStatus(true);
     updateScaleStatus(true);
     hideSearchingDialog(getView());

@@ -25,6 +25,7 @@ import app.ui2.HelpFragment;
 import app.util.FileUtil;
 import app.util.ItemSelectedFilter;
 import app.util.ViewUtils;
+import app.util.ViewHelper;
 
 import error.AppException;
 
@@ -107,7 +108,7 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
           try {
             File destFile = new File(destDir, cert.sSSLCertFileName);
             fos = new FileOutputStream(destFile);
-            fos.write((byte[]) cert.bSSLCertFileContent.getValue());
+            fos.write((byte[]) cert.bSSLCertFileContent.getContent());
             fos.close();
             FileUtil.deployFile(destFile.getPath(), cert.sSSLCertFileName);
           } catch (FileNotFoundException e) {
@@ -199,7 +200,7 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
       }
     });
 
-    ArrayList<PaymentType> v = PaymentType.listAll();
+    ArrayList<PaymentType> v = PaymentType.findAll();
     for (Iterator<PaymentType> ikA = v.iterator(); ikA.hasNext(); ) {
       PaymentType item = ikA.next();
       if(!PaymentMethod.CARD.equals(item.paymentMethod)){
@@ -214,7 +215,7 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
     if(AppSettings.getValuPaymentType() != null){
       selPm = PaymentType.findByCode(AppSettings.getValuPaymentType());
     }
-    ViewUtils.fillSpinnerFromListById(fragmentView, R.id.spinPaymentType, getContext(), v, selPm);
+    ViewHelper.fillSpinnerFromList(fragmentView, R.id.spinPaymentType, getContext(), v, selPm);
     Spinner spinner = fragmentView.findViewById(R.id.spinPaymentType);
     int pos = spinner.getSelectedItemPosition();
     spinner.setOnItemSelectedListener(new ItemSelectedFilter(new AdapterView.OnItemSelectedListener() {
@@ -225,7 +226,7 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
 
       @Override
       public void onItemSelected(AdapterView<?> parent, View fragmentView, int pos, long id) {
-        Long vmId = ViewUtils.readSpinnerItemId(getView(), R.id.spinPaymentType, PaymentType.class);
+        Long vmId = ViewHelper.readSpinnerLong(getView(), R.id.spinPaymentType, PaymentType.class);
         if(vmId == null){
           AppSettings.setValuPaymentType(null, true);
         } else {

@@ -26,7 +26,7 @@ import eu.ralsaren.pantheonra.Settings;
 import eu.ralsaren.pantheonra.Site;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.cloud.CloudApi;
+import eu.ralsaren.pantheonra.cloud.CloudService;
 import eu.ralsaren.pantheonra.monitor.CrashReporter;
 
 import task.BackgroundTask;
@@ -105,11 +105,11 @@ public class RegistrationFragment extends HelpFragment {
             String messageError = null;
             String siteBefore = Site.getPrefix();
             try {
-                CloudApi.registerDevice(params[0], params[1], false, false, false, null);
+                CloudService.register(params[0], params[1], false, false, false, null);
             } catch (ApiException e) {
                 CrashReporter.reportException(e);
                 messageError = e.getMessage();
-                JSONObject json = e.getJson();
+                JSONObject json = e.getBody();
                 // A server "error_message" in the JSON body replaces the exception message. If
                 // reading it fails, the exception message stays.
                 if (json != null && json.has("error_message")) {

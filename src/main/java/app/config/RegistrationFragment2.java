@@ -8,7 +8,7 @@ import error.AppException;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.webservice.valu.IServiceEvents;
-import eu.ralsaren.webservice.valu.OperationResult;
+import eu.ralsaren.webservice.moneta.OperationResult;
 import eu.ralsaren.webservice.valu.RegistrationTerminalRequest;
 import eu.ralsaren.webservice.valu.RegistrationTerminalResponse;
 import eu.ralsaren.webservice.valu.ValuService;

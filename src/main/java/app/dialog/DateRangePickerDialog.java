@@ -21,7 +21,7 @@ import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 
-import app.util.ViewUtils;
+import app.util.ViewHelper;
 
 /**
  * Two date fields, each opening a DatePickerFragment. The picked date comes back through onDateSet
@@ -76,11 +76,11 @@ public class DateRangePickerDialog extends android.app.DialogFragment implements
     }
 
     public String getFromDate() {
-        return ViewUtils.readNonEmptyTextFromView(rootView, R.id.from_date);
+        return ViewHelper.readText(rootView, R.id.from_date);
     }
 
     public String getToDate() {
-        return ViewUtils.readNonEmptyTextFromView(rootView, R.id.to_date);
+        return ViewHelper.readText(rootView, R.id.to_date);
     }
 
     @Override

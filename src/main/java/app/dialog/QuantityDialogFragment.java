@@ -17,7 +17,7 @@ import eu.ralsaren.pantheonra.R;
 import java.math.BigDecimal;
 
 import app.money.Money;
-import app.util.ViewUtils;
+import app.util.ViewHelper;
 
 /**
  * Quantity entry with plus and minus buttons. OK and Cancel are reported to a
@@ -87,11 +87,11 @@ public class QuantityDialogFragment extends androidx.fragment.app.DialogFragment
     }
 
     public Money getQuantity(){
-        return ViewUtils.readNumber(getView(), R.id.edit_quantity);
+        return ViewHelper.readBigDecimal(getView(), R.id.edit_quantity);
     }
 
     public void setQuantity(Money quantity){
-        ViewUtils.setNumberText(getView(), R.id.edit_quantity, quantity);
+        ViewHelper.setNumberText(getView(), R.id.edit_quantity, quantity);
     }
 
     @Override
@@ -103,13 +103,13 @@ public class QuantityDialogFragment extends androidx.fragment.app.DialogFragment
         Dialog dialog = getDialog();
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        ViewUtils.setViewText(view, R.id.title, title);
+        ViewHelper.setTextById(view, R.id.title, title);
         // setup input field and open keyboard
         quantityField = (EditText) view.findViewById(R.id.edit_quantity);
         // The argument is written only on first creation. After recreation the field keeps the
         // user's restored text.
         if(savedInstanceState == null){
-            ViewUtils.setNumberText(view, R.id.edit_quantity,
+            ViewHelper.setNumberText(view, R.id.edit_quantity,
                     new Money(getArguments().getString("quantity")));
             moveCursorToEnd();
         }
@@ -121,8 +121,8 @@ public class QuantityDialogFragment extends androidx.fragment.app.DialogFragment
             @Override
             public void onClick(View view) {
                 // A negative quantity shows a toast and keeps the dialog open; zero is accepted.
-                if(getQuantity().isLessThan(Money.ZERO)){
-                    ViewUtils.showShortToastById(R.string.error_quantity_below_zero);
+                if(getQuantity().lessThan(Money.ZERO)){
+                    ViewHelper.showShortToastById(R.string.error_quantity_below_zero);
                 } else {
                     if (listener != null) {
                         listener.onConfirmed(QuantityDialogFragment.this);
@@ -162,9 +162,9 @@ public class QuantityDialogFragment extends androidx.fragment.app.DialogFragment
                 Money q = getQuantity();
                 // Steps down by 1 only from 1 upward. A value between 0 and 1, such as 0.4,
                 // becomes 0, and 0 or a negative value stays as it is.
-                if(q.isGreaterThan(Money.ZERO) && q.isGreaterOrEqual(Money.ONE)){
+                if(q.greaterThan(Money.ZERO) && q.greaterThanOrEqual(Money.ONE)){
                     q = q.add(new Money(-1));
-                } else if(q.isGreaterThan(Money.ZERO)) {
+                } else if(q.greaterThan(Money.ZERO)) {
                     q = Money.ZERO;
                 }
                 setQuantity(q);

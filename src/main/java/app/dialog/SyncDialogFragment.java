@@ -16,11 +16,11 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import api.Callback;
-import app.util.ViewUtils;
+import app.api.StatusListener;
+import app.util.ViewHelper;
 import org.greenrobot.eventbus.EventBus;
 
-public class SyncDialogFragment extends DialogFragment implements Callback {
+public class SyncDialogFragment extends DialogFragment implements StatusListener {
 
     public static SyncDialogFragment newInstance(TransferDirection syncType) {
         SyncDialogFragment newFragment = new SyncDialogFragment();
@@ -33,10 +33,10 @@ public class SyncDialogFragment extends DialogFragment implements Callback {
     }
 
     @Override
-    public void onResult2(String text) {
+    public void onStatus(String text) {
         // Text updates are skipped while p0() returns null.
         if (getView() != null) {
-            ViewUtils.setViewText(getView(), R.id.textProgress, text);
+            ViewHelper.setTextById(getView(), R.id.textProgress, text);
         }
     }
 
@@ -71,7 +71,7 @@ public class SyncDialogFragment extends DialogFragment implements Callback {
 
         // Restore the progress text saved in h1
         if (savedInstanceState != null && savedInstanceState.getCharSequence("stupidgoogle") != null) {
-            ViewUtils.setViewText(v, R.id.textProgress, savedInstanceState.getString("stupidgoogle"));
+            ViewHelper.setTextById(v, R.id.textProgress, savedInstanceState.getString("stupidgoogle"));
         }
 
         return v;
@@ -88,20 +88,20 @@ public class SyncDialogFragment extends DialogFragment implements Callback {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Save the progress text currently shown in the view
-        outState.putString("stupidgoogle", ViewUtils.readNonEmptyTextFromView(getView(), R.id.textProgress));
+        outState.putString("stupidgoogle", ViewHelper.readText(getView(), R.id.textProgress));
         super.onSaveInstanceState(outState);
     }
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onProgress(SyncDataService.SyncMessage progress) {
-        onResult2(progress.message);
+        onStatus(progress.message);
     }
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onResult(SyncResult event) {
         if (getView() != null) {
-            ViewUtils.setChildVisibility(getView(), R.id.progressBar, View.GONE);
-            onResult2(event.getMessage());
+            ViewHelper.setVisibilityById(getView(), R.id.progressBar, View.GONE);
+            onStatus(event.getMessage());
             // Handler() binds to the current thread's looper, and ThreadMode.MAIN makes that the
             // main thread. The result text stays for 3000 ms (3 s), and D0() is checked again at
             // that later time before p2().

@@ -18,7 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.uicomponents.ListenerEditText;
 
-import app.util.ViewUtils;
+import app.util.ViewHelper;
 
 public class TextInputDialogFragment extends DialogFragment {
     private ListenerEditText inputField;
@@ -54,7 +54,7 @@ public class TextInputDialogFragment extends DialogFragment {
 
     public String getInputText() {
         // Listeners should call this inside onConfirmed, while the field still exists.
-        return ViewUtils.readNonEmptyTextFromView(getView(), R.id.text_input);
+        return ViewHelper.readText(getView(), R.id.text_input);
     }
 
     @Override

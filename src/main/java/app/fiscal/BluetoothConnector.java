@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothSocket;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
-import fiscal.mirivo.MirivoPrinter;
+import eu.ralsaren.datecsprinter.Printer;
 
 /**
  * One shared connection to one printer address; getInstance creates it on first use.
@@ -15,7 +15,7 @@ import fiscal.mirivo.MirivoPrinter;
 public class BluetoothConnector {
     private static BluetoothConnector instance = null;
     private boolean connected = false;
-    private MirivoPrinter connection;
+    private Printer connection;
     private String address;
     private BluetoothSocket socket;
 
@@ -105,7 +105,7 @@ public class BluetoothConnector {
             if (!connectedSocket || socket == null || !socket.isConnected()) {
                 throw new IOException("Failed to connect to Bluetooth device after retries");
             }
-            connection = MirivoPrinter.getInstance(socket.getInputStream(), socket.getOutputStream());
+            connection = Printer.getInstance(socket.getInputStream(), socket.getOutputStream());
             connected = true;
         } catch (Exception e) {
             errorReference.set(e);
@@ -150,7 +150,7 @@ public class BluetoothConnector {
     public void disconnect() {
         // Acts only while connected, so a second call does nothing.
         if (connected) {
-            connection.close();
+            connection.disconnect();
             try {
                 socket.close();
             } catch (IOException ignored) {
@@ -163,7 +163,7 @@ public class BluetoothConnector {
         return address;
     }
 
-    public MirivoPrinter getConnection() {
+    public Printer getConnection() {
         return connection;
     }
 

@@ -7,11 +7,11 @@ import eu.ralsaren.pantheonra.Settings;
 import app.model.Product;
 import app.model.RsItemData;
 import app.model.TaxEntity;
-import app.store.BoundedStringMap;
 import app.money.Money;
 import bluetooth.BluetoothNotSupportedException;
-import fiscal.mirivo.MirivoProduct;
-import fiscal.mirivo.TaxGroup;
+import com.mirivo.fiscalprinter.FiscalResponse;
+import eu.ralsaren.datecsprinter.MirivoProduct;
+import eu.ralsaren.datecsprinter.MirivoTaxGroup;
 
 import android.graphics.Bitmap;
 
@@ -53,7 +53,7 @@ public class RksPrinter implements FiscalPrinter {
 		try {
 			// When AppState says the check is skipped, the printer is never asked for its VAT
 			// number.
-			if (!Settings.isDebug() && !companyVat.equals(connector.getConnection().getVatNumber())) {
+			if (!Settings.isDebug() && !companyVat.equals(connector.getConnection().printerVatNumber())) {
 				throw new PrinterException(
 						"Printer and Application VAT numbers are not the same");
 			}
@@ -147,26 +147,26 @@ public class RksPrinter implements FiscalPrinter {
 		
 		// With tax groups on, an A or unmatched tax type stays on group A. With tax groups off, C
 		// is used.
-		TaxGroup taxGroup = TaxGroup.A;
+		MirivoTaxGroup taxGroup = MirivoTaxGroup.A;
 		if (useTaxGroups) {
 			// tax category
 			try {
 				KOTaxType taxType = getSingleTax(item);
 				KOTaxType defaultTaxType = KOTaxType.A;
 				if (taxType == KOTaxType.B)
-					taxGroup = TaxGroup.B;
+					taxGroup = MirivoTaxGroup.B;
 				if (taxType == KOTaxType.C)
-					taxGroup = TaxGroup.C;
+					taxGroup = MirivoTaxGroup.C;
 				if (taxType == KOTaxType.D)
-					taxGroup = TaxGroup.D;
+					taxGroup = MirivoTaxGroup.D;
 				if (taxType == KOTaxType.E)
-					taxGroup = TaxGroup.E;
+					taxGroup = MirivoTaxGroup.E;
 				if (taxType == KOTaxType.F)
-					taxGroup = TaxGroup.F;
+					taxGroup = MirivoTaxGroup.F;
 				if (taxType == KOTaxType.G)
-					taxGroup = TaxGroup.G;
+					taxGroup = MirivoTaxGroup.G;
 				if (taxType == KOTaxType.H)
-					taxGroup = TaxGroup.H;
+					taxGroup = MirivoTaxGroup.H;
 			} catch (Exception e) {
 				Log.errorWithThrowable(
 						TAG,
@@ -181,7 +181,7 @@ public class RksPrinter implements FiscalPrinter {
 						e);
 			}
 		} else {
-			taxGroup = TaxGroup.C;
+			taxGroup = MirivoTaxGroup.C;
 		}
 		
 
@@ -194,7 +194,7 @@ public class RksPrinter implements FiscalPrinter {
 		try {
 			ensureConnected();
 			checkVatNumber();
-			BoundedStringMap response = connector.getConnection().uploadProduct(product);
+			FiscalResponse response = connector.getConnection().uploadProduct(product);
 			// An "F" error code is only logged. The method still returns normally.
 			if ("F".equals(response.get("errorCode"))) {
 				Log.error(
@@ -221,7 +221,7 @@ public class RksPrinter implements FiscalPrinter {
 		try {
 			ensureConnected();
 			checkVatNumber();
-			connector.getConnection().cancelInvoice();
+			connector.getConnection().unstuckInvoice();
 		} catch (PrinterException e) {
 			throw e;
 		} catch (Exception e) {
@@ -239,7 +239,7 @@ public class RksPrinter implements FiscalPrinter {
 		ensureConnected();
 		checkVatNumber();
 		try {
-			BoundedStringMap status = connector.getConnection().getStatus();
+			FiscalResponse status = connector.getConnection().getStatus();
 			ArrayList<String> lines = new ArrayList<>();
 			// Each status entry becomes one "key: value" line.
 			for (String key : status.getKeys()) {
@@ -298,7 +298,7 @@ public class RksPrinter implements FiscalPrinter {
 		ensureConnected();
 		checkVatNumber();
 		try {
-			MirivoProduct product = connector.getConnection().readProduct(plu);
+			MirivoProduct product = connector.getConnection().downloadProductCustom(plu);
 			if (product == null) {
 				return null;
 			}
@@ -306,7 +306,7 @@ public class RksPrinter implements FiscalPrinter {
 			result.name = product.itemName;
 			result.type = new Money(product.singularPrice);
 			result.code = product.pluCode;
-			result.description = product.taxGroup.getLabel();
+			result.description = product.taxGroup.getCode();
 			return result;
 		} catch (Exception e) {
 			Log.errorWithThrowable(TAG,
@@ -349,7 +349,7 @@ public class RksPrinter implements FiscalPrinter {
 		try {
 			ensureConnected();
 			checkVatNumber();
-			connector.getConnection().printDailyReport();
+			connector.getConnection().printZReport();
 		} catch (PrinterException e) {
 			throw e;
 		} catch (Exception e) {
@@ -369,7 +369,7 @@ public class RksPrinter implements FiscalPrinter {
 		.append("ŠĐČĆŽ šđčćž");
 		try {
 			ensureConnected();
-			connector.getConnection().printText(builder.toString());
+			connector.getConnection().printTest(builder.toString());
 		} catch (PrinterException e) {
 			throw e;
 		} catch (Exception e) {

@@ -7,13 +7,12 @@ import app.model.RsItemData;
 import app.model.TaxEntity;
 import error.AppException;
 import app.money.Money;
-import device.FiscalDevice;
-import item.DeviceItem;
-import item.DeviceResponse;
-import item.DeviceTaxGroup;
-import item.DeviceUnit;
-import protocol.ProtocolException;
-import transport.UsbTransportException;
+import eu.ralsaren.hcpprinterp2ds.model.HcpArticle;
+import eu.ralsaren.hcpprinterp2ds.model.HcpResponse;
+import eu.ralsaren.hcpprinterp2ds.model.Measure;
+import eu.ralsaren.hcpprinterp2ds.model.TaxGroup;
+import eu.ralsaren.hcpprinterp2ds.printer.Printer;
+import eu.ralsaren.hcpprinterp2ds.usb.UsbException;
 
 import android.graphics.Bitmap;
 import android.os.SystemClock;
@@ -28,11 +27,11 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Fiscal printer driven through the FiscalDevice singleton over a USB transport.
+ * Fiscal printer driven through the HCP Printer singleton over a USB transport.
  */
 public class RsPrinter implements FiscalPrinter {
 	
-	private FiscalDevice device;
+	private Printer device;
 	private boolean useTaxGroups;
 	/**
 	 * Only ever assigned false in this class, so isFiscalized always returns false.
@@ -46,12 +45,12 @@ public class RsPrinter implements FiscalPrinter {
 
 	/**
 	 * Builds the item with the tax-inclusive price and a name cut to 32 characters. Tax group and
-	 * unit are mapped from the app's enums. Unmatched values leave DeviceItem's initial fields.
+	 * unit are mapped from the app's enums. Unmatched values leave HcpArticle's initial fields.
 	 */
-	private DeviceItem buildProduct(Product product) throws PrinterException {
+	private HcpArticle buildProduct(Product product) throws PrinterException {
 		RsItemData itemData = RsItemData.findByProductId(product.rowId);
 
-		DeviceItem deviceItem = new DeviceItem();
+		HcpArticle deviceItem = new HcpArticle();
 		deviceItem.price = product.priceWithTax;
 		deviceItem.plu = itemData.plu;
 		if (product.productName.length() > 32) {
@@ -63,31 +62,31 @@ public class RsPrinter implements FiscalPrinter {
 			RSTaxType taxType = getTaxGroup(product);
 			switch (taxType) {
 			case ZZ:
-				deviceItem.taxGroup = DeviceTaxGroup.Z;
+				deviceItem.taxCode = TaxGroup.Z;
 				break;
 			case DZ:
-				deviceItem.taxGroup = DeviceTaxGroup.DZ;
+				deviceItem.taxCode = TaxGroup.DZ;
 				break;
 			case A:
-				deviceItem.taxGroup = DeviceTaxGroup.A;
+				deviceItem.taxCode = TaxGroup.A;
 				break;
 			case G:
-				deviceItem.taxGroup = DeviceTaxGroup.G;
+				deviceItem.taxCode = TaxGroup.G;
 				break;
 			case D:
-				deviceItem.taxGroup = DeviceTaxGroup.D;
+				deviceItem.taxCode = TaxGroup.D;
 				break;
 			case E:
-				deviceItem.taxGroup = DeviceTaxGroup.E;
+				deviceItem.taxCode = TaxGroup.E;
 				break;
 			case I:
-				deviceItem.taxGroup = DeviceTaxGroup.I;
+				deviceItem.taxCode = TaxGroup.I;
 				break;
 			case J:
-				deviceItem.taxGroup = DeviceTaxGroup.J;
+				deviceItem.taxCode = TaxGroup.J;
 				break;
 			case K:
-				deviceItem.taxGroup = DeviceTaxGroup.K;
+				deviceItem.taxCode = TaxGroup.K;
 				break;
 			default:
 			}
@@ -96,25 +95,25 @@ public class RsPrinter implements FiscalPrinter {
 			eu.ralsaren.pantheonra.enums.MeasureUnit unit = getMeasureUnit(product);
 			switch(unit) {
 				case KOM:
-					deviceItem.unit = DeviceUnit.KOM;
+					deviceItem.measureUnit = Measure.KOM;
 					break;
 				case L:
-					deviceItem.unit = DeviceUnit.L;
+					deviceItem.measureUnit = Measure.L;
 					break;
 				case KG:
-					deviceItem.unit = DeviceUnit.KG;
+					deviceItem.measureUnit = Measure.KG;
 					break;
 				case M:
-					deviceItem.unit = DeviceUnit.M;
+					deviceItem.measureUnit = Measure.M;
 					break;
 				case M2:
-					deviceItem.unit = DeviceUnit.M2;
+					deviceItem.measureUnit = Measure.M2;
 					break;
 				case M3:
-					deviceItem.unit = DeviceUnit.M3;
+					deviceItem.measureUnit = Measure.M3;
 					break;
 				case H:
-					deviceItem.unit = DeviceUnit.H;
+					deviceItem.measureUnit = Measure.H;
 					break;
 				default:
 						
@@ -138,9 +137,9 @@ public class RsPrinter implements FiscalPrinter {
 	/**
 	 * Re-fetches the device instance and clears the fiscalized flag on every call.
 	 */
-	private FiscalDevice initDevice() {
+	private Printer initDevice() {
 		fiscalized = false;
-		device = FiscalDevice
+		device = Printer
 				.getInstance(PantheonRAApplication.getContext());
 		return device;
 	}
@@ -163,23 +162,23 @@ public class RsPrinter implements FiscalPrinter {
 
 	@Override
 	public boolean isReady() {
-		return initDevice().isAvailable();
+		return initDevice().isPrinterConnected();
 	}
 
 	@Override
 	public void printReceipt(Product product) throws PrinterException {
 		try {
-			DeviceItem deviceItem = buildProduct(product);
+			HcpArticle deviceItem = buildProduct(product);
 			// Adds 250 ms per uploaded item. A 20-item receipt waits 5 seconds in total.
 			SystemClock.sleep(250);
 			// getCode is called on both taxGroup and unit. If either was left null, this throws
 			// and the upload is reported as failed.
 			Log.debug("RSFiscalizationPrinter",
 					"Uploading name:" + deviceItem.name + " plu:" + deviceItem.plu
-							+ " tax group:" + deviceItem.taxGroup + " = " + deviceItem.taxGroup.getCode()
-							+ " measure unit:" + deviceItem.unit.getCode() 
+							+ " tax group:" + deviceItem.taxCode + " = " + deviceItem.taxCode.getCode()
+							+ " measure unit:" + deviceItem.measureUnit.getCode() 
 							+ " price:" + deviceItem.price.toPlainString());
-			device.uploadItem(deviceItem);
+			device.articleProgramming(deviceItem);
 		} catch (Exception e) {
 			Log.errorWithThrowable(
 					"RSFiscalizationPrinter",
@@ -193,7 +192,7 @@ public class RsPrinter implements FiscalPrinter {
 	@Override
 	public void endReceipt() throws PrinterException {
 		try {
-			device.printTest();
+			device.communicationTest();
 		} catch (Exception e) {
 			Log.errorWithThrowable(
 					"RSFiscalizationPrinter",
@@ -211,7 +210,7 @@ public class RsPrinter implements FiscalPrinter {
 	@Override
 	public void printXReport() throws PrinterException {
 		try {
-			device.printCurrentStateReport();
+			device.currentStateReport();
 		} catch (Exception e) {
 			Log.errorWithThrowable("RSFiscalizationPrinter",
 					"Exception printing current state report", e);
@@ -224,9 +223,9 @@ public class RsPrinter implements FiscalPrinter {
 		try {
 			// This PrinterException is caught by the generic catch below and rewrapped. Its text
 			// is appended directly after "Error deleting products", with no separator.
-			DeviceResponse result = device.deleteItems();
-			if (!result.errors.isEmpty())
-				throw new PrinterException(result.errors.toString());
+			HcpResponse result = device.deleteAllAlrticles();
+			if (!result.statusList.isEmpty())
+				throw new PrinterException(result.statusList.toString());
 		} catch (Exception e) {
 			Log.errorWithThrowable("RSFiscalizationPrinter",
 					"Exception deleting products from RS printer", e);
@@ -247,7 +246,7 @@ public class RsPrinter implements FiscalPrinter {
 		try {
 			// Waits 500 ms before every PLU read.
 			SystemClock.sleep(500);
-			DeviceItem deviceItem = device.readItem(plu);
+			HcpArticle deviceItem = device.fastPluReading(plu);
 			FiscalItem item = new FiscalItem();
 			// An unknown PLU yields null rather than an exception.
 			if (deviceItem == null) {
@@ -257,7 +256,7 @@ public class RsPrinter implements FiscalPrinter {
 			item.name = deviceItem.name;
 			item.type = new Money(deviceItem.price);
 			item.code = deviceItem.plu;
-			item.description = deviceItem.taxGroup.name();
+			item.description = deviceItem.taxCode.name();
 
 			return item;
 		} catch (Exception e) {
@@ -287,7 +286,7 @@ public class RsPrinter implements FiscalPrinter {
 	@Override
 	public void printReportByDate(Date from, Date to) throws PrinterException {
 		try {
-			device.printPeriodicReport(from,to);
+			device.periodicalReport(from,to);
 		} catch (Exception e) {
 			Log.errorWithThrowable("RSFiscalizationPrinter",
 					"Exception printing periodical report", e);
@@ -298,14 +297,14 @@ public class RsPrinter implements FiscalPrinter {
 	@Override
 	public boolean isDayOpen() throws PrinterException {
 		try {
-			// One retry only. A second UsbTransportException becomes a PrinterException.
-			return initDevice().connect();
-		} catch (UsbTransportException e) {
+			// One retry only. A second UsbException becomes a PrinterException.
+			return initDevice().connectToPrinter();
+		} catch (UsbException e) {
 			// retry once with a fresh connection
 			reset();
 			try {
-				return initDevice().connect();
-			} catch (UsbTransportException retryError) {
+				return initDevice().connectToPrinter();
+			} catch (UsbException retryError) {
 				Log.errorWithThrowable("RSFiscalizationPrinter",
 						"RS Printer USB exception connecting", e);
 				throw new PrinterException("Error connecting to printer", e);
@@ -316,18 +315,18 @@ public class RsPrinter implements FiscalPrinter {
 	@Override
 	public void openDay() throws PrinterException {
 		try {
-			DeviceResponse result = device.printDailyReport();
+			HcpResponse result = device.dailyReport();
 			// Decoded with the platform default charset and only logged.
 			if (result.rawResponse != null) {
 				Log.debug(
 						"RSFiscalizationPrinter",
 						"printer response: " + new String(result.rawResponse, Charset.defaultCharset()));
 			}
-		} catch (ProtocolException e) {
+		} catch (eu.ralsaren.hcpprinterp2ds.PrinterException e) {
 			Log.errorWithThrowable("RSFiscalizationPrinter",
 					"Printer exception printing RS daily report", e);
 			throw new PrinterException("Error printing daily report", e);
-		} catch (UsbTransportException e) {
+		} catch (UsbException e) {
 			Log.errorWithThrowable("RSFiscalizationPrinter",
 					"USB exception printing RS daily report", e);
 			throw new PrinterException("Error printing daily report", e);
@@ -358,7 +357,7 @@ public class RsPrinter implements FiscalPrinter {
 	@Override
 	public void addPayment(BigDecimal... rates) throws PrinterException {
 		try {
-			device.uploadTaxRates(rates);
+			device.vatProgramming(rates);
 		} catch (Exception e) {
 			Log.errorWithThrowable(
 					"RSFiscalizationPrinter",

@@ -471,7 +471,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 			DbSession.endTransaction2();
 		}
 
-		result.put("product_id", entity.rowId);
+		result.putId("product_id", entity.rowId);
 		if (listener != null)
 			listener.onEntitySaved(entity);
 

@@ -8,7 +8,7 @@ import app.model.Product;
 import app.model.ItemCategoryEntity;
 
 
-import adapters.ProductAdapter;
+import app.ui.adapter.ProductAdapter;
 
 import app.util.ParsedBarcode;
 import app.util.PermissionUtil;

@@ -360,7 +360,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 
 		// Only saved partners that have an OIB are masked or logged. A GDPR user's view of the
 		// partner is recorded through PartnerDataLog.
-		if (entity.rowId != null && entity.hasOib()) {
+		if (entity.rowId != null && !entity.hasNoOib()) {
 			if (currentUser.isGdpr) {
 				PartnerDataLog.logPartnerChange(currentUser, entity);
 			} else {
@@ -640,7 +640,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 			super.onCreateOptionsMenu(menu, inflater);
 		}
 
-		if (!entity.rightToForget && entity.hasOib() && SessionManager.getCurrentUser().isGdpr) {
+		if (!entity.rightToForget && !entity.hasNoOib() && SessionManager.getCurrentUser().isGdpr) {
 			if (entity.rowId != null && entity.code != null) {
 				menu.add(Menu.NONE, 10, 2, R.string.right_to_forget).
 						setIcon(R.drawable.ic_delete).

@@ -65,7 +65,7 @@ public class PaymentTypesController {
 
         // The adapter's listeners change this same list in place, so save writes exactly what the
         // user toggled.
-        items = repository.buildItems(PaymentType.listAll(), AppSettings.getPreferredPaymentType(), AppSettings.getActivePaymentTypes());
+        items = repository.buildItems(PaymentType.findAll(), AppSettings.getPreferredPaymentType(), AppSettings.getActivePaymentTypes());
 
         listView = (ListView) this.view.findViewById(R.id.listViewItems);
 

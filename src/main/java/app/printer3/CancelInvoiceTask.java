@@ -1,7 +1,7 @@
 package app.printer3;
 
-import app.fiscal3.FiscalPrinter;
-import app.fiscal3.FiscalizationException;
+import app.fiscal.FiscalPrinter;
+import app.fiscal.PrinterException;
 
 /**
  * The fields are set before the object is passed to org.greenrobot.eventbus.EventBus, so handlers read final values. Only
@@ -18,10 +18,10 @@ public class CancelInvoiceTask implements Runnable {
     @Override
     public void run() {
         try {
-            connection.reset();
+            connection.endReceipt();
             success = true;
             org.greenrobot.eventbus.EventBus.getDefault().post(this);
-        } catch (FiscalizationException e) {
+        } catch (PrinterException e) {
             success = false;
             error = e;
             org.greenrobot.eventbus.EventBus.getDefault().post(this);

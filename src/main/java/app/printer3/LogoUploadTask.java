@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 
 import app.model.Picture;
-import app.fiscal3.FiscalPrinter;
+import app.fiscal.FiscalPrinter;
 import app.config.AppSettings;
 import error.AppException;
 
@@ -38,10 +38,10 @@ public class LogoUploadTask implements Runnable {
       
       // With no configured uid or no matching picture, nothing is printed and the task still ends
       // as succeeded.
-      if( (logoUid != null) && (new Picture().findByUid(logoUid) != null) ) {
-        Picture logo = new Picture().findByUid(logoUid);
+      if( (logoUid != null) && (new Picture().get(logoUid) != null) ) {
+        Picture logo = new Picture().get(logoUid);
         Bitmap bitmap = logo.loadBitmap();
-        printer.printImage(bitmap);
+        printer.printLogo(bitmap);
       }
       
       SystemClock.sleep(150);

@@ -36,8 +36,8 @@ import app.dialog.QuantityDialogListener;
 import app.util.FileUtil;
 import app.util.FormatUtil;
 import app.util.ViewUtils;
-import app.fiscal3.FiscalizationException;
-import app.fiscal3.PrinterType;
+import app.fiscal.PrinterException;
+import app.fiscal.PrinterModel;
 import app.config.AppSettings;
 import app.enums.Country;
 import app.imaging.ImageHelper;
@@ -76,9 +76,9 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
     private void updateTaxesVisibility(View rootView) {
         // Also loads the stored logo, so it must run after the layout is inflated.
         loadLogo(AppSettings.getPrinterBillLogoPictureUid());
-        PrinterType type = PrinterType.fromCode(AppSettings.getFiscalPrinterModelId());
+        PrinterModel type = PrinterModel.fromCode(AppSettings.getFiscalPrinterModelId());
         // The tax upload section is shown only for HCP printers.
-        if (!PrinterType.HCP.equals(type)) {
+        if (!PrinterModel.HCP.equals(type)) {
             ViewUtils.setChildVisibility(rootView, R.id.uploadTaxesLayout, View.GONE);
         } else {
             ViewUtils.setChildVisibility(rootView, R.id.uploadTaxesLayout, View.VISIBLE);
@@ -159,9 +159,9 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
         }
 
         // A status text other than the not-connected label means a printer was found.
-        final PrinterType type = PrinterType.fromCode(AppSettings.getFiscalPrinterModelId());
+        final PrinterModel type = PrinterModel.fromCode(AppSettings.getFiscalPrinterModelId());
         //Show non-fiscal text only if an Hcp printer is selected and connected
-        int visibility = PrinterType.HCP.equals(type) && !printerStatusText.getText().equals(getString(R.string.label_printer_not_connected)) ? View.VISIBLE : View.GONE;
+        int visibility = PrinterModel.HCP.equals(type) && !printerStatusText.getText().equals(getString(R.string.label_printer_not_connected)) ? View.VISIBLE : View.GONE;
         ViewUtils.setChildVisibility(rootView, R.id.non_fiscal_text_layout, visibility);
         ViewUtils.setChecked2(rootView, R.id.cbNonFiscalText, AppSettings.isPrintNonFiscalText());
         ViewUtils.setViewText(rootView, R.id.non_fiscal_text, AppSettings.getNonFiscalText());
@@ -227,19 +227,19 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
     }
 
     void openLogoChooser(Uri pictureLocation) {
-        Intent intent = ImageChooserActivity.newIntent(getActivity(), pictureLocation, false);
+        Intent intent = ImageChooserActivity.createIntent(getActivity(), pictureLocation, false);
         startActivityForResult(intent, 102);
     }
 
     public void updatePrinterStatus(boolean status) {
-        PrinterType printerType = PrinterType.fromCode(AppSettings.getFiscalPrinterModelId());
+        PrinterModel printerType = PrinterModel.fromCode(AppSettings.getFiscalPrinterModelId());
         if (status) {
             // Any type other than GALEB is labelled as an Hcp printer.
-            printerStatusText.setText(getString(R.string.label_printer_found_prefix, PrinterType.GALEB.equals(printerType) ? "Galeb printer" : "Hcp printer"));
+            printerStatusText.setText(getString(R.string.label_printer_found_prefix, PrinterModel.GALEB.equals(printerType) ? "Galeb printer" : "Hcp printer"));
             printerStatusText.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_online, 0, 0, 0);
             // Non-fiscal text options appear only for a connected HCP printer, the same rule as in
             // onCreateView.
-            ViewUtils.setChildVisibility(getView(), R.id.non_fiscal_text_layout, PrinterType.HCP.equals(printerType) ? View.VISIBLE : View.GONE);
+            ViewUtils.setChildVisibility(getView(), R.id.non_fiscal_text_layout, PrinterModel.HCP.equals(printerType) ? View.VISIBLE : View.GONE);
         } else {
             printerStatusText.setText(R.string.label_printer_not_connected);
             printerStatusText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_red, 0, 0, 0);
@@ -299,26 +299,26 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
                     // The old logo file is deleted before the new one is saved, so only one logo
                     // file remains on disk.
                     if (uid != null) {
-                        if (new Picture().findByUid(uid) != null)
-                            FileUtil.deleteDirFile(new Picture().findByUid(uid).path);
+                        if (new Picture().get(uid) != null)
+                            FileUtil.deleteDirFile(new Picture().get(uid).path);
                     }
                     Bitmap bitmap = ImageHelper.loadScaledBitmap(path, 300);
                     Picture pic = new Picture();
                     // The new uid also serves as name and file name, for example "<uid>.jpg".
-                    pic.uid = FormatUtil.newUid();
-                    pic.name = pic.uid;
-                    pic.path = pic.uid + ".jpg";
+                    pic.pictureUid = FormatUtil.newUid();
+                    pic.name = pic.pictureUid;
+                    pic.path = pic.pictureUid + ".jpg";
                     pic.saveBitmap(bitmap);
-                    pic.persist();
+                    pic.save();
                     // The uid is stored only after the picture is persisted, so the setting never
                     // points to a missing record.
-                    AppSettings.setPrinterBillLogoPictureUid(pic.uid, true);
+                    AppSettings.setPrinterBillLogoPictureUid(pic.pictureUid, true);
                     setLogo(bitmap);
                     try {
                         // The upload runs only on a connected printer. The logo is kept locally
                         // either way.
                         presenter.uploadLogo();
-                    } catch (FiscalizationException e) {
+                    } catch (PrinterException e) {
                         Log.error("ConfigRSPrinterFragment", "Error uploading logo to printer");
                     }
                 }
@@ -373,8 +373,8 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
     public void loadLogo(String logoUid) {
         // A missing uid or a missing picture record both show the placeholder.
         if (logoUid != null) {
-            if (new Picture().findByUid(logoUid) != null) {
-                setLogo(new Picture().findByUid(logoUid).loadBitmap());
+            if (new Picture().get(logoUid) != null) {
+                setLogo(new Picture().get(logoUid).loadBitmap());
             } else {
                 setLogo(null);
             }
@@ -414,7 +414,7 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
         }
     }
 
-    public void showUsbPrinterPicker(ArrayList<PrinterType> printers) {
+    public void showUsbPrinterPicker(ArrayList<PrinterModel> printers) {
         SingleChoiceDialogFragmentCompat fragment = SingleChoiceDialogFragmentCompat.newInstance("Select type of USB printer", printers, null);
         fragment.setTargetFragment(this, 1002);
         fragment.show(getFragmentManager(), "SelectUsbPrinter");

@@ -23,25 +23,23 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.util.FileUtil;
 import app.util.PermissionUtil;
 import app.util.ViewUtils;
-import app.fiscal3.FiscalPrinter;
-import app.fiscal3.FiscalizationException;
-import app.fiscal3.PrinterProvider;
-import app.fiscal3.PrinterType;
+import app.fiscal.FiscalPrinter;
+import app.fiscal.PrinterException;
+import app.fiscal.PrinterManager;
+import app.fiscal.PrinterModel;
 import app.config.AppSettings;
 import app.enums.Country;
-import app.printer5.PrintError;
-import app.printer4.UploadLogoTask;
-import app.printer8.BluetoothConnection;
-import printer.ConnectResultEvent;
-import printer.PrintTask;
-import usb.UsbException;
+import eu.ralsaren.galebprinter.usb.UsbException;
+import eu.ralsaren.pantheonra.view.config.printer.DetectBTPrinter;
+import eu.ralsaren.pantheonra.view.config.printer.PrinterDeviceConnected;
+import eu.ralsaren.posprinting.drivers.BluetoothDriver;
 import error.AppException;
 
 public class PrinterController {
     private PrinterConfigFragment view;
     private FiscalPrinter connection;
 
-    PrinterProvider manager = new PrinterProvider();
+    PrinterManager manager = new PrinterManager();
 
 
     public PrinterController(PrinterConfigFragment view) {
@@ -80,8 +78,8 @@ public class PrinterController {
     private void chooseOrConnectPrinter() {
         // Model id 0 stays stored until selectPrinter() stores the chosen code, unless only one
         // type exists.
-        AppSettings.setPrinterFiscalPrinterModelId(0, true);
-        ArrayList<PrinterType> printers = manager.getSupportedTypes();
+        AppSettings.setFiscalPrinterModelId(0, true);
+        ArrayList<PrinterModel> printers = manager.getSupportedModels();
         // With exactly one supported type, no picker is shown and the printer connects directly.
         if (printers.size() == 1) {
             connectPrinter();
@@ -96,8 +94,8 @@ public class PrinterController {
         try {
             // The status shows the fiscalized state, not just reachability. A
             // FiscalizationException is shown as a toast and counts as not connected.
-            view.updatePrinterStatus(connection.isFiscalized());
-        } catch (FiscalizationException e) {
+            view.updatePrinterStatus(connection.isDayOpen());
+        } catch (PrinterException e) {
             ViewUtils.showShortCharSequenceToast(e.getLocalizedMessage());
             view.updatePrinterStatus(false);
         }
@@ -112,9 +110,9 @@ public class PrinterController {
      * only while that list keeps the same order.
      */
     public void selectPrinter(int index) {
-        ArrayList<PrinterType> printers = manager.getSupportedTypes();
-        PrinterType printer = printers.get(index);
-        AppSettings.setPrinterFiscalPrinterModelId(printer.code, true);
+        ArrayList<PrinterModel> printers = manager.getSupportedModels();
+        PrinterModel printer = printers.get(index);
+        AppSettings.setFiscalPrinterModelId(printer.code, true);
         connectPrinter();
     }
 
@@ -141,9 +139,9 @@ public class PrinterController {
         String pictureUid = AppSettings.getPrinterBillLogoPictureUid();
         // With no stored uid, only the view is reset to the placeholder.
         if (pictureUid != null) {
-            Picture picture = new Picture().findByUid(pictureUid);
+            Picture picture = new Picture().get(pictureUid);
             FileUtil.deleteDirFile(picture.path);
-            picture.deleteFile();
+            picture.delete();
             // The uid is cleared only after the file and the record are removed.
             AppSettings.setPrinterBillLogoPictureUid(null, true);
         }
@@ -154,34 +152,44 @@ public class PrinterController {
         final String address = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
 
         // Any open receipt is cancelled before a new device is tried.
-        connection.cancelReceipt();
+        connection.reset();
         // From API 31 on, Bluetooth connect is a runtime permission. Without it, permissions are
         // requested and the screen is left, so the user must pick the device again.
         if(Build.VERSION.SDK_INT > 30){
             if(PermissionUtil.hasBluetoothConnectPermission()){
                 view.setSearching(true);
-                new Thread(new PrintTask(address)).start();
+                new Thread(new DetectBTPrinter(address)).start();
             }else{
                 PermissionUtil.requestBluetoothPermissions(view.getActivity());
                 view.getActivity().onBackPressed();
             }
         }else{
             view.setSearching(true);
-            new Thread(new PrintTask(address)).start();
+            new Thread(new DetectBTPrinter(address)).start();
         }
 
     }
 
     void printDailyReport() {
-        new Thread(new UploadLogoTask(connection)).start();
+        final FiscalPrinter printer = connection;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    printer.openDay();
+                } catch (PrinterException e) {
+                    Log.errorWithThrowable("Printer", "Error printing daily report", e);
+                }
+            }
+        }).start();
     }
 
     public void detectPrinter() {
         // A receipt is cancelled only on a live connection, and always before the reset.
-        if (connection.isConnected()) {
-            connection.cancelReceipt();
+        if (connection.isReady()) {
+            connection.reset();
         }
-        manager.resetPrinter();
+        manager.releasePrinter();
 
         // Serbia picks a USB printer type and Kosovo a Bluetooth device. For other countries only
         // the reset happens.
@@ -205,7 +213,7 @@ public class PrinterController {
         String pictureUid = AppSettings.getPrinterBillLogoPictureUid();
         Uri uri = null;
         if (pictureUid != null) {
-            Picture picture = new Picture().findByUid(pictureUid);
+            Picture picture = new Picture().get(pictureUid);
             if (picture != null) {
                 uri = Uri.fromFile(new File(FileUtil.getAppDir(), picture.path));
             }
@@ -220,7 +228,7 @@ public class PrinterController {
             ViewUtils.showShortToastText("Invoice successfully canceled");
         } else if (event.error == null) {
             ViewUtils.showShortToastText("Error cancelling invoice");
-        } else if (event.error instanceof PrintError) {
+        } else if (event.error instanceof eu.ralsaren.galebprinter.printer.PrinterException) {
             ViewUtils.showShortToastText("Print error cancelling invoice: " + event.error.getLocalizedMessage());
         } else if (event.error instanceof UsbException) {
             ViewUtils.showShortToastText("USB error cancelling invoice: " + event.error.getLocalizedMessage());
@@ -234,7 +242,7 @@ public class PrinterController {
             view.updateTestPrintStatus(true, null);
         } else if (event.error == null) {
             view.updateTestPrintStatus(false, null);
-        } else if (event.error instanceof PrintError) {
+        } else if (event.error instanceof eu.ralsaren.galebprinter.printer.PrinterException) {
             view.updateTestPrintStatus(false, getResourceText(R.string.label_error_test_print));
         } else if (event.error instanceof UsbException) {
             view.updateTestPrintStatus(false, getResourceText(R.string.label_error_test_print_usb));
@@ -254,7 +262,7 @@ public class PrinterController {
             view.updateConnectingMessage(event.status);
         } else if (event.error == null) {
             ViewUtils.showShortToastById(R.string.toast_unknown_error);
-        } else if (event.error instanceof PrintError) {
+        } else if (event.error instanceof eu.ralsaren.galebprinter.printer.PrinterException) {
             ViewUtils.showShortFormattedToast(R.string.toast_rs_upload_logo_error, event.error.getMessage());
         } else if (event.error instanceof UsbException) {
             ViewUtils.showShortFormattedToast(R.string.toast_rs_usb_error, event.error.getMessage());
@@ -274,7 +282,7 @@ public class PrinterController {
             view.updateConnectingMessage(event.status);
         } else if (event.error == null) {
             ViewUtils.showShortToastById(R.string.toast_unknown_error);
-        } else if (event.error instanceof PrintError) {
+        } else if (event.error instanceof eu.ralsaren.galebprinter.printer.PrinterException) {
             ViewUtils.showShortFormattedToast(R.string.toast_rs_upload_product_error, event.error.getMessage());
         } else if (event.error instanceof UsbException) {
             ViewUtils.showShortFormattedToast(R.string.toast_rs_usb_error, event.error.getMessage());
@@ -295,7 +303,7 @@ public class PrinterController {
             view.updateConnectingMessage(event.status);
         } else if (event.error == null) {
             ViewUtils.showShortToastById(R.string.toast_unknown_error);
-        } else if (event.error instanceof PrintError) {
+        } else if (event.error instanceof eu.ralsaren.galebprinter.printer.PrinterException) {
             ViewUtils.showShortFormattedToast(R.string.toast_rs_upload_product_error, event.error.getMessage());
         } else if (event.error instanceof UsbException) {
             ViewUtils.showShortFormattedToast(R.string.toast_rs_usb_error, event.error.getMessage());
@@ -305,31 +313,31 @@ public class PrinterController {
     }
 
     public void refreshStatus() {
-        view.updatePrinterStatus(connection.isConnected());
-        view.updateTestPrintStatus(connection.isBusy(), null);
+        view.updatePrinterStatus(connection.isReady());
+        view.updateTestPrintStatus(connection.isFiscalized(), null);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void printerConnectResult(ConnectResultEvent event) {
+    public void printerConnectResult(PrinterDeviceConnected event) {
 
         // The address is stored even when the connection failed.
         AppSettings.setPrinterAddress(event.address, true);
-        final BluetoothConnection bluetoothConnection = event.connection;
+        final BluetoothDriver bluetoothConnection = event.bluetoothDriver;
 
-        connection.cancelReceipt();
-        if (event.success) {
+        connection.reset();
+        if (event.connected) {
             // Runs off the main thread because it sleeps and queries the printer. The result comes
             // back as a ConnectEvent to btComplete.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    bluetoothConnection.disconnect();
+                    bluetoothConnection.closeConnection();
                     // The fiscalization query runs only after this 500 ms pause that follows the
                     // disconnect.
                     SystemClock.sleep(500);
                     try {
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectEvent(connection.isFiscalized()));
-                    } catch (FiscalizationException e) {
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectEvent(connection.isDayOpen()));
+                    } catch (PrinterException e) {
                         org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectEvent(false));
                     }
                 }
@@ -352,8 +360,8 @@ public class PrinterController {
      * Every upload starts only on a connected printer. Otherwise a toast is shown and no progress
      * dialog opens.
      */
-    public void uploadLogo() throws FiscalizationException {
-        if (connection.isConnected()) {
+    public void uploadLogo() throws PrinterException {
+        if (connection.isReady()) {
             view.showConnecting(true, getResourceText(R.string.label_uploading_logo));
             new Thread(new LogoUploadTask(connection)).start();
         } else {
@@ -362,7 +370,7 @@ public class PrinterController {
     }
 
     public void uploadProducts() {
-        if (connection.isConnected()) {
+        if (connection.isReady()) {
             view.showConnecting(true, getResourceText(R.string.label_uploading_products));
             new Thread(new ProductSyncTask(connection)).start();
         } else {
@@ -371,7 +379,7 @@ public class PrinterController {
     }
 
     public void uploadTaxes() {
-        if (connection.isConnected()) {
+        if (connection.isReady()) {
             view.showConnecting(true, getResourceText(R.string.label_uploading_taxes));
             new Thread(new TaxUploadTask(connection)).start();
         } else {

@@ -11,8 +11,8 @@ import androidx.fragment.app.DialogFragment;
 
 import eu.ralsaren.pantheonra.R;
 
-import app.fiscal3.FiscalPrinter;
-import app.fiscal3.PrinterProvider;
+import app.fiscal.FiscalPrinter;
+import app.fiscal.PrinterManager;
 import app.util.ViewUtils;
 
 public class PrinterStatusFragment extends DialogFragment {
@@ -21,7 +21,7 @@ public class PrinterStatusFragment extends DialogFragment {
      * The printer is taken from a new provider when the fragment is constructed, not when the
      * dialog is shown.
      */
-    final PrinterProvider manager = new PrinterProvider();
+    final PrinterManager manager = new PrinterManager();
     FiscalPrinter connection = manager.getPrinter();
 
     private ArrayAdapter<String> adapter;
@@ -34,7 +34,7 @@ public class PrinterStatusFragment extends DialogFragment {
         try {
             // If getTaxGroups() throws, adapter stays null and the list shows no rows. Only a
             // toast reports the error.
-            adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, connection.getTaxGroups());
+            adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, connection.getDailyReport());
         } catch (Exception e) {
             ViewUtils.showShortToastText("Error getting printer status");
         }

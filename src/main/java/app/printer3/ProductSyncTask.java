@@ -4,8 +4,8 @@ import android.os.SystemClock;
 
 import app.model.Product;
 import app.model.RsItemData;
-import app.fiscal3.FiscalizationException;
-import app.fiscal3.FiscalPrinter;
+import app.fiscal.PrinterException;
+import app.fiscal.FiscalPrinter;
 import error.AppException;
 
 import java.util.ArrayList;
@@ -32,18 +32,18 @@ public class ProductSyncTask implements Runnable {
     org.greenrobot.eventbus.EventBus eventBus = org.greenrobot.eventbus.EventBus.getDefault();
     status = "Generating missing PLU";
     eventBus.post(this);
-    printer.feedPaper();
+    printer.disconnect();
 
     try {
       status = "Deleting products from printer";
       eventBus.post(this);
-      printer.finishReceipt();
+      printer.cancelReceipt();
       
       // An empty list sends nothing and passes the check below.
-      ArrayList<Product> productArray = Product.findForSale();
+      ArrayList<Product> productArray = Product.listForSale();
       int counter = 0;
       for (Product p : productArray) {
-        printer.printDocument(p);
+        printer.printReceipt(p);
         counter += 1;
         
         // Progress is reported only after every fifth product, so a final count that is not a
@@ -60,15 +60,15 @@ public class ProductSyncTask implements Runnable {
       eventBus.post(this);
         
       for (Product p : productArray) {
-        RsItemData itemData = RsItemData.findByProduct(p.entityId);
-        // Any FiscalizationException, including the one thrown just above, is rewrapped with the
+        RsItemData itemData = RsItemData.findByProductId(p.rowId);
+        // Any PrinterException, including the one thrown just above, is rewrapped with the
         // product name, and the first product that fails ends the check.
         try {
-          if (printer.getReport(itemData.plu) == null) {
-            throw new FiscalizationException("Product " + p.name + " not found on printer");
+          if (printer.getTaxRate(itemData.plu) == null) {
+            throw new PrinterException("Product " + p.productName + " not found on printer");
           }
-        } catch (FiscalizationException e) {
-          throw new FiscalizationException("Error getting product data for " + p.name + " from printer", e);
+        } catch (PrinterException e) {
+          throw new PrinterException("Error getting product data for " + p.productName + " from printer", e);
         }
       }
       

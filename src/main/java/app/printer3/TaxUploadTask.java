@@ -1,8 +1,8 @@
 package app.printer3;
 
 import app.model.TaxEntity;
-import app.fiscal3.FiscalizationException;
-import app.fiscal3.FiscalPrinter;
+import app.fiscal.PrinterException;
+import app.fiscal.FiscalPrinter;
 import error.AppException;
 
 import java.math.BigDecimal;
@@ -40,10 +40,10 @@ public class TaxUploadTask implements Runnable {
       
       for (TaxEntity t: TaxEntity.findAll()) {
         // Taxes without a type are left out of the upload.
-        if (t.getRsTaxType() == null)
+        if (t.rsTaxType() == null)
           continue;
         
-        switch (t.getRsTaxType()) {
+        switch (t.rsTaxType()) {
           case A: values[0] = t.factor; break;
           case G: values[1] = t.factor; break;
           case D: values[2] = t.factor; break;
@@ -60,13 +60,13 @@ public class TaxUploadTask implements Runnable {
       try {
         this.status = "Uploading taxes to printer";
         eventBus.post(this);
-        printer.printAmounts(values);
+        printer.addPayment(values);
         this.status = null;
         this.succeeded = true;
         eventBus.post(this);
         
-      } catch (FiscalizationException e) {
-        throw new FiscalizationException("Error uploading taxes to printer: ", e);
+      } catch (PrinterException e) {
+        throw new PrinterException("Error uploading taxes to printer: ", e);
       }
     } catch (AppException e) {
       fail(e);

@@ -1,7 +1,7 @@
 package app.printer3;
 
-import app.fiscal3.FiscalPrinter;
-import app.fiscal3.FiscalizationException;
+import app.fiscal.FiscalPrinter;
+import app.fiscal.PrinterException;
 
 /**
  * The fields are set before the object is passed to org.greenrobot.eventbus.EventBus, so handlers read final values. Only
@@ -20,10 +20,10 @@ public class TestPrintTask implements Runnable {
     @Override
     public void run() {
         try {
-            connection.disconnect();
+            connection.closeDay();
             success = true;
             org.greenrobot.eventbus.EventBus.getDefault().post(this);
-        } catch (FiscalizationException e) {
+        } catch (PrinterException e) {
             success = false;
             error = e;
             org.greenrobot.eventbus.EventBus.getDefault().post(this);

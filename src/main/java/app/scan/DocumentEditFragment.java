@@ -264,7 +264,7 @@ public class DocumentEditFragment extends Fragment {
 
         // This runs after the document block so that setupInputs can re-enable fields disabled
         // above. INVISIBLE keeps the details block's layout space.
-        if (SessionManager.getCurrentUser().isDocumentDetailsEnabled()) {
+        if (SessionManager.getCurrentUser().isAdUser()) { // super admin ("ad"), as the eu DocumentScanDetailFragment
             ViewHelper.setVisibilityById(rootView, R.id.llDocumentDetails, View.VISIBLE);
             setupInputs(rootView);
         } else {

@@ -359,11 +359,13 @@ public class ScanListFragment extends Fragment implements QuantityDialogListener
      * The result arrives in the callback registered in onCreate.
      */
     void startCrop() {
-        CropImageContractOptions cropOptions = new CropImageContractOptions(null, new CropImageOptions())
-            .setScaleType(CropImageView.ScaleType.CENTER)
-            .setGuidelines(CropImageView.Guidelines.ON)
-            .setMaxZoom(8)
-            .setActivityTitle("Crop");
+        // cropper 4.x: the options are public fields of CropImageOptions (no builder setters)
+        CropImageOptions options = new CropImageOptions();
+        options.scaleType = CropImageView.ScaleType.CENTER;
+        options.guidelines = CropImageView.Guidelines.ON;
+        options.maxZoom = 8;
+        options.activityTitle = "Crop";
+        CropImageContractOptions cropOptions = new CropImageContractOptions(null, options);
 
         cropLauncher.launch(cropOptions);
     }

@@ -136,7 +136,7 @@ public class DeviceLicenseFragment extends HelpFragment implements QuantityDialo
 
 	@Override
 	public void onConfirmed(DialogFragment dialog) {
-		// Progress and completion of the deactivation come back through onWorkerStatusChanged.
+		// Progress and completion of the deactivation come back through onStateChanged.
 		if ("tag_deactivate".equals(dialog.getTag())) {
 			// Deactivation request
 			WorkerFragment fragment = findOrCreateLicenseWorker(true);
@@ -151,7 +151,7 @@ public class DeviceLicenseFragment extends HelpFragment implements QuantityDialo
 	 */
 	@SuppressLint("CommitPrefEdits")
 	@Override
-	public void onWorkerStatusChanged(int state) {
+	public void onStateChanged(int state) {
 		switch (state) {
 			case 0:
 				showProgress(false);
@@ -379,7 +379,7 @@ public class DeviceLicenseFragment extends HelpFragment implements QuantityDialo
 			findOrCreateLicenseWorker(false).setListener(this);
 			// Replays the license worker's current state, so the progress dialog matches a
 			// deactivation that ran while this fragment was paused.
-			onWorkerStatusChanged(findOrCreateLicenseWorker(false).getState());
+			onStateChanged(findOrCreateLicenseWorker(false).getState());
 		}
     }
 
@@ -398,7 +398,7 @@ public class DeviceLicenseFragment extends HelpFragment implements QuantityDialo
 					// Show the activation credentials
 					DeviceLicenseInfo info = (DeviceLicenseInfo) parent.getItemAtPosition(position);
 
-					ViewHelper.showLongToast(getString(R.string.activation_key_desc)
+					ViewHelper.showLongMessage(getString(R.string.activation_key_desc)
 						+ ": " + AppSettings.getCompanyOib() + "\n"
 						+ getString(R.string.activation_password_desc) + ": " + info.password);
 				} else {

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import error.AppException;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.webservice.moneta.IServiceEvents;
+import eu.ralsaren.webservice.valu.IServiceEvents;
 import eu.ralsaren.webservice.moneta.LogInWs;
 import eu.ralsaren.webservice.moneta.MonetaService;
 import eu.ralsaren.webservice.moneta.OperationResult;

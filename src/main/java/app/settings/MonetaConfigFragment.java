@@ -8,7 +8,7 @@ import error.AppException;
 import app.model.PaymentType;
 import app.ui2.HelpFragment;
 import eu.ralsaren.pantheonra.util.FileUtil;
-import app.util.ItemSelectedAdapter;
+import app.util.ItemSelectedFilter;
 import app.util.ViewHelper;
 
 import android.app.Activity;
@@ -333,7 +333,7 @@ public class MonetaConfigFragment extends HelpFragment implements QuantityDialog
 		Spinner spinner = (Spinner) view.findViewById(R.id.payment_type);
 		int spinnerPosition = spinner.getSelectedItemPosition();
 		
-		spinner.setOnItemSelectedListener(new ItemSelectedAdapter(new AdapterView.OnItemSelectedListener() {
+		spinner.setOnItemSelectedListener(new ItemSelectedFilter(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
 				// The placeholder reads as null and clears the setting; any other entry stores its

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import error.AppException;
-import app.util.NetworkUtils;
+import app.util.NetworkScanUtil;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -62,8 +62,8 @@ public class NetworkScanner {
             throw new AppException("No WI-FI");
         }
 
-        String netmask = NetworkUtils.intToIpAddress(wm.getDhcpInfo().netmask);
-        String address = NetworkUtils.intToIpAddress(wm.getDhcpInfo().ipAddress);
+        String netmask = NetworkScanUtil.intToIp(wm.getDhcpInfo().netmask);
+        String address = NetworkScanUtil.intToIp(wm.getDhcpInfo().ipAddress);
 
         SubnetUtils utils;
         try {
@@ -154,7 +154,7 @@ public class NetworkScanner {
                             return;
                         }
 
-                        String macAddress = NetworkUtils.getMacAddress(address);
+                        String macAddress = NetworkScanUtil.lookupMacAddress(address);
                         Log.debug("NetworkScanner", address + " => MAC ADDRESS: " + macAddress);
                         if (macAddress == null) {
                             return;

@@ -4,7 +4,7 @@ import app.config.AppSettings;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import app.model.PaymentType;
 import app.ui2.HelpFragment;
-import app.util.ItemSelectedAdapter;
+import app.util.ItemSelectedFilter;
 import app.util.ViewHelper;
 
 import android.os.Bundle;
@@ -65,7 +65,7 @@ public class PayWiserConfigFragment extends HelpFragment {
 		Spinner spinner = (Spinner) view.findViewById(R.id.payment_type);
 		int spinnerPosition = spinner.getSelectedItemPosition();
 		
-		spinner.setOnItemSelectedListener(new ItemSelectedAdapter(new AdapterView.OnItemSelectedListener() {
+		spinner.setOnItemSelectedListener(new ItemSelectedFilter(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
 				// The placeholder reads as null and clears the setting. Otherwise the type's code

@@ -5,7 +5,6 @@ import app.dialog.CompatConfirmDialogFragment;
 import app.dialog.QuantityDialogListener;
 import app.dialog.ProgressSupportDialogFragment;
 import app.config.AppSettings;
-import app.enums.AppCountry;
 import eu.ralsaren.pantheonra.Settings;
 import app.model.Country;
 import app.model.Product;
@@ -184,7 +183,7 @@ public class SettingsFragment extends HelpFragment implements QuantityDialogList
 
         // Move Montenegro to the top of the list
         if (
-            AppSettings.getCountry() == AppCountry.MONTENEGRO
+            AppSettings.getCountry() == app.enums.Country.MONTENEGRO
         ) {
             // The entry is removed before it is reinserted, so it appears once at the top instead
             // of twice.
@@ -306,7 +305,7 @@ public class SettingsFragment extends HelpFragment implements QuantityDialogList
 		}
 
 		// Hide unneeded views
-		if (AppSettings.getCountry() != AppCountry.CROATIA) {
+		if (AppSettings.getCountry() != app.enums.Country.CROATIA) {
 			// Hide entire layout
 			ViewHelper.setVisibilityById(v, R.id.exported_compnay_r1r2_spinner_layout, View.GONE);
 			ViewHelper.setVisibilityById(v, R.id.exported_compnay_r1r2_desc, View.GONE);
@@ -326,11 +325,11 @@ public class SettingsFragment extends HelpFragment implements QuantityDialogList
 			}
 		);
 
-		if(AppSettings.getCountry() == AppCountry.SERBIA || AppSettings.getCountry() == AppCountry.KOSOVO ){
+		if(AppSettings.getCountry() == app.enums.Country.SERBIA || AppSettings.getCountry() == app.enums.Country.KOSOVO ){
 			ViewHelper.setVisibilityById(v, R.id.export_commission_sales_switch_desc, View.GONE);
 		}
 
-		if (AppSettings.getCountry() != AppCountry.MONTENEGRO) {
+		if (AppSettings.getCountry() != app.enums.Country.MONTENEGRO) {
 			ViewHelper.setVisibilityById(v, R.id.companyCountyHeader, View.GONE);
 			ViewHelper.setVisibilityById(v, R.id.companyCountySpinner, View.GONE);
 		}

@@ -150,7 +150,7 @@ public class CompRegClient {
             @Override
             protected void onPreExecute() {
                 if (listener.get() != null) {
-                    listener.get().onStart();
+                    listener.get().onRequestStart();
                 }
             }
         }.execute();

@@ -7,9 +7,10 @@ package app.soap;
 public interface WsCallback{
 
     /**
-     * Called when progress status of AsyncTask Changes to onPreExecute
+     * Called when progress status of AsyncTask Changes to onPreExecute (named onRequestStart: a
+     * Fragment implementer's onStart() is its lifecycle method)
      */
-    void onStart();
+    void onRequestStart();
 
     /**
      * Called when progress status of AsyncTask Changes to onPostExecute

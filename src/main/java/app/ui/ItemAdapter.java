@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import eu.ralsaren.pantheonra.R;
 
-import app.entity.User;
+import app.model.UserEntity;
 
 import java.util.List;
 
@@ -18,12 +18,12 @@ import java.util.List;
  * These items will be {@link app.entity.User User} objects
  * with a common text layout.
  */
- public class ItemAdapter extends ArrayAdapter<User> {
+ public class ItemAdapter extends ArrayAdapter<UserEntity> {
 
     private LayoutInflater inflater;
     private int layoutResId;
 
-    public ItemAdapter(Context context, int layoutResId, List<User> items) {
+    public ItemAdapter(Context context, int layoutResId, List<UserEntity> items) {
         super(context, layoutResId, items);
         this.inflater = LayoutInflater.from(context);
         this.layoutResId = layoutResId;
@@ -56,7 +56,7 @@ import java.util.List;
          * Get the item according to position in the list and
          * updates the views with the corresponding item
          */
-        User item = getItem(position);
+        UserEntity item = getItem(position);
         // The row text is whatever User.toString() returns.
         holder.label.setText(item.toString());
 

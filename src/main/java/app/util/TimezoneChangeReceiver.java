@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.util.Format;
 
 import java.util.TimeZone;
 
@@ -36,6 +37,6 @@ public class TimezoneChangeReceiver extends BroadcastReceiver {
 		// The new zone is stored before formats are reset.
 		preferences.edit().putString("pref_timezone", newTz).apply();
 
-		FormatUtil.resetFormatsAsync();
+		Format.resetTimeFormats();
 	}
 }

@@ -1,12 +1,12 @@
 package app.validation;
 
-import app.util.FormatUtil;
+import eu.ralsaren.pantheonra.util.Format;
 
 public class PasswordValidator {
 
     public static ValidationResult validatePasswordPresent(String pass) {
 
-        if (FormatUtil.isBlank(pass)) {
+        if (Format.isEmpty(pass)) {
             return ValidationResult.PASSWORD_REQUIRED;
         }
 
@@ -19,7 +19,7 @@ public class PasswordValidator {
      */
     public static ValidationResult validatePasswordMatch(String pass, String confirmPass) {
 
-        if (FormatUtil.isBlank(pass)) {
+        if (Format.isEmpty(pass)) {
             return ValidationResult.PASSWORD_REQUIRED;
         }
         else if (!pass.equals(confirmPass)) {

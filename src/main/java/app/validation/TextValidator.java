@@ -1,12 +1,12 @@
 package app.validation;
 
-import app.util.FormatUtil;
+import eu.ralsaren.pantheonra.util.Format;
 
 public class TextValidator {
 
     public static ValidationResult validateTextRequired(String text) {
 
-        if (FormatUtil.isBlank(text)) {
+        if (Format.isEmpty(text)) {
             return ValidationResult.TEXT_REQUIRED;
         }
 
@@ -19,7 +19,7 @@ public class TextValidator {
      */
     public static ValidationResult validateNumberText(String text) {
 
-        if (FormatUtil.isBlank(text)) {
+        if (Format.isEmpty(text)) {
             return ValidationResult.TEXT_REQUIRED;
         }
 
@@ -39,11 +39,11 @@ public class TextValidator {
      */
     public static ValidationResult validateNumericCode(String code) {
 
-        if (FormatUtil.isBlank(code)) {
+        if (Format.isEmpty(code)) {
             return ValidationResult.TEXT_REQUIRED;
         }
 
-        if (!FormatUtil.isLong(code)) {
+        if (!Format.isNumeric(code)) {
             return ValidationResult.NUMBER_REQUIRED;
         }
 

@@ -2,13 +2,12 @@ package app.validation;
 
 import android.text.TextUtils;
 
-import app.entity.CountryEntity;
 import app.enums.Country;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
-import app.util.FormatUtil;
+import eu.ralsaren.pantheonra.util.Format;
 
 /**
  * Checks a VAT or tax number against the rules of the one country given by its code.
@@ -28,7 +27,7 @@ public class VatNumberValidator {
         this.countryCode = country.getCode();
     }
 
-    public VatNumberValidator(CountryEntity country) {
+    public VatNumberValidator(app.model.Country country) {
         this.countryCode = country.countryCode;
     }
 
@@ -178,6 +177,6 @@ public class VatNumberValidator {
     }
 
     private boolean isNumeric(String str) {
-        return FormatUtil.isLong(str);
+        return Format.isNumeric(str);
     }
 }

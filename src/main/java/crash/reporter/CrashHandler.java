@@ -7,7 +7,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.CrashMonitor;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.util.ViewUtils;
+import app.util.ViewHelper;
 
 /**
  * Replaces the process-wide default handler on construction. It shows a toast, reports the crash,
@@ -37,7 +37,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 // the toast is shown.
                 Looper.prepare();
                 try {
-                    ViewUtils.showLongToast(R.string.toast_app_error);
+                    ViewHelper.showLongToast(R.string.toast_app_error);
                 } catch (RuntimeException ex) {
                     Log.errorWithThrowable("CrashMonitor", "Could not send crash Toast", ex);
                 }

@@ -1,7 +1,7 @@
 package crash.reporter;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
-import eu.ralsaren.pantheonra.cloud.CloudApi;
+import eu.ralsaren.pantheonra.cloud.CloudService;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.io.File;
@@ -42,7 +42,7 @@ public class ErrorReporterThread extends Thread {
                 Log.debug("ReporterThread", "Sending error report " + f);
                 // If sending throws, the loop ends and the remaining files stay on disk for the
                 // next round.
-                CloudApi.sendErrorReport(f);
+                CloudService.sendErrorReport(f);
                 Log.debug("ReporterThread", "Deleting error report " + f);
                 f.delete();
                 try {

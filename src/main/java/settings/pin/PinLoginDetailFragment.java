@@ -18,7 +18,7 @@ public class PinLoginDetailFragment extends HelpFragment
 
 
 	@Override
-	public View P0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState)
 	{
 		// The view is inflated without attaching it to the container; the caller attaches it.

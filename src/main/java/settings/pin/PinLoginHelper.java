@@ -36,7 +36,7 @@ public class PinLoginHelper
 		this.billCloseSwitch.setChecked(AppSettings.isPinBillClose());
 		// The container shows pinState only when the restored user already has a PIN; otherwise it
 		// shows noPinState.
-		if (SessionManager.getOrRestoreUser().hasPin())
+		if (SessionManager.getCurrentUser().hasPin())
 			pinManager.switchToState(stateContainer, "pinState");
 		else
 			pinManager.switchToState(stateContainer, "noPinState");
@@ -46,7 +46,7 @@ public class PinLoginHelper
 			public void onClick(View view) {
 				// The setting is saved only when the user has a PIN. Without one the switch still
 				// toggles on screen, but the stored value does not change.
-				if (SessionManager.getOrRestoreUser().hasPin()){			
+				if (SessionManager.getCurrentUser().hasPin()){			
 					AppSettings.setPinLogin(((Switch)view).isChecked(), true); 
 				}
 				

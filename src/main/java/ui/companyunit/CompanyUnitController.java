@@ -26,16 +26,16 @@ import eu.ralsaren.pantheonra.enums.PremiseType;
 import error.AppException;
 import app.model.CompanyUnit;
 import eu.ralsaren.pantheonra.businesslogic.Fiskal;
-import app.util.FieldGroup;
+import app.util.ChangeNotifier;
 import app.util.ViewHelper;
 
-import app.map.MapController;
+import eu.ralsaren.pantheonra.util.statemachine.TagStateMachine;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.validation.FieldValidator;
+import app.validation.EditTextValidator;
 import app.validation.ValidationResult;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class CompanyUnitController {
     private View view;
     private Fragment fragment;
     private Activity activity;
-    private FieldGroup fieldGroup = new FieldGroup();
+    private ChangeNotifier fieldGroup = new ChangeNotifier();
 
     public ProgressDialog progressDialog;
 
@@ -80,7 +80,7 @@ public class CompanyUnitController {
 
         // Edits to any of these fields rebuild the menu through the group listener. The
         // description field is added only for Montenegro.
-        fieldGroup.addFields((ViewGroup) view,
+        fieldGroup.attachListeners((ViewGroup) view,
                 R.id.edit_street_name,
                 R.id.edit_street_number,
                 R.id.edit_post_code,
@@ -94,12 +94,12 @@ public class CompanyUnitController {
                 R.id.spinner_premise_type
         );
         if (AppSettings.getCountry() == Country.MONTENEGRO) {
-            fieldGroup.addFields((ViewGroup) view, R.id.edit_company_unit_description);
+            fieldGroup.attachListeners((ViewGroup) view, R.id.edit_company_unit_description);
         }
-        fieldGroup.build();
-        fieldGroup.setListener(new FieldGroup.FieldGroupListener() {
+        fieldGroup.enable();
+        fieldGroup.setListener(new ChangeNotifier.ChangeListener() {
             @Override
-            public void onFieldsChanged() {
+            public void onChanged() {
                 updateOptionsMenu();
             }
         });
@@ -121,7 +121,7 @@ public class CompanyUnitController {
                         selectedType = "Pos";
                     }
                 }
-                MapController.getInstance().selectLayer(mapContainer, selectedType);
+                TagStateMachine.getInstance().switchToState(mapContainer, selectedType);
                 refreshMenuAndView();
             }
 
@@ -131,7 +131,7 @@ public class CompanyUnitController {
         });
 
         mapContainer = view.findViewById(R.id.company_unit_map_layout);
-        MapController.getInstance().initLayers(mapContainer);
+        TagStateMachine.getInstance().hideAll(mapContainer);
         setupMapLayers(view);
         // When deactivation is not possible, the notice is shown and the type spinner stays
         // editable only in Slovenia.
@@ -225,7 +225,7 @@ public class CompanyUnitController {
         // Before bind, view is null and readForm leaves the copy untouched.
         readForm(empty, view);
         empty.rowId = currentUnit.rowId;
-        empty.companyId = currentUnit.companyId;
+        empty.companyUnitUid = currentUnit.companyUnitUid;
 
         return !currentUnit.equals(empty);
     }
@@ -361,7 +361,7 @@ public class CompanyUnitController {
 
         boolean formValid = true;
         for (EditText editView : editArrayList) {
-            ValidationResult valid = FieldValidator.validate(editView);
+            ValidationResult valid = EditTextValidator.validateRequired(editView);
             if (valid != ValidationResult.OK) formValid = false;
         }
         return formValid;
@@ -375,7 +375,7 @@ public class CompanyUnitController {
 
         boolean formValid = true;
         for (EditText editView : editArrayList) {
-            ValidationResult valid = FieldValidator.validate(editView);
+            ValidationResult valid = EditTextValidator.validateRequired(editView);
             if (valid != ValidationResult.OK) formValid = false;
         }
         return formValid;
@@ -410,13 +410,13 @@ public class CompanyUnitController {
         // There is no early exit: every field reaches the validator, even after one has failed.
         boolean formValid = true;
         for (EditText editView : editArrayList) {
-            ValidationResult valid = FieldValidator.validate(editView);
+            ValidationResult valid = EditTextValidator.validateRequired(editView);
             if (valid != ValidationResult.OK)
                 formValid = false;
         }
         for (EditText editView : editNumbersArrayList) {
             // Cadastral and building fields are checked as numbers, not just as filled text.
-            ValidationResult valid = FieldValidator.validateNumber(editView);
+            ValidationResult valid = EditTextValidator.validateNumber(editView);
             if (valid != ValidationResult.OK)
                 formValid = false;
         }
@@ -430,7 +430,7 @@ public class CompanyUnitController {
 
         boolean formValid = true;
         for (EditText editView : editArrayList) {
-            ValidationResult valid = FieldValidator.validate(editView);
+            ValidationResult valid = EditTextValidator.validateRequired(editView);
             if (valid != ValidationResult.OK)
                 formValid = false;
         }
@@ -578,19 +578,19 @@ public class CompanyUnitController {
     private void setupMapLayers(View currentView) {
         if (AppSettings.getCountry() == Country.CROATIA) {
             // Croatia only
-            MapController.getInstance().showLayers(mapContainer, "Croatia", "Stationary", "Mobile", "Pos", "Imobile");
-            MapController.getInstance().hideLayer(mapContainer, "Slovenia");
-            MapController.getInstance().hideLayer(mapContainer, "Serbia");
+            TagStateMachine.getInstance().show(mapContainer, "Croatia", "Stationary", "Mobile", "Pos", "Imobile");
+            TagStateMachine.getInstance().hide(mapContainer, "Slovenia");
+            TagStateMachine.getInstance().hide(mapContainer, "Serbia");
         } else if (AppSettings.getCountry() == Country.SLOVENIA) {
             // Slovenia only
-            MapController.getInstance().showLayers(mapContainer, "Slovenia");
-            MapController.getInstance().hideLayer(mapContainer, "Croatia");
-            MapController.getInstance().hideLayer(mapContainer, "Serbia");
+            TagStateMachine.getInstance().show(mapContainer, "Slovenia");
+            TagStateMachine.getInstance().hide(mapContainer, "Croatia");
+            TagStateMachine.getInstance().hide(mapContainer, "Serbia");
         } else if (AppSettings.isKosovo() || AppSettings.getCountry() == Country.MONTENEGRO) {
             // Serbia/Montenegro
-            MapController.getInstance().showLayers(mapContainer, "Serbia", "Imobile");
-            MapController.getInstance().hideLayer(mapContainer, "Croatia");
-            MapController.getInstance().hideLayer(mapContainer, "Slovenia");
+            TagStateMachine.getInstance().show(mapContainer, "Serbia", "Imobile");
+            TagStateMachine.getInstance().hide(mapContainer, "Croatia");
+            TagStateMachine.getInstance().hide(mapContainer, "Slovenia");
         }
     }
 

@@ -1,12 +1,12 @@
 package app.fiscal.ui;
 
 import app.ui2.HelpFragment;
-import app.util.FieldGroup;
+import app.util.ChangeNotifier;
 
 public abstract class BaseSettingsFragment extends HelpFragment {
 
     protected FiscalPanel controller = new FiscalPanel();
-    protected FieldGroup repository = new FieldGroup();
+    protected ChangeNotifier repository = new ChangeNotifier();
 
     @Override
     public void onPause() {

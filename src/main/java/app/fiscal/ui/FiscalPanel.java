@@ -6,7 +6,7 @@ import app.dialog.PasswordDialogFragment;
 import app.dialog.TimePickerDialogFragment;
 import app.enums.Country;
 import error.AppException;
-import app.money.Buyer;
+import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 import task.BackgroundTask;
 import app.ui2.Dismissable;
 import app.util.ViewHelper;
@@ -484,7 +484,7 @@ public class FiscalPanel {
                 View v = rootView;
                 if (v == null) return result;
 
-                Buyer buyer = new Buyer();
+                Fiskal buyer = new Fiskal();
                 result.online = buyer.hasCertificate();
                 // Despite its name, result.pac holds the certPassword field text, not the certTag
                 // PAC. That text is validated and, if valid, saved as the password.
@@ -494,8 +494,8 @@ public class FiscalPanel {
                 }
 
                 if (result.online) {
-                    result.certValid = buyer.validatePassword(result.pac);
-                    if (buyer.isProduction()) {
+                    result.certValid = buyer.isValidPassword(result.pac);
+                    if (buyer.isInProduction()) {
                         result.certExpired = true;
                     } else {
                         result.certExpired = false;
@@ -604,7 +604,7 @@ public class FiscalPanel {
         @Override
         protected AppException runInBackground(Void... params) {
             try {
-                new Buyer().testConnection();
+                new Fiskal().testEcho();
                 return null;
             } catch (AppException e) {
                 e.printStackTrace();

@@ -1,7 +1,7 @@
 package app.fiscal.ui;
 
 import eu.ralsaren.pantheonra.R;
-import app.money.Buyer;
+import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 
 import app.util.ViewHelper;
 import eu.ralsaren.pantheonra.util.Format;
@@ -26,8 +26,6 @@ import android.widget.TextView;
 import java.util.Calendar;
 import java.util.Date;
 
-import app.invoice4.EnuRequest;
-import app.invoice4.EnuResponse;
 import eu.ralsaren.fiscalization.me.FiskalME;
 
 import app.dialog.SupportDatePickerFragment;
@@ -70,7 +68,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
      * Changes the form in place and saves it: validFrom defaults to now, and validTo also defaults
      * to now when signing.
      */
-    private EnuRequest buildRequest(final PosDeviceEnu form, final boolean sign)
+    private FiskalME.EnuRequest buildRequest(final PosDeviceEnu form, final boolean sign)
     {
         if (form.validFrom == null) {
             form.validFrom = new Date();
@@ -99,7 +97,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
 
         form.save();
 
-        return new EnuRequest(request);
+        return new FiskalME.EnuRequest(request);
     }
 
     /**
@@ -110,7 +108,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
     private void startRegistration(boolean sign) {
         initForm(form);
         readForm(form);
-        final EnuRequest request = buildRequest(form, sign);
+        final FiskalME.EnuRequest request = buildRequest(form, sign);
 
         RegistrationState state = new RegistrationState();
         state.sign = sign;
@@ -274,8 +272,8 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
      */
     private class RegistrationState {
         public AppException error;
-        EnuRequest request;
-        EnuResponse response;
+        FiskalME.EnuRequest request;
+        FiskalME.EnuReposnse response;
         boolean sign;
     }
 
@@ -302,9 +300,9 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
 
             // Only AppException is caught; it is kept in the state so the UI thread can show it.
             try {
-                Buyer client = new Buyer();
+                Fiskal client = new Fiskal();
 
-                state.response = client.sendMontenegroDocument(state.request);
+                state.response = client.registerEnu(state.request);
             } catch (AppException e) {
                 state.error = e;
                 e.printStackTrace();
@@ -328,7 +326,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
 
             // Success means no error and no entries; otherwise the first entry's message is shown.
             if (state.error == null && state.response != null) {
-                if (state.response.entries == null) {
+                if (!state.response.error()) {
                     ViewHelper.setTextIfNotNull(view, R.id.inputEnuCode, state.response.enuCode);
                     // A plain registration activates the device and a sign request leaves it
                     // inactive; both mark it pending. Since pending is set, isComplete fails
@@ -344,7 +342,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
                     getActivity().invalidateOptionsMenu();
 
                 } else {
-                    ViewHelper.showLongMessage(getString(R.string.msg_connection_error_enuregistration) + ": " + state.response.firstEntry().message );
+                    ViewHelper.showLongMessage(getString(R.string.msg_connection_error_enuregistration) + ": " + state.response.getGreska().porukaGreske );
                 }
             } else if (state.error == null) {
                 ViewHelper.showShortToastById(R.string.msg_connection_error_enuregistration);
@@ -456,7 +454,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
                     confirmed = true;
                     AppSettings.getFiskalUrlServer();
                     AppSettings.setUseCustomFiskalUrl(confirmed, true);
-                    Buyer.setMontenegroServiceUrl(AppSettings.getFiskalUrlServer());
+                    Fiskal.setFiskalServerProd(AppSettings.getFiskalUrlServer());
                 } else {
                     AppSettings.setUseCustomFiskalUrl(confirmed, true);
                 }

@@ -2,7 +2,7 @@ package app.printer.ui;
 
 import eu.ralsaren.pantheonra.enums.PrinterModel;
 import eu.ralsaren.pantheonra.enums.PrinterType;
-import image.ImageHelper;
+import app.imaging.ImageHelper;
 
 import app.model.Picture;
 
@@ -956,7 +956,7 @@ public class PrinterFragmentController {
         saveSettings();
         // Reports success directly through the same handler EventBus would call, without any
         // network check in this method.
-        posTerminalConnectResult(new FiscalRequests.NetworkEvent(true));
+        posTerminalConnectResult(new FiscalRequests.NetworkEvent(true, true));
     }
 
     public void selectUsbPrinter(int items) {
@@ -1001,8 +1001,8 @@ public class PrinterFragmentController {
     public void posTerminalConnectResult(FiscalRequests.NetworkEvent event) {
         connectIfConfigured();
 
-        setPrinterConnected(event.success);
-        if (event.success) {
+        setPrinterConnected(event.connected);
+        if (event.connected) {
             showConnected(this.rootView, PrinterType.ASSECO_ICT220.toString());
         } else {
             showDisconnected(this.rootView);

@@ -8,7 +8,7 @@ import app.model.Product;
 import app.model.TaxEntity;
 import app.model.TaxGroup;
 import app.money.Money;
-import app.util.CsvParser;
+import app.util.CsvUtil;
 import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 
@@ -58,7 +58,7 @@ public class ProductCsvLoadFragment extends DialogFragment {
                     if (i != 0) {
                         publishProgress(i);
                     }
-                    ArrayList<String> csvCols = CsvParser.split(lines.get(i), ";");
+                    ArrayList<String> csvCols = CsvUtil.parseCsvLine(lines.get(i), ";");
                     importLine(csvCols, i);
                 }
 

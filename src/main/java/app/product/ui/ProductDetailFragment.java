@@ -20,14 +20,14 @@ import app.money.Money;
 import app.mode.Permission;
 import app.mode.SessionManager;
 import eu.ralsaren.pantheonra.util.FileUtil;
-import app.util.ItemSelectedAdapter;
+import app.util.ItemSelectedFilter;
 import app.util.PermissionUtil;
 import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 import app.view.DetailFragment;
 import db.DbQuery;
 import db.DbSession;
-import image.ImageHelper;
+import app.imaging.ImageHelper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -872,8 +872,8 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
         }
 
         //Check parts
-        List<ProductPart> tempParts = collectParts(getView());
-        List<ProductPart> parts = entity.getParts();
+        ArrayList<ProductPart> tempParts = collectParts(getView());
+        ArrayList<ProductPart> parts = entity.getParts();
         boolean partsDirty = !Product.samePartLists(tempParts, parts);
         Log.debug(TAG, "partsDirty " + partsDirty + ": " + entity);
 
@@ -926,7 +926,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
             // committed together or not at all. endTransaction2 always runs.
             DbSession.beginTransaction2();
             try {
-                entity.markReady();
+                entity.save(); // saved as READY
 
                 entity.replaceParts(parts);
 
@@ -937,11 +937,11 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
 
             // This is read after the transaction, so a newly created product already has its row
             // id here.
-            result.addExtra("product_id", entity.rowId);
+            result.putId("product_id", entity.rowId);
 
 
             if (listener != null) {
-                listener.onSaved(entity);
+                listener.onEntitySaved(entity);
             }
         }
         return result;
@@ -983,7 +983,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
                     Bundle extras = data.getExtras();
                     String imagePath = (String) extras.getString("imagePath");
 
-                    Bitmap bitmap = ImageHelper.loadOrientedBitmap(imagePath, 300);
+                    Bitmap bitmap = ImageHelper.loadScaledBitmap(imagePath, 300);
                     entity.setPicture(bitmap);
 
                     // An unsaved product keeps the picture only on the entity until it is saved.
@@ -1001,7 +1001,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_detail_product, container, false);
         this.isWriting = true;
-        entity = this.listener.loadEntity();
+        entity = this.listener.getEntity();
 
         ProductDetailFragment detailFragment = this;
 
@@ -1055,7 +1055,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
 
         //Trigger enabling/disabling the parts list when the type is changed
         Spinner productTypeSpinner = (Spinner) rootView.findViewById(R.id.spinner_content_product_type);
-        productTypeSpinner.setOnItemSelectedListener(new ItemSelectedAdapter(new AdapterView.OnItemSelectedListener() {
+        productTypeSpinner.setOnItemSelectedListener(new ItemSelectedFilter(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 ItemType type = (ItemType) adapterView.getItemAtPosition(position);

@@ -120,7 +120,7 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup>
 			final CheckBox checkBox = new CheckBox(getActivity());
 			checkBox.setText(item.taxRef);
 			checkBox.setTag(item.rowId);
-			registerSavedView(checkBox, "tax" + item.code);
+			bindView(checkBox, "tax" + item.code);
 			// The listener is attached before the restore, so restoring a checked box also
 			// unchecks the boxes added before it.
 			checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> uncheckOthers(boxes, checkBox, buttonView, isChecked));
@@ -128,7 +128,7 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup>
 			boxes.add(checkBox);
 			if (savedInstanceState != null)
 			{
-				restoreSavedView(checkBox, "tax" + item.code);
+				bindLabel(checkBox, "tax" + item.code);
 			}
 		}
 		

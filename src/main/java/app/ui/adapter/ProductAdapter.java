@@ -14,23 +14,23 @@ import androidx.core.content.ContextCompat;
 
 import eu.ralsaren.pantheonra.R;
 
-import app.entity.Stock;
-import app.entity.PartnerEntity;
-import app.entity.Product;
-import app.entity.ProductSetItem;
+import app.model.WarehouseStock;
+import app.model.Partner;
+import app.model.Product;
+import app.model.ProductPart;
 
-import app.enums.ViewMode;
+import eu.ralsaren.pantheonra.enums.Thumbnails;
 
 import java.util.HashMap;
 import java.util.List;
 
 import app.money.Money;
-import app.util.FormatUtil;
+import eu.ralsaren.pantheonra.util.Format;
 
 public class ProductAdapter extends ArrayAdapter<Product> {
 
 	private LayoutInflater inflater;
-	private ViewMode displayMode;
+	private Thumbnails displayMode;
 	private boolean showStock;
 
 	/**
@@ -41,10 +41,10 @@ public class ProductAdapter extends ArrayAdapter<Product> {
 	/**
 	 * Read once at construction and passed as the warehouse id for every stock lookup.
 	 */
-	private Long priceListId = PartnerEntity.findFirstWarehouseId();
+	private Long priceListId = Partner.getWarehousePartnerId();
 
 
-	public ProductAdapter(Context context, int resourceId, List<Product> items, ViewMode displayMode, boolean showStock) {
+	public ProductAdapter(Context context, int resourceId, List<Product> items, Thumbnails displayMode, boolean showStock) {
 		super(context, resourceId, items);
 		this.inflater = LayoutInflater.from(context);
 		this.displayMode = displayMode;
@@ -54,7 +54,7 @@ public class ProductAdapter extends ArrayAdapter<Product> {
 	private Money getStockStatus(Product product) {
 		Money status = priceCache.get(product);
 		if(status == null) {
-			Stock stock = Stock.findByWarehouseAndProduct(priceListId, product.entityId);
+			WarehouseStock stock = WarehouseStock.findByWarehouseAndProduct(priceListId, product.rowId);
 			if(stock == null) {
 				status = Money.ZERO;
 			} else {
@@ -74,7 +74,7 @@ public class ProductAdapter extends ArrayAdapter<Product> {
 		if (convertView == null) {
 			holder = new ViewHolder();
 
-			if (displayMode == ViewMode.ICONS) {
+			if (displayMode == Thumbnails.ICONS) {
 				convertView = inflater.inflate(R.layout.list_item_invoice_product_icon, parent, false);
 				holder.imageView = (ImageView) convertView.findViewById(R.id.icon);
 				holder.imageView.setVisibility(View.VISIBLE);
@@ -84,7 +84,7 @@ public class ProductAdapter extends ArrayAdapter<Product> {
 				holder = new ViewHolder();
 				holder.priceView = (TextView) convertView.findViewById(R.id.price_with_tax);
 
-				if (displayMode == ViewMode.THUMB) {
+				if (displayMode == Thumbnails.THUMB) {
 					holder.imageView = (ImageView) convertView.findViewById(R.id.thumbnail);
 					holder.imageView.setVisibility(View.VISIBLE);
 				}
@@ -110,9 +110,9 @@ public class ProductAdapter extends ArrayAdapter<Product> {
 
 		Product product = this.getItem(position);
 
-		holder.nameView.setText(product.name);
+		holder.nameView.setText(product.productName);
 
-		if (displayMode == ViewMode.THUMB || displayMode == ViewMode.ICONS) {
+		if (displayMode == Thumbnails.THUMB || displayMode == Thumbnails.ICONS) {
 			Bitmap bitmap = product.getPictureBitmap();
 
 			if (bitmap != null) {
@@ -121,9 +121,9 @@ public class ProductAdapter extends ArrayAdapter<Product> {
 				holder.imageView.setImageResource(R.drawable.ic_camera);
 			}
 		}
-		if (displayMode != ViewMode.ICONS) {
+		if (displayMode != Thumbnails.ICONS) {
 			// priceView is only found in non-icon layouts, which this mode check guarantees.
-			holder.priceView.setText(FormatUtil.formatMoney(product.priceWithTax));
+			holder.priceView.setText(Format.localCurrency(product.priceWithTax));
 		}
 
 		// Both badges are hidden here and only ever set visible below, so a recycled row cannot
@@ -135,10 +135,10 @@ public class ProductAdapter extends ArrayAdapter<Product> {
 			Money stock = getStockStatus(product);
 
 			// Out of stock: the badge is shown, and in non-icon modes the row is greyed.
-			if (!stock.isPositiveInt(0)) {
+			if (!stock.greaterThan(0)) {
 				holder.noStockView.setVisibility(View.VISIBLE);
 
-				if (displayMode != ViewMode.ICONS) {
+				if (displayMode != Thumbnails.ICONS) {
 					convertView.setBackgroundColor(ContextCompat.getColor(convertView.getContext(), R.color.pantheon_light_grey));
 					holder.nameView.setTextColor(Color.parseColor("#999999"));
 
@@ -151,16 +151,16 @@ public class ProductAdapter extends ArrayAdapter<Product> {
 
 				// With no minimum set, only the out-of-stock case is flagged.
 				if (minStock != null) {
-					if (!stock.isAtLeast(minStock)) {
+					if (!stock.greaterThanOrEqual(minStock)) {
 						holder.lowStockView.setVisibility(View.VISIBLE);
 					}
 				}
 			}
-		} else if (showStock && product.hasTrackedParts()) {
-			for (ProductSetItem productSetItem : product.getParts()) {
+		} else if (showStock && product.hasWarehouseTrackedPart()) {
+			for (ProductPart productSetItem : product.getParts()) {
 				// Each part is loaded on every bind. Only its stock quantity goes through the
 				// cache.
-				Product part = Product.findById(productSetItem.childProductId);
+				Product part = Product.loadById(productSetItem.childProductId);
 
 				if (!part.trackWarehouse) {
 					continue;
@@ -168,10 +168,10 @@ public class ProductAdapter extends ArrayAdapter<Product> {
 
 				Money stock = getStockStatus(part);
 
-				if (!stock.isPositiveInt(0)) {
+				if (!stock.greaterThan(0)) {
 					holder.noStockView.setVisibility(View.VISIBLE);
 
-					if (displayMode != ViewMode.ICONS) {
+					if (displayMode != Thumbnails.ICONS) {
 						convertView.setBackgroundColor(ContextCompat.getColor(convertView.getContext(), R.color.pantheon_light_grey));
 						holder.nameView.setTextColor(Color.parseColor("#999999"));
 
@@ -183,7 +183,7 @@ public class ProductAdapter extends ArrayAdapter<Product> {
 					Money minStock = part.minStock;
 
 					if (minStock != null) {
-						if (!stock.isAtLeast(minStock)) {
+						if (!stock.greaterThanOrEqual(minStock)) {
 							holder.lowStockView.setVisibility(View.VISIBLE);
 						}
 					}

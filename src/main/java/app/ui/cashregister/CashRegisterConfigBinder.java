@@ -12,8 +12,8 @@ import app.mode.LicenseType;
 
 import app.enums.BarcodeType;
 import app.enums.Country;
-import app.enums.Edition;
-import app.enums.ViewMode;
+import eu.ralsaren.pantheonra.enums.BillingConfigurationType;
+import eu.ralsaren.pantheonra.enums.Thumbnails;
 
 import app.model.CashRegister;
 import app.config.AppSettings;
@@ -63,10 +63,10 @@ class CashRegisterConfigBinder {
 	private void populateForm(View rootView) {
 		Activity activity = this.activity;
 
-		ViewUtils.fillSpinnerFromEnum(rootView, R.id.product_thumbnails, activity,
-				ViewMode.class, AppSettings.getThumbnails());
+		ViewUtils.fillSpinnerFromEnumById(rootView, R.id.product_thumbnails, activity,
+				Thumbnails.class, AppSettings.getThumbnails());
 
-		ViewUtils.fillSpinnerFromEnum(rootView, R.id.spinnerMathematics, activity, Edition.class,
+		ViewUtils.fillSpinnerFromEnumById(rootView, R.id.spinnerMathematics, activity, BillingConfigurationType.class,
 				AppSettings.getMathematicsType());
 
 		Integer[] decimals = { 2, 3, 4, 5 };
@@ -118,7 +118,7 @@ class CashRegisterConfigBinder {
 			if(AppSettings.getComposedBarCodeSettings()!=null) {
 				CompositeBarcodeInfo compositeReadFromJson=new CompositeBarcodeInfo(new JSONObject(AppSettings.getComposedBarCodeSettings()));
 
-				ViewUtils.fillSpinnerFromEnum(rootView, R.id.spinner_type_of_code, activity,
+				ViewUtils.fillSpinnerFromEnumById(rootView, R.id.spinner_type_of_code, activity,
 						BarcodeType.class, compositeReadFromJson.codeType);		
 				ViewUtils.setViewText(rootView, R.id.prefix_code, compositeReadFromJson.prefix);		
 				ViewUtils.setViewText(rootView, R.id.item_length, compositeReadFromJson.itemLength);		
@@ -131,7 +131,7 @@ class CashRegisterConfigBinder {
 			}else {
 				// With no stored settings, only the barcode type spinner is filled, and no value
 				// is selected.
-				ViewUtils.fillSpinnerFromEnum(rootView, R.id.spinner_type_of_code, activity,
+				ViewUtils.fillSpinnerFromEnumById(rootView, R.id.spinner_type_of_code, activity,
 						BarcodeType.class, null);		
 			}
 		} catch (AppException e) {
@@ -156,7 +156,7 @@ class CashRegisterConfigBinder {
 		CashRegister journal = CashRegister.findOpen();
 		// The negative quantity option is locked while the open journal has unpaid invoices
 		// counted by countUnpaidNonB. The info text is shown in that case.
-		boolean unpaidInvoices = journal != null && CashRegister.findOpen().countUnpaidNonB() != 0;
+		boolean unpaidInvoices = journal != null && CashRegister.findOpen().countUnpaidNonBInvoices() != 0;
 		ViewUtils.setChecked2(rootView, R.id.cbNegativeStock, AppSettings.isWarehouseBlockNegative());
 		ViewUtils.setChecked2(rootView, R.id.cbIndicateNegativeStock, AppSettings.isWarehouseIndicateLow());
 		ViewUtils.setChecked2(rootView, R.id.cbConsolidatePositions, AppSettings.isConsolidatePosition());
@@ -188,7 +188,7 @@ class CashRegisterConfigBinder {
 	 * Saves pop-up selections to local AppSettings.
 	 */
 	public void save() {
-		AppSettings.setThumbnails(ViewUtils.getSpinnerEnum(rootView, R.id.product_thumbnails, ViewMode.class), true);
+		AppSettings.setThumbnails(ViewUtils.getSpinnerEnum(rootView, R.id.product_thumbnails, Thumbnails.class), true);
 		AppSettings.setWarehouseBlockNegative(ViewUtils.isChecked2(rootView, R.id.cbNegativeStock), true);
 		AppSettings.setWarehouseIndicateLow(ViewUtils.isChecked2(rootView, R.id.cbIndicateNegativeStock), true);
 		AppSettings.setConsolidatePosition(ViewUtils.isChecked2(rootView, R.id.cbConsolidatePositions), true);
@@ -199,13 +199,13 @@ class CashRegisterConfigBinder {
 		AppSettings.setParagonVisible(ViewUtils.isChecked2(rootView, R.id.isParagonEntry), true);
 		AppSettings.setInputPriceWithoutTax(ViewUtils.isChecked2(rootView, R.id.input_price_without_tax), true);
 		AppSettings.setSoftwareBarcodeScan(ViewUtils.isChecked2(rootView, R.id.cbSoftwareBarcode), true);
-		AppSettings.setComposedBarcodeScan(ViewUtils.isChecked2(rootView, R.id.cbComposedBarcode), true);
+		AppSettings.setComposedBarCodeScan(ViewUtils.isChecked2(rootView, R.id.cbComposedBarcode), true);
 		
 		View view=rootView;
 		
 		if (view != null) {
 			AppSettings.setMathematicsType(
-					ViewUtils.getSpinnerEnum(view, R.id.spinnerMathematics, Edition.class), 
+					ViewUtils.getSpinnerEnum(view, R.id.spinnerMathematics, BillingConfigurationType.class), 
 					true);
 			Integer decimalValue = ViewUtils.getSpinnerItem(view, R.id.spinnerDecimal, Integer.class);
 			// An empty decimal spinner is stored as 0.

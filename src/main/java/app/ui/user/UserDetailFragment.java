@@ -30,12 +30,12 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.cloud.services.SmallTaskService;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import app.validation.CountryValidator;
-import app.validation.PinValidator;
+import eu.ralsaren.pantheonra.util.validation.TaxValidator;
+import eu.ralsaren.pantheonra.util.validation.TextValidator;
 
 import app.edit.SaveResult;
 
-import app.event.PinChangeResult;
+import eu.ralsaren.pantheonra.cloud.services.PinChangeResult;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -177,10 +177,10 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Fu
     private void restoreChildren(View view, long[] savedInstanceState) {
 
         for (Map.Entry<String, Switch> s : groupSwitches.entrySet()) {
-            restoreState(s.getValue(), "Group" + s.getKey());
+            bindLabel(s.getValue(), "Group" + s.getKey());
         }
         Switch isGroup = view.findViewById(R.id.isGroup);
-        restoreState(isGroup, "isGroup");
+        bindLabel(isGroup, "isGroup");
 
         ViewHelper.setEnabledById(view, R.id.USERNAME, !"admin".equals(entity.getBaseUsername()));
 
@@ -293,7 +293,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Fu
         if ("tag_pin_input_prompt".equals(df.getTag())) {
 
             String pin = (((NoteDialogFragment) df).getNote());
-            switch (PinValidator.validate(pin)) {
+            switch (TextValidator.validatePin(pin)) {
 
                 case TEXT_TOO_SHORT:
                     ViewHelper.showShortMessageCopy("Minimum length of PIN is 4 digits");
@@ -441,7 +441,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Fu
             sw.setText(userGroup.displayName);
             sw.setOnCheckedChangeListener((buttonView, isChecked) -> onGroupChecked(buttonView, isChecked));
             // Key "Group" + name must match restoreChildren.
-            bindState(sw, "Group" + userGroup.name);
+            bindView(sw, "Group" + userGroup.name);
             groupContainer.addView(sw);
             groupSwitches.put(userGroup.name, sw);
         }
@@ -449,7 +449,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Fu
         this.entity = listener.getEntity();
 
         Switch isGroup = view.findViewById(R.id.isGroup);
-        bindState(isGroup, "isGroup");
+        bindView(isGroup, "isGroup");
 
         // A click listener, not a checked-change one, so setChecked in bindView does not fire it.
         // bindView sets the visibility itself.
@@ -603,12 +603,12 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Fu
         if (AppSettings.getCountry() != Country.MONTENEGRO) {
 
             String OIB = ViewHelper.readText(getView(), R.id.OIB);
-            CountryValidator v = new CountryValidator(AppSettings.getCountry());
+            TaxValidator v = new TaxValidator(AppSettings.getCountry().getCode(), false);
 
             if (Format.isEmpty(OIB)) {
                 ViewHelper.showShortToastById(R.string.user_oib_required);
                 return false;
-            } else if (!v.isValid(OIB)) {
+            } else if (!v.validate(OIB)) {
                 ViewHelper.showShortToastById(R.string.user_oib_invalid);
                 return false;
             } else if (UserEntity.countByOib(OIB, entity.rowId) > 0) {
@@ -696,9 +696,9 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Fu
         // Delivered on the main thread because it touches views.
         showProgress(false);
 
-        if (!result.success) {
+        if (!result.successfull) {
 
-            ViewHelper.showShortMessageCopy(getString(R.string.user_pin_change_failed, Format.nvl(result.error, "")));
+            ViewHelper.showShortMessageCopy(getString(R.string.user_pin_change_failed, Format.nvl(result.message, "")));
 
         } else {
 

@@ -3,7 +3,7 @@ package eu.ralsaren.assecopos;
 import android.util.Log;
 
 import eu.ralsaren.assecopos.enums.MessageType;
-import eu.ralsaren.assecopos.exceptions.PosException;
+import work.exceptions.WrappedException;
 import eu.ralsaren.assecopos.exceptions.PosParseException;
 
 import java.io.BufferedInputStream;
@@ -59,9 +59,9 @@ public class PosClient implements AutoCloseable {
 
     /**
      * The socket and both buffered streams are created lazily and reused until close. A failed
-     * connect is retried once on a new Socket; a second failure becomes a PosException.
+     * connect is retried once on a new Socket; a second failure becomes a WrappedException.
      */
-    private void openStream() throws PosException {
+    private void openStream() throws WrappedException {
         if (socket == null) {
             socket = new Socket();
         }
@@ -81,7 +81,7 @@ public class PosClient implements AutoCloseable {
                 bos = new BufferedOutputStream(socket.getOutputStream());
             }
         } catch (IOException e) {
-            throw new PosException("Error opening stream", e);
+            throw new WrappedException("Error opening stream", e);
         }
     }
 
@@ -96,7 +96,7 @@ public class PosClient implements AutoCloseable {
      * stream, which reads as 0xFF. With a limit of zero or less nothing is written and "Terminal
      * unreachable" is thrown.
      */
-    private void sendRequest(PosRequest request) throws PosException{
+    private void sendRequest(PosRequest request) throws WrappedException{
         PosDecoder decoder = new PosDecoder();
         int timeout;
         int attempt;
@@ -131,11 +131,11 @@ public class PosClient implements AutoCloseable {
                 }
             }
         } catch (IOException e) {
-            throw new PosException("Error writing to stream" ,e);
+            throw new WrappedException("Error writing to stream" ,e);
         }
         // attempt only stays below the limit when the loop left through the ACK break.
         if(attempt >= REQUEST_RETRY_ATTEMPTS){
-            throw new PosException("Terminal unreachable");
+            throw new WrappedException("Terminal unreachable");
         }
     }
 
@@ -144,7 +144,7 @@ public class PosClient implements AutoCloseable {
      * acknowledging. HOLD frames are acknowledged and waited past. HOLD and unparseable frames
      * share one counter that is never reset, so the fourth such frame ends in a timeout exception.
      */
-    public IPosCommand start(PosRequest request) throws PosException {
+    public IPosCommand start(PosRequest request) throws WrappedException {
 
         openStream();
         sendRequest(request);
@@ -155,9 +155,8 @@ public class PosClient implements AutoCloseable {
             // The 30 s limit applies to each read, not to the whole exchange.
             socket.setSoTimeout(MESSAGE_TIMEOUT);
             do {
-                // Each frame is read through a new buffered wrapper; bytes an earlier wrapper had
-                // read ahead are not seen here.
-                bis = new BufferedInputStream(socket.getInputStream());
+                // One buffered stream for the whole exchange, so bytes read ahead (a RESPONSE right
+                // behind a HOLD) stay for the next frame.
                 message = readBytes(bis);
                 if (DEBUG) {
                     Log.d("android <= terminal", bytesToHex(message));
@@ -191,14 +190,14 @@ public class PosClient implements AutoCloseable {
                     break;
                 }
                 if (testAttempts >= RETRY_ATTEMPTS) {
-                    throw new PosException("POS terminal response timeout");
+                    throw new WrappedException("POS terminal response timeout");
                 }
                 testAttempts++;
             } while (true);
         } catch (SocketTimeoutException e){
-            throw new PosException("POS terminal response timeout", e);
+            throw new WrappedException("POS terminal response timeout", e);
         } catch (IOException e) {
-            throw new PosException("Error reading from stream", e);
+            throw new WrappedException("Error reading from stream", e);
         }
         return null;
     }
@@ -208,7 +207,7 @@ public class PosClient implements AutoCloseable {
      * is sent. An ERROR reaches the caller only through the listener, and the method then returns
      * null.
      */
-    public PosResponse startWithListener(PosRequest request, IPosListener listener) throws PosException{
+    public PosResponse startWithListener(PosRequest request, IPosListener listener) throws WrappedException{
 
         openStream();
         sendRequest(request);
@@ -218,7 +217,6 @@ public class PosClient implements AutoCloseable {
         try {
             socket.setSoTimeout(MESSAGE_TIMEOUT);
             do {
-                bis = new BufferedInputStream(socket.getInputStream());
                 message = readBytes(bis);
                 if (DEBUG) {
                     Log.d("android <= terminal", bytesToHex(message));
@@ -251,14 +249,14 @@ public class PosClient implements AutoCloseable {
                     break;
                 }
                 if (testAttempts >= RETRY_ATTEMPTS) {
-                    throw new PosException("POS terminal response timeout");
+                    throw new WrappedException("POS terminal response timeout");
                 }
                 testAttempts++;
             } while (true);
         } catch (SocketTimeoutException e){
-            throw new PosException("POS terminal response timeout", e);
+            throw new WrappedException("POS terminal response timeout", e);
         } catch (IOException e) {
-            throw new PosException("Error reading from stream", e);
+            throw new WrappedException("Error reading from stream", e);
         }
         return null;
     }
@@ -274,20 +272,21 @@ public class PosClient implements AutoCloseable {
     }
 
     /**
-     * Collects reads until one contains ETX or the stream ends. Bytes after the ETX, such as the
-     * LRC, are kept only if they came in that same read. An immediate end of stream gives an empty
-     * array, which the decoder reports as "Message too short".
+     * Reads one frame: bytes up to ETX and the LRC byte after it, or until the stream ends. Bytes
+     * of a following frame stay in the stream. An immediate end of stream gives an empty array,
+     * which the decoder reports as "Message too short".
      */
     private byte[] readBytes(BufferedInputStream inputStream) throws IOException {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
-        int len;
-        int bufferSize = 1024;
-        byte[] buffer = new byte[bufferSize];
-
-        while ((len = inputStream.read(buffer)) != -1) {
-            byteBuffer.write(buffer, 0, len);
-            if(endOfText(buffer, len)){
+        int b;
+        while ((b = inputStream.read()) != -1) {
+            byteBuffer.write(b);
+            if (b == PosDecoder.ETX) {
+                b = inputStream.read();
+                if (b != -1) {
+                    byteBuffer.write(b);
+                }
                 break;
             }
         }
@@ -338,9 +337,9 @@ public class PosClient implements AutoCloseable {
 
     /**
      * Sends the test frame once with a 2 s wait and no retries. Returns true on ACK and false on
-     * any other byte, including end of stream. A timeout throws PosException.
+     * any other byte, including end of stream. A timeout throws WrappedException.
      */
-    public boolean checkIfPresent() throws PosException{
+    public boolean checkIfPresent() throws WrappedException{
         openStream();
         PosDecoder decoder = new PosDecoder();
 
@@ -356,7 +355,7 @@ public class PosClient implements AutoCloseable {
             try {
                 acknowledge = (byte) bis.read();
             } catch (SocketTimeoutException e) {
-                throw new PosException("Timeout", e);
+                throw new WrappedException("Timeout", e);
             }
 
             if(acknowledge == PosDecoder.ACK) {
@@ -367,7 +366,7 @@ public class PosClient implements AutoCloseable {
             }
 
         } catch (IOException e) {
-            throw new PosException("Error writing to stream" ,e);
+            throw new WrappedException("Error writing to stream" ,e);
         }
         return false;
     }

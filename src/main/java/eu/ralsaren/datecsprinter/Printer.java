@@ -23,6 +23,9 @@ public class Printer {
     private BluetoothAdapter btAdapter;
 
     private FMP10KOS fmp;
+    // The streams fmp was built on; a reconnect brings new ones.
+    private InputStream in;
+    private OutputStream out;
 
 
     /**
@@ -34,8 +37,8 @@ public class Printer {
      * @throws IOException
      */
     public static Printer getInstance(InputStream in, OutputStream out) throws IOException {
-        // Later calls return the first instance; streams passed after that are not used.
-        if (printer == null) {
+        // A reconnect passes the new socket's streams: the instance is rebuilt on them.
+        if (printer == null || printer.in != in || printer.out != out) {
             printer = new Printer(in, out);
         }
         return printer;
@@ -43,6 +46,8 @@ public class Printer {
 
     private Printer(InputStream in, OutputStream out) throws IOException {
         fmp = new FMP10KOS(in, out);
+        this.in = in;
+        this.out = out;
     }
 
     public boolean isPrinterConnected() {

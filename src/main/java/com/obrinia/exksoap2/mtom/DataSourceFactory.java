@@ -1,6 +1,6 @@
 package com.obrinia.exksoap2.mtom;
 
-import app.tree.BaseNode;
+import org.apache.james.mime4j.dom.BinaryBody;
 
 import java.io.InputStream;
 
@@ -9,7 +9,7 @@ public class DataSourceFactory {
 	/**
 	 * Wraps the stream as a body node without reading or copying it.
 	 */
-	public BaseNode createDataSource(final InputStream inputStream) {
+	public BinaryBody createDataSource(final InputStream inputStream) {
 		return new StreamDataSource(inputStream);
 	}
 }

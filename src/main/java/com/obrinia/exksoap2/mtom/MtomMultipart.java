@@ -11,29 +11,30 @@ import java.util.UUID;
 import org.ksoap2.HeaderProperty;
 import org.ksoap2.SoapEnvelope;
 import app.soap2.SoapXmlHelper;
-import app.tree.BaseNode;
-import app.tree.ElementNode;
-import app.tree.HResponse;
-import app.tree.HeaderNode;
+import org.apache.james.mime4j.dom.Body;
+import org.apache.james.mime4j.dom.Multipart;
+import org.apache.james.mime4j.dom.Message;
+import org.apache.james.mime4j.dom.Header;
 
-import exceptions.MimeFormatException;
+import org.apache.james.mime4j.MimeException;
 
-import fields.FieldFactory;
-import fields.HeaderLineParser;
+import org.apache.james.mime4j.codec.DecodeMonitor;
+import org.apache.james.mime4j.field.ContentIdFieldImpl;
+import org.apache.james.mime4j.field.DefaultFieldParser;
+import org.apache.james.mime4j.field.Fields;
 
-import mime.BodyPartAssembler;
-import mime.DefaultHeaderNode;
-import mime.HResponseFactory;
-import mime.MultipartAssembler;
-import mime.MultipartWriter;
-import mime.PartBodyFactory;
-import mime.PartNode;
+import org.apache.james.mime4j.message.BasicBodyFactory;
+import org.apache.james.mime4j.message.BodyPart;
+import org.apache.james.mime4j.message.BodyPartBuilder;
+import org.apache.james.mime4j.message.DefaultMessageWriter;
+import org.apache.james.mime4j.message.HeaderImpl;
+import org.apache.james.mime4j.message.MessageImpl;
+import org.apache.james.mime4j.message.MultipartBuilder;
 
-import parser.ContentIdParser;
-import parser.ParsedField;
-import parser.TokenState;
-import parser.TokenStream;
-import parser.UnparsedField;
+import org.apache.james.mime4j.stream.EntityState;
+import org.apache.james.mime4j.stream.Field;
+import org.apache.james.mime4j.stream.MimeTokenStream;
+import org.apache.james.mime4j.stream.RawField;
 
 import org.ksoap2.transport.ServiceConnection;
 
@@ -60,14 +61,14 @@ public class MtomMultipart {
 	{
 		
 		try {
-			HResponse rootEle = new HResponseFactory().create();
+			Message rootEle = new MessageImpl();
 			
-			HeaderNode hashKey = new DefaultHeaderNode();
+			Header hashKey = new HeaderImpl();
 			
-			hashKey.addField(FieldFactory.contentType(contentType));
+			hashKey.addField(Fields.contentType(contentType));
 			// The root's Content-ID has to match the start parameter that writeMessage put in the
 			// Content-Type.
-			hashKey.setField(FieldFactory.contentId(boundary));
+			hashKey.setField(new RawField("Content-ID", boundary));
 
 			rootEle.setHeader(hashKey);
 			
@@ -75,24 +76,24 @@ public class MtomMultipart {
 			DataSourceFactory dataSourceFactory = new DataSourceFactory();
 			
 			
-			PartBodyFactory mimeFactory = new PartBodyFactory();
+			BasicBodyFactory mimeFactory = new BasicBodyFactory();
 			
-			MultipartAssembler mm = MultipartAssembler.create("alternative"); 
+			MultipartBuilder mm = MultipartBuilder.create("alternative"); 
 			
 			
-			BaseNode bds = mimeFactory.createBody(envelope);
-			BodyPartAssembler bp1 = BodyPartAssembler.create();
+			Body bds = mimeFactory.binaryBody(envelope);
+			BodyPartBuilder bp1 = BodyPartBuilder.create();
 			bp1.setBody(bds);
 			bp1.setContentTransferEncoding("binary");
 			
-			PartNode mb1 = bp1.build();
-			HeaderNode headers= new DefaultHeaderNode();
-			headers.addField(FieldFactory.contentType("application/xop+xml; charset=utf-8; type=\"text/xml\";"));
-			headers.addField(HeaderLineParser.parse("Content-Id:"+boundary));
+			BodyPart mb1 = bp1.build();
+			Header headers= new HeaderImpl();
+			headers.addField(Fields.contentType("application/xop+xml; charset=utf-8; type=\"text/xml\";"));
+			headers.addField(DefaultFieldParser.parse("Content-Id:"+boundary));
 			
 			mb1.setHeader(headers);
 
-			mm.addPart(mb1);
+			mm.addBodyPart(mb1);
 			
 			
 			// keys() and elements() of the same unmodified Hashtable enumerate in matching order,
@@ -109,39 +110,39 @@ public class MtomMultipart {
 				
 				String type = attachment.getContentType();
 				
-				HeaderNode hs= new DefaultHeaderNode();
-				hs.addField(FieldFactory.contentType(type));
-				hs.addField(FieldFactory.contentTransferEncoding("binary"));
+				Header hs= new HeaderImpl();
+				hs.addField(Fields.contentType(type));
+				hs.addField(Fields.contentTransferEncoding("binary"));
 				// Angle brackets are added here because the cid: hrefs written by MtomEnvelope
 				// carry the bare id.
-				hs.addField(HeaderLineParser.parse("Content-Id: <"+contentId+">"));
+				hs.addField(DefaultFieldParser.parse("Content-Id: <"+contentId+">"));
 				
 				
 				// The attachment stream is wrapped, not copied, so its data is read while the
 				// encoder writes.
-				BaseNode datas = dataSourceFactory.createDataSource(attachment.stream);
-				BodyPartAssembler bp = BodyPartAssembler.create();
+				Body datas = dataSourceFactory.createDataSource(attachment.stream);
+				BodyPartBuilder bp = BodyPartBuilder.create();
 				
 				bp.setBody(datas);
 				
 
 				
-				PartNode mb = bp.build();
+				BodyPart mb = bp.build();
 				mb.setHeader(hs);
 				
 				
-				mm.addPart(mb);
+				mm.addBodyPart(mb);
 			}
 			
 
-            ElementNode sourceNode = mm.build();
+            Multipart sourceNode = mm.build();
             sourceNode.setParent(rootEle);
 
-            MultipartWriter encoder = new MultipartWriter();
-            encoder.write(sourceNode,stream);
+            DefaultMessageWriter encoder = new DefaultMessageWriter();
+            encoder.writeMultipart(sourceNode,stream);
 		
 			
-		} catch (MimeFormatException e) {
+		} catch (MimeException e) {
 			e.printStackTrace();
 			// The cause is kept so callers see the original MIME error.
 			throw new IOException(e.getMessage(),e);
@@ -171,15 +172,15 @@ public class MtomMultipart {
 		Hashtable parts = new Hashtable();
 		
 		try {
-			TokenStream parser = new TokenStream();
-			parser.parse(inputStream, contentType);
+			MimeTokenStream parser = new MimeTokenStream();
+			parser.parseHeadless(inputStream, contentType);
 			
 			int partNum = 0;
 			
 			MimePart activePart  = null;
 			
-			TokenState type = parser.getState();	
-			while (type !=  TokenState.T_END_OF_STREAM) {
+			EntityState type = parser.getState();	
+			while (type !=  EntityState.T_END_OF_STREAM) {
 				
 				switch(type){
 				
@@ -188,12 +189,12 @@ public class MtomMultipart {
 						break;
 						
 					case T_FIELD:
-						ParsedField field = parser.getField();
+						Field field = parser.getField();
 						
 						if (activePart != null  )
 							if (field.getName().equalsIgnoreCase("Content-Id"))
 							{
-								String contentId = new ContentIdParser().parse((UnparsedField)field).getId();
+								String contentId = ContentIdFieldImpl.PARSER.parse(field, DecodeMonitor.SILENT).getId();
 								// The root is a part without an id when no root exists yet, the
 								// part whose id equals start, or the first part when there is no
 								// start.
@@ -216,7 +217,7 @@ public class MtomMultipart {
 				
 						// A T_START_BODYPART must come before every body, or activePart is null
 						// here.
-						activePart.contentType = parser.getBodyInfo().getMimeType();			
+						activePart.contentType = parser.getBodyDescriptor().getMimeType();			
 						
 						// A part without a Content-Id header is stored under MimePart's random
 						// UUID.
@@ -240,7 +241,7 @@ public class MtomMultipart {
 					
 					type =parser.next();
 				}
-		} catch (MimeFormatException e) {
+		} catch (MimeException e) {
 			e.printStackTrace();
 			throw new IOException(e.getMessage());
 		}

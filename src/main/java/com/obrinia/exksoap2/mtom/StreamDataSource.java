@@ -1,10 +1,10 @@
 package com.obrinia.exksoap2.mtom;
 
-import app.tree.BaseNode;
+import org.apache.james.mime4j.dom.BinaryBody;
 
 import java.io.InputStream;
 
-public class StreamDataSource extends BaseNode
+public class StreamDataSource extends BinaryBody
 {
 
     private final InputStream stream;

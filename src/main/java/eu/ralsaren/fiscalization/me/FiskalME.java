@@ -377,7 +377,6 @@ public class FiskalME {
             Address = partner.street + " " + partner.street_num;
             Town = partner.town;
             Country_2 = country.acCountryCode2;
-            IDNum = partner.oib;
         }
     }
 
@@ -500,8 +499,8 @@ public class FiskalME {
         public SameTaxType(InvoiceTax taxes, Integer numOfItems) {
             NumOfItems = numOfItems;
             PriceBefVAT = taxes.base_amount;
-            TaxEntity t = TaxEntity.get(taxes.tax_id.longValue());
-            VATRate = t.factor.multiply(BDecimal.HUNDRED);
+            TaxEntity t = TaxEntity.findById(taxes.tax_id.longValue());
+            VATRate = new BDecimal(t.factor).multiply(BDecimal.HUNDRED);
             VATAmt = taxes.tax_amount;
         }
     }

@@ -34,7 +34,7 @@ public class RequestFactory {
     private static final String SEND_INVOICE_URL = "https://vsdc.sandbox.suf.purs.gov.rs/api/v3/invoices";
     private static final String STATUS_REQUEST_URL = "https://vsdc.sandbox.suf.purs.gov.rs/api/v3/status";
     private static final String ECHO_REQUEST_URL = "https://vsdc.sandbox.suf.purs.gov.rs/api/v3/attention";
-    private static final String TEST_ECHO_REQUEST_URL = "https://blagajne-test.fu.gov.si:9002/v1/cash_registers/echo";
+    private static final String TEST_ECHO_REQUEST_URL = "https://vsdc.sandbox.suf.purs.gov.rs/api/v3/attention";
 
     public static Request getTestEchoRequest() {
         return getRequest(TEST_ECHO_REQUEST_URL, getEchoMessage());

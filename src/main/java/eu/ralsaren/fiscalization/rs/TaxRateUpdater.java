@@ -1,6 +1,6 @@
 package eu.ralsaren.fiscalization.rs;
 
-import eu.ralsaren.pantheonra.businesslogic.BDecimal;
+import app.money.Money;
 import eu.ralsaren.pantheonra.database.DbSession;
 import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.entity.TaxGroup;
@@ -47,8 +47,8 @@ public class TaxRateUpdater {
                     tax.code=taxRate.label;
                     // The rate arrives as a percent. For example, 20 becomes a factor of 0.2 after
                     // divP by a hundred.
-                    BDecimal taxFactor = new BDecimal(taxRate.rate);
-                    taxFactor = taxFactor.divP(BDecimal.HUNDRED);
+                    Money taxFactor = new Money(taxRate.rate);
+                    taxFactor = taxFactor.dividePrecision(Money.ONE_HUNDRED);
                     tax.factor=taxFactor;
 
                     tax.taxType = TaxType.fromCode(

@@ -4,7 +4,7 @@ import eu.ralsaren.pantheonra.R;
 
 /**
  * Each permission pairs a string resource for its display name with one for the message shown when
- * it is denied. Login.hasPermission checks these against the current user.
+ * it is denied. SessionManager.hasPermission checks these (by name) against the current user.
  */
 public enum Permission {
     JOURNAL_OPEN (R.string.sec_journal_open, R.string.sec_journal_open_err),

@@ -4,11 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import eu.ralsaren.pantheonra.PantheonError;
-import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.businesslogic.BillingFactory;
-import eu.ralsaren.pantheonra.cloud.JsonLoader;
-import eu.ralsaren.pantheonra.database.DbUtil;
+import app.api.JsonHelper;
+import error.AppException;
 import eu.ralsaren.pantheonra.enums.DocTypeType;
 import eu.ralsaren.pantheonra.enums.INamed;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
@@ -97,8 +94,6 @@ public class ContainerUtil {
             put(key, ((INamed) value).getCode());
         } else if (value instanceof Date) {
             put(key, (Date) value);
-        } else if (value instanceof BDecimal) {
-            put(key, (BDecimal) value);
         } else if (value instanceof Money) {
             put(key, (Money) value);
         } else if (value == null) {
@@ -249,33 +244,10 @@ public class ContainerUtil {
     }
 
     /**
-     * Values pass through the container at two scales. ContentValues store the value multiplied by
-     * the configured divisor and rounded to a whole number, and getBDecimal divides by the same
-     * divisor on the way back. Bundle keeps the plain unscaled string and JSON the roundP form.
-     * With a divisor of 100, 12.34 is stored as "1234" and read back as 1234 / 100 = 12.34.
+     * Amounts pass through the container at two scales, with the divisor of the Money rounding
+     * policy (the DB divisor): ContentValues hold the scaled whole number, Bundle the plain string,
+     * JSON the value rounded to the precision scale. getBDecimal(Money, ...) reads each one back.
      * Changing the divisor changes how existing stored rows are read.
-     */
-    private void put(String key, BDecimal value) throws JSONException {
-
-        BDecimal DIVISOR = BillingFactory.getBDecimalConfig().getDivisor();
-        if (mType == Type.BUNDLE && mBundle != null && value != null) {
-            mBundle.putString(key, value.toPlainString());
-        }
-        if (mType == Type.CONTENT_VALUES && mValues != null) {
-            mValues.put(key, value.multiply(DIVISOR).round0().toPlainString());
-        }
-        if (mType == Type.CURSOR) {
-            throw new RuntimeException("Can't put values IN cursor");
-        }
-        if (mType == Type.JSON && mJson != null) {
-            mJson.put(key, value.roundP().toPlainString());
-        }
-    }
-
-    /**
-     * Same encodings as put(String, BDecimal), with the divisor of the Money rounding policy (the
-     * DB divisor): ContentValues hold the scaled whole number, Bundle the plain string, JSON the
-     * value rounded to the precision scale. getBDecimal(Money, ...) reads each one back.
      */
     private void put(String key, Money value) throws JSONException {
         if (mType == Type.BUNDLE && mBundle != null && value != null) {
@@ -314,9 +286,9 @@ public class ContainerUtil {
 
     /**
      * The member and nullable arguments are used only by the JSON branch, where they are passed on
-     * to JsonLoader. The other containers ignore them.
+     * to JsonHelper. The other containers ignore them.
      */
-    public Integer getInteger(Integer member, String key, boolean nullable) throws PantheonError {
+    public Integer getInteger(Integer member, String key, boolean nullable) throws AppException {
         // Bundle.getInt returns 0 for a missing key. The containsKey guard makes a missing key
         // come back as null instead of 0.
         if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key)) {
@@ -326,15 +298,15 @@ public class ContainerUtil {
             return mValues.getAsInteger(key);
         }
         if (mType == Type.CURSOR && mCursor != null) {
-            return DbUtil.getInteger(mCursor, key);
+            return CursorValues.readIntOrNull(mCursor, key);
         }
         if (mType == Type.JSON && mJson != null) {
-            return JsonLoader.getItem(member, key, mJson, nullable);
+            return JsonHelper.optInt(member, key, mJson, nullable);
         }
         return null;
     }
 
-    public Long getLong(Long member, String key, boolean nullable) throws PantheonError {
+    public Long getLong(Long member, String key, boolean nullable) throws AppException {
         if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key)) {
             return mBundle.getLong(key);
         }
@@ -342,15 +314,15 @@ public class ContainerUtil {
             return mValues.getAsLong(key);
         }
         if (mType == Type.CURSOR && mCursor != null) {
-            return DbUtil.getLong(mCursor, key);
+            return CursorValues.readLongOrNull(mCursor, key);
         }
         if (mType == Type.JSON && mJson != null) {
-            return JsonLoader.getItem(member, key, mJson, nullable);
+            return JsonHelper.optLong(member, key, mJson, nullable);
         }
         return null;
     }
 
-    public Double getDouble(Double member, String key, boolean nullable) throws PantheonError {
+    public Double getDouble(Double member, String key, boolean nullable) throws AppException {
         if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key)) {
             return mBundle.getDouble(key);
         }
@@ -358,15 +330,17 @@ public class ContainerUtil {
             return mValues.getAsDouble(key);
         }
         if (mType == Type.CURSOR && mCursor != null) {
-            return DbUtil.getDouble(mCursor, key);
+            return CursorValues.readDoubleOrNull(mCursor, key);
         }
         if (mType == Type.JSON && mJson != null) {
-            return JsonLoader.getItem(member, key, mJson, nullable);
+            // Read through the Money form, so the absent/null/required rules are the same as for amounts.
+            Money value = JsonHelper.optTextValue(member == null ? null : new Money(member), key, mJson, nullable);
+            return value == null ? null : value.doubleValue();
         }
         return null;
     }
 
-    public Boolean getBoolean(Boolean member, String key) throws PantheonError {
+    public Boolean getBoolean(Boolean member, String key) throws AppException {
         if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key)) {
             return mBundle.getBoolean(key);
         }
@@ -380,16 +354,16 @@ public class ContainerUtil {
             return value == null ? member : mValues.getAsBoolean(key);
         }
         if (mType == Type.CURSOR && mCursor != null) {
-            return DbUtil.getBoolean(mCursor, key);
+            return CursorValues.readBoolean(mCursor, key);
         }
         if (mType == Type.JSON && mJson != null) {
             // For JSON containers member is unboxed, so it must not be null there.
-            return JsonLoader.getItem(member.booleanValue(), key, mJson);
+            return JsonHelper.optBoolean(member.booleanValue(), key, mJson);
         }
         return null;
     }
 
-    public String getString(String member, String key, boolean nullable) throws PantheonError {
+    public String getString(String member, String key, boolean nullable) throws AppException {
         if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key)) {
             return mBundle.getString(key);
         }
@@ -397,37 +371,10 @@ public class ContainerUtil {
             return mValues.getAsString(key);
         }
         if (mType == Type.CURSOR && mCursor != null) {
-            return DbUtil.getString(mCursor, key);
+            return CursorValues.readString(mCursor, key);
         }
         if (mType == Type.JSON && mJson != null) {
-            return JsonLoader.getItem(member, key, mJson, nullable);
-        }
-        return null;
-    }
-
-    /**
-     * This must mirror put(String, BDecimal). The ContentValues branch divides by the same divisor
-     * that the writer multiplied by, and the Bundle branch parses the unscaled string as is.
-     */
-    public BDecimal getBDecimal(BDecimal member, String key, boolean nullable) throws PantheonError {
-        BDecimal DIVISOR = BillingFactory.getBDecimalConfig().getDivisor();
-        // The extra non-null check on the string keeps a key stored with a null string from
-        // reaching the BDecimal constructor.
-        if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key) && mBundle.getString(key) != null) {
-            return new BDecimal(mBundle.getString(key));
-        }
-        if (mType == Type.CONTENT_VALUES && mValues != null) {
-            // The stored string is the scaled whole number, so it is divided back by the divisor
-            // with divP.
-            return new BDecimal(mValues.getAsString(key)).divP(DIVISOR);
-        }
-        // The column is first read as an integer and only decoded when that is non-null, so a SQL
-        // NULL gives null instead of a BDecimal.
-        if (mType == Type.CURSOR && mCursor != null && DbUtil.getInteger(mCursor, key) != null) {
-            return DbUtil.getBDecimal(mCursor, key);
-        }
-        if (mType == Type.JSON && mJson != null) {
-            return JsonLoader.getItem(member, key, mJson, nullable);
+            return JsonHelper.optString(member, key, mJson, nullable);
         }
         return null;
     }
@@ -437,7 +384,7 @@ public class ContainerUtil {
      * DB divisor of the Money rounding policy, a cursor column is read by CursorValues (SQL NULL
      * gives null).
      */
-    public Money getBDecimal(Money member, String key, boolean nullable) throws PantheonError {
+    public Money getBDecimal(Money member, String key, boolean nullable) throws AppException {
         if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key) && mBundle.getString(key) != null) {
             return new Money(mBundle.getString(key));
         }
@@ -449,13 +396,12 @@ public class ContainerUtil {
             return CursorValues.readEntityOrNull(mCursor, key);
         }
         if (mType == Type.JSON && mJson != null) {
-            BigDecimal value = JsonLoader.getItem((BigDecimal) member, key, mJson, nullable);
-            return value == null ? null : new Money(value);
+            return JsonHelper.optTextValue(member, key, mJson, nullable);
         }
         return null;
     }
 
-    public DocTypeType getDocTypeType(DocTypeType member, String key, boolean nullable) throws PantheonError {
+    public DocTypeType getDocTypeType(DocTypeType member, String key, boolean nullable) throws AppException {
         if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key)) {
             return DocTypeType.fromCode(mBundle.getString(key));
         }
@@ -463,15 +409,15 @@ public class ContainerUtil {
             return DocTypeType.fromCode(mValues.getAsString(key));
         }
         if (mType == Type.CURSOR && mCursor != null) {
-            return DocTypeType.fromCode(DbUtil.getString(mCursor, key));
+            return DocTypeType.fromCode(CursorValues.readString(mCursor, key));
         }
         if (mType == Type.JSON && mJson != null) {
-            return JsonLoader.getItem(member, key, mJson, nullable);
+            return DocTypeType.fromCode(JsonHelper.optString(member == null ? null : member.getCode(), key, mJson, nullable));
         }
         return null;
     }
 
-    public PremiseType getPremiseType(PremiseType member, String key, boolean nullable) throws PantheonError {
+    public PremiseType getPremiseType(PremiseType member, String key, boolean nullable) throws AppException {
         if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key)) {
             return PremiseType.fromCode(mBundle.getString(key));
         }
@@ -479,15 +425,15 @@ public class ContainerUtil {
             return PremiseType.fromCode(mValues.getAsString(key));
         }
         if (mType == Type.CURSOR && mCursor != null) {
-            return PremiseType.fromCode(DbUtil.getString(mCursor, key));
+            return PremiseType.fromCode(CursorValues.readString(mCursor, key));
         }
         if (mType == Type.JSON && mJson != null) {
-            return JsonLoader.getItem(member, key, mJson, nullable);
+            return JsonHelper.optEnum(member, key, mJson, nullable);
         }
         return null;
     }
 
-    public InvoiceType getInvoiceType(InvoiceType member, String key, boolean nullable) throws PantheonError {
+    public InvoiceType getInvoiceType(InvoiceType member, String key, boolean nullable) throws AppException {
         if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key)) {
             return InvoiceType.fromCode(mBundle.getString(key));
         }
@@ -495,15 +441,15 @@ public class ContainerUtil {
             return InvoiceType.fromCode(mValues.getAsString(key));
         }
         if (mType == Type.CURSOR && mCursor != null) {
-            return InvoiceType.fromCode(DbUtil.getString(mCursor, key));
+            return InvoiceType.fromCode(CursorValues.readString(mCursor, key));
         }
         if (mType == Type.JSON && mJson != null) {
-            return JsonLoader.getItem(member, key, mJson, nullable);
+            return JsonHelper.optEnum(member, key, mJson, nullable);
         }
         return null;
     }
 
-    public OrderType getOrderType(OrderType member, String key, boolean nullable) throws PantheonError {
+    public OrderType getOrderType(OrderType member, String key, boolean nullable) throws AppException {
         if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key)) {
             return OrderType.fromCode(mBundle.getString(key));
         }
@@ -511,15 +457,15 @@ public class ContainerUtil {
             return OrderType.fromCode(mValues.getAsString(key));
         }
         if (mType == Type.CURSOR && mCursor != null) {
-            return OrderType.fromCode(DbUtil.getString(mCursor, key));
+            return OrderType.fromCode(CursorValues.readString(mCursor, key));
         }
         if (mType == Type.JSON && mJson != null) {
-            return JsonLoader.getItem(member, key, mJson, nullable);
+            return JsonHelper.optEnum(member, key, mJson, nullable);
         }
         return null;
     }
 
-    public Shift getShift(Shift member, String key, boolean nullable) throws PantheonError {
+    public Shift getShift(Shift member, String key, boolean nullable) throws AppException {
         if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key)) {
             return Shift.fromCode(mBundle.getString(key));
         }
@@ -527,15 +473,15 @@ public class ContainerUtil {
             return Shift.fromCode(mValues.getAsString(key));
         }
         if (mType == Type.CURSOR && mCursor != null) {
-            return Shift.fromCode(DbUtil.getString(mCursor, key));
+            return Shift.fromCode(CursorValues.readString(mCursor, key));
         }
         if (mType == Type.JSON && mJson != null) {
-            return JsonLoader.getItem(member, key, mJson, nullable);
+            return JsonHelper.optEnum(member, key, mJson, nullable);
         }
         return null;
     }
 
-    public PaymentMethod getPaymentMethod(PaymentMethod member, String key, boolean nullable) throws PantheonError {
+    public PaymentMethod getPaymentMethod(PaymentMethod member, String key, boolean nullable) throws AppException {
         if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key)) {
             return PaymentMethod.fromCode(mBundle.getString(key));
         }
@@ -543,15 +489,15 @@ public class ContainerUtil {
             return PaymentMethod.fromCode(mValues.getAsString(key));
         }
         if (mType == Type.CURSOR && mCursor != null) {
-            return PaymentMethod.fromCode(DbUtil.getString(mCursor, key));
+            return PaymentMethod.fromCode(CursorValues.readString(mCursor, key));
         }
         if (mType == Type.JSON && mJson != null) {
-            return JsonLoader.getItem(member, key, mJson, nullable);
+            return JsonHelper.optEnum(member, key, mJson, nullable);
         }
         return null;
     }
 
-    public SyncStatus getSyncStatus(SyncStatus member, String key, boolean nullable) throws PantheonError {
+    public SyncStatus getSyncStatus(SyncStatus member, String key, boolean nullable) throws AppException {
         if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key)) {
             return SyncStatus.fromCode(mBundle.getString(key));
         }
@@ -559,15 +505,15 @@ public class ContainerUtil {
             return SyncStatus.fromCode(mValues.getAsString(key));
         }
         if (mType == Type.CURSOR && mCursor != null) {
-            return SyncStatus.fromCode(DbUtil.getString(mCursor, key));
+            return SyncStatus.fromCode(CursorValues.readString(mCursor, key));
         }
         if (mType == Type.JSON && mJson != null) {
-            return JsonLoader.getItem(member, key, mJson, nullable);
+            return JsonHelper.optEnum(member, key, mJson, nullable);
         }
         return null;
     }
 
-    public PrinterSyncStatus getPrinterSyncStatus(PrinterSyncStatus member, String key, boolean nullable) throws PantheonError {
+    public PrinterSyncStatus getPrinterSyncStatus(PrinterSyncStatus member, String key, boolean nullable) throws AppException {
         if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key)) {
             return PrinterSyncStatus.fromCode(mBundle.getString(key));
         }
@@ -575,15 +521,15 @@ public class ContainerUtil {
             return PrinterSyncStatus.fromCode(mValues.getAsString(key));
         }
         if (mType == Type.CURSOR && mCursor != null) {
-            return PrinterSyncStatus.fromCode(DbUtil.getString(mCursor, key));
+            return PrinterSyncStatus.fromCode(CursorValues.readString(mCursor, key));
         }
         if (mType == Type.JSON && mJson != null) {
-            return JsonLoader.getItem(member, key, mJson, nullable);
+            return JsonHelper.optEnum(member, key, mJson, nullable);
         }
         return null;
     }
 
-    public TaxType getTaxType(TaxType member, String key, boolean nullable) throws PantheonError {
+    public TaxType getTaxType(TaxType member, String key, boolean nullable) throws AppException {
         if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key)) {
             return TaxType.fromCode(mBundle.getString(key));
         }
@@ -591,15 +537,15 @@ public class ContainerUtil {
             return TaxType.fromCode(mValues.getAsString(key));
         }
         if (mType == Type.CURSOR && mCursor != null) {
-            return TaxType.fromCode(DbUtil.getString(mCursor, key));
+            return TaxType.fromCode(CursorValues.readString(mCursor, key));
         }
         if (mType == Type.JSON && mJson != null) {
-            return JsonLoader.getItem(member, key, mJson, nullable);
+            return JsonHelper.optEnum(member, key, mJson, nullable);
         }
         return null;
     }
 
-    public MeasureUnit getMeasureUnit(MeasureUnit member, String key, boolean nullable) throws PantheonError {
+    public MeasureUnit getMeasureUnit(MeasureUnit member, String key, boolean nullable) throws AppException {
         if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key)) {
             return MeasureUnit.fromCode(mBundle.getString(key));
         }
@@ -607,15 +553,15 @@ public class ContainerUtil {
             return MeasureUnit.fromCode(mValues.getAsString(key));
         }
         if (mType == Type.CURSOR && mCursor != null) {
-            return MeasureUnit.fromCode(DbUtil.getString(mCursor, key));
+            return MeasureUnit.fromCode(CursorValues.readString(mCursor, key));
         }
         if (mType == Type.JSON && mJson != null) {
-            return JsonLoader.getItem(member, key, mJson, nullable);
+            return JsonHelper.optEnum(member, key, mJson, nullable);
         }
         return null;
     }
 
-    public TableStatus getTableStatus(TableStatus member, String key, boolean nullable) throws PantheonError {
+    public TableStatus getTableStatus(TableStatus member, String key, boolean nullable) throws AppException {
         if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key)) {
             return TableStatus.fromCode(mBundle.getString(key));
         }
@@ -623,14 +569,14 @@ public class ContainerUtil {
             return TableStatus.fromCode(mValues.getAsString(key));
         }
         if (mType == Type.CURSOR && mCursor != null) {
-            return TableStatus.fromCode(DbUtil.getString(mCursor, key));
+            return TableStatus.fromCode(CursorValues.readString(mCursor, key));
         }
         return null;
     }
 
     /** Resolves an enum value through the static fromCode(String) method of the given class. */
     @Deprecated
-    public <T extends INamed> T getEnum(Class clazz, T member, String key, boolean nullable) throws PantheonError {
+    public <T extends INamed> T getEnum(Class clazz, T member, String key, boolean nullable) throws AppException {
         // Used only in very special situations as it is time consuming for being generic
         try {
             Method m = clazz.getMethod("fromCode", String.class);
@@ -641,16 +587,16 @@ public class ContainerUtil {
                 return (T) m.invoke(null, mValues.getAsString(key));
             }
             if (mType == Type.CURSOR && mCursor != null) {
-                return (T) m.invoke(null, DbUtil.getString(mCursor, key));
+                return (T) m.invoke(null, CursorValues.readString(mCursor, key));
             }
             if (mType == Type.JSON && mJson != null) {
-                return JsonLoader.getItem(clazz, member, key, mJson, nullable);
+                return (T) m.invoke(null, JsonHelper.optString(member == null ? null : member.getCode(), key, mJson, nullable));
             }
             return null;
         } catch (Exception e) {
-            // Every failure is wrapped in a PantheonError. This includes a missing fromCode, an
-            // exception thrown inside fromCode and a PantheonError from JsonLoader.
-            throw new PantheonError("Error getting value from the container", e);
+            // Every failure is wrapped in an AppException. This includes a missing fromCode, an
+            // exception thrown inside fromCode and an AppException from JsonHelper.
+            throw new AppException("Error getting value from the container", e);
         }
     }
 
@@ -663,7 +609,7 @@ public class ContainerUtil {
             return mValues.getAsString(key) != null ? mValues.getAsString(key).charAt(0) : null;
         }
         if (mType == Type.CURSOR && mCursor != null) {
-            return DbUtil.getCharacter(mCursor, key);
+            return CursorValues.readCharacter(mCursor, key);
         }
         if (mType == Type.JSON && mJson != null) {
             // JSON holds no character form here, so reading one fails at once instead of returning
@@ -673,7 +619,7 @@ public class ContainerUtil {
         return null;
     }
 
-    public Date getDate(Date member, String key, boolean nullable) throws PantheonError {
+    public Date getDate(Date member, String key, boolean nullable) throws AppException {
         if (mType == Type.BUNDLE && mBundle != null && mBundle.containsKey(key)) {
             return new Date(mBundle.getLong(key));
         }
@@ -681,10 +627,10 @@ public class ContainerUtil {
             return Format.sqlDate(mValues.getAsString(key));
         }
         if (mType == Type.CURSOR && mCursor != null) {
-            return DbUtil.getDate(mCursor, key);
+            return CursorValues.readDate(mCursor, key);
         }
         if (mType == Type.JSON && mJson != null) {
-            return JsonLoader.getItem(member, key, mJson, nullable);
+            return JsonHelper.optDate(member, key, mJson, nullable);
         }
         return null;
     }

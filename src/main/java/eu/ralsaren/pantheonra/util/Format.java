@@ -1,7 +1,6 @@
 package eu.ralsaren.pantheonra.util;
 
 import eu.ralsaren.pantheonra.Settings;
-import eu.ralsaren.pantheonra.businesslogic.BDecimal;
 import app.config.AppSettings;
 import eu.ralsaren.pantheonra.enums.INamed;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -158,14 +157,6 @@ public class Format
 	/**
 	 * Display currency to the user.
 	 */
-	public static String localCurrency(BDecimal number)
-	{
-		return number == null ? null : LOCAL_CURRENCY.format(number);
-	}
-
-	/**
-	 * Display currency to the user.
-	 */
 	public static String localCurrency(Money number)
 	{
 		return number == null ? null : LOCAL_CURRENCY.format(number);
@@ -184,14 +175,6 @@ public class Format
 	/**
 	 * Display currency, with currency sign at the end to the user, separated by a space
 	 */
-	public static String localCurrencyWithSymbol(BDecimal number)
-	{
-		return number == null ? null : LOCAL_CURRENCY.format(number) + " " + eu.ralsaren.pantheonra.entity.Currency.getDefaultCurrencySign();
-	}
-
-	/**
-	 * Display currency, with currency sign at the end to the user, separated by a space
-	 */
 	public static String localCurrencyWithSymbol(Money number)
 	{
 		return number == null ? null : LOCAL_CURRENCY.format(number) + " " + app.model.Currency2.getCurrencySymbol();
@@ -200,9 +183,9 @@ public class Format
 	/**
 	 * Display currency, with currency sign at the end, separated by a space, to be printed
 	 */
-	public static String localCurrencyWithSymbolForPrint(BDecimal number)
+	public static String localCurrencyWithSymbolForPrint(Money number)
 	{
-		return number == null ? null : LOCAL_CURRENCY.format(number) + " " + eu.ralsaren.pantheonra.entity.Currency.getDefaultCurrencySignForPrint();
+		return number == null ? null : LOCAL_CURRENCY.format(number) + " " + app.model.Currency2.getCurrencyCode();
 	}
 
 	/**
@@ -480,14 +463,6 @@ public class Format
 	/**
 	 * Get safe numeric value without nulls
 	 */
-	public static BDecimal getSafe(BDecimal var)
-	{
-		return var != null ? var : BDecimal.ZERO;
-	}
-
-	/**
-	 * Get safe numeric value without nulls
-	 */
 	public static Money getSafe(Money var)
 	{
 		return var != null ? var : Money.ZERO;
@@ -505,10 +480,10 @@ public class Format
 	/**
 	 * Check if the value is zero after rounding
 	 */
-	public static boolean isZero(BDecimal var)
+	public static boolean isZero(Money var)
 	{
-		// var must not be null. The comparison is made on var.roundP(), not on var itself.
-		return var.roundP().same(0);
+		// var must not be null. The comparison is made on var.roundToPrecision(), not on var itself.
+		return var.roundToPrecision().equalTo(0);
 	}
 	
 	/**
@@ -840,7 +815,7 @@ public class Format
 		return LOCAL_PERCENTAGE.format(value);
 	}
 
-	public static String localPercentage(BDecimal value)
+	public static String localPercentage(Money value)
 	{
 		if (value == null)
 		{

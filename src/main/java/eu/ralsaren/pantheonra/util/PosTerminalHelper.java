@@ -9,10 +9,10 @@ import eu.ralsaren.assecopos.enums.FontType;
 import eu.ralsaren.assecopos.enums.Language;
 import eu.ralsaren.assecopos.enums.TransactionType;
 import eu.ralsaren.pantheonra.PantheonError;
-import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.cloud.ApiClient;
+import app.api.ApiClient;
 import app.config.AppSettings;
-import eu.ralsaren.pantheonra.entity.InvoicePaymentType;
+import app.model.InvoicePayment;
+import app.money.Money;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.io.IOException;
@@ -65,7 +65,7 @@ public class PosTerminalHelper {
      * Sale request. The amount is sent as whole minor units: price times 100, rounded half up, so
      * 12.345 becomes "1235" and 12.50 becomes "1250".
      */
-    public static PosRequest getPosSale(int billNumber, BDecimal bDecimalPrice) {
+    public static PosRequest getPosSale(int billNumber, Money bDecimalPrice) {
         PosRequest.Builder posRequestBuilder = new PosRequest.Builder();
         // Padded to at least four digits, so 7 gives "0007". %04d never truncates, so 12345 stays
         // "12345".
@@ -73,7 +73,7 @@ public class PosTerminalHelper {
         posRequestBuilder.setTransactionType(TransactionType.SALE);
         // "0" when the terminal is configured to print the slip itself, otherwise "1".
         posRequestBuilder.setPrinterFlag(AppSettings.isDisabledForAll() ? "0" : "1");
-        posRequestBuilder.setTransactionAmount(String.format(Locale.US, "%d", bDecimalPrice.multiply(BDecimal.HUNDRED).setScale(0, BigDecimal.ROUND_HALF_UP).longValue()));
+        posRequestBuilder.setTransactionAmount(String.format(Locale.US, "%d", bDecimalPrice.multiply(Money.ONE_HUNDRED).setScale(0, BigDecimal.ROUND_HALF_UP).longValue()));
         setCountryAndCurrency(posRequestBuilder);
         return posRequestBuilder.build();
     }
@@ -90,13 +90,13 @@ public class PosTerminalHelper {
      * Void of an earlier transaction. It carries that transaction's number padded to six digits
      * (42 gives "000042") and the amount in minor units, as for a sale.
      */
-    public static PosRequest getPosVoid(int billNumber, int transactionNumber, BDecimal bDecimalPrice) {
+    public static PosRequest getPosVoid(int billNumber, int transactionNumber, Money bDecimalPrice) {
         PosRequest.Builder posRequestBuilder = new PosRequest.Builder();
         posRequestBuilder.setSequentialNumber(String.format(Locale.US, "%04d", billNumber));
         posRequestBuilder.setPrinterFlag(AppSettings.isDisabledForAll() ? "0" : "1");
         posRequestBuilder.setTransactionType(TransactionType.VOID_TRANSACTION);
         posRequestBuilder.setTransactionNumber(String.format(Locale.US, "%06d",transactionNumber));
-        posRequestBuilder.setTransactionAmount(String.format(Locale.US, "%d", bDecimalPrice.multiply(BDecimal.HUNDRED).setScale(0, BigDecimal.ROUND_HALF_UP).longValue()));
+        posRequestBuilder.setTransactionAmount(String.format(Locale.US, "%d", bDecimalPrice.multiply(Money.ONE_HUNDRED).setScale(0, BigDecimal.ROUND_HALF_UP).longValue()));
         setCountryAndCurrency(posRequestBuilder);
         return posRequestBuilder.build();
     }
@@ -269,13 +269,13 @@ public class PosTerminalHelper {
      * True only when payment_number holds JSON with both a sequential number and a transaction
      * number and the signature-line flag is set. Null, non-JSON or incomplete data give false.
      */
-    public static boolean isTransactionSignature(InvoicePaymentType invoicePaymentType) {
-        if (invoicePaymentType.payment_number != null) {
+    public static boolean isTransactionSignature(InvoicePayment invoicePaymentType) {
+        if (invoicePaymentType.paymentNumber != null) {
             try {
-                JSONObject object = new JSONObject(invoicePaymentType.payment_number);
-                InvoicePaymentType.TransactionData transactionData = InvoicePaymentType.TransactionData.fromJson(object);
-                if (transactionData.sequentialNumber != null && transactionData.transactionNumber != null) {
-                    if (transactionData.signatureLinePrintFlag) {
+                JSONObject object = new JSONObject(invoicePaymentType.paymentNumber);
+                InvoicePayment.CardPaymentInfo transactionData = InvoicePayment.CardPaymentInfo.fromJson(object);
+                if (transactionData.serialNumber != null && transactionData.terminalNumber != null) {
+                    if (transactionData.signaturePrint) {
                         return true;
                     }
                 }

@@ -20,11 +20,11 @@ import android.widget.Toast;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Settings;
-import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.entity.Entity;
+import app.model.Entity;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.monitor.CrashReporter;
-import eu.ralsaren.pantheonra.security.Login;
+import app.mode.SessionManager;
+import app.money.Money;
 import eu.ralsaren.pantheonra.security.Permission;
 import eu.ralsaren.pantheonra.util.undo.UndoToken;
 
@@ -155,15 +155,15 @@ public class ViewUtil {
         view.setText(value);
     }
 
-    public static void setBDecimal(View parent, int viewId, BDecimal value){
+    public static void setBDecimal(View parent, int viewId, Money value){
         setBDecimal(parent, viewId, value, 0);
     }
 
-    public static void setBDecimal(Activity activity, int viewId, BDecimal value){
+    public static void setBDecimal(Activity activity, int viewId, Money value){
         setBDecimal(activity, viewId, value, 0);
     }
 
-    public static void setBDecimal(View parent, int viewId, BDecimal value, int decimals){
+    public static void setBDecimal(View parent, int viewId, Money value, int decimals){
         if(parent == null) return;
         // The minimum fraction digits come from the caller and the maximum is fixed at 4. With
         // decimals = 2, 1234.5 shows as "1,234.50", and 1.23456 shows as "1.2346" under the
@@ -179,7 +179,7 @@ public class ViewUtil {
         decimal.setText(result);
     }
 
-    public static void setBDecimalFormatedCurrency(View parent, int viewId, BDecimal value, int decimals){
+    public static void setBDecimalFormatedCurrency(View parent, int viewId, Money value, int decimals){
         if(parent == null) return;
             TextView decimal = (TextView) parent.findViewById(viewId);
             String result = "";
@@ -191,7 +191,7 @@ public class ViewUtil {
             decimal.setText(result);
     }
 
-    public static void setBDecimalFormatedCurrencyWithSymbol(View parent, int viewId, BDecimal value, int decimals){
+    public static void setBDecimalFormatedCurrencyWithSymbol(View parent, int viewId, Money value, int decimals){
         if(parent == null) return;
         TextView decimal = (TextView) parent.findViewById(viewId);
         String result = "";
@@ -201,7 +201,7 @@ public class ViewUtil {
         decimal.setText(result);
     }
 
-    public static void setBDecimal(Activity activity, int viewId, BDecimal value, int decimals){
+    public static void setBDecimal(Activity activity, int viewId, Money value, int decimals){
         if(activity == null) return;
         View v =activity.findViewById(viewId);
         if(v == null) return;
@@ -277,13 +277,13 @@ public class ViewUtil {
         }
     }
 
-    public static BDecimal getBDecimal(View parent, int viewId){
+    public static Money getBDecimal(View parent, int viewId){
         if(parent == null) return null;
         String value = getText(parent, viewId);
         if(isEmpty(value)) return null;
 
         try{
-            return new BDecimal(value);
+            return new Money(value);
         }catch(NumberFormatException e){
             // The plain constructor failed, so the text is parsed with the shared format, which
             // accepts ',' grouping. For example, "1,234.5" becomes 1234.5. This flag stays
@@ -292,28 +292,28 @@ public class ViewUtil {
             defaultBDFormat.setParseBigDecimal(true);
 
             try {
-                Log.debug("Formating BDecimal", "Defuault parse value: " + new BDecimal((BigDecimal) defaultBDFormat.parse(value)));
-                return new BDecimal((BigDecimal) defaultBDFormat.parse(value));
+                Log.debug("Formating BDecimal", "Defuault parse value: " + new Money((BigDecimal) defaultBDFormat.parse(value)));
+                return new Money((BigDecimal) defaultBDFormat.parse(value));
             } catch (ParseException e1) {
-                Log.debug("Formating BDecimal", "Error parse value: " + new BDecimal(value) + " before was null");
-                return new BDecimal(value);
+                Log.debug("Formating BDecimal", "Error parse value: " + new Money(value) + " before was null");
+                return new Money(value);
             }
         }
     }
 
-    public static BDecimal getBDecimal(Activity activity, int viewId){
+    public static Money getBDecimal(Activity activity, int viewId){
         if(activity == null) return null;
         String value = getText(activity, viewId);
         if(isEmpty(value)) return null;
 
         try{
-            return new BDecimal(value);
+            return new Money(value);
         }catch(NumberFormatException e){
             // Same fallback as the View overload, but text that neither parser accepts returns
             // null here instead of throwing.
             defaultBDFormat.setParseBigDecimal(true);
             try {
-                return new BDecimal((BigDecimal) defaultBDFormat.parse(value));
+                return new Money((BigDecimal) defaultBDFormat.parse(value));
             } catch (ParseException e1) {
                 return null;
             }
@@ -324,27 +324,27 @@ public class ViewUtil {
      * Unlike getBDecimal, unparsable text reaches the caller as a ParseException. Null or empty
      * text still returns null.
      */
-    public static BDecimal getBDecimalWE(View parent, int viewId) throws ParseException {
+    public static Money getBDecimalWE(View parent, int viewId) throws ParseException {
         if(parent == null) return null;
         String value = getText(parent, viewId);
         if(isEmpty(value)) return null;
         try{
-            return new BDecimal(value);
+            return new Money(value);
         }catch(NumberFormatException e){
             defaultBDFormat.setParseBigDecimal(true);
-            return new BDecimal((BigDecimal) defaultBDFormat.parse(value));
+            return new Money((BigDecimal) defaultBDFormat.parse(value));
         }
     }
 
-    public static BDecimal getBDecimalWE(Activity activity, int viewId) throws ParseException{
+    public static Money getBDecimalWE(Activity activity, int viewId) throws ParseException{
         if(activity == null) return null;
         String value = getText(activity, viewId);
         if(isEmpty(value)) return null;
         try{
-            return new BDecimal(value);
+            return new Money(value);
         }catch(NumberFormatException e){
             defaultBDFormat.setParseBigDecimal(true);
-            return new BDecimal((BigDecimal) defaultBDFormat.parse(value));
+            return new Money((BigDecimal) defaultBDFormat.parse(value));
         }
     }
 
@@ -645,9 +645,9 @@ public class ViewUtil {
             return null;
         }
         if(spin.getSelectedItem() != null && spin.getSelectedItem().getClass().equals(entityClass)){
-            // Only an item whose class is exactly entityClass is accepted. Its public id field is
+            // Only an item whose class is exactly entityClass is accepted. Its public rowId field is
             // returned, which may itself be null.
-            return entityClass.cast(spin.getSelectedItem()).id;
+            return entityClass.cast(spin.getSelectedItem()).rowId;
         }
 
 
@@ -816,7 +816,7 @@ public class ViewUtil {
             return false;
         }
 
-        if(Login.hasPermission(permission) == false){
+        if(SessionManager.hasPermission(app.mode.Permission.valueOf(permission.name())) == false){
             toastSecurity(permission.getErrId());
             return false;
         }else{
@@ -864,7 +864,7 @@ public class ViewUtil {
             return false;
         }
 
-        if(Login.hasPermission(permission) == false){
+        if(SessionManager.hasPermission(app.mode.Permission.valueOf(permission.name())) == false){
             toastSecurity(permission.getErrId());
             activity.finish();
             return false;

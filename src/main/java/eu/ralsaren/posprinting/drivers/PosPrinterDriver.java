@@ -79,8 +79,8 @@ public class PosPrinterDriver implements Driver {
 
     @Override
     public ByteString prepareText(String text) {
-        // Every char yields exactly one byte. Characters not mapped below keep only their low 8
-        // bits, e.g. U+00E9 becomes 0xE9.
+        // Every char yields exactly one byte. Characters not mapped below that are control
+        // characters (except line breaks) or above 127 become '?', e.g. U+00E9.
         boolean useHRLetters = config.useHRLetters;
         Buffer buf = new Buffer();
         byte out;
@@ -109,7 +109,8 @@ public class PosPrinterDriver implements Driver {
                 out = (useHRLetters ? (byte) 0xA6 : (byte) 'Z');
             } else if ('\u017E' == c) {
                 out = (useHRLetters ? (byte) 0xA7 : (byte) 'z');
-            } else if (c < ' ' && c > 127) {
+            } else if ((c < ' ' && c != '\n' && c != '\r') || c > 127) {
+                // unprintable here (line breaks pass); the euro sign would otherwise go out as 0xAC
                 out = (byte) '?';
             } else {
                 out = (byte) c;
@@ -185,7 +186,7 @@ public class PosPrinterDriver implements Driver {
         bos.write(ByteString.decodeHex("1b6101")); //center
 
         //Specify model
-        bos.write(ByteString.decodeHex("1d286b04002141"));
+        bos.write(ByteString.decodeHex("1d286b04003141"));
         bos.writeByte(50).writeByte(0);
 
         //Specify module size (size of 1 cell/pixel) in dots

@@ -5,7 +5,7 @@ import eu.ralsaren.assecopos.PosClient;
 import eu.ralsaren.assecopos.PosHold;
 import eu.ralsaren.assecopos.PosResponse;
 import eu.ralsaren.assecopos.enums.TransactionFlag;
-import eu.ralsaren.assecopos.exceptions.PosException;
+import work.exceptions.WrappedException;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
@@ -56,7 +56,7 @@ public class Ict220Processor {
         try {
             posClient = PosTerminalHelper.getDefaultPosClient();
             response = posClient.startWithListener(PosTerminalHelper.getPosVoid(sNumber, tNumber, ipt.amount), posListener);
-        } catch (PosException e) {
+        } catch (WrappedException e) {
             throw new PantheonError(R.string.error_pos_payment, e);
         } finally {
             // Closed in finally so the terminal connection is released whether the request
@@ -107,7 +107,7 @@ public class Ict220Processor {
         try {
             posClient = PosTerminalHelper.getDefaultPosClient();
             response = posClient.startWithListener(PosTerminalHelper.getPosSale(sNumber, ipt.amount), posListener);
-        } catch (PosException e) {
+        } catch (WrappedException e) {
             // Once the sale has been sent, every failure path cancels the same sequential number
             // before throwing.
             cancelPosTransaction(sNumber);
@@ -190,7 +190,7 @@ public class Ict220Processor {
             } else {
                 posClient.start(PosTerminalHelper.getPosCancel(sNumber));
             }
-        } catch (PosException | PantheonError e) {
+        } catch (WrappedException | PantheonError e) {
             if(posListener!=null){
                 posListener.posMessage(new PosHold.Builder().setDisplayMessage(PantheonRAApplication.getContext().getString(R.string.error_pos_canceling_transaction).getBytes()).build());
                 NotificationUtil.showNotificationAlert(PantheonRAApplication.getContext().getString(R.string.label_pos_transaction), PantheonRAApplication.getContext().getString(R.string.error_pos_canceling_transaction));

@@ -78,7 +78,7 @@ public class CompanyVatCheck extends IntentService implements WsCallback {
     }
 
     @Override
-    public void onStart() {
+    public void onRequestStart() {
 
     }
 

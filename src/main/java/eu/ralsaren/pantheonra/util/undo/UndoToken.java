@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import eu.ralsaren.pantheonra.entity.Entity;
+import app.model.Entity;
 
 /**
  * Parcelable snapshot of an entity's fields plus the save and cancel flags.
@@ -24,7 +24,7 @@ public class UndoToken implements Parcelable
         this.isNew = true;
 
         // isNew stays true when there is no entity or the entity has no id.
-        if(e != null && e.id != null)
+        if(e != null && e.rowId != null)
         {
             this.isNew = false;
         }

@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.util.validation;
 
 import android.text.TextUtils;
 
-import eu.ralsaren.pantheonra.entity.Country;
+import app.model.Country;
 import eu.ralsaren.pantheonra.util.Format;
 
 import java.util.Arrays;
@@ -27,10 +27,10 @@ public class TaxValidator
      */
     public TaxValidator(Country country)
     {
-        countryCode = country.acCountryCode;
+        countryCode = country.countryCode;
         override = true;
     }
-    public TaxValidator(eu.ralsaren.pantheonra.enums.Country country)
+    public TaxValidator(app.enums.Country country)
     {
         override = true;
         countryCode = country.getCode();

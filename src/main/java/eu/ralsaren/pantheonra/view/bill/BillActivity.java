@@ -23,7 +23,7 @@ import app.ui2.ResumableActivity;
 import app.util.ViewHelper;
 import fiscal2.FiscalFormat;
 import invoice.DocumentScanAdapter;
-import invoice.InvoiceOpener;
+import app.bill.InvoiceOpener;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -634,7 +634,7 @@ public class BillActivity extends ResumableActivity implements DatePickerDialog.
 
                 InvoiceOpener io = new InvoiceOpener(inv);
                 try {
-                    io.open(BillActivity.this);
+                    io.openInvoice(BillActivity.this);
                 } catch (BillingException e) {
                     Log.debugWithThrowable("BillActivity", "Unable to open invoice", e);
                     ViewHelper.showShortMessage(e.getLocalizedMessage());

@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.view.bill;
 
-import adapter.ColumnWriter;
+import app.ui.adapter.PaymentTypeAdapter;
 import app.config.AppSettings;
 import app.dialog.FullDialogListener;
 import app.dialog.NumberPadDialogFragment;
@@ -36,10 +36,10 @@ import java.util.ArrayList;
  * Edits payments for one invoice. Each payment type has at most one row, and each row's tag holds
  * its InvoicePayment.
  */
-public class BillPaymentActivity extends BaseActivity implements FullDialogListener, ColumnWriter.MethodSelectionListener, BillPaymentFragment.PaymentListener {
+public class BillPaymentActivity extends BaseActivity implements FullDialogListener, PaymentTypeAdapter.PaymentTypeListener, BillPaymentFragment.PaymentListener {
 
     private ArrayList<PaymentType> payMethods = new ArrayList<>();
-    private ColumnWriter adapter;
+    private PaymentTypeAdapter adapter;
     private BillPaymentFragment storage;
     private InvoicePayment editingItem = null;
     private InvoicePayment previousItem = null;
@@ -258,7 +258,7 @@ public class BillPaymentActivity extends BaseActivity implements FullDialogListe
      * one of that type.
      */
     @Override
-    public void onMethodUnselected(PaymentType paymentMethod) {
+    public void onPaymentTypeDeselected(PaymentType paymentMethod) {
         //remove item
         ArrayList<InvoicePayment> currentItems = InvoicePayment.findAllByInvoiceId(storage.getBillId());
         for (InvoicePayment item : currentItems) {
@@ -343,7 +343,7 @@ public class BillPaymentActivity extends BaseActivity implements FullDialogListe
     }
 
     @Override
-    public void onMethodToggled(PaymentType paymentMethod, CompoundButton compoundButton) {
+    public void onPaymentTypeSelected(PaymentType paymentMethod, CompoundButton compoundButton) {
         // A toggled method receives the whole outstanding amount. With nothing due, it is
         // unchecked again.
         Money dueAmount = remainingAmount(false);
@@ -386,7 +386,7 @@ public class BillPaymentActivity extends BaseActivity implements FullDialogListe
         }
 
         payMethods = loadPaymentMethods();
-        adapter = new ColumnWriter(
+        adapter = new PaymentTypeAdapter(
                 this,
                 R.layout.row_checkable_simple,
                 payMethods,

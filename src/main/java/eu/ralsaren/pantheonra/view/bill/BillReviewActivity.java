@@ -1171,7 +1171,7 @@ public class BillReviewActivity extends ResumableActivity implements
                     ViewHelper.showShortToast(R.string.message_invoice_storno_tag);
                 } else {
                     try {
-                        CashRegisterActivity.openCashRegister(this, JournalManager.copyInvoice(invoice).rowId);
+                        CashRegisterActivity.startWithInvoice(this, JournalManager.copyInvoice(invoice).rowId);
                     } catch (BillingException e) {
                         ViewHelper.showShortMessageCopy(e.getLocalizedMessage());
                     }

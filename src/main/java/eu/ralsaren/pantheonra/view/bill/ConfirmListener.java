@@ -41,7 +41,7 @@ class ConfirmListener implements View.OnClickListener {
         // DatePicker months are zero-based, the same as Calendar, so no conversion is needed.
         mydate.set(datePicker.getYear(), datePicker.getMonth(),
                 datePicker.getDayOfMonth(), timePicker.getCurrentHour(),
-                timePicker.getCurrentMinute(), timePicker.getCurrentSeconds());
+                timePicker.getCurrentMinute(), 0); // a TimePicker has no seconds
         long timeInMilliseconds = mydate.getTimeInMillis();
         parent.activity.selectedDate = new Date(timeInMilliseconds);
 

@@ -16,7 +16,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Settings;
 import eu.ralsaren.pantheonra.businesslogic.BillingFactory;
 import eu.ralsaren.pantheonra.businesslogic.IBillingCalculations;
-import eu.ralsaren.pantheonra.cloud.Direction;
+import app.api.TransferDirection;
 import eu.ralsaren.pantheonra.cloud.SyncDataService;
 import app.config.AppSettings;
 import eu.ralsaren.pantheonra.database.DbSession;
@@ -275,7 +275,7 @@ public class ConfigCompanyFragment extends HelpFragment implements QuantityDialo
         final DialogFragment f = (DialogFragment) getFragmentManager().findFragmentByTag(TAG_PROGRESS);
         if (f != null) f.dismiss();
         // Sync runs even when some product failed to save.
-        SyncDataService.startSync(getActivity(), Direction.BOTH);
+        SyncDataService.startSync(getActivity(), TransferDirection.BOTH);
     }
 
     @Override

@@ -29,7 +29,7 @@ import error.AppException;
 import java.util.ArrayList;
 
 import app.dialog.FullDialogListener;
-import dialog.CashDepositRequest;
+import app.dialog.MultiChoiceDialogFragment;
 
 public class ConfigPrintTextActivity extends BaseActivity implements FullDialogListener {
 	private ArrayList<PrintTextEntity> invoices;
@@ -80,13 +80,13 @@ public class ConfigPrintTextActivity extends BaseActivity implements FullDialogL
 			final PrintTextEntity s = (PrintTextEntity) view.getTag();
 			try{
 				ArrayList<InvoiceType> config = s.getInvoiceTypes();
-				ArrayList<CashDepositRequest.Item> invoiceTypes = new ArrayList<>();
+				ArrayList<MultiChoiceDialogFragment.Item> invoiceTypes = new ArrayList<>();
 		        for (InvoiceType i: InvoiceType.values()) {
 		        	// The item id is the enum ordinal, which onDialogPositiveClick turns back into
 		        	// an InvoiceType; reordering InvoiceType changes which types the ids select.
-		        	invoiceTypes.add(new CashDepositRequest.Item((long) i.ordinal(), i.toString(), config.contains(i)));
+		        	invoiceTypes.add(new MultiChoiceDialogFragment.Item((long) i.ordinal(), i.toString(), config.contains(i)));
 		        }
-		        DialogFragment dialog = CashDepositRequest.newInstance(getString(R.string.invoice_type), invoiceTypes);
+		        DialogFragment dialog = MultiChoiceDialogFragment.newInstance(getString(R.string.invoice_type), invoiceTypes);
 		    	dialog.show(getFragmentManager(), "tag_invoice_type");
 			
 				// Set only after the dialog is shown. If reading the config throws, no dialog
@@ -105,11 +105,11 @@ public class ConfigPrintTextActivity extends BaseActivity implements FullDialogL
 			final PrintTextEntity s = (PrintTextEntity) view.getTag();
 			try{
 				ArrayList<PaymentType> config = s.getPaymentTypes();
-				ArrayList<CashDepositRequest.Item> paymentTypes = new ArrayList<>();		                	
+				ArrayList<MultiChoiceDialogFragment.Item> paymentTypes = new ArrayList<>();		                	
 	        	for (PaymentType p: PaymentType.findAll()) {
-	        		paymentTypes.add(new CashDepositRequest.Item(p.rowId, p.toString(), config.contains(p)));
+	        		paymentTypes.add(new MultiChoiceDialogFragment.Item(p.rowId, p.toString(), config.contains(p)));
 	        	}		                
-	        	DialogFragment dialog = CashDepositRequest.newInstance(getString(R.string.payment_type), paymentTypes);
+	        	DialogFragment dialog = MultiChoiceDialogFragment.newInstance(getString(R.string.payment_type), paymentTypes);
 		    	dialog.show(getFragmentManager(), "tag_payment_type");
 		    	pendingInvoice = s;
 		    	
@@ -127,10 +127,10 @@ public class ConfigPrintTextActivity extends BaseActivity implements FullDialogL
 			try{
 				// option 0 is stored in bit 1, option 1 in bit 2
 				byte config = s.getCanceled();
-				ArrayList<CashDepositRequest.Item> canceled = new ArrayList<>();
-				canceled.add(new CashDepositRequest.Item(0L, getString(R.string.show_on_invoice), (config & 1) == 1));
-            	canceled.add(new CashDepositRequest.Item(1L, getString(R.string.show_on_canceled_invoice), (config & 2) == 2));	                	
-            	DialogFragment dialog = CashDepositRequest.newInstance(getString(R.string.show_on_invoice), canceled);
+				ArrayList<MultiChoiceDialogFragment.Item> canceled = new ArrayList<>();
+				canceled.add(new MultiChoiceDialogFragment.Item(0L, getString(R.string.show_on_invoice), (config & 1) == 1));
+            	canceled.add(new MultiChoiceDialogFragment.Item(1L, getString(R.string.show_on_canceled_invoice), (config & 2) == 2));	                	
+            	DialogFragment dialog = MultiChoiceDialogFragment.newInstance(getString(R.string.show_on_invoice), canceled);
         		dialog.show(getFragmentManager(), "tag_canceled");	        	
                 pendingInvoice = s;				
 			} catch (AppException e) {
@@ -146,7 +146,7 @@ public class ConfigPrintTextActivity extends BaseActivity implements FullDialogL
     	// strings must match the tags passed to show().
     	if("tag_invoice_type".equals(dialog.getTag())) {
     		if(pendingInvoice != null) {
-                ArrayList<Long> it =  ((CashDepositRequest) dialog).getSelectedIds();
+                ArrayList<Long> it =  ((MultiChoiceDialogFragment) dialog).getSelectedIds();
                 ArrayList<InvoiceType> invoiceTypes = new ArrayList<InvoiceType>();
                 // The id is cast back to an ordinal and used as an index into values(), so it only
                 // works for ids built in invoiceTypeListener.
@@ -160,7 +160,7 @@ public class ConfigPrintTextActivity extends BaseActivity implements FullDialogL
     		}
     	} else if("tag_payment_type".equals(dialog.getTag())) {
     		if(pendingInvoice != null) {
-				ArrayList<Long> pt =  ((CashDepositRequest) dialog).getSelectedIds();
+				ArrayList<Long> pt =  ((MultiChoiceDialogFragment) dialog).getSelectedIds();
                 ArrayList<PaymentType> paymentTypes = new ArrayList<PaymentType>();                                    
                 // Ids here are PaymentType ids as given in paymentTypeListener.
                 for (long p: pt) paymentTypes.add(PaymentType.findById(p));
@@ -175,7 +175,7 @@ public class ConfigPrintTextActivity extends BaseActivity implements FullDialogL
 			if(pendingInvoice != null) {
 				// selected options are combined into a bit mask
 				byte canceled = 0;
-				ArrayList<Long> canceledCategories =  ((CashDepositRequest) dialog).getSelectedIds();
+				ArrayList<Long> canceledCategories =  ((MultiChoiceDialogFragment) dialog).getSelectedIds();
 				for(long mode: canceledCategories) {
 					if(mode == 0) canceled += 1;
 					else if(mode == 1) canceled += 2;

@@ -39,12 +39,10 @@ import app.report.ReportBuilder;
 import app.report.TaxSummaryReport2;
 import app.report.UserSalesReport;
 import app.ui2.BaseActivity;
-import util.KeyUtils;
 import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 import app.util.FiscalRequests;
 
-import tasks.ColumnWriter;
 
 import db.DbSession;
 
@@ -240,7 +238,7 @@ public class JournalCloseActivity extends BaseActivity implements FullDialogList
     /** Export the report text as PDF, titled as a copy when reprinting */
     private void exportPdf(boolean reprint) {
         // Without a Z-report key or preview text nothing is exported and no message is shown.
-        if (KeyUtils.isEmptyKey(journal.getZReportKey())) return;
+        if (Format.isEmpty(journal.getZReportKey())) return;
         String reportText = ViewHelper.readTextInActivity(JournalCloseActivity.this, R.id.reportTextArea);
         if (Format.isEmpty(reportText)) return;
         PdfWriter pdf = new PdfWriter(journal.getZReportKey(), reportText);
@@ -265,7 +263,7 @@ public class JournalCloseActivity extends BaseActivity implements FullDialogList
     /** Print the daily report in the background */
     private void printDailyReport() {
         PrinterManager printerManager = new PrinterManager();
-        new Thread(new ColumnWriter(printerManager.getPrinter())).start();
+        new Thread(new DailyReport(printerManager.getPrinter())).start();
     }
 
 	/**
@@ -709,7 +707,7 @@ public class JournalCloseActivity extends BaseActivity implements FullDialogList
 	 * failed print is reported.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void dailyReportPrinted(ColumnWriter event) {
+	public void dailyReportPrinted(DailyReport event) {
 		if (!event.success) {
 			ViewHelper.showShortMessageCopy(getString(R.string.mess_print_problem));
 		}

@@ -1,8 +1,8 @@
 package eu.ralsaren.pantheonra.view.order;
 
-import eu.ralsaren.pantheonra.entity.Invoice;
-import eu.ralsaren.pantheonra.entity.InvoiceItem;
-import eu.ralsaren.pantheonra.entity.OrderItem;
+import app.model.Invoice2;
+import app.model.InvoiceItem;
+import app.model.OrderItem;
 import eu.ralsaren.pantheonra.util.Format;
 
 import java.util.ArrayList;
@@ -24,32 +24,32 @@ public class InvoiceItemFactory {
 	
 	/**
 	 * Copies an order item onto a new invoice item with a fresh uid. The invoice must already have
-	 * an id. The quantity comes from quantityToDeliver, not from quantity. Each item is saved and
+	 * an id. The quantity comes from quantityAdded (the quantity still to deliver), not from quantity. Each item is saved and
 	 * committed right away.
 	 */
-	public InvoiceItem getInvoiceItem (OrderItem orderItem, Invoice invoice) {
+	public InvoiceItem getInvoiceItem (OrderItem orderItem, Invoice2 invoice) {
 		InvoiceItem invoiceItem = new InvoiceItem ();
 		
-		invoiceItem.invoice_id           = invoice.id;
-		invoiceItem.invoice_item_uid     = Format.getNewUid();
-		invoiceItem.product_id           = orderItem.product_id;
-		invoiceItem.tax_group_id         = orderItem.tax_group_id;
-		invoiceItem.product_name         = orderItem.product_name;
-		invoiceItem.quantity             = orderItem.quantityToDeliver;
-		invoiceItem.original_price       = orderItem.original_price;
-        invoiceItem.original_price_fee   = orderItem.original_price_fee;
-        invoiceItem.original_price_with_tax = orderItem.original_price_with_tax;
-        invoiceItem.original_price_commission = orderItem.original_price_commission;
+		invoiceItem.invoiceId            = invoice.rowId;
+		invoiceItem.uid                  = Format.getNewUid();
+		invoiceItem.productId            = orderItem.productId;
+		invoiceItem.taxGroupId           = orderItem.taxGroupId;
+		invoiceItem.productName          = orderItem.productName;
+		invoiceItem.quantity             = orderItem.quantityAdded;
+		invoiceItem.originalPrice        = orderItem.originalPrice;
+        invoiceItem.originalPriceFee     = orderItem.originalPriceFee;
+        invoiceItem.originalPriceWithTax = orderItem.originalPriceWithTax;
+        invoiceItem.originalPriceCommission = orderItem.originalPriceCommission;
 		invoiceItem.price                = orderItem.price;
-		invoiceItem.price_with_tax       = orderItem.price_with_tax;
-		invoiceItem.discount_factor      = orderItem.discount_factor;
-		invoiceItem.total_price_with_tax = orderItem.total_price_with_tax;
-		invoiceItem.tax_factor           = orderItem.tax_factor;
-        invoiceItem.measure_ref          = orderItem.measure_ref;
+		invoiceItem.priceWithTax         = orderItem.priceWithTax;
+		invoiceItem.discountFactor       = orderItem.discountFactor;
+		invoiceItem.totalPriceWithTax    = orderItem.totalPriceWithTax;
+		invoiceItem.taxFactor            = orderItem.taxFactor;
+        invoiceItem.measureRef           = orderItem.measureRef;
         invoiceItem.anPrice              = orderItem.anPrice;
-        invoiceItem.acNote               = orderItem.acNote;
+        invoiceItem.acNote               = orderItem.note;
 		
-		invoiceItem.saveAndCommit();
+		invoiceItem.saveInTransaction();
 		
 		return invoiceItem;
 	}
@@ -58,7 +58,7 @@ public class InvoiceItemFactory {
 	 * Result order follows the input order, with one commit per item. An empty input returns an
 	 * empty list.
 	 */
-	public ArrayList<InvoiceItem> getInvoiceItems (ArrayList<OrderItem> orderItems, Invoice invoice) {
+	public ArrayList<InvoiceItem> getInvoiceItems (ArrayList<OrderItem> orderItems, Invoice2 invoice) {
 		ArrayList<InvoiceItem> list = new ArrayList<InvoiceItem>();
 		for(OrderItem item : orderItems){
 			list.add(getInvoiceItem(item, invoice));

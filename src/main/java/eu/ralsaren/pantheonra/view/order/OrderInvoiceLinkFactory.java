@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.view.order;
 
-import eu.ralsaren.pantheonra.entity.OrderItemLink;
+import app.model.OrderItemLink;
 import eu.ralsaren.pantheonra.util.Format;
 
 /**

@@ -8,9 +8,9 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.entity.OrderItem;
+import app.model.OrderItem;
 import eu.ralsaren.pantheonra.util.Format;
-import eu.ralsaren.pantheonra.util.ViewUtil;
+import app.util.ViewHelper;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -62,30 +62,30 @@ public class OrderItemListAdapter extends ArrayAdapter<OrderItem>
 
         OrderItem item = getItem(position);
 
-        holder.name.setText(item.product_name);
-        holder.price_per_item.setText(Format.localCurrency(item.original_price_with_tax));
-        holder.price_with_tax.setText(Format.localCurrency(item.total_price_with_tax));
+        holder.name.setText(item.productName);
+        holder.price_per_item.setText(Format.localCurrency(item.originalPriceWithTax));
+        holder.price_with_tax.setText(Format.localCurrency(item.totalPriceWithTax));
         // The discount percentage is shown with the quantity format plus "%". For example, 12.5
         // becomes "12.5%".
-        holder.discount.setText(mQuantityFormat.format(item.getDiscountPercentage()) + "%");
+        holder.discount.setText(mQuantityFormat.format(item.getDiscountedPrice()) + "%");
         holder.quantity.setText(mQuantityFormat.format(item.quantity));
-        holder.quantityToDeliver.setText(mQuantityFormat.format(item.quantityToDeliver));
+        holder.quantityToDeliver.setText(mQuantityFormat.format(item.quantityAdded));
         // Layouts without a delivered-quantity view show "delivered/ordered" in the quantity field
         // instead, for example "2/5".
         if (holder.deliveredQty != null)
-            holder.deliveredQty.setText(mQuantityFormat.format(item.quantity_delivered));
+            holder.deliveredQty.setText(mQuantityFormat.format(item.quantityDelivered));
         else
-            holder.quantity.setText(mQuantityFormat.format(item.quantity_delivered) + "/"
+            holder.quantity.setText(mQuantityFormat.format(item.quantityDelivered) + "/"
                     + mQuantityFormat.format(item.quantity));
 
         // The delivered and partially-delivered markers follow the item state.
-        ViewUtil.setVisibility(convertView, R.id.delivered, item.isDelivered());
-        ViewUtil.setVisibility(convertView, R.id.delivered_partial, item.isPartiallyDelivered());
+        ViewHelper.setVisibilityBool(convertView, R.id.delivered, item.isDelivered());
+        ViewHelper.setVisibilityBool(convertView, R.id.delivered_partial, item.hasPartialDelivery());
         
         // Items that are neither delivered nor partially delivered get an extra call with a fourth
         // argument of true.
-        if (!item.isDelivered() && !item.isPartiallyDelivered())
-        	ViewUtil.setVisibility(convertView, R.id.delivered_partial, item.isPartiallyDelivered(), true);
+        if (!item.isDelivered() && !item.hasPartialDelivery())
+        	ViewHelper.setVisibilityOrInvisible(convertView, R.id.delivered_partial, item.hasPartialDelivery(), true);
         
         return convertView;
     }

@@ -6,7 +6,7 @@ import app.model.Product;
 import app.product.ui.ProductCsvLoadFragment;
 import app.product.ui.ProductDetailFragment;
 
-import app.util.CsvParser;
+import app.util.CsvUtil;
 import eu.ralsaren.pantheonra.util.FileUtil;
 import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
@@ -235,7 +235,7 @@ public class ProductActivity extends MasterActivity<Product> implements AbsListV
                     filePath=data.getStringExtra("file_path");
                     try
                     {
-                        csvLines = CsvParser.readLines(filePath,"utf8");
+                        csvLines = CsvUtil.readCsvFile(filePath,"utf8");
                     }
                     catch (AppException ex)
                     {

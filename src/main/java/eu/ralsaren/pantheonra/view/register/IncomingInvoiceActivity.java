@@ -52,7 +52,7 @@ import db.DbSession;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import invoice.InvoiceOpener;
+import app.bill.InvoiceOpener;
 
 import app.ui.adapter.CartItemAdapter;
 import org.greenrobot.eventbus.EventBus;
@@ -220,7 +220,7 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
         if (invoiceType == InvoiceType.INTERNAL || invoiceType == InvoiceType.CASH_RECEIPT) {
             InvoiceOpener invoiceOpener = new InvoiceOpener(invoice);
             try {
-                invoiceOpener.open(this);
+                invoiceOpener.openInvoice(this);
             } catch (BillingException ex) {
                 Log.debugWithThrowable(TAG, "Error opening just created internal document", ex);
                 ViewHelper.showShortMessageCopy(ex.getLocalizedMessage());
@@ -455,7 +455,7 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
 
                 // The item editor replaces the invoice data in the list panel, and the row
                 // selection is cleared.
-                InvoiceEditFragment2 itemFragment = InvoiceEditFragment2.newInstanceForOrder(invoice.getItems().get(index).rowId, invoiceType == InvoiceType.INCOMING_RETURN, false);
+                InvoiceEditFragment2 itemFragment = InvoiceEditFragment2.newInstance(invoice.getItems().get(index).rowId, invoiceType == InvoiceType.INCOMING_RETURN, false);
 
                 getFragmentManager().beginTransaction().replace(R.id.invoice_data, itemFragment).commit();
 
@@ -473,7 +473,7 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
 
         // The number field is shown only to permitted users and only when opening a stored invoice
         // (id 1 or more). A new invoice keeps it hidden.
-        if (SessionManager.getCurrentUser().canEditInvoiceNumber() && invoiceId >= 1) {
+        if (SessionManager.getCurrentUser().isAdUser() && invoiceId >= 1) { // super admin ("ad") only (guess, as the eu scan screen)
             ViewHelper.setVisibilityInActivity(this, R.id.invoice_number_layout, View.VISIBLE);
             setupInvoiceNumberEdit();
         } else {

@@ -100,7 +100,7 @@ public class InvoiceChooserDialog extends DialogFragment {
         Long userId = null;
         if (invoiceType == InvoiceType.INVOICE) {
             if (AppSettings.isPinBillClose()) {
-                userId = SessionManager.getCurrentUser().userId;
+                userId = SessionManager.getCurrentUser().rowId;
             }
         }
 

@@ -50,22 +50,22 @@ import app.invoice3.InvoiceReceipt;
 import app.dialog.FullDialogListener;
 import app.dialog.ConfirmDialogFragment;
 
-import app.orderdialog.InvoiceDialog;
-import app.orderdialog.PropertiesDialog;
+import orderdialog.OrderItemDetailsFragment;
+import orderdialog.OrderPropertiesFragment;
 
 import app.ui2.BaseActivity;
 import app.ui2.Refreshable;
 import app.ui2.FragmentListener;
 
-import app.map.MapController;
+import eu.ralsaren.pantheonra.util.statemachine.TagStateMachine;
 
-import app.order.InvoiceItemFactory;
-import app.order.OrderItemAdapter;
-import app.order.OrderItemLinkFactory;
+import eu.ralsaren.pantheonra.view.order.InvoiceItemFactory;
+import eu.ralsaren.pantheonra.view.order.OrderItemListAdapter;
+import eu.ralsaren.pantheonra.view.order.OrderInvoiceLinkFactory;
 
 import app.factory.InvoiceFactory;
 
-import invoice.InvoiceFinalizer;
+import app.bill.InvoiceOpener;
 
 import db.DbSession;
 
@@ -107,9 +107,9 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
     private ListView listView;
     private Order order;
     private ViewGroup container;
-    private OrderItemAdapter adapter;
+    private OrderItemListAdapter adapter;
     private TextView totalView;
-    private MapController stateHolder = MapController.getInstance();
+    private TagStateMachine stateHolder = TagStateMachine.getInstance();
     private String state = "defaultState";
     private int selectedRow = -1;
     private volatile boolean printing;
@@ -270,12 +270,12 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
 
             // Only items that still have a balance are moved onto the invoice.
             for (OrderItem orderItem : order.getItemsWithBalance()) {
-                InvoiceItem invoiceItem = InvoiceItemFactory.getInstance().create(orderItem, invoice);
+                InvoiceItem invoiceItem = InvoiceItemFactory.getInstance().getInvoiceItem(orderItem, invoice);
 
                 invoiceItem.saveInTransaction();
 
                 // The link reads the item's rowId, so the item is saved first.
-                OrderItemLink link = OrderItemLinkFactory.getInstance().create(invoiceItem.rowId, orderItem.rowId);
+                OrderItemLink link = OrderInvoiceLinkFactory.getInstance().getOrderItemLink(invoiceItem.rowId, orderItem.rowId);
 
                 // Each link is committed in its own transaction, so earlier links stay stored if a
                 // later one fails.
@@ -298,7 +298,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
             }
 
             BillingFactory.createBillingStrategy().onDocumentChanged(invoice, true);
-            new InvoiceFinalizer(invoice).finalizeInvoice(this);
+            new InvoiceOpener(invoice).openInvoice(this);
         } catch (BillingException e) {
             ViewHelper.showShortMessageCopy(e.getLocalizedMessage());
         }
@@ -412,7 +412,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
     }
 
     @Override
-    public void onPaymentAdded(ExchangeStream documentItem) {
+    public void onPaymentAdded(InvoiceItem documentItem) {
         addOrderItem(InvoiceFactory.toOrderItem(documentItem));
     }
 
@@ -422,7 +422,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
     }
 
     @Override
-    public void onPaymentRemoved(ExchangeStream documentItem) {
+    public void onPaymentRemoved(InvoiceItem documentItem) {
 
     }
 
@@ -446,7 +446,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
 
     public void setState(String state) {
         this.state = state;
-        stateHolder.applyState(container, state);
+        stateHolder.switchToState(container, state);
     }
 
     @Override
@@ -494,7 +494,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
 
     public void setupList(Object billingForm) {
         listView = (ListView) findViewById(R.id.invoice_items_list);
-        listView.setAdapter(adapter = new OrderItemAdapter(this, R.layout.list_item, order.getItems(), false));
+        listView.setAdapter(adapter = new OrderItemListAdapter(this, R.layout.list_item, order.getItems(), false));
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -505,12 +505,12 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
                 // invoice dialog.
                 if (!item.isDelivered()) {
                     getFragmentManager().beginTransaction()
-                            .replace(R.id.invoice_edit_container, InvoiceEditFragment2.newInstanceForOrder(item.rowId, true, true))
+                            .replace(R.id.invoice_edit_container, InvoiceEditFragment2.newInstance(item.rowId, true, true))
                             .commit();
 
                     setState("editState");
                 } else {
-                    InvoiceDialog.newInstance(item.rowId).show(getFragmentManager(), "invoice");
+                    OrderItemDetailsFragment.forOrder(item.rowId).show(getFragmentManager(), "invoice");
                 }
 
                 selectedRow = -1;
@@ -594,7 +594,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
         loadOrder(orderId, this);
 
         // The saved or default state is applied before the list is built.
-        stateHolder.applyState(container, state);
+        stateHolder.switchToState(container, state);
         setupList(this);
     }
 
@@ -654,7 +654,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
                 return true;
 
             case R.id.menu_invoice_properties:
-                PropertiesDialog.newInstance(order.rowId).show(getFragmentManager(), "properties");
+                OrderPropertiesFragment.forOrder(order.rowId).show(getFragmentManager(), "properties");
 
                 return true;
 
@@ -709,7 +709,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
 
     @Override
     public void onDocumentChanged(Product product) {
-        Money quantity = product.quantity;
+        Money quantity = product.defaultQuantity;
 
         // A missing, zero or negative quantity becomes one.
         if (quantity == null || !quantity.greaterThan(0))

@@ -23,9 +23,9 @@ import app.ui2.Refreshable;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import adapter.InvoiceAdapter;
+import app.adapters.InvoiceListAdapter;
 
-import invoice.InvoiceOpener;
+import app.bill.InvoiceOpener;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ public class OrderInvoiceActivity extends BaseActivity implements Refreshable {
 
     /* Views */
     private ListView listView;
-    private InvoiceAdapter adapter;
+    private InvoiceListAdapter adapter;
 
     /* Start */
 
@@ -78,7 +78,7 @@ public class OrderInvoiceActivity extends BaseActivity implements Refreshable {
         }
 
         listView = (ListView) findViewById(R.id.invoiceList);
-        adapter = new InvoiceAdapter(this, R.layout.i2_invoice_layout, invoices);
+        adapter = new InvoiceListAdapter(this, R.layout.i2_invoice_layout, invoices);
         listView.setAdapter(adapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -92,7 +92,7 @@ public class OrderInvoiceActivity extends BaseActivity implements Refreshable {
                 Invoice2 invoice = invoices.get(position);
                 InvoiceOpener opener = new InvoiceOpener(invoice);
                 try {
-                    opener.open(OrderInvoiceActivity.this);
+                    opener.openInvoice(OrderInvoiceActivity.this);
                 } catch (BillingException e) {
                     Log.debugWithThrowable(OrderInvoiceActivity.class.getSimpleName(), "Unable to open invoice", e);
                     ViewHelper.showShortMessage(e.getLocalizedMessage());

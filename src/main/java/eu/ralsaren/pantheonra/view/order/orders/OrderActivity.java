@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.view.order.orders;
 
-import adapter.OrderAdapter;
+import app.adapters.OrderListAdapter;
 
 import app.model.Order;
 
@@ -62,7 +62,7 @@ public class OrderActivity extends BaseActivity implements Refreshable {
 
         // Needs the layout set in onCreate to find the list view.
         listView = (ListView) findViewById(R.id.listview);
-        OrderAdapter adapter = new OrderAdapter(this, this.orders);
+        OrderListAdapter adapter = new OrderListAdapter(this, this.orders);
         listView.setAdapter(adapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 

@@ -1,7 +1,5 @@
 package eu.ralsaren.pantheonra.view.warehouse.inventory;
 
-import inventory.InventoryAdapter;
-import inventory.InventoryCreatedEvent;
 
 import app.ui2.BaseActivity;
 import app.dialog.DatePickerFragment;
@@ -39,7 +37,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class InventoryActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener {
-    private InventoryAdapter adapter;
+    private InventoryListAdapter adapter;
     private ArrayList<Inventory> orders;
     private ListView listView;
     private TextView activeDateView;
@@ -152,7 +150,7 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
         // Called once from onCreate with an empty list. It binds the adapter and all listeners and
         // starts with the search panel hidden.
         this.listView = findViewById(R.id.result_list);
-        this.adapter = new InventoryAdapter(this, this.orders);
+        this.adapter = new InventoryListAdapter(this, this.orders);
         this.listView.setAdapter(this.adapter);
         this.listView.setChoiceMode(1);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -201,8 +199,8 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
             progress.dismiss();
         }
         // A null id opens nothing; only the progress dialog is closed.
-        if (event.id != null) {
-            InventoryDetailActivity.startInventoryDetail(this, event.id);
+        if (event.inventory_id != null) {
+            InventoryDetailActivity.startInventoryDetail(this, event.inventory_id);
         }
     }
 

@@ -24,8 +24,6 @@ import eu.ralsaren.pantheonra.util.Format;
 import app.util.PermissionUtil;
 import app.util.ViewHelper;
 
-import inventory.InventoryItemAdapter;
-import inventory.ItemQtyEvent;
 
 import app.mode.LicenseManager;
 
@@ -84,7 +82,7 @@ public class InventoryDetailActivity extends BaseActivity implements Refreshable
 	private InventoryItem selectedLine;
 
 	private ListView listView;
-	private InventoryItemAdapter adapter;
+	private InventoryItemListAdapter adapter;
 	/**
 	 * Volatile because the export thread clears this flag while the UI thread reads and sets it.
 	 */
@@ -245,7 +243,7 @@ public class InventoryDetailActivity extends BaseActivity implements Refreshable
 					DbSession.endTransactionIf(true);
 				}
 
-				EventBus.getDefault().post(new ItemQtyEvent());
+				EventBus.getDefault().post(new InventoryItemUpdatedEvent());
 			}
 		}).start();
 	}
@@ -512,7 +510,7 @@ public class InventoryDetailActivity extends BaseActivity implements Refreshable
 
 		listView = (ListView) findViewById(R.id.inventoryItemList);
 
-		adapter = new InventoryItemAdapter(this, current.getItems());
+		adapter = new InventoryItemListAdapter(this, current.getItems());
 
 		listView.setAdapter(adapter);
 		listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -550,7 +548,7 @@ public class InventoryDetailActivity extends BaseActivity implements Refreshable
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-	public void updateItemQtyComplete(ItemQtyEvent e) {
+	public void updateItemQtyComplete(InventoryItemUpdatedEvent e) {
 		// Removes the event so it is not delivered again when the activity registers on its next
 		// resume.
 		EventBus.getDefault().removeStickyEvent(e);

@@ -8,8 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.entity.InventoryItem;
+import app.money.Money;
+import app.model.InventoryItem;
 
 import java.util.List;
 
@@ -57,14 +57,14 @@ public class InventoryItemListAdapter extends ArrayAdapter<InventoryItem> {
 
         // A null item leaves a recycled row showing the previous item's values.
         if (item != null) {
-            holder.itemName.setText(item.product_name);
-            holder.itemUnit.setText(item.measure_name);
+            holder.itemName.setText(item.productName);
+            holder.itemUnit.setText(item.measureName);
             // These views are null-checked, so a row layout may leave them out. Name and unit are
             // not checked and must exist.
             if (holder.itemNumber != null)
                 holder.itemNumber.setText(String.valueOf(position + 1));
             if (holder.itemQtyStock != null)
-                holder.itemQtyStock.setText(formatNumber(item.quantity_stock));
+                holder.itemQtyStock.setText(formatNumber(item.quantityStock));
             if (holder.itemQty != null)
                 holder.itemQty.setText(formatNumber(item.quantity));
             if (holder.itemsurplus != null)
@@ -90,7 +90,7 @@ public class InventoryItemListAdapter extends ArrayAdapter<InventoryItem> {
      * Null becomes an empty string rather than "null". Trailing zeros are stripped before plain
      * formatting.
      */
-    private String formatNumber(BDecimal number) {
+    private String formatNumber(Money number) {
         return number != null ? number.stripTrailingZeros().toPlainString() : "";
     }
 }

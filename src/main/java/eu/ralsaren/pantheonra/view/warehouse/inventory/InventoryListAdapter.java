@@ -8,9 +8,9 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.entity.Inventory;
+import app.model.Inventory;
 import eu.ralsaren.pantheonra.util.Format;
-import eu.ralsaren.pantheonra.util.ViewUtil;
+import app.util.ViewHelper;
 
 import java.util.List;
 
@@ -53,12 +53,12 @@ public class InventoryListAdapter extends ArrayAdapter<Inventory> {
 
 		if (inventory != null) {
 			// An inventory without a reference shows the "open" label instead.
-			holder.number.setText((inventory.inventory_ref != null) ? inventory.inventory_ref : getContext().getString(R.string.label_inventory_open));
-			holder.date_start.setText(Format.localDateTime(inventory.inventory_date_start));
-			holder.date_finish.setText(Format.localDateTime(inventory.inventory_date_confirm));
+			holder.number.setText((inventory.ref != null) ? inventory.ref : getContext().getString(R.string.label_inventory_open));
+			holder.date_start.setText(Format.localDateTime(inventory.dateStart));
+			holder.date_finish.setText(Format.localDateTime(inventory.dateConfirm));
 			// Set on every bind so recycled rows don't keep another row's status. INVISIBLE keeps
 			// the view's space, so columns stay aligned.
-			ViewUtil.setVisibility(view, R.id.status, inventory.inventory_date_confirm == null ? View.INVISIBLE : View.VISIBLE);
+			ViewHelper.setVisibilityById(view, R.id.status, inventory.dateConfirm == null ? View.INVISIBLE : View.VISIBLE);
 		}
 
 		return view;
