@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import eu.ralsaren.datecsprinter.Printer;
+import eu.ralsaren.posprinting.BluetoothUtils;
+import eu.ralsaren.posprinting.NoBluetoothException;
 
 /**
  * One shared connection to one printer address; getInstance creates it on first use.
@@ -38,7 +40,7 @@ public class BluetoothConnector {
     /**
      * The socket work runs on its own thread, and this call waits up to 10 s (10000 ms) for it.
      */
-    public boolean connect() throws BluetoothDisabledException, InvalidBluetoothAddressException, b3.d_2, IOException {
+    public boolean connect() throws BluetoothDisabledException, InvalidBluetoothAddressException, NoBluetoothException, IOException {
         if (isConnected()) {
             return true;
         }
@@ -66,20 +68,20 @@ public class BluetoothConnector {
     }
 
     private Thread createConnectThread(final Object sync, AtomicReference<Exception> errorReference) {
-        b3.a_2 bluetooth = new b3.a_2();
+        BluetoothUtils bluetooth = new BluetoothUtils();
         return new Thread(() -> connectSocket(bluetooth, errorReference, sync));
     }
 
     /**
-     * Up to 3 socket attempts; only an IOException calls bluetooth.c() again and pauses 1 s before
+     * Up to 3 socket attempts; only an IOException calls bluetooth.freeBTRadio() again and pauses 1 s before
      * the next try.
      */
-    private void connectSocket(b3.a_2 bluetooth, AtomicReference errorReference, Object sync) {
+    private void connectSocket(BluetoothUtils bluetooth, AtomicReference errorReference, Object sync) {
         try {
-            if (!bluetooth.b()) {
+            if (!bluetooth.checkIsBluetoothEnabled()) {
                 throw new BluetoothDisabledException("Bluetooth disabled");
             }
-            bluetooth.c();
+            bluetooth.freeBTRadio();
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
             // A socket left from an earlier connect is closed first; close errors are ignored.
             if (socket != null) {
@@ -92,13 +94,13 @@ public class BluetoothConnector {
             boolean connectedSocket = false;
             for (int attempt = 0; attempt < 3; attempt++) {
                 try {
-                    socket = bluetooth.d(device);
+                    socket = bluetooth.getSocketConnected(device);
                     if (socket != null && socket.isConnected()) {
                         connectedSocket = true;
                         break;
                     }
                 } catch (IOException ignored) {
-                    bluetooth.c();
+                    bluetooth.freeBTRadio();
                     Thread.sleep(1000);
                 }
             }
@@ -129,7 +131,7 @@ public class BluetoothConnector {
         }
     }
 
-    private void rethrowConnectError(AtomicReference<Exception> errorReference) throws BluetoothDisabledException, b3.d_2, IOException {
+    private void rethrowConnectError(AtomicReference<Exception> errorReference) throws BluetoothDisabledException, NoBluetoothException, IOException {
         Exception error = errorReference.get();
         if (error == null) {
             return;
@@ -138,8 +140,8 @@ public class BluetoothConnector {
             throw (BluetoothDisabledException) error;
         } else if (error instanceof IOException) {
             throw (IOException) error;
-        } else if (error instanceof b3.d_2) {
-            throw (b3.d_2) error;
+        } else if (error instanceof NoBluetoothException) {
+            throw (NoBluetoothException) error;
         } else {
             // Any other type, including InterruptedException from the retry pause, is wrapped in
             // IOException.

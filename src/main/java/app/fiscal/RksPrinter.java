@@ -8,7 +8,7 @@ import app.model.Product;
 import app.model.RsItemData;
 import app.model.TaxEntity;
 import app.money.Money;
-import bluetooth.BluetoothNotSupportedException;
+import eu.ralsaren.posprinting.NoBluetoothException;
 import com.mirivo.fiscalprinter.FiscalResponse;
 import eu.ralsaren.datecsprinter.MirivoProduct;
 import eu.ralsaren.datecsprinter.MirivoTaxGroup;
@@ -77,7 +77,7 @@ public class RksPrinter implements FiscalPrinter {
 		if (!connector.isConnected()) {
 			try {
 				connector.connect();
-			} catch (BluetoothNotSupportedException e) {
+			} catch (NoBluetoothException e) {
 				Log.errorWithThrowable(
 						TAG,
 						"RKS Printer exception no bluetooth device",
@@ -328,7 +328,7 @@ public class RksPrinter implements FiscalPrinter {
 				connector.setAddress(AppSettings.getPrinterAddress());
 			}
 			return connector.connect();
-		} catch (BluetoothNotSupportedException e) {
+		} catch (NoBluetoothException e) {
 			Log.errorWithThrowable(TAG,
 					"RKS Printer exception connecting - no bluetooth", e);
 			throw new PrinterException("Bluetooth not supported", e);

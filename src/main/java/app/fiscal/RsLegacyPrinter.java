@@ -2,18 +2,17 @@ package app.fiscal;
 
 import eu.ralsaren.pantheonra.enums.RSTaxType;
 import error.AppException;
-import app.usb.UsbException;
+import eu.ralsaren.galebprinter.usb.UsbException;
 import app.model.Product;
 import app.model.RsItemData;
 import app.model.TaxEntity;
 import app.money.Money;
-import printer.DeviceException;
-import printer.PrinterDevice;
-import printer.StatusFlag;
-import printer2.PrintRecord;
-import printer2.PrintResult;
-import printer2.PrinterStatus;
-import printer2.ResponseCode;
+import eu.ralsaren.galebprinter.model.GalebProduct;
+import eu.ralsaren.galebprinter.model.GalebProductResponse;
+import eu.ralsaren.galebprinter.model.GalebResponse;
+import eu.ralsaren.galebprinter.model.TaxGroup;
+import eu.ralsaren.galebprinter.printer.Printer;
+import eu.ralsaren.galebprinter.printer.PrinterStatus;
 
 import android.graphics.Bitmap;
 
@@ -27,12 +26,12 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Fiscal printer driven through the PrinterDevice singleton. Connection problems surface as
+ * Fiscal printer driven through the Galeb Printer singleton. Connection problems surface as
  * UsbException.
  */
 public class RsLegacyPrinter implements FiscalPrinter {
 	
-	private PrinterDevice printer;
+	private Printer printer;
 	private boolean useTaxGroups;
 	/**
 	 * Static and shared by all instances. initPrinter clears it, so any isReady or isDayOpen call
@@ -49,9 +48,9 @@ public class RsLegacyPrinter implements FiscalPrinter {
 	 * Re-fetches the device instance on every call and clears the fiscalized flag as a side
 	 * effect.
 	 */
-	private PrinterDevice initPrinter() {
+	private Printer initPrinter() {
 		fiscalized = false;
-		printer = PrinterDevice
+		printer = Printer
 				.getInstance(PantheonRAApplication.getContext());
 		return printer;
 	}
@@ -78,14 +77,14 @@ public class RsLegacyPrinter implements FiscalPrinter {
 	@Override
 	public boolean isReady() {
 		// Re-initialises before asking, which also clears the fiscalized flag.
-		return initPrinter().isAvailable();
+		return initPrinter().isPrinterConnected();
 	}
 
 	@Override
 	public void printReceipt(Product product) throws PrinterException {
 		RsItemData itemData = RsItemData.findByProductId(product.rowId);
 
-		PrintRecord record = new PrintRecord();
+		GalebProduct record = new GalebProduct();
 		record.price = product.price;
 		record.plu = itemData.plu;
 		// Names are cut to 30 characters here.
@@ -96,35 +95,35 @@ public class RsLegacyPrinter implements FiscalPrinter {
 		}
 		try {
 			RSTaxType taxType = getTaxGroup(product);
-			// ZZ maps to Z. An unmatched type leaves taxGroup at PrintRecord's initial value. If
+			// ZZ maps to Z. An unmatched type leaves taxGroup at GalebProduct's initial value. If
 			// that is null, the debug log below throws and the upload is reported as failed.
 			switch (taxType) {
 			case ZZ:
-				record.taxGroup = ResponseCode.Z;
+				record.taxGroup = TaxGroup.Z;
 				break;
 			case DZ:
-				record.taxGroup = ResponseCode.DZ;
+				record.taxGroup = TaxGroup.DZ;
 				break;
 			case A:
-				record.taxGroup = ResponseCode.A;
+				record.taxGroup = TaxGroup.A;
 				break;
 			case G:
-				record.taxGroup = ResponseCode.G;
+				record.taxGroup = TaxGroup.G;
 				break;
 			case D:
-				record.taxGroup = ResponseCode.D;
+				record.taxGroup = TaxGroup.D;
 				break;
 			case E:
-				record.taxGroup = ResponseCode.E;
+				record.taxGroup = TaxGroup.E;
 				break;
 			case I:
-				record.taxGroup = ResponseCode.I;
+				record.taxGroup = TaxGroup.I;
 				break;
 			case J:
-				record.taxGroup = ResponseCode.J;
+				record.taxGroup = TaxGroup.J;
 				break;
 			case K:
-				record.taxGroup = ResponseCode.K;
+				record.taxGroup = TaxGroup.K;
 				break;
 			default:
 			}
@@ -134,7 +133,7 @@ public class RsLegacyPrinter implements FiscalPrinter {
 					"Uploading name:" + record.name + " plu:"
 							+ record.plu + " tax group:" + record.taxGroup.name()
 							+ " price:" + record.price.toPlainString());
-			printer.uploadItem(record);
+			printer.uploadProduct(record);
 		} catch (Exception e) {
 			Log.errorWithThrowable(
 					"RSFiscalizationPrinter",
@@ -148,7 +147,7 @@ public class RsLegacyPrinter implements FiscalPrinter {
 	@Override
 	public void endReceipt() throws PrinterException {
 		try {
-			printer.printTest();
+			printer.cancelStartedInvoice();
 		} catch (Exception e) {
 			Log.errorWithThrowable(
 					"RSFiscalizationPrinter",
@@ -162,9 +161,9 @@ public class RsLegacyPrinter implements FiscalPrinter {
 
 		try {
 			// Flags come from a HashSet, so the order of the returned names is not fixed.
-			HashSet<StatusFlag> flags = printer.readStatus().statuses;
+			HashSet<PrinterStatus> flags = printer.getStatus().statusList;
 			List<String> names = new ArrayList<String>();
-			for (StatusFlag flag : flags) {
+			for (PrinterStatus flag : flags) {
 				names.add(flag.name());
 			}
 			return names;
@@ -184,7 +183,7 @@ public class RsLegacyPrinter implements FiscalPrinter {
 	@Override
 	public void cancelReceipt() throws PrinterException {
 		try {
-			printer.deleteItems();
+			printer.deleteAllProducts();
 		} catch (Exception e) {
 			Log.errorWithThrowable("RSFiscalizationPrinter",
 					"Exception deleting products from RS printer", e);
@@ -195,15 +194,15 @@ public class RsLegacyPrinter implements FiscalPrinter {
 	@Override
 	public void reset() {
 		// Closes the device. The next initPrinter fetches the instance again.
-		printer.close();
+		printer.onDestroy();
 	}
 
 	@Override
 	public FiscalItem getTaxRate(int plu) throws PrinterException {
 		try {
-			PrintResult result = printer.readItem(plu);
+			GalebProductResponse result = printer.downloadProduct(plu);
 			FiscalItem item = new FiscalItem();
-			PrintRecord record = result.record;
+			GalebProduct record = result.product;
 			// A PLU the printer does not know yields null rather than an exception.
 			if (record == null) {
 				return null;
@@ -249,12 +248,12 @@ public class RsLegacyPrinter implements FiscalPrinter {
 		try {
 			// One retry only. reset() closes the device first, and a second UsbException becomes a
 			// PrinterException.
-			return initPrinter().connect();
+			return initPrinter().connectToPrinter();
 		} catch (UsbException e) {
 			// retry once with a fresh connection
 			reset();
 			try {
-				return initPrinter().connect();
+				return initPrinter().connectToPrinter();
 			} catch (UsbException retryError) {
 				Log.errorWithThrowable("RSFiscalizationPrinter",
 						"RS Printer USB exception connecting", e);
@@ -267,17 +266,17 @@ public class RsLegacyPrinter implements FiscalPrinter {
 	public void openDay() throws PrinterException {
 		try {
 			// Status flags and response are only logged. The method does not fail on them.
-			PrinterStatus status = printer.printDailyReport(true, null, null);
-			for (StatusFlag flag : status.statuses) {
+			GalebResponse status = printer.dailyReport(true, null, null);
+			for (PrinterStatus flag : status.statusList) {
 				Log.debug("RSFiscalizationPrinter",
 						"printer status: " + flag.name());
 			}
-			if (status.response != null) {
+			if (status.rawResponse != null) {
 				Log.debug(
 						"RSFiscalizationPrinter",
-						"printer response: " + status.response);
+						"printer response: " + status.rawResponse);
 			}
-		} catch (DeviceException e) {
+		} catch (eu.ralsaren.galebprinter.printer.PrinterException e) {
 			Log.errorWithThrowable("RSFiscalizationPrinter",
 					"Printer exception printing RS daily report", e);
 			throw new PrinterException("Error printing daily report", e);
@@ -296,7 +295,7 @@ public class RsLegacyPrinter implements FiscalPrinter {
 		.append("1234567890 ABC abc").append("\n")
 		.append("ŠĐČĆŽ šđčćž");
 		try {
-			printer.printText(builder.toString());
+			printer.printTest(builder.toString());
 		} catch (Exception e) {
 			Log.errorWithThrowable(
 					"RSFiscalizationPrinter",

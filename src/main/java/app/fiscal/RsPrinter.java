@@ -192,7 +192,7 @@ public class RsPrinter implements FiscalPrinter {
 	@Override
 	public void endReceipt() throws PrinterException {
 		try {
-			device.communicationTest();
+			device.cancelStartedInvoice();
 		} catch (Exception e) {
 			Log.errorWithThrowable(
 					"RSFiscalizationPrinter",

@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import error.AppException;
-import app.invoice4.CashDepositRequest;
+import eu.ralsaren.fiscalization.me.FiskalME.CashDepositRequest;
 import app.mode.LicenseManager;
 import app.model.CashDeposit;
 import app.money.BillingException;
@@ -130,7 +130,7 @@ public class DepositRegisterTask extends BackgroundTask<DepositTaskResult, Strin
         if (printReceipt) {
             publishProgress(context.getString(R.string.print_receipt));
             // Printing runs even when validationError or taskException is set.
-            result.printException = DepositRegisterTask.printDeposit(result.invoice.deposit);
+            result.printException = DepositRegisterTask.printDeposit(result.invoice.cashDeposit);
         }
     }
 

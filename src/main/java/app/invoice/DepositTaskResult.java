@@ -1,8 +1,8 @@
 package app.invoice;
 
 import error.AppException;
-import app.invoice4.CashDepositRequest;
-import app.invoice4.CashDepositResponse;
+import eu.ralsaren.fiscalization.me.FiskalME.CashDepositRequest;
+import eu.ralsaren.fiscalization.me.FiskalME.CashDepositResponse;
 
 import fiscal2.FiscalException;
 

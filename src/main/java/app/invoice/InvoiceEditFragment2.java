@@ -1,11 +1,13 @@
 package app.invoice;
 
 import app.config.AppSettings;
-import pricing.Decimal;
-import pricing.PriceCalculator;
-import pricing.PriceCalculators;
-import pricing.PricingException;
-import pricing.StockUtils;
+import app.money.BillingException;
+import app.money.BillingFactory;
+import app.money.InvoiceHandler;
+import app.money.Money;
+import app.money.WarehouseService;
+import app.model.Partner;
+import app.model.WarehouseStock;
 
 import app.model.Invoice2;
 import app.model.InvoiceItem;
@@ -13,10 +15,10 @@ import app.model.MeasureUnit;
 import app.model.OrderItem;
 import app.model.Product;
 
-import util.PriceFormat;
-import util.ScannerSetup;
-import util.SettingsStore;
-import util.UiUtils;
+import eu.ralsaren.pantheonra.util.Format;
+import app.util.PermissionUtil;
+import app.util.RetainedFragment;
+import app.util.ViewHelper;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -46,11 +48,11 @@ import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.BarcodeScannerStarter;
 import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
 
-import features.ScaleFeature;
+import eu.ralsaren.pantheonra.scale.ScaleFactory;
 
-import navigation.EditorHost;
+import app.ui2.FragmentListener;
 
-import order.OrderItemConverter;
+import eu.ralsaren.pantheonra.util.map.OrderInvoiceMapper;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -59,7 +61,7 @@ import java.text.NumberFormat;
 
 import hardware.scale.ConnectionState;
 import hardware.scale.ScaleListener;
-import scale.ScaleStatus;
+import hardware.scale.ScaleReading;
 
 import app.dialog.FullDialogListener;
 import eu.ralsaren.pantheonra.view.dialog.NoteDialogFragment;
@@ -72,13 +74,13 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 	private static InvoiceEditFragment2 instance = null;
 
 	private NumberFormat quantityFormat = new DecimalFormat("#,###.###");
-	private PriceCalculator calculator = PriceCalculators.get();
+	private InvoiceHandler calculator = BillingFactory.createBillingStrategy();
 	private InvoiceItem item;
 	private Product product;
 	private TextView inputText;
 	private View enterButton;
 	private ImageButton backspaceButton;
-	private IInvoiceEditListener listener;
+	private InvoiceEditListener listener;
 	private boolean guiActive = false;
 	private boolean scaleOff = false;
 	private ScaleService scaleService;
@@ -151,9 +153,9 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 		try {
 			// The host activity must implement IInvoiceEditListener. refreshValues and the note
 			// and barcode paths call it without a null check.
-			listener = (IInvoiceEditListener) activity;
+			listener = (InvoiceEditListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(getTargetFragment().toString() + " must implement IInvoiceEditListener");
+			throw new ClassCastException(getTargetFragment().toString() + " must implement InvoiceEditListener");
 		}
 	}
 
@@ -170,13 +172,13 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 		checkStorage = getArguments().getBoolean("checkStorage");
 
 		// load saved settings
-		SettingsStore generalSettings = SettingsStore.getInstance(getFragmentManager(), true);
+		RetainedFragment generalSettings = RetainedFragment.getOrCreate(getFragmentManager(), true);
 		// Settings slot 1 holds the scale-off flag. onPause writes it back.
 		if (generalSettings.get(1) != null) {
 			scaleOff = (Boolean) generalSettings.get(1);
 		}
 
-		if( ScaleFeature.isAvailable()) {
+		if( ScaleFactory.isScaleConfigured()) {
 			this.setHasOptionsMenu(true);
 		}
 	}
@@ -217,16 +219,16 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 		// Stops scale readings from updating the quantity while the fragment is not visible.
 		guiActive = false;
 		if (scaleService != null) {
-			scaleService.stopListening();
+			scaleService.clearListener();
 		}
 
 		// save general settings
-		SettingsStore generalSettings = SettingsStore.getInstance(getFragmentManager(), true);
+		RetainedFragment generalSettings = RetainedFragment.getOrCreate(getFragmentManager(), true);
 		generalSettings.put(1, scaleOff);
 	}
 
 	@Override
-	public void onScaleStatus(ScaleStatus status) {
+	public void onReading(ScaleReading status) {
 		handleScaleStatus(status, true);
 	}
 
@@ -244,7 +246,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 		super.onResume();
 		guiActive = true;
 		if (scaleService != null) {
-			scaleService.startListening(this);
+			scaleService.setListener(this);
 		}
 
 		// The price is sent on every resume, after listening has restarted.
@@ -273,12 +275,12 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 		// Order items are converted to an invoice item, so the rest of the fragment always edits
 		// an InvoiceItem.
 		if(isOrder){
-			item = OrderItemConverter.toInvoiceItem(OrderItem.findById(invoiceItemId));
+			item = OrderInvoiceMapper.toInvoiceItem(OrderItem.findById(invoiceItemId));
 		} else {
 			item = InvoiceItem.findById(invoiceItemId);
 		}
 
-		product = Product.findById(item.productId);
+		product = Product.loadById(item.productId);
 
 		rootView = inflater.inflate(R.layout.invoice_edit, container, false);
 		initViews();
@@ -306,7 +308,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 
         TextView quantityHasStockTv = rootView.findViewById(R.id.stock);
         if (quantityHasStockTv != null) {
-            quantityHasStockTv.setText(String.valueOf(item.stock));
+            quantityHasStockTv.setText(stockText());
         }
 
 		backspaceButton = (ImageButton) rootView
@@ -395,7 +397,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 						item.quantityLocked = ! item.quantityLocked;
 						updateScaleButtons(getView());
 						if(!item.quantityLocked && scaleService != null) {
-							handleScaleStatus(scaleService.getLastStatus(), false);
+							handleScaleStatus(scaleService.getLastReading(), false);
 						}
 					}
 				});
@@ -403,7 +405,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 		updateScaleButtons(rootView);
 
 		if (scaleService != null) {
-			handleScaleStatus(scaleService.getLastStatus(), false);
+			handleScaleStatus(scaleService.getLastReading(), false);
 		}
 
         Button endButton = rootView
@@ -423,7 +425,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
             }
         });
 
-        noteText.setText(item.note);
+        noteText.setText(item.acNote);
 
 		// Input is disabled while the values are filled in, then enabled again in quantity mode
 		// below.
@@ -444,9 +446,9 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 			}
 		}
 		if (AppSettings.isSoftwareBarcodeScan()) {
-			UiUtils.setVisible(barcodeButton, true);
-			if (!ScannerSetup.isReady()) {
-				ScannerSetup.prepare(getActivity());
+			ViewHelper.setVisible(barcodeButton, true);
+			if (!PermissionUtil.hasCameraPermission()) {
+				PermissionUtil.requestCameraPermission(getActivity());
 			}
 			barcodeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -458,18 +460,18 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 				}
 			});
 		} else {
-			UiUtils.setVisible(barcodeButton, false);
+			ViewHelper.setVisible(barcodeButton, false);
 		}
-		Product product = Product.findById(item.productId);
-		if (product.hasItemNote()) {
-			UiUtils.setVisible(itemNoteButton, true);
+		Product product = Product.loadById(item.productId);
+		if (product.isSetOfItemType()) {
+			ViewHelper.setVisible(itemNoteButton, true);
 		} else {
-			UiUtils.setVisible(itemNoteButton, false);
+			ViewHelper.setVisible(itemNoteButton, false);
 		}
 		itemNoteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listener.onItemNoteClicked(item);
+				listener.onPaymentRemoved(item);
 			}
 		});
 
@@ -483,13 +485,13 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 
 	private void sendPriceToScale() {
 		Log.info("registerEdit", "sending price to scale "
-				+ item.salePrice);
+				+ item.priceWithTax);
 		if (isScaleActive()) {
 			try {
-				scaleService.sendPrice(item.salePrice);
+				scaleService.sendValue(item.priceWithTax);
 			} catch (IOException e) {
-				UiUtils
-						.showError("Error communicating with scale");
+				ViewHelper
+						.showShortMessageCopy("Error communicating with scale");
 				Log.errorWithThrowable("Scale", "Error sending price to scale", e);
 			}
 		}
@@ -500,7 +502,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 	 * to the item's unit and, unless the quantity is locked, set as the item's
 	 * quantity.
 	 * */
-	private void handleScaleStatus(ScaleStatus status, boolean afterDelay) {
+	private void handleScaleStatus(ScaleReading status, boolean afterDelay) {
 		// Readings are ignored while the scale is off, disconnected or the product is not
 		// weighable. A null status from getLastStatus is also ignored.
 		if (status == null || !isScaleActive()) {
@@ -513,15 +515,15 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
                 // The weight is divided by the unit's factor times 1000. For example, a weight of
                 // 1500 with factor 1 gives 1.5, and with factor 0.001 gives 1500. Only the integer
                 // part of the weight is used.
-                Decimal newQuant = new Decimal(status.weight.intValue()).divideBy(currency.quantity.multiply(new Decimal(1000)));
+                Money newQuant = new Money(status.weight.intValue()).dividePrecision(currency.quantity.multiply(new Money(1000)));
 
                 // Results below 0.001 are treated as an empty scale. Results above 100000 are
                 // capped at 99999.99 so that a runaway reading cannot become a huge quantity.
-                if (newQuant.isSmallerThan(0.001)) {
-                    newQuant = Decimal.ZERO;
+                if (newQuant.lessThan(0.001)) {
+                    newQuant = Money.ZERO;
                 }
-                if (newQuant.isAbove(100000)) {
-                    newQuant = new Decimal(99999.99);
+                if (newQuant.greaterThan(100000)) {
+                    newQuant = new Money(99999.99);
                 }
                 // A new reading replaces the quantity only when it differs, the view still exists
                 // and the user has not locked the quantity.
@@ -537,7 +539,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
                 // 750 ms later, it is locked, so a weight that stays steady for that long selects
                 // the item.
                 if (afterDelay) {
-                    final Decimal stableQuant = newQuant;
+                    final Money stableQuant = newQuant;
                     // will select item when weight is stable for some time
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -663,28 +665,28 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
         public void onClick(View view) {
             if (mode == 1) {
 			//for item quantity
-				Decimal diff;
+				Money diff;
 
                 // A product's own non-zero quantity step takes precedence. Otherwise the step is
                 // 1.
-                if (product.quantityStep != null
-						&& !product.quantityStep.isEqualTo(0)) {
+                if (product.defaultQuantity != null
+						&& !product.defaultQuantity.equalTo(0)) {
 					if (this.increase) {
-                        diff = product.quantityStep;
+                        diff = product.defaultQuantity;
                     } else {
-                        diff = product.quantityStep.negate();
+                        diff = product.defaultQuantity.negate();
                     }
 				} else {
 					if (this.increase) {
-						diff = Decimal.ONE;
+						diff = Money.ONE;
 					} else {
-						diff = new Decimal(-1);
+						diff = new Money(-1);
 					}
                 }
 
 				// A step that would leave the quantity at zero or below asks to delete the item,
 				// unless negative quantities are allowed.
-				if (item.quantity.add(diff).isAbove(0)) {
+				if (item.quantity.add(diff).greaterThan(0)) {
 					addQuantity(diff);
 				} else {
 					if (AppSettings.isAllowNegativeQty()) {
@@ -697,57 +699,57 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 				// Delivery may not exceed what is still undelivered, and the cap is cut to a whole
 				// number. For example, quantity 3.5 with 1 delivered leaves 2.5, so a delivery of
 				// 3 becomes 2.
-				final Decimal diff1 = item.quantity.subtract(item.deliveredQuantity);
-				if ( item.deliveryQuantity.isGreaterThan(diff1)) {
-					item.deliveryQuantity = new Decimal(diff1.longValue());
+				final Money diff1 = item.quantity.subtract(item.deliveredQuantity);
+				if ( item.deliveryQuantity.greaterThan(diff1)) {
+					item.deliveryQuantity = new Money(diff1.longValue());
 				}
 			} else if (mode == 0) {
 				//for discount
 				try {
 					// Discount moves in steps of 5. It only goes up while below 100 and only goes
 					// down while above 0.
-					if (this.increase && item.getDiscount().isLessThan(Decimal.HUNDRED)) {
-						item.setDiscount(item.getDiscount().add(new Decimal(5)));
-					} else if (!this.increase && item.getDiscount().isAbove(0)) {
-						item.setDiscount(item.getDiscount().subtract(new Decimal(5)));
+					if (this.increase && item.getDiscountedQuantity().lessThan(Money.ONE_HUNDRED)) {
+						item.setDiscountPercent(item.getDiscountedQuantity().add(new Money(5)));
+					} else if (!this.increase && item.getDiscountedQuantity().greaterThan(0)) {
+						item.setDiscountPercent(item.getDiscountedQuantity().subtract(new Money(5)));
 					}
-				} catch (PricingException e) {
+				} catch (BillingException e) {
 					Log.warnWithThrowable("InvoiceEditFragment",
 							"error changing discount on invoice item", e);
-					UiUtils.showError(e.getLocalizedMessage());
+					ViewHelper.showShortMessageCopy(e.getLocalizedMessage());
 				}
 			} else if (mode == 2) {
 				//for price
 				try {
-					Decimal diff;
+					Money diff;
 					if (this.increase) {
 						// The price step is a tenth of the current sale price, and a result below
 						// zero is set to zero. For example, 20.00 goes up to 22.00 and down to
 						// 18.00.
-						diff = item.salePrice.divideScaled(new Decimal(10));
+						diff = item.priceWithTax.divideScaled(new Money(10));
 					} else {
-						diff = item.salePrice.divideScaled(new Decimal(10)).negate();
+						diff = item.priceWithTax.divideScaled(new Money(10)).negate();
 					}
-					final Decimal newPrice = item.salePrice.add(diff);
-					final Decimal zeroPrice = Decimal.ZERO;
-					if (newPrice.isLessThan(zeroPrice)) {
-						calculator.setSalePrice(item, zeroPrice);
+					final Money newPrice = item.priceWithTax.add(diff);
+					final Money zeroPrice = Money.ZERO;
+					if (newPrice.lessThan(zeroPrice)) {
+						calculator.onItemChanged(item, zeroPrice);
 					} else {
-						calculator.setSalePrice(item, item.salePrice.add(diff));
+						calculator.onItemChanged(item, item.priceWithTax.add(diff));
 					}
-				} catch (PricingException e) {
+				} catch (BillingException e) {
 					Log.warnWithThrowable("InvoiceEditFragment",
 							"error changing price on invoice item", e);
-					UiUtils.showError(e.getLocalizedMessage());
+					ViewHelper.showShortMessageCopy(e.getLocalizedMessage());
 				}
 			} else if (mode == 3) {
 				//for delivery
-				final Decimal diff = item.quantity.subtract(item.deliveredQuantity);
+				final Money diff = item.quantity.subtract(item.deliveredQuantity);
 				// Delivery moves in whole steps between 0 and the undelivered quantity.
-				if (this.increase && item.deliveryQuantity.isLessThan(diff)) {
-					item.deliveryQuantity = item.deliveryQuantity.add(new Decimal(1));
-				} else if (!this.increase && item.deliveryQuantity.isAbove(0)) {
-					item.deliveryQuantity = item.deliveryQuantity.subtract(new Decimal(1));
+				if (this.increase && item.deliveryQuantity.lessThan(diff)) {
+					item.deliveryQuantity = item.deliveryQuantity.add(new Money(1));
+				} else if (!this.increase && item.deliveryQuantity.greaterThan(0)) {
+					item.deliveryQuantity = item.deliveryQuantity.subtract(new Money(1));
 				}
 			}
             refreshValues();
@@ -793,8 +795,8 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
         // The "item_note", "addItem" and "quantity_scale" tags do not read the typed input. Every
         // tag except "item_note" still refreshes, clears the input and sends the price.
         if (pressedButton.equals("item_note")) {
-            item.note = noteText.getText().toString();
-            listener.onItemChanged(item);
+            item.acNote = noteText.getText().toString();
+            listener.onPaymentAdded(item);
 			return;
 		} else if (!pressedButton.equals("addItem") && !pressedButton.equals("quantity_scale")) {
             // Empty input returns early, so nothing is refreshed or sent to the scale.
@@ -805,96 +807,96 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
                 // Typed quantity is ignored while the scale is active, because the scale owns the
                 // quantity then.
                 if (pressedButton.equals("quantity") && !isScaleActive()) {
-					setQuantity(new Decimal(inputText.getText()
+					setQuantity(new Money(inputText.getText()
                             .toString()));
 				} else if (pressedButton.equals("price")
 						&& AppSettings.isAlwaysAvailable()) {//If gross price (with VAT) option is enabled
 					if (AppSettings.isInputPriceWithoutTax()) {//if VAT is included in price
-						Decimal price = new Decimal(inputText.getText()
+						Money price = new Money(inputText.getText()
 								.toString());
-						if (price.isBelow(0)) {
-							price = Decimal.ZERO;
+						if (price.lessThan(0)) {
+							price = Money.ZERO;
 						}
 						// This is the net value of the typed gross price. It is compared with
 						// lowestPrice only to warn. The gross price is set even when it is lower.
-						Decimal vatRate = calculator.computeNetPrice(
-								item.taxRate, price, item.getPriceType(), item.lowestPrice);
-						Decimal oldPrice = item.lowestPrice;
+						Money vatRate = calculator.computeTotal(
+								item.taxGroupId, price, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
+						Money oldPrice = item.originalPriceCommission;
 						if (oldPrice != null
-								&& vatRate.isLessThan(oldPrice)) {
-							UiUtils.showWarning(getString(R.string.preference_vat_cost_info)
-									+ PriceFormat.formatWithCurrency(item.lowestPrice)
+								&& vatRate.lessThan(oldPrice)) {
+							ViewHelper.showLongMessage(getString(R.string.preference_vat_cost_info)
+									+ Format.localCurrencyWithSymbol(item.originalPriceCommission)
 									+ "!");
 						}
-						calculator.setGrossPrice(item, price);
+						calculator.onItemDeleted(item, price);
 					} else {
-						Decimal newPrice = new Decimal(
+						Money newPrice = new Money(
 								inputText.getText().toString());
 						// In this branch a price below lowestPrice only warns and is not applied.
-						Decimal oldPrice = item.lowestPrice;
+						Money oldPrice = item.originalPriceCommission;
 						if (oldPrice != null
-								&& newPrice.isLessThan(oldPrice)) {
-							UiUtils.showWarning(getString(R.string.preference_vat_cost_info)
-									+ PriceFormat.formatWithCurrency(item.lowestPrice)
+								&& newPrice.lessThan(oldPrice)) {
+							ViewHelper.showLongMessage(getString(R.string.preference_vat_cost_info)
+									+ Format.localCurrencyWithSymbol(item.originalPriceCommission)
 									+ "!");
 						} else {
-							if (newPrice.isBelow(0)) {
-								newPrice = Decimal.ZERO;
+							if (newPrice.lessThan(0)) {
+								newPrice = Money.ZERO;
 							}
-							Decimal price = item.lowestPrice;
+							Money price = item.originalPriceCommission;
 							if (price != null
-									&& newPrice.isLessThan(price)) {
-								UiUtils.showWarning(getString(R.string.preference_cost_info_lower2)
-										+ PriceFormat.formatWithCurrency(item.lowestPrice)
+									&& newPrice.lessThan(price)) {
+								ViewHelper.showLongMessage(getString(R.string.preference_cost_info_lower2)
+										+ Format.localCurrencyWithSymbol(item.originalPriceCommission)
 										+ "!");
 							} else {
-								calculator.setSalePrice(item, newPrice);
+								calculator.onItemChanged(item, newPrice);
 							}
 						}
 					}
 				} else if (pressedButton.equals("price")
 						&& !AppSettings.isAlwaysAvailable()) {// If rather price without VAT is used
-					Decimal newPrice = new Decimal(inputText.getText()
+					Money newPrice = new Money(inputText.getText()
 							.toString());
-					Decimal oldPrice = item.lowestPrice;
+					Money oldPrice = item.originalPriceCommission;
 					if (oldPrice != null
-							&& newPrice.isLessThan(oldPrice)) {
-						UiUtils.showWarning(getString(R.string.preference_vat_cost_info)
-								+ PriceFormat.formatWithCurrency(item.lowestPrice)
+							&& newPrice.lessThan(oldPrice)) {
+						ViewHelper.showLongMessage(getString(R.string.preference_vat_cost_info)
+								+ Format.localCurrencyWithSymbol(item.originalPriceCommission)
 								+ "!");
 					} else {
 						// A typed net price is never raised above the item's current price, and a
 						// negative one becomes zero.
-						if (newPrice.isGreaterThan(item.price)) {
-							newPrice = item.price;
-						} else if (newPrice.isBelow(0)) {
-							newPrice = Decimal.ZERO;
+						if (newPrice.greaterThan(item.originalPriceWithTax)) {
+							newPrice = item.originalPriceWithTax;
+						} else if (newPrice.lessThan(0)) {
+							newPrice = Money.ZERO;
 						}
-						calculator.setPrice(item,
+						calculator.onItemInserted(item,
 								newPrice);
 					}
 				} else if (pressedButton.equals("discount")) {
 					// Input is a percentage and is clamped to 0..1. For example, 15 becomes 0.15,
 					// and with a price of 200 the checked price is 170. It is refused if that
 					// falls below lowestPrice.
-					Decimal newDiscount = new Decimal(
-							inputText.getText().toString()).divideBy(Decimal.HUNDRED);
-					if (newDiscount.isBelow(0)) {
-						newDiscount = Decimal.ZERO;
-					} else if (newDiscount.isAbove(1)) {
-						newDiscount = Decimal.ONE;
+					Money newDiscount = new Money(
+							inputText.getText().toString()).dividePrecision(Money.ONE_HUNDRED);
+					if (newDiscount.lessThan(0)) {
+						newDiscount = Money.ZERO;
+					} else if (newDiscount.greaterThan(1)) {
+						newDiscount = Money.ONE;
 					}
-					final Decimal newPrice = item.price.multiply(BigDecimal.ONE
+					final Money newPrice = item.originalPriceWithTax.multiply(BigDecimal.ONE
 							.subtract(newDiscount));
-                    Decimal oldPrice = item.lowestPrice;
+                    Money oldPrice = item.originalPriceCommission;
 					if (oldPrice != null
-							&& newPrice.isLessThan(oldPrice)) {
-						UiUtils
-								.showWarning(getString(R.string.preference_cost_info_lower2)
-										+ PriceFormat.formatWithCurrency(item.lowestPrice)
+							&& newPrice.lessThan(oldPrice)) {
+						ViewHelper
+								.showLongMessage(getString(R.string.preference_cost_info_lower2)
+										+ Format.localCurrencyWithSymbol(item.originalPriceCommission)
 										+ "!");
 					} else {
-						calculator.setDiscount(item, newDiscount);
+						calculator.onItemUpdated(item, newDiscount);
 					}
 				}
 			} catch (NumberFormatException e) {
@@ -903,8 +905,8 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 				e.printStackTrace();
 				throw new RuntimeException(
 						"Error parsing number from cash register.", e);
-			} catch (PricingException e) {
-				UiUtils.showError(e.getLocalizedMessage());
+			} catch (BillingException e) {
+				ViewHelper.showShortMessageCopy(e.getLocalizedMessage());
 			}
 		}
 		refreshValues();
@@ -912,9 +914,20 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 		sendPriceToScale();
 	}
 
+	/**
+	 * Stock of the item's product in the warehouse partner, as shown in the stock view; empty
+	 * when there is no warehouse or no stock row.
+	 */
+	private String stockText() {
+		Long warehouseId = Partner.getWarehousePartnerId();
+		WarehouseStock stock = (warehouseId == null || item.productId == null) ? null
+				: WarehouseStock.findByWarehouseAndProduct(warehouseId, item.productId);
+		return stock == null || stock.quantity == null ? "" : quantityFormat.format(stock.quantity);
+	}
+
 	private boolean isScaleActive() {
 		// The scale counts only when it is connected, switched on and the product is weighable.
-		if (item != null && scaleService != null && !scaleOff && scaleService.isConnected()
+		if (item != null && scaleService != null && !scaleOff && scaleService.isScaleConnected()
 				&& product.scale) {
 			return true;
 		}
@@ -933,14 +946,14 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
         if (tv != null) {
             // The price is shown gross when VAT is included, otherwise net.
             if (AppSettings.isInputPriceWithoutTax()) {
-                tv.setText(PriceFormat.format(item.grossPrice));
+                tv.setText(Format.localCurrency(item.originalPrice));
             } else {
-                tv.setText(PriceFormat.format(item.price));
+                tv.setText(Format.localCurrency(item.originalPriceWithTax));
             }
         }
         tv = rootView.findViewById(R.id.button_delivery_value);
         if (tv != null) {
-            tv.setText(PriceFormat.format(item.salePrice));
+            tv.setText(Format.localCurrency(item.priceWithTax));
         }
 
 		// Discount is shown with 2 to 4 fraction digits.
@@ -950,17 +963,17 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 
 		tv = rootView.findViewById(R.id.button_discount_value);
 		if (tv != null) {
-			tv.setText(df1.format(item.getDiscount())
+			tv.setText(df1.format(item.getDiscountedQuantity())
 					+ "%");
 		}
         tv = rootView.findViewById(R.id.stock);
         if (tv != null) {
-            tv.setText(String.valueOf(item.stock));
+            tv.setText(stockText());
         }
 
         // Every refresh reports the item to the listener, including the one made while the views
         // are built.
-        listener.onItemChanged(item);
+        listener.onPaymentAdded(item);
     }
 
 	/**
@@ -1016,19 +1029,19 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
                             // The invoice is refreshed and the editor closed only when the host is
                             // a CashRegisterActivity.
                             if (getActivity() instanceof CashRegisterActivity) {
-                                ((CashRegisterActivity) getActivity()).refreshInvoice(item.invoiceId);
+                                ((CashRegisterActivity) getActivity()).reloadInvoice(item.invoiceId);
                                 closeEditor();
                             }
                         } catch (Exception e) {
                             Log.warnWithThrowable("InvoiceEditFragment", "Error updating UI after delete", e);
-                            UiUtils.showError(e.getMessage());
+                            ViewHelper.showShortMessageCopy(e.getMessage());
                         }
                     });
                 }
             } catch (Exception e) {
                 Log.warnWithThrowable("InvoiceEditFragment", "Error deleting item", e);
                 if (getActivity() != null) {
-                    getActivity().runOnUiThread(() -> UiUtils.showError(e.getMessage()));
+                    getActivity().runOnUiThread(() -> ViewHelper.showShortMessageCopy(e.getMessage()));
                 }
             }
         }
@@ -1041,7 +1054,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 	 * @param value
 	 *            to be added to invoice item
 	 */
-	protected void addQuantity(Decimal value) {
+	protected void addQuantity(Money value) {
 		// The quantity is not changed while the scale is active.
 		if (!isScaleActive()) {
 			setQuantity(item.quantity.add(value));
@@ -1086,31 +1099,31 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 	 * @param quantity
 	 *            of the invoice item
 	 */
-	private void setQuantity(Decimal quantity) {
+	private void setQuantity(Money quantity) {
 		// Rounding to whole units happens before the negative and stock checks, so those checks
 		// see the rounded value.
-		if (product.wholeUnits && quantity != null) {
-			quantity = quantity.roundToWhole();
+		if (product.wholesale && quantity != null) {
+			quantity = quantity.roundToInteger();
 		} else if (quantity == null) {
-			quantity = Decimal.ZERO;
+			quantity = Money.ZERO;
 		}
-		if (quantity.isBelow(0) && !AppSettings.isAllowNegativeQty()) {
-			quantity = Decimal.ZERO;
+		if (quantity.lessThan(0) && !AppSettings.isAllowNegativeQty()) {
+			quantity = Money.ZERO;
 		}
 
 		if (checkStorage && AppSettings.isAlwaysEnabled() && AppSettings.isWarehouseBlockNegative()) {
 			Invoice2 st = Invoice2.findById(item.invoiceId);
 			// This is the change against the current quantity, not the new total. For example,
 			// going from 2 to 5 checks stock for 3. A decrease gives a negative change.
-			Decimal min = quantity.subtract(item.quantity);
-			StockUtils.Result resultCode = StockUtils.checkStock(product, min, st);
-			if (resultCode == StockUtils.Result.NOT_ENOUGH_STOCK) {
-				UiUtils.showMessage(R.string.msg_not_enough_stock_reservation);
+			Money min = quantity.subtract(item.quantity);
+			WarehouseService.StockStatus resultCode = WarehouseService.checkProductStock(product, min, st);
+			if (resultCode == WarehouseService.StockStatus.NOT_ENOUGH_STOCK) {
+				ViewHelper.showShortToast(R.string.msg_not_enough_stock_reservation);
 				// When an increase is refused but the current quantity itself still has stock, the
 				// old quantity is kept. In every other case the new quantity is applied after the
 				// message.
-				if (min.isAbove(0)) {
-					if (StockUtils.checkStock(product, Decimal.ZERO, st) != StockUtils.Result.NOT_ENOUGH_STOCK) {
+				if (min.greaterThan(0)) {
+					if (WarehouseService.checkProductStock(product, Money.ZERO, st) != WarehouseService.StockStatus.NOT_ENOUGH_STOCK) {
 						quantity = item.quantity;
 					}
 				}
@@ -1119,12 +1132,12 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 
 		try {
 			if (AppSettings.isAllowNegativeQty()) {
-				calculator.setQuantityAllowNegative(item, quantity);
+				calculator.onItemRemoved(item, quantity);
 			} else {
-				calculator.setQuantity(item, quantity);
+				calculator.onItemValidated(item, quantity);
 			}
-		} catch (PricingException e) {
-			UiUtils.showError(e.getLocalizedMessage());
+		} catch (BillingException e) {
+			ViewHelper.showShortMessageCopy(e.getLocalizedMessage());
 		}
 	}
 
@@ -1151,14 +1164,14 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 			updateScaleButtons(getView());
 
 			if (scaleService != null) {
-				handleScaleStatus(scaleService.getLastStatus(), false);
+				handleScaleStatus(scaleService.getLastReading(), false);
 			}
 			sendPriceToScale();
 		} else if ("tagNote".equals(dialog.getTag())) {
-			item.note = ((NoteDialogFragment) dialog).getNote();
-			noteText.setText(item.note);
+			item.acNote = ((NoteDialogFragment) dialog).getNote();
+			noteText.setText(item.acNote);
 			if (listener != null) {
-				listener.onItemChanged(item);
+				listener.onPaymentAdded(item);
 			}
 		}
 	}
@@ -1186,9 +1199,9 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 
     private void closeEditor() {
         Activity a = getActivity();
-        // Closing is left to the host. Nothing happens if the activity is not an EditorHost.
-        if (a instanceof EditorHost) {
-            ((EditorHost) a).closeEditor(this);
+        // Closing is left to the host. Nothing happens if the activity is not a FragmentListener.
+        if (a instanceof FragmentListener) {
+            ((FragmentListener) a).onFragmentChanged(this);
         }
     }
 
@@ -1201,9 +1214,9 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
         // While the scale is active, plus and minus are replaced by the lock button. Its icon
         // shows whether the quantity is locked.
         if (isScaleActive()) {
-			UiUtils.setVisibility(view, R.id.btnPlus1, View.GONE);
-            UiUtils.setVisibility(view, R.id.btnMinus1, View.GONE);
-            UiUtils.setVisibility(view, R.id.select_quantity_button, View.VISIBLE);
+			ViewHelper.setVisibilityById(view, R.id.btnPlus1, View.GONE);
+            ViewHelper.setVisibilityById(view, R.id.btnMinus1, View.GONE);
+            ViewHelper.setVisibilityById(view, R.id.select_quantity_button, View.VISIBLE);
             ImageButton selectQuantityButton = (ImageButton) view
                     .findViewById(R.id.select_quantity_button);
             if (item.quantityLocked) {
@@ -1214,14 +1227,14 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
                         .setImageResource(R.drawable.ic_action_collection);
             }
 		} else {
-			UiUtils.setVisibility(view, R.id.btnPlus1, View.VISIBLE);
-			UiUtils.setVisibility(view, R.id.btnMinus1, View.VISIBLE);
-			UiUtils.setVisibility(view, R.id.select_quantity_button, View.GONE);
+			ViewHelper.setVisibilityById(view, R.id.btnPlus1, View.VISIBLE);
+			ViewHelper.setVisibilityById(view, R.id.btnMinus1, View.VISIBLE);
+			ViewHelper.setVisibilityById(view, R.id.select_quantity_button, View.GONE);
 		}
 	}
 
     @Override
-    public void onConnectionStateChanged(ConnectionState connectionStatus) {
+    public void onStateChanged(ConnectionState connectionStatus) {
         // The price is sent again on every reconnect so the scale shows the current price.
         if (connectionStatus == ConnectionState.CONNECTED) {
             sendPriceToScale();
@@ -1232,7 +1245,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 		NoteDialogFragment dialog =
 				NoteDialogFragment
 						.getInstance(getString(
-								R.string.item_note), item.note,
+								R.string.item_note), item.acNote,
 								true);
 		dialog.setTargetFragment(this, 1);
 		dialog.show(getFragmentManager(), "tagNote");
@@ -1243,16 +1256,16 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 		// SCAN_RESULT becomes the item note and is reported to the listener.
 		if (requestCode == 152 && resultCode == Activity.RESULT_OK
 				&& data.hasExtra("SCAN_RESULT")) {
-			item.note = data.getStringExtra("SCAN_RESULT");
-			noteText.setText(item.note);
-			listener.onItemChanged(item);
+			item.acNote = data.getStringExtra("SCAN_RESULT");
+			noteText.setText(item.acNote);
+			listener.onPaymentAdded(item);
 		}
 		// This block also runs after the one above for any OK result. It changes only the
 		// displayed note, not item.note.
 		if (requestCode == 152 && resultCode == Activity.RESULT_OK) {
 			String code = data.getStringExtra("SCANNED_BARCODE");
 			noteText.setText(code);
-			listener.onItemChanged(item);
+			listener.onPaymentAdded(item);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

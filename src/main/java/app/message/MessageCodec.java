@@ -190,6 +190,12 @@ class MessageCodec {
     }
 
     private TerminalResponse readResponse(byte[] data) throws MessageException {
+        // Each field goes to the builder setter whose TerminalResponse getter callers read for it
+        // (card number -> setDate/getApproval, authorization code -> setReferenceNo/getResponseCode,
+        // TID -> setReceiptHeader/getReferenceNo, MID -> setReceiptFooter/getReceiptHeader, card
+        // name -> setMerchantName/getReceiptFooter, display message -> setMerchantAddress/
+        // getMerchantName, EMV data -> setPrinted/getErrorText); fields no getter returns fill the
+        // remaining setters.
         TerminalResponse.Builder builder = new TerminalResponse.Builder();
 
         verifyFrame(data, MessageType.ERROR);
@@ -260,7 +266,7 @@ class MessageCodec {
 
         if (data[idx + 1] != 0x1C) {
             byte[] printedFlag = copyRange(data, idx + 1, 1);
-            builder.setPrintedFlag(printedFlag);
+            builder.setApproval(printedFlag);
             idx++;
         }
         idx = indexOfDelimiter(data, idx + 1, (byte) 0x1C);
@@ -269,13 +275,13 @@ class MessageCodec {
 
         idx++;
 
-        builder.setResultCode(resultCodeText);
+        builder.setDate(resultCodeText);
         idx = indexOfDelimiter(data, idx, (byte) 0x1C);
         idx += 1;
 
 
         byte[] merchantId = copyRange(data, idx, 4);
-        builder.setDate(merchantId);
+        builder.setTime(merchantId);
 
         idx = indexOfDelimiter(data, idx, (byte) 0x1C);
         idx += 1;
@@ -290,12 +296,12 @@ class MessageCodec {
         // field is empty, giving an empty array.
         if (builder.getStatusFlag() == TransactionFlag.ACCEPTED_WITHOUT_AUTHORIZATION || data[idx] != 0x1C) {
             byte[] signature = readFieldUntilFs(data, idx);
-            builder.setSignature(signature);
+            builder.setReferenceNo(signature);
         }
         idx = indexOfDelimiter(data, idx + 0, (byte) 0x1C);
         idx += 1;
         byte[] merchantName = readFieldUntilFs(data, idx);
-        builder.setMerchantName(merchantName);
+        builder.setReceiptHeader(merchantName);
         idx += 0;
         idx = indexOfDelimiter(data, idx, (byte) 0x1C);
         idx += 1;
@@ -304,7 +310,7 @@ class MessageCodec {
         if (data[idx] != 0x1C) {
             byte[] merchantAddress = readFieldUntilFs(data, idx);
 
-            builder.setMerchantAddress(merchantAddress);
+            builder.setReceiptFooter(merchantAddress);
         }
 
         idx += 0;
@@ -312,7 +318,7 @@ class MessageCodec {
         idx += 1;
         if (data[idx] != 0x1C) {
             byte[] receiptHeader = readFieldUntilFs(data, idx);
-            builder.setReceiptHeader(receiptHeader);
+            builder.setMerchantName(receiptHeader);
         }
 
 
@@ -341,7 +347,7 @@ class MessageCodec {
 
         if (data[idx] != 0x1C) {
             byte[] receiptFooter = readFieldUntilFs(data, idx);
-            builder.setReceiptFooter(receiptFooter);
+            builder.setMerchantAddress(receiptFooter);
         }
 
 
@@ -361,7 +367,7 @@ class MessageCodec {
         idx += 1;
         if (data[idx] != 0x1C) {
             byte[] extraFive = readFieldUntilFs(data, idx);
-            builder.setExtraFive(extraFive);
+            builder.setPrinted(extraFive);
         }
 
         idx += 0;
@@ -369,7 +375,7 @@ class MessageCodec {
         idx += 1;
         if (data[idx] != 0x1C) {
             byte extraNine = copyRange(data, idx, 1)[0];
-            builder.setExtraNine(extraNine);
+            builder.setPrintedFlag(extraNine);
         }
 
 
@@ -380,23 +386,23 @@ class MessageCodec {
         // this order.
         if (data[idx] != 0x1C) {
             byte[] date = copyRange(data, idx, 10);
-            builder.setTransactionDate(date);
+            builder.setExtraOne(date);
 
             idx += 10;
             byte[] timestamp = copyRange(data, idx, 4);
-            builder.setTransactionTime(timestamp);
+            builder.setExtraTwo(timestamp);
 
             idx += 4;
             byte[] receiptNo = copyRange(data, idx, 12);
-            builder.setReferenceNo(receiptNo);
+            builder.setExtraThree(receiptNo);
 
             idx += 12;
             byte[] terminalId = copyRange(data, idx, 4);
-            builder.setTerminalId(terminalId);
+            builder.setExtraFour(terminalId);
 
             idx += 4;
             byte[] merchantId2 = copyRange(data, idx, 12);
-            builder.setMerchantId(merchantId2);
+            builder.setExtraFive(merchantId2);
 
             idx += 12;
         }
@@ -408,7 +414,7 @@ class MessageCodec {
 
         if (data[idx] != 0x1C) {
             byte statusFlagByte = copyRange(data, idx, 1)[0];
-            builder.setStatusFlagByte(statusFlagByte);
+            builder.setReprint(statusFlagByte);
         }
 
 
@@ -418,7 +424,7 @@ class MessageCodec {
         if (data[idx] != 0x1C) {
             byte[] cardData = readFieldUntilFs(data, idx);
 
-            builder.setCardData(cardData);
+            builder.setExtraSix(cardData);
         }
 
 
@@ -427,7 +433,7 @@ class MessageCodec {
         idx += 1;
         if (data[idx] != 0x1C) {
             byte[] customer = readFieldUntilFs(data, idx);
-            builder.setCustomer(customer);
+            builder.setExtraSeven(customer);
         }
 
 
@@ -436,7 +442,7 @@ class MessageCodec {
         idx += 1;
         if (data[idx] != 0x1C) {
             byte[] footer = copyRange(data, idx, 2);
-            builder.setFooter(footer);
+            builder.setExtraEight(footer);
         }
 
 
@@ -447,7 +453,7 @@ class MessageCodec {
             // copyRange ignores FS, so this field is always taken as 69 bytes. The same applies to
             // body (69), extraField (16) and end (12).
             byte[] header = copyRange(data, idx, 69);
-            builder.setHeader(header);
+            builder.setExtraNine(header);
         }
 
 
@@ -456,7 +462,7 @@ class MessageCodec {
         idx += 1;
         if (data[idx] != 0x1C) {
             byte[] body = copyRange(data, idx, 69);
-            builder.setBody(body);
+            builder.setExtraTen(body);
         }
 
         idx += 0;
@@ -464,7 +470,7 @@ class MessageCodec {
         idx += 1;
         if (data[idx] != 0x1C) {
             byte[] extraField = copyRange(data, idx, 16);
-            builder.setExtraField(extraField);
+            builder.setSignature(extraField);
         }
 
 
@@ -473,7 +479,7 @@ class MessageCodec {
         idx += 1;
         if (data[idx] != 0x1C) {
             byte[] tail = readFieldUntilFs(data, idx);
-            builder.setTail(tail);
+            builder.setErrorText(tail);
         }
 
 
@@ -482,7 +488,7 @@ class MessageCodec {
         idx += 1;
         if (data[idx] != 0x1C) {
             byte[] end = copyRange(data, idx, 12);
-            builder.setEnd(end);
+            builder.setDisplayMode(end);
         }
 
 

@@ -114,19 +114,23 @@ public class TerminalClient implements AutoCloseable {
         }
     }
 
-    // Reads until a chunk contains ETX (0x03) or the stream ends
+    // Reads one frame: up to ETX (0x03) and the LRC byte after it, or until the stream ends; a
+    // following frame stays in the stream
     private byte[] readMessage(BufferedInputStream inputStream) throws IOException {
         int read;
-        byte[] buffer = new byte[1024];
         ByteArrayOutputStream collected = new ByteArrayOutputStream();
         // Returns an empty array if the stream ends before any byte arrives. parseMessageType then
         // rejects it and a NAK is sent.
-        do {
-            read = inputStream.read(buffer);
-            if (read != -1) {
-                collected.write(buffer, 0, read);
+        while ((read = inputStream.read()) != -1) {
+            collected.write(read);
+            if (read == 0x03) {
+                read = inputStream.read();
+                if (read != -1) {
+                    collected.write(read);
+                }
+                break;
             }
-        } while (read != -1 && !containsEtx(buffer, read));
+        }
 
         ByteArrayOutputStream byteArrayOutputStream = collected;
         return byteArrayOutputStream.toByteArray();
@@ -204,7 +208,7 @@ public class TerminalClient implements AutoCloseable {
             this.socket.setSoTimeout(30000);
             int i = 0;
             while (true) {
-                this.input = new BufferedInputStream(this.socket.getInputStream());
+                // the stream opened in openConnection is kept, so bytes read ahead stay for the next frame
                 byte[] readMessage = readMessage(this.input);
                 Log.d("android <= terminal", toHexString(readMessage));
                 MessageType messageType = null;
@@ -266,7 +270,7 @@ public class TerminalClient implements AutoCloseable {
             socket.setSoTimeout(30000);
             int i = 0;
             while (true) {
-                this.input = new BufferedInputStream(this.socket.getInputStream());
+                // the stream opened in openConnection is kept, so bytes read ahead stay for the next frame
                 byte[] readMessage = readMessage(this.input);
                 Log.d("android <= terminal", toHexString(readMessage));
                 MessageType messageType = null;

@@ -70,6 +70,13 @@ public class TaxGroup extends SyncableEntity implements Entity2 {
         return Entity.queryFirst("tRA_BillTaxGroup", "tax_group_id", TaxGroup.class, sql, args);
     }
 
+    public static TaxGroup findByRef(String ref) {
+
+        String sql = "SELECT * FROM tRA_BillTaxGroup WHERE tax_group_ref = ?";
+        String[] args = {ref};
+        return Entity.queryFirst("tRA_BillTaxGroup", "tax_group_id", TaxGroup.class, sql, args);
+    }
+
     public static EntityList<TaxGroup> findAll() {
 
         String sql = "SELECT * FROM tRA_BillTaxGroup ORDER BY code";

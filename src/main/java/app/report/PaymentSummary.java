@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import app.config.AppSettings;
 import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
-import app.invoice4.PaymentClass;
+import eu.ralsaren.fiscalization.me.EnumsME;
 import app.money.Money;
 import eu.ralsaren.pantheonra.util.Format;
 import db.CursorValues;
@@ -302,7 +302,7 @@ public class PaymentSummary extends ReportBase {
                 if (AppSettings.getCountry() == Country.MONTENEGRO) {
                     // Only the CASH class counts as cash. Every other class lands in the non-cash
                     // section.
-                    if (app.invoice4.PaymentMethod2.fromPaymentType(entry.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
+                    if (EnumsME.PaymentMethodTypeSType.paymentMethodToPayMethodMeType(entry.paymentMethod).getType() == EnumsME.InvoiceSType.CASH) {
                         cashEntries.add(entry);
                         cashTotal = cashTotal.add(amount);
                     }
@@ -355,7 +355,7 @@ public class PaymentSummary extends ReportBase {
                 total = total.add(amount);
                 // Montenegro reports list cash and non-cash payments separately
                 if (AppSettings.getCountry() == Country.MONTENEGRO) {
-                    if (app.invoice4.PaymentMethod2.fromPaymentType(entry.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
+                    if (EnumsME.PaymentMethodTypeSType.paymentMethodToPayMethodMeType(entry.paymentMethod).getType() == EnumsME.InvoiceSType.CASH) {
                         cashEntries.add(entry);
                         cashTotal = cashTotal.add(amount);
                     }

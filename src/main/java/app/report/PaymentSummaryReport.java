@@ -8,7 +8,7 @@ import eu.ralsaren.pantheonra.enums.YesNoBlank;
 import app.config.AppSettings;
 import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
-import app.invoice4.PaymentClass;
+import eu.ralsaren.fiscalization.me.EnumsME;
 import app.money.Money;
 import eu.ralsaren.pantheonra.util.Format;
 import db.CursorValues;
@@ -267,7 +267,7 @@ public class PaymentSummaryReport extends ReportBase {
             total = total.add(line.amount);
             if (AppSettings.getCountry() == Country.MONTENEGRO) {
                 // Split into cash and non-cash rows by payment class.
-                if (app.invoice4.PaymentMethod2.fromPaymentType(line.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
+                if (EnumsME.PaymentMethodTypeSType.paymentMethodToPayMethodMeType(line.paymentMethod).getType() == EnumsME.InvoiceSType.CASH) {
                     cashRows.add(line);
                     cashTotal = cashTotal.add(line.amount);
                 } else {
@@ -343,7 +343,7 @@ public class PaymentSummaryReport extends ReportBase {
             rows.add(line);
             total = total.add(line.amount);
             if (AppSettings.getCountry() == Country.MONTENEGRO) {
-                if (app.invoice4.PaymentMethod2.fromPaymentType(line.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
+                if (EnumsME.PaymentMethodTypeSType.paymentMethodToPayMethodMeType(line.paymentMethod).getType() == EnumsME.InvoiceSType.CASH) {
                     cashRows.add(line);
                     cashTotal = cashTotal.add(line.amount);
                 } else {
@@ -392,7 +392,7 @@ public class PaymentSummaryReport extends ReportBase {
             rows.add(line);
             total = total.add(line.amount);
             if (AppSettings.getCountry() == Country.MONTENEGRO) {
-                if (app.invoice4.PaymentMethod2.fromPaymentType(line.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
+                if (EnumsME.PaymentMethodTypeSType.paymentMethodToPayMethodMeType(line.paymentMethod).getType() == EnumsME.InvoiceSType.CASH) {
                     cashRows.add(line);
                     cashTotal = cashTotal.add(line.amount);
                 } else {
@@ -444,7 +444,7 @@ public class PaymentSummaryReport extends ReportBase {
             rows.add(line);
             total = total.add(line.amount);
             if (AppSettings.getCountry() == Country.MONTENEGRO) {
-                if (app.invoice4.PaymentMethod2.fromPaymentType(line.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
+                if (EnumsME.PaymentMethodTypeSType.paymentMethodToPayMethodMeType(line.paymentMethod).getType() == EnumsME.InvoiceSType.CASH) {
                     cashRows.add(line);
                     cashTotal = cashTotal.add(line.amount);
                 } else {
@@ -496,7 +496,7 @@ public class PaymentSummaryReport extends ReportBase {
             rows.add(line);
             total = total.add(line.amount);
             if (AppSettings.getCountry() == Country.MONTENEGRO) {
-                if (app.invoice4.PaymentMethod2.fromPaymentType(line.paymentMethod).getPaymentClass() == PaymentClass.CASH) {
+                if (EnumsME.PaymentMethodTypeSType.paymentMethodToPayMethodMeType(line.paymentMethod).getType() == EnumsME.InvoiceSType.CASH) {
                     cashRows.add(line);
                     cashTotal = cashTotal.add(line.amount);
                 } else {

@@ -12,7 +12,7 @@ import eu.ralsaren.pantheonra.R;
 
 import java.util.List;
 
-import event.ProductAction;
+import eu.ralsaren.pantheonra.view.tables.events.TableItemAddEvent;
 
 import app.money.Money;
 
@@ -21,13 +21,13 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     /**
      * This list is the same one TableModel holds and appends to, not a copy.
      */
-    private final List<OrderLine> items;
+    private final List<TableEntry> items;
     /**
      * -1 means no row is selected.
      */
     private int selectedPosition = -1;
 
-    public ProductListAdapter(List<OrderLine> items) {
+    public ProductListAdapter(List<TableEntry> items) {
         this.items = items;
     }
 
@@ -45,30 +45,30 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         holder.nameText.setText(holder.item.getName());
         holder.priceText.setText(holder.item.getPriceText());
         holder.quantityText.setText(holder.item.getQuantityText());
-        holder.totalText.setText(holder.item.getTotalText());
+        holder.totalText.setText(holder.item.getAmountText());
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                i(selectedPosition);
-                selectedPosition = holder.j();
-                i(selectedPosition);
+                notifyItemChanged(selectedPosition);
+                selectedPosition = holder.getAdapterPosition();
+                notifyItemChanged(selectedPosition);
                 // A short click sends one unit plus the line's partial quantity with longClick
                 // false. TableFragment answers this with the add/remove dialog.
-                org.greenrobot.eventbus.EventBus.getDefault().post(new ProductAction(holder.item, Money.ONE, holder.item.getPartialQuantity(), false));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TableItemAddEvent(holder.item, Money.ONE, holder.item.getFreeQuantity(), false));
             }
         });
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                i(selectedPosition);
-                selectedPosition = holder.j();
-                i(selectedPosition);
+                notifyItemChanged(selectedPosition);
+                selectedPosition = holder.getAdapterPosition();
+                notifyItemChanged(selectedPosition);
 
-                Money total = holder.item.getQuantity();
+                Money total = holder.item.getRemainingQuantity();
                 // A long click sends the full quantity as both amounts with longClick true.
                 // TableFragment then asks to remove the whole line.
-                org.greenrobot.eventbus.EventBus.getDefault().post(new ProductAction(holder.item, total, total, true));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TableItemAddEvent(holder.item, total, total, true));
                 return true;
             }
         });
@@ -77,7 +77,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         // Lines at zero or below stay in the list but are collapsed to height 0. Positions
         // therefore stay stable, and a row reappears at full height once its quantity rises above
         // zero.
-        if (!holder.item.getQuantity().greaterThan(Money.ZERO)) {
+        if (!holder.item.getRemainingQuantity().greaterThan(Money.ZERO)) {
             lp.height = 0;
         } else {
             lp.height = PantheonRAApplication.getContext().getResources().getDimensionPixelSize(R.dimen.cart_item_height);
@@ -100,7 +100,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         public final TextView quantityText;
         public final TextView totalText;
 
-        public OrderLine item;
+        public TableEntry item;
 
         public ProductViewHolder(View itemView) {
             super(itemView);

@@ -1,12 +1,12 @@
 package app.table;
 
-import app.entity.Invoice3;
-import app.entity.MoveItemEntity;
-import app.entity.Product;
-import app.entity.TableEntity;
-import app.entity.TableItemEntity;
+import app.model.Invoice2;
+import app.model.InvoiceItem;
+import app.model.Product;
+import app.model.TableEntity;
+import app.model.TableItemEntity;
 import app.money.Money;
-import app.util.FormatUtil;
+import eu.ralsaren.pantheonra.util.Format;
 
 /**
  * Wraps one stored table row. Every setter and adder saves the row at once, so callers need no
@@ -20,7 +20,7 @@ public class TableEntry {
         this.row = tableItem;
         // The product is read once. getPrice and both quantity methods rely on it, while getName
         // looks it up again on each call and returns null when it is missing.
-        this.product = Product.findById(this.row.productId);
+        this.product = Product.loadById(this.row.productId);
     }
 
     public void addDiscount(Money amount) {
@@ -37,7 +37,7 @@ public class TableEntry {
     }
 
     public String getAmountText() {
-        return FormatUtil.formatAmount(getAmount());
+        return Format.localCurrency(getAmount());
     }
 
     /**
@@ -48,7 +48,7 @@ public class TableEntry {
     }
 
     public String getPriceText() {
-        return FormatUtil.formatAmount(getPrice());
+        return Format.localCurrency(getPrice());
     }
 
     public Money getPrice() {
@@ -60,12 +60,12 @@ public class TableEntry {
     }
 
     public String getName() {
-        Product product = Product.findById(row.productId);
-        return product != null ? product.name : null;
+        Product product = Product.loadById(row.productId);
+        return product != null ? product.productName : null;
     }
 
     public String getQuantityText() {
-        return getRemainingQuantity().roundToPolicyScale().toPlainString();
+        return getRemainingQuantity().roundToStandardScale().toPlainString();
     }
 
     /**
@@ -73,12 +73,12 @@ public class TableEntry {
      * Example: total 5, invoiced 2, partial 1 leaves 2.
      */
     public Money getRemainingQuantity() {
-        long productId = this.product.entityId;
+        long productId = this.product.rowId;
 
         Money invoiced = Money.ZERO;
         TableEntity tableEntity = TableEntity.findById(row.tableId);
-        for (Invoice3 invoice3 : tableEntity.getInvoices()) {
-            for (MoveItemEntity invoiceItem : invoice3.getItems()) {
+        for (Invoice2 invoice2 : tableEntity.getInvoices()) {
+            for (InvoiceItem invoiceItem : invoice2.getItems()) {
                 if (invoiceItem.productId.equals(productId)) {
                     invoiced = invoiced.add(invoiceItem.quantity);
                 }
@@ -94,12 +94,12 @@ public class TableEntry {
      * gives 3.
      */
     public Money getFreeQuantity() {
-        long productId = this.product.entityId;
+        long productId = this.product.rowId;
 
         Money invoiced = Money.ZERO;
         TableEntity tableEntity = TableEntity.findById(row.tableId);
-        for (Invoice3 invoice3 : tableEntity.getInvoices()) {
-            for (MoveItemEntity invoiceItem : invoice3.getItems()) {
+        for (Invoice2 invoice2 : tableEntity.getInvoices()) {
+            for (InvoiceItem invoiceItem : invoice2.getItems()) {
                 if (invoiceItem.productId.equals(productId)) {
                     invoiced = invoiced.add(invoiceItem.quantity);
                 }
@@ -121,7 +121,7 @@ public class TableEntry {
     public void subtractDiscount(Money amount) {
         row.partialQuantity = row.partialQuantity.subtract(amount);
         // Floored at zero. Example: partial 1 minus 3 stores 0.
-        if (row.partialQuantity.isLessThanInt(0)) {
+        if (row.partialQuantity.lessThan(0)) {
             row.partialQuantity = Money.ZERO;
         }
         row.saveInTransaction();

@@ -15,25 +15,25 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.dialog.AddRemoveDialog;
+import app.dialog.QuantityDialogFragment;
 import app.dialog.CompatConfirmDialogFragment;
 import app.dialog.QuantityDialogListener;
 import app.dialog.NumberPadSupportDialogFragment;
 import eu.ralsaren.pantheonra.R;
-import app.list.ProductSelectedEvent;
+import eu.ralsaren.pantheonra.view.tables.productsearch.ProductSelectedEvent;
 import app.money.Money;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.ProductAction;
-import event.TableUpdatedEvent;
+import eu.ralsaren.pantheonra.view.tables.events.TableItemAddEvent;
+import eu.ralsaren.pantheonra.view.tables.events.TableItemPartialQuantityEvent;
 
 public class TableFragment extends Fragment implements QuantityDialogListener {
 
     private TableModel tableModel;
 
     // which item user clicked last
-    private ProductAction pendingAction;
+    private TableItemAddEvent pendingAction;
 
     public static TableFragment newInstance(long tableId) {
         TableFragment fragment = new TableFragment();
@@ -54,10 +54,10 @@ public class TableFragment extends Fragment implements QuantityDialogListener {
         if ("tag_delete_item_prompt".equals(dialog.getTag())) {
             // A long click carries the line's whole current quantity, so confirming subtracts all
             // of it. The line then drops to zero and its row collapses in the list.
-            tableModel.decreaseQuantity(pendingAction.item, pendingAction.quantity);
+            tableModel.decreaseQuantity(pendingAction.tableItemItem, pendingAction.quantity);
             pendingAction = null;
         } else if ("tag_add_remove_quantity".equals(dialog.getTag())) {
-            tableModel.updateQuantity(pendingAction.item, ((AddRemoveDialog) dialog).getQuantity());
+            tableModel.updateQuantity(pendingAction.tableItemItem, ((QuantityDialogFragment) dialog).getQuantity());
             pendingAction = null;
         } else if ("product_quantity".equals(dialog.getTag())) {
             // fetch amount from dialog, update quantity
@@ -80,8 +80,8 @@ public class TableFragment extends Fragment implements QuantityDialogListener {
     }
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-    public void notifyAdapter(TableUpdatedEvent event) {
-        tableModel.getAdapter().h();
+    public void notifyAdapter(TableItemPartialQuantityEvent event) {
+        tableModel.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class TableFragment extends Fragment implements QuantityDialogListener {
     @Override
     public void onStart() {
         super.onStart();
-        tableModel.getAdapter().h();
+        tableModel.getAdapter().notifyDataSetChanged();
         org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
@@ -146,24 +146,24 @@ public class TableFragment extends Fragment implements QuantityDialogListener {
     }
 
     @org.greenrobot.eventbus.Subscribe
-    public void productDelete(O3.g_2 event) {
-        Object object = event.b;
+    public void productDelete(org.greenrobot.eventbus.NoSubscriberEvent event) {
+        Object object = event.originalEvent;
 
-        if(object instanceof ProductAction) {
+        if(object instanceof TableItemAddEvent) {
             pendingAction = null;
-            if(((ProductAction)object).longClick) {
-                pendingAction = (ProductAction) object;
+            if(((TableItemAddEvent)object).all) {
+                pendingAction = (TableItemAddEvent) object;
                 // long click
                 CompatConfirmDialogFragment confirm = CompatConfirmDialogFragment.newInstance(
-                        getString(R.string.prompt_confirm_product_remove, pendingAction.item.getName()), // TODO: better prompt
+                        getString(R.string.prompt_confirm_product_remove, pendingAction.tableItemItem.getName()), // TODO: better prompt
                         null);
                 // All three dialogs use request code 1010, so results are told apart only by tag.
                 confirm.setTargetFragment(this, 1010);
                 confirm.show(getFragmentManager(), "tag_delete_item_prompt");
             } else {
                 // add/remove quantity
-                pendingAction = (ProductAction) object;
-                AddRemoveDialog confirm = AddRemoveDialog.newInstance(pendingAction.item.getName(), pendingAction.item.getQuantity());
+                pendingAction = (TableItemAddEvent) object;
+                QuantityDialogFragment confirm = QuantityDialogFragment.newInstance(pendingAction.tableItemItem.getName(), pendingAction.tableItemItem.getRemainingQuantity());
                 confirm.setTargetFragment(this, 1010);
                 confirm.show(getFragmentManager(), "tag_add_remove_quantity");
             }
@@ -174,10 +174,10 @@ public class TableFragment extends Fragment implements QuantityDialogListener {
      * This is the line waiting for number-pad input, or null when none is waiting. It is saved
      * across recreation as its product id.
      */
-    private OrderLine selectedItem = null;
+    private TableEntry selectedItem = null;
 
     private void selectItem(long productId) {
-        for (OrderLine orderItem : tableModel.getItems()) {
+        for (TableEntry orderItem : tableModel.getItems()) {
             if (orderItem.getProductId().equals(productId)) {
                 selectedItem = orderItem;
                 break;
@@ -190,7 +190,7 @@ public class TableFragment extends Fragment implements QuantityDialogListener {
         Product product = event.product;
         // Products with a positive default quantity are added straight away with the event's
         // quantity. Others go through the number pad.
-        if (product.defaultQuantity.exceeds(0)) {
+        if (product.defaultQuantity.greaterThan(0)) {
             tableModel.addOrUpdateItem(event.product, event.quantity);
             // TODO: add this product as NumberPad? Also update in DB? Alternatively select item? What if this item is not in prod default, so it wont be
         } else {
@@ -198,10 +198,10 @@ public class TableFragment extends Fragment implements QuantityDialogListener {
             tableModel.addOrUpdateItem(product, Money.ZERO);
 
             Money selectedItemQuantity = null;
-            for (OrderLine orderItem : tableModel.getItems()) {
+            for (TableEntry orderItem : tableModel.getItems()) {
                 if (orderItem.getProductId().equals(product.rowId)) {
                     selectedItem = orderItem;
-                    selectedItemQuantity = orderItem.getQuantity();
+                    selectedItemQuantity = orderItem.getRemainingQuantity();
                     break;
                 }
             }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 public class TableModel {
 
-    private ArrayList<OrderLine> items;
+    private ArrayList<TableEntry> items;
     ProductListAdapter adapter;
 
     private TableEntity table;
@@ -27,7 +27,7 @@ public class TableModel {
         items = new ArrayList<>();
         if (table != null) {
             for (TableItemEntity entity : TableItemEntity.findByTableId(table.rowId)) {
-                items.add(new OrderLine(entity));
+                items.add(new TableEntry(entity));
             }
         }
         // The adapter wraps this same list, so lines added later appear without a new adapter.
@@ -35,8 +35,8 @@ public class TableModel {
     }
 
     public void addOrUpdateItem(Product product, Money quantity) {
-        OrderLine item = null;
-        for (OrderLine t : items) {
+        TableEntry item = null;
+        for (TableEntry t : items) {
             if (t.getProductId().equals(product.rowId)) {
                 item = t;
                 break;
@@ -53,13 +53,13 @@ public class TableModel {
             tableItemEntity.totalQuantity = quantity;
             tableItemEntity.partialQuantity = Money.ZERO;
             tableItemEntity.saveInTransaction();
-            item = new OrderLine(tableItemEntity);
+            item = new TableEntry(tableItemEntity);
 
             items.add(item);
         } else {
-            item.addQuantity(quantity);
+            item.addTotal(quantity);
         }
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     public ProductListAdapter getAdapter() {
@@ -70,23 +70,23 @@ public class TableModel {
         return table.rowId;
     }
 
-    public ArrayList<OrderLine> getItems() {
+    public ArrayList<TableEntry> getItems() {
         return items;
     }
 
-    public void decreaseQuantity(OrderLine item, Money quantity) {
+    public void decreaseQuantity(TableEntry item, Money quantity) {
         // A line already at zero or below is left as it is.
-        if (item.getQuantity().greaterThan(Money.ZERO)) {
-            item.addQuantity(quantity.negate());
+        if (item.getRemainingQuantity().greaterThan(Money.ZERO)) {
+            item.addTotal(quantity.negate());
         }
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
-    public void updateQuantity(OrderLine item, Money quantity) {
+    public void updateQuantity(TableEntry item, Money quantity) {
         Product product = Product.loadById(item.getProductId());
 
         if (product.wholesale && quantity != null) { // TODO: if wholesale, preset value differently. Where
-            quantity = quantity.toWholesaleQuantity();
+            quantity = quantity.roundToInteger();
         }
 
         // A null or negative entry leaves the quantity unchanged, but the adapter is still
@@ -107,8 +107,8 @@ public class TableModel {
             // The stored quantity includes what is already invoiced for the product. For example,
             // entering 2 with 3 already invoiced stores 5. Wholesale conversion happens before
             // this addition.
-            item.setQuantity(quantity.add(invoiced));
+            item.setTotal(quantity.add(invoiced));
         }
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -87,9 +87,12 @@ public class PrinterFactory {
                 return new BTPrinter(bluetoothDriver, new OCPPM05Driver(new PosPrinterConfig()));
             case SUNMI_BT:
                 return new BTPrinter(bluetoothDriver, new SunmiDriver(new PosPrinterConfig()));
+            case PLAIN_BT:
+                return new BTPrinter(bluetoothDriver, new PlainDriver(new PrinterConfig()));
+            case HP_BT:
+                return new BTPrinter(bluetoothDriver, new HPPrinterDriver(new HPPrinterConfig()));
         }
-        // Null for every non-Bluetooth type, and also for PLAIN_BT and HP_BT, which only
-        // createPrinter handles.
+        // Null for every non-Bluetooth type.
         return null;
     }
 

@@ -2,14 +2,14 @@ package eu.ralsaren.fiscalization.me;
 
 import eu.ralsaren.fiscalization.hr.Format;
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.businesslogic.BDecimal;
+import app.money.Money;
 import eu.ralsaren.pantheonra.businesslogic.BusinessError;
 import app.config.AppSettings;
-import eu.ralsaren.pantheonra.entity.CashDeposit;
-import eu.ralsaren.pantheonra.entity.InvoiceItem;
-import eu.ralsaren.pantheonra.entity.InvoiceTax;
-import eu.ralsaren.pantheonra.entity.Partner;
-import eu.ralsaren.pantheonra.entity.Product;
+import app.model.CashDeposit;
+import app.model.InvoiceItem;
+import app.model.InvoiceTax;
+import app.model.Partner;
+import app.model.Product;
 import app.model.TaxEntity;
 import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.EnuType;
@@ -279,13 +279,13 @@ public class FiskalME {
 
         public ArrayList<FeeType> Fees;
         public ArrayList<SameTaxType> SameTaxes;
-        public BDecimal GoodsExAmt;
-        public BDecimal MarkUpAmt;
-        public BDecimal TaxFreeAmt = BDecimal.ZERO;
-        public BDecimal TotPriceWoVAT = BDecimal.ZERO;
-        public BDecimal TotVATAmt;
-        public BDecimal TotPrice = BDecimal.ZERO;
-        public BDecimal TotPriceToPay = BDecimal.ZERO;
+        public Money GoodsExAmt;
+        public Money MarkUpAmt;
+        public Money TaxFreeAmt = Money.ZERO;
+        public Money TotPriceWoVAT = Money.ZERO;
+        public Money TotVATAmt;
+        public Money TotPrice = Money.ZERO;
+        public Money TotPriceToPay = Money.ZERO;
 
         public PayMethodType[] PayMethods;
         public Boolean IsReverseCharge = false;
@@ -352,11 +352,11 @@ public class FiskalME {
         public BuyerType(Partner partner) throws BusinessError {
             TaxValidator taxValidator = new TaxValidator(AppSettings.getCountry().getCode(), true);
             // a VAT-registered partner must pass the tax number check for the configured country
-            if(partner.is_vat && !taxValidator.validate(partner.oib)) {
+            if(partner.isVat && !taxValidator.validate(partner.oib)) {
                 throw new BusinessError(R.string.error_missing_buyer_oib);
             }
 
-            if(!partner.is_vat && !taxValidator.validate(partner.oib)) {
+            if(!partner.isVat && !taxValidator.validate(partner.oib)) {
                 IDNum = "00000000";
             } else {
                 IDNum = partner.oib;
@@ -365,18 +365,18 @@ public class FiskalME {
             Name = partner.name;
             // country id, street with number, town and a two-letter country code are all required,
             // checked in that order
-            if(partner.anCountryId == null) throw new BusinessError(R.string.error_missing_buyer_country_info);
-            eu.ralsaren.pantheonra.entity.Country country = eu.ralsaren.pantheonra.entity.Country.get(partner.anCountryId.longValue());
+            if(partner.countryId == null) throw new BusinessError(R.string.error_missing_buyer_country_info);
+            app.model.Country country = app.model.Country.findById(partner.countryId.longValue());
             // buyers always use IDType TAX, replacing the TIN default
             IDType = EnumsME.IDTypeSType.TAX;
-            if(Format.isEmpty(partner.street) || Format.isEmpty(partner.street_num)) throw new BusinessError(R.string.error_missing_buyer_address_info);
+            if(Format.isEmpty(partner.street) || Format.isEmpty(partner.streetNum)) throw new BusinessError(R.string.error_missing_buyer_address_info);
             if(Format.isEmpty(partner.town)) throw new BusinessError(R.string.error_missing_buyer_town_info);
-            if(Format.isEmpty(country.acCountryCode2))  throw new BusinessError(R.string.error_missing_buyer_country_info);
+            if(Format.isEmpty(country.countryCode2))  throw new BusinessError(R.string.error_missing_buyer_country_info);
 
             // street and number are joined by one space, e.g. "Main" and "12" give "Main 12"
-            Address = partner.street + " " + partner.street_num;
+            Address = partner.street + " " + partner.streetNum;
             Town = partner.town;
-            Country_2 = country.acCountryCode2;
+            Country_2 = country.countryCode2;
         }
     }
 
@@ -386,48 +386,48 @@ public class FiskalME {
         public Boolean IN;
         public String U;
         public Double Q;
-        public BDecimal UPA;
-        public BDecimal UPB;
-        public BDecimal R;
+        public Money UPA;
+        public Money UPB;
+        public Money R;
         public Boolean RR = false;
-        public BDecimal VR;
+        public Money VR;
         public EnumsME.ExemptFromVATSType EX;
-        public BDecimal PA;
-        public BDecimal PB;
-        public BDecimal VA;
+        public Money PA;
+        public Money PB;
+        public Money VA;
 
         public InvoiceItemType(InvoiceItem item) {
-            this.N = item.product_name;
+            this.N = item.productName;
             // the product is loaded by id only to get its UPC code
-            Product product = Product.get(item.product_id.longValue());
-            this.C = product.upc_code;
+            Product product = Product.loadById(item.productId.longValue());
+            this.C = product.upcCode;
             this.IN = false;
 
-            this.U = item.measure_ref;
+            this.U = item.measureRef;
             this.Q = item.quantity.doubleValue();
-            this.UPA = item.price_with_tax.roundI();
-            this.UPB = item.original_price.roundI();
+            this.UPA = item.priceWithTax.roundToStandardScale();
+            this.UPB = item.originalPrice.roundToStandardScale();
             // factors are stored as fractions and sent as percentages, e.g. a discount of 0.15
             // gives 15 and a tax factor of 0.21 gives 21
-            this.R = item.discount_factor.multiply(BDecimal.HUNDRED).round2();
+            this.R = item.discountFactor.multiply(Money.ONE_HUNDRED).roundToCents();
             this.RR = false;
-            this.VR = new BDecimal((item.tax_factor)).multiply(BDecimal.HUNDRED).round2();
+            this.VR = new Money((item.taxFactor)).multiply(Money.ONE_HUNDRED).roundToCents();
             // PA must be set before VA, and VA before PB; PB is PA minus VA, not derived from UPB
-            this.PA = UPA.multiply(item.quantity).roundI();
+            this.PA = UPA.multiply(item.quantity).roundToStandardScale();
             VA = calculateItemTax(PA, VR);
-            this.PB = PA.subtract(VA).roundI();
+            this.PB = PA.subtract(VA).roundToStandardScale();
         }
 
         // tax contained in a gross amount for a rate given in percent
-        private BDecimal calculateItemTax(BDecimal PA, BDecimal VR) {
+        private Money calculateItemTax(Money PA, Money VR) {
             // e.g. PA 121 at VR 21 gives 121 × (1 − 1/1.21) = 21
             return PA.multiply(
-                       BDecimal.ONE.subtract(
-                           BDecimal.ONE.divC(
-                               BDecimal.ONE.add(VR.divC(BDecimal.HUNDRED))
+                       Money.ONE.subtract(
+                           Money.ONE.divideScaled(
+                               Money.ONE.add(VR.divideScaled(Money.ONE_HUNDRED))
                            )
                        )
-                   ).roundI();
+                   ).roundToStandardScale();
         }
 
         /**
@@ -435,17 +435,17 @@ public class FiskalME {
          * and tax_factor is a fraction here, not a percent; e.g. total 130, quantity 1, fee 5 and
          * commission 4 give base 100 and tax 21
          */
-        private BDecimal calculateItemTax(InvoiceItem item) {
+        private Money calculateItemTax(InvoiceItem item) {
             // a missing quantity, fee or commission counts as zero, so nothing is subtracted
-            BDecimal quantity = item.quantity == null ? BDecimal.ZERO : item.quantity;
-            BDecimal price_fee = item.original_price_fee == null ? BDecimal.ZERO : item.original_price_fee;
-            BDecimal price_commission = item.original_price_commission == null ? BDecimal.ZERO : item.original_price_commission;
-            BDecimal tax_factor = new BDecimal(item.tax_factor);
+            Money quantity = item.quantity == null ? Money.ZERO : item.quantity;
+            Money price_fee = item.originalPriceFee == null ? Money.ZERO : item.originalPriceFee;
+            Money price_commission = item.originalPriceCommission == null ? Money.ZERO : item.originalPriceCommission;
+            Money tax_factor = new Money(item.taxFactor);
 
-            BDecimal item_base = item.total_price_with_tax.subtract(quantity.multiply(price_fee.add(price_commission))).divC(BDecimal.ONE.add(tax_factor));
-            BDecimal item_tax = item_base.multiply(tax_factor);
+            Money item_base = item.totalPriceWithTax.subtract(quantity.multiply(price_fee.add(price_commission))).divideScaled(Money.ONE.add(tax_factor));
+            Money item_tax = item_base.multiply(tax_factor);
 
-            return item_tax.round2();
+            return item_tax.roundToCents();
         }
     }
 
@@ -477,19 +477,19 @@ public class FiskalME {
 
     public static class FeeType {
         public EnumsME.FeeTypeSType Type;
-        public BDecimal Amt;
+        public Money Amt;
 
-        public FeeType(EnumsME.FeeTypeSType amounttype, BDecimal amount) {
+        public FeeType(EnumsME.FeeTypeSType amounttype, Money amount) {
             Type = amounttype;
             Amt = amount;
         }
     }
 
     public static class SameTaxType {
-        public BDecimal VATRate;
+        public Money VATRate;
         public Integer NumOfItems;
-        public BDecimal PriceBefVAT;
-        public BDecimal VATAmt;
+        public Money PriceBefVAT;
+        public Money VATAmt;
         public EnumsME.ExemptFromVATSType ExemptFromVAT;
 
         /**
@@ -498,20 +498,20 @@ public class FiskalME {
          */
         public SameTaxType(InvoiceTax taxes, Integer numOfItems) {
             NumOfItems = numOfItems;
-            PriceBefVAT = taxes.base_amount;
-            TaxEntity t = TaxEntity.findById(taxes.tax_id.longValue());
-            VATRate = new BDecimal(t.factor).multiply(BDecimal.HUNDRED);
-            VATAmt = taxes.tax_amount;
+            PriceBefVAT = taxes.baseAmount;
+            TaxEntity t = TaxEntity.findById(taxes.taxId.longValue());
+            VATRate = t.factor.multiply(Money.ONE_HUNDRED);
+            VATAmt = taxes.taxAmount;
         }
     }
 
     public static class PayMethodType {
         public VoucherType[] Vouchers;
         public EnumsME.PaymentMethodTypeSType type;
-        public BDecimal Amt = BDecimal.ZERO;
+        public Money Amt = Money.ZERO;
         public String CompCard;
 
-        public PayMethodType(VoucherType[] vouchers, EnumsME.PaymentMethodTypeSType type, BDecimal amount, String compCard) {
+        public PayMethodType(VoucherType[] vouchers, EnumsME.PaymentMethodTypeSType type, Money amount, String compCard) {
             this.Vouchers = vouchers;
             this.type = type;
             this.Amt = amount;

@@ -3,8 +3,8 @@ package eu.ralsaren.fiscalization.me;
 import eu.ralsaren.fiscalization.hr.Fiskal;
 import eu.ralsaren.fiscalization.hr.Format;
 import app.config.AppSettings;
-import eu.ralsaren.pantheonra.entity.CashDeposit;
-import eu.ralsaren.pantheonra.entity.EnuDevice;
+import app.model.CashDeposit;
+import app.model.PosDeviceEnu;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -108,13 +108,13 @@ public class FiskalMEXml {
      * deposit. A deposit is always reported under the current device.
      */
     public static void build(StringBuilder sb, CashDeposit cashDeposit) {
-        EnuDevice enuDevice = (AppSettings.getEnuDeviceId() == null ? null : EnuDevice.get(AppSettings.getEnuDeviceId()));
-        String TCRCode=enuDevice.enu_code;
+        PosDeviceEnu enuDevice = (AppSettings.getEnuDeviceId() == null ? null : PosDeviceEnu.findById(AppSettings.getEnuDeviceId()));
+        String TCRCode=enuDevice.enuCode;
         String pib=enuDevice.pib;
         sb.append("<CashDeposit");
-        sb.append(" ChangeDateTime=\"").append(Format.asFiskaMElDateTimeString(cashDeposit.adDateTime)).append("\"");
-        sb.append(" Operation=\"").append(cashDeposit.getOperationForFiscal()).append("\"");
-        sb.append(" CashAmt=\"").append(cashDeposit.anAmount.round2()).append("\"");
+        sb.append(" ChangeDateTime=\"").append(Format.asFiskaMElDateTimeString(cashDeposit.dateTime)).append("\"");
+        sb.append(" Operation=\"").append(cashDeposit.describeOperation()).append("\"");
+        sb.append(" CashAmt=\"").append(cashDeposit.amount.roundToCents()).append("\"");
         sb.append(" TCRCode=\"").append(TCRCode).append("\"");
         sb.append(" IssuerTIN=\"").append(pib).append("\"");
         sb.append("/>");
@@ -168,15 +168,15 @@ public class FiskalMEXml {
         sb.append(" InvOrdNum=\"").append(r.InvOrdNum).append("\"");
         sb.append(" TCRCode=\"").append(r.TCRCode).append("\"");
         sb.append(" IsIssuerInVAT=\"").append(r.IsIssuerInVAT).append("\"");
-        sb.append(" TaxFreeAmt=\"").append(r.TaxFreeAmt.round2()).append("\"");
-        sb.append(" MarkUpAmt=\"").append(r.MarkUpAmt.round2()).append("\"");
-        sb.append(" TotPriceWoVAT=\"").append(r.TotPriceWoVAT.round2()).append("\"");
+        sb.append(" TaxFreeAmt=\"").append(r.TaxFreeAmt.roundToCents()).append("\"");
+        sb.append(" MarkUpAmt=\"").append(r.MarkUpAmt.roundToCents()).append("\"");
+        sb.append(" TotPriceWoVAT=\"").append(r.TotPriceWoVAT.roundToCents()).append("\"");
         // TotVATAmt appears only when the issuer is in VAT or the invoice is reverse charge.
         // Otherwise the attribute is absent, not written as zero.
         if (r.IsIssuerInVAT || r.IsReverseCharge) {
-            sb.append(" TotVATAmt=\"").append(r.TotVATAmt.round2()).append("\"");
+            sb.append(" TotVATAmt=\"").append(r.TotVATAmt.roundToCents()).append("\"");
         }
-        sb.append(" TotPrice=\"").append(r.TotPrice.round2()).append("\"");
+        sb.append(" TotPrice=\"").append(r.TotPrice.roundToCents()).append("\"");
         sb.append(" OperatorCode=\"").append(r.OperatorCode).append("\"");
         sb.append(" BusinUnitCode=\"").append(r.BusinUnitCode).append("\"");
         sb.append(" SoftCode=\"").append(r.SoftCode).append("\"");
@@ -223,9 +223,9 @@ public class FiskalMEXml {
         for (FiskalME.SameTaxType tax : taxes) {
             sb.append("<SameTax");
             sb.append(" NumOfItems=\"").append(tax.NumOfItems).append("\"");
-            sb.append(" PriceBefVAT=\"").append(tax.PriceBefVAT.round2()).append("\"");
-            sb.append(" VATRate=\"").append(tax.VATRate.round2()).append("\"");
-            sb.append(" VATAmt=\"").append(tax.VATAmt.round2()).append("\"");
+            sb.append(" PriceBefVAT=\"").append(tax.PriceBefVAT.roundToCents()).append("\"");
+            sb.append(" VATRate=\"").append(tax.VATRate.roundToCents()).append("\"");
+            sb.append(" VATAmt=\"").append(tax.VATAmt.roundToCents()).append("\"");
             sb.append("/>");
         }
 
@@ -256,28 +256,28 @@ public class FiskalMEXml {
             }
             sb.append(" U=\"").append(item.U).append("\"");
             sb.append(" Q=\"").append(item.Q).append("\"");
-            // Item amounts go through roundI, while invoice totals, tax groups and payment amounts
-            // go through round2.
-            sb.append(" UPB=\"").append(item.UPB.roundI()).append("\"");
-            sb.append(" UPA=\"").append(item.UPA.roundI()).append("\"");
+            // Item amounts go through roundToStandardScale, while invoice totals, tax groups and payment amounts
+            // go through roundToCents.
+            sb.append(" UPB=\"").append(item.UPB.roundToStandardScale()).append("\"");
+            sb.append(" UPA=\"").append(item.UPA.roundToStandardScale()).append("\"");
 
             if (item.R != null) {
-                sb.append(" R=\"").append(item.R.roundI()).append("\"");
+                sb.append(" R=\"").append(item.R.roundToStandardScale()).append("\"");
             }
             if (item.RR != null) {
                 sb.append(" RR=\"").append(item.RR).append("\"");
             }
-            sb.append(" PB=\"").append(item.PB.roundI()).append("\"");
+            sb.append(" PB=\"").append(item.PB.roundToStandardScale()).append("\"");
 
             if (item.VR != null) {
                 sb.append(" VR=\"").append(item.VR).append("\"");
             }
 
             if (item.VA != null) {
-                sb.append(" VA=\"").append(item.VA.roundI()).append("\"");
+                sb.append(" VA=\"").append(item.VA.roundToStandardScale()).append("\"");
             }
 
-            sb.append(" PA=\"").append(item.PA.roundI()).append("\"");
+            sb.append(" PA=\"").append(item.PA.roundToStandardScale()).append("\"");
 
             sb.append("/>");
         }
@@ -339,7 +339,7 @@ public class FiskalMEXml {
             // The payment type text comes from getXmlValue, not from the enum constant name used
             // for InvType and TypeOfInv.
             sb.append(" Type=\"").append(pm.type.getXmlValue()).append("\"");
-            sb.append(" Amt=\"").append(pm.Amt.round2()).append("\"");
+            sb.append(" Amt=\"").append(pm.Amt.roundToCents()).append("\"");
             sb.append("/>");
         }
         sb.append("</PayMethods>");
@@ -513,7 +513,7 @@ public class FiskalMEXml {
         sb.append(">");
         // The deposit's acSubseqDelivType goes straight to the Header. When it is null the
         // SubseqDelivType attribute is omitted.
-        build(sb, cashDepositRequest.header, cashDepositRequest.cashDeposit.acSubseqDelivType);
+        build(sb, cashDepositRequest.header, cashDepositRequest.cashDeposit.subseqDeliveryType);
         build(sb, cashDepositRequest.cashDeposit);
         sb.append("</RegisterCashDepositRequest>");
     }

@@ -154,8 +154,8 @@ public class FiskalServiceRS implements IFiskalService {
     }
 
     /**
-     * The network check runs first and throws FiskalCallError. Key, signature and I/O failures are
-     * only printed, so callers must handle a null result.
+     * The network check runs first and throws FiskalCallError. Key and signature failures come
+     * back as FiskalError, I/O failures as FiskalCallError, each with its cause.
      */
     @Override
     public Invoice.InvoiceResultWrapper invoke(Invoice.InvoiceRequest req) throws FiskalError {
@@ -166,13 +166,13 @@ public class FiskalServiceRS implements IFiskalService {
         try {
             request = RequestFactory.getInvoiceRequest(req);
         } catch (UnrecoverableKeyException e) {
-            e.printStackTrace();
+            throw new FiskalError(R.string.error_keystore_open, e, e.getMessage());
         } catch (SignatureException e) {
-            e.printStackTrace();
+            throw new FiskalError(R.string.error_fiskal_invoke, e, e.getMessage());
         } catch (KeyStoreException e) {
-            e.printStackTrace();
+            throw new FiskalError(R.string.error_keystore_open, e, e.getMessage());
         } catch (InvalidKeyException e) {
-            e.printStackTrace();
+            throw new FiskalError(R.string.error_keystore_open, e, e.getMessage());
         }
 
         Invoice.InvoiceResultWrapper response = null;
@@ -180,7 +180,7 @@ public class FiskalServiceRS implements IFiskalService {
         try {
             response = executeRequest(request);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new FiskalCallError(R.string.error_fiskal_invoke, e, e.getMessage());
         }
 
         return response;

@@ -1,9 +1,9 @@
 package eu.ralsaren.fiscalization.rs;
 
 import app.money.Money;
-import eu.ralsaren.pantheonra.database.DbSession;
+import db.DbSession;
 import app.model.TaxEntity;
-import eu.ralsaren.pantheonra.entity.TaxGroup;
+import app.model.TaxGroup;
 import eu.ralsaren.pantheonra.enums.TaxType;
 import eu.ralsaren.pantheonra.util.Format;
 
@@ -13,23 +13,24 @@ public class TaxRateUpdater {
 
     /**
      * Upserts one tax group per category in currentTaxRates, matched by the categoryType code, and
-     * one tax per rate, matched by label. DbSession.success is reached only after every save has
+     * one tax per rate, matched by label. DbSession.markTransactionSuccessful is reached only after every save has
      * completed.
      */
     public void Update(Status.StatusResponse status) {
-        DbSession.begin();
+        DbSession.beginTransaction2();
         try {
             for (Status.TaxCategory taxCategory :
                     status.currentTaxRates.taxCategories) {
-                TaxGroup taxGroup = TaxGroup.getTaxGroupByRef(
+                TaxGroup taxGroup = TaxGroup.findByRef(
                         taxCategory.categoryType.toString());
 
                 if(taxGroup==null) {
-                    taxGroup = new TaxGroup(true);
+                    taxGroup = new TaxGroup();
+                    taxGroup.uid = Format.getNewUid();
                 }
                 // The ref, active flag and code are overwritten even for existing groups.
-                taxGroup.tax_group_ref=taxCategory.categoryType.toString();
-                taxGroup.is_active=true;
+                taxGroup.taxGroupRef=taxCategory.categoryType.toString();
+                taxGroup.isActive=true;
                 taxGroup.code=taxCategory.name;
 
                 HashSet<Long> ids = new HashSet<>();
@@ -62,9 +63,9 @@ public class TaxRateUpdater {
                 taxGroup.save();
             }
 
-            DbSession.success();
+            DbSession.markTransactionSuccessful();
         } finally {
-            DbSession.end();
+            DbSession.endTransaction2();
         }
     }
 }

@@ -2,7 +2,7 @@ package eu.ralsaren.fiscalization.si;
 
 import eu.ralsaren.fiscalization.hr.Format;
 import eu.ralsaren.fiscalization.si.entity.Invoice;
-import eu.ralsaren.pantheonra.businesslogic.BDecimal;
+import app.money.Money;
 
 import java.math.BigInteger;
 import java.text.SimpleDateFormat;
@@ -63,7 +63,7 @@ public class BarCodeDataCreator {
             String znakPoslovneEnote,
             String znakBlagajne,
             String znakProgramaZaIzdajanjeRačunov,
-            BDecimal amount
+            Money amount
             ) {
         StringBuilder sb = new StringBuilder();
         // construct url
@@ -75,7 +75,7 @@ public class BarCodeDataCreator {
         sb.append("&").append("bu=").append(znakPoslovneEnote);
         sb.append("&").append("cr=").append(znakBlagajne);
         sb.append("&").append("sw=").append(znakProgramaZaIzdajanjeRačunov);
-        sb.append("&").append("prc=").append(amount.round2());
+        sb.append("&").append("prc=").append(amount.roundToCents());
         return sb.toString();
     }
 

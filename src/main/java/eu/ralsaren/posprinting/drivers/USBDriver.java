@@ -181,9 +181,9 @@ public class USBDriver {
                                 USBDriver.this.sendDataToDevice(device, dataToSend);
                             }
                         } else {
-                            // Nothing is sent and printException stays null, so print returns
-                            // without an error.
+                            // Nothing is sent; the waiting print reports the denial as a failure.
                             Timber.d("permission denied for device " + device);
+                            printException = new NoPrinterException("USB permission denied for device " + device);
                         }
                     } catch (Exception e) {
                         // Kept for the waiting caller to rethrow.

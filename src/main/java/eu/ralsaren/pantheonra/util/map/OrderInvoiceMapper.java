@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.util.map;
 
-import eu.ralsaren.pantheonra.entity.InvoiceItem;
-import eu.ralsaren.pantheonra.entity.OrderItem;
+import app.model.InvoiceItem;
+import app.model.OrderItem;
 
 import java.util.ArrayList;
 
@@ -31,32 +31,32 @@ public class OrderInvoiceMapper
     {
         InvoiceItem invoiceItem = new InvoiceItem();
 
-        invoiceItem.id = item.id;
+        invoiceItem.rowId = item.rowId;
         // The order and invoice ids are the same field under different names.
-        invoiceItem.invoice_id = item.order_id;
-        invoiceItem.invoice_item_uid = item.order_item_uid;
-        invoiceItem.product_id = item.product_id;
-        invoiceItem.tax_group_id = item.tax_group_id;
+        invoiceItem.invoiceId = item.orderId;
+        invoiceItem.uid = item.itemUid;
+        invoiceItem.productId = item.productId;
+        invoiceItem.taxGroupId = item.taxGroupId;
 
-        invoiceItem.product_name = item.product_name;
+        invoiceItem.productName = item.productName;
         invoiceItem.quantity = item.quantity;
-        invoiceItem.original_price = item.original_price;
-        invoiceItem.original_price_fee = item.original_price_fee;
-        invoiceItem.original_price_with_tax = item.original_price_with_tax;
-        invoiceItem.original_price_commission = item.original_price_commission;
+        invoiceItem.originalPrice = item.originalPrice;
+        invoiceItem.originalPriceFee = item.originalPriceFee;
+        invoiceItem.originalPriceWithTax = item.originalPriceWithTax;
+        invoiceItem.originalPriceCommission = item.originalPriceCommission;
         invoiceItem.price = item.price;
-        invoiceItem.price_with_tax = item.price_with_tax;
-        invoiceItem.discount_factor = item.discount_factor;
-        invoiceItem.total_price_with_tax = item.total_price_with_tax;
-        invoiceItem.tax_factor = item.tax_factor;
-        invoiceItem.measure_ref = item.measure_ref;
+        invoiceItem.priceWithTax = item.priceWithTax;
+        invoiceItem.discountFactor = item.discountFactor;
+        invoiceItem.totalPriceWithTax = item.totalPriceWithTax;
+        invoiceItem.taxFactor = item.taxFactor;
+        invoiceItem.measureRef = item.measureRef;
         invoiceItem.anPrice = item.anPrice;
-        invoiceItem.acNote = item.acNote;
+        invoiceItem.acNote = item.note;
 
-        invoiceItem.quantity_delivered = item.quantity_delivered;
-        // The delivered-quantity names differ between the types: quantityToDeliver becomes
-        // quantityToBeDelivered.
-        invoiceItem.quantityToBeDelivered = item.quantityToDeliver;
+        invoiceItem.deliveredQuantity = item.quantityDelivered;
+        // The delivered-quantity names differ between the types: quantityAdded (still to
+        // deliver) becomes deliveryQuantity.
+        invoiceItem.deliveryQuantity = item.quantityAdded;
 
         return invoiceItem;
     }
@@ -77,29 +77,29 @@ public class OrderInvoiceMapper
     {
         OrderItem orderItem = new OrderItem();
 
-        orderItem.id = item.id;
-        orderItem.order_id = item.invoice_id;
-        orderItem.order_item_uid = item.invoice_item_uid;
-        orderItem.product_id = item.product_id;
-        orderItem.tax_group_id = item.tax_group_id;
+        orderItem.rowId = item.rowId;
+        orderItem.orderId = item.invoiceId;
+        orderItem.itemUid = item.uid;
+        orderItem.productId = item.productId;
+        orderItem.taxGroupId = item.taxGroupId;
 
-        orderItem.product_name = item.product_name;
+        orderItem.productName = item.productName;
         orderItem.quantity = item.quantity;
-        orderItem.original_price = item.original_price;
-        orderItem.original_price_fee = item.original_price_fee;
-        orderItem.original_price_with_tax = item.original_price_with_tax;
-        orderItem.original_price_commission = item.original_price_commission;
+        orderItem.originalPrice = item.originalPrice;
+        orderItem.originalPriceFee = item.originalPriceFee;
+        orderItem.originalPriceWithTax = item.originalPriceWithTax;
+        orderItem.originalPriceCommission = item.originalPriceCommission;
         orderItem.price = item.price;
-        orderItem.price_with_tax = item.price_with_tax;
-        orderItem.discount_factor = item.discount_factor;
-        orderItem.total_price_with_tax = item.total_price_with_tax;
-        orderItem.tax_factor = item.tax_factor;
-        orderItem.measure_ref = item.measure_ref;
+        orderItem.priceWithTax = item.priceWithTax;
+        orderItem.discountFactor = item.discountFactor;
+        orderItem.totalPriceWithTax = item.totalPriceWithTax;
+        orderItem.taxFactor = item.taxFactor;
+        orderItem.measureRef = item.measureRef;
         orderItem.anPrice = item.anPrice;
-        orderItem.acNote = item.acNote;
+        orderItem.note = item.acNote;
 
-        orderItem.quantity_delivered = item.quantity_delivered;
-        orderItem.quantityToDeliver = item.quantityToBeDelivered;
+        orderItem.quantityDelivered = item.deliveredQuantity;
+        orderItem.quantityAdded = item.deliveryQuantity;
 
         return orderItem;
     }

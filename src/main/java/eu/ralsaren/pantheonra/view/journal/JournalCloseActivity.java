@@ -168,7 +168,9 @@ public class JournalCloseActivity extends BaseActivity implements FullDialogList
 				getString(R.string.pos_check_already_sent), true);
 		pgf.show(getFragmentManager(), "pos_check_fragment");
 		// starts the terminal check the dialog waits for (its NetworkEvent); cancelSettlement here
-		// aborted the settlement right after showing the dialog
+		// aborted the settlement right after showing the dialog. The dialog registers for the
+		// event in onCreate, so the show is executed first.
+		getFragmentManager().executePendingTransactions();
 		FiscalRequests.refresh();
 	}
 

@@ -8,8 +8,8 @@ import eu.ralsaren.pantheonra.LanguageUtil;
 import app.invoice.DepositListener;
 import app.invoice.DepositRegisterTask;
 import app.invoice.DepositTaskResult;
-import app.invoice4.CashDepositRequest;
-import app.invoice4.ResponseBase;
+import eu.ralsaren.fiscalization.me.FiskalME.CashDepositRequest;
+import eu.ralsaren.fiscalization.me.FiskalME;
 import app.mode.Permission;
 import app.model.CashDeposit;
 import app.model.CashRegister;
@@ -92,7 +92,7 @@ public class JournalOpenActivity extends Activity implements DepositListener
                         this.transaction.operation = "I";
                         // The deposit timestamp is taken from the request metadata so both carry
                         // the same time.
-                        this.transaction.dateTime = request.meta.dateTime;
+                        this.transaction.dateTime = request.header.datumVrijeme;
                         this.transaction.deviceId = AppSettings.getPosDevice().rowId;
                         // Stays false until onTaskResult sees a clean response and saves the
                         // deposit as registered.
@@ -100,7 +100,7 @@ public class JournalOpenActivity extends Activity implements DepositListener
 
                         // invoice result initialized with original request
                         DepositTaskResult invoice = new DepositTaskResult(request, null);
-                        request.deposit = this.transaction;
+                        request.cashDeposit = this.transaction;
 
                         DepositRegisterTask dTask = new DepositRegisterTask(this, true, this);
                         // The thread pool executor lets the task run without queuing behind other
@@ -166,7 +166,7 @@ public class JournalOpenActivity extends Activity implements DepositListener
     @Override
     public void onTaskResult(final DepositTaskResult result)
     {
-        ResponseBase partnerResponse = result.partner;
+        FiskalME.Response partnerResponse = result.partner;
 
         // Passing false only looks up an existing dialog, so none is created just to be dismissed.
         DialogFragment progressDialog = getProgressDialog(false);
@@ -204,9 +204,9 @@ public class JournalOpenActivity extends Activity implements DepositListener
             if(partnerResponse != null)
             {
                 // show the response
-                if(partnerResponse.entries != null)
+                if(partnerResponse.greske != null)
                 {
-                    message.add(partnerResponse.firstEntry().value);
+                    message.add(partnerResponse.getGreska().porukaGreske);
                 }
             }
             // otherwise, there's only data, no response
@@ -250,9 +250,9 @@ public class JournalOpenActivity extends Activity implements DepositListener
             else
             {
                 // deposit successfully registered
-                CashDeposit deposit = result.invoice.deposit;
+                CashDeposit deposit = result.invoice.cashDeposit;
                 // partner is non-null here because a null partner always adds a message above.
-                deposit.fiscalDocCode = result.partner.fcdcCode;
+                deposit.fiscalDocCode = result.partner.FCDCcode;
                 deposit.registered = true;
                 deposit.saveInTransaction();
 

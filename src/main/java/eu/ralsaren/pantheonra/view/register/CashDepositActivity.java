@@ -29,9 +29,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.invoice4.CashDepositRequest;
-import app.invoice4.OfflineReason;
-import app.invoice4.ResponseBase;
+import eu.ralsaren.fiscalization.me.FiskalME.CashDepositRequest;
+import eu.ralsaren.fiscalization.me.EnumsME;
+import eu.ralsaren.fiscalization.me.FiskalME;
 
 import app.dialog.ProgressDialogFragment;
 
@@ -114,8 +114,8 @@ public class CashDepositActivity extends BaseActivity implements DepositListener
             progressDialog1.dismiss();
         }
 
-        ResponseBase partResult = result.partner;
-        CashDeposit invoice1 = result.invoice.deposit;
+        FiskalME.Response partResult = result.partner;
+        CashDeposit invoice1 = result.invoice.cashDeposit;
         if (result.taskException != null) {
             ViewHelper.showShortMessageCopy(result.taskException.getMessage());
         } else {
@@ -137,8 +137,8 @@ public class CashDepositActivity extends BaseActivity implements DepositListener
             // entry's message is shown.
             if (partResult != null) {
 
-                if (partResult.entries != null) {
-                    errors2.add(partResult.firstEntry().value);
+                if (partResult.greske != null) {
+                    errors2.add(partResult.getGreska().porukaGreske);
                 }
             } else {
                 errors2.add(getString(R.string.invoice_tax_error_no_fisk));
@@ -170,8 +170,8 @@ public class CashDepositActivity extends BaseActivity implements DepositListener
                 Log.debug("CashDepositActivity", "Cash deposite successfull");
                 // On success the server's fiscal code is stored on the deposit. A non-empty code
                 // is what the adapter uses to show the deposit as registered.
-                CashDeposit cashDeposit = result.invoice.deposit;
-                cashDeposit.fiscalDocCode = result.partner.fcdcCode;
+                CashDeposit cashDeposit = result.invoice.cashDeposit;
+                cashDeposit.fiscalDocCode = result.partner.FCDCcode;
                 cashDeposit.registered = true;
                 cashDeposit.saveInTransaction();
 
@@ -279,8 +279,8 @@ public class CashDepositActivity extends BaseActivity implements DepositListener
                                 // array carries the single request.
                                 DepositTaskResult[] tasks = new DepositTaskResult[1];
                                 CashDepositRequest request = new CashDepositRequest();
-                                deposit.subseqDeliveryType = OfflineReason.NOINTERNET.name();
-                                request.deposit = deposit;
+                                deposit.subseqDeliveryType = EnumsME.SubseqDelivTypeSType.NOINTERNET.name();
+                                request.cashDeposit = deposit;
                                 tasks[0] = new DepositTaskResult(request, null);
                                 // THREAD_POOL_EXECUTOR runs this task in parallel instead of
                                 // queuing it behind other AsyncTasks on the default serial

@@ -23,8 +23,8 @@ import app.printing.PrinterException;
 import app.money.BillingException;
 import app.money.Money;
 
-import app.invoice4.OfflineReason;
-import app.invoice4.ResponseBase;
+import eu.ralsaren.fiscalization.me.EnumsME;
+import eu.ralsaren.fiscalization.me.FiskalME;
 
 import app.dialog.ProgressDialogFragment;
 
@@ -46,7 +46,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.invoice4.CashDepositRequest;
+import eu.ralsaren.fiscalization.me.FiskalME.CashDepositRequest;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -124,8 +124,8 @@ public class CashDepositDetailsActivity extends BaseActivity implements DepositL
 
                 DepositTaskResult[] tasks = new DepositTaskResult[1];
                 CashDepositRequest request = new CashDepositRequest();
-                deposit.subseqDeliveryType = OfflineReason.NOINTERNET.name();
-                request.deposit = deposit;
+                deposit.subseqDeliveryType = EnumsME.SubseqDelivTypeSType.NOINTERNET.name();
+                request.cashDeposit = deposit;
                 tasks[0] = new DepositTaskResult(request, null);
                 new DepositRegisterTask(CashDepositDetailsActivity.this, false, listener)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tasks);
@@ -267,8 +267,8 @@ public class CashDepositDetailsActivity extends BaseActivity implements DepositL
         if (dialog != null) {
             dialog.dismiss();
         }
-        ResponseBase partResult = result.partner;
-        CashDeposit invoice1 = result.invoice.deposit;
+        FiskalME.Response partResult = result.partner;
+        CashDeposit invoice1 = result.invoice.cashDeposit;
         if (result.taskException != null) {
             ViewHelper.showShortMessageCopy(result.taskException.getMessage());
         } else {
@@ -286,8 +286,8 @@ public class CashDepositDetailsActivity extends BaseActivity implements DepositL
 
             if (partResult != null) {
 
-                if (partResult.entries != null) {
-                    errors2.add(partResult.firstEntry().value);
+                if (partResult.greske != null) {
+                    errors2.add(partResult.getGreska().porukaGreske);
                 }
             } else {
                 errors2.add(getString(R.string.invoice_tax_error_no_fisk));
@@ -315,12 +315,12 @@ public class CashDepositDetailsActivity extends BaseActivity implements DepositL
                 }
             } else {
                 Log.debug("CashDepositeDetailsActivity", "Cash deposite successfull");
-                CashDeposit cashDeposit = result.invoice.deposit;
-                cashDeposit.fiscalDocCode = result.partner.fcdcCode;
+                CashDeposit cashDeposit = result.invoice.cashDeposit;
+                cashDeposit.fiscalDocCode = result.partner.FCDCcode;
                 cashDeposit.registered = true;
                 cashDeposit.saveInTransaction();
 
-                this.deposit = result.invoice.deposit;
+                this.deposit = result.invoice.cashDeposit;
                 View layout = findViewById(R.id.edit_deposit_note).getRootView();
                 refreshViews(layout);
                 invalidateOptionsMenu();

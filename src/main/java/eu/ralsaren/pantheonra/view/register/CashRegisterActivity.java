@@ -30,8 +30,8 @@ import app.invoice.InvoiceAddProductFragment;
 import app.invoice.InvoiceEditFragment2;
 import app.invoice.ProductSearchFragment;
 
-import app.invoice4.CashDepositRequest;
-import app.invoice4.ResponseBase;
+import eu.ralsaren.fiscalization.me.FiskalME.CashDepositRequest;
+import eu.ralsaren.fiscalization.me.FiskalME;
 
 import app.util.ViewHelper;
 import eu.ralsaren.pantheonra.util.Format;
@@ -812,11 +812,11 @@ public class CashRegisterActivity extends ResumableActivity
                 cashDeposit.operation = "W";
                 // The deposit time is copied from the request's meta, so both carry the same
                 // timestamp.
-                cashDeposit.dateTime = invoice.meta.dateTime;
+                cashDeposit.dateTime = invoice.header.datumVrijeme;
                 cashDeposit.deviceId = AppSettings.getPosDevice().rowId;
                 cashDeposit.registered = false;
                 cashDeposit.save();
-                invoice.deposit = cashDeposit;
+                invoice.cashDeposit = cashDeposit;
                 DepositRegisterTask task = new DepositRegisterTask(activity, true, CashRegisterActivity.this);
                 // Runs on the thread pool, and the result comes back through onTaskResult.
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DepositTaskResult(invoice, null));
@@ -1463,7 +1463,7 @@ public class CashRegisterActivity extends ResumableActivity
      */
     @Override
     public void onTaskResult(DepositTaskResult result) {
-        ResponseBase ism = result.partner;
+        FiskalME.Response ism = result.partner;
         DialogFragment progressDialog = findProgressDialog(false);
         if (progressDialog != null) {
             progressDialog.dismissAllowingStateLoss();
@@ -1485,9 +1485,9 @@ public class CashRegisterActivity extends ResumableActivity
                 }
             }
             if (ism != null) {
-                if (ism.entries != null) {
+                if (ism.greske != null) {
                     messages.add(
-                            ism.firstEntry().value
+                            ism.getGreska().porukaGreske
                     );
                 }
             } else {
@@ -1522,8 +1522,8 @@ public class CashRegisterActivity extends ResumableActivity
                 );
                 // Only on success is the deposit stored with the fiscal document code and marked
                 // registered.
-                CashDeposit deposit = result.invoice.deposit;
-                deposit.fiscalDocCode = result.partner.fcdcCode;
+                CashDeposit deposit = result.invoice.cashDeposit;
+                deposit.fiscalDocCode = result.partner.FCDCcode;
                 deposit.registered = true;
                 deposit.saveInTransaction();
                 ViewHelper.showShortToast(R.string.msg_cash_deposit_complete);

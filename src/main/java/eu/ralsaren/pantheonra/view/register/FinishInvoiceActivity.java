@@ -17,8 +17,8 @@ import app.invoice.DepositListener;
 import app.invoice.DepositRegisterTask;
 import app.invoice.DepositTaskResult;
 import app.invoice.ProductResultCallback;
-import app.invoice4.CashDepositRequest;
-import app.invoice4.ResponseBase;
+import eu.ralsaren.fiscalization.me.FiskalME.CashDepositRequest;
+import eu.ralsaren.fiscalization.me.FiskalME;
 import app.mode.LicenseManager;
 import app.model.CashDeposit;
 import app.model.Currency2;
@@ -584,7 +584,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
 
     @Override
     public void onTaskResult(DepositTaskResult result) {
-        ResponseBase response = result.partner;
+        FiskalME.Response response = result.partner;
         DialogFragment progressDialogFragment = getProgressDialog(false);
         if (progressDialogFragment != null) {
             progressDialogFragment.dismiss();
@@ -611,9 +611,9 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
 
 
         if (response != null) {
-            if (response.entries != null)
+            if (response.greske != null)
             {
-                taskResultMessages.add(response.firstEntry().value);
+                taskResultMessages.add(response.getGreska().porukaGreske);
             }
         } else {
             taskResultMessages.add(getString(R.string.err_partner_sync));
@@ -642,8 +642,8 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
                 cancelText.setTextColor(Color.BLACK);
             }
         } else {
-            CashDeposit deposit = result.invoice.deposit;
-            deposit.fiscalDocCode = result.partner.fcdcCode;
+            CashDeposit deposit = result.invoice.cashDeposit;
+            deposit.fiscalDocCode = result.partner.FCDCcode;
             deposit.registered = true;
             deposit.saveInTransaction();
 

@@ -52,7 +52,7 @@ public class TransactionInitiationActivity extends AppCompatActivity implements 
         receiver = new ResultReceiver(this);
         // The result arrives only as a broadcast with this action. RECEIVER_NOT_EXPORTED means
         // apps outside this one cannot deliver it.
-        ContextCompat.registerReceiver(this, receiver, new IntentFilter("GET_SIGNAL_STRENGTH"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, new IntentFilter("GET_SIGNAL_STRENGTH"), Context.RECEIVER_NOT_EXPORTED);
 
     }
 

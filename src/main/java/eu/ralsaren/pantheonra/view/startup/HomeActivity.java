@@ -21,7 +21,7 @@ import app.fiscal.FiscalManager;
 import app.fiscal.FiscalizationReportAlarmReceiver;
 import app.invoice.DepositListener;
 import app.invoice.DepositTaskResult;
-import app.invoice4.ResponseBase;
+import eu.ralsaren.fiscalization.me.FiskalME;
 import app.mode.LicenseManager;
 import app.mode.LicenseType;
 import app.mode.SessionManager;
@@ -1300,7 +1300,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
     @Override
     public void onTaskResult(DepositTaskResult result) {
         if (isFinishing() || isDestroyed()) return;
-        final ResponseBase partner = result.partner;
+        final FiskalME.Response partner = result.partner;
         Throwable lastError = result.taskException;
         if (lastError == null) {
             // collect the reasons why the deposit can't be completed
@@ -1318,8 +1318,8 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
             // A response with entries counts as a failure, and its first entry's text becomes a
             // reason. No response at all is reported as an unavailable network.
             if (partner != null) {
-                if (partner.entries != null) {
-                    reasons.add(partner.firstEntry().value);
+                if (partner.greske != null) {
+                    reasons.add(partner.getGreska().porukaGreske);
                 }
             } else {
                 reasons.add(getString(R.string.msg_network_unavailable));
@@ -1353,8 +1353,8 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
                     negative.setTextColor(Color.BLACK);
                 }
             } else {
-                CashDeposit deposit = result.invoice.deposit;
-                deposit.fiscalDocCode = result.partner.fcdcCode;
+                CashDeposit deposit = result.invoice.cashDeposit;
+                deposit.fiscalDocCode = result.partner.FCDCcode;
                 deposit.registered = true;
                 deposit.saveInTransaction();
                 ViewHelper.showShortToast(R.string.msg_cash_deposited);

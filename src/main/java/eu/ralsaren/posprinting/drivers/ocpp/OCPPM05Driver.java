@@ -84,20 +84,20 @@ public class OCPPM05Driver extends PosPrinterDriver implements Driver {
                 writeByte(0x00).
                 // xL, xH - bytes per image row: xL + xH x 256
                 // The number of horizontal pixels must be a multiple of 8
-                writeByte((width + offsetX) / MIN_PRINTER_WIDTH).
+                writeByte((width + offsetX + MIN_PRINTER_WIDTH - 1) / MIN_PRINTER_WIDTH).
                 writeByte(0x00).
                 // yL  - In y-direction the number of image parts-yL + yH x 256
                 // yH  - In y-direction the number of image parts-yL + yH x 256
                 writeByte(height % 256).
                 writeByte(height / 256);
 
-        // Row bytes are (width + offsetX) / 8, truncated. For example, 292 gives 36 bytes (288
-        // dots) and drops the last 4. With a 384 limit this is at most 48, so xH stays 0.
+        // Row bytes are (width + offsetX) / 8, rounded up; dots past the image stay white. For
+        // example, 292 gives 37 bytes. With a 384 limit this is at most 48, so xH stays 0.
         for (int y = 0; y < height; y++) {
-            for (int k = 0; k < ((width + offsetX) / MIN_PRINTER_WIDTH); k++) {
+            for (int k = 0; k < ((width + offsetX + MIN_PRINTER_WIDTH - 1) / MIN_PRINTER_WIDTH); k++) {
                 int c = 0;
                 for (int i = 0; i < MIN_PRINTER_WIDTH; i++) { // 8 bits wide
-                    if (k * 8 + i > offsetX) {
+                    if (k * 8 + i >= offsetX && k * 8 + i - offsetX < width) {
                         // The leftmost dot of each byte goes in the most significant bit.
                         c += getPointColor(image, k * 8 + i - offsetX, y) * Math.pow(2, 7 - i);
                     }

@@ -63,7 +63,7 @@ import eu.ralsaren.pantheonra.view.order.InvoiceItemFactory;
 import eu.ralsaren.pantheonra.view.order.OrderItemListAdapter;
 import eu.ralsaren.pantheonra.view.order.OrderInvoiceLinkFactory;
 
-import app.factory.InvoiceFactory;
+import eu.ralsaren.pantheonra.util.map.OrderInvoiceMapper;
 
 import app.bill.InvoiceOpener;
 
@@ -413,7 +413,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
 
     @Override
     public void onPaymentAdded(InvoiceItem documentItem) {
-        addOrderItem(InvoiceFactory.toOrderItem(documentItem));
+        addOrderItem(OrderInvoiceMapper.toOrderItem(documentItem));
     }
 
     @Override

@@ -1,15 +1,15 @@
 package eu.ralsaren.pantheonra.view.tables.events;
 
-import eu.ralsaren.pantheonra.entity.Invoice;
+import app.model.Invoice2;
 
 /**
  * Carries the invoice to open in one public, mutable field.
  */
 public class InvoiceOpenEvent {
 
-    public Invoice invoice;
+    public Invoice2 invoice;
 
-    public InvoiceOpenEvent(Invoice invoice) {
+    public InvoiceOpenEvent(Invoice2 invoice) {
         this.invoice = invoice;
     }
 }

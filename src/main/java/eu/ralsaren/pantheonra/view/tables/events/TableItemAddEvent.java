@@ -1,20 +1,20 @@
 package eu.ralsaren.pantheonra.view.tables.events;
 
-import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.view.tables.table.TableItemItem;
+import app.money.Money;
+import app.table.TableEntry;
 
 /**
  * Payload for adding a table item. All fields are final and are set only in the constructor.
  */
 public  class TableItemAddEvent{
-    public final TableItemItem tableItemItem;
-    public final BDecimal quantity;
+    public final TableEntry tableItemItem;
+    public final Money quantity;
 
-    public final BDecimal maximumQuantity;
+    public final Money maximumQuantity;
     public final boolean all;
 
 
-    public TableItemAddEvent(TableItemItem tableItemItem, BDecimal quantity, BDecimal maximumQuantity, boolean all) {
+    public TableItemAddEvent(TableEntry tableItemItem, Money quantity, Money maximumQuantity, boolean all) {
         this.quantity= quantity;
         this.tableItemItem = tableItemItem;
         this.maximumQuantity = maximumQuantity;

@@ -1,14 +1,14 @@
 package eu.ralsaren.pantheonra.view.tables.events;
 
-import eu.ralsaren.pantheonra.businesslogic.BDecimal;
+import app.money.Money;
 
 /**
  * Carries a single partial quantity in one final field.
  */
 public class TableItemPartialQuantityEvent {
-    public final BDecimal partialQuantity;
+    public final Money partialQuantity;
 
-    public TableItemPartialQuantityEvent(BDecimal partialQuantity) {
+    public TableItemPartialQuantityEvent(Money partialQuantity) {
         this.partialQuantity = partialQuantity;
     }
 }

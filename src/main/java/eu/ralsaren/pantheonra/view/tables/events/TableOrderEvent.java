@@ -1,15 +1,15 @@
 package eu.ralsaren.pantheonra.view.tables.events;
 
-import eu.ralsaren.pantheonra.view.tables.TableOrder;
+import app.pricing.LineItem;
 
 /**
  * Carries the order row and whether it was a long click.
  */
 public class TableOrderEvent {
-    public TableOrder tableOrder;
+    public LineItem tableOrder;
     public boolean longClick;
 
-    public TableOrderEvent(TableOrder tableOrder, boolean longClick) {
+    public TableOrderEvent(LineItem tableOrder, boolean longClick) {
         this.tableOrder = tableOrder;
         this.longClick = longClick;
     }

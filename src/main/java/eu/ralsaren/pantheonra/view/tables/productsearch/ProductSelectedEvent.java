@@ -1,16 +1,16 @@
 package eu.ralsaren.pantheonra.view.tables.productsearch;
 
-import eu.ralsaren.pantheonra.businesslogic.BDecimal;
-import eu.ralsaren.pantheonra.entity.Product;
+import app.money.Money;
+import app.model.Product;
 
 /**
  * Carries a chosen product and its quantity. Both fields are public and mutable.
  */
 public class ProductSelectedEvent {
     public Product product;
-    public BDecimal quantity;
+    public Money quantity;
 
-    public ProductSelectedEvent(Product product, BDecimal quantity) {
+    public ProductSelectedEvent(Product product, Money quantity) {
         this.product = product;
         this.quantity = quantity;
     }

@@ -6,12 +6,12 @@ import app.money.Money;
 import app.model.TableEntity;
 import app.model.TableItemEntity;
 
-import app.table.OrderLine;
-import table.PartialChargeFragment;
+import app.table.TableEntry;
+import app.table.PartialChargeFragment;
 import app.table.TableFragment;
-import table.TableInvoiceFragment;
+import app.table.TableInvoiceFragment;
 
-import list.ProductSearchFragment;
+import eu.ralsaren.pantheonra.view.tables.productsearch.ProductSearchFragment;
 
 import app.util.ViewHelper;
 
@@ -24,7 +24,7 @@ import app.report.ReportBuilder;
 
 import error.AppException;
 
-import event.FragmentRemovedEvent;
+import eu.ralsaren.pantheonra.view.tables.events.RequestRemoveFragmentEvent;
 
 import app.ui2.BaseActivity;
 
@@ -69,8 +69,8 @@ public class TableActivity extends BaseActivity implements QuantityDialogListene
      */
     private boolean canDeleteTable() {
         for (TableItemEntity tableItem : TableItemEntity.findByTableId(table.rowId)) {
-            OrderLine orderLine = new OrderLine(tableItem);
-            if (orderLine.getTotal().greaterThan(Money.ZERO)) {
+            TableEntry orderLine = new TableEntry(tableItem);
+            if (orderLine.getAmount().greaterThan(Money.ZERO)) {
                 ViewHelper.showShortToast(R.string.this_table_contains_items_and_cannot_be_deleted);
                 return false;
             }
@@ -79,13 +79,13 @@ public class TableActivity extends BaseActivity implements QuantityDialogListene
     }
 
     private void deleteTableAndFinish() {
-        table.delete2();
+        table.deleteCascade();
         finish();
     }
 
     private void showDeletePrompt() {
         CompatConfirmDialogFragment dialog = CompatConfirmDialogFragment.newInstance(getString(R.string.delete_confirm), null);
-        dialog.show(i0(), "tag_delete_table_prompt");
+        dialog.show(getSupportFragmentManager(), "tag_delete_table_prompt");
     }
 
     /**
@@ -93,7 +93,7 @@ public class TableActivity extends BaseActivity implements QuantityDialogListene
      * container is saved as 1 (product search).
      */
     private int currentFragmentType() {
-        Fragment detailFragment = i0().h0(R.id.detail_content);
+        Fragment detailFragment = getSupportFragmentManager().findFragmentById(R.id.detail_content);
         if (detailFragment instanceof ProductSearchFragment) {
             return 1;
         }
@@ -136,30 +136,30 @@ public class TableActivity extends BaseActivity implements QuantityDialogListene
      * partial charge button is deselected whenever that fragment leaves.
      */
     private void removeFragmentIfNotOfType(Class fragmentClass) {
-        Fragment detailFragment = i0().h0(R.id.detail_content);
+        Fragment detailFragment = getSupportFragmentManager().findFragmentById(R.id.detail_content);
         if (detailFragment != null && !detailFragment.getClass().equals(fragmentClass)) {
             if (detailFragment instanceof PartialChargeFragment) {
                 partialChargeButton.setSelected(false);
             }
-            i0().m()
-                    .l(detailFragment)
-                    .f();
+            getSupportFragmentManager().beginTransaction()
+                    .remove(detailFragment)
+                    .commit();
         }
     }
 
     private void showProductSearch() {
         removeFragmentIfNotOfType(ProductSearchFragment.class);
 
-        ProductSearchFragment productSearchFragment = (ProductSearchFragment) i0().i0("tag_product_search");
+        ProductSearchFragment productSearchFragment = (ProductSearchFragment) getSupportFragmentManager().findFragmentByTag("tag_product_search");
         if (productSearchFragment == null) {
             productSearchFragment = ProductSearchFragment.newInstance(1);
-            i0().m()
-                    .b(R.id.detail_content, productSearchFragment, "tag_product_search")
-                    .f();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.detail_content, productSearchFragment, "tag_product_search")
+                    .commit();
         } else {
-            i0().m()
-                    .n(R.id.detail_content, productSearchFragment, "tag_product_search")
-                    .f();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.detail_content, productSearchFragment, "tag_product_search")
+                    .commit();
         }
 
         showDetailPanel();
@@ -168,29 +168,29 @@ public class TableActivity extends BaseActivity implements QuantityDialogListene
     private void showTableInvoice() {
         removeFragmentIfNotOfType(TableInvoiceFragment.class);
 
-        TableInvoiceFragment tableInvoiceFragment = (TableInvoiceFragment) i0().i0("tag_table_invoice");
+        TableInvoiceFragment tableInvoiceFragment = (TableInvoiceFragment) getSupportFragmentManager().findFragmentByTag("tag_table_invoice");
         if (tableInvoiceFragment == null) {
             tableInvoiceFragment = TableInvoiceFragment.newInstance(table.rowId);
-            i0().m()
-                    .b(R.id.detail_content, tableInvoiceFragment, "tag_table_invoice")
-                    .f();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.detail_content, tableInvoiceFragment, "tag_table_invoice")
+                    .commit();
         } else {
-            i0().m()
-                    .n(R.id.detail_content, tableInvoiceFragment, "tag_table_invoice")
-                    .f();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.detail_content, tableInvoiceFragment, "tag_table_invoice")
+                    .commit();
         }
 
         showDetailPanel();
     }
 
     private void showItemList(long tableId) {
-        TableFragment currentFragment = (TableFragment) i0().i0("tag_item_list");
+        TableFragment currentFragment = (TableFragment) getSupportFragmentManager().findFragmentByTag("tag_item_list");
 
         if (currentFragment == null) {
             currentFragment = TableFragment.newInstance(tableId);
-            i0().m()
-                    .b(R.id.content, currentFragment, "tag_item_list")
-                    .f();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content, currentFragment, "tag_item_list")
+                    .commit();
         }
     }
 
@@ -203,16 +203,16 @@ public class TableActivity extends BaseActivity implements QuantityDialogListene
 
         removeFragmentIfNotOfType(PartialChargeFragment.class);
 
-        PartialChargeFragment partialChargeFragment = (PartialChargeFragment) i0().i0("tag_partial_charge");
+        PartialChargeFragment partialChargeFragment = (PartialChargeFragment) getSupportFragmentManager().findFragmentByTag("tag_partial_charge");
         if (partialChargeFragment == null) {
             partialChargeFragment = PartialChargeFragment.newInstance(table.rowId, clear);
-            i0().m()
-                    .b(R.id.detail_content, partialChargeFragment, "tag_partial_charge")
-                    .f();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.detail_content, partialChargeFragment, "tag_partial_charge")
+                    .commit();
         } else {
-            i0().m()
-                    .n(R.id.detail_content, partialChargeFragment, "tag_partial_charge")
-                    .f();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.detail_content, partialChargeFragment, "tag_partial_charge")
+                    .commit();
 
             if (clear) {
                 partialChargeFragment.refresh();
@@ -249,7 +249,7 @@ public class TableActivity extends BaseActivity implements QuantityDialogListene
 
         setTitle(table.tableName);
 
-        i0().e0();
+        getSupportFragmentManager().executePendingTransactions();
 
         showItemList(tableId);
 
@@ -427,8 +427,8 @@ public class TableActivity extends BaseActivity implements QuantityDialogListene
      * passed from onCreate, only hides the panel.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void removeFragmentEvent(FragmentRemovedEvent event) {
-        final Fragment removed = event != null ? event.fragment : null;
+    public void removeFragmentEvent(RequestRemoveFragmentEvent event) {
+        final Fragment removed = event != null ? event.fragmentToRemove : null;
 
         View detailContent = findViewById(R.id.detail_content);
         if (detailContent != null) {
@@ -443,7 +443,7 @@ public class TableActivity extends BaseActivity implements QuantityDialogListene
                     // The fragment is removed only after the slide-out ends, so its content stays
                     // visible while the panel moves.
                     if (removed != null) {
-                        i0().m().l(removed).f();
+                        getSupportFragmentManager().beginTransaction().remove(removed).commit();
                     }
 
                     if (partialChargeButton != null) {
