@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 
 import app.model.TableEntity;
+import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.view.tables.table.TableActivity;
 
 /**

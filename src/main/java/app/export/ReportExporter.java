@@ -50,8 +50,8 @@ public class ReportExporter extends ReportBase implements Printable {
 		b.appendDashLine();
 
 		String hdr = "";
-		hdr += ReportBuilder.alignLeft(b.getResourceString(R.string.name), 17);
-		hdr += ReportBuilder.alignRight(b.getResourceString(R.string.qty), 11);
+		hdr += ReportBuilder.padRight(b.getResourceString(R.string.name), 17);
+		hdr += ReportBuilder.padLeft(b.getResourceString(R.string.qty), 11);
 		b.addLine(hdr);
 		b.appendDashLine();
 
@@ -105,8 +105,8 @@ public class ReportExporter extends ReportBase implements Printable {
 
 		String hdr = "";
 		// The full layout uses 60 + 20 = 80 columns and must stay in step with the row loop below.
-		hdr += ReportBuilder.alignLeft(b.getResourceString(R.string.name), 60);
-		hdr += ReportBuilder.alignRight(b.getResourceString(R.string.qty), 20);
+		hdr += ReportBuilder.padRight(b.getResourceString(R.string.name), 60);
+		hdr += ReportBuilder.padLeft(b.getResourceString(R.string.qty), 20);
 		b.addLine(hdr);
 		b.appendDashLine();
 

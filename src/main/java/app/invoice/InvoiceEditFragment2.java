@@ -394,9 +394,9 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 					public void onClick(View v) {
 						// Toggling the lock shows the new icon. Unlocking immediately takes the
 						// last scale reading, if any.
-						item.quantityLocked = ! item.quantityLocked;
+						item.dirty = ! item.dirty;
 						updateScaleButtons(getView());
-						if(!item.quantityLocked && scaleService != null) {
+						if(!item.dirty && scaleService != null) {
 							handleScaleStatus(scaleService.getLastReading(), false);
 						}
 					}
@@ -528,7 +528,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
                 // A new reading replaces the quantity only when it differs, the view still exists
                 // and the user has not locked the quantity.
                 if (!item.quantity.equals(newQuant) && getView() != null) {
-                    if (!item.quantityLocked) {
+                    if (!item.dirty) {
                         Log.info("registerEdit", "new weight received: "
                                 + newQuant);
                         setQuantity(newQuant);
@@ -545,7 +545,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
                         @Override
                         public void run() {
                             if (item.quantity.equals(stableQuant)) {
-                                item.quantityLocked = true;
+                                item.dirty = true;
                                 if (guiActive) {
                                     updateScaleButtons(getView());
                                 }
@@ -699,9 +699,9 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 				// Delivery may not exceed what is still undelivered, and the cap is cut to a whole
 				// number. For example, quantity 3.5 with 1 delivered leaves 2.5, so a delivery of
 				// 3 becomes 2.
-				final Money diff1 = item.quantity.subtract(item.deliveredQuantity);
-				if ( item.deliveryQuantity.greaterThan(diff1)) {
-					item.deliveryQuantity = new Money(diff1.longValue());
+				final Money diff1 = item.quantity.subtract(item.paidAmount);
+				if ( item.balance.greaterThan(diff1)) {
+					item.balance = new Money(diff1.longValue());
 				}
 			} else if (mode == 0) {
 				//for discount
@@ -744,12 +744,12 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 				}
 			} else if (mode == 3) {
 				//for delivery
-				final Money diff = item.quantity.subtract(item.deliveredQuantity);
+				final Money diff = item.quantity.subtract(item.paidAmount);
 				// Delivery moves in whole steps between 0 and the undelivered quantity.
-				if (this.increase && item.deliveryQuantity.lessThan(diff)) {
-					item.deliveryQuantity = item.deliveryQuantity.add(new Money(1));
-				} else if (!this.increase && item.deliveryQuantity.greaterThan(0)) {
-					item.deliveryQuantity = item.deliveryQuantity.subtract(new Money(1));
+				if (this.increase && item.balance.lessThan(diff)) {
+					item.balance = item.balance.add(new Money(1));
+				} else if (!this.increase && item.balance.greaterThan(0)) {
+					item.balance = item.balance.subtract(new Money(1));
 				}
 			}
             refreshValues();
@@ -1219,7 +1219,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
             ViewHelper.setVisibilityById(view, R.id.select_quantity_button, View.VISIBLE);
             ImageButton selectQuantityButton = (ImageButton) view
                     .findViewById(R.id.select_quantity_button);
-            if (item.quantityLocked) {
+            if (item.dirty) {
                 selectQuantityButton
                         .setImageResource(R.drawable.ic_action_background);
             } else {

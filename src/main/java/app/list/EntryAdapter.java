@@ -23,10 +23,10 @@ import java.util.List;
  * Binds ListEntry rows inflated from layoutId. When showBadges is false, no stock lookup runs
  * during binding.
  */
-public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryHolder> {
+public class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.EntryHolder> {
 	private final boolean showBadges;
 
-	public class EntryHolder extends RecyclerView.D_2 {
+	public class EntryHolder extends RecyclerView.ViewHolder {
 		public ListEntry entry;
 		public final TextView subtitle;
 		public final View warningBadge;
@@ -63,12 +63,12 @@ public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryHolder> {
 	}
 
 	@Override
-	public int c() {
+	public int getItemCount() {
 		return items.size();
 	}
 
 	@Override
-	public void k(final EntryHolder holder, int pos) {
+	public void onBindViewHolder(final EntryHolder holder, int pos) {
 		holder.entry = items.get(pos);
 		holder.title.setText(holder.entry.getTitle());
 		if (holder.subtitle != null) {
@@ -123,13 +123,13 @@ public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryHolder> {
 					quantity = app.money.Money.ONE;
 				}
 
-				org.greenrobot.eventbus.EventBus.getDefault().post(new app.list.ProductSelectedEvent(item, quantity));
+				org.greenrobot.eventbus.EventBus.getDefault().post(new eu.ralsaren.pantheonra.view.tables.productsearch.ProductSelectedEvent(item, quantity));
 			}
 		});
 	}
 
 	@Override
-	public EntryHolder m(ViewGroup parent, int viewType) {
+	public EntryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext())
 				.inflate(layoutId, parent, false);
 		return new EntryHolder(v);

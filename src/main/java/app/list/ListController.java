@@ -9,6 +9,7 @@ import app.model.Product;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.view.tables.productsearch.ProductSearchFragment;
 
 import android.content.Context;
 import android.os.Handler;
@@ -32,7 +33,7 @@ import java.util.ArrayList;
  * sellable ones. Any other mode loads nothing.
  */
 public class ListController {
-	private DocumentWriter callback;
+	private ProductSearchFragment callback;
 	private ArrayList<ListEntry> entries;
 	private ArrayAdapter<ItemCategoryEntity> spinnerAdapter;
 	private Thumbnails viewMode = AppSettings.getThumbnails();
@@ -45,7 +46,7 @@ public class ListController {
 	private ArrayList<ItemCategoryEntity> choices;
 	private Context context = PantheonRAApplication.getContext();
 
-	public ListController(DocumentWriter c, int mode) {
+	public ListController(ProductSearchFragment c, int mode) {
 		this.mode = mode;
 		callback = c;
 		loadChoices();
@@ -96,10 +97,10 @@ public class ListController {
 	public void selectPosition(int position) {
 		if (callback != null) {
 			callback.setSearch("noSearch", "");
-			callback.applySearch();
+			callback.hideKeyboard();
 		}
 		loadEntries(spinnerAdapter.getItem(position).rowId);
-		adapter.h();
+		adapter.notifyDataSetChanged();
 	}
 
 	public void release() {
@@ -122,12 +123,12 @@ public class ListController {
 	public int positionOf(long rowId) {
 		ItemCategoryEntity c = ItemCategoryEntity.findById(rowId);
 		if (c != null) {
-			spinnerAdapter.getPosition(c);
+			return spinnerAdapter.getPosition(c);
 		}
 		return 0;
 	}
 
-	public RecyclerView.g_2 getListAdapter() {
+	public RecyclerView.Adapter getListAdapter() {
 		// Built once. Later changes to the thumbnail setting do not switch between grid and list
 		// layout here.
 		if (adapter == null) {
@@ -160,13 +161,13 @@ public class ListController {
 					if (callback == null) {
 						return;
 					}
-					callback.refreshSearchView();
+					callback.setClearButtonVisibility();
 					// The "noSearch" marker is used once: it is reset to null, so the next text
 					// change searches normally.
-					if ("noSearch".equals(callback.getSearchMode())) {
-						callback.setSearchMode(null);
+					if ("noSearch".equals(callback.getSearchTextTag())) {
+						callback.setSearchTag(null);
 					} else {
-						searchEntries(callback.getSearchText());
+						searchEntries(callback.getSearchTextText());
 					}
 				}
 			};
@@ -212,7 +213,7 @@ public class ListController {
 		} else if (mode == 0) {
 			entries.addAll(wrapEntries(Product.listSellableByCategory(rowId)));
 		}
-		adapter.h();
+		adapter.notifyDataSetChanged();
 	}
 
 	public void searchEntries(String like) {
@@ -223,7 +224,7 @@ public class ListController {
 		} else if (mode == 0) {
 			entries.addAll(wrapEntries(Product.searchSellable(like)));
 		}
-		adapter.h();
+		adapter.notifyDataSetChanged();
 	}
 
 	public void bindListView(ListView list) {
@@ -257,14 +258,14 @@ public class ListController {
 
 	public void bindClearButton(ImageView clearButton) {
 		if (callback != null) {
-			callback.refreshSearchView();
+			callback.setClearButtonVisibility();
 		}
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (callback != null) {
 					callback.setSearch("", null);
-					callback.applySearch();
+					callback.hideKeyboard();
 				}
 			}
 		});
@@ -291,7 +292,7 @@ public class ListController {
 				view.setLayoutManager(new LinearLayoutManager(context));
 				break;
 		}
-		view.h(new d2.a_2(context,
+		view.addItemDecoration(new app.divider.DividerItemDecoration(context,
 				R.drawable.ic_divider));
 		view.setAdapter(getListAdapter());
 	}

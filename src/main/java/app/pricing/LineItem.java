@@ -2,7 +2,7 @@ package app.pricing;
 
 import app.money.Money;
 import app.table.TableEntry;
-import app.util.FormatUtil;
+import eu.ralsaren.pantheonra.util.Format;
 
 /**
  * A simple container object for one line.
@@ -40,14 +40,14 @@ public class LineItem {
    * null quantity throws here.
    */
   public String total() {
-    return FormatUtil.format(quantity.multiply(unitPrice));
+    return Format.localCurrency(quantity.multiply(unitPrice));
   }
   
   public String unitPriceText() {
-    return FormatUtil.format(unitPrice);
+    return Format.localCurrency(unitPrice);
   }
   
   public String quantityText() {
-    return FormatUtil.format(quantity);
+    return Format.localCurrency(quantity);
   }
 }

@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.entity.Invoice2;
-import app.event.InvoiceOpenEvent;
-import app.util.FormatUtil;
+import app.model.Invoice2;
+import eu.ralsaren.pantheonra.view.tables.events.InvoiceOpenEvent;
+import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.R;
 
 import java.util.List;
@@ -37,9 +37,9 @@ public class InvoiceListAdapter extends RecyclerView.Adapter<InvoiceListAdapter.
     // so a recycled row opens its current invoice.
     holder.invoice = invoices.get(position);
 
-    holder.nameView.setText(holder.invoice.ref);
-    holder.dateView.setText(FormatUtil.formatDateLong(holder.invoice.date));
-    holder.totalView.setText(FormatUtil.formatMoney(holder.invoice.totalAmountWithTax));
+    holder.nameView.setText(holder.invoice.invoiceRef);
+    holder.dateView.setText(Format.localDateTime(holder.invoice.invoiceDate));
+    holder.totalView.setText(Format.localCurrency(holder.invoice.totalAmountWithTax));
 
     holder.itemView.setOnClickListener(new View.OnClickListener() {
       @Override

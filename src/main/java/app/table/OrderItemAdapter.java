@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.event.ItemRemovedEvent;
+import eu.ralsaren.pantheonra.view.tables.events.TableOrderEvent;
 import app.money.Money;
 import app.pricing.LineItem;
 import eu.ralsaren.pantheonra.R;
@@ -54,8 +54,8 @@ public class OrderItemAdapter extends RecyclerView.Adapter<OrderItemAdapter.Orde
                 // quantity. Example: 1 becomes 0, the event carries 0, then the item is dropped.
                 holder.item.quantity = holder.item.quantity.subtract(BigDecimal.ONE);
                 // Publish the removal on the bus
-                org.greenrobot.eventbus.EventBus.getDefault().post(new ItemRemovedEvent(holder.item, false));
-                if (!holder.item.quantity.isGreaterThan(Money.ZERO)) {
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TableOrderEvent(holder.item, false));
+                if (!holder.item.quantity.greaterThan(Money.ZERO)) {
                     // Less or equal to 0 is also just incorrect, so drop it
                     items.remove(holder.item);
                 }
@@ -70,7 +70,7 @@ public class OrderItemAdapter extends RecyclerView.Adapter<OrderItemAdapter.Orde
                 // single taps.
                 items.remove(holder.item);
                 // Publish the removal on the bus
-                org.greenrobot.eventbus.EventBus.getDefault().post(new ItemRemovedEvent(holder.item, true));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TableOrderEvent(holder.item, true));
                 OrderItemAdapter.this.notifyDataSetChanged();
                 return true;
             }

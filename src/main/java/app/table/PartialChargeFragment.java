@@ -15,12 +15,12 @@ import app.bill.InvoiceOpener;
 import app.dialog.QuantityDialogFragment;
 import app.dialog.QuantityDialogListener;
 import app.divider.DividerItemDecoration;
-import app.entity.Invoice2;
-import app.entity.Product;
-import app.event.ItemRemovedEvent;
-import app.event.TableCloseEvent;
-import app.event.TableEntryEvent;
-import app.money.BillingException;
+import app.model.Invoice2;
+import app.model.Product;
+import eu.ralsaren.pantheonra.view.tables.events.TableOrderEvent;
+import eu.ralsaren.pantheonra.view.tables.events.RequestRemoveFragmentEvent;
+import eu.ralsaren.pantheonra.view.tables.events.TableItemAddEvent;
+import error.AppException;
 import app.pricing.LineItem;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.util.ViewUtils;
+import app.util.ViewHelper;
 
 /**
  * Lets the user pick table items for a partial bill. Picks carry over to a new instance through a
@@ -42,14 +42,14 @@ public class PartialChargeFragment extends Fragment implements QuantityDialogLis
   private static final String TAG_ADD_REMOVE_QUANTITY = "tag_add_remove_quantity";
 
   private TableOrderManager orderManager;
-  private TableEntryEvent pendingEvent;
+  private TableItemAddEvent pendingEvent;
 
   /**
    * Empties the shared order list in place, then raises a TableCloseEvent for this fragment.
    */
   private void clearTableOrder() {
     orderManager.getOrders().clear();
-    org.greenrobot.eventbus.EventBus.getDefault().post(new TableCloseEvent(this));
+    org.greenrobot.eventbus.EventBus.getDefault().post(new RequestRemoveFragmentEvent(this));
   }
 
   public static PartialChargeFragment newInstance(long tableId, boolean invoiceMode) {
@@ -57,21 +57,21 @@ public class PartialChargeFragment extends Fragment implements QuantityDialogLis
     Bundle arguments = new Bundle();
     arguments.putLong("table_id", tableId);
     arguments.putBoolean("arg_make_invoice", invoiceMode);
-    fragment.W1(arguments);
+    fragment.setArguments(arguments);
 
     return fragment;
   }
 
   @Override
-  public void L0(Bundle savedInstanceState) {
-    super.L0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    long tableId = D().getLong("table_id");
-    boolean makeInvoice = D().getBoolean("arg_make_invoice");
+    long tableId = getArguments().getLong("table_id");
+    boolean makeInvoice = getArguments().getBoolean("arg_make_invoice");
 
     // A list stored by an earlier instance is reused so earlier picks are kept. Otherwise the
     // manager starts with an empty list.
-    StorageFragment<ArrayList<LineItem>> storage = (StorageFragment<ArrayList<LineItem>>) Q().j0("tag_storage");
+    StorageFragment<ArrayList<LineItem>> storage = (StorageFragment<ArrayList<LineItem>>) getFragmentManager().findFragmentByTag("tag_storage");
 
     if (storage != null && storage.getStoredValue() != null) {
       orderManager = new TableOrderManager(storage.getStoredValue(), tableId);
@@ -87,7 +87,7 @@ public class PartialChargeFragment extends Fragment implements QuantityDialogLis
   }
 
   @Override
-  public View P0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_partial_charge, container, false);
 
     // Set the adapter
@@ -97,7 +97,7 @@ public class PartialChargeFragment extends Fragment implements QuantityDialogLis
     recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
     recyclerView.setAdapter(orderManager.getAdapter());
-    recyclerView.i(new DividerItemDecoration(x(), null));
+    recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), null));
 
     Button saveButton = (Button) view.findViewById(R.id.closeButton);
     saveButton.setOnClickListener(new View.OnClickListener() {
@@ -111,49 +111,49 @@ public class PartialChargeFragment extends Fragment implements QuantityDialogLis
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void TableOrderAdded(final TableEntryEvent event) {
+  public void TableOrderAdded(final TableItemAddEvent event) {
 
     // The event is kept so a confirmed quantity dialog can rebuild it with the chosen quantity.
     this.pendingEvent = event;
 
     QuantityDialogFragment fragment;
 
-    final Product entity = Product.findById(event.entry.getProductId());
+    final Product entity = Product.loadById(event.tableItemItem.getProductId());
 
     // Products that are not whole ask for a quantity, offering the remaining quantity. Whole
     // products are added at once with the event's own quantity.
-    if (!entity.whole) {
-      fragment = QuantityDialogFragment.newInstance(pendingEvent.entry.getName(), this.pendingEvent.entry.getRemainingQuantity());
-      fragment.g2(this, REQUEST_ADD_REMOVE);
-      fragment.C2(Q(), TAG_ADD_REMOVE_QUANTITY);
+    if (!entity.wholesale) {
+      fragment = QuantityDialogFragment.newInstance(pendingEvent.tableItemItem.getName(), this.pendingEvent.tableItemItem.getRemainingQuantity());
+      fragment.setTargetFragment(this, REQUEST_ADD_REMOVE);
+      fragment.show(getFragmentManager(), TAG_ADD_REMOVE_QUANTITY);
     } else {
       orderManager.addOrder(this.pendingEvent);
     }
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void TableOrderRemoved(ItemRemovedEvent event) {
+  public void TableOrderRemoved(TableOrderEvent event) {
     orderManager.removeOrder(event);
   }
 
   @Override
-  public void onConfirmed(androidx.fragment.app.d_2 dialog) {
+  public void onConfirmed(androidx.fragment.app.DialogFragment dialog) {
     // Only confirmations from the quantity dialog tag are handled. The rebuilt event keeps the
     // pending entry, total and discount.
-    if (TAG_ADD_REMOVE_QUANTITY.equals(dialog.m0())) {
-     TableEntryEvent eventWithQuanity = new TableEntryEvent(this.pendingEvent.entry, ((QuantityDialogFragment) dialog).getQuantity(), this.pendingEvent.total, this.pendingEvent.discount);
+    if (TAG_ADD_REMOVE_QUANTITY.equals(dialog.getTag())) {
+     TableItemAddEvent eventWithQuanity = new TableItemAddEvent(this.pendingEvent.tableItemItem, ((QuantityDialogFragment) dialog).getQuantity(), this.pendingEvent.maximumQuantity, this.pendingEvent.all);
 
       orderManager.addOrder(eventWithQuanity);
     }
   }
 
   @Override
-  public void onDismissed(androidx.fragment.app.d_2 dialog) {
+  public void onDismissed(androidx.fragment.app.DialogFragment dialog) {
 
   }
 
   @Override
-  public void onCancelled(androidx.fragment.app.d_2 dialog) {
+  public void onCancelled(androidx.fragment.app.DialogFragment dialog) {
 
   }
 
@@ -166,10 +166,10 @@ public class PartialChargeFragment extends Fragment implements QuantityDialogLis
     private T storedValue;
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-      super.L0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
 
-      this.e2(true);
+      this.setRetainInstance(true);
     }
 
     public T getStoredValue() {
@@ -182,16 +182,16 @@ public class PartialChargeFragment extends Fragment implements QuantityDialogLis
   }
 
   @Override
-  public void b1() {
-    super.b1();
+  public void onPause() {
+    super.onPause();
 
     // The storage fragment is created only when missing. It receives the live order list itself,
     // not a copy.
-    StorageFragment<ArrayList<LineItem>> storage = (StorageFragment<ArrayList<LineItem>>) Q().j0("tag_storage");
+    StorageFragment<ArrayList<LineItem>> storage = (StorageFragment<ArrayList<LineItem>>) getFragmentManager().findFragmentByTag("tag_storage");
 
     if (storage == null) {
       storage = new StorageFragment<>();
-      Q().m().d(storage, "tag_storage").f();
+      getFragmentManager().beginTransaction().add(storage, "tag_storage").commit();
     }
 
     storage.setStoredValue(orderManager.getOrders());
@@ -200,11 +200,20 @@ public class PartialChargeFragment extends Fragment implements QuantityDialogLis
   }
 
   @Override
-  public void g1() {
-    super.g1();
+  public void onResume() {
+    super.onResume();
 
-    orderManager.getAdapter().g();
+    orderManager.getAdapter().notifyDataSetChanged();
     org.greenrobot.eventbus.EventBus.getDefault().register(this);
+  }
+
+  /**
+   * Refills the order list from the table's remaining items, as a new instance in invoice mode
+   * does.
+   */
+  public void refresh() {
+    orderManager.reloadOrders();
+    orderManager.getAdapter().notifyDataSetChanged();
   }
 
   /**
@@ -214,7 +223,7 @@ public class PartialChargeFragment extends Fragment implements QuantityDialogLis
   public void makeInvoice() {
     // if user has no table items cry to him
     if (orderManager.getOrders().size() <= 0) {
-      ViewUtils.showShortToast(R.string.toast_add_items);
+      ViewHelper.showShortToast(R.string.toast_add_items);
       return;
     }
 
@@ -222,12 +231,12 @@ public class PartialChargeFragment extends Fragment implements QuantityDialogLis
       Invoice2 invoice = orderManager.createInvoice();
 
       InvoiceOpener invoiceOpener = new InvoiceOpener(invoice);
-      invoiceOpener.openInvoice(this.F());
+      invoiceOpener.openInvoice(this.getActivity());
 
       clearTableOrder();
-    } catch (BillingException e) {
+    } catch (AppException e) {
       Log.debugWithThrowable("PartialChargeFragment", "Error creating invoice from table order", e);
-      ViewUtils.showShortToastById(R.string.toast_error_creating_invoice_from_table);
+      ViewHelper.showShortToastById(R.string.toast_error_creating_invoice_from_table);
     }
   }
 }

@@ -1,7 +1,7 @@
 package app.table;
 
-import app.entity.Invoice2;
-import app.entity.TableEntity;
+import app.model.Invoice2;
+import app.model.TableEntity;
 
 import java.util.ArrayList;
 
@@ -28,6 +28,6 @@ public class TableInvoiceData {
   public void refresh() {
     items.clear();
     items.addAll(table.getInvoices());
-    adapter.g();
+    adapter.notifyDataSetChanged();
   }
 }

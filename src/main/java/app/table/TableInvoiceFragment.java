@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.bill.InvoiceOpener;
 import app.divider.DividerItemDecoration;
-import app.event.InvoiceOpenEvent;
-import app.event.TableCloseEvent;
+import eu.ralsaren.pantheonra.view.tables.events.InvoiceOpenEvent;
+import eu.ralsaren.pantheonra.view.tables.events.RequestRemoveFragmentEvent;
 import app.money.BillingException;
-import app.util.ViewUtils;
+import app.util.ViewHelper;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 
@@ -37,16 +37,16 @@ public class TableInvoiceFragment extends Fragment {
     TableInvoiceFragment fragment = new TableInvoiceFragment();
     Bundle arguments = new Bundle();
     arguments.putLong(ARG_TABLE_ID, tableId);
-    fragment.W1(arguments);
+    fragment.setArguments(arguments);
 
     return fragment;
   }
 
   @Override
-  public void L0(Bundle savedInstanceState) {
-    super.L0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    long tableId = D().getLong(ARG_TABLE_ID);
+    long tableId = getArguments().getLong(ARG_TABLE_ID);
 
     // The table id comes only from the arguments set in newInstance. Creating the fragment any
     // other way leaves the id at its default.
@@ -54,7 +54,7 @@ public class TableInvoiceFragment extends Fragment {
   }
 
   @Override
-  public View P0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_table_invoice, container, false);
 
     // Set the adapter
@@ -62,13 +62,13 @@ public class TableInvoiceFragment extends Fragment {
     RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
     recyclerView.setLayoutManager(new LinearLayoutManager(context));
     recyclerView.setAdapter(invoiceData.getAdapter());
-    recyclerView.i(new DividerItemDecoration(x(), null));
+    recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), null));
 
     Button saveButton = (Button) view.findViewById(R.id.closeButton);
     saveButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        org.greenrobot.eventbus.EventBus.getDefault().post(new TableCloseEvent(TableInvoiceFragment.this));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RequestRemoveFragmentEvent(TableInvoiceFragment.this));
       }
     });
 
@@ -76,8 +76,8 @@ public class TableInvoiceFragment extends Fragment {
   }
 
   @Override
-  public void i1() {
-    super.i1();
+  public void onStart() {
+    super.onStart();
 
     // Invoices are reloaded here so that ones created after construction appear in the list.
     invoiceData.refresh();
@@ -86,8 +86,8 @@ public class TableInvoiceFragment extends Fragment {
   }
 
   @Override
-  public void j1() {
-    super.j1();
+  public void onStop() {
+    super.onStop();
 
     org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
   }
@@ -98,10 +98,10 @@ public class TableInvoiceFragment extends Fragment {
     // text is the same one used for invoice creation.
     InvoiceOpener opener = new InvoiceOpener(event.invoice);
     try {
-      opener.openInvoice(F());
+      opener.openInvoice(getActivity());
     } catch (BillingException e) {
       Log.debugWithThrowable("TableInvoiceFragment", "Error creating invoice from table order", e);
-      ViewUtils.showShortToastById(R.string.toast_error_creating_invoice_from_table);
+      ViewHelper.showShortToastById(R.string.toast_error_creating_invoice_from_table);
     }
   }
 }

@@ -1,19 +1,19 @@
 package app.table;
 
-import app.entity.Invoice2;
-import app.entity.MoveItemEntity;
-import app.entity.Product;
-import app.entity.TableEntity;
-import app.entity.TableItemEntity;
+import app.model.Invoice2;
+import app.model.InvoiceItem;
+import app.model.Product;
+import app.model.TableEntity;
+import app.model.TableItemEntity;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
-import app.event.ItemRemovedEvent;
-import app.event.TableChangedEvent;
-import app.event.TableEntryEvent;
-import app.money.BillingChecks;
-import app.money.BillingException;
+import eu.ralsaren.pantheonra.view.tables.events.TableOrderEvent;
+import eu.ralsaren.pantheonra.view.tables.events.TableItemPartialQuantityEvent;
+import eu.ralsaren.pantheonra.view.tables.events.TableItemAddEvent;
+import app.money.BillingFactory;
+import app.money.JournalManager;
 import app.money.Money;
-import app.money.PolicyFactory;
 import app.pricing.LineItem;
+import error.AppException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class TableOrderManager {
    * above zero. Clear-then-addAll keeps the same list instance.
    */
   public void reloadOrders() {
-    List<TableItemEntity> itemEntityList = TableItemEntity.listByTable(this.table.entityId);
+    List<TableItemEntity> itemEntityList = TableItemEntity.findByTableId(this.table.rowId);
     ArrayList<TableEntry> blueprints = new ArrayList<>();
 
     for (TableItemEntity itemEntity : itemEntityList) {
@@ -66,7 +66,7 @@ public class TableOrderManager {
     ArrayList<LineItem> linesItems = new ArrayList<>();
 
     for (TableEntry blueprint : blueprints) {
-      if (blueprint.getRemainingQuantity().isGreaterThan(Money.ZERO))
+      if (blueprint.getRemainingQuantity().greaterThan(Money.ZERO))
         linesItems.add(createOrder(blueprint, blueprint.getRemainingQuantity()));
     }
 
@@ -74,10 +74,10 @@ public class TableOrderManager {
     orders.addAll(linesItems);
   }
 
-  public void addOrder(TableEntryEvent event) {
-    final TableEntry entry = event.entry;
+  public void addOrder(TableItemAddEvent event) {
+    final TableEntry entry = event.tableItemItem;
     final Money quantity = event.quantity;
-    final Money total = event.total;
+    final Money total = event.maximumQuantity;
 
 
     // finding same order
@@ -108,14 +108,14 @@ public class TableOrderManager {
 
     // The line is capped at the event's total, and the entry's discount is set to that cap. For
     // example, 3 already ordered plus 2 added with a total of 4 gives 4.
-    if (existingOrder.quantity.isGreaterThan(total)) {
+    if (existingOrder.quantity.greaterThan(total)) {
       existingOrder.quantity = total;
       entry.setDiscount(total);
     }
 
-    adapter.g();
+    adapter.notifyDataSetChanged();
 
-    org.greenrobot.eventbus.EventBus.getDefault().post(new TableChangedEvent(quantity));
+    org.greenrobot.eventbus.EventBus.getDefault().post(new TableItemPartialQuantityEvent(quantity));
   }
 
   public OrderItemAdapter getAdapter() {
@@ -126,22 +126,22 @@ public class TableOrderManager {
     return orders;
   }
 
-  public Invoice2 createInvoice() throws BillingException {
-    Invoice2 invoice = BillingChecks.createDocument(InvoiceType.INVOICE);
+  public Invoice2 createInvoice() throws AppException {
+    Invoice2 invoice = JournalManager.createInvoice(InvoiceType.INVOICE);
 
-    // The invoice is saved first so its entityId exists for the item rows.
+    // The invoice is saved first so its rowId exists for the item rows.
     invoice.saveInTransaction();
 
     for (LineItem item : orders) {
-      MoveItemEntity itemEntity = MoveItemEntity.fromProduct(Product.findById(item.number));
-      itemEntity.invoiceId = invoice.entityId;
+      InvoiceItem itemEntity = InvoiceItem.fromSource(Product.loadById(item.number));
+      itemEntity.invoiceId = invoice.rowId;
       itemEntity.quantity =  item.quantity;
 
       itemEntity.totalPriceWithTax = itemEntity.quantity.multiply(itemEntity.priceWithTax);
       itemEntity.saveInTransaction();
     }
 
-    List<TableItemEntity> itemEntityList = TableItemEntity.listByTable(table.entityId);
+    List<TableItemEntity> itemEntityList = TableItemEntity.findByTableId(table.rowId);
 
     // After billing, the partialQuantity of every table item is reset to zero.
     for (TableItemEntity entity : itemEntityList) {
@@ -149,10 +149,10 @@ public class TableOrderManager {
       entity.saveInTransaction();
     }
 
-    table.saveRelationInTransaction(invoice.entityId);
+    table.saveRelationInTransaction(invoice.rowId);
 
     // Totals are calculated only after the items and the table relation are stored.
-    PolicyFactory.createCalculator().calculate(invoice, true);
+    BillingFactory.createBillingStrategy().onDocumentChanged(invoice, true);
 
     return invoice;
   }
@@ -161,12 +161,12 @@ public class TableOrderManager {
    * When removed is true, the whole line is dropped and the entry's discount is zeroed. Otherwise
    * one unit is subtracted, and the line goes once its quantity is zero or less.
    */
-  public void removeOrder(ItemRemovedEvent event) {
-    LineItem item = event.item;
+  public void removeOrder(TableOrderEvent event) {
+    LineItem item = event.tableOrder;
 
     TableEntry entry = item.taxRate;
 
-    if (event.removed) {
+    if (event.longClick) {
       this.orders.remove(item);
       entry.setDiscount(Money.ZERO);
     }
@@ -174,12 +174,12 @@ public class TableOrderManager {
 
       entry.subtractDiscount(Money.ONE);
 
-      if (event.item.quantity.isLessThanOrEqual(Money.ZERO) || event.item.quantity.equals(Money.ZERO)) {
-        this.orders.remove(event.item);
+      if (!event.tableOrder.quantity.greaterThan(Money.ZERO) || event.tableOrder.quantity.equals(Money.ZERO)) {
+        this.orders.remove(event.tableOrder);
       }
-      adapter.g();
+      adapter.notifyDataSetChanged();
     }
-    adapter.g();
-    org.greenrobot.eventbus.EventBus.getDefault().post(new TableChangedEvent(Money.ONE));
+    adapter.notifyDataSetChanged();
+    org.greenrobot.eventbus.EventBus.getDefault().post(new TableItemPartialQuantityEvent(Money.ONE));
   }
 }

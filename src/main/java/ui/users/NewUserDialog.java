@@ -35,9 +35,9 @@ public class NewUserDialog extends DialogFragment {
      * Every character typed into the code field is passed through User.toSyncCode before it is
      * shown.
      */
-    private CharFormatWatcher.CharFormatter charFilter = new CharFormatWatcher.CharFormatter() {
+    private CharFormatWatcher.CharConverter charFilter = new CharFormatWatcher.CharConverter() {
         @Override
-        public String format(char ch) {
+        public String convert(char ch) {
             return User.toSyncCode(ch);
         }
     };
@@ -196,7 +196,7 @@ public class NewUserDialog extends DialogFragment {
         // Each new user gets a fresh uid and starts active.
         user.userUid = FormatUtil.newUid();
         user.domainName = currentUser.domainName;
-        user.active = true;
+        user.isActive = true;
 
         UserGroup register = UserGroup.findByName("REGISTER");
         user.getGroups().add(register);

@@ -8,16 +8,16 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import app.settings.AppSettings;
+import app.config.AppSettings;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 
-import help.HelpLinks;
+import eu.ralsaren.pantheonra.view.support.HelpFactory;
 
-import layout.LayoutRules;
+import eu.ralsaren.pantheonra.util.statemachine.TagStateMachine;
 
-import main.MainActivityCallbacks;
+import eu.ralsaren.pantheonra.view.fiscalWizz.IcloseableActivity;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -30,8 +30,8 @@ public class UsersFragment extends Fragment {
      * Built once per class load, so the help link keeps the first URL resolved for the string
      * resource.
      */
-    private static final HelpLinks helpOpener = AppSettings.getStorage();
-    private static final String helpUrl = helpOpener.buildUrl(
+    private static final HelpFactory helpOpener = AppSettings.getFiscalService();
+    private static final String helpUrl = helpOpener.getHelpUrl(
             PantheonRAApplication.getContext().getString(R.string.help_masterdata_users)
     );
 
@@ -39,7 +39,7 @@ public class UsersFragment extends Fragment {
 
     private UsersListController listController = new UsersListController();
 
-    private LayoutRules stateLayout = LayoutRules.create();
+    private TagStateMachine stateLayout = TagStateMachine.getInstance();
 
     /**
      * The layout starts in "state1", since stateIndex begins at 0.
@@ -54,26 +54,26 @@ public class UsersFragment extends Fragment {
 
         listContainer = (ViewGroup) root;
 
-        this.stateLayout.apply(this.listContainer, layoutStates[this.stateIndex]);
+        this.stateLayout.switchToState(this.listContainer, layoutStates[this.stateIndex]);
 
         root.findViewById(R.id.fiscallwizz_help_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // With no help URL configured, the click does nothing.
                 if (helpUrl.isEmpty()) return;
-                helpOpener.open(helpUrl, x());
+                helpOpener.startHelp(helpUrl, getActivity());
             }
         });
 
         root.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity a = x();
+                Activity a = getActivity();
 
-                // A host implementing MainActivityCallbacks closes the screen itself. Any other
+                // A host implementing IcloseableActivity confirms and closes itself. Any other
                 // host activity is finished.
-                if (a instanceof MainActivityCallbacks) {
-                    ((MainActivityCallbacks) a).closeScreen();
+                if (a instanceof IcloseableActivity) {
+                    ((IcloseableActivity) a).confirmAndClose();
                 } else {
                     a.finish();
                 }
@@ -84,16 +84,16 @@ public class UsersFragment extends Fragment {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onStart() {
+        super.onStart();
         // Registration here is paired with the unregister in j1, so creation events reach the list
         // only between the two calls.
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onStop() {
+        super.onStop();
         EventBus.getDefault().unregister(this);
     }
 

@@ -41,7 +41,7 @@ public class UsersListController {
     public void init(Fragment parent, View root) {
         this.view = root;
         this.fragment = parent;
-        this.activity = parent.x();
+        this.activity = parent.getActivity();
 
         User currentUser = LoginManager.getOrRestoreUser();
         this.users = User.findAvailableParents(currentUser.entityId);

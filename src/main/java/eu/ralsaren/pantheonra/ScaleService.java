@@ -6,10 +6,10 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 
-import app.flags.FeatureFlags;
 import app.money.Money;
 
 import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.scale.ScaleFactory;
 
 import hardware.scale.ConnectionState;
 import hardware.scale.ScaleDevice;
@@ -154,7 +154,7 @@ public class ScaleService extends Service implements ScaleListener {
             // The device is created once and then reused. createScaleDevice may return null, and
             // then there is nothing to connect.
             if (scale == null) {
-                scale = FeatureFlags.createScaleDevice(this);
+                scale = ScaleFactory.createScaleDevice(this);
             }
             if (scale != null) {
                 if (!scale.isConnected()) connectScale();
@@ -190,7 +190,7 @@ public class ScaleService extends Service implements ScaleListener {
 
             // A fresh device always replaces the old one, even if disconnecting the old one
             // failed.
-            scale = FeatureFlags.createScaleDevice(this);
+            scale = ScaleFactory.createScaleDevice(this);
             if (scale != null) {
                 connectScale();
             }

@@ -3,7 +3,7 @@ package eu.ralsaren.pantheonra.enums;
 import android.content.res.Resources;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
-import eu.ralsaren.pantheonra.security.Permission;
+import app.mode.Permission;
 
 import java.util.HashMap;
 import java.util.Locale;

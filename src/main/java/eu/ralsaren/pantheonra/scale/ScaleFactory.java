@@ -7,6 +7,9 @@ import eu.ralsaren.bluetooth.libela.IScaleReceiver;
 import eu.ralsaren.bluetooth.libela.LibelaScale;
 import app.config.AppSettings;
 import eu.ralsaren.pantheonra.enums.ScaleModel;
+import hardware.scale.BluetoothScale;
+import hardware.scale.ScaleDevice;
+import hardware.scale.ScaleListener;
 
 public class ScaleFactory
 {
@@ -25,6 +28,26 @@ public class ScaleFactory
 		}
 
 		return null;		
+	}
+
+	/**
+	 * The device ScaleService drives, built like getScale: a G30 at the configured Bluetooth
+	 * address, kept running while no listener is set (paused), or null when none is configured.
+	 */
+	public static ScaleDevice createScaleDevice(ScaleListener listener)
+	{
+		if (!isScaleConfigured()) {
+			return null;
+		}
+
+		if (AppSettings.getScaleModel() == ScaleModel.G30)
+		{
+			ScaleDevice scale = new BluetoothScale(AppSettings.getScaleAddress(), listener);
+			scale.setPaused(true);
+			return scale;
+		}
+
+		return null;
 	}
 
 	public static boolean isScaleConfigured() {

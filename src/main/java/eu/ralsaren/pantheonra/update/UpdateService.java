@@ -1,7 +1,5 @@
 package eu.ralsaren.pantheonra.update;
 
-import update.UpdateThread;
-
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -49,7 +47,7 @@ public class UpdateService extends Service {
         Log.info("UpdateService", "Destroying update service");
         if (updateThread != null) {
             Log.debug("UpdateService", "Signal stop to update thread");
-            updateThread.requestStop();
+            updateThread.signalStop();
             try {
                 Log.debug("UpdateService", "Wait for update thread to finish");
                 // Waits at most 10000 ms (10 s); if the thread is still running then, destruction
@@ -78,7 +76,7 @@ public class UpdateService extends Service {
         startUpdateThread();
 
         if (updateThread != null) {
-            updateThread.checkForUpdate(currentVersion);
+            updateThread.setCurrentVersion(currentVersion);
         }
 
         // START_STICKY asks the system to recreate the service after it is killed, with a null

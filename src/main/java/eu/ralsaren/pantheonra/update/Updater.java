@@ -31,7 +31,7 @@ public class Updater
         int currentVersionCode = 72;
         Context ctx = PantheonRAApplication.getContext();
 
-        if (currentVersionCode == 0 && ctx == null)
+        if (currentVersionCode == 0 || ctx == null)
         {
             Log.warn(LOG, "Not starting update service because we don't know the current version number");
         }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
@@ -210,7 +210,7 @@ public class FilePickerActivity extends BaseActivity implements AdapterView.OnIt
 
 		// Request code 1000. onCreate continues without waiting for the answer.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			PermissionRequester.requestPermissions(this, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, 1000);
+			ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, 1000);
 		}
 
 		pathLabel = (TextView) findViewById(R.id.file_browser_path);

@@ -53,10 +53,10 @@ public class OrderInvoiceMapper
         invoiceItem.anPrice = item.anPrice;
         invoiceItem.acNote = item.note;
 
-        invoiceItem.deliveredQuantity = item.quantityDelivered;
+        invoiceItem.paidAmount = item.quantityDelivered;
         // The delivered-quantity names differ between the types: quantityAdded (still to
-        // deliver) becomes deliveryQuantity.
-        invoiceItem.deliveryQuantity = item.quantityAdded;
+        // deliver) becomes balance.
+        invoiceItem.balance = item.quantityAdded;
 
         return invoiceItem;
     }
@@ -98,8 +98,8 @@ public class OrderInvoiceMapper
         orderItem.anPrice = item.anPrice;
         orderItem.note = item.acNote;
 
-        orderItem.quantityDelivered = item.deliveredQuantity;
-        orderItem.quantityAdded = item.deliveryQuantity;
+        orderItem.quantityDelivered = item.paidAmount;
+        orderItem.quantityAdded = item.balance;
 
         return orderItem;
     }

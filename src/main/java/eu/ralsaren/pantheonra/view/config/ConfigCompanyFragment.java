@@ -101,9 +101,9 @@ public class ConfigCompanyFragment extends HelpFragment implements QuantityDialo
         ViewUtil.setText(view, R.id.company_address, AppSettings.getCompanyAddress());
         ViewUtil.setText(view, R.id.company_town, AppSettings.getCompanyTown());
         String countryCode = AppSettings.getCompanyCountry();
-        eu.ralsaren.pantheonra.entity.Country country = null;
+        app.model.Country country = null;
         // With no stored code, country stays null and the spinner selects the "unknown" entry.
-        if (!Format.isEmpty(countryCode)) country = eu.ralsaren.pantheonra.entity.Country.getByCode(countryCode);
+        if (!Format.isEmpty(countryCode)) country = app.model.Country.findByCountryCode(countryCode);
         setCountrySpinner(view, country);
         ViewUtil.setText(view, R.id.company_mb, AppSettings.getCompanyMb());
         ViewUtil.setText(view, R.id.company_oib, AppSettings.getCompanyOib());
@@ -126,22 +126,22 @@ public class ConfigCompanyFragment extends HelpFragment implements QuantityDialo
         ViewUtil.setChecked(view, R.id.notification_switch, AppSettings.isVatNotificationSwitch());
     }
 
-    private void setCountrySpinner(View view, eu.ralsaren.pantheonra.entity.Country selectedCountry) {
-        ArrayList<eu.ralsaren.pantheonra.entity.Country> countries = eu.ralsaren.pantheonra.entity.Country.queryAllSortByName();
+    private void setCountrySpinner(View view, app.model.Country selectedCountry) {
+        ArrayList<app.model.Country> countries = app.model.Country.listSortedByName();
         // For Montenegro, its own country is moved to the top. The placeholder is inserted ahead
         // of it below, so the order is: unknown, ME, then the rest by name.
         if (AppSettings.getCountry() == Country.MONTENEGRO) {
-            eu.ralsaren.pantheonra.entity.Country defaultCountry = eu.ralsaren.pantheonra.entity.Country.getByCode("ME");
+            app.model.Country defaultCountry = app.model.Country.findByCountryCode("ME");
             countries.remove(defaultCountry);
             countries.add(0, defaultCountry);
         }
         // Placeholder with id 0. save() stores a null country code when Country.get returns null
         // for the selected id.
-        eu.ralsaren.pantheonra.entity.Country emtpyCountry = new eu.ralsaren.pantheonra.entity.Country();
-        emtpyCountry.id = 0l;
-        emtpyCountry.acCountry = getString(R.string.label_unknown);
+        app.model.Country emtpyCountry = new app.model.Country();
+        emtpyCountry.rowId = 0l;
+        emtpyCountry.country = getString(R.string.label_unknown);
         countries.add(0, emtpyCountry);
-        eu.ralsaren.pantheonra.entity.Country selected = emtpyCountry;
+        app.model.Country selected = emtpyCountry;
         if (selectedCountry != null) selected = selectedCountry;
         ViewUtil.setSpinnerEntity(view, R.id.company_country_spinner, getActivity(), countries, selected);
     }
@@ -151,9 +151,9 @@ public class ConfigCompanyFragment extends HelpFragment implements QuantityDialo
         AppSettings.setCompanyName(ViewUtil.getText(view, R.id.company_name), true);
         AppSettings.setCompanyAddress(ViewUtil.getText(view, R.id.company_address), true);
         AppSettings.setCompanyTown(ViewUtil.getText(view, R.id.company_town), true);
-        long countryID = ViewUtil.getSpinnerEntityId(view, R.id.company_country_spinner, eu.ralsaren.pantheonra.entity.Country.class);
-        eu.ralsaren.pantheonra.entity.Country country = eu.ralsaren.pantheonra.entity.Country.get(countryID);
-        AppSettings.setCompanyCountry(country != null ? country.acCountryCode : null, true);
+        long countryID = ViewUtil.getSpinnerEntityId(view, R.id.company_country_spinner, app.model.Country.class);
+        app.model.Country country = app.model.Country.findById(countryID);
+        AppSettings.setCompanyCountry(country != null ? country.countryCode : null, true);
         AppSettings.setCompanyMb(ViewUtil.getText(view, R.id.company_mb), true);
         AppSettings.setCompanyBankAccount(ViewUtil.getText(view, R.id.company_bank_account), true);
         AppSettings.setCompanyEmail(ViewUtil.getText(view, R.id.company_email), true);

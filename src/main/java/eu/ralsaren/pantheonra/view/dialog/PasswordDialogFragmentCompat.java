@@ -114,9 +114,9 @@ public class PasswordDialogFragmentCompat extends DialogFragment {
             }
         });
 
-        ListenerEditText.KeyImeChange ker = new ListenerEditText.KeyImeChange() {
+        ListenerEditText.KeyImeChangeListener ker = new ListenerEditText.KeyImeChangeListener() {
             @Override
-            public void onKeyIme(int keyCode, KeyEvent event) {
+            public void onKey(int keyCode, KeyEvent event) {
                 // A back key reported by the field counts as Cancel, so the keyboard back press
                 // closes the dialog as well.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {

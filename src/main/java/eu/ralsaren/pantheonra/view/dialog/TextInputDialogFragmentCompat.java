@@ -135,9 +135,9 @@ public class TextInputDialogFragmentCompat extends DialogFragment {
             }
         });
 
-        textInputText.setKeyImeChangeListener(new ListenerEditText.KeyImeChange() {
+        textInputText.setKeyImeChangeListener(new ListenerEditText.KeyImeChangeListener() {
             @Override
-            public void onKeyIme(int keyCode, KeyEvent event) {
+            public void onKey(int keyCode, KeyEvent event) {
                 // Back pressed while the keyboard is up reaches here through ListenerEditText and
                 // is treated as Cancel.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -33,13 +33,12 @@ import java.io.File;
 import java.util.ArrayList;
 
 import task.BackgroundTask;
-import wizard.HostActivity;
 
 /**
  * Hosts the fiscal certificate wizard. Page navigation is left to FiscalWizzController, and
  * dismiss() starts a cloud certificate install that falls back to a local file picker.
  */
-public class FiscalWizzActivity extends AppCompatActivity implements Dismissable, HostActivity {
+public class FiscalWizzActivity extends AppCompatActivity implements Dismissable, IcloseableActivity {
 
     private FiscalWizzController wizard;
 
@@ -109,7 +108,7 @@ public class FiscalWizzActivity extends AppCompatActivity implements Dismissable
     @Override
     public void onBackPressed() {
         // Back never finishes directly. It asks for confirmation through the wizard's exit dialog.
-        requestExit();
+        confirmAndClose();
     }
 
     @Override
@@ -165,7 +164,7 @@ public class FiscalWizzActivity extends AppCompatActivity implements Dismissable
     }
 
     @Override
-    public void requestExit()
+    public void confirmAndClose()
     {
         wizard.showExitDialog();
     }

@@ -20,13 +20,8 @@ import eu.ralsaren.pantheonra.view.startup.HomeActivity;
 
 import java.util.List;
 
-import wizard.PageLeaveListener;
-import wizard.PageProvider;
-import wizard.ValidatedPage;
-import wizard.WizardPage;
-
 /**
- * Tracks the current page index into the list from PageProvider and keeps the Back, Next and
+ * Tracks the current page index into the list from PageFragmentFactory and keeps the Back, Next and
  * Finish buttons in step with it. pages, buttons and activity stay null until bind.
  */
 public class FiscalWizzController
@@ -36,13 +31,13 @@ public class FiscalWizzController
     private Button backButton;
     private Button finishButton;
     private int index;
-    private PageProvider pageProvider;
+    private PageFragmentFactory pageProvider;
     private AppCompatActivity activity;
     private FragmentManager fragmentManager;
 
     public FiscalWizzController()
     {
-        pageProvider = PageProvider.create();
+        pageProvider = PageFragmentFactory.getInstance();
         index = 0;
     }
 
@@ -69,31 +64,31 @@ public class FiscalWizzController
     private void goNext()
     {
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        // A WizardPage that refuses Next blocks the move even if it would validate. On the last
-        // page nothing moves.
+        // An IstateableView page not yet on its last step blocks the move even if it would
+        // validate. On the last page nothing moves.
         Fragment currentPage = pages.get(index);
         
         // check if it allowed to leave to the next page
-        if (currentPage instanceof WizardPage && ! ((WizardPage) currentPage).isNextAllowed())
+        if (currentPage instanceof IstateableView && ! ((IstateableView) currentPage).isFinished())
         {
-            ((WizardPage) currentPage).onNextBlocked();
+            ((IstateableView) currentPage).moveNext();
         }
         else if (index != (pages.size() - 1))
         {
-            // Pages that are not a ValidatedPage always pass. A failed validation stays on the
+            // Pages that are not an IvalidatableView always pass. A failed validation stays on the
             // page without any callback.
-            if (!(currentPage instanceof ValidatedPage) || ((ValidatedPage) currentPage).isValid())
+            if (!(currentPage instanceof IvalidatableView) || ((IvalidatableView) currentPage).isValid())
             {
-                if (currentPage instanceof PageLeaveListener)
+                if (currentPage instanceof IpersistableView)
                 {
-                    ((PageLeaveListener) currentPage).onLeave();
+                    ((IpersistableView) currentPage).persist();
                 }
                 showPage(index + 1);
                 // showPage has already moved index, so this reads the newly shown page.
                 currentPage = pages.get(index);
-                if (currentPage instanceof WizardPage)
+                if (currentPage instanceof IstateableView)
                 {
-                    ((WizardPage) currentPage).onEntered();
+                    ((IstateableView) currentPage).moveFirst();
                 }
             }
         }
@@ -112,17 +107,17 @@ public class FiscalWizzController
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         Fragment currentPage = pages.get(index);
         // check if it allowed to leave to the previous page
-        if ((currentPage instanceof WizardPage) && ! ((WizardPage) currentPage).isBackAllowed())
+        if ((currentPage instanceof IstateableView) && ! ((IstateableView) currentPage).isStarting())
         {
-            ((WizardPage) currentPage).onBackBlocked();
+            ((IstateableView) currentPage).movePrev();
         }
         else if (index != 0)
         {
             showPage((index - 1));
             currentPage = pages.get(index);
-            if (currentPage instanceof WizardPage)
+            if (currentPage instanceof IstateableView)
             {
-                ((WizardPage) currentPage).onReturned();
+                ((IstateableView) currentPage).moveLast();
             }
         }
         // Moving back from the last page swaps Finish back to Next.
@@ -217,7 +212,7 @@ public class FiscalWizzController
         this.activity = activity;
         fragmentManager = activity.getSupportFragmentManager();
 
-        pages = pageProvider.getPages();
+        pages = pageProvider.getAllPages();
         backButton = (Button)this.activity.findViewById(R.id.prevButton);
         nextButton = (Button)this.activity.findViewById(R.id.nextButton);
         finishButton = (Button)this.activity.findViewById(R.id.finishButton);

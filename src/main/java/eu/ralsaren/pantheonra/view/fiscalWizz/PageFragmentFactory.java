@@ -8,7 +8,7 @@ import eu.ralsaren.pantheonra.view.fiscalWizz.steps.certificate.CertificatePageF
 import eu.ralsaren.pantheonra.view.fiscalWizz.steps.company.CompanyUnitPageFragment;
 import eu.ralsaren.pantheonra.view.fiscalWizz.steps.printer.PrinterPageFragment;
 import eu.ralsaren.pantheonra.view.fiscalWizz.steps.user.UserPageFragment;
-import eu.ralsaren.pantheonra.view.fiscalWizz.steps.users.UsersPageFragment;
+import ui.users.UsersFragment;
 import eu.ralsaren.pantheonra.view.fiscalWizz.steps.welcome.Welcome;
 import eu.ralsaren.pantheonra.view.fiscalWizz.steps.welcome.WizzFinished;
 
@@ -53,7 +53,7 @@ public class PageFragmentFactory {
         _instance.pageMap.add(PrinterPageFragment.class);
 
         if(Login.getCurrentUser().isAdmin()) {
-            _instance.pageMap.add(UsersPageFragment.class);
+            _instance.pageMap.add(UsersFragment.class);
         }
         _instance.pageMap.add(WizzFinished.class);
     }

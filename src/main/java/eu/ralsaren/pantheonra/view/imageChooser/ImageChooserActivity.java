@@ -28,7 +28,7 @@ import java.io.IOException;
 
 import app.ui2.BaseActivity;
 
-import viewstate.StateMap;
+import eu.ralsaren.pantheonra.util.statemachine.TagStateMachine;
 
 /**
  * Lets the user crop an image and returns the resulting file path. The layout has two view states:
@@ -36,7 +36,7 @@ import viewstate.StateMap;
  */
 public class ImageChooserActivity extends BaseActivity {
 
-    private StateMap stateManager = StateMap.create();
+    private TagStateMachine stateManager = TagStateMachine.getInstance();
     private Uri imageUri;
     private ImageView imageView;
     private String imagePath;
@@ -70,6 +70,16 @@ public class ImageChooserActivity extends BaseActivity {
     private boolean cropSquare;
     ActivityResultLauncher<CropImageContractOptions> cropLauncher;
 
+    /** Crop screen settings: centred image, guidelines on, zoom up to 8x, title "Crop". */
+    private static CropImageContractOptions cropOptions(Uri uri) {
+        CropImageOptions cropImageOptions = new CropImageOptions();
+        cropImageOptions.scaleType = CropImageView.ScaleType.CENTER;
+        cropImageOptions.guidelines = CropImageView.Guidelines.ON;
+        cropImageOptions.maxZoom = 8;
+        cropImageOptions.activityTitle = "Crop";
+        return new CropImageContractOptions(uri, cropImageOptions);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -101,7 +111,7 @@ public class ImageChooserActivity extends BaseActivity {
                             imagePath = result.getUriFilePath(getApplicationContext(), true);
                             if (imageUri != null) {
                                 imageView.setImageBitmap(bitmap);
-                                stateManager.setState(container, "state2");
+                                stateManager.switchToState(container, "state2");
                                 state = "state2";
                             }
                         } else {
@@ -111,7 +121,7 @@ public class ImageChooserActivity extends BaseActivity {
                             imagePath = result.getUriFilePath(getApplicationContext(), true);
                             if (imageUri != null) {
                                 imageView.setImageBitmap(bitmap);
-                                stateManager.setState(container, "state2");
+                                stateManager.switchToState(container, "state2");
                                 state = "state2";
                             }
 
@@ -132,11 +142,7 @@ public class ImageChooserActivity extends BaseActivity {
         findViewById(R.id.capture_image_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CropImageContractOptions options = new CropImageContractOptions(null, new CropImageOptions())
-                        .setScaleType(CropImageView.ScaleType.CENTER)
-                        .setGuidelines(CropImageView.Guidelines.ON)
-                        .setMaxZoom(8)
-                        .setActivityTitle("Crop");
+                CropImageContractOptions options = cropOptions(null);
                 cropLauncher.launch(options);
             }
         });
@@ -153,11 +159,7 @@ public class ImageChooserActivity extends BaseActivity {
             public void onClick(View v) {
                 // Unlike the capture button, this passes the current imageUri into CropImageContractOptions
                 // instead of null.
-                CropImageContractOptions options = new CropImageContractOptions(imageUri, new CropImageOptions())
-                        .setScaleType(CropImageView.ScaleType.CENTER)
-                        .setGuidelines(CropImageView.Guidelines.ON)
-                        .setMaxZoom(8)
-                        .setActivityTitle("Crop");
+                CropImageContractOptions options = cropOptions(imageUri);
                 cropLauncher.launch(options);
             }
         });
@@ -202,7 +204,7 @@ public class ImageChooserActivity extends BaseActivity {
         }
         // Runs for both branches, so the restored or initial state name is applied once the image
         // is in place.
-        stateManager.setState(container, state);
+        stateManager.switchToState(container, state);
 
     }
 

@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.view.support;
 
 
 import eu.ralsaren.pantheonra.enums.LicenceTypeOld;
-import app.util.PackageChecker;
+import eu.ralsaren.pantheonra.util.SystemUtil;
 import app.util.ViewHelper;
 
 import android.app.DialogFragment;
@@ -79,7 +79,7 @@ public class SupportActivity extends BaseActivity implements FullDialogListener,
 				ViewHelper.showShortMessage(getString(R.string.unable_to_start_code_empty));
 				return;
 			}
-			else if (!PackageChecker.isPackageInstalled("com.islonline.isllight.mobile.android"))
+			else if (!SystemUtil.appInstalledOrNot("com.islonline.isllight.mobile.android"))
 			{
 				ConfirmDialogFragment dlg = ConfirmDialogFragment.newInstance(
 						getString(R.string.islonline_not_installed),

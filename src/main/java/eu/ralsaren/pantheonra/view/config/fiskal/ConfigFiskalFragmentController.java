@@ -15,12 +15,12 @@ import android.widget.TimePicker;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import eu.ralsaren.fiscalization.hr.CertificateFiskal;
+import eu.ralsaren.fiscalization.hr.PrivKey;
 import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 import app.config.AppSettings;
-import eu.ralsaren.pantheonra.enums.Country;
+import app.enums.Country;
 import eu.ralsaren.pantheonra.fiscalization.FiscalizationBroadcastReceiver;
 import eu.ralsaren.pantheonra.util.ViewUtil;
 import task.BackgroundTask;
@@ -265,7 +265,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
         AppSettings.setFiskalAlternateVat(
                 ViewUtil.getText(rootView, R.id.demoCertificateVAT), true);
 
-        FiscalizationBroadcastReceiver.setFiscalizationBackground();
+        FiscalizationBroadcastReceiver.scheduleDailyAlarm();
     }
 
     private void writeToView(View view) {
@@ -358,7 +358,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
                 // before isValidPassword, so the password check runs against a fresh instance
                 // rather than one loaded with an earlier password.
                 if (clearCertificate) {
-                    CertificateFiskal.clearCertificateInstance();
+                    PrivKey.clear();
                 }
 
                 // Without a certificate, the password, production, proxy and path fields keep
@@ -479,7 +479,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
      */
     public void resetPasswordField() {
         ViewUtil.setText(rootView, R.id.password, "");
-        CertificateFiskal.clearCertificateInstance();
+        PrivKey.clear();
     }
 
     public void setPasswordField(String password) {
@@ -586,7 +586,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
      * password is checked against a freshly loaded instance.
      */
     public void onPasswordSet(String password) {
-        CertificateFiskal.clearCertificateInstance();
+        PrivKey.clear();
 
         ViewUtil.setText(rootView, R.id.password, password);
         checkAndSaveValidPassword(true);

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.view.tables.events.RequestRemoveFragmentEvent;
+import app.list.ListController;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -47,7 +48,7 @@ public class ProductSearchFragment extends Fragment {
     public static final String STATE_SELECTED_CATEGORY = "state_selected_category";
 
     //Controller
-    private ProductSearchController productSearchController;
+    private ListController productSearchController;
 
     /**
      * Use this factory method to create a new instance of
@@ -78,7 +79,7 @@ public class ProductSearchFragment extends Fragment {
             productType = getArguments().getInt(ARG_PRODUCT_TYPE);
         }
 
-        productSearchController = new ProductSearchController(this, productType);
+        productSearchController = new ListController(this, productType);
     }
 
     @Override
@@ -96,12 +97,12 @@ public class ProductSearchFragment extends Fragment {
         // A layout may hold a category list, a spinner, or neither, so only the views that exist
         // are passed to the controller.
         if (categoryList != null) {
-            productSearchController.setCategoryList(categoryList);
+            productSearchController.bindListView(categoryList);
         }
         if (categorySpinner != null) {
-            productSearchController.setCategorySpinner(categorySpinner);
+            productSearchController.bindSpinner(categorySpinner);
         }
-        productSearchController.setProductAdapter(getContext(), productList);
+        productSearchController.setupRecycler(getContext(), productList);
 
         // Stays null unless non-empty text was saved, because onSaveInstanceState never stores
         // empty text.
@@ -113,7 +114,7 @@ public class ProductSearchFragment extends Fragment {
         }
 
         if (clearSearch != null) {
-            productSearchController.setClearButton(clearSearch);
+            productSearchController.bindClearButton(clearSearch);
         }
 
         // The saved value is a category id, not a position, so it is mapped back to a position
@@ -121,7 +122,7 @@ public class ProductSearchFragment extends Fragment {
         int categoryPosition = 0;
         if (savedInstanceState != null &&
                 savedInstanceState.containsKey(STATE_SELECTED_CATEGORY)) {
-            categoryPosition = productSearchController.getCategoryPositionById(
+            categoryPosition = productSearchController.positionOf(
                     savedInstanceState.getLong(STATE_SELECTED_CATEGORY));
             // The list wins over the spinner, the same order onSaveInstanceState uses when saving.
             if (categoryList != null) {
@@ -134,9 +135,9 @@ public class ProductSearchFragment extends Fragment {
         // A restored search takes precedence over the category. Otherwise the restored or first
         // category is loaded.
         if (TextUtils.isEmpty(search)) {
-            productSearchController.categoryClicked(categoryPosition);
+            productSearchController.selectPosition(categoryPosition);
         } else {
-            productSearchController.loadProductsBySearch(search);
+            productSearchController.searchEntries(search);
         }
 
         Button btOpenCategory = (Button) view.findViewById(R.id.button_open_categories);
@@ -165,7 +166,7 @@ public class ProductSearchFragment extends Fragment {
         super.onResume();
         // Added on resume and removed on pause, so the watcher is attached once. Removal only
         // works if getSearchTextWatcher returns the same instance both times.
-        searchText.addTextChangedListener(productSearchController.getSearchTextWatcher());
+        searchText.addTextChangedListener(productSearchController.getSearchWatcher());
 
         hideKeyboard();
     }
@@ -173,7 +174,7 @@ public class ProductSearchFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        searchText.removeTextChangedListener(productSearchController.getSearchTextWatcher());
+        searchText.removeTextChangedListener(productSearchController.getSearchWatcher());
     }
 
     private void close() {
@@ -183,7 +184,7 @@ public class ProductSearchFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        productSearchController.destroy();
+        productSearchController.release();
     }
 
     @Override
@@ -195,11 +196,11 @@ public class ProductSearchFragment extends Fragment {
         // A position below 0 means nothing is checked, and then no category is stored.
         if (categoryList != null && categoryList.getCheckedItemPosition() >= 0) {
             outState.putLong(STATE_SELECTED_CATEGORY,
-                    productSearchController.getSelectedCategoryId(
+                    productSearchController.getItemId(
                             categoryList.getCheckedItemPosition()));
         } else if (categorySpinner != null && categorySpinner.getSelectedItemPosition() >= 0) {
             outState.putLong(STATE_SELECTED_CATEGORY,
-                    productSearchController.getSelectedCategoryId(
+                    productSearchController.getItemId(
                             categorySpinner.getSelectedItemPosition()));
         }
         super.onSaveInstanceState(outState);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import eu.ralsaren.fiscalization.hr.CertificateFiskal;
+import eu.ralsaren.fiscalization.hr.PrivKey;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 import app.config.AppSettings;
@@ -46,7 +46,7 @@ public class CertificatePageFragment extends ConfigFiskalFragmentBase implements
 
         // Drops any cached certificate instance so a newly created page never reuses one loaded
         // with an earlier password.
-        CertificateFiskal.clearCertificateInstance();
+        PrivKey.clear();
 
         _c.render(this, rootView);
 
@@ -216,7 +216,7 @@ public class CertificatePageFragment extends ConfigFiskalFragmentBase implements
         // test.
         if (_index < 2) {
             // remove instance to prevent using invalid password.
-            CertificateFiskal.clearCertificateInstance();
+            PrivKey.clear();
         }
 
         String password = this.certPassword.getText().toString();

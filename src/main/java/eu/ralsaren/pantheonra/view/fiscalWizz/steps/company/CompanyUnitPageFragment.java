@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 
 import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
-import eu.ralsaren.pantheonra.entity.CompanyUnit;
+import app.model.CompanyUnit;
 import eu.ralsaren.pantheonra.util.ViewUtil;
 import eu.ralsaren.pantheonra.util.statemachine.TagStateMachine;
-import eu.ralsaren.pantheonra.view.config.companyunit.CompanyUnitFragmentBase;
+import ui.companyunit.CompanyUnitBaseFragment;
 import eu.ralsaren.pantheonra.view.fiscalWizz.IcloseableActivity;
 import eu.ralsaren.pantheonra.view.fiscalWizz.IpersistableView;
 import eu.ralsaren.pantheonra.view.fiscalWizz.IstateableView;
@@ -22,7 +22,7 @@ import eu.ralsaren.pantheonra.view.support.HelpFactory;
  * Wizard page with a single state, so it is both starting and finished at once; moving only
  * re-shows that state.
  */
-public class CompanyUnitPageFragment extends CompanyUnitFragmentBase implements IstateableView, IvalidatableView,
+public class CompanyUnitPageFragment extends CompanyUnitBaseFragment implements IstateableView, IvalidatableView,
         IpersistableView {
 
     private final static HelpFactory helpFactory = AppSettings.getFiscalService();
@@ -42,13 +42,13 @@ public class CompanyUnitPageFragment extends CompanyUnitFragmentBase implements 
         View rootView = inflater.inflate(R.layout.fragment_fiscalwizz_company, container,
                 false);
 
-        _c.render(this, rootView);
+        controller.bind(this, rootView);
         
     	// Loads the stored company unit into the view only on first creation, so input restored
     	// after recreation is not overwritten.
     	if (savedInstanceState == null) {
             CompanyUnit companyUnit = AppSettings.getCompanyUnit();
-    		_c.writeToView(companyUnit, rootView);
+    		controller.fillForm(companyUnit, rootView);
     	}
 
         View help = rootView.findViewById(R.id.fiscallwizz_help_link);
@@ -94,7 +94,7 @@ public class CompanyUnitPageFragment extends CompanyUnitFragmentBase implements 
 	public boolean isValid() {
 		
 		// Same check as isValidStep, but also tells the user why the wizard cannot continue.
-		boolean valid = _c.validate();
+		boolean valid = controller.validateForm();
 		if (!valid) {
 			ViewUtil.toastError(R.string.toast_error_fix_errors_before_continue);
 		}
@@ -106,13 +106,13 @@ public class CompanyUnitPageFragment extends CompanyUnitFragmentBase implements 
     public boolean isValidStep() {
 
         // Only index 0 is validated; any other index counts as valid.
-        return _index != 0 ? true : _c.validate();
+        return _index != 0 ? true : controller.validateForm();
     }
 
     @Override
 	public void persist() {
 
-        _c.save();
+        controller.save();
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class PrinterPageFragment extends ConfigPrinterFragmentBase implements Is
 
 		View rootView = inflater.inflate(R.layout.fragment_fiscalwizz_printer, container, false);
 
-        _c.render(this, rootView);
+        _c.bind(this, rootView);
 
         // Unlike the certificate page, the step tags live inside R.id.container rather than the
         // root view.
@@ -141,6 +141,6 @@ public class PrinterPageFragment extends ConfigPrinterFragmentBase implements Is
 	public void persist() {
 
         // Saving is left entirely to _c; this page runs no checks before it.
-        _c.save();
+        _c.saveSettings();
 	}
 }
