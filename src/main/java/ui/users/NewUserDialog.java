@@ -7,12 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import app.entity.User;
-import app.entity.UserGroup;
-import app.settings.AppSettings;
+import app.config.AppSettings;
+import app.model.UserEntity;
+import app.model.UserGroup;
 import app.util.CharFormatWatcher;
-import app.util.FormatUtil;
-import app.util.ViewUtils;
+import app.util.ViewHelper;
 import app.validation.EditTextValidator;
 import app.validation.ValidationResult;
 import app.validation.VatNumberValidator;
@@ -21,7 +20,8 @@ import eu.ralsaren.pantheonra.R;
 
 import org.greenrobot.eventbus.EventBus;
 
-import license.LoginManager;
+import app.mode.SessionManager;
+import eu.ralsaren.pantheonra.util.Format;
 
 /**
  * Dialog for adding a user. Submit creates the user only when every field passes validation, then
@@ -30,15 +30,15 @@ import license.LoginManager;
 public class NewUserDialog extends DialogFragment {
 
     private CharFormatWatcher codeFilter;
-    private User currentUser;
+    private UserEntity currentUser;
     /**
-     * Every character typed into the code field is passed through User.toSyncCode before it is
+     * Every character typed into the code field is passed through UserEntity.generateUid before it is
      * shown.
      */
     private CharFormatWatcher.CharConverter charFilter = new CharFormatWatcher.CharConverter() {
         @Override
         public String convert(char ch) {
-            return User.toSyncCode(ch);
+            return UserEntity.generateUid(ch);
         }
     };
 
@@ -65,7 +65,7 @@ public class NewUserDialog extends DialogFragment {
 
         // Kept for the whole dialog: validate accepts a user-name match with this user, and submit
         // copies its domainName to the new user.
-        currentUser = LoginManager.getOrRestoreUser();
+        currentUser = SessionManager.getCurrentUser();
 
         return root;
     }
@@ -97,14 +97,14 @@ public class NewUserDialog extends DialogFragment {
         // Without a view nothing can be read, so the form counts as invalid.
         if (view == null) return false;
 
-        String userName = ViewUtils.readNonEmptyTextFromView(view, R.id.user_name);
+        String userName = ViewHelper.readText(view, R.id.user_name);
         EditText userNameInput = view.findViewById(R.id.user_name);
         EditText displayName = view.findViewById(R.id.display_name);
         EditText oib = view.findViewById(R.id.oib);
         EditText password = view.findViewById(R.id.password);
         EditText code = view.findViewById(R.id.code);
 
-        User otherUser = User.findByUserName(userName);
+        UserEntity otherUser = UserEntity.findByUsername(userName);
         // The name is taken only when another user owns it. A match with the current user still
         // counts as unique.
         boolean isUniqueUserName = otherUser == null || otherUser == currentUser;
@@ -134,7 +134,7 @@ public class NewUserDialog extends DialogFragment {
         // Uniqueness is checked only for a well-formed number. Any existing user with the same
         // number blocks creation.
         if (hasTaxNumber && hasValidTaxNumber) {
-            long numberOfWithOib = User.countByOib(oib.getText().toString(), null);
+            long numberOfWithOib = UserEntity.countByOib(oib.getText().toString(), null);
             isTaxNumberUnique = numberOfWithOib == 0L;
 
             if (!isTaxNumberUnique) {
@@ -162,23 +162,23 @@ public class NewUserDialog extends DialogFragment {
                 && isTaxNumberUnique;
 
         if (!success) {
-            ViewUtils.showShortToastById(R.string.toast_error_fix_errors_before_continue);
+            ViewHelper.showShortToastById(R.string.toast_error_fix_errors_before_continue);
         }
 
         return success;
     }
 
-    private void fillUser(User user, View view) {
+    private void fillUser(UserEntity user, View view) {
         if (user == null) return;
-        user.setUserName(ViewUtils.readNonEmptyTextFromView(view, R.id.user_name));
+        user.setUsername(ViewHelper.readText(view, R.id.user_name));
 
-        user.code = ViewUtils.readNonEmptyTextFromView(view, R.id.code);
-        user.displayName = ViewUtils.readNonEmptyTextFromView(view, R.id.display_name);
-        user.oib = ViewUtils.readNonEmptyTextFromView(view, R.id.oib);
+        user.code = ViewHelper.readText(view, R.id.code);
+        user.displayName = ViewHelper.readText(view, R.id.display_name);
+        user.oib = ViewHelper.readText(view, R.id.oib);
 
-        String password = ViewUtils.readNonEmptyTextFromView(view, R.id.password);
+        String password = ViewHelper.readText(view, R.id.password);
         // A blank password is never stored on the user.
-        if (!FormatUtil.isBlank(password)) {
+        if (!Format.isEmpty(password)) {
             user.setPassword(password);
         }
 
@@ -191,10 +191,10 @@ public class NewUserDialog extends DialogFragment {
             return;
         }
 
-        User user = new User();
+        UserEntity user = new UserEntity();
         fillUser(user, getView());
         // Each new user gets a fresh uid and starts active.
-        user.userUid = FormatUtil.newUid();
+        user.userUid = Format.getNewUid();
         user.domainName = currentUser.domainName;
         user.isActive = true;
 
@@ -203,6 +203,7 @@ public class NewUserDialog extends DialogFragment {
 
 
         user.saveInTransaction();
+        user.syncGroups();
         // Posted only after the save, so a subscriber that reloads the list finds the new user.
         EventBus.getDefault().post(new UserCreatedEvent(user));
 
@@ -213,7 +214,7 @@ public class NewUserDialog extends DialogFragment {
      * The event carries no data. Subscribers only learn that a user was created.
      */
     public static class UserCreatedEvent {
-        public UserCreatedEvent(User user) {
+        public UserCreatedEvent(UserEntity user) {
 
         }
     }

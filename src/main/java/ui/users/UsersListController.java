@@ -10,19 +10,19 @@ import androidx.fragment.app.Fragment;
 
 import eu.ralsaren.pantheonra.R;
 
-import app.entity.User;
+import app.model.UserEntity;
 
-import license.LoginManager;
+import app.mode.SessionManager;
 
 import java.util.ArrayList;
 
 /**
- * Backs the users list with User.findAvailableParents for the logged-in user's entityId.
+ * Backs the users list with UserEntity.findNonChildUsers for the logged-in user's rowId.
  */
 public class UsersListController {
 
-    protected ArrayList<User> users;
-    protected ArrayAdapter<User> adapter;
+    protected ArrayList<UserEntity> users;
+    protected ArrayAdapter<UserEntity> adapter;
 
     private ListView listView;
     private Fragment fragment;
@@ -43,8 +43,8 @@ public class UsersListController {
         this.fragment = parent;
         this.activity = parent.getActivity();
 
-        User currentUser = LoginManager.getOrRestoreUser();
-        this.users = User.findAvailableParents(currentUser.entityId);
+        UserEntity currentUser = SessionManager.getCurrentUser();
+        this.users = UserEntity.findNonChildUsers(currentUser.rowId);
 
         adapter = new ArrayAdapter<>(activity, R.layout.s1_left_list_item, R.id.text1, users);
 
@@ -65,8 +65,8 @@ public class UsersListController {
      * adapter rather than updating the old one.
      */
     public void refresh() {
-        User currentUser = LoginManager.getOrRestoreUser();
-        this.users = User.findAvailableParents(currentUser.entityId);
+        UserEntity currentUser = SessionManager.getCurrentUser();
+        this.users = UserEntity.findNonChildUsers(currentUser.rowId);
 
         adapter = new ArrayAdapter<>(activity, R.layout.s1_left_list_item, R.id.text1, users);
 

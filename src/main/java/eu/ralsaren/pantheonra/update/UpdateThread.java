@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.update;
 
-import eu.ralsaren.pantheonra.PantheonError;
-import eu.ralsaren.pantheonra.cloud.ApiClient;
+import error.AppException;
+import app.api.ApiClient;
 import app.config.AppSettings;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.FileUtil;
@@ -124,7 +124,7 @@ public class UpdateThread extends Thread
         try
         {
             ApiClient api = new ApiClient("version", false);
-            JSONObject result = api.getUnauthorized();
+            JSONObject result = api.getJsonPublic();
             mPendingVersionCode = result.getInt("version_code");
             mPendingVersionName = result.getString("version_name");
             mPendingDigest = result.getString("digest").toLowerCase();
@@ -133,7 +133,7 @@ public class UpdateThread extends Thread
                               ", digest " + mPendingDigest);
             return mPendingVersionCode > mCurrentVersionCode;
         }
-        catch (JSONException | PantheonError e)
+        catch (JSONException | AppException e)
         {
             Log.warn(LOG, "hasNewVersion:" + e);
             mStatus = "Ne mogu se spojiti u oblak";

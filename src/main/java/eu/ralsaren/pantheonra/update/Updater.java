@@ -9,7 +9,7 @@ import android.net.Uri;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
-import eu.ralsaren.pantheonra.database.DbSession;
+import db.DbSession;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.ViewUtil;
 
@@ -113,7 +113,7 @@ public class Updater
                 if (apkFile.isFile())
                 {
                     Uri apkUri = Uri.fromFile(apkFile);
-                    DbSession.close();
+                    DbSession.closeSession();
                     Intent intent = new Intent(Intent.ACTION_VIEW, apkUri);
 
                     intent.setData(apkUri);

@@ -3,7 +3,7 @@ package eu.ralsaren.pantheonra.view.fiscalWizz;
 import androidx.fragment.app.Fragment;
 
 import eu.ralsaren.pantheonra.monitor.Log;
-import eu.ralsaren.pantheonra.security.Login;
+import app.mode.SessionManager;
 import eu.ralsaren.pantheonra.view.fiscalWizz.steps.certificate.CertificatePageFragment;
 import eu.ralsaren.pantheonra.view.fiscalWizz.steps.company.CompanyUnitPageFragment;
 import eu.ralsaren.pantheonra.view.fiscalWizz.steps.printer.PrinterPageFragment;
@@ -44,7 +44,7 @@ public class PageFragmentFactory {
         _instance.pageMap.clear();
         _instance.pageMap.add(Welcome.class);
 
-        if(Login.getCurrentUser().isAdmin()) {
+        if(SessionManager.getCurrentUser().isAdmin()) {
             _instance.pageMap.add(UserPageFragment.class);
         }
 
@@ -52,7 +52,7 @@ public class PageFragmentFactory {
         _instance.pageMap.add(CompanyUnitPageFragment.class);
         _instance.pageMap.add(PrinterPageFragment.class);
 
-        if(Login.getCurrentUser().isAdmin()) {
+        if(SessionManager.getCurrentUser().isAdmin()) {
             _instance.pageMap.add(UsersFragment.class);
         }
         _instance.pageMap.add(WizzFinished.class);

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.entity.User;
-import eu.ralsaren.pantheonra.security.Login;
+import app.mode.SessionManager;
+import app.model.UserEntity;
 import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.util.ViewUtil;
 import eu.ralsaren.pantheonra.util.validation.PasswordValidator;
@@ -20,7 +20,7 @@ import eu.ralsaren.pantheonra.view.IfragmentController;
  * Binds the user page fields to the logged-in user and stores a new password for that user.
  */
 public class UserPageFragmentController implements IfragmentController {
-    protected User _m;
+    protected UserEntity _m;
     private View _v;
     private Fragment _f;
     private Activity _a;
@@ -36,7 +36,7 @@ public class UserPageFragmentController implements IfragmentController {
         _f = frag;
         _a = _f.getActivity();
         // The model is the logged-in user, so save changes that user's own record.
-        _m = Login.getCurrentUser();
+        _m = SessionManager.getCurrentUser();
 
         password = (EditText) _v.findViewById(R.id.password);
         password2 = (EditText) _v.findViewById(R.id.password2);
@@ -58,8 +58,8 @@ public class UserPageFragmentController implements IfragmentController {
         _m.setPassword(password.getText().toString());
 
         // Saving also marks the user active before the commit.
-        _m.is_active = true;
-        _m.saveAndCommit();
+        _m.isActive = true;
+        _m.saveInTransaction();
 
         ViewUtil.toast(R.string.password_changed);
     }
