@@ -1,12 +1,12 @@
 package fiscal2;
 
-import error.AppException;
+import eu.ralsaren.pantheonra.PantheonError;
 
 /**
  * A fiscalization request could not be built, signed, sent or was refused (message is a string
  * resource id with optional format arguments, or a plain text).
  */
-public class FiscalException extends AppException {
+public class FiscalException extends PantheonError {
 
     public FiscalException(String message) {
         super(message);

@@ -155,7 +155,7 @@ public class ApiClient {
         return executeJson(buildFileRequest(file, appendAuth, signOutput, mimeType));
     }
 
-    public JSONObject uploadMultipart(String json, ArrayList<File> files, boolean appendAuth, boolean signOutput) {
+    public JSONObject uploadMultipart(String json, ArrayList<File> files, boolean appendAuth, boolean signOutput) throws AppException {
 
         return executeJson(buildMultipartRequest(json, files, appendAuth, signOutput));
     }
@@ -305,7 +305,7 @@ public class ApiClient {
         return builder.build();
     }
 
-    private Request buildBytesRequest(byte[] data, boolean appendAuth, boolean signOutput, String mimeType) {
+    private Request buildBytesRequest(byte[] data, boolean appendAuth, boolean signOutput, String mimeType) throws AppException {
 
         Request.Builder builder = new Request.Builder();
 
@@ -428,7 +428,7 @@ public class ApiClient {
         return body;
     }
 
-    private JSONObject executeJson(Request request) {
+    private JSONObject executeJson(Request request) throws AppException {
 
         JSONObject json = null;
 
@@ -757,7 +757,7 @@ public class ApiClient {
         return postBytesForJson(bytes, auth, signed, "application/json");
     }
 
-    public JSONObject postBytesForJson(byte[] data, boolean auth, boolean signed, String mimeType) {
+    public JSONObject postBytesForJson(byte[] data, boolean auth, boolean signed, String mimeType) throws AppException {
 
         return executeJson(buildBytesRequest(data, auth, signed, mimeType));
     }

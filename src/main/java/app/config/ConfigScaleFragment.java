@@ -30,7 +30,7 @@ import app.money.Money;
 import app.config.AppSettings;
 import app.ui2.HelpFragment;
 import app.util.PermissionUtil;
-import app.util.ViewUtils;
+import app.util.ViewHelper;
 
 import hardware.scale.ConnectionState;
 import hardware.scale.ScaleListener;
@@ -55,7 +55,7 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
     if (fragmentView == null) {
       return;
     }
-    AppSettings.setScaleModel(ViewUtils.getSpinnerEnum(fragmentView, R.id.scale_model, ScaleModel.class), true);
+    AppSettings.setScaleModel(ViewHelper.getSelectedEnum(fragmentView, R.id.scale_model, ScaleModel.class), true);
   }
 
   private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -136,7 +136,7 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
   }
 
   private void showSearchingDialog(View fragmentView) {
-    ViewUtils.setEnabledById(fragmentView, R.id.button_detect_printer, false);
+    ViewHelper.setEnabledById(fragmentView, R.id.button_detect_printer, false);
     CompatProgressDialogFragment dialog = CompatProgressDialogFragment.newInstance(null, getString(R.string.title_searching_for_device), false);
     dialog.show(getParentFragmentManager(), "connecting");
   }
@@ -168,7 +168,7 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
 
   private void initScaleModelSpinner(View fragmentView) {
     ScaleModel current = AppSettings.getScaleModel();
-    ViewUtils.fillSpinnerFromEnumById(fragmentView, R.id.scale_model, getContext(), ScaleModel.class, current);
+    ViewHelper.fillEnumSpinnerInView(fragmentView, R.id.scale_model, getContext(), ScaleModel.class, current);
   }
 
   private void onDeviceSelected(Intent data) {
@@ -203,7 +203,7 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
 
     if (bluetoothAdapter == null) {
       Log.debug("ConfigScaleFragment", "Bluetooth not supported");
-      ViewUtils.showShortToastById(R.string.error_bt_not_supported);
+      ViewHelper.showShortToastById(R.string.error_bt_not_supported);
       updateScaleStatus(false);
     } else if (!bluetoothAdapter.isEnabled()) {
       // Bluetooth is not enabled
@@ -226,7 +226,7 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
 
   private void hideSearchingDialog(View fragmentView) {
     if (fragmentView != null) {
-      ViewUtils.setEnabledById(fragmentView, R.id.button_detect_printer, true);
+      ViewHelper.setEnabledById(fragmentView, R.id.button_detect_printer, true);
     }
     DialogFragment dialogFragment = null;
     if (getParentFragmentManager() != null) {

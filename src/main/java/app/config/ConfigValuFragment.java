@@ -24,7 +24,6 @@ import app.config.AppSettings;
 import app.ui2.HelpFragment;
 import app.util.FileUtil;
 import app.util.ItemSelectedFilter;
-import app.util.ViewUtils;
 import app.util.ViewHelper;
 
 import error.AppException;
@@ -124,18 +123,18 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
 
   private void showTerminalId(View fragmentView){
     if(registrationResponse != null){
-      ViewUtils.setViewText(fragmentView, R.id.textName, registrationResponse.iTId.toString());
+      ViewHelper.setTextById(fragmentView, R.id.textName, registrationResponse.iTId.toString());
     }
   }
 
   private void updateCertificateStatus(View fragmentView){
     if(FileUtil.fileExists("ts_wallet_cert.p12")){
       setStatusText(fragmentView, R.id.textCertificateStatus, getString(R.string.label_valu_certificate_loaded), true);
-      ViewUtils.setChildVisibility(fragmentView, R.id.buttonLogin, View.VISIBLE);
-      ViewUtils.setChildVisibility(fragmentView, R.id.layoutLoginDetails, registrationResponse != null ? View.VISIBLE : View.GONE);
+      ViewHelper.setVisibilityById(fragmentView, R.id.buttonLogin, View.VISIBLE);
+      ViewHelper.setVisibilityById(fragmentView, R.id.layoutLoginDetails, registrationResponse != null ? View.VISIBLE : View.GONE);
     } else {
-      ViewUtils.setChildVisibility(fragmentView, R.id.layoutLoginDetails, View.GONE);
-      ViewUtils.setChildVisibility(fragmentView, R.id.buttonLogin, View.GONE);
+      ViewHelper.setVisibilityById(fragmentView, R.id.layoutLoginDetails, View.GONE);
+      ViewHelper.setVisibilityById(fragmentView, R.id.buttonLogin, View.GONE);
       setStatusText(fragmentView, R.id.textCertificateStatus, getString(R.string.label_valu_no_certificate), false);
     }
   }
@@ -166,7 +165,7 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
         dialog.show(getParentFragmentManager(), "tag_certificate_password");
       } catch (AppException e) {
         Log.errorWithThrowable(logTag, "error copying license to private dir", e);
-        ViewUtils.showShortToast(R.string.toast_valu_error_loading_keystore);
+        ViewHelper.showShortToast(R.string.toast_valu_error_loading_keystore);
       }
     }
   }
@@ -252,7 +251,7 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
         updateCertificateStatus(getView());
       } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException e ) {
         Log.errorWithThrowable(logTag, "error opening keystore", e);
-        ViewUtils.showShortToast(R.string.toast_valu_error_opening_keystore);
+        ViewHelper.showShortToast(R.string.toast_valu_error_opening_keystore);
       }
     }else if("tag_terminal_name".equals(dialog.getTag())){
       String terminal = ((TextInputDialogFragment)dialog).getInputText();
@@ -262,10 +261,10 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
         walletWorker.registerTerminal(terminal);
       } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException e ) {
         Log.errorWithThrowable(logTag, "error opening keystore", e);
-        ViewUtils.showShortToast(R.string.toast_valu_error_opening_keystore);
+        ViewHelper.showShortToast(R.string.toast_valu_error_opening_keystore);
       } catch (AppException e) {
         Log.errorWithThrowable(logTag, "ts wallet service not created", e);
-        ViewUtils.showShortToast(R.string.toast_valu_error_calling_ws);
+        ViewHelper.showShortToast(R.string.toast_valu_error_calling_ws);
       }
     }
   }
@@ -282,29 +281,29 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
     switch (newStatus){
       case 0 :{
         updateCertificateStatus(getView());
-        ViewUtils.setChildVisibility(getView(), R.id.progress, View.GONE);
-        ViewUtils.setChildVisibility(getView(), R.id.error, View.GONE);
+        ViewHelper.setVisibilityById(getView(), R.id.progress, View.GONE);
+        ViewHelper.setVisibilityById(getView(), R.id.error, View.GONE);
         break;
       }
       case 1 :{
-          ViewUtils.setChildVisibility(getView(), R.id.layoutLoginDetails, View.GONE);
-          ViewUtils.setChildVisibility(getView(), R.id.progress, View.VISIBLE);
-          ViewUtils.setChildVisibility(getView(), R.id.error, View.GONE);
+          ViewHelper.setVisibilityById(getView(), R.id.layoutLoginDetails, View.GONE);
+          ViewHelper.setVisibilityById(getView(), R.id.progress, View.VISIBLE);
+          ViewHelper.setVisibilityById(getView(), R.id.error, View.GONE);
           break;
       }
       case 3 :{
-          ViewUtils.setChildVisibility(getView(), R.id.layoutLoginDetails, View.GONE);
-          ViewUtils.setChildVisibility(getView(), R.id.progress, View.GONE);
-          ViewUtils.setChildVisibility(getView(), R.id.error, View.VISIBLE);
-          ViewUtils.setViewText(getView(), R.id.error, walletWorker.getErrorMessage());
+          ViewHelper.setVisibilityById(getView(), R.id.layoutLoginDetails, View.GONE);
+          ViewHelper.setVisibilityById(getView(), R.id.progress, View.GONE);
+          ViewHelper.setVisibilityById(getView(), R.id.error, View.VISIBLE);
+          ViewHelper.setTextById(getView(), R.id.error, walletWorker.getErrorMessage());
           break;
       }
       case 4:{
           registrationResponse = walletWorker.getRegistrationResponse();
           saveRegistration(registrationResponse);
           updateCertificateStatus(getView());
-          ViewUtils.setChildVisibility(getView(), R.id.progress, View.GONE);
-          ViewUtils.setChildVisibility(getView(), R.id.error, View.GONE);
+          ViewHelper.setVisibilityById(getView(), R.id.progress, View.GONE);
+          ViewHelper.setVisibilityById(getView(), R.id.error, View.GONE);
           showTerminalId(getView());
           break;
       }

@@ -18,8 +18,8 @@ import app.enums.Country;
 import app.config.AppSettings;
 import app.config.ConfigController;
 import app.ui2.HelpFragment;
-import app.util.FormatUtil;
-import app.util.ViewUtils;
+import eu.ralsaren.pantheonra.util.Format;
+import app.util.ViewHelper;
 
 import error.AppException;
 import eu.ralsaren.pantheonra.Settings;
@@ -51,16 +51,16 @@ public class RegistrationFragment extends HelpFragment {
         rootView.findViewById(R.id.is_debug_on).setVisibility(Settings.isDebug() ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.is_debug_off).setVisibility(Settings.isDebug() ? View.GONE : View.VISIBLE);
 
-        ViewUtils.setViewText(rootView, R.id.site_ref, Settings.getSiteRef());
-        ViewUtils.setViewText(rootView, R.id.device_number, "" + Settings.getDeviceNumber());
+        ViewHelper.setTextById(rootView, R.id.site_ref, Settings.getSiteRef());
+        ViewHelper.setTextById(rootView, R.id.device_number, "" + Settings.getDeviceNumber());
 
         rootView.findViewById(R.id.is_master_device).setVisibility(Settings.isMasterDevice() ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.is_not_master_device).setVisibility(Settings.isMasterDevice() ? View.GONE : View.VISIBLE);
 
         // Shows "??" when there is no licence type and empty text when there is no monthly count.
-        ViewUtils.setViewText(rootView, R.id.license_type, Settings.getLicenseType() != null ? Settings.getLicenseType().getName() : "??");
-        ViewUtils.setViewText(rootView, R.id.license_invoice_monthly_count, Settings.getLicenseInvoiceMonthlyCount() != null ? Settings.getLicenseInvoiceMonthlyCount().toString() : "");
-        ViewUtils.setViewText(rootView, R.id.license_expiry, FormatUtil.formatDateShort(AppSettings.getPosDevice().expiryDate));
+        ViewHelper.setTextById(rootView, R.id.license_type, Settings.getLicenseType() != null ? Settings.getLicenseType().getName() : "??");
+        ViewHelper.setTextById(rootView, R.id.license_invoice_monthly_count, Settings.getLicenseInvoiceMonthlyCount() != null ? Settings.getLicenseInvoiceMonthlyCount().toString() : "");
+        ViewHelper.setTextById(rootView, R.id.license_expiry, Format.localDate(AppSettings.getPosDevice().expiryDate));
         // The cloud licence row is shown only on the master device.
         rootView.findViewById(R.id.license_cloud).setVisibility(!Settings.isMasterDevice() ? View.GONE : View.VISIBLE);
     }
@@ -79,7 +79,7 @@ public class RegistrationFragment extends HelpFragment {
 
         // The monthly bill count row is hidden for Serbia and Kosovo.
         if(AppSettings.getCountry() == Country.SERBIA || AppSettings.getCountry() == Country.KOSOVO ) {
-            ViewUtils.setChildVisibility(rootView, R.id.bills_monthly_layout, View.GONE);
+            ViewHelper.setVisibilityById(rootView, R.id.bills_monthly_layout, View.GONE);
         }
 
         return rootView;
@@ -145,7 +145,7 @@ public class RegistrationFragment extends HelpFragment {
                 ConfigController.reload();
                 bindRegistrationInfo(null);
             } else {
-                ViewUtils.showLongToastText(messageError);
+                ViewHelper.showLongMessage(messageError);
             }
         }
     }

@@ -23,7 +23,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.CrashReporter;
 import eu.ralsaren.pantheonra.monitor.Log;
 
-import fiscal2.FiscalConnectionException;
+import eu.ralsaren.fiscalization.hr.FiskalCallError;
 
 /**
  * Registers a cash deposit with the fiscal service in the background and then optionally prints
@@ -106,7 +106,7 @@ public class DepositRegisterTask extends BackgroundTask<DepositTaskResult, Strin
             // A connection failure is kept in validationError and other AppExceptions in
             // taskException. The result is returned in every case.
             result.partner = validator.registerCashDeposit(requestInvoice);
-        } catch (FiscalConnectionException connectionException) {
+        } catch (FiskalCallError connectionException) {
             CrashReporter.reportException(connectionException);
             result.validationError = connectionException;
         } catch (AppException e) {

@@ -66,10 +66,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import fiscal2.FiscalConnectionException;
+import eu.ralsaren.fiscalization.hr.FiskalCallError;
 import fiscal2.FiscalException;
 import fiscal2.FiscalFormat;
-import fiscal2.FiscalTimeoutException;
+import eu.ralsaren.fiscalization.hr.FiskalTimeoutError;
 
 /**
  * Runs invoice payment, completion, fiscalization or reprint off the UI thread and reports each
@@ -743,9 +743,9 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
             try {
                 invoice.jirCode = fiscalManager.fiskalizirajRacun(invoice.rowId);
                 invoice.saveInTransaction();
-            } catch (FiscalTimeoutException ex) {
+            } catch (FiskalTimeoutError ex) {
                 result.paymentInfo = ex;
-            } catch (FiscalConnectionException ex) {
+            } catch (FiskalCallError ex) {
                 CrashReporter.reportException(ex);
                 result.paymentInfo = ex;
             } catch (RuntimeException ex) {
@@ -762,9 +762,9 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
         if (AppSettings.isFiscalizationRequired()) {
             try {
                 invoice.jirCode = fiscalManager.fiscalizeInvoiceCopy(invoice.rowId);
-            } catch (FiscalTimeoutException ex) {
+            } catch (FiskalTimeoutError ex) {
                 result.paymentInfo = ex;
-            } catch (FiscalConnectionException ex) {
+            } catch (FiskalCallError ex) {
                 CrashReporter.reportException(ex);
                 result.paymentInfo = ex;
             } catch (RuntimeException ex) {

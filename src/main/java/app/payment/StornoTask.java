@@ -1,5 +1,6 @@
 package app.payment;
 
+import lombok.SneakyThrows;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.PrinterType;
 import app.config.AppSettings;
@@ -97,6 +98,7 @@ public class StornoTask extends AsyncTask<StornoParams, String, StornoResult> {
     }
 
     @Override
+    @SneakyThrows
     protected StornoResult doInBackground(StornoParams... params) {
         // Only the first parameter is used.
         Invoice2 invoice = params[0].invoice;

@@ -14,7 +14,7 @@ import eu.ralsaren.pantheonra.R;
 
 import java.util.List;
 
-import app.util.ViewUtils;
+import app.util.ViewHelper;
 
 /**
  * Lists payment types with an enabled switch and a default checkbox
@@ -85,7 +85,7 @@ public class PaymentTypeAdapter extends ArrayAdapter<PaymentTypeItem> {
                 // cleared.
                 item.enabled = true;
                 buttonView.setChecked(true);
-                ViewUtils.showShortToast(R.string.toast_at_least_one_payment_type_required);
+                ViewHelper.showShortToast(R.string.toast_at_least_one_payment_type_required);
             }
         }
     };

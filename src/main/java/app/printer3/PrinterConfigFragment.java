@@ -34,8 +34,8 @@ import app.dialog.SingleChoiceDialogFragmentCompat;
 import app.dialog.QuantityDialogListener;
 
 import app.util.FileUtil;
-import app.util.FormatUtil;
-import app.util.ViewUtils;
+import eu.ralsaren.pantheonra.util.Format;
+import app.util.ViewHelper;
 import app.fiscal.PrinterException;
 import app.fiscal.PrinterModel;
 import app.config.AppSettings;
@@ -79,9 +79,9 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
         PrinterModel type = PrinterModel.fromCode(AppSettings.getFiscalPrinterModelId());
         // The tax upload section is shown only for HCP printers.
         if (!PrinterModel.HCP.equals(type)) {
-            ViewUtils.setChildVisibility(rootView, R.id.uploadTaxesLayout, View.GONE);
+            ViewHelper.setVisibilityById(rootView, R.id.uploadTaxesLayout, View.GONE);
         } else {
-            ViewUtils.setChildVisibility(rootView, R.id.uploadTaxesLayout, View.VISIBLE);
+            ViewHelper.setVisibilityById(rootView, R.id.uploadTaxesLayout, View.VISIBLE);
         }
 
     }
@@ -137,10 +137,10 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
             footerWarning.append(" 1");
             footerLineLimit = 1;
         }
-        ViewUtils.setViewText(rootView, R.id.bill_footer, AppSettings.getPrinterBillFooter());
+        ViewHelper.setTextById(rootView, R.id.bill_footer, AppSettings.getPrinterBillFooter());
 
         if (AppSettings.getCountry() == Country.KOSOVO) {
-            ViewUtils.setChildVisibility(rootView, R.id.layout_logo, View.GONE);
+            ViewHelper.setVisibilityById(rootView, R.id.layout_logo, View.GONE);
         } else {
             ImageView logo = (ImageView) rootView.findViewById(R.id.bill_logo);
             logo.setOnClickListener(new View.OnClickListener() {
@@ -162,9 +162,9 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
         final PrinterModel type = PrinterModel.fromCode(AppSettings.getFiscalPrinterModelId());
         //Show non-fiscal text only if an Hcp printer is selected and connected
         int visibility = PrinterModel.HCP.equals(type) && !printerStatusText.getText().equals(getString(R.string.label_printer_not_connected)) ? View.VISIBLE : View.GONE;
-        ViewUtils.setChildVisibility(rootView, R.id.non_fiscal_text_layout, visibility);
-        ViewUtils.setChecked2(rootView, R.id.cbNonFiscalText, AppSettings.isPrintNonFiscalText());
-        ViewUtils.setViewText(rootView, R.id.non_fiscal_text, AppSettings.getNonFiscalText());
+        ViewHelper.setVisibilityById(rootView, R.id.non_fiscal_text_layout, visibility);
+        ViewHelper.setCheckedInView(rootView, R.id.cbNonFiscalText, AppSettings.isPrintNonFiscalText());
+        ViewHelper.setTextById(rootView, R.id.non_fiscal_text, AppSettings.getNonFiscalText());
 
         return rootView;
     }
@@ -239,11 +239,11 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
             printerStatusText.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_online, 0, 0, 0);
             // Non-fiscal text options appear only for a connected HCP printer, the same rule as in
             // onCreateView.
-            ViewUtils.setChildVisibility(getView(), R.id.non_fiscal_text_layout, PrinterModel.HCP.equals(printerType) ? View.VISIBLE : View.GONE);
+            ViewHelper.setVisibilityById(getView(), R.id.non_fiscal_text_layout, PrinterModel.HCP.equals(printerType) ? View.VISIBLE : View.GONE);
         } else {
             printerStatusText.setText(R.string.label_printer_not_connected);
             printerStatusText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_red, 0, 0, 0);
-            ViewUtils.setChildVisibility(getView(), R.id.non_fiscal_text_layout, View.GONE);
+            ViewHelper.setVisibilityById(getView(), R.id.non_fiscal_text_layout, View.GONE);
         }
     }
 
@@ -305,7 +305,7 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
                     Bitmap bitmap = ImageHelper.loadScaledBitmap(path, 300);
                     Picture pic = new Picture();
                     // The new uid also serves as name and file name, for example "<uid>.jpg".
-                    pic.pictureUid = FormatUtil.newUid();
+                    pic.pictureUid = Format.getNewUid();
                     pic.name = pic.pictureUid;
                     pic.path = pic.pictureUid + ".jpg";
                     pic.saveBitmap(bitmap);
@@ -349,12 +349,12 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
             // text counts 1.
             int footerLines = ((EditText) getView().findViewById(R.id.bill_footer)).getText().toString().split("\n").length;
             if (footerLines <= footerLineLimit) {
-                AppSettings.setPrinterBillFooter(ViewUtils.readNonEmptyTextFromView(getView(), R.id.bill_footer), true);
+                AppSettings.setPrinterBillFooter(ViewHelper.readText(getView(), R.id.bill_footer), true);
             } else {
-                ViewUtils.showShortFormattedToast(R.string.toast_bill_footer_warning, footerLineLimit);
+                ViewHelper.showFormattedToast(R.string.toast_bill_footer_warning, footerLineLimit);
             }
-            AppSettings.setNonFiscalText(ViewUtils.readNonEmptyTextFromView(getView(), R.id.non_fiscal_text), true);
-            AppSettings.setPrintNonFiscalText(ViewUtils.isChecked2(getView(), R.id.cbNonFiscalText), true);
+            AppSettings.setNonFiscalText(ViewHelper.readText(getView(), R.id.non_fiscal_text), true);
+            AppSettings.setPrintNonFiscalText(ViewHelper.isCheckedInView(getView(), R.id.cbNonFiscalText), true);
         }
     }
 
@@ -396,7 +396,7 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
 
     public void setSearching(boolean value) {
         // The detect button is disabled while a search runs, so a second search cannot start.
-        ViewUtils.setEnabledById(getView(), R.id.button_detect_printer, !value);
+        ViewHelper.setEnabledById(getView(), R.id.button_detect_printer, !value);
         if (value) {
             // No new dialog opens if one is already shown under the shared tag.
             if (getFragmentManager().findFragmentByTag("tag_connecting") == null) {

@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.util.FileUtil;
 import app.util.PermissionUtil;
-import app.util.ViewUtils;
+import app.util.ViewHelper;
 import app.fiscal.FiscalPrinter;
 import app.fiscal.PrinterException;
 import app.fiscal.PrinterManager;
@@ -62,7 +62,7 @@ public class PrinterController {
         // as not connected and there is nothing to retry.
         if (adapter == null) {
             Log.debug("Printer", "Bluetooth not supported");
-            ViewUtils.showShortToastById(R.string.error_bt_not_supported);
+            ViewHelper.showShortToastById(R.string.error_bt_not_supported);
             view.updatePrinterStatus(false);
             return false;
         } else if (!adapter.isEnabled()) {
@@ -96,7 +96,7 @@ public class PrinterController {
             // FiscalizationException is shown as a toast and counts as not connected.
             view.updatePrinterStatus(connection.isDayOpen());
         } catch (PrinterException e) {
-            ViewUtils.showShortCharSequenceToast(e.getLocalizedMessage());
+            ViewHelper.showShortMessage(e.getLocalizedMessage());
             view.updatePrinterStatus(false);
         }
     }
@@ -225,13 +225,13 @@ public class PrinterController {
     public void onPrintCancelInvoiceEvent(CancelInvoiceTask event) {
         view.showConnecting(false, null);
         if (event.success) {
-            ViewUtils.showShortToastText("Invoice successfully canceled");
+            ViewHelper.showShortMessage("Invoice successfully canceled");
         } else if (event.error == null) {
-            ViewUtils.showShortToastText("Error cancelling invoice");
+            ViewHelper.showShortMessage("Error cancelling invoice");
         } else if (event.error instanceof eu.ralsaren.galebprinter.printer.PrinterException) {
-            ViewUtils.showShortToastText("Print error cancelling invoice: " + event.error.getLocalizedMessage());
+            ViewHelper.showShortMessage("Print error cancelling invoice: " + event.error.getLocalizedMessage());
         } else if (event.error instanceof UsbException) {
-            ViewUtils.showShortToastText("USB error cancelling invoice: " + event.error.getLocalizedMessage());
+            ViewHelper.showShortMessage("USB error cancelling invoice: " + event.error.getLocalizedMessage());
         }
     }
 
@@ -257,17 +257,17 @@ public class PrinterController {
             view.showConnecting(false, null);
         }
         if (event.succeeded) {
-            ViewUtils.showShortToast(R.string.toast_rs_upload_logo_success);
+            ViewHelper.showShortToast(R.string.toast_rs_upload_logo_success);
         } else if (event.error == null && event.status != null) {
             view.updateConnectingMessage(event.status);
         } else if (event.error == null) {
-            ViewUtils.showShortToastById(R.string.toast_unknown_error);
+            ViewHelper.showShortToastById(R.string.toast_unknown_error);
         } else if (event.error instanceof eu.ralsaren.galebprinter.printer.PrinterException) {
-            ViewUtils.showShortFormattedToast(R.string.toast_rs_upload_logo_error, event.error.getMessage());
+            ViewHelper.showFormattedToast(R.string.toast_rs_upload_logo_error, event.error.getMessage());
         } else if (event.error instanceof UsbException) {
-            ViewUtils.showShortFormattedToast(R.string.toast_rs_usb_error, event.error.getMessage());
+            ViewHelper.showFormattedToast(R.string.toast_rs_usb_error, event.error.getMessage());
         } else if (event.error instanceof AppException) {
-            ViewUtils.showShortFormattedToast(R.string.toast_rs_internal_error, event.error.getMessage());
+            ViewHelper.showFormattedToast(R.string.toast_rs_internal_error, event.error.getMessage());
         }
     }
 
@@ -277,17 +277,17 @@ public class PrinterController {
             view.showConnecting(false, null);
         }
         if (event.succeeded) {
-            ViewUtils.showShortToast(R.string.toast_rs_upload_products_success);
+            ViewHelper.showShortToast(R.string.toast_rs_upload_products_success);
         } else if (event.error == null && event.status != null) {
             view.updateConnectingMessage(event.status);
         } else if (event.error == null) {
-            ViewUtils.showShortToastById(R.string.toast_unknown_error);
+            ViewHelper.showShortToastById(R.string.toast_unknown_error);
         } else if (event.error instanceof eu.ralsaren.galebprinter.printer.PrinterException) {
-            ViewUtils.showShortFormattedToast(R.string.toast_rs_upload_product_error, event.error.getMessage());
+            ViewHelper.showFormattedToast(R.string.toast_rs_upload_product_error, event.error.getMessage());
         } else if (event.error instanceof UsbException) {
-            ViewUtils.showShortFormattedToast(R.string.toast_rs_usb_error, event.error.getMessage());
+            ViewHelper.showFormattedToast(R.string.toast_rs_usb_error, event.error.getMessage());
         } else if (event.error instanceof AppException) {
-            ViewUtils.showShortFormattedToast(R.string.toast_rs_internal_error, event.error.getMessage());
+            ViewHelper.showFormattedToast(R.string.toast_rs_internal_error, event.error.getMessage());
         }
     }
 
@@ -298,17 +298,17 @@ public class PrinterController {
             view.showConnecting(false, null);
         }
         if (event.succeeded) {
-            ViewUtils.showShortToast(R.string.toast_rs_upload_taxes_success);
+            ViewHelper.showShortToast(R.string.toast_rs_upload_taxes_success);
         } else if (event.error == null && event.status != null) {
             view.updateConnectingMessage(event.status);
         } else if (event.error == null) {
-            ViewUtils.showShortToastById(R.string.toast_unknown_error);
+            ViewHelper.showShortToastById(R.string.toast_unknown_error);
         } else if (event.error instanceof eu.ralsaren.galebprinter.printer.PrinterException) {
-            ViewUtils.showShortFormattedToast(R.string.toast_rs_upload_product_error, event.error.getMessage());
+            ViewHelper.showFormattedToast(R.string.toast_rs_upload_product_error, event.error.getMessage());
         } else if (event.error instanceof UsbException) {
-            ViewUtils.showShortFormattedToast(R.string.toast_rs_usb_error, event.error.getMessage());
+            ViewHelper.showFormattedToast(R.string.toast_rs_usb_error, event.error.getMessage());
         } else if (event.error instanceof AppException) {
-            ViewUtils.showShortFormattedToast(R.string.toast_rs_internal_error, event.error.getMessage());
+            ViewHelper.showFormattedToast(R.string.toast_rs_internal_error, event.error.getMessage());
         }
     }
 
@@ -344,7 +344,7 @@ public class PrinterController {
             }).start();
         } else {
             view.setSearching(false);
-            ViewUtils.showShortCharSequenceToast("Error connecting to printer");
+            ViewHelper.showShortMessage("Error connecting to printer");
         }
     }
 
@@ -365,7 +365,7 @@ public class PrinterController {
             view.showConnecting(true, getResourceText(R.string.label_uploading_logo));
             new Thread(new LogoUploadTask(connection)).start();
         } else {
-            ViewUtils.showShortToastById(R.string.label_printer_not_connected);
+            ViewHelper.showShortToastById(R.string.label_printer_not_connected);
         }
     }
 
@@ -374,7 +374,7 @@ public class PrinterController {
             view.showConnecting(true, getResourceText(R.string.label_uploading_products));
             new Thread(new ProductSyncTask(connection)).start();
         } else {
-            ViewUtils.showShortToastById(R.string.label_printer_not_connected);
+            ViewHelper.showShortToastById(R.string.label_printer_not_connected);
         }
     }
 
@@ -383,7 +383,7 @@ public class PrinterController {
             view.showConnecting(true, getResourceText(R.string.label_uploading_taxes));
             new Thread(new TaxUploadTask(connection)).start();
         } else {
-            ViewUtils.showShortToastById(R.string.label_printer_not_connected);
+            ViewHelper.showShortToastById(R.string.label_printer_not_connected);
         }
     }
 }

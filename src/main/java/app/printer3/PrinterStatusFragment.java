@@ -13,7 +13,7 @@ import eu.ralsaren.pantheonra.R;
 
 import app.fiscal.FiscalPrinter;
 import app.fiscal.PrinterManager;
-import app.util.ViewUtils;
+import app.util.ViewHelper;
 
 public class PrinterStatusFragment extends DialogFragment {
 
@@ -36,7 +36,7 @@ public class PrinterStatusFragment extends DialogFragment {
             // toast reports the error.
             adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, connection.getDailyReport());
         } catch (Exception e) {
-            ViewUtils.showShortToastText("Error getting printer status");
+            ViewHelper.showShortMessage("Error getting printer status");
         }
     }
 

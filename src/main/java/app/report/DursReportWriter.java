@@ -168,6 +168,7 @@ public class DursReportWriter {
         return item.totalPriceWithTax.divideScaled(taxRateSum.add(BigDecimal.ONE));
     }
 
+    @SneakyThrows
     private String md5Hex(File in) throws FileNotFoundException {
         try {
             return Okio.buffer(Okio.source(in)).readByteString().md5().hex();
@@ -177,6 +178,7 @@ public class DursReportWriter {
         }
     }
 
+    @SneakyThrows
     private String sha1Hex(File in) throws FileNotFoundException, NoSuchAlgorithmException {
         MessageDigest md;
         try {

@@ -1,5 +1,6 @@
 package app.settings;
 
+import lombok.SneakyThrows;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
@@ -78,6 +79,7 @@ public class NetworkScanner {
         addresses = info.getAllAddresses();
     }
 
+    @SneakyThrows
     private void lookupMacVendorCompany(OkHttpClient thisContext, String address, String ipAddress, String keyword) throws IOException, AppException {
         Request request = new Request.Builder()
                 .url("http://www.macvendorlookup.com/api/v2/" + address.replace(':', '-'))

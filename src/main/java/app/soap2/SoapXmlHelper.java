@@ -1,5 +1,6 @@
 package app.soap2;
 
+import lombok.SneakyThrows;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,6 +49,7 @@ public class SoapXmlHelper {
      * be on a START_TAG, because that event is assumed rather than read. It is left on the
      * matching END_TAG.
      */
+    @SneakyThrows
     public static String toXmlString(XmlPullParser parser) {
         StringBuilder builder = new StringBuilder();
         int eventType = XmlPullParser.START_TAG;

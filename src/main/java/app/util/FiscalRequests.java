@@ -107,7 +107,7 @@ public class FiscalRequests {
             try {
                 socket.connect(new InetSocketAddress(ip.trim(), Integer.parseInt(port.trim())), PING_TIMEOUT_MS);
                 reachable = true;
-            } catch (IOException | NumberFormatException | IllegalArgumentException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 reachable = false;
             } finally {
                 try {

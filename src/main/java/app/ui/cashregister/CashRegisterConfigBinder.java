@@ -18,7 +18,7 @@ import eu.ralsaren.pantheonra.enums.Thumbnails;
 import app.model.CashRegister;
 import app.config.AppSettings;
 import app.util.CompositeBarcodeInfo;
-import app.util.ViewUtils;
+import app.util.ViewHelper;
 
 import error.AppException;
 import eu.ralsaren.pantheonra.LanguageUtil;
@@ -46,16 +46,16 @@ class CashRegisterConfigBinder {
 	 */
 	private void saveConfig(View rootView) {
 		CompositeBarcodeInfo composite = new CompositeBarcodeInfo();
-		composite.codeType = ViewUtils.getSpinnerEnum(rootView, R.id.spinner_type_of_code, BarcodeType.class);
-		composite.prefix = ViewUtils.readNonEmptyTextFromView(rootView, R.id.prefix_code);
-		composite.itemLength = ViewUtils.readNonEmptyTextFromView(rootView, R.id.item_length);
+		composite.codeType = ViewHelper.getSelectedEnum(rootView, R.id.spinner_type_of_code, BarcodeType.class);
+		composite.prefix = ViewHelper.readText(rootView, R.id.prefix_code);
+		composite.itemLength = ViewHelper.readText(rootView, R.id.item_length);
 		Spinner mySpinner = (Spinner) rootView.findViewById(R.id.qty_or_price_in_embedded_code);
 		// The selected label itself is stored, so populateForm can reselect it from the same
 		// string array.
 		String valType = (String) mySpinner.getSelectedItem();
 		composite.quantityOrPrice = valType;
-		composite.embeddedLength = ViewUtils.readNonEmptyTextFromView(rootView, R.id.length_of_embedded_code);
-		composite.decimalPlaces = ViewUtils.readNonEmptyTextFromView(rootView, R.id.decimal_places);
+		composite.embeddedLength = ViewHelper.readText(rootView, R.id.length_of_embedded_code);
+		composite.decimalPlaces = ViewHelper.readText(rootView, R.id.decimal_places);
 		String compositeRaw = composite.toJson().toString();
 		AppSettings.setComposedBarCodeSettings(compositeRaw, true);
 	}
@@ -63,28 +63,28 @@ class CashRegisterConfigBinder {
 	private void populateForm(View rootView) {
 		Activity activity = this.activity;
 
-		ViewUtils.fillSpinnerFromEnumById(rootView, R.id.product_thumbnails, activity,
+		ViewHelper.fillEnumSpinnerInView(rootView, R.id.product_thumbnails, activity,
 				Thumbnails.class, AppSettings.getThumbnails());
 
-		ViewUtils.fillSpinnerFromEnumById(rootView, R.id.spinnerMathematics, activity, BillingConfigurationType.class,
+		ViewHelper.fillEnumSpinnerInView(rootView, R.id.spinnerMathematics, activity, BillingConfigurationType.class,
 				AppSettings.getMathematicsType());
 
 		Integer[] decimals = { 2, 3, 4, 5 };
-		ViewUtils.fillSpinnerFromArrayById(rootView, R.id.spinnerDecimal, activity,
+		ViewHelper.fillSpinnerFromArray(rootView, R.id.spinnerDecimal, activity,
 				decimals, AppSettings.getDecimalSetting());
 
 		// While a cash journal is open, mathematics and decimal places are locked, and the
 		// warnings explain why.
 		if (CashRegister.findOpen() != null) {
-			ViewUtils.setChildVisibility(rootView, R.id.textMathematicsWarning, View.VISIBLE);
-			ViewUtils.setChildVisibility(rootView, R.id.textDecimalWarning, View.VISIBLE);
-			ViewUtils.setEnabledById(rootView, R.id.spinnerMathematics, false);
-			ViewUtils.setEnabledById(rootView, R.id.spinnerDecimal, false);
+			ViewHelper.setVisibilityById(rootView, R.id.textMathematicsWarning, View.VISIBLE);
+			ViewHelper.setVisibilityById(rootView, R.id.textDecimalWarning, View.VISIBLE);
+			ViewHelper.setEnabledById(rootView, R.id.spinnerMathematics, false);
+			ViewHelper.setEnabledById(rootView, R.id.spinnerDecimal, false);
 		} else {
-			ViewUtils.setChildVisibility(rootView, R.id.textMathematicsWarning, View.GONE);
-			ViewUtils.setChildVisibility(rootView, R.id.textDecimalWarning, View.GONE);
-			ViewUtils.setEnabledById(rootView, R.id.spinnerMathematics, true);
-			ViewUtils.setEnabledById(rootView, R.id.spinnerDecimal, true);
+			ViewHelper.setVisibilityById(rootView, R.id.textMathematicsWarning, View.GONE);
+			ViewHelper.setVisibilityById(rootView, R.id.textDecimalWarning, View.GONE);
+			ViewHelper.setEnabledById(rootView, R.id.spinnerMathematics, true);
+			ViewHelper.setEnabledById(rootView, R.id.spinnerDecimal, true);
 		}
 		// The indices below must follow the order of supported_languages and match the switch in
 		// save().
@@ -112,26 +112,26 @@ class CashRegisterConfigBinder {
 			}
 		}
 		// An unrecognised or missing locale leaves language null.
-		ViewUtils.fillSpinnerFromArrayById(rootView, R.id.spinnerLanguage, activity, languages, language);
+		ViewHelper.fillSpinnerFromArray(rootView, R.id.spinnerLanguage, activity, languages, language);
 		
 		try {
 			if(AppSettings.getComposedBarCodeSettings()!=null) {
 				CompositeBarcodeInfo compositeReadFromJson=new CompositeBarcodeInfo(new JSONObject(AppSettings.getComposedBarCodeSettings()));
 
-				ViewUtils.fillSpinnerFromEnumById(rootView, R.id.spinner_type_of_code, activity,
+				ViewHelper.fillEnumSpinnerInView(rootView, R.id.spinner_type_of_code, activity,
 						BarcodeType.class, compositeReadFromJson.codeType);		
-				ViewUtils.setViewText(rootView, R.id.prefix_code, compositeReadFromJson.prefix);		
-				ViewUtils.setViewText(rootView, R.id.item_length, compositeReadFromJson.itemLength);		
+				ViewHelper.setTextById(rootView, R.id.prefix_code, compositeReadFromJson.prefix);		
+				ViewHelper.setTextById(rootView, R.id.item_length, compositeReadFromJson.itemLength);		
 
 				String[] qtyOrPrice = activity.getResources().getStringArray(R.array.supported_qty_or_price);
 
-				ViewUtils.fillSpinnerFromArrayById(rootView, R.id.qty_or_price_in_embedded_code, activity,qtyOrPrice, compositeReadFromJson.quantityOrPrice);	
-				ViewUtils.setViewText(rootView, R.id.length_of_embedded_code, compositeReadFromJson.embeddedLength);		
-				ViewUtils.setViewText(rootView, R.id.decimal_places, compositeReadFromJson.decimalPlaces);	
+				ViewHelper.fillSpinnerFromArray(rootView, R.id.qty_or_price_in_embedded_code, activity,qtyOrPrice, compositeReadFromJson.quantityOrPrice);	
+				ViewHelper.setTextById(rootView, R.id.length_of_embedded_code, compositeReadFromJson.embeddedLength);		
+				ViewHelper.setTextById(rootView, R.id.decimal_places, compositeReadFromJson.decimalPlaces);	
 			}else {
 				// With no stored settings, only the barcode type spinner is filled, and no value
 				// is selected.
-				ViewUtils.fillSpinnerFromEnumById(rootView, R.id.spinner_type_of_code, activity,
+				ViewHelper.fillEnumSpinnerInView(rootView, R.id.spinner_type_of_code, activity,
 						BarcodeType.class, null);		
 			}
 		} catch (AppException e) {
@@ -157,30 +157,30 @@ class CashRegisterConfigBinder {
 		// The negative quantity option is locked while the open journal has unpaid invoices
 		// counted by countUnpaidNonB. The info text is shown in that case.
 		boolean unpaidInvoices = journal != null && CashRegister.findOpen().countUnpaidNonBInvoices() != 0;
-		ViewUtils.setChecked2(rootView, R.id.cbNegativeStock, AppSettings.isWarehouseBlockNegative());
-		ViewUtils.setChecked2(rootView, R.id.cbIndicateNegativeStock, AppSettings.isWarehouseIndicateLow());
-		ViewUtils.setChecked2(rootView, R.id.cbConsolidatePositions, AppSettings.isConsolidatePosition());
-		ViewUtils.setChecked2(rootView, R.id.cbNegativeQtyAllowed, AppSettings.isAllowNegativeQty());
-		ViewUtils.setChecked2(rootView, R.id.allow_price_be_zero, AppSettings.isAllowZeroPrice());
-		ViewUtils.setChecked2(rootView, R.id.cbShowMostFrequent, AppSettings.isShowMostFrequent());
-		ViewUtils.setChecked2(rootView, R.id.isVkrEntry, AppSettings.isVkrVisible());
-		ViewUtils.setChecked2(rootView, R.id.isParagonEntry, AppSettings.isParagonVisible());
-		ViewUtils.setEnabledById(rootView, R.id.cbNegativeQtyAllowed, !unpaidInvoices);
-		ViewUtils.setChildVisible(rootView, R.id.infoNegativeQtyAllowed, unpaidInvoices);
+		ViewHelper.setCheckedInView(rootView, R.id.cbNegativeStock, AppSettings.isWarehouseBlockNegative());
+		ViewHelper.setCheckedInView(rootView, R.id.cbIndicateNegativeStock, AppSettings.isWarehouseIndicateLow());
+		ViewHelper.setCheckedInView(rootView, R.id.cbConsolidatePositions, AppSettings.isConsolidatePosition());
+		ViewHelper.setCheckedInView(rootView, R.id.cbNegativeQtyAllowed, AppSettings.isAllowNegativeQty());
+		ViewHelper.setCheckedInView(rootView, R.id.allow_price_be_zero, AppSettings.isAllowZeroPrice());
+		ViewHelper.setCheckedInView(rootView, R.id.cbShowMostFrequent, AppSettings.isShowMostFrequent());
+		ViewHelper.setCheckedInView(rootView, R.id.isVkrEntry, AppSettings.isVkrVisible());
+		ViewHelper.setCheckedInView(rootView, R.id.isParagonEntry, AppSettings.isParagonVisible());
+		ViewHelper.setEnabledById(rootView, R.id.cbNegativeQtyAllowed, !unpaidInvoices);
+		ViewHelper.setVisibilityBool(rootView, R.id.infoNegativeQtyAllowed, unpaidInvoices);
 		// VKR entry is offered only in Slovenia. Paragon entry is offered only in Croatia and
 		// Montenegro.
-		ViewUtils.setChildVisible(rootView, R.id.layoutVKREntry, AppSettings.getCountry() == Country.SLOVENIA);
-		ViewUtils.setChildVisible(rootView, R.id.layoutParagonEntry, AppSettings.getCountry() == Country.CROATIA
+		ViewHelper.setVisibilityBool(rootView, R.id.layoutVKREntry, AppSettings.getCountry() == Country.SLOVENIA);
+		ViewHelper.setVisibilityBool(rootView, R.id.layoutParagonEntry, AppSettings.getCountry() == Country.CROATIA
 				|| AppSettings.getCountry() == Country.MONTENEGRO);
-		ViewUtils.setChecked2(rootView, R.id.input_price_without_tax, AppSettings.isInputPriceWithoutTax());
-		ViewUtils.setChecked2(rootView, R.id.cbSoftwareBarcode, AppSettings.isSoftwareBarcodeScan());
-		ViewUtils.setChecked2(rootView, R.id.cbComposedBarcode, AppSettings.isComposedBarcodeScan());
+		ViewHelper.setCheckedInView(rootView, R.id.input_price_without_tax, AppSettings.isInputPriceWithoutTax());
+		ViewHelper.setCheckedInView(rootView, R.id.cbSoftwareBarcode, AppSettings.isSoftwareBarcodeScan());
+		ViewHelper.setCheckedInView(rootView, R.id.cbComposedBarcode, AppSettings.isComposedBarcodeScan());
 
 		// The mathematics row is always hidden, but its spinner is still filled and saved.
-		ViewUtils.setChildVisibility(rootView, R.id.layoutMathematics, View.GONE);
+		ViewHelper.setVisibilityById(rootView, R.id.layoutMathematics, View.GONE);
 
 		// Internal documents are shown only for the RC license type.
-		ViewUtils.setChildVisibility(rootView, R.id.layoutInternalDocument,
+		ViewHelper.setVisibilityById(rootView, R.id.layoutInternalDocument,
 				LicenseManager.getLicenseType() == LicenseType.RC ? View.VISIBLE : View.GONE);
 	}
 
@@ -188,26 +188,26 @@ class CashRegisterConfigBinder {
 	 * Saves pop-up selections to local AppSettings.
 	 */
 	public void save() {
-		AppSettings.setThumbnails(ViewUtils.getSpinnerEnum(rootView, R.id.product_thumbnails, Thumbnails.class), true);
-		AppSettings.setWarehouseBlockNegative(ViewUtils.isChecked2(rootView, R.id.cbNegativeStock), true);
-		AppSettings.setWarehouseIndicateLow(ViewUtils.isChecked2(rootView, R.id.cbIndicateNegativeStock), true);
-		AppSettings.setConsolidatePosition(ViewUtils.isChecked2(rootView, R.id.cbConsolidatePositions), true);
-		AppSettings.setAllowNegativeQty(ViewUtils.isChecked2(rootView, R.id.cbNegativeQtyAllowed), true);
-		AppSettings.setAllowZeroPrice(ViewUtils.isChecked2(rootView, R.id.allow_price_be_zero), true);
-		AppSettings.setShowMostFrequent(ViewUtils.isChecked2(rootView, R.id.cbShowMostFrequent), true);
-		AppSettings.setVkrVisible(ViewUtils.isChecked2(rootView, R.id.isVkrEntry), true);
-		AppSettings.setParagonVisible(ViewUtils.isChecked2(rootView, R.id.isParagonEntry), true);
-		AppSettings.setInputPriceWithoutTax(ViewUtils.isChecked2(rootView, R.id.input_price_without_tax), true);
-		AppSettings.setSoftwareBarcodeScan(ViewUtils.isChecked2(rootView, R.id.cbSoftwareBarcode), true);
-		AppSettings.setComposedBarCodeScan(ViewUtils.isChecked2(rootView, R.id.cbComposedBarcode), true);
+		AppSettings.setThumbnails(ViewHelper.getSelectedEnum(rootView, R.id.product_thumbnails, Thumbnails.class), true);
+		AppSettings.setWarehouseBlockNegative(ViewHelper.isCheckedInView(rootView, R.id.cbNegativeStock), true);
+		AppSettings.setWarehouseIndicateLow(ViewHelper.isCheckedInView(rootView, R.id.cbIndicateNegativeStock), true);
+		AppSettings.setConsolidatePosition(ViewHelper.isCheckedInView(rootView, R.id.cbConsolidatePositions), true);
+		AppSettings.setAllowNegativeQty(ViewHelper.isCheckedInView(rootView, R.id.cbNegativeQtyAllowed), true);
+		AppSettings.setAllowZeroPrice(ViewHelper.isCheckedInView(rootView, R.id.allow_price_be_zero), true);
+		AppSettings.setShowMostFrequent(ViewHelper.isCheckedInView(rootView, R.id.cbShowMostFrequent), true);
+		AppSettings.setVkrVisible(ViewHelper.isCheckedInView(rootView, R.id.isVkrEntry), true);
+		AppSettings.setParagonVisible(ViewHelper.isCheckedInView(rootView, R.id.isParagonEntry), true);
+		AppSettings.setInputPriceWithoutTax(ViewHelper.isCheckedInView(rootView, R.id.input_price_without_tax), true);
+		AppSettings.setSoftwareBarcodeScan(ViewHelper.isCheckedInView(rootView, R.id.cbSoftwareBarcode), true);
+		AppSettings.setComposedBarCodeScan(ViewHelper.isCheckedInView(rootView, R.id.cbComposedBarcode), true);
 		
 		View view=rootView;
 		
 		if (view != null) {
 			AppSettings.setMathematicsType(
-					ViewUtils.getSpinnerEnum(view, R.id.spinnerMathematics, BillingConfigurationType.class), 
+					ViewHelper.getSelectedEnum(view, R.id.spinnerMathematics, BillingConfigurationType.class), 
 					true);
-			Integer decimalValue = ViewUtils.getSpinnerItem(view, R.id.spinnerDecimal, Integer.class);
+			Integer decimalValue = ViewHelper.getSelectedItem(view, R.id.spinnerDecimal, Integer.class);
 			// An empty decimal spinner is stored as 0.
 			AppSettings.setDecimalSetting(decimalValue == null ? 0 : decimalValue, true);
 		}

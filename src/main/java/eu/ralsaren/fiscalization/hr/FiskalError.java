@@ -1,12 +1,12 @@
 package eu.ralsaren.fiscalization.hr;
 
-import eu.ralsaren.pantheonra.PantheonError;
+import fiscal2.FiscalException;
 
 /**
  * A fiscalization request could not be built, signed or was refused (message is a string
  * resource id with optional format arguments).
  */
-public class FiskalError extends PantheonError {
+public class FiskalError extends FiscalException {
     private static final long serialVersionUID = 1L;
 
     public FiskalError(int id) {

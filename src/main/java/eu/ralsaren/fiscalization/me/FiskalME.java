@@ -325,7 +325,7 @@ public class FiskalME {
 
             // looked up by the enum's name before the country check below, so it also runs for
             // MONTENEGRO
-            eu.ralsaren.pantheonra.entity.Country countryForeign = eu.ralsaren.pantheonra.entity.Country.getByName(companyCountry.getName());
+            app.model.Country countryForeign = app.model.Country.findByName(companyCountry.getName());
 
             // foreign sellers need address, town and country code
             if(companyCountry != Country.MONTENEGRO) {
@@ -335,8 +335,8 @@ public class FiskalME {
                 Address = companyAddress;
                 if(Format.isEmpty(companyTown)) throw new BusinessError(R.string.error_missing_seller_town_info);
                 Town = companyTown;
-                if(Format.isEmpty(countryForeign.acCountryCode2))  throw new BusinessError(R.string.error_missing_seller_country_info);
-                Country_2 = countryForeign.acCountryCode2;
+                if(Format.isEmpty(countryForeign.countryCode2))  throw new BusinessError(R.string.error_missing_seller_country_info);
+                Country_2 = countryForeign.countryCode2;
             }
         }
     }

@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.businesslogic;
 
+import lombok.SneakyThrows;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -1221,6 +1222,7 @@ public class Fiskal {
      * @throws FiskalError
      * @throws BillingException
      */
+    @SneakyThrows
     private String fiscalizeME(Invoice2 invoice, InvoiceNumber num, UserEntity user) throws FiskalError, BillingException {
 
         PosDeviceEnu enuDevice = (AppSettings.getEnuDeviceId() == null ? null : PosDeviceEnu.findById(AppSettings.getEnuDeviceId()));

@@ -23,7 +23,7 @@ import eu.ralsaren.pantheonra.PantheonError;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
-import eu.ralsaren.pantheonra.entity.Picture;
+import app.model.Picture;
 import app.enums.Country;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.PdfUtil;
@@ -147,7 +147,7 @@ public class PdfWriter {
             // The picture is looked up again inside the block, so both lookups must agree.
             if (logo != null && new Picture().get(logo) != null) {
                 Picture picture = new Picture().get(logo);
-                Bitmap bitmap = picture.getBitmap();
+                Bitmap bitmap = picture.loadBitmap();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] byteArray = stream.toByteArray();

@@ -2,6 +2,7 @@ package eu.ralsaren.webservice.moneta;
 
 import eu.ralsaren.pantheonra.util.Format;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -31,7 +32,7 @@ public class MonetaUtil {
 	 * Every key is required. A missing key makes getString or getInt throw JSONException.
 	 * LastAccess goes through StringUtils.parseDate.
 	 */
-	public static TransactionDetailsWs fromJson(JSONObject obj){
+	public static TransactionDetailsWs fromJson(JSONObject obj) throws JSONException {
 		TransactionDetailsWs det = new TransactionDetailsWs();
 		det.TransactionId = obj.getString("TransactionId");
 		det.Status = obj.getInt("Status");
@@ -58,13 +59,13 @@ public class MonetaUtil {
 	 * keep the key present.
 	 */
 	@SuppressWarnings("unchecked")
-	static private <E> void putJson(JSONObject obj, String key, E val){
+	static private <E> void putJson(JSONObject obj, String key, E val) throws JSONException {
 		if(val == null) val = (E) JSONObject.NULL;
 		obj.put(key, val);
 	}
 	
 	
-	public static JSONObject toJson(TransactionDetailsWs det){
+	public static JSONObject toJson(TransactionDetailsWs det) throws JSONException {
 		JSONObject obj = new JSONObject();
 		putJson(obj, "TransactionId", det.TransactionId);
 		putJson(obj, "Status", det.Status);
@@ -90,7 +91,7 @@ public class MonetaUtil {
 	 * Sets only Name, CustomName, Pid and Mid on the given instance and returns it. Any missing
 	 * key throws JSONException.
 	 */
-	public static LogInWs fromJson(JSONObject obj, LogInWs logInWs){
+	public static LogInWs fromJson(JSONObject obj, LogInWs logInWs) throws JSONException {
 		logInWs.Name = obj.getString("Name");
 		logInWs.CustomName = obj.getString("CustomName");
 		logInWs.Pid = obj.getInt("Pid");
@@ -101,7 +102,7 @@ public class MonetaUtil {
 	/**
 	 * Plain put leaves null fields out entirely, and fromJson then throws on the missing key.
 	 */
-	public static JSONObject toJson(LogInWs logInWs){
+	public static JSONObject toJson(LogInWs logInWs) throws JSONException {
 		JSONObject obj = new JSONObject();
 		obj.put("Name", logInWs.Name);
 		obj.put("CustomName", logInWs.CustomName);

@@ -1,5 +1,6 @@
 package eu.ralsaren.webservice.valu;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -23,7 +24,7 @@ public class ValuUtil {
 	 * Every key is required. org.json throws JSONException when a key is missing or its value
 	 * cannot be converted.
 	 */
-	public static StartPaymentResponse fromJson(JSONObject jsonObj) {
+	public static StartPaymentResponse fromJson(JSONObject jsonObj) throws JSONException {
 		StartPaymentResponse ret = new StartPaymentResponse();
 		ret.lTransactionId=jsonObj.getLong("lTransactionId");
 		ret.sTransactionReference=jsonObj.getString("sTransactionReference");
@@ -42,14 +43,14 @@ public class ValuUtil {
      * would remove the key instead.
      */
     private static <E> void putJson(JSONObject jsonObj,
-            String key, E value) {
+            String key, E value) throws JSONException {
         if (value == null) {
             value = (E) JSONObject.NULL;
         }
         jsonObj.put(key, value);
     }
 	
-	public static JSONObject toJson(StartPaymentResponse pResult) {
+	public static JSONObject toJson(StartPaymentResponse pResult) throws JSONException {
 		JSONObject ret = new JSONObject();
 		
 		 // The primitive fields are boxed and never null. The keys written here match the ones

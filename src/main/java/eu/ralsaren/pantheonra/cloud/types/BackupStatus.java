@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.cloud.types;
 
+import lombok.SneakyThrows;
 import eu.ralsaren.pantheonra.util.Format;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -51,6 +52,7 @@ public class BackupStatus {
     public Date backup_uts;
     public String message;
 
+    @SneakyThrows
     public BackupStatus(JSONObject json) {
         is_ready = json.getBoolean("is_ready");
         backup_uts = Format.jsonDateTime(json.getString("backup_uts"));

@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.bill;
 
+import lombok.SneakyThrows;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.PrinterModel;
 import app.money.BillingException;
@@ -1163,6 +1164,7 @@ public class BillReviewActivity extends ResumableActivity implements
     }
 
     @Override
+    @SneakyThrows
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 1:

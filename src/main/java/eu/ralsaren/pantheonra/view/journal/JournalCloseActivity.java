@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.journal;
 
+import lombok.SneakyThrows;
 import app.api.TransferDirection;
 import app.config.AppSettings;
 import app.dialog.ConfirmDialogFragment;
@@ -646,6 +647,7 @@ public class JournalCloseActivity extends BaseActivity implements FullDialogList
 	public void onCancelled(DialogFragment dialog) {
 	}
 
+	@SneakyThrows
 	void performClose() {
         try {
             // All journals are closed and committed before the session is closed and backed up. On

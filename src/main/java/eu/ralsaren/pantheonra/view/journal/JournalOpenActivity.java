@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.journal;
 
+import lombok.SneakyThrows;
 import eu.ralsaren.pantheonra.enums.Shift;
 import app.config.AppSettings;
 import app.dialog.ProgressDialogFragment;
@@ -57,6 +58,7 @@ public class JournalOpenActivity extends Activity implements DepositListener
         b.setOnClickListener(listener);
     }
 
+    @SneakyThrows
     private void openJournal()
     {
         // Checked again here, not just in startJournalOpen, so the execute button cannot open a

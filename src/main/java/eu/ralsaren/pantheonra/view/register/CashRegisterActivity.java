@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.register;
 
+import lombok.SneakyThrows;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.money.InvoiceNumber;
 import app.money.WarehouseService;
@@ -884,6 +885,7 @@ public class CashRegisterActivity extends ResumableActivity
         listView.requestLayout();
     }
 
+    @SneakyThrows
     private Invoice2 createInvoice() {
         Invoice2 result = null;
         try {

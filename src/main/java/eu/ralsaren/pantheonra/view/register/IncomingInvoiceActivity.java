@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.register;
 
+import lombok.SneakyThrows;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import app.dialog.ConfirmDialogFragment;
 import app.dialog.FullDialogListener;
@@ -153,6 +154,7 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
         listView.requestLayout();
     }
 
+    @SneakyThrows
     private Invoice2 createNewInvoice() {
         Log.debug(TAG, "createNewInvoice mInvoiceType=" + invoiceType);
         try {

@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.config.fiskal;
 
+import lombok.SneakyThrows;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -521,6 +522,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
         }
 
         @Override
+        @SneakyThrows
         protected PantheonError doInBackground(Void... params) {
             try {
                 // Success returns null. A PantheonError is returned so onPostExecute can show its

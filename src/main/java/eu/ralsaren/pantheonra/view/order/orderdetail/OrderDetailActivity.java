@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.order.orderdetail;
 
+import lombok.SneakyThrows;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.SyncStatus;
 import app.money.BillingException;
@@ -253,6 +254,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
         button.setTextColor(Color.BLACK);
     }
 
+    @SneakyThrows
     private void finalizeOrder(boolean moveProducts, InvoiceType type) {
         try {
             Invoice2 invoice = JournalManager.createInvoice(type);
@@ -345,6 +347,7 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
         selectedRow = row;
     }
 
+    @SneakyThrows
     private void loadOrder(Long orderId, Activity activity) {
         if (orderId != null) {
             order = Order.findById(orderId);
