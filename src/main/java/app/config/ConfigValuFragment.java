@@ -22,7 +22,7 @@ import app.model.PaymentType;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import app.config.AppSettings;
 import app.ui2.HelpFragment;
-import app.util.FileUtil;
+import eu.ralsaren.pantheonra.util.FileUtil;
 import app.util.ItemSelectedFilter;
 import app.util.ViewHelper;
 
@@ -128,7 +128,7 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
   }
 
   private void updateCertificateStatus(View fragmentView){
-    if(FileUtil.fileExists("ts_wallet_cert.p12")){
+    if(FileUtil.privateFileExists("ts_wallet_cert.p12")){
       setStatusText(fragmentView, R.id.textCertificateStatus, getString(R.string.label_valu_certificate_loaded), true);
       ViewHelper.setVisibilityById(fragmentView, R.id.buttonLogin, View.VISIBLE);
       ViewHelper.setVisibilityById(fragmentView, R.id.layoutLoginDetails, registrationResponse != null ? View.VISIBLE : View.GONE);
@@ -175,8 +175,8 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
     super.onCreate(savedInstanceState);
     registrationResponse = buildRegistrationResponse();
     walletWorker = getWalletWorker(true);
-    Log.debug(logTag, "ClientCertificate exist "+FileUtil.fileExists("ClientCert.p12"));
-    Log.debug(logTag, "ServerCertificate exist "+FileUtil.fileExists("ServerCert.p7b"));
+    Log.debug(logTag, "ClientCertificate exist "+FileUtil.privateFileExists("ClientCert.p12"));
+    Log.debug(logTag, "ServerCertificate exist "+FileUtil.privateFileExists("ServerCert.p7b"));
   }
 
   @Override
@@ -186,7 +186,7 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
       @Override
       public void onClick(View v) {
         Intent intent = new Intent(getContext(), FilePickerActivity.class);
-        intent.putExtra("file_path", FileUtil.getDocumentsDir().getAbsolutePath());
+        intent.putExtra("file_path", FileUtil.getExternalDocumentsDir().getAbsolutePath());
         startActivityForResult(intent, 101);
       }
     });

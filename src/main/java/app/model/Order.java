@@ -92,6 +92,7 @@ public class Order extends SyncableEntity implements Entity2{
             rowId = reader.getLong(rowId, "order_id", false);
         }
         orderUid = reader.getString(orderUid, "order_uid", false);
+        orderRef = reader.getString(orderRef, "order_ref", true);
         partnerId = reader.getLong(partnerId, "partner_id", true);
         prsn3Id = reader.getLong(prsn3Id, "prsn3_id", true);
         warehouseId = reader.getLong(warehouseId, "warehouse_id", false);

@@ -1,20 +1,20 @@
 package app.payment;
 
 import error.AppException;
-import app.message.TerminalResponse;
+import eu.ralsaren.assecopos.PosResponse;
 
 /**
  * An AppException that also carries the terminal response that caused the failure.
  */
 public class FiscalResponseException extends AppException {
-    private final TerminalResponse result;
+    private final PosResponse result;
 
-    public FiscalResponseException(int resId, TerminalResponse result) {
+    public FiscalResponseException(int resId, PosResponse result) {
         super(resId);
         this.result = result;
     }
 
-    public TerminalResponse getResult() {
+    public PosResponse getResult() {
         return result;
     }
 }

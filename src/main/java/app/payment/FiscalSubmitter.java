@@ -5,14 +5,14 @@ import eu.ralsaren.assecopos.enums.TransactionFlag;
 import eu.ralsaren.pantheonra.enums.CardProcessorDevice;
 import app.config.AppSettings;
 import error.AppException;
-import app.message.HoldMessage;
-import app.message.TerminalCallback;
-import app.message.TerminalClient;
-import app.message.TerminalResponse;
+import eu.ralsaren.assecopos.IPosListener;
+import eu.ralsaren.assecopos.PosClient;
+import eu.ralsaren.assecopos.PosHold;
+import eu.ralsaren.assecopos.PosResponse;
 import app.model.InvoicePayment;
 import app.money.BillingException;
 import app.money.InvoiceNumber;
-import app.util.FiscalRequests;
+import eu.ralsaren.pantheonra.util.PosTerminalHelper;
 import app.util.NotificationHelper;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
@@ -28,9 +28,9 @@ import org.json.JSONObject;
  * client and closes it in finally.
  */
 public class FiscalSubmitter {
-    private TerminalCallback callback;
+    private IPosListener callback;
 
-    public FiscalSubmitter(TerminalCallback callback) {
+    public FiscalSubmitter(IPosListener callback) {
         this.callback = callback;
     }
 
@@ -40,17 +40,17 @@ public class FiscalSubmitter {
      * hold message and a notification. Without one, it is dropped.
      */
     private void rollback(int fiscalTxnNumber) {
-        TerminalClient client = null;
+        PosClient client = null;
         try {
-            client = FiscalRequests.openClient();
+            client = PosTerminalHelper.getDefaultPosClient();
             if (callback != null) {
-                client.sendForResponseWithListener(FiscalRequests.reversalRequest(fiscalTxnNumber), callback);
+                client.startWithListener(PosTerminalHelper.getPosCancel(fiscalTxnNumber), callback);
             } else {
-                client.sendForResponse(FiscalRequests.reversalRequest(fiscalTxnNumber));
+                client.start(PosTerminalHelper.getPosCancel(fiscalTxnNumber));
             }
         } catch (WrappedException | AppException e) {
             if (callback != null) {
-                callback.onHold(new HoldMessage.Builder().setText(PantheonRAApplication.getContext().getString(R.string.card_reverse_error).getBytes()).build());
+                callback.posMessage(new PosHold.Builder().setDisplayMessage(PantheonRAApplication.getContext().getString(R.string.card_reverse_error).getBytes()).build());
                 NotificationHelper.showAlertNotification(PantheonRAApplication.getContext().getString(R.string.payment_error_title), PantheonRAApplication.getContext().getString(R.string.card_reverse_error));
             }
         } finally {
@@ -65,7 +65,7 @@ public class FiscalSubmitter {
      * as the transaction number and terminalNumber as the sale amount. A non-numeric value throws
      * NumberFormatException, which is not caught here.
      */
-    public TerminalResponse sendInvoice(final InvoicePayment payment) throws AppException {
+    public PosResponse sendInvoice(final InvoicePayment payment) throws AppException {
         int fiscalTxnNumber;
         int saleAmount;
         try {
@@ -76,12 +76,12 @@ public class FiscalSubmitter {
             throw new BillingException(R.string.card_data_invalid, e);
         }
 
-        TerminalClient client = null;
-        TerminalResponse result = null;
+        PosClient client = null;
+        PosResponse result = null;
 
         try {
-            client = FiscalRequests.openClient();
-            result = client.sendForResponseWithListener(FiscalRequests.cancelRequest(fiscalTxnNumber, saleAmount, payment.amount), callback);
+            client = PosTerminalHelper.getDefaultPosClient();
+            result = client.startWithListener(PosTerminalHelper.getPosVoid(fiscalTxnNumber, saleAmount, payment.amount), callback);
         } catch (WrappedException e) {
             throw new AppException(R.string.connection_terminal_error, e);
         } finally {
@@ -97,11 +97,11 @@ public class FiscalSubmitter {
 
         // Only these three statuses fail. Any other status, including one not listed, is returned
         // to the caller.
-        if (result.getStatus() == TransactionFlag.FORMAT_ERROR) {
+        if (result.getTransactionFlag() == TransactionFlag.FORMAT_ERROR) {
             throw new AppException(R.string.card_format_error);
-        } else if (result.getStatus() == TransactionFlag.REFUSED) {
+        } else if (result.getTransactionFlag() == TransactionFlag.REFUSED) {
             throw new AppException(R.string.card_accept_declined);
-        } else if (result.getStatus() == TransactionFlag.COMMUNICATION_ERROR) {
+        } else if (result.getTransactionFlag() == TransactionFlag.COMMUNICATION_ERROR) {
             throw new AppException(R.string.card_communication_error);
         }
 
@@ -110,7 +110,7 @@ public class FiscalSubmitter {
 
     public boolean containsFiscalItem(ArrayList<InvoicePayment> allPayments) {
         for (InvoicePayment ip : allPayments) {
-            if (FiscalRequests.isFiscalPayment(ip)) {
+            if (PosTerminalHelper.isFiscalPayment(ip)) {
                 return true;
             }
         }
@@ -142,13 +142,13 @@ public class FiscalSubmitter {
             throw new BillingException(R.string.fiscal_error, e);
         }
 
-        TerminalResponse result = null;
-        TerminalClient client = null;
+        PosResponse result = null;
+        PosClient client = null;
         // Both exception paths reverse first, because it is unknown how far the terminal got with
         // the sale.
         try {
-            client = FiscalRequests.openClient();
-            result = client.sendForResponseWithListener(FiscalRequests.saleRequest(fiscalTxnNumber, payment.amount), callback);
+            client = PosTerminalHelper.getDefaultPosClient();
+            result = client.startWithListener(PosTerminalHelper.getPosSale(fiscalTxnNumber, payment.amount), callback);
         } catch (WrappedException e) {
             rollback(fiscalTxnNumber);
             throw new AppException(R.string.connection_terminal_error, e);
@@ -168,15 +168,15 @@ public class FiscalSubmitter {
 
         // Only the two ACCEPTED statuses continue. Every other status reverses and throws
         // FiscalResponseException, which carries the response.
-        if (result.getStatus() == TransactionFlag.ACCEPTED_WITH_AUTHORIZATION || result.getStatus() == TransactionFlag.ACCEPTED_WITHOUT_AUTHORIZATION) {
+        if (result.getTransactionFlag() == TransactionFlag.ACCEPTED_WITH_AUTHORIZATION || result.getTransactionFlag() == TransactionFlag.ACCEPTED_WITHOUT_AUTHORIZATION) {
             //successful
-        } else if (result.getStatus() == TransactionFlag.FORMAT_ERROR) {
+        } else if (result.getTransactionFlag() == TransactionFlag.FORMAT_ERROR) {
             rollback(fiscalTxnNumber);
             throw new FiscalResponseException(R.string.card_format_error, result);
-        } else if (result.getStatus() == TransactionFlag.REFUSED) {
+        } else if (result.getTransactionFlag() == TransactionFlag.REFUSED) {
             rollback(fiscalTxnNumber);
             throw new FiscalResponseException(R.string.card_accept_declined, result);
-        } else if (result.getStatus() == TransactionFlag.COMMUNICATION_ERROR) {
+        } else if (result.getTransactionFlag() == TransactionFlag.COMMUNICATION_ERROR) {
             rollback(fiscalTxnNumber);
             throw new FiscalResponseException(R.string.card_communication_error, result);
         } else {
@@ -189,21 +189,21 @@ public class FiscalSubmitter {
         try {
             InvoicePayment.CardPaymentInfo cardPaymentInfo = InvoicePayment.CardPaymentInfo.fromJson(new JSONObject(payment.paymentNumber));
             cardPaymentInfo.cardProcessorDevice = cardProcessorDevice;
-            cardPaymentInfo.terminalNumber = result.getMessage();
-            cardPaymentInfo.batchNumber = result.getReceiptText();
-            cardPaymentInfo.cardNumber = result.getApproval();
-            cardPaymentInfo.authCode = result.getResponseCode();
-            cardPaymentInfo.terminalId = result.getReferenceNo();
-            cardPaymentInfo.merchantId = result.getReceiptHeader();
-            cardPaymentInfo.date = result.getTimestamp();
-            cardPaymentInfo.time = result.getAuthCode();
-            cardPaymentInfo.emvData = result.getErrorText();
-            cardPaymentInfo.signaturePrint = result.isPrinted();
-            cardPaymentInfo.cardDataSource = result.getResultCode();
-            cardPaymentInfo.transactionFlag = result.getStatus();
+            cardPaymentInfo.terminalNumber = result.getTransactionNumber();
+            cardPaymentInfo.batchNumber = result.getBatchNumber();
+            cardPaymentInfo.cardNumber = result.getCardNumber();
+            cardPaymentInfo.authCode = result.getAuthorizationCode();
+            cardPaymentInfo.terminalId = result.getTidNumber();
+            cardPaymentInfo.merchantId = result.getMidNumber();
+            cardPaymentInfo.date = result.getTransactionDate();
+            cardPaymentInfo.time = result.getTransactionTime();
+            cardPaymentInfo.emvData = result.getEmvData();
+            cardPaymentInfo.signaturePrint = result.isSignatureLinePrintFlag();
+            cardPaymentInfo.cardDataSource = result.getCardDataSource();
+            cardPaymentInfo.transactionFlag = result.getTransactionFlag();
 
             payment.paymentNumber = cardPaymentInfo.toJson().toString();
-            payment.paymentTypeName = result.getReceiptFooter();
+            payment.paymentTypeName = result.getCompanyName();
 
             payment.saveInTransaction();
         } catch (JSONException e) {

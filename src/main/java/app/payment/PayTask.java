@@ -39,14 +39,14 @@ import error.AppException;
 
 import app.mode.LicenseManager;
 
-import app.util.FiscalRequests;
+import eu.ralsaren.pantheonra.util.PosTerminalHelper;
 import app.util.ViewHelper;
 import app.pay.ValuProcessor;
 
-import app.message.ErrorMessage;
-import app.message.HoldMessage;
-import app.message.TerminalCallback;
-import app.message.TerminalResponse;
+import eu.ralsaren.assecopos.IPosListener;
+import eu.ralsaren.assecopos.PosError;
+import eu.ralsaren.assecopos.PosHold;
+import eu.ralsaren.assecopos.PosResponse;
 
 import db.DbSession;
 
@@ -89,20 +89,20 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
      * Terminal hold and error texts are shown as progress. The final response is not used here;
      * the outcome comes from submitInvoice returning or throwing.
      */
-    private final TerminalCallback listener = new TerminalCallback() {
+    private final IPosListener listener = new IPosListener() {
 
         @Override
-        public void onHold(HoldMessage message) {
-            publishProgress(message.getText());
+        public void posMessage(PosHold message) {
+            publishProgress(message.getDisplayMessage());
         }
 
         @Override
-        public void onError(ErrorMessage message) {
-            publishProgress(message.getText());
+        public void posMessage(PosError message) {
+            publishProgress(message.getDisplayMessage());
         }
 
         @Override
-        public void onResponse(TerminalResponse response) {
+        public void posMessage(PosResponse response) {
         }
     };
 
@@ -268,7 +268,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
 
                 if (posPayments.size() > 0) {
                     publishProgress(context.getString(R.string.msg_pos_title_payment));
-                    FiscalRequests.NetworkEvent network = FiscalRequests.checkNetwork();
+                    PosTerminalHelper.TerminalTest network = PosTerminalHelper.testTerminal();
 
                     // Configuration and network are checked before any payment is sent to the
                     // terminal.
@@ -276,7 +276,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                         return result.withError(new AppException(R.string.msg_pos_connection_non_configured));
                     }
 
-                    if (!network.connected) {
+                    if (!network.isConnected) {
                         return result.withError(new AppException(R.string.msg_pos_connection_non_offline));
                     }
 
@@ -912,7 +912,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
     /**
      * Prints the terminal response when a card payment is rejected.
      */
-    private static void printPosResponse(TerminalResponse response) throws AppException {
+    private static void printPosResponse(PosResponse response) throws AppException {
         try {
             CardReport report = new CardReport(response);
             ReportBuilder builder = new ReportBuilder(report.getFilename());

@@ -8,10 +8,10 @@ import app.pay.ValuProcessor;
 import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import error.AppException;
-import app.message.ErrorMessage;
-import app.message.HoldMessage;
-import app.message.TerminalCallback;
-import app.message.TerminalResponse;
+import eu.ralsaren.assecopos.IPosListener;
+import eu.ralsaren.assecopos.PosError;
+import eu.ralsaren.assecopos.PosHold;
+import eu.ralsaren.assecopos.PosResponse;
 import app.mode.LicenseManager;
 import app.model.Invoice2;
 import app.model.InvoiceItem;
@@ -54,19 +54,19 @@ public class StornoTask extends AsyncTask<StornoParams, String, StornoResult> {
     /**
      * Turns terminal hold and error messages into progress text. Final responses are ignored here.
      */
-    private TerminalCallback progressListener = new TerminalCallback() {
+    private IPosListener progressListener = new IPosListener() {
         @Override
-        public void onHold(HoldMessage message) {
-            publishProgress(message.getText());
+        public void posMessage(PosHold message) {
+            publishProgress(message.getDisplayMessage());
         }
 
         @Override
-        public void onResponse(TerminalResponse message) {
+        public void posMessage(PosResponse message) {
         }
 
         @Override
-        public void onError(ErrorMessage errorMessage) {
-            publishProgress(errorMessage.getText());
+        public void posMessage(PosError errorMessage) {
+            publishProgress(errorMessage.getDisplayMessage());
         }
     };
 

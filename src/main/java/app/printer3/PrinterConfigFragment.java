@@ -33,7 +33,7 @@ import app.dialog.CompatConfirmDialogFragment;
 import app.dialog.SingleChoiceDialogFragmentCompat;
 import app.dialog.QuantityDialogListener;
 
-import app.util.FileUtil;
+import eu.ralsaren.pantheonra.util.FileUtil;
 import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
 import app.fiscal.PrinterException;
@@ -300,7 +300,7 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
                     // file remains on disk.
                     if (uid != null) {
                         if (new Picture().get(uid) != null)
-                            FileUtil.deleteDirFile(new Picture().get(uid).path);
+                            FileUtil.deleteBitmap(new Picture().get(uid).path);
                     }
                     Bitmap bitmap = ImageHelper.loadScaledBitmap(path, 300);
                     Picture pic = new Picture();

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.util.FileUtil;
+import eu.ralsaren.pantheonra.util.FileUtil;
 import app.util.PermissionUtil;
 import app.util.ViewHelper;
 import app.fiscal.FiscalPrinter;
@@ -140,7 +140,7 @@ public class PrinterController {
         // With no stored uid, only the view is reset to the placeholder.
         if (pictureUid != null) {
             Picture picture = new Picture().get(pictureUid);
-            FileUtil.deleteDirFile(picture.path);
+            FileUtil.deleteBitmap(picture.path);
             picture.delete();
             // The uid is cleared only after the file and the record are removed.
             AppSettings.setPrinterBillLogoPictureUid(null, true);
@@ -215,7 +215,7 @@ public class PrinterController {
         if (pictureUid != null) {
             Picture picture = new Picture().get(pictureUid);
             if (picture != null) {
-                uri = Uri.fromFile(new File(FileUtil.getAppDir(), picture.path));
+                uri = Uri.fromFile(new File(FileUtil.getPicturesDir(), picture.path));
             }
         }
         view.openLogoChooser(uri);

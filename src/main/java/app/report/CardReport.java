@@ -2,7 +2,7 @@ package app.report;
 
 import app.config.AppSettings;
 import app.tlv.TlvElement;
-import app.message.TerminalResponse;
+import eu.ralsaren.assecopos.PosResponse;
 import app.model.Invoice2;
 import app.model.InvoicePayment;
 import app.model.InvoicePayment.CardPaymentInfo;
@@ -22,9 +22,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CardReport extends ReportBase {
-    TerminalResponse transaction;
+    PosResponse transaction;
 
-    public CardReport(TerminalResponse response) {
+    public CardReport(PosResponse response) {
         transaction = response;
     }
 
@@ -262,7 +262,7 @@ public class CardReport extends ReportBase {
         table.setAlignments(new Integer[]{2});
 
         // Statuses not listed here write no outcome line at all.
-        switch (transaction.getStatus()) {
+        switch (transaction.getTransactionFlag()) {
             case FORMAT_ERROR:
             case REFUSED:
             case COMMUNICATION_ERROR:
@@ -275,29 +275,29 @@ public class CardReport extends ReportBase {
         }
 
         // The timestamp and auth code are passed as the date and time parts, in that order.
-        String dateTime = formatDateTime(transaction.getTimestamp(), transaction.getAuthCode());
+        String dateTime = formatDateTime(transaction.getTransactionDate(), transaction.getTransactionTime());
         if (!TextUtils.isEmpty(dateTime)) {
             reportObj.addLine("");
             reportObj.addLine(dateTime);
         }
         reportObj.appendDashLine();
 
-        reportObj.addLine("TID: " + transaction.getReferenceNo());
-        reportObj.addLine("MID: " + transaction.getReceiptHeader());
-        reportObj.addLine("Card Name: " + transaction.getReceiptFooter());
-        reportObj.addLine("CN: " + maskCardNumber(transaction.getApproval()));
-        reportObj.addLine(reportObj.getResourceString(R.string.batch_number) + ": " + transaction.getReceiptText());
-        reportObj.addLine(reportObj.getResourceString(R.string.trace_number) + ": " + transaction.getMessage());
-        reportObj.addLine("Code: " + transaction.getStatus().getCode() + " " + transaction.getStatus().getName());
+        reportObj.addLine("TID: " + transaction.getTidNumber());
+        reportObj.addLine("MID: " + transaction.getMidNumber());
+        reportObj.addLine("Card Name: " + transaction.getCompanyName());
+        reportObj.addLine("CN: " + maskCardNumber(transaction.getCardNumber()));
+        reportObj.addLine(reportObj.getResourceString(R.string.batch_number) + ": " + transaction.getBatchNumber());
+        reportObj.addLine(reportObj.getResourceString(R.string.trace_number) + ": " + transaction.getTransactionNumber());
+        reportObj.addLine("Code: " + transaction.getTransactionFlag().getCode() + " " + transaction.getTransactionFlag().getName());
         // The label text is read as an amount in hundredths, so "1250" prints as 12.50. It must be
         // numeric, or Double.valueOf throws NumberFormatException.
-        reportObj.addLine(reportObj.getResourceString(R.string.amount) + ": " + Format.formatDouble(Double.valueOf(transaction.getCardLabel()) / 100.0, 2) + " " + reportObj.getResourceString(R.string.currency));
+        reportObj.addLine(reportObj.getResourceString(R.string.amount) + ": " + Format.formatDouble(Double.valueOf(transaction.getTransactionAmount()) / 100.0, 2) + " " + reportObj.getResourceString(R.string.currency));
         reportObj.appendDashLine();
-        printEmvTags(reportObj, transaction.getErrorText());
+        printEmvTags(reportObj, transaction.getEmvData());
         reportObj.appendDashLine();
 
-        if (!TextUtils.isEmpty(transaction.getMerchantName())) {
-            reportObj.addLine(transaction.getMerchantName());
+        if (!TextUtils.isEmpty(transaction.getDisplayMessage())) {
+            reportObj.addLine(transaction.getDisplayMessage());
         }
 
         reportObj.appendDashLine();
@@ -358,7 +358,7 @@ public class CardReport extends ReportBase {
         try {
             // Backslashes in the receipt text become underscores. If reading it throws, the name
             // stays "card_response".
-            name += transaction.getReceiptText();
+            name += transaction.getBatchNumber();
             name = name.replace("\\", "_");
         } catch (Exception ex) {
             // do nothing

@@ -3,7 +3,7 @@ package app.settings;
 import app.config.AppSettings;
 import app.dialog.QuantityDialogListener;
 import app.ui2.HelpFragment;
-import app.util.FiscalRequests;
+import eu.ralsaren.pantheonra.util.PosTerminalHelper;
 import app.util.ViewHelper;
 
 import android.os.Bundle;
@@ -51,7 +51,7 @@ public class NetworkConfigFragment extends HelpFragment implements QuantityDialo
 				// Fields are saved first so the stored settings match the screen when the refresh
 				// runs.
 				saveIpSettings();
-				FiscalRequests.refresh();
+				PosTerminalHelper.testTerminalAsync();
 			}
 		});
 
@@ -120,13 +120,13 @@ public class NetworkConfigFragment extends HelpFragment implements QuantityDialo
 		View v = inflater.inflate(R.layout.fragment_config_network, container, false);
 		populateFields(v);
 		bindButtons(v);
-		FiscalRequests.refresh();
+		PosTerminalHelper.testTerminalAsync();
 		return v;
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(FiscalRequests.NetworkEvent event) {
-		updateStatus(event.online);
+	public void onEventMainThread(PosTerminalHelper.TerminalTest event) {
+		updateStatus(event.isConnected);
 	}
 
 	@Override
@@ -141,8 +141,8 @@ public class NetworkConfigFragment extends HelpFragment implements QuantityDialo
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Registered before the refresh so the resulting NetworkEvent can be received.
+		// Registered before the refresh so the resulting TerminalTest can be received.
 		EventBus.getDefault().register(this);
-		FiscalRequests.refresh();
+		PosTerminalHelper.testTerminalAsync();
 	}
 }

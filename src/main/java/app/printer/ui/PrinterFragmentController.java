@@ -16,7 +16,7 @@ import app.report.ReportBuilder;
 import app.util.ViewHelper;
 import eu.ralsaren.pantheonra.util.FileUtil;
 import app.util.PermissionUtil;
-import app.util.FiscalRequests;
+import eu.ralsaren.pantheonra.util.PosTerminalHelper;
 import eu.ralsaren.pantheonra.util.Format;
 
 import app.dialog.CompatConfirmDialogFragment;
@@ -956,7 +956,7 @@ public class PrinterFragmentController {
         saveSettings();
         // Reports success directly through the same handler EventBus would call, without any
         // network check in this method.
-        posTerminalConnectResult(new FiscalRequests.NetworkEvent(true, true));
+        posTerminalConnectResult(new PosTerminalHelper.TerminalTest(true));
     }
 
     public void selectUsbPrinter(int items) {
@@ -998,11 +998,11 @@ public class PrinterFragmentController {
     ///// Result Listeners /////////////////////////////////////////////////////////////////////////
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void posTerminalConnectResult(FiscalRequests.NetworkEvent event) {
+    public void posTerminalConnectResult(PosTerminalHelper.TerminalTest event) {
         connectIfConfigured();
 
-        setPrinterConnected(event.connected);
-        if (event.connected) {
+        setPrinterConnected(event.isConnected);
+        if (event.isConnected) {
             showConnected(this.rootView, PrinterType.ASSECO_ICT220.toString());
         } else {
             showDisconnected(this.rootView);

@@ -3,7 +3,7 @@ package eu.ralsaren.fiscalization.me;
 import eu.ralsaren.fiscalization.hr.Format;
 import eu.ralsaren.pantheonra.R;
 import app.money.Money;
-import eu.ralsaren.pantheonra.businesslogic.BusinessError;
+import app.money.BillingException;
 import app.config.AppSettings;
 import app.model.CashDeposit;
 import app.model.InvoiceItem;
@@ -317,11 +317,11 @@ public class FiskalME {
          * the country is required for every seller; Montenegrin sellers keep IDType TIN and need
          * only id and name
          */
-        public SellerType(String companyIDnum, String companyName, String companyAddress, String companyTown, Country companyCountry) throws BusinessError {
+        public SellerType(String companyIDnum, String companyName, String companyAddress, String companyTown, Country companyCountry) throws BillingException {
             IDNum = companyIDnum;
             Name = companyName;
 
-            if(companyCountry == null) throw new BusinessError(R.string.error_missing_seller_country_info);
+            if(companyCountry == null) throw new BillingException(R.string.error_missing_seller_country_info);
 
             // looked up by the enum's name before the country check below, so it also runs for
             // MONTENEGRO
@@ -331,11 +331,11 @@ public class FiskalME {
             if(companyCountry != Country.MONTENEGRO) {
                 IDType = EnumsME.IDTypeSType.TAX;
 
-                if(Format.isEmpty(companyAddress)) throw new BusinessError(R.string.error_missing_seller_address_info);
+                if(Format.isEmpty(companyAddress)) throw new BillingException(R.string.error_missing_seller_address_info);
                 Address = companyAddress;
-                if(Format.isEmpty(companyTown)) throw new BusinessError(R.string.error_missing_seller_town_info);
+                if(Format.isEmpty(companyTown)) throw new BillingException(R.string.error_missing_seller_town_info);
                 Town = companyTown;
-                if(Format.isEmpty(countryForeign.countryCode2))  throw new BusinessError(R.string.error_missing_seller_country_info);
+                if(Format.isEmpty(countryForeign.countryCode2))  throw new BillingException(R.string.error_missing_seller_country_info);
                 Country_2 = countryForeign.countryCode2;
             }
         }
@@ -349,11 +349,11 @@ public class FiskalME {
         public String Town;
         public String Country_2;
 
-        public BuyerType(Partner partner) throws BusinessError {
+        public BuyerType(Partner partner) throws BillingException {
             TaxValidator taxValidator = new TaxValidator(AppSettings.getCountry().getCode(), true);
             // a VAT-registered partner must pass the tax number check for the configured country
             if(partner.isVat && !taxValidator.validate(partner.oib)) {
-                throw new BusinessError(R.string.error_missing_buyer_oib);
+                throw new BillingException(R.string.error_missing_buyer_oib);
             }
 
             if(!partner.isVat && !taxValidator.validate(partner.oib)) {
@@ -365,13 +365,13 @@ public class FiskalME {
             Name = partner.name;
             // country id, street with number, town and a two-letter country code are all required,
             // checked in that order
-            if(partner.countryId == null) throw new BusinessError(R.string.error_missing_buyer_country_info);
+            if(partner.countryId == null) throw new BillingException(R.string.error_missing_buyer_country_info);
             app.model.Country country = app.model.Country.findById(partner.countryId.longValue());
             // buyers always use IDType TAX, replacing the TIN default
             IDType = EnumsME.IDTypeSType.TAX;
-            if(Format.isEmpty(partner.street) || Format.isEmpty(partner.streetNum)) throw new BusinessError(R.string.error_missing_buyer_address_info);
-            if(Format.isEmpty(partner.town)) throw new BusinessError(R.string.error_missing_buyer_town_info);
-            if(Format.isEmpty(country.countryCode2))  throw new BusinessError(R.string.error_missing_buyer_country_info);
+            if(Format.isEmpty(partner.street) || Format.isEmpty(partner.streetNum)) throw new BillingException(R.string.error_missing_buyer_address_info);
+            if(Format.isEmpty(partner.town)) throw new BillingException(R.string.error_missing_buyer_town_info);
+            if(Format.isEmpty(country.countryCode2))  throw new BillingException(R.string.error_missing_buyer_country_info);
 
             // street and number are joined by one space, e.g. "Main" and "12" give "Main 12"
             Address = partner.street + " " + partner.streetNum;

@@ -13,6 +13,7 @@ import app.api.ApiClient;
 import app.config.AppSettings;
 import app.model.InvoicePayment;
 import app.money.Money;
+import eu.ralsaren.pantheonra.enums.CardProcessorDevice;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.io.IOException;
@@ -42,6 +43,15 @@ public class PosTerminalHelper {
     public static final String EMV_TAG_AVAILABLE_OFFLINE_AMOUNT = "9F59";
     public static final String EMV_TAG_APPLICATION_PREFERRED_NAME = "9F12";
 
+    private static final PosTerminalHelper instance = new PosTerminalHelper();
+    private static PosClient current;
+
+    /** Whether the terminal answered the last reachability check (testTerminal). */
+    public volatile boolean available;
+
+    public static PosTerminalHelper getInstance() {
+        return instance;
+    }
 
     public static class TerminalTest {
         public boolean isConnected;
@@ -145,7 +155,19 @@ public class PosTerminalHelper {
         if (!AppSettings.isPosTerminalUse()) {
             throw new PantheonError("Pos terminal not configured");
         }
-        return getPosClient(null);
+        PosClient client = getPosClient(null);
+        synchronized (PosTerminalHelper.class) {
+            current = client;
+        }
+        return client;
+    }
+
+    /** Closes the client of the request in progress, which ends its wait for the terminal. */
+    public static synchronized void abort() {
+        if (current != null) {
+            current.close();
+            current = null;
+        }
     }
 
     /**
@@ -255,6 +277,7 @@ public class PosTerminalHelper {
                 Log.debug(LOG, "Pinging " + AppSettings.getPosTerminalIp());
                 if (InetAddress.getByName(AppSettings.getPosTerminalIp()).isReachable(2000)) {
                     Log.debug(LOG, "Pos terminal detected on " + AppSettings.getPosTerminalIp());
+                    getInstance().available = true;
                     return new TerminalTest(true);
                 }
                 Log.debug(LOG, "No pos terminal found on " + AppSettings.getPosTerminalIp());
@@ -262,7 +285,21 @@ public class PosTerminalHelper {
                 Log.debugWithThrowable(LOG, "No pos terminal found on " + AppSettings.getPosTerminalIp(), e);
             }
         }
+        getInstance().available = false;
         return new TerminalTest(false);
+    }
+
+    /** Whether the payment went through the card terminal (its card data names the Asseco terminal). */
+    public static boolean isFiscalPayment(InvoicePayment payment) {
+        if (payment == null || TextUtils.isEmpty(payment.paymentNumber)) {
+            return false;
+        }
+        try {
+            InvoicePayment.CardPaymentInfo info = InvoicePayment.CardPaymentInfo.fromJson(new JSONObject(payment.paymentNumber));
+            return info.cardProcessorDevice == CardProcessorDevice.ASSECO_POS;
+        } catch (JSONException e) {
+            return false;
+        }
     }
 
     /**

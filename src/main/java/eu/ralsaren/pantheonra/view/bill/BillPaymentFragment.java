@@ -9,10 +9,10 @@ import app.dialog.ProgressDialogFragment;
 import app.enums.Country;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import error.AppException;
-import app.message.ErrorMessage;
-import app.message.HoldMessage;
-import app.message.TerminalCallback;
-import app.message.TerminalResponse;
+import eu.ralsaren.assecopos.IPosListener;
+import eu.ralsaren.assecopos.PosError;
+import eu.ralsaren.assecopos.PosHold;
+import eu.ralsaren.assecopos.PosResponse;
 import app.model.Invoice2;
 import app.model.InvoicePayment;
 import app.model.MoveUndoEntity;
@@ -20,7 +20,7 @@ import app.model.PaymentType;
 import app.money.Money;
 import app.payment.FiscalSubmitter;
 import app.payment.MonetaProcessor;
-import app.util.FiscalRequests;
+import eu.ralsaren.pantheonra.util.PosTerminalHelper;
 import eu.ralsaren.pantheonra.util.Format;
 
 import android.app.Activity;
@@ -93,19 +93,19 @@ public class BillPaymentFragment extends Fragment {
         }
     }
 
-    private TerminalCallback cardPaymentListener = new TerminalCallback() {
+    private IPosListener cardPaymentListener = new IPosListener() {
         @Override
-        public void onResponse(TerminalResponse response) {
+        public void posMessage(PosResponse response) {
         }
 
         @Override
-        public void onHold(HoldMessage hold) {
-            EventBus.getDefault().post(new ProgressEvent(hold.getText(), false, false));
+        public void posMessage(PosHold hold) {
+            EventBus.getDefault().post(new ProgressEvent(hold.getDisplayMessage(), false, false));
         }
 
         @Override
-        public void onError(ErrorMessage error) {
-            EventBus.getDefault().post(new ProgressEvent(error.getText(), false, false));
+        public void posMessage(PosError error) {
+            EventBus.getDefault().post(new ProgressEvent(error.getDisplayMessage(), false, false));
         }
     };
 
@@ -162,7 +162,7 @@ public class BillPaymentFragment extends Fragment {
 
     /**
      * The answer comes from the first card payment that is not Moneta. Its paymentNumber, if
-     * present, must parse as CardPaymentInfo JSON, and the result is then whatever FiscalRequests
+     * present, must parse as CardPaymentInfo JSON, and the result is then whatever PosTerminalHelper
      * reports as available.
      */
     private boolean checkPosAvailable(ArrayList<InvoicePayment> payments) {
@@ -181,7 +181,7 @@ public class BillPaymentFragment extends Fragment {
                             return false;
                         }
                     }
-                    FiscalRequests fr = FiscalRequests.getInstance();
+                    PosTerminalHelper fr = PosTerminalHelper.getInstance();
                     return fr.available;
                 }
             }

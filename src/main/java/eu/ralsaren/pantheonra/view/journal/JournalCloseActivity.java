@@ -42,7 +42,7 @@ import app.report.UserSalesReport;
 import app.ui2.BaseActivity;
 import eu.ralsaren.pantheonra.util.Format;
 import app.util.ViewHelper;
-import app.util.FiscalRequests;
+import eu.ralsaren.pantheonra.util.PosTerminalHelper;
 
 
 import db.DbSession;
@@ -168,11 +168,11 @@ public class JournalCloseActivity extends BaseActivity implements FullDialogList
 		SettlementDialog pgf = SettlementDialog.newInstance2(getString(R.string.pos_check_query_z),
 				getString(R.string.pos_check_already_sent), true);
 		pgf.show(getFragmentManager(), "pos_check_fragment");
-		// starts the terminal check the dialog waits for (its NetworkEvent); cancelSettlement here
+		// starts the terminal check the dialog waits for (its TerminalTest); cancelSettlement here
 		// aborted the settlement right after showing the dialog. The dialog registers for the
 		// event in onCreate, so the show is executed first.
 		getFragmentManager().executePendingTransactions();
-		FiscalRequests.refresh();
+		PosTerminalHelper.testTerminalAsync();
 	}
 
 	/**

@@ -3,12 +3,12 @@ package eu.ralsaren.pantheonra.view.journal;
 import eu.ralsaren.assecopos.enums.TransactionFlag;
 
 import app.dialog.ProgressDialogFragment;
-import app.message.ErrorMessage;
-import app.message.HoldMessage;
-import app.message.TerminalCallback;
-import app.message.TerminalClient;
-import app.message.TerminalResponse;
-import app.util.FiscalRequests;
+import eu.ralsaren.assecopos.IPosListener;
+import eu.ralsaren.assecopos.PosClient;
+import eu.ralsaren.assecopos.PosError;
+import eu.ralsaren.assecopos.PosHold;
+import eu.ralsaren.assecopos.PosResponse;
+import eu.ralsaren.pantheonra.util.PosTerminalHelper;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -59,7 +59,7 @@ public class SettlementDialog extends ProgressDialogFragment
      */
     void cancelSettlement() {
         settled = true;
-        FiscalRequests.abort();
+        PosTerminalHelper.abort();
     }
 
     /**
@@ -93,11 +93,11 @@ public class SettlementDialog extends ProgressDialogFragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(FiscalRequests.NetworkEvent ev) {
+    public void onEventMainThread(PosTerminalHelper.TerminalTest ev) {
         JournalCloseActivity act = (JournalCloseActivity) getActivity();
         if (act == null || !act.resumed)
             return;
-        if ( ! ev.present) {
+        if ( ! ev.isConnected) {
             settled = false;
             act.confirmClose("Pos terminal not present. Continue anyway?");
             dismiss();
@@ -105,19 +105,19 @@ public class SettlementDialog extends ProgressDialogFragment
             // The terminal is contacted on a background thread. Callbacks post to the event bus,
             // so results come back through the main-thread subscribers below.
             new Thread() {
-                TerminalCallback cb = new TerminalCallback() {
+                IPosListener cb = new IPosListener() {
                     @Override
-                    public void onHold(HoldMessage msg) {
+                    public void posMessage(PosHold msg) {
                         EventBus.getDefault().post(msg);
                     }
 
                     @Override
-                    public void onResponse(TerminalResponse resp) {
+                    public void posMessage(PosResponse resp) {
                         EventBus.getDefault().post(resp);
                     }
 
                     @Override
-                    public void onError(ErrorMessage msg) {
+                    public void posMessage(PosError msg) {
                         EventBus.getDefault().post(msg);
                     }
                 };
@@ -129,11 +129,11 @@ public class SettlementDialog extends ProgressDialogFragment
                     int error = 3;
                     // Allows up to three attempts; the counter is 2, 1 and 0 inside the body.
                     // Success sets it to 0 to end the loop. After the third failure an
-                    // ErrorMessage is posted instead of sleeping 1.5 s.
+                    // PosError is posted instead of sleeping 1.5 s.
                     while (error-- > 0) {
                         try {
-                            try (TerminalClient client = FiscalRequests.connectTerminal()) {
-                                client.sendForResponseWithListener(FiscalRequests.createSettlementMessage(), cb);
+                            try (PosClient client = PosTerminalHelper.getDefaultPosClient()) {
+                                client.startWithListener(PosTerminalHelper.getPosSettlement(), cb);
                                 error = 0;
                             }
                         } catch (Exception e) {
@@ -147,7 +147,7 @@ public class SettlementDialog extends ProgressDialogFragment
                                 }
                             }
                             else
-                                EventBus.getDefault().post(new ErrorMessage.Builder().setText("Undefined error".getBytes()).build());
+                                EventBus.getDefault().post(new PosError.Builder().setDisplayMessage("Undefined error".getBytes()).build());
                         }
                     }
                 }
@@ -156,10 +156,10 @@ public class SettlementDialog extends ProgressDialogFragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(final TerminalResponse response) {
+    public void onEventMainThread(final PosResponse response) {
         settled = false;
 
-        Log.debug("PosTerminalCheck", "Closing POS terminal journal - settlement, success: " + response.getMerchantName());
+        Log.debug("PosTerminalCheck", "Closing POS terminal journal - settlement, success: " + response.getDisplayMessage());
 
         Runnable action = new Runnable() {
             @Override
@@ -169,10 +169,10 @@ public class SettlementDialog extends ProgressDialogFragment
                 if (act == null || !act.resumed)
                     return;
 
-                if ((response.getStatus() == TransactionFlag.ACCEPTED_WITH_AUTHORIZATION) || (response.getStatus() == TransactionFlag.ACCEPTED_WITHOUT_AUTHORIZATION)) {
+                if ((response.getTransactionFlag() == TransactionFlag.ACCEPTED_WITH_AUTHORIZATION) || (response.getTransactionFlag() == TransactionFlag.ACCEPTED_WITHOUT_AUTHORIZATION)) {
                     act.performClose();
                 } else {
-                    act.confirmClose("Error making POS settlement: " + response.getMerchantName() + " \nContinue anyway?");
+                    act.confirmClose("Error making POS settlement: " + response.getDisplayMessage() + " \nContinue anyway?");
                 }
 
             }
@@ -189,19 +189,19 @@ public class SettlementDialog extends ProgressDialogFragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(final HoldMessage msg) {
-        Log.debug("PosTerminalCheck", "Closing POS terminal journal - settlement, hold: " + msg.getText());
-        ((ProgressDialog)getDialog()).setMessage(msg.getText());
+    public void onEventMainThread(final PosHold msg) {
+        Log.debug("PosTerminalCheck", "Closing POS terminal journal - settlement, hold: " + msg.getDisplayMessage());
+        ((ProgressDialog)getDialog()).setMessage(msg.getDisplayMessage());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(final ErrorMessage error) {
+    public void onEventMainThread(final PosError error) {
         settled = false;
-        Log.debug("PosTerminalCheck", "Closing POS terminal journal - settlement, error: " + error.getText());
+        Log.debug("PosTerminalCheck", "Closing POS terminal journal - settlement, error: " + error.getDisplayMessage());
         Runnable action = new Runnable() {
             @Override
             public void run() {
-                ((JournalCloseActivity)getActivity()).confirmClose("Error making POS settlement: " + error.getText() + " \nContinue anyway?");
+                ((JournalCloseActivity)getActivity()).confirmClose("Error making POS settlement: " + error.getDisplayMessage() + " \nContinue anyway?");
                 dismiss();
             }
         };

@@ -197,7 +197,7 @@ public class LicenseCheckActivity extends AppCompatActivity implements WorkerFra
         // failures leave the status text unchanged.
         try {
             String licenceJson = AppSettings.getLicenseJson();
-            final LicenseCheck licenseCheck = new LicenseCheck(new JSONObject(licenceJson));
+            final LicenseCheck licenseCheck = new LicenseCheck(new JSONObject(licenceJson != null ? licenceJson : "{}"));
 
             if (!TextUtils.isEmpty(licenseCheck.error_message)) {
                 ViewHelper.setTextInActivity(this, R.id.status_message, licenseCheck.error_message);
