@@ -14,6 +14,7 @@ import app.model.Order;
 import app.model.OrderItem;
 import app.model.TaxEntity;
 import app.money.BillingException;
+import app.money.BillingFactory;
 import app.money.InvoiceHandler;
 import app.money.Money;
 import eu.ralsaren.pantheonra.util.Format;
@@ -467,6 +468,9 @@ public class BaseAmountInvoiceHandler implements InvoiceHandler {
 
         // invoice data ///////////////////////////////////////////
         SQLiteDatabase db = DbSession.getDatabase();
+        // Amounts are stored times the rounding policy's divisor, so a product of n stored
+        // columns carries it n times.
+        double scale = BillingFactory.createRoundingPolicy().getAmount().doubleValue();
 
         double invoiceAmount = 0;
         double invoiceTotal = 0;
@@ -486,10 +490,10 @@ public class BaseAmountInvoiceHandler implements InvoiceHandler {
                 , new String[]{"" + doc.rowId});
         try {
             if (c.moveToFirst()) {
-                invoiceAmount = CursorValues.readDouble(c, "invoice_amount");
-                invoiceAmountWithTax = CursorValues.readDouble(c, "invoice_amount_with_tax");
-                invoiceTotal = CursorValues.readDouble(c, "calc_total");
-                invoiceTaxAmount = CursorValues.readDouble(c, "calc_total_with_tax");
+                invoiceAmount = CursorValues.readDouble(c, "invoice_amount") / scale;
+                invoiceAmountWithTax = CursorValues.readDouble(c, "invoice_amount_with_tax") / scale;
+                invoiceTotal = CursorValues.readDouble(c, "calc_total") / scale / scale;
+                invoiceTaxAmount = CursorValues.readDouble(c, "calc_total_with_tax") / scale / scale;
             } else {
                 throw new BillingException(R.string.msg_error_reading_invoice_amounts);
             }
@@ -535,8 +539,8 @@ public class BaseAmountInvoiceHandler implements InvoiceHandler {
                 Long taxId = CursorValues.readLongOrNull(c, "tax_id");
                 Double baseAmount = CursorValues.readDoubleOrNull(c, "base_amount");
                 Double taxAmount = CursorValues.readDoubleOrNull(c, "tax_amount");
-                calcBase.put(taxId, baseAmount);
-                calcTax.put(taxId, taxAmount);
+                calcBase.put(taxId, baseAmount == null ? null : baseAmount / scale / scale);
+                calcTax.put(taxId, taxAmount == null ? null : taxAmount / scale / scale / scale);
             }
         } finally {
             c.close();
@@ -558,8 +562,8 @@ public class BaseAmountInvoiceHandler implements InvoiceHandler {
                 Double tax_base_db = CursorValues.readDoubleOrNull(c, "base_amount");
                 Double tax_amount_db = CursorValues.readDoubleOrNull(c, "tax_amount");
 
-                tbase.put(taxId, tax_base_db);
-                ttax.put(taxId, tax_amount_db);
+                tbase.put(taxId, tax_base_db == null ? null : tax_base_db / scale);
+                ttax.put(taxId, tax_amount_db == null ? null : tax_amount_db / scale);
             }
         } finally {
             c.close();

@@ -1,0 +1,140 @@
+package eu.ralsaren.pantheonra;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.config.AppSettings;
+import eu.ralsaren.pantheonra.util.FileUtil;
+import app.enums.Country;
+import app.mode.SessionManager;
+import app.model.CashRegister;
+import app.model.Partner;
+import app.model.UserEntity;
+import app.money.Money;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper for the screen tests: a signed-in session in the real DB, and screens started as Android would. */
+public final class Screens {
+    private Screens() {}
+
+    /** A registered demo site (settings.json; no licence), country Croatia, a warehouse partner and the admin user signed in through SessionManager. */
+    public static void signIn() throws Exception {
+        signIn("D");
+    }
+
+    /** As signIn() on a site of the given licence type code (no licence file: the licence check still fails). */
+    public static void signIn(String licenseType) throws Exception {
+        FileUtil.saveFileToPrivateDir(Site.SETTINGS_JSON,
+                ("{\"site_ref\":\"T1\",\"license_type\":\"" + licenseType + "\"}").getBytes("UTF-8"));
+        Site.detect();
+        AppSettings.setCountry(Country.CROATIA, false);
+        Partner warehouse = new Partner();
+        warehouse.name = "Skladiste";
+        warehouse.isWarehouse = true;
+        warehouse.save();
+        UserEntity user = new UserEntity();
+        user.setUsername("admin");
+        user.setPassword("pw");
+        user.isActive = true;
+        user.save();
+        if (!SessionManager.loginWithPassword("admin", "pw")) throw new AssertionError("login");
+    }
+
+    /** An open journal (cash register book), as JournalManager.openJournalAndCommit writes it. */
+    public static CashRegister openJournal() {
+        CashRegister journal = new CashRegister();
+        journal.uid = "J1";
+        journal.startTime = new Date();
+        journal.initialAmount = Money.ZERO;
+        journal.cashLeft = Money.ZERO;
+        journal.journalNum = 1L;
+        journal.key = "";
+        journal.save();
+        return journal;
+    }
+
+    /** Creates, starts and shows a screen; one that finishes in onCreate goes no further. */
+    public static <T extends Activity> T show(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        idle();
+        return controller.get();
+    }
+
+    /** Shows the screen the given one (or the application) started last. */
+    public static Activity next(Activity from) {
+        Intent next = from != null ? shadowOf(from).getNextStartedActivity()
+                : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) throw new AssertionError("no screen started; toast: " + ShadowToast.getTextOfLatestToast());
+        try {
+            return show(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Clicks the list row that is or shows the given text and shows the screen it starts. */
+    public static Activity click(Activity from, AdapterView<?> list, String rowText) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            StringBuilder shown = new StringBuilder();
+            collect(row, shown);
+            if (rowText.equals(String.valueOf(list.getAdapter().getItem(i))) || shown.toString().contains(rowText)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                idle();
+                return next(from);
+            }
+        }
+        throw new AssertionError("no row " + rowText);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** All visible texts of the screen, one a line (list rows through their adapters). */
+    public static String texts(Activity screen) {
+        StringBuilder out = new StringBuilder(String.valueOf(screen.getTitle())).append('\n');
+        collect(screen.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) collect(list.getAdapter().getView(i, null, list), out);
+        }
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+            RecyclerView.Adapter adapter = ((RecyclerView) view).getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = adapter.createViewHolder((RecyclerView) view, adapter.getItemViewType(i));
+                adapter.bindViewHolder(holder, i);
+                collect(holder.itemView, out);
+            }
+            return;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}
