@@ -11,7 +11,7 @@ import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
 import db.DbSession;
 import eu.ralsaren.pantheonra.monitor.Log;
-import eu.ralsaren.pantheonra.util.ViewUtil;
+import app.util.ViewHelper;
 
 import java.io.File;
 import java.util.Calendar;
@@ -103,7 +103,7 @@ public class Updater
         if (latestBackupTime == null || latestBackupTime.before(backupThreshold))
         {
             Log.error(LOG, "Nemate dovoljno friški backup");
-            ViewUtil.toastErrorLong(R.string.toast_cloud_backup_stale_message);
+            ViewHelper.showLongToast(R.string.toast_cloud_backup_stale_message);
         }
         else
         {
@@ -128,7 +128,7 @@ public class Updater
                 Log.error(LOG, "Greška prilikom pokretanja instalacije nove verzije: " + e.getMessage());
                 try
                 {
-                    ViewUtil.toastErrorLong("Greška prilikom pokretanja instalacije nove verzije");
+                    ViewHelper.showLongMessage("Greška prilikom pokretanja instalacije nove verzije");
                 }
                 catch(Exception te)
                 {

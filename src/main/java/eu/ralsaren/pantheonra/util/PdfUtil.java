@@ -13,6 +13,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.io.File;
 import java.io.IOException;
+import app.util.ViewHelper;
 
 /**
  * The class for interacting with the default pdf viewer of the Android OS.
@@ -50,7 +51,7 @@ public class PdfUtil
 		} catch (IOException e)
 		{
 			Log.debugWithThrowable(LOG, "Error creating file provider for email", e);
-			ViewUtil.toastError(R.string.label_error_no_app_to_handle_pdf);
+			ViewHelper.showShortToast(R.string.label_error_no_app_to_handle_pdf);
 		}
 
 		// Making the file readable
@@ -92,7 +93,7 @@ public class PdfUtil
 		} catch (IOException e)
 		{
 			Log.debugWithThrowable(LOG, "Error creating file provider for email", e);
-			ViewUtil.toastError(R.string.label_error_no_app_to_handle_pdf);
+			ViewHelper.showShortToast(R.string.label_error_no_app_to_handle_pdf);
 		}
 
 		// Making the file readable

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.util.ViewUtil;
+import app.util.ViewHelper;
 
 import java.util.HashMap;
 
@@ -68,7 +68,7 @@ public abstract class ValidationHelper {
                     value = Double.valueOf(editText.getText().toString());
                 } catch (IllegalArgumentException ex) {
                     //@string/val_msg_field_format
-                    ViewUtil.toastError(R.string.val_msg_field_format);
+                    ViewHelper.showShortToast(R.string.val_msg_field_format);
                     // value stays null, so the validation fails
                 }
             } else {
@@ -77,7 +77,7 @@ public abstract class ValidationHelper {
                 if (((String) value).trim().length() == 0) {
                     value = null;
                     //@string/val_msg_field_required
-                    ViewUtil.toastError(editText.getHint()
+                    ViewHelper.showShortMessage(editText.getHint()
                             + " "
                             + v.getResources().getString(R.string.val_msg_field_required));
                 }

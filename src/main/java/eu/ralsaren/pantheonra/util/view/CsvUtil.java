@@ -10,7 +10,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.FileUtil;
-import eu.ralsaren.pantheonra.util.ViewUtil;
+import app.util.ViewHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class CsvUtil {
         try {
             PantheonRAApplication.getContext().startActivity(i);
         } catch (Exception e) {
-            ViewUtil.toastError(R.string.label_error_no_app_to_handle_csv);
+            ViewHelper.showShortToast(R.string.label_error_no_app_to_handle_csv);
             Log.warn(LOG, "No app to handle CSV");
         }
     }
@@ -57,7 +57,7 @@ public class CsvUtil {
             FileUtil.writeDataToFileProvider(c, fileName, pathForBackup, csv);
         } catch (IOException e) {
             Log.debugWithThrowable(LOG, "Error creating file provider for email", e);
-            ViewUtil.toastError(R.string.label_error_no_app_to_handle_csv);
+            ViewHelper.showShortToast(R.string.label_error_no_app_to_handle_csv);
         }
         File backupPath = new File(c.getFilesDir(), pathForBackup);
         File newFile = new File(backupPath, fileName);

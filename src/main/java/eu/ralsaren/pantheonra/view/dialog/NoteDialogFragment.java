@@ -19,7 +19,7 @@ import android.widget.TextView.OnEditorActionListener;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.uicomponents.ListenerEditText;
 import eu.ralsaren.pantheonra.uicomponents.ListenerEditText.KeyImeChangeListener;
-import eu.ralsaren.pantheonra.util.ViewUtil;
+import app.util.ViewHelper;
 
 import app.dialog.FullDialogListener;
 
@@ -29,11 +29,9 @@ import app.dialog.FullDialogListener;
  */
 public class NoteDialogFragment extends DialogFragment {
 
-	private IDialogYesNoListener mListener;
-
 	/**
-	 * The app.dialog listener of the newer screens (used when mListener is null): OK reports
-	 * onConfirm, Cancel and Back report onOtherChosen.
+	 * The app.dialog listener of the host: OK reports onConfirm, Cancel and Back report
+	 * onOtherChosen.
 	 */
 	private FullDialogListener mFullListener;
 
@@ -58,18 +56,14 @@ public class NoteDialogFragment extends DialogFragment {
 		// The target fragment takes priority over the activity. If neither implements the
 		// listener, attaching fails right away.
 		super.onAttach(activity);
-		if (getTargetFragment() instanceof IDialogYesNoListener) {
-			mListener = (IDialogYesNoListener) getTargetFragment();
-		} else if (getTargetFragment() instanceof FullDialogListener) {
+		if (getTargetFragment() instanceof FullDialogListener) {
 			mFullListener = (FullDialogListener) getTargetFragment();
 		} else {
-			if (activity instanceof IDialogYesNoListener) {
-				mListener = (IDialogYesNoListener) activity;
-			} else if (activity instanceof FullDialogListener) {
+			if (activity instanceof FullDialogListener) {
 				mFullListener = (FullDialogListener) activity;
 			} else {
 				throw new ClassCastException(activity.toString()
-						+ " must implement IDialogYesNoListener");
+						+ " must implement FullDialogListener");
 			}
 		}
 
@@ -113,9 +107,7 @@ public class NoteDialogFragment extends DialogFragment {
 			public void onClick(View v) {
 				// The listener runs before hideKbd dismisses the dialog, so getNote() can still
 				// read the view.
-				if (mListener != null) {
-					mListener.onDialogPositiveClick(NoteDialogFragment.this);
-				} else if (mFullListener != null) {
+				if (mFullListener != null) {
 					mFullListener.onConfirm(NoteDialogFragment.this);
 				}
 				hideKbd();
@@ -126,9 +118,7 @@ public class NoteDialogFragment extends DialogFragment {
 		btnCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mListener != null) {
-					mListener.onDialogNegativeClick(NoteDialogFragment.this);
-				} else if (mFullListener != null) {
+				if (mFullListener != null) {
 					mFullListener.onOtherChosen(NoteDialogFragment.this);
 				}
 				hideKbd();
@@ -143,9 +133,7 @@ public class NoteDialogFragment extends DialogFragment {
 				if (actionId == EditorInfo.IME_ACTION_DONE ||
 						event != null &&
 								event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-					if (mListener != null) {
-						mListener.onDialogPositiveClick(NoteDialogFragment.this);
-					} else if (mFullListener != null) {
+					if (mFullListener != null) {
 						mFullListener.onConfirm(NoteDialogFragment.this);
 					}
 					hideKbd();
@@ -161,9 +149,7 @@ public class NoteDialogFragment extends DialogFragment {
 				// Back pressed while the keyboard is up counts as Cancel and closes the whole
 				// dialog.
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					if (mListener != null) {
-						mListener.onDialogNegativeClick(NoteDialogFragment.this);
-					} else if (mFullListener != null) {
+					if (mFullListener != null) {
 						mFullListener.onOtherChosen(NoteDialogFragment.this);
 					}
 					hideKbd();
@@ -191,6 +177,6 @@ public class NoteDialogFragment extends DialogFragment {
 	}
 
 	public String getNote() {
-		return ViewUtil.getText(getView(), R.id.note);
+		return ViewHelper.readText(getView(), R.id.note);
 	}
 }

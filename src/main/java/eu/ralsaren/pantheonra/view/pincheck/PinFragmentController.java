@@ -9,15 +9,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.dialog.DialogCallback;
 import app.dialog.MessageDialogFragment;
 
 import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
-import eu.ralsaren.pantheonra.util.ViewUtil;
+import app.util.ViewHelper;
 import eu.ralsaren.pantheonra.view.IfragmentController;
-import eu.ralsaren.pantheonra.view.dialog.IDialogSimpleListener;
 
-public class PinFragmentController implements IfragmentController, IDialogSimpleListener {
+public class PinFragmentController implements IfragmentController, DialogCallback {
     private static final int MAX_LENGHT = 6;
     private static final String TAG_LICENSE_INFO = "license_info";
     private View rootView;
@@ -105,7 +105,7 @@ public class PinFragmentController implements IfragmentController, IDialogSimple
 
     public void showFaultPIN(){
         pin = "";
-        ViewUtil.toastError(R.string.toast_pin_wrong);
+        ViewHelper.showShortToast(R.string.toast_pin_wrong);
         update();
     }
 
@@ -123,7 +123,7 @@ public class PinFragmentController implements IfragmentController, IDialogSimple
     }
 
     @Override
-    public void onDialogPositiveClick(DialogFragment dialog) {
+    public void onConfirm(DialogFragment dialog) {
 
     }
 

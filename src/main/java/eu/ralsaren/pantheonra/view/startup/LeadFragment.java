@@ -10,7 +10,7 @@ import android.widget.Spinner;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.cloud.types.LeadRegistration;
 import eu.ralsaren.pantheonra.enums.Country;
-import eu.ralsaren.pantheonra.util.ViewUtil;
+import app.util.ViewHelper;
 
 import java.util.ArrayList;
 
@@ -47,20 +47,20 @@ public class LeadFragment extends DialogFragment {
         // The "other" entry always comes last, after every Country name.
         countries.add(getString(R.string.enum_other));
         Spinner specialSkillsSpinner = (Spinner) v.findViewById(R.id.country);
-        ViewUtil.setSpinnerList(specialSkillsSpinner, getActivity(), countries, null);
+        ViewHelper.fillSpinner(specialSkillsSpinner, getActivity(), countries, null);
     }
 
     private LeadRegistration readView(View v) {
         LeadRegistration result = new LeadRegistration();
 
         result.taxNumber = taxNumber;
-        result.contactName = ViewUtil.getText(v, R.id.name);
-        result.company = ViewUtil.getText(v, R.id.company);
+        result.contactName = ViewHelper.readText(v, R.id.name);
+        result.company = ViewHelper.readText(v, R.id.company);
         // The country is stored as the displayed text, so picking the last entry yields the
         // localized "other" string, not a Country name.
         result.country = (String)((Spinner) v.findViewById(R.id.country)).getSelectedItem();
-        result.telephone = ViewUtil.getText(v, R.id.telephone);
-        result.email = ViewUtil.getText(v, R.id.email);
+        result.telephone = ViewHelper.readText(v, R.id.telephone);
+        result.email = ViewHelper.readText(v, R.id.email);
 
         return result;
     }

@@ -10,13 +10,13 @@ import android.widget.TimePicker;
 import androidx.fragment.app.DialogFragment;
 
 import eu.ralsaren.pantheonra.R;
-import eu.ralsaren.pantheonra.view.dialog.IDialogYesNoListenerCompat;
-import eu.ralsaren.pantheonra.view.dialog.PasswordDialogFragmentCompat;
-import eu.ralsaren.pantheonra.view.dialog.TextInputDialogFragmentCompat;
+import app.dialog.PasswordDialogFragment;
+import app.dialog.QuantityDialogListener;
+import app.dialog.TextInputDialogFragment;
 
 public class ConfigFiskalFragment extends ConfigFiskalFragmentBase implements
         TimePickerDialog.OnTimeSetListener,
-        IDialogYesNoListenerCompat {
+        QuantityDialogListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -40,12 +40,12 @@ public class ConfigFiskalFragment extends ConfigFiskalFragmentBase implements
      * dialog sets the PAC, and any other dialog is ignored.
      */
     @Override
-    public void onDialogPositiveClick(DialogFragment dialog) {
-        if (dialog instanceof PasswordDialogFragmentCompat) {
-            String pass = ((PasswordDialogFragmentCompat) dialog).getPassword();
+    public void onConfirmed(DialogFragment dialog) {
+        if (dialog instanceof PasswordDialogFragment) {
+            String pass = ((PasswordDialogFragment) dialog).getPassword();
             _c.onPasswordSet(pass);
-        } else if (dialog instanceof TextInputDialogFragmentCompat) {
-            String pac = ((TextInputDialogFragmentCompat) dialog).getTextInput();
+        } else if (dialog instanceof TextInputDialogFragment) {
+            String pac = ((TextInputDialogFragment) dialog).getInputText();
             _c.onPacSet(pac);
         }
     }
@@ -54,12 +54,12 @@ public class ConfigFiskalFragment extends ConfigFiskalFragmentBase implements
      * Dismissing a dialog leaves the stored values unchanged.
      */
     @Override
-    public void onDialogNegativeClick(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
         // NOOP
     }
 
     @Override
-    public void onDialogCancel(DialogFragment dialog) {
+    public void onDismissed(DialogFragment dialog) {
         // NOOP
     }
 }

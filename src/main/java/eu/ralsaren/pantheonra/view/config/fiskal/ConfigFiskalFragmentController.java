@@ -23,13 +23,13 @@ import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 import app.config.AppSettings;
 import app.enums.Country;
 import eu.ralsaren.pantheonra.fiscalization.FiscalizationBroadcastReceiver;
-import eu.ralsaren.pantheonra.util.ViewUtil;
+import app.util.ViewHelper;
 import task.BackgroundTask;
 import eu.ralsaren.pantheonra.view.IcertificateInstaller;
 import eu.ralsaren.pantheonra.view.IfragmentController;
-import eu.ralsaren.pantheonra.view.dialog.PasswordDialogFragmentCompat;
-import eu.ralsaren.pantheonra.view.dialog.TextInputDialogFragmentCompat;
-import eu.ralsaren.pantheonra.view.dialog.TimePickerDialogFragment;
+import app.dialog.PasswordDialogFragment;
+import app.dialog.TextInputDialogFragment;
+import app.dialog.TimePickerDialogFragment;
 
 import java.io.InputStream;
 import java.security.KeyStore;
@@ -118,8 +118,8 @@ public class ConfigFiskalFragmentController implements IfragmentController {
         password.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PasswordDialogFragmentCompat f = PasswordDialogFragmentCompat.
-                        getInstance(hostActivity.getString(R.string.label_password), null, false);
+                PasswordDialogFragment f = PasswordDialogFragment.
+                        newInstance(hostActivity.getString(R.string.label_password), null, false);
                 f.setTargetFragment(hostFragment, REQUEST_PASSWORD);
                 f.show(hostFragment.getFragmentManager(), TAG_PASSWORD);
             }
@@ -139,8 +139,8 @@ public class ConfigFiskalFragmentController implements IfragmentController {
         pac.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextInputDialogFragmentCompat f = TextInputDialogFragmentCompat.
-                        getInstance(hostActivity.getString(R.string.label_pac), null);
+                TextInputDialogFragment f = TextInputDialogFragment.
+                        newInstance(hostActivity.getString(R.string.label_pac), null);
                 f.setTargetFragment(hostFragment, REQUEST_PAC);
                 f.show(hostFragment.getFragmentManager(), TAG_PAC);
             }
@@ -162,9 +162,9 @@ public class ConfigFiskalFragmentController implements IfragmentController {
                     return;
                 }
 
-                // The value is read back through ViewUtil rather than from the progress argument.
+                // The value is read back through ViewHelper rather than from the progress argument.
                 // A null value counts as position 0.
-                Integer v = ViewUtil.getSeek(rootView, R.id.timeout_seekbar);
+                Integer v = ViewHelper.readProgress(rootView, R.id.timeout_seekbar);
                 if (v == null) {
                     v = 0;
                 }
@@ -255,7 +255,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
                     }
 
                     TimePickerDialogFragment f = TimePickerDialogFragment.
-                            getInstance(d, hostFragment);
+                            newInstance(d, hostFragment);
                     f.show(hostFragment.getFragmentManager(), TAG_TIMEPICKER);
                 }
             });
@@ -264,13 +264,13 @@ public class ConfigFiskalFragmentController implements IfragmentController {
 
     public void save() {
         AppSettings.setFiskalAlternateVat(
-                ViewUtil.getText(rootView, R.id.demoCertificateVAT), true);
+                ViewHelper.readText(rootView, R.id.demoCertificateVAT), true);
 
         FiscalizationBroadcastReceiver.scheduleDailyAlarm();
     }
 
     private void writeToView(View view) {
-        ViewUtil.setText(view, R.id.password, AppSettings.getFiskalPassword());
+        ViewHelper.setTextById(view, R.id.password, AppSettings.getFiskalPassword());
 
         Integer timeout = AppSettings.getFiscalTimeout();
         // This is the inverse of the seekbar listener. For example, a stored timeout of 20 puts
@@ -281,13 +281,13 @@ public class ConfigFiskalFragmentController implements IfragmentController {
             smallTimeout = 0;
         }
 
-        ViewUtil.setSeek(view, R.id.timeout_seekbar, smallTimeout);
+        ViewHelper.setSeekBarProgress(view, R.id.timeout_seekbar, smallTimeout);
         updateTimeoutLabel(view);
 
-        ViewUtil.setChecked(view, R.id.veto, AppSettings.isFiskalVeto());
-        ViewUtil.setChecked(view, R.id.autoCashRegisterClose, AppSettings.isAutoCashRegClose());
-        ViewUtil.setChecked(view, R.id.cbFiscalizationEnable, AppSettings.isLicenseValidForCountry());
-        ViewUtil.setText(view, R.id.demoCertificateVAT,
+        ViewHelper.setCheckedInView(view, R.id.veto, AppSettings.isFiskalVeto());
+        ViewHelper.setCheckedInView(view, R.id.autoCashRegisterClose, AppSettings.isAutoCashRegClose());
+        ViewHelper.setCheckedInView(view, R.id.cbFiscalizationEnable, AppSettings.isLicenseValidForCountry());
+        ViewHelper.setTextById(view, R.id.demoCertificateVAT,
                 AppSettings.getFiskalAlternateVat());
     }
 
@@ -296,7 +296,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
             return;
         }
 
-        ViewUtil.setText(view, R.id.timeout_label,
+        ViewHelper.setTextById(view, R.id.timeout_label,
                 hostActivity.getString(R.string.label_timeout) + " (" + AppSettings.getFiscalTimeout() + ")");
 
     }
@@ -353,7 +353,7 @@ public class ConfigFiskalFragmentController implements IfragmentController {
 
                 Fiskal fiskal = new Fiskal();
                 r.hasCertificate = fiskal.hasCertificate();
-                r.password = ViewUtil.getText(view, R.id.password);
+                r.password = ViewHelper.readText(view, R.id.password);
 
                 // The cached certificate instance is dropped after hasCertificate is read but
                 // before isValidPassword, so the password check runs against a fresh instance
@@ -421,9 +421,9 @@ public class ConfigFiskalFragmentController implements IfragmentController {
 
                 // The demo VAT field is shown only for a certificate that opened with its password
                 // and is not a production one.
-                ViewUtil.setVisibility(view, R.id.textDemoCertificateVAT,
+                ViewHelper.setVisibilityById(view, R.id.textDemoCertificateVAT,
                         r.isPasswordValid && !r.isInProduction ? View.VISIBLE : View.GONE);
-                ViewUtil.setVisibility(view, R.id.demoCertificateVAT,
+                ViewHelper.setVisibilityById(view, R.id.demoCertificateVAT,
                         r.isPasswordValid && !r.isInProduction ? View.VISIBLE : View.GONE);
 
                 b.setText(view.getResources().getString(R.string.label_reinstall_certificate));
@@ -456,8 +456,8 @@ public class ConfigFiskalFragmentController implements IfragmentController {
                 passwordStatus.setText(R.string.label_certificate_doesnt_exist);
                 passwordStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_red, 0, 0, 0);
 
-                ViewUtil.setVisibility(view, R.id.textDemoCertificateVAT, View.GONE);
-                ViewUtil.setVisibility(view, R.id.demoCertificateVAT, View.GONE);
+                ViewHelper.setVisibilityById(view, R.id.textDemoCertificateVAT, View.GONE);
+                ViewHelper.setVisibilityById(view, R.id.demoCertificateVAT, View.GONE);
             }
         }
     }
@@ -479,12 +479,12 @@ public class ConfigFiskalFragmentController implements IfragmentController {
      * left unchanged.
      */
     public void resetPasswordField() {
-        ViewUtil.setText(rootView, R.id.password, "");
+        ViewHelper.setTextById(rootView, R.id.password, "");
         PrivKey.clear();
     }
 
     public void setPasswordField(String password) {
-        ViewUtil.setText(rootView, R.id.password, password);
+        ViewHelper.setTextById(rootView, R.id.password, password);
     }
 
     /**
@@ -560,8 +560,8 @@ public class ConfigFiskalFragmentController implements IfragmentController {
                     echoStatus.setText(getActivity().getString(R.string.label_connection_not_ok) + e.getMessage());
                     echoStatus.setTextColor(ContextCompat.getColor(hostActivity, R.color.pantheon_red));
                     echoStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_red, 0, 0, 0);
-                    ViewUtil.
-                            toast(getActivity().getString(R.string.label_connection_not_available) + e.getMessage());
+                    ViewHelper.
+                            showShortMessage(getActivity().getString(R.string.label_connection_not_available) + e.getMessage());
                     fiskalTested = false;
                 }
             }
@@ -590,12 +590,12 @@ public class ConfigFiskalFragmentController implements IfragmentController {
     public void onPasswordSet(String password) {
         PrivKey.clear();
 
-        ViewUtil.setText(rootView, R.id.password, password);
+        ViewHelper.setTextById(rootView, R.id.password, password);
         checkAndSaveValidPassword(true);
     }
 
     public void onPacSet(String pac) {
-        ViewUtil.setText(rootView, R.id.pac, pac);
+        ViewHelper.setTextById(rootView, R.id.pac, pac);
         // The PAC is stored immediately, without validation.
         AppSettings.setFiskalPacRs(pac, true);
     }

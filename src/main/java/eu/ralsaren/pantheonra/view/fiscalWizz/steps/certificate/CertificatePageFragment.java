@@ -11,7 +11,7 @@ import eu.ralsaren.fiscalization.hr.PrivKey;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.Fiskal;
 import app.config.AppSettings;
-import eu.ralsaren.pantheonra.util.ViewUtil;
+import app.util.ViewHelper;
 import eu.ralsaren.pantheonra.util.statemachine.TagStateMachine;
 import eu.ralsaren.pantheonra.view.config.fiskal.ConfigFiskalFragmentBase;
 import eu.ralsaren.pantheonra.view.fiscalWizz.IcloseableActivity;
@@ -194,7 +194,7 @@ public class CertificatePageFragment extends ConfigFiskalFragmentBase implements
     private boolean isConnectionTested() {
 
         if (!_c.isFiskalTested()) {
-            ViewUtil.toastError(R.string.toast_fiscal_connection_not_established);
+            ViewHelper.showShortToast(R.string.toast_fiscal_connection_not_established);
         }
 
         return _c.isFiskalTested();
@@ -204,7 +204,7 @@ public class CertificatePageFragment extends ConfigFiskalFragmentBase implements
 
         boolean certInstalled = fiskal.hasCertificate();
 		if (!certInstalled) {
-            ViewUtil.toastError(R.string.toast_certificate_not_installed);
+            ViewHelper.showShortToast(R.string.toast_certificate_not_installed);
         }
 
 		return certInstalled;

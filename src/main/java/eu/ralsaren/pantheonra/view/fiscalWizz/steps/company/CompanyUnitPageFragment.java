@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import eu.ralsaren.pantheonra.R;
 import app.config.AppSettings;
 import app.model.CompanyUnit;
-import eu.ralsaren.pantheonra.util.ViewUtil;
+import app.util.ViewHelper;
 import eu.ralsaren.pantheonra.util.statemachine.TagStateMachine;
 import ui.companyunit.CompanyUnitBaseFragment;
 import eu.ralsaren.pantheonra.view.fiscalWizz.IcloseableActivity;
@@ -96,7 +96,7 @@ public class CompanyUnitPageFragment extends CompanyUnitBaseFragment implements 
 		// Same check as isValidStep, but also tells the user why the wizard cannot continue.
 		boolean valid = controller.validateForm();
 		if (!valid) {
-			ViewUtil.toastError(R.string.toast_error_fix_errors_before_continue);
+			ViewHelper.showShortToast(R.string.toast_error_fix_errors_before_continue);
 		}
 		
 		return valid;

@@ -11,7 +11,7 @@ import eu.ralsaren.pantheonra.R;
 import app.mode.SessionManager;
 import app.model.UserEntity;
 import eu.ralsaren.pantheonra.util.Format;
-import eu.ralsaren.pantheonra.util.ViewUtil;
+import app.util.ViewHelper;
 import eu.ralsaren.pantheonra.util.validation.PasswordValidator;
 import eu.ralsaren.pantheonra.util.validation.ValidationResult;
 import eu.ralsaren.pantheonra.view.IfragmentController;
@@ -61,14 +61,14 @@ public class UserPageFragmentController implements IfragmentController {
         _m.isActive = true;
         _m.saveInTransaction();
 
-        ViewUtil.toast(R.string.password_changed);
+        ViewHelper.showShortToast(R.string.password_changed);
     }
 
         protected boolean validatePass()
     {
         // Values are read through the root view, while errors go on the cached field references.
-        String pass = ViewUtil.getText(_v, R.id.password);
-        String pass2 = ViewUtil.getText(_v, R.id.password2);
+        String pass = ViewHelper.readText(_v, R.id.password);
+        String pass2 = ViewHelper.readText(_v, R.id.password2);
         ValidationResult result = PasswordValidator.validate(pass, pass2);
         // Only the first matching result sets an error. On a mismatch the confirmation is also
         // blanked, so it has to be typed again.
@@ -93,7 +93,7 @@ public class UserPageFragmentController implements IfragmentController {
 
     protected boolean validateCode()
     {
-        String text = ViewUtil.getText(_v, R.id.code);
+        String text = ViewHelper.readText(_v, R.id.code);
         if (Format.isEmpty(text))
         {
             code.setError(_a.getResources().getString(R.string.toast_code_required));

@@ -1,0 +1,39 @@
+package eu.ralsaren.pantheonra.view.journal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import app.enums.Country;
+import app.model.CashRegister;
+import app.money.BillingFixture;
+import eu.ralsaren.pantheonra.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A cash register journal cannot be opened while one is open, neither from Home nor from the open screen. */
+@RunWith(RobolectricTestRunner.class)
+public class JournalOpenActivityTest {
+
+    @Test
+    public void secondJournalIsRefused() throws Exception {
+        new BillingFixture(Country.SLOVENIA, null, 2); // signed-in admin, one journal open
+        Application app = RuntimeEnvironment.getApplication();
+
+        assertFalse(JournalOpenActivity.startJournalOpen(app));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        JournalOpenActivity screen = Robolectric.buildActivity(JournalOpenActivity.class).setup().get();
+        screen.findViewById(R.id.execute).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, CashRegister.findAllOpen().size());
+    }
+}
