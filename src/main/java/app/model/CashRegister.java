@@ -112,7 +112,7 @@ public class CashRegister extends SyncableEntity implements Entity2 {
         Cursor c = DbSession.getDatabase().rawQuery(sql, null);
         try{
             if (c.moveToFirst() && !c.isNull(0)) {
-                result = c.getDouble(0);
+                result = db.CursorValues.readEntityOrNull(c, "cash_left_in_register").doubleValue();
             }
         } finally{
             // Closing in finally releases the cursor even when a read throws.

@@ -1,10 +1,12 @@
 package eu.ralsaren.pantheonra;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import app.mode.SessionManager;
 import app.model.CashRegister;
 import app.model.Partner;
 import app.model.UserEntity;
+import eu.ralsaren.pantheonra.businesslogic.payment.PaymentService;
 import app.money.Money;
 
 import org.robolectric.Robolectric;
@@ -32,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Screens {
     private Screens() {}
 
-    /** A registered demo site (settings.json; no licence), country Croatia, a warehouse partner and the admin user signed in through SessionManager. */
+    /** A registered demo site (settings.json; no licence), country Croatia, a warehouse partner, the admin user signed in through SessionManager, ScaleService and PaymentService bindable. */
     public static void signIn() throws Exception {
         signIn("D");
     }
@@ -53,6 +56,15 @@ public final class Screens {
         user.isActive = true;
         user.save();
         if (!SessionManager.loginWithPassword("admin", "pw")) throw new AssertionError("login");
+        bindable(ScaleService.class);
+        bindable(PaymentService.class);
+    }
+
+    /** bindService for this service answers with the real service's binder, as Android does. */
+    private static void bindable(Class<? extends Service> type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), Robolectric.setupService(type).onBind(intent));
     }
 
     /** An open journal (cash register book), as JournalManager.openJournalAndCommit writes it. */
@@ -119,7 +131,8 @@ public final class Screens {
     private static void collect(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+        if (view instanceof AbsSpinner) out.append(((AbsSpinner) view).getSelectedItem()).append('\n');
+        else if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int i = 0; i < list.getAdapter().getCount(); i++) collect(list.getAdapter().getView(i, null, list), out);
         }
