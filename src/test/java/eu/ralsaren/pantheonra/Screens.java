@@ -45,6 +45,8 @@ public final class Screens {
         FileUtil.saveFileToPrivateDir(Site.SETTINGS_JSON,
                 ("{\"site_ref\":\"T1\",\"license_type\":\"" + licenseType + "\"}").getBytes("UTF-8"));
         Site.detect();
+        // cloud calls (sync, backup status) go to 127.0.0.1, where nothing answers
+        PantheonRAApplication.getPreferences().edit().putString("server_url", "http://127.0.0.1:1").apply();
         AppSettings.setCountry(Country.CROATIA, false);
         Partner warehouse = new Partner();
         warehouse.name = "Skladiste";
@@ -102,13 +104,13 @@ public final class Screens {
         }
     }
 
-    /** Clicks the list row that is or shows the given text and shows the screen it starts. */
+    /** Clicks the list row that is or shows (as one text) the given text and shows the screen it starts. */
     public static Activity click(Activity from, AdapterView<?> list, String rowText) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             StringBuilder shown = new StringBuilder();
             collect(row, shown);
-            if (rowText.equals(String.valueOf(list.getAdapter().getItem(i))) || shown.toString().contains(rowText)) {
+            if (rowText.equals(String.valueOf(list.getAdapter().getItem(i))) || ("\n" + shown).contains("\n" + rowText + "\n")) {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 idle();
                 return next(from);
