@@ -15,7 +15,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import app.config.AppSettings;
 import error.AppException;
-import app.io.StreamUtils;
+import eu.ralsaren.pantheonra.util.crypto.CryptoUtils;
 import com.google.gson.Gson;
 import eu.ralsaren.pantheonra.util.FileUtil;
 import eu.ralsaren.pantheonra.util.Format;
@@ -631,7 +631,7 @@ public class ApiClient {
             // get key
             PrivateKey prk = eu.ralsaren.pantheonra.Settings.getApiKey();
 
-            byte[] signable = StreamUtils.readBytes(stream);
+            byte[] signable = CryptoUtils.sha256Digest(stream);
 
             // now sign
             Cipher c = Cipher.getInstance("RSA");
@@ -669,7 +669,7 @@ public class ApiClient {
             // get key
             PrivateKey prk = eu.ralsaren.pantheonra.Settings.getApiKey();
 
-            byte[] signable = StreamUtils.toSignable(data);
+            byte[] signable = CryptoUtils.sha256Digest(data);
 
             // now sign
             Cipher c = Cipher.getInstance("RSA");

@@ -35,7 +35,7 @@ import error.AppException;
 import eu.ralsaren.pantheonra.Settings;
 import eu.ralsaren.pantheonra.Site;
 
-import crypto.StreamUtils;
+import eu.ralsaren.pantheonra.util.crypto.CryptoUtils;
 
 public class BackupManager
 {
@@ -98,7 +98,7 @@ public class BackupManager
             if (secretEntry != null && !TextUtils.isEmpty(password)) {
                 InputStream zin = zipFile.getInputStream(secretEntry);
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
-                StreamUtils.decrypt(passwordBytes, zin, bout);
+                CryptoUtils.decryptAes(passwordBytes, zin, bout);
                 if (!Arrays.equals(bout.toByteArray(), passwordBytes)) {
                     throw new AppException(2131820844);
                 }
@@ -132,7 +132,7 @@ public class BackupManager
                 // Decrypt if backup contains password
                 if (passwordBytes != null) {
                     File databaseDecrypted = File.createTempFile("restore_db_decrypted", ".zip", tmpDir);
-                    StreamUtils.decrypt(passwordBytes,
+                    CryptoUtils.decryptAes(passwordBytes,
                             new FileInputStream(databaseZipped), new FileOutputStream(databaseDecrypted));
                     databaseZipped.delete();
                     database = databaseDecrypted;
@@ -339,7 +339,7 @@ public class BackupManager
         if (userPassword == null)
         {
             // Generate a random key value
-            password = StreamUtils.generateKey();
+            password = CryptoUtils.generateAesKey();
         }
         else if (!"".equals(userPassword))
         {
@@ -370,7 +370,7 @@ public class BackupManager
                     FileOutputStream fout = new FileOutputStream(encryptedDatabase);
                     try
                     {
-                        StreamUtils.encrypt(password, fin, fout);
+                        CryptoUtils.encryptAes(password, fin, fout);
 
                     }
                     finally
@@ -386,7 +386,7 @@ public class BackupManager
                 zippedDatabase = encryptedDatabase;
 
                 // Wrap the key for storing it in the backup
-                encryptionKey = StreamUtils.wrapKey(StreamUtils.getMasterKey(), password);
+                encryptionKey = CryptoUtils.encryptRsa(CryptoUtils.getPublicApiKey(), password);
             }
             catch (IOException ioex)
             {
@@ -411,10 +411,10 @@ public class BackupManager
                 {
                     // save encryption key as secret plus encrypted settings.json
                     writeStoredBytesEntry(zipOut, "secret", encryptionKey);
-                    writeStoredBytesEntry(zipOut, "settings.json", StreamUtils.encryptBytes(password, Settings.readCurrentSettings()));
+                    writeStoredBytesEntry(zipOut, "settings.json", CryptoUtils.encryptAes(password, Settings.readCurrentSettings()));
 
                     if (!TextUtils.isEmpty(userPassword)) {
-                        writeStoredBytesEntry(zipOut, "secret2", StreamUtils.encryptBytes(password, password));
+                        writeStoredBytesEntry(zipOut, "secret2", CryptoUtils.encryptAes(password, password));
                     }
                 }
                 else

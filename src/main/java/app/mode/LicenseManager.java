@@ -3,7 +3,7 @@ package app.mode;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.LicenceTypeOld;
 import eu.ralsaren.pantheonra.enums.Modules;
-import app.codec.StreamUtils;
+import eu.ralsaren.pantheonra.util.crypto.CryptoUtils;
 import app.config.AppSettings;
 import error.AppException;
 import eu.ralsaren.pantheonra.Settings;
@@ -282,9 +282,9 @@ public class LicenseManager{
     }
     try {
       byte[] lcRaw=FileUtil.readPrivateFile(Site.getPrefix()+"lcinfo.sup");
-      // The file holds the JSON written through StreamUtils.encode in saveLicense, so this decode
+      // The file holds the JSON written through CryptoUtils.encodeSomething in saveLicense, so this decode
       // must stay its counterpart.
-      JSONObject lcInfo=new JSONObject(StreamUtils.decode(lcRaw));
+      JSONObject lcInfo=new JSONObject(CryptoUtils.decodeSomething(lcRaw));
       fileLicense=new LicenseCheck(lcInfo);
       return fileLicense;
     } catch (IOException e) {
@@ -358,7 +358,7 @@ public class LicenseManager{
       AppSettings.getPosDevice().saveInTransaction();
     };
 
-    FileUtil.saveFileToPrivateDir(Site.getPrefix()+"lcinfo.sup", StreamUtils.encode(newLicense.toJson().toString()));
+    FileUtil.saveFileToPrivateDir(Site.getPrefix()+"lcinfo.sup", CryptoUtils.encodeSomething(newLicense.toJson().toString()));
   }
 
 }

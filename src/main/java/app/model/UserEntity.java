@@ -654,7 +654,7 @@ public class UserEntity extends SyncableEntity implements Entity2 {
         }
 
         if(this.pin.startsWith("sha1$")) {
-            return new app.security.StreamUtils.PasswordHasher().verify( pin, this.pin);
+            return new eu.ralsaren.pantheonra.util.crypto.CryptoUtils.SHA1PasswordHasher().verify( pin, this.pin);
         } else {
             return this.pin.equals(pin);
         }
@@ -667,7 +667,7 @@ public class UserEntity extends SyncableEntity implements Entity2 {
         }
 
         if(this.passwordHash.startsWith("sha1$")) {
-            return new app.security.StreamUtils.PasswordHasher().verify( password, this.passwordHash);
+            return new eu.ralsaren.pantheonra.util.crypto.CryptoUtils.SHA1PasswordHasher().verify( password, this.passwordHash);
         } else {
             return this.passwordHash.equals(password);
         }
@@ -871,7 +871,7 @@ public class UserEntity extends SyncableEntity implements Entity2 {
     }
 
     public void setPassword(String password) {
-        this.passwordHash = new app.security.StreamUtils.PasswordHasher().hash(password, Format.getNewUid());
+        this.passwordHash = new eu.ralsaren.pantheonra.util.crypto.CryptoUtils.SHA1PasswordHasher().encode(password, Format.getNewUid());
     }
 
     public void setUsername(String username) {

@@ -12,7 +12,7 @@ import app.mode.LicenseManager;
 import app.mode.SessionManager;
 import app.model.PosDevice;
 import app.model.UserEntity;
-import app.security.StreamUtils;
+import eu.ralsaren.pantheonra.util.crypto.CryptoUtils;
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Screens;
@@ -200,10 +200,10 @@ public class StartFlowTest {
     }
 
     private static void user(String name, String password, String pin, String email) throws Exception {
-        StreamUtils.PasswordHasher hasher = new StreamUtils.PasswordHasher();
+        CryptoUtils.SHA1PasswordHasher hasher = new CryptoUtils.SHA1PasswordHasher();
         UserEntity user = new UserEntity();
         user.fromJson(new JSONObject().put("user_uid", "U-" + name).put("user_name", name + "@S1").put("display_name", name)
-                .put("password", hasher.hash(password, "s1")).put("pin", hasher.hash(pin, "s2"))
+                .put("password", hasher.encode(password, "s1")).put("pin", hasher.encode(pin, "s2"))
                 .put("email", email).put("is_active", true));
         user.save();
     }
