@@ -17,7 +17,9 @@ import eu.ralsaren.pantheonra.util.FileUtil;
 import app.enums.Country;
 import app.mode.SessionManager;
 import app.model.CashRegister;
+import app.model.ItemCategoryEntity;
 import app.model.Partner;
+import app.model.Product;
 import app.model.UserEntity;
 import eu.ralsaren.pantheonra.businesslogic.payment.PaymentService;
 import app.money.Money;
@@ -80,6 +82,19 @@ public final class Screens {
         journal.key = "";
         journal.save();
         return journal;
+    }
+
+    /** An active product "Kava mala" at 2.00 in a new category "Napitci", not yet saved. */
+    public static Product product() {
+        ItemCategoryEntity category = new ItemCategoryEntity();
+        category.name = "Napitci";
+        category.save();
+        Product product = new Product();
+        product.productName = "Kava mala";
+        product.productCategoryId = category.rowId;
+        product.price = new Money(2);
+        product.active = true;
+        return product;
     }
 
     /** Creates, starts and shows a screen; one that finishes in onCreate goes no further. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import app.model.ItemCategoryEntity;
 import app.model.MeasureUnit;
 import app.model.Partner;
 import app.model.PaymentType;
@@ -28,14 +27,7 @@ public class MasterDataScreensTest {
     @Test
     public void eachMasterScreenListsItsStoredRows() throws Exception {
         Screens.signIn();
-        ItemCategoryEntity category = new ItemCategoryEntity();
-        category.name = "Napitci";
-        category.save();
-        Product product = new Product();
-        product.productName = "Kava mala";
-        product.productCategoryId = category.rowId;
-        product.price = new Money(2);
-        product.active = true;
+        Product product = Screens.product();
         product.save();
         TaxEntity tax = new TaxEntity();
         tax.taxRef = "PDV 25";

@@ -10,7 +10,6 @@ import app.mode.SessionManager;
 import app.model.CashRegister;
 import app.model.ExchangePackage;
 import app.model.Inventory;
-import app.model.ItemCategoryEntity;
 import app.model.Partner;
 import app.model.WarehouseStock;
 import app.model.Invoice2;
@@ -64,14 +63,7 @@ public class ProcessesScreensTest {
     public void documentsJournalsAndStockScreensShowTheirRows() throws Exception {
         Screens.signIn();
         CashRegister journal = Screens.openJournal();
-        ItemCategoryEntity category = new ItemCategoryEntity();
-        category.name = "Napitci";
-        category.save();
-        Product product = new Product();
-        product.productName = "Kava mala";
-        product.productCategoryId = category.rowId;
-        product.price = new Money(2);
-        product.active = true;
+        Product product = Screens.product();
         product.trackWarehouse = true;
         product.save();
         WarehouseStock stock = new WarehouseStock();

@@ -9,7 +9,6 @@ import androidx.fragment.app.FragmentActivity;
 import app.model.CashRegister;
 import app.model.InvoiceItem;
 import app.model.Invoice2;
-import app.model.ItemCategoryEntity;
 import app.model.Product;
 import app.model.TableEntity;
 import app.model.TaxGroup;
@@ -55,14 +54,7 @@ public class SellingScreensTest {
     public void sellingScreensShowTheInvoiceAndTables() throws Exception {
         Screens.signIn();
         Screens.openJournal();
-        ItemCategoryEntity category = new ItemCategoryEntity();
-        category.name = "Napitci";
-        category.save();
-        Product product = new Product();
-        product.productName = "Kava mala";
-        product.productCategoryId = category.rowId;
-        product.price = new Money(2);
-        product.active = true;
+        Product product = Screens.product();
         product.forSale = true;
         product.save();
         TableEntity table = new TableEntity();
