@@ -71,7 +71,7 @@ public class SessionManager {
     public static boolean loginWithPassword(String username,String password){
         UserEntity retrieved=UserEntity.findByUsername(username);
         if(retrieved!=null){
-            lastLoginWasAdmin=retrieved.isAdmin();
+            lastLoginWasAdmin=retrieved.isActive;
         };
 
       Log.info("Login","Login attempt: username='"+username+"' password='***'");

@@ -156,8 +156,17 @@ public class StartFlowTest {
         ((TextView) home.findViewById(R.id.username)).setText("ana");
         ((TextView) home.findViewById(R.id.password)).setText("kriva");
         home.findViewById(R.id.button_login).performClick();
-        assertEquals(home.getString(R.string.login_message_failed_restricted), ShadowToast.getTextOfLatestToast());
+        assertEquals(home.getString(R.string.login_message_failed_24h), ShadowToast.getTextOfLatestToast());
         assertFalse(SessionManager.isSessionActive());
+        // an inactive user is refused with the other message, even with the right password
+        UserEntity ana = UserEntity.findByUsername("ana");
+        ana.isActive = false;
+        ana.save();
+        ((TextView) home.findViewById(R.id.password)).setText("tajna");
+        home.findViewById(R.id.button_login).performClick();
+        assertEquals(home.getString(R.string.login_message_failed_restricted), ShadowToast.getTextOfLatestToast());
+        ana.isActive = true;
+        ana.save();
 
         // forgotten password: the link opens the reset screen for the typed user, the cloud accepts
         home.findViewById(R.id.login_forgot_pass).performClick();
