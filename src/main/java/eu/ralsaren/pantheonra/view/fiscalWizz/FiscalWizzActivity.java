@@ -28,6 +28,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.cloud.CloudService;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.view.FilePickerActivity;
+import eu.ralsaren.pantheonra.view.IcertificateInstaller;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ import task.BackgroundTask;
  * Hosts the fiscal certificate wizard. Page navigation is left to FiscalWizzController, and
  * dismiss() starts a cloud certificate install that falls back to a local file picker.
  */
-public class FiscalWizzActivity extends AppCompatActivity implements Dismissable, IcloseableActivity {
+public class FiscalWizzActivity extends AppCompatActivity implements Dismissable, IcloseableActivity, IcertificateInstaller {
 
     private FiscalWizzController wizard;
 
@@ -91,6 +92,12 @@ public class FiscalWizzActivity extends AppCompatActivity implements Dismissable
     public void dismiss()
     {
         new CertificateInstallTask(this, "cert_async").execute();
+    }
+
+    @Override
+    public void installCertificate()
+    {
+        dismiss();
     }
 
     @Override

@@ -14,7 +14,7 @@ import eu.ralsaren.fiscalization.me.FiskalME;
 import app.mode.Permission;
 import app.model.CashDeposit;
 import app.model.CashRegister;
-import app.money.BillingException;
+import error.AppException;
 import app.money.JournalManager;
 import app.money.Money;
 import eu.ralsaren.pantheonra.util.Format;
@@ -124,7 +124,7 @@ public class JournalOpenActivity extends Activity implements DepositListener
                     finish();
                 }
             }
-            catch (BillingException e)
+            catch (AppException e)
             {
                 // The activity stays open on failure so the user can correct the input and retry.
                 ViewHelper.showShortMessage(e.getMessage());

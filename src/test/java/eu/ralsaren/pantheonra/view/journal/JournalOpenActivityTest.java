@@ -7,17 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.widget.TextView;
 
 import app.enums.Country;
 import app.model.CashRegister;
 import app.money.BillingFixture;
 import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** A cash register journal cannot be opened while one is open, neither from Home nor from the open screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,5 +38,16 @@ public class JournalOpenActivityTest {
         screen.findViewById(R.id.execute).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, CashRegister.findAllOpen().size());
+    }
+
+    @Test
+    public void negativeOpeningAmountIsRefusedWithItsMessage() throws Exception {
+        Screens.signIn();
+        JournalOpenActivity screen = Robolectric.buildActivity(JournalOpenActivity.class).setup().get();
+        ((TextView) screen.findViewById(R.id.register_amount)).setText("-5");
+        screen.findViewById(R.id.execute).performClick();
+        assertEquals(screen.getString(R.string.error_invalid_initial_amount), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertNull(CashRegister.findOpen());
     }
 }
