@@ -20,7 +20,7 @@ import app.dialog.ProgressDialogFragment;
 import error.AppException;
 import eu.ralsaren.pantheonra.LanguageUtil;
 import eu.ralsaren.pantheonra.Site;
-import app.fiscal.ui.FiscalPanel;
+import eu.ralsaren.pantheonra.view.config.fiskal.ConfigFiskalFragmentController;
 import app.ui2.Dismissable;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -84,7 +84,7 @@ public class FiscalWizzActivity extends AppCompatActivity implements Dismissable
         }
 
         // clear status section
-        FiscalPanel.getInstance().clearStatus();
+        ConfigFiskalFragmentController.getInstance().resetPasswordField();
     }
 
     // starts installing the certificate from the cloud
@@ -264,8 +264,8 @@ public class FiscalWizzActivity extends AppCompatActivity implements Dismissable
             // certificate downloaded from the cloud
             if (errorMessage == null) {
                 ViewHelper.showLongToastById(R.string.fin_cfg_fkeystore_cloud_download_success);
-                FiscalPanel.getInstance().showStatus(AppSettings.getFiskalPassword());
-                FiscalPanel.getInstance().loadStatus(false);
+                ConfigFiskalFragmentController.getInstance().setPasswordField(AppSettings.getFiskalPassword());
+                ConfigFiskalFragmentController.getInstance().checkAndSaveValidPassword(false);
             }
             else {
                 // download failed, let the user pick a certificate file
