@@ -1019,7 +1019,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 				} else {
 					final InvoiceItem invoiceItem = InvoiceItem.findById(item.rowId);
 					if (invoiceItem != null) {
-						invoiceItem.delete();
+						invoiceItem.removeFromInvoice();
 					}
 				}
 
