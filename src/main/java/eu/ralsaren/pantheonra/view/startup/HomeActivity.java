@@ -959,7 +959,9 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
                         throw e;
                     }
                 }
+                DbSession.getSession().markSuccessful();
                 DbSession.getSession().finishTransaction();
+                DbSession.getSession().clearCache();
                 break;
             case DEBUG_SQL:
                 SqlEditorActivity.start(this);
@@ -1188,7 +1190,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
                 checkPrinterPath2(); // naknadna provera putanje za print
                 recheckPermissions();
             }
-        } else if (licenseState == LICENSE_OK && !SessionManager.isSessionActive() && userCount > 0) {
+        } else if (licenseState == LICENSE_OK && !SessionManager.isSessionActive() && userCount > 0 && !registrationPending) {
             Log.debug(TAG, "NOT LOGGED IN");
             ViewHelper.setVisibilityInActivity(this, R.id.login_logged, View.GONE);
             if (SessionManager.anyUserLoggedIn() && AppSettings.isPinLogin()) {
