@@ -20,7 +20,7 @@ import app.dialog.ProgressDialogFragment;
 import error.AppException;
 import eu.ralsaren.pantheonra.LanguageUtil;
 import eu.ralsaren.pantheonra.Site;
-import app.fiscal.ui.FiscalPanel;
+import eu.ralsaren.pantheonra.view.config.fiskal.ConfigFiskalFragmentController;
 import app.ui2.Dismissable;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -28,6 +28,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.cloud.CloudService;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.view.FilePickerActivity;
+import eu.ralsaren.pantheonra.view.IcertificateInstaller;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ import task.BackgroundTask;
  * Hosts the fiscal certificate wizard. Page navigation is left to FiscalWizzController, and
  * dismiss() starts a cloud certificate install that falls back to a local file picker.
  */
-public class FiscalWizzActivity extends AppCompatActivity implements Dismissable, IcloseableActivity {
+public class FiscalWizzActivity extends AppCompatActivity implements Dismissable, IcloseableActivity, IcertificateInstaller {
 
     private FiscalWizzController wizard;
 
@@ -83,7 +84,7 @@ public class FiscalWizzActivity extends AppCompatActivity implements Dismissable
         }
 
         // clear status section
-        FiscalPanel.getInstance().clearStatus();
+        ConfigFiskalFragmentController.getInstance().resetPasswordField();
     }
 
     // starts installing the certificate from the cloud
@@ -91,6 +92,12 @@ public class FiscalWizzActivity extends AppCompatActivity implements Dismissable
     public void dismiss()
     {
         new CertificateInstallTask(this, "cert_async").execute();
+    }
+
+    @Override
+    public void installCertificate()
+    {
+        dismiss();
     }
 
     @Override
@@ -257,8 +264,8 @@ public class FiscalWizzActivity extends AppCompatActivity implements Dismissable
             // certificate downloaded from the cloud
             if (errorMessage == null) {
                 ViewHelper.showLongToastById(R.string.fin_cfg_fkeystore_cloud_download_success);
-                FiscalPanel.getInstance().showStatus(AppSettings.getFiskalPassword());
-                FiscalPanel.getInstance().loadStatus(false);
+                ConfigFiskalFragmentController.getInstance().setPasswordField(AppSettings.getFiskalPassword());
+                ConfigFiskalFragmentController.getInstance().checkAndSaveValidPassword(false);
             }
             else {
                 // download failed, let the user pick a certificate file
