@@ -1,6 +1,6 @@
 package app.holder;
 
-import app.entity.Product;
+import app.model.Product;
 import app.money.Money;
 
 /**

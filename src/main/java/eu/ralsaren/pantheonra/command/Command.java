@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.command;
 
-import eu.ralsaren.pantheonra.entity.Entity;
+import app.model.Entity;
 
 /**
  * Lazy singleton that looks up the command class for a type and runs a new instance of it.

@@ -1,6 +1,6 @@
 package eu.ralsaren.pantheonra.command;
 
-import eu.ralsaren.pantheonra.entity.Entity;
+import app.model.Entity;
 
 /**
  * Implementations need an accessible no-argument constructor, since CommandFactory creates them

@@ -8,8 +8,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.error.ResourceIds;
-
 import eu.ralsaren.pantheonra.R;
 
 /**
@@ -27,10 +25,10 @@ public class HelpEditText extends androidx.appcompat.widget.AppCompatEditText {
         this.context = context;
 
         TypedArray ta = context.getTheme().obtainStyledAttributes(
-                attrs, ResourceIds.helpEditTextAttrs, 0, 0
+                attrs, R.styleable.HelpEditText, 0, 0
         );
         try {
-            // Indexes 0 and 1 follow the order of ResourceIds.helpEditTextAttrs; getString returns
+            // Indexes 0 and 1 follow the order of R.styleable.HelpEditText; getString returns
             // null for an unset attribute, and the dialog then has no title or message.
             this.title = ta.getString(0);
             this.message = ta.getString(1);

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import app.error.ResourceIds;
+import eu.ralsaren.pantheonra.R;
 
 /**
  * Limits the height/width of RelativeLayout (or its subclass) to the maximum
@@ -21,7 +21,7 @@ public class BoundRelativeLayout extends RelativeLayout {
 
 		// Index 0 of the attribute set is the maximum height and index 1 the maximum width. A
 		// missing attribute yields 0, meaning no limit.
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.attrIdsSet024);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BoundRelativeLayout);
 		maxHeight = a.getDimensionPixelSize(0, 0);
 		maxWidth = a.getDimensionPixelSize(1, 0);
 		a.recycle();

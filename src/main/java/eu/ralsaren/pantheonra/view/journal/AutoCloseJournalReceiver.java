@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -18,7 +18,7 @@ public class AutoCloseJournalReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.debug("AutoCloseJournalReceiver", "Received auto close journal alarm");
-        ExistingWorkPolicy request = new ExistingWorkPolicy.Builder(AutoCloseJournalWorker.class).build();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(AutoCloseJournalWorker.class).build();
         WorkManager.getInstance(context).enqueue(request);
     }
 }

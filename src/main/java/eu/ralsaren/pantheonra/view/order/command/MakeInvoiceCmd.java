@@ -2,7 +2,7 @@ package eu.ralsaren.pantheonra.view.order.command;
 
 import eu.ralsaren.pantheonra.command.Icommand;
 import eu.ralsaren.pantheonra.command.IcommandResponder;
-import eu.ralsaren.pantheonra.entity.Entity;
+import app.model.Entity;
 
 public class MakeInvoiceCmd implements Icommand {
 

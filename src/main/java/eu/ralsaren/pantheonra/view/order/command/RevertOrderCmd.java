@@ -1,15 +1,15 @@
 package eu.ralsaren.pantheonra.view.order.command;
 
-import eu.ralsaren.pantheonra.businesslogic.BDecimal;
+import app.money.Money;
 import eu.ralsaren.pantheonra.command.CommandResult;
 import eu.ralsaren.pantheonra.command.CommandType;
 import eu.ralsaren.pantheonra.command.Icommand;
 import eu.ralsaren.pantheonra.command.IcommandResponder;
-import eu.ralsaren.pantheonra.entity.Entity;
-import eu.ralsaren.pantheonra.entity.Invoice;
-import eu.ralsaren.pantheonra.entity.InvoiceItem;
-import eu.ralsaren.pantheonra.entity.OrderItem;
-import eu.ralsaren.pantheonra.entity.OrderItemLink;
+import app.model.Entity;
+import app.model.Invoice2;
+import app.model.InvoiceItem;
+import app.model.OrderItem;
+import app.model.OrderItemLink;
 
 public class RevertOrderCmd implements Icommand{
     private static String LOG = "RevertOrderCmd";
@@ -19,17 +19,18 @@ public class RevertOrderCmd implements Icommand{
         int updated =0;
         // The model must be an Invoice. Each of its items gives back its delivered quantity to the
         // order item linked to it.
-        Invoice _m = (Invoice)model;
-        for(InvoiceItem invoiceItem: _m.getInvoiceItems()) {
-            OrderItem orderItem = OrderItemLink.queryOrderItemByInvoiceItemId(invoiceItem.id);
-            if(orderItem != null && orderItem.quantity_delivered != null) {
-                orderItem.quantity_delivered = orderItem.quantity_delivered.subtract(invoiceItem.quantity);
+        Invoice2 _m = (Invoice2)model;
+        for(InvoiceItem invoiceItem: _m.getItems()) {
+            OrderItemLink link = OrderItemLink.findByInvoiceItemId(invoiceItem.rowId);
+            OrderItem orderItem = link != null ? OrderItem.findById(link.orderItemId) : null;
+            if(orderItem != null && orderItem.quantityDelivered != null) {
+                orderItem.quantityDelivered = orderItem.quantityDelivered.subtract(invoiceItem.quantity);
                 // Delivered quantity is clamped at zero. For example, 2 delivered minus 5 invoiced
                 // gives -3, which is stored as 0.
-                if(orderItem.quantity_delivered.below(BDecimal.ZERO)){
-                    orderItem.quantity_delivered = BDecimal.ZERO;
+                if(orderItem.quantityDelivered.lessThan(Money.ZERO)){
+                    orderItem.quantityDelivered = Money.ZERO;
                 }
-                orderItem.saveAndCommit();
+                orderItem.saveInTransaction();
             }
             // This counts every invoice item, including ones with no linked order item or no
             // delivered quantity. Success therefore only needs the invoice to have at least one
