@@ -46,11 +46,19 @@ public class SyncDataWorker extends Worker {
     }
 
     /**
-     * Static, so the flag is shared by every worker instance in the process. p checks it to skip a
-     * run while another is in progress.
+     * Static, so the flag is shared by every worker instance in the process. doWork checks it to skip a
+     * run while another is in progress; SyncProgressPresenter reads it and the last message.
      */
     private static volatile boolean syncing = false;
     private static volatile SyncMessage lastMessage = null;
+
+    public static SyncMessage getLastMessage() {
+        return lastMessage;
+    }
+
+    public static boolean isSyncing() {
+        return syncing;
+    }
 
     private void postMessage(String message) {
         lastMessage = new SyncMessage(message);

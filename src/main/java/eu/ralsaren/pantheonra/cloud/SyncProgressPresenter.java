@@ -75,9 +75,9 @@ public class SyncProgressPresenter
      */
     public void register()
     {
-        if (SyncDataService.isSyncing()) {
+        if (SyncDataWorker.isSyncing()) {
             // show the current sync message at startup
-            SyncDataService.SyncMessage m = SyncDataService.getLastMessage();
+            SyncDataWorker.SyncMessage m = SyncDataWorker.getLastMessage();
             showProgress("Sync", (m == null ? "Synchronizing" : m.message));
         } else {
             dismissProgress();
@@ -116,7 +116,7 @@ public class SyncProgressPresenter
      * same progress.
      */
     public void startSync(TransferDirection direction, boolean experimentalSync) {
-        if (!SyncDataService.isSyncing()) {
+        if (!SyncDataWorker.isSyncing()) {
             SyncDataService.startSyncWithRestore(activity, direction, experimentalSync);
         }
         showProgress("Sync", "Synchronizing");
@@ -127,7 +127,7 @@ public class SyncProgressPresenter
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(SyncDataService.SyncMessage syncMessage) {
+    public void onEventMainThread(SyncDataWorker.SyncMessage syncMessage) {
         updateMessage(syncMessage.message);
     }
 
