@@ -9,6 +9,7 @@ import eu.ralsaren.fiscalization.rs.Invoice.InvoiceResult;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.annotations.SerializedName;
 import app.model.CompanyUnit;
 import app.model.FiskalLog;
 import app.model.Invoice2;
@@ -1384,8 +1385,9 @@ public class InvoiceDocument extends ReportBase implements Printable {
 
         /**
          * Filled from the stored fiscal request by the date-patterned mapper, so issuedAt must
-         * match that pattern.
+         * match that pattern. The request names it dateAndTimeOfIssue.
          */
+        @SerializedName("dateAndTimeOfIssue")
         public Date issuedAt;
         public String reference;
         public String comment;
