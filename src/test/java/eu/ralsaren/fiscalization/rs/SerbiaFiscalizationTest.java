@@ -1,7 +1,6 @@
 package eu.ralsaren.fiscalization.rs;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import app.config.AppSettings;
@@ -10,37 +9,29 @@ import app.enums.Country;
 import app.model.Invoice2;
 import app.model.TaxEntity;
 import app.model.TaxGroup;
-import app.model.UserEntity;
 import app.money.BillingFixture;
 import app.money.Money;
 import app.payment.StornoResult;
-import app.payment.TaskListener;
 import app.report.InvoiceDocument;
 import app.report.ReportBuilder;
-import app.mode.SessionManager;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Screens;
-import eu.ralsaren.pantheonra.Site;
 import eu.ralsaren.pantheonra.view.config.ConfigActivity;
-import eu.ralsaren.pantheonra.businesslogic.payment.PaymentService;
 import eu.ralsaren.pantheonra.enums.SyncStatus;
-import eu.ralsaren.pantheonra.util.FileUtil;
+import eu.ralsaren.fiscalization.FiscalSite;
 import eu.ralsaren.standin.SufStandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Serbia: sales fiscalized at the SUF (stand-in on this machine, reached through the program's SUF settings). */
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +43,7 @@ public class SerbiaFiscalizationTest {
     @Before
     public void setUp() throws Exception {
         suf = new SufStandIn("AB12CD34");
-        f = new BillingFixture(Country.SERBIA, null, 2);
-        // a site with a licence of the standard type: invoices go to the tax authority
-        FileUtil.saveFileToPrivateDir(Site.SETTINGS_JSON, "{\"site_ref\":\"T1\",\"license_type\":\"S\"}".getBytes("UTF-8"));
-        Site.detect();
-        UserEntity admin = SessionManager.getCurrentUser();
-        admin.oib = "101134702";
-        admin.save();
+        f = FiscalSite.create(Country.SERBIA, "101134702");
         AppSettings.setFiskalInvoiceUrlRs(suf.url() + "/api/v3/invoices", false);
         AppSettings.setFiskalTaxUrlRs(suf.url() + "/api/v3/status", false);
         AppSettings.setFiskalPacRs("PAC123", false);
@@ -83,24 +68,9 @@ public class SerbiaFiscalizationTest {
         }
     }
 
-    /** A cash sale of coffee and cake paid through the payment service, as the finish screen starts it. */
     private Invoice2 sell() throws Exception {
-        Invoice2 invoice = f.newInvoice();
-        invoice.addOrMergeProduct(f.coffee, new Money(2), true);
-        invoice.addOrMergeProduct(f.cake, new Money(1), true);
-        invoice.setPayment(f.cash, invoice.totalAmountWithTax, false).saveInTransaction();
-        PaymentService service = Robolectric.setupService(PaymentService.class);
-        ((PaymentService.PaymentBinder) service.onBind(null)).addListener(new TaskListener() {
-            @Override public void onFinished(StornoResult result) { done = result; }
-            @Override public void onProgress(String text) { }
-        });
-        done = null;
-        service.startPayment(new StornoResult(invoice, false));
-        for (long end = System.currentTimeMillis() + 20000; done == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull("payment finished", done);
+        Invoice2 invoice = FiscalSite.sale(f);
+        done = FiscalSite.pay(invoice);
         return Invoice2.findById(invoice.rowId);
     }
 
@@ -120,7 +90,7 @@ public class SerbiaFiscalizationTest {
     public void unknownTaxLabelIsRefusedAndTheSaleStaysUnfiscalized() throws Exception {
         label(f.cake.taxGroupId, "Ж");
         Invoice2 sale = sell();
-        assertNotNull(done.error);
+        assertTrue(done.error != null);
         assertTrue(done.error.getMessage(), done.error.getMessage().contains("Kolac tax rate: Ж: 2310"));
         assertNull(sale.jirCode);
         assertFalse(sale.paid);
