@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.canhub.cropper.CropImageView;
 
-import res.LayoutIds;
+import com.canhub.cropper.R;
 
 /**
  * View binding whose root view is itself the CropImageView, so root and cropImageView refer to the
@@ -33,7 +33,7 @@ public final class CropImageBinding {
     public static CropImageBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
         // Inflates without attaching and adds the view afterwards, so parent must be non-null when
         // attachToParent is true.
-        View root = inflater.inflate(LayoutIds.cropImage, parent, false);
+        View root = inflater.inflate(R.layout.crop_image_activity, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

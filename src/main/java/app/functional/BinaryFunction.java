@@ -8,7 +8,7 @@ package app.functional;
  * @param <P2>  The type of the second parameter.
  * @param <R>   The type of the value that will be produced by this function.
  */
-public interface BinaryFunction<P1, P2, R> extends g7.c_2<R> {
+public interface BinaryFunction<P1, P2, R> extends kotlin.Function<R> {
     /**
      * Arguments are passed in order, p1 then p2. R types only the result.
      */

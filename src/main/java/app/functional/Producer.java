@@ -6,7 +6,7 @@ package app.functional;
  *
  * @param <R>   The type of the value that will be produced by this function.
  */
-public interface Producer<R> extends g7.c_2<R> {
+public interface Producer<R> extends kotlin.Function<R> {
     /**
      * Takes no input. R is also passed to the extended interface.
      */

@@ -7,7 +7,7 @@ package app.functional;
  * @param <P1>  The type of the first parameter.
  * @param <R>   The type of the value that will be produced by this function.
  */
-public interface UnaryFunction<P1, R> extends g7.c_2<R> {
+public interface UnaryFunction<P1, R> extends kotlin.Function<R> {
     /**
      * The argument type P1 is independent of the result type R.
      */

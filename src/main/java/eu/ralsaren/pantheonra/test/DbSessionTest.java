@@ -1,7 +1,7 @@
 package eu.ralsaren.pantheonra.test;
 
-import eu.ralsaren.pantheonra.database.DbSession;
-import eu.ralsaren.pantheonra.entity.Partner;
+import db.DbSession;
+import app.model.Partner;
 import eu.ralsaren.pantheonra.monitor.Log;
 
 public class DbSessionTest {
@@ -24,20 +24,20 @@ public class DbSessionTest {
 			public void run() {
 
 				Log.debug("eu.ralsaren.pantheonra", ".. thread: begin transaction");
-				DbSession.begin();
+				DbSession.beginTransaction2();
 				try {
 					Log.debug("eu.ralsaren.pantheonra", ".. thread: save partner 'BAD:thread'");
 					Partner partner = new Partner();
 					partner.name = "BAD:thread";
 					partner.save();
 				
-					Log.debug("eu.ralsaren.pantheonra", ".. thread: inserted ID=" + partner.id);
+					Log.debug("eu.ralsaren.pantheonra", ".. thread: inserted ID=" + partner.rowId);
 					
 					Log.debug("eu.ralsaren.pantheonra", ".. thread: don't mark as successfull");
 				} finally {
 					
 					Log.debug("eu.ralsaren.pantheonra", ".. thread: end transaction");
-					DbSession.end();
+					DbSession.endTransaction2();
 				}
 
 			}
@@ -45,15 +45,15 @@ public class DbSessionTest {
 		
 		
 		Log.debug("eu.ralsaren.pantheonra", ".. main: begin transaction");
-		DbSession.begin();
+		DbSession.beginTransaction2();
 		Long partner_id;
 		try {
 			Log.debug("eu.ralsaren.pantheonra", ".. main: save partner 'BAD:main'");
 			Partner partner = new Partner();
 			partner.name = "BAD:main";
 			partner.save();
-			partner_id = partner.id;
-			Log.debug("eu.ralsaren.pantheonra", ".. main: inserted ID=" + partner.id);
+			partner_id = partner.rowId;
+			Log.debug("eu.ralsaren.pantheonra", ".. main: inserted ID=" + partner.rowId);
 
 			Log.debug("eu.ralsaren.pantheonra", ".. main: wait 2 seconds for thread to do it's job...");
 			// The thread is started only after main's insert, so its begin and end both fall
@@ -70,23 +70,23 @@ public class DbSessionTest {
 			}
 			
 			Log.debug("eu.ralsaren.pantheonra", ".. main: mark as successfull");
-			DbSession.success();
+			DbSession.markTransactionSuccessful();
 		} finally {
 			Log.debug("eu.ralsaren.pantheonra", ".. main: end transaction");
-			DbSession.end();
+			DbSession.endTransaction2();
 		}
 		
 		// Open a new transaction to check if partner exists
-		DbSession.begin();
+		DbSession.beginTransaction2();
 		try {
 			Log.debug("eu.ralsaren.pantheonra", ".. main: get partner with ID " + partner_id);
-			Partner partner = Partner.get(partner_id);
+			Partner partner = Partner.findByPartnerId(partner_id);
 			Log.debug("eu.ralsaren.pantheonra", ".. main: expected to get null to prove BAD case, got partner " + partner);
 			Log.debug("eu.ralsaren.pantheonra", ".. main: mark as successfull");
-			DbSession.success();
+			DbSession.markTransactionSuccessful();
 		} finally {
 			Log.debug("eu.ralsaren.pantheonra", ".. main: end transaction");
-			DbSession.end();
+			DbSession.endTransaction2();
 		}
 	}
 	
