@@ -16,6 +16,9 @@ import eu.ralsaren.pantheonra.util.FileUtil;
 
 import org.robolectric.Robolectric;
 
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,18 +48,32 @@ public final class FiscalSite {
 
     /** Pays the invoice through the payment service, as FinishInvoiceActivity starts it; waits for the task's result. */
     public static StornoResult pay(Invoice2 invoice) throws Exception {
+        return run(service -> service.startPayment(new StornoResult(invoice, false)));
+    }
+
+    /** Cancels the invoice through the payment service, as BillReviewActivity's storno starts it; waits for the result. */
+    public static StornoResult storno(Invoice2 invoice) throws Exception {
+        return run(service -> service.startStorno(invoice, null));
+    }
+
+    private static StornoResult run(Consumer<PaymentService> start) throws Exception {
         final StornoResult[] done = new StornoResult[1];
         PaymentService service = Robolectric.setupService(PaymentService.class);
         ((PaymentService.PaymentBinder) service.onBind(null)).addListener(new TaskListener() {
             @Override public void onFinished(StornoResult result) { done[0] = result; }
             @Override public void onProgress(String text) { }
         });
-        service.startPayment(new StornoResult(invoice, false));
-        for (long end = System.currentTimeMillis() + 30000; done[0] == null && System.currentTimeMillis() < end; ) {
+        start.accept(service);
+        await(() -> done[0] != null);
+        assertNotNull("task finished", done[0]);
+        return done[0];
+    }
+
+    /** Runs the main looper (and lets background tasks run) until the condition holds, at most 30 s. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNotNull("payment finished", done[0]);
-        return done[0];
     }
 }
