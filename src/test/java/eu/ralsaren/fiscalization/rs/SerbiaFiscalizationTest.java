@@ -119,4 +119,16 @@ public class SerbiaFiscalizationTest {
         assertEquals(1, TaxEntity.findByTaxGroup(TaxGroup.findByRef("1").rowId).size());
         assertTrue(suf.requests().get(0).startsWith("GET /api/v3/status"));
     }
+
+    @Test
+    public void stornoIsARefundReferringToTheSale() throws Exception {
+        Invoice2 sale = sell();
+        assertNull(String.valueOf(done.error), done.error);
+        done = FiscalSite.storno(sale);
+        assertNull(String.valueOf(done.error), done.error);
+        Invoice2 storno = Invoice2.findById(Invoice2.findById(sale.rowId).canceledByInvoiceId);
+        assertEquals("AB12CD34-AB12CD34-2", storno.jirCode);
+        assertEquals("1/2ПР", suf.signedInvoice(storno.jirCode).getString("invoiceCounter"));
+        assertTrue(suf.requests().get(1).contains("\"referentDocumentNumber\":\"AB12CD34-AB12CD34-1\""));
+    }
 }
