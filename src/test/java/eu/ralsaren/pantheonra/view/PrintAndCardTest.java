@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import app.config.AppSettings;
 import app.enums.Country;
+import app.model.CashRegister;
 import app.model.CompanyUnit;
 import app.model.DocType;
 import app.model.Invoice2;
@@ -30,6 +31,7 @@ import eu.ralsaren.pantheonra.enums.PrinterInterface;
 import eu.ralsaren.pantheonra.enums.PrinterType;
 import eu.ralsaren.pantheonra.enums.TaxType;
 import eu.ralsaren.pantheonra.view.bill.BillReviewActivity;
+import eu.ralsaren.pantheonra.view.journal.JournalCloseActivity;
 import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
 import eu.ralsaren.standin.CardTerminalStandIn;
 import eu.ralsaren.standin.ReceiptPrinterStandIn;
@@ -57,6 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PrintAndCardTest {
 
     private ReceiptPrinterStandIn printer;
+    private CardTerminalStandIn terminal;
 
     @Before
     public void setUp() throws Exception {
@@ -92,6 +95,7 @@ public class PrintAndCardTest {
     @After
     public void tearDown() throws Exception {
         printer.close();
+        if (terminal != null) terminal.close();
     }
 
     @Test
@@ -123,36 +127,67 @@ public class PrintAndCardTest {
 
     @Test
     public void cardPaymentAcceptedByTheTerminalAndDeclinedOneLeftUnpaid() throws Exception {
-        CardTerminalStandIn terminal = new CardTerminalStandIn();
-        try {
-            AppSettings.setPosTerminalUse(true, false);
-            AppSettings.setPosTerminalIp("127.0.0.1", false);
-            AppSettings.setPosTerminalPort(String.valueOf(terminal.port()), false);
-            paymentType("K", "Kartica", PaymentMethod.CARD);
-            Activity home = Screens.show(ProcessesActivity.class, new Intent());
+        CardTerminalStandIn terminal = cardTerminal();
+        Activity home = Screens.show(ProcessesActivity.class, new Intent());
 
-            Invoice2 accepted = invoiceOfTwoProducts();
-            pay(home);
-            assertEquals(Arrays.asList("SALE 0001 799"), terminal.requests());
-            Invoice2 stored = Invoice2.findById(accepted.rowId);
-            assertTrue(stored.paid);
-            InvoicePayment.CardPaymentInfo card = InvoicePayment.CardPaymentInfo.fromJson(
-                    new JSONObject(stored.getPayments().get(0).paymentNumber));
-            assertEquals("000001", card.terminalNumber);
-            assertEquals("************4242", card.cardNumber);
-            assertEquals(1, printer.awaitJobs(1, 10000).size());
+        Invoice2 accepted = invoiceOfTwoProducts();
+        pay(home);
+        assertEquals(Arrays.asList("SALE 0001 799"), terminal.requests());
+        Invoice2 stored = Invoice2.findById(accepted.rowId);
+        assertTrue(stored.paid);
+        InvoicePayment.CardPaymentInfo card = InvoicePayment.CardPaymentInfo.fromJson(
+                new JSONObject(stored.getPayments().get(0).paymentNumber));
+        assertEquals("000001", card.terminalNumber);
+        assertEquals("************4242", card.cardNumber);
+        assertEquals(1, printer.awaitJobs(1, 10000).size());
 
-            terminal.decline(true);
-            Invoice2 declined = invoiceOfTwoProducts();
-            pay(home);
-            assertEquals(Arrays.asList("SALE 0001 799", "SALE 0002 799", "CANCEL 0002 "), terminal.requests());
-            assertFalse(Invoice2.findById(declined.rowId).paid);
-            assertEquals(1, printer.jobs().size());
-            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.card_accept_declined),
-                    shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        } finally {
-            terminal.close();
+        terminal.decline(true);
+        Invoice2 declined = invoiceOfTwoProducts();
+        pay(home);
+        assertEquals(Arrays.asList("SALE 0001 799", "SALE 0002 799", "CANCEL 0002 "), terminal.requests());
+        assertFalse(Invoice2.findById(declined.rowId).paid);
+        assertEquals(1, printer.jobs().size());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.card_accept_declined),
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void zReportSettlesTheCardTerminalAndIsPrinted() throws Exception {
+        CardTerminalStandIn terminal = cardTerminal();
+        Activity home = Screens.show(ProcessesActivity.class, new Intent());
+        invoiceOfTwoProducts();
+        pay(home);
+        invoiceOfTwoProducts();
+        pay(home);
+        printer.awaitJobs(2, 10000);
+
+        JournalCloseActivity.startClose(home, null);
+        Activity close = Screens.next(home);
+        close.findViewById(R.id.closeJournalButton).performClick();
+        long end = System.currentTimeMillis() + 20000;
+        while (CashRegister.findOpen() != null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            Screens.idle();
         }
+        assertEquals(Arrays.asList("SALE 0001 799", "SALE 0002 799", "SETTLEMENT 0000 1598"), terminal.requests());
+        assertEquals(null, CashRegister.findOpen());
+
+        close.findViewById(R.id.closeJournalButton).performClick();
+        List<ReceiptPrinterStandIn.Job> jobs = printer.awaitJobs(3, 10000);
+        assertEquals(3, jobs.size());
+        ReceiptPrinterStandIn.Job z = jobs.get(2);
+        assertTrue(z.text, z.text.contains("15.98"));
+        assertEquals(1, z.drawerKicks);
+    }
+
+    /** The card terminal stand-in, reached through the card-terminal settings; card is the preferred payment type. */
+    private CardTerminalStandIn cardTerminal() throws Exception {
+        terminal = new CardTerminalStandIn();
+        AppSettings.setPosTerminalUse(true, false);
+        AppSettings.setPosTerminalIp("127.0.0.1", false);
+        AppSettings.setPosTerminalPort(String.valueOf(terminal.port()), false);
+        paymentType("K", "Kartica", PaymentMethod.CARD);
+        return terminal;
     }
 
     /** Cash register, finish (it starts with a row of the preferred payment type) and the finish button. */
