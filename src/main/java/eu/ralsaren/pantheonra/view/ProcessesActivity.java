@@ -236,7 +236,7 @@ public class ProcessesActivity extends BaseActivity implements FullDialogListene
         if (item == MenuItem2.INTERNAL && item.requiresLicense) {
             return AppSettings.isInternalDocumentEnabled();
         }
-        else if (item == MenuItem2.CURRENT_STATE_REPORT && AppSettings.isKosovo()) {
+        else if (item == MenuItem2.CURRENT_STATE_REPORT && (AppSettings.isKosovo() || AppSettings.getCountry() == Country.MONTENEGRO)) {
             return PrinterModel.HCP.equals(printerModel) || AppSettings.getCountry() == Country.MONTENEGRO;
         }
         else if (item == MenuItem2.PERIODICAL_REPORT && (AppSettings.isKosovo() || AppSettings.getCountry() == Country.MONTENEGRO)) {
