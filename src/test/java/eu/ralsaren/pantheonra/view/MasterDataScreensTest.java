@@ -57,6 +57,12 @@ public class MasterDataScreensTest {
         for (String[] row : rows) {
             Activity screen = Screens.click(menu, list, row[0]);
             String texts = Screens.texts(screen);
+            // lists load on a background task
+            for (int i = 0; i < 100 && !texts.contains(row[1]); i++) {
+                Thread.sleep(50);
+                Screens.idle();
+                texts = Screens.texts(screen);
+            }
             assertTrue(row[0] + " shows " + row[1] + ":\n" + texts, texts.contains(row[1]));
         }
     }
