@@ -1,0 +1,86 @@
+package eu.ralsaren.pantheonra.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.AutoCompleteTextView;
+
+import app.model.InvoiceItem;
+import app.model.InvoicePayment;
+import app.model.Invoice2;
+import app.model.PaymentType;
+import app.model.TaxGroup;
+import app.money.JournalManager;
+import app.money.Money;
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.Screens;
+import eu.ralsaren.pantheonra.enums.InvoiceType;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
+import eu.ralsaren.pantheonra.view.bill.BillReviewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Documents: reviewing an invoice that can still be fiscalized, an order's invoices. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentScreensTest {
+
+    /** A saved invoice of today with one line "Kava mala" 2.00 paid in cash "Gotovina". */
+    private static Invoice2 paidInvoice() throws Exception {
+        Screens.openJournal();
+        Invoice2 invoice = JournalManager.createInvoice(InvoiceType.INVOICE);
+        invoice.totalAmount = new Money(2);
+        invoice.totalAmountWithTax = new Money(2);
+        invoice.totalTax = Money.ZERO;
+        invoice.totalAmountFee = Money.ZERO;
+        invoice.save();
+        TaxGroup taxGroup = new TaxGroup();
+        taxGroup.taxGroupRef = "Bez poreza";
+        taxGroup.isActive = true;
+        taxGroup.save();
+        InvoiceItem line = new InvoiceItem();
+        line.taxGroupId = taxGroup.rowId;
+        line.invoiceId = invoice.rowId;
+        line.productName = "Kava mala";
+        line.quantity = new Money(1);
+        line.price = new Money(2);
+        line.originalPrice = new Money(2);
+        line.originalPriceWithTax = new Money(2);
+        line.discountFactor = Money.ZERO;
+        line.priceWithTax = new Money(2);
+        line.totalPriceWithTax = new Money(2);
+        line.save();
+        PaymentType cash = new PaymentType();
+        cash.name = "Gotovina";
+        cash.code = "G";
+        cash.paymentMethod = PaymentMethod.CASH;
+        cash.save();
+        InvoicePayment payment = new InvoicePayment();
+        payment.invoiceId = invoice.rowId;
+        payment.paymentTypeId = cash.rowId;
+        payment.paymentTypeName = cash.name;
+        payment.amount = new Money(2);
+        payment.returnAmount = Money.ZERO;
+        payment.paymentUts = new java.util.Date();
+        payment.save();
+        invoice.getPayments().add(payment); // the stored invoice object keeps its payment list
+        return invoice;
+    }
+
+    @Test
+    public void croatianInvoiceThatCanStillBeFiscalizedIsReviewed() throws Exception {
+        Screens.signIn(); // Croatia
+        Invoice2 invoice = paidInvoice();
+        Activity home = Screens.show(ProcessesActivity.class, new Intent());
+        BillReviewActivity.start2(home, invoice.rowId);
+        BillReviewActivity review = (BillReviewActivity) Screens.next(home);
+        assertTrue(review.canFiscalize());
+        String shown = Screens.texts(review);
+        assertTrue(shown, shown.contains("Kava mala") && shown.contains("2.00"));
+        AutoCompleteTextView paymentType = review.findViewById(R.id.paymentType);
+        assertEquals("Gotovina", String.valueOf(paymentType.getAdapter().getItem(0)));
+    }
+}
