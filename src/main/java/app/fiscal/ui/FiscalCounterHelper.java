@@ -480,6 +480,7 @@ public class FiscalCounterHelper {
 				
 				// Salva immediatamente il nuovo tipo
                 AppSettings.setFiscalCounterType(2025, selectedType, true);
+                loadYearRows();
 
                 // Inizializza i contatori se previsto
                 if (selectedType == FiscalCounterType.START_NUMBER || selectedType == FiscalCounterType.CONTINUE) {
