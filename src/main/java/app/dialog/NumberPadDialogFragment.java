@@ -274,7 +274,7 @@ public class NumberPadDialogFragment extends DialogFragment implements DialogInt
 			@Override
 			public void onClick(View v) {
 				if (listener != null)
-					listener.onCancelled(NumberPadDialogFragment.this);
+					listener.onConfirm(NumberPadDialogFragment.this);
 				NumberPadDialogFragment.this.dismiss();
 			}
 		});
@@ -283,7 +283,7 @@ public class NumberPadDialogFragment extends DialogFragment implements DialogInt
 			@Override
 			public void onClick(View v) {
 				if (listener != null)
-					listener.onConfirm(NumberPadDialogFragment.this);
+					listener.onCancelled(NumberPadDialogFragment.this);
 				NumberPadDialogFragment.this.dismiss();
 			}
 		});

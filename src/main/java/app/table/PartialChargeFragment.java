@@ -99,6 +99,13 @@ public class PartialChargeFragment extends Fragment implements QuantityDialogLis
     recyclerView.setAdapter(orderManager.getAdapter());
     recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), null));
 
+    view.findViewById(R.id.chargeButton).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        makeInvoice();
+      }
+    });
+
     Button saveButton = (Button) view.findViewById(R.id.closeButton);
     saveButton.setOnClickListener(new View.OnClickListener() {
       @Override
