@@ -64,7 +64,7 @@ public class CashRegisterActivityTest {
         register.findViewById(R.id.button_delete).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && lines.getAdapter().getCount() != 1; i++) {
+        for (int i = 0; i < 100 && Screens.texts(register).contains("Kava"); i++) {
             Thread.sleep(50);
             Screens.idle();
         }

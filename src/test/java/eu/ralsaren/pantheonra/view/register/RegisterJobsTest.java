@@ -83,7 +83,7 @@ public class RegisterJobsTest {
         monthlyLimit(5);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); // the button is enabled again
         finish.findViewById(R.id.finishButton).performClick();
-        for (int i = 0; i < 100 && !Invoice2.findById(invoice.rowId).paid; i++) {
+        for (int i = 0; i < 100 && !finish.isFinishing(); i++) { // the payment run ends by closing the screen
             Screens.idle();
             Thread.sleep(50);
         }
