@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Documents: the invoice list filtered by its search panel; scans; stock from the review. */
+/** Documents: the invoice list filtered by its search panel; scans from image files; stock from the review. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentJobsTest {
 
@@ -132,5 +132,51 @@ public class DocumentJobsTest {
 
     private static Money stockOf(app.model.Product product) {
         return WarehouseStock.findByWarehouseAndProduct(Partner.getWarehousePartnerId(), product.rowId).quantity;
+    }
+
+    @Test
+    public void documentScansAreAddedFromImageFilesAndLinkedToTheirDocument() throws Exception {
+        Screens.signIn();
+        ProcessesActivity processes = Screens.show(ProcessesActivity.class, new Intent());
+        Activity scans = Screens.click(processes, (ListView) processes.findViewById(R.id.listViewMenu),
+                ProcessesActivity.MenuItem2.DOCUMENT_SCAN.toString());
+        shadowOf(scans).clickMenuItem(1); // add: a new document, the cropper opens at once
+        androidx.fragment.app.FragmentActivity detail = (androidx.fragment.app.FragmentActivity) Screens.next(scans);
+        long documentId = detail.getIntent().getLongExtra("documentId", -1);
+
+        cropped(detail, image("racun-1.png"));
+        detail.getSupportFragmentManager().findFragmentByTag("tag_list").onOptionsItemSelected(
+                new org.robolectric.fakes.RoboMenuItem(1)); // another image
+        cropped(detail, image("racun-2.png"));
+
+        List<app.model.ExchangeStream> images = app.model.ExchangeStream.findByPackageId(documentId);
+        assertEquals(2, images.size());
+        for (app.model.ExchangeStream image : images) {
+            assertTrue(linked(documentId, image.rowId));
+        }
+    }
+
+    private static boolean linked(long documentId, long imageId) {
+        return app.model.LinkPackageStream.findByPackageAndStreams(documentId, imageId) != null;
+    }
+
+    /** An image file as a gallery or camera leaves it. */
+    private static java.io.File image(String name) throws Exception {
+        java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(40, 60, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The cropper screen the detail started answers with the cropped image file. */
+    private static void cropped(Activity detail, java.io.File file) {
+        Intent crop = shadowOf(detail).getNextStartedActivityForResult().intent;
+        android.net.Uri uri = android.net.Uri.fromFile(file);
+        shadowOf(detail).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(
+                com.canhub.cropper.CropImage.CROP_IMAGE_EXTRA_RESULT,
+                new com.canhub.cropper.CropImage.ActivityResult(uri, uri, null, new float[8], new android.graphics.Rect(0, 0, 40, 60), 0, new android.graphics.Rect(0, 0, 40, 60), 1)));
+        Screens.idle();
     }
 }

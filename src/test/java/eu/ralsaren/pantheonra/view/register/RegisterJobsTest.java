@@ -9,6 +9,7 @@ import app.model.Invoice2;
 import app.model.Partner;
 import app.money.BillingFixture;
 import app.money.Money;
+import eu.ralsaren.pantheonra.businesslogic.payment.PaymentService;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Screens;
 import eu.ralsaren.pantheonra.Site;
@@ -83,7 +84,7 @@ public class RegisterJobsTest {
         monthlyLimit(5);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); // the button is enabled again
         finish.findViewById(R.id.finishButton).performClick();
-        for (int i = 0; i < 100 && !Invoice2.findById(invoice.rowId).paid; i++) {
+        for (int i = 0; i < 100 && (!Invoice2.findById(invoice.rowId).paid || PaymentService.running); i++) {
             Screens.idle();
             Thread.sleep(50);
         }
