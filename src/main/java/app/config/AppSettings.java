@@ -338,12 +338,11 @@ public class AppSettings {
     }
 
     /**
-     * The async argument is ignored, and the write always passes true. The value is stored with
-     * setDate but read back by getTimeOffTurnOffSync through getString, so callers get
-     * ConfigController's stored text form and not a Date.
+     * The async argument is ignored, and the write always passes true. The value is stored as
+     * dd.MM.yyyy'T'HH:mm:ss text, the form the cash register parses it back from.
      */
     public static void setTimeOffTurnOffSync(Date timeOffTurnOffSync, boolean async) {
-        ConfigController.setDate("time_off_turn_off_sync", timeOffTurnOffSync, true);
+        ConfigController.setString("time_off_turn_off_sync", Format.fiskalDateTime(timeOffTurnOffSync), true);
     }
 
     public static Long getTimeElapsedSinceSyncWasTurnedOff() {

@@ -68,6 +68,18 @@ public class PrintAndCardTest {
         Screens.signIn("S");
         AppSettings.setCountry(Country.KOSOVO, false);
         AppSettings.setFiskalB2bOverride(true, false);
+        site();
+        AppSettings.setPrinterInterfaceType(PrinterInterface.ETHERNET, false);
+        AppSettings.setPrinterType(PrinterType.POS, false);
+        AppSettings.setPrinterAddress("127.0.0.1", false);
+        AppSettings.setPrinterPort((long) printer.port(), false);
+        AppSettings.setPrinterCutter(true, false);
+        new PrintController().reset();
+        Screens.openJournal();
+    }
+
+    /** A VAT-paying company with a business unit, the device of this register and the document types numbering uses. */
+    static void site() throws Exception {
         AppSettings.setCompanyVat(true, false);
         docType("M", "3000");
         docType("B", "1000");
@@ -83,13 +95,6 @@ public class PrintAndCardTest {
         device.companyUnitId = unit.rowId;
         device.save();
         AppSettings.setPosDevice(device, false);
-        AppSettings.setPrinterInterfaceType(PrinterInterface.ETHERNET, false);
-        AppSettings.setPrinterType(PrinterType.POS, false);
-        AppSettings.setPrinterAddress("127.0.0.1", false);
-        AppSettings.setPrinterPort((long) printer.port(), false);
-        AppSettings.setPrinterCutter(true, false);
-        new PrintController().reset();
-        Screens.openJournal();
     }
 
     @After
@@ -191,7 +196,7 @@ public class PrintAndCardTest {
     }
 
     /** Cash register, finish (it starts with a row of the preferred payment type) and the finish button. */
-    private static void pay(Activity home) throws Exception {
+    static void pay(Activity home) throws Exception {
         CashRegisterActivity.start(home);
         Activity register = Screens.next(home);
         register.findViewById(R.id.btn_finish_invoice).performClick();
@@ -201,7 +206,7 @@ public class PrintAndCardTest {
         awaitPayment();
     }
 
-    private static void awaitPayment() throws InterruptedException {
+    static void awaitPayment() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         do {
             Thread.sleep(20);
@@ -210,14 +215,14 @@ public class PrintAndCardTest {
         Screens.idle();
     }
 
-    private static void docType(String type, String code) throws Exception {
+    static void docType(String type, String code) throws Exception {
         DocType docType = new DocType();
         docType.fromJson(new JSONObject().put("acDocTypeUid", type + code).put("acDocType", code)
                 .put("acDept", "").put("acType", type).put("acName", code));
         docType.save();
     }
 
-    private static PaymentType paymentType(String code, String name, PaymentMethod method) {
+    static PaymentType paymentType(String code, String name, PaymentMethod method) {
         PaymentType type = new PaymentType();
         type.code = code;
         type.name = name;
@@ -228,7 +233,7 @@ public class PrintAndCardTest {
     }
 
     /** An unfinished invoice to a buyer with a fiscal number (B2B): 1 x Kava mala 2.00 and 2 x Sok naranca 3.00 (18 % VAT), 8.00. */
-    private static Invoice2 invoiceOfTwoProducts() throws Exception {
+    static Invoice2 invoiceOfTwoProducts() throws Exception {
         TaxEntity tax = new TaxEntity();
         tax.taxUid = "T18";
         tax.code = "18";

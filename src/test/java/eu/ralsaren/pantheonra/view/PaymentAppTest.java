@@ -1,0 +1,101 @@
+package eu.ralsaren.pantheonra.view;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import app.config.AppSettings;
+import app.enums.Country;
+import app.model.CashDeposit;
+import app.model.Invoice2;
+import app.model.PosDeviceEnu;
+import app.money.Money;
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.Screens;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
+import eu.ralsaren.pantheonra.enums.PrinterInterface;
+import eu.ralsaren.pantheonra.enums.PrinterType;
+import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
+import eu.ralsaren.pantheonra.view.register.DorvovanTransactionService;
+import eu.ralsaren.pantheonra.view.register.TransactionInitiationActivity;
+import eu.ralsaren.standin.MStartAppStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Card payments through other apps on the device: the mStart payment app (Montenegro). */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentAppTest {
+
+    @Test
+    public void cardPaymentThroughTheMStartApp() throws Exception {
+        // Robolectric does not start the manifest's providers; WorkManager's initialiser (the register schedules work in ME) is one
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
+        Screens.signIn();
+        AppSettings.setCountry(Country.MONTENEGRO, false);
+        PrintAndCardTest.site();
+        AppSettings.setPrinterInterfaceType(PrinterInterface.TERMINAL, false);
+        AppSettings.setPrinterType(PrinterType.DORVOVAN, false);
+        PosDeviceEnu enu = new PosDeviceEnu();
+        enu.enuDeviceUid = "E1";
+        enu.businessPremiseCode = "ab123cd456";
+        enu.enuCode = "xy789zz111";
+        enu.isActive = true;
+        enu.save();
+        AppSettings.setEnuDevice(enu, false);
+        Screens.openJournal();
+        // today's initial cash deposit, registered as the deposit screen registers it (ME sells only after one)
+        CashDeposit deposit = new CashDeposit();
+        deposit.cashDepositUid = "CD1";
+        deposit.amount = Money.ZERO;
+        deposit.operation = "I";
+        deposit.dateTime = new Date();
+        deposit.fiscalDocCode = "FCDC1";
+        deposit.registered = true;
+        deposit.save();
+        PrintAndCardTest.paymentType("K", "Kartica", PaymentMethod.CARD);
+        Application app = RuntimeEnvironment.getApplication();
+        MStartAppStandIn mStart = new MStartAppStandIn();
+        ComponentName mStartService = new ComponentName("hr.belralio.pa.mstart", "hr.belralio.pa.mstart.service.ExternalInterfaceService");
+        Intent bind = new Intent("hr.belralio.pa.mstart.service.action.PROCESS_TRANSACTION").setComponent(mStartService);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, mStartService, mStart);
+        Invoice2 invoice = PrintAndCardTest.invoiceOfTwoProducts();
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA); // the register's scanner asks for it in ME
+        Activity home = Screens.show(ProcessesActivity.class, new Intent());
+        CashRegisterActivity.start(home);
+        Activity register = Screens.next(home);
+        register.findViewById(R.id.btn_finish_invoice).performClick();
+        Screens.idle();
+        Activity finish = Screens.next(register);
+        finish.findViewById(R.id.finishButton).performClick();
+        ShadowActivity.IntentForResult toApp = shadowOf(finish).getNextStartedActivityForResult();
+        Activity initiation = Screens.show(TransactionInitiationActivity.class, toApp.intent);
+        // Android runs the transaction service the initiation screen started
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !new ComponentName(app, DorvovanTransactionService.class).equals(started.getComponent()));
+        Robolectric.buildService(DorvovanTransactionService.class, started).create().startCommand(0, 1);
+        Screens.idle();
+
+        assertEquals(Arrays.asList("000000000800"), mStart.amounts());
+        assertTrue(initiation.isFinishing());
+        shadowOf(finish).receiveResult(toApp.intent, Activity.RESULT_OK, shadowOf(initiation).getResultIntent());
+        PrintAndCardTest.awaitPayment();
+        Invoice2 stored = Invoice2.findById(invoice.rowId);
+        assertTrue(stored.paid);
+    }
+}

@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the mStart payment app's transaction service (the binder the program binds to by its component), for
+ * tests only: it reads the request's TLV (amount, currency), keeps it, and answers APPROVED with a result TLV of the
+ * authorised amount, an authorisation code from its own counter, card brand and masked card number (DECLINED while
+ * decline() is set).
+ */
+package eu.ralsaren.standin;
+
+import android.os.RemoteException;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import emv.DataElement;
+import emv.TlvDataSet;
+import payment.ResultListener;
+import payment.TransactionService;
+import validation.ElementValueException;
+
+public class MStartAppStandIn extends TransactionService.TransactionServiceStub {
+
+    private final List<String> amounts = new ArrayList<>();
+    private int authorisations;
+    private volatile boolean decline;
+
+    public void decline(boolean decline) {
+        this.decline = decline;
+    }
+
+    /** Authorised amounts requested (minor units), in order. */
+    public List<String> amounts() {
+        synchronized (amounts) {
+            return new ArrayList<>(amounts);
+        }
+    }
+
+    @Override
+    public void processTransaction(String tlvHex, ResultListener listener) throws RemoteException {
+        try {
+            TlvDataSet request = new TlvDataSet(tlvHex);
+            String amount = request.getValue(DataElement.AMOUNT_AUTHORISED);
+            synchronized (amounts) {
+                amounts.add(amount);
+            }
+            if (decline) {
+                listener.onTransactionResult(1, "", "");
+                return;
+            }
+            TlvDataSet result = new TlvDataSet();
+            result.setValue(DataElement.AMOUNT_AUTHORISED, amount);
+            result.setValue(DataElement.AUTHORISATION_CODE, String.format(Locale.US, "A%05d", ++authorisations));
+            result.setValue(DataElement.CARD_BRAND_NAME, "VISA");
+            result.setValue(DataElement.PRIMARY_ACCOUNT_NUMBER_MASKED, "************4242");
+            String hex = result.packAllHex();
+            listener.onTransactionResult(0, hex, hex);
+        } catch (ElementValueException e) {
+            listener.onTransactionResult(2, "", "");
+        }
+    }
+}
