@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import app.config.AppSettings;
 import app.enums.Country;
@@ -20,6 +21,9 @@ import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
 import eu.ralsaren.pantheonra.view.register.DorvovanTransactionService;
 import eu.ralsaren.pantheonra.view.register.TransactionInitiationActivity;
 import eu.ralsaren.standin.MStartAppStandIn;
+import eu.ralsaren.standin.PayWiserAppStandIn;
+import si.tortador.pwminipos.integration.PWPaymentObject;
+import si.tortador.pwminipos.integration.PWPaymentRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Card payments through other apps on the device: the mStart payment app (Montenegro). */
+/** Card payments through other apps on the device: the mStart payment app (Montenegro) and the PayWiser app (Slovenia). */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentAppTest {
 
@@ -97,5 +101,40 @@ public class PaymentAppTest {
         PrintAndCardTest.awaitPayment();
         Invoice2 stored = Invoice2.findById(invoice.rowId);
         assertTrue(stored.paid);
+    }
+
+    @Test
+    public void cardPaymentThroughThePayWiserApp() throws Exception {
+        Screens.signIn();
+        AppSettings.setCountry(Country.SLOVENIA, false);
+        PrintAndCardTest.site();
+        Screens.openJournal();
+        PrintAndCardTest.paymentType("PW", "PayWiser", PaymentMethod.CARD);
+        AppSettings.setPayWiserPaymentType("PW", false);
+        AppSettings.setCompanyOib("12345678", false);
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo payWiser = new PackageInfo();
+        payWiser.packageName = "si.tortador.pwminipos";
+        shadowOf(app.getPackageManager()).installPackage(payWiser);
+        PayWiserAppStandIn payWiserApp = new PayWiserAppStandIn();
+        Invoice2 invoice = PrintAndCardTest.invoiceOfTwoProducts();
+
+        Activity home = Screens.show(ProcessesActivity.class, new Intent());
+        CashRegisterActivity.start(home);
+        Activity register = Screens.next(home);
+        register.findViewById(R.id.btn_finish_invoice).performClick();
+        Screens.idle();
+        Activity finish = Screens.next(register);
+        finish.findViewById(R.id.finishButton).performClick();
+        ShadowActivity.IntentForResult toApp = shadowOf(finish).getNextStartedActivityForResult();
+        assertEquals("si.tortador.pwminipos.PaymentTypeActivity", toApp.intent.getComponent().getClassName());
+        shadowOf(finish).receiveResult(toApp.intent, Activity.RESULT_OK, payWiserApp.answer(toApp.intent));
+        PrintAndCardTest.awaitPayment();
+
+        Invoice2 stored = Invoice2.findById(invoice.rowId);
+        assertTrue(stored.paid);
+        PWPaymentRequest sent = toApp.intent.getParcelableExtra(PWPaymentObject.Request);
+        assertEquals(Integer.valueOf(800), sent.getAmount());
+        assertEquals("EUR", sent.getCurrency());
     }
 }
