@@ -21,7 +21,8 @@ public class TextAnimator {
                 view.animate().scaleX(0.83f)
                         .scaleY(0.83f)
                         .setDuration(150)
-                        .setStartDelay(50);
+                        .setStartDelay(50)
+                        .setListener(null);
             }
 
             @Override

@@ -7,7 +7,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
+import app.config.AppSettings;
 import app.enums.Country;
+import app.mode.SessionManager;
+import eu.ralsaren.integrationlibrary.PantheonRequests;
+import eu.ralsaren.integrationlibrary.PantheonResponse;
+import eu.ralsaren.integrationlibrary.PaymentMethod;
 import app.model.Invoice2;
 import app.model.InvoiceItem;
 import app.model.ItemType;
@@ -24,10 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.math.BigDecimal;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Cash register: a line removed through the edit panel, then the unfinished invoice deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +72,7 @@ public class CashRegisterActivityTest {
         register.findViewById(R.id.button_delete).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && lines.getAdapter().getCount() != 1; i++) {
+        for (int i = 0; i < 100 && Screens.texts(register).contains("Kava"); i++) {
             Thread.sleep(50);
             Screens.idle();
         }
@@ -81,5 +89,41 @@ public class CashRegisterActivityTest {
         assertTrue(register.isFinishing());
         assertNull(Invoice2.findById(invoice.rowId));
         assertTrue(InvoiceItem.findAllByInvoiceId(invoice.rowId).isEmpty());
+    }
+
+    @Test
+    public void anotherAppsPaymentRequestIsAnsweredWithItsReceipt() throws Exception {
+        BillingFixture f = new BillingFixture(Country.CROATIA, null, 2);
+        for (Product p : new Product[]{f.coffee, f.cake}) {
+            p.setItemTypeId = goods();
+            p.save();
+        }
+        SessionManager.getCurrentUser().operatorCode = "OP1";
+        AppSettings.setPrinterDrawerYn(false, false); // with the drawer on, every sale needs a partner with a fiscal number
+        Activity caller = Screens.show(ProcessesActivity.class, new Intent());
+        PantheonRequests request = new PantheonRequests(7L, "Kava", new BigDecimal("20.00"), new BigDecimal("10"), PaymentMethod.CASH, "OP1");
+        assertTrue(CashRegisterActivity.startForRequest(caller, request));
+        CashRegisterActivity register = (CashRegisterActivity) Screens.next(caller);
+        Intent finishIntent = shadowOf(register).getNextStartedActivityForResult().intent;
+        Activity finish = Screens.show(FinishInvoiceActivity.class, finishIntent);
+        finish.findViewById(R.id.finishButton).performClick();
+        for (int i = 0; i < 200 && !finish.isFinishing(); i++) {
+            Thread.sleep(50);
+            Screens.idle();
+        }
+        assertTrue(finish.isFinishing());
+        shadowOf(register).receiveResult(finishIntent, shadowOf(finish).getResultCode(), shadowOf(finish).getResultIntent());
+        assertTrue(register.isFinishing());
+        PantheonResponse response = (PantheonResponse) shadowOf(register).getResultIntent().getSerializableExtra("externalResult");
+        assertTrue(response.getInvoiceText(), response.getInvoiceText().contains("Kava"));
+    }
+
+    private static Long goods() {
+        ItemType goods = new ItemType(); // as synced products carry one
+        goods.uid = "IT1";
+        goods.type = "G";
+        goods.name = "Roba";
+        goods.save();
+        return goods.rowId;
     }
 }
