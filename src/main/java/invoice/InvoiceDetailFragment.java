@@ -433,7 +433,7 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 
 		setClickListener(view, R.id.partner, editableNotes || (isReadOnly && hasPartner) ? partnerClickListener : null);
 
-		setClickListener(view, R.id.paymentType, null);
+		setClickListener(view, R.id.paymentType, isOpen && !invoice.canceled ? billPaymentClickListener : null);
 		setClickListener(view, R.id.noteInput, editableNotes ? tagNoteClickListener : null);
 
 		ViewHelper.setVisibilityById(view, R.id.vkrInvoiceCard, isJournalRequired() ? View.VISIBLE : View.GONE);
