@@ -2,6 +2,7 @@ package eu.ralsaren.pantheonra.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.AutoCompleteTextView;
 
 import app.model.InvoiceItem;
@@ -15,14 +16,19 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Screens;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
+import eu.ralsaren.pantheonra.print.PdfWriter;
 import eu.ralsaren.pantheonra.view.bill.BillReviewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Documents: reviewing an invoice that can still be fiscalized, an order's invoices. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +88,26 @@ public class DocumentScreensTest {
         assertTrue(shown, shown.contains("Kava mala") && shown.contains("2.00"));
         AutoCompleteTextView paymentType = review.findViewById(R.id.paymentType);
         assertEquals("Gotovina", String.valueOf(paymentType.getAdapter().getItem(0)));
+    }
+
+    /**
+     * A Z report written as PDF opens in a viewer through the app's FileProvider. The screens that do
+     * this (journal close, reports) ask for a licensed version first, which no test has; the test
+     * starts where they go on after that check, at the report's PdfWriter, as JournalCloseActivity.exportPdf uses it.
+     */
+    @Test
+    public void zReportPdfOpensThroughTheFileProvider() throws Exception {
+        Screens.signIn();
+        PdfWriter pdf = new PdfWriter("Z-2026-1", "Z IZVJESTAJ\nGotovina 2.00\nUkupno 2.00");
+        pdf.printText();
+        pdf.openPdf();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = view.getData();
+        assertEquals("content", uri.getScheme());
+        assertEquals("eu.ralsaren.pantheonra.provider", uri.getAuthority());
+        assertEquals("application/pdf", view.getType());
+        File shared = new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "pdf"), uri.getLastPathSegment());
+        assertTrue(shared + " written", shared.length() > 0);
     }
 }
