@@ -7,6 +7,10 @@ import android.widget.AutoCompleteTextView;
 
 import app.model.InvoiceItem;
 import app.model.InvoicePayment;
+import app.model.Order;
+import app.model.OrderItem;
+import app.model.OrderItemLink;
+import app.model.Partner;
 import app.model.Invoice2;
 import app.model.PaymentType;
 import app.model.TaxGroup;
@@ -18,6 +22,7 @@ import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import eu.ralsaren.pantheonra.print.PdfWriter;
 import eu.ralsaren.pantheonra.view.bill.BillReviewActivity;
+import eu.ralsaren.pantheonra.view.order.orderinvoice.OrderInvoiceActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,5 +114,48 @@ public class DocumentScreensTest {
         assertEquals("application/pdf", view.getType());
         File shared = new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "pdf"), uri.getLastPathSegment());
         assertTrue(shared + " written", shared.length() > 0);
+    }
+
+    /** An invoice line made from the order's line, as OrderDetail's make-invoice links them. */
+    private static Invoice2 invoiceFor(OrderItem ordered, String partnerName, String amount) throws Exception {
+        Partner partner = new Partner();
+        partner.name = partnerName;
+        partner.save();
+        Invoice2 invoice = JournalManager.createInvoice(InvoiceType.INVOICE);
+        invoice.partnerId = partner.rowId;
+        invoice.totalAmountWithTax = new Money(amount);
+        invoice.save();
+        InvoiceItem line = new InvoiceItem();
+        line.invoiceId = invoice.rowId;
+        line.productName = ordered.productName;
+        line.quantity = new Money(1);
+        line.totalPriceWithTax = new Money(amount);
+        line.save();
+        OrderItemLink link = new OrderItemLink();
+        link.invoiceItemId = line.rowId;
+        link.orderItemId = ordered.rowId;
+        link.save();
+        return invoice;
+    }
+
+    @Test
+    public void orderListsItsInvoices() throws Exception {
+        Screens.signIn();
+        Screens.openJournal();
+        Order order = new Order();
+        order.orderUts = new java.util.Date();
+        order.save();
+        OrderItem ordered = new OrderItem();
+        ordered.orderId = order.rowId;
+        ordered.productName = "Torta";
+        ordered.quantity = new Money(2);
+        ordered.save();
+        invoiceFor(ordered, "Kupac d.o.o.", "15.00");
+        invoiceFor(ordered, "Drugi kupac", "7.50");
+
+        Activity home = Screens.show(ProcessesActivity.class, new Intent());
+        OrderInvoiceActivity.open(home, order.rowId);
+        String shown = Screens.texts(Screens.next(home));
+        assertTrue(shown, shown.contains("15.00") && shown.contains("7.50"));
     }
 }
