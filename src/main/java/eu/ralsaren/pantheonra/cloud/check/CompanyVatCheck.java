@@ -40,6 +40,7 @@ public class CompanyVatCheck extends IntentService implements WsCallback {
     }
 
     public static void launch(Context context) {
+        context.startService(new Intent(context, CompanyVatCheck.class).setAction("check_vat"));
     }
 
     /**
