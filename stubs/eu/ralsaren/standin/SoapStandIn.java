@@ -72,8 +72,9 @@ public abstract class SoapStandIn implements Closeable {
         server.setHttpsConfigurator(new HttpsConfigurator(tls) {
             @Override
             public void configure(HttpsParameters params) {
-                params.setSSLParameters(getSSLContext().getDefaultSSLParameters());
-                params.setNeedClientAuth(needClientAuth);
+                javax.net.ssl.SSLParameters ssl = getSSLContext().getDefaultSSLParameters();
+                ssl.setNeedClientAuth(needClientAuth);
+                params.setSSLParameters(ssl);
             }
         });
         server.createContext("/", this::handle);
@@ -106,7 +107,12 @@ public abstract class SoapStandIn implements Closeable {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
+            // an MTOM (multipart) request carries the envelope as its first part
+            String text = new String(body, StandardCharsets.UTF_8);
+            java.util.regex.Matcher start = java.util.regex.Pattern.compile("<([\\w.-]+:)?Envelope[\\s>]").matcher(text);
+            if (!start.find()) throw new Fault("No SOAP envelope");
+            String xml = text.substring(start.start(), text.lastIndexOf("Envelope>") + "Envelope>".length());
+            Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
             envelopeNs = doc.getDocumentElement().getNamespaceURI();
             Element operation = child(child(doc.getDocumentElement(), "Body"), null);
             if (operation == null) throw new Fault("Empty SOAP body");

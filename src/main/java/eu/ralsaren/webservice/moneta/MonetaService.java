@@ -29,8 +29,8 @@ import org.ksoap2.transport.HttpsServiceConnectionSE;
 import org.ksoap2.transport.HttpsTransportSE;
 import org.ksoap2.transport.Transport;
 
-import soap.HttpSoapTransport;
-import soap.HttpsSoapTransport;
+import net.calnetra.HttpSoapTransport;
+import net.calnetra.HttpsSoapTransport;
 
 /**
  * SOAP client that uses plain HTTP for non-https URLs. For https it authenticates with the keys in

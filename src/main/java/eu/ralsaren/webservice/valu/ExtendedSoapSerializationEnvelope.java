@@ -89,6 +89,9 @@ public class ExtendedSoapSerializationEnvelope extends MtomEnvelope {
 		// Needs a public no-argument constructor and a public loadFromSoap(Object,
 		// ExtendedSoapSerializationEnvelope). An exception thrown inside loadFromSoap arrives
 		// wrapped in InvocationTargetException.
+		// The Moneta classes read the SOAP object in a constructor of the same two arguments.
+		if (!java.util.Arrays.stream(c.getMethods()).anyMatch(x -> x.getName().equals("loadFromSoap")))
+			return c.getConstructor(java.lang.Object.class, ExtendedSoapSerializationEnvelope.class).newInstance(o, this);
 		java.lang.Object instance = c.newInstance();
 		Method m = instance.getClass().getMethod("loadFromSoap", new Class[] { java.lang.Object.class, ExtendedSoapSerializationEnvelope.class });
 		m.invoke(instance, new java.lang.Object[]{o, this });

@@ -17,7 +17,10 @@ import eu.ralsaren.pantheonra.Screens;
 import eu.ralsaren.pantheonra.SoapHosts;
 import eu.ralsaren.pantheonra.cloud.check.CompanyVatCheck;
 import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
+import eu.ralsaren.pantheonra.util.FileUtil;
+import eu.ralsaren.pantheonra.view.config.ConfigActivity;
 import eu.ralsaren.standin.CompanyRegisterStandIn;
+import eu.ralsaren.standin.MonetaStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import java.io.Closeable;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -97,6 +105,64 @@ public class SoapServicesTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.inconsistent_vat_state), ShadowToast.getTextOfLatestToast());
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertEquals("Change VAT payer settings", shadowOf(shadowOf(notifications).getNotification(1505)).getContentText());
+    }
+
+    /** The key store Android gives for "PKCS12" (BouncyCastle's, which reads a key without its password, as MonetaService does). */
+    private static final java.security.Provider ANDROID_PKCS12 = new java.security.Provider("AndroidPKCS12", "1.0", "PKCS12 key store as on Android") {
+        {
+            put("KeyStore.PKCS12", "org.bouncycastle.jcajce.provider.keystore.pkcs12.PKCS12KeyStoreSpi$BCPKCS12KeyStore");
+        }
+    };
+
+    @After
+    public void removeKeyStore() {
+        java.security.Security.removeProvider(ANDROID_PKCS12.getName());
+    }
+
+    /** Types the text into the password dialog under this tag and confirms it. */
+    private static void enterPassword(FragmentActivity screen, String tag, String text) {
+        View dialog = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+        ((TextView) dialog.findViewById(R.id.passwordField)).setText(text);
+        dialog.findViewById(R.id.ok_button).performClick();
+        Screens.idle();
+    }
+
+    @Test
+    public void monetaCertificateAndLoginInItsSettingsSection() throws Exception {
+        Screens.signIn("S"); // licence type only: no licence file, the licence check still fails
+        AppSettings.setCountry(Country.SLOVENIA, false);
+        java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
+        start(new MonetaStandIn(SoapHosts.server()))
+                .merchant("CN=Kavarna Center", "4321", "Kavarna Center", "M100", 7)
+                .merchant("CN=Pekarna Novak", "1111", "Pekarna Novak", "M200", 3);
+        File certificate = new File(FileUtil.getPrivateDir(), "kavarna.p12");
+        Files.write(certificate.toPath(), SoapHosts.clientP12("CN=Kavarna Center", "geslo"));
+
+        ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
+        ListView sections = config.findViewById(R.id.lvNavigation);
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < sections.getAdapter().getCount(); i++) {
+            labels.append(sections.getAdapter().getItem(i)).append(';');
+            if ("Valu moneta".equals(String.valueOf(sections.getAdapter().getItem(i)))) {
+                sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
+            }
+        }
+        Screens.idle();
+        assertTrue(labels.toString(), config.findViewById(R.id.moneta_add_pfx_file) != null);
+        config.findViewById(R.id.moneta_add_pfx_file).performClick();
+        shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("file_path", certificate.getPath()));
+        Screens.idle();
+        enterPassword(config, "tag_certificate_password", "geslo");
+        assertEquals("geslo", AppSettings.getMonetaPass());
+        config.findViewById(R.id.moneta_login_button).performClick();
+        Screens.idle();
+        enterPassword(config, "tag_pin", "4321");
+        await("Moneta login", () -> text(config, R.id.moneta_name).length() > 0 || text(config, R.id.moneta_error).length() > 0);
+
+        assertEquals(text(config, R.id.moneta_error), "Kavarna Center", text(config, R.id.moneta_name));
+        assertEquals("M100", text(config, R.id.moneta_mid));
+        assertTrue(AppSettings.getMonetaLoginJson(), AppSettings.getMonetaLoginJson().contains("M100"));
     }
 
     @Test
