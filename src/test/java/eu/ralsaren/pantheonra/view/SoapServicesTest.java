@@ -1,0 +1,198 @@
+package eu.ralsaren.pantheonra.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import android.app.NotificationManager;
+
+import app.config.AppSettings;
+import app.config.ConfigController;
+import app.enums.Country;
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.Screens;
+import eu.ralsaren.pantheonra.SoapHosts;
+import eu.ralsaren.pantheonra.cloud.check.CompanyVatCheck;
+import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
+import eu.ralsaren.pantheonra.util.FileUtil;
+import eu.ralsaren.pantheonra.view.config.ConfigActivity;
+import eu.ralsaren.standin.CompanyRegisterStandIn;
+import eu.ralsaren.standin.MonetaStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.Closeable;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The jobs that reach the company register, Moneta and Valu (SOAP stand-ins at the program's fixed host names). */
+@RunWith(RobolectricTestRunner.class)
+public class SoapServicesTest {
+
+    private final List<Closeable> standIns = new ArrayList<>();
+
+    @After
+    public void closeStandIns() throws Exception {
+        for (Closeable c : standIns) c.close();
+    }
+
+    private <T extends Closeable> T start(T standIn) {
+        standIns.add(standIn);
+        return standIn;
+    }
+
+    /** Runs the main looper until the condition holds (the SOAP calls run on background threads). */
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+            Screens.idle();
+        }
+    }
+
+    private static String text(Activity screen, int id) {
+        return String.valueOf(((TextView) screen.findViewById(id)).getText());
+    }
+
+    private static Object progress(Activity screen) {
+        return screen.getFragmentManager().findFragmentByTag("tag_progress");
+    }
+
+    @Test
+    public void vatCheckStartedByCashRegisterStoresCompanyStatus() throws Exception {
+        Screens.signIn();
+        Screens.openJournal();
+        AppSettings.setCountry(Country.SLOVENIA, false);
+        AppSettings.setCompanyOib("12345678", false);
+        AppSettings.setCompanyVat(false, false);
+        SoapHosts.trust();
+        CompanyRegisterStandIn register = start(new CompanyRegisterStandIn(SoapHosts.server()))
+                .add("SI", "", "87654321", "7654321000", "Pekarna Novak s.p.", "Glavni trg", "12", "2000", "Maribor")
+                .add("SI", "SI", "12345678", "1234567000", "Kovina d.o.o.", "Tovarniska cesta", "5", "1000", "Ljubljana");
+        Activity home = Screens.show(ProcessesActivity.class, new Intent());
+        CashRegisterActivity.start(home);
+        Screens.next(home);
+
+        Intent check;
+        do {
+            check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!CompanyVatCheck.class.getName().equals(check.getComponent().getClassName()));
+        assertEquals("check_vat", check.getAction());
+        Robolectric.buildIntentService(CompanyVatCheck.class, check).create().startCommand(0, 1);
+        await("VAT check", () -> ConfigController.loadGroup(null).get("company_vat_check_time") != null);
+
+        assertEquals(1, register.calls().size());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.inconsistent_vat_state), ShadowToast.getTextOfLatestToast());
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals("Change VAT payer settings", shadowOf(shadowOf(notifications).getNotification(1505)).getContentText());
+    }
+
+    /** The key store Android gives for "PKCS12" (BouncyCastle's, which reads a key without its password, as MonetaService does). */
+    private static final java.security.Provider ANDROID_PKCS12 = new java.security.Provider("AndroidPKCS12", "1.0", "PKCS12 key store as on Android") {
+        {
+            put("KeyStore.PKCS12", "org.bouncycastle.jcajce.provider.keystore.pkcs12.PKCS12KeyStoreSpi$BCPKCS12KeyStore");
+        }
+    };
+
+    @After
+    public void removeKeyStore() {
+        java.security.Security.removeProvider(ANDROID_PKCS12.getName());
+    }
+
+    /** Types the text into the password dialog under this tag and confirms it. */
+    private static void enterPassword(FragmentActivity screen, String tag, String text) {
+        View dialog = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+        ((TextView) dialog.findViewById(R.id.passwordField)).setText(text);
+        dialog.findViewById(R.id.ok_button).performClick();
+        Screens.idle();
+    }
+
+    @Test
+    public void monetaCertificateAndLoginInItsSettingsSection() throws Exception {
+        Screens.signIn("S"); // licence type only: no licence file, the licence check still fails
+        AppSettings.setCountry(Country.SLOVENIA, false);
+        java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
+        start(new MonetaStandIn(SoapHosts.server()))
+                .merchant("CN=Kavarna Center", "4321", "Kavarna Center", "M100", 7)
+                .merchant("CN=Pekarna Novak", "1111", "Pekarna Novak", "M200", 3);
+        File certificate = new File(FileUtil.getPrivateDir(), "kavarna.p12");
+        Files.write(certificate.toPath(), SoapHosts.clientP12("CN=Kavarna Center", "geslo"));
+
+        ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
+        ListView sections = config.findViewById(R.id.lvNavigation);
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < sections.getAdapter().getCount(); i++) {
+            labels.append(sections.getAdapter().getItem(i)).append(';');
+            if ("Valu moneta".equals(String.valueOf(sections.getAdapter().getItem(i)))) {
+                sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
+            }
+        }
+        Screens.idle();
+        assertTrue(labels.toString(), config.findViewById(R.id.moneta_add_pfx_file) != null);
+        config.findViewById(R.id.moneta_add_pfx_file).performClick();
+        shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("file_path", certificate.getPath()));
+        Screens.idle();
+        enterPassword(config, "tag_certificate_password", "geslo");
+        assertEquals("geslo", AppSettings.getMonetaPass());
+        config.findViewById(R.id.moneta_login_button).performClick();
+        Screens.idle();
+        enterPassword(config, "tag_pin", "4321");
+        await("Moneta login", () -> text(config, R.id.moneta_name).length() > 0 || text(config, R.id.moneta_error).length() > 0);
+
+        assertEquals(text(config, R.id.moneta_error), "Kavarna Center", text(config, R.id.moneta_name));
+        assertEquals("M100", text(config, R.id.moneta_mid));
+        assertTrue(AppSettings.getMonetaLoginJson(), AppSettings.getMonetaLoginJson().contains("M100"));
+    }
+
+    @Test
+    public void partnerLookupFillsNewPartnerFromRegister() throws Exception {
+        Screens.signIn();
+        AppSettings.setCountry(Country.SLOVENIA, false);
+        SoapHosts.trust();
+        CompanyRegisterStandIn register = start(new CompanyRegisterStandIn(SoapHosts.server()))
+                .add("SI", "SI", "12345678", "1234567000", "Kovina d.o.o.", "Tovarniska cesta", "5", "1000", "Ljubljana")
+                .add("SI", "", "87654321", "7654321000", "Pekarna Novak s.p.", "Glavni trg", "12", "2000", "Maribor");
+
+        MasterDataActivity menu = Screens.show(MasterDataActivity.class, new Intent());
+        Activity partners = Screens.click(menu, (ListView) menu.findViewById(R.id.activity_master_data_settings_property_list), "Partners");
+        shadowOf(partners).clickMenuItem(1);
+        Screens.idle();
+        // a tax number the register does not hold: the progress closes, the form stays empty
+        ((TextView) partners.findViewById(R.id.vatCode)).setText("11111111");
+        partners.findViewById(R.id.partnerExistButton).performClick();
+        await("register answer", () -> register.calls().size() == 1 && progress(partners) == null);
+        assertEquals("", text(partners, R.id.name));
+
+        ((TextView) partners.findViewById(R.id.vatCode)).setText("87654321");
+        partners.findViewById(R.id.partnerExistButton).performClick();
+        await("register answer", () -> text(partners, R.id.name).length() > 0);
+
+        assertEquals("Pekarna Novak s.p.", text(partners, R.id.name));
+        assertEquals("Glavni trg", text(partners, R.id.street));
+        assertEquals("12", text(partners, R.id.streetNum));
+        assertEquals("2000", text(partners, R.id.zipCode));
+        assertEquals("Maribor", text(partners, R.id.town));
+        assertTrue("no VAT prefix, no VAT payer", !((CheckBox) partners.findViewById(R.id.partnerVatCheck)).isChecked());
+    }
+}
