@@ -79,7 +79,7 @@ public class CloudStandIn implements Closeable {
     private static final String[][] INVOICE_PARTS = {{"invoice_items", "bil_invoice_item"}, {"invoice_taxes", "bil_invoice_tax"}};
 
     private static class Device {
-        String uid, code, site;
+        String uid, code, site, companyUnitUid;
         KeyPair keys;
         JSONObject syncStatus;
     }
@@ -124,13 +124,14 @@ public class CloudStandIn implements Closeable {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** A device of a site as its registration left it in the cloud: credentials and the API key pair it was given. */
-    public synchronized void device(String siteRef, String uid, String code, KeyPair keys) {
+    /** A device of a site as its registration left it in the cloud: credentials, the API key pair it was given, its company unit. */
+    public synchronized void device(String siteRef, String uid, String code, KeyPair keys, String companyUnitUid) {
         Device d = new Device();
         d.uid = uid;
         d.code = code;
         d.site = siteRef;
         d.keys = keys;
+        d.companyUnitUid = companyUnitUid;
         devices.put(uid, d);
         sites.computeIfAbsent(siteRef, s -> new SiteData());
     }
@@ -267,8 +268,7 @@ public class CloudStandIn implements Closeable {
                 if (rows.length() > 0) dataset.put(table.getKey(), rows);
             }
             if (site.comSite != null) dataset.put("tRA_ComSite", new JSONArray().put(new JSONObject(site.comSite.toString()).put("site_ref", device.site)));
-            Map<String, Row> units = site.tables.get("ref_company_unit");
-            if (units != null && !units.isEmpty()) dataset.put("company_unit_uid", units.keySet().iterator().next());
+            dataset.put("company_unit_uid", device.companyUnitUid);
             reply.put("message", "ok").put("next_generation", String.valueOf(site.generation + 1)).put("dataset", dataset);
         } else if (endpoint.equals("synchronize/country")) {
             JSONArray rows = new JSONArray();
@@ -425,10 +425,10 @@ public class CloudStandIn implements Closeable {
     /** A partner with the tax id of one the site already has keeps that one's uid (told back in changed_uids). */
     private static JSONObject samePartner(SiteData site, JSONObject row, JSONObject changed) throws Exception {
         Map<String, Row> partners = site.tables.get("crm_partner");
-        String oib = row.optString("oib");
+        String oib = row.isNull("oib") ? "" : row.optString("oib");
         if (partners == null || oib.isEmpty() || partners.containsKey(row.optString("partner_uid"))) return row;
         for (Map.Entry<String, Row> p : partners.entrySet()) {
-            if (oib.equals(p.getValue().data.optString("oib"))) {
+            if (!p.getValue().data.isNull("oib") && oib.equals(p.getValue().data.optString("oib"))) {
                 changed.put(row.getString("partner_uid"), p.getKey());
                 row.put("partner_uid", p.getKey());
             }

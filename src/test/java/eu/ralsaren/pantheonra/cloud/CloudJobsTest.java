@@ -4,6 +4,9 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -30,6 +33,17 @@ import eu.ralsaren.pantheonra.util.FileUtil;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.view.config.ConfigActivity;
 import eu.ralsaren.pantheonra.view.startup.HomeActivity;
+import eu.ralsaren.pantheonra.view.startup.LicenseCheckActivity;
+import eu.ralsaren.pantheonra.view.MasterDataActivity;
+import eu.ralsaren.pantheonra.cloud.services.SmallTaskService;
+import app.config.AppSettings;
+import app.mode.LicenseManager;
+import app.mode.SessionManager;
+import app.model.CompanyUnit;
+import app.model.Partner;
+import app.model.PosDevice;
+import app.model.UserEntity;
+import db.DbSession;
 import eu.ralsaren.standin.CloudStandIn;
 
 import org.json.JSONObject;
@@ -41,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.KeyPair;
@@ -52,13 +67,14 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Cloud jobs (JOBS 7, 8) against the cloud stand-in, behind the licence check (no licence is made):
- * sync, backup, PIN change, scan upload, remote support, usersite. Work that WorkManager runs
- * runs on WorkManager's own executor, on a device's memory.
+ * sync, backup, PIN change, remote support, usersite, licence release. Work that WorkManager runs
+ * runs on WorkManager's own executor, with a device's memory and validated network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
@@ -68,6 +84,12 @@ public class CloudJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // a device's connected network is validated; WorkManager's network constraint asks for that
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         // Robolectric does not start the manifest's providers; WorkManager's initialiser is one
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
@@ -85,9 +107,28 @@ public class CloudJobsTest {
         cloud.close();
     }
 
-    /** The signed-in site (Screens.signIn) as its registration in the cloud left it: device credentials, key, cloud sync on. */
+    /** The signed-in site (Screens.signIn) as its registration in the cloud left it: device credentials, key, company unit, cloud sync on. */
     private void cloudDevice(String deviceUid, String licenseType) throws Exception {
-        cloud.device("T1", deviceUid, "code-" + deviceUid, deviceKey);
+        if (AppSettings.getPosDevice() == null) {
+            CompanyUnit unit = new CompanyUnit();
+            unit.companyUnitUid = "CU-1";
+            unit.companyUnitRef = "PP1";
+            unit.isActive = true;
+            unit.save();
+            PosDevice device = new PosDevice();
+            device.deviceUid = deviceUid;
+            device.deviceNumber = 1;
+            device.companyUnitId = unit.rowId;
+            device.save();
+            AppSettings.setCompanyUnitId(unit, false);
+            AppSettings.setPosDevice(device, false);
+        }
+        cloud.device("T1", deviceUid, "code-" + deviceUid, deviceKey, AppSettings.getCompanyUnit().companyUnitUid);
+        UserEntity user = SessionManager.getCurrentUser();
+        if (user.userUid == null) {
+            user.userUid = "U-" + user.getUsername();
+            user.save();
+        }
         JSONObject settings = new JSONObject().put("site_ref", "T1").put("license_type", licenseType)
                 .put("device_uid", deviceUid).put("device_code", "code-" + deviceUid).put("device_number", 1)
                 .put("license_cloud", true).put("is_master_device", true)
@@ -152,6 +193,183 @@ public class CloudJobsTest {
         assertEquals("Kava mala", Product.findByName("Kava mala").productName);
     }
 
+    @Test
+    public void homeSynchronizeShowsTheWorkersProgressUntilItsResult() throws Exception {
+        Screens.signIn();
+        cloudDevice("dev-1", "D");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).create().start().resume().get();
+        home.onOptionsItemSelected(menuItem(home, "SYNCHRONIZATION"));
+        // the main thread runs what the worker posts one task at a time: each message shows before the result
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 400 && !home.getString(R.string.upload_data_ok).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(50);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+            app.dialog.ProgressDialogFragment progress = (app.dialog.ProgressDialogFragment) home.getFragmentManager().findFragmentByTag("sync_progress");
+            String message = progress == null || progress.getDialog() == null ? null : texts(progress.getDialog().getWindow().getDecorView());
+            if (message != null && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(message))) shown.add(message);
+        }
+        assertEquals(cloud.requests().toString(), home.getString(R.string.upload_data_ok), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown.toString(), shown.contains(home.getString(R.string.download_data)));
+        Screens.idle();
+        assertEquals(null, home.getFragmentManager().findFragmentByTag("sync_progress"));
+    }
+
+    @Test
+    public void partnersAnotherDeviceUploadedComeDownWhenAMasterScreenIsLeft() throws Exception {
+        Screens.signIn();
+        cloudDevice("dev-1", "D");
+        for (String name : new String[]{"Kupac d.o.o.", "Dobavljac d.d."}) {
+            Partner partner = new Partner();
+            partner.partnerUid = eu.ralsaren.pantheonra.util.Format.getNewUid();
+            partner.name = name;
+            partner.code = name.substring(0, 3);
+            partner.isActive = true;
+            partner.save();
+        }
+        leaveMasterScreen("Partners");
+        waitFor(() -> sent("crm_partner").size() == 2 && !SyncDataWorker.isSyncing());
+
+        // another device of the site: its own credentials, none of the partners, no generation yet
+        cloudDevice("dev-2", "D");
+        DbSession.getDatabase().delete(Partner.TABLE_NAME, "acWarehouse IS NOT ?", new String[]{"Y"});
+        AppSettings.setNextGeneration(null, false);
+        DbSession.getSession().clearCache();
+        leaveMasterScreen("Products");
+        assertTrue(partnerNames().isEmpty());
+        waitFor(() -> partnerNames().size() == 2 && !SyncDataWorker.isSyncing());
+        assertTrue(partnerNames().toString(), partnerNames().containsAll(List.of("Kupac d.o.o.", "Dobavljac d.d.")));
+        assertTrue(cloud.requests().stream().anyMatch(r -> r.startsWith("GET synchronize ")));
+    }
+
+    /** The texts of a view's text views, joined. */
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder out = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    private static List<String> partnerNames() {
+        List<String> names = new ArrayList<>();
+        DbSession.getSession().clearCache();
+        for (Partner p : Partner.listNonWarehouse()) names.add(p.name);
+        return names;
+    }
+
+    /** Opens a master screen from the MasterData menu and leaves it (its sync starts on leaving). */
+    private static void leaveMasterScreen(String label) {
+        MasterDataActivity menu = Screens.show(MasterDataActivity.class, new Intent());
+        android.app.Activity screen = Screens.click(menu, menu.findViewById(R.id.activity_master_data_settings_property_list), label);
+        screen.finish();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+    }
+
+    @Test
+    public void licenceScreenReleaseIsRefusedByTheCloud() throws Exception {
+        Screens.signIn("S");
+        cloudDevice("dev-1", "S");
+        android.app.Activity check = Screens.show(LicenseCheckActivity.class, new Intent());
+        // release: sync, backup upload, then license/disable, which the cloud refuses; the refusal is shown
+        check.findViewById(R.id.cancel_button).performClick();
+        String refused = check.getString(R.string.error_cloud_request_arg);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(refused));
+        List<String> calls = new ArrayList<>();
+        for (String r : cloud.requests()) if (!r.startsWith("GET license/check_license")) calls.add(r.substring(0, r.indexOf(' ', r.indexOf(' ') + 1)));
+        assertEquals(List.of("POST synchronize", "POST backup", "GET license/disable"), calls);
+        assertTrue(FileUtil.privateFileExists(Site.SETTINGS_JSON)); // not released: the site stays
+        assertFalse(check.isFinishing());
+    }
+
+    @Test
+    public void userScreenChangesThePinThroughTheCloud() throws Exception {
+        Screens.signIn();
+        cloudDevice("dev-1", "D");
+        leaveMasterScreen("Users"); // the cloud knows the site's users once they are synchronised
+        waitFor(() -> sent("sec_user").size() == 1 && !SyncDataWorker.isSyncing());
+
+        MasterDataActivity menu = Screens.show(MasterDataActivity.class, new Intent());
+        android.app.Activity users = Screens.click(menu, menu.findViewById(R.id.activity_master_data_settings_property_list), "Users");
+        ListView list = users.findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Screens.idle();
+        enterPin(users, "12");
+        assertEquals("Minimum length of PIN is 4 digits", ShadowToast.getTextOfLatestToast());
+        enterPin(users, "4321");
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!SmallTaskService.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildService(SmallTaskService.class, start).create().startCommand(0, 1);
+        waitFor(() -> users.getString(R.string.user_pin_change_success).equals(ShadowToast.getTextOfLatestToast()));
+        SessionManager.logout();
+        assertTrue(SessionManager.loginWithPin("4321"));
+    }
+
+    @Test
+    public void usersiteMenuMakesAnAccountAndLinksTheUser() throws Exception {
+        Screens.signIn();
+        cloudDevice("dev-1", "D");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).create().get();
+        home.onOptionsItemSelected(menuItem(home, "LINK_USERSITE"));
+        android.app.Activity form = Screens.next(home);
+        ((TextView) form.findViewById(R.id.username_edit)).setText("ana");
+        ((TextView) form.findViewById(R.id.password_edit)).setText("tajna");
+        ((TextView) form.findViewById(R.id.name_edit)).setText("Ana");
+        form.findViewById(R.id.register_button).performClick();
+        assertEquals("Email is required", ShadowToast.getTextOfLatestToast());
+        ((TextView) form.findViewById(R.id.email_edit)).setText("ana@example.com");
+        form.findViewById(R.id.register_button).performClick();
+        waitFor(form::isFinishing);
+        UserEntity user = new UserEntity().get(SessionManager.getCurrentUser().userUid);
+        assertEquals("ana", user.usersiteUsername);
+        assertTrue(user.externalUserId != null);
+        assertTrue(cloud.requests().stream().anyMatch(r -> r.startsWith("POST usersite/register {") && r.contains("\"email\":\"ana@example.com\"")));
+    }
+
+    @Test
+    public void remoteSupportGetsASessionIdForTheClient() throws Exception {
+        Screens.signIn("S");
+        cloudDevice("dev-1", "S");
+        UserEntity admin = SessionManager.getCurrentUser();
+        admin.externalUserId = 7L; // linked to a usersite account
+        admin.save();
+        PackageInfo isl = new PackageInfo();
+        isl.packageName = "com.islonline.isllight.mobile.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(isl);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).create().get();
+        home.onOptionsItemSelected(menuItem(home, "REMOTE_SUPPORT"));
+        android.app.Activity support = Screens.next(home);
+        support.findViewById(R.id.connect_button).performClick();
+        assertEquals(support.getString(R.string.unable_to_start_code_empty), ShadowToast.getTextOfLatestToast());
+        ((TextView) support.findViewById(R.id.code_edit)).setText("Printer does not print");
+        support.findViewById(R.id.connect_button).performClick();
+        Screens.idle();
+        Dialog agree = ((android.app.DialogFragment) support.getFragmentManager().findFragmentByTag("tag_license_agree")).getDialog();
+        ((AlertDialog) agree).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the support desk answers "wait" first; the screen asks again after 3 s
+        for (int i = 0; i < 200 && !support.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        Intent client = shadowOf(support).getNextStartedActivity();
+        assertTrue(cloud.requests().toString() + ShadowToast.getTextOfLatestToast(), client != null);
+        assertEquals("com.islonline.isllight.mobile.android", client.getPackage());
+        assertTrue(client.getStringExtra("cmdline"), client.getStringExtra("cmdline").matches("--connect \\d+"));
+        assertTrue(cloud.requests().stream().anyMatch(r -> r.startsWith("GET support/getsupportid ")));
+    }
+
+    /** The user screen's PIN button, the PIN typed into its prompt, OK. */
+    private static void enterPin(android.app.Activity users, String pin) {
+        users.findViewById(R.id.pin).performClick();
+        Screens.idle();
+        Dialog prompt = ((android.app.DialogFragment) users.getFragmentManager().findFragmentByTag("tag_pin_input_prompt")).getDialog();
+        ((TextView) prompt.findViewById(R.id.note)).setText(pin);
+        prompt.findViewById(R.id.buttonOk).performClick();
+        Screens.idle();
+    }
+
     /** Names (or uids) of the rows of a table the devices sent to the cloud. */
     private List<String> sent(String table) {
         List<String> names = new ArrayList<>();
@@ -184,6 +402,10 @@ public class CloudJobsTest {
 
     /** Waits (20 s at most) for background work, letting the main thread run what it posts. */
     private static void waitFor(BooleanSupplier done) {
+        waitFor(done, "");
+    }
+
+    private static void waitFor(BooleanSupplier done, String about) {
         for (int i = 0; i < 400; i++) {
             Screens.idle();
             if (done.getAsBoolean()) return;
@@ -193,6 +415,6 @@ public class CloudJobsTest {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
+        throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast() + about);
     }
 }
