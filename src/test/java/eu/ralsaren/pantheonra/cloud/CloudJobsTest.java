@@ -35,11 +35,15 @@ import eu.ralsaren.pantheonra.view.config.ConfigActivity;
 import eu.ralsaren.pantheonra.view.startup.HomeActivity;
 import eu.ralsaren.pantheonra.view.startup.LicenseCheckActivity;
 import eu.ralsaren.pantheonra.view.MasterDataActivity;
+import eu.ralsaren.pantheonra.view.scan.DocumentScanDetailActivity;
 import eu.ralsaren.pantheonra.cloud.services.SmallTaskService;
 import app.config.AppSettings;
 import app.mode.LicenseManager;
 import app.mode.SessionManager;
 import app.model.CompanyUnit;
+import app.model.ExchangePackage;
+import app.model.ExchangeStream;
+import app.model.LinkPackageStream;
 import app.model.Partner;
 import app.model.PosDevice;
 import app.model.UserEntity;
@@ -358,6 +362,42 @@ public class CloudJobsTest {
         assertEquals("com.islonline.isllight.mobile.android", client.getPackage());
         assertTrue(client.getStringExtra("cmdline"), client.getStringExtra("cmdline").matches("--connect \\d+"));
         assertTrue(cloud.requests().stream().anyMatch(r -> r.startsWith("GET support/getsupportid ")));
+    }
+
+    @Test
+    public void filedScanIsUploadedWithItsImage() throws Exception {
+        Screens.signIn();
+        cloudDevice("dev-1", "D");
+        ExchangePackage scan = new ExchangePackage();
+        scan.uid = "P-1";
+        scan.creationTime = new java.util.Date();
+        scan.type = "B";
+        scan.name = "Racun dobavljaca";
+        scan.saveWithSyncStatus(SyncStatus.WORK);
+        java.io.File image = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "scan1.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 60, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", image);
+        ExchangeStream stream = new ExchangeStream();
+        stream.uid = "S-1";
+        stream.creationTime = new java.util.Date();
+        stream.type = "image/jpeg";
+        stream.name = image.getName();
+        stream.url = image.getAbsolutePath();
+        stream.save();
+        LinkPackageStream link = new LinkPackageStream();
+        link.packageId = scan.rowId;
+        link.streamsId = stream.rowId;
+        link.save();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentScanDetailActivity.class)
+                .putExtra("takePicture", false).putExtra("documentId", scan.rowId);
+        DocumentScanDetailActivity detail = Screens.show(DocumentScanDetailActivity.class, intent);
+        Menu menu = new RoboMenu(detail);
+        detail.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        detail.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(24));
+        waitFor(() -> cloud.requests().stream().anyMatch(r -> r.startsWith("POST documentscan/upload")) && !SyncDataWorker.isSyncing());
+        // the uploaded package is removed on the device once the cloud took it
+        assertTrue(ExchangePackage.findBySyncStatus(SyncStatus.READY).isEmpty());
+        assertEquals(null, new ExchangePackage().get("P-1"));
     }
 
     /** The user screen's PIN button, the PIN typed into its prompt, OK. */
