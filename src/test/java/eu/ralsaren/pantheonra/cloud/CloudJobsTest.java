@@ -1,6 +1,8 @@
 package eu.ralsaren.pantheonra.cloud;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.DialogFragment;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import app.model.Invoice2;
 import app.model.Product;
 import app.money.BillingFixture;
+import app.config.AppSettings;
 import app.money.Money;
 import app.payment.PayTask;
 import app.payment.StornoResult;
@@ -28,7 +31,9 @@ import eu.ralsaren.pantheonra.Site;
 import eu.ralsaren.pantheonra.enums.SyncStatus;
 import eu.ralsaren.pantheonra.util.FileUtil;
 import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.view.ProcessesActivity;
 import eu.ralsaren.pantheonra.view.config.ConfigActivity;
+import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
 import eu.ralsaren.pantheonra.view.startup.HomeActivity;
 import eu.ralsaren.standin.CloudStandIn;
 
@@ -47,11 +52,13 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,10 +94,15 @@ public class CloudJobsTest {
 
     /** The signed-in site (Screens.signIn) as its registration in the cloud left it: device credentials, key, cloud sync on. */
     private void cloudDevice(String deviceUid, String licenseType) throws Exception {
+        cloudDevice(deviceUid, licenseType, true);
+    }
+
+    /** As cloudDevice, with cloud sync on or off. */
+    private void cloudDevice(String deviceUid, String licenseType, boolean cloudSync) throws Exception {
         cloud.device("T1", deviceUid, "code-" + deviceUid, deviceKey);
         JSONObject settings = new JSONObject().put("site_ref", "T1").put("license_type", licenseType)
                 .put("device_uid", deviceUid).put("device_code", "code-" + deviceUid).put("device_number", 1)
-                .put("license_cloud", true).put("is_master_device", true)
+                .put("license_cloud", cloudSync).put("is_master_device", true)
                 .put("api_key", Base64.getEncoder().encodeToString(deviceKey.getPrivate().getEncoded()));
         FileUtil.saveFileToPrivateDir(Site.SETTINGS_JSON, settings.toString().getBytes("UTF-8"));
         FileUtil.saveFileToPrivateDir(Site.SETTINGS_SIG, "c2ln".getBytes("UTF-8"));
@@ -150,6 +162,38 @@ public class CloudJobsTest {
         ((AlertDialog) question.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> cloud.requests().stream().anyMatch(r -> r.startsWith("GET backup ")) && Product.findByName("Kolac") == null);
         assertEquals("Kava mala", Product.findByName("Kava mala").productName);
+    }
+
+    @Test
+    public void registerOffersToSwitchSyncOffWhileTheCloudIsNotInSync() throws Exception {
+        Screens.signIn();
+        AppSettings.setCountry(Country.MONTENEGRO, false);
+        Screens.openJournal();
+        // a site without cloud sync: the register starts no sync of its own, the cloud keeps what was reported last
+        cloudDevice("dev-1", "D", false);
+        // sync was switched back on an hour ago (the register turns it on once 30 minutes have passed)
+        AppSettings.setTimeOffTurnOffSync(new Date(System.currentTimeMillis() - 3600 * 1000), false);
+
+        CloudService.reportSyncStatus(true, null); // the last sync went through, as the sync reports it
+        Activity register = register();
+        waitFor(() -> cloud.requests().contains("POST synchronization_status {}")
+                && register.getFragmentManager().findFragmentByTag("progress_dialog") == null);
+        assertNull(register.getFragmentManager().findFragmentByTag("tag_dialog_turn_off_sync"));
+
+        CloudService.reportSyncStatus(false, new Exception("Timeout")); // the next one failed
+        Activity again = register();
+        waitFor(() -> again.getFragmentManager().findFragmentByTag("tag_dialog_turn_off_sync") != null);
+        DialogFragment offer = (DialogFragment) again.getFragmentManager().findFragmentByTag("tag_dialog_turn_off_sync");
+        ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertTrue(AppSettings.isSyncTurnOff());
+    }
+
+    /** The register as the processes screen opens it. */
+    private static Activity register() {
+        Activity processes = Screens.show(ProcessesActivity.class, new Intent());
+        assertTrue(CashRegisterActivity.start(processes));
+        return Screens.next(processes);
     }
 
     /** Names (or uids) of the rows of a table the devices sent to the cloud. */
