@@ -3,12 +3,10 @@ package eu.ralsaren.pantheonra.view;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import app.model.ItemCategoryEntity;
 import app.model.MeasureUnit;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Master data: the MasterData menu opens each list screen, which shows the rows stored in the DB, adds and edits them. */
@@ -125,7 +122,7 @@ public class MasterDataScreensTest {
         return screen;
     }
 
-    /** A master device (it may create master data) with one stored record of each kind. */
+    /** The signed-in site as a master device (it may create master data). */
     private static void masterDevice() throws Exception {
         Screens.signIn();
         FileUtil.saveFileToPrivateDir(Site.SETTINGS_JSON,
