@@ -1,30 +1,46 @@
 package eu.ralsaren.pantheonra.view.bill;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 
 import app.enums.Country;
 import app.model.Invoice2;
+import app.model.InvoicePayment;
+import app.model.PaymentType;
 import app.money.BillingFixture;
 import app.money.Money;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Screens;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
+import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.view.ProcessesActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Change payments of a finished invoice: the review's payment field opens the payment screen. */
+/** Change payments of a finished invoice: from the review's payment field, cash 15.67 becomes cash 10 + card 5.67. */
 @RunWith(RobolectricTestRunner.class)
 public class BillPaymentTest {
 
     @Test
-    public void paymentFieldOfAFinishedInvoiceOpensItsPayments() throws Exception {
+    public void paymentsOfAFinishedInvoiceAreChangedOnThePad() throws Exception {
         BillingFixture f = new BillingFixture(Country.CROATIA, null, 2);
+        PaymentType card = new PaymentType();
+        card.paymentTypeUid = Format.getNewUid();
+        card.code = "K";
+        card.name = "Kartica";
+        card.paymentMethod = PaymentMethod.CARD;
+        card.save();
         Invoice2 invoice = f.newInvoice();
         invoice.addOrMergeProduct(f.coffee, new Money(1), true);
         invoice.addOrMergeProduct(f.cake, new Money(1), true);
@@ -40,5 +56,48 @@ public class BillPaymentTest {
         assertEquals(BillPaymentActivity.class, payments.getClass());
         String shown = Screens.texts(payments);
         assertTrue(shown, shown.contains("Gotovina") && shown.contains("15.67"));
+
+        choose(payments, "Gotovina");
+        pad(payments, "10");
+        choose(payments, "Kartica");
+        pad(payments, "9"); // more than the 5.67 due: a card pays no more than is due
+        payments.findViewById(R.id.pay_btn_confirm).performClick();
+        for (int i = 0; i < 100 && !payments.isFinishing(); i++) {
+            Thread.sleep(50);
+            Screens.idle();
+        }
+        assertTrue(payments.isFinishing());
+
+        Map<String, Money> stored = new HashMap<>();
+        for (InvoicePayment p : InvoicePayment.findAllByInvoiceId(invoice.rowId)) stored.put(p.paymentTypeName, p.amount);
+        assertEquals(2, stored.size());
+        assertTrue(stored.toString(), new Money(10).equalTo(stored.get("Gotovina")));
+        assertTrue(stored.toString(), new Money("5.67").equalTo(stored.get("Kartica")));
+        assertTrue(new Money("15.67").equalTo(Invoice2.findById(invoice.rowId).paidAmount));
+    }
+
+    /** Clicks the payment type's row, which opens the number pad. */
+    private static void choose(Activity screen, String name) {
+        ListView list = screen.findViewById(R.id.pay_methods);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((PaymentType) list.getAdapter().getItem(i)).name)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+            }
+        }
+        Screens.idle();
+    }
+
+    /** Types the digits on the open number pad and confirms. */
+    private static void pad(Activity screen, String digits) {
+        View pad = ((DialogFragment) screen.getFragmentManager().findFragmentByTag("tagNumdial")).getView();
+        int[] rows = {R.id.row1, R.id.row2, R.id.row3};
+        int[] keys = {R.id.button1, R.id.button2, R.id.button3};
+        for (char c : digits.toCharArray()) {
+            int d = c - '0';
+            View row = pad.findViewById(d == 0 ? R.id.row4 : rows[(d - 1) / 3]);
+            row.findViewById(d == 0 ? R.id.button2 : keys[(d - 1) % 3]).performClick();
+        }
+        pad.findViewById(R.id.ok_button).performClick();
+        Screens.idle();
     }
 }
