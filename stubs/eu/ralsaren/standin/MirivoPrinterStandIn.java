@@ -1,0 +1,145 @@
+/*
+ * Stand-in for the Mirivo (Datecs FMP-10, Kosovo) fiscal printer on its Bluetooth serial link, for tests only: it
+ * serves the byte streams of the socket the program opens. Each frame 01 LEN SEQ CMD DATA 05 BCC 03 is answered
+ * 01 LEN SEQ CMD DATA 04 STATUS(6) 05 BCC 03 (a bad checksum gets 15). Keeps the printer's VAT number, its Z-report
+ * counter and the day's totals; what it prints goes to documents().
+ */
+package eu.ralsaren.standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class MirivoPrinterStandIn {
+
+    private static final int PRE = 0x01, PST = 0x05, EOT = 0x03, SEP = 0x04, NAK = 0x15;
+    private static final Charset CHARSET = Charset.forName("windows-1250");
+
+    private final String vatNumber;
+    private final List<Integer> commands = new ArrayList<>();
+    private final List<String> documents = new ArrayList<>();
+    private int closures;
+    private long daySales;
+
+    public MirivoPrinterStandIn(String vatNumber) {
+        this.vatNumber = vatNumber;
+    }
+
+    /** Command numbers received, in order. */
+    public synchronized List<Integer> commands() {
+        return new ArrayList<>(commands);
+    }
+
+    /** What the printer printed, one text per document. */
+    public synchronized List<String> documents() {
+        return new ArrayList<>(documents);
+    }
+
+    /** Serves one Bluetooth connection: what the program writes arrives on fromProgram. */
+    public void attach(InputStream fromProgram, OutputStream toProgram) {
+        Thread session = new Thread(() -> serve(fromProgram, toProgram), "mirivo-stand-in");
+        session.setDaemon(true);
+        session.start();
+    }
+
+    private void serve(InputStream in, OutputStream out) {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        boolean inFrame = false;
+        while (true) {
+            int b;
+            try {
+                b = in.read();
+            } catch (IOException e) {
+                if (String.valueOf(e.getMessage()).contains("closed")) return;
+                try {
+                    Thread.sleep(10);                     // no writer at the moment
+                } catch (InterruptedException stop) {
+                    return;
+                }
+                continue;
+            }
+            if (b == -1) return;
+            if (b == PRE) {
+                frame.reset();
+                inFrame = true;
+            } else if (inFrame && b == EOT) {
+                inFrame = false;
+                try {
+                    out.write(answer(frame.toByteArray()));
+                    out.flush();
+                } catch (IOException e) {
+                    return;
+                }
+            } else if (inFrame) {
+                frame.write(b);
+            }
+        }
+    }
+
+    /** body: LEN SEQ CMD DATA 05 BCC(4). */
+    private synchronized byte[] answer(byte[] body) {
+        int n = body.length;
+        if (n < 8 || body[n - 5] != PST) return new byte[]{NAK};
+        int sum = 0;
+        for (int i = 0; i < n - 4; i++) sum += body[i] & 0xff;
+        int bcc = 0;
+        for (int i = n - 4; i < n; i++) bcc = bcc << 4 | (body[i] - 0x30) & 0x0f;
+        if (bcc != (sum & 0xffff) || (body[0] & 0xff) - 0x20 != n - 4) return new byte[]{NAK};
+        int seq = body[1] & 0xff, cmd = body[2] & 0xff;
+        String data = new String(body, 3, n - 8, CHARSET);
+        commands.add(cmd);
+        return reply(seq, cmd, execute(cmd, data));
+    }
+
+    private String execute(int cmd, String data) {
+        switch (cmd) {
+            case 71: // diagnostic print
+                documents.add("DIJAGNOSTIKA " + vatNumber);
+                return "";
+            case 99: // tax registration number
+                return vatNumber;
+            case 90: // diagnostic information
+                return "FMP-10KOS 1.00,ABCD,00000000,0,DT000001,00000001";
+            case 120: // journal / fiscal memory read
+                return "P";
+            case 69: // daily report; option 0 closes the day (Z), 2 prints without closing (X)
+                if (data.startsWith("0")) {
+                    closures++;
+                    documents.add(String.format(Locale.US, "Z %04d %d.%02d", closures, daySales / 100, daySales % 100));
+                    daySales = 0;
+                } else {
+                    documents.add(String.format(Locale.US, "X %d.%02d", daySales / 100, daySales % 100));
+                }
+                return String.format(Locale.US, "%04d,%d", closures, daySales);
+            default:
+                return "P";
+        }
+    }
+
+    private static byte[] reply(int seq, int cmd, String data) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] d = data.getBytes(CHARSET);
+        body.write(0x20 + 4 + d.length + 7);
+        body.write(seq);
+        body.write(cmd);
+        body.write(d, 0, d.length);
+        body.write(SEP);
+        byte[] status = {(byte) 0x80, (byte) 0x80, (byte) 0x80, (byte) 0x80, (byte) 0x80, (byte) 0x80};
+        body.write(status, 0, status.length);
+        body.write(PST);
+        byte[] b = body.toByteArray();
+        int sum = 0;
+        for (byte x : b) sum += x & 0xff;
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        f.write(PRE);
+        f.write(b, 0, b.length);
+        for (int shift = 12; shift >= 0; shift -= 4) f.write(0x30 + (sum >> shift & 0x0f));
+        f.write(EOT);
+        return f.toByteArray();
+    }
+}
