@@ -2,7 +2,7 @@
  * Stand-in for the Mirivo (Datecs FMP-10, Kosovo) fiscal printer on its Bluetooth serial link, for tests only: it
  * serves the byte streams of the socket the program opens. Each frame 01 LEN SEQ CMD DATA 05 BCC 03 is answered
  * 01 LEN SEQ CMD DATA 04 STATUS(6) 05 BCC 03 (a bad checksum gets 15). Keeps the printer's VAT number, its Z-report
- * counter and the day's totals; what it prints goes to documents().
+ * counter, the day's totals and the programmed articles (command 107); what it prints goes to documents().
  */
 package eu.ralsaren.standin;
 
@@ -13,6 +13,8 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.Locale;
 
 public class MirivoPrinterStandIn {
@@ -23,6 +25,8 @@ public class MirivoPrinterStandIn {
     private final String vatNumber;
     private final List<Integer> commands = new ArrayList<>();
     private final List<String> documents = new ArrayList<>();
+    /** programmed articles by PLU: tax group, group, price, available quantity, name */
+    private final Map<Integer, String[]> articles = new TreeMap<>();
     private int closures;
     private long daySales;
 
@@ -38,6 +42,15 @@ public class MirivoPrinterStandIn {
     /** What the printer printed, one text per document. */
     public synchronized List<String> documents() {
         return new ArrayList<>(documents);
+    }
+
+    /** The programmed articles, each as "PLU name price tax-group", by PLU. */
+    public synchronized List<String> articles() {
+        List<String> list = new ArrayList<>();
+        for (Map.Entry<Integer, String[]> a : articles.entrySet()) {
+            list.add(a.getKey() + " " + a.getValue()[4] + " " + a.getValue()[2] + " " + a.getValue()[0]);
+        }
+        return list;
     }
 
     /** Serves one Bluetooth connection: what the program writes arrives on fromProgram. */
@@ -105,6 +118,8 @@ public class MirivoPrinterStandIn {
                 return vatNumber;
             case 90: // diagnostic information
                 return "FMP-10KOS 1.00,ABCD,00000000,0,DT000001,00000001";
+            case 107: // articles
+                return article(data);
             case 120: // journal / fiscal memory read
                 return "P";
             case 69: // daily report; option 0 closes the day (Z), 2 prints without closing (X)
@@ -119,6 +134,35 @@ public class MirivoPrinterStandIn {
             default:
                 return "P";
         }
+    }
+
+    /** DA deletes all, P<tax group><PLU>,group,price,replace,quantity,name programs one, R<PLU> reads one, I counts. */
+    private String article(String data) {
+        if (data.equals("DA")) {
+            articles.clear();
+            return "P";
+        }
+        if (data.startsWith("I")) {
+            return String.format(Locale.US, "%d,%d,32", 100000, articles.size());
+        }
+        try {
+            if (data.startsWith("P") && data.length() > 2) {
+                String[] f = data.substring(2).split(",", -1);
+                int plu = Integer.parseInt(f[0]);
+                if (f.length < 6 || f[5].isEmpty() || articles.containsKey(plu) && !"A".equals(f[3])) return "F";
+                articles.put(plu, new String[]{data.substring(1, 2), f[1], f[2], f[4], f[5]});
+                return "P," + (100000 - articles.size());
+            }
+            if (data.startsWith("R")) {
+                int plu = Integer.parseInt(data.substring(1));
+                String[] a = articles.get(plu);
+                if (a == null) return "F";
+                return "P" + plu + "," + a[0] + "," + a[1] + "," + a[2] + ",0.00,0.000," + a[3] + ",," + a[4];
+            }
+        } catch (NumberFormatException e) {
+            return "F";
+        }
+        return "F";
     }
 
     private static byte[] reply(int seq, int cmd, String data) {
