@@ -2,7 +2,7 @@
  * Stand-in for Moneta's public SOAP 1.2 service (public.asmx), for tests only: the merchant is known by the
  * subject of its client certificate and its PIN (LogIn); GetToken opens a phone payment for the amount sent,
  * GetTransactionStatus answers what the customer's phone did (paid, or refused when the test says so), and
- * Reverse cancels a transaction.
+ * Reverse cancels a transaction by its reference (ReferenceId).
  */
 package eu.ralsaren.standin;
 
@@ -77,7 +77,7 @@ public class MonetaStandIn extends SoapStandIn {
                         "ErrorCode", refused ? 104 : 0, "ErrorDescription", refused ? "Payment refused by the customer" : null);
             }
         } else if (name.equals("Reverse")) {
-            String id = text(operation, "transactionId");
+            String id = text(operation, "referenceId");
             String[] t = transactions.get(id);
             if (t == null) {
                 result = elements("TransactionId", id, "ErrorCode", 103, "ErrorDescription", "Unknown transaction");

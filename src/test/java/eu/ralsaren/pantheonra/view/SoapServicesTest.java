@@ -12,6 +12,14 @@ import android.app.NotificationManager;
 import app.config.AppSettings;
 import app.config.ConfigController;
 import app.enums.Country;
+import app.model.Invoice2;
+import app.model.PaymentType;
+import app.money.BillingFixture;
+import app.money.Money;
+import app.payment.StornoResult;
+import eu.ralsaren.fiscalization.FiscalSite;
+import eu.ralsaren.pantheonra.enums.PaymentMethod;
+import eu.ralsaren.standin.StandInTls;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Screens;
 import eu.ralsaren.pantheonra.SoapHosts;
@@ -37,10 +45,12 @@ import java.io.Closeable;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,4 +205,38 @@ public class SoapServicesTest {
         assertEquals("Maribor", text(partners, R.id.town));
         assertTrue("no VAT prefix, no VAT payer", !((CheckBox) partners.findViewById(R.id.partnerVatCheck)).isChecked());
     }
+
+    @Test
+    public void monetaPhonePaymentRefusedOnThePhoneLeavesTheInvoiceUnpaid() throws Exception {
+        BillingFixture f = FiscalSite.create(Country.SLOVENIA, "10202897");
+        // the site's FURS certificate (a test one): the sale is numbered and signed before the phone is asked
+        FileUtil.saveFileToPrivateDir("furs.p12", StandInTls.personalKeyStore("CN=Blagajna, O=Test CA, C=SI"));
+        AppSettings.setFiskalKeystore("furs.p12", false);
+        AppSettings.setFiskalPassword(StandInTls.PASSWORD, false);
+        java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
+        MonetaStandIn moneta = start(new MonetaStandIn(SoapHosts.server()))
+                .merchant("CN=Kavarna Center", "4321", "Kavarna Center", "M100", 7);
+        // the certificate and PIN as the Moneta settings section stores them
+        FileUtil.saveFileToPrivateDir("moneta_cert.p12", SoapHosts.clientP12("CN=Kavarna Center", "geslo"));
+        AppSettings.setMonetaPass("geslo", false);
+        AppSettings.setMonetaPin("4321", false);
+        PaymentType phone = new PaymentType();
+        phone.code = "MO";
+        phone.name = "Moneta";
+        phone.paymentMethod = PaymentMethod.CARD;
+        phone.save();
+        AppSettings.setMonetaPaymentType("MO", false);
+
+        moneta.customerPays(false);
+        Invoice2 refused = f.newInvoice();
+        refused.addOrMergeProduct(f.coffee, new Money(2), true);
+        refused.addOrMergeProduct(f.cake, new Money(1), true);
+        refused.setPayment(phone, refused.totalAmountWithTax, false).saveInTransaction();
+        StornoResult done = FiscalSite.pay(refused);
+        assertEquals("Payment refused by the customer", done.error.getMessage());
+        assertFalse(Invoice2.findById(refused.rowId).paid);
+        assertEquals(Arrays.asList("GetToken", "GetTransactionStatus", "Reverse"), moneta.calls());
+    }
+
+
 }
