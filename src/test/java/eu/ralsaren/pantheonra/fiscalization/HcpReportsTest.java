@@ -9,6 +9,7 @@ import app.config.AppSettings;
 import app.enums.Country;
 import app.fiscal.PrinterManager;
 import app.fiscal.PrinterModel;
+import eu.ralsaren.hcpprinterp2ds.printer.Printer;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Screens;
 import eu.ralsaren.pantheonra.view.ProcessesActivity;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -43,6 +45,8 @@ public class HcpReportsTest {
         AppSettings.setCountry(Country.KOSOVO, false);
         AppSettings.setFiscalPrinterModelId(PrinterModel.HCP.code, false);
         new PrinterManager().releasePrinter();
+        // the driver keeps one USB link per process; each test runs in a new application
+        ReflectionHelpers.setStaticField(Printer.class, "printer", null);
         printer = new HcpPrinterStandIn();
         UsbHost.plug(printer);
     }
@@ -71,6 +75,22 @@ public class HcpReportsTest {
         assertEquals(Arrays.asList("PRESEK STANJA 1",
                 "PERIODICNI IZVESTAJ 1 " + day.format(from.getTime()) + " - " + day.format(to.getTime())), printer.documents());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void periodicalReportWithoutDatesIsRefusedBeforeThePrinter() throws Exception {
+        ProcessesActivity processes = Screens.show(ProcessesActivity.class, new Intent());
+        ListView menu = processes.findViewById(R.id.listViewMenu);
+        menu.performItemClick(null, indexOf(menu, MenuItem2.PERIODICAL_REPORT), 0);
+        Screens.idle();
+        DialogFragment range = (DialogFragment) processes.getFragmentManager().findFragmentByTag("tag_date_picker");
+        range.getDialog().findViewById(R.id.buttonOk).performClick();
+        for (long end = System.currentTimeMillis() + 5000; ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            Screens.idle();
+        }
+        assertEquals(processes.getString(R.string.error_open_periodical), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(), printer.commands());
     }
 
     private void await(int documents) throws InterruptedException {
