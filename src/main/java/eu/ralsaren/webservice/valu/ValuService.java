@@ -31,8 +31,8 @@ import org.ksoap2.transport.HttpsServiceConnectionSE;
 import org.ksoap2.transport.HttpsTransportSE;
 import org.ksoap2.transport.Transport;
 
-import soap.HttpSoapTransport;
-import soap.HttpsSoapTransport;
+import net.calnetra.HttpSoapTransport;
+import net.calnetra.HttpsSoapTransport;
 
 /**
  * SOAP endpoint whose transport uses HTTPS with client keys and trust built from the given

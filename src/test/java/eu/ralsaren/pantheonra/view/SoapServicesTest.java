@@ -20,6 +20,7 @@ import app.payment.StornoResult;
 import eu.ralsaren.fiscalization.FiscalSite;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import eu.ralsaren.standin.StandInTls;
+import eu.ralsaren.standin.ValuStandIn;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Screens;
 import eu.ralsaren.pantheonra.SoapHosts;
@@ -44,6 +45,8 @@ import androidx.fragment.app.FragmentActivity;
 import java.io.Closeable;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -149,16 +152,7 @@ public class SoapServicesTest {
         Files.write(certificate.toPath(), SoapHosts.clientP12("CN=Kavarna Center", "geslo"));
 
         ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
-        ListView sections = config.findViewById(R.id.lvNavigation);
-        StringBuilder labels = new StringBuilder();
-        for (int i = 0; i < sections.getAdapter().getCount(); i++) {
-            labels.append(sections.getAdapter().getItem(i)).append(';');
-            if ("Valu moneta".equals(String.valueOf(sections.getAdapter().getItem(i)))) {
-                sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
-            }
-        }
-        Screens.idle();
-        assertTrue(labels.toString(), config.findViewById(R.id.moneta_add_pfx_file) != null);
+        openSection(config, "Valu moneta");
         config.findViewById(R.id.moneta_add_pfx_file).performClick();
         shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("file_path", certificate.getPath()));
@@ -238,5 +232,96 @@ public class SoapServicesTest {
         assertEquals(Arrays.asList("GetToken", "GetTransactionStatus", "Reverse"), moneta.calls());
     }
 
+    @Test
+    public void valuTerminalRegisteredInItsSettingsSection() throws Exception {
+        Screens.signIn("S"); // licence type only: no licence file, the licence check still fails
+        AppSettings.setCountry(Country.SLOVENIA, false);
+        java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
+        ValuStandIn valu = start(new ValuStandIn(SoapHosts.server(), SoapHosts::clientP12))
+                .registrationCertificate("CN=Kavarna Center registration");
+        File certificate = new File(FileUtil.getExternalDocumentsDir(), "valu.p12");
+        certificate.getParentFile().mkdirs();
+        Files.write(certificate.toPath(), SoapHosts.clientP12("CN=Kavarna Center registration", "zacetno"));
 
+        ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
+        openSection(config, "Valu");
+        config.findViewById(R.id.buttonLoadCertificate).performClick();
+        shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("file_path", certificate.getPath()));
+        Screens.idle();
+        enterPassword(config, "tag_certificate_password", "zacetno");
+        // a terminal without a name: the service refuses it and the section shows why
+        register(config, " ");
+        await("Valu answer", () -> text(config, R.id.error).length() > 0);
+        assertEquals("Serial number is required", text(config, R.id.error));
+        register(config, "Blagajna 1");
+        await("Valu registration", () -> text(config, R.id.textName).length() > 0);
+
+        assertEquals("4101", text(config, R.id.textName));
+        assertEquals("4101", AppSettings.getValuTid());
+        assertEquals("Blagajna 1", valu.terminals().get(4101));
+        KeyStore terminal = KeyStore.getInstance("PKCS12");
+        terminal.load(RuntimeEnvironment.getApplication().openFileInput("ClientCert.p12"), AppSettings.getValuPass().toCharArray());
+        assertEquals("CN=Valu terminal 4101", ((X509Certificate) terminal.getCertificate(terminal.aliases().nextElement()))
+                .getSubjectX500Principal().getName());
+    }
+
+    @Test
+    public void valuWalletPaymentRefusedInTheWalletLeavesTheInvoiceUnpaid() throws Exception {
+        BillingFixture f = FiscalSite.create(Country.SLOVENIA, "10202897");
+        // the site's FURS certificate (a test one): the sale is numbered and signed before the wallet is asked
+        FileUtil.saveFileToPrivateDir("furs.p12", StandInTls.personalKeyStore("CN=Blagajna, O=Test CA, C=SI"));
+        AppSettings.setFiskalKeystore("furs.p12", false);
+        AppSettings.setFiskalPassword(StandInTls.PASSWORD, false);
+        java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
+        ValuStandIn valu = start(new ValuStandIn(SoapHosts.server(), SoapHosts::clientP12)).terminal(4101, "Blagajna 1");
+        // the terminal as its registration in the Valu section leaves it
+        FileUtil.saveFileToPrivateDir("ClientCert.p12", SoapHosts.clientP12("CN=Valu terminal 4101", "terminal"));
+        AppSettings.setValuTid("4101", false);
+        AppSettings.setValuPass("terminal", false);
+        PaymentType wallet = new PaymentType();
+        wallet.code = "VA";
+        wallet.name = "Valu";
+        wallet.paymentMethod = PaymentMethod.CARD;
+        wallet.save();
+        AppSettings.setValuPaymentType("VA", false);
+
+        valu.customerPays(false);
+        Invoice2 refused = f.newInvoice();
+        refused.addOrMergeProduct(f.coffee, new Money(2), true);
+        refused.addOrMergeProduct(f.cake, new Money(1), true);
+        refused.setPayment(wallet, refused.totalAmountWithTax, false).saveInTransaction();
+        StornoResult done = FiscalSite.pay(refused);
+        assertEquals("Payment refused by the customer", done.error.getMessage());
+        assertFalse(Invoice2.findById(refused.rowId).paid);
+        assertEquals(Arrays.asList("StartPayment", "GetPaymentStatus", "StornoPayment"), valu.calls());
+        ValuStandIn.Payment payment = valu.payments().get("VP4101-1");
+        assertEquals(new java.math.BigDecimal("28.01"), payment.amount);
+        assertEquals(4, payment.status);
+    }
+
+    /** The terminal name dialog of the Valu section, answered with this name. */
+    private static void register(FragmentActivity config, String name) {
+        config.findViewById(R.id.buttonRegister).performClick();
+        Screens.idle();
+        View dialog = ((DialogFragment) config.getSupportFragmentManager().findFragmentByTag("tag_terminal_name")).getView();
+        ((TextView) dialog.findViewById(R.id.text_input)).setText(name);
+        dialog.findViewById(R.id.buttonOk).performClick();
+        Screens.idle();
+    }
+
+    /** Opens the settings section with this label. */
+    private static void openSection(ConfigActivity config, String label) {
+        ListView sections = config.findViewById(R.id.lvNavigation);
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < sections.getAdapter().getCount(); i++) {
+            labels.append(sections.getAdapter().getItem(i)).append(';');
+            if (label.equals(String.valueOf(sections.getAdapter().getItem(i)))) {
+                sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
+                Screens.idle();
+                return;
+            }
+        }
+        throw new AssertionError(labels.toString());
+    }
 }
