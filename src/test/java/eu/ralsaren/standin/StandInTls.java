@@ -22,7 +22,8 @@ import javax.net.ssl.TrustManagerFactory;
  * src/test/resources/hosts (surefire maps those names to 127.0.0.1), made once per run with the JDK's
  * keytool, and trusted by this JVM (the default trust store, which the program's own TrustManagerFactory
  * and HttpsURLConnection read, becomes the JDK's CAs plus this certificate). Also makes key stores for the
- * program's own certificates (e.g. a fiscal .p12) the same way.
+ * program's own certificates (e.g. a fiscal .p12) the same way, and client certificates that the server key
+ * certifies (the stand-ins that ask for a client certificate trust them).
  */
 public final class StandInTls {
     public static final String PASSWORD = "changeit";
@@ -42,14 +43,15 @@ public final class StandInTls {
             if (parts.length >= 2 && !line.trim().startsWith("#")) san.append(",dns:").append(parts[1]);
         }
         keytool("-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=Stand-in server", "-ext", "SAN=" + san, "-storetype", "PKCS12",
+                "-dname", "CN=Stand-in server", "-ext", "SAN=" + san, "-ext", "BC=ca:true", "-storetype", "PKCS12",
                 "-keystore", keys.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD);
         KeyStore store = load(keys, "PKCS12", PASSWORD);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(store, PASSWORD.toCharArray());
+        trust(store.getCertificate("standin"));
+        // the default trust (this certificate included) also checks the client certificates it certified
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
-        trust(store.getCertificate("standin"));
         server = context;
         return context;
     }
@@ -64,6 +66,37 @@ public final class StandInTls {
         byte[] bytes = Files.readAllBytes(file.toPath());
         file.delete();
         return bytes;
+    }
+
+    /**
+     * A PKCS12 key store (alias "key", this password) with a new RSA key of this subject for a client of the
+     * stand-ins: its certificate is signed by the stand-ins' server key, which the stand-ins trust; the chain holds both.
+     */
+    public static byte[] clientKeyStore(String subject, String password) throws Exception {
+        serverContext();
+        File file = File.createTempFile("client", ".p12", mkdirs());
+        File request = new File(file.getPath() + ".csr");
+        File certificate = new File(file.getPath() + ".crt");
+        File issuer = new File(file.getPath() + ".ca");
+        file.delete();
+        String[] store = {"-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", password};
+        String[] server = {"-alias", "standin", "-keystore", new File(DIR, "server.p12").getPath(), "-storepass", PASSWORD};
+        keytool(concat(new String[] {"-genkeypair", "-alias", "key", "-keyalg", "RSA", "-keysize", "2048", "-dname", subject,
+                "-keypass", password}, store));
+        keytool(concat(new String[] {"-certreq", "-alias", "key", "-file", request.getPath()}, store));
+        keytool(concat(new String[] {"-gencert", "-validity", "3650", "-infile", request.getPath(), "-outfile", certificate.getPath()}, server));
+        keytool(concat(new String[] {"-exportcert", "-file", issuer.getPath()}, server));
+        keytool(concat(new String[] {"-importcert", "-noprompt", "-alias", "ca", "-file", issuer.getPath()}, store));
+        keytool(concat(new String[] {"-importcert", "-noprompt", "-alias", "key", "-file", certificate.getPath()}, store));
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        for (File f : new File[] {file, request, certificate, issuer}) f.delete();
+        return bytes;
+    }
+
+    private static String[] concat(String[] a, String[] b) {
+        String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
     }
 
     /** The JDK's CAs and this certificate become the default trust store of this JVM. */

@@ -23,7 +23,6 @@ import eu.ralsaren.standin.StandInTls;
 import eu.ralsaren.standin.ValuStandIn;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Screens;
-import eu.ralsaren.pantheonra.SoapHosts;
 import eu.ralsaren.pantheonra.cloud.check.CompanyVatCheck;
 import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
 import eu.ralsaren.pantheonra.util.FileUtil;
@@ -98,8 +97,7 @@ public class SoapServicesTest {
         AppSettings.setCountry(Country.SLOVENIA, false);
         AppSettings.setCompanyOib("12345678", false);
         AppSettings.setCompanyVat(false, false);
-        SoapHosts.trust();
-        CompanyRegisterStandIn register = start(new CompanyRegisterStandIn(SoapHosts.server()))
+        CompanyRegisterStandIn register = start(new CompanyRegisterStandIn(StandInTls.serverContext()))
                 .add("SI", "", "87654321", "7654321000", "Pekarna Novak s.p.", "Glavni trg", "12", "2000", "Maribor")
                 .add("SI", "SI", "12345678", "1234567000", "Kovina d.o.o.", "Tovarniska cesta", "5", "1000", "Ljubljana");
         Activity home = Screens.show(ProcessesActivity.class, new Intent());
@@ -145,11 +143,11 @@ public class SoapServicesTest {
         Screens.signIn("S"); // licence type only: no licence file, the licence check still fails
         AppSettings.setCountry(Country.SLOVENIA, false);
         java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
-        start(new MonetaStandIn(SoapHosts.server()))
+        start(new MonetaStandIn(StandInTls.serverContext()))
                 .merchant("CN=Kavarna Center", "4321", "Kavarna Center", "M100", 7)
                 .merchant("CN=Pekarna Novak", "1111", "Pekarna Novak", "M200", 3);
         File certificate = new File(FileUtil.getPrivateDir(), "kavarna.p12");
-        Files.write(certificate.toPath(), SoapHosts.clientP12("CN=Kavarna Center", "geslo"));
+        Files.write(certificate.toPath(), StandInTls.clientKeyStore("CN=Kavarna Center", "geslo12"));
 
         ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
         openSection(config, "Valu moneta");
@@ -157,8 +155,8 @@ public class SoapServicesTest {
         shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("file_path", certificate.getPath()));
         Screens.idle();
-        enterPassword(config, "tag_certificate_password", "geslo");
-        assertEquals("geslo", AppSettings.getMonetaPass());
+        enterPassword(config, "tag_certificate_password", "geslo12");
+        assertEquals("geslo12", AppSettings.getMonetaPass());
         config.findViewById(R.id.moneta_login_button).performClick();
         Screens.idle();
         enterPassword(config, "tag_pin", "4321");
@@ -173,8 +171,7 @@ public class SoapServicesTest {
     public void partnerLookupFillsNewPartnerFromRegister() throws Exception {
         Screens.signIn();
         AppSettings.setCountry(Country.SLOVENIA, false);
-        SoapHosts.trust();
-        CompanyRegisterStandIn register = start(new CompanyRegisterStandIn(SoapHosts.server()))
+        CompanyRegisterStandIn register = start(new CompanyRegisterStandIn(StandInTls.serverContext()))
                 .add("SI", "SI", "12345678", "1234567000", "Kovina d.o.o.", "Tovarniska cesta", "5", "1000", "Ljubljana")
                 .add("SI", "", "87654321", "7654321000", "Pekarna Novak s.p.", "Glavni trg", "12", "2000", "Maribor");
 
@@ -208,11 +205,11 @@ public class SoapServicesTest {
         AppSettings.setFiskalKeystore("furs.p12", false);
         AppSettings.setFiskalPassword(StandInTls.PASSWORD, false);
         java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
-        MonetaStandIn moneta = start(new MonetaStandIn(SoapHosts.server()))
+        MonetaStandIn moneta = start(new MonetaStandIn(StandInTls.serverContext()))
                 .merchant("CN=Kavarna Center", "4321", "Kavarna Center", "M100", 7);
         // the certificate and PIN as the Moneta settings section stores them
-        FileUtil.saveFileToPrivateDir("moneta_cert.p12", SoapHosts.clientP12("CN=Kavarna Center", "geslo"));
-        AppSettings.setMonetaPass("geslo", false);
+        FileUtil.saveFileToPrivateDir("moneta_cert.p12", StandInTls.clientKeyStore("CN=Kavarna Center", "geslo12"));
+        AppSettings.setMonetaPass("geslo12", false);
         AppSettings.setMonetaPin("4321", false);
         PaymentType phone = new PaymentType();
         phone.code = "MO";
@@ -237,11 +234,11 @@ public class SoapServicesTest {
         Screens.signIn("S"); // licence type only: no licence file, the licence check still fails
         AppSettings.setCountry(Country.SLOVENIA, false);
         java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
-        ValuStandIn valu = start(new ValuStandIn(SoapHosts.server(), SoapHosts::clientP12))
+        ValuStandIn valu = start(new ValuStandIn(StandInTls.serverContext(), StandInTls::clientKeyStore))
                 .registrationCertificate("CN=Kavarna Center registration");
         File certificate = new File(FileUtil.getExternalDocumentsDir(), "valu.p12");
         certificate.getParentFile().mkdirs();
-        Files.write(certificate.toPath(), SoapHosts.clientP12("CN=Kavarna Center registration", "zacetno"));
+        Files.write(certificate.toPath(), StandInTls.clientKeyStore("CN=Kavarna Center registration", "zacetno"));
 
         ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
         openSection(config, "Valu");
@@ -262,7 +259,7 @@ public class SoapServicesTest {
         assertEquals("Blagajna 1", valu.terminals().get(4101));
         KeyStore terminal = KeyStore.getInstance("PKCS12");
         terminal.load(RuntimeEnvironment.getApplication().openFileInput("ClientCert.p12"), AppSettings.getValuPass().toCharArray());
-        assertEquals("CN=Valu terminal 4101", ((X509Certificate) terminal.getCertificate(terminal.aliases().nextElement()))
+        assertEquals("CN=Valu terminal 4101", ((X509Certificate) terminal.getCertificate("key"))
                 .getSubjectX500Principal().getName());
     }
 
@@ -274,9 +271,9 @@ public class SoapServicesTest {
         AppSettings.setFiskalKeystore("furs.p12", false);
         AppSettings.setFiskalPassword(StandInTls.PASSWORD, false);
         java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
-        ValuStandIn valu = start(new ValuStandIn(SoapHosts.server(), SoapHosts::clientP12)).terminal(4101, "Blagajna 1");
+        ValuStandIn valu = start(new ValuStandIn(StandInTls.serverContext(), StandInTls::clientKeyStore)).terminal(4101, "Blagajna 1");
         // the terminal as its registration in the Valu section leaves it
-        FileUtil.saveFileToPrivateDir("ClientCert.p12", SoapHosts.clientP12("CN=Valu terminal 4101", "terminal"));
+        FileUtil.saveFileToPrivateDir("ClientCert.p12", StandInTls.clientKeyStore("CN=Valu terminal 4101", "terminal"));
         AppSettings.setValuTid("4101", false);
         AppSettings.setValuPass("terminal", false);
         PaymentType wallet = new PaymentType();
