@@ -199,11 +199,7 @@ public class SoapServicesTest {
 
     @Test
     public void monetaPhonePaymentRefusedOnThePhoneLeavesTheInvoiceUnpaid() throws Exception {
-        BillingFixture f = FiscalSite.create(Country.SLOVENIA, "10202897");
-        // the site's FURS certificate (a test one): the sale is numbered and signed before the phone is asked
-        FileUtil.saveFileToPrivateDir("furs.p12", StandInTls.personalKeyStore("CN=Blagajna, O=Test CA, C=SI"));
-        AppSettings.setFiskalKeystore("furs.p12", false);
-        AppSettings.setFiskalPassword(StandInTls.PASSWORD, false);
+        BillingFixture f = slovenianSite();
         java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
         MonetaStandIn moneta = start(new MonetaStandIn(StandInTls.serverContext()))
                 .merchant("CN=Kavarna Center", "4321", "Kavarna Center", "M100", 7);
@@ -219,10 +215,7 @@ public class SoapServicesTest {
         AppSettings.setMonetaPaymentType("MO", false);
 
         moneta.customerPays(false);
-        Invoice2 refused = f.newInvoice();
-        refused.addOrMergeProduct(f.coffee, new Money(2), true);
-        refused.addOrMergeProduct(f.cake, new Money(1), true);
-        refused.setPayment(phone, refused.totalAmountWithTax, false).saveInTransaction();
+        Invoice2 refused = sale(f, phone);
         StornoResult done = FiscalSite.pay(refused);
         assertEquals("Payment refused by the customer", done.error.getMessage());
         assertFalse(Invoice2.findById(refused.rowId).paid);
@@ -265,11 +258,7 @@ public class SoapServicesTest {
 
     @Test
     public void valuWalletPaymentRefusedInTheWalletLeavesTheInvoiceUnpaid() throws Exception {
-        BillingFixture f = FiscalSite.create(Country.SLOVENIA, "10202897");
-        // the site's FURS certificate (a test one): the sale is numbered and signed before the wallet is asked
-        FileUtil.saveFileToPrivateDir("furs.p12", StandInTls.personalKeyStore("CN=Blagajna, O=Test CA, C=SI"));
-        AppSettings.setFiskalKeystore("furs.p12", false);
-        AppSettings.setFiskalPassword(StandInTls.PASSWORD, false);
+        BillingFixture f = slovenianSite();
         java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
         ValuStandIn valu = start(new ValuStandIn(StandInTls.serverContext(), StandInTls::clientKeyStore)).terminal(4101, "Blagajna 1");
         // the terminal as its registration in the Valu section leaves it
@@ -284,10 +273,7 @@ public class SoapServicesTest {
         AppSettings.setValuPaymentType("VA", false);
 
         valu.customerPays(false);
-        Invoice2 refused = f.newInvoice();
-        refused.addOrMergeProduct(f.coffee, new Money(2), true);
-        refused.addOrMergeProduct(f.cake, new Money(1), true);
-        refused.setPayment(wallet, refused.totalAmountWithTax, false).saveInTransaction();
+        Invoice2 refused = sale(f, wallet);
         StornoResult done = FiscalSite.pay(refused);
         assertEquals("Payment refused by the customer", done.error.getMessage());
         assertFalse(Invoice2.findById(refused.rowId).paid);
@@ -295,6 +281,24 @@ public class SoapServicesTest {
         ValuStandIn.Payment payment = valu.payments().get("VP4101-1");
         assertEquals(new java.math.BigDecimal("28.01"), payment.amount);
         assertEquals(4, payment.status);
+    }
+
+    /** A Slovenian site whose FURS certificate is a test one: a sale is numbered and signed before the phone or wallet is asked. */
+    private static BillingFixture slovenianSite() throws Exception {
+        BillingFixture f = FiscalSite.create(Country.SLOVENIA, "10202897");
+        FileUtil.saveFileToPrivateDir("furs.p12", StandInTls.personalKeyStore("CN=Blagajna, O=Test CA, C=SI"));
+        AppSettings.setFiskalKeystore("furs.p12", false);
+        AppSettings.setFiskalPassword(StandInTls.PASSWORD, false);
+        return f;
+    }
+
+    /** Two coffees and a cake, paid with this payment type. */
+    private static Invoice2 sale(BillingFixture f, PaymentType type) throws Exception {
+        Invoice2 invoice = f.newInvoice();
+        invoice.addOrMergeProduct(f.coffee, new Money(2), true);
+        invoice.addOrMergeProduct(f.cake, new Money(1), true);
+        invoice.setPayment(type, invoice.totalAmountWithTax, false).saveInTransaction();
+        return invoice;
     }
 
     /** The terminal name dialog of the Valu section, answered with this name. */
