@@ -20,9 +20,9 @@ import app.payment.StornoResult;
 import eu.ralsaren.fiscalization.FiscalSite;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import eu.ralsaren.standin.StandInTls;
+import eu.ralsaren.standin.ValuStandIn;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Screens;
-import eu.ralsaren.pantheonra.SoapHosts;
 import eu.ralsaren.pantheonra.cloud.check.CompanyVatCheck;
 import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
 import eu.ralsaren.pantheonra.util.FileUtil;
@@ -44,6 +44,8 @@ import androidx.fragment.app.FragmentActivity;
 import java.io.Closeable;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,8 +97,7 @@ public class SoapServicesTest {
         AppSettings.setCountry(Country.SLOVENIA, false);
         AppSettings.setCompanyOib("12345678", false);
         AppSettings.setCompanyVat(false, false);
-        SoapHosts.trust();
-        CompanyRegisterStandIn register = start(new CompanyRegisterStandIn(SoapHosts.server()))
+        CompanyRegisterStandIn register = start(new CompanyRegisterStandIn(StandInTls.serverContext()))
                 .add("SI", "", "87654321", "7654321000", "Pekarna Novak s.p.", "Glavni trg", "12", "2000", "Maribor")
                 .add("SI", "SI", "12345678", "1234567000", "Kovina d.o.o.", "Tovarniska cesta", "5", "1000", "Ljubljana");
         Activity home = Screens.show(ProcessesActivity.class, new Intent());
@@ -142,29 +143,20 @@ public class SoapServicesTest {
         Screens.signIn("S"); // licence type only: no licence file, the licence check still fails
         AppSettings.setCountry(Country.SLOVENIA, false);
         java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
-        start(new MonetaStandIn(SoapHosts.server()))
+        start(new MonetaStandIn(StandInTls.serverContext()))
                 .merchant("CN=Kavarna Center", "4321", "Kavarna Center", "M100", 7)
                 .merchant("CN=Pekarna Novak", "1111", "Pekarna Novak", "M200", 3);
         File certificate = new File(FileUtil.getPrivateDir(), "kavarna.p12");
-        Files.write(certificate.toPath(), SoapHosts.clientP12("CN=Kavarna Center", "geslo"));
+        Files.write(certificate.toPath(), StandInTls.clientKeyStore("CN=Kavarna Center", "geslo12"));
 
         ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
-        ListView sections = config.findViewById(R.id.lvNavigation);
-        StringBuilder labels = new StringBuilder();
-        for (int i = 0; i < sections.getAdapter().getCount(); i++) {
-            labels.append(sections.getAdapter().getItem(i)).append(';');
-            if ("Valu moneta".equals(String.valueOf(sections.getAdapter().getItem(i)))) {
-                sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
-            }
-        }
-        Screens.idle();
-        assertTrue(labels.toString(), config.findViewById(R.id.moneta_add_pfx_file) != null);
+        openSection(config, "Valu moneta");
         config.findViewById(R.id.moneta_add_pfx_file).performClick();
         shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("file_path", certificate.getPath()));
         Screens.idle();
-        enterPassword(config, "tag_certificate_password", "geslo");
-        assertEquals("geslo", AppSettings.getMonetaPass());
+        enterPassword(config, "tag_certificate_password", "geslo12");
+        assertEquals("geslo12", AppSettings.getMonetaPass());
         config.findViewById(R.id.moneta_login_button).performClick();
         Screens.idle();
         enterPassword(config, "tag_pin", "4321");
@@ -179,8 +171,7 @@ public class SoapServicesTest {
     public void partnerLookupFillsNewPartnerFromRegister() throws Exception {
         Screens.signIn();
         AppSettings.setCountry(Country.SLOVENIA, false);
-        SoapHosts.trust();
-        CompanyRegisterStandIn register = start(new CompanyRegisterStandIn(SoapHosts.server()))
+        CompanyRegisterStandIn register = start(new CompanyRegisterStandIn(StandInTls.serverContext()))
                 .add("SI", "SI", "12345678", "1234567000", "Kovina d.o.o.", "Tovarniska cesta", "5", "1000", "Ljubljana")
                 .add("SI", "", "87654321", "7654321000", "Pekarna Novak s.p.", "Glavni trg", "12", "2000", "Maribor");
 
@@ -208,17 +199,13 @@ public class SoapServicesTest {
 
     @Test
     public void monetaPhonePaymentRefusedOnThePhoneLeavesTheInvoiceUnpaid() throws Exception {
-        BillingFixture f = FiscalSite.create(Country.SLOVENIA, "10202897");
-        // the site's FURS certificate (a test one): the sale is numbered and signed before the phone is asked
-        FileUtil.saveFileToPrivateDir("furs.p12", StandInTls.personalKeyStore("CN=Blagajna, O=Test CA, C=SI"));
-        AppSettings.setFiskalKeystore("furs.p12", false);
-        AppSettings.setFiskalPassword(StandInTls.PASSWORD, false);
+        BillingFixture f = slovenianSite();
         java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
-        MonetaStandIn moneta = start(new MonetaStandIn(SoapHosts.server()))
+        MonetaStandIn moneta = start(new MonetaStandIn(StandInTls.serverContext()))
                 .merchant("CN=Kavarna Center", "4321", "Kavarna Center", "M100", 7);
         // the certificate and PIN as the Moneta settings section stores them
-        FileUtil.saveFileToPrivateDir("moneta_cert.p12", SoapHosts.clientP12("CN=Kavarna Center", "geslo"));
-        AppSettings.setMonetaPass("geslo", false);
+        FileUtil.saveFileToPrivateDir("moneta_cert.p12", StandInTls.clientKeyStore("CN=Kavarna Center", "geslo12"));
+        AppSettings.setMonetaPass("geslo12", false);
         AppSettings.setMonetaPin("4321", false);
         PaymentType phone = new PaymentType();
         phone.code = "MO";
@@ -228,15 +215,114 @@ public class SoapServicesTest {
         AppSettings.setMonetaPaymentType("MO", false);
 
         moneta.customerPays(false);
-        Invoice2 refused = f.newInvoice();
-        refused.addOrMergeProduct(f.coffee, new Money(2), true);
-        refused.addOrMergeProduct(f.cake, new Money(1), true);
-        refused.setPayment(phone, refused.totalAmountWithTax, false).saveInTransaction();
+        Invoice2 refused = sale(f, phone);
         StornoResult done = FiscalSite.pay(refused);
         assertEquals("Payment refused by the customer", done.error.getMessage());
         assertFalse(Invoice2.findById(refused.rowId).paid);
         assertEquals(Arrays.asList("GetToken", "GetTransactionStatus", "Reverse"), moneta.calls());
     }
 
+    @Test
+    public void valuTerminalRegisteredInItsSettingsSection() throws Exception {
+        Screens.signIn("S"); // licence type only: no licence file, the licence check still fails
+        AppSettings.setCountry(Country.SLOVENIA, false);
+        java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
+        ValuStandIn valu = start(new ValuStandIn(StandInTls.serverContext(), StandInTls::clientKeyStore))
+                .registrationCertificate("CN=Kavarna Center registration");
+        File certificate = new File(FileUtil.getExternalDocumentsDir(), "valu.p12");
+        certificate.getParentFile().mkdirs();
+        Files.write(certificate.toPath(), StandInTls.clientKeyStore("CN=Kavarna Center registration", "zacetno"));
 
+        ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
+        openSection(config, "Valu");
+        config.findViewById(R.id.buttonLoadCertificate).performClick();
+        shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("file_path", certificate.getPath()));
+        Screens.idle();
+        enterPassword(config, "tag_certificate_password", "zacetno");
+        // a terminal without a name: the service refuses it and the section shows why
+        register(config, " ");
+        await("Valu answer", () -> text(config, R.id.error).length() > 0);
+        assertEquals("Serial number is required", text(config, R.id.error));
+        register(config, "Blagajna 1");
+        await("Valu registration", () -> text(config, R.id.textName).length() > 0);
+
+        assertEquals("4101", text(config, R.id.textName));
+        assertEquals("4101", AppSettings.getValuTid());
+        assertEquals("Blagajna 1", valu.terminals().get(4101));
+        KeyStore terminal = KeyStore.getInstance("PKCS12");
+        terminal.load(RuntimeEnvironment.getApplication().openFileInput("ClientCert.p12"), AppSettings.getValuPass().toCharArray());
+        assertEquals("CN=Valu terminal 4101", ((X509Certificate) terminal.getCertificate("key"))
+                .getSubjectX500Principal().getName());
+    }
+
+    @Test
+    public void valuWalletPaymentRefusedInTheWalletLeavesTheInvoiceUnpaid() throws Exception {
+        BillingFixture f = slovenianSite();
+        java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
+        ValuStandIn valu = start(new ValuStandIn(StandInTls.serverContext(), StandInTls::clientKeyStore)).terminal(4101, "Blagajna 1");
+        // the terminal as its registration in the Valu section leaves it
+        FileUtil.saveFileToPrivateDir("ClientCert.p12", StandInTls.clientKeyStore("CN=Valu terminal 4101", "terminal"));
+        AppSettings.setValuTid("4101", false);
+        AppSettings.setValuPass("terminal", false);
+        PaymentType wallet = new PaymentType();
+        wallet.code = "VA";
+        wallet.name = "Valu";
+        wallet.paymentMethod = PaymentMethod.CARD;
+        wallet.save();
+        AppSettings.setValuPaymentType("VA", false);
+
+        valu.customerPays(false);
+        Invoice2 refused = sale(f, wallet);
+        StornoResult done = FiscalSite.pay(refused);
+        assertEquals("Payment refused by the customer", done.error.getMessage());
+        assertFalse(Invoice2.findById(refused.rowId).paid);
+        assertEquals(Arrays.asList("StartPayment", "GetPaymentStatus", "StornoPayment"), valu.calls());
+        ValuStandIn.Payment payment = valu.payments().get("VP4101-1");
+        assertEquals(new java.math.BigDecimal("28.01"), payment.amount);
+        assertEquals(4, payment.status);
+    }
+
+    /** A Slovenian site whose FURS certificate is a test one: a sale is numbered and signed before the phone or wallet is asked. */
+    private static BillingFixture slovenianSite() throws Exception {
+        BillingFixture f = FiscalSite.create(Country.SLOVENIA, "10202897");
+        FileUtil.saveFileToPrivateDir("furs.p12", StandInTls.personalKeyStore("CN=Blagajna, O=Test CA, C=SI"));
+        AppSettings.setFiskalKeystore("furs.p12", false);
+        AppSettings.setFiskalPassword(StandInTls.PASSWORD, false);
+        return f;
+    }
+
+    /** Two coffees and a cake, paid with this payment type. */
+    private static Invoice2 sale(BillingFixture f, PaymentType type) throws Exception {
+        Invoice2 invoice = f.newInvoice();
+        invoice.addOrMergeProduct(f.coffee, new Money(2), true);
+        invoice.addOrMergeProduct(f.cake, new Money(1), true);
+        invoice.setPayment(type, invoice.totalAmountWithTax, false).saveInTransaction();
+        return invoice;
+    }
+
+    /** The terminal name dialog of the Valu section, answered with this name. */
+    private static void register(FragmentActivity config, String name) {
+        config.findViewById(R.id.buttonRegister).performClick();
+        Screens.idle();
+        View dialog = ((DialogFragment) config.getSupportFragmentManager().findFragmentByTag("tag_terminal_name")).getView();
+        ((TextView) dialog.findViewById(R.id.text_input)).setText(name);
+        dialog.findViewById(R.id.buttonOk).performClick();
+        Screens.idle();
+    }
+
+    /** Opens the settings section with this label. */
+    private static void openSection(ConfigActivity config, String label) {
+        ListView sections = config.findViewById(R.id.lvNavigation);
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < sections.getAdapter().getCount(); i++) {
+            labels.append(sections.getAdapter().getItem(i)).append(';');
+            if (label.equals(String.valueOf(sections.getAdapter().getItem(i)))) {
+                sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
+                Screens.idle();
+                return;
+            }
+        }
+        throw new AssertionError(labels.toString());
+    }
 }
