@@ -83,8 +83,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Cloud jobs (JOBS 7, 8) against the cloud stand-in, behind the licence check (no licence is made):
- * sync, backup, PIN change, remote support, usersite, licence release. Work that WorkManager runs
- * runs on WorkManager's own executor, with a device's memory and validated network.
+ * sync, backup (from the backup section and as Home schedules it), PIN change, remote support, usersite, licence check
+ * and release. Work that WorkManager runs runs on WorkManager's own executor, with a device's memory and validated network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
@@ -100,8 +100,7 @@ public class CloudJobsTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        // Robolectric does not start the manifest's providers; WorkManager's initialiser is one
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
+        startWorkManager();
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 2048L * 1024 * 1024;
         memory.availMem = 1024L * 1024 * 1024;
@@ -115,6 +114,22 @@ public class CloudJobsTest {
     @After
     public void tearDown() {
         cloud.close();
+    }
+
+    /**
+     * Robolectric does not start the manifest's providers; WorkManager's initialiser is one. Robolectric makes a new
+     * application for each test but keeps static fields, so the startup, WorkManager and constraint-tracker singletons
+     * of an earlier test (of any class) would stay bound to that test's application: its network, memory and files.
+     */
+    private static void startWorkManager() throws Exception {
+        for (String[] singleton : new String[][]{{"androidx.startup.AppInitializer", "sInstance"},
+                {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
+                {"androidx.work.impl.constraints.trackers.Trackers", "sInstance"}}) {
+            java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
     }
 
     /** The signed-in site (Screens.signIn) as its registration in the cloud left it: device credentials, key, company unit, cloud sync on. */
@@ -204,8 +219,24 @@ public class CloudJobsTest {
         Screens.idle();
         androidx.fragment.app.DialogFragment question = (androidx.fragment.app.DialogFragment) config.getSupportFragmentManager().findFragmentByTag("tag_restore_question");
         ((AlertDialog) question.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> cloud.requests().stream().anyMatch(r -> r.startsWith("GET backup ")) && Product.findByName("Kolac") == null);
+        // the restore's end is its toast; until then the database is closed and replaced, so it is not read
+        waitFor(() -> config.getString(R.string.backup_email_write_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(cloud.requests().stream().anyMatch(r -> r.startsWith("GET backup ")));
+        assertNull(Product.findByName("Kolac"));
         assertEquals("Kava mala", Product.findByName("Kava mala").productName);
+    }
+
+    @Test
+    public void homeSchedulesTheBackupAndItsFirstRunReachesTheCloud() throws Exception {
+        Screens.signIn("S"); // a demo site makes no automatic backups
+        Screens.product().save();
+        cloudDevice("dev-1", "S");
+        assertFalse(CloudService.getBackupStatus().is_ready);
+        // Home schedules the periodic backup for the connected network; WorkManager runs the first period at once
+        Robolectric.buildActivity(HomeActivity.class, new Intent()).create();
+        waitFor(() -> AppSettings.getCloudBackupTimestamp() != null);
+        assertTrue(cloud.requests().toString(), cloud.requests().stream().anyMatch(r -> r.matches("POST backup \\d+ bytes")));
+        assertTrue(CloudService.getBackupStatus().is_ready);
     }
 
     @Test
@@ -295,6 +326,34 @@ public class CloudJobsTest {
         assertEquals(List.of("POST synchronize", "POST backup", "GET license/disable"), calls);
         assertTrue(FileUtil.privateFileExists(Site.SETTINGS_JSON)); // not released: the site stays
         assertFalse(check.isFinishing());
+    }
+
+    @Test
+    public void homesLicenceCheckWorkerIsRefusedByTheCloud() throws Exception {
+        Screens.signIn("S");
+        cloudDevice("dev-1", "S");
+        LicenceEvents events = new LicenceEvents();
+        org.greenrobot.eventbus.EventBus.getDefault().register(events);
+        // Home enqueues the licence check on every resume
+        Robolectric.buildActivity(HomeActivity.class, new Intent()).create().start().resume();
+        try {
+            waitFor(() -> !events.messages.isEmpty());
+        } finally {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(events);
+        }
+        assertEquals(List.of("error"), events.messages); // the refusal's message, as the worker posts it
+        assertTrue(cloud.requests().stream().anyMatch(r -> r.startsWith("GET license/check_license ")));
+        assertNull(AppSettings.getLicenseJson()); // no licence is stored
+    }
+
+    /** What the licence check worker posts. */
+    public static class LicenceEvents {
+        final List<String> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @org.greenrobot.eventbus.Subscribe
+        public void onEvent(eu.ralsaren.pantheonra.security.LicenseService.LicenseEvent event) {
+            messages.add(String.valueOf(event.message));
+        }
     }
 
     @Test
