@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,24 @@ public final class Screens {
             }
         }
         throw new AssertionError("no row " + rowText);
+    }
+
+    /** Waits (20 s at most) for a background task's result to reach the main thread. */
+    public static void waitFor(BooleanSupplier done) {
+        waitFor(done, "");
+    }
+
+    public static void waitFor(BooleanSupplier done, String about) {
+        for (int i = 0; i < 400; i++) {
+            idle();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast() + about);
     }
 
     public static void idle() {

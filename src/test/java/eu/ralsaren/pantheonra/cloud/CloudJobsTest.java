@@ -73,8 +73,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import static eu.ralsaren.pantheonra.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -540,23 +540,5 @@ public class CloudJobsTest {
             if (e.getValue().name().equals(action)) return e.getKey();
         }
         throw new AssertionError("no menu item " + action);
-    }
-
-    /** Waits (20 s at most) for background work, letting the main thread run what it posts. */
-    private static void waitFor(BooleanSupplier done) {
-        waitFor(done, "");
-    }
-
-    private static void waitFor(BooleanSupplier done, String about) {
-        for (int i = 0; i < 400; i++) {
-            Screens.idle();
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast() + about);
     }
 }

@@ -30,8 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
+import static eu.ralsaren.pantheonra.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -221,19 +221,5 @@ public class StartFlowTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    /** Waits (10 s at most) for a background task's result to reach the main thread. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
-            Screens.idle();
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
     }
 }
