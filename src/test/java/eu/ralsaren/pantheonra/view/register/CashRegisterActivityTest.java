@@ -72,10 +72,9 @@ public class CashRegisterActivityTest {
         register.findViewById(R.id.button_delete).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && Screens.texts(register).contains("Kava"); i++) {
-            Thread.sleep(50);
-            Screens.idle();
-        }
+        // the line is removed on a background thread, then the screen is updated on the main one
+        Screens.waitFor(() -> InvoiceItem.findAllByInvoiceId(invoice.rowId).size() == 1);
+        Screens.waitFor(() -> !Screens.texts(register).contains("Kava"));
         String shown = Screens.texts(register);
         assertFalse(shown, shown.contains("Kava"));
         assertTrue(shown, shown.contains("Kolac") && shown.contains("3.33"));
