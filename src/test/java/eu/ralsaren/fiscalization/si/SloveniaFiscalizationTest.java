@@ -1,5 +1,10 @@
 package eu.ralsaren.fiscalization.si;
 
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
 import app.config.AppSettings;
 import app.enums.Country;
 import app.model.Invoice2;
@@ -8,7 +13,10 @@ import app.payment.StornoResult;
 import app.report.InvoiceReport;
 import app.report.ReportBuilder;
 import eu.ralsaren.fiscalization.FiscalSite;
+import eu.ralsaren.pantheonra.R;
+import eu.ralsaren.pantheonra.Screens;
 import eu.ralsaren.pantheonra.util.FileUtil;
+import eu.ralsaren.pantheonra.view.config.ConfigActivity;
 import eu.ralsaren.standin.FursStandIn;
 
 import org.junit.After;
@@ -16,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,6 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Slovenia: sales fiscalized at FURS (stand-in under the FURS host name, mapped to this machine). The program trusts
@@ -104,6 +114,26 @@ public class SloveniaFiscalizationTest {
         Invoice2 sale = Invoice2.findById(invoice.rowId);
         assertNull(sale.jirCode);
         assertFalse(sale.paid);
+    }
+
+    /** A movable premise of type A, registered from the company-unit settings. */
+    @Test
+    public void premiseIsRegisteredFromTheCompanyUnitSettings() throws Exception {
+        ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
+        ListView sections = config.findViewById(R.id.lvNavigation);
+        for (int i = 0; i < sections.getAdapter().getCount() && config.findViewById(R.id.spinner_premise_type) == null; i++) {
+            sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
+            Screens.idle();
+        }
+        ((Spinner) config.findViewById(R.id.spinner_premise_type)).setSelection(0);
+        ((TextView) config.findViewById(R.id.edit_premise_working_hours)).setText("Pon-Pet 7-15");
+        shadowOf(config).clickMenuItem(5);
+        FiscalSite.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(config.getString(R.string.text_premise_deactivation_request_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(COMPANY + " PP1"), furs.premises());
+        assertTrue(furs.requests().get(0), furs.requests().get(0).contains("\"BPIdentifier\":{\"PremiseType\":\"A\"}"));
+        assertTrue(AppSettings.getCompanyUnit().isActive);
+        assertFalse(AppSettings.getCompanyUnit().hasPendingRequests);
     }
 
     private static KeyStore load(File file) throws Exception {
