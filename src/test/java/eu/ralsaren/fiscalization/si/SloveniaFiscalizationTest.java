@@ -62,6 +62,14 @@ public class SloveniaFiscalizationTest {
 
     @Before
     public void setUp() throws Exception {
+        furs = startFurs();
+        f = FiscalSite.create(Country.SLOVENIA, "10202897");
+        AppSettings.setCompanyOib(String.valueOf(COMPANY), false);
+        certificate("CN=Kavarna Center, SERIALNUMBER=" + COMPANY + ", O=Kavarna Center d.o.o., C=SI");
+    }
+
+    /** The FURS stand-in on the production port, its server certificate issued by the stand-in CA the program trusts. */
+    public static FursStandIn startFurs() throws Exception {
         byte[] server = signedByCa("CN=blagajne.fu.gov.si", "SAN=dns:blagajne.fu.gov.si,dns:blagajne-test.fu.gov.si");
         KeyStore keys = KeyStore.getInstance("PKCS12");
         keys.load(new java.io.ByteArrayInputStream(server), PASSWORD.toCharArray());
@@ -71,10 +79,7 @@ public class SloveniaFiscalizationTest {
         tmf.init(load(new File(CA)));
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        furs = new FursStandIn(9003, tls, (PrivateKey) keys.getKey("key", PASSWORD.toCharArray()));
-        f = FiscalSite.create(Country.SLOVENIA, "10202897");
-        AppSettings.setCompanyOib(String.valueOf(COMPANY), false);
-        certificate("CN=Kavarna Center, SERIALNUMBER=" + COMPANY + ", O=Kavarna Center d.o.o., C=SI");
+        return new FursStandIn(9003, tls, (PrivateKey) keys.getKey("key", PASSWORD.toCharArray()));
     }
 
     @After
@@ -83,7 +88,7 @@ public class SloveniaFiscalizationTest {
     }
 
     /** The company's FURS certificate (issued by the stand-in CA), stored as the fiscal settings store it. */
-    private static void certificate(String subject) throws Exception {
+    public static void certificate(String subject) throws Exception {
         FileUtil.saveFileToPrivateDir("furs.p12", signedByCa(subject));
         AppSettings.setFiskalKeystore("furs.p12", false);
         AppSettings.setFiskalPassword(PASSWORD, false);

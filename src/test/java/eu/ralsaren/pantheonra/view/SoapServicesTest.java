@@ -18,6 +18,7 @@ import app.money.BillingFixture;
 import app.money.Money;
 import app.payment.StornoResult;
 import eu.ralsaren.fiscalization.FiscalSite;
+import eu.ralsaren.fiscalization.si.SloveniaFiscalizationTest;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import eu.ralsaren.standin.StandInTls;
 import eu.ralsaren.standin.ValuStandIn;
@@ -28,6 +29,7 @@ import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
 import eu.ralsaren.pantheonra.util.FileUtil;
 import eu.ralsaren.pantheonra.view.config.ConfigActivity;
 import eu.ralsaren.standin.CompanyRegisterStandIn;
+import eu.ralsaren.standin.FursStandIn;
 import eu.ralsaren.standin.MonetaStandIn;
 
 import org.junit.After;
@@ -53,6 +55,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,7 +201,7 @@ public class SoapServicesTest {
     }
 
     @Test
-    public void monetaPhonePaymentRefusedOnThePhoneLeavesTheInvoiceUnpaid() throws Exception {
+    public void monetaPhonePaymentPaidAndFiscalizedAndARefusedOneLeftUnpaid() throws Exception {
         BillingFixture f = slovenianSite();
         java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
         MonetaStandIn moneta = start(new MonetaStandIn(StandInTls.serverContext()))
@@ -214,12 +217,19 @@ public class SoapServicesTest {
         phone.save();
         AppSettings.setMonetaPaymentType("MO", false);
 
+        FursStandIn furs = start(SloveniaFiscalizationTest.startFurs());
+        Invoice2 paid = sale(f, phone);
+        StornoResult payment = FiscalSite.pay(paid);
+        assertNull(String.valueOf(payment.error), payment.error);
+        assertTrue(Invoice2.findById(paid.rowId).paid);
+        assertEquals(furs.eor(12345678, "PP1-1-1"), Invoice2.findById(paid.rowId).jirCode);
+
         moneta.customerPays(false);
         Invoice2 refused = sale(f, phone);
         StornoResult done = FiscalSite.pay(refused);
         assertEquals("Payment refused by the customer", done.error.getMessage());
         assertFalse(Invoice2.findById(refused.rowId).paid);
-        assertEquals(Arrays.asList("GetToken", "GetTransactionStatus", "Reverse"), moneta.calls());
+        assertEquals(Arrays.asList("GetToken", "GetTransactionStatus", "GetToken", "GetTransactionStatus", "Reverse"), moneta.calls());
     }
 
     @Test
@@ -257,7 +267,7 @@ public class SoapServicesTest {
     }
 
     @Test
-    public void valuWalletPaymentRefusedInTheWalletLeavesTheInvoiceUnpaid() throws Exception {
+    public void valuWalletPaymentPaidAndReturnedOnStornoAndARefusedOneLeftUnpaid() throws Exception {
         BillingFixture f = slovenianSite();
         java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
         ValuStandIn valu = start(new ValuStandIn(StandInTls.serverContext(), StandInTls::clientKeyStore)).terminal(4101, "Blagajna 1");
@@ -272,23 +282,36 @@ public class SoapServicesTest {
         wallet.save();
         AppSettings.setValuPaymentType("VA", false);
 
+        FursStandIn furs = start(SloveniaFiscalizationTest.startFurs());
+        Invoice2 paid = sale(f, wallet);
+        StornoResult paying = FiscalSite.pay(paid);
+        assertNull(String.valueOf(paying.error), paying.error);
+        assertTrue(Invoice2.findById(paid.rowId).paid);
+        assertEquals(furs.eor(12345678, "PP1-1-1"), Invoice2.findById(paid.rowId).jirCode);
+        assertEquals(1, valu.payments().get("VP4101-1").status);
+        StornoResult storno = FiscalSite.storno(Invoice2.findById(paid.rowId));
+        assertNull(String.valueOf(storno.error), storno.error);
+        assertEquals("returned", 4, valu.payments().get("VP4101-1").status);
+        Invoice2 cancel = Invoice2.findById(Invoice2.findById(paid.rowId).canceledByInvoiceId);
+        assertEquals(furs.eor(12345678, "PP1-1-2"), cancel.jirCode);
+
         valu.customerPays(false);
         Invoice2 refused = sale(f, wallet);
         StornoResult done = FiscalSite.pay(refused);
         assertEquals("Payment refused by the customer", done.error.getMessage());
         assertFalse(Invoice2.findById(refused.rowId).paid);
-        assertEquals(Arrays.asList("StartPayment", "GetPaymentStatus", "StornoPayment"), valu.calls());
-        ValuStandIn.Payment payment = valu.payments().get("VP4101-1");
+        assertEquals(Arrays.asList("StartPayment", "GetPaymentStatus", "StornoPayment", "StartPayment", "GetPaymentStatus",
+                "StornoPayment"), valu.calls());
+        ValuStandIn.Payment payment = valu.payments().get("VP4101-2");
         assertEquals(new java.math.BigDecimal("28.01"), payment.amount);
         assertEquals(4, payment.status);
     }
 
-    /** A Slovenian site whose FURS certificate is a test one: a sale is numbered and signed before the phone or wallet is asked. */
+    /** A Slovenian site with its FURS certificate: a sale is numbered and signed before the phone or wallet is asked. */
     private static BillingFixture slovenianSite() throws Exception {
         BillingFixture f = FiscalSite.create(Country.SLOVENIA, "10202897");
-        FileUtil.saveFileToPrivateDir("furs.p12", StandInTls.personalKeyStore("CN=Blagajna, O=Test CA, C=SI"));
-        AppSettings.setFiskalKeystore("furs.p12", false);
-        AppSettings.setFiskalPassword(StandInTls.PASSWORD, false);
+        AppSettings.setCompanyOib("12345678", false);
+        SloveniaFiscalizationTest.certificate("CN=Blagajna, SERIALNUMBER=12345678, O=Kavarna Center d.o.o., C=SI");
         return f;
     }
 
