@@ -2,6 +2,7 @@
  * Stand-in for a LAN receipt printer (ESC/POS over raw TCP), for tests only: a listener on 127.0.0.1 (free port)
  * that the printer settings point at. It takes each job up to the closing EOT, closes its side as a printer does,
  * and keeps what was sent in readable form: the printed text, paper cuts and cash-drawer kicks.
+ * The same printer on Bluetooth or USB takes the stream or the bulk transfers its host hands it (attach, write).
  */
 package eu.ralsaren.standin;
 
@@ -14,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ReceiptPrinterStandIn implements Closeable {
@@ -73,6 +75,72 @@ public class ReceiptPrinterStandIn implements Closeable {
         server.close();
     }
 
+    /** Bluetooth: reads what the program writes to its socket; a burst ends the job where the stream pauses or ends. */
+    public void attach(InputStream fromProgram) {
+        Thread session = new Thread(() -> read(fromProgram), "receipt-printer-stand-in-stream");
+        session.setDaemon(true);
+        session.start();
+    }
+
+    /** USB: one bulk transfer to the OUT endpoint is one job; returns the bytes taken. */
+    public int write(byte[] buffer, int offset, int length) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.write(buffer, offset, length);
+        keep(ended(data));
+        return length;
+    }
+
+    private void read(InputStream in) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] chunk = new byte[512];
+        int quiet = 0;
+        while (!server.isClosed()) {
+            int count;
+            try {
+                if (data.size() > 0 && in.available() == 0) {
+                    // the stream has no job end: a whole burst followed by ten quiet looks is one job
+                    if (++quiet >= 10 && decode(ended(data)) != null) {
+                        keep(ended(data));
+                        data.reset();
+                    }
+                    Thread.sleep(30);
+                    continue;
+                }
+                count = in.read(chunk);
+            } catch (IOException e) {
+                count = 0;                                // the writing thread is gone; a later write goes on
+                try {
+                    Thread.sleep(30);
+                } catch (InterruptedException stop) {
+                    return;
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (count == -1) {
+                if (data.size() > 0) keep(ended(data));
+                return;
+            }
+            data.write(chunk, 0, count);
+            quiet = 0;
+        }
+    }
+
+    /** The bytes with the EOT that closes a LAN job, for a transfer that ends without one. */
+    private static byte[] ended(ByteArrayOutputStream data) {
+        byte[] b = Arrays.copyOf(data.toByteArray(), data.size() + 1);
+        b[b.length - 1] = 0x04;
+        return b;
+    }
+
+    private void keep(byte[] data) {
+        Job job = decode(data);
+        synchronized (jobs) {
+            jobs.add(job != null ? job : new Job(new String(data, CP852), 0, 0));
+            jobs.notifyAll();
+        }
+    }
+
     private void serve() {
         while (!server.isClosed()) {
             try (Socket socket = server.accept()) {
@@ -85,11 +153,7 @@ public class ReceiptPrinterStandIn implements Closeable {
                     // a job ends with EOT outside any command; then the printer closes its side
                     if (chunk[count - 1] == 0x04 && decode(data.toByteArray()) != null) break;
                 }
-                Job job = decode(data.toByteArray());
-                synchronized (jobs) {
-                    jobs.add(job != null ? job : new Job(new String(data.toByteArray(), CP852), 0, 0));
-                    jobs.notifyAll();
-                }
+                keep(data.toByteArray());
             } catch (IOException e) {
                 // closed
             }
