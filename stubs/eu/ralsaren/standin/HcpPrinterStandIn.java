@@ -2,17 +2,21 @@
  * Stand-in for the HCP fiscal printer on its FTDI USB link (VID 0x0403, PID 0x6001), for tests only: it takes the
  * bytes of the bulk OUT endpoint and serves the bulk IN endpoint. A frame (02 LEN CMD PARAM CHK_H CHK_L, or 03 with
  * a two-byte length) is answered 06 and a status frame; a bad checksum gets 15. Each IN packet starts with the
- * two FTDI modem status bytes. Reports are "printed" into documents() and counted as the printer counts them.
+ * two FTDI modem status bytes. Reports are "printed" into documents() and counted as the printer counts them; the
+ * VAT table and the article base (PLU, name, unit/tax byte, price) are kept as programmed and read back by PLU.
  */
 package eu.ralsaren.standin;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.TreeMap;
 
 public class HcpPrinterStandIn {
 
@@ -24,6 +28,8 @@ public class HcpPrinterStandIn {
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private final List<String> commands = new ArrayList<>();
     private final List<String> documents = new ArrayList<>();
+    private final List<Integer> vatRates = new ArrayList<>();
+    private final TreeMap<Long, byte[]> articles = new TreeMap<>();
     private int currentStateReports;
     private int periodicalReports;
 
@@ -35,6 +41,23 @@ public class HcpPrinterStandIn {
     /** What the printer printed: one text per report. */
     public synchronized List<String> documents() {
         return new ArrayList<>(documents);
+    }
+
+    /** The VAT table as last programmed: one value per tax group, as sent (two bytes each). */
+    public synchronized List<Integer> vatRates() {
+        return new ArrayList<>(vatRates);
+    }
+
+    /** The article base by PLU: "PLU name price tax T unit M". */
+    public synchronized List<String> articles() {
+        List<String> list = new ArrayList<>();
+        for (byte[] article : articles.values()) {
+            int n = article.length;
+            String name = new String(article, 4, n - 9, StandardCharsets.ISO_8859_1);
+            list.add(little(article, 0, 4) + " " + name + " " + new BigDecimal(little(article, n - 4, 4)).movePointLeft(2)
+                    + " tax " + (article[n - 5] & 0x0f) + " unit " + (article[n - 5] >> 4 & 0x0f));
+        }
+        return list;
     }
 
     /** Bulk OUT transfer: the bytes the program writes. */
@@ -90,7 +113,16 @@ public class HcpPrinterStandIn {
         byte[] param = new byte[length - 1];
         System.arraycopy(bytes, header + 1, param, 0, param.length);
         commands.add(String.format(Locale.US, "%02X", command & 0xff));
-        answer(command, execute(command, param));
+        if ((command & 0xff) == 0x13 && param.length == 4 && articles.containsKey(little(param, 0, 4))) {
+            // fast PLU reading: the article as programmed, after its length
+            byte[] article = articles.get(little(param, 0, 4));
+            byte[] data = new byte[article.length + 1];
+            data[0] = (byte) article.length;
+            System.arraycopy(article, 0, data, 1, article.length);
+            answer(command, data);
+        } else {
+            answer(command, execute(command, param));
+        }
         return total;
     }
 
@@ -109,20 +141,46 @@ public class HcpPrinterStandIn {
                 if (from > to || (from - epoch) % DAY != 0) return 0x15;
                 documents.add("PERIODICNI IZVESTAJ " + (++periodicalReports) + " " + day.format(new Date(from)) + " - " + day.format(new Date(to)));
                 return 0;
+            case 0x0C: // article programming: PLU (4), name, unit/tax byte, price in hundredths (4)
+                if (param.length < 10) return 0x15;
+                articles.put(little(param, 0, 4), param);
+                return 0;
+            case 0x0E: // deleting all articles
+                articles.clear();
+                return 0;
+            case 0x13: // fast PLU reading of a PLU not in the base
+                return 0x12;
+            case 0x1F: // VAT programming: two bytes per tax group
+                if (param.length % 2 != 0) return 0x15;
+                vatRates.clear();
+                for (int i = 0; i < param.length; i += 2) vatRates.add((int) little(param, i, 2));
+                return 0;
             default:
                 return 0;
         }
     }
 
     private static long little(byte[] b, int offset) {
+        return little(b, offset, 8);
+    }
+
+    private static long little(byte[] b, int offset, int length) {
         long v = 0;
-        for (int i = 7; i >= 0; i--) v = v << 8 | (b[offset + i] & 0xff);
+        for (int i = length - 1; i >= 0; i--) v = v << 8 | (b[offset + i] & 0xff);
         return v;
     }
 
     /** 06, then the status frame 02 02 CMD STATUS 00 CHK_H CHK_L. */
     private void answer(byte command, int status) {
-        byte[] body = {2, command, (byte) status, 0};
+        answer(command, new byte[]{(byte) status, 0});
+    }
+
+    /** 06, then the frame 02 LEN CMD DATA CHK_H CHK_L. */
+    private void answer(byte command, byte[] data) {
+        byte[] body = new byte[data.length + 2];
+        body[0] = (byte) data.length;
+        body[1] = command;
+        System.arraycopy(data, 0, body, 2, data.length);
         int sum = 0;
         for (byte b : body) sum += b & 0xff;
         pending.write(ACK);
