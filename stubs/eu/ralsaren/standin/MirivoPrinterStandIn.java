@@ -82,11 +82,22 @@ public class MirivoPrinterStandIn {
                 inFrame = true;
             } else if (inFrame && b == EOT) {
                 inFrame = false;
-                try {
-                    out.write(answer(frame.toByteArray()));
-                    out.flush();
-                } catch (IOException e) {
-                    return;
+                byte[] reply = answer(frame.toByteArray());
+                while (true) {
+                    try {
+                        out.write(reply);
+                        out.flush();
+                        break;
+                    } catch (IOException e) {
+                        // Robolectric's socket pipe refuses the reply ("Read end dead") after the program thread
+                        // that read last has ended and until its next thread reads: try again
+                        if (String.valueOf(e.getMessage()).contains("closed")) return;
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException stop) {
+                            return;
+                        }
+                    }
                 }
             } else if (inFrame) {
                 frame.write(b);

@@ -37,13 +37,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Kosovo with the Mirivo fiscal printer on Bluetooth: the fiscal-printer settings find it, test-print, and print the daily report. */
+/** Kosovo with the Mirivo fiscal printer on Bluetooth: the fiscal-printer settings find it, test-print, print the daily report and upload the products. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MirivoSettingsTest.PrinterOnBluetooth.class)
 public class MirivoSettingsTest {
@@ -74,7 +76,7 @@ public class MirivoSettingsTest {
     }
 
     @Test
-    public void printerFoundTestPrintedAndDailyReportPrinted() throws Exception {
+    public void printerFoundTestPrintedDailyReportPrintedAndProductsUploaded() throws Exception {
         Screens.signIn("S");
         AppSettings.setCountry(Country.KOSOVO, false);
         AppSettings.setCompanyOib("810000001", false);
@@ -116,6 +118,14 @@ public class MirivoSettingsTest {
         assertEquals(Arrays.asList("DIJAGNOSTIKA 810000001", "Z 0001 0.00"), printer.documents());
         assertEquals(Arrays.asList(71, 99, 120, 120, 69), printer.commands());
 
+        // products: the articles for sale are programmed on the printer (PLUs the program gives them) and read back
+        config.findViewById(R.id.button_reupload_products).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(config.getString(R.string.toast_rs_upload_products_success), ShadowToast.getTextOfLatestToast());
+        List<String> articles = printer.articles();
+        assertEquals(articles.toString(), 2, articles.size());
+        assertTrue(articles.toString(), articles.get(0).endsWith(" Kava mala 2.00 C"));
+        assertTrue(articles.toString(), articles.get(1).endsWith(" Sok naranca 3.50 C"));
         assertEquals(config.getString(R.string.label_print_successful), ((TextView) config.findViewById(R.id.test_print_status)).getText().toString());
         assertEquals("00:11:22:33:44:66", AppSettings.getPrinterAddress());
     }
