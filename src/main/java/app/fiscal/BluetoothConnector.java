@@ -52,8 +52,9 @@ public class BluetoothConnector {
         Thread connectThread = createConnectThread(sync, errorReference);
         connectThread.start();
         waitForConnect(sync);
-        // A thread still running after the wait is interrupted and reported as a timeout.
-        abortIfAlive(connectThread);
+        // A thread still running after the wait, with neither a connection nor an error, is interrupted and
+        // reported as a timeout (a thread that has just notified may not have ended yet).
+        if (!connected && errorReference.get() == null) abortIfAlive(connectThread);
         // Errors from the worker thread surface here, after the wait, keeping their type where it
         // is declared.
         rethrowConnectError(errorReference);

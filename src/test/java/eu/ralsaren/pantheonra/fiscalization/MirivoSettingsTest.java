@@ -42,6 +42,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,7 @@ public class MirivoSettingsTest {
         TextView status = config.findViewById(R.id.printer_status);
         String notFound = status.getText().toString();
         await(() -> !status.getText().toString().equals(notFound));
+        assertNotEquals(notFound, status.getText().toString());
 
         config.findViewById(R.id.button_test_print).performClick();
         await(() -> printer.documents().size() == 1);
