@@ -2,7 +2,8 @@
  * Stand-in for the Mirivo (Datecs FMP-10, Kosovo) fiscal printer on its Bluetooth serial link, for tests only: it
  * serves the byte streams of the socket the program opens. Each frame 01 LEN SEQ CMD DATA 05 BCC 03 is answered
  * 01 LEN SEQ CMD DATA 04 STATUS(6) 05 BCC 03 (a bad checksum gets 15). Keeps the printer's VAT number, its Z-report
- * counter, the day's totals and the programmed articles (command 107); what it prints goes to documents().
+ * counter, the day's totals and the programmed articles (command 107); what it prints goes to documents(), what its
+ * customer display shows (commands 47 upper line, 35 lower line) to displayed().
  */
 package eu.ralsaren.standin;
 
@@ -25,6 +26,7 @@ public class MirivoPrinterStandIn {
     private final String vatNumber;
     private final List<Integer> commands = new ArrayList<>();
     private final List<String> documents = new ArrayList<>();
+    private final List<String> displayed = new ArrayList<>();
     /** programmed articles by PLU: tax group, group, price, available quantity, name */
     private final Map<Integer, String[]> articles = new TreeMap<>();
     private int closures;
@@ -42,6 +44,11 @@ public class MirivoPrinterStandIn {
     /** What the printer printed, one text per document. */
     public synchronized List<String> documents() {
         return new ArrayList<>(documents);
+    }
+
+    /** The lines the customer display showed, in order. */
+    public synchronized List<String> displayed() {
+        return new ArrayList<>(displayed);
     }
 
     /** The programmed articles, each as "PLU name price tax-group", by PLU. */
@@ -82,11 +89,20 @@ public class MirivoPrinterStandIn {
                 inFrame = true;
             } else if (inFrame && b == EOT) {
                 inFrame = false;
-                try {
-                    out.write(answer(frame.toByteArray()));
-                    out.flush();
-                } catch (IOException e) {
-                    return;
+                byte[] reply = answer(frame.toByteArray());
+                while (true) {
+                    try {
+                        out.write(reply);
+                        out.flush();
+                        break;
+                    } catch (IOException e) {
+                        if (!String.valueOf(e.getMessage()).contains("dead")) return;
+                        try {
+                            Thread.sleep(10);                 // the thread that read last has ended; the next reads soon
+                        } catch (InterruptedException stop) {
+                            return;
+                        }
+                    }
                 }
             } else if (inFrame) {
                 frame.write(b);
@@ -111,6 +127,10 @@ public class MirivoPrinterStandIn {
 
     private String execute(int cmd, String data) {
         switch (cmd) {
+            case 47: // customer display, upper line
+            case 35: // customer display, lower line
+                displayed.add(data);
+                return "";
             case 71: // diagnostic print
                 documents.add("DIJAGNOSTIKA " + vatNumber);
                 return "";

@@ -51,7 +51,7 @@ public class BluetoothConnector {
         final AtomicReference<Exception> errorReference = new AtomicReference<>();
         Thread connectThread = createConnectThread(sync, errorReference);
         connectThread.start();
-        waitForConnect(sync);
+        waitForConnect(connectThread);
         // A thread still running after the wait is interrupted and reported as a timeout.
         abortIfAlive(connectThread);
         // Errors from the worker thread surface here, after the wait, keeping their type where it
@@ -112,22 +112,21 @@ public class BluetoothConnector {
         } catch (Exception e) {
             errorReference.set(e);
         } finally {
-            // Notifies in finally, so the waiting caller wakes on success and on every failure.
+            // Notifies in finally, on success and on every failure; the caller joins the thread.
             synchronized (sync) {
                 sync.notify();
             }
         }
     }
 
-    private void waitForConnect(final Object sync) throws IOException {
-        synchronized (sync) {
-            try {
-                sync.wait(10000);
-            } catch (InterruptedException e) {
-                // Restores the interrupt flag before converting to IOException.
-                Thread.currentThread().interrupt();
-                throw new IOException("Connection interrupted", e);
-            }
+    private void waitForConnect(final Thread thread) throws IOException {
+        // Joined, so a thread that ends in time is never taken for a timeout, however soon it ends.
+        try {
+            thread.join(10000);
+        } catch (InterruptedException e) {
+            // Restores the interrupt flag before converting to IOException.
+            Thread.currentThread().interrupt();
+            throw new IOException("Connection interrupted", e);
         }
     }
 
