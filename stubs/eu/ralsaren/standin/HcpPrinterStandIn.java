@@ -30,6 +30,7 @@ public class HcpPrinterStandIn {
     private final List<String> documents = new ArrayList<>();
     private final List<Integer> vatRates = new ArrayList<>();
     private final TreeMap<Long, byte[]> articles = new TreeMap<>();
+    private int dailyReports;
     private int currentStateReports;
     private int periodicalReports;
 
@@ -129,6 +130,9 @@ public class HcpPrinterStandIn {
     /** Runs the command; returns the status byte (0: done). */
     private int execute(byte command, byte[] param) {
         switch (command & 0xff) {
+            case 0x58: // daily report
+                documents.add("DNEVNI IZVESTAJ " + (++dailyReports));
+                return 0;
             case 0x59: // current state report
                 documents.add("PRESEK STANJA " + (++currentStateReports));
                 return 0;

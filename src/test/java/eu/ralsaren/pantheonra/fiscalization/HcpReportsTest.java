@@ -1,6 +1,9 @@
 package eu.ralsaren.pantheonra.fiscalization;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -11,6 +14,7 @@ import app.config.AppSettings;
 import app.enums.Country;
 import app.fiscal.PrinterManager;
 import app.fiscal.PrinterModel;
+import app.model.CashRegister;
 import app.model.MeasureUnit;
 import app.model.PosDevice;
 import app.model.Product;
@@ -27,9 +31,11 @@ import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.view.ProcessesActivity;
 import eu.ralsaren.pantheonra.view.ProcessesActivity.MenuItem2;
 import eu.ralsaren.pantheonra.view.config.ConfigActivity;
+import eu.ralsaren.pantheonra.view.journal.JournalCloseActivity;
 import eu.ralsaren.standin.HcpPrinterStandIn;
 import eu.ralsaren.standin.UsbHost;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,8 +58,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Kosovo with the HCP fiscal printer on USB: the current-state and periodical reports from the processes screen, and
- * the taxes and products uploaded from the fiscal-printer settings.
+ * Kosovo with the HCP fiscal printer on USB: the daily report at the journal close, the current-state and periodical
+ * reports from the processes screen, and the taxes and products uploaded from the fiscal-printer settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbHost.Manager.class, UsbHost.Connection.class})
@@ -74,6 +80,8 @@ public class HcpReportsTest {
         new PrinterManager().releasePrinter();
         // the driver keeps one USB link per process; each test runs in a new application
         ReflectionHelpers.setStaticField(Printer.class, "printer", null);
+        // nor screens left listening on the event bus (the journal close's screen hears the daily report)
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         printer = new HcpPrinterStandIn();
         plugged = UsbHost.plug(printer);
     }
@@ -88,6 +96,7 @@ public class HcpReportsTest {
             Screens.idle();
         }
         Thread.sleep(200);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     @Test
@@ -114,6 +123,25 @@ public class HcpReportsTest {
         assertEquals(Arrays.asList("PRESEK STANJA 1",
                 "PERIODICNI IZVESTAJ 1 " + day.format(from.getTime()) + " - " + day.format(to.getTime())), printer.documents());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void journalClosedAndTheDailyReportPrintedOnTheFiscalPrinter() throws Exception {
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class); // WorkManager: the close schedules a backup
+        Screens.openJournal();
+        Activity home = Screens.show(ProcessesActivity.class, new Intent());
+        JournalCloseActivity.startClose(home, null);
+        Activity close = Screens.next(home);
+
+        close.findViewById(R.id.closeJournalButton).performClick();
+        Screens.idle();
+        answerYes(close, "YESNO_CLOSE");
+        assertNull(CashRegister.findOpen());
+        answerYes(close, "tag_print_daily_report");
+        await(1);
+
+        assertEquals(Arrays.asList("DNEVNI IZVESTAJ 1"), printer.documents());
+        assertEquals(Arrays.asList("58"), printer.commands());
     }
 
     @Test
@@ -195,6 +223,13 @@ public class HcpReportsTest {
         assertEquals(error, ShadowToast.getTextOfLatestToast());
         assertEquals(1, printer.articles().size());
         assertEquals(Arrays.asList("59", "0E", "0C"), printer.commands());
+    }
+
+    /** The positive button of the confirmation shown under this tag. */
+    private static void answerYes(Activity screen, String tag) {
+        DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
     }
 
     /** The current-state report from the processes screen: it opens the USB link. */
