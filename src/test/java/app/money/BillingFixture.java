@@ -60,13 +60,7 @@ public class BillingFixture {
         AppSettings.setCompanyUnitId(unit, false);
         AppSettings.setPosDevice(device, false);
 
-        MeasureUnit piece = new MeasureUnit();
-        piece.measureUid = Format.getNewUid();
-        piece.measureRef = "kom";
-        piece.name = "Komad";
-        piece.unit = eu.ralsaren.pantheonra.enums.MeasureUnit.KOM;
-        piece.quantity = Money.ONE;
-        piece.save();
+        MeasureUnit piece = piece();
 
         coffee = product("Kava", taxGroup("25", "0.25"), "12.34", piece);
         cake = product("Kolac", taxGroup("5", "0.05"), "3.33", piece);
@@ -88,7 +82,20 @@ public class BillingFixture {
         dt.save();
     }
 
-    private static TaxGroup taxGroup(String code, String factor) {
+    /** The measure "kom" (by the piece). */
+    public static MeasureUnit piece() {
+        MeasureUnit piece = new MeasureUnit();
+        piece.measureUid = Format.getNewUid();
+        piece.measureRef = "kom";
+        piece.name = "Komad";
+        piece.unit = eu.ralsaren.pantheonra.enums.MeasureUnit.KOM;
+        piece.quantity = Money.ONE;
+        piece.save();
+        return piece;
+    }
+
+    /** A tax group holding one VAT rate (PDV + code, factor as a fraction). */
+    public static TaxGroup taxGroup(String code, String factor) {
         TaxEntity tax = new TaxEntity();
         tax.taxUid = Format.getNewUid();
         tax.code = code;

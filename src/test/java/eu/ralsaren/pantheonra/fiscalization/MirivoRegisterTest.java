@@ -20,13 +20,12 @@ import app.model.CashRegister;
 import app.model.MeasureUnit;
 import app.model.PosDevice;
 import app.model.Product;
-import app.model.TaxEntity;
 import app.model.TaxGroup;
+import app.money.BillingFixture;
 import app.money.BillingFactory;
 import app.money.Money;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Screens;
-import eu.ralsaren.pantheonra.enums.TaxType;
 import eu.ralsaren.pantheonra.view.ProcessesActivity;
 import eu.ralsaren.pantheonra.view.config.ConfigActivity;
 import eu.ralsaren.pantheonra.view.config.DeviceListActivity;
@@ -46,7 +45,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -166,27 +164,8 @@ public class MirivoRegisterTest {
 
     /** Two products on sale, 18 % VAT, sold by the piece. */
     private static void twoProducts() {
-        TaxEntity tax = new TaxEntity();
-        tax.taxUid = "T18";
-        tax.code = "18";
-        tax.taxRef = "PDV18";
-        tax.factor = new Money("0.18");
-        tax.taxType = TaxType.PDV;
-        tax.save();
-        TaxGroup group = new TaxGroup();
-        group.uid = "G18";
-        group.code = "18";
-        group.taxGroupRef = "G18";
-        group.isActive = true;
-        group.setTaxIds(new HashSet<>(Arrays.asList(tax.rowId)));
-        group.save();
-        MeasureUnit piece = new MeasureUnit();
-        piece.measureUid = "KOM";
-        piece.measureRef = "kom";
-        piece.name = "Komad";
-        piece.unit = eu.ralsaren.pantheonra.enums.MeasureUnit.KOM;
-        piece.quantity = Money.ONE;
-        piece.save();
+        TaxGroup group = BillingFixture.taxGroup("18", "0.18");
+        MeasureUnit piece = BillingFixture.piece();
         for (String[] p : new String[][]{{"Kava mala", "2.00"}, {"Sok naranca", "3.50"}}) {
             Product product = Screens.product();
             product.productUid = p[0];

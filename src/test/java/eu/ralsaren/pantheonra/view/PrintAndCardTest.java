@@ -16,8 +16,8 @@ import app.model.InvoicePayment;
 import app.model.PaymentType;
 import app.model.PosDevice;
 import app.model.Product;
-import app.model.TaxEntity;
 import app.model.TaxGroup;
+import app.money.BillingFixture;
 import app.money.BillingFactory;
 import app.money.JournalManager;
 import app.money.Money;
@@ -29,7 +29,6 @@ import eu.ralsaren.pantheonra.enums.InvoiceType;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
 import eu.ralsaren.pantheonra.enums.PrinterInterface;
 import eu.ralsaren.pantheonra.enums.PrinterType;
-import eu.ralsaren.pantheonra.enums.TaxType;
 import eu.ralsaren.pantheonra.view.bill.BillReviewActivity;
 import eu.ralsaren.pantheonra.view.journal.JournalCloseActivity;
 import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
@@ -46,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -234,27 +232,8 @@ public class PrintAndCardTest {
 
     /** An unfinished invoice to a buyer with a fiscal number (B2B): 1 x Kava mala 2.00 and 2 x Sok naranca 3.00 (18 % VAT), 8.00. */
     static Invoice2 invoiceOfTwoProducts() throws Exception {
-        TaxEntity tax = new TaxEntity();
-        tax.taxUid = "T18";
-        tax.code = "18";
-        tax.taxRef = "PDV18";
-        tax.factor = new Money("0.18");
-        tax.taxType = TaxType.PDV;
-        tax.save();
-        TaxGroup group = new TaxGroup();
-        group.uid = "G18";
-        group.code = "18";
-        group.taxGroupRef = "G18";
-        group.isActive = true;
-        group.setTaxIds(new HashSet<>(Arrays.asList(tax.rowId)));
-        group.save();
-        MeasureUnit piece = new MeasureUnit();
-        piece.measureUid = "KOM";
-        piece.measureRef = "kom";
-        piece.name = "Komad";
-        piece.unit = eu.ralsaren.pantheonra.enums.MeasureUnit.KOM;
-        piece.quantity = Money.ONE;
-        piece.save();
+        TaxGroup group = BillingFixture.taxGroup("18", "0.18");
+        MeasureUnit piece = BillingFixture.piece();
         Partner buyer = new Partner();
         buyer.name = "Kupac doo";
         buyer.fiscalNumber = "810000001";
