@@ -150,7 +150,7 @@ public class PrintAndCardTest {
         assertEquals(Arrays.asList("SALE 0001 799", "SALE 0002 799", "CANCEL 0002 "), terminal.requests());
         assertFalse(Invoice2.findById(declined.rowId).paid);
         assertEquals(1, printer.jobs().size());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.card_accept_declined),
+        assertEquals("Card accept declined",
                 shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
