@@ -7,7 +7,8 @@
  * - Devices are known to it as a registration would have left them (device(...)): Basic auth device
  *   uid/code, the device's API key checks the X-Poskok-Signature of signed requests and opens its backups.
  * - Per site it keeps what devices upload (synchronize rows by their uid, numbered by generation),
- *   hands it back (synchronize?generation=N / bootstrap / restore, synchronize/country), keeps the
+ *   hands it back in the form the program's download readers take, flags as JSON booleans
+ *   (synchronize?generation=N / bootstrap / restore, synchronize/country), keeps the
  *   sync status, backups, the fiscal certificate, document scans and user PINs; it issues support and
  *   session ids and usersite accounts. Other endpoints the start flow calls answer from the request:
  *   support/passwordreset, info/server_time, lead/postlead and error_report ("ok").
@@ -73,6 +74,25 @@ public class CloudStandIn implements Closeable {
                 "tRA_Order", "order_uid", "tRA_OrderItem", "order_item_uid",
                 "tRA_LinkMoveItemOrderItem", "link_move_item_order_item_uid", "tRA_MoveVetInsurance", "move_vet_insurance_uid"};
         for (int i = 0; i < keys.length; i += 2) UID_KEYS.put(keys[i], keys[i + 1]);
+    }
+
+    /**
+     * Columns that the program's download readers take as JSON booleans, by table. Devices upload some flags in
+     * their database form "Y"/"N" (products); the cloud answers every flag as a boolean. Dates and amounts go up
+     * in the form the readers take.
+     */
+    private static final Map<String, List<String>> FLAGS = new HashMap<>();
+
+    static {
+        String[][] flags = {
+                {"am_product", "is_track_warehouse", "is_whole", "is_composite", "is_for_sale", "is_active", "is_scale", "is_visible"},
+                {"crm_partner", "is_vat", "is_active", "acBuyer", "acSupplier", "acWarehouse", "acDept", "right_to_forget"},
+                {"ref_company_unit", "is_active", "has_pending_requests"}, {"tRA_RefPosDeviceEnu", "is_active", "has_pending_requests"},
+                {"com_print_text", "is_active"}, {"bil_tax_group", "is_active"}, {"am_product_category", "is_visible"},
+                {"tRA_FiscalWorkPlaceCash", "is_registered"}, {"sec_user", "is_active", "is_gdpr"},
+                {"bil_invoice", "is_in_pdv", "is_paid", "is_delivered", "is_warehouse_updated", "is_canceled", "is_printed"},
+                {"tRA_Order", "is_in_pdv"}, {"tRA_ComSite", "company_vat"}};
+        for (String[] table : flags) FLAGS.put(table[0], Arrays.asList(table).subList(1, table.length));
     }
 
     /** Invoice parts the devices send inside an invoice and the cloud keeps as tables of their own. */
@@ -263,11 +283,11 @@ public class CloudStandIn implements Closeable {
                 JSONArray rows = new JSONArray();
                 for (Row row : table.getValue().values()) {
                     // a device already holds what it sent itself, except when it asks to be restored
-                    if (all || (row.generation >= from && !row.device.equals(device.uid))) rows.put(row.data);
+                    if (all || (row.generation >= from && !row.device.equals(device.uid))) rows.put(answered(table.getKey(), row.data));
                 }
                 if (rows.length() > 0) dataset.put(table.getKey(), rows);
             }
-            if (site.comSite != null) dataset.put("tRA_ComSite", new JSONArray().put(new JSONObject(site.comSite.toString()).put("site_ref", device.site)));
+            if (site.comSite != null) dataset.put("tRA_ComSite", new JSONArray().put(answered("tRA_ComSite", site.comSite).put("site_ref", device.site)));
             dataset.put("company_unit_uid", device.companyUnitUid);
             reply.put("message", "ok").put("next_generation", String.valueOf(site.generation + 1)).put("dataset", dataset);
         } else if (endpoint.equals("synchronize/country")) {
@@ -420,6 +440,15 @@ public class CloudStandIn implements Closeable {
         stored.generation = site.generation;
         stored.device = device.uid;
         rows.put(uid, stored);
+    }
+
+    /** A kept row as the program's download reader takes it (a copy): its flags as JSON booleans. */
+    private static JSONObject answered(String table, JSONObject row) throws Exception {
+        JSONObject answer = new JSONObject(row.toString());
+        for (String flag : FLAGS.getOrDefault(table, Collections.emptyList())) {
+            if (answer.opt(flag) instanceof String) answer.put(flag, "Y".equals(answer.getString(flag)));
+        }
+        return answer;
     }
 
     /** A partner with the tax id of one the site already has keeps that one's uid (told back in changed_uids). */

@@ -287,6 +287,40 @@ public class CloudJobsTest {
         assertTrue(cloud.requests().stream().anyMatch(r -> r.startsWith("GET synchronize ")));
     }
 
+    @Test
+    public void homeSynchronizeBringsAnotherDevicesPriceChangeAndNewProduct() throws Exception {
+        BillingFixture f = new BillingFixture(Country.CROATIA, null, 2);
+        f.cash.discountFactor = Money.ZERO; // as the payment type screen saves it
+        f.cash.save();
+        // device B changes the coffee's price and adds a tea; its sync from Home uploads both
+        cloudDevice("dev-2", "D");
+        Money oldPrice = f.coffee.priceWithTax;
+        f.coffee.priceWithTax = new Money("13.50");
+        f.coffee.save();
+        Product tea = new Product();
+        tea.productUid = eu.ralsaren.pantheonra.util.Format.getNewUid();
+        tea.productName = "Caj";
+        tea.taxGroupId = f.cake.taxGroupId;
+        tea.measureId = f.cake.measureId;
+        tea.price = tea.priceWithTax = new Money(2);
+        tea.priceFee = Money.ZERO;
+        tea.save();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).create().get();
+        home.onOptionsItemSelected(menuItem(home, "SYNCHRONIZATION"));
+        waitFor(() -> sent("am_product").contains("Caj") && !SyncDataWorker.isSyncing());
+
+        // device A of the site: the old price, no tea, nothing downloaded yet
+        cloudDevice("dev-1", "D");
+        f.coffee.priceWithTax = oldPrice;
+        f.coffee.saveRecord(SyncStatus.SENT);
+        DbSession.getDatabase().delete("tRA_SetItem", "product_uid = ?", new String[]{tea.productUid});
+        AppSettings.setNextGeneration(null, false);
+        DbSession.getSession().clearCache();
+        home.onOptionsItemSelected(menuItem(home, "SYNCHRONIZATION"));
+        waitFor(() -> Product.findByName("Caj") != null && !SyncDataWorker.isSyncing());
+        assertEquals(0, new Money("13.50").compareTo(new Product().get(f.coffee.productUid).priceWithTax));
+    }
+
     /** The texts of a view's text views, joined. */
     private static String texts(View view) {
         if (view instanceof TextView) return ((TextView) view).getText().toString();
