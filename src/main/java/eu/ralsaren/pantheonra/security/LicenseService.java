@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.security;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import app.api.ApiClient;
@@ -39,6 +40,8 @@ public class LicenseService extends Service {
                         .build())
                 .build();
 
+        // The service shows the check's result, so it runs whenever a check is enqueued.
+        context.startService(new Intent(context, LicenseService.class));
         // Both enqueue methods share the unique name "license_check", so at most one check is
         // pending; KEEP leaves an existing one in place and drops this request.
         WorkerGuard.enqueueUniqueWork(context, "license_check",
@@ -54,6 +57,7 @@ public class LicenseService extends Service {
                         .build())
                 .build();
 
+        context.startService(new Intent(context, LicenseService.class));
         // REPLACE cancels a pending or running check under the same name before this one is
         // enqueued.
         WorkerGuard.enqueueUniqueWork(context, "license_check",
@@ -75,6 +79,18 @@ public class LicenseService extends Service {
         if (Settings.isActive() && ApiClient.isNetworkAvailable()) {
             ViewHelper.showShortMessage(event.message);
         }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

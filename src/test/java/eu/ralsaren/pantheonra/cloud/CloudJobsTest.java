@@ -42,6 +42,7 @@ import eu.ralsaren.pantheonra.view.startup.LicenseCheckActivity;
 import eu.ralsaren.pantheonra.view.MasterDataActivity;
 import eu.ralsaren.pantheonra.view.scan.DocumentScanDetailActivity;
 import eu.ralsaren.pantheonra.cloud.services.SmallTaskService;
+import eu.ralsaren.pantheonra.security.LicenseService;
 import app.config.AppSettings;
 import app.mode.LicenseManager;
 import app.mode.SessionManager;
@@ -329,31 +330,47 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void homesLicenceCheckWorkerIsRefusedByTheCloud() throws Exception {
+    public void homesLicenceCheckIsRefusedByTheCloudAndTheRefusalIsShown() throws Exception {
         Screens.signIn("S");
         cloudDevice("dev-1", "S");
-        LicenceEvents events = new LicenceEvents();
-        org.greenrobot.eventbus.EventBus.getDefault().register(events);
         // Home enqueues the licence check on every resume
         Robolectric.buildActivity(HomeActivity.class, new Intent()).create().start().resume();
-        try {
-            waitFor(() -> !events.messages.isEmpty());
-        } finally {
-            org.greenrobot.eventbus.EventBus.getDefault().unregister(events);
-        }
-        assertEquals(List.of("error"), events.messages); // the refusal's message, as the worker posts it
-        assertTrue(cloud.requests().stream().anyMatch(r -> r.startsWith("GET license/check_license ")));
+        assertRefusalShown();
         assertNull(AppSettings.getLicenseJson()); // no licence is stored
     }
 
-    /** What the licence check worker posts. */
-    public static class LicenceEvents {
-        final List<String> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
-
-        @org.greenrobot.eventbus.Subscribe
-        public void onEvent(eu.ralsaren.pantheonra.security.LicenseService.LicenseEvent event) {
-            messages.add(String.valueOf(event.message));
+    @Test
+    public void licenceSettingsRefreshForcesTheCheckAndShowsTheRefusal() throws Exception {
+        Screens.signIn("S");
+        cloudDevice("dev-1", "S");
+        ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
+        ListView sections = config.findViewById(R.id.lvNavigation);
+        for (int i = 0; i < sections.getAdapter().getCount(); i++) {
+            if ("Licenses".equals(String.valueOf(sections.getAdapter().getItem(i)))) {
+                sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
+            }
         }
+        Screens.idle();
+        Menu menu = new RoboMenu(config);
+        androidx.fragment.app.Fragment page = config.getSupportFragmentManager().findFragmentById(R.id.config_fragment_container);
+        page.onCreateOptionsMenu(menu, config.getMenuInflater());
+        page.onOptionsItemSelected(menu.findItem(15)); // refresh devices, which forces the licence check
+        assertRefusalShown();
+    }
+
+    /** Android runs the licence service the check's enqueue started; the cloud's refusal is shown as the service shows it. */
+    private void assertRefusalShown() {
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!LicenseService.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        LicenseService service = Robolectric.buildService(LicenseService.class, start).create().startCommand(0, 1).get();
+        try {
+            waitFor(() -> ShadowToast.showedToast("error")); // the refusal's message
+        } finally {
+            service.onDestroy();
+        }
+        assertTrue(cloud.requests().stream().anyMatch(r -> r.startsWith("GET license/check_license ")));
     }
 
     @Test
