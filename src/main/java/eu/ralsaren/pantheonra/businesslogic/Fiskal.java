@@ -693,7 +693,7 @@ public class Fiskal {
             eu.ralsaren.fiscalization.rs.Invoice.Item item = new eu.ralsaren.fiscalization.rs.Invoice.Item();
             item.name = invoiceItem.productName;
             item.quantity = invoiceItem.quantity.doubleValue();
-            item.unitPrice = invoiceItem.price.roundToCents().doubleValue();
+            item.unitPrice = invoiceItem.priceWithTax.roundToCents().doubleValue();
 
             TaxEntity[] taxes = TaxEntity.findByTaxGroup(invoiceItem.taxGroupId).toArray(new TaxEntity[0]);
             String[] labels = new String[taxes.length];
@@ -704,7 +704,7 @@ public class Fiskal {
             // The line total is the rounded unit price times quantity, computed in double. For
             // example, 3.333 rounds to 3.33, and with quantity 3 the total is about 9.99. The
             // discount is sent separately and only when discount_factor is above zero.
-            item.totalAmount = invoiceItem.price.roundToCents().doubleValue() * invoiceItem.quantity.doubleValue();
+            item.totalAmount = invoiceItem.priceWithTax.roundToCents().doubleValue() * invoiceItem.quantity.doubleValue();
             if (invoiceItem.discountFactor != null && invoiceItem.discountFactor.greaterThan(Money.ZERO)) {
                 item.discount = invoiceItem.getDiscountAmount().doubleValue();
             }
