@@ -221,8 +221,8 @@ public class StornoTask extends AsyncTask<StornoParams, String, StornoResult> {
         Invoice2 stornoInvoice = null;
         if (invoiceIdForSubtracting > 0) {
             stornoInvoice = Invoice2.findById(invoiceIdForSubtracting);
-            // For Serbia, totals, payment amounts and item quantities on the storno invoice are
-            // made positive.
+            // For Serbia, totals, payment and return amounts and item quantities on the storno
+            // invoice are made positive.
             if (AppSettings.getCountry() == Country.SERBIA) {
                 stornoInvoice.totalAmount = invoice.totalAmount.abs();
                 stornoInvoice.totalAmountFee = invoice.totalAmountFee.abs();
@@ -230,6 +230,7 @@ public class StornoTask extends AsyncTask<StornoParams, String, StornoResult> {
                 stornoInvoice.totalAmountWithTax = invoice.totalAmountWithTax.abs();
                 for (InvoicePayment payment : stornoInvoice.getPayments()) {
                     payment.amount = payment.amount.abs();
+                    payment.returnAmount = payment.returnAmount == null ? null : payment.returnAmount.abs();
                 }
                 for (InvoiceItem item : stornoInvoice.getItems()) {
                     item.quantity = item.quantity.abs();
