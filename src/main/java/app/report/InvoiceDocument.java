@@ -163,19 +163,19 @@ public class InvoiceDocument extends ReportBase implements Printable {
         // Each label/value row gives the value a field as wide as the line minus the label length.
         // For example, a 32-column line and a 7-character label leave a 25-column value field.
         String line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.bill_no), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.tin, builder.getLineWidth() - builder.getResourceString(R.string.bill_no).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.invoiceNumber, builder.getLineWidth() - builder.getResourceString(R.string.bill_no).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.time), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.businessName, builder.getLineWidth() - builder.getResourceString(R.string.time).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.sdcDateTime.toLocaleString(), builder.getLineWidth() - builder.getResourceString(R.string.time).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.business_unit), 1);
         builder.addLine(line + ReportBuilder.padLeft(receiptData.locationName, builder.getLineWidth() - builder.getResourceString(R.string.business_unit).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.cashier), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.address, builder.getLineWidth() - builder.getResourceString(R.string.cashier).length()));
+        builder.addLine(line + ReportBuilder.padLeft(codeSnapshot.cashier, builder.getLineWidth() - builder.getResourceString(R.string.cashier).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.operator), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.district, builder.getLineWidth() - builder.getResourceString(R.string.operator).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.requestedBy, builder.getLineWidth() - builder.getResourceString(R.string.operator).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.code), 1);
         builder.addLine(line + ReportBuilder.padLeft(codeSnapshot.reference, builder.getLineWidth() - builder.getResourceString(R.string.code).length()));
@@ -603,19 +603,19 @@ public class InvoiceDocument extends ReportBase implements Printable {
         }
 
         String line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.bill_no), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.tin, builder.getLineWidth() - builder.getResourceString(R.string.bill_no).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.invoiceNumber, builder.getLineWidth() - builder.getResourceString(R.string.bill_no).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.time), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.businessName, builder.getLineWidth() - builder.getResourceString(R.string.time).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.sdcDateTime.toLocaleString(), builder.getLineWidth() - builder.getResourceString(R.string.time).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.business_unit), 1);
         builder.addLine(line + ReportBuilder.padLeft(receiptData.locationName, builder.getLineWidth() - builder.getResourceString(R.string.business_unit).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.cashier), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.address, builder.getLineWidth() - builder.getResourceString(R.string.cashier).length()));
+        builder.addLine(line + ReportBuilder.padLeft(codeSnapshot.cashier, builder.getLineWidth() - builder.getResourceString(R.string.cashier).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.operator), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.district, builder.getLineWidth() - builder.getResourceString(R.string.operator).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.requestedBy, builder.getLineWidth() - builder.getResourceString(R.string.operator).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.code), 1);
         builder.addLine(line + ReportBuilder.padLeft(codeSnapshot.reference, builder.getLineWidth() - builder.getResourceString(R.string.code).length()));
@@ -1024,19 +1024,19 @@ public class InvoiceDocument extends ReportBase implements Printable {
         }
 
         String line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.bill_no), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.tin, builder.getLineWidth() - builder.getResourceString(R.string.bill_no).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.invoiceNumber, builder.getLineWidth() - builder.getResourceString(R.string.bill_no).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.time), 4);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.businessName, builder.getLineWidth() - builder.getResourceString(R.string.time).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.sdcDateTime.toLocaleString(), builder.getLineWidth() - builder.getResourceString(R.string.time).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.business_unit), 1);
         builder.addLine(line + ReportBuilder.padLeft(receiptData.locationName, builder.getLineWidth() - builder.getResourceString(R.string.business_unit).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.cashier), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.address, builder.getLineWidth() - builder.getResourceString(R.string.cashier).length()));
+        builder.addLine(line + ReportBuilder.padLeft(codeSnapshot.cashier, builder.getLineWidth() - builder.getResourceString(R.string.cashier).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.operator), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.district, builder.getLineWidth() - builder.getResourceString(R.string.operator).length()));
+        builder.addLine(line + ReportBuilder.padLeft(receiptData.requestedBy, builder.getLineWidth() - builder.getResourceString(R.string.operator).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.code), 1);
         builder.addLine(line + ReportBuilder.padLeft(codeSnapshot.reference, builder.getLineWidth() - builder.getResourceString(R.string.code).length()));
@@ -1391,6 +1391,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
         public Date issuedAt;
         public String reference;
         public String comment;
+        public String cashier;
 
     }
 
