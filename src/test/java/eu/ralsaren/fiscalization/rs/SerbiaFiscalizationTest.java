@@ -7,8 +7,11 @@ import app.config.AppSettings;
 import app.config.ConfigEntity;
 import app.enums.Country;
 import app.model.Invoice2;
+import app.model.InvoiceTax;
+import app.model.Product;
 import app.model.TaxEntity;
 import app.model.TaxGroup;
+import app.money.BillingFactory;
 import app.money.BillingFixture;
 import app.money.Money;
 import app.payment.StornoResult;
@@ -21,6 +24,8 @@ import eu.ralsaren.pantheonra.enums.SyncStatus;
 import eu.ralsaren.fiscalization.FiscalSite;
 import eu.ralsaren.standin.SufStandIn;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,8 +57,8 @@ public class SerbiaFiscalizationTest {
         lpfr.name = "fiscal_lpfr";
         lpfr.textValue = "Y";
         lpfr.updateSyncStatus(SyncStatus.SENT);
-        label(f.coffee.taxGroupId, "Ђ");
-        label(f.cake.taxGroupId, "Е");
+        label(f.coffee, "Ђ", "0.2", "145.50");
+        label(f.cake, "Е", "0.1", "180.00");
     }
 
     @After
@@ -61,15 +66,24 @@ public class SerbiaFiscalizationTest {
         suf.close();
     }
 
-    private static void label(Long taxGroupId, String label) {
-        for (TaxEntity tax : TaxEntity.findByTaxGroup(taxGroupId)) {
+    /** Gives the product's taxes this SUF label and rate, and the product this price with tax. */
+    private static void label(Product product, String label, String factor, String priceWithTax) {
+        for (TaxEntity tax : TaxEntity.findByTaxGroup(product.taxGroupId)) {
             tax.taxRef = label;
+            tax.factor = new Money(factor);
             tax.save();
         }
+        product.priceWithTax = new Money(priceWithTax);
+        product.price = BillingFactory.createBillingStrategy().computeTotal(product.taxGroupId, product.priceWithTax, Money.ZERO, null);
+        product.save();
     }
 
+    /** 3 coffees and 2 cakes (796.50), paid with 1,000.00 cash. */
     private Invoice2 sell() throws Exception {
-        Invoice2 invoice = FiscalSite.sale(f);
+        Invoice2 invoice = f.newInvoice();
+        invoice.addOrMergeProduct(f.coffee, new Money(3), true);
+        invoice.addOrMergeProduct(f.cake, new Money(2), true);
+        invoice.setPayment(f.cash, new Money(1000), false).saveInTransaction();
         done = FiscalSite.pay(invoice);
         return Invoice2.findById(invoice.rowId);
     }
@@ -80,15 +94,36 @@ public class SerbiaFiscalizationTest {
         assertNull(String.valueOf(done.error), done.error);
         assertTrue(sale.paid);
         assertEquals("AB12CD34-AB12CD34-1", sale.jirCode);
-        assertEquals(2, suf.signedInvoice(sale.jirCode).getJSONArray("taxItems").length());
+        JSONObject signed = suf.signedInvoice(sale.jirCode);
+        assertEquals(new Money("796.50"), sale.totalAmountWithTax);
+        assertEquals(sale.totalAmountWithTax, new Money(signed.getString("totalAmount")));
+        JSONArray taxItems = signed.getJSONArray("taxItems");
+        assertEquals(2, taxItems.length());
+        for (int i = 0; i < taxItems.length(); i++) {
+            InvoiceTax tax = InvoiceTax.listByInvoice(sale.rowId).get(i);
+            assertEquals(tax.getTax().taxRef, taxItems.getJSONObject(i).getString("label"));
+            assertEquals(tax.taxAmount, new Money(taxItems.getJSONObject(i).getString("amount")).roundToCents());
+        }
         ReportBuilder receipt = new ReportBuilder("r");
         new InvoiceDocument(sale.rowId).print(receipt);
-        assertTrue(receipt.getText(), receipt.getText().contains("1/1ПП"));
+        String text = receipt.getText();
+        assertTrue(text, text.contains("1/1ПП"));
+        assertEquals(text, sale.jirCode, row(text, "Bill no"));
+        assertEquals(text, row(text, "Tax date"), row(text, "Time"));
+        assertEquals(text, "101134702", row(text, "Cashier"));
+    }
+
+    /** The value printed after the label on the receipt line that starts with it. */
+    private static String row(String text, String label) {
+        for (String line : text.split("\n")) {
+            if (line.startsWith(label)) return line.substring(label.length()).trim();
+        }
+        return null;
     }
 
     @Test
     public void unknownTaxLabelIsRefusedAndTheSaleStaysUnfiscalized() throws Exception {
-        label(f.cake.taxGroupId, "Ж");
+        label(f.cake, "Ж", "0.1", "180.00");
         Invoice2 sale = sell();
         assertTrue(done.error != null);
         assertTrue(done.error.getMessage(), done.error.getMessage().contains("Kolac tax rate: Ж: 2310"));
@@ -129,6 +164,10 @@ public class SerbiaFiscalizationTest {
         Invoice2 storno = Invoice2.findById(Invoice2.findById(sale.rowId).canceledByInvoiceId);
         assertEquals("AB12CD34-AB12CD34-2", storno.jirCode);
         assertEquals("1/2ПР", suf.signedInvoice(storno.jirCode).getString("invoiceCounter"));
-        assertTrue(suf.requests().get(1).contains("\"referentDocumentNumber\":\"AB12CD34-AB12CD34-1\""));
+        assertEquals(sale.totalAmountWithTax, new Money(suf.signedInvoice(storno.jirCode).getString("totalAmount")));
+        String refund = suf.requests().get(1);
+        JSONObject request = new JSONObject(refund.substring(refund.indexOf('{')));
+        assertEquals("AB12CD34-AB12CD34-1", request.getString("referentDocumentNumber"));
+        assertEquals(sale.totalAmountWithTax, new Money(request.getJSONArray("payment").getJSONObject(0).getString("amount")));
     }
 }
