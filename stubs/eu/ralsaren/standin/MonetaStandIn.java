@@ -1,7 +1,7 @@
 /*
  * Stand-in for Moneta's public SOAP 1.2 service (public.asmx), for tests only: the merchant is known by the
  * subject of its client certificate and its PIN (LogIn); GetToken opens a phone payment for the amount sent,
- * GetTransactionStatus answers what the customer's phone did (paid, or refused when the test says so), and
+ * GetTransactionStatus answers what the customer's phone did (paid, or refused when the test says so) and when, and
  * Reverse cancels a transaction by its reference (ReferenceId).
  */
 package eu.ralsaren.standin;
@@ -9,6 +9,8 @@ package eu.ralsaren.standin;
 import org.w3c.dom.Element;
 
 import java.io.IOException;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,7 +21,7 @@ public class MonetaStandIn extends SoapStandIn {
     private static final String NS = "http://www.mpay.si/mgw/ekanali/public/2007/03/29";
 
     private final Map<String, String[]> merchants = new HashMap<>();
-    /** transaction id -> {amount, status, reference} */
+    /** transaction id -> {amount, status, reference, last access} */
     private final Map<String, String[]> transactions = new HashMap<>();
     private boolean customerPays = true;
     private int next = 1;
@@ -56,7 +58,7 @@ public class MonetaStandIn extends SoapStandIn {
                 result = elements("ErrorCode", 102, "ErrorDescription", "Invalid amount " + amount);
             } else {
                 String id = String.valueOf(next++);
-                transactions.put(id, new String[] {amount, "1", null});
+                transactions.put(id, new String[] {amount, "1", null, Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()});
                 result = elements("Token", String.format("%08d", Integer.parseInt(id) * 7919), "TransactionId", id,
                         "ValidMinutes", text(operation, "delayTimeOut") == null ? 5 : Integer.parseInt(text(operation, "delayTimeOut")) / 60,
                         "ErrorCode", 0);
@@ -70,10 +72,11 @@ public class MonetaStandIn extends SoapStandIn {
                 if (t[1].equals("1")) {
                     t[1] = customerPays ? "3" : "5";
                     t[2] = "R" + id;
+                    t[3] = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
                     transactions.put(t[2], t);
                 }
                 boolean refused = t[1].equals("5");
-                result = elements("TransactionId", id, "Status", t[1], "ReferenceId", t[2], "Amount", t[0],
+                result = elements("TransactionId", id, "Status", t[1], "ReferenceId", t[2], "Amount", t[0], "LastAccess", t[3],
                         "ErrorCode", refused ? 104 : 0, "ErrorDescription", refused ? "Payment refused by the customer" : null);
             }
         } else if (name.equals("Reverse")) {

@@ -30,7 +30,7 @@ public class MonetaUtil {
 
 	/**
 	 * Every key is required. A missing key makes getString or getInt throw JSONException.
-	 * LastAccess goes through StringUtils.parseDate.
+	 * LastAccess is read with Format.sqlDate, the form toJson writes it in.
 	 */
 	public static TransactionDetailsWs fromJson(JSONObject obj) throws JSONException {
 		TransactionDetailsWs det = new TransactionDetailsWs();
@@ -74,7 +74,7 @@ public class MonetaUtil {
 		putJson(obj, "Amount", det.Amount);
 		putJson(obj, "ErrorDescription", det.ErrorDescription);
 		putJson(obj, "ErrorCode", det.ErrorCode);
-		putJson(obj, "LastAccess", Format.sqlDate(det.ErrorDescription));
+		putJson(obj, "LastAccess", Format.sqlDate(det.LastAccess));
 		putJson(obj, "VCN", det.VCN);
 		putJson(obj, "MPCode", det.MPCode);
 		putJson(obj, "CardType", det.CardType);

@@ -27,11 +27,13 @@ import eu.ralsaren.pantheonra.Screens;
 import eu.ralsaren.pantheonra.cloud.check.CompanyVatCheck;
 import eu.ralsaren.pantheonra.view.register.CashRegisterActivity;
 import eu.ralsaren.pantheonra.util.FileUtil;
+import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.view.config.ConfigActivity;
 import eu.ralsaren.standin.CompanyRegisterStandIn;
 import eu.ralsaren.standin.FursStandIn;
 import eu.ralsaren.standin.MonetaStandIn;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +52,7 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -219,9 +222,13 @@ public class SoapServicesTest {
 
         FursStandIn furs = start(SloveniaFiscalizationTest.startFurs());
         Invoice2 paid = sale(f, phone);
+        long started = System.currentTimeMillis() / 1000 * 1000;
         StornoResult payment = FiscalSite.pay(paid);
         assertNull(String.valueOf(payment.error), payment.error);
         assertTrue(Invoice2.findById(paid.rowId).paid);
+        // the payment keeps the time the phone answered, which the receipt's Moneta block prints
+        Date answered = Format.sqlDate(new JSONObject(Invoice2.findById(paid.rowId).getPayments().get(0).paymentNumber).getString("LastAccess"));
+        assertTrue(String.valueOf(answered), answered != null && answered.getTime() >= started);
         assertEquals(furs.eor(12345678, "PP1-1-1"), Invoice2.findById(paid.rowId).jirCode);
 
         moneta.customerPays(false);
