@@ -488,7 +488,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
                 builder.getResourceString(R.string.tax_date).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.total), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.invoiceNumber, builder.getLineWidth() -
+        builder.addLine(line + ReportBuilder.padLeft(Format.localCurrency(receiptData.totalAmount), builder.getLineWidth() -
                 builder.getResourceString(R.string.total).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.reference), 1);
@@ -882,7 +882,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
                 builder.getResourceString(R.string.tax_date).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.total), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.invoiceNumber, builder.getLineWidth() -
+        builder.addLine(line + ReportBuilder.padLeft(Format.localCurrency(receiptData.totalAmount), builder.getLineWidth() -
                 builder.getResourceString(R.string.total).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.reference), 1);
@@ -1305,7 +1305,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
                 builder.getResourceString(R.string.tax_date).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.total), 1);
-        builder.addLine(line + ReportBuilder.padLeft(receiptData.invoiceNumber, 32 -
+        builder.addLine(line + ReportBuilder.padLeft(Format.localCurrency(receiptData.totalAmount), 32 -
                 builder.getResourceString(R.string.total).length()));
 
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.reference), 1);

@@ -111,6 +111,7 @@ public class SerbiaFiscalizationTest {
         assertEquals(text, sale.jirCode, row(text, "Bill no"));
         assertEquals(text, row(text, "Tax date"), row(text, "Time"));
         assertEquals(text, "101134702", row(text, "Cashier"));
+        assertTrue(text, text.matches("(?s).*\nTotal +796\\.50\n.*"));
     }
 
     /** The value printed after the label on the receipt line that starts with it. */
