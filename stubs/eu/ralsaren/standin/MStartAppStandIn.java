@@ -1,14 +1,16 @@
 /*
  * Stand-in for the mStart payment app's transaction service (the binder the program binds to by its component), for
  * tests only: it reads the request's TLV (amount, currency), keeps it, and answers APPROVED with a result TLV of the
- * authorised amount, an authorisation code from its own counter, card brand and masked card number (DECLINED while
- * decline() is set).
+ * authorised amount, an authorisation code from its own counter, card brand and masked card number, the transaction's
+ * date and time (now), its terminal and merchant ids and a chip entry mode (DECLINED while decline() is set).
  */
 package eu.ralsaren.standin;
 
 import android.os.RemoteException;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -52,6 +54,12 @@ public class MStartAppStandIn extends TransactionService.TransactionServiceStub 
             result.setValue(DataElement.AUTHORISATION_CODE, String.format(Locale.US, "A%05d", ++authorisations));
             result.setValue(DataElement.CARD_BRAND_NAME, "VISA");
             result.setValue(DataElement.PRIMARY_ACCOUNT_NUMBER_MASKED, "************4242");
+            Date now = new Date();
+            result.setValue(DataElement.TRANSACTION_DATE, new SimpleDateFormat("yyMMdd", Locale.US).format(now));
+            result.setValue(DataElement.TRANSACTION_TIME, new SimpleDateFormat("HHmmss", Locale.US).format(now));
+            result.setValue(DataElement.TID, "TERM0001");
+            result.setValue(DataElement.MID, "MERCHANT001");
+            result.setValue(DataElement.POS_ENTRY_MODE, "05");
             String hex = result.packAllHex();
             listener.onTransactionResult(0, hex, hex);
         } catch (ElementValueException e) {

@@ -12,6 +12,7 @@ import app.model.CashDeposit;
 import app.model.Invoice2;
 import app.model.PosDeviceEnu;
 import app.money.Money;
+import app.report.ReportBuilder;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Screens;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
@@ -101,6 +102,9 @@ public class PaymentAppTest {
         PrintAndCardTest.awaitPayment();
         Invoice2 stored = Invoice2.findById(invoice.rowId);
         assertTrue(stored.paid);
+        // the card slip block of the terminal's receipt shows the app's answer
+        String slip = new ReportBuilder("r").buildSummary();
+        assertTrue(slip, slip.contains("TID:TERM0001") && slip.contains("MID:MERCHANT001") && slip.contains("************4242"));
     }
 
     @Test

@@ -36,7 +36,7 @@ import paywiser.PaywiserResult;
 import app.payment.PayTask;
 import app.payment.StornoResult;
 import app.payment.TaskListener;
-import printing.CardTransactionData;
+import eu.ralsaren.pantheonra.print.PrintConstants;
 import app.printing.PrintController;
 import app.report.InvoiceDocument;
 import app.report.InvoiceReport;
@@ -941,7 +941,7 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
                 String transactionStatus = null;
                 if (transactionResult != null) {
                     transactionStatus = transactionResult.get("TRANSACTION_STATUS");
-                    CardTransactionData.amount = Format.localCurrency(viewModel.invoice.totalAmountWithTax);
+                    PrintConstants.amount = Format.localCurrency(viewModel.invoice.totalAmountWithTax);
                     storeTransactionResult(transactionResult);
                 }
                 viewModel.finish(false, transactionStatus);
@@ -1206,23 +1206,23 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
     }
 
     public static void storeTransactionResult(Map<String, String> transactionResult) {
-        CardTransactionData.cardBrandName = transactionResult.get("CARD_BRAND_NAME");
-        CardTransactionData.transactionDate = transactionResult.get("TRANSACTION_DATE");
-        CardTransactionData.authorisationCode = transactionResult.get("AUTHORISATION_CODE");
-        CardTransactionData.transactionTime = transactionResult.get("TRANSACTION_TIME");
-        CardTransactionData.batchReference =
+        PrintConstants.cardName = transactionResult.get("CARD_BRAND_NAME");
+        PrintConstants.dateTransaction = transactionResult.get("TRANSACTION_DATE");
+        PrintConstants.approvalNumber = transactionResult.get("AUTHORISATION_CODE");
+        PrintConstants.transactionTime = transactionResult.get("TRANSACTION_TIME");
+        PrintConstants.transactionNumber =
                 transactionResult.get("SHIFT_NUMBER") +
                         transactionResult.get("BATCH_NUMBER") +
                         transactionResult.get("BATCH_TRANSACTION_NUMBER");
-        CardTransactionData.retrievalReferenceNumber =
+        PrintConstants.reference =
                 transactionResult.get("RETRIEVAL_REFERENCE_NUMBER");
-        CardTransactionData.maskedPan = transactionResult.get("PRIMARY_ACCOUNT_NUMBER_MASKED");
-        CardTransactionData.posEntryMode = transactionResult.get("POS_ENTRY_MODE");
-        CardTransactionData.applicationLabel = transactionResult.get("APPLICATION_LABEL");
-        CardTransactionData.aid = "AID:" + transactionResult.get("APPLICATION_IDENTIFIER_CARD");
-        CardTransactionData.tid = "TID:" + transactionResult.get("TID");
-        CardTransactionData.mid = "MID:" + transactionResult.get("MID");
-        CardTransactionData.expirationDateMasked = transactionResult.get("EXPIRATION_DATE_MASKED");
+        PrintConstants.primaryAccNumber = transactionResult.get("PRIMARY_ACCOUNT_NUMBER_MASKED");
+        PrintConstants.wayOfReadData = transactionResult.get("POS_ENTRY_MODE");
+        PrintConstants.aidLabel = transactionResult.get("APPLICATION_LABEL");
+        PrintConstants.aid = "AID:" + transactionResult.get("APPLICATION_IDENTIFIER_CARD");
+        PrintConstants.tid = "TID:" + transactionResult.get("TID");
+        PrintConstants.mid = "MID:" + transactionResult.get("MID");
+        PrintConstants.expirationDate = transactionResult.get("EXPIRATION_DATE_MASKED");
     }
 
     private void startFiscalizationTask(Invoice2 invoice) {
