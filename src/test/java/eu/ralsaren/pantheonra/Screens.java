@@ -8,8 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.AppSettings;
@@ -22,6 +24,7 @@ import app.model.Partner;
 import app.model.Product;
 import app.model.UserEntity;
 import eu.ralsaren.pantheonra.businesslogic.payment.PaymentService;
+import eu.ralsaren.pantheonra.view.config.ConfigActivity;
 import app.money.Money;
 
 import org.robolectric.Robolectric;
@@ -133,6 +136,31 @@ public final class Screens {
             }
         }
         throw new AssertionError("no row " + rowText);
+    }
+
+    /** Opens the settings section with this label; returns its page. */
+    public static Fragment section(ConfigActivity config, String label) {
+        ListView sections = config.findViewById(R.id.lvNavigation);
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < sections.getAdapter().getCount(); i++) {
+            labels.append(sections.getAdapter().getItem(i)).append(';');
+            if (label.equals(String.valueOf(sections.getAdapter().getItem(i)))) {
+                sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
+                idle();
+                return config.getSupportFragmentManager().findFragmentById(R.id.config_fragment_container);
+            }
+        }
+        throw new AssertionError("no section " + label + " in " + labels);
+    }
+
+    /** Clicks the settings sections in turn until one shows the view with this id; returns that section's page. */
+    public static Fragment sectionWith(ConfigActivity config, int viewId) {
+        ListView sections = config.findViewById(R.id.lvNavigation);
+        for (int i = 0; i < sections.getAdapter().getCount() && config.findViewById(viewId) == null; i++) {
+            sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
+            idle();
+        }
+        return config.getSupportFragmentManager().findFragmentById(R.id.config_fragment_container);
     }
 
     /** Waits (20 s at most) for a background task's result to reach the main thread. */

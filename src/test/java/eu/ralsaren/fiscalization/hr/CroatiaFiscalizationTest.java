@@ -155,11 +155,7 @@ public class CroatiaFiscalizationTest {
     @Test
     public void premiseChangeIsStoredWithoutARequestToTheCis() throws Exception {
         ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
-        ListView sections = config.findViewById(R.id.lvNavigation);
-        for (int i = 0; i < sections.getAdapter().getCount() && config.findViewById(R.id.edit_premise_working_hours) == null; i++) {
-            sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
-            Screens.idle();
-        }
+        Screens.sectionWith(config, R.id.edit_premise_working_hours);
         int[] fields = {R.id.edit_street_name, R.id.edit_street_number, R.id.edit_post_code, R.id.edit_town, R.id.edit_region,
                 R.id.edit_premise_other_types_of_unit_desc, R.id.edit_premise_working_hours};
         String[] values = {"Ilica", "1", "10000", "Zagreb", "Grad Zagreb", "Kiosk", "Pon-Pet 8-16"};

@@ -3,7 +3,6 @@ package eu.ralsaren.fiscalization.me;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import app.config.AppSettings;
@@ -71,11 +70,7 @@ public class MontenegroFiscalizationTest {
     /** The ENU registered through the Montenegro fiscal settings, with the custom server switched on there. */
     private PosDeviceEnu registerEnu() throws Exception {
         ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
-        ListView sections = config.findViewById(R.id.lvNavigation);
-        for (int i = 0; i < sections.getAdapter().getCount() && config.findViewById(R.id.buttonRegister) == null; i++) {
-            sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
-            Screens.idle();
-        }
+        Screens.sectionWith(config, R.id.buttonRegister);
         ((CompoundButton) config.findViewById(R.id.toggle_use_custom_url)).setChecked(true);
         int[] fields = {R.id.inputPibCode, R.id.inputBusinessPremiseCode, R.id.inputEnuNumber, R.id.inputSoftwareCode, R.id.inputSoftwareMaintainer};
         String[] values = {PIB, "ab123cd456", "1", "sw123ab456", "mt123ab456"};

@@ -1,7 +1,6 @@
 package eu.ralsaren.fiscalization.rs;
 
 import android.content.Intent;
-import android.widget.ListView;
 
 import app.config.AppSettings;
 import app.config.ConfigEntity;
@@ -137,12 +136,7 @@ public class SerbiaFiscalizationTest {
     public void taxRatesFetchedFromTheRsSettingsAreStored() throws Exception {
         suf.setRate("А", "0", "No VAT");
         ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
-        ListView sections = config.findViewById(R.id.lvNavigation);
-        for (int i = 0; i < sections.getAdapter().getCount(); i++) {
-            sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
-            Screens.idle();
-            if (config.findViewById(R.id.buttonGenerateSertFS) != null) break;
-        }
+        Screens.sectionWith(config, R.id.buttonGenerateSertFS);
         config.findViewById(R.id.buttonGenerateSertFS).performClick();
         for (long end = System.currentTimeMillis() + 20000; ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);

@@ -1,7 +1,6 @@
 package eu.ralsaren.fiscalization.si;
 
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -125,11 +124,7 @@ public class SloveniaFiscalizationTest {
     @Test
     public void premiseIsRegisteredFromTheCompanyUnitSettings() throws Exception {
         ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
-        ListView sections = config.findViewById(R.id.lvNavigation);
-        for (int i = 0; i < sections.getAdapter().getCount() && config.findViewById(R.id.spinner_premise_type) == null; i++) {
-            sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
-            Screens.idle();
-        }
+        Screens.sectionWith(config, R.id.spinner_premise_type);
         ((Spinner) config.findViewById(R.id.spinner_premise_type)).setSelection(0);
         ((TextView) config.findViewById(R.id.edit_premise_working_hours)).setText("Pon-Pet 7-15");
         shadowOf(config).clickMenuItem(5);

@@ -44,7 +44,6 @@ import eu.ralsaren.pantheonra.view.scan.DocumentScanDetailActivity;
 import eu.ralsaren.pantheonra.cloud.services.SmallTaskService;
 import eu.ralsaren.pantheonra.security.LicenseService;
 import app.config.AppSettings;
-import app.mode.LicenseManager;
 import app.mode.SessionManager;
 import app.model.CompanyUnit;
 import app.model.ExchangePackage;
@@ -202,12 +201,7 @@ public class CloudJobsTest {
         Screens.product().save();
         cloudDevice("dev-1", "D");
         ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
-        ListView sections = config.findViewById(R.id.lvNavigation);
-        for (int i = 0; i < sections.getAdapter().getCount(); i++) {
-            if ("Backup".equals(String.valueOf(sections.getAdapter().getItem(i)))) {
-                sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
-            }
-        }
+        Screens.section(config, "Backup");
         waitFor(() -> config.findViewById(R.id.status_text_cloud) != null && cloud.requests().size() > 0);
         config.findViewById(R.id.btn_backup_cloud).performClick();
         waitFor(() -> config.getString(R.string.backup_cloud_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -378,12 +372,7 @@ public class CloudJobsTest {
         Screens.signIn("S");
         cloudDevice("dev-1", "S");
         ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
-        ListView sections = config.findViewById(R.id.lvNavigation);
-        for (int i = 0; i < sections.getAdapter().getCount(); i++) {
-            if ("Licenses".equals(String.valueOf(sections.getAdapter().getItem(i)))) {
-                sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
-            }
-        }
+        Screens.section(config, "Licenses");
         Screens.idle();
         Menu menu = new RoboMenu(config);
         androidx.fragment.app.Fragment page = config.getSupportFragmentManager().findFragmentById(R.id.config_fragment_container);

@@ -1,9 +1,6 @@
 package eu.ralsaren.pantheonra.fiscalization;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -14,13 +11,12 @@ import app.config.AppSettings;
 import app.enums.Country;
 import app.fiscal.PrinterManager;
 import app.fiscal.PrinterModel;
-import app.model.CashRegister;
 import app.model.MeasureUnit;
-import app.model.PosDevice;
 import app.model.Product;
 import app.model.RsItemData;
 import app.model.TaxEntity;
 import app.model.TaxGroup;
+import app.money.BillingFixture;
 import app.money.Money;
 import eu.ralsaren.hcpprinterp2ds.printer.Printer;
 import eu.ralsaren.pantheonra.R;
@@ -31,7 +27,6 @@ import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.view.ProcessesActivity;
 import eu.ralsaren.pantheonra.view.ProcessesActivity.MenuItem2;
 import eu.ralsaren.pantheonra.view.config.ConfigActivity;
-import eu.ralsaren.pantheonra.view.journal.JournalCloseActivity;
 import eu.ralsaren.standin.HcpPrinterStandIn;
 import eu.ralsaren.standin.UsbHost;
 
@@ -72,11 +67,7 @@ public class HcpReportsTest {
         Screens.signIn("S");
         AppSettings.setCountry(Country.KOSOVO, false);
         AppSettings.setFiscalPrinterModelId(PrinterModel.HCP.code, false);
-        PosDevice device = new PosDevice();
-        device.deviceUid = "D1";
-        device.deviceNumber = 1;
-        device.save();
-        AppSettings.setPosDevice(device, false);
+        MirivoSettingsTest.device();
         new PrinterManager().releasePrinter();
         // the driver keeps one USB link per process; each test runs in a new application
         ReflectionHelpers.setStaticField(Printer.class, "printer", null);
@@ -129,15 +120,7 @@ public class HcpReportsTest {
     public void journalClosedAndTheDailyReportPrintedOnTheFiscalPrinter() throws Exception {
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class); // WorkManager: the close schedules a backup
         Screens.openJournal();
-        Activity home = Screens.show(ProcessesActivity.class, new Intent());
-        JournalCloseActivity.startClose(home, null);
-        Activity close = Screens.next(home);
-
-        close.findViewById(R.id.closeJournalButton).performClick();
-        Screens.idle();
-        answerYes(close, "YESNO_CLOSE");
-        assertNull(CashRegister.findOpen());
-        answerYes(close, "tag_print_daily_report");
+        MirivoRegisterTest.closeJournalPrintingTheDailyReport();
         await(1);
 
         assertEquals(Arrays.asList("DNEVNI IZVESTAJ 1"), printer.documents());
@@ -188,7 +171,7 @@ public class HcpReportsTest {
 
     @Test
     public void productsReplaceTheArticleBaseAndAreReadBack() throws Exception {
-        MeasureUnit piece = piece();
+        MeasureUnit piece = BillingFixture.piece();
         Product coffee = product("Kava mala", "2.00", taxGroup(RSTaxType.A, "0.18"), piece);
         Product juice = product("Sok naranca", "3.50", taxGroup(RSTaxType.G, "0.08"), piece);
         printCurrentStateReport();
@@ -205,7 +188,7 @@ public class HcpReportsTest {
 
     @Test
     public void productWithoutTaxStopsTheUploadWithItsName() throws Exception {
-        MeasureUnit piece = piece();
+        MeasureUnit piece = BillingFixture.piece();
         product("Kava mala", "2.00", taxGroup(RSTaxType.A, "0.18"), piece);
         TaxGroup none = new TaxGroup();
         none.uid = Format.getNewUid();
@@ -225,30 +208,12 @@ public class HcpReportsTest {
         assertEquals(Arrays.asList("59", "0E", "0C"), printer.commands());
     }
 
-    /** The positive button of the confirmation shown under this tag. */
-    private static void answerYes(Activity screen, String tag) {
-        DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idle();
-    }
-
     /** The current-state report from the processes screen: it opens the USB link. */
     private void printCurrentStateReport() throws InterruptedException {
         ProcessesActivity processes = Screens.show(ProcessesActivity.class, new Intent());
         ListView menu = processes.findViewById(R.id.listViewMenu);
         menu.performItemClick(null, indexOf(menu, MenuItem2.CURRENT_STATE_REPORT), 0);
         await(1);
-    }
-
-    private static MeasureUnit piece() {
-        MeasureUnit piece = new MeasureUnit();
-        piece.measureUid = Format.getNewUid();
-        piece.measureRef = "kom";
-        piece.name = "Komad";
-        piece.unit = eu.ralsaren.pantheonra.enums.MeasureUnit.KOM;
-        piece.quantity = Money.ONE;
-        piece.save();
-        return piece;
     }
 
     private static Product product(String name, String priceWithTax, TaxGroup group, MeasureUnit unit) {
@@ -284,11 +249,7 @@ public class HcpReportsTest {
 
     /** Shows the fiscal-printer section of the settings screen. */
     private static ConfigActivity openSection(ConfigActivity config) {
-        ListView sections = config.findViewById(R.id.lvNavigation);
-        for (int i = 0; i < sections.getAdapter().getCount() && config.findViewById(R.id.button_reupload_taxes) == null; i++) {
-            sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
-            Screens.idle();
-        }
+        Screens.sectionWith(config, R.id.button_reupload_taxes);
         return config;
     }
 

@@ -18,7 +18,6 @@ import app.fiscal.BluetoothConnector;
 import app.fiscal.PrinterManager;
 import app.model.CashRegister;
 import app.model.MeasureUnit;
-import app.model.PosDevice;
 import app.model.Product;
 import app.model.TaxGroup;
 import app.money.BillingFixture;
@@ -62,11 +61,7 @@ public class MirivoRegisterTest {
         Screens.signIn("S");
         AppSettings.setCountry(Country.KOSOVO, false);
         AppSettings.setCompanyOib("810000001", false);
-        PosDevice device = new PosDevice();
-        device.deviceUid = "D1";
-        device.deviceNumber = 1;
-        device.save();
-        AppSettings.setPosDevice(device, false);
+        MirivoSettingsTest.device();
         new PrinterManager().releasePrinter();
         // each test is a new app start: no shared Bluetooth connection and no screens listening on the event bus are
         // left from an earlier one (an earlier test's printer settings would answer this test's printer events)
@@ -110,6 +105,15 @@ public class MirivoRegisterTest {
     @Test
     public void journalClosedAndTheDailyReportPrintedOnTheFiscalPrinter() throws Exception {
         printerPicked();
+        closeJournalPrintingTheDailyReport();
+        Screens.waitFor(() -> MirivoSettingsTest.printer.documents().size() == 1);
+
+        assertEquals(Arrays.asList("Z 0001 0.00"), MirivoSettingsTest.printer.documents());
+        assertEquals(Arrays.asList(99, 120, 120, 69), MirivoSettingsTest.printer.commands());
+    }
+
+    /** Closes the journal from the processes screen, answering yes to the close and to printing the daily report. */
+    static void closeJournalPrintingTheDailyReport() {
         Activity home = Screens.show(ProcessesActivity.class, new Intent());
         JournalCloseActivity.startClose(home, null);
         Activity close = Screens.next(home);
@@ -119,10 +123,6 @@ public class MirivoRegisterTest {
         answerYes(close, "YESNO_CLOSE");
         assertNull(CashRegister.findOpen());
         answerYes(close, "tag_print_daily_report");
-        Screens.waitFor(() -> MirivoSettingsTest.printer.documents().size() == 1);
-
-        assertEquals(Arrays.asList("Z 0001 0.00"), MirivoSettingsTest.printer.documents());
-        assertEquals(Arrays.asList(99, 120, 120, 69), MirivoSettingsTest.printer.commands());
     }
 
     /** The positive button of the confirmation shown under this tag. */

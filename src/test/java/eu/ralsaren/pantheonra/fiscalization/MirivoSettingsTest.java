@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -76,16 +75,21 @@ public class MirivoSettingsTest {
         }
     }
 
-    @Test
-    public void printerFoundTestPrintedDailyReportPrintedAndProductsUploaded() throws Exception {
-        Screens.signIn("S");
-        AppSettings.setCountry(Country.KOSOVO, false);
-        AppSettings.setCompanyOib("810000001", false);
+    /** The register's device, number 1. */
+    static void device() {
         PosDevice device = new PosDevice();
         device.deviceUid = "D1";
         device.deviceNumber = 1;
         device.save();
         AppSettings.setPosDevice(device, false);
+    }
+
+    @Test
+    public void printerFoundTestPrintedDailyReportPrintedAndProductsUploaded() throws Exception {
+        Screens.signIn("S");
+        AppSettings.setCountry(Country.KOSOVO, false);
+        AppSettings.setCompanyOib("810000001", false);
+        device();
         AppSettings.setCompanyVat(false, false);
         product("Kava mala", "2.00");
         product("Sok naranca", "3.50");
@@ -96,12 +100,7 @@ public class MirivoSettingsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
 
         ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
-        ListView sections = config.findViewById(R.id.lvNavigation);
-        for (int i = 0; i < sections.getAdapter().getCount() && config.findViewById(R.id.button_test_print) == null; i++) {
-            sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
-            Screens.idle();
-        }
-        Fragment settings = config.getSupportFragmentManager().findFragmentById(R.id.config_fragment_container);
+        Fragment settings = Screens.sectionWith(config, R.id.button_test_print);
 
         // detect: the device list opens; the user picks the printer
         config.findViewById(R.id.button_detect_printer).performClick();

@@ -156,7 +156,7 @@ public class SoapServicesTest {
         Files.write(certificate.toPath(), StandInTls.clientKeyStore("CN=Kavarna Center", "geslo12"));
 
         ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
-        openSection(config, "Valu moneta");
+        Screens.section(config, "Valu moneta");
         config.findViewById(R.id.moneta_add_pfx_file).performClick();
         shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("file_path", certificate.getPath()));
@@ -251,7 +251,7 @@ public class SoapServicesTest {
         Files.write(certificate.toPath(), StandInTls.clientKeyStore("CN=Kavarna Center registration", "zacetno"));
 
         ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
-        openSection(config, "Valu");
+        Screens.section(config, "Valu");
         config.findViewById(R.id.buttonLoadCertificate).performClick();
         shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("file_path", certificate.getPath()));
@@ -339,20 +339,5 @@ public class SoapServicesTest {
         ((TextView) dialog.findViewById(R.id.text_input)).setText(name);
         dialog.findViewById(R.id.buttonOk).performClick();
         Screens.idle();
-    }
-
-    /** Opens the settings section with this label. */
-    private static void openSection(ConfigActivity config, String label) {
-        ListView sections = config.findViewById(R.id.lvNavigation);
-        StringBuilder labels = new StringBuilder();
-        for (int i = 0; i < sections.getAdapter().getCount(); i++) {
-            labels.append(sections.getAdapter().getItem(i)).append(';');
-            if (label.equals(String.valueOf(sections.getAdapter().getItem(i)))) {
-                sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
-                Screens.idle();
-                return;
-            }
-        }
-        throw new AssertionError(labels.toString());
     }
 }

@@ -33,16 +33,7 @@ public class ConfigKeepsValuesTest {
     /** Opens the section with the given label on a new settings screen; returns its page. */
     private static Fragment open(String label) {
         screen = Robolectric.buildActivity(ConfigActivity.class, new Intent()).setup();
-        ConfigActivity config = screen.get();
-        ListView sections = config.findViewById(R.id.lvNavigation);
-        for (int i = 0; i < sections.getAdapter().getCount(); i++) {
-            if (label.equals(String.valueOf(sections.getAdapter().getItem(i)))) {
-                sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
-                Screens.idle();
-                return config.getSupportFragmentManager().findFragmentById(R.id.config_fragment_container);
-            }
-        }
-        throw new AssertionError("no section " + label);
+        return Screens.section(screen.get(), label);
     }
 
     /** Leaves the settings screen as Back does. */

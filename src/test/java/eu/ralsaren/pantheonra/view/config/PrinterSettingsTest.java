@@ -34,11 +34,7 @@ public class PrinterSettingsTest {
     @Test
     public void lanPrinterChosenAndTestPrintReceived() throws Exception {
         Screens.signIn();
-        PosDevice device = new PosDevice();
-        device.deviceUid = "D1";
-        device.expiryDate = new Date(1893456000000L); // 2030-01-01
-        device.save();
-        AppSettings.setPosDevice(device, false);
+        device();
         try (ReceiptPrinterStandIn printer = new ReceiptPrinterStandIn()) {
             ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
             View page = open(config);
@@ -68,8 +64,17 @@ public class PrinterSettingsTest {
         }
     }
 
+    /** The register's device, licensed until 2030. */
+    static void device() {
+        PosDevice device = new PosDevice();
+        device.deviceUid = "D1";
+        device.expiryDate = new Date(1893456000000L); // 2030-01-01
+        device.save();
+        AppSettings.setPosDevice(device, false);
+    }
+
     /** Clicks the settings sections until the printer page shows. */
-    private static View open(ConfigActivity config) {
+    static View open(ConfigActivity config) {
         ListView sections = config.findViewById(R.id.lvNavigation);
         for (int i = 0; i < sections.getAdapter().getCount(); i++) {
             sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
@@ -80,7 +85,7 @@ public class PrinterSettingsTest {
         throw new AssertionError("no printer section");
     }
 
-    private static void select(Spinner spinner, Object item) {
+    static void select(Spinner spinner, Object item) {
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
             if (item.equals(spinner.getAdapter().getItem(i))) {
                 spinner.setSelection(i);

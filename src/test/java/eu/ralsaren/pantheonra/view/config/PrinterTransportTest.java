@@ -20,19 +20,15 @@ import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import app.config.AppSettings;
-import app.model.PosDevice;
 import app.printing.PrintController;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Screens;
 import eu.ralsaren.pantheonra.enums.PrinterInterface;
 import eu.ralsaren.pantheonra.enums.PrinterType;
-import eu.ralsaren.pantheonra.view.config.printer.ConfigPrinterFragment;
 import eu.ralsaren.standin.ReceiptPrinterStandIn;
 import eu.ralsaren.standin.UsbHost;
 
@@ -52,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
@@ -90,11 +85,7 @@ public class PrinterTransportTest {
     @Before
     public void setUp() throws Exception {
         Screens.signIn();
-        PosDevice device = new PosDevice();
-        device.deviceUid = "D1";
-        device.expiryDate = new Date(1893456000000L); // 2030-01-01
-        device.save();
-        AppSettings.setPosDevice(device, false);
+        PrinterSettingsTest.device();
         new PrintController().reset();   // the printer an earlier test built stays in the process-wide holder
         printer = new ReceiptPrinterStandIn();
     }
@@ -159,16 +150,9 @@ public class PrinterTransportTest {
 
     /** Opens Settings > Printer and chooses the interface, the POS printer, a header and the cutter. */
     private static View choose(ConfigActivity config, PrinterInterface connection) {
-        ListView sections = config.findViewById(R.id.lvNavigation);
-        View page = null;
-        for (int i = 0; i < sections.getAdapter().getCount() && page == null; i++) {
-            sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
-            Screens.idle();
-            Fragment shown = config.getSupportFragmentManager().findFragmentById(R.id.config_fragment_container);
-            if (shown instanceof ConfigPrinterFragment) page = shown.getView();
-        }
-        select(page.findViewById(R.id.sp_connection_type), connection);
-        select(page.findViewById(R.id.sp_latter), PrinterType.POS);
+        View page = PrinterSettingsTest.open(config);
+        PrinterSettingsTest.select(page.findViewById(R.id.sp_connection_type), connection);
+        PrinterSettingsTest.select(page.findViewById(R.id.sp_latter), PrinterType.POS);
         ((TextView) page.findViewById(R.id.et_header)).setText("Caffe Sunce");
         ((CompoundButton) page.findViewById(R.id.sc_auto_cutter)).setChecked(true);
         return page;
@@ -189,17 +173,6 @@ public class PrinterTransportTest {
         assertTrue(job.text, job.text.contains("ŠĐČĆŽ šđčćž"));
         assertEquals(1, job.cuts);
         assertEquals(1, job.drawerKicks);
-    }
-
-    private static void select(Spinner spinner, Object item) {
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            if (item.equals(spinner.getAdapter().getItem(i))) {
-                spinner.setSelection(i);
-                Screens.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + item + " to choose");
     }
 
     /** Attaches a USB device with one interface of the given class and a bulk OUT and IN endpoint. */
