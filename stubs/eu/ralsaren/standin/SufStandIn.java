@@ -169,7 +169,7 @@ public class SufStandIn implements Closeable {
                 if (item.optString("name").isEmpty()) error(errors, "items[" + i + "].name", "2800");
                 if (item.optDouble("quantity", 0) <= 0) error(errors, "items[" + i + "].quantity", "2804");
                 BigDecimal amount = money(item.optDouble("totalAmount", 0));
-                BigDecimal expected = money(item.optDouble("unitPrice", 0) * item.optDouble("quantity", 0) - item.optDouble("discount", 0));
+                BigDecimal expected = money(item.optDouble("unitPrice", 0) * item.optDouble("quantity", 0));
                 if (amount.compareTo(expected) != 0) error(errors, "items[" + i + "].totalAmount", "2805");
                 JSONArray labels = item.optJSONArray("labels");
                 if (labels == null || labels.length() == 0) error(errors, "items[" + i + "].labels", "2800");

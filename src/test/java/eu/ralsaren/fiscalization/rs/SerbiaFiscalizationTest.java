@@ -6,6 +6,7 @@ import app.config.AppSettings;
 import app.config.ConfigEntity;
 import app.enums.Country;
 import app.model.Invoice2;
+import app.model.InvoiceItem;
 import app.model.InvoiceTax;
 import app.model.Product;
 import app.model.TaxEntity;
@@ -77,10 +78,15 @@ public class SerbiaFiscalizationTest {
         product.save();
     }
 
-    /** 3 coffees and 2 cakes (796.50), paid with 1,000.00 cash. */
-    private Invoice2 sell() throws Exception {
+    /** 3 coffees given this percent off (null: none) and 2 cakes (796.50 undiscounted), paid with 1,000.00 cash. */
+    private Invoice2 sell(Money coffeeDiscount) throws Exception {
         Invoice2 invoice = f.newInvoice();
-        invoice.addOrMergeProduct(f.coffee, new Money(3), true);
+        InvoiceItem coffees = invoice.addOrMergeProduct(f.coffee, new Money(3), true);
+        if (coffeeDiscount != null) {
+            // as the register's discount button does, through CashRegisterActivity.onPaymentAdded
+            coffees.setDiscountPercent(coffeeDiscount);
+            invoice.updateItem(coffees, true);
+        }
         invoice.addOrMergeProduct(f.cake, new Money(2), true);
         invoice.setPayment(f.cash, new Money(1000), false).saveInTransaction();
         done = FiscalSite.pay(invoice);
@@ -88,13 +94,13 @@ public class SerbiaFiscalizationTest {
     }
 
     @Test
-    public void cashSaleAtTwoRatesGetsItsSufNumberOnTheReceipt() throws Exception {
-        Invoice2 sale = sell();
+    public void discountedCashSaleAtTwoRatesGetsItsSufNumberOnTheReceipt() throws Exception {
+        Invoice2 sale = sell(new Money(10));
         assertNull(String.valueOf(done.error), done.error);
         assertTrue(sale.paid);
         assertEquals("AB12CD34-AB12CD34-1", sale.jirCode);
         JSONObject signed = suf.signedInvoice(sale.jirCode);
-        assertEquals(new Money("796.50"), sale.totalAmountWithTax);
+        assertEquals(new Money("752.85"), sale.totalAmountWithTax);
         assertEquals(sale.totalAmountWithTax, new Money(signed.getString("totalAmount")));
         JSONArray taxItems = signed.getJSONArray("taxItems");
         assertEquals(2, taxItems.length());
@@ -110,7 +116,7 @@ public class SerbiaFiscalizationTest {
         assertEquals(text, sale.jirCode, row(text, "Bill no"));
         assertEquals(text, row(text, "Tax date"), row(text, "Time"));
         assertEquals(text, "101134702", row(text, "Cashier"));
-        assertTrue(text, text.matches("(?s).*\nTotal +796\\.50\n.*"));
+        assertTrue(text, text.matches("(?s).*\nTotal +752\\.85\n.*"));
     }
 
     /** The value printed after the label on the receipt line that starts with it. */
@@ -124,7 +130,7 @@ public class SerbiaFiscalizationTest {
     @Test
     public void unknownTaxLabelIsRefusedAndTheSaleStaysUnfiscalized() throws Exception {
         label(f.cake, "Ж", "0.1", "180.00");
-        Invoice2 sale = sell();
+        Invoice2 sale = sell(null);
         assertTrue(done.error != null);
         assertTrue(done.error.getMessage(), done.error.getMessage().contains("Kolac tax rate: Ж: 2310"));
         assertNull(sale.jirCode);
@@ -152,7 +158,7 @@ public class SerbiaFiscalizationTest {
 
     @Test
     public void stornoIsARefundReferringToTheSale() throws Exception {
-        Invoice2 sale = sell();
+        Invoice2 sale = sell(null);
         assertNull(String.valueOf(done.error), done.error);
         done = FiscalSite.storno(sale);
         assertNull(String.valueOf(done.error), done.error);
