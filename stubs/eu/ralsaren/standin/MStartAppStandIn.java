@@ -2,7 +2,9 @@
  * Stand-in for the mStart payment app's transaction service (the binder the program binds to by its component), for
  * tests only: it reads the request's TLV (amount, currency), keeps it, and answers APPROVED with a result TLV of the
  * authorised amount, an authorisation code from its own counter, card brand and masked card number, the transaction's
- * date and time (now), its terminal and merchant ids and a chip entry mode (DECLINED while decline() is set).
+ * date and time (now), its terminal and merchant ids, a chip entry mode, shift, batch, transaction-in-batch and
+ * retrieval reference numbers from its own counters (a batch holds up to 9999 transactions, a shift up to 9999 batches),
+ * the card's masked expiry and its application label and id (DECLINED while decline() is set).
  */
 package eu.ralsaren.standin;
 
@@ -22,8 +24,15 @@ import validation.ElementValueException;
 
 public class MStartAppStandIn extends TransactionService.TransactionServiceStub {
 
+    /** Expiry (MM/YY) of the card it answers; the answer masks its digits. */
+    private static final String CARD_EXPIRY = "12/29";
+
     private final List<String> amounts = new ArrayList<>();
     private int authorisations;
+    private int shift = 1;
+    private int batch = 1;
+    private int inBatch;
+    private long references;
     private volatile boolean decline;
 
     public void decline(boolean decline) {
@@ -60,6 +69,20 @@ public class MStartAppStandIn extends TransactionService.TransactionServiceStub 
             result.setValue(DataElement.TID, "TERM0001");
             result.setValue(DataElement.MID, "MERCHANT001");
             result.setValue(DataElement.POS_ENTRY_MODE, "05");
+            if (++inBatch > 9999) {
+                inBatch = 1;
+                if (++batch > 9999) {
+                    batch = 1;
+                    shift++;
+                }
+            }
+            result.setValue(DataElement.SHIFT_NUMBER, String.format(Locale.US, "%04d", shift));
+            result.setValue(DataElement.BATCH_NUMBER, String.format(Locale.US, "%04d", batch));
+            result.setValue(DataElement.BATCH_TRANSACTION_NUMBER, String.format(Locale.US, "%04d", inBatch));
+            result.setValue(DataElement.RETRIEVAL_REFERENCE_NUMBER, String.format(Locale.US, "%012d", ++references));
+            result.setValue(DataElement.EXPIRATION_DATE_MASKED, CARD_EXPIRY.replaceAll("\\d", "*"));
+            result.setValue(DataElement.APPLICATION_LABEL, "VISA CREDIT");
+            result.setValue(DataElement.APPLICATION_IDENTIFIER_CARD, "A0000000031010");
             String hex = result.packAllHex();
             listener.onTransactionResult(0, hex, hex);
         } catch (ElementValueException e) {

@@ -104,7 +104,8 @@ public class PaymentAppTest {
         assertTrue(stored.paid);
         // the card slip block of the terminal's receipt shows the app's answer
         String slip = new ReportBuilder("r").buildSummary();
-        assertTrue(slip, slip.contains("TID:TERM0001") && slip.contains("MID:MERCHANT001") && slip.contains("************4242"));
+        assertTrue(slip, slip.contains("TID:TERM0001") && slip.contains("MID:MERCHANT001") && slip.contains("************4242")
+                && !slip.contains("null"));
     }
 
     @Test
