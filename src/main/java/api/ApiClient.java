@@ -333,7 +333,7 @@ public class ApiClient {
                             eu.ralsaren.pantheonra.Settings.getDeviceCode()
                     );
 
-                    return eu.ralsaren.pantheonra.R().g()
+                    return response.R().g()
                             .d("Authorization", credential)
                             .b();
                 }
@@ -698,8 +698,10 @@ public class ApiClient {
             return sr;
 
         } catch (IOException ex) {
-            // The status fields still hold the values from the last completed response, if any.
-            throw ApiException.create(this.responseCode, responseMessage, null);
+            throw new AppException(
+                    R.string.error_cloud_comm_read,
+                    ex
+            );
         } finally {
             if (resp != null) {
                 resp.close();

@@ -731,7 +731,7 @@ public class ApiClient {
 
         } catch (IOException ex) {
 
-            throw ApiException.create(responseCode, responseMessage, null);
+            throw new AppException(R.string.error_cant_getstream, ex);
         } finally {
             if (body != null) {
                 body.close();
