@@ -51,7 +51,7 @@ public class CloudJsonUtil {
      * Serializes each entity with local ids swapped for uids and appends the entity to upqueue in
      * the same order as the array, so upqueue index i matches array element i.
      */
-    public static <T extends CloudEntity> void putNestedList(JSONObject obj, ArrayList<CloudEntity> upqueue, String tag, ArrayList<T> list) throws AppException {
+    public static <T extends CloudEntity> void putNestedList(JSONObject obj, ArrayList<CloudEntity> upqueue, String tag, ArrayList<T> list) throws AppException, JSONException {
         JSONArray array = new JSONArray();
         for (T entity : list) {
             JSONObject jsonObject = entity.toJson();
@@ -66,7 +66,7 @@ public class CloudJsonUtil {
     }
 
     // replaces local id fields with the uid fields of the referenced entities
-    public static void replaceIdsWithUids(JSONObject res) {
+    public static void replaceIdsWithUids(JSONObject res) throws JSONException {
         // New uid keys are collected here and added only after the loop, because adding keys to
         // res while iterating its keys would disturb the iterator. Removal goes through the
         // iterator for the same reason.
@@ -249,7 +249,7 @@ public class CloudJsonUtil {
                 siteInfo.put("build_cpu_abi", Build.CPU_ABI);
             } else {
 
-                siteInfo.put("build_supported_abis", Build.SUPPORTED_ABIS);
+                siteInfo.put("build_supported_abis", new JSONArray(Build.SUPPORTED_ABIS));
             }
             siteInfo.put("build_device", Build.DEVICE);
             siteInfo.put("build_display", Build.DISPLAY);
@@ -268,7 +268,7 @@ public class CloudJsonUtil {
             siteInfo.put("build_version_release", Build.VERSION.RELEASE);
             // The SDK level is sent as a string, not as a number.
             siteInfo.put("build_version_sdk_int", String.valueOf(android.os.Build.VERSION.SDK_INT));
-            siteInfo.put("build_user", String.valueOf(Build.TIME));
+            siteInfo.put("build_time", String.valueOf(Build.TIME));
             siteInfo.put("build_os_version", System.getProperty("os.version"));
             // The flag is sent only when the caller asks for it and the license allows it;
             // otherwise the key is absent instead of false.

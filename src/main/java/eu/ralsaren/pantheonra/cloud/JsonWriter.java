@@ -62,7 +62,7 @@ public class JsonWriter {
 			json.put("build_board", Build.BOARD);
 			json.put("build_bootloader", Build.BOOTLOADER);
 			json.put("build_brand", Build.BRAND);
-			json.put("build_supported_abis", Build.SUPPORTED_ABIS);
+			json.put("build_supported_abis", new JSONArray(Build.SUPPORTED_ABIS));
 			json.put("build_device", Build.DEVICE);
 			json.put("build_display", Build.DISPLAY);
 			json.put("build_fingerprint", Build.FINGERPRINT);
@@ -80,7 +80,7 @@ public class JsonWriter {
 			json.put("build_version_release", Build.VERSION.RELEASE);
 			// The SDK level is sent as a string, not as a number.
 			json.put("build_version_sdk_int", String.valueOf(Build.VERSION.SDK_INT));
-			json.put("build_user", String.valueOf(Build.TIME));
+			json.put("build_time", String.valueOf(Build.TIME));
 			json.put("build_os_version", System.getProperty("os.version"));
 			// The delete_demo_data key is added only when the caller asks for it and the license
 			// allows it; otherwise the key is left out entirely.
