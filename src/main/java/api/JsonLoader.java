@@ -617,6 +617,14 @@ public class JsonLoader {
             }
         } catch (IOException e) {
             Log.debugWithThrowable("JsonLoader", "error parsing json stream while fetching:" + fieldName, e);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    Log.debugWithThrowable("JsonLoader", "error closing JsonReader stream while fetching:" + fieldName, e);
+                }
+            }
         }
         return null;
     }

@@ -996,6 +996,14 @@ public class JsonHelper {
 			}
 		} catch (IOException e) {
 			Log.debugWithThrowable("JsonLoader", "error parsing json stream while fetching:" + name, e);
+		} finally {
+			if (jsonReader != null) {
+				try {
+					jsonReader.close();
+				} catch (IOException e) {
+					Log.debugWithThrowable("JsonLoader", "error closing JsonReader stream while fetching:" + name, e);
+				}
+			}
 		}
 
 		return null;
