@@ -102,6 +102,8 @@ public class OrderListAdapter extends ArrayAdapter<Order> {
             OrderNumber number = order.buildCustomerKey();
             if (number != null) {
                 viewHolder.orderNumView.setText(number.toString());
+            } else {
+                viewHolder.orderNumView.setText("");
             }
 
             boolean doneAll = order.areAllItemsComplete();

@@ -67,6 +67,8 @@ public class OrderListAdapter extends ArrayAdapter<Order>
             OrderNumber orderNum = order.getOrderNumber();
             if (orderNum != null)
                 holder.number.setText(orderNum.toString());
+            else
+                holder.number.setText("");
 
             // Exactly one of pending, partially delivered and delivered is shown whenever the two
             // flags are not both true.
