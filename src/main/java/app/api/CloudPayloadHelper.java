@@ -356,7 +356,7 @@ public class CloudPayloadHelper {
             jo.put("build_board", Build.BOARD);
             jo.put("build_bootloader", Build.BOOTLOADER);
             jo.put("build_brand", Build.BRAND);
-            jo.put("build_supported_abis", Build.SUPPORTED_ABIS);
+            jo.put("build_supported_abis", new JSONArray(Build.SUPPORTED_ABIS));
             jo.put("build_device", Build.DEVICE);
             jo.put("build_display", Build.DISPLAY);
             jo.put("build_fingerprint", Build.FINGERPRINT);
@@ -375,7 +375,7 @@ public class CloudPayloadHelper {
             jo.put("build_version_release", Build.VERSION.RELEASE);
             // SDK_INT is sent as a string, not a number.
             jo.put("build_version_sdk_int", String.valueOf(Build.VERSION.SDK_INT));
-            jo.put("build_user", String.valueOf(Build.TIME));
+            jo.put("build_time", String.valueOf(Build.TIME));
             jo.put("build_os_version", System.getProperty("os.version"));
             // The key is set only when the caller asks for it and LicenseManager allows it.
             // Otherwise it is absent, not false.
