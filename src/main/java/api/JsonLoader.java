@@ -229,7 +229,7 @@ public class JsonLoader {
                                         }
                                     }
                                 } else {
-                                    skipJsonValue(reader);
+                                    reader.skipValue();
                                 }
                                 token = reader.peek();
                             }
@@ -358,7 +358,7 @@ public class JsonLoader {
                                         entity.save();
                                     }
                                 } else {
-                                    skipJsonValue(reader);
+                                    reader.skipValue();
                                 }
                                 token = reader.peek();
                             }
@@ -560,7 +560,7 @@ public class JsonLoader {
                                 } else if (peek == b_2.BOOLEAN && clazz == Boolean.class) {
                                     list.add((T) Boolean.valueOf(reader.T()));
                                 } else {
-                                    skipReaderValue(reader);
+                                    reader.n0();
                                 }
                                 peek = reader.d0();
                             }

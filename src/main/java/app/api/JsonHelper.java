@@ -271,7 +271,7 @@ public class JsonHelper {
 										}
 									}
 								} else {
-									skipJsonValue(jsonReader);
+									jsonReader.skipValue();
 								}
 
 								token = jsonReader.peek();
@@ -464,7 +464,7 @@ public class JsonHelper {
 										}
 									}
 								} else {
-									skipJsonValue(jsonReader);
+									jsonReader.skipValue();
 								}
 
 								token = jsonReader.peek();
@@ -584,7 +584,7 @@ public class JsonHelper {
 										}
 									}
 								} else {
-									skipJsonValue(jsonReader);
+									jsonReader.skipValue();
 								}
 
 								token = jsonReader.peek();
@@ -698,7 +698,7 @@ public class JsonHelper {
 										resolveEntity(object, jsonSyncable, entry.name, entry.path).sync();
 									}
 								} else {
-									skipJsonValue(jsonReader);
+									jsonReader.skipValue();
 								}
 
 								token = jsonReader.peek();
@@ -926,7 +926,7 @@ public class JsonHelper {
 									T in = (T) (Boolean) reader.nextBoolean();
 									objects.add(in);
 								} else {
-									skipValue(reader);
+									reader.skipValue();
 								}
 
 								token = reader.peek();

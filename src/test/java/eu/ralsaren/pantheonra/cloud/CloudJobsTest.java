@@ -316,6 +316,26 @@ public class CloudJobsTest {
         assertEquals(0, new Money("13.50").compareTo(new Product().get(f.coffee.productUid).priceWithTax));
     }
 
+    @Test
+    public void downloadedTableWithANullRowStillImportsTheRowAfterIt() throws Exception {
+        Screens.signIn();
+        String json = "{\"dataset\":{\"tRA_SetDocType\":[null,{\"acDocTypeUid\":\"dt-1\",\"acDocType\":\"3000\","
+                + "\"acDept\":\"\",\"acType\":\"M\",\"acName\":\"3000\"}]}}";
+        Thread load = new Thread(() -> {
+            try {
+                app.api.JsonHelper.importDataset(new java.io.ByteArrayInputStream(json.getBytes("UTF-8")),
+                        app.model.DocType.class, "tRA_SetDocType", "acDocTypeUid");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        load.setDaemon(true);
+        load.start();
+        load.join(30000);
+        assertFalse("the import still runs", load.isAlive());
+        assertEquals("3000", new app.model.DocType().get("dt-1").name);
+    }
+
     /** The texts of a view's text views, joined. */
     private static String texts(View view) {
         if (view instanceof TextView) return ((TextView) view).getText().toString();
