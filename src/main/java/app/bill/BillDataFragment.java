@@ -164,6 +164,8 @@ public class BillDataFragment extends Fragment implements FullDialogListener{
             setRowValue(getView(), R.id.partner, R.id.textView1, partner);
         } else if (!isEditable()) {
             setRowValue(getView(), R.id.partner, R.id.textView1, null);
+        } else {
+            ViewUtils.setViewText(getView(), R.id.partner, "");
         }
     }
 
@@ -421,7 +423,7 @@ public class BillDataFragment extends Fragment implements FullDialogListener{
             // ClassCastException.
             invoiceListener = (InvoiceProvider) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(getTargetFragment().toString()
+            throw new ClassCastException(activity.toString()
                     + " must implement IInvoiceListener");
         }
 
