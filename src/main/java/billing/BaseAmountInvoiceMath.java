@@ -341,10 +341,10 @@ public class BaseAmountInvoiceMath implements StornoOperations {
 		// A transaction is opened only when flag is true. The invoice is saved before its taxes,
 		// and because it is also in the changed set the loop saves it again.
 		DbSession.beginTransactionIf(flag);
-        if (changed.contains(invoice)) {
-            invoice.save();
-        }
         try {
+            if (changed.contains(invoice)) {
+                invoice.save();
+            }
             for (Entity entity : changed) {
 				// Taxes with no base are removed from the invoice's map by entityId and deleted.
 				// They are deleted only if they were stored before, so a new unstored tax is just
@@ -353,6 +353,7 @@ public class BaseAmountInvoiceMath implements StornoOperations {
 					// Drop the tax from the invoice before deleting it
 					for (int i = 0; i < invoice.getTaxes().size(); i++) {
 						if (invoice.getTaxes().valueAt(i) != null
+							&& ((InvoiceTax) invoice.getTaxes().valueAt(i)).entityId != null
 							&& ((InvoiceTax) invoice.getTaxes().valueAt(i)).entityId.equals(entity.entityId)) {
 							invoice.getTaxes().removeAt(i);
 							break;
@@ -460,7 +461,7 @@ public class BaseAmountInvoiceMath implements StornoOperations {
             throw new BillingException(R.string.error_price_below_zero);
         }
 
-		Money discountedPrice = price.multiply(Money.ONE.subtract(item.discountFactor));
+		Money discountedPrice = price.multiply(Money.ONE.subtract(item.discountFactor == null ? Money.ZERO : item.discountFactor));
 
 		// The input price is net. The gross is derived both before and after the discount, and
 		// only the undiscounted gross is checked against commission.
@@ -514,7 +515,7 @@ public class BaseAmountInvoiceMath implements StornoOperations {
         }
 
 		// The total is gross. Commission is checked both before and after the discount.
-		Money discountedTotal = total.multiply(Money.ONE.subtract(item.discountFactor));
+		Money discountedTotal = total.multiply(Money.ONE.subtract(item.discountFactor == null ? Money.ZERO : item.discountFactor));
 
 		Money totalCommission = item.originalPriceCommission;
 

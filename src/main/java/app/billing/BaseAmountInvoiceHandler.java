@@ -211,7 +211,8 @@ public class BaseAmountInvoiceHandler implements InvoiceHandler {
         }
 
         // cijena s popustom
-        Money discountPriceWithTax = priceWithTax.multiply(Money.ONE.subtract(item.discountFactor));
+        Money discountPriceWithTax = priceWithTax.multiply(Money.ONE.subtract(
+                item.discountFactor == null ? Money.ZERO : item.discountFactor));
 
 
 
@@ -386,11 +387,11 @@ public class BaseAmountInvoiceHandler implements InvoiceHandler {
         // The document is saved before the loop because the iteration order of a HashSet is
         // unspecified.
         DbSession.beginTransactionIf(wrapInTransaction);
-        if(changedEntities.contains(doc)) {
-            doc.save();
-        }
-
         try {
+            if(changedEntities.contains(doc)) {
+                doc.save();
+            }
+
             for(Entity x : changedEntities) {
                 // Zero-base tax rows are dropped from the document's map. They are deleted only if
                 // they were persisted, and rows never stored are simply not saved.
@@ -399,6 +400,7 @@ public class BaseAmountInvoiceHandler implements InvoiceHandler {
                     // porez s nultom osnovicom se mice iz dokumenta i brise
                     for (int i = 0; i < doc.getTaxes().size(); i++) {
                         if(doc.getTaxes().valueAt(i) != null
+                           && doc.getTaxes().valueAt(i).rowId != null
                            && doc.getTaxes().valueAt(i).rowId.equals(x.rowId)
                           ) {
                             doc.getTaxes().removeAt(i);
@@ -604,7 +606,8 @@ public class BaseAmountInvoiceHandler implements InvoiceHandler {
             throw new BillingException(R.string.msg_price_can_not_be_below_zero);
         }
 
-        Money discountPriceWithTax = inputPriceWithTax.multiply(Money.ONE.subtract(item.discountFactor));
+        Money discountPriceWithTax = inputPriceWithTax.multiply(Money.ONE.subtract(
+                item.discountFactor == null ? Money.ZERO : item.discountFactor));
 
         Money originalPriceWithTax = computeDiscount(item.taxGroupId, inputPriceWithTax, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
         Money priceWithTax = computeDiscount(item.taxGroupId, discountPriceWithTax, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
