@@ -67,7 +67,8 @@ public class TaxAccumulator {
 	}
 
     static ArrayList<Tax> getTaxesForInvoice(long taxGroupId) {
-		return getTaxesByInvoice().get((int) taxGroupId);
+		ArrayList<Tax> taxes = getTaxesByInvoice().get((int) taxGroupId);
+		return taxes != null ? taxes : new ArrayList<Tax>();
 	}
 
 	void accumulateBase(long taxGroupId, Money price, Money fee, Money priceWithTax) {
@@ -82,11 +83,11 @@ public class TaxAccumulator {
 		Money deltaAmount = new Money(0);
         int n = 0;
 
-        ArrayList<Tax> taxes = getTaxesByInvoice().get((int) taxGroupId);
+        ArrayList<Tax> taxes = getTaxesForInvoice(taxGroupId);
 
         for (Tax t : taxes) {
 			if (isTaxApplicable(t.taxType)) {
-				deltaAmount = deltaAmount.add(amount.multiply(t.factor));
+				deltaAmount = deltaAmount.add(amount.multiply(t.factor != null ? t.factor : Money.ZERO));
 				++n;
 			}
 		}
@@ -146,20 +147,22 @@ public class TaxAccumulator {
                             + accumulationBase);
         }
 
-        ArrayList<Tax> taxes = getTaxesByInvoice().get((int) taxGroupId);
+        ArrayList<Tax> taxes = getTaxesForInvoice(taxGroupId);
 		Money taxRate = sumTaxFactors(taxGroupId);
 
 		for (Tax tax : taxes) {
 
 			TaxData taxData = getOrCreateTaxData(tax);
 			if (isTaxApplicable(taxData.taxType)) {
-				taxData.total = taxData.total.add(totalPrice).roundToPolicyScale();
+				taxData.total = (taxData.total == null ? Money.ZERO : taxData.total).add(totalPrice).roundToPolicyScale();
 				// Base is (total - fee) / (1 + sum of factors). For example, 122.00 with factor
-				// 0.22 gives base 100.00 and tax 22.00. Base and tax take this line's values
-				// rather than adding to them.
-				taxData.baseDelta = totalPrice.subtract(fee).divideScaled(Money.ONE.add(taxRate));
-				taxData.base = taxData.baseDelta.roundToPolicyScale();
-				taxData.tax = taxData.baseDelta.multiply(taxData.factor).roundToPolicyScale();
+				// 0.22 gives base 100.00 and tax 22.00. Each line's base and tax are added.
+				Money lineDelta = totalPrice.subtract(fee).divideScaled(Money.ONE.add(taxRate));
+				taxData.baseDelta = taxData.baseDelta == null ? lineDelta : taxData.baseDelta.add(lineDelta);
+				Money lineBase = lineDelta.roundToPolicyScale();
+				taxData.base = taxData.base == null ? lineBase : taxData.base.add(lineBase);
+				Money lineTax = lineDelta.multiply(taxData.factor).roundToPolicyScale();
+				taxData.tax = taxData.tax == null ? lineTax : taxData.tax.add(lineTax);
 			}
 		}
 	}

@@ -44,6 +44,11 @@ public class TaxCalculator {
         return getAllItemsByInvoice().get((int)invoiceId);
     }
 
+    private static ArrayList<TaxEntity> itemsOrEmpty(long invoiceId) {
+        ArrayList<TaxEntity> items = getItemsForInvoice(invoiceId);
+        return items != null ? items : new ArrayList<TaxEntity>();
+    }
+
     TaxCalculator(TaxCalculator.TaxBase mode, boolean includePdv) {
         this.mode = mode;
         this.includePdv = includePdv;
@@ -73,7 +78,7 @@ public class TaxCalculator {
         // This sums the factors of applicable taxes only; items with a null factor are skipped.
         // Factors 0.25 and 0.05 give 0.30.
         Money taxableFactor = new Money(0);
-        for(TaxEntity item : getItemsForInvoice(invoiceId)){
+        for(TaxEntity item : itemsOrEmpty(invoiceId)){
             if(item.factor != null && isTaxApplicable(item.taxType)) {
                 taxableFactor = taxableFactor.add(item.factor);
             }
@@ -100,12 +105,12 @@ public class TaxCalculator {
         Money taxRate = new Money(0);
         Money zero = new Money(0);
 
-        ArrayList<TaxEntity> taxItems = TaxCalculator.getItemsForInvoice(invoiceId);
+        ArrayList<TaxEntity> taxItems = TaxCalculator.itemsOrEmpty(invoiceId);
 
         // sumiranje iznosa poreza da se dobije razlika
         for(TaxEntity item : taxItems) {
             if (isTaxApplicable(item.taxType)) {
-                taxRate = taxRate.add(base.multiply(item.factor));
+                taxRate = taxRate.add(base.multiply(item.factor != null ? item.factor : Money.ZERO));
                 taxCount++;
             }
         }
@@ -183,7 +188,7 @@ public class TaxCalculator {
             throw new RuntimeException(PantheonRAApplication.getContext().getString(R.string.msg_wrong_tax_mode) + mode);
         }
 
-        ArrayList<TaxEntity> taxItems = TaxCalculator.getItemsForInvoice(invoiceId);
+        ArrayList<TaxEntity> taxItems = TaxCalculator.itemsOrEmpty(invoiceId);
 
         Money taxFactor = sumTaxableBase(invoiceId);
 
@@ -192,13 +197,16 @@ public class TaxCalculator {
 
             if(isTaxApplicable(taxData.taxType)) {
 
-                taxData.total = taxData.total.add(taxedNet).roundToStandardScale();
+                taxData.total = (taxData.total == null ? Money.ZERO : taxData.total).add(taxedNet).roundToStandardScale();
 
                 // Backs the tax out of the gross. net = (taxedNet - fee) / (1 + sum of factors),
                 // so 123.00 with no fee and factor 0.25 gives 98.40.
-                taxData.netAmount = (taxedNet.subtract(fee)).divideScaled(Money.ONE.add( taxFactor ));
-                taxData.base = taxData.netAmount.roundToStandardScale();
-                taxData.tax = (taxData.netAmount.multiply(taxData.factor)).roundToStandardScale();
+                Money itemNet = (taxedNet.subtract(fee)).divideScaled(Money.ONE.add( taxFactor ));
+                taxData.netAmount = taxData.netAmount == null ? itemNet : taxData.netAmount.add(itemNet);
+                Money itemBase = itemNet.roundToStandardScale();
+                taxData.base = taxData.base == null ? itemBase : taxData.base.add(itemBase);
+                Money itemTax = (itemNet.multiply(taxData.factor)).roundToStandardScale();
+                taxData.tax = taxData.tax == null ? itemTax : taxData.tax.add(itemTax);
             }
         }
     }
