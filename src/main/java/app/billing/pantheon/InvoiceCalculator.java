@@ -353,6 +353,7 @@ public class InvoiceCalculator implements StornoOperations {
       recalcTotalFee = recalcTotalFee.add(itemPriceFee);
 
       for (Tax tax : invoiceTaxes) {
+        if (tax.rate == null) continue;
 
         // Per tax id, the bases and tax amounts of all items using it are summed; tax is rounded
         // per item.
@@ -411,8 +412,6 @@ public class InvoiceCalculator implements StornoOperations {
       i_invoice.totalAmountFee = recalcTotalFee;
       i_invoice.totalTax = recalcTotalTax;
       i_invoice.inPdv = includeVat;
-      i_invoice.save();
-
       changedEntities.add(i_invoice);
     }
 
@@ -628,6 +627,7 @@ public class InvoiceCalculator implements StornoOperations {
       orderAmountFee = orderAmountFee.add(itemPriceFee);
 
       for (Tax tax : itemTaxes) {
+        if (tax.rate == null) continue;
 
         ItemTotals totals = (ItemTotals) itemTotals.get(tax.entityId);
         if (totals == null) {
@@ -663,8 +663,6 @@ public class InvoiceCalculator implements StornoOperations {
       order.totalAmountFee = orderAmountFee;
       order.totalTax = orderAmountTax;
       order.inPdv = includeVat;
-      order.save();
-
       changedEntities.add(order);
     }
 

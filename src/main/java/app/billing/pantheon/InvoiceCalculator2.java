@@ -323,6 +323,9 @@ public class InvoiceCalculator2 implements StornoOperations {
 			totalAmountFee = totalAmountFee.add(itemTotalAmountFee);
 
 			for (Tax tax : taxes) {
+				if (tax.factor == null) {
+					continue;
+				}
 
 				TaxTotals taxTotals = amountsByTax.get(tax.entityId);
 				if (taxTotals == null) {
@@ -373,9 +376,7 @@ public class InvoiceCalculator2 implements StornoOperations {
 			original.totalAmountFee = originalInvoiceTotalAmountFee;
 			original.totalTax = originalInvoiceTotalTax;
 			original.inPdv = includeVat;
-			// The invoice is saved here, before the transaction begins, and saved again inside it
-			// from the set.
-			original.save();
+			// The invoice is saved inside the transaction, from the set.
 			entitiesToSave.add(original);
 
 		}
@@ -550,6 +551,9 @@ public class InvoiceCalculator2 implements StornoOperations {
 			totalAmountFee = totalAmountFee.add(itemTotalAmountFee);
 
 			for (Tax tax : taxes) {
+				if (tax.factor == null) {
+					continue;
+				}
 				TaxTotals taxTotals = amountsByTax.get(tax.entityId);
 				if (taxTotals == null) {
 					taxTotals = new TaxTotals(tax, itemTotalAmount, itemTotalAmount.multiply(tax.factor));
@@ -581,7 +585,6 @@ public class InvoiceCalculator2 implements StornoOperations {
 			original.totalAmountFee = originalOrderTotalAmountFee;
 			original.totalTax = originalOrderTotalTax;
 			original.inPdv = includeVat;
-			original.save();
 			entitiesToSave.add(original);
 
 		}
@@ -607,7 +610,7 @@ public class InvoiceCalculator2 implements StornoOperations {
 		}
 		Money targetPriceNoDiscount = targetPrice;
 		Money targetPriceNoDiscountWithTax = negateTotals(item.taxGroupId, targetPriceNoDiscount,item.getOriginalPriceFee(),item.originalPriceCommission);
-		Money targetPriceWithDiscount = targetPriceNoDiscount.multiply(Money.ONE.subtract(item.discountFactor)).roundToPolicyScale();
+		Money targetPriceWithDiscount = targetPriceNoDiscount.multiply(Money.ONE.subtract(item.discountFactor == null ? Money.ZERO : item.discountFactor)).roundToPolicyScale();
 		Money targetPriceWithDiscountWithTax = negateTotals(item.taxGroupId, targetPriceWithDiscount,item.getOriginalPriceFee(),item.originalPriceCommission);
 		if(item.originalPriceCommission!=null && targetPriceNoDiscountWithTax.isLessThan(item.originalPriceCommission)) {
 			throw new BillingException(R.string.error_price_below_commision_price);
@@ -650,7 +653,7 @@ public class InvoiceCalculator2 implements StornoOperations {
 		if (targetPrice.isLessThanInt(0)) {
 			throw new BillingException(R.string.error_price_below_zero);
 		}
-		Money targetPriceWithDiscount = targetPrice.multiply(Money.ONE.subtract(item.discountFactor)).roundToPolicyScale();
+		Money targetPriceWithDiscount = targetPrice.multiply(Money.ONE.subtract(item.discountFactor == null ? Money.ZERO : item.discountFactor)).roundToPolicyScale();
 		// The discounted price must also stay at or above the commission, not only the
 		// undiscounted one.
 		if(item.originalPriceCommission!=null && targetPriceWithDiscount.isLessThan(item.originalPriceCommission)) {

@@ -345,6 +345,7 @@ public class PantheonCalculation implements StornoOperations {
 
                     // aggregate base and tax amounts per tax
                     for(Tax tax : taxRates) {
+                        if (tax.factor == null) continue;
                         AmountAccumulator accumulator=computed.get(tax.entityId);
                         if(accumulator==null) {
                             // Per-tax sums: the base of every line using the tax, and base times
@@ -388,7 +389,6 @@ public class PantheonCalculation implements StornoOperations {
             invoice.totalAmountFee = newTotalFee;
             invoice.totalTax = newTotalTax;
             invoice.inPdv = includeVat;
-            invoice.save7();
             updated.add(invoice);
         }
 
@@ -578,6 +578,7 @@ public class PantheonCalculation implements StornoOperations {
 
                     // aggregate base and tax amounts per tax
                     for(Tax tax : taxRates) {
+                        if (tax.factor == null) continue;
                         AmountAccumulator accumulator=computed.get(tax.entityId);
                         if(accumulator==null) {
                             computed.put(tax.entityId,new AmountAccumulator(tax, basePrice, basePrice.multiply(tax.factor)));
@@ -602,9 +603,7 @@ public class PantheonCalculation implements StornoOperations {
             order.totalAmountFee = newTotalFee;
             order.totalTax = newTotalTax;
             order.inPdv = includeVat;
-            // The order is saved here and again inside the transaction below. Orders keep no
-            // per-tax entries, so the per-tax sums are not written.
-            order.save7();
+            // Orders keep no per-tax entries, so the per-tax sums are not written.
             updated.add(order);
         }
 
@@ -659,7 +658,7 @@ public class PantheonCalculation implements StornoOperations {
         if (total.isLessThanInt(0)) {
             throw new BillingException(R.string.error_price_below_zero);
         }
-        Money discountedTotal = total.multiply(Money.ONE.subtract(entry.discountFactor));
+        Money discountedTotal = total.multiply(Money.ONE.subtract(entry.discountFactor == null ? Money.ZERO : entry.discountFactor));
         if (entry.originalPriceCommission != null &&
                 discountedTotal.isLessThan(entry.originalPriceCommission)) {
             throw new BillingException(R.string.error_price_below_commision_price);
@@ -687,7 +686,7 @@ public class PantheonCalculation implements StornoOperations {
         if (taxAmount.isLessThanInt(0)) {
             throw new BillingException(R.string.error_price_below_zero);
         }
-        Money disctedTaxAmount = taxAmount.multiply(Money.ONE.subtract(entry.discountFactor));
+        Money disctedTaxAmount = taxAmount.multiply(Money.ONE.subtract(entry.discountFactor == null ? Money.ZERO : entry.discountFactor));
         Money originalPriceWithTax = negateTotals(entry.taxGroupId, taxAmount, entry.getOriginalPriceFee(), entry.originalPriceCommission);
         Money discountPriceWithTax = negateTotals(entry.taxGroupId, disctedTaxAmount,
                 entry.getOriginalPriceFee(), entry.originalPriceCommission);
