@@ -249,6 +249,7 @@ public class PantheonB2bCalculator implements InvoiceHandler {
             base = amountWithTax.divideScaled(BigDecimal.ONE.add(taxRate)); // sub total in current item
 
             for (TaxEntity putTax : taxes) {
+                if (putTax.factor == null) continue;
 
                 TaxTotals taxTotal = taxTotals.get(putTax.rowId);
                 if (taxTotal == null) {
@@ -279,7 +280,6 @@ public class PantheonB2bCalculator implements InvoiceHandler {
             order.totalAmountFee = totalAmountFee;
             order.totalTax = totalTax;
             order.isInPdv = includeVat;
-            order.save();
             saveThese.add(order);
         }
 
@@ -346,7 +346,7 @@ public class PantheonB2bCalculator implements InvoiceHandler {
 
         if (originalPriceWithTax.lessThan(0)) throw new BillingException(R.string.err_negative_amount);
 
-        Money newPrice = originalPriceWithTax.multiply(Money.ONE.subtract(item.discountFactor));
+        Money newPrice = originalPriceWithTax.multiply(Money.ONE.subtract(item.discountFactor != null ? item.discountFactor : Money.ZERO));
         if (item.originalPriceCommission != null && newPrice.lessThan(item.originalPriceCommission))
             throw new BillingException(R.string.err_price_commission);
 
@@ -432,6 +432,7 @@ public class PantheonB2bCalculator implements InvoiceHandler {
             base = amountWithTax.divideScaled(BigDecimal.ONE.add(taxRate)); // sub total in curent item
 
             for (TaxEntity putTax : taxes) {
+                if (putTax.factor == null) continue;
 
                 TaxTotals taxTotal = taxTotals.get(putTax.rowId);
                 if (taxTotal == null) {
@@ -471,7 +472,6 @@ public class PantheonB2bCalculator implements InvoiceHandler {
             invoice.totalAmountFee = totalAmountFee;
             invoice.totalTax = totalTax;
             invoice.inPdv = includeVat;
-            invoice.save();
             saveThese.add(invoice);
         }
 
@@ -722,7 +722,7 @@ public class PantheonB2bCalculator implements InvoiceHandler {
         if (factor.lessThan(0)) {
             throw new BillingException(R.string.err_negative_amount);
         }
-        Money newPrice = factor.multiply(Money.ONE.subtract(item.discountFactor));
+        Money newPrice = factor.multiply(Money.ONE.subtract(item.discountFactor != null ? item.discountFactor : Money.ZERO));
         // Gross unit prices are rebuilt from net ones with computeDiscount, both undiscounted and
         // discounted.
         Money newDisplayedUnitPrice = computeDiscount(item.taxGroupId, factor, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);

@@ -339,6 +339,7 @@ public class PantheonB2bMath implements StornoOperations {
 
 			// temeljnice taxa
 			for (Tax tax : taxes) {
+				if (tax.factor == null) continue;
     			TaxBucket li = taxMap.get(tax.entityId);
     			if (li == null) {
 					taxMap.put(tax.entityId, new TaxBucket(tax, invoiceAmountForTaxFix, invoiceAmountForTaxFix.multiply(tax.factor)));
@@ -390,8 +391,6 @@ public class PantheonB2bMath implements StornoOperations {
 			invoice.totalAmountFee		= totalAmountFee;
 			invoice.totalTax			= totalTax;
 			invoice.inPdv               = isPDV;
-
-			invoice.save();
 
 			recalLst.add(invoice);
     	}
@@ -590,6 +589,7 @@ public class PantheonB2bMath implements StornoOperations {
 
     	// temeljnice taxa
 			for (Tax tax : taxes) {
+				if (tax.factor == null) continue;
     		TaxBucket li = taxMap.get(tax.entityId);
     		if (li == null) {
     			taxMap.put(tax.entityId, new TaxBucket(tax, invoiceAmountForTaxFix, invoiceAmountForTaxFix.multiply(tax.factor)));
@@ -620,8 +620,6 @@ public class PantheonB2bMath implements StornoOperations {
 		order.totalAmountFee     = totalAmountFee;
 		order.totalTax           = totalTax;
         order.inPdv              = isPDV;
-
-		order.save();
 		recalLst.add(order);
 	}
 
@@ -663,7 +661,7 @@ public class PantheonB2bMath implements StornoOperations {
 		if (price.isLessThanInt(0)) {
 			throw new BillingException(R.string.error_price_below_zero);
 		}
-		final Money negatedCalcWithoutDiscount = price.multiply(Money.ONE.subtract(record.discountFactor));
+		final Money negatedCalcWithoutDiscount = price.multiply(Money.ONE.subtract(FormatUtil.zeroIfNull(record.discountFactor)));
 		final Money negatedCalcWithDiscount = negateTotals(record.taxGroupId, price, record.getOriginalPriceFee(), record.originalPriceCommission);
 		final Money negatedCalcWithDiscount2 = negateTotals(record.taxGroupId, negatedCalcWithoutDiscount, record.getOriginalPriceFee(), record.originalPriceCommission);
 		if (record.originalPriceCommission != null && negatedCalcWithDiscount.isLessThan(record.originalPriceCommission)) {
@@ -691,7 +689,7 @@ public class PantheonB2bMath implements StornoOperations {
 		if (price.isLessThanInt(0)) {
 			throw new BillingException(R.string.error_price_below_zero);
 		}
-		final Money selectedValue = price.multiply(Money.ONE.subtract(record.discountFactor));
+		final Money selectedValue = price.multiply(Money.ONE.subtract(FormatUtil.zeroIfNull(record.discountFactor)));
 		if (record.originalPriceCommission != null && selectedValue.isLessThan(record.originalPriceCommission)) {
 			throw new BillingException(R.string.error_price_below_commision_price);
 		}
