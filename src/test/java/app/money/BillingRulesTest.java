@@ -7,7 +7,11 @@ import app.enums.Country;
 import app.model.Invoice2;
 import app.model.InvoiceItem;
 import app.model.InvoiceTax;
+import app.model.TaxEntity;
+import app.model.TaxGroup;
 import eu.ralsaren.pantheonra.enums.BillingConfigurationType;
+import eu.ralsaren.pantheonra.enums.TaxType;
+import eu.ralsaren.pantheonra.util.Format;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,5 +106,31 @@ public class BillingRulesTest {
         invoice.addOrMergeProduct(sl.coffee, new Money(1), true);
         row = InvoiceTax.listByInvoice(invoice.rowId).get(0);
         assertEquals("9.75 2.47", row.baseAmount.toPlainString() + " " + row.taxAmount.toPlainString());
+    }
+
+    @Test
+    public void eachRuleLeavesATaxWithoutAFactorOut() throws Exception {
+        // The coffee's group gets a tax with no factor (the rate sums skip it) while its line is on
+        // the invoice; adding the cake recalculates the invoice.
+        Object[][] cases = {{Country.SLOVENIA, null}, {Country.SLOVENIA, BillingConfigurationType.STANDARD},
+                {Country.SLOVENIA, BillingConfigurationType.SLSOLUCIJE}, {Country.SERBIA, BillingConfigurationType.STANDARD},
+                {Country.KOSOVO, null}, {Country.MONTENEGRO, null}};
+        for (Object[] c : cases) {
+            BillingFixture f = new BillingFixture((Country) c[0], (BillingConfigurationType) c[1], 2);
+            Invoice2 invoice = f.newInvoice();
+            invoice.addOrMergeProduct(f.coffee, new Money(1), true);
+            TaxEntity none = new TaxEntity();
+            none.taxUid = Format.getNewUid();
+            none.code = "0";
+            none.taxType = TaxType.PDV;
+            none.save();
+            TaxGroup group = TaxGroup.findById(f.coffee.taxGroupId);
+            group.getTaxIds().add(none.rowId);
+            group.save();
+            invoice = Invoice2.findById(invoice.rowId);
+            invoice.addOrMergeProduct(f.cake, new Money(1), true);
+            assertEquals(AppSettings.getMathematicsType().toString(), "15.67",
+                    Invoice2.findById(invoice.rowId).totalAmountWithTax.toPlainString());
+        }
     }
 }

@@ -150,7 +150,7 @@ public class PantheonBillingMath implements InvoiceHandler {
         item.priceWithTax = priceWithTax;
         item.price = computeTotal(item.taxGroupId, item.priceWithTax,
                 item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
-        item.totalPriceWithTax = item.priceWithTax.multiply(item.quantity);
+        item.totalPriceWithTax = item.priceWithTax.multiply(item.quantity).roundToStandardScale();
     }
 
     @Override
@@ -213,6 +213,7 @@ public class PantheonBillingMath implements InvoiceHandler {
             invoiceAmountFee = invoiceAmountFee.add(itemAmountFee);
 
             for (TaxEntity taxEntity : taxes) {
+                if (taxEntity.factor == null) continue;
                 TaxAccumulator acc = calcTaxes.get(taxEntity.rowId);
                 if (acc == null) {
                     calcTaxes.put(taxEntity.rowId, new TaxAccumulator(taxEntity, itemAmount, itemAmount.multiply(taxEntity.factor)));
@@ -244,7 +245,6 @@ public class PantheonBillingMath implements InvoiceHandler {
             order.totalAmountFee = invoiceAmountFee.roundToCents();
             order.totalTax = totalTax;
             order.isInPdv = includeVat;
-            order.save();
             changes.add(order);
         }
 
@@ -302,7 +302,8 @@ public class PantheonBillingMath implements InvoiceHandler {
         if(originalPriceWithTax.lessThan(0))
             throw new BillingException(R.string.error_negative_price);
 
-        Money priceWithTax = originalPriceWithTax.multiply(Money.ONE.subtract(item.discountFactor))
+        Money priceWithTax = originalPriceWithTax.multiply(Money.ONE.subtract(
+                item.discountFactor != null ? item.discountFactor : Money.ZERO))
                 .roundToStandardScale();
 
         if(item.originalPriceCommission != null && priceWithTax.lessThan(item.originalPriceCommission))
@@ -394,6 +395,7 @@ public class PantheonBillingMath implements InvoiceHandler {
             invoiceAmountFee = invoiceAmountFee.add(itemAmountFee);
 
             for (TaxEntity taxEntity : taxes) {
+                if (taxEntity.factor == null) continue;
                 TaxAccumulator acc = calcTaxes.get(taxEntity.rowId);
                 if (acc == null) {
                     calcTaxes.put(taxEntity.rowId, new TaxAccumulator(taxEntity, itemAmount, itemAmount.multiply(taxEntity.factor)));
@@ -438,7 +440,6 @@ public class PantheonBillingMath implements InvoiceHandler {
             invoice.totalAmountFee = invoiceAmountFee.roundToCents();
             invoice.totalTax = totalTax;
             invoice.inPdv = includeVat;
-            invoice.save();
             changes.add(invoice);
         }
 
@@ -629,7 +630,8 @@ public class PantheonBillingMath implements InvoiceHandler {
             throw new BillingException(R.string.error_negative_price);
         }
 
-        Money priceWithTax = price.multiply(Money.ONE.subtract(item.discountFactor))
+        Money priceWithTax = price.multiply(Money.ONE.subtract(
+                item.discountFactor != null ? item.discountFactor : Money.ZERO))
                 .roundToStandardScale();
 
         Money originalPriceWithTax = computeDiscount(item.taxGroupId, price,
