@@ -225,6 +225,7 @@ public class PantheonInvoiceMath implements InvoiceHandler {
             ;
             order_sum_original_price_fee = order_sum_original_price_fee.add(item_original_price_fee);
             for (TaxEntity tax : taxes) {
+                if (tax.factor == null) continue;
                 TaxAccumulator acc = new_taxes_sums.get(tax.rowId);
                 if (acc == null) {
                     acc = new TaxAccumulator(tax, total_price, total_price.multiply(tax.factor));
@@ -253,7 +254,6 @@ public class PantheonInvoiceMath implements InvoiceHandler {
             order.totalAmountFee = order_sum_original_price_fee;
             order.totalTax = total_tax;
             order.isInPdv = includePdv;
-            order.save();
             efective_changes.add(order);
         }
 
@@ -315,7 +315,7 @@ public class PantheonInvoiceMath implements InvoiceHandler {
             throw new BillingException(2131821021);
         }
         // Both the original and the discounted gross price must stay at or above the commission.
-        Money priceWithTax = originalPriceWithTax.multiply(Money.ONE.subtract(item.discountFactor));
+        Money priceWithTax = originalPriceWithTax.multiply(Money.ONE.subtract(item.discountFactor == null ? Money.ZERO : item.discountFactor));
         if (item.originalPriceCommission != null && priceWithTax.lessThan(item.originalPriceCommission)) {
             throw new BillingException(2131821020);
         }
@@ -387,6 +387,7 @@ public class PantheonInvoiceMath implements InvoiceHandler {
             ;
             invoice_sum_original_price_fee = invoice_sum_original_price_fee.add(item_original_price_fee);
             for (TaxEntity tax : taxes) {
+                if (tax.factor == null) continue;
                 TaxAccumulator acc = new_taxes_sums.get(tax.rowId);
                 if (acc == null) {
                     acc = new TaxAccumulator(tax, total_price, total_price.multiply(tax.factor));
@@ -425,7 +426,6 @@ public class PantheonInvoiceMath implements InvoiceHandler {
             invoice.totalAmountFee = invoice_sum_original_price_fee;
             invoice.totalTax = total_tax;
             invoice.inPdv = includePdv;
-            invoice.save();
             efective_changes.add(invoice);
         }
 
@@ -636,7 +636,7 @@ public class PantheonInvoiceMath implements InvoiceHandler {
             throw new BillingException(2131821021);
         }
 
-        Money discountFactor = item.discountFactor;
+        Money discountFactor = item.discountFactor == null ? Money.ZERO : item.discountFactor;
         Money price = originalPrice.multiply(Money.ONE.subtract(discountFactor));
         Money originalPriceWithTax = computeDiscount(item.taxGroupId, originalPrice, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
         Money priceWithTax = computeDiscount(item.taxGroupId, price, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
