@@ -237,6 +237,7 @@ public class PantheonMath implements InvoiceHandler {
             totalFee = totalFee.add(feeAmount);
 
             for (TaxEntity taxEntity : itemTaxes) {
+                if (taxEntity.factor == null) continue;
                 TaxAccumulator ta = taxAccumulatorMap.get(taxEntity.rowId);
                 if (ta == null) {
                     taxAccumulatorMap.put(taxEntity.rowId, new TaxAccumulator(
@@ -260,7 +261,6 @@ public class PantheonMath implements InvoiceHandler {
             order.totalAmountFee = totalFee;
             order.totalTax = orderTaxes;
             order.isInPdv = this.includePdv;
-            order.save();
             changedEntities.add(order);
         }
 
@@ -312,7 +312,7 @@ public class PantheonMath implements InvoiceHandler {
         } else if (newOriginalPriceWithTax.lessThan(0)) {
             throw new BillingException(R.string.err_negative_invoice_unit_price);
         } else {
-            Money value = newOriginalPriceWithTax.multiply(Money.ONE.subtract(item.discountFactor));
+            Money value = newOriginalPriceWithTax.multiply(Money.ONE.subtract(item.discountFactor == null ? Money.ZERO : item.discountFactor));
             if (item.originalPriceCommission != null && value.lessThan(item.originalPriceCommission)) {
                 throw new BillingException(R.string.err_negative_invoice_item_commission);
             } else {
@@ -378,6 +378,7 @@ public class PantheonMath implements InvoiceHandler {
                 totalFee = totalFee.add(feeAmount);
 
                 for (TaxEntity taxEntity : itemTaxes) {
+                    if (taxEntity.factor == null) continue;
                     TaxAccumulator ta = taxAccumulatorMap.get(taxEntity.rowId);
                     if (ta == null) {
                         taxAccumulatorMap.put(taxEntity.rowId, new TaxAccumulator(
@@ -421,7 +422,6 @@ public class PantheonMath implements InvoiceHandler {
                 invoice.totalAmountFee = totalFee;
                 invoice.totalTax = orderTaxes;
                 invoice.inPdv = this.includePdv;
-                invoice.save();
                 changedEntities.add(invoice);
             }
 
@@ -668,7 +668,7 @@ public class PantheonMath implements InvoiceHandler {
         if (newOriginalPriceWithTax.lessThan(0)) {
             throw new BillingException(R.string.err_negative_invoice_unit_price);
         } else {
-            Money value = newOriginalPriceWithTax.multiply(Money.ONE.subtract(item.discountFactor));
+            Money value = newOriginalPriceWithTax.multiply(Money.ONE.subtract(item.discountFactor == null ? Money.ZERO : item.discountFactor));
             Money originalPrice = this.computeDiscount(item.taxGroupId, newOriginalPriceWithTax, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
             Money price = this.computeDiscount(item.taxGroupId, value, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
             if (item.originalPriceCommission != null && originalPrice.lessThan(item.originalPriceCommission)) {
