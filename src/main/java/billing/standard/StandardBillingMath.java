@@ -235,7 +235,7 @@ public class StandardBillingMath implements InvoiceHandler {
             throw new BillingException(R.string.err_negative_price);
         }
 
-        Money funcValue = funcValueNoDiscount.multiply(Money.ONE.subtract(item.discountFactor));
+        Money funcValue = funcValueNoDiscount.multiply(Money.ONE.subtract(item.discountFactor != null ? item.discountFactor : Money.ZERO));
         Money totalNoDiscount = computeDiscount(item.taxGroupId, funcValueNoDiscount, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
         Money total = computeDiscount(item.taxGroupId, funcValue, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
 
@@ -318,6 +318,7 @@ public class StandardBillingMath implements InvoiceHandler {
             // Each tax of the item gets the item's net amount as its base and the base times that
             // tax's factor as its amount.
             for (TaxEntity t : itemTaxes) {
+                if (t.factor == null) continue;
                 TaxAccumulator acc = taxes.get(t.rowId);
 
                 if (acc == null) {
@@ -366,7 +367,6 @@ public class StandardBillingMath implements InvoiceHandler {
             invoice.totalAmountFee = totFee.roundToStandardScale();
             invoice.totalTax = tax.roundToStandardScale();
             invoice.inPdv = vatIncluded;
-            invoice.save();
             modified.add(invoice);
         }
 
@@ -489,6 +489,7 @@ public class StandardBillingMath implements InvoiceHandler {
             totFee = totFee.add(newTotFee);
 
             for (TaxEntity t : itemTaxes) {
+                if (t.factor == null) continue;
                 TaxAccumulator acc = taxes.get(t.rowId);
 
                 if (acc == null) {
@@ -519,7 +520,6 @@ public class StandardBillingMath implements InvoiceHandler {
             o.totalAmountFee = tot_fee;
             o.totalTax = tax;
             o.isInPdv = vatIncluded;
-            o.save();
             modified.add(o);
         }
 
@@ -713,7 +713,7 @@ public class StandardBillingMath implements InvoiceHandler {
             throw new BillingException(R.string.err_negative_price);
         }
 
-        total = base.multiply(Money.ONE.subtract(item.discountFactor));
+        total = base.multiply(Money.ONE.subtract(item.discountFactor != null ? item.discountFactor : Money.ZERO));
 
         if (item.originalPriceCommission != null && total.lessThan(item.originalPriceCommission)) {
             throw new BillingException(R.string.err_price_smaller_than_fee);

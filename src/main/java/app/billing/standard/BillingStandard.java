@@ -340,6 +340,9 @@ public class BillingStandard implements StornoOperations {
             // Every tax of the group is charged on the same net price. Bases and amounts are
             // summed per tax id across all items.
             for (TaxEntity tax : taxes) {
+                if (tax.factor == null) {
+                    continue;
+                }
                 TaxTotal entry = taxTotals.get(tax.entityId);
 
                 if (entry == null) {
@@ -386,7 +389,6 @@ public class BillingStandard implements StornoOperations {
             invoice.totalTax = totalTax.roundToStandardScale();
             invoice.inPdv = includeVat;
 
-            invoice.save();
             entities.add(invoice);
         }
 
@@ -582,6 +584,9 @@ public class BillingStandard implements StornoOperations {
             totalAmountFee = totalAmountFee.add(feeTotal);
 
             for (TaxEntity tax : taxes) {
+                if (tax.factor == null) {
+                    continue;
+                }
                 TaxTotal entry = taxTotals.get(tax.entityId);
 
                 if (entry == null) {
@@ -613,8 +618,6 @@ public class BillingStandard implements StornoOperations {
 
             order.totalTax = totalTax;
             order.inPdv = includeVat;
-
-            order.save();
             entities.add(order);
         }
 
@@ -638,7 +641,7 @@ public class BillingStandard implements StornoOperations {
             throw new BillingException(R.string.error_price_below_zero);
         }
         // ЦЕНА СО СКИДКОЙ
-        Money priceWithDiscount = price.multiply(Money.ONE.subtract(item.discountFactor));
+        Money priceWithDiscount = price.multiply(Money.ONE.subtract(FormatUtil.moneyOrZero(item.discountFactor)));
 
         // РАСЧЕТ ЦЕН С НАЛОГОМ
         Money pricePlusTax = negateTotals(
@@ -724,7 +727,7 @@ public class BillingStandard implements StornoOperations {
         }
 
         // ЕСЛИ ЦЕНА СО СКИДКОЙ; ПРИМЕНЯЕМ СКИДКУ
-        Money discountedPrice = orderPrice.multiply(Money.ONE.subtract(itemEntity.discountFactor));
+        Money discountedPrice = orderPrice.multiply(Money.ONE.subtract(FormatUtil.moneyOrZero(itemEntity.discountFactor)));
 
         // ЕСЛИ ЦЕНА СО СКИДКОЙ БОЛЬШЕ МИНИМАЛЬНОЙ ПРОДАЖНОЙ ЦЕНЫ
         Money priceCommission2 = itemEntity.originalPriceCommission;
