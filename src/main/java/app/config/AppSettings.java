@@ -702,7 +702,7 @@ public class AppSettings {
             case KOSOVO:
                 return "https://ks.cashreg.example";
             case MONTENEGRO:
-                return "https://me.cashreg.example/api";
+                return "https://me.cashreg.example";
             default:
                 return getDefaultServerUrl();
         }

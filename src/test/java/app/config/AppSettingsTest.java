@@ -58,4 +58,11 @@ public class AppSettingsTest {
         assertEquals("http://127.0.0.1:8080/api/license/check", AppSettings.getApiUrl("license/check"));
         assertEquals("http://127.0.0.1:8080/dl/PantheonRAPlay_42.apk", AppSettings.getApkDownloadUrl(42));
     }
+
+    @Test
+    public void montenegroCloudUrlsHaveOneApiSegment() {
+        AppSettings.setCountry(Country.MONTENEGRO, false);
+        assertEquals("https://me.cashreg.example/api/1.1/devices", AppSettings.getVersionedApiUrl("devices"));
+        assertEquals("https://me.cashreg.example/dl/PantheonRAPlay_42.apk", AppSettings.getApkDownloadUrl(42));
+    }
 }
