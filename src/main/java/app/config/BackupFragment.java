@@ -185,8 +185,20 @@ public class BackupFragment extends Fragment
                 Log.debug("BackupWorkerFragment", "Download backup to " + tempDir);
                 File tempFile = File.createTempFile("restore", ".zip", tempDir);
                 FileOutputStream fos = new FileOutputStream(tempFile);
-                CloudApi.downloadBackup(fos);
-                fos.close();
+                boolean downloaded = false;
+                try
+                {
+                    CloudApi.downloadBackup(fos);
+                    downloaded = true;
+                }
+                finally
+                {
+                    fos.close();
+                    if (!downloaded)
+                    {
+                        tempFile.delete();
+                    }
+                }
 
                 // Changes the dialog text once the download has finished and the restore begins.
                 publishProgress(PantheonRAApplication.getContext().getString(R.string.label_backup_progress));

@@ -364,9 +364,17 @@ private ProgressState pendingProgress = null;
 				// successful restore.
 				File backupFile = File.createTempFile("restore", ".zip", cacheDir);
 				FileOutputStream fos = new FileOutputStream(backupFile);
-				CloudService.downloadBackup(fos);
-				// Closed before restoring so that all downloaded bytes are written to the file.
-				fos.close();
+				boolean downloaded = false;
+				try {
+					CloudService.downloadBackup(fos);
+					downloaded = true;
+				} finally {
+					// Closed before restoring so that all downloaded bytes are written to the file.
+					fos.close();
+					if (!downloaded) {
+						backupFile.delete();
+					}
+				}
 				// Notify that we will restore the downloaded backup
 				publishProgress(PantheonRAApplication.getContext().getString(2131821254));
 				// The third argument is true only when no passphrase is given.

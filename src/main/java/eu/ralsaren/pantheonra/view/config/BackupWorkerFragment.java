@@ -212,10 +212,18 @@ public class BackupWorkerFragment extends Fragment {
                 // restores do not collide.
                 File restoreFile = File.createTempFile("restore", ".zip", outputDir);
                 FileOutputStream os = new FileOutputStream(restoreFile);
-                CloudController.downloadBackup(os);
-                // The stream is closed before Backup.restore reads the file, so all downloaded
-                // bytes are flushed.
-                os.close();
+                boolean downloaded = false;
+                try {
+                    CloudController.downloadBackup(os);
+                    downloaded = true;
+                } finally {
+                    // The stream is closed before Backup.restore reads the file, so all
+                    // downloaded bytes are flushed.
+                    os.close();
+                    if (!downloaded) {
+                        restoreFile.delete();
+                    }
+                }
 
                 // Switches the dialog text from the download phase to the restore phase. It runs
                 // on the UI thread through onProgressUpdate under the same tag.
