@@ -146,8 +146,8 @@ public class ConfigController {
 		if (loaded)
 			return;
 
-		// Rows are put over existing entries without clearing, so reload keeps keys whose rows are
-		// gone.
+		// Rows are put over existing entries without clearing; reload clears the cache before
+		// calling this.
 		Cursor c = DbSession.getDatabase().rawQuery(
 				"SELECT name, text_value FROM tRA_ComConfiguration ORDER BY name", null);
 
@@ -170,6 +170,7 @@ public class ConfigController {
 
 	public static void reload() {
 		loaded = false;
+		cache.clear();
 		ConfigController.ensureLoaded();
 	}
 

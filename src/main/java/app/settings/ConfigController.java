@@ -155,6 +155,7 @@ public class ConfigController
     public static void reload()
     {
         loaded = false;
+        cache.clear();
         loadFromDatabase();
     }
 

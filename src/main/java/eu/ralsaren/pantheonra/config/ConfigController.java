@@ -140,11 +140,11 @@ public class ConfigController {
 
 
     /**
-     * The map is not emptied first, so names deleted from the table stay cached; call clear() to
-     * drop them.
+     * The map is emptied first, so names deleted from the table do not stay cached.
      */
     public static void reload() {
         loaded = false;
+        mConfig.clear();
         load();
 
     }
