@@ -253,7 +253,7 @@ public class ConfigEntity implements Entity2 {
 		try {
 			if (c.moveToFirst()) {
 				entity = new ConfigEntity();
-				fillFromCursor(c);
+				entity.fillFromCursor(c);
 
 			}
 		} finally {
