@@ -108,6 +108,8 @@ public class ConfigLicensesFragment extends HelpFragment implements QuantityDial
 		    // row whose uid matches this POS device gets the active icon.
 		    if (item.device_uid.equals(AppSettings.getPosDevice().uid)) 
 		    	posIcon.setImageResource(R.drawable.ic_pos_active);
+		    else
+		    	posIcon.setImageDrawable(null);
 		    
 		    return convertView;
 		}
@@ -266,9 +268,10 @@ public class ConfigLicensesFragment extends HelpFragment implements QuantityDial
 		// An existing dialog under "tag_progress" is reused before a new one is created.
 		CompatProgressDialogFragment diag = (CompatProgressDialogFragment) Q().j0("tag_progress");
 		if (display) {
-			if (diag == null)
+			if (diag == null) {
 				diag = CompatProgressDialogFragment.newInstance(null, k0(R.string.label_please_wait), false);
-			diag.C2(Q(), "tag_progress");
+				diag.C2(Q(), "tag_progress");
+			}
 		} else if (diag != null && D0()) {
 			diag.p2();
 		}

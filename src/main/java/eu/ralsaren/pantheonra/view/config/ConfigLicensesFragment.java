@@ -472,6 +472,8 @@ public class ConfigLicensesFragment extends HelpFragment implements IDialogYesNo
             // device.
             if(item.device_uid.equals(AppSettings.getPosDevice().deviceUid)) {
                 iv.setImageResource(R.drawable.ic_pos_active);
+            } else {
+                iv.setImageDrawable(null);
             }
 
             return convertView;
