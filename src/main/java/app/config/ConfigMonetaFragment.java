@@ -31,6 +31,7 @@ import eu.ralsaren.webservice.moneta.LogInWs;
 import eu.ralsaren.webservice.moneta.MonetaUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -91,7 +92,9 @@ public class ConfigMonetaFragment extends HelpFragment implements QuantityDialog
 	 */
 	private KeyStore openKeystore(String password) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		keyStore.load(x().openFileInput("moneta_cert.p12"), password == null ? new char[0] : password.toCharArray());
+		try (InputStream in = x().openFileInput("moneta_cert.p12")) {
+			keyStore.load(in, password == null ? new char[0] : password.toCharArray());
+		}
 		AppSettings.setMonetaPass(password, true);
 		return keyStore;
 	}
@@ -166,6 +169,7 @@ public class ConfigMonetaFragment extends HelpFragment implements QuantityDialog
 						FileUtil.deployFile(keystorePath, "moneta_cert.p12");
 						/* Clear old data. */
 						clearCredentials();
+						loginData = null;
 						/* Prompt for password. */
 						InputDialogFragment input = InputDialogFragment.newInstance(
 							"Keystore password", null, false

@@ -115,9 +115,10 @@ public class MonetaConfigFragment extends HelpFragment implements QuantityDialog
 	 */
 	private KeyStore openKeyStore(String password) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		InputStream in = getActivity().openFileInput("moneta_cert.p12");
-		char[] passArray = password == null ? new char[0] : password.toCharArray();
-		keyStore.load(in, passArray);
+		try (InputStream in = getActivity().openFileInput("moneta_cert.p12")) {
+			char[] passArray = password == null ? new char[0] : password.toCharArray();
+			keyStore.load(in, passArray);
+		}
 		AppSettings.setMonetaPass(password, true);
 		return keyStore;
 	}
@@ -265,6 +266,7 @@ public class MonetaConfigFragment extends HelpFragment implements QuantityDialog
 				// the existing config is untouched and no dialog appears.
 				FileUtil.deployFile(data.getStringExtra("file_path"), "moneta_cert.p12");
 				clearConfig();
+				login = null;
 				// The answer comes back through onDialogResult under the tag
 				// "tag_certificate_password".
 				PasswordDialogFragment fragment = PasswordDialogFragment.newInstance("Keystore password", null, false);

@@ -31,6 +31,7 @@ import eu.ralsaren.webservice.moneta.LogInWs;
 import eu.ralsaren.webservice.moneta.MonetaUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -233,6 +234,7 @@ public class ConfigMonetaFragment extends HelpFragment implements IDialogYesNoLi
                 // Password, login data, payment type and PIN are cleared because they were set up
                 // for the certificate just replaced.
                 resetMonetaData();
+                loginData = null;
 
                 // The new keystore is then opened with a password the user types in.
                 NoteDialogFragmentCompat dialog = NoteDialogFragmentCompat.getInstance("Keystore password", null, false);
@@ -252,7 +254,9 @@ public class ConfigMonetaFragment extends HelpFragment implements IDialogYesNoLi
      */
     private KeyStore openKeystore(String password) throws KeyStoreException, IOException, CertificateException, NoSuchAlgorithmException  {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(getActivity().openFileInput(MONETA_CERT_FILENAME), password!=null ? password.toCharArray() : new char[0]);
+        try (InputStream in = getActivity().openFileInput(MONETA_CERT_FILENAME)) {
+            keyStore.load(in, password!=null ? password.toCharArray() : new char[0]);
+        }
         AppSettings.setMonetaPass(password, true);
         return keyStore;
     }
