@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -76,7 +77,9 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
   private KeyStore loadKeyStore(String pass) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 
       KeyStore keyStore = KeyStore.getInstance("PKCS12");
-      keyStore.load(getContext().openFileInput("ts_wallet_cert.p12"), pass == null ? new char[0] : pass.toCharArray());
+      try (InputStream in = getContext().openFileInput("ts_wallet_cert.p12")) {
+        keyStore.load(in, pass == null ? new char[0] : pass.toCharArray());
+      }
     AppSettings.setValuInitialPass(pass, true);
     return keyStore;
   }
@@ -107,8 +110,11 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
           try {
             File destFile = new File(destDir, cert.sSSLCertFileName);
             fos = new FileOutputStream(destFile);
-            fos.write((byte[]) cert.bSSLCertFileContent.getContent());
-            fos.close();
+            try {
+              fos.write((byte[]) cert.bSSLCertFileContent.getContent());
+            } finally {
+              fos.close();
+            }
             FileUtil.deployFile(destFile.getPath(), cert.sSSLCertFileName);
           } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -236,9 +237,9 @@ public class ConfigValuFragment extends HelpFragment implements IDialogYesNoList
                   continue;
                }
                // A failure on one certificate is logged, and the loop goes on with the next one.
-               FileOutputStream fos = new FileOutputStream(certFile);
-               fos.write((byte[]) certificate.bSSLCertFileContent.getUnderlayingObject());
-               fos.close();
+               try (FileOutputStream fos = new FileOutputStream(certFile)) {
+                  fos.write((byte[]) certificate.bSSLCertFileContent.getUnderlayingObject());
+               }
                FileUtil.deployFile(certFile.getPath(), certificate.sSSLCertFileName);
             } catch (FileNotFoundException e) {
                e.printStackTrace();
@@ -296,7 +297,9 @@ public class ConfigValuFragment extends HelpFragment implements IDialogYesNoList
     */
    private KeyStore openKeystore(String password) throws KeyStoreException, IOException, CertificateException, NoSuchAlgorithmException {
       KeyStore keyStore = KeyStore.getInstance("PKCS12");
-      keyStore.load(getActivity().openFileInput(VALU_CERT_FILENAME), password == null ? new char[0] : password.toCharArray());
+      try (InputStream in = getActivity().openFileInput(VALU_CERT_FILENAME)) {
+         keyStore.load(in, password == null ? new char[0] : password.toCharArray());
+      }
       AppSettings.setValuInitialPass(password, true);
       return keyStore;
    }
