@@ -84,6 +84,7 @@ public class NetworkScanner {
         z_2 request = new z_2.a_2().j(url).b();
         b0_2 response = client.q(request).f();
         if (!response.E()) {
+            response.close();
             throw new AppException("Connection not succesful");
         }
         String responseBody = response.b().I();
@@ -121,6 +122,7 @@ public class NetworkScanner {
                 org.greenrobot.eventbus.EventBus.getDefault().post(new ScanResult(address));
             }
         } else {
+            response.close();
             throw new AppException("Connection not succesful");
         }
     }

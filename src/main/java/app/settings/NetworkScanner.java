@@ -108,6 +108,7 @@ public class NetworkScanner {
                 EventBus.getDefault().post(new ScanResult(ipAddress));
             }
         } else {
+            response.close();
             throw new AppException("Connection not succesful");
         }
     }
@@ -127,6 +128,7 @@ public class NetworkScanner {
                 EventBus.getDefault().post(new ScanResult(ipAddress));
             }
         } else {
+            response.close();
             throw new AppException("Connection not succesful");
         }
     }

@@ -161,8 +161,10 @@ public class NetworkScanner {
                              .build();
 
         Response response = client.newCall(request).execute();
-        if (!response.isSuccessful())
+        if (!response.isSuccessful()) {
+            response.close();
             throw new PantheonError("Connection not succesful");
+        }
 
         String receivedJson = response.body().string();
         Log.debug(LOG, host + " => MAC ADDRESS LOOKUP: " + receivedJson);
@@ -190,8 +192,10 @@ public class NetworkScanner {
                               .build();
 
         Response response = client.newCall(request).execute();
-        if (!response.isSuccessful())
+        if (!response.isSuccessful()) {
+            response.close();
             throw new PantheonError("Connection not succesful");
+        }
 
         String received = response.body().string();
         Log.debug(LOG, host + " => MAC ADDRESS LOOKUP: " + received);
