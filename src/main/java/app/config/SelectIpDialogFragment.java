@@ -50,9 +50,10 @@ public class SelectIpDialogFragment extends DialogFragment {
 			}.start();
 		} catch (AppException e) {
 			Log.debug("SelectIpDialogFragment", "Stopping scan - no WIFI");
-			// Sent as a finished event so the same handler shows the message and hides the status
-			// view.
-			org.greenrobot.eventbus.EventBus.getDefault().post(new ScanResult(true, "No WI-FI detected"));
+			// Shows the message and hides the status view directly, as the fragment is not yet
+			// registered on the bus here.
+			ViewUtils.showShortToastText("No WI-FI detected");
+			statusView.setVisibility(View.GONE);
 		}
 	}
 	
@@ -135,6 +136,9 @@ public class SelectIpDialogFragment extends DialogFragment {
 				// Set before onConfirmed so the listener can read it through getSelectedIp().
 				selectedIp = ipList.get(position);
 				listener.onConfirmed(SelectIpDialogFragment.this);
+				if (scanner != null) {
+					scanner.cancel();
+				}
 				p2();
 			}
         	

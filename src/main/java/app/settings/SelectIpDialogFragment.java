@@ -44,7 +44,7 @@ public class SelectIpDialogFragment extends DialogFragment {
 
     /**
      * scan() blocks until its executor finishes, so it runs on its own thread. If the constructor
-     * throws, the end marker with an error is posted directly so the progress bar still hides.
+     * throws, the error is shown and the progress bar hidden here.
      */
     private void startScan() {
         try {
@@ -57,7 +57,9 @@ public class SelectIpDialogFragment extends DialogFragment {
             }.start();
         } catch (AppException ex) {
             Log.debug("SelectIpDialogFragment", "Stopping scan - no WIFI");
-            EventBus.getDefault().post(new NetworkScanner.ScanResult(true, "No WI-FI detected"));
+            // Shown directly, as the fragment is not yet registered on the bus here.
+            ViewHelper.showShortMessage("No WI-FI detected");
+            progressView.setVisibility(View.GONE);
         }
     }
 
@@ -109,6 +111,9 @@ public class SelectIpDialogFragment extends DialogFragment {
                 // onDialogResult.
                 selectedAddress = foundAddresses.get(position);
                 listener.onConfirmed(SelectIpDialogFragment.this);
+                if (scanner != null) {
+                    scanner.cancel();
+                }
                 dismiss();
             }
         });

@@ -113,6 +113,8 @@ public class SelectIpDialogFragment extends DialogFragment
 				// during onDialogPositiveClick.
 				selectedIp = listOfIps.get(position);
 				mListener.onDialogPositiveClick(SelectIpDialogFragment.this);
+				if (networkScanner != null)
+					networkScanner.stopDetecting();
 				SelectIpDialogFragment.this.dismiss();
 			}
 			
@@ -161,8 +163,8 @@ public class SelectIpDialogFragment extends DialogFragment
 	{
 		try
 		{
-			// A PantheonError from here is treated as having no Wi-Fi; a completed result carrying
-			// that message is posted instead.
+			// A PantheonError from here is treated as having no Wi-Fi; its message is shown
+			// directly.
 			networkScanner = new NetworkScanner();
 			
 			// run the scan on a background thread
@@ -182,7 +184,9 @@ public class SelectIpDialogFragment extends DialogFragment
 		catch (PantheonError e)
 		{
 			Log.debug(LOG, "Stopping scan - no WIFI");
-			EventBus.getDefault().post(new NetworkScanner.IpScanResult(true, "No WI-FI detected"));
+			// Shown directly, as the fragment is not yet registered on the bus here.
+			ViewUtil.toast("No WI-FI detected");
+			status.setVisibility(View.GONE);
 		}
 	}
 	
