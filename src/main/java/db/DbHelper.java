@@ -508,7 +508,7 @@ public class DbHelper extends SQLiteOpenHelper
 		// rawQuery compiles the statement, so an unknown column throws and leads to ALTER; WHERE
 		// 1=0 returns no rows. Any exception counts as missing, so for a missing table the ALTER
 		// then throws.
-		try { db.rawQuery("SELECT " + columnName + " FROM " + tableName + " WHERE 1=0", null);
+		try { db.rawQuery("SELECT " + columnName + " FROM " + tableName + " WHERE 1=0", null).close();
 			Log.warn(TAG, "Column " + tableName + "." + columnName + " already exists");
 		} catch(Exception e) {
 			String sql = "ALTER TABLE " + tableName + " ADD COLUMN " + columnName + " " + columnParams;

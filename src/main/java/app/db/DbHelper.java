@@ -593,7 +593,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	 */
 	public void addColumnIfMissing(SQLiteDatabase db, String table, String columnName, String columnParameters) {
 		try {
-			db.rawQuery("SELECT " + columnName + " FROM " + table + " WHERE 1=0", null);
+			db.rawQuery("SELECT " + columnName + " FROM " + table + " WHERE 1=0", null).close();
 			Log.warn(logTag, "Column " + table + "." + columnName + " already exists");
 		} catch (Exception e) {
 			String sql = "ALTER TABLE " + table + " ADD COLUMN " + columnName + " " + columnParameters;
