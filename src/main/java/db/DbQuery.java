@@ -42,9 +42,13 @@ public class DbQuery {
             query = "SELECT " + column + " FROM " + tableName + " WHERE code = ? ORDER BY CODE DESC LIMIT 1";}
 
         Cursor cursor = DbSession.getDatabase().rawQuery(query, new String[]{code});
-        // With no row or a NULL value, the result falls back to 1.
-        if (cursor.moveToFirst() && !cursor.isNull(0)) {
-            return CursorValues.readLongOrNull(cursor, column);
+        try {
+            // With no row or a NULL value, the result falls back to 1.
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                return CursorValues.readLongOrNull(cursor, column);
+            }
+        } finally {
+            cursor.close();
         }
         return Format.parseLong("1");
     }

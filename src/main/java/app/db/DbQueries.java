@@ -50,11 +50,14 @@ public class DbQueries {
 			code = prefix + (code.length() != 5 ? code.substring(1) : code);
 		}
 		cursor = DbSession.getDatabase().rawQuery(sql,  new String[]{code});
-
-		if (cursor.moveToFirst() && !cursor.isNull(0)) {
-			return CursorReader.getLong(cursor, column);
-		} else {
-			return FormatUtil.parseConfigLong("1");
+		try {
+			if (cursor.moveToFirst() && !cursor.isNull(0)) {
+				return CursorReader.getLong(cursor, column);
+			} else {
+				return FormatUtil.parseConfigLong("1");
+			}
+		} finally {
+			cursor.close();
 		}
 	}
 
@@ -65,14 +68,15 @@ public class DbQueries {
         if (prefix == null) {
 			prefix = fallbackPrefix;
         }
-        // Codes are zero-padded to a fixed width, so text order DESC gives the highest number.
-        String query = "SELECT code FROM " + table + " WHERE code like ? " +
-                "ORDER BY CODE DESC LIMIT 1";
+        // Codes are zero-padded to at least five digits; longer codes sort first, so the text
+        // order stays numeric past "K99999".
+        String query = "SELECT code FROM " + table + " WHERE code GLOB ? " +
+                "ORDER BY length(code) DESC, code DESC LIMIT 1";
 
         String lastClientCode = null;
         Cursor cursor = null;
         try {
-            cursor = DbSession.getDatabase().rawQuery(query, new String[] {prefix + "0%"});
+            cursor = DbSession.getDatabase().rawQuery(query, new String[] {prefix + "[0-9]*"});
             if (cursor.moveToFirst() && !cursor.isNull(0))
                 lastClientCode = cursor.getString(0);
         } finally {

@@ -213,9 +213,13 @@ public class DbQuery {
                     " ORDER BY CODE DESC LIMIT 1";
         }
         Cursor c = DbSession.getDb().rawQuery(sql, new String[] {code});
-        if (c.moveToFirst() && !c.isNull(0)) {
-            Long ID = DbUtil.getLong(c, columnName);
-            return ID;
+        try {
+            if (c.moveToFirst() && !c.isNull(0)) {
+                Long ID = DbUtil.getLong(c, columnName);
+                return ID;
+            }
+        } finally {
+            c.close();
         }
         // No matching row or a NULL value yields Format.configLong("1") rather than null.
         return Format.configLong("1"); // Set default value to 1
