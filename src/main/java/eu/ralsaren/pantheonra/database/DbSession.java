@@ -261,14 +261,19 @@ public class DbSession {
 
                 FileInputStream fis = new FileInputStream(currentDB);
                 FileChannel src = fis.getChannel();
-                FileOutputStream fos = new FileOutputStream(backupDB);
-                FileChannel dst = fos.getChannel();
-                // The whole file is copied from offset 0. Errors come back as the returned text
-                // rather than as an exception.
-                dst.transferFrom(src, 0, src.size());
-
-                src.close();
-                dst.close();
+                try {
+                    FileOutputStream fos = new FileOutputStream(backupDB);
+                    FileChannel dst = fos.getChannel();
+                    // The whole file is copied from offset 0. Errors come back as the returned
+                    // text rather than as an exception.
+                    try {
+                        dst.transferFrom(src, 0, src.size());
+                    } finally {
+                        dst.close();
+                    }
+                } finally {
+                    src.close();
+                }
 
                 return backupDB.toString();
             } else {
