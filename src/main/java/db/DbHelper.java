@@ -302,7 +302,7 @@ public class DbHelper extends SQLiteOpenHelper
 
 	private void runScript( SQLiteDatabase db, String filename )
 	{
-		// If the asset can't be read this list is empty and nothing runs.
+		// If the asset can't be read readScript throws.
 		ArrayList<String> initCommands = SqlScriptReader.readScript( appContext, filename );
 		for( String command : initCommands )
 		{

@@ -79,7 +79,7 @@ public class SqlScriptReader
 	}
 
 	/**
-	 * An IOException yields an empty list, so a missing script runs nothing.
+	 * An IOException is rethrown, so a missing script is not silently skipped.
 	 */
 	public static ArrayList<String> readScript( Context context, String inputFile )
 	{
@@ -125,6 +125,7 @@ public class SqlScriptReader
 		catch( IOException e )
 		{
 			e.printStackTrace();
+			throw new IllegalStateException( "Cannot read script " + inputFile, e );
 		}
 		return commands;
 	}

@@ -91,6 +91,7 @@ public class SqlScriptReader {
             list.remove(list.size() - 1);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Cannot read script " + sql, e);
         }
         return list;
     }

@@ -55,6 +55,7 @@ public class DbInit {
             sql.remove(sql.size() - 1);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Cannot read script " + fileName, e);
         }
 
         return sql;
