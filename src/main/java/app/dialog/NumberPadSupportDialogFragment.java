@@ -189,9 +189,9 @@ public class NumberPadSupportDialogFragment extends DialogFragment implements Di
 		decimalSeparator = decimalSymbols.getDecimalSeparator();
 
 		if (savedInstanceState != null) {
-			// After recreation the flag is always false, so keys append to the restored text
-			// instead of replacing it.
-			this.deleteAll = false;
+			// After recreation the saved flag decides whether keys replace or append to the
+			// restored text.
+			this.deleteAll = savedInstanceState.getBoolean("deleteAll", false);
 		}
 	}
 

@@ -158,7 +158,7 @@ public class NumpadFragment extends androidx.fragment.app.DialogFragment impleme
         // it, and getEnteredText converts it back to '.'.
         decimalSeparator = new DecimalFormatSymbols().getDecimalSeparator();
         if (savedInstanceState != null) {
-            freshInput = false; // in case of restore (e.g. orientation change) we always reset state
+            freshInput = savedInstanceState.getBoolean("deleteAll", false); // restored on recreation (e.g. orientation change)
         }
     }
 
@@ -238,8 +238,8 @@ public class NumpadFragment extends androidx.fragment.app.DialogFragment impleme
         });
         // config arguments start here
         if (savedInstanceState != null) {
-            // Restored text is used instead of the preset argument. Because L0 cleared freshInput
-            // on restore, keys append to it.
+            // Restored text is used instead of the preset argument. The restored freshInput
+            // decides whether keys replace or append to it.
             ViewUtils.setViewText(numpad, R.id.textDisplay, savedInstanceState.getString("currentText"));
         }
         else {
