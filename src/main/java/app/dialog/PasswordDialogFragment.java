@@ -47,6 +47,7 @@ public class PasswordDialogFragment extends DialogFragment {
 		args.putString("title", title);
 		args.putString("password", password);
 		frag.setArguments(args);
+		frag.setCancelable(cancelable);
 		return frag;
 	}
 
