@@ -81,8 +81,20 @@ public class DatePickerFragment extends android.app.DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if(minDate != null) outState.putLong("minDate", minDate.getTime());
+        if(maxDate != null) outState.putLong("maxDate", maxDate.getTime());
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Calendar calendar = Calendar.getInstance();
+
+        if(savedInstanceState != null) {
+            if(savedInstanceState.containsKey("minDate")) minDate = new Date(savedInstanceState.getLong("minDate"));
+            if(savedInstanceState.containsKey("maxDate")) maxDate = new Date(savedInstanceState.getLong("maxDate"));
+        }
 
         if(getArguments().containsKey("date")) {
             // check if time is given
