@@ -113,8 +113,11 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             paddingBottom = parent.getHeight() - parent.getPaddingBottom();
         }
         // i indexes attached children, not adapter positions.
-        for (int i = showFirstDivider ? 0 : 1; i < childCount; i++) {
+        for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
+            if (!showFirstDivider && parent.getChildAdapterPosition(child) == 0) {
+                continue;
+            }
 
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
             if (orientation == LinearLayoutManager.VERTICAL) {
@@ -123,7 +126,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 paddingTop = child.getTop() - layoutParams.topMargin - dividerSize;
                 paddingBottom = paddingTop + dividerSize;
             } else {
-                paddingLeft = child.getLeft() - layoutParams.leftMargin;
+                paddingLeft = child.getLeft() - layoutParams.leftMargin - dividerSize;
                 paddingRight = paddingLeft + dividerSize;
             }
             divider.setBounds(paddingLeft, paddingTop, paddingRight, paddingBottom);
