@@ -129,6 +129,7 @@ public class DocTypeEntity extends SyncableEntity implements CloudSyncable {
 			// state the status from putToValues stays.
 			cv.remove("syncStatus");
 			cv.put("sync_status", FormatUtil.codeOf(newState));
+			syncStatus = newState;
 		}
 
 		saveRow("tRA_SetDocType", "anDocTypeId", cv);
