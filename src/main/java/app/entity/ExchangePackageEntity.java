@@ -139,8 +139,8 @@ public class ExchangePackageEntity extends BaseEntity implements CloudEntity {
         this.note = paramContainer.getString(note, "note", true);
         this.syncToPantheon = paramContainer.getBoolean(syncToPantheon, "sync_to_pantheon");
         this.partnerId = paramContainer.getLong(partnerId, "partner_id", true);
-        this.documentNum = paramContainer.getLong(documentNum, "document_num", false);
-        this.documentRef = paramContainer.getString(documentRef, "document_ref", false);
+        this.documentNum = paramContainer.getLong(documentNum, "document_num", true);
+        this.documentRef = paramContainer.getString(documentRef, "document_ref", true);
         if (withSyncStatus) { this.syncStatus = SyncStatus.fromCode(paramContainer.getString(null, "sync_status", false)); }
     }
 
