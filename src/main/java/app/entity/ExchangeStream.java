@@ -63,13 +63,13 @@ public class ExchangeStream extends SyncableEntity implements CloudEntity {
     }
 
     /**
-     * The LEFT JOIN starts from the link table. A link whose stream row is gone still yields a
-     * row, with all stream columns null. packageId is a long, so only digits and a sign reach the
+     * The inner JOIN starts from the link table. A link whose stream row is gone yields no
+     * row. packageId is a long, so only digits and a sign reach the
      * SQL. For example, 42 gives "WHERE l.exchange_package_id =  42".
      */
     public static ArrayList<ExchangeStream> listByPackage(long packageId) {
         return Entity.queryList("tRA_ExchangeStreams", "exchange_streams_id", ExchangeStream.class,
-                "SELECT i.* FROM tRA_LinkPackageStreams AS l LEFT JOIN tRA_ExchangeStreams AS i ON" +
+                "SELECT i.* FROM tRA_LinkPackageStreams AS l INNER JOIN tRA_ExchangeStreams AS i ON" +
                         " l.exchange_streams_id = i.exchange_streams_id WHERE l.exchange_package_id = " +
                         " " +
                         packageId, null);

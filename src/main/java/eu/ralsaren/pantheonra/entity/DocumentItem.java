@@ -40,12 +40,12 @@ public class DocumentItem extends SyncableEntity implements IJsonifiable {
     }
 
     /**
-     * Returns one row per link row of the package. Because of the LEFT JOIN, a link without a
-     * matching stream still yields a row, with every stream column null.
+     * Returns one row per link row of the package. Because of the inner JOIN, a link without a
+     * matching stream yields no row.
      */
     public static ArrayList<DocumentItem> queryAll(long packageId) {
         String sql = "SELECT i.* FROM tRA_LinkPackageStreams AS l " +
-                " LEFT JOIN tRA_ExchangeStreams AS i ON l.exchange_streams_id = i.exchange_streams_id " +
+                " INNER JOIN tRA_ExchangeStreams AS i ON l.exchange_streams_id = i.exchange_streams_id " +
                 " WHERE l.exchange_package_id =  " + packageId;
         return _queryAll(TABLE, ID, DocumentItem.class, sql, null);
     }
