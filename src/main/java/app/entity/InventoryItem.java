@@ -45,9 +45,8 @@ public class InventoryItem extends BaseEntity implements CloudEntity {
 
     @Override
     public SyncedEntity findByUid(String uid) {
-        // The row is mapped to SyncedEntity, so callers get the base type rather than an
-        // InventoryItem.
-        return queryFirst("tRA_InventoryItem", "inventory_item_id", SyncedEntity.class,
+        // The row is mapped to InventoryItem, so callers get the full inventory line.
+        return queryFirst("tRA_InventoryItem", "inventory_item_id", InventoryItem.class,
                 "SELECT * FROM tRA_InventoryItem WHERE inventory_item_uid = ?",
                 new String[]{uid});
     }

@@ -167,8 +167,8 @@ public class InventoryItem extends SyncableEntity implements Entity2 {
     }
 
     @Override
-    public OrderItem get(String uid) {
-        return Entity.queryFirst("tRA_InventoryItem", "inventory_item_id", OrderItem.class,
+    public InventoryItem get(String uid) {
+        return Entity.queryFirst("tRA_InventoryItem", "inventory_item_id", InventoryItem.class,
                 "SELECT * FROM tRA_InventoryItem WHERE inventory_item_uid = ?",
                 new String[]{
                         uid

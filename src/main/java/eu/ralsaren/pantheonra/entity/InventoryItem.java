@@ -61,12 +61,9 @@ public class InventoryItem extends SyncableEntity implements IJsonifiable {
         return _get(TABLE, ID, InventoryItem.class, id);
     }
 
-    /**
-     * The returned object is an OrderItem, and is read with this table's ID column.
-     */
     @Override
-    public OrderItem get(String uid) {
-        return (OrderItem) _queryFirst(TABLE, ID, OrderItem.class, "SELECT * FROM " + TABLE + " WHERE " + UID + " = ?", new String[]{uid});
+    public InventoryItem get(String uid) {
+        return (InventoryItem) _queryFirst(TABLE, ID, InventoryItem.class, "SELECT * FROM " + TABLE + " WHERE " + UID + " = ?", new String[]{uid});
     }
 
     public static ArrayList<InventoryItem> queryBySyncStatus(SyncStatus syncStatus) {
