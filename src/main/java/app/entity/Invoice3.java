@@ -268,7 +268,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
         }
         if (settled != null) {
             if (whereBuilder.length() > 0) whereBuilder.append(" AND");
-            whereBuilder.append(" (invoice_type IN ('");
+            whereBuilder.append(" ((invoice_type IN ('");
             whereBuilder.append(FormatUtil.toDbValue(InvoiceType.INCOMING_INVOICE));
             whereBuilder.append("', '");
             whereBuilder.append(FormatUtil.toDbValue(InvoiceType.INCOMING_RETURN));
@@ -284,7 +284,7 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
             whereBuilder.append("is_paid");
             whereBuilder.append(" = '");
             whereBuilder.append(FormatUtil.formatBoolean(settled));
-            whereBuilder.append("')");
+            whereBuilder.append("'))");
         }
         if (fiscalized != null) {
             if (whereBuilder.length() > 0) whereBuilder.append(" AND");
@@ -1301,6 +1301,8 @@ public class Invoice3 extends BaseEntity implements CloudEntity {
         if (this.canceledByInvoiceId != null ? !this.canceledByInvoiceId.equals(that.canceledByInvoiceId) : that.canceledByInvoiceId != null)
             return false;
         if (this.number != null ? !this.number.equals(that.number) : that.number != null)
+            return false;
+        if (this.paragonNumber != null ? !this.paragonNumber.equals(that.paragonNumber) : that.paragonNumber != null)
             return false;
         if (this.type != that.type) return false;
         if (this.date != null ? !this.date.equals(that.date) : that.date != null) return false;
