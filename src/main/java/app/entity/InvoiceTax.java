@@ -104,7 +104,7 @@ public class InvoiceTax extends SyncableEntity implements CloudSyncable {
     @Override
     protected void writeTo(ParamContainer ps, boolean saveId, boolean saveFlags) {
         try {
-            writeFields(ps, saveId, true);
+            writeFields(ps, saveId, saveFlags);
         } catch (JSONException jex) {
             Log.errorWithThrowable("SyncableEntity", jex.getMessage(), jex);
         }
