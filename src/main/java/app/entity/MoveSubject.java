@@ -144,6 +144,7 @@ public class MoveSubject extends SyncableEntity implements CloudEntity {
             if (partner.zipCode != null) {
                 adr.append("\n");
                 adr.append(partner.zipCode);
+                adr.append(" ");
                 adr.append(partner.town);
             } else {
                 adr.append("\n");

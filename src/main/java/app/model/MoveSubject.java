@@ -288,6 +288,7 @@ public class MoveSubject extends SyncableEntity implements Entity2 {
 			if (partner.zipCode != null) {
 				b.append("\n");
 				b.append(partner.zipCode);
+				b.append(" ");
 				b.append(partner.town);
 			} else {
 				b.append("\n");

@@ -90,7 +90,7 @@ public class MoveSubject extends SyncableEntity implements IJsonifiable {
 
         if (partner.town != null) {
             if (partner.zip_code != null) {
-                address.append("\n").append(partner.zip_code);
+                address.append("\n").append(partner.zip_code).append(" ");
                 address.append(partner.town);
             } else {
                 address.append("\n").append(partner.town);
