@@ -474,7 +474,7 @@ public class OrderItemEntity extends SyncableEntity<OrderItemEntity> implements 
     @Override
     protected void writeInto(ParamContainer paramContainer, boolean writeId, boolean writeSyncStatus) {
         try {
-            writeFields(paramContainer, writeId, true);
+            writeFields(paramContainer, writeId, writeSyncStatus);
         } catch (JSONException e) {
             Log.debugWithThrowable("OrderItem", e.getMessage(), e);
         }
