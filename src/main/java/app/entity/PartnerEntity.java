@@ -149,11 +149,11 @@ public class PartnerEntity extends BaseEntity implements CloudEntity {
                 "oib",
                 "code"
         );
+        if (onlyActive) {
+            sql += " AND is_active='" + FormatUtil.boolToString(true) + "'";
+        }
         if (!TextUtils.isEmpty(searchClause)) {
             sql += " AND ";
-            if (onlyActive) {
-                sql += "is_active='" + FormatUtil.boolToString(true) + "' AND ";
-            }
             sql += searchClause;
         }
 
