@@ -106,7 +106,7 @@ public class PosDeviceEnuEntity extends SyncableEntity implements CloudEntity {
 
     @Override
     public void delete() {
-        deleteAllRows("tRA_RefPosDeviceEnu", "enu_device_id");
+        deleteRow("tRA_RefPosDeviceEnu", "enu_device_id");
     }
 
     @Override
