@@ -94,7 +94,7 @@ public class PostCodeEntity extends SyncableEntity implements CloudEntity {
 
     @Override
     public void delete() {
-        deleteAllRows("tRA_SetPostCode", "anPostId");
+        deleteRow("tRA_SetPostCode", "anPostId");
     }
 
     @Override
