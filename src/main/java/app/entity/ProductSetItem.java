@@ -145,8 +145,8 @@ public class ProductSetItem extends Entity {
 
     @Override
     public String toString() {
-        // Requires entityId to be set. An item with a null id throws NullPointerException here.
-        return entityId.toString();
+        // An item with a null id returns "null" here.
+        return String.valueOf(entityId);
     }
 
     /**
