@@ -130,7 +130,7 @@ public class SecSessionEntity extends Entity {
 			throw new RuntimeException("Cannot update " + SecSessionEntity.class.getName());
 		}
 		Log.debug("Entity", "insert " + tableName + ": " + values);
-		long id = db.openDatabase().insert(tableName, null, values);
+		long id = db.openDatabase().replace(tableName, null, values);
 		if (id == -1) {
 			throw new RuntimeException("Cannot create " + SecSessionEntity.class.getName());
 		} else {

@@ -154,7 +154,7 @@ public class UserSession extends Entity {
         } else {
             Log.debug("Entity", "insert " + table + ": " + cv);
             SQLiteDatabase db = ctx.openDatabase();
-            long row = db.insert(table, null, cv);
+            long row = db.replace(table, null, cv);
             if (row == -1L) {
                 throw new RuntimeException("Cannot create " + this.getClass().getName());
             } else {

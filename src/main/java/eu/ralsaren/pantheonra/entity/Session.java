@@ -95,9 +95,8 @@ public class Session extends Entity
 	}
 
 	/**
-	 * Always inserts and never updates. The id, which is user_id, must already be set, and save()
-	 * passes true so it is in the values. If a row with that key exists, insert returns -1 and
-	 * this throws.
+	 * Inserts, or replaces the row that has the same key. The id, which is user_id, must already
+	 * be set, and save() passes true so it is in the values.
 	 */
 	void _save(String tableName, String idCol, ContentValues values)
 	{
@@ -107,7 +106,7 @@ public class Session extends Entity
 			throw new RuntimeException("Cannot update " + this.getClass().getName());
 
 		Log.debug("Entity", "insert " + tableName + ": " + values);
-		long result = dbSession.soloDb().insert(tableName, null, values);
+		long result = dbSession.soloDb().replace(tableName, null, values);
 		if (result == -1)
 			throw new RuntimeException("Cannot create " + this.getClass().getName());
 
