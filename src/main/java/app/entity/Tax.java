@@ -42,6 +42,9 @@ public class Tax extends SyncableEntity implements CloudSyncable {
     /** Stores the rs_tax_type during JSON deserialization, to be persisted in {@link #markSent()}. */
     private String pendingRsTaxType = null;
 
+    /** Set once fromJson has read the rs_tax_type, so {@link #markSent()} knows to persist it. */
+    private boolean hasPendingRsTaxType = false;
+
     public Tax() {
     }
 
@@ -133,8 +136,11 @@ public class Tax extends SyncableEntity implements CloudSyncable {
     @Override
 	public void markSent() {
         saveWithStatus(SyncStatus.SENT);
-        saveRsTaxType(pendingRsTaxType);
+        if (hasPendingRsTaxType) {
+            saveRsTaxType(pendingRsTaxType);
+        }
         pendingRsTaxType = null;
+        hasPendingRsTaxType = false;
     }
 
     /**
@@ -321,6 +327,7 @@ public class Tax extends SyncableEntity implements CloudSyncable {
         } else {
             pendingRsTaxType = null;
         }
+        hasPendingRsTaxType = true;
     }
 
     @Override

@@ -37,6 +37,8 @@ public class TaxEntity extends SyncableEntity implements Entity2 {
     public TaxType taxType;
     // RS tax type read from JSON, stored when the entity is synced
     private String pendingRsTaxType = null;
+    // Set once fromJson has read the rs_tax_type, so sync() knows to store it
+    private boolean hasPendingRsTaxType = false;
 
     public static TaxEntity findById(long id) {
         return findById("tRA_SetTax", "tax_id", TaxEntity.class, id);
@@ -228,16 +230,18 @@ public class TaxEntity extends SyncableEntity implements Entity2 {
             pendingRsTaxType = JsonHelper.optString(null, "rs_tax_type", json, true);
         else
             pendingRsTaxType = null;
+        hasPendingRsTaxType = true;
     }
 
     @Override
     public void sync() {
         saveSync(SyncStatus.SENT);
         // A null pending type deletes the stored RS type, so syncing JSON that has no rs_tax_type
-        // clears it.
-        saveRsTaxType(pendingRsTaxType);
-        // Once cleared, a later sync() without a new fromJson() also deletes the stored RS type.
+        // clears it. A sync() without a new fromJson(), as after an upload, leaves it alone.
+        if (hasPendingRsTaxType)
+            saveRsTaxType(pendingRsTaxType);
         pendingRsTaxType = null;
+        hasPendingRsTaxType = false;
     }
 
     @Override

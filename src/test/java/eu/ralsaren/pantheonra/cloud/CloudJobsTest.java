@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import app.model.Invoice2;
 import app.model.Product;
+import app.model.TaxEntity;
 import app.money.BillingFixture;
 import app.money.Money;
 import app.payment.PayTask;
@@ -33,6 +34,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.Screens;
 import eu.ralsaren.pantheonra.Settings;
 import eu.ralsaren.pantheonra.Site;
+import eu.ralsaren.pantheonra.enums.RSTaxType;
 import eu.ralsaren.pantheonra.enums.SyncStatus;
 import eu.ralsaren.pantheonra.util.FileUtil;
 import eu.ralsaren.pantheonra.R;
@@ -193,6 +195,21 @@ public class CloudJobsTest {
         assertEquals(SyncStatus.SENT, new Product().get(f.coffee.productUid).syncStatus);
         assertEquals(SyncStatus.SENT, new Product().get(f.cake.productUid).syncStatus);
         assertEquals(SyncStatus.SENT, Invoice2.findById(invoice.rowId).syncStatus);
+    }
+
+    @Test
+    public void homeSynchronizeSendsATaxAndKeepsItsRsTaxType() throws Exception {
+        new BillingFixture(Country.SLOVENIA, null, 2);
+        TaxEntity tax = TaxEntity.findBySyncStatus(SyncStatus.READY).get(0);
+        tax.saveTaxType(RSTaxType.G);
+        cloudDevice("dev-1", "D");
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).create().get();
+        home.onOptionsItemSelected(menuItem(home, "SYNCHRONIZATION"));
+        waitFor(() -> sent("bil_tax").size() > 0 && !SyncDataWorker.isSyncing());
+
+        assertEquals(SyncStatus.SENT, TaxEntity.findById(tax.rowId).syncStatus);
+        assertEquals(RSTaxType.G, TaxEntity.findById(tax.rowId).rsTaxType());
     }
 
     @Test
