@@ -664,6 +664,9 @@ public class User extends SyncableEntity implements Entity2 {
 		if (this.email != null ? !this.email.equals(user.email) : user.email != null)
 			return false;
 
+		if (this.pin != null ? !this.pin.equals(user.pin) : user.pin != null)
+			return false;
+
 		if (this.isGdpr != user.isGdpr)
 			return false;
 
