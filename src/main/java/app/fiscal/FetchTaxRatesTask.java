@@ -89,10 +89,12 @@ public class FetchTaxRatesTask extends BackgroundTask<Void, Void, String> {
             FiscalTransaction transaction = new FiscalTransaction();
             transaction.processTransaction(request);
         } catch (Exception ex) {
-            // a failed fetch is not reported as an error result
+            // a failed fetch is reported as an error result
+            Log.error("Fiskal", ex.toString());
+            return ex.getMessage() != null ? ex.getMessage() : ex.toString();
         }
 
-        // Every path reaches here and returns null, including after a caught exception.
+        // Only a successful fetch reaches here and returns null.
         return null;
     }
 
