@@ -195,13 +195,15 @@ public class RksPrinter implements FiscalPrinter {
 			ensureConnected();
 			checkVatNumber();
 			FiscalResponse response = connector.getConnection().uploadProduct(product);
-			// An "F" error code is only logged. The method still returns normally.
+			// An "F" error code is logged and reported as a PrinterException.
 			if ("F".equals(response.get("errorCode"))) {
 				Log.error(
 						TAG,
 						"RKS Printer failed uploading product: "
 								+ name
 																);
+				throw new PrinterException("Error uploading product: "
+						+ name);
 			}
 		} catch (PrinterException e) {
 			throw e;

@@ -164,9 +164,10 @@ public class RksFiscalPrinter implements FiscalPrinter {
 			ensureBluetoothConnected();
 			checkVatNumber();
 			BoundedStringMap data = connection.getPrinter().uploadProduct(product);
-			// An "F" errorCode in the reply is only logged, and the method still returns normally.
+			// An "F" errorCode in the reply is logged and reported as a FiscalizationException.
 			if ("F".equals(data.lookup("errorCode"))) {
 				Log.error(logTag, "RKS Printer failed uploading product: " + name);
+				throw new FiscalizationException("Error uploading product: " + name);
 			}
 		}
 		catch (FiscalizationException fe) {

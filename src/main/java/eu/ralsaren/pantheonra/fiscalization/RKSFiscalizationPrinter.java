@@ -175,9 +175,10 @@ public class RKSFiscalizationPrinter implements IFiscalizationPrinter {
 		try {
 			connectPrinterIfNeeded();
 			checkVAT();
-			// An "F" error code is only logged, and the method still returns normally.
+			// An "F" error code is logged and reported as a FiscalizationPrinterException.
 			if ("F".equals(printer.getMirivoPrinter().uploadProduct(dp).get("errorCode"))) {
 				Log.error(LOG, "RKS Printer failed uploading product: " + name);
+				throw new FiscalizationPrinterException("Error uploading product: " + name);
 			}
 		} catch(FiscalizationPrinterException e) {
 			throw e;
