@@ -34,8 +34,8 @@ public class RsLegacyPrinter implements FiscalPrinter {
 	private Printer printer;
 	private boolean useTaxGroups;
 	/**
-	 * Static and shared by all instances. initPrinter clears it, so any isReady or isDayOpen call
-	 * resets a flag set by closeDay.
+	 * Static and shared by all instances. Set by closeDay and kept across isReady or isDayOpen
+	 * calls.
 	 */
 	private static volatile boolean fiscalized;
 	
@@ -45,11 +45,9 @@ public class RsLegacyPrinter implements FiscalPrinter {
 	}
 
 	/**
-	 * Re-fetches the device instance on every call and clears the fiscalized flag as a side
-	 * effect.
+	 * Re-fetches the device instance on every call.
 	 */
 	private Printer initPrinter() {
-		fiscalized = false;
 		printer = Printer
 				.getInstance(PantheonRAApplication.getContext());
 		return printer;
@@ -76,7 +74,7 @@ public class RsLegacyPrinter implements FiscalPrinter {
 
 	@Override
 	public boolean isReady() {
-		// Re-initialises before asking, which also clears the fiscalized flag.
+		// Re-initialises before asking.
 		return initPrinter().isPrinterConnected();
 	}
 
@@ -322,8 +320,8 @@ public class RsLegacyPrinter implements FiscalPrinter {
 			line2 = line2.substring(0, 20);
 		}
 		// %16s pads on the left but never truncates. "12.50" gets 11 leading spaces, and a
-		// 20-character line stays 20. A null line2 becomes the text "null" padded to 16.
-		line2 = String.format("%16s", line2);
+		// 20-character line stays 20. A null line2 becomes 16 spaces.
+		line2 = String.format("%16s", line2 == null ? "" : line2);
 		try {
 			printer.showOnDisplay(line1, line2);
 		} catch (Exception e) {
