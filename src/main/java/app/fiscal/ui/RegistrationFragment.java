@@ -290,7 +290,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
             super.onPreExecute();
 
             // The dialog is tagged so that onPostExecute can find it by tag and dismiss it.
-            ProgressSupportDialogFragment fragment = ProgressSupportDialogFragment.newInstance(null, getString(sign ? R.string.progress_msg_registering_certificate : R.string.progress_msg_registering_certificate_sign), false);
+            ProgressSupportDialogFragment fragment = ProgressSupportDialogFragment.newInstance(null, getString(sign ? R.string.progress_msg_registering_certificate_sign : R.string.progress_msg_registering_certificate), false);
             fragment.show(getFragmentManager(), "registration_progress");
         }
 
@@ -328,6 +328,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
             if (state.error == null && state.response != null) {
                 if (!state.response.error()) {
                     ViewHelper.setTextIfNotNull(view, R.id.inputEnuCode, state.response.enuCode);
+                    form.enuCode = state.response.enuCode;
                     // A plain registration activates the device and a sign request leaves it
                     // inactive; both mark it pending. Since pending is set, isComplete fails
                     // inside initForm, so these flags are the ones saved.
@@ -381,9 +382,9 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.registration_device, container, false);
 
-        // The stored device is loaded only on a fresh create; on recreation the field is left as
-        // is.
-        if (savedInstanceState == null) {
+        // The stored device is loaded on a fresh create, and on recreation when the field is
+        // empty.
+        if (savedInstanceState == null || form == null) {
             form = AppSettings.getEnuDevice();
         }
 
@@ -456,7 +457,9 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
                     AppSettings.setUseCustomFiskalUrl(confirmed, true);
                     Fiskal.setFiskalServerProd(AppSettings.getFiskalUrlServer());
                 } else {
+                    confirmed = false;
                     AppSettings.setUseCustomFiskalUrl(confirmed, true);
+                    Fiskal.setFiskalServerProd("https://" + Fiskal.HOSTNAME_PROD_ME + "/fs-v1");
                 }
             }
         });

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +87,16 @@ public class MontenegroFiscalizationTest {
         assertEquals(efi.tcrCodes().get(0), enu.enuCode);
         assertTrue(enu.isActive);
         assertEquals("ab123cd456", enu.businessPremiseCode);
+    }
+
+    @Test
+    public void customServerSwitchedOffStaysOff() throws Exception {
+        ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
+        Screens.sectionWith(config, R.id.buttonRegister);
+        CompoundButton custom = config.findViewById(R.id.toggle_use_custom_url);
+        custom.setChecked(true);
+        custom.setChecked(false);
+        assertFalse(AppSettings.isUseCustomFiskalUrl());
     }
 
     @Test

@@ -122,8 +122,8 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Turning the switch on stores the status and points Fiskal at the configured
-                // server URL. Turning it off only stores the status and leaves Fiskal's URL
-                // unchanged.
+                // server URL. Turning it off stores the status and points Fiskal back at the
+                // production address.
                 if (isChecked) {
                     fiskalServer = true;
                     AppSettings.getFiskalUrlServer();
@@ -131,7 +131,9 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
                     Fiskal.setFiskalServerProd(AppSettings.getFiskalUrlServer());
 
                 } else {
+                    fiskalServer = false;
                     AppSettings.setUseCustomFiskalUrl(fiskalServer, true);
+                    Fiskal.setFiskalServerProd("https://" + Fiskal.HOSTNAME_PROD_ME + "/fs-v1");
                 }
             }
         });
