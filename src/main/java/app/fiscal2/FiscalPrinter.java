@@ -53,9 +53,14 @@ public class FiscalPrinter extends FiscalDriverBase {
             close();
             throw e;
         }
-        // Comma and space both separate fields, so indexes 0..7 assume eight fields in the reply.
+        // Comma and space both separate fields; a reply with fewer than eight fields is padded with empty ones.
         final String[] paramDelim = {",", " "};
         String[] parts = splitFields(resultStr, paramDelim);
+        if (parts.length < 8) {
+            String[] padded = {"", "", "", "", "", "", "", ""};
+            System.arraycopy(parts, 0, padded, 0, parts.length);
+            parts = padded;
+        }
 
 
         deviceInfo.put("DeviceName", parts[0]);

@@ -63,6 +63,12 @@ public class FiscalPrinter extends PrinterProtocol {
 		}
 
 		String strResultArr[] = splitResponse(strResult, new String[] { ",", " " });
+		// A reply with fewer than eight fields is padded with empty ones.
+		if (strResultArr.length < 8) {
+			String[] padded = {"", "", "", "", "", "", "", ""};
+			System.arraycopy(strResultArr, 0, padded, 0, strResultArr.length);
+			strResultArr = padded;
+		}
 		sharingData.put("DeviceName", strResultArr[0]);
 		sharingData.put("FwRev", strResultArr[1]);
 		sharingData.put("FwDate", strResultArr[2]);
