@@ -162,6 +162,7 @@ public class FiscalServiceRsClient implements FiscalService
         if (!response.isSuccessful() && response.code() != 400) { // bad request?
             Log.debug("FiskalServiceRS", String.valueOf(response.code()));
             Log.debug("FiskalServiceRS", response.message());
+            response.close();
             throw new IOException("Connection not successful");
         } else {
             Headers headers = response.headers();
@@ -253,6 +254,7 @@ public class FiscalServiceRsClient implements FiscalService
             receipt = postInvoice(fiscalRequest);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new FiscalConnectionException(R.string.fiscal_error_connection_error, e);
         }
 
         return receipt;
@@ -269,6 +271,7 @@ public class FiscalServiceRsClient implements FiscalService
             target = fetchReceipt(fiscalRequest.request);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new FiscalConnectionException(R.string.fiscal_error_connection_error, e);
         }
 
         return target;

@@ -283,6 +283,7 @@ public class FiskalServiceRS implements IFiskalService {
         if (!response.isSuccessful() && response.code() != 400) {
           Log.debug(LOG, String.valueOf(response.code()));
           Log.debug(LOG, response.message());
+          response.close();
           throw new IOException("Connection not successful");
         }
         Headers responseHeaders = response.headers();
