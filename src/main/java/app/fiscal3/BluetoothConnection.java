@@ -72,6 +72,10 @@ public class BluetoothConnection {
         if (socket.isConnected()) {
             printer = MirivoPrinter.getInstance(socket.getInputStream(), socket.getOutputStream());
             connected = true;
+        } else {
+            try {
+                socket.close();
+            } catch (IOException e) {}
         }
         return connected;
     }
