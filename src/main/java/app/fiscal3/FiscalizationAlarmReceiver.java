@@ -24,7 +24,8 @@ public class FiscalizationAlarmReceiver extends BroadcastReceiver {
      */
     private static PendingIntent getAlarmPendingIntent(Context context) {
         return PendingIntent.getBroadcast(context, 1012, new Intent(
-                context, FiscalizationAlarmReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT);
+                context, FiscalizationAlarmReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
     }
 
