@@ -275,7 +275,8 @@ public class SoapFiscalService implements FiscalService {
         public boolean verify(String hostname, SSLSession session) {
             Log.debug("NullHostNameVerifier", "Approving certificate for " + hostname);
             return (hostname.equals("cis.porezna-uprava.hr") || hostname.equals("cistest.apis-it.hr")
-                            || hostname.equals("213.149.97.147") || hostname.equals("efitest.tax.gov.me"));
+                            || hostname.equals("213.149.97.147") || hostname.equals("efitest.tax.gov.me"))
+                    && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     }
 
