@@ -12,6 +12,8 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -20,8 +22,9 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Socket factory that enables all supported protocols and cipher suites
- * on the sockets it creates; server certificates are checked against the
+ * Socket factory that enables the supported TLS 1.2+ protocols and the
+ * supported cipher suites that offer encryption and authentication on the
+ * sockets it creates; server certificates are checked against the
  * platform's default trust store.
  */
 public class TlsSocketFactory extends SSLSocketFactory {
@@ -50,10 +53,28 @@ public class TlsSocketFactory extends SSLSocketFactory {
             SSLSocket sslSocket = (SSLSocket) socket;
             String[] supportedProtocols = sslSocket.getSupportedProtocols();
             Log.debug("TLSSocketFactory", "Supported protocols: "+ TextUtils.join(",",supportedProtocols));
-            sslSocket.setEnabledProtocols(supportedProtocols);
-            sslSocket.setEnabledCipherSuites(sslSocket.getSupportedCipherSuites());
+            sslSocket.setEnabledProtocols(filterProtocols(supportedProtocols));
+            sslSocket.setEnabledCipherSuites(filterCipherSuites(sslSocket.getSupportedCipherSuites()));
         }
         return socket;
+    }
+
+    private static String[] filterProtocols(String[] protocols) {
+        List<String> kept = new ArrayList<String>();
+        for (String p : protocols) {
+            if (p.startsWith("SSL") || p.equals("TLSv1") || p.equals("TLSv1.1")) continue;
+            kept.add(p);
+        }
+        return kept.toArray(new String[0]);
+    }
+
+    private static String[] filterCipherSuites(String[] suites) {
+        List<String> kept = new ArrayList<String>();
+        for (String s : suites) {
+            if (s.contains("_NULL_") || s.contains("_anon_") || s.contains("_EXPORT")) continue;
+            kept.add(s);
+        }
+        return kept.toArray(new String[0]);
     }
 
     @Override
