@@ -123,14 +123,17 @@ public class DepositRegisterTask extends BackgroundTask<DepositTaskResult, Strin
         super.onPostExecute(result);
         Context context = PantheonRAApplication.getContext();
         inProgress = false;
-        // The listener runs before printing, so printException is filled only after onTaskResult
-        // has returned.
+        // The listener runs before printing, because the receipt shows the fiscal code that
+        // onTaskResult stores. A print error is therefore shown here.
         listener.onTaskResult(result);
 
         if (printReceipt) {
             publishProgress(context.getString(R.string.print_receipt));
             // Printing runs even when validationError or taskException is set.
             result.printException = DepositRegisterTask.printDeposit(result.invoice.cashDeposit);
+            // printDeposit has already shown a BillingException.
+            if (result.printException != null && !(result.printException instanceof BillingException))
+                ViewHelper.showLongMessage(result.printException.getMessage());
         }
     }
 

@@ -95,13 +95,16 @@ public class CashDepositRegisterTask extends BackgroundTask<DepositBag, String, 
         // listener.
         taskRunning = false;
 
-        // The listener gets the bag before printing runs, so printError is not yet set when it
-        // sees it.
+        // The listener gets the bag before printing runs, because the receipt shows the fiscal
+        // code that the listener stores. A print error is therefore shown here.
         listener.onPostExecute(bag);
 
         if (doPrint) {
             publishProgress(c.getString(R.string.label_print_cash_deposit));
             bag.printError = doPrintNoException(bag.cashDepositRequest.cashDeposit);
+            // doPrintNoException has already shown a BusinessError.
+            if (bag.printError != null && !(bag.printError instanceof BusinessError))
+                ViewUtil.toastLong(bag.printError.getMessage());
         }
     }
 
