@@ -54,7 +54,8 @@ public class InvoiceAddDynamicProductFragment extends
         FullDialogListener {
 
     /**
-     * Holds the most recently created instance; every newInstance call overwrites it.
+     * Holds the most recently created instance until it is destroyed; every newInstance call
+     * overwrites it.
      */
     private static InvoiceAddDynamicProductFragment m_instance;
 
@@ -226,7 +227,7 @@ public class InvoiceAddDynamicProductFragment extends
 			public void onClick(View v) {
 
 				final View vv = (View) v.getTag();
-				if(((ViewGroup)vv.getParent()).getChildCount() > 0) {
+				if(((ViewGroup)vv.getParent()).getChildCount() > 1) {
 					((ViewGroup)vv.getParent()).removeView(vv);
 					
 					// Saving after removal makes the entity's parts match the remaining rows
@@ -480,6 +481,13 @@ public class InvoiceAddDynamicProductFragment extends
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (m_instance == this)
+            m_instance = null;
     }
 	
 	@Override

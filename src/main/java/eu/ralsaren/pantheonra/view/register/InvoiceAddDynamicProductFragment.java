@@ -54,7 +54,6 @@ public class InvoiceAddDynamicProductFragment extends DetailFragment<Product> im
     public static final String STATE_ITEM_ID = "itemId";
     private static final String BUNDLE_INVOICEID = "invoiceId";
     private static final int CHOOSE_PRODUCT_PART_REQUEST = 101;
-    private static InvoiceAddDynamicProductFragment _instance;
     private InvoiceItem _m;
     private View _v;
     private IBillingCalculations billingCalculations = BillingFactory.getBillingCalculations();
@@ -94,7 +93,7 @@ public class InvoiceAddDynamicProductFragment extends DetailFragment<Product> im
      * @return new instance
      */
     public static InvoiceAddDynamicProductFragment getInstance(long itemId) {
-        _instance = new InvoiceAddDynamicProductFragment();
+        InvoiceAddDynamicProductFragment _instance = new InvoiceAddDynamicProductFragment();
 
         Bundle args = new Bundle();
         args.putLong(STATE_ITEM_ID, itemId);
@@ -195,7 +194,7 @@ public class InvoiceAddDynamicProductFragment extends DetailFragment<Product> im
             public void onClick(View v) {
                 // row remove
                 View partLayout = (View) v.getTag();
-                if (((ViewGroup) partLayout.getParent()).getChildCount() > 0) {
+                if (((ViewGroup) partLayout.getParent()).getChildCount() > 1) {
                     ((ViewGroup) partLayout.getParent()).removeView(partLayout);
                     UndoToken undoToken = checkValidateAndSave();
                     if (undoToken.isSaved || (!undoToken.isSaved && !undoToken.isCanceled)) {
