@@ -52,11 +52,6 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 	 * Tag used for every log entry of this fragment.
 	 */
 	private static final String LOG_TAG = "InvoiceAddDyncamicProductFragment";
-	/**
-	 * Set by each newInstance call, so it holds the most recently created fragment.
-	 */
-	private static InvoiceAddProductFragment currentInstance;
-
 	private InvoiceHandler invoiceHandler = BillingFactory.createBillingStrategy();
 
 	private View rootView;
@@ -96,13 +91,13 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 	 * The id is stored under "itemId" and read back in onCreateView as an InvoiceItem row id.
 	 */
 	public static InvoiceAddProductFragment newInstance(long invoiceId) {
-		currentInstance = new InvoiceAddProductFragment();
+		InvoiceAddProductFragment fragment = new InvoiceAddProductFragment();
 
 		Bundle args = new Bundle();
 		args.putLong("itemId", invoiceId);
-		currentInstance.setArguments(args);
+		fragment.setArguments(args);
 
-		return currentInstance;
+		return fragment;
 	}
 
 	@Override
@@ -119,10 +114,12 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 							 Bundle savedInstanceState) {
 
 		// After recreation the id comes from onSaveInstanceState, which writes -1 when the item
-		// has no row id.
+		// has no row id; the arguments are used then.
 		long invItemId = savedInstanceState != null
-			   ? savedInstanceState.getLong("invoiceId")
-			   : getArguments().getLong("itemId");
+			   ? savedInstanceState.getLong("invoiceId", -1L)
+			   : -1L;
+		if (invItemId < 0)
+			invItemId = getArguments().getLong("itemId");
 
 		// The edited product is the one referenced by the invoice item.
 		invoiceItem = InvoiceItem.findById(invItemId);
