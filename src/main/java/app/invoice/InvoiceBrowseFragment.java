@@ -40,7 +40,10 @@ import app.util.FormatUtil;
 import app.util.ScannedCode;
 import app.util.ViewUtils;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -62,6 +65,9 @@ public class InvoiceBrowseFragment extends Fragment {
     private ArrayList<ProductCategory> categories;
     private int productType;
     private boolean exactMatch = false;
+    private final ArrayDeque<Boolean> pendingMatches = new ArrayDeque<>();
+    private final ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
+    private ToneGenerator toneGenerator;
 
     /**
      * Debounces typing: each edit cancels the pending search, so only the last edit within 200 ms
@@ -125,7 +131,9 @@ public class InvoiceBrowseFragment extends Fragment {
                         try {
                             ToneGenerator toneGen1;
                             // 100 is the top of ToneGenerator's 0..100 volume range.
-                            toneGen1 = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                            if (toneGenerator == null)
+                                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                            toneGen1 = toneGenerator;
                             toneGen1.startTone(ToneGenerator.TONE_PROP_BEEP);
                         } catch (Throwable ignored) {
                         }
@@ -138,7 +146,7 @@ public class InvoiceBrowseFragment extends Fragment {
         // Exact match: select the first product whose UPC equals the search text
         String compare = searchField.getText().toString().trim();
         for (Product p: set) {
-            if (p.upcCode.trim().equals(compare)) {
+            if (p != null && p.upcCode != null && p.upcCode.trim().equals(compare)) {
                 if (listener != null) {
                     listener.onPaymentMethodSelected(p);
                     return true;
@@ -176,7 +184,9 @@ public class InvoiceBrowseFragment extends Fragment {
             listener.onPartnerSelected(barcode);
             try {
                 ToneGenerator toneGen1;
-                toneGen1 = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                if (toneGenerator == null)
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                toneGen1 = toneGenerator;
                 toneGen1.startTone(ToneGenerator.TONE_PROP_BEEP);
             } catch (Throwable ignored) {
             }
@@ -213,10 +223,12 @@ public class InvoiceBrowseFragment extends Fragment {
     }
 
     private void startLoad(Long categoryId, String query, int mode, boolean exactMatch) {
-        // Stored before the thread starts so productLoadEvent, which reads it on the main thread,
-        // sees the flag of the latest load.
-        this.exactMatch = exactMatch;
-        new Thread(new ProductLoader(categoryId, query, mode)).start();
+        // Loads run one at a time, so results arrive in start order and each handler on the main
+        // thread takes the flag of its own load from the queue. A debounced search may still run
+        // after onDestroy has shut the executor down; it is skipped.
+        if (loadExecutor.isShutdown()) return;
+        pendingMatches.add(exactMatch);
+        loadExecutor.execute(new ProductLoader(categoryId, query, mode));
     }
 
     private void toggleCategoryPanel() {
@@ -521,7 +533,9 @@ public class InvoiceBrowseFragment extends Fragment {
         }
         // If the restored text parses as a scanned code, this load takes the barcode path instead
         // of the category.
-        startLoad(categoryId, searchField.getText().toString(), productType, false);
+        String restoredText = searchField.getText().toString();
+        startLoad(TextUtils.isEmpty(restoredText) ? categoryId : Long.valueOf(-1L), restoredText,
+                productType, false);
 
         Button closeButton = (Button) rootView.findViewById(R.id.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -567,6 +581,11 @@ public class InvoiceBrowseFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        loadExecutor.shutdown();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     @Override
@@ -632,6 +651,7 @@ public class InvoiceBrowseFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void productFromBarcodeLoadEvent(ScannedCode scannedCode) {
+        pendingMatches.poll();
         if (scannedCode != null) {
             // While resumed, clearing the field makes the watcher reload the current category
             // after 200 ms.
@@ -646,6 +666,7 @@ public class InvoiceBrowseFragment extends Fragment {
         // 90001 is the value ProductLoader.run sends when a scanned code matches no single
         // product.
         if (result == 90001) {
+            pendingMatches.poll();
             // Notify the user with a message
             ViewUtils.showShortToastText(getActivity().getString(R.string.error_product_doesnt_exist));
             searchField.setText("");
@@ -654,6 +675,8 @@ public class InvoiceBrowseFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void productLoadEvent(ArrayList<Product> result) {
+        Boolean match = pendingMatches.poll();
+        exactMatch = match != null && match;
         // When a product was selected, the list is left as is and the field is cleared for the
         // next entry.
         if (!selectExactMatch(result)) {
