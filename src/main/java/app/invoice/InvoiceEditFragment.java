@@ -86,11 +86,12 @@ public class InvoiceEditFragment extends Fragment implements DatePickerDialog.On
     private void updateDate(Long id, View root) {
         if (invoice != null) {
             MoveSubject date = invoice.getSubject();
-            // A missing subject is first created from the invoice's partner. date still holds the
-            // old null, so the branches below treat it as absent.
+            // A missing subject is first created from the invoice's partner. date then holds the
+            // new subject, so the branches below treat it as existing.
             if (date == null && invoice.partnerId != null) {
                 Partner business = Partner.findByPartnerId(invoice.partnerId);
-                invoice.setSubject(MoveSubject.create(invoice, business));
+                date = MoveSubject.create(invoice, business);
+                invoice.setSubject(date);
             }
 
             if (id == null && date != null) {
