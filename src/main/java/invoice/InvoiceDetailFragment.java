@@ -665,7 +665,7 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 			// runs first.
 			listener = (InvoiceListener) activity;
 		} catch (ClassCastException ex) {
-			throw new ClassCastException(getTargetFragment().toString() + " must implement IInvoiceListener");
+			throw new ClassCastException(activity.toString() + " must implement IInvoiceListener");
 		}
 	}
 

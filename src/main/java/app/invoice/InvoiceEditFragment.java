@@ -339,7 +339,7 @@ public class InvoiceEditFragment extends Fragment implements DatePickerDialog.On
             // onCreate reads the invoice through this listener, so the host must implement it.
             listener = (InvoiceEditListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(getTargetFragment().toString()
+            throw new ClassCastException(activity.toString()
                     + " must implement IInvoiceEditListener");
         }
     }

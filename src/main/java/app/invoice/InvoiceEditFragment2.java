@@ -155,7 +155,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 			// and barcode paths call it without a null check.
 			listener = (InvoiceEditListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(getTargetFragment().toString() + " must implement InvoiceEditListener");
+			throw new ClassCastException(activity.toString() + " must implement InvoiceEditListener");
 		}
 	}
 
@@ -1119,13 +1119,10 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 			WarehouseService.StockStatus resultCode = WarehouseService.checkProductStock(product, min, st);
 			if (resultCode == WarehouseService.StockStatus.NOT_ENOUGH_STOCK) {
 				ViewHelper.showShortToast(R.string.msg_not_enough_stock_reservation);
-				// When an increase is refused but the current quantity itself still has stock, the
-				// old quantity is kept. In every other case the new quantity is applied after the
-				// message.
+				// When an increase is refused, the old quantity is kept. In every other case the
+				// new quantity is applied after the message.
 				if (min.greaterThan(0)) {
-					if (WarehouseService.checkProductStock(product, Money.ZERO, st) != WarehouseService.StockStatus.NOT_ENOUGH_STOCK) {
-						quantity = item.quantity;
-					}
+					quantity = item.quantity;
 				}
 			}
 		}

@@ -72,7 +72,7 @@ public class IncomingInvoiceDataFragment extends Fragment implements DatePickerD
         try {
             mListener = (IInvoiceEditListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(getTargetFragment().toString()
+            throw new ClassCastException(activity.toString()
                     + " must implement IInvoiceEditListener");
         }
     }

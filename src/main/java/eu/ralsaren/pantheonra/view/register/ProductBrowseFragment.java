@@ -144,7 +144,7 @@ public class ProductBrowseFragment extends Fragment {
             // user picks or scans.
             mListener = (IProductAddListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(getTargetFragment().toString()
+            throw new ClassCastException(activity.toString()
                     + " must implement IProductAddListener");
         }
     }
