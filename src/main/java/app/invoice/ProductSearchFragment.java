@@ -69,6 +69,8 @@ public class ProductSearchFragment extends Fragment {
 	private int productType;
 	private ArrayList<ItemCategoryEntity> categories;
 	private DocumentListener listener;
+	private ToneGenerator toneGenerator;
+	private ProductSearchTask searchTask;
 
 	/**
 	 * If the scanned barcode matches its product, inform the main activity
@@ -94,7 +96,7 @@ public class ProductSearchFragment extends Fragment {
 			// Any failure creating or playing the tone is swallowed, so sound never blocks a
 			// selection.
 			try {
-				ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+				if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 				toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 			} catch (Throwable ignore) {}
 		}
@@ -142,7 +144,7 @@ public class ProductSearchFragment extends Fragment {
 							listener.onDocumentChanged(result.get(0));
 
 							try {
-								ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+								if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 								toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 							} catch (Throwable ignore) {}
 						}
@@ -190,8 +192,9 @@ public class ProductSearchFragment extends Fragment {
 		this.exactMatch = exactMatch;
 
 		// Searches are never cancelled. Each thread posts its own result, and the adapter shows
-		// whichever arrives last.
-		Thread thread = new Thread(new ProductSearchTask(categoryId, searchString, productType));
+		// only the list from the latest search.
+		searchTask = new ProductSearchTask(categoryId, searchString, productType);
+		Thread thread = new Thread(searchTask);
 		thread.start();
 	}
 
@@ -207,6 +210,7 @@ public class ProductSearchFragment extends Fragment {
 		String query;
 		int mode;
 		ParsedBarcode barcode = null;
+		ArrayList<Product> result;
 
 		public ProductSearchTask(final Long categoryId, final String query, final int mode) {
 
@@ -284,7 +288,8 @@ public class ProductSearchFragment extends Fragment {
 				// EventBus routes by runtime type: an ArrayList goes to productLoadEvent, a
 				// ParsedBarcode to productFromBarcodeLoadEvent, an Integer to
 				// productFromBarcodeLoadEventNotFound.
-				EventBus.getDefault().post(loadProducts());
+				result = loadProducts();
+				EventBus.getDefault().post(result);
 			} else {
 				final ParsedBarcode parsedBarcode = loadBarcodeProduct();
 				// The 90001 posted below must match the code checked in
@@ -767,9 +772,7 @@ public class ProductSearchFragment extends Fragment {
 			// just picked.
 			searchField.setTag(null); /* clear no search */
 			runSearch();
-		}
-
-		if (requestCode == 153 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == 153 && resultCode == Activity.RESULT_OK && data.hasExtra("SCANNED_BARCODE")) {
 			final String barcode = data.getStringExtra("SCANNED_BARCODE");
 			searchField.setText(barcode);
 			runSearch();
@@ -788,7 +791,7 @@ public class ProductSearchFragment extends Fragment {
 			// ClassCastException.
 			listener = (DocumentListener) activity;
 		} catch (final ClassCastException e) {
-			throw new ClassCastException(getTargetFragment().toString() + " must implement IProductAddListener");
+			throw new ClassCastException(activity.toString() + " must implement DocumentListener");
 		}
 	}
 
@@ -863,6 +866,11 @@ public class ProductSearchFragment extends Fragment {
 		super.onDestroy();
 
 		EventBus.getDefault().unregister(this);
+
+		if (toneGenerator != null) {
+			toneGenerator.release();
+			toneGenerator = null;
+		}
 	}
 
 	/**
@@ -893,6 +901,9 @@ public class ProductSearchFragment extends Fragment {
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void productLoadEvent(ArrayList<Product> products) {
+
+		// Lists from searches superseded by a newer one are dropped.
+		if (searchTask != null && products != searchTask.result) { return; }
 
 		// When a product was auto-selected the list keeps its previous contents. The text is
 		// cleared for the next scan instead.

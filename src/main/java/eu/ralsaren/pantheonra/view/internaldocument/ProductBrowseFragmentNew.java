@@ -78,6 +78,7 @@ public class ProductBrowseFragmentNew extends Fragment {
     private ListView vCategoryList;
     private GridView vProductGrid;
     private ListView vProductList;
+    private ToneGenerator beep;
 
     private EditText vSearchText;
     private ImageView vClear;
@@ -333,6 +334,15 @@ public class ProductBrowseFragmentNew extends Fragment {
         vSearchText.removeTextChangedListener(searchTextWatcher);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (beep != null) {
+            beep.release();
+            beep = null;
+        }
+    }
+
     private void setClearButtonVisibility() {
         if (vClear == null) {
             return;
@@ -489,7 +499,7 @@ public class ProductBrowseFragmentNew extends Fragment {
                 EventBus.getDefault().post(new InvoiceProductAddEvent(product, product.default_quantity));
                 try {
                     // 100 is the top of the 0–100 volume range of ToneGenerator.
-                    ToneGenerator beep = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                    if (beep == null) beep = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
                     beep.startTone(24);
                 } catch (Throwable t) {
                     // failures while playing the confirmation tone are ignored

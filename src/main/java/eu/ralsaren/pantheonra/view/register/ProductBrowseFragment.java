@@ -86,6 +86,7 @@ public class ProductBrowseFragment extends Fragment {
     private ArrayList<ProductCategory> productCategories;
     private ArrayList<Product> _products = new ArrayList<>();
     private boolean isExactMatch = false;
+    private ToneGenerator toneGenerator;
     public static final int REQUEST_CODE_BARCODE_PRODUCT_SCAN = 153;
     public static final int PRODUCT_NOT_FOUND_EVENT = 90001;
     private View v;
@@ -425,6 +426,10 @@ public class ProductBrowseFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     private void close() {
@@ -687,7 +692,8 @@ public class ProductBrowseFragment extends Fragment {
                     // The confirmation beep is optional. Any failure to create or play the tone is
                     // ignored.
                     try {
-                        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                        if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                        toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
                     } catch (Throwable t) {
 
                     }
@@ -713,7 +719,8 @@ public class ProductBrowseFragment extends Fragment {
             if (mListener != null) {
                 mListener.compositeBarCodeProductAdd(product);
                 try {
-                    new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                    if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                    toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
                 } catch (Throwable t) {
 
                 }
