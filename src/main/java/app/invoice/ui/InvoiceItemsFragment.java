@@ -222,7 +222,9 @@ public class InvoiceItemsFragment extends Fragment implements FullDialogListener
     			scrollToEnd();
     		}
 		}
-    	itemAdapter.notifyDataSetChanged();
+    	if (itemAdapter != null) {
+    		itemAdapter.notifyDataSetChanged();
+    	}
     	updateTotals();
     }
 

@@ -149,7 +149,9 @@ public class InternalDocumentArticlesFragment extends Fragment implements IDialo
                 scrollItemsListViewToBottom();
             }
         }
-        mAdapter.notifyDataSetChanged();
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
         updateTotalsView();
     }
 
