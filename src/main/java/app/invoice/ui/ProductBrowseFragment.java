@@ -62,6 +62,7 @@ public class ProductBrowseFragment extends Fragment {
 	private ArrayList<Product> frequentProducts = Product.findFrequent();
 	private ArrayList<Product> displayedProducts = new ArrayList<>();
 	private int productType;
+	private ToneGenerator toneGenerator;
 	
 	private TextWatcher searchWatcher = new TextWatcher() {
 
@@ -80,8 +81,13 @@ public class ProductBrowseFragment extends Fragment {
         @Override
         public void onTextChanged(final CharSequence s, int start, final int before, final int count) {
             // skip empty change notifications
-            if (start == 0 && before == 0 && count == 0)
+            if (start == 0 && before == 0 && count == 0) {
+                // A pending run would only consume the tag that is cleared here.
+                if (r != null && "noSearch".equals(searchEdit.getTag()))
+                    handler.removeCallbacks(r);
+                searchEdit.setTag(null);
                 return;
+            }
             // Debounce: each change cancels the pending search and schedules a new one 200 ms
             // later. Typing "abc" quickly therefore runs one search for "abc".
             if (r != null)
@@ -130,7 +136,9 @@ public class ProductBrowseFragment extends Fragment {
 						EventBus.getDefault().post(new Pair(product, product.defaultQuantity));
 						try {
 							// Tone failures are swallowed so the product still counts as added.
-							ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+							if (toneGenerator == null) {
+								toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+							}
 							toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 						} catch (Throwable t) {
 							// just don't do anything in case tone could not be generated
@@ -421,6 +429,10 @@ public class ProductBrowseFragment extends Fragment {
 		super.b1();
 		// Removed here and added in g1, so the watcher is attached at most once.
 		searchEdit.removeTextChangedListener(searchWatcher);
+		if (toneGenerator != null) {
+			toneGenerator.release();
+			toneGenerator = null;
+		}
 	}
 	
 	@Override
