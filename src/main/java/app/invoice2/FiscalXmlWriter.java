@@ -304,7 +304,7 @@ public class FiscalXmlWriter {
             if(!DateFormats.isBlank(inv.remark))
             {
                 sb.append(" Note=\"");
-                sb.append(inv.remark);
+                sb.append(DateFormats.escapeXml(inv.remark));
                 sb.append("\"");
             }
 
@@ -467,7 +467,7 @@ public class FiscalXmlWriter {
             sb.append("<I");
             {
                 // N is cut to 50 chars
-                if(DateFormats.escapeXml(i.taxId).length() >= 50)
+                if(i.taxId.length() >= 50)
                 {
                     sb.append(" N=\"");
                     // The cut is made on the raw text before escaping, so an entity is never split

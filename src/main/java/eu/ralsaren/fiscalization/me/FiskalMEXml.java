@@ -183,7 +183,7 @@ public class FiskalMEXml {
         sb.append(" IIC=\"").append(r.IIC).append("\"");
         sb.append(" IICSignature=\"").append(r.IICSignature).append("\"");
         if (!Format.isEmpty(r.Note)) {
-            sb.append(" Note=\"").append(r.Note).append("\"");
+            sb.append(" Note=\"").append(Format.canonicalText(r.Note)).append("\"");
         }
         sb.append(" IsReverseCharge=\"").append(r.IsReverseCharge).append("\"");
         if (r.PayDeadline != null) {
