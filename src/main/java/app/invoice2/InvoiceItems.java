@@ -208,7 +208,7 @@ public class InvoiceItems extends ReportBase {
         cursor = session.openDatabase().rawQuery("SELECT is_in_pdv " +
                 " FROM tRA_Move i " +
                 " JOIN tRA_SetSubj p ON i.partner_id = p.partner_id " +
-                " WHERE i.invoice_id = ? ", args);
+                " WHERE i.invoice_id = " + (args != null ? "?" : "(SELECT MAX(invoice_id) FROM tRA_Move)") + " ", args);
 
         if (cursor.moveToFirst())
             inPdv = CursorValues.readBoolean(cursor, "is_in_pdv");
