@@ -9,6 +9,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -500,7 +501,11 @@ public class SoapFiscalService implements FiscalService {
 			// reaches the parser.
 			if (connection.getResponseCode() >= 400) {
 				System.out.println(connection.getResponseCode());
-				input = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+				InputStream errorStream = connection.getErrorStream();
+				if (errorStream == null) {
+					throw new IOException("HTTP " + connection.getResponseCode() + " without response body");
+				}
+				input = new BufferedReader(new InputStreamReader(errorStream));
 			} else {
 				System.out.println(connection.getResponseCode());
 				input = new BufferedReader(new InputStreamReader(connection.getInputStream()));
