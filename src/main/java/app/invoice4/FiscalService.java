@@ -7,6 +7,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -158,6 +159,7 @@ public class FiscalService implements fiscal2.FiscalService {
         Log.debug("FiskalServiceME", "invokeSoap timeoutSec=" + timeoutSec);
 
         BufferedReader in = null;
+        HttpsURLConnection connection = null;
 
         StringBuilder response = new StringBuilder();
         try {
@@ -171,7 +173,7 @@ public class FiscalService implements fiscal2.FiscalService {
 
                 Log.debug("FiskalServiceME", "invokeSoap url=" + url+ "  opening connection");
 
-                HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+                connection = (HttpsURLConnection)url.openConnection();
                 this.configureSsl(connection);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "text/xml");
@@ -187,13 +189,18 @@ public class FiscalService implements fiscal2.FiscalService {
                 OutputStream outputStream = connection.getOutputStream();
                 outputStream.write(soap.getBytes());
                 outputStream.flush();
+                outputStream.close();
 
                 // Get response
                 Log.debug("FiskalServiceME", "invokeSoap response code="+connection.getResponseCode());
 
                 if(connection.getResponseCode()>=400){
                     System.out.println(connection.getResponseCode());
-                    in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                    InputStream errorStream = connection.getErrorStream();
+                    if (errorStream == null) {
+                        throw new IOException("HTTP " + connection.getResponseCode() + " without body");
+                    }
+                    in = new BufferedReader(new InputStreamReader(errorStream));
                 }
                 else{
                     System.out.println(connection.getResponseCode());
@@ -229,6 +236,9 @@ public class FiscalService implements fiscal2.FiscalService {
 
                 }
             }
+            if(connection != null) {
+                connection.disconnect();
+            }
         }
 
 
@@ -238,15 +248,19 @@ public class FiscalService implements fiscal2.FiscalService {
     }
 
     /**
-     * Returns the first child of the SOAP Body, which callers treat as the response element. A
-     * missing Body throws NullPointerException, which the parse*Response callers wrap. Whitespace
-     * before the element would yield a text node instead.
+     * Returns the first element child of the SOAP Body, which callers treat as the response
+     * element. A missing Body throws NullPointerException, which the parse*Response callers wrap.
+     * Whitespace before the element is skipped; without any element the first child is returned.
      */
     private static synchronized Node getSoapBody(String soap) throws IOException, XPathExpressionException, SAXException {
         Document document = FiscalService.parseDocument(soap);
         XPath xpath = XPathFactory.newInstance().newXPath();
         Node response = (Node)xpath.evaluate("/Envelope/Body", document, XPathConstants.NODE);
-        response = response.getFirstChild();
+        Node child = response.getFirstChild();
+        while (child != null && child.getNodeType() != Node.ELEMENT_NODE) {
+            child = child.getNextSibling();
+        }
+        response = child != null ? child : response.getFirstChild();
         return response;
     }
 
