@@ -378,20 +378,19 @@ public class FiscalXmlWriter {
             // Item names are cut to their first 50 characters.
             if (FiscalFormat.toSoapEnvelope(summary.name).length() >= 50) {
                 xml.append(" N=\"");
-                xml.append(FiscalFormat.toSoapEnvelope(summary.name.substring(0, 50)));
+                xml.append(FiscalFormat.toSoapEnvelope(summary.name.substring(0, Math.min(50, summary.name.length()))));
                 xml.append("\"");
             } else {
                 xml.append(" N=\"");
                 xml.append(FiscalFormat.toSoapEnvelope(summary.name));
                 xml.append("\"");
             }
-            // Code and category code are each written only when non-null.
+            // C carries the code when non-null, otherwise the category code when non-null.
             if (summary.code != null) {
                 xml.append(" C=\"");
                 xml.append(FiscalFormat.toSoapEnvelope(String.valueOf(summary.code)));
                 xml.append("\"");
-            }
-            if (summary.categoryCode != null) {
+            } else if (summary.categoryCode != null) {
                 xml.append(" C=\"");
                 xml.append(FiscalFormat.toSoapEnvelope(String.valueOf(summary.categoryCode)));
                 xml.append("\"");
