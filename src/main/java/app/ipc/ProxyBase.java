@@ -48,7 +48,7 @@ public class ProxyBase implements IInterface {
     protected final void transactOneway(int code, Parcel request) {
         try {
             try {
-                remote.transact(1, request, null, IBinder.FLAG_ONEWAY);
+                remote.transact(code, request, null, IBinder.FLAG_ONEWAY);
             } finally {
                 request.recycle();
             }
