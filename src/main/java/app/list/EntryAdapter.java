@@ -35,6 +35,9 @@ public class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.EntryHolder>
 		public final ImageView thumb;
 		public final ImageView icon;
 		public final View root;
+		private final android.graphics.drawable.Drawable defaultBackground;
+		private final android.content.res.ColorStateList defaultTitleColors;
+		private final android.content.res.ColorStateList defaultSubtitleColors;
 
 		/**
 		 * subtitle, thumb and icon may be missing from a layout and are null-checked on bind.
@@ -49,6 +52,9 @@ public class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.EntryHolder>
 			icon = (ImageView) v.findViewById(R.id.item_icon);
 			warningBadge = v.findViewById(R.id.item_warning);
 			lockBadge = v.findViewById(R.id.item_locked);
+			defaultBackground = v.getBackground();
+			defaultTitleColors = title.getTextColors();
+			defaultSubtitleColors = subtitle != null ? subtitle.getTextColors() : null;
 		}
 
 	}
@@ -84,6 +90,11 @@ public class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.EntryHolder>
 		// recycled row would keep the badge of an earlier entry.
 		holder.warningBadge.setVisibility(View.GONE);
 		holder.lockBadge.setVisibility(View.GONE);
+		holder.root.setBackground(holder.defaultBackground);
+		holder.title.setTextColor(holder.defaultTitleColors);
+		if (holder.subtitle != null) {
+			holder.subtitle.setTextColor(holder.defaultSubtitleColors);
+		}
 
 		if (AppSettings.getThumbnails() == Thumbnails.THUMB) {
 			if (holder.icon != null) {
@@ -97,7 +108,7 @@ public class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.EntryHolder>
 			if (holder.entry.isUnavailable()) {
 				holder.lockBadge.setVisibility(View.VISIBLE);
 				if (holder.thumb != null) {
-					holder.root.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.root.getContext(), R.color.amount_shaded));
+					holder.root.setBackground(new android.graphics.drawable.ColorDrawable(androidx.core.content.ContextCompat.getColor(holder.root.getContext(), R.color.amount_shaded)));
 					holder.title.setTextColor(Color.parseColor("#999999"));
 					if (holder.subtitle != null) {
 						holder.subtitle.setTextColor(Color.parseColor("#999999"));

@@ -74,6 +74,11 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecy
         // hide stock indication
         holder.lowStock.setVisibility(View.GONE);
         holder.noStock.setVisibility(View.GONE);
+        holder.mView.setBackground(holder.defaultBackground);
+        holder.name.setTextColor(holder.defaultNameColors);
+        if (holder.price != null) {
+            holder.price.setTextColor(holder.defaultPriceColors);
+        }
 
         //show image thumbnail if selected in config
         if(AppSettings.getThumbnails() == Thumbnails.THUMB && holder.thumbnail != null){
@@ -88,7 +93,7 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecy
 
                 // greyscale icon
                 if(holder.icon != null) {
-                    holder.mView.setBackgroundColor(ContextCompat.getColor(holder.mView.getContext(), R.color.pantheon_light_grey));
+                    holder.mView.setBackground(new android.graphics.drawable.ColorDrawable(ContextCompat.getColor(holder.mView.getContext(), R.color.pantheon_light_grey)));
                     holder.name.setTextColor(Color.parseColor("#999999"));
                     if (holder.price != null) {
                         holder.price.setTextColor(Color.parseColor("#999999"));
@@ -134,6 +139,9 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecy
         public final View lowStock;
         public final View noStock;
         public ProductListItem mItem;
+        private final android.graphics.drawable.Drawable defaultBackground;
+        private final android.content.res.ColorStateList defaultNameColors;
+        private final android.content.res.ColorStateList defaultPriceColors;
 
         /**
          * findViewById returns null for ids the inflated layout lacks. That is why some views are
@@ -149,6 +157,9 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecy
             thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
             lowStock = view.findViewById(R.id.lowStock);
             noStock = view.findViewById(R.id.noStock);
+            defaultBackground = view.getBackground();
+            defaultNameColors = name.getTextColors();
+            defaultPriceColors = price != null ? price.getTextColors() : null;
         }
     }
 }
