@@ -60,7 +60,7 @@ public class ListController {
 	/**
 	 * Choice rowIds: -1 is "frequent", 0 is "all", and any other value is a category. In mode 1
 	 * with frequent products, "frequent" sits at 0 and "all" at 1. Otherwise "all" goes after the
-	 * first category. add(1) throws if choices is empty at that point.
+	 * first category. If choices is empty at that point, "all" goes at 0.
 	 */
 	private void loadChoices() {
 		if (mode == 0) {
@@ -78,7 +78,7 @@ public class ListController {
 		ItemCategoryEntity e = new ItemCategoryEntity();
 		e.name = resolveString(R.string.all);
 		e.rowId = 0L;
-		choices.add(1, e);
+		choices.add(Math.min(1, choices.size()), e);
 	}
 
 	private ArrayList<ListEntry> wrapEntries(ArrayList<Product> items) {

@@ -20,9 +20,12 @@ import eu.ralsaren.pantheonra.Screens;
 import eu.ralsaren.pantheonra.view.ProcessesActivity;
 import eu.ralsaren.pantheonra.view.tables.list.TableListActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -31,6 +34,12 @@ import static org.junit.Assert.assertEquals;
 /** Restaurant tables: products put on a table from its product search, then one of each of two lines charged. */
 @RunWith(RobolectricTestRunner.class)
 public class TableJobsTest {
+
+    @Before
+    public void freshEventBus() {
+        // each test is a new app start: no table screen of an earlier test listens on the event bus
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    }
 
     @Test
     public void linesOnATableAndAPartialChargeOfTwoOfThem() throws Exception {
@@ -74,6 +83,25 @@ public class TableJobsTest {
         assertEquals(2, items.size());
         for (InvoiceItem item : items) assertEquals(Money.ONE, item.quantity);
         assertEquals(new Money("15.67"), invoice.totalAmountWithTax); // one coffee at 12.34, one cake at 3.33
+    }
+
+    @Test
+    public void aTableTakesProductsWhileNoCategoryExists() throws Exception {
+        BillingFixture f = new BillingFixture(app.enums.Country.CROATIA, null, 2);
+        f.coffee.defaultQuantity = Money.ONE;
+        f.coffee.wholesale = true;
+        f.coffee.save();
+        TableEntity table = new TableEntity();
+        table.tableName = "Stol 1";
+        table.save();
+        ProcessesActivity home = Screens.show(ProcessesActivity.class, new Intent());
+        TableListActivity.launch(home);
+        FragmentActivity tables = (FragmentActivity) Screens.next(home);
+        ListView tableList = (ListView) tables.getSupportFragmentManager().findFragmentByTag("tag_table_list").getView();
+        FragmentActivity screen = (FragmentActivity) Screens.click(tables, tableList, "Stol 1");
+
+        click(screen.getSupportFragmentManager().findFragmentByTag("tag_product_search").getView().findViewById(R.id.list), "Kava");
+        assertEquals(1, TableItemEntity.findByTableId(table.rowId).size());
     }
 
     /** Clicks the row of the list that shows the given text (each row bound as the list binds it). */
