@@ -162,7 +162,7 @@ public abstract class BaseDetailFragment<T extends Entity> extends BaseFragment 
             case 2: // save
                 FormState fs = save();
                 // The stored toast shows only when the save reports itself enabled.
-                if (fs.enabled) {
+                if (fs != null && fs.enabled) {
                     Toast.makeText(getActivity(),
                             getString(R.string.toast_stored_prefix) + entity, Toast.LENGTH_LONG).show();
                 }
