@@ -23,7 +23,7 @@ public class MirivoPrinter {
     }
 
     /**
-     * Only the first call creates the instance. Later calls return it, and their streams are not
+     * Only the first call, or the first after close, creates the instance. Later calls return it, and their streams are not
      * used.
      */
     public static MirivoPrinter getInstance(InputStream in, OutputStream out) throws IOException {
@@ -112,6 +112,9 @@ public class MirivoPrinter {
     public void close() {
         if (null != driver) {
             driver.close();
+        }
+        if (mirivoPrinter == this) {
+            mirivoPrinter = null;
         }
     }
 

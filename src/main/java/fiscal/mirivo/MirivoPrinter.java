@@ -24,8 +24,8 @@ public class MirivoPrinter {
     }
 
     /**
-     * Only the first call uses the streams. Later calls return the existing instance and ignore
-     * their arguments.
+     * Only the first call, or the first after close, uses the streams. Later calls return the
+     * existing instance and ignore their arguments.
      */
     public static MirivoPrinter getInstance(InputStream inputStream, OutputStream outputStream) throws IOException {
         if (instance == null)
@@ -99,6 +99,8 @@ public class MirivoPrinter {
 
         if (driver != null)
             driver.disconnect();
+        if (instance == this)
+            instance = null;
 
     }
     /**
