@@ -403,7 +403,7 @@ public class CashRegister extends SyncableEntity implements Entity2 {
     @Override
     protected void putToContainer(ContainerUtil v, boolean includeId, boolean includeStatus) {
         try {
-            writeValues(v, includeId, true);
+            writeValues(v, includeId, includeStatus);
         } catch (JSONException e) {
             Log.debugWithThrowable("SyncableEntity", e.getMessage(), e);
         }
