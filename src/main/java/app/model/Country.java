@@ -215,7 +215,7 @@ public class Country extends SyncableEntity implements Entity2 {
     @Override
     protected void putToContainer(ContainerUtil values, boolean includeId, boolean includeSyncStatus) {
         try {
-            writeFields(values, includeId, true);
+            writeFields(values, includeId, includeSyncStatus);
         } catch (JSONException e) {
             Log.debugWithThrowable("CountryEntity", e.getMessage(), e);
         }
