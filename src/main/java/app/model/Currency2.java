@@ -229,7 +229,7 @@ public class Currency2 extends SyncableEntity implements Entity2 {
     @Override
     protected void putToContainer(ContainerUtil values, boolean includeId, boolean includeSyncStatus) {
         try {
-            writeFields(values, includeId, true);
+            writeFields(values, includeId, includeSyncStatus);
         } catch (JSONException e) {
             Log.debugWithThrowable("CurrencyEntity", e.getMessage(), e);
         }
