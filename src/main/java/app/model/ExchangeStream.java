@@ -217,9 +217,9 @@ public class ExchangeStream extends SyncableEntity implements Entity2 {
 
     public static ArrayList<ExchangeStream> findByPackageId(long packageId)
     {
-        // Uses a LEFT JOIN, so a link whose stream row is gone still yields a result with null
-        // stream columns. packageId is a long, so the concatenation adds digits only.
-        String query = "SELECT i.* FROM tRA_LinkPackageStreams AS l LEFT JOIN tRA_ExchangeStreams AS i ON l.exchange_streams_id = i.exchange_streams_id " +
+        // Uses an inner JOIN, so a link whose stream row is gone yields no result.
+        // packageId is a long, so the concatenation adds digits only.
+        String query = "SELECT i.* FROM tRA_LinkPackageStreams AS l INNER JOIN tRA_ExchangeStreams AS i ON l.exchange_streams_id = i.exchange_streams_id " +
                 "WHERE l.exchange_package_id =  " + packageId;
         String accounts[] = null;
 
