@@ -267,8 +267,8 @@ public class Invoice2 extends SyncableEntity implements Entity2 {
 			// is_paid.
 			if (paid != null) {
 				if (where.length() > 0) where.append(" AND");
-				where.append(" (invoice_type IN ('").append(Format.sqlEnum(InvoiceType.INCOMING_INVOICE)).append("', '").append(Format.sqlEnum(InvoiceType.INCOMING_RETURN)).append("') AND is_delivered = '").append(Format.sqlBoolean(paid)).append("')");
-				where.append(" OR (invoice_type = '").append(Format.sqlEnum(InvoiceType.INVOICE)).append("' AND is_paid = '").append(Format.sqlBoolean(paid)).append("')");
+				where.append(" ((invoice_type IN ('").append(Format.sqlEnum(InvoiceType.INCOMING_INVOICE)).append("', '").append(Format.sqlEnum(InvoiceType.INCOMING_RETURN)).append("') AND is_delivered = '").append(Format.sqlBoolean(paid)).append("')");
+				where.append(" OR (invoice_type = '").append(Format.sqlEnum(InvoiceType.INVOICE)).append("' AND is_paid = '").append(Format.sqlBoolean(paid)).append("'))");
 			}
 			if (hasZki != null) {
 				if (where.length() > 0) where.append(" AND");
@@ -1736,6 +1736,9 @@ public class Invoice2 extends SyncableEntity implements Entity2 {
 			return false;
 		}
 		if (this.vkrSerialNumber != null ? !this.vkrSerialNumber.equals(invoice2.vkrSerialNumber) : invoice2.vkrSerialNumber != null) {
+			return false;
+		}
+		if (this.paragonNumber != null ? !this.paragonNumber.equals(invoice2.paragonNumber) : invoice2.paragonNumber != null) {
 			return false;
 		}
 		return this.invoiceLanguage != null ? this.invoiceLanguage.equals(invoice2.invoiceLanguage) : (invoice2.invoiceLanguage == null);

@@ -790,7 +790,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
             if(wherePart.length() > 0)
                 wherePart.append(" AND");
             wherePart
-                    .append(" (")
+                    .append(" ((")
                     .append("invoice_type IN ('")
                     .append(Format.sqlEnum(InvoiceType.INCOMING_INVOICE)).append("', '")
                     .append(Format.sqlEnum(InvoiceType.INCOMING_RETURN)).append("')")
@@ -800,7 +800,7 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
                     .append(" OR ")
                     .append("(invoice_type = '").append(Format.sqlEnum(InvoiceType.INVOICE)).append("'")
                     .append(" AND is_paid = '").append(Format.sqlBoolean(finished)).append("'")
-                    .append(")");
+                    .append("))");
         }
         if(fiscalized != null) {
             if(wherePart.length() > 0)
@@ -1647,6 +1647,8 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
         if (acVKRSetNumber != null ? !acVKRSetNumber.equals(invoice.acVKRSetNumber) : invoice.acVKRSetNumber != null)
             return false;
         if (acVKRSerialNumber != null ? !acVKRSerialNumber.equals(invoice.acVKRSerialNumber) : invoice.acVKRSerialNumber != null)
+            return false;
+        if (paragon_invoice_number != null ? !paragon_invoice_number.equals(invoice.paragon_invoice_number) : invoice.paragon_invoice_number != null)
             return false;
         return invoice_language != null ? invoice_language.equals(invoice.invoice_language) : invoice.invoice_language == null;
     }
