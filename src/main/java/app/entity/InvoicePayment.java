@@ -53,8 +53,8 @@ public class InvoicePayment extends Entity {
 
     @Override
     public String toString() {
-        // Needs a non-null entityId.
-        return entityId.toString();
+        // A payment without entityId gives "null".
+        return String.valueOf(entityId);
     }
 
     /**

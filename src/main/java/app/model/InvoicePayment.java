@@ -184,7 +184,7 @@ public class InvoicePayment extends Entity {
 
     @Override
     public String toString() {
-        return rowId.toString();
+        return String.valueOf(rowId);
     }
 
     @Override

@@ -181,7 +181,7 @@ public class InvoicePaymentType extends Entity {
 
     @Override
     public String toString() {
-        return id.toString();
+        return String.valueOf(id);
     }
 
     @Override
