@@ -133,7 +133,7 @@ public class MoveVetInsurance extends SyncableEntity implements CloudEntity {
 		// Zero factor with zero amount deletes the row. For a canceled invoice a negative amount,
 		// for example -10, also deletes it. Any other case saves.
 		if (this.insuranceFactor != null && this.insuranceFactor.equalTo(Money.ZERO) && this.insuranceAmount != null && this.insuranceAmount.equalTo(Money.ZERO))	deleteInTransaction();
-		else if(( Invoice.findById(this.invoiceId).canceled) && (  this.insuranceAmount.lessThan(Money.ZERO) ))	 deleteInTransaction();
+		else if(( Invoice.findById(this.invoiceId).canceled) && (  this.insuranceAmount != null && this.insuranceAmount.lessThan(Money.ZERO) ))	 deleteInTransaction();
 		else saveInTransaction();
 	}
 	

@@ -110,7 +110,7 @@ public class MoveVetInsurance extends SyncableEntity implements Entity2 {
         } else {
             // A negative amount is kept on a canceled invoice; otherwise the record is deleted.
             Invoice2 invoice = Invoice2.findById(invoiceId);
-            if (invoice.canceled && insuranceAmount.lessThan(Money.ZERO)) {
+            if (invoice.canceled && insuranceAmount!=null && insuranceAmount.lessThan(Money.ZERO)) {
                 saveInTransaction();
             } else {
                 deleteInTransaction();

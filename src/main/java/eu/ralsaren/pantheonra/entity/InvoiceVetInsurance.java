@@ -282,9 +282,8 @@ public class InvoiceVetInsurance extends SyncableEntity implements IJsonifiable 
 			// Reached when the factor or the amount is null, zero or negative. For example, factor
 			// 0.8 with amount 50 was kept above, but factor 0 with amount 50 ends up deleted here.
 			Invoice invoice = Invoice.get(invoice_id);
-			// On a canceled invoice a null amount throws NullPointerException. An amount of -50 is
-			// kept there. A zero amount is deleted.
-			if (invoice.is_canceled && insurance_amount.below(BDecimal.ZERO)) {
+			// On a canceled invoice an amount of -50 is kept. A zero or null amount is deleted.
+			if (invoice.is_canceled && insurance_amount != null && insurance_amount.below(BDecimal.ZERO)) {
 				saveAndCommit();
 			} else {
 				deleteAndCommit();
