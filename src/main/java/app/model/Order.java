@@ -599,7 +599,7 @@ public OrderNumber buildCustomerKey() {
     @Override
     protected void putToContainer(ContainerUtil writer, boolean includePK, boolean includeSyncStatus) {
         try {
-            writeFields(writer, includePK, true);
+            writeFields(writer, includePK, includeSyncStatus);
         } catch (JSONException je) {
             Log.errorWithThrowable("Order", je.getMessage(), je);
         }
