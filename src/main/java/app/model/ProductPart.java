@@ -143,7 +143,7 @@ public class ProductPart extends Entity {
 
     @Override
     public String toString() {
-        return this.rowId.toString();
+        return String.valueOf(this.rowId);
     }
 
     @Override

@@ -169,8 +169,8 @@ public class ProductPart extends Entity
 	@Override
 	public String toString()
 	{
-		// The id must be set; a null id makes this throw.
-		return id.toString();
+		// A part without an id gives "null".
+		return String.valueOf(id);
 	}
 
 	@Override
