@@ -474,6 +474,7 @@ public class UserEntity extends SyncableEntity implements Entity2 {
         if (usersiteUsername != null ? !usersiteUsername.equals(that.usersiteUsername) : that.usersiteUsername != null)
             return false;
         if (email != null ? !email.equals(that.email) : that.email != null) return false;
+        if (pin != null ? !pin.equals(that.pin) : that.pin != null) return false;
         if(isGdpr != that.isGdpr) return false;
         if (operatorCode != null ? !operatorCode.equals(that.operatorCode) : that.operatorCode != null)
             return false;

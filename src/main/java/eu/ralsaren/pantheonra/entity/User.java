@@ -899,6 +899,8 @@ public class User extends SyncableEntity implements IJsonifiable {
             return false;
         if (email != null ? !email.equals(user.email) : user.email != null)
             return false;
+        if (pin != null ? !pin.equals(user.pin) : user.pin != null)
+            return false;
         if (is_gdpr != user.is_gdpr) return false;
         if (operator_code != null ? !operator_code.equals(user.operator_code) : user.operator_code != null)
             return false;
