@@ -219,7 +219,7 @@ public class UserGroup extends Entity implements CloudEntity {
 	 */
 	public HashSet<Long> getPermissions() {
 		// Lazy and cached. Later changes in the database are not picked up. An unsaved group (null
-		// entityId) gets an empty set.
+		// entityId) gets an empty set. The caller gets a copy of the cache.
 		if (permissionIds == null) {
 			permissionIds = new HashSet<Long>();
 			if (entityId != null) {
@@ -229,7 +229,7 @@ public class UserGroup extends Entity implements CloudEntity {
 			}
 		}
 
-		return permissionIds;
+		return new HashSet<Long>(permissionIds);
 	}
 
 	/**
@@ -254,8 +254,7 @@ public class UserGroup extends Entity implements CloudEntity {
 			}
 		}
 
-		// The cache is refilled from the argument. Passing the set returned by getPermissions()
-		// ends with an empty cache, because clear() empties the argument too.
+		// The cache is refilled from the argument.
 		this.permissionIds.clear();
 		this.permissionIds.addAll(permissionIds);
 	}

@@ -65,7 +65,7 @@ public class UserGroup extends Entity implements Entity2 {
 
     /**
      * The set is loaded once and then cached. A group without a rowId gets an empty set. The
-     * returned set is the cached one itself.
+     * returned set is a copy of the cached one.
      */
     public HashSet<Long> getPermissionIds() {
         if(permissionIds == null) {
@@ -78,7 +78,7 @@ public class UserGroup extends Entity implements Entity2 {
                 }
             }
         }
-        return permissionIds;
+        return new HashSet<>(permissionIds);
     }
 
     /**

@@ -205,7 +205,7 @@ public class Group extends Entity implements IJsonifiable {
             }
         }
 
-        return permissionIds;
+        return new HashSet<Long>(permissionIds);
     }
 
     /**
@@ -230,8 +230,7 @@ public class Group extends Entity implements IJsonifiable {
             }
         }
 
-        // The cache is refilled in place, so a set returned earlier by getPermissionIds also sees
-        // the new ids. The cache now mirrors the relation rows without another query.
+        // The cache now mirrors the relation rows without another query.
         permissionIds.clear();
         permissionIds.addAll(permIds);
     }
