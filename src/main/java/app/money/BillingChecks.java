@@ -200,12 +200,12 @@ public class BillingChecks {
     }
 
     /**
-     * An invoice needs an open journal. In Serbian fiscal training the stored type becomes
+     * An invoice or cash receipt needs an open journal. In Serbian fiscal training the stored type becomes
      * TRAINING, but the switch and the document-type lookup still use the requested type.
      */
     public static Invoice2 createDocument(InvoiceType type) throws BillingException {
         Entity cashJournal = CashJournal.findOpen();
-        if(type == InvoiceType.INVOICE && cashJournal == null) {
+        if((type == InvoiceType.INVOICE || type == InvoiceType.CASH_RECEIPT) && cashJournal == null) {
             throw new BillingException(R.string.toast_open_register_first);
         } else {
             Invoice2 invoice = new Invoice2();
