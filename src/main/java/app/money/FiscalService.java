@@ -1295,7 +1295,7 @@ public class FiscalService {
                 salesBookInvoice.PaymentAmount = invoice.totalAmountWithTax.roundToCents();
             }
 
-            eu.ralsaren.fiscalization.si.entity.TaxesPerSeller = buildTaxesPerSeller(invoice);
+            salesBookInvoice.TaxesPerSeller = buildTaxesPerSeller(invoice);
 
             // Customer VAT Number (may be empty)
             // take data from request or from invoice
@@ -1318,11 +1318,11 @@ public class FiscalService {
                 // The original's vkrNumber decides which reference list is filled. The matching
                 // builder never returns null on this path.
                 if (original.vkrNumber != null) {
-                    eu.ralsaren.fiscalization.si.entity.ReferenceSalesBook = new ArrayList<>();
-                    eu.ralsaren.fiscalization.si.entity.ReferenceSalesBook.add(buildReferenceSalesBook(original));
+                    salesBookInvoice.ReferenceSalesBook = new ArrayList<>();
+                    salesBookInvoice.ReferenceSalesBook.add(buildReferenceSalesBook(original));
                 } else {
-                    eu.ralsaren.fiscalization.si.entity.ReferenceInvoice = new ArrayList<>();
-                    eu.ralsaren.fiscalization.si.entity.ReferenceInvoice.add(buildReferenceInvoice(original));
+                    salesBookInvoice.ReferenceInvoice = new ArrayList<>();
+                    salesBookInvoice.ReferenceInvoice.add(buildReferenceInvoice(original));
                 }
                 // On a cancellation with zero insurance amount, ReturnsAmount is 0.00 and
                 // PaymentAmount equals InvoiceAmount.
@@ -1379,7 +1379,7 @@ public class FiscalService {
                 fiscalInvoice.PaymentAmount = invoice.totalAmountWithTax.roundToCents();
             }
 
-            eu.ralsaren.fiscalization.si.entity.TaxesPerSeller = buildTaxesPerSeller(invoice);
+            fiscalInvoice.TaxesPerSeller = buildTaxesPerSeller(invoice);
 
             // Operator Tax Number (or Other ID)
             try {
@@ -1418,11 +1418,11 @@ public class FiscalService {
             if (invoice.canceled && (invoice.totalAmountWithTax.isLessThanInt(0) || invoice.totalAmountWithTax.isEqualToInt(0))) {
                 Invoice2 original = invoice.findCancellation();
                 if (original.vkrNumber != null) {
-                    eu.ralsaren.fiscalization.si.entity.ReferenceSalesBook = new ArrayList<>();
-                    eu.ralsaren.fiscalization.si.entity.ReferenceSalesBook.add(buildReferenceSalesBook(original));
+                    fiscalInvoice.ReferenceSalesBook = new ArrayList<>();
+                    fiscalInvoice.ReferenceSalesBook.add(buildReferenceSalesBook(original));
                 } else {
-                    eu.ralsaren.fiscalization.si.entity.ReferenceInvoice = new ArrayList<>();
-                    eu.ralsaren.fiscalization.si.entity.ReferenceInvoice.add(buildReferenceInvoice(original));
+                    fiscalInvoice.ReferenceInvoice = new ArrayList<>();
+                    fiscalInvoice.ReferenceInvoice.add(buildReferenceInvoice(original));
                 }
                 // Same as the sales-book path: zero insurance on a cancellation yields
                 // ReturnsAmount 0.00 and PaymentAmount equal to InvoiceAmount.
@@ -1637,7 +1637,15 @@ public class FiscalService {
         }
         if (country == Country.SLOVENIA) {
             try {
-                return getProvider().openKeyStore() != null;
+                InputStream keyStore = getProvider().openKeyStore();
+                if (keyStore == null) {
+                    return false;
+                }
+                try {
+                    keyStore.close();
+                } catch (IOException ignore) {
+                }
+                return true;
             } catch (RuntimeException ex) {
                 return false;
             }
