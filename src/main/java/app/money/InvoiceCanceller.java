@@ -683,9 +683,12 @@ public class InvoiceCanceller {
 
         // Negate items
         List<MoveItemEntity> items = MoveItemEntity.listByInvoice( parentInvoice.rowId );
-        // In place, only the item quantity is negated. totalPriceWithTax is not changed here.
+        // In place, the item quantity and totalPriceWithTax are negated.
         for (MoveItemEntity item : items) {
             item.quantity = (item.quantity != null ? item.quantity.negate() : Money.ZERO );
+            if (item.totalPriceWithTax != null) {
+                item.totalPriceWithTax = item.totalPriceWithTax.negate();
+            }
             item.refreshSyncStatus();
         }
 
