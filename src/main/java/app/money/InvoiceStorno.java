@@ -558,6 +558,7 @@ public class InvoiceStorno {
 
 		for (InvoiceItem orgItem : InvoiceItem.findAllByInvoiceId(storno.rowId)) {
 			orgItem.quantity = orgItem.quantity != null ? orgItem.quantity.negate() : Money.ZERO;
+			orgItem.totalPriceWithTax = orgItem.totalPriceWithTax != null ? orgItem.totalPriceWithTax.negate() : null;
 			orgItem.save();
 
 		}

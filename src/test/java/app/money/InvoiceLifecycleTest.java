@@ -137,4 +137,11 @@ public class InvoiceLifecycleTest {
         assertEquals(new Money(10), stockOf(f.coffee));
         assertEquals(Money.ZERO, stockOf(f.cake));
     }
+
+    @Test
+    public void stornoOfTheSameDocumentNegatesItsLineTotals() throws Exception {
+        Invoice2 sale = sell(3);
+        InvoiceStorno.stornoOutputInvoice2(Invoice2.findById(sale.rowId));
+        for (InvoiceItem item : Invoice2.findById(sale.rowId).getItems()) assertTrue(item.totalPriceWithTax.lessThan(0));
+    }
 }

@@ -444,6 +444,7 @@ public class BillingStorno {
 		ArrayList<InvoiceItem> invoiceItems = InvoiceItem.queryInvoiceItemsForInvoice(invoice.id);
 		for (InvoiceItem ii : invoiceItems) {
 			ii.quantity = (ii.quantity != null) ? ii.quantity.negate() : BDecimal.ZERO;
+			ii.total_price_with_tax = (ii.total_price_with_tax != null) ? ii.total_price_with_tax.negate() : null;
 			ii.save();
 		}
 
