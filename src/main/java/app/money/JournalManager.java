@@ -462,7 +462,7 @@ public class JournalManager {
     public static Invoice2 createInvoice(InvoiceType invoiceType) throws AppException {
         Entity cashRegister = CashRegister.findOpen();
         // A sale invoice needs an open journal.
-        if (invoiceType == InvoiceType.INVOICE && cashRegister == null) {
+        if ((invoiceType == InvoiceType.INVOICE || invoiceType == InvoiceType.CASH_RECEIPT) && cashRegister == null) {
             throw new AppException(R.string.error_journal_not_closed);
         }
 

@@ -401,8 +401,8 @@ public class Billing {
 
     public static Invoice createNewInvoice(InvoiceType type) throws BusinessError {
         Journal journal = Journal.getOpenJournal();
-        // An open journal is required only for INVOICE.
-        if (type == InvoiceType.INVOICE && journal == null) {
+        // An open journal is required for INVOICE and CASH_RECEIPT.
+        if ((type == InvoiceType.INVOICE || type == InvoiceType.CASH_RECEIPT) && journal == null) {
             throw new BusinessError(R.string.toast_open_register_first);
         }
 
