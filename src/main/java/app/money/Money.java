@@ -48,7 +48,7 @@ public class Money extends BigDecimal {
 
     public boolean greaterThan(double b) {
         if (b == 0) return compareTo(ZERO) > 0;
-        else return compareTo(new BigDecimal(b)) > 0;
+        else return compareTo(BigDecimal.valueOf(b)) > 0;
     }
 
     public boolean greaterThan(int b) {
@@ -66,7 +66,7 @@ public class Money extends BigDecimal {
 
     public boolean lessThan(double b) {
         if (b == 0) return compareTo(ZERO) < 0;
-        else return compareTo(new BigDecimal(b)) < 0;
+        else return compareTo(BigDecimal.valueOf(b)) < 0;
     }
 
     public boolean lessThan(int b) {

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** Money rounding under the configured decimal policy, and amounts stored as integers scaled by 1e6. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,12 @@ public class MoneyTest {
         assertEquals("2.35", new Money("2.34567").roundToStandardScale().toPlainString());
         AppSettings.setDecimalSetting(4, true);
         assertEquals("2.3457", new Money("2.34567").roundToStandardScale().toPlainString());
+    }
+
+    @Test
+    public void comparesWithADoubleByItsDecimalValue() {
+        assertFalse(new Money("0.3").greaterThan(0.3));
+        assertFalse(new Money("0.001").lessThan(0.001));
     }
 
     @Test
