@@ -152,7 +152,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 
 		boolean retValue = false;
 
-		if (spinnerClerkId != null) {
+		if (spinnerClerkId != null && spinnerClerkId != 0L) {
 			retValue = !spinnerClerkId.equals(listedClerkId);
 		} else {
 			retValue = listedClerkId != null ? true : false;
@@ -216,7 +216,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 		}
 	}
 
-	private void fillClerkSpinner(long currentPartnerId, View view) {
+	private void fillClerkSpinner(long currentClerkId, View view) {
 
 		ArrayList<UserEntity> userList = UserEntity.findAll();
 
@@ -229,11 +229,9 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 		allClerks.rowId = 0L;
 		userList.add(0, allClerks);
 
-		ClerkAssignment clerkAssignment = ClerkAssignment.findByPartnerId(currentPartnerId);
-
 		UserEntity currentClerk = allClerks;
-		if (clerkAssignment != null)
-			currentClerk = UserEntity.findById(clerkAssignment.userId);
+		if (currentClerkId != 0L)
+			currentClerk = UserEntity.findById(currentClerkId);
 
 		ViewHelper.fillSpinnerFromList(view, R.id.clerkSpinner, getActivity(), userList,
 				currentClerk);
@@ -491,9 +489,11 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 			}
 
 			// Validation uses the selected country when there is one, and otherwise the app's
-			// country.
-			TaxValidator countryValidator = country == null ? new TaxValidator(AppSettings.getCountry().getCode(), false) :
+			// country. With neither, the OIB format is not checked.
+			TaxValidator countryValidator = country == null ? (AppSettings.getCountry() == null ? null :
+					new TaxValidator(AppSettings.getCountry().getCode(), false)) :
 					new TaxValidator(country.countryCode2, false);
+			boolean skipOibCheck = false;
 
 			if (countryId != 0L) {
 				String countryCode = country.countryCode2;
@@ -505,19 +505,19 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 
 					// exception for non-Montenegrin partners in Montenegro
 					if (!isMontenegroPartner && isMontenegroApp) {
-						return true;
+						skipOibCheck = true;
 					}
 				}
 			}
 
-			if (!countryValidator.validate(partnerOib)) {
+			if (!skipOibCheck && countryValidator != null && !countryValidator.validate(partnerOib)) {
 				ViewHelper.showShortToastById(R.string.err_oib_invalid);
 				return false;
 			}
 
 			// When isUseUniqueOib() is false, another partner with the same OIB blocks the save,
 			// unless it is the same object as entity.
-			if (!AppSettings.isUseUniqueOib()) {
+			if (!skipOibCheck && !AppSettings.isUseUniqueOib()) {
 				Partner existingPartner = Partner.findByOib(partnerOib);
 				if (existingPartner != null &&
 						existingPartner != entity) {
@@ -568,8 +568,8 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 			return false;
 		}
 
-		if (!TextUtils.isEmpty(ViewHelper.readText(getView(), R.id.town))
-				&& ViewHelper.readText(getView(), R.id.town).length() > maxEmailLength) {
+		if (!TextUtils.isEmpty(ViewHelper.readText(getView(), R.id.partnerEmail))
+				&& ViewHelper.readText(getView(), R.id.partnerEmail).length() > maxEmailLength) {
 			ViewHelper.showShortToastById(R.string.err_partner_email_length);
 			return false;
 		}
@@ -803,7 +803,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 			if (companyRecordList.size() == 1) {
 				showPartnerDetails(companyRecordList.get(0));
 				requestPending = false;
-			} else {
+			} else if (companyRecordList.size() > 1) {
 
 				ArrayList<Object> partnerList = new ArrayList<Object>();
 

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import app.model.ClerkAssignment;
 import app.model.ItemCategoryEntity;
 import app.model.MeasureUnit;
 import app.model.Partner;
@@ -231,6 +232,31 @@ public class MasterDataScreensTest {
         assertTrue(PaymentType.findAll().isEmpty());
         assertTrue(MeasureUnit.findAll().isEmpty());
         assertEquals(1, UserEntity.findAll().size());
+    }
+
+    @Test
+    public void aPartnerEditedOnItsScreenKeepsItsClerk() throws Exception {
+        masterDevice();
+        Partner other = new Partner(); // the partner then has a row id other than its clerk's user id
+        other.name = "Prvi kupac";
+        other.isActive = true;
+        other.save();
+        Partner partner = new Partner();
+        partner.name = "Kupac d.o.o.";
+        partner.isActive = true;
+        partner.save();
+        ClerkAssignment clerk = new ClerkAssignment();
+        clerk.clerkUid = "CA1";
+        clerk.partnerId = partner.rowId;
+        clerk.userId = UserEntity.findByUsername("admin").rowId;
+        clerk.save();
+
+        Activity screen = master("Partners");
+        pick(screen, "Kupac d.o.o.");
+        type(screen, R.id.name, "Kupac j.d.o.o.");
+        menu(screen, 2);
+        assertEquals("Kupac j.d.o.o.", Partner.findByPartnerId(partner.rowId).name);
+        assertEquals(clerk.userId, ClerkAssignment.findByPartnerId(partner.rowId).userId);
     }
 
     /** Checks the switch with the given text. */

@@ -443,9 +443,9 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
             }
         }
 
-        // Null-safe comparison. Having no selection and no stored clerk counts as unchanged. Any
-        // selected id, including 0 for the "unknown" entry, is compared with the stored user id.
-        return clerkUserId != null ? !clerkUserId.equals(currentClerkUserId) : currentClerkUserId != null;
+        // Null-safe comparison. Having no selection or the "unknown" entry (id 0) and no stored
+        // clerk counts as unchanged. Any other selected id is compared with the stored user id.
+        return clerkUserId != null && clerkUserId != 0 ? !clerkUserId.equals(currentClerkUserId) : currentClerkUserId != null;
     }
 
     /**
@@ -488,7 +488,8 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
         }
 
         // Tax number checks run only when a number was entered. The validator uses the selected
-        // country, or the app's configured country when none is selected.
+        // country, or the app's configured country when none is selected. With neither, the
+        // format is not checked.
         if (!Format.isEmpty(oib)) {
 
             Long countryId = ViewUtil.getSpinnerEntityId(getView(), R.id.country_spinner, Country.class);
@@ -500,7 +501,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
             TaxValidator taxValidator;
 
             if (country == null){
-                taxValidator = new TaxValidator(AppSettings.getCountry().getCode(), true);
+                taxValidator = AppSettings.getCountry() == null ? null : new TaxValidator(AppSettings.getCountry().getCode(), true);
             } else{
                 taxValidator = new TaxValidator(country);
             }
@@ -513,7 +514,7 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
                 }
             }
 
-            if (!taxValidator.validate(oib)) {
+            if (taxValidator != null && !taxValidator.validate(oib)) {
                 ViewUtil.toastError(R.string.toast_tax_number_not_valid);
                 return false;
             }
