@@ -16,6 +16,7 @@ import eu.ralsaren.webservice.moneta.TokenObject;
 import eu.ralsaren.webservice.moneta.TransactionCancellationWs;
 import eu.ralsaren.webservice.moneta.TransactionDetailsWs;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -117,7 +118,9 @@ public class MonetaProcessor {
     public static KeyStore openKeyStore(String keyStorePass) throws AppException {
         try {
             final KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(PantheonRAApplication.getContext().openFileInput("moneta_cert.p12"), keyStorePass.toCharArray());
+            try (FileInputStream in = PantheonRAApplication.getContext().openFileInput("moneta_cert.p12")) {
+                ks.load(in, keyStorePass.toCharArray());
+            }
             return ks;
         } catch (KeyStoreException|CertificateException|NoSuchAlgorithmException|IOException ke) {
             Log.debugWithThrowable("MonetaProcessor", "error opening moneta keystore", ke);
@@ -186,11 +189,11 @@ public class MonetaProcessor {
                 final MonetaService ws = new MonetaService(ks, keyStorePass);
                 final TransactionCancellationWs response = ws.Reverse(AppSettings.getMonetaPin(),transactionDetails.ReferenceId);
 
-                if (response != null && response.ErrorCode != 0) {
+                if (response != null && response.ErrorCode != null && response.ErrorCode != 0) {
                     throw new AppException(response.ErrorDescription);
                 }
 
-                if (response == null || response.Status != 14)  {
+                if (response == null || response.Status == null || response.Status != 14)  {
                     throw new AppException(R.string.error_moneta_calling_payment);
                 }
             } catch (AppException a) {
