@@ -271,8 +271,10 @@ public class PayTask extends AsyncTask<PaymentContext, String, PaymentContext> {
 					// Missing IP or port is reported ahead of an unreachable terminal, even though
 					// the ping has already run.
 					if (TextUtils.isEmpty(AppSettings.getPosTerminalIp()) || TextUtils.isEmpty(AppSettings.getPosTerminalPort())) {
+						revertAll();
 						return payContext.setError(new AppException(R.string.error_pos_not_configured));
 					} else if (!pingResult.reachable) {
+						revertAll();
 						return payContext.setError(new AppException(R.string.error_pos_not_detected));
 					} else {
 						for (InvoicePayment payment : cardPayments) {
@@ -669,6 +671,7 @@ public class PayTask extends AsyncTask<PaymentContext, String, PaymentContext> {
 						invoice.delivered = false;
 					if (wasNotPaid)
 						invoice.paid = false;
+					invoice.save();
 				}
 			});
 			invoice.delivered = true;

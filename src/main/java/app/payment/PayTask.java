@@ -673,7 +673,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
         Log.debug("PayTask", "Revert finish invoice");
         final ArrayList<RevertAction> revertActions = new ArrayList<>();
         // True when this call is the one that sets the flag. The revert resets only flags that
-        // were false on entry, and it does not save the invoice.
+        // were false on entry, and saves the invoice.
         final boolean wasDelivered = !invoice.delivered;
         final boolean wasPaid = !invoice.paid;
         try {
@@ -684,6 +684,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                         invoice.delivered = false;
                     if (wasPaid)
                         invoice.paid = false;
+                    invoice.saveInTransaction();
                 }
             });
             invoice.delivered = true;

@@ -1004,6 +1004,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                     if (revertPayment) {
                         invoice.is_paid = false;
                     }
+                    invoice.saveAndCommit();
                 }
             });
 
