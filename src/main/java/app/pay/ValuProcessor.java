@@ -79,6 +79,11 @@ public class ValuProcessor {
             }
         }
 
+        if (res != null && (res.iResultCode == null || res.iResultCode == 0)
+                && (res.iTransactionStatus == null || res.iTransactionStatus != 1)) {
+            res = null; // still pending when the deadline passed
+        }
+
         if (res == null) {
             if (error != null) {
                 throw error;
@@ -105,9 +110,10 @@ public class ValuProcessor {
     public static KeyStore openKeyStore(String moneta_pass) throws AppException {
         try {
             KeyStore p12 = KeyStore.getInstance("PKCS12");
-            FileInputStream fis = PantheonRAApplication.getContext().openFileInput("ClientCert.p12");
-            p12.load(fis, moneta_pass.toCharArray());
-            return p12;
+            try (FileInputStream fis = PantheonRAApplication.getContext().openFileInput("ClientCert.p12")) {
+                p12.load(fis, moneta_pass.toCharArray());
+                return p12;
+            }
         } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException e) {
             Log.debugWithThrowable("ValuProcessor", "error opening moneta keystore", e);
             throw new AppException (R.string.error_ts_wallet_certificate_error, e);
@@ -158,11 +164,11 @@ public class ValuProcessor {
 
             StornoPaymentResponse res = wsp.StornoPayment(ctx, data);
 
-            if (res != null && res.iResultCode != 0) {
+            if (res != null && res.iResultCode != null && res.iResultCode != 0) {
                 throw new AppException(res.sResultDescription);
             }
 
-            if (res != null && res.iResultCode == 0) {
+            if (res != null && (res.iResultCode == null || res.iResultCode == 0)) {
                 return;
             }
             // Reached only when the service returned no response.

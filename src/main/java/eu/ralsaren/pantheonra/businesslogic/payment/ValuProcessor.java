@@ -125,6 +125,10 @@ public class ValuProcessor{
                 // all ok
             }
         }
+        if (response != null && (response.iResultCode == null || response.iResultCode == 0)
+                && (response.iTransactionStatus == null || response.iTransactionStatus != 1)) {
+            response = null; // still pending when the deadline passed
+        }
         if (response != null) {
             // v tem primerju bi moralo biti vsaj 0 ali pa null
             if (response.iResultCode != null && response.iResultCode != 0) {
@@ -188,11 +192,11 @@ public class ValuProcessor{
             StornoPaymentResponse response = service.StornoPayment(context, t);
 
             // v tem primerju bi moralo biti vsaj 0 ali pa null
-            if (!(response == null || response.iResultCode == 0)) {
+            if (!(response == null || response.iResultCode == null || response.iResultCode == 0)) {
                 throw new PantheonError(response.sResultDescription);
             }
 
-            if (response == null || response.iResultCode != 0) {
+            if (response == null || (response.iResultCode != null && response.iResultCode != 0)) {
                 throw new PantheonError(R.string.error_ts_wallet_calling_payment);
             }
         } catch (PantheonError e) {
@@ -208,7 +212,9 @@ public class ValuProcessor{
             keyStore = KeyStore.getInstance("PKCS12");
             // Read from the app's private files; a missing file or wrong password becomes
             // error_ts_wallet_certificate_error.
-            keyStore.load(PantheonRAApplication.getContext().openFileInput("ClientCert.p12"), password.toCharArray());
+            try (java.io.InputStream in = PantheonRAApplication.getContext().openFileInput("ClientCert.p12")) {
+                keyStore.load(in, password.toCharArray());
+            }
             return keyStore;
         } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException kex) {
             Log.errorWithThrowable(LOG, "error opening moneta keystore", kex);
