@@ -209,6 +209,9 @@ public class FiscalSubmitter {
         } catch (JSONException e) {
             rollback(fiscalTxnNumber);
             throw new AppException(R.string.print_dev_error, e);
+        } catch (Exception e) {
+            rollback(fiscalTxnNumber);
+            throw e;
         }
 
         // Calling revert() sends a reversal for the same transaction number.
