@@ -99,8 +99,9 @@ public class MonetaProcessor {
     public static KeyStore loadKeyStore(String password) throws AppException {
         try {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            InputStream publicCertificate = PantheonRAApplication.getContext().openFileInput("moneta_cert.p12");
-            keyStore.load(publicCertificate, password.toCharArray());
+            try (InputStream publicCertificate = PantheonRAApplication.getContext().openFileInput("moneta_cert.p12")) {
+                keyStore.load(publicCertificate, password.toCharArray());
+            }
             return keyStore;
         } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException e) {
             Log.debugWithThrowable("MonetaProcessor", "error opening moneta keystore", e);
@@ -173,10 +174,10 @@ public class MonetaProcessor {
             } catch (Exception e) {
                 throw new AppException(e.getMessage(), e);
             }
-            if (cancellation != null && cancellation.ErrorCode != 0) {
+            if (cancellation != null && cancellation.ErrorCode != null && cancellation.ErrorCode != 0) {
                 throw new AppException(cancellation.ErrorDescription);
             }
-            if (cancellation == null || cancellation.Status != 14) {
+            if (cancellation == null || cancellation.Status == null || cancellation.Status != 14) {
                 // any other status means the payment was not reversed
                 throw new AppException(R.string.moneta_is_going_cant_cancel);
             }

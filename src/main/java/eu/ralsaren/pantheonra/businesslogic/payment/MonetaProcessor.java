@@ -89,7 +89,9 @@ public class MonetaProcessor  {
     public static KeyStore getMonetaKeystore(String password) throws PantheonError {
         try {
             KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(PantheonRAApplication.getContext().openFileInput("moneta_cert.p12"), password.toCharArray());
+            try (java.io.InputStream in = PantheonRAApplication.getContext().openFileInput("moneta_cert.p12")) {
+                ks.load(in, password.toCharArray());
+            }
             return ks;
         } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException e) {
             Log.errorWithThrowable(LOG, "error opening moneta keystore", e);
