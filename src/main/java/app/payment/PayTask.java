@@ -273,10 +273,12 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                     // Configuration and network are checked before any payment is sent to the
                     // terminal.
                     if (TextUtils.isEmpty(AppSettings.getPosTerminalIp()) || TextUtils.isEmpty(AppSettings.getPosTerminalPort())) {
+                        revertAll();
                         return result.withError(new AppException(R.string.msg_pos_connection_non_configured));
                     }
 
                     if (!network.isConnected) {
+                        revertAll();
                         return result.withError(new AppException(R.string.msg_pos_connection_non_offline));
                     }
 
@@ -789,10 +791,10 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
 
                     try {
                         for (Invoice2 ref : unreferenced) {
-                            invoice = Invoice2.findById(ref.rowId);
-                            InvoiceHolder holder = new InvoiceHolder(invoice);
+                            Invoice2 refInvoice = Invoice2.findById(ref.rowId);
+                            InvoiceHolder holder = new InvoiceHolder(refInvoice);
                             unNumbered.add(holder);
-                            holderMap.put(invoice.rowId, holder);
+                            holderMap.put(refInvoice.rowId, holder);
                         }
                         int k = 0;
                         while (unNumbered.size() > k) {
@@ -804,10 +806,10 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                         }
                         int c = Invoice2.findUnreferenced().size();
                         if (c > 0) {
-                            int j = 0;
                             // Retry numbering up to four times while unreferenced invoices remain
                             int attempts = 0;
                             while ((c > 0) && (attempts <= 3)) {
+                                int j = 0;
                                 while (unNumbered.size() > j) {
                                     Invoice2 inv2 = unNumbered.get(j++).invoice;
                                     if (inv2.invoiceRef == null) {
@@ -965,6 +967,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                 try {
                     WarehouseService.updateWarehouseByOutputInvoice(invoice.rowId);
                     DbSession.markTransactionSuccessful();
+                    invoice.warehouseUpdated = true;
                 } catch (BillingException ex) {
                     CrashReporter.reportException(ex);
                     result.fiscalError = ex;

@@ -155,6 +155,17 @@ public class PrintAndCardTest {
     }
 
     @Test
+    public void cardSaleWithNoTerminalAddressGivesBackItsInvoiceNumber() throws Exception {
+        cardTerminal();
+        AppSettings.setPosTerminalIp("", false);
+        Activity home = Screens.show(ProcessesActivity.class, new Intent());
+        Invoice2 unpaid = invoiceOfTwoProducts();
+        pay(home);
+        assertFalse(Invoice2.findById(unpaid.rowId).paid);
+        assertEquals(null, Invoice2.findById(unpaid.rowId).invoiceNum);
+    }
+
+    @Test
     public void zReportSettlesTheCardTerminalAndIsPrinted() throws Exception {
         CardTerminalStandIn terminal = cardTerminal();
         Activity home = Screens.show(ProcessesActivity.class, new Intent());

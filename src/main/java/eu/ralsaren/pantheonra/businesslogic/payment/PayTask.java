@@ -491,9 +491,11 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                     // failed connection.
                     PosTerminalHelper.TerminalTest test = PosTerminalHelper.testTerminal();
                     if (TextUtils.isEmpty(AppSettings.getPosTerminalIp()) || TextUtils.isEmpty(AppSettings.getPosTerminalPort())) {
+                        revertAll();
                         return payBag.withStopError(new PantheonError(R.string.error_pos_not_configured));
                     }
                     if (!test.isConnected) {
+                        revertAll();
                         return payBag.withStopError(new PantheonError(R.string.error_pos_not_detected));
                     }
 
