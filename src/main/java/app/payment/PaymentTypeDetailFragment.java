@@ -63,10 +63,11 @@ public class PaymentTypeDetailFragment extends BaseDetailFragment<PaymentType> {
         PaymentType tmp = new PaymentType();
         readFromView(tmp, getView());
 
-        // Identity fields come from the entity because the form does not hold them. This way only
-        // the form values can make the two objects differ.
+        // Identity fields and the discount factor come from the entity because the form does not
+        // hold them. This way only the form values can make the two objects differ.
         tmp.entityId = ((PaymentType) entity).entityId;
         tmp.uid = ((PaymentType) entity).uid;
+        tmp.discountFactor = ((PaymentType) entity).discountFactor;
         boolean dirty = !((PaymentType) entity).equals(tmp);
         Log.debug("PaymentTypeDetailFragment", "dirty " + dirty + ": " + entity);
         return dirty;
@@ -119,7 +120,7 @@ public class PaymentTypeDetailFragment extends BaseDetailFragment<PaymentType> {
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         PaymentMethod paymentMethod = ViewUtils.getSpinnerEnum(getView(), R.id.payment_method, PaymentMethod.class);
-        bundle.putString("method", paymentMethod.getCode());
+        bundle.putString("method", paymentMethod == null ? null : paymentMethod.getCode());
         super.onSaveInstanceState(bundle);
     }
 
@@ -150,8 +151,8 @@ public class PaymentTypeDetailFragment extends BaseDetailFragment<PaymentType> {
         entity.name = ViewUtils.readNonEmptyTextFromView(view, R.id.name);
         entity.code = ViewUtils.readNonEmptyTextFromView(view, R.id.code);
         entity.paymentMethod = ViewUtils.getSpinnerEnum(view, R.id.payment_method, PaymentMethod.class);
-        // discountFactor is always reset to Money.ZERO because this form has no field for it.
-        entity.discountFactor = Money.ZERO;
+        // This form has no field for discountFactor, so a stored value is kept and only a missing one is set to Money.ZERO.
+        if (entity.discountFactor == null) entity.discountFactor = Money.ZERO;
     }
 
     @Override

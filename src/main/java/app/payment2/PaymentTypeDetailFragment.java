@@ -75,10 +75,11 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
 		PaymentType other = new PaymentType();
 		populateView(other, getView());
 
-		// fillFromView never sets these two fields, so they are copied to keep them from making
+		// fillFromView never sets these fields, so they are copied to keep them from making
 		// the entities differ.
 		other.rowId = entity.rowId;
 		other.paymentTypeUid = entity.paymentTypeUid;
+		other.discountFactor = entity.discountFactor;
 		boolean isDirty = !entity.equals(other);
 
 		Log.debug("PaymentTypeDetailFragment", "dirty " + isDirty + ": " + entity);
@@ -129,8 +130,8 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// Stored under "method" and read back through PaymentMethod2.fromCode in onCreateView.
-		outState.putString("method",
-				ViewHelper.getSelectedEnum(getView(),R.id.activity_payment_type_method_spinner,PaymentMethod.class).getCode());
+		PaymentMethod method = ViewHelper.getSelectedEnum(getView(),R.id.activity_payment_type_method_spinner,PaymentMethod.class);
+		outState.putString("method", method == null ? null : method.getCode());
 		super.onSaveInstanceState(outState);
 	}
 
@@ -164,9 +165,9 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
 		dist.paymentMethod = ViewHelper.getSelectedEnum(view, R.id.activity_payment_type_method_spinner,
 				PaymentMethod.class);
 
-		// The form has no discount field, so every value read here carries zero, and isValid
-		// compares against that.
-		dist.discountFactor = Money.ZERO;
+		// The form has no discount field, so a stored value is kept and only a missing one is
+		// set to zero.
+		if (dist.discountFactor == null) dist.discountFactor = Money.ZERO;
 	}
 
 	@Override

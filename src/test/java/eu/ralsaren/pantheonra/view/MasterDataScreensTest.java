@@ -214,6 +214,22 @@ public class MasterDataScreensTest {
     }
 
     @Test
+    public void anEditedPaymentTypeKeepsItsDiscount() throws Exception {
+        masterDevice();
+        PaymentType payment = new PaymentType();
+        payment.name = "Gotovina";
+        payment.code = "G";
+        payment.discountFactor = new Money("0.10");
+        payment.save();
+        Activity screen = master("Pament types");
+        pick(screen, "Gotovina");
+        type(screen, R.id.activity_payment_type_name, "Novcanice");
+        menu(screen, 2);
+        assertEquals("Novcanice", PaymentType.findById(payment.rowId).name);
+        assertEquals(new Money("0.10"), PaymentType.findById(payment.rowId).discountFactor);
+    }
+
+    @Test
     public void eachMasterScreenRefusesARecordWithoutItsName() throws Exception {
         masterDevice();
         Object[][] screens = {{"Product categories", R.string.msg_product_category_name_missing},

@@ -74,7 +74,8 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
-        outState.putString(PREFIX_METHOD, ViewUtil.getSpinnerEnum(getView(), R.id.payment_method, PaymentMethod.class).getCode());
+        PaymentMethod method = ViewUtil.getSpinnerEnum(getView(), R.id.payment_method, PaymentMethod.class);
+        outState.putString(PREFIX_METHOD, method == null ? null : method.getCode());
         super.onSaveInstanceState(outState);
     }
 
@@ -106,7 +107,7 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
         entity.name = ViewUtil.getText(rootView, R.id.name);
         entity.code = ViewUtil.getText(rootView,R.id.code);
         entity.payment_method = ViewUtil.getSpinnerEnum(rootView, R.id.payment_method, PaymentMethod.class);
-        entity.discount_factor = BDecimal.ZERO;
+        if (entity.discount_factor == null) entity.discount_factor = BDecimal.ZERO;
 }
 
     @Override
@@ -136,6 +137,7 @@ public class PaymentTypeDetailFragment extends DetailFragment<PaymentType> {
         // Fill fields that are not displayed
         newEntity.id = mEntity.id;
         newEntity.payment_type_uid = mEntity.payment_type_uid;
+        newEntity.discount_factor = mEntity.discount_factor;
 
         boolean dirty =  !mEntity.equals(newEntity);
         Log.debug(_TAG,"dirty " + dirty + ": " + mEntity);
