@@ -202,7 +202,7 @@ public class PosTerminalClient implements AutoCloseable {
             int timeoutCounter = 0;
             socket.setSoTimeout(30000);
             do {
-                input = new BufferedInputStream(socket.getInputStream());
+                if (input == null) input = new BufferedInputStream(socket.getInputStream());
 
                 byte[] replyMessage = readMessage(input);
     
@@ -264,7 +264,7 @@ public class PosTerminalClient implements AutoCloseable {
             int timeoutCounter = 0;
             socket.setSoTimeout(30000);
             do {
-                input = new BufferedInputStream(socket.getInputStream());
+                if (input == null) input = new BufferedInputStream(socket.getInputStream());
 
                 byte[] replyMessage = readMessage(input);
 
