@@ -198,7 +198,9 @@ public final class PrintRequest implements Message2
     }
 
     public byte[] getSubheading() {
-        return this.footerText.getBytes(this.charset);
+        return (this.footerText == null
+            ? new byte[0]
+            : this.footerText.getBytes(this.charset));
     }
 
     public byte[] getRemark() {
