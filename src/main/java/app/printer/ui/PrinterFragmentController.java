@@ -172,8 +172,8 @@ public class PrinterFragmentController {
     }
 
     private void enableConnectButton(View v) {
-        // Dismisses the connecting dialog with a plain dismiss, unlike dismissConnecting.
-        dismissConnectingDialog();
+        // Dismisses the connecting dialog through dismissConnecting, allowing state loss.
+        dismissConnecting(v);
         ViewHelper.setEnabledById(v, R.id.btnConnect, true);
     }
 
@@ -986,8 +986,10 @@ public class PrinterFragmentController {
             // populateViews later shows the placeholder.
             if (pictureUid != null) {
                 Picture picture = new Picture().get(pictureUid);
-                FileUtil.deleteBitmap(picture.path);
-                picture.delete();
+                if (picture != null) {
+                    FileUtil.deleteBitmap(picture.path);
+                    picture.delete();
+                }
 
                 AppSettings.setPrinterBillLogoPictureUid(null, true);
             }
