@@ -45,6 +45,7 @@ public class PdfWriter {
   private String header = null;
   private String qrCode = null;
   private String logoUrl = null;
+  private BufferedOutputStream outputStream = null;
 
   /**
    * The file is null when no save path is set. fileName is only used for opening and e-mailing.
@@ -78,12 +79,14 @@ public class PdfWriter {
     if (document == null) {
       try {
         BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
+        outputStream = stream;
         document = new g0_2(stream);
       } catch (FileNotFoundException e) {
         Log.errorWithThrowable("PdfWriter", "error creating file", e);
         throw new AppException(R.string.error_pdf_creating_file, e);
       } catch (Exception e) {
         Log.errorWithThrowable("PdfWriter", "error creating PDF object", e);
+        closeOutputStream();
         throw new AppException(R.string.error_pdf_writing, e);
       }
     }
@@ -196,6 +199,7 @@ public class PdfWriter {
       document.x();
     } catch (Exception e) {
       Log.errorWithThrowable("PdfWriter", "error creating PDF object", e);
+      closeOutputStream();
       throw new AppException(R.string.error_pdf_writing, e);
     }
 
@@ -230,6 +234,17 @@ public class PdfWriter {
     // Sends only after write has succeeded.
     if (written) {
       PdfUtil.sharePdfByEmail(file, fileName, recipientsArr, s, messageBody);
+    }
+  }
+
+  private void closeOutputStream() {
+    if (outputStream != null) {
+      try {
+        outputStream.close();
+      } catch (IOException ignored) {
+        // nothing more to release
+      }
+      outputStream = null;
     }
   }
 
