@@ -213,7 +213,7 @@ public class PrintController {
         PrinterHolder holder = PrinterContainerService.getPrinter();
         //holder je ten modul PrinterHolder, cela konfigurace tiskarny se tu uklada
         if (holder == null || holder.connectionType != connectionType || holder.printerType != printerType ||
-                !holder.address.equals(address)) {
+                !TextUtils.equals(holder.address, address)) {
             return true;
         }
 
@@ -376,9 +376,9 @@ public class PrintController {
             throw new PrintException(R.string.enum_error_printer_not_configured);
         }
 
-        // The port is stored from the printer settings, so isConfigChanged compares it the same
-        // way as for other connections.
-        return new PrinterHolder(printer, connectionType, printerType, address, AppSettings.getPrinterPort());
+        // Bluetooth has no port, so null is stored, the same as createPrinter stores for BT, and
+        // isConfigChanged compares it the same way as for other connections.
+        return new PrinterHolder(printer, connectionType, printerType, address, null);
     }
 
     private boolean isBluetoothAddress(String address) {
@@ -391,7 +391,7 @@ public class PrintController {
         return ip != null && port != null && port > 0 && Patterns.IP_ADDRESS.matcher(ip).matches();
     }
 
-    private Bitmap createQrBitmap(String text) {
+    private Bitmap createQrBitmap(String text) throws PrintException {
         b3.a_2 writer = new b3.a_2();
         z2.b_2 qrMatrix = null;
         try {
@@ -399,7 +399,7 @@ public class PrintController {
             qrMatrix = writer.a(text, y2.a_2.QR_CODE, 256, 256);
         } catch (y2.c_2 e) {
             e.printStackTrace();
-            qrMatrix = null;
+            throw new PrintException("Error creating QR code", e);
         }
         int width = qrMatrix.e();
         int height = qrMatrix.d();
