@@ -76,13 +76,12 @@ public class PrinterController {
     }
 
     private void chooseOrConnectPrinter() {
-        // Model id 0 stays stored until selectPrinter() stores the chosen code, unless only one
-        // type exists.
+        // Model id 0 stays stored until selectPrinter() stores the chosen code.
         AppSettings.setFiscalPrinterModelId(0, true);
         ArrayList<PrinterModel> printers = manager.getSupportedModels();
         // With exactly one supported type, no picker is shown and the printer connects directly.
         if (printers.size() == 1) {
-            connectPrinter();
+            selectPrinter(0);
         } else {
             view.showUsbPrinterPicker(printers);
         }
@@ -140,9 +139,11 @@ public class PrinterController {
         // With no stored uid, only the view is reset to the placeholder.
         if (pictureUid != null) {
             Picture picture = new Picture().get(pictureUid);
-            FileUtil.deleteBitmap(picture.path);
-            picture.delete();
-            // The uid is cleared only after the file and the record are removed.
+            if (picture != null) {
+                FileUtil.deleteBitmap(picture.path);
+                picture.delete();
+            }
+            // The uid is cleared after the file and the record, if any, are removed.
             AppSettings.setPrinterBillLogoPictureUid(null, true);
         }
         view.setLogo(null);
