@@ -114,9 +114,8 @@ public class PrinterCommands {
     public byte[] buildCommand(byte code, byte[] payload) throws PrinterBusyException {
         Buffer data = new Buffer();
         data.writeByte(lengthByte(payload));
-        // The 0x20 offset sits on top of the 0x20..0x7F range, so the sent byte runs from 0x40 to
-        // 0x9F.
-        data.writeByte(sequence + 0x20);
+        // The sequence is already kept in the 0x20..0x7F range, so it is sent as is.
+        data.writeByte(sequence);
         data.writeByte(code);
         if (payload != null) {
             data.write(payload);
