@@ -208,7 +208,7 @@ public class FiscalPrinter {
         String retStr = "";
         // Each byte is mapped back through CharacterCode. A byte with no entry becomes the
         // character '0'.
-        for (i = 0; i < nameString.length(); i++) {
+        for (i = 0; i < nameArray.length; i++) {
             int pos = (int) Long.parseLong(BarcodeEncoder.of(nameArray[i]).toHexString(), 16);
             char ch = PrinterCommands.byteToChar(pos);
             retStr = retStr + ch;
