@@ -345,7 +345,7 @@ public class PrinterCommands {
     public byte[] buildVatCommand(BigDecimal ... rates) throws CommandException {
         ByteBuilder bytes = new ByteBuilder();
         for (BigDecimal rate : rates) {
-            bytes.append(this.longToBytes((long)(rate.floatValue() * 100), 2));
+            bytes.append(this.longToBytes(rate.multiply(new BigDecimal(100)).longValue(), 2));
         }
         byte[] data = this.buildFrame((byte) 0x1f, bytes.toByteArray());
         return data;

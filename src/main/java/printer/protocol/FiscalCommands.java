@@ -399,7 +399,7 @@ public class FiscalCommands {
         for(BigDecimal amount : amounts) {
             // Each amount is in hundredths, truncated toward zero and kept to two bytes. 700.00
             // gives 70000, which is sent as 0x1170 (4464).
-            tmp.O(toLittleEndian((long)(amount.floatValue() * 100.0f), 2));
+            tmp.O(toLittleEndian(amount.multiply(new BigDecimal(100)).longValue(), 2));
         }
         return buildCommand((byte) 31, tmp.F());
     }

@@ -721,7 +721,7 @@ public class PrinterCommand {
         {
             // Each rate becomes hundredths in 2 bytes, in argument order: 20 becomes 2000 (D0 07).
             // With no arguments the command is sent with no parameters.
-            long val = (long)( x.floatValue() * 100);
+            long val = x.multiply(new BigDecimal(100)).longValue();
             buff.write(convertToByte(val, 2));
         }
 
