@@ -110,7 +110,9 @@ public class BluetoothPrinter implements Printer {
 
         // write() reconnects once more if needed and turns I/O failures into
         // BluetoothBusyException.
-        connection.write(buffer.readByteArray());
+        byte[] data = buffer.clone().readByteArray();
+        connection.write(data);
+        buffer.clear();
 
     }
 
