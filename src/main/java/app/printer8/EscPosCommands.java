@@ -70,7 +70,7 @@ public class EscPosCommands implements PrinterCommands  {
                 // ž
                 toAdd = charsetEnabled ? (byte) 167 : (byte) 122;
             } else {
-                toAdd = ( c < 32 && c > 127 ) ? (byte) '?' : (byte) c;
+                toAdd = ( c > 127 ) ? (byte) '?' : (byte) c;
             }
 
             result.writeByte(toAdd);
