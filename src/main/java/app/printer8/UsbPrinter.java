@@ -98,7 +98,9 @@ public class UsbPrinter {
         // With forceClaim true, claimInterface detaches a kernel driver bound to the interface.
         usbConnection.claimInterface(usbInterface, forceClaim);
         // Timeout 0 waits without limit.
-        usbConnection.bulkTransfer(endpoint, data, data.length, 0);
+        if (usbConnection.bulkTransfer(endpoint, data, data.length, 0) < 0) {
+            throw new IllegalStateException("USB bulk transfer failed");
+        }
         // In debug mode an extra text line follows every job.
         if (DebugConfig.getDebugEnabled()) {
             String debug = "NATIVE\r\n\r\n";
@@ -108,11 +110,16 @@ public class UsbPrinter {
 
     private void sendData(UsbDevice device, byte[] data)
     {
-        this.device = device;
-        transfer(data);
-        // The connection is closed after each job; later jobs reopen it through selectDevice or
-        // the receiver.
-        close();
+        if (device != this.device || usbConnection == null) {
+            this.device = device;
+            openConnection();
+        }
+        try {
+            transfer(data);
+        } finally {
+            // The connection is closed after each job; the next job reopens it.
+            close();
+        }
     }
 
     private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
@@ -154,6 +161,7 @@ public class UsbPrinter {
         if (usbConnection != null) {
             usbConnection.releaseInterface(usbInterface);
             usbConnection.close();
+            usbConnection = null;
         }
     }
 
@@ -181,10 +189,14 @@ public class UsbPrinter {
                 } else {
                     context.registerReceiver(permissionReceiver, permissionFilter);
                 }
-                requestPermission(device, data);
-                // Blocks until permissionReceiver runs. The receiver is delivered on the main
-                // thread, so this must not be called from it.
-                latch.await();
+                try {
+                    requestPermission(device, data);
+                    // Blocks until permissionReceiver runs. The receiver is delivered on the main
+                    // thread, so this must not be called from it.
+                    latch.await();
+                } finally {
+                    context.unregisterReceiver(permissionReceiver);
+                }
                 if (lastError != null) {
                     // Rethrow receiver thread exception to main thread.
                     throw lastError;
