@@ -106,7 +106,7 @@ public class EscPosGenerator implements PrinterCommands {
             case 'ž':
                 return 190;
         }
-        return c < ' ' && c > '\u007f' ? '?' : c;
+        return c > '\u007f' ? '?' : c;
     }
 
     // Replaces Latin letters with diacritics by their plain ASCII letters.
@@ -128,6 +128,6 @@ public class EscPosGenerator implements PrinterCommands {
             case 'Ž': return 'Z';
             case 'ž': return 'z';
         }
-        return c < ' ' && c > '\u007f' ? '?' : c;
+        return c > '\u007f' ? '?' : c;
     }
 }
