@@ -14,7 +14,7 @@ import java.util.Set;
 /**
  * Bluetooth ACL receiver registered by PantheonRAApplication. It keeps the addresses of the
  * Bluetooth devices (receipt printers, scales) that currently hold a link: an address is added on
- * ACTION_ACL_CONNECTED and removed on ACTION_ACL_DISCONNECT_REQUESTED.
+ * ACTION_ACL_CONNECTED and removed on ACTION_ACL_DISCONNECT_REQUESTED or ACTION_ACL_DISCONNECTED.
  */
 public class ColumnWriter extends BroadcastReceiver {
 
@@ -35,11 +35,14 @@ public class ColumnWriter extends BroadcastReceiver {
         } else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(intent.getAction())) {
             connectedAddresses.remove(address);
             Log.info(TAG, "Bluetooth device disconnect requested: " + address);
+        } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) {
+            connectedAddresses.remove(address);
+            Log.info(TAG, "Bluetooth device disconnected: " + address);
         }
     }
 
     /**
-     * Whether the device with this address connected and no disconnect was requested since.
+     * Whether the device with this address connected and has not disconnected or requested a disconnect since.
      */
     public static boolean isConnected(String address) {
         return address != null && connectedAddresses.contains(address);

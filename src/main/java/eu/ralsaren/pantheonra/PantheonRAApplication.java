@@ -82,8 +82,9 @@ public class PantheonRAApplication extends Application {
         ColumnWriter bluetoothReceiver = new ColumnWriter();
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
         IntentFilter filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-        // The same receiver instance gets both the ACL-connected and the disconnect-requested
-        // broadcasts.
+        filter2.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        // The same receiver instance gets the ACL-connected, disconnect-requested and
+        // disconnected broadcasts.
         registerReceiver(bluetoothReceiver, filter);
         registerReceiver(bluetoothReceiver, filter2);
 
