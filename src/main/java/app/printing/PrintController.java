@@ -620,7 +620,7 @@ public class PrintController {
         // A missing active container always counts as a change. Ports are compared null-aware, so
         // null against null matches while null against a value differs.
         return container == null || container.printerInterface != printerInterface || container.printerType != printerType
-                || !container.address.equals(address) || container.port == null && port != null
+                || !TextUtils.equals(container.address, address) || container.port == null && port != null
                 || container.port != null && !container.port.equals(port);
     }
 
