@@ -1,6 +1,8 @@
 package app.product;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +64,14 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         // the previous product's flag.
         holder.lowStockView.setVisibility(View.GONE);
         holder.noStockView.setVisibility(View.GONE);
+        // The icon layout's greying is undone the same way, restoring the inflated colours.
+        if (holder.iconView != null) {
+            holder.itemView.setBackground(holder.defaultBackground == null ? null
+                    : holder.defaultBackground.newDrawable(holder.itemView.getResources(), holder.itemView.getContext().getTheme()));
+            holder.nameView.setTextColor(holder.defaultNameColors);
+            if (holder.priceView != null)
+                holder.priceView.setTextColor(holder.defaultPriceColors);
+        }
 
         ViewMode viewMode = AppSettings.getThumbnails();
         if (viewMode == ViewMode.THUMB && holder.thumbnailView != null) {
@@ -125,6 +135,10 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
         public ProductItem product;
 
+        private final Drawable.ConstantState defaultBackground;
+        private final ColorStateList defaultNameColors;
+        private final ColorStateList defaultPriceColors;
+
         public ProductViewHolder(View view) {
             super(view);
             itemView = view;
@@ -134,6 +148,10 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
             thumbnailView = (ImageView) view.findViewById(R.id.thumbnail);
             lowStockView = view.findViewById(R.id.lowStock);
             noStockView = view.findViewById(R.id.noStock);
+            Drawable background = view.getBackground();
+            defaultBackground = background == null ? null : background.getConstantState();
+            defaultNameColors = nameView.getTextColors();
+            defaultPriceColors = priceView == null ? null : priceView.getTextColors();
         }
 
     }
