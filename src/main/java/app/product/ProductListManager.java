@@ -61,9 +61,8 @@ public class ProductListManager {
 
     /**
      * Adds synthetic categories that loadProductsByCategory handles by id. In mode 1, "frequent"
-     * (id -1) goes first when frequent products exist. "All" (id 0) always goes at index 1, so the
-     * list must already hold at least one entry, or add(1, …) throws. Example: mode 1 gives
-     * [frequent, all, A, B].
+     * (id -1) goes first when frequent products exist. "All" (id 0) goes at index 1, or at index 0
+     * when the list is empty. Example: mode 1 gives [frequent, all, A, B].
      */
     private void loadCategories() {
         if (mode == 0) {
@@ -84,7 +83,7 @@ public class ProductListManager {
         c.label = getLabel(R.string.label_show_all_categories);
         c.entityId = 0L;
 
-        categories.add(1, c);
+        categories.add(Math.min(1, categories.size()), c);
     }
 
     private ArrayList<ProductItem> toAdapterItems(ArrayList<Product> items) {
@@ -145,7 +144,7 @@ public class ProductListManager {
     public int findPosition(long id) {
         ProductCategory category = ProductCategory.findById(id);
         if (category != null) {
-            spinnerAdapter.getPosition(category);
+            return Math.max(0, spinnerAdapter.getPosition(category));
         }
 
         return 0;
