@@ -284,7 +284,7 @@ public class ProductSearchFragment extends Fragment {
      * @param restoredText  The restored text.
      */
     public void restoreSearch(String restoredTag, String restoredText) {
-        if(getView() != null) {
+        if(searchEdit != null) {
             // update the tag to describe the new search
             searchEdit.setTag(restoredTag);
             // Identical text is not set again, so the text is not replaced and text watchers are
