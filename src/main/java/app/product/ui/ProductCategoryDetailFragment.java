@@ -111,8 +111,8 @@ public class ProductCategoryDetailFragment extends DetailFragment<ItemCategoryEn
 		}
 
 		ItemCategoryEntity rec = ItemCategoryEntity.findByName(name);
-		// Identity check: a category found by name passes only if it is the instance being edited.
-		if (rec != null && rec != entity) {
+		// A category found by name passes only if it has the rowId of the one being edited.
+		if (rec != null && (entity == null || entity.rowId == null || !entity.rowId.equals(rec.rowId))) {
 			ViewHelper.showShortToastById(R.string.msg_product_category_exists);
 			return false;
 		}
