@@ -228,7 +228,9 @@ public class ProductCsvLoadFragment extends DialogFragment {
         progressDialog.setProgress(0);
         progressDialog.show();
 
-        startImport();
+        if (!importing) {
+            startImport();
+        }
 
         return progressDialog;
     }
