@@ -275,8 +275,12 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
 
             if (!android.text.TextUtils.isEmpty(priceString)) {
                 priceString = priceString.replace(",", "");
-                priceString = priceString.replace(".", "");
-                Money mPrice = new Money(priceString);
+                Money mPrice;
+                try {
+                    mPrice = new Money(priceString);
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
 
                 Money maxValue = new Money("999999.99");
@@ -1024,9 +1028,9 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
             // bindView's finally block cleared isWriting. It is set again so the rest of setup
             // stays guarded until the end of this method.
             this.isWriting = true;
-            userTouchedSpinner = true;
         } else {
             showPicture(rootView);
+            refreshParts(entity, rootView);
 
             ViewHelper.fillSpinnerFromList(rootView, R.id.spinner_content_tax_group, getActivity(), TaxGroup.findActive(), TaxGroup.findById(savedInstanceState.getLong("spinner_taxgroup")));
             ViewHelper.fillSpinnerFromList(rootView, R.id.spinner_content_quantity_unit, getActivity(), MeasureUnit.findAll(), MeasureUnit.findById(savedInstanceState.getLong("spinner_measure")));
@@ -1452,7 +1456,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
                 List<ProductPart> parts = collectParts(getView());
                 for (ProductPart part : parts) {
                     Money quantity = part.quantity;
-                    if (quantity.lessThan(Money.ZERO) || quantity.equalTo(Money.ZERO)) {
+                    if (quantity == null || quantity.lessThan(Money.ZERO) || quantity.equalTo(Money.ZERO)) {
                         Product product = Product.loadById(part.childProductId);
                         ViewHelper.showShortMessageCopy(getString(R.string.toast_message_positive_quantity, product.productName));
                         return false;

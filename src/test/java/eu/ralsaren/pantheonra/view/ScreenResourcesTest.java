@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -103,5 +104,24 @@ public class ScreenResourcesTest {
         assertNull(Product.findByName("Caj"));
         assertEquals(1, Partner.search("Kupac d.d.").size());
         assertEquals(0, Partner.search("Kupac").size() - 1);
+    }
+
+    @Test
+    public void productPriceOfTenThousandIsTakenWithoutTheTooHighQuestion() throws Exception {
+        Screens.signIn();
+        FileUtil.saveFileToPrivateDir(Site.SETTINGS_JSON,
+                "{\"site_ref\":\"T1\",\"license_type\":\"D\",\"is_master_device\":true}".getBytes("UTF-8"));
+        Site.detect();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ItemType goods = new ItemType();
+        goods.uid = "T1";
+        goods.setOfItem = "R";
+        goods.type = "S";
+        goods.name = "Roba";
+        goods.save();
+        Activity screen = master("Products");
+        menu(screen, 1);
+        type(screen, R.id.edittext_content_price, "10000.00");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
