@@ -203,7 +203,8 @@ public class ProductCsvLoadFragment extends DialogFragment {
 		progressDialog.setProgress(0);
 		progressDialog.show();
 
-		startImport();
+		if (!importing)
+			startImport();
 		return progressDialog;
 	}
 
