@@ -922,9 +922,9 @@ public class ProductDetailFragment extends BaseDetailFragment<Product> implement
     }
 
     /**
-     * On first creation the form is filled from the entity. On restore, only the image and the
-     * four spinners are rebuilt from the saved ids. Bundle.getLong returns 0 for a key that was
-     * not saved.
+     * On first creation the form is filled from the entity. On restore, the image and the four
+     * spinners are rebuilt from the saved ids, and the part rows from the entity. Bundle.getLong
+     * returns 0 for a key that was not saved.
      */
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -934,8 +934,8 @@ public class ProductDetailFragment extends BaseDetailFragment<Product> implement
         entity = listener.getValue();
         if (savedInstanceState == null) {
             writeToView(entity, view);
-            // writeToView left spinnerTouched false, so it is set again here.
-            spinnerTouched = true;
+            // writeToView left spinnerTouched false, so the first selection event after layout is ignored.
+            spinnerTouched = false;
             updatingFields = true;
 
         } else {
@@ -951,6 +951,9 @@ public class ProductDetailFragment extends BaseDetailFragment<Product> implement
 
             ItemType itemType = ItemType.findById(savedInstanceState.getLong("spinner_type"));
             fillSpinnerFromListById(view, R.id.spinnerProductType, getActivity(), ItemType.findAll(), itemType);
+            if (entity != null) {
+                loadParts(entity, view);
+            }
 
             if (AppSettings.isNameLengthInfoEnabled()) {
                 if (savedInstanceState.getInt("name lenthg") > 30) {
@@ -1253,7 +1256,7 @@ public class ProductDetailFragment extends BaseDetailFragment<Product> implement
 
         Money price = null;
         try {
-            price = readNumber(getView(), R.id.price );
+            price = readNumberOrThrow(getView(), R.id.price );
         } catch (Exception ex) {
             showShortToastById(R.string.toast_price_not_valid);
             return false;
@@ -1282,7 +1285,7 @@ public class ProductDetailFragment extends BaseDetailFragment<Product> implement
 
         Money priceWithTax = null;
         try {
-            priceWithTax = readNumber(getView(), R.id.priceWithTax );
+            priceWithTax = readNumberOrThrow(getView(), R.id.priceWithTax );
         } catch (Exception ex) {
             showShortToastById(R.string.toast_price_with_tax_not_valid);
             return false;
@@ -1353,7 +1356,7 @@ public class ProductDetailFragment extends BaseDetailFragment<Product> implement
             }
             Product childProduct;
             for ( ProductSetItem part : this.readParts(getView()) ) {
-                if ( part.quantity.isLessThan(Money.ZERO) || part.quantity.isEqualTo(Money.ZERO) ) {
+                if ( part.quantity == null || part.quantity.isLessThan(Money.ZERO) || part.quantity.isEqualTo(Money.ZERO) ) {
                     childProduct = Product.findById(part.childProductId);
                     showLongCharSequenceToast(getString(R.string.toast_product_regulation_warning4, childProduct.name));
                     return false;
