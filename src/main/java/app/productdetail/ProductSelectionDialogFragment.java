@@ -95,6 +95,7 @@ public class ProductSelectionDialogFragment extends DialogFragment implements Ab
 		adapter = new ArrayAdapter<Product>(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1,
 				items);
 		listView.setAdapter(adapter);
+		listView.setOnScrollListener(this);
 
 		String searchText = "";
 		// The default page size is 25. After a restore, the previous item count is passed instead,

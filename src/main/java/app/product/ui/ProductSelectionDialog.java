@@ -125,6 +125,7 @@ public class ProductSelectionDialog extends DialogFragment implements AbsListVie
             android.R.id.text1, products);
 
     listView.setAdapter(adapter);
+    listView.setOnScrollListener(this);
 
     String searchText = "";
     int limit = 25;

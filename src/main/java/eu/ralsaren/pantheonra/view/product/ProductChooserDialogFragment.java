@@ -152,6 +152,7 @@ public class ProductChooserDialogFragment extends DialogFragment implements AbsL
                 android.R.layout.simple_list_item_1, android.R.id.text1, mList);
 
         mListView.setAdapter(mAdapter);
+        mListView.setOnScrollListener(this);
 
         String searchText = "";
         int limit = MAX_ITEM_COUNT;
