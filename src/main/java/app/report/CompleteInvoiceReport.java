@@ -317,7 +317,7 @@ public class CompleteInvoiceReport extends ReceiptFormatter implements ReportIte
             operator = User.findById(invoice.userId).getUserNameWithoutDomain();
             posDevice = AppSettings.getPosDevice();
             rb.printWrapped(rb.getResourceString(R.string.report_operator) + ":" + operator, ' ');
-            rb.printWrapped(rb.getResourceString(R.string.report_device_number) + ":" + posDevice.deviceNumber, ' ');
+            rb.printWrapped(rb.getResourceString(R.string.report_device_number) + ":" + (posDevice == null ? "-" : posDevice.deviceNumber), ' ');
         }
 
         if (AppSettings.getCountry() == Country.MONTENEGRO) {

@@ -320,7 +320,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 			PosDevice posDevice = AppSettings.getPosDevice();
 
 			rb.addCentered(rb.getResourceString(R.string.user) + ":" + sellerName, ' ');
-			rb.addCentered(rb.getResourceString(R.string.msg_register_name) + ":" + posDevice.deviceNumber, ' ');
+			rb.addCentered(rb.getResourceString(R.string.msg_register_name) + ":" + (posDevice == null ? "-" : posDevice.deviceNumber), ' ');
 		}
 
 		if(AppSettings.getCountry() == Country.MONTENEGRO){

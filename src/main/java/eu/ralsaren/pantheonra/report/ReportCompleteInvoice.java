@@ -151,14 +151,13 @@ public class ReportCompleteInvoice extends BaseReport implements IReportPrintabl
 			}
 		}
 
-		// In Montenegro posDevice is dereferenced without a null check, so a POS device must be
-		// configured. The other countries print "-" instead.
+		// Without a configured POS device, "-" is printed, as the other countries do.
 		if (AppSettings.getCountry() == Country.MONTENEGRO) {
 			String uname = User.get(invoice.user_id).getUserName();
 			PosDevice posDevice = (AppSettings.getPosDeviceId() == null ? null : PosDevice.get(AppSettings.getPosDeviceId()));
 
 			rb.addTextCenter(rb.getString(R.string.report_operator) + ":" + uname, ' ');
-			rb.addTextCenter(rb.getString(R.string.report_device_number) + ":" + posDevice.device_number, ' ');
+			rb.addTextCenter(rb.getString(R.string.report_device_number) + ":" + (posDevice == null ? "-" : posDevice.device_number), ' ');
 		}
 
 		if (AppSettings.getCountry() == Country.MONTENEGRO) {
