@@ -333,7 +333,7 @@ public class ItemTable extends ReportBase {
                 line2 = r.formatAmountColumn(line2, row.amountWithTax, 9);
                 r.addTrimmedLine(line2);
 
-                if (row.note != null) {
+                if (!TextUtils.isEmpty(row.note)) {
                     r.addTrimmedLine(row.note);
                 }
             }

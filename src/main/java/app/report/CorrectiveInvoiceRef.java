@@ -191,7 +191,7 @@ public class CorrectiveInvoiceRef extends ReportBase {
 				if (item.unit != null)
 					s+=(item.unit + "    ").substring(0, 4);
 				else 
-					s+="   ";
+					s+="    ";
 				s = builder.formatAmountColumn(s, item.originalPriceWithTax,9);
 				
 				//prikazi ua samo ako nije nula, inace nema smisla
@@ -199,12 +199,11 @@ public class CorrectiveInvoiceRef extends ReportBase {
 						|| (!item.invoiceDiscountFactor.roundToPrecision().equalTo(Money.ZERO) 
 						&& AppSettings.isPrinterShowInvoiceDiscountItems());
 				// The flag is also true when only the invoice-level factor is nonzero and the
-				// setting allows it. The percentage printed is still the item's own factor, which
-				// may then read 0%. Both factors are rounded before the zero test, so tiny
-				// residues do not trigger the column.
+				// setting allows it; the percentage printed is then the invoice-level factor. Both
+				// factors are rounded before the zero test, so tiny residues do not trigger the column.
 				if (showItemDiscount) {
-					Money discPerc = item.discountFactor.multiply(Money.ONE_HUNDRED);
-					Money bdFractPart = discPerc.remainder(Money.ONE).toPlainString().length()==0 ? discPerc.roundToInteger() : discPerc.roundToCents();
+					Money discPerc = (item.discountFactor.roundToPrecision().equalTo(Money.ZERO) ? item.invoiceDiscountFactor : item.discountFactor).multiply(Money.ONE_HUNDRED);
+					Money bdFractPart = discPerc.remainder(Money.ONE).signum() == 0 ? discPerc.roundToInteger() : discPerc.roundToCents();
 					s+=ReportBuilder.padLeft(bdFractPart.toPlainString()+"%",12);
 				}
 				builder.addTrimmedLine(s);
@@ -331,8 +330,8 @@ public class CorrectiveInvoiceRef extends ReportBase {
 						|| (!item.invoiceDiscountFactor.roundToPrecision().equalTo(Money.ZERO) 
 						&& AppSettings.isPrinterShowInvoiceDiscountItems());
 				if (showItemDiscount) {
-					Money discPerc = item.discountFactor.multiply(Money.ONE_HUNDRED);
-					Money bdFractPart = discPerc.remainder(Money.ONE).toPlainString().length()==0 ? discPerc.roundToInteger() : discPerc.roundToCents();
+					Money discPerc = (item.discountFactor.roundToPrecision().equalTo(Money.ZERO) ? item.invoiceDiscountFactor : item.discountFactor).multiply(Money.ONE_HUNDRED);
+					Money bdFractPart = discPerc.remainder(Money.ONE).signum() == 0 ? discPerc.roundToInteger() : discPerc.roundToCents();
 					s+=ReportBuilder.padLeftWith(bdFractPart.toPlainString()+"%",16, ' ');
 				}
 				builder.addTrimmedLine(s);
@@ -385,7 +384,7 @@ public class CorrectiveInvoiceRef extends ReportBase {
 				builder.addTrimmedLine(s);
 					
 				String note = item.note;
-				if (note != null)
+				if (!TextUtils.isEmpty(note))
 					builder.addTrimmedLine(note);
 			}
 		}
@@ -475,8 +474,8 @@ public class CorrectiveInvoiceRef extends ReportBase {
 							|| (!item.invoiceDiscountFactor.roundToPrecision().equalTo(Money.ZERO) 
 							&& AppSettings.isPrinterShowInvoiceDiscountItems());
 					if (showItemDiscount) {
-						Money discPerc = item.discountFactor.multiply(Money.ONE_HUNDRED);
-						Money bdFractPart = discPerc.remainder(Money.ONE).toPlainString().length()==0 ? discPerc.roundToInteger() : discPerc.roundToCents();
+						Money discPerc = (item.discountFactor.roundToPrecision().equalTo(Money.ZERO) ? item.invoiceDiscountFactor : item.discountFactor).multiply(Money.ONE_HUNDRED);
+						Money bdFractPart = discPerc.remainder(Money.ONE).signum() == 0 ? discPerc.roundToInteger() : discPerc.roundToCents();
 						s+=ReportBuilder.padLeftWith(bdFractPart.toPlainString()+"%",8, ' ');
 					}
 					else
@@ -533,15 +532,15 @@ public class CorrectiveInvoiceRef extends ReportBase {
 							|| (!item.invoiceDiscountFactor.roundToPrecision().equalTo(Money.ZERO) 
 							&& AppSettings.isPrinterShowInvoiceDiscountItems());
 					if (showItemDiscount) {
-						Money discPerc = item.discountFactor.multiply(Money.ONE_HUNDRED);
-						Money bdFractPart = discPerc.remainder(Money.ONE).toPlainString().length()==0 ? discPerc.roundToInteger() : discPerc.roundToCents();
+						Money discPerc = (item.discountFactor.roundToPrecision().equalTo(Money.ZERO) ? item.invoiceDiscountFactor : item.discountFactor).multiply(Money.ONE_HUNDRED);
+						Money bdFractPart = discPerc.remainder(Money.ONE).signum() == 0 ? discPerc.roundToInteger() : discPerc.roundToCents();
 						String discText = bdFractPart.toPlainString()+"%";
 						if (AppSettings.getCountry()==Country.MONTENEGRO)
 							discText += "  " + item.originalPriceWithTax.multiply(item.quantity).multiply(item.discountFactor).negate().roundToCents().toPlainString();
-						s+=ReportBuilder.padLeftWith(discText,20, ' ');
+						s+=ReportBuilder.padLeftWith(discText,17, ' ');
 					}
 					else
-						s+=ReportBuilder.padLeft("",20);
+						s+=ReportBuilder.padLeft("",17);
 					
 					if(!TextUtils.isEmpty(item.taxFactor) && inPdv) {
 						String[] taxFactors = TextUtils.split(item.taxFactor,",");
@@ -558,10 +557,10 @@ public class CorrectiveInvoiceRef extends ReportBase {
 							taxPercent = TextUtils.join(" ", taxFactors);
 						}
 						
-						s = builder.formatRightAligned(s, taxPercent,10);
+						s = builder.formatRightAligned(s, taxPercent,13);
 					}
 					else
-						s += ReportBuilder.padLeft("",10);
+						s += ReportBuilder.padLeft("",13);
 					
 					builder.addTrimmedLine(builder.formatAmountColumn(s, item.amountWithTax, 10));
 					
@@ -584,8 +583,8 @@ public class CorrectiveInvoiceRef extends ReportBase {
 							|| (!item.invoiceDiscountFactor.roundToPrecision().equalTo(Money.ZERO) 
 							&& AppSettings.isPrinterShowInvoiceDiscountItems());
 					if (showItemDiscount) {
-						Money discPerc = item.discountFactor.multiply(Money.ONE_HUNDRED);
-						Money bdFractPart = discPerc.remainder(Money.ONE).toPlainString().length()==0 ? discPerc.roundToInteger() : discPerc.roundToCents();
+						Money discPerc = (item.discountFactor.roundToPrecision().equalTo(Money.ZERO) ? item.invoiceDiscountFactor : item.discountFactor).multiply(Money.ONE_HUNDRED);
+						Money bdFractPart = discPerc.remainder(Money.ONE).signum() == 0 ? discPerc.roundToInteger() : discPerc.roundToCents();
 						String discText = bdFractPart.toPlainString()+"%";
 						if (AppSettings.getCountry()!=Country.MONTENEGRO)
 							s+=ReportBuilder.padLeftWith(discText,10, ' ');
@@ -785,19 +784,20 @@ public class CorrectiveInvoiceRef extends ReportBase {
     	cursor.close();
         
         //** is_in_pdv
-        final String isInPdvSql = "SELECT is_in_pdv FROM tRA_Move WHERE invoice_id = ? ";
+        final String idFilter = args != null ? "?" : "(SELECT MAX(invoice_id) FROM tRA_Move)";
+        final String isInPdvSql = "SELECT is_in_pdv FROM tRA_Move WHERE invoice_id = " + idFilter + " ";
         // The three flag queries reuse the argument array built for the item query.
         boolean isInPdv = queryFlag(isInPdvSql, args, "is_in_pdv");
         
 		//** showPartner
         final String isPartnerSql = "SELECT 'Y' as is_partner FROM tRA_Move i "
 				+ "JOIN tRA_SetSubj p ON i.partner_id = p.partner_id "
-				+ "WHERE i.invoice_id = ? ";
+				+ "WHERE i.invoice_id = " + idFilter + " ";
         
         boolean isPartner = queryFlag(isPartnerSql, args, "is_partner");
         
 		//** is_subject
-        final String isSubjectSql = "SELECT 'Y' as is_subject FROM tRA_MoveSubject WHERE invoice_id = ? ";
+        final String isSubjectSql = "SELECT 'Y' as is_subject FROM tRA_MoveSubject WHERE invoice_id = " + idFilter + " ";
         boolean isSubject = queryFlag(isSubjectSql, args, "is_subject");
         
         // The in-PDV flag is required, and at least one of the partner join or a tRA_MoveSubject

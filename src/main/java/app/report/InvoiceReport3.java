@@ -240,7 +240,7 @@ public class InvoiceReport3 extends ReportBase {
                 reportBuilder.addTrimmedLine(value);
 
                 // The old layout tests only for null, so an empty note still adds an empty line.
-                if (item.note != null) {
+                if (!TextUtils.isEmpty(item.note)) {
                     reportBuilder.addTrimmedLine(item.note);
                 }
             }
@@ -385,7 +385,7 @@ public class InvoiceReport3 extends ReportBase {
                 reportBuilder.addTrimmedLine(value);
 
                 // As in the compact old layout, an empty note still prints an empty line.
-                if (item.note != null) {
+                if (!TextUtils.isEmpty(item.note)) {
                     reportBuilder.addTrimmedLine(item.note);
                 }
             }
@@ -524,7 +524,7 @@ public class InvoiceReport3 extends ReportBase {
                 reportBuilder.addTrimmedLine(value);
 
                 // Only null is skipped here, so an empty note prints an empty line.
-                if (item.note != null) {
+                if (!TextUtils.isEmpty(item.note)) {
                     reportBuilder.addTrimmedLine(item.note);
                 }
             }

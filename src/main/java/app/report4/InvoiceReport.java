@@ -309,7 +309,7 @@ public class InvoiceReport extends ReceiptFormatter {
 				line = report.formatWithAmount(line, item.priceWithTax, 9);
 				line = report.formatWithAmount(line, item.amountWithTax, 9);
 				report.printTrimmed(line);
-				if (item.note != null)
+				if (!TextUtils.isEmpty(item.note))
 					report.printTrimmed(item.note);
 			}
 		}
