@@ -58,8 +58,8 @@ public class DepositReport extends ReceiptFormatter implements ReportItem {
         rb.printWrapped(cu!=null?(cu.description):null,' ');
         rb.printWrapped(cu!=null?cu.getFullAddress():null,' ');
         PosDeviceEnuEntity ped = AppSettings.getEnuDevice();
-        // Requires a configured ENU device, because ped is dereferenced here.
-        rb.printWrapped(rb.getResourceString(R.string.label_enu_device)+ped.enuCode,' ');
+        // The ENU device line is printed only when an ENU device is configured.
+        rb.printWrapped(ped!=null?rb.getResourceString(R.string.label_enu_device)+ped.enuCode:null,' ');
         rb.printLine("");
         // Only operations "I" and "W" get a heading; any other code prints none.
         if (deposit.operation.equals("I")) {
