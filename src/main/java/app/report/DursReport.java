@@ -35,6 +35,7 @@ import app.util.WrappedException;
 import error.AppException;
 
 import okio.BufferedSink;
+import okio.BufferedSource;
 import okio.ByteString;
 import okio.Okio;
 
@@ -175,13 +176,26 @@ public class DursReport {
         return item.totalPriceWithTax.divideScaled(totalTaxAmount.add(BigDecimal.ONE));
     }
 
+    private ByteString readFile(File file) throws IOException {
+        BufferedSource source = Okio.buffer(Okio.source(file));
+        try {
+            return source.readByteString();
+        } finally {
+            source.close();
+        }
+    }
+
     private String md5Hex(File file) throws FileNotFoundException {
         try {
-            return Okio.buffer(Okio.source(file))
-                    .readByteString().md5().hex();
+            return readFile(file).md5().hex();
         } catch (FileNotFoundException e) {
             Log.debugWithThrowable("ReportDurs", "Exception while getting FileInputStream", e);
             throw e;
+        } catch (IOException e) {
+            Log.debugWithThrowable("ReportDurs", "Exception while reading file", e);
+            FileNotFoundException wrapped = new FileNotFoundException(e.getMessage());
+            wrapped.initCause(e);
+            throw wrapped;
         }
     }
 
@@ -197,13 +211,17 @@ public class DursReport {
 
         try {
             digest.update(
-                    Okio.buffer(Okio.source(file))
-                            .readByteString().toByteArray()
+                    readFile(file).toByteArray()
             );
             return ByteString.of(digest.digest()).hex();
         } catch (FileNotFoundException e) {
             Log.debugWithThrowable("ReportDurs", "Exception while getting FileInputStream", e);
             throw e;
+        } catch (IOException e) {
+            Log.debugWithThrowable("ReportDurs", "Exception while reading file", e);
+            FileNotFoundException wrapped = new FileNotFoundException(e.getMessage());
+            wrapped.initCause(e);
+            throw wrapped;
         }
     }
 
