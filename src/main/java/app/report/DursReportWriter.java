@@ -50,6 +50,7 @@ import java.util.Locale;
 
 import lombok.SneakyThrows;
 import okio.BufferedSink;
+import okio.BufferedSource;
 import okio.ByteString;
 import okio.Okio;
 
@@ -171,7 +172,12 @@ public class DursReportWriter {
     @SneakyThrows
     private String md5Hex(File in) throws FileNotFoundException {
         try {
-            return Okio.buffer(Okio.source(in)).readByteString().md5().hex();
+            BufferedSource source = Okio.buffer(Okio.source(in));
+            try {
+                return source.readByteString().md5().hex();
+            } finally {
+                source.close();
+            }
         } catch (FileNotFoundException e) {
             Log.debugWithThrowable("ReportDurs", "Exception while getting FileInputStream", e);
             throw e;
@@ -188,7 +194,12 @@ public class DursReportWriter {
             throw e;
         }
         try {
-            md.update(Okio.buffer(Okio.source(in)).readByteArray());
+            BufferedSource source = Okio.buffer(Okio.source(in));
+            try {
+                md.update(source.readByteArray());
+            } finally {
+                source.close();
+            }
             return ByteString.of(md.digest()).hex();
         } catch (FileNotFoundException e) {
             Log.debugWithThrowable("ReportDurs", "Exception while getting FileInputStream", e);
