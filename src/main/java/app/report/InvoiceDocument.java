@@ -1074,7 +1074,7 @@ public class InvoiceDocument extends ReportBase implements Printable {
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.refference), 1);
         builder.addLine(line + ReportBuilder.padLeft(invoice.invoiceRef, builder.getLineWidth() - builder.getResourceString(R.string.refference).length()));
         line = "" + ReportBuilder.padLeft(builder.getResourceString(R.string.reference_date), 1);
-        builder.addLine(line + ReportBuilder.padLeft(codeSnapshot.issuedAt.toLocaleString(), 80 - builder.getResourceString(R.string.reference_date).length()));
+        builder.addLine(line + ReportBuilder.padLeft(codeSnapshot.issuedAt.toLocaleString(), builder.getLineWidth() - builder.getResourceString(R.string.reference_date).length()));
 
         // Fiscal code and date rows follow the same original/copy and canceled rules as
         // writeFullInvoice.
