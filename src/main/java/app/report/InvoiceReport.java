@@ -299,7 +299,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 
 		if(AppSettings.getCountry() == Country.SLOVENIA) {
 			// Prints on a later day than the payment date are always marked as duplicates
-			boolean isSameDay = DateUtils.isToday(invoice.paymentDate.getTime());
+			boolean isSameDay = invoice.paymentDate == null || DateUtils.isToday(invoice.paymentDate.getTime());
 
 			// The duplicate banner is only ever printed while the B2B override setting is on.
 			if(ice != null && AppSettings.isFiskalB2bOverride() && (!isSameDay || ice.copyNumber > 0)) {
@@ -842,7 +842,7 @@ public class InvoiceReport extends ReportBase implements Printable {
 
 		if(AppSettings.getCountry() == Country.SLOVENIA) {
 			// Prints on a later day than the payment date are always marked as duplicates
-			boolean isSameDay = DateUtils.isToday(invoice.paymentDate.getTime());
+			boolean isSameDay = invoice.paymentDate == null || DateUtils.isToday(invoice.paymentDate.getTime());
 
 			// The banner goes straight into rb, while the company and document columns are only
 			// added further down, so in the wide layout the banner prints above both columns.
