@@ -99,7 +99,7 @@ public class InvoiceReport2 extends ReceiptFormatter {
                     // → "koma"), keeping the price column aligned.
                     line += (it.measure + "    ").substring(0, 4);
                 } else {
-                    line += "   ";
+                    line += "    ";
                 }
                 line = rb.formatWithAmount(line, it.originalPriceWithTax, 9);
 
@@ -113,8 +113,8 @@ public class InvoiceReport2 extends ReceiptFormatter {
                 }
 
                 if (hasPriceChanged) {
-                    Money itemDiscount = it.discountFactor.multiply(Money.ONE_HUNDRED);
-                    if (itemDiscount.remainder(Money.ONE).toPlainString().length() == 0) {
+                    Money itemDiscount = (it.discountFactor.roundToPrecision().equalTo(Money.ZERO) ? it.invoiceDiscountFactor : it.discountFactor).multiply(Money.ONE_HUNDRED);
+                    if (itemDiscount.remainder(Money.ONE).signum() == 0) {
                         itemDiscount = itemDiscount.roundToInteger();
                     } else {
                         itemDiscount = itemDiscount.roundToCents();
@@ -228,8 +228,8 @@ public class InvoiceReport2 extends ReceiptFormatter {
                 }
 
                 if (hasPriceChanged) {
-                    Money itemDiscount = it.discountFactor.multiply(Money.ONE_HUNDRED);
-                    if (itemDiscount.remainder(Money.ONE).toPlainString().length() == 0) {
+                    Money itemDiscount = (it.discountFactor.roundToPrecision().equalTo(Money.ZERO) ? it.invoiceDiscountFactor : it.discountFactor).multiply(Money.ONE_HUNDRED);
+                    if (itemDiscount.remainder(Money.ONE).signum() == 0) {
                         itemDiscount = itemDiscount.roundToInteger();
                     } else {
                         itemDiscount = itemDiscount.roundToCents();
@@ -275,7 +275,7 @@ public class InvoiceReport2 extends ReceiptFormatter {
                 line = rb.formatWithAmount(line, it.priceWithTax, 9);
                 line = rb.formatWithAmount(line, it.amountWithTax, 9);
                 rb.printTrimmed(line);
-                if (it.note != null) {
+                if (!TextUtils.isEmpty(it.note)) {
                     rb.printTrimmed(it.note);
                 }
             }
@@ -371,8 +371,8 @@ public class InvoiceReport2 extends ReceiptFormatter {
                     }
 
                     if (hasPriceChanged) {
-                        Money itemDiscount = it.discountFactor.multiply(Money.ONE_HUNDRED);
-                        if (itemDiscount.remainder(Money.ONE).toPlainString().length() == 0) {
+                        Money itemDiscount = (it.discountFactor.roundToPrecision().equalTo(Money.ZERO) ? it.invoiceDiscountFactor : it.discountFactor).multiply(Money.ONE_HUNDRED);
+                        if (itemDiscount.remainder(Money.ONE).signum() == 0) {
                             itemDiscount = itemDiscount.roundToInteger();
                         } else {
                             itemDiscount = itemDiscount.roundToCents();
@@ -432,8 +432,8 @@ public class InvoiceReport2 extends ReceiptFormatter {
                     }
 
                     if (hasPriceChanged) {
-                        Money itemDiscount = it.discountFactor.multiply(Money.ONE_HUNDRED);
-                        if (itemDiscount.remainder(Money.ONE).toPlainString().length() == 0) {
+                        Money itemDiscount = (it.discountFactor.roundToPrecision().equalTo(Money.ZERO) ? it.invoiceDiscountFactor : it.discountFactor).multiply(Money.ONE_HUNDRED);
+                        if (itemDiscount.remainder(Money.ONE).signum() == 0) {
                             itemDiscount = itemDiscount.roundToInteger();
                         } else {
                             itemDiscount = itemDiscount.roundToCents();
@@ -488,8 +488,8 @@ public class InvoiceReport2 extends ReceiptFormatter {
                     }
 
                     if (hasPriceChanged) {
-                        Money itemDiscount = it.discountFactor.multiply(Money.ONE_HUNDRED);
-                        if (itemDiscount.remainder(Money.ONE).toPlainString().length() == 0) {
+                        Money itemDiscount = (it.discountFactor.roundToPrecision().equalTo(Money.ZERO) ? it.invoiceDiscountFactor : it.discountFactor).multiply(Money.ONE_HUNDRED);
+                        if (itemDiscount.remainder(Money.ONE).signum() == 0) {
                             itemDiscount = itemDiscount.roundToInteger();
                         } else {
                             itemDiscount = itemDiscount.roundToCents();
@@ -719,11 +719,12 @@ public class InvoiceReport2 extends ReceiptFormatter {
         }
         cursor.close();
 
-        boolean isInPdv = queryBooleanColumn("SELECT is_in_pdv FROM tRA_Move WHERE invoice_id = ? ", params, "is_in_pdv");
+        final String idFilter = params != null ? "?" : "(SELECT MAX(invoice_id) FROM tRA_Move)";
+        boolean isInPdv = queryBooleanColumn("SELECT is_in_pdv FROM tRA_Move WHERE invoice_id = " + idFilter + " ", params, "is_in_pdv");
         // The join yields a row only when the invoice's partner exists in tRA_SetSubj. The literal
         // 'Y' in that row is then read as true.
-        boolean hasPartner = queryBooleanColumn("SELECT 'Y' as is_partner FROM tRA_Move i JOIN tRA_SetSubj p ON i.partner_id = p.partner_id WHERE i.invoice_id = ? ", params, "is_partner");
-        boolean hasSubject = queryBooleanColumn("SELECT 'Y' as is_subject FROM tRA_MoveSubject WHERE invoice_id = ? ", params, "is_subject");
+        boolean hasPartner = queryBooleanColumn("SELECT 'Y' as is_partner FROM tRA_Move i JOIN tRA_SetSubj p ON i.partner_id = p.partner_id WHERE i.invoice_id = " + idFilter + " ", params, "is_partner");
+        boolean hasSubject = queryBooleanColumn("SELECT 'Y' as is_subject FROM tRA_MoveSubject WHERE invoice_id = " + idFilter + " ", params, "is_subject");
 
         // A partner or subject only counts on an in-PDV invoice. Outside PDV the without-tax lines
         // never print.
