@@ -163,13 +163,13 @@ public class ItemTable extends ReportBase {
                 // item discount
                 Money itemDiscount = row.discountFactor.roundToPrecision();
                 Money invoiceDiscount = row.invoiceDiscountFactor.roundToPrecision();
-                // An invoice-level discount shows only when that printer setting is on. The
-                // percentage printed always comes from the item's own discount factor.
+                // An invoice-level discount shows only when that printer setting is on. Its factor is
+                // printed when the item has no discount of its own.
                 if (!itemDiscount.equalTo(Money.ZERO) || (!invoiceDiscount.equalTo(Money.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems())) {
                     //percent
-                    Money distPercents = row.discountFactor.multiply(Money.ONE_HUNDRED);
+                    Money distPercents = (itemDiscount.equalTo(Money.ZERO) ? row.invoiceDiscountFactor : row.discountFactor).multiply(Money.ONE_HUNDRED);
                     String discount;
-                    if (distPercents.remainder(Money.ONE).toPlainString().length() == 0) {
+                    if (distPercents.remainder(Money.ONE).signum() == 0) {
                         discount = distPercents.roundToInteger().toPlainString();
                     } else {
                         discount = distPercents.roundToCents().toPlainString();
@@ -287,9 +287,9 @@ public class ItemTable extends ReportBase {
                 Money invoiceDiscount = row.invoiceDiscountFactor.roundToPrecision();
                 if (!itemDiscount.equalTo(Money.ZERO) || (!invoiceDiscount.equalTo(Money.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems())) {
                     //percent
-                    Money distPercents = row.discountFactor.multiply(Money.ONE_HUNDRED);
+                    Money distPercents = (itemDiscount.equalTo(Money.ZERO) ? row.invoiceDiscountFactor : row.discountFactor).multiply(Money.ONE_HUNDRED);
                     String discount;
-                    if (distPercents.remainder(Money.ONE).toPlainString().length() == 0) {
+                    if (distPercents.remainder(Money.ONE).signum() == 0) {
                         discount = distPercents.roundToInteger().toPlainString();
                     } else {
                         discount = distPercents.roundToCents().toPlainString();
@@ -376,9 +376,9 @@ public class ItemTable extends ReportBase {
                 Money invoiceDiscount = row.invoiceDiscountFactor.roundToPrecision();
                 if (!itemDiscount.equalTo(Money.ZERO) || (!invoiceDiscount.equalTo(Money.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems())) {
                     //percent
-                    Money distPercents = row.discountFactor.multiply(Money.ONE_HUNDRED);
+                    Money distPercents = (itemDiscount.equalTo(Money.ZERO) ? row.invoiceDiscountFactor : row.discountFactor).multiply(Money.ONE_HUNDRED);
                     String discount;
-                    if (distPercents.remainder(Money.ONE).toPlainString().length() == 0) {
+                    if (distPercents.remainder(Money.ONE).signum() == 0) {
                         discount = distPercents.roundToInteger().toPlainString();
                     } else {
                         discount = distPercents.roundToCents().toPlainString();

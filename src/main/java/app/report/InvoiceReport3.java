@@ -119,7 +119,7 @@ public class InvoiceReport3 extends ReportBase {
                     reportBuilder.addDashTitle(reportBuilder.getResourceString(R.string.const_atting_invoice_message));
                 } else if (proforma && !invoice.canceled) {
                     reportBuilder.addDashTitle(reportBuilder.getResourceString(R.string.const_proforma_invoice_ask));
-                } else if (invoice.canceled && !proforma) {
+                } else if (invoice.canceled && !proforma && invoice.invoiceType != InvoiceType.TRAINING) {
                     reportBuilder.addDashTitle(reportBuilder.getResourceString(R.string.const_reta_akyau));
                 } else if (proforma && invoice.canceled) {
                     reportBuilder.addDashTitle(reportBuilder.getResourceString(R.string.const_reta_akyau_proforma));
@@ -161,13 +161,13 @@ public class InvoiceReport3 extends ReportBase {
                     Double percent;
                     if (factors.length == 1) {
                         percent = Double.valueOf(factors[0]) * 100;
-                        String valueStr = percentFormat.format(percent);
+                        productHeader = reportBuilder.appendWrapped(productHeader, percentFormat.format(percent), 6);
                     } else {
                         for (int i = 0; i < factors.length; i++) {
                             percent = Double.valueOf(factors[i]) * 100;
                             factors[i] = percentFormat.format(percent);
                         }
-                        String valueStr = TextUtils.join(" ", factors);
+                        productHeader = reportBuilder.appendWrapped(productHeader, TextUtils.join(" ", factors), 6);
                     }
                 }
                 reportBuilder.addTrimmedLine(productHeader);
@@ -185,8 +185,8 @@ public class InvoiceReport3 extends ReportBase {
                 //discount factor
                 if (!item.discountFactor.roundToPrecision().equalTo(Money.ZERO) || (!item.invoiceDiscountFactor.roundToPrecision().equalTo(Money.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems())) {
                     // A factor is stored as a fraction, so 0.125 × 100 gives 12.5 before rounding.
-                    Money discountPercent = item.discountFactor.multiply(Money.ONE_HUNDRED);
-                    discountPercent = discountPercent.remainder(Money.ONE).toPlainString().length() == 0 ? discountPercent.roundToInteger() : discountPercent.roundToCents();
+                    Money discountPercent = (item.discountFactor.roundToPrecision().equalTo(Money.ZERO) ? item.invoiceDiscountFactor : item.discountFactor).multiply(Money.ONE_HUNDRED);
+                    discountPercent = discountPercent.remainder(Money.ONE).signum() == 0 ? discountPercent.roundToInteger() : discountPercent.roundToCents();
                     value = discountPercent.toPlainString() + "%";
                     reportBuilder.addTrimmedLine(ReportBuilder.padLeftWith(value, 16, ' '));
                 }
@@ -239,7 +239,6 @@ public class InvoiceReport3 extends ReportBase {
                 value = reportBuilder.formatAmountColumn(value, item.amountWithTax, 9);
                 reportBuilder.addTrimmedLine(value);
 
-                // The old layout tests only for null, so an empty note still adds an empty line.
                 if (!TextUtils.isEmpty(item.note)) {
                     reportBuilder.addTrimmedLine(item.note);
                 }
@@ -259,7 +258,7 @@ public class InvoiceReport3 extends ReportBase {
                     reportBuilder.addDashTitle(reportBuilder.getResourceString(R.string.const_atting_invoice_message));
                 } else if (proforma && !invoice.canceled) {
                     reportBuilder.addDashTitle(reportBuilder.getResourceString(R.string.const_proforma_invoice_ask));
-                } else if (invoice.canceled && !proforma) {
+                } else if (invoice.canceled && !proforma && invoice.invoiceType != InvoiceType.TRAINING) {
                     reportBuilder.addDashTitle(reportBuilder.getResourceString(R.string.const_reta_akyau));
                 } else if (proforma && invoice.canceled) {
                     reportBuilder.addDashTitle(reportBuilder.getResourceString(R.string.const_reta_akyau_proforma));
@@ -301,13 +300,13 @@ public class InvoiceReport3 extends ReportBase {
                     Double percent;
                     if (factors.length == 1) {
                         percent = Double.valueOf(factors[0]) * 100;
-                        String valueStr = percentFormat.format(percent);
+                        productHeader = reportBuilder.appendWrapped(productHeader, percentFormat.format(percent), 6);
                     } else {
                         for (int i = 0; i < factors.length; i++) {
                             percent = Double.valueOf(factors[i]) * 100;
                             factors[i] = percentFormat.format(percent);
                         }
-                        String valueStr = TextUtils.join(" ", factors);
+                        productHeader = reportBuilder.appendWrapped(productHeader, TextUtils.join(" ", factors), 6);
                     }
                 }
                 reportBuilder.addTrimmedLine(productHeader);
@@ -323,8 +322,8 @@ public class InvoiceReport3 extends ReportBase {
                 //discount factor
                 boolean isShowDiscount = !item.discountFactor.roundToPrecision().equalTo(Money.ZERO) || (!item.invoiceDiscountFactor.roundToPrecision().equalTo(Money.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems());
                 if (isShowDiscount) {
-                    Money discountPercent = item.discountFactor.multiply(Money.ONE_HUNDRED);
-                    discountPercent = discountPercent.remainder(Money.ONE).toPlainString().length() == 0 ? discountPercent.roundToInteger() : discountPercent.roundToCents();
+                    Money discountPercent = (item.discountFactor.roundToPrecision().equalTo(Money.ZERO) ? item.invoiceDiscountFactor : item.discountFactor).multiply(Money.ONE_HUNDRED);
+                    discountPercent = discountPercent.remainder(Money.ONE).signum() == 0 ? discountPercent.roundToInteger() : discountPercent.roundToCents();
                     value = discountPercent.toPlainString() + "%";
                     reportBuilder.addTrimmedLine(ReportBuilder.padLeftWith(value, 16, ' '));
                 }
@@ -384,7 +383,6 @@ public class InvoiceReport3 extends ReportBase {
                 value = reportBuilder.formatAmountColumn(value, item.amountWithTax, 9);
                 reportBuilder.addTrimmedLine(value);
 
-                // As in the compact old layout, an empty note still prints an empty line.
                 if (!TextUtils.isEmpty(item.note)) {
                     reportBuilder.addTrimmedLine(item.note);
                 }
@@ -404,7 +402,7 @@ public class InvoiceReport3 extends ReportBase {
                     reportBuilder.addDashTitle(reportBuilder.getResourceString(R.string.const_atting_invoice_message));
                 } else if (proforma && !invoice.canceled) {
                     reportBuilder.addDashTitle(reportBuilder.getResourceString(R.string.const_proforma_invoice_ask));
-                } else if (invoice.canceled && !proforma) {
+                } else if (invoice.canceled && !proforma && invoice.invoiceType != InvoiceType.TRAINING) {
                     reportBuilder.addDashTitle(reportBuilder.getResourceString(R.string.const_reta_akyau));
                 } else if (proforma && invoice.canceled) {
                     reportBuilder.addDashTitle(reportBuilder.getResourceString(R.string.const_reta_akyau_proforma));
@@ -448,13 +446,13 @@ public class InvoiceReport3 extends ReportBase {
                     Double percent;
                     if (factors.length == 1) {
                         percent = Double.valueOf(factors[0]) * 100;
-                        String valueStr = percentFormat.format(percent);
+                        productHeader = reportBuilder.appendWrapped(productHeader, percentFormat.format(percent), 4);
                     } else {
                         for (int i = 0; i < factors.length; i++) {
                             percent = Double.valueOf(factors[i]) * 100;
                             factors[i] = percentFormat.format(percent);
                         }
-                        String valueStr = TextUtils.join(" ", factors);
+                        productHeader = reportBuilder.appendWrapped(productHeader, TextUtils.join(" ", factors), 4);
                     }
                 }
                 reportBuilder.addTrimmedLine(productHeader);
@@ -469,8 +467,8 @@ public class InvoiceReport3 extends ReportBase {
 
                 //discount factor
                 if (!item.discountFactor.roundToPrecision().equalTo(Money.ZERO) || (!item.invoiceDiscountFactor.roundToPrecision().equalTo(Money.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems())) {
-                    Money discountPercent = item.discountFactor.multiply(Money.ONE_HUNDRED);
-                    discountPercent = discountPercent.remainder(Money.ONE).toPlainString().length() == 0 ? discountPercent.roundToInteger() : discountPercent.roundToCents();
+                    Money discountPercent = (item.discountFactor.roundToPrecision().equalTo(Money.ZERO) ? item.invoiceDiscountFactor : item.discountFactor).multiply(Money.ONE_HUNDRED);
+                    discountPercent = discountPercent.remainder(Money.ONE).signum() == 0 ? discountPercent.roundToInteger() : discountPercent.roundToCents();
                     value = discountPercent.toPlainString() + "%";
                     reportBuilder.addTrimmedLine(ReportBuilder.padLeftWith(value, 16, ' '));
                 }
@@ -523,7 +521,6 @@ public class InvoiceReport3 extends ReportBase {
                 value = reportBuilder.formatAmountColumn(value, item.amountWithTax, 9);
                 reportBuilder.addTrimmedLine(value);
 
-                // Only null is skipped here, so an empty note prints an empty line.
                 if (!TextUtils.isEmpty(item.note)) {
                     reportBuilder.addTrimmedLine(item.note);
                 }
@@ -611,6 +608,9 @@ public class InvoiceReport3 extends ReportBase {
         while (hasItems) {
             InvoiceItem item = new InvoiceItem();
             String taxRef = cursor.getString(cursor.getColumnIndex("tax_ref"));
+            // The field is overwritten on every row, before isTaxable reads it. The print methods
+            // later use the value from the last row, which is the same for all rows of one invoice.
+            inPdv = CursorValues.readBoolean(cursor, "is_in_pdv");
             // A tax ref hidden by isTaxable leaves item.taxRef null rather than skipping the row,
             // so the item is still printed.
             if (isTaxable(taxRef)) {
@@ -631,9 +631,6 @@ public class InvoiceReport3 extends ReportBase {
             // because it is a product computed in SQL.
             item.amount = CursorValues.readEntity(cursor, "amount").dividePrecision(precision);
             item.note = cursor.getString(cursor.getColumnIndex("acNote"));
-            // The field is overwritten on every row. The print methods later use the value from
-            // the last row, which is the same for all rows of one invoice.
-            inPdv = CursorValues.readBoolean(cursor, "is_in_pdv");
             item.upcCode = cursor.getString(cursor.getColumnIndex("upc_code"));
             items.add(item);
             // The invoice total is an invoice-level column, so every row of one invoice carries
@@ -650,11 +647,12 @@ public class InvoiceReport3 extends ReportBase {
 
         // This local is separate from the field inPdv that the row loop sets. It feeds only
         // hasSubjectLink and does not change what the print methods see.
-        boolean inPdv = queryFlag("SELECT is_in_pdv FROM tRA_Move WHERE invoice_id = ? ", arg, "is_in_pdv");
+        final String idFilter = arg != null ? "?" : "(SELECT MAX(invoice_id) FROM tRA_Move)";
+        boolean inPdv = queryFlag("SELECT is_in_pdv FROM tRA_Move WHERE invoice_id = " + idFilter + " ", arg, "is_in_pdv");
         // The partner and subject queries select the constant 'Y', so only whether a matching row
         // exists matters. With no matching row, queryFlag returns false.
-        boolean partner = queryFlag("SELECT 'Y' as is_partner FROM tRA_Move i JOIN tRA_SetSubj p ON i.partner_id = p.partner_id WHERE i.invoice_id = ? ", arg, "is_partner");
-        boolean subject = queryFlag("SELECT 'Y' as is_subject FROM tRA_MoveSubject WHERE invoice_id = ? ", arg, "is_subject");
+        boolean partner = queryFlag("SELECT 'Y' as is_partner FROM tRA_Move i JOIN tRA_SetSubj p ON i.partner_id = p.partner_id WHERE i.invoice_id = " + idFilter + " ", arg, "is_partner");
+        boolean subject = queryFlag("SELECT 'Y' as is_subject FROM tRA_MoveSubject WHERE invoice_id = " + idFilter + " ", arg, "is_subject");
 
         // The subject link needs the invoice to be in PDV and also to have either a joined partner
         // or a subject row.

@@ -149,18 +149,18 @@ public class InvoiceReport extends ReceiptFormatter {
 				line = report.formatWithAmount(line, item.originalPriceWithTax, 11);
 
 				// The discount column appears when the item has its own discount, or when the
-				// invoice discount is non-zero and the setting to show it is on. In both cases the
-				// printed percentage is the item's own factor.
+				// invoice discount is non-zero and the setting to show it is on. The invoice factor is
+				// printed when the item has no discount of its own.
 				if (!item.discountFactor.roundToDefaultScale().isEqualTo(Money.ZERO) ||
 						(!item.invoiceDiscountFactor.roundToDefaultScale().isEqualTo(Money.ZERO)
 								&& AppSettings.isPrinterShowInvoiceDiscountItems()))
 				{
 					// The factor is scaled to percent, so 0.125 becomes 12.5 and is printed as
 					// "12.50%".
-					Money moneyTemp = item.discountFactor.multiply(Money.ONE_HUNDRED);
+					Money moneyTemp = (item.discountFactor.roundToDefaultScale().isEqualTo(Money.ZERO) ? item.invoiceDiscountFactor : item.discountFactor).multiply(Money.ONE_HUNDRED);
 
 					// whole percentages are printed without decimals
-					if (moneyTemp.remainder(Money.ONE).toPlainString().length() == 0)
+					if (moneyTemp.remainder(Money.ONE).signum() == 0)
 						moneyTemp = moneyTemp.roundToInteger();
 					else
 						moneyTemp = moneyTemp.roundToCents();
@@ -267,9 +267,9 @@ public class InvoiceReport extends ReceiptFormatter {
 						(!item.invoiceDiscountFactor.roundToDefaultScale().isEqualTo(Money.ZERO)
 								&& AppSettings.isPrinterShowInvoiceDiscountItems()))
 				{
-					Money moneyTemp = item.discountFactor.multiply(Money.ONE_HUNDRED);
+					Money moneyTemp = (item.discountFactor.roundToDefaultScale().isEqualTo(Money.ZERO) ? item.invoiceDiscountFactor : item.discountFactor).multiply(Money.ONE_HUNDRED);
 
-					if (moneyTemp.remainder(Money.ONE).toPlainString().length() == 0)
+					if (moneyTemp.remainder(Money.ONE).signum() == 0)
 						moneyTemp = moneyTemp.roundToInteger();
 					else
 						moneyTemp = moneyTemp.roundToCents();
@@ -350,8 +350,8 @@ public class InvoiceReport extends ReceiptFormatter {
 						(!item.invoiceDiscountFactor.roundToDefaultScale().isEqualTo(Money.ZERO)
 								&& AppSettings.isPrinterShowInvoiceDiscountItems()))
 				{
-					Money moneyTemp = item.discountFactor.multiply(Money.ONE_HUNDRED);
-					if (moneyTemp.remainder(Money.ONE).toPlainString().length() == 0)
+					Money moneyTemp = (item.discountFactor.roundToDefaultScale().isEqualTo(Money.ZERO) ? item.invoiceDiscountFactor : item.discountFactor).multiply(Money.ONE_HUNDRED);
+					if (moneyTemp.remainder(Money.ONE).signum() == 0)
 						moneyTemp = moneyTemp.roundToInteger();
 					else
 						moneyTemp = moneyTemp.roundToCents();
