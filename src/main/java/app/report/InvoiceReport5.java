@@ -165,7 +165,7 @@ public class InvoiceReport5 extends ReportBase
 		// bounds are exclusive here.
 		final String sqlWhere =
 				" WHERE " +
-				"i.invoice_type = ?" + (fromDt == null ? "" : " AND i.invoice_uts > ? ") +
+				(invoiceType == null ? "1=1" : "i.invoice_type = ?") + (fromDt == null ? "" : " AND i.invoice_uts > ? ") +
 				(toDt == null ? "" : " AND i.invoice_uts < ? ") +
 				((isCanceledBlank == null || isCanceledBlank == ReversalBill.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ") +
 				((isPaidBlank == null || isPaidBlank == PaidBill.PAID_BILL_BLANK) ? "" : " AND i.is_paid = ? ") +
@@ -174,8 +174,9 @@ public class InvoiceReport5 extends ReportBase
 				(partnerStartsWith == null ? "" : " AND p.name LIKE ? ") +
 				" ORDER BY i.invoice_uts";
 
-		// The invoice type always binds the first placeholder.
-		argList.add(invoiceType == null ? null : invoiceType.getCode());
+		// The invoice type, when given, binds the first placeholder.
+		if (invoiceType != null)
+			argList.add(invoiceType.getCode());
 
 		if (fromDt != null)
 			argList.add(Format.sqlDate(fromDt));
@@ -334,7 +335,7 @@ public class InvoiceReport5 extends ReportBase
 
 		final String sqlWhere =
 				" WHERE " +
-				"i.invoice_type = ?" + (fromDt == null ? "" : " AND i.invoice_uts > ? ") +
+				(invoiceType == null ? "1=1" : "i.invoice_type = ?") + (fromDt == null ? "" : " AND i.invoice_uts > ? ") +
 				(toDt == null ? "" : " AND i.invoice_uts < ? ") +
 				((isCanceledBlank == null || isCanceledBlank == ReversalBill.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ") +
 				((isPaidBlank == null || isPaidBlank == PaidBill.PAID_BILL_BLANK) ? "" : " AND i.is_paid = ? ") +
@@ -343,7 +344,8 @@ public class InvoiceReport5 extends ReportBase
 				(partnerStartsWith == null ? "" : " AND p.name LIKE ? ") +
 				" ORDER BY i.invoice_uts";
 
-		argList.add(invoiceType == null ? null : invoiceType.getCode());
+		if (invoiceType != null)
+			argList.add(invoiceType.getCode());
 
 		if (fromDt != null)
 			argList.add(Format.sqlDate(fromDt));
