@@ -75,7 +75,7 @@ public class InvoiceTotalsReport extends ReceiptFormatter {
         sb.printDashLine();
         String params = ReportBuilder.padRight(sb.getResourceString(R.string.report_no_of_invoices), 26)
                 + ReportBuilder.padLeft(sb.getResourceString(R.string.report_amount), 27)
-                + ReportBuilder.padRight(sb.getResourceString(R.string.report_tax_amount), 27);
+                + ReportBuilder.padLeft(sb.getResourceString(R.string.report_tax_amount), 27);
         sb.printLine(params);
         sb.printDashLine();
         for(InvoiceRow row : rows) {
