@@ -144,7 +144,7 @@ public class PartnerSummary extends ReportBase {
         // partner. The answer filter is written into the SQL and adds no argument.
         String sql = "SELECT p.name partner_name, sum(i.total_amount_with_tax) total_amount_with_tax " +
                 "FROM tRA_Move i LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id " +
-                " WHERE i.invoice_type = ?"
+                " WHERE " + (invoiceType == null ? "1=1" : "i.invoice_type = ?")
                 + (dateFrom == null ? "" : " AND i.invoice_uts > ? ")
                 + (dateTo == null ? "" : " AND i.invoice_uts < ? ")
                 + ((cancelFilter == null || cancelFilter == ReversalBill.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ")
@@ -156,8 +156,10 @@ public class PartnerSummary extends ReportBase {
                 " ORDER BY 2 DESC";
 
         ArrayList<String> args = new ArrayList<>();
-        // The type code always fills the first placeholder, so it is added unconditionally.
-        args.add(invoiceType == null ? null : invoiceType.getCode());
+        // The type code, when given, fills the first placeholder.
+        if (invoiceType != null) {
+            args.add(invoiceType.getCode());
+        }
         if (dateFrom != null) {
             args.add(Format.sqlDate(dateFrom));
         }
