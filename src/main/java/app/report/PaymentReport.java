@@ -36,7 +36,7 @@ public class PaymentReport extends ReportBase
 		 */
 		public PaymentEntry(final ReportType repType, final Money baseamount) {
 			this.reportType = repType;
-			// periodical reports carry no base amount
+			// periodical reports get their base amount from the row sum once it is read
 			if (this.reportType != null && this.reportType == ReportType.PERIODICAL_REPORT){
 				this.baseAmount = Money.ZERO;
 			} else {
@@ -174,6 +174,8 @@ public class PaymentReport extends ReportBase
 			{
 				entry = new PaymentEntry(this.reportType, deposits);
 				entry.amount = CursorValues.readEntity(cursor, "total_amount");
+				if (this.reportType == ReportType.PERIODICAL_REPORT)
+					entry.baseAmount = entry.amount;
 				final String movetype = CursorValues.readString(cursor, "acOperation");
 
 				Resources pr = PantheonRAApplication.getContext().getResources();
@@ -232,6 +234,8 @@ public class PaymentReport extends ReportBase
 			{
 				entry = new PaymentEntry(this.reportType, deposits);
 				entry.amount = CursorValues.readEntity(cursor, "total_amount");
+				if (this.reportType == ReportType.PERIODICAL_REPORT)
+					entry.baseAmount = entry.amount;
 				final String movetype = CursorValues.readString(cursor, "acOperation");
 
 				Resources pr = PantheonRAApplication.getContext().getResources();

@@ -145,6 +145,11 @@ public class ReportJobsTest {
         enu.isActive = true;
         enu.save();
         app.config.AppSettings.setEnuDevice(enu, false);
+        app.model.CashDeposit deposit = new app.model.CashDeposit();
+        deposit.operation = "I";
+        deposit.amount = new Money(50);
+        deposit.dateTime = new java.util.Date();
+        deposit.save();
         ProcessesActivity processes = Screens.show(ProcessesActivity.class, new Intent());
         ListView menu = processes.findViewById(R.id.listViewMenu);
 
@@ -170,6 +175,7 @@ public class ReportJobsTest {
         assertTrue(current, current.contains(processes.getString(R.string.journal_regular)));
         assertTrue(daily, daily.contains(processes.getString(R.string.journal_daily)));
         assertTrue(periodic, periodic.contains(processes.getString(R.string.journal_periodic)));
+        assertTrue(periodic, periodic.matches("(?s).*\n" + processes.getString(R.string.print_rata_deposits) + " +50\\.00\n.*"));
     }
 
     private static String report(Activity screen) {
