@@ -251,7 +251,7 @@ public class PaymentSummary extends ReportBase {
                 "JOIN tRA_MoveCash ipt ON i.invoice_id = ipt.invoice_id " +
                 "JOIN tRA_SetPayMet pt ON ipt.payment_type_id = pt.payment_type_id " +
                 "LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id " +
-                " WHERE i.invoice_type = ?"
+                " WHERE " + (invoiceType == null ? "1=1" : "i.invoice_type = ?")
                 + (dateFrom == null ? "" : " AND i.invoice_uts > ? ")
                 + (dateTo == null ? "" : " AND i.invoice_uts < ? ")
                 + ((cancelFilter == null || cancelFilter == ReversalBill.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ")
@@ -263,7 +263,9 @@ public class PaymentSummary extends ReportBase {
 
         // Must follow the placeholder order of the SQL above.
         ArrayList<String> args = new ArrayList<>();
-        args.add(invoiceType == null ? null : invoiceType.getCode());
+        if (invoiceType != null) {
+            args.add(invoiceType.getCode());
+        }
         if (dateFrom != null) {
             args.add(Format.sqlDate(dateFrom));
         }
