@@ -229,7 +229,7 @@ public class JsonLoader {
                                         }
                                     }
                                 } else {
-                                    skipJsonValue(reader);
+                                    reader.skipValue();
                                 }
                                 token = reader.peek();
                             }
@@ -358,7 +358,7 @@ public class JsonLoader {
                                         entity.save();
                                     }
                                 } else {
-                                    skipJsonValue(reader);
+                                    reader.skipValue();
                                 }
                                 token = reader.peek();
                             }
@@ -560,7 +560,7 @@ public class JsonLoader {
                                 } else if (peek == b_2.BOOLEAN && clazz == Boolean.class) {
                                     list.add((T) Boolean.valueOf(reader.T()));
                                 } else {
-                                    skipReaderValue(reader);
+                                    reader.n0();
                                 }
                                 peek = reader.d0();
                             }
@@ -617,6 +617,14 @@ public class JsonLoader {
             }
         } catch (IOException e) {
             Log.debugWithThrowable("JsonLoader", "error parsing json stream while fetching:" + fieldName, e);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    Log.debugWithThrowable("JsonLoader", "error closing JsonReader stream while fetching:" + fieldName, e);
+                }
+            }
         }
         return null;
     }

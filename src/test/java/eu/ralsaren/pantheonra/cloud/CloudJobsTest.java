@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import app.model.Invoice2;
 import app.model.Product;
+import app.model.TaxEntity;
 import app.money.BillingFixture;
 import app.money.Money;
 import app.payment.PayTask;
@@ -33,6 +34,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.Screens;
 import eu.ralsaren.pantheonra.Settings;
 import eu.ralsaren.pantheonra.Site;
+import eu.ralsaren.pantheonra.enums.RSTaxType;
 import eu.ralsaren.pantheonra.enums.SyncStatus;
 import eu.ralsaren.pantheonra.util.FileUtil;
 import eu.ralsaren.pantheonra.R;
@@ -196,6 +198,21 @@ public class CloudJobsTest {
     }
 
     @Test
+    public void homeSynchronizeSendsATaxAndKeepsItsRsTaxType() throws Exception {
+        new BillingFixture(Country.SLOVENIA, null, 2);
+        TaxEntity tax = TaxEntity.findBySyncStatus(SyncStatus.READY).get(0);
+        tax.saveTaxType(RSTaxType.G);
+        cloudDevice("dev-1", "D");
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).create().get();
+        home.onOptionsItemSelected(menuItem(home, "SYNCHRONIZATION"));
+        waitFor(() -> sent("bil_tax").size() > 0 && !SyncDataWorker.isSyncing());
+
+        assertEquals(SyncStatus.SENT, TaxEntity.findById(tax.rowId).syncStatus);
+        assertEquals(RSTaxType.G, TaxEntity.findById(tax.rowId).rsTaxType());
+    }
+
+    @Test
     public void backupSectionUploadsABackupAndRestoresIt() throws Exception {
         Screens.signIn();
         Screens.product().save();
@@ -314,6 +331,26 @@ public class CloudJobsTest {
         home.onOptionsItemSelected(menuItem(home, "SYNCHRONIZATION"));
         waitFor(() -> Product.findByName("Caj") != null && !SyncDataWorker.isSyncing());
         assertEquals(0, new Money("13.50").compareTo(new Product().get(f.coffee.productUid).priceWithTax));
+    }
+
+    @Test
+    public void downloadedTableWithANullRowStillImportsTheRowAfterIt() throws Exception {
+        Screens.signIn();
+        String json = "{\"dataset\":{\"tRA_SetDocType\":[null,{\"acDocTypeUid\":\"dt-1\",\"acDocType\":\"3000\","
+                + "\"acDept\":\"\",\"acType\":\"M\",\"acName\":\"3000\"}]}}";
+        Thread load = new Thread(() -> {
+            try {
+                app.api.JsonHelper.importDataset(new java.io.ByteArrayInputStream(json.getBytes("UTF-8")),
+                        app.model.DocType.class, "tRA_SetDocType", "acDocTypeUid");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        load.setDaemon(true);
+        load.start();
+        load.join(30000);
+        assertFalse("the import still runs", load.isAlive());
+        assertEquals("3000", new app.model.DocType().get("dt-1").name);
     }
 
     /** The texts of a view's text views, joined. */

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import app.model.ClerkAssignment;
 import app.model.ItemCategoryEntity;
 import app.model.MeasureUnit;
 import app.model.Partner;
@@ -213,6 +214,22 @@ public class MasterDataScreensTest {
     }
 
     @Test
+    public void anEditedPaymentTypeKeepsItsDiscount() throws Exception {
+        masterDevice();
+        PaymentType payment = new PaymentType();
+        payment.name = "Gotovina";
+        payment.code = "G";
+        payment.discountFactor = new Money("0.10");
+        payment.save();
+        Activity screen = master("Pament types");
+        pick(screen, "Gotovina");
+        type(screen, R.id.activity_payment_type_name, "Novcanice");
+        menu(screen, 2);
+        assertEquals("Novcanice", PaymentType.findById(payment.rowId).name);
+        assertEquals(new Money("0.10"), PaymentType.findById(payment.rowId).discountFactor);
+    }
+
+    @Test
     public void eachMasterScreenRefusesARecordWithoutItsName() throws Exception {
         masterDevice();
         Object[][] screens = {{"Product categories", R.string.msg_product_category_name_missing},
@@ -231,6 +248,31 @@ public class MasterDataScreensTest {
         assertTrue(PaymentType.findAll().isEmpty());
         assertTrue(MeasureUnit.findAll().isEmpty());
         assertEquals(1, UserEntity.findAll().size());
+    }
+
+    @Test
+    public void aPartnerEditedOnItsScreenKeepsItsClerk() throws Exception {
+        masterDevice();
+        Partner other = new Partner(); // the partner then has a row id other than its clerk's user id
+        other.name = "Prvi kupac";
+        other.isActive = true;
+        other.save();
+        Partner partner = new Partner();
+        partner.name = "Kupac d.o.o.";
+        partner.isActive = true;
+        partner.save();
+        ClerkAssignment clerk = new ClerkAssignment();
+        clerk.clerkUid = "CA1";
+        clerk.partnerId = partner.rowId;
+        clerk.userId = UserEntity.findByUsername("admin").rowId;
+        clerk.save();
+
+        Activity screen = master("Partners");
+        pick(screen, "Kupac d.o.o.");
+        type(screen, R.id.name, "Kupac j.d.o.o.");
+        menu(screen, 2);
+        assertEquals("Kupac j.d.o.o.", Partner.findByPartnerId(partner.rowId).name);
+        assertEquals(clerk.userId, ClerkAssignment.findByPartnerId(partner.rowId).userId);
     }
 
     /** Checks the switch with the given text. */
