@@ -221,22 +221,10 @@ public class DbSession {
 
                 if(currentDB.exists())
                 {
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    try
+                    try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                            FileChannel dst = new FileOutputStream(backupDB).getChannel())
                     {
-                        FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                        try
-                        {
-                            dst.transferFrom(src, 0, src.size());
-                        }
-                        finally
-                        {
-                            dst.close();
-                        }
-                    }
-                    finally
-                    {
-                        src.close();
+                        dst.transferFrom(src, 0, src.size());
                     }
                     return backupDB.toString();
                 }
