@@ -23,7 +23,10 @@ import app.model.ItemCategoryEntity;
 import app.model.Partner;
 import app.model.Product;
 import app.model.UserEntity;
+import app.fiscal.BluetoothConnector;
 import eu.ralsaren.pantheonra.businesslogic.payment.PaymentService;
+import eu.ralsaren.pantheonra.print.FiscalizationPrinterContainerService;
+import eu.ralsaren.pantheonra.print.PrinterContainerService;
 import eu.ralsaren.pantheonra.view.config.ConfigActivity;
 import app.money.Money;
 
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -48,6 +52,11 @@ public final class Screens {
 
     /** As signIn() on a site of the given licence type code (no licence file: the licence check still fails). */
     public static void signIn(String licenseType) throws Exception {
+        // printers and the Bluetooth link are held in static fields (one process); a test must not inherit another's
+        PrinterContainerService.setPrinter(null);
+        FiscalizationPrinterContainerService.setPrinter(null);
+        ReflectionHelpers.setStaticField(BluetoothConnector.class, "instance", null);
+        ReflectionHelpers.setStaticField(eu.ralsaren.hcpprinterp2ds.printer.Printer.class, "printer", null);
         FileUtil.saveFileToPrivateDir(Site.SETTINGS_JSON,
                 ("{\"site_ref\":\"T1\",\"license_type\":\"" + licenseType + "\"}").getBytes("UTF-8"));
         Site.detect();

@@ -115,8 +115,10 @@ public class SoapServicesTest {
             check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!CompanyVatCheck.class.getName().equals(check.getComponent().getClassName()));
         assertEquals("check_vat", check.getAction());
-        Robolectric.buildIntentService(CompanyVatCheck.class, check).create().startCommand(0, 1);
+        CompanyVatCheck service = Robolectric.buildIntentService(CompanyVatCheck.class, check).create().startCommand(0, 1).get();
         await("VAT check", () -> ConfigController.loadGroup(null).get("company_vat_check_time") != null);
+        // the register client holds the service weakly: keep it until the answer has come
+        java.lang.ref.Reference.reachabilityFence(service);
 
         assertEquals(1, register.calls().size());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.inconsistent_vat_state), ShadowToast.getTextOfLatestToast());

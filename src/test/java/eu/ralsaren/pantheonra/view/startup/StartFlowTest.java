@@ -63,9 +63,10 @@ public class StartFlowTest {
         forgetProcessState();
     }
 
-    /** Session and licence are cached in static fields (one process); a test must not inherit another's. */
+    /** Session, licence and the wizard request are cached in static fields (one process); a test must not inherit another's. */
     private static void forgetProcessState() throws Exception {
         SessionManager.clearLoginState();
+        org.robolectric.util.ReflectionHelpers.setStaticField(HomeActivity.class, "wizardPending", false);
         for (String f : new String[]{"configLicense", "fileLicense"}) {
             java.lang.reflect.Field field = LicenseManager.class.getDeclaredField(f);
             field.setAccessible(true);
