@@ -123,16 +123,20 @@ class MessageCodec {
     }
 
     /**
-     * Needs STX at index 0 and a two-byte type code at indexes 1-2. The code is decoded with the
-     * platform default charset.
+     * Needs STX at index 0 and a two-byte type code right after the leading STX bytes. The code is
+     * decoded with the platform default charset.
      */
     public MessageType parseMessageType(byte[] message) throws ProtocolException2 {
-        if (message.length < 3 || !(message[0] == 0x02))
+        int pos = 0;
+        while (pos < message.length && message[pos] == 0x02)
+            pos++;
+
+        if (pos == 0 || message.length - pos < 2)
         {
             throw new ProtocolException2("Invalid start of message");
         }
 
-        MessageType messageType = MessageType.fromCode(new String(copyRange(message, 1, 2)));
+        MessageType messageType = MessageType.fromCode(new String(copyRange(message, pos, 2)));
 
         if (messageType == null) {
             throw new ProtocolException2("Unknown message type");
