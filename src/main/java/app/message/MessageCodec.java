@@ -122,17 +122,21 @@ class MessageCodec {
     }
 
     /**
-     * The type code is the two bytes at offsets 1 and 2, decoded with the platform default
-     * charset.
+     * The type code is the two bytes after the leading STX bytes, decoded with the platform
+     * default charset.
      */
     public MessageType parseMessageType(byte[] bytes) throws MessageException {
         if (bytes.length == 0 || bytes[0] != 2) {
             throw new MessageException("Invalid start of message");
         }
-        if (bytes.length < 3) {
+        int i = 0;
+        while (i < bytes.length && bytes[i] == 2) {
+            i++;
+        }
+        if (bytes.length - i < 2) {
             throw new MessageException("Unknown message type");
         }
-        MessageType fromCode = MessageType.fromCode(new String(copyRange(bytes, 1, 2)));
+        MessageType fromCode = MessageType.fromCode(new String(copyRange(bytes, i, 2)));
         if (fromCode != null) {
             return fromCode;
         }
