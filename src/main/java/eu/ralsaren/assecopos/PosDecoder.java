@@ -102,13 +102,15 @@ class PosDecoder {
     }
 
     /**
-     * Only the first byte must be STX. The type code is the two bytes at index 1 and 2, with no
-     * skipping of a second STX.
+     * The first byte must be STX. The type code is the two bytes after the STX run.
      */
     private MessageType readMessageType(byte[] input) throws PosParseException {
         int pos = 0;
         if(input[pos++] != STX)
             throw new PosParseException("Invalid start of message");
+        while (input[pos] == STX){      //skip dupe start of text
+            pos++;
+        }
         MessageType type = MessageType.fromCode(new String(readToPoint(input, pos, 2)));
         if(type == null)
             throw new PosParseException("Unknown message type");

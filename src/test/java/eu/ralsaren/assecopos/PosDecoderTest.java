@@ -25,6 +25,7 @@ public class PosDecoderTest {
     @Test
     public void messageTypeIsReadAfterStxAndBadFramesAreRefused() throws Exception {
         assertEquals(MessageType.HOLD, decoder.getMessageType(new byte[]{0x02, '2', '0', 0x03}));
+        assertEquals(MessageType.RESPONSE, decoder.getMessageType(new byte[]{0x02, 0x02, '1', '0', 0x03}));
         assertThrows(PosParseException.class, () -> decoder.getMessageType(new byte[]{0x05, '1', '0'}));
         assertThrows(PosParseException.class, () -> decoder.getMessageType(new byte[]{0x02, '9', '9'}));
         assertThrows(PosParseException.class, () -> decoder.getMessageType(new byte[]{0x02}));
