@@ -56,11 +56,7 @@ public class TableJobsTest {
         TableEntity table = new TableEntity();
         table.tableName = "Stol 5";
         table.save();
-        ProcessesActivity home = Screens.show(ProcessesActivity.class, new Intent());
-        TableListActivity.launch(home);
-        FragmentActivity tables = (FragmentActivity) Screens.next(home);
-        ListView tableList = (ListView) tables.getSupportFragmentManager().findFragmentByTag("tag_table_list").getView();
-        FragmentActivity screen = (FragmentActivity) Screens.click(tables, tableList, "Stol 5");
+        FragmentActivity screen = openTable("Stol 5");
 
         RecyclerView products = screen.getSupportFragmentManager().findFragmentByTag("tag_product_search").getView().findViewById(R.id.list);
         click(products, "Kava");
@@ -94,14 +90,19 @@ public class TableJobsTest {
         TableEntity table = new TableEntity();
         table.tableName = "Stol 1";
         table.save();
+        FragmentActivity screen = openTable("Stol 1");
+
+        click(screen.getSupportFragmentManager().findFragmentByTag("tag_product_search").getView().findViewById(R.id.list), "Kava");
+        assertEquals(1, TableItemEntity.findByTableId(table.rowId).size());
+    }
+
+    /** Opens the table list from the processes screen, then the table with this name. */
+    private static FragmentActivity openTable(String name) {
         ProcessesActivity home = Screens.show(ProcessesActivity.class, new Intent());
         TableListActivity.launch(home);
         FragmentActivity tables = (FragmentActivity) Screens.next(home);
         ListView tableList = (ListView) tables.getSupportFragmentManager().findFragmentByTag("tag_table_list").getView();
-        FragmentActivity screen = (FragmentActivity) Screens.click(tables, tableList, "Stol 1");
-
-        click(screen.getSupportFragmentManager().findFragmentByTag("tag_product_search").getView().findViewById(R.id.list), "Kava");
-        assertEquals(1, TableItemEntity.findByTableId(table.rowId).size());
+        return (FragmentActivity) Screens.click(tables, tableList, name);
     }
 
     /** Clicks the row of the list that shows the given text (each row bound as the list binds it). */
