@@ -3,6 +3,7 @@ package eu.ralsaren.pantheonra;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,12 +27,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Test helper for the screen walk: finds the controls of a shown window that a phone user can't use (0 px, off
- * the window and not scrollable to, a button with no word or picture), taps a control by a real touch at its
+ * the window and not scrollable to, a field too narrow to use, a button with no word or picture), taps a control by a real touch at its
  * centre (failing when another view takes the touch), prints each view's size and place, writes a picture.
  */
 public final class LayoutCheck {
@@ -52,6 +56,10 @@ public final class LayoutCheck {
                 faults.add(name(view) + " is " + view.getWidth() + "x" + view.getHeight() + " px");
             } else if (!scrollable(view) && !new Rect(0, 0, root.getWidth(), root.getHeight()).contains(place)) {
                 faults.add(name(view) + " at " + place.toShortString() + " is off the window " + root.getWidth() + "x" + root.getHeight());
+            }
+            if ((view instanceof EditText || view instanceof Spinner) && view.getWidth() > 0
+                    && view.getWidth() < 48 * view.getResources().getDisplayMetrics().density) {
+                faults.add(name(view) + " is " + view.getWidth() + " px wide, too narrow to use");
             }
             if ((view instanceof Button && !(view instanceof CompoundButton) && ((Button) view).getText().length() == 0
                     && ((Button) view).getCompoundDrawables()[1] == null && view.getBackground() == null)
@@ -109,7 +117,8 @@ public final class LayoutCheck {
                     + (target == null ? "nothing" : name(target) + " at " + place(target).toShortString()));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, place.centerX(), place.centerY(), 0));
-        Screens.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a list's click waits for its pressed state
+
     }
 
     /** The view that took the last touch down: the end of the touch-target chain from the root. */
@@ -131,7 +140,14 @@ public final class LayoutCheck {
     }
 
     public static String name(View view) {
-        String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+        String id = "";
+        if (view.getId() != View.NO_ID) {
+            try {
+                id = view.getResources().getResourceEntryName(view.getId());
+            } catch (android.content.res.Resources.NotFoundException e) {
+                id = String.valueOf(view.getId()); // an id the code sets
+            }
+        }
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
         return view.getClass().getSimpleName() + (id.isEmpty() ? "" : "#" + id) + text;
     }
