@@ -3,6 +3,7 @@ package eu.ralsaren.pantheonra.view.startup;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -23,16 +24,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * On a phone of 360 x 740 dp, the start is followed by touch (country, registration form, login, the setup wizard,
- * the signed-in panel and the screens its buttons open, a row of each): every control each screen shows has a size, lies in the
+ * the signed-in panel, its licence dialog and the screens its buttons open, a row of each): every control each screen shows has a size, lies in the
  * window or in a scrolling list, and takes the touch aimed at it. Pictures: target/screens/walk-*.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,12 @@ public class PhoneWalkTest {
         Activity wizard = usable(Screens.next(home), "wizard");
         LayoutCheck.tap(wizard.findViewById(R.id.nextButton));
         usable(wizard, "wizard-page-2");
+        // the licence info dialog, closed by its button
+        LayoutCheck.tap(home.findViewById(R.id.register_icon));
+        Dialog info = ShadowDialog.getLatestDialog();
+        usable(info.getWindow().getDecorView(), "licence-info");
+        LayoutCheck.tap(info.findViewById(android.R.id.button3)); // OK
+        assertFalse(info.isShowing());
 
         open(home, R.id.button_settings, R.id.lvNavigation, "settings");
         open(home, R.id.button_firms, R.id.activity_master_data_settings_property_list, "master-data");
@@ -102,9 +111,12 @@ public class PhoneWalkTest {
 
     /** The screen's window has no control that is 0 px, off the window or without its word; its picture is written. */
     private static Activity usable(Activity screen, String name) {
-        View root = screen.getWindow().getDecorView();
+        usable(screen.getWindow().getDecorView(), name);
+        return screen;
+    }
+
+    private static void usable(View root, String name) {
         LayoutCheck.picture(root, "walk-" + name);
         assertTrue(name + ": " + LayoutCheck.faults(root) + "\n" + LayoutCheck.dump(root), LayoutCheck.faults(root).isEmpty());
-        return screen;
     }
 }
