@@ -2,6 +2,7 @@ package eu.ralsaren.pantheonra;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,13 +30,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper for the screen walk: finds the controls of a shown window that a phone user can't use (0 px, off
- * the window and not scrollable to, a field too narrow to use, a button with no word or picture), taps a control by a real touch at its
+ * the window and not scrollable to, a field too narrow to use, a text in the colour of its background, a button with no word or picture), taps a control by a real touch at its
  * centre (failing when another view takes the touch), prints each view's size and place, writes a picture.
  */
 public final class LayoutCheck {
@@ -44,11 +48,11 @@ public final class LayoutCheck {
     /** The controls of this window (its root view) that are 0 px, lie off the window, or show nothing. */
     public static List<String> faults(View root) {
         List<String> faults = new ArrayList<>();
-        faults(root, root, faults);
+        faults(root, root, draw(root), faults);
         return faults;
     }
 
-    private static void faults(View root, View view, List<String> faults) {
+    private static void faults(View root, View view, Bitmap picture, List<String> faults) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (isControl(view)) {
             Rect place = place(view);
@@ -56,6 +60,10 @@ public final class LayoutCheck {
                 faults.add(name(view) + " is " + view.getWidth() + "x" + view.getHeight() + " px");
             } else if (!scrollable(view) && !new Rect(0, 0, root.getWidth(), root.getHeight()).contains(place)) {
                 faults.add(name(view) + " at " + place.toShortString() + " is off the window " + root.getWidth() + "x" + root.getHeight());
+            }
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getWidth() > 0 && view.getHeight() > 0
+                    && contrast(((TextView) view).getCurrentTextColor(), backgroundColour(picture, place)) < 1.5) {
+                faults.add(name(view) + " is written in the colour of its background");
             }
             if ((view instanceof EditText || view instanceof Spinner) && view.getWidth() > 0
                     && view.getWidth() < 48 * view.getResources().getDisplayMetrics().density) {
@@ -70,7 +78,7 @@ public final class LayoutCheck {
         if (view instanceof AbsListView || view instanceof RecyclerView) return; // rows scroll
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) faults(root, group.getChildAt(i), faults);
+            for (int i = 0; i < group.getChildCount(); i++) faults(root, group.getChildAt(i), picture, faults);
         }
     }
 
@@ -79,6 +87,29 @@ public final class LayoutCheck {
         return view instanceof Button || view instanceof EditText || view instanceof Spinner || view instanceof ImageButton
                 || view instanceof AbsListView || view instanceof RecyclerView
                 || (view instanceof TextView && ((TextView) view).getText().length() > 0);
+    }
+
+    /** The colour most of the view's pixels have in the window's picture: the colour its text is written on. */
+    private static int backgroundColour(Bitmap picture, Rect place) {
+        Map<Integer, Integer> counts = new HashMap<>();
+        Rect inside = new Rect(place);
+        if (!inside.intersect(0, 0, picture.getWidth(), picture.getHeight())) return Color.WHITE;
+        for (int y = inside.top; y < inside.bottom; y++) {
+            for (int x = inside.left; x < inside.right; x++) counts.merge(picture.getPixel(x, y), 1, Integer::sum);
+        }
+        return Collections.max(counts.entrySet(), Map.Entry.comparingByValue()).getKey();
+    }
+
+    /** WCAG contrast ratio of two colours: 1 (the same) to 21 (black on white). */
+    private static double contrast(int a, int b) {
+        double la = luminance(a), lb = luminance(b);
+        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+    }
+
+    private static double luminance(int colour) {
+        double[] c = {Color.red(colour) / 255.0, Color.green(colour) / 255.0, Color.blue(colour) / 255.0};
+        for (int i = 0; i < 3; i++) c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
+        return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
     }
 
     private static boolean scrollable(View view) {
@@ -170,10 +201,15 @@ public final class LayoutCheck {
         }
     }
 
-    /** Writes a picture of the window to target/screens/NAME.png. */
-    public static void picture(View root, String name) {
+    private static Bitmap draw(View root) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Writes a picture of the window to target/screens/NAME.png. */
+    public static void picture(View root, String name) {
+        Bitmap bitmap = draw(root);
         File png = new File("target/screens/" + name + ".png");
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
