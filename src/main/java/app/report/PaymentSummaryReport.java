@@ -308,7 +308,7 @@ public class PaymentSummaryReport extends ReportBase {
                 .append(" JOIN tRA_MoveCash ipt ON i.invoice_id = ipt.invoice_id")
                 .append(" JOIN tRA_SetPayMet pt ON ipt.payment_type_id = pt.payment_type_id")
                 .append(" LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id ")
-                .append(" WHERE i.invoice_type = ?")
+                .append(invoiceType == null ? " WHERE 1=1" : " WHERE i.invoice_type = ?")
                 .append(startDate == null ? "" : " AND i.invoice_uts > ? ")
                 .append(endDate == null ? "" : " AND i.invoice_uts < ? ")
                 .append(cancelFilter == null || cancelFilter == ReversalBill.REVERSAL_BLANK ? "" : " AND i.is_canceled = ? ")
@@ -319,8 +319,8 @@ public class PaymentSummaryReport extends ReportBase {
                 .append(" ORDER BY 2 DESC ");
 
         ArrayList<String> args = new ArrayList<>();
-        // The invoice_type placeholder is always present, so this argument is always added first.
-        args.add(invoiceType == null ? null : invoiceType.getCode());
+        // The invoice_type placeholder is present only for a non-null type, and its argument comes first.
+        if (invoiceType != null) args.add(invoiceType.getCode());
         if (startDate != null) args.add(Format.sqlDate(startDate));
         if (endDate != null) args.add(Format.sqlDate(endDate));
         if (cancelFilter != null && cancelFilter != ReversalBill.REVERSAL_BLANK) {
