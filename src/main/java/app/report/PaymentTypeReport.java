@@ -313,7 +313,7 @@ public class PaymentTypeReport extends ReceiptFormatter
                         "JOIN tRA_MoveCash ipt ON i.invoice_id = ipt.invoice_id " +
                         "JOIN tRA_SetPayMet pt ON ipt.payment_type_id = pt.payment_type_id " +
                         "LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id " +
-                        " WHERE i.invoice_type = ?");
+                        " WHERE " + (documentKind == null ? "1=1" : "i.invoice_type = ?"));
 
 
         // Both date bounds are exclusive here, while loadByDateRange uses inclusive bounds.
@@ -332,7 +332,9 @@ public class PaymentTypeReport extends ReceiptFormatter
         qry.append("GROUP BY pt.payment_method ORDER BY 2 DESC ");
 
         // dodaj parametre
-        params.add(documentKind == null ? null : documentKind.getCode());
+        if (documentKind != null) {
+            params.add(documentKind.getCode());
+        }
 
         // The document kind added above fills invoice_type = ?, the first placeholder. The adds
         // below must keep the order of the appended conditions; reordering either side shifts
