@@ -9,6 +9,8 @@ import db.CursorValues;
 import db.DbSession;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Totals invoice lines between two dates; only the discount is printed.
@@ -69,6 +71,7 @@ public class PeriodTotalsReport extends ReportBase {
                 "       ii.quantity * ii.original_price_with_tax original_amount_with_tax, " +
                 "       ii.discount_factor, " +
                 "       ii.measure_ref, " +
+                "       ii.invoice_id, " +
                 "\t\t  i.discount_factor as invoice_discount_factor, " +
                 "\t\t  ii.tax_factor," +
                 "\t\t  ii.original_price," +
@@ -83,6 +86,7 @@ public class PeriodTotalsReport extends ReportBase {
                 "   JOIN tRA_SetItem p ON p.product_id=ii.product_id" +
                 "   WHERE i.invoice_uts >= ? AND i.invoice_uts <= ?  ";
         Money calculatedTotal = Money.ZERO;
+        Set<String> seenInvoices = new HashSet<>();
         Money roundingStrategy = BillingFactory.createRoundingPolicy().getAmount();
         // Both bounds are inclusive and compared against invoice_uts as text from
         // StringUtils.formatDate.
@@ -91,9 +95,11 @@ public class PeriodTotalsReport extends ReportBase {
         boolean hasData = c.moveToFirst();
         while (hasData) {
             try {
-                // Overwritten on every row, so it ends as the value from the last row read, or
+                // Added once per invoice, so it ends as the sum of the invoice totals, or
                 // stays zero when there are no rows.
-                totalWithTax = CursorValues.readEntity(c, "total_amount_with_tax");
+                if (seenInvoices.add(c.getString(c.getColumnIndexOrThrow("invoice_id")))) {
+                    totalWithTax = totalWithTax.add(CursorValues.<Money>readEntity(c, "total_amount_with_tax"));
+                }
                 // Each line is scaled with roundingStrategy before it is added, so rounding
                 // applies per line, not to the sum.
                 calculatedTotal = calculatedTotal.add(CursorValues.<Money>readEntity(c, "amount_with_tax_calculated").dividePrecision(roundingStrategy));
