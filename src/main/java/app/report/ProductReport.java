@@ -175,7 +175,8 @@ public class ProductReport extends ReceiptFormatter
                 "FROM tRA_Move i " +
                 "JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id " +
                 "LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id " +
-                "WHERE i.invoice_type = ?");
+                "WHERE 1=1");
+        qry.append(documentKind == null ? "" : " AND i.invoice_type = ? ");
 
 
         qry.append(dateFrom == null ? "" : " AND i.invoice_uts > ? ");
@@ -190,7 +191,9 @@ public class ProductReport extends ReceiptFormatter
                 " ORDER BY 1 DESC");
 
         // dodaj parametre
-        params.add(documentKind == null ? null : documentKind.getCode());
+        if (documentKind != null) {
+            params.add(documentKind.getCode());
+        }
 
         // The document kind added above binds the first placeholder, invoice_type = ?.
         if (dateFrom != null) {
