@@ -68,7 +68,7 @@ public class ReceiptDocument extends ReportBase implements Printable {
         report.addCentered(cu != null ? cu.getAddress() : null, ' ');
 
         PosDeviceEnu enu = AppSettings.getEnuDevice();
-        report.addCentered(report.getResourceString(R.string.serijski_broj) + enu.enuCode, ' ');
+        report.addCentered(report.getResourceString(R.string.serijski_broj) + (enu == null ? " - " : enu.enuCode), ' ');
         report.addLine("");
 
         // An operation other than "I" or "W" gets no heading.
