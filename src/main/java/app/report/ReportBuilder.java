@@ -243,7 +243,7 @@ public class ReportBuilder {
                 .append(ReportBuilder.padLeft(fiscalDocType, (getLineWidth() - len)))
                 .append("\n")
                 .append(ReportBuilder.padLeft(PrintConstants.aid, 1))
-                .append(ReportBuilder.padLeft(PrintConstants.aidLabel, (PrintConstants.aid.length())))
+                .append(ReportBuilder.padLeft(PrintConstants.aidLabel, (getLineWidth() - PrintConstants.aid.length())))
                 .append("\n")
                 .append(ReportBuilder.padLeft(dateString, 1))
                 .append(ReportBuilder.padLeft(remark, (getLineWidth() - dateString.length())))
@@ -280,7 +280,7 @@ public class ReportBuilder {
         }
         String remainder = value.remainder(Money.ONE).toPlainString();
 
-        if (remainder.length() == 0) {
+        if (value.remainder(Money.ONE).signum() == 0) {
             remainder = padLeft(value.roundToInteger().toPlainString(), width - 1);
         } else {
             remainder = padLeft(value.roundToCents().toPlainString(), width - 1);
@@ -301,7 +301,7 @@ public class ReportBuilder {
                     lineWidth = 32;
                     break;
                 case POS_80:
-                    lineWidth = 48;
+                    lineWidth = 42;
                     break;
                 default:
                     break;
@@ -578,9 +578,9 @@ public class ReportBuilder {
 
     public void addTitle(String name) {
         StringBuffer double_sb = new StringBuffer(doubleLine);
-        // Centers within a fixed 38 columns, whatever lineWidth is.
+        // Centers within a fixed 38 columns, or fewer when the double line and name are shorter.
         double_sb.insert((19 - name.length() / 2), name);
-        buffer.append(double_sb.toString().substring(0, 38) + "\n");
+        buffer.append(double_sb.toString().substring(0, Math.min(38, lineWidth + name.length())) + "\n");
     }
 
     public void addDashTitle(String name) {
