@@ -255,7 +255,8 @@ public class TaxReport extends ReceiptFormatter {
                 "   JOIN tRA_SetTax t ON it.tax_id=t.tax_id" +
                 "   LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id" +
 
-                " WHERE i.invoice_type = ?";
+                " WHERE 1=1";
+        sql += docKind == null ? "" : " AND i.invoice_type = ? ";
         sql += fromDate == null ? "" : " AND i.invoice_uts > ? ";
         sql += toDate == null ? "" : " AND i.invoice_uts < ? ";
 
@@ -272,8 +273,8 @@ public class TaxReport extends ReceiptFormatter {
                 " GROUP BY t.tax_ref" +
                 "  ORDER BY 2 DESC";
 
-        // The invoice_type placeholder is always present, so its argument is always added first.
-        selectArgs.add(docKind == null ? null : docKind.getCode());
+        // The invoice_type placeholder comes first when present, so its argument is added first.
+        if (docKind != null) selectArgs.add(docKind.getCode());
         if (fromDate != null) selectArgs.add(FormatUtil.formatSqlDate(fromDate));
         if (toDate != null) selectArgs.add(FormatUtil.formatSqlDate(toDate));
         if (reversalType != null && reversalType != ReversalType.REVERSAL_BLANK) {
