@@ -218,10 +218,10 @@ public class TaxSummaryReport2 extends ReportBase {
 
         Cursor cursor = db.rawQuery( query, new String[]{Long.toString(journalId)} );
         // An empty result leaves lines empty and both totals at zero.
-        boolean hasData = cursor.moveToFirst();
         // The try starts right after rawQuery so the cursor is closed even if reading a row
         // throws.
         try {
+            boolean hasData = cursor.moveToFirst();
             while ( hasData ) {
                 TaxLine tl = new TaxLine();
                 tl.taxRef = CursorValues.readString( cursor, "tax_ref" );
@@ -256,7 +256,7 @@ public class TaxSummaryReport2 extends ReportBase {
         String query = "SELECT t.tax_ref, t.factor, sum(it.base_amount) sum_base, sum(it.tax_amount) sum_tax"
                 + " FROM tRA_Move i JOIN tRA_MoveTax it ON it.invoice_id=i.invoice_id JOIN tRA_SetTax t ON it.tax_id=t.tax_id"
                 + " LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id"
-                + " WHERE i.invoice_type = ?"
+                + " WHERE 1=1" + (invoiceType == null ? "" : " AND i.invoice_type = ?")
                 + (fromDate == null ? "" : " AND i.invoice_uts > ? ")
                 + (toDate == null ? "" : " AND i.invoice_uts < ? ")
                 + ((cancelFilter == null || cancelFilter == ReversalBill.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ")
@@ -267,8 +267,10 @@ public class TaxSummaryReport2 extends ReportBase {
                 + " ORDER BY 2 DESC";
 
         ArrayList<String> params = new ArrayList<>();
-        // The first placeholder is always the invoice type.
-        params.add ( invoiceType == null ? null : invoiceType.getCode() );
+        // The first placeholder is the invoice type when one is given.
+        if ( invoiceType != null ) {
+            params.add ( invoiceType.getCode() );
+        }
         if ( fromDate != null ) {
             params.add( Format.sqlDate(fromDate) );
         }
@@ -291,8 +293,8 @@ public class TaxSummaryReport2 extends ReportBase {
 
         SQLiteDatabase db = DbSession.getSession().openDatabase();
         Cursor cursor = db.rawQuery( query, params.toArray (new String[0]) );
-        boolean hasData = cursor.moveToFirst();
         try {
+            boolean hasData = cursor.moveToFirst();
             while ( hasData ) {
                 TaxLine tl = new TaxLine();
                 tl.taxRef = CursorValues.readString( cursor, "tax_ref" );
@@ -331,8 +333,8 @@ public class TaxSummaryReport2 extends ReportBase {
                 " ORDER BY 2 DESC";
 
         Cursor cursor = db.rawQuery( query, new String[]{Format.sqlDate(fromDate), Format.sqlDate(toDate)} );
-        boolean hasData = cursor.moveToFirst();
         try {
+            boolean hasData = cursor.moveToFirst();
             while ( hasData ) {
                 TaxLine tl = new TaxLine();
                 tl.taxRef = CursorValues.readString( cursor, "tax_ref" );
