@@ -133,7 +133,7 @@ public class UserSalesReport extends ReportBase {
         // without a partner are excluded.
         String query = "SELECT u.user_name user_name, sum(i.total_amount_with_tax) total_amount_with_tax"
                 + " FROM tRA_Move i LEFT JOIN tRA_SetUser u ON i.user_id=u.user_id LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id "
-                + " WHERE i.invoice_type = ?"
+                + " WHERE " + (invoiceType == null ? "1=1" : "i.invoice_type = ?")
                 + (fromDate == null ? "" : " AND i.invoice_uts > ? ")
                 + (toDate == null ? "" : " AND i.invoice_uts < ? ")
                 + ((cancelFilter == null || cancelFilter == ReversalBill.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ")
@@ -146,7 +146,9 @@ public class UserSalesReport extends ReportBase {
         ArrayList<String> params = new ArrayList<>();
         // Parameters must follow the placeholder order of the query above. The eraSent condition
         // binds none.
-        params.add ( invoiceType == null ? null : invoiceType.getCode() );
+        if ( invoiceType != null ) {
+            params.add ( invoiceType.getCode() );
+        }
         if ( fromDate != null ) {
             params.add( Format.sqlDate(fromDate) );
         }
