@@ -191,7 +191,8 @@ public class InvoiceItemsReport extends ReceiptFormatter {
         sql = "SELECT is_in_pdv " +
                 " FROM " + "tRA_Move" + " i " +
                 " JOIN " + "tRA_SetSubj" + " p ON i.partner_id = p.partner_id " +
-                " WHERE i.invoice_id = ? ";
+                " WHERE i.invoice_id = " +
+                (invoiceId != null ? "? " : "(SELECT MAX(invoice_id) FROM " + "tRA_Move" + ") ");
 
         cursor = dbSession.openDatabase().rawQuery(sql, sqlArgs);
         if(cursor.moveToFirst()){
