@@ -129,7 +129,7 @@ public class ScanListFragment extends Fragment implements QuantityDialogListener
     private void deleteSelectedScan() {
         LinkPackageStream link = LinkPackageStream.findByPackageAndStreams(document.rowId, selectedScanId);
         link.delete();
-        if ( LinkPackageStream.findAllByStreams( selectedScanId ).size() > 0 ) {
+        if ( LinkPackageStream.findAllByStreams( selectedScanId ).size() == 0 ) {
             ExchangeStream.findById(selectedScanId).delete();
         }
         scans.clear();
