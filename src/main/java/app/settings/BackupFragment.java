@@ -225,7 +225,7 @@ public class BackupFragment extends HelpFragment implements QuantityDialogListen
 			ViewHelper.showLongToastById(R.string.backup_device_write_success);
 			AppSettings.setUsbBackupTimestamp(new Date());
 		} catch (IOException e) {
-			ViewHelper.showLongToastById(R.string.backup_device_write_success);
+			ViewHelper.showLongToastById(R.string.toast_backup_failed);
 		}
 		refreshStatusLabels(getView());
 	}
