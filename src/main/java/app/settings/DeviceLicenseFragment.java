@@ -519,7 +519,7 @@ public class DeviceLicenseFragment extends HelpFragment implements QuantityDialo
 				info.is_enabled ? android.R.drawable.presence_online : android.R.drawable.presence_offline, 0);
             holder.activationIconView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 				!info.is_activated ? android.R.drawable.presence_offline : android.R.drawable.presence_online, 0);
-            holder.passwordView.setText(info.password);
+            holder.passwordView.setText(Settings.isMasterDevice() ? info.password : "");
 
 			// Add image for current device
 			ImageView imageView = (ImageView) convertView.findViewById(R.id.phoneIcon);
@@ -527,6 +527,8 @@ public class DeviceLicenseFragment extends HelpFragment implements QuantityDialo
 			// the row of the current device.
 			if (info.device_uid.equals(AppSettings.getPosDevice().deviceUid)) {
 				imageView.setImageResource(R.drawable.ic_phone_blue_36dp);
+			} else {
+				imageView.setImageDrawable(null);
 			}
 
             return convertView;
