@@ -228,11 +228,11 @@ public class SyncInvoicesFragment extends HelpFragment implements DatePickerDial
         // If peekOutputNumber throws, none of the later fields are bound, and savedId keeps its
         // previous value.
         try {
+            ViewHelper.setCheckedInView(v, R.id.chk_storno_print, AppSettings.isStornoNote());
+            ViewHelper.setCheckedInView(v, R.id.chk_no_b2b_sk, AppSettings.isFiskalB2bOverride());
             savedId = InvoiceNumber.peekOutputNumber();
             ViewHelper.setLongText(v, R.id.invoice_nr_value, savedId);
             ViewHelper.setLongText(v,R.id.tax_number_value, (long) AppSettings.getBusinessYear());
-            ViewHelper.setCheckedInView(v, R.id.chk_storno_print, AppSettings.isStornoNote());
-            ViewHelper.setCheckedInView(v, R.id.chk_no_b2b_sk, AppSettings.isFiskalB2bOverride());
             // The texts are null on first creation. When the view is rebuilt while this instance
             // lives, they show the last picked dates again.
             dateFromView.setText(dateFromText);
@@ -381,15 +381,17 @@ public class SyncInvoicesFragment extends HelpFragment implements DatePickerDial
         @Override
         protected void onPostExecute(final Boolean result){
             super.onPostExecute(result);
-            progressDialog.dismiss();
+            if (progressDialog.isAdded()) {
+                progressDialog.dismiss();
+            }
             // A null result counts as failure.
             if (result != null && result) {
-                Toast.makeText(getActivity(), getString(R.string.sync_success), Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, appContext.getString(R.string.sync_success), Toast.LENGTH_SHORT).show();
             } else {
                 if (errorMessage != null){
-                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, errorMessage, Toast.LENGTH_LONG).show();
                 } else{
-                    Toast.makeText(getActivity(), getString(R.string.sync_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(appContext, appContext.getString(R.string.sync_failed), Toast.LENGTH_SHORT).show();
                 }
             }
         }
