@@ -71,7 +71,10 @@ public class SoapXmlHelper {
                         // an ancestor.
                         if (!namespaces.containsKey(name) ||
                                 ((Integer) namespaces.get(name)).intValue() >= depth) {
-                            attr.append("xmlns:" + prefix + "=\"" + name + "\" ");
+                            if (prefix != null && !prefix.equals(""))
+                                attr.append("xmlns:" + prefix + "=\"" + name + "\" ");
+                            else
+                                attr.append("xmlns=\"" + name + "\" ");
                             namespaces.put(name, depth);
                             namespacesLocal.add(name);
                         }
@@ -91,10 +94,10 @@ public class SoapXmlHelper {
                         }
                         if (attrPrefix != null && !attrPrefix.equals(""))
                             attr.append(attrPrefix + ":" + parser.getAttributeName(n) + "=\"" +
-                                    parser.getAttributeValue(n) + "\" ");
+                                    escapeXml(parser.getAttributeValue(n)) + "\" ");
                         else
                             attr.append(parser.getAttributeName(n) + "=\"" +
-                                    parser.getAttributeValue(n) + "\" ");
+                                    escapeXml(parser.getAttributeValue(n)) + "\" ");
                     }
                     if (prefix != null && !prefix.equals(""))
                         builder.append("<" + prefix + ":" + parser.getName() + " " + attr.toString() + ">");
@@ -103,6 +106,9 @@ public class SoapXmlHelper {
                     break;
 
                 case XmlPullParser.END_TAG:
+                    // Declarations made by the closing element go out of scope with it.
+                    while (namespaces.values().remove(Integer.valueOf(depth))) {
+                    }
                     depth--;
                     if (depth >= 0) {
                         String tempPrefix = parser.getPrefix();
@@ -113,7 +119,7 @@ public class SoapXmlHelper {
                     }
                     break;
                 default:
-                    builder.append(parser.getText());
+                    builder.append(escapeXml(parser.getText()));
                     break;
             }
             // Stops once depth is back to 0. For <a><b/></a> depth goes 1, 2, 1, 0, and the loop
@@ -124,6 +130,12 @@ public class SoapXmlHelper {
                 break;
         } while (true);
         return builder.toString();
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null)
+            return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
 }
