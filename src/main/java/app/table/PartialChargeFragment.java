@@ -40,6 +40,7 @@ public class PartialChargeFragment extends Fragment implements QuantityDialogLis
 
   private static final int REQUEST_ADD_REMOVE = 1010;
   private static final String TAG_ADD_REMOVE_QUANTITY = "tag_add_remove_quantity";
+  private static final String TAG_PENDING_STORAGE = "tag_pending_storage";
 
   private TableOrderManager orderManager;
   private TableItemAddEvent pendingEvent;
@@ -83,6 +84,11 @@ public class PartialChargeFragment extends Fragment implements QuantityDialogLis
     // stored picks.
     if (makeInvoice) {
       orderManager.reloadOrders();
+    }
+
+    StorageFragment<TableItemAddEvent> pendingStorage = (StorageFragment<TableItemAddEvent>) getFragmentManager().findFragmentByTag(TAG_PENDING_STORAGE);
+    if (pendingStorage != null) {
+      pendingEvent = pendingStorage.getStoredValue();
     }
   }
 
@@ -202,6 +208,13 @@ public class PartialChargeFragment extends Fragment implements QuantityDialogLis
     }
 
     storage.setStoredValue(orderManager.getOrders());
+
+    StorageFragment<TableItemAddEvent> pendingStorage = (StorageFragment<TableItemAddEvent>) getFragmentManager().findFragmentByTag(TAG_PENDING_STORAGE);
+    if (pendingStorage == null) {
+      pendingStorage = new StorageFragment<>();
+      getFragmentManager().beginTransaction().add(pendingStorage, TAG_PENDING_STORAGE).commit();
+    }
+    pendingStorage.setStoredValue(pendingEvent);
 
     org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
   }
