@@ -101,7 +101,7 @@ public class TableFragment extends Fragment implements QuantityDialogListener {
                 tableModel = new TableModel(null);
             }
 
-            if (savedInstanceState.containsKey("product_add")) {
+            if (savedInstanceState != null && savedInstanceState.containsKey("product_add")) {
                 // This restores the line the number pad was opened for, so confirming after
                 // recreation still has a target. Lookup is by product id because the lines are
                 // rebuilt from the database.
