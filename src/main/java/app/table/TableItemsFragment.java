@@ -101,10 +101,10 @@ public class TableItemsFragment extends Fragment implements QuantityDialogListen
     @Override
     public void onConfirmed(DialogFragment dialog) {
         // These tags must match the ones used when each dialog was shown.
-        if ("tag_delete_item_prompt".equals(dialog.getTag())) {
+        if ("tag_delete_item_prompt".equals(dialog.getTag()) && pendingItem != null) {
             itemManager.removeAmount(pendingItem.entry, pendingItem.amount);
             pendingItem = null;
-        } else if ("tag_add_remove_quantity".equals(dialog.getTag())) {
+        } else if ("tag_add_remove_quantity".equals(dialog.getTag()) && pendingItem != null) {
             itemManager.setAmount(pendingItem.entry, ((QuantityDialogFragment) dialog).getQuantity());
             pendingItem = null;
         } else if ("product_quantity".equals(dialog.getTag()) && selectedEntry != null) {
