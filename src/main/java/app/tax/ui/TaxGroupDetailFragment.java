@@ -36,6 +36,7 @@ import java.util.List;
 public class TaxGroupDetailFragment extends DetailFragment<TaxGroup>
 {
 	private CharFormatWatcher inputWatcher;
+	private boolean binding;
 	private final CharFormatWatcher.CharConverter charFormatter = new CharFormatWatcher.CharConverter()
 	{
 		@Override
@@ -115,15 +116,16 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup>
 		LinearLayout checkboxes = (LinearLayout) view.findViewById(R.id.tax_ids_layout);
 		List<TaxEntity> items = TaxEntity.findAll();
 		final List<CheckBox> boxes = new ArrayList<>();
+		binding = true;
 		for (TaxEntity item : items)
 		{
 			final CheckBox checkBox = new CheckBox(getActivity());
 			checkBox.setText(item.taxRef);
 			checkBox.setTag(item.rowId);
 			bindView(checkBox, "tax" + item.code);
-			// The listener is attached before the restore, so restoring a checked box also
-			// unchecks the boxes added before it.
-			checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> uncheckOthers(boxes, checkBox, buttonView, isChecked));
+			// The listener is attached before the restore; while binding, restoring a checked box
+			// does not uncheck the boxes added before it.
+			checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> { if (!binding) uncheckOthers(boxes, checkBox, buttonView, isChecked); });
 			checkboxes.addView(checkBox);
 			boxes.add(checkBox);
 			if (savedInstanceState != null)
@@ -131,6 +133,7 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup>
 				bindLabel(checkBox, "tax" + item.code);
 			}
 		}
+		binding = false;
 		
 		// After a restore, binding is skipped so the restored check states are not overwritten.
 		if (savedInstanceState == null)
@@ -233,14 +236,15 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup>
 		ViewHelper.setCheckedInView(view, R.id.tax_group_active_check, entity.isActive);
 		
 		LinearLayout checkboxes = (LinearLayout) view.findViewById(R.id.tax_ids_layout);
+		binding = true;
 		for (int c = 0; c < checkboxes.getChildCount(); c++)
 		{
 			View child = checkboxes.getChildAt(c);
 			if (child instanceof CheckBox)
 			{
 				Long checkId = (Long) child.getTag();
-				// Each check clears the others, so if the group holds several ids, only the last
-				// matching box in layout order stays checked.
+				// While binding, a check does not clear the others, so every id the group holds
+				// stays checked.
 				if (checkId != null && entity.getTaxIds().contains(checkId))
 				{
 					((CheckBox) child).setChecked(true);
@@ -251,6 +255,7 @@ public class TaxGroupDetailFragment extends DetailFragment<TaxGroup>
 				}
 			}
 		}
+		binding = false;
 		
 		ViewHelper.setEnabledById(view, R.id.tax_code_edit, taxGroup.rowId == null);
 		
