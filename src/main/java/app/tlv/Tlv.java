@@ -79,7 +79,7 @@ public class Tlv {
             final TlvLength tlvLength = new TlvLength(data, offset);
             offset += tlvLength.size();
             // The value must end within limit. For example, length 82 01 2C needs 300 more bytes.
-            if (offset + tlvLength.getLength() > limit) {
+            if (tlvLength.getLength() < 0 || tlvLength.getLength() > limit - offset) {
                 throw new IllegalArgumentException("TLV list not structured correctly");
             }
             // Zero-length entries are dropped, so they never reappear through encodeAll.
