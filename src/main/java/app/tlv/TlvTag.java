@@ -59,8 +59,8 @@ public class TlvTag {
 
     /**
      * If the low five bits are all set, the tag continues. Following bytes with bit 8 set belong
-     * to it, plus one final byte with bit 8 clear; 9F 02 is two bytes. Returns null when the last
-     * available byte still has bit 8 set.
+     * to it, plus one final byte with bit 8 clear; 9F 02 is two bytes. Returns null when the data
+     * ends before that final byte.
      */
     private byte[] readTagBytes(byte[] data, int offset) {
         if (data != null) {
@@ -75,7 +75,7 @@ public class TlvTag {
                 for (int i = 1; i < length && 0b10000000 == (data[offset + i] & 0b10000000); i++) {
                     octetsLimit++;
                 }
-                if (octetsLimit == length && 0b10000000 == (data[offset + octetsLimit - 1] & 0b10000000)) {
+                if (octetsLimit == length) {
                     return null;
                 }
                 byte[] bytes = new byte[octetsLimit + 1];
