@@ -41,9 +41,12 @@ public abstract class StreamBackedNode implements ChildNode {
         if(stream == null)
             throw new IllegalArgumentException();
         final InputStream streamThis = openStream();
-        copyStream(streamThis, stream);
-        // Only the stream from openStream is closed. The caller's stream stays open.
-        streamThis.close();
+        try {
+            copyStream(streamThis, stream);
+        } finally {
+            // Only the stream from openStream is closed. The caller's stream stays open.
+            streamThis.close();
+        }
     }
 
     /**
