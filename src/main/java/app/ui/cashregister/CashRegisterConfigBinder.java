@@ -231,6 +231,8 @@ class CashRegisterConfigBinder {
 			language = "sr";
 			break;
 		case 5:
+			language = "sq";
+			break;
 		case 6:
 			language = "sr_ME";
 			break;
@@ -241,7 +243,8 @@ class CashRegisterConfigBinder {
 		Locale currentLocale = LanguageUtil.getLocale(activity);
 			// A locale update and recreate happen only when the chosen language differs from the
 			// current one.
-			if (currentLocale == null || !currentLocale.getLanguage().equals(language)) {
+			if (currentLocale == null || !currentLocale.getLanguage().equals(language.split("_")[0])
+					|| currentLocale.getCountry().equals("ME") != language.endsWith("_ME")) {
 			PantheonRAApplication context = (PantheonRAApplication) PantheonRAApplication.getContext();
 
 			// A value such as sr_ME becomes Locale("sr", "ME"). A plain code uses the language
