@@ -155,7 +155,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Fu
             progressDialog = ProgressDialogFragment.newInstance(null, getString(R.string.user_pin_change_progress), false);
             progressDialog.show(getFragmentManager(), "tag_progress");
 
-        } else if (progressDialog != null && this.isVisible()) {
+        } else if (!show && progressDialog != null && this.isVisible()) {
             progressDialog.dismiss();
         }
     }
@@ -556,7 +556,9 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Fu
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Null when nothing is checked.
-        outState.putLongArray("STATE_CHILDREN_ARRAY", getCheckedChildIds());
+        if (getView() != null) {
+            outState.putLongArray("STATE_CHILDREN_ARRAY", getCheckedChildIds());
+        }
         super.onSaveInstanceState(outState);
     }
 
