@@ -39,9 +39,11 @@ public class HelpFragment extends Fragment implements HelpUrlTarget {
             buttonPanel = (ViewGroup) getView().findViewById(R.id.button_panel);
         }
 
-        // helpButton is null only before the first add, so repeated onStart calls do not add a
-        // second button. setHelpUrl must run before onStart for the button to appear.
-        if (buttonPanel != null && helpUrl != null && helpButton == null) {
+        // The button is added only when the current panel does not already hold it, so repeated
+        // onStart calls do not add a second button. setHelpUrl must run before onStart for the
+        // button to appear.
+        if (buttonPanel != null && helpUrl != null
+                && (helpButton == null || helpButton.getParent() != buttonPanel)) {
 
             helpButton = new TextView(getActivity());
             Drawable helpIcon = ContextCompat.getDrawable(getActivity(),
