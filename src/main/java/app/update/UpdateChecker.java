@@ -147,6 +147,7 @@ public class UpdateChecker extends Thread
             else
             {
                 Log.debug("UpdateThread", "Bad response, aborting download");
+                response.b().b().close();
             }
         }
         catch (Exception e)
@@ -243,7 +244,10 @@ public class UpdateChecker extends Thread
                     {
                         Log.debug("UpdateThread", "Wait for 30 minutes before next check");
                         // Wait for 30 minutes
-                        wait(1000 * 60 * 30);
+                        if (running)
+                        {
+                            wait(1000 * 60 * 30);
+                        }
                     }
                     catch (InterruptedException e)
                     {
