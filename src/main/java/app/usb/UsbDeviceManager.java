@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -47,7 +48,9 @@ public class UsbDeviceManager implements UsbDeviceHandle.DataListener {
     /**
      * Handle of an attached usb device
      */
-    private UsbDeviceHandle deviceHandle;
+    private volatile UsbDeviceHandle deviceHandle;
+
+    private HandlerThread mythreadForEvents;
 
     /**
      * permission timeout for user response
@@ -93,7 +96,7 @@ public class UsbDeviceManager implements UsbDeviceHandle.DataListener {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 
         // create handler thread to process usb broadcasts.
-        HandlerThread mythreadForEvents = new HandlerThread("MyHandlerThread");
+        mythreadForEvents = new HandlerThread("MyHandlerThread");
         mythreadForEvents.start();
         // create a handler with this thread.
         // this handler should be passed to registerReceiver so that this broadcast
@@ -102,7 +105,11 @@ public class UsbDeviceManager implements UsbDeviceHandle.DataListener {
 
         // Broadcasts run on the handler thread. The permission result can therefore arrive while
         // the calling thread, even the main thread, blocks on responseLatch.
-        context.registerReceiver(usbReceiver, filter, null, myHandlerForEvents);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(usbReceiver, filter, null, myHandlerForEvents, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(usbReceiver, filter, null, myHandlerForEvents);
+        }
     }
 
     private BroadcastReceiver usbReceiver = new BroadcastReceiver() {
@@ -164,9 +171,10 @@ public class UsbDeviceManager implements UsbDeviceHandle.DataListener {
     private static void requestPermission(Context context, UsbManager manager, UsbDeviceHandle handle) {
         Intent intent = new Intent();
         intent.setAction(ACTION_USB_PERMISSION);
+        intent.setPackage(context.getPackageName());
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every request.
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         manager.requestPermission(handle.getDevice(), mPermissionIntent);
     }
@@ -179,7 +187,12 @@ public class UsbDeviceManager implements UsbDeviceHandle.DataListener {
         try {
             if (!retrySend) {
                 Logger.info("Sending data and waiting for response");
-                deviceHandle.sendBytes(bytes, usbManager);
+                UsbDeviceHandle handle = deviceHandle;
+                if (handle == null) {
+                    responseLatch = null;
+                    throw new UsbException("Device detached");
+                }
+                handle.sendBytes(bytes, usbManager);
             }
             responseLatch.await(responseTimeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
@@ -191,11 +204,12 @@ public class UsbDeviceManager implements UsbDeviceHandle.DataListener {
      * Attaches previously detected device
      */
     private void attachDevice(UsbDevice device) {
-        deviceHandle = new UsbDeviceHandle(device, this);
+        UsbDeviceHandle handle = new UsbDeviceHandle(device, this);
+        deviceHandle = handle;
 
         if (device != null) {
-            deviceHandle.logInterfaces();
-            Logger.info("detected %s", deviceHandle.describe());
+            handle.logInterfaces();
+            Logger.info("detected %s", handle.describe());
         }
     }
 
@@ -250,17 +264,19 @@ public class UsbDeviceManager implements UsbDeviceHandle.DataListener {
     public void onData(byte[] data) {
         // Data arriving while no call is waiting is dropped. response is set before the countdown
         // so the waiter sees it.
-        if (responseLatch != null) {
+        CountDownLatch latch = responseLatch;
+        if (latch != null) {
             Logger.info("Response received, parsing data");
             response = UsbResponse.parse(data);
 
             Logger.info("Latch countdown");
-            responseLatch.countDown();
+            latch.countDown();
         }
     }
 
     public void ensureDeviceAttached() {
-        if (deviceHandle == null || !deviceHandle.isConnected()) {
+        UsbDeviceHandle handle = deviceHandle;
+        if (handle == null || !handle.isConnected()) {
             detectDevices(USB_PRODUCT_ID, USB_VENDOR_ID);
         }
     }
@@ -295,8 +311,9 @@ public class UsbDeviceManager implements UsbDeviceHandle.DataListener {
      * Closes previously opened connection to the device
      */
     public void closeDevice() {
-        if (deviceHandle != null) {
-            deviceHandle.disconnect();
+        UsbDeviceHandle handle = deviceHandle;
+        if (handle != null) {
+            handle.disconnect();
         }
         // Cleared even if disconnect was not needed.
         deviceHandle = null;
@@ -315,6 +332,9 @@ public class UsbDeviceManager implements UsbDeviceHandle.DataListener {
         } catch (Exception e) { // just log and continue
 
             Logger.warn(e, "Destroying UsbManager but no usbReceiver found to unregister.");
+        }
+        if (mythreadForEvents != null) {
+            mythreadForEvents.quit();
         }
         releaseDevice();
         responseLatch = null;
@@ -339,7 +359,8 @@ public class UsbDeviceManager implements UsbDeviceHandle.DataListener {
             ensureDeviceAttached();
         }
 
-        if (deviceHandle == null) {
+        UsbDeviceHandle handle = deviceHandle;
+        if (handle == null) {
             throw new UsbException("Cannot connect to device");
 
         } else {
@@ -349,7 +370,7 @@ public class UsbDeviceManager implements UsbDeviceHandle.DataListener {
             permissionGranted = false;
 
             Logger.info("Requesting usb permission");
-            requestPermission(context, usbManager, deviceHandle);
+            requestPermission(context, usbManager, handle);
 
             try {
                 Logger.info("Waiting for permission broadcast");
