@@ -24,7 +24,7 @@ public class ButtonPulse {
                         view.animate().
                                 scaleX(0.83f).
                                 scaleY(0.83f).setDuration(150).
-                                setStartDelay(50);
+                                setStartDelay(50).setListener(null);
                     }
 
                     @Override
