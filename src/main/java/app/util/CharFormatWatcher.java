@@ -64,7 +64,7 @@ public class CharFormatWatcher implements TextWatcher {
 
         s.clear();
 
-        if (Character.isLetter(upperChar)) {
+        if (upperChar != null && Character.isLetter(upperChar)) {
             s.append(converter.convert(upperChar));
         } else {
             s.append(previousText);
