@@ -157,10 +157,12 @@ public class FileUtil {
 	public static boolean fileExists(String path) {
 		try {
 			Context context = PantheonRAApplication.getContext();
-            context.openFileInput(path);
+            context.openFileInput(path).close();
 		    return true;
 		} catch (FileNotFoundException ex) {
 			return false;
+		} catch (IOException ex) {
+			return true;
 		}
 	}
 	
@@ -457,13 +459,15 @@ public class FileUtil {
         }
         BufferedInputStream in = new BufferedInputStream(stream);
         OutputStream out = new FileOutputStream(outFile);
-
-        byte[] buffer = new byte[8192];
-        int dataSize;
-        while ((dataSize = in.read(buffer)) != -1) {
-            out.write(buffer, 0, dataSize);
+        try {
+            byte[] buffer = new byte[8192];
+            int dataSize;
+            while ((dataSize = in.read(buffer)) != -1) {
+                out.write(buffer, 0, dataSize);
+            }
+            out.flush();
+        } finally {
+            out.close();
         }
-        out.flush();
-        out.close();
     }
 }
