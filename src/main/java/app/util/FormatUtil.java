@@ -106,19 +106,25 @@ public class FormatUtil {
 		return date == null ? null : formats.jsonDate.get().format(date);
 	}
 
+    private static String formatWithAmountFormat(Object d) {
+    	synchronized (amountFormat) {
+    		return amountFormat.format(d);
+    	}
+    }
+
     public static String formatAmount(Double d) {
-    	return d == null ? null : amountFormat.format(d);
+    	return d == null ? null : formatWithAmountFormat(d);
     }
     
     public static String formatAmount(Money d) {
-    	return d == null ? null : amountFormat.format(d);
+    	return d == null ? null : formatWithAmountFormat(d);
     }
     
     public static String formatAmountWithSymbol(Money d) {
-    	return d == null ? null : amountFormat.format(d) + " " + CurrencyEntity.getCurrencySymbol();
+    	return d == null ? null : formatWithAmountFormat(d) + " " + CurrencyEntity.getCurrencySymbol();
     }
     public static String formatAmountWithCurrency(Money d) {
-    	return d == null ? null : amountFormat.format(d) + " " + CurrencyEntity.getCurrencyCode();
+    	return d == null ? null : formatWithAmountFormat(d) + " " + CurrencyEntity.getCurrencyCode();
     }
     
 	public static String formatDateShort(Date d) {
@@ -169,7 +175,12 @@ public class FormatUtil {
 	}
 
 	public static Double parseDoubleOrNull(String str) {
-		return str == null ? null : Double.valueOf(str);
+		if (str == null) return null;
+		try {
+			return Double.valueOf(str);
+		} catch (NumberFormatException ex) {
+			return null;
+		}
 	}
 	
 	public static String toStringOrDefault(Object o, String def) {
@@ -229,6 +240,7 @@ public class FormatUtil {
 	public static Date getJuly2016Date(int y, int m, int d) {		
 		Calendar cal = Calendar.getInstance();
 		cal.set(2016, 6, 1, 0, 0, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		Date date = cal.getTime();
 		return date;
 	}
