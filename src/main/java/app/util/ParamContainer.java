@@ -97,7 +97,7 @@ public class ParamContainer {
         // Bundles hold decimals as plain strings, not scaled integers, so no division is needed.
         if (type == ContainerType.BUNDLE && bundle != null && bundle.containsKey(key) && bundle.getString(key) != null) {
             return new Money(bundle.getString(key));
-        } else if (type == ContainerType.CONTENT_VALUES && contentValues != null) {
+        } else if (type == ContainerType.CONTENT_VALUES && contentValues != null && contentValues.getAsString(key) != null) {
             // Content values hold decimals as scaled integers
             return new Money(contentValues.getAsString(key)).divide(rate);
         } else if (type == ContainerType.CURSOR && cursor != null && CursorReader.getIntegerOrNull(cursor, key) != null) {
@@ -121,7 +121,8 @@ public class ParamContainer {
         if (type == ContainerType.BUNDLE && bundle != null && bundle.containsKey(key)) {
             return bundle.getBoolean(key);
         } else if (type == ContainerType.CONTENT_VALUES && contentValues != null) {
-            return contentValues.getAsBoolean(key);
+            String text = contentValues.getAsString(key);
+            return text != null ? FormatUtil.boolToYesNo(true).equals(text) || contentValues.getAsBoolean(key) : null;
         } else if (type == ContainerType.CURSOR && cursor != null) {
             return CursorReader.getBoolean(cursor, key);
         } else if (type == ContainerType.JSON && json != null) {
