@@ -14,7 +14,7 @@ public class ParamReader {
     public Long getLong(String key) {
         // A key present in the bundle wins; otherwise the value comes from values, and null when
         // neither holds it.
-        return bundle != null && bundle.containsKey(key) ? bundle.getLong(key) :
+        return bundle != null && bundle.containsKey(key) ? Long.valueOf(bundle.getLong(key)) :
                 values != null ? values.getAsLong(key) : null;
     }
 
