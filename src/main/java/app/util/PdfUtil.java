@@ -25,12 +25,13 @@ public class PdfUtil {
         Context context = PantheonRAApplication.getContext();
 
         try {
-            // On copy failure a toast is shown, but execution continues to build the URI and
-            // launch the viewer.
+            // On copy failure a toast is shown and the error is passed to the caller; the
+            // viewer is not launched.
             FileUtil.copyIntoSubdir(context, fileName, "pdf", tempFile);
         } catch (IOException ex) {
             Log.debugWithThrowable("PdfUtil", "Error creating file provider for email", ex);
             ViewUtils.showShortToastById(R.string.label_error_no_app_to_handle_pdf);
+            throw new AppException(R.string.label_error_no_app_to_handle_pdf, ex);
         }
 
         File outDir = new File(context.getFilesDir(), "pdf");
@@ -72,6 +73,7 @@ public class PdfUtil {
         } catch (IOException ex) {
             Log.debugWithThrowable("PdfUtil", "Error creating file provider for email", ex);
             ViewUtils.showShortToastById(R.string.label_error_no_app_to_handle_pdf);
+            return;
         }
 
         File outDir = new File(context.getFilesDir(), "pdf");
