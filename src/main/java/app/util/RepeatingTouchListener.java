@@ -30,6 +30,7 @@ public abstract class RepeatingTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            if (pressedView != null) pressedView.removeCallbacks(repeatTask);
             pressedView = v;
             onRepeat(v);
             // Fires once immediately, again after 500 ms, then every 200 ms while held.
