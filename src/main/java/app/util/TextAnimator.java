@@ -11,7 +11,7 @@ public class TextAnimator {
      */
     public static void pulse(final TextView view) {
 
-        view.animate().scaleX(1.2f).scaleY(1.2f).setDuration(50).setListener(new Animator.AnimatorListener() {
+        view.animate().scaleX(1.2f).scaleY(1.2f).setDuration(50).setStartDelay(0).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(final Animator animation) {
             }
