@@ -711,8 +711,8 @@ public class ViewHelper {
                     Log.debug("Formating BDecimal","Defuault parse value: "+new Money(((BigDecimal)decimalFormat.parse(msg))));
                     return new Money(((BigDecimal)decimalFormat.parse(msg)));
                 } catch(ParseException e) {
-                    Log.debug("Formating BDecimal","Error parse value: "+new Money(msg)+" before was null");
-                    return new Money(msg);
+                    Log.debug("Formating BDecimal","Error parse value: "+msg+" before was null");
+                    return null;
                 }
             }
         }
