@@ -531,8 +531,8 @@ public class ViewUtils {
                         new Money((BigDecimal) formatter.parse(value)));
                 return (new Money((BigDecimal) formatter.parse(value)));
             } catch (ParseException ignored) {
-                Log.debug("Formating BDecimal", "Error parse value: " + new Money(value) + " before was null");
-                return (new Money(value));
+                Log.debug("Formating BDecimal", "Error parse value: " + value + " before was null");
+                return (null);
             }
         }
     }
