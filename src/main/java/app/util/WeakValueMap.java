@@ -57,7 +57,9 @@ public class WeakValueMap<K,V> extends AbstractMap<K,V> {
     private void purgeCleared() {
         WeakEntry<V> e;
         while((e=(WeakEntry<V>)queue.poll())!=null) {
-            table.remove(e.getKey());
+            if(table.get(e.getKey())==e) {
+                table.remove(e.getKey());
+            }
         }
     }
 
