@@ -156,7 +156,7 @@ abstract public class DetailFragment<T extends Entity> extends BundleFragment {
         switch (item.getItemId()) {
             case 2:
                 SaveResult result = saveIfValid();
-                if (result.saved) {
+                if (result != null && result.saved) {
                     Toast.makeText(getActivity(),
                             getString(R.string.master_data_saved) + entity, Toast.LENGTH_LONG).show();
                 }
