@@ -190,12 +190,13 @@ abstract public class MasterActivity<T extends Entity> extends BaseActivity
             detailPanel.setVisibility(View.GONE);
         }
         // Reselecting the current entity does nothing in normal use. When started for a result it
-        // returns the result and then still goes on to the selection below.
+        // returns the result.
         if (current == entity) {
             if (getCallingActivity() == null) {
                 return;
             } else {
                 returnResult();
+                return;
             }
         }
         // If leaving the current entity was refused, the list highlight is moved back to it.
@@ -389,9 +390,11 @@ abstract public class MasterActivity<T extends Entity> extends BaseActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 onEntitySelected(items.get(position));
-                // This runs on every screen size, even when the selection was refused.
-                listPanel.setVisibility(View.VISIBLE);
-                detailPanel.setVisibility(View.GONE);
+                // This runs only on large screens; a small screen shows both panels.
+                if (isLargeScreen()) {
+                    listPanel.setVisibility(View.VISIBLE);
+                    detailPanel.setVisibility(View.GONE);
+                }
             }
         });
 
