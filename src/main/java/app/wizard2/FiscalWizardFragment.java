@@ -48,7 +48,7 @@ public class FiscalWizardFragment extends Fragment implements WizardNavigation, 
             public void onClick(View v) {
                 // Nothing is opened when the resolved help URL is empty.
                 if (helpUrl.isEmpty()) return;
-                linkOpener.open(helpUrl, x());
+                linkOpener.open(helpUrl, getActivity());
             }
         });
 
@@ -57,7 +57,7 @@ public class FiscalWizardFragment extends Fragment implements WizardNavigation, 
 
             @Override
             public void onClick(View v) {
-                Activity activity = x();
+                Activity activity = getActivity();
                 // A host implementing MainActivityCallbacks closes the wizard itself. Any other
                 // activity is finished.
                 if (activity instanceof MainActivityCallbacks) {
