@@ -122,6 +122,7 @@ public class FiscalizationClient {
         } else {
             Log.debug("FiscalizationClient", String.valueOf(response.g()));
             Log.debug("FiscalizationClient", response.message());
+            response.body().close();
             throw new IOException("Connection not successful");
         }
     }
