@@ -18,7 +18,7 @@ import java.security.UnrecoverableKeyException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import json.Gson;
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
