@@ -87,6 +87,7 @@ public class BackupManager {
         }
 
         ZipFile zipFile = new ZipFile(backup);
+        try {
         Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
         if (!restoreWrongKey) {
@@ -181,7 +182,9 @@ public class BackupManager {
             }
         }
 
-        zipFile.close();
+        } finally {
+            zipFile.close();
+        }
 
         if (!restoredBackup) {
             throw new AppException(R.string.error_backup_restore_backup);
