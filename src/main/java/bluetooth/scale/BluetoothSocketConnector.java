@@ -39,6 +39,7 @@ public class BluetoothSocketConnector {
 
             try{
                 // Retries on the same UUID without authentication or encryption.
+                closeSocketQuietly();
                 socket = device.createInsecureRfcommSocketToServiceRecord(serviceUuid);
                 socket.connect();
             } catch (Exception ex) {
@@ -59,6 +60,7 @@ public class BluetoothSocketConnector {
     private void connectReflective() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         try {
             Method m = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+            closeSocketQuietly();
             socket = (BluetoothSocket) m.invoke(device, 1);
             socket.connect();
         } catch(IOException e){
@@ -70,6 +72,7 @@ public class BluetoothSocketConnector {
             try {
                 Method m = device.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
 
+                closeSocketQuietly();
                 socket = (BluetoothSocket) m.invoke(device, 1);
                 socket.connect();
             } catch (Exception ex){
@@ -83,6 +86,15 @@ public class BluetoothSocketConnector {
 
     public BluetoothSocketConnector(BluetoothDevice device){
         this.device = device;
+    }
+
+    private void closeSocketQuietly() {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
