@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.SoftReference;
 
@@ -33,13 +34,13 @@ public class ScaleConnectionManager implements ScaleDriver {
     private volatile boolean suspended      = false;
 
     /**
-     * Autoboxed Byte values are cached, so every instance shares these three lock objects.
+     * Each instance holds its own three lock objects.
      */
-    private final Byte connectLock = 0x00;
-    private final Byte readLock    = 0x01;
-    private final Byte pingLock    = 0x02;
+    private final Object connectLock = new Object();
+    private final Object readLock    = new Object();
+    private final Object pingLock    = new Object();
 
-    private ReaderThread state;
+    private volatile ReaderThread state;
     /**
      * Set by start and cleared after a connect attempt or by close. While set, start does nothing.
      */
@@ -101,6 +102,7 @@ public class ScaleConnectionManager implements ScaleDriver {
                 stopping = false;
 
                 if(cs != ConnectionState.CONNECTED) {
+                    connected = false;
                     conn.disconnect();
                     notifyState(cs);
                     return;
@@ -114,6 +116,7 @@ public class ScaleConnectionManager implements ScaleDriver {
             int         numBytes    = 0;
 
             byte[]      buffer      = new byte[1024];
+            ByteArrayOutputStream rest = new ByteArrayOutputStream();
 
             int         errors      = 0;
 
@@ -121,7 +124,7 @@ public class ScaleConnectionManager implements ScaleDriver {
 
             in = conn.getInputStream();
 
-            while(canRun()) {
+            while(state == this && canRun()) {
                 logDebug("Listening...");
 
                 synchronized (pingLock) {
@@ -139,7 +142,8 @@ public class ScaleConnectionManager implements ScaleDriver {
 
                     lastRead = System.currentTimeMillis();
 
-                    ByteArrayOutputStream o             = new ByteArrayOutputStream();
+                    ByteArrayOutputStream o             = rest;
+                    rest                                = new ByteArrayOutputStream();
                     boolean               newLineRead   = false;
                     boolean               readMore      = true;
                     String                read          = null;
@@ -161,11 +165,12 @@ public class ScaleConnectionManager implements ScaleDriver {
 
                         lastRead = System.currentTimeMillis();
 
-                        // Only bytes up to and including the first newline are kept from a chunk.
+                        // Bytes after the first newline in a chunk are kept for the next frame.
                         for(int i = 0; i < numBytes; i++) {
                             if(buffer[i] == '\n') {
                                 newLineRead = true;
                                 o.write(buffer, 0, (i + 1));
+                                rest.write(buffer, i + 1, numBytes - i - 1);
 
                                 break;
                             }
@@ -214,7 +219,9 @@ public class ScaleConnectionManager implements ScaleDriver {
             }
 
             logDebug("Stopping connection");
-            ScaleConnectionManager.this.close();
+            if(state == this) {
+                ScaleConnectionManager.this.close();
+            }
         }
     }
 
@@ -258,9 +265,10 @@ public class ScaleConnectionManager implements ScaleDriver {
                 }
             }
 
-            if(outBytes != null) {
+            OutputStream out = conn.getOutputStream();
+            if(outBytes != null && out != null) {
 
-                conn.getOutputStream().write(outBytes);
+                out.write(outBytes);
             }
         }
     }
