@@ -187,6 +187,10 @@ public class PrinterDevice implements Device {
         if (escPosUtil == null || mCommInterface == null || listener == null) {
             return -1;
         }
+        final EscPosUtil job = escPosUtil;
+        // A new EscPosUtil, so later appends start a new job without the init, feed and
+        // centring prefix from printerInit.
+        escPosUtil = new EscPosUtil();
         new Thread() {
             @Override
             public void run() {
@@ -197,7 +201,7 @@ public class PrinterDevice implements Device {
                 byte[] respData = new byte[toRespLength];
 
                 // convert Vector to Byte
-                Vector<Byte> tmpCmd = escPosUtil.getCommand();
+                Vector<Byte> tmpCmd = job.getCommand();
                 int length = tmpCmd.size();
                 data = new byte[length];
                 int iLoop = 0;
@@ -205,9 +209,6 @@ public class PrinterDevice implements Device {
                     data[iLoop++] = b;
                 }
 
-                // A new EscPosUtil, so later appends start a new job without the init, feed and
-                // centring prefix from printerInit.
-                escPosUtil = new EscPosUtil();
                 mCommInterface.commClearBuffer();
 
                 ret = mCommInterface.commWrite(data, length);
