@@ -189,10 +189,11 @@ class MemoryCardHandlerImpl implements MemoryCardHandler {
                     read4442.setLe(enity.getReadLen());
                     read4442.setArea(enity.getZone());
                     // Area 0x01 is always read from address 0 for 8 bytes, replacing the requested
-                    // address and length. The buffer is still sized from getReadLen().
+                    // address and length. The buffer is then sized to those 8 bytes.
                     if (read4442.getArea() == 0x01) {
                         read4442.setAddr(0);
                         read4442.setLe(8);
+                        data = new byte[8];
                     }
                     ret = Ddi.ddi_iccpsam_ioctl_sle4442_read(read4442,data,length);
                     break;
