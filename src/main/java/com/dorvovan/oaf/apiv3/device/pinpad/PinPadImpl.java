@@ -350,8 +350,8 @@ class PinPadImpl implements PinPad {
                     dbUtils.addKey(new KeyBean(mKeyIdx,
                             mKeyIdx,
                             0));
-                    dbUtils.close();
                 }
+                dbUtils.close();
                 Ddi.ddi_innerkey_close();
                 return ddiRet == 0 ? 0 : -1;
             }
@@ -422,6 +422,7 @@ class PinPadImpl implements PinPad {
                 dbUtils.close();
                 return 0;
             }
+            dbUtils.close();
             return -1;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -1553,11 +1554,12 @@ class PinPadImpl implements PinPad {
                     LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", mKeyIdx);
                     keyBean = new KeyBean(mKeyIdx, mKeyIdx, 0);
                     dbUtils.addKey(keyBean);
-                    dbUtils.close();
                 } else {
+                    dbUtils.close();
                     return null;
                 }
             }
+            dbUtils.close();
             // The TMS flag selects the key type argument (1 or 0) for every device call below.
             boolean isTmskey = keyBean.getIsTmsKey() == 1;
             LogUtils.debug("encryptByMKey mKeyRealIdx {}", keyBean.getmKeyRealIndex());
@@ -1675,6 +1677,7 @@ class PinPadImpl implements PinPad {
 
                 Ddi.ddi_innerkey_close();
                 if(ret != 0){
+                    dbUtils.close();
                     return null;
                 }
 
@@ -1684,9 +1687,8 @@ class PinPadImpl implements PinPad {
                 // equals the requested index. Later lookups then take the table path.
                 keyBean = new KeyBean(mKeyIdx, mKeyIdx, 0);
                 dbUtils.addKey(keyBean);
-
-                dbUtils.close();
             }
+            dbUtils.close();
 
             LogUtils.debug("encryptByMKey mKeyRealIdx {}", keyBean.getmKeyRealIndex());
 
@@ -1798,6 +1800,10 @@ class PinPadImpl implements PinPad {
             DBUtils dbUtils = new DBUtils();
 
             KeyBean keyBean = dbUtils.queryBymKeyIndex(mKeyIdx);
+            dbUtils.close();
+            if (keyBean == null) {
+                return false;
+            }
 
             if(mIsSupportNewInterface){
                 Ddi.ddi_innerkey_open();
@@ -1819,8 +1825,6 @@ class PinPadImpl implements PinPad {
                     int ret = Ddi.ddi_innerkey_delete_key(1, keyBean.getTpkRealIndex());
                     isDeleteSuccess = ret == 0;
                 }
-
-                dbUtils.close();
 
                 Ddi.ddi_innerkey_close();
 
@@ -1863,13 +1867,13 @@ class PinPadImpl implements PinPad {
                     int ret = Ddi.ddi_innerkey_ioctl_key_check(0, mKeyIdx);
                     Ddi.ddi_innerkey_close();
                     if(ret != 0){
+                        dbUtils.close();
                         return false;
                     }
                     mainKeyBean = new KeyBean(mKeyIdx, mKeyIdx, 0);
                     dbUtils.addKey(mainKeyBean);
-
-                    dbUtils.close();
                 }
+                dbUtils.close();
                 return true;
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -1994,7 +1998,7 @@ class PinPadImpl implements PinPad {
         }
 
         try {
-            if (isInputting()) {
+            if (isInputting() || mTimer != null) {
                 return -1;
             }
             if (Model.isVirtualPinPad()) {
@@ -2955,8 +2959,7 @@ class PinPadImpl implements PinPad {
 	 * key or the value is missing, or when an IOException or a missing native method occurs.
 	 */
 	private int getPinPadInterfaceMode() {
-        try {
-            InputStream is = this.getClass().getResourceAsStream("/assets/pinpad.properties");
+        try (InputStream is = this.getClass().getResourceAsStream("/assets/pinpad.properties")) {
             if (is != null) {
                 Properties pros = new Properties();
                 pros.load(is);
@@ -4402,6 +4405,7 @@ class PinPadImpl implements PinPad {
                         byte[] tmpResult = new byte[128];
                         ret = Ddi.ddi_pinpad_deal_cmd(devhandle[0], cmd_unid, kek_num, i, data, out_len, tmpResult);
                         if (ret != 0) {
+                            Ddi.ddi_pinpad_closedevice(0x00, devhandle);
                             int result = Ddi.ddi_pin_input_cancel();
                             LogUtils.debug("ddi_pin_input_cancel result:{}", result);
                             listener.onInputResult(-7999, new byte[8]);
@@ -4440,7 +4444,7 @@ class PinPadImpl implements PinPad {
     @Override
     public boolean isExistExtPinPad() {
         // 0 from the device-info query is taken to mean an external pad is attached.
-        return (mExternalPinPad.extPinPadGetDeviceInfo() == 0);
+        return mExternalPinPad != null && (mExternalPinPad.extPinPadGetDeviceInfo() == 0);
     }
 
     @Override
