@@ -143,6 +143,7 @@ public class SecureKeyEntryUtil {
         ret = Ddi.ddi_pinpad_deal_cmd(devhandle[0], mode, cmd, count, data, len, tmpResult);
         LogUtils.debug("{}set need password result:{}", TAG, ret);
         if (ret != 0) {
+            Ddi.ddi_pinpad_closedevice(MODE, devhandle);
             return -7999;
         }
         if (isCheckPassword) {
@@ -161,6 +162,7 @@ public class SecureKeyEntryUtil {
             ret = Ddi.ddi_pinpad_deal_cmd(devhandle[0], mode, cmd, count, data, len, tmpResult);
             LogUtils.debug("{}get status result:{}", TAG, ret);
             if (ret != 0) {
+                Ddi.ddi_pinpad_closedevice(MODE, devhandle);
                 return -7999;
             }
             LogUtils.debug("{}get status tmpResult:{}", TAG, ByteUtils.byteArray2HexString(tmpResult));
@@ -228,6 +230,7 @@ public class SecureKeyEntryUtil {
             ret = Ddi.ddi_pinpad_deal_cmd(devhandle[0], mode, cmd, count, data, len, tmpResult);
             LogUtils.debug("{}MANAGER result:{}", TAG, ret);
             if (ret != 0) {
+                Ddi.ddi_pinpad_closedevice(MODE, devhandle);
                 return -7999;
             }
         } else { // Key input mode
@@ -259,6 +262,7 @@ public class SecureKeyEntryUtil {
             ret = Ddi.ddi_pinpad_deal_cmd(devhandle[0], mode, cmd, count, data, len, tmpResult);
             LogUtils.debug("{}set key result:{}", TAG, ret);
             if (ret != 0) {
+                Ddi.ddi_pinpad_closedevice(MODE, devhandle);
                 return -7999;
             }
         }
@@ -284,6 +288,7 @@ public class SecureKeyEntryUtil {
         LogUtils.debug("{}setPinpadSecureKeyEntryMode result:{}", TAG, ret);
 
         if (ret != 0) {
+            Ddi.ddi_pinpad_closedevice(MODE, devhandle);
             return -7999;
         }
         mode = MODE;
@@ -331,6 +336,7 @@ public class SecureKeyEntryUtil {
         ret = Ddi.ddi_pinpad_deal_cmd(devhandle[0], mode, cmd, count, data, len, tmpResult);
         LogUtils.debug("{}processManagerPassword result:{}", TAG, ret);
         if (ret != 0) {
+            Ddi.ddi_pinpad_closedevice(MODE, devhandle);
             // The same driver failure is reported differently by step. Verify steps give -7014 and
             // second-entry steps give -7015. All other steps give -7999.
             switch (managerPwdInputMode) {
@@ -392,6 +398,7 @@ public class SecureKeyEntryUtil {
         LogUtils.debug("{}get kcv result:{}", TAG, ret);
 
         if (ret != 0) {
+            Ddi.ddi_pinpad_closedevice(MODE, devhandle);
             return null;
         }
 
@@ -445,6 +452,7 @@ public class SecureKeyEntryUtil {
         LogUtils.debug("{}exitSecureKeyEntry result:{}", TAG, ret);
 
         if (ret != 0) {
+            Ddi.ddi_pinpad_closedevice(MODE, devhandle);
             return -7999;
         }
 
