@@ -130,9 +130,10 @@ public class MtomEnvelope extends SoapSerializationEnvelope
     }
 	
 	protected void writeProperty( XmlSerializer dos, Object obj, PropertyInfo type ) throws IOException {
-		// With MTOM off, MtomData is unwrapped and type.type is set to the content's class, so the
-		// base writer serializes the raw value.
-		if (obj instanceof MtomData && mtomMode==MTOM_None) {
+		// With MTOM off, or a byte[] shorter than mtomMinimumSize, MtomData is unwrapped and
+		// type.type is set to the content's class, so the base writer serializes the raw value.
+		if (obj instanceof MtomData && (mtomMode==MTOM_None || (((MtomData)obj).getContent() instanceof byte[]
+				&& ((byte[])((MtomData)obj).getContent()).length < mtomMinimumSize))) {
 			obj = ((MtomData)obj).getContent();
 			type.type = obj.getClass();
 		}
