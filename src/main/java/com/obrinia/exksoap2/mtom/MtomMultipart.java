@@ -309,10 +309,13 @@ public class MtomMultipart {
 			
 	        // The root id goes in as writeMultipart's boundary argument and becomes the first
 	        // part's Content-ID.
-	        writeMultipart(requestData, mtomEnvelope, root, contentType,stream);
+	        try {
+	        	writeMultipart(requestData, mtomEnvelope, root, contentType,stream);
 	        
-	        stream.flush();
-	        stream.close();
+	        	stream.flush();
+	        } finally {
+	        	stream.close();
+	        }
 	        
 	    } else {  	
 	    	
