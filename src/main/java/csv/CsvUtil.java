@@ -3,6 +3,7 @@ package csv;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
@@ -25,15 +26,29 @@ public class CsvUtil {
 	}
 	public static void openCsv(File file) {
 		Intent sheetIntent = new Intent(Intent.ACTION_VIEW);
-		sheetIntent.setDataAndType(Uri.fromFile(file), "application/csv");
+		sheetIntent.setDataAndType(viewUriFor(file), "application/csv");
 		// The activity is started from the application context, not an Activity, so Android
 		// requires a new task.
-		sheetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		sheetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			PantheonRAApplication.getContext().startActivity(sheetIntent);
 		} catch (Exception e) {
 			ViewUtils.showShortToastById(R.string.label_error_no_app_to_handle_csv);
 			Log.warn("CsvUtil","No app to handle CSV");
+		}
+	}
+
+	private static Uri viewUriFor(File file) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+			return Uri.fromFile(file);
+		}
+		Context ctx = PantheonRAApplication.getContext();
+		try {
+			// The provider serves only files/csv, so the file is copied there first.
+			FileUtil.copyIntoSubdir(ctx, file.getName(), "csv", file);
+			return FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".provider", new File(new File(ctx.getFilesDir(), "csv"), file.getName()));
+		} catch (IOException e) {
+			return Uri.fromFile(file);
 		}
 	}
 
@@ -52,6 +67,7 @@ public class CsvUtil {
 		} catch (IOException e) {
 			Log.debugWithThrowable("CsvUtil","Error creating file provider for email",e);
 			ViewUtils.showShortToastById(R.string.label_error_no_app_to_handle_csv);
+			return;
 		}
 		File root = new File(ctx.getFilesDir(),"csv");
 		File toAttach = new File(root,folder);
