@@ -92,7 +92,7 @@ public class DocumentDetailFragment extends Fragment {
     public void G0(int requestCode, int resultCode, Intent intent) {
         // For request 101 the partner id comes in the "result" extra. An absent extra reads as -1,
         // and any negative value leaves the document unchanged.
-        if (requestCode == 101) {
+        if (requestCode == 101 && intent != null) {
             Long partnerId;
             if (intent.getLongExtra("result", -1L) < 0L)
                 partnerId = null;
