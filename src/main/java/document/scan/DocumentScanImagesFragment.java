@@ -135,7 +135,7 @@ public class DocumentScanImagesFragment extends Fragment implements QuantityDial
 		LinkPackageStreams.findByPackageAndStreams(document.entityId, selectedImageId)
 			.delete();
 
-		if (LinkPackageStreams.findAllByStreams(selectedImageId).size() > 0)
+		if (LinkPackageStreams.findAllByStreams(selectedImageId).size() == 0)
 		{
 			 ExchangeStream rec = ExchangeStream.findById(selectedImageId);
 			 rec.delete();
