@@ -54,9 +54,9 @@ public class LocaleManager {
 
     public static void updateConfiguration(Application application, Configuration configuration) {
         Locale locale = getLocale(application);
-        if (locale != null && !(configuration.locale.equals(currentLocale))) {
+        if (locale != null && !(configuration.locale.equals(locale))) {
             Configuration config = new Configuration(configuration);
-            config.locale = currentLocale;
+            config.locale = locale;
             Resources res = application.getBaseContext().getResources();
             res.updateConfiguration(config, res.getDisplayMetrics());
         }
@@ -69,7 +69,7 @@ public class LocaleManager {
             // override must be applied before the wrapper's resources are first used.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Configuration config = new Configuration();
-                config.setLocale(currentLocale);
+                config.setLocale(loc);
                 t.applyOverrideConfiguration(config);
             }
         }
