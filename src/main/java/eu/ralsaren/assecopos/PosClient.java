@@ -183,6 +183,7 @@ public class PosClient implements AutoCloseable {
                     // NAK lets the terminal resend the frame; the bad frame still counts toward
                     // RETRY_ATTEMPTS.
                     sendACK(false);
+                    type = null;
                 }
                 // Only a recognised type not handled by the switch leaves here. HOLD and
                 // unparseable frames go on waiting.
@@ -244,6 +245,7 @@ public class PosClient implements AutoCloseable {
                     }
                 } catch(PosParseException e) {
                     sendACK(false);
+                    type = null;
                 }
                 if (type != null && type != MessageType.HOLD) {
                     break;
