@@ -57,22 +57,28 @@ public class BluetoothConnection {
 	private void closeConnection() {
 		mStatus = ConnectionStatus.DISCONNECTED;
 		
-		// One try covers all three closes, so an exception from the input stream skips closing the
-		// output stream and socket, leaving those fields set.
+		// Each close runs even if an earlier one throws, and every field is cleared.
 		try {
-			if(mInputStream != null) {
-				mInputStream.close();
+			try {
+				if(mInputStream != null) {
+					mInputStream.close();
+				}
+			} finally {
 				mInputStream = null;
-			}
-			
-			if(mOutputStream != null) {
-				mOutputStream.close();
-				mOutputStream = null;
-			}
-			
-			if(mSocket != null) {
-				mSocket.close();
-				mSocket = null;
+				try {
+					if(mOutputStream != null) {
+						mOutputStream.close();
+					}
+				} finally {
+					mOutputStream = null;
+					if(mSocket != null) {
+						try {
+							mSocket.close();
+						} finally {
+							mSocket = null;
+						}
+					}
+				}
 			}
 			
 		} catch (IOException e) {
