@@ -38,6 +38,7 @@ public class BluetoothSocketAdvanced {
 		} catch (Exception e) {
 			// If both reflective attempts fail, nothing is thrown, so the returned socket may be
 			// unconnected.
+			closeFailedSocket();
 			connectReflection();	
 		}
 		return mSocket;
@@ -82,6 +83,7 @@ public class BluetoothSocketAdvanced {
 			if(DEBUG) {
 				Log.e(getClass().getSimpleName(), "Error opening secure socket", e);
 			}
+			closeFailedSocket();
 			try {
 				mSocket = mDevice.createInsecureRfcommSocketToServiceRecord(uuid);
 	            mSocket.connect();
@@ -90,6 +92,18 @@ public class BluetoothSocketAdvanced {
 					Log.e(getClass().getSimpleName(), "Error opening insecure socket", e);
 				}
 				throw new Exception(e);
+			}
+		}
+	}
+	
+	/**
+	 * Closes the socket of a failed attempt before a fallback replaces it.
+	 */
+	private void closeFailedSocket() {
+		if(mSocket != null) {
+			try {
+				mSocket.close();
+			} catch (IOException closeError) {
 			}
 		}
 	}
@@ -105,6 +119,7 @@ public class BluetoothSocketAdvanced {
 				Log.e(getClass().getSimpleName(), "Error opening secure socket with reflection", e);
 			}
 			// Failures of this fallback are logged only, never rethrown.
+			closeFailedSocket();
 			try {
 				Method m = mDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[] {int.class});
 		        mSocket = (BluetoothSocket) m.invoke(mDevice, 1);
