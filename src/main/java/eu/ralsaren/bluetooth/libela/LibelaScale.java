@@ -27,9 +27,9 @@ public class LibelaScale implements IScale {
 	private volatile boolean listening = false;
 	private volatile int slowPing = 0;
 	private volatile boolean retainConnection = false;
-	private final Byte lock = 0;
-	private final Byte lockWeight = 1;
-	private final Byte lockRetainConnection = 2;
+	private final Object lock = new Object();
+	private final Object lockWeight = new Object();
+	private final Object lockRetainConnection = new Object();
 	private volatile boolean connecting = false;
 	private volatile Weight lastWeight;
 
@@ -219,6 +219,7 @@ public class LibelaScale implements IScale {
 				// Cleared once the attempt ends, so a later connect() can start new threads.
 				connecting = false;
 				if (status != ConnectionStatus.CONNECTED) {
+					listening = false;
 					mConnection.disconnect();
 					sendConnectStatus(status);
 					return;
@@ -229,6 +230,7 @@ public class LibelaScale implements IScale {
 			
 			byte[] buffer =  new byte[1024];
 			int errorCount = 0;
+			int pending = 0;
 			InputStream inputStream = mConnection.getInputStream();
 			while(checkListening()) {
 				logDebug("Listening...");
@@ -254,7 +256,8 @@ public class LibelaScale implements IScale {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     while (!eom) {
                         // Read from the InputStream
-                        bytes = inputStream.read(buffer);
+                        bytes = pending > 0 ? pending : inputStream.read(buffer);
+                        pending = 0;
                 		// Each read holds off price pings for up to five Sender cycles (5 × 150 ms
                 		// = 750 ms), so the scale is not written to mid-message. The reset after a
                 		// full message lifts this hold.
@@ -274,6 +277,8 @@ public class LibelaScale implements IScale {
                         	if (buffer[i] == '\n') {
                         		eom = true;
                         		stream.write(buffer, 0, i+1);
+                        		pending = bytes - i - 1;
+                        		System.arraycopy(buffer, i+1, buffer, 0, pending);
                         		break;
                         	}
                         }
