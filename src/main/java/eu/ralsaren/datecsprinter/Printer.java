@@ -51,7 +51,7 @@ public class Printer {
     }
 
     public boolean isPrinterConnected() {
-        // fmp is never reset to null, so this stays true after disconnect().
+        // disconnect() resets fmp to null, so this turns false once the connection is closed.
         return fmp != null;
     }
 
@@ -61,6 +61,7 @@ public class Printer {
     public void disconnect() {
         if (fmp != null) {
             fmp.close();
+            fmp = null;
         }
     }
 
