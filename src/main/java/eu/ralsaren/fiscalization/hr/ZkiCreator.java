@@ -39,9 +39,9 @@ public class ZkiCreator {
             try {
                 Key privateKey = null;
 
-                // both formats read the entry under the alias "FISKAL 1"; the provider name
+                // both formats read the entry under the alias "FISKAL 1"; the keystore type
                 // decides which password unlocks the key
-                if (keyStore.getProvider().getName().equals("PKCS12")) {
+                if (keyStore.getType().equals("PKCS12")) {
                     privateKey = keyStore.getKey("FISKAL 1", pwd.toCharArray());
                 } else {
                     privateKey = keyStore.getKey("FISKAL 1", "password".toCharArray());
@@ -71,12 +71,15 @@ public class ZkiCreator {
 		FileInputStream file_inputstream =
 				new FileInputStream(path);
 
-		KeyStore keyStore = KeyStore.getInstance("BKS");
+		try {
+			KeyStore keyStore = KeyStore.getInstance("BKS");
 
-		keyStore.load(file_inputstream, pwd.toCharArray());
+			keyStore.load(file_inputstream, pwd.toCharArray());
 
-		file_inputstream.close();
-		return keyStore;
+			return keyStore;
+		} finally {
+			file_inputstream.close();
+		}
 	}
 
     private static KeyStore openPKCS12Keystore(String path, String pwd)
@@ -86,11 +89,14 @@ public class ZkiCreator {
         FileInputStream file_inputstream =
                 new FileInputStream(path);
 
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
 
-        keyStore.load(file_inputstream, pwd.toCharArray());
+            keyStore.load(file_inputstream, pwd.toCharArray());
 
-        file_inputstream.close();
-        return keyStore;
+            return keyStore;
+        } finally {
+            file_inputstream.close();
+        }
     }
 }
