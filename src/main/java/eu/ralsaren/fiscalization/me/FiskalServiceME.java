@@ -22,6 +22,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -288,13 +289,18 @@ public class FiskalServiceME implements IFiskalService {
             // Encoded with the platform default charset, which is UTF-8 on Android.
             os.write(xmlPayload.getBytes());
             os.flush();
+            os.close();
 
             Log.debug(LOG, "invokeSoap response code=" + con.getResponseCode());
             // For a status of 400 or above the error stream is read, so a SOAP fault body is
             // returned for parsing instead of being thrown.
             if (con.getResponseCode() >= 400) {
                 System.out.println(con.getResponseCode());
-                br = new BufferedReader(new InputStreamReader((con.getErrorStream())));
+                InputStream es = con.getErrorStream();
+                if (es == null) {
+                    throw new FiskalCallError(R.string.error_soap_call);
+                }
+                br = new BufferedReader(new InputStreamReader(es));
             } else {
                 System.out.println(con.getResponseCode());
                 br = new BufferedReader(new InputStreamReader((con.getInputStream())));
@@ -321,6 +327,9 @@ public class FiskalServiceME implements IFiskalService {
                     br.close();
                 } catch (Exception e) {
                 }
+            }
+            if (con != null) {
+                con.disconnect();
             }
         }
 
