@@ -223,6 +223,7 @@ public class FiscalizationClient {
             Log.debug(LOG, String.valueOf(response.code()));
             Log.debug(LOG, response.message());
 
+            response.close();
             throw new IOException("Connection not successful");
         }
 
