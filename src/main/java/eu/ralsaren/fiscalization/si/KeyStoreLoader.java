@@ -39,12 +39,15 @@ public class KeyStoreLoader {
     public static KeyStore getCertificateChain(ArrayList<InputStream> certificateInputStreams, String certificatePassword) throws GeneralSecurityException {
 
         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-        Collection<? extends Certificate> trustedCerts=null;
+        Collection<Certificate> trustedCerts=null;
         for(InputStream t:certificateInputStreams) {
-            trustedCerts = certificateFactory.generateCertificates(t);
-            if (trustedCerts.isEmpty()) {
+            Collection<? extends Certificate> streamCerts = certificateFactory.generateCertificates(t);
+            if (streamCerts.isEmpty()) {
                 throw new IllegalArgumentException("expected non-empty set of trusted certificates");
             }
+            if (trustedCerts == null)
+                trustedCerts = new ArrayList<Certificate>();
+            trustedCerts.addAll(streamCerts);
         }
         if(trustedCerts==null)
             throw new IllegalArgumentException("no certificates loaded");
