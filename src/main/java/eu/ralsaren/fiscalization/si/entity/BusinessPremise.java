@@ -71,14 +71,18 @@ public class BusinessPremise {
      * Returns midnight of the stored day. Text not matching yyyy-MM-dd throws ParseException.
      */
     public Date getValidityDate() throws ParseException {
-        return dateFormat.parse(ValidityDate);
+        synchronized (dateFormat) {
+            return dateFormat.parse(ValidityDate);
+        }
     }
 
     /**
      * Drops the time of day: a Date at 15:30 reads back as 00:00 of that same day.
      */
     public void setValidityDate(Date date) {
-        ValidityDate = dateFormat.format(date);
+        synchronized (dateFormat) {
+            ValidityDate = dateFormat.format(date);
+        }
     }
 
     public String toJson() {
