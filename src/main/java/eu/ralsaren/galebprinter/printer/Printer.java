@@ -30,8 +30,8 @@ import okio.ByteString;
 import timber.log.Timber;
 
 /**
- * Singleton that sends one command at a time over USB and waits for its reply. Nearly every method
- * calls incrementCounter before building its command bytes; new commands should do the same.
+ * Singleton that sends one command at a time over USB and waits for its reply. Every method calls
+ * incrementCounter before building its command bytes; new commands should do the same.
  */
 public class Printer {
 
@@ -93,14 +93,16 @@ public class Printer {
     Timber.d("Canceling started invoice");
     PrinterResponse response = usb.sendData(cmd);
     responses.add(extractResponseFromPrinterResponse(response));
-    while (!response.printerStatuses.contains(PrinterStatus.COMMAND_NOT_SUPPORTED_IN_THIS_FISCAL_MODE)) {
+    while (response.printerStatuses == null || !response.printerStatuses.contains(PrinterStatus.COMMAND_NOT_SUPPORTED_IN_THIS_FISCAL_MODE)) {
       command.incrementCounter();
+      cmd = command.registerSaleAndUpdateDisplayDeleteLastItem();
       response = usb.sendData(cmd);
       responses.add(extractResponseFromPrinterResponse(response));
     }
     /*
      * Za zatvaranje računa kada je printer u fiskal modu
      */
+    command.incrementCounter();
     cmd = command.recordPayment(null, null);
     usb.sendData(cmd);
     responses.add(endFiscalReceipt());
@@ -326,8 +328,10 @@ public class Printer {
     byte[] cmd = numberOfLines > 0 ? command.movePaper(numberOfLines) : command.movePaper();
     PrinterResponse response = usb.sendData(cmd);
     Timber.d("Printer Status:");
-    for (PrinterStatus ps : response.printerStatuses) {
-      Timber.d(ps.name());
+    if (response.printerStatuses != null) {
+      for (PrinterStatus ps : response.printerStatuses) {
+        Timber.d(ps.name());
+      }
     }
     return extractResponseFromPrinterResponse(response);
   }
@@ -351,7 +355,7 @@ public class Printer {
     if (response.command != 0x6b) {
       throw new PrinterException("Wrong response received");
     }
-    if (response.data.length < 1) {
+    if (response.data == null || response.data.length < 1) {
       throw new PrinterException("Wrong response received");
     }
     String responseString = new String(response.data, Config.charset);
@@ -448,6 +452,9 @@ public class Printer {
     PrinterResponse response = usb.sendData(cmd);
     responses.add(extractResponseFromPrinterResponse(response));
 
+    if (response.data == null) {
+      throw new ResponseException("Error sending to printer check status");
+    }
     String data = new String(response.data, Config.charset);
     if (data.contains(",") && !data.substring(data.indexOf(",") + 1).equals("0")) {
       throw new ResponseException("Error sending to printer check status");
@@ -636,9 +643,11 @@ public class Printer {
         byte[] cmd = command.setGraphicalLogo(i, image.getRow(i));
         usb.sendData(cmd);
       }
+      command.incrementCounter();
       byte[] cmd = command.setPrintLogo(true);
       usb.sendData(cmd);
     } else {
+      command.incrementCounter();
       byte[] cmd = command.setPrintLogo(false);
       usb.sendData(cmd);
     }
