@@ -33,7 +33,15 @@ public class PrinterResponse {
 		} else if (response[0] == 0x01) {
 			// The length byte is offset by 32. For example, 0x2F (47) gives length 15 and
 			// dataLength 4.
+			if (response.length < 4) {
+				r.exceptionParsing = new ResponseException("invalid response, truncated");
+				return r;
+			}
 			int length = ((int) response[1] & 0xFF) - 32;
+			if ((length < 6) || (response.length < length)) {
+				r.exceptionParsing = new ResponseException("invalid response, truncated");
+				return r;
+			}
 			r.sequence = response[2];
 			r.command = response[3];
 			// data starts at index 4; the remaining 11 bytes of the length are framing and status
