@@ -27,7 +27,8 @@ import timber.log.Timber;
 public class PrinterUsbManager implements UDevice.IUDeviceListener {
 
     private UsbManager usbManager;
-    private UDevice device;
+    private volatile UDevice device;
+    private HandlerThread thread;
 
     private Context context;
 
@@ -70,7 +71,7 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
 
         // Broadcasts arrive on a dedicated thread. onReceive can therefore count down the
         // permission latch while sendData blocks, even when sendData runs on the main thread.
-        HandlerThread thread = new HandlerThread("MyHandlerThread");
+        thread = new HandlerThread("MyHandlerThread");
         thread.start();
         Handler handler = new Handler(thread.getLooper());
         context.registerReceiver(usbReceiver, filter, null, handler);
@@ -134,6 +135,7 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
         } catch (Exception e) {
             Timber.e(e,"Destroying UsbManager but no usbReceiver found to unregister.");
         }
+        if(thread != null) thread.quit();
         removeDevice();
         latch = null;
         hasUsbPermission = false;
@@ -205,8 +207,8 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
      * wraps the given device and logs its interfaces and endpoints
      */
     private void setDevice(UsbDevice device) {
-        // A null device is still wrapped. Only the logging below is skipped.
-        this.device = new UDevice(device, this);
+        // A null device leaves no device set, so connect() scans for one.
+        this.device = device != null ? new UDevice(device, this) : null;
 
         if (device != null) {
             this.device.listAllEndpointsAndInterfaces();
@@ -226,12 +228,13 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
         // queued.
         if(latch != null) throw new UsbException("concurrent calls not supported");
         if(!isConnected() || device == null) connect();
-        if(device == null) throw new UsbException("Cannot connect to device");
+        UDevice currentDevice = device;
+        if(currentDevice == null) throw new UsbException("Cannot connect to device");
         printerResponse = null;
         latch = new CountDownLatch(1);
         hasUsbPermission = false;
         Timber.d("Requesting usb permission");
-        requestPermission(context, usbManager, device);
+        requestPermission(context, usbManager, currentDevice);
 
         // waits for permission to come through
         try {
@@ -298,6 +301,7 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
                     latch = new CountDownLatch(1);
                     while(printerResponse != null && printerResponse.wait)  {
                         printerResponse = null;
+                        latch = new CountDownLatch(1);
                         sendDataAndWait(data, true);
                     }
                     return waitForResponse(data, true);
@@ -329,10 +333,15 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
                 // This may open the connection first, and it throws UsbException if that fails.
                 // The transfer runs on another thread, so the wait below also covers the transfer
                 // time.
-                device.sendData(data, usbManager);
+                UDevice currentDevice = device;
+                if(currentDevice == null) throw new UsbException("Cannot connect to device");
+                currentDevice.sendData(data, usbManager);
             }
             latch.await(COMMAND_TIMEOUT_MILLISECONDS, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
+        } catch (UsbException e) {
+            latch = null;
+            throw e;
         }
     }
 
