@@ -86,6 +86,7 @@ public class UDevice {
      * only clears the flag, so the thread ends after its current read of up to 100 ms.
      */
     private void toggleReceiver(boolean start) {
+        if(start) receiver = new USBReceiver(this);
         receiver.listen = start;
         if(start) {
             latch = new CountDownLatch(1);
