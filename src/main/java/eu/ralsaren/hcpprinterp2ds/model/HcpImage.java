@@ -47,6 +47,9 @@ public class HcpImage {
      */
     private boolean pixelBrightness(int pixel) {
         double val = Color.red(pixel) * .299 + Color.green(pixel) * .587 + Color.blue(pixel) * .114;
+        // Blend over a white background using the pixel's alpha.
+        int alpha = Color.alpha(pixel);
+        val = (val * alpha + 255.0 * (255 - alpha)) / 255.0;
         // Weighted luma; a mid gray of exactly 128 counts as light.
         return val < 128;
     }
