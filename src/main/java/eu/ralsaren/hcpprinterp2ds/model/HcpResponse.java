@@ -27,7 +27,7 @@ public class HcpResponse {
         sb.append("\n");
         sb.append("Response: ");
         if (rawResponse != null) {
-            sb.append(rawResponse);
+            sb.append(java.util.Arrays.toString(rawResponse));
         } else {
             sb.append("null");
         }
