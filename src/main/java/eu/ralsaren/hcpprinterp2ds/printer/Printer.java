@@ -104,7 +104,7 @@ public class Printer {
 
 
         // Psotoji anser od printera ali nismo sigural je li invoice
-        if(response.rawResponse != null && response.rawResponse.length >= 1){
+        if(response.rawResponse != null && response.rawResponse.length >= 48){
             Buffer bu = new Buffer();
 
             // Bytes 44 to 47 are written highest index first, so the hex reads most significant
