@@ -500,7 +500,7 @@ public class PrinterCommand {
      */
     public byte[] printingSettings(boolean printSettings) throws PrinterCommandException
     {
-        return createShortMessage(PRINTING_SETTINGS, getDataFromString(String.valueOf(printSettings),0));
+        return createShortMessage(PRINTING_SETTINGS, new byte[]{(byte) (printSettings ? 0x01 : 0x00)});
     }
 
 
@@ -746,7 +746,7 @@ public class PrinterCommand {
      */
     public byte[] programmingMeasureUnits(String... measeurUnits) throws PrinterCommandException
     {
-        int notDefined = measeurUnits.length - 5;
+        int notDefined = 5 - measeurUnits.length;
 
         Buffer buff = new Buffer();
 
