@@ -73,6 +73,7 @@ public class UDevice {
                 inputEndpoint = detectInputEndpoint(usbInterface);
                 outputEndpoint = detectOutputEndpoint(usbInterface);
                 connection = usbManager.openDevice(device);
+                if (connection == null) throw new UsbException("Could not open device");
                 // force=true lets the claim take the interface from a kernel driver bound to it.
                 connection.claimInterface(usbInterface, true);
 
