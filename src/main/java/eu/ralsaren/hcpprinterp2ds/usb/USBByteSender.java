@@ -26,7 +26,10 @@ public class USBByteSender implements Runnable {
         UsbEndpoint output = uDevice.getOutputEndpoint();
         UsbDeviceConnection connection = uDevice.getConnection();
         Timber.d("Sending bytes to usb device: %s",  bs.hex());
-        connection.bulkTransfer(output, bs.toByteArray(), bs.size(), 0);
+        int sent = connection.bulkTransfer(output, bs.toByteArray(), bs.size(), 0);
+        if (sent != bs.size()) {
+            Timber.e("Bulk transfer sent %d of %d bytes to usb device", sent, bs.size());
+        }
 
     }
 
