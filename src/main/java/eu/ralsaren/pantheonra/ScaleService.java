@@ -129,7 +129,7 @@ public class ScaleService extends Service implements ScaleListener {
         super.onDestroy();
         // Disconnect goes through the same executor and lock as the connect work.
         executor.execute(() -> disconnectLocked());
-        executor.shutdownNow();
+        executor.shutdown();
         listener = null;
         handler = null;
     }
