@@ -81,15 +81,13 @@ public class AutoBackupService extends IntentService {
                     CloudService.uploadBackupWithSecret(backupFile.getPath());
                     AppSettings.setCloudBackupTimestamp(new Date(backupFile.lastModified()));
                     backupFile.delete();
+                    Log.error("AutoBackupService", "Automatic backup created in hosting");
                 } else {
                     Log.error("AutoBackupService", "Error sending backup copy to server");
                 }
 
             } catch (IOException | AppException e) {
-                e.printStackTrace();
-            }
-            finally{
-                Log.error("AutoBackupService", "Automatic backup created in hosting");
+                Log.debugWithThrowable("AutoBackupService", "Error sending backup copy to server", e);
             }
         }
 
