@@ -132,6 +132,7 @@ public class Backup {
             PublicKey publicKey = CryptoUtils.getPublicApiKey();
             encAesKey = CryptoUtils.encryptRsa(publicKey, aesKey);
         } else {
+            tmpZipFileEnc.delete();
             tmpZipFileEnc = tmpDbFile;
         }
 
@@ -142,6 +143,7 @@ public class Backup {
             try {
                 Log.debug(LOG, "Store main files");
                 storeFileToZip(zos, "database", tmpZipFileEnc);
+                tmpZipFileEnc.delete();
                 if (null != encAesKey) {
                     storeToZip(zos, "secret", encAesKey);
                     storeToZip(zos, "settings.json", CryptoUtils
@@ -378,6 +380,7 @@ public class Backup {
 
         if (backupFile.exists()) {
             ZipFile zipFile = new ZipFile(backupFile);
+            try {
 
             Enumeration<? extends ZipEntry> zipFileEntries = zipFile.entries();
 
@@ -433,7 +436,12 @@ public class Backup {
                         FileInputStream fis = new FileInputStream(dbFileZipped);
                         FileOutputStream fosDecrypted = new FileOutputStream(dbFileZippedDecrypted);
 
-                        CryptoUtils.decryptAes(aesKey, fis, fosDecrypted);
+                        try {
+                            CryptoUtils.decryptAes(aesKey, fis, fosDecrypted);
+                        } finally {
+                            fosDecrypted.close();
+                            fis.close();
+                        }
 
                         dbFileZipped.delete();
 
@@ -498,7 +506,9 @@ public class Backup {
                 }
             }
 
-            zipFile.close();
+            } finally {
+                zipFile.close();
+            }
             if (!backupRestored) {
                 throw new PantheonError(R.string.error_backup_restore_backup);
             }
