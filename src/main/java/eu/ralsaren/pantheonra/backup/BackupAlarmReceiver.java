@@ -95,7 +95,7 @@ public class BackupAlarmReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             Log.debugWithThrowable("BackupSetup", "Failed to setup alarm", e);
             try {
-                WorkManager.getInstance(context).cancelAllWork();
+                WorkManager.getInstance(context).cancelAllWorkByTag("backup_work");
                 WorkManager.getInstance(context).pruneWork();
             } catch (Exception ex) {
                 Log.debugWithThrowable("BackupSetup", "Failed to clear work", ex);
