@@ -43,7 +43,7 @@ public class JournalNumber {
 		// A null or zero counter while journals already exist for the year is first aligned with
 		// the stored journals, before a number is drawn.
 		if ((currentJournalNumber == null || currentJournalNumber==0) && countJournals(businessYear) > 0) {
-			autoSetCounterForCurrentYear();
+			autoSetCounterForYear(businessYear);
 		}
 		
 		DocType docType = DocType
@@ -101,9 +101,14 @@ public class JournalNumber {
 	 * Sets the journal counter from the highest anJournalNum stored for the current business year.
 	 */
 	public static void autoSetCounterForCurrentYear() throws BusinessError {
-		Log.info(LOG, "Autosetting couters");
+		autoSetCounterForYear(AppSettings.getBusinessYear());
+	}
 
-		int businessYear = AppSettings.getBusinessYear();	
+	/**
+	 * Sets the journal counter from the highest anJournalNum stored for the given business year.
+	 */
+	private static void autoSetCounterForYear(int businessYear) throws BusinessError {
+		Log.info(LOG, "Autosetting couters");
 
 		CompanyUnit companyUnit = (AppSettings.getCompanyUnitId() == null ? null : CompanyUnit.get(AppSettings.getCompanyUnitId()));	
 		PosDevice posDevice = (AppSettings.getPosDeviceId() == null ? null : PosDevice.get(AppSettings.getPosDeviceId()));
@@ -136,13 +141,13 @@ public class JournalNumber {
 						R.string.error_journal_number_not_bigger);
 			}
 
-			// This overload takes no year.
-			NumberCounter.setCurrentNumber(maxJournal, COUNTER_JOURNAL_NAME);
+			// This overload takes the year.
+			NumberCounter.setCurrentNumber(businessYear, maxJournal, COUNTER_JOURNAL_NAME);
 		} else {
 
 			// When the year has no journals, or its maximum is null or 0, the counter is
 			// initialised with 0 and the business year.
-			NumberCounter.initCounter(0, AppSettings.getBusinessYear(), COUNTER_JOURNAL_NAME);
+			NumberCounter.initCounter(0, businessYear, COUNTER_JOURNAL_NAME);
 		}
 	}
 	
