@@ -401,7 +401,7 @@ public class WarehouseBLL
                 // Untracked parts cannot run short, so they do not affect the result.
                 if (!p.is_track_warehouse)
                     continue;
-                BDecimal t = qty.add(countProductsInInvoice(p, invoice));
+                BDecimal t = qty.multiply(Measure.get(pp.measure_id).quantity).multiply(pp.quantity).divP(Measure.get(p.measure_id).quantity).add(countProductsInInvoice(p, invoice));
                 WarehouseStatus status = inStock(p, t, WarehouseItem.getWarehouseItem(warehouse_id, p.id));
                 if (status == WarehouseStatus.NOT_ENOUGH_STOCK) {
                     result = status;
@@ -431,7 +431,7 @@ public class WarehouseBLL
                 Product p = Product.get(pp.child_product_id);
                 if (!p.is_track_warehouse)
                     continue;
-                BDecimal t = qty.add(countProductsInOrder(p, order));
+                BDecimal t = qty.multiply(Measure.get(pp.measure_id).quantity).multiply(pp.quantity).divP(Measure.get(p.measure_id).quantity).add(countProductsInOrder(p, order));
                 WarehouseStatus status = inStock(p, t, WarehouseItem.getWarehouseItem(warehouse_id, p.id));
                 if (status == WarehouseStatus.NOT_ENOUGH_STOCK) {
                     result = status;
