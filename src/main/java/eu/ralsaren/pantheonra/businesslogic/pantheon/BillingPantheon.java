@@ -203,7 +203,7 @@ public class BillingPantheon implements IBillingCalculations {
 		if (vetInsurance != null) {
 			BDecimal insurance_amount = BDecimal.ZERO;
 			if (vetInsurance.insurance_factor != null)
-				insurance_amount = sum_no_tax1.multiply(vetInsurance.insurance_factor);
+				insurance_amount = sum_no_tax1.multiply(vetInsurance.insurance_factor).round2();
 
 			if (!insurance_amount.same(vetInsurance.insurance_amount)) {
 				vetInsurance.insurance_amount = insurance_amount;
@@ -546,7 +546,7 @@ public class BillingPantheon implements IBillingCalculations {
 		
 		// The gross and net amounts are both set, for the undiscounted and the discounted price,
 		// and the net values are derived through calculatePrice.
-		BDecimal price_with_tax = decimal.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor));
+		BDecimal price_with_tax = decimal.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor != null ? invoiceItem.discount_factor : BDecimal.ZERO));
 
 		if (invoiceItem.original_price_commission != null && price_with_tax.below(invoiceItem.original_price_commission))
 			throw new BusinessError(R.string.error_price_below_commision_price);
