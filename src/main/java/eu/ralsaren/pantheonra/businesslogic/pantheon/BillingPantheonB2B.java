@@ -533,12 +533,10 @@ public class BillingPantheonB2B implements IBillingCalculations {
             throw new BusinessError(R.string.error_price_below_zero);
 
         // The commission floor applies to the discounted price as well as the list price.
+        if (invoiceItem.discount_factor == null) invoiceItem.discount_factor = BDecimal.ZERO;
         BDecimal price_with_tax = price.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor));
         if (invoiceItem.original_price_commission != null && price_with_tax.below(invoiceItem.original_price_commission))
             throw new BusinessError(R.string.error_price_below_commision_price);
-
-
-        if (invoiceItem.discount_factor == null) invoiceItem.discount_factor = BDecimal.ZERO;
 
         invoiceItem.original_price_with_tax = price;
         invoiceItem.original_price = calculatePrice(invoiceItem.tax_group_id, invoiceItem.original_price_with_tax, invoiceItem.getOriginalExemptAmount(), invoiceItem.original_price_commission);
