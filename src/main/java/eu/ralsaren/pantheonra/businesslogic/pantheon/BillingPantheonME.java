@@ -232,7 +232,6 @@ public class BillingPantheonME implements IBillingCalculations {
             invoice.total_amount_fee = sum_fee;
             invoice.total_tax = sum_tax;
             invoice.is_in_pdv = isCompanyVat;
-            invoice.save();
             affected.add(invoice);
         }
         //relativno pregledati sve taxes i invoiceTaxes -> kupiti novi skup za spremanje
@@ -539,14 +538,14 @@ public class BillingPantheonME implements IBillingCalculations {
         if (price.below(0)) {
             throw new BusinessError(R.string.error_price_below_zero);
         }
+        if (invoiceItem.discount_factor == null) {
+            invoiceItem.discount_factor = BDecimal.ZERO;
+        }
         price_with_tax = price.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor));
         if (invoiceItem.original_price_commission != null) {
             if(price_with_tax.below(price_commission)){
                 throw new BusinessError(R.string.error_price_below_commision_price);
             }
-        }
-        if (invoiceItem.discount_factor == null) {
-            invoiceItem.discount_factor = BDecimal.ZERO;
         }
 
         invoiceItem.original_price_with_tax = price;
