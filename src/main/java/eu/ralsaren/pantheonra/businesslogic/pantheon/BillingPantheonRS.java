@@ -253,7 +253,6 @@ public class BillingPantheonRS implements IBillingCalculations {
             invoice.total_amount_fee = sum_fee;
             invoice.total_tax = sum_tax;
             invoice.is_in_pdv = isCompanyVat;
-            invoice.save();
 
             affected.add(invoice);
         }
@@ -600,14 +599,14 @@ public class BillingPantheonRS implements IBillingCalculations {
             throw new BusinessError(R.string.error_price_below_zero);
         }
 
+        if (invoiceItem.discount_factor == null) {
+            invoiceItem.discount_factor = BDecimal.ZERO;
+        }
+
         BDecimal price_with_tax = decimal.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor)).roundI();
 
         if (invoiceItem.original_price_commission != null && price_with_tax.below(invoiceItem.original_price_commission)) {
             throw new BusinessError(R.string.error_price_below_commision_price);
-        }
-
-        if (invoiceItem.discount_factor == null) {
-            invoiceItem.discount_factor = BDecimal.ZERO;
         }
 
         // The original and discounted net prices are both derived from their gross prices with the
@@ -670,7 +669,7 @@ public class BillingPantheonRS implements IBillingCalculations {
         invoiceItem.price_with_tax = price_with_tax;
         invoiceItem.price = calculatePrice(invoiceItem.tax_group_id, invoiceItem.price_with_tax, invoiceItem.getOriginalExemptAmount(), invoiceItem.original_price_commission);
 
-        invoiceItem.total_price_with_tax = price_with_tax.multiply(invoiceItem.quantity);
+        invoiceItem.total_price_with_tax = price_with_tax.multiply(invoiceItem.quantity).roundI();
     }
 
     @Override
@@ -698,6 +697,10 @@ public class BillingPantheonRS implements IBillingCalculations {
             throw new BusinessError(R.string.error_price_below_zero);
         }
 
+        if (invoiceItem.discount_factor == null) {
+            invoiceItem.discount_factor = BDecimal.ZERO;
+        }
+
         // Compute updated discounted price
         BDecimal discounted_price = decimal.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor)).roundI();
 
@@ -707,10 +710,6 @@ public class BillingPantheonRS implements IBillingCalculations {
         // Only the undiscounted gross is checked against the commission here.
         if (invoiceItem.original_price_commission != null && price_with_tax.below(invoiceItem.original_price_commission)) {
             throw new BusinessError(R.string.error_price_below_commision_price);
-        }
-
-        if (invoiceItem.discount_factor == null) {
-            invoiceItem.discount_factor = BDecimal.ZERO;
         }
 
         // Todo Invoice item price with and without tax, and also with and without discount should follow same logic
