@@ -40,6 +40,7 @@ public class PaymentService extends Service implements TaskListener {
     private ArrayList<TaskListener> listeners = new ArrayList<>();
     private final IBinder binder = new PaymentBinder();
     private PayTask currentTask;
+    private StornoTask currentStorno;
     private String lastMessage;
     /**
      * This busy flag is static and public, so it is shared across service instances and readable
@@ -122,7 +123,7 @@ public class PaymentService extends Service implements TaskListener {
      * Calls made while running are dropped silently.
      */
     public void startFiscalization(StornoResult param) {
-        if (currentTask == null || !running) {
+        if ((currentTask == null && currentStorno == null) || !running) {
             // only schedule new task if we are not running yet
             currentOperation = OperationType.FISCALIZATION;
             currentTask = new PayTask(4, this);
@@ -136,7 +137,7 @@ public class PaymentService extends Service implements TaskListener {
      * Same guard as startFiscalization; only the mode passed to PayTask differs.
      */
     public void startFiscalizationRetry(StornoResult param) {
-        if (currentTask == null || !running) {
+        if ((currentTask == null && currentStorno == null) || !running) {
             // only schedule new task if we are not running yet
             currentOperation = OperationType.FISCALIZATION;
             currentTask = new PayTask(1, this);
@@ -150,7 +151,7 @@ public class PaymentService extends Service implements TaskListener {
      * getCurrentOperation reports PAYMENT while it runs.
      */
     public void startPayment(StornoResult param) {
-        if (currentTask == null || !running) {
+        if ((currentTask == null && currentStorno == null) || !running) {
             // only schedule new task if we are not running yet
             currentOperation = OperationType.PAYMENT;
             currentTask = new PayTask(0, this);
@@ -160,7 +161,7 @@ public class PaymentService extends Service implements TaskListener {
     }
 
     public void startPaymentRetry(StornoResult param) {
-        if (currentTask == null || !running) {
+        if ((currentTask == null && currentStorno == null) || !running) {
             // only schedule new task if we are not running yet
             currentOperation = OperationType.PAYMENT;
             currentTask = new PayTask(2, this);
@@ -174,7 +175,7 @@ public class PaymentService extends Service implements TaskListener {
      * printerAlreadyOpened travels with it.
      */
     public void startPrintOnly(Invoice2 invoice, boolean printerAlreadyOpened) {
-        if (currentTask == null || !running) {
+        if ((currentTask == null && currentStorno == null) || !running) {
             currentOperation = OperationType.PRINT_ONLY;
             currentTask = new PayTask(3, this);
             currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new StornoResult(invoice, printerAlreadyOpened));
@@ -183,13 +184,14 @@ public class PaymentService extends Service implements TaskListener {
     }
 
     /**
-     * Unlike the PayTask starters, this checks only running and does not store the StornoTask in
-     * currentTask.
+     * Unlike the PayTask starters, this checks only running; the StornoTask is kept in
+     * currentStorno, so the PayTask starters wait for it.
      */
     public void startStorno(Invoice2 invoice, String stornoMessage) {
         if (!running) {
             currentOperation = OperationType.STORNO;
-            new StornoTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new StornoParams(invoice, stornoMessage));
+            currentStorno = new StornoTask(this);
+            currentStorno.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new StornoParams(invoice, stornoMessage));
             running = true;
         }
     }
@@ -226,7 +228,9 @@ public class PaymentService extends Service implements TaskListener {
         }
         // Cleared last, so listeners still see the finished operation type while handling
         // onFinished.
-        currentOperation = null;
+        if (!running) {
+            currentOperation = null;
+        }
     }
 
     /**
