@@ -420,7 +420,7 @@ public class BillingSlsolucije implements IBillingCalculations {
         if(price_with_tax.below(0)){
             throw new BusinessError("Price can not be below zero");
         }
-        BDecimal discounted_price_with_tax = price_with_tax.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor));
+        BDecimal discounted_price_with_tax = price_with_tax.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor != null ? invoiceItem.discount_factor : BDecimal.ZERO));
         if (invoiceItem.original_price_commission != null && discounted_price_with_tax.below(invoiceItem.original_price_commission)) {
             throw new BusinessError("Price can not be below commission price");
         }
@@ -501,7 +501,7 @@ public class BillingSlsolucije implements IBillingCalculations {
             throw new BusinessError(R.string.error_price_below_zero);
         }
         BDecimal original_price = priceInt;
-        BDecimal discounted_price = priceInt.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor));
+        BDecimal discounted_price = priceInt.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor != null ? invoiceItem.discount_factor : BDecimal.ZERO));
         BDecimal original_price_with_tax = calculatePriceWithTax(invoiceItem.tax_group_id, original_price, invoiceItem.getOriginalExemptAmount(), invoiceItem.original_price_commission);
         BDecimal discounted_price_with_tax = calculatePriceWithTax(invoiceItem.tax_group_id, discounted_price, invoiceItem.getOriginalExemptAmount(), invoiceItem.original_price_commission);
         if (invoiceItem.original_price_commission != null && original_price_with_tax.below(invoiceItem.original_price_commission)) {
