@@ -53,7 +53,7 @@ public class TaxCalculatorSlsolucije {
 		ArrayList<TaxEntity> taxlist = getTaxMapByGroupId().get((int)tax_group_id);
 		for (TaxEntity tax: taxlist) {
 			if (isTaxTypeApplicable(tax.taxType)) {
-				tax_calculated = tax_calculated.add(base_amount.multiply(tax.factor));
+				tax_calculated = tax_calculated.add(base_amount.multiply(tax.factor == null ? BDecimal.ZERO : tax.factor));
 				taxes_applicable++;
 			}
 		}
@@ -104,9 +104,13 @@ public class TaxCalculatorSlsolucije {
 			if (isTaxTypeApplicable(taxData.tax_type)) {
 				if (taxData.amount_with_tax==null) taxData.amount_with_tax = BDecimal.ZERO;
 				taxData.amount_with_tax = taxData.amount_with_tax.add(amount_with_tax).roundI();
-				taxData.base_amount_full = amount_with_tax.subtract(exempt_amount).divC(BDecimal.ONE.add(factor));
-				taxData.base_amount = taxData.base_amount_full.roundI();
-				taxData.tax_amount = taxData.base_amount_full.multiply(taxData.factor).roundI();
+				BDecimal line_base = amount_with_tax.subtract(exempt_amount).divC(BDecimal.ONE.add(factor));
+				if (taxData.base_amount_full==null) taxData.base_amount_full = BDecimal.ZERO;
+				if (taxData.base_amount==null) taxData.base_amount = BDecimal.ZERO;
+				if (taxData.tax_amount==null) taxData.tax_amount = BDecimal.ZERO;
+				taxData.base_amount_full = taxData.base_amount_full.add(line_base);
+				taxData.base_amount = taxData.base_amount.add(line_base.roundI());
+				taxData.tax_amount = taxData.tax_amount.add(line_base.multiply(taxData.factor).roundI());
 			}
 		}
 	}
@@ -280,7 +284,7 @@ public class TaxCalculatorSlsolucije {
 		if (taxData == null) {
 			taxData = new TaxData();
 			taxData.tax_id = tax.rowId;
-			taxData.taxType = tax.taxType;
+			taxData.tax_type = tax.taxType;
 			taxData.factor = tax.factor == null ? BDecimal.ZERO : tax.factor;
 			taxDataById.put(tax.rowId.intValue(), taxData);
 		}
