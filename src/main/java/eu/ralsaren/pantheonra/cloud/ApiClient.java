@@ -440,10 +440,14 @@ public class ApiClient {
             setAuthentication(builder);
         }
         if (sign) {
+            FileInputStream fileStream = null;
             try {
-                apiSignature = makeApiSignature(new FileInputStream(file));
+                fileStream = new FileInputStream(file);
+                apiSignature = makeApiSignature(fileStream);
             } catch (IOException e) {
                 throw new PantheonError(R.string.error_cloud_sign, e);
+            } finally {
+                Util.closeQuietly(fileStream);
             }
         }
         builder.addHeader(HTTP_HEADER_TIMEZONE, "Europe/Zagreb");
