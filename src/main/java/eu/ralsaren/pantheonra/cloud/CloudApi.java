@@ -457,6 +457,18 @@ public class CloudApi
 	}
 
 	/**
+	 * Closes the given stream and opens the downloaded data file again
+	 * @param fis stream to close (may be null)
+	 * @return new stream at the start of the downloaded data file
+	 */
+	private static FileInputStream reopenCacheFile(FileInputStream fis) throws Exception
+	{
+		if (fis != null)
+			fis.close();
+		return FileUtil.openCacheFile("download_data.json");
+	}
+
+	/**
 	 * This will get backup status from the cloud
 	 * @return backup status
 	 */
@@ -592,27 +604,31 @@ public class CloudApi
         	String message = JsonLoader.findStringInDataset("message", fis);
         	if ("error".equalsIgnoreCase(message))
         	{
-        		// This search reads on from the stream that was used to find message.
+        		// This search reads from a freshly opened stream.
+        		fis = reopenCacheFile(fis);
         		String error_message = JsonLoader.findStringInDataset("error_message", fis);
         		if (TextUtils.isEmpty(error_message))
         			throw new AppException(R.string.error_cloud_api_error);
         		throw new AppException(error_message);
         	}
         	// is this site
+        	fis = reopenCacheFile(fis);
         	ArrayList<Site> slist = JsonLoader.readObjectList("tRA_ComSite",
-        			FileUtil.openCacheFile("download_data.json"), Site.class);
+        			fis, Site.class);
         	// Only the first site entry is applied. A missing or empty list leaves the stored site
         	// config unchanged.
         	if (slist != null && slist.size() > 0)
         		slist.get(0).saveAsConfig();
 
-            fis = FileUtil.openCacheFile("download_data.json");
+            fis = reopenCacheFile(fis);
             if (bootstrap)
 			{
                 JsonLoader.importEntities(fis, SecPermission.class, "sec_permission", "permission_uid");
-				JsonLoader.importEntities(FileUtil.openCacheFile("download_data.json"), UserGroup.class, "sec_group", "group_uid");
+				fis = reopenCacheFile(fis);
+				JsonLoader.importEntities(fis, UserGroup.class, "sec_group", "group_uid");
+				fis = reopenCacheFile(fis);
 				ArrayList<Counter> cnt_list = JsonLoader.readObjectList("tRA_RefPosCounter",
-						FileUtil.openCacheFile("download_data.json"), Counter.class);
+						fis, Counter.class);
 				if (cnt_list != null)
 				{
 					for (Counter ent : cnt_list)
@@ -643,7 +659,7 @@ public class CloudApi
 				importer.register(Announcement.class, "tRA_Announcement", "acAnnouncementUid");
 				JsonLoader.importTables(fis, importer);
 				//
-				fis = FileUtil.openCacheFile("download_data.json");
+				fis = reopenCacheFile(fis);
 				importer = new EndpointRegistry();
 				importer.register(PostCodeEntity.class, "tRA_SetPostCode", "acPostUid");
 				importer.register(ProductCategory.class, "am_product_category", "product_category_uid");
@@ -652,7 +668,7 @@ public class CloudApi
 				importer.register(TaxGroup.class, "bil_tax_group", "tax_group_uid");
 				JsonLoader.importTables(fis, importer);
 				//
-				fis = FileUtil.openCacheFile("download_data.json");
+				fis = reopenCacheFile(fis);
 				importer = new EndpointRegistry();
 				importer.register(PartnerEntity.class, "crm_partner", "partner_uid");
 				// Warehouses are read from their own table key into the same partner entity.
@@ -660,7 +676,7 @@ public class CloudApi
                 importer.register(Product.class, "am_product", "product_uid");
 				JsonLoader.importTables(fis, importer);
 				//
-                fis = FileUtil.openCacheFile("download_data.json");
+                fis = reopenCacheFile(fis);
 				importer = new EndpointRegistry();
 				importer.register(Stock.class, "tRA_Stock", "warehouse_item_uid");
 				importer.register(ClerkSubjectUser.class, "tRA_SetSubjUser", "clerk_uid");
@@ -671,27 +687,32 @@ public class CloudApi
 				JsonLoader.importTables(fis, importer);
 			}
             // load users and config
-            fis = FileUtil.openCacheFile("download_data.json");
+            fis = reopenCacheFile(fis);
             EndpointRegistry importer = new EndpointRegistry();
             importer.register(User.class, "sec_user", "user_uid");
             // Configuration rows are matched by name, not by a uid.
             importer.register(ConfigEntity.class, "tRA_ComConfiguration", "name");
             JsonLoader.importTables(fis, importer);
             // switch to company unit
-            fis = FileUtil.openCacheFile("download_data.json");
+            fis = reopenCacheFile(fis);
             String company_unit_uid = JsonLoader.findStringInDataset("company_unit_uid", fis);
             JsonLoader.switchCompanyUnit(company_unit_uid);
             // process downloaded data in two passes
-            new CertificateLoader(FileUtil.openCacheFile("download_data.json")).importData();
-            new CertificateLoader(FileUtil.openCacheFile("download_data.json")).applyData();
+            fis = reopenCacheFile(fis);
+            new CertificateLoader(fis).importData();
+            fis = reopenCacheFile(fis);
+            new CertificateLoader(fis).applyData();
             // print reports
             if (!bootstrap && !is_backup_sync)
-                new ReportPrinter(FileUtil.openCacheFile("download_data.json")).printReports();
+            {
+                fis = reopenCacheFile(fis);
+                new ReportPrinter(fis).printReports();
+            }
             //
             if (!bootstrap)
 			{
                 // store next generation
-                fis = FileUtil.openCacheFile("download_data.json");
+                fis = reopenCacheFile(fis);
                 // next_generation is stored only after every import above has run. An exception
                 // earlier leaves the previous generation for the next call.
                 AppSettings.setNextGeneration(JsonLoader.findStringInStream("next_generation", fis), false);
@@ -734,16 +755,26 @@ public class CloudApi
 				DbSession.beginTransaction2();
 				//
 				JsonLoader.importEntities(fis, CashJournal.class, "bil_journal", "journal_uid");
-				JsonLoader.importEntities(FileUtil.openCacheFile("download_data.json"), Invoice2.class, "bil_invoice", "invoice_uid");
-				JsonLoader.importEntities(FileUtil.openCacheFile("download_data.json"), MoveItemEntity.class, "bil_invoice_item", "invoice_item_uid");
-				JsonLoader.importEntities(FileUtil.openCacheFile("download_data.json"), InvoiceTax.class, "bil_invoice_tax", "invoice_tax_uid");
-				JsonLoader.importEntities(FileUtil.openCacheFile("download_data.json"), MoveUndoEntity.class, "bil_invoice_change", "invoice_change_uid");
-				JsonLoader.importEntities(FileUtil.openCacheFile("download_data.json"), Order.class, "tRA_Order", "order_uid");
-				JsonLoader.importEntities(FileUtil.openCacheFile("download_data.json"), OrderItemEntity.class, "tRA_OrderItem", "order_item_uid");
-				JsonLoader.importEntities(FileUtil.openCacheFile("download_data.json"),
+				fis = reopenCacheFile(fis);
+				JsonLoader.importEntities(fis, Invoice2.class, "bil_invoice", "invoice_uid");
+				fis = reopenCacheFile(fis);
+				JsonLoader.importEntities(fis, MoveItemEntity.class, "bil_invoice_item", "invoice_item_uid");
+				fis = reopenCacheFile(fis);
+				JsonLoader.importEntities(fis, InvoiceTax.class, "bil_invoice_tax", "invoice_tax_uid");
+				fis = reopenCacheFile(fis);
+				JsonLoader.importEntities(fis, MoveUndoEntity.class, "bil_invoice_change", "invoice_change_uid");
+				fis = reopenCacheFile(fis);
+				JsonLoader.importEntities(fis, Order.class, "tRA_Order", "order_uid");
+				fis = reopenCacheFile(fis);
+				JsonLoader.importEntities(fis, OrderItemEntity.class, "tRA_OrderItem", "order_item_uid");
+				fis = reopenCacheFile(fis);
+				JsonLoader.importEntities(fis,
 						OrderItemLinkEntity.class, "tRA_LinkMoveItemOrderItem", "link_move_item_order_item_uid");
-				JsonLoader.importEntities(FileUtil.openCacheFile("download_data.json"),
+				fis = reopenCacheFile(fis);
+				JsonLoader.importEntities(fis,
 						MoveVetInsurance.class, "tRA_MoveVetInsurance", "move_vet_insurance_uid");
+				if (fis != null)
+					fis.close();
 				//
 				DbSession.markTransactionSuccessful();
 			}
