@@ -536,6 +536,7 @@ public class CloudController {
 			// non-empty, otherwise a generic API error is raised.
 			if ("error".equalsIgnoreCase(JsonLoader.parseStringFromDatasetStream("message", fis))){
 				
+				fis = FileUtil.readTempFile("download_data.json");
 				String errorMessage = JsonLoader.parseStringFromDatasetStream("error_message", fis);
 				if (TextUtils.isEmpty(errorMessage))
 					throw new PantheonError(R.string.error_cloud_api_error);
@@ -754,6 +755,7 @@ public class CloudController {
 	        FileInputStream fis = FileUtil.readTempFile("download_data.json");
 
 	        if ("error".equalsIgnoreCase(JsonLoader.parseStringFromDatasetStream("message", fis))) {
+	            fis = FileUtil.readTempFile("download_data.json");
 	            String errorMessage = JsonLoader.parseStringFromDatasetStream("error_message", fis);
 	            if (TextUtils.isEmpty(errorMessage))
 	                throw new PantheonError(R.string.error_cloud_api_error);
@@ -1631,7 +1633,7 @@ public class CloudController {
 			return result.get("message").toString().startsWith("Sve");
 	    } catch(ApiError ae) {
 	        	JSONObject j = ae.getJson();
-	            if (!j.has("error_message"))
+	            if (j == null || !j.has("error_message"))
 	                throw new ConnectException("No server response");
 	            try {
 	                throw new ConnectException(j.getString("error_message"));
@@ -1670,8 +1672,12 @@ public class CloudController {
 	    try {
 	        FileInputStream fis = FileUtil.readTempFile("download_data.json");
 
-	        if ("error".equalsIgnoreCase(JsonLoader.parseStringFromDatasetStream("message", fis))) {
+	        String message = JsonLoader.parseStringFromDatasetStream("message", fis);
+	        closeQuietly(fis);
+	        if ("error".equalsIgnoreCase(message)) {
+	            fis = FileUtil.readTempFile("download_data.json");
 	            errorMessage = JsonLoader.parseStringFromDatasetStream("error_message", fis);
+	            closeQuietly(fis);
 	            if (TextUtils.isEmpty(errorMessage))
 	                throw new PantheonError(R.string.error_cloud_api_error);
 	            else
@@ -1684,7 +1690,9 @@ public class CloudController {
 	        if (sites != null && sites.size() > 0)
 	            sites.get(0).saveAsConfig();
 
+	        closeQuietly(apiResponse);
 	        apiResponse = FileUtil.readTempFile("download_data.json");
+	        closeQuietly(apiResponse);
 
 	        apiResponse = FileUtil.readTempFile("download_data.json");
 	        // next_generation is always stored here, without the bootstrap distinction made in
@@ -1715,15 +1723,19 @@ public class CloudController {
 	        DbSession.begin();
 
 	        JsonLoader.loadDatasetTable(apiResponse, Journal.class, "bil_journal", "journal_uid");
+	        closeQuietly(apiResponse);
 
 	        apiResponse = FileUtil.readTempFile("download_data.json");
 	        JsonLoader.loadDatasetTable(apiResponse, Invoice.class, "bil_invoice", "invoice_uid");
+	        closeQuietly(apiResponse);
 
 	        apiResponse = FileUtil.readTempFile("download_data.json");
 	        JsonLoader.loadDatasetTable(apiResponse, InvoiceItem.class, "bil_invoice_item", "invoice_item_uid");
+	        closeQuietly(apiResponse);
 
 	        apiResponse = FileUtil.readTempFile("download_data.json");
 	        JsonLoader.loadDatasetTable(apiResponse, InvoiceTax.class, "bil_invoice_tax", "invoice_tax_uid");
+	        closeQuietly(apiResponse);
 
 	        apiResponse = FileUtil.readTempFile("download_data.json");
 	        JsonLoader.loadDatasetTable(apiResponse, InvoiceChange.class, "bil_invoice_change", "invoice_change_uid");
@@ -1735,12 +1747,23 @@ public class CloudController {
 	        Monitor.signal(e);
 	        return false;
 	    } finally {
+	        closeQuietly(apiResponse);
 	        DbSession.end();
 	    }
 
 	    return true;
 	}
 
+
+	private static void closeQuietly(FileInputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				Log.errorWithThrowable(LOG, "Error closing file stream", e);
+			}
+		}
+	}
 
 	/**
 	 * Receives localized status text, twice per sendToCloud round: once while preparing and once
