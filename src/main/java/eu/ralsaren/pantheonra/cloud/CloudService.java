@@ -399,7 +399,7 @@ public class CloudService {
             return retVal.toString().startsWith("Sve");
         } catch (ApiException exception) {
             JSONObject retVal = exception.getBody();
-            if (!retVal.has("error_message"))
+            if (retVal == null || !retVal.has("error_message"))
                 throw new ConnectException("No server response");
             try {
                 throw new ConnectException(retVal.getString("error_message"));
@@ -429,7 +429,26 @@ public class CloudService {
         }
     }
 
+    private static FileInputStream openTempFile(ArrayList<FileInputStream> opened) throws Exception {
+        FileInputStream stream = FileUtil.readTempFile("download_data.json");
+        if (stream != null)
+            opened.add(stream);
+        return stream;
+    }
+
+    private static void closeStreams(ArrayList<FileInputStream> opened) {
+        for (FileInputStream stream : opened) {
+            try {
+                stream.close();
+            } catch (IOException ioe) {
+                Log.errorWithThrowable("Cloud", "Error closing file stream", ioe);
+            }
+        }
+        opened.clear();
+    }
+
     public static void synchronize(boolean init, boolean full) throws AppException {
+        ArrayList<FileInputStream> opened = new ArrayList<>();
         ApiClient eg = new ApiClient("synchronize");
         if (init) {
             eg.addQueryParam("bootstrap", "true");
@@ -441,7 +460,7 @@ public class CloudService {
         eg.download();
         DbSession.beginTransaction2();
         try {
-            FileInputStream stream = FileUtil.readTempFile("download_data.json");
+            FileInputStream stream = openTempFile(opened);
             String msg = JsonHelper.findDatasetValue("message", stream);
             if ("error".equalsIgnoreCase(msg)) {
                 msg = JsonHelper.findDatasetValue("error_message", stream);
@@ -451,7 +470,7 @@ public class CloudService {
                     throw new AppException(msg);
                 }
             } else {
-                ArrayList<Site> sites = JsonHelper.readObjectList("tRA_ComSite", FileUtil.readTempFile("download_data.json"), Site.class);
+                ArrayList<Site> sites = JsonHelper.readObjectList("tRA_ComSite", openTempFile(opened), Site.class);
                 if (sites != null && sites.size() > 0)
                     ((Site)sites.get(0)).saveAsConfig();
 
@@ -468,8 +487,8 @@ public class CloudService {
                     uploadRegistry.add(Currency2.class, "tRA_SetCurrency", "acCurrencyUid");
                     uploadRegistry.add(DocType.class, "tRA_SetDocType", "acDocTypeUid");
                     uploadRegistry.add(Announcement.class, "tRA_Announcement", "acAnnouncementUid");
-                    JsonHelper.importTables(FileUtil.readTempFile("download_data.json"), uploadRegistry);
-                    FileInputStream in = FileUtil.readTempFile("download_data.json");
+                    JsonHelper.importTables(openTempFile(opened), uploadRegistry);
+                    FileInputStream in = openTempFile(opened);
                     uploadRegistry = new UploadRegistry();
                     uploadRegistry.add(PostCodeEntity.class, "tRA_SetPostCode", "acPostUid");
                     uploadRegistry.add(ItemCategoryEntity.class, "am_product_category", "product_category_uid");
@@ -477,13 +496,13 @@ public class CloudService {
                     uploadRegistry.add(UserGroup.class, "sec_group", "group_uid");
                     uploadRegistry.add(TaxGroup.class, "bil_tax_group", "tax_group_uid");
                     JsonHelper.importTables(in, uploadRegistry);
-                    FileInputStream fIn = FileUtil.readTempFile("download_data.json");
+                    FileInputStream fIn = openTempFile(opened);
                     uploadRegistry = new UploadRegistry();
                     uploadRegistry.add(Partner.class, "crm_partner", "partner_uid");
                     uploadRegistry.add(Partner.class, "am_warehouse", "partner_uid");
                     uploadRegistry.add(Product.class, "am_product", "product_uid");
                     JsonHelper.importTables(fIn, uploadRegistry);
-                    fIn = FileUtil.readTempFile("download_data.json");
+                    fIn = openTempFile(opened);
                     uploadRegistry = new UploadRegistry();
                     uploadRegistry.add(WarehouseStock.class, "tRA_Stock", "warehouse_item_uid");
                     uploadRegistry.add(ClerkAssignment.class, "tRA_SetSubjUser", "clerk_uid");
@@ -494,16 +513,16 @@ public class CloudService {
                     JsonHelper.importTables(fIn, uploadRegistry);
                 } else {
                     JsonHelper.importDataset(
-                        FileUtil.readTempFile("download_data.json"),
+                        openTempFile(opened),
                         Permission.class, "sec_permission", "permission_uid");
 
                     JsonHelper.importDataset(
-                        FileUtil.readTempFile("download_data.json"),
+                        openTempFile(opened),
                         UserGroup.class, "sec_group", "group_uid");
 
                     ArrayList arrayList = JsonHelper.readObjectList(
                             "tRA_RefPosCounter",
-                            FileUtil.readTempFile("download_data.json"),
+                            openTempFile(opened),
                             Counter.class);
                     if (arrayList != null) {
                         Iterator<Counter> it = arrayList.iterator();
@@ -520,22 +539,22 @@ public class CloudService {
                         }
                     }
                 }
-                FileInputStream dIn = FileUtil.readTempFile("download_data.json");
+                FileInputStream dIn = openTempFile(opened);
                 UploadRegistry uploadRegistry2 = new UploadRegistry();
                 uploadRegistry2.add(UserEntity.class, "sec_user", "user_uid");
                 uploadRegistry2.add(ConfigEntity.class, "tRA_ComConfiguration", "name");
                 JsonHelper.importTables(dIn, uploadRegistry2);
-                dIn = FileUtil.readTempFile("download_data.json");
+                dIn = openTempFile(opened);
 
                 String uid = JsonHelper.findDatasetValue("company_unit_uid", dIn);
                 JsonHelper.changeCompanyUnit(uid);
-                ProductVisibilityUpdater visibilityUpdater = new ProductVisibilityUpdater(FileUtil.readTempFile("download_data.json"));
+                ProductVisibilityUpdater visibilityUpdater = new ProductVisibilityUpdater(openTempFile(opened));
                 visibilityUpdater.hideProducts();
-                visibilityUpdater = new ProductVisibilityUpdater(FileUtil.readTempFile("download_data.json"));
+                visibilityUpdater = new ProductVisibilityUpdater(openTempFile(opened));
                 visibilityUpdater.showProducts();
 
                 if (!init) {
-                    dIn = FileUtil.readTempFile("download_data.json");
+                    dIn = openTempFile(opened);
                     String nextGeneration = JsonHelper.findValue("next_generation", dIn);
                     AppSettings.setNextGeneration(String.valueOf(nextGeneration), false);
                 }
@@ -553,44 +572,48 @@ public class CloudService {
             reportSyncStatus(false, e);
             throw new AppException(2131820896, e);
         } finally {
+            closeStreams(opened);
             DbSession.endTransaction2();
         }
         if (full)
             try {
-                FileInputStream dIn = FileUtil.readTempFile("download_data.json");
+                FileInputStream dIn = openTempFile(opened);
                 DbSession.beginTransaction2();
                 JsonHelper.importDataset(
                         dIn,
                         CashRegister.class, "bil_journal", "journal_uid");
-                JsonHelper.importDataset(FileUtil.readTempFile("download_data.json"),
+                JsonHelper.importDataset(openTempFile(opened),
                     Invoice2.class, "bil_invoice",
                     "invoice_uid");
-                JsonHelper.importDataset(FileUtil.readTempFile("download_data.json"),
+                JsonHelper.importDataset(openTempFile(opened),
                     InvoiceItem.class, "bil_invoice_item",
                     "invoice_item_uid");
-                JsonHelper.importDataset(FileUtil.readTempFile("download_data.json"),
+                JsonHelper.importDataset(openTempFile(opened),
                     InvoiceTax.class, "bil_invoice_tax",
                     "invoice_tax_uid");
-                JsonHelper.importDataset(FileUtil.readTempFile("download_data.json"),
+                JsonHelper.importDataset(openTempFile(opened),
                     MoveUndoEntity.class, "bil_invoice_change",
                     "invoice_change_uid");
-                JsonHelper.importDataset(FileUtil.readTempFile("download_data.json"),
+                JsonHelper.importDataset(openTempFile(opened),
                         Order.class, "tRA_Order",
                         "order_uid");
-                JsonHelper.importDataset(FileUtil.readTempFile("download_data.json"),
+                JsonHelper.importDataset(openTempFile(opened),
                         OrderItem.class, "tRA_OrderItem",
                         "order_item_uid");
-                JsonHelper.importDataset(FileUtil.readTempFile("download_data.json"),
+                JsonHelper.importDataset(openTempFile(opened),
                         OrderItemLink.class, "tRA_LinkMoveItemOrderItem",
                         "link_move_item_order_item_uid");
-                JsonHelper.importDataset(FileUtil.readTempFile("download_data.json"),
+                JsonHelper.importDataset(openTempFile(opened),
                         MoveVetInsurance.class, "tRA_MoveVetInsurance",
                         "move_vet_insurance_uid");
                 DbSession.markTransactionSuccessful();
             } catch (Exception e) {
                 Log.errorWithThrowable("Cloud", "Error saving journals and invoices", e);
                 CrashReporter.reportException(e);
+                reportSyncStatus(false, e);
+                throw new AppException(2131820896, e);
             } finally {
+                closeStreams(opened);
                 DbSession.endTransaction2();
             }
         SessionManager.isSessionActive();
@@ -630,6 +653,7 @@ public class CloudService {
     }
 
     public static void synchronizeFiltered(boolean init, boolean full, Date dateFrom, Date dateTo) throws AppException {
+        ArrayList<FileInputStream> opened = new ArrayList<>();
         ApiClient eg = new ApiClient("synchronize");
         if (init) {
             eg.addQueryParam("bootstrap", "true");
@@ -641,7 +665,7 @@ public class CloudService {
         eg.download();
         DbSession.beginTransaction2();
         try {
-            FileInputStream stream = FileUtil.readTempFile("download_data.json");
+            FileInputStream stream = openTempFile(opened);
             String msg = JsonHelper.findDatasetValue("message", stream);
             if ("error".equalsIgnoreCase(msg)) {
                 msg = JsonHelper.findDatasetValue("error_message", stream);
@@ -652,7 +676,7 @@ public class CloudService {
                 }
             } else {
                 ArrayList<Site> sites = JsonHelper.readObjectList("tRA_ComSite",
-                        FileUtil.readTempFile("download_data.json"),
+                        openTempFile(opened),
                         Site.class);
                 if (sites != null && sites.size() > 0)
                     ((Site)sites.get(0)).saveAsConfig();
@@ -670,8 +694,8 @@ public class CloudService {
                     uploadRegistry.add(Currency2.class, "tRA_SetCurrency", "acCurrencyUid");
                     uploadRegistry.add(DocType.class, "tRA_SetDocType", "acDocTypeUid");
                     uploadRegistry.add(Announcement.class, "tRA_Announcement", "acAnnouncementUid");
-                    JsonHelper.importTables(FileUtil.readTempFile("download_data.json"), uploadRegistry);
-                    FileInputStream in = FileUtil.readTempFile("download_data.json");
+                    JsonHelper.importTables(openTempFile(opened), uploadRegistry);
+                    FileInputStream in = openTempFile(opened);
                     uploadRegistry = new UploadRegistry();
                     uploadRegistry.add(PostCodeEntity.class, "tRA_SetPostCode", "acPostUid");
                     uploadRegistry.add(ItemCategoryEntity.class, "am_product_category", "product_category_uid");
@@ -679,13 +703,13 @@ public class CloudService {
                     uploadRegistry.add(UserGroup.class, "sec_group", "group_uid");
                     uploadRegistry.add(TaxGroup.class, "bil_tax_group", "tax_group_uid");
                     JsonHelper.importTables(in, uploadRegistry);
-                    FileInputStream fIn = FileUtil.readTempFile("download_data.json");
+                    FileInputStream fIn = openTempFile(opened);
                     uploadRegistry = new UploadRegistry();
                     uploadRegistry.add(Partner.class, "crm_partner", "partner_uid");
                     uploadRegistry.add(Partner.class, "am_warehouse", "partner_uid");
                     uploadRegistry.add(Product.class, "am_product", "product_uid");
                     JsonHelper.importTables(fIn, uploadRegistry);
-                    fIn = FileUtil.readTempFile("download_data.json");
+                    fIn = openTempFile(opened);
                     uploadRegistry = new UploadRegistry();
                     uploadRegistry.add(WarehouseStock.class, "tRA_Stock", "warehouse_item_uid");
                     uploadRegistry.add(ClerkAssignment.class, "tRA_SetSubjUser", "clerk_uid");
@@ -696,16 +720,16 @@ public class CloudService {
                     JsonHelper.importTables(fIn, uploadRegistry);
                 } else {
                     JsonHelper.importDataset(
-                            FileUtil.readTempFile("download_data.json"),
+                            openTempFile(opened),
                             Permission.class, "sec_permission", "permission_uid");
 
                     JsonHelper.importDataset(
-                            FileUtil.readTempFile("download_data.json"),
+                            openTempFile(opened),
                             UserGroup.class, "sec_group", "group_uid");
 
                     ArrayList arrayList = JsonHelper.readObjectList(
                             "tRA_RefPosCounter",
-                            FileUtil.readTempFile("download_data.json"),
+                            openTempFile(opened),
                             Counter.class);
                     if (arrayList != null) {
                         Iterator<Counter> it = arrayList.iterator();
@@ -722,22 +746,22 @@ public class CloudService {
                         }
                     }
                 }
-                FileInputStream dIn = FileUtil.readTempFile("download_data.json");
+                FileInputStream dIn = openTempFile(opened);
                 UploadRegistry uploadRegistry2 = new UploadRegistry();
                 uploadRegistry2.add(UserEntity.class, "sec_user", "user_uid");
                 uploadRegistry2.add(ConfigEntity.class, "tRA_ComConfiguration", "name");
                 JsonHelper.importTables(dIn, uploadRegistry2);
-                dIn = FileUtil.readTempFile("download_data.json");
+                dIn = openTempFile(opened);
 
                 String uid = JsonHelper.findDatasetValue("company_unit_uid", dIn);
                 JsonHelper.changeCompanyUnit(uid);
-                ProductVisibilityUpdater visibilityUpdater = new ProductVisibilityUpdater(FileUtil.readTempFile("download_data.json"));
+                ProductVisibilityUpdater visibilityUpdater = new ProductVisibilityUpdater(openTempFile(opened));
                 visibilityUpdater.hideProducts();
-                visibilityUpdater = new ProductVisibilityUpdater(FileUtil.readTempFile("download_data.json"));
+                visibilityUpdater = new ProductVisibilityUpdater(openTempFile(opened));
                 visibilityUpdater.showProducts();
 
                 if (!init) {
-                    dIn = FileUtil.readTempFile("download_data.json");
+                    dIn = openTempFile(opened);
                     String nextGeneration = JsonHelper.findValue("next_generation", dIn);
                     AppSettings.setNextGeneration(String.valueOf(nextGeneration), false);
                 }
@@ -755,6 +779,7 @@ public class CloudService {
             reportSyncStatus(false, e);
             throw new AppException(2131820896, e);
         } finally {
+            closeStreams(opened);
             DbSession.endTransaction2();
         }
 
