@@ -925,6 +925,12 @@ public class JsonLoader {
 				}
 			} catch (IOException e) {
 				Log.debugWithThrowable(LOG, "error parsing json stream while fetching:"+name, e);
+			} finally {
+				try {
+					jReader.close();
+				} catch (IOException e) {
+					Log.debugWithThrowable(LOG, "error closing JsonReader stream while fetching:"+name, e);
+				}
 			}
 		  return null;
 	 }
@@ -1000,7 +1006,7 @@ public class JsonLoader {
 										}
 									}
 								} else {
-									skipStartedObject(jReader);
+									jReader.skipValue();
 								}
 								tableToken = jReader.peek();
 							}
@@ -1413,7 +1419,7 @@ public class JsonLoader {
 								} else if (tableToken == com.google.gson.stream.JsonToken.BOOLEAN && clazz == Boolean.class) {
 									result.add((T)Boolean.valueOf(jReader.nextBoolean()));
 								} else {
-									skipStartedGsonObject(jReader);
+									jReader.skipValue();
 								}
 
 								tableToken = jReader.peek();
