@@ -265,8 +265,11 @@ public class SyncDataService extends IntentService
         // onStartCommand increments the count and this decrements it, so only the last of several
         // queued intents runs a sync. Example: three quick starts give 3; handling takes it to 2,
         // 1 and 0, and only the third syncs.
-        pendingIntents--;
-        if (intent != null && pendingIntents <= 0) {
+        final boolean lastQueued;
+        synchronized (SyncDataService.class) {
+            lastQueued = --pendingIntents <= 0;
+        }
+        if (intent != null && lastQueued) {
             // only start a sync job at last queued
             pendingIntents = 0; // just in case
             final String action = intent.getAction();
@@ -283,7 +286,9 @@ public class SyncDataService extends IntentService
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        pendingIntents++;
+        synchronized (SyncDataService.class) {
+            pendingIntents++;
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 }
