@@ -165,9 +165,12 @@ public class SyncDataWorker extends Worker {
             return ListenableWorker.Result.retry();
         }
         // Another run already in progress in this process makes this one return at once.
-        if (syncing) {
-            Log.warn("SyncDataWorker", "Work skipped because another sync is still running");
-            return ListenableWorker.Result.retry();
+        synchronized (SyncDataWorker.class) {
+            if (syncing) {
+                Log.warn("SyncDataWorker", "Work skipped because another sync is still running");
+                return ListenableWorker.Result.retry();
+            }
+            syncing = true;
         }
         String directionString = getInputData().getString(SyncDataWorker.EXTRA_PARAM_DIRECTION);
         boolean experimentalSync = getInputData().getBoolean(SyncDataWorker.EXTRA_PARAM_RESTORE, false);
@@ -185,6 +188,8 @@ public class SyncDataWorker extends Worker {
         } catch (Exception e) {
             e.printStackTrace();
             return ListenableWorker.Result.retry();
+        } finally {
+            syncing = false;
         }
     }
 
