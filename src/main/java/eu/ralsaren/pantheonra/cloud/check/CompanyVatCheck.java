@@ -108,7 +108,7 @@ public class CompanyVatCheck extends IntentService implements WsCallback {
                         .setContentTitle("Warning")
                         .setContentText("Change VAT payer settings")
                         .setContentIntent(pendingIntent)
-                        .setPriority(NotificationManager.IMPORTANCE_HIGH);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setAutoCancel(true);
 
         // Add as notification
