@@ -53,6 +53,7 @@ public class Configuration extends SyncableEntity implements IJsonifiable {
         device_uid = DbUtil.getString(c, "device_uid");
         configuration_group = DbUtil.getString(c, "configuration_group");
         name = DbUtil.getString(c, "name");
+        description = DbUtil.getString(c, "description");
         text_value = DbUtil.getString(c, "text_value");
         sync_status = SyncStatus.fromCode(DbUtil.getString(c, "sync_status"));
     }
