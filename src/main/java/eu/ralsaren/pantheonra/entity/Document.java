@@ -128,8 +128,8 @@ public class Document extends SyncableEntity implements IJsonifiable {
         note = cu.getString(note, "note", true);
         sync_to_pantheon = cu.getBoolean(sync_to_pantheon, "sync_to_pantheon");
         partner_id = cu.getLong(partner_id, "partner_id", true);
-        document_num = cu.getLong(document_num, "document_num", false);
-        document_ref = cu.getString(document_ref, "document_ref", false);
+        document_num = cu.getLong(document_num, "document_num", true);
+        document_ref = cu.getString(document_ref, "document_ref", true);
         if (loadStatus) {
             sync_status = SyncStatus.fromCode(cu.getString(null, "sync_status", false));
         }
