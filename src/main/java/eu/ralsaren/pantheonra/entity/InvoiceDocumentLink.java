@@ -145,6 +145,7 @@ public class InvoiceDocumentLink extends SyncableEntity implements IJsonifiable 
         ContentValues values = new ContentValues();
         this.putContentValues(values, false);
         this._save(TABLE, ID, values);
+        if (status == SyncStatus.SENT) this.markSent();
     }
 
     @Override
