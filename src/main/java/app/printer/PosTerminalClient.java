@@ -227,10 +227,10 @@ public class PosTerminalClient implements AutoCloseable {
                     }
                 } catch (ProtocolException2 e) {
                     sendAck(false);
+                    messageType = null;
                 }
-                // Reached when the type parsed but its body threw, after NAK was sent. The call
-                // then returns null instead of reading again. An unparsable type leaves
-                // messageType null, so the next frame is read.
+                // Only a recognised type not handled by the switch leaves here. HOLD and
+                // unparsable frames (NAK sent, so the terminal resends) go on waiting.
                 if (messageType != null && messageType != MessageType.HOLD)
                     return null;
                 if (timeoutCounter < 3) {
@@ -292,6 +292,7 @@ public class PosTerminalClient implements AutoCloseable {
                     }
                 } catch (ProtocolException2 e) {
                     sendAck(false);
+                    messageType = null;
                 }
                 if (messageType != null && messageType != MessageType.HOLD) {
                     return null;
