@@ -234,9 +234,9 @@ public class TerminalClient implements AutoCloseable {
                     // A frame that fails to parse gets a NAK, and the terminal is expected to
                     // resend it.
                     sendAck(false);
+                    messageType = null;
                 }
-                // Only an unreadable header (null type) or HOLD keeps the loop going. A known type
-                // whose body failed to parse ends the call with null.
+                // Only a frame that failed to parse (null type) or HOLD keeps the loop going.
                 if (messageType == null || messageType == MessageType.HOLD) {
                     z = false;
                 } else {
@@ -297,6 +297,7 @@ public class TerminalClient implements AutoCloseable {
                     }
                 } catch (MessageException e) {
                     sendAck(false);
+                    messageType = null;
                 }
                 if (messageType == null || messageType == MessageType.HOLD) {
                     z = false;
