@@ -67,6 +67,7 @@ public class BluetoothScale implements ScaleDevice {
 				state = connector.connect();
 				connectRequested = false;
 				if (state != ConnectionState.CONNECTED) {
+					connected = false;
 					connector.close();
 					notifyState(state);
 					return;
@@ -78,6 +79,7 @@ public class BluetoothScale implements ScaleDevice {
 			InputStream inputStream = connector.getInputStream();
 			String protRead = null;
 			int errors = 0;
+			int pending = 0;
 
 			while (shouldRun()) {
 				logDebug("Listening...");
@@ -100,7 +102,8 @@ public class BluetoothScale implements ScaleDevice {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					boolean endReached = false;
 					while (!endReached) {
-						int bytes = inputStream.read(buf);
+						int bytes = pending > 0 ? pending : inputStream.read(buf);
+						pending = 0;
 						idleTicks = 5;
 						logDebug("Bytes received: " + bytes);
 
@@ -112,10 +115,12 @@ public class BluetoothScale implements ScaleDevice {
 						}
 						time = System.currentTimeMillis();
 
-						// Bytes after the first '\n' in a chunk are dropped.
+						// Bytes after the first '\n' in a chunk are kept for the next line.
 						for (int i = 0; i < bytes; i++) {
 							if (buf[i] == '\n') {
 								baos.write(buf, 0, i + 1);
+								pending = bytes - i - 1;
+								System.arraycopy(buf, i + 1, buf, 0, pending);
 								endReached = true;
 								break;
 							}
@@ -180,7 +185,7 @@ public class BluetoothScale implements ScaleDevice {
 	private volatile int idleTicks = 0;
 	private volatile boolean paused = false;
 
-	private final Byte connectLock = 0, writeLock = 1, waitLock = 2;
+	private final Object connectLock = new Object(), writeLock = new Object(), waitLock = new Object();
 
 	private volatile boolean connectRequested = false;
 
