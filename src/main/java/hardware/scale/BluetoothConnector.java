@@ -50,18 +50,28 @@ public class BluetoothConnector {
 	private void closeStreams() {
 		// Set before closing, so the state reads DISCONNECTED even if a close below throws.
 		state = ConnectionState.DISCONNECTED;
+		// Each close runs even if an earlier one throws, and every field is cleared.
 		try {
-			if (inputStream != null) {
-				inputStream.close();
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} finally {
 				inputStream = null;
-			}
-			if (outputStream != null) {
-				outputStream.close();
-				outputStream = null;
-			}
-			if (socketOpener != null) {
-				socketOpener.close();
-				socketOpener = null;
+				try {
+					if (outputStream != null) {
+						outputStream.close();
+					}
+				} finally {
+					outputStream = null;
+					if (socketOpener != null) {
+						try {
+							socketOpener.close();
+						} finally {
+							socketOpener = null;
+						}
+					}
+				}
 			}
 		} catch (IOException e) {
 			logError("Exception closing stream or socket", e);
