@@ -54,6 +54,7 @@ public class SocketOpener {
 		} catch (IOException e) {
 			if (debugEnabled)
 				Log.e(getClass().getSimpleName(), "Error opening secure socket with reflection", e);
+			closeFailedSocket();
 			try {
 				Method m = device.getClass().getMethod("createInsecureRfcommSocket",
 						new Class[] { int.class });
@@ -83,6 +84,7 @@ public class SocketOpener {
 		} catch (IOException e) {
 			if (debugEnabled)
 				Log.e(getClass().getSimpleName(), "Error opening secure socket", e);
+			closeFailedSocket();
 			try {
 				socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
 				socket.connect();
@@ -91,6 +93,18 @@ public class SocketOpener {
 					Log.e(getClass().getSimpleName(), "Error opening insecure socket", e);
 				// Reaching connect as an Exception makes it fall back to reflection.
 				throw new Exception(e);
+			}
+		}
+	}
+
+	/**
+	 * Closes the socket of a failed attempt before a fallback replaces it.
+	 */
+	private void closeFailedSocket() {
+		if (socket != null) {
+			try {
+				socket.close();
+			} catch (IOException closeError) {
 			}
 		}
 	}
@@ -124,6 +138,7 @@ public class SocketOpener {
 		try {
 			connectSecure();
 		} catch (Exception e) {
+			closeFailedSocket();
 			connectReflection();
 		}
 		return socket;
