@@ -35,7 +35,8 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
 
     private UsbManager usbManager;
     private Context context;
-    private UDevice device;
+    private volatile UDevice device;
+    private HandlerThread thread;
 
     private final long PERMISSION_TIMEOUT_SECONDS = 30;
     private final long COMMAND_TIMEOUT_MILLISECONDS = 1500;
@@ -106,7 +107,7 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         // Broadcasts are handled on this separate thread so the permission result can arrive while
         // another thread is blocked on the latch.
-        HandlerThread thread = new HandlerThread("MyHandlerThread");
+        thread = new HandlerThread("MyHandlerThread");
         thread.start();
         // Creating Handler object
         Handler mHandler = new Handler(thread.getLooper());
@@ -135,6 +136,7 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
         } catch (Exception ex) {
             Timber.e(ex, "Destroying UsbManager but no usbReceiver found to unregister.");
         }
+        if (thread != null) thread.quit();
         removeDevice();
         latch = null;
         hasUsbPermission = false;
@@ -194,7 +196,7 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
     }
 
     private void setDevice(UsbDevice usbDevice) {
-        this.device = new UDevice(usbDevice, this);
+        this.device = usbDevice != null ? new UDevice(usbDevice, this) : null;
         if (usbDevice != null) {
             this.device.listAllEndpointsAndInterfaces();
             Timber.d("detected %s", this.device.getName());
@@ -212,7 +214,8 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
             connect();
         }
 
-        if (device == null) {
+        UDevice currentDevice = device;
+        if (currentDevice == null) {
             throw new UsbException("Cannot connect to device");
         }
 
@@ -222,7 +225,7 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
         latch = new CountDownLatch(1);
         hasUsbPermission = false;
         Timber.d("Requesting usb permission");
-        requestPermission(context, usbManager, device);
+        requestPermission(context, usbManager, currentDevice);
 
         // prompt for permission and wait
         try {
@@ -258,13 +261,19 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
             try {
                 if (!justWait) {
                     Timber.d("Sending data and waiting for response");
-                    device.sendData(byteData, usbManager);
+                    UDevice currentDevice = device;
+                    if (currentDevice == null) throw new UsbException("Cannot connect to device");
+                    currentDevice.sendData(byteData, usbManager);
                 }
                 // wait for response for COMMAND_TIMEOUT_MILLISECONDS
                 latch.await(COMMAND_TIMEOUT_MILLISECONDS, TimeUnit.MILLISECONDS);
             }
             catch (InterruptedException e) {
                 //ignore interruptions, do nothing
+            }
+            catch (UsbException e) {
+                latch = null;
+                throw e;
             }
             Timber.d("Response or timeout received. Setting latch to null.");
             if (printerResponse != null) {
