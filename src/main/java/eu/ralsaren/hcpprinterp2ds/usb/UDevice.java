@@ -96,6 +96,7 @@ public class UDevice {
      * reported.
      */
     private void toggleReceiver(boolean start){
+        if (start) receiver = new USBReceiver(this);
         receiver.listen = start;
         if (start){
             latch = new CountDownLatch(1);
