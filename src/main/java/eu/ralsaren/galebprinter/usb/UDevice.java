@@ -73,6 +73,7 @@ public class UDevice {
             // openDevice needs the USB permission, which PrinterUsbManager.sendData obtains before
             // any send.
             this.connection = usbManager.openDevice(device);
+            if (this.connection == null) throw new UsbException("Could not open device");
             // Passing true forces the interface away from any kernel driver holding it.
             this.connection.claimInterface(usbInterface, true);
             // The receiver starts last, because its thread reads the endpoint and connection as it
