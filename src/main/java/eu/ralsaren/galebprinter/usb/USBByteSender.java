@@ -9,7 +9,7 @@ import timber.log.Timber;
 
 /**
  * Writes one buffer to the output endpoint in a single bulk transfer. A timeout of 0 waits until
- * it finishes, and the result is not checked.
+ * it finishes, and a failed or short transfer is logged.
  */
 public class USBByteSender implements Runnable {
 
@@ -28,6 +28,9 @@ public class USBByteSender implements Runnable {
         UsbEndpoint output = uDevice.getOutputEndpoint();
         UsbDeviceConnection connection = uDevice.getConnection();
         Timber.d("Sending bytes to usb device: %s", bs.hex());
-        connection.bulkTransfer(output, bs.toByteArray(), bs.size(), 0);
+        int sent = connection.bulkTransfer(output, bs.toByteArray(), bs.size(), 0);
+        if (sent != bs.size()) {
+            Timber.e("Bulk transfer sent %d of %d bytes to usb device", sent, bs.size());
+        }
     }
 }
