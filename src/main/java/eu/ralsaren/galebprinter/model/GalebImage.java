@@ -38,11 +38,14 @@ public class GalebImage {
      * @return true, jesli piksel jest jasny
      */
     private boolean pixelBrightness(int pixel) {
-        // Weighted sum of the RGB channels, ranging from 0 to 255; alpha is ignored.
+        // Weighted sum of the RGB channels, ranging from 0 to 255.
         double luminance =
                 0.299 * Color.red(pixel) +
                         0.587 * Color.green(pixel) +
                         0.114 * Color.blue(pixel);
+        // Blend over a white background using the pixel's alpha.
+        int alpha = Color.alpha(pixel);
+        luminance = (luminance * alpha + 255.0 * (255 - alpha)) / 255.0;
         // Strictly above 127 counts as bright, so mid-grey at 127 is dark.
         return luminance > 127;
     }
