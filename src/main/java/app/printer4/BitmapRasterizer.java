@@ -29,7 +29,9 @@ public class BitmapRasterizer {
     }
 
     private boolean isDark(int pixel) {
-        return Color.red(pixel) * 0.299 + Color.green(pixel) * 0.587 + Color.blue(pixel) * 0.114 > 127;
+        double luma = Color.red(pixel) * 0.299 + Color.green(pixel) * 0.587 + Color.blue(pixel) * 0.114;
+        // Blend over a white background using the pixel's alpha.
+        return (luma * Color.alpha(pixel) + 255.0 * (255 - Color.alpha(pixel))) / 255.0 > 127;
     }
 
     private Bitmap scaleToHeight(Bitmap bitmap, int height) {
