@@ -25,8 +25,7 @@ public class UsbSerialPort {
     public UsbSerialPort(UsbDevice device, Listener manager) {
         this.device = device;
         this.listener  = manager;
-        // One ReadTask is reused across opens; setReading sets its flag back to true and starts it
-        // on a new thread.
+        // setReading makes a new ReadTask each time reading starts and runs it on a new thread.
         this.readTask = new ReadTask(this);
     }
 
@@ -89,6 +88,7 @@ public class UsbSerialPort {
      * only clears the flag; the thread ends after its current read times out.
      */
     private void setReading(boolean b) {
+        if (b) readTask = new ReadTask(this);
         readTask.running = b;
         if (b) {
             readyLatch = new CountDownLatch(1);
@@ -114,6 +114,7 @@ public class UsbSerialPort {
             outputEndpoint = detectOutputEndpoint(usbInterface);
             // Needs USB permission for the device; openDevice returns null without it.
             connection = usbManager.openDevice(this.device);
+            if (connection == null) throw new UsbException("Could not open device");
             // Force true detaches any kernel driver bound to the interface.
             connection.claimInterface(usbInterface,true);
             // Reading starts last, after the interface is claimed.
