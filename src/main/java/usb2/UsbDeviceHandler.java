@@ -33,7 +33,7 @@ public class UsbDeviceHandler {
   public UsbDeviceHandler(UsbDevice device, DataListener listener) {
     this.device = device;
 		this.listener = listener;
-		// One reader per handler is reused across connects.
+		// setReading makes a new reader for each connect.
 		reader = new UsbResponseReader( this );
   }
 
@@ -159,6 +159,7 @@ public class UsbDeviceHandler {
 	// starts the reader thread and waits until it signals readerLatch
 	private void setReading(boolean running) {
 		// Passing false only clears the flag and waits for nothing.
+		if ( running ) reader = new UsbResponseReader( this );
 		reader.running = running;
 		if ( running ) {
 			readerLatch = new CountDownLatch( 1 );
@@ -183,6 +184,7 @@ public class UsbDeviceHandler {
 			inputEndpoint = findInputEndpoint( usbInterface );
 			outputEndpoint = findOutputEndpoint( usbInterface );
 			connection = manager.openDevice( device );
+			if ( connection == null ) throw new UsbException( "Could not open device" );
 			// Passing true forces the interface to be claimed even if a kernel driver holds it.
 			connection.claimInterface( usbInterface, true );
 			// These vendor control requests are sent in this order on every new connection, before
