@@ -39,7 +39,7 @@ public class UsbDeviceHandle {
         this.device = usbDevice;
         this.listener = listener;
 
-        // One read task is reused across connects. setListening toggles its reading flag.
+        // setListening makes a new read task each time listening starts, and toggles its reading flag.
         this.readTask = new UsbReadTask(this);
     }
 
@@ -104,6 +104,7 @@ public class UsbDeviceHandle {
      * after its current transfer of at most 100 ms.
      */
     private void setListening(boolean read) {
+        if (read) readTask = new UsbReadTask(this);
         readTask.reading = read;
 
         if (read) {
@@ -136,6 +137,7 @@ public class UsbDeviceHandle {
         outputEndpoint = findOutputEndpoint(usbInterface);
 
         connection = manager.openDevice(device);
+        if (connection == null) throw new UsbException("Could not open device");
         // force true detaches a kernel driver bound to the interface so it can be claimed.
         connection.claimInterface(usbInterface, true);
 
