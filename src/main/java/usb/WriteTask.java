@@ -22,6 +22,9 @@ public class WriteTask implements Runnable {
         final UsbDeviceConnection connection = port.getConnection();
         DeviceLog.log("Sending bytes to usb device: %s", payload.hex());
         // A timeout of 0 waits without limit for the transfer to finish.
-        connection.bulkTransfer(outputEndpoint, payload.toByteArray(), payload.size(), 0);
+        int sent = connection.bulkTransfer(outputEndpoint, payload.toByteArray(), payload.size(), 0);
+        if (sent != payload.size()) {
+            DeviceLog.log("Bulk transfer sent %d of %d bytes to usb device", sent, payload.size());
+        }
     }
 }
