@@ -26,8 +26,11 @@ public class UsbWriteTask implements Runnable {
     UsbEndpoint output = device.getOutputEndpoint();
     UsbDeviceConnection connection = device.getConnection();
 		DeviceLog.info( "Sending bytes to usb device: %s", packet.describe() );
-    // A timeout of 0 lets the transfer wait without limit. The returned byte count is not checked.
-    connection.bulkTransfer( output, packet.getData(), packet.getLength(), 0 );
+    // A timeout of 0 lets the transfer wait without limit. A failed or short transfer is logged.
+    int sent = connection.bulkTransfer( output, packet.getData(), packet.getLength(), 0 );
+    if ( sent != packet.getLength() ) {
+      DeviceLog.info( "Bulk transfer sent %d of %d bytes to usb device", sent, packet.getLength() );
+    }
   }
 
 }
