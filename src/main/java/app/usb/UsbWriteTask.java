@@ -25,7 +25,10 @@ public class UsbWriteTask implements Runnable {
         UsbDeviceConnection conn = device.getConnection();
 
         Logger.info("Sending bytes to usb device: %s", data.hex());
-        // Timeout 0 blocks until the transfer completes. The returned byte count is not checked.
-        conn.bulkTransfer(endpoint, data.toByteArray(), data.size(), 0);
+        // Timeout 0 blocks until the transfer completes. A failed or short transfer is logged.
+        int sent = conn.bulkTransfer(endpoint, data.toByteArray(), data.size(), 0);
+        if (sent != data.size()) {
+            Logger.info("Bulk transfer sent %d of %d bytes to usb device", sent, data.size());
+        }
     }
 }
