@@ -27,7 +27,8 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
     private static final String ACTION_USB_PERMISSION = "eu.ralsaren.usb.USB_PERMISSION";
 
     private UsbManager usbManager;
-    private UsbSerialPort port;
+    private volatile UsbSerialPort port;
+    private HandlerThread thread;
     private volatile Response response = null;
     private volatile CountDownLatch latch = null;
     private volatile boolean permissionGranted;
@@ -41,7 +42,7 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         // Broadcasts run on their own handler thread, so the receiver can release a latch while
         // transfer blocks the calling thread.
-        HandlerThread thread = new HandlerThread("MyHandlerThread");
+        thread = new HandlerThread("MyHandlerThread");
         thread.start();
         Handler handler = new Handler(thread.getLooper());
         context.registerReceiver(usbReceiver, intentFilter, null, handler);
@@ -69,12 +70,17 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
         try {
             if (!alreadySent) {
                 DeviceLog.log("Sending data and waiting for response");
-                port.writeAsync(data, usbManager);
+                UsbSerialPort currentPort = port;
+                if (currentPort == null) throw new UsbException("Cannot connect to device");
+                currentPort.writeAsync(data, usbManager);
             }
             // Waits up to 1500 ms; on timeout it returns with response unchanged and the caller
             // checks it.
             latch.await(1500, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ignored) {
+        } catch (UsbException e) {
+            latch = null;
+            throw e;
         }
     }
 
@@ -108,6 +114,7 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
                     latch = new CountDownLatch(1);
                     while (response != null && response.rejected) {
                         response = null;
+                        latch = new CountDownLatch(1);
                         send(data,  true);
                     }
                     // The recursive call passes alreadySent true, so its rounds only wait and
@@ -186,6 +193,7 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
         } catch (Exception e) {
             DeviceLog.logException(e, "Destroying UsbManager but no usbReceiver found to unregister.");
         }
+        if (thread != null) thread.quit();
         disconnect();
         latch = null;
         permissionGranted = false;
@@ -239,12 +247,13 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
         if (!isConnected() || port == null) {
             autoDetect();
         }
-        if (port != null) {
+        UsbSerialPort currentPort = port;
+        if (currentPort != null) {
             response = null;
             latch = new CountDownLatch(1);
             permissionGranted = false;
             DeviceLog.log("Requesting usb permission");
-            requestPermission(context, usbManager, port);
+            requestPermission(context, usbManager, currentPort);
             try {
                 DeviceLog.log("Waiting for permission broadcast");
                 latch.await(30, TimeUnit.SECONDS);
