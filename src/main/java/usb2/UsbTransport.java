@@ -85,7 +85,8 @@ public class UsbTransport implements UsbDeviceHandler.DataListener {
 		if ( !isConnected() ) {
 			detectDefault();
 		}
-		if ( device==null ) {
+		UsbDeviceHandler current = device;
+		if ( current==null ) {
 			throw new UsbException( "Cannot connect to device" );
 		} else {
 			response = null;
@@ -94,7 +95,7 @@ public class UsbTransport implements UsbDeviceHandler.DataListener {
 			responseLatch = new CountDownLatch( 1 );
 			permissionGranted = false;
 			DeviceLog.info( "Requesting usb permission" );
-			requestPermission( context, manager, device );
+			requestPermission( context, manager, current );
 			try {
 				DeviceLog.info( "Waiting for permission broadcast" );
 				// The result of await is ignored. On timeout or interrupt, the permissionGranted
@@ -180,10 +181,15 @@ public class UsbTransport implements UsbDeviceHandler.DataListener {
 			try {
 				if (!skip) {
 					DeviceLog.info( "Sending data and waiting for response" );
-					device.sendBytes( data, manager );
+					UsbDeviceHandler current = device;
+					if ( current==null ) throw new UsbException( "Cannot connect to device" );
+					current.sendBytes( data, manager );
 				}
 				responseLatch.await( 1500, TimeUnit.MILLISECONDS );
 			} catch ( InterruptedException ignored) {
+			} catch ( UsbException e ) {
+				responseLatch = null;
+				throw e;
 			}
 			DeviceLog.info( "Response or timeout received. Setting latch to null." );
 			if (response!=null) {
@@ -230,7 +236,7 @@ public class UsbTransport implements UsbDeviceHandler.DataListener {
 	private volatile CountDownLatch responseLatch = null;
 	private byte[] partialData = null;
 
-  private UsbDeviceHandler device;
+  private volatile UsbDeviceHandler device;
 	private UsbManager manager;
 	private Context context;
 
