@@ -45,7 +45,15 @@ public class Response {
             result.rejected = true;
         } else if (rb[0] == 0x01) {
             // framed response
+            if (rb.length < 4) {
+                result.error = new ResponseException("invalid response, truncated");
+                return result;
+            }
             int rLen = (rb[1] & 0xFF) - 0x20;
+            if ((rLen < 6) || (rb.length < rLen)) {
+                result.error = new ResponseException("invalid response, truncated");
+                return result;
+            }
 
             // byte 2 = sequence (not used)
             // byte 3 = status byte
