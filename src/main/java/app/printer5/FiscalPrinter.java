@@ -23,8 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Process-wide singleton; every command except the LED and payment sends is preceded by
- * advanceSequence on the shared builder.
+ * Process-wide singleton; every command is preceded by advanceSequence on the shared builder.
  */
 public class FiscalPrinter {
     private static FiscalPrinter instance;
@@ -92,13 +91,13 @@ public class FiscalPrinter {
 
     /**
      * Order matters: the status byte and length are checked before charAt(0) reads the first
-     * character. The payload must be non-null.
+     * character. A null payload is a wrong response.
      */
     private void checkResponse(Response response) throws PrintError {
         if (response.statusByte != 107)
             throw new PrintError("Wrong response received");
 
-        if (response.payload.length < 1)
+        if (response.payload == null || response.payload.length < 1)
             throw new PrintError("Wrong response received");
 
         String body = new String(response.payload, PrinterCharsets.CP1251);
@@ -139,8 +138,8 @@ public class FiscalPrinter {
     }
 
     /**
-     * Repeats the same command until the reply carries COMMAND_NOT_SUPPORTED_IN_THIS_FISCAL_MODE.
-     * The loop has no other exit, and every reply needs non-null errorFlags.
+     * Repeats the command until the reply carries COMMAND_NOT_SUPPORTED_IN_THIS_FISCAL_MODE.
+     * The loop has no other exit; a reply without errorFlags repeats it.
      */
     public List<PrinterResponse> cancelInvoice() throws PrinterBusyException, ResponseException, CommandException, UsbException {
         List<PrinterResponse> result = new ArrayList<>();
@@ -151,13 +150,15 @@ public class FiscalPrinter {
         Response response = connection.transfer(command);
         result.add(toResult(response));
 
-        while (!response.errorFlags.contains(StatusError.COMMAND_NOT_SUPPORTED_IN_THIS_FISCAL_MODE)) {
+        while (response.errorFlags == null || !response.errorFlags.contains(StatusError.COMMAND_NOT_SUPPORTED_IN_THIS_FISCAL_MODE)) {
             commandBuilder.advanceSequence();
+            command = commandBuilder.readVersion();
             response = connection.transfer(command);
             result.add(toResult(response));
         }
         // The payment reply is discarded, and the result is fetched by a separate command in
         // readLastResult.
+        commandBuilder.advanceSequence();
         command = commandBuilder.payment(null, null);
         connection.transfer(command);
         result.add(readLastResult());
@@ -274,6 +275,8 @@ public class FiscalPrinter {
         // Only the text after the first comma is compared, so "R,0" passes and "R,3" throws before
         // any receipt line is printed. Replies without a comma pass.
         String ok = "0";
+        if (response.payload == null)
+            throw new ResponseException("Error sending to printer check status");
         String body = new String(response.payload, PrinterCharsets.CP1251);
         if (body.contains(",")) {
             String statusCode = body.substring(body.indexOf(",") + 1);
@@ -299,9 +302,11 @@ public class FiscalPrinter {
                 command = commandBuilder.setDisplayRow(i, rasterizer.rowToString(i));
                 connection.transfer(command);
             }
+            commandBuilder.advanceSequence();
             command = commandBuilder.setLedState(true);
             connection.transfer(command);
         } else {
+            commandBuilder.advanceSequence();
             command = commandBuilder.setLedState(false);
             connection.transfer(command);
         }
