@@ -213,7 +213,8 @@ public class WarehouseService {
 				if (!p.trackWarehouse) {
 					continue;
 				}
-				Money quantity = expectedQuantity.add(sumQuantityInInvoice(p, invoice));
+				Money quantity = expectedQuantity.multiply(MeasureUnit.findById(item.measureId).quantity).multiply(item.quantity)
+						.dividePrecision(MeasureUnit.findById(p.measureId).quantity).add(sumQuantityInInvoice(p, invoice));
 				WarehouseStock s = WarehouseStock.findByWarehouseAndProduct(idPartner, p.rowId);
 				StockStatus newStatus = checkStockLevel(p, quantity, s);
 
@@ -247,7 +248,8 @@ public class WarehouseService {
 				if (!p.trackWarehouse) {
 					continue;
 				}
-				Money quantity = expectedQuantity.add(sumQuantityInOrder(p, order));
+				Money quantity = expectedQuantity.multiply(MeasureUnit.findById(item.measureId).quantity).multiply(item.quantity)
+						.dividePrecision(MeasureUnit.findById(p.measureId).quantity).add(sumQuantityInOrder(p, order));
 				WarehouseStock s = WarehouseStock.findByWarehouseAndProduct(idPartner, p.rowId);
 				StockStatus newStatus = checkStockLevel(p, quantity, s);
 
