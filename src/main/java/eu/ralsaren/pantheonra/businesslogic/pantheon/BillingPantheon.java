@@ -225,7 +225,6 @@ public class BillingPantheon implements IBillingCalculations {
 			invoice.total_tax = sum_tax;
 			invoice.is_in_pdv = isCompanyVat;
 
-			invoice.save();
 			affected.add(invoice);
 		}
 
@@ -645,7 +644,7 @@ public class BillingPantheon implements IBillingCalculations {
 		if (price1.below(0))
 			throw new BusinessError(R.string.error_price_below_zero);
 		
-		BDecimal discounted_price = price1.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor));
+		BDecimal discounted_price = price1.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor != null ? invoiceItem.discount_factor : BDecimal.ZERO));
 		BDecimal price_with_tax = calculatePriceWithTax(invoiceItem.tax_group_id, 
 								  price1,
 								  invoiceItem.getOriginalExemptAmount(), 
