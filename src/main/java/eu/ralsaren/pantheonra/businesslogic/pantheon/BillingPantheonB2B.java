@@ -227,7 +227,6 @@ public class BillingPantheonB2B implements IBillingCalculations {
             invoice.total_amount_fee = sum_fee;
             invoice.total_tax = sum_tax;
             invoice.is_in_pdv = isCompanyVat;
-            invoice.save();
 
             affected.add(invoice);
         }
@@ -613,7 +612,7 @@ public class BillingPantheonB2B implements IBillingCalculations {
         if (price.below(0)) throw new BusinessError(R.string.error_price_below_zero);
         // Here the input is the net price. Both gross prices are derived from it with the item's
         // exempt amount and commission.
-        BDecimal discounted_price = price.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor));
+        BDecimal discounted_price = price.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor != null ? invoiceItem.discount_factor : BDecimal.ZERO));
         BDecimal price_with_tax = calculatePriceWithTax(invoiceItem.tax_group_id, price, invoiceItem.getOriginalExemptAmount(), invoiceItem.original_price_commission);
         BDecimal discounted_price_with_tax = calculatePriceWithTax(invoiceItem.tax_group_id, discounted_price, invoiceItem.getOriginalExemptAmount(), invoiceItem.original_price_commission);
         if (invoiceItem.original_price_commission != null && price_with_tax.below(invoiceItem.original_price_commission)) {
