@@ -639,7 +639,7 @@ public class BillingPantheonME implements IBillingCalculations {
             throw new BusinessError(R.string.error_price_below_zero);
         }
         BDecimal discounted_price, price_with_tax, discounted_price_with_tax, total_price;
-        discounted_price = price.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor));
+        discounted_price = price.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor != null ? invoiceItem.discount_factor : BDecimal.ZERO));
         price_with_tax = calculatePriceWithTax(invoiceItem.tax_group_id, price,
             invoiceItem.getOriginalExemptAmount(), invoiceItem.original_price_commission);
         discounted_price_with_tax = calculatePriceWithTax(invoiceItem.tax_group_id,
