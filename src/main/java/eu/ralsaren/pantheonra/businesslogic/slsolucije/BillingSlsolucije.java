@@ -168,18 +168,18 @@ public class BillingSlsolucije implements IBillingCalculations {
         }
 
         DbSession.begin(commit);
-        // The invoice is saved before its tax rows. It stays in affected, so the loop saves it
-        // again.
-        if (affected.contains(invoice)) {
-            invoice.save();
-        }
         try {
+            // The invoice is saved before its tax rows. It stays in affected, so the loop saves it
+            // again.
+            if (affected.contains(invoice)) {
+                invoice.save();
+            }
             for (Entity e : affected) {
                 // Empty tax rows are dropped from the invoice map and deleted only if they were
                 // ever stored. An unstored empty row is simply discarded.
                 if (isEmptyTaxItem(e)) {
                     for (int itIndex = 0; itIndex < invoice.getInvoiceTaxes().size(); itIndex++) {
-                        if (invoice.getInvoiceTaxes().valueAt(itIndex) != null && invoice.getInvoiceTaxes().valueAt(itIndex).id.equals(e.id)) {
+                        if (invoice.getInvoiceTaxes().valueAt(itIndex) != null && invoice.getInvoiceTaxes().valueAt(itIndex).id != null && invoice.getInvoiceTaxes().valueAt(itIndex).id.equals(e.id)) {
                             invoice.getInvoiceTaxes().removeAt(itIndex);
                             break;
                         }
