@@ -387,6 +387,8 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
                             invoicePaymentType = getPaymentTypesByPaymentTypeId(paymentType.id);
                         else
                             invoicePaymentType = new InvoicePaymentType();
+                        if (invoicePaymentType == null)
+                            invoicePaymentType = new InvoicePaymentType();
                         invoicePaymentType.invoice_id = id;
                         invoicePaymentType.payment_type_id = paymentType.id;
                         invoicePaymentType.amount = JsonLoader.getItem(invoicePaymentType.amount, "amount", jpt);
@@ -555,10 +557,11 @@ public class Invoice extends SyncableEntity implements IJsonifiable {
      */
     @Override
     public void saveJson() {
+        MoveSubject loadedMoveSubject = moveSubject;
         save(SyncStatus.SENT);
 
         setAndSavePaymentTypes(jsonPaymentTypes);
-        setAndSaveMoveSubject(moveSubject);
+        setAndSaveMoveSubject(loadedMoveSubject);
     }
 
     // Used to update invoice when downloading invoice data from server
