@@ -1320,10 +1320,11 @@ public class Invoice2 extends SyncableEntity implements Entity2 {
 	 */
 	@Override
 	public void sync() {
+		MoveSubject parsedSubject = subject;
 		saveWithStatus(SyncStatus.SENT);
 
 		setPaymentList(paymentTypes);
-		setSubject(subject);
+		setSubject(parsedSubject);
 	}
 
 	/**
