@@ -140,9 +140,6 @@ public class BillingStandard implements IBillingCalculations {
 			invoice.total_amount_fee = total_amount_fee.roundI();
 			invoice.total_tax = total_tax.roundI();
 			invoice.is_in_pdv = isCompanyVat;
-			// The invoice is saved here, before the session begins, and saved again inside it
-			// because it goes into affected.
-			invoice.save();
 			affected.add(invoice);
 		}
 
@@ -587,7 +584,7 @@ public class BillingStandard implements IBillingCalculations {
 		if (decimal.below(0)) {
 			throw new BusinessError(R.string.error_price_below_zero);
 		}
-		BDecimal price_with_tax = decimal.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor));
+		BDecimal price_with_tax = decimal.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor != null ? invoiceItem.discount_factor : BDecimal.ZERO));
 		if (invoiceItem.original_price_commission != null
 				&& price_with_tax.below(invoiceItem.original_price_commission)) {
 			throw new BusinessError(R.string.error_price_below_commision_price);
@@ -678,7 +675,7 @@ public class BillingStandard implements IBillingCalculations {
 		if (price1.below(0)) {
 			throw new BusinessError(R.string.error_price_below_zero);
 		}
-		BDecimal discounted_price = price1.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor));
+		BDecimal discounted_price = price1.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor != null ? invoiceItem.discount_factor : BDecimal.ZERO));
 		BDecimal price_with_tax = calculatePriceWithTax(invoiceItem.tax_group_id, price1, invoiceItem.getOriginalExemptAmount(), invoiceItem.original_price_commission);
 		BDecimal discounted_price_with_tax = calculatePriceWithTax(invoiceItem.tax_group_id, discounted_price, invoiceItem.getOriginalExemptAmount(), invoiceItem.original_price_commission);
 
