@@ -33,8 +33,11 @@ public class JournalNumber {
      * kept.
      */
     public static void autoSetCounters() throws BillingException {
+        autoSetCounters(AppSettings.getBusinessYear());
+    }
+
+    private static void autoSetCounters(int busYear) throws BillingException {
         Log.info(logTag, "Autosetting couters");
-        int busYear = AppSettings.getBusinessYear();
         Entity company = AppSettings.getCompanyUnit();
         Entity device = AppSettings.getPosDevice();
 
@@ -45,12 +48,12 @@ public class JournalNumber {
                 " strftime('%Y', start_uts)='" + String.valueOf(busYear) + "'";
         Integer max = DbQuery.queryInteger(q, null);
         if ((max != null) && (max > 0)) {
-            Long current = NumberCounter.readCounterForCurrentYear(NumberCounter.COUNTER_JOURNAL);
+            Long current = NumberCounter.readCounter(busYear, NumberCounter.COUNTER_JOURNAL);
             if (current == null) {current = 0L;}
             if (max > current)
-            {NumberCounter.setCurrentCounter((int) max, NumberCounter.COUNTER_JOURNAL);}
+            {NumberCounter.setCounter(busYear, (int) max, NumberCounter.COUNTER_JOURNAL);}
             else {throw new BillingException(R.string.counter_fail);}
-        } else NumberCounter.createCounter(0L, AppSettings.getBusinessYear(), NumberCounter.COUNTER_JOURNAL);
+        } else NumberCounter.createCounter(0L, busYear, NumberCounter.COUNTER_JOURNAL);
     }
     /**
      * Counts cash register journals whose start_uts falls in the given calendar year. A null query
@@ -80,7 +83,7 @@ public class JournalNumber {
         Long currentNumber = getJournalNumber();
         if ((currentNumber == null) || (currentNumber == 0L)) {
             int posCount = countJournals(year);
-            if (posCount > 0) {autoSetCounters();}
+            if (posCount > 0) {autoSetCounters(year);}
         }
         DocType doctype = DocType.findByType(DocTypeType.PRIJEM);
         return new JournalNumber(NumberCounter.nextCounter(year, NumberCounter.COUNTER_JOURNAL, doctype.docType));
