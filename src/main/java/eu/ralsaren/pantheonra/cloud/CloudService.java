@@ -463,7 +463,7 @@ public class CloudService {
             FileInputStream stream = openTempFile(opened);
             String msg = JsonHelper.findDatasetValue("message", stream);
             if ("error".equalsIgnoreCase(msg)) {
-                msg = JsonHelper.findDatasetValue("error_message", stream);
+                msg = JsonHelper.findDatasetValue("error_message", openTempFile(opened));
                 if (TextUtils.isEmpty(msg)) {
                     throw new AppException(2131820864);
                 } else {
@@ -668,7 +668,7 @@ public class CloudService {
             FileInputStream stream = openTempFile(opened);
             String msg = JsonHelper.findDatasetValue("message", stream);
             if ("error".equalsIgnoreCase(msg)) {
-                msg = JsonHelper.findDatasetValue("error_message", stream);
+                msg = JsonHelper.findDatasetValue("error_message", openTempFile(opened));
                 if (TextUtils.isEmpty(msg)) {
                     throw new AppException(2131820864);
                 } else {
