@@ -1141,7 +1141,7 @@ public class JsonLoader {
 										item.saveJson();
 									}
 								} else {
-									skipStartedObject(jReader);
+									jReader.skipValue();
 								}
 								tableToken = jReader.peek();
 							}
@@ -1594,7 +1594,7 @@ public class JsonLoader {
 										} else throw e;
 									}
 								} else {
-									skipStartedObject(jReader);
+									jReader.skipValue();
 								}
 								tableToken = jReader.peek();
 							}
@@ -1708,7 +1708,7 @@ public class JsonLoader {
 										} else throw e;
 									}
 								} else {
-									skipStartedObject(jReader);
+									jReader.skipValue();
 								}
 								tableToken = jReader.peek();
 							}
