@@ -277,8 +277,8 @@ public class ApiClient {
 
         String signature;
         if (signOutput) {
-            try {
-                signature = signStream(new FileInputStream(file));
+            try (FileInputStream stream = new FileInputStream(file)) {
+                signature = signStream(stream);
             } catch (IOException e) {
                 throw new AppException(R.string.error_signing_failed, e);
             }
