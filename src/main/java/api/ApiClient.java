@@ -236,9 +236,9 @@ public class ApiClient {
         String signature = null;
 
         if (sign) {
-            try {
+            try (FileInputStream stream = new FileInputStream(file)) {
                 signature = signStream(
-                        new FileInputStream(file)
+                        stream
                 );
             } catch (IOException ex) {
                 throw new AppException(
@@ -634,7 +634,6 @@ public class ApiClient {
             String signedMessage = Base64.encodeToString(rsa.doFinal(checksum_buffer), Base64.NO_WRAP);
 
             Log.debug("ApiClient", "Signed in " + ((System.nanoTime() - time) / (1000 * 1000)) + "ms");
-            // The stream is closed only on success.
             in.close();
 
             return signedMessage;
