@@ -103,15 +103,13 @@ public class BackupWorker extends Worker {
                         CloudService.uploadBackupWithSecret(backupFile.getPath());
                         AppSettings.setCloudBackupTimestamp(new Date(backupFile.lastModified()));
                         backupFile.delete();
+                        Log.error("LOG", "Automatic backup created in hosting");
                     } else {
                         Log.error("LOG", "Error sending backup copy to server");
                     }
 
                 } catch (IOException | AppException e) {
-                    e.printStackTrace();
-                }
-                finally{
-                    Log.error("LOG", "Automatic backup created in hosting");
+                    Log.debugWithThrowable("LOG", "Error sending backup copy to server", e);
                 }
             }
 
