@@ -782,6 +782,8 @@ public class CloudApi
 			{
 				Log.errorWithThrowable("Cloud", "Error saving journals and invoices", ex);
 				CrashReporter.reportException(ex);
+				reportSyncStatus(false, ex);
+				throw new AppException(R.string.error_cloud_sync_save, ex);
 			}
 			finally
 			{
