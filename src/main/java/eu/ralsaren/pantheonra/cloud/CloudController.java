@@ -714,9 +714,11 @@ public class CloudController {
 				DbSession.success();
 			} catch (Exception e) {
 
-				// Restore errors are logged only. The call still reports a successful sync.
+				// Restore errors are reported as an unsuccessful sync and thrown.
 				Log.errorWithThrowable(LOG, "Error saving journals and invoices", e);
 				Monitor.signal(e);
+				sendLastSyncStatusNoThrow(false, e);
+				throw new PantheonError(R.string.error_cloud_sync_save, e);
 			}finally{
 				DbSession.end();
 			}
