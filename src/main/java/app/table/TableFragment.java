@@ -51,12 +51,12 @@ public class TableFragment extends Fragment implements QuantityDialogListener {
     public void onConfirmed(DialogFragment dialog) {
         // The dialog tag decides which pending state a confirmation applies to. These three tags
         // must match the ones passed to show() below.
-        if ("tag_delete_item_prompt".equals(dialog.getTag())) {
+        if ("tag_delete_item_prompt".equals(dialog.getTag()) && pendingAction != null) {
             // A long click carries the line's whole current quantity, so confirming subtracts all
             // of it. The line then drops to zero and its row collapses in the list.
             tableModel.decreaseQuantity(pendingAction.tableItemItem, pendingAction.quantity);
             pendingAction = null;
-        } else if ("tag_add_remove_quantity".equals(dialog.getTag())) {
+        } else if ("tag_add_remove_quantity".equals(dialog.getTag()) && pendingAction != null) {
             tableModel.updateQuantity(pendingAction.tableItemItem, ((QuantityDialogFragment) dialog).getQuantity());
             pendingAction = null;
         } else if ("product_quantity".equals(dialog.getTag())) {
