@@ -204,12 +204,12 @@ public class TableItemListFragment extends Fragment implements IDialogYesNoListe
 
     @Override
     public void onDialogPositiveClick(DialogFragment dialog) {
-        if (TAG_DELETE_ITEM_PROMPT.equals(dialog.getTag())) {
+        if (TAG_DELETE_ITEM_PROMPT.equals(dialog.getTag()) && itemToRemove != null) {
             // Subtracts the event's quantity from the total, but only while something remains.
             tableItemController.removeItem(itemToRemove.tableItemItem, itemToRemove.quantity);
             itemToRemove = null;
         }
-        else if (TAG_ADD_REMOVE_QTY.equals(dialog.getTag())) {
+        else if (TAG_ADD_REMOVE_QTY.equals(dialog.getTag()) && itemToRemove != null) {
             // The dialog gives the new remaining amount; setItemQuantity adds the sold quantity
             // back.
             tableItemController.setItemQuantity(itemToRemove.tableItemItem, ((AddRemoveDialogFragment) dialog).getQty());
