@@ -191,7 +191,7 @@ public class PartialChargeFragment extends Fragment implements IDialogYesNoListe
 
     @Override
     public void onDialogPositiveClick(DialogFragment dialog) {
-        if (TAG_ADD_REMOVE_QTY.equals(dialog.getTag())) {
+        if (TAG_ADD_REMOVE_QTY.equals(dialog.getTag()) && itemToRemove != null) {
             // Same item, maximum and flag as the pending event, but with the quantity entered in
             // the dialog.
             TableItemAddEvent item = new TableItemAddEvent(itemToRemove.tableItemItem,
