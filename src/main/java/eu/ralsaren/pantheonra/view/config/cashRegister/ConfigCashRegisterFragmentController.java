@@ -202,6 +202,8 @@ class ConfigCashRegisterFragmentController implements IfragmentController
 				newLanguage = "sr";
 				break;
 			case 5:
+				newLanguage = "sq";
+				break;
 			case 6:
 				newLanguage = "sr_ME";
 				break;
@@ -210,7 +212,8 @@ class ConfigCashRegisterFragmentController implements IfragmentController
 		Locale currentLocale = LanguageUtil.getLocale(_a);
 		// The activity is recreated only when the language differs, so the new resources load.
 		// Otherwise the screen stays as it is.
-		if (currentLocale == null || !currentLocale.getLanguage().equals(newLanguage))
+		if (currentLocale == null || !currentLocale.getLanguage().equals(newLanguage.split("_")[0])
+				|| currentLocale.getCountry().equals("ME") != newLanguage.endsWith("_ME"))
 		{
 			PantheonRAApplication app = (PantheonRAApplication) PantheonRAApplication.getContext();
 			// A code with an underscore is split into language and country. For example, "sr_ME"
