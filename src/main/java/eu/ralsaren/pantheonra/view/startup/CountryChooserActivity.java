@@ -94,7 +94,8 @@ public class CountryChooserActivity extends Activity {
         }
         final Locale current = LanguageUtil.getLocale(this);
 
-        if (current == null || !current.getLanguage().equals(targetLanguage)) {
+        if (current == null || !current.getLanguage().equals(targetLanguage.split("_")[0])
+                || current.getCountry().equals("ME") != targetLanguage.endsWith("_ME")) {
             // different language, we need to reload
             final PantheonRAApplication app = (PantheonRAApplication) PantheonRAApplication
                     .getContext();
