@@ -96,7 +96,10 @@ public class UpdateThread extends Thread
                     try
                     {
                         Log.debug(LOG, "Wait for " + MINUTES_BETWEEN_CHECKS + " minutes before next check");
-                        wait(MINUTES_BETWEEN_CHECKS * 60 * 1000);
+                        if (mIsRunning)
+                        {
+                            wait(MINUTES_BETWEEN_CHECKS * 60 * 1000);
+                        }
                     }
                     catch (InterruptedException e)
                     {
@@ -205,6 +208,7 @@ public class UpdateThread extends Thread
             else
             {
                 Log.debug(LOG, "Bad response, aborting download");
+                response.close();
                 return false;
             }
         }
