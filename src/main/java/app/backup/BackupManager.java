@@ -90,6 +90,7 @@ public class BackupManager
         }
 
         ZipFile zipFile = new ZipFile(backupFile);
+        try {
         Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
 
         if (!reset) {
@@ -201,7 +202,9 @@ public class BackupManager
             }
         }
 
-        zipFile.close();
+        } finally {
+            zipFile.close();
+        }
 
         if (!success) {
             throw new AppException(2131820842);
