@@ -160,7 +160,7 @@ public class DocumentEditFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent results) {
         // 101: partner picked in PartnerActivity
-        if (requestCode == 101) {
+        if (requestCode == 101 && results != null) {
             // A missing "result" extra defaults to -1. Any negative value counts as no partner
             // picked and is ignored.
             Long partnerId = results.getLongExtra("result", -1) < 0 ? null : results.getLongExtra("result", -1);
