@@ -234,7 +234,7 @@ public class DocumentScanImagesFragment extends Fragment implements IDialogYesNo
         DocumentItemLink documentItemLink = DocumentItemLink.getDocumentItemLink(mDocument.id, scannedItemId);
         documentItemLink.delete();
         //delete from item table
-        if (DocumentItemLink.queryByDocumentItemId(scannedItemId).size() > 0) {
+        if (DocumentItemLink.queryByDocumentItemId(scannedItemId).size() == 0) {
             DocumentItem scannedItem = DocumentItem.get(scannedItemId);
             scannedItem.delete();
         }
