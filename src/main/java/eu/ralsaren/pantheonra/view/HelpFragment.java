@@ -40,11 +40,11 @@ public class HelpFragment extends Fragment implements IhelpView {
         if (getView() != null) {
             header = (ViewGroup) getView().findViewById(R.id.header);
         }
-        // The help == null check stops repeated onStart calls from adding a second icon. The URL
-        // must be set before the fragment starts.
+        // The icon is added only when the current header does not already hold it, so repeated
+        // onStart calls do not add a second icon. The URL must be set before the fragment starts.
         if (header != null
                 && helpURL != null
-                && help == null) {
+                && (help == null || help.getParent() != header)) {
             help = new TextView(getActivity());
             Drawable img = ContextCompat.getDrawable(getActivity(),
                     R.drawable.ic_help_white);
