@@ -203,7 +203,9 @@ public class UserDetailFragment extends DetailFragment<User> implements FullDial
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Child selection survives recreation as an id array, or null when nothing is selected.
-        outState.putLongArray(STATE_CHILDREN_ARRAY, getChildrenArray());
+        if (getView() != null) {
+            outState.putLongArray(STATE_CHILDREN_ARRAY, getChildrenArray());
+        }
         super.onSaveInstanceState(outState);
     }
 
@@ -769,7 +771,7 @@ public class UserDetailFragment extends DetailFragment<User> implements FullDial
         if (show && fp == null) {
             fp = SimpleProgressBarDialogFragment.getInstance(null, getString(R.string.label_please_wait), false);
             fp.show(getFragmentManager(), "tag_progress");
-        } else if (fp != null && isVisible()) {
+        } else if (!show && fp != null && isVisible()) {
             fp.dismiss();
         }
     }
