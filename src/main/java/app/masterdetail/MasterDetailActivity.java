@@ -147,10 +147,12 @@ public abstract class MasterDetailActivity<T extends Entity> extends BaseActivit
 
         // check if we're restoring instances or double-clicking the current item
         if (selected == entity) {
-            // When started for a result, tapping the current item returns it; execution then
-            // continues into trySelect.
+            // When started for a result, tapping the current item returns it.
             if (getCallingActivity() == null) return;
-            else finishWithResult();
+            else {
+                finishWithResult();
+                return;
+            }
         }
 
         // try to save the current entity (if any) and select the requested
