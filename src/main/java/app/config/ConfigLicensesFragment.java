@@ -100,7 +100,7 @@ public class ConfigLicensesFragment extends HelpFragment implements QuantityDial
 		    // The activated indicator uses the same two drawables as enabled, with the condition
 		    // written the other way round.
 		    holder.activated.setCompoundDrawablesWithIntrinsicBounds(0, 0, ! item.is_activated ? android.R.drawable.presence_offline : android.R.drawable.presence_online, 0);
-		    holder.password.setText(item.password);
+		    holder.password.setText(Settings.isMasterDevice() ? item.password : "");
 		    
 		    ImageView posIcon = (ImageView) convertView.findViewById(R.id.pos_icon);
 		    
