@@ -464,7 +464,7 @@ public class ConfigLicensesFragment extends HelpFragment implements IDialogYesNo
             int checkNo = android.R.drawable.presence_offline;
             holder.enabled.setCompoundDrawablesWithIntrinsicBounds(0, 0, item.is_enabled ? checkYes : checkNo, 0);
             holder.activated.setCompoundDrawablesWithIntrinsicBounds(0, 0, item.is_activated ? checkYes : checkNo, 0);
-            holder.password.setText(item.password);
+            holder.password.setText(Settings.isMasterDevice() ? item.password : "");
 
 			// show POS icon
             ImageView iv = (ImageView) convertView.findViewById(R.id.pos_icon);
