@@ -156,6 +156,32 @@ public class DocumentJobsTest {
         }
     }
 
+    @Test
+    public void aScanDeletedFromOneDocumentStaysWithTheOtherThatHoldsIt() throws Exception {
+        Screens.signIn();
+        ProcessesActivity processes = Screens.show(ProcessesActivity.class, new Intent());
+        Activity scans = Screens.click(processes, (ListView) processes.findViewById(R.id.listViewMenu),
+                ProcessesActivity.MenuItem2.DOCUMENT_SCAN.toString());
+        shadowOf(scans).clickMenuItem(1);
+        androidx.fragment.app.FragmentActivity detail = (androidx.fragment.app.FragmentActivity) Screens.next(scans);
+        long documentId = detail.getIntent().getLongExtra("documentId", -1);
+        cropped(detail, image("racun-1.png"));
+        long imageId = app.model.ExchangeStream.findByPackageId(documentId).get(0).rowId;
+        long otherId = app.model.ExchangePackage.createEmpty().rowId;
+        app.model.LinkPackageStream.create(otherId, imageId);
+
+        android.widget.GridView grid = detail.findViewById(R.id.scanned_images_grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
+        Screens.idle();
+        androidx.fragment.app.DialogFragment confirm = (androidx.fragment.app.DialogFragment)
+                detail.getSupportFragmentManager().findFragmentByTag("tag_DeleteScan");
+        ((app.dialog.QuantityDialogListener) confirm.getTargetFragment()).onConfirmed(confirm);
+        Screens.idle();
+
+        assertTrue(app.model.ExchangeStream.findByPackageId(documentId).isEmpty());
+        assertEquals(1, app.model.ExchangeStream.findByPackageId(otherId).size());
+    }
+
     private static boolean linked(long documentId, long imageId) {
         return app.model.LinkPackageStream.findByPackageAndStreams(documentId, imageId) != null;
     }
