@@ -230,6 +230,33 @@ public class MasterDataScreensTest {
     }
 
     @Test
+    public void anEditedTaxGroupKeepsAllItsTaxes() throws Exception {
+        masterDevice();
+        TaxEntity vat = new TaxEntity();
+        vat.taxRef = "PDV 25";
+        vat.code = "T1";
+        vat.factor = new Money("0.25");
+        vat.save();
+        TaxEntity excise = new TaxEntity();
+        excise.taxRef = "PNP 3";
+        excise.code = "T2";
+        excise.factor = new Money("0.03");
+        excise.save();
+        TaxGroup group = new TaxGroup();
+        group.taxGroupRef = "Pica";
+        group.code = "G1";
+        group.isActive = true;
+        group.setTaxIds(new java.util.HashSet<>(java.util.Arrays.asList(vat.rowId, excise.rowId)));
+        group.save();
+        Activity screen = master("Tax groups");
+        pick(screen, "Pica");
+        type(screen, R.id.tax_group_ref_edit, "Pice");
+        menu(screen, 2);
+        assertEquals("Pice", TaxGroup.findById(group.rowId).taxGroupRef);
+        assertEquals(2, TaxEntity.findByTaxGroup(group.rowId).size());
+    }
+
+    @Test
     public void eachMasterScreenRefusesARecordWithoutItsName() throws Exception {
         masterDevice();
         Object[][] screens = {{"Product categories", R.string.msg_product_category_name_missing},
