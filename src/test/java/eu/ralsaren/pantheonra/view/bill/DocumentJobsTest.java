@@ -182,6 +182,24 @@ public class DocumentJobsTest {
         assertEquals(1, app.model.ExchangeStream.findByPackageId(otherId).size());
     }
 
+    @Test
+    public void aDocumentStaysOpenWhenThePartnerListIsLeftWithoutAChoice() throws Exception {
+        Screens.signIn();
+        ProcessesActivity processes = Screens.show(ProcessesActivity.class, new Intent());
+        Activity scans = Screens.click(processes, (ListView) processes.findViewById(R.id.listViewMenu),
+                ProcessesActivity.MenuItem2.DOCUMENT_SCAN.toString());
+        shadowOf(scans).clickMenuItem(1);
+        androidx.fragment.app.FragmentActivity detail = (androidx.fragment.app.FragmentActivity) Screens.next(scans);
+        cropped(detail, image("racun-1.png"));
+
+        detail.findViewById(R.id.btSelectPartner).performClick();
+        Intent partners = shadowOf(detail).getNextStartedActivityForResult().intent;
+        shadowOf(detail).receiveResult(partners, Activity.RESULT_CANCELED, null); // Back in the partner list
+        Screens.idle();
+
+        assertEquals(null, app.model.ExchangePackage.findById(detail.getIntent().getLongExtra("documentId", -1)).partnerId);
+    }
+
     private static boolean linked(long documentId, long imageId) {
         return app.model.LinkPackageStream.findByPackageAndStreams(documentId, imageId) != null;
     }
