@@ -37,7 +37,7 @@ public class PasswordForm {
 
         this.rootView = view;
         this.fragment = fragment;
-        activity = this.fragment.x();
+        activity = this.fragment.getActivity();
         // The current user is captured once at bind time. submitPassword updates and persists that
         // same object.
         this.account = LoginManager.getCurrentUser();
