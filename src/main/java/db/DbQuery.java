@@ -64,11 +64,11 @@ public class DbQuery {
         if (prefix == null) {
             prefix = defaultPrefix;
         }
-        String query = "SELECT code FROM " + table + " WHERE code GLOB ? ORDER BY length(code) DESC, code DESC LIMIT 1";
+        String query = "SELECT code FROM " + table + " WHERE code GLOB ? AND code NOT GLOB ? ORDER BY length(code) DESC, code DESC LIMIT 1";
         Cursor cursor = null;
         String lastCode = null;
         try {
-            cursor = DbSession.getDatabase().rawQuery(query, new String[]{prefix + "[0-9]*"});
+            cursor = DbSession.getDatabase().rawQuery(query, new String[]{prefix + "[0-9]*", prefix + "*[^0-9]*"});
             if (cursor.moveToFirst() && !cursor.isNull(0)) {
                 lastCode = cursor.getString(0);
             }
@@ -79,7 +79,6 @@ public class DbQuery {
         }
         if (lastCode != null) {
             try {
-                // A non-numeric tail is only logged, and numbering restarts at 1.
                 nextNumber = Integer.parseInt(lastCode.substring(1, lastCode.length()));
             } catch (NumberFormatException e) {
                 Log.debugWithThrowable("DbQuerry", "Existing code is not a number in " + table + " code: " + lastCode, e);
