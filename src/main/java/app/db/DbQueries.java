@@ -70,13 +70,13 @@ public class DbQueries {
         }
         // Codes are zero-padded to at least five digits; longer codes sort first, so the text
         // order stays numeric past "K99999".
-        String query = "SELECT code FROM " + table + " WHERE code GLOB ? " +
+        String query = "SELECT code FROM " + table + " WHERE code GLOB ? AND code NOT GLOB ? " +
                 "ORDER BY length(code) DESC, code DESC LIMIT 1";
 
         String lastClientCode = null;
         Cursor cursor = null;
         try {
-            cursor = DbSession.getDatabase().rawQuery(query, new String[] {prefix + "[0-9]*"});
+            cursor = DbSession.getDatabase().rawQuery(query, new String[] {prefix + "[0-9]*", prefix + "*[^0-9]*"});
             if (cursor.moveToFirst() && !cursor.isNull(0))
                 lastClientCode = cursor.getString(0);
         } finally {
@@ -95,8 +95,8 @@ public class DbQueries {
             }
         }
 
-        // For example, last "K00041" gives "K00042", and no match or a non-numeric rest gives
-        // "K00001". Locale.US keeps the digits ASCII.
+        // For example, last "K00041" gives "K00042", and no match gives "K00001". Locale.US keeps
+        // the digits ASCII.
         return prefix + String.format(Locale.US, "%05d", lastNumber + 1);
     }
 
