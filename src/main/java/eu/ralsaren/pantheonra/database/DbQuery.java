@@ -153,13 +153,13 @@ public class DbQuery {
 
         String sql = "SELECT code " +
                 " FROM " + tableName +
-                " WHERE code GLOB ?" +
+                " WHERE code GLOB ? AND code NOT GLOB ?" +
                 " ORDER BY length(code) DESC, code DESC LIMIT 1";
         Cursor c = null;
         try {
             // Only the prefix followed by digits matches (GLOB is case-sensitive). Longer codes sort
             // first, so the highest number is found also past "A09999".
-            c = DbSession.getDb().rawQuery(sql, new String[]{defaultCh + "[0-9]*"});
+            c = DbSession.getDb().rawQuery(sql, new String[]{defaultCh + "[0-9]*", defaultCh + "*[^0-9]*"});
             if (c.moveToFirst() && !c.isNull(0)) {
                 lastCode = c.getString(0);
             }
@@ -172,8 +172,7 @@ public class DbQuery {
         int codeMax = 0;
         if (lastCode != null) {
             try {
-                // Everything after the prefix must parse as an int, otherwise numbering restarts
-                // at 1. Example: last code "A00042" gives "A00043", and no match gives "A00001".
+                // Example: last code "A00042" gives "A00043", and no match gives "A00001".
                 codeMax = Integer.parseInt(lastCode.substring(1, lastCode.length()));
             } catch (NumberFormatException e) {
                 Log.debugWithThrowable("DbQuerry", "Existing code is not a number in " + tableName + " code: " + lastCode, e);
