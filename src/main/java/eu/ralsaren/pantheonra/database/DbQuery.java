@@ -192,8 +192,8 @@ public class DbQuery {
      */
     public static Long getIdFromCode(String tableName, String columnName, String code, char characterFirst) {
         String sql;
-        // Null, a single space or more than six characters fall back to "00001".
-        if (code == null || code.equals(" ") || code.length() > 6) {
+        // Null, empty, a single space or more than six characters fall back to "00001".
+        if (code == null || code.isEmpty() || code.equals(" ") || code.length() > 6) {
             code = "00001";
         }
         if (characterFirst == '/'){
