@@ -30,8 +30,8 @@ public class DbQuery {
     }
 
     public static Long findLongByCode(String tableName, String column, String code, char prefix) {
-        // A null, single-space or longer-than-6 code is replaced by "00001".
-        code = (code == null || code.equals(" ") || code.length() > 6) ? "00001" : code;
+        // A null, empty, single-space or longer-than-6 code is replaced by "00001".
+        code = (code == null || code.isEmpty() || code.equals(" ") || code.length() > 6) ? "00001" : code;
         String query;
         // With prefix '/', the code is matched against acSetOfItem as is and no prefix is applied.
         if (prefix == '/') query = "SELECT " + column + " FROM " + tableName + " WHERE acSetOfItem = ? ORDER BY acSetOfItem DESC LIMIT 1";
