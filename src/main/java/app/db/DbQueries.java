@@ -32,8 +32,8 @@ public class DbQueries {
 	 * Returns the column value of the matching row, or 1 when no row or a null value is found.
 	 */
 	public static Long findLastCode (String table, String column, String code, char prefix) {
-		// A null, a single space or more than six characters falls back to "00001".
-		if (code == null || code.equals(" ") || code.length() > 6) {
+		// A null, an empty code, a single space or more than six characters falls back to "00001".
+		if (code == null || code.isEmpty() || code.equals(" ") || code.length() > 6) {
 			code = "00001"; //missing or invalid code
 		}
 		String sql;
