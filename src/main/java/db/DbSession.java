@@ -411,9 +411,9 @@ public class DbSession {
         }
     	else
     	{
-    		transactionDepth.set( ++n );
     		logTrace("begin");
     		openDatabase().beginTransaction();
+    		transactionDepth.set( ++n );
     		logTrace("begun");
     	}
     }
@@ -437,7 +437,10 @@ public class DbSession {
                 }
 
                 try {
-                    restoreLatestBackup();
+                    synchronized (DbSession.class) {
+                        restoreLatestBackup();
+                        instance = this;
+                    }
                     helper.close();
                     helper = new DbHelper(databaseName, context);
                     this.database = helper.getWritableDatabase();
