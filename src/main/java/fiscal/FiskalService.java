@@ -216,6 +216,7 @@ public class FiskalService implements FiscalService {
 		if(!response.isSuccessful() && response.code() != 400) {
 			Log.debug("FiskalServiceRS", String.valueOf(response.code()));
 			Log.debug("FiskalServiceRS", response.message());
+			response.close();
 			throw new IOException("Connection not successful");
 		}
 		Headers headers = response.headers();
