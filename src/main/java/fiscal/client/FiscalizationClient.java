@@ -75,6 +75,7 @@ public class FiscalizationClient {
         if (!response.isSuccessful()) {
             Log.debug("FiscalizationClient", String.valueOf(response.code()));
             Log.debug("FiscalizationClient", response.message());
+            response.close();
             throw new IOException("Connection not successful");
         }
 
