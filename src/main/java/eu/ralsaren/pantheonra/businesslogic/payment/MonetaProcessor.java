@@ -49,7 +49,7 @@ public class MonetaProcessor  {
             TransactionDetailsWs transaction = MonetaUtil.fromJson(new JSONObject(monetaPayment.payment_number));
             MonetaService monetaService = new MonetaService(getMonetaKeystore(password), password);
             TransactionCancellationWs cancellation = monetaService.Reverse(AppSettings.getMonetaPin(), transaction.ReferenceId);
-            if(cancellation!=null && cancellation.ErrorCode!=0){
+            if(cancellation!=null && cancellation.ErrorCode!=null && cancellation.ErrorCode!=0){
                 throw new PantheonError(cancellation.ErrorDescription);
             }else if(cancellation!=null && cancellation.Status==14){
                 //OK
@@ -159,7 +159,9 @@ public class MonetaProcessor  {
             }
         }
 
-        if (transaction == null) {
+        boolean hasError = transaction != null && transaction.ErrorCode != null && transaction.ErrorCode != 0;
+        boolean completed = transaction != null && transaction.Status != null && transaction.Status == 3;
+        if (transaction == null || (!hasError && !completed)) {
             if (pantheonError != null) {
                 throw pantheonError;
             }
