@@ -42,7 +42,7 @@ public class MonetaProcessor {
     /**
      * Polls every 2 s for up to 360000 ms (6 minutes, about 180 polls). A service exception is
      * remembered and polling continues. If the time runs out while the status is still pending,
-     * that last status is returned, not an error.
+     * a timeout is thrown.
      */
     private TransactionDetailsWs waitForTransaction(MonetaService service, String token) throws AppException {
         TransactionDetailsWs status = null;
@@ -88,6 +88,9 @@ public class MonetaProcessor {
                 reverseTransaction(service, status.ReferenceId);
             }
             throw new AppException(status.ErrorDescription);
+        }
+        if (status.Status == null || status.Status == 1 || status.Status == 2 || status.Status == 15 || status.Status == 11) {
+            throw new AppException(R.string.payment_timeout);
         }
         return status;
     }
