@@ -46,7 +46,6 @@ public class MonetaProcessor {
                 // 60*60*1000/10 = 360000 ms, i.e. 6 minutes. elapsedRealtime is monotonic, so
                 // wall-clock changes don't shift the deadline.
                 if (startTime + (60 * 60 * 1000 / 10) <= SystemClock.elapsedRealtime()) { // max trwania to 1/10 godziny
-                    result = lastTd;
                     break;
                 }
                 try {
@@ -84,8 +83,8 @@ public class MonetaProcessor {
 
             }
 
-            // On timeout, result is the last polled details and is returned as is. Null means no
-            // poll ever succeeded or an unexpected status ended polling.
+            // Null means no poll ever succeeded, the time ran out while still pending, or an
+            // unexpected status ended polling.
             if (result == null) {
 
                 if (error != null) {
