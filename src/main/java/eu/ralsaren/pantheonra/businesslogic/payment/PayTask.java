@@ -397,11 +397,17 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
 
             if(TextUtils.isEmpty(invoice.jir_code)) {
                 // generate invoice date and invoice number
+                final boolean drawsNumber = invoice.getInvoiceNumber() == null;
                 revert.add(new RevertStep() {
                     @Override
                     public void revert() {
-                        revertNumbering();
-                        Log.debug(LOG, "Revert numbering");
+                        if (drawsNumber) {
+                            revertNumbering();
+                            invoice.invoice_ref = null;
+                            invoice.invoice_num = null;
+                            invoice.saveAndCommit();
+                            Log.debug(LOG, "Revert numbering");
+                        }
                     }
                 });
 
@@ -575,6 +581,7 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                                 e.printStackTrace();
                                 Monitor.signal(e);
                                 ViewUtil.toastError(R.string.error_generating_invoice_number);
+                                throw e;
                             }
                         }
                     }
@@ -1075,19 +1082,25 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                     try {
                         // add new invoices
                         for (Invoice id : ids) {
-                            invoice = Invoice.get(id.id);
-                            InvoiceListItem item = new InvoiceListItem(invoice);
+                            Invoice listed = Invoice.get(id.id);
+                            InvoiceListItem item = new InvoiceListItem(listed);
                             invoices.add(item);
-                            lookup.put(invoice.id, item);
+                            lookup.put(listed.id, item);
+                        }
+                        InvoiceListItem own = lookup.get(invoice.id);
+                        if (own != null) {
+                            own.invoice = invoice;
+                        } else {
+                            invoices.add(new InvoiceListItem(invoice));
                         }
 
                         // loop through all invoices in the list
                         int counter = 0;
                         while (invoices.size() > counter) {
-                            invoice = invoices.get(counter++).invoice;
-                            if (invoice.invoice_ref == null) {
-                                invoice.makeInvoiceNumber();
-                                invoice.saveAndCommit();
+                            Invoice listed = invoices.get(counter++).invoice;
+                            if (listed.invoice_ref == null) {
+                                listed.makeInvoiceNumber();
+                                listed.saveAndCommit();
                             }
                         }
 
@@ -1100,10 +1113,10 @@ public class PayTask extends AsyncTask<PayBag, String, PayBag> {
                         while (count > 0 && cnt <= 3) {
                             counter = 0;
                             while (invoices.size() > counter) {
-                                invoice = invoices.get(counter++).invoice;
-                                if (invoice.invoice_ref == null) {
-                                    invoice.makeInvoiceNumber();
-                                    invoice.saveAndCommit();
+                                Invoice listed = invoices.get(counter++).invoice;
+                                if (listed.invoice_ref == null) {
+                                    listed.makeInvoiceNumber();
+                                    listed.saveAndCommit();
                                 }
                             }
                             // recalculate new count
