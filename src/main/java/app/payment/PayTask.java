@@ -335,8 +335,8 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                         invoice.zkiCode = resolveZkiCode(invoice, fiscalManager);
 
                         publishProgress(context.getString(R.string.msg_waiting_for_fiscal_response));
-                        // If the receipt cannot be resolved, only a toast is shown. The flow
-                        // continues without fetching a JIR and without reverting.
+                        // If the receipt cannot be resolved, a toast is shown and the payment
+                        // is reverted.
                         if (invoice.invoiceRef == null || invoice.invoiceNum == null) {
                             try {
                                 invoice.resolveReceipt();
@@ -346,6 +346,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                                 ex.printStackTrace();
                                 CrashReporter.reportException(ex);
                                 ViewHelper.showShortToastById(R.string.error_assigning_invoice_number);
+                                throw ex;
                             }
                         } else {
                             fetchJirCode(invoice, result, fiscalManager);
