@@ -322,13 +322,14 @@ public class CroatiaFiscalService implements FiscalService{
 
     String invokeSoap(String xml, int timeoutSec) throws FiscalTimeoutException, FiscalConnectionException {
         BufferedReader in = null;
+        HttpsURLConnection con = null;
         Log.debug("FiskalService", "invokeSoap timeoutSec=" + timeoutSec);
         StringBuilder sb = new StringBuilder();
 
         try {
             URL url = new URL(config.getUrl());
             Log.debug("FiskalService", "invokeSoap url=" + url + "  opening connection");
-            HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
+            con = (HttpsURLConnection)url.openConnection();
             configureTls(con);
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "text/xml");
@@ -342,13 +343,18 @@ public class CroatiaFiscalService implements FiscalService{
             OutputStream os = con.getOutputStream();
             os.write(xml.getBytes());
             os.flush();
+            os.close();
             Log.debug("FiskalService", "invokeSoap response code=" + con.getResponseCode());
 
             // For status 400 and above the error stream is read, so a fault body still reaches the
             // response parser.
             if (con.getResponseCode() >= 400) {
                 System.out.println(con.getResponseCode());
-                in = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+                InputStream es = con.getErrorStream();
+                if (es == null) {
+                    throw new IOException("HTTP " + con.getResponseCode() + " without body");
+                }
+                in = new BufferedReader(new InputStreamReader(es));
 
             } else {
                 System.out.println(con.getResponseCode());
@@ -374,6 +380,9 @@ public class CroatiaFiscalService implements FiscalService{
             if (in != null) try {
                 in.close();
             } catch (Exception e) {
+            }
+            if (con != null) {
+                con.disconnect();
             }
         }
         Log.debug("FiskalService", "invokeSoap response text=" + sb.toString());
