@@ -454,7 +454,7 @@ public class SoapFiscalService implements FiscalService {
 
         StringBuilder response;
         BufferedReader in = null;
-        HttpsURLConnection httpsConn;
+        HttpsURLConnection httpsConn = null;
 
         response = new StringBuilder();
 
@@ -485,13 +485,18 @@ public class SoapFiscalService implements FiscalService {
 
             wr.write(data);
             wr.flush();
+            wr.close();
 
             // Get response
             Log.debug("FiskalService", "invokeSoap response code=" + httpsConn.getResponseCode());
 
             if (httpsConn.getResponseCode() >= HttpsURLConnection.HTTP_BAD_REQUEST) {
                 System.out.println(httpsConn.getResponseCode());
-                in = new BufferedReader(new InputStreamReader(httpsConn.getErrorStream()));
+                InputStream errorStream = httpsConn.getErrorStream();
+                if (errorStream == null) {
+                    throw new IOException("HTTP " + httpsConn.getResponseCode() + " without body");
+                }
+                in = new BufferedReader(new InputStreamReader(errorStream));
             } else {
                 System.out.println(httpsConn.getResponseCode());
                 in = new BufferedReader(new InputStreamReader(httpsConn.getInputStream()));
@@ -518,6 +523,9 @@ public class SoapFiscalService implements FiscalService {
                 } catch (Exception e) {
                     // do nothing if failed to close, we did our best
                 }
+            }
+            if (httpsConn != null) {
+                httpsConn.disconnect();
             }
         }
 
