@@ -476,12 +476,13 @@ public class SoapFiscalService implements FiscalService {
 	String invokeSoap(String request, int timeoutSec) throws FiscalSimpleException, FiscalTimeoutException {
 		Log.debug(TAG, "invokeSoap timeoutSec=" + timeoutSec);
 		BufferedReader input = null;
+		HttpsURLConnection connection = null;
 
 		StringBuilder xmlResp = new StringBuilder();
 		try {
 			URL url = new URL(settings.getAlias());
 			Log.debug(TAG, "invokeSoap url=" + url + "  opening connection");
-			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+			connection = (HttpsURLConnection) url.openConnection();
 			configureSsl(connection);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "text/xml");
@@ -495,6 +496,7 @@ public class SoapFiscalService implements FiscalService {
 			// getBytes() uses the platform default charset, which is UTF-8 on Android.
 			output.write(request.getBytes());
 			output.flush();
+			output.close();
 
 			Log.debug(TAG, "invokeSoap response code=" + connection.getResponseCode());
 			// For status 400 and above the error stream is read, so a SOAP Fault body still
@@ -531,6 +533,9 @@ public class SoapFiscalService implements FiscalService {
 					input.close();
 				} catch (Exception e) {
 				}
+			}
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 		Log.debug(TAG, "invokeSoap response text=" + xmlResp.toString());
