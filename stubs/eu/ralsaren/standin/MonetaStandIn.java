@@ -24,6 +24,7 @@ public class MonetaStandIn extends SoapStandIn {
     /** transaction id -> {amount, status, reference, last access} */
     private final Map<String, String[]> transactions = new HashMap<>();
     private boolean customerPays = true;
+    private boolean customerAnswers = true;
     private int next = 1;
 
     /** Moneta on 127.0.0.1:443 (the program's fixed https address); a client certificate is required. */
@@ -40,6 +41,11 @@ public class MonetaStandIn extends SoapStandIn {
     /** Whether the customer confirms the next payments on the phone (false: refuses them). */
     public void customerPays(boolean pays) {
         customerPays = pays;
+    }
+
+    /** Whether the customer answers the next payments on the phone at all (false: they stay pending, status 1). */
+    public void customerAnswers(boolean answers) {
+        customerAnswers = answers;
     }
 
     @Override
@@ -69,7 +75,7 @@ public class MonetaStandIn extends SoapStandIn {
             if (t == null) {
                 result = elements("TransactionId", id, "ErrorCode", 103, "ErrorDescription", "Unknown transaction");
             } else {
-                if (t[1].equals("1")) {
+                if (t[1].equals("1") && customerAnswers) {
                     t[1] = customerPays ? "3" : "5";
                     t[2] = "R" + id;
                     t[3] = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();

@@ -242,6 +242,35 @@ public class SoapServicesTest {
     }
 
     @Test
+    public void monetaPhonePaymentTheCustomerNeverAnswersIsLeftUnpaid() throws Exception {
+        BillingFixture f = slovenianSite();
+        java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
+        MonetaStandIn moneta = start(new MonetaStandIn(StandInTls.serverContext()))
+                .merchant("CN=Kavarna Center", "4321", "Kavarna Center", "M100", 7);
+        FileUtil.saveFileToPrivateDir("moneta_cert.p12", StandInTls.clientKeyStore("CN=Kavarna Center", "geslo12"));
+        AppSettings.setMonetaPass("geslo12", false);
+        AppSettings.setMonetaPin("4321", false);
+        PaymentType phone = new PaymentType();
+        phone.code = "MO";
+        phone.name = "Moneta";
+        phone.paymentMethod = PaymentMethod.CARD;
+        phone.save();
+        AppSettings.setMonetaPaymentType("MO", false);
+        start(SloveniaFiscalizationTest.startFurs());
+
+        moneta.customerAnswers(false);
+        Invoice2 unanswered = sale(f, phone);
+        // the six minutes the register waits for the phone pass once it has asked
+        new Thread(() -> {
+            while (!moneta.calls().contains("GetTransactionStatus")) java.util.concurrent.locks.LockSupport.parkNanos(20000000);
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(7));
+        }).start();
+        StornoResult done = FiscalSite.pay(unanswered);
+        assertTrue(String.valueOf(done.error), done.error != null);
+        assertFalse(Invoice2.findById(unanswered.rowId).paid);
+    }
+
+    @Test
     public void valuTerminalRegisteredInItsSettingsSection() throws Exception {
         Screens.signIn("S"); // licence type only: no licence file, the licence check still fails
         AppSettings.setCountry(Country.SLOVENIA, false);
