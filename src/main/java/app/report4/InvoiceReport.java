@@ -521,7 +521,8 @@ public class InvoiceReport extends ReceiptFormatter {
 				? " WHERE i.order_id = ? "
 				: " WHERE i.order_id = (SELECT MAX(order_id) FROM " + table + ") ";
 		// The partner flag comes from tRA_SetSubj through partner_id. If no partner row matches,
-		// inPdv keeps its previous value, which is false on a new instance.
+		// inPdv stays false.
+		inPdv = false;
 		cursor = session.openDatabase().rawQuery(
 				"SELECT is_in_pdv " +
 						" FROM " + table + " i " +
