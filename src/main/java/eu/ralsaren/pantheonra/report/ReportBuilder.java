@@ -71,10 +71,11 @@ public class ReportBuilder {
 
 	public void addTextInsideDoubleLineFor80(String text) {
 		StringBuffer result = new StringBuffer(doubleLineStr);
-		// This is centered on column 19 and cut to 38 characters whatever the current width is.
+		// This is centered on column 19 and cut to 38 characters, or fewer when the double line and
+		// text are shorter.
 		int position = 19 - text.length()/2;
 		result.insert(position, text);
-		sb.append(result.toString().substring(0, 38) + "\n");
+		sb.append(result.toString().substring(0, Math.min(38, width + text.length())) + "\n");
 	}
 
 	public void addTextInsideSingleLine(String text) {
@@ -195,7 +196,7 @@ public class ReportBuilder {
 				.append("\n");
 
 		sb.append(padLeft(PrintConstants.aid, 1))
-				.append(padLeft(PrintConstants.aidLabel, PrintConstants.aid.length()))
+				.append(padLeft(PrintConstants.aidLabel, getWidth() - PrintConstants.aid.length()))
 				.append("\n");
 
 		sb.append(padLeft(labelTotal, 1))
@@ -601,7 +602,7 @@ public class ReportBuilder {
 		BDecimal q = quantity != null ? quantity : BDecimal.ZERO;
 		String text;
 
-		if(q.remainder(BDecimal.ONE).toPlainString().length() == 0) {
+		if(q.remainder(BDecimal.ONE).signum() == 0) {
 			text = q.round0().toPlainString();
 		}
 		else {
@@ -693,7 +694,7 @@ public class ReportBuilder {
 			} else if (modelPrinter == PrinterModel.POS_58) {
 				tempWidth = 32;
 			} else if (modelPrinter == PrinterModel.POS_80) {
-				tempWidth = 48;
+				tempWidth = 42;
 			}
 		}
 		this.width = tempWidth;
