@@ -310,7 +310,7 @@ public class ReportInvoiceItem extends BaseReport {
 					// The factor is a fraction, so 0.1 prints as 10%. Whole percents use round0
 					// and others round2.
 					BDecimal pct = item.discount_factor.multiply(BDecimal.HUNDRED);
-					if (pct.remainder(BDecimal.ONE).toPlainString().length() == 0) {
+					if (pct.remainder(BDecimal.ONE).signum() == 0) {
 						pct = pct.round0();
 					} else {
 						pct = pct.round2();
@@ -451,7 +451,7 @@ public class ReportInvoiceItem extends BaseReport {
 				if (!item.discount_factor.roundP().same(BDecimal.ZERO) || (!item.invoice_discount_factor.roundP().same(BDecimal.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems())) {
 					showDiscount = true;
 					BDecimal pct = item.discount_factor.multiply(BDecimal.HUNDRED);
-					if (pct.remainder(BDecimal.ONE).toPlainString().length() == 0) {
+					if (pct.remainder(BDecimal.ONE).signum() == 0) {
 						pct = pct.round0();
 					} else {
 						pct = pct.round2();
@@ -668,7 +668,7 @@ public class ReportInvoiceItem extends BaseReport {
 						row += ReportBuilder.padLeft("", 8);
 					} else {
 						BDecimal pct = item.discount_factor.multiply(BDecimal.HUNDRED);
-						if (pct.remainder(BDecimal.ONE).toPlainString().length() == 0) {
+						if (pct.remainder(BDecimal.ONE).signum() == 0) {
 							pct = pct.round0();
 						} else {
 							pct = pct.round2();
@@ -728,7 +728,7 @@ public class ReportInvoiceItem extends BaseReport {
 						row += ReportBuilder.padLeft("", 20);
 					} else {
 						BDecimal pct = item.discount_factor.multiply(BDecimal.HUNDRED);
-						if (pct.remainder(BDecimal.ONE).toPlainString().length() == 0) {
+						if (pct.remainder(BDecimal.ONE).signum() == 0) {
 							pct = pct.round0();
 						} else {
 							pct = pct.round2();
@@ -784,7 +784,7 @@ public class ReportInvoiceItem extends BaseReport {
 						row += ReportBuilder.padLeft("", 10);
 					} else {
 						BDecimal pct = item.discount_factor.multiply(BDecimal.HUNDRED);
-						if (pct.remainder(BDecimal.ONE).toPlainString().length() == 0) {
+						if (pct.remainder(BDecimal.ONE).signum() == 0) {
 							pct = pct.round0();
 						} else {
 							pct = pct.round2();
