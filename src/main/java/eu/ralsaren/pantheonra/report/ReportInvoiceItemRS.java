@@ -316,7 +316,7 @@ public class ReportInvoiceItemRS extends BaseReport {
                     // discount_factor is a fraction. For example, 0.125 becomes 12.5 here before
                     // being rounded to zero or two decimals.
                     BDecimal discount = sr.discount_factor.multiply(BDecimal.HUNDRED);
-                    if (discount.remainder(BDecimal.ONE).toPlainString().length()==0) {
+                    if (discount.remainder(BDecimal.ONE).signum()==0) {
                         discount = discount.round0();
                     } else {
                         discount = discount.round2();
@@ -431,7 +431,7 @@ public class ReportInvoiceItemRS extends BaseReport {
                 }
                 if (show_invoice_discount) {
                     BDecimal discount = sr.discount_factor.multiply(BDecimal.HUNDRED);
-                    if (discount.remainder(BDecimal.ONE).toPlainString().length()==0) {
+                    if (discount.remainder(BDecimal.ONE).signum()==0) {
                         discount = discount.round0();
                     } else {
                         discount = discount.round2();
@@ -611,7 +611,7 @@ public class ReportInvoiceItemRS extends BaseReport {
                 }
                 if (show_invoice_discount) {
                     BDecimal discount = sr.discount_factor.multiply(BDecimal.HUNDRED);
-                    if (discount.remainder(BDecimal.ONE).toPlainString().length()==0) {
+                    if (discount.remainder(BDecimal.ONE).signum()==0) {
                         discount = discount.round0();
                     } else {
                         discount = discount.round2();
