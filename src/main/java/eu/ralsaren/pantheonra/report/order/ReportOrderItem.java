@@ -222,7 +222,7 @@ public class ReportOrderItem extends BaseReport {
                     // here, so a line without discount is simply shorter.
                     if (!item.discount_factor.roundP().same(BDecimal.ZERO) || !item.invoice_discount_factor.roundP().same(BDecimal.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems()) {
                         BDecimal pct = item.discount_factor.multiply(BDecimal.HUNDRED);
-                        if(pct.remainder(BDecimal.ONE).toPlainString().length()==0) {
+                        if(pct.remainder(BDecimal.ONE).signum()==0) {
                             pct = pct.round0();
                         } else {
                             pct = pct.round2();
@@ -324,7 +324,7 @@ public class ReportOrderItem extends BaseReport {
                     s = rb.currencyBox(s, item.original_price_with_tax, 10);
                     if (!item.discount_factor.roundP().same(BDecimal.ZERO) || !item.invoice_discount_factor.roundP().same(BDecimal.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems()) {
                         BDecimal pct = item.discount_factor.multiply(BDecimal.HUNDRED);
-                        if(pct.remainder(BDecimal.ONE).toPlainString().length()==0) {
+                        if(pct.remainder(BDecimal.ONE).signum()==0) {
                             pct = pct.round0();
                         } else {
                             pct = pct.round2();
@@ -453,7 +453,7 @@ public class ReportOrderItem extends BaseReport {
                         s += ReportBuilder.padLeft("", 10);
                     } else {
                         BDecimal pct = item.discount_factor.multiply(BDecimal.HUNDRED);
-                        if(pct.remainder(BDecimal.ONE).toPlainString().length()==0){
+                        if(pct.remainder(BDecimal.ONE).signum()==0){
                             pct = pct.round0();
                         } else {
                             pct = pct.round2();
