@@ -108,10 +108,10 @@ public class ReportOrderItem extends BaseReport {
                 "SELECT is_in_pdv " +
                 " FROM tRA_Order i " +
                 " JOIN tRA_SetSubj p ON i.partner_id = p.partner_id " +
-                " WHERE i.order_id = ? ";
+                " WHERE i.order_id = " + (InvoiceId != null ? "? " : "(SELECT MAX(order_id) FROM tRA_Order) ");
         c = dbSession.soloDb().rawQuery(query, args);
-        // With no matching partner row the flag keeps its earlier value, false on a fresh
-        // instance.
+        // With no matching partner row the flag stays false.
+        is_in_pdv = false;
         if(c.moveToFirst()) {
             is_in_pdv = DbUtil.getBoolean(c, "is_in_pdv");
         }
