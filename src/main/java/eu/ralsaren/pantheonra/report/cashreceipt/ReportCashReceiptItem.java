@@ -124,11 +124,12 @@ public class ReportCashReceiptItem extends BaseReport {
 			"SELECT is_in_pdv " +
 			" FROM tRA_Move i " +
 			" JOIN tRA_SetSubj p ON i.partner_id = p.partner_id " +
-			" WHERE i.invoice_id = ? ";
+			" WHERE i.invoice_id = " + (invoice_id != null ? "? " : "(SELECT MAX(invoice_id) FROM tRA_Move) ");
 		
 		c = dbSession.soloDb().rawQuery(sql, args);
+		// With no matching partner row, is_in_pdv stays false.
+		is_in_pdv = false;
 		if(c.moveToFirst()) {
-			// With no matching partner row, is_in_pdv keeps its previous value.
 			is_in_pdv = DbUtil.getBoolean(c, "is_in_pdv"); 
 		}
 		c.close();
