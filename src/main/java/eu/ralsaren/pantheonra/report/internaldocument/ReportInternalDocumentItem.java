@@ -128,10 +128,11 @@ public class ReportInternalDocumentItem extends BaseReport{
         qry="SELECT is_in_pdv "+
                 " FROM tRA_Move i"+
                 " JOIN tRA_SetSubj p ON i.partner_id = p.partner_id"+
-                " WHERE i.invoice_id = ? ";
+                " WHERE i.invoice_id = " + (invoiceId != null ? "? " : "(SELECT MAX(invoice_id) FROM tRA_Move) ");
 
         c=db.soloDb().rawQuery(qry, args);
-        // If the document has no matching partner row, is_in_pdv keeps the value it had before.
+        // If the document has no matching partner row, is_in_pdv stays false.
+        is_in_pdv=false;
         if(c.moveToFirst()) {
             is_in_pdv=DbUtil.getBoolean(c, "is_in_pdv");
         }
