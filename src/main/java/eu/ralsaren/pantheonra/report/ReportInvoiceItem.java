@@ -147,14 +147,15 @@ public class ReportInvoiceItem extends BaseReport {
 		}
 		c.close();
 
-		sql = "SELECT is_in_pdv FROM tRA_Move WHERE invoice_id = ? ";
+		final String idFilter = invoiceId != null ? "?" : "(SELECT MAX(invoice_id) FROM tRA_Move)";
+		sql = "SELECT is_in_pdv FROM tRA_Move WHERE invoice_id = " + idFilter + " ";
 		// This local shadows the field. Only show_netto_values uses it. The field keeps the value
 		// read from the item rows.
 		boolean is_in_pdv = getBooleanFromDb(sql, args, "is_in_pdv");
 
-		sql = "SELECT 'Y' as is_partner FROM tRA_Move i JOIN tRA_SetSubj p ON i.partner_id = p.partner_id WHERE i.invoice_id = ? ";
+		sql = "SELECT 'Y' as is_partner FROM tRA_Move i JOIN tRA_SetSubj p ON i.partner_id = p.partner_id WHERE i.invoice_id = " + idFilter + " ";
 		boolean is_partner = getBooleanFromDb(sql, args, "is_partner");
-		sql = "SELECT 'Y' as is_subject FROM tRA_MoveSubject WHERE invoice_id = ? ";
+		sql = "SELECT 'Y' as is_subject FROM tRA_MoveSubject WHERE invoice_id = " + idFilter + " ";
 		boolean is_subject = getBooleanFromDb(sql, args, "is_subject");
 		// Net-of-tax lines print only for an in-PDV invoice that has a partner or a subject row.
 		show_netto_values = is_in_pdv && (is_partner || is_subject);
