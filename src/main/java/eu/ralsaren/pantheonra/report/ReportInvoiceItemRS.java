@@ -158,11 +158,12 @@ public class ReportInvoiceItemRS extends BaseReport {
         cur.close();
 
         // These three queries reuse args from the item query, so they refer to the same invoice.
-        sql = "SELECT is_in_pdv FROM tRA_Move WHERE invoice_id = ? ";
+        final String idFilter = invoice_id != null ? "?" : "(SELECT MAX(invoice_id) FROM tRA_Move)";
+        sql = "SELECT is_in_pdv FROM tRA_Move WHERE invoice_id = " + idFilter + " ";
         boolean fromDbIsInPdv = getBooleanFromDb(sql, args, "is_in_pdv");
-        sql = "SELECT 'Y' as is_partner FROM tRA_Move i JOIN tRA_SetSubj p ON i.partner_id = p.partner_id WHERE i.invoice_id = ? ";
+        sql = "SELECT 'Y' as is_partner FROM tRA_Move i JOIN tRA_SetSubj p ON i.partner_id = p.partner_id WHERE i.invoice_id = " + idFilter + " ";
         boolean fromDbIsPartner = getBooleanFromDb(sql, args, "is_partner");
-        sql = "SELECT 'Y' as is_subject FROM tRA_MoveSubject WHERE invoice_id = ? ";
+        sql = "SELECT 'Y' as is_subject FROM tRA_MoveSubject WHERE invoice_id = " + idFilter + " ";
         boolean fromDbIsSubject = getBooleanFromDb(sql, args, "is_subject");
 
         // Net price and net amount lines need the invoice to be in PDV and to have either a joined
