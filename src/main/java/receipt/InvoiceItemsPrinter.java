@@ -196,10 +196,10 @@ public class InvoiceItemsPrinter extends ReportBase {
 		}
 		c.close();
 
-		// The join needs a matching partner row. Without one, inPdv keeps its previous value,
-		// false on a new instance.
+		// The join needs a matching partner row. Without one, inPdv stays false.
+		inPdv = false;
 		db = ds.openDatabase();
-		c = db.rawQuery("SELECT is_in_pdv " + " FROM tRA_Move i " + " JOIN tRA_SetSubj p ON i.partner_id = p.partner_id " + " WHERE i.invoice_id = ? ",
+		c = db.rawQuery("SELECT is_in_pdv " + " FROM tRA_Move i " + " JOIN tRA_SetSubj p ON i.partner_id = p.partner_id " + " WHERE i.invoice_id = " + (invoiceId != null ? "? " : "(SELECT MAX(invoice_id) FROM tRA_Move) "),
 				queryParams);
 
 		if (c.moveToFirst()) {
