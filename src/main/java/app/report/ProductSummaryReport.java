@@ -181,7 +181,7 @@ public class ProductSummaryReport extends ReportBase {
                 " FROM tRA_Move i" +
                 " JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id" +
                 " LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id" +
-                " WHERE i.invoice_type = ?" +
+                " WHERE " + (invoiceType == null ? "1=1" : "i.invoice_type = ?") +
                 (startDate == null ? "" : " AND i.invoice_uts > ? ") +
                 (endDate == null ? "" : " AND i.invoice_uts < ? ") +
                 (cancelFilter == null || cancelFilter == ReversalBill.REVERSAL_BLANK ? "" : " AND i.is_canceled = ? ") +
@@ -191,9 +191,9 @@ public class ProductSummaryReport extends ReportBase {
                 " GROUP BY ii.product_name, ii.price_with_tax " +
                 " ORDER BY 1 DESC";
 
-        // The invoice_type placeholder is always present, so its argument always comes first.
+        // The invoice_type placeholder, when present, comes first, and so does its argument.
         ArrayList<String> args = new ArrayList<>();
-        args.add(invoiceType == null ? null : invoiceType.getCode());
+        if (invoiceType != null) args.add(invoiceType.getCode());
         if (startDate != null) args.add(Format.sqlDate(startDate));
         if (endDate != null) args.add(Format.sqlDate(endDate));
         if (cancelFilter != null && cancelFilter != ReversalBill.REVERSAL_BLANK) {
