@@ -157,7 +157,7 @@ public class PartnerIncomeReport extends ReceiptFormatter {
                 + ", sum(i.total_amount_with_tax) total_amount_with_tax"
                 + " FROM tRA_Move i"
                 + " LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id "
-                + " WHERE i.invoice_type = ?"
+                + " WHERE " + (invoiceKind == null ? "1=1" : "i.invoice_type = ?")
                 + (fromDate == null ? "" : " AND i.invoice_uts > ? ")
                 + (toDate == null ? "" : " AND i.invoice_uts < ? ")
                 + (reversalType == null || reversalType == ReversalType.REVERSAL_BLANK ? ""
@@ -173,10 +173,11 @@ public class PartnerIncomeReport extends ReceiptFormatter {
                         : " AND p.name LIKE ? ")
                 + " GROUP BY p.name "
                 + " ORDER BY 2 DESC";
-        // Parameters must be appended in the same order as the placeholders. The invoice kind
-        // always comes first because its condition is always present.
+        // Parameters must be appended in the same order as the placeholders. The invoice kind,
+        // when given, comes first.
         ArrayList<String> paramsArr = new ArrayList<>();
-        paramsArr.add(invoiceKind == null ? null : invoiceKind.getCode());
+        if(invoiceKind != null)
+            paramsArr.add(invoiceKind.getCode());
         if(fromDate != null)
             paramsArr.add(FormatUtil.formatSqlDate(fromDate));
         if(toDate != null)
