@@ -137,7 +137,7 @@ public class OperatorIncomeReport extends ReceiptFormatter {
         String sql = "SELECT u.user_name user_name, sum(i.total_amount_with_tax) total_amount_with_tax" +
                 "   FROM tRA_Move i LEFT JOIN tRA_SetUser u ON i.user_id=u.user_id LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id" +
 
-                " WHERE i.invoice_type = ?";
+                " WHERE " + (docKind == null ? "1=1" : "i.invoice_type = ?");
         sql += fromDate == null ? "" : " AND i.invoice_uts > ? ";
         sql += toDate == null ? "" : " AND i.invoice_uts < ? ";
 
@@ -150,7 +150,7 @@ public class OperatorIncomeReport extends ReceiptFormatter {
                 " GROUP BY u.user_name" +
                 " ORDER BY 2 DESC";
 
-        selectArgs.add(docKind == null ? null : docKind.getCode());
+        if (docKind != null) selectArgs.add(docKind.getCode());
         if (fromDate != null) selectArgs.add(FormatUtil.formatSqlDate(fromDate));
         if (toDate != null) selectArgs.add(FormatUtil.formatSqlDate(toDate));
         if (reversalType != null && reversalType != ReversalType.REVERSAL_BLANK) {
