@@ -78,14 +78,15 @@ public class InvoiceReport4 extends ReportBase {
         invoices = new ArrayList<>();
 
         ArrayList<String> filterDbParams = new ArrayList<>();
-        String sqlQuery = "  SELECT i.invoice_id, i.invoice_uts, i.invoice_num, i.invoice_type       ,p.name partner_name, i.total_amount, i.total_amount_with_tax       ,i.is_paid, i.zki_code, i.jir_code, i.is_canceled, i.invoice_ref, s.exchange_package_id, p.partner_id   FROM tRA_Move i   LEFT JOIN tRA_SetSubj  p ON i.partner_id=p.partner_id   LEFT JOIN tRA_LinkPackageInvoice  s ON s.invoice_id=i.invoice_id WHERE i.invoice_type = ?" + ((from == null) ? "" : " AND i.invoice_uts > ? ") + ((to == null) ? "" : " AND i.invoice_uts < ? ") + ((isCanceled == null || isCanceled == CancelledFilter.Blank) ? "" : " AND i.is_canceled = ? ") + ((isPaid == null || isPaid == PaidStatus.Blank || isPaid == PaidFilter.Blank) ? "" : " AND i.is_paid = ? ") + ((hasJir == null || hasJir == YesNoBlank.Blank) ? "" : (" AND (i.jir_code "
+        String sqlQuery = "  SELECT i.invoice_id, i.invoice_uts, i.invoice_num, i.invoice_type       ,p.name partner_name, i.total_amount, i.total_amount_with_tax       ,i.is_paid, i.zki_code, i.jir_code, i.is_canceled, i.invoice_ref, s.exchange_package_id, p.partner_id   FROM tRA_Move i   LEFT JOIN tRA_SetSubj  p ON i.partner_id=p.partner_id   LEFT JOIN tRA_LinkPackageInvoice  s ON s.invoice_id=i.invoice_id WHERE " + (invoiceType == null ? "1=1" : "i.invoice_type = ?") + ((from == null) ? "" : " AND i.invoice_uts > ? ") + ((to == null) ? "" : " AND i.invoice_uts < ? ") + ((isCanceled == null || isCanceled == CancelledFilter.Blank) ? "" : " AND i.is_canceled = ? ") + ((isPaid == null || isPaid == PaidStatus.Blank || isPaid == PaidFilter.Blank) ? "" : " AND i.is_paid = ? ") + ((hasJir == null || hasJir == YesNoBlank.Blank) ? "" : (" AND (i.jir_code "
                 + ((hasJir == YesNoBlank.No) ? " IS NULL OR length(i.jir_code) = 0) " : " IS NOT NULL AND length(i.jir_code) > 0) ")))
                 + ((nameFilter == null) ? "" : " AND p.name LIKE ? ") + ((invoiceNumFrom == null) ? "" : "AND i.invoice_num >= ?") + ((invoiceNumTo == null) ? "" : "AND i.invoice_num <= ?") +
                 " ORDER BY i.invoice_uts DESC" + " LIMIT " + limit + " OFFSET " + offset;
 
-        // The first placeholder is always in the query, so a value is always added first, even a
-        // null one for a null type. This keeps every later argument in line with its placeholder.
-        filterDbParams.add((invoiceType == null) ? null : invoiceType.getCode());
+        // The type placeholder, when there is one, comes first, so its value is added first. This
+        // keeps every later argument in line with its placeholder.
+        if (invoiceType != null)
+            filterDbParams.add(invoiceType.getCode());
         if (from != null)
             filterDbParams.add(Format.sqlDate(from));
         if (to != null)
