@@ -119,7 +119,7 @@ public class ReportRevenueByCashReceipts extends  BaseReport {
                 "  SELECT i.invoice_ref, i.invoice_uts, i.total_amount_with_tax                                                      \n" +
                         "  FROM tRA_Move i                                                                                                   \n" +
                         "  LEFT JOIN tRA_SetSubj  p ON i.partner_id=p.partner_id                                                             \n" +
-                        " WHERE i.invoice_type = ?" +
+                        " WHERE " + (invoiceType == null ? "1=1" : "i.invoice_type = ?") +
 
                         (dateFrom == null ? "" : " AND i.invoice_uts > ? ")+
 
@@ -135,7 +135,7 @@ public class ReportRevenueByCashReceipts extends  BaseReport {
 
         // Each argument is added only when its fragment was appended above, and in the same order.
         // Changing one side alone shifts every later value.
-        argsArray.add(invoiceType == null ? null : invoiceType.getCode());
+        if (invoiceType != null) argsArray.add(invoiceType.getCode());
         if (dateFrom != null) argsArray.add(Format.sqlDate(dateFrom));
         if (dateTo != null) argsArray.add(Format.sqlDate(dateTo));
 
@@ -188,7 +188,7 @@ public class ReportRevenueByCashReceipts extends  BaseReport {
                         "       ,i.is_paid, i.zki_code, i.jir_code, i.is_canceled                                                     \n" +
                         "  FROM tRA_Move i                                                                                                   \n" +
                         "  LEFT JOIN tRA_SetSubj  p ON i.partner_id=p.partner_id                                                             \n" +
-                        " WHERE i.invoice_type = ?" +
+                        " WHERE " + (invoiceType == null ? "1=1" : "i.invoice_type = ?") +
 
                         (dateFrom == null ? "" : " AND i.invoice_uts > ? ")+
 
@@ -202,7 +202,7 @@ public class ReportRevenueByCashReceipts extends  BaseReport {
 
                         " ORDER BY i.invoice_uts                                                                                                   \n";
 
-        argsArray.add(invoiceType == null ? null : invoiceType.getCode());
+        if (invoiceType != null) argsArray.add(invoiceType.getCode());
         if (dateFrom != null) argsArray.add(Format.sqlDate(dateFrom));
         if (dateTo != null) argsArray.add(Format.sqlDate(dateTo));
 
