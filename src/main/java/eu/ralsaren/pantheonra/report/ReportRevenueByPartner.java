@@ -97,7 +97,7 @@ public class ReportRevenueByPartner extends BaseReport {
 		String sql = "SELECT p.name partner_name, sum(i.total_amount_with_tax) total_amount_with_tax" +
 				" FROM tRA_Move i" +
 				" LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id" +
-				" WHERE i.invoice_type = ?" +
+				" WHERE " + (invoiceType == null ? "1=1" : "i.invoice_type = ?") +
 				((fromDate == null) ? "" : " AND i.invoice_uts > ? ") +
 				((toDate == null) ? "" : " AND i.invoice_uts < ? ") +
 				((canceled == null || canceled == ReversalBill.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ") +
@@ -109,7 +109,7 @@ public class ReportRevenueByPartner extends BaseReport {
 				" ORDER BY 2 DESC";
 
 		// Arguments must be added in the same order as their placeholders appear in the SQL above.
-		argsArray.add(invoiceType == null ? null : invoiceType.getCode());
+		if (invoiceType != null) argsArray.add(invoiceType.getCode());
 		if (fromDate != null) {
 			argsArray.add(Format.sqlDate(fromDate));
 		}
