@@ -73,7 +73,7 @@ public class ReportRevenueByUser extends BaseReport
 				"SELECT u.user_name user_name, sum(i.total_amount_with_tax) total_amount_with_tax" +
 				" FROM tRA_Move i LEFT JOIN tRA_SetUser u ON i.user_id=u.user_id" +
 				" LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id " +
-				" WHERE i.invoice_type = ?" +
+				" WHERE " + (invoiceType == null ? "1=1" : "i.invoice_type = ?") +
 				(dateFrom == null ? "" : " AND i.invoice_uts > ? ") +
 				(dateTo == null ? "" : " AND i.invoice_uts < ? ") +
 				((reversalBill != null && reversalBill != ReversalBill.REVERSAL_BLANK) ?  " AND i.is_canceled = ? " : "") +
@@ -86,7 +86,7 @@ public class ReportRevenueByUser extends BaseReport
 
 		// Arguments must follow the order of the ? placeholders. The fiskaled condition has no
 		// placeholder and adds no argument.
-		argsL.add(invoiceType == null ? null : invoiceType.getCode());
+		if (invoiceType != null) argsL.add(invoiceType.getCode());
 		if (dateFrom != null) {
 			argsL.add(Format.sqlDate(dateFrom));
 		}
