@@ -154,7 +154,7 @@ public class ReportRevenueByCashReceipt extends BaseReport {
                         "JOIN tRA_MoveCash ipt ON i.invoice_id = ipt.invoice_id                                                                  \n" +
                         "JOIN tRA_SetPayMet pt ON ipt.payment_type_id = pt.payment_type_id                                                               \n" +
                         "LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id                                                                       \n" +
-                        "WHERE i.invoice_type = ?" +
+                        "WHERE " + (invoiceType == null ? "1=1" : "i.invoice_type = ?") +
 
                         (dateFrom == null ? "" : " AND i.invoice_uts > ? ") +
 
@@ -170,9 +170,9 @@ public class ReportRevenueByCashReceipt extends BaseReport {
                         "ORDER BY 2 DESC                                                                                                             \n";
 
         // Arguments must be added in the same order as their placeholders are appended to the
-        // query, and invoice_type is always first. Changing one side alone shifts every later
-        // value.
-        argsArray.add(invoiceType == null ? null : invoiceType.getCode());
+        // query, and invoice_type, when given, is first. Changing one side alone shifts every
+        // later value.
+        if (invoiceType != null) argsArray.add(invoiceType.getCode());
         if (dateFrom != null) argsArray.add(Format.sqlDate(dateFrom));
         if (dateTo != null) argsArray.add(Format.sqlDate(dateTo));
 
