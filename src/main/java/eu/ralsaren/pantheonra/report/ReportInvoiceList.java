@@ -59,7 +59,7 @@ public class ReportInvoiceList extends BaseReport {
                 "  FROM tRA_Move i " +
                 "  LEFT JOIN tRA_SetSubj  p ON i.partner_id=p.partner_id " +
                 "  LEFT JOIN tRA_LinkPackageInvoice  s ON s.invoice_id=i.invoice_id " +
-                "WHERE i.invoice_type = ?" +
+                "WHERE " + (aType == null ? "1=1" : "i.invoice_type = ?") +
                 (aDateFrom == null ? "" : " AND i.invoice_uts > ? ") +
                 (aDateTo == null ? "" : " AND i.invoice_uts < ? ") +
                 ((aFilterBoxCanceled == null || aFilterBoxCanceled == CancelledFilter.Blank)? "" : " AND i.is_canceled = ? ") +
@@ -72,8 +72,8 @@ public class ReportInvoiceList extends BaseReport {
                 (anIdFrom == null ? "" : "AND i.invoice_num >= ?") +
                 (anIdTo == null ? "" : "AND i.invoice_num <= ?") +
                 " ORDER BY i.invoice_uts DESC LIMIT " + aNum + " OFFSET " + anOffset ;
-        // The type condition always comes first, so its argument is always added and goes first.
-        args.add(aType==null? null : aType.getCode());
+        // The type condition, when given, comes first, so its argument goes first.
+        if(aType != null) args.add(aType.getCode());
         if(aDateFrom != null) args.add(Format.sqlDate(aDateFrom));
         if(aDateTo != null) args.add(Format.sqlDate(aDateTo));
         if(aFilterBoxCanceled != null && aFilterBoxCanceled != CancelledFilter.Blank)
