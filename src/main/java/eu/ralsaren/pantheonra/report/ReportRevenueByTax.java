@@ -162,7 +162,7 @@ public class ReportRevenueByTax extends BaseReport
 				"JOIN tRA_MoveTax it ON it.invoice_id=i.invoice_id " +
 				"JOIN tRA_SetTax t ON it.tax_id=t.tax_id" +
 				" LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id" +
-				" WHERE i.invoice_type = ?" +
+				" WHERE " + (invoiceType == null ? "1=1" : "i.invoice_type = ?") +
 				(dateFrom == null ? "" : " AND i.invoice_uts > ? ") +
 				(dateTo == null ? "" : " AND i.invoice_uts < ? ") +
 				((reversalBill != null && reversalBill != ReversalBill.REVERSAL_BLANK) ?  " AND i.is_canceled = ? " : "") +
@@ -175,7 +175,7 @@ public class ReportRevenueByTax extends BaseReport
 
 		// Arguments must be added in exactly the order their ? placeholders appear in the SQL
 		// built above.
-		argsL.add(invoiceType == null ? null : invoiceType.getCode());
+		if (invoiceType != null) argsL.add(invoiceType.getCode());
 		if (dateFrom != null) {
 			argsL.add(Format.sqlDate(dateFrom));
 		}
