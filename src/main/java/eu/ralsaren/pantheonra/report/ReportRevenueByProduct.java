@@ -88,7 +88,7 @@ public class ReportRevenueByProduct extends BaseReport
                 + " FROM tRA_Move i"
                 + " JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id"
                 + " LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id"
-                + " WHERE i.invoice_type = ?"
+                + " WHERE " + (invoiceType == null ? "1=1" : "i.invoice_type = ?")
                 + ((start_date != null) ? " AND i.invoice_uts > ? " : "")
                 + ((end_date != null) ? " AND i.invoice_uts < ? " : "")
                 + ((cancelled != null && cancelled != ReversalBill.REVERSAL_BLANK) ? " AND i.is_canceled = ? " : "")
@@ -99,8 +99,8 @@ public class ReportRevenueByProduct extends BaseReport
                 + " ORDER BY 1 DESC";
 
         // Parameters must be added in the same order as their placeholders appear in the query.
-        // The invoice type goes first because its placeholder is always present.
-        listOfParameters.add((invoiceType == null) ? null : invoiceType.getCode());
+        // The invoice type, when given, goes first.
+        if (invoiceType != null) listOfParameters.add(invoiceType.getCode());
 
         if (start_date != null) listOfParameters.add(Format.sqlDate(start_date));
         if (end_date != null) listOfParameters.add(Format.sqlDate(end_date));
