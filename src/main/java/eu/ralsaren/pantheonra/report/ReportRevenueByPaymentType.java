@@ -323,7 +323,7 @@ public class ReportRevenueByPaymentType extends BaseReport {
                 " JOIN tRA_MoveCash ipt ON i.invoice_id = ipt.invoice_id" +
                 " JOIN tRA_SetPayMet pt ON ipt.payment_type_id = pt.payment_type_id" +
                 " LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id " +
-                " WHERE i.invoice_type = ?" +
+                " WHERE " + (invoiceType == null ? "1=1" : "i.invoice_type = ?") +
                 ((fromDate == null) ? "" : " AND i.invoice_uts > ? ") +
                 ((toDate == null) ? "" : " AND i.invoice_uts < ? ") +
                 ((canceled == null || canceled == ReversalBill.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ") +
@@ -336,7 +336,7 @@ public class ReportRevenueByPaymentType extends BaseReport {
         // Arguments must be added in the same order as the placeholders above: type, from, to,
         // canceled, paid, partner. Adding or reordering a condition without doing the same here
         // shifts every later binding.
-        argsArray.add((invoiceType == null) ? null : invoiceType.getCode());
+        if (invoiceType != null) argsArray.add(invoiceType.getCode());
         if (fromDate != null) argsArray.add(Format.sqlDate(fromDate));
         if (toDate != null) argsArray.add(Format.sqlDate(toDate));
         if (canceled != null && canceled != ReversalBill.REVERSAL_BLANK)
