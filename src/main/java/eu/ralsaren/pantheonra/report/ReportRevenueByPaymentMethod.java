@@ -124,7 +124,7 @@ public class ReportRevenueByPaymentMethod extends BaseReport {
                 + " JOIN tRA_MoveCash ipt ON i.invoice_id = ipt.invoice_id"
                 + " JOIN tRA_SetPayMet pt ON ipt.payment_type_id = pt.payment_type_id"
                 + " LEFT JOIN tRA_SetSubj p ON i.partner_id=p.partner_id "
-                + " WHERE i.invoice_type = ?"
+                + " WHERE " + (invoiceType == null ? "1=1" : "i.invoice_type = ?")
                 + (fromDate == null ? "" : " AND i.invoice_uts > ? ")
                 + (toDate == null ? "" : " AND i.invoice_uts < ? ")
                 + ((canceled == null || canceled == ReversalBill.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ")
@@ -137,7 +137,7 @@ public class ReportRevenueByPaymentMethod extends BaseReport {
         // Arguments must be added in the same order as the placeholders appear in the SQL above.
         // Each condition must match the one that emitted its "?", or the values bind to the wrong
         // columns.
-        argsArray.add(invoiceType == null ? null : invoiceType.getCode());
+        if (invoiceType != null) argsArray.add(invoiceType.getCode());
         if (fromDate != null)
             argsArray.add(Format.sqlDate(fromDate));
         if (toDate != null)
