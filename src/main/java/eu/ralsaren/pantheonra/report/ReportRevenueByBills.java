@@ -137,7 +137,7 @@ public class ReportRevenueByBills extends BaseReport
                 "  SELECT i.invoice_ref, i.invoice_uts, i.total_amount_with_tax, i.zki_code" +
                         "   FROM tRA_Move i" +
                         "   LEFT JOIN tRA_SetSubj  p ON i.partner_id=p.partner_id" +
-                        "  WHERE i.invoice_type = ?" +
+                        "  WHERE " + (type == null ? "1=1" : "i.invoice_type = ?") +
                         ((dateFrom == null) ? "" :          " AND i.invoice_uts > ? ") +
                         ((dateTo == null) ? "" :            " AND i.invoice_uts < ? ") +
                         ((is_canceled == null || is_canceled == ReversalBill.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ") +
@@ -151,8 +151,7 @@ public class ReportRevenueByBills extends BaseReport
         // takes no argument.
         final ArrayList<String> argsArray = new ArrayList<>();
 
-        final String aa = (type == null) ? null : type.getCode();
-        argsArray.add(aa);
+        if (type != null) argsArray.add(type.getCode());
 
         if (dateFrom != null) argsArray.add(Format.sqlDate(dateFrom));
         if (dateTo != null) argsArray.add(Format.sqlDate(dateTo));
@@ -199,7 +198,7 @@ public void csvQuery(InvoiceType type, Date dateFrom, Date dateTo, ReversalBill 
                     "       ,i.is_paid, i.zki_code, i.jir_code, i.is_canceled" +
                     "   FROM tRA_Move i" +
                     "   LEFT JOIN tRA_SetSubj  p ON i.partner_id=p.partner_id" +
-                    "  WHERE i.invoice_type = ?" +
+                    "  WHERE " + (type == null ? "1=1" : "i.invoice_type = ?") +
                     ((dateFrom == null) ? "" :          " AND i.invoice_uts > ? ") +
                     ((dateTo == null) ? "" :            " AND i.invoice_uts < ? ") +
                     ((is_canceled == null || is_canceled == ReversalBill.REVERSAL_BLANK) ? "" : " AND i.is_canceled = ? ") +
@@ -210,8 +209,7 @@ public void csvQuery(InvoiceType type, Date dateFrom, Date dateTo, ReversalBill 
                     " ORDER BY i.invoice_uts";
     final ArrayList<String> argsArray = new ArrayList<>();
 
-    final String aa = (type == null) ? null : type.getCode();
-    argsArray.add(aa);
+    if (type != null) argsArray.add(type.getCode());
 
     if (dateFrom != null) argsArray.add(Format.sqlDate(dateFrom));
     if (dateTo != null) argsArray.add(Format.sqlDate(dateTo));
