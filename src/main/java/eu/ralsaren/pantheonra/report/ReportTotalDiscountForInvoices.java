@@ -11,6 +11,8 @@ import eu.ralsaren.pantheonra.database.DbUtil;
 import eu.ralsaren.pantheonra.util.Format;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Total discount over all invoice items in a date range, computed from original versus discounted
@@ -33,6 +35,7 @@ public class ReportTotalDiscountForInvoices extends BaseReport {
         totalAmountWithTax = BDecimal.ZERO;
         roundingDifference = BDecimal.ZERO;
         BDecimal totalAmountWithTaxCalculated = BDecimal.ZERO;
+        Set<String> seenInvoices = new HashSet<>();
 
         String[] args = new String[2];
         args[0] = Format.sqlDate(dateFrom);
@@ -46,6 +49,7 @@ public class ReportTotalDiscountForInvoices extends BaseReport {
                         "       ii.quantity * ii.original_price_with_tax original_amount_with_tax, " +
                         "       ii.discount_factor, " +
                         "       ii.measure_ref, " +
+                        "       ii.invoice_id, " +
                         "\t\t  i.discount_factor as invoice_discount_factor, " +
                         "\t\t  ii.tax_factor," +
                         "\t\t  ii.original_price," +
@@ -66,10 +70,11 @@ public class ReportTotalDiscountForInvoices extends BaseReport {
         try {
             boolean hasRow = cur.moveToFirst();
             while (hasRow) {
-                // Assigned, not added. After the loop this holds the stored total of the last
-                // row's invoice, and roundingDifference compares it with the calculated sum over
-                // all rows.
-                totalAmountWithTax = DbUtil.getBDecimal0(cur, "total_amount_with_tax");
+                // Added once per invoice. After the loop this holds the sum of the stored invoice
+                // totals, and roundingDifference compares it with the calculated sum over all rows.
+                if (seenInvoices.add(cur.getString(cur.getColumnIndexOrThrow("invoice_id")))) {
+                    totalAmountWithTax = totalAmountWithTax.add(DbUtil.getBDecimal0(cur, "total_amount_with_tax"));
+                }
                 // Both amounts are divided by the same configured divisor before summing, so their
                 // difference stays consistent. With a divisor of 1, two items at original 10.00
                 // and discounted 9.00 add 18.00 here and 20.00 to the original total, a discount
