@@ -58,6 +58,7 @@ public class CsvUtil {
         } catch (IOException e) {
             Log.debugWithThrowable(LOG, "Error creating file provider for email", e);
             ViewHelper.showShortToast(R.string.label_error_no_app_to_handle_csv);
+            return;
         }
         File backupPath = new File(c.getFilesDir(), pathForBackup);
         File newFile = new File(backupPath, fileName);
