@@ -120,6 +120,21 @@ public class RegisterJobsTest {
         assertTrue(details, details.contains("fc-100") && details.contains("INITIAL") && details.contains("100.00"));
     }
 
+    @Test
+    public void montenegroDepositReceiptIsPrintedBeforeAnEnuDeviceIsChosen() throws Exception {
+        Screens.signIn();
+        app.config.AppSettings.setCountry(app.enums.Country.MONTENEGRO, false);
+        deposit("INITIAL", new Money(100), "fc-100");
+        ProcessesActivity processes = Screens.show(ProcessesActivity.class, new Intent());
+        Activity list = Screens.click(processes, (android.widget.ListView) processes.findViewById(R.id.listViewMenu),
+                ProcessesActivity.MenuItem2.CASH_DEPOSIT.toString());
+        ((androidx.recyclerview.widget.RecyclerView) list.findViewById(R.id.deposits)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity details = Screens.next(list);
+        shadowOf(details).clickMenuItem(6); // print the receipt: a preview, as the version is not licensed
+        String receipt = app.report.ReportBase.buffer.toString();
+        assertTrue(receipt, receipt.contains("fc-100") && receipt.contains(eu.ralsaren.pantheonra.util.Format.localCurrency(new Money(100))));
+    }
+
     private static void deposit(String operation, Money amount, String fiscalCode) {
         app.model.CashDeposit deposit = new app.model.CashDeposit();
         deposit.cashDepositUid = eu.ralsaren.pantheonra.util.Format.getNewUid();
