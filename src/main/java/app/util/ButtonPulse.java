@@ -12,7 +12,7 @@ public class ButtonPulse {
         view.animate()
                 .scaleX(300f / (float) 250).
                 scaleY(300f / (float) 250).
-                setDuration(50)
+                setDuration(50).setStartDelay(0)
                 .setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animator) {
