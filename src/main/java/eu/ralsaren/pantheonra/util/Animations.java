@@ -9,7 +9,7 @@ public class Animations {
 	 * Grows the text for 50 ms, then the listener below runs the shrink step.
 	 */
 	public static void animatePopLetters(final TextView tv) {
-		tv.animate().scaleX(1.2f).scaleY(1.2f).setDuration(50)
+		tv.animate().scaleX(1.2f).scaleY(1.2f).setDuration(50).setStartDelay(0)
 				.setListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator animation) {
@@ -19,7 +19,7 @@ public class Animations {
 					public void onAnimationEnd(Animator animation) {
 						// Scale values are absolute, so this leaves the view at 0.83, not back at
 						// 1.0.
-						tv.animate().scaleX(0.83f).scaleY(0.83f).setDuration(150).setStartDelay(50);
+						tv.animate().scaleX(0.83f).scaleY(0.83f).setDuration(150).setStartDelay(50).setListener(null);
 					}
 
 					@Override
