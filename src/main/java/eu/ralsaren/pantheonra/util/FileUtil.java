@@ -531,16 +531,18 @@ public class FileUtil {
 
         BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
         OutputStream outputStream = new FileOutputStream(file);
+        try {
+            byte data[] = new byte[8192];
+            int count;
 
-        byte data[] = new byte[8192];
-        int count;
+            while ((count = bufferedInputStream.read(data)) != -1) {
+                outputStream.write(data, 0, count);
+            }
 
-        while ((count = bufferedInputStream.read(data)) != -1) {
-            outputStream.write(data, 0, count);
+            outputStream.flush();
+        } finally {
+            outputStream.close();
         }
-
-        outputStream.flush();
-        outputStream.close();
     }
 
     /**
@@ -571,9 +573,11 @@ public class FileUtil {
         try {
             // Existence is tested by opening the file. Any FileNotFoundException, whatever its
             // cause, counts as not existing.
-            PantheonRAApplication.getContext().openFileInput(filename);
+            PantheonRAApplication.getContext().openFileInput(filename).close();
         } catch (FileNotFoundException e) {
             return false;
+        } catch (IOException e) {
+            // It was opened, so it exists; only the close failed.
         }
         return true;
     }
