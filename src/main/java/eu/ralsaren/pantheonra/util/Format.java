@@ -145,13 +145,21 @@ public class Format
 		return date == null ? null : dateFormatKeeper.LOCAL_TIME.get().format(date);
 	}
 
+	private static String formatCurrency(Object number)
+	{
+		synchronized (LOCAL_CURRENCY)
+		{
+			return LOCAL_CURRENCY.format(number);
+		}
+	}
+
 	/**
 	 * Display currency to the user.
 	 */
 	public static String localCurrency(Double number)
 	{
 		// Null gives null. The text carries no currency sign; the WithSymbol variants append one.
-		return number == null ? null : LOCAL_CURRENCY.format(number);
+		return number == null ? null : formatCurrency(number);
 	}
 
 	/**
@@ -159,7 +167,7 @@ public class Format
 	 */
 	public static String localCurrency(Money number)
 	{
-		return number == null ? null : LOCAL_CURRENCY.format(number);
+		return number == null ? null : formatCurrency(number);
 	}
 
 	/**
@@ -169,7 +177,7 @@ public class Format
 	{
 		// The sign follows the number after one space, as in "1,234.50" plus a space and the
 		// default sign.
-		return number == null ? null : LOCAL_CURRENCY.format(number) + " " + app.model.Currency2.getCurrencySymbol();
+		return number == null ? null : formatCurrency(number) + " " + app.model.Currency2.getCurrencySymbol();
 	}
 
 	/**
@@ -177,7 +185,7 @@ public class Format
 	 */
 	public static String localCurrencyWithSymbol(Money number)
 	{
-		return number == null ? null : LOCAL_CURRENCY.format(number) + " " + app.model.Currency2.getCurrencySymbol();
+		return number == null ? null : formatCurrency(number) + " " + app.model.Currency2.getCurrencySymbol();
 	}
 
 	/**
@@ -185,7 +193,7 @@ public class Format
 	 */
 	public static String localCurrencyWithSymbolForPrint(Money number)
 	{
-		return number == null ? null : LOCAL_CURRENCY.format(number) + " " + app.model.Currency2.getCurrencyCode();
+		return number == null ? null : formatCurrency(number) + " " + app.model.Currency2.getCurrencyCode();
 	}
 
 	/**
@@ -888,9 +896,9 @@ public class Format
 	public static Date getDate(int year, int month, int day)
 	{
 		Calendar cal = Calendar.getInstance();
-		// Calendar months are zero-based, so 6 is July. set() leaves the milliseconds of the
-		// current time in place.
+		// Calendar months are zero-based, so 6 is July.
 		cal.set(2016, 6, 1, 0, 0, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTime();
 	}
 
