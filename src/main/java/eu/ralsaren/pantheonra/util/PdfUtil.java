@@ -52,6 +52,7 @@ public class PdfUtil
 		{
 			Log.debugWithThrowable(LOG, "Error creating file provider for email", e);
 			ViewHelper.showShortToast(R.string.label_error_no_app_to_handle_pdf);
+			throw new PantheonError(R.string.label_error_no_app_to_handle_pdf, e);
 		}
 
 		// Making the file readable
@@ -94,6 +95,7 @@ public class PdfUtil
 		{
 			Log.debugWithThrowable(LOG, "Error creating file provider for email", e);
 			ViewHelper.showShortToast(R.string.label_error_no_app_to_handle_pdf);
+			return;
 		}
 
 		// Making the file readable
