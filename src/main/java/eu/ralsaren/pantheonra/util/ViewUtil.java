@@ -295,8 +295,8 @@ public class ViewUtil {
                 Log.debug("Formating BDecimal", "Defuault parse value: " + new Money((BigDecimal) defaultBDFormat.parse(value)));
                 return new Money((BigDecimal) defaultBDFormat.parse(value));
             } catch (ParseException e1) {
-                Log.debug("Formating BDecimal", "Error parse value: " + new Money(value) + " before was null");
-                return new Money(value);
+                Log.debug("Formating BDecimal", "Error parse value: " + value + " before was null");
+                return null;
             }
         }
     }
@@ -309,8 +309,7 @@ public class ViewUtil {
         try{
             return new Money(value);
         }catch(NumberFormatException e){
-            // Same fallback as the View overload, but text that neither parser accepts returns
-            // null here instead of throwing.
+            // Same fallback as the View overload.
             defaultBDFormat.setParseBigDecimal(true);
             try {
                 return new Money((BigDecimal) defaultBDFormat.parse(value));
