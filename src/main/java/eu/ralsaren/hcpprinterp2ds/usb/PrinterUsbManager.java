@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -111,7 +112,11 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
         thread.start();
         // Creating Handler object
         Handler mHandler = new Handler(thread.getLooper());
-        context.registerReceiver(usbReceiver, filter, null, mHandler);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(usbReceiver, filter, null, mHandler, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(usbReceiver, filter, null, mHandler);
+        }
     }
 
     public static PrinterUsbManager create(Context context) {
@@ -147,15 +152,17 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
 
     // use this method to manually connect to USB device
     public void connect() {
-        if (device == null || !device.isConnected()) {
+        UDevice current = device;
+        if (current == null || !current.isConnected()) {
             detectUSBDevice(PRODUCT_ID, VENDOR_ID);
         }
     }
 
     // use this method to forcibly disconnect USB device
     public void disconnect() {
-        if (device != null) {
-            device.disconnect();
+        UDevice current = device;
+        if (current != null) {
+            current.disconnect();
         }
         device = null;
     }
@@ -308,7 +315,8 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
     @Override
     public void dataReceived(byte[] bytes) {
         // data is only handled while a caller is waiting on the latch
-        if (latch != null) {
+        CountDownLatch current = latch;
+        if (current != null) {
             if (partialData == null) {
                 Timber.d("Response received, parsing data %s", ByteString.of(bytes).hex());
                 printerResponse = USBResponse.parseResponse(bytes);
@@ -326,7 +334,7 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
             }
 
             Timber.d("Latch countdown");
-            latch.countDown();
+            current.countDown();
         }
     }
 
@@ -343,7 +351,7 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
                 context,
                 0,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
 
         usbManager.requestPermission(device.getDevice(), permissionIntent);
