@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -45,7 +46,11 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
         thread = new HandlerThread("MyHandlerThread");
         thread.start();
         Handler handler = new Handler(thread.getLooper());
-        context.registerReceiver(usbReceiver, intentFilter, null, handler);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(usbReceiver, intentFilter, null, handler, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(usbReceiver, intentFilter, null, handler);
+        }
     }
 
     public static UsbDeviceManager create(Context context) {
@@ -62,7 +67,7 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
         // The explicit package limits the broadcast to this app; FLAG_UPDATE_CURRENT with request
         // code 0 reuses one pending intent.
         intent.setPackage(context.getPackageName());
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         usbManager.requestPermission(port.getDevice(), mPermissionIntent);
     }
 
@@ -85,10 +90,11 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
     }
 
     private void connect(UsbDevice device) {
-        port = new UsbSerialPort(device, this);
+        UsbSerialPort current = new UsbSerialPort(device, this);
+        port = current;
         if (device != null) {
-            port.logInterfaces();
-            DeviceLog.log("detected %s", port.getDeviceInfo());
+            current.logInterfaces();
+            DeviceLog.log("detected %s", current.getDeviceInfo());
         }
     }
 
@@ -134,17 +140,19 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
     @Override
     public void onData(byte[] data) {
         // Data that arrives with no request pending is dropped.
-        if (latch != null) {
+        CountDownLatch current = latch;
+        if (current != null) {
             DeviceLog.log("Response received, parsing data");
             // Response is set before countDown so the waiting thread sees it once released.
             response = Response.parse(data);
             DeviceLog.log("Latch countdown");
-            latch.countDown();
+            current.countDown();
         }
     }
 
     public void autoDetect() {
-        if (port == null || !port.isOpen()) {
+        UsbSerialPort current = port;
+        if (current == null || !current.isOpen()) {
             detect(22336, 1155);
         }
     }
@@ -175,7 +183,8 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
     }
 
     public void disconnectPort() {
-            if (port != null) port.closePort();
+            UsbSerialPort current = port;
+            if (current != null) current.closePort();
             port = null;
     }
 
