@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -34,7 +35,8 @@ public class UsbTransport implements UsbDeviceHandler.DataListener {
 	 * the current device is kept.
 	 */
 	public void detectDefault() {
-		if (device==null || !device.isConnected()) {
+		UsbDeviceHandler current = device;
+		if (current==null || !current.isConnected()) {
 			detectDevice( 24577, 1027 );
 		}
 	}
@@ -63,8 +65,9 @@ public class UsbTransport implements UsbDeviceHandler.DataListener {
   }
 
   public void disconnect() {
-    if ( device!=null ) {
-      device.disconnect();
+    UsbDeviceHandler current = device;
+    if ( current!=null ) {
+      current.disconnect();
     }
     device = null;
 	}
@@ -119,7 +122,8 @@ public class UsbTransport implements UsbDeviceHandler.DataListener {
 	@Override
 	public void onData(byte[] data) {
 		// Data arriving while no send is waiting is dropped.
-		if ( responseLatch!=null ) {
+		CountDownLatch latch = responseLatch;
+		if ( latch!=null ) {
 			if ( partialData==null ) {
 				DeviceLog.info( "Response received, parsing data %s", BarcodeEncoder.encode(data).describe());
 				response = UsbResponse.parse( data );
@@ -136,7 +140,7 @@ public class UsbTransport implements UsbDeviceHandler.DataListener {
 				partialData = null;
 			}
 			DeviceLog.info( "Latch countdown" );
-			responseLatch.countDown();
+			latch.countDown();
 		}
 	}
 
@@ -150,23 +154,29 @@ public class UsbTransport implements UsbDeviceHandler.DataListener {
 		handlerThread.start();
 		// The receiver runs on its own handler thread, so broadcasts can count down the latch
 		// while send blocks the calling thread.
-		context.registerReceiver(usbReceiver, usbFilter,null, new Handler(handlerThread.getLooper()));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(usbReceiver, usbFilter,null, new Handler(handlerThread.getLooper()), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(usbReceiver, usbFilter,null, new Handler(handlerThread.getLooper()));
+		}
 	}
 
 	private void attachDevice(UsbDevice d) {
-		device = new UsbDeviceHandler( d, this );
+		UsbDeviceHandler current = new UsbDeviceHandler( d, this );
+		device = current;
 		if (d!=null) {
-			device.logInterfaces();
-			DeviceLog.info( "detected %s", device.getDeviceInfo() );
+			current.logInterfaces();
+			DeviceLog.info( "detected %s", current.getDeviceInfo() );
 		}
 	}
 
 	private static void requestPermission(Context context, UsbManager manager, UsbDeviceHandler device) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_USB_PERMISSION);
+		intent.setPackage(context.getPackageName());
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every permission
 		// request.
-		PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		manager.requestPermission(device.getDevice(), permissionIntent);
 	}
 
