@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import eu.ralsaren.posprinting.Config;
 import eu.ralsaren.posprinting.USBUtils;
@@ -108,7 +109,11 @@ public class USBDriver {
                 // Reset so an error from an earlier request is not rethrown.
                 printException = null;
                 // Registered before requesting, so the broadcast cannot arrive unobserved.
-                ctx.registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    ctx.registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    ctx.registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+                }
                 requestUSBPermissionAndSend(usbDevice, bytes);
                 latch.await();
 
@@ -139,8 +144,9 @@ public class USBDriver {
         UsbManager mUsbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
         Intent intent = new Intent();
         intent.setAction(ACTION_USB_PERMISSION);
+        intent.setPackage(ctx.getPackageName());
         intent.putExtra(EXTRA_DATA_TO_SEND, dataToSend);
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         mUsbManager.requestPermission(device, permissionIntent);
     }
 
