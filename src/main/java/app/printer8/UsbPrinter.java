@@ -85,7 +85,7 @@ public class UsbPrinter {
         // FLAG_UPDATE_CURRENT with request code 0 replaces the extras of a pending request, so the
         // newest data wins.
         intent.putExtra("dataToSend", data);
-        PendingIntent piIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent piIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         usbManager.requestPermission(device, piIntent);
     }
 
