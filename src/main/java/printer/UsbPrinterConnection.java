@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import logging.Logger;
 import printing.NativeMode;
@@ -143,7 +144,7 @@ public class UsbPrinterConnection {
         pendingDevice = device;
         pendingData = bytes;
 
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         usbManager.requestPermission(device, mPermissionIntent);
         //receiver sends the usb data kept for the requested device
     }
@@ -196,7 +197,11 @@ public class UsbPrinterConnection {
             } else {
                 permissionLatch = new CountDownLatch(1);
                 permissionError = null;
-                context.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    context.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+                }
 
                 requestPermission(usbDevice, bytes);
                 permissionLatch.await();
