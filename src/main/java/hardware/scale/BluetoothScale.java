@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.SoftReference;
 
@@ -76,12 +77,12 @@ public class BluetoothScale implements ScaleDevice {
 			notifyState(state);
 
 			byte[] buf = new byte[1024];
+			ByteArrayOutputStream rest = new ByteArrayOutputStream();
 			InputStream inputStream = connector.getInputStream();
 			String protRead = null;
 			int errors = 0;
-			int pending = 0;
 
-			while (shouldRun()) {
+			while (readerThread == this && shouldRun()) {
 				logDebug("Listening...");
 
 				// Wait while paused and no listener reference is set
@@ -99,11 +100,11 @@ public class BluetoothScale implements ScaleDevice {
 
 					// Read reading commands until we receive a full command string
 					long time = System.currentTimeMillis();
-					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					ByteArrayOutputStream baos = rest;
+					rest = new ByteArrayOutputStream();
 					boolean endReached = false;
 					while (!endReached) {
-						int bytes = pending > 0 ? pending : inputStream.read(buf);
-						pending = 0;
+						int bytes = inputStream.read(buf);
 						idleTicks = 5;
 						logDebug("Bytes received: " + bytes);
 
@@ -119,8 +120,7 @@ public class BluetoothScale implements ScaleDevice {
 						for (int i = 0; i < bytes; i++) {
 							if (buf[i] == '\n') {
 								baos.write(buf, 0, i + 1);
-								pending = bytes - i - 1;
-								System.arraycopy(buf, i + 1, buf, 0, pending);
+								rest.write(buf, i + 1, bytes - i - 1);
 								endReached = true;
 								break;
 							}
@@ -161,8 +161,10 @@ public class BluetoothScale implements ScaleDevice {
 			}
 
 			logDebug("Stopping connection");
-			// Ending the reader always runs disconnect, which also interrupts the ping thread.
-			disconnect();
+			// Ending the reader runs disconnect, which also interrupts the ping thread, unless a
+			// newer reader has taken over.
+			if (readerThread == this)
+				disconnect();
 		}
 	}
 	
@@ -180,7 +182,7 @@ public class BluetoothScale implements ScaleDevice {
 
 	private SoftReference<Handler> handlerRef = new SoftReference<Handler>(null);
 	private volatile boolean connected = false;
-	private ReaderThread readerThread;
+	private volatile ReaderThread readerThread;
 	private PingThread pingThread;
 	private volatile int idleTicks = 0;
 	private volatile boolean paused = false;
@@ -251,8 +253,9 @@ public class BluetoothScale implements ScaleDevice {
 					logError("Unsuported exception (should never happen)??", e);
 				}
 			}
-			if (data != null) {
-				connector.getOutputStream().write(data);
+			OutputStream out = connector.getOutputStream();
+			if (data != null && out != null) {
+				out.write(data);
 			}
 		}
 	}
