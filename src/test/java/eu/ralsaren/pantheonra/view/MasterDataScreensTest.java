@@ -214,6 +214,21 @@ public class MasterDataScreensTest {
     }
 
     @Test
+    public void aUsersCodeClearedOnItsScreenIsKept() throws Exception {
+        masterDevice();
+        UserEntity marko = new UserEntity();
+        marko.setUsername("marko");
+        marko.setPassword("pw");
+        marko.code = "M";
+        marko.isActive = true;
+        marko.save();
+        Activity users = master("Users");
+        pick(users, "marko");
+        type(users, R.id.code, ""); // the first edit on the screen deletes
+        assertEquals("M", ((EditText) users.findViewById(R.id.code)).getText().toString());
+    }
+
+    @Test
     public void anEditedPaymentTypeKeepsItsDiscount() throws Exception {
         masterDevice();
         PaymentType payment = new PaymentType();
