@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -74,7 +75,11 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
         thread = new HandlerThread("MyHandlerThread");
         thread.start();
         Handler handler = new Handler(thread.getLooper());
-        context.registerReceiver(usbReceiver, filter, null, handler);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(usbReceiver, filter, null, handler, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(usbReceiver, filter, null, handler);
+        }
     }
 
     public static PrinterUsbManager create(Context context) {
@@ -352,8 +357,11 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
     private static void requestPermission(final Context context, final UsbManager usbManager, UDevice device) {
         Intent intent = new Intent();
         intent.setAction(ACTION_USB_PERMISSION);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent on every call.
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        intent.setPackage(context.getPackageName());
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent on every call;
+        // setPackage limits the broadcast to this app.
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         // ask user for permission
         usbManager.requestPermission(device.getDevice(), permissionIntent);
