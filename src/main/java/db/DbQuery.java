@@ -30,8 +30,8 @@ public class DbQuery {
     }
 
     public static Long findLongByCode(String tableName, String column, String code, char prefix) {
-        // A null, single-space or longer-than-6 code is replaced by "00001".
-        code = (code == null || code.equals(" ") || code.length() > 6) ? "00001" : code;
+        // A null, empty, single-space or longer-than-6 code is replaced by "00001".
+        code = (code == null || code.isEmpty() || code.equals(" ") || code.length() > 6) ? "00001" : code;
         String query;
         // With prefix '/', the code is matched against acSetOfItem as is and no prefix is applied.
         if (prefix == '/') query = "SELECT " + column + " FROM " + tableName + " WHERE acSetOfItem = ? ORDER BY acSetOfItem DESC LIMIT 1";
@@ -64,11 +64,11 @@ public class DbQuery {
         if (prefix == null) {
             prefix = defaultPrefix;
         }
-        String query = "SELECT code FROM " + table + " WHERE code GLOB ? ORDER BY length(code) DESC, code DESC LIMIT 1";
+        String query = "SELECT code FROM " + table + " WHERE code GLOB ? AND code NOT GLOB ? ORDER BY length(code) DESC, code DESC LIMIT 1";
         Cursor cursor = null;
         String lastCode = null;
         try {
-            cursor = DbSession.getDatabase().rawQuery(query, new String[]{prefix + "[0-9]*"});
+            cursor = DbSession.getDatabase().rawQuery(query, new String[]{prefix + "[0-9]*", prefix + "*[^0-9]*"});
             if (cursor.moveToFirst() && !cursor.isNull(0)) {
                 lastCode = cursor.getString(0);
             }
@@ -79,7 +79,6 @@ public class DbQuery {
         }
         if (lastCode != null) {
             try {
-                // A non-numeric tail is only logged, and numbering restarts at 1.
                 nextNumber = Integer.parseInt(lastCode.substring(1, lastCode.length()));
             } catch (NumberFormatException e) {
                 Log.debugWithThrowable("DbQuerry", "Existing code is not a number in " + table + " code: " + lastCode, e);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -27,7 +28,8 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
     private static final String ACTION_USB_PERMISSION = "eu.ralsaren.usb.USB_PERMISSION";
 
     private UsbManager usbManager;
-    private UsbSerialPort port;
+    private volatile UsbSerialPort port;
+    private HandlerThread thread;
     private volatile Response response = null;
     private volatile CountDownLatch latch = null;
     private volatile boolean permissionGranted;
@@ -41,10 +43,14 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         // Broadcasts run on their own handler thread, so the receiver can release a latch while
         // transfer blocks the calling thread.
-        HandlerThread thread = new HandlerThread("MyHandlerThread");
+        thread = new HandlerThread("MyHandlerThread");
         thread.start();
         Handler handler = new Handler(thread.getLooper());
-        context.registerReceiver(usbReceiver, intentFilter, null, handler);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(usbReceiver, intentFilter, null, handler, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(usbReceiver, intentFilter, null, handler);
+        }
     }
 
     public static UsbDeviceManager create(Context context) {
@@ -61,7 +67,7 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
         // The explicit package limits the broadcast to this app; FLAG_UPDATE_CURRENT with request
         // code 0 reuses one pending intent.
         intent.setPackage(context.getPackageName());
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         usbManager.requestPermission(port.getDevice(), mPermissionIntent);
     }
 
@@ -69,20 +75,26 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
         try {
             if (!alreadySent) {
                 DeviceLog.log("Sending data and waiting for response");
-                port.writeAsync(data, usbManager);
+                UsbSerialPort currentPort = port;
+                if (currentPort == null) throw new UsbException("Cannot connect to device");
+                currentPort.writeAsync(data, usbManager);
             }
             // Waits up to 1500 ms; on timeout it returns with response unchanged and the caller
             // checks it.
             latch.await(1500, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ignored) {
+        } catch (UsbException e) {
+            latch = null;
+            throw e;
         }
     }
 
     private void connect(UsbDevice device) {
-        port = new UsbSerialPort(device, this);
+        UsbSerialPort current = new UsbSerialPort(device, this);
+        port = current;
         if (device != null) {
-            port.logInterfaces();
-            DeviceLog.log("detected %s", port.getDeviceInfo());
+            current.logInterfaces();
+            DeviceLog.log("detected %s", current.getDeviceInfo());
         }
     }
 
@@ -108,6 +120,7 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
                     latch = new CountDownLatch(1);
                     while (response != null && response.rejected) {
                         response = null;
+                        latch = new CountDownLatch(1);
                         send(data,  true);
                     }
                     // The recursive call passes alreadySent true, so its rounds only wait and
@@ -127,17 +140,19 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
     @Override
     public void onData(byte[] data) {
         // Data that arrives with no request pending is dropped.
-        if (latch != null) {
+        CountDownLatch current = latch;
+        if (current != null) {
             DeviceLog.log("Response received, parsing data");
             // Response is set before countDown so the waiting thread sees it once released.
             response = Response.parse(data);
             DeviceLog.log("Latch countdown");
-            latch.countDown();
+            current.countDown();
         }
     }
 
     public void autoDetect() {
-        if (port == null || !port.isOpen()) {
+        UsbSerialPort current = port;
+        if (current == null || !current.isOpen()) {
             detect(22336, 1155);
         }
     }
@@ -168,7 +183,8 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
     }
 
     public void disconnectPort() {
-            if (port != null) port.closePort();
+            UsbSerialPort current = port;
+            if (current != null) current.closePort();
             port = null;
     }
 
@@ -186,6 +202,7 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
         } catch (Exception e) {
             DeviceLog.logException(e, "Destroying UsbManager but no usbReceiver found to unregister.");
         }
+        if (thread != null) thread.quit();
         disconnect();
         latch = null;
         permissionGranted = false;
@@ -239,12 +256,13 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
         if (!isConnected() || port == null) {
             autoDetect();
         }
-        if (port != null) {
+        UsbSerialPort currentPort = port;
+        if (currentPort != null) {
             response = null;
             latch = new CountDownLatch(1);
             permissionGranted = false;
             DeviceLog.log("Requesting usb permission");
-            requestPermission(context, usbManager, port);
+            requestPermission(context, usbManager, currentPort);
             try {
                 DeviceLog.log("Waiting for permission broadcast");
                 latch.await(30, TimeUnit.SECONDS);

@@ -12,7 +12,7 @@ public class ButtonPulse {
         view.animate()
                 .scaleX(300f / (float) 250).
                 scaleY(300f / (float) 250).
-                setDuration(50)
+                setDuration(50).setStartDelay(0)
                 .setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animator) {
@@ -24,7 +24,7 @@ public class ButtonPulse {
                         view.animate().
                                 scaleX(0.83f).
                                 scaleY(0.83f).setDuration(150).
-                                setStartDelay(50);
+                                setStartDelay(50).setListener(null);
                     }
 
                     @Override

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.X509TrustManager;
 
-import json.Gson;
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -122,6 +122,7 @@ public class FiscalizationClient {
         } else {
             Log.debug("FiscalizationClient", String.valueOf(response.g()));
             Log.debug("FiscalizationClient", response.message());
+            response.body().close();
             throw new IOException("Connection not successful");
         }
     }

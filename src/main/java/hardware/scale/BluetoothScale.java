@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.SoftReference;
 
@@ -67,6 +68,7 @@ public class BluetoothScale implements ScaleDevice {
 				state = connector.connect();
 				connectRequested = false;
 				if (state != ConnectionState.CONNECTED) {
+					connected = false;
 					connector.close();
 					notifyState(state);
 					return;
@@ -75,11 +77,12 @@ public class BluetoothScale implements ScaleDevice {
 			notifyState(state);
 
 			byte[] buf = new byte[1024];
+			ByteArrayOutputStream rest = new ByteArrayOutputStream();
 			InputStream inputStream = connector.getInputStream();
 			String protRead = null;
 			int errors = 0;
 
-			while (shouldRun()) {
+			while (readerThread == this && shouldRun()) {
 				logDebug("Listening...");
 
 				// Wait while paused and no listener reference is set
@@ -97,7 +100,8 @@ public class BluetoothScale implements ScaleDevice {
 
 					// Read reading commands until we receive a full command string
 					long time = System.currentTimeMillis();
-					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					ByteArrayOutputStream baos = rest;
+					rest = new ByteArrayOutputStream();
 					boolean endReached = false;
 					while (!endReached) {
 						int bytes = inputStream.read(buf);
@@ -112,10 +116,11 @@ public class BluetoothScale implements ScaleDevice {
 						}
 						time = System.currentTimeMillis();
 
-						// Bytes after the first '\n' in a chunk are dropped.
+						// Bytes after the first '\n' in a chunk are kept for the next line.
 						for (int i = 0; i < bytes; i++) {
 							if (buf[i] == '\n') {
 								baos.write(buf, 0, i + 1);
+								rest.write(buf, i + 1, bytes - i - 1);
 								endReached = true;
 								break;
 							}
@@ -156,8 +161,10 @@ public class BluetoothScale implements ScaleDevice {
 			}
 
 			logDebug("Stopping connection");
-			// Ending the reader always runs disconnect, which also interrupts the ping thread.
-			disconnect();
+			// Ending the reader runs disconnect, which also interrupts the ping thread, unless a
+			// newer reader has taken over.
+			if (readerThread == this)
+				disconnect();
 		}
 	}
 	
@@ -175,12 +182,12 @@ public class BluetoothScale implements ScaleDevice {
 
 	private SoftReference<Handler> handlerRef = new SoftReference<Handler>(null);
 	private volatile boolean connected = false;
-	private ReaderThread readerThread;
+	private volatile ReaderThread readerThread;
 	private PingThread pingThread;
 	private volatile int idleTicks = 0;
 	private volatile boolean paused = false;
 
-	private final Byte connectLock = 0, writeLock = 1, waitLock = 2;
+	private final Object connectLock = new Object(), writeLock = new Object(), waitLock = new Object();
 
 	private volatile boolean connectRequested = false;
 
@@ -246,8 +253,9 @@ public class BluetoothScale implements ScaleDevice {
 					logError("Unsuported exception (should never happen)??", e);
 				}
 			}
-			if (data != null) {
-				connector.getOutputStream().write(data);
+			OutputStream out = connector.getOutputStream();
+			if (data != null && out != null) {
+				out.write(data);
 			}
 		}
 	}

@@ -73,6 +73,7 @@ public class UDevice {
             // openDevice needs the USB permission, which PrinterUsbManager.sendData obtains before
             // any send.
             this.connection = usbManager.openDevice(device);
+            if (this.connection == null) throw new UsbException("Could not open device");
             // Passing true forces the interface away from any kernel driver holding it.
             this.connection.claimInterface(usbInterface, true);
             // The receiver starts last, because its thread reads the endpoint and connection as it
@@ -86,6 +87,7 @@ public class UDevice {
      * only clears the flag, so the thread ends after its current read of up to 100 ms.
      */
     private void toggleReceiver(boolean start) {
+        if(start) receiver = new USBReceiver(this);
         receiver.listen = start;
         if(start) {
             latch = new CountDownLatch(1);

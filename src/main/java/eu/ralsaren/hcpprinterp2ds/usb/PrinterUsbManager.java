@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -35,7 +36,8 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
 
     private UsbManager usbManager;
     private Context context;
-    private UDevice device;
+    private volatile UDevice device;
+    private HandlerThread thread;
 
     private final long PERMISSION_TIMEOUT_SECONDS = 30;
     private final long COMMAND_TIMEOUT_MILLISECONDS = 1500;
@@ -106,11 +108,15 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         // Broadcasts are handled on this separate thread so the permission result can arrive while
         // another thread is blocked on the latch.
-        HandlerThread thread = new HandlerThread("MyHandlerThread");
+        thread = new HandlerThread("MyHandlerThread");
         thread.start();
         // Creating Handler object
         Handler mHandler = new Handler(thread.getLooper());
-        context.registerReceiver(usbReceiver, filter, null, mHandler);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(usbReceiver, filter, null, mHandler, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(usbReceiver, filter, null, mHandler);
+        }
     }
 
     public static PrinterUsbManager create(Context context) {
@@ -135,6 +141,7 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
         } catch (Exception ex) {
             Timber.e(ex, "Destroying UsbManager but no usbReceiver found to unregister.");
         }
+        if (thread != null) thread.quit();
         removeDevice();
         latch = null;
         hasUsbPermission = false;
@@ -145,15 +152,17 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
 
     // use this method to manually connect to USB device
     public void connect() {
-        if (device == null || !device.isConnected()) {
+        UDevice current = device;
+        if (current == null || !current.isConnected()) {
             detectUSBDevice(PRODUCT_ID, VENDOR_ID);
         }
     }
 
     // use this method to forcibly disconnect USB device
     public void disconnect() {
-        if (device != null) {
-            device.disconnect();
+        UDevice current = device;
+        if (current != null) {
+            current.disconnect();
         }
         device = null;
     }
@@ -194,7 +203,7 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
     }
 
     private void setDevice(UsbDevice usbDevice) {
-        this.device = new UDevice(usbDevice, this);
+        this.device = usbDevice != null ? new UDevice(usbDevice, this) : null;
         if (usbDevice != null) {
             this.device.listAllEndpointsAndInterfaces();
             Timber.d("detected %s", this.device.getName());
@@ -212,7 +221,8 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
             connect();
         }
 
-        if (device == null) {
+        UDevice currentDevice = device;
+        if (currentDevice == null) {
             throw new UsbException("Cannot connect to device");
         }
 
@@ -222,7 +232,7 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
         latch = new CountDownLatch(1);
         hasUsbPermission = false;
         Timber.d("Requesting usb permission");
-        requestPermission(context, usbManager, device);
+        requestPermission(context, usbManager, currentDevice);
 
         // prompt for permission and wait
         try {
@@ -258,13 +268,19 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
             try {
                 if (!justWait) {
                     Timber.d("Sending data and waiting for response");
-                    device.sendData(byteData, usbManager);
+                    UDevice currentDevice = device;
+                    if (currentDevice == null) throw new UsbException("Cannot connect to device");
+                    currentDevice.sendData(byteData, usbManager);
                 }
                 // wait for response for COMMAND_TIMEOUT_MILLISECONDS
                 latch.await(COMMAND_TIMEOUT_MILLISECONDS, TimeUnit.MILLISECONDS);
             }
             catch (InterruptedException e) {
                 //ignore interruptions, do nothing
+            }
+            catch (UsbException e) {
+                latch = null;
+                throw e;
             }
             Timber.d("Response or timeout received. Setting latch to null.");
             if (printerResponse != null) {
@@ -299,7 +315,8 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
     @Override
     public void dataReceived(byte[] bytes) {
         // data is only handled while a caller is waiting on the latch
-        if (latch != null) {
+        CountDownLatch current = latch;
+        if (current != null) {
             if (partialData == null) {
                 Timber.d("Response received, parsing data %s", ByteString.of(bytes).hex());
                 printerResponse = USBResponse.parseResponse(bytes);
@@ -317,7 +334,7 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
             }
 
             Timber.d("Latch countdown");
-            latch.countDown();
+            current.countDown();
         }
     }
 
@@ -334,7 +351,7 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
                 context,
                 0,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
 
         usbManager.requestPermission(device.getDevice(), permissionIntent);

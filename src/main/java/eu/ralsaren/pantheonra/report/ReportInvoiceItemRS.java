@@ -158,11 +158,12 @@ public class ReportInvoiceItemRS extends BaseReport {
         cur.close();
 
         // These three queries reuse args from the item query, so they refer to the same invoice.
-        sql = "SELECT is_in_pdv FROM tRA_Move WHERE invoice_id = ? ";
+        final String idFilter = invoice_id != null ? "?" : "(SELECT MAX(invoice_id) FROM tRA_Move)";
+        sql = "SELECT is_in_pdv FROM tRA_Move WHERE invoice_id = " + idFilter + " ";
         boolean fromDbIsInPdv = getBooleanFromDb(sql, args, "is_in_pdv");
-        sql = "SELECT 'Y' as is_partner FROM tRA_Move i JOIN tRA_SetSubj p ON i.partner_id = p.partner_id WHERE i.invoice_id = ? ";
+        sql = "SELECT 'Y' as is_partner FROM tRA_Move i JOIN tRA_SetSubj p ON i.partner_id = p.partner_id WHERE i.invoice_id = " + idFilter + " ";
         boolean fromDbIsPartner = getBooleanFromDb(sql, args, "is_partner");
-        sql = "SELECT 'Y' as is_subject FROM tRA_MoveSubject WHERE invoice_id = ? ";
+        sql = "SELECT 'Y' as is_subject FROM tRA_MoveSubject WHERE invoice_id = " + idFilter + " ";
         boolean fromDbIsSubject = getBooleanFromDb(sql, args, "is_subject");
 
         // Net price and net amount lines need the invoice to be in PDV and to have either a joined
@@ -316,7 +317,7 @@ public class ReportInvoiceItemRS extends BaseReport {
                     // discount_factor is a fraction. For example, 0.125 becomes 12.5 here before
                     // being rounded to zero or two decimals.
                     BDecimal discount = sr.discount_factor.multiply(BDecimal.HUNDRED);
-                    if (discount.remainder(BDecimal.ONE).toPlainString().length()==0) {
+                    if (discount.remainder(BDecimal.ONE).signum()==0) {
                         discount = discount.round0();
                     } else {
                         discount = discount.round2();
@@ -431,7 +432,7 @@ public class ReportInvoiceItemRS extends BaseReport {
                 }
                 if (show_invoice_discount) {
                     BDecimal discount = sr.discount_factor.multiply(BDecimal.HUNDRED);
-                    if (discount.remainder(BDecimal.ONE).toPlainString().length()==0) {
+                    if (discount.remainder(BDecimal.ONE).signum()==0) {
                         discount = discount.round0();
                     } else {
                         discount = discount.round2();
@@ -611,7 +612,7 @@ public class ReportInvoiceItemRS extends BaseReport {
                 }
                 if (show_invoice_discount) {
                     BDecimal discount = sr.discount_factor.multiply(BDecimal.HUNDRED);
-                    if (discount.remainder(BDecimal.ONE).toPlainString().length()==0) {
+                    if (discount.remainder(BDecimal.ONE).signum()==0) {
                         discount = discount.round0();
                     } else {
                         discount = discount.round2();

@@ -214,6 +214,21 @@ public class MasterDataScreensTest {
     }
 
     @Test
+    public void aUsersCodeClearedOnItsScreenIsKept() throws Exception {
+        masterDevice();
+        UserEntity marko = new UserEntity();
+        marko.setUsername("marko");
+        marko.setPassword("pw");
+        marko.code = "M";
+        marko.isActive = true;
+        marko.save();
+        Activity users = master("Users");
+        pick(users, "marko");
+        type(users, R.id.code, ""); // the first edit on the screen deletes
+        assertEquals("M", ((EditText) users.findViewById(R.id.code)).getText().toString());
+    }
+
+    @Test
     public void anEditedPaymentTypeKeepsItsDiscount() throws Exception {
         masterDevice();
         PaymentType payment = new PaymentType();
@@ -227,6 +242,33 @@ public class MasterDataScreensTest {
         menu(screen, 2);
         assertEquals("Novcanice", PaymentType.findById(payment.rowId).name);
         assertEquals(new Money("0.10"), PaymentType.findById(payment.rowId).discountFactor);
+    }
+
+    @Test
+    public void anEditedTaxGroupKeepsAllItsTaxes() throws Exception {
+        masterDevice();
+        TaxEntity vat = new TaxEntity();
+        vat.taxRef = "PDV 25";
+        vat.code = "T1";
+        vat.factor = new Money("0.25");
+        vat.save();
+        TaxEntity excise = new TaxEntity();
+        excise.taxRef = "PNP 3";
+        excise.code = "T2";
+        excise.factor = new Money("0.03");
+        excise.save();
+        TaxGroup group = new TaxGroup();
+        group.taxGroupRef = "Pica";
+        group.code = "G1";
+        group.isActive = true;
+        group.setTaxIds(new java.util.HashSet<>(java.util.Arrays.asList(vat.rowId, excise.rowId)));
+        group.save();
+        Activity screen = master("Tax groups");
+        pick(screen, "Pica");
+        type(screen, R.id.tax_group_ref_edit, "Pice");
+        menu(screen, 2);
+        assertEquals("Pice", TaxGroup.findById(group.rowId).taxGroupRef);
+        assertEquals(2, TaxEntity.findByTaxGroup(group.rowId).size());
     }
 
     @Test

@@ -203,7 +203,7 @@ public class BillingPantheon implements IBillingCalculations {
 		if (vetInsurance != null) {
 			BDecimal insurance_amount = BDecimal.ZERO;
 			if (vetInsurance.insurance_factor != null)
-				insurance_amount = sum_no_tax1.multiply(vetInsurance.insurance_factor);
+				insurance_amount = sum_no_tax1.multiply(vetInsurance.insurance_factor).round2();
 
 			if (!insurance_amount.same(vetInsurance.insurance_amount)) {
 				vetInsurance.insurance_amount = insurance_amount;
@@ -225,7 +225,6 @@ public class BillingPantheon implements IBillingCalculations {
 			invoice.total_tax = sum_tax;
 			invoice.is_in_pdv = isCompanyVat;
 
-			invoice.save();
 			affected.add(invoice);
 		}
 
@@ -546,7 +545,7 @@ public class BillingPantheon implements IBillingCalculations {
 		
 		// The gross and net amounts are both set, for the undiscounted and the discounted price,
 		// and the net values are derived through calculatePrice.
-		BDecimal price_with_tax = decimal.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor));
+		BDecimal price_with_tax = decimal.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor != null ? invoiceItem.discount_factor : BDecimal.ZERO));
 
 		if (invoiceItem.original_price_commission != null && price_with_tax.below(invoiceItem.original_price_commission))
 			throw new BusinessError(R.string.error_price_below_commision_price);
@@ -645,7 +644,7 @@ public class BillingPantheon implements IBillingCalculations {
 		if (price1.below(0))
 			throw new BusinessError(R.string.error_price_below_zero);
 		
-		BDecimal discounted_price = price1.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor));
+		BDecimal discounted_price = price1.multiply(BDecimal.ONE.subtract(invoiceItem.discount_factor != null ? invoiceItem.discount_factor : BDecimal.ZERO));
 		BDecimal price_with_tax = calculatePriceWithTax(invoiceItem.tax_group_id, 
 								  price1,
 								  invoiceItem.getOriginalExemptAmount(), 

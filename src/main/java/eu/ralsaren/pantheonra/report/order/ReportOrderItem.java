@@ -108,10 +108,10 @@ public class ReportOrderItem extends BaseReport {
                 "SELECT is_in_pdv " +
                 " FROM tRA_Order i " +
                 " JOIN tRA_SetSubj p ON i.partner_id = p.partner_id " +
-                " WHERE i.order_id = ? ";
+                " WHERE i.order_id = " + (InvoiceId != null ? "? " : "(SELECT MAX(order_id) FROM tRA_Order) ");
         c = dbSession.soloDb().rawQuery(query, args);
-        // With no matching partner row the flag keeps its earlier value, false on a fresh
-        // instance.
+        // With no matching partner row the flag stays false.
+        is_in_pdv = false;
         if(c.moveToFirst()) {
             is_in_pdv = DbUtil.getBoolean(c, "is_in_pdv");
         }
@@ -222,7 +222,7 @@ public class ReportOrderItem extends BaseReport {
                     // here, so a line without discount is simply shorter.
                     if (!item.discount_factor.roundP().same(BDecimal.ZERO) || !item.invoice_discount_factor.roundP().same(BDecimal.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems()) {
                         BDecimal pct = item.discount_factor.multiply(BDecimal.HUNDRED);
-                        if(pct.remainder(BDecimal.ONE).toPlainString().length()==0) {
+                        if(pct.remainder(BDecimal.ONE).signum()==0) {
                             pct = pct.round0();
                         } else {
                             pct = pct.round2();
@@ -324,7 +324,7 @@ public class ReportOrderItem extends BaseReport {
                     s = rb.currencyBox(s, item.original_price_with_tax, 10);
                     if (!item.discount_factor.roundP().same(BDecimal.ZERO) || !item.invoice_discount_factor.roundP().same(BDecimal.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems()) {
                         BDecimal pct = item.discount_factor.multiply(BDecimal.HUNDRED);
-                        if(pct.remainder(BDecimal.ONE).toPlainString().length()==0) {
+                        if(pct.remainder(BDecimal.ONE).signum()==0) {
                             pct = pct.round0();
                         } else {
                             pct = pct.round2();
@@ -453,7 +453,7 @@ public class ReportOrderItem extends BaseReport {
                         s += ReportBuilder.padLeft("", 10);
                     } else {
                         BDecimal pct = item.discount_factor.multiply(BDecimal.HUNDRED);
-                        if(pct.remainder(BDecimal.ONE).toPlainString().length()==0){
+                        if(pct.remainder(BDecimal.ONE).signum()==0){
                             pct = pct.round0();
                         } else {
                             pct = pct.round2();
