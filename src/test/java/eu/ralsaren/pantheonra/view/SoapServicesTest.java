@@ -211,16 +211,7 @@ public class SoapServicesTest {
         java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
         MonetaStandIn moneta = start(new MonetaStandIn(StandInTls.serverContext()))
                 .merchant("CN=Kavarna Center", "4321", "Kavarna Center", "M100", 7);
-        // the certificate and PIN as the Moneta settings section stores them
-        FileUtil.saveFileToPrivateDir("moneta_cert.p12", StandInTls.clientKeyStore("CN=Kavarna Center", "geslo12"));
-        AppSettings.setMonetaPass("geslo12", false);
-        AppSettings.setMonetaPin("4321", false);
-        PaymentType phone = new PaymentType();
-        phone.code = "MO";
-        phone.name = "Moneta";
-        phone.paymentMethod = PaymentMethod.CARD;
-        phone.save();
-        AppSettings.setMonetaPaymentType("MO", false);
+        PaymentType phone = monetaPaymentType();
 
         FursStandIn furs = start(SloveniaFiscalizationTest.startFurs());
         Invoice2 paid = sale(f, phone);
@@ -247,15 +238,7 @@ public class SoapServicesTest {
         java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
         MonetaStandIn moneta = start(new MonetaStandIn(StandInTls.serverContext()))
                 .merchant("CN=Kavarna Center", "4321", "Kavarna Center", "M100", 7);
-        FileUtil.saveFileToPrivateDir("moneta_cert.p12", StandInTls.clientKeyStore("CN=Kavarna Center", "geslo12"));
-        AppSettings.setMonetaPass("geslo12", false);
-        AppSettings.setMonetaPin("4321", false);
-        PaymentType phone = new PaymentType();
-        phone.code = "MO";
-        phone.name = "Moneta";
-        phone.paymentMethod = PaymentMethod.CARD;
-        phone.save();
-        AppSettings.setMonetaPaymentType("MO", false);
+        PaymentType phone = monetaPaymentType();
         start(SloveniaFiscalizationTest.startFurs());
 
         moneta.customerAnswers(false);
@@ -268,6 +251,20 @@ public class SoapServicesTest {
         StornoResult done = FiscalSite.pay(unanswered);
         assertTrue(String.valueOf(done.error), done.error != null);
         assertFalse(Invoice2.findById(unanswered.rowId).paid);
+    }
+
+    /** The Moneta certificate, password and PIN as its settings section stores them, and its payment type. */
+    private static PaymentType monetaPaymentType() throws Exception {
+        FileUtil.saveFileToPrivateDir("moneta_cert.p12", StandInTls.clientKeyStore("CN=Kavarna Center", "geslo12"));
+        AppSettings.setMonetaPass("geslo12", false);
+        AppSettings.setMonetaPin("4321", false);
+        PaymentType phone = new PaymentType();
+        phone.code = "MO";
+        phone.name = "Moneta";
+        phone.paymentMethod = PaymentMethod.CARD;
+        phone.save();
+        AppSettings.setMonetaPaymentType("MO", false);
+        return phone;
     }
 
     @Test

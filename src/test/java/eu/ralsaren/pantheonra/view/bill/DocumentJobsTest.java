@@ -136,12 +136,7 @@ public class DocumentJobsTest {
 
     @Test
     public void documentScansAreAddedFromImageFilesAndLinkedToTheirDocument() throws Exception {
-        Screens.signIn();
-        ProcessesActivity processes = Screens.show(ProcessesActivity.class, new Intent());
-        Activity scans = Screens.click(processes, (ListView) processes.findViewById(R.id.listViewMenu),
-                ProcessesActivity.MenuItem2.DOCUMENT_SCAN.toString());
-        shadowOf(scans).clickMenuItem(1); // add: a new document, the cropper opens at once
-        androidx.fragment.app.FragmentActivity detail = (androidx.fragment.app.FragmentActivity) Screens.next(scans);
+        androidx.fragment.app.FragmentActivity detail = newScanDocument();
         long documentId = detail.getIntent().getLongExtra("documentId", -1);
 
         cropped(detail, image("racun-1.png"));
@@ -158,12 +153,7 @@ public class DocumentJobsTest {
 
     @Test
     public void aScanDeletedFromOneDocumentStaysWithTheOtherThatHoldsIt() throws Exception {
-        Screens.signIn();
-        ProcessesActivity processes = Screens.show(ProcessesActivity.class, new Intent());
-        Activity scans = Screens.click(processes, (ListView) processes.findViewById(R.id.listViewMenu),
-                ProcessesActivity.MenuItem2.DOCUMENT_SCAN.toString());
-        shadowOf(scans).clickMenuItem(1);
-        androidx.fragment.app.FragmentActivity detail = (androidx.fragment.app.FragmentActivity) Screens.next(scans);
+        androidx.fragment.app.FragmentActivity detail = newScanDocument();
         long documentId = detail.getIntent().getLongExtra("documentId", -1);
         cropped(detail, image("racun-1.png"));
         long imageId = app.model.ExchangeStream.findByPackageId(documentId).get(0).rowId;
@@ -184,12 +174,7 @@ public class DocumentJobsTest {
 
     @Test
     public void aDocumentStaysOpenWhenThePartnerListIsLeftWithoutAChoice() throws Exception {
-        Screens.signIn();
-        ProcessesActivity processes = Screens.show(ProcessesActivity.class, new Intent());
-        Activity scans = Screens.click(processes, (ListView) processes.findViewById(R.id.listViewMenu),
-                ProcessesActivity.MenuItem2.DOCUMENT_SCAN.toString());
-        shadowOf(scans).clickMenuItem(1);
-        androidx.fragment.app.FragmentActivity detail = (androidx.fragment.app.FragmentActivity) Screens.next(scans);
+        androidx.fragment.app.FragmentActivity detail = newScanDocument();
         cropped(detail, image("racun-1.png"));
 
         detail.findViewById(R.id.btSelectPartner).performClick();
@@ -198,6 +183,16 @@ public class DocumentJobsTest {
         Screens.idle();
 
         assertEquals(null, app.model.ExchangePackage.findById(detail.getIntent().getLongExtra("documentId", -1)).partnerId);
+    }
+
+    /** Signs in and adds a new document from the Processes screen's document scans; the cropper opens at once. */
+    private static androidx.fragment.app.FragmentActivity newScanDocument() throws Exception {
+        Screens.signIn();
+        ProcessesActivity processes = Screens.show(ProcessesActivity.class, new Intent());
+        Activity scans = Screens.click(processes, (ListView) processes.findViewById(R.id.listViewMenu),
+                ProcessesActivity.MenuItem2.DOCUMENT_SCAN.toString());
+        shadowOf(scans).clickMenuItem(1);
+        return (androidx.fragment.app.FragmentActivity) Screens.next(scans);
     }
 
     private static boolean linked(long documentId, long imageId) {
