@@ -400,13 +400,12 @@ public class InvoiceItem extends SyncableEntity implements IJsonifiable {
     }
 
     public BDecimal getDiscountValue() {
-        // A zero factor returns zero before price is read.
+        // A zero factor returns zero at once.
         if (this.discount_factor.same(0)) {
             return BDecimal.ZERO;
         }
-        // For example, a price of 100, an original price with tax of 120 and a factor of 0.25 give
-        // 100 − 30 = 70.
-        return this.price.subtract(this.getDiscountedPrice());
+        // For example, an original price with tax of 120 and a factor of 0.25 give 30.
+        return this.getDiscountedPrice();
     }
 
     public BDecimal getDiscountPercentage() {
