@@ -225,8 +225,8 @@ public class InvoiceVetInsurance extends SyncableEntity implements IJsonifiable 
 
 	@Override
 	public String toString() {
-		// Throws NullPointerException while id is still null.
-		return id.toString();
+		// Returns "null" while id is still null.
+		return String.valueOf(id);
 	}
 
 	/**
