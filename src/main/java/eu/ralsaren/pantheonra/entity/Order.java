@@ -381,6 +381,7 @@ public class Order extends SyncableEntity implements IJsonifiable {
             this.id = cu.getLong(this.id, ID, false);
         }
         order_uid = cu.getString(order_uid, UID, false);
+        order_ref = cu.getString(order_ref, "order_ref", true);
         partner_id = cu.getLong(partner_id, "partner_id", true);
         prsn3_id = cu.getLong(prsn3_id, "prsn3_id", true);
         warehouse_id = cu.getLong(warehouse_id, "warehouse_id", false);
