@@ -175,11 +175,19 @@ public class Picture extends SyncableEntity implements IJsonifiable {
 	}
 	
 	public void setBitmap(Bitmap bmp) {
+		Bitmap old = path != null ? getBitmap() : null;
 		try {
 			if (path != null) FileUtil.deleteBitmap(path);
 			FileUtil.saveBitmap(path, bmp);
 		} catch (PantheonError e) {
 			Log.errorWithThrowable(LOG, "Error saving new bitmap to disk", e);
+			if (old != null) {
+				try {
+					FileUtil.saveBitmap(path, old);
+				} catch (PantheonError e2) {
+					Log.errorWithThrowable(LOG, "Error restoring previous bitmap to disk", e2);
+				}
+			}
 		}
 	}
 	
