@@ -865,10 +865,10 @@ public class User extends SyncableEntity implements IJsonifiable {
     }
 
     public boolean isAdmin(){
-        return this.user_name.split("\\@")[0].equals("admin");
+        return this.user_name != null && this.user_name.split("\\@")[0].equals("admin");
     }
     public boolean isSuperAdmin(){
-        return this.user_name.split("\\@")[0].equals("ad");
+        return this.user_name != null && this.user_name.split("\\@")[0].equals("ad");
     }
 
     @Override
