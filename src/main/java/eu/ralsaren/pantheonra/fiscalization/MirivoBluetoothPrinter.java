@@ -73,11 +73,13 @@ public class MirivoBluetoothPrinter {
 
 		Thread connectThread = createConnectionThread(lock, exceptionRef);
 
-		connectThread.start();
-		waitForConnection(lock);
-		// Order matters: the timeout check must come before exceptionRef is read, because a thread
-		// that is still running has not reported yet.
-		checkConnectionTimeout(connectThread);
+		synchronized (lock) {
+			connectThread.start();
+			waitForConnection(lock);
+			// Order matters: the timeout check must come before exceptionRef is read, because a thread
+			// that is still running has not reported yet.
+			checkConnectionTimeout(connectThread);
+		}
 		handleConnectionException(exceptionRef);
 
 		return connected;
@@ -133,10 +135,16 @@ public class MirivoBluetoothPrinter {
 						throw new IOException("Failed to connect to Bluetooth device after retries");
 					}
 
-					mirivoPrinter = eu.ralsaren.datecsprinter.Printer.getInstance(socket.getInputStream(), socket
-							.getOutputStream());
+					synchronized (lock) {
+						if (Thread.currentThread().isInterrupted()) {
+							socket.close();
+							throw new IOException("Bluetooth connection timeout");
+						}
+						mirivoPrinter = eu.ralsaren.datecsprinter.Printer.getInstance(socket.getInputStream(), socket
+								.getOutputStream());
 
-					connected = true;
+						connected = true;
+					}
 
 				} catch (Exception e) {
 					// Every failure is handed to the caller through exceptionRef. This includes
@@ -166,7 +174,7 @@ public class MirivoBluetoothPrinter {
 	}
 
 	private void checkConnectionTimeout(final Thread connectThread) throws IOException {
-		if (connectThread.isAlive()) {
+		if (connectThread.isAlive() && !connected) {
 			// The worker is interrupted, but the caller gets the timeout right away without
 			// waiting for the worker to stop.
 			connectThread.interrupt();
