@@ -100,8 +100,8 @@ public class RSFiscalizationPrinter implements IFiscalizationPrinter {
             try {
                 return getPrinter().connectToPrinter();
             } catch (UsbException e1) {
-                Log.errorWithThrowable(LOG, "RS Printer USB exception connecting", e);
-                throw new FiscalizationPrinterException("Error connecting to printer", e);
+                Log.errorWithThrowable(LOG, "RS Printer USB exception connecting", e1);
+                throw new FiscalizationPrinterException("Error connecting to printer", e1);
             }
         }
     }
@@ -362,7 +362,7 @@ public class RSFiscalizationPrinter implements IFiscalizationPrinter {
         if (lower != null && lower.length() > 20) {
             lower = lower.substring(0, 20);
         }
-        lower = String.format("%16s", lower);
+        lower = String.format("%16s", lower != null ? lower : "");
         try {
             printer.showOnDisplay(upper, lower);
         } catch (Exception e) {
