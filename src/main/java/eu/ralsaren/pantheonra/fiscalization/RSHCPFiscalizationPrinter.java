@@ -92,7 +92,8 @@ public class RSHCPFiscalizationPrinter implements IFiscalizationPrinter {
 				return getPrinter().connectToPrinter();
 			} catch (UsbException e1) {
 				Log.errorWithThrowable(LOG, "RS Printer USB exception connecting", e);
-				throw new FiscalizationPrinterException("Error connecting to printer", e);
+				Log.errorWithThrowable(LOG, "RS Printer USB exception reconnecting", e1);
+				throw new FiscalizationPrinterException("Error connecting to printer", e1);
 			}
 		}
 	}
