@@ -76,7 +76,7 @@ public class CrashMonitor
      * crashHandler marks the report as a crash in both the name and the tags. immediate asks the
      * uploader to wake right away.
      */
-    private static void writeReport(Thread thread, Throwable thr, boolean crashHandler, boolean immediate, String... tags)
+    private static synchronized void writeReport(Thread thread, Throwable thr, boolean crashHandler, boolean immediate, String... tags)
     {
         try
         {
@@ -333,7 +333,7 @@ public class CrashMonitor
     /**
      * this causes the background thread to upload reports to the server.
      */
-    public static void startMonitor(boolean immediateUpload)
+    public static synchronized void startMonitor(boolean immediateUpload)
     {
         /* create and start the monitor thread if there is none yet */
         if(monitorThread == null)
