@@ -86,13 +86,17 @@ public class CrashReporter {
 
             // A throwable already seen, itself or through its cause chain, keeps the previous
             // report name, so its file is overwritten. A null throwable always gets a new name.
-            if (!isKnownException(throwable)) {
-                lastException = throwable;
-                lastReportName = reportDateFormat.format(new Date());
-                if (crash) {
-                    // The suffix follows the timestamp, so ordering by name still holds.
-                    lastReportName += "-CRASH";
+            String reportFileName;
+            synchronized (CrashReporter.class) {
+                if (!isKnownException(throwable)) {
+                    lastException = throwable;
+                    lastReportName = reportDateFormat.format(new Date());
+                    if (crash) {
+                        // The suffix follows the timestamp, so ordering by name still holds.
+                        lastReportName += "-CRASH";
+                    }
                 }
+                reportFileName = lastReportName;
             }
 
             // --- log Content
@@ -154,11 +158,11 @@ public class CrashReporter {
                 ps.close();
             }
             // A report file with the same name is replaced.
-            File reportFile = new File(monitorDir, lastReportName + ".zip");
+            File reportFile = new File(monitorDir, reportFileName + ".zip");
             FileOutputStream fos = new FileOutputStream(reportFile);
             ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
             try {
-                ZipEntry entry = new ZipEntry(lastReportName + ".log");
+                ZipEntry entry = new ZipEntry(reportFileName + ".log");
                 zos.putNextEntry(entry);
                 zos.write(baos.toByteArray());
                 zos.closeEntry();
@@ -278,20 +282,22 @@ public class CrashReporter {
      *            force flush any previous reports.
      */
     public static void startMonitorThread(boolean flush) {
-        ReporterThread thread = monitorThread;
-        // The thread is published before start, and flush is requested before it runs. An existing
-        // thread is only flushed.
-        if (thread == null) {
-            thread = new ReporterThread();
-            thread.setName("Monitor");
-            monitorThread = thread; // allow other threads to see it.
-            if (flush) {
-                thread.force();
-            }
-            thread.start();
-        } else {
-            if (flush) {
-                thread.force();
+        synchronized (CrashReporter.class) {
+            ReporterThread thread = monitorThread;
+            // The thread is published before start, and flush is requested before it runs. An existing
+            // thread is only flushed.
+            if (thread == null) {
+                thread = new ReporterThread();
+                thread.setName("Monitor");
+                monitorThread = thread; // allow other threads to see it.
+                if (flush) {
+                    thread.force();
+                }
+                thread.start();
+            } else {
+                if (flush) {
+                    thread.force();
+                }
             }
         }
     }
