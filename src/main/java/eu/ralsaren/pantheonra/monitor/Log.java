@@ -146,12 +146,14 @@ public class Log {
             String logMsg = buf.toString();
 
             // Add the message to the ring buffer
-            buffer[bufferEnd] = logMsg;
-            // When the end catches up with the start, the oldest message is dropped. With capacity
-            // 2000, after 2000 writes start is 1 and end is 0.
-            bufferEnd = ((bufferEnd + 1) % bufferCapacity);
-            if (bufferEnd == bufferStart) {
-                bufferStart = (bufferStart + 1) % bufferCapacity;
+            synchronized (Log.class) {
+                buffer[bufferEnd] = logMsg;
+                // When the end catches up with the start, the oldest message is dropped. With capacity
+                // 2000, after 2000 writes start is 1 and end is 0.
+                bufferEnd = ((bufferEnd + 1) % bufferCapacity);
+                if (bufferEnd == bufferStart) {
+                    bufferStart = (bufferStart + 1) % bufferCapacity;
+                }
             }
             
             // The setting is read once, on the first write. Later changes to AppSettings are not
