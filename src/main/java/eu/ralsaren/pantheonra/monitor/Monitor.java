@@ -80,7 +80,7 @@ public class Monitor {
      *
      * @param now Should the thread start immediately (true) or should it wait (false)
      */
-    public static void startReportSender(boolean now) {
+    public static synchronized void startReportSender(boolean now) {
         // The reporter is created once. After stopMonitoring the stopped instance stays here, so
         // later calls only force a thread that no longer loops.
         if (reporter == null) {
@@ -172,14 +172,18 @@ public class Monitor {
             }
 
             // Set the new last error unless this is the same error
-            if (!isSameError(e)) {
-                lastError = e;
-                // Names have one-second resolution. Two different errors of the same kind within
-                // one second get the same name, and the later file replaces the earlier one.
-                lastName = FILE_FORMAT.format(new Date());
-                if (isCrash) {
-                    lastName += "-CRASH";
+            final String name;
+            synchronized (Monitor.class) {
+                if (!isSameError(e)) {
+                    lastError = e;
+                    // Names have one-second resolution. Two different errors of the same kind within
+                    // one second get the same name, and the later file replaces the earlier one.
+                    lastName = FILE_FORMAT.format(new Date());
+                    if (isCrash) {
+                        lastName += "-CRASH";
+                    }
                 }
+                name = lastName;
             }
 
             // Create the error report and print it into a log entry
@@ -250,13 +254,13 @@ public class Monitor {
             }
 
             // Make a file
-            File f2 = new File(f, lastName + ".zip");
+            File f2 = new File(f, name + ".zip");
 
             // Write the report into a zip file
             final ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(f2)));
             try {
                 // The zip holds a single entry with the same base name as the file.
-                ZipEntry ze = new ZipEntry(lastName + ".log");
+                ZipEntry ze = new ZipEntry(name + ".log");
                 zos.putNextEntry(ze);
                 zos.write(baos.toByteArray());
                 zos.closeEntry();
