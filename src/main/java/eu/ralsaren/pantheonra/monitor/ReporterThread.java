@@ -85,6 +85,7 @@ public class ReporterThread extends Thread {
 
             // Go over the files one by one, send them
             for (File fi : files) {
+                if (!reporting) break;
 
                 // Send the crash report to the server
                 Log.debug(LOGTAG, "Sending error report " + fi);
@@ -130,7 +131,7 @@ public class ReporterThread extends Thread {
 
     public void stopReporter() {
         reporting = false;
-        // An interrupted sleep still runs one more send round before the loop sees the flag.
+        // An interrupted sleep still enters one more send round, which stops before the next file.
         interrupt();
     }
 }
