@@ -132,6 +132,11 @@ public class CsvPrinter {
             mCsv.close();
         } catch (Exception e) {
             Log.errorWithThrowable(LOG, "error creating CSV object", e);
+            try {
+                mCsv.close();
+            } catch (Exception closeError) {
+                Log.errorWithThrowable(LOG, "error closing CSV object", closeError);
+            }
             throw new PantheonError(R.string.error_csv_writing, e);
         }
 
