@@ -50,6 +50,7 @@ public class PdfWriter {
 
     private boolean printedSuccesfuly = false;
     private PDF mPdf = null;
+    private BufferedOutputStream mOutputStream = null;
     private File mFile;
     private String mText;
     private String mFileName;
@@ -70,6 +71,7 @@ public class PdfWriter {
         try {
             BufferedOutputStream fos = new BufferedOutputStream(
                     new FileOutputStream(mFile));
+            mOutputStream = fos;
             mPdf = new PDF(fos);
         } catch (FileNotFoundException e) {
             Log.errorWithThrowable(LOG, "error creating file", e);
@@ -116,6 +118,7 @@ public class PdfWriter {
             try {
                 BufferedOutputStream fos = new BufferedOutputStream(
                         new FileOutputStream(mFile));
+                mOutputStream = fos;
                 mPdf = new PDF(fos);
             } catch (FileNotFoundException e) {
                 Log.errorWithThrowable(LOG, "error creating file", e);
@@ -135,7 +138,11 @@ public class PdfWriter {
                 Context context = PantheonRAApplication.getContext();
                 AssetManager assetManager = context.getAssets();
                 InputStream in = assetManager.open("fonts/DroidSansMono.ttf.stream");
-                f = new Font(mPdf, in, Font.STREAM);
+                try {
+                    f = new Font(mPdf, in, Font.STREAM);
+                } finally {
+                    in.close();
+                }
             } else {
                 f = new Font(mPdf, CoreFont.COURIER);
             }
@@ -251,6 +258,12 @@ public class PdfWriter {
             mPdf.close();
         } catch (Exception e) {
             Log.errorWithThrowable(LOG, "error creating PDF object", e);
+            if (mOutputStream != null) {
+                try {
+                    mOutputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
             throw new PantheonError(R.string.error_pdf_writing, e);
         }
         // Set only after a successful close. openPdf() and sendAsEmail() depend on it.
