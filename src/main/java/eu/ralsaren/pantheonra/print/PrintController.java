@@ -686,13 +686,13 @@ public class PrintController {
         if (printerDecorator != null
                 && printerDecorator.printerInterface == printerInterface
                 && printerDecorator.printerType == printerType
-                && printerDecorator.address.equals(address)
+                && TextUtils.equals(printerDecorator.address, address)
                 && ((printerDecorator.port == null && port != null) || (printerDecorator.port != null && !printerDecorator.port.equals(port)))) {
             return true;
         } else if (printerDecorator == null
                 || printerDecorator.printerInterface != printerInterface
                 || printerDecorator.printerType != printerType
-                || !printerDecorator.address.equals(address)) {
+                || !TextUtils.equals(printerDecorator.address, address)) {
             return true;
         }
         return false;
