@@ -85,7 +85,7 @@ public class Columns {
                 }
             } else { //print last field
                 if (alignements[i] == LEFT) {
-                    st.append(ReportBuilder.padRight(values[i].toString(), positions[i] - positions[i - 1]));
+                    st.append(ReportBuilder.padRight(values[i].toString(), rb.getWidth() - positions[i]));
                 } else if (alignements[i] == RIGHT) {
                     st.append(ReportBuilder.padLeft(values[i].toString(), rb.getWidth() - positions[i]));
                 } else if (alignements[i] == CENTER) {
@@ -129,8 +129,8 @@ public class Columns {
                 maxValueLength = rowLength - positions[i];
             }
 
-            // A value exactly as long as its width takes the overflow path.
-            if (valueLength < maxValueLength) {
+            // A value exactly as long as its width takes the overflow path, except in the last field.
+            if (valueLength < maxValueLength || (i == positions.length - 1 && valueLength == maxValueLength)) {
                 if (alignements[i] == LEFT) {
                     st.append(ReportBuilder.padRight(value, maxValueLength));
                 } else if (alignements[i] == RIGHT) {
