@@ -1221,8 +1221,8 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 
 		label = rb.getString(R.string.label_pos_time);
 		row = ReportBuilder.padLeft(label, 1);
-		// This row uses a fixed 80 for the value width instead of rb.getWidth().
-		row += ReportBuilder.padLeft(invoiceRequest.dateAndTimeOfIssue.toLocaleString(), 80 - label.length());
+		// The value gets the width left after the label.
+		row += ReportBuilder.padLeft(invoiceRequest.dateAndTimeOfIssue.toLocaleString(), rb.getWidth() - label.length());
 		rb.addText(row);
 
 		//if original invoice is cancelled
