@@ -167,6 +167,9 @@ public class ReportDurs {
         } catch (PantheonError e) {
             Log.errorWithThrowable(LOG, "error creating row", e);
             throw new PantheonError(R.string.error_report_create, e);
+        } finally {
+            try { fileHead.close(); } catch (IOException ignored) {}
+            try { fileItems.close(); } catch (IOException ignored) {}
         }
     }
 
@@ -350,7 +353,7 @@ public class ReportDurs {
             // Rows are written from the original invoice to the latest change, joined by CRLF with
             // no line break after the last row. export adds the break before the group.
             for (int i = changedInvoices.size()-1; i >= 0; i--) {
-                sb.append(getRowHead(changedInvoices.get(i)));
+                sb.append(getRowHead(changedInvoices.get(i), invoice));
                 if (i>0) sb.append("\r\n");
             }
             return sb.toString();
@@ -361,7 +364,7 @@ public class ReportDurs {
             bag.invoice = invoice;
             bag.taxesByTaxId  = invoice.getInvoiceTaxes();
 
-            return getRowHead(bag);
+            return getRowHead(bag, invoice);
         }
     }
 
@@ -410,16 +413,16 @@ public class ReportDurs {
         }
     }
 
-    private String getRowHead(DursHeaderBag bag) {
+    private String getRowHead(DursHeaderBag bag, Invoice current) {
         final Invoice invoice = bag.invoice;
         StringBuilder sb = new StringBuilder();
         Partner partner = null;
         MoveSubject moveSubject = null;
 
         // When the invoice has a partner, the buyer data stored with the invoice is preferred over
-        // the current partner record.
+        // the current partner record, unless the row's partner differs from the invoice's partner.
         if (invoice.partner_id != null) {
-            MoveSubject subject = MoveSubject.queryInvoiceSubjectForInvoice(invoice.id);
+            MoveSubject subject = invoice.partner_id.equals(current.partner_id) ? MoveSubject.queryInvoiceSubjectForInvoice(current.id) : null;
             if (subject != null) {
                 moveSubject = subject;
             } else {
@@ -504,9 +507,11 @@ public class ReportDurs {
         addString(sb, bag.change_user_login);
         addString(sb, bag.change_user_name);
 
-        // The note column is appended only when a note exists.
+        // The note column is always written, and stays empty when no note exists.
         if (!TextUtils.isEmpty(bag.note)) {
             addString(sb, bag.note);
+        } else {
+            addString(sb, null);
         }
 
         return sb.toString();
