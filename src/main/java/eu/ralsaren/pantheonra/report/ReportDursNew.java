@@ -593,8 +593,7 @@ public class ReportDursNew {
      * @throws IOException file not found or IO error
      */
     private String calculateMD5Hash(File fileToProcess) throws IOException {
-        try {
-            BufferedSource source = Okio.buffer(Okio.source(fileToProcess));
+        try (BufferedSource source = Okio.buffer(Okio.source(fileToProcess))) {
             // The whole file is read into memory before hashing.
             ByteString bytesToHash = source.readByteString();
             return bytesToHash.md5().hex();
@@ -621,8 +620,7 @@ public class ReportDursNew {
             throw e;
         }
 
-        try {
-            BufferedSource source = Okio.buffer(Okio.source(fileToProcess));
+        try (BufferedSource source = Okio.buffer(Okio.source(fileToProcess))) {
             ByteString bytesToHash = source.readByteString();
             digest.update(bytesToHash.toByteArray());
             ByteString hash = ByteString.of(digest.digest());
