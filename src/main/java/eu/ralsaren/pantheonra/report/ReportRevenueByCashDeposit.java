@@ -176,8 +176,8 @@ public class ReportRevenueByCashDeposit extends BaseReport {
         for (CashDepositReport p : items) {
             buffer = "";
             buffer = builder.textBoxExpandable(buffer, p.cashDepositType, 20);
-            // In a periodical report each row prints initial_amount instead of total_amount.
-            if (reportType == ReportType.PERIODICAL_REPORT) buffer = builder.currencyBox(buffer, p.initial_amount, 12);
+            // In a periodical report each row also prints total_amount.
+            if (reportType == ReportType.PERIODICAL_REPORT) buffer = builder.currencyBox(buffer, p.total_amount, 12);
             else buffer = builder.currencyBox(buffer, p.total_amount, 12);
             builder.addText(buffer);
         }
@@ -211,7 +211,7 @@ public class ReportRevenueByCashDeposit extends BaseReport {
         for (CashDepositReport p : items) {
             buffer = "";
             buffer = builder.textBoxExpandable(buffer, p.cashDepositType, 21);
-            if (reportType == ReportType.PERIODICAL_REPORT) buffer = builder.currencyBox(buffer, p.initial_amount, 21);
+            if (reportType == ReportType.PERIODICAL_REPORT) buffer = builder.currencyBox(buffer, p.total_amount, 21);
             else buffer = builder.currencyBox(buffer, p.total_amount, 21);
             builder.addText(buffer);
         }
@@ -241,7 +241,7 @@ public class ReportRevenueByCashDeposit extends BaseReport {
         for (CashDepositReport p : items) {
             buffer = "";
             buffer = builder.textBoxExpandable(buffer, p.cashDepositType, 40);
-            if (reportType == ReportType.PERIODICAL_REPORT) buffer = builder.currencyBox(buffer, p.initial_amount, 40);
+            if (reportType == ReportType.PERIODICAL_REPORT) buffer = builder.currencyBox(buffer, p.total_amount, 40);
             else buffer = builder.currencyBox(buffer, p.total_amount, 40);
             builder.addText(buffer);
         }
