@@ -190,7 +190,7 @@ public class ReportRevenueByPaymentType extends BaseReport {
                 " WHERE i.invoice_type = 'I' " +
                 "\tAND i.journal_id = ?" +
                 " GROUP BY payment_type_name" +
-                " ORDER BY 2 DESC";
+                " ORDER BY 3 DESC";
         args = new String[]{Long.toString(journalId)};
         DbSession dbSession = DbSession.getSession();
         Cursor c = dbSession.soloDb().rawQuery(query, args);
@@ -254,7 +254,7 @@ public class ReportRevenueByPaymentType extends BaseReport {
                 " WHERE i.invoice_type = 'I' " +
                 "\tAND i.invoice_uts>=? AND i.invoice_uts<=?" +
                 " GROUP BY payment_type_name" +
-                " ORDER BY 2 DESC";
+                " ORDER BY 3 DESC";
         args = new String[]{Format.sqlDate(dateFrom), Format.sqlDate(dateTo)};
         DbSession dbSession = DbSession.getSession();
         Cursor c = dbSession.soloDb().rawQuery(query, args);
