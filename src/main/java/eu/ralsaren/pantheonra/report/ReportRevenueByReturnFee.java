@@ -100,7 +100,7 @@ public class ReportRevenueByReturnFee extends BaseReport
             String list_line = "";
 
             prnt.addLine();
-            list_line = prnt.textBoxExpandable(list_line, prnt.getString(R.string.report_return_fee_sum), 21);
+            list_line = prnt.textBoxExpandable(list_line, prnt.getString(R.string.report_return_fee_sum), 80 - 11);
             list_line = prnt.currencyBox(list_line, total_amount_fee.round2(), 11);
             prnt.addRtrimmedText(list_line);
             prnt.addDoubleLine();
