@@ -44,7 +44,7 @@ public class ReportOrderTaxItem extends BaseReport
         }
         else
         {
-            qry += "WHERE i.order_id=(SELECT MAX(invoice_id) FROM tRA_Order) ";
+            qry += "WHERE i.order_id=(SELECT MAX(order_id) FROM tRA_Order) ";
             args = null;
         }
         qry += "GROUP BY t.tax_ref, t.factor*100 ORDER BY t.tax_ref";
