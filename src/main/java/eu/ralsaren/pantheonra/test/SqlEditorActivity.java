@@ -103,7 +103,7 @@ public class SqlEditorActivity extends AppCompatActivity {
     }
 
     private void showHtml(String html) {
-        this.webView.loadData(html, "text/html;charset=utf-8", "UTF-8");
+        this.webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 
     public static boolean start(Context context) {

@@ -83,12 +83,12 @@ public class ScreenInputsTest {
         Activity console = Screens.next(home);
         ((TextView) console.findViewById(R.id.query_text)).setText("SELECT name FROM tRA_SetSubj ORDER BY name");
         console.findViewById(R.id.query_button).performClick();
-        String shown = shadowOf((WebView) console.findViewById(R.id.sql_web)).getLastLoadData().data;
+        String shown = shadowOf((WebView) console.findViewById(R.id.sql_web)).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.contains("<td>Dobavljac j.d.o.o.</td>") && shown.contains("<td>Kupac d.o.o.</td>"));
 
         ((TextView) console.findViewById(R.id.query_text)).setText("SELECT nothing FROM nowhere");
         console.findViewById(R.id.query_button).performClick();
-        assertTrue(shadowOf((WebView) console.findViewById(R.id.sql_web)).getLastLoadData().data.startsWith("<b>"));
+        assertTrue(shadowOf((WebView) console.findViewById(R.id.sql_web)).getLastLoadDataWithBaseURL().data.startsWith("<b>"));
     }
 
     /** A registered site without a licence (as StartFlowTest), one user with PIN 1234, PIN login on. */
