@@ -57,7 +57,7 @@ public class HelpEditText extends androidx.appcompat.widget.AppCompatEditText {
                         // Index 2 is the right drawable. If there is none, the exception leaves
                         // iconPos at 0, so any tap at or right of the view's left edge opens the
                         // dialog.
-                        iconPos = getRef().getRight() - getRef().getCompoundDrawables()[2].getBounds().width();
+                        iconPos = getRef().getWidth() - getRef().getCompoundDrawables()[2].getBounds().width();
                     } catch(Exception nullEx) {
                     }
 
