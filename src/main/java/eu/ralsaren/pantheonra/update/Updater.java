@@ -28,8 +28,16 @@ public class Updater
      */
     public static void startUpdateService()
     {
-        int currentVersionCode = 72;
         Context ctx = PantheonRAApplication.getContext();
+        int currentVersionCode = 0;
+        try
+        {
+            currentVersionCode = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
+        }
+        catch (Exception e)
+        {
+            // Version unknown, handled below.
+        }
 
         if (currentVersionCode == 0 || ctx == null)
         {
