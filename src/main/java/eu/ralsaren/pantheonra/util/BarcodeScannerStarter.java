@@ -170,8 +170,11 @@ public class BarcodeScannerStarter extends AppCompatActivity {
                                                             // stops when the surface is destroyed, so leaving
                                                             // the screen releases it.
                                                             cameraSource.start(surfaceHolder);
-                                                        } catch (IOException e) {
+                                                        } catch (IOException | SecurityException e) {
                                                             e.printStackTrace();
+                                                            Toast.makeText(getApplicationContext(),
+                                                                    getString(R.string.scanner_open_failed), Toast.LENGTH_SHORT).show();
+                                                            finish();
                                                         }
                                                     }
 
@@ -220,6 +223,16 @@ public class BarcodeScannerStarter extends AppCompatActivity {
                     }
                 }
             });
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cameraSource != null) {
+            cameraSource.release();
+        } else if (barcodeDetector != null) {
+            barcodeDetector.release();
         }
     }
 }
