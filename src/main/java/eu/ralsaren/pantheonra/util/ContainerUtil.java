@@ -571,6 +571,9 @@ public class ContainerUtil {
         if (mType == Type.CURSOR && mCursor != null) {
             return TableStatus.fromCode(CursorValues.readString(mCursor, key));
         }
+        if (mType == Type.JSON && mJson != null) {
+            return TableStatus.fromCode(JsonHelper.optString(member == null ? null : member.getCode(), key, mJson, nullable));
+        }
         return null;
     }
 
