@@ -1,8 +1,10 @@
 package eu.ralsaren.pantheonra.util;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 
@@ -16,6 +18,23 @@ public class NotificationUtil
 	 * Identifier of this kind of notifications in the system
 	 */
 	private static final int NOTIFICATION_ID = 1337;
+
+	/**
+	 * Notification channel used by the builders created in this class
+	 */
+	private static final String CHANNEL_ID = "default";
+
+	private static Notification.Builder newBuilder()
+	{
+		Context ctx = PantheonRAApplication.getContext();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+		{
+			NotificationManager mgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+			mgr.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+			return new Notification.Builder(ctx, CHANNEL_ID);
+		}
+		return new Notification.Builder(ctx);
+	}
 
 	/**
 	 * Show a notification with the given notification id.
@@ -44,7 +63,7 @@ public class NotificationUtil
 	 */
 	public static void showNotification(String titleText, String contentText)
 	{
-		Notification.Builder b = new Notification.Builder(PantheonRAApplication.getContext());
+		Notification.Builder b = newBuilder();
 		// Auto-cancel dismisses it when tapped. DEFAULT_ALL applies the default sound, vibration
 		// and lights.
 		b.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL);
@@ -57,7 +76,7 @@ public class NotificationUtil
 	 */
 	public static void showNotificationAlert(String titleText, String contentText)
 	{
-		Notification.Builder b = new Notification.Builder(PantheonRAApplication.getContext());
+		Notification.Builder b = newBuilder();
 		b.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL);
 		// Same as showNotification except for the alert icon.
 		b.setContentTitle(titleText).setContentText(contentText).setSmallIcon(android.R.drawable.ic_dialog_alert).setTicker(contentText);
