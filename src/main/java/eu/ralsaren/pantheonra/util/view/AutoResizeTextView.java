@@ -291,7 +291,7 @@ public class AutoResizeTextView extends AppCompatTextView {
 	@Override
 	public void setText(final CharSequence text, final TextView.BufferType type) {
 		super.setText(text, type);
-		resizeText(text.toString());
+		resizeToCurrentText();
 	}
 
 	@Override
