@@ -195,6 +195,9 @@ public class MasterDataActivity extends BaseActivity {
 		adapter = new ItemAdapter(this, R.layout.list_item_with_icon_only_text, elements);
 		listView.setAdapter(adapter);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		if (savedInstanceState != null) {
+			setActivatedItem(savedInstanceState.getInt("activated_position", AdapterView.INVALID_POSITION));
+		}
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
