@@ -277,6 +277,7 @@ public class BillActivity extends ResumableActivity implements DatePickerDialog.
 
     private void openPartnerPicker() {
         PartnerActivity.startRegisterFromActivity(this);
+        needsRefresh = true;
     }
 
     private DocumentScanAdapter createAdapter() {
@@ -839,9 +840,9 @@ public class BillActivity extends ResumableActivity implements DatePickerDialog.
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putString("INVOICE_TYPE", this.invoiceKind.getCode());
-        // Saves the number of rows currently shown. onCreate restores it as the page size, so the
-        // first resume after recreation reloads that many rows from offset 0.
-        outState.putInt("state_limit", adapter.getCount());
+        // Saves the number of rows currently shown, but never less than the page size. onCreate
+        // restores it as the page size, so the first resume after recreation reloads that many rows from offset 0.
+        outState.putInt("state_limit", (int) Math.max(adapter.getCount(), pageLimit));
         outState.putBoolean("refreshOnRestart", needsRefresh);
         super.onSaveInstanceState(outState);
     }
