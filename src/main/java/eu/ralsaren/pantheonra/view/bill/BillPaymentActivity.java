@@ -240,7 +240,7 @@ public class BillPaymentActivity extends BaseActivity implements FullDialogListe
                 if (remaining < 0.003) {
                     storage.startPayment();
                 } else {
-                    ViewHelper.showShortToast(R.string.password_mismatch);
+                    ViewHelper.showShortToast(R.string.invalid_invoice_sum);
                 }
             }
         });
@@ -254,13 +254,12 @@ public class BillPaymentActivity extends BaseActivity implements FullDialogListe
     }
 
     /**
-     * Looks through the invoice's saved payments, not the edited list, and removes only the first
-     * one of that type.
+     * Looks through the edited payments and removes only the first one of that type.
      */
     @Override
     public void onPaymentTypeDeselected(PaymentType paymentMethod) {
         //remove item
-        ArrayList<InvoicePayment> currentItems = InvoicePayment.findAllByInvoiceId(storage.getBillId());
+        ArrayList<InvoicePayment> currentItems = storage.getEditedItems();
         for (InvoicePayment item : currentItems) {
             if (item.paymentTypeId.equals(paymentMethod.rowId)) {
                 storage.getEditedItems().remove(item);
@@ -301,7 +300,15 @@ public class BillPaymentActivity extends BaseActivity implements FullDialogListe
                 // Non-cash amounts are capped at what is still due, so only cash can produce
                 // change. For example, 25 by card with 20 due is stored as 20.
                 if (pt.paymentMethod != PaymentMethod.CASH) {
-                    Money maxAmount = remainingAmount(false);
+                    Money maxAmount = storage.getTotal();
+                    for (InvoicePayment other : storage.getEditedItems()) {
+                        if (other != editingItem && other != previousItem) {
+                            maxAmount = maxAmount.subtract(other.amount);
+                        }
+                    }
+                    if (!maxAmount.greaterThan(0)) {
+                        maxAmount = Money.ZERO;
+                    }
                     if (amount.greaterThan(maxAmount)) {
                         amount = maxAmount;
                     }
