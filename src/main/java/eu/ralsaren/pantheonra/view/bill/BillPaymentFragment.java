@@ -289,15 +289,16 @@ public class BillPaymentFragment extends Fragment {
             }
 
             // process payments that are removed
+            ArrayList<InvoicePayment> changedItems = new ArrayList<>(getEditedItems());
             Iterator<InvoicePayment> it = invoice.getPayments().iterator();
             while(it.hasNext()) {
                 InvoicePayment payment = it.next();
                 boolean deletePayment = true;
 
-                Iterator<InvoicePayment> itPay = getEditedItems().iterator();
+                Iterator<InvoicePayment> itPay = changedItems.iterator();
                 while(itPay.hasNext()) {
                     InvoicePayment itemPay = itPay.next();
-                    // Matched edited items are removed here, so after this loop the edited list
+                    // Matched items are removed from the working copy here, so after this loop it
                     // holds only added or modified payments, and the second loop submits only
                     // those.
                     if (isSamePayment(payment, itemPay)) {
@@ -337,7 +338,7 @@ public class BillPaymentFragment extends Fragment {
             }
 
             // process modified or added payments
-            for (InvoicePayment item : getEditedItems()) {
+            for (InvoicePayment item : changedItems) {
                 if (monetaPaymentType != null && item.paymentTypeId.equals(monetaPaymentType.rowId)) {
                     // moneta
                     try {
@@ -368,7 +369,7 @@ public class BillPaymentFragment extends Fragment {
             invoice.save();
 
             // complete
-            EventBus.getDefault().post(new ProgressEvent(null, true, false));
+            EventBus.getDefault().postSticky(new ProgressEvent(null, true, false));
 
             Log.debug("BillPaymentFragment", "Process payments thread end");
         }
@@ -492,9 +493,9 @@ public class BillPaymentFragment extends Fragment {
             }
             progressDialog.show(getFragmentManager(), "tag_progress");
 
-            // A Thread can be started only once, so a second call on this instance that reaches
-            // this line throws IllegalThreadStateException.
-            paymentThread.start();
+            // A Thread can be started only once, so each call runs the payment body on a new
+            // Thread.
+            new Thread(paymentThread).start();
         }
     }
 
@@ -579,7 +580,9 @@ public class BillPaymentFragment extends Fragment {
 
         // Delivers a notification raised while detached.
         if (pendingNotify != null) {
-            listener.onPaymentStateChanged(pendingNotify);
+            Boolean pending = pendingNotify;
+            pendingNotify = null;
+            listener.onPaymentStateChanged(pending);
         }
     }
 
@@ -619,10 +622,10 @@ public class BillPaymentFragment extends Fragment {
     }
 
     /**
-     * Events arrive only between onStart and onStop. post() is not sticky, so events posted while
-     * stopped are not delivered.
+     * Events arrive only between onStart and onStop. Messages are not sticky, so those posted while
+     * stopped are not delivered. The completion event is sticky and arrives at the next onStart.
      */
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEventMainThread(ProgressEvent e) {
         if (e.message != null) {
             progressDialog.updateMessage(e.message);
@@ -643,6 +646,7 @@ public class BillPaymentFragment extends Fragment {
         // Only the final event from the thread sets done, which dismisses the dialog and reports
         // completion.
         if (e.done) {
+            EventBus.getDefault().removeStickyEvent(e);
             progressDialog.dismiss();
             progressDialog = null;
             notifyPaymentListener();
@@ -652,7 +656,15 @@ public class BillPaymentFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        progressDialog = (ProgressDialogFragment) getFragmentManager()
+                .findFragmentByTag("tag_progress");
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().removeStickyEvent(ProgressEvent.class);
     }
 
     @Override
