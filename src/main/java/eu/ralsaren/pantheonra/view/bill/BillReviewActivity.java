@@ -398,10 +398,11 @@ public class BillReviewActivity extends ResumableActivity implements
         }
         // The fragment is looked up by its tag because after recreation it is restored by the
         // framework.
-        InvoiceDetailFragment incomingInvoiceFragment = (InvoiceDetailFragment)
+        InvoiceDetailFragment fragment = (InvoiceDetailFragment)
                 getFragmentManager().findFragmentByTag("IncomingInvoiceData");
-        if (incomingInvoiceFragment != null) {
-            incomingInvoiceFragment.setInvoice(invoice);
+        if (fragment != null) {
+            incomingInvoiceFragment = fragment;
+            fragment.setInvoice(invoice);
         }
     }
 
@@ -647,9 +648,14 @@ public class BillReviewActivity extends ResumableActivity implements
 
             Country country = AppSettings.getCountry();
             // The counter is the number before the first "/", so "42/1/1" gives 42. A value
-            // without "/" makes substring throw.
+            // without "/" or with a non-numeric prefix shows an error and the save stops here.
             if (country == Country.MONTENEGRO){
-                counterVal = Long.parseLong(count.substring(0, count.indexOf("/")));
+                try {
+                    counterVal = Long.parseLong(count.substring(0, count.indexOf("/")));
+                } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+                    ViewHelper.showShortToastById(R.string.message_unknown_error);
+                    return;
+                }
             } else if (country == Country.SLOVENIA) {
                 counterVal = Long.parseLong(count.substring(5));
             } else {
@@ -1343,8 +1349,8 @@ public class BillReviewActivity extends ResumableActivity implements
                         ConfirmDialogFragment.newInstance(getString(R.string.share),
                                 email == null ? getString(R.string.question_share_email)
                                         : getString(R.string.question_share) + " " + email + "?")
-                                .setPositiveText(getString(R.string.take))
-                                .setNegativeText(getString(R.string.email))
+                                .setPositiveText(getString(R.string.email))
+                                .setNegativeText(getString(R.string.take))
                                 .show(getFragmentManager(), "pdf_dialog");
                     }
                 } catch (BillingException e) {
