@@ -43,9 +43,9 @@ class DateTimeSetListener implements View.OnClickListener {
 				timePicker.getCurrentHour(), timePicker.getCurrentMinute(), timePicker.getCurrentSeconds());
 		long millisecDate = c.getTimeInMillis();
 
-		clickListener.activity.dateTime = new Date(millisecDate);
+		clickListener.activity.selectedDate = new Date(millisecDate);
 		ViewUtils.setViewText(clickListener.root, R.id.textDateTime,
-				FormatUtil.formatDateLong(clickListener.activity.dateTime));
+				FormatUtil.formatDateLong(clickListener.activity.selectedDate));
 		dialog.dismiss();
 	}
 
