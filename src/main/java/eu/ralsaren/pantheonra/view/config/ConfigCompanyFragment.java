@@ -63,6 +63,7 @@ public class ConfigCompanyFragment extends HelpFragment implements QuantityDialo
         Switch vatNotification = rootView.findViewById(R.id.notification_switch);
         // The VAT switch goes through the confirmation dialog in CompanySwitchListener. The
         // notification switch below is stored as soon as it changes.
+        companyListener.setButton(companyVat);
         companyVat.setOnCheckedChangeListener(companyListener);
         vatNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -286,8 +287,9 @@ public class ConfigCompanyFragment extends HelpFragment implements QuantityDialo
             // calculator it obtains is created after the new flag is stored.
             AppSettings.setCompanyVat(!AppSettings.isCompanyVat(), true);
             recalculateProductPrices();
-            // ignoreSwitch is still true here, so this setChecked does not reopen the dialog. It
+            // ignoreSwitch is set here, so this setChecked does not reopen the dialog. It
             // is cleared only afterwards.
+            companyListener.ignoreSwitch = true;
             companyListener.setButtonState(companyListener.getButton(), AppSettings.isCompanyVat());
             companyListener.ignoreSwitch = false;
         }
