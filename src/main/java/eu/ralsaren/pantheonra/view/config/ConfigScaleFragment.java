@@ -51,6 +51,7 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
     private static final int REQUEST_ENABLE_BT = 100;
 
     private boolean mBound = false;
+    private boolean mBindRequested = false;
     private ScaleService mService;
     /**
      * The no-argument Handler uses the looper of the thread that creates the fragment. The delayed
@@ -103,7 +104,7 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
 
         // Bind to ScaleService
         Intent i = new Intent(getActivity(), ScaleService.class);
-        getActivity().bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = getActivity().bindService(i, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -113,10 +114,11 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
         // The chosen model is saved before the service is unbound.
         hideDialog(getView());
         save();
-        // Unbinding only when bound avoids an IllegalArgumentException for an unregistered
-        // connection.
-        if (mBound) {
+        // Unbinding only when a bind was requested avoids an IllegalArgumentException for an
+        // unregistered connection.
+        if (mBindRequested) {
             getActivity().unbindService(mConnection);
+            mBindRequested = false;
             mBound = false;
         }
         if(mService != null) {
@@ -291,8 +293,9 @@ public class ConfigScaleFragment extends HelpFragment implements IScaleReceiver 
     private void testScale(View view) {
         if(view == null) { return; }
         showDialog(view);
-        // Without a stored scale address the test fails at once, without touching the service.
-        if (TextUtils.isEmpty(AppSettings.getScaleAddress())) {
+        // Without a stored scale address or a connected service the test fails at once, without
+        // touching the service.
+        if (TextUtils.isEmpty(AppSettings.getScaleAddress()) || mService == null) {
             scaleTestUpdateView(false);
             hideDialog(view);
         } else {
