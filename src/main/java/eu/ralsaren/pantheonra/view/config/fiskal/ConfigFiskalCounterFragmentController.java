@@ -53,6 +53,7 @@ public class ConfigFiskalCounterFragmentController {
     private Fragment fragment;
     private Activity activity;
     private List<Integer> years = new ArrayList<>();
+    private TextWatcher topStartNumberWatcher;
 
     public void render(Fragment fragment, View rootView) {
         this.rootView = rootView;
@@ -134,7 +135,9 @@ public class ConfigFiskalCounterFragmentController {
                 if (newType == FiscalCounterType.START_NUMBER || newType == FiscalCounterType.CONTINUE) {
                     try {
                         NumberCounter.initializeAllCountersForYear(DEFAULT_YEAR);
-                    } catch (BusinessError e) {}
+                    } catch (BusinessError e) {
+                        ViewUtil.toastError(e.getMessage());
+                    }
                 }
 
                 // The lock is read again here, not reused from before, because the type write and
@@ -203,7 +206,10 @@ public class ConfigFiskalCounterFragmentController {
                     }
                 });
 
-                startNumberEdit.addTextChangedListener(new TextWatcher() {
+                if (topStartNumberWatcher != null) {
+                    startNumberEdit.removeTextChangedListener(topStartNumberWatcher);
+                }
+                topStartNumberWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -214,7 +220,7 @@ public class ConfigFiskalCounterFragmentController {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        if (!AppSettings.isYearValid(DEFAULT_YEAR)) {
+                        if (!startNumberEdit.hasFocus() && !AppSettings.isYearValid(DEFAULT_YEAR)) {
                             saveStartNumberForYear(startNumberEdit, DEFAULT_YEAR);
 
                             boolean isLocked = AppSettings.isYearValid(DEFAULT_YEAR);
@@ -237,7 +243,8 @@ public class ConfigFiskalCounterFragmentController {
                             updateInfoMessage();
                         }
                     }
-                });
+                };
+                startNumberEdit.addTextChangedListener(topStartNumberWatcher);
             }
         }
     }
@@ -484,7 +491,9 @@ public class ConfigFiskalCounterFragmentController {
                 if (type == FiscalCounterType.START_NUMBER || type == FiscalCounterType.CONTINUE) {
                     try {
                         NumberCounter.initializeAllCountersForYear(year);
-                    } catch (BusinessError e) {}
+                    } catch (BusinessError e) {
+                        ViewUtil.toastError(e.getMessage());
+                    }
                 }
 
                 refreshYearRowLockState(yearRow, year, typeSpinner, startNumberEdit, deleteButton);
@@ -517,7 +526,7 @@ public class ConfigFiskalCounterFragmentController {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!AppSettings.isYearValid(year)) {
+                if (!startNumberEdit.hasFocus() && !AppSettings.isYearValid(year)) {
                     saveStartNumberForYear(startNumberEdit, year);
                 }
                 refreshYearRowLockState(yearRow, year, typeSpinner, startNumberEdit, deleteButton);
@@ -787,7 +796,7 @@ public class ConfigFiskalCounterFragmentController {
                         }
                     }
 
-                    if (year > 0 && typeSpinner != null) {
+                    if (year > 0 && typeSpinner != null && !AppSettings.isYearValid(year)) {
                         FiscalCounterType type = (FiscalCounterType) typeSpinner.getSelectedItem();
 
                         AppSettings.setFiscalCounterType(year, type, true);
