@@ -139,12 +139,18 @@ public class SelectablePaymentTypeAdapter extends ArrayAdapter<SelectablePayment
                     // The button's parent is the row and the row's parent is the list. Clearing
                     // every CheckBox there makes the boxes act as one choice across the visible
                     // rows, and each box that changes clears its own row's isDefault.
+                    buttonView.setOnCheckedChangeListener(null);
                     uncheckAllChildrenCascade((ViewGroup) buttonView.getParent().getParent());   // get the root element in hierarchy
+                    // Rows scrolled out of view have no CheckBox, so their data is cleared here.
+                    for (SelectablePaymentTypePM pm : _m) {
+                        pm.isDefault = false;
+                    }
 
                     paymentTypePM.isDefault = isChecked;
                     // The cascade above also cleared this box, so its state is restored from the
                     // data row.
                     buttonView.setChecked(paymentTypePM.isDefault);
+                    buttonView.setOnCheckedChangeListener(this);
 
                     // a default payment type has to be enabled
                     if (paymentTypePM.isDefault && !paymentTypePM.isEnabled) {
