@@ -452,6 +452,7 @@ public class ConfigPrinterFragmentController implements IfragmentController {
         usbNames = new ArrayList<>(usbDevices.keySet()); // create string for usb list names
         if (usbNames.size() == 1) {
             usbPrinterSelected(usbNames.get(0));
+            return;
         }
 
         DialogFragment f = SingleSelectDialogFragmentCompat.getInstance(_f.getString(R.string.label_select_usb_printer), usbNames, null);
@@ -603,6 +604,7 @@ public class ConfigPrinterFragmentController implements IfragmentController {
                     // fresh uid.
                     if (logoUid != null && new Picture().get(logoUid) != null) {
                         FileUtil.deleteBitmap(new Picture().get(logoUid).path);
+                        new Picture().get(logoUid).deleteAndCommit();
                     }
 
                     Bitmap bitmap = ImageHelper.readAndPrepareBitmap(photoPath, 300);
@@ -830,8 +832,10 @@ public class ConfigPrinterFragmentController implements IfragmentController {
             String logoUid = AppSettings.getPrinterBillLogoPictureUid();
             if (logoUid != null) {
                 Picture picture = new Picture().get(logoUid);
-                FileUtil.deleteBitmap(picture.path);
-                picture.deleteAndCommit();
+                if (picture != null) {
+                    FileUtil.deleteBitmap(picture.path);
+                    picture.deleteAndCommit();
+                }
                 AppSettings.setPrinterBillLogoPictureUid(null, true);
             }
         }
