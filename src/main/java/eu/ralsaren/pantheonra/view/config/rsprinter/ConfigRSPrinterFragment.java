@@ -318,7 +318,7 @@ public class ConfigRSPrinterFragment extends HelpFragment implements IDialogYesN
                 f = SimpleProgressBarDialogFragmentCompat.getInstance(null, message, false);
                 f.show(getFragmentManager(), TAG_CONNECTING);
             } else {
-                if (!f.isVisible()) {
+                if (!f.isAdded()) {
                     f.show(getFragmentManager(), TAG_CONNECTING);
                 }
             }
