@@ -66,6 +66,14 @@ public class DatePickerDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			if (savedInstanceState.containsKey("minDate")) {
+				minDate = new Date(savedInstanceState.getLong("minDate"));
+			}
+			if (savedInstanceState.containsKey("maxDate")) {
+				maxDate = new Date(savedInstanceState.getLong("maxDate"));
+			}
+		}
 		Calendar calendar = Calendar.getInstance();
 		if (getArguments().containsKey("date")) {
 			calendar.setTimeInMillis(getArguments().getLong("date"));
@@ -97,6 +105,17 @@ public class DatePickerDialogFragment extends DialogFragment {
 		});
 		
 		return dpd;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (minDate != null) {
+			outState.putLong("minDate", minDate.getTime());
+		}
+		if (maxDate != null) {
+			outState.putLong("maxDate", maxDate.getTime());
+		}
 	}
 
 	/**
