@@ -67,6 +67,17 @@ public class DatePickerDialogFragmentCompat extends DialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (minDate != null) {
+			outState.putLong("minDate", minDate.getTime());
+		}
+		if (maxDate != null) {
+			outState.putLong("maxDate", maxDate.getTime());
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Calendar calendar = Calendar.getInstance();
 		if (getArguments().containsKey("date")) {
@@ -83,6 +94,14 @@ public class DatePickerDialogFragmentCompat extends DialogFragment {
 		dpd.getDatePicker().setCalendarViewShown(false);
 		// Limits set before the dialog exists are applied here. The setters push later changes
 		// into the live dialog.
+		if (savedInstanceState != null) {
+			if (minDate == null && savedInstanceState.containsKey("minDate")) {
+				minDate = new Date(savedInstanceState.getLong("minDate"));
+			}
+			if (maxDate == null && savedInstanceState.containsKey("maxDate")) {
+				maxDate = new Date(savedInstanceState.getLong("maxDate"));
+			}
+		}
 		if (minDate != null) {
 			dpd.getDatePicker().setMinDate(minDate.getTime());
 		}
