@@ -306,14 +306,18 @@ public class NumpadDialogFragment extends DialogFragment implements
 			deleteAll();
 		}
 		// Only key-up is handled, so each press adds a character once. Comma and period both
-		// insert the locale separator.
+		// insert the locale separator when decimals are allowed.
 		if (event.getAction() == KeyEvent.ACTION_UP) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_COMMA:
-				addText(String.valueOf(decimalSeperator), true);
+				if (getArguments().getBoolean(STATE_SHOW_DECIMAL)) {
+					addText(String.valueOf(decimalSeperator), true);
+				}
 				return true;
 			case KeyEvent.KEYCODE_PERIOD:
-				addText(String.valueOf(decimalSeperator), true);
+				if (getArguments().getBoolean(STATE_SHOW_DECIMAL)) {
+					addText(String.valueOf(decimalSeperator), true);
+				}
 				return true;
 			case KeyEvent.KEYCODE_0:
 				addText("0", true);
