@@ -79,7 +79,8 @@ public class NumpadDialogFragmentCompat extends DialogFragment implements Dialog
         Bundle arg = new Bundle();
         arg.putBoolean(STATE_SHOW_DECIMAL, showDecimal);
         if (number != null) {
-            arg.putString(STATE_NUMBER, number.setScale(DECIMAL_PLACES, BigDecimal.ROUND_HALF_UP).toPlainString());
+            arg.putString(STATE_NUMBER, number.setScale(DECIMAL_PLACES, BigDecimal.ROUND_HALF_UP).toPlainString()
+                    .replace('.', new DecimalFormatSymbols().getDecimalSeparator()));
         }
         if (hint != null) {
             arg.putString(STATE_HINT, hint);
@@ -334,12 +335,15 @@ public class NumpadDialogFragmentCompat extends DialogFragment implements Dialog
                 case KeyEvent.KEYCODE_9:
                     addText("9", true);
                     return true;
-                // Both comma and period enter the locale separator, whichever the keyboard has.
+                // Both comma and period enter the locale separator, whichever the keyboard has, when
+                // decimals are allowed.
                 case KeyEvent.KEYCODE_COMMA:
-                    addText(String.valueOf(decimalSeperator), true);
+                    if (getArguments().getBoolean(STATE_SHOW_DECIMAL))
+                        addText(String.valueOf(decimalSeperator), true);
                     return true;
                 case KeyEvent.KEYCODE_PERIOD:
-                    addText(String.valueOf(decimalSeperator), true);
+                    if (getArguments().getBoolean(STATE_SHOW_DECIMAL))
+                        addText(String.valueOf(decimalSeperator), true);
                     return true;
                 // Removes one character even when mDeleteAll was already cleared above.
                 case KeyEvent.KEYCODE_DEL:
