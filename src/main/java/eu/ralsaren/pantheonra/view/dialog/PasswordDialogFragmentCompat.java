@@ -1,6 +1,7 @@
 package eu.ralsaren.pantheonra.view.dialog;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -50,6 +51,19 @@ public class PasswordDialogFragmentCompat extends DialogFragment {
         else {
             mListener = null;
         }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A cancel from the dialog itself (touch outside or back) hides the keyboard first.
+        return new Dialog(getActivity(), getTheme()) {
+            @Override
+            public void cancel() {
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(passwordText.getWindowToken(), 0);
+                super.cancel();
+            }
+        };
     }
 
     @Override
@@ -133,8 +147,8 @@ public class PasswordDialogFragmentCompat extends DialogFragment {
     }
 
     /**
-     * Every close path goes through here, so the keyboard is hidden before the dialog is
-     * dismissed.
+     * The button, editor and field back-key close paths go through here, so the keyboard is
+     * hidden before the dialog is dismissed; a dialog cancel hides it in the dialog's cancel().
      */
     private void hideKbd(){
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
