@@ -124,11 +124,13 @@ public class TextInputDialogFragmentCompat extends DialogFragment {
                 // event. Returning true consumes the action so nothing else handles it.
                 if (actionId == EditorInfo.IME_ACTION_DONE
                         || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    if (mListener != null) {
-                        // Send the positive button event back to the listener
-                        mListener.onDialogPositiveClick(TextInputDialogFragmentCompat.this);
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        if (mListener != null) {
+                            // Send the positive button event back to the listener
+                            mListener.onDialogPositiveClick(TextInputDialogFragmentCompat.this);
+                        }
+                        hideKbd();
                     }
-                    hideKbd();
                     handled = true;
                 }
                 return handled;
