@@ -50,8 +50,7 @@ public class NewUserDialogFragment extends DialogFragment {
                 save();
             }
         });
-        // The logged-in user supplies the domain for new users and is skipped by the username
-        // duplicate check.
+        // The logged-in user supplies the domain for new users.
         _m = Login.getCurrentUser();
 
         return view;
@@ -141,10 +140,9 @@ public class NewUserDialogFragment extends DialogFragment {
 
         //region Username dup test
         usernameValid = true;
-        // A match by normalized username is rejected only when it is a different user than the
-        // current one.
+        // Any existing user with the same normalized username is rejected.
         User existingUser = User.getByUsernameNormalized(userName);
-        if (existingUser != null && existingUser != _m) {
+        if (existingUser != null) {
             userNameText.setError(getString(R.string.toast_username_already_used));
             usernameValid = false;
         }
