@@ -25,6 +25,7 @@ import com.canhub.cropper.CropImageContractOptions;
 import eu.ralsaren.pantheonra.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import app.ui2.BaseActivity;
 
@@ -42,8 +43,8 @@ public class ImageChooserActivity extends BaseActivity {
     private String imagePath;
 
     /**
-     * picturePath is optional. When present, it is decoded and shown only on a fresh start, not
-     * after recreation.
+     * picturePath is optional. When present, it is decoded and shown on a fresh start; after
+     * recreation the image is decoded again from the saved imageUri.
      */
     public static Intent createIntent(Context context, Uri picturePath, boolean cropSquare) {
         Intent intent = new Intent(context, ImageChooserActivity.class);
@@ -55,8 +56,7 @@ public class ImageChooserActivity extends BaseActivity {
     }
 
     /**
-     * imagePath is set only by a crop finished in this instance. It is not kept in the saved
-     * state.
+     * imagePath is set only by a finished crop. It is kept in the saved state.
      */
     private void finishWithResult() {
         Intent intent = new Intent();
@@ -170,11 +170,13 @@ public class ImageChooserActivity extends BaseActivity {
         if (savedInstanceState != null) {
             String restoredState = savedInstanceState.getString("state");
 
-            Bitmap restoredImage = savedInstanceState.getParcelable("image");
+            imageUri = savedInstanceState.getParcelable("imageUri");
+
+            imagePath = savedInstanceState.getString("imagePath");
+
+            Bitmap restoredImage = imageUri != null ? loadBitmap(imageUri) : null;
 
             imageView.setImageBitmap(restoredImage);
-
-            imageUri = savedInstanceState.getParcelable("imageUri");
 
             this.state = restoredState;
         } else {
@@ -212,16 +214,20 @@ public class ImageChooserActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
 
-        // The cast relies on every image having been set through setImageBitmap. The whole bitmap
-        // is parcelled into the bundle.
-        BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
-        if (drawable != null) {
-            Bitmap bitmap = drawable.getBitmap();
-            outState.putParcelable("image", bitmap);
-        }
+        // The bitmap itself is not kept; it is decoded again from imageUri on restore.
         outState.putString("state", state);
         outState.putParcelable("imageUri", imageUri);
+        outState.putString("imagePath", imagePath);
         super.onSaveInstanceState(outState);
+    }
+
+    private Bitmap loadBitmap(Uri uri) {
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
 
