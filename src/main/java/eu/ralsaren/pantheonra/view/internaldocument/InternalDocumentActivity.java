@@ -113,6 +113,13 @@ public class InternalDocumentActivity extends ResumableActivity implements Invoi
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // Saving the id lets recreation reload this invoice instead of creating another one.
+        outState.putLong("invoiceId", invoice.getId());
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // Must stay paired with unregister in onStop so events reach only a started activity.
