@@ -229,7 +229,7 @@ public class InternalDocumentArticlesFragment extends Fragment implements IDialo
             } else if (qtyAdd != null) {
                 try {
                     DbSession.begin();
-                    InvoiceItem invoiceItem = mInvoice.addOrMergeProduct(product, product.default_quantity, false);
+                    InvoiceItem invoiceItem = mInvoice.addOrMergeProduct(product, qtyAdd, false);
                     // On a stock failure, the code checks whether removing qtyAdd would satisfy
                     // stock. If it would, qtyAdd is subtracted back from the item, otherwise the
                     // item goes to zero. For example, with the item at 5 after merging and qtyAdd
@@ -320,6 +320,7 @@ public class InternalDocumentArticlesFragment extends Fragment implements IDialo
                 product.name,
                 null);
         quantityDialog.setTargetFragment(this, 1111);
+        mProductAdd = product;
 
         quantityDialog.show(getFragmentManager(), TAG_PRODUCT_QUANTITY);
     }
