@@ -107,13 +107,12 @@ public class JournalActivity extends BaseActivity implements FullDialogListener 
         // Exports whatever the adapter held when onResume last loaded it.
         int countRows = adapter.getCount();
         for (int i = 0; i < countRows; i++) {
-            // shift is dereferenced directly here, so every exported journal needs one, unlike in
-            // the list rows.
+            // A missing shift is exported as an empty field, as in the list rows.
             result.append(Format.escapeCsv(Format.localDateTime(adapter.getItem(i).startTime)));
             result.append(";");
             result.append(Format.escapeCsv(Format.localDateTime(adapter.getItem(i).endTime)));
             result.append(";");
-            result.append(Format.escapeCsv(adapter.getItem(i).shift.toString()));
+            result.append(Format.escapeCsv(adapter.getItem(i).shift != null ? adapter.getItem(i).shift.toString() : ""));
             result.append(";");
 
             // Missing amounts count as zero. The last column is initial plus cash revenue; for
@@ -148,15 +147,16 @@ public class JournalActivity extends BaseActivity implements FullDialogListener 
      * sends the file with a message; false shows it.
      */
     private void saveCsv(boolean open) {
-        if (!CsvUtil.openCsvIfExists(buildCsvFileName())) {
+        String fileName = buildCsvFileName();
+        if (!CsvUtil.openCsvIfExists(fileName)) {
             String content = buildCsvContent();
             if (!Format.isEmpty(content)) {
-                CsvPrinter printJob = new CsvPrinter(buildCsvFileName(), content);
+                CsvPrinter printJob = new CsvPrinter(fileName, content);
                 try {
                     printJob.printText();
                     if (open) {
                         printJob.sendAsEmail(null,
-                                getString(R.string.file_saved_to_filename) + " " + buildCsvFileName(), null);
+                                getString(R.string.file_saved_to_filename) + " " + fileName, null);
                     } else {
                         printJob.openCsv();
                     }
