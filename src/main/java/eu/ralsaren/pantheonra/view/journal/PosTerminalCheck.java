@@ -95,8 +95,14 @@ public class PosTerminalCheck extends SimpleProgressBarDialogFragment {
 
         final JournalCloseActivity jcActivity = (JournalCloseActivity)getActivity();
 
-        // A test result is dropped, not queued, when the activity is gone or not visible.
+        // A test result is queued for realAttach when the activity is gone or not visible.
         if (jcActivity == null || !jcActivity.isVisible) {
+            queue.add(new Runnable() {
+                @Override
+                public void run() {
+                    PosTerminalCheck.this.onEventMainThread(test);
+                }
+            });
             return;
         }
 
