@@ -100,7 +100,7 @@ public abstract class DetailFragment<T extends Entity> extends ProtoFragmentPers
                 UndoToken undoToken = checkValidateAndSave();
                 // The toast appears only when something was stored; a clean view or invalid edits
                 // show nothing here.
-                if (undoToken.isSaved)
+                if (undoToken != null && undoToken.isSaved)
                     Toast.makeText(getActivity(),
                             getString(R.string.toast_stored_prefix) + mEntity,
                             Toast.LENGTH_LONG).show();
