@@ -119,8 +119,10 @@ public abstract class MasterActivity<T extends Entity>
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 onItemSelected(mList.get(position));
-                fragmentContainer.setVisibility(View.VISIBLE);
-                menuContainer.setVisibility(View.GONE);
+                if (isPhone()) {
+                    fragmentContainer.setVisibility(View.VISIBLE);
+                    menuContainer.setVisibility(View.GONE);
+                }
             }
         });
 
@@ -414,6 +416,7 @@ public abstract class MasterActivity<T extends Entity>
                 return;
             else
                 returnSelectedEntity();
+            return;
         }
 
         // clean up current entity and activate the selected one
@@ -491,7 +494,7 @@ public abstract class MasterActivity<T extends Entity>
             return true;
 
         UndoToken undoToken = getFragment(true).checkValidateAndSave();
-        if (undoToken.isSaved)
+        if (undoToken != null && undoToken.isSaved)
             mUndoBarController.showUndoBar(
                     false,
                     ViewUtil.getUndoTokenPrefix(undoToken) + mEntity,
@@ -499,7 +502,7 @@ public abstract class MasterActivity<T extends Entity>
 
         // Activation goes ahead unless the token is marked canceled. A saved token also shows the
         // undo bar first.
-        return !undoToken.isCanceled;
+        return undoToken == null || !undoToken.isCanceled;
     }
 
     protected void finishActivateDetails(T entity, boolean fillAnyway) {
@@ -535,7 +538,7 @@ public abstract class MasterActivity<T extends Entity>
             UndoToken undoToken = getFragment(true).checkValidateAndSave();
             // The id is returned only if the edits were stored or still validate; otherwise the
             // activity stays open.
-            if (undoToken.isSaved || getFragment(false).validate()) {
+            if ((undoToken != null && undoToken.isSaved) || getFragment(false).validate()) {
                 returnIntent.putExtra("result", mEntity.id);
                 setResult(RESULT_OK, returnIntent);
                 finish();
