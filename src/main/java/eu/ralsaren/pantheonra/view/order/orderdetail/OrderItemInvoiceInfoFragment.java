@@ -99,6 +99,14 @@ public class OrderItemInvoiceInfoFragment extends DialogFragment implements IMod
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (_instance == this) {
+            _instance = null;
+        }
+    }
+
+    @Override
     public void render(Object model) {
 
         // The argument is ignored; invoices always come from _model, which must be non-null and
