@@ -47,8 +47,8 @@ public class OrderPropertiesFragment extends DialogFragment implements IModelVie
     private static final String ORDER_ID = "orderId";
 
     /**
-     * Shared static instance. getInstance swaps in the order, and date pickers report back to this
-     * instance.
+     * Shared static instance. getInstance swaps in the order. Date pickers report back to the
+     * fragment that opened them.
      */
     private static OrderPropertiesFragment _instance;
     private View _v;
@@ -58,6 +58,7 @@ public class OrderPropertiesFragment extends DialogFragment implements IModelVie
     private View deliveredInfo, partnerHolder, clerkHolder;
     private List<User> _mUsers;
     private UserAdapter userAdapter;
+    private int _shownClerkPos = AdapterView.INVALID_POSITION;
 
 
     public static OrderPropertiesFragment getInstance(Long orderId) {
@@ -103,7 +104,7 @@ public class OrderPropertiesFragment extends DialogFragment implements IModelVie
             public void onClick(View view) {
                 // Both pickers open on the creation date. Only the tag tells onDateSet which field
                 // to set.
-                DatePickerDialogFragment f = DatePickerDialogFragment.getInstance(_m.order_uts, _instance);
+                DatePickerDialogFragment f = DatePickerDialogFragment.getInstance(_m.order_uts, OrderPropertiesFragment.this);
                 f.show(getFragmentManager(), DATE_PICKER_DATE_TO);
             }
         });
@@ -111,7 +112,7 @@ public class OrderPropertiesFragment extends DialogFragment implements IModelVie
         creationDateTxt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatePickerDialogFragment f = DatePickerDialogFragment.getInstance(_m.order_uts, _instance);
+                DatePickerDialogFragment f = DatePickerDialogFragment.getInstance(_m.order_uts, OrderPropertiesFragment.this);
                 f.show(getFragmentManager(), DATE_PICKER_DATE_FROM);
             }
         });
@@ -223,6 +224,7 @@ public class OrderPropertiesFragment extends DialogFragment implements IModelVie
                 spinner.setSelection(i);
             }
         }
+        _shownClerkPos = spinner.getSelectedItemPosition();
 
         // Once the order is delivered, partner, dates and clerk can no longer be edited.
         partnerHolder.setEnabled(!_m.isDelivered());
@@ -262,9 +264,9 @@ public class OrderPropertiesFragment extends DialogFragment implements IModelVie
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-        // Selection events can arrive before an order is set. Otherwise every event stores the
-        // clerk and commits.
-        if (_m == null)
+        // Selection events can arrive before an order is set. Events for the position shown by
+        // update are ignored; any other event stores the clerk and commits.
+        if (_m == null || pos == _shownClerkPos)
             return;
 
         User user = (User) parent.getSelectedItem();
