@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.partner;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.businesslogic.BDecimal;
@@ -505,21 +507,23 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
             } else{
                 taxValidator = new TaxValidator(country);
             }
+            // Partners from other countries skip the tax number checks in a Montenegro app.
+            boolean skipOibCheck = false;
             if(countryId != 0 && country.acCountryCode2 != null) {
-                boolean isPartnerAcCounter2 = country.acCountryCode2.toLowerCase(Locale.ROOT) == "MNE".toLowerCase(Locale.ROOT);
-                boolean isAppLocalMne = AppSettings.getCountry().toString().toLowerCase(Locale.ROOT) == "MNE".toLowerCase(Locale.ROOT);
+                boolean isPartnerAcCounter2 = country.acCountryCode2.toLowerCase(Locale.ROOT).equals("MNE".toLowerCase(Locale.ROOT));
+                boolean isAppLocalMne = AppSettings.getCountry() == app.enums.Country.MONTENEGRO;
 
                 if (!isPartnerAcCounter2 && isAppLocalMne){
-                    return true;
+                    skipOibCheck = true;
                 }
             }
 
-            if (taxValidator != null && !taxValidator.validate(oib)) {
+            if (!skipOibCheck && taxValidator != null && !taxValidator.validate(oib)) {
                 ViewUtil.toastError(R.string.toast_tax_number_not_valid);
                 return false;
             }
             // The duplicate check runs only when the configuration forbids reusing a tax number.
-            if (!AppSettings.isUseUniqueOib()) {
+            if (!skipOibCheck && !AppSettings.isUseUniqueOib()) {
                 Partner partner = Partner.getPartnerByOib(oib);
 
                 if (partner != null && partner != mEntity) {
@@ -634,6 +638,10 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
                             1, sUsername, sPassword, cSerialNo, cBranch);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    searching = false;
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         } else {
@@ -720,7 +728,17 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements IW
     }
 
     @Override
-    public void Wsdl2CodeFinishedWithException(Exception ex) {
+    public void Wsdl2CodeFinishedWithException(final Exception ex) {
+        // Called on the request's worker thread, so the message is shown on the UI thread.
+        final Activity activity = getActivity();
+        if (ex != null && activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(activity, ex.toString(), Toast.LENGTH_LONG).show();
+                }
+            });
+        }
     }
 
     @Override
