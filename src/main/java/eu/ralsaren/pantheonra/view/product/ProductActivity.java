@@ -239,6 +239,7 @@ public class ProductActivity extends MasterActivity<Product> implements AbsListV
                     }
                     catch (AppException ex)
                     {
+                        csvLines = null;
                         ViewHelper.showShortMessage(ex.getLocalizedMessage());
                     }
                     // A null line list shows the invalid-file message instead of the import choice
@@ -264,7 +265,8 @@ public class ProductActivity extends MasterActivity<Product> implements AbsListV
             {
                 // "state_limit" holds the number of items loaded when the state was saved. For
                 // example, after scrolling to 75 items the restored page size is 75.
-                pageSize = savedInstanceState.getInt("state_limit");
+                int savedLimit = savedInstanceState.getInt("state_limit");
+                if (savedLimit>0) pageSize = savedLimit;
             }
             super.onCreate(savedInstanceState);
             // The activity itself listens for scrolling so it can load further pages.
