@@ -58,7 +58,9 @@ public class ProductCSVLoadFragment extends DialogFragment {
         progress.setProgress(0);
         progress.show();
 
-        start();
+        if (!isWorking) {
+            start();
+        }
 
         return progress;
     }
