@@ -432,8 +432,9 @@ public class ProductDetailFragment extends DetailFragment<Product>
             // writeToView clears mStopCalculations in its finally block, so it is raised again
             // here. Nothing recalculates until the listeners below are wired.
             mStopCalculations = true;
-            // Set after writeToView, so the first tax selection after display is not skipped.
-            mSpinnerTaxClickable = true;
+            // Kept clear after writeToView, so the first tax selection after display only re-arms
+            // the listener and does not recompute the stored priceWithTax.
+            mSpinnerTaxClickable = false;
         } else {
             setPicture(rootView);
             // Spinners are refilled from the saved ids rather than from mEntity, so selections
@@ -853,8 +854,8 @@ public class ProductDetailFragment extends DetailFragment<Product>
             }
             p.child_product_id = childProduct.id;
             p.product_id = ((Product) mEntity).id;
-            // The quantity is this product's default_quantity, or ONE when that is null.
-            p.quantity = (((Product) mEntity).default_quantity == null ? BDecimal.ONE : ((Product) mEntity).default_quantity);
+            // The quantity is this product's default_quantity, or ONE when that is null or zero.
+            p.quantity = (((Product) mEntity).default_quantity == null || ((Product) mEntity).default_quantity.same(0) ? BDecimal.ONE : ((Product) mEntity).default_quantity);
             p.measure_id = childProduct.measure_id;
             if (getView() != null) {
                 LinearLayout layout = (LinearLayout) getView().findViewById(R.id.layoutParts);
@@ -1298,7 +1299,7 @@ public class ProductDetailFragment extends DetailFragment<Product>
             // No part may have a quantity of zero or less
             ArrayList<ProductPart> productParts1 = readFromViewProductParts(getView());
             for (ProductPart pp : productParts1) {
-                if (pp.quantity.below(BDecimal.ZERO) || pp.quantity.same(BDecimal.ZERO)) {
+                if (pp.quantity == null || pp.quantity.below(BDecimal.ZERO) || pp.quantity.same(BDecimal.ZERO)) {
                     Product product = Product.get(pp.child_product_id);
                     ViewUtil.toastError(getString(R.string.toast_product_regulation_warning4, product.name));
                     return false;
