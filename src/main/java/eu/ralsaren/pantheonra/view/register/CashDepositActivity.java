@@ -251,16 +251,23 @@ public class CashDepositActivity extends BaseActivity implements DepositListener
 
             if (deposit.dateTime != null) {
                 holder.dateView.setText(Format.localDate(deposit.dateTime));
+            } else {
+                holder.dateView.setText(null);
             }
             if(deposit.amount != null) {
                 holder.amountView.setText(Format.localCurrency(deposit.amount));
+            } else {
+                holder.amountView.setText(null);
             }
             if(deposit.operation != null) {
                 holder.descriptionView.setText(deposit.operation);
+            } else {
+                holder.descriptionView.setText(null);
             }
             // Registered state is judged by a non-empty fiscalDocCode, not by the registered flag.
             if (!Format.isEmpty(deposit.fiscalDocCode)) {
                 holder.statusIcon.setImageResource(R.drawable.icon_example);
+                holder.statusIcon.setOnClickListener(null);
             } else {
                 // Not yet fiscalized: tapping the icon offers registration
                 holder.statusIcon.setImageResource(R.drawable.icon_example_available);
