@@ -215,7 +215,7 @@ public class CashDepositDetailsActivity extends BaseActivity implements DepositL
         TextView sstatus = (TextView) findViewById(R.id.sync_status);
         TextView phone = (TextView) findViewById(R.id.sync_phone);
 
-        if (deposit.fiscalDocCode != null) {
+        if (!TextUtils.isEmpty(deposit.fiscalDocCode)) {
             sstatus.setVisibility(View.VISIBLE);
             phone.setVisibility(View.GONE);
         } else {
@@ -258,7 +258,7 @@ public class CashDepositDetailsActivity extends BaseActivity implements DepositL
 
     /**
      * On success the screen is rebuilt from the returned deposit. invalidateOptionsMenu is needed
-     * because the fiscal menu item is added only while fiscalDocCode is null.
+     * because the fiscal menu item is added only while fiscalDocCode is empty.
      */
     @Override
     public void onTaskResult(DepositTaskResult result) {
@@ -385,12 +385,12 @@ public class CashDepositDetailsActivity extends BaseActivity implements DepositL
     }
 
     /**
-     * Item 5 (fiscal) is added only while fiscalDocCode is null, and item 6 (print) is always
+     * Item 5 (fiscal) is added only while fiscalDocCode is empty, and item 6 (print) is always
      * added. Order values 1 and 2 put print first.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (this.deposit != null && this.deposit.fiscalDocCode == null) {
+        if (this.deposit != null && TextUtils.isEmpty(this.deposit.fiscalDocCode)) {
             MenuItem item = menu.add(Menu.NONE, 5, 2, R.string.fiscal_confirm_menu_title);
             item.setIcon(R.drawable.icon_fiscal_menu);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
