@@ -98,7 +98,9 @@ public class DorvovanTransactionService extends Service {
                 connected = true;
 
             } catch (final RemoteException ex) {
-                Log.e(TAG, "Failed to process the transaction.");
+                Log.e(TAG, "Failed to process the transaction.", ex);
+                handleResult(new ResultValue(ProcessStatus.APPLICATION_ERROR));
+                DorvovanTransactionService.this.stopSelf();
             } catch (final ElementValueException ex) {
                 Log.e(TAG, "Failed to process the transaction. Invalid element value.", ex);
             }
@@ -146,7 +148,6 @@ public class DorvovanTransactionService extends Service {
         public void onServiceDisconnected(final ComponentName name) {
             Log.e(TAG, "Service has unexpectedly disconnected from " + name.flattenToShortString() + ".");
             transactionService = null;
-            connected = false;
         }
     };
 
@@ -208,7 +209,7 @@ public class DorvovanTransactionService extends Service {
 
         // Binds explicitly to the external component. BIND_AUTO_CREATE starts that service if it
         // is not running.
-        bindService(toExternalServiceIntent(intent), connection, BIND_AUTO_CREATE);
+        connected = bindService(toExternalServiceIntent(intent), connection, BIND_AUTO_CREATE);
 
         Log.d(TAG, "Transaction service connected.");
 
