@@ -185,7 +185,7 @@ class FinishInvoiceViewModel implements PaymentTypeAdapter.PaymentTypeListener {
                 pt = new PaymentType().get(AppSettings.getVetInsurancePaymentType());
             }
             for (InvoicePayment ip : invoice.getPayments()) {
-                if (PaymentType.findById(ip.paymentTypeId).equals(pt)) {
+                if (deposit != null && PaymentType.findById(ip.paymentTypeId).equals(pt)) {
                     Money amount = ip.amount.subtract(deposit.insuranceAmount);
                     if (amount.greaterThan(Money.ZERO)) {
                         // The copy is changed, not the stored row, so the saved amount keeps the
@@ -748,6 +748,9 @@ class FinishInvoiceViewModel implements PaymentTypeAdapter.PaymentTypeListener {
 
             if (PaymentType.findById(editingItem.paymentTypeId).paymentMethod != eu.ralsaren.pantheonra.enums.PaymentMethod.CASH) {
                 Money remaining = getRemainingAmount(false);
+                if (editingItem.amount != null) {
+                    remaining = remaining.add(editingItem.amount);
+                }
                 if (itemAmount.greaterThan(remaining)) {
                     itemAmount = remaining;
                 }
