@@ -177,18 +177,26 @@ public class InvoiceChooserDialog extends DialogFragment {
 
             if (item.invoiceDate != null) {
                 holder.dateText.setText(DateFormat.getDateFormat(getActivity()).format(item.invoiceDate));
+            } else {
+                holder.dateText.setText("");
             }
 
             if (item.invoiceNumber != null) {
                 holder.idText.setText(String.valueOf(item.invoiceNumber));
+            } else {
+                holder.idText.setText("");
             }
 
             if (item.partnerName != null) {
                 holder.descriptionText.setText(item.partnerName);
+            } else {
+                holder.descriptionText.setText("");
             }
 
             if (item.totalAmount != null) {
                 holder.statusText.setText(Format.localCurrency(item.totalAmount));
+            } else {
+                holder.statusText.setText("");
             }
 
             return convertView;
