@@ -52,10 +52,11 @@ public class TransactionInitiationActivity extends AppCompatActivity implements 
         receiver = new ResultReceiver(this);
         // The result arrives only as a broadcast with this action. RECEIVER_NOT_EXPORTED means
         // apps outside this one cannot deliver it.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, new IntentFilter("GET_SIGNAL_STRENGTH"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, new IntentFilter("GET_SIGNAL_STRENGTH"));
+            // Below 33 only senders that hold this app's signature permission can deliver it.
+            registerReceiver(receiver, new IntentFilter("GET_SIGNAL_STRENGTH"), getPackageName() + ".permission.SIGNAL", null);
         }
 
     }
