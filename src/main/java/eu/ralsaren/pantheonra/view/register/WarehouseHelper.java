@@ -52,7 +52,7 @@ public class WarehouseHelper {
 
     /**
      * Adds qty of p to the running totals. A new entry reads its stock once, when the product is
-     * first seen; later calls for the same product only add to quantity.
+     * first seen; later calls for the same product add to quantity and to the parts' quantities.
      */
     public void addProduct(Product p, BDecimal qty) {
         ProductInfo pi = products.get(p.id);
@@ -63,26 +63,25 @@ public class WarehouseHelper {
             pi.storageDirect = p.is_track_warehouse;
             pi.minimumQty = p.min_stock;
 
-            if (p.is_composite) {
-                for (ProductPart pp : p.getProductParts()) {
-                    Product cp = Product.get(pp.child_product_id);
-                    // Each part gets qty times the part quantity. For example, 2 of a composite
-                    // whose part quantity is 3 adds 6 of that part. Nested composites recurse the
-                    // same way.
-                    addProduct(cp, qty.multiply(pp.quantity));
-                    // storageAffected marks a composite whose status is taken from its parts.
-                    if (cp.is_track_warehouse) {
-                        pi.storageAffected = true;
-                    }
-                }
-            }
-
             WarehouseItem wItem = WarehouseItem.getWarehouseItem(warehouseId, p.id);
             // With no warehouse row, storage stays null.
             if (wItem != null) {
                 pi.storage = wItem.quantity;
             }
 
+        }
+        if (p.is_composite) {
+            for (ProductPart pp : p.getProductParts()) {
+                Product cp = Product.get(pp.child_product_id);
+                // Each part gets qty times the part quantity. For example, 2 of a composite
+                // whose part quantity is 3 adds 6 of that part. Nested composites recurse the
+                // same way.
+                addProduct(cp, qty.multiply(pp.quantity));
+                // storageAffected marks a composite whose status is taken from its parts.
+                if (cp.is_track_warehouse) {
+                    pi.storageAffected = true;
+                }
+            }
         }
         pi.quantity = pi.quantity.add(qty);
         products.put(pi.productId, pi);
@@ -121,10 +120,11 @@ public class WarehouseHelper {
             // addProduct adds them.
             ProductInfo pi = products.get(productId);
             if (pi.storageDirect || pi.storageAffected) {
-                if (pi.storageDirect && pi.quantity.below(pi.storage)) {
+                if (pi.storageDirect && (pi.storage == null ? BDecimal.ZERO : pi.storage).below(pi.quantity)) {
                     return WarehouseBLL.WarehouseStatus.NOT_ENOUGH_STOCK;
                 } else if (pi.storageAffected) {
-                    WarehouseBLL.WarehouseStatus result = WarehouseBLL.WarehouseStatus.OK;
+                    WarehouseBLL.WarehouseStatus result = minimumReached(pi)
+                            ? WarehouseBLL.WarehouseStatus.MINIMUM_REACHED : WarehouseBLL.WarehouseStatus.OK;
                     Product p = Product.get(productId);
                     for (ProductPart pp : p.getProductParts()) {
                         WarehouseBLL.WarehouseStatus status = getProductStatus(pp.child_product_id);
@@ -136,10 +136,17 @@ public class WarehouseHelper {
                         }
                     }
                     return result;
+                } else if (minimumReached(pi)) {
+                    return WarehouseBLL.WarehouseStatus.MINIMUM_REACHED;
                 }
             }
         }
         return WarehouseBLL.WarehouseStatus.OK;
+    }
+
+    private static boolean minimumReached(ProductInfo pi) {
+        return pi.storageDirect && pi.minimumQty != null && pi.storage != null
+                && pi.storage.subtract(pi.quantity).below(pi.minimumQty);
     }
 
 
