@@ -41,10 +41,12 @@ public class ReportFragment extends Fragment {
 	// Current content
 	private ReportContent content = new ReportContent();
 	/**
-	 * The request last given to refresh(). Its include flags decide which parts deliverContent
-	 * joins, for previews as well.
+	 * The request last given to refresh(), or to preview() before any refresh. Its include flags
+	 * decide which parts deliverContent joins, for previews as well.
 	 */
 	private ReportRequest request;
+	// Copy of the request whose filters produced the cached parts
+	private ReportRequest cachedFilters;
 
 	// Content callback
 	private ReportCallback callback;
@@ -432,13 +434,35 @@ public class ReportFragment extends Fragment {
 		// Kept as given, not copied, so later changes by the caller alter which parts get
 		// delivered.
 		this.request = request;
+		if (!sameFilters(cachedFilters, request)) {
+			content = new ReportContent();
+		}
+		cachedFilters = new ReportRequest(request);
 		generate(new ReportRequest(request), true);
+	}
+
+	/**
+	 * Whether two requests use the same filters
+	 */
+	private static boolean sameFilters(ReportRequest a, ReportRequest b) {
+		return a != null && same(a.source, b.source)
+				&& same(a.startDate, b.startDate) && same(a.endDate, b.endDate)
+				&& a.reversalType == b.reversalType
+				&& a.paidBillType == b.paidBillType && a.answer == b.answer
+				&& same(a.reference, b.reference);
+	}
+
+	private static boolean same(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 
 	/**
 	 * Generate preview only
 	 */
 	public void preview(ReportRequest request) {
+		if (this.request == null) {
+			this.request = request;
+		}
 		// Copied so that the caller's request, and this.request, keep preview false.
 		request = new ReportRequest(request);
 		request.preview = true;
