@@ -36,6 +36,7 @@ public class ReportLoaderFragment extends Fragment {
     private ReportTask task = null;
     private ReportResult cache = new ReportResult();
     private ReportFilter options;
+    private ReportFilter cachedFilters;
     private boolean loading;
 
     @Override
@@ -106,8 +107,23 @@ public class ReportLoaderFragment extends Fragment {
      * Stores the caller's filters for deliverResult and loads using a copy.
      */
     public void loadReport(ReportFilter filters) {
+        if ((cachedFilters == null) || !sameData(cachedFilters, filters)) {
+            cache = new ReportResult();
+        }
+        cachedFilters = new ReportFilter(filters);
         this.options = filters;
         startLoad(new ReportFilter(filters), true);
+    }
+
+    private static boolean sameData(ReportFilter a, ReportFilter b) {
+        return same(a.scope, b.scope) && same(a.fromDate, b.fromDate)
+                && same(a.toDate, b.toDate) && same(a.sortOrder, b.sortOrder)
+                && same(a.category, b.category) && same(a.status, b.status)
+                && same(a.searchText, b.searchText);
+    }
+
+    private static boolean same(Object a, Object b) {
+        return (a == null) ? (b == null) : a.equals(b);
     }
 
     /**
