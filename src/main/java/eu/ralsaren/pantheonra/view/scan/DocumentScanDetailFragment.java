@@ -299,15 +299,15 @@ public class DocumentScanDetailFragment extends Fragment {
             // the screen stays open.
             Long newDocumentNum = Long.parseLong(documentText.split("/")[0]);
 
-            mDocument.note = note.getText().toString();
-            mDocument.document_ref = documentText;
-            mDocument.document_num = newDocumentNum;
-
             if (newDocumentNum != null) {
                 // The counter is moved before the document is saved, so a BusinessError thrown
                 // here leaves the document unchanged and the screen open.
                 InvoiceNumber.setCurrentInvoiceNumber(AppSettings.getBusinessYear(), newDocumentNum, "document_scan_number");
             }
+
+            mDocument.note = note.getText().toString();
+            mDocument.document_ref = documentText;
+            mDocument.document_num = newDocumentNum;
 
             mDocument.save();
             Toast.makeText(getActivity(), getString(R.string.toast_document_edit_success), Toast.LENGTH_SHORT).show();
@@ -315,6 +315,7 @@ public class DocumentScanDetailFragment extends Fragment {
 
         } catch (BusinessError businessError) {
             businessError.printStackTrace();
+            Toast.makeText(getActivity(), businessError.getMessage(), Toast.LENGTH_SHORT).show();
 
         } catch (NumberFormatException e) {
             e.printStackTrace();
