@@ -160,6 +160,8 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
      */
     private static PantheonRequests pendingRequest;
     private static final String IS_STARTUP = "is_startup";
+    private static final String PENDING_TAX_ID = "pending_tax_id";
+    private static final String PENDING_SERIAL_NO = "pending_serial_no";
     /**
      * This is static and is also saved in the instance state. true means the next login or
      * logged-in state starts a full sync.
@@ -956,6 +958,7 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
                         database.execSQL(sql);
                     } catch (RuntimeException e) {
                         Log.debugWithThrowable(TAG, "Error running: " + sql, e);
+                        DbSession.getSession().finishTransaction();
                         throw e;
                     }
                 }
@@ -1582,6 +1585,8 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
             // Restores the static startup flag saved in onSaveInstanceState, so recreation does
             // not trigger another startup sync.
             isStartup = savedInstanceState.getBoolean(IS_STARTUP);
+            pendingTaxId = savedInstanceState.getString(PENDING_TAX_ID);
+            pendingSerialNo = savedInstanceState.getString(PENDING_SERIAL_NO);
         } else {
             logDates();
         }
@@ -1901,6 +1906,8 @@ public class HomeActivity extends AppCompatActivity implements RegistrationFragm
     protected void onSaveInstanceState(Bundle outState) {
         // remember the state of the application
         outState.putBoolean(IS_STARTUP, isStartup);
+        outState.putString(PENDING_TAX_ID, pendingTaxId);
+        outState.putString(PENDING_SERIAL_NO, pendingSerialNo);
         super.onSaveInstanceState(outState);
     }
 
