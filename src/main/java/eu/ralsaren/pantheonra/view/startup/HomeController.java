@@ -20,7 +20,7 @@ public class HomeController {
 
     private HomeActivity homeActivity;
 
-    private long lastTimeCheck = 0;
+    private long lastTimeCheck = Long.MIN_VALUE;
     /**
      * This is ten minutes in milliseconds: 1000 * 60 * 10 = 600000.
      */
