@@ -147,6 +147,7 @@ public class SupportActivity extends BaseActivity implements FullDialogListener,
 		supportId = null;
 		sessionId = null;
 		startTime = 0;
+		handler.removeCallbacksAndMessages(null);
 		supportWorker.reset();
 		timer.stop();
 	}
@@ -254,8 +255,9 @@ public class SupportActivity extends BaseActivity implements FullDialogListener,
 	{
 		super.onPause();
 		// Detaches so the worker stops calling into a paused activity. Pending poll callbacks are
-		// dropped only when the activity is finishing.
+		// dropped here; onResume replays the state, which posts the poll again.
 		supportWorker.setListener(null);
+		handler.removeCallbacksAndMessages(null);
 
 		if (isFinishing())
 		{
@@ -319,6 +321,7 @@ public class SupportActivity extends BaseActivity implements FullDialogListener,
 				if (!TextUtils.isEmpty(supportId))
 				{
 					startTime = SystemClock.elapsedRealtime();
+					timer.setBase(startTime);
 					timer.start();
 					supportWorker.requestSession(supportId);
 				}
@@ -375,10 +378,6 @@ public class SupportActivity extends BaseActivity implements FullDialogListener,
 				break;
 
 			case SupportWorkerFragment.STATE_ERROR:
-				ViewHelper.setVisibilityInActivity(this, R.id.progress_layout, View.GONE);
-				ViewHelper.setVisibilityInActivity(this, R.id.code_layout, View.GONE);
-				ViewHelper.setVisibilityInActivity(this, R.id.processing_layout, View.GONE);
-				ViewHelper.setVisibilityInActivity(this, R.id.error_layout, View.VISIBLE);
 				// The result can be null here if the worker was reset. In that case, or when it
 				// has no error text, the generic invalid-id message is shown.
 				if (supportWorker.getResult() != null && supportWorker.getResult().error != null)
@@ -390,6 +389,10 @@ public class SupportActivity extends BaseActivity implements FullDialogListener,
 					ViewHelper.setTextInActivity(this, R.id.error_text, getString(R.string.processing_id_invalid));
 				}
 				stopSupport();
+				ViewHelper.setVisibilityInActivity(this, R.id.progress_layout, View.GONE);
+				ViewHelper.setVisibilityInActivity(this, R.id.code_layout, View.GONE);
+				ViewHelper.setVisibilityInActivity(this, R.id.processing_layout, View.GONE);
+				ViewHelper.setVisibilityInActivity(this, R.id.error_layout, View.VISIBLE);
 				break;
 		}
 	}
