@@ -86,6 +86,10 @@ public class PartialChargeFragment extends Fragment implements IDialogYesNoListe
                     tableId);
         }
 
+        if (storageFragment != null) {
+            itemToRemove = (TableItemAddEvent) storageFragment.getPending();
+        }
+
         // Preloads every table item, replacing any restored orders.
         if (makeInvoice) {
             partialChargeController.addAllItems();
@@ -141,6 +145,7 @@ public class PartialChargeFragment extends Fragment implements IDialogYesNoListe
                     TAG_STORAGE).commit();
         }
         storageFragment.storeItem(partialChargeController.getTableOrders());
+        storageFragment.storePending(itemToRemove);
         EventBus.getDefault().unregister(this);
     }
 
@@ -238,6 +243,16 @@ public class PartialChargeFragment extends Fragment implements IDialogYesNoListe
 
         public T getItem() {
             return item;
+        }
+
+        private Object pending;
+
+        public void storePending(Object pending) {
+            this.pending = pending;
+        }
+
+        public Object getPending() {
+            return pending;
         }
     }
 }
