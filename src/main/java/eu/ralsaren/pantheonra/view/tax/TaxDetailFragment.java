@@ -141,7 +141,7 @@ public class TaxDetailFragment extends DetailFragment<TaxEntity> {
             spin.setSelection(0); // Set default, so it doesn't crash while user's choice isn't saved
         }
 
-        ViewUtil.setEnabled(view, R.rowId.code, entity.rowId == null);
+        ViewUtil.setEnabled(view, R.id.code, entity.rowId == null);
 
         if (AppSettings.getCountry() == Country.SERBIA) {
             ViewUtil.setSpinnerEnum(view, R.id.custom_tax_type, this.getActivity(), RSTaxType.class, entity.rsTaxType());
