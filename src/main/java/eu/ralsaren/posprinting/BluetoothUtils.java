@@ -37,7 +37,7 @@ public class BluetoothUtils {
     public void freeBTRadio() {
         Timber.d("free BT radio");
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (btAdapter.isDiscovering()) {
+        if (btAdapter != null && btAdapter.isDiscovering()) {
             btAdapter.cancelDiscovery();
             // ensure we cancelled the scan by sleeping a bit
             try {
@@ -63,6 +63,10 @@ public class BluetoothUtils {
         freeBTRadio();
 
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+
+        if (btAdapter == null) {
+            return null;
+        }
 
         // Get a set of currently paired devices.
         Set<BluetoothDevice> pairedDevices = btAdapter.getBondedDevices();
@@ -188,16 +192,14 @@ public class BluetoothUtils {
             // The hidden createRfcommSocket connects straight to RFCOMM channel 1 without a
             // service record lookup.
             BluetoothSocket mSocket = getSocketThroughReflection(device);
-            mSocket.connect();
-            return mSocket;
+            return connectOrClose(mSocket);
         } catch (Exception e) {
             Timber.e(e, "Cannot instantiate socket through reflection");
         }
 
         try {
             BluetoothSocket mSocket = getSocketThroughReflection2(device);
-            mSocket.connect();
-            return mSocket;
+            return connectOrClose(mSocket);
         } catch (Exception e) {
             Timber.e(e, "Cannot instantiate socket through reflection 2");
         }
@@ -206,8 +208,7 @@ public class BluetoothUtils {
             // Public API path: looks up the serial port UUID and opens an authenticated socket.
             // The fourth attempt repeats this without authentication.
             BluetoothSocket mSocket = getSocketThroughWellKnownUUID(device);
-            mSocket.connect();
-            return mSocket;
+            return connectOrClose(mSocket);
         } catch (Exception e) {
             Timber.e(e, "Cannot instantiate socket through Well Known UUID");
         }
@@ -215,12 +216,24 @@ public class BluetoothUtils {
 
         try {
             BluetoothSocket mSocket = getSocketThroughWellKnownUUIDInsecure(device);
-            mSocket.connect();
-            return mSocket;
+            return connectOrClose(mSocket);
         } catch (Exception e) {
             Timber.e(e, "Cannot instantiate socket through Well Known UUID Insecure");
             // give up
             throw new IOException("Can't instantiate Bluetooth Socket");
+        }
+    }
+
+    private BluetoothSocket connectOrClose(BluetoothSocket socket) throws IOException {
+        try {
+            socket.connect();
+            return socket;
+        } catch (IOException | RuntimeException e) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
         }
     }
 
