@@ -27,14 +27,15 @@ public class EthernetUtils {
         // A host name is resolved here, and an unresolved address makes connect throw.
         InetSocketAddress address = new InetSocketAddress(ipAddress, port);
 
-        Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
 
-        // Connect with 2.5 sec timeout.
-        socket.connect(address, ETH_CONNECTION_TIMEOUT);
+            // Connect with 2.5 sec timeout.
+            socket.connect(address, ETH_CONNECTION_TIMEOUT);
 
-        OutputStream nos = socket.getOutputStream();
+            OutputStream nos = socket.getOutputStream();
 
-        nos.close();
-        socket.close();
+            nos.close();
+            socket.close();
+        }
     }
 }
