@@ -54,6 +54,9 @@ public class ETHPrinter implements Printer {
 
         String ipAddress = addressArray[0];
         int port = Integer.parseInt(addressArray[1]);
+        if (port < 0 || port > 65535) {
+            throw new NoPrinterException("Invalid Ethernet address.");
+        }
 
         Socket socket = null;
         try {
