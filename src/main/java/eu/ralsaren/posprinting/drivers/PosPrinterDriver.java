@@ -219,7 +219,7 @@ public class PosPrinterDriver implements Driver {
         if (image.getWidth() > 1000) {
             int newWidht = 1000;
             int newHeight = (image.getHeight() * newWidht) / image.getWidth();
-            image = getResizedBitmap(image, newWidht, newHeight);
+            image = Bitmap.createScaledBitmap(image, newWidht, newHeight, false);
         }
         int width = image.getWidth();
         int height = image.getHeight();
@@ -232,7 +232,7 @@ public class PosPrinterDriver implements Driver {
 
         //get image bit pixels
         Buffer buf = new Buffer();
-        buf.write(ByteString.decodeHex("1b6101")); //center
+        buf.write(ByteString.decodeHex(centerImage ? "1b6101" : "1b6100")); //center or left
         //print bit pixels
         buf.writeByte(0x1D).writeByte('v').writeByte('0').writeByte(0).writeByte(n2).writeByte(0).writeByte(n4).writeByte(n5);
         for (int y = 0; y < height; ++y) {
