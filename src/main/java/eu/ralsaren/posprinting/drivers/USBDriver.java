@@ -48,6 +48,8 @@ public class USBDriver {
      * Created once for each permission request and counted down once by the receiver.
      */
     private volatile CountDownLatch latch = null;
+    private volatile UsbDevice pendingDevice = null;
+    private volatile byte[] pendingData = null;
     /**
      * Written on the receiver's thread and read by the waiting caller after await, hence volatile.
      */
@@ -103,19 +105,28 @@ public class USBDriver {
         try {
             UsbManager mUsbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
             if (mUsbManager.hasPermission(usbDevice)) {
+                disconnect();
+                device = usbDevice;
+                connect();
                 sendDataToDevice(usbDevice, bytes);
             } else {
                 latch = new CountDownLatch(1);
                 // Reset so an error from an earlier request is not rethrown.
                 printException = null;
+                pendingDevice = usbDevice;
+                pendingData = bytes;
                 // Registered before requesting, so the broadcast cannot arrive unobserved.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ctx.registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     ctx.registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
                 }
-                requestUSBPermissionAndSend(usbDevice, bytes);
-                latch.await();
+                try {
+                    requestUSBPermissionAndSend(usbDevice, bytes);
+                    latch.await();
+                } finally {
+                    ctx.unregisterReceiver(mUsbReceiver);
+                }
 
                 if (printException != null) {
                     throw printException;
@@ -136,9 +147,8 @@ public class USBDriver {
     }
 
     /**
-     * The payload travels in the PendingIntent extras. With request code 0 and
-     * FLAG_UPDATE_CURRENT, a pending request's extras are replaced, so only the latest bytes are
-     * delivered.
+     * The receiver sends the bytes kept in pendingData, not the PendingIntent extras, so only the
+     * latest bytes are sent.
      */
     private void requestUSBPermissionAndSend(UsbDevice device, byte[] dataToSend) {
         UsbManager mUsbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
@@ -172,14 +182,15 @@ public class USBDriver {
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
                     try {
-                        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                        boolean permissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                        UsbDevice device = pendingDevice;
+                        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+                        boolean permissionGranted = device != null && usbManager.hasPermission(device);
 
                         if (permissionGranted) {
-                            if (device != null && intent.hasExtra(EXTRA_DATA_TO_SEND)) {
-                                byte[] dataToSend = intent.getByteArrayExtra(EXTRA_DATA_TO_SEND);
-                                // connect reads the field, so it must match the device from the
-                                // broadcast.
+                            if (device != null && pendingData != null) {
+                                byte[] dataToSend = pendingData;
+                                // connect reads the field, so it must match the requested
+                                // device.
                                 if (device != USBDriver.this.device) {
                                     USBDriver.this.device = device;
                                 }
