@@ -28,9 +28,9 @@ public class USBPrinter implements Printer {
         if (!usbDriver.isAnyOnUSBBus()) {
             throw new NoPrinterException("USB printer not detected");
         } else {
-            // readByteArray drains the buffer. If sending throws, the drained bytes are not
-            // restored.
-            usbDriver.print(outputBuffer.readByteArray());
+            // A copy of the buffer is sent. If sending throws, the job stays buffered,
+            // init sequence included.
+            usbDriver.print(outputBuffer.clone().readByteArray());
             // The buffer is re-seeded with init so the next job starts initialized.
             outputBuffer = new Buffer();
             outputBuffer.write(driver.prepareInit());
