@@ -40,7 +40,9 @@ public class ServiceCompReg {
 	public WeakReference<IWsdl2CodeEvents> eventHandler1;
 	public WS_Enums.SoapProtocolVersion soapVersion;
 
-	public ServiceCompReg(){	}
+	public ServiceCompReg(){
+		this.eventHandler1=new WeakReference<IWsdl2CodeEvents>(null);
+	}
 	public ServiceCompReg(IWsdl2CodeEvents eventHandler){
 		this.eventHandler1=new WeakReference<IWsdl2CodeEvents>(eventHandler);
 	}
