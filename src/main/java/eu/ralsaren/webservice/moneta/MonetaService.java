@@ -107,7 +107,7 @@ public class MonetaService extends PublicSoap12{
 
 					Log.debug("alias", "trying alias : " + alias);
 					if (mKeystore.isKeyEntry(alias)) {
-						final Key key = mKeystore.getKey(alias, null);
+						final Key key = mKeystore.getKey(alias, password);
 						Log.debug("alias", "is private key : " + alias);
 						chain = mKeystore.getCertificateChain(alias);
 						if (chain != null) {
@@ -124,6 +124,7 @@ public class MonetaService extends PublicSoap12{
 								sortCertificates(chain));
 					} else if (mKeystore.isCertificateEntry(alias)) {
 						certificates.add(mKeystore.getCertificate(alias));
+						trustKeyStore.setCertificateEntry(alias, mKeystore.getCertificate(alias));
 						Log.debug("alias", "is certificate entry : " + alias);
 						Log.debug("alias", "IssuerDN : "+ ((X509Certificate) certificates.get(certificates.size() - 1)).getIssuerDN().toString());
 						Log.debug("alias", "SubjectDN : "+ ((X509Certificate) certificates.get(certificates.size() - 1)).getSubjectDN().toString());
@@ -176,6 +177,7 @@ public class MonetaService extends PublicSoap12{
 				Log.errorWithThrowable(LOG, "Creating empty certStore", e);
 			}
 		} catch (URISyntaxException e) {
+			throw new IllegalArgumentException(e);
 		}
 		return null;
 	}
