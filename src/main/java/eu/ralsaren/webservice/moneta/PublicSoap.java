@@ -122,8 +122,8 @@ public class PublicSoap
 			    return new HttpSoapTransport(this.url, timeOut);
 			}
 		} catch (URISyntaxException e) {
-			// A URL that cannot be parsed yields no transport at all.
-			return null;
+			// A URL that cannot be parsed is reported with the parse error as its cause.
+			throw new IllegalArgumentException(e);
 		}
 		
 	}
