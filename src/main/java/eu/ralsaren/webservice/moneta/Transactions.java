@@ -59,7 +59,7 @@ public class Transactions extends AttributeContainer  implements KvmSerializable
 		}else if(propertyIndex== 5){
 			   // Also returned without NullSkip, so a null date is not skipped the way null
 			   // strings are.
-			   return LastAccess;
+			   return LastAccess == null ? null : Helper.getDateTimeFormat().format(LastAccess);
 		}else if(propertyIndex== 6){
 		   return ErrorCode;
 		}else if(propertyIndex== 7){
