@@ -281,8 +281,8 @@ public class InvoiceItem extends SyncableEntity implements Entity2 {
         if (discountFactor.equalTo(0)) {
             return Money.ZERO;
         }
-        // Example: price 80, originalPriceWithTax 100 and factor 0.2 give 80 − 20 = 60.
-        return price.subtract(this.getDiscountedOriginalPrice());
+        // Example: originalPriceWithTax 100 and factor 0.2 give 20.
+        return this.getDiscountedOriginalPrice();
     }
 
     public Money getDiscountedOriginalPrice() {
