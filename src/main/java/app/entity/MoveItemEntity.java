@@ -286,8 +286,8 @@ public class MoveItemEntity extends SyncableEntity implements Entity2 {
 			//No discount
 			return Money.ZERO;
 		} else {
-			//Discount is total price difference
-			return this.price.subtract(this.getOriginalTotal());
+			//Discount is original price with tax times the factor
+			return this.getOriginalTotal();
 		}
 	}
 
