@@ -694,11 +694,11 @@ public class UserEntity extends SyncableEntity implements Entity2 {
         }
 
         public boolean isAdmin(){
-        return userName.split("\\@")[0].equals("admin");
+        return userName != null && userName.split("\\@")[0].equals("admin");
         }
 
         public boolean isAdUser(){
-        return userName.split("\\@")[0].equals("ad");
+        return userName != null && userName.split("\\@")[0].equals("ad");
         }
 
     public void save(SyncStatus status) {
