@@ -502,6 +502,7 @@ public class User extends SyncableEntity implements Entity2 {
 	}
 
 	public boolean isAdmin() {
+		if (userName == null) return false;
 		String login = userName.split("\\@")[0];
 		return login.equals("admin");
 	}
