@@ -52,8 +52,11 @@ public class BluetoothConnector {
         Thread connectThread = createConnectThread(sync, errorReference);
         connectThread.start();
         waitForConnect(connectThread);
-        // A thread still running after the wait is interrupted and reported as a timeout.
-        abortIfAlive(connectThread);
+        // A thread still running and not yet connected after the wait is interrupted and reported
+        // as a timeout.
+        synchronized (sync) {
+            abortIfAlive(connectThread);
+        }
         // Errors from the worker thread surface here, after the wait, keeping their type where it
         // is declared.
         rethrowConnectError(errorReference);
@@ -61,7 +64,7 @@ public class BluetoothConnector {
     }
 
     private void abortIfAlive(Thread thread) throws IOException {
-        if (thread.isAlive()) {
+        if (thread.isAlive() && !connected) {
             thread.interrupt();
             throw new IOException("Bluetooth connection timeout");
         }
@@ -107,8 +110,15 @@ public class BluetoothConnector {
             if (!connectedSocket || socket == null || !socket.isConnected()) {
                 throw new IOException("Failed to connect to Bluetooth device after retries");
             }
-            connection = Printer.getInstance(socket.getInputStream(), socket.getOutputStream());
-            connected = true;
+            synchronized (sync) {
+                // A caller that already reported a timeout has interrupted this thread.
+                if (Thread.currentThread().isInterrupted()) {
+                    socket.close();
+                    throw new IOException("Bluetooth connection timeout");
+                }
+                connection = Printer.getInstance(socket.getInputStream(), socket.getOutputStream());
+                connected = true;
+            }
         } catch (Exception e) {
             errorReference.set(e);
         } finally {
