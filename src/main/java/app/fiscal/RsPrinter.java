@@ -306,8 +306,8 @@ public class RsPrinter implements FiscalPrinter {
 				return initDevice().connectToPrinter();
 			} catch (UsbException retryError) {
 				Log.errorWithThrowable("RSFiscalizationPrinter",
-						"RS Printer USB exception connecting", e);
-				throw new PrinterException("Error connecting to printer", e);
+						"RS Printer USB exception connecting", retryError);
+				throw new PrinterException("Error connecting to printer", retryError);
 			}
 		} 
 	}
