@@ -254,8 +254,8 @@ public class RsLegacyPrinter implements FiscalPrinter {
 				return initPrinter().connectToPrinter();
 			} catch (UsbException retryError) {
 				Log.errorWithThrowable("RSFiscalizationPrinter",
-						"RS Printer USB exception connecting", e);
-				throw new PrinterException("Error connecting to printer", e);
+						"RS Printer USB exception connecting", retryError);
+				throw new PrinterException("Error connecting to printer", retryError);
 			}
 		} 
 	}
