@@ -157,7 +157,7 @@ public class RsFiscalPrinter implements FiscalPrinter {
     @Override
     public boolean isFiscalized() throws FiscalizationException {
         // On a USB error the printer is disconnected, fetched again and connected once more. If
-        // the second attempt also fails, the first exception is logged and wrapped.
+        // the second attempt also fails, its exception is logged and wrapped.
         try {
             app.printer5.FiscalPrinter p = initPrinter();
             return p.connect();
@@ -167,9 +167,9 @@ public class RsFiscalPrinter implements FiscalPrinter {
                 app.printer5.FiscalPrinter p = initPrinter();
                 return p.connect();
             } catch (UsbException e) {
-                Log.errorWithThrowable("RSFiscalizationPrinter", "RS Printer USB exception connecting", usbException);
+                Log.errorWithThrowable("RSFiscalizationPrinter", "RS Printer USB exception connecting", e);
 
-                throw new FiscalizationException("Error connecting to printer", usbException);
+                throw new FiscalizationException("Error connecting to printer", e);
             }
         }
     }
@@ -237,8 +237,8 @@ public class RsFiscalPrinter implements FiscalPrinter {
         }
         // Each line is first cut to 20 characters. line2 is then right-aligned to at least 16
         // characters. For example, "ab" becomes 14 spaces plus "ab", while an 18-character line
-        // stays unchanged. A null line2 turns into the text "null" padded to 16.
-        line2 = String.format("%16s", line2);
+        // stays unchanged. A null line2 turns into 16 spaces.
+        line2 = String.format("%16s", line2 == null ? "" : line2);
         try {
             printer.printHeader(line1, line2);
         } catch (Exception e) {
