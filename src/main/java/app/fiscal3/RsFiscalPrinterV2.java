@@ -232,7 +232,7 @@ public class RsFiscalPrinterV2 implements FiscalPrinter {
     @Override
     public boolean isFiscalized() throws FiscalizationException {
         // On a USB error the printer is disconnected, fetched again and connected once more. If
-        // the second attempt also fails, the first exception is logged and wrapped.
+        // the second attempt also fails, its exception is logged and wrapped.
         try {
             app.printer6.FiscalPrinter p = initPrinter();
             return p.connect();
@@ -242,9 +242,9 @@ public class RsFiscalPrinterV2 implements FiscalPrinter {
                 app.printer6.FiscalPrinter p = initPrinter();
                 return p.connect();
             } catch (UsbException e) {
-                Log.errorWithThrowable("RSFiscalizationPrinter", "RS Printer USB exception connecting", usbException);
+                Log.errorWithThrowable("RSFiscalizationPrinter", "RS Printer USB exception connecting", e);
 
-                throw new FiscalizationException("Error connecting to printer", usbException);
+                throw new FiscalizationException("Error connecting to printer", e);
             }
         }
     }
