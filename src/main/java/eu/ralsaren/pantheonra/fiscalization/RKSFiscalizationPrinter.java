@@ -257,7 +257,7 @@ public class RKSFiscalizationPrinter implements IFiscalizationPrinter {
 			if (AppSettings.getPrinterBillFooter() != null) {
 				String [] s = AppSettings.getPrinterBillFooter().split("\n");
 				if (s.length > 0) {
-					printer.getMirivoPrinter().setFooter(0, s[0]);
+					printer.getMirivoPrinter().setFooter(1, s[0]);
 				}
 			}
 			// The printer's last document number becomes the returned invoice number.
