@@ -39,6 +39,7 @@ public class ErrorReporterThread extends Thread {
             }
 
             for (File f : files) {
+                if (stop) break;
                 Log.debug("ReporterThread", "Sending error report " + f);
                 // If sending throws, the loop ends and the remaining files stay on disk for the
                 // next round.
@@ -78,7 +79,8 @@ public class ErrorReporterThread extends Thread {
     @Override
     public void run() {
         Log.debug("ReporterThread", "Reporter started");
-        // stop is checked once per cycle, so a send already in progress completes first.
+        // stop is checked once per cycle and before each file, so only a file already being sent
+        // completes first.
         while (!stop) {
             int delay = getReportDelay();
             if (skipNextSleep == false) {
