@@ -119,6 +119,14 @@ public class SerbiaFiscalizationTest {
         assertTrue(text, text.matches("(?s).*\nTotal +752\\.85\n.*"));
     }
 
+    @Test
+    public void discountedItemIsSentWithTheAmountTakenOff() throws Exception {
+        sell(new Money(10));
+        String sale = suf.requests().get(0);
+        JSONObject coffees = new JSONObject(sale.substring(sale.indexOf('{'))).getJSONArray("items").getJSONObject(0);
+        assertEquals(14.55, coffees.getDouble("discount"), 0.005); // 10 % of 145.50
+    }
+
     /** The value printed after the label on the receipt line that starts with it. */
     private static String row(String text, String label) {
         for (String line : text.split("\n")) {
