@@ -239,8 +239,8 @@ public class MoveVetInsurance extends SyncableEntity implements Entity2 {
 
     @Override
     public String toString() {
-        // Shows only the row id.
-        return this.rowId.toString();
+        // Shows only the row id, "null" while the record is not saved.
+        return String.valueOf(this.rowId);
     }
 
     @Override
