@@ -67,8 +67,8 @@ public class MoveVetInsurance extends SyncableEntity implements CloudEntity {
 
 	@Override
 	public String toString() {
-		// Needs a saved row. entityId must be set.
-		return this.entityId.toString();
+		// Returns "null" while entityId is still null.
+		return String.valueOf(this.entityId);
 	}
 
 	/**
