@@ -600,6 +600,7 @@ public class Order extends SyncableEntity implements Entity2 {
         }
 
         orderUid = c.getString(orderUid, "order_uid", false);
+        orderRef = c.getString(orderRef, "order_ref", true);
         partnerId = c.getLong(partnerId, "partner_id", true);
         personId = c.getLong(personId, "prsn3_id", true);
         warehouseId = c.getLong(warehouseId, "warehouse_id", false);
