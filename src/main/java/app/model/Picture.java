@@ -211,6 +211,7 @@ public class Picture extends SyncableEntity  implements Entity2 {
 	}
 
 	public void saveBitmap(Bitmap bitmap) {
+		Bitmap old = this.path != null ? loadBitmap() : null;
 		try {
 			if (this.path != null) {
 				FileUtil.deleteBitmap(this.path);
@@ -219,6 +220,14 @@ public class Picture extends SyncableEntity  implements Entity2 {
 		}
 		catch (AppException e) {
 			Log.debugWithThrowable("Picture", "Error saving new bitmap to disk", e);
+			if (old != null) {
+				try {
+					FileUtil.saveBitmap(this.path, old);
+				}
+				catch (AppException e2) {
+					Log.debugWithThrowable("Picture", "Error restoring previous bitmap to disk", e2);
+				}
+			}
 		}
 	}
 
