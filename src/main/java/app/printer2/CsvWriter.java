@@ -74,6 +74,11 @@ public class CsvWriter {
       writer.close();
     } catch (Exception e) {
       Log.errorWithThrowable("CsvPrinter", "error creating CSV object", e);
+      try {
+        writer.close();
+      } catch (Exception closeError) {
+        Log.errorWithThrowable("CsvPrinter", "error closing CSV object", closeError);
+      }
       throw new AppException(R.string.error_csv_writing, e);
     }
 
