@@ -97,7 +97,11 @@ public class PdfWriter {
       // face is used.
       if (AppSettings.isPrinterHrSlova()) {
         InputStream inputStream = PantheonRAApplication.getContext().getAssets().open("fonts/DroidSansMono.ttf");
-        font = new t_2(document, inputStream, -1, true);
+        try {
+          font = new t_2(document, inputStream, -1, true);
+        } finally {
+          inputStream.close();
+        }
       } else {
         font = new t_2(document, m_2.COURIER);
       }
