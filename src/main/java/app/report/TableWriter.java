@@ -58,7 +58,7 @@ public class TableWriter {
       // column runs to the line end. For example, starts 0 and 10 give a first column 9 wide.
       int colW = (i < columnStarts.length - 1 ? (columnStarts[i + 1] - columnStarts[i] - 1) : (lineWidth - columnStarts[i]));
 
-      if (valueLength < colW) {
+      if (valueLength < colW || (i == columnStarts.length - 1 && valueLength == colW)) {
 
         if (alignments[i] == ALIGN_LEFT) {
           sb.append(ReportBuilder.padRight(value, colW));
