@@ -67,8 +67,8 @@ public class ColumnLayout
             int l_columnLength = (i < this.columnStarts.length - 1) ? (this.columnStarts[i + 1] - this.columnStarts[i] - 1) : (l_width - this.columnStarts[i]);
 
             // Only a value strictly shorter than its column is padded. A value of exactly the
-            // column width takes the wrapping path.
-            if (l_actualLength < l_columnLength)
+            // column width takes the wrapping path, except in the last column.
+            if (l_actualLength < l_columnLength || (i == this.columnStarts.length - 1 && l_actualLength == l_columnLength))
             {
                 if (this.alignments[i] == 0)
                 {
