@@ -162,8 +162,7 @@ public class DepositReport2 extends ReceiptFormatter {
     }
 
     /**
-     * Each row is label 20 + amount 12 = 32 columns. PERIODICAL_REPORT prints displayAmount, which
-     * is zero for that type; other types print the summed amount.
+     * Each row is label 20 + amount 12 = 32 columns. Every report type prints the summed amount.
      */
     @Override
     public void printNarrow(ReportBuilder builder) {
@@ -178,7 +177,7 @@ public class DepositReport2 extends ReceiptFormatter {
             String row = "";
             row = builder.appendWrapped(row, line.label, 20);
             if (reportType == ReportType.PERIODICAL_REPORT) {
-                row = builder.formatWithAmount(row, line.displayAmount, 12);
+                row = builder.formatWithAmount(row, line.amount, 12);
             } else {
                 row = builder.formatWithAmount(row, line.amount, 12);
             }
@@ -213,7 +212,7 @@ public class DepositReport2 extends ReceiptFormatter {
             String row = "";
             row = builder.appendWrapped(row, line.label, 21);
             if (reportType == ReportType.PERIODICAL_REPORT) {
-                row = builder.formatWithAmount(row, line.displayAmount, 21);
+                row = builder.formatWithAmount(row, line.amount, 21);
             } else {
                 row = builder.formatWithAmount(row, line.amount, 21);
             }
@@ -248,7 +247,7 @@ public class DepositReport2 extends ReceiptFormatter {
             String row = "";
             row = builder.appendWrapped(row, line.label, 40);
             if (reportType == ReportType.PERIODICAL_REPORT) {
-                row = builder.formatWithAmount(row, line.displayAmount, 40);
+                row = builder.formatWithAmount(row, line.amount, 40);
             } else {
                 row = builder.formatWithAmount(row, line.amount, 40);
             }
