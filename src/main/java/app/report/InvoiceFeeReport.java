@@ -54,7 +54,7 @@ public class InvoiceFeeReport extends ReportBase {
 
     @Override
     public void printFull(app.report.ReportBuilder w) {
-        appendFeeNote(w, totalFee, 21);
+        appendFeeNote(w, totalFee, 69);
     }
 
     /** Load invoice fee summary for a journal. */
