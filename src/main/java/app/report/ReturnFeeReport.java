@@ -50,7 +50,7 @@ public class ReturnFeeReport extends ReceiptFormatter {
     public void printWide(ReportPrinter printer) {
         if (total.compareTo(Money.ZERO) > 0) {
             printer.printDashLine();
-            String line = printer.appendWrapped("", printer.getResourceString(R.string.report_return_fee_sum), 21);
+            String line = printer.appendWrapped("", printer.getResourceString(R.string.report_return_fee_sum), 69);
             line = printer.formatWithAmount(line, total.roundToCents(), 11);
             printer.printTrimmed(line);
             printer.printEqualsLine();
