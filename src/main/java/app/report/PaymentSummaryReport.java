@@ -39,9 +39,8 @@ public class PaymentSummaryReport extends ReportBase {
     }
 
     /**
-     * Rows come in query order, which is "ORDER BY 2 DESC". In the by-method loaders column 2 is
-     * the amount, so the largest amount comes first. In the grouped-by-type loaders column 2 is
-     * payment_type_name, so rows are sorted by name, descending.
+     * Rows come in query order, largest amount first: the by-method loaders order by column 2 and
+     * the grouped-by-type loaders by column 3, the amount in each.
      */
     public ArrayList<PaymentLine> rows;
     /**
@@ -218,7 +217,7 @@ public class PaymentSummaryReport extends ReportBase {
     /**
      * Returns the first row whose method is CASH, or ZERO when there is none or rows is empty. A
      * loader must have run first, because rows is null until one assigns it. After a
-     * grouped-by-type load, several rows can be CASH, and only the first in name order is
+     * grouped-by-type load, several rows can be CASH, and only the first, the largest, is
      * returned.
      */
     public Money cashAmount() {
@@ -429,7 +428,7 @@ public class PaymentSummaryReport extends ReportBase {
                 " WHERE i.invoice_type = 'I' \t" +
                 "AND i.journal_id = ?" +
                 " GROUP BY payment_type_name" +
-                " ORDER BY 2 DESC";
+                " ORDER BY 3 DESC";
 
         String[] args = new String[]{Long.toString(journalId)};
         Cursor cr = DbSession.getSession().openDatabase().rawQuery(sql, args);
@@ -480,7 +479,7 @@ public class PaymentSummaryReport extends ReportBase {
                 " WHERE i.invoice_type = 'I' \t" +
                 "AND i.invoice_uts>=? AND i.invoice_uts<=?" +
                 " GROUP BY payment_type_name" +
-                " ORDER BY 2 DESC";
+                " ORDER BY 3 DESC";
 
         String[] args = new String[]{
                 Format.sqlDate(from),
