@@ -320,8 +320,8 @@ public class PaymentSummary extends ReportBase {
     }
 
     /**
-     * Issued invoices of one journal, grouped the same way but without filters. ORDER BY 2 here is
-     * payment_type_name, so rows sort by name descending, unlike the filtered loader.
+     * Issued invoices of one journal, grouped the same way but without filters. ORDER BY 3 here is
+     * the amount, so rows sort by amount descending, unlike the filtered loader.
      */
     public void loadPaymentTotalsByJournal(long journalId) {
         entries = new ArrayList<>();
@@ -340,7 +340,7 @@ public class PaymentSummary extends ReportBase {
                 "WHERE i.invoice_type = 'I' " +
                 "\tAND i.journal_id = ? " +
                 "GROUP BY payment_type_name " +
-                "ORDER BY 2 DESC";
+                "ORDER BY 3 DESC";
         String[] args = new String[]{ Long.toString(journalId)};
 
         Cursor cursor = DbSession.getSession().openDatabase().rawQuery(sql, args);
