@@ -461,8 +461,8 @@ public class PaymentTypeReport extends ReceiptFormatter
         nonCashTotal = Money.ZERO;
 
         SQLiteDatabase db = DbSession.getSession().openDatabase();
-        // Column 2 here is payment_type_name, so ORDER BY 2 sorts rows by name, descending, rather
-        // than by amount.
+        // Column 3 here is the amount, so ORDER BY 3 sorts rows by amount, descending, as the
+        // by-method loaders do.
         String      qry = "SELECT pt.payment_method, payment_type_name " +
                 "\t,sum(ipt.amount - coalesce(ipt.return_amount, 0)) total_amount_with_tax " +
                 "\t,0 total_counted_amount " +
@@ -473,7 +473,7 @@ public class PaymentTypeReport extends ReceiptFormatter
                 "\tAND i.journal_id = ? " +
                 "GROUP BY " +
                 "payment_type_name " +
-                "ORDER BY 2 DESC";
+                "ORDER BY 3 DESC";
         String[]    prms = { Long.toString(journalID) };
         Cursor      c = db.rawQuery(qry, prms);
 
@@ -507,7 +507,7 @@ public class PaymentTypeReport extends ReceiptFormatter
 
     /**
      * Date-range counterpart of loadByJournalWithName. Bounds are inclusive, and rows are grouped
-     * and ordered by name as there.
+     * and ordered by amount as there.
      */
     public void loadByDateRangeWithName(Date from, Date to)
     {
@@ -529,7 +529,7 @@ public class PaymentTypeReport extends ReceiptFormatter
                 "WHERE i.invoice_type = 'I' " +
                 "\tAND i.invoice_uts>=? AND i.invoice_uts<=? " +
                 "GROUP BY payment_type_name " +
-                "ORDER BY 2 DESC";
+                "ORDER BY 3 DESC";
         String[]    prms = {
                 FormatUtil.formatSqlDate(from),
                 FormatUtil.formatSqlDate(to)
