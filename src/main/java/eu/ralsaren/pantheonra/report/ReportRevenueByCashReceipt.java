@@ -99,7 +99,7 @@ public class ReportRevenueByCashReceipt extends BaseReport {
 
         String[] args = new String[]{Long.toString(journalId)};
 
-        // Column 2 here is payment_type_name, so rows come in descending name order.
+        // Column 3 here is the amount, so rows come in descending amount order.
         // payment_method is not in GROUP BY, so SQLite takes its value from one row of each group.
         String query =
                 "SELECT pt.payment_method, payment_type_name                                                                       \n" +
@@ -111,7 +111,7 @@ public class ReportRevenueByCashReceipt extends BaseReport {
                         "WHERE i.invoice_type = 'B'                                                                               \n" +
                         "	AND i.journal_id = ?                                                                                  \n" +
                         "GROUP BY payment_type_name                                                                               \n" +
-                        "ORDER BY 2 DESC                                                                                          \n";
+                        "ORDER BY 3 DESC                                                                                          \n";
 
         DbSession dbSession = DbSession.getSession();
 
