@@ -57,8 +57,8 @@ public class ReportRevenueByPaymentMethod extends BaseReport {
         totalExpectedRevenueNonCash = BDecimal.ZERO;
 
         final String[] args = new String[]{Long.toString(journalId)};
-        // A NULL return_amount counts as 0. "ORDER BY 2" sorts on the second selected column,
-        // which here is payment_type_name. Only invoice type 'I' in the given journal is counted.
+        // A NULL return_amount counts as 0. "ORDER BY 3" sorts on the third selected column,
+        // which here is the amount. Only invoice type 'I' in the given journal is counted.
         final String sql = "" +
                 "SELECT pt.payment_method, payment_type_name " +
                 "\t,sum(ipt.amount - coalesce(ipt.return_amount, 0)) total_amount_with_tax " +
@@ -69,7 +69,7 @@ public class ReportRevenueByPaymentMethod extends BaseReport {
                 "WHERE i.invoice_type = 'I' " +
                 "\tAND i.journal_id = ? " +
                 "GROUP BY payment_type_name " +
-                "ORDER BY 2 DESC";
+                "ORDER BY 3 DESC";
 
         DbSession dbSession = DbSession.getSession();
         Cursor c = dbSession.soloDb().rawQuery(sql, args);
