@@ -168,7 +168,7 @@ public class ReportBuilder {
 			lenghtForAccNumber = PrintConstants.primaryAccNumber.length();
 
 		// A null code throws, because switching on a null String throws NullPointerException.
-		// Unknown codes return null, which String.format prints as "null".
+		// Unknown codes return null, which is printed as an empty field.
 		String wayOfReadData = getWayOfReadData(PrintConstants.wayOfReadData);
 
 
@@ -192,7 +192,7 @@ public class ReportBuilder {
 				.append("\n");
 
 		sb.append(padLeft(PrintConstants.primaryAccNumber, 1))
-				.append(padLeft(wayOfReadData, getWidth() - lenghtForAccNumber))
+				.append(padLeft(wayOfReadData == null ? "" : wayOfReadData, getWidth() - lenghtForAccNumber))
 				.append("\n");
 
 		sb.append(padLeft(PrintConstants.aid, 1))
@@ -443,7 +443,7 @@ public class ReportBuilder {
 			int newLine = row.lastIndexOf("\n"); // Ukoliko postoje još iste linije, računamo prvenstveno od zadnjeg prijeloma linije
 			int length = row.length() + box_size;
 
-			if (newLine > 0) {
+			if (newLine >= 0) {
 				length -= newLine + 1;
 			}
 
@@ -471,7 +471,7 @@ public class ReportBuilder {
 		}
 
 		if (text == null) {
-			text = row + ReportBuilder.padRight("", width);
+			text = "";
 		}
 
 		if (text.length() < width) {
@@ -512,7 +512,7 @@ public class ReportBuilder {
 			int newLine = row.lastIndexOf("\n"); // Ukoliko postoje još iste linije, računamo prvenstveno od zadnjeg prijeloma linije
 			int length = row.length() + box_size;
 
-			if (newLine > 0) {
+			if (newLine >= 0) {
 				length -= newLine + 1;
 			}
 
@@ -695,6 +695,8 @@ public class ReportBuilder {
 				tempWidth = 32;
 			} else if (modelPrinter == PrinterModel.POS_80) {
 				tempWidth = 42;
+			} else {
+				tempWidth = 80;
 			}
 		}
 		this.width = tempWidth;
