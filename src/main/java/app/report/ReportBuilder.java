@@ -240,7 +240,7 @@ public class ReportBuilder {
                 .append(ReportBuilder.padLeft(PrintConstants.reference, (getLineWidth() - cashRegString.length())))
                 .append("\n")
                 .append(ReportBuilder.padLeft(PrintConstants.primaryAccNumber, 1))
-                .append(ReportBuilder.padLeft(fiscalDocType, (getLineWidth() - len)))
+                .append(ReportBuilder.padLeft(fiscalDocType == null ? "" : fiscalDocType, (getLineWidth() - len)))
                 .append("\n")
                 .append(ReportBuilder.padLeft(PrintConstants.aid, 1))
                 .append(ReportBuilder.padLeft(PrintConstants.aidLabel, (getLineWidth() - PrintConstants.aid.length())))
@@ -348,7 +348,7 @@ public class ReportBuilder {
             int left = text.lastIndexOf("\n");
 
             int totalLength = text.length() + cols;
-            if (left > 0) {
+            if (left >= 0) {
                 totalLength -= left + 1;
             }
             sb.append(addedText);
@@ -368,7 +368,7 @@ public class ReportBuilder {
             maxSize = lineWidth;
 
         if (title == null)
-            title = text + padRight("", maxSize);
+            title = "";
 
         if (title.length() < maxSize)
             return text + padRight(title, maxSize);
@@ -404,7 +404,7 @@ public class ReportBuilder {
             int left = text.lastIndexOf("\n");
 
             int totalLength = text.length() + cols;
-            if (left > 0) {
+            if (left >= 0) {
                 totalLength -= left + 1;
             }
             sb.append(addedText);
