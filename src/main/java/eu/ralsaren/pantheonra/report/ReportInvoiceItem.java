@@ -197,7 +197,7 @@ public class ReportInvoiceItem extends BaseReport {
 
 	/**
 	 * Sample line with diacritics and wide numbers for checking a 32-column printout. It fills
-	 * only the fields the compact layout reads.
+	 * the fields the compact layout reads, plus the discount factors.
 	 */
 	public void testPrepareFor32(final ReportBuilder rb) {
 		this.items = new ArrayList<StavkaRacuna>();
@@ -207,6 +207,8 @@ public class ReportInvoiceItem extends BaseReport {
 		sr.quantity = new BDecimal(12.34);
 		sr.price_with_tax = new BDecimal(1234.56);
 		sr.amount_with_tax = new BDecimal(1234.56);
+		sr.discount_factor = BDecimal.ZERO;
+		sr.invoice_discount_factor = BDecimal.ZERO;
 		this.items.add(sr);
 
 		totalAmountWithTax = new BDecimal(1234.56);
@@ -404,7 +406,7 @@ public class ReportInvoiceItem extends BaseReport {
 			row += ReportBuilder.padLeft(rb.getString(R.string.report_amount), 9);
 			rb.addText(row);
 
-			row = ReportBuilder.getPadding("", 4);
+			row = "";
 			row += ReportBuilder.padLeft(rb.getString(R.string.report_quantity), 12);
 			row += ReportBuilder.padLeft(rb.getString(R.string.report_price), 14);
 			row += ReportBuilder.padLeft("(" + rb.getString(R.string.report_discount) + "%)", 16);
@@ -438,7 +440,7 @@ public class ReportInvoiceItem extends BaseReport {
 				row = rb.currencyBox(row, item.amount_with_tax, 9);
 				rb.addRtrimmedText(row);
 
-				row = ReportBuilder.getPadding("", 4);
+				row = "";
 				row = rb.quantityBox(row, item.quantity, 8);
 				if (item.measure_ref != null) {
 					row += (item.measure_ref + "    ").substring(0, 4);
@@ -506,12 +508,12 @@ public class ReportInvoiceItem extends BaseReport {
 
 				row = "";
 				row = rb.textBoxExpandableContinuous(row, item.name, 17, rb.getWidth());
-				row = rb.currencyBox(row, item.quantity, 7);
+				row = rb.quantityBox(row, item.quantity, 7);
 				row = rb.currencyBox(row, item.price_with_tax, 9);
 				row = rb.currencyBox(row, item.amount_with_tax, 9);
 				rb.addRtrimmedText(row);
 
-				if (item.note != null) {
+				if (!TextUtils.isEmpty(item.note)) {
 					rb.addRtrimmedText(item.note);
 				}
 
