@@ -121,6 +121,7 @@ public class ReportInvoiceItemRS extends BaseReport {
         Cursor cur = dbSession.soloDb().rawQuery(sql, args);
         for (boolean hasItems = cur.moveToFirst(); hasItems; hasItems = cur.moveToNext()) {
             StavkaRacuna sr = new StavkaRacuna();
+            is_in_pdv = DbUtil.getBoolean(cur, "is_in_pdv");
             String tax_ref = cur.getString(cur.getColumnIndex("tax_ref"));
             // tax_ref is only stored when the invoice is in PDV or the tax is not of type PDV.
             // Otherwise it stays null on the item.
@@ -142,7 +143,6 @@ public class ReportInvoiceItemRS extends BaseReport {
             // divisor like the other products.
             sr.amount = DbUtil.getBDecimal0(cur, "amount").divP(divisor);
             sr.note = cur.getString(cur.getColumnIndex("acNote"));
-            is_in_pdv = DbUtil.getBoolean(cur, "is_in_pdv");
             sr.bar_code = cur.getString(cur.getColumnIndex("upc_code"));
             items.add(sr);
             // Every row belongs to the same invoice, so the stored invoice total is simply
@@ -188,7 +188,7 @@ public class ReportInvoiceItemRS extends BaseReport {
         app.model.TaxEntity tax;
         tax = TaxEntity.findByRef(tax_ref);
         // is_in_pdv is the field as it stands when this is called; reportQuery assigns it from
-        // each row only after this check.
+        // each row just before this check.
         return is_in_pdv || (tax.taxType != TaxType.PDV);
     }
 
@@ -255,9 +255,9 @@ public class ReportInvoiceItemRS extends BaseReport {
                 rb.addTextInsideSingleLine(rb.getString(R.string.label_normal_sale));
             } else if (isCopy == true && invoice.is_canceled == false) {
                 rb.addTextInsideSingleLine(rb.getString(R.string.label_copy_sale));
-            } else if (invoice.is_canceled == true && isCopy == false) {
+            } else if (invoice.invoice_type != InvoiceType.TRAINING && invoice.is_canceled == true && isCopy == false) {
                 rb.addTextInsideSingleLine(rb.getString(R.string.label_normal_refund));
-            } else if (isCopy == true && invoice.is_canceled == true) {
+            } else if (invoice.invoice_type != InvoiceType.TRAINING && isCopy == true && invoice.is_canceled == true) {
                 rb.addTextInsideSingleLine(rb.getString(R.string.label_copy_refund));
             } else if (invoice.invoice_type == InvoiceType.TRAINING && invoice.is_canceled == true) {
                 rb.addTextInsideSingleLine(rb.getString(R.string.label_training_refund));
@@ -307,16 +307,16 @@ public class ReportInvoiceItemRS extends BaseReport {
 
                 boolean show_invoice_discount = false;
                 // The row is shown for a non-zero item discount. It is also shown for a non-zero
-                // invoice discount when the config enables that. Either way, the printed
-                // percentage comes from the item's own discount_factor, so an invoice-only
-                // discount prints that factor.
+                // invoice discount when the config enables that. The printed percentage comes
+                // from the item's own discount_factor, or from the invoice discount when the
+                // item has none.
                 if (!sr.discount_factor.roundP().same(BDecimal.ZERO) || (!sr.invoice_discount_factor.roundP().same(BDecimal.ZERO) && AppSettings.isPrinterShowInvoiceDiscountItems())) {
                     show_invoice_discount = true;
                 }
                 if (show_invoice_discount) {
                     // discount_factor is a fraction. For example, 0.125 becomes 12.5 here before
                     // being rounded to zero or two decimals.
-                    BDecimal discount = sr.discount_factor.multiply(BDecimal.HUNDRED);
+                    BDecimal discount = (sr.discount_factor.roundP().same(BDecimal.ZERO) ? sr.invoice_discount_factor : sr.discount_factor).multiply(BDecimal.HUNDRED);
                     if (discount.remainder(BDecimal.ONE).signum()==0) {
                         discount = discount.round0();
                     } else {
@@ -379,9 +379,9 @@ public class ReportInvoiceItemRS extends BaseReport {
                 rb.addTextInsideSingleLine(rb.getString(R.string.label_normal_sale));
             } else if (isCopy == true && invoice.is_canceled == false) {
                 rb.addTextInsideSingleLine(rb.getString(R.string.label_copy_sale));
-            } else if (invoice.is_canceled == true && isCopy == false) {
+            } else if (invoice.invoice_type != InvoiceType.TRAINING && invoice.is_canceled == true && isCopy == false) {
                 rb.addTextInsideSingleLine(rb.getString(R.string.label_normal_refund));
-            } else if (isCopy == true && invoice.is_canceled == true) {
+            } else if (invoice.invoice_type != InvoiceType.TRAINING && isCopy == true && invoice.is_canceled == true) {
                 rb.addTextInsideSingleLine(rb.getString(R.string.label_copy_refund));
             } else if (invoice.invoice_type == InvoiceType.TRAINING && invoice.is_canceled == true) {
                 rb.addTextInsideSingleLine(rb.getString(R.string.label_training_refund));
@@ -431,7 +431,7 @@ public class ReportInvoiceItemRS extends BaseReport {
                     show_invoice_discount = true;
                 }
                 if (show_invoice_discount) {
-                    BDecimal discount = sr.discount_factor.multiply(BDecimal.HUNDRED);
+                    BDecimal discount = (sr.discount_factor.roundP().same(BDecimal.ZERO) ? sr.invoice_discount_factor : sr.discount_factor).multiply(BDecimal.HUNDRED);
                     if (discount.remainder(BDecimal.ONE).signum()==0) {
                         discount = discount.round0();
                     } else {
@@ -556,9 +556,9 @@ public class ReportInvoiceItemRS extends BaseReport {
                 rb.addTextInsideSingleLine(rb.getString((R.string.label_normal_sale)));
             } else if (isCopy == true && invoice.is_canceled == false) {
                 rb.addTextInsideSingleLine(rb.getString(R.string.label_copy_sale));
-            } else if (invoice.is_canceled == true && isCopy == false) {
+            } else if (invoice.invoice_type != InvoiceType.TRAINING && invoice.is_canceled == true && isCopy == false) {
                 rb.addTextInsideSingleLine(rb.getString(R.string.label_normal_refund));
-            } else if (isCopy == true && invoice.is_canceled == true) {
+            } else if (invoice.invoice_type != InvoiceType.TRAINING && isCopy == true && invoice.is_canceled == true) {
                 rb.addTextInsideSingleLine(rb.getString(R.string.label_copy_refund));
             } else if (invoice.invoice_type == InvoiceType.TRAINING && invoice.is_canceled == true) {
                 rb.addTextInsideSingleLine((rb.getString(R.string.label_training_refund)));
@@ -611,7 +611,7 @@ public class ReportInvoiceItemRS extends BaseReport {
                     show_invoice_discount = true;
                 }
                 if (show_invoice_discount) {
-                    BDecimal discount = sr.discount_factor.multiply(BDecimal.HUNDRED);
+                    BDecimal discount = (sr.discount_factor.roundP().same(BDecimal.ZERO) ? sr.invoice_discount_factor : sr.discount_factor).multiply(BDecimal.HUNDRED);
                     if (discount.remainder(BDecimal.ONE).signum()==0) {
                         discount = discount.round0();
                     } else {
