@@ -359,7 +359,7 @@ public class ReportOrderItem extends BaseReport {
                 for (StavkaRacuna item : items) {
                     s = "";
                     s = rb.textBoxExpandable(s, item.name, 17);
-                    s = rb.currencyBox(s, item.quantity, 7);
+                    s = rb.quantityBox(s, item.quantity, 7);
                     s = rb.currencyBox(s, item.price_with_tax, 9);
                     s = rb.currencyBox(s, item.amount_with_tax, 9);
                     rb.addRtrimmedText(s);
