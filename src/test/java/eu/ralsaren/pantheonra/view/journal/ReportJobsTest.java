@@ -269,6 +269,26 @@ public class ReportJobsTest {
         assertTrue(Inventory.findById(confirmed.rowId) != null);
     }
 
+    @Test
+    public void paymentTypeRowsComeLargestAmountFirst() throws Exception {
+        twoSales(app.enums.Country.CROATIA); // 75.02 in cash
+        app.model.PaymentType card = new app.model.PaymentType();
+        card.paymentTypeUid = Format.getNewUid();
+        card.code = "K";
+        card.name = "Kartica"; // after "Gotovina" by name
+        card.paymentMethod = eu.ralsaren.pantheonra.enums.PaymentMethod.CARD;
+        card.save();
+        Invoice2 invoice = f.newInvoice();
+        invoice.addOrMergeProduct(f.cake, new Money(1), true);
+        invoice.setPayment(card, invoice.totalAmountWithTax, false).saveInTransaction(); // 3.33
+
+        app.report.PaymentSummaryReport summary = new app.report.PaymentSummaryReport();
+        summary.loadByJournalGroupedByType(invoice.journalId);
+        assertEquals(2, summary.rows.size());
+        assertEquals("Gotovina", summary.rows.get(0).typeName);
+        assertEquals("Kartica", summary.rows.get(1).typeName);
+    }
+
     private static Activity newInventory(Activity list) {
         shadowOf(list).clickMenuItem(1);
         waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
