@@ -229,14 +229,17 @@ public class BackupWorkerFragment extends Fragment {
                 // on the UI thread through onProgressUpdate under the same tag.
                 publishProgress(PantheonRAApplication.getContext().getString(R.string.label_backup_progress));
                 //restore from file
-                if (null != params && null != params[0]) {
-                    Backup.restore(restoreFile, params[0], false);
-                } else {
-                    // A null password selects the third argument true. The USB restore passes
-                    // false in the same case.
-                    Backup.restore(restoreFile, null, true);
+                try {
+                    if (null != params && null != params[0]) {
+                        Backup.restore(restoreFile, params[0], false);
+                    } else {
+                        // A null password selects the third argument true. The USB restore passes
+                        // false in the same case.
+                        Backup.restore(restoreFile, null, true);
+                    }
+                } finally {
+                    restoreFile.delete();
                 }
-                restoreFile.delete();
                 return null;
             } catch (IOException ie) {
                 ie.printStackTrace();
@@ -276,7 +279,8 @@ public class BackupWorkerFragment extends Fragment {
 
     /**
      * params[0] is the zip password and may be null. params[1] is the path of the backup file. The
-     * result is null on success, otherwise the exception message.
+     * result is null on success, otherwise the exception message, or the exception text when it has
+     * no message.
      */
     private class RestoreUsbBackup extends AsyncTask<String, String, String> {
 
@@ -296,10 +300,10 @@ public class BackupWorkerFragment extends Fragment {
                 return null;
             } catch (IOException ie) {
                 Log.debugWithThrowable(LOG, "error restoring usb backup", ie);
-                return ie.getMessage();
+                return null != ie.getMessage() ? ie.getMessage() : ie.toString();
             } catch (PantheonError pe) {
                 Log.debugWithThrowable(LOG, "error restoring usb backup", pe);
-                return pe.getMessage();
+                return null != pe.getMessage() ? pe.getMessage() : pe.toString();
             }
 
         }
