@@ -315,10 +315,10 @@ private ProgressState pendingProgress = null;
 				Log.debugWithThrowable("BackupWorkerFragment", "error restoring usb backup", ex);
 				// Only IOException and AppException become a message; other exceptions are not
 				// caught here.
-				return ex.getMessage();
+				return ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			} catch(AppException ae){
 				Log.debugWithThrowable("BackupWorkerFragment", "error restoring usb backup", ae);
-				return ae.getMessage();
+				return ae.getMessage() != null ? ae.getMessage() : ae.toString();
 			}
 		}
 
@@ -360,8 +360,8 @@ private ProgressState pendingProgress = null;
 				// Download the cloud backup
 				File cacheDir = PantheonRAApplication.getContext().getCacheDir();
 				Log.debug("BackupWorkerFragment", "Download backup to " + cacheDir);
-				// Downloaded into the cache dir under a unique temp name, deleted after a
-				// successful restore.
+				// Downloaded into the cache dir under a unique temp name, deleted after the
+				// restore, whether it succeeds or not.
 				File backupFile = File.createTempFile("restore", ".zip", cacheDir);
 				FileOutputStream fos = new FileOutputStream(backupFile);
 				boolean downloaded = false;
@@ -378,11 +378,14 @@ private ProgressState pendingProgress = null;
 				// Notify that we will restore the downloaded backup
 				publishProgress(PantheonRAApplication.getContext().getString(2131821254));
 				// The third argument is true only when no passphrase is given.
-				if(strings != null && strings[0] != null) {
-					BackupManager.restoreBackup(backupFile, strings[0], false);
-				} else
-					BackupManager.restoreBackup(backupFile, null, true);
-				backupFile.delete();
+				try {
+					if(strings != null && strings[0] != null) {
+						BackupManager.restoreBackup(backupFile, strings[0], false);
+					} else
+						BackupManager.restoreBackup(backupFile, null, true);
+				} finally {
+					backupFile.delete();
+				}
 				return null;
 			} catch (IOException ex) {
 				ex.printStackTrace();
