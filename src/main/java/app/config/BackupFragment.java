@@ -179,8 +179,8 @@ public class BackupFragment extends Fragment
         {
             try
             {
-                // The download goes to a temp file in the cache dir, which is deleted after a
-                // successful restore.
+                // The download goes to a temp file in the cache dir, which is deleted after the
+                // restore, whether it succeeds or not.
                 File tempDir = PantheonRAApplication.getContext().getCacheDir();
                 Log.debug("BackupWorkerFragment", "Download backup to " + tempDir);
                 File tempFile = File.createTempFile("restore", ".zip", tempDir);
@@ -202,15 +202,21 @@ public class BackupFragment extends Fragment
 
                 // Changes the dialog text once the download has finished and the restore begins.
                 publishProgress(PantheonRAApplication.getContext().getString(R.string.label_backup_progress));
-                if (strings != null && strings[0] != null)
+                try
                 {
-                    BackupManager.restoreBackup(tempFile, strings[0], false);
+                    if (strings != null && strings[0] != null)
+                    {
+                        BackupManager.restoreBackup(tempFile, strings[0], false);
+                    }
+                    else
+                    {
+                        BackupManager.restoreBackup(tempFile, null, true);
+                    }
                 }
-                else
+                finally
                 {
-                    BackupManager.restoreBackup(tempFile, null, true);
+                    tempFile.delete();
                 }
-                tempFile.delete();
             }
             catch (IOException e)
             {
@@ -282,12 +288,12 @@ public class BackupFragment extends Fragment
             catch (IOException e)
             {
                 Log.debugWithThrowable("BackupWorkerFragment", "error restoring usb backup", e);
-                return e.getMessage();
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
             catch (AppException e)
             {
                 Log.debugWithThrowable("BackupWorkerFragment", "error restoring usb backup", e);
-                return e.getMessage();
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return null;
         }
