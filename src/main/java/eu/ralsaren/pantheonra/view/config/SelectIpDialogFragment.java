@@ -40,6 +40,7 @@ public class SelectIpDialogFragment extends DialogFragment
 	private String selectedIp = null;
 	private View status;
 	private NetworkScanner networkScanner;
+	private boolean scanCompleted = false;
 
 	/**
 	 * Overriding the method onAttach to initialize the dialog listener object.
@@ -122,7 +123,10 @@ public class SelectIpDialogFragment extends DialogFragment
 		
 		status = view.findViewById(R.id.statusText);
 		
-		startDetecting();
+		if (networkScanner == null)
+			startDetecting();
+		else if (scanCompleted)
+			status.setVisibility(View.GONE);
 		
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -150,6 +154,7 @@ public class SelectIpDialogFragment extends DialogFragment
 		{
 			if (result.message != null)
 				ViewUtil.toast(result.message);
+			scanCompleted = true;
 			status.setVisibility(View.GONE);
 		}
 		else
