@@ -37,6 +37,7 @@ public class SelectIpDialogFragment extends DialogFragment {
     private ArrayAdapter<String> adapter;
     private String selectedAddress = null;
     private NetworkScanner scanner;
+    private boolean scanDone = false;
 
     private View progressView;
 
@@ -90,8 +91,8 @@ public class SelectIpDialogFragment extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Being retained keeps foundAddresses across rotation, but onCreateDialog runs again then
-        // and starts another scan.
+        // Being retained keeps foundAddresses and the running scan across rotation, so
+        // onCreateDialog starts a scan only when none was started.
         setRetainInstance(true);
     }
 
@@ -119,7 +120,11 @@ public class SelectIpDialogFragment extends DialogFragment {
         });
 
         progressView = view.findViewById(R.id.network_detection_progress_bar);
-        startScan();
+        if (scanner == null) {
+            startScan();
+        } else if (scanDone) {
+            progressView.setVisibility(View.GONE);
+        }
 
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder
@@ -141,6 +146,7 @@ public class SelectIpDialogFragment extends DialogFragment {
                 ViewHelper.showShortMessage(result.error);
             }
 
+            scanDone = true;
             progressView.setVisibility(View.GONE);
             return;
         }
