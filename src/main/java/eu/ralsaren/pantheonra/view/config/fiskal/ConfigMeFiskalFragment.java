@@ -59,9 +59,9 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_config_me_fiskal_detail, container, false);
 
-        // The device is read from Config only on first creation. Otherwise the field is left as it
-        // is, and a null device shows the empty form.
-        if (savedInstanceState == null) {
+        // The device is read from Config on first creation and whenever the field is empty. A null
+        // device shows the empty form.
+        if (savedInstanceState == null || enuDevice == null) {
             enuDevice = AppSettings.getEnuDevice();
         }
 
@@ -450,6 +450,7 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
                     // set in both cases.
                     if (response.greske == null) {
                         ViewUtil.setTextSafe(view, R.id.textEnuCode, response.enuCode);
+                        enuDevice.enu_code = response.enuCode;
                         if (!bag.deactivate) {
                             enuDevice.is_active = true;
                         } else {
