@@ -273,12 +273,14 @@ public class SettingsFragment extends HelpFragment implements QuantityDialogList
 			boolean futureVatState = !AppSettings.isCompanyVat();
 			AppSettings.setCompanyVat(futureVatState, true);
 
-			// The setting is saved before recalculation starts. shown is cleared only after the
-			// switch update below, because setChecked fires onCheckedChanged again, and a false
-			// flag at that point would reopen the dialog.
+			// The setting is saved before recalculation starts. shown is set for the switch update
+			// below (a recreated fragment starts with it false) and cleared only after it, because
+			// setChecked fires onCheckedChanged again, and a false flag at that point would reopen
+			// the dialog.
 			startRecalculation();
 
 			// Show the new vat state on the switch
+			priceWarningListener.shown = true;
 			priceWarningListener.updateSwitchState(priceWarningListener.getButton(), AppSettings.isCompanyVat());
 			// Allow the showing of the dialog when switching the switch
 			priceWarningListener.shown = false;
@@ -315,6 +317,7 @@ public class SettingsFragment extends HelpFragment implements QuantityDialogList
 		final Switch companyVatSwitch = (Switch) v.findViewById(R.id.companyVatSwitch);
 		final Switch vatNotificationSwitch = (Switch) v.findViewById(R.id.vat_notification_switch);
 
+		priceWarningListener.setButton(companyVatSwitch);
 		companyVatSwitch.setOnCheckedChangeListener(priceWarningListener);
 		vatNotificationSwitch.setOnCheckedChangeListener(
 			new CompoundButton.OnCheckedChangeListener() {
