@@ -275,6 +275,7 @@ public class CompanyDetailFragment extends HelpFragment implements QuantityDialo
         Switch notificationSwitch = rootView.findViewById(R.id.notification_switch);
         // Attached after bindCompanyFields has set the initial state, so loading the stored value
         // does not open the confirmation dialog.
+        vatListener.setToggleView(vatSwitch);
         vatSwitch.setOnCheckedChangeListener(vatListener);
         notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -303,8 +304,9 @@ public class CompanyDetailFragment extends HelpFragment implements QuantityDialo
             // put back to the old state while the dialog was open.
             AppSettings.setVatEnabled(!AppSettings.isVatEnabled(), true);
             startRecalculation();
-            // This runs while pending is still true, so the setChecked inside it does not reopen
-            // the dialog. Clearing pending first would reopen it.
+            // pending is set (a recreated fragment starts with it false), so the setChecked inside
+            // it does not reopen the dialog. Clearing pending first would reopen it.
+            this.vatListener.pending = true;
             this.vatListener.updateVatInfo(this.vatListener.getToggleView(), AppSettings.isVatEnabled());
             this.vatListener.pending = false;
         }
