@@ -48,6 +48,7 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
 
   private ScaleService scaleService;
   private boolean bound = false;
+  private boolean bindRequested = false;
   private Handler handler = new Handler();
 
   private void saveScaleModel() {
@@ -146,7 +147,7 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
       return;
     }
     showSearchingDialog(fragmentView);
-    if (TextUtils.isEmpty(AppSettings.getScaleAddress())) {
+    if (TextUtils.isEmpty(AppSettings.getScaleAddress()) || scaleService == null) {
       updateTestScaleStatus(false);
       hideSearchingDialog(fragmentView);
       return;
@@ -292,8 +293,9 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
     super.onPause();
     hideSearchingDialog(getView());
     saveScaleModel();
-    if (bound) {
+    if (bindRequested) {
       getContext().unbindService(serviceConnection);
+      bindRequested = false;
       bound = false;
     }
     if (scaleService != null) {
@@ -319,7 +321,7 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
   public void onResume() {
     super.onResume();
     Intent intent = new Intent(getContext(), ScaleService.class);
-    getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    bindRequested = getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
   }
 
   @Override
