@@ -315,8 +315,15 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
         String invoiceRef = invoiceNumberEdit.getText().toString();
         String invoiceNum = invoiceNumberEdit.getText().toString();
         // The text up to the first "/" becomes the numeric number. For example, "42/1/1" gives 42,
-        // while the full text is stored as the reference.
-        long num = Long.parseLong(invoiceNum.substring(0,invoiceNum.indexOf("/")));
+        // while the full text is stored as the reference. Text without "/" or with a non-numeric
+        // prefix shows an error and nothing is saved.
+        long num;
+        try {
+            num = Long.parseLong(invoiceNum.substring(0,invoiceNum.indexOf("/")));
+        } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+            ViewHelper.showShortToastById(R.string.message_unknown_error);
+            return;
+        }
         final long res = num;
         final String typeKey = InvoiceNumber.typeKey(invoice);
         invoice.invoiceRef = invoiceRef;
