@@ -5,6 +5,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.enums.Country;
 import app.model.Invoice2;
@@ -74,6 +75,83 @@ public class BillPaymentTest {
         assertTrue(stored.toString(), new Money(10).equalTo(stored.get("Gotovina")));
         assertTrue(stored.toString(), new Money("5.67").equalTo(stored.get("Kartica")));
         assertTrue(new Money("15.67").equalTo(Invoice2.findById(invoice.rowId).paidAmount));
+    }
+
+    /** The only payment, cash, moves to the card on the pad: nothing is due, yet the card keeps the 9 typed. */
+    @Test
+    public void theOnlyPaymentMovesToTheCardOnThePad() throws Exception {
+        Invoice2 invoice = paidInCash();
+        Activity payments = paymentsOf(invoice);
+        choose(payments, "Kartica");
+        pad(payments, "9");
+        choose(payments, "Gotovina");
+        pad(payments, "7");
+        payments.findViewById(R.id.pay_btn_confirm).performClick();
+        for (int i = 0; i < 100 && !payments.isFinishing(); i++) {
+            Thread.sleep(50);
+            Screens.idle();
+        }
+        assertTrue(payments.isFinishing());
+
+        Map<String, Money> stored = new HashMap<>();
+        for (InvoicePayment p : InvoicePayment.findAllByInvoiceId(invoice.rowId)) stored.put(p.paymentTypeName, p.amount);
+        assertEquals(2, stored.size());
+        assertTrue(stored.toString(), new Money(9).equalTo(stored.get("Kartica")));
+        assertTrue(stored.toString(), new Money(7).equalTo(stored.get("Gotovina")));
+    }
+
+    /** A card ticked on this screen and unticked again no longer counts: 5.67 is due again. */
+    @Test
+    public void aCardTickedAndUntickedNoLongerCounts() throws Exception {
+        Activity payments = paymentsOf(paidInCash());
+        choose(payments, "Gotovina");
+        pad(payments, "10");
+        View cardBox = checkBox(payments, "Kartica");
+        cardBox.performClick();
+        Screens.idle();
+        assertEquals(Format.localCurrency(Money.ZERO), ((TextView) payments.findViewById(R.id.pay_rem_amount)).getText().toString());
+        cardBox.performClick();
+        Screens.idle();
+        assertEquals(Format.localCurrency(new Money("5.67")), ((TextView) payments.findViewById(R.id.pay_rem_amount)).getText().toString());
+    }
+
+    /** The first test's invoice: coffee and cake, 15.67 paid in cash, with a card payment type beside cash. */
+    private static Invoice2 paidInCash() throws Exception {
+        BillingFixture f = new BillingFixture(Country.CROATIA, null, 2);
+        PaymentType card = new PaymentType();
+        card.paymentTypeUid = Format.getNewUid();
+        card.code = "K";
+        card.name = "Kartica";
+        card.paymentMethod = PaymentMethod.CARD;
+        card.save();
+        Invoice2 invoice = f.newInvoice();
+        invoice.addOrMergeProduct(f.coffee, new Money(1), true);
+        invoice.addOrMergeProduct(f.cake, new Money(1), true);
+        invoice.setPayment(f.cash, invoice.totalAmountWithTax, true);
+        invoice.invoiceNum = 1L;
+        invoice.paid = true;
+        invoice.save();
+        return invoice;
+    }
+
+    /** The payment screen, opened from the review's payment field as the first test opens it. */
+    private static Activity paymentsOf(Invoice2 invoice) throws Exception {
+        Activity home = Screens.show(ProcessesActivity.class, new Intent());
+        BillReviewActivity.start2(home, invoice.rowId);
+        Activity review = Screens.next(home);
+        review.findViewById(R.id.paymentType).performClick();
+        return Screens.next(review);
+    }
+
+    /** The check box of the payment type's row. */
+    private static View checkBox(Activity screen, String name) {
+        ListView list = screen.findViewById(R.id.pay_methods);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((PaymentType) list.getAdapter().getItem(i)).name)) {
+                return list.getAdapter().getView(i, null, list).findViewById(R.id.CheckBoxPaymentType);
+            }
+        }
+        throw new AssertionError(name);
     }
 
     /** Clicks the payment type's row, which opens the number pad. */
