@@ -561,10 +561,11 @@ public class PrinterFragmentController {
         HashMap<String, UsbDevice> usbDevices = new USBUtils().enumerateUSBStandardLib(activity);
 
         usbDeviceNames = new ArrayList<String>(usbDevices.keySet());
-        // With exactly one printer found, it is connected at once. The picker is still shown,
-        // listing usbDeviceNames in the order selectUsbPrinter indexes into.
+        // With exactly one printer found, it is connected at once and no picker is shown.
+        // Otherwise the picker lists usbDeviceNames in the order selectUsbPrinter indexes into.
         if (usbDeviceNames.size() == 1) {
             connectUsb(usbDeviceNames.get(0));
+            return;
         }
 
         SingleChoiceDialogFragmentCompat fragmentDialog2 = SingleChoiceDialogFragmentCompat.newInstance(fragment.getString(R.string.chosse_usb_printer), usbDeviceNames, null);
