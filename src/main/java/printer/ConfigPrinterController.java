@@ -487,6 +487,7 @@ public class ConfigPrinterController {
 
         if (usbPrinterNames.size() == 1) {
             selectUsbPrinter(usbPrinterNames.get(0));
+            return;
         }
 
         SingleChoiceDialogFragmentCompat printerSelectDialog = SingleChoiceDialogFragmentCompat.newInstance(
