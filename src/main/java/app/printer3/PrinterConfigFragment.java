@@ -296,11 +296,13 @@ public class PrinterConfigFragment extends HelpFragment implements QuantityDialo
                 if (resultCode == Activity.RESULT_OK) {
                     String path = data.getExtras().getString("imagePath");
                     String uid = AppSettings.getPrinterBillLogoPictureUid();
-                    // The old logo file is deleted before the new one is saved, so only one logo
-                    // file remains on disk.
+                    // The old logo file and its record are deleted before the new one is saved, so
+                    // only one logo remains.
                     if (uid != null) {
-                        if (new Picture().get(uid) != null)
+                        if (new Picture().get(uid) != null) {
                             FileUtil.deleteBitmap(new Picture().get(uid).path);
+                            new Picture().get(uid).delete();
+                        }
                     }
                     Bitmap bitmap = ImageHelper.loadScaledBitmap(path, 300);
                     Picture pic = new Picture();
