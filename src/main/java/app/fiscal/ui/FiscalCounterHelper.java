@@ -45,6 +45,7 @@ public class FiscalCounterHelper {
 	 * the last element as the highest year. Example: [2025, 2027] gives 2028 next.
 	 */
 	private List<Integer> years = new ArrayList<>();
+	private TextWatcher startInputWatcher;
 
 	private void addYearRow(final ViewGroup yearList, final int year) {
 		final LinearLayout row = new LinearLayout(activity);
@@ -178,7 +179,7 @@ public class FiscalCounterHelper {
                 }
 
 				// The type is saved here, before counters are initialised for CONTINUE and
-				// START_NUMBER. A BillingException from initCounters is dropped, and the new type
+				// START_NUMBER. A BillingException from initCounters is shown, and the new type
 				// stays saved.
 				FiscalCounterType selectedType = (FiscalCounterType) parent.getItemAtPosition(position);
         inputStart.setVisibility(selectedType == FiscalCounterType.START_NUMBER ? View.VISIBLE : View.GONE);
@@ -188,7 +189,7 @@ public class FiscalCounterHelper {
 
                 // Inizializza i contatori per l'anno
                 if (selectedType == FiscalCounterType.START_NUMBER || selectedType == FiscalCounterType.CONTINUE) {
-                    try { NumberCounter.initCounters(year); } catch (BillingException ignored) { }
+                    try { NumberCounter.initCounters(year); } catch (BillingException e) { app.util.ViewHelper.showShortMessageCopy(e.getMessage()); }
                 }
 				
 				// Aggiorna lo stato del render dopo il cambio tipo
@@ -230,9 +231,10 @@ public class FiscalCounterHelper {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Salva il valore solo se l'anno non e' chiuso
-				if (!AppSettings.isYearValid(year)) {
-					// Runs on every edit, including the setText calls that saveCounterValue makes
-					// when it restores a value.
+				if (!inputStart.hasFocus() && !AppSettings.isYearValid(year)) {
+					// Runs on every edit made while the field has no focus, including the setText
+					// calls that saveCounterValue makes when it restores a value. Typed values are
+					// saved when the focus leaves.
 					saveCounterValue(inputStart, year);
 				}
 				
@@ -484,7 +486,7 @@ public class FiscalCounterHelper {
 
                 // Inizializza i contatori se previsto
                 if (selectedType == FiscalCounterType.START_NUMBER || selectedType == FiscalCounterType.CONTINUE) {
-                    try { NumberCounter.initCounters(2025); } catch (BillingException ignored) { }
+                    try { NumberCounter.initCounters(2025); } catch (BillingException e) { app.util.ViewHelper.showShortMessageCopy(e.getMessage()); }
                 }
 				
 				// Aggiorna lo stato degli altri controlli se necessario
@@ -649,8 +651,12 @@ public class FiscalCounterHelper {
 					}
 				});
 				
-				// Aggiungi anche un TextWatcher per salvare il valore mentre viene digitato
-				startInput.addTextChangedListener(new android.text.TextWatcher() {
+				// Aggiungi anche un TextWatcher per salvare il valore mentre viene digitato. The one
+				// added by an earlier call is removed first, so only one watcher saves.
+				if (startInputWatcher != null) {
+					startInput.removeTextChangedListener(startInputWatcher);
+				}
+				startInputWatcher = new android.text.TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 					
@@ -659,8 +665,9 @@ public class FiscalCounterHelper {
 					
 					@Override
 					public void afterTextChanged(android.text.Editable s) {
-						// Salva il valore solo se l'anno non è chiuso
-						if (!AppSettings.isYearValid(2025)) {
+						// Salva il valore solo se l'anno non è chiuso. Typed values are saved when the
+						// focus leaves.
+						if (!startInput.hasFocus() && !AppSettings.isYearValid(2025)) {
 							saveCounterValue(startInput, 2025);
 							
 							// Aggiorna anche il resto del filtro con lo stato dell'anno 2025
@@ -677,7 +684,8 @@ public class FiscalCounterHelper {
 							updateWarningVisibility();
 						}
 					}
-				});
+				};
+				startInput.addTextChangedListener(startInputWatcher);
 			}
 		}
 	}
@@ -698,8 +706,8 @@ public class FiscalCounterHelper {
 	
 	/**
 	 * Called from the fragment's onPause. Writes the 2025 radio type unless 2025 is locked, then
-	 * the 2025 start field if it is visible, then every row. Rows are walked in order, so the 2025
-	 * row's spinner is written after the radio group.
+	 * the 2025 start field if it is visible, then every row of an unlocked year. Rows are walked in
+	 * order, so the 2025 row's spinner is written after the radio group.
 	 */
 	public void saveAll() {
 		// Salva il radio button selezionato per l'anno 2025
@@ -754,7 +762,7 @@ public class FiscalCounterHelper {
 					}
 					
 					// Year stays -1 when the label does not parse, and that row is skipped.
-					if (year > 0 && spinner != null) {
+					if (year > 0 && spinner != null && !AppSettings.isYearValid(year)) {
             FiscalCounterType selectedType = (FiscalCounterType) spinner.getSelectedItem();
 						
             						AppSettings.setFiscalCounterType(year, selectedType, true);
