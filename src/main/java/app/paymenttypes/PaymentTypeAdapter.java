@@ -101,12 +101,20 @@ public class PaymentTypeAdapter extends ArrayAdapter<PaymentTypeItem> {
 
             // The checkbox's grandparent is taken to be the list that holds all row views.
             // Unchecking the old default runs its listener, which clears that item's isDefault.
+            // This box's own listener is off meanwhile, so clearing and re-checking it does not
+            // re-enter here.
+            buttonView.setOnCheckedChangeListener(null);
             ViewGroup container = (ViewGroup)buttonView.getParent().getParent();
             uncheckAll(container);
+            // Rows scrolled out of view have no CheckBox, so their items are cleared here.
+            for (PaymentTypeItem other : items) {
+                other.isDefault = false;
+            }
 
             // Unchecking the current default leaves no default, and save then stores null.
             item.isDefault = isChecked;
             buttonView.setChecked(item.isDefault);
+            buttonView.setOnCheckedChangeListener(this);
 
             // If a payment type is set as the default one, then it should also be enabled
             if (item.isDefault && !item.enabled) {
