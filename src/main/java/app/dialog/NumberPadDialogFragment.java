@@ -360,10 +360,12 @@ public class NumberPadDialogFragment extends DialogFragment implements DialogInt
 				pressKey("9", true);
 				return true;
 			case KeyEvent.KEYCODE_COMMA:
-				pressKey(String.valueOf(decimalSeparator), true);
+				if (getArguments().getBoolean("show_decimal"))
+					pressKey(String.valueOf(decimalSeparator), true);
 				return true;
 			case KeyEvent.KEYCODE_PERIOD:
-				pressKey(String.valueOf(decimalSeparator), true);
+				if (getArguments().getBoolean("show_decimal"))
+					pressKey(String.valueOf(decimalSeparator), true);
 				return true;
 			// Removes the last character. deleteAll was already cleared above, so this never
 			// clears the whole field.
