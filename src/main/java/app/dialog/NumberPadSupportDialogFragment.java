@@ -290,7 +290,7 @@ public class NumberPadSupportDialogFragment extends DialogFragment implements Di
 		if (deleteAll)
 			clearText();
 		// Only key-up events are acted on, so each press appends once. Both comma and period type
-		// the locale separator.
+		// the locale separator when decimals are shown.
 		if (event.getAction() == KeyEvent.ACTION_UP) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_0:
@@ -324,10 +324,12 @@ public class NumberPadSupportDialogFragment extends DialogFragment implements Di
 				pressKey("9", true);
 				return true;
 			case KeyEvent.KEYCODE_COMMA:
-				pressKey(String.valueOf(decimalSeparator), true);
+				if (getArguments().getBoolean("show_decimal"))
+					pressKey(String.valueOf(decimalSeparator), true);
 				return true;
 			case KeyEvent.KEYCODE_PERIOD:
-				pressKey(String.valueOf(decimalSeparator), true);
+				if (getArguments().getBoolean("show_decimal"))
+					pressKey(String.valueOf(decimalSeparator), true);
 				return true;
 			case KeyEvent.KEYCODE_DEL:
 				String currentNumber = ViewHelper.readText(
