@@ -191,8 +191,8 @@ public class NumpadFragment extends androidx.fragment.app.DialogFragment impleme
         setupRow(numpad, R.id.rowSecond, "4", "5", "6");
         setupRow(numpad, R.id.rowThird, "7", "8", "9");
 
-        // Without show_decimal, the right button of the last row is blank. The comma and period
-        // keys in onKey do not check this flag.
+        // Without show_decimal, the right button of the last row is blank, and the comma and
+        // period keys in onKey insert nothing.
         if (getArguments().getBoolean("show_decimal")) {
             setupRow(numpad, R.id.rowFourth, "", "0", String.valueOf(decimalSeparator));
         }
@@ -265,14 +265,16 @@ public class NumpadFragment extends androidx.fragment.app.DialogFragment impleme
         if (freshInput)
             clearDisplay();
         if (event.getAction() == KeyEvent.ACTION_UP) {
-            // Both comma and period insert the locale separator, so either hardware key works in
-            // every locale.
+            // Both comma and period insert the locale separator when decimals are shown, so either
+            // hardware key works in every locale.
             if (keyCode == KeyEvent.KEYCODE_COMMA) {
-                pressKey(String.valueOf(decimalSeparator), true);
+                if (getArguments().getBoolean("show_decimal"))
+                    pressKey(String.valueOf(decimalSeparator), true);
                 return true;
             }
             else if (keyCode == KeyEvent.KEYCODE_PERIOD) {
-                pressKey(String.valueOf(decimalSeparator), true);
+                if (getArguments().getBoolean("show_decimal"))
+                    pressKey(String.valueOf(decimalSeparator), true);
                 return true;
             }
             else if (keyCode == KeyEvent.KEYCODE_DEL) {
