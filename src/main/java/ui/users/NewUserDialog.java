@@ -63,8 +63,7 @@ public class NewUserDialog extends DialogFragment {
         });
 
 
-        // Kept for the whole dialog: validate accepts a user-name match with this user, and submit
-        // copies its domainName to the new user.
+        // Kept for the whole dialog: submit copies its domainName to the new user.
         currentUser = SessionManager.getCurrentUser();
 
         return root;
@@ -105,9 +104,8 @@ public class NewUserDialog extends DialogFragment {
         EditText code = view.findViewById(R.id.code);
 
         UserEntity otherUser = UserEntity.findByUsername(userName);
-        // The name is taken only when another user owns it. A match with the current user still
-        // counts as unique.
-        boolean isUniqueUserName = otherUser == null || otherUser == currentUser;
+        // The name is taken when any existing user owns it.
+        boolean isUniqueUserName = otherUser == null;
 
         if (!isUniqueUserName) {
             userNameInput.setError(getString(R.string.toast_username_already_used));
