@@ -95,9 +95,18 @@ public class SettlementDialogFragment extends ProgressDialogFragment {
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEventMainThread(PosTerminalHelper.PingResult r) {
+  public void onEventMainThread(final PosTerminalHelper.PingResult r) {
     JournalCloseActivity activity = (JournalCloseActivity) getActivity();
-    if (activity == null || !activity.active) return;
+    // A ping result is queued for flushPendingActions when no active activity is attached.
+    if (activity == null || !activity.active) {
+      pendingActions.add(new Runnable() {
+        @Override
+        public void run() {
+          onEventMainThread(r);
+        }
+      });
+      return;
+    }
     // An unreachable terminal skips the settlement and asks the user whether to close the journal
     // anyway.
     if (!r.reachable) {
