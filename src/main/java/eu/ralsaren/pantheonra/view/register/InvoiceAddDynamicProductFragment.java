@@ -75,7 +75,7 @@ public class InvoiceAddDynamicProductFragment extends DetailFragment<Product> im
                 UndoToken undoToken = checkValidateAndSave();
                 // Reprices unless the save was canceled without saving; this equals isSaved ||
                 // !isCanceled.
-                if (undoToken.isSaved || (!undoToken.isSaved && !undoToken.isCanceled)) {
+                if (undoToken != null && (undoToken.isSaved || (!undoToken.isSaved && !undoToken.isCanceled))) {
                     updateItemPrice();
                 }
             } else {
@@ -197,7 +197,7 @@ public class InvoiceAddDynamicProductFragment extends DetailFragment<Product> im
                 if (((ViewGroup) partLayout.getParent()).getChildCount() > 1) {
                     ((ViewGroup) partLayout.getParent()).removeView(partLayout);
                     UndoToken undoToken = checkValidateAndSave();
-                    if (undoToken.isSaved || (!undoToken.isSaved && !undoToken.isCanceled)) {
+                    if (undoToken != null && (undoToken.isSaved || (!undoToken.isSaved && !undoToken.isCanceled))) {
                         updateItemPrice();
                     }
                 } else {
@@ -330,7 +330,7 @@ public class InvoiceAddDynamicProductFragment extends DetailFragment<Product> im
             }
             p.child_product_id = childProduct.id;
             p.product_id = ((Product) mEntity).id;
-            p.quantity = ((Product) mEntity).default_quantity == null ? BDecimal.ONE : ((Product) mEntity).default_quantity;
+            p.quantity = ((Product) mEntity).default_quantity == null || ((Product) mEntity).default_quantity.same(0) ? BDecimal.ONE : ((Product) mEntity).default_quantity;
             p.measure_id = childProduct.measure_id;
 
             if (getView() != null) {
@@ -339,7 +339,7 @@ public class InvoiceAddDynamicProductFragment extends DetailFragment<Product> im
                 showPart(p, layout);
                 // The chosen part is saved right away and the price recomputed.
                 UndoToken undoToken = checkValidateAndSave();
-                if (undoToken.isSaved || (!undoToken.isSaved && !undoToken.isCanceled)) {
+                if (undoToken != null && (undoToken.isSaved || (!undoToken.isSaved && !undoToken.isCanceled))) {
                     updateItemPrice();
                 }
             }
@@ -375,7 +375,7 @@ public class InvoiceAddDynamicProductFragment extends DetailFragment<Product> im
             public void onClick(View v) {
 
                 UndoToken undoToken = checkValidateAndSave();
-                if (undoToken.isSaved || (!undoToken.isSaved && !undoToken.isCanceled)) {
+                if (undoToken != null && (undoToken.isSaved || (!undoToken.isSaved && !undoToken.isCanceled))) {
                     updateItemPrice();
                     mListener.onEntitySaved(mEntity);
                 }
