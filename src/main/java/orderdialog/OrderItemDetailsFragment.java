@@ -160,4 +160,12 @@ public class OrderItemDetailsFragment extends DialogFragment implements ScreenCa
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
+
 }
