@@ -50,7 +50,8 @@ public class OrderPropertiesFragment extends DialogFragment
 		implements ScreenCallbacks, DatePickerDialog.OnDateSetListener, AdapterView.OnItemSelectedListener {
 
 	/**
-	 * One shared instance is reused. Each forOrder call replaces its order.
+	 * One shared instance is reused. Each forOrder call replaces its order. Date pickers report
+	 * back to the fragment that opened them.
 	 */
 	private static OrderPropertiesFragment instance;
 	private View fragmentView;
@@ -64,6 +65,7 @@ public class OrderPropertiesFragment extends DialogFragment
 	private Spinner clerkSpinner;
 	private ItemAdapter clerkAdapter;
 	private List<UserEntity> clerks;
+	private int shownClerkPos = AdapterView.INVALID_POSITION;
 
 	private View clerkHolder;
 	private View partnerHolder;
@@ -117,6 +119,7 @@ public class OrderPropertiesFragment extends DialogFragment
 				clerkSpinner.setSelection(i);
 			}
 		}
+		shownClerkPos = clerkSpinner.getSelectedItemPosition();
 		// Once all items are done, editing is disabled and the delivered note is shown.
 		partnerHolder.setEnabled(!order.areAllItemsComplete());
 		clerkHolder.setEnabled(!order.areAllItemsComplete());
@@ -200,14 +203,14 @@ public class OrderPropertiesFragment extends DialogFragment
 			@Override
 			public void onClick(View view) {
 				// Both pickers open at orderTime. The tag decides which field onDateSet writes.
-				DialogFragment newFragment = DatePickerFragment.newInstance(order.orderUts, instance);
+				DialogFragment newFragment = DatePickerFragment.newInstance(order.orderUts, OrderPropertiesFragment.this);
 				newFragment.show(getFragmentManager(), "datePicker_dateTo");
 			}
 		});
 		fromDateView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				DialogFragment newFragment = DatePickerFragment.newInstance(order.orderUts, instance);
+				DialogFragment newFragment = DatePickerFragment.newInstance(order.orderUts, OrderPropertiesFragment.this);
 				newFragment.show(getFragmentManager(), "datePicker_dateFrom");
 			}
 		});
@@ -216,8 +219,8 @@ public class OrderPropertiesFragment extends DialogFragment
 		clerkAdapter = new ItemAdapter(getActivity(), R.layout.simple_spinner_dropdown_item, clerks);
 		clerkAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 		clerkSpinner.setAdapter(clerkAdapter);
-		// Spinner reports its initial selection after layout. That call saves the selected clerk
-		// onto the order.
+		// Spinner reports its initial selection after layout. onItemSelected ignores it, as it is
+		// the position onCancel showed.
 		clerkSpinner.setOnItemSelectedListener(this);
 		// A recreated fragment has no order, so it is reloaded from the saved id.
 		if (savedInstanceState != null) {
@@ -247,8 +250,9 @@ public class OrderPropertiesFragment extends DialogFragment
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		// Selection events can arrive before an order is bound.
-		if (this.order == null) return;
+		// Selection events can arrive before an order is bound. Events for the position shown by
+		// onCancel are ignored; any other event stores the clerk.
+		if (this.order == null || position == shownClerkPos) return;
 		UserEntity select = (UserEntity) parent.getSelectedItem();
 		this.order.clerkId = select.rowId;
 		this.order.saveInTransaction();
