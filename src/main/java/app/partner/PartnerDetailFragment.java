@@ -25,6 +25,7 @@ import app.util.ViewHelper;
 import eu.ralsaren.pantheonra.util.validation.TaxValidator;
 import app.view.DetailFragment;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
@@ -166,8 +167,8 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 		if (ApiClient.isNetworkAvailable()) {
 
 			// Only one registry call runs at a time. The flag is cleared in onFinish, after a
-			// single result is shown, and when the selection dialog is confirmed, cancelled or
-			// dismissed.
+			// single result is shown, when the selection dialog is confirmed, cancelled or
+			// dismissed, and when the request cannot be started.
 			if (!requestPending) {
 				requestPending = true;
 
@@ -208,6 +209,8 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 							null, null, country, 10, 1, "YOUR_USERNAME", "YOUR_PASSWORD", "YOUR_APP_ID", "A");
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					requestPending = false;
+					ViewHelper.showLongMessage(ex.toString());
 				}
 
 			}
@@ -773,7 +776,17 @@ public class PartnerDetailFragment extends DetailFragment<Partner> implements Ws
 	}
 
 	@Override
-	public void onError(Exception ex) {
+	public void onError(final Exception ex) {
+		// Called on the request's worker thread, so the message is shown on the UI thread.
+		Activity activity = getActivity();
+		if (ex != null && activity != null) {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					ViewHelper.showLongMessage(ex.toString());
+				}
+			});
+		}
 	}
 
 	@Override
