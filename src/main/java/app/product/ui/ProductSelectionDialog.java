@@ -133,9 +133,10 @@ public class ProductSelectionDialog extends DialogFragment implements AbsListVie
       if (savedInstanceState.containsKey("search_text")) {
         searchText = savedInstanceState.getString("search_text");
       }
-      // The restored limit is the product count saved in onSaveInstanceState. getInt gives 0 if
-      // the key is absent.
-      limit = savedInstanceState.getInt("state_limit");
+      // The restored limit is the product count saved in onSaveInstanceState. A count of 0 (an
+      // empty list, or the key absent) keeps the default.
+      int savedLimit = savedInstanceState.getInt("state_limit");
+      if (savedLimit > 0) limit = savedLimit;
     }
 
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
