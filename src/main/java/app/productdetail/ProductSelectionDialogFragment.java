@@ -107,7 +107,8 @@ public class ProductSelectionDialogFragment extends DialogFragment implements Ab
 				searchText = savedInstanceState.getString("search_text");
 			}
 
-			limit = savedInstanceState.getInt("state_limit");
+			int savedLimit = savedInstanceState.getInt("state_limit");
+			if (savedLimit > 0) limit = savedLimit;
 		}
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
