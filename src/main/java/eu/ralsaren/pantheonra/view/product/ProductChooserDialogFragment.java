@@ -160,8 +160,9 @@ public class ProductChooserDialogFragment extends DialogFragment implements AbsL
             if (savedInstanceState.containsKey(STATE_SEARCH_TEXT)) {
                 searchText = savedInstanceState.getString(STATE_SEARCH_TEXT);
             }
-            // Bundle.getInt returns 0 when the key is missing.
-            limit = savedInstanceState.getInt(STATE_LIMIT);
+            // Bundle.getInt returns 0 when the key is missing; 0 keeps the default.
+            int savedLimit = savedInstanceState.getInt(STATE_LIMIT);
+            if (savedLimit > 0) limit = savedLimit;
         }
 
         mListView
