@@ -814,9 +814,9 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
             part.childProductId = product.rowId;
             part.productId = entity.rowId;
             // The part quantity follows the edited product's default quantity, or ONE when that is
-            // null. An existing part for the same child is reused rather than duplicated in the
-            // entity.
-            part.quantity = entity.defaultQuantity == null ? Money.ONE : entity.defaultQuantity;
+            // null or zero. An existing part for the same child is reused rather than duplicated in
+            // the entity.
+            part.quantity = entity.defaultQuantity == null || entity.defaultQuantity.equalTo(0) ? Money.ONE : entity.defaultQuantity;
             part.measureId = product.measureId;
 
             if (getView() != null) {
