@@ -765,7 +765,7 @@ public class ProductDetailFragment extends BaseDetailFragment<Product> implement
 
     /**
      * An existing part for the same child is reused. Its quantity becomes the product's default
-     * quantity, or ONE when that is null.
+     * quantity, or ONE when that is null or zero.
      */
     @Override
     public void onProductSelected(final Product product) {
@@ -776,7 +776,7 @@ public class ProductDetailFragment extends BaseDetailFragment<Product> implement
             }
             part.childProductId = product.entityId;
             part.productId = this.entity.entityId;
-            part.quantity = ( this.entity.defaultQuantity == null )?Money.ONE:this.entity.defaultQuantity;
+            part.quantity = ( this.entity.defaultQuantity == null || this.entity.defaultQuantity.isEqualTo(Money.ZERO) )?Money.ONE:this.entity.defaultQuantity;
             part.measureId = product.measureId;
 
             if ( getView() != null ) {
