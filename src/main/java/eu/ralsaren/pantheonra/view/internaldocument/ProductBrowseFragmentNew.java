@@ -369,7 +369,11 @@ public class ProductBrowseFragmentNew extends Fragment {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // A change that replaces nothing with nothing, such as clearing a field that is
             // already empty, schedules no search, and a pending delayed search is left as it is.
+            // With none pending, the skip tag set by the category handlers is dropped here.
             if (start == 0 && before == 0 && count == 0) {
+                if (delayedAction == null) {
+                    vSearchText.setTag(null);
+                }
                 return;
             }
 
@@ -381,6 +385,7 @@ public class ProductBrowseFragmentNew extends Fragment {
 
             delayedAction = new Runnable() {
                 public void run() {
+                    delayedAction = null;
                     setClearButtonVisibility();
 
                     // The category handlers set this tag before clearing the text, so that
