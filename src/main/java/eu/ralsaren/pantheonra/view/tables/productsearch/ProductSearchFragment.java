@@ -209,12 +209,13 @@ public class ProductSearchFragment extends Fragment {
     /**
      * Does nothing until the view exists. The tag is set before the text so a watcher fired by
      * setText can read it through getSearchTextTag. Equal text is not set again, which avoids
-     * firing the watcher for no change.
+     * firing the watcher for no change; the tag is then left as it is, as no watcher run would
+     * consume it.
      */
     public void setSearch(String tag, String search) {
         if (getView() != null) {
-            searchText.setTag(tag);
             if (!searchText.getText().toString().equals(search)) {
+                searchText.setTag(tag);
                 searchText.setText(search);
             }
         }
