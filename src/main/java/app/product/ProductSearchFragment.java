@@ -285,12 +285,14 @@ public class ProductSearchFragment extends Fragment {
      */
     public void restoreSearch(String restoredTag, String restoredText) {
         if(searchEdit != null) {
-            // update the tag to describe the new search
-            searchEdit.setTag(restoredTag);
             // Identical text is not set again, so the text is not replaced and text watchers are
-            // not fired for no change.
-            if(!searchEdit.getText().toString().equals(restoredText))
+            // not fired for no change. The tag is then left as it is, as no watcher run would
+            // consume it.
+            if(!searchEdit.getText().toString().equals(restoredText)) {
+                // update the tag to describe the new search
+                searchEdit.setTag(restoredTag);
                 searchEdit.setText(restoredText);
+            }
         }
     }
 
