@@ -590,10 +590,11 @@ public class UserDetailFragment extends DetailFragment<User> implements FullDial
             return false;
         }
 
-        // Outside Montenegro the tax number is required, checked by the country's TaxValidator and
-        // must be unused by other users. Montenegro requires an operator code instead, further
-        // down.
-        if(AppSettings.getCountry() != Country.MONTENEGRO){
+        // Outside Montenegro, Serbia and Kosovo the tax number is required, checked by the country's
+        // TaxValidator and must be unused by other users. Montenegro requires an operator code
+        // instead, further down.
+        if(AppSettings.getCountry() != Country.MONTENEGRO && AppSettings.getCountry() != Country.SERBIA
+                && AppSettings.getCountry() != Country.KOSOVO){
             String oib = ViewUtil.getText(getView(), R.id.oib);
             TaxValidator taxValidator = new TaxValidator(AppSettings.getCountry().getCode(), true);
             if (Format.isEmpty(oib)) {
