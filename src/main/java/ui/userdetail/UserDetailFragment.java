@@ -96,7 +96,7 @@ public class UserDetailFragment
         if (visible && progress == null) {
             progress = ProgressDialogFragment.newInstance(null, getString(R.string.label_please_wait), false);
             progress.show(getFragmentManager(), "tag_progress");
-        } else if (progress != null && isVisible()) {
+        } else if (!visible && progress != null && isVisible()) {
             progress.dismiss();
         }
     }
@@ -681,8 +681,9 @@ public class UserDetailFragment
             return false;
         }
 
-        //For Montenegro OIB is not mandatory field
-        if (AppSettings.getCountry() != Country.MONTENEGRO) {
+        //For Montenegro OIB is not mandatory field; Serbia and Kosovo hide it
+        if (AppSettings.getCountry() != Country.MONTENEGRO && AppSettings.getCountry() != Country.SERBIA
+                && AppSettings.getCountry() != Country.KOSOVO) {
 
             String oib = ViewUtils.readNonEmptyTextFromView(rootView, R.id.oib);
 
