@@ -131,6 +131,28 @@ public class ReportJobsTest {
         assertEquals(Format.localDateTime(closed.startTime) + ";" + Format.localDateTime(closed.endTime) + ";First;100.00;250.00;350.00;", rows[2]);
     }
 
+    @Test
+    public void journalWithoutShiftIsExportedWithAnEmptyShiftColumn() throws Exception {
+        new BillingFixture(app.enums.Country.CROATIA, null, 2);
+        app.model.CashRegister closed = new app.model.CashRegister(); // yesterday's, closed, no shift
+        closed.uid = "J0";
+        closed.startTime = new java.util.Date(System.currentTimeMillis() - 86_400_000L);
+        closed.endTime = new java.util.Date(closed.startTime.getTime() + 3_600_000L);
+        closed.initialAmount = new Money(100);
+        closed.cashRevenue = new Money(250);
+        closed.journalNum = 0L;
+        closed.save();
+        licensed();
+        Activity journals = open(Screens.show(ProcessesActivity.class, new Intent()), MenuItem2.JOURNALS);
+        shadowOf(journals).clickMenuItem(R.id.action_csv);
+        Screens.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // show, not send
+        Screens.idle();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        String csv = new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.contains(Format.localDateTime(closed.endTime) + ";;100.00;250.00;350.00;"));
+    }
+
     /** The site's licence type switched to standard, as a registration with a bought licence leaves it. */
     private static void licensed() throws Exception {
         FileUtil.saveFileToPrivateDir(Site.SETTINGS_JSON, "{\"site_ref\":\"T1\",\"license_type\":\"S\"}".getBytes("UTF-8"));
