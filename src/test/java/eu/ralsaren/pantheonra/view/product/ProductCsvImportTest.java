@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,5 +90,33 @@ public class ProductCsvImportTest {
         String summary = ShadowToast.getTextOfLatestToast();
         assertTrue(summary, summary.endsWith(products.getString(R.string.csv_lines_updated) + 1 + "\n"
                 + products.getString(R.string.csv_failed_lines) + 1));
+    }
+
+    @Test
+    public void aFileThatCannotBeReadOffersNoImportOfThePreviouslyPickedFile() throws Exception {
+        Screens.signIn();
+        FileUtil.saveFileToPrivateDir(Site.SETTINGS_JSON, // a master device may create products
+                "{\"site_ref\":\"T1\",\"license_type\":\"D\",\"is_master_device\":true}".getBytes("UTF-8"));
+        Site.detect();
+        File dir = new File(FileUtil.getInitialDirectory());
+        dir.mkdirs();
+        File csv = new File(dir, "artikli.csv");
+        Files.write(csv.toPath(), "Sok jabuka;200;00001;2.50;00001;00001; \n".getBytes(StandardCharsets.UTF_8));
+
+        MasterDataActivity menu = Screens.show(MasterDataActivity.class, new Intent());
+        Activity products = Screens.click(menu, (ListView) menu.findViewById(R.id.activity_master_data_settings_property_list), "Products");
+        for (File picked : new File[]{csv, new File(dir, "missing.csv")}) {
+            shadowOf(products).clickMenuItem(17);
+            Intent pick = shadowOf(products).getNextStartedActivityForResult().intent;
+            shadowOf(products).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", picked.getPath()));
+            Screens.idle();
+            if (picked == csv) { // the first file is offered for import; the user declines
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                Screens.idle();
+            }
+        }
+
+        assertNull(products.getFragmentManager().findFragmentByTag("csv_dialog"));
+        assertEquals(products.getString(R.string.csv_file_invalid), ShadowToast.getTextOfLatestToast());
     }
 }
