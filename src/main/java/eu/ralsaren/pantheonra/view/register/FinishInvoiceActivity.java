@@ -1023,7 +1023,11 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
 
         if (isSignalReceiverNeeded()) {
             signalReceiver = new SignalStrengthReceiver(this);
-            registerReceiver(signalReceiver, new IntentFilter("GET_SIGNAL_STRENGTH"));
+            if (android.os.Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(signalReceiver, new IntentFilter("GET_SIGNAL_STRENGTH"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(signalReceiver, new IntentFilter("GET_SIGNAL_STRENGTH"), getPackageName() + ".permission.SIGNAL", null);
+            }
         }
     }
 
