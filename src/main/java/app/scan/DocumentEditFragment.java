@@ -130,18 +130,19 @@ public class DocumentEditFragment extends Fragment {
             String receiptNumberString = numberInput.getText().toString();
             String receiptNumberLeft = receiptNumberString.split("/")[0];
             Long receiptNumberLong = Long.parseLong( receiptNumberLeft );
+            // The counter is keyed by business year and "document_scan_number". A BillingException
+            // here leaves the document unchanged and skips markReady and finish.
+            InvoiceNumber.setCounter(AppSettings.getBusinessYear(), receiptNumberLong, "document_scan_number");
             document.note = nameInput.getText().toString();
             document.documentRef = receiptNumberString;
             document.documentNum = receiptNumberLong;
-            // The counter is keyed by business year and "document_scan_number". A BillingException
-            // here skips markReady and finish.
-            InvoiceNumber.setCounter(AppSettings.getBusinessYear(), receiptNumberLong, "document_scan_number");
             document.save();
             Toast.makeText(getActivity(), getString(R.string.msg_dialog_success), Toast.LENGTH_SHORT)
                     .show();
             getActivity().finish();
         } catch (BillingException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
