@@ -296,13 +296,14 @@ public class IncomingInvoiceDataFragment extends Fragment implements DatePickerD
 
     private void setPartner(Long partnerId, View v) {
         if (mInvoice != null) {
-            // ms keeps the value read before the conversion below, so clearing at the next branch
-            // needs an existing subject.
+            // ms holds the current subject, including one converted from partner_id below, so the
+            // next branch can clear it.
             MoveSubject ms = mInvoice.getInvoiceSubject();
             // move old partner into MoveSubject
             if (ms == null && mInvoice.partner_id != null) {
                 Partner partner = Partner.get(mInvoice.partner_id);
-                mInvoice.setAndSaveMoveSubject(MoveSubject.from(mInvoice, partner));
+                ms = MoveSubject.from(mInvoice, partner);
+                mInvoice.setAndSaveMoveSubject(ms);
             }
             if (partnerId == null && ms != null) {
                 mInvoice.setAndSaveMoveSubject(null);
