@@ -377,7 +377,9 @@ public class InvoiceAddDynamicProductFragment extends DetailFragment<Product> im
                 UndoToken undoToken = checkValidateAndSave();
                 if (undoToken != null && (undoToken.isSaved || (!undoToken.isSaved && !undoToken.isCanceled))) {
                     updateItemPrice();
-                    mListener.onEntitySaved(mEntity);
+                    if (!undoToken.isSaved && mListener != null) {
+                        mListener.onEntitySaved(mEntity);
+                    }
                 }
             }
         });
