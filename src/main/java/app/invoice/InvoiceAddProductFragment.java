@@ -197,7 +197,9 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 				// Proceed when the save ran, or when it neither ran nor is pending.
 				if (result.saved || (!result.saved && !result.blocking)) {
 					recalculatePrice();
-					listener.onEntitySaved(entity);
+					if (!result.saved && listener != null) {
+						listener.onEntitySaved(entity);
+					}
 				}
 			}
 		});
