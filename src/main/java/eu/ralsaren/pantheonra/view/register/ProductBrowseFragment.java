@@ -775,7 +775,7 @@ public class ProductBrowseFragment extends Fragment {
             }
         }
 
-        if(requestCode == REQUEST_CODE_BARCODE_PRODUCT_SCAN && resultCode == Activity.RESULT_OK) {
+        if(requestCode == REQUEST_CODE_BARCODE_PRODUCT_SCAN && resultCode == Activity.RESULT_OK && data.hasExtra("SCANNED_BARCODE")) {
             String scannedBarcode = data.getStringExtra("SCANNED_BARCODE");
             vSearchText.setText(scannedBarcode);
             searchTextChanged();
