@@ -135,6 +135,25 @@ public class RegisterJobsTest {
         assertTrue(receipt, receipt.contains("fc-100") && receipt.contains(eu.ralsaren.pantheonra.util.Format.localCurrency(new Money(100))));
     }
 
+    @Test
+    public void montenegroDepositSavedWithAnEmptyNoteCanStillBeFiscalized() throws Exception {
+        Screens.signIn();
+        app.config.AppSettings.setCountry(app.enums.Country.MONTENEGRO, false);
+        deposit("WITHDRAW", new Money(-30), null);
+        ProcessesActivity processes = Screens.show(ProcessesActivity.class, new Intent());
+        Activity list = Screens.click(processes, (android.widget.ListView) processes.findViewById(R.id.listViewMenu),
+                ProcessesActivity.MenuItem2.CASH_DEPOSIT.toString());
+        androidx.recyclerview.widget.RecyclerView deposits = list.findViewById(R.id.deposits);
+        deposits.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Screens.next(list).findViewById(R.id.edit_deposit_btn_save).performClick(); // saved with the note left empty
+        Screens.idle();
+        deposits.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity details = Screens.next(list);
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(details);
+        details.onCreateOptionsMenu(menu);
+        assertNotNull("no fiscal item for an unregistered deposit", menu.findItem(5));
+    }
+
     private static void deposit(String operation, Money amount, String fiscalCode) {
         app.model.CashDeposit deposit = new app.model.CashDeposit();
         deposit.cashDepositUid = eu.ralsaren.pantheonra.util.Format.getNewUid();
