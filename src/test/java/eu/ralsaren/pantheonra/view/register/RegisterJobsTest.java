@@ -95,6 +95,34 @@ public class RegisterJobsTest {
         assertEquals(new Money("22.40"), paid.totalAmountWithTax); // 28.01 less 20 %, line by line
     }
 
+    @Test
+    public void aCardRowRaisedToTheInvoiceTotalCoversIt() throws Exception {
+        BillingFixture f = new BillingFixture(app.enums.Country.CROATIA, null, 2);
+        app.model.PaymentType card = new app.model.PaymentType();
+        card.paymentTypeUid = eu.ralsaren.pantheonra.util.Format.getNewUid();
+        card.code = "K";
+        card.name = "Kartica";
+        card.paymentMethod = eu.ralsaren.pantheonra.enums.PaymentMethod.CARD;
+        card.save();
+        Invoice2 invoice = f.newInvoice();
+        invoice.addOrMergeProduct(f.coffee, new Money(2), true);
+        invoice.addOrMergeProduct(f.cake, new Money(1), true);
+        invoice.saveInTransaction();
+        ProcessesActivity home = Screens.show(ProcessesActivity.class, new Intent());
+        CashRegisterActivity.start(home);
+        Activity register = Screens.next(home);
+        register.findViewById(R.id.btn_finish_invoice).performClick();
+        Screens.idle();
+        FinishInvoiceViewModel payments = org.robolectric.util.ReflectionHelpers.getField(Screens.next(register), "viewModel");
+
+        payments.selectPaymentItem(card);
+        payments.applyItemAmount("10"); // card 10 of 28.01
+        payments.selectPaymentItem(card);
+        payments.applyItemAmount("28.01"); // the same row raised to the whole total
+
+        assertEquals(new Money("28.01"), Invoice2.findById(invoice.rowId).getPayments().get(0).amount);
+    }
+
     /** The licence's monthly invoice count, as registration stores it in the site settings. */
     private static void monthlyLimit(int count) throws Exception {
         FileUtil.saveFileToPrivateDir(Site.SETTINGS_JSON,
