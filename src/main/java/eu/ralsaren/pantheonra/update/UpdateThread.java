@@ -184,7 +184,6 @@ public class UpdateThread extends Thread
                         String messageDigest = hexlify(md.digest());
                         if (messageDigest.equalsIgnoreCase(mPendingDigest)) {
                             Log.info(LOG, "We have downloaded new file with correct digest");
-                            mCurrentVersionCode = mPendingVersionCode;
                             return true;
                         }
                         else
