@@ -17,9 +17,8 @@ public class Animations {
 
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						// Scale values are absolute, so this leaves the view at 0.83, not back at
-						// 1.0.
-						tv.animate().scaleX(0.83f).scaleY(0.83f).setDuration(150).setStartDelay(50).setListener(null);
+						// Scale values are absolute, so this returns the view to 1.0.
+						tv.animate().scaleX(1f).scaleY(1f).setDuration(150).setStartDelay(50).setListener(null);
 					}
 
 					@Override
