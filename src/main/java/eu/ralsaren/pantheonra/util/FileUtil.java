@@ -367,8 +367,11 @@ public class FileUtil {
         }
         // Written into the same files dir that was just cleaned.
         FileOutputStream fos = activity.openFileOutput(filename, Context.MODE_PRIVATE);
-        fos.write(data);
-        fos.close();
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
+        }
     }
 
     public static void writeDatabaseBackupToInternalStorage(Activity activity, final String filename, File file) throws IOException {
@@ -380,14 +383,20 @@ public class FileUtil {
             }
         }
         FileInputStream fis = new FileInputStream(file);
-        FileOutputStream fos = activity.openFileOutput(filename, Context.MODE_PRIVATE);
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = fis.read(buffer)) > 0) {
-            fos.write(buffer, 0, read);
+        try {
+            FileOutputStream fos = activity.openFileOutput(filename, Context.MODE_PRIVATE);
+            try {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = fis.read(buffer)) > 0) {
+                    fos.write(buffer, 0, read);
+                }
+            } finally {
+                fos.close();
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
-        fos.close();
     }
 
     public static void writeDataToFileProvider(final Context c, final String filename, final String fileType, File database) throws IOException {
