@@ -57,6 +57,8 @@ public final class Screens {
         FiscalizationPrinterContainerService.setPrinter(null);
         ReflectionHelpers.setStaticField(BluetoothConnector.class, "instance", null);
         ReflectionHelpers.setStaticField(eu.ralsaren.hcpprinterp2ds.printer.Printer.class, "printer", null);
+        // FileProvider keeps the roots it read in the first test's files folder; each test has its own
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         FileUtil.saveFileToPrivateDir(Site.SETTINGS_JSON,
                 ("{\"site_ref\":\"T1\",\"license_type\":\"" + licenseType + "\"}").getBytes("UTF-8"));
         Site.detect();

@@ -27,12 +27,23 @@ public class CsvUtil {
      * toast and logs a warning instead of throwing.
      */
     public static void openCsv(File csvFile) {
+        Context c = PantheonRAApplication.getContext();
+        try {
+            // The provider serves only the "csv" folder, so the file is copied there first.
+            FileUtil.writeDataToFileProvider(c, csvFile.getName(), "csv", csvFile);
+        } catch (IOException e) {
+            Log.debugWithThrowable(LOG, "Error creating file provider for csv", e);
+            ViewHelper.showShortToast(R.string.label_error_no_app_to_handle_csv);
+            return;
+        }
+        File newFile = new File(new File(c.getFilesDir(), "csv"), csvFile.getName());
 
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setDataAndType(Uri.fromFile(csvFile), "application/csv");
+        i.setDataAndType(FileProvider.getUriForFile(c, c.getPackageName() + ".provider", newFile), "application/csv");
         // This flag is needed because the activity is started from the application context, not
         // from an activity.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             PantheonRAApplication.getContext().startActivity(i);
         } catch (Exception e) {

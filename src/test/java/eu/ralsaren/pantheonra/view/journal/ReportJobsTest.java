@@ -123,7 +123,7 @@ public class ReportJobsTest {
         Screens.idle();
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        String[] rows = new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8).split("\n");
+        String[] rows = new String(Files.readAllBytes(new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "csv"), view.getData().getLastPathSegment()).toPath()), StandardCharsets.UTF_8).split("\n");
         assertEquals(3, rows.length);
         assertTrue(rows[0], rows[0].startsWith(journals.getString(R.string.time_start) + ";"));
         app.model.CashRegister journal = app.model.CashRegister.findAllNewestFirst().get(0);
@@ -149,7 +149,7 @@ public class ReportJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // show, not send
         Screens.idle();
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        String csv = new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8);
+        String csv = new String(Files.readAllBytes(new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "csv"), view.getData().getLastPathSegment()).toPath()), StandardCharsets.UTF_8);
         assertTrue(csv, csv.contains(Format.localDateTime(closed.endTime) + ";;100.00;250.00;350.00;"));
     }
 
@@ -233,7 +233,7 @@ public class ReportJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // show, not send
         Screens.idle();
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        String csv = new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8);
+        String csv = new String(Files.readAllBytes(new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "csv"), view.getData().getLastPathSegment()).toPath()), StandardCharsets.UTF_8);
         assertTrue(csv, csv.contains("\n1/PP1/1;") && csv.contains(";35.96;7.72;43.68\n"));
         assertTrue(csv, csv.contains("\n2/PP1/1;") && csv.contains(";26.09;5.25;31.34\n"));
     }
