@@ -97,9 +97,18 @@ public class UpdateUtils
     public static void startUpdateService()
     {
         Context context = PantheonRAApplication.getContext();
-        Log.info("Updater", "Start update service, current version " + 86);
+        int versionCode = 0;
+        try
+        {
+            versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        }
+        catch (Exception e)
+        {
+            // Version unknown: the update thread skips its checks for 0.
+        }
+        Log.info("Updater", "Start update service, current version " + versionCode);
         Intent intent = new Intent(context, UpdateService.class);
-        intent.putExtra("current_version_number", 86);
+        intent.putExtra("current_version_number", versionCode);
         context.startService(intent);
 
         SharedPreferences.Editor editor = PantheonRAApplication.getPreferences().edit();
