@@ -124,7 +124,6 @@ public class UpdateChecker extends Thread
                         if (hex.equalsIgnoreCase(expectedDigest))
                         {
                             Log.info("UpdateThread", "We have downloaded new file with correct digest");
-                            currentVersion = latestVersion;
                             return true;
                         }
                         else
