@@ -1,6 +1,7 @@
 package app.util;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
@@ -12,12 +13,28 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 public class NotificationHelper
 {
     /**
+     * Notification channel set on every builder posted here
+     */
+    private static final String CHANNEL_ID = "default";
+
+    private static void setChannel(Context context, Notification.Builder builder)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId(CHANNEL_ID);
+        }
+    }
+
+    /**
      * Always posts under id 1337, so each call replaces the previous notification from this method
      * instead of adding another.
      */
     public static void postNotification(@NonNull Notification.Builder builder)
     {
         Context context = PantheonRAApplication.getContext();
+        setChannel(context, builder);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -34,6 +51,7 @@ public class NotificationHelper
      */
     public static void postNotificationWithId(@NonNull Context context, @NonNull Notification.Builder builder, int id)
     {
+        setChannel(context, builder);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         //noinspection deprecation
