@@ -34,8 +34,7 @@ public class EthernetPrinter implements Printer {
   }
 
   /**
-   * Only checks that parseInt succeeds. InetSocketAddress then throws IllegalArgumentException for
-   * ports outside 0..65535.
+   * Only checks that parseInt succeeds. checkStatus rejects ports outside 0..65535.
    */
   private boolean isNumeric(String str)
   {
@@ -88,6 +87,7 @@ public class EthernetPrinter implements Printer {
 
     String ip = parts[0];
     int port = Integer.parseInt(parts[1]);
+    if (port < 0 || port > 65535) throw new PrinterException("Invalid Ethernet address.");
 
     Socket client = null;
 
