@@ -63,7 +63,7 @@ public class OCPPM05Driver extends PosPrinterDriver implements Driver {
         if (image.getWidth() > MAX_PRINTER_WIDTH) {
             // Keeps the aspect ratio. For example, 768x200 becomes 384x100.
             int newHeight = image.getHeight() * MAX_PRINTER_WIDTH / image.getWidth();
-            image = getResizedBitmap(image, MAX_PRINTER_WIDTH, newHeight);
+            image = Bitmap.createScaledBitmap(image, MAX_PRINTER_WIDTH, newHeight, false);
         }
         int offsetX = 0;
         int width = image.getWidth();
