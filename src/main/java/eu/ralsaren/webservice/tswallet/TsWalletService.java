@@ -187,7 +187,7 @@ public class TsWalletService extends SOAPEndPoint
 		            	Log.debug("alias", "trying alias : " + alias);
 		            	if(mKeystore.isKeyEntry(alias))
 		            	{
-			            	Key privateKey = mKeystore.getKey(alias, null);
+			            	Key privateKey = mKeystore.getKey(alias, password);
 			    			Log.debug("alias", "is private key : " + alias);
 			            	Certificate[] chain = mKeystore.getCertificateChain(alias);
 			            	// No chain attached: nothing to log
