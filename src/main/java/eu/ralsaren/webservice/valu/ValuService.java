@@ -145,7 +145,7 @@ public class ValuService extends SOAPEndPoint {
 						Log.debug("alias", "trying alias : " + alias );
 		
 						if( mKeystore.isKeyEntry( alias ) ) {
-							Key key = mKeystore.getKey( alias, null );
+							Key key = mKeystore.getKey( alias, caPassword );
 							Log.debug("alias","is private key : "+alias);
 		
 							Certificate[] chain = mKeystore.getCertificateChain( alias );
