@@ -721,8 +721,8 @@ public class PublicSoap12
 		}
 		catch (URISyntaxException e) 
 		{
-			// A url that does not parse as a URI yields null instead of a transport.
-			return null;
+			// A url that does not parse as a URI is reported with the parse error as its cause.
+			throw new IllegalArgumentException(e);
 		}
 	}
 	
