@@ -522,7 +522,7 @@ public class SOAPEndPoint {
             }
             return new HttpSoapTransport(url, timeOut);
         } catch (URISyntaxException e) {
-            return null;
+            throw new IllegalArgumentException(e);
         }
     }
 
