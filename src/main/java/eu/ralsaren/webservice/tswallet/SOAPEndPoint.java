@@ -402,8 +402,8 @@ public class SOAPEndPoint {
                 return new HttpSoapTransport(this.url, timeOut);
             }
         } catch (URISyntaxException e) {
-            // On a null transport, execute fails with NullPointerException when it sets debug.
-            return  null;
+            // Reported with the parse error as its cause, not as a null transport.
+            throw new IllegalArgumentException(e);
         }
     }
     public boolean enableLogging;
