@@ -118,7 +118,7 @@ public class ValuService extends SOAPEndPoint {
         URI uri = null;
         
 		try {
-			// A malformed url is caught below without logging, and the method returns null.
+			// A malformed url is rethrown below as IllegalArgumentException.
 			uri = new URI( url ); 
 			
 	        if( uri.getScheme().equalsIgnoreCase("https") )
@@ -249,10 +249,8 @@ public class ValuService extends SOAPEndPoint {
             }
 
         } catch (URISyntaxException e){
-
+            throw new IllegalArgumentException(e);
         }
-
-        return null;
 	}
 
 	/**
