@@ -152,8 +152,8 @@ public class TsWalletService extends SOAPEndPoint
 	}
 
 	/**
-	 * Returns null if the url cannot be parsed or the TLS setup fails. Any scheme other than https
-	 * gets a plain HTTP transport.
+	 * Throws IllegalArgumentException if the url cannot be parsed and returns null if the TLS
+	 * setup fails. Any scheme other than https gets a plain HTTP transport.
 	 */
 	@Override
 	protected Transport createTransport()
@@ -281,6 +281,7 @@ public class TsWalletService extends SOAPEndPoint
 		}
 		catch(URISyntaxException e)
 		{
+			throw new IllegalArgumentException(e);
 		}
 			
 		return res;
