@@ -60,13 +60,13 @@ public class TokenObject extends AttributeContainer implements KvmSerializable, 
     	{
     	case 0:
     	{
-    		// A null string is returned as the NullSkip marker instead of null. ValidUntil and
-    		// TransactionId are returned as they stand, even when null.
+    		// A null string is returned as the NullSkip marker instead of null. ValidUntil (as
+    		// date-time text) and TransactionId are returned even when null.
     		return this.Token != null ? this.Token : SoapPrimitive.NullSkip;
     	}
     	case 1:
     	{
-    		return this.ValidUntil;
+    		return this.ValidUntil == null ? null : Helper.getDateTimeFormat().format(this.ValidUntil);
     	}
     	case 2:
     	{
