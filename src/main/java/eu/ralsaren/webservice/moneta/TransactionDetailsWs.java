@@ -103,8 +103,8 @@ public class TransactionDetailsWs extends AttributeContainer implements KvmSeria
     	{
     	case 0:
     	{
-    		// TransactionId, Status, ErrorCode, LastAccess, SerialNumber and TID are returned as
-    		// stored. Every other string field swaps null for the NullSkip marker.
+    		// TransactionId, Status, ErrorCode, LastAccess (as date-time text), SerialNumber and TID
+    		// are returned even when null. Every other string field swaps null for the NullSkip marker.
     		return this.TransactionId;
     	}
     	case 1:
@@ -133,7 +133,7 @@ public class TransactionDetailsWs extends AttributeContainer implements KvmSeria
     	}
     	case 7:
     	{
-    		return this.LastAccess;
+    		return this.LastAccess == null ? null : Helper.getDateTimeFormat().format(this.LastAccess);
     	}
     	case 8:
     	{
