@@ -6,8 +6,8 @@ import android.widget.TextView;
 public class TextAnimator {
 
     /**
-     * Grows the text to 1.2 scale in 50 ms. When that ends, it waits 50 ms and then scales to 0.83
-     * over 150 ms.
+     * Grows the text to 1.2 scale in 50 ms. When that ends, it waits 50 ms and then scales back to
+     * 1.0 over 150 ms.
      */
     public static void pulse(final TextView view) {
 
@@ -18,8 +18,8 @@ public class TextAnimator {
 
             @Override
             public void onAnimationEnd(final Animator animation) {
-                view.animate().scaleX(0.83f)
-                        .scaleY(0.83f)
+                view.animate().scaleX(1f)
+                        .scaleY(1f)
                         .setDuration(150)
                         .setStartDelay(50)
                         .setListener(null);
