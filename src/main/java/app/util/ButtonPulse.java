@@ -5,8 +5,8 @@ import android.widget.TextView;
 
 public class ButtonPulse {
     /**
-     * Grows the view to 1.2x (300/250) over 50 ms, then shrinks it to 0.83x over 150 ms after a 50
-     * ms delay. Scales are absolute, so the view ends at 0.83x, not its original size.
+     * Grows the view to 1.2x (300/250) over 50 ms, then shrinks it back to 1.0x over 150 ms after a
+     * 50 ms delay. Scales are absolute, so the view ends at its original size.
      */
     public static void pulse(final TextView view) {
         view.animate()
@@ -22,8 +22,8 @@ public class ButtonPulse {
                     @Override
                     public void onAnimationEnd(Animator animator) {
                         view.animate().
-                                scaleX(0.83f).
-                                scaleY(0.83f).setDuration(150).
+                                scaleX(1f).
+                                scaleY(1f).setDuration(150).
                                 setStartDelay(50).setListener(null);
                     }
 
