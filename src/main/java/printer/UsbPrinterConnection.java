@@ -170,7 +170,7 @@ public class UsbPrinterConnection {
         this.device = usbDevice;
         sendBytes(bytes);
         // The connection is closed after every send, so each print has to open it first.
-        // selectDevice and the receiver both do this.
+        // print and the receiver both do this.
         releaseConnection();
     }
 
@@ -193,6 +193,9 @@ public class UsbPrinterConnection {
             // With permission, the data goes out on this thread. Otherwise this thread blocks on
             // the latch until the receiver has handled the permission answer.
             if (usbManager.hasPermission(usbDevice)) {
+                releaseConnection();
+                this.device = usbDevice;
+                openConnection();
                 sendToDevice(usbDevice, bytes);
             } else {
                 permissionLatch = new CountDownLatch(1);
@@ -203,8 +206,12 @@ public class UsbPrinterConnection {
                     context.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
                 }
 
-                requestPermission(usbDevice, bytes);
-                permissionLatch.await();
+                try {
+                    requestPermission(usbDevice, bytes);
+                    permissionLatch.await();
+                } finally {
+                    context.unregisterReceiver(permissionReceiver);
+                }
 
                 if (permissionError != null) {
                     throw permissionError;
