@@ -34,6 +34,8 @@ public class UsbPrinter {
     private UsbDeviceFinder deviceFinder = new UsbDeviceFinder();
 
     private volatile CountDownLatch latch = null;
+    private volatile UsbDevice pendingDevice = null;
+    private volatile byte[] pendingData = null;
     volatile Exception lastError = null;
 
     public UsbPrinter(Context context, String deviceName)
@@ -81,9 +83,7 @@ public class UsbPrinter {
         // or the grant is never seen.
         intent.setAction("eu.ralsaren.posprinting.USB_PERMISSION");
         intent.setPackage(context.getPackageName());
-        // The data travels in the intent so the receiver can send it after the grant.
-        // FLAG_UPDATE_CURRENT with request code 0 replaces the extras of a pending request, so the
-        // newest data wins.
+        // The receiver sends the data kept in pendingData, not these extras.
         intent.putExtra("dataToSend", data);
         PendingIntent piIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         usbManager.requestPermission(device, piIntent);
@@ -130,10 +130,11 @@ public class UsbPrinter {
                 // Locks the receiver object, not the UsbPrinter.
                 synchronized (this) {
                     try {
-                        UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
-                        if (intent.getBooleanExtra("permission", false)) {
-                            if(device != null && intent.hasExtra("dataToSend")){
-                                final byte[] data = intent.getByteArrayExtra("dataToSend");
+                        UsbDevice device = pendingDevice;
+                        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+                        if (device != null && usbManager.hasPermission(device)) {
+                            if(pendingData != null){
+                                final byte[] data = pendingData;
                                 if(device != UsbPrinter.this.device){
                                     UsbPrinter.this.device = device;
                                 }
@@ -182,6 +183,8 @@ public class UsbPrinter {
                 // because the receiver uses them from another thread.
                 latch = new CountDownLatch(1);
                 lastError = null;
+                pendingDevice = device;
+                pendingData = data;
                 IntentFilter permissionFilter = new IntentFilter("eu.ralsaren.posprinting.USB_PERMISSION");
                 // The flag argument exists from API 33; older releases use the two-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
