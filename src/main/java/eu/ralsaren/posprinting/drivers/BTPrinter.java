@@ -65,9 +65,11 @@ public class BTPrinter implements Printer {
         // isConnected() closes the socket when it returns false, so this second check sees the
         // state left by the connect above.
         if (bluetoothDriver.isConnected()) {
-            // readByteArray drains the buffer. The next job has no init bytes unless
-            // clearPrintBuffer is called, and a failed send loses the drained data.
-            bluetoothDriver.print(outputBuffer.readByteArray());
+            // A copy of the buffer is sent. If sending throws, the job stays buffered,
+            // init sequence included.
+            bluetoothDriver.print(outputBuffer.clone().readByteArray());
+            // The buffer is re-seeded with init so the next job starts initialized.
+            clearPrintBuffer();
         } else {
             throw new BusyPrinterException("Bluetooth device busy or not connected");
         }
