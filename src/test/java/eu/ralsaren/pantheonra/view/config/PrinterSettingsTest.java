@@ -64,6 +64,25 @@ public class PrinterSettingsTest {
         }
     }
 
+    @Test
+    public void lanPrinterPortMistypedTestPrintReportsTheFailure() throws Exception {
+        Screens.signIn();
+        device();
+        ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
+        View page = open(config);
+        select(page.findViewById(R.id.sp_connection_type), PrinterInterface.ETHERNET);
+        select(page.findViewById(R.id.sp_latter), PrinterType.POS);
+        ((TextView) page.findViewById(R.id.et_ip_address)).setText("127.0.0.1");
+        // 9100 typed with one 0 too many: no such port
+        ((TextView) page.findViewById(R.id.et_ip_address_port)).setText("91000");
+
+        page.findViewById(R.id.btnTestConnection).performClick();
+        TextView status = page.findViewById(R.id.tv_throw);
+        Screens.waitFor(() -> status.getText().length() > 0);
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith(
+                config.getString(R.string.label_print_unsuccessful_prefix, "")));
+    }
+
     /** The register's device, licensed until 2030. */
     static void device() {
         PosDevice device = new PosDevice();
