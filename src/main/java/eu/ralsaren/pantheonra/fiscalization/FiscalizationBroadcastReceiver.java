@@ -12,12 +12,14 @@ import org.greenrobot.eventbus.EventBus;
 import androidx.core.app.NotificationCompat;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
@@ -99,8 +101,12 @@ public class FiscalizationBroadcastReceiver extends BroadcastReceiver implements
     }
 
     private void showProgressNotification(String progress) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager channels = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+            channels.createNotificationChannel(new NotificationChannel("default", "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+        }
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this.context);
+                new NotificationCompat.Builder(this.context, "default");
         notificationBuilder.setAutoCancel(false).setPriority(1);
 
         String notificationText =
