@@ -108,8 +108,7 @@ public class EscPosCommands implements PrinterCommands  {
         // Resize print if it's too big.
         int maxWidth = 1000;
 
-        // Only width is capped, e.g. 1200x600 becomes 1000x500. scaleBitmap recycles the caller's
-        // bitmap.
+        // Only width is capped, e.g. 1200x600 becomes 1000x500. The caller's bitmap stays usable.
         if( bitmap.getWidth() > maxWidth ) {
             float ratio = (float)bitmap.getHeight()/bitmap.getWidth();
             int newWidth = maxWidth;
@@ -264,9 +263,6 @@ public class EscPosCommands implements PrinterCommands  {
 
         // "RECREATE" THE NEW BITMAP
         Bitmap resizedBitmap = Bitmap.createBitmap(bitmapToScale, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
-        // The source is recycled here, so callers must not reuse a bitmap wider than 1000 px after
-        // printImage.
-        bitmapToScale.recycle();
 
         return resizedBitmap;
     }
