@@ -177,9 +177,6 @@ public class EscPosEncoder implements DocumentWriter {
         matrix.postScale(scaleWidth, scaleHeight);
 
         Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, sourceWidth, sourceHeight, matrix, false);
-        // The source is recycled here, so a caller must not use the bitmap it passed to
-        // encodeImage once it has been scaled.
-        bitmap.recycle();
 
         return scaledBitmap;
     }
