@@ -35,25 +35,8 @@ public class BillPaymentTest {
 
     @Test
     public void paymentsOfAFinishedInvoiceAreChangedOnThePad() throws Exception {
-        BillingFixture f = new BillingFixture(Country.CROATIA, null, 2);
-        PaymentType card = new PaymentType();
-        card.paymentTypeUid = Format.getNewUid();
-        card.code = "K";
-        card.name = "Kartica";
-        card.paymentMethod = PaymentMethod.CARD;
-        card.save();
-        Invoice2 invoice = f.newInvoice();
-        invoice.addOrMergeProduct(f.coffee, new Money(1), true);
-        invoice.addOrMergeProduct(f.cake, new Money(1), true);
-        invoice.setPayment(f.cash, invoice.totalAmountWithTax, true);
-        invoice.invoiceNum = 1L;
-        invoice.paid = true;
-        invoice.save();
-        Activity home = Screens.show(ProcessesActivity.class, new Intent());
-        BillReviewActivity.start2(home, invoice.rowId);
-        Activity review = Screens.next(home);
-        review.findViewById(R.id.paymentType).performClick();
-        Activity payments = Screens.next(review);
+        Invoice2 invoice = paidInCash();
+        Activity payments = paymentsOf(invoice);
         assertEquals(BillPaymentActivity.class, payments.getClass());
         String shown = Screens.texts(payments);
         assertTrue(shown, shown.contains("Gotovina") && shown.contains("15.67"));
@@ -62,15 +45,7 @@ public class BillPaymentTest {
         pad(payments, "10");
         choose(payments, "Kartica");
         pad(payments, "9"); // more than the 5.67 due: a card pays no more than is due
-        payments.findViewById(R.id.pay_btn_confirm).performClick();
-        for (int i = 0; i < 100 && !payments.isFinishing(); i++) {
-            Thread.sleep(50);
-            Screens.idle();
-        }
-        assertTrue(payments.isFinishing());
-
-        Map<String, Money> stored = new HashMap<>();
-        for (InvoicePayment p : InvoicePayment.findAllByInvoiceId(invoice.rowId)) stored.put(p.paymentTypeName, p.amount);
+        Map<String, Money> stored = confirm(payments, invoice);
         assertEquals(2, stored.size());
         assertTrue(stored.toString(), new Money(10).equalTo(stored.get("Gotovina")));
         assertTrue(stored.toString(), new Money("5.67").equalTo(stored.get("Kartica")));
@@ -86,15 +61,7 @@ public class BillPaymentTest {
         pad(payments, "9");
         choose(payments, "Gotovina");
         pad(payments, "7");
-        payments.findViewById(R.id.pay_btn_confirm).performClick();
-        for (int i = 0; i < 100 && !payments.isFinishing(); i++) {
-            Thread.sleep(50);
-            Screens.idle();
-        }
-        assertTrue(payments.isFinishing());
-
-        Map<String, Money> stored = new HashMap<>();
-        for (InvoicePayment p : InvoicePayment.findAllByInvoiceId(invoice.rowId)) stored.put(p.paymentTypeName, p.amount);
+        Map<String, Money> stored = confirm(payments, invoice);
         assertEquals(2, stored.size());
         assertTrue(stored.toString(), new Money(9).equalTo(stored.get("Kartica")));
         assertTrue(stored.toString(), new Money(7).equalTo(stored.get("Gotovina")));
@@ -115,7 +82,7 @@ public class BillPaymentTest {
         assertEquals(Format.localCurrency(new Money("5.67")), ((TextView) payments.findViewById(R.id.pay_rem_amount)).getText().toString());
     }
 
-    /** The first test's invoice: coffee and cake, 15.67 paid in cash, with a card payment type beside cash. */
+    /** Coffee and cake, 15.67 paid in cash, with a card payment type beside cash. */
     private static Invoice2 paidInCash() throws Exception {
         BillingFixture f = new BillingFixture(Country.CROATIA, null, 2);
         PaymentType card = new PaymentType();
@@ -134,13 +101,26 @@ public class BillPaymentTest {
         return invoice;
     }
 
-    /** The payment screen, opened from the review's payment field as the first test opens it. */
+    /** The payment screen, opened from the review's payment field. */
     private static Activity paymentsOf(Invoice2 invoice) throws Exception {
         Activity home = Screens.show(ProcessesActivity.class, new Intent());
         BillReviewActivity.start2(home, invoice.rowId);
         Activity review = Screens.next(home);
         review.findViewById(R.id.paymentType).performClick();
         return Screens.next(review);
+    }
+
+    /** Confirms the screen, waits until it closes and returns the invoice's stored payments by type name. */
+    private static Map<String, Money> confirm(Activity payments, Invoice2 invoice) throws Exception {
+        payments.findViewById(R.id.pay_btn_confirm).performClick();
+        for (int i = 0; i < 100 && !payments.isFinishing(); i++) {
+            Thread.sleep(50);
+            Screens.idle();
+        }
+        assertTrue(payments.isFinishing());
+        Map<String, Money> stored = new HashMap<>();
+        for (InvoicePayment p : InvoicePayment.findAllByInvoiceId(invoice.rowId)) stored.put(p.paymentTypeName, p.amount);
+        return stored;
     }
 
     /** The check box of the payment type's row. */

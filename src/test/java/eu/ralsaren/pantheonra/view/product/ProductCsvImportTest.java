@@ -39,10 +39,7 @@ public class ProductCsvImportTest {
 
     @Test
     public void productsAreImportedFromACsvFileChosenInThePicker() throws Exception {
-        Screens.signIn();
-        FileUtil.saveFileToPrivateDir(Site.SETTINGS_JSON, // a master device may create products
-                "{\"site_ref\":\"T1\",\"license_type\":\"D\",\"is_master_device\":true}".getBytes("UTF-8"));
-        Site.detect();
+        signInOnAMasterDevice();
         Product existing = Screens.product();
         existing.save();
         TaxEntity tax = new TaxEntity();
@@ -94,10 +91,7 @@ public class ProductCsvImportTest {
 
     @Test
     public void aFileThatCannotBeReadOffersNoImportOfThePreviouslyPickedFile() throws Exception {
-        Screens.signIn();
-        FileUtil.saveFileToPrivateDir(Site.SETTINGS_JSON, // a master device may create products
-                "{\"site_ref\":\"T1\",\"license_type\":\"D\",\"is_master_device\":true}".getBytes("UTF-8"));
-        Site.detect();
+        signInOnAMasterDevice();
         File dir = new File(FileUtil.getInitialDirectory());
         dir.mkdirs();
         File csv = new File(dir, "artikli.csv");
@@ -118,5 +112,13 @@ public class ProductCsvImportTest {
 
         assertNull(products.getFragmentManager().findFragmentByTag("csv_dialog"));
         assertEquals(products.getString(R.string.csv_file_invalid), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Signed in on a master device, which may create products. */
+    private static void signInOnAMasterDevice() throws Exception {
+        Screens.signIn();
+        FileUtil.saveFileToPrivateDir(Site.SETTINGS_JSON,
+                "{\"site_ref\":\"T1\",\"license_type\":\"D\",\"is_master_device\":true}".getBytes("UTF-8"));
+        Site.detect();
     }
 }

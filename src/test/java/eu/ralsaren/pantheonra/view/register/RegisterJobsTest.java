@@ -51,12 +51,7 @@ public class RegisterJobsTest {
         invoice.addOrMergeProduct(f.coffee, new Money(2), true);
         invoice.addOrMergeProduct(f.cake, new Money(1), true);
         invoice.saveInTransaction();
-        ProcessesActivity home = Screens.show(ProcessesActivity.class, new Intent());
-        CashRegisterActivity.start(home);
-        Activity register = Screens.next(home);
-        register.findViewById(R.id.btn_finish_invoice).performClick();
-        Screens.idle();
-        Activity finish = Screens.next(register);
+        Activity finish = finishScreen();
 
         shadowOf(finish).clickMenuItem(19); // partner chosen in the partner list
         Intent choose = shadowOf(finish).getNextStartedActivityForResult().intent;
@@ -108,12 +103,7 @@ public class RegisterJobsTest {
         invoice.addOrMergeProduct(f.coffee, new Money(2), true);
         invoice.addOrMergeProduct(f.cake, new Money(1), true);
         invoice.saveInTransaction();
-        ProcessesActivity home = Screens.show(ProcessesActivity.class, new Intent());
-        CashRegisterActivity.start(home);
-        Activity register = Screens.next(home);
-        register.findViewById(R.id.btn_finish_invoice).performClick();
-        Screens.idle();
-        FinishInvoiceViewModel payments = org.robolectric.util.ReflectionHelpers.getField(Screens.next(register), "viewModel");
+        FinishInvoiceViewModel payments = org.robolectric.util.ReflectionHelpers.getField(finishScreen(), "viewModel");
 
         payments.selectPaymentItem(card);
         payments.applyItemAmount("10"); // card 10 of 28.01
@@ -121,6 +111,16 @@ public class RegisterJobsTest {
         payments.applyItemAmount("28.01"); // the same row raised to the whole total
 
         assertEquals(new Money("28.01"), Invoice2.findById(invoice.rowId).getPayments().get(0).amount);
+    }
+
+    /** The finish screen, opened from the register's finish button. */
+    private static Activity finishScreen() throws Exception {
+        ProcessesActivity home = Screens.show(ProcessesActivity.class, new Intent());
+        CashRegisterActivity.start(home);
+        Activity register = Screens.next(home);
+        register.findViewById(R.id.btn_finish_invoice).performClick();
+        Screens.idle();
+        return Screens.next(register);
     }
 
     /** The licence's monthly invoice count, as registration stores it in the site settings. */
