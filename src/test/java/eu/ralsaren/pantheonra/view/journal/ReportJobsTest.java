@@ -123,12 +123,34 @@ public class ReportJobsTest {
         Screens.idle();
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        String[] rows = new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8).split("\n");
+        String[] rows = new String(Files.readAllBytes(new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "csv"), view.getData().getLastPathSegment()).toPath()), StandardCharsets.UTF_8).split("\n");
         assertEquals(3, rows.length);
         assertTrue(rows[0], rows[0].startsWith(journals.getString(R.string.time_start) + ";"));
         app.model.CashRegister journal = app.model.CashRegister.findAllNewestFirst().get(0);
         assertEquals(Format.localDateTime(journal.startTime) + ";;" + journal.shift + ";0.00;0.00;0.00;", rows[1]);
         assertEquals(Format.localDateTime(closed.startTime) + ";" + Format.localDateTime(closed.endTime) + ";First;100.00;250.00;350.00;", rows[2]);
+    }
+
+    @Test
+    public void journalWithoutShiftIsExportedWithAnEmptyShiftColumn() throws Exception {
+        new BillingFixture(app.enums.Country.CROATIA, null, 2);
+        app.model.CashRegister closed = new app.model.CashRegister(); // yesterday's, closed, no shift
+        closed.uid = "J0";
+        closed.startTime = new java.util.Date(System.currentTimeMillis() - 86_400_000L);
+        closed.endTime = new java.util.Date(closed.startTime.getTime() + 3_600_000L);
+        closed.initialAmount = new Money(100);
+        closed.cashRevenue = new Money(250);
+        closed.journalNum = 0L;
+        closed.save();
+        licensed();
+        Activity journals = open(Screens.show(ProcessesActivity.class, new Intent()), MenuItem2.JOURNALS);
+        shadowOf(journals).clickMenuItem(R.id.action_csv);
+        Screens.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // show, not send
+        Screens.idle();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        String csv = new String(Files.readAllBytes(new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "csv"), view.getData().getLastPathSegment()).toPath()), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.contains(Format.localDateTime(closed.endTime) + ";;100.00;250.00;350.00;"));
     }
 
     /** The site's licence type switched to standard, as a registration with a bought licence leaves it. */
@@ -211,7 +233,7 @@ public class ReportJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // show, not send
         Screens.idle();
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        String csv = new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8);
+        String csv = new String(Files.readAllBytes(new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "csv"), view.getData().getLastPathSegment()).toPath()), StandardCharsets.UTF_8);
         assertTrue(csv, csv.contains("\n1/PP1/1;") && csv.contains(";35.96;7.72;43.68\n"));
         assertTrue(csv, csv.contains("\n2/PP1/1;") && csv.contains(";26.09;5.25;31.34\n"));
     }
@@ -267,6 +289,26 @@ public class ReportJobsTest {
         assertTrue(second.isFinishing());
         assertNull(Inventory.findById(secondId));
         assertTrue(Inventory.findById(confirmed.rowId) != null);
+    }
+
+    @Test
+    public void paymentTypeRowsComeLargestAmountFirst() throws Exception {
+        twoSales(app.enums.Country.CROATIA); // 75.02 in cash
+        app.model.PaymentType card = new app.model.PaymentType();
+        card.paymentTypeUid = Format.getNewUid();
+        card.code = "K";
+        card.name = "Kartica"; // after "Gotovina" by name
+        card.paymentMethod = eu.ralsaren.pantheonra.enums.PaymentMethod.CARD;
+        card.save();
+        Invoice2 invoice = f.newInvoice();
+        invoice.addOrMergeProduct(f.cake, new Money(1), true);
+        invoice.setPayment(card, invoice.totalAmountWithTax, false).saveInTransaction(); // 3.33
+
+        app.report.PaymentSummaryReport summary = new app.report.PaymentSummaryReport();
+        summary.loadByJournalGroupedByType(invoice.journalId);
+        assertEquals(2, summary.rows.size());
+        assertEquals("Gotovina", summary.rows.get(0).typeName);
+        assertEquals("Kartica", summary.rows.get(1).typeName);
     }
 
     private static Activity newInventory(Activity list) {

@@ -51,12 +51,7 @@ public class RegisterJobsTest {
         invoice.addOrMergeProduct(f.coffee, new Money(2), true);
         invoice.addOrMergeProduct(f.cake, new Money(1), true);
         invoice.saveInTransaction();
-        ProcessesActivity home = Screens.show(ProcessesActivity.class, new Intent());
-        CashRegisterActivity.start(home);
-        Activity register = Screens.next(home);
-        register.findViewById(R.id.btn_finish_invoice).performClick();
-        Screens.idle();
-        Activity finish = Screens.next(register);
+        Activity finish = finishScreen();
 
         shadowOf(finish).clickMenuItem(19); // partner chosen in the partner list
         Intent choose = shadowOf(finish).getNextStartedActivityForResult().intent;
@@ -93,6 +88,39 @@ public class RegisterJobsTest {
         assertEquals(partner.rowId, paid.partnerId);
         assertEquals(new Money("0.20"), paid.discountFactor);
         assertEquals(new Money("22.40"), paid.totalAmountWithTax); // 28.01 less 20 %, line by line
+    }
+
+    @Test
+    public void aCardRowRaisedToTheInvoiceTotalCoversIt() throws Exception {
+        BillingFixture f = new BillingFixture(app.enums.Country.CROATIA, null, 2);
+        app.model.PaymentType card = new app.model.PaymentType();
+        card.paymentTypeUid = eu.ralsaren.pantheonra.util.Format.getNewUid();
+        card.code = "K";
+        card.name = "Kartica";
+        card.paymentMethod = eu.ralsaren.pantheonra.enums.PaymentMethod.CARD;
+        card.save();
+        Invoice2 invoice = f.newInvoice();
+        invoice.addOrMergeProduct(f.coffee, new Money(2), true);
+        invoice.addOrMergeProduct(f.cake, new Money(1), true);
+        invoice.saveInTransaction();
+        FinishInvoiceViewModel payments = org.robolectric.util.ReflectionHelpers.getField(finishScreen(), "viewModel");
+
+        payments.selectPaymentItem(card);
+        payments.applyItemAmount("10"); // card 10 of 28.01
+        payments.selectPaymentItem(card);
+        payments.applyItemAmount("28.01"); // the same row raised to the whole total
+
+        assertEquals(new Money("28.01"), Invoice2.findById(invoice.rowId).getPayments().get(0).amount);
+    }
+
+    /** The finish screen, opened from the register's finish button. */
+    private static Activity finishScreen() throws Exception {
+        ProcessesActivity home = Screens.show(ProcessesActivity.class, new Intent());
+        CashRegisterActivity.start(home);
+        Activity register = Screens.next(home);
+        register.findViewById(R.id.btn_finish_invoice).performClick();
+        Screens.idle();
+        return Screens.next(register);
     }
 
     /** The licence's monthly invoice count, as registration stores it in the site settings. */
@@ -133,6 +161,25 @@ public class RegisterJobsTest {
         shadowOf(details).clickMenuItem(6); // print the receipt: a preview, as the version is not licensed
         String receipt = app.report.ReportBase.buffer.toString();
         assertTrue(receipt, receipt.contains("fc-100") && receipt.contains(eu.ralsaren.pantheonra.util.Format.localCurrency(new Money(100))));
+    }
+
+    @Test
+    public void montenegroDepositSavedWithAnEmptyNoteCanStillBeFiscalized() throws Exception {
+        Screens.signIn();
+        app.config.AppSettings.setCountry(app.enums.Country.MONTENEGRO, false);
+        deposit("WITHDRAW", new Money(-30), null);
+        ProcessesActivity processes = Screens.show(ProcessesActivity.class, new Intent());
+        Activity list = Screens.click(processes, (android.widget.ListView) processes.findViewById(R.id.listViewMenu),
+                ProcessesActivity.MenuItem2.CASH_DEPOSIT.toString());
+        androidx.recyclerview.widget.RecyclerView deposits = list.findViewById(R.id.deposits);
+        deposits.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Screens.next(list).findViewById(R.id.edit_deposit_btn_save).performClick(); // saved with the note left empty
+        Screens.idle();
+        deposits.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity details = Screens.next(list);
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(details);
+        details.onCreateOptionsMenu(menu);
+        assertNotNull("no fiscal item for an unregistered deposit", menu.findItem(5));
     }
 
     private static void deposit(String operation, Money amount, String fiscalCode) {
