@@ -133,14 +133,24 @@ public class ExtendedSoapSerializationEnvelope extends a_2
 
     public Object GetHeader(XmlElement response)
 	{
-		// An element whose first child is present is wrapped as a SoapPrimitive. Anything else is
-		// parsed as a structured object.
-		if (response.getChildCount() > 0 && response.getChild(0) != null)
+		// An element whose first child is present and which holds no child elements is wrapped as
+		// a SoapPrimitive. Anything else is parsed as a structured object.
+		if (response.getChildCount() > 0 && response.getChild(0) != null && !hasChildElement(response))
 		{
 			SoapPrimitive obj = new SoapPrimitive(response.getNamespace(), response.getName(), response.getChild(0));
 			return obj;
 		}
 		return GetSoapObject(response);
+	}
+
+	private static boolean hasChildElement(XmlElement element)
+	{
+		for (int i = 0; i < element.getChildCount(); i++)
+		{
+			if (element.getChild(i) instanceof XmlElement)
+				return true;
+		}
+		return false;
 	}
 
 	public SoapObject GetSoapObject(XmlElement response)
