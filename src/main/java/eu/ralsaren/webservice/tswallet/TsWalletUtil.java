@@ -25,16 +25,22 @@ public class TsWalletUtil
 		StartPaymentResponse spr = new StartPaymentResponse();
 		
 		spr.lTransactionId		= jObj.getLong("lTransactionId");
-		spr.sTransactionReference = jObj.getString("sTransactionReference");
-		spr.sToken = jObj.getString("sToken");
+		spr.sTransactionReference = getJsonString(jObj, "sTransactionReference");
+		spr.sToken = getJsonString(jObj, "sToken");
 		spr.iTokenValidity = jObj.getInt("iTokenValidity");
 		spr.iResultCode = jObj.getInt("iResultCode");
-		spr.sResultDescription = jObj.getString("sResultDescription");
-		spr.sRedirecturl = jObj.getString("sRedirecturl");
+		spr.sResultDescription = getJsonString(jObj, "sResultDescription");
+		spr.sRedirecturl = getJsonString(jObj, "sRedirecturl");
 		
 		return spr;
 	}
 	
+	private static String getJsonString(JSONObject jObj, String key)
+	{
+		Object value = jObj.get(key);
+		return (value == JSONObject.NULL ? null : jObj.getString(key));
+	}
+
 	/**
 	 * A null value is stored as JSONObject.NULL so the key is still present in the output.
 	 */
