@@ -40,7 +40,7 @@ public class FiscalFormat {
      * @param date A date to be formatted.
      * @return A formatted date and time in ISO form.
      */
-    public static String formatIsoDateTime(Date date) {
+    public static synchronized String formatIsoDateTime(Date date) {
         return isoDateTimeFormat.format(date);
     }
 
@@ -49,14 +49,14 @@ public class FiscalFormat {
      * @param date A date to be formatted.
      * @return A formatted date in ISO form.
      */
-    public static String formatIsoDate(Date date) {
+    public static synchronized String formatIsoDate(Date date) {
         return isoDateFormat.format(date);
     }
 
     /**
      * Returns null when the text does not parse as dd.MM.yyyy; the exception is only printed.
      */
-    public static Date parseDate(String date) {
+    public static synchronized Date parseDate(String date) {
         try {
             // SimpleDateFormat parses leniently by default, so an out-of-range day rolls into the
             // next month instead of failing.
@@ -73,7 +73,7 @@ public class FiscalFormat {
      * @param date A date to be formatted.
      * @return A formatted date.
      */
-    public static String formatDate(Date date) {
+    public static synchronized String formatDate(Date date) {
         return dateFormat.format(date);
     }
 
@@ -82,14 +82,14 @@ public class FiscalFormat {
      * @param date A date and time to be formatted.
      * @return A formatted date and time.
      */
-    public static String formatDateTime(Date date) {
+    public static synchronized String formatDateTime(Date date) {
         return dateTimeFormat.format(date);
     }
 
     /**
      * Returns null when parsing fails; the exception is only printed.
      */
-    public static Date parseIsoDateTime(String str) {
+    public static synchronized Date parseIsoDateTime(String str) {
         try {
             return isoDateTimeFormat.parse(str);
         } catch (ParseException e) {
@@ -104,7 +104,7 @@ public class FiscalFormat {
      * @param date A date to be formatted.
      * @return A formatted year.
      */
-    public static String formatYear(Date date) {
+    public static synchronized String formatYear(Date date) {
         return yearFormat.format(date);
     }
 
