@@ -20,6 +20,7 @@ public class DateValidator implements Validator {
 	 */
 	public DateValidator(String pattern) {
 		this.format = new SimpleDateFormat(pattern);
+		this.format.setLenient(false);
 	}
 
 	protected SimpleDateFormat format;
@@ -42,7 +43,9 @@ public class DateValidator implements Validator {
 			try {
 				// parse need not consume the whole text, so characters after a valid date are not
 				// rejected by this call.
-				format.parse(value);
+				synchronized (format) {
+					format.parse(value);
+				}
 			} catch (ParseException cause) {
 				String message = String.format("Value is not a valid date (%s, %s)",
 						invoker == null ? "null" : invoker.toString(), value);
