@@ -9,7 +9,7 @@ public class HexConverter {
     /**
      * Converts hex string to byte array. Function only converts strings that represent
      * hex numbers in form 01, 0F, 1A ... If the string has an odd number of characters,
-     * e.g. 1, function will prepend 0 for string to become 01.
+     * e.g. 1, and fillLeftToEvenLength is true, function will prepend 0 for string to become 01.
      * @param hex
      * @param fillLeftToEvenLength
      * @return
@@ -21,7 +21,7 @@ public class HexConverter {
         }
 
         int length = hex.length();
-        if (length % 2 != 0) {
+        if (fillLeftToEvenLength && length % 2 != 0) {
             // prepend 0 to make length even
             return toBytes("0" + hex);
         }
