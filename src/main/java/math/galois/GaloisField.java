@@ -79,7 +79,7 @@ public final class GaloisField {
   }
 
   public int getSize() {
-    return generatorBase;
+    return size;
   }
 
   GaloisPolynomial getZeroPolynomial() {
