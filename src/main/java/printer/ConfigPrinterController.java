@@ -401,8 +401,10 @@ public class ConfigPrinterController {
         String lastPictureUid = AppSettings.getPrinterBillLogoPictureUid();
         if (lastPictureUid != null) {
             Picture picture = new Picture().findByUid(lastPictureUid);
-            FileUtil.deleteDirFile(picture.path);
-            picture.removeRecord();
+            if (picture != null) {
+                FileUtil.deleteDirFile(picture.path);
+                picture.removeRecord();
+            }
             AppSettings.setPrinterBillLogoPictureUid(null, true);
         }
     }
