@@ -62,8 +62,8 @@ public class EscPosEncoder implements DocumentWriter {
             } else if ('\u017e' == ch) {
                 b = useCodepage ? (byte) -89 : (byte) 122;
             } else {
-                //остальные символы записываются как есть (младший байт)
-                b = ch < 32 && ch > 127 ? (byte) 63 : (byte) ch;
+                //управляющие символы (кроме перевода строки) и символы выше 127 заменяются на '?'
+                b = (ch < 32 && ch != '\n' && ch != '\r') || ch > 127 ? (byte) 63 : (byte) ch;
             }
 
             buf.J(b);
@@ -162,6 +162,9 @@ public class EscPosEncoder implements DocumentWriter {
         // Rec. 601 luma weights. Anything below 128 prints a dot, so pure red (luma 76) prints and
         // pure yellow (225) does not.
         int luma = (int) (red * 0.299 + green * 0.587 + blue * 0.114);
+        // Transparent pixels are blended onto the white paper before thresholding.
+        int alpha = Color.alpha(c);
+        luma = (luma * alpha + 255 * (255 - alpha)) / 255;
         byte bit = (byte) ((luma < 128) ? 1 : 0); // 1 for prn. dot, 0 for none
         return bit;
     }
