@@ -129,8 +129,10 @@ public class PrinterPresenter {
         // when no uid was saved.
         if (fileUid != null) {
             Picture p = new Picture().get(fileUid);
-            FileUtil.deleteBitmap(p.path);
-            p.delete();
+            if (p != null) {
+                FileUtil.deleteBitmap(p.path);
+                p.delete();
+            }
             AppSettings.setPrinterBillLogoPictureUid(null, true);
         }
 
@@ -243,7 +245,7 @@ public class PrinterPresenter {
         else if (e.error instanceof UsbException)
             ViewHelper.showFormattedToast(R.string.usb_error_message, e.error.getMessage());
         else if (e.error instanceof AppException)
-            ViewHelper.showFormattedToast(R.string.product_upload_error, e.error.getMessage());
+            ViewHelper.showFormattedToast(R.string.logo_upload_error, e.error.getMessage());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
