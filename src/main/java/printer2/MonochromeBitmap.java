@@ -29,11 +29,11 @@ public class MonochromeBitmap {
     }
 
     private boolean isDarkPixel(int p) {
-        // Weighted channel sum in the range 0..255. Gray 128 gives true, gray 127 gives false.
+        // Weighted channel sum in the range 0..255. Gray 127 gives true, gray 128 gives false.
         double dp = Color.red(p) * 0.299 + Color.green(p) * 0.587 + Color.blue(p) * 0.114;
         // Blend over a white background using the pixel's alpha.
         dp = (dp * Color.alpha(p) + 255.0 * (255 - Color.alpha(p))) / 255.0;
-        return dp > 127;
+        return dp <= 127;
     }
 
     private Bitmap scaleToHeight(Bitmap bitmap, int targetHeight) {
