@@ -106,6 +106,8 @@ public class PWPaymentStatusCode {
             return "Account is closed!";
         } else if (statusCode == DUPLICATE_REFERENCE_ID) {
             return "Duplicate reference ID!";
+        } else if (statusCode == GENERAL_ERROR) {
+            return "General error";
         }
         // A code with no branch above falls through to the empty string, so callers cannot count
         // on a nonempty name.
