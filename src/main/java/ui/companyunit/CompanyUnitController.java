@@ -237,8 +237,8 @@ public class CompanyUnitController {
     private class UnitChangeRequest {
         boolean deactivating;
         /**
-         * Holds the confirmed flag of submitCompanyUnit. onPostExecute picks the success message
-         * from it.
+         * Holds the confirmed flag of submitCompanyUnit, passed to Fiskal as performFiscal. The
+         * success message follows deactivating, not this flag.
          */
         boolean forceReplace;
 
@@ -545,10 +545,10 @@ public class CompanyUnitController {
         @Override
         protected void onPostExecute(UnitChangeRequest unitChangeRequest) {
             super.onPostExecute(unitChangeRequest);
-            // forceReplace selects the deactivation-request message, otherwise the saved message.
+            // deactivating selects the deactivation-request message, otherwise the saved message.
             // On error, the exception message is appended to the failure text.
             if (unitChangeRequest.error == null) {
-                if (unitChangeRequest.forceReplace) {
+                if (unitChangeRequest.deactivating) {
                     ViewHelper.showShortToast(AppSettings.getCountry() != Country.MONTENEGRO ? R.string.text_premise_deactivation_request_sent : R.string.label_premise_deactivation_requested);
                 } else {
                     ViewHelper.showShortToast(R.string.text_company_unit_saved_success);
@@ -611,7 +611,7 @@ public class CompanyUnitController {
         builder.setNegativeButton(fragment.getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                submitCompanyUnit(true, true);
+                dialog.dismiss();
                 confirmed = false;
             }
         });

@@ -162,7 +162,7 @@ public class CroatiaFiscalizationTest {
         for (int i = 0; i < fields.length; i++) ((TextView) config.findViewById(fields[i])).setText(values[i]);
         shadowOf(config).clickMenuItem(5);
         FiscalSite.await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(config.getString(R.string.text_premise_deactivation_request_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals(config.getString(R.string.text_company_unit_saved_success), ShadowToast.getTextOfLatestToast());
         assertEquals("Pon-Pet 8-16", AppSettings.getCompanyUnit().workingHours);
         assertEquals("Ilica", AppSettings.getCompanyUnit().street);
         assertTrue(cis.requests().isEmpty());

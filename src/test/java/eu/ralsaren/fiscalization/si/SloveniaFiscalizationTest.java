@@ -129,7 +129,7 @@ public class SloveniaFiscalizationTest {
         ((TextView) config.findViewById(R.id.edit_premise_working_hours)).setText("Pon-Pet 7-15");
         shadowOf(config).clickMenuItem(5);
         FiscalSite.await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(config.getString(R.string.text_premise_deactivation_request_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals(config.getString(R.string.text_company_unit_saved_success), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(COMPANY + " PP1"), furs.premises());
         assertTrue(furs.requests().get(0), furs.requests().get(0).contains("\"BPIdentifier\":{\"PremiseType\":\"A\"}"));
         assertTrue(AppSettings.getCompanyUnit().isActive);
