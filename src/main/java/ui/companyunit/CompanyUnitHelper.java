@@ -131,7 +131,6 @@ public class CompanyUnitHelper {
 			}
 
 			if (shouldOfferDeactivation() 
-					&& AppSettings.getCountry() == Country.MONTENEGRO
 					&& menu.findItem(16) == null) {
 				MenuItem menuDeactivate = menu.add(Menu.NONE,
 						16, 3,
