@@ -47,7 +47,7 @@ public class UsbResponseReader implements Runnable {
 				if (bytesRead < inputEndpoint.getMaxPacketSize() - 10)
 					break; // a short packet ends the response
 				buffer = new byte[8192];
-				bytesRead = connection.bulkTransfer(inputEndpoint, buffer, buffer.length, 100);
+				bytesRead = connection.bulkTransfer(inputEndpoint, buffer, buffer.length, 100) - HEADER_OFFSET;
 			}
 			if (data.size() > 0)
 				device.onData(data.readByteArray());
