@@ -80,7 +80,7 @@ public class UsbTransport implements UsbDeviceHandler.DataListener {
   }
 
 	@SneakyThrows
-	public UsbResponse send(byte[] data) {
+	public synchronized UsbResponse send(byte[] data) {
 		// A non-null latch marks a send in progress, so only one send runs at a time.
 		if ( responseLatch!=null ) {
 			throw new UsbException( "concurrent calls not supported" );
