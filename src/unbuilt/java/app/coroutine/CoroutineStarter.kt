@@ -5,7 +5,6 @@ import core.ExceptionalCompletion
 import core.JobStates
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.internal.s_2
@@ -20,8 +19,8 @@ object CoroutineStarter {
         block: suspend R.() -> T, receiver: R,
         c: Continuation<T>
     ) {
-        // Resumptions go through the continuation's interceptor
-        val completion: Continuation<T> = c.intercepted()
+        // Resumptions go directly to the continuation, without its interceptor
+        val completion: Continuation<T> = c
         // Anything thrown while starting the block goes to the continuation, never to this caller.
         val result = try {
             val originalContext = c.context
