@@ -147,15 +147,23 @@ public class ExtendedSoapSerializationEnvelope extends MtomEnvelope {
 		java.lang.Object r = null;
 		int cnt = header.getChildCount();
 		
-		// A header whose first child is present becomes a SoapPrimitive around that child.
-		// Otherwise it is parsed as a structure, which may yield null.
-		if (cnt > 0 && header.getChild(0) != null) {
+		// A header whose first child is present and which holds no child elements becomes a
+		// SoapPrimitive around that child. Otherwise it is parsed as a structure, which may yield null.
+		if (cnt > 0 && header.getChild(0) != null && !hasChildElement(header)) {
 			r = new SoapPrimitive(header.getNamespace(), header.getName(), header.getChild(0));
 		} else {
 			return GetSoapObject(header);
 		}
 		return r;
 		
+	}
+
+	private static boolean hasChildElement(Element element) {
+		for (int i = 0; i < element.getChildCount(); i++) {
+			if (element.getChild(i) instanceof Element)
+				return true;
+		}
+		return false;
 	}
 
 	public SoapObject GetSoapObject(Element obj) {
