@@ -27,16 +27,20 @@ public class ValuUtil {
 	public static StartPaymentResponse fromJson(JSONObject jsonObj) throws JSONException {
 		StartPaymentResponse ret = new StartPaymentResponse();
 		ret.lTransactionId=jsonObj.getLong("lTransactionId");
-		ret.sTransactionReference=jsonObj.getString("sTransactionReference");
-		ret.sToken=jsonObj.getString("sToken");
+		ret.sTransactionReference=getJsonString(jsonObj, "sTransactionReference");
+		ret.sToken=getJsonString(jsonObj, "sToken");
 		ret.iTokenValidity=jsonObj.getInt("iTokenValidity");
 		ret.iResultCode=jsonObj.getInt("iResultCode");
-		ret.sResultDescription=jsonObj.getString("sResultDescription");
-		ret.sRedirecturl=jsonObj.getString("sRedirecturl");
+		ret.sResultDescription=getJsonString(jsonObj, "sResultDescription");
+		ret.sRedirecturl=getJsonString(jsonObj, "sRedirecturl");
 		
 		return ret;
 	}
 	
+	// A JSON null, as putJson writes for a null value, is read back as null.
+	private static String getJsonString(JSONObject jsonObj, String key) throws JSONException {
+		return (jsonObj.get(key) == JSONObject.NULL ? null : jsonObj.getString(key));
+	}
 	
     /**
      * A null value is stored as JSONObject.NULL so the key stays present. org.json's put with null
