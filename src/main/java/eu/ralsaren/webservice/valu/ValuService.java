@@ -75,7 +75,7 @@ public class ValuService extends SOAPEndPoint {
 	}
 
 	/**
-	 * Reorders the array in place, swapping a certificate with any later one that is its issuer,
+	 * Reorders the array in place, swapping a certificate with any later one that it issued,
 	 * and repeats passes until one makes no swap. Returns the same array; null stays null. Every
 	 * element must be an X509Certificate or the cast throws.
 	 */
@@ -99,7 +99,7 @@ public class ValuService extends SOAPEndPoint {
 				{
 					X509Certificate crt2 = (X509Certificate)certs[j];
 					
-					if( crt1.getIssuerDN().equals(crt2.getSubjectDN()) ) {
+					if( crt2.getIssuerDN().equals(crt1.getSubjectDN()) ) {
 						certs[i] = crt2;
 						certs[j] = crt1;
 								
@@ -121,7 +121,7 @@ public class ValuService extends SOAPEndPoint {
 			// A malformed url is rethrown below as IllegalArgumentException.
 			uri = new URI( url ); 
 			
-	        if( uri.getScheme().equalsIgnoreCase("https") )
+	        if( "https".equalsIgnoreCase(uri.getScheme()) )
 	        {
 				SSLContext sslContext;
 				
