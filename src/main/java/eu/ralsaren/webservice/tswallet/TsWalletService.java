@@ -166,7 +166,7 @@ public class TsWalletService extends SOAPEndPoint
 			
 			String protocol = uri.getScheme();
 	
-			if(protocol.equalsIgnoreCase("https"))
+			if("https".equalsIgnoreCase(protocol))
 			{
 				try
 		        {
