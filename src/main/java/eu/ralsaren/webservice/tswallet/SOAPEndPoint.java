@@ -390,9 +390,8 @@ public class SOAPEndPoint {
     protected Transport createTransport() {
         try {
             URI uri = new URI(url);
-            // A url without a scheme gives a null scheme here and throws NullPointerException, not
-            // URISyntaxException.
-            if( uri.getScheme().equalsIgnoreCase("https")){
+            // A url without a scheme gives a null scheme here and gets the plain transport.
+            if( "https".equalsIgnoreCase(uri.getScheme())){
                 // getPort() is -1 when the url names no port, so 443 is used.
                 int port = uri.getPort() > 0 ? uri.getPort() : 443;
                 // Only host, port and path reach this transport; a query part of url is not passed
