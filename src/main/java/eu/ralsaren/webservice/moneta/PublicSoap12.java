@@ -707,7 +707,7 @@ public class PublicSoap12
 		try 
 		{
 			URI uri = new URI(url);
-			if (uri.getScheme().equalsIgnoreCase("https")) 
+			if ("https".equalsIgnoreCase(uri.getScheme())) 
 			{
 				int port = uri.getPort() > 0 ? uri.getPort() : 443;
 				return new HttpsSoapTransport(uri.getHost(), port, uri.getPath(), timeOut);
