@@ -114,7 +114,7 @@ public class PublicSoap
 			url = new URI(this.url);
 		
 			// https uses the host/port/path transport, defaulting to port 443
-			if(url.getScheme().equalsIgnoreCase("https")){
+			if("https".equalsIgnoreCase(url.getScheme())){
 				int port = url.getPort() > 0 ? url.getPort(): 443;
 			    return new HttpsSoapTransport(url.getHost(), port, url.getPath(), timeOut);
 			}else{
