@@ -81,7 +81,7 @@ public class MonetaService extends PublicSoap12{
 		try {
 			URI uri = new URI(url);
 			// Plain URLs never touch the keystore or the password.
-			if (!uri.getScheme().equalsIgnoreCase("https")) {
+			if (!"https".equalsIgnoreCase(uri.getScheme())) {
 				return new HttpSoapTransport(url, timeOut);
 			}
 
