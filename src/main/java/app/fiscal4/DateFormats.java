@@ -22,13 +22,13 @@ public class DateFormats {
 		decimalFormat = new DecimalFormat("##############0.00",otherSymbols);
 	}
 
-	public static String formatIsoDateTime(Date date) {
+	public static synchronized String formatIsoDateTime(Date date) {
 		return isoDateTimeFormat.format(date);
 	}
-	public static String formatIsoDate(Date date){
+	public static synchronized String formatIsoDate(Date date){
 		return isoDateFormat.format(date);
 	}
-	public static Date parseDate(String text) {
+	public static synchronized Date parseDate(String text) {
 		try {
 			return dateFormat.parse(text);
 		} catch (ParseException e) {
@@ -37,15 +37,15 @@ public class DateFormats {
 		return null;
 	}
 
-	public static String formatDate(Date date) {
+	public static synchronized String formatDate(Date date) {
 		return dateFormat.format(date);
 	}
 
-	public static String formatDateTime(Date date) {
+	public static synchronized String formatDateTime(Date date) {
 		return dateTimeFormat.format(date);
 	}
 
-	public static Date parseIsoDateTime(String text) {
+	public static synchronized Date parseIsoDateTime(String text) {
 		try {
 			return isoDateTimeFormat.parse(text);
 		} catch (ParseException e) {
@@ -54,7 +54,7 @@ public class DateFormats {
 		return null;
 	}
 
-	public static String formatYear(Date date) {
+	public static synchronized String formatYear(Date date) {
 		return yearFormat.format(date);
 	}
 
