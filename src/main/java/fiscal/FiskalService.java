@@ -9,7 +9,7 @@ import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Request;
-import app.invoice2.Response;
+import okhttp3.Response;
 import okhttp3.internal.Util;
 
 import eu.ralsaren.pantheonra.PantheonRAApplication;
