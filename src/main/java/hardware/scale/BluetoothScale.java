@@ -29,7 +29,7 @@ public class BluetoothScale implements ScaleDevice {
 
 			while (shouldRun()) {
 				synchronized (waitLock) {
-					if (listenerRef == null && paused)
+					if (listenerRef.get() == null && paused)
 						try {
 							waitLock.wait();
 						} catch (InterruptedException e) {
@@ -87,7 +87,7 @@ public class BluetoothScale implements ScaleDevice {
 
 				// Wait while paused and no listener reference is set
 				synchronized (waitLock) {
-					if (listenerRef == null && paused)
+					if (listenerRef.get() == null && paused)
 						try {
 							waitLock.wait();
 						} catch (InterruptedException e) {
@@ -208,8 +208,8 @@ public class BluetoothScale implements ScaleDevice {
 	}
 
 	/**
-	 * While not paused, a listener collected by the GC stops both threads; while paused they keep
-	 * running.
+	 * While not paused, a listener collected by the GC stops both threads; while paused they wait
+	 * for a listener.
 	 */
 	private boolean shouldRun() {
 		if (!paused)
@@ -297,6 +297,9 @@ public class BluetoothScale implements ScaleDevice {
 	@Override
 	public void setPaused(boolean paused) {
 		this.paused = paused;
+		synchronized (waitLock) {
+			waitLock.notifyAll();
+		}
 	}
 
 	/**

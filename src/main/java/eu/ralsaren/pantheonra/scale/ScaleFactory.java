@@ -32,7 +32,7 @@ public class ScaleFactory
 
 	/**
 	 * The device ScaleService drives, built like getScale: a G30 at the configured Bluetooth
-	 * address, kept running while no listener is set (paused), or null when none is configured.
+	 * address, kept waiting while no listener is set (paused), or null when none is configured.
 	 */
 	public static ScaleDevice createScaleDevice(ScaleListener listener)
 	{
