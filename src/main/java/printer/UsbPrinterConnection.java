@@ -81,6 +81,7 @@ public class UsbPrinterConnection {
                             }
                         } else {
                             Logger.log("permission denied for device " + usbDevice);
+                            permissionError = new Exception("USB permission denied for device " + usbDevice);
                         }
                     } catch (Exception e) {
                         // Handed to the waiting print() thread, which rethrows it.
@@ -157,8 +158,12 @@ public class UsbPrinterConnection {
         }
         // With forceClaim, the claim may detach a kernel driver holding the interface. Timeout 0
         // lets the transfer wait with no time limit.
-        connection.claimInterface(usbInterface, forceClaim);
-        connection.bulkTransfer(endpoint, data, data.length, 0);
+        if (!connection.claimInterface(usbInterface, forceClaim)) {
+            throw new IllegalStateException("Could not claim USB interface");
+        }
+        if (connection.bulkTransfer(endpoint, data, data.length, 0) < 0) {
+            throw new IllegalStateException("USB bulk transfer failed");
+        }
 
         if (NativeMode.isEnabled()) {
         	// 10 is the byte length of this trailer string.
