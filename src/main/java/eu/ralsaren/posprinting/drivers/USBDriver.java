@@ -165,8 +165,12 @@ public class USBDriver {
         if (!mUsbManager.hasPermission(device)) {
             mUsbManager.requestPermission(device, null);
         }
-        connection.claimInterface(intf, forceClaim);
-        connection.bulkTransfer(endpoint, bytes, bytes.length, TIMEOUT);
+        if (!connection.claimInterface(intf, forceClaim)) {
+            throw new IllegalStateException("Could not claim USB interface");
+        }
+        if (connection.bulkTransfer(endpoint, bytes, bytes.length, TIMEOUT) < 0) {
+            throw new IllegalStateException("USB bulk transfer failed");
+        }
 
         if (Config.isDebug()) {
             // Debug builds append a trailer. 10 is its byte length: "NATIVE" is 6 bytes and
