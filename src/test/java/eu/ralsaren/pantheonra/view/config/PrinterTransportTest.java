@@ -60,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PrinterTransportTest {
 
     static ReceiptPrinterStandIn printer;
+    static volatile boolean switchedOff;
 
     /** Robolectric's Bluetooth device whose serial socket leads to the printer stand-in. */
     @Implements(BluetoothDevice.class)
@@ -78,7 +79,7 @@ public class PrinterTransportTest {
         @Override
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            return printer.write(buffer, 0, length);
+            return switchedOff ? -1 : printer.write(buffer, 0, length);
         }
     }
 
@@ -88,6 +89,7 @@ public class PrinterTransportTest {
         PrinterSettingsTest.device();
         new PrintController().reset();   // the printer an earlier test built stays in the process-wide holder
         printer = new ReceiptPrinterStandIn();
+        switchedOff = false;
     }
 
     @After
@@ -146,6 +148,26 @@ public class PrinterTransportTest {
         testPrint(config, page, "USB printer");
         assertEquals("/dev/bus/usb/001/005", AppSettings.getPrinterUsbAddress());
         assertEquals(PrinterInterface.USB, AppSettings.getPrinterInterfaceType());
+    }
+
+    @Test
+    public void usbPrinterSwitchedOffTestPrintReportedUnsuccessful() throws Exception {
+        plug("/dev/bus/usb/001/005", UsbConstants.USB_CLASS_PRINTER, "Receipt printer");
+        ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
+        View page = choose(config, PrinterInterface.USB);
+        page.findViewById(R.id.btnConnect).performClick();
+        Screens.idle();
+        TextView status = page.findViewById(R.id.tv_connection_status);
+        String connected = config.getString(R.string.connection_status_connected, "USB printer");
+        Screens.waitFor(() -> connected.contentEquals(status.getText()), " status " + status.getText());
+
+        switchedOff = true;   // the printer takes no transfer
+        page.findViewById(R.id.btnTestConnection).performClick();
+        TextView printed = page.findViewById(R.id.tv_throw);
+        Screens.waitFor(() -> printed.getText().length() > 0);
+        String unsuccessful = config.getString(R.string.label_print_unsuccessful_prefix, "");
+        assertTrue(printed.getText().toString(), printed.getText().toString().startsWith(unsuccessful));
+        assertTrue(printer.jobs().isEmpty());
     }
 
     /** Opens Settings > Printer and chooses the interface, the POS printer, a header and the cutter. */
