@@ -96,7 +96,9 @@ public class UsbPrinter {
             usbManager.requestPermission(device, null);
         }
         // With forceClaim true, claimInterface detaches a kernel driver bound to the interface.
-        usbConnection.claimInterface(usbInterface, forceClaim);
+        if (!usbConnection.claimInterface(usbInterface, forceClaim)) {
+            throw new IllegalStateException("Could not claim USB interface");
+        }
         // Timeout 0 waits without limit.
         if (usbConnection.bulkTransfer(endpoint, data, data.length, 0) < 0) {
             throw new IllegalStateException("USB bulk transfer failed");
@@ -144,13 +146,14 @@ public class UsbPrinter {
                         }
                         else {
                             DeviceLog.log("permission denied for device " + device);
+                            lastError = new Exception("USB permission denied for device " + device);
                         }
 
                     } catch (Exception ex){
                         lastError = ex;
                     }
                     // Reached on grant, denial and error alike, so the waiting thread always
-                    // wakes. A denial only logs, and printToDevice then returns without error.
+                    // wakes. A denial is rethrown by printToDevice like an error.
                     latch.countDown();
                 }
             }
