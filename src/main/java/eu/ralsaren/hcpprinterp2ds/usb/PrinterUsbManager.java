@@ -211,7 +211,7 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
     }
 
     // Method for sending packets of data to USB device established as constant
-    public USBResponse sendData(byte[] byteData) throws PrinterException, UsbException {
+    public synchronized USBResponse sendData(byte[] byteData) throws PrinterException, UsbException {
 
         if (latch != null) {
             throw new UsbException("concurrent calls not supported");
