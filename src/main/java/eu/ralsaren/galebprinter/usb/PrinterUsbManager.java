@@ -228,9 +228,9 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
      * @param byteData data to be sent
      * @return the final printer response
      */
-    public PrinterResponse sendData(byte[] byteData) throws PrinterException, UsbException {
-        // A non-null latch means another send is in progress. The new call is rejected, not
-        // queued.
+    public synchronized PrinterResponse sendData(byte[] byteData) throws PrinterException, UsbException {
+        // Calls run one at a time (synchronized): a second call waits for the running one. A
+        // latch still set is rejected.
         if(latch != null) throw new UsbException("concurrent calls not supported");
         if(!isConnected() || device == null) connect();
         UDevice currentDevice = device;
