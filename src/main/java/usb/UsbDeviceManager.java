@@ -249,7 +249,7 @@ public class UsbDeviceManager implements UsbSerialPort.Listener {
      * Permission is requested on every call and awaited for up to 30 seconds before any data is
      * sent.
      */
-    public Response transfer(byte[] data) throws ResponseException, CommandException, UsbException {
+    public synchronized Response transfer(byte[] data) throws ResponseException, CommandException, UsbException {
         if (latch != null) {
             throw new UsbException("concurrent calls not supported");
         }
