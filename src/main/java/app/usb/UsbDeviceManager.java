@@ -348,7 +348,7 @@ public class UsbDeviceManager implements UsbDeviceHandle.DataListener {
      * One call at a time, since a non-null latch marks a call in progress. Permission is requested
      * on every call, waiting up to 30 s, before the bytes are sent.
      */
-    public UsbResponse sendAndReceive(byte[] bytes) throws CashDepositRequest, ResponseTimeoutException, UsbException {
+    public synchronized UsbResponse sendAndReceive(byte[] bytes) throws CashDepositRequest, ResponseTimeoutException, UsbException {
         // if some call is waiting - do not continue, throw exception
         if (responseLatch != null) {
             throw new UsbException("concurrent calls not supported");
