@@ -68,8 +68,7 @@ public class HPPrinterDriver implements Driver {
             c = useHRLetters ?
                     (char) convertChar2ISO88592(c) :
                     (char)convertChar2ISO88592Safe(c);
-            // writeByte keeps only the low 8 bits, so an unlisted char above 0xFF is truncated.
-            // For example, U+20AC becomes 0xAC.
+            // One byte per char: a char the converters cannot send, e.g. U+20AC, is '?' by now.
             buf.writeByte(c);
         }
         return buf.readByteString();
@@ -91,10 +90,11 @@ public class HPPrinterDriver implements Driver {
      * that are in ISO-8859-2 charset (e.g. Slovenian).
      *
      * @param inputChar Character that can be outside of ISO-8859-2 charset
-     * @return Replacement character, or the input character if it has none
+     * @return Replacement character, '?' for a control character (other than a line break) or a
+     *         non-ASCII one, or else the input character
      */
     private char convertChar2ISO88592Safe(char inputChar) {
-        // Characters not listed are returned unchanged.
+        // Characters not listed are returned unchanged, except those replaced by '?' below.
         switch (inputChar) {
             case 'ç':
                 return 'c';
@@ -126,15 +126,16 @@ public class HPPrinterDriver implements Driver {
                 return 'd';
         }
 
-        if (inputChar < 0x20 && inputChar > 0x7f) {
+        if ((inputChar < 0x20 && inputChar != '\n' && inputChar != '\r') || inputChar > 0x7f) {
             return '?';
         }
         return inputChar;
     }
 
     /**
-     * Maps the listed letters to their ISO-8859-2 byte values, for example 'Š' to 0xA9. Other
-     * characters are returned unchanged.
+     * Maps the listed letters to their ISO-8859-2 byte values, for example 'Š' to 0xA9. Control
+     * characters (other than line breaks) and characters above 0xFF become '?'; other characters
+     * are returned unchanged.
      */
     private char convertChar2ISO88592(char inputChar) {
         switch (inputChar) {
@@ -168,7 +169,7 @@ public class HPPrinterDriver implements Driver {
                 return (char) 0xf0;
         }
 
-        if (inputChar < 0x20 && inputChar > 0x7f) {
+        if ((inputChar < 0x20 && inputChar != '\n' && inputChar != '\r') || inputChar > 0xff) {
             return '?';
         }
         return inputChar;
