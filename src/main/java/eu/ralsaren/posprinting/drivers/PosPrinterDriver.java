@@ -260,6 +260,9 @@ public class PosPrinterDriver implements Driver {
         // Standard luma weights; a value below 128 counts as dark, e.g. pure red gives about 76
         // and prints black.
         double Y = (0.299 * R + 0.587 * G + 0.114 * B);
+        // Blend over a white background using the pixel's alpha.
+        int alpha = Color.alpha(color);
+        Y = (Y * alpha + 255.0 * (255 - alpha)) / 255.0;
 
         return (Y < 128) ? (byte) 1 : (byte) 0;
     }
