@@ -225,7 +225,6 @@ public class EscPosCommands implements PrinterCommands  {
         // Get converted RGB color.
         int rgbArray[] = {0, 0, 0};
 
-        // Alpha is ignored, so a transparent pixel with black RGB prints as black.
         int pixel = bitmap.getPixel(x, y);
         rgbArray[0] = Color.red(pixel);
         rgbArray[1] = Color.green(pixel);
@@ -239,6 +238,9 @@ public class EscPosCommands implements PrinterCommands  {
 
         // Some special algorithm where the luminance is 0.299R + 0.587G + 0.114B
         double luminance = (int) (rgbArray[0] * 0.299 + rgbArray[1] * 0.587 + rgbArray[2] * 0.114);
+        // Transparent pixels are blended onto the white paper before thresholding.
+        int alpha = Color.alpha(pixel);
+        luminance = (luminance * alpha + 255 * (255 - alpha)) / 255;
 
         // If RGB value is between 0 and 128 -> 1
         // If RGB value is 128 and above -> 0
