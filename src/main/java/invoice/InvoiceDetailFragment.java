@@ -366,7 +366,7 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 		if (shownPartnerId != null) {
 			Partner partner = Partner.findByPartnerId(shownPartnerId);
 			// A partner without an OIB is logged for GDPR users and masked for everyone else.
-			if(partner.hasNoOib()) {
+			if(partner != null && partner.hasNoOib()) {
 				if (SessionManager.getCurrentUser().isGdpr) {
 					PartnerDataLog.logPartnerChange(SessionManager.getCurrentUser(), partner);
 				} else {
@@ -456,9 +456,9 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 			if(invoice.deliveryDate != null) {
 				ViewHelper.setTextById(view, R.id.invoiceDeliveryDate, DateFormat.getDateFormat(getActivity()).format(invoice.deliveryDate));
 			}
-			// Incoming invoices and returns must have invoiceNum set here.
+			// Incoming invoices and returns may not have invoiceNum set yet.
 			ViewHelper.setTextById(view, R.id.invoicePaymentInput,
-					invoice.invoiceNum.toString());
+					invoice.invoiceNum != null ? invoice.invoiceNum.toString() : "");
 		} else {
 			ViewHelper.setVisibilityById(view, R.id.deliveryDateCard, View.GONE);
 			ViewHelper.setVisibilityById(view, R.id.invoicePaymentAdder, View.GONE);
@@ -515,7 +515,7 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 
 		for (InvoicePayment documentInput : invoice.getPayments()) {
 			sb.append(documentInput.paymentTypeName);
-			if (!isOpen) {
+			if (!isOpen && documentInput.amount != null) {
 				sb.append(": ").append(documentInput.amount.roundToCents().toPlainString());
 			}
 			sb.append("\n");
