@@ -192,7 +192,7 @@ public class BillReviewDataFragment extends Fragment implements IDialogYesNoList
         // view is logged. All other users get the partner field masked.
         if (partnerId != null) {
             Partner partner =  Partner.get(partnerId);
-            if (partner.checkGDPRPermission()) {
+            if (partner != null && partner.checkGDPRPermission()) {
                 if (Login.getCurrentUser().is_gdpr) {
                     PartnerDataLog.createPartnerDataLog(Login.getCurrentUser(), partner);
                 } else {
@@ -281,7 +281,7 @@ public class BillReviewDataFragment extends Fragment implements IDialogYesNoList
             if (mInvoice.delivery_uts != null) {
                 ViewUtil.setText(v, R.id.deliveryDate, DateFormat.getDateFormat(getActivity()).format(mInvoice.delivery_uts));
             }
-            ViewUtil.setText(v, R.id.invoiceNumber, mInvoice.invoice_num.toString());
+            ViewUtil.setText(v, R.id.invoiceNumber, mInvoice.invoice_num != null ? mInvoice.invoice_num.toString() : "");
         } else {
             ViewUtil.setVisibility(v, R.id.deliveryDateLayout, View.GONE);
             ViewUtil.setVisibility(v, R.id.invoiceNumberLayout, View.GONE);
@@ -601,7 +601,7 @@ public class BillReviewDataFragment extends Fragment implements IDialogYesNoList
 
         for (InvoicePaymentType ipt : mInvoice.getPaymentTypes()) {
             paymentTypes.append(ipt.payment_type_name);
-            if (!canEditInvoice) {
+            if (!canEditInvoice && ipt.amount != null) {
                 paymentTypes.append(": ");
                 paymentTypes.append(ipt.amount.round2().toPlainString());
             }
