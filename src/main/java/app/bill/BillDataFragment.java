@@ -192,7 +192,7 @@ public class BillDataFragment extends Fragment implements FullDialogListener{
             PartnerEntity partner = PartnerEntity.findById(partnerId);
             // The check runs only for partners with an empty OIB. Masking must follow the
             // setRowValue call above so it covers the text already shown.
-            if (partner.isOibEmpty()) {
+            if (partner != null && partner.isOibEmpty()) {
                 // log access to the partner's data, or mask it when logging is not enabled
                 if (LoginManager.getOrRestoreUser().isGdpr) {
                     LogPartnerData.createLog(LoginManager.getOrRestoreUser(), partner);
@@ -269,7 +269,7 @@ public class BillDataFragment extends Fragment implements FullDialogListener{
         ViewUtils.setViewText(view, R.id.textVKRSerial, invoice.vkrSerialNumber);
 
         // Incoming documents relabel the note as a delivery note and show the delivery date and
-        // document number; number must be non-null here.
+        // document number; number may not be set yet.
         if (invoice.type == InvoiceType.INCOMING_INVOICE || invoice.type == InvoiceType.INCOMING_RETURN) {
             ViewUtils.setViewText(view, R.id.labelInvoiceNote, getString(R.string.label_invoice_delivery_note));
             ViewUtils.setChildVisibility(view, R.id.deliveryDateLayout, View.VISIBLE);
@@ -277,7 +277,7 @@ public class BillDataFragment extends Fragment implements FullDialogListener{
             if (invoice.deliveryDate != null)
                 ViewUtils.setViewText(view, R.id.deliveryDate, DateFormat.getDateFormat(getActivity()).format(invoice.deliveryDate));
 
-            ViewUtils.setViewText(view, R.id.invoiceNumber, invoice.number.toString());
+            ViewUtils.setViewText(view, R.id.invoiceNumber, invoice.number != null ? invoice.number.toString() : "");
         } else {
             ViewUtils.setChildVisibility(view, R.id.deliveryDateLayout, View.GONE);
             ViewUtils.setChildVisibility(view, R.id.invoiceNumberLayout, View.GONE);
@@ -338,8 +338,10 @@ public class BillDataFragment extends Fragment implements FullDialogListener{
         List<InvoicePayment> invoicePaymentList = invoice.getPayments();
         for (InvoicePayment invoicePayment : invoicePaymentList) {
             payments.append(invoicePayment.paymentTypeName);
-            payments.append(": ");
-            payments.append(invoicePayment.amount.getValue().toPlainString());
+            if (invoicePayment.amount != null) {
+                payments.append(": ");
+                payments.append(invoicePayment.amount.getValue().toPlainString());
+            }
             payments.append("\n");
         }
         if (payments.length() > 0) {
