@@ -283,4 +283,12 @@ public class OrderPropertiesFragment extends DialogFragment
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
+
 }
