@@ -278,4 +278,12 @@ public class OrderPropertiesFragment extends DialogFragment implements IModelVie
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (_instance == this) {
+            _instance = null;
+        }
+    }
 }
