@@ -73,9 +73,8 @@ public class NewUserDialogFragment extends DialogFragment {
 
         // Check if user exists in database
         UserEntity user = UserEntity.findByUsername(username);
-        // A match is accepted only when it is the same object as the session user, so any other
-        // existing user with this name blocks saving.
-        boolean usernameIsOk = user == null || user == editingUser;
+        // Any existing user with this name blocks saving.
+        boolean usernameIsOk = user == null;
         if (!usernameIsOk) {
             editUserName.setError(getString(R.string.text_login_exists));
         }
