@@ -166,7 +166,7 @@ public class CompanyUnitController {
             menu.add(0, 5, 2, R.string.button_deactivate_premise)
                     .setIcon(R.drawable.ic_save_white_24px).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
-        if (needsDeactivation() && AppSettings.getCountry() == Country.MONTENEGRO && menu.findItem(16) == null) {
+        if (needsDeactivation() && menu.findItem(16) == null) {
             menu.add(0, 16, 3, R.string.menu_edit_company_unit)
                     .setIcon(R.drawable.ic_save_white_24px).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
