@@ -344,8 +344,8 @@ public class CompanyUnitFragmentController implements IfragmentController {
 		builder.setTitle(fragment.getString(R.string.menu_deactivate));
 		builder.setMessage(fragment.getString(R.string.question_for_deactivate_business));
 
-		// Both answers save with close set to true; only Yes sets isDeactivated and shows the
-		// follow-up message.
+		// Only Yes saves with close set to true, sets isDeactivated and shows the follow-up
+		// message.
 		builder.setPositiveButton(fragment.getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				save(true, true);
@@ -356,7 +356,7 @@ public class CompanyUnitFragmentController implements IfragmentController {
 
 		builder.setNegativeButton(fragment.getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				save(true, true);
+				dialog.dismiss();
 				isDeactivated = false;
 			}
 		});
