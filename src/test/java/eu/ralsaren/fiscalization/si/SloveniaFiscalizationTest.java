@@ -136,6 +136,14 @@ public class SloveniaFiscalizationTest {
         assertFalse(AppSettings.getCompanyUnit().hasPendingRequests);
     }
 
+    /** An active premise with no edits and no pending request offers deactivation in the company-unit settings. */
+    @Test
+    public void activePremiseOffersDeactivation() throws Exception {
+        ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
+        Screens.sectionWith(config, R.id.spinner_premise_type);
+        assertNotNull(shadowOf(config).getOptionsMenu().findItem(16));
+    }
+
     private static KeyStore load(File file) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(file)) {
