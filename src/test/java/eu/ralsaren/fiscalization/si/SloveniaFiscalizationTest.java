@@ -1,11 +1,14 @@
 package eu.ralsaren.fiscalization.si;
 
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.config.AppSettings;
 import app.enums.Country;
+import app.model.CompanyUnit;
 import app.model.Invoice2;
 import app.money.BillingFixture;
 import app.payment.StornoResult;
@@ -14,6 +17,7 @@ import app.report.ReportBuilder;
 import eu.ralsaren.fiscalization.FiscalSite;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Screens;
+import eu.ralsaren.pantheonra.enums.PremiseType;
 import eu.ralsaren.pantheonra.util.FileUtil;
 import eu.ralsaren.pantheonra.view.config.ConfigActivity;
 import eu.ralsaren.standin.FursStandIn;
@@ -23,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -142,6 +148,22 @@ public class SloveniaFiscalizationTest {
         ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
         Screens.sectionWith(config, R.id.spinner_premise_type);
         assertNotNull(shadowOf(config).getOptionsMenu().findItem(16));
+    }
+
+    /** Answering No to the deactivation question keeps the premise: no request to FURS, the unit stays active. */
+    @Test
+    public void declinedDeactivationKeepsThePremise() throws Exception {
+        CompanyUnit unit = AppSettings.getCompanyUnit();
+        unit.premiseType = PremiseType.PREMISE_TYPE_A;
+        unit.save();
+        ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
+        Screens.sectionWith(config, R.id.spinner_premise_type);
+        shadowOf(config).clickMenuItem(16);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screens.idle();
+        FiscalSite.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(furs.requests().isEmpty());
+        assertTrue(AppSettings.getCompanyUnit().isActive);
     }
 
     private static KeyStore load(File file) throws Exception {
