@@ -95,6 +95,21 @@ public class DocumentScreensTest {
         assertEquals("Gotovina", String.valueOf(paymentType.getAdapter().getItem(0)));
     }
 
+    /** An incoming invoice whose number is not entered yet opens for review. */
+    @Test
+    public void incomingInvoiceWithoutItsNumberIsReviewed() throws Exception {
+        Screens.signIn(); // Croatia
+        Invoice2 invoice = paidInvoice();
+        invoice.invoiceType = InvoiceType.INCOMING_INVOICE;
+        invoice.invoiceNum = null;
+        invoice.save();
+        Activity home = Screens.show(ProcessesActivity.class, new Intent());
+        BillReviewActivity.start2(home, invoice.rowId);
+        BillReviewActivity review = (BillReviewActivity) Screens.next(home);
+        String shown = Screens.texts(review);
+        assertTrue(shown, shown.contains("Kava mala"));
+    }
+
     /**
      * A Z report written as PDF opens in a viewer through the app's FileProvider. The screens that do
      * this (journal close, reports) ask for a licensed version first, which no test has; the test
