@@ -57,6 +57,8 @@ public final class Screens {
         FiscalizationPrinterContainerService.setPrinter(null);
         ReflectionHelpers.setStaticField(BluetoothConnector.class, "instance", null);
         ReflectionHelpers.setStaticField(eu.ralsaren.hcpprinterp2ds.printer.Printer.class, "printer", null);
+        // the event bus too: a post to the main thread still queued when a test ends leaves its poster waiting for good
+        ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         // FileProvider keeps the roots it read in the first test's files folder; each test has its own
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         FileUtil.saveFileToPrivateDir(Site.SETTINGS_JSON,
