@@ -84,7 +84,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Cloud jobs (JOBS 7, 8) against the cloud stand-in, behind the licence check (no licence is made):
+ * Cloud jobs against the cloud stand-in, behind the licence check (no licence is made):
  * sync, backup (from the backup section and as Home schedules it), PIN change, remote support, usersite, licence check
  * and release. Work that WorkManager runs runs on WorkManager's own executor, with a device's memory and validated network.
  */

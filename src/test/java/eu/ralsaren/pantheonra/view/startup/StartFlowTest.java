@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Start flow (JOBS 1): country choice, routing by licence state, registration refused by the cloud
+ * Start flow: country choice, routing by licence state, registration refused by the cloud
  * stand-in, password/PIN login and the forgotten-password link. No licence is ever made valid: the
  * login path is driven through Home's own handlers on a site whose licence is missing (state 3).
  */
