@@ -77,7 +77,7 @@ public class WarehouseActivity extends BaseActivity {
         // Without a warehouse partner id, a toast is shown and false is returned; the activity is
         // not started.
         if (Partner.getWarehousePartnerId() == null) {
-            ViewHelper.showShortToast((int) R.string.mdn_not_defined);
+            ViewHelper.showShortToast(R.string.mdn_not_defined);
             return false;
         }
         context.startActivity(intent);
@@ -108,9 +108,9 @@ public class WarehouseActivity extends BaseActivity {
         if (!(this.store == null || found == null || totaLbl == null)) {
             // The total is shown with 2 decimals. When it cannot be read, Money.ZERO is shown
             // instead.
-            ViewHelper.setNumberTextWithDigits((TextView) totaLbl, totaLbl.getId(), found, 2);
+            ViewHelper.setNumberTextWithDigits(totaLbl, totaLbl.getId(), found, 2);
         } else if (totaLbl != null) {
-            ViewHelper.setNumberTextWithDigits((TextView) totaLbl, totaLbl.getId(), Money.ZERO, 2);
+            ViewHelper.setNumberTextWithDigits(totaLbl, totaLbl.getId(), Money.ZERO, 2);
         }
     }
 
@@ -159,8 +159,8 @@ public class WarehouseActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Ids 8 and 6 are the ones handled in onOptionsItemSelected.
-        menu.add(0, 8, 1, (int) R.string.search).setIcon((int) R.drawable.ic_search_black_24dp).setShowAsAction(6);
-        menu.add(0, 6, 2, (int) R.string.action_print).setIcon((int) R.drawable.ic_print_black_24dp).setShowAsAction(6);
+        menu.add(0, 8, 1, R.string.search).setIcon(R.drawable.ic_search_black_24dp).setShowAsAction(6);
+        menu.add(0, 6, 2, R.string.action_print).setIcon(R.drawable.ic_print_black_24dp).setShowAsAction(6);
         super.onCreateOptionsMenu(menu);
         return true;
     }
@@ -179,7 +179,7 @@ public class WarehouseActivity extends BaseActivity {
                     startActivity(new Intent(this, PrintPreviewActivity.class));
                 } catch (BillingException e) {
                     Log.debugWithThrowable("WarehouseActivity", "Error printing warehouse", e);
-                    ViewHelper.showShortToast((int) R.string.invalid_report);
+                    ViewHelper.showShortToast(R.string.invalid_report);
                 }
                 return true;
             case 8:
