@@ -131,7 +131,7 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
         if (to != null) {
             to = endOfDay(to);
         }
-        ConfirmedFilter isDone = (ConfirmedFilter) ViewHelper.getSelectedEnumInActivity(this, R.id.inventoryStatus, ConfirmedFilter.class);
+        ConfirmedFilter isDone = ViewHelper.getSelectedEnumInActivity(this, R.id.inventoryStatus, ConfirmedFilter.class);
         // YES maps to TRUE and NO to FALSE. Any other selection passes null.
         Boolean x = isDone == ConfirmedFilter.YES ? Boolean.TRUE : isDone == ConfirmedFilter.NO ? Boolean.FALSE : null;
         // The list is refilled in place because the adapter holds this same instance. Reassigning
@@ -180,7 +180,7 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
                 InventoryActivity.this.applyFilter();
             }
         });
-        ViewHelper.fillEnumSpinnerRes(this, (int) R.id.inventoryStatus, ConfirmedFilter.class, ConfirmedFilter.BLANK);
+        ViewHelper.fillEnumSpinnerRes(this, R.id.inventoryStatus, ConfirmedFilter.class, ConfirmedFilter.BLANK);
         View search = findViewById(R.id.search_panel);
         if (search != null) {
             search.setVisibility(View.GONE);
@@ -207,14 +207,14 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.layout_view_orders);
+        setContentView(R.layout.layout_view_orders);
         setOrders(new ArrayList());
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 8, 1, (int) R.string.search).setIcon((int) R.drawable.ic_search_black_24dp).setShowAsAction(5);
-        menu.add(1, 1, 1, (int) R.string.new_inventory).setIcon((int) R.drawable.ic_playlist_add_black_24dp).setShowAsAction(5);
+        menu.add(0, 8, 1, R.string.search).setIcon(R.drawable.ic_search_black_24dp).setShowAsAction(5);
+        menu.add(1, 1, 1, R.string.new_inventory).setIcon(R.drawable.ic_playlist_add_black_24dp).setShowAsAction(5);
         return super.onCreateOptionsMenu(menu);
     }
 
