@@ -472,7 +472,7 @@ public class CloudService {
             } else {
                 ArrayList<Site> sites = JsonHelper.readObjectList("tRA_ComSite", openTempFile(opened), Site.class);
                 if (sites != null && sites.size() > 0)
-                    ((Site)sites.get(0)).saveAsConfig();
+                    sites.get(0).saveAsConfig();
 
                 if (!init) {
                     UploadRegistry uploadRegistry = new UploadRegistry();
@@ -679,7 +679,7 @@ public class CloudService {
                         openTempFile(opened),
                         Site.class);
                 if (sites != null && sites.size() > 0)
-                    ((Site)sites.get(0)).saveAsConfig();
+                    sites.get(0).saveAsConfig();
 
                 if (!init) {
                     UploadRegistry uploadRegistry = new UploadRegistry();
