@@ -24,7 +24,7 @@ class DatePickerListener implements View.OnClickListener {
         // A new dialog and picker view are built on every click.
         final View mDialogView = View.inflate(view.getContext(), R.layout.dialog_date, null);
         final AlertDialog dialog = new AlertDialog.Builder(view.getContext()).create();
-        View confirmButton = (View) mDialogView.findViewById(R.id.da_btn_ok);
+        View confirmButton = mDialogView.findViewById(R.id.da_btn_ok);
         confirmButton.setOnClickListener(new ConfirmListener(this, mDialogView, dialog));
         dialog.setView(mDialogView);
         dialog.show();
