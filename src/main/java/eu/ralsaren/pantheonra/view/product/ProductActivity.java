@@ -362,7 +362,7 @@ public class ProductActivity extends MasterActivity<Product> implements AbsListV
                 // A product being created is added by hand, since the query does not return it.
                 if (creatingNew)
                 {
-                    items.add((Product) current);
+                    items.add(current);
                     creatingNew=false;
                 }
                 // Adapter change notifications are posted to the UI thread.
@@ -375,10 +375,10 @@ public class ProductActivity extends MasterActivity<Product> implements AbsListV
                     }
                 });
                 // Re-selects the current product after the list changes.
-                setActivatedPosition(adapter.getPosition((Product) current));
+                setActivatedPosition(adapter.getPosition(current));
                 if (current!=null)
                 {
-                    getDetailFragment(true).setEntity((Product) current,false,false);
+                    getDetailFragment(true).setEntity(current,false,false);
                 }
                 loading=false;
                 // A load that added nothing marks the end of the data and stops further paging in
