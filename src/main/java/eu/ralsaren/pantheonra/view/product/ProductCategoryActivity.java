@@ -122,16 +122,16 @@ public class ProductCategoryActivity extends MasterActivity<ItemCategoryEntity>
             // A category being created is added by hand, since the query does not return it.
             if (creatingNew)
             {
-                items.add((ItemCategoryEntity) current);
+                items.add(current);
                 creatingNew=false;
             }
             ProductCategoryActivity.this.adapter.notifyDataSetChanged();
             // Re-selects the current category after a reload and shows it in the detail panel,
             // creating the detail fragment if needed.
-            setActivatedPosition(adapter.getPosition((ItemCategoryEntity) current));
+            setActivatedPosition(adapter.getPosition(current));
             if (current!=null)
             {
-                getDetailFragment(true).setEntity((ItemCategoryEntity) current,false,false);
+                getDetailFragment(true).setEntity(current,false,false);
             }
         }
     }
