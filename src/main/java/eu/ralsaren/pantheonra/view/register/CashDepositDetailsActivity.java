@@ -263,7 +263,7 @@ public class CashDepositDetailsActivity extends BaseActivity implements DepositL
     @Override
     public void onTaskResult(DepositTaskResult result) {
         Log.debug("CashDepositeDetailsActivity", "Register cash deposite finish");
-        ProgressDialogFragment dialog = (ProgressDialogFragment) findOrShowProgressDialog(false);
+        ProgressDialogFragment dialog = findOrShowProgressDialog(false);
         if (dialog != null) {
             dialog.dismiss();
         }
