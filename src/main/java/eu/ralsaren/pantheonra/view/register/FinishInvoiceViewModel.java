@@ -576,7 +576,7 @@ class FinishInvoiceViewModel implements PaymentTypeAdapter.PaymentTypeListener {
                 view.addInvoiceRow(ip, true);
             }
             return false;
-        } else if (total.lessThan((double) -0.0001)) {
+        } else if (total.lessThan(-0.0001)) {
             if (cashPayments.add(total).lessThan(0)) {
                 if (invoice.getPayments().size() == 1) {
                     invoice.getPayments().get(0).amount = invoice.getPayments().get(0).amount.add(total);
