@@ -155,7 +155,7 @@ public class RegistrationFragment extends Fragment {
             } catch (ApiException ex) {
                 CrashReporter.reportException(ex);
                 String message = ex.getMessage();
-                final JSONObject body = ((ApiException) ex).getBody();
+                final JSONObject body = ex.getBody();
                 if (body != null && body.has("error_message")) {
                     try {
                         message = body.getString("error_message");
