@@ -159,8 +159,8 @@ public class WarehouseActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Ids 8 and 6 are the ones handled in onOptionsItemSelected.
-        menu.add(0, 8, 1, R.string.search).setIcon(R.drawable.ic_search_black_24dp).setShowAsAction(6);
-        menu.add(0, 6, 2, R.string.action_print).setIcon(R.drawable.ic_print_black_24dp).setShowAsAction(6);
+        menu.add(0, 8, 1, R.string.search).setIcon(R.drawable.ic_search_black_24dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        menu.add(0, 6, 2, R.string.action_print).setIcon(R.drawable.ic_print_black_24dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         super.onCreateOptionsMenu(menu);
         return true;
     }
