@@ -213,8 +213,8 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 8, 1, R.string.search).setIcon(R.drawable.ic_search_black_24dp).setShowAsAction(5);
-        menu.add(1, 1, 1, R.string.new_inventory).setIcon(R.drawable.ic_playlist_add_black_24dp).setShowAsAction(5);
+        menu.add(0, 8, 1, R.string.search).setIcon(R.drawable.ic_search_black_24dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        menu.add(1, 1, 1, R.string.new_inventory).setIcon(R.drawable.ic_playlist_add_black_24dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return super.onCreateOptionsMenu(menu);
     }
 
