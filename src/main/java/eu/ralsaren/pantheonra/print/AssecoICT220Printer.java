@@ -239,8 +239,7 @@ public class AssecoICT220Printer implements Printer {
         for(int i = 0; i < numberOfLines; i++) {
             feedCommand.append("\r");
         }
-        String finalCommand = feedCommand.toString();
-        return finalCommand;
+        return feedCommand.toString();
     }
 
 }
