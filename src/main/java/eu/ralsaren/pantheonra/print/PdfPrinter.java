@@ -25,8 +25,7 @@ public class PdfPrinter implements Printer {
     private String barcode;
 
     private String getPrintFilename() {
-        String filename = "pdf_print";
-        return filename;
+        return "pdf_print";
     }
 
     @Override
