@@ -239,8 +239,7 @@ public class FileUtil {
             try {
                 // BitmapFactory returns null for undecodable data, so this can return null without
                 // throwing.
-                Bitmap bmp = BitmapFactory.decodeStream(input);
-                return bmp;
+                return BitmapFactory.decodeStream(input);
             } finally {
                 input.close();
             }
