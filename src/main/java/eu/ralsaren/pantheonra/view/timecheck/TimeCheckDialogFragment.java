@@ -25,8 +25,7 @@ public class TimeCheckDialogFragment extends DialogFragment {
 	private TimeCheckController controller = new TimeCheckController();
 
 	public static TimeCheckDialogFragment getInstance() {
-		TimeCheckDialogFragment fragment = new TimeCheckDialogFragment();
-		return fragment;
+		return new TimeCheckDialogFragment();
 	}
 
 	@Override
