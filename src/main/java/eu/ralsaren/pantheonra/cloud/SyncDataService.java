@@ -274,11 +274,11 @@ public class SyncDataService extends IntentService
             pendingIntents = 0; // just in case
             final String action = intent.getAction();
             if (ACTION_SYNC.equals(action)) {
-                // If the extra is missing, param1 is null and the switch in performSync throws.
-                // That run then ends as an unknown sync error.
-                final TransferDirection param1 = (TransferDirection) intent.getSerializableExtra(EXTRA_PARAM1);
+                // If the extra is missing, transferDirection is null and the switch in performSync
+                // throws. That run then ends as an unknown sync error.
+                final TransferDirection transferDirection = (TransferDirection) intent.getSerializableExtra(EXTRA_PARAM1);
                 final boolean experimentalSync = intent.getBooleanExtra(EXTRA_PARAM2, false);
-                performSync(param1, experimentalSync);
+                performSync(transferDirection, experimentalSync);
             }
         }
 
