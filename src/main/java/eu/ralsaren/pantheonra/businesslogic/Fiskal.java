@@ -2110,18 +2110,18 @@ public class Fiskal {
     /**
      * Helper method for object comparison.
      *
-     * @param string1
-     * @param string2
+     * @param first
+     * @param second
      * @return True if not same, false otherwise.
      */
-    private boolean notSame(Object string1, Object string2) {
+    private boolean notSame(Object first, Object second) {
         // Two nulls count as the same. An empty string and null count as different.
-        if (string1 == null) {
-            if (string2 != null) {
+        if (first == null) {
+            if (second != null) {
                 return true;
             }
 
-        } else if (!string1.equals(string2)) {
+        } else if (!first.equals(second)) {
             return true;
         }
         return false;
