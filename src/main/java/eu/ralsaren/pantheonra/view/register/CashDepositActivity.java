@@ -109,9 +109,9 @@ public class CashDepositActivity extends BaseActivity implements DepositListener
     @Override
     public void onTaskResult(DepositTaskResult result) {
         Log.debug("CashDepositActivity", "Register cash deposite finish");
-        ProgressDialogFragment progressDialog1 = findOrShowProgressDialog(false);
-        if (progressDialog1 != null) {
-            progressDialog1.dismiss();
+        ProgressDialogFragment progressDialog = findOrShowProgressDialog(false);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
 
         FiskalME.Response partResult = result.partner;
@@ -121,15 +121,15 @@ public class CashDepositActivity extends BaseActivity implements DepositListener
         } else {
             // Any collected message makes the whole result a failure, and the deposit is then not
             // marked registered.
-            ArrayList<String> errors2 = new ArrayList<String>();
+            ArrayList<String> errors = new ArrayList<String>();
             if ( result.printException != null || result.validationError != null) {
                 if (result.printException != null) {
                     result.printException.printStackTrace();
-                    errors2.add(result.printException.getMessage());
+                    errors.add(result.printException.getMessage());
                 }
                 if (result.validationError != null) {
                     result.validationError.printStackTrace();
-                    errors2.add(result.validationError.getMessage());
+                    errors.add(result.validationError.getMessage());
                 }
             }
 
@@ -138,33 +138,33 @@ public class CashDepositActivity extends BaseActivity implements DepositListener
             if (partResult != null) {
 
                 if (partResult.greske != null) {
-                    errors2.add(partResult.getGreska().porukaGreske);
+                    errors.add(partResult.getGreska().porukaGreske);
                 }
             } else {
-                errors2.add(getString(R.string.invoice_tax_error_no_fisk));
+                errors.add(getString(R.string.invoice_tax_error_no_fisk));
             }
-            if (!errors2.isEmpty()) {
-                CharSequence[] errorsArray2 = errors2.toArray(new CharSequence[errors2.size()]);
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.setTitle(R.string.invoice_error_title);
-                builder2.setItems(errorsArray2, null);
-                builder2.setPositiveButton(R.string.ok_title, new DialogInterface.OnClickListener() {
+            if (!errors.isEmpty()) {
+                CharSequence[] errorsArray = errors.toArray(new CharSequence[errors.size()]);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.invoice_error_title);
+                builder.setItems(errorsArray, null);
+                builder.setPositiveButton(R.string.ok_title, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         setResult(RESULT_OK);
                     }
                 });
-                AlertDialog dialog2 = builder2.create();
-                dialog2.show();
+                AlertDialog errorDialog = builder.create();
+                errorDialog.show();
 
                 // AlertDialog buttons exist only after show(). No negative button is set here, so
                 // that lookup is expected to return null, which the null checks cover.
-                TextView okButton3 = (TextView) dialog2.getButton(DialogInterface.BUTTON_POSITIVE);
-                TextView cancleButton1 = (TextView) dialog2.getButton(DialogInterface.BUTTON_NEGATIVE);
-                if (okButton3 != null) {
-                    okButton3.setTextColor(Color.BLACK);
+                TextView okButton = (TextView) errorDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                TextView cancelButton = (TextView) errorDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                if (okButton != null) {
+                    okButton.setTextColor(Color.BLACK);
                 }
-                if (cancleButton1 != null) {
-                    cancleButton1.setTextColor(Color.BLACK);
+                if (cancelButton != null) {
+                    cancelButton.setTextColor(Color.BLACK);
                 }
             } else {
                 Log.debug("CashDepositActivity", "Cash deposite successfull");
@@ -310,13 +310,13 @@ public class CashDepositActivity extends BaseActivity implements DepositListener
 
                         // Colours are applied after show(), because the buttons do not exist
                         // before then.
-                        TextView okButton2 = (TextView) alert.getButton(DialogInterface.BUTTON_POSITIVE);
-                        TextView cancleButton2 = (TextView) alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-                        if (okButton2 != null) {
-                            okButton2.setTextColor(Color.BLACK);
+                        TextView okButton = (TextView) alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                        TextView cancelButton = (TextView) alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+                        if (okButton != null) {
+                            okButton.setTextColor(Color.BLACK);
                         }
-                        if (cancleButton2 != null) {
-                            cancleButton2.setTextColor(Color.BLACK);
+                        if (cancelButton != null) {
+                            cancelButton.setTextColor(Color.BLACK);
                         }
 
                     }
