@@ -212,14 +212,14 @@ public class CashDepositDetailsActivity extends BaseActivity implements DepositL
 
         }
 
-        TextView sstatus = (TextView) findViewById(R.id.sync_status);
+        TextView syncStatus = (TextView) findViewById(R.id.sync_status);
         TextView phone = (TextView) findViewById(R.id.sync_phone);
 
         if (!TextUtils.isEmpty(deposit.fiscalDocCode)) {
-            sstatus.setVisibility(View.VISIBLE);
+            syncStatus.setVisibility(View.VISIBLE);
             phone.setVisibility(View.GONE);
         } else {
-            sstatus.setVisibility(View.GONE);
+            syncStatus.setVisibility(View.GONE);
             phone.setVisibility(View.VISIBLE);
         }
 
@@ -272,46 +272,46 @@ public class CashDepositDetailsActivity extends BaseActivity implements DepositL
         if (result.taskException != null) {
             ViewHelper.showShortMessageCopy(result.taskException.getMessage());
         } else {
-            ArrayList<String> errors2 = new ArrayList<String>();
+            ArrayList<String> errors = new ArrayList<String>();
             if ( result.printException != null || result.validationError != null) {
                 if (result.printException != null) {
                     result.printException.printStackTrace();
-                    errors2.add(result.printException.getMessage());
+                    errors.add(result.printException.getMessage());
                 }
                 if (result.validationError != null) {
                     result.validationError.printStackTrace();
-                    errors2.add(result.validationError.getMessage());
+                    errors.add(result.validationError.getMessage());
                 }
             }
 
             if (partResult != null) {
 
                 if (partResult.greske != null) {
-                    errors2.add(partResult.getGreska().porukaGreske);
+                    errors.add(partResult.getGreska().porukaGreske);
                 }
             } else {
-                errors2.add(getString(R.string.invoice_tax_error_no_fisk));
+                errors.add(getString(R.string.invoice_tax_error_no_fisk));
             }
-            if (!errors2.isEmpty()) {
-                CharSequence[] errorsArray2 = errors2.toArray(new CharSequence[errors2.size()]);
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.setTitle(R.string.invoice_error_title);
-                builder2.setItems(errorsArray2, null);
-                builder2.setPositiveButton(R.string.ok_title, new DialogInterface.OnClickListener() {
+            if (!errors.isEmpty()) {
+                CharSequence[] errorsArray = errors.toArray(new CharSequence[errors.size()]);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.invoice_error_title);
+                builder.setItems(errorsArray, null);
+                builder.setPositiveButton(R.string.ok_title, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         setResult(RESULT_OK);
                     }
                 });
-                AlertDialog dialog2 = builder2.create();
-                dialog2.show();
+                AlertDialog errorDialog = builder.create();
+                errorDialog.show();
 
-                TextView okButton3 = (TextView) dialog2.getButton(DialogInterface.BUTTON_POSITIVE);
-                TextView cancleButton1 = (TextView) dialog2.getButton(DialogInterface.BUTTON_NEGATIVE);
-                if (okButton3 != null) {
-                    okButton3.setTextColor(Color.BLACK);
+                TextView okButton = (TextView) errorDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                TextView cancelButton = (TextView) errorDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                if (okButton != null) {
+                    okButton.setTextColor(Color.BLACK);
                 }
-                if (cancleButton1 != null) {
-                    cancleButton1.setTextColor(Color.BLACK);
+                if (cancelButton != null) {
+                    cancelButton.setTextColor(Color.BLACK);
                 }
             } else {
                 Log.debug("CashDepositeDetailsActivity", "Cash deposite successfull");
