@@ -1434,13 +1434,13 @@ public class CashRegisterActivity extends ResumableActivity
                 break;
             }
         }
-        String hL = price;
+        String quantityAndPrice = price;
         if (finalQuantity != null && finalPrice != null) {
-            hL = finalQuantity.roundToInteger().toPlainString() + "x " +
+            quantityAndPrice = finalQuantity.roundToInteger().toPlainString() + "x " +
                     finalPrice.roundToCents().toString();
         }
         final String itemName = item;
-        final String itemText = hL;
+        final String itemText = quantityAndPrice;
         final PrinterManager printerManager = new PrinterManager();
         new Thread() {
             @Override
@@ -1465,7 +1465,7 @@ public class CashRegisterActivity extends ResumableActivity
      */
     @Override
     public void onTaskResult(DepositTaskResult result) {
-        FiskalME.Response ism = result.partner;
+        FiskalME.Response response = result.partner;
         DialogFragment progressDialog = findProgressDialog(false);
         if (progressDialog != null) {
             progressDialog.dismissAllowingStateLoss();
@@ -1486,10 +1486,10 @@ public class CashRegisterActivity extends ResumableActivity
                     messages.add(result.validationError.getMessage());
                 }
             }
-            if (ism != null) {
-                if (ism.greske != null) {
+            if (response != null) {
+                if (response.greske != null) {
                     messages.add(
-                            ism.getGreska().porukaGreske
+                            response.getGreska().porukaGreske
                     );
                 }
             } else {
