@@ -639,14 +639,14 @@ class FinishInvoiceViewModel implements PaymentTypeAdapter.PaymentTypeListener {
     }
 
     @Override
-    public void onPaymentTypeSelected(PaymentType item, CompoundButton aThis) {
+    public void onPaymentTypeSelected(PaymentType item, CompoundButton checkBox) {
         Money remaining = getRemainingAmount(false);
         // Nothing left to pay, so the button is unchecked again. The exception is the first row of
         // a zero-price invoice when zero prices are allowed.
         if (!remaining.greaterThan(0) && !(AppSettings.isAllowZeroPrice() && invoice.getPayments().size() == 0)) {
             ViewHelper.showShortToast(R.string.zero_amount_warning);
-            if (aThis != null) {
-                aThis.setChecked(false);
+            if (checkBox != null) {
+                checkBox.setChecked(false);
                 itemAdapter.notifyDataSetChanged();
             }
             return;
