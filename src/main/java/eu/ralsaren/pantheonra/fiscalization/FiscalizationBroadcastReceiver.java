@@ -107,7 +107,7 @@ public class FiscalizationBroadcastReceiver extends BroadcastReceiver implements
         }
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this.context, "default");
-        notificationBuilder.setAutoCancel(false).setPriority(1);
+        notificationBuilder.setAutoCancel(false).setPriority(NotificationCompat.PRIORITY_HIGH);
 
         String notificationText =
                 "Fiscalizing unfiscaled invoices in the background: " + progress;
