@@ -152,7 +152,7 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
         this.listView = findViewById(R.id.result_list);
         this.adapter = new InventoryListAdapter(this, this.orders);
         this.listView.setAdapter(this.adapter);
-        this.listView.setChoiceMode(1);
+        this.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id2) {
