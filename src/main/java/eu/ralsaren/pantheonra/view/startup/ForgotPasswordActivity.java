@@ -38,10 +38,10 @@ public class ForgotPasswordActivity extends BaseActivity {
 	private class ResetPasswordTask extends AsyncTask<String, Void, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			try {
 				// Arguments are username then e-mail, in the order passed by resetPassword.
-				CloudService.requestPasswordReset(arg0[0], arg0[1]);
+				CloudService.requestPasswordReset(params[0], params[1]);
 				return null;
 			} catch (AppException ex) {
 				Log.errorWithThrowable("ForgotPasswordActivity", "error reseting password", ex);
