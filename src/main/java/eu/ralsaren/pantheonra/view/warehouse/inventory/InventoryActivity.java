@@ -155,8 +155,8 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
         this.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id2) {
-                InventoryDetailActivity.startInventoryDetail(InventoryActivity.this, ((Inventory) arg0.getItemAtPosition(position)).rowId);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                InventoryDetailActivity.startInventoryDetail(InventoryActivity.this, ((Inventory) parent.getItemAtPosition(position)).rowId);
             }
         });
         findViewById(R.id.txtFrom).setOnClickListener(new View.OnClickListener() {
