@@ -582,8 +582,8 @@ public class BillActivity extends ResumableActivity implements DatePickerDialog.
         if (savedInstanceState == null) {
             if ((getIntent().getExtras() != null)
                     && (getIntent().getExtras().containsKey("INVOICE_TYPE"))) {
-                String invoiceTybeCode = getIntent().getExtras().getString("INVOICE_TYPE");
-                this.invoiceKind = InvoiceType.fromCode(invoiceTybeCode);
+                String invoiceTypeCode = getIntent().getExtras().getString("INVOICE_TYPE");
+                this.invoiceKind = InvoiceType.fromCode(invoiceTypeCode);
             }
         } else {
             if (savedInstanceState.containsKey("INVOICE_TYPE")) {
@@ -679,8 +679,8 @@ public class BillActivity extends ResumableActivity implements DatePickerDialog.
             }
         });
 
-        final Button seachButton = (Button) this.findViewById(R.id.seachButton);
-        seachButton.setOnClickListener(new View.OnClickListener() {
+        final Button searchButton = (Button) this.findViewById(R.id.seachButton);
+        searchButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
