@@ -740,8 +740,8 @@ public class IncomingInvoiceActivity extends ResumableActivity implements Invoic
         if (!TextUtils.isEmpty(total)) {
             total = total.replace(",", "").replace(".", "");
             Money totalMoney = new Money(total);
-            Money maxTotaMoney = new Money("999999.99");
-            if (totalMoney.greaterThan(maxTotaMoney)) {
+            Money maxTotalMoney = new Money("999999.99");
+            if (totalMoney.greaterThan(maxTotalMoney)) {
                 showNotEnoughStockDialog();
             }
 
