@@ -103,14 +103,14 @@ public class WarehouseActivity extends BaseActivity {
     }
 
     private void applyStyle() {
-        TextView totaLbl = findViewById(R.id.label_total);
+        TextView totalLabel = findViewById(R.id.label_total);
         Money found = this.store.total();
-        if (!(this.store == null || found == null || totaLbl == null)) {
+        if (!(this.store == null || found == null || totalLabel == null)) {
             // The total is shown with 2 decimals. When it cannot be read, Money.ZERO is shown
             // instead.
-            ViewHelper.setNumberTextWithDigits(totaLbl, totaLbl.getId(), found, 2);
-        } else if (totaLbl != null) {
-            ViewHelper.setNumberTextWithDigits(totaLbl, totaLbl.getId(), Money.ZERO, 2);
+            ViewHelper.setNumberTextWithDigits(totalLabel, totalLabel.getId(), found, 2);
+        } else if (totalLabel != null) {
+            ViewHelper.setNumberTextWithDigits(totalLabel, totalLabel.getId(), Money.ZERO, 2);
         }
     }
 
