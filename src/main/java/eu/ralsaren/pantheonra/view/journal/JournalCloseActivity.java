@@ -845,26 +845,26 @@ public class JournalCloseActivity extends BaseActivity implements FullDialogList
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_journal_close, menu);
-		MenuItem menuItem1 = menu.findItem(R.id.menu_print_journal_action);
-		MenuItem menuItem2 = menu.findItem(R.id.menu_sync_drawer_action);
-		MenuItem menuItem3 = menu.findItem(R.id.menu_close_journal_action);
-        MenuItem menuItem4 = menu.findItem(R.id.menu_export_pdf_action);
+		MenuItem printJournalItem = menu.findItem(R.id.menu_print_journal_action);
+		MenuItem syncDrawerItem = menu.findItem(R.id.menu_sync_drawer_action);
+		MenuItem closeJournalItem = menu.findItem(R.id.menu_close_journal_action);
+        MenuItem exportPdfItem = menu.findItem(R.id.menu_export_pdf_action);
 		if (!Settings.isPrintingEnabled()) {
-			menuItem1.setVisible(false);
+			printJournalItem.setVisible(false);
 		}
 		if (!AppSettings.isPrinterDrawerYn()) {
-			menuItem2.setVisible(false);
+			syncDrawerItem.setVisible(false);
 		}
 		if (journal != null && journal.isOpen() && !xReport) {
-			menuItem3.setTitle(R.string.close_journal_labelTxt);
-			menuItem4.setVisible(false);
+			closeJournalItem.setTitle(R.string.close_journal_labelTxt);
+			exportPdfItem.setVisible(false);
 		} else if (journal != null) {
 			if (xReport) {
-				menuItem3.setVisible(false);
+				closeJournalItem.setVisible(false);
 			}
-			menuItem3.setTitle(R.string.open_journal_labelTxt);
-			menuItem1.setVisible(false);
-			menuItem4.setVisible(true);
+			closeJournalItem.setTitle(R.string.open_journal_labelTxt);
+			printJournalItem.setVisible(false);
+			exportPdfItem.setVisible(true);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
