@@ -333,9 +333,9 @@ public class ReportsPXZActivity extends BaseActivity implements FullDialogListen
             // sales cash plus deposits plus withdrawals, rounded to cents. For example, cash
             // 100.00, deposits 20.00 and withdrawals 15.00 give 105.00 in Montenegro and 120.00
             // elsewhere.
-            ReportBase cashAmountInHands2 = (this.reportType == ReportType.PERIODICAL_REPORT) ? new AmountReport(paymentReport.total) : new AmountReport(salesSummary.cashAmount().add(paymentReport.deposits).add(withdrawals).roundToCents());
+            ReportBase cashAmountInHands = (this.reportType == ReportType.PERIODICAL_REPORT) ? new AmountReport(paymentReport.total) : new AmountReport(salesSummary.cashAmount().add(paymentReport.deposits).add(withdrawals).roundToCents());
             b.addLine("");
-            cashAmountInHands2.print(b);
+            cashAmountInHands.print(b);
 
             // end
             Date today = new Date();
