@@ -317,8 +317,8 @@ public class FileUtil {
     public static void writeToStick(final String filename, final byte[] data) throws IOException {
         String usbDriveFilename = FileUtil.getBestGuessUsbPath();
         if (usbDriveFilename != null) {
-            File dir1 = new File(usbDriveFilename);
-            File file = new File(dir1, filename);
+            File usbDir = new File(usbDriveFilename);
+            File file = new File(usbDir, filename);
             FileOutputStream fos = new FileOutputStream(file);
             try {
                 fos.write(data);
@@ -335,8 +335,8 @@ public class FileUtil {
             // created.
             throw new IOException("no USB detected");
         }
-        File dir1 = new File(usbDriveFilename);
-        File file = new File(dir1, filename);
+        File usbDir = new File(usbDriveFilename);
+        File file = new File(usbDir, filename);
         FileOutputStream fos = new FileOutputStream(file);
         try {
             FileInputStream fis = new FileInputStream(sourceFile);
@@ -399,30 +399,30 @@ public class FileUtil {
     }
 
     public static void writeDataToFileProvider(final Context c, final String filename, final String fileType, File database) throws IOException {
-        File path1 = c.getFilesDir();
-        String path2 = "/" + fileType;
-        File dir = new File(path1.getAbsolutePath() + path2);
+        File filesDir = c.getFilesDir();
+        String subdirPath = "/" + fileType;
+        File dir = new File(filesDir.getAbsolutePath() + subdirPath);
         // The result is ignored because mkdirs also returns false when the directory already
         // exists.
         dir.mkdirs();
         File[] filesList = dir.listFiles();
         if (filesList != null) {
             for (File file: filesList) {
-                // path2 is always "/" + fileType, so these prefix checks test fileType itself;
+                // subdirPath is always "/" + fileType, so these prefix checks test fileType itself;
                 // "pdfs" would also take the pdf branch. Backup dirs lose only matching zip
                 // archives. Pdf and csv dirs are fully emptied, so after the copy they hold just
                 // the new file. Other types keep everything.
-                if(path2.startsWith("/backup")) {
+                if(subdirPath.startsWith("/backup")) {
                     if (file.getName().startsWith("pantheon-backup") && file.getName().endsWith(".zip")) {
                         Log.debug("FileProvider", "Deleting: " + file);
                         file.delete();
                     }
                 }
-                else if(path2.startsWith("/pdf")) {
+                else if(subdirPath.startsWith("/pdf")) {
                     Log.debug("FileProvider", "Deleting: " + file);
                     file.delete();
                 }
-                else if(path2.startsWith("/csv")) {
+                else if(subdirPath.startsWith("/csv")) {
                     Log.debug("FileProvider", "Deleting: " + file);
                     file.delete();
                 }
