@@ -85,14 +85,14 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
     }
 
     private Date readDate(int id) throws ParseException {
-        TextView mEditTextWindow = findViewById(id);
+        TextView dateField = findViewById(id);
         // A missing view or empty text gives null rather than a parse error.
-        if (mEditTextWindow == null || TextUtils.isEmpty(mEditTextWindow.getText())) {
+        if (dateField == null || TextUtils.isEmpty(dateField.getText())) {
             return null;
         }
         // Parses with the same locale date format that onDateSet writes, so picked dates read
         // back.
-        return DateFormat.getDateFormat(this).parse(mEditTextWindow.getText().toString());
+        return DateFormat.getDateFormat(this).parse(dateField.getText().toString());
     }
 
     public static boolean launch(Context context, String helpUrl) {
@@ -108,13 +108,13 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
             // Toggles the panel. Hiding it clears both date fields but does not re-run the filter,
             // so the list keeps its last results until the next search or resume.
             if (searchPanel.getVisibility() == View.VISIBLE) {
-                TextView tb = findViewById(R.id.txtFrom);
-                if (tb != null) {
-                    tb.setText("");
+                TextView fromField = findViewById(R.id.txtFrom);
+                if (fromField != null) {
+                    fromField.setText("");
                 }
-                TextView text = findViewById(R.id.txtTo);
-                if (text != null) {
-                    text.setText("");
+                TextView toField = findViewById(R.id.txtTo);
+                if (toField != null) {
+                    toField.setText("");
                 }
                 searchPanel.setVisibility(View.GONE);
             } else {
@@ -133,11 +133,11 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
         }
         ConfirmedFilter isDone = ViewHelper.getSelectedEnumInActivity(this, R.id.inventoryStatus, ConfirmedFilter.class);
         // YES maps to TRUE and NO to FALSE. Any other selection passes null.
-        Boolean x = isDone == ConfirmedFilter.YES ? Boolean.TRUE : isDone == ConfirmedFilter.NO ? Boolean.FALSE : null;
+        Boolean confirmed = isDone == ConfirmedFilter.YES ? Boolean.TRUE : isDone == ConfirmedFilter.NO ? Boolean.FALSE : null;
         // The list is refilled in place because the adapter holds this same instance. Reassigning
         // orders would leave the adapter showing the old list.
         this.orders.clear();
-        this.orders.addAll(Inventory.listFiltered(from, to, x));
+        this.orders.addAll(Inventory.listFiltered(from, to, confirmed));
         this.adapter.notifyDataSetChanged();
     }
 
