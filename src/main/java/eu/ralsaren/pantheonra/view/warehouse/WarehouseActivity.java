@@ -104,11 +104,11 @@ public class WarehouseActivity extends BaseActivity {
 
     private void applyStyle() {
         TextView totalLabel = findViewById(R.id.label_total);
-        Money found = this.store.total();
-        if (!(this.store == null || found == null || totalLabel == null)) {
+        Money total = this.store.total();
+        if (!(this.store == null || total == null || totalLabel == null)) {
             // The total is shown with 2 decimals. When it cannot be read, Money.ZERO is shown
             // instead.
-            ViewHelper.setNumberTextWithDigits(totalLabel, totalLabel.getId(), found, 2);
+            ViewHelper.setNumberTextWithDigits(totalLabel, totalLabel.getId(), total, 2);
         } else if (totalLabel != null) {
             ViewHelper.setNumberTextWithDigits(totalLabel, totalLabel.getId(), Money.ZERO, 2);
         }
