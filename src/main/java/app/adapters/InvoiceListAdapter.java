@@ -10,7 +10,6 @@ import android.widget.TextView;
 import eu.ralsaren.pantheonra.R;
 
 import app.model.Invoice2;
-import app.model.InvoiceItem;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -73,11 +72,10 @@ public class InvoiceListAdapter extends ArrayAdapter<Invoice2> {
         viewHolder.priceView.setText(Format.localCurrency(invoice.totalAmountWithTax));
 
         // Joins item names with newlines and no trailing one: items "Bread" and "Milk" give
-        // "Bread\nMilk", and no items give an empty string. Each item must be a MoveItemEntity, or
-        // the cast throws ClassCastException.
+        // "Bread\nMilk", and no items give an empty string.
         String productNameList = "";
         for (int i = 0; i < invoice.getItems().size(); i++) {
-            productNameList += ((InvoiceItem)invoice.getItems().get(i)).productName;
+            productNameList += invoice.getItems().get(i).productName;
             if (i != invoice.getItems().size()-1) {
                 productNameList += "\n";
             }
