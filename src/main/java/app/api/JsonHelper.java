@@ -249,7 +249,7 @@ public class JsonHelper {
 										// Same partner choice as in importTables. Partner rows are
 										// never deferred, so an unresolved reference in one ends
 										// the import.
-										partner = !AppSettings.isUseUniqueOib() ? resolvePartner(jsonObject, partner, tableName, uidKeyName) : (Partner)resolveEntity(jsonObject, partner, tableName, uidKeyName);
+										partner = !AppSettings.isUseUniqueOib() ? resolvePartner(jsonObject, partner, tableName, uidKeyName) : resolveEntity(jsonObject, partner, tableName, uidKeyName);
 										partner.sync();
 									} else {
 										E entity = clazz.newInstance();
@@ -691,7 +691,7 @@ public class JsonHelper {
 										// With isUseUniqueOib() false, resolvePartner also matches
 										// a stored partner by OIB when the uid is unknown. With it
 										// true, only the uid is matched.
-										partner = !AppSettings.isUseUniqueOib() ? resolvePartner(object, partner, entry.name, entry.path) : (Partner)resolveEntity(object, partner, entry.name, entry.path);
+										partner = !AppSettings.isUseUniqueOib() ? resolvePartner(object, partner, entry.name, entry.path) : resolveEntity(object, partner, entry.name, entry.path);
 										partner.sync();
 									} else {
 										Entity2 jsonSyncable = clazz.newInstance();
