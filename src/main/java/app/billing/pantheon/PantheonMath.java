@@ -52,7 +52,7 @@ public class PantheonMath implements InvoiceHandler {
      */
     private InvoiceTax findByInvoiceId(Long id, SparseArray<InvoiceTax> invoiceTaxes) {
         for (int i = 0; i < invoiceTaxes.size(); ++i) {
-            InvoiceTax taxRecord = (InvoiceTax) invoiceTaxes.get(invoiceTaxes.keyAt(i));
+            InvoiceTax taxRecord = invoiceTaxes.get(invoiceTaxes.keyAt(i));
             if (taxRecord.taxId.equals(id)) {
                 return taxRecord;
             }
@@ -356,7 +356,7 @@ public class PantheonMath implements InvoiceHandler {
                 ArrayList<TaxEntity> itemTaxes = TaxEntity.findByTaxGroup(item.taxGroupId);
                 if (!this.includePdv) {
                     for (int i = itemTaxes.size() - 1; i >= 0; --i) {
-                        TaxEntity t = (TaxEntity) itemTaxes.get(i);
+                        TaxEntity t = itemTaxes.get(i);
                         if (t.taxType == TaxType.PDV) {
                             itemTaxes.remove(i);
                         }
@@ -470,7 +470,7 @@ public class PantheonMath implements InvoiceHandler {
                             // with zero base is therefore never saved.
                             if (this.isEmptyEntry(e)) {
                                 for (int i = 0; i < invoice.getTaxes().size(); ++i) {
-                                    if (invoice.getTaxes().valueAt(i) != null && ((InvoiceTax) invoice.getTaxes().valueAt(i)).rowId.equals(e.rowId)) {
+                                    if (invoice.getTaxes().valueAt(i) != null && invoice.getTaxes().valueAt(i).rowId.equals(e.rowId)) {
                                         invoice.getTaxes().removeAt(i);
                                         break;
                                     }
