@@ -142,8 +142,8 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 			return;
 
 		ViewGroup partLayout = ((ViewGroup) view.findViewById(R.id.part_layout));
-		RelativeLayout layout = (RelativeLayout) ((LayoutInflater) getActivity()
-															   .getLayoutInflater())
+		RelativeLayout layout = (RelativeLayout) getActivity()
+															   .getLayoutInflater()
 				.inflate(R.layout.measure_product_part_row,
 						partLayout,
 						false);
@@ -254,8 +254,8 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 
 		// Each row is tagged with its ProductPart. readParts and openProductPicker find parts only
 		// through these tags.
-		RelativeLayout layout = (RelativeLayout) ((LayoutInflater) getActivity()
-																   .getLayoutInflater())
+		RelativeLayout layout = (RelativeLayout) getActivity()
+																   .getLayoutInflater()
 				.inflate(R.layout.measure_product_part_row,
 						partLayout,
 						false);
@@ -302,7 +302,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 		// The total uses the product's stored parts, not the rows, so edits count only after
 		// saving. Example: 2 × 10.00 plus 1 × 5.00 gives 25.00.
 		Money total = Money.ZERO;
-		for (ProductPart part : ((Product) entity).getParts()) {
+		for (ProductPart part : entity.getParts()) {
 			Product prod = Product.loadById(part.childProductId);
 			total = total.add(part.quantity.multiply(prod.priceWithTax));
 		}
@@ -438,7 +438,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 			return true;
 		}
 
-		boolean dirty = !Product.samePartLists(readParts(getView()), ((Product) entity).getParts());
+		boolean dirty = !Product.samePartLists(readParts(getView()), entity.getParts());
 		Log.debug(LOG_TAG, "partsDirty " + dirty + ": " + entity);
 		return dirty;
 	}
@@ -463,7 +463,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 		DbSession.beginTransaction2();			// start saving
 		try {
 
-			((Product) entity).replaceParts(parts);
+			entity.replaceParts(parts);
 
 			DbSession.markTransactionSuccessful();
 		} finally {
@@ -569,7 +569,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 
 		if (entity != null && entity.rowId != null) {
 			// Saving is refused when this product appears as child_product_id in tRA_SetProdSt.
-			Integer setProd = DbQuery.queryInteger("SELECT COUNT(*) FROM tRA_SetProdSt WHERE child_product_id=:p", new String[]{"" + ((Product) entity).rowId});
+			Integer setProd = DbQuery.queryInteger("SELECT COUNT(*) FROM tRA_SetProdSt WHERE child_product_id=:p", new String[]{"" + entity.rowId});
 			if (setProd != null && setProd > 0) {
 				ViewHelper.showShortToastById(R.string.product_sets_cannot_delete);
 				return false;
