@@ -382,7 +382,7 @@ public class ProductSearchFragment extends Fragment {
 				public void onItemClick(AdapterView<?> ListViewobject, View v, int position, long id) {
 
 					// Send selected product
-					final Product product = (Product) productAdapter.getItem(position);
+					final Product product = productAdapter.getItem(position);
 					if (listener != null)
 						listener.onDocumentChanged(product);
 				}
@@ -398,7 +398,7 @@ public class ProductSearchFragment extends Fragment {
 				public void onItemClick(AdapterView<?> listViewobject, View v, int position, long id) {
 
 					// Send selected product
-					final Product product = (Product) productAdapter.getItem(position);
+					final Product product = productAdapter.getItem(position);
 					if (listener != null)
 						listener.onDocumentChanged(product);
 				}
