@@ -25,7 +25,7 @@ public class SyncDialogFragment extends DialogFragment implements StatusListener
     public static SyncDialogFragment newInstance(TransferDirection syncType) {
         SyncDialogFragment newFragment = new SyncDialogFragment();
         Bundle args = new Bundle();
-        // This key must match the one read back in L0.
+        // This key must match the one read back in onCreate.
         args.putSerializable("eu.ralsaren.pantheonra.view.dialog.extra.PARAM1", syncType);
         newFragment.setArguments(args);
         newFragment.setCancelable(false);
@@ -34,7 +34,7 @@ public class SyncDialogFragment extends DialogFragment implements StatusListener
 
     @Override
     public void onStatus(String text) {
-        // Text updates are skipped while p0() returns null.
+        // Text updates are skipped while getView() returns null.
         if (getView() != null) {
             ViewHelper.setTextById(getView(), R.id.textProgress, text);
         }
@@ -44,14 +44,14 @@ public class SyncDialogFragment extends DialogFragment implements StatusListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.debug("SyncDialogFragment", "recreating SyncDialogFragment");
-        // This is paired with the r(this) call in Q0. Events reach the @Subscribe methods only
+        // This is paired with the unregister(this) call in onDestroy. Events reach the @Subscribe methods only
         // between the two calls.
         EventBus.getDefault().register(this);
 
         TransferDirection syncType = (TransferDirection) getArguments().getSerializable("eu.ralsaren.pantheonra.view.dialog.extra.PARAM1");
 
         // A sync is started only on first creation, so a restored fragment never starts a second
-        // one. When restored after SyncDataService stops running, it calls p2() instead of
+        // one. When restored after SyncDataService stops running, it calls dismiss() instead of
         // waiting.
         if(savedInstanceState == null) {
             SyncDataService.startSyncWithRestore(getActivity(), syncType, true);
@@ -69,7 +69,7 @@ public class SyncDialogFragment extends DialogFragment implements StatusListener
         Log.debug("SyncDialogFragment", "recreating SyncDialogFragment view");
         View v = inflater.inflate(R.layout.fragment_sync_dialog, container, false);
 
-        // Restore the progress text saved in h1
+        // Restore the progress text saved in onSaveInstanceState
         if (savedInstanceState != null && savedInstanceState.getCharSequence("stupidgoogle") != null) {
             ViewHelper.setTextById(v, R.id.textProgress, savedInstanceState.getString("stupidgoogle"));
         }
@@ -103,8 +103,8 @@ public class SyncDialogFragment extends DialogFragment implements StatusListener
             ViewHelper.setVisibilityById(getView(), R.id.progressBar, View.GONE);
             onStatus(event.getMessage());
             // Handler() binds to the current thread's looper, and ThreadMode.MAIN makes that the
-            // main thread. The result text stays for 3000 ms (3 s), and D0() is checked again at
-            // that later time before p2().
+            // main thread. The result text stays for 3000 ms (3 s), and isAdded() is checked again at
+            // that later time before dismiss().
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if(SyncDialogFragment.this.isAdded())
