@@ -33,7 +33,7 @@ public class CompatConfirmDialogFragment extends androidx.fragment.app.DialogFra
      * @param negativeText may be {@code null}
      */
     public static CompatConfirmDialogFragment newInstanceWithButtons(String title, String message, String negativeText, String positiveText) {
-        // Null texts are kept as null, and u2 replaces them with dialog_cancel and dialog_ok.
+        // Null texts are kept as null, and onCreateDialog replaces them with dialog_cancel and dialog_ok.
         CompatConfirmDialogFragment f = newInstance(title, message);
         f.setNegativeText(negativeText);
         f.setPositiveText(positiveText);
@@ -44,14 +44,14 @@ public class CompatConfirmDialogFragment extends androidx.fragment.app.DialogFra
      * Set button label dynamically.
      */
     public CompatConfirmDialogFragment setNegativeText(String negativeText) {
-        // Must be called before u2. Later calls do not change an already built dialog.
+        // Must be called before onCreateDialog. Later calls do not change an already built dialog.
         this.negativeText = negativeText;
         return this;
     }
     @Override
     public void onAttach(Activity activity){
         super.onAttach(activity);
-        // Lookup order: n0(), then X(), then the activity. If none implements
+        // Lookup order: getParentFragment(), then getTargetFragment(), then the activity. If none implements
         // QuantityDialogListener, attaching throws.
         if (getParentFragment() != null && getParentFragment() instanceof QuantityDialogListener) {
             listener = (QuantityDialogListener) getParentFragment(); // first, try in the parent fragment
@@ -81,7 +81,7 @@ public class CompatConfirmDialogFragment extends androidx.fragment.app.DialogFra
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Labels are fields, not arguments, so they are saved here and read back in u2. Otherwise
+        // Labels are fields, not arguments, so they are saved here and read back in onCreateDialog. Otherwise
         // a recreated dialog would show the default labels.
         outState.putString("positive", positiveText);
         outState.putString("negative", negativeText);
