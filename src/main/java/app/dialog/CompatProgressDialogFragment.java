@@ -13,7 +13,7 @@ public class CompatProgressDialogFragment extends androidx.fragment.app.DialogFr
 
     public static CompatProgressDialogFragment newInstance(String title, String msg, boolean cancelable) {
         CompatProgressDialogFragment f = new CompatProgressDialogFragment();
-        // cancelable is also stored in the arguments, so u2 applies it to every ProgressDialog it
+        // cancelable is also stored in the arguments, so onCreateDialog applies it to every ProgressDialog it
         // builds.
         f.setCancelable(cancelable);
         Bundle args = new Bundle();
@@ -30,7 +30,7 @@ public class CompatProgressDialogFragment extends androidx.fragment.app.DialogFr
      * Updates the displayed message once the dialog has been created.
      */
     public void setMessage(String msg) {
-        // Before u2 has run, the call is ignored and the text is not kept, so only the "msg"
+        // Before onCreateDialog has run, the call is ignored and the text is not kept, so only the "msg"
         // argument will show.
         if (progressDialog != null) {
             progressDialog.setMessage(msg);
@@ -41,7 +41,7 @@ public class CompatProgressDialogFragment extends androidx.fragment.app.DialogFr
      * Returns reference to an indeterminate {@code ProgressDialog}.
      */
     public ProgressDialog getProgressDialog() {
-        // Null until u2 has produced the dialog.
+        // Null until onCreateDialog has produced the dialog.
         return (ProgressDialog) getDialog();
     }
 
