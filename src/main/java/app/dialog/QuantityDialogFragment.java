@@ -74,7 +74,7 @@ public class QuantityDialogFragment extends androidx.fragment.app.DialogFragment
     @Override
     public void onAttach(Activity activity) {   
         super.onAttach(activity);
-        // The listener is what n0() returns if it implements the interface, else the activity.
+        // The listener is what getTargetFragment() returns if it implements the interface, else the activity.
         // Otherwise attaching fails with ClassCastException.
         if(getTargetFragment() instanceof QuantityDialogListener){
             this.listener = (QuantityDialogListener) getTargetFragment();        
