@@ -19,7 +19,7 @@ import java.util.Date;
 public class SupportDatePickerFragment extends androidx.fragment.app.DialogFragment {
 
     /**
-     * Set in onAttach and cleared in T0().
+     * Set in onAttach and cleared in onDetach().
      */
     private DatePickerDialog.OnDateSetListener listener;
     private Date minDate;
@@ -79,7 +79,7 @@ public class SupportDatePickerFragment extends androidx.fragment.app.DialogFragm
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The listener is what n0() returns if it implements OnDateSetListener, else the activity.
+        // The listener is what getTargetFragment() returns if it implements OnDateSetListener, else the activity.
         // Otherwise attaching throws ClassCastException.
         if(getTargetFragment() instanceof DatePickerDialog.OnDateSetListener){
             this.listener = (DatePickerDialog.OnDateSetListener) getTargetFragment();
