@@ -42,7 +42,7 @@ public class SingleChoiceDialogFragmentCompat extends DialogFragment implements 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The listener comes from n0() when that implements QuantityDialogListener, otherwise from
+        // The listener comes from getParentFragment(), then getTargetFragment(), when that implements QuantityDialogListener, otherwise from
         // the context. If neither does, attaching throws.
         if(getParentFragment() != null && getParentFragment() instanceof QuantityDialogListener)
             listener = (QuantityDialogListener) getParentFragment();
