@@ -22,13 +22,13 @@ public class FiscalizationReportAlarmReceiver extends BroadcastReceiver {
       Intent intent = new Intent(context, FiscalizationReportAlarmReceiver.class);
       // Same target, request code 1012 and flags as the alarm intent, so cancel matches the
       // scheduled alarm.
-      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1012, intent, 201326592);
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1012, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       return pendingIntent;
    }
 
    private static PendingIntent createAlarmPendingIntent(Context context) {
       Intent intent = new Intent(context, FiscalizationReportAlarmReceiver.class);
-      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1012, intent, 201326592);
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1012, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       return pendingIntent;
    }
 
@@ -49,14 +49,14 @@ public class FiscalizationReportAlarmReceiver extends BroadcastReceiver {
 
       java.util.Calendar calendar = java.util.Calendar.getInstance();
       calendar.setTimeInMillis(System.currentTimeMillis());
-      calendar.set(11, time);
+      calendar.set(java.util.Calendar.HOUR_OF_DAY, time);
 
       Log.debug("FiscalizationReportAlarmReceiver", "Time for fiscalization report :" + Format.localDateTime(calendar.getTime()) + " + every 24 hours");
 
       PendingIntent pendingIntent = createAlarmPendingIntent(context);
       // 86,400,000 ms = 24 h, matching the log message.
       int interval = 86400000;
-      alarmManager.setInexactRepeating(0, calendar.getTimeInMillis(), (long) interval, pendingIntent);
+      alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), (long) interval, pendingIntent);
    }
 
    @Override
