@@ -22,14 +22,12 @@ public class FiscalizationReportAlarmReceiver extends BroadcastReceiver {
       Intent intent = new Intent(context, FiscalizationReportAlarmReceiver.class);
       // Same target, request code 1012 and flags as the alarm intent, so cancel matches the
       // scheduled alarm.
-      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1012, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-      return pendingIntent;
+      return PendingIntent.getBroadcast(context, 1012, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
    }
 
    private static PendingIntent createAlarmPendingIntent(Context context) {
       Intent intent = new Intent(context, FiscalizationReportAlarmReceiver.class);
-      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1012, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-      return pendingIntent;
+      return PendingIntent.getBroadcast(context, 1012, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
    }
 
    public static void scheduleIfEnabled() {
