@@ -23,28 +23,28 @@ public class ApiException extends AppException {
 
     public static ApiException create(int statusCode, String msg, JSONObject body) {
 
-        String names = null;
+        String message = null;
         try {
 
             if (body != null && body.has("message") && !body.isNull("message")) {
-                names = body.getString("message");
+                message = body.getString("message");
             } else {
                 if (msg != null) {
-                    names = msg;
+                    message = msg;
                 } else {
-                    names = PantheonRAApplication.getContext().getResources().getString(R.string.error_generic);
+                    message = PantheonRAApplication.getContext().getResources().getString(R.string.error_generic);
                 }
             }
         } catch (Exception ex) {
 
             if (msg != null) {
-                names = msg;
+                message = msg;
             } else {
-                names = PantheonRAApplication.getContext().getResources().getString(R.string.error_generic);
+                message = PantheonRAApplication.getContext().getResources().getString(R.string.error_generic);
             }
         }
 
-        ApiException exs = new ApiException(statusCode, body, names);
+        ApiException exs = new ApiException(statusCode, body, message);
 
         return exs;
     }
