@@ -44,9 +44,7 @@ public class ApiException extends AppException {
             }
         }
 
-        ApiException exs = new ApiException(statusCode, body, message);
-
-        return exs;
+        return new ApiException(statusCode, body, message);
     }
 
     public static ApiException createWithResponse(int statusCode, String msg, ServerResponse serverResponse) {
