@@ -17,30 +17,30 @@ public class DocumentUploader {
 
         ApiClient client = new ApiClient("documentscan/upload");
 
-        Throwable ex2 = null;
-        for (ExchangePackage ex : packages) {
+        Throwable lastError = null;
+        for (ExchangePackage exchangePackage : packages) {
 
             ArrayList<File> files = new ArrayList<>();
-            for (ExchangeStream stream : ExchangeStream.findByPackageId(ex.rowId)) {
+            for (ExchangeStream stream : ExchangeStream.findByPackageId(exchangePackage.rowId)) {
                 File file = new File(stream.url);
 
                 files.add(file);
             }
 
             try {
-                client.uploadMultipart(ex.toJson().toString(), files, true, false);
+                client.uploadMultipart(exchangePackage.toJson().toString(), files, true, false);
 
                 // now cleanup
-                ex.delete2();
+                exchangePackage.delete2();
 
-            } catch (Throwable ex1) {
-                ex2 = ex1;
-                Log.errorWithThrowable("DocumentController", "Failed to send ExchangePackage document id=" + ex.rowId, ex2);
+            } catch (Throwable e) {
+                lastError = e;
+                Log.errorWithThrowable("DocumentController", "Failed to send ExchangePackage document id=" + exchangePackage.rowId, lastError);
             }
         }
 
-        if (ex2 != null) {
-            DocumentUploader.<RuntimeException>rethrow(ex2);
+        if (lastError != null) {
+            DocumentUploader.<RuntimeException>rethrow(lastError);
         }
     }
 
