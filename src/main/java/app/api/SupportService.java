@@ -20,10 +20,10 @@ public class SupportService {
 	 */
 	public static String getSessionId(String supportUserId) throws AppException {
 		// Get current session from cloud
-		ApiClient report = new ApiClient("support/getsessionid", true);
-		report.addQueryParam("supportUserId", supportUserId);
+		ApiClient client = new ApiClient("support/getsessionid", true);
+		client.addQueryParam("supportUserId", supportUserId);
 		try {
-			JSONObject jo = report.getJson();
+			JSONObject jo = client.getJson();
 			if (jo.has("message") && "ok".equalsIgnoreCase(jo.getString("message")) && jo.has("sessionId")) {
 				return jo.getString("sessionId");
 			}
@@ -45,11 +45,11 @@ public class SupportService {
 	 */
 	public static String getSupportId(String description) throws AppException {
 		// Get supportId from cloud
-		ApiClient report = new ApiClient("support/getsupportid", true);
-		report.addQueryParam("description", description);
-		report.addQueryParam("user_uid", SessionManager.getCurrentUser().userUid);
+		ApiClient client = new ApiClient("support/getsupportid", true);
+		client.addQueryParam("description", description);
+		client.addQueryParam("user_uid", SessionManager.getCurrentUser().userUid);
 		try {
-			JSONObject jo = report.getJson();
+			JSONObject jo = client.getJson();
 			if (!jo.has("message") || !"ok".equalsIgnoreCase(jo.getString("message")) || !jo.has("supportId")) {
 				throw new AppException(R.string.error_get_session_id);
 			}
