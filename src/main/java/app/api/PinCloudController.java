@@ -22,8 +22,8 @@ public class PinCloudController {
 	public PinChangeResult changePin(String oldPin, String newPin) {
 		String url = "user/change_pin";
 		try {
-			ApiClient report = new ApiClient(url);
-			ServerResponse resp = report.postForObject(new PinChange(oldPin, newPin), ServerResponse.class);			
+			ApiClient client = new ApiClient(url);
+			ServerResponse resp = client.postForObject(new PinChange(oldPin, newPin), ServerResponse.class);			
 			// A missing status counts as failure. "ok" is matched without regard to case.
 			return (resp.status != null && resp.status.equalsIgnoreCase("ok")) ?
 					new PinChangeResult(true, null, oldPin, resp.message) :
@@ -45,8 +45,8 @@ public class PinCloudController {
 	 * Fetches the server clock and parses it as a Date.
 	 */
 	public Date getServerTime() throws AppException {
-		ApiClient rb = new ApiClient("info/server_time", false);
-		ServerDateTime dt = rb.getObject(ServerDateTime.class);
+		ApiClient client = new ApiClient("info/server_time", false);
+		ServerDateTime dt = client.getObject(ServerDateTime.class);
 		// Locale.US keeps digit parsing independent of the device locale.
 		SimpleDateFormat sdt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US);
 	    try {
