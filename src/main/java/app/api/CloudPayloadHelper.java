@@ -105,22 +105,22 @@ public class CloudPayloadHelper {
 			// If this is a company_unit_id give company_unit_uid
 			else if (itemKey.equals("company_unit_id") && !jo.isNull("company_unit_id")) {
 				long companyUnitId = jo.getLong(itemKey);
-				CompanyUnit a = CompanyUnit.findById(companyUnitId);
-				uidMap.put("company_unit_uid", a.companyUnitUid);
+				CompanyUnit companyUnit = CompanyUnit.findById(companyUnitId);
+				uidMap.put("company_unit_uid", companyUnit.companyUnitUid);
 				i.remove();
 			}
 			// If this is a tax_group_id give tax_group_uid
 			else if (itemKey.equals("tax_group_id") && !jo.isNull("tax_group_id")) {
 				long taxGroupId = jo.getLong(itemKey);
-				TaxGroup a = TaxGroup.findById(taxGroupId);
-				uidMap.put("tax_group_uid", a.uid);
+				TaxGroup taxGroup = TaxGroup.findById(taxGroupId);
+				uidMap.put("tax_group_uid", taxGroup.uid);
 				i.remove();
 			}
 			// If this is a tax_id give tax_uid
 			else if (itemKey.equals("tax_id") && !jo.isNull("tax_id")) {
 				long taxId = jo.getLong(itemKey);
-				TaxEntity s = TaxEntity.findById(taxId);
-				uidMap.put("tax_uid", s.taxUid);
+				TaxEntity tax = TaxEntity.findById(taxId);
+				uidMap.put("tax_uid", tax.taxUid);
 				i.remove();
 			}
 			// If this is a product_category_id give product_category_uid
@@ -209,8 +209,8 @@ public class CloudPayloadHelper {
 			}
 			// If this is a canceled_by_invoice_id give canceled_by_invoice_uid
 			else if (itemKey.equals("canceled_by_invoice_id") && !jo.isNull("canceled_by_invoice_id")) {
-				long invoicCancelledId = jo.getLong(itemKey);
-				Invoice2 in = Invoice2.findById(invoicCancelledId);
+				long cancelledByInvoiceId = jo.getLong(itemKey);
+				Invoice2 in = Invoice2.findById(cancelledByInvoiceId);
 				uidMap.put("canceled_by_invoice_uid", in.invoiceUid);
 				i.remove();
 			}
@@ -230,30 +230,30 @@ public class CloudPayloadHelper {
 			}
 			// If this is a anDocTypeId give acDocTypeUid
 			else if (itemKey.equals("anDocTypeId") && !jo.isNull("anDocTypeId")) {
-				long anAnDocTypeId = jo.getLong(itemKey);
-				DocType docType = DocType.findById(anAnDocTypeId);
+				long docTypeId = jo.getLong(itemKey);
+				DocType docType = DocType.findById(docTypeId);
 				uidMap.put("acDocTypeUid", docType.docTypeUid);
 				i.remove();
 			}
 			// If this is a anCurrencyId give acCurrencyUid
 			else if (itemKey.equals("anCurrencyId") && !jo.isNull("anCurrencyId")) {
-				long anAnCurrId = jo.getLong(itemKey);
-				Currency2 currency = Currency2.findById(anAnCurrId);
+				long currencyId = jo.getLong(itemKey);
+				Currency2 currency = Currency2.findById(currencyId);
 				uidMap.put("acCurrencyUid", currency.currencyUid);
 				i.remove();
 			}
 			// If this is a anPostId give acPostUid
 			else if (itemKey.equals("anPostId") && !jo.isNull("anPostId")) {
-				long acPostId = jo.getLong(itemKey);
-				PostCodeEntity anPostObj = PostCodeEntity.findById(acPostId);
-				uidMap.put("acPostUid", anPostObj.postUid);
+				long postId = jo.getLong(itemKey);
+				PostCodeEntity post = PostCodeEntity.findById(postId);
+				uidMap.put("acPostUid", post.postUid);
 				i.remove();
 			}
 			// If this is a anCountryId give acCountryUid
 			else if (itemKey.equals("anCountryId") && !jo.isNull("anCountryId")) {
-				long acCountryId = jo.getLong(itemKey);
-				Country anCountryObj = Country.findById(acCountryId);
-				uidMap.put("acCountryUid", anCountryObj.countryUid);
+				long countryId = jo.getLong(itemKey);
+				Country country = Country.findById(countryId);
+				uidMap.put("acCountryUid", country.countryUid);
 				i.remove();
 			}
 			// If this is a clerk_id give clerk_uid
@@ -266,50 +266,50 @@ public class CloudPayloadHelper {
 			// If this is a order_id give order_uid
 			else if (itemKey.equals("order_id") && !jo.isNull("order_id")) {
 				long orderId = jo.getLong(itemKey);
-				Order u = Order.findById(orderId);
-				uidMap.put("order_uid", u.orderUid);
+				Order order = Order.findById(orderId);
+				uidMap.put("order_uid", order.orderUid);
 				i.remove();
 			}
 			// If this is a order_item_id give order_item_uid
 			else if (itemKey.equals("order_item_id") && !jo.isNull("order_item_id")) {
 				long orderItemId = jo.getLong(itemKey);
-				OrderItem u = OrderItem.findById(orderItemId);
-				uidMap.put("order_item_uid", u.itemUid);
+				OrderItem orderItem = OrderItem.findById(orderItemId);
+				uidMap.put("order_item_uid", orderItem.itemUid);
 				i.remove();
 			}
 			// If this is a invoice_item_id give invoice_item_uid
 			else if (itemKey.equals("invoice_item_id") && !jo.isNull("invoice_item_id")) {
 				long itemId = jo.getLong(itemKey);
-				InvoiceItem u = InvoiceItem.findById(itemId);
-				uidMap.put("invoice_item_uid", u.uid);
+				InvoiceItem invoiceItem = InvoiceItem.findById(itemId);
+				uidMap.put("invoice_item_uid", invoiceItem.uid);
 				i.remove();
 			}
 			// If this is a prsn3_id give prsn3_uid
 			else if (itemKey.equals("prsn3_id") && !jo.isNull("prsn3_id")) {
 				long partnerId = jo.getLong(itemKey);					
-				Partner u = Partner.findByPartnerId(partnerId);
-				uidMap.put("prsn3_uid", u.partnerUid);
+				Partner partner = Partner.findByPartnerId(partnerId);
+				uidMap.put("prsn3_uid", partner.partnerUid);
 				i.remove();
 			}
 			// If this is a inventory_id give inventory_uid
 			else if (itemKey.equals("inventory_id") && !jo.isNull("inventory_id")) {
 				long inventoryId = jo.getLong(itemKey);
-				Inventory u = Inventory.findById(inventoryId);
-				uidMap.put("inventory_uid", u.uid);
+				Inventory inventory = Inventory.findById(inventoryId);
+				uidMap.put("inventory_uid", inventory.uid);
 				i.remove();
 			}
 			// If this is a inventory_item_id give inventory_item_uid
 			else if (itemKey.equals("inventory_item_id") && !jo.isNull("inventory_item_id")) {
 				long itemId = jo.getLong(itemKey);
-				InventoryItem u = InventoryItem.findById(itemId);
-				uidMap.put("inventory_item_uid", u.uid);
+				InventoryItem inventoryItem = InventoryItem.findById(itemId);
+				uidMap.put("inventory_item_uid", inventoryItem.uid);
 				i.remove();
 			}
 			// If this is a warehouse_item_id give warehouse_item_uid
 			else if (itemKey.equals("warehouse_item_id") && !jo.isNull("warehouse_item_id")) {
 				long itemId = jo.getLong(itemKey);
-				WarehouseStock u = WarehouseStock.findById(itemId);
-				uidMap.put("warehouse_item_uid", u.warehouseItemUid);
+				WarehouseStock stock = WarehouseStock.findById(itemId);
+				uidMap.put("warehouse_item_uid", stock.warehouseItemUid);
 				i.remove();
 			}
 			// If this is a enu_device_id give enu_device_uid
