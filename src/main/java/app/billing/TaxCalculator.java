@@ -30,7 +30,7 @@ public class TaxCalculator {
     private TaxBase mode;
 
 
-    static SparseArray<ArrayList<TaxEntity>> getAllItemsByInvoice() {
+    static SparseArray<ArrayList<TaxEntity>> getTaxesByGroup() {
         return TaxEntity.groupTaxesById();
     }
 
@@ -38,14 +38,14 @@ public class TaxCalculator {
         return TaxEntity.findAll();
     }
 
-    static ArrayList<TaxEntity> getItemsForInvoice(long invoiceId) {
+    static ArrayList<TaxEntity> getTaxesForGroup(long taxGroupId) {
         // The key is narrowed to int, so ids outside the int range wrap. An id with no group
         // yields null.
-        return getAllItemsByInvoice().get((int)invoiceId);
+        return getTaxesByGroup().get((int)taxGroupId);
     }
 
-    private static ArrayList<TaxEntity> itemsOrEmpty(long invoiceId) {
-        ArrayList<TaxEntity> items = getItemsForInvoice(invoiceId);
+    private static ArrayList<TaxEntity> itemsOrEmpty(long taxGroupId) {
+        ArrayList<TaxEntity> items = getTaxesForGroup(taxGroupId);
         return items != null ? items : new ArrayList<TaxEntity>();
     }
 
@@ -71,14 +71,14 @@ public class TaxCalculator {
     }
     /**
      * Zbroj faktora svih primjenjivih poreza.
-     * @param invoiceId
+     * @param taxGroupId
      * @return
      */
-    private Money sumTaxableBase(long invoiceId) {
+    private Money sumTaxableBase(long taxGroupId) {
         // This sums the factors of applicable taxes only; items with a null factor are skipped.
         // Factors 0.25 and 0.05 give 0.30.
         Money taxableFactor = new Money(0);
-        for(TaxEntity item : itemsOrEmpty(invoiceId)){
+        for(TaxEntity item : itemsOrEmpty(taxGroupId)){
             if(item.factor != null && isTaxApplicable(item.taxType)) {
                 taxableFactor = taxableFactor.add(item.factor);
             }
@@ -86,7 +86,7 @@ public class TaxCalculator {
         return taxableFactor;
     }
 
-    void accumulateBaseAmount(long invoiceId,
+    void accumulateBaseAmount(long taxGroupId,
                               // stavka netto
                               Money taxedNet,
                               Money fees,
@@ -105,7 +105,7 @@ public class TaxCalculator {
         Money taxRate = new Money(0);
         Money zero = new Money(0);
 
-        ArrayList<TaxEntity> taxItems = TaxCalculator.itemsOrEmpty(invoiceId);
+        ArrayList<TaxEntity> taxItems = TaxCalculator.itemsOrEmpty(taxGroupId);
 
         // sumiranje iznosa poreza da se dobije razlika
         for(TaxEntity item : taxItems) {
@@ -179,18 +179,18 @@ public class TaxCalculator {
     /**
      * TAX_AMOUNT nacin obracuna.
      *
-     * @param invoiceId
+     * @param taxGroupId
      * @param taxedNet
      * @param fee
      */
-    void accumulateTaxAmount(long invoiceId, Money taxedNet, Money fee) {
+    void accumulateTaxAmount(long taxGroupId, Money taxedNet, Money fee) {
         if(mode != TaxBase.TAX_AMOUNT) {
             throw new RuntimeException(PantheonRAApplication.getContext().getString(R.string.msg_wrong_tax_mode) + mode);
         }
 
-        ArrayList<TaxEntity> taxItems = TaxCalculator.itemsOrEmpty(invoiceId);
+        ArrayList<TaxEntity> taxItems = TaxCalculator.itemsOrEmpty(taxGroupId);
 
-        Money taxFactor = sumTaxableBase(invoiceId);
+        Money taxFactor = sumTaxableBase(taxGroupId);
 
         for(TaxEntity item : taxItems) {
             TaxData taxData = getOrCreateTaxData(item);
@@ -215,9 +215,9 @@ public class TaxCalculator {
      * This is the inverse of calcTaxedPrice. The fee is taken out before dividing and added back
      * untaxed. Example: 12.50 with fee 0.50 and factor 0.25 gives 12.00 / 1.25 + 0.50 = 10.10.
      */
-    Money calcNetPrice(long invoiceId, Money taxedNet, Money fees, Money original_price_with_discount) {
+    Money calcNetPrice(long taxGroupId, Money taxedNet, Money fees, Money original_price_with_discount) {
         if(original_price_with_discount == null) {
-            Money taxFactor = sumTaxableBase(invoiceId);
+            Money taxFactor = sumTaxableBase(taxGroupId);
 
             Money x = taxedNet.subtract(fees);
             Money d = new Money(1).add(taxFactor);
@@ -229,7 +229,7 @@ public class TaxCalculator {
             cd = cd.roundToStandardScale();
             return cd;
         } else {
-            Money taxFactor = sumTaxableBase(invoiceId);
+            Money taxFactor = sumTaxableBase(taxGroupId);
 
             Money x = taxedNet.subtract(fees);
             x = x.subtract(original_price_with_discount);
@@ -244,9 +244,9 @@ public class TaxCalculator {
      * This adds tax only on the part above the fee. Example: 10.10 with fee 0.50 and factor 0.25
      * gives 10.10 + 9.60 * 0.25 = 12.50.
      */
-    Money calcTaxedPrice(long invoiceId, Money taxedNet, Money fees, Money original_price_with_fee) {
+    Money calcTaxedPrice(long taxGroupId, Money taxedNet, Money fees, Money original_price_with_fee) {
         if(original_price_with_fee == null) {
-            Money taxFactor = sumTaxableBase(invoiceId);
+            Money taxFactor = sumTaxableBase(taxGroupId);
 
             Money x = taxedNet.subtract(fees);
             Money d = x.multiply(taxFactor);
@@ -256,7 +256,7 @@ public class TaxCalculator {
 
             return cd;
         } else {
-            Money taxFactor = sumTaxableBase(invoiceId);
+            Money taxFactor = sumTaxableBase(taxGroupId);
             Money d = taxedNet.subtract(fees);
             Money cd = original_price_with_fee.add(d.multiply(new Money(1).add(taxFactor))).add(fees);
             return cd.roundToStandardScale();
