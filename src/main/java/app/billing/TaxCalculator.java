@@ -219,24 +219,24 @@ public class TaxCalculator {
         if(original_price_with_discount == null) {
             Money taxFactor = sumTaxableBase(taxGroupId);
 
-            Money x = taxedNet.subtract(fees);
-            Money d = new Money(1).add(taxFactor);
+            Money taxablePart = taxedNet.subtract(fees);
+            Money divisor = new Money(1).add(taxFactor);
 
-            Money cd = x.divideScaled(d);
+            Money netPrice = taxablePart.divideScaled(divisor);
 
-            cd = cd.add(fees);
+            netPrice = netPrice.add(fees);
 
-            cd = cd.roundToStandardScale();
-            return cd;
+            netPrice = netPrice.roundToStandardScale();
+            return netPrice;
         } else {
             Money taxFactor = sumTaxableBase(taxGroupId);
 
-            Money x = taxedNet.subtract(fees);
-            x = x.subtract(original_price_with_discount);
-            Money d = Money.ONE.add(taxFactor);
-            Money cd = x.divideScaled(d);
+            Money taxablePart = taxedNet.subtract(fees);
+            taxablePart = taxablePart.subtract(original_price_with_discount);
+            Money divisor = Money.ONE.add(taxFactor);
+            Money netPrice = taxablePart.divideScaled(divisor);
 
-            return cd.add(fees).roundToStandardScale();
+            return netPrice.add(fees).roundToStandardScale();
         }
     }
 
@@ -248,18 +248,18 @@ public class TaxCalculator {
         if(original_price_with_fee == null) {
             Money taxFactor = sumTaxableBase(taxGroupId);
 
-            Money x = taxedNet.subtract(fees);
-            Money d = x.multiply(taxFactor);
-            Money cd = taxedNet.add(d);
+            Money taxablePart = taxedNet.subtract(fees);
+            Money tax = taxablePart.multiply(taxFactor);
+            Money taxedPrice = taxedNet.add(tax);
 
-            cd = cd.roundToStandardScale();
+            taxedPrice = taxedPrice.roundToStandardScale();
 
-            return cd;
+            return taxedPrice;
         } else {
             Money taxFactor = sumTaxableBase(taxGroupId);
-            Money d = taxedNet.subtract(fees);
-            Money cd = original_price_with_fee.add(d.multiply(new Money(1).add(taxFactor))).add(fees);
-            return cd.roundToStandardScale();
+            Money taxablePart = taxedNet.subtract(fees);
+            Money taxedPrice = original_price_with_fee.add(taxablePart.multiply(new Money(1).add(taxFactor))).add(fees);
+            return taxedPrice.roundToStandardScale();
         }
     }
 
