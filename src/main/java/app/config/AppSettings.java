@@ -1152,19 +1152,19 @@ public class AppSettings {
      * the stored order is kept.
      */
     public static ArrayList<PaymentType> getActivePaymentTypes() {
-        ArrayList<PaymentType> ap = new ArrayList<PaymentType>();
+        ArrayList<PaymentType> activePaymentTypes = new ArrayList<PaymentType>();
         String s = ConfigController.getString("active_payment_types");
         if (s == null) {
             return PaymentType.findAll();
         }
         String[] split = s.split("\\,");
-        for (String o : split) {
-            PaymentType activePaymentType = new PaymentType().get(o);
+        for (String uid : split) {
+            PaymentType activePaymentType = new PaymentType().get(uid);
             if (activePaymentType != null) {
-                ap.add(activePaymentType);
+                activePaymentTypes.add(activePaymentType);
             }
         }
-        return ap;
+        return activePaymentTypes;
     }
 
     /**
@@ -1172,11 +1172,11 @@ public class AppSettings {
      * the for-each loop.
      */
     public static void setActivePaymentTypes(List<PaymentType> activePaymentTypes, boolean async) {
-        String e = "";
+        String uids = "";
         for (PaymentType activePaymentType : activePaymentTypes) {
-            e = e + activePaymentType.paymentTypeUid + ",";
+            uids = uids + activePaymentType.paymentTypeUid + ",";
         }
-        ConfigController.setString("active_payment_types", e, async);
+        ConfigController.setString("active_payment_types", uids, async);
 
     }
 
@@ -1443,17 +1443,17 @@ public static void setMonetaPaymentType(String paymentType,boolean async){
 public static String getPayWiserPassword(){
     return ConfigController.getString("pay_wiser_password");}
 public static String getPayWiserApiKey(){   return ConfigController.getString("pay_wiser_api_key");}
-    public static void setPayWiserUserName(String p_w_un, boolean async){
-        ConfigController.setString("pay_wiser_user_name", p_w_un, async);
+    public static void setPayWiserUserName(String userName, boolean async){
+        ConfigController.setString("pay_wiser_user_name", userName, async);
     }
-    public static void setPayWiserPassword(String p_w_p, boolean async){
-        ConfigController.setString("pay_wiser_password", p_w_p, async);
+    public static void setPayWiserPassword(String password, boolean async){
+        ConfigController.setString("pay_wiser_password", password, async);
     }
-    public static void setPayWiserApiKey(String p_w_a, boolean async){
-        ConfigController.setString("pay_wiser_api_key", p_w_a, async);
+    public static void setPayWiserApiKey(String apiKey, boolean async){
+        ConfigController.setString("pay_wiser_api_key", apiKey, async);
     }
-    public static void setPayWiserPaymentType(String p_w_pt, boolean async){
-        ConfigController.setString("pay_wiser_payment_type", p_w_pt, async);
+    public static void setPayWiserPaymentType(String paymentType, boolean async){
+        ConfigController.setString("pay_wiser_payment_type", paymentType, async);
     }
 
     public static String getPayWiserReferenceID() {
