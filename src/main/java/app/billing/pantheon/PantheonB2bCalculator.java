@@ -223,9 +223,9 @@ public class PantheonB2bCalculator implements InvoiceHandler {
             }
             Money taxRate = sumTaxRates(taxes);
             price = item.originalPrice.multiply(quantity);
-            Money tmpDa = price.multiply(item.discountFactor);
+            Money discountAmount = price.multiply(item.discountFactor);
             // Item tax is the discounted net amount times the combined rate.
-            taxAmount = price.subtract(tmpDa).multiply(taxRate);// item taxes
+            taxAmount = price.subtract(discountAmount).multiply(taxRate);// item taxes
 
             totalPriceWithTax = item.totalPriceWithTax;
             // amountFee = originalPriceFee * quantity
@@ -237,7 +237,7 @@ public class PantheonB2bCalculator implements InvoiceHandler {
             // off the line total.
             amountWithTax = totalPriceWithTax.subtract(subtrahend);
 
-            amount = price.subtract(tmpDa);
+            amount = price.subtract(discountAmount);
 
             // totals
             totalAmount = totalAmount.add(amount);
@@ -409,8 +409,8 @@ public class PantheonB2bCalculator implements InvoiceHandler {
             }
             Money taxRate = sumTaxRates(taxes);
             price = item.originalPrice.multiply(quantity);
-            Money tmpDa = price.multiply(item.discountFactor);
-            taxAmount = price.subtract(tmpDa).multiply(taxRate);// invoice item taxes
+            Money discountAmount = price.multiply(item.discountFactor);
+            taxAmount = price.subtract(discountAmount).multiply(taxRate);// invoice item taxes
 
             totalPriceWithTax = item.totalPriceWithTax;
             // amountFee = originalPriceFee * quantity
@@ -420,7 +420,7 @@ public class PantheonB2bCalculator implements InvoiceHandler {
             Money subtrahend = quantity.multiply(originalPriceFee.add(originalPriceCommission));
             amountWithTax = totalPriceWithTax.subtract(subtrahend);
 
-            amount = price.subtract(tmpDa);
+            amount = price.subtract(discountAmount);
 
             // totals
             totalAmount = totalAmount.add(amount);
@@ -748,12 +748,12 @@ public class PantheonB2bCalculator implements InvoiceHandler {
 
     /**
      * @param item - item to process
-     * @param psa  new quantity
+     * @param quantity  new quantity
      */
-    public void setOrderItemFactor(OrderItem item, Money psa) {
+    public void setOrderItemFactor(OrderItem item, Money quantity) {
         // Uses the gross unit price directly with no tax lookup, rounded to cents. Example: 12.50
         // * 3 * 0.9 = 33.75.
-        item.quantity = psa;
+        item.quantity = quantity;
         // totalPriceWithTax = original price with tax * quantity * (1 - discount factor)
         item.totalPriceWithTax = item.originalPriceWithTax.multiply(item.quantity).multiply(Money.ONE.subtract(item.discountFactor)).roundToCents();
     }
