@@ -349,9 +349,9 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 		for (int index = 0; index < partLayout.getChildCount(); ++index) {
 			// Products already listed, and the product itself, are excluded so a part cannot
 			// repeat or contain its own product.
-			Object entobject = partLayout.getChildAt(index).getTag();
-			if (entobject != null && entobject instanceof ProductPart) {
-				excludeIds.add(((ProductPart) entobject).childProductId);
+			Object tag = partLayout.getChildAt(index).getTag();
+			if (tag != null && tag instanceof ProductPart) {
+				excludeIds.add(((ProductPart) tag).childProductId);
 			}
 		}
 
@@ -395,10 +395,10 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 		ViewGroup partLayout = (ViewGroup) rootView.findViewById(R.id.part_layout);
 		for (int index = 0; index < partLayout.getChildCount(); ++index) {
 			ProductPart part;
-			Object entobject = partLayout.getChildAt(index).getTag();
-			if (entobject != null && entobject instanceof ProductPart) {
+			Object tag = partLayout.getChildAt(index).getTag();
+			if (tag != null && tag instanceof ProductPart) {
 				// make new part and refresh from UI
-				part = new ProductPart((ProductPart) entobject);
+				part = new ProductPart((ProductPart) tag);
 				part.measureId = ViewHelper.readSpinnerLong(partLayout.getChildAt(
 						index), R.id.measure_unit_spinner,
 															MeasureUnit.class);
@@ -411,7 +411,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 
 			} else {
 				// Rows without a ProductPart tag are skipped.
-				Log.warn(LOG_TAG, "Unexpected product part tag " + entobject);
+				Log.warn(LOG_TAG, "Unexpected product part tag " + tag);
 			}
 		}
 
