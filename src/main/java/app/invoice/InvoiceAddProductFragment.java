@@ -378,8 +378,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 	private int getPartCount(View rootView) {
 
 		ViewGroup partLayout = (ViewGroup) rootView.findViewById(R.id.part_layout);
-		int total = partLayout.getChildCount();
-		return total;
+		return partLayout.getChildCount();
 	}
 
 	/**
