@@ -145,13 +145,13 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
     }
   }
 
-  private void setStatusText(View fragmentView, int resViewId, String tekst, boolean status) {
-    int ikoon = status ? android.R.drawable.presence_online : android.R.drawable.presence_offline;
+  private void setStatusText(View fragmentView, int resViewId, String text, boolean status) {
+    int icon = status ? android.R.drawable.presence_online : android.R.drawable.presence_offline;
     int color = status ? R.color.green : R.color.red;
     TextView label = fragmentView.findViewById(resViewId);
     label.setTextColor(ContextCompat.getColor(getContext(), color));
-    label.setText(tekst);
-    label.setCompoundDrawablesWithIntrinsicBounds(ikoon, 0, 0, 0);
+    label.setText(text);
+    label.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
   }
 
   @Override
@@ -205,22 +205,22 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
       }
     });
 
-    ArrayList<PaymentType> v = PaymentType.findAll();
-    for (Iterator<PaymentType> ikA = v.iterator(); ikA.hasNext(); ) {
-      PaymentType item = ikA.next();
+    ArrayList<PaymentType> paymentTypes = PaymentType.findAll();
+    for (Iterator<PaymentType> iterator = paymentTypes.iterator(); iterator.hasNext(); ) {
+      PaymentType item = iterator.next();
       if(!PaymentMethod.CARD.equals(item.paymentMethod)){
-        ikA.remove();
+        iterator.remove();
       }
     }
 
     PaymentType emptyPm = new PaymentType();
     emptyPm.name = "...";
-    v.add(0, emptyPm);
+    paymentTypes.add(0, emptyPm);
     PaymentType selPm = emptyPm;
     if(AppSettings.getValuPaymentType() != null){
       selPm = PaymentType.findByCode(AppSettings.getValuPaymentType());
     }
-    ViewHelper.fillSpinnerFromList(fragmentView, R.id.spinPaymentType, getContext(), v, selPm);
+    ViewHelper.fillSpinnerFromList(fragmentView, R.id.spinPaymentType, getContext(), paymentTypes, selPm);
     Spinner spinner = fragmentView.findViewById(R.id.spinPaymentType);
     int pos = spinner.getSelectedItemPosition();
     spinner.setOnItemSelectedListener(new ItemSelectedFilter(new AdapterView.OnItemSelectedListener() {
@@ -231,11 +231,11 @@ public class ConfigValuFragment  extends HelpFragment implements QuantityDialogL
 
       @Override
       public void onItemSelected(AdapterView<?> parent, View fragmentView, int pos, long id) {
-        Long vmId = ViewHelper.readSpinnerLong(getView(), R.id.spinPaymentType, PaymentType.class);
-        if(vmId == null){
+        Long paymentTypeId = ViewHelper.readSpinnerLong(getView(), R.id.spinPaymentType, PaymentType.class);
+        if(paymentTypeId == null){
           AppSettings.setValuPaymentType(null, true);
         } else {
-          PaymentType payType = PaymentType.findById(vmId);
+          PaymentType payType = PaymentType.findById(paymentTypeId);
           AppSettings.setValuPaymentType(payType.code, true);
         }
       }
