@@ -699,9 +699,9 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 				// Delivery may not exceed what is still undelivered, and the cap is cut to a whole
 				// number. For example, quantity 3.5 with 1 delivered leaves 2.5, so a delivery of
 				// 3 becomes 2.
-				final Money diff1 = item.quantity.subtract(item.paidAmount);
-				if ( item.balance.greaterThan(diff1)) {
-					item.balance = new Money(diff1.longValue());
+				final Money undelivered = item.quantity.subtract(item.paidAmount);
+				if ( item.balance.greaterThan(undelivered)) {
+					item.balance = new Money(undelivered.longValue());
 				}
 			} else if (mode == 0) {
 				//for discount
@@ -957,13 +957,13 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
         }
 
 		// Discount is shown with 2 to 4 fraction digits.
-		DecimalFormat df1 = new DecimalFormat();
-		df1.setMinimumFractionDigits(2);
-		df1.setMaximumFractionDigits(4);
+		DecimalFormat discountFormat = new DecimalFormat();
+		discountFormat.setMinimumFractionDigits(2);
+		discountFormat.setMaximumFractionDigits(4);
 
 		tv = rootView.findViewById(R.id.button_discount_value);
 		if (tv != null) {
-			tv.setText(df1.format(item.getDiscountedQuantity())
+			tv.setText(discountFormat.format(item.getDiscountedQuantity())
 					+ "%");
 		}
         tv = rootView.findViewById(R.id.stock);
@@ -1112,16 +1112,16 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 		}
 
 		if (checkStorage && AppSettings.isAlwaysEnabled() && AppSettings.isWarehouseBlockNegative()) {
-			Invoice2 st = Invoice2.findById(item.invoiceId);
+			Invoice2 invoice = Invoice2.findById(item.invoiceId);
 			// This is the change against the current quantity, not the new total. For example,
 			// going from 2 to 5 checks stock for 3. A decrease gives a negative change.
-			Money min = quantity.subtract(item.quantity);
-			WarehouseService.StockStatus resultCode = WarehouseService.checkProductStock(product, min, st);
-			if (resultCode == WarehouseService.StockStatus.NOT_ENOUGH_STOCK) {
+			Money quantityChange = quantity.subtract(item.quantity);
+			WarehouseService.StockStatus stockStatus = WarehouseService.checkProductStock(product, quantityChange, invoice);
+			if (stockStatus == WarehouseService.StockStatus.NOT_ENOUGH_STOCK) {
 				ViewHelper.showShortToast(R.string.msg_not_enough_stock_reservation);
 				// When an increase is refused, the old quantity is kept. In every other case the
 				// new quantity is applied after the message.
-				if (min.greaterThan(0)) {
+				if (quantityChange.greaterThan(0)) {
 					quantity = item.quantity;
 				}
 			}
