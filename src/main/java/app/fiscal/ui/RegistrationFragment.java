@@ -430,7 +430,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
 
 
 
-        final TextView buttonValidity2 = (TextView) view.findViewById(R.id.inputEnuCode);
+        final TextView enuCodeInput = (TextView) view.findViewById(R.id.inputEnuCode);
 
         Switch switch_button = (Switch) view.findViewById(R.id.toggleEdit);
         switch_button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -439,7 +439,7 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
                 // Besides enabling the ENU code input, this flag is read by isComplete and by the
                 // date picker's limits. The registration layout hides while editing.
                 editEnabled = b;
-                buttonValidity2.setEnabled(b);
+                enuCodeInput.setEnabled(b);
                 ViewHelper.setVisibilityBool(view,  R.id.layoutRegistration, !b);
             }
         });
