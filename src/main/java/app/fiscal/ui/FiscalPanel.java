@@ -263,20 +263,20 @@ public class FiscalPanel {
                         }
                         // The value is read back from the view instead of using the callback
                         // argument. A null reading counts as 0.
-                        Integer progress2 = ViewHelper.readProgress(FiscalPanel.this.rootView, R.id.fiscalTimeout);
-                        if (progress2 == null) {
-                            progress2 = 0;
+                        Integer timeout = ViewHelper.readProgress(FiscalPanel.this.rootView, R.id.fiscalTimeout);
+                        if (timeout == null) {
+                            timeout = 0;
                         }
                         // Maps progress back to the stored timeout, clamped to 5..30. For example,
                         // progress 15 stores 20, and anything above 25 stores 30.
-                        progress2 += 5;
-                        if (progress2 < 5) {
-                            progress2 = 5;
+                        timeout += 5;
+                        if (timeout < 5) {
+                            timeout = 5;
                         }
-                        if (progress2 > 30) {
-                            progress2 = 30;
+                        if (timeout > 30) {
+                            timeout = 30;
                         }
-                        AppSettings.setFiskalTimeout(progress2, true);
+                        AppSettings.setFiskalTimeout(timeout, true);
                         FiscalPanel.this.showOwnerLabel(FiscalPanel.this.rootView);
                     }
 
@@ -336,10 +336,10 @@ public class FiscalPanel {
                 public void onClick(View v) {
                     // Empty or unparseable text opens the picker at the current time.
                     Date time = null;
-                    String st = ((TextView)v).getText().toString();
-                    if (!TextUtils.isEmpty(st)) {
+                    String text = ((TextView)v).getText().toString();
+                    if (!TextUtils.isEmpty(text)) {
                         try {
-                            time = timeFormat.parse(st);
+                            time = timeFormat.parse(text);
                         } catch (ParseException e) {
                             // ignore
                         }
