@@ -212,9 +212,9 @@ public class ConfigEntity implements Entity2 {
 		Cursor c = DbSession.getSession().openDatabase().rawQuery(whereClause, args);
 		try {
 			for (boolean hasCurrent = c.moveToFirst(); hasCurrent; hasCurrent = c.moveToNext()) {
-				ConfigEntity isp = new ConfigEntity();
-				isp.fillFromCursor(c);
-				list.add(isp);
+				ConfigEntity entity = new ConfigEntity();
+				entity.fillFromCursor(c);
+				list.add(entity);
 			}
 		} finally {
 			c.close();
