@@ -75,9 +75,9 @@ public class InvoiceReceipt extends ReportBase {
      */
     private void writeReceipt(ReportBuilder r) throws BillingException {
         // header
-        String bn = r.getResourceString(R.string.Invoice_PrintTitle);
-        if (!Format.isEmpty(bn)) {
-            r.addCentered(bn, ' ');
+        String title = r.getResourceString(R.string.Invoice_PrintTitle);
+        if (!Format.isEmpty(title)) {
+            r.addCentered(title, ' ');
         }
 
         r.addLine(AppSettings.getCompanyName());
