@@ -169,14 +169,14 @@ public class PantheonInvoiceMath implements InvoiceHandler {
     }
 
     @Override
-    public void onDocumentSaved(Invoice2 invoice, MoveVetInsurance sp) {
-        if (invoice != null && sp != null) {
+    public void onDocumentSaved(Invoice2 invoice, MoveVetInsurance insurance) {
+        if (invoice != null && insurance != null) {
             // A null rate or a rate outside [0, 1] is reset to zero, not clamped, and the reset is
-            // kept on sp.
-            if (sp.insuranceFactor == null || sp.insuranceFactor.lessThan(Money.ZERO) || sp.insuranceFactor.greaterThan(Money.ONE))
-                sp.insuranceFactor = Money.ZERO;
+            // kept on insurance.
+            if (insurance.insuranceFactor == null || insurance.insuranceFactor.lessThan(Money.ZERO) || insurance.insuranceFactor.greaterThan(Money.ONE))
+                insurance.insuranceFactor = Money.ZERO;
             // For example, total 200 at rate 0.15 gives 30.00.
-            sp.insuranceAmount = invoice.totalAmount.multiply(sp.insuranceFactor).roundToCents();
+            insurance.insuranceAmount = invoice.totalAmount.multiply(insurance.insuranceFactor).roundToCents();
         }
     }
 
