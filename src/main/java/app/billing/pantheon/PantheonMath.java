@@ -628,14 +628,14 @@ public class PantheonMath implements InvoiceHandler {
         try {
             boolean result = cursor.moveToFirst();
             while (result) {
-                Money invoiceAmount1 = CursorValues.readEntity(cursor, "total_amount");
+                Money totalAmount = CursorValues.readEntity(cursor, "total_amount");
                 Money paidAmount = CursorValues.readEntity(cursor, "paid_amount");
                 Money paymentAmount = CursorValues.readEntity(cursor, "payment_amount");
                 Money returnAmount = CursorValues.readEntity(cursor, "return_amount");
 
                 // A canceled invoice with a negative total stores a positive paid amount, so its
                 // sign is flipped before the comparison.
-                if (invoice.canceled && paidAmount.greaterThan(Money.ZERO) && invoiceAmount1.lessThan(Money.ZERO)) {
+                if (invoice.canceled && paidAmount.greaterThan(Money.ZERO) && totalAmount.lessThan(Money.ZERO)) {
                     paidAmount = paidAmount.negate();
                 }
 
@@ -643,9 +643,9 @@ public class PantheonMath implements InvoiceHandler {
                 // Payments minus returns must equal the gross total, and payments must equal the
                 // paid amount. With no payment rows the join returns nothing and neither check
                 // runs.
-                if (!almostEqual(invoiceAmount1, paymentAmount.subtract(returnAmount), tolerance)) {
+                if (!almostEqual(totalAmount, paymentAmount.subtract(returnAmount), tolerance)) {
                     throw new BillingException(R.string.err_deleting_invoice_payments_not_equal_to_total,
-                            invoiceAmount1.subtract(paymentAmount.subtract(returnAmount)) + "");
+                            totalAmount.subtract(paymentAmount.subtract(returnAmount)) + "");
                 } else if (!almostEqual(paymentAmount, paidAmount, tolerance)) {
                     throw new BillingException(R.string.err_deleting_invoice_payments_not_equal_to_paid,
                             paymentAmount.subtract(paidAmount) + "");
