@@ -401,8 +401,7 @@ public class ApiClient {
 
             try {
                 // fetch response
-                OkHttpClient client2 = clientBuilder.build();
-                response = client2.newCall(request).execute();
+                response = clientBuilder.build().newCall(request).execute();
             } catch (IOException ex) {
                 throw new AppException(R.string.error_cant_execute_request, ex);
             }
