@@ -29,12 +29,12 @@ public class SingleChoiceDialogFragment extends DialogFragment implements Dialog
     }
 
     private static <T> String[] toStringArray(ArrayList<T> list) {
-        String[] str = new String[list.size()];
-        for (int i = 0; i < str.length; i++) {
+        String[] names = new String[list.size()];
+        for (int i = 0; i < names.length; i++) {
             // A null element throws NullPointerException here, so the list must not contain null.
-            str[i] = list.get(i).toString();
+            names[i] = list.get(i).toString();
         }
-        return str;
+        return names;
     }
 
     public int getSelectedIndex() {
