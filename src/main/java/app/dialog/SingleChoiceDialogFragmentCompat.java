@@ -27,12 +27,12 @@ public class SingleChoiceDialogFragmentCompat extends DialogFragment implements 
     }
 
     private static <T> String[] toStringArray(ArrayList<T> list) {
-        String[] str = new String[list.size()];
-        for (int i = 0; i < str.length; i++) {
+        String[] names = new String[list.size()];
+        for (int i = 0; i < names.length; i++) {
             // Every element must be non-null, or toString() throws here.
-            str[i] = list.get(i).toString();
+            names[i] = list.get(i).toString();
         }
-        return str;
+        return names;
     }
 
     public int getSelectedIndex() {
