@@ -29,15 +29,15 @@ public class ListEntry {
 		this.item = item;
 	}
 
-	private Money loadStyle(Product item) {
+	private Money loadStock(Product item) {
 		Money amount = cache.get(item);
 		if (amount == null) {
-			WarehouseStock b = WarehouseStock.findByWarehouseAndProduct(warehousePartnerId, item.rowId);
-			if (b == null) {
+			WarehouseStock stock = WarehouseStock.findByWarehouseAndProduct(warehousePartnerId, item.rowId);
+			if (stock == null) {
 				// A product with no stock row counts as zero stock.
 				amount = Money.ZERO;
 			} else {
-				amount = b.quantity;
+				amount = stock.quantity;
 			}
 			cache.put(item, amount);
 		}
@@ -66,7 +66,7 @@ public class ListEntry {
 	 * returns true.
 	 */
 	public boolean needsUpdate() {
-		Money amount = loadStyle(item);
+		Money amount = loadStock(item);
 
 		if (item.trackWarehouse) {
 			if (item.minStock != null && !amount.greaterThan(item.minStock)) {
@@ -76,11 +76,11 @@ public class ListEntry {
 
 			if (item.hasWarehouseTrackedPart()) {
 				for (ProductPart p : item.getParts()) {
-					Product e = Product.loadById(p.childProductId);
+					Product partProduct = Product.loadById(p.childProductId);
 
-					if (e.trackWarehouse) {
-						Money m = loadStyle(e);
-						if (e.minStock != null && !m.greaterThan(e.minStock)) {
+					if (partProduct.trackWarehouse) {
+						Money partStock = loadStock(partProduct);
+						if (partProduct.minStock != null && !partStock.greaterThan(partProduct.minStock)) {
 							return true;
 						}
 					}
@@ -96,7 +96,7 @@ public class ListEntry {
 	 * the same way as in needsUpdate.
 	 */
 	public boolean isUnavailable() {
-		Money amount = loadStyle(item);
+		Money amount = loadStock(item);
 
 		if (item.trackWarehouse) {
 			if (!amount.greaterThan(0)) {
@@ -108,11 +108,11 @@ public class ListEntry {
 
 			if (item.hasWarehouseTrackedPart()) {
 				for (ProductPart p : item.getParts()) {
-					Product e = Product.loadById(p.childProductId);
+					Product partProduct = Product.loadById(p.childProductId);
 
-					if (e.trackWarehouse) {
-						Money m = loadStyle(e);
-						if (!m.greaterThan(0)) {
+					if (partProduct.trackWarehouse) {
+						Money partStock = loadStock(partProduct);
+						if (!partStock.greaterThan(0)) {
 							return true;
 						}
 					}
