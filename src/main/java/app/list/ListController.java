@@ -67,26 +67,26 @@ public class ListController {
 			choices = ItemCategoryEntity.findUsedInItems();
 		} else {
 			choices = ItemCategoryEntity.findForSale();
-			ArrayList<Product> l = Product.listFrequent();
-			if (l.size() > 0) {
-				ItemCategoryEntity e = new ItemCategoryEntity();
-				e.name = resolveString(R.string.frequent);
-				e.rowId = -1L;
-				choices.add(0, e);
+			ArrayList<Product> frequentProducts = Product.listFrequent();
+			if (frequentProducts.size() > 0) {
+				ItemCategoryEntity frequentChoice = new ItemCategoryEntity();
+				frequentChoice.name = resolveString(R.string.frequent);
+				frequentChoice.rowId = -1L;
+				choices.add(0, frequentChoice);
 			}
 		}
-		ItemCategoryEntity e = new ItemCategoryEntity();
-		e.name = resolveString(R.string.all);
-		e.rowId = 0L;
-		choices.add(Math.min(1, choices.size()), e);
+		ItemCategoryEntity allChoice = new ItemCategoryEntity();
+		allChoice.name = resolveString(R.string.all);
+		allChoice.rowId = 0L;
+		choices.add(Math.min(1, choices.size()), allChoice);
 	}
 
 	private ArrayList<ListEntry> wrapEntries(ArrayList<Product> items) {
-		ArrayList<ListEntry> l = new ArrayList<>();
+		ArrayList<ListEntry> entries = new ArrayList<>();
 		for (Product item : items) {
-			l.add(new ListEntry(item));
+			entries.add(new ListEntry(item));
 		}
-		return l;
+		return entries;
 	}
 
 	/**
