@@ -50,9 +50,9 @@ public class ConfigEntity implements Entity2 {
 	@Override
 	public JSONObject toJson() throws AppException {
 		try {
-			ContainerUtil a = new ContainerUtil(new JSONObject());
-			writeFields(a, false, false);
-			return a.getJsonObject();
+			ContainerUtil container = new ContainerUtil(new JSONObject());
+			writeFields(container, false, false);
+			return container.getJsonObject();
 		} catch (JSONException e) {
 			throw new AppException(R.string.appExc_cannotCreateJson, e);
 		}
