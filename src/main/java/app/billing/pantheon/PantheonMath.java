@@ -97,8 +97,8 @@ public class PantheonMath implements InvoiceHandler {
         if (!(changedEntry instanceof InvoiceTax)) {
             return false;
         } else {
-            Money a = ((InvoiceTax) changedEntry).baseAmount;
-            return a == null || a.equalTo(Money.ZERO);
+            Money baseAmount = ((InvoiceTax) changedEntry).baseAmount;
+            return baseAmount == null || baseAmount.equalTo(Money.ZERO);
         }
     }
 
