@@ -1641,7 +1641,7 @@ public class JsonHelper {
 				if (jsonObject.isNull(name)) {
 					value = null;
 				} else {
-					// Parsing is delegated to StringUtils.parseDate. JSONException covers only a
+					// Parsing is delegated to Format.jsonDateTime. JSONException covers only a
 					// missing or unreadable value, not the date text.
 					value = Format.jsonDateTime(jsonObject.getString(name));
 				}
