@@ -51,7 +51,7 @@ public class RksPrinter implements FiscalPrinter {
 		// Trimmed so surrounding whitespace in settings does not cause a mismatch.
 		String companyVat = AppSettings.getCompanyOib().trim();
 		try {
-			// When AppState says the check is skipped, the printer is never asked for its VAT
+			// When Settings.isDebug() holds, the check is skipped and the printer is never asked for its VAT
 			// number.
 			if (!Settings.isDebug() && !companyVat.equals(connector.getConnection().printerVatNumber())) {
 				throw new PrinterException(
