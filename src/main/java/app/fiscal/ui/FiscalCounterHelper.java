@@ -279,7 +279,7 @@ public class FiscalCounterHelper {
 	}
 	
 	/**
-	 * Returns the position in CounterMode.values(), which is also the adapter order. Null or an
+	 * Returns the position in FiscalCounterType.values(), which is also the adapter order. Null or an
 	 * unmatched mode maps to position 0.
 	 */
 	private int findTypeIndex(FiscalCounterType type) {
