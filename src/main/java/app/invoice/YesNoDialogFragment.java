@@ -39,7 +39,7 @@ public class YesNoDialogFragment extends DialogFragment {
 		// Check Context or Target Fragment
 		if (getTargetFragment() instanceof FullDialogListener) {
 			// A target fragment takes precedence over the host activity as listener. If neither
-			// implements DialogListener, attaching fails.
+			// implements FullDialogListener, attaching fails.
 			listener = (FullDialogListener) getTargetFragment();
 		} else if (activity instanceof FullDialogListener) {
 			listener = (FullDialogListener) activity;
