@@ -27,7 +27,7 @@ import app.util.ViewHelper;
 /**
  * Dialog fragment for custom number pad. Reads initial number from
  * {@link #getArguments()} and returns entered number to calling
- * {@link app.dialog.DialogListener}.
+ * {@link app.dialog.FullDialogListener}.
  */
 public class NumberPadDialogFragment extends DialogFragment implements DialogInterface.OnKeyListener {
 
