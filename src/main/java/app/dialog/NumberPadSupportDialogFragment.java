@@ -28,7 +28,7 @@ import app.util.ViewHelper;
 /**
  * Dialog fragment for custom number pad. Reads initial number from
  * {@link #getArguments()} and returns entered number to calling
- * {@link app.dialog.DialogListener2}. A Support Fragment.
+ * {@link app.dialog.QuantityDialogListener}. A Support Fragment.
  */
 public class NumberPadSupportDialogFragment extends DialogFragment implements DialogInterface.OnKeyListener {
 
