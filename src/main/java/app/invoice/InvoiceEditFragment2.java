@@ -819,11 +819,11 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 						}
 						// This is the net value of the typed gross price. It is compared with
 						// lowestPrice only to warn. The gross price is set even when it is lower.
-						Money vatRate = calculator.computeTotal(
+						Money netPrice = calculator.computeTotal(
 								item.taxGroupId, price, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
-						Money oldPrice = item.originalPriceCommission;
-						if (oldPrice != null
-								&& vatRate.lessThan(oldPrice)) {
+						Money commissionPrice = item.originalPriceCommission;
+						if (commissionPrice != null
+								&& netPrice.lessThan(commissionPrice)) {
 							ViewHelper.showLongMessage(getString(R.string.preference_vat_cost_info)
 									+ Format.localCurrencyWithSymbol(item.originalPriceCommission)
 									+ "!");
@@ -833,9 +833,9 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 						Money newPrice = new Money(
 								inputText.getText().toString());
 						// In this branch a price below lowestPrice only warns and is not applied.
-						Money oldPrice = item.originalPriceCommission;
-						if (oldPrice != null
-								&& newPrice.lessThan(oldPrice)) {
+						Money commissionPrice = item.originalPriceCommission;
+						if (commissionPrice != null
+								&& newPrice.lessThan(commissionPrice)) {
 							ViewHelper.showLongMessage(getString(R.string.preference_vat_cost_info)
 									+ Format.localCurrencyWithSymbol(item.originalPriceCommission)
 									+ "!");
@@ -858,9 +858,9 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 						&& !AppSettings.isAlwaysAvailable()) {// If rather price without VAT is used
 					Money newPrice = new Money(inputText.getText()
 							.toString());
-					Money oldPrice = item.originalPriceCommission;
-					if (oldPrice != null
-							&& newPrice.lessThan(oldPrice)) {
+					Money commissionPrice = item.originalPriceCommission;
+					if (commissionPrice != null
+							&& newPrice.lessThan(commissionPrice)) {
 						ViewHelper.showLongMessage(getString(R.string.preference_vat_cost_info)
 								+ Format.localCurrencyWithSymbol(item.originalPriceCommission)
 								+ "!");
@@ -888,9 +888,9 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 					}
 					final Money newPrice = item.originalPriceWithTax.multiply(BigDecimal.ONE
 							.subtract(newDiscount));
-                    Money oldPrice = item.originalPriceCommission;
-					if (oldPrice != null
-							&& newPrice.lessThan(oldPrice)) {
+                    Money commissionPrice = item.originalPriceCommission;
+					if (commissionPrice != null
+							&& newPrice.lessThan(commissionPrice)) {
 						ViewHelper
 								.showLongMessage(getString(R.string.preference_cost_info_lower2)
 										+ Format.localCurrencyWithSymbol(item.originalPriceCommission)
