@@ -818,7 +818,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 							price = Money.ZERO;
 						}
 						// This is the net value of the typed gross price. It is compared with
-						// lowestPrice only to warn. The gross price is set even when it is lower.
+						// originalPriceCommission only to warn. The gross price is set even when it is lower.
 						Money netPrice = calculator.computeTotal(
 								item.taxGroupId, price, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
 						Money commissionPrice = item.originalPriceCommission;
@@ -832,7 +832,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 					} else {
 						Money newPrice = new Money(
 								inputText.getText().toString());
-						// In this branch a price below lowestPrice only warns and is not applied.
+						// In this branch a price below originalPriceCommission only warns and is not applied.
 						Money commissionPrice = item.originalPriceCommission;
 						if (commissionPrice != null
 								&& newPrice.lessThan(commissionPrice)) {
@@ -878,7 +878,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 				} else if (pressedButton.equals("discount")) {
 					// Input is a percentage and is clamped to 0..1. For example, 15 becomes 0.15,
 					// and with a price of 200 the checked price is 170. It is refused if that
-					// falls below lowestPrice.
+					// falls below originalPriceCommission.
 					Money newDiscount = new Money(
 							inputText.getText().toString()).dividePrecision(Money.ONE_HUNDRED);
 					if (newDiscount.lessThan(0)) {
