@@ -1242,7 +1242,7 @@ public class JsonHelper {
 
 	}
 
-	// Additionally for Invoice2 handles canceledByInvoiceUid field that points to same entity type. If such entity is not found
+	// Additionally for Invoice2 handles canceled_by_invoice_uid field that points to same entity type. If such entity is not found
 	// by uid, acts as fixUidKeys by throwing ServiceException.
 	private static void fixInvoiceKeys(JSONObject jsonObject, String tableName, String uidKeyName) throws AppException {
 
