@@ -471,7 +471,7 @@ public class AppSettings {
     /**
      * Serbia and Kosovo count as ready with no printer type or company unit configured. Other
      * countries need both a printer type and a company unit. When fiscalization is required, the
-     * unit must also have fiscalEnabled. The company unit is looked up again for each
+     * unit must also have isActive set. The company unit is looked up again for each
      * getCompanyUnit call.
      */
     public static boolean isReadyToFiscalize() {
