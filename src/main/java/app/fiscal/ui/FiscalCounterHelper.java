@@ -77,7 +77,7 @@ public class FiscalCounterHelper {
 		spinner.setLayoutParams(spinnerLp);
 		
 		// Labels come from string resources looked up by name at runtime. An id of 0 or a missing
-		// resource falls back to getDisplayName, so the spinner never shows a blank for a non-null
+		// resource falls back to getName, so the spinner never shows a blank for a non-null
 		// mode.
 		ArrayAdapter<FiscalCounterType> adapter = new ArrayAdapter<FiscalCounterType>(activity, android.R.layout.simple_spinner_item, FiscalCounterType.values()) {
 			private String label(FiscalCounterType mode) {
