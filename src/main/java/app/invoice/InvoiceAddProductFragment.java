@@ -215,7 +215,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 																			 .confirm_title),
 																   getString(R.string
 																					 .confirm_cancel_changes));
-					// Confirmation is handled in onConfirmDialog, matched by the "cancel_dialog"
+					// Confirmation is handled in onConfirm, matched by the "cancel_dialog"
 					// tag.
 					dialog.setTargetFragment(InvoiceAddProductFragment.this, 101);
 					dialog.show(getFragmentManager(), "cancel_dialog");
