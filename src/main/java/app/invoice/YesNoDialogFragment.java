@@ -52,7 +52,7 @@ public class YesNoDialogFragment extends DialogFragment {
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
-		// Back or outside-tap cancel reports onCancelled, never onYes or onNo.
+		// Back or outside-tap cancel reports onCancelled, never onConfirm or onOtherChosen.
 		if (listener != null)
 			listener.onCancelled(this);
 	}
@@ -74,7 +74,7 @@ public class YesNoDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 
-				// The switch state, not which button was pressed, decides between onYes and onNo.
+				// The switch state, not which button was pressed, decides between onConfirm and onOtherChosen.
 				// The dialog is dismissed even with no listener.
 				if (listener != null) {
 					if (statusSwitch.isChecked()) {
