@@ -36,7 +36,7 @@ public class MessageDialogFragment extends DialogFragment {
 	 * Dialog buttons only exist once the dialog is shown, so this runs from the show listener. It
 	 * colors the neutral OK button.
 	 */
-	private static void styleNegativeButton (AlertDialog dialog, DialogInterface dltArg) {
+	private static void styleNeutralButton (AlertDialog dialog, DialogInterface shownDialog) {
 		TextView neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 		if (neutralButton != null)
 			neutralButton.setTextColor(Color.BLACK);
@@ -69,8 +69,8 @@ public class MessageDialogFragment extends DialogFragment {
 							}
 						});
 		AlertDialog dialog = builder.create();
-		dialog.setOnShowListener(dlt ->
-				styleNegativeButton(dialog, dlt));
+		dialog.setOnShowListener(shownDialog ->
+				styleNeutralButton(dialog, shownDialog));
 		return dialog;
 	}
 
