@@ -511,11 +511,11 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 		Boolean stable = status.stable;
         if (stable != null && stable && status.weight != null) {
             if (guiActive) {
-                MeasureUnit currency = MeasureUnit.findById(product.measureId);
+                MeasureUnit measureUnit = MeasureUnit.findById(product.measureId);
                 // The weight is divided by the unit's factor times 1000. For example, a weight of
                 // 1500 with factor 1 gives 1.5, and with factor 0.001 gives 1500. Only the integer
                 // part of the weight is used.
-                Money newQuant = new Money(status.weight.intValue()).dividePrecision(currency.quantity.multiply(new Money(1000)));
+                Money newQuant = new Money(status.weight.intValue()).dividePrecision(measureUnit.quantity.multiply(new Money(1000)));
 
                 // Results below 0.001 are treated as an empty scale. Results above 100000 are
                 // capped at 99999.99 so that a runaway reading cannot become a huge quantity.
@@ -936,11 +936,11 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 
     @SuppressLint("SetTextI18n")
     private void refreshValues() {
-        MeasureUnit currency = MeasureUnit.findById(product.measureId);
+        MeasureUnit measureUnit = MeasureUnit.findById(product.measureId);
         TextView tv = (TextView) rootView.findViewById(R.id.button_quantity_value);
         if (tv != null) {
             // The unit symbol is appended only when a quantity exists.
-            tv.setText(quantityFormat.format(item.quantity) + (item.quantity == null ? "" : " " + currency.measureRef));
+            tv.setText(quantityFormat.format(item.quantity) + (item.quantity == null ? "" : " " + measureUnit.measureRef));
         }
         tv = rootView.findViewById(R.id.button_price_value);
         if (tv != null) {
