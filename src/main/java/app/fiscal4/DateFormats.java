@@ -66,7 +66,7 @@ public class DateFormats {
 		return decimalFormat.format(amount);
 	}
 
-    public static boolean isBlank(String sbField) {
-		return sbField == null || sbField.trim().isEmpty();
+    public static boolean isBlank(String value) {
+		return value == null || value.trim().isEmpty();
     }
 }
