@@ -511,11 +511,11 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 		Boolean stable = status.stable;
         if (stable != null && stable && status.weight != null) {
             if (guiActive) {
-                MeasureUnit currency = MeasureUnit.findById(product.measureId);
+                MeasureUnit measureUnit = MeasureUnit.findById(product.measureId);
                 // The weight is divided by the unit's factor times 1000. For example, a weight of
                 // 1500 with factor 1 gives 1.5, and with factor 0.001 gives 1500. Only the integer
                 // part of the weight is used.
-                Money newQuant = new Money(status.weight.intValue()).dividePrecision(currency.quantity.multiply(new Money(1000)));
+                Money newQuant = new Money(status.weight.intValue()).dividePrecision(measureUnit.quantity.multiply(new Money(1000)));
 
                 // Results below 0.001 are treated as an empty scale. Results above 100000 are
                 // capped at 99999.99 so that a runaway reading cannot become a huge quantity.
@@ -699,9 +699,9 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 				// Delivery may not exceed what is still undelivered, and the cap is cut to a whole
 				// number. For example, quantity 3.5 with 1 delivered leaves 2.5, so a delivery of
 				// 3 becomes 2.
-				final Money diff1 = item.quantity.subtract(item.paidAmount);
-				if ( item.balance.greaterThan(diff1)) {
-					item.balance = new Money(diff1.longValue());
+				final Money undelivered = item.quantity.subtract(item.paidAmount);
+				if ( item.balance.greaterThan(undelivered)) {
+					item.balance = new Money(undelivered.longValue());
 				}
 			} else if (mode == 0) {
 				//for discount
@@ -818,12 +818,12 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 							price = Money.ZERO;
 						}
 						// This is the net value of the typed gross price. It is compared with
-						// lowestPrice only to warn. The gross price is set even when it is lower.
-						Money vatRate = calculator.computeTotal(
+						// originalPriceCommission only to warn. The gross price is set even when it is lower.
+						Money netPrice = calculator.computeTotal(
 								item.taxGroupId, price, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
-						Money oldPrice = item.originalPriceCommission;
-						if (oldPrice != null
-								&& vatRate.lessThan(oldPrice)) {
+						Money commissionPrice = item.originalPriceCommission;
+						if (commissionPrice != null
+								&& netPrice.lessThan(commissionPrice)) {
 							ViewHelper.showLongMessage(getString(R.string.preference_vat_cost_info)
 									+ Format.localCurrencyWithSymbol(item.originalPriceCommission)
 									+ "!");
@@ -832,10 +832,10 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 					} else {
 						Money newPrice = new Money(
 								inputText.getText().toString());
-						// In this branch a price below lowestPrice only warns and is not applied.
-						Money oldPrice = item.originalPriceCommission;
-						if (oldPrice != null
-								&& newPrice.lessThan(oldPrice)) {
+						// In this branch a price below originalPriceCommission only warns and is not applied.
+						Money commissionPrice = item.originalPriceCommission;
+						if (commissionPrice != null
+								&& newPrice.lessThan(commissionPrice)) {
 							ViewHelper.showLongMessage(getString(R.string.preference_vat_cost_info)
 									+ Format.localCurrencyWithSymbol(item.originalPriceCommission)
 									+ "!");
@@ -858,9 +858,9 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 						&& !AppSettings.isAlwaysAvailable()) {// If rather price without VAT is used
 					Money newPrice = new Money(inputText.getText()
 							.toString());
-					Money oldPrice = item.originalPriceCommission;
-					if (oldPrice != null
-							&& newPrice.lessThan(oldPrice)) {
+					Money commissionPrice = item.originalPriceCommission;
+					if (commissionPrice != null
+							&& newPrice.lessThan(commissionPrice)) {
 						ViewHelper.showLongMessage(getString(R.string.preference_vat_cost_info)
 								+ Format.localCurrencyWithSymbol(item.originalPriceCommission)
 								+ "!");
@@ -878,7 +878,7 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 				} else if (pressedButton.equals("discount")) {
 					// Input is a percentage and is clamped to 0..1. For example, 15 becomes 0.15,
 					// and with a price of 200 the checked price is 170. It is refused if that
-					// falls below lowestPrice.
+					// falls below originalPriceCommission.
 					Money newDiscount = new Money(
 							inputText.getText().toString()).dividePrecision(Money.ONE_HUNDRED);
 					if (newDiscount.lessThan(0)) {
@@ -888,9 +888,9 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 					}
 					final Money newPrice = item.originalPriceWithTax.multiply(BigDecimal.ONE
 							.subtract(newDiscount));
-                    Money oldPrice = item.originalPriceCommission;
-					if (oldPrice != null
-							&& newPrice.lessThan(oldPrice)) {
+                    Money commissionPrice = item.originalPriceCommission;
+					if (commissionPrice != null
+							&& newPrice.lessThan(commissionPrice)) {
 						ViewHelper
 								.showLongMessage(getString(R.string.preference_cost_info_lower2)
 										+ Format.localCurrencyWithSymbol(item.originalPriceCommission)
@@ -936,11 +936,11 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 
     @SuppressLint("SetTextI18n")
     private void refreshValues() {
-        MeasureUnit currency = MeasureUnit.findById(product.measureId);
+        MeasureUnit measureUnit = MeasureUnit.findById(product.measureId);
         TextView tv = (TextView) rootView.findViewById(R.id.button_quantity_value);
         if (tv != null) {
             // The unit symbol is appended only when a quantity exists.
-            tv.setText(quantityFormat.format(item.quantity) + (item.quantity == null ? "" : " " + currency.measureRef));
+            tv.setText(quantityFormat.format(item.quantity) + (item.quantity == null ? "" : " " + measureUnit.measureRef));
         }
         tv = rootView.findViewById(R.id.button_price_value);
         if (tv != null) {
@@ -957,13 +957,13 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
         }
 
 		// Discount is shown with 2 to 4 fraction digits.
-		DecimalFormat df1 = new DecimalFormat();
-		df1.setMinimumFractionDigits(2);
-		df1.setMaximumFractionDigits(4);
+		DecimalFormat discountFormat = new DecimalFormat();
+		discountFormat.setMinimumFractionDigits(2);
+		discountFormat.setMaximumFractionDigits(4);
 
 		tv = rootView.findViewById(R.id.button_discount_value);
 		if (tv != null) {
-			tv.setText(df1.format(item.getDiscountedQuantity())
+			tv.setText(discountFormat.format(item.getDiscountedQuantity())
 					+ "%");
 		}
         tv = rootView.findViewById(R.id.stock);
@@ -1112,16 +1112,16 @@ public class InvoiceEditFragment2 extends Fragment implements ScaleListener, Ful
 		}
 
 		if (checkStorage && AppSettings.isAlwaysEnabled() && AppSettings.isWarehouseBlockNegative()) {
-			Invoice2 st = Invoice2.findById(item.invoiceId);
+			Invoice2 invoice = Invoice2.findById(item.invoiceId);
 			// This is the change against the current quantity, not the new total. For example,
 			// going from 2 to 5 checks stock for 3. A decrease gives a negative change.
-			Money min = quantity.subtract(item.quantity);
-			WarehouseService.StockStatus resultCode = WarehouseService.checkProductStock(product, min, st);
-			if (resultCode == WarehouseService.StockStatus.NOT_ENOUGH_STOCK) {
+			Money quantityChange = quantity.subtract(item.quantity);
+			WarehouseService.StockStatus stockStatus = WarehouseService.checkProductStock(product, quantityChange, invoice);
+			if (stockStatus == WarehouseService.StockStatus.NOT_ENOUGH_STOCK) {
 				ViewHelper.showShortToast(R.string.msg_not_enough_stock_reservation);
 				// When an increase is refused, the old quantity is kept. In every other case the
 				// new quantity is applied after the message.
-				if (min.greaterThan(0)) {
+				if (quantityChange.greaterThan(0)) {
 					quantity = item.quantity;
 				}
 			}

@@ -52,7 +52,7 @@ public class PantheonMath implements InvoiceHandler {
      */
     private InvoiceTax findByInvoiceId(Long id, SparseArray<InvoiceTax> invoiceTaxes) {
         for (int i = 0; i < invoiceTaxes.size(); ++i) {
-            InvoiceTax taxRecord = (InvoiceTax) invoiceTaxes.get(invoiceTaxes.keyAt(i));
+            InvoiceTax taxRecord = invoiceTaxes.get(invoiceTaxes.keyAt(i));
             if (taxRecord.taxId.equals(id)) {
                 return taxRecord;
             }
@@ -97,8 +97,8 @@ public class PantheonMath implements InvoiceHandler {
         if (!(changedEntry instanceof InvoiceTax)) {
             return false;
         } else {
-            Money a = ((InvoiceTax) changedEntry).baseAmount;
-            return a == null || a.equalTo(Money.ZERO);
+            Money baseAmount = ((InvoiceTax) changedEntry).baseAmount;
+            return baseAmount == null || baseAmount.equalTo(Money.ZERO);
         }
     }
 
@@ -356,7 +356,7 @@ public class PantheonMath implements InvoiceHandler {
                 ArrayList<TaxEntity> itemTaxes = TaxEntity.findByTaxGroup(item.taxGroupId);
                 if (!this.includePdv) {
                     for (int i = itemTaxes.size() - 1; i >= 0; --i) {
-                        TaxEntity t = (TaxEntity) itemTaxes.get(i);
+                        TaxEntity t = itemTaxes.get(i);
                         if (t.taxType == TaxType.PDV) {
                             itemTaxes.remove(i);
                         }
@@ -470,7 +470,7 @@ public class PantheonMath implements InvoiceHandler {
                             // with zero base is therefore never saved.
                             if (this.isEmptyEntry(e)) {
                                 for (int i = 0; i < invoice.getTaxes().size(); ++i) {
-                                    if (invoice.getTaxes().valueAt(i) != null && ((InvoiceTax) invoice.getTaxes().valueAt(i)).rowId.equals(e.rowId)) {
+                                    if (invoice.getTaxes().valueAt(i) != null && invoice.getTaxes().valueAt(i).rowId.equals(e.rowId)) {
                                         invoice.getTaxes().removeAt(i);
                                         break;
                                     }
@@ -628,14 +628,14 @@ public class PantheonMath implements InvoiceHandler {
         try {
             boolean result = cursor.moveToFirst();
             while (result) {
-                Money invoiceAmount1 = CursorValues.readEntity(cursor, "total_amount");
+                Money totalAmount = CursorValues.readEntity(cursor, "total_amount");
                 Money paidAmount = CursorValues.readEntity(cursor, "paid_amount");
                 Money paymentAmount = CursorValues.readEntity(cursor, "payment_amount");
                 Money returnAmount = CursorValues.readEntity(cursor, "return_amount");
 
                 // A canceled invoice with a negative total stores a positive paid amount, so its
                 // sign is flipped before the comparison.
-                if (invoice.canceled && paidAmount.greaterThan(Money.ZERO) && invoiceAmount1.lessThan(Money.ZERO)) {
+                if (invoice.canceled && paidAmount.greaterThan(Money.ZERO) && totalAmount.lessThan(Money.ZERO)) {
                     paidAmount = paidAmount.negate();
                 }
 
@@ -643,9 +643,9 @@ public class PantheonMath implements InvoiceHandler {
                 // Payments minus returns must equal the gross total, and payments must equal the
                 // paid amount. With no payment rows the join returns nothing and neither check
                 // runs.
-                if (!almostEqual(invoiceAmount1, paymentAmount.subtract(returnAmount), tolerance)) {
+                if (!almostEqual(totalAmount, paymentAmount.subtract(returnAmount), tolerance)) {
                     throw new BillingException(R.string.err_deleting_invoice_payments_not_equal_to_total,
-                            invoiceAmount1.subtract(paymentAmount.subtract(returnAmount)) + "");
+                            totalAmount.subtract(paymentAmount.subtract(returnAmount)) + "");
                 } else if (!almostEqual(paymentAmount, paidAmount, tolerance)) {
                     throw new BillingException(R.string.err_deleting_invoice_payments_not_equal_to_paid,
                             paymentAmount.subtract(paidAmount) + "");
