@@ -1231,7 +1231,7 @@ public class Invoice2 extends SyncableEntity implements Entity2 {
 
 						JsonHelper.optString("", "invoice_uid", paymentJson, false);
 
-						PaymentType paymentType = (PaymentType) JsonHelper.requireEntity(paymentJson, new PaymentType(), "bil_payment_type", "payment_type_uid");
+						PaymentType paymentType = JsonHelper.requireEntity(paymentJson, new PaymentType(), "bil_payment_type", "payment_type_uid");
 
 						InvoicePayment payment = null;
 						// For a stored invoice the existing payment of the same type is reused, so
@@ -1271,7 +1271,7 @@ public class Invoice2 extends SyncableEntity implements Entity2 {
 
 					JsonHelper.optString("", "partner_uid", json_subject, false);
 
-					Partner p = (Partner)JsonHelper.requireEntity(json_subject, new Partner(), "tRA_SetSubj", "partner_uid");
+					Partner p = JsonHelper.requireEntity(json_subject, new Partner(), "tRA_SetSubj", "partner_uid");
 
 					String subject_uid = JsonHelper.optString(null, "move_subject_uid", json_subject, false);
 					MoveSubject subject = new MoveSubject().get(subject_uid);
