@@ -452,8 +452,8 @@ public class Product extends SyncableEntity implements Entity2 {
                     JsonHelper.optString("", "child_product_uid", entity, false);
                     JsonHelper.optString("", "measure_uid", entity, false);
                     final Money quantity = JsonHelper.optTextValue(Money.ZERO, "quantity", entity, false);
-                    final Product child = (Product) JsonHelper.requireEntity(entity, anyProduct, "tRA_SetProdSt", "child_product_uid");
-                    final MeasureUnit measureUnit = (MeasureUnit) JsonHelper.requireEntity(entity, anyMeasure, "tRA_SetProdSt", "measure_uid");
+                    final Product child = JsonHelper.requireEntity(entity, anyProduct, "tRA_SetProdSt", "child_product_uid");
+                    final MeasureUnit measureUnit = JsonHelper.requireEntity(entity, anyMeasure, "tRA_SetProdSt", "measure_uid");
                     ProductPart part = null;
                     // When this product already has a row, an existing part with the same child is
                     // reused and overwritten, so it keeps its own row id and is updated rather
