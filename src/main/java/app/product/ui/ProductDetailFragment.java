@@ -985,7 +985,7 @@ public class ProductDetailFragment extends DetailFragment<Product> implements Pr
             case 201: {
                 if (resultCode == Activity.RESULT_OK) {
                     Bundle extras = data.getExtras();
-                    String imagePath = (String) extras.getString("imagePath");
+                    String imagePath = extras.getString("imagePath");
 
                     Bitmap bitmap = ImageHelper.loadScaledBitmap(imagePath, 300);
                     entity.setPicture(bitmap);
