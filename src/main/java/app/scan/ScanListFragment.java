@@ -99,7 +99,7 @@ public class ScanListFragment extends Fragment implements QuantityDialogListener
             });
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    showScanPreview( parent, (int) position );
+                    showScanPreview( parent, position );
                 }
             });
         }
