@@ -82,7 +82,7 @@ public class CompRegClient {
                 SoapFault fault = (SoapFault) response;
                 Exception ex = new Exception(fault.faultstring);
                 if ((listener.get() != null && listener.get() != null))
-                    ((WsCallback) listener.get()).onError(ex);
+                    listener.get().onError(ex);
             } else {
                 SoapObject result = (SoapObject) response;
                 // A DataSet diffgram is expected: first property, then diffgram, then NewDataSet.
@@ -101,7 +101,7 @@ public class CompRegClient {
             }
         } catch (Exception e) {
             if ((listener.get() != null && listener.get() != null))
-                ((WsCallback) listener.get()).onError(e);
+                listener.get().onError(e);
             e.printStackTrace();
             return null;
         }
