@@ -466,7 +466,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Fu
         });
 
         Switch isActive = view.findViewById(R.id.isActive);
-        ((Switch) isActive).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        isActive.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -858,7 +858,7 @@ public class UserDetailFragment extends DetailFragment<UserEntity> implements Fu
         userRights.clear();
         for (UserGroup modelElement : this.groupList) {
 
-            Switch sw = (Switch) this.groupSwitches.get(modelElement.name);
+            Switch sw = this.groupSwitches.get(modelElement.name);
             if (sw.isChecked()) {
                 userRights.add(modelElement);
             }
