@@ -73,8 +73,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HelpUrlT
         TextView textView = new AutoResizeTextView(this);
         textView.setText(getString(text));
         textView.setAllCaps(true);
-        // 16: show the custom view
-        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(textView);
 
         // Large portrait screens keep textView. All other screens take the title from the inflated
@@ -101,8 +100,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HelpUrlT
             textView.setAllCaps(true);
         }
 
-        // 16: show the custom view
-        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(textView);
 
         if (!isPortrait() || !isLargeScreen()) {
