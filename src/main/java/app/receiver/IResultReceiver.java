@@ -12,7 +12,7 @@ import android.os.RemoteException;
  * string.
  */
 public interface IResultReceiver extends IInterface {
-    void onReceiveResult(int i, Bundle bundle);
+    void onReceiveResult(int resultCode, Bundle bundle);
 
     abstract class ResultReceiverStub extends Binder implements IResultReceiver {
         public IBinder asBinder() {
@@ -38,13 +38,13 @@ public interface IResultReceiver extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel data, Parcel reply, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             Bundle bundleData = null;
-            if (i != 1) {
+            if (code != 1) {
                 // The only other code handled here replies with the interface descriptor;
                 // everything else goes to Binder.
-                if (i != 1598968902) {
-                    return super.onTransact(i, data, reply, i2);
+                if (code != 1598968902) {
+                    return super.onTransact(code, data, reply, flags);
                 }
                 reply.writeString("android.support.v4.os.IResultReceiver");
                 return true;
@@ -52,11 +52,11 @@ public interface IResultReceiver extends IInterface {
             // Code 1 carries an int result code, then an int flag: nonzero means a Bundle follows,
             // zero delivers a null Bundle. The read order must match the writer's.
             data.enforceInterface("android.support.v4.os.IResultReceiver");
-            int in = data.readInt();
+            int resultCode = data.readInt();
             if (data.readInt() != 0) {
                 bundleData = Bundle.CREATOR.createFromParcel(data);
             }
-            onReceiveResult(in, bundleData);
+            onReceiveResult(resultCode, bundleData);
             return true;
         }
 
@@ -73,7 +73,7 @@ public interface IResultReceiver extends IInterface {
 
             // Remote calls are not supported by this proxy.
             @Override
-            public void onReceiveResult(int i, Bundle bundle) {
+            public void onReceiveResult(int resultCode, Bundle bundle) {
                 throw new UnsupportedOperationException();
             }
         }
