@@ -43,7 +43,7 @@ public interface IResultReceiver extends IInterface {
             if (code != 1) {
                 // The only other code handled here replies with the interface descriptor;
                 // everything else goes to Binder.
-                if (code != 1598968902) {
+                if (code != IBinder.INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
                 reply.writeString("android.support.v4.os.IResultReceiver");
