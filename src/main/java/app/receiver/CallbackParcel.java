@@ -18,8 +18,8 @@ public class CallbackParcel implements Parcelable {
       return new CallbackParcel(parcel);
     }
 
-    public CallbackParcel[] newArray(int i) {
-      return new CallbackParcel[i];
+    public CallbackParcel[] newArray(int size) {
+      return new CallbackParcel[size];
     }
   };
 
@@ -68,7 +68,7 @@ public class CallbackParcel implements Parcelable {
     return 0;
   }
 
-  public void writeToParcel(Parcel parcel, int i) {
+  public void writeToParcel(Parcel parcel, int flags) {
     // Synchronized so concurrent writes create a single callback and always send the same binder.
     synchronized (this) {
         if (binder == null) {
