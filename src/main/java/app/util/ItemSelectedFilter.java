@@ -20,16 +20,16 @@ public class ItemSelectedFilter implements OnItemSelectedListener {
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-        boolean selectedNew = selectedPosition != i;
+        boolean selectedNew = selectedPosition != position;
         if (selectedNew)
         {
-            delegate.onItemSelected(adapterView, view, i, l);
+            delegate.onItemSelected(adapterView, view, position, id);
         }
 
         // Updated even when the event was not forwarded.
-        selectedPosition = i;
+        selectedPosition = position;
     }
 
     @Override
