@@ -642,8 +642,7 @@ public class Product extends SyncableEntity implements Entity2 {
     }
 
     public void setPicture(Bitmap bitmap) {
-        final Picture p0 = getPicture();
-        Picture p = p0;
+        Picture p = getPicture();
         // Without a picture, a new one gets a fresh uid that also serves as its name, and as its
         // file path with ".jpg" appended.
         if (p == null) {
