@@ -48,10 +48,10 @@ public class Invoice2 extends SyncableEntity implements Entity2 {
 		public FiscalStatus status;
 		public String label;
 
-		public InvoiceSummary(Invoice2 i, FiscalStatus s, String l) {
-			invoice = i;
-			status = s;
-			label = l;
+		public InvoiceSummary(Invoice2 invoice, FiscalStatus status, String label) {
+			this.invoice = invoice;
+			this.status = status;
+			this.label = label;
 		}
 
 		/**
