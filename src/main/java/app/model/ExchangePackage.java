@@ -261,8 +261,8 @@ public class ExchangePackage extends SyncableEntity implements Entity2 {
      */
     public void deleteWithChildren() {
         // delete all links
-        List<LinkPackageStream> l = LinkPackageStream.findAllByPackage(rowId);
-        for (LinkPackageStream x : l) {
+        List<LinkPackageStream> packageLinks = LinkPackageStream.findAllByPackage(rowId);
+        for (LinkPackageStream x : packageLinks) {
             x.delete();
         }
 
@@ -271,8 +271,8 @@ public class ExchangePackage extends SyncableEntity implements Entity2 {
 
         for (ExchangeStream stream : streams) {
             // A stream is deleted only when no link row refers to it any more.
-            List<LinkPackageStream> l2 = LinkPackageStream.findAllByStreams(stream.rowId);
-            if (l2.size() == 0) {
+            List<LinkPackageStream> streamLinks = LinkPackageStream.findAllByStreams(stream.rowId);
+            if (streamLinks.size() == 0) {
                 stream.delete();
             }
         }
