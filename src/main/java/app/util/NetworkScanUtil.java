@@ -68,13 +68,13 @@ public class NetworkScanUtil {
 
     public static String intToIp(int ip)
     {
-        String str = "";
+        String dotted = "";
         for (int i = 0;; i++)
         {
             if (i >= 4) {
-                return str.substring(0, -1 + str.length());
+                return dotted.substring(0, -1 + dotted.length());
             }
-            str = str + (0xFF & ip >> i * 8) + ".";
+            dotted = dotted + (0xFF & ip >> i * 8) + ".";
         }
     }
 }
