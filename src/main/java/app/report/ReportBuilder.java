@@ -64,15 +64,15 @@ public class ReportBuilder {
     }
 
     /**
-     * Returns null for null input. A string that is already config characters or longer comes back
+     * Returns null for null input. A string that is already width characters or longer comes back
      * unchanged and is never truncated. For example, pad("7", 3, '0', true) gives "007".
      */
-    public static String pad(String str, int config, char paddingElement, boolean bLeft) {
+    public static String pad(String str, int width, char paddingElement, boolean bLeft) {
 
         if (str == null) {
             return null;
         }
-        int delLength = config - str.length();
+        int delLength = width - str.length();
         if (delLength <= 0) {
             return str;
         }
@@ -88,19 +88,19 @@ public class ReportBuilder {
     }
 
     /**
-     * config must be at least 1, because a width of 0 makes an invalid format string. A string
-     * longer than config is not cut.
+     * width must be at least 1, because a width of 0 makes an invalid format string. A string
+     * longer than width is not cut.
      */
-    public static String padLeft(String str, int config) {
-        return String.format("%1$" + config + "s", str);
+    public static String padLeft(String str, int width) {
+        return String.format("%1$" + width + "s", str);
     }
 
     public static String padLeftWith(String str, int width, char element) {
         return pad(str, width, element, true);
     }
 
-    public static String padRight(String str, int config) {
-        return String.format("%1$-" + config + "s", str);
+    public static String padRight(String str, int width) {
+        return String.format("%1$-" + width + "s", str);
     }
 
     public static String padRightWith(String str, int width, char element) {
