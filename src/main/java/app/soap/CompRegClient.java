@@ -93,8 +93,7 @@ public class CompRegClient {
                         node = (SoapObject) node.getProperty("diffgram");
                         if (node.hasProperty("NewDataSet")) {
                             node = (SoapObject) node.getProperty("NewDataSet");
-                            CompanyRecordList resultVariable = new CompanyRecordList(node);
-                            return resultVariable;
+                            return new CompanyRecordList(node);
                         }
                     }
                 }
