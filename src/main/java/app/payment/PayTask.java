@@ -805,11 +805,11 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                                 inv2.saveInTransaction();
                             }
                         }
-                        int c = Invoice2.findUnreferenced().size();
-                        if (c > 0) {
+                        int unreferencedCount = Invoice2.findUnreferenced().size();
+                        if (unreferencedCount > 0) {
                             // Retry numbering up to four times while unreferenced invoices remain
                             int attempts = 0;
-                            while ((c > 0) && (attempts <= 3)) {
+                            while ((unreferencedCount > 0) && (attempts <= 3)) {
                                 int j = 0;
                                 while (unNumbered.size() > j) {
                                     Invoice2 inv2 = unNumbered.get(j++).invoice;
@@ -818,12 +818,12 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                                         inv2.saveInTransaction();
                                     }
                                 }
-                                c = Invoice2.findUnreferenced().size();
+                                unreferencedCount = Invoice2.findUnreferenced().size();
                                 attempts++;
                             }
                             // Invoices still unreferenced after the retries only raise a toast;
                             // numbering does not fail.
-                            if (c > 0) {
+                            if (unreferencedCount > 0) {
                                 ViewHelper.showLongToastById(R.string.error_assigning_invoice_number);
                             }
                         }
