@@ -14,6 +14,7 @@ import eu.ralsaren.pantheonra.util.ContainerUtil;
 import app.util.ViewHelper;
 
 import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.R;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -243,7 +244,7 @@ public class ExchangePackage extends SyncableEntity implements Entity2 {
 
             return json;
         }
-        catch(JSONException e) { throw new AppException(2131820888, e); }
+        catch(JSONException e) { throw new AppException(R.string.error_json_write, e); }
     }
 
     @Override
@@ -252,7 +253,7 @@ public class ExchangePackage extends SyncableEntity implements Entity2 {
             ContainerUtil cva = new ContainerUtil(json);
             readFields(cva, false, false);
         }
-        catch(AppException e) { throw new AppException(2131820880, e, new Object[]{e.getMessage()}); }
+        catch(AppException e) { throw new AppException(R.string.error_json_load_arg, e, new Object[]{e.getMessage()}); }
     }
 
     /**
