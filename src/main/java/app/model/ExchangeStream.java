@@ -11,6 +11,7 @@ import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.R;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -203,7 +204,7 @@ public class ExchangeStream extends SyncableEntity implements Entity2 {
 
             return json;
         }
-        catch(JSONException e) { throw new AppException(2131820888, e); }
+        catch(JSONException e) { throw new AppException(R.string.error_json_write, e); }
     }
 
     @Override
@@ -212,7 +213,7 @@ public class ExchangeStream extends SyncableEntity implements Entity2 {
             ContainerUtil cva = new ContainerUtil(json);
             readFields(cva, false, false);
         }
-        catch(AppException e) { throw new AppException(2131820880, e, new Object[]{e.getMessage()}); }
+        catch(AppException e) { throw new AppException(R.string.error_json_load_arg, e, new Object[]{e.getMessage()}); }
     }
 
     public static ArrayList<ExchangeStream> findByPackageId(long packageId)
