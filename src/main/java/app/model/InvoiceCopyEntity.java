@@ -10,6 +10,7 @@ import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.R;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -223,7 +224,7 @@ public class InvoiceCopyEntity extends SyncableEntity implements Entity2 {
 			return jsonAcc.getJsonObject();
 
 		} catch (JSONException e) {
-			throw new AppException(2131820888, e);
+			throw new AppException(R.string.error_json_write, e);
 		}
 
 	} // toJson
@@ -245,7 +246,7 @@ public class InvoiceCopyEntity extends SyncableEntity implements Entity2 {
 			
 			// Es tritt eine Parse-Exception auf, also werfen wir sie weiter und 
 			// fügen einige Informationen über die fehlgeschlagene Instanz hinzu.
-			throw new AppException(2131820880, e, e.getMessage());
+			throw new AppException(R.string.error_json_load_arg, e, e.getMessage());
 			
 		}
 
