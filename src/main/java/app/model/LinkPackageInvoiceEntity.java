@@ -9,6 +9,7 @@ import error.AppException;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.R;
 
 import java.util.ArrayList;
 
@@ -183,7 +184,7 @@ public class LinkPackageInvoiceEntity extends SyncableEntity implements Entity2 
 			return json;
 		}
 		catch (JSONException e) {
-			throw new AppException(2131820888, e);
+			throw new AppException(R.string.error_json_write, e);
 		}
 		
 	} // toJson
@@ -204,7 +205,7 @@ public class LinkPackageInvoiceEntity extends SyncableEntity implements Entity2 
 		} catch (AppException e) {
 			// The AppException is wrapped again with its message, so callers still see only
 			// AppException.
-			throw new AppException(2131820880, e, e.getMessage());
+			throw new AppException(R.string.error_json_load_arg, e, e.getMessage());
 		}
 
 	} // fromJson
