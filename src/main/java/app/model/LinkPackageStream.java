@@ -9,6 +9,7 @@ import error.AppException;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.R;
 
 import java.util.ArrayList;
 
@@ -93,7 +94,7 @@ public class LinkPackageStream extends SyncableEntity implements Entity2 {
             ContainerUtil json = putFields(new ContainerUtil(new JSONObject()), false, false);
             return json.getJsonObject();
         } catch (JSONException e) {
-            throw new AppException(2131820888, e);
+            throw new AppException(R.string.error_json_write, e);
         }
     }
 
@@ -102,7 +103,7 @@ public class LinkPackageStream extends SyncableEntity implements Entity2 {
         try {
             loadFields(new ContainerUtil(json), false, false);
         } catch (AppException e) {
-            throw new AppException(2131820880, e, new Object[]{e.getMessage()});
+            throw new AppException(R.string.error_json_load_arg, e, new Object[]{e.getMessage()});
         }
     }
 
