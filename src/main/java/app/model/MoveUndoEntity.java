@@ -14,6 +14,7 @@ import app.util.ValueSource;
 import db.CursorValues;
 
 import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.R;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -199,7 +200,7 @@ public class MoveUndoEntity extends SyncableEntity implements Entity2 {
 
 		} catch (JSONException e) {
 			// The JSONException is wrapped, so callers only handle AppException.
-			throw new AppException(2131820888, e);
+			throw new AppException(R.string.error_json_write, e);
 		}
 
 	} // toJson
@@ -227,7 +228,7 @@ public class MoveUndoEntity extends SyncableEntity implements Entity2 {
 			
 			// Es tritt eine Parse-Exception auf, also werfen wir sie weiter und 
 			// fügen einige Informationen über die fehlgeschlagene Instanz hinzu.
-			throw new AppException(2131820880, e, e.getMessage());
+			throw new AppException(R.string.error_json_load_arg, e, e.getMessage());
 			
 		}
 
