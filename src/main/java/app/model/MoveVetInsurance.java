@@ -11,6 +11,7 @@ import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.R;
 
 import java.util.ArrayList;
 
@@ -147,7 +148,7 @@ public class MoveVetInsurance extends SyncableEntity implements Entity2 {
             ContainerUtil vals = new ContainerUtil(new JSONObject());
             return fillValues(vals, false, false).getJsonObject();
         } catch (JSONException jx) {
-            throw new AppException(2131820888, jx);
+            throw new AppException(R.string.error_json_write, jx);
         }
     }
 
@@ -158,7 +159,7 @@ public class MoveVetInsurance extends SyncableEntity implements Entity2 {
             // rowId and syncStatus stay untouched; only the data fields come from JSON.
             readFields(vals,false, false);
         } catch (AppException acx) {
-            throw new AppException(2131820880, acx, new Object[]{acx.getMessage()});
+            throw new AppException(R.string.error_json_load_arg, acx, new Object[]{acx.getMessage()});
         }
     }
 
