@@ -14,6 +14,7 @@ import error.AppException;
 import app.money.Money;
 import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
+import eu.ralsaren.pantheonra.R;
 import db.DbQuery;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class PaymentType extends SyncableEntity  implements Entity2 {
 			return writeFields(new ContainerUtil(new JSONObject()), false, false).getJsonObject();
 		}
 		catch (JSONException e) {
-			throw new AppException(2131820888, e);
+			throw new AppException(R.string.error_json_write, e);
 		}
 	}
 
@@ -84,7 +85,7 @@ public class PaymentType extends SyncableEntity  implements Entity2 {
 			readFields(new ContainerUtil(json), false, false);
 		}
 		catch (AppException e) {
-			throw new AppException(2131820880, e, new Object[] { e.getMessage() });
+			throw new AppException(R.string.error_json_load_arg, e, new Object[] { e.getMessage() });
 		}
 	}
 
@@ -188,7 +189,7 @@ public class PaymentType extends SyncableEntity  implements Entity2 {
 	@Override
 	public String toString() {
 		if (name == null || name.trim().isEmpty())
-			return PantheonRAApplication.getContext().getString(2131821616);
+			return PantheonRAApplication.getContext().getString(R.string.payment_type_unnamed);
 		return name;
 	}
 
