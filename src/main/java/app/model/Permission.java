@@ -9,6 +9,7 @@ import eu.ralsaren.pantheonra.monitor.Log;
 import app.api.JsonHelper;
 import error.AppException;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
+import eu.ralsaren.pantheonra.R;
 import app.util.ValueSource;
 import db.CursorValues;
 
@@ -48,7 +49,7 @@ public class Permission extends Entity  implements Entity2 {
 			description = JsonHelper.optString(description, "description", json, false);
 		}
 		catch (AppException e) {
-			throw new AppException(2131820880, e, new Object[] { e.getMessage() });
+			throw new AppException(R.string.error_json_load_arg, e, new Object[] { e.getMessage() });
 		}
 	}
 
