@@ -14,6 +14,7 @@ import eu.ralsaren.pantheonra.util.FileUtil;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
 import app.util.ValueSource;
 import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.R;
 import db.CursorValues;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class Picture extends SyncableEntity  implements Entity2 {
 			json.put("blob", blobValue == null ? JSONObject.NULL : blobValue);
 		}
 		catch (JSONException e) {
-			throw new AppException(2131820888, e);
+			throw new AppException(R.string.error_json_write, e);
 		}
 		return json;
 	}
@@ -76,7 +77,7 @@ public class Picture extends SyncableEntity  implements Entity2 {
 			FileUtil.saveBitmapBase64(path, blob);
 		}
 		catch (AppException e) {
-			throw new AppException(2131820880, e, new Object[] { e.getMessage() });
+			throw new AppException(R.string.error_json_load_arg, e, new Object[] { e.getMessage() });
 		}
 	}
 
