@@ -9,6 +9,7 @@ import app.api.JsonHelper;
 import error.AppException;
 import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
+import eu.ralsaren.pantheonra.R;
 import db.CursorValues;
 
 import java.util.Date;
@@ -46,7 +47,7 @@ public class PosDevice extends Entity  implements Entity2 {
 			expiryDate = JsonHelper.optDate(expiryDate, "expiry_date", json);
 		}
 		catch (AppException e) {
-			throw new AppException(2131820880, e, new Object[] { e.getMessage() });
+			throw new AppException(R.string.error_json_load_arg, e, new Object[] { e.getMessage() });
 		}
 	}
 
