@@ -10,6 +10,7 @@ import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.R;
 
 import java.util.Date;
 
@@ -151,7 +152,7 @@ public class PosDeviceEnu extends SyncableEntity implements Entity2 {
             ContainerUtil json = putFields(new ContainerUtil(new JSONObject()), false, false);
             return json.getJsonObject();
         } catch (JSONException e) {
-            throw new AppException(2131820888, e);
+            throw new AppException(R.string.error_json_write, e);
         }
     }
 
@@ -162,7 +163,7 @@ public class PosDeviceEnu extends SyncableEntity implements Entity2 {
             // message as an argument.
             loadFields(new ContainerUtil(json), false, false);
         } catch (AppException e) {
-            throw new AppException(2131820880, e, new Object[]{e.getMessage()});
+            throw new AppException(R.string.error_json_load_arg, e, new Object[]{e.getMessage()});
         }
     }
 
