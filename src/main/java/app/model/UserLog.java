@@ -10,6 +10,7 @@ import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.R;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -147,7 +148,7 @@ public class UserLog extends SyncableEntity implements Entity2 {
             writeFields(acc, false, false);
             return acc.getJsonObject();
         } catch (JSONException ex) {
-            throw new AppException(2131820888, ex);
+            throw new AppException(R.string.error_json_write, ex);
         }
     }
 
@@ -156,7 +157,7 @@ public class UserLog extends SyncableEntity implements Entity2 {
         try {
             readFields(new ContainerUtil(json), false, false);
         } catch (AppException ex) {
-            throw new AppException(2131820880, ex, ex.getMessage());
+            throw new AppException(R.string.error_json_load_arg, ex, ex.getMessage());
         }
     }
 
