@@ -11,6 +11,7 @@ import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.R;
 
 import java.util.ArrayList;
 
@@ -129,7 +130,7 @@ public class WarehouseStock extends SyncableEntity implements Entity2 {
             writeFields(out, false, false);
             return out.getJsonObject();
         } catch (JSONException ex) {
-            throw new AppException(2131820888, ex);
+            throw new AppException(R.string.error_json_write, ex);
         }
     }
 
@@ -139,7 +140,7 @@ public class WarehouseStock extends SyncableEntity implements Entity2 {
             // Neither the id nor sync_status is read, so both keep their current values.
             readFields(new ContainerUtil(json), false, false);
         } catch (AppException ex) {
-            throw new AppException(2131820880, ex, ex.getMessage());
+            throw new AppException(R.string.error_json_load_arg, ex, ex.getMessage());
         }
     }
 
