@@ -109,7 +109,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
     private final MonetaProcessor.TokenCallback monetaListener = new MonetaProcessor.TokenCallback() {
         @Override
         public void onToken(String message) {
-            publishProgress(PantheonRAApplication.getContext().getString(2131821595) + message);
+            publishProgress(PantheonRAApplication.getContext().getString(R.string.label_moneta_token) + message);
         }
     };
     private final ValuProcessor.TokenCallback tsWalletListener = new ValuProcessor.TokenCallback() {
@@ -828,7 +828,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                             }
                         }
                     } catch (RuntimeException ex) {
-                        throw new BillingException(2131820926, ex);
+                        throw new BillingException(R.string.error_invoice_number_assign, ex);
                     }
                 } else {
                     invoice.resolveReceipt();
