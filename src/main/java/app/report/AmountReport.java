@@ -1,6 +1,7 @@
 package app.report;
 
 import app.money.Money;
+import eu.ralsaren.pantheonra.R;
 
 public class AmountReport extends ReportBase {
 
@@ -16,7 +17,7 @@ public class AmountReport extends ReportBase {
     @Override
     public void printCompact(ReportBuilder builder) {
         builder.appendDoubleLine();
-        builder.addLine(builder.getResourceString(2131822163));
+        builder.addLine(builder.getResourceString(R.string.report_amount_title));
 
         String item = "";
         // The empty wrapped column works as an indent that pushes the amount right: 21 + 11 = 32
@@ -31,7 +32,7 @@ public class AmountReport extends ReportBase {
     @Override
     public void printWide(ReportBuilder builder) {
         builder.appendDoubleLine();
-        builder.addLine(builder.getResourceString(2131822163));
+        builder.addLine(builder.getResourceString(R.string.report_amount_title));
 
         String item = "";
         // Wide layout: 31 + 11 = 42 characters.
@@ -45,7 +46,7 @@ public class AmountReport extends ReportBase {
     @Override
     public void printFull(ReportBuilder builder) {
         builder.appendDoubleLine();
-        builder.addLine(builder.getResourceString(2131822163));
+        builder.addLine(builder.getResourceString(R.string.report_amount_title));
 
         String item = "";
         // Full layout: 61 + 19 = 80 characters.
