@@ -5,6 +5,7 @@ import android.database.Cursor;
 import app.money.BillingFactory;
 import app.money.Money;
 import eu.ralsaren.pantheonra.util.Format;
+import eu.ralsaren.pantheonra.R;
 import db.CursorValues;
 import db.DbSession;
 
@@ -28,7 +29,7 @@ public class PeriodTotalsReport extends ReportBase {
         builder.appendDashLine();
 
         // discount
-        String item = builder.formatLabelAmount("", builder.getResourceString(2131822278).toUpperCase(), discount, 20);
+        String item = builder.formatLabelAmount("", builder.getResourceString(R.string.report_period_discount).toUpperCase(), discount, 20);
 
         // print
         builder.addTrimmedLine(item);
@@ -40,7 +41,7 @@ public class PeriodTotalsReport extends ReportBase {
         builder.appendDashLine();
 
         // discount
-        String item = builder.formatLabelAmount("", builder.getResourceString(2131822278).toUpperCase(), discount, 20);
+        String item = builder.formatLabelAmount("", builder.getResourceString(R.string.report_period_discount).toUpperCase(), discount, 20);
 
         // print
         builder.addTrimmedLine(item);
@@ -52,7 +53,7 @@ public class PeriodTotalsReport extends ReportBase {
         builder.appendDashLine();
 
         // discount
-        String item = builder.formatLabelAmount("", builder.getResourceString(2131822278).toUpperCase(), discount, 40);
+        String item = builder.formatLabelAmount("", builder.getResourceString(R.string.report_period_discount).toUpperCase(), discount, 40);
 
         // print
         builder.addTrimmedLine(item);
