@@ -63,7 +63,7 @@ public class ReceiptDocument extends ReportBase implements Printable {
             report.addCentered(report.getResourceString(R.string.mb) + " " + AppSettings.getCompanyMb(), ' ');
 
         report.addLine("");
-        report.addCentered(report.getResourceString(2131822175) + (cu == null ? " - " : cu.companyUnitRef), ' ');
+        report.addCentered(report.getResourceString(R.string.report_receipt_company_unit) + (cu == null ? " - " : cu.companyUnitRef), ' ');
         report.addCentered((cu == null ? null : cu.description), ' ');
         report.addCentered(cu != null ? cu.getAddress() : null, ' ');
 
