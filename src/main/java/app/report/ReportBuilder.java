@@ -197,7 +197,7 @@ public class ReportBuilder {
         // becomes "09:30:05".
         String timeString = String.format("%s:%s:%s", PrintConstants.transactionTime.substring(0, 2), PrintConstants.transactionTime.substring(2, 4), PrintConstants.transactionTime.substring(4, 6));
         String rezicaString = getResourceString(R.string.rezica_zastupanja);
-        String cashRegString = getResourceString(2131821791);
+        String cashRegString = getResourceString(R.string.report_cash_register);
         String dateString = getResourceString(R.string.napomena) + ":";
         SimpleDateFormat dateToBuildFrmat = new SimpleDateFormat("yyMMdd", Locale.US);
         Date date = null;
