@@ -2,6 +2,7 @@ package app.report;
 
 import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.enums.TaxType;
+import eu.ralsaren.pantheonra.R;
 import app.money.Money;
 import db.CursorValues;
 import db.DbSession;
@@ -40,17 +41,17 @@ public class TaxBreakdownReport extends ReportBase {
         // header
         String header = "";
         // Header widths are 1 + 8 + 10 + 8; rows use 9, 5, 9 plus "%", then 8.
-        header += ReportBuilder.padLeft(builder.getResourceString(2131821467), 1);
-        header += ReportBuilder.padLeft(builder.getResourceString(2131821607), 8);
-        header += ReportBuilder.padLeft(builder.getResourceString(2131821778), 10);
-        header += ReportBuilder.padLeft(builder.getResourceString(2131821619), 8);
+        header += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_col_mark), 1);
+        header += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_col_rate), 8);
+        header += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_col_base), 10);
+        header += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_col_tax), 8);
         builder.addLine(header);
 
         // tax breakdown entries
         for (TaxBreakdownEntry entry : entries) {
             String item = ReportBuilder.repeat("", 1);
             item = builder.appendWrapped(item, entry.taxRef, 9);
-            item += ReportBuilder.padLeft(builder.getResourceString(2131822263), 5);
+            item += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_row_rate), 5);
             // The "%" goes directly after the rate column, outside its width.
             item = builder.formatAmountColumn(item, entry.rate, 9) + "%";
             // The sign is dropped for printing, so a tax of -5.00 shows as 5.00.
@@ -63,7 +64,7 @@ public class TaxBreakdownReport extends ReportBase {
 
         // total
         String item = "";
-        item += ReportBuilder.padRight(builder.getResourceString(2131822267), 14);
+        item += ReportBuilder.padRight(builder.getResourceString(R.string.report_tax_breakdown_total), 14);
         // The total prints the absolute sum, 14 + 12 characters wide.
         item = builder.formatAmountColumn(item, taxTotal.abs(), 12);
         builder.addLine(item);
@@ -76,17 +77,17 @@ public class TaxBreakdownReport extends ReportBase {
         // header
         String header = "";
         // Wide header widths are 1 + 8 + 12 + 16; rows use 9, 5, 11 plus "%", then 16.
-        header += ReportBuilder.padLeft(builder.getResourceString(2131821467), 1);
-        header += ReportBuilder.padLeft(builder.getResourceString(2131821607), 8);
-        header += ReportBuilder.padLeft(builder.getResourceString(2131821778), 12);
-        header += ReportBuilder.padLeft(builder.getResourceString(2131821619), 16);
+        header += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_col_mark), 1);
+        header += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_col_rate), 8);
+        header += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_col_base), 12);
+        header += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_col_tax), 16);
         builder.addLine(header);
 
         // tax breakdown entries
         for (TaxBreakdownEntry entry : entries) {
             String item = ReportBuilder.repeat("", 1);
             item = builder.appendWrapped(item, entry.taxRef, 9);
-            item += ReportBuilder.padLeft(builder.getResourceString(2131822263), 5);
+            item += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_row_rate), 5);
             item = builder.formatAmountColumn(item, entry.rate, 11) + "%";
             item = builder.formatAmountColumn(item, entry.taxAmount.abs(), 16);
 
@@ -96,7 +97,7 @@ public class TaxBreakdownReport extends ReportBase {
 
         // total
         String item = "";
-        item += ReportBuilder.padRight(builder.getResourceString(2131822267), 16);
+        item += ReportBuilder.padRight(builder.getResourceString(R.string.report_tax_breakdown_total), 16);
         // The total line is 16 + 22 characters wide.
         item = builder.formatAmountColumn(item, taxTotal.abs(), 22);
         builder.addLine(item);
@@ -109,17 +110,17 @@ public class TaxBreakdownReport extends ReportBase {
         // header
         String header = "";
         // Full header widths are 1 + 12 + 16 + 14; rows use 3, 15, 15 plus "%", then 14.
-        header += ReportBuilder.padLeft(builder.getResourceString(2131821467), 1);
-        header += ReportBuilder.padLeft(builder.getResourceString(2131821607), 12);
-        header += ReportBuilder.padLeft(builder.getResourceString(2131821778), 16);
-        header += ReportBuilder.padLeft(builder.getResourceString(2131821619), 14);
+        header += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_col_mark), 1);
+        header += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_col_rate), 12);
+        header += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_col_base), 16);
+        header += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_col_tax), 14);
         builder.addLine(header);
 
         // tax breakdown entries
         for (TaxBreakdownEntry entry : entries) {
             String item = ReportBuilder.repeat("", 1);
             item = builder.appendWrapped(item, entry.taxRef, 3);
-            item += ReportBuilder.padLeft(builder.getResourceString(2131822263), 15);
+            item += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_row_rate), 15);
             item = builder.formatAmountColumn(item, entry.rate, 15) + "%";
             item = builder.formatAmountColumn(item, entry.taxAmount.abs(), 14);
 
@@ -130,7 +131,7 @@ public class TaxBreakdownReport extends ReportBase {
         // total
         String item = "";
         // In the full layout the total label is padded on the left, not the right.
-        item += ReportBuilder.padLeft(builder.getResourceString(2131822267), 20);
+        item += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_breakdown_total), 20);
         item = builder.formatAmountColumn(item, taxTotal.abs(), 28);
         builder.addLine(item);
 
