@@ -2,6 +2,7 @@ package app.report;
 
 import app.model.TaxEntity;
 import eu.ralsaren.pantheonra.enums.TaxType;
+import eu.ralsaren.pantheonra.R;
 import app.money.Money;
 import db.CursorValues;
 import db.DbSession;
@@ -44,9 +45,9 @@ public class TaxSummaryReport extends ReportBase {
         String header = "";
         // Compact columns are 12 + 10 + 10 = 32 characters; the rows and the total use the same
         // widths so the columns line up.
-        header += ReportBuilder.padRight(builder.getResourceString(2131822272), 12);
-        header += ReportBuilder.padLeft(builder.getResourceString(2131822242), 10);
-        header += ReportBuilder.padLeft(builder.getResourceString(2131822260), 10);
+        header += ReportBuilder.padRight(builder.getResourceString(R.string.report_tax_summary_rate), 12);
+        header += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_summary_base), 10);
+        header += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_summary_tax), 10);
         builder.addLine(header);
         builder.appendDashLine();
 
@@ -63,7 +64,7 @@ public class TaxSummaryReport extends ReportBase {
         String item = "";
         // The total label is two resource strings joined by a space and wrapped to the first
         // column's width.
-        item = builder.appendWrapped(item, builder.getResourceString(2131822282) + " " + builder.getResourceString(2131822181), 12);
+        item = builder.appendWrapped(item, builder.getResourceString(R.string.report_tax_summary_total) + " " + builder.getResourceString(R.string.report_tax_total_suffix), 12);
         item = builder.formatAmountColumn(item, baseTotal, 10);
         item = builder.formatAmountColumn(item, taxTotal, 10);
         builder.addTrimmedLine(item);
@@ -73,9 +74,9 @@ public class TaxSummaryReport extends ReportBase {
     public void printWide(ReportBuilder builder) {
         String header = "";
         // Wide columns are 18 + 12 + 12 = 42 characters.
-        header += ReportBuilder.padRight(builder.getResourceString(2131822271), 18);
-        header += ReportBuilder.padLeft(builder.getResourceString(2131822240), 12);
-        header += ReportBuilder.padLeft(builder.getResourceString(2131822259), 12);
+        header += ReportBuilder.padRight(builder.getResourceString(R.string.report_tax_summary_rate_wide), 18);
+        header += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_summary_base_wide), 12);
+        header += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_summary_tax_wide), 12);
         builder.addLine(header);
         builder.appendDashLine();
 
@@ -90,7 +91,7 @@ public class TaxSummaryReport extends ReportBase {
         builder.appendDoubleLine();
 
         String item = "";
-        item = builder.appendWrapped(item, builder.getResourceString(2131822282) + " " + builder.getResourceString(2131822181), 18);
+        item = builder.appendWrapped(item, builder.getResourceString(R.string.report_tax_summary_total) + " " + builder.getResourceString(R.string.report_tax_total_suffix), 18);
         item = builder.formatAmountColumn(item, baseTotal, 12);
         item = builder.formatAmountColumn(item, taxTotal, 12);
         builder.addTrimmedLine(item);
@@ -100,9 +101,9 @@ public class TaxSummaryReport extends ReportBase {
     public void printFull(ReportBuilder builder) {
         String header = "";
         // Full columns are 20 + 14 + 14 = 48 characters, the same as the dash and equals rules.
-        header += ReportBuilder.padRight(builder.getResourceString(2131822272), 20);
-        header += ReportBuilder.padLeft(builder.getResourceString(2131822242), 14);
-        header += ReportBuilder.padLeft(builder.getResourceString(2131822260), 14);
+        header += ReportBuilder.padRight(builder.getResourceString(R.string.report_tax_summary_rate), 20);
+        header += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_summary_base), 14);
+        header += ReportBuilder.padLeft(builder.getResourceString(R.string.report_tax_summary_tax), 14);
         builder.addLine(header);
         builder.addLine(ReportBuilder.repeat("-", 48));
 
@@ -117,7 +118,7 @@ public class TaxSummaryReport extends ReportBase {
         builder.addLine(ReportBuilder.repeat("=", 48));
 
         String item = "";
-        item = builder.appendWrapped(item, builder.getResourceString(2131822282) + " " + builder.getResourceString(2131822181), 20);
+        item = builder.appendWrapped(item, builder.getResourceString(R.string.report_tax_summary_total) + " " + builder.getResourceString(R.string.report_tax_total_suffix), 20);
         item = builder.formatAmountColumn(item, baseTotal, 14);
         item = builder.formatAmountColumn(item, taxTotal, 14);
         builder.addTrimmedLine(item);
