@@ -1,5 +1,7 @@
 package app.res;
 
+import eu.ralsaren.pantheonra.R;
+
 /** Holds resource identifiers. */
 final public class DimenRes {
 
@@ -8,8 +10,8 @@ final public class DimenRes {
     public final static int sizeLarge;
 
     static {
-        sizeSmall = 2131165326;
-        sizeMedium = 2131165327;
-        sizeLarge = 2131165328;
+        sizeSmall = R.dimen.text_size_small;
+        sizeMedium = R.dimen.text_size_medium;
+        sizeLarge = R.dimen.text_size_large;
     }
 }
