@@ -16,6 +16,7 @@ import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.cloud.CloudService;
 import eu.ralsaren.pantheonra.cloud.types.BackupStatus;
 import eu.ralsaren.pantheonra.monitor.Log;
+import eu.ralsaren.pantheonra.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -197,14 +198,13 @@ private ProgressState pendingProgress = null;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_STREAM, path);
-				// Resource ids are passed as literal ints.
-				shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(2131821244));
+				shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.backup_share_subject));
 				// Request code 101 identifies this chooser in onActivityResult.
-				startActivityForResult(Intent.createChooser(shareIntent, context.getString(2131821256)), 101);
+				startActivityForResult(Intent.createChooser(shareIntent, context.getString(R.string.backup_share_chooser)), 101);
 			} catch(Exception e){
 				Log.debugWithThrowable("BackupWorkerFragment", "Error sharing backup", e);
 				// Every failure, including runtime exceptions, becomes this one generic message.
-				return context.getString(2131822438);
+				return context.getString(R.string.toast_backup_share_failed);
 			}
 			// Null means success; callers treat a non-null string as the error.
 			return null;
@@ -219,7 +219,7 @@ private ProgressState pendingProgress = null;
 			super.onPostExecute(s);
 			// onPreExecute and onPostExecute run on the UI thread, so pendingProgress is written
 			// there.
-			pendingProgress = new ProgressState(2131821248, "tag_backup_email_progress", false);
+			pendingProgress = new ProgressState(R.string.label_backup_restore_progress, "tag_backup_email_progress", false);
 			deliverPendingDismiss();
 			if(callback != null)
 				callback.onStickBackupResult(s);
@@ -232,7 +232,7 @@ private ProgressState pendingProgress = null;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pendingProgress = new ProgressState(2131821349, "tag_backup_email_progress", true);
+			pendingProgress = new ProgressState(R.string.label_backup_email_progress, "tag_backup_email_progress", true);
 			deliverPendingShow();
 		}
 
@@ -261,7 +261,7 @@ private ProgressState pendingProgress = null;
 				ret.uri = Uri.fromFile(bkManager.getBackupFile());
 			} catch(Exception e){
 				Log.debugWithThrowable("BackupWorkerFragment", "error saving backup file when saving to memory", e);
-				ret.error = PantheonRAApplication.getContext().getString(2131822438);
+				ret.error = PantheonRAApplication.getContext().getString(R.string.toast_backup_share_failed);
 			}
 			return ret;
 		}
@@ -274,7 +274,7 @@ private ProgressState pendingProgress = null;
 		@Override
 		protected void onPostExecute(SaveResult result) {
 			super.onPostExecute(result);
-			pendingProgress = new ProgressState(2131821247, "tag_backup_stick_progress", false);
+			pendingProgress = new ProgressState(R.string.label_backup_stick_progress, "tag_backup_stick_progress", false);
 			deliverPendingDismiss();
 			if(callback != null)
 				callback.onTargetResolved(result);
@@ -286,7 +286,7 @@ private ProgressState pendingProgress = null;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pendingProgress = new ProgressState(2131821247, "tag_backup_stick_progress", true);
+			pendingProgress = new ProgressState(R.string.label_backup_stick_progress, "tag_backup_stick_progress", true);
 			deliverPendingShow();
 		}
 
@@ -305,7 +305,7 @@ private ProgressState pendingProgress = null;
 			try {
 				File backupFile = new File(strings[1]);
 				// Switches the open dialog's text before the restore starts.
-				publishProgress(PantheonRAApplication.getContext().getString(2131821254));
+				publishProgress(PantheonRAApplication.getContext().getString(R.string.label_backup_restoring));
 				if(strings[0] != null) {
 					BackupManager.restoreBackup(backupFile, strings[0], false);
 				} else
@@ -325,7 +325,7 @@ private ProgressState pendingProgress = null;
 		@Override
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
-			pendingProgress = new ProgressState(2131821248, "tag_restore_backup_progress", false);
+			pendingProgress = new ProgressState(R.string.label_backup_restore_progress, "tag_restore_backup_progress", false);
 			deliverPendingDismiss();
 			if(callback != null)
 				callback.onCloudResult(s);
@@ -334,7 +334,7 @@ private ProgressState pendingProgress = null;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pendingProgress = new ProgressState(2131821248, "tag_restore_backup_progress", true);
+			pendingProgress = new ProgressState(R.string.label_backup_restore_progress, "tag_restore_backup_progress", true);
 			deliverPendingShow();
 		}
 
@@ -376,7 +376,7 @@ private ProgressState pendingProgress = null;
 					}
 				}
 				// Notify that we will restore the downloaded backup
-				publishProgress(PantheonRAApplication.getContext().getString(2131821254));
+				publishProgress(PantheonRAApplication.getContext().getString(R.string.label_backup_restoring));
 				// The third argument is true only when no passphrase is given.
 				try {
 					if(strings != null && strings[0] != null) {
@@ -401,7 +401,7 @@ private ProgressState pendingProgress = null;
 		@Override
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
-			pendingProgress = new ProgressState(2131821248, "tag_restore_backup_progress", false);
+			pendingProgress = new ProgressState(R.string.label_backup_restore_progress, "tag_restore_backup_progress", false);
 			deliverPendingDismiss();
 			if(callback != null)
 				callback.onCloudResult(s);
@@ -410,7 +410,7 @@ private ProgressState pendingProgress = null;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pendingProgress = new ProgressState(2131821248, "tag_restore_backup_progress", true);
+			pendingProgress = new ProgressState(R.string.label_backup_restore_progress, "tag_restore_backup_progress", true);
 			deliverPendingShow();
 		}
 
@@ -441,7 +441,7 @@ private ProgressState pendingProgress = null;
 		@Override
 		protected void onPostExecute(BackupStatus status) {
 			super.onPostExecute(status);
-			pendingProgress = new ProgressState(2131821243, "tag_cloud_status_progress", false);
+			pendingProgress = new ProgressState(R.string.label_cloud_backup_status_progress, "tag_cloud_status_progress", false);
 			deliverPendingDismiss();
 			if(callback != null)
 				callback.showBackupStatus(status);
@@ -450,7 +450,7 @@ private ProgressState pendingProgress = null;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pendingProgress = new ProgressState(2131821243, "tag_cloud_status_progress", true);
+			pendingProgress = new ProgressState(R.string.label_cloud_backup_status_progress, "tag_cloud_status_progress", true);
 			deliverPendingShow();
 		}
 	}
@@ -479,7 +479,7 @@ private ProgressState pendingProgress = null;
 		@Override
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
-			pendingProgress = new ProgressState(2131821246, "tag_backup_upload_progress", false);
+			pendingProgress = new ProgressState(R.string.label_backup_upload_progress, "tag_backup_upload_progress", false);
 			deliverPendingDismiss();
 			if(callback != null)
 				callback.onBackupCompleted(s);
@@ -488,7 +488,7 @@ private ProgressState pendingProgress = null;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pendingProgress = new ProgressState(2131821246, "tag_backup_upload_progress", true);
+			pendingProgress = new ProgressState(R.string.label_backup_upload_progress, "tag_backup_upload_progress", true);
 			deliverPendingShow();
 		}
 	}
