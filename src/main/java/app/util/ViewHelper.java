@@ -90,7 +90,7 @@ public class ViewHelper {
         if(context!=null) {
             int duration=Toast.LENGTH_SHORT;
 
-            Toast toast=Toast.makeText(context,2131822475,duration);
+            Toast toast=Toast.makeText(context,R.string.toast_default_message,duration);
             toast.show();
         }
     }
