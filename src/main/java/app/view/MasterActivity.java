@@ -474,12 +474,12 @@ abstract public class MasterActivity<T extends Entity> extends BaseActivity
         // On large screens the add item appears only while the detail is not shown. Ids 1 and 4
         // must match onOptionsItemSelected.
         if (isLargeScreen() && canCreate() && !isDetailShown() || !isLargeScreen() && canCreate()) {
-            MenuItem mi = menu.add(Menu.NONE, 1, 1, 2131822052);
+            MenuItem mi = menu.add(Menu.NONE, 1, 1, R.string.menu_add_new);
             mi.setIcon(R.drawable.ic_plus);
             mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         if (getCallingActivity() != null) {
-            MenuItem mi = menu.add(Menu.NONE, 4, 0, 2131822068);
+            MenuItem mi = menu.add(Menu.NONE, 4, 0, R.string.menu_save_and_return);
             mi.setIcon(R.drawable.ic_action_save);
             mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
