@@ -114,10 +114,10 @@ public class TableFragment extends Fragment implements QuantityDialogListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ui_fragment_table, container, false);
 
-        RecyclerView view2 = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         Context context = view.getContext();
-        view2.setLayoutManager(new LinearLayoutManager(context));
-        view2.setAdapter(tableModel.getAdapter());
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.setAdapter(tableModel.getAdapter());
 
         return view;
     }
