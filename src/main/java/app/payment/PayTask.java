@@ -677,15 +677,15 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
         final ArrayList<RevertAction> revertActions = new ArrayList<>();
         // True when this call is the one that sets the flag. The revert resets only flags that
         // were false on entry, and saves the invoice.
-        final boolean wasDelivered = !invoice.delivered;
-        final boolean wasPaid = !invoice.paid;
+        final boolean wasNotDelivered = !invoice.delivered;
+        final boolean wasNotPaid = !invoice.paid;
         try {
             revertActions.add(new RevertAction() {
                 @Override
                 public void revert() {
-                    if (wasDelivered)
+                    if (wasNotDelivered)
                         invoice.delivered = false;
-                    if (wasPaid)
+                    if (wasNotPaid)
                         invoice.paid = false;
                     invoice.saveInTransaction();
                 }
