@@ -10,7 +10,7 @@ import app.money.Money;
 
 public class ReceiptCodeFormatter {
 
-    public static String buildCode(String signedMessageHash, String transactionNumber, String dateTime) {
+    public static String buildCode(String signedMessageHash, String taxNumber, String dateTime) {
         StringBuilder sb = new StringBuilder();
 
         BigInteger codeBigInteger = new BigInteger(signedMessageHash, 16);
@@ -27,10 +27,10 @@ public class ReceiptCodeFormatter {
         for (int i = 0; i < 8; i++) {
             sb.append("0");
         }
-        String businessNumberString = transactionNumber;
+        String businessNumberString = taxNumber;
         sb.append(businessNumberString);
         businessNumberString = sb.toString();
-        businessNumberString = businessNumberString.substring(transactionNumber.length());
+        businessNumberString = businessNumberString.substring(taxNumber.length());
 
         codeString = codeString + businessNumberString + dateTime;
 
@@ -45,19 +45,19 @@ public class ReceiptCodeFormatter {
         return codeString;
     }
 
-    public static String buildCodeWithDate(String signedMessageHash, String transactionNumber, Date date) {
+    public static String buildCodeWithDate(String signedMessageHash, String taxNumber, Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
         String dateTime = sdf.format(date);
-        return ReceiptCodeFormatter.buildCode(signedMessageHash, transactionNumber, dateTime);
+        return ReceiptCodeFormatter.buildCode(signedMessageHash, taxNumber, dateTime);
     }
 
-    public static String buildReceiptUrl(String baseUrl, String signedMessageHash, String transactionNumber, Date date, long invoiceNumber, String businessLocationId, String posId, String version, Money money) {
+    public static String buildReceiptUrl(String baseUrl, String signedMessageHash, String taxNumber, Date date, long invoiceNumber, String businessLocationId, String posId, String version, Money money) {
         StringBuilder sb = new StringBuilder();
         sb.append(baseUrl);
         sb.append("?iic=");
         sb.append(signedMessageHash);
         sb.append("&tin=");
-        sb.append(transactionNumber);
+        sb.append(taxNumber);
         sb.append("&crtd=");
         sb.append(DateFormats.formatIsoDateTime(date));
         sb.append("&ord=");
