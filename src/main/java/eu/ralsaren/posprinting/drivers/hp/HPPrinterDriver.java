@@ -23,13 +23,13 @@ public class HPPrinterDriver implements Driver {
     public ByteString prepareInit() {
         // With useHRLetters, the code page bytes follow init, so the single-byte letters from
         // convertChar2ISO88592 are read in that page.
-        if (((PrinterConfig) config).useHRLetters) {
+        if (config.useHRLetters) {
             return new Buffer()
-                    .write(ByteString.decodeHex(((PrinterConfig) config).initHex))
-                    .write(ByteString.decodeHex(((PrinterConfig) config).codePage))
+                    .write(ByteString.decodeHex(config.initHex))
+                    .write(ByteString.decodeHex(config.codePage))
                     .readByteString();
         } else {
-            return ByteString.decodeHex(((PrinterConfig) config).initHex);
+            return ByteString.decodeHex(config.initHex);
         }
     }
 
@@ -59,15 +59,15 @@ public class HPPrinterDriver implements Driver {
 
     @Override
     public ByteString prepareText(String text) {
-        boolean useHRLetters = ((PrinterConfig) config).useHRLetters;
+        boolean useHRLetters = config.useHRLetters;
         Buffer buf = new Buffer();
         for (int i = 0, length = text.length(); i < length; i++) {
             char c = text.charAt(i);
             // With useHRLetters, listed letters become ISO-8859-2 byte values. Otherwise they
             // become ASCII lookalikes.
             c = useHRLetters ?
-                    (char) convertChar2ISO88592(c) :
-                    (char)convertChar2ISO88592Safe(c);
+                    convertChar2ISO88592(c) :
+                    convertChar2ISO88592Safe(c);
             // One byte per char: a char the converters cannot send, e.g. U+20AC, is '?' by now.
             buf.writeByte(c);
         }
