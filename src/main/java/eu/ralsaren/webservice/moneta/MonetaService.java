@@ -103,7 +103,7 @@ public class MonetaService extends PublicSoap12{
 				Enumeration<String> aliases = mKeystore.aliases();
 
 				while (aliases.hasMoreElements()) {
-					String alias = (String) aliases.nextElement();
+					String alias = aliases.nextElement();
 
 					Log.debug("alias", "trying alias : " + alias);
 					if (mKeystore.isKeyEntry(alias)) {
