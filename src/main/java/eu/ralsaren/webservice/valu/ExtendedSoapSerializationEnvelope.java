@@ -137,7 +137,7 @@ public class ExtendedSoapSerializationEnvelope extends MtomEnvelope {
     	int cnt = fault.indexOf(ns, name, 0);
     	SoapObject r = null;
     	if (cnt > -1) {
-    		Element res = (Element)fault.getElement(cnt);
+    		Element res = fault.getElement(cnt);
     		r = GetSoapObject(res);
     	}
     	return r;
@@ -186,7 +186,7 @@ public class ExtendedSoapSerializationEnvelope extends MtomEnvelope {
 			parser.nextTag();
 		    
 			returnObj = new SoapObject(obj.getNamespace(), obj.getName());
-			readSerializable(parser, (SoapObject)returnObj);
+			readSerializable(parser, returnObj);
 		
 		} catch (Exception e) {
 			// Any write or parse failure is printed and turns into a null result.
