@@ -224,19 +224,19 @@ public class PosPrinterDriver implements Driver {
         int width = image.getWidth();
         int height = image.getHeight();
 
-        // Bytes per row is width/8. Height is split into low and high bytes, e.g. 750 gives n4 =
-        // 238 and n5 = 2.
-        int n2 = width / 8;
-        int n4 = height % 256;
-        int n5 = height / 256;
+        // Bytes per row is width/8. Height is split into low and high bytes, e.g. 750 gives
+        // heightLow = 238 and heightHigh = 2.
+        int bytesPerRow = width / 8;
+        int heightLow = height % 256;
+        int heightHigh = height / 256;
 
         //get image bit pixels
         Buffer buf = new Buffer();
         buf.write(ByteString.decodeHex(centerImage ? "1b6101" : "1b6100")); //center or left
         //print bit pixels
-        buf.writeByte(0x1D).writeByte('v').writeByte('0').writeByte(0).writeByte(n2).writeByte(0).writeByte(n4).writeByte(n5);
+        buf.writeByte(0x1D).writeByte('v').writeByte('0').writeByte(0).writeByte(bytesPerRow).writeByte(0).writeByte(heightLow).writeByte(heightHigh);
         for (int y = 0; y < height; ++y) {
-            for (int bx = 0; bx < n2; ++bx) {
+            for (int bx = 0; bx < bytesPerRow; ++bx) {
                 int value = 0;
                 // The leftmost pixel of each group of 8 goes to the highest bit, and a dark pixel
                 // sets its bit.
