@@ -168,8 +168,8 @@ public class PrinterCommand {
         for (int i = 0; i < str.length(); i+=2)
         {
             String subStr = str.substring(i, i+2);
-            int novi = Integer.parseInt(subStr, 16);
-            buff.writeByte(novi);
+            int byteValue = Integer.parseInt(subStr, 16);
+            buff.writeByte(byteValue);
         }
 
         return buff.readByteArray();
@@ -200,16 +200,16 @@ public class PrinterCommand {
 
     /**
      * This method convert two number to 2 half bytes
-     * @param val1
-     * @param val2
+     * @param highNibble
+     * @param lowNibble
      * @return array with 2 half bytes as bytes
      */
-    public byte[] convertToLowHighByte(int val1, int val2)
+    public byte[] convertToLowHighByte(int highNibble, int lowNibble)
     {
-        // val1 fills the high nibble and val2 the low nibble, so measure 3 and tax 5 give 0x35.
-        // Each value must be 0..15 to stay in its nibble; the & 0xFF drops anything shifted past 8
-        // bits.
-        int lowHigh = ((val1 << 4) + val2) & 0xFF;
+        // highNibble fills the high nibble and lowNibble the low nibble, so measure 3 and tax 5
+        // give 0x35. Each value must be 0..15 to stay in its nibble; the & 0xFF drops anything
+        // shifted past 8 bits.
+        int lowHigh = ((highNibble << 4) + lowNibble) & 0xFF;
 
         Buffer buff = new Buffer();
         buff.writeByte(lowHigh);
