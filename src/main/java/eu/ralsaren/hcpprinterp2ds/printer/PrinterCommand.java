@@ -508,25 +508,25 @@ public class PrinterCommand {
      * this method prepare ARTICLE_PROGRAMMING command
      * @param plu plu number
      * @param name
-     * @param mCode measure unit
-     * @param tCOde
+     * @param measureCode measure unit
+     * @param taxCode
      * @param pPrice
      * @return byte[] 'ARTICLE_PROGRAMMING' command
      * @throws PrinterCommandException
      */
-    public byte[] articleProgramming(int plu, String name, int mCode, int tCOde, BigDecimal pPrice) throws PrinterCommandException
+    public byte[] articleProgramming(int plu, String name, int measureCode, int taxCode, BigDecimal pPrice) throws PrinterCommandException
     {
-        // plu must be 0..75000, mCode and tCOde must fit a nibble (0..15 and 0..8), and the name
-        // must be 1..32 characters.
+        // plu must be 0..75000, measureCode and taxCode must fit a nibble (0..15 and 0..8), and the
+        // name must be 1..32 characters.
         if(plu < 0 || plu > 75000)
         {
             throw new PrinterCommandException("Invalid plu");
         }
-        if(mCode < 0 || mCode > 15)
+        if(measureCode < 0 || measureCode > 15)
         {
             throw new PrinterCommandException("Invalid measure code");
         }
-        if(tCOde < 0 || tCOde > 8)
+        if(taxCode < 0 || taxCode > 8)
         {
             throw new PrinterCommandException("Invalid vat code");
         }
@@ -548,7 +548,7 @@ public class PrinterCommand {
             buff.writeByte(getEncodedNumber(s));
         }
 
-        buff.write(convertToLowHighByte(mCode, tCOde));
+        buff.write(convertToLowHighByte(measureCode, taxCode));
         // The price is sent in hundredths. intValue truncates, so 12.345 becomes 1234.
         int priceCalculated = (pPrice.multiply(new BigDecimal(100))).intValue();
         buff.write(convertToByte(priceCalculated, 4));
