@@ -121,8 +121,7 @@ public class USBResponse {
                 Timber.d("String response %s: ", s);
                 s= s.substring(cut);
                 Timber.d("String response %s: ", s);
-                long longl = Long.parseLong(s, 16);
-                length = (int) longl;
+                length = (int) Long.parseLong(s, 16);
                 // A length of 272 needs a response of at least 277 bytes.
                 if (length > 0 && length <= response.length - 5){
                     data = ByteString.of(response, offset + 4, length).toByteArray();
