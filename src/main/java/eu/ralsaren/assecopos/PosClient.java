@@ -98,14 +98,14 @@ public class PosClient implements AutoCloseable {
      */
     private void sendRequest(PosRequest request) throws WrappedException{
         PosDecoder decoder = new PosDecoder();
-        int timeout;
+        int timeouts;
         int attempt;
         try {
             // The wait only grows after a read timeout: 2000, then 4000, then 6000 ms. A NAK
             // resends with the same wait.
-            for (timeout = 0, attempt = 0; attempt < REQUEST_RETRY_ATTEMPTS; attempt++) {
+            for (timeouts = 0, attempt = 0; attempt < REQUEST_RETRY_ATTEMPTS; attempt++) {
                 // wait longer for the acknowledgement after every timeout
-                socket.setSoTimeout(timeout * ACKNOWLEDGE_TIMEOUT + ACKNOWLEDGE_TIMEOUT);
+                socket.setSoTimeout(timeouts * ACKNOWLEDGE_TIMEOUT + ACKNOWLEDGE_TIMEOUT);
                 if (DEBUG) {
                     Log.d("android => terminal", bytesToHex(decoder.prepareRequest(request)));
                 }
@@ -117,9 +117,9 @@ public class PosClient implements AutoCloseable {
                 try {
                     acknowledge = (byte) bis.read();
                 } catch (SocketTimeoutException e) {
-                    timeout++;
+                    timeouts++;
                     if(DEBUG) {
-                        Log.d("android => terminal", "timeout " + timeout);
+                        Log.d("android => terminal", "timeout " + timeouts);
                     }
                 }
 
