@@ -191,15 +191,15 @@ public class BluetoothUtils {
         try {
             // The hidden createRfcommSocket connects straight to RFCOMM channel 1 without a
             // service record lookup.
-            BluetoothSocket mSocket = getSocketThroughReflection(device);
-            return connectOrClose(mSocket);
+            BluetoothSocket socket = getSocketThroughReflection(device);
+            return connectOrClose(socket);
         } catch (Exception e) {
             Timber.e(e, "Cannot instantiate socket through reflection");
         }
 
         try {
-            BluetoothSocket mSocket = getSocketThroughReflection2(device);
-            return connectOrClose(mSocket);
+            BluetoothSocket socket = getSocketThroughReflection2(device);
+            return connectOrClose(socket);
         } catch (Exception e) {
             Timber.e(e, "Cannot instantiate socket through reflection 2");
         }
@@ -207,16 +207,16 @@ public class BluetoothUtils {
         try {
             // Public API path: looks up the serial port UUID and opens an authenticated socket.
             // The fourth attempt repeats this without authentication.
-            BluetoothSocket mSocket = getSocketThroughWellKnownUUID(device);
-            return connectOrClose(mSocket);
+            BluetoothSocket socket = getSocketThroughWellKnownUUID(device);
+            return connectOrClose(socket);
         } catch (Exception e) {
             Timber.e(e, "Cannot instantiate socket through Well Known UUID");
         }
 
 
         try {
-            BluetoothSocket mSocket = getSocketThroughWellKnownUUIDInsecure(device);
-            return connectOrClose(mSocket);
+            BluetoothSocket socket = getSocketThroughWellKnownUUIDInsecure(device);
+            return connectOrClose(socket);
         } catch (Exception e) {
             Timber.e(e, "Cannot instantiate socket through Well Known UUID Insecure");
             // give up
