@@ -64,7 +64,7 @@ public class USBDriver {
      * Requires the device field to be set. It uses interface 0 and the first OUT endpoint on it.
      */
     private void connect() throws NoPrinterException {
-        UsbManager mUsbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
 
         intf = device.getInterface(0);
 
@@ -78,7 +78,7 @@ public class USBDriver {
         // fails when the interface has no OUT endpoint
         endpoint.getAddress();
 
-        connection = mUsbManager.openDevice(device);
+        connection = usbManager.openDevice(device);
     }
 
     /**
@@ -103,8 +103,8 @@ public class USBDriver {
      */
     public void print(UsbDevice usbDevice, byte[] bytes) throws NoPrinterException {
         try {
-            UsbManager mUsbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
-            if (mUsbManager.hasPermission(usbDevice)) {
+            UsbManager usbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
+            if (usbManager.hasPermission(usbDevice)) {
                 disconnect();
                 device = usbDevice;
                 connect();
@@ -151,19 +151,19 @@ public class USBDriver {
      * latest bytes are sent.
      */
     private void requestUSBPermissionAndSend(UsbDevice device, byte[] dataToSend) {
-        UsbManager mUsbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
         Intent intent = new Intent();
         intent.setAction(ACTION_USB_PERMISSION);
         intent.setPackage(ctx.getPackageName());
         intent.putExtra(EXTRA_DATA_TO_SEND, dataToSend);
         PendingIntent permissionIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        mUsbManager.requestPermission(device, permissionIntent);
+        usbManager.requestPermission(device, permissionIntent);
     }
 
     private void send(byte[] bytes) {
-        UsbManager mUsbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
-        if (!mUsbManager.hasPermission(device)) {
-            mUsbManager.requestPermission(device, null);
+        UsbManager usbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
+        if (!usbManager.hasPermission(device)) {
+            usbManager.requestPermission(device, null);
         }
         if (!connection.claimInterface(intf, forceClaim)) {
             throw new IllegalStateException("Could not claim USB interface");
