@@ -111,11 +111,11 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
         thread = new HandlerThread("MyHandlerThread");
         thread.start();
         // Creating Handler object
-        Handler mHandler = new Handler(thread.getLooper());
+        Handler handler = new Handler(thread.getLooper());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(usbReceiver, filter, null, mHandler, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(usbReceiver, filter, null, handler, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(usbReceiver, filter, null, mHandler);
+            context.registerReceiver(usbReceiver, filter, null, handler);
         }
     }
 
