@@ -29,7 +29,7 @@ public class RequestFactory {
     /**
      * Despite the name, this is the JSON media type used for every POST body.
      */
-    public static final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("application/json; charset=utf-8");
+    public static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
 
     private static final String SEND_INVOICE_URL = "https://vsdc.sandbox.suf.purs.gov.rs/api/v3/invoices";
     private static final String STATUS_REQUEST_URL = "https://vsdc.sandbox.suf.purs.gov.rs/api/v3/status";
@@ -90,7 +90,7 @@ public class RequestFactory {
         return new Request.Builder()
                 .url(Url)
                 .addHeader("PAC", AppSettings.getFiskalPacRs())
-                .post(RequestBody.create(MEDIA_TYPE_MARKDOWN, body))
+                .post(RequestBody.create(MEDIA_TYPE_JSON, body))
                 .build();
     }
 

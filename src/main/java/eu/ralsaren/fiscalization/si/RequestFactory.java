@@ -32,7 +32,7 @@ public class RequestFactory {
     private static final String TEST_ECHO_REQUEST_URL = "https://blagajne-test.fu.gov.si:9002/v1/cash_registers/echo";
     private static final String LOG = "RequestFactory";
 
-    public static final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("application/json; charset=utf-8");
+    public static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
 
     /**
      * The test and production endpoints differ only in host and port. The signed JWS body is
@@ -215,7 +215,7 @@ public class RequestFactory {
     private static Request getRequest(String Url, String body) {
         return new Request.Builder()
                 .url(Url)
-                .post(RequestBody.create(MEDIA_TYPE_MARKDOWN, body))
+                .post(RequestBody.create(MEDIA_TYPE_JSON, body))
                 .build();
     }
 
