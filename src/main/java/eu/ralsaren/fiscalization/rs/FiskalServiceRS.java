@@ -216,8 +216,7 @@ public class FiskalServiceRS implements IFiskalService {
                 .create();
         JsonParser parser = new JsonParser();
         JsonObject jsonObject = parser.parse(response).getAsJsonObject();
-        Status.StatusResponse result = gson.fromJson(jsonObject, Status.StatusResponse.class);
-        return result;
+        return gson.fromJson(jsonObject, Status.StatusResponse.class);
     }
 
     /**
