@@ -29,7 +29,6 @@ import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -350,8 +349,7 @@ public class FiskalServiceME implements IFiskalService {
             conn.setSSLSocketFactory(new TlsSocketFactory());
             conn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         } catch (KeyManagementException | NoSuchAlgorithmException e) {
-            GeneralSecurityException securityException = e;
-            Log.errorWithThrowable(LOG, "Could not set default protocols for fiscalization. It will likely fail.", securityException);
+            Log.errorWithThrowable(LOG, "Could not set default protocols for fiscalization. It will likely fail.", e);
         }
     }
 
