@@ -220,8 +220,8 @@ public class FiskalServiceME implements IFiskalService {
         try {
             Log.debug(LOG, "generateSoap RacunZahtjev");
             String xmlstr = FiskalMEXml.toXmlString(zahtjev, DOCID, DOCVERSION);
-            String signature  = XmlSigner.generateMEBodyWithSignature(cert, privateKey, xmlstr, "Request", "RegisterInvoiceRequest");
-            String result =  FiskalMEXml.addEnvelope(signature);
+            String signedXml  = XmlSigner.generateMEBodyWithSignature(cert, privateKey, xmlstr, "Request", "RegisterInvoiceRequest");
+            String result =  FiskalMEXml.addEnvelope(signedXml);
             Log.debug(LOG, "generateSoap RacunZahtjev=" + result);
             return result;
         } catch (RuntimeException e) {
@@ -233,8 +233,8 @@ public class FiskalServiceME implements IFiskalService {
         try {
             Log.debug(LOG, "generateSoap RegisterEnu");
             String xmlstr = FiskalMEXml.toXmlString(enuRequest, DOCID, DOCVERSION);
-            String signature  = XmlSigner.generateMEBodyWithSignature(cert, privateKey, xmlstr, "Request", "RegisterTCRRequest");
-            String result =  FiskalMEXml.addEnvelope(signature);
+            String signedXml  = XmlSigner.generateMEBodyWithSignature(cert, privateKey, xmlstr, "Request", "RegisterTCRRequest");
+            String result =  FiskalMEXml.addEnvelope(signedXml);
             Log.debug(LOG, "generateSoap EnuRequest=" + result);
             return result;
         } catch (RuntimeException e) {
@@ -246,8 +246,8 @@ public class FiskalServiceME implements IFiskalService {
         try {
             Log.debug(LOG, "generateSoap RegisterCashDeposit");
             String xmlstr = FiskalMEXml.toXmlString(cashDepositRequest, DOCID, DOCVERSION);
-            String signature  = XmlSigner.generateMEBodyWithSignature(cert, privateKey, xmlstr, "Request", "RegisterCashDepositRequest");
-            String result =  FiskalMEXml.addEnvelope(signature);
+            String signedXml  = XmlSigner.generateMEBodyWithSignature(cert, privateKey, xmlstr, "Request", "RegisterCashDepositRequest");
+            String result =  FiskalMEXml.addEnvelope(signedXml);
             Log.debug(LOG, "generateSoap CashDepositRequest=" + result);
             return result;
         } catch (RuntimeException e) {
