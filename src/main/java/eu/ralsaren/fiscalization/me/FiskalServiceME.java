@@ -508,7 +508,7 @@ public class FiskalServiceME implements IFiskalService {
      */
     private static void parseEnuCode(FiskalME.Request zahtjev, Node body, FiskalME.EnuReposnse odgovor) throws FiskalCallError {
 
-        Node header;
+        Node codeNode;
         Node child;
 
         Log.debug(LOG, "parseEnuCode");
@@ -516,9 +516,9 @@ public class FiskalServiceME implements IFiskalService {
         try {
             XPath xpath = XPathFactory.newInstance().newXPath();
             XPathExpression exp = xpath.compile("TCRCode");
-            header = (Node) exp.evaluate(body, XPathConstants.NODE);
-            if (header != null) {
-                child = header.getFirstChild();
+            codeNode = (Node) exp.evaluate(body, XPathConstants.NODE);
+            if (codeNode != null) {
+                child = codeNode.getFirstChild();
                 if (child != null) {
                     odgovor.enuCode = child.getTextContent();
                 }
@@ -534,7 +534,7 @@ public class FiskalServiceME implements IFiskalService {
      */
     private static void parseInvoiceFic(FiskalME.Request zahtjev, Node body, FiskalME.InvoiceResponse odgovor) throws FiskalCallError {
 
-        Node header;
+        Node codeNode;
         Node child;
 
         Log.debug(LOG, "parseEnuCode");
@@ -542,9 +542,9 @@ public class FiskalServiceME implements IFiskalService {
         try {
             XPath xpath = XPathFactory.newInstance().newXPath();
             XPathExpression exp = xpath.compile("FIC");
-            header = (Node) exp.evaluate(body, XPathConstants.NODE);
-            if (header != null) {
-                child = header.getFirstChild();
+            codeNode = (Node) exp.evaluate(body, XPathConstants.NODE);
+            if (codeNode != null) {
+                child = codeNode.getFirstChild();
                 if (child != null) {
                     odgovor.jir = child.getTextContent();
                 }
@@ -560,7 +560,7 @@ public class FiskalServiceME implements IFiskalService {
      */
     private static void parseFCDCCode(FiskalME.Request zahtjev, Node body, FiskalME.CashDepositResponse odgovor) throws FiskalCallError {
 
-        Node header;
+        Node codeNode;
         Node child;
 
         Log.debug(LOG, "parseCashDepositFCDC");
@@ -568,9 +568,9 @@ public class FiskalServiceME implements IFiskalService {
         try {
             XPath xpath = XPathFactory.newInstance().newXPath();
             XPathExpression exp = xpath.compile("FCDC");
-            header = (Node) exp.evaluate(body, XPathConstants.NODE);
-            if (header != null) {
-                child = header.getFirstChild();
+            codeNode = (Node) exp.evaluate(body, XPathConstants.NODE);
+            if (codeNode != null) {
+                child = codeNode.getFirstChild();
                 if (child != null) {
                     odgovor.FCDCcode = child.getTextContent();
                 }
