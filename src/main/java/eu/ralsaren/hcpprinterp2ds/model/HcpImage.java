@@ -37,7 +37,7 @@ public class HcpImage {
         width = bm.getWidth();
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                image[y][x] = pixelBrightness(bm.getPixel(x, y));
+                image[y][x] = isDarkPixel(bm.getPixel(x, y));
             }
         }
     }
@@ -45,7 +45,7 @@ public class HcpImage {
     /**
      * Returns true if the pixel is dark.
      */
-    private boolean pixelBrightness(int pixel) {
+    private boolean isDarkPixel(int pixel) {
         double val = Color.red(pixel) * .299 + Color.green(pixel) * .587 + Color.blue(pixel) * .114;
         // Blend over a white background using the pixel's alpha.
         int alpha = Color.alpha(pixel);
