@@ -470,8 +470,8 @@ public class Printer {
             Timber.d("Length: " + length);
 
             //PLU, 4 bytes
-            byte[] pluu = Arrays.copyOfRange(response.rawResponse, 1, 5);
-            ByteString bs = ByteString.of(reverse(pluu));
+            byte[] pluBytes = Arrays.copyOfRange(response.rawResponse, 1, 5);
+            ByteString bs = ByteString.of(reverse(pluBytes));
 
             String s = bs.hex();
             int pos = 0;
@@ -495,8 +495,8 @@ public class Printer {
 
             String s1 = "";
             for (int i = 0; i < name.length; i++) {
-                byte[] nameb = {name[i]};
-                bs = ByteString.of(nameb);
+                byte[] nameByte = {name[i]};
+                bs = ByteString.of(nameByte);
                 s1 = s1 + PrinterCommand.getEncodedChar((int) Long.parseLong(bs.hex(), 16));
             }
 
