@@ -192,11 +192,11 @@ public class Printer {
         InputString += "\t";
         InputString += product.itemName;
 
-        String OutpS;
-        OutpS = fmp.customCommand(0x6B, InputString);
+        String reply;
+        reply = fmp.customCommand(0x6B, InputString);
         // The first field is the error code. A second field, when present, holds the free item
         // count.
-        String myOutputList[] = splitFromFMPBase(OutpS, new String[]{","});
+        String myOutputList[] = splitFromFMPBase(reply, new String[]{","});
         response = new FiscalResponse(2);
         response.put("errorCode", myOutputList[0]);
         if (myOutputList.length > 1) {
@@ -242,13 +242,13 @@ public class Printer {
         InputString += "R";
         InputString += String.valueOf(plu);
 
-        String OutpS;
+        String reply;
 
-        OutpS = fmp.customCommand(0x6B, InputString);
+        reply = fmp.customCommand(0x6B, InputString);
         // Splits on "," and the literal two characters "#9". Field 7 is skipped and the name is
         // taken from field 8, so a reply with fewer than 9 fields throws
         // ArrayIndexOutOfBoundsException.
-        String myOutputList[] = splitFromFMPBase(OutpS, new String[]{",", "#9"});
+        String myOutputList[] = splitFromFMPBase(reply, new String[]{",", "#9"});
         response = new FiscalResponse(11);
         // The first field is the error letter followed directly by the PLU, so an empty first
         // field throws here.
