@@ -354,40 +354,40 @@ public class Printer {
     private String[] splitFromFMPBase(String inString, String[] delimiter) {
         String retAr[] = null;
         try {
-            int indexA, i;
-            indexA = 0;
+            int elementStart, i;
+            elementStart = 0;
             i = 0;
-            int dLen = 0;
+            int delimiterLength = 0;
 
-            int iS = 0;
-            int iP = 0;
+            int splitIndex = 0;
+            int foundIndex = 0;
 
             Vector elements = new Vector();
 
-            while (indexA < inString.length()) {
+            while (elementStart < inString.length()) {
                 // find first
-                iS = -1;
+                splitIndex = -1;
                 for (i = 0; i < delimiter.length; i++) {
-                    iP = inString.indexOf(delimiter[i], indexA);
+                    foundIndex = inString.indexOf(delimiter[i], elementStart);
 
-                    if (iP != -1) {
-                        if (iS == -1 || iP < iS) {
-                            iS = iP;
-                            dLen = delimiter[i].length();
+                    if (foundIndex != -1) {
+                        if (splitIndex == -1 || foundIndex < splitIndex) {
+                            splitIndex = foundIndex;
+                            delimiterLength = delimiter[i].length();
                         }
                     }
                 }
                 // No delimiter remains, so the rest of the string becomes the last element.
-                if (iS == -1)
-                    iS = inString.length();
+                if (splitIndex == -1)
+                    splitIndex = inString.length();
 
                 // A delimiter at the final character ends the split without adding an empty
                 // element.
-                if ((indexA == iS) && (indexA == inString.length() - 1)) {
+                if ((elementStart == splitIndex) && (elementStart == inString.length() - 1)) {
                     break;
-                } else if (iS != -1) {
-                    elements.addElement(new String(inString.substring(indexA, iS)));
-                    indexA = iS + dLen;
+                } else if (splitIndex != -1) {
+                    elements.addElement(new String(inString.substring(elementStart, splitIndex)));
+                    elementStart = splitIndex + delimiterLength;
                 }
             }
 
