@@ -262,8 +262,7 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
         // A fresh latch is needed for the reply, because the permission latch has already been
         // counted down.
         latch = new CountDownLatch(1);
-        PrinterResponse pr = waitForResponse(byteData, false);
-        return pr;
+        return waitForResponse(byteData, false);
 
 
     }
