@@ -45,9 +45,9 @@ public class Image {
     /**
      * Releases any unmanaged resources that are associated with this object.
      */
-    public synchronized void a() {
-        // Resetting to 0 under the lock makes a() idempotent, so finalize() after an explicit a()
-        // does not destroy the handle twice.
+    public synchronized void destroy() {
+        // Resetting to 0 under the lock makes destroy() idempotent, so finalize() after an
+        // explicit destroy() does not destroy the handle twice.
         if (this.a != 0) {
             this.destroy(this.a);
             this.a = 0;
@@ -59,7 +59,7 @@ public class Image {
      */
     @Override
     protected void finalize() {
-        a();
+        destroy();
     }
 
     /**

@@ -5,7 +5,7 @@ package net.sourceforge.zbar;
  */
 public class ImageScanner {
     /**
-     * Native handle created on construction; it becomes 0 once a() releases it.
+     * Native handle created on construction; it becomes 0 once destroy() releases it.
      */
     private long a = create();
 
@@ -30,14 +30,14 @@ public class ImageScanner {
      */
     public SymbolSet b() {
         // Each call creates a new SymbolSet around the handle from getResults; that set releases
-        // it in its own a() or finalize().
+        // it in its own destroy() or finalize().
         return new SymbolSet(getResults(this.a));
     }
 
     /**
      * Releases any unmanaged resources that are associated with this object.
      */
-    public synchronized void a() {
+    public synchronized void destroy() {
         // Idempotent: repeated calls, and finalize() after an explicit call, do nothing.
         if (this.a != 0) {
             this.destroy(this.a);
@@ -50,6 +50,6 @@ public class ImageScanner {
      */
     @Override
     protected void finalize() {
-        a();
+        destroy();
     }
 }

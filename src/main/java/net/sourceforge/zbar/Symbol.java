@@ -29,7 +29,7 @@ public class Symbol {
     /**
      * Releases any unmanaged resources that are associated with this object.
      */
-    public synchronized void a() {
+    public synchronized void destroy() {
         // Clearing the handle after destroy keeps a later finalize() from destroying it again.
         if (this.a != 0) {
             this.destroy(this.a);
@@ -42,6 +42,6 @@ public class Symbol {
      */
     @Override
     protected void finalize() {
-        a();
+        destroy();
     }
 }

@@ -8,7 +8,7 @@ import java.util.Iterator;
  */
 public class SymbolSet extends AbstractCollection<Symbol> {
     /**
-     * Native handle received from ImageScanner.b(); it becomes 0 after a().
+     * Native handle received from ImageScanner.b(); it becomes 0 after destroy().
      */
     private long a;
 
@@ -39,7 +39,7 @@ public class SymbolSet extends AbstractCollection<Symbol> {
     /**
      * Releases any unmanaged resources that are associated with this object.
      */
-    public synchronized void a() {
+    public synchronized void destroy() {
         // Idempotent release; finalize() after an explicit call does nothing.
         if (this.a != 0) {
             this.destroy(this.a);
@@ -52,7 +52,7 @@ public class SymbolSet extends AbstractCollection<Symbol> {
      */
     @Override
     protected void finalize() {
-        a();
+        destroy();
     }
 
     /**
