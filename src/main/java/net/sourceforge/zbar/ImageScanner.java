@@ -28,7 +28,7 @@ public class ImageScanner {
      * Get the results of a scan.
      * @return A SymbolSet with the scan results.
      */
-    public SymbolSet b() {
+    public SymbolSet getResults() {
         // Each call creates a new SymbolSet around the handle from getResults; that set releases
         // it in its own destroy() or finalize().
         return new SymbolSet(getResults(this.a));

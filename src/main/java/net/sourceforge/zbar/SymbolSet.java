@@ -8,7 +8,7 @@ import java.util.Iterator;
  */
 public class SymbolSet extends AbstractCollection<Symbol> {
     /**
-     * Native handle received from ImageScanner.b(); it becomes 0 after destroy().
+     * Native handle received from ImageScanner.getResults(); it becomes 0 after destroy().
      */
     private long a;
 
