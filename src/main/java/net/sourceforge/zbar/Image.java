@@ -8,7 +8,7 @@ public class Image {
      * Native handle, created during field initialization so both constructors get one; 0 means
      * already released.
      */
-    private long a = create();
+    private long peer = create();
 
     /**
      * Loads the required library and calls the native initialization.
@@ -48,9 +48,9 @@ public class Image {
     public synchronized void destroy() {
         // Resetting to 0 under the lock makes destroy() idempotent, so finalize() after an
         // explicit destroy() does not destroy the handle twice.
-        if (this.a != 0) {
-            this.destroy(this.a);
-            this.a = 0;
+        if (this.peer != 0) {
+            this.destroy(this.peer);
+            this.peer = 0;
         }
     }
 

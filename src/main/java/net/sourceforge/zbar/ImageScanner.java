@@ -7,7 +7,7 @@ public class ImageScanner {
     /**
      * Native handle created on construction; it becomes 0 once destroy() releases it.
      */
-    private long a = create();
+    private long peer = create();
 
     /**
      * Loads the required library and calls the native initialization.
@@ -31,7 +31,7 @@ public class ImageScanner {
     public SymbolSet getResults() {
         // Each call creates a new SymbolSet around the handle from getResults; that set releases
         // it in its own destroy() or finalize().
-        return new SymbolSet(getResults(this.a));
+        return new SymbolSet(getResults(this.peer));
     }
 
     /**
@@ -39,9 +39,9 @@ public class ImageScanner {
      */
     public synchronized void destroy() {
         // Idempotent: repeated calls, and finalize() after an explicit call, do nothing.
-        if (this.a != 0) {
-            this.destroy(this.a);
-            this.a = 0;
+        if (this.peer != 0) {
+            this.destroy(this.peer);
+            this.peer = 0;
         }
     }
 

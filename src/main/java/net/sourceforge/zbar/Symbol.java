@@ -4,7 +4,7 @@ package net.sourceforge.zbar;
  * Wrapper for Symbol Object.
  */
 public class Symbol {
-    private long a;
+    private long peer;
 
     /**
      * Loads the required library and calls the native initialization.
@@ -23,7 +23,7 @@ public class Symbol {
      * Package-private; SymbolSet and SymbolIterator create Symbols from native handles.
      */
     Symbol(long handle) {
-        this.a = handle;
+        this.peer = handle;
     }
 
     /**
@@ -31,9 +31,9 @@ public class Symbol {
      */
     public synchronized void destroy() {
         // Clearing the handle after destroy keeps a later finalize() from destroying it again.
-        if (this.a != 0) {
-            this.destroy(this.a);
-            this.a = 0;
+        if (this.peer != 0) {
+            this.destroy(this.peer);
+            this.peer = 0;
         }
     }
 

@@ -10,7 +10,7 @@ public class SymbolSet extends AbstractCollection<Symbol> {
     /**
      * Native handle received from ImageScanner.getResults(); it becomes 0 after destroy().
      */
-    private long a;
+    private long peer;
 
     /**
      * Loads the required library and calls the native initialization.
@@ -33,7 +33,7 @@ public class SymbolSet extends AbstractCollection<Symbol> {
     private native void destroy(long handle);
 
     SymbolSet(long handle) {
-        this.a = handle;
+        this.peer = handle;
     }
 
     /**
@@ -41,9 +41,9 @@ public class SymbolSet extends AbstractCollection<Symbol> {
      */
     public synchronized void destroy() {
         // Idempotent release; finalize() after an explicit call does nothing.
-        if (this.a != 0) {
-            this.destroy(this.a);
-            this.a = 0;
+        if (this.peer != 0) {
+            this.destroy(this.peer);
+            this.peer = 0;
         }
     }
 
@@ -63,7 +63,7 @@ public class SymbolSet extends AbstractCollection<Symbol> {
     public Iterator<Symbol> iterator() {
         // A zero first handle means the set is empty, so the iterator's hasNext() is false from
         // the start.
-        long firstPtr = this.firstSymbol(this.a);
+        long firstPtr = this.firstSymbol(this.peer);
         if (firstPtr != 0) return new SymbolIterator(new Symbol(firstPtr));
         else return new SymbolIterator(null);
     }
