@@ -10,10 +10,10 @@ public class SymbolIterator implements Iterator<Symbol> {
     /**
      * The Symbol that next() will return; null marks the end of iteration.
      */
-    private Symbol a;
+    private Symbol current;
 
     SymbolIterator(Symbol first) {
-        this.a = first;
+        this.current = first;
     }
 
     /**
@@ -23,16 +23,16 @@ public class SymbolIterator implements Iterator<Symbol> {
      */
     @Override
     public Symbol next() {
-        Symbol result = this.a;
+        Symbol result = this.current;
         if (result == null) {
             throw new NoSuchElementException("access past end of SymbolIterator");
         }
 
         // The successor is fetched before returning, so hasNext() only needs a null check.
-        long nextPtr = this.a.next();
+        long nextPtr = this.current.next();
         // A zero handle from next() ends the iteration.
-        if (nextPtr != 0) this.a = new Symbol(nextPtr);
-        else this.a = null;
+        if (nextPtr != 0) this.current = new Symbol(nextPtr);
+        else this.current = null;
 
         return result;
     }
@@ -43,7 +43,7 @@ public class SymbolIterator implements Iterator<Symbol> {
      */
     @Override
     public boolean hasNext() {
-        return (this.a != null);
+        return (this.current != null);
     }
 
     /**
