@@ -50,14 +50,14 @@ public class InvoiceItemsPrinter extends ReportBase {
 	public void printCompact(ReportBuilder report) {
 
 		report.appendDashLine();
-		String text = report.getResourceString(R.string.report_desc);
-		String text2 = report.getResourceString(R.string.report_quantity);
-		String text3 = report.getResourceString(R.string.report_total);
+		String descTitle = report.getResourceString(R.string.report_desc);
+		String quantityTitle = report.getResourceString(R.string.report_quantity);
+		String totalTitle = report.getResourceString(R.string.report_total);
 		// The compact columns total 16 + 8 + 8 = 32. Wide uses 24 + 9 + 9 = 42 and full uses 56 +
 		// 12 + 12 = 80.
-		String firstStartspacing = "" + ReportBuilder.padRight(text, 16);
-		String firstLine = firstStartspacing + ReportBuilder.padLeft(text2, 8);
-		firstLine = firstLine + ReportBuilder.padLeft(text3, 8);
+		String firstStartspacing = "" + ReportBuilder.padRight(descTitle, 16);
+		String firstLine = firstStartspacing + ReportBuilder.padLeft(quantityTitle, 8);
+		firstLine = firstLine + ReportBuilder.padLeft(totalTitle, 8);
 		report.addLine(firstLine);
 		report.appendDashLine();
 
@@ -75,12 +75,12 @@ public class InvoiceItemsPrinter extends ReportBase {
 	@Override
 	public void printWide(ReportBuilder report) {
 		report.appendDashLine();
-		String text = report.getResourceString(R.string.report_desc);
-		String text2 = report.getResourceString(R.string.report_quantity);
-		String text3 = report.getResourceString(R.string.report_total);
-		String firstStartspacing = "" + ReportBuilder.padRight(text, 24);
-		String firstLine = firstStartspacing + ReportBuilder.padLeft(text2, 9);
-		firstLine = firstLine + ReportBuilder.padLeft(text3, 9);
+		String descTitle = report.getResourceString(R.string.report_desc);
+		String quantityTitle = report.getResourceString(R.string.report_quantity);
+		String totalTitle = report.getResourceString(R.string.report_total);
+		String firstStartspacing = "" + ReportBuilder.padRight(descTitle, 24);
+		String firstLine = firstStartspacing + ReportBuilder.padLeft(quantityTitle, 9);
+		firstLine = firstLine + ReportBuilder.padLeft(totalTitle, 9);
 		report.addLine(firstLine);
 
 		report.appendDashLine();
@@ -98,12 +98,12 @@ public class InvoiceItemsPrinter extends ReportBase {
 	@Override
 	public void printFull(ReportBuilder report) {
 		report.appendDashLine();
-		String text = report.getResourceString(R.string.report_desc);
-		String text2 = report.getResourceString(R.string.report_quantity);
-		String text3 = report.getResourceString(R.string.report_total);
-		String firstStartspacing = "" + ReportBuilder.padRight(text, 56);
-		String firstLine = firstStartspacing + ReportBuilder.padLeft(text2, 12);
-		firstLine = firstLine + ReportBuilder.padLeft(text3, 12);
+		String descTitle = report.getResourceString(R.string.report_desc);
+		String quantityTitle = report.getResourceString(R.string.report_quantity);
+		String totalTitle = report.getResourceString(R.string.report_total);
+		String firstStartspacing = "" + ReportBuilder.padRight(descTitle, 56);
+		String firstLine = firstStartspacing + ReportBuilder.padLeft(quantityTitle, 12);
+		firstLine = firstLine + ReportBuilder.padLeft(totalTitle, 12);
 		report.addLine(firstLine);
 		report.appendDashLine();
 
