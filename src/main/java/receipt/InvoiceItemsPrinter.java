@@ -65,8 +65,8 @@ public class InvoiceItemsPrinter extends ReportBase {
 			String prodcuctName = item.productName;
 			// The name wraps within the first column width, and quantity and amount follow it.
 			String prodName = report.formatWrapped("", prodcuctName, 16, report.getLineWidth());
-			String str = report.appendAmount(prodName, item.quantity, 8);
-			String line = report.formatAmountColumn(str, item.amountWithTax, 8);
+			String nameAndQuantity = report.appendAmount(prodName, item.quantity, 8);
+			String line = report.formatAmountColumn(nameAndQuantity, item.amountWithTax, 8);
 			report.addTrimmedLine(line);
 		}
 		report.appendDoubleLine();
@@ -88,8 +88,8 @@ public class InvoiceItemsPrinter extends ReportBase {
 
 			String prodcuctName = item.productName;
 			String prodName = report.formatWrapped("", prodcuctName, 24, report.getLineWidth());
-			String str = report.appendAmount(prodName, item.quantity, 9);
-			String line = report.formatAmountColumn(str, item.amountWithTax, 9);
+			String nameAndQuantity = report.appendAmount(prodName, item.quantity, 9);
+			String line = report.formatAmountColumn(nameAndQuantity, item.amountWithTax, 9);
 			report.addTrimmedLine(line);
 		}
 		report.appendDoubleLine();
@@ -110,8 +110,8 @@ public class InvoiceItemsPrinter extends ReportBase {
 		for (ItemRow item : items) {
 			String prodcuctName = item.productName;
 			String prodName = report.formatWrapped("", prodcuctName, 56, report.getLineWidth());
-			String str = report.appendAmount(prodName, item.quantity, 12);
-			String line = report.formatAmountColumn(str, item.amountWithTax, 12);
+			String nameAndQuantity = report.appendAmount(prodName, item.quantity, 12);
+			String line = report.formatAmountColumn(nameAndQuantity, item.amountWithTax, 12);
 			report.addTrimmedLine(line);
 
 		}
