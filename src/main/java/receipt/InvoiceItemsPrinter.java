@@ -169,7 +169,7 @@ public class InvoiceItemsPrinter extends ReportBase {
 
 		// Line amounts are rounded to the rounding unit before summing, so totals are sums of
 		// rounded lines, not rounded sums.
-		for (boolean moveToFirst = c.moveToFirst(); moveToFirst; moveToFirst = c.moveToNext()) {
+		for (boolean hasRow = c.moveToFirst(); hasRow; hasRow = c.moveToNext()) {
 			ItemRow item = new ItemRow();
 
 			item.productName = c.getString(c.getColumnIndex("product_name"));
