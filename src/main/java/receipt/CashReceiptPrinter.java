@@ -308,10 +308,10 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 
 		printPrintTexts(report);
 
-		String pollEd = AppSettings.getPrinterBillFooter();
-		if (!Format.isEmpty(pollEd)) {
+		String footerText = AppSettings.getPrinterBillFooter();
+		if (!Format.isEmpty(footerText)) {
 			report.addLine("");
-			report.addCenteredTrimmed(pollEd, ' ');
+			report.addCenteredTrimmed(footerText, ' ');
 		}
 
 		report.appendDashLine();
