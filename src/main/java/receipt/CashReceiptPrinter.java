@@ -272,24 +272,24 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 
 		// The amount column is one wider than the paid text. For example, width 32 and "125,00"
 		// put the split at 25.
-		TableWriter tableErase = new TableWriter(report, 0, report.getLineWidth() - totalAmountWithTaxPaidText.length() - 1);
-		tableErase.setAlignments(0, 1);
+		TableWriter paymentTable = new TableWriter(report, 0, report.getLineWidth() - totalAmountWithTaxPaidText.length() - 1);
+		paymentTable.setAlignments(0, 1);
 
 		// In Croatia one row shows the paid total, labelled by the sole payment's method, or OTHER
 		// when there are several. Elsewhere a single non-canceled payment shows the paid total,
 		// and otherwise each payment gets its own row and amount.
 		if (AppSettings.getCountry() == Country.CROATIA) {
 			if (invoice.getPayments().size() == 1) {
-				tableErase.writeRow(PaymentType.findById(invoice.getPayments().get(0).paymentTypeId).paymentMethod, totalAmountWithTaxPaidText);
+				paymentTable.writeRow(PaymentType.findById(invoice.getPayments().get(0).paymentTypeId).paymentMethod, totalAmountWithTaxPaidText);
 			} else {
-				tableErase.writeRow(PaymentMethod.OTHER.toString(), totalAmountWithTaxPaidText);
+				paymentTable.writeRow(PaymentMethod.OTHER.toString(), totalAmountWithTaxPaidText);
 			}
 		} else {
 			if (invoice.getPayments().size() == 1 && !invoice.canceled) {
-				tableErase.writeRow(invoice.getPayments().get(0).paymentTypeName.trim(), totalAmountWithTaxPaidText);
+				paymentTable.writeRow(invoice.getPayments().get(0).paymentTypeName.trim(), totalAmountWithTaxPaidText);
 			} else {
 				for (InvoicePayment payment: invoice.getPayments()) {
-					tableErase.writeRow(payment.paymentTypeName.trim(), Format.localCurrency(payment.amount));
+					paymentTable.writeRow(payment.paymentTypeName.trim(), Format.localCurrency(payment.amount));
 				}
 			}
 		}
@@ -485,21 +485,21 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 		String totalAmountWithTaxDueText = Format.localCurrency(invoice.totalAmountWithTax);
 		String totalAmountWithTaxPaidText = Format.localCurrency(invoice.paidAmount);
 
-		TableWriter erase = new TableWriter(report, 0, report.getLineWidth() - totalAmountWithTaxPaidText.length() - 1);
-		erase.setAlignments(0, 1);
+		TableWriter paymentTable = new TableWriter(report, 0, report.getLineWidth() - totalAmountWithTaxPaidText.length() - 1);
+		paymentTable.setAlignments(0, 1);
 
 		if (AppSettings.getCountry() == Country.CROATIA) {
 			if (invoice.getPayments().size() == 1) {
-				erase.writeRow(PaymentType.findById(invoice.getPayments().get(0).paymentTypeId).paymentMethod, totalAmountWithTaxPaidText);
+				paymentTable.writeRow(PaymentType.findById(invoice.getPayments().get(0).paymentTypeId).paymentMethod, totalAmountWithTaxPaidText);
 			} else {
-				erase.writeRow(PaymentMethod.OTHER.toString(), totalAmountWithTaxPaidText);
+				paymentTable.writeRow(PaymentMethod.OTHER.toString(), totalAmountWithTaxPaidText);
 			}
 		} else {
 			if (invoice.getPayments().size() == 1 && !invoice.canceled) {
-				erase.writeRow(invoice.getPayments().get(0).paymentTypeName.trim(), totalAmountWithTaxPaidText);
+				paymentTable.writeRow(invoice.getPayments().get(0).paymentTypeName.trim(), totalAmountWithTaxPaidText);
 			} else {
 				for (InvoicePayment payment: invoice.getPayments()) {
-					erase.writeRow(payment.paymentTypeName.trim(), Format.localCurrency(payment.amount));
+					paymentTable.writeRow(payment.paymentTypeName.trim(), Format.localCurrency(payment.amount));
 				}
 			}
 		}
