@@ -99,7 +99,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 	 * True if any payment's type is in the list. Empty payments or an empty list give false. The
 	 * check relies on PaymentType equality in contains.
 	 */
-	private boolean hasMatchingTax(ArrayList<InvoicePayment> payments, ArrayList<PaymentType> paymentTypes) {
+	private boolean hasMatchingPaymentType(ArrayList<InvoicePayment> payments, ArrayList<PaymentType> paymentTypes) {
 		for (InvoicePayment payment : payments) {
 			if (paymentTypes.contains(PaymentType.findById(payment.paymentTypeId))) {
 				return true;
@@ -128,7 +128,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 	private void printPrintTexts(ReportBuilder report) {
 		for (PrintTextEntity printText : PrintTextEntity.findAll()) {
 			try {
-				if (printText.getInvoiceTypes().contains(invoice.invoiceType) && hasMatchingTax(invoice.getPayments(), printText.getPaymentTypes()) && matchesMode(invoice.canceled, printText.getCanceled())) {
+				if (printText.getInvoiceTypes().contains(invoice.invoiceType) && hasMatchingPaymentType(invoice.getPayments(), printText.getPaymentTypes()) && matchesMode(invoice.canceled, printText.getCanceled())) {
 					if (!printText.isShowAsNote()) {
 						report.addLine(printText.text);
 					}
