@@ -238,18 +238,18 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 				// number padded to 5 digits, then the four-digit year with no separator. For
 				// example, code "P123" and number 42 give "00 123-00042YYYY". An empty code makes
 				// substring throw.
-				StringBuilder pollOfRefSb = new StringBuilder("00 ");
+				StringBuilder referenceNumberSb = new StringBuilder("00 ");
 				if (invoice.partnerId != null) {
-					pollOfRefSb.append(partner.code.substring(1));
-					pollOfRefSb.append("-");
+					referenceNumberSb.append(partner.code.substring(1));
+					referenceNumberSb.append("-");
 				}
 				// Locale.US keeps ASCII digits whatever the device locale is.
-				pollOfRefSb.append(String.format(Locale.US, "%05d", invoice.invoiceNum));
+				referenceNumberSb.append(String.format(Locale.US, "%05d", invoice.invoiceNum));
 
 				Calendar c = Calendar.getInstance();
 				c.setTime(invoice.invoiceDate);
-				pollOfRefSb.append(c.get(Calendar.YEAR));
-				report.addLine(report.getResourceString(R.string.report_reference_num) + pollOfRefSb.toString());
+				referenceNumberSb.append(c.get(Calendar.YEAR));
+				report.addLine(report.getResourceString(R.string.report_reference_num) + referenceNumberSb.toString());
 			}
 		}
 
