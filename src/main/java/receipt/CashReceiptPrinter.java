@@ -67,7 +67,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 		taxSummary = new PaymentSummary(invoice);
 	}
 
-	private void printHeader(ReportBuilder report, boolean inPdv) {
+	private void printCompanyVatId(ReportBuilder report, boolean inPdv) {
 		String companyVatId = AppSettings.getCompanyOib();
 		if (AppSettings.getCountry() == Country.SLOVENIA) {
 			// The contains check avoids a double prefix, so "12345678" becomes "SI 12345678". An
@@ -169,7 +169,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 		CompanyUnit companyUnit = AppSettings.getCompanyUnit();
 		report.addLine(companyUnit == null ? null : companyUnit.description);
 		report.addLine(companyUnit == null ? null : companyUnit.getAddress());
-		printHeader(report, invoice.inPdv);
+		printCompanyVatId(report, invoice.inPdv);
 		report.addLine(report.getResourceString(R.string.report_shopunit) + (companyUnit == null ? " - " : companyUnit.companyUnitRef));
 
 		report.addLine("");
@@ -369,7 +369,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 		CompanyUnit companyUnit = AppSettings.getCompanyUnit();
 		report.addLine(companyUnit == null ? null : companyUnit.description);
 		report.addLine(companyUnit == null ? null : companyUnit.getAddress());
-		printHeader(report, invoice.inPdv);
+		printCompanyVatId(report, invoice.inPdv);
 		report.addLine(report.getResourceString(R.string.report_shopunit) + (companyUnit == null ? " - " : companyUnit.companyUnitRef));
 
 		report.addLine("");
