@@ -513,10 +513,10 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 		boolean isOpen = listener != null && listener.isInvoiceOpen();
 		StringBuilder sb = new StringBuilder();
 
-		for (InvoicePayment documentInput : invoice.getPayments()) {
-			sb.append(documentInput.paymentTypeName);
-			if (!isOpen && documentInput.amount != null) {
-				sb.append(": ").append(documentInput.amount.roundToCents().toPlainString());
+		for (InvoicePayment payment : invoice.getPayments()) {
+			sb.append(payment.paymentTypeName);
+			if (!isOpen && payment.amount != null) {
+				sb.append(": ").append(payment.amount.roundToCents().toPlainString());
 			}
 			sb.append("\n");
 		}
