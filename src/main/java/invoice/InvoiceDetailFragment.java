@@ -169,7 +169,7 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 
 						invoice.setPayment(paymentType, total, true);
 						if (getView() != null) {
-							updateDocumentList(getView());
+							updatePaymentList(getView());
 						}
 					}
 
@@ -374,7 +374,7 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 				}
 			}
 		}
-		updateDocumentList(view);
+		updatePaymentList(view);
 
 		ViewHelper.setTextById(view, R.id.userName, UserEntity.findById(invoice.userId).getUsername());
 
@@ -509,7 +509,7 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 	 * "Cash: 10.00\nCard: 5.00" with the trailing newline trimmed. An empty list hides the field
 	 * and its label.
 	 */
-	private void updateDocumentList(View view) {
+	private void updatePaymentList(View view) {
 		boolean isOpen = listener != null && listener.isInvoiceOpen();
 		StringBuilder sb = new StringBuilder();
 
@@ -651,7 +651,7 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 			case 102:
 				// Refreshed whatever the result code, since the payment screen may have changed
 				// payments.
-				updateDocumentList(getView());
+				updatePaymentList(getView());
 				break;
 		}
 	}
