@@ -568,19 +568,19 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 		}
 
 		if (!doStore) {
-			String zki_code = zkiInput.getText().toString();
-			String noteInput = this.noteInput.getText().toString();
+			String zkiCode = zkiInput.getText().toString();
+			String noteText = noteInput.getText().toString();
 			String jirCode = jirInput.getText().toString();
 
 			Map<String, String> fields = new HashMap<>();
-			fields.put("zki_code", zki_code);
-			fields.put("note_text", noteInput);
+			fields.put("zki_code", zkiCode);
+			fields.put("note_text", noteText);
 			fields.put("payment_type", paymentType);
 			fields.put("jir_code", jirCode);
 
 			invoice.jirCode = jirCode;
-			invoice.zkiCode = zki_code;
-			invoice.note = noteInput;
+			invoice.zkiCode = zkiCode;
+			invoice.note = noteText;
 		}
 
 		if (!TextUtils.isEmpty(paymentType)) {
