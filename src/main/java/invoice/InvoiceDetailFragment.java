@@ -267,9 +267,9 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 	 * A null listener removes click handling from the view.
 	 */
 	private void setClickListener(View view, int id, View.OnClickListener listener) {
-		TextView partnerView = (TextView) view.findViewById(id);
+		TextView targetView = (TextView) view.findViewById(id);
 
-		partnerView.setOnClickListener(listener);
+		targetView.setOnClickListener(listener);
 	}
 
 	/**
