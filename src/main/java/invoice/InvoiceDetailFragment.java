@@ -427,14 +427,14 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 			}
 		}
 
-		// Despite the name, this also gates the partner click. A read-only invoice that already
-		// has a partner stays clickable.
-		boolean editableNotes = isOpen && !isReadOnly && isPartnerEditable();
+		// This gates the partner click as well as the note. A read-only invoice that already has a
+		// partner stays clickable.
+		boolean isEditable = isOpen && !isReadOnly && isPartnerEditable();
 
-		setClickListener(view, R.id.partner, editableNotes || (isReadOnly && hasPartner) ? partnerClickListener : null);
+		setClickListener(view, R.id.partner, isEditable || (isReadOnly && hasPartner) ? partnerClickListener : null);
 
 		setClickListener(view, R.id.paymentType, isOpen && !invoice.canceled ? billPaymentClickListener : null);
-		setClickListener(view, R.id.noteInput, editableNotes ? tagNoteClickListener : null);
+		setClickListener(view, R.id.noteInput, isEditable ? tagNoteClickListener : null);
 
 		ViewHelper.setVisibilityById(view, R.id.vkrInvoiceCard, isJournalRequired() ? View.VISIBLE : View.GONE);
 		if(invoice.vkrInvoiceDate != null) {
