@@ -221,13 +221,13 @@ public class CompanyUnitController {
         CompanyUnit currentUnit = AppSettings.getCompanyUnit();
         if (currentUnit == null) return false;
 
-        CompanyUnit empty = new CompanyUnit(currentUnit, true);
+        CompanyUnit formUnit = new CompanyUnit(currentUnit, true);
         // Before bind, view is null and readForm leaves the copy untouched.
-        readForm(empty, view);
-        empty.rowId = currentUnit.rowId;
-        empty.companyUnitUid = currentUnit.companyUnitUid;
+        readForm(formUnit, view);
+        formUnit.rowId = currentUnit.rowId;
+        formUnit.companyUnitUid = currentUnit.companyUnitUid;
 
-        return !currentUnit.equals(empty);
+        return !currentUnit.equals(formUnit);
     }
 
     /**
