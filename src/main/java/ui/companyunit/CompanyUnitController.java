@@ -207,8 +207,8 @@ public class CompanyUnitController {
         // Fragment.getString throws when the fragment is not added, so the notice is only updated
         // while attached and present in the view.
         if (fragment != null && fragment.isAdded() && view != null && view.findViewById(R.id.textview_premise_deactivation_disabled) != null) {
-            String messageDeactivationDisabled = fragment.getString(canDeactivate() ? R.string.text_premise_deactivation_enabled : R.string.text_premise_deactivation_disabled);
-            ViewHelper.setTextById(view, R.id.textview_premise_deactivation_disabled, messageDeactivationDisabled);
+            String deactivationMessage = fragment.getString(canDeactivate() ? R.string.text_premise_deactivation_enabled : R.string.text_premise_deactivation_disabled);
+            ViewHelper.setTextById(view, R.id.textview_premise_deactivation_disabled, deactivationMessage);
             ViewHelper.setEnabledById(view, R.id.spinner_premise_type, AppSettings.getCountry() == Country.SLOVENIA);
         }
     }
