@@ -653,8 +653,8 @@ public class CompanyUnitController {
      */
     private boolean validateCroatia() {
 
-        String s = ViewHelper.readText(view, R.id.edit_premise_other_types_of_unit_desc);
-        if (TextUtils.isEmpty(s)) {
+        String otherTypesDesc = ViewHelper.readText(view, R.id.edit_premise_other_types_of_unit_desc);
+        if (TextUtils.isEmpty(otherTypesDesc)) {
             return validateAllFields();
         } else return validateCroatiaFields();
 
