@@ -1,5 +1,7 @@
 package crash.reporter;
 
+import android.content.Context;
+
 import eu.ralsaren.pantheonra.PantheonRAApplication;
 import eu.ralsaren.pantheonra.cloud.CloudService;
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -29,8 +31,8 @@ public class ErrorReporterThread extends Thread {
     private void sendReports(int reportDelay) {
         sending = true;
         try {
-            // Mode 0 is Context.MODE_PRIVATE; getDir creates the directory if it is missing.
-            File dir = PantheonRAApplication.getContext().getDir(Site.getMonitorDirname(), 0x0);
+            // getDir creates the directory if it is missing.
+            File dir = PantheonRAApplication.getContext().getDir(Site.getMonitorDirname(), Context.MODE_PRIVATE);
             File[] files = dir.listFiles();
 
             if (files == null || files.length == 0) {
