@@ -29,7 +29,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void startToastAndWait() {
-        Thread t = new Thread() {
+        Thread toastThread = new Thread() {
 
             @Override
             public void run() {
@@ -44,12 +44,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 Looper.loop();
             }
         };
-        t.start();
+        toastThread.start();
         final int delayMs = 3000;
         // Reset before the timer starts, so the wait loop cannot see a true left over from an
         // earlier crash.
         toastDone = false;
-        Thread t2 = new Thread() {
+        Thread timerThread = new Thread() {
 
             @Override
             public void run() {
@@ -68,7 +68,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 toastDone = true;
             }
         };
-        t2.start();
+        timerThread.start();
     }
 
     private void delegateToDefaultHandler() {
