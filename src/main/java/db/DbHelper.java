@@ -116,9 +116,9 @@ public class DbHelper extends SQLiteOpenHelper
 			while( moveToNext )
 			{
 				long id = cursor.getInt( 0 );
-				ContentValues localContentValues = new ContentValues();
-			 	localContentValues.put( "acMoveCopyUid", Format.getNewUUid() );
-			 	db.update( "tRA_MoveCopy", localContentValues, "anMoveCopyId=?", new String[]{ String.valueOf( id ) } );
+				ContentValues values = new ContentValues();
+			 	values.put( "acMoveCopyUid", Format.getNewUUid() );
+			 	db.update( "tRA_MoveCopy", values, "anMoveCopyId=?", new String[]{ String.valueOf( id ) } );
 
 				moveToNext = cursor.moveToNext();
 			}
@@ -240,9 +240,9 @@ public class DbHelper extends SQLiteOpenHelper
 			{
 				long id = cursor.getInt( 0 );
 
-				ContentValues localContentValues = new ContentValues();
-			 	localContentValues.put( "fiskal_log_uid", Format.getNewUUid() );
-			 	db.update( "tRA_LogFiskal", localContentValues, "fiskal_log_id=?", new String[]{ String.valueOf( id ) } );
+				ContentValues values = new ContentValues();
+			 	values.put( "fiskal_log_uid", Format.getNewUUid() );
+			 	db.update( "tRA_LogFiskal", values, "fiskal_log_id=?", new String[]{ String.valueOf( id ) } );
 
 				moveToNext = cursor.moveToNext();
 			}
