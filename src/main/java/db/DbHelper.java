@@ -112,15 +112,15 @@ public class DbHelper extends SQLiteOpenHelper
 			// Each row gets its own fresh UUID. A failure is logged and swallowed so the upgrade
 			// goes on; rows not yet reached keep their old value.
 			cursor = db.rawQuery( "select anMoveCopyId from tRA_MoveCopy order by anMoveCopyId", null );
-			boolean moveToNext = cursor.moveToFirst();
-			while( moveToNext )
+			boolean hasRow = cursor.moveToFirst();
+			while( hasRow )
 			{
 				long id = cursor.getInt( 0 );
 				ContentValues values = new ContentValues();
 			 	values.put( "acMoveCopyUid", Format.getNewUUid() );
 			 	db.update( "tRA_MoveCopy", values, "anMoveCopyId=?", new String[]{ String.valueOf( id ) } );
 
-				moveToNext = cursor.moveToNext();
+				hasRow = cursor.moveToNext();
 			}
 		}
 		catch( Exception e )
@@ -235,8 +235,8 @@ public class DbHelper extends SQLiteOpenHelper
 		try
 		{
 			cursor = db.rawQuery( "select fiskal_log_id from tRA_LogFiskal order by fiskal_log_id", null );
-			boolean moveToNext = cursor.moveToFirst();
-			while( moveToNext )
+			boolean hasRow = cursor.moveToFirst();
+			while( hasRow )
 			{
 				long id = cursor.getInt( 0 );
 
@@ -244,7 +244,7 @@ public class DbHelper extends SQLiteOpenHelper
 			 	values.put( "fiskal_log_uid", Format.getNewUUid() );
 			 	db.update( "tRA_LogFiskal", values, "fiskal_log_id=?", new String[]{ String.valueOf( id ) } );
 
-				moveToNext = cursor.moveToNext();
+				hasRow = cursor.moveToNext();
 			}
 		}
 		catch( Exception e )
