@@ -95,7 +95,7 @@ public class DbSession {
 		Log.debug(TAG, "Database file "+inFile+" doesn't exist!");
 		return;
 	    }
-	    File backupDir = myContext.getDir(Site.getAutoDbBackupDirname(), 0);
+	    File backupDir = myContext.getDir(Site.getAutoDbBackupDirname(), Context.MODE_PRIVATE);
 	    File backupFile = new File(backupDir, dbFileName);
 	    if(!backupDir.exists())
 	    {
@@ -289,7 +289,7 @@ public class DbSession {
     {
 	String dbFileName = Site.getDatabaseFilename();
 	Context myContext = PantheonRAApplication.getContext();
-	File backupDir = myContext.getDir(Site.getAutoDbBackupDirname(), 0);
+	File backupDir = myContext.getDir(Site.getAutoDbBackupDirname(), Context.MODE_PRIVATE);
 	File backupFile = new File(backupDir, dbFileName);
 	restoreBackup(backupFile);
     }
