@@ -56,16 +56,16 @@ public class SqlScriptReader
 			String command = builder.toString();
 			// A ';' inside a string literal splits there too; pieces keep their leading newline.
 			String[] split = command.split( "\\;" );
-			for( String string : split )
+			for( String piece : split )
 			{
-				if( !TextUtils.isEmpty( string ) )
+				if( !TextUtils.isEmpty( piece ) )
 				{
 					// Skips the piece that is only the newline after the last ';'.
-					if("\n".equals( string ) )
+					if("\n".equals( piece ) )
 					{
 						continue;
 					}
-					String insertCommand = string.replace( "#UID#", Format.getNewUid() );
+					String insertCommand = piece.replace( "#UID#", Format.getNewUid() );
 					commands.add( insertCommand );
 				}
 			}
