@@ -53,9 +53,9 @@ public class SqlScriptReader
 				line = br.readLine();
 			}
 			br.close();
-			String command = builder.toString();
+			String script = builder.toString();
 			// A ';' inside a string literal splits there too; pieces keep their leading newline.
-			String[] split = command.split( "\\;" );
+			String[] split = script.split( "\\;" );
 			for( String piece : split )
 			{
 				if( !TextUtils.isEmpty( piece ) )
@@ -113,8 +113,8 @@ public class SqlScriptReader
 				line = br.readLine();
 			}
 			br.close();
-			String command = builder.toString();
-			String[] split = command.split( "\\;" );
+			String script = builder.toString();
+			String[] split = script.split( "\\;" );
 
 			// Example: "a;\nb;\n" splits into "a", "\nb", "\n". A final statement without ';'
 			// would be the last piece and be dropped.
