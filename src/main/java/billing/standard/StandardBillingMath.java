@@ -441,7 +441,7 @@ public class StandardBillingMath implements InvoiceHandler {
         if (quantity.lessThan(0)) {
             throw new BillingException(R.string.err_quantity_negative);
         }
-        applyOrderItemVatRate(orderItem, quantity);
+        applyOrderItemQuantity(orderItem, quantity);
     }
 
     /**
@@ -728,12 +728,12 @@ public class StandardBillingMath implements InvoiceHandler {
     }
 
     /**
-     * newRate is stored as the item quantity. The line total is priceWithTax times quantity times
-     * one minus discount, rounded to cents.
+     * Stores the quantity on the item. The line total is priceWithTax times quantity times one
+     * minus discount, rounded to cents.
      */
-    public void applyOrderItemVatRate(OrderItem orderItem, Money newRate) {
+    public void applyOrderItemQuantity(OrderItem orderItem, Money quantity) {
 
-        orderItem.quantity = newRate;
+        orderItem.quantity = quantity;
         orderItem.totalPriceWithTax = orderItem.priceWithTax.multiply(orderItem.quantity).multiply(Money.ONE.subtract(orderItem.discountFactor)).roundToCents();
     }
 
