@@ -128,48 +128,48 @@ public class StandardBillingMath implements InvoiceHandler {
     }
 
     /**
-     * funcValue is the new taxed unit price. The discount is derived as the fraction it lies below
-     * basePriceWithTax. Example: base 200 and price 150 give discount 0.25. A zero base gives a
-     * zero discount instead of a division by zero.
+     * newPriceWithTax is the new taxed unit price. The discount is derived as the fraction it lies
+     * below basePriceWithTax. Example: base 200 and price 150 give discount 0.25. A zero base gives
+     * a zero discount instead of a division by zero.
      */
     @Override
-    public void onItemInserted(InvoiceItem item, Money funcValue) throws BillingException {
-        if (funcValue.lessThan(0)) {
+    public void onItemInserted(InvoiceItem item, Money newPriceWithTax) throws BillingException {
+        if (newPriceWithTax.lessThan(0)) {
             throw new BillingException(R.string.err_negative_price);
         }
 
-        if (item.originalPriceCommission != null && funcValue.lessThan(item.originalPriceCommission)) {
+        if (item.originalPriceCommission != null && newPriceWithTax.lessThan(item.originalPriceCommission)) {
             throw new BillingException(R.string.err_price_smaller_than_fee);
         }
 
-        item.priceWithTax = funcValue;
+        item.priceWithTax = newPriceWithTax;
         item.price = computeTotal(item.taxGroupId, item.priceWithTax, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
         item.discountFactor = item.originalPriceWithTax.equals(Money.ZERO) ? Money.ZERO : Money.ONE.subtract(item.priceWithTax.dividePrecision(item.originalPriceWithTax));
         item.totalPriceWithTax = item.originalPriceWithTax.multiply(item.quantity).multiply(Money.ONE.subtract(item.discountFactor)).roundToStandardScale();
     }
 
     /**
-     * funcValue is a discount fraction from 0 to 1 inclusive, where 1 gives a zero price. The fee
+     * discount is a fraction from 0 to 1 inclusive, where 1 gives a zero price. The fee
      * check runs before any field is written, so a rejected discount leaves the item unchanged.
      */
     @Override
-    public void onItemUpdated(InvoiceItem item, Money funcValue) throws BillingException {
-        if (funcValue.lessThan(0)) {
+    public void onItemUpdated(InvoiceItem item, Money discount) throws BillingException {
+        if (discount.lessThan(0)) {
             throw new BillingException(R.string.err_discount_negative);
         }
 
-        if (funcValue.greaterThan(1)) {
+        if (discount.greaterThan(1)) {
             throw new BillingException(R.string.err_discount_gt_hundred);
         }
 
         // Example: base 200 with discount 0.25 gives 150.
-        Money price = item.originalPriceWithTax.multiply(Money.ONE.subtract(funcValue));
+        Money price = item.originalPriceWithTax.multiply(Money.ONE.subtract(discount));
 
         if (item.originalPriceCommission != null && price.lessThan(item.originalPriceCommission)) {
             throw new BillingException(R.string.err_price_smaller_than_fee);
         }
 
-        item.discountFactor = funcValue;
+        item.discountFactor = discount;
         item.priceWithTax = price;
         item.price = computeTotal(item.taxGroupId, item.priceWithTax, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
         item.totalPriceWithTax = item.originalPriceWithTax.multiply(item.quantity).multiply(Money.ONE.subtract(item.discountFactor)).roundToStandardScale();
