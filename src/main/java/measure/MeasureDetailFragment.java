@@ -146,8 +146,8 @@ public class MeasureDetailFragment extends DetailFragment<MeasureUnit> {
 
         // The lookup uses the trimmed ref. A match that is not this same entity object, compared
         // by identity and not by equals, is rejected as a duplicate.
-        MeasureUnit fIndb = MeasureUnit.findByMeasureRef(measureRef.trim());
-        if (fIndb != null && fIndb != entity) {
+        MeasureUnit existing = MeasureUnit.findByMeasureRef(measureRef.trim());
+        if (existing != null && existing != entity) {
             ViewHelper.showShortToastById(2131822533);
             return false;
         }
