@@ -112,7 +112,7 @@ public class OrderPropertiesFragment extends DialogFragment
 		if (order.buildCustomerKey() != null) {
 			orderNumView.setText(order.buildCustomerKey().toString());
 		}
-		// Selects the last position whose entry equals order.getCurrency(). With no match the
+		// Selects the last position whose entry equals order.getClerkAccount(). With no match the
 		// current selection stays.
 		for (int i = 0; i < clerks.size(); i++) {
 			if (clerks.get(i).equals(order.getClerkAccount())) {
