@@ -253,8 +253,8 @@ public class OrderPropertiesFragment extends DialogFragment
 		// Selection events can arrive before an order is bound. Events for the position shown by
 		// onCancel are ignored; any other event stores the clerk.
 		if (this.order == null || position == shownClerkPos) return;
-		UserEntity select = (UserEntity) parent.getSelectedItem();
-		this.order.clerkId = select.rowId;
+		UserEntity clerk = (UserEntity) parent.getSelectedItem();
+		this.order.clerkId = clerk.rowId;
 		this.order.saveInTransaction();
 		this.onCancel();
 	}
