@@ -86,8 +86,8 @@ public class UsersFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Registration here is paired with the unregister in j1, so creation events reach the list
-        // only between the two calls.
+        // Registration here is paired with the unregister in onStop, so creation events reach the
+        // list only between the two calls.
         EventBus.getDefault().register(this);
     }
 
