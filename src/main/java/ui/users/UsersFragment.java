@@ -68,14 +68,14 @@ public class UsersFragment extends Fragment {
         root.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity a = getActivity();
+                Activity host = getActivity();
 
                 // A host implementing IcloseableActivity confirms and closes itself. Any other
                 // host activity is finished.
-                if (a instanceof IcloseableActivity) {
-                    ((IcloseableActivity) a).confirmAndClose();
+                if (host instanceof IcloseableActivity) {
+                    ((IcloseableActivity) host).confirmAndClose();
                 } else {
-                    a.finish();
+                    host.finish();
                 }
             }
         });
