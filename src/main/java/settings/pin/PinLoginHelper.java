@@ -15,7 +15,7 @@ import app.mode.SessionManager;
 
 public class PinLoginHelper
 {
-	private TagStateMachine pinManager = TagStateMachine.getInstance();
+	private TagStateMachine stateMachine = TagStateMachine.getInstance();
 	private View rootView;
 	private Switch pinSwitch;
 	private Switch billCloseSwitch;
@@ -37,9 +37,9 @@ public class PinLoginHelper
 		// The container shows pinState only when the restored user already has a PIN; otherwise it
 		// shows noPinState.
 		if (SessionManager.getCurrentUser().hasPin())
-			pinManager.switchToState(stateContainer, "pinState");
+			stateMachine.switchToState(stateContainer, "pinState");
 		else
-			pinManager.switchToState(stateContainer, "noPinState");
+			stateMachine.switchToState(stateContainer, "noPinState");
 	
 		this.pinSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override
