@@ -51,9 +51,7 @@ public class ScaleReading {
 		if (presetValue != null) {
 			final String s = String.format(Locale.US,"98%05d", presetValue);
 			
-			final String s2 = s + checksum (s.toCharArray());
-			
-			return s2 + "\r\n";
+			return s + checksum (s.toCharArray()) + "\r\n";
 		}
 		
 		return null;
