@@ -40,7 +40,7 @@ public class ScaleConnectionManager implements ScaleDriver {
     private final Object readLock    = new Object();
     private final Object pingLock    = new Object();
 
-    private volatile ReaderThread state;
+    private volatile ReaderThread readerThread;
     /**
      * Set by start and cleared after a connect attempt or by close. While set, start does nothing.
      */
@@ -124,7 +124,7 @@ public class ScaleConnectionManager implements ScaleDriver {
 
             in = conn.getInputStream();
 
-            while(state == this && canRun()) {
+            while(readerThread == this && canRun()) {
                 logDebug("Listening...");
 
                 synchronized (pingLock) {
@@ -219,7 +219,7 @@ public class ScaleConnectionManager implements ScaleDriver {
             }
 
             logDebug("Stopping connection");
-            if(state == this) {
+            if(readerThread == this) {
                 ScaleConnectionManager.this.close();
             }
         }
@@ -326,8 +326,8 @@ public class ScaleConnectionManager implements ScaleDriver {
             stopping = false;
 
             // Interrupts break the threads out of sleep and pingLock waits.
-            if(state != null) {
-                state.interrupt();
+            if(readerThread != null) {
+                readerThread.interrupt();
             }
 
             if(pingThread != null) {
@@ -387,8 +387,8 @@ public class ScaleConnectionManager implements ScaleDriver {
 
                     connected = true;
 
-                    state = new ReaderThread();
-                    state.start();
+                    readerThread = new ReaderThread();
+                    readerThread.start();
 
                     pingThread = new PingThread();
                     pingThread.start();
