@@ -44,7 +44,7 @@ public class ScaleConnectionManager implements ScaleDriver {
     /**
      * Set by start and cleared after a connect attempt or by close. While set, start does nothing.
      */
-    private volatile boolean stopping = false;
+    private volatile boolean connectRequested = false;
 
     private class PingThread extends Thread {
 
@@ -99,7 +99,7 @@ public class ScaleConnectionManager implements ScaleDriver {
             // Connecting under connectLock keeps close and start from running alongside it.
             synchronized (connectLock){
                 cs = conn.connect();
-                stopping = false;
+                connectRequested = false;
 
                 if(cs != ConnectionState.CONNECTED) {
                     connected = false;
@@ -323,7 +323,7 @@ public class ScaleConnectionManager implements ScaleDriver {
     public synchronized void close() {
         synchronized (connectLock) {
             connected = false;
-            stopping = false;
+            connectRequested = false;
 
             // Interrupts break the threads out of sleep and pingLock waits.
             if(readerThread != null) {
@@ -373,9 +373,9 @@ public class ScaleConnectionManager implements ScaleDriver {
 
     @Override
     public synchronized void start() {
-        if(!stopping) {
+        if(!connectRequested) {
 
-            stopping = true;
+            connectRequested = true;
 
             synchronized (connectLock) {
 
