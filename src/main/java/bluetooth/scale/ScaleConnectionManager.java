@@ -142,7 +142,7 @@ public class ScaleConnectionManager implements ScaleDriver {
 
                     lastRead = System.currentTimeMillis();
 
-                    ByteArrayOutputStream o             = rest;
+                    ByteArrayOutputStream lineBytes     = rest;
                     rest                                = new ByteArrayOutputStream();
                     boolean               newLineRead   = false;
                     boolean               readMore      = true;
@@ -158,9 +158,9 @@ public class ScaleConnectionManager implements ScaleDriver {
 
                         // A partial line older than 500 ms is dropped. If bytes arrive at 0 ms and
                         // the next chunk at 600 ms, a fresh line starts.
-                        if(System.currentTimeMillis() - lastRead > 500 && o.size() > 0) {
-                            logDebug("Bytes discarded (timeout): " + o.size());
-                            o = new ByteArrayOutputStream();
+                        if(System.currentTimeMillis() - lastRead > 500 && lineBytes.size() > 0) {
+                            logDebug("Bytes discarded (timeout): " + lineBytes.size());
+                            lineBytes = new ByteArrayOutputStream();
                         }
 
                         lastRead = System.currentTimeMillis();
@@ -169,7 +169,7 @@ public class ScaleConnectionManager implements ScaleDriver {
                         for(int i = 0; i < numBytes; i++) {
                             if(buffer[i] == '\n') {
                                 newLineRead = true;
-                                o.write(buffer, 0, (i + 1));
+                                lineBytes.write(buffer, 0, (i + 1));
                                 rest.write(buffer, i + 1, numBytes - i - 1);
 
                                 break;
@@ -177,13 +177,13 @@ public class ScaleConnectionManager implements ScaleDriver {
                         }
 
                         if(newLineRead == false) {
-                            o.write(buffer, 0, numBytes);
+                            lineBytes.write(buffer, 0, numBytes);
                         }
 
                         readMore = !newLineRead;
                     }
 
-                    read = o.toString("US-ASCII");
+                    read = lineBytes.toString("US-ASCII");
 
                     logDebug("Now read: " + read);
 
