@@ -84,8 +84,8 @@ public class CertificateWorkTask extends BackgroundTask<Void, Void, String> {
                 throw new BillingException(2131820920);
             }
 
-            TaxRateUpdater rg = new TaxRateUpdater();
-            rg.Update(resource);
+            TaxRateUpdater updater = new TaxRateUpdater();
+            updater.Update(resource);
 
         } catch (Exception e) {
             // a failure must not yield null, which onPostExecute reads as success
