@@ -76,16 +76,16 @@ public class CertificateWorkTask extends BackgroundTask<Void, Void, String> {
 
             IFiskalService service = FiskalServiceFactory.create(new Fiskal.ParamsRS());
             Date requestUts = new Date();
-            eu.ralsaren.fiscalization.rs.Status.StatusResponse resource = service.invokeStatus();
+            eu.ralsaren.fiscalization.rs.Status.StatusResponse status = service.invokeStatus();
             // The log is written after invokeStatus returns and before the null check, so a null
             // status is still logged. If invokeStatus throws, nothing is logged.
             saveFiscalLog(requestUts, new Date());
-            if (resource == null) {
+            if (status == null) {
                 throw new BillingException(2131820920);
             }
 
             TaxRateUpdater updater = new TaxRateUpdater();
-            updater.Update(resource);
+            updater.Update(status);
 
         } catch (Exception e) {
             // a failure must not yield null, which onPostExecute reads as success
