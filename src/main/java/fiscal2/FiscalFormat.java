@@ -113,7 +113,7 @@ public class FiscalFormat {
      * @param message The value.
      * @return The converted value.
      */
-    public static String toSoapEnvelope(String message) {
+    public static String escapeXml(String message) {
         // All free text in the request XML goes through this call before being appended.
         return XmlEscaper.escape(message);
     }

@@ -43,7 +43,7 @@ public class FiscalXmlBuilder {
         b.append("<tns:Adresa>");
 
         if (!FiscalFormat.isBlank(a.street)) {
-            b.append("<tns:Ulica>").append(FiscalFormat.toSoapEnvelope(a.street)).append("</tns:Ulica>");
+            b.append("<tns:Ulica>").append(FiscalFormat.escapeXml(a.street)).append("</tns:Ulica>");
         }
 
         if (a.houseNumber != null) {
@@ -51,7 +51,7 @@ public class FiscalXmlBuilder {
         }
 
         if (!FiscalFormat.isBlank(a.houseNumberAddition)) {
-            b.append("<tns:KucniBrojDodatak>").append(FiscalFormat.toSoapEnvelope(a.houseNumberAddition)).append("</tns:KucniBrojDodatak>");
+            b.append("<tns:KucniBrojDodatak>").append(FiscalFormat.escapeXml(a.houseNumberAddition)).append("</tns:KucniBrojDodatak>");
         }
 
         if (a.postalCode != null) {
@@ -59,11 +59,11 @@ public class FiscalXmlBuilder {
         }
 
         if (!FiscalFormat.isBlank(a.settlement)) {
-            b.append("<tns:Naselje>").append(FiscalFormat.toSoapEnvelope(a.settlement)).append("</tns:Naselje>");
+            b.append("<tns:Naselje>").append(FiscalFormat.escapeXml(a.settlement)).append("</tns:Naselje>");
         }
 
         if (!FiscalFormat.isBlank(a.municipality)) {
-            b.append("<tns:Opcina>").append(FiscalFormat.toSoapEnvelope(a.municipality)).append("</tns:Opcina>");
+            b.append("<tns:Opcina>").append(FiscalFormat.escapeXml(a.municipality)).append("</tns:Opcina>");
         }
 
         b.append("</tns:Adresa>");
@@ -85,7 +85,7 @@ public class FiscalXmlBuilder {
         }
 
         if (!FiscalFormat.isBlank(pd.otherTypes)) {
-            b.append("<tns:OstaliTipoviPP>").append(FiscalFormat.toSoapEnvelope(pd.otherTypes)).append("</tns:OstaliTipoviPP>");
+            b.append("<tns:OstaliTipoviPP>").append(FiscalFormat.escapeXml(pd.otherTypes)).append("</tns:OstaliTipoviPP>");
         }
         b.append("</tns:AdresniPodatak>");
     }
@@ -96,10 +96,10 @@ public class FiscalXmlBuilder {
      * @param zki The ZkiInput that is added to the builder.
      */
     public static void appendReceiptIdentifier(StringBuilder b, ZkiInput zki) {
-        // Of the three parts, only premisesMark is passed through toSoapEnvelope.
+        // Of the three parts, only premisesMark is passed through escapeXml.
         b.append("<tns:BrRac>");
         b.append("<tns:BrOznRac>").append(zki.receiptNumber).append("</tns:BrOznRac>");
-        b.append("<tns:OznPosPr>").append(FiscalFormat.toSoapEnvelope(zki.premisesMark)).append("</tns:OznPosPr>");
+        b.append("<tns:OznPosPr>").append(FiscalFormat.escapeXml(zki.premisesMark)).append("</tns:OznPosPr>");
         b.append("<tns:OznNapUr>").append(zki.registerMark).append("</tns:OznNapUr>");
         b.append("</tns:BrRac>");
     }
@@ -113,7 +113,7 @@ public class FiscalXmlBuilder {
         // The name and amount are always written; the amount always has two decimals, e.g. 5 gives
         // "5.00".
         b.append("<tns:Naknada>");
-        b.append("<tns:NazivN>").append(FiscalFormat.toSoapEnvelope(fee.name)).append("</tns:NazivN>");
+        b.append("<tns:NazivN>").append(FiscalFormat.escapeXml(fee.name)).append("</tns:NazivN>");
         b.append("<tns:IznosN>").append(FiscalFormat.formatAmount(fee.amount)).append("</tns:IznosN>");
         b.append("</tns:Naknada>");
     }
@@ -129,7 +129,7 @@ public class FiscalXmlBuilder {
         b.append("<tns:Porez>");
 
         if (!FiscalFormat.isBlank(tax.name)) {
-            b.append("<tns:Naziv>").append(FiscalFormat.toSoapEnvelope(tax.name)).append("</tns:Naziv>");
+            b.append("<tns:Naziv>").append(FiscalFormat.escapeXml(tax.name)).append("</tns:Naziv>");
         }
 
         b.append("<tns:Stopa>").append(FiscalFormat.formatAmount(tax.rate)).append("</tns:Stopa>");
@@ -147,18 +147,18 @@ public class FiscalXmlBuilder {
         // startDate is written as dd.MM.yyyy, with no time, unlike the dd.MM.yyyy'T'HH:mm:ss used
         // in headers and invoices.
         b.append("<tns:PoslovniProstor>");
-        b.append("<tns:Oib>").append(FiscalFormat.toSoapEnvelope(premises.oib)).append("</tns:Oib>");
-        b.append("<tns:OznPoslProstora>").append(FiscalFormat.toSoapEnvelope(premises.premisesMark)).append("</tns:OznPoslProstora>");
+        b.append("<tns:Oib>").append(FiscalFormat.escapeXml(premises.oib)).append("</tns:Oib>");
+        b.append("<tns:OznPoslProstora>").append(FiscalFormat.escapeXml(premises.premisesMark)).append("</tns:OznPoslProstora>");
         appendAddressData(b, premises.addresses);
-        b.append("<tns:RadnoVrijeme>").append(FiscalFormat.toSoapEnvelope(premises.workingHours)).append("</tns:RadnoVrijeme>");
+        b.append("<tns:RadnoVrijeme>").append(FiscalFormat.escapeXml(premises.workingHours)).append("</tns:RadnoVrijeme>");
         b.append("<tns:DatumPocetkaPrimjene>").append(FiscalFormat.formatDate(premises.startDate)).append("</tns:DatumPocetkaPrimjene>");
 
         if (!FiscalFormat.isBlank(premises.closingMark)) {
-            b.append("<tns:OznakaZatvaranja>").append(FiscalFormat.toSoapEnvelope(premises.closingMark)).append("</tns:OznakaZatvaranja>");
+            b.append("<tns:OznakaZatvaranja>").append(FiscalFormat.escapeXml(premises.closingMark)).append("</tns:OznakaZatvaranja>");
         }
 
         if (!FiscalFormat.isBlank(premises.specialPurpose)) {
-            b.append("<tns:SpecNamj>").append(FiscalFormat.toSoapEnvelope(premises.specialPurpose)).append("</tns:SpecNamj>");
+            b.append("<tns:SpecNamj>").append(FiscalFormat.escapeXml(premises.specialPurpose)).append("</tns:SpecNamj>");
         }
 
         b.append("</tns:PoslovniProstor>");
@@ -227,7 +227,7 @@ public class FiscalXmlBuilder {
         // the XML sequence.
         b.append("<tns:Racun>");
 
-        b.append("<tns:Oib>").append(FiscalFormat.toSoapEnvelope(invoice.oib)).append("</tns:Oib>");
+        b.append("<tns:Oib>").append(FiscalFormat.escapeXml(invoice.oib)).append("</tns:Oib>");
         b.append("<tns:USustPdv>").append(invoice.vatSystem).append("</tns:USustPdv>");
         b.append("<tns:DatVrijeme>").append(FiscalFormat.formatDateTime(invoice.issueDate)).append("</tns:DatVrijeme>");
         b.append("<tns:OznSlijed>").append(invoice.sequenceNumber).append("</tns:OznSlijed>");
@@ -260,8 +260,8 @@ public class FiscalXmlBuilder {
         b.append("<tns:IznosUkupno>").append(FiscalFormat.formatAmount(invoice.totalAmount)).append("</tns:IznosUkupno>");
         // paymentMethod must be non-null, since its code is read here.
         b.append("<tns:NacinPlac>").append(invoice.paymentMethod.getCode()).append("</tns:NacinPlac>");
-        b.append("<tns:OibOper>").append(FiscalFormat.toSoapEnvelope(invoice.operatorOib)).append("</tns:OibOper>");
-        b.append("<tns:ZastKod>").append(FiscalFormat.toSoapEnvelope(invoice.protectiveCode)).append("</tns:ZastKod>");
+        b.append("<tns:OibOper>").append(FiscalFormat.escapeXml(invoice.operatorOib)).append("</tns:OibOper>");
+        b.append("<tns:ZastKod>").append(FiscalFormat.escapeXml(invoice.protectiveCode)).append("</tns:ZastKod>");
         b.append("<tns:NakDost>").append(invoice.deliveredLater).append("</tns:NakDost>");
 
         // The recipient OIB is sent only when it is not blank, the payment method is GOTOVINA or
@@ -281,15 +281,15 @@ public class FiscalXmlBuilder {
         // payment method.
         if (!FiscalFormat.isBlank(invoice.changedRecipientOib) &&
                 AppSettings.getCountry() == Country.CROATIA) {
-            b.append("<tns:PromijenjeniOibPrimateljaRacuna>").append(FiscalFormat.toSoapEnvelope(invoice.changedRecipientOib)).append("</tns:PromijenjeniOibPrimateljaRacuna>");
+            b.append("<tns:PromijenjeniOibPrimateljaRacuna>").append(FiscalFormat.escapeXml(invoice.changedRecipientOib)).append("</tns:PromijenjeniOibPrimateljaRacuna>");
         }
 
         if (!FiscalFormat.isBlank(invoice.receiptNumber)) {
-            b.append("<tns:ParagonBrRac>").append(FiscalFormat.toSoapEnvelope(invoice.receiptNumber)).append("</tns:ParagonBrRac>");
+            b.append("<tns:ParagonBrRac>").append(FiscalFormat.escapeXml(invoice.receiptNumber)).append("</tns:ParagonBrRac>");
         }
 
         if (!FiscalFormat.isBlank(invoice.specialPurpose)) {
-            b.append("<tns:SpecNamj>").append(FiscalFormat.toSoapEnvelope(invoice.specialPurpose)).append("</tns:SpecNamj>");
+            b.append("<tns:SpecNamj>").append(FiscalFormat.escapeXml(invoice.specialPurpose)).append("</tns:SpecNamj>");
         }
 
         b.append("</tns:Racun>");
@@ -322,7 +322,7 @@ public class FiscalXmlBuilder {
     public static void appendHeader(StringBuilder b, MessageHeader header) {
         // messageId is escaped; dateTime is formatted as dd.MM.yyyy'T'HH:mm:ss.
         b.append("<tns:Zaglavlje>");
-        b.append("<tns:IdPoruke>").append(FiscalFormat.toSoapEnvelope(header.messageId)).append("</tns:IdPoruke>");
+        b.append("<tns:IdPoruke>").append(FiscalFormat.escapeXml(header.messageId)).append("</tns:IdPoruke>");
         b.append("<tns:DatumVrijeme>").append(FiscalFormat.formatDateTime(header.dateTime)).append("</tns:DatumVrijeme>");
         b.append("</tns:Zaglavlje>");
     }
@@ -378,7 +378,7 @@ public class FiscalXmlBuilder {
         b.append(" xsi:schemaLocation=\"http://www.apis-it.hr/fin/2012/types/f73 FiskalizacijaSchema.xsd\">");
 
         // The echo text is escaped and written as element content.
-        b.append(FiscalFormat.toSoapEnvelope(requestId));
+        b.append(FiscalFormat.escapeXml(requestId));
 
         b.append("</tns:EchoRequest>");
         return b.toString();

@@ -12,7 +12,7 @@ import java.util.Date;
 /**
  * Builds the fiscal request XML by appending to a caller's StringBuilder. Attributes are written
  * in a fixed order. Optional attributes and child elements are left out entirely rather than
- * written empty. Free-text fields pass through FiscalFormat.toSoapEnvelope, while codes, ids and
+ * written empty. Free-text fields pass through FiscalFormat.escapeXml, while codes, ids and
  * numbers are appended as they are.
  */
 public class FiscalXmlWriter {
@@ -241,7 +241,7 @@ public class FiscalXmlWriter {
         // Note, PayDeadline, ParagonBlockNum and TaxPeriod are each omitted when null or blank.
         if (!FiscalFormat.isBlank(invoice.note)) {
             xml.append(" Note=\"");
-            xml.append(FiscalFormat.toSoapEnvelope(invoice.note));
+            xml.append(FiscalFormat.escapeXml(invoice.note));
             xml.append("\"");
         }
         xml.append(" IsReverseCharge=\"");
@@ -324,21 +324,21 @@ public class FiscalXmlWriter {
         xml.append(buyer.idNumber);
         xml.append("\"");
         xml.append(" Name=\"");
-        xml.append(FiscalFormat.toSoapEnvelope(buyer.businessName));
+        xml.append(FiscalFormat.escapeXml(buyer.businessName));
         xml.append("\"");
         if (!FiscalFormat.isBlank(buyer.ownerName)) {
             xml.append(" Address=\"");
-            xml.append(FiscalFormat.toSoapEnvelope(buyer.ownerName));
+            xml.append(FiscalFormat.escapeXml(buyer.ownerName));
             xml.append("\"");
         }
         if (!FiscalFormat.isBlank(buyer.address)) {
             xml.append(" Town=\"");
-            xml.append(FiscalFormat.toSoapEnvelope(buyer.address));
+            xml.append(FiscalFormat.escapeXml(buyer.address));
             xml.append("\"");
         }
         if (!FiscalFormat.isBlank(buyer.town)) {
             xml.append(" Country=\"");
-            xml.append(FiscalFormat.toSoapEnvelope(buyer.town));
+            xml.append(FiscalFormat.escapeXml(buyer.town));
             xml.append("\"");
         }
         xml.append("/>");
@@ -376,27 +376,27 @@ public class FiscalXmlWriter {
         for (InvoiceItem summary : summaries) {
             xml.append("<I");
             // Item names are cut to their first 50 characters.
-            if (FiscalFormat.toSoapEnvelope(summary.name).length() >= 50) {
+            if (FiscalFormat.escapeXml(summary.name).length() >= 50) {
                 xml.append(" N=\"");
-                xml.append(FiscalFormat.toSoapEnvelope(summary.name.substring(0, Math.min(50, summary.name.length()))));
+                xml.append(FiscalFormat.escapeXml(summary.name.substring(0, Math.min(50, summary.name.length()))));
                 xml.append("\"");
             } else {
                 xml.append(" N=\"");
-                xml.append(FiscalFormat.toSoapEnvelope(summary.name));
+                xml.append(FiscalFormat.escapeXml(summary.name));
                 xml.append("\"");
             }
             // C carries the code when non-null, otherwise the category code when non-null.
             if (summary.code != null) {
                 xml.append(" C=\"");
-                xml.append(FiscalFormat.toSoapEnvelope(String.valueOf(summary.code)));
+                xml.append(FiscalFormat.escapeXml(String.valueOf(summary.code)));
                 xml.append("\"");
             } else if (summary.categoryCode != null) {
                 xml.append(" C=\"");
-                xml.append(FiscalFormat.toSoapEnvelope(String.valueOf(summary.categoryCode)));
+                xml.append(FiscalFormat.escapeXml(String.valueOf(summary.categoryCode)));
                 xml.append("\"");
             }
             xml.append(" U=\"");
-            xml.append(FiscalFormat.toSoapEnvelope(String.valueOf(summary.unit)));
+            xml.append(FiscalFormat.escapeXml(String.valueOf(summary.unit)));
             xml.append("\"");
             xml.append(" Q=\"");
             xml.append(summary.quantity);
@@ -416,7 +416,7 @@ public class FiscalXmlWriter {
             }
             if (summary.rebateReason != null) {
                 xml.append(" RR=\"");
-                xml.append(FiscalFormat.toSoapEnvelope(String.valueOf(summary.rebateReason)));
+                xml.append(FiscalFormat.escapeXml(String.valueOf(summary.rebateReason)));
                 xml.append("\"");
             }
             xml.append(" PB=\"");
@@ -505,21 +505,21 @@ public class FiscalXmlWriter {
         xml.append(seller.idNumber);
         xml.append("\"");
         xml.append(" Name=\"");
-        xml.append(FiscalFormat.toSoapEnvelope(seller.name));
+        xml.append(FiscalFormat.escapeXml(seller.name));
         xml.append("\"");
         if (!FiscalFormat.isBlank(seller.address)) {
             xml.append(" Address=\"");
-            xml.append(FiscalFormat.toSoapEnvelope(seller.address));
+            xml.append(FiscalFormat.escapeXml(seller.address));
             xml.append("\"");
         }
         if (!FiscalFormat.isBlank(seller.town)) {
             xml.append(" Town=\"");
-            xml.append(FiscalFormat.toSoapEnvelope(seller.town));
+            xml.append(FiscalFormat.escapeXml(seller.town));
             xml.append("\"");
         }
         if (!FiscalFormat.isBlank(seller.country)) {
             xml.append(" Country=\"");
-            xml.append(FiscalFormat.toSoapEnvelope(seller.country));
+            xml.append(FiscalFormat.escapeXml(seller.country));
             xml.append("\"");
         }
         xml.append("/>");

@@ -23,7 +23,7 @@ public class Format {
 
     /** Text escaped for an XML element or attribute. */
     public static String canonicalText(String text) {
-        return text == null ? "" : FiscalFormat.toSoapEnvelope(text);
+        return text == null ? "" : FiscalFormat.escapeXml(text);
     }
 
     /** Amount with two decimals and a '.' separator, e.g. 12.3 gives "12.30". */
