@@ -28,11 +28,11 @@ public class FiscalFormat {
     static {
         // The decimal separator is forced to '.' whatever the default locale uses, and the pattern
         // has no grouping.
-        DecimalFormatSymbols s = new DecimalFormatSymbols();
-        s.setDecimalSeparator('.');
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        symbols.setDecimalSeparator('.');
         // Always prints two decimals and at least one integer digit: 1234.5 gives "1234.50", 7
         // gives "7.00", 0.004 gives "0.00".
-        amountFormat = new DecimalFormat("##############0.00", s);
+        amountFormat = new DecimalFormat("##############0.00", symbols);
     }
 
     /**
