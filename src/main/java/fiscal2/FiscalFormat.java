@@ -89,9 +89,9 @@ public class FiscalFormat {
     /**
      * Returns null when parsing fails; the exception is only printed.
      */
-    public static synchronized Date parseIsoDateTime(String str) {
+    public static synchronized Date parseIsoDateTime(String text) {
         try {
-            return isoDateTimeFormat.parse(str);
+            return isoDateTimeFormat.parse(text);
         } catch (ParseException e) {
             e.printStackTrace();
         }
