@@ -54,10 +54,10 @@ public class MtomMultipart {
 	}
 	
 	/**
-	 * The envelope becomes the first part, followed by one part per attachment. The boundary
-	 * argument carries the root part's content id.
+	 * The envelope becomes the first part, followed by one part per attachment. rootContentId
+	 * becomes the root part's content id.
 	 */
-	public static void writeMultipart(byte[] envelope,  MtomEnvelope mtomEnvelope, String boundary, String contentType, OutputStream stream) throws IOException
+	public static void writeMultipart(byte[] envelope,  MtomEnvelope mtomEnvelope, String rootContentId, String contentType, OutputStream stream) throws IOException
 	{
 		
 		try {
@@ -68,7 +68,7 @@ public class MtomMultipart {
 			hashKey.addField(Fields.contentType(contentType));
 			// The root's Content-ID has to match the start parameter that writeMessage put in the
 			// Content-Type.
-			hashKey.setField(new RawField("Content-ID", boundary));
+			hashKey.setField(new RawField("Content-ID", rootContentId));
 
 			rootEle.setHeader(hashKey);
 			
@@ -89,7 +89,7 @@ public class MtomMultipart {
 			BodyPart mb1 = bp1.build();
 			Header headers= new HeaderImpl();
 			headers.addField(Fields.contentType("application/xop+xml; charset=utf-8; type=\"text/xml\";"));
-			headers.addField(DefaultFieldParser.parse("Content-Id:"+boundary));
+			headers.addField(DefaultFieldParser.parse("Content-Id:"+rootContentId));
 			
 			mb1.setHeader(headers);
 
@@ -307,7 +307,7 @@ public class MtomMultipart {
 	
 	    	OutputStream stream = httpTransport.openOutputStream();
 			
-	        // The root id goes in as writeMultipart's boundary argument and becomes the first
+	        // The root id goes in as writeMultipart's rootContentId argument and becomes the first
 	        // part's Content-ID.
 	        try {
 	        	writeMultipart(requestData, mtomEnvelope, root, contentType,stream);
