@@ -63,14 +63,14 @@ public class MtomMultipart {
 		try {
 			Message rootEle = new MessageImpl();
 			
-			Header hashKey = new HeaderImpl();
+			Header rootHeader = new HeaderImpl();
 			
-			hashKey.addField(Fields.contentType(contentType));
+			rootHeader.addField(Fields.contentType(contentType));
 			// The root's Content-ID has to match the start parameter that writeMessage put in the
 			// Content-Type.
-			hashKey.setField(new RawField("Content-ID", rootContentId));
+			rootHeader.setField(new RawField("Content-ID", rootContentId));
 
-			rootEle.setHeader(hashKey);
+			rootEle.setHeader(rootHeader);
 			
 			
 			DataSourceFactory dataSourceFactory = new DataSourceFactory();
