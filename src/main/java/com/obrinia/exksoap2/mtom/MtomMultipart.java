@@ -155,7 +155,7 @@ public class MtomMultipart {
 	 * Copies every body part into the destination manager. Returns a stream over the root part, or
 	 * the original stream when no root was found.
 	 */
-	static InputStream readMultipart(String contentType, InputStream inputStream, String key2, MtomEnvelope mtomEnvelope ) throws IOException {
+	static InputStream readMultipart(String contentType, InputStream inputStream, String headersText, MtomEnvelope mtomEnvelope ) throws IOException {
 		// Only the parameters remain, such as start, type and boundary.
 		Hashtable ht = parseParameters(contentType.replace("multipart/related;",""));
 		
