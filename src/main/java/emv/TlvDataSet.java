@@ -265,7 +265,7 @@ public class TlvDataSet {
             // without error.
             if (element != null && element.getId() != -1 && values.containsKey(element)) {
                 String value = values.get(element);
-                Tlv tlv1 = null;
+                Tlv entry = null;
                 if (value != null) {
                     switch (element.getFormat()) {
                         case NUMERIC: {
@@ -274,24 +274,24 @@ public class TlvDataSet {
                                 // values put through getValues may bypass setValue padding.
                                 value = "0" + value;
                             }
-                            tlv1 = new Tlv(element.getId(), HexConverter.toBytes(value));
+                            entry = new Tlv(element.getId(), HexConverter.toBytes(value));
                         }
                         break;
                         case ALPHANUMERIC:
                         case ALPHANUMERIC_SPECIAL:
                         case ALPHANUMERIC_CONTROL: {
-                            tlv1 = new Tlv(element.getId(), value.getBytes());
+                            entry = new Tlv(element.getId(), value.getBytes());
                         }
                         break;
                         case COMPRESSED_NUMERIC:
                         case BINARY: {
-                            tlv1 = new Tlv(element.getId(), HexConverter.toBytes(value));
+                            entry = new Tlv(element.getId(), HexConverter.toBytes(value));
                         }
                         break;
                     }
                 }
-                if (tlv1 != null) {
-                    tlv.add(tlv1);
+                if (entry != null) {
+                    tlv.add(entry);
                 }
             }
         }
@@ -312,10 +312,10 @@ public class TlvDataSet {
      * ElementValueException.
      */
     public TlvDataSet(List<Tlv> tlv) throws ElementValueException {
-        for (Tlv tlv1: tlv) {
-            DataElement element = DataElement.fromId(tlv1.getTag().getTagNumber());
+        for (Tlv entry: tlv) {
+            DataElement element = DataElement.fromId(entry.getTag().getTagNumber());
             if (element != null) {
-                setValue(element, decodeValue(element, tlv1.getValue()));
+                setValue(element, decodeValue(element, entry.getValue()));
             }
         }
     }
