@@ -49,10 +49,10 @@ public class DocumentScanAdapter extends SimpleAdapter {
 												  .getPositionForView((View) v.getParent());
 
 					// Integer.valueOf throws NumberFormatException when "column0" is not numeric.
-					Entity camerad = ExchangePackage.findByInvoiceId(Integer.valueOf(rows.get(position).get("column0")));
+					Entity exchangePackage = ExchangePackage.findByInvoiceId(Integer.valueOf(rows.get(position).get("column0")));
 
-					if (camerad != null) {
-						DocumentScanDetailActivity.launch(context, false, camerad.rowId);
+					if (exchangePackage != null) {
+						DocumentScanDetailActivity.launch(context, false, exchangePackage.rowId);
 					}
 				}
 			});
