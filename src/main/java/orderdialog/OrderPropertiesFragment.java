@@ -112,7 +112,7 @@ public class OrderPropertiesFragment extends DialogFragment
 		if (order.buildCustomerKey() != null) {
 			orderNumView.setText(order.buildCustomerKey().toString());
 		}
-		// Selects the last position whose entry equals order.getCurrency(). With no match the
+		// Selects the last position whose entry equals order.getClerkAccount(). With no match the
 		// current selection stays.
 		for (int i = 0; i < clerks.size(); i++) {
 			if (clerks.get(i).equals(order.getClerkAccount())) {
@@ -253,8 +253,8 @@ public class OrderPropertiesFragment extends DialogFragment
 		// Selection events can arrive before an order is bound. Events for the position shown by
 		// onCancel are ignored; any other event stores the clerk.
 		if (this.order == null || position == shownClerkPos) return;
-		UserEntity select = (UserEntity) parent.getSelectedItem();
-		this.order.clerkId = select.rowId;
+		UserEntity clerk = (UserEntity) parent.getSelectedItem();
+		this.order.clerkId = clerk.rowId;
 		this.order.saveInTransaction();
 		this.onCancel();
 	}

@@ -40,11 +40,11 @@ public class ScaleConnectionManager implements ScaleDriver {
     private final Object readLock    = new Object();
     private final Object pingLock    = new Object();
 
-    private volatile ReaderThread state;
+    private volatile ReaderThread readerThread;
     /**
      * Set by start and cleared after a connect attempt or by close. While set, start does nothing.
      */
-    private volatile boolean stopping = false;
+    private volatile boolean connectRequested = false;
 
     private class PingThread extends Thread {
 
@@ -99,7 +99,7 @@ public class ScaleConnectionManager implements ScaleDriver {
             // Connecting under connectLock keeps close and start from running alongside it.
             synchronized (connectLock){
                 cs = conn.connect();
-                stopping = false;
+                connectRequested = false;
 
                 if(cs != ConnectionState.CONNECTED) {
                     connected = false;
@@ -124,7 +124,7 @@ public class ScaleConnectionManager implements ScaleDriver {
 
             in = conn.getInputStream();
 
-            while(state == this && canRun()) {
+            while(readerThread == this && canRun()) {
                 logDebug("Listening...");
 
                 synchronized (pingLock) {
@@ -142,7 +142,7 @@ public class ScaleConnectionManager implements ScaleDriver {
 
                     lastRead = System.currentTimeMillis();
 
-                    ByteArrayOutputStream o             = rest;
+                    ByteArrayOutputStream lineBytes     = rest;
                     rest                                = new ByteArrayOutputStream();
                     boolean               newLineRead   = false;
                     boolean               readMore      = true;
@@ -158,9 +158,9 @@ public class ScaleConnectionManager implements ScaleDriver {
 
                         // A partial line older than 500 ms is dropped. If bytes arrive at 0 ms and
                         // the next chunk at 600 ms, a fresh line starts.
-                        if(System.currentTimeMillis() - lastRead > 500 && o.size() > 0) {
-                            logDebug("Bytes discarded (timeout): " + o.size());
-                            o = new ByteArrayOutputStream();
+                        if(System.currentTimeMillis() - lastRead > 500 && lineBytes.size() > 0) {
+                            logDebug("Bytes discarded (timeout): " + lineBytes.size());
+                            lineBytes = new ByteArrayOutputStream();
                         }
 
                         lastRead = System.currentTimeMillis();
@@ -169,7 +169,7 @@ public class ScaleConnectionManager implements ScaleDriver {
                         for(int i = 0; i < numBytes; i++) {
                             if(buffer[i] == '\n') {
                                 newLineRead = true;
-                                o.write(buffer, 0, (i + 1));
+                                lineBytes.write(buffer, 0, (i + 1));
                                 rest.write(buffer, i + 1, numBytes - i - 1);
 
                                 break;
@@ -177,13 +177,13 @@ public class ScaleConnectionManager implements ScaleDriver {
                         }
 
                         if(newLineRead == false) {
-                            o.write(buffer, 0, numBytes);
+                            lineBytes.write(buffer, 0, numBytes);
                         }
 
                         readMore = !newLineRead;
                     }
 
-                    read = o.toString("US-ASCII");
+                    read = lineBytes.toString("US-ASCII");
 
                     logDebug("Now read: " + read);
 
@@ -219,7 +219,7 @@ public class ScaleConnectionManager implements ScaleDriver {
             }
 
             logDebug("Stopping connection");
-            if(state == this) {
+            if(readerThread == this) {
                 ScaleConnectionManager.this.close();
             }
         }
@@ -323,11 +323,11 @@ public class ScaleConnectionManager implements ScaleDriver {
     public synchronized void close() {
         synchronized (connectLock) {
             connected = false;
-            stopping = false;
+            connectRequested = false;
 
             // Interrupts break the threads out of sleep and pingLock waits.
-            if(state != null) {
-                state.interrupt();
+            if(readerThread != null) {
+                readerThread.interrupt();
             }
 
             if(pingThread != null) {
@@ -373,9 +373,9 @@ public class ScaleConnectionManager implements ScaleDriver {
 
     @Override
     public synchronized void start() {
-        if(!stopping) {
+        if(!connectRequested) {
 
-            stopping = true;
+            connectRequested = true;
 
             synchronized (connectLock) {
 
@@ -387,8 +387,8 @@ public class ScaleConnectionManager implements ScaleDriver {
 
                     connected = true;
 
-                    state = new ReaderThread();
-                    state.start();
+                    readerThread = new ReaderThread();
+                    readerThread.start();
 
                     pingThread = new PingThread();
                     pingThread.start();

@@ -5,9 +5,9 @@ package net.sourceforge.zbar;
  */
 public class ImageScanner {
     /**
-     * Native handle created on construction; it becomes 0 once a() releases it.
+     * Native handle created on construction; it becomes 0 once destroy() releases it.
      */
-    private long a = create();
+    private long peer = create();
 
     /**
      * Loads the required library and calls the native initialization.
@@ -28,20 +28,20 @@ public class ImageScanner {
      * Get the results of a scan.
      * @return A SymbolSet with the scan results.
      */
-    public SymbolSet b() {
+    public SymbolSet getResults() {
         // Each call creates a new SymbolSet around the handle from getResults; that set releases
-        // it in its own a() or finalize().
-        return new SymbolSet(getResults(this.a));
+        // it in its own destroy() or finalize().
+        return new SymbolSet(getResults(this.peer));
     }
 
     /**
      * Releases any unmanaged resources that are associated with this object.
      */
-    public synchronized void a() {
+    public synchronized void destroy() {
         // Idempotent: repeated calls, and finalize() after an explicit call, do nothing.
-        if (this.a != 0) {
-            this.destroy(this.a);
-            this.a = 0;
+        if (this.peer != 0) {
+            this.destroy(this.peer);
+            this.peer = 0;
         }
     }
 
@@ -50,6 +50,6 @@ public class ImageScanner {
      */
     @Override
     protected void finalize() {
-        a();
+        destroy();
     }
 }

@@ -4,7 +4,7 @@ package net.sourceforge.zbar;
  * Wrapper for Symbol Object.
  */
 public class Symbol {
-    private long a;
+    private long peer;
 
     /**
      * Loads the required library and calls the native initialization.
@@ -23,17 +23,17 @@ public class Symbol {
      * Package-private; SymbolSet and SymbolIterator create Symbols from native handles.
      */
     Symbol(long handle) {
-        this.a = handle;
+        this.peer = handle;
     }
 
     /**
      * Releases any unmanaged resources that are associated with this object.
      */
-    public synchronized void a() {
+    public synchronized void destroy() {
         // Clearing the handle after destroy keeps a later finalize() from destroying it again.
-        if (this.a != 0) {
-            this.destroy(this.a);
-            this.a = 0;
+        if (this.peer != 0) {
+            this.destroy(this.peer);
+            this.peer = 0;
         }
     }
 
@@ -42,6 +42,6 @@ public class Symbol {
      */
     @Override
     protected void finalize() {
-        a();
+        destroy();
     }
 }
