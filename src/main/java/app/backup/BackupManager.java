@@ -36,6 +36,7 @@ import eu.ralsaren.pantheonra.Settings;
 import eu.ralsaren.pantheonra.Site;
 
 import eu.ralsaren.pantheonra.util.crypto.CryptoUtils;
+import eu.ralsaren.pantheonra.R;
 
 public class BackupManager
 {
@@ -81,7 +82,7 @@ public class BackupManager
                 passwordBytes = digest.digest(password.getBytes("UTF-8"));
             } catch (NoSuchAlgorithmException nsae) {
                 Log.warnWithThrowable("Backup", "error hashing password for restore", nsae);
-                throw new AppException(2131820842);
+                throw new AppException(R.string.error_backup_password_hash);
             }
         }
 
@@ -101,11 +102,11 @@ public class BackupManager
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 CryptoUtils.decryptAes(passwordBytes, zin, bout);
                 if (!Arrays.equals(bout.toByteArray(), passwordBytes)) {
-                    throw new AppException(2131820844);
+                    throw new AppException(R.string.error_backup_password_mismatch);
                 }
             } else if ((secretEntry != null && TextUtils.isEmpty(password)) || (secretEntry == null && !TextUtils.isEmpty(password))) {
                 Log.debug("Backup", "no password entered or backup has no password");
-                throw new AppException(2131820844);
+                throw new AppException(R.string.error_backup_password_mismatch);
             }
         }
 
@@ -207,7 +208,7 @@ public class BackupManager
         }
 
         if (!success) {
-            throw new AppException(2131820842);
+            throw new AppException(R.string.error_backup_password_hash);
         }
     }
 
@@ -321,7 +322,7 @@ public class BackupManager
         catch (IOException ioex)
         {
 
-            throw new AppException(2131820868, ioex, new Object[]{"TEMP"});
+            throw new AppException(R.string.error_backup_file_arg, ioex, new Object[]{"TEMP"});
         }
 
 
@@ -334,7 +335,7 @@ public class BackupManager
         catch (IOException ioex)
         {
 
-            throw new AppException(2131820868, ioex, new Object[]{"FCK1"});
+            throw new AppException(R.string.error_backup_file_arg, ioex, new Object[]{"FCK1"});
         }
 
         // Next create the key value to encrypt the database
@@ -358,7 +359,7 @@ public class BackupManager
             catch (NoSuchAlgorithmException nsae)
             {
                 Log.warnWithThrowable("Backup", "error hashing password",nsae);
-                throw new AppException(2131820868);
+                throw new AppException(R.string.error_backup_file_arg);
             }
         }
         byte[] encryptionKey = null;
@@ -394,7 +395,7 @@ public class BackupManager
             catch (IOException ioex)
             {
 
-                throw new AppException(2131820868, ioex, new Object[]{"FCK2"});
+                throw new AppException(R.string.error_backup_file_arg, ioex, new Object[]{"FCK2"});
             }
         }
 
@@ -483,7 +484,7 @@ public class BackupManager
         catch (IOException ioex)
         {
 
-            throw new AppException(2131820868, ioex, new Object[]{"FCK3"});
+            throw new AppException(R.string.error_backup_file_arg, ioex, new Object[]{"FCK3"});
         }
     }
 
