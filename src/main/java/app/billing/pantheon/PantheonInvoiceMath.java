@@ -33,6 +33,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import eu.ralsaren.pantheonra.R;
 
 /**
  * Pantheon-style invoice and order math. includePdv decides whether PDV-type taxes count toward
@@ -102,9 +103,9 @@ public class PantheonInvoiceMath implements InvoiceHandler {
     @Override
     public void onItemInserted(InvoiceItem item, Money priceWithTax) throws BillingException {
         if (priceWithTax.lessThan(0))
-            throw new BillingException(2131821021);
+            throw new BillingException(R.string.error_price_negative);
         if (item.originalPriceCommission != null && priceWithTax.lessThan(item.originalPriceCommission))
-            throw new BillingException(2131821020);
+            throw new BillingException(R.string.error_price_below_commission);
 
         item.priceWithTax = priceWithTax;
         item.price = computeTotal(item.taxGroupId, item.priceWithTax, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
@@ -149,15 +150,15 @@ public class PantheonInvoiceMath implements InvoiceHandler {
     public void onItemUpdated(InvoiceItem item, Money newDiscountFactor) throws BillingException {
         // The discount must lie within [0, 1]. All checks run before the item changes.
         if (newDiscountFactor.lessThan(0)) {
-            throw new BillingException(2131820911);
+            throw new BillingException(R.string.error_discount_negative);
         }
         if (newDiscountFactor.greaterThan(1)) {
-            throw new BillingException(2131820910);
+            throw new BillingException(R.string.error_discount_above_full);
         }
         // For example, original 50 with a discount of 0.1 gives 45.
         Money p = item.originalPriceWithTax.multiply(Money.ONE.subtract(newDiscountFactor));
         if (item.originalPriceCommission != null && p.lessThan(item.originalPriceCommission)) {
-            throw new BillingException(2131821020);
+            throw new BillingException(R.string.error_price_below_commission);
         }
         item.discountFactor = newDiscountFactor;
         item.priceWithTax = p;
@@ -297,7 +298,7 @@ public class PantheonInvoiceMath implements InvoiceHandler {
     public void onItemValidated(InvoiceItem item, Money quantity) throws BillingException {
         // Rejects negative quantities, then delegates to onItemRemoved.
         if (quantity.lessThan(0)) {
-            throw new BillingException(2131821031);
+            throw new BillingException(R.string.error_quantity_negative);
         }
         onItemRemoved(item, quantity);
     }
@@ -309,15 +310,15 @@ public class PantheonInvoiceMath implements InvoiceHandler {
         // Rounded before the checks, so the checks and the stored value use the same scale.
         Money originalPriceWithTax = newOriginalPriceWithTax.roundToStandardScale();
         if (item.originalPriceCommission != null && originalPriceWithTax.lessThan(item.originalPriceCommission)) {
-            throw new BillingException(2131821020);
+            throw new BillingException(R.string.error_price_below_commission);
         }
         if (originalPriceWithTax.lessThan(0)) {
-            throw new BillingException(2131821021);
+            throw new BillingException(R.string.error_price_negative);
         }
         // Both the original and the discounted gross price must stay at or above the commission.
         Money priceWithTax = originalPriceWithTax.multiply(Money.ONE.subtract(item.discountFactor == null ? Money.ZERO : item.discountFactor));
         if (item.originalPriceCommission != null && priceWithTax.lessThan(item.originalPriceCommission)) {
-            throw new BillingException(2131821020);
+            throw new BillingException(R.string.error_price_below_commission);
         }
         if (item.discountFactor == null)
             item.discountFactor = Money.ZERO;
@@ -493,7 +494,7 @@ public class PantheonInvoiceMath implements InvoiceHandler {
      */
     @Override
     public void onSlipChanged(OrderItem item, Money quantity) throws BillingException {
-        if (quantity.lessThan(0)) throw new BillingException(2131821031);
+        if (quantity.lessThan(0)) throw new BillingException(R.string.error_quantity_negative);
         applyOrderTaxRate(item, quantity);
     }
 
@@ -510,7 +511,7 @@ public class PantheonInvoiceMath implements InvoiceHandler {
 
         // No query runs without a stored invoice id.
         if (model == null || model.rowId == null)
-            throw new BillingException(2131820961);
+            throw new BillingException(R.string.err_inv_not_saved);
         SQLiteDatabase db = DbSession.getDatabase();
 
         // The GROUP BY yields at most one row. No row appears when the invoice has no items.
@@ -528,7 +529,7 @@ public class PantheonInvoiceMath implements InvoiceHandler {
         Cursor c = db.rawQuery(sql_items, new String[]{"" + model.rowId});
 
         try {
-            if (!c.moveToFirst()) throw new BillingException(2131820940);
+            if (!c.moveToFirst()) throw new BillingException(R.string.err_inv_no_items);
 
             Money header_total = CursorValues.readEntity(c, "invoice_amount");
             Money header_total_with_tax = CursorValues.readEntity(c, "invoice_amount_with_tax");
@@ -546,7 +547,7 @@ public class PantheonInvoiceMath implements InvoiceHandler {
                 Log.warn("BillingPantheon", "price w/o tax difference in items and total: " + header_total.subtract(calc_total_from_items).toPlainString());
             }
             if (!amountsEqual(header_total_with_tax, calc_total_with_tax_from_items2, tolerance_amount)) {
-                throw new BillingException(2131820939, "" + header_total_with_tax.subtract(calc_total_with_tax_from_items2));
+                throw new BillingException(R.string.err_inv_total_doesnot_match_items_arg, "" + header_total_with_tax.subtract(calc_total_with_tax_from_items2));
             }
         } finally {
             c.close();
@@ -573,10 +574,10 @@ public class PantheonInvoiceMath implements InvoiceHandler {
                     Money total_from_taxes = CursorValues.readEntity(c, "tax_from_taxes");
 
                     if (!amountsEqual(header_total, header_total_calculted, tolerance_amount)) {
-                        throw new BillingException(2131820939, "" + header_total.subtract(header_total_calculted));
+                        throw new BillingException(R.string.err_inv_total_doesnot_match_items_arg, "" + header_total.subtract(header_total_calculted));
                     }
                     if (!amountsEqual(header_total, total_from_taxes, tolerance_amount)) {
-                        throw new BillingException(2131820939, "" + header_total.subtract(total_from_taxes));
+                        throw new BillingException(R.string.err_inv_total_doesnot_match_items_arg, "" + header_total.subtract(total_from_taxes));
                     }
                 }
             } finally {
@@ -615,10 +616,10 @@ public class PantheonInvoiceMath implements InvoiceHandler {
                 // Gross must equal payments minus returns, and payments must equal the stored paid
                 // amount.
                 if (!amountsEqual(header_total,  payment_amount.subtract(returns_amount), tolerance_amount)) {
-                    throw new BillingException(2131820934, "" + header_total.subtract(payment_amount.subtract(returns_amount)));
+                    throw new BillingException(R.string.err_inv_total_doesnot_match_payments_arg, "" + header_total.subtract(payment_amount.subtract(returns_amount)));
                 }
                 if (!amountsEqual(payment_amount, paid_amount, tolerance_amount)) {
-                    throw new BillingException(2131820935, "" + payment_amount.subtract(paid_amount));
+                    throw new BillingException(R.string.err_inv_payments_doesnot_match_paid_arg, "" + payment_amount.subtract(paid_amount));
                 }
             }
         } finally {
@@ -633,7 +634,7 @@ public class PantheonInvoiceMath implements InvoiceHandler {
     public void onItemDeleted(InvoiceItem item, Money originalPrice) throws BillingException {
         originalPrice = originalPrice.roundToStandardScale();
         if (originalPrice.lessThan(0)) {
-            throw new BillingException(2131821021);
+            throw new BillingException(R.string.error_price_negative);
         }
 
         Money discountFactor = item.discountFactor == null ? Money.ZERO : item.discountFactor;
@@ -642,7 +643,7 @@ public class PantheonInvoiceMath implements InvoiceHandler {
         Money priceWithTax = computeDiscount(item.taxGroupId, price, item.getOriginalPriceFeeOrZero(), item.originalPriceCommission);
 
         if (item.originalPriceCommission != null && originalPriceWithTax.lessThan(item.originalPriceCommission)) {
-            throw new BillingException(2131821020);
+            throw new BillingException(R.string.error_price_below_commission);
         }
 
         if (item.discountFactor == null)
