@@ -62,7 +62,7 @@ public class DepositRegisterTask extends BackgroundTask<DepositTaskResult, Strin
                     printController.printReport(buffer, DrawerOpenOption.OPEN);
                 } catch (PrinterException e) {
                     Log.debugWithThrowable(LOG_TAG, "Printer error", e);
-                    return new AppException(2131821023, e, e.getLocalizedMessage());
+                    return new AppException(R.string.error_deposit_printer_arg, e, e.getLocalizedMessage());
                 }
             } else {
                 receipt.preview(buffer);
@@ -81,7 +81,7 @@ public class DepositRegisterTask extends BackgroundTask<DepositTaskResult, Strin
             Log.debugWithThrowable(LOG_TAG, "Error printing invoice", e);
             CrashReporter.reportException(e);
 
-            return new AppException(2131821022, e);
+            return new AppException(R.string.error_deposit_print, e);
         }
     }
 
