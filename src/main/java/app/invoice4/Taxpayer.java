@@ -8,6 +8,7 @@ import app.money.BillingException;
 import fiscal2.FiscalFormat;
 
 import eu.ralsaren.pantheonra.util.validation.TaxValidator;
+import eu.ralsaren.pantheonra.R;
 
 public class Taxpayer {
     public IdentificationType idType = IdentificationType.TIN;
@@ -25,7 +26,7 @@ public class Taxpayer {
     public Taxpayer(Partner partner) throws BillingException {
         final TaxValidator validator = new TaxValidator(AppSettings.getCountry());
         if (partner.isVat && !validator.validate(partner.oib)){
-            throw new BillingException(2131820982);
+            throw new BillingException(R.string.error_buyer_invalid_tax_number);
         }
         if(!partner.isVat && !validator.validate(partner.oib)){
             idNumber = "00000000";
@@ -34,21 +35,21 @@ public class Taxpayer {
         }
         businessName = partner.name;
         if (partner.countryId == null){
-            throw new BillingException(2131820981);
+            throw new BillingException(R.string.error_buyer_missing_country);
         }
         Country country = Country.findById(partner.countryId);
         idType = IdentificationType.TAX;
         if (FiscalFormat.isBlank(partner.street) || FiscalFormat.isBlank(partner.streetNum)){
             // Invalid address
-            throw new BillingException(2131820980);
+            throw new BillingException(R.string.error_buyer_invalid_address);
         }
         if (FiscalFormat.isBlank(partner.town)){
             // Invalid town
-            throw new BillingException(2131820983);
+            throw new BillingException(R.string.error_buyer_invalid_town);
         }
         if (FiscalFormat.isBlank(country.countryCode2)){
             // Invalid country
-            throw new BillingException(2131820981);
+            throw new BillingException(R.string.error_buyer_missing_country);
         }
 
         // Fields are filled by position: ownerName gets street and number, address gets the town,
