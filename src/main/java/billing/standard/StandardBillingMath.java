@@ -594,7 +594,7 @@ public class StandardBillingMath implements InvoiceHandler {
                 }
 
             } else {
-                throw new BillingException(2131820940);
+                throw new BillingException(R.string.err_inv_no_items);
             }
         } finally {
             cs.close();
