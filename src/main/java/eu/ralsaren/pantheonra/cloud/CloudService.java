@@ -93,6 +93,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import eu.ralsaren.pantheonra.R;
 
 public class CloudService {
     public static boolean allSent;
@@ -115,11 +116,11 @@ public class CloudService {
                 String message = null;
                 if (obj.has("error_message"))
                     message = obj.getString("error_message");
-                throw new ApiException(2131820864, obj, message);
+                throw new ApiException(R.string.error_cloud_server_response, obj, message);
             }
-            throw new AppException(2131820864);
+            throw new AppException(R.string.error_cloud_server_response);
         } catch (JSONException exception) {
-            throw new AppException(2131820889, exception);
+            throw new AppException(R.string.error_cloud_bad_json, exception);
         }
     }
 
@@ -137,11 +138,11 @@ public class CloudService {
                 String message = null;
                 if (obj.has("error_message"))
                     message = obj.getString("error_message");
-                throw new ApiException(2131820864, obj, message);
+                throw new ApiException(R.string.error_cloud_server_response, obj, message);
             }
-            throw new AppException(2131820864);
+            throw new AppException(R.string.error_cloud_server_response);
         } catch (JSONException exception) {
-            throw new AppException(2131820889, exception);
+            throw new AppException(R.string.error_cloud_bad_json, exception);
         }
     }
 
@@ -156,7 +157,7 @@ public class CloudService {
                 request.put("name", name);
             } catch (JSONException exception) {
                 CrashReporter.reportException(exception);
-                throw new AppException(2131820890, exception);
+                throw new AppException(R.string.error_cloud_request_json, exception);
             }
             JSONObject obj = null;
             try {
@@ -167,7 +168,7 @@ public class CloudService {
                 obj = exception.getBody();
             }
             if (!obj.has("message"))
-                throw new AppException(2131820864);
+                throw new AppException(R.string.error_cloud_server_response);
             if (obj.has("message") && "OK".equalsIgnoreCase(obj.getString("message"))) {
                 ActivationInfo info = new ActivationInfo();
                 info.taxId = taxId;
@@ -178,13 +179,13 @@ public class CloudService {
             }
             if (obj.has("error_message"))
                 throw new AppException(obj.getString("error_message"));
-            throw new AppException(2131820864);
+            throw new AppException(R.string.error_cloud_server_response);
         } catch (ApiException exception) {
             CrashReporter.reportException(exception);
-            throw new AppException(2131820864, exception);
+            throw new AppException(R.string.error_cloud_server_response, exception);
         } catch (JSONException exception) {
             CrashReporter.reportException(exception);
-            throw new AppException(2131820889, exception);
+            throw new AppException(R.string.error_cloud_bad_json, exception);
         }
     }
 
@@ -197,7 +198,7 @@ public class CloudService {
                 request.put("tax_id", taxId);
             } catch (JSONException exception) {
                 CrashReporter.reportException(exception);
-                throw new AppException(2131820890, exception);
+                throw new AppException(R.string.error_cloud_request_json, exception);
             }
             JSONObject obj = null;
             try {
@@ -208,11 +209,11 @@ public class CloudService {
                 obj = exception.getBody();
             }
             if (obj.has("message"))
-                throw new AppException(2131820864);
+                throw new AppException(R.string.error_cloud_server_response);
             if (obj.has("message")) {
                 if (obj.has("error_message"))
                     throw new AppException(obj.getString("error_message"));
-                throw new AppException(2131820864);
+                throw new AppException(R.string.error_cloud_server_response);
             }
             ActivationInfo info2 = new ActivationInfo();
             info2.taxId = taxId;
@@ -232,10 +233,10 @@ public class CloudService {
             return info2;
         } catch (ApiException exception) {
             CrashReporter.reportException(exception);
-            throw new AppException(2131820864, exception);
+            throw new AppException(R.string.error_cloud_server_response, exception);
         } catch (JSONException exception) {
             CrashReporter.reportException(exception);
-            throw new AppException(2131820889, exception);
+            throw new AppException(R.string.error_cloud_bad_json, exception);
         }
     }
 
@@ -252,7 +253,7 @@ public class CloudService {
             return result;
         } catch (JSONException exception) {
             CrashReporter.reportException(exception);
-            throw new AppException(2131820889, exception);
+            throw new AppException(R.string.error_cloud_bad_json, exception);
         }
     }
 
@@ -263,7 +264,7 @@ public class CloudService {
             Object retVal = obj.get("Status");
             return retVal.toString().equalsIgnoreCase("Ok");
         } catch (JSONException exception) {
-            throw new AppException(2131820889, exception);
+            throw new AppException(R.string.error_cloud_bad_json, exception);
         }
     }
 
@@ -276,10 +277,10 @@ public class CloudService {
                 return;
             if (obj.has("error_message"))
                 throw new AppException(obj.getString("error_message"));
-            throw new AppException(2131820877);
+            throw new AppException(R.string.error_cloud_unexpected_answer);
         } catch (JSONException exception) {
             CrashReporter.reportException(exception);
-            throw new AppException(2131820889, exception);
+            throw new AppException(R.string.error_cloud_bad_json, exception);
         }
     }
 
@@ -292,9 +293,9 @@ public class CloudService {
                 return;
             if (obj.has("error_message"))
                 throw new AppException(obj.getString("error_message"));
-            throw new AppException(2131820864);
+            throw new AppException(R.string.error_cloud_server_response);
         } catch (Exception exception) {
-            throw new AppException(2131820879, exception);
+            throw new AppException(R.string.error_cloud_request_arg, exception);
         }
     }
 
@@ -303,7 +304,7 @@ public class CloudService {
         try {
             eg.downloadTo(target);
         } catch (Exception e) {
-            throw new AppException(2131820866, e);
+            throw new AppException(R.string.error_cloud_backup_download, e);
         }
     }
 
@@ -329,7 +330,7 @@ public class CloudService {
             throw exception;
         } catch (Exception exception) {
             CrashReporter.reportException(exception);
-            throw new AppException(2131820870, exception);
+            throw new AppException(R.string.error_cloud_backup_upload, exception);
         } finally {
             DbSession.endTransaction2();
         }
@@ -344,7 +345,7 @@ public class CloudService {
             if (p.equals(dataDir))
                 return path;
         }
-        throw new AppException(2131820870);
+        throw new AppException(R.string.error_cloud_backup_upload);
     }
 
     public static BackupStatus getBackupStatus() throws AppException {
@@ -364,7 +365,7 @@ public class CloudService {
             } catch (Exception exception) {}
             throw apiException;
         } catch (Exception exception) {
-            throw new AppException(2131820869, exception);
+            throw new AppException(R.string.error_cloud_backup_status_read, exception);
         }
     }
 
@@ -380,13 +381,13 @@ public class CloudService {
             }
             if (obj.has("error_message"))
                 throw new AppException(obj.getString("error_message"));
-            throw new AppException(2131820864);
+            throw new AppException(R.string.error_cloud_server_response);
         } catch (ApiException exception) {
             CrashReporter.reportException(exception);
-            throw new AppException(2131820864, exception);
+            throw new AppException(R.string.error_cloud_server_response, exception);
         } catch (JSONException exception) {
             CrashReporter.reportException(exception);
-            throw new AppException(2131820889, exception);
+            throw new AppException(R.string.error_cloud_bad_json, exception);
         }
     }
 
@@ -423,7 +424,7 @@ public class CloudService {
             DbSession.markTransactionSuccessful();
         } catch (JSONException exception) {
             CrashReporter.reportException(exception);
-            throw new AppException(2131820893, exception);
+            throw new AppException(R.string.error_cloud_apply_changes, exception);
         } finally {
             DbSession.endTransaction2();
         }
@@ -465,7 +466,7 @@ public class CloudService {
             if ("error".equalsIgnoreCase(msg)) {
                 msg = JsonHelper.findDatasetValue("error_message", openTempFile(opened));
                 if (TextUtils.isEmpty(msg)) {
-                    throw new AppException(2131820864);
+                    throw new AppException(R.string.error_cloud_server_response);
                 } else {
                     throw new AppException(msg);
                 }
@@ -570,7 +571,7 @@ public class CloudService {
         } catch (Exception e) {
             CrashReporter.reportException(e);
             reportSyncStatus(false, e);
-            throw new AppException(2131820896, e);
+            throw new AppException(R.string.error_cloud_sync_failed, e);
         } finally {
             closeStreams(opened);
             DbSession.endTransaction2();
@@ -611,7 +612,7 @@ public class CloudService {
                 Log.errorWithThrowable("Cloud", "Error saving journals and invoices", e);
                 CrashReporter.reportException(e);
                 reportSyncStatus(false, e);
-                throw new AppException(2131820896, e);
+                throw new AppException(R.string.error_cloud_sync_failed, e);
             } finally {
                 closeStreams(opened);
                 DbSession.endTransaction2();
@@ -632,7 +633,7 @@ public class CloudService {
                 if (obj.has("error_message") && !TextUtils.isEmpty(obj.getString("error_message"))) {
                     throw new AppException(obj.getString("error_message"));
                 } else {
-                    throw new AppException(2131820864);
+                    throw new AppException(R.string.error_cloud_server_response);
                 }
             } else {
                 JSONObject dataSource = obj.getJSONObject("dataset");
@@ -646,7 +647,7 @@ public class CloudService {
         } catch (Exception e) {
             CrashReporter.reportException(e);
             reportSyncStatus(false, e);
-            throw new AppException(2131820896, e);
+            throw new AppException(R.string.error_cloud_sync_failed, e);
         } finally {
             DbSession.endTransaction2();
         }
@@ -670,7 +671,7 @@ public class CloudService {
             if ("error".equalsIgnoreCase(msg)) {
                 msg = JsonHelper.findDatasetValue("error_message", openTempFile(opened));
                 if (TextUtils.isEmpty(msg)) {
-                    throw new AppException(2131820864);
+                    throw new AppException(R.string.error_cloud_server_response);
                 } else {
                     throw new AppException(msg);
                 }
@@ -777,7 +778,7 @@ public class CloudService {
         } catch (Exception e) {
             CrashReporter.reportException(e);
             reportSyncStatus(false, e);
-            throw new AppException(2131820896, e);
+            throw new AppException(R.string.error_cloud_sync_failed, e);
         } finally {
             closeStreams(opened);
             DbSession.endTransaction2();
@@ -814,7 +815,7 @@ public class CloudService {
             Log.errorWithThrowable("Cloud", "Error saving filtered invoices", e);
             CrashReporter.reportException(e);
             reportSyncStatus(false, e);
-            throw new AppException(2131820896, e);
+            throw new AppException(R.string.error_cloud_sync_failed, e);
         } finally {
             if (dIn != null) {
                 try {
@@ -889,7 +890,7 @@ public class CloudService {
             Log.errorWithThrowable("Cloud", "Error saving filtered related tables", e);
             CrashReporter.reportException(e);
             reportSyncStatus(false, e);
-            throw new AppException(2131820896, e);
+            throw new AppException(R.string.error_cloud_sync_failed, e);
         } finally {
             if (dIn != null) {
                 try {
@@ -929,7 +930,7 @@ public class CloudService {
             Log.info("Cloud", "Re-registration by site_ref of old " + sitePrevious);
             if (!sitePrefixExplicit.equals(sitePrevious.sitePrefix)) {
                 Log.warn("Cloud", "Detected site_prefix/site_ref chage. Aborting registration to prevent data loss!");
-                throw new AppException(2131820894);
+                throw new AppException(R.string.error_cloud_site_changed);
             }
         }
 
@@ -938,7 +939,7 @@ public class CloudService {
             Log.info("Cloud", "Re-registration by site_prefix of old " + sitePrevious2);
             if (!siteRef.equals(sitePrevious2.siteRef)) {
                 Log.warn("Cloud", "Detected site_prefix/site_ref chage. Aborting registration to prevent data loss!");
-                throw new AppException(2131820894);
+                throw new AppException(R.string.error_cloud_site_changed);
             }
         }
 
@@ -1026,7 +1027,7 @@ public class CloudService {
             DbSession.markTransactionSuccessful();
         } catch (JSONException e) {
             CrashReporter.reportException(e, "Cloud registration");
-            throw new AppException(2131820871, e);
+            throw new AppException(R.string.error_cloud_registration_data, e);
         } finally {
             DbSession.endTransaction2();
         }
@@ -1064,7 +1065,7 @@ public class CloudService {
                 request.put("email", email);
             } catch (JSONException exception) {
                 CrashReporter.reportException(exception);
-                throw new AppException(2131820890, exception);
+                throw new AppException(R.string.error_cloud_request_json, exception);
             }
             JSONObject obj = null;
             try {
@@ -1078,13 +1079,13 @@ public class CloudService {
                 return;
             if (obj.has("error_message"))
                 throw new AppException(obj.getString("error_message"));
-            throw new AppException(2131820864);
+            throw new AppException(R.string.error_cloud_server_response);
         } catch (ApiException exception) {
             CrashReporter.reportException(exception);
-            throw new AppException(2131820864, exception);
+            throw new AppException(R.string.error_cloud_server_response, exception);
         } catch (JSONException exception) {
             CrashReporter.reportException(exception);
-            throw new AppException(2131820889, exception);
+            throw new AppException(R.string.error_cloud_bad_json, exception);
         }
     }
 
@@ -1123,7 +1124,7 @@ public class CloudService {
             throw exception;
         } catch (Exception exception) {
             CrashReporter.reportException(exception);
-            throw new AppException(2131820867, exception);
+            throw new AppException(R.string.error_cloud_request_failed, exception);
         } finally {
             if (file != null)
                 file.delete();
@@ -1150,7 +1151,7 @@ public class CloudService {
             }
         } catch (Exception exception) {
             Log.errorWithThrowable("Cloud", exception.getMessage(), exception);
-            throw new AppException(2131820893, exception);
+            throw new AppException(R.string.error_cloud_apply_changes, exception);
         }
     }
 
@@ -1181,7 +1182,7 @@ public class CloudService {
             JSONObject root = new JSONObject();
             JSONObject dataset = new JSONObject();
             if (progress != null)
-                progress.onProgress(PantheonRAApplication.getContext().getString(2131821727) + " (" + (10 - loopNumber) + ")...");
+                progress.onProgress(PantheonRAApplication.getContext().getString(R.string.label_sync_sending) + " (" + (10 - loopNumber) + ")...");
             SyncStatus status;
             boolean noMoreInvoices;
             try {
@@ -1232,10 +1233,10 @@ public class CloudService {
                 root.put("dataset", dataset);
             } catch (JSONException e) {
                 CrashReporter.reportException(e);
-                throw new AppException(2131820876, e);
+                throw new AppException(R.string.error_cloud_sync_prepare, e);
             }
             if (progress != null)
-                progress.onProgress(PantheonRAApplication.getContext().getString(2131821865) + " (" + (10 - loopNumber) + ")...");
+                progress.onProgress(PantheonRAApplication.getContext().getString(R.string.label_sync_receiving) + " (" + (10 - loopNumber) + ")...");
             JSONObject resultRoot = (new ApiClient("synchronize")).postJson(root);
             applyUploadResults(sentEntities, resultRoot);
             DbSession.getSession().clearCache();
