@@ -103,13 +103,13 @@ public class ConfigActivity extends BaseActivity implements Dismissable, Certifi
         BACKUP("Backup", false, R.drawable.ic_import_export, R.string.configBackupHelp),
         SCALE("Scale", false, R.drawable.ic_scales, R.string.configScaleHelp),
         REGISTER("Register", false, R.drawable.ic_ag_register, R.string.configRegisterHelp),
-        OTHER("Ostalo", false, R.drawable.ic_settings_applications_black_24dp, 2131821134),
+        OTHER("Ostalo", false, R.drawable.ic_settings_applications_black_24dp, R.string.configOtherHelp),
         LICENSES("Licence", true, R.drawable.ic_device, R.string.configDeviceHelp),
         VALU_MONETA("Valu Moneta", true, R.drawable.ic_credit_card, R.string.configCardPaymentHelp),
         PAY_WISER("Pay Wiser", true, R.drawable.ic_credit_card, R.string.configCardPaymentHelp),
         VALU("Valu", true, R.drawable.ic_credit_card, R.string.configValuSettingsHelp),
         POS_TERMINAL("Pos", true, R.drawable.ic_device_hub, R.string.configPosTerminalHelp),
-        LOGIN("Login", true, R.drawable.ic_id , 2131821132);
+        LOGIN("Login", true, R.drawable.ic_id , R.string.configLoginHelp);
         String title;
         boolean requiresConfigPermission;
         int iconResId;
@@ -217,7 +217,7 @@ public class ConfigActivity extends BaseActivity implements Dismissable, Certifi
             if (convertView == null) {
                 view = inflater.inflate(R.layout.list_item_menuitem, parent, false);
                 // The TextView is kept as the row tag, so recycled rows skip the view lookup.
-                menuItem = (TextView)view.findViewById(2131297380);
+                menuItem = (TextView)view.findViewById(R.id.config_menu_item_title);
                 view.setTag(menuItem);
             } else {
                 menuItem = (TextView) view.getTag();
