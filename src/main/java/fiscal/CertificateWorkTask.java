@@ -21,6 +21,7 @@ import java.util.Date;
 import eu.ralsaren.fiscalization.hr.FiskalServiceFactory;
 import eu.ralsaren.fiscalization.hr.IFiskalService;
 import eu.ralsaren.fiscalization.rs.TaxRateUpdater;
+import eu.ralsaren.pantheonra.R;
 
 /**
  * The hosting activity must be an AppCompatActivity that also implements CertificateCallback,
@@ -65,7 +66,7 @@ public class CertificateWorkTask extends BackgroundTask<Void, Void, String> {
         super.onPreExecute();
         // The "cert_work" tag must match the lookup in onPostExecute, or the dialog stays open.
         ProgressSupportDialogFragment
-                .newInstance(null, getActivity().getString(2131821442), false)
+                .newInstance(null, getActivity().getString(R.string.label_certificate_work_progress), false)
                 .show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "cert_work");
     }
 
@@ -81,7 +82,7 @@ public class CertificateWorkTask extends BackgroundTask<Void, Void, String> {
             // status is still logged. If invokeStatus throws, nothing is logged.
             saveFiscalLog(requestUts, new Date());
             if (status == null) {
-                throw new BillingException(2131820920);
+                throw new BillingException(R.string.error_certificate_keystore_missing);
             }
 
             TaxRateUpdater updater = new TaxRateUpdater();
@@ -109,9 +110,9 @@ public class CertificateWorkTask extends BackgroundTask<Void, Void, String> {
         }
 
         if (msg == null) {
-            ViewHelper.showLongToastById(2131822633);
+            ViewHelper.showLongToastById(R.string.toast_certificate_loaded);
         } else {
-            ViewHelper.showLongToastById(2131822632);
+            ViewHelper.showLongToastById(R.string.toast_certificate_load_failed);
         }
 
         ((CertificateCallback) getActivity()).onResult(msg);
