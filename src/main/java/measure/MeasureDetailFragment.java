@@ -73,7 +73,7 @@ public class MeasureDetailFragment extends DetailFragment<MeasureUnit> {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         Log.debug("MeasureDetailFragment", "onCreateView");
-        View view = inflater.inflate(2131493023, container, false);
+        View view = inflater.inflate(R.layout.fragment_measure_unit_detail, container, false);
 
         // populate and bind
         if (savedInstanceState == null) {
@@ -135,12 +135,12 @@ public class MeasureDetailFragment extends DetailFragment<MeasureUnit> {
     protected boolean isSaveable() {
         // Checks run in this order, and the first failure shows its toast and stops saving.
         if (Format.isEmpty(ViewHelper.readText(getView(), R.id.name_text))) {
-            ViewHelper.showShortToastById(2131822546);
+            ViewHelper.showShortToastById(R.string.toast_measure_name_required);
             return false;
         }
         String measureRef = ViewHelper.readText(getView(), R.id.measure_ref_text);
         if (measureRef == null || measureRef.trim().length() == 0) {
-            ViewHelper.showShortToastById(2131822427);
+            ViewHelper.showShortToastById(R.string.toast_measure_ref_required);
             return false;
         }
 
@@ -148,16 +148,16 @@ public class MeasureDetailFragment extends DetailFragment<MeasureUnit> {
         // by identity and not by equals, is rejected as a duplicate.
         MeasureUnit existing = MeasureUnit.findByMeasureRef(measureRef.trim());
         if (existing != null && existing != entity) {
-            ViewHelper.showShortToastById(2131822533);
+            ViewHelper.showShortToastById(R.string.toast_measure_ref_exists);
             return false;
         }
 
         if (Format.isEmpty(ViewHelper.readText(getView(), R.id.code_text))) {
-            ViewHelper.showShortToastById(2131822460);
+            ViewHelper.showShortToastById(R.string.toast_measure_code_required);
             return false;
         }
         if (Format.isEmpty(ViewHelper.readText(getView(), R.id.quantity_text))) {
-            ViewHelper.showShortToastById(2131822591);
+            ViewHelper.showShortToastById(R.string.toast_measure_quantity_required);
             return false;
         }
         // The quantity must parse as a Double here, although readFromView stores it as a
@@ -165,7 +165,7 @@ public class MeasureDetailFragment extends DetailFragment<MeasureUnit> {
         try {
             Double.valueOf(ViewHelper.readText(getView(), R.id.quantity_text));
         } catch (Exception e) {
-            ViewHelper.showShortToastById(2131822653);
+            ViewHelper.showShortToastById(R.string.toast_measure_quantity_invalid);
             return false;
         }
         return true;
