@@ -136,7 +136,7 @@ public class NumpadFragment extends androidx.fragment.app.DialogFragment impleme
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // A matching n0() takes precedence over the activity. If neither implements
+        // A matching getParentFragment() takes precedence over the activity. If neither implements
         // QuantityDialogListener, attaching throws.
         if (getParentFragment() != null && getParentFragment() instanceof QuantityDialogListener) {
             listener = (QuantityDialogListener) getParentFragment(); // first, try in the parent fragment
@@ -203,7 +203,7 @@ public class NumpadFragment extends androidx.fragment.app.DialogFragment impleme
         buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The listener runs before p2(), while the display still holds the entered text.
+                // The listener runs before dismiss(), while the display still holds the entered text.
                 if (listener != null)
                     listener.onConfirmed(NumpadFragment.this);
                 dismiss();
