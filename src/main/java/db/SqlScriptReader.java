@@ -53,19 +53,19 @@ public class SqlScriptReader
 				line = br.readLine();
 			}
 			br.close();
-			String command = builder.toString();
+			String script = builder.toString();
 			// A ';' inside a string literal splits there too; pieces keep their leading newline.
-			String[] split = command.split( "\\;" );
-			for( String string : split )
+			String[] split = script.split( "\\;" );
+			for( String piece : split )
 			{
-				if( !TextUtils.isEmpty( string ) )
+				if( !TextUtils.isEmpty( piece ) )
 				{
 					// Skips the piece that is only the newline after the last ';'.
-					if("\n".equals( string ) )
+					if("\n".equals( piece ) )
 					{
 						continue;
 					}
-					String insertCommand = string.replace( "#UID#", Format.getNewUid() );
+					String insertCommand = piece.replace( "#UID#", Format.getNewUid() );
 					commands.add( insertCommand );
 				}
 			}
@@ -113,8 +113,8 @@ public class SqlScriptReader
 				line = br.readLine();
 			}
 			br.close();
-			String command = builder.toString();
-			String[] split = command.split( "\\;" );
+			String script = builder.toString();
+			String[] split = script.split( "\\;" );
 
 			// Example: "a;\nb;\n" splits into "a", "\nb", "\n". A final statement without ';'
 			// would be the last piece and be dropped.

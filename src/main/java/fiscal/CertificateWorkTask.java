@@ -21,6 +21,7 @@ import java.util.Date;
 import eu.ralsaren.fiscalization.hr.FiskalServiceFactory;
 import eu.ralsaren.fiscalization.hr.IFiskalService;
 import eu.ralsaren.fiscalization.rs.TaxRateUpdater;
+import eu.ralsaren.pantheonra.R;
 
 /**
  * The hosting activity must be an AppCompatActivity that also implements CertificateCallback,
@@ -65,7 +66,7 @@ public class CertificateWorkTask extends BackgroundTask<Void, Void, String> {
         super.onPreExecute();
         // The "cert_work" tag must match the lookup in onPostExecute, or the dialog stays open.
         ProgressSupportDialogFragment
-                .newInstance(null, getActivity().getString(2131821442), false)
+                .newInstance(null, getActivity().getString(R.string.label_certificate_work_progress), false)
                 .show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "cert_work");
     }
 
@@ -76,16 +77,16 @@ public class CertificateWorkTask extends BackgroundTask<Void, Void, String> {
 
             IFiskalService service = FiskalServiceFactory.create(new Fiskal.ParamsRS());
             Date requestUts = new Date();
-            eu.ralsaren.fiscalization.rs.Status.StatusResponse resource = service.invokeStatus();
+            eu.ralsaren.fiscalization.rs.Status.StatusResponse status = service.invokeStatus();
             // The log is written after invokeStatus returns and before the null check, so a null
             // status is still logged. If invokeStatus throws, nothing is logged.
             saveFiscalLog(requestUts, new Date());
-            if (resource == null) {
-                throw new BillingException(2131820920);
+            if (status == null) {
+                throw new BillingException(R.string.error_certificate_keystore_missing);
             }
 
-            TaxRateUpdater rg = new TaxRateUpdater();
-            rg.Update(resource);
+            TaxRateUpdater updater = new TaxRateUpdater();
+            updater.Update(status);
 
         } catch (Exception e) {
             // a failure must not yield null, which onPostExecute reads as success
@@ -109,9 +110,9 @@ public class CertificateWorkTask extends BackgroundTask<Void, Void, String> {
         }
 
         if (msg == null) {
-            ViewHelper.showLongToastById(2131822633);
+            ViewHelper.showLongToastById(R.string.toast_certificate_loaded);
         } else {
-            ViewHelper.showLongToastById(2131822632);
+            ViewHelper.showLongToastById(R.string.toast_certificate_load_failed);
         }
 
         ((CertificateCallback) getActivity()).onResult(msg);

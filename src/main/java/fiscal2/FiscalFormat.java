@@ -28,11 +28,11 @@ public class FiscalFormat {
     static {
         // The decimal separator is forced to '.' whatever the default locale uses, and the pattern
         // has no grouping.
-        DecimalFormatSymbols s = new DecimalFormatSymbols();
-        s.setDecimalSeparator('.');
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        symbols.setDecimalSeparator('.');
         // Always prints two decimals and at least one integer digit: 1234.5 gives "1234.50", 7
         // gives "7.00", 0.004 gives "0.00".
-        amountFormat = new DecimalFormat("##############0.00", s);
+        amountFormat = new DecimalFormat("##############0.00", symbols);
     }
 
     /**
@@ -89,9 +89,9 @@ public class FiscalFormat {
     /**
      * Returns null when parsing fails; the exception is only printed.
      */
-    public static synchronized Date parseIsoDateTime(String str) {
+    public static synchronized Date parseIsoDateTime(String text) {
         try {
-            return isoDateTimeFormat.parse(str);
+            return isoDateTimeFormat.parse(text);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -113,7 +113,7 @@ public class FiscalFormat {
      * @param message The value.
      * @return The converted value.
      */
-    public static String toSoapEnvelope(String message) {
+    public static String escapeXml(String message) {
         // All free text in the request XML goes through this call before being appended.
         return XmlEscaper.escape(message);
     }

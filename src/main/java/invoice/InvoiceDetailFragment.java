@@ -169,7 +169,7 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 
 						invoice.setPayment(paymentType, total, true);
 						if (getView() != null) {
-							updateDocumentList(getView());
+							updatePaymentList(getView());
 						}
 					}
 
@@ -267,9 +267,9 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 	 * A null listener removes click handling from the view.
 	 */
 	private void setClickListener(View view, int id, View.OnClickListener listener) {
-		TextView partnerView = (TextView) view.findViewById(id);
+		TextView targetView = (TextView) view.findViewById(id);
 
-		partnerView.setOnClickListener(listener);
+		targetView.setOnClickListener(listener);
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 				}
 			}
 		}
-		updateDocumentList(view);
+		updatePaymentList(view);
 
 		ViewHelper.setTextById(view, R.id.userName, UserEntity.findById(invoice.userId).getUsername());
 
@@ -427,14 +427,14 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 			}
 		}
 
-		// Despite the name, this also gates the partner click. A read-only invoice that already
-		// has a partner stays clickable.
-		boolean editableNotes = isOpen && !isReadOnly && isPartnerEditable();
+		// This gates the partner click as well as the note. A read-only invoice that already has a
+		// partner stays clickable.
+		boolean isEditable = isOpen && !isReadOnly && isPartnerEditable();
 
-		setClickListener(view, R.id.partner, editableNotes || (isReadOnly && hasPartner) ? partnerClickListener : null);
+		setClickListener(view, R.id.partner, isEditable || (isReadOnly && hasPartner) ? partnerClickListener : null);
 
 		setClickListener(view, R.id.paymentType, isOpen && !invoice.canceled ? billPaymentClickListener : null);
-		setClickListener(view, R.id.noteInput, editableNotes ? tagNoteClickListener : null);
+		setClickListener(view, R.id.noteInput, isEditable ? tagNoteClickListener : null);
 
 		ViewHelper.setVisibilityById(view, R.id.vkrInvoiceCard, isJournalRequired() ? View.VISIBLE : View.GONE);
 		if(invoice.vkrInvoiceDate != null) {
@@ -509,14 +509,14 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 	 * "Cash: 10.00\nCard: 5.00" with the trailing newline trimmed. An empty list hides the field
 	 * and its label.
 	 */
-	private void updateDocumentList(View view) {
+	private void updatePaymentList(View view) {
 		boolean isOpen = listener != null && listener.isInvoiceOpen();
 		StringBuilder sb = new StringBuilder();
 
-		for (InvoicePayment documentInput : invoice.getPayments()) {
-			sb.append(documentInput.paymentTypeName);
-			if (!isOpen && documentInput.amount != null) {
-				sb.append(": ").append(documentInput.amount.roundToCents().toPlainString());
+		for (InvoicePayment payment : invoice.getPayments()) {
+			sb.append(payment.paymentTypeName);
+			if (!isOpen && payment.amount != null) {
+				sb.append(": ").append(payment.amount.roundToCents().toPlainString());
 			}
 			sb.append("\n");
 		}
@@ -568,19 +568,19 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 		}
 
 		if (!doStore) {
-			String zki_code = zkiInput.getText().toString();
-			String noteInput = this.noteInput.getText().toString();
+			String zkiCode = zkiInput.getText().toString();
+			String noteText = noteInput.getText().toString();
 			String jirCode = jirInput.getText().toString();
 
 			Map<String, String> fields = new HashMap<>();
-			fields.put("zki_code", zki_code);
-			fields.put("note_text", noteInput);
+			fields.put("zki_code", zkiCode);
+			fields.put("note_text", noteText);
 			fields.put("payment_type", paymentType);
 			fields.put("jir_code", jirCode);
 
 			invoice.jirCode = jirCode;
-			invoice.zkiCode = zki_code;
-			invoice.note = noteInput;
+			invoice.zkiCode = zkiCode;
+			invoice.note = noteText;
 		}
 
 		if (!TextUtils.isEmpty(paymentType)) {
@@ -651,7 +651,7 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 			case 102:
 				// Refreshed whatever the result code, since the payment screen may have changed
 				// payments.
-				updateDocumentList(getView());
+				updatePaymentList(getView());
 				break;
 		}
 	}

@@ -67,7 +67,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 		taxSummary = new PaymentSummary(invoice);
 	}
 
-	private void printHeader(ReportBuilder report, boolean inPdv) {
+	private void printCompanyVatId(ReportBuilder report, boolean inPdv) {
 		String companyVatId = AppSettings.getCompanyOib();
 		if (AppSettings.getCountry() == Country.SLOVENIA) {
 			// The contains check avoids a double prefix, so "12345678" becomes "SI 12345678". An
@@ -99,7 +99,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 	 * True if any payment's type is in the list. Empty payments or an empty list give false. The
 	 * check relies on PaymentType equality in contains.
 	 */
-	private boolean hasMatchingTax(ArrayList<InvoicePayment> payments, ArrayList<PaymentType> paymentTypes) {
+	private boolean hasMatchingPaymentType(ArrayList<InvoicePayment> payments, ArrayList<PaymentType> paymentTypes) {
 		for (InvoicePayment payment : payments) {
 			if (paymentTypes.contains(PaymentType.findById(payment.paymentTypeId))) {
 				return true;
@@ -128,7 +128,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 	private void printPrintTexts(ReportBuilder report) {
 		for (PrintTextEntity printText : PrintTextEntity.findAll()) {
 			try {
-				if (printText.getInvoiceTypes().contains(invoice.invoiceType) && hasMatchingTax(invoice.getPayments(), printText.getPaymentTypes()) && matchesMode(invoice.canceled, printText.getCanceled())) {
+				if (printText.getInvoiceTypes().contains(invoice.invoiceType) && hasMatchingPaymentType(invoice.getPayments(), printText.getPaymentTypes()) && matchesMode(invoice.canceled, printText.getCanceled())) {
 					if (!printText.isShowAsNote()) {
 						report.addLine(printText.text);
 					}
@@ -169,7 +169,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 		CompanyUnit companyUnit = AppSettings.getCompanyUnit();
 		report.addLine(companyUnit == null ? null : companyUnit.description);
 		report.addLine(companyUnit == null ? null : companyUnit.getAddress());
-		printHeader(report, invoice.inPdv);
+		printCompanyVatId(report, invoice.inPdv);
 		report.addLine(report.getResourceString(R.string.report_shopunit) + (companyUnit == null ? " - " : companyUnit.companyUnitRef));
 
 		report.addLine("");
@@ -238,18 +238,18 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 				// number padded to 5 digits, then the four-digit year with no separator. For
 				// example, code "P123" and number 42 give "00 123-00042YYYY". An empty code makes
 				// substring throw.
-				StringBuilder pollOfRefSb = new StringBuilder("00 ");
+				StringBuilder referenceNumberSb = new StringBuilder("00 ");
 				if (invoice.partnerId != null) {
-					pollOfRefSb.append(partner.code.substring(1));
-					pollOfRefSb.append("-");
+					referenceNumberSb.append(partner.code.substring(1));
+					referenceNumberSb.append("-");
 				}
 				// Locale.US keeps ASCII digits whatever the device locale is.
-				pollOfRefSb.append(String.format(Locale.US, "%05d", invoice.invoiceNum));
+				referenceNumberSb.append(String.format(Locale.US, "%05d", invoice.invoiceNum));
 
 				Calendar c = Calendar.getInstance();
 				c.setTime(invoice.invoiceDate);
-				pollOfRefSb.append(c.get(Calendar.YEAR));
-				report.addLine(report.getResourceString(R.string.report_reference_num) + pollOfRefSb.toString());
+				referenceNumberSb.append(c.get(Calendar.YEAR));
+				report.addLine(report.getResourceString(R.string.report_reference_num) + referenceNumberSb.toString());
 			}
 		}
 
@@ -272,24 +272,24 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 
 		// The amount column is one wider than the paid text. For example, width 32 and "125,00"
 		// put the split at 25.
-		TableWriter tableErase = new TableWriter(report, 0, report.getLineWidth() - totalAmountWithTaxPaidText.length() - 1);
-		tableErase.setAlignments(0, 1);
+		TableWriter paymentTable = new TableWriter(report, 0, report.getLineWidth() - totalAmountWithTaxPaidText.length() - 1);
+		paymentTable.setAlignments(0, 1);
 
 		// In Croatia one row shows the paid total, labelled by the sole payment's method, or OTHER
 		// when there are several. Elsewhere a single non-canceled payment shows the paid total,
 		// and otherwise each payment gets its own row and amount.
 		if (AppSettings.getCountry() == Country.CROATIA) {
 			if (invoice.getPayments().size() == 1) {
-				tableErase.writeRow(PaymentType.findById(invoice.getPayments().get(0).paymentTypeId).paymentMethod, totalAmountWithTaxPaidText);
+				paymentTable.writeRow(PaymentType.findById(invoice.getPayments().get(0).paymentTypeId).paymentMethod, totalAmountWithTaxPaidText);
 			} else {
-				tableErase.writeRow(PaymentMethod.OTHER.toString(), totalAmountWithTaxPaidText);
+				paymentTable.writeRow(PaymentMethod.OTHER.toString(), totalAmountWithTaxPaidText);
 			}
 		} else {
 			if (invoice.getPayments().size() == 1 && !invoice.canceled) {
-				tableErase.writeRow(invoice.getPayments().get(0).paymentTypeName.trim(), totalAmountWithTaxPaidText);
+				paymentTable.writeRow(invoice.getPayments().get(0).paymentTypeName.trim(), totalAmountWithTaxPaidText);
 			} else {
 				for (InvoicePayment payment: invoice.getPayments()) {
-					tableErase.writeRow(payment.paymentTypeName.trim(), Format.localCurrency(payment.amount));
+					paymentTable.writeRow(payment.paymentTypeName.trim(), Format.localCurrency(payment.amount));
 				}
 			}
 		}
@@ -308,10 +308,10 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 
 		printPrintTexts(report);
 
-		String pollEd = AppSettings.getPrinterBillFooter();
-		if (!Format.isEmpty(pollEd)) {
+		String footerText = AppSettings.getPrinterBillFooter();
+		if (!Format.isEmpty(footerText)) {
 			report.addLine("");
-			report.addCenteredTrimmed(pollEd, ' ');
+			report.addCenteredTrimmed(footerText, ' ');
 		}
 
 		report.appendDashLine();
@@ -369,7 +369,7 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 		CompanyUnit companyUnit = AppSettings.getCompanyUnit();
 		report.addLine(companyUnit == null ? null : companyUnit.description);
 		report.addLine(companyUnit == null ? null : companyUnit.getAddress());
-		printHeader(report, invoice.inPdv);
+		printCompanyVatId(report, invoice.inPdv);
 		report.addLine(report.getResourceString(R.string.report_shopunit) + (companyUnit == null ? " - " : companyUnit.companyUnitRef));
 
 		report.addLine("");
@@ -485,21 +485,21 @@ public class CashReceiptPrinter extends ReportBase implements Printable {
 		String totalAmountWithTaxDueText = Format.localCurrency(invoice.totalAmountWithTax);
 		String totalAmountWithTaxPaidText = Format.localCurrency(invoice.paidAmount);
 
-		TableWriter erase = new TableWriter(report, 0, report.getLineWidth() - totalAmountWithTaxPaidText.length() - 1);
-		erase.setAlignments(0, 1);
+		TableWriter paymentTable = new TableWriter(report, 0, report.getLineWidth() - totalAmountWithTaxPaidText.length() - 1);
+		paymentTable.setAlignments(0, 1);
 
 		if (AppSettings.getCountry() == Country.CROATIA) {
 			if (invoice.getPayments().size() == 1) {
-				erase.writeRow(PaymentType.findById(invoice.getPayments().get(0).paymentTypeId).paymentMethod, totalAmountWithTaxPaidText);
+				paymentTable.writeRow(PaymentType.findById(invoice.getPayments().get(0).paymentTypeId).paymentMethod, totalAmountWithTaxPaidText);
 			} else {
-				erase.writeRow(PaymentMethod.OTHER.toString(), totalAmountWithTaxPaidText);
+				paymentTable.writeRow(PaymentMethod.OTHER.toString(), totalAmountWithTaxPaidText);
 			}
 		} else {
 			if (invoice.getPayments().size() == 1 && !invoice.canceled) {
-				erase.writeRow(invoice.getPayments().get(0).paymentTypeName.trim(), totalAmountWithTaxPaidText);
+				paymentTable.writeRow(invoice.getPayments().get(0).paymentTypeName.trim(), totalAmountWithTaxPaidText);
 			} else {
 				for (InvoicePayment payment: invoice.getPayments()) {
-					erase.writeRow(payment.paymentTypeName.trim(), Format.localCurrency(payment.amount));
+					paymentTable.writeRow(payment.paymentTypeName.trim(), Format.localCurrency(payment.amount));
 				}
 			}
 		}

@@ -50,14 +50,14 @@ public class InvoiceItemsPrinter extends ReportBase {
 	public void printCompact(ReportBuilder report) {
 
 		report.appendDashLine();
-		String text = report.getResourceString(R.string.report_desc);
-		String text2 = report.getResourceString(R.string.report_quantity);
-		String text3 = report.getResourceString(R.string.report_total);
+		String descTitle = report.getResourceString(R.string.report_desc);
+		String quantityTitle = report.getResourceString(R.string.report_quantity);
+		String totalTitle = report.getResourceString(R.string.report_total);
 		// The compact columns total 16 + 8 + 8 = 32. Wide uses 24 + 9 + 9 = 42 and full uses 56 +
 		// 12 + 12 = 80.
-		String firstStartspacing = "" + ReportBuilder.padRight(text, 16);
-		String firstLine = firstStartspacing + ReportBuilder.padLeft(text2, 8);
-		firstLine = firstLine + ReportBuilder.padLeft(text3, 8);
+		String firstStartspacing = "" + ReportBuilder.padRight(descTitle, 16);
+		String firstLine = firstStartspacing + ReportBuilder.padLeft(quantityTitle, 8);
+		firstLine = firstLine + ReportBuilder.padLeft(totalTitle, 8);
 		report.addLine(firstLine);
 		report.appendDashLine();
 
@@ -65,8 +65,8 @@ public class InvoiceItemsPrinter extends ReportBase {
 			String prodcuctName = item.productName;
 			// The name wraps within the first column width, and quantity and amount follow it.
 			String prodName = report.formatWrapped("", prodcuctName, 16, report.getLineWidth());
-			String str = report.appendAmount(prodName, item.quantity, 8);
-			String line = report.formatAmountColumn(str, item.amountWithTax, 8);
+			String nameAndQuantity = report.appendAmount(prodName, item.quantity, 8);
+			String line = report.formatAmountColumn(nameAndQuantity, item.amountWithTax, 8);
 			report.addTrimmedLine(line);
 		}
 		report.appendDoubleLine();
@@ -75,12 +75,12 @@ public class InvoiceItemsPrinter extends ReportBase {
 	@Override
 	public void printWide(ReportBuilder report) {
 		report.appendDashLine();
-		String text = report.getResourceString(R.string.report_desc);
-		String text2 = report.getResourceString(R.string.report_quantity);
-		String text3 = report.getResourceString(R.string.report_total);
-		String firstStartspacing = "" + ReportBuilder.padRight(text, 24);
-		String firstLine = firstStartspacing + ReportBuilder.padLeft(text2, 9);
-		firstLine = firstLine + ReportBuilder.padLeft(text3, 9);
+		String descTitle = report.getResourceString(R.string.report_desc);
+		String quantityTitle = report.getResourceString(R.string.report_quantity);
+		String totalTitle = report.getResourceString(R.string.report_total);
+		String firstStartspacing = "" + ReportBuilder.padRight(descTitle, 24);
+		String firstLine = firstStartspacing + ReportBuilder.padLeft(quantityTitle, 9);
+		firstLine = firstLine + ReportBuilder.padLeft(totalTitle, 9);
 		report.addLine(firstLine);
 
 		report.appendDashLine();
@@ -88,8 +88,8 @@ public class InvoiceItemsPrinter extends ReportBase {
 
 			String prodcuctName = item.productName;
 			String prodName = report.formatWrapped("", prodcuctName, 24, report.getLineWidth());
-			String str = report.appendAmount(prodName, item.quantity, 9);
-			String line = report.formatAmountColumn(str, item.amountWithTax, 9);
+			String nameAndQuantity = report.appendAmount(prodName, item.quantity, 9);
+			String line = report.formatAmountColumn(nameAndQuantity, item.amountWithTax, 9);
 			report.addTrimmedLine(line);
 		}
 		report.appendDoubleLine();
@@ -98,20 +98,20 @@ public class InvoiceItemsPrinter extends ReportBase {
 	@Override
 	public void printFull(ReportBuilder report) {
 		report.appendDashLine();
-		String text = report.getResourceString(R.string.report_desc);
-		String text2 = report.getResourceString(R.string.report_quantity);
-		String text3 = report.getResourceString(R.string.report_total);
-		String firstStartspacing = "" + ReportBuilder.padRight(text, 56);
-		String firstLine = firstStartspacing + ReportBuilder.padLeft(text2, 12);
-		firstLine = firstLine + ReportBuilder.padLeft(text3, 12);
+		String descTitle = report.getResourceString(R.string.report_desc);
+		String quantityTitle = report.getResourceString(R.string.report_quantity);
+		String totalTitle = report.getResourceString(R.string.report_total);
+		String firstStartspacing = "" + ReportBuilder.padRight(descTitle, 56);
+		String firstLine = firstStartspacing + ReportBuilder.padLeft(quantityTitle, 12);
+		firstLine = firstLine + ReportBuilder.padLeft(totalTitle, 12);
 		report.addLine(firstLine);
 		report.appendDashLine();
 
 		for (ItemRow item : items) {
 			String prodcuctName = item.productName;
 			String prodName = report.formatWrapped("", prodcuctName, 56, report.getLineWidth());
-			String str = report.appendAmount(prodName, item.quantity, 12);
-			String line = report.formatAmountColumn(str, item.amountWithTax, 12);
+			String nameAndQuantity = report.appendAmount(prodName, item.quantity, 12);
+			String line = report.formatAmountColumn(nameAndQuantity, item.amountWithTax, 12);
 			report.addTrimmedLine(line);
 
 		}
@@ -169,7 +169,7 @@ public class InvoiceItemsPrinter extends ReportBase {
 
 		// Line amounts are rounded to the rounding unit before summing, so totals are sums of
 		// rounded lines, not rounded sums.
-		for (boolean moveToFirst = c.moveToFirst(); moveToFirst; moveToFirst = c.moveToNext()) {
+		for (boolean hasRow = c.moveToFirst(); hasRow; hasRow = c.moveToNext()) {
 			ItemRow item = new ItemRow();
 
 			item.productName = c.getString(c.getColumnIndex("product_name"));

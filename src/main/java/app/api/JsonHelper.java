@@ -249,7 +249,7 @@ public class JsonHelper {
 										// Same partner choice as in importTables. Partner rows are
 										// never deferred, so an unresolved reference in one ends
 										// the import.
-										partner = !AppSettings.isUseUniqueOib() ? resolvePartner(jsonObject, partner, tableName, uidKeyName) : (Partner)resolveEntity(jsonObject, partner, tableName, uidKeyName);
+										partner = !AppSettings.isUseUniqueOib() ? resolvePartner(jsonObject, partner, tableName, uidKeyName) : resolveEntity(jsonObject, partner, tableName, uidKeyName);
 										partner.sync();
 									} else {
 										E entity = clazz.newInstance();
@@ -691,7 +691,7 @@ public class JsonHelper {
 										// With isUseUniqueOib() false, resolvePartner also matches
 										// a stored partner by OIB when the uid is unknown. With it
 										// true, only the uid is matched.
-										partner = !AppSettings.isUseUniqueOib() ? resolvePartner(object, partner, entry.name, entry.path) : (Partner)resolveEntity(object, partner, entry.name, entry.path);
+										partner = !AppSettings.isUseUniqueOib() ? resolvePartner(object, partner, entry.name, entry.path) : resolveEntity(object, partner, entry.name, entry.path);
 										partner.sync();
 									} else {
 										Entity2 jsonSyncable = clazz.newInstance();
@@ -1242,7 +1242,7 @@ public class JsonHelper {
 
 	}
 
-	// Additionally for Invoice2 handles canceledByInvoiceUid field that points to same entity type. If such entity is not found
+	// Additionally for Invoice2 handles canceled_by_invoice_uid field that points to same entity type. If such entity is not found
 	// by uid, acts as fixUidKeys by throwing ServiceException.
 	private static void fixInvoiceKeys(JSONObject jsonObject, String tableName, String uidKeyName) throws AppException {
 
@@ -1641,7 +1641,7 @@ public class JsonHelper {
 				if (jsonObject.isNull(name)) {
 					value = null;
 				} else {
-					// Parsing is delegated to StringUtils.parseDate. JSONException covers only a
+					// Parsing is delegated to Format.jsonDateTime. JSONException covers only a
 					// missing or unreadable value, not the date text.
 					value = Format.jsonDateTime(jsonObject.getString(name));
 				}

@@ -27,12 +27,12 @@ public class SingleChoiceDialogFragmentCompat extends DialogFragment implements 
     }
 
     private static <T> String[] toStringArray(ArrayList<T> list) {
-        String[] str = new String[list.size()];
-        for (int i = 0; i < str.length; i++) {
+        String[] names = new String[list.size()];
+        for (int i = 0; i < names.length; i++) {
             // Every element must be non-null, or toString() throws here.
-            str[i] = list.get(i).toString();
+            names[i] = list.get(i).toString();
         }
-        return str;
+        return names;
     }
 
     public int getSelectedIndex() {
@@ -42,7 +42,7 @@ public class SingleChoiceDialogFragmentCompat extends DialogFragment implements 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The listener comes from n0() when that implements QuantityDialogListener, otherwise from
+        // The listener comes from getParentFragment(), then getTargetFragment(), when that implements QuantityDialogListener, otherwise from
         // the context. If neither does, attaching throws.
         if(getParentFragment() != null && getParentFragment() instanceof QuantityDialogListener)
             listener = (QuantityDialogListener) getParentFragment();

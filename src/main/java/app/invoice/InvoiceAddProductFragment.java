@@ -142,8 +142,8 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 			return;
 
 		ViewGroup partLayout = ((ViewGroup) view.findViewById(R.id.part_layout));
-		RelativeLayout layout = (RelativeLayout) ((LayoutInflater) getActivity()
-															   .getLayoutInflater())
+		RelativeLayout layout = (RelativeLayout) getActivity()
+															   .getLayoutInflater()
 				.inflate(R.layout.measure_product_part_row,
 						partLayout,
 						false);
@@ -215,7 +215,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 																			 .confirm_title),
 																   getString(R.string
 																					 .confirm_cancel_changes));
-					// Confirmation is handled in onConfirmDialog, matched by the "cancel_dialog"
+					// Confirmation is handled in onConfirm, matched by the "cancel_dialog"
 					// tag.
 					dialog.setTargetFragment(InvoiceAddProductFragment.this, 101);
 					dialog.show(getFragmentManager(), "cancel_dialog");
@@ -254,8 +254,8 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 
 		// Each row is tagged with its ProductPart. readParts and openProductPicker find parts only
 		// through these tags.
-		RelativeLayout layout = (RelativeLayout) ((LayoutInflater) getActivity()
-																   .getLayoutInflater())
+		RelativeLayout layout = (RelativeLayout) getActivity()
+																   .getLayoutInflater()
 				.inflate(R.layout.measure_product_part_row,
 						partLayout,
 						false);
@@ -302,7 +302,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 		// The total uses the product's stored parts, not the rows, so edits count only after
 		// saving. Example: 2 × 10.00 plus 1 × 5.00 gives 25.00.
 		Money total = Money.ZERO;
-		for (ProductPart part : ((Product) entity).getParts()) {
+		for (ProductPart part : entity.getParts()) {
 			Product prod = Product.loadById(part.childProductId);
 			total = total.add(part.quantity.multiply(prod.priceWithTax));
 		}
@@ -349,9 +349,9 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 		for (int index = 0; index < partLayout.getChildCount(); ++index) {
 			// Products already listed, and the product itself, are excluded so a part cannot
 			// repeat or contain its own product.
-			Object entobject = partLayout.getChildAt(index).getTag();
-			if (entobject != null && entobject instanceof ProductPart) {
-				excludeIds.add(((ProductPart) entobject).childProductId);
+			Object tag = partLayout.getChildAt(index).getTag();
+			if (tag != null && tag instanceof ProductPart) {
+				excludeIds.add(((ProductPart) tag).childProductId);
 			}
 		}
 
@@ -378,8 +378,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 	private int getPartCount(View rootView) {
 
 		ViewGroup partLayout = (ViewGroup) rootView.findViewById(R.id.part_layout);
-		int total = partLayout.getChildCount();
-		return total;
+		return partLayout.getChildCount();
 	}
 
 	/**
@@ -395,10 +394,10 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 		ViewGroup partLayout = (ViewGroup) rootView.findViewById(R.id.part_layout);
 		for (int index = 0; index < partLayout.getChildCount(); ++index) {
 			ProductPart part;
-			Object entobject = partLayout.getChildAt(index).getTag();
-			if (entobject != null && entobject instanceof ProductPart) {
+			Object tag = partLayout.getChildAt(index).getTag();
+			if (tag != null && tag instanceof ProductPart) {
 				// make new part and refresh from UI
-				part = new ProductPart((ProductPart) entobject);
+				part = new ProductPart((ProductPart) tag);
 				part.measureId = ViewHelper.readSpinnerLong(partLayout.getChildAt(
 						index), R.id.measure_unit_spinner,
 															MeasureUnit.class);
@@ -411,7 +410,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 
 			} else {
 				// Rows without a ProductPart tag are skipped.
-				Log.warn(LOG_TAG, "Unexpected product part tag " + entobject);
+				Log.warn(LOG_TAG, "Unexpected product part tag " + tag);
 			}
 		}
 
@@ -438,7 +437,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 			return true;
 		}
 
-		boolean dirty = !Product.samePartLists(readParts(getView()), ((Product) entity).getParts());
+		boolean dirty = !Product.samePartLists(readParts(getView()), entity.getParts());
 		Log.debug(LOG_TAG, "partsDirty " + dirty + ": " + entity);
 		return dirty;
 	}
@@ -463,7 +462,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 		DbSession.beginTransaction2();			// start saving
 		try {
 
-			((Product) entity).replaceParts(parts);
+			entity.replaceParts(parts);
 
 			DbSession.markTransactionSuccessful();
 		} finally {
@@ -569,7 +568,7 @@ public class InvoiceAddProductFragment extends DetailFragment<Product>
 
 		if (entity != null && entity.rowId != null) {
 			// Saving is refused when this product appears as child_product_id in tRA_SetProdSt.
-			Integer setProd = DbQuery.queryInteger("SELECT COUNT(*) FROM tRA_SetProdSt WHERE child_product_id=:p", new String[]{"" + ((Product) entity).rowId});
+			Integer setProd = DbQuery.queryInteger("SELECT COUNT(*) FROM tRA_SetProdSt WHERE child_product_id=:p", new String[]{"" + entity.rowId});
 			if (setProd != null && setProd > 0) {
 				ViewHelper.showShortToastById(R.string.product_sets_cannot_delete);
 				return false;

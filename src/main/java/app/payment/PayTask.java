@@ -109,7 +109,7 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
     private final MonetaProcessor.TokenCallback monetaListener = new MonetaProcessor.TokenCallback() {
         @Override
         public void onToken(String message) {
-            publishProgress(PantheonRAApplication.getContext().getString(2131821595) + message);
+            publishProgress(PantheonRAApplication.getContext().getString(R.string.label_moneta_token) + message);
         }
     };
     private final ValuProcessor.TokenCallback tsWalletListener = new ValuProcessor.TokenCallback() {
@@ -677,15 +677,15 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
         final ArrayList<RevertAction> revertActions = new ArrayList<>();
         // True when this call is the one that sets the flag. The revert resets only flags that
         // were false on entry, and saves the invoice.
-        final boolean wasDelivered = !invoice.delivered;
-        final boolean wasPaid = !invoice.paid;
+        final boolean wasNotDelivered = !invoice.delivered;
+        final boolean wasNotPaid = !invoice.paid;
         try {
             revertActions.add(new RevertAction() {
                 @Override
                 public void revert() {
-                    if (wasDelivered)
+                    if (wasNotDelivered)
                         invoice.delivered = false;
-                    if (wasPaid)
+                    if (wasNotPaid)
                         invoice.paid = false;
                     invoice.saveInTransaction();
                 }
@@ -805,11 +805,11 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                                 inv2.saveInTransaction();
                             }
                         }
-                        int c = Invoice2.findUnreferenced().size();
-                        if (c > 0) {
+                        int unreferencedCount = Invoice2.findUnreferenced().size();
+                        if (unreferencedCount > 0) {
                             // Retry numbering up to four times while unreferenced invoices remain
                             int attempts = 0;
-                            while ((c > 0) && (attempts <= 3)) {
+                            while ((unreferencedCount > 0) && (attempts <= 3)) {
                                 int j = 0;
                                 while (unNumbered.size() > j) {
                                     Invoice2 inv2 = unNumbered.get(j++).invoice;
@@ -818,17 +818,17 @@ public class PayTask extends AsyncTask<StornoResult, String, StornoResult> {
                                         inv2.saveInTransaction();
                                     }
                                 }
-                                c = Invoice2.findUnreferenced().size();
+                                unreferencedCount = Invoice2.findUnreferenced().size();
                                 attempts++;
                             }
                             // Invoices still unreferenced after the retries only raise a toast;
                             // numbering does not fail.
-                            if (c > 0) {
+                            if (unreferencedCount > 0) {
                                 ViewHelper.showLongToastById(R.string.error_assigning_invoice_number);
                             }
                         }
                     } catch (RuntimeException ex) {
-                        throw new BillingException(2131820926, ex);
+                        throw new BillingException(R.string.error_invoice_number_assign, ex);
                     }
                 } else {
                     invoice.resolveReceipt();

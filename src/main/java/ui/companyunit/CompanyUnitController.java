@@ -207,8 +207,8 @@ public class CompanyUnitController {
         // Fragment.getString throws when the fragment is not added, so the notice is only updated
         // while attached and present in the view.
         if (fragment != null && fragment.isAdded() && view != null && view.findViewById(R.id.textview_premise_deactivation_disabled) != null) {
-            String messageDeactivationDisabled = fragment.getString(canDeactivate() ? R.string.text_premise_deactivation_enabled : R.string.text_premise_deactivation_disabled);
-            ViewHelper.setTextById(view, R.id.textview_premise_deactivation_disabled, messageDeactivationDisabled);
+            String deactivationMessage = fragment.getString(canDeactivate() ? R.string.text_premise_deactivation_enabled : R.string.text_premise_deactivation_disabled);
+            ViewHelper.setTextById(view, R.id.textview_premise_deactivation_disabled, deactivationMessage);
             ViewHelper.setEnabledById(view, R.id.spinner_premise_type, AppSettings.getCountry() == Country.SLOVENIA);
         }
     }
@@ -221,13 +221,13 @@ public class CompanyUnitController {
         CompanyUnit currentUnit = AppSettings.getCompanyUnit();
         if (currentUnit == null) return false;
 
-        CompanyUnit empty = new CompanyUnit(currentUnit, true);
+        CompanyUnit formUnit = new CompanyUnit(currentUnit, true);
         // Before bind, view is null and readForm leaves the copy untouched.
-        readForm(empty, view);
-        empty.rowId = currentUnit.rowId;
-        empty.companyUnitUid = currentUnit.companyUnitUid;
+        readForm(formUnit, view);
+        formUnit.rowId = currentUnit.rowId;
+        formUnit.companyUnitUid = currentUnit.companyUnitUid;
 
-        return !currentUnit.equals(empty);
+        return !currentUnit.equals(formUnit);
     }
 
     /**
@@ -653,8 +653,8 @@ public class CompanyUnitController {
      */
     private boolean validateCroatia() {
 
-        String s = ViewHelper.readText(view, R.id.edit_premise_other_types_of_unit_desc);
-        if (TextUtils.isEmpty(s)) {
+        String otherTypesDesc = ViewHelper.readText(view, R.id.edit_premise_other_types_of_unit_desc);
+        if (TextUtils.isEmpty(otherTypesDesc)) {
             return validateAllFields();
         } else return validateCroatiaFields();
 

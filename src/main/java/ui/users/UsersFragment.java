@@ -68,14 +68,14 @@ public class UsersFragment extends Fragment {
         root.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity a = getActivity();
+                Activity host = getActivity();
 
                 // A host implementing IcloseableActivity confirms and closes itself. Any other
                 // host activity is finished.
-                if (a instanceof IcloseableActivity) {
-                    ((IcloseableActivity) a).confirmAndClose();
+                if (host instanceof IcloseableActivity) {
+                    ((IcloseableActivity) host).confirmAndClose();
                 } else {
-                    a.finish();
+                    host.finish();
                 }
             }
         });
@@ -86,8 +86,8 @@ public class UsersFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Registration here is paired with the unregister in j1, so creation events reach the list
-        // only between the two calls.
+        // Registration here is paired with the unregister in onStop, so creation events reach the
+        // list only between the two calls.
         EventBus.getDefault().register(this);
     }
 

@@ -192,11 +192,11 @@ public class Printer {
         InputString += "\t";
         InputString += product.itemName;
 
-        String OutpS;
-        OutpS = fmp.customCommand(0x6B, InputString);
+        String reply;
+        reply = fmp.customCommand(0x6B, InputString);
         // The first field is the error code. A second field, when present, holds the free item
         // count.
-        String myOutputList[] = splitFromFMPBase(OutpS, new String[]{","});
+        String myOutputList[] = splitFromFMPBase(reply, new String[]{","});
         response = new FiscalResponse(2);
         response.put("errorCode", myOutputList[0]);
         if (myOutputList.length > 1) {
@@ -242,13 +242,13 @@ public class Printer {
         InputString += "R";
         InputString += String.valueOf(plu);
 
-        String OutpS;
+        String reply;
 
-        OutpS = fmp.customCommand(0x6B, InputString);
+        reply = fmp.customCommand(0x6B, InputString);
         // Splits on "," and the literal two characters "#9". Field 7 is skipped and the name is
         // taken from field 8, so a reply with fewer than 9 fields throws
         // ArrayIndexOutOfBoundsException.
-        String myOutputList[] = splitFromFMPBase(OutpS, new String[]{",", "#9"});
+        String myOutputList[] = splitFromFMPBase(reply, new String[]{",", "#9"});
         response = new FiscalResponse(11);
         // The first field is the error letter followed directly by the PLU, so an empty first
         // field throws here.
@@ -354,40 +354,40 @@ public class Printer {
     private String[] splitFromFMPBase(String inString, String[] delimiter) {
         String retAr[] = null;
         try {
-            int indexA, i;
-            indexA = 0;
+            int elementStart, i;
+            elementStart = 0;
             i = 0;
-            int dLen = 0;
+            int delimiterLength = 0;
 
-            int iS = 0;
-            int iP = 0;
+            int splitIndex = 0;
+            int foundIndex = 0;
 
             Vector elements = new Vector();
 
-            while (indexA < inString.length()) {
+            while (elementStart < inString.length()) {
                 // find first
-                iS = -1;
+                splitIndex = -1;
                 for (i = 0; i < delimiter.length; i++) {
-                    iP = inString.indexOf(delimiter[i], indexA);
+                    foundIndex = inString.indexOf(delimiter[i], elementStart);
 
-                    if (iP != -1) {
-                        if (iS == -1 || iP < iS) {
-                            iS = iP;
-                            dLen = delimiter[i].length();
+                    if (foundIndex != -1) {
+                        if (splitIndex == -1 || foundIndex < splitIndex) {
+                            splitIndex = foundIndex;
+                            delimiterLength = delimiter[i].length();
                         }
                     }
                 }
                 // No delimiter remains, so the rest of the string becomes the last element.
-                if (iS == -1)
-                    iS = inString.length();
+                if (splitIndex == -1)
+                    splitIndex = inString.length();
 
                 // A delimiter at the final character ends the split without adding an empty
                 // element.
-                if ((indexA == iS) && (indexA == inString.length() - 1)) {
+                if ((elementStart == splitIndex) && (elementStart == inString.length() - 1)) {
                     break;
-                } else if (iS != -1) {
-                    elements.addElement(new String(inString.substring(indexA, iS)));
-                    indexA = iS + dLen;
+                } else if (splitIndex != -1) {
+                    elements.addElement(new String(inString.substring(elementStart, splitIndex)));
+                    elementStart = splitIndex + delimiterLength;
                 }
             }
 

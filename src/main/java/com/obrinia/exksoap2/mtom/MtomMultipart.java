@@ -54,23 +54,23 @@ public class MtomMultipart {
 	}
 	
 	/**
-	 * The envelope becomes the first part, followed by one part per attachment. The boundary
-	 * argument carries the root part's content id.
+	 * The envelope becomes the first part, followed by one part per attachment. rootContentId
+	 * becomes the root part's content id.
 	 */
-	public static void writeMultipart(byte[] envelope,  MtomEnvelope mtomEnvelope, String boundary, String contentType, OutputStream stream) throws IOException
+	public static void writeMultipart(byte[] envelope,  MtomEnvelope mtomEnvelope, String rootContentId, String contentType, OutputStream stream) throws IOException
 	{
 		
 		try {
 			Message rootEle = new MessageImpl();
 			
-			Header hashKey = new HeaderImpl();
+			Header rootHeader = new HeaderImpl();
 			
-			hashKey.addField(Fields.contentType(contentType));
+			rootHeader.addField(Fields.contentType(contentType));
 			// The root's Content-ID has to match the start parameter that writeMessage put in the
 			// Content-Type.
-			hashKey.setField(new RawField("Content-ID", boundary));
+			rootHeader.setField(new RawField("Content-ID", rootContentId));
 
-			rootEle.setHeader(hashKey);
+			rootEle.setHeader(rootHeader);
 			
 			
 			DataSourceFactory dataSourceFactory = new DataSourceFactory();
@@ -89,7 +89,7 @@ public class MtomMultipart {
 			BodyPart mb1 = bp1.build();
 			Header headers= new HeaderImpl();
 			headers.addField(Fields.contentType("application/xop+xml; charset=utf-8; type=\"text/xml\";"));
-			headers.addField(DefaultFieldParser.parse("Content-Id:"+boundary));
+			headers.addField(DefaultFieldParser.parse("Content-Id:"+rootContentId));
 			
 			mb1.setHeader(headers);
 
@@ -155,7 +155,7 @@ public class MtomMultipart {
 	 * Copies every body part into the destination manager. Returns a stream over the root part, or
 	 * the original stream when no root was found.
 	 */
-	static InputStream readMultipart(String contentType, InputStream inputStream, String key2, MtomEnvelope mtomEnvelope ) throws IOException {
+	static InputStream readMultipart(String contentType, InputStream inputStream, String headersText, MtomEnvelope mtomEnvelope ) throws IOException {
 		// Only the parameters remain, such as start, type and boundary.
 		Hashtable ht = parseParameters(contentType.replace("multipart/related;",""));
 		
@@ -307,7 +307,7 @@ public class MtomMultipart {
 	
 	    	OutputStream stream = httpTransport.openOutputStream();
 			
-	        // The root id goes in as writeMultipart's boundary argument and becomes the first
+	        // The root id goes in as writeMultipart's rootContentId argument and becomes the first
 	        // part's Content-ID.
 	        try {
 	        	writeMultipart(requestData, mtomEnvelope, root, contentType,stream);

@@ -29,7 +29,6 @@ import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -221,8 +220,8 @@ public class FiskalServiceME implements IFiskalService {
         try {
             Log.debug(LOG, "generateSoap RacunZahtjev");
             String xmlstr = FiskalMEXml.toXmlString(zahtjev, DOCID, DOCVERSION);
-            String signature  = XmlSigner.generateMEBodyWithSignature(cert, privateKey, xmlstr, "Request", "RegisterInvoiceRequest");
-            String result =  FiskalMEXml.addEnvelope(signature);
+            String signedXml  = XmlSigner.generateMEBodyWithSignature(cert, privateKey, xmlstr, "Request", "RegisterInvoiceRequest");
+            String result =  FiskalMEXml.addEnvelope(signedXml);
             Log.debug(LOG, "generateSoap RacunZahtjev=" + result);
             return result;
         } catch (RuntimeException e) {
@@ -234,8 +233,8 @@ public class FiskalServiceME implements IFiskalService {
         try {
             Log.debug(LOG, "generateSoap RegisterEnu");
             String xmlstr = FiskalMEXml.toXmlString(enuRequest, DOCID, DOCVERSION);
-            String signature  = XmlSigner.generateMEBodyWithSignature(cert, privateKey, xmlstr, "Request", "RegisterTCRRequest");
-            String result =  FiskalMEXml.addEnvelope(signature);
+            String signedXml  = XmlSigner.generateMEBodyWithSignature(cert, privateKey, xmlstr, "Request", "RegisterTCRRequest");
+            String result =  FiskalMEXml.addEnvelope(signedXml);
             Log.debug(LOG, "generateSoap EnuRequest=" + result);
             return result;
         } catch (RuntimeException e) {
@@ -247,8 +246,8 @@ public class FiskalServiceME implements IFiskalService {
         try {
             Log.debug(LOG, "generateSoap RegisterCashDeposit");
             String xmlstr = FiskalMEXml.toXmlString(cashDepositRequest, DOCID, DOCVERSION);
-            String signature  = XmlSigner.generateMEBodyWithSignature(cert, privateKey, xmlstr, "Request", "RegisterCashDepositRequest");
-            String result =  FiskalMEXml.addEnvelope(signature);
+            String signedXml  = XmlSigner.generateMEBodyWithSignature(cert, privateKey, xmlstr, "Request", "RegisterCashDepositRequest");
+            String result =  FiskalMEXml.addEnvelope(signedXml);
             Log.debug(LOG, "generateSoap CashDepositRequest=" + result);
             return result;
         } catch (RuntimeException e) {
@@ -350,8 +349,7 @@ public class FiskalServiceME implements IFiskalService {
             conn.setSSLSocketFactory(new TlsSocketFactory());
             conn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         } catch (KeyManagementException | NoSuchAlgorithmException e) {
-            GeneralSecurityException securityException = e;
-            Log.errorWithThrowable(LOG, "Could not set default protocols for fiscalization. It will likely fail.", securityException);
+            Log.errorWithThrowable(LOG, "Could not set default protocols for fiscalization. It will likely fail.", e);
         }
     }
 
@@ -510,7 +508,7 @@ public class FiskalServiceME implements IFiskalService {
      */
     private static void parseEnuCode(FiskalME.Request zahtjev, Node body, FiskalME.EnuReposnse odgovor) throws FiskalCallError {
 
-        Node header;
+        Node codeNode;
         Node child;
 
         Log.debug(LOG, "parseEnuCode");
@@ -518,9 +516,9 @@ public class FiskalServiceME implements IFiskalService {
         try {
             XPath xpath = XPathFactory.newInstance().newXPath();
             XPathExpression exp = xpath.compile("TCRCode");
-            header = (Node) exp.evaluate(body, XPathConstants.NODE);
-            if (header != null) {
-                child = header.getFirstChild();
+            codeNode = (Node) exp.evaluate(body, XPathConstants.NODE);
+            if (codeNode != null) {
+                child = codeNode.getFirstChild();
                 if (child != null) {
                     odgovor.enuCode = child.getTextContent();
                 }
@@ -536,7 +534,7 @@ public class FiskalServiceME implements IFiskalService {
      */
     private static void parseInvoiceFic(FiskalME.Request zahtjev, Node body, FiskalME.InvoiceResponse odgovor) throws FiskalCallError {
 
-        Node header;
+        Node codeNode;
         Node child;
 
         Log.debug(LOG, "parseEnuCode");
@@ -544,9 +542,9 @@ public class FiskalServiceME implements IFiskalService {
         try {
             XPath xpath = XPathFactory.newInstance().newXPath();
             XPathExpression exp = xpath.compile("FIC");
-            header = (Node) exp.evaluate(body, XPathConstants.NODE);
-            if (header != null) {
-                child = header.getFirstChild();
+            codeNode = (Node) exp.evaluate(body, XPathConstants.NODE);
+            if (codeNode != null) {
+                child = codeNode.getFirstChild();
                 if (child != null) {
                     odgovor.jir = child.getTextContent();
                 }
@@ -562,7 +560,7 @@ public class FiskalServiceME implements IFiskalService {
      */
     private static void parseFCDCCode(FiskalME.Request zahtjev, Node body, FiskalME.CashDepositResponse odgovor) throws FiskalCallError {
 
-        Node header;
+        Node codeNode;
         Node child;
 
         Log.debug(LOG, "parseCashDepositFCDC");
@@ -570,9 +568,9 @@ public class FiskalServiceME implements IFiskalService {
         try {
             XPath xpath = XPathFactory.newInstance().newXPath();
             XPathExpression exp = xpath.compile("FCDC");
-            header = (Node) exp.evaluate(body, XPathConstants.NODE);
-            if (header != null) {
-                child = header.getFirstChild();
+            codeNode = (Node) exp.evaluate(body, XPathConstants.NODE);
+            if (codeNode != null) {
+                child = codeNode.getFirstChild();
                 if (child != null) {
                     odgovor.FCDCcode = child.getTextContent();
                 }

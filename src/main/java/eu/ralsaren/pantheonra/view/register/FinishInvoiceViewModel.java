@@ -576,7 +576,7 @@ class FinishInvoiceViewModel implements PaymentTypeAdapter.PaymentTypeListener {
                 view.addInvoiceRow(ip, true);
             }
             return false;
-        } else if (total.lessThan((double) -0.0001)) {
+        } else if (total.lessThan(-0.0001)) {
             if (cashPayments.add(total).lessThan(0)) {
                 if (invoice.getPayments().size() == 1) {
                     invoice.getPayments().get(0).amount = invoice.getPayments().get(0).amount.add(total);
@@ -639,14 +639,14 @@ class FinishInvoiceViewModel implements PaymentTypeAdapter.PaymentTypeListener {
     }
 
     @Override
-    public void onPaymentTypeSelected(PaymentType item, CompoundButton aThis) {
+    public void onPaymentTypeSelected(PaymentType item, CompoundButton checkBox) {
         Money remaining = getRemainingAmount(false);
         // Nothing left to pay, so the button is unchecked again. The exception is the first row of
         // a zero-price invoice when zero prices are allowed.
         if (!remaining.greaterThan(0) && !(AppSettings.isAllowZeroPrice() && invoice.getPayments().size() == 0)) {
             ViewHelper.showShortToast(R.string.zero_amount_warning);
-            if (aThis != null) {
-                aThis.setChecked(false);
+            if (checkBox != null) {
+                checkBox.setChecked(false);
                 itemAdapter.notifyDataSetChanged();
             }
             return;

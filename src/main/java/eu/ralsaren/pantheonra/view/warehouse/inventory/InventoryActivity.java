@@ -85,14 +85,14 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
     }
 
     private Date readDate(int id) throws ParseException {
-        TextView mEditTextWindow = findViewById(id);
+        TextView dateField = findViewById(id);
         // A missing view or empty text gives null rather than a parse error.
-        if (mEditTextWindow == null || TextUtils.isEmpty(mEditTextWindow.getText())) {
+        if (dateField == null || TextUtils.isEmpty(dateField.getText())) {
             return null;
         }
         // Parses with the same locale date format that onDateSet writes, so picked dates read
         // back.
-        return DateFormat.getDateFormat(this).parse(mEditTextWindow.getText().toString());
+        return DateFormat.getDateFormat(this).parse(dateField.getText().toString());
     }
 
     public static boolean launch(Context context, String helpUrl) {
@@ -108,13 +108,13 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
             // Toggles the panel. Hiding it clears both date fields but does not re-run the filter,
             // so the list keeps its last results until the next search or resume.
             if (searchPanel.getVisibility() == View.VISIBLE) {
-                TextView tb = findViewById(R.id.txtFrom);
-                if (tb != null) {
-                    tb.setText("");
+                TextView fromField = findViewById(R.id.txtFrom);
+                if (fromField != null) {
+                    fromField.setText("");
                 }
-                TextView text = findViewById(R.id.txtTo);
-                if (text != null) {
-                    text.setText("");
+                TextView toField = findViewById(R.id.txtTo);
+                if (toField != null) {
+                    toField.setText("");
                 }
                 searchPanel.setVisibility(View.GONE);
             } else {
@@ -131,13 +131,13 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
         if (to != null) {
             to = endOfDay(to);
         }
-        ConfirmedFilter isDone = (ConfirmedFilter) ViewHelper.getSelectedEnumInActivity(this, R.id.inventoryStatus, ConfirmedFilter.class);
+        ConfirmedFilter isDone = ViewHelper.getSelectedEnumInActivity(this, R.id.inventoryStatus, ConfirmedFilter.class);
         // YES maps to TRUE and NO to FALSE. Any other selection passes null.
-        Boolean x = isDone == ConfirmedFilter.YES ? Boolean.TRUE : isDone == ConfirmedFilter.NO ? Boolean.FALSE : null;
+        Boolean confirmed = isDone == ConfirmedFilter.YES ? Boolean.TRUE : isDone == ConfirmedFilter.NO ? Boolean.FALSE : null;
         // The list is refilled in place because the adapter holds this same instance. Reassigning
         // orders would leave the adapter showing the old list.
         this.orders.clear();
-        this.orders.addAll(Inventory.listFiltered(from, to, x));
+        this.orders.addAll(Inventory.listFiltered(from, to, confirmed));
         this.adapter.notifyDataSetChanged();
     }
 
@@ -152,11 +152,11 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
         this.listView = findViewById(R.id.result_list);
         this.adapter = new InventoryListAdapter(this, this.orders);
         this.listView.setAdapter(this.adapter);
-        this.listView.setChoiceMode(1);
+        this.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id2) {
-                InventoryDetailActivity.startInventoryDetail(InventoryActivity.this, ((Inventory) arg0.getItemAtPosition(position)).rowId);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                InventoryDetailActivity.startInventoryDetail(InventoryActivity.this, ((Inventory) parent.getItemAtPosition(position)).rowId);
             }
         });
         findViewById(R.id.txtFrom).setOnClickListener(new View.OnClickListener() {
@@ -180,7 +180,7 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
                 InventoryActivity.this.applyFilter();
             }
         });
-        ViewHelper.fillEnumSpinnerRes(this, (int) R.id.inventoryStatus, ConfirmedFilter.class, ConfirmedFilter.BLANK);
+        ViewHelper.fillEnumSpinnerRes(this, R.id.inventoryStatus, ConfirmedFilter.class, ConfirmedFilter.BLANK);
         View search = findViewById(R.id.search_panel);
         if (search != null) {
             search.setVisibility(View.GONE);
@@ -207,14 +207,14 @@ public class InventoryActivity extends BaseActivity implements DatePickerDialog.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.layout_view_orders);
+        setContentView(R.layout.layout_view_orders);
         setOrders(new ArrayList());
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 8, 1, (int) R.string.search).setIcon((int) R.drawable.ic_search_black_24dp).setShowAsAction(5);
-        menu.add(1, 1, 1, (int) R.string.new_inventory).setIcon((int) R.drawable.ic_playlist_add_black_24dp).setShowAsAction(5);
+        menu.add(0, 8, 1, R.string.search).setIcon(R.drawable.ic_search_black_24dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        menu.add(1, 1, 1, R.string.new_inventory).setIcon(R.drawable.ic_playlist_add_black_24dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return super.onCreateOptionsMenu(menu);
     }
 
