@@ -47,7 +47,6 @@ import java.util.Random;
 import java.util.UUID;
 
 import javax.net.ssl.SSLContext;
-import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -190,7 +189,7 @@ public class EfiStandIn implements Closeable {
                     new ByteArrayInputStream(Base64.getMimeDecoder().decode(x509.getTextContent())));
             DOMValidateContext context = new DOMValidateContext(cert.getPublicKey(), signatures.item(0));
             XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context);
-            String reference = ((Reference) signature.getSignedInfo().getReferences().get(0)).getURI();
+            String reference = signature.getSignedInfo().getReferences().get(0).getURI();
             if (!("#" + request.getAttribute("Id")).equals(reference) || !signature.validate(context)) {
                 throw new Refusal("11", "The request signature is not valid");
             }
