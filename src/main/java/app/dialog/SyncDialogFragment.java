@@ -104,11 +104,11 @@ public class SyncDialogFragment extends DialogFragment implements StatusListener
             onStatus(event.getMessage());
             // Handler() binds to the current thread's looper, and ThreadMode.MAIN makes that the
             // main thread. The result text stays for 3000 ms (3 s), and isAdded() is checked again at
-            // that later time before dismiss().
+            // that later time before dismissAllowingStateLoss(), as the state may be saved by then.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if(SyncDialogFragment.this.isAdded())
-                        dismiss();
+                        dismissAllowingStateLoss();
                     Log.debug("SyncDialogFragment", "dismissing SyncDialogFragment after sync complete");
                 }
             }, 3000);

@@ -1,11 +1,14 @@
 package eu.ralsaren.pantheonra.view.config;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import app.api.TransferDirection;
 import app.config.AppSettings;
+import app.dialog.SyncDialogFragment;
 import app.enums.Country;
 import app.model.PaymentType;
 import app.model.PosDevice;
@@ -13,17 +16,24 @@ import app.settings.DeviceLicenseFragment;
 import app.settings.ResetFragment;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Screens;
+import eu.ralsaren.pantheonra.cloud.SyncResult;
 import eu.ralsaren.pantheonra.util.Format;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Settings: every section ConfigActivity lists for each country opens its page, which shows the stored settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +85,18 @@ public class ConfigScreensTest {
         Screens.signIn("S"); // licence type only: no licence file, the licence check still fails
         storeDeviceAndPaymentType();
         assertEquals(DeviceLicenseFragment.class, openEverySection(Country.SLOVENIA));
+    }
+
+    @Test
+    public void syncDialogClosesWhenTheScreenWasLeftBeforeItsResultWasShownForLong() throws Exception {
+        Screens.signIn();
+        ActivityController<ConfigActivity> screen = Robolectric.buildActivity(ConfigActivity.class, new Intent()).setup();
+        SyncDialogFragment.newInstance(TransferDirection.DOWNLOAD).show(screen.get().getSupportFragmentManager(), "sync");
+        Screens.idle();
+        EventBus.getDefault().post(new SyncResult("Done", 0));
+        screen.pause().stop(); // the app goes to the background within the 3 s the result is shown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("sync"));
+        screen.destroy();
     }
 }
