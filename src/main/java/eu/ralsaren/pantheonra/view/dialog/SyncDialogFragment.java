@@ -119,9 +119,9 @@ public class SyncDialogFragment extends DialogFragment implements IsyncStatusUpd
                 @Override
                 public void run() {
                     // The result message stays visible for 3000 ms, that is 3 s. The dismiss is
-                    // skipped if the dialog is no longer visible by then.
+                    // skipped if the dialog is no longer visible by then. The state may be saved by then.
                     if (isVisible()) {
-                        dismiss();
+                        dismissAllowingStateLoss();
                     }
                     Log.debug(LOG, "dismissing SyncDialogFragment after sync complete");
                 }
