@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.mode.SessionManager;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.view.Icontroller;
 
@@ -36,7 +37,7 @@ public class PinCheckController implements Icontroller, IpinReceiver {
 
     @Override
     public void onPinEntered(String pin) {
-        if(pin.equals("123") && (successActivity != null)){
+        if(SessionManager.getCurrentUser() != null && SessionManager.getCurrentUser().checkPin(pin) && (successActivity != null)){
             Intent i = successIntent == null? new Intent(hostActivity,successActivity) : successIntent;
             startIntent(i);
             hostActivity.finish();
