@@ -261,6 +261,9 @@ public class ExchangePackage extends SyncableEntity implements Entity2 {
      * last.
      */
     public void deleteWithChildren() {
+        // The streams are found through the links, so they are looked up before the links go.
+        ArrayList<ExchangeStream> streams = ExchangeStream.findByPackageId(this.rowId);
+
         // delete all links
         List<LinkPackageStream> packageLinks = LinkPackageStream.findAllByPackage(rowId);
         for (LinkPackageStream x : packageLinks) {
@@ -268,8 +271,6 @@ public class ExchangePackage extends SyncableEntity implements Entity2 {
         }
 
         // delete all streams not linked anywhere else
-        ArrayList<ExchangeStream> streams = ExchangeStream.findByPackageId(this.rowId);
-
         for (ExchangeStream stream : streams) {
             // A stream is deleted only when no link row refers to it any more.
             List<LinkPackageStream> streamLinks = LinkPackageStream.findAllByStreams(stream.rowId);

@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -108,6 +109,20 @@ public class EntityStoreTest {
         product.productName = "next";
         product.saveInTransaction();
         assertEquals("P10001", Product.generateUid(null));
+    }
+
+    /** A package deleted with its children takes along the streams no other package links. */
+    @Test
+    public void deleteWithChildrenRemovesOnlyOrphanStreams() {
+        ExchangePackage doomed = ExchangePackage.createEmpty(), kept = ExchangePackage.createEmpty();
+        ExchangeStream alone = ExchangeStream.createFromUrl("file:///a.jpg"), shared = ExchangeStream.createFromUrl("file:///b.jpg");
+        LinkPackageStream.create(doomed.rowId, alone.rowId);
+        LinkPackageStream.create(doomed.rowId, shared.rowId);
+        LinkPackageStream.create(kept.rowId, shared.rowId);
+        doomed.deleteWithChildren();
+        assertNull(reload("tRA_ExchangeStreams", "exchange_streams_id", ExchangeStream.class, alone.rowId));
+        assertNotNull(reload("tRA_ExchangeStreams", "exchange_streams_id", ExchangeStream.class, shared.rowId));
+        assertEquals(1, ExchangeStream.findByPackageId(kept.rowId).size());
     }
 
     private static Entity reload(String table, String key, Class<? extends Entity> type, long id) {
