@@ -186,12 +186,15 @@ public class ExchangePackageEntity extends BaseEntity implements CloudEntity {
      */
     public void deleteWithLinks() {
 
+        // The streams are found through the links, so they are looked up before the links go.
+        List<ExchangeStream> streams = ExchangeStream.listByPackage(this.entityId);
+
         //link
         List<LinkPackageStreams> links = LinkPackageStreams.findAllByPackage(this.entityId);
         for (LinkPackageStreams linkStreams : links) { linkStreams.delete(); }
 
         // streams are deleted only when no other package links them
-        for (ExchangeStream s : ExchangeStream.listByPackage(this.entityId)) {
+        for (ExchangeStream s : streams) {
             List<LinkPackageStreams> listLinks = LinkPackageStreams.findAllByStreams(s.entityId);
             // Zero means no other package still uses the stream, so it can go.
             if (listLinks.size() == 0) {
