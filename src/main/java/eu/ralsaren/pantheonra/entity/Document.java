@@ -310,10 +310,12 @@ public class Document extends SyncableEntity implements IJsonifiable {
      * DocumentItemLink still refers to it.
      */
     public void deleteCascade() {
+        // The items are found through the links, so they are looked up before the links go.
+        ArrayList<DocumentItem> items = DocumentItem.queryAll(id);
         for (DocumentItemLink itemLink : DocumentItemLink.queryByDocumentId(id)) {
             itemLink.delete();
         }
-        for (DocumentItem item : DocumentItem.queryAll(id)) {
+        for (DocumentItem item : items) {
             if (DocumentItemLink.queryByDocumentItemId(item.id).size() == 0) {
                 item.delete();
             }
