@@ -97,7 +97,7 @@ public class ExchangeStream extends SyncableEntity implements Entity2 {
     }
 
     /**
-     * The sync flag has no effect here, because streams carry no sync_status.
+     * The sync flag has no effect here, because sync_status is never read back into a stream.
      */
     private void readFields(ContainerUtil cv, boolean sourceRaw, boolean sync) throws AppException
     {
@@ -165,12 +165,14 @@ public class ExchangeStream extends SyncableEntity implements Entity2 {
     }
 
     /**
-     * The status argument does not reach the row, because this table is written without a
-     * sync_status column.
+     * writeFields has no sync_status, so a non-null status is added to the values here.
      */
     public void saveWithSyncStatus(SyncStatus status) {
         ContentValues cv = new ContentValues();
         toContainer(cv, false);
+        if (status != null) {
+            cv.put("sync_status", Format.sqlEnum(status));
+        }
         upsertRow("tRA_ExchangeStreams", "exchange_streams_id", cv);
     }
 
