@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import error.AppException;
+import eu.ralsaren.pantheonra.util.Format;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
 
 import eu.ralsaren.pantheonra.monitor.Log;
@@ -81,7 +82,9 @@ public class LinkPackageStream extends SyncableEntity implements Entity2 {
     public void saveWithSyncStatus(SyncStatus newSyncStatus) {
         ContentValues values = new ContentValues();
         toContainer(values, false);
-
+        if (newSyncStatus != null) {
+            values.put("sync_status", Format.sqlEnum(newSyncStatus));
+        }
         upsertRow("tRA_LinkPackageStreams", "link_package_streams_id", values);
     }
 

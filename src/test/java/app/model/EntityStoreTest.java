@@ -1,5 +1,7 @@
 package app.model;
 
+import android.database.Cursor;
+
 import app.money.Money;
 import db.DbSession;
 import eu.ralsaren.pantheonra.Site;
@@ -123,6 +125,25 @@ public class EntityStoreTest {
         assertNull(reload("tRA_ExchangeStreams", "exchange_streams_id", ExchangeStream.class, alone.rowId));
         assertNotNull(reload("tRA_ExchangeStreams", "exchange_streams_id", ExchangeStream.class, shared.rowId));
         assertEquals(1, ExchangeStream.findByPackageId(kept.rowId).size());
+    }
+
+    /** A stream and its link uploaded to the cloud are stored as sent. */
+    @Test
+    public void syncMarksStreamAndLinkSent() {
+        ExchangePackage pack = ExchangePackage.createEmpty();
+        ExchangeStream stream = ExchangeStream.createFromUrl("file:///c.jpg");
+        LinkPackageStream link = LinkPackageStream.create(pack.rowId, stream.rowId);
+        stream.sync();
+        link.sync();
+        assertEquals("S", syncStatus("tRA_ExchangeStreams", "exchange_streams_id", stream.rowId));
+        assertEquals("S", syncStatus("tRA_LinkPackageStreams", "link_package_streams_id", link.rowId));
+    }
+
+    private static String syncStatus(String table, String key, long id) {
+        try (Cursor c = DbSession.getSession().openDatabase().rawQuery(
+                "SELECT sync_status FROM " + table + " WHERE " + key + " = ?", new String[]{String.valueOf(id)})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     private static Entity reload(String table, String key, Class<? extends Entity> type, long id) {
