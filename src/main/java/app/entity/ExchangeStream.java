@@ -113,6 +113,9 @@ public class ExchangeStream extends SyncableEntity implements CloudEntity {
     public void saveWithStatus(SyncStatus state) {
         ContentValues cv = new ContentValues();
         putToValues(cv, false);
+        if (state != null) {
+            cv.put("sync_status", FormatUtil.codedValueToString(state));
+        }
         saveRow("tRA_ExchangeStreams", "exchange_streams_id", cv);
     }
 
