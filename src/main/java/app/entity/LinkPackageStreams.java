@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import eu.ralsaren.pantheonra.enums.SyncStatus;
+import app.util.FormatUtil;
 import app.util.ParamContainer;
 import error.AppException;
 
@@ -127,6 +128,9 @@ public class LinkPackageStreams extends SyncableEntity implements CloudEntity {
 	public void saveWithStatus(SyncStatus status) {
 		ContentValues values = new ContentValues();
 		putToValues(values, false);
+		if (status != null) {
+			values.put("sync_status", FormatUtil.codedValueToString(status));
+		}
 		saveRow(TABLE_NAME, FIELD_LINK_PACKAGE_STREAMS_ID, values);
 	}
 
