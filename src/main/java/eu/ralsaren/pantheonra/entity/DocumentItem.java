@@ -148,6 +148,9 @@ public class DocumentItem extends SyncableEntity implements IJsonifiable {
     public void save(SyncStatus syncStatus) {
         ContentValues values = new ContentValues();
         putContentValues(values, false);
+        if (syncStatus != null) {
+            values.put("sync_status", Format.sqlEnum(syncStatus));
+        }
         _save(TABLE, ID, values);
     }
 
