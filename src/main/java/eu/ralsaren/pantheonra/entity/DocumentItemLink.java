@@ -9,6 +9,7 @@ import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.enums.SyncStatus;
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
+import eu.ralsaren.pantheonra.util.Format;
 
 import java.util.ArrayList;
 
@@ -134,6 +135,9 @@ public class DocumentItemLink extends SyncableEntity implements IJsonifiable {
 	public void save(SyncStatus sentStatus) {
 		ContentValues d = new ContentValues();
 		putContentValues(d, false);
+		if (sentStatus != null) {
+			d.put("sync_status", Format.sqlEnum(sentStatus));
+		}
 		_save(TABLE, ID, d);
 	}
 	@Override
