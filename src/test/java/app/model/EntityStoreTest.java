@@ -1,5 +1,7 @@
 package app.model;
 
+import android.database.Cursor;
+
 import app.money.Money;
 import db.DbSession;
 import eu.ralsaren.pantheonra.Site;
@@ -18,6 +20,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -108,6 +111,39 @@ public class EntityStoreTest {
         product.productName = "next";
         product.saveInTransaction();
         assertEquals("P10001", Product.generateUid(null));
+    }
+
+    /** A package deleted with its children takes along the streams no other package links. */
+    @Test
+    public void deleteWithChildrenRemovesOnlyOrphanStreams() {
+        ExchangePackage doomed = ExchangePackage.createEmpty(), kept = ExchangePackage.createEmpty();
+        ExchangeStream alone = ExchangeStream.createFromUrl("file:///a.jpg"), shared = ExchangeStream.createFromUrl("file:///b.jpg");
+        LinkPackageStream.create(doomed.rowId, alone.rowId);
+        LinkPackageStream.create(doomed.rowId, shared.rowId);
+        LinkPackageStream.create(kept.rowId, shared.rowId);
+        doomed.deleteWithChildren();
+        assertNull(reload("tRA_ExchangeStreams", "exchange_streams_id", ExchangeStream.class, alone.rowId));
+        assertNotNull(reload("tRA_ExchangeStreams", "exchange_streams_id", ExchangeStream.class, shared.rowId));
+        assertEquals(1, ExchangeStream.findByPackageId(kept.rowId).size());
+    }
+
+    /** A stream and its link uploaded to the cloud are stored as sent. */
+    @Test
+    public void syncMarksStreamAndLinkSent() {
+        ExchangePackage pack = ExchangePackage.createEmpty();
+        ExchangeStream stream = ExchangeStream.createFromUrl("file:///c.jpg");
+        LinkPackageStream link = LinkPackageStream.create(pack.rowId, stream.rowId);
+        stream.sync();
+        link.sync();
+        assertEquals("S", syncStatus("tRA_ExchangeStreams", "exchange_streams_id", stream.rowId));
+        assertEquals("S", syncStatus("tRA_LinkPackageStreams", "link_package_streams_id", link.rowId));
+    }
+
+    private static String syncStatus(String table, String key, long id) {
+        try (Cursor c = DbSession.getSession().openDatabase().rawQuery(
+                "SELECT sync_status FROM " + table + " WHERE " + key + " = ?", new String[]{String.valueOf(id)})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     private static Entity reload(String table, String key, Class<? extends Entity> type, long id) {
