@@ -263,7 +263,8 @@ public class BillDataFragment extends Fragment implements FullDialogListener{
             ViewUtils.setViewText(view, R.id.textVKRDate,
                     DateFormat.getDateFormat(getActivity()).format(invoice.vkrDate));
         }
-        ViewUtils.setViewText(view, R.id.textVKRInvoiceInternalNumber, invoice.getTotals().toString());
+        ViewUtils.setViewText(view, R.id.textVKRInvoiceInternalNumber,
+                invoice.getTotals() != null ? invoice.getTotals().toString() : "");
         ViewUtils.setViewText(view, R.id.textVKRInvoiceNumber, invoice.vkrNumber);
         ViewUtils.setViewText(view, R.id.textVKRSet, invoice.vkrSetNumber);
         ViewUtils.setViewText(view, R.id.textVKRSerial, invoice.vkrSerialNumber);
