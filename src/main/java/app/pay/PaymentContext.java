@@ -6,8 +6,8 @@ import app.money.BillingException;
 import error.AppException;
 
 /**
- * State of one payment attempt for an invoice session; both constructors start with retryable
- * true.
+ * State of one payment attempt for an invoice session; retryable starts true unless the caller
+ * passes false.
  */
 public class PaymentContext {
     public AppException error;
@@ -26,7 +26,7 @@ public class PaymentContext {
     }
 
     public PaymentContext(final Invoice2 session, final boolean manual, boolean retryable) {
-        this.retryable = true;
+        this.retryable = retryable;
         this.session = session;
         this.manual = manual;
     }
