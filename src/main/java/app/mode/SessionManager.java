@@ -71,7 +71,7 @@ public class SessionManager {
     public static boolean loginWithPassword(String username,String password){
         UserEntity retrieved=UserEntity.findByUsername(username);
         if(retrieved!=null){
-            lastLoginWasAdmin=retrieved.isActive;
+            lastLoginWasAdmin=retrieved.isAdmin();
         };
 
       Log.info("Login","Login attempt: username='"+username+"' password='***'");
