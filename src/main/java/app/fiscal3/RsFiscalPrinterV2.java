@@ -346,6 +346,8 @@ public class RsFiscalPrinterV2 implements FiscalPrinter {
 
             Money price = new Money(data.amount);
             String tax = data.category.name();
+            report.price = price;
+            report.tax = tax;
             return report;
         } catch (Exception e) {
             Log.errorWithThrowable("RSFiscalizationPrinter", "Exception getting product data for PLU: " + plu + " from RS printer", e);
