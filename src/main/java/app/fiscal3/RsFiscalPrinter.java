@@ -311,6 +311,8 @@ public class RsFiscalPrinter implements FiscalPrinter {
                 return null;
             Money price = new Money(info.total);
             String tax = info.kind.name();
+            report.price = price;
+            report.tax = tax;
             return report;
         } catch (Exception e) {
             Log.errorWithThrowable("RSFiscalizationPrinter", "Exception getting product data for PLU: " + plu + " from RS printer", e);
