@@ -357,6 +357,8 @@ public class RksFiscalPrinter implements FiscalPrinter {
 			ProductData report = new ProductData();
 			Money price = new Money(data.singularPrice);
 			String tax = data.taxGroup.getCode();
+			report.price = price;
+			report.tax = tax;
 			return report;
 		}
 		catch (Exception e) {
