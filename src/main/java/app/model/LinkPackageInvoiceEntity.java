@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import error.AppException;
 import eu.ralsaren.pantheonra.util.ContainerUtil;
+import eu.ralsaren.pantheonra.util.Format;
 
 import eu.ralsaren.pantheonra.monitor.Log;
 import eu.ralsaren.pantheonra.R;
@@ -163,7 +164,9 @@ public class LinkPackageInvoiceEntity extends SyncableEntity implements Entity2 
 
 		ContentValues syncValues = new ContentValues();
 		toContainer(syncValues, false);
-		
+		if (syncStatus != null) {
+			syncValues.put("sync_status", Format.sqlEnum(syncStatus));
+		}
 		upsertRow("tRA_LinkPackageInvoice", "link_package_invoice_id", syncValues);
 		
 	} // save

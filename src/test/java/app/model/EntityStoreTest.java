@@ -127,16 +127,19 @@ public class EntityStoreTest {
         assertEquals(1, ExchangeStream.findByPackageId(kept.rowId).size());
     }
 
-    /** A stream and its link uploaded to the cloud are stored as sent. */
+    /** A stream and its package's links uploaded to the cloud are stored as sent. */
     @Test
     public void syncMarksStreamAndLinkSent() {
         ExchangePackage pack = ExchangePackage.createEmpty();
         ExchangeStream stream = ExchangeStream.createFromUrl("file:///c.jpg");
         LinkPackageStream link = LinkPackageStream.create(pack.rowId, stream.rowId);
         stream.sync();
+        LinkPackageInvoiceEntity invoiceLink = LinkPackageInvoiceEntity.create(pack.rowId, 1);
         link.sync();
+        invoiceLink.sync();
         assertEquals("S", syncStatus("tRA_ExchangeStreams", "exchange_streams_id", stream.rowId));
         assertEquals("S", syncStatus("tRA_LinkPackageStreams", "link_package_streams_id", link.rowId));
+        assertEquals("S", syncStatus("tRA_LinkPackageInvoice", "link_package_invoice_id", invoiceLink.rowId));
     }
 
     private static String syncStatus(String table, String key, long id) {
