@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import eu.ralsaren.pantheonra.enums.SyncStatus;
+import app.util.FormatUtil;
 import app.util.ParamContainer;
 import error.AppException;
 import eu.ralsaren.pantheonra.R;
@@ -102,13 +103,12 @@ public class LinkPackageInvoiceEntity extends BaseEntity implements CloudEntity 
 											"SELECT * FROM tRA_LinkPackageInvoice WHERE link_package_invoice_uid = ?", new String[]{uid});
 	}
 
-	/**
-	 * The status argument is ignored, so markSent just saves the row again unchanged.
-	 */
 	public void saveWithStatus(SyncStatus syncStatus) {
-		// Syncstatus is not used
 		ContentValues values = new ContentValues();
 		putToValues(values, false);
+		if (syncStatus != null) {
+			values.put("sync_status", FormatUtil.codedValueToString(syncStatus));
+		}
 		saveRow("tRA_LinkPackageInvoice", "link_package_invoice_id", values);
 	}
 
