@@ -157,9 +157,10 @@ public class StartFlowTest {
         ((TextView) home.findViewById(R.id.username)).setText("ana");
         ((TextView) home.findViewById(R.id.password)).setText("kriva");
         home.findViewById(R.id.button_login).performClick();
-        assertEquals(home.getString(R.string.login_message_failed_24h), ShadowToast.getTextOfLatestToast());
+        // ana is no admin, so a wrong password gets the restricted message, not the admin's
+        assertEquals(home.getString(R.string.login_message_failed_restricted), ShadowToast.getTextOfLatestToast());
         assertFalse(SessionManager.isSessionActive());
-        // an inactive user is refused with the other message, even with the right password
+        // an inactive user is refused too, even with the right password
         UserEntity ana = UserEntity.findByUsername("ana");
         ana.isActive = false;
         ana.save();
