@@ -217,7 +217,6 @@ public class Printer {
         ByteString bs = bu.readByteString();
 
         String s = bs.hex();
-        s = "000";
         int pos = 0;
         // Move the position past the leading '0' characters
         int len = s.length();
@@ -230,6 +229,7 @@ public class Printer {
         int intr = (int) r.longValue();
 
         Timber.d("Int response %s: ", intr);
+        settingsResponse.portSpeed = intr;
 
         return  settingsResponse;
     }
