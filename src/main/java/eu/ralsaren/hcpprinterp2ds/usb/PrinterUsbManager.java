@@ -51,7 +51,7 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
     private volatile CountDownLatch latch = null;
     /**
      * First fragment of a reply split across callbacks, kept until the next dataReceived prepends
-     * it.
+     * it; dropped when the wait for the rest times out.
      */
     private byte[] partialData = null;
 
@@ -309,6 +309,7 @@ public class PrinterUsbManager implements UDevice.IUDeviceListener {
             }
         }
         latch = null;
+        partialData = null;
         throw new TimeoutException("Timeout when waiting for response");
     }
 

@@ -186,6 +186,34 @@ public class HcpReportsTest {
         assertEquals(Arrays.asList("59", "0E", "0C", "0C", "13", "13"), printer.commands());
     }
 
+    /** The current-state report's reply breaks off after two bytes and times out; the next command reads its own reply. */
+    @Test
+    public void aReplyCutShortIsNotJoinedToTheNextReply() throws Exception {
+        printer = new HcpPrinterStandIn() {
+            private boolean cut = true;
+            @Override
+            public synchronized int read(byte[] buffer, int length, int maxPacketSize, int timeout) {
+                int n = super.read(buffer, length, cut ? 4 : maxPacketSize, timeout);
+                if (cut && n > 2) {
+                    cut = false;
+                    super.read(new byte[length], length, maxPacketSize, timeout); // the rest is lost
+                }
+                return n;
+            }
+        };
+        plugged = UsbHost.plug(printer);
+        printCurrentStateReport();
+        String failed = RuntimeEnvironment.getApplication().getString(R.string.error_open_currentstate);
+        awaitToast(failed);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+
+        ConfigActivity config = openSection(Screens.show(ConfigActivity.class, new Intent()));
+        config.findViewById(R.id.button_reupload_products).performClick();
+        String done = config.getString(R.string.toast_rs_upload_products_success);
+        awaitToast(done);
+        assertEquals(done, ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void productWithoutTaxStopsTheUploadWithItsName() throws Exception {
         MeasureUnit piece = BillingFixture.piece();
