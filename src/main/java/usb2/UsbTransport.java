@@ -234,6 +234,7 @@ public class UsbTransport implements UsbDeviceHandler.DataListener {
 			}
 		}
 		responseLatch = null;
+		partialData = null;
 		throw new TimeoutException2( "Timeout when waiting for response" );
 	}
 
