@@ -566,10 +566,12 @@ public class InvoiceReport3 extends ReportBase {
                     " FROM tRA_Move i " +
                     "  JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id " +
                     "  JOIN tRA_SetItem p ON p.product_id=ii.product_id " +
-                    "  JOIN tRA_MoveTax it on i.invoice_id=it.invoice_id " +
-                    "  JOIN tRA_SetTax t on t.tax_id=it.tax_id ";
+                    "  JOIN tRA_BillTaxGroupTax tgt on tgt.tax_group_id=ii.tax_group_id " +
+                    "  JOIN tRA_SetTax t on t.tax_id=tgt.tax_id ";
 
-            query += "WHERE i.invoice_id=? ";
+            // The taxes come from the item's own tax group, and grouping keeps one row per item
+            // (the ref of one of its taxes when the group holds several).
+            query += "WHERE i.invoice_id=? GROUP BY ii.invoice_item_id ";
             arg = new String[]{Long.toString(invoiceId)};
         } else {
             query = "SELECT ii.product_name, ii.quantity, ii.price_with_tax, ii.original_price_with_tax," +
@@ -591,10 +593,10 @@ public class InvoiceReport3 extends ReportBase {
                     " FROM tRA_Move i " +
                     "  JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id " +
                     "  JOIN tRA_SetItem p ON p.product_id=ii.product_id " +
-                    "  JOIN tRA_MoveTax it on i.invoice_id=it.invoice_id " +
-                    "  JOIN tRA_SetTax t on t.tax_id=it.tax_id ";
+                    "  JOIN tRA_BillTaxGroupTax tgt on tgt.tax_group_id=ii.tax_group_id " +
+                    "  JOIN tRA_SetTax t on t.tax_id=tgt.tax_id ";
             // With no id given, the report uses the invoice with the highest invoice_id.
-            query += "WHERE i.invoice_id=(SELECT MAX(invoice_id) FROM " + "tRA_Move" + ") ";
+            query += "WHERE i.invoice_id=(SELECT MAX(invoice_id) FROM " + "tRA_Move" + ") GROUP BY ii.invoice_item_id ";
         }
 
         // The same precision is applied to the per-item amount and to both running sums, so the

@@ -103,6 +103,18 @@ public class InvoiceLifecycleTest {
         assertEquals(new Money(-4), stockOf(f.cake));
     }
 
+    /** The receipt's item lines: coffee (25 %) and cake (5 %) make two tax rows, yet each item comes once, with its own tax. */
+    @Test
+    public void receiptListsEachItemOnceWithItsOwnTax() throws Exception {
+        Invoice2 sale = sell(3);
+        app.report.InvoiceReport3 receipt = new app.report.InvoiceReport3(sale.rowId);
+        receipt.loadItems(sale.rowId);
+        assertEquals(2, receipt.items.size());
+        assertEquals("PDV25", receipt.items.get(0).taxRef);
+        assertEquals("PDV5", receipt.items.get(1).taxRef);
+        assertEquals(Money.ZERO, receipt.roundingDifference);
+    }
+
     @Test
     public void stornoAsNewDocumentReversesTheSaleAndItsStock() throws Exception {
         Invoice2 sale = sell(3);
