@@ -100,19 +100,21 @@ public class ReportInvoiceItemRS extends BaseReport {
                 + " FROM tRA_Move i "
                 + "  JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id "
                 + "  JOIN tRA_SetItem p ON p.product_id=ii.product_id "
-                + "  JOIN tRA_MoveTax it on i.invoice_id=it.invoice_id "
-                + "  JOIN tRA_SetTax t on t.tax_id=it.tax_id ";
+                + "  JOIN tRA_BillTaxGroupTax tgt on tgt.tax_group_id=ii.tax_group_id "
+                + "  JOIN tRA_SetTax t on t.tax_id=tgt.tax_id ";
 
         // Array of length one so the later single-parameter queries can reuse it unchanged.
         String[] args = {null};
 
+        // The taxes come from the item's own tax group, and grouping keeps one row per item (the ref
+        // of one of its taxes when the group holds several).
         if (invoice_id != null) {
-            sql = sql + "WHERE i.invoice_id=? ";
+            sql = sql + "WHERE i.invoice_id=? GROUP BY ii.invoice_item_id ";
             args[0] = Long.toString(invoice_id);
         } else {
             // Without an id, the newest invoice is used, taken as the highest invoice_id. In that
             // case args is null for every query in this method.
-            sql = sql + "WHERE i.invoice_id=(SELECT MAX(invoice_id) FROM tRA_Move) ";
+            sql = sql + "WHERE i.invoice_id=(SELECT MAX(invoice_id) FROM tRA_Move) GROUP BY ii.invoice_item_id ";
             args = null;
         }
         BDecimal divisor = BillingFactory.getBDecimalConfig().getDivisor();
