@@ -1170,9 +1170,9 @@ public class ReportCompleteInvoiceRS extends BaseReport implements IReportPrinta
 		row += ReportBuilder.padLeft(invoiceRequest.cashier, rb.getWidth() - label.length());
 		rb.addText(row);
 
-		//if it is copy and original invoice is cancelled
+		//if original invoice is cancelled
 		//print buyer id
-		if (invoice.is_canceled && isCopy && invoice.partner_id != null) {
+		if (invoice.is_canceled && !isCopy && invoice.partner_id != null) {
 			Partner partnerOriginal = Partner.get(invoice.partner_id);
 			if (partnerOriginal.oib != null) {
 				label = rb.getString(R.string.label_buyer_id);
