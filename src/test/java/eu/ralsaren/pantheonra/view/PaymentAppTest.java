@@ -8,11 +8,13 @@ import android.content.pm.PackageInfo;
 
 import app.config.AppSettings;
 import app.enums.Country;
+import app.invoice.ResultValue;
 import app.model.CashDeposit;
 import app.model.Invoice2;
 import app.model.PosDeviceEnu;
 import app.money.Money;
 import app.report.ReportBuilder;
+import emv.ProcessStatus;
 import eu.ralsaren.pantheonra.R;
 import eu.ralsaren.pantheonra.Screens;
 import eu.ralsaren.pantheonra.enums.PaymentMethod;
@@ -106,6 +108,12 @@ public class PaymentAppTest {
         String slip = new ReportBuilder("r").buildSummary();
         assertTrue(slip, slip.contains("TID:TERM0001") && slip.contains("MID:MERCHANT001") && slip.contains("************4242")
                 && !slip.contains("null"));
+    }
+
+    /** The mStart app's status 156, the last offline PIN attempt, is not read as a correct PIN. */
+    @Test
+    public void theLastOfflinePinAttemptIsKnownByItsCode() throws Exception {
+        assertEquals(ProcessStatus.PIN_ENTRY_OFFLINE_PIN_INCORRECT_LAST_ATTEMPT, new ResultValue(156, null).getType());
     }
 
     @Test
