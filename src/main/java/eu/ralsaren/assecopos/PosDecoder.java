@@ -165,7 +165,7 @@ class PosDecoder {
         pos = skipToNextByte(input, pos, FS) + 1;
         if(!TextUtils.isEmpty(builder.getTransactionAmount()) || input[pos] != FS)
         {
-            builder.setAmountExponent(readToPoint(input, pos, 2));
+            builder.setAmountCurrency(readToPoint(input, pos, 3));
         }
         pos = skipToNextByte(input, pos, FS) + 1;
         // Optional fields are read only when the byte at pos is not FS, that is when the field is

@@ -30,4 +30,17 @@ public class PosDecoderTest {
         assertThrows(PosParseException.class, () -> decoder.getMessageType(new byte[]{0x02, '9', '9'}));
         assertThrows(PosParseException.class, () -> decoder.getMessageType(new byte[]{0x02}));
     }
+
+    @Test
+    public void theCurrencyFieldLeavesTheAmountExponentAsSent() throws Exception {
+        byte[] body = ("10" + "0102000100000000010001010125120000" + "\u001c800\u001c\u001c-2\u001c978"
+                + "\u001c".repeat(60) + "\u0003").getBytes("US-ASCII");
+        byte[] frame = new byte[body.length + 3];
+        frame[0] = frame[1] = 0x02;
+        System.arraycopy(body, 0, frame, 2, body.length);
+        for (byte b : body) frame[frame.length - 1] ^= b;
+        PosResponse response = decoder.parseResponse(frame);
+        assertEquals("800", response.getTransactionAmount());
+        assertEquals("-2", response.getAmountExponent());
+    }
 }
