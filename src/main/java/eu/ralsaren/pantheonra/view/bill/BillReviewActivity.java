@@ -647,8 +647,9 @@ public class BillReviewActivity extends ResumableActivity implements
             Long counterVal = null;
 
             Country country = AppSettings.getCountry();
-            // The counter is the number before the first "/", so "42/1/1" gives 42. A value
-            // without "/" or with a non-numeric prefix shows an error and the save stops here.
+            // Outside Slovenia the counter is the number before the first "/", so "42/1/1" gives
+            // 42. A value without "/" or with a non-numeric prefix shows an error and the save
+            // stops here.
             if (country == Country.MONTENEGRO){
                 try {
                     counterVal = Long.parseLong(count.substring(0, count.indexOf("/")));
@@ -659,7 +660,12 @@ public class BillReviewActivity extends ResumableActivity implements
             } else if (country == Country.SLOVENIA) {
                 counterVal = Long.parseLong(count.substring(5));
             } else {
-                counterVal = Long.parseLong("");
+                try {
+                    counterVal = Long.parseLong(count.substring(0, count.indexOf("/")));
+                } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+                    ViewHelper.showShortToastById(R.string.message_unknown_error);
+                    return;
+                }
             }
 
             String type = InvoiceNumber.typeKey(invoice);

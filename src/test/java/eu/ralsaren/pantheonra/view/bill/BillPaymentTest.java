@@ -7,10 +7,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.config.AppSettings;
 import app.enums.Country;
+import app.mode.SessionManager;
 import app.model.Invoice2;
 import app.model.InvoicePayment;
 import app.model.PaymentType;
+import app.model.UserEntity;
 import app.money.BillingFixture;
 import app.money.Money;
 import eu.ralsaren.pantheonra.R;
@@ -80,6 +83,31 @@ public class BillPaymentTest {
         cardBox.performClick();
         Screens.idle();
         assertEquals(Format.localCurrency(new Money("5.67")), ((TextView) payments.findViewById(R.id.pay_rem_amount)).getText().toString());
+    }
+
+    /** The "ad" user saves the review of a Croatian invoice: the number before the first "/" becomes the invoice's number. */
+    @Test
+    public void theAdUserSavesTheReviewWithTheNumberTyped() throws Exception {
+        assertEquals(Long.valueOf(7), savedByTheAdUser(Country.CROATIA, "7/1/1").invoiceNum);
+    }
+
+    /** The "ad" user types the number on the review of a cash sale of the country and saves it; returns the stored invoice. */
+    private static Invoice2 savedByTheAdUser(Country country, String number) throws Exception {
+        Invoice2 invoice = paidInCash();
+        AppSettings.setCountry(country, false);
+        UserEntity ad = new UserEntity();
+        ad.setUsername("ad");
+        ad.setPassword("pw");
+        ad.isActive = true;
+        ad.save();
+        assertTrue(SessionManager.loginWithPassword("ad", "pw"));
+        Activity home = Screens.show(ProcessesActivity.class, new Intent());
+        BillReviewActivity.start2(home, invoice.rowId);
+        Activity review = Screens.next(home);
+        ((TextView) review.findViewById(R.id.payment_receipt_number)).setText(number);
+        review.findViewById(R.id.register_bill_button).performClick();
+        Screens.idle();
+        return Invoice2.findById(invoice.rowId);
     }
 
     /** Coffee and cake, 15.67 paid in cash, with a card payment type beside cash. */
