@@ -658,7 +658,7 @@ public class BillReviewActivity extends ResumableActivity implements
                     return;
                 }
             } else if (country == Country.SLOVENIA) {
-                counterVal = Long.parseLong(count.substring(5));
+                counterVal = Long.parseLong(count.substring(count.lastIndexOf("-") + 1));
             } else {
                 try {
                     counterVal = Long.parseLong(count.substring(0, count.indexOf("/")));

@@ -91,6 +91,12 @@ public class BillPaymentTest {
         assertEquals(Long.valueOf(7), savedByTheAdUser(Country.CROATIA, "7/1/1").invoiceNum);
     }
 
+    /** In Slovenia the number is the last part of "PP1-1-7". */
+    @Test
+    public void theAdUserSavesASlovenianNumber() throws Exception {
+        assertEquals(Long.valueOf(7), savedByTheAdUser(Country.SLOVENIA, "PP1-1-7").invoiceNum);
+    }
+
     /** The "ad" user types the number on the review of a cash sale of the country and saves it; returns the stored invoice. */
     private static Invoice2 savedByTheAdUser(Country country, String number) throws Exception {
         Invoice2 invoice = paidInCash();
