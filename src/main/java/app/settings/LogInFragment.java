@@ -40,12 +40,12 @@ public class LogInFragment extends Fragment implements IServiceEvents {
     public void Completed(OperationResult result) {
         if (result.Exception != null || result.Result == null) {
 
-            notifyState(3);
-
             if (result.Exception != null)
                 errorMessage = result.Exception.getMessage();
             else
                 errorMessage = getString(R.string.undefined_error);
+
+            notifyState(3);
 
             return;
         }

@@ -176,6 +176,22 @@ public class SoapServicesTest {
     }
 
     @Test
+    public void monetaLoginThatReachesNoServiceShowsWhy() throws Exception {
+        Screens.signIn("S");
+        AppSettings.setCountry(Country.SLOVENIA, false);
+        java.security.Security.insertProviderAt(ANDROID_PKCS12, 1);
+        monetaPaymentType(); // certificate and password stored; no Moneta stand-in answers
+        ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
+        Screens.section(config, "Valu moneta");
+        config.findViewById(R.id.moneta_login_button).performClick();
+        Screens.idle();
+        enterPassword(config, "tag_pin", "4321");
+        await("Moneta login", () -> config.findViewById(R.id.moneta_error).getVisibility() == View.VISIBLE);
+
+        assertTrue(text(config, R.id.moneta_error), text(config, R.id.moneta_error).contains("refused"));
+    }
+
+    @Test
     public void partnerLookupFillsNewPartnerFromRegister() throws Exception {
         Screens.signIn();
         AppSettings.setCountry(Country.SLOVENIA, false);
