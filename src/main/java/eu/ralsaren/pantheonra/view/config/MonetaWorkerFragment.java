@@ -99,11 +99,11 @@ public class MonetaWorkerFragment extends Fragment implements IServiceEvents {
         // Both an exception and a missing result count as errors. The exception message is
         // preferred.
         if (result.Exception != null || result.Result == null) {
-            setStatus(STATUS_ERROR);
             if (result.Exception != null)
                 error = result.Exception.getMessage();
             else
                 error = getString(R.string.error_moneta_no_server_data);
+            setStatus(STATUS_ERROR);
         } else {
             logInWs=(LogInWs)result.Result;
             // A nonzero ErrorCode is a failure even when a result came back. The error is set
