@@ -40,12 +40,12 @@ public class MonetaLoginFragment extends Fragment implements IServiceEvents {
       }
       setState(4);
     } else {
-      setState(3);
       if (result.Exception != null) {
         errorMessage = result.Exception.getMessage();
       } else {
         errorMessage = getString(R.string.error_moneta_no_server_data);
       }
+      setState(3);
     }
   }
 
