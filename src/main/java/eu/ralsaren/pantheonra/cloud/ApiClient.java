@@ -106,7 +106,7 @@ public class ApiClient {
      * @param isVersion true if versioned, false if unversioned
      */
     public ApiClient(String apiName, boolean isVersion) {
-        this.mUrl = isVersion ? AppSettings.getApiUrl(apiName) : AppSettings.getApiUrl(apiName);
+        this.mUrl = isVersion ? AppSettings.getVersionedApiUrl(apiName) : AppSettings.getApiUrl(apiName);
     }
 
     /**
