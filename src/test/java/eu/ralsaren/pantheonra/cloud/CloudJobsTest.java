@@ -43,6 +43,7 @@ import eu.ralsaren.pantheonra.view.startup.HomeActivity;
 import eu.ralsaren.pantheonra.view.startup.LicenseCheckActivity;
 import eu.ralsaren.pantheonra.view.MasterDataActivity;
 import eu.ralsaren.pantheonra.view.scan.DocumentScanDetailActivity;
+import eu.ralsaren.pantheonra.view.support.SupportRegisterActivity;
 import eu.ralsaren.pantheonra.cloud.services.SmallTaskService;
 import eu.ralsaren.pantheonra.security.LicenseService;
 import app.config.AppSettings;
@@ -65,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -477,6 +479,22 @@ public class CloudJobsTest {
         assertEquals("ana", user.usersiteUsername);
         assertTrue(user.externalUserId != null);
         assertTrue(cloud.requests().stream().anyMatch(r -> r.startsWith("POST usersite/register {") && r.contains("\"email\":\"ana@example.com\"")));
+    }
+
+    @Test
+    public void usersiteFormTurnedBeforeRegisteringClosesOnceTheUserIsLinked() throws Exception {
+        Screens.signIn();
+        cloudDevice("dev-1", "D");
+        ActivityController<SupportRegisterActivity> screen = Robolectric.buildActivity(SupportRegisterActivity.class, new Intent()).setup();
+        screen.recreate(); // the device is turned
+        android.app.Activity form = screen.get();
+        ((TextView) form.findViewById(R.id.username_edit)).setText("ana");
+        ((TextView) form.findViewById(R.id.password_edit)).setText("tajna");
+        ((TextView) form.findViewById(R.id.name_edit)).setText("Ana");
+        ((TextView) form.findViewById(R.id.email_edit)).setText("ana@example.com");
+        form.findViewById(R.id.register_button).performClick();
+        waitFor(form::isFinishing);
+        assertEquals("ana", new UserEntity().get(SessionManager.getCurrentUser().userUid).usersiteUsername);
     }
 
     @Test

@@ -17,10 +17,10 @@ import eu.ralsaren.pantheonra.R;
 public class SupportRegisterActivity extends BaseActivity implements SupportRegisterController.RegisterListener
 {
 	/**
-	 * Static, so a single controller and any state it holds outlive activity recreation. bindView
-	 * attaches it to each new view.
+	 * One controller per activity, so its listener is the screen that is shown. A result posted
+	 * while the screen is recreated stays sticky on the bus and reaches the new controller.
 	 */
-	private static SupportRegisterController controller;
+	private SupportRegisterController controller;
 	private HelpFactory resources = AppSettings.getFiscalService();
 
 	public static boolean launch(Context context)
