@@ -90,9 +90,9 @@ public class TaxDetailFragment extends DetailFragment<TaxEntity> {
             ViewUtil.deepEnabled(rootView, false);
         }
 
-        // The custom type row is shown only with fiscal hardware doing the B2B check. The Serbian
-        // or Kosovo spinner is filled either way.
-        ViewUtil.setVisibility(rootView, R.id.customTaxTypeLayout, AppSettings.isKosovoNonB2b());
+        // The custom type row is shown for Serbia and for Kosovo without the B2B override. The
+        // Serbian or Kosovo spinner is filled either way.
+        ViewUtil.setVisibility(rootView, R.id.customTaxTypeLayout, AppSettings.getCountry() == Country.SERBIA || AppSettings.isKosovoNonB2b());
 
         return rootView;
     }
