@@ -160,8 +160,8 @@ public class TaxDetailFragment extends DetailFragment<TaxEntity>
 		{
 			ViewHelper.setEnabledTree(view, false);
 		}
-		// The country tax type row is shown only when AppSettings.isKosovoNonB2b() is true.
-		ViewHelper.setVisibilityBool(view, R.id.tax_rs_type_layout, AppSettings.isKosovoNonB2b());
+		// The country tax type row is shown for Serbia and when AppSettings.isKosovoNonB2b() is true.
+		ViewHelper.setVisibilityBool(view, R.id.tax_rs_type_layout, AppSettings.getCountry() == Country.SERBIA || AppSettings.isKosovoNonB2b());
 		
 		return view;
 	}

@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import app.config.AppSettings;
+import app.enums.Country;
 import app.model.ClerkAssignment;
 import app.model.ItemCategoryEntity;
 import app.model.MeasureUnit;
@@ -269,6 +271,20 @@ public class MasterDataScreensTest {
         menu(screen, 2);
         assertEquals("Pice", TaxGroup.findById(group.rowId).taxGroupRef);
         assertEquals(2, TaxEntity.findByTaxGroup(group.rowId).size());
+    }
+
+    @Test
+    public void aSerbianTaxShowsItsCountryTaxType() throws Exception {
+        masterDevice();
+        AppSettings.setCountry(Country.SERBIA, false);
+        TaxEntity vat = new TaxEntity();
+        vat.taxRef = "PDV 20";
+        vat.code = "T1";
+        vat.factor = new Money("0.20");
+        vat.save();
+        Activity screen = master("Tax");
+        pick(screen, "PDV 20");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tax_rs_type_layout).getVisibility());
     }
 
     @Test
