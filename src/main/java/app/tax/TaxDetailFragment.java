@@ -143,7 +143,7 @@ public class TaxDetailFragment extends BaseDetailFragment<Tax>
       ViewUtils.setEnabled2(view, false);
     }
     
-    ViewUtils.setChildVisible(view, R.id.customTaxTypeLayout, AppSettings.isKosovoFiscalOnly());
+    ViewUtils.setChildVisible(view, R.id.customTaxTypeLayout, AppSettings.getCountry() == Country.SERBIA || AppSettings.isKosovoFiscalOnly());
 
     return view;
   }
