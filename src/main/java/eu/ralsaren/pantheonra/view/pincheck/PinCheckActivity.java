@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import eu.ralsaren.pantheonra.LanguageUtil;
 import eu.ralsaren.pantheonra.R;
 
-public class PinCheckActivity extends AppCompatActivity {
+public class PinCheckActivity extends AppCompatActivity implements IpinReceiver {
     private PinCheckController controller = new PinCheckController();
 
     private static Class fault, success;
@@ -46,5 +46,10 @@ public class PinCheckActivity extends AppCompatActivity {
         controller.setFaultActivity(fault);
         controller.setSuccessActivity(success);
         controller.render(this);
+    }
+
+    @Override
+    public void onPinEntered(String pin) {
+        controller.onPinEntered(pin);
     }
 }
