@@ -78,7 +78,8 @@ public class InvoiceDataFragment extends Fragment implements DatePickerDialog.On
         if (subject == null && this.invoice.partnerId != null) {
             // bind a subject from the invoice's partner when none is set
             PartnerEntity p = PartnerEntity.findById(this.invoice.partnerId);
-            this.invoice.setSubject(MoveSubject.createFromInvoice(this.invoice, p));
+            subject = MoveSubject.createFromInvoice(this.invoice, p);
+            this.invoice.setSubject(subject);
         }
         if (id == null && subject != null) {
             this.invoice.setSubject(null);
