@@ -583,7 +583,8 @@ public class InvoiceDetailFragment extends Fragment implements FullDialogListene
 			invoice.note = noteText;
 		}
 
-		if (!TextUtils.isEmpty(paymentType)) {
+		// Several payments are listed one a line until a single type is picked; they stay as they are.
+		if (!TextUtils.isEmpty(paymentType) && !paymentType.contains("\n")) {
 			PaymentType pt = PaymentType.findByName(paymentType);
 
 			if (pt == null) {

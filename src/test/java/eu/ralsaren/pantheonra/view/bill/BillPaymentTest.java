@@ -85,6 +85,25 @@ public class BillPaymentTest {
         assertEquals(Format.localCurrency(new Money("5.67")), ((TextView) payments.findViewById(R.id.pay_rem_amount)).getText().toString());
     }
 
+    /** The operator saves the review of an invoice paid 10 in cash and 5.67 by card, no type picked: both payments stay. */
+    @Test
+    public void theOperatorSavesTheReviewOfASplitPayment() throws Exception {
+        Invoice2 invoice = paidInCash();
+        invoice.setPayment(PaymentType.findByName("Gotovina"), new Money(10), true);
+        invoice.setPayment(PaymentType.findByName("Kartica"), new Money("5.67"), true);
+        invoice.save();
+        Activity home = Screens.show(ProcessesActivity.class, new Intent());
+        BillReviewActivity.start2(home, invoice.rowId);
+        Activity review = Screens.next(home);
+        review.findViewById(R.id.register_bill_button).performClick();
+        Screens.idle();
+        assertTrue(review.isFinishing());
+        Map<String, Money> stored = new HashMap<>();
+        for (InvoicePayment p : InvoicePayment.findAllByInvoiceId(invoice.rowId)) stored.put(p.paymentTypeName, p.amount);
+        assertEquals(2, stored.size());
+        assertTrue(stored.toString(), new Money("5.67").equalTo(stored.get("Kartica")));
+    }
+
     /** The "ad" user saves the review of a Croatian invoice: the number before the first "/" becomes the invoice's number. */
     @Test
     public void theAdUserSavesTheReviewWithTheNumberTyped() throws Exception {
