@@ -484,7 +484,8 @@ public class BillReviewDataFragment extends Fragment implements IDialogYesNoList
         }
 
         //Update the payment type, also in payment-only mode
-        if (!TextUtils.isEmpty(payment_type)) {
+        // Several payments are listed one a line until a single type is picked; they stay as they are.
+        if (!TextUtils.isEmpty(payment_type) && !payment_type.contains("\n")) {
 
             //Look up payment type by name
             PaymentType newPaymentType = PaymentType.getByName(payment_type);
