@@ -1233,11 +1233,12 @@ public class FinishInvoiceActivity extends ResumableActivity implements FullDial
         if (syncTask == null || !taskRunning) {
             if (!taskDone) {
                 syncTask = new PayTask(1, this);
-                syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new StornoResult(invoice, false));
+                syncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new StornoResult(invoice, false));
                 taskRunning = true;
             }
         }
-        // taskRunning is cleared in onFinished; clearing it here let several PayTasks start
+        // Each of the day's invoices gets its own PayTask; the serial executor runs them one after another.
+        taskRunning = false;
     }
 
     @Override

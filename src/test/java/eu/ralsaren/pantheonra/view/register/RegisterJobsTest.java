@@ -113,6 +113,39 @@ public class RegisterJobsTest {
         assertEquals(new Money("28.01"), Invoice2.findById(invoice.rowId).getPayments().get(0).amount);
     }
 
+    /** Fiscalizing with the deposit completes every unsent invoice of the deposit's day, not only the first. */
+    @Test
+    public void everyUnsentInvoiceOfTheDepositsDayIsCompleted() throws Exception {
+        BillingFixture f = new BillingFixture(app.enums.Country.CROATIA, null, 2);
+        Invoice2 sale = f.newInvoice(); // the sale on the screen, its cash taken
+        sale.addOrMergeProduct(f.cake, new Money(1), true);
+        sale.setPayment(f.cash, sale.totalAmountWithTax, true);
+        sale.paidAmount = sale.totalAmountWithTax;
+        sale.saveInTransaction();
+        FinishInvoiceActivity finish = (FinishInvoiceActivity) finishScreen();
+        deposit("I", new Money(100), null);
+        Invoice2[] unsent = new Invoice2[2];
+        for (int n = 0; n < unsent.length; n++) {
+            unsent[n] = f.newInvoice();
+            unsent[n].addOrMergeProduct(f.coffee, new Money(1), true);
+            unsent[n].setPayment(f.cash, unsent[n].totalAmountWithTax, true);
+            unsent[n].paidAmount = unsent[n].totalAmountWithTax;
+            unsent[n].paid = true;
+            unsent[n].invoiceDate = new Date();
+            unsent[n].saveInTransaction();
+        }
+        app.dialog.ConfirmDialogFragment confirm = app.dialog.ConfirmDialogFragment.newInstance("", "");
+        confirm.show(finish.getFragmentManager(), "tag_dialog_fiscalization_with_deposit");
+        Screens.idle();
+        finish.onConfirm(confirm);
+        for (int i = 0; i < 100 && !(Invoice2.findById(unsent[0].rowId).delivered && Invoice2.findById(unsent[1].rowId).delivered); i++) {
+            Screens.idle();
+            Thread.sleep(50);
+        }
+        assertTrue(Invoice2.findById(unsent[0].rowId).delivered);
+        assertTrue(Invoice2.findById(unsent[1].rowId).delivered);
+    }
+
     /** The finish screen, opened from the register's finish button. */
     private static Activity finishScreen() throws Exception {
         ProcessesActivity home = Screens.show(ProcessesActivity.class, new Intent());
