@@ -90,7 +90,7 @@ public class MirivoPrinter {
     /// Returns current status object.
     /// </summary>
     public BoundedStringMap readStatus() throws IOException {
-        return driver.closeReceipt();
+        return driver.getDeviceInfo();
     }
     /// <summary>
     /// Close the device connection.
