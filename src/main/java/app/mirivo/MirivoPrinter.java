@@ -106,7 +106,7 @@ public class MirivoPrinter {
     }
 
     public BoundedStringMap readStatus() throws IOException {
-        return driver.startDay();
+        return driver.getPrinterInfo();
     }
 
     public void close() {
