@@ -289,6 +289,7 @@ class StarUsbPort extends PrinterPort
 		connection = usbManager.openDevice(device);
 		
 		if (connection == null) {
+			device = null;
 			throw new PrinterException("unable to connect to printer");
 		}
 
