@@ -54,10 +54,10 @@ public class BluetoothSocketConnector {
     }
 
     /**
-     * Falls back to the hidden createRfcommSocket methods on channel 1. An insecure failure here
-     * is only logged.
+     * Falls back to the hidden createRfcommSocket methods on channel 1. If the insecure one fails
+     * too, it throws the first error.
      */
-    private void connectReflective() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+    private void connectReflective() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException, IOException {
         try {
             Method m = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
             closeSocketQuietly();
@@ -79,6 +79,7 @@ public class BluetoothSocketConnector {
                 if(debugEnabled) {
                     Log.e(BluetoothSocketConnector.class.getSimpleName(), "Error opening insecure socket with reflection", e);
                 }
+                throw e;
             }
 
         }
@@ -112,7 +113,7 @@ public class BluetoothSocketConnector {
      * Any connectSecure failure falls back to reflection. Reflection errors propagate to the
      * caller.
      */
-    public BluetoothSocket connect() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+    public BluetoothSocket connect() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException, IOException {
         try{
             connectSecure();
         }catch(Exception e){

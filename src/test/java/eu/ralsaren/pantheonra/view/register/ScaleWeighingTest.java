@@ -19,6 +19,8 @@ import app.model.TaxGroup;
 import app.money.BillingFixture;
 import app.money.JournalManager;
 import app.money.Money;
+import bluetooth.scale.ConnectionState;
+import bluetooth.scale.ScaleConnection;
 import eu.ralsaren.pantheonra.ScaleService;
 import eu.ralsaren.pantheonra.Screens;
 import eu.ralsaren.pantheonra.enums.InvoiceType;
@@ -64,6 +66,23 @@ public class ScaleWeighingTest {
             SCALE.attach(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
             return socket;
         }
+    }
+
+    /** A scale out of range: no socket to it connects. */
+    @Implements(BluetoothSocket.class)
+    public static class ScaleOutOfRange extends ShadowBluetoothSocket {
+        @Implementation
+        @Override
+        protected void connect() throws IOException {
+            throw new IOException("read failed, socket might closed or timeout");
+        }
+    }
+
+    @Test
+    @Config(shadows = ScaleOutOfRange.class)
+    public void aScaleOutOfRangeIsNotTakenAsConnected() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertEquals(ConnectionState.SOCKET_CONNECTION_FAILED, new ScaleConnection("00:11:22:33:44:55").connect());
     }
 
     @Test
