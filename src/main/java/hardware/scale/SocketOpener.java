@@ -43,7 +43,7 @@ public class SocketOpener {
 	 * insecure variant if the secure one fails
 	 */
 	private void connectReflection() throws IllegalAccessException, NoSuchMethodException,
-			InvocationTargetException {
+			InvocationTargetException, IOException {
 		// Both attempts use RFCOMM channel 1 directly, without a service lookup. A missing hidden
 		// method throws NoSuchMethodException to the caller; only an IOException from the secure
 		// connect moves on to the insecure attempt.
@@ -64,6 +64,7 @@ public class SocketOpener {
 				if (debugEnabled)
 					Log.e(getClass().getSimpleName(),
 							"Error opening insecure socket with reflection", e);
+				throw e;
 			}
 		}
 
@@ -130,9 +131,10 @@ public class SocketOpener {
 	 * @throws InvocationTargetException
 	 * @throws NoSuchMethodException
 	 * @throws IllegalAccessException
+	 * @throws IOException if no attempt connects
 	 */
 	public BluetoothSocket connect() throws IllegalAccessException, NoSuchMethodException,
-			InvocationTargetException {
+			InvocationTargetException, IOException {
 		// Any failure of the service-record attempts falls back to channel 1 via reflection;
 		// reflection exceptions go to BluetoothConnector, which reports SOCKET_CONNECTION_FAILED.
 		try {

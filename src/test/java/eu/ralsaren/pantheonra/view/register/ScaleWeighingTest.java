@@ -86,6 +86,14 @@ public class ScaleWeighingTest {
     }
 
     @Test
+    @Config(shadows = ScaleOutOfRange.class)
+    public void theScaleServiceDoesNotTakeAScaleOutOfRangeAsConnected() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertEquals(hardware.scale.ConnectionState.SOCKET_CONNECTION_FAILED,
+                new hardware.scale.BluetoothConnector("00:11:22:33:44:55").connect());
+    }
+
+    @Test
     public void weightFromTheScaleBecomesTheLineQuantity() throws Exception {
         Screens.signIn();
         Screens.openJournal();
