@@ -36,8 +36,7 @@ public class BluetoothSocketAdvanced {
 		try {
 			connectNormal();
 		} catch (Exception e) {
-			// If both reflective attempts fail, nothing is thrown, so the returned socket may be
-			// unconnected.
+			// If both reflective attempts fail too, the first reflective error is thrown.
 			closeFailedSocket();
 			connectReflection();	
 		}
@@ -118,7 +117,7 @@ public class BluetoothSocketAdvanced {
 			if(DEBUG) {
 				Log.e(getClass().getSimpleName(), "Error opening secure socket with reflection", e);
 			}
-			// Failures of this fallback are logged only, never rethrown.
+			// If this fallback fails too, the first error is thrown.
 			closeFailedSocket();
 			try {
 				Method m = mDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[] {int.class});
@@ -128,6 +127,7 @@ public class BluetoothSocketAdvanced {
 				if(DEBUG) {
 					Log.e(getClass().getSimpleName(), "Error opening insecure socket with reflection", e);
 				}
+				throw new Exception(e);
 			}
 		}
 	}
@@ -171,6 +171,7 @@ public class BluetoothSocketAdvanced {
 				if(DEBUG) {
 					Log.e(getClass().getSimpleName(), "Error opening insecure socket with reflection", e);
 				}
+				throw new Exception(e);
 			}
 		}
 	}

@@ -94,6 +94,14 @@ public class ScaleWeighingTest {
     }
 
     @Test
+    @Config(shadows = ScaleOutOfRange.class)
+    public void theLibelaConnectionDoesNotTakeAScaleOutOfRangeAsConnected() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertEquals(eu.ralsaren.bluetooth.libela.ConnectionStatus.SOCKET_CONNECTION_FAILED,
+                new eu.ralsaren.bluetooth.libela.BluetoothConnection("00:11:22:33:44:55").connect());
+    }
+
+    @Test
     public void weightFromTheScaleBecomesTheLineQuantity() throws Exception {
         Screens.signIn();
         Screens.openJournal();
