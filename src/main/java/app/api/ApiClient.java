@@ -349,6 +349,9 @@ public class ApiClient {
                 @Override
                 public Request authenticate(Route route, Response response) {
                     String credentials = Credentials.basic(eu.ralsaren.pantheonra.Settings.getDeviceUid(), eu.ralsaren.pantheonra.Settings.getDeviceCode());
+                    // the server already refused these credentials: its answer goes back to the caller
+                    if (credentials.equals(response.request().header("Authorization")))
+                        return null;
                     return response.request().newBuilder().header("Authorization", credentials).build();
                 }
             });
@@ -444,7 +447,13 @@ public class ApiClient {
 
                     // parse
                     if (data != null) {
-                        json = parseJson(data);
+                        try {
+                            json = parseJson(data);
+                        } catch (AppException ex) {
+                            // an error answer need not be JSON (e.g. an HTML error page); its status is reported below
+                            if (responseCode >= 200 && responseCode < 300)
+                                throw ex;
+                        }
                     }
 
                     // handle status code & response message
@@ -721,7 +730,12 @@ public class ApiClient {
 
             int rs = responseCode;
             if (rs < 200 || rs >= 300) {
-                ServerResponse serverResponse = mapper.fromJson(body.string(), ServerResponse.class);
+                ServerResponse serverResponse = null;
+                try {
+                    serverResponse = mapper.fromJson(body.string(), ServerResponse.class);
+                } catch (com.google.gson.JsonSyntaxException ex) {
+                    // an error answer need not be JSON (e.g. an HTML error page); the status is reported
+                }
                 throw ApiException.createWithResponse(rs, responseMessage, serverResponse);
             }
 

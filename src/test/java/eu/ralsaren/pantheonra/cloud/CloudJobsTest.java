@@ -43,6 +43,7 @@ import eu.ralsaren.pantheonra.view.startup.HomeActivity;
 import eu.ralsaren.pantheonra.view.startup.LicenseCheckActivity;
 import eu.ralsaren.pantheonra.view.MasterDataActivity;
 import eu.ralsaren.pantheonra.view.scan.DocumentScanDetailActivity;
+import eu.ralsaren.pantheonra.cloud.services.PinChangeResult;
 import eu.ralsaren.pantheonra.cloud.services.SmallTaskService;
 import eu.ralsaren.pantheonra.security.LicenseService;
 import app.config.AppSettings;
@@ -80,6 +81,7 @@ import static eu.ralsaren.pantheonra.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,6 +238,59 @@ public class CloudJobsTest {
         assertTrue(cloud.requests().stream().anyMatch(r -> r.startsWith("GET backup ")));
         assertNull(Product.findByName("Kolac"));
         assertEquals("Kava mala", Product.findByName("Kava mala").productName);
+    }
+
+    @Test
+    public void backupStatusWithCredentialsTheCloudRejectsIsRefusedAtOnceWithItsAnswer() throws Exception {
+        Screens.signIn();
+        cloudDevice("dev-1", "D");
+        cloud.device("T1", "dev-1", "code-of-a-later-registration", deviceKey, AppSettings.getCompanyUnit().companyUnitUid);
+        app.api.ApiException refusal = assertThrows(app.api.ApiException.class, CloudService::getBackupStatus);
+        assertEquals("Device not authorised", refusal.getBody().getString("error_message"));
+        assertEquals(1, cloud.requests().stream().filter(r -> r.startsWith("GET backup ")).count());
+    }
+
+    @Test
+    public void backupStatusAnsweredByAnHtmlErrorPageReportsTheHttpStatus() throws Exception {
+        Screens.signIn();
+        cloudDevice("dev-1", "D");
+        com.sun.net.httpserver.HttpServer gateway = htmlErrorGateway();
+        try {
+            app.api.ApiException error = assertThrows(app.api.ApiException.class, CloudService::getBackupStatus);
+            assertEquals("Bad Gateway", error.getMessage());
+        } finally {
+            gateway.stop(0);
+        }
+    }
+
+    @Test
+    public void pinChangeAnsweredByAnHtmlErrorPageFailsWithTheHttpStatus() throws Exception {
+        Screens.signIn();
+        cloudDevice("dev-1", "D");
+        com.sun.net.httpserver.HttpServer gateway = htmlErrorGateway();
+        try {
+            PinChangeResult result = new app.api.PinCloudController().changePin("U-1", "4321");
+            assertFalse(result.successfull);
+            assertEquals("Bad Gateway", result.message);
+        } finally {
+            gateway.stop(0);
+        }
+    }
+
+    /** A gateway in front of the cloud that answers every request with its own HTML error page (502); the device is pointed at it. */
+    private static com.sun.net.httpserver.HttpServer htmlErrorGateway() throws Exception {
+        com.sun.net.httpserver.HttpServer gateway = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", ex -> {
+            byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes("UTF-8");
+            ex.sendResponseHeaders(502, page.length);
+            try (java.io.OutputStream os = ex.getResponseBody()) {
+                os.write(page);
+            }
+        });
+        gateway.start();
+        PantheonRAApplication.getPreferences().edit().putString("server_url", "http://127.0.0.1:" + gateway.getAddress().getPort()).commit();
+        return gateway;
     }
 
     @Test
