@@ -50,6 +50,7 @@ import okhttp3.ResponseBody;
 import okhttp3.Route;
 import okhttp3.internal.Util;
 
+import okio.Buffer;
 import okio.BufferedSink;
 import okio.ByteString;
 import okio.Okio;
@@ -301,7 +302,7 @@ public class ApiClient {
         return executeJson(request);
     }
 
-    private Request prepareMultipartRequest(String file, ArrayList<File> files, boolean auth, boolean sign) {
+    private Request prepareMultipartRequest(String file, ArrayList<File> files, boolean auth, boolean sign) throws PantheonError {
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("jsonData", file);
@@ -315,9 +316,20 @@ public class ApiClient {
         Request.Builder builder = new Request.Builder();
         builder.url(mUrl);
 
+        MultipartBody multipartBody = multipartBuilder.build();
         String apiSignature = null;
         if (auth) {
             setAuthentication(builder);
+        }
+        if (sign) {
+            // the signature covers the body as sent: every part with its boundaries
+            Buffer bodyBytes = new Buffer();
+            try {
+                multipartBody.writeTo(bodyBytes);
+            } catch (IOException e) {
+                throw new PantheonError(R.string.error_cloud_sign, e);
+            }
+            apiSignature = makeApiSignature(bodyBytes.readByteArray());
         }
         builder.addHeader(HTTP_HEADER_TIMEZONE, "Europe/Zagreb");
         builder.addHeader(HTTP_HEADER_LANGUAGE, "hr-HR");
@@ -333,7 +345,7 @@ public class ApiClient {
         }
 
 
-        builder.post(multipartBuilder.build());
+        builder.post(multipartBody);
         return builder.build();
 
     }
