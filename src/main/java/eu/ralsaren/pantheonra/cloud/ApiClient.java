@@ -653,7 +653,14 @@ public class ApiClient {
             responseData = responseBody.bytes();
 
             if (responseData != null) {
-                data = parseJsonFromByteArray(responseData);
+                try {
+                    data = parseJsonFromByteArray(responseData);
+                } catch (PantheonError e) {
+                    // an error answer need not be JSON (e.g. an HTML error page); its status is reported below
+                    if (mResponseCode >= 200 && mResponseCode < 300) {
+                        throw e;
+                    }
+                }
             }
 
             // check status code
@@ -866,6 +873,10 @@ public class ApiClient {
                 @Override
                 public Request authenticate(Route route, Response response) throws IOException {
                     String credential = Credentials.basic(Settings.getDeviceUid(), Settings.getDeviceCode());
+                    // the server already refused these credentials: its answer goes back to the caller
+                    if (credential.equals(response.request().header(HTTP_HEADER_AUTHORIZATION))) {
+                        return null;
+                    }
                     return response.request().newBuilder().header(HTTP_HEADER_AUTHORIZATION, credential).build();
                 }
             });
@@ -900,7 +911,13 @@ public class ApiClient {
             responseBody = executeBase(request);
 
             if (mResponseCode < 200 || mResponseCode >= 300) { // anything other than 2xx
-                throw ApiError.fromResponse(mResponseCode, mMessage, gson.fromJson(responseBody.string(), ServerResponse.class));
+                ServerResponse serverResponse = null;
+                try {
+                    serverResponse = gson.fromJson(responseBody.string(), ServerResponse.class);
+                } catch (com.google.gson.JsonSyntaxException e) {
+                    // an error answer need not be JSON (e.g. an HTML error page); the status is reported
+                }
+                throw ApiError.fromResponse(mResponseCode, mMessage, serverResponse);
             }
 
             return gson.fromJson(responseBody.string(), classExpected);
