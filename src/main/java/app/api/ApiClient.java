@@ -231,7 +231,7 @@ public class ApiClient {
         return builder.build();
     }
 
-    private Request buildMultipartRequest(String json, ArrayList<File> files, boolean appendAuth, boolean signOutput) {
+    private Request buildMultipartRequest(String json, ArrayList<File> files, boolean appendAuth, boolean signOutput) throws AppException {
 
         MultipartBody.Builder data = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
@@ -244,6 +244,8 @@ public class ApiClient {
             data.addFormDataPart("file", file.getName(), RequestBody.create(type, file));
         }
 
+        MultipartBody body = data.build();
+
         Request.Builder builder = new Request.Builder();
 
         builder.url(baseUrl);
@@ -251,9 +253,24 @@ public class ApiClient {
         if (appendAuth)
             addAuthHeader(builder);
 
+        // the signature covers the body as sent: every part with its boundaries
+        String signature = null;
+        if (signOutput) {
+            okio.Buffer bytes = new okio.Buffer();
+            try {
+                body.writeTo(bytes);
+            } catch (IOException e) {
+                throw new AppException(R.string.error_signing_failed, e);
+            }
+            signature = signBytes(bytes.readByteArray());
+        }
+
         builder.addHeader("X-Poskok-Timezone", "Europe/Zagreb");
         builder.addHeader("Accept-Language", "hr-HR");
         builder.addHeader("X-Poskok-Version", String.valueOf(18));
+
+        if (signature != null)
+            builder.addHeader("X-Poskok-Signature", signature);
 
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -261,7 +278,7 @@ public class ApiClient {
             }
         }
 
-        builder.post(data.build());
+        builder.post(body);
 
         return builder.build();
     }
