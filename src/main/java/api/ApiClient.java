@@ -461,7 +461,8 @@ public class ApiClient {
 
     /**
      * The body is parsed before the status is checked, so an error body's "message" field can
-     * become the ApiException message. Invalid JSON throws the parse error instead.
+     * become the ApiException message. Invalid JSON throws the parse error only for a 2xx answer;
+     * an error answer that is not JSON (e.g. an HTML error page) gives the ApiException without a body.
      */
     private JSONObject executeJson(z_2 request) {
         JSONObject json = null;
@@ -472,7 +473,13 @@ public class ApiClient {
             byte[] data = resp.f();
 
             if (data != null) {
-                json = parseJson(data);
+                try {
+                    json = parseJson(data);
+                } catch (AppException ex) {
+                    if (responseCode >= 200 && responseCode < 300) {
+                        throw ex;
+                    }
+                }
             }
 
             if (responseCode < 200 || responseCode >= 300) {
