@@ -50,6 +50,7 @@ import okhttp3.ResponseBody;
 import okhttp3.Route;
 import okhttp3.internal.Util;
 
+import okio.Buffer;
 import okio.BufferedSink;
 import okio.ByteString;
 import okio.Okio;
@@ -301,7 +302,7 @@ public class ApiClient {
         return executeJson(request);
     }
 
-    private Request prepareMultipartRequest(String file, ArrayList<File> files, boolean auth, boolean sign) {
+    private Request prepareMultipartRequest(String file, ArrayList<File> files, boolean auth, boolean sign) throws PantheonError {
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("jsonData", file);
@@ -315,9 +316,20 @@ public class ApiClient {
         Request.Builder builder = new Request.Builder();
         builder.url(mUrl);
 
+        MultipartBody multipartBody = multipartBuilder.build();
         String apiSignature = null;
         if (auth) {
             setAuthentication(builder);
+        }
+        if (sign) {
+            // the signature covers the body as sent: every part with its boundaries
+            Buffer bodyBytes = new Buffer();
+            try {
+                multipartBody.writeTo(bodyBytes);
+            } catch (IOException e) {
+                throw new PantheonError(R.string.error_cloud_sign, e);
+            }
+            apiSignature = makeApiSignature(bodyBytes.readByteArray());
         }
         builder.addHeader(HTTP_HEADER_TIMEZONE, "Europe/Zagreb");
         builder.addHeader(HTTP_HEADER_LANGUAGE, "hr-HR");
@@ -333,7 +345,7 @@ public class ApiClient {
         }
 
 
-        builder.post(multipartBuilder.build());
+        builder.post(multipartBody);
         return builder.build();
 
     }
@@ -641,7 +653,14 @@ public class ApiClient {
             responseData = responseBody.bytes();
 
             if (responseData != null) {
-                data = parseJsonFromByteArray(responseData);
+                try {
+                    data = parseJsonFromByteArray(responseData);
+                } catch (PantheonError e) {
+                    // an error answer need not be JSON (e.g. an HTML error page); its status is reported below
+                    if (mResponseCode >= 200 && mResponseCode < 300) {
+                        throw e;
+                    }
+                }
             }
 
             // check status code
@@ -854,6 +873,10 @@ public class ApiClient {
                 @Override
                 public Request authenticate(Route route, Response response) throws IOException {
                     String credential = Credentials.basic(Settings.getDeviceUid(), Settings.getDeviceCode());
+                    // the server already refused these credentials: its answer goes back to the caller
+                    if (credential.equals(response.request().header(HTTP_HEADER_AUTHORIZATION))) {
+                        return null;
+                    }
                     return response.request().newBuilder().header(HTTP_HEADER_AUTHORIZATION, credential).build();
                 }
             });
@@ -888,7 +911,13 @@ public class ApiClient {
             responseBody = executeBase(request);
 
             if (mResponseCode < 200 || mResponseCode >= 300) { // anything other than 2xx
-                throw ApiError.fromResponse(mResponseCode, mMessage, gson.fromJson(responseBody.string(), ServerResponse.class));
+                ServerResponse serverResponse = null;
+                try {
+                    serverResponse = gson.fromJson(responseBody.string(), ServerResponse.class);
+                } catch (com.google.gson.JsonSyntaxException e) {
+                    // an error answer need not be JSON (e.g. an HTML error page); the status is reported
+                }
+                throw ApiError.fromResponse(mResponseCode, mMessage, serverResponse);
             }
 
             return gson.fromJson(responseBody.string(), classExpected);
