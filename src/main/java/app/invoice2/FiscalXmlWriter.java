@@ -491,7 +491,7 @@ public class FiscalXmlWriter {
 
                 if(i.isSelfBilled != null)
                 {
-                    sb.append(" C=\"");
+                    sb.append(" IN=\"");
                     sb.append(i.isSelfBilled);
                     sb.append("\"");
                 }
