@@ -231,7 +231,7 @@ public class ApiClient {
         return builder.build();
     }
 
-    private Request buildMultipartRequest(String json, ArrayList<File> files, boolean appendAuth, boolean signOutput) {
+    private Request buildMultipartRequest(String json, ArrayList<File> files, boolean appendAuth, boolean signOutput) throws AppException {
 
         MultipartBody.Builder data = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
@@ -244,6 +244,8 @@ public class ApiClient {
             data.addFormDataPart("file", file.getName(), RequestBody.create(type, file));
         }
 
+        MultipartBody body = data.build();
+
         Request.Builder builder = new Request.Builder();
 
         builder.url(baseUrl);
@@ -251,9 +253,24 @@ public class ApiClient {
         if (appendAuth)
             addAuthHeader(builder);
 
+        // the signature covers the body as sent: every part with its boundaries
+        String signature = null;
+        if (signOutput) {
+            okio.Buffer bytes = new okio.Buffer();
+            try {
+                body.writeTo(bytes);
+            } catch (IOException e) {
+                throw new AppException(R.string.error_signing_failed, e);
+            }
+            signature = signBytes(bytes.readByteArray());
+        }
+
         builder.addHeader("X-Poskok-Timezone", "Europe/Zagreb");
         builder.addHeader("Accept-Language", "hr-HR");
         builder.addHeader("X-Poskok-Version", String.valueOf(18));
+
+        if (signature != null)
+            builder.addHeader("X-Poskok-Signature", signature);
 
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -261,7 +278,7 @@ public class ApiClient {
             }
         }
 
-        builder.post(data.build());
+        builder.post(body);
 
         return builder.build();
     }
@@ -349,6 +366,9 @@ public class ApiClient {
                 @Override
                 public Request authenticate(Route route, Response response) {
                     String credentials = Credentials.basic(eu.ralsaren.pantheonra.Settings.getDeviceUid(), eu.ralsaren.pantheonra.Settings.getDeviceCode());
+                    // the server already refused these credentials: its answer goes back to the caller
+                    if (credentials.equals(response.request().header("Authorization")))
+                        return null;
                     return response.request().newBuilder().header("Authorization", credentials).build();
                 }
             });
@@ -444,7 +464,13 @@ public class ApiClient {
 
                     // parse
                     if (data != null) {
-                        json = parseJson(data);
+                        try {
+                            json = parseJson(data);
+                        } catch (AppException ex) {
+                            // an error answer need not be JSON (e.g. an HTML error page); its status is reported below
+                            if (responseCode >= 200 && responseCode < 300)
+                                throw ex;
+                        }
                     }
 
                     // handle status code & response message
@@ -721,7 +747,12 @@ public class ApiClient {
 
             int rs = responseCode;
             if (rs < 200 || rs >= 300) {
-                ServerResponse serverResponse = mapper.fromJson(body.string(), ServerResponse.class);
+                ServerResponse serverResponse = null;
+                try {
+                    serverResponse = mapper.fromJson(body.string(), ServerResponse.class);
+                } catch (com.google.gson.JsonSyntaxException ex) {
+                    // an error answer need not be JSON (e.g. an HTML error page); the status is reported
+                }
                 throw ApiException.createWithResponse(rs, responseMessage, serverResponse);
             }
 
