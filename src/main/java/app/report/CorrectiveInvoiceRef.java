@@ -700,6 +700,7 @@ public class CorrectiveInvoiceRef extends ReportBase {
 				+"\t\t  i.total_amount_with_tax total_amount_with_tax, "
 				+"      i.is_in_pdv,"
 
+				+"\t\t  p.code,"
 				+"\t\t  p.upc_code "
 				+"    FROM tRA_Move i "
 				+"  JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id "
@@ -724,6 +725,7 @@ public class CorrectiveInvoiceRef extends ReportBase {
 				+"\t\t  i.total_amount_with_tax total_amount_with_tax, "
 				+"      i.is_in_pdv,"
 
+				+"\t\t  p.code,"
 				+"\t\t  p.upc_code "
 				+"    FROM tRA_Move i "
 				+"  JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id "
@@ -767,6 +769,7 @@ public class CorrectiveInvoiceRef extends ReportBase {
 			// is_in_pdv comes from the invoice header, so every row gives the same value. With no
 			// rows the field keeps whatever it held before this call.
 			inPdv = CursorValues.readBoolean(cursor, "is_in_pdv");
+			item.code = cursor.getString(cursor.getColumnIndex("code"));
 			item.upcCode = cursor.getString(cursor.getColumnIndex("upc_code"));
 			
 			items.add(item);

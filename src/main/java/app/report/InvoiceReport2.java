@@ -635,6 +635,7 @@ public class InvoiceReport2 extends ReceiptFormatter {
                     "\t\t  ii.quantity * ii.price amount, " +
                     "\t\t  i.total_amount_with_tax total_amount_with_tax," +
                     "       i.is_in_pdv," +
+                    "\t\t  p.code," +
                     "\t\t  p.upc_code ";
             sql += "    FROM tRA_Move i";
             sql += "   JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id";
@@ -657,6 +658,7 @@ public class InvoiceReport2 extends ReceiptFormatter {
                     "\t\t  ii.quantity * ii.price amount, " +
                     "\t\t  i.total_amount_with_tax total_amount_with_tax," +
                     "       i.is_in_pdv," +
+                    "\t\t  p.code," +
                     "\t\t  p.upc_code ";
             sql += "    FROM tRA_Move i";
             sql += "   JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id";
@@ -695,6 +697,7 @@ public class InvoiceReport2 extends ReceiptFormatter {
             // value. With no rows, inPdv keeps whatever it held before.
             inPdv = CursorReader.getBoolean(cursor, "is_in_pdv");
 
+            item.code = cursor.getString(cursor.getColumnIndex("code"));
             item.upcCode = cursor.getString(cursor.getColumnIndex("upc_code"));
 
             items.add(item);

@@ -94,6 +94,7 @@ public class ReportInvoiceItem extends BaseReport {
 			"\t\t  ii.quantity * ii.price amount, " +
 			"\t\t  i.total_amount_with_tax total_amount_with_tax," +
 			"       i.is_in_pdv," +
+			"\t\t  p.code," +
 			"\t\t  p.upc_code " +
 			"    FROM tRA_Move i" +
 			"   JOIN tRA_MoveItem ii ON ii.invoice_id=i.invoice_id" +
@@ -133,6 +134,7 @@ public class ReportInvoiceItem extends BaseReport {
 			values.amount = DbUtil.getBDecimal0(c, "amount").divP(divisor);
 			values.note = c.getString(c.getColumnIndex("acNote"));
 			this.is_in_pdv = DbUtil.getBoolean(c, "is_in_pdv");
+			values.code = c.getString(c.getColumnIndex("code"));
 			values.bar_code = c.getString(c.getColumnIndex("upc_code"));
 			this.items.add(values);
 
