@@ -738,7 +738,6 @@ public class OrderDetailActivity extends BaseActivity implements Refreshable, Do
         String total = ((TextView) findViewById(R.id.order_total_price)).getText().toString();
         if (!TextUtils.isEmpty(total)) {
             total = total.replace(",", "");
-            total = total.replace(".", "");
             total = total.replace("€", "");
             total = total.trim();
 
