@@ -230,7 +230,7 @@ public class ConfigScaleFragment extends HelpFragment implements ScaleListener {
       ViewHelper.setEnabledById(fragmentView, R.id.button_detect_printer, true);
     }
     DialogFragment dialogFragment = null;
-    if (getParentFragmentManager() != null) {
+    if (isAdded()) {
       dialogFragment = (DialogFragment) getParentFragmentManager().findFragmentByTag("connecting");
     }
     if (dialogFragment != null) {

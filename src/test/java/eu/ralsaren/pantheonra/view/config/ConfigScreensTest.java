@@ -1,5 +1,6 @@
 package eu.ralsaren.pantheonra.view.config;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -98,5 +100,20 @@ public class ConfigScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("sync"));
         screen.destroy();
+    }
+
+    @Test
+    public void scaleTestLeftBeforeItsFiveSecondsEndDoesNotCrash() throws Exception {
+        Screens.signIn();
+        storeDeviceAndPaymentType();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        AppSettings.setScaleAddress("00:11:22:33:44:55", false);
+        ActivityController<ConfigActivity> screen = Robolectric.buildActivity(ConfigActivity.class, new Intent()).setup();
+        Screens.sectionWith(screen.get(), R.id.button_test_scale);
+        screen.get().findViewById(R.id.button_test_scale).performClick();
+        Screens.idle();
+        assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("connecting"));
+        screen.pause().stop().destroy(); // the user leaves while the test waits for the scale
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 }
