@@ -357,6 +357,9 @@ public class RegistrationFragment extends HelpFragment implements DatePickerDial
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        // Retained, so a registration still running when the screen turns reaches the new view
+        // and closes its progress dialog.
+        setRetainInstance(true);
     }
 
     @Override

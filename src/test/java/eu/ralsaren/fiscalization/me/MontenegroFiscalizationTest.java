@@ -32,7 +32,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
@@ -87,6 +89,23 @@ public class MontenegroFiscalizationTest {
         assertEquals(efi.tcrCodes().get(0), enu.enuCode);
         assertTrue(enu.isActive);
         assertEquals("ab123cd456", enu.businessPremiseCode);
+    }
+
+    @Test
+    public void progressClosesAndCodeIsStoredWhenTheScreenTurnsDuringRegistration() throws Exception {
+        ActivityController<ConfigActivity> screen = Robolectric.buildActivity(ConfigActivity.class, new Intent()).setup();
+        ConfigActivity config = screen.get();
+        Screens.sectionWith(config, R.id.buttonRegister);
+        ((CompoundButton) config.findViewById(R.id.toggle_use_custom_url)).setChecked(true);
+        int[] fields = {R.id.inputPibCode, R.id.inputBusinessPremiseCode, R.id.inputEnuNumber, R.id.inputSoftwareCode, R.id.inputSoftwareMaintainer};
+        String[] values = {PIB, "ab123cd456", "1", "sw123ab456", "mt123ab456"};
+        for (int i = 0; i < fields.length; i++) ((TextView) config.findViewById(fields[i])).setText(values[i]);
+        config.findViewById(R.id.buttonRegister).performClick();
+        screen.recreate(); // turned before the answer arrives
+        FiscalSite.await(() -> PosDeviceEnu.findById(AppSettings.getEnuDeviceId()).enuCode != null);
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("registration_progress"));
+        assertEquals(efi.tcrCodes().get(0), PosDeviceEnu.findById(AppSettings.getEnuDeviceId()).enuCode);
+        screen.destroy();
     }
 
     @Test

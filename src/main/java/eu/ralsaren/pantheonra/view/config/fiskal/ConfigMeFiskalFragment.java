@@ -53,6 +53,9 @@ public class ConfigMeFiskalFragment extends HelpFragment implements DatePickerDi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        // Retained, so a registration still running when the screen turns reaches the new view
+        // and closes its progress dialog.
+        setRetainInstance(true);
     }
 
     @Override
