@@ -133,6 +133,7 @@ class StarUsbPort extends PrinterPort
 								{
 									UsbInterface usbInterface = d.getInterface(0);
 									UsbDeviceConnection connection = this.usbManager.openDevice(d);
+									if (connection == null) continue;
 									connection.claimInterface(usbInterface, true);
 									
 									byte[] buffer = new byte[257];
@@ -167,6 +168,7 @@ class StarUsbPort extends PrinterPort
 								{
 									UsbInterface usbInterface = d.getInterface(0);
 									UsbDeviceConnection connection = this.usbManager.openDevice(d);
+									if (connection == null) continue;
 									connection.claimInterface(usbInterface, true);
 									
 									byte[] buffer = new byte[257];
