@@ -297,10 +297,12 @@ class StarUsbPort extends PrinterPort
 
 		if (vendorMode) {
 			if (!connection.claimInterface(usbInterface, false)) {
+				close();
 				throw new PrinterException("unable to claim interface");
 			}
 		} else {
 			if (!connection.claimInterface(usbInterface, true)) {
+				close();
 				throw new PrinterException("unable to claim interface");
 			}
 		}
