@@ -46,37 +46,37 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
 		if(index==0){
 			retObj = this.iResultCode;
 			if(retObj == null)
-				retObj = SoapPrimitive.i;
+				retObj = SoapPrimitive.NullSkip;
 		}
 		if(index==1){
 			retObj = this.iTokenValidity;
 			if(retObj == null)
-				retObj = SoapPrimitive.i;
+				retObj = SoapPrimitive.NullSkip;
 		}
 		if(index==2){
 			retObj = this.lTransactionId;
 			if(retObj == null)
-				retObj = SoapPrimitive.i;
+				retObj = SoapPrimitive.NullSkip;
 		}
 		if(index==3){
 			retObj = this.sRedirecturl;
 			if(retObj == null)
-				retObj = SoapPrimitive.i;
+				retObj = SoapPrimitive.NullSkip;
 		}
 		if(index==4){
 			retObj = this.sResultDescription;
 			if(retObj == null)
-				retObj = SoapPrimitive.i;
+				retObj = SoapPrimitive.NullSkip;
 		}
 		if(index==5){
 			retObj = this.sToken;
 			if(retObj == null)
-				retObj = SoapPrimitive.i;
+				retObj = SoapPrimitive.NullSkip;
 		}
 		if(index==6){
 			retObj = this.sTransactionReference;
 			if(retObj == null)
-				retObj = SoapPrimitive.i;
+				retObj = SoapPrimitive.NullSkip;
 		}
 		
 		return retObj;
