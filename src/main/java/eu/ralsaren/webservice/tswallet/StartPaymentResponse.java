@@ -100,47 +100,47 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
 	public void getPropertyInfo(int index, @SuppressWarnings("rawtypes") Hashtable table, PropertyInfo info) {
 		
         if(index==0){
-        	info.j = PropertyInfo.o;
-        	info.f = "iResultCode";
-        	info.g = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
+        	info.type = PropertyInfo.INTEGER_CLASS;
+        	info.name = "iResultCode";
+        	info.namespace = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
         
         if(index==1){
-        	info.j = PropertyInfo.o;
-        	info.f = "iTokenValidity";
-        	info.g = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
+        	info.type = PropertyInfo.INTEGER_CLASS;
+        	info.name = "iTokenValidity";
+        	info.namespace = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
         
         if(index==2){
         	// lTransactionId is the only property described with this constant, and it is loaded
         	// as a Long below.
-        	info.j = PropertyInfo.p;
-        	info.f = "lTransactionId";
-        	info.g = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
+        	info.type = PropertyInfo.LONG_CLASS;
+        	info.name = "lTransactionId";
+        	info.namespace = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
         
         if(index==3){
-        	info.j = PropertyInfo.n;
-        	info.f = "sRedirecturl";
-        	info.g = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
+        	info.type = PropertyInfo.STRING_CLASS;
+        	info.name = "sRedirecturl";
+        	info.namespace = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
         
         if(index==4){
-        	info.j = PropertyInfo.n;
-        	info.f = "sResultDescription";
-        	info.g = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
+        	info.type = PropertyInfo.STRING_CLASS;
+        	info.name = "sResultDescription";
+        	info.namespace = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
         
         if(index==5){
-        	info.j = PropertyInfo.n;
-        	info.f = "sToken";
-        	info.g = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
+        	info.type = PropertyInfo.STRING_CLASS;
+        	info.name = "sToken";
+        	info.namespace = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
         
         if(index==6){
-        	info.j = PropertyInfo.n;
-        	info.f = "sTransactionReference";
-        	info.g = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
+        	info.type = PropertyInfo.STRING_CLASS;
+        	info.name = "sTransactionReference";
+        	info.namespace = "http://schemas.datacontract.org/2004/07/WCF_Service.Classes.Mappsy";
         }
 	}
 	
@@ -161,7 +161,7 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
 			// Properties are handled in the order they arrive. A missing field keeps its earlier
 			// value. A parse failure ends the loop, and earlier fields stay assigned.
 			for(int i = 0; i < propertyCount; i++) {
-				PropertyInfo info = paramSoapObject.k(i);
+				PropertyInfo info = paramSoapObject.getPropertyInfo(i);
 				loadProperty(info, paramSoapObject, paramSoapSerializationEnvelope); 
 			}
 		} 
@@ -170,9 +170,9 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
 	
 	protected boolean loadProperty(PropertyInfo info, SoapObject soapObject, ExtendedSoapSerializationEnvelope envelope) {
 
-		Object ins = info.d();
+		Object ins = info.getValue();
 		// A matched name returns true even for a null value, which leaves the field unchanged.
-		if(info.f.equals("iResultCode")){
+		if(info.name.equals("iResultCode")){
 			if(ins!=null) {
 				// This tests the exact class, so a SoapPrimitive subclass is not assigned.
 				if(ins.getClass().equals(SoapPrimitive.class)){
@@ -189,7 +189,7 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
 			return true;
 		}
 		
-		if(info.f.equals("iTokenValidity")){
+		if(info.name.equals("iTokenValidity")){
 			if(ins!=null) {
 				if(ins.getClass().equals(SoapPrimitive.class)){
 					SoapPrimitive j =(SoapPrimitive)ins;
@@ -204,7 +204,7 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
 			return true;
 		}
 		
-		if(info.f.equals("lTransactionId")){
+		if(info.name.equals("lTransactionId")){
 			if(ins!=null) {
 				if(ins.getClass().equals(SoapPrimitive.class)){
 					SoapPrimitive j =(SoapPrimitive)ins;
@@ -221,7 +221,7 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
 			return true;
 		}
 		
-		if(info.f.equals("sRedirecturl")){
+		if(info.name.equals("sRedirecturl")){
 			if(ins!=null) {
 				if(ins.getClass().equals(SoapPrimitive.class)){
 					SoapPrimitive j =(SoapPrimitive)ins;
@@ -236,7 +236,7 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
 			return true;
 		}
 		
-		if(info.f.equals("sResultDescription")){
+		if(info.name.equals("sResultDescription")){
 			if(ins!=null) {
 				if(ins.getClass().equals(SoapPrimitive.class)){
 					SoapPrimitive j =(SoapPrimitive)ins;
@@ -251,7 +251,7 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
 			return true;
 		}
 		
-		if(info.f.equals("sToken")){
+		if(info.name.equals("sToken")){
 			if(ins!=null) {
 				if(ins.getClass().equals(SoapPrimitive.class)){
 					SoapPrimitive j =(SoapPrimitive)ins;
@@ -266,7 +266,7 @@ public class StartPaymentResponse extends AttributeContainer implements KvmSeria
 			return true;
 		}
 		
-		if(info.f.equals("sTransactionReference")){
+		if(info.name.equals("sTransactionReference")){
 			if(ins!=null) {
 				if(ins.getClass().equals(SoapPrimitive.class)){
 					SoapPrimitive j =(SoapPrimitive)ins;
