@@ -59,7 +59,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
                     // remove
                     items.remove(holder.item);
                 }
-                h();
+                notifyDataSetChanged();
             }
         });
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -70,7 +70,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
                 items.remove(holder.item);
 
                 org.greenrobot.eventbus.EventBus.getDefault().post(new ItemRemoveEvent(holder.item, true));
-                h();
+                notifyDataSetChanged();
                 return true;
             }
         });
