@@ -24,6 +24,7 @@ import error.AppException;
 
 import java.util.Date;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -338,7 +339,7 @@ public class ParamContainer {
     /**
      * Value can be : Integer, Long, Double, Boolean, String, Character, CodedValue, Date, Money or null.
      */
-    public void putValue(String key, Object value) {
+    public void putValue(String key, Object value) throws JSONException {
         // The checks are exclusive, so branch order matters only for a value that would match more
         // than one type. Anything not listed throws instead of being stored silently.
         if (value instanceof Integer) { putInt(key, (Integer) value); }
@@ -373,7 +374,7 @@ public class ParamContainer {
 
     // Helpers -----------------------------------------------------------------------------
 
-    private void putInt(String key, Integer value) {
+    private void putInt(String key, Integer value) throws JSONException {
         // Bundles skip null values instead of storing null. A null put therefore leaves any
         // earlier value under the key in place and does not clear it.
         if (type == ContainerType.BUNDLE && bundle != null && value != null) {
@@ -395,7 +396,7 @@ public class ParamContainer {
         }
     }
 
-    private void putBoolean(String key, Boolean value) {
+    private void putBoolean(String key, Boolean value) throws JSONException {
         if (type == ContainerType.BUNDLE && bundle != null && value != null) {
             bundle.putBoolean(key, value);
         }
@@ -412,7 +413,7 @@ public class ParamContainer {
         }
     }
 
-    private void putLong(String key, Long value) {
+    private void putLong(String key, Long value) throws JSONException {
         if (type == ContainerType.BUNDLE && bundle != null && value != null) {
             bundle.putLong(key, value);
         }
@@ -427,7 +428,7 @@ public class ParamContainer {
         }
     }
 
-    private void putDouble(String key, Double value) {
+    private void putDouble(String key, Double value) throws JSONException {
         if (type == ContainerType.BUNDLE && bundle != null && value != null) {
             bundle.putDouble(key, value);
         }
@@ -442,7 +443,7 @@ public class ParamContainer {
         }
     }
 
-    private void putString(String key, String value) {
+    private void putString(String key, String value) throws JSONException {
         if (type == ContainerType.BUNDLE && bundle != null && value != null) {
             bundle.putString(key, value);
         }
@@ -457,7 +458,7 @@ public class ParamContainer {
         }
     }
 
-    private void putChar(String key, Character value) {
+    private void putChar(String key, Character value) throws JSONException {
         if (type == ContainerType.BUNDLE && bundle != null && value != null) {
             bundle.putChar(key, value);
         }
@@ -474,7 +475,7 @@ public class ParamContainer {
         }
     }
 
-    private void putDate(String key, Date value) {
+    private void putDate(String key, Date value) throws JSONException {
         if (type == ContainerType.BUNDLE && bundle != null && value != null) {
             // Dates go into a bundle as epoch milliseconds so that getDate can rebuild them with
             // new Date(long).
@@ -493,7 +494,7 @@ public class ParamContainer {
         }
     }
 
-    private void putDecimal(String key, Money value) {
+    private void putDecimal(String key, Money value) throws JSONException {
         // This must be the same multiplier getDecimal divides by, or values come back at the wrong
         // scale.
         Money rate = PolicyFactory.createPolicy().getMultiplier();
