@@ -72,15 +72,19 @@ public class MontenegroFiscalizationTest {
 
     /** The ENU registered through the Montenegro fiscal settings, with the custom server switched on there. */
     private PosDeviceEnu registerEnu() throws Exception {
-        ConfigActivity config = Screens.show(ConfigActivity.class, new Intent());
+        startRegistration(Screens.show(ConfigActivity.class, new Intent()));
+        FiscalSite.await(() -> !efi.tcrCodes().isEmpty() && PosDeviceEnu.findById(AppSettings.getEnuDeviceId()).enuCode != null);
+        return PosDeviceEnu.findById(AppSettings.getEnuDeviceId());
+    }
+
+    /** Fills the ENU form of the Montenegro fiscal settings, with the custom server on, and sends it. */
+    private static void startRegistration(ConfigActivity config) {
         Screens.sectionWith(config, R.id.buttonRegister);
         ((CompoundButton) config.findViewById(R.id.toggle_use_custom_url)).setChecked(true);
         int[] fields = {R.id.inputPibCode, R.id.inputBusinessPremiseCode, R.id.inputEnuNumber, R.id.inputSoftwareCode, R.id.inputSoftwareMaintainer};
         String[] values = {PIB, "ab123cd456", "1", "sw123ab456", "mt123ab456"};
         for (int i = 0; i < fields.length; i++) ((TextView) config.findViewById(fields[i])).setText(values[i]);
         config.findViewById(R.id.buttonRegister).performClick();
-        FiscalSite.await(() -> !efi.tcrCodes().isEmpty() && PosDeviceEnu.findById(AppSettings.getEnuDeviceId()).enuCode != null);
-        return PosDeviceEnu.findById(AppSettings.getEnuDeviceId());
     }
 
     @Test
@@ -94,13 +98,7 @@ public class MontenegroFiscalizationTest {
     @Test
     public void progressClosesAndCodeIsStoredWhenTheScreenTurnsDuringRegistration() throws Exception {
         ActivityController<ConfigActivity> screen = Robolectric.buildActivity(ConfigActivity.class, new Intent()).setup();
-        ConfigActivity config = screen.get();
-        Screens.sectionWith(config, R.id.buttonRegister);
-        ((CompoundButton) config.findViewById(R.id.toggle_use_custom_url)).setChecked(true);
-        int[] fields = {R.id.inputPibCode, R.id.inputBusinessPremiseCode, R.id.inputEnuNumber, R.id.inputSoftwareCode, R.id.inputSoftwareMaintainer};
-        String[] values = {PIB, "ab123cd456", "1", "sw123ab456", "mt123ab456"};
-        for (int i = 0; i < fields.length; i++) ((TextView) config.findViewById(fields[i])).setText(values[i]);
-        config.findViewById(R.id.buttonRegister).performClick();
+        startRegistration(screen.get());
         screen.recreate(); // turned before the answer arrives
         FiscalSite.await(() -> PosDeviceEnu.findById(AppSettings.getEnuDeviceId()).enuCode != null);
         assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("registration_progress"));
